@@ -1,0 +1,48 @@
+package app.cache;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Cache backed by a LinkedHashMap that drops the eldest entry once more than
+ * maxSize entries are stored.
+ */
+public class LruCache2 extends LinkedHashMap implements Cache {
+
+    private final int maxSize;
+
+    public LruCache2() {
+        this(50000);
+    }
+
+    /**
+     * The no-argument LinkedHashMap constructor keeps insertion order, so eviction drops the
+     * first-stored entry, and lookup does not refresh it.
+     */
+    public LruCache2(int maxSize) {
+        super();
+        this.maxSize = maxSize;
+    }
+
+    @Override
+    public Object lookup(Object key) {
+        return get(key);
+    }
+
+    @Override
+    public void store(Object key, Object value) {
+        put(key, value);
+    }
+
+    @Override
+    public boolean contains(Object key) {
+        return containsKey(key);
+    }
+
+    @Override
+    protected boolean removeEldestEntry(Map.Entry entry) {
+        // Checked after each put. With the default of 50000, the 50001st store evicts the oldest
+        // entry.
+        return size() > maxSize;
+    }
+}

@@ -1,0 +1,102 @@
+package app.codec2;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import u8.c_2;
+import z8.a_2;
+import z8.b_2;
+
+public class ReceiptRecord {
+    public String terminalId = "";
+    public String userId = "";
+
+    public long sequenceNumber = 0;
+    public c_2 timestamp;
+    public double netAmount = 0.0;
+    public double taxAmount = 0.0;
+    public double grossAmount = 0.0;
+    public double discountAmount = 0.0;
+    public double tipAmount = 0.0;
+    public String paymentType = "";
+    public String currency = "";
+    public String status = "";
+
+    /**
+     * The input must be non-null and non-empty; otherwise substring throws before the try. The
+     * first character, the leading "_" that serialize writes, is dropped.
+     */
+    public static ReceiptRecord parse(String base64CompatitbleString) {
+        ReceiptRecord record = null;
+        String dataPayload = base64CompatitbleString.substring(1);
+        String recordSegments[] = dataPayload.split("_");
+        // Exactly 12 fields are required. split drops trailing empty fields, so an empty status
+        // leaves 11 and yields null. A "_" inside any field also changes the count.
+        if (recordSegments.length != 12) {
+            return null;
+        }
+
+        try {
+            b_2 dateFormat = a_2.b("yyyy-MM-dd'T'HH:mm:ss");
+
+            record = new ReceiptRecord();
+
+            record.terminalId = recordSegments[0];
+            record.userId = recordSegments[1];
+            record.sequenceNumber = Long.parseLong(recordSegments[2]);
+            record.timestamp = dateFormat.d(recordSegments[3]);
+            record.netAmount = Double.parseDouble(recordSegments[4]);
+            record.taxAmount = Double.parseDouble(recordSegments[5]);
+            record.grossAmount = Double.parseDouble(recordSegments[6]);
+            record.discountAmount = Double.parseDouble(recordSegments[7]);
+            record.tipAmount = Double.parseDouble(recordSegments[8]);
+            record.paymentType = recordSegments[9];
+            record.currency = recordSegments[10];
+            record.status = recordSegments[11];
+        } catch (Exception e) {
+            return null;
+        }
+        return record;
+    }
+
+    public String serialize() {
+        b_2 dateFormat = a_2.b("yyyy-MM-dd'T'HH:mm:ss");
+        // Amounts use German formatting with exactly two decimals. For example, 1234.5 becomes
+        // "1.234,50".
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.GERMAN);
+        nf.setMinimumFractionDigits(2);
+        nf.setMaximumFractionDigits(2);
+
+        final DecimalFormat df = (DecimalFormat)nf;
+
+        // The leading "_" and the field order must match what parse expects. timestamp must be
+        // non-null here.
+        String outputString =
+                "_" +
+                        this.terminalId +
+                        "_" +
+                        this.userId +
+                        "_" +
+                        this.sequenceNumber +
+                        "_" +
+                        this.timestamp.o(dateFormat) +
+                        "_" +
+                        df.format(this.netAmount) +
+                        "_" +
+                        df.format(this.taxAmount) +
+                        "_" +
+                        df.format(this.grossAmount) +
+                        "_" +
+                        df.format(this.discountAmount) +
+                        "_" +
+                        df.format(this.tipAmount) +
+                        "_" +
+                        this.paymentType +
+                        "_" +
+                        this.currency +
+                        "_" +
+                        status;
+        return outputString ;
+    }
+}

@@ -1,0 +1,128 @@
+package app.exchange;
+
+import android.os.Environment;
+
+import com.brideto.cashbox.samposone.R;
+
+import app.core.AppLog;
+import app.devices.printing.ContextManager;
+import app.model.LicenseManager;
+import app.model.Setting;
+import app.util.Message2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class AutomaticBackupHelper {
+
+  /**
+   * Creates a backup in the configured backup directory and deletes the oldest backups
+   * exceeding the configured maximum count.
+   */
+  public static Message2 runAutomaticExport() {
+    boolean maxBackups =
+        LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_6);
+    if (!maxBackups) {
+      return Message2.newSuccess();
+    }
+    if (Setting.BACKUP_MAX_COUNT.getIntValue() <= 0) {
+      AppLog.infoTagged(
+          "Speedy",
+          "DatabaseExImport_AutomaticExportHelper: max number of backups is zero. Automatic backups are switched off. Do nothing");
+      return Message2.newSuccess();
+    }
+
+    Setting dirPath = Setting.BACKUP_DIRECTORY;
+    if ((dirPath.getStringValue() == null) || (dirPath.getStringValue().length() < 5)) {
+      // set a default directory
+      File dirFile =
+          Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); // "/Download"
+      dirPath.setStringValue(dirFile.getAbsolutePath());
+      AppLog.infoTagged(
+          "Speedy",
+          "DatabaseExImport_AutomaticExportHelper: no directory path defined. Set default to "
+              + dirPath.getStringValue());
+    }
+    File dirFile = new File(dirPath.getStringValue());
+    if (!((dirFile.exists()) && (dirFile.isDirectory())
+        && (dirFile.canRead())
+        && (dirFile.canWrite()))) {
+      AppLog.warnTagged(
+          "Speedy",
+          "DatabaseExImport_AutomaticExportHelper: dir "
+              + dirPath.getStringValue()
+              + " not existing or not readable/writable!");
+      return Message2.newError()
+          .setText(
+              ContextManager.getString(R.string.txt_directoryNotReadable)
+                  .replace("$1", dirPath.getStringValue())
+                  .replace("$2", LicenseManager.getAppNamespace()));
+    }
+
+    // execute the automatic backup
+    AppLog.debugTagged(
+        "Speedy", "DatabaseExImport_AutomaticExportHelper: start with backup...");
+    DatabaseExImport exportRunner = new DatabaseExImport();
+    exportRunner.setAutomatic(true);
+    exportRunner.exportBackup(dirPath.getStringValue(), null, null, false);
+    AppLog.debugTagged(
+        "Speedy",
+        "DatabaseExImport_AutomaticExportHelper: backup finished with message "
+            + exportRunner.getResult().getType().name()
+            + " "
+            + exportRunner.getResult().getText());
+    if (exportRunner.getResult().isError()) {
+      return exportRunner.getResult();
+    } else {
+      File[] backupDirFiles = new File(dirPath.getStringValue()).listFiles();
+
+      // delete old files
+      List<File> fileList =
+          backupDirFiles != null
+              ? new ArrayList<>(Arrays.asList(backupDirFiles))
+              : new ArrayList<>();
+      Collections.sort(fileList);
+      Collections.reverse(fileList);
+      List<File> filesToBeDeleted = new ArrayList<>();
+      int backupCount = 0;
+      for (File file : fileList) {
+        if (!file.isDirectory()
+            && (file.getName().startsWith(DatabaseExImport.backupFileName))
+            && (file.getName()
+                .endsWith(Setting.CASHBOX_NAME.getStringValue() + ".bkp"))) {
+          backupCount++;
+          if (backupCount > Setting.BACKUP_MAX_COUNT.getIntValue()) {
+            filesToBeDeleted.add(file);
+          }
+        }
+      }
+      if (filesToBeDeleted.size() == 0) {
+        AppLog.infoTagged(
+            "Speedy",
+            "DatabaseExImport_AutomaticExportHelper: no old backup files to be deleted");
+      }
+      for (File file : filesToBeDeleted) {
+        try {
+          file.delete();
+          AppLog.infoTagged(
+              "Speedy",
+              "DatabaseExImport_AutomaticExportHelper: successfully deleted old backup file "
+                  + file.getAbsolutePath());
+        } catch (Exception e) {
+          AppLog.warnTagged(
+              "Speedy",
+              "DatabaseExImport_AutomaticExportHelper: deletion of file "
+                  + file.getAbsolutePath()
+                  + " failed with "
+                  + e.getClass().toString()
+                  + " "
+                  + e.getMessage());
+        }
+      }
+      return exportRunner.getResult();
+    }
+  }
+}

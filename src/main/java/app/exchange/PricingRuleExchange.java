@@ -1,0 +1,440 @@
+package app.exchange;
+
+import android.content.Context;
+
+import com.brideto.cashbox.samposone.R;
+
+import app.devices.printing.ContextManager;
+import app.devices.printing.DateInterval;
+import app.devices.printing.ObjectStatus;
+import app.model.ExportFormat;
+import app.model.PriceLevelRule;
+import app.util.FileHelper;
+import app.util.Utility;
+import app.core.AppLog;
+import app.db.DbManager;
+import app.db.DbOpenHelper;
+import app.pdf.CsvSpreadsheet;
+import app.pdf.ExcelSpreadsheetWriter;
+import app.pdf.SpreadsheetWriter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Klasse PricingRuleExchange:
+ * Import-/Export-Klasse fuer Preisregeln
+ */
+public class PricingRuleExchange extends ExImportBase {
+    /**
+     * Headers come from string resources loaded once. The product group ID column uses the same
+     * resource as the ID column in ProductGroupExchange.
+     */
+    private static final String fileName = ContextManager.getString(R.string.lbl_fileName_pricingRules);
+    private static final String idField = ContextManager.getString(R.string.lbl_fieldName_pricingRules_ID);
+    private static final String productGroupIdField = ContextManager.getString(R.string.lbl_fieldNameProductGroupID);
+    private static final String productIdField = ContextManager.getString(R.string.lbl_fieldNameProductID);
+    private static final String customerGroupIdField = ContextManager.getString(R.string.lbl_fieldNameCustomerGroupID);
+    private static final String customerIdField = ContextManager.getString(R.string.lbl_fieldNameCustomerID);
+    private static final String userGroupIdField = ContextManager.getString(R.string.lbl_fieldNameUserGroupID);
+    private static final String userIdField = ContextManager.getString(R.string.lbl_fieldNameUserID);
+    private static final String keywordsField = ContextManager.getString(R.string.lbl_fieldNameKeywords);
+    private static final String startDateField = ContextManager.getString(R.string.lbl_fieldName_start_date);
+    private static final String endDateField = ContextManager.getString(R.string.lbl_fieldName_end_date);
+    private static final String startTimeField = ContextManager.getString(R.string.lbl_fieldName_start_time);
+    private static final String endTimeField = ContextManager.getString(R.string.lbl_fieldName_end_time);
+    private static final String daysOfWeekField = ContextManager.getString(R.string.lbl_fieldNameDaysOfWeek);
+    private static final String sortIndexField = ContextManager.getString(R.string.lbl_fieldNameSortIndex);
+    private static final String priceLevelField = ContextManager.getString(R.string.lbl_fieldName_pricelevel);
+    private static final String statusField = ContextManager.getString(R.string.lbl_fieldNameStatus);
+
+    /**
+     * Pattern used for both writing and reading the time columns, e.g. "07:30".
+     */
+    private final String timeFormat = "HH:mm";
+
+    public PricingRuleExchange() {
+    }
+
+
+    /**
+     * Reads all rows under DbOpenHelper.lock in one transaction. This differs from the product
+     * group import in several ways. An empty ID is an error and only "*" creates a new rule. There
+     * is no -100 exception. IDs repeated in the file are not detected, so each such row updates
+     * the same rule and counts again.
+     */
+    private void importData(SpreadsheetWriter reader, ExportFormat type, boolean checkOnly)
+    {
+        try {
+            int noIdErrorCount = 0;
+            int count = 0;
+            synchronized (DbOpenHelper.lock) {
+                DbOpenHelper.openTransaction();
+                AppLog.debugTagged("Speedy", "ProductPricingRulesExImport.importInternal: iterate data rows ...");
+                while(reader.next())
+                {
+                    if(!canContinue())
+                    {
+                        return;
+                    }
+
+                    // Check mode counts every row without looking at the ID, so its count can be
+                    // higher than what a real import accepts.
+                    if(checkOnly)
+                    {
+                        count++;
+                        continue;
+                    }
+
+                    String idStr = "";
+                    if(reader.hasColumn(idField))
+                    {
+                        idStr = reader.getString(idField, "");
+                    }
+
+                    // A blank or whitespace-only ID is counted as an ID error and the row is
+                    // skipped.
+                    if(idStr.trim().isEmpty()) {
+                        noIdErrorCount++;
+                        continue;
+                    }
+
+                    // idStr is compared untrimmed, so "*" with surrounding spaces is not the
+                    // auto-ID marker and goes to parsing instead.
+                    PriceLevelRule priceLevelRule;
+                    // idStr=* bedeutet generate autoID
+                    if("*".equals(idStr))
+                    {
+                        priceLevelRule = PriceLevelRule.createWithNextId();
+                    }
+                    else {
+                        // Text that cannot be parsed becomes -1, which is then judged by
+                        // isValidId.
+                        long id = Utility.parseLongOrDefault(idStr, -1);
+                        if (!DbManager.isValidId(id)) {
+                            noIdErrorCount++;
+                            continue;
+                        }
+
+                        // A rule that is not found, or comes back with ID -1, is created with the
+                        // ID from the file.
+                        priceLevelRule = PriceLevelRule.findById(id);
+                        if (priceLevelRule == null || priceLevelRule.getId() == -1) {
+                            priceLevelRule = PriceLevelRule.create(id, 10);
+                        }
+                    }
+
+
+                    // Export writes these ID lists with PriceLevelRule.joinIds, and import reads
+                    // them back with the matching parse helpers. A present column replaces the
+                    // whole list.
+                    if(reader.hasColumn(productGroupIdField)) {
+                        priceLevelRule.setProductGroups(PriceLevelRule.parseProductGroupIds(reader.getString(productGroupIdField, "")));
+                    }
+                    if(reader.hasColumn(productIdField)) {
+                        priceLevelRule.setProducts(PriceLevelRule.parseProductIds(reader.getString(productIdField, "")));
+                    }
+                    if(reader.hasColumn(userGroupIdField)) {
+                        priceLevelRule.setUserGroups(PriceLevelRule.parseUserGroupIds(reader.getString(userGroupIdField, "")));
+                    }
+                    if(reader.hasColumn(userIdField)) {
+                        priceLevelRule.setUsers(PriceLevelRule.parseUserIds(reader.getString(userIdField, "")));
+                    }
+                    if(reader.hasColumn(customerGroupIdField)) {
+                        priceLevelRule.setCustomerGroups(PriceLevelRule.parseCustomerGroupIds(reader.getString(customerGroupIdField, "")));
+                    }
+                    if(reader.hasColumn(customerIdField)) {
+                        priceLevelRule.setCustomers(PriceLevelRule.parseCustomerIds(reader.getString(customerIdField, "")));
+                    }
+                    if(reader.hasColumn(keywordsField)) {
+                        priceLevelRule.setKeywords(reader.getString(keywordsField, ""));
+                    }
+
+                    // The date range is read only when both date columns exist, and is applied
+                    // only when at least one of the two cells is non-empty. An empty start or end
+                    // cell falls back to the fixed values below. If both cells are empty, the
+                    // stored range is left unchanged.
+                    if(reader.hasColumn(startDateField) && reader.hasColumn(endDateField))  {
+                        String startStr = reader.getString(startDateField, "");
+                        String endStr = reader.getString(endDateField, "");
+                        // Dates are parsed with Utility.ISO_DATE_FORMAT, the same format export
+                        // uses.
+                        u8.c_2 startDateTime = startStr.length() > 0 ? u8.c_2.R(startStr, Utility.ISO_DATE_FORMAT) : new u8.c_2(0L);
+                        u8.c_2 endDateTimeCompound = endStr.length() > 0 ? u8.c_2.R(endStr, Utility.ISO_DATE_FORMAT) : new u8.c_2(9999, 1, 1, 0, 0, 0, u8.h_2.b);
+
+                        if(startStr.length() > 0 || endStr.length() > 0) {
+                            priceLevelRule.setDateInterval(startDateTime, endDateTimeCompound);
+                        }
+                    }
+
+                    // The time range needs both columns and both cells non-empty. A start or end
+                    // time on its own is ignored.
+                    if(reader.hasColumn(startTimeField) && reader.hasColumn(endTimeField)) {
+                        String startStr = reader.getString(startTimeField, "");
+                        String endStr = reader.getString(endTimeField, "");
+
+                        if(startStr.length() > 0 && endStr.length() > 0) {
+                            u8.c_2 startTime = u8.c_2.R(startStr, z8.a_2.b(timeFormat));
+                            u8.c_2 endTimeCompound = u8.c_2.R(endStr, z8.a_2.b(timeFormat));
+                            priceLevelRule.setTimeInterval(startTime, endTimeCompound);
+                        }
+                    }
+
+                    if(reader.hasColumn(daysOfWeekField)) {
+                        priceLevelRule.setDays(PriceLevelRule.parseDays(reader.getString(daysOfWeekField, "")));
+                    }
+
+                    if(reader.hasColumn(priceLevelField)) {
+                        // Fallbacks passed to the reader are 1 for price level, status code and
+                        // sort index.
+                        priceLevelRule.setPriceLevel(reader.getInt(priceLevelField, 1));
+                    }
+                    if(reader.hasColumn(statusField)) {
+                        int statusCode = reader.getInt(statusField, 1);
+                        priceLevelRule.setStatus(ObjectStatus.fromCode(statusCode));
+                    }
+                    if(reader.hasColumn(sortIndexField)) {
+                        priceLevelRule.setSortIndex(reader.getInt(sortIndexField, 1));
+                    }
+
+                    // Only rows that passed the ID checks are counted.
+                    count++;
+                }
+                AppLog.debugTagged("Speedy", "ProductPricingRulesExImport.importInternal: iterate data rows done.");
+                DbOpenHelper.commitTransaction();
+            }
+            reader.close();
+
+            messages.clear();
+            if (checkOnly) {
+                messages.show(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(count)).replace("$2", fileNameFor(type, null)));
+            } else {
+                messages.show(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(count)));
+            }
+            // The ID error count is added to the end of the summary message.
+            if (noIdErrorCount > 0) {
+                messages.newLine();
+                messages.show(messages.getMessage() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1",
+                        Integer.toString(noIdErrorCount)));
+            }
+        } catch(Exception ex) {
+            AppLog.warnTagged("Speedy", "Import: " + ex.getClass() + " " + ex.getMessage());
+            messages.newLine();
+            if (ex.getMessage() != null) {
+                messages.show(ex.getMessage());
+            } else {
+                messages.show(ex.getClass().getName());
+            }
+        }
+    }
+
+    /**
+     * Exports only rules returned by getNotDeleted. All sixteen columns are always in the header.
+     * With checkOnly, only the count and file name are reported and no file is written.
+     */
+    @Override
+    public void exportData(String fileDirectory, ExportFormat type, DateInterval dateInterval, boolean checkOnly) {
+        messages.clear();
+        messages.show("");
+
+        if(!canContinue())
+        {
+            return;
+        }
+
+        try {
+            Context context = ContextManager.getApplicationContext();
+            List<PriceLevelRule> pricingRules = PriceLevelRule.getNotDeleted();
+            if(checkOnly)
+            {
+                messages.clear();
+                messages.show(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(pricingRules.size())).
+                        replace("$2", fileNameFor(type, null)));
+                return;
+            }
+
+            File file = new File(fileDirectory + File.separator + fileNameFor(type, null));
+            // false overwrites an existing file instead of appending.
+            FileOutputStream dataOut = new FileOutputStream(file, false);
+            SpreadsheetWriter writer;
+
+            // Excel output starts from the raw excel_template resource, while CSV has none. For
+            // other formats an error is logged and no rows are written.
+            if(type == ExportFormat.EXCEL) {
+                writer = new ExcelSpreadsheetWriter();
+                InputStream templateIn = context.getResources().openRawResource(R.raw.excel_template);
+                writer.open(templateIn, dataOut);
+            } else if(type == ExportFormat.CSV) {
+                writer = new CsvSpreadsheet();
+                writer.open(null, dataOut);
+            } else {
+                AppLog.errorTagged("Speedy", "Export: unsupported file type " + type.name());
+                return;
+            }
+            List<String> fieldList = new ArrayList<>();
+            fieldList.add(idField);
+            fieldList.add(productGroupIdField);
+            fieldList.add(productIdField);
+            fieldList.add(customerGroupIdField);
+            fieldList.add(customerIdField);
+            fieldList.add(userGroupIdField);
+            fieldList.add(userIdField);
+            fieldList.add(keywordsField);
+            fieldList.add(startDateField);
+            fieldList.add(endDateField);
+            fieldList.add(startTimeField);
+            fieldList.add(endTimeField);
+            fieldList.add(daysOfWeekField);
+            fieldList.add(sortIndexField);
+            fieldList.add(priceLevelField);
+            fieldList.add(statusField);
+
+            writer.writeHeader(fieldList);
+
+            for(PriceLevelRule pricingRule : pricingRules) {
+                // Cancelling stops before save, so the rows added so far are not saved by this
+                // method.
+                if(!canContinue())
+                {
+                    return;
+                }
+                writer.addRow();
+                writer.setLong(idField, pricingRule.getId());
+                writer.setString(productGroupIdField, PriceLevelRule.joinIds(pricingRule.getProductGroups()));
+                writer.setString(productIdField, PriceLevelRule.joinIds(pricingRule.getProducts()));
+                writer.setString(customerGroupIdField, PriceLevelRule.joinIds(pricingRule.getCustomerGroups()));
+                writer.setString(customerIdField, PriceLevelRule.joinIds(pricingRule.getCustomers()));
+                writer.setString(userGroupIdField, PriceLevelRule.joinIds(pricingRule.getUserGroups()));
+                writer.setString(userIdField, PriceLevelRule.joinIds(pricingRule.getUsers()));
+                writer.setString(keywordsField, pricingRule.getKeywords());
+                // Date and time cells are written only for rules that have that interval. They use
+                // the same formats that import parses.
+                if(pricingRule.hasDateInterval())
+                {
+                    writer.setString(startDateField, pricingRule.getStartDate().o(Utility.ISO_DATE_FORMAT));
+                    writer.setString(endDateField, pricingRule.getEndDate().o(Utility.ISO_DATE_FORMAT));
+                }
+                if(pricingRule.hasTimeInterval())
+                {
+                    writer.setString(startTimeField, pricingRule.getStartTime().A(timeFormat));
+                    writer.setString(endTimeField, pricingRule.getEndTime().A(timeFormat));
+                }
+                writer.setString(daysOfWeekField, pricingRule.getDaysString());
+                writer.setInt(sortIndexField, pricingRule.getSortIndex());
+                writer.setInt(priceLevelField, pricingRule.getPriceLevel());
+                writer.setInt(statusField, pricingRule.getStatus().getCode());
+            }
+
+            writer.save();
+            writer.close();
+
+            // informiere andere Apps ueber neue Datei ...
+            FileHelper.updateFileInMediaStore(context, file);
+
+            messages.clear();
+            messages.show(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(pricingRules.size())));
+        } catch(Exception ex) {
+            messages.newLine();
+            if (ex.getMessage() != null) {
+                messages.show(ex.getMessage());
+            } else {
+                messages.show(ex.getClass().getName());
+            }
+        }
+    }
+
+    @Override
+    public String fileNameFor(ExportFormat format, DateInterval dateInterval) {
+        // Base name plus the extension for the format. Other formats get no extension, and
+        // dateInterval is not used.
+        String fileName = PricingRuleExchange.fileName;
+        if(format == ExportFormat.CSV) {
+            fileName += ".csv";
+        } else if(format == ExportFormat.EXCEL) {
+            fileName += ".xlsx";
+        }
+        return FileHelper.sanitizeFileName(fileName);
+    }
+
+    @Override
+    public String getTitle() {
+        return ContextManager.getString(R.string.lbl_fileName_pricingRules);
+    }
+
+
+    @Override
+    public void importDemoData(String demoDataFileNameAsset) {
+        messages.clear();
+        messages.show("");
+
+        if(!canContinue())
+        {
+            return;
+        }
+
+        try {
+            Context context = ContextManager.getApplicationContext();
+            InputStream inputStream = context.getAssets().open(demoDataFileNameAsset);
+
+            SpreadsheetWriter reader = new CsvSpreadsheet();
+            reader.open(inputStream);
+
+            importData(reader, ExportFormat.CSV, false);
+        } catch (Exception ex) {
+            messages.newLine();
+            messages.show(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
+        }
+    }
+
+
+
+    @Override
+    public void importFile(String fileDirectory, ExportFormat type, boolean checkOnly)
+    {
+        messages.clear();
+        messages.show("");
+
+        if(!canContinue())
+        {
+            return;
+        }
+
+        try {
+            InputStream inputStream;
+            SpreadsheetWriter reader;
+
+            String fileName = fileDirectory + File.separator + fileNameFor(type, null);
+            AppLog.debugTagged("Speedy","ProductPricingRulesExImport.importFileData: open FileInputStream on '" + fileName + "' ...");
+            inputStream = new FileInputStream(fileName);
+            AppLog.debugTagged("Speedy","ProductPricingRulesExImport.importFileData: open FileInputStream done. Create writer for type " + type.name() + "...");
+
+            if(type == ExportFormat.EXCEL) {
+                reader = new ExcelSpreadsheetWriter();
+            } else if(type == ExportFormat.CSV) {
+                reader = new CsvSpreadsheet();
+            } else {
+                // Returns with only the empty message set above, so the user sees no error text.
+                AppLog.warnTagged("Speedy","ProductPricingExImport.importFileData: unsupported file type " + type.name());
+                return;
+            }
+
+            AppLog.debugTagged("Speedy","ProductPricingExImport.importFileData: open FileInputStream done. openFromStreamForReadAccess ...");
+            reader.open(inputStream);
+            AppLog.debugTagged("Speedy","ProductPricingExImport.importFileData: call importInternal ...");
+            importData(reader, type, checkOnly);
+        } catch (FileNotFoundException ex) {
+            AppLog.errorTagged("Speedy","ProductPricingExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
+            messages.newLine();
+            messages.show(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", fileNameFor(type, null)));
+        } catch (Exception ex) {
+            AppLog.errorTagged("Speedy","ProductPricingExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
+            messages.newLine();
+            messages.show(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileNameFor(type, null)) + " " + ex.getClass() + " " + ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.externalorder;
+
+import app.model.Receipt;
+import app.model.ReceiptConfirmation;
+
+import app.util.Message2;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Holds the state needed for the second request after an order has been confirmed. It runs that
+ * request only if the confirmation succeeded; otherwise the error is forwarded to callback.
+ */
+public final class ExternalOrderStatusCallback implements Consumer {
+    public final Receipt posOrder;
+    public final ExternalOrderData externalOrderData;
+    public final ReceiptConfirmation orderInfo;
+    public final String timeChange;
+    public final Consumer callback;
+
+    public ExternalOrderStatusCallback(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String str, Consumer consumer) {
+        this.posOrder = receipt;
+        this.externalOrderData = externalOrderData;
+        this.orderInfo = receiptConfirmation;
+        this.timeChange = str;
+        this.callback = consumer;
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        // The argument must be a Message2, or the cast throws.
+        MergeportExternalOrderProvider.acceptResult(this.posOrder, this.externalOrderData, this.orderInfo, this.timeChange, this.callback, (Message2) obj);
+    }
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * Declaration order fixes each constant's ordinal and the order of values().
+ */
+public enum DataExchangeMode {
+	INTERNAL, EXPORTONLY, IMPORTONLY, EXPORTIMPORT
+}

@@ -1,0 +1,29 @@
+package app.services;
+
+import app.util.Message2;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Forwards a login result to the fragment's onLoginResult. The argument must be a Message2, or
+ * accept throws ClassCastException.
+ */
+public final class LoginResultConsumer implements Consumer {
+    public final ServiceAccountFragment fragment;
+
+    @Override
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+
+    public LoginResultConsumer(ServiceAccountFragment serviceAccountFragment) {
+        this.fragment = serviceAccountFragment;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        ServiceAccountFragment.onLoginResult(this.fragment, (Message2) obj);
+    }
+}

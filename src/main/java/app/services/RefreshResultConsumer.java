@@ -1,0 +1,29 @@
+package app.services;
+
+import app.util.Message2;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.function.Consumer;
+
+/**
+ * Forwards the logoff result to the fragment's onRefreshResult. The argument must be a Message2,
+ * or accept throws ClassCastException.
+ */
+public final class RefreshResultConsumer implements Consumer {
+    public final ServiceAccountFragment fragment;
+
+    @Override
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+
+    public RefreshResultConsumer(ServiceAccountFragment serviceAccountFragment) {
+        this.fragment = serviceAccountFragment;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        ServiceAccountFragment.onRefreshResult(this.fragment, (Message2) obj);
+    }
+}

@@ -1,0 +1,5 @@
+package app.support;
+
+public abstract class NoOpHelper {
+    public static void doNothing() {}
+}

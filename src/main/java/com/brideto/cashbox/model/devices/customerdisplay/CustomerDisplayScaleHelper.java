@@ -1,0 +1,16 @@
+package com.brideto.cashbox.model.devices.customerdisplay;
+
+/**
+ * Abstract holder for a static scale-display helper; never instantiated.
+ */
+public abstract class CustomerDisplayScaleHelper {
+
+    public static void applyScaleDisplay(
+            CustomerDisplay customerDisplay,
+            boolean isStable,
+            float nettoWeight,
+            float grossWeight,
+            int tareFlags) {
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.brideto.cashbox.model.devices.digitalreceipt;
+
+public abstract class DigitalReceiptDriverHelper {
+}

@@ -1,0 +1,25 @@
+package com.brideto.cashbox.model.devices.digitalreceipt;
+
+import model.Receipt;
+
+import app.util.Message2;
+
+/**
+ * Operations every digital receipt backend offers. DigitalReceiptManager forwards each call to the
+ * active one.
+ */
+public interface DigitalReceiptProvider {
+    void pushReceipt(Receipt receipt, boolean printReceipt, ResultCallback resultCallback);
+    String getReceiptUrl(Receipt receipt);
+    void markReceiptAsCanceled(Receipt receipt);
+    void markPushedReceiptAsPrinted(Receipt receipt);
+
+    void performSelfTest(ResultCallback resultCallback);
+
+    interface ResultCallback {
+        /**
+         * Receives the outcome status and the id the backend reports.
+         */
+        void onResult(Message2 status, String receiptId);
+    }
+}

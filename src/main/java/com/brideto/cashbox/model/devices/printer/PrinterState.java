@@ -1,0 +1,7 @@
+package com.brideto.cashbox.model.devices.printer;
+
+/**
+ * Abstract with no members, so it cannot be instantiated.
+ */
+public abstract class PrinterState {
+}

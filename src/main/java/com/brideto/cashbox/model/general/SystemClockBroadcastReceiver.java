@@ -1,0 +1,21 @@
+package com.brideto.cashbox.model.general;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.AppLog;
+
+import timing.TimeSource;
+
+public class SystemClockBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.debugTagged("Speedy", "SystemClockBroadcastReceiver has been called");
+        // Any broadcast delivered here resets the offset and reschedules the sync. The intent's
+        // action is not checked.
+        TimeSource.resetTimeOffset();
+        TimeSource.rescheduleSync();
+    }
+}

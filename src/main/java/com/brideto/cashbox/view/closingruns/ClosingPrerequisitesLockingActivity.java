@@ -1,0 +1,89 @@
+package com.brideto.cashbox.view.closingruns;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brideto.cashbox.model.network.SyncService;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.general.BaseActivity;
+
+/**
+ * Lists the receipts that block closing. When none are left, it continues with 1001 on its own.
+ * The list is refreshed after every successful sync.
+ */
+public class ClosingPrerequisitesLockingActivity extends BaseActivity {
+    private Button confirmButton;
+    private TextView explanationTextView;
+    private ListView receiptsListView;
+    
+    private SyncService.SyncListener syncListener=new SyncService.SyncListener() {
+        @Override
+        public void onSyncEvent(SyncService.SyncEvent syncStatus) {
+            if(syncStatus==SyncService.SyncEvent.E_SYNC_FINISHED_SUCCESS){
+                updateReceiptList();
+            }
+        }
+    };
+
+
+    private void updateReceiptList() {
+        BaseAdapter adapter = new LockingReceiptsAdapter(this);
+        receiptsListView.setAdapter(adapter);
+        int count = adapter.getCount();
+
+        explanationTextView.setText(getString(R.string.txt_closingLockingWarningTitle).replace("$1", Integer.toString(count)));
+        // With no blocking receipts, the step is confirmed at once. Otherwise the confirm button
+        // is hidden, leaving only back or waiting for a sync.
+        if (count == 0) {
+            onRightBtnClick(null);
+        } else {
+            confirmButton.setVisibility(View.INVISIBLE);
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_closing_run_step_prereq_locking);
+
+        confirmButton = (Button) findViewById(R.id.rightButton);
+        explanationTextView = (TextView) findViewById(R.id.explanationTextView);
+        receiptsListView = (ListView) findViewById(R.id.receiptsListView);
+    }
+
+    public void onLeftBtnClick(View view) {
+        Intent i = new Intent();
+        this.setResult(1002, i);
+        finish();
+    }
+
+    public void onRightBtnClick(View view) {
+        Intent i = new Intent();
+        this.setResult(1001, i);
+        finish();
+    }
+
+
+    /**
+     * The sync listener is registered only while the activity is in the foreground.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SyncService.removeListener(this, syncListener);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateReceiptList();
+        SyncService.addListener(this, syncListener);
+    }
+
+}

@@ -1,0 +1,218 @@
+package com.brideto.cashbox.view.closingruns;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.core.pos.model.AppSetting;
+import app.core.pos.model.ClosingRun;
+import app.core.pos.model.Licensing;
+import app.core.pos.model.Permission;
+import app.core.pos.model.PermissionAction;
+import app.core.pos.model.Session;
+import app.core.pos.model.currency.CurrencyCatalog;
+import app.core.pos.view.dialogs.CurrencyPickerDialog;
+import app.core.commons.util.FormatUtil;
+
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.general.BaseActivity;
+import com.brideto.commonslib.view.EditTextWithLabel;
+import com.brideto.commonslib.view.Toasts;
+
+/**
+ * Counting step. The typed amount is written into the closing run on every change. 1001 goes
+ * forward and needs a non-empty field; 1002 goes back and keeps the input.
+ */
+public class DaldaFenStepCountCashActivity extends BaseActivity {
+
+    private ClosingRun daldaFen;
+
+    private Button moneyCountButton;
+    private TextView titleView;
+    private EditTextWithLabel balanceEdit;
+    private TextView calcText;
+    private TextView diffText;
+    private View calcBox;
+    private View diffBox;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_closing_run_step_countcash);
+
+        titleView = (TextView) findViewById(R.id.titleTextView);
+        balanceEdit = (EditTextWithLabel) findViewById(R.id.balanceSetEditText);
+        calcText = (TextView) findViewById(R.id.closingBalanceCalc);
+        diffText = (TextView) findViewById(R.id.closingBalanceDiff);
+        calcBox = findViewById(R.id.closingBalanceCalcBox);
+        diffBox = findViewById(R.id.closingBalanceDiffBox);
+        moneyCountButton = (Button) findViewById(R.id.moneyCountBtn);
+
+        daldaFen = ClosingRun.load(getIntent().getLongExtra("closingID", -1));
+
+        if (daldaFen.getName().length() > 0) {
+            titleView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getName());
+        } else {
+            titleView.setText(getString(R.string.lbl_closing));
+        }
+
+        balanceEdit.setSuffixText(daldaFen.getCurrencySuffix());
+        balanceEdit.setMinimumHeight(0);
+
+        balanceEdit.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            // Each keystroke stores the amount and redraws the difference. Text that does not
+            // parse falls back to 0.0.
+            @Override
+            public void afterTextChanged(Editable arg0) {
+                saveBalanceInput();
+                updateDiffText();
+            }
+        });
+        balanceEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                // Leaving the field reformats it to two decimals through refreshView. That setText
+                // fires the watcher again and stores the formatted value.
+                if (!hasFocus) {
+                    saveBalanceInput();
+                    refreshView();
+                }
+            }
+        });
+
+        moneyCountButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showCountDialog();
+            }
+        });
+
+        refreshView();
+
+        // A zero amount is shown as an empty field rather than 0.00, so forward asks for an
+        // amount. An explicitly typed 0 is accepted.
+        if(daldaFen.getCountedCash() == 0.0) {
+            balanceEdit.setText("");
+        }
+    }
+
+    private void showCountDialog() {
+        final CurrencyPickerDialog dialog = new CurrencyPickerDialog(this);
+        if(daldaFen.getCurrency() != null) {
+            dialog.setCurrency(daldaFen.getCurrency());
+        }
+        else {
+            dialog.setCurrency(CurrencyCatalog.getByCode(AppSetting.CURRENCY.getValue()));
+        }
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog1) {
+                // 0: counted amount accepted, 1: counting reset
+                if(dialog.getResult() == 0) {
+                    // Setting a currency makes refreshView lock the field, so the amount can then
+                    // only change through the picker.
+                    balanceEdit.setText(FormatUtil.formatDecimal(dialog.getCurrency().getAmount(), 2, FormatUtil.decimalFormat));
+                    daldaFen.setCurrency(dialog.getCurrency());
+                    saveBalanceInput();
+                    refreshView();
+                }
+                else if(dialog.getResult() == 1) {
+                    balanceEdit.setText("");
+                    daldaFen.setCountedCash(0.0);
+                    daldaFen.setCurrency(null);
+                    saveBalanceInput();
+                    refreshView();
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    public void onRightBtnClick(View sender) {
+        if (balanceEdit.getText().length() == 0) {
+            Toasts.showMessage(this, R.string.txt_closingCountCash, 900);
+        }
+        else {
+            saveBalanceInput();
+            setResult(1001, new Intent());
+            finish();
+        }
+    }
+
+    public void onLeftBtnClick(View sender) {
+        saveBalanceInput();
+        setResult(1002, new Intent());
+        finish();
+    }
+
+
+    private void saveBalanceInput() {
+        if (balanceEdit.getText().length() != 0) {
+            daldaFen.setCountedCash(FormatUtil.parseDecimal(balanceEdit.getText().toString(), 0.0));
+        }
+        else {
+            daldaFen.setCountedCash(0.0);
+        }
+    }
+
+    private void updateDiffText() {
+        diffText.setText(FormatUtil.formatDecimal(daldaFen.getDifference(), 2, FormatUtil.decimalFormat)
+                + " " + daldaFen.getCurrencySuffix());
+        // Negative differences are shown in red. Zero and positive ones are shown in green.
+        if (daldaFen.getDifference() < 0.0) {
+            diffText.setTextColor(getResources().getColor(R.color.ppm_red_full));
+        }
+        else {
+            diffText.setTextColor(getResources().getColor(R.color.ppm_green_normal));
+        }
+    }
+
+    private void refreshView() {
+        balanceEdit.setText(FormatUtil.formatDecimal(daldaFen.getCountedCash(), 2, FormatUtil.decimalFormat));
+
+        calcText.setText(FormatUtil.formatDecimal(daldaFen.getCalculatedBalance(), 2, FormatUtil.decimalFormat)
+                + " " + daldaFen.getCurrencySuffix());
+        updateDiffText();
+        // Calculated balance and difference are shown only to users allowed CLOSING_RUN_SIM.
+        if (Session.getCurrent().isAllowed(Permission.CLOSING_RUN_SIM, PermissionAction.ALLOWED)) {
+            calcBox.setVisibility(View.VISIBLE);
+            diffBox.setVisibility(View.VISIBLE);
+        }
+        else {
+            calcBox.setVisibility(View.GONE);
+            diffBox.setVisibility(View.GONE);
+        }
+
+        // Coin counting is offered only in licensing mode 2 with version 3.6 support.
+        if(Licensing.getMode(Licensing.Product.CASHBOX) == 2
+                && Licensing.getInfo().supports(Licensing.Version.VERSION_3_6)) {
+            moneyCountButton.setVisibility(View.VISIBLE);
+        }
+        else {
+            moneyCountButton.setVisibility(View.GONE);
+        }
+
+        if(daldaFen.getCurrency() != null) {
+            balanceEdit.setIsReadonly(true);
+        }
+        else {
+            balanceEdit.setIsReadonly(false);
+        }
+    }
+}

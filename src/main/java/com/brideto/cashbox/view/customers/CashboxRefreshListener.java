@@ -1,0 +1,50 @@
+package com.brideto.cashbox.view.customers;
+
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
+
+import app.model.Cashbox;
+import model.EntityType;
+import app.ui2.DefaultActionDialog;
+import app.ui2.ToastHelper;
+import app.util.Message2;
+
+/**
+ * Refresh button of the cashbox selector. It shows a waiting dialog while the cashbox list is
+ * reloaded.
+ */
+class CashboxRefreshListener implements SelectionButtonWithLabel.AdditionalButtonListener {
+    final CustomersActivity activity;
+
+    CashboxRefreshListener(CustomersActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onAdditionalButtonClick() {
+        final DefaultActionDialog confirmDialog = new DefaultActionDialog(activity.asBaseActivity());
+        confirmDialog.showSpinner(true);
+        confirmDialog.setMessageRes(R.string.lbl_waitForResponse);
+        confirmDialog.show();
+
+        Cashbox.refreshCashboxList(activity, message -> onSyncResult(confirmDialog, message));
+    }
+
+    private void onSyncResult(final DefaultActionDialog confirmDialog, final Message2 message) {
+        // The result can arrive after the activity started finishing; in that case nothing is
+        // touched.
+        if (activity.isFinishing()) {
+            return;
+        }
+        confirmDialog.dismiss();
+        if (message.isProblem()) {
+            ToastHelper.showStatus(activity.asBaseActivity(), message);
+        }
+        // The selector gets the new names and is reopened, so the user picks from the fresh list.
+        activity.getCashboxesSelection().setEntities(
+                EntityType.CASHBOX, Cashbox.collectCashboxNames(false, true), null);
+        activity.saveFieldsToCustomer();
+        activity.refreshDetails();
+        activity.getCashboxesSelection().openSelectionDialog();
+    }
+}

@@ -1,0 +1,25 @@
+package com.brideto.cashbox.view.customers;
+
+import app.ui2.DefaultActionDialog;
+
+import app.util.Message2;
+
+/**
+ * Adapts dismissAndRefresh to a Consumer. The accepted object must be a Message2, or the cast
+ * throws ClassCastException.
+ */
+public final class SelectionCallback implements java.util.function.Consumer {
+    public final CustomersActivity.CashboxRefreshListener owner;
+    public final DefaultActionDialog selection;
+
+    public SelectionCallback(final CustomersActivity.CashboxRefreshListener owner,
+                      final DefaultActionDialog selection) {
+        this.owner = owner;
+        this.selection = selection;
+    }
+
+    @Override
+    public final void accept(final Object obj) {
+        CustomersActivity.CashboxRefreshListener.dismissAndRefresh(owner, selection, (Message2) obj);
+    }
+}

@@ -1,0 +1,80 @@
+package com.brideto.cashbox.view.general.dateintervalpicker;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import core.common.app.model.AppSetting;
+import core.common.app.model.format.DateFormats;
+
+import com.brideto.cashbox.model.general.CashboxInfo;
+import com.brideto.cashbox.model.general.DateIntervalType;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.general.BaseActivity;
+import com.brideto.cashbox.view.general.datepicker.DatePicker;
+
+public class DateIntervalIndividualActivity extends BaseActivity {
+	private DatePicker startPicker;
+	private DatePicker endPicker;
+	
+	@Override
+	public void onBackPressed() {
+		// Back saves the interval the same way as the close button.
+		onCloseBtnClick(null);
+	}
+	
+	public void onCloseBtnClick(View source) {
+		e.b.a.c0.c_2 start = startPicker.getDate();
+		e.b.a.c0.c_2 end = endPicker.getDate();
+		// Swapped so the stored interval always has start before or equal to end.
+		if(start.compareTo(end) > 0){
+			e.b.a.c0.c_2 temp = start;
+			start = end;
+			end = temp;
+		}
+		// Stored as "start,end", which is the format onCreate splits.
+		DateIntervalType.INDIVIDUAL.setValue(start.s(DateFormats.DATE_FORMAT) + "," + end.s(DateFormats.DATE_FORMAT));
+		setResult(RESULT_OK, new Intent());
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_date_interval_individual);
+		
+		startPicker = findViewById(R.id.datePicker1);
+		endPicker = findViewById(R.id.datePicker2);
+		// split drops trailing empty parts, so "x," yields only one element. That is why
+		// dates.length is checked before reading dates[1].
+		String[] dates = DateIntervalType.INDIVIDUAL.getValue().split(String.valueOf(','));
+		// The reference date is shifted by the business day shift hours setting.
+		e.b.a.c_2 now = DateIntervalType.applyDayShift(CashboxInfo.now().i0(0).k0(0).h0(0), AppSetting.BUSINESS_DAY_SHIFT_HOURS.getNumericValue());
+		e.b.a.c_2 start, end;
+		if(dates[0].length() > 0){
+			try {
+				// An unparsable start falls back to now, and an unparsable end falls back to
+				// now.Q(1).
+				start = e.b.a.c_2.O(dates[0], DateFormats.DATE_FORMAT);
+			} catch (Exception e) {
+				start = now;
+			}
+		} else {
+			start = now;
+		}
+		if(dates.length > 1 && dates[1].length() > 0){
+			try {
+				end = e.b.a.c_2.O(dates[1], DateFormats.DATE_FORMAT);
+			} catch (Exception e) {
+				end = now.Q(1);
+			}
+		} else {
+			end = now.Q(1);
+		}
+		startPicker.setEditable(true);
+		endPicker.setEditable(true);
+		startPicker.setDate(start);
+		endPicker.setDate(end);
+	}
+
+}

@@ -1,0 +1,90 @@
+package com.brideto.cashbox.view.main;
+
+import android.app.Application;
+
+import common.AppContext;
+import app.devices.printing.ContextManager;
+import core.CoreContext;
+import model.Customer;
+import model.CustomerGroup;
+import app.model.PaymentBookingTemplate;
+import model.Product;
+import model.ProductGroup;
+import model.Setting;
+import app.model.TimeRecordTask;
+import model.User;
+import app.model.UserGroup;
+import support.ApplicationHolder;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Application that sets the shared context holders at start-up and keeps the current user
+ * snapshot.
+ */
+public class MyApplication extends Application {
+
+    /**
+     * Starts with User.NONE. Readers get the whole old or whole new context object.
+     */
+    private final AtomicReference<AppContext> state =
+            new AtomicReference<>(new AppContext(this, User.NONE));
+    private boolean ready;
+
+    private void initServices() {
+        ContextManager.setContext(this);
+        CoreContext.getInstance().setContext(this);
+        ApplicationHolder.getInstance().setContext(this);
+        // Listeners are registered after the contexts are set, because the reset methods they call
+        // run against those holders.
+        registerCashboxNameListener();
+        registerBookingTemplates();
+    }
+
+    private void registerCashboxNameListener() {
+        // Renaming the cashbox clears the cashbox-dependent caches of all model classes.
+        Setting.CASHBOX_NAME.addChangeListener(
+                MyApplication::resetSingletons);
+    }
+
+    private void registerBookingTemplates() {
+        Setting.PAYMENT_BOOKING_TEMPLATES.addChangeListener(
+                PaymentBookingTemplate::resetCache);
+    }
+
+    private static void resetSingletons() {
+        User.clearCashboxCache();
+        UserGroup.resetCashboxFlags();
+        Customer.resetCashboxCache();
+        CustomerGroup.clearCashboxMatches();
+        Product.resetCashboxCache();
+        ProductGroup.invalidateCashboxCache();
+        TimeRecordTask.resetCashboxMatches();
+    }
+
+    public AppContext getState() {
+        return state.get();
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /**
+     * Replaces the snapshot with a copy carrying the new user rather than changing the current
+     * one.
+     */
+    public void setUser(User user) {
+        state.set(state.get().withSettings(user));
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initServices();
+    }
+}

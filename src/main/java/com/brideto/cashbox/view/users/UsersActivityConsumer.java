@@ -1,0 +1,27 @@
+package com.brideto.cashbox.view.users;
+
+import app.util.Message2;
+
+import java.util.function.Consumer;
+
+import app.ui2.DefaultActionDialog;
+
+/**
+ * Forwards each accepted value, cast to Message2, to notifyRequestFinished together with the
+ * stored listener and dialog.
+ */
+public final class UsersActivityConsumer implements Consumer {
+   public final UsersActivity.AdditionalButtonListener activity;
+   public final DefaultActionDialog dataSource;
+
+   public UsersActivityConsumer(UsersActivity.AdditionalButtonListener activity, DefaultActionDialog dataSource) {
+      this.activity = activity;
+      this.dataSource = dataSource;
+   }
+
+   @Override
+   public final void accept(Object message) {
+      // Any argument that is not a Message2 throws ClassCastException here.
+      UsersActivity.AdditionalButtonListener.notifyRequestFinished(this.activity, this.dataSource, (Message2) message);
+   }
+}

@@ -1,0 +1,34 @@
+package com.brideto.devicedriverlib.printer;
+
+import app.util.Message2;
+
+/**
+ * Collects the device printer commands used in this device driver context.
+ * 
+ */
+public interface DevicePrinter {
+	
+	/**
+	 * Writes the given data to the printer.
+	 *
+	 * @param printContext Contains information about the print context.
+	 * @param dataMap The print data that the printer interprets.
+	 * @param t The original text prior to translation.
+	 */
+	void writeData(PrintContext printContext, PrintDataMap dataMap, String t);
+
+    void checkDeviceStatus(PrintContext printContext);
+	Message2 getDeviceStatus();
+	
+	/**
+	 * This returns the open status of the printer drawer, if the printer and hardware supports this.
+	 *
+	 * @return The drawer status
+	 */
+	boolean isDrawerOpen(PrintContext printContext);
+	
+	/**
+	 * Kicks out the drawer.
+	 */
+	void kickoutDrawer(PrintContext printContext);
+}

@@ -1,0 +1,560 @@
+package com.brideto.devicedriverlib.printer;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import app.core.AppLog;
+import app.util.ImageHelper;
+import app.util.Utility;
+import com.brideto.devicedriverlib.printform.PrintFormBase;
+import common.AppContext;
+import common.StringResources;
+import barcode.BarcodeFormat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Implements the formatting commands for Star printers.
+ */
+public class FormatHelperStar extends FormatHelper {
+    private static final byte[] LINEFEED_BYTES = new byte[] {(byte) 10};
+
+    private static final byte[] EMPTY_BYTES = new byte[] {};
+    
+    private static final Pattern CODE39_PATTERN = Pattern.compile("<barcode-c39>(.*?)</barcode-c39>", Pattern.DOTALL);
+    private static final Pattern CODE128_PATTERN = Pattern.compile("<barcode-c128>(.*?)</barcode-c128>", Pattern.DOTALL);
+    private static final Pattern EAN13_PATTERN = Pattern.compile("<barcode-ean13>(.*?)</barcode-ean13>", Pattern.DOTALL);
+    private static final Pattern QRCODE_PATTERN = Pattern.compile("<qrcode>(.*?)</qrcode>", Pattern.DOTALL);
+    private static final Pattern IMAGE_PATH_PATTERN = Pattern.compile("<imagepath>(.*?)</imagepath>");
+    private static final Pattern IMAGE_JPG_PATTERN = Pattern.compile("<imagedata-jpg>(.*?)</imagedata-jpg>");
+    private static final Pattern COMMAND_PATTERN = Pattern.compile("<command>(.*?)</command>");
+
+    private static FormatHelperStar instance = null;
+
+    public FormatHelperStar() {
+        init();
+    }
+
+    private String text = "";
+
+    private static BitSet toBitSet(Bitmap image) {
+        int padWidth = image.getWidth();
+        int padHeight = image.getHeight();
+        BitSet dots = new BitSet();
+        int index = 0;
+
+        for (int y = 0; y < padHeight; y++) {
+            for (int x = 0; x < padWidth; x++) {
+                try {
+                    int color = image.getPixel(x, y);
+                    if (isDarkPixel(color)) {
+                        dots.set(index);
+                    }
+                    index++;
+                } catch (Exception e) {
+                    AppLog.errorTagged("Speedy", e.toString());
+                    return dots;
+                }
+            }
+        }
+        return dots;
+    }
+
+    public static FormatHelperStar getInstance() {
+        if (instance == null) {
+            instance = new FormatHelperStar();
+        }
+        return instance;
+    }
+
+    /**
+     * Weights the color channels with the BT.601 luma factors; a pixel below the threshold is printed as a dot.
+     */
+    protected static boolean isDarkPixel(int color) {
+        double d = Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114;
+        return d < 55.0;
+    }
+
+    /**
+     * Writes the bitmap as a series of 24 dot high image bands.
+     */
+    private ByteArrayOutputStream writeBitmap(Bitmap bitmap, ByteArrayOutputStream baos) {
+        if (bitmap == null)
+            return baos;
+        int ESC = 0x1b;
+        int width = bitmap.getWidth();
+        byte[] cmd = new byte[] { (byte) ESC, 0x58, (byte) width, (byte) (width / 256) };
+
+        baos.write(ESC);
+        baos.write(0x30);
+
+        BitSet bitSet = toBitSet(bitmap);
+
+        int k = 24;
+        for (int j = 0; j < bitmap.getHeight(); j += k) {
+            try {
+                baos.write(cmd);
+            } catch (IOException e) {
+            }
+            for (int x = 0; x < bitmap.getWidth(); ++x) {
+                for (int i = 0; i < k / 8; ++i) {
+                    byte slice = 0;
+                    for (int b = 0; b < 8; ++b) {
+                        int y = (((j / 8) + i) * 8 + b) * bitmap.getWidth() + x;
+                        boolean v = false;
+                        if (y < bitSet.length()) {
+                            v = bitSet.get(y);
+                        }
+                        slice |= (byte) ((v ? 1 : 0) << (7 - b));
+                    }
+                    baos.write(slice);
+                }
+            }
+            if (!hasImageOption(ImageOption.NO_LINEFEED_AFTER_EACH_IMAGE_LINE)) {
+                try {
+                    baos.write(LINEFEED_BYTES);
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        if (hasImageOption(ImageOption.NO_LINEFEED_AFTER_EACH_IMAGE_LINE)) {
+            try {
+                baos.write(LINEFEED_BYTES);
+            } catch (IOException e) { 
+            }
+        }
+        return baos;
+    }
+
+    /**
+     * If the users printer can't handle QR-codes, this will convert them into images and print those.
+     */
+    private byte[] encodeQrCode(String qrCode) {
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+
+        try {
+            Bitmap mapImage;
+            mapImage = ImageHelper.createQrcodeBitmap(qrCode, 280);
+            result = writeBitmap(mapImage, result);
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLog.errorTagged("Speedy", "Error when creating QR code image. " + e.getClass().toString());
+            return result.toByteArray();
+        }
+
+        return result.toByteArray();
+    }
+
+    /**
+     * Erzeugt den Command zum Drucken eines QR-Codes.
+     * 
+     * @param qrText Der Inhalt des QR-Codes
+     * @return Command als Byte[]
+     */
+    public static byte[] qrCodeNative(String qrText) {
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        int codeSize = qrText.length();
+        final byte[] commandGsY = new byte[] { 0x1B, 0x1D, 0x79, 0x44, 0x31, 0x00,
+                (byte) (codeSize % 256), (byte) (codeSize / 256) };
+
+        try {
+            result.write(commandGsY);
+            result.write(qrText.getBytes());
+            result.write(new byte[] {});
+            result.write(LINEFEED_BYTES);
+        } catch (IOException e) {
+            AppLog.errorTagged("Speedy", "IOException when printing QR code");
+        }
+
+        return result.toByteArray();
+    }
+
+    @Override
+    public ByteArrayOutputStream formatText(PrintContext printContext, String tagEnhancedText) {
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        String v = tagEnhancedText;
+        String t;
+
+        // translate right-aligned tags into justify tags
+        v = v.replace("<right>", "<justify><|>");
+        v = v.replace("</right>", "</justify>");
+
+        // justify the text to the line width
+        v = PrintFormBase.justify(v, printContext.getLineWidth());
+
+        // replace all Code39 barcode-tags with the numbered tag
+        List<String> barcodeTags = new ArrayList<String>();
+        int tagCounter = 0;
+        String numberedTag;
+        Matcher c39Matcher = CODE39_PATTERN.matcher(v);
+        StringBuffer sb = new StringBuffer(v.length());
+        while (c39Matcher.find()) {
+            t = c39Matcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<barcode-c39#" + tagCounter + "/>";
+                c39Matcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+                // print mode 1 is the native print mode
+                if (printContext.getPrintMode() == 1) {
+                    this.tagCommands.put(numberedTag, barcodeNative(c39Matcher.group(1), BarcodeType.CODE39));
+                } else {
+                    this.tagCommands.put(numberedTag, barcodeImage(c39Matcher.group(1), BarcodeType.CODE39));
+                }
+                barcodeTags.add(numberedTag);
+            }
+        }
+        c39Matcher.appendTail(sb);
+        v = sb.toString();
+
+        // replace all Code128 barcode-tags with the numbered tag
+        Matcher c128Matcher = CODE128_PATTERN.matcher(v);
+        sb = new StringBuffer(v.length());
+        tagCounter = 0;
+        while (c128Matcher.find()) {
+            t = c128Matcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<barcode-c128#" + tagCounter + "/>";
+                c128Matcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+                if (printContext.getPrintMode() == 1) {
+                    this.tagCommands.put(numberedTag, barcodeNative(c128Matcher.group(1), BarcodeType.CODE128));
+                } else {
+                    this.tagCommands.put(numberedTag, barcodeImage(c128Matcher.group(1), BarcodeType.CODE128));
+                }
+                barcodeTags.add(numberedTag);
+            }
+        }
+        c128Matcher.appendTail(sb);
+        v = sb.toString();
+
+        // replace all EAN13 barcode-tags with the numbered tag
+        Matcher ean13Matcher = EAN13_PATTERN.matcher(v);
+        sb = new StringBuffer(v.length());
+        tagCounter = 0;
+        while (ean13Matcher.find()) {
+            t = ean13Matcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<barcode-ean13#" + tagCounter + "/>";
+                ean13Matcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+                if (printContext.getPrintMode() == 1) {
+                    this.tagCommands.put(numberedTag, barcodeNative(ean13Matcher.group(1), BarcodeType.EAN13));
+                } else {
+                    this.tagCommands.put(numberedTag, barcodeImage(ean13Matcher.group(1), BarcodeType.EAN13));
+                }
+                barcodeTags.add(numberedTag);
+            }
+        }
+        ean13Matcher.appendTail(sb);
+        v = sb.toString();
+
+        // replace all qrcode tags with the numbered tag
+        Matcher qrCodeMatcher = QRCODE_PATTERN.matcher(v);
+        sb = new StringBuffer(v.length());
+        tagCounter = 0;
+        List<String> imageTags = new ArrayList<String>();
+        while (qrCodeMatcher.find()) {
+            t = qrCodeMatcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<qrcode#" + tagCounter + "/>";
+                qrCodeMatcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+                if (printContext.getPrintMode() == 1) {
+                    this.tagCommands.put(numberedTag, qrCodeNative(qrCodeMatcher.group(1)));
+                } else {
+                    this.tagCommands.put(numberedTag, encodeQrCode(qrCodeMatcher.group(1)));
+                }
+                imageTags.add(numberedTag);
+            }
+        }
+        qrCodeMatcher.appendTail(sb);
+        v = sb.toString();
+
+        // replace all image path tags with the numbered tag
+        Matcher imageMatcher = IMAGE_PATH_PATTERN.matcher(v);
+        sb = new StringBuffer(v.length());
+        tagCounter = 0;
+        while (imageMatcher.find()) {
+            t = imageMatcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<image#" + tagCounter + "/>";
+                imageMatcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+
+                String filename = imageMatcher.group(1);
+                if ((filename != null) && (filename.length() != 0)) {
+                    Bitmap decodedByte = BitmapFactory.decodeFile(filename);
+                    if (decodedByte == null) {
+                        try {
+                            this.tagCommands.put(numberedTag, AppContext.getInstance().getContext().getString(StringResources.imageLoadError).getBytes(
+                                    "US-ASCII"));
+                        } catch (UnsupportedEncodingException e1) {
+                        }
+                    } else {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        this.tagCommands.put(numberedTag, writeBitmap(decodedByte, baos).toByteArray());
+                    }
+                    imageTags.add(numberedTag);
+                }
+            }
+        }
+        imageMatcher.appendTail(sb);
+        v = sb.toString();
+
+        // replace all image tags with the numbered tag
+        imageMatcher = IMAGE_JPG_PATTERN.matcher(v);
+        sb = new StringBuffer(v.length());
+        List<String> jpgImageTags = new ArrayList<String>();
+        while (imageMatcher.find()) {
+            t = imageMatcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<image#" + tagCounter + "/>";
+                imageMatcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+                byte[] imageByteData = Utility.base64Decode(imageMatcher.group(1), false);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(imageByteData, 0, imageByteData.length);
+                if (decodedByte == null) {
+                    try {
+                        this.tagCommands.put(numberedTag, AppContext.getInstance().getContext().getString(StringResources.imageLoadError).getBytes("US-ASCII"));
+                    } catch (UnsupportedEncodingException e1) {
+                    }
+                } else {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    this.tagCommands.put(numberedTag, writeBitmap(decodedByte, baos).toByteArray());
+                }
+                jpgImageTags.add(numberedTag);
+            }
+        }
+        imageMatcher.appendTail(sb);
+        v = sb.toString();
+
+        // replace all command tags with the numbered tag
+        Matcher commandMatcher = COMMAND_PATTERN.matcher(v);
+        sb = new StringBuffer(v.length());
+        tagCounter = 0;
+        List<String> commandTags = new ArrayList<String>();
+        while (commandMatcher.find()) {
+            t = commandMatcher.group(1);
+            if (t != null) {
+                tagCounter++;
+                numberedTag = "<command#" + tagCounter + "/>";
+                commandMatcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
+                this.tagCommands.put(numberedTag, Utility.commandToBytes(commandMatcher.group(1)));
+                commandTags.add(numberedTag);
+            }
+        }
+        commandMatcher.appendTail(sb);
+        v = sb.toString();
+
+        // append everything to the ByteArrayOutputStream (may contain barcodes and other tags in the text)
+        try {
+            result.write(rawBytes);
+            result.write(super.formatText(printContext, v).toByteArray());
+        } catch (IOException e) {
+            AppLog.errorTagged("Speedy", "Error when writing to ByteArrayOutputStream. " + e.getMessage());
+        }
+
+        // remove all command tags from the command HashMap
+        for (String k : commandTags) {
+            this.tagCommands.remove(k);
+        }
+
+        return result;
+    }
+
+    protected void init() {
+        // set the initialization commands (for rawBytes)
+        this.setRawBytes(EMPTY_BYTES);
+
+        this.tagCommands.put("", LINEFEED_BYTES);
+        this.tagCommands.put("", new byte[] {});
+
+        // the following tags produce no printer output
+        this.tagCommands.put("<kickdrawer>", new byte[] {});
+
+        this.tagCommands.put("<left>", new byte[] {});
+        this.tagCommands.put("</left>", new byte[] {});
+
+        this.tagCommands.put("<center>", new byte[] {});
+        this.tagCommands.put("</center>", new byte[] {});
+
+        this.tagCommands.put("<right>", new byte[] {});
+        this.tagCommands.put("</right>", new byte[] {});
+
+        this.tagCommands.put("<bold>", new byte[] {});
+        this.tagCommands.put("</bold>", new byte[] {});
+
+        this.tagCommands.put("<size11>", new byte[] {});
+        this.tagCommands.put("</size11>", new byte[] {});
+        this.tagCommands.put("<size12>", new byte[] {});
+        this.tagCommands.put("</size12>", new byte[] {});
+        this.tagCommands.put("<size13>", new byte[] {});
+        this.tagCommands.put("</size13>", new byte[] {});
+        this.tagCommands.put("<size21>", new byte[] {});
+        this.tagCommands.put("</size21>", new byte[] {});
+        this.tagCommands.put("<size22>", new byte[] {});
+        this.tagCommands.put("</size22>", new byte[] {});
+        this.tagCommands.put("<size23>", new byte[] {});
+        this.tagCommands.put("</size23>", new byte[] {});
+        this.tagCommands.put("<size31>", new byte[] {});
+        this.tagCommands.put("</size31>", new byte[] {});
+        this.tagCommands.put("<size32>", new byte[] {});
+        this.tagCommands.put("</size32>", new byte[] {});
+        this.tagCommands.put("<size33>", new byte[] {});
+        this.tagCommands.put("</size33>", new byte[] {});
+
+        this.tagCommands.put("<biglinesp>", new byte[] {});
+        this.tagCommands.put("</biglinesp>", new byte[] {});
+
+        this.tagCommands.put("", new byte[] {});
+        this.tagCommands.put("", new byte[] {});
+
+        //  prepare the character translation table
+        this.charCommands.put('\u20ac', new byte[] {}); // €
+        this.charCommands.put('à', new byte[] {});
+        this.charCommands.put('á', new byte[] {});
+        this.charCommands.put('â', new byte[] {});
+        this.charCommands.put('è', new byte[] {});
+        this.charCommands.put('é', new byte[] {});
+        this.charCommands.put('ë', new byte[] {});
+        this.charCommands.put('ê', new byte[] {});
+        this.charCommands.put('ì', new byte[] {});
+        this.charCommands.put('í', new byte[] {});
+        this.charCommands.put('ò', new byte[] {});
+        this.charCommands.put('ó', new byte[] {});
+        this.charCommands.put('ô', new byte[] {});
+        this.charCommands.put('ù', new byte[] {});
+        this.charCommands.put('ú', new byte[] {});
+        this.charCommands.put('û', new byte[] {});
+        this.charCommands.put('\u00a7', new byte[] {});
+
+        this.charCommands.put('Ä', new byte[] {}); // U+00C4 0xC4 (Latin capital letter A with diaeresis / umlaut) 
+        this.charCommands.put('Ö', new byte[] {}); // U+00D6 0xD6 (Latin capital letter O with diaeresis / umlaut) 
+        this.charCommands.put('Ü', new byte[] {}); // U+00DC 0xDC (Latin capital letter U with diaeresis / umlaut) 
+        this.charCommands.put('ä', new byte[] {}); // U+00E4 0xE4 (Latin small letter a with diaeresis / umlaut) 
+        this.charCommands.put('ö', new byte[] {}); // U+00F6 0xF6 (Latin small letter o with diaeresis / umlaut) 
+        this.charCommands.put('ü', new byte[] {}); // U+00FC 0xFC (Latin small letter u with diaeresis / umlaut) 
+        this.charCommands.put('ß', new byte[] {}); // U+00DF 0xDF (Latin small letter sharp s / scharfes ß)
+
+        this.charCommands.put('°', new byte[] {});
+        this.charCommands.put('ñ', new byte[] {});
+        this.charCommands.put('Ñ', new byte[] {});
+    
+        this.charCommands.put('¿', new byte[] {});
+        this.charCommands.put('¡', new byte[] {});
+        this.charCommands.put('Á', new byte[] {});
+        this.charCommands.put('É', new byte[] {});
+        this.charCommands.put('Í', new byte[] {});
+        this.charCommands.put('Ó', new byte[] {});
+        this.charCommands.put('Ú', new byte[] {});
+    }
+
+    public byte[] barcodeImage(String text, BarcodeType btype) {
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+        BarcodeFormat barcodeFormat = BarcodeFormat.CODE_39;
+        switch (btype) {
+            case CODE39:
+                text = text.toUpperCase();
+                if (text.contains("\n")) { // remove any lines that follow the first
+                    String[] lines = text.split("\n", 2);
+                    text = lines[0];
+                }
+                break;
+            case CODE128:
+                barcodeFormat = BarcodeFormat.CODE_128;
+                if (text.contains("\n")) { // remove any lines that follow the first
+                    String[] lines = text.split("\n", 2);
+                    text = lines[0];
+                }
+                break;
+            case EAN13:
+                barcodeFormat = BarcodeFormat.EAN_13;
+
+                // keep digits only
+                text = text.replaceAll("[^0-9]", "");
+                if (text.contains("\n")) { // remove any lines that follow the first
+                    String[] lines = text.split("\n", 2);
+                    text = lines[0];
+                }
+                text = Utility.padString(text, '0', 12, true, false); // put leading zeros
+                break;
+            default:
+                break;
+        }
+
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        Bitmap barcodeImage;
+        try {
+            barcodeImage = ImageHelper.createBarcodeBitmap(text, barcodeFormat, 400, barcodeFormat == BarcodeFormat.CODE_128 ? 60 : -1);
+            result = writeBitmap(barcodeImage, result);
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLog.errorTagged("Speedy", "FormatHelperStar.printBarcodeAsImage: error when creating barcode image. " + e.getClass().toString());
+            return result.toByteArray();
+        }
+
+        return result.toByteArray();
+    }
+
+    public byte[] barcodeNative(String text, BarcodeType btype) {
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+        int barcodeCommand = 0;
+        switch (btype) {
+            case CODE39:
+                text = text.toUpperCase();
+                barcodeCommand = 0x45;
+                if (text.contains("\n")) { // remove any lines that follow the first
+                    String[] lines = text.split("\n", 2);
+                    text = lines[0];
+                }
+                break;
+            case CODE128:
+                barcodeCommand = 0x49;
+                if (text.contains("\n")) { // remove any lines that follow the first
+                    String[] lines = text.split("\n", 2);
+                    text = lines[0];
+                }
+                break;
+            case EAN13:
+                barcodeCommand = 0x43;
+
+                // keep digits only
+                text = text.replaceAll("[^0-9]", "");
+                if (text.contains("\n")) { // remove any lines that follow the first
+                    String[] lines = text.split("\n", 2);
+                    text = lines[0];
+                }
+                text = Utility.padString(text, '0', 12, true, false); // put leading zeros
+                break;
+            default:
+                break;
+        }
+
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        try {
+            result.write(0x1D);
+            result.write(0x6B);
+            result.write(barcodeCommand);
+            result.write(text.length());
+            result.write(text.getBytes());
+        } catch (IOException e) {
+            AppLog.errorTagged("Speedy", "printBarcodeNative: IOException when printing barcode " + e.getClass().toString() + " " + e.getMessage());
+        }
+
+        return result.toByteArray();
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.brideto.devicedriverlib.printer;
+
+public abstract class PrinterFeature {
+
+}

@@ -1,0 +1,151 @@
+package com.dravozo.wormapi;
+
+/**
+ * Error codes as ints. Codes 0 to 26 sit below WORM_ERROR_FROM_CARD_FIRST (0x1000). Every later
+ * code is that base plus an offset and stays at or below WORM_ERROR_FROM_CARD_LAST (0xFFFF).
+ */
+public enum WormError {
+  WORM_ERROR_NOERROR(0),
+  WORM_ERROR_INVALID_PARAMETER(1),
+  WORM_ERROR_NO_WORM_CARD(2),
+  WORM_ERROR_IO(3),
+  WORM_ERROR_TIMEOUT(4),
+  WORM_ERROR_OUTOFMEM(5),
+  WORM_ERROR_INVALID_RESPONSE(6),
+  WORM_ERROR_STORE_FULL_INTERNAL(7),
+  WORM_ERROR_RESPONSE_MISSING(8),
+  WORM_ERROR_EXPORT_NOT_INITIALIZED(9),
+  WORM_ERROR_EXPORT_FAILED(10),
+  WORM_ERROR_INCREMENTAL_EXPORT_INVALID_STATE(11),
+  WORM_ERROR_INCREMENTAL_EXPORT_NO_DATA(12),
+  WORM_ERROR_POWER_CYCLE_DETECTED(13),
+  WORM_ERROR_FIRMWARE_UPDATE_NOT_APPLIED(14),
+  WORM_ERROR_THREAD_START_FAILED(15),
+  WORM_ERROR_NETWORK(16),
+  WORM_ERROR_CMD_NOT_SUPPORTED(17),
+  WORM_ERROR_LAN_INVALID_API_TOKEN(18),
+  WORM_ERROR_NETWORK_TIMEOUT(19),
+  WORM_ERROR_CONNECTION_FAILED(20),
+  WORM_ERROR_LAN_UNBALANCED_LOCKS(21),
+  WORM_ERROR_LAN_INVALID_SERVER_RESPONSE(22),
+  WORM_ERROR_INVALID_STATE(23),
+  WORM_ERROR_TSE_NOT_FOUND(24),
+  WORM_ERROR_INCREMENTAL_EXPORT_LIMIT_TOO_LOW(25),
+  WORM_ERROR_FWU_NOT_AVAILABLE(26),
+  WORM_ERROR_FROM_CARD_FIRST(0x1000),
+  /**
+   * Offsets are decimal, e.g. +1 gives 0x1001 (4097).
+   */
+  WORM_ERROR_UNKNOWN(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 1),
+  WORM_ERROR_NO_TIME_SET(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 2),
+  WORM_ERROR_NO_TRANSACTION_IN_PROGRESS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 4),
+  WORM_ERROR_INVALID_CMD_SYNTAX(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 5),
+  /**
+   * Shares 0x1005 with WORM_ERROR_INVALID_CMD_SYNTAX. swigToEnum(0x1005) returns the constant
+   * declared first, INVALID_CMD_SYNTAX, never this one.
+   */
+  WORM_ERROR_WRONG_LENGTH(WORM_ERROR_INVALID_CMD_SYNTAX),
+  WORM_ERROR_NOT_ENOUGH_DATA_WRITTEN(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 6),
+  WORM_ERROR_TSE_INVALID_PARAMETER(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 7),
+  WORM_ERROR_TRANSACTION_NOT_STARTED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 8),
+  WORM_ERROR_MAX_PARALLEL_TRANSACTIONS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 9),
+  WORM_ERROR_CERTIFICATE_EXPIRED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 10),
+  WORM_ERROR_NO_LAST_TRANSACTION(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 12),
+  WORM_ERROR_CMD_NOT_ALLOWED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 13),
+  WORM_ERROR_TRANSACTION_SIGNATURES_EXCEEDED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 14),
+  WORM_ERROR_NOT_AUTHORIZED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 15),
+  WORM_ERROR_MAX_REGISTERED_CLIENTS_REACHED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 16),
+  WORM_ERROR_CLIENT_NOT_REGISTERED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 17),
+  WORM_ERROR_EXPORT_UNACKNOWLEDGED_DATA(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 18),
+  WORM_ERROR_CLIENT_HAS_UNFINISHED_TRANSACTIONS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 19),
+  WORM_ERROR_TSE_HAS_UNFINISHED_TRANSACTIONS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 20),
+  WORM_ERROR_TSE_NO_RESPONSE_TO_FETCH(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 21),
+  WORM_ERROR_NOT_ALLOWED_EXPORT_IN_PROGRESS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 22),
+  WORM_ERROR_STORE_FULL(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 23),
+  /**
+   * 0x1000 + 80 = 0x1050.
+   */
+  WORM_ERROR_WRONG_STATE_NEEDS_PUK_CHANGE(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 80),
+  WORM_ERROR_WRONG_STATE_NEEDS_PIN_CHANGE(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 81),
+  WORM_ERROR_WRONG_STATE_NEEDS_ACTIVE_CTSS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 83),
+  /**
+   * Shares 0x1053 with WORM_ERROR_WRONG_STATE_NEEDS_ACTIVE_CTSS, so a lookup of that code always
+   * yields the CTSS constant.
+   */
+  WORM_ERROR_WRONG_STATE_NEEDS_ACTIVE_ERS(WORM_ERROR_WRONG_STATE_NEEDS_ACTIVE_CTSS),
+  WORM_ERROR_WRONG_STATE_NEEDS_SELF_TEST(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 84),
+  WORM_ERROR_WRONG_STATE_NEEDS_SELF_TEST_PASSED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 85),
+  WORM_ERROR_FWU_INTEGRITY_FAILURE(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 97),
+  WORM_ERROR_FWU_DECRYPTION_FAILURE(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 98),
+  WORM_ERROR_FWU_WRONG_FORMAT(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 100),
+  WORM_ERROR_FWU_INTERNAL_ERROR(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 101),
+  WORM_ERROR_FWU_DOWNGRADE_PROHIBITED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 103),
+  WORM_ERROR_TSE_ALREADY_INITIALIZED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 253),
+  WORM_ERROR_TSE_DECOMMISSIONED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 254),
+  WORM_ERROR_TSE_NOT_INITIALIZED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 255),
+  WORM_ERROR_AUTHENTICATION_FAILED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 256),
+  WORM_ERROR_AUTHENTICATION_PIN_BLOCKED(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 513),
+  WORM_ERROR_AUTHENTICATION_USER_NOT_LOGGED_IN(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 514),
+  WORM_ERROR_SELF_TEST_FAILED_FW(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 768),
+  WORM_ERROR_SELF_TEST_FAILED_CSP(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 784),
+  WORM_ERROR_SELF_TEST_FAILED_RNG(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 800),
+  WORM_ERROR_FWU_BASE_FW_ERROR(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 1024),
+  WORM_ERROR_FWU_FWEXT_ERROR(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 1280),
+  WORM_ERROR_FWU_CSP_ERROR(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 1536),
+  WORM_ERROR_EXPORT_NONE_IN_PROGRESS(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 2049),
+  WORM_ERROR_EXPORT_RETRY(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 2050),
+  WORM_ERROR_EXPORT_NO_DATA_AVAILABLE(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 2051),
+  /**
+   * 0x1000 + 57344 = 0xF000. SIG_ERROR below gives 0x1000 + 61184 = 0xFF00, still under
+   * FROM_CARD_LAST.
+   */
+  WORM_ERROR_CMD_NOT_FOUND(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 57344),
+  WORM_ERROR_SIG_ERROR(WORM_ERROR_FROM_CARD_FIRST.swigValue() + 61184),
+  WORM_ERROR_FROM_CARD_LAST(0xFFFF);
+
+  public final int swigValue() {
+    return swigValue;
+  }
+
+  public static WormError swigToEnum(int swigValue) {
+    WormError[] swigValues = WormError.class.getEnumConstants();
+    // Fast path holds only while a constant's position equals its value, as it does for codes 0 to
+    // 26 declared in order. Card codes fall through to the linear scan.
+    if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue)
+      return swigValues[swigValue];
+    for (WormError swigEnum : swigValues)
+      if (swigEnum.swigValue == swigValue)
+        return swigEnum;
+    // An unlisted code throws instead of mapping to WORM_ERROR_UNKNOWN.
+    throw new IllegalArgumentException("No enum " + WormError.class + " with value " + swigValue);
+  }
+
+  @SuppressWarnings("unused")
+  private WormError() {
+    // Takes one more than the preceding constant's value, so declaration order matters.
+    this.swigValue = SwigNext.next++;
+  }
+
+  @SuppressWarnings("unused")
+  private WormError(int swigValue) {
+    this.swigValue = swigValue;
+    // Lets a following constant with no explicit value continue from here.
+    SwigNext.next = swigValue+1;
+  }
+
+  @SuppressWarnings("unused")
+  private WormError(WormError swigEnum) {
+    this.swigValue = swigEnum.swigValue;
+    SwigNext.next = this.swigValue+1;
+  }
+
+  private final int swigValue;
+
+  /**
+   * Enum constructors may not touch the enum's own static fields, so the running counter lives in
+   * this nested holder.
+   */
+  private static class SwigNext {
+    private static int next = 0;
+  }
+}

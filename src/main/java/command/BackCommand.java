@@ -1,0 +1,19 @@
+package command;
+
+public class BackCommand extends Command2 {
+  @Override
+  public void execute3() {
+    // Listeners are notified before the activity finishes, and notifyDone still runs after
+    // finish().
+    notifyStart();
+
+    activity.finish();
+
+    notifyDone();
+  }
+
+  @Override
+  public int getState() {
+    return 0;
+  }
+}

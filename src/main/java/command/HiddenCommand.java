@@ -1,0 +1,17 @@
+package command;
+
+/**
+ * Always reports state 1, and executing it does nothing.
+ */
+public class HiddenCommand extends Command2 {
+
+	@Override
+	public int getState() {
+		return 1;
+	}
+	
+	@Override
+	public void execute3() {
+		// nothing
+	}
+}

@@ -1,0 +1,38 @@
+package command;
+
+import android.content.Intent;
+
+import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
+
+import app.model.Setting;
+import app.ui2.ToastHelper;
+
+/**
+ * Like ReceiptSelectCommand, but the selection screen shows open receipts only. Vouchers are
+ * printed first, and a print error does not stop the switch.
+ */
+public class OpenReceiptsCommand extends Command2 {
+
+	@Override
+	public void execute3() {
+		notifyStart();
+		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
+			PrintManager2.printVouchers(getReceipt());
+			if (PrintManager2.getLastStatus().isError()) {
+				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+			}
+		}
+
+		Intent nextIntent = new Intent(activity, ReceiptsSelectionActivity.class);
+		nextIntent.putExtra("openReceiptsOnly", true);
+		nextIntent.putExtra("allowReceiptCreation", true);
+		activity.startActivity(nextIntent);
+		notifyDone();
+	}
+
+	@Override
+	public int getState() {
+		return 0;
+	}
+}

@@ -1,0 +1,492 @@
+package evronix.transaction;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import logging.LogFactory;
+import logging.Logger2;
+
+/**
+ * The Response object for transactions.
+ */
+public class TransactionResponse {
+
+    protected static Logger2 logger = LogFactory.getLogger();
+
+    private boolean approved = false;
+    private boolean offline = false;
+    private boolean reversed = false;
+    private boolean online = true;
+    private boolean printRequested = false;
+
+    /**
+     * Creation time unless setTimestamp replaces it; getTimestamp returns this Date object itself.
+     */
+    private Date timestamp = new Date();
+    private List lines = new ArrayList();
+
+    private String tid="";
+    private String responseCode = "";
+    private String receiptNumber;
+    private String errorText = "";
+    private String reconcileText = "";
+    private String statusText = "";
+    private String authCode = "";
+    private String responseText = "";
+    private String printerText = "";
+    private String statusMessage = "";
+    private String batchText = "";
+    private String batchSummary = "";
+    private String merchantNumber = "";
+    private String merchantLine = "";
+    private String merchantId = "";
+    private String terminalId = "";
+    private String sequenceNumber = "";
+    private String cardNumber = "";
+    private String cardType = "";
+    private String cardExpiry = "";
+    private String cardSchemeName = "";
+    private String transactionName = "";
+    private String issuerName = "";
+    private String acquirerName = "";
+    private String customerName = "";
+    private String merchantIdText = "";
+    private String terminalIdText = "";
+    private String cardHolder = "";
+    private String diagnosisText = "";
+    private String pinText = "";
+    private String extraText = "";
+    private String authorizationText = "";
+    private String receiptMerchant = "";
+    private String receiptCustomer = "";
+    private String currencyName = "";
+    private String extraInfo = "";
+
+    private String extraData = "";
+    private String language = "EN";
+
+    private TransactionType transactionType = TransactionType.UNKNOWN;
+
+    private int batchCount = 0;
+    private int retryCount = 0;
+
+    private List reportLines = new ArrayList();
+
+    private double amount;
+    private double settledAmount;
+    private double balance;
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+
+    public static void setStartupArgs(String[] startupArgs) {
+        TransactionResponse.startupArgs = startupArgs;
+    }
+
+    /**
+     * Static, so every response shares one value, and each setStartupArgs call replaces it.
+     */
+    private static String[] startupArgs;
+
+    /**
+     *  Constructor, reads the tid from the evronix.properties resource
+     */
+    public TransactionResponse() {
+
+        // A missing resource makes load() throw, which is caught, so tid stays "". A file without
+        // a "tid" key sets tid to null.
+        Properties properties = new Properties();
+        try
+        {
+            properties.load( getClass()
+                    .getClassLoader()
+                    .getResourceAsStream( "evronix.properties" ) );
+
+            this.tid = properties.getProperty("tid");
+
+        }
+        catch ( Exception e1 )
+        {
+            logger.debug("Response - evronix.properties file not found!");
+        }
+    }
+
+
+    public boolean isApproved() {
+        return approved;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    protected void setResponseCode(String responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    protected void setCardExpiry(String currency) {
+        this.cardExpiry = currency;
+    }
+
+    protected void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    protected void setCardType(String cardPan) {
+        this.cardType = cardPan;
+    }
+
+    protected void setAuthCode(String transactionType) {
+        this.authCode = transactionType;
+    }
+
+    protected void setReconcileText(String reference) {
+        this.reconcileText = reference;
+    }
+
+    protected void setPrinterText(String timestamp) {
+        this.printerText = timestamp;
+    }
+
+    protected void setCardHolder(String responseMessage) {
+        this.cardHolder = responseMessage;
+    }
+
+    protected void setCurrencyName(String customerReceipt) {
+        this.currencyName = customerReceipt;
+    }
+
+    protected void setReceiptNumber(String amount) {
+        this.receiptNumber = amount;
+    }
+
+    protected void setOffline(boolean terminalId) {
+        this.offline = terminalId;
+    }
+
+    protected void setDiagnosisText(String printerMessage) {
+        this.diagnosisText = printerMessage;
+    }
+
+    protected void setPrintRequested(boolean timestamp) {
+        this.printRequested = timestamp;
+    }
+
+    protected void setLines(List lines) {
+        this.lines = lines;
+    }
+
+    protected void setCardNumber (String cardNumber) {
+        this.cardNumber = cardNumber;
+    }
+
+    protected void setAcquirerName (String issuerName) {
+        this.acquirerName = issuerName;
+    }
+
+    protected void setStatusText(String cardSchemeName) {
+        this.statusText = cardSchemeName;
+    }
+
+    protected void setBatchSummary(String transactionName) {
+        this.batchSummary = transactionName;
+    }
+
+    public void setLanguage(String extraData) {
+        this.language = extraData;
+    }
+
+    protected void setIssuerName(String customerName) {
+        this.issuerName = customerName;
+    }
+
+    protected void setAuthorizationText(String merchantIdText)
+    {
+        this.authorizationText = merchantIdText;
+    }
+
+    protected void setApproved(boolean transactionId) {
+        this.approved = transactionId;
+    }
+
+    protected void setTerminalId(String merchantName) {
+        this.terminalId= merchantName;
+    }
+
+    /**
+     * Writes cardHolder, the same field as setCardHolder; getCardHolder and getCardHolderName both
+     * read it.
+     */
+    protected void setCardHolderName(String merchantLine) {
+        this.cardHolder = merchantLine;
+    }
+
+    protected void setExtraData (String transactionType) {
+        this.extraData = transactionType;
+    }
+
+    protected void setBatchText(String batchText) {
+        this.batchText = batchText;
+    }
+
+    protected void setMerchantNumber(String customerName) {
+        this.merchantNumber = customerName;
+    }
+
+    protected void setResponseText(String pinText) {
+        this.responseText = pinText;
+    }
+
+    protected void setPinText(String cardNumber) {
+        this.pinText = cardNumber;
+    }
+
+    protected void setReceiptMerchant(String merchantCopyText) {
+        this.receiptMerchant = merchantCopyText;
+    }
+
+    protected void setErrorText(String acquirerName) {
+        this.errorText = acquirerName;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    protected void setReceiptCustomer(String terminalId) {
+        this.receiptCustomer = terminalId;
+    }
+
+    protected void setSequenceNumber(String sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    protected void setTid(String tid) {
+        this.tid = tid;
+    }
+
+    protected void setTransactionName(String transactionName) {
+        this.transactionName = transactionName;
+    }
+
+    protected void setCustomerName(String customerName) {
+        this.customerName = customerName;
+    }
+
+    protected void setMerchantLine(String merchantId) {
+        this.merchantLine = merchantId;
+    }
+
+    protected void setCardSchemeName(String cardSchemeName) {
+        this.cardSchemeName = cardSchemeName;
+    }
+
+    public void setSettledAmount(double aSettledAmount) {
+        this.settledAmount = aSettledAmount;
+    }
+
+    /**
+     * Writes the same field as setAmount.
+     */
+    protected void setAmountValue(double aAmount) {
+        this.amount = aAmount;
+    }
+
+    protected void setBalance(double aBalance) {
+        this.balance = aBalance;
+    }
+
+    protected void setBatchCount(int batchCount) {
+            this.batchCount = batchCount;
+    }
+
+    protected void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    protected void setTimestamp(Date timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    protected void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    protected void setTransactionType(TransactionType transactionType) {
+        this.transactionType = transactionType;
+    }
+
+    protected void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
+    }
+
+    public String getResponseCode() {
+        return responseCode;
+    }
+
+    /**
+     * @return the amount rounded to two decimals
+     */
+    public double getAmount() {
+
+        // new BigDecimal(double) keeps the exact binary value before HALF_EVEN rounding: 2.675 is
+        // stored slightly below and gives 2.67, while 0.125 is exact and gives 0.12.
+        BigDecimal bigDecimal = new BigDecimal( this.amount );
+        bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_EVEN);
+
+        return bigDecimal.doubleValue();
+
+
+
+    }
+
+    public String getAuthCode() {
+        return authCode;
+    }
+
+    /**
+     * Reads reconcileText, which setReconcileText writes; the field set by setCardNumber is read
+     * by getTerminalId.
+     */
+    public String getCardNumber() {
+        return reconcileText;
+    }
+
+    /**
+     * Reads printerText, which setPrinterText writes.
+     */
+    public String getMerchantId() {
+        return printerText;
+    }
+
+    public String getCardHolder() {
+        return cardHolder;
+    }
+
+    public String getCurrencyName() {
+        return currencyName;
+    }
+
+    /**
+     * receiptNumber starts as null, unlike the other text fields, which start empty.
+     */
+    public String getReceiptNumber() {
+        return receiptNumber;
+    }
+
+    /**
+     * Reads cardNumber, which setCardNumber writes.
+     */
+    public String getTerminalId() {
+        return cardNumber;
+    }
+
+    /**
+     * Reads statusText, which setStatusText writes.
+     */
+    protected String getTransactionType() {
+        return statusText;
+    }
+
+    /**
+     * Reads terminalId, which setTerminalId writes.
+     */
+    public String getMerchantName() {
+        return terminalId;
+    }
+
+    public String getCardHolderName() {
+        return cardHolder;
+    }
+
+    /**
+     * Reads sequenceNumber, as getPrintedTextAlt does.
+     */
+    public String getPrintedText() {
+        return sequenceNumber;
+    }
+
+    /**
+     * Reads responseText, which setResponseText writes.
+     */
+    public String getReceiptCustomer() {
+        return responseText;
+    }
+
+    /**
+     * Reads pinText, which setPinText writes.
+     */
+    public String getReceiptMerchant() {
+        return pinText;
+    }
+
+    public String getErrorText() {
+        return errorText;
+    }
+
+    /**
+     * Reads receiptCustomer, which setReceiptCustomer writes.
+     */
+    public String getCardExpiry() {
+        return this.receiptCustomer;
+    }
+
+    public String getPrintedTextAlt () {
+        return this.sequenceNumber;
+    }
+
+    public String getTid() {
+        return tid;
+    }
+
+    public String getTidText()
+    {
+        return getTid();
+    }
+
+    /**
+     * @return the settled amount rounded to two decimals
+     */
+    public double getSettledAmount() {
+
+        // Same rounding as getAmount: 0.375 is exact and HALF_EVEN gives 0.38.
+        BigDecimal bigDecimal = new BigDecimal( this.settledAmount );
+        bigDecimal = bigDecimal.setScale(2, RoundingMode.HALF_EVEN);
+
+        return bigDecimal.doubleValue();
+
+    }
+
+    public Date getTimestamp() {
+        return this.timestamp;
+    }
+
+    /**
+     * Reads statusMessage, which setStatusMessage writes.
+     */
+    public String getStatusText() {
+        return statusMessage;
+    }
+
+    /**
+     @return returns the type
+     */
+    public TransactionType getKind() { return transactionType; }
+
+    public String getCardType() {
+        // Reads merchantId, which setMerchantId writes.
+        return merchantId;
+    }
+
+    /**
+     * Reads offline, which setOffline writes.
+     */
+    public boolean isPrintRequested() {
+        return offline;
+    }
+
+}

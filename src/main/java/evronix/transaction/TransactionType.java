@@ -1,0 +1,11 @@
+package evronix.transaction;
+
+public enum TransactionType {
+    DIAGNOSIS, CLOSE_BATCH, BATCH_TOTALS, OPEN_COMMUNICATION, CLOSE_COMMUNICATION, LOGON, LOGOFF, OPEN_SYSTEM_MENU, RECEIPT_COPY, STATUS, RESTART_APPLICATION, CONNECTION_STATUS, RECONCILIATION,
+    PURCHASE, MOTO, CANCEL, REFUND, PREAUTH, CAPTURE, PREAUTH_CANCEL, GRATUITY, ABORT,
+    /**
+     * Kind of a new TransactionResponse until setTransactionType is called.
+     */
+    UNKNOWN
+
+}

@@ -1,0 +1,127 @@
+package n1;
+
+import java.nio.charset.Charset;
+import java.util.Map;
+
+import s0.g_2;
+import s0.u_2;
+
+/**
+ * This object renders a PDF417 code as a {@link a1.b_2}.
+ */
+public final class d_2 implements u_2 {
+
+    /**
+     * Cells equal to 1 are marked in an output grown by margin on every side, so a 100 by 10 input
+     * with margin 30 gives 160 by 70. Rows are written bottom up: input row 0 lands at height -
+     * margin - 1.
+     */
+    private static a1.b_2 b(byte[][] input, int margin) {
+        int inputColumns = input[0].length;
+        int inputRows = input.length;
+        int outputWidth = inputColumns + (2 * margin);
+        int outputHeight = inputRows + (2 * margin);
+        a1.b_2 output = new a1.b_2(outputWidth, outputHeight);
+        output.b();
+        for (int outputY = output.h() - margin - 1, inputY = 0; inputY < inputRows; inputY++, outputY--) {
+            for (int inputX = 0; inputX < inputColumns; inputX++) {
+                if (input[inputY][inputX] == (byte) 1) {
+                    output.m(inputX + margin, outputY);
+                }
+            }
+        }
+        return output;
+    }
+
+    private static a1.b_2 c(r1.d_2 enc, String contents, int ecLevel, int width,
+                            int height, int margin) {
+
+        // Encodes first, because both matrices below are read from enc.f().
+        enc.e(contents,ecLevel);
+
+        byte[][] compactMatrix = enc.f().b(1, 4);
+        boolean rotated = false;
+        // Rotates when the requested shape is portrait (height > width) and the matrix is not, or
+        // the other way round.
+        if ((height > width) != (compactMatrix[0].length < compactMatrix.length)) {
+            compactMatrix = d(compactMatrix);
+            rotated = true;
+        }
+
+        // Integer division, and the smaller axis wins. A 400 by 300 request for a 100 by 50 matrix
+        // gives scales 4 and 6, so 4.
+        int scaleX = width / compactMatrix[0].length;
+        int scaleY = height / compactMatrix.length;
+
+        int scale;
+        if (scaleX < scaleY) {
+            scale = scaleX;
+        } else {
+            scale = scaleY;
+        }
+
+        if (scale > 1) {
+            // Rebuilds at the chosen scale with the 1 to 4 ratio of the first call. The rotated
+            // copy above is discarded, so the rotation is repeated.
+            compactMatrix = enc.f().b(scale, scale<<2);
+            if (rotated) {
+                compactMatrix = d(compactMatrix);
+            }
+            return b(compactMatrix, margin);
+
+        }
+        return b(compactMatrix, margin);
+    }
+
+    /**
+     * Rotates 90 degrees clockwise, so 2 rows by 5 columns become 5 rows by 2 columns. Needs at
+     * least one row.
+     */
+    private static byte[][] d(byte[][] array) {
+        byte[][] temp = new byte[array[0].length][array.length];
+        for (int ii = 0; ii < array.length; ii++) {
+            int inverseii = array.length - ii - 1;
+            for (int jj = 0; jj < array[0].length; jj++) {
+                temp[jj][inverseii] = array[ii][jj];
+            }
+        }
+        return temp;
+    }
+
+    @Override
+    public a1.b_2 a(String contents, s0.a_2 format, int width, int height, Map hints) {
+        // Defaults are error correction level 2 and margin 30. Hint values are read through
+        // toString, so parseInt throws on non-numeric text and Charset.forName throws on an
+        // unknown name.
+        if (format == s0.a_2.PDF_417) {
+            r1.d_2 encoder = new r1.d_2();
+            int ecLevel = 2;
+            int margin = 30;
+
+            if (hints != null) {
+                if (hints.containsKey(g_2.PDF417_COMPACT)) {
+                    encoder.h(Boolean.valueOf(hints.get(g_2.PDF417_COMPACT).toString()));
+                }
+                if (hints.containsKey(g_2.PDF417_COMPACTION)) {
+                    encoder.i(r1.c_2.valueOf(hints.get(g_2.PDF417_COMPACTION).toString()));
+                }
+                if (hints.containsKey(g_2.PDF417_DIMENSIONS)) {
+                    // always fails for a dimensions hint
+                    android.support.v4.media.session.b_2.a(hints.get(g_2.PDF417_DIMENSIONS));
+                    throw null;
+                }
+                if (hints.containsKey(g_2.MARGIN)) {
+                    margin = Integer.parseInt(hints.get(g_2.MARGIN).toString());
+                }
+                if (hints.containsKey(g_2.ERROR_CORRECTION)) {
+                    ecLevel = Integer.parseInt(hints.get(g_2.ERROR_CORRECTION).toString());
+                }
+                if (hints.containsKey(g_2.CHARACTER_SET)) {
+                    encoder.j(Charset.forName(hints.get(g_2.CHARACTER_SET).toString()));
+                }
+            }
+            return c(encoder, contents, ecLevel, width, height, margin);
+        }
+        throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
+    }
+}

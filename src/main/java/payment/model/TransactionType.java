@@ -1,0 +1,10 @@
+package payment.model;
+
+/**
+ * A TransactionRequest carries one of these, unchecked, so its type may also be null.
+ */
+public enum TransactionType {
+    PAYMENT,
+    REVERSAL,
+    REFUND
+}

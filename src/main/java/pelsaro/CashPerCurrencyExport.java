@@ -1,0 +1,178 @@
+package pelsaro;
+
+import com.brideto.cashbox.samposone.R;
+
+import app.core.AppLog;
+import app.devices.printing.ReceiptStatus;
+import app.model.DaldaFen;
+import app.model.Currency2;
+import app.model.Receipt;
+import app.util.Message2;
+import app.util.Utility;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Unlike most exporters, write only collects amounts. Rows go out in closeFile, one per cashbox,
+ * closing run and currency. createFile must succeed first, because it sets every field this class
+ * uses.
+ */
+public class CashPerCurrencyExport implements ExportWriter {
+    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private File file = null;
+    private g9.i_2 csvWriter = null;
+    private Map<String, Object> row = null;
+    private String[] header = null;
+    private List<CashEntry> entries;
+    
+    @Override
+    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+        // createFile sets these fields. If it threw partway through, some are still null and each
+        // write is rejected here instead of failing later.
+        if (file == null || csvWriter == null || this.row == null || header == null) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.write: some things are null!");
+            return Message2.newError().setText(R.string.txt_internalError);
+        }
+
+        try {
+            double amount = 0;
+            // Deleted and canceled receipts still reach addEntry with amount 0. Their run and
+            // currency row therefore appears even when nothing on them counts.
+            if (receipt.getStatusValue() != ReceiptStatus.DELETED && receipt.getStatusValue() != ReceiptStatus.CANCELED) {
+                // Only receipts with an empty payment method count as cash. Their amount change is
+                // what gets summed.
+                if (receipt.getPaymentMethod().isEmpty()) {
+                    amount = receipt.getAmountChange();
+                }
+            }
+            // The currency comes from the closing run, not the receipt, so all receipts of one run
+            // share a single currency entry.
+            this.addEntry(daldaFen.getCashboxId(), daldaFen.getId(), daldaFen.getDate(), daldaFen.getNumber(), Currency2.toIsoCurrency(daldaFen.getCurrency(),false), amount);
+
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.write: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return Message2.newError().setText("cash_per_currency.csv write: " + e.getClass().toString() + " " + e.getMessage());
+        }
+        return Message2.empty();
+    }
+
+    @Override
+    public File closeFile() {
+        try {
+            // one aggregated row per cashbox, closing run and currency
+            for (CashEntry entry : entries) {
+                row.clear();
+                
+                row.put("Z_KASSE_ID", entry.cashboxId);
+                row.put("Z_ERSTELLUNG", Utility.formatDateTime(entry.created, dateFormat));
+                row.put("Z_NR", Utility.parseIntOptional(entry.number, true, 0));
+                row.put("ZAHLART_WAEH", entry.currency);
+                // Rounding happens only here. Sums keep full double precision until a row is
+                // written.
+                row.put("ZAHLART_BETRAG_WAEH", Utility.formatRounded(entry.amount, 2, Utility.TWO_DECIMAL_FORMAT));
+
+            
+                csvWriter.p(row, header);
+            }
+            
+            if (csvWriter != null) {
+                csvWriter.close();
+            }
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return null;
+        }
+        
+        return file;
+    }
+
+    @Override
+    public Message2 createFile(File destinationPath) {
+        try {
+            this.file = new File(destinationPath.getAbsolutePath() + File.separator + "cash_per_currency.csv");
+            
+            h9.a_2 csvFormat = new h9.a_2.b_2('"', ';', "\r\n").j();
+            final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
+            this.csvWriter = new g9.g_2(csvFileWriter, csvFormat);
+            
+            List<String> list = new ArrayList<>();
+            
+            list.add("Z_KASSE_ID");
+            list.add("Z_ERSTELLUNG");
+            list.add("Z_NR");
+            list.add("ZAHLART_WAEH");
+            list.add("ZAHLART_BETRAG_WAEH");
+            
+            header = list.toArray(new String[1]);
+            csvWriter.S(header);
+            this.row = new HashMap<>();
+            this.entries = new ArrayList<>();
+
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return Message2.newError().setText("cash_per_currency.csv open: " + e.getClass().toString() + " " + e.getMessage());
+        }
+        
+        return Message2.empty();
+    }
+
+    /**
+     * Linear search over the entries collected so far. The first receipt of a group fixes created
+     * and number; later matches only add to amount.
+     */
+    private void addEntry(String cashboxId, long daldaFenId, u8.c_2 created, String daldaFenNumber,
+                          String currency, double amount) {
+
+        CashEntry entry = null;
+        for (CashEntry temp : this.entries) {
+            if (temp.cashboxId.equals(cashboxId) 
+                    && temp.runId == daldaFenId
+                    && temp.currency.equals(currency)) {
+                entry = temp;
+                break;
+            }
+        }
+
+        if (entry == null) {
+            entry = new CashEntry();
+            entry.cashboxId = cashboxId;
+            entry.runId = daldaFenId;
+            entry.created = created;
+            entry.number = daldaFenNumber;
+            entry.currency = currency;
+            this.entries.add(entry);
+        }
+
+        entry.amount += amount;
+    }
+
+    /**
+     * Running total for one cashbox, closing run and currency combination. runId -1 and empty
+     * strings mark an entry whose key fields have not been set yet.
+     */
+    private static class CashEntry {
+        String cashboxId;
+        long runId;
+        u8.c_2 created;
+        String number;
+        String currency;
+        double amount;
+
+        CashEntry() {
+            this.cashboxId = "";
+            this.runId = -1;
+            this.created = null;
+            this.number = "";
+            this.currency = "";
+            this.amount = 0;
+        }
+    }
+}

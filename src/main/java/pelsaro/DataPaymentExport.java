@@ -1,0 +1,119 @@
+package pelsaro;
+
+import com.brideto.cashbox.samposone.R;
+
+import app.core.AppLog;
+import app.model.DaldaFen;
+import app.model.Receipt;
+import app.util.Message2;
+import app.util.Utility;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * One row per receipt, written immediately in write. closeFile only closes the writer.
+ */
+public class DataPaymentExport implements ExportWriter {
+    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private File file = null;
+    private g9.i_2 csvWriter = null;
+    private Map<String, Object> row = null;
+    private String[] header = null;
+    
+    @Override
+    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+        // All four fields come from createFile. Without it, every write fails with an internal
+        // error.
+        if (file == null || csvWriter == null || this.row == null || header == null) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.write: some things are null!");
+            return Message2.newError().setText(R.string.txt_internalError);
+        }
+
+        try {
+            // The shared row map is cleared so values from the previous receipt cannot leak into
+            // this row.
+            row.clear();
+            row.put("Z_KASSE_ID", receipt.getCashboxId());
+            row.put("Z_ERSTELLUNG", Utility.formatDateTime(daldaFen.getDate(), dateFormat));
+            row.put("Z_NR", Utility.parseIntOptional(daldaFen.getNumber(), true, 0));
+            row.put("BON_ID", Long.toString(receipt.getId()));
+
+            // Same cash rule as PaymentExport: an empty payment method is "Bar", anything else is
+            // "Unbar".
+            row.put("ZAHLART_TYP", receipt.getPaymentMethod().length() == 0 ? "Bar" : "Unbar");
+            row.put("ZAHLART_NAME", receipt.getPaymentMethod());
+            // The foreign-currency columns are always an empty code and 0.
+            row.put("ZAHLWAEH_CODE", "");
+            row.put("ZAHLWAEH_BETRAG", 0);
+            // The difference between the two amount-given getters is rounded to two decimals after
+            // subtracting, not before.
+            row.put("BASISWAEH_BETRAG", Utility.formatRounded(receipt.getAmountGivenValue() - receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT));
+
+            
+            csvWriter.p(row, header);
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.write: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return Message2.newError().setText("datapayment.csv write: " + e.getClass().toString() + " " + e.getMessage());
+        }
+        return Message2.empty();
+    }
+
+
+    @Override
+    public File closeFile() {
+        try {
+            if (csvWriter != null) {
+                csvWriter.close();
+            }
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            // Null tells the caller that closing failed and the file may be incomplete.
+            return null;
+        }
+        
+        return file;
+    }
+
+    @Override
+    public Message2 createFile(File destinationPath) {
+        try {
+            this.file = new File(destinationPath.getAbsolutePath() + File.separator + "datapayment.csv");
+            
+            h9.a_2 csvFormat = new h9.a_2.b_2('"', ';', "\r\n").j();
+            // Characters outside ISO-8859-1 are replaced by the writer rather than raising an
+            // error.
+            final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
+            this.csvWriter = new g9.g_2(csvFileWriter, csvFormat);
+            List<String> list = new ArrayList<>();
+            
+            list.add("Z_KASSE_ID");
+            list.add("Z_ERSTELLUNG");
+            list.add("Z_NR");
+            list.add("BON_ID");
+            list.add("ZAHLART_TYP");
+            list.add("ZAHLART_NAME");
+            list.add("ZAHLWAEH_CODE");
+            list.add("ZAHLWAEH_BETRAG");
+            list.add("BASISWAEH_BETRAG");
+            
+            header = list.toArray(new String[1]);
+            // The header row is written first, and its order decides the column order of every
+            // later row.
+            csvWriter.S(header);
+            this.row = new HashMap<>();
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return Message2.newError().setText("datapayment.csv open: " + e.getClass().toString() + " " + e.getMessage());
+        }
+        
+        return Message2.empty();
+    }
+}

@@ -1,0 +1,20 @@
+package pelsaro;
+
+import app.model.DaldaFen;
+import app.model.Receipt;
+import app.util.Message2;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * write needs a prior successful createFile; closeFile returns null on failure.
+ */
+public interface ExportWriter {
+    Message2 write(DaldaFen daldaFen, Receipt currentReceipt, JSONObject currentReceiptJson, JSONObject tseJson);
+
+    File closeFile();
+
+    Message2 createFile(File exportPath);
+}

@@ -1,0 +1,55 @@
+package pelsaro;
+
+import app.core.AppLog;
+import app.devices.printing.ContextManager;
+import app.model.DaldaFen;
+import app.model.Receipt;
+import app.util.Message2;
+import app.util.Utility;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+
+import org.json.JSONObject;
+
+/**
+ * Writes index.xml as a fixed copy of a bundled asset. Nothing depends on receipts, so write adds
+ * nothing.
+ */
+public class IndexXmlExport implements ExportWriter {
+    private File file = null;
+
+    @Override
+    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+        return Message2.empty();
+    }
+
+    @Override
+    public File closeFile() {
+        // Nothing to flush here, because createFile already wrote the whole content.
+        return file;
+    }
+
+
+    @Override
+    public Message2 createFile(File path) {
+        try {
+            file = new File(path.getAbsolutePath() + File.separator + "index.xml");
+
+            // Passing false truncates any existing index.xml, so a rerun into the same directory
+            // replaces it rather than appending.
+            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
+            String settings = Utility.readAssetText(ContextManager.getContext(), "locallegal/germany/PelsaRoExport_index.xml");
+            out.write(settings);
+            out.close();
+
+            return Message2.empty();
+        }
+        catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_Index.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return Message2.newError().setText("index.xml open: " + e.getClass().toString() + " " + e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,108 @@
+package pelsaro;
+
+import com.brideto.cashbox.samposone.R;
+
+import app.core.AppLog;
+import app.model.DaldaFen;
+import app.model.Receipt;
+import app.util.Message2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Writes pa.csv. write only tracks the run id and adds no rows, so the file holds just the header
+ * line.
+ */
+public class PaExport implements ExportWriter {
+    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+
+    private File file = null;
+    private g9.i_2 csvWriter = null;
+    private Map rowMap = null;
+    private String[] header = null;
+    private long lastSequence = -1;
+
+    @Override
+    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+
+        if(file == null || csvWriter == null || rowMap == null || header == null) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAgenturen_Pa.write: some things are null!");
+            return Message2.newError().setText(R.string.txt_internalError);
+        }
+
+        // Only the previous run id is compared, so this skips repeats only while the receipts of a
+        // run arrive one after another.
+        if(daldaFen.getId() == lastSequence) {
+            // handle each daldaFen only once
+            return Message2.empty();
+        }
+
+        lastSequence = daldaFen.getId();
+        return Message2.empty();
+    }
+
+
+    @Override
+    public File closeFile() {
+        try {
+            if(csvWriter != null) {
+                csvWriter.close();
+            }
+        }
+        catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAgenturen_Pa.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            // A null return is how a failure is reported here, since this method returns no
+            // message.
+            return null;
+        }
+
+        return file;
+    }
+
+
+    @Override
+    public Message2 createFile(File path) {
+        try {
+            // This is reset so the first run written to a new file is not taken as already
+            // handled.
+            lastSequence = -1;
+            file = new File(path.getAbsolutePath() + File.separator + "pa.csv");
+
+            // ISO-8859-1 output: characters outside Latin-1 are replaced by the encoder.
+            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
+            csvWriter = new g9.g_2(out, new h9.a_2.b_2('\"', ';', "\r\n").j());
+
+            List<String> headersList = new ArrayList<>();
+            headersList.add("Z_KASSE_ID");
+            headersList.add("Z_ERSTELLUNG");
+            headersList.add("Z_NR");
+            headersList.add("AGENTUR_ID");
+            headersList.add("AGENTUR_NAME");
+            headersList.add("AGENTUR_STRASSE");
+            headersList.add("AGENTUR_PLZ");
+            headersList.add("AGENTUR_ORT");
+            headersList.add("AGENTUR_LAND");
+            headersList.add("AGENTUR_STNR");
+            headersList.add("AGENTUR_USTID");
+            header = headersList.toArray(new String[1]);
+
+            csvWriter.S(header);
+            rowMap = new HashMap<>();
+
+            return Message2.empty();
+        }
+        catch (Exception e) {
+            AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAgenturen_Pa.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            return Message2.newError().setText("pa.csv open: " + e.getClass().toString() + " " + e.getMessage());
+        }
+    }
+
+}

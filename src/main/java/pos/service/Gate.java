@@ -1,0 +1,37 @@
+package pos.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface Gate extends IInterface {
+
+	public abstract static class Stub extends Binder implements Gate {
+		/**
+		 * A null binder gives null. A matching local binder is returned as is. A remote one is
+		 * wrapped in Proxy2, which only stores it.
+		 */
+		public static Gate asInterface(IBinder obj) {
+			if (obj == null) {
+				return null;
+			}
+			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IGate");
+			if (iin != null && iin instanceof Gate)
+				return ((Gate) iin);
+			return new Proxy2(obj);
+		}
+
+		private static class Proxy2 implements Gate {
+			private IBinder binder;
+
+			Proxy2(IBinder binder) {
+				this.binder = binder;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return binder;
+			}
+		}
+	}
+}

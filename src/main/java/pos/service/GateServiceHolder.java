@@ -1,0 +1,99 @@
+package pos.service;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pos.service.i0_2;
+
+/**
+ * Shared holder that caches the service's interface and tells registered listeners when the
+ * connection changes.
+ */
+public class GateServiceHolder implements ServiceConnectionManager
+{
+    private static GateServiceHolder instance;
+
+    private PosControl service = null;
+    private i0_2 cachedInterface = null;
+
+    private List listeners = new ArrayList();
+
+    private GateServiceHolder()
+    {
+
+    }
+
+    public static GateServiceHolder getInstance()
+    {
+        if(instance==null)
+        {
+            instance = new GateServiceHolder();
+        }
+        return instance;
+    }
+
+    @Override
+    public void disconnect()
+    {
+        service = null;
+        cachedInterface = null;
+        for(int i = 0 ; i < listeners.size() ; i++)
+        {
+            ((r8.a_2)listeners.get(i)).onServiceDisconnected();
+        }
+    }
+
+    @Override
+    public void connect(PosControl pos)
+    {
+        service = pos;
+        // Cleared so the interface is fetched from the new service and not reused from the
+        // previous one.
+        cachedInterface = null;
+        for(int i = 0 ; i < listeners.size() ; i++)
+        {
+            ((r8.a_2)listeners.get(i)).onServiceConnected();
+        }
+    }
+
+    @Override
+    public void removeListener(r8.a_2 listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void addListener(r8.a_2 listener) {
+        // Nulls are skipped. Adding the same listener twice means it is notified twice.
+        if(listener != null)
+            listeners.add(listener);
+    }
+
+    @Override
+    public IInterface getInterface()
+    {
+        synchronized(this)
+        {
+            if(service!=null)
+            {
+                if(cachedInterface==null)
+                {
+                    try
+                    {
+                        // On RemoteException the cache stays null, so null is returned and the
+                        // next call tries again.
+                        cachedInterface = service.getBuzzer();
+                    }
+                    catch(RemoteException e)
+                    {
+                    }
+                }
+
+                return cachedInterface;
+            }
+        }
+        return null;
+    }
+}

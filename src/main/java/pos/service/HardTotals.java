@@ -1,0 +1,36 @@
+package pos.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface HardTotals extends IInterface {
+	public abstract static class Stub extends Binder implements HardTotals {
+		/**
+		 * A null binder gives null. A same-process binder under this descriptor is returned
+		 * directly. Any other is wrapped in Proxy2 holding the binder.
+		 */
+		public static HardTotals asInterface(IBinder obj) {
+			if (obj == null) {
+				return null;
+			}
+			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IHardTotals");
+			if (iin != null && iin instanceof HardTotals)
+				return ((HardTotals) iin);
+			return new Proxy2(obj);
+		}
+
+		private static class Proxy2 implements HardTotals {
+			private IBinder binder;
+
+			Proxy2(IBinder binder) {
+				this.binder = binder;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return binder;
+			}
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package pos.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public abstract interface ILineDisplay extends IInterface
+{
+  public static abstract class Stub extends Binder
+    implements ILineDisplay
+  {
+    /**
+     * A null binder gives null. A same-process object of this type under the descriptor is
+     * returned as is; any other binder gets wrapped in a proxy.
+     */
+    public static ILineDisplay asInterface(IBinder paramIBinder)
+    {
+      if (paramIBinder == null) {
+        return null;
+      }IInterface localIInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.ILineDisplay");
+      if ((localIInterface != null) && ((localIInterface instanceof ILineDisplay))) {
+        return (ILineDisplay)localIInterface; }
+      return new Proxy(paramIBinder);
+    }
+
+    private static class Proxy
+      implements ILineDisplay
+    {
+      private IBinder binder = null;
+
+      Proxy(IBinder paramIBinder)
+      {
+        this.binder = paramIBinder;
+      }
+
+      @Override
+      public IBinder asBinder()
+      {
+        return this.binder;
+      }
+    }
+  }
+}

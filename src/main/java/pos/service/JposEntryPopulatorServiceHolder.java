@@ -1,0 +1,94 @@
+package pos.service;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shared holder that caches the service's interface and keeps a list of connection listeners.
+ */
+public class JposEntryPopulatorServiceHolder implements ServiceConnectionManager
+{
+    private static JposEntryPopulatorServiceHolder instance;
+
+    private PosControl service = null;
+    private JposEntryPopulator cachedInterface = null;
+
+    private List listeners = new ArrayList();
+
+    private JposEntryPopulatorServiceHolder()
+    {
+
+    }
+
+    public static JposEntryPopulatorServiceHolder getInstance()
+    {
+        if(instance==null)
+        {
+            instance = new JposEntryPopulatorServiceHolder();
+        }
+        return instance;
+    }
+
+    @Override
+    public void disconnect()
+    {
+        service = null;
+        cachedInterface = null;
+        for(int i = 0 ; i < listeners.size() ; i++)
+        {
+            ((r8.a_2)listeners.get(i)).onServiceDisconnected();
+        }
+    }
+
+    @Override
+    public void connect(PosControl pos)
+    {
+        Log.i("POSSDK_JposEntryPopulatorClient","service connected");
+        service = pos;
+        // Cleared so the interface is fetched from the new service and not reused from the
+        // previous one.
+        cachedInterface = null;
+    }
+
+    @Override
+    public void removeListener(r8.a_2 listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void addListener(r8.a_2 listener) {
+        // Nulls are skipped. Adding the same listener twice means it is notified twice.
+        if(listener != null)
+            listeners.add(listener);
+    }
+
+    @Override
+    public IInterface getInterface()
+    {
+        synchronized(this)
+        {
+            if(service!=null)
+            {
+                if(cachedInterface==null)
+                {
+                    try
+                    {
+                        // On RemoteException the cache stays null, so null is returned and the
+                        // next call tries again.
+                        cachedInterface = service.getPeripheral();
+                    }
+                    catch(RemoteException e)
+                    {
+                    }
+                }
+
+                return cachedInterface;
+            }
+        }
+        return null;
+    }
+}

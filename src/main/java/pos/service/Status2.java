@@ -1,0 +1,59 @@
+package pos.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The parcel form is a single int status code, written and read in the same order. Any field added
+ * must keep both methods in step.
+ */
+public class Status2 implements Parcelable {
+
+	// ============================ Member variables
+	// ====================================
+	protected int statusCode;
+
+	// ============================ Parcelable Implementation
+	// ============================
+
+	public Status2(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public Status2(Parcel parcel) {
+		this.readFromParcel(parcel);
+	}
+
+	public int getStatus() {
+		return statusCode;
+	}
+
+	public void readFromParcel(Parcel parcel) {
+		statusCode = parcel.readInt();
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public String toString() {
+		return "status : " + statusCode;
+
+	}
+
+	public void writeToParcel(Parcel arg0, int arg1) {
+		arg0.writeInt(statusCode);
+	}
+
+	public static final Parcelable.Creator<Status2> CREATOR = new Parcelable.Creator<Status2>() {
+		public Status2 createFromParcel(Parcel parcel) {
+			return new Status2(parcel);
+		}
+
+		public Status2[] newArray(int size) {
+			return new Status2[size];
+		}
+
+	};
+
+}

@@ -1,0 +1,63 @@
+package printing;
+
+import android.content.Context;
+
+import app.devices.printing.BaseAsyncTask;
+import app.receipts.Report;
+import app.ui2.DefaultActionDialog;
+import app.ui2.ToastHelper;
+import app.util.Message2;
+
+import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.devicedriverlib.printer.PrintData;
+
+public class PrintTask extends BaseAsyncTask {
+    private final Report printerContext;
+    private final PrintData printParams;
+
+    protected PrintTask(Report printerContext, PrintData printParams) {
+        this.printerContext = printerContext;
+        this.printParams = printParams;
+    }
+
+    /**
+     * Same as startPrintWithParams with no extra print data.
+     */
+    public static void startPrint(Context context, Report report) {
+        PrintTask.startPrintWithParams(context, report, null);
+    }
+
+    public static void startPrintWithParams(Context context, Report printerContext, PrintData printParams) {
+        DefaultActionDialog progressDialog = new DefaultActionDialog(context);
+        progressDialog.showProgressBar(false);
+        progressDialog.showSpinner(true);
+        progressDialog.setTitle(R.string.lbl_wait);
+        progressDialog.setMessageRes(R.string.lbl_print);
+
+        PrintTask task = new PrintTask(printerContext, printParams);
+        // The status is cast to Message2 because compute() returns one.
+        task.addCallback((result, status) -> PrintTask.showPrintResult(progressDialog, context, result, (Message2) status));
+        // The dialog is requested with a 500 ms delay, and the task starts right after.
+        progressDialog.showAfterDelay(500L);
+        task.execute2();
+    }
+
+    private static void showPrintResult(DefaultActionDialog progressDialog, Context context, boolean result, Message2 status) {
+        progressDialog.dismiss();
+        // A problem status gets duration 0. A normal status stays 2500 ms.
+        if(status.isProblem()) {
+            ToastHelper.showStatusWithDuration(context, status, 0);
+        } else {
+            ToastHelper.showStatusWithDuration(context, status, 2500);
+        }
+    }
+
+    @Override
+    protected Message2 compute() {
+        // The status is read from PrintManager2 after the call returns, so it reports the most
+        // recent print run there.
+        PrintManager2.printReport(printerContext, printParams);
+        return PrintManager2.getLastStatus();
+    }
+}

@@ -1,0 +1,95 @@
+package speedy.reorg;
+
+import android.database.Cursor;
+
+import app.core.AppLog;
+import app.db.DbOpenHelper;
+import app.util.Message2;
+import app.util.Utility;
+import app.time.DateTime;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class ReceiptPositionDiscountStep extends ReorgStep {
+    @Override
+    public void prepare(List queries, DateTime cutOffDate) {
+        Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositionDiscounts", new String[]{"ReceiptID, count(*)"},
+                "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "'",
+                null, "ReceiptID", null, null);
+        StringBuilder receiptIds = new StringBuilder();
+        int receiptPosCount = 0;
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                if (receiptIds.length() != 0) {
+                    receiptIds.append(',');
+                }
+                receiptIds.append(cursor.getLong(0));
+                receiptPosCount += cursor.getInt(1);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        if (receiptPosCount > 0) {
+            // execute the query on server
+            SyncQuery query1 = new SyncQuery();
+            query1.name = "ReceiptPositionDiscounts";
+            query1.table = "sd_receiptposdiscounts";
+            query1.fields = "count(*)";
+            query1.where = "ReceiptID IN (" + receiptIds.toString() + ")";
+            query1.count = receiptPosCount;
+            queries.add(query1);
+        } // if receipt position discounts for specified date found
+    }
+
+    @Override
+    public Message2 checkPrerequisites(DateTime cutOffDate) {
+        // check if there are changed receipt position discounts
+        int receiptPositionDiscountCount = 0;
+        Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositionDiscounts", new String[]{"count(*)"},
+                "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "' AND IsChangedLocally <> 0",
+                null, null, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            receiptPositionDiscountCount = cursor.getInt(0);
+        }
+        cursor.close();
+        if (receiptPositionDiscountCount > 0) {
+            AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: receipt pos discounts are not transmitted to server yet!");
+            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Belegpositionsrabatte zum Server übertragen!");
+        }
+
+        return Message2.newSuccess();
+    }
+
+    @Override
+    public Message2 compare(final List queries, DateTime cutOffDate) {
+        return super.checkReceiptCount("ReceiptPositionDiscounts", queries, cutOffDate);
+    }
+
+    @Override
+    public Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate) {
+        int count = 0;
+        if (!simulate) {
+            count = DbOpenHelper.getDB().delete("ReceiptPositionDiscounts",
+                    "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "'",
+                    null);
+        }
+
+        int countServer = 0;
+        for (Iterator iterator = queries.iterator(); iterator.hasNext(); ) {
+            SyncQuery query = (SyncQuery)iterator.next();
+            if (query.name.equals("ReceiptPositionDiscounts")) {
+                // count all receipt position discounts found on server
+                countServer += ((Integer)query.count).intValue();
+            }
+        }
+        if (simulate) {
+            count = countServer;
+        }
+        if (count != countServer) {
+            return Message2.newWarning().setText("Warnung: Anzahl gelöschte Belegpositionsrabatte weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
+        } else {
+            return Message2.newSuccess().setText(count + " Belegpositionsrabatte erfolgreich gelöscht.");
+        }
+    }
+
+}

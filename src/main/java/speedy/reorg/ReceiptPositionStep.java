@@ -1,0 +1,95 @@
+package speedy.reorg;
+
+import android.database.Cursor;
+
+import app.core.AppLog;
+import app.db.DbOpenHelper;
+import app.util.Message2;
+import app.util.Utility;
+import app.time.DateTime;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class ReceiptPositionStep extends ReorgStep {
+    @Override
+    public void prepare(List queries, DateTime cutOffDate) {
+        Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositions", new String[]{"ReceiptID, count(*)"},
+                "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "'",
+                null, "ReceiptID", null, null);
+        StringBuilder receiptIds = new StringBuilder();
+        int receiptPosCount = 0;
+        if (cursor != null && cursor.moveToFirst()) {
+            do {
+                if (receiptIds.length() != 0) {
+                    receiptIds.append(',');
+                }
+                receiptIds.append(cursor.getLong(0));
+                receiptPosCount += cursor.getInt(1);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        if (receiptPosCount > 0) {
+            // execute the query on server
+            SyncQuery query1 = new SyncQuery();
+            query1.name = "ReceiptPositions";
+            query1.table = "sd_receiptpos";
+            query1.fields = "count(*)";
+            query1.where = "ReceiptID IN (" + receiptIds.toString() + ")";
+            query1.count = receiptPosCount;
+            queries.add(query1);
+        } // if receipt positions for specified date found
+    }
+
+    @Override
+    public Message2 checkPrerequisites(DateTime cutOffDate) {
+        // check if there are changed receipt positions
+        int receiptPositionCount = 0;
+        Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositions", new String[]{"count(*)"},
+                "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "' AND IsChangedLocally <> 0",
+                null, null, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            receiptPositionCount = cursor.getInt(0);
+        }
+        cursor.close();
+        if (receiptPositionCount > 0) {
+            AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: receipt pos are not transmitted to server yet!");
+            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Belegpositionen zum Server übertragen!");
+        }
+
+        return Message2.newSuccess();
+    }
+
+    @Override
+    public Message2 compare(final List queries, DateTime cutOffDate) {
+        return super.checkReceiptCount("ReceiptPositions", queries, cutOffDate);
+    }
+
+    @Override
+    public Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate) {
+        int count = 0;
+        if (!simulate) {
+            count = DbOpenHelper.getDB().delete("ReceiptPositions",
+                    "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "'",
+                    null);
+        }
+
+        int countServer = 0;
+        for (Iterator iterator = queries.iterator(); iterator.hasNext(); ) {
+            SyncQuery query = (SyncQuery)iterator.next();
+            if (query.name.equals("ReceiptPositions")) {
+                // count all receipt positions found on server
+                countServer += ((Integer)query.count).intValue();
+            }
+        }
+        if (simulate) {
+            count = countServer;
+        }
+        if (count != countServer) {
+            return Message2.newWarning().setText("Warnung: Anzahl gelöschte Belegpositionen weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
+        } else {
+            return Message2.newSuccess().setText(count + " Belegpositionen erfolgreich gelöscht.");
+        }
+    }
+
+}

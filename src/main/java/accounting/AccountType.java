@@ -51,7 +51,7 @@ public enum AccountType {
 	 */
 	private static Setting.SettingListener listener = new Setting.SettingListener() {
 		@Override
-		public void onChanged() {
+		public void onSettingChanged() {
 			AccountType.setInitialized(false);
 			AccountType.reloadFromStore();
 		}
@@ -59,7 +59,7 @@ public enum AccountType {
 
 
 	static {
-		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.addListener(listener);
+		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.addChangeListener(listener);
 	}
 
 	static void setInitialized(boolean value) {
@@ -124,7 +124,7 @@ public enum AccountType {
 	private static void loadAccountNumbers() {
 		if(initialized) return;
 
-		String accountMap = Setting.ACCOUNTING_DEFAULT_ACCOUNTS.getText();
+		String accountMap = Setting.ACCOUNTING_DEFAULT_ACCOUNTS.getValue();
 
 		if(accountMap.length() > 0) {
 			String[] accountTypes = accountMap.split("\n");
@@ -172,16 +172,16 @@ public enum AccountType {
 			}
 		}
 
-		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.setText(builder.toString());
+		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.setValue(builder.toString());
 	}
 
 
 	public static void detachAndReset() {
 		// The listener is off only for this write and is re-added, so later changes to the setting
 		// still reload.
-		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.removeListener(listener);
-		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.setText("");
-		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.addListener(listener);
+		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.removeChangeListener(listener);
+		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.setValue("");
+		Setting.ACCOUNTING_DEFAULT_ACCOUNTS.addChangeListener(listener);
 
 		for(AccountType type : values()) {
 			type.resetAccountNumber();

@@ -15,10 +15,10 @@ import app.model.Product.ProductType;
 import app.model.ProductGroup;
 import app.util.Utility;
 
-import u8.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.joda.time.DateTime;
 
 /**
  * Collects booking entries in insertion order; each entry books an amount between a debit and a
@@ -30,7 +30,7 @@ public class AccountingEntries {
     private List<Entry> entries = new ArrayList<>();
 
     public static class Entry {
-        public c_2 contact = null;
+        public DateTime contact = null;
         public double amount = 0.0;
         public int debitNumber = 0;
         public int creditNumber = 0;
@@ -89,7 +89,7 @@ public class AccountingEntries {
     /**
      * fügt eine Buchung hinzu; bei mergeEnabled wird der Betrag einer gleichen Buchung aufaddiert
      */
-    private void addEntry(c_2 contact, int debitNumber, int creditNumber, double amount, String reference, String description, String text, boolean mergeEnabled) {
+    private void addEntry(DateTime contact, int debitNumber, int creditNumber, double amount, String reference, String description, String text, boolean mergeEnabled) {
         // Amounts that round to 0.00 are dropped. For example, 0.004 and -0.004 produce no entry.
         if(Utility.roundDouble(amount, 2) == 0.0) {
             return;
@@ -102,7 +102,7 @@ public class AccountingEntries {
         // agree. The first match keeps its fields and only its amount grows.
         if(mergeEnabled) {
             for (Entry entry : entries) {
-                if (entry.contact.k(contact) &&
+                if (entry.contact.isEqual(contact) &&
                         entry.debitNumber == debitNumber &&
                         entry.creditNumber == creditNumber &&
                         entry.reference.equals(reference) &&
@@ -124,8 +124,8 @@ public class AccountingEntries {
         entries.add(entry);
     }
 
-    public void addRevenue(c_2 contact, String reference, String customerLabel,
-                           c_2 saleDate, c_2 closureDate,
+    public void addRevenue(DateTime contact, String reference, String customerLabel,
+                           DateTime saleDate, DateTime closureDate,
                            String paymentMethodName, long customerId,
                            long productId, long productGroupId, String productLabel,
                            String sellingPriceRoundedLabel, double sellingPriceRounded, double taxRate, int productTypeCode) {
@@ -251,11 +251,11 @@ public class AccountingEntries {
         addEntry(contact, debitAccount, account, amount, reference, customerLabel, description, mergeEnabled);
     }
 
-    public void addPaymentOut(c_2 contact, String reference, String customerLabel,
-                              c_2 saleDate, c_2 closureDate,
+    public void addPaymentOut(DateTime contact, String reference, String customerLabel,
+                              DateTime saleDate, DateTime closureDate,
                               String note, double sellingPriceRounded,
                               double rate) {
-        PaymentMethod paymentMethod = PaymentMethod.getCash();
+        PaymentMethod paymentMethod = PaymentMethod.getCashMethod();
         int debitAccount = findAccount(paymentMethod);
 
         int account = -1;
@@ -309,10 +309,10 @@ public class AccountingEntries {
         addEntry(contact, debitAccount, account, amount, reference, customerLabel, description, mergeEnabled);
     }
 
-    public void addPaymentIn(c_2 contact, String reference, String customerLabel,
-                             c_2 saleDate, c_2 closureDate,
+    public void addPaymentIn(DateTime contact, String reference, String customerLabel,
+                             DateTime saleDate, DateTime closureDate,
                              String note, double sellingPriceRounded) {
-        PaymentMethod paymentMethod = PaymentMethod.getCash();
+        PaymentMethod paymentMethod = PaymentMethod.getCashMethod();
         int debitAccount = findAccount(paymentMethod);
 
         String description = ContextManager.getString(R.string.lbl_paymentIn) + ", " + note;
@@ -321,13 +321,13 @@ public class AccountingEntries {
         addEntry(contact, debitAccount, account, sellingPriceRounded, reference, customerLabel, description, false);
     }
 
-    public void addPaymentOutFinal(c_2 contact, String reference, String customerLabel,
-                             c_2 saleDate, c_2 closureDate,
+    public void addPaymentOutFinal(DateTime contact, String reference, String customerLabel,
+                             DateTime saleDate, DateTime closureDate,
                              String note, double sellingPriceRounded) {
         if(sellingPriceRounded == 0.0) {
             return;
         }
-        PaymentMethod paymentMethod = PaymentMethod.getCash();
+        PaymentMethod paymentMethod = PaymentMethod.getCashMethod();
         int debitAccount = findAccount(paymentMethod);
 
         String description = "" + note;
@@ -335,8 +335,8 @@ public class AccountingEntries {
         addEntry(contact, debitAccount, account, sellingPriceRounded, reference, customerLabel, description, false);
     }
 
-    public void addTips(c_2 contact, String reference, String customerLabel,
-                        c_2 saleDate, c_2 closureDate, String paymentMethodName, double sellingPriceRounded) {
+    public void addTips(DateTime contact, String reference, String customerLabel,
+                        DateTime saleDate, DateTime closureDate, String paymentMethodName, double sellingPriceRounded) {
         if(sellingPriceRounded == 0.0) {
             return;
         }
@@ -348,8 +348,8 @@ public class AccountingEntries {
         addEntry(contact, debitAccount, account, sellingPriceRounded, reference, customerLabel, description, true);
     }
 
-    public void addCashChange(c_2 contact, String reference, String customerLabel,
-                              c_2 saleDate, double amount) {
+    public void addCashChange(DateTime contact, String reference, String customerLabel,
+                              DateTime saleDate, double amount) {
         if(amount == 0.0) {
             return;
         }
@@ -362,14 +362,14 @@ public class AccountingEntries {
         addEntry(contact, debitAccount, account, amount, reference, customerLabel, description, true);
     }
 
-    public void addBalanceDiff(c_2 contact, String reference, String customerLabel,
-                               c_2 saleDate, double amount) {
+    public void addBalanceDiff(DateTime contact, String reference, String customerLabel,
+                               DateTime saleDate, double amount) {
         // Only exact zero returns here. Negative differences are booked with the same accounts and
         // a negative amount.
         if(amount == 0.0) {
             return;
         }
-        PaymentMethod cash = PaymentMethod.getCash();
+        PaymentMethod cash = PaymentMethod.getCashMethod();
         int debitAccount = findAccount(cash);
 
         String description = "" + ContextManager.getString(R.string.lbl_closingBalanceDiff);

@@ -24,7 +24,7 @@ public class AccountingRule {
      */
     private static Setting.SettingListener reloadListener = new Setting.SettingListener() {
         @Override
-        public void onChanged() {
+        public void onSettingChanged() {
             AccountingRule.getRules().clear();
             setLoaded(false);
         }
@@ -42,7 +42,7 @@ public class AccountingRule {
     private boolean enabled;
 
     static {
-        Setting.ACCOUNTING_RULES.addListener(reloadListener);
+        Setting.ACCOUNTING_RULES.addChangeListener(reloadListener);
     }
 
 
@@ -126,10 +126,10 @@ public class AccountingRule {
 
         // The listener is detached while writing so this save does not clear the in-memory rules
         // it was written from.
-        Setting.ACCOUNTING_RULES.removeListener(reloadListener);
+        Setting.ACCOUNTING_RULES.removeChangeListener(reloadListener);
         Setting.ACCOUNTING_RULES.setValue(rulesVal.toString());
-        Setting.ACCOUNTING_RULES.addListener(reloadListener);
-        Setting.persist();
+        Setting.ACCOUNTING_RULES.addChangeListener(reloadListener);
+        Setting.saveAll();
     }
 
     static List<AccountingRule> getRules() {

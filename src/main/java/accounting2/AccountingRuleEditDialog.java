@@ -13,7 +13,7 @@ import com.brideto.commonslib.view.SwitchWithLabel;
 
 import app.model.Customer;
 import app.model.CustomerGroup;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.model.ProductGroup;
@@ -117,19 +117,19 @@ public class AccountingRuleEditDialog extends ImmersiveDialog {
 
         // All five selections allow several entries or none, so any filter of a rule may stay
         // empty.
-        productGroupSelection.setEntities(EntityType.PRODUCTGROUP, ProductGroup.getAll(), ProductGroup.findById(-1L));
+        productGroupSelection.setEntities(RecordType.PRODUCTGROUP, ProductGroup.getAll(), ProductGroup.findById(-1L));
         productGroupSelection.setMultiselect(true);
         productGroupSelection.setAllowEmpty(true);
-        productSelection.setEntities(EntityType.PRODUCT, Product.getSortedProducts(), Product.getById(-1L));
+        productSelection.setEntities(RecordType.PRODUCT, Product.getSortedProducts(), Product.getById(-1L));
         productSelection.setMultiselect(true);
         productSelection.setAllowEmpty(true);
-        customerGroupSelection.setEntities(EntityType.CUSTOMERGROUP, CustomerGroup.getAll(), CustomerGroup.findById(-1L));
+        customerGroupSelection.setEntities(RecordType.CUSTOMERGROUP, CustomerGroup.getAll(), CustomerGroup.findById(-1L));
         customerGroupSelection.setMultiselect(true);
         customerGroupSelection.setAllowEmpty(true);
-        customerSelection.setEntities(EntityType.CUSTOMER, Customer.getAll(), Customer.findById(-1L));
+        customerSelection.setEntities(RecordType.CUSTOMER, Customer.getAll(), Customer.findById(-1L));
         customerSelection.setMultiselect(true);
         customerSelection.setAllowEmpty(true);
-        paymentMethodSelection.setEntities(EntityType.PAYMENTMETHOD, PaymentMethod.getAll(true, true, true), null);
+        paymentMethodSelection.setEntities(RecordType.PAYMENTMETHOD, PaymentMethod.getAll(true, true, true), null);
         paymentMethodSelection.setMultiselect(true);
         paymentMethodSelection.setAllowEmpty(true);
 

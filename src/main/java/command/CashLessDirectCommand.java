@@ -86,7 +86,7 @@ public class CashLessDirectCommand extends CashPaymentCommand {
     @Override
     public void execute3() {
 
-        List<PaymentMethod> paymentMethods = PaymentMethod.getAllFiltered(false, false, false, false);
+        List<PaymentMethod> paymentMethods = PaymentMethod.getAll(false, false, false, false);
         if ((paymentMethods == null) || (paymentMethods.size() == 0)) {
             return;
         }
@@ -132,7 +132,7 @@ public class CashLessDirectCommand extends CashPaymentCommand {
             return false;
         }
 
-        List<PaymentMethod> paymentMethods = PaymentMethod.getAllFiltered(false, false, false, false);
+        List<PaymentMethod> paymentMethods = PaymentMethod.getAll(false, false, false, false);
         return paymentMethods != null && !paymentMethods.isEmpty();
     }
 

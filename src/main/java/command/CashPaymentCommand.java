@@ -23,7 +23,7 @@ import app.model.SettingsMenuItem;
 import app.model.TaxModes;
 import app.model.User;
 import app.payment.BooleanCallback;
-import app.payment.ReceiptPayProcedureBase;
+import app.payment.ReceiptPayProcedure;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 import app.ui3.TaxAlternativeDialog;
@@ -44,7 +44,7 @@ public class CashPaymentCommand extends Command2 {
    */
   private void showVoucherPrompt() {
     boolean mustAskForVoucher = false;
-    if (!Setting.ENABLE_VOUCHER_PRINT.isEnabled()) {
+    if (!Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
       for (Iterator iter = Printer.getActive().iterator(); iter.hasNext();) {
         Printer p = (Printer) iter.next();
         if (p.isVoucherPrintEnabled() || p.isVoucherCopyPrintEnabled()) {
@@ -91,7 +91,7 @@ public class CashPaymentCommand extends Command2 {
     // Applies only when skipping the cash calculation. An empty payment-method list means no
     // restriction; a non-empty list without cash blocks the payment.
     if (skipCashCalc && getReceipt().getCustomerId() != -1L && getReceipt().getCustomer().getPaymentMethods().size() != 0
-        && !getReceipt().getCustomer().getPaymentMethods().contains(PaymentMethod.getCash())) {
+        && !getReceipt().getCustomer().getPaymentMethods().contains(PaymentMethod.getCashMethod())) {
       // error, cash payment for this customer not possible
       ToastHelper.showMessageTextWithDuration(activity, getReceipt().getCustomer().getLabel() + "\n" + activity.getString(R.string.lbl_paymentMethod) + " '"
           + activity.getString(R.string.lbl_paymentMethodCash) + "'\n\n" + activity.getString(R.string.lbl_notAllowed) + "!", 2500);
@@ -140,7 +140,7 @@ public class CashPaymentCommand extends Command2 {
 
   @Override
   public void execute3() {
-    if (Setting.ENABLE_CASH_CALC.isEnabled()) {
+    if (Setting.ENABLE_CASH_CALC.getBoolean()) {
       skipCashCalc = false;
     } else {
       skipCashCalc = true;
@@ -190,7 +190,7 @@ public class CashPaymentCommand extends Command2 {
       notifyDone();
     } else {
       // A receipt without a customer always starts with a change amount of 0.
-      if (receipt.getCustomerIdValue() == -1L) {
+      if (receipt.getCustomerId() == -1L) {
         receipt.setAmountChange(0.0);
       }
 
@@ -216,7 +216,7 @@ public class CashPaymentCommand extends Command2 {
    */
   protected void executePayment(String paymentInformation) {
     AppLog.debug("Command_ReceiptCash.executePaymentWithoutActivity");
-    ReceiptPayProcedureBase.PaymentState pMethod = ReceiptPayProcedureBase.createState();
+    ReceiptPayProcedure.PaymentState pMethod = ReceiptPayProcedure.createState();
     pMethod.receipt = getReceipt();
     pMethod.amountTip = 0.0;
     pMethod.amountTotal = getReceipt().getAmountSumNetValue();
@@ -231,7 +231,7 @@ public class CashPaymentCommand extends Command2 {
     }
     // Without an invoice-capable active printer, printInvoice keeps the default from createState.
     if (atLeastOnePrinterActive) {
-      pMethod.printInvoice = Setting.ENABLE_INVOICE_PRINT.isEnabled();
+      pMethod.printInvoice = Setting.ENABLE_INVOICE_PRINT.getBoolean();
     }
 
     notifyStart();
@@ -245,13 +245,13 @@ public class CashPaymentCommand extends Command2 {
     } else {
       // The command completes right after booking. The outcome arrives later through
       // PaymentStatusListener.
-      ReceiptPayProcedureBase.doBooking(activity, pMethod, paymentInformation, new PaymentStatusListener(activity, pMethod.receipt));
+      ReceiptPayProcedure.doBooking(activity, pMethod, paymentInformation, new PaymentStatusListener(activity, pMethod.receipt));
       notifyDone();
     }
   }
   
-  private void processPayment(ReceiptPayProcedureBase.PaymentState pMethod, String paymentInformation, DialogInterface dialog) {
-    ReceiptPayProcedureBase.doBooking(activity, pMethod, paymentInformation, new PaymentStatusListener(activity, pMethod.receipt));
+  private void processPayment(ReceiptPayProcedure.PaymentState pMethod, String paymentInformation, DialogInterface dialog) {
+    ReceiptPayProcedure.doBooking(activity, pMethod, paymentInformation, new PaymentStatusListener(activity, pMethod.receipt));
     notifyDone();
   }
 
@@ -284,7 +284,7 @@ public class CashPaymentCommand extends Command2 {
         // When the digital receipt is shown on the display, closing waits until that dialog calls
         // back.
         if (DigitalReceiptManager.isEnabled()) {
-          if (Setting.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.isEnabled()) {
+          if (Setting.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.getBoolean()) {
             DigitalReceiptDialog dlg = new DigitalReceiptDialog(this.context);
             dlg.showReceipt(this.receipt, (DialogInterface dialog) -> {
               finishCashPayment(dialog);

@@ -294,7 +294,7 @@ public enum CommandEnum {
   private static final Setting.SettingListener reloadCallback = () -> initialize();
 
   static {
-    Setting.COMMAND_CONFIG.addListener(reloadCallback);
+    Setting.COMMAND_CONFIG.addChangeListener(reloadCallback);
   }
 
   /**
@@ -331,8 +331,8 @@ public enum CommandEnum {
     commandsLoaded = true;
 
     final Setting st = Setting.COMMAND_CONFIG;
-    if (st.getString().length() > 0) {
-      String[] lines = st.getString().split("\n");
+    if (st.getValue().length() > 0) {
+      String[] lines = st.getValue().split("\n");
       for (String line : lines) {
         String[] parts = line.split(";");
         if (parts.length == 0) {
@@ -413,9 +413,9 @@ public enum CommandEnum {
 
       // the own listener is removed while writing, so saving does not trigger a reload
       Setting st = Setting.COMMAND_CONFIG;
-      st.removeListener(reloadCallback);
-      st.setString(sb.toString());
-      st.addListener(reloadCallback);
+      st.removeChangeListener(reloadCallback);
+      st.setValue(sb.toString());
+      st.addChangeListener(reloadCallback);
     }
   }
 

@@ -37,10 +37,10 @@ public class CustomerRemoveCommand extends Command2 {
         else {
             // Without password protection, the customer is removed at once and the command
             // finishes here without a result callback.
-            if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.SECURITY_HANDLING.getIntValue() == 1 && Setting.RECEIPTEDIT_PASSWORD.getStringValue().length() > 0) {
+            if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.SECURITY_HANDLING.getIntValue() == 1 && Setting.RECEIPTEDIT_PASSWORD.getValue().length() > 0) {
                 Intent intent = new Intent(activity, PasswordActivity.class);
                 intent.putExtra("message", R.string.txt_passwordReceiptCustomerRemove);
-                intent.putExtra("pwcompare", Setting.RECEIPTEDIT_PASSWORD.getStringValue());
+                intent.putExtra("pwcompare", Setting.RECEIPTEDIT_PASSWORD.getValue());
                 intent.putExtra("pwhint", R.string.txt_passwordForgotten_Others);
                 intent.putExtra("allowExit", true);
                 intent.putExtra("pwEncode", true);

@@ -59,10 +59,10 @@ public class CustomerSelectCommand extends Command2 {
             long customerID = this.getReceipt().getCustomerId();
             // The password is asked only when the receipt already has a customer (ID other than
             // -1). A first pick goes straight to the overview.
-            if(customerID != -1L && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.SECURITY_HANDLING.getIntValue() == 1 && Setting.RECEIPTEDIT_PASSWORD.getStringValue().length() > 0) {
+            if(customerID != -1L && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.SECURITY_HANDLING.getIntValue() == 1 && Setting.RECEIPTEDIT_PASSWORD.getValue().length() > 0) {
                 Intent intent = new Intent(activity, PasswordActivity.class);
                 intent.putExtra("message", R.string.txt_passwordReceiptCustomerChange);
-                intent.putExtra("pwcompare", Setting.RECEIPTEDIT_PASSWORD.getStringValue());
+                intent.putExtra("pwcompare", Setting.RECEIPTEDIT_PASSWORD.getValue());
                 intent.putExtra("payloadLong", customerID);
                 intent.putExtra("pwhint", R.string.txt_passwordForgotten_Others);
                 intent.putExtra("allowExit", true);

@@ -50,10 +50,10 @@ public class DaldaFenCreateCommand extends Command2 {
         // A result that is not a Boolean counts as true. onEvent(false) skips the password prompt.
         boolean confirm = (result instanceof Boolean)?((Boolean) result):true;
         DbManager.postProcessData();
-        if(confirm && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.SECURITY_HANDLING.getIntValue() == 1 && !Setting.STATISTICS_PASSWORD.getStringValue().isEmpty()) {
+        if(confirm && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.SECURITY_HANDLING.getIntValue() == 1 && !Setting.STATISTICS_PASSWORD.getValue().isEmpty()) {
             Intent intent = new Intent(activity, PasswordActivity.class);
             intent.putExtra("message", R.string.txt_passwordStatistics);
-            intent.putExtra("pwcompare", Setting.STATISTICS_PASSWORD.getStringValue());
+            intent.putExtra("pwcompare", Setting.STATISTICS_PASSWORD.getValue());
             intent.putExtra("pwhint", R.string.txt_passwordForgotten_Others);
             intent.putExtra("allowExit",  true);
             intent.putExtra("pwEncode", true);

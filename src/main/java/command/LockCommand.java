@@ -16,13 +16,13 @@ public class LockCommand extends Command2 {
 
 	@Override
 	public int getState() {		
-		int securityHandling = Setting.SECURITY_HANDLING.getInt();
+		int securityHandling = Setting.SECURITY_HANDLING.getIntValue();
 		
 		// Handling 1 needs a non-empty lock password plus the edition or scale feature. Handling 2
 		// needs user management. Every other value gives 1.
 		switch( securityHandling ) {
 		case 1:
-			if(Setting.LOCK_PASSWORD.getString().length() == 0) {
+			if(Setting.LOCK_PASSWORD.getValue().length() == 0) {
 				return 1;
 			}
 			if (LicenseManager.hasFeature(LicenseManager.Feature.EDITION)) {

@@ -60,7 +60,7 @@ public class NewCustomerCommand extends ShowReceiptCommand {
         if (!LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_5))
             return false;
 
-        if (Setting.CUSTOMER_HANDLING.getInt() == 0)
+        if (Setting.CUSTOMER_HANDLING.getIntValue() == 0)
             return false;
         else
             return true;

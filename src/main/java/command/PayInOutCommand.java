@@ -61,7 +61,7 @@ public class PayInOutCommand extends Command2 {
 				message = message.replace("$1", ReceiptPosition.findPosition(receipt.getId(), receiptPosId).getPosTextShort());
 				// Math.abs drops the sign, so a net sum of -20 is shown as "20.00" followed by the
 				// currency.
-				message = message.replace("$2", Utility.formatTwoDecimals(Math.abs(receipt.getAmountSumNetValue())) + " " + Setting.CURRENCY.getString());
+				message = message.replace("$2", Utility.formatTwoDecimals(Math.abs(receipt.getAmountSumNetValue())) + " " + Setting.CURRENCY.getValue());
 				message = message.replace("$3", receipt.getReceiptNumber());
 				ToastHelper.showMessageTextWithDuration(activity, message, 900);
 			} else {

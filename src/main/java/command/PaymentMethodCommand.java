@@ -17,8 +17,8 @@ public class PaymentMethodCommand extends CashPaymentCommand {
 		if(customer != null && customer.getId() != -1L) {
 			List<PaymentMethod> paymentMethodList = customer.getPaymentMethodList();
 			if(paymentMethodList.size() != 0) {// leere Liste bedeutet alle (auch Bar) erlauben
-				if(!paymentMethodList.contains(PaymentMethod.getCash())) {
-					String msg = customer.getLabel() + "\n" + activity.getString(R.string.lbl_paymentMethod) + " '" + PaymentMethod.getCash().getLabel() + "'\n\n" + activity.getString(R.string.lbl_notAllowed) + "!"; 
+				if(!paymentMethodList.contains(PaymentMethod.getCashMethod())) {
+					String msg = customer.getLabel() + "\n" + activity.getString(R.string.lbl_paymentMethod) + " '" + PaymentMethod.getCashMethod().getLabel() + "'\n\n" + activity.getString(R.string.lbl_notAllowed) + "!"; 
 					ToastHelper.showMessageTextWithDuration(activity, msg, 2500);
 					return;
 				}

@@ -87,7 +87,7 @@ public class PriceLevelCommand extends Command2 {
         // The command is shown only when manual price levels are not disabled, the license is at
         // least 4.0, the edition level is 2 or 3, and there are at least two active levels to
         // cycle between.
-        if (Setting.PRODUCT_PRICE_LEVEL_MODE.getInt() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_DISABLED.getValue()) {
+        if (Setting.PRODUCT_PRICE_LEVEL_MODE.getIntValue() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_DISABLED.getValue()) {
             return false;
         }
         if (!LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_4_0)) {

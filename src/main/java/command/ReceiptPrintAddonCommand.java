@@ -32,7 +32,7 @@ public class ReceiptPrintAddonCommand extends Command2 {
 	@Override
 	public int getState() {
 		// Without a configured addon text there is nothing to print.
-		if (Setting.ADDON_TEXT.getString().length() == 0) {
+		if (Setting.ADDON_TEXT.getValue().length() == 0) {
 			return 1;
 		}
 		int editionLevel = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);

@@ -33,7 +33,7 @@ public class ReceiptReopenCommand extends Command2 {
 
 		PaymentDriverType2 paymentDriverType = PaymentDriverType2.fromConfig(receipt.getSignature());
 		// Drivers that support tips are checked first, even if they also appear in the list below.
-		if (paymentDriverType.getDriver().isSupportsTip()) {
+		if (paymentDriverType.isSupportsTip()) {
 			// check conditions to reopen a receipt:
 
 			if (!receipt.isClosed() && receipt.getStatusValue() == ReceiptStatus.PAYED_READONLY) {

@@ -52,12 +52,12 @@ public class ReceiptSplitCommand extends Command2 {
 		// Passwortabfrage ?
 		// lade das Passwort aus dem Settings Manager
 		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0
-		&& Setting.SECURITY_HANDLING.getInt() == 1) {
+		&& Setting.SECURITY_HANDLING.getIntValue() == 1) {
 			Setting pw = Setting.RECEIPTEDIT_PASSWORD;
-			if (pw.getString().length() > 0) {
+			if (pw.getValue().length() > 0) {
 				Intent nextIntent = new Intent(activity, PasswordActivity.class);
 				nextIntent.putExtra("message", R.string.txt_passwordReceiptCancel);
-				nextIntent.putExtra("pwcompare", pw.getString());
+				nextIntent.putExtra("pwcompare", pw.getValue());
 				nextIntent.putExtra("pwhint", R.string.txt_passwordForgotten_Others);
 				nextIntent.putExtra("allowExit", true);
 				nextIntent.putExtra("pwEncode", true);

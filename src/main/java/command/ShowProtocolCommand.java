@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.brideto.cashbox.view.protocol.ProtocolActivity;
 
 import app.model.AccessLevel;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
 import app.model.SettingsMenuItem;
 import app.model.User;
@@ -50,7 +50,7 @@ public class ShowProtocolCommand extends Command2 {
 		
 		Intent i = new Intent( activity, ProtocolActivity.class );
 		// The protocol is filtered to the receipt entity type and the current receipt id.
-		i.putExtra( "entityID", EntityType.RECEIPT.getId());
+		i.putExtra( "entityID", RecordType.RECEIPT.getId());
 		i.putExtra( "entityRecordID", getReceipt().getId() );
 		activity.startActivity( i );
         this.notifyDone();

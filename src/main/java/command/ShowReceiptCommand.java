@@ -57,7 +57,7 @@ public class ShowReceiptCommand extends Command2
 		List<Receipt> receipts;
 		// With user management and security handling 2, only the user's last receipt is
 		// considered.
-		if (LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT) && (Setting.SECURITY_HANDLING.getInt() == 2) && User.getLoggedIn() != null) {
+		if (LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT) && (Setting.SECURITY_HANDLING.getIntValue() == 2) && User.getLoggedIn() != null) {
 			receipts = new ArrayList<Receipt>();
 			receipts.add(Receipt.findLastByUser(User.getLoggedIn()));
 		}
@@ -134,7 +134,7 @@ public class ShowReceiptCommand extends Command2
 				// customer first. No receipt is set on this path.
 				if ( 
 					 selectedCustomer.getId() == -1 && (
-					Setting.CUSTOMER_HANDLING.getInt() == 2 || Setting.CUSTOMER_HANDLING.getInt() == 3 || Setting.CUSTOMER_HANDLING.getInt() == 4) ) {
+					Setting.CUSTOMER_HANDLING.getIntValue() == 2 || Setting.CUSTOMER_HANDLING.getIntValue() == 3 || Setting.CUSTOMER_HANDLING.getIntValue() == 4) ) {
 					//zum Kundenmanagement springen
 					Intent i = new Intent(this.activity, CustomerOverviewActivity.class);
 					i.putExtra("customerID", (long)-1);

@@ -11,10 +11,10 @@ import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.ui2.ToastHelper;
 import app.util.Utility;
-import u8.c_2;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.joda.time.DateTime;
 
 /**
  * Automated smoke test: keeps creating coupon receipts until it is stopped.
@@ -71,8 +71,8 @@ public class SmokeTestCommand extends Command2 {
 		public void run() {
 			// The number is persisted after each receipt, so a later run continues from where this
 			// one stopped.
-			int nextCouponNumber = Setting.COUPON_NUMBER_NEXT.getInt();
-			c_2 validTo = c_2.Q().X(10);
+			int nextCouponNumber = Setting.COUPON_NUMBER_NEXT.getIntValue();
+			DateTime validTo = DateTime.now().plusMonths(10);
 
 			while(running.get()) {
 				AppContext context = (AppContext)contextRef.get();
@@ -90,7 +90,7 @@ public class SmokeTestCommand extends Command2 {
 				receipt.setStatus(ReceiptStatus.PAYED_READONLY);
 				receipt.delete3();
 				nextCouponNumber = nextCouponNumber + 1;
-				Setting.COUPON_NUMBER_NEXT.setInt(nextCouponNumber);
+				Setting.COUPON_NUMBER_NEXT.setIntValue(nextCouponNumber);
 				DbManager.postProcessData();
 				Utility.sleepQuietly(20);
 			}

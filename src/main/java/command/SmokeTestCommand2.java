@@ -9,11 +9,11 @@ import app.model.PaymentMethod;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.User;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 import app.ui2.ToastHelper;
 import app.util.Utility;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -135,7 +135,7 @@ public class SmokeTestCommand2 extends Command2 {
             List<Product> availableProducts = Product.getVisibleSorted();
             List<User> availableUsers = User.getAll();
             List<Customer> availableCustomers = Customer.getAll();
-            List<PaymentMethod> availablePayMethods = PaymentMethod.getAllFiltered(false, false, false, false);
+            List<PaymentMethod> availablePayMethods = PaymentMethod.getAll(false, false, false, false);
             List<Discount> availableDiscounts = Discount.getAll();
 
             while (running.get()) {

@@ -7,7 +7,7 @@ import app.model.Receipt;
 import app.ui2.ToastHelper;
 import app.util.Utility;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import app.db.DbManager;
 import app.devices.printing.ReceiptStatus;
 import app.model.Receipt;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 import app.ui2.ToastHelper;
 import app.util.Message2;
 import app.util.Utility;

@@ -16,7 +16,7 @@ public class SwitchUserCommand extends Command2 {
 
 	@Override
 	public int getState() {	
-		int securityHandling = Setting.SECURITY_HANDLING.getInt();
+		int securityHandling = Setting.SECURITY_HANDLING.getIntValue();
 		// Requires security handling 2, the user management feature and the quick user switch
 		// setting.
 		if( securityHandling != 2 ) {

@@ -17,7 +17,7 @@ import app.db.DbManager;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.model.AccessLevel;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
 import app.model.LockManager;
 import app.model.Receipt;
@@ -144,8 +144,8 @@ public class SwitchUserCommand2 extends Command2 {
       cancelButton = (ButtonWithScaledImage) findViewById(R.id.cancelBtn);
 
       // fill member lists
-      userFromButton.setEntities(EntityType.USER, User.getAll(), User.findById(-1L));
-      userToButton.setEntities(EntityType.USER, User.getAll(), User.findById(-1L));
+      userFromButton.setEntities(RecordType.USER, User.getAll(), User.findById(-1L));
+      userToButton.setEntities(RecordType.USER, User.getAll(), User.findById(-1L));
       // Both selectors start on the logged-in user. With from equal to to, loadReceipts hides OK
       // until a different target is picked.
       userFromButton.setSelectedEntity(User.getLoggedIn(), true);

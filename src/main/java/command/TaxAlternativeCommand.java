@@ -26,11 +26,11 @@ public class TaxAlternativeCommand extends Command2 {
     if (receipt.getTaxModeValue() == 1) {
       receipt.setTaxMode(2);
       ToastHelper.showMessageTextWithDuration(activity, ContextManager.getString(R.string.lbl_taxPercentage) + "\n\n"
-          + Setting.TAX_ALTERNATIVE_LABEL2.getLabel(), 900);
+          + Setting.TAX_ALTERNATIVE_LABEL2.getValue(), 900);
     } else {
       receipt.setTaxMode(1);
       ToastHelper.showMessageTextWithDuration(activity, ContextManager.getString(R.string.lbl_taxPercentage) + "\n\n"
-          + Setting.TAX_ALTERNATIVE_LABEL1.getLabel(), 900);
+          + Setting.TAX_ALTERNATIVE_LABEL1.getValue(), 900);
     }
     notifyDone();
   }
@@ -67,7 +67,7 @@ public class TaxAlternativeCommand extends Command2 {
     if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 2) {
       return false;
     }
-    if (Setting.TAX_ALTERNATIVE_HANDLING.getValue() == 0) {
+    if (Setting.TAX_ALTERNATIVE_HANDLING.getIntValue() == 0) {
       return false;
     }
     return true;

@@ -202,7 +202,7 @@ public class WarehouseBookingCommand extends Command2 {
 		// Print problems are only shown; the booking menu still opens afterwards.
 		if(Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
 			PrintManager2.printVouchers(getReceipt());
-			if(PrintManager2.getLastStatus().hasMessage()) {
+			if(!PrintManager2.getLastStatus().isEmpty()) {
 				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getMessage());
 			}
 		}

@@ -2,26 +2,30 @@ package n1;
 
 import java.nio.charset.Charset;
 import java.util.Map;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.PDF417;
 
-import s0.g_2;
-import s0.u_2;
 
 /**
- * This object renders a PDF417 code as a {@link a1.b_2}.
+ * This object renders a PDF417 code as a {@link BitMatrix}.
  */
-public final class d_2 implements u_2 {
+public final class d_2 implements Writer {
 
     /**
      * Cells equal to 1 are marked in an output grown by margin on every side, so a 100 by 10 input
      * with margin 30 gives 160 by 70. Rows are written bottom up: input row 0 lands at height -
      * margin - 1.
      */
-    private static a1.b_2 b(byte[][] input, int margin) {
+    private static BitMatrix b(byte[][] input, int margin) {
         int inputColumns = input[0].length;
         int inputRows = input.length;
         int outputWidth = inputColumns + (2 * margin);
         int outputHeight = inputRows + (2 * margin);
-        a1.b_2 output = new a1.b_2(outputWidth, outputHeight);
+        BitMatrix output = new BitMatrix(outputWidth, outputHeight);
         output.b();
         for (int outputY = output.h() - margin - 1, inputY = 0; inputY < inputRows; inputY++, outputY--) {
             for (int inputX = 0; inputX < inputColumns; inputX++) {
@@ -33,7 +37,7 @@ public final class d_2 implements u_2 {
         return output;
     }
 
-    private static a1.b_2 c(r1.d_2 enc, String contents, int ecLevel, int width,
+    private static BitMatrix c(PDF417 enc, String contents, int ecLevel, int width,
                             int height, int margin) {
 
         // Encodes first, because both matrices below are read from enc.f().
@@ -89,35 +93,35 @@ public final class d_2 implements u_2 {
     }
 
     @Override
-    public a1.b_2 a(String contents, s0.a_2 format, int width, int height, Map hints) {
+    public BitMatrix a(String contents, BarcodeFormat format, int width, int height, Map hints) {
         // Defaults are error correction level 2 and margin 30. Hint values are read through
         // toString, so parseInt throws on non-numeric text and Charset.forName throws on an
         // unknown name.
-        if (format == s0.a_2.PDF_417) {
-            r1.d_2 encoder = new r1.d_2();
+        if (format == BarcodeFormat.PDF_417) {
+            PDF417 encoder = new PDF417();
             int ecLevel = 2;
             int margin = 30;
 
             if (hints != null) {
-                if (hints.containsKey(g_2.PDF417_COMPACT)) {
-                    encoder.h(Boolean.valueOf(hints.get(g_2.PDF417_COMPACT).toString()));
+                if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
+                    encoder.h(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
                 }
-                if (hints.containsKey(g_2.PDF417_COMPACTION)) {
-                    encoder.i(r1.c_2.valueOf(hints.get(g_2.PDF417_COMPACTION).toString()));
+                if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
+                    encoder.i(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
                 }
-                if (hints.containsKey(g_2.PDF417_DIMENSIONS)) {
+                if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                     // always fails for a dimensions hint
-                    android.support.v4.media.session.b_2.a(hints.get(g_2.PDF417_DIMENSIONS));
+                    android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.PDF417_DIMENSIONS));
                     throw null;
                 }
-                if (hints.containsKey(g_2.MARGIN)) {
-                    margin = Integer.parseInt(hints.get(g_2.MARGIN).toString());
+                if (hints.containsKey(EncodeHintType.MARGIN)) {
+                    margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
                 }
-                if (hints.containsKey(g_2.ERROR_CORRECTION)) {
-                    ecLevel = Integer.parseInt(hints.get(g_2.ERROR_CORRECTION).toString());
+                if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+                    ecLevel = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
                 }
-                if (hints.containsKey(g_2.CHARACTER_SET)) {
-                    encoder.j(Charset.forName(hints.get(g_2.CHARACTER_SET).toString()));
+                if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
+                    encoder.j(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
                 }
             }
             return c(encoder, contents, ecLevel, width, height, margin);

@@ -17,15 +17,20 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * One row per receipt, written immediately in write. No aggregation happens, so closeFile only
  * closes the writer.
  */
 public class AllocationGroupsExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map<String, Object> row = null;
     private String[] header = null;
     
@@ -79,11 +84,11 @@ public class AllocationGroupsExport implements ExportWriter {
         try {
             // FileOutputStream with append false overwrites any existing file of this name.
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "allocation_groups.csv");
-            h9.a_2 csvFormat = new h9.a_2.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
             // Characters outside ISO-8859-1 cannot be encoded. OutputStreamWriter replaces them
             // rather than throwing.
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
-            this.csvWriter = new g9.g_2(csvFileWriter, csvFormat);
+            this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             List<String> list = new ArrayList<>();
             list.add("Z_KASSE_ID");
             list.add("Z_ERSTELLUNG");

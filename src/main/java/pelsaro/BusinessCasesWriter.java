@@ -19,6 +19,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * write only adds to in-memory totals; all data rows are written at once by closeFile, so no data
@@ -26,7 +32,7 @@ import org.json.JSONObject;
  */
 public class BusinessCasesWriter implements ExportWriter {
 
-    private static final z8.b_2 isoDateTimeFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter isoDateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     /**
      * One row per distinct cash register, closing run, GV type, GV name and tax key.
@@ -34,7 +40,7 @@ public class BusinessCasesWriter implements ExportWriter {
     private static class Totals {
         String cashRegisterId = "";
         long daldaFenId = -1;
-        u8.c_2 closingDate = null;
+        DateTime closingDate = null;
         String daldaFenNr = "";
 
         String gvType = "";
@@ -47,13 +53,13 @@ public class BusinessCasesWriter implements ExportWriter {
     }
 
     private File outputFile = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map rowValues = null;
     private String[] headerNames = null;
     private List totals;
 
     /** Adds the amounts to the totals row with the same keys, creating it if needed. */
-    private void accumulate(String cashRegisterId, long daldaFenId, u8.c_2 closingDate, String daldaFenNr, String gvType, String gvName, int taxKey, double netSum, double taxSum) {
+    private void accumulate(String cashRegisterId, long daldaFenId, DateTime closingDate, String daldaFenNr, String gvType, String gvName, int taxKey, double netSum, double taxSum) {
         // This is a linear search, so its cost grows with the number of rows. closingDate and
         // daldaFenNr come from the first call for a key, and agencyId stays empty.
         Totals currentTotals = null;
@@ -168,7 +174,7 @@ public class BusinessCasesWriter implements ExportWriter {
             outputFile = new File(exportPath.getAbsolutePath() + File.separator + "businesscases.csv");
 
             OutputStreamWriter textWriter = new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
-            csvWriter = new g9.g_2(textWriter, new h9.a_2.b_2('"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.b_2('"', ';', "\r\n").j());
 
             List headers = new ArrayList();
             headers.add("Z_KASSE_ID");

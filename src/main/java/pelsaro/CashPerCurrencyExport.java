@@ -19,6 +19,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Unlike most exporters, write only collects amounts. Rows go out in closeFile, one per cashbox,
@@ -26,9 +32,9 @@ import org.json.JSONObject;
  * uses.
  */
 public class CashPerCurrencyExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map<String, Object> row = null;
     private String[] header = null;
     private List<CashEntry> entries;
@@ -99,9 +105,9 @@ public class CashPerCurrencyExport implements ExportWriter {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "cash_per_currency.csv");
             
-            h9.a_2 csvFormat = new h9.a_2.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
-            this.csvWriter = new g9.g_2(csvFileWriter, csvFormat);
+            this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             
             List<String> list = new ArrayList<>();
             
@@ -128,7 +134,7 @@ public class CashPerCurrencyExport implements ExportWriter {
      * Linear search over the entries collected so far. The first receipt of a group fixes created
      * and number; later matches only add to amount.
      */
-    private void addEntry(String cashboxId, long daldaFenId, u8.c_2 created, String daldaFenNumber,
+    private void addEntry(String cashboxId, long daldaFenId, DateTime created, String daldaFenNumber,
                           String currency, double amount) {
 
         CashEntry entry = null;
@@ -161,7 +167,7 @@ public class CashPerCurrencyExport implements ExportWriter {
     private static class CashEntry {
         String cashboxId;
         long runId;
-        u8.c_2 created;
+        DateTime created;
         String number;
         String currency;
         double amount;

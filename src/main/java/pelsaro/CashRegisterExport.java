@@ -23,21 +23,27 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Produces one row per closing run in cashregister.csv. Rows are gathered in write and written in
  * closeFile, because the no-VAT flag depends on all receipts of a run.
  */
 public class CashRegisterExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map rowMap = null;
     private static class RegisterRecord {
         long sequence = -1;
         String locationId = "";
-        u8.c_2 createdAt = null;
+        DateTime createdAt = null;
         String closingNumber = "";
         String manufacturer = "";
         String model = "";
@@ -152,7 +158,7 @@ public class CashRegisterExport implements ExportWriter {
 
             // ISO-8859-1 output: characters outside Latin-1 are replaced by the encoder.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new g9.g_2(out, new h9.a_2.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
 
             List<String> headersList = new ArrayList<>();
             headersList.add("Z_KASSE_ID");

@@ -19,16 +19,22 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Produces one row per closing run in cashpointclosing.csv. Rows are collected across write calls
  * and only written in closeFile, because the payment totals are sums over every receipt of a run.
  */
 public class CashpointClosingExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map rowMap = null;
     /**
      * Accumulator for one closing run. Every field is filled from its run when the record is
@@ -37,9 +43,9 @@ public class CashpointClosingExport implements ExportWriter {
     private static class ClosingRecord {
         String cashboxId = "";
         long sequence = -1;
-        u8.c_2 createdAt = null;
+        DateTime createdAt = null;
         String closingNumber = "";
-        u8.c_2 bookingDate = null;
+        DateTime bookingDate = null;
         long firstId = -1;
         long lastId = -1;
         String companyName = "";
@@ -167,7 +173,7 @@ public class CashpointClosingExport implements ExportWriter {
             // ISO-8859-1 output: characters outside Latin-1 in names or addresses are replaced by
             // the encoder and cannot be recovered.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new g9.g_2(out, new h9.a_2.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
 
             // This order fixes the column layout. closeFile fills the same keys by name, so
             // renaming a column means changing both places.

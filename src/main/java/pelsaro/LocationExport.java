@@ -19,16 +19,21 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Writes one location.csv row per closing run, directly in write rather than collecting rows until
  * closeFile.
  */
 public class LocationExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map rowMap = null;
     private String[] header = null;
     private long lastSequence = -1;
@@ -106,7 +111,7 @@ public class LocationExport implements ExportWriter {
             // ISO-8859-1 output: characters outside Latin-1 in location names or addresses are
             // replaced by the encoder.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new g9.g_2(out, new h9.a_2.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
 
             List<String> headersList = new ArrayList<>();
             headersList.add("Z_KASSE_ID");

@@ -17,15 +17,21 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Amounts are collected in write and emitted in closeFile. There is one row per cashbox, closing
  * run, payment type and payment method name.
  */
 public class PaymentExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map<String, Object> row = null;
     private String[] header = null;
     private List<PaymentEntry> entries;
@@ -122,9 +128,9 @@ public class PaymentExport implements ExportWriter {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "payment.csv");
             
-            h9.a_2 csvFormat = new h9.a_2.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
-            this.csvWriter = new g9.g_2(csvFileWriter, csvFormat);
+            this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             
             List<String> list = new ArrayList<>();
             
@@ -157,7 +163,7 @@ public class PaymentExport implements ExportWriter {
     private static class PaymentEntry {
         String cashboxId;
         long runId;
-        u8.c_2 date;
+        DateTime date;
         String number;
         String type;
         String name;

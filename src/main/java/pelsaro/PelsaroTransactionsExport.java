@@ -10,13 +10,13 @@ import app.util.JsonHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-import csvio.CsvRecordWriter;
-import csvio.CsvWriter2;
-import csvprefs.CsvFormat;
-import time.Duration;
-import time.DateTime;
-import timeformat.DateFormatter;
-import timeformat.DateFormats;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
+import org.joda.time.Duration;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +36,10 @@ public class PelsaroTransactionsExport implements ExportWriter{
 	/**
 	 * "Z" renders the zone as a numeric offset, such as +0100.
 	 */
-	private static final DateFormatter timestampFormat = DateFormats.fromPattern("yyyy-MM-dd'T'HH:mm:ssZ");
+	private static final DateTimeFormatter timestampFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
 	private File outputFile = null;
-	private CsvRecordWriter csvWriter = null;
+	private ICsvMapWriter csvWriter = null;
 
 	private Map row = null;
 	private String[] header = null;
@@ -153,7 +153,7 @@ public class PelsaroTransactionsExport implements ExportWriter{
 					new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
 
 			// Uses double quotes for quoting, ";" as the delimiter and CRLF line endings.
-			csvWriter = new CsvWriter2(streamWriter, new CsvFormat.CsvFormatBuilder('"',';', "\r\n").build());
+			csvWriter = new CsvMapWriter(streamWriter, new CsvPreference.Builder('"',';', "\r\n").build());
 
 			// This list fixes the column order, and write looks up each column by these exact
 			// names.

@@ -13,10 +13,10 @@ import app.settings2.SettingsProvider;
 import app.util.Message2;
 import app.util.Utility;
 
-import time.DateTime;
-import time.TimeConstants;
-import timeformat.DateFormatter;
-import timeformat.DateFormats;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 	 * conversion happens here. The QR path formats the parsed time without shifting it to the
 	 * default zone, unlike the text path.
 	 */
-	private static final DateFormatter isoFormat = DateFormats.fromPattern("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+	private static final DateTimeFormatter isoFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
 
 	public static ReceiptSignatureOutput getInstance() {
 		return SingletonHolder.getInstance();
@@ -117,10 +117,10 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 				String transactionNumber = tseSignatureJSON.getString("transactionNumber");
 				String signatureCounter = tseSignatureJSON.getString("signatureCounter");
 				String startTimeStamp = tseSignatureJSON.getString("startTimestamp");
-				DateTime startTime = Utility.parseDateTime(startTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(TimeConstants.defaultZone());
+				DateTime startTime = Utility.parseDateTime(startTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(DateTimeZone.defaultZone());
 				String startTimeString = Utility.formatDateTimeOrNull(startTime, Utility.DATE_TIME_FORMAT, false);
 				String finishTimeStamp = tseSignatureJSON.getString("finishTimestamp");
-				DateTime finishTime = Utility.parseDateTime(finishTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(TimeConstants.defaultZone());
+				DateTime finishTime = Utility.parseDateTime(finishTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(DateTimeZone.defaultZone());
 				String finishTimeString = Utility.formatDateTimeOrNull(finishTime, Utility.DATE_TIME_FORMAT, false);
 				String signature = tseSignatureJSON.getString("signature");
 

@@ -16,16 +16,21 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * No method here writes a data row; the file holds only what createFile writes to it.
  */
 public class ReferencesWriter implements ExportWriter {
 
-    private static final z8.b_2 isoDateTimeFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter isoDateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private File outputFile = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map rowValues = null;
     private String[] headerNames = null;
 
@@ -74,7 +79,7 @@ public class ReferencesWriter implements ExportWriter {
 
             // An existing references.csv is overwritten, not appended to.
             OutputStreamWriter textWriter = new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
-            csvWriter = new g9.g_2(textWriter, new h9.a_2.b_2('"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.b_2('"', ';', "\r\n").j());
 
             List headers = new ArrayList();
             headers.add("Z_KASSE_ID");

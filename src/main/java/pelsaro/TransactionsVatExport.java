@@ -19,14 +19,19 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Writes one row per receipt and tax key directly from write. closeFile only closes the writer.
  */
 public class TransactionsVatExport implements ExportWriter {
-    private static final z8.b_2 dateFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     private File file = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map<String, Object> row = null;
     private String[] header = null;
     
@@ -131,9 +136,9 @@ public class TransactionsVatExport implements ExportWriter {
     public Message2 createFile(File destinationPath) {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "transactions_vat.csv");
-            h9.a_2 csvFormat = new h9.a_2.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
-            this.csvWriter = new g9.g_2(csvFileWriter, csvFormat);
+            this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             List<String> list = new ArrayList<>();
             list.add("Z_KASSE_ID");
             list.add("Z_ERSTELLUNG");

@@ -14,7 +14,6 @@ import org.joda.time.format.DateTimeFormatter;
 import org.supercsv.io.CsvMapWriter;
 import org.supercsv.io.ICsvMapWriter;
 import org.supercsv.prefs.CsvPreference;
-import u8.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Buffers one record per distinct combination of cash register, Z number and TSE id across all
@@ -199,7 +199,7 @@ public class TseExport implements ExportWriter {
         String cashRegisterId="";
         String zNumber="";
         long tseId=-1;
-        c_2 timestamp=null;
+        DateTime timestamp=null;
         String serialNumber="";
         String signatureAlgorithm="";
         String timeFormat="";

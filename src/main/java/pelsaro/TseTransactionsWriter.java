@@ -17,6 +17,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.supercsv.io.CsvMapWriter;
+import org.supercsv.io.ICsvMapWriter;
+import org.supercsv.prefs.CsvPreference;
 
 /**
  * Writes one row of transactions_tse.csv per write call; createFile must succeed first, and
@@ -24,15 +30,15 @@ import org.json.JSONObject;
  */
 public class TseTransactionsWriter implements ExportWriter {
 
-    private static final z8.b_2 isoDateTimeFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ssZ");
+    private static final DateTimeFormatter isoDateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ");
     /**
      * The quoted text is literal, so every start and end time carries ".000Z" whatever its actual
      * milliseconds or offset.
      */
-    private static final z8.b_2 isoDateTimeMillisFormat = z8.a_2.b("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+    private static final DateTimeFormatter isoDateTimeMillisFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
 
     private File outputFile = null;
-    private g9.i_2 csvWriter = null;
+    private ICsvMapWriter csvWriter = null;
     private Map rowValues = null;
     private String[] headerNames = null;
 
@@ -101,8 +107,8 @@ public class TseTransactionsWriter implements ExportWriter {
                 // Storing -1 after an unfilled row means the next gap cannot be filled until a row
                 // with a real number arrives.
                 lastTanr = tanr;
-                u8.c_2 startDateTime = Utility.parseDateTime(JsonHelper.getStringOrDefault(tseJson, "startTimestamp", ""), Utility.ISO_DATE_TIME_FORMAT, true);
-                u8.c_2 endDateTime = Utility.parseDateTime(JsonHelper.getStringOrDefault(tseJson, "finishTimestamp", ""), Utility.ISO_DATE_TIME_FORMAT, true);
+                DateTime startDateTime = Utility.parseDateTime(JsonHelper.getStringOrDefault(tseJson, "startTimestamp", ""), Utility.ISO_DATE_TIME_FORMAT, true);
+                DateTime endDateTime = Utility.parseDateTime(JsonHelper.getStringOrDefault(tseJson, "finishTimestamp", ""), Utility.ISO_DATE_TIME_FORMAT, true);
                 // Fall back to the receipt time if a timestamp is missing.
                 if (startDateTime == null) {
                     startDateTime = receipt.getDateTime();
@@ -153,7 +159,7 @@ public class TseTransactionsWriter implements ExportWriter {
             // An existing file is overwritten; OutputStreamWriter replaces characters outside
             // ISO-8859-1 with '?'.
             OutputStreamWriter textWriter = new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
-            csvWriter = new g9.g_2(textWriter, new h9.a_2.b_2('"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.b_2('"', ';', "\r\n").j());
 
             // The keys put in write must use these exact names.
             List headers = new ArrayList();

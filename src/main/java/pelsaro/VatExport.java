@@ -12,7 +12,6 @@ import org.joda.time.format.DateTimeFormatter;
 import org.supercsv.io.CsvMapWriter;
 import org.supercsv.io.ICsvMapWriter;
 import org.supercsv.prefs.CsvPreference;
-import u8.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Writes the fixed table of seven VAT keys to vat.csv once for each closing run, stamped with that
@@ -41,7 +41,7 @@ public class VatExport implements ExportWriter {
      * The map is shared between rows, so it is cleared before each one. The rate is rounded to two
      * decimals before it is written.
      */
-    private void writeVatRow(String CashRegisterId, c_2 timestamp, String ZNumber, int vatKey, double vatRate, String vatLabel) throws IOException {
+    private void writeVatRow(String CashRegisterId, DateTime timestamp, String ZNumber, int vatKey, double vatRate, String vatLabel) throws IOException {
         row.clear();
         row.put("Z_KASSE_ID",   CashRegisterId);
         row.put("Z_ERSTELLUNG", Utility.formatDateTime(timestamp, dateFormat));

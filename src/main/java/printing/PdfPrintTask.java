@@ -13,7 +13,7 @@ import app.util.Message2;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverPDF;
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +26,11 @@ import lombok.SneakyThrows;
  */
 public class PdfPrintTask extends BaseAsyncTask {
     private final Report printerContext;
-    private final PrintData printParams;
+    private final PrintDataMap printParams;
     private final PrinterDriverPDF.PrintConfig pdfOutput;
     private final Printer recipient;
 
-    protected PdfPrintTask(Report printerContext, PrintData printParams, PrinterDriverPDF.PrintConfig pdfOutput, Printer recipient) {
+    protected PdfPrintTask(Report printerContext, PrintDataMap printParams, PrinterDriverPDF.PrintConfig pdfOutput, Printer recipient) {
         this.printerContext = printerContext;
         this.printParams = printParams;
         this.pdfOutput = pdfOutput;
@@ -46,16 +46,16 @@ public class PdfPrintTask extends BaseAsyncTask {
      * SneakyThrows lets the checked exception from clone() pass without a throws clause.
      */
     @SneakyThrows
-    public static void showPdfPrintWithParams(Context context, Report printerContext, PrintData printParams) {
-        // The report key goes into a new or cloned PrintData, never through the caller's
+    public static void showPdfPrintWithParams(Context context, Report printerContext, PrintDataMap printParams) {
+        // The report key goes into a new or cloned PrintDataMap, never through the caller's
         // printParams reference.
-        PrintData newPrintParams;
+        PrintDataMap newPrintParams;
         if(printParams == null) {
-            newPrintParams = new PrintData();
+            newPrintParams = new PrintDataMap();
         } else {
-            newPrintParams = (PrintData)printParams.clone();
+            newPrintParams = (PrintDataMap)printParams.clone();
         }
-        newPrintParams.put(PrintData.PrintDataKey.OBJECT_REPORT, printerContext);
+        newPrintParams.put(PrintDataMap.PrintDataKey.OBJECT_REPORT, printerContext);
 
         ReportSendDialog dialog = new ReportSendDialog(context, newPrintParams);
         // The result is read only on dismiss, so every way of closing the dialog, cancel included,
@@ -65,7 +65,7 @@ public class PdfPrintTask extends BaseAsyncTask {
     }
 
 
-    private static void handleDialogResult(Context context, ReportSendDialog dialog, Report printerContext, PrintData printParams) {
+    private static void handleDialogResult(Context context, ReportSendDialog dialog, Report printerContext, PrintDataMap printParams) {
         PrinterDriverPDF.PrintConfig pdfOutput = null;
         Printer recipient = null;
         final int actionStrId;

@@ -10,13 +10,13 @@ import app.util.Message2;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 public class PrintTask extends BaseAsyncTask {
     private final Report printerContext;
-    private final PrintData printParams;
+    private final PrintDataMap printParams;
 
-    protected PrintTask(Report printerContext, PrintData printParams) {
+    protected PrintTask(Report printerContext, PrintDataMap printParams) {
         this.printerContext = printerContext;
         this.printParams = printParams;
     }
@@ -28,7 +28,7 @@ public class PrintTask extends BaseAsyncTask {
         PrintTask.startPrintWithParams(context, report, null);
     }
 
-    public static void startPrintWithParams(Context context, Report printerContext, PrintData printParams) {
+    public static void startPrintWithParams(Context context, Report printerContext, PrintDataMap printParams) {
         DefaultActionDialog progressDialog = new DefaultActionDialog(context);
         progressDialog.showProgressBar(false);
         progressDialog.showSpinner(true);

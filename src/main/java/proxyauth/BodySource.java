@@ -1,11 +1,12 @@
 package proxyauth;
 
-import g8.q_2;
+import okio.Sink;
+
 
 /**
- * Implementations supply the body as a q_2.
+ * Implementations supply the body as a Sink.
  */
 public abstract interface BodySource
 {
-  public abstract q_2 body();
+  public abstract Sink body();
 }

@@ -1,11 +1,5 @@
 package proxyauth;
 
-import a8.b_2;
-import a8.g_2;
-import a8.l_2;
-import a8.q_2;
-import a8.v_2;
-import a8.x_2;
 
 import java.net.Authenticator;
 import java.net.InetAddress;
@@ -14,16 +8,21 @@ import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.UnknownHostException;
 import java.util.List;
+import com.squareup.okhttp.Challenge;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
-public final class ProxyAuthenticator implements b_2
+public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticator
 {
-  public static final b_2 INSTANCE = new ProxyAuthenticator();
+  public static final com.squareup.okhttp.Authenticator INSTANCE = new ProxyAuthenticator();
 
   /**
    * For a non-DIRECT proxy the proxy's own socket address is used; otherwise url.q() is looked up
    * through InetAddress.getByName, which may throw UnknownHostException.
    */
-  private InetAddress resolveAddress(Proxy proxy, q_2 url) throws UnknownHostException
+  private InetAddress resolveAddress(Proxy proxy, HttpUrl url) throws UnknownHostException
   {
     if (proxy != null && proxy.type() != Proxy.Type.DIRECT)
     {
@@ -37,18 +36,18 @@ public final class ProxyAuthenticator implements b_2
   }
 
   @Override
-  public final v_2 a(Proxy proxy, x_2 response) throws UnknownHostException
+  public final Request a(Proxy proxy, Response response) throws UnknownHostException
   {
-    List<g_2> challenges = response.m();
-    v_2 request = response.t();
-    q_2 url = request.j();
+    List<Challenge> challenges = response.m();
+    Request request = response.t();
+    HttpUrl url = request.j();
     int size = challenges.size();
     // Challenges are tried in order, and the first "Basic" match that yields credentials wins. A
     // null from the Authenticator moves on to the next challenge, and the method returns null when
     // none succeed.
     for (int i = 0; i < size; i++)
     {
-      g_2 challenge = (g_2)challenges.get(i);
+      Challenge challenge = (Challenge)challenges.get(i);
       if ("Basic".equalsIgnoreCase(challenge.b()))
       {
         PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(url.q(), resolveAddress(proxy, url), url.A(), url.E(), challenge.a(), challenge.b(), url.G(), Authenticator.RequestorType.SERVER);
@@ -57,7 +56,7 @@ public final class ProxyAuthenticator implements b_2
         {
           continue;
         }
-        String credential = l_2.a(auth.getUserName(), new String(auth.getPassword()));
+        String credential = Credentials.a(auth.getUserName(), new String(auth.getPassword()));
         return request.m().h("Authorization", credential).g();
       }
     }
@@ -65,15 +64,15 @@ public final class ProxyAuthenticator implements b_2
   }
 
   @Override
-  public final v_2 b(Proxy proxy, x_2 response) throws UnknownHostException
+  public final Request b(Proxy proxy, Response response) throws UnknownHostException
   {
-    List<g_2> challenges = response.m();
-    v_2 request = response.t();
-    q_2 url = request.j();
+    List<Challenge> challenges = response.m();
+    Request request = response.t();
+    HttpUrl url = request.j();
     int size = challenges.size();
     for (int i = 0; i < size; i++)
     {
-      g_2 challenge = (g_2)challenges.get(i);
+      Challenge challenge = (Challenge)challenges.get(i);
       if ("Basic".equalsIgnoreCase(challenge.b()))
       {
         // Requires a non-null proxy whose address is an InetSocketAddress; Proxy.NO_PROXY has a
@@ -85,7 +84,7 @@ public final class ProxyAuthenticator implements b_2
         {
           continue;
         }
-        String credential = l_2.a(auth.getUserName(), new String(auth.getPassword()));
+        String credential = Credentials.a(auth.getUserName(), new String(auth.getPassword()));
         return request.m().h("Proxy-Authorization", credential).g();
       }
     }

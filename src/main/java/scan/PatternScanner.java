@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
-import a1.b_2;
-import s0.c_2;
-import s0.s_2;
 
 /** Finds start and stop patterns of barcodes in a bit matrix. */
 public abstract class PatternScanner {
@@ -28,8 +28,8 @@ public abstract class PatternScanner {
     private static final int[] rightOrder = { 6, 2, 7, 3 };
 
     /** Try to find patterns on the given image. */
-    public static DetectorResult detectPattern(c_2 image, Map hints, boolean tryHarder) {
-        b_2 matrix = image.a();
+    public static DetectorResult detectPattern(BinaryBitmap image, Map hints, boolean tryHarder) {
+        BitMatrix matrix = image.a();
         List result = scanRows(tryHarder, matrix);
         if (result.isEmpty()) {
             // Nothing found: retry on a transformed copy of the matrix.
@@ -42,14 +42,14 @@ public abstract class PatternScanner {
         return new DetectorResult(matrix, result);
     }
 
-    private static List scanRows(boolean tryHarder, b_2 matrix) {
+    private static List scanRows(boolean tryHarder, BitMatrix matrix) {
         // Scan from the top; with tryHarder keep searching below each found pattern.
         List result = new ArrayList<>();
         int y = 0;
         int x = 0;
         boolean success = false; // A pattern was found since the last jump down.
         while (y < matrix.h()) {
-            s_2[] points = findSegments(matrix, y, x);
+            ResultPoint[] points = findSegments(matrix, y, x);
             // Each side is either fully set or all null, so slots 0 and 3 tell whether either
             // pattern was found.
             if (points[0] == null && points[3] == null) {
@@ -62,7 +62,7 @@ public abstract class PatternScanner {
                 x = 0;
                 // Slots 1 and 3 are bottom corners, so y becomes the lowest bottom row of all
                 // patterns found so far.
-                for (s_2[] points2 : (List<s_2[]>) result) {
+                for (ResultPoint[] points2 : (List<ResultPoint[]>) result) {
                     if (points2[1] != null) {
                         y = (int) Math.max(y, points2[1].d());
                     }
@@ -92,7 +92,7 @@ public abstract class PatternScanner {
         return result;
     }
 
-    private static void placeSegments(s_2[] target, s_2[] source, int[] indices) {
+    private static void placeSegments(ResultPoint[] target, ResultPoint[] source, int[] indices) {
         for (int i = 0; i < indices.length; ++i) {
             target[indices[i]] = source[i];
         }
@@ -148,8 +148,8 @@ public abstract class PatternScanner {
      * Returns the top-left, top-right, bottom-left and bottom-right corners,
      * or only nulls if the pattern is less than 10 rows tall.
      */
-    private static s_2[] findSegment(b_2 matrix, int height, int width, int startY, int startX, int[] pattern) {
-        s_2[] result = new s_2[4];
+    private static ResultPoint[] findSegment(BitMatrix matrix, int height, int width, int startY, int startX, int[] pattern) {
+        ResultPoint[] result = new ResultPoint[4];
         int[] counters = new int[pattern.length];
         boolean ended = false;
         int y = startY;
@@ -167,8 +167,8 @@ public abstract class PatternScanner {
                     --y;
                     segment = temp;
                 }
-                result[0] = new s_2(segment[0], y);
-                result[1] = new s_2(segment[1], y);
+                result[0] = new ResultPoint(segment[0], y);
+                result[1] = new ResultPoint(segment[1], y);
                 ended = true;
                 break;
             }
@@ -204,8 +204,8 @@ public abstract class PatternScanner {
             // misses at rows 101 to 127, break at 127 with count 26, and 127 - 27 = 100.
             stopY -= barMissCount + 1;
 
-            result[2] = new s_2(bounds[0], stopY);
-            result[3] = new s_2(bounds[1], stopY);
+            result[2] = new ResultPoint(bounds[0], stopY);
+            result[3] = new ResultPoint(bounds[1], stopY);
         }
 
         // If the pattern is less than 10 rows tall, trash. False positive.
@@ -220,7 +220,7 @@ public abstract class PatternScanner {
      * over at most three set pixels. Returns the first and last column of the
      * match, or null.
      */
-    private static int[] findRun(b_2 matrix, int startX, int y, int width, boolean whiteFirst, int[] pattern, int[] counters) {
+    private static int[] findRun(BitMatrix matrix, int startX, int y, int width, boolean whiteFirst, int[] pattern, int[] counters) {
         Arrays.fill(counters, 0, counters.length, 0);
         int drift = 0;
         // Stepping left over up to three pixels where matrix.e holds lets a start inside the first
@@ -270,13 +270,13 @@ public abstract class PatternScanner {
      * Looks for the start pattern and then, from its end, for the stop pattern.
      * The corners are stored at the indices of leftOrder and rightOrder.
      */
-    private static s_2[] findSegments(b_2 matrix, int startY, int startX) {
+    private static ResultPoint[] findSegments(BitMatrix matrix, int startY, int startX) {
         int height = matrix.h();
         int width = matrix.k();
-        s_2[] result = new s_2[8];
+        ResultPoint[] result = new ResultPoint[8];
 
         // Start pattern first, then the stop pattern.
-        s_2[] leftSide = findSegment(matrix, height, width, startY, startX, startPattern);
+        ResultPoint[] leftSide = findSegment(matrix, height, width, startY, startX, startPattern);
         placeSegments(result, leftSide, leftOrder);
 
         // The stop pattern is searched from the start pattern's top-right corner and top row;
@@ -286,7 +286,7 @@ public abstract class PatternScanner {
             startY = (int) result[4].d();
         }
 
-        s_2[] rightSide = findSegment(matrix, height, width, startY, startX, stopPattern);
+        ResultPoint[] rightSide = findSegment(matrix, height, width, startY, startX, stopPattern);
         placeSegments(result, rightSide, rightOrder);
 
         return result;

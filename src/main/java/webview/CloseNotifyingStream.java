@@ -1,14 +1,11 @@
 package webview;
 
-import j$.io.DesugarInputStream;
-import j$.io.InputStreamRetargetInterface;
-
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class CloseNotifyingStream extends BufferedInputStream implements InputStreamRetargetInterface {
+class CloseNotifyingStream extends BufferedInputStream {
 
     interface CloseListener {
         void onClose();
@@ -31,7 +28,7 @@ class CloseNotifyingStream extends BufferedInputStream implements InputStreamRet
 
     @Override
     public long transferTo(OutputStream out) throws IOException {
-        return DesugarInputStream.transferTo(this, out);
+        return super.transferTo(out);
     }
 
 }

@@ -42,7 +42,7 @@ public class TaxLabelAdapter extends PaddedAdapter {
 
         // The labels are read once here, so later setting changes appear only in a new adapter.
         labels = new ArrayList<String>(Arrays.asList("---",
-                Setting.TAX_ALTERNATIVE_LABEL1.getLabel(), Setting.TAX_ALTERNATIVE_LABEL2.getLabel()));
+                Setting.TAX_ALTERNATIVE_LABEL1.getValue(), Setting.TAX_ALTERNATIVE_LABEL2.getValue()));
     }
 
     @Override

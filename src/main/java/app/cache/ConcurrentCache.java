@@ -1,6 +1,6 @@
 package app.cache;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** An implementation of the Cache interface backed by a ConcurrentHashMap,
  * so it can be accessed from several threads at once.

@@ -3,17 +3,17 @@ package app.codec2;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
-import u8.c_2;
-import z8.a_2;
-import z8.b_2;
 
 public class ReceiptRecord {
     public String terminalId = "";
     public String userId = "";
 
     public long sequenceNumber = 0;
-    public c_2 timestamp;
+    public DateTime timestamp;
     public double netAmount = 0.0;
     public double taxAmount = 0.0;
     public double grossAmount = 0.0;
@@ -38,14 +38,14 @@ public class ReceiptRecord {
         }
 
         try {
-            b_2 dateFormat = a_2.b("yyyy-MM-dd'T'HH:mm:ss");
+            DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
 
             record = new ReceiptRecord();
 
             record.terminalId = recordSegments[0];
             record.userId = recordSegments[1];
             record.sequenceNumber = Long.parseLong(recordSegments[2]);
-            record.timestamp = dateFormat.d(recordSegments[3]);
+            record.timestamp = dateFormat.parseDateTime(recordSegments[3]);
             record.netAmount = Double.parseDouble(recordSegments[4]);
             record.taxAmount = Double.parseDouble(recordSegments[5]);
             record.grossAmount = Double.parseDouble(recordSegments[6]);
@@ -61,7 +61,7 @@ public class ReceiptRecord {
     }
 
     public String serialize() {
-        b_2 dateFormat = a_2.b("yyyy-MM-dd'T'HH:mm:ss");
+        DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
         // Amounts use German formatting with exactly two decimals. For example, 1234.5 becomes
         // "1.234,50".
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.GERMAN);
@@ -80,7 +80,7 @@ public class ReceiptRecord {
                         "_" +
                         this.sequenceNumber +
                         "_" +
-                        this.timestamp.o(dateFormat) +
+                        this.timestamp.toString(dateFormat) +
                         "_" +
                         df.format(this.netAmount) +
                         "_" +

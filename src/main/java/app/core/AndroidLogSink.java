@@ -2,7 +2,7 @@ package app.core;
 
 import android.util.Log;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Maps AppLog levels onto android.util.Log. It holds no resources, so close does nothing.

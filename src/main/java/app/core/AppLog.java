@@ -49,6 +49,14 @@ public abstract class AppLog {
         logTagged(AppLog.LogLevel.ERROR, tag, message);
     }
 
+    public static void error(String tag, String message) {
+        errorTagged(tag, message);
+    }
+
+    public static void error(String message, Throwable throwable) {
+        errorThrowable(message, throwable);
+    }
+
     public static void errorWithThrowable(String tag, String message, Throwable throwable) {
         log(AppLog.LogLevel.ERROR, tag, message, throwable);
     }
@@ -71,6 +79,9 @@ public abstract class AppLog {
     }
     public static void infoTagged(String tag, String message) {
         logTagged(AppLog.LogLevel.INFO, tag, message);
+    }
+    public static void info(String tag, String message) {
+        infoTagged(tag, message);
     }
     /**
      * Duplicates are found through the sink's equals. AndroidLogSink compares by class, and

@@ -2,13 +2,12 @@ package app.core;
 
 import app.util.Utility;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.FileVisitResult;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.SimpleFileVisitor;
-import j$.nio.file.attribute.BasicFileAttributes;
-import j$.util.Objects;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +17,8 @@ import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Log sink that writes tab-separated lines into rotating files under one directory.
@@ -63,7 +64,7 @@ public class FileLogWriter implements AppLog.LogSink {
         // be deleted. Any failure during cleanup is ignored.
         handler.close();
         try {
-            Files.walkFileTree(FileRetargetClass.toPath(new File(directory)), new LogFileCleaner());
+            Files.walkFileTree(new File(directory).toPath(), new LogFileCleaner());
         } catch (Exception e) {
             // Do nothing
         }
@@ -86,11 +87,11 @@ public class FileLogWriter implements AppLog.LogSink {
     }
 
     private static class LogFormatter extends Formatter {
-        private static final z8.b_2 formatter = Utility.ISO_DATE_TIME_MILLIS_FORMAT;
+        private static final DateTimeFormatter formatter = Utility.ISO_DATE_TIME_MILLIS_FORMAT;
 
         @Override
         public String format(LogRecord record) {
-            u8.c_2 dateTime = new u8.c_2(record.getMillis());
+            DateTime dateTime = new DateTime(record.getMillis());
             String tag = record.getSourceClassName() != null ? record.getSourceClassName() : "<None>";
             String level = record.getLevel().getName();
             String message = record.getMessage();
@@ -107,7 +108,7 @@ public class FileLogWriter implements AppLog.LogSink {
                 thrown = out.toString();
             }
 
-            return formatter.f(dateTime) + "\t" + tag + "\t" + level + "\t" + message + thrown + "\n";
+            return formatter.print(dateTime) + "\t" + tag + "\t" + level + "\t" + message + thrown + "\n";
         }
     }
 

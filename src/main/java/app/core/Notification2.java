@@ -4,9 +4,10 @@ import android.content.Context;
 
 import app.util.Utility;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Comparator;
+import org.joda.time.DateTime;
 
 /**
  * Notification whose identity is its id alone, through equals and hashCode.
@@ -16,7 +17,7 @@ public class Notification2 {
     private final String id;
     private final int style;
     private final boolean dismissible;
-    private final u8.c_2 time;
+    private final DateTime time;
     private final int color;
     private final CharSequence title;
     private final CharSequence message;
@@ -24,7 +25,7 @@ public class Notification2 {
     private final int duration;
     private final NotificationCallback callback;
 
-    public Notification2(String id, int style, boolean dismissible, u8.c_2 dateTime, int color, CharSequence title, CharSequence message, NotificationAction action, int duration, NotificationCallback callback) {
+    public Notification2(String id, int style, boolean dismissible, DateTime dateTime, int color, CharSequence title, CharSequence message, NotificationAction action, int duration, NotificationCallback callback) {
         this.id = id;
         this.style = style;
         this.dismissible = dismissible;
@@ -65,7 +66,7 @@ public class Notification2 {
         }
 
         String first =
-                getTime().o(Utility.DATE_TIME_FORMAT)
+                getTime().toString(Utility.DATE_TIME_FORMAT)
                         + " "
                         + styleText
                         + "\n"
@@ -111,7 +112,7 @@ public class Notification2 {
         return Objects.hash(id);
     }
 
-    public u8.c_2 getTime() {
+    public DateTime getTime() {
         return time;
     }
 
@@ -126,14 +127,14 @@ public class Notification2 {
     /**
      * Creates a notification with no callback.
      */
-    public Notification2(String id, int style, boolean dismissible, u8.c_2 dateTime, int color, CharSequence title, CharSequence message, NotificationAction action, int duration) {
+    public Notification2(String id, int style, boolean dismissible, DateTime dateTime, int color, CharSequence title, CharSequence message, NotificationAction action, int duration) {
         this(id, style, dismissible, dateTime, color, title, message, action, duration, null);
     }
 
     /**
      * Creates a notification with no action and a duration of 0.
      */
-    public Notification2(String id, int type, boolean dismissible, u8.c_2 dateTime, int color, CharSequence title, CharSequence message) {
+    public Notification2(String id, int type, boolean dismissible, DateTime dateTime, int color, CharSequence title, CharSequence message) {
         this(id, type, dismissible, dateTime, color, title, message, null, 0);
     }
 

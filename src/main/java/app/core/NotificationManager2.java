@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.joda.time.DateTime;
 
 /**
  * Keeps the current notifications sorted and tells listeners about changes on the main thread.
@@ -75,13 +76,13 @@ public class NotificationManager2 {
 
     public Notification2 addNotificationWithAction(int style, boolean dismissible, int color, CharSequence title, CharSequence message, Notification2.NotificationAction action, int duration) {
         // A random UUID makes each new item distinct, so replace always adds it as a new entry.
-        Notification2 item = new Notification2(UUID.randomUUID().toString(), style, dismissible, u8.c_2.Q(), color, title, message, action, duration);
+        Notification2 item = new Notification2(UUID.randomUUID().toString(), style, dismissible, DateTime.now(), color, title, message, action, duration);
         replace(item);
         return item;
     }
 
     public Notification2 addNotificationWithCallback(int style, boolean dismissible, int color, CharSequence title, CharSequence message, Notification2.NotificationAction action, int duration, Notification2.NotificationCallback callback) {
-        Notification2 item = new Notification2(UUID.randomUUID().toString(), style, dismissible, u8.c_2.Q(), color, title, message, action, duration, callback);
+        Notification2 item = new Notification2(UUID.randomUUID().toString(), style, dismissible, DateTime.now(), color, title, message, action, duration, callback);
         replace(item);
         return item;
     }

@@ -9,6 +9,8 @@ import app.model.Certificate;
 import app.util.Utility;
 
 import java.util.HashMap;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Upgrade steps for the Certificates table. Each block runs when oldVersion < N <= newVersion for
@@ -72,7 +74,7 @@ public abstract class CertificatesDbUpgrade extends DbUtility {
 					while (!certificatesCursor.isAfterLast()) {
 
 						String oldBigEndian = certificatesCursor.getString(1);
-						byte[] arrCardSerialNumberBytes = Utility.hexToBytes(oldBigEndian); // convert from Hex in byte array
+						byte[] arrCardSerialNumberBytes = Utility.hexStringToByteArray(oldBigEndian); // convert from Hex in byte array
 						String newLittleEndian = Utility.base64Encode(arrCardSerialNumberBytes, false); // convert from byte array to Base64
 
 						mapUpdateCertificates.put(certificatesCursor.getLong(0), newLittleEndian);
@@ -89,7 +91,7 @@ public abstract class CertificatesDbUpgrade extends DbUtility {
 						db.execSQL("UPDATE Certificates" +
 							" SET CardSerialNumber ='" + newLittleEndian +
 							"', IsChangedLocally = -1" +
-							", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new u8.c_2(u8.h_2.b)) + "'" +
+							", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "'" +
 							" where CertificateID = " + key
 						);
 					}
@@ -117,7 +119,7 @@ public abstract class CertificatesDbUpgrade extends DbUtility {
 					while (!certificatesCursor.isAfterLast()) {
 
 						String oldBigEndian = certificatesCursor.getString(1);
-						byte[] arrCardSerialNumberBytes = Utility.hexToBytes(oldBigEndian); // convert from Hex in byte array
+						byte[] arrCardSerialNumberBytes = Utility.hexStringToByteArray(oldBigEndian); // convert from Hex in byte array
 						String newLittleEndian = Utility.base64Encode(arrCardSerialNumberBytes, false); // convert from byte array to Base64
 
 						mapUpdateCertificate.put(certificatesCursor.getLong(0), newLittleEndian);
@@ -134,7 +136,7 @@ public abstract class CertificatesDbUpgrade extends DbUtility {
 						db.execSQL("UPDATE Certificates" +
 							" SET CardSerialNumber ='" + newLittleEndian +
 							"', IsChangedLocally = -1" +
-							", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new u8.c_2(u8.h_2.b)) + "'" +
+							", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "'" +
 							" where CertificateID = " + key
 						);
 					}

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import app.core.AppLog;
 import app.devices.printing.ReceiptStatus;
 import app.util.Utility;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Upgrade steps for ClosingRuns. Thresholds jump from 343 to 304004, but each block tests its own
@@ -112,7 +114,7 @@ public abstract class ClosingRunsDbUpgrade extends DbUtility {
 				db.execSQL("UPDATE ClosingRuns"
 					+ " SET "
 					+ " CashboxName=" + Utility.escapeSql(DbUtility.querySettingValue(db, "cashBoxName"))
-					+ ", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new u8.c_2(u8.h_2.b)) + "'"
+					+ ", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "'"
 					+ ", IsChangedLocally=-1"
 					+ " WHERE "
 					// where cashbox name is not set!

@@ -27,7 +27,6 @@ import app.payment.ServiceAccountManagement;
 import app.model.AppConfig;
 import app.model.Balance;
 import app.model.BalancePosition;
-import app.model.BalanceType;
 import app.model.Certificate;
 import app.model.ChangeTrackedEntity;
 import app.model.DaldaFen;
@@ -93,7 +92,7 @@ public abstract class DbManager
          PaymentBookingTemplate.clearCache();
          AccountType.resetAllAccountNumbers();
          AccountingRule.reset();
-         Setting.clearCache();
+         Setting.reload();
          Printer.clearCache();
          Customer.clearCache();
          CustomerGroup.clearCache();
@@ -152,8 +151,8 @@ public abstract class DbManager
             Setting s = Setting.BACKGROUND;
             // The background is remembered only when the setting is non-empty and equals the
             // configured URL.
-            if(s.getStringValue() != null && s.getStringValue().length() > 0 && AppConfig.getBackgroundUrl().equals( s.getStringValue()))
-                backgroundImage = s.getStringValue();
+            if(s.getValue() != null && s.getValue().length() > 0 && AppConfig.getBackgroundUrl().equals( s.getValue()))
+                backgroundImage = s.getValue();
          }
 
          // start with wiping the database
@@ -180,7 +179,7 @@ public abstract class DbManager
 
       // Restores the background that wipeAllData reset.
       if( verbose && backgroundImage!=null && backgroundImage.length() > 0)
-         Setting.BACKGROUND.setStringValue( backgroundImage);
+         Setting.BACKGROUND.setValue( backgroundImage);
 
       // Writes pending cached changes produced by the imports.
       postProcessData();
@@ -282,7 +281,7 @@ public abstract class DbManager
          LockManager.getInstance().revokeCurrentLock();
 
          // Set after Setting.resetAll so the device id survives the reset.
-         Setting.CASHBOX_ID.setStringValue(LicenseManager.getDeviceIdHash());
+         Setting.CASHBOX_ID.setValue(LicenseManager.getDeviceIdHash());
 
          // Runs after settings were reset so number ranges are rebuilt from the cleared state.
          NumberRangeManager.getInstance().checkAndUpdateNumberRange(true, true);
@@ -313,15 +312,15 @@ public abstract class DbManager
          TimeRecord.deleteAll();
          BalancePosition.deleteAll();
          // delete customer credit and coupon balances
-         Balance.deleteByType( BalanceType.CUSTOMER_CREDIT);
-         Balance.deleteByType( BalanceType.COUPON);
+         Balance.deleteByType( app.model.AccountType.CUSTOMER_CREDIT);
+         Balance.deleteByType( app.model.AccountType.COUPON);
 
          // Numbering restarts at 1; DALDAFEN_FULLID_LAST -1 marks that no closing run exists.
          Setting.RECEIPT_NUMBER_NEXT.setLongValue(1L);
          Setting.DALDAFEN_NUMBER_NEXT.setLongValue(1L);
          Setting.RECEIPT_NUMBER_NEXT_SIGN.setLongValue(1L);
          Setting.TURNOVER_CASH_SUM_SIGN.setDoubleValue(0.0d);
-         Setting.RECEIPT_LAST_SIGNATURE.setStringValue("");
+         Setting.RECEIPT_LAST_SIGNATURE.setValue("");
 
          Setting.RECEIPT_ID_NEXT.setLongValue(1L);
          Setting.DALDAFEN_ID_NEXT.setLongValue(1L);

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.core.AppLog;
 import app.devices.printing.ContextManager;
-import datetime.DateFormatter;
-import datetime.DateFormats;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormat;
 
 import java.io.File;
 import java.util.function.Function;
@@ -36,9 +36,9 @@ public class DbOpenHelper extends SQLiteOpenHelper
     */
    public static final Object lock = new Object();
 
-   public static final DateFormatter DATE_TIME_MILLIS_FORMAT  = DateFormats.forPattern( "yyyy-MM-dd HH:mm:ss.SSS");
-   public static final DateFormatter DATETIME_FORMAT          = DateFormats.forPattern( "yyyy-MM-dd HH:mm:ss");
-   public static final DateFormatter DATE_FORMAT              = DateFormats.forPattern( "yyyy-MM-dd");
+   public static final DateTimeFormatter DATE_TIME_MILLIS_FORMAT  = DateTimeFormat.forPattern( "yyyy-MM-dd HH:mm:ss.SSS");
+   public static final DateTimeFormatter DATETIME_FORMAT          = DateTimeFormat.forPattern( "yyyy-MM-dd HH:mm:ss");
+   public static final DateTimeFormatter DATE_FORMAT              = DateTimeFormat.forPattern( "yyyy-MM-dd");
 
    /**
     * Cached reference to the DB instance for general usage.

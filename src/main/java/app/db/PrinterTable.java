@@ -51,7 +51,7 @@ public abstract class PrinterTable extends DbUtility {
             // driver with the drawer off.
             String drawerEnabled = "-1";
             if (oldPrinterDriver.equals("PrinterEpsonTMUSBNoDrawer")) {
-                printerDriver = PrinterDriverModel.EPSON_USB.getDriverName();
+                printerDriver = PrinterDriverModel.EPSON_USB.getAddressLabel();
                 drawerEnabled = "0";
             }
 

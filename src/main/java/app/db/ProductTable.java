@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import app.core.AppLog;
 import app.util.Utility;
 import com.brideto.cashbox.samposone.R;
-import u8.c_2;
-import u8.h_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public abstract class ProductTable {
     /**
@@ -80,7 +80,7 @@ public abstract class ProductTable {
             if (taxHandling == 1) {
                 try {
                     // One timestamp is shared by every row changed in this step.
-                    String changedDateTimeUTC = Utility.formatUtcDateTime(new c_2(h_2.b));
+                    String changedDateTimeUTC = Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC));
                     // The net price is round(gross / (1 + tax/100), 2). For example, 11.90 at 19%
                     // gives 10.00. Alternative handling 2 divides by TaxPercentage2 instead of
                     // TaxPercentage.
@@ -120,7 +120,7 @@ public abstract class ProductTable {
 
         if (oldVersion < 306016 && newVersion >= 306016) {
             //  initialize Balances and flag for sync
-            final String changedDateTimeUTC = Utility.formatUtcDateTime(new c_2(h_2.b));
+            final String changedDateTimeUTC = Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC));
             // Only rows holding '0' are changed. Rows left null by the 306002 step stay null.
             db.execSQL("UPDATE Products SET Balances = '-1',ChangedDateTimeUTC='" + changedDateTimeUTC + "',IsChangedLocally=-1 WHERE Balances = '0'");
 

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.core.AppLog;
 import app.devices.printing.ReceiptStatus;
-import app.time.DateTime;
-import app.time.TimeConstants;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import app.util.Utility;
 
 /**
@@ -182,7 +182,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
                 String cashBoxName = FiscalPrinterService.querySettingValue(db, "cashBoxName");
                 db.execSQL("UPDATE Receipts SET " + " CashboxName=" + Utility.escapeSql(cashBoxName) + ", "
                         + "ChangedDateTimeUTC='"
-                        + Utility.formatUtcDateTime(new DateTime(TimeConstants.CURRENT_TIME)) + "', "
+                        + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
                         + "IsChangedLocally=-1" + " WHERE CashboxName IS NULL OR CashboxName = ''");
             } catch (Exception ex) {
                 AppLog.errorTagged("Speedy", "Exception " //
@@ -218,7 +218,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
                     "AND Receipts.CustomerID IS NOT NULL " + //
                     "AND Receipts.CustomerID > 0" + //
                     "), " + //
-                    "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(TimeConstants.CURRENT_TIME)) + "', "
+                    "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
                     + "IsChangedLocally=-1");
         }
 
@@ -309,7 +309,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
             // A receipt is marked as type 2 if any one of its positions has PosType 2.
             db.execSQL("UPDATE Receipts " //
                     + " SET ReceiptType = 2, " //
-                    + "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(TimeConstants.CURRENT_TIME)) + "', "
+                    + "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
                     + "IsChangedLocally=-1 " //
                     + "WHERE ReceiptID IN (SELECT ReceiptID FROM ReceiptPositions WHERE PosType = "
                     + 2 + ")");
@@ -325,7 +325,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
             // Re-flags only receipts whose signature is longer than 255 characters, so they are
             // synchronized again.
             db.execSQL("UPDATE Receipts " //
-                    + "SET ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(TimeConstants.CURRENT_TIME)) + "', "
+                    + "SET ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
                     + "IsChangedLocally=-1 " //
                     + "WHERE length(Signature)>255");
         }

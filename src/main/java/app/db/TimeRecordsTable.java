@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.util.Utility;
-import u8.c_2;
-import u8.h_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
 * Handling of table 'TimeRecords'
@@ -62,7 +62,7 @@ public abstract class TimeRecordsTable {
             updateStr.append(" CashboxName=");
             updateStr.append(Utility.escapeSql(currentCashboxName));
             updateStr.append(", ChangedDateTimeUTC='");
-            c_2 sysdate = new c_2(h_2.b);
+            DateTime sysdate = new DateTime(DateTimeZone.UTC);
             updateStr.append(Utility.formatUtcDateTime(sysdate));
             updateStr.append("', IsChangedLocally=-1");
             // update only records having RecordIDs of current number range:

@@ -1,5 +1,9 @@
 package app.decode;
 
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
+
 /**
  * Decodes bits from source in alphanumeric, mixed or numeric mode, switching mode on latch
  * patterns. The cursor and result buffer are reused by every call, so one instance must not decode
@@ -7,11 +11,11 @@ package app.decode;
  */
 final class BitStreamDecoder {
 
-  private final a1.a_2 source;
+  private final BitArray source;
   private final BitCursor cursor = new BitCursor();
   private final StringBuilder result = new StringBuilder();
 
-  BitStreamDecoder(a1.a_2 bits) {
+  BitStreamDecoder(BitArray bits) {
     source = bits;
   }
 
@@ -31,7 +35,7 @@ final class BitStreamDecoder {
       return new DecodedChar(pos + 6, (char) (value + 33));
 
     char ch;
-    // Only 6-bit values 58..62 map here. Any other value throws IllegalStateException, not s0.h_2.
+    // Only 6-bit values 58..62 map here. Any other value throws IllegalStateException, not FormatException.
     switch (value) {
       case 58: ch = '*'; break;
       case 59: ch = ','; break;
@@ -47,9 +51,9 @@ final class BitStreamDecoder {
   /**
    * Uses the same 5-bit codes as the short form, then tries 7 bits, then 8. Example: 7-bit 64
    * gives 'A' (64+1=65) and 90 gives 'a' (90+7=97). Only 8-bit 232..252 map; any other value
-   * throws s0.h_2.
+   * throws FormatException.
    */
-  private DecodedChar decodeMixedChar(int pos) throws s0.h_2 {
+  private DecodedChar decodeMixedChar(int pos) throws FormatException {
     int value = readBitsAt(pos, 5);
     if (value == 15)
       return new DecodedChar(pos + 5, '$');
@@ -87,7 +91,7 @@ final class BitStreamDecoder {
       case 251: ch = '_'; break;
       case 252: ch = ' '; break;
       default:
-        throw s0.h_2.a();
+        throw FormatException.a();
     }
     return new DecodedChar(pos + 8, ch);
   }
@@ -96,7 +100,7 @@ final class BitStreamDecoder {
    * With fewer than 7 bits left, only 4 bits are read and the position jumps to source.k(). A
    * value of 0 yields parts 10 and 10; otherwise the parts are the value minus 1 and 10.
    */
-  private DecodedSegment decodeNumeric(int pos) throws s0.h_2 {
+  private DecodedSegment decodeNumeric(int pos) throws FormatException {
     int tri;
 
     int next = pos + 7;
@@ -119,7 +123,7 @@ final class BitStreamDecoder {
    * Most significant bit first: the bit at pos lands in the highest place. Example:
    * true,false,true over len 3 gives 5.
    */
-  static int readBits(a1.a_2 bits, int pos, int len) {
+  static int readBits(BitArray bits, int pos, int len) {
     int value = 0;
     for (int i = 0; i < len; i++) {
       if (bits.g(pos + i)) value |= 1 << (len - i - 1);
@@ -259,7 +263,7 @@ final class BitStreamDecoder {
     return new ParseState(false);
   }
 
-  private ParseState decodeMixedSegment() throws s0.h_2 {
+  private ParseState decodeMixedSegment() throws FormatException {
     while (hasChar5to8(cursor.getPosition())) {
       DecodedChar res = decodeMixedChar(cursor.getPosition());
       cursor.setPosition(res.getNextPosition());
@@ -283,7 +287,7 @@ final class BitStreamDecoder {
     return new ParseState(false);
   }
 
-  private ParseState decodeNumericSegment() throws s0.h_2 {
+  private ParseState decodeNumericSegment() throws FormatException {
     while (canDecodeNumeric(cursor.getPosition())) {
       DecodedSegment res = decodeNumeric(cursor.getPosition());
       cursor.setPosition(res.getNextPosition());
@@ -313,7 +317,7 @@ final class BitStreamDecoder {
    * were consumed.
    * @return the result of the last parse state, may be null
    */
-  private DecodeResult decodeSegments() throws s0.h_2 {
+  private DecodeResult decodeSegments() throws FormatException {
     while (true) {
       int initialPos = cursor.getPosition();
       ParseState state;
@@ -340,7 +344,7 @@ final class BitStreamDecoder {
    * @param initialPos the start position (bit index)
    * @return the content of the builder
    */
-  String decode(StringBuilder builder, int initialPos) throws s0.h_2, s0.m_2 {
+  String decode(StringBuilder builder, int initialPos) throws FormatException, NotFoundException {
     String lastDecoded = null;
     while (true) {
       DecodeResult decodeResult = decodeStep(initialPos, lastDecoded);
@@ -363,7 +367,7 @@ final class BitStreamDecoder {
   /**
    * Clears the shared buffer, so earlier text is lost unless passed back as lastDecoded.
    */
-  DecodeResult decodeStep(int position, String lastDecoded) throws s0.h_2 {
+  DecodeResult decodeStep(int position, String lastDecoded) throws FormatException {
     result.setLength(0);
     if (lastDecoded != null) {
       result.append(lastDecoded);

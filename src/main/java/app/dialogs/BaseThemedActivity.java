@@ -19,7 +19,7 @@ import app.ui2.BaseActivity;
 public abstract class BaseThemedActivity extends BaseActivity
 {
 
-    private void applyTheme()
+    protected void applyTheme()
     {
         ContextManager.setContext(this);
     }
@@ -31,7 +31,7 @@ public abstract class BaseThemedActivity extends BaseActivity
         applyTheme();
 
         // Basic Settings Theme laden
-        String themeName = Setting.APP_THEME.getStringValue();
+        String themeName = Setting.APP_THEME.getValue();
         int themeId = 0;
         if (themeName.length() > 0)
         {
@@ -77,7 +77,7 @@ public abstract class BaseThemedActivity extends BaseActivity
     @Override
     protected boolean isImmersiveEnabled()
     {
-        return Setting.ENABLE_FULLSCREEN.getBooleanValue();
+        return Setting.ENABLE_FULLSCREEN.getBoolean();
     }
 
     /**

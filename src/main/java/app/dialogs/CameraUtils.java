@@ -25,7 +25,7 @@ import app.ui2.ToastHelper;
 import app.util.FileHelper;
 import app.util.ImageHelper;
 import app.util.Utility;
-import u8.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Static helpers for taking a product photo: permission checks, starting the camera into a new
@@ -95,7 +95,7 @@ public abstract class CameraUtils {
     private static ContentValues createImageValues() {
         ContentValues values = new ContentValues();
         // The name is "IMG_" plus a timestamp, without extension; the MIME type marks it as JPEG.
-        String filenamePrefix = "IMG_" + Utility.formatDateTime(c_2.Q(), Utility.FILE_DATE_TIME_UNDERSCORE_FORMAT);
+        String filenamePrefix = "IMG_" + Utility.formatDateTime(DateTime.now(), Utility.FILE_DATE_TIME_UNDERSCORE_FORMAT);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, filenamePrefix);
         values.put(MediaStore.Images.Media.TITLE, filenamePrefix);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

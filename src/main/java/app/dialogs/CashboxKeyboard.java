@@ -180,16 +180,16 @@ public class CashboxKeyboard extends LinearLayout {
         boolean customersEnabled = Setting.CUSTOMER_HANDLING.getIntValue() != 0;
         // two-line layouts keep the space of hidden buttons
         if(layout == 11 || layout == 21) {
-            customerButton.setVisibility((Setting.KEYBOARD_ENTER_CUSTOMER.getBooleanValue() && customersEnabled) ? View.VISIBLE : View.INVISIBLE);
-            quantityButton.setVisibility(Setting.KEYBOARD_ENTER_QUANTITY.getBooleanValue() ? View.VISIBLE : View.INVISIBLE);
-            discountButton.setVisibility(Setting.KEYBOARD_ENTER_DISCOUNT.getBooleanValue() ? View.VISIBLE : View.INVISIBLE);
-            priceButton.setVisibility(Setting.KEYBOARD_ENTER_PRICE.getBooleanValue() ? View.VISIBLE : View.INVISIBLE);
+            customerButton.setVisibility((Setting.KEYBOARD_ENTER_CUSTOMER.getBoolean() && customersEnabled) ? View.VISIBLE : View.INVISIBLE);
+            quantityButton.setVisibility(Setting.KEYBOARD_ENTER_QUANTITY.getBoolean() ? View.VISIBLE : View.INVISIBLE);
+            discountButton.setVisibility(Setting.KEYBOARD_ENTER_DISCOUNT.getBoolean() ? View.VISIBLE : View.INVISIBLE);
+            priceButton.setVisibility(Setting.KEYBOARD_ENTER_PRICE.getBoolean() ? View.VISIBLE : View.INVISIBLE);
         }
         else {
-            customerButton.setVisibility((Setting.KEYBOARD_ENTER_CUSTOMER.getBooleanValue() && customersEnabled) ? View.VISIBLE : View.GONE);
-            quantityButton.setVisibility(Setting.KEYBOARD_ENTER_QUANTITY.getBooleanValue() ? View.VISIBLE : View.GONE);
-            discountButton.setVisibility(Setting.KEYBOARD_ENTER_DISCOUNT.getBooleanValue() ? View.VISIBLE : View.GONE);
-            priceButton.setVisibility(Setting.KEYBOARD_ENTER_PRICE.getBooleanValue() ? View.VISIBLE : View.GONE);
+            customerButton.setVisibility((Setting.KEYBOARD_ENTER_CUSTOMER.getBoolean() && customersEnabled) ? View.VISIBLE : View.GONE);
+            quantityButton.setVisibility(Setting.KEYBOARD_ENTER_QUANTITY.getBoolean() ? View.VISIBLE : View.GONE);
+            discountButton.setVisibility(Setting.KEYBOARD_ENTER_DISCOUNT.getBoolean() ? View.VISIBLE : View.GONE);
+            priceButton.setVisibility(Setting.KEYBOARD_ENTER_PRICE.getBoolean() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -92,7 +92,7 @@ public class CustomerCreditAdapter extends BaseAdapter
         listItemTextTextView.setText(item.getLabel());
         // The amount is rounded to 2 decimals, followed by a space and the currency setting.
         listItemTextPriceView.setText(Utility.formatRounded(item.getAvailableAmount(), 2, Utility.TWO_DECIMAL_FORMAT) + " "
-                              + Setting.CURRENCY.getStringValue());
+                              + Setting.CURRENCY.getValue());
         return view;
     }
 

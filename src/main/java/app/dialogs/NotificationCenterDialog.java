@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverPDF;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 import app.core.Notification2;
@@ -228,10 +228,10 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 	private static class NotificationSendTask extends BaseAsyncTask {
 
 		private final Notification2 notification;
-		private final PrintData params;
+		private final PrintDataMap params;
 		private final PrinterDriverPDF.PrintConfig target;
 		private final Printer device;
-		protected NotificationSendTask(Notification2 notification, PrintData params, PrinterDriverPDF.PrintConfig target, Printer device) {
+		protected NotificationSendTask(Notification2 notification, PrintDataMap params, PrinterDriverPDF.PrintConfig target, Printer device) {
 			this.notification = notification;
 			this.params = params;
 			this.target = target;
@@ -239,8 +239,8 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 		}
 
 		public static void showNotificationDialog(Context context, Notification2 notification) {
-			PrintData params = new PrintData();
-			params.put(PrintData.PrintDataKey.OBJECT_NOTIFICATION, notification);
+			PrintDataMap params = new PrintDataMap();
+			params.put(PrintDataMap.PrintDataKey.OBJECT_NOTIFICATION, notification);
 			ReportSendDialog dialog = new ReportSendDialog(context, params);
 
 			// Any dismiss, including close without a choice, calls sendNotification, which then
@@ -251,7 +251,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 		}
 
 		// result code 1: send as PDF/file/share, 2: print on the selected printer
-		private static void sendNotification(Context context, ReportSendDialog dialog, Notification2 notification, PrintData params) {
+		private static void sendNotification(Context context, ReportSendDialog dialog, Notification2 notification, PrintDataMap params) {
 			int messageResId;
 			PrinterDriverPDF.PrintConfig printConfig;
 			Printer device;
@@ -289,7 +289,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 			task.execute2();
 		}
 
-		private static void onDialogDismissed(Context context, ReportSendDialog dialog, Notification2 notification, PrintData params, DialogInterface dialog1) {
+		private static void onDialogDismissed(Context context, ReportSendDialog dialog, Notification2 notification, PrintDataMap params, DialogInterface dialog1) {
 				sendNotification(context, dialog, notification, params);
 		}
 

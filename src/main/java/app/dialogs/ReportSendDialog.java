@@ -93,7 +93,7 @@ public class ReportSendDialog extends ImmersiveDialog {
             pdfOptions.type = "fixEmail";
         }
         if(selectedTarget == SendTarget.EMAIL) {
-            pdfOptions.recipient = Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getStringValue();
+            pdfOptions.recipient = Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue();
         }
     }
 

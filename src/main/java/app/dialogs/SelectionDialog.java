@@ -30,13 +30,13 @@ import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriverFactory;
 
 import app.model.LicenseManager;
 import app.model.Setting;
-import app.service.AppServiceLocator;
+import services.AppServiceLocator;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import app.util.Message2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashSet;

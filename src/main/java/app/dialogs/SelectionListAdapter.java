@@ -21,7 +21,7 @@ import app.core.AppLog;
 import app.util.Utility;
 import app.ui2.ActionDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

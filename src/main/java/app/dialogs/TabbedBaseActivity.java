@@ -16,7 +16,7 @@ import com.brideto.commonslib.view.TextViewWithScaledImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 /**
  * Activity with a column of tab buttons, one fragment per tab and a title bar with extra buttons.
@@ -53,7 +53,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         result.setTag(position);
 
         // A zero resource id means "none", so the icon or label is left unset.
-        if(info.iconRes != 0) result.setDrawable(ColorUtil.getDrawableSafe(this, info.iconRes));
+        if(info.iconRes != 0) result.setDrawable(UiUtils.getDrawableSafe(this, info.iconRes));
         result.setDrawablePosition(1);
         result.setDrawablePadding(0);
         if(info.labelRes != 0) result.setText(info.labelRes);
@@ -67,7 +67,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         result.setOnClickListener(v -> onTabClick(v));
         result.setTag(position);
 
-        result.setDrawable(ColorUtil.getDrawableSafe(this, info.iconRes));
+        result.setDrawable(UiUtils.getDrawableSafe(this, info.iconRes));
         result.setDrawablePosition(1);
         result.setDrawableSize(iconSize, iconSize);
         result.setDrawablePadding(0);
@@ -92,19 +92,19 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
 
     protected final void addBarButton(int labelRessourceId, int iconRessourceId, View.OnClickListener onClickListener) {
         ButtonWithScaledImage button = new ButtonWithScaledImage(this);
-        button.setBackground(ColorUtil.getDrawableSafe(this, R.drawable.background_simplebutton_transparent));
+        button.setBackground(UiUtils.getDrawableSafe(this, R.drawable.background_simplebutton_transparent));
         button.setDrawablePosition(2);
-        button.setDrawable(ColorUtil.getDrawableSafe(this, iconRessourceId));
+        button.setDrawable(UiUtils.getDrawableSafe(this, iconRessourceId));
         button.setText(labelRessourceId);
         button.setOnClickListener(onClickListener);
         // A generated id lets the next bar button be chained to this one.
         button.setId(View.generateViewId());
 
         // chain the new button to the close button or to the previously added button
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(ConstraintLayout.b_2.WRAP_CONTENT, 0);
-        lp.i = R.id.buttonBar;
-        lp.l = R.id.buttonBar;
-        lp.f = tabButtons.isEmpty() ? closeButton.getId() : tabButtons.get(tabButtons.size() - 1).getId();
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, 0);
+        lp.topToTop = R.id.buttonBar;
+        lp.bottomToBottom = R.id.buttonBar;
+        lp.endToStart = tabButtons.isEmpty() ? closeButton.getId() : tabButtons.get(tabButtons.size() - 1).getId();
 
         tabButtons.add(button);
         rootLayout.addView(button, lp);
@@ -126,7 +126,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         // Zero header ids keep the text or icon of the previously selected tab.
         if(info.headerTitleRes != 0) tabTitleView.setText(info.headerTitleRes);
         if(info.headerIconRes != 0) {
-            tabTitleView.setCompoundDrawables(ColorUtil.getDrawableSafe(this, info.headerIconRes), null, null, null);
+            tabTitleView.setCompoundDrawables(UiUtils.getDrawableSafe(this, info.headerIconRes), null, null, null);
             tabTitleView.setDrawableColor(tabTitleView.getCurrentTextColor());
         }
         selectedIndex = index;
@@ -139,9 +139,9 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         rootLayout.setLayoutParams(lp);
 
         // Applies the theme's dialog background and a uniform border of dialogBorderWidth pixels.
-        int resourceId = ColorUtil.getThemeResourceId(this, R.attr.dialogBackgroundDrawable);
-        rootLayout.setBackground(ColorUtil.getDrawableSafe(this, resourceId));
-        int padding = ColorUtil.getThemeDimensionPixelSize(this, R.attr.dialogBorderWidth);
+        int resourceId = UiUtils.getThemeResourceId(this, R.attr.dialogBackgroundDrawable);
+        rootLayout.setBackground(UiUtils.getDrawableSafe(this, resourceId));
+        int padding = UiUtils.getThemeDimensionPixelSize(this, R.attr.dialogBorderWidth);
         rootLayout.setPadding(padding,padding,padding,padding);
     }
 
@@ -209,13 +209,13 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         setContentView(layoutId);
 
         // These sizes must be ready before rebuildTabs, which reads them for every button.
-        tabMinHeight = ColorUtil.dpToPixels(this, 80);
-        verticalPadding = ColorUtil.dpToPixels(this, 15);
-        bottomPadding = ColorUtil.dpToPixels(this, 5);
-        horizontalPadding = ColorUtil.getThemeDimensionPixelSize(this, R.attr.listviewDetailScreenDistance);
-        iconSize = ColorUtil.dpToPixels(this, 20);
-        tabWidth = ColorUtil.dpToPixels(this,150);
-        iconOnlyWidth = ColorUtil.dpToPixels(this,50);
+        tabMinHeight = UiUtils.dpToPixels(this, 80);
+        verticalPadding = UiUtils.dpToPixels(this, 15);
+        bottomPadding = UiUtils.dpToPixels(this, 5);
+        horizontalPadding = UiUtils.getThemeDimensionPixelSize(this, R.attr.listviewDetailScreenDistance);
+        iconSize = UiUtils.dpToPixels(this, 20);
+        tabWidth = UiUtils.dpToPixels(this,150);
+        iconOnlyWidth = UiUtils.dpToPixels(this,50);
 
         rootLayout = findViewById(R.id.root);
         titleView = findViewById(R.id.titleTextView);

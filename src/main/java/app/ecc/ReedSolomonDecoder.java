@@ -1,6 +1,7 @@
 package app.ecc;
 
-import s0.d_2;
+import com.google.zxing.ChecksumException;
+
 
 /**
  * <p>Implements Reed-Solomon decoding, as the name implies.</p>
@@ -13,7 +14,7 @@ public final class ReedSolomonDecoder {
    * Chien search tries every nonzero field element. The error locations are the inverses of the
    * locator's roots. Decoding fails if the number of roots differs from the locator's degree.
    */
-  private int[] findErrorLocations(GaloisPolynomial errorLocator) throws d_2 {
+  private int[] findErrorLocations(GaloisPolynomial errorLocator) throws ChecksumException {
     // This is a direct application of Chien's search
     int numErrors = errorLocator.getDegree();
     int[] result = new int[numErrors];
@@ -25,7 +26,7 @@ public final class ReedSolomonDecoder {
       }
     }
     if (e != numErrors) {
-      throw d_2.a();
+      throw ChecksumException.a();
     }
     return result;
   }
@@ -63,9 +64,9 @@ public final class ReedSolomonDecoder {
    * @param twoS number of error-correction symbols
    * @param len positions of erased symbols, or null
    * @return number of corrected symbols
-   * @throws d_2 if decoding fails for any reason
+   * @throws ChecksumException if decoding fails for any reason
    */
-  public int decode(int[] received, int twoS, int[] len) throws d_2 {
+  public int decode(int[] received, int twoS, int[] len) throws ChecksumException {
     // received holds coefficients highest degree first, so index k stands for degree length-1-k.
     int[] coefficients = received;
     GaloisPolynomial poly = new GaloisPolynomial(field, coefficients);
@@ -111,7 +112,7 @@ public final class ReedSolomonDecoder {
       // A location beyond the array gives a negative index and fails the decode.
       int position = received.length - 1 - field.log(errorLocations[i]);
       if (position < 0) {
-          throw d_2.a();
+          throw ChecksumException.a();
       }
       received[position] = field.add(received[position], errorMagnitudes[i]);
     }
@@ -121,7 +122,7 @@ public final class ReedSolomonDecoder {
   private GaloisPolynomial[] extendedEuclid(
           GaloisPolynomial a,
           GaloisPolynomial b,
-          int R) throws d_2 {
+          int R) throws ChecksumException {
     // This is described as the "Extended Euclidean Algorithm"
 
     GaloisPolynomial remainder;
@@ -155,7 +156,7 @@ public final class ReedSolomonDecoder {
 
       // A zero remainder before that point means the errors cannot be located.
       if (remainder.isZero()) {
-        throw d_2.a();
+        throw ChecksumException.a();
       }
 
       temp = field.getZero();
@@ -177,7 +178,7 @@ public final class ReedSolomonDecoder {
     // fails.
     int sigmaTildeAtZero = t.getCoefficient(0);
     if (sigmaTildeAtZero == 0) {
-      throw d_2.a();
+      throw ChecksumException.a();
     }
 
     int inverse = field.inverse(sigmaTildeAtZero);

@@ -1,9 +1,10 @@
 package app.elteren;
 
 import evronix.transaction.TransactionResponse;
-import payment.transaction.TransactionType;
+import evronix.transaction.TransactionType;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import util.number.NumberParser;
 import util.text.CbdParser;
 
@@ -27,7 +28,7 @@ public class TecsResponse extends TransactionResponse {
         try {
             // 4 Client Transaction Number (Tx.00000000000000 – Tx.99999999999999)     ANS (20)
             setStatusText(responseData.substring(4, 24));
-            logger.info("TransactionId {" + this.getTransactionId() + "}");
+            logger.info("TransactionId {" + this.getStatusText() + "}");
             // 24 Message Type (Origin: 'Tx.2')                                        ANS (4)
             String messageType = responseData.substring(24, 28);
             setMessageType(messageType);
@@ -49,10 +50,10 @@ public class TecsResponse extends TransactionResponse {
             logger.info("AuthCode {" + getAuthCode() + "}");
             // 51 Response code ANS (4)
             String responseCode = responseData.substring(51, 55);
-            // Only these four codes set the offline flag; other codes leave it as it was.
+            // Only these four codes set the approved flag; other codes leave it as it was.
             if ("0000".equals(responseCode) || "8018".equals(responseCode) ||
                     "8019".equals(responseCode) || "8020".equals(responseCode)) {
-                setOffline(true);
+                setApproved(true);
             }
             setResponseCode(responseCode);
             logger.info("ResponseCode {" + getResponseCode() + "}");
@@ -393,6 +394,175 @@ public class TecsResponse extends TransactionResponse {
         }
     }
 
+    private String cvm;
+    private boolean ctls;
+    private boolean signature;
+    private String cardToken;
+    private String traceNumber;
+    private String serviceCode;
+    private int eodCount;
+    private double eodAmount;
+    private int eodRefundCount;
+    private double eodRefundAmount;
+    private String hostName;
+    private String mediaType;
+    private String nationalText;
+    private String packageName;
+    private String sphs;
+    private double tipAmount;
+    private String ip;
+    private String smText;
+    private String gateway;
+    private String mac;
+    private String aid;
+    private String sdkVersion;
+    private String reconData;
+    private List eodData;
+    private String serialNumber;
+    private String referenceNumber;
+
+    public String getCvm() {
+        return cvm;
+    }
+
+    private void setCvm(String cvm) {
+        this.cvm = cvm;
+    }
+
+    public boolean isCtls() {
+        return ctls;
+    }
+
+    private void setCtls(boolean ctls) {
+        this.ctls = ctls;
+    }
+
+    public boolean isSignature() {
+        return signature;
+    }
+
+    private void setSignature(boolean signature) {
+        this.signature = signature;
+    }
+
+    /**
+     * The card brand is the card type field of the response.
+     */
+    public String getBrand() {
+        return getCardType();
+    }
+
+    public String getCardToken() {
+        return cardToken;
+    }
+
+    private void setCardToken(String cardToken) {
+        this.cardToken = cardToken;
+    }
+
+    /**
+     * The cashier field of the response is stored as terminal id.
+     */
+    public String getOperator() {
+        return getTerminalId();
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getTraceNumber() {
+        return traceNumber;
+    }
+
+    private void setTraceNumber(String traceNumber) {
+        this.traceNumber = traceNumber;
+    }
+
+    public String getServiceCode() {
+        return serviceCode;
+    }
+
+    private void setServiceCode(String serviceCode) {
+        this.serviceCode = serviceCode;
+    }
+
+    private void setEodCount(int eodCount) {
+        this.eodCount = eodCount;
+    }
+
+    private void setEodAmount(double eodAmount) {
+        this.eodAmount = eodAmount;
+    }
+
+    private void setEodRefundCount(int eodRefundCount) {
+        this.eodRefundCount = eodRefundCount;
+    }
+
+    private void setEodRefundAmount(double eodRefundAmount) {
+        this.eodRefundAmount = eodRefundAmount;
+    }
+
+    private void setHostName(String hostName) {
+        this.hostName = hostName;
+    }
+
+    private void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    private void setNationalText(String nationalText) {
+        this.nationalText = nationalText;
+    }
+
+    private void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    private void setSphs(String sphs) {
+        this.sphs = sphs;
+    }
+
+    protected void setTipAmount(double tipAmount) {
+        this.tipAmount = tipAmount;
+    }
+
+    private void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    private void setSmText(String smText) {
+        this.smText = smText;
+    }
+
+    private void setGateway(String gateway) {
+        this.gateway = gateway;
+    }
+
+    private void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    private void setAid(String aid) {
+        this.aid = aid;
+    }
+
+    private void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
+    }
+
+    private void setReconData(String reconData) {
+        this.reconData = reconData;
+    }
+
+    private void setEodData(List eodData) {
+        this.eodData = eodData;
+    }
+
+    public String getReferenceNumber() {
+        return referenceNumber;
+    }
+
     private void setMessageType(String messageType) {
         this.messageType = messageType;
     }
@@ -453,7 +623,7 @@ public class TecsResponse extends TransactionResponse {
     }
 
     @Override
-    protected void setTransactionType(payment.transaction.TransactionType transactionType) {
+    protected void setTransactionType(TransactionType transactionType) {
         super.setTransactionType(transactionType);
     }
 

@@ -902,7 +902,7 @@ public class PrinterManager {
             if (port != null) {
                 // With a port, the stored margin is the value the port returns, not the value
                 // requested.
-                leftMargin = port.applyLeftMargin(newMargin);
+                leftMargin = port.setMode(newMargin);
             }
         }
     }

@@ -36,29 +36,29 @@ public abstract class AutomaticBackupHelper {
     }
 
     Setting dirPath = Setting.BACKUP_DIRECTORY;
-    if ((dirPath.getStringValue() == null) || (dirPath.getStringValue().length() < 5)) {
+    if ((dirPath.getValue() == null) || (dirPath.getValue().length() < 5)) {
       // set a default directory
       File dirFile =
           Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); // "/Download"
-      dirPath.setStringValue(dirFile.getAbsolutePath());
+      dirPath.setValue(dirFile.getAbsolutePath());
       AppLog.infoTagged(
           "Speedy",
           "DatabaseExImport_AutomaticExportHelper: no directory path defined. Set default to "
-              + dirPath.getStringValue());
+              + dirPath.getValue());
     }
-    File dirFile = new File(dirPath.getStringValue());
+    File dirFile = new File(dirPath.getValue());
     if (!((dirFile.exists()) && (dirFile.isDirectory())
         && (dirFile.canRead())
         && (dirFile.canWrite()))) {
       AppLog.warnTagged(
           "Speedy",
           "DatabaseExImport_AutomaticExportHelper: dir "
-              + dirPath.getStringValue()
+              + dirPath.getValue()
               + " not existing or not readable/writable!");
       return Message2.newError()
           .setText(
               ContextManager.getString(R.string.txt_directoryNotReadable)
-                  .replace("$1", dirPath.getStringValue())
+                  .replace("$1", dirPath.getValue())
                   .replace("$2", LicenseManager.getAppNamespace()));
     }
 
@@ -67,7 +67,7 @@ public abstract class AutomaticBackupHelper {
         "Speedy", "DatabaseExImport_AutomaticExportHelper: start with backup...");
     DatabaseExImport exportRunner = new DatabaseExImport();
     exportRunner.setAutomatic(true);
-    exportRunner.exportBackup(dirPath.getStringValue(), null, null, false);
+    exportRunner.exportBackup(dirPath.getValue(), null, null, false);
     AppLog.debugTagged(
         "Speedy",
         "DatabaseExImport_AutomaticExportHelper: backup finished with message "
@@ -77,7 +77,7 @@ public abstract class AutomaticBackupHelper {
     if (exportRunner.getResult().isError()) {
       return exportRunner.getResult();
     } else {
-      File[] backupDirFiles = new File(dirPath.getStringValue()).listFiles();
+      File[] backupDirFiles = new File(dirPath.getValue()).listFiles();
 
       // delete old files
       List<File> fileList =
@@ -92,7 +92,7 @@ public abstract class AutomaticBackupHelper {
         if (!file.isDirectory()
             && (file.getName().startsWith(DatabaseExImport.backupFileName))
             && (file.getName()
-                .endsWith(Setting.CASHBOX_NAME.getStringValue() + ".bkp"))) {
+                .endsWith(Setting.CASHBOX_NAME.getValue() + ".bkp"))) {
           backupCount++;
           if (backupCount > Setting.BACKUP_MAX_COUNT.getIntValue()) {
             filesToBeDeleted.add(file);

@@ -84,7 +84,7 @@ public class BasicSettingsExchange extends ExImportBase {
                     }
                     // The export writes the label when there is one and the name otherwise. Trying
                     // the key first and then the label matches both forms.
-                    Setting s = Setting.findByKey(name);
+                    Setting s = Setting.findByName(name);
                     if (s == null) {
                         s = Setting.findByLabel(name);
                     }
@@ -97,7 +97,7 @@ public class BasicSettingsExchange extends ExImportBase {
                         if (!dryRun) {
                             switch (s.getValueType()) {
                                 case STRING: {
-                                    s.setStringValue(reader.getString(fieldNameValue, ""));
+                                    s.setValue(reader.getString(fieldNameValue, ""));
                                     break;
                                 }
                                 case INT: {
@@ -111,7 +111,7 @@ public class BasicSettingsExchange extends ExImportBase {
                                 case BOOL: {
                                     // This accepts the text written by getTrueOrFalseLabel on
                                     // export.
-                                    s.setBooleanValue(Utility.isTrueValue(reader.getString(fieldNameValue, "")));
+                                    s.setBoolean(Utility.isTrueValue(reader.getString(fieldNameValue, "")));
                                     break;
                                 }
                                 case DOUBLE: {
@@ -247,7 +247,7 @@ public class BasicSettingsExchange extends ExImportBase {
                 }
                 switch (s.getValueType()) {
                     case STRING: {
-                        writer.setString(fieldNameValue, s.getStringValue());
+                        writer.setString(fieldNameValue, s.getValue());
                         break;
                     }
                     case INT: {
@@ -255,11 +255,11 @@ public class BasicSettingsExchange extends ExImportBase {
                         break;
                     }
                     case LONG: {
-                        writer.setLong(fieldNameValue, s.getLongValue());
+                        writer.setLong(fieldNameValue, s.getLong());
                         break;
                     }
                     case BOOL: {
-                        writer.setString(fieldNameValue, Utility.getTrueOrFalseLabel(s.getBooleanValue()));
+                        writer.setString(fieldNameValue, Utility.getTrueOrFalseLabel(s.getBoolean()));
                         break;
                     }
                     case DOUBLE: {

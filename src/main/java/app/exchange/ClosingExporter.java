@@ -131,7 +131,7 @@ public class ClosingExporter extends ExImportBase {
     // The file name is the closings label, the end of the date range and the cashbox name key.
     // Only CSV and EXCEL get an extension. Sanitizing runs last, so it covers the whole name
     // including the extension.
-    String fileName = closingsLabel + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getKey();
+    String fileName = closingsLabel + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue();
     if (exportFormat == ExportFormat.CSV) {
       fileName += ".csv";
     } else if (exportFormat == ExportFormat.EXCEL) {

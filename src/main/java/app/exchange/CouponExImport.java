@@ -25,8 +25,6 @@ import app.pdf.ExcelSpreadsheetWriter;
 import app.pdf.SpreadsheetWriter;
 import app.util.FileHelper;
 import app.util.Utility;
-import u8.c_2;
-import u8.d_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +34,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeComparator;
 
 /**
  * Imports and exports coupon balances as a spreadsheet, one row per coupon and balance position.
@@ -45,7 +45,7 @@ import java.util.List;
 public class CouponExImport extends ExImportBase {
 
     private final WeakReference activityRef;
-    private final d_2 comparator;
+    private final DateTimeComparator comparator;
 
     private final String title;
 
@@ -69,7 +69,7 @@ public class CouponExImport extends ExImportBase {
         // gone.
         this.activityRef = new WeakReference(activity);
 
-        this.comparator = d_2.a();
+        this.comparator = DateTimeComparator.getInstance();
 
         this.title = activity.getString(R.string.lbl_couponOverview);
 
@@ -116,7 +116,7 @@ public class CouponExImport extends ExImportBase {
                             String couponText = writer.getString(couponTextColumn, "");
                             // The validity column uses the dotted date format that the export
                             // writes at the validity column.
-                            c_2 couponValidTo = Utility.parseDateTime(writer.getString(this.validityColumn, null), Utility.DATE_FORMAT_DOTTED, true);
+                            DateTime couponValidTo = Utility.parseDateTime(writer.getString(this.validityColumn, null), Utility.DATE_FORMAT_DOTTED, true);
 
                             // Booking
                             Product product = Product.getById(writer.getLong(productIdColumn, -1L));
@@ -179,9 +179,9 @@ public class CouponExImport extends ExImportBase {
                                         // The counter is advanced per row before the coupon
                                         // exists. For example, next = 17 gives a number formatted
                                         // from 17 and leaves 18 for the following row.
-                                        int nextNumber = Setting.COUPON_NUMBER_NEXT.getInt();
-                                        couponNumber = Utility.formatNumber(nextNumber, Setting.COUPON_NUMBER_FORMATTING.getString());
-                                        Setting.COUPON_NUMBER_NEXT.setInt(nextNumber + 1);
+                                        int nextNumber = Setting.COUPON_NUMBER_NEXT.getIntValue();
+                                        couponNumber = Utility.formatNumber(nextNumber, Setting.COUPON_NUMBER_FORMATTING.getValue());
+                                        Setting.COUPON_NUMBER_NEXT.setIntValue(nextNumber + 1);
                                         AppLog.debugTagged("Speedy","CouponExImport.importInternal: no couponID and no couponNumber given. Auto-created couponNumber '"+couponNumber+"'");
                                     } else {
                                         AppLog.warnTagged("Speedy","CouponExImport.importInternal: no couponID, no couponNumber and no couponNumber auto-creation. Ignore this import line.");
@@ -197,7 +197,7 @@ public class CouponExImport extends ExImportBase {
                                     coupon.setNumber(couponNumber);
                                     // This is the default validity of a new coupon. A validity
                                     // date in the row replaces it just below.
-                                    coupon.setValidTo(ServerTimeSync.now().X(Setting.COUPON_VALIDITY_MONTHS.getInt()));
+                                    coupon.setValidTo(ServerTimeSync.now().X(Setting.COUPON_VALIDITY_MONTHS.getIntValue()));
                                     couponDataChanged = true;
                                     AppLog.debugTagged("Speedy","CouponExImport.importInternal: created new coupon with number '"+couponNumber+"' and ID "+coupon.getId());
                                 }
@@ -289,7 +289,7 @@ public class CouponExImport extends ExImportBase {
                                 // The position carries the coupon id in its warehouse id field.
                                 ReceiptPositionUtils.setWarehouseId(rp, coupon.getId());
                                 // Memo example: "<label> 20.00 -> 25.50 <currency>".
-                                ReceiptPositionUtils.setMemoText(rp, appContext.getString(R.string.lbl_couponCurrentValue)+" "+ Utility.formatRounded(couponCurrentValueBefore, 2, Utility.TWO_DECIMAL_FORMAT) + " -> "+Utility.formatRounded(couponCurrentValue, 2, Utility.TWO_DECIMAL_FORMAT)+" "+Setting.CURRENCY.getString());
+                                ReceiptPositionUtils.setMemoText(rp, appContext.getString(R.string.lbl_couponCurrentValue)+" "+ Utility.formatRounded(couponCurrentValueBefore, 2, Utility.TWO_DECIMAL_FORMAT) + " -> "+Utility.formatRounded(couponCurrentValue, 2, Utility.TWO_DECIMAL_FORMAT)+" "+Setting.CURRENCY.getValue());
                                 rowCount++;
                             } else if(couponDataChanged)
                                 rowCount++;
@@ -388,7 +388,7 @@ public class CouponExImport extends ExImportBase {
                 // finds no difference.
                 writer.setCurrency(currentValueColumn, Utility.roundDouble(bp.getAvailableAmount(), 2));
             }
-            writer.setString(currencyColumn, Setting.CURRENCY.getString());
+            writer.setString(currencyColumn, Setting.CURRENCY.getValue());
             rowCount++;
 
         } catch (Exception ex) {
@@ -465,7 +465,7 @@ public class CouponExImport extends ExImportBase {
     public String fileName(ExportFormat exportFormat, DateInterval interval) {
         // Formats other than CSV and Excel get no suffix.
         String suffix = (exportFormat==ExportFormat.CSV) ? ".csv" : (exportFormat==ExportFormat.EXCEL) ? ".xlsx" : "";
-        return FileHelper.sanitizeFileName(title + " " + Setting.CASHBOX_NAME.getString() + suffix);
+        return FileHelper.sanitizeFileName(title + " " + Setting.CASHBOX_NAME.getValue() + suffix);
     }
 
 

@@ -136,7 +136,7 @@ public class CustomerCreditExporter extends ExImportBase {
                             // product text. Lines are separated by "\n". For example, positions of
                             // 5.00 and 7.50 give two lines and a sum of 12.50.
                             if(balancePositions.size() > 1) {
-                                products += ((products.length() > 0)?"\n":"")+balancePosition.getProduct().getTextShort()+" ("+Utility.formatRounded(balancePosition.getAvailableAmount(), 2, Utility.TWO_DECIMAL_FORMAT)+" "+Setting.CURRENCY.getString()+")";
+                                products += ((products.length() > 0)?"\n":"")+balancePosition.getProduct().getTextShort()+" ("+Utility.formatRounded(balancePosition.getAvailableAmount(), 2, Utility.TWO_DECIMAL_FORMAT)+" "+Setting.CURRENCY.getValue()+")";
                             } else {
                                 products += ((products.length() > 0)?"\n":"")+balancePosition.getProduct().getTextShort();
                             }
@@ -152,7 +152,7 @@ public class CustomerCreditExporter extends ExImportBase {
                     spreadsheetWriter.setString(productLabel, products);
                     // The summed credit is rounded to two decimals before it is written.
                     spreadsheetWriter.setCurrency(creditValueLabel, Utility.roundDouble(sumValue, 2));
-                    spreadsheetWriter.setString(currencyLabel, Setting.CURRENCY.getString());
+                    spreadsheetWriter.setString(currencyLabel, Setting.CURRENCY.getValue());
                 }
 
                 spreadsheetWriter.save();
@@ -181,7 +181,7 @@ public class CustomerCreditExporter extends ExImportBase {
      */
     @Override
     public String getFileName(ExportFormat fileTypeExport, DateInterval timeIntervalExport) {
-        String fileName = title+" "+Setting.CASHBOX_NAME.getString();
+        String fileName = title+" "+Setting.CASHBOX_NAME.getValue();
         // Formats other than CSV and EXCEL get no file extension.
         if(fileTypeExport == ExportFormat.CSV) {
             fileName += ".csv";

@@ -23,7 +23,7 @@ import app.model.ProtocolEntry;
 import app.model.RecordType;
 import app.model.Setting;
 import app.pdf.ZipArchive;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 import app.util.FileHelper;
 import app.util.JsonHelper;
 import app.util.Message2;
@@ -260,15 +260,15 @@ public class DatabaseExImport extends ExImportBase {
             files.put("backupTimestampLocal", Utility.formatDateTime(backupTimestamp, Utility.ISO_DATE_TIME_MILLIS_FORMAT));
             files.put("backupTimestampUTC", Utility.formatDateTime(backupTimestamp, Utility.UTC_DATE_TIME_MILLIS_FORMAT));
             files.put("backupCodepage", "ISO-8859-1");  // always encode as ISO-8859-1
-            files.put("appUUID", Setting.APP_UUID.getStringValue());
+            files.put("appUUID", Setting.APP_UUID.getValue());
             files.put("appVersion", LicenseManager.getCurrentVersionName());
             files.put("appVersionCode", LicenseManager.getCurrentVersionCode());
             files.put("appPackageName", LicenseManager.getAppNamespace());
             files.put("appEditionDesc", LicenseManager.getEditionText());
             files.put("deviceID", LicenseManager.getDeviceId());
             files.put("licenseKey", LicenseManager.getLicenseKey());
-            files.put("cashboxName", Setting.CASHBOX_NAME.getStringValue());
-            files.put("cashboxID",  Setting.CASHBOX_ID.getStringValue());
+            files.put("cashboxName", Setting.CASHBOX_NAME.getValue());
+            files.put("cashboxID",  Setting.CASHBOX_ID.getValue());
             files.put("dbVersion", db.getVersion());
             files.put("dbMaxSize", db.getMaximumSize());
             files.put("dbPageSize", db.getPageSize());
@@ -328,7 +328,7 @@ public class DatabaseExImport extends ExImportBase {
     @Override
     public String getBackupFileName(ExportFormat exportFormat, DateInterval dateInterval) {
         String tString = (backupTimestamp != null ? Utility.formatDateTime(backupTimestamp, Utility.FILE_DATE_TIME_FORMAT) : "xxx");
-        String fileName = DatabaseExImport.backupFileName + " " + tString + " " + Setting.CASHBOX_NAME.getStringValue() + ".bkp";
+        String fileName = DatabaseExImport.backupFileName + " " + tString + " " + Setting.CASHBOX_NAME.getValue() + ".bkp";
         return FileHelper.sanitizeFileName(fileName);
     }
 
@@ -497,10 +497,10 @@ public class DatabaseExImport extends ExImportBase {
         }
         LicenseManager.getLicenseKey().length();
         //backup licenseData and UUID
-        String licenseKeyValue = Setting.LICENSE_DATA.getStringValue();
-        String licenseKeyChecksum = Setting.LICENSE_DATA_CHK.getStringValue();
-        long licenseCheckTimeMillis = Setting.LICENSE_LASTCHECKTIMEMILLIS.getLongValue();
-        String uuid = Setting.APP_UUID.getStringValue();
+        String licenseKeyValue = Setting.LICENSE_DATA.getValue();
+        String licenseKeyChecksum = Setting.LICENSE_DATA_CHK.getValue();
+        long licenseCheckTimeMillis = Setting.LICENSE_LASTCHECKTIMEMILLIS.getLong();
+        String uuid = Setting.APP_UUID.getValue();
         try {
             if (files.optInt("appVersionCode", -1) >= 306000) {  // backup contains the database file
                 message = importDatabaseFile(tempDir, files);
@@ -517,16 +517,16 @@ public class DatabaseExImport extends ExImportBase {
             if (message.isError())  return;
 
             Setting.saveAll();
-            Setting.APP_UUID.setStringValue(uuid);  // restore the UUID saved before the import
+            Setting.APP_UUID.setValue(uuid);  // restore the UUID saved before the import
 
             // set the cashbox ID of this device
-            Setting.CASHBOX_ID.setStringValue(LicenseManager.getDeviceIdHash());
+            Setting.CASHBOX_ID.setValue(LicenseManager.getDeviceIdHash());
 
             LicenseManager.endDemoPeriod();
 
             //restore license related settings saved before the import
-            Setting.LICENSE_DATA.setStringValue(licenseKeyValue);
-            Setting.LICENSE_DATA_CHK.setStringValue(licenseKeyChecksum);
+            Setting.LICENSE_DATA.setValue(licenseKeyValue);
+            Setting.LICENSE_DATA_CHK.setValue(licenseKeyChecksum);
             Setting.LICENSE_LASTCHECKTIMEMILLIS.setLongValue(licenseCheckTimeMillis);
 
             if (!backupCashBoxId.equals(LicenseManager.getDeviceId())) {

@@ -26,6 +26,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Klasse, welche die Erstellung und / oder den Im- bzw. Export einer DATEV-Datei kapselt.
@@ -51,7 +54,7 @@ public class DatevExporter extends ExImportBase {
     private static final String infoContentLabel = ContextManager.getString(R.string.lbl_fieldNameDATEVInfoContent1);
     private static final String lockedLabel = ContextManager.getString(R.string.lbl_fieldNameDATEVLocked);
 
-    private static final z8.b_2 dayMonthFormat = z8.a_2.b("ddMM");
+    private static final DateTimeFormatter dayMonthFormat = DateTimeFormat.forPattern("ddMM");
 
 
     /** der Handle auf den aktuellen {@link Context}. */
@@ -71,9 +74,9 @@ public class DatevExporter extends ExImportBase {
     public static String getAccountingSystemName() {
         // An empty setting and the NONE system are both reported as an empty string.
         Setting settingAccountingSystem = Setting.ACCOUNTING_SYSTEM;
-        if (settingAccountingSystem.getString().length() > 0
-                && !settingAccountingSystem.getString().equals(AccountingSystem.NONE.name())) {
-            return settingAccountingSystem.getString();
+        if (settingAccountingSystem.getValue().length() > 0
+                && !settingAccountingSystem.getValue().equals(AccountingSystem.NONE.name())) {
+            return settingAccountingSystem.getValue();
         }
         return "";
     }
@@ -119,8 +122,8 @@ public class DatevExporter extends ExImportBase {
         Setting settingAccountingSystem = Setting.ACCOUNTING_SYSTEM;
         // Same rule as getAccountingSystemName(), but only for an edition that passes
         // isSupportedEdition().
-        return settingAccountingSystem.getString().length() > 0
-                && !settingAccountingSystem.getString().equals(AccountingSystem.NONE.name());
+        return settingAccountingSystem.getValue().length() > 0
+                && !settingAccountingSystem.getValue().equals(AccountingSystem.NONE.name());
     }
 
     /**
@@ -156,7 +159,7 @@ public class DatevExporter extends ExImportBase {
     public String getFileName(ExportFormat fileType, DateInterval dateInterval) {
         // The name is made from the title, the end of the date range and the cashbox name. It
         // always ends in .csv, whatever fileType is.
-        return FileHelper.sanitizeFileName(title+" "+dateInterval.getDisplayRangeTo()+" "+Setting.CASHBOX_NAME.getString()+".csv");
+        return FileHelper.sanitizeFileName(title+" "+dateInterval.getDisplayRangeTo()+" "+Setting.CASHBOX_NAME.getValue()+".csv");
     }
 
     @Override
@@ -185,7 +188,7 @@ public class DatevExporter extends ExImportBase {
         }
         DbManager.postProcessData();
 
-        AccountingSystem system = AccountingSystem.fromName(Setting.ACCOUNTING_SYSTEM.getString());
+        AccountingSystem system = AccountingSystem.fromName(Setting.ACCOUNTING_SYSTEM.getValue());
         // An accounting system of NONE stops the export with the "switched off" message before any
         // entries are created.
         if(system == AccountingSystem.NONE) {
@@ -257,13 +260,13 @@ public class DatevExporter extends ExImportBase {
                                 case 0: {
                                     writer.addRevenue(
                                             daldaFen.getBusinessDayStart(), daldaFen.getCashboxName(), daldaFen.getNumber(), daldaFen.getDate(),
-                                            u8.c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(2), cursor.getLong(3), cursor.getLong(4), cursor.getLong(11),
+                                            DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(2), cursor.getLong(3), cursor.getLong(4), cursor.getLong(11),
                                             cursor.getString(5), getBookingText(cursor.getDouble(6), cursor.getInt(12)), cursor.getDouble(6), cursor.getDouble(8), cursor.getInt(12)
                                     );
                                     if(cursor.getDouble(7) != 0) {
                                         writer.addRevenue(
                                                 daldaFen.getBusinessDayStart(), daldaFen.getCashboxName(), daldaFen.getNumber(), daldaFen.getDate(),
-                                                u8.c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(2), cursor.getLong(3), cursor.getLong(4), cursor.getLong(11),
+                                                DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(2), cursor.getLong(3), cursor.getLong(4), cursor.getLong(11),
                                                 cursor.getString(5), ContextManager.getString(R.string.lbl_deposit), cursor.getDouble(7), cursor.getDouble(8), cursor.getInt(12)
                                         );
                                     }
@@ -279,19 +282,19 @@ public class DatevExporter extends ExImportBase {
                                         if(cursor.getDouble(6) != 0) {
                                             writer.addPaymentOutFinal(
                                                     daldaFen.getBusinessDayStart(), daldaFen.getCashboxName(), daldaFen.getNumber(), daldaFen.getDate(),
-                                                    u8.c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(5), cursor.getDouble(6)
+                                                    DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(5), cursor.getDouble(6)
                                             );
                                         }
                                     } else {
                                         if (cursor.getDouble(6) > 0) {
                                             writer.addPaymentIn(
                                                     daldaFen.getBusinessDayStart(), daldaFen.getCashboxName(), daldaFen.getNumber(), daldaFen.getDate(),
-                                                    u8.c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(5), cursor.getDouble(6)
+                                                    DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(5), cursor.getDouble(6)
                                             );
                                         } else if (cursor.getDouble(6) < 0) {
                                             writer.addPaymentOut(
                                                     daldaFen.getBusinessDayStart(), daldaFen.getCashboxName(), daldaFen.getNumber(), daldaFen.getDate(),
-                                                    u8.c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(5), cursor.getDouble(6), cursor.getDouble(8)
+                                                    DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor.getString(5), cursor.getDouble(6), cursor.getDouble(8)
                                             );
                                         }
                                     }
@@ -331,7 +334,7 @@ public class DatevExporter extends ExImportBase {
                                 if(tipAmount >= 0.01) {
                                     writer.addTips(
                                             daldaFen.getBusinessDayStart(), daldaFen.getCashboxName(), daldaFen.getNumber(), daldaFen.getDate(),
-                                            u8.c_2.R(cursor2.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor2.getString(2), cursor2.getDouble(3)
+                                            DateTime.parse(cursor2.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT), cursor2.getString(2), cursor2.getDouble(3)
                                     );
                                 }
                             }
@@ -402,7 +405,7 @@ public class DatevExporter extends ExImportBase {
                     // its sign goes into the amount type column. For example, -12.5 is written as
                     // "12,50" with type "H", and 12.5 as "12,50" with type "S".
                     spreadsheetWriter.setString(amountLabel,           Utility.formatRounded(Math.abs(entry.amount), 2, Utility.TWO_DECIMAL_FORMAT).replace(".", ","));
-                    spreadsheetWriter.setString(currencyLabel,         Setting.CURRENCY.getString());
+                    spreadsheetWriter.setString(currencyLabel,         Setting.CURRENCY.getValue());
                     spreadsheetWriter.setString(amountTypeLabel,       entry.amount < 0 ? "H":"S");
                     spreadsheetWriter.setInt(accountLabel,       entry.debitNumber);
                     spreadsheetWriter.setInt(accountContraLabel, entry.creditNumber);

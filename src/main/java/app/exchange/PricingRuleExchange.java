@@ -8,7 +8,7 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
 import app.devices.printing.ObjectStatus;
 import app.model.ExportFormat;
-import app.model.PriceLevelRule;
+import app.model.ProductPricingRule;
 import app.util.FileHelper;
 import app.util.Utility;
 import app.core.AppLog;
@@ -25,6 +25,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Klasse PricingRuleExchange:
@@ -106,11 +109,11 @@ public class PricingRuleExchange extends ExImportBase {
 
                     // idStr is compared untrimmed, so "*" with surrounding spaces is not the
                     // auto-ID marker and goes to parsing instead.
-                    PriceLevelRule priceLevelRule;
+                    ProductPricingRule priceLevelRule;
                     // idStr=* bedeutet generate autoID
                     if("*".equals(idStr))
                     {
-                        priceLevelRule = PriceLevelRule.createWithNextId();
+                        priceLevelRule = ProductPricingRule.createWithNextId();
                     }
                     else {
                         // Text that cannot be parsed becomes -1, which is then judged by
@@ -123,33 +126,33 @@ public class PricingRuleExchange extends ExImportBase {
 
                         // A rule that is not found, or comes back with ID -1, is created with the
                         // ID from the file.
-                        priceLevelRule = PriceLevelRule.findById(id);
+                        priceLevelRule = ProductPricingRule.findById(id);
                         if (priceLevelRule == null || priceLevelRule.getId() == -1) {
-                            priceLevelRule = PriceLevelRule.create(id, 10);
+                            priceLevelRule = ProductPricingRule.create(id, 10);
                         }
                     }
 
 
-                    // Export writes these ID lists with PriceLevelRule.joinIds, and import reads
+                    // Export writes these ID lists with ProductPricingRule.joinIds, and import reads
                     // them back with the matching parse helpers. A present column replaces the
                     // whole list.
                     if(reader.hasColumn(productGroupIdField)) {
-                        priceLevelRule.setProductGroups(PriceLevelRule.parseProductGroupIds(reader.getString(productGroupIdField, "")));
+                        priceLevelRule.setProductGroups(ProductPricingRule.parseProductGroupIds(reader.getString(productGroupIdField, "")));
                     }
                     if(reader.hasColumn(productIdField)) {
-                        priceLevelRule.setProducts(PriceLevelRule.parseProductIds(reader.getString(productIdField, "")));
+                        priceLevelRule.setProducts(ProductPricingRule.parseProductIds(reader.getString(productIdField, "")));
                     }
                     if(reader.hasColumn(userGroupIdField)) {
-                        priceLevelRule.setUserGroups(PriceLevelRule.parseUserGroupIds(reader.getString(userGroupIdField, "")));
+                        priceLevelRule.setUserGroups(ProductPricingRule.parseUserGroupIds(reader.getString(userGroupIdField, "")));
                     }
                     if(reader.hasColumn(userIdField)) {
-                        priceLevelRule.setUsers(PriceLevelRule.parseUserIds(reader.getString(userIdField, "")));
+                        priceLevelRule.setUsers(ProductPricingRule.parseUserIds(reader.getString(userIdField, "")));
                     }
                     if(reader.hasColumn(customerGroupIdField)) {
-                        priceLevelRule.setCustomerGroups(PriceLevelRule.parseCustomerGroupIds(reader.getString(customerGroupIdField, "")));
+                        priceLevelRule.setCustomerGroups(ProductPricingRule.parseCustomerGroupIds(reader.getString(customerGroupIdField, "")));
                     }
                     if(reader.hasColumn(customerIdField)) {
-                        priceLevelRule.setCustomers(PriceLevelRule.parseCustomerIds(reader.getString(customerIdField, "")));
+                        priceLevelRule.setCustomers(ProductPricingRule.parseCustomerIds(reader.getString(customerIdField, "")));
                     }
                     if(reader.hasColumn(keywordsField)) {
                         priceLevelRule.setKeywords(reader.getString(keywordsField, ""));
@@ -164,8 +167,8 @@ public class PricingRuleExchange extends ExImportBase {
                         String endStr = reader.getString(endDateField, "");
                         // Dates are parsed with Utility.ISO_DATE_FORMAT, the same format export
                         // uses.
-                        u8.c_2 startDateTime = startStr.length() > 0 ? u8.c_2.R(startStr, Utility.ISO_DATE_FORMAT) : new u8.c_2(0L);
-                        u8.c_2 endDateTimeCompound = endStr.length() > 0 ? u8.c_2.R(endStr, Utility.ISO_DATE_FORMAT) : new u8.c_2(9999, 1, 1, 0, 0, 0, u8.h_2.b);
+                        DateTime startDateTime = startStr.length() > 0 ? DateTime.parse(startStr, Utility.ISO_DATE_FORMAT) : new DateTime(0L);
+                        DateTime endDateTimeCompound = endStr.length() > 0 ? DateTime.parse(endStr, Utility.ISO_DATE_FORMAT) : new DateTime(9999, 1, 1, 0, 0, 0, DateTimeZone.UTC);
 
                         if(startStr.length() > 0 || endStr.length() > 0) {
                             priceLevelRule.setDateInterval(startDateTime, endDateTimeCompound);
@@ -179,14 +182,14 @@ public class PricingRuleExchange extends ExImportBase {
                         String endStr = reader.getString(endTimeField, "");
 
                         if(startStr.length() > 0 && endStr.length() > 0) {
-                            u8.c_2 startTime = u8.c_2.R(startStr, z8.a_2.b(timeFormat));
-                            u8.c_2 endTimeCompound = u8.c_2.R(endStr, z8.a_2.b(timeFormat));
+                            DateTime startTime = DateTime.parse(startStr, DateTimeFormat.forPattern(timeFormat));
+                            DateTime endTimeCompound = DateTime.parse(endStr, DateTimeFormat.forPattern(timeFormat));
                             priceLevelRule.setTimeInterval(startTime, endTimeCompound);
                         }
                     }
 
                     if(reader.hasColumn(daysOfWeekField)) {
-                        priceLevelRule.setDays(PriceLevelRule.parseDays(reader.getString(daysOfWeekField, "")));
+                        priceLevelRule.setDays(ProductPricingRule.parseDays(reader.getString(daysOfWeekField, "")));
                     }
 
                     if(reader.hasColumn(priceLevelField)) {
@@ -249,7 +252,7 @@ public class PricingRuleExchange extends ExImportBase {
 
         try {
             Context context = ContextManager.getApplicationContext();
-            List<PriceLevelRule> pricingRules = PriceLevelRule.getNotDeleted();
+            List<ProductPricingRule> pricingRules = ProductPricingRule.getNotDeleted();
             if(checkOnly)
             {
                 messages.clear();
@@ -296,7 +299,7 @@ public class PricingRuleExchange extends ExImportBase {
 
             writer.writeHeader(fieldList);
 
-            for(PriceLevelRule pricingRule : pricingRules) {
+            for(ProductPricingRule pricingRule : pricingRules) {
                 // Cancelling stops before save, so the rows added so far are not saved by this
                 // method.
                 if(!canContinue())
@@ -305,24 +308,24 @@ public class PricingRuleExchange extends ExImportBase {
                 }
                 writer.addRow();
                 writer.setLong(idField, pricingRule.getId());
-                writer.setString(productGroupIdField, PriceLevelRule.joinIds(pricingRule.getProductGroups()));
-                writer.setString(productIdField, PriceLevelRule.joinIds(pricingRule.getProducts()));
-                writer.setString(customerGroupIdField, PriceLevelRule.joinIds(pricingRule.getCustomerGroups()));
-                writer.setString(customerIdField, PriceLevelRule.joinIds(pricingRule.getCustomers()));
-                writer.setString(userGroupIdField, PriceLevelRule.joinIds(pricingRule.getUserGroups()));
-                writer.setString(userIdField, PriceLevelRule.joinIds(pricingRule.getUsers()));
+                writer.setString(productGroupIdField, ProductPricingRule.joinIds(pricingRule.getProductGroups()));
+                writer.setString(productIdField, ProductPricingRule.joinIds(pricingRule.getProducts()));
+                writer.setString(customerGroupIdField, ProductPricingRule.joinIds(pricingRule.getCustomerGroups()));
+                writer.setString(customerIdField, ProductPricingRule.joinIds(pricingRule.getCustomers()));
+                writer.setString(userGroupIdField, ProductPricingRule.joinIds(pricingRule.getUserGroups()));
+                writer.setString(userIdField, ProductPricingRule.joinIds(pricingRule.getUsers()));
                 writer.setString(keywordsField, pricingRule.getKeywords());
                 // Date and time cells are written only for rules that have that interval. They use
                 // the same formats that import parses.
                 if(pricingRule.hasDateInterval())
                 {
-                    writer.setString(startDateField, pricingRule.getStartDate().o(Utility.ISO_DATE_FORMAT));
-                    writer.setString(endDateField, pricingRule.getEndDate().o(Utility.ISO_DATE_FORMAT));
+                    writer.setString(startDateField, pricingRule.getStartDate().toString(Utility.ISO_DATE_FORMAT));
+                    writer.setString(endDateField, pricingRule.getEndDate().toString(Utility.ISO_DATE_FORMAT));
                 }
                 if(pricingRule.hasTimeInterval())
                 {
-                    writer.setString(startTimeField, pricingRule.getStartTime().A(timeFormat));
-                    writer.setString(endTimeField, pricingRule.getEndTime().A(timeFormat));
+                    writer.setString(startTimeField, pricingRule.getStartTime().toString(timeFormat));
+                    writer.setString(endTimeField, pricingRule.getEndTime().toString(timeFormat));
                 }
                 writer.setString(daysOfWeekField, pricingRule.getDaysString());
                 writer.setInt(sortIndexField, pricingRule.getSortIndex());

@@ -477,7 +477,7 @@ public class PrinterTransfer extends ExImportBase {
         columnNames.add(FIELD_VOUCHER_PRINT_FORM_CUSTOM);
       }
       // The deposit column also needs deposit handling to be enabled in the settings.
-      if (licenseFeatureLevel != 0 && Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue()) {
+      if (licenseFeatureLevel != 0 && Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
         columnNames.add(FIELD_DEPOSIT_VOUCHER_PRINT_ENABLED);
       }
       if (licenseFeatureLevel != 0) {

@@ -467,11 +467,11 @@ public class ProductExImport extends ExImportBase
           }
         }
         // Deposit columns also require deposit handling to be enabled in the settings.
-        if (featureLevel != 0 && Setting.ENABLE_DEPOSIT_HANDLING.isEnabled()) {
+        if (featureLevel != 0 && Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
           columnNames.add(columnDepositPrice);
         }
         columnNames.add(columnPrintVoucher);
-        if (featureLevel != 0 && Setting.ENABLE_DEPOSIT_HANDLING.isEnabled()) {
+        if (featureLevel != 0 && Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
           columnNames.add(columnPrintDepositVoucher);
         }
         columnNames.add(columnStatus);

@@ -297,7 +297,7 @@ public abstract class ProductTurnoverExport extends ExImportBase {
     public String buildFileName(ExportFormat theExportFormat, DateInterval theTimeInterval) {
         // The name holds the end of the interval and the cashbox name. Only CSV and EXCEL get an
         // extension.
-        String name = fileNameTurnoverProducts + " " + theTimeInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getStringValue();
+        String name = fileNameTurnoverProducts + " " + theTimeInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue();
         if (theExportFormat == ExportFormat.CSV) {
             name += ".csv";
         } else if (theExportFormat == ExportFormat.EXCEL) {

@@ -161,7 +161,7 @@ public class ProtocolExport extends ExImportBase {
     public String fileName(ExportFormat exportFormat, DateInterval dateInterval) {
         // The name is label, display range and cashbox name, plus an extension for CSV or Excel,
         // then sanitized.
-        String result = protocolFileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getName();
+        String result = protocolFileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue();
         if (exportFormat == ExportFormat.CSV) {
             result += ".csv";
         }

@@ -6,7 +6,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
-import app.format.DateFormatter;
+import org.joda.time.format.DateTimeFormatter;
 import app.core.AppLog;
 import app.model.ExportFormat;
 import app.model.Setting;
@@ -16,8 +16,8 @@ import app.pdf.ExcelSpreadsheetWriter;
 import app.pdf.SpreadsheetWriter;
 import app.receipts.Report;
 import app.receipts.ReportingTimeRecords;
-import app.time.DateTime;
-import app.time.TimeConstants;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import app.util.FileHelper;
 import app.util.Message2;
 import app.util.Utility;
@@ -125,7 +125,7 @@ public class TimeRecordExport extends ExImportBase {
                 writer.setValue(dateField, Utility.formatDateTime(startDate, Utility.DATE_FORMAT_DOTTED));
                 writer.setValue(dayOfWeekField, dayOfWeek.replace(".", ""));
 
-                DateFormatter timeFormatter = Utility.TIME_FORMAT_SECONDS;
+                DateTimeFormatter timeFormatter = Utility.TIME_FORMAT_SECONDS;
                 String startTimeStr = Utility.formatDateTime(startDate, timeFormatter);
                 String endTimeStr = Utility.formatDateTime(endDate, timeFormatter);
                 // Midnight as the end time is shown as 24:00:00, so the row reads as ending at the
@@ -133,14 +133,14 @@ public class TimeRecordExport extends ExImportBase {
                 if("00:00:00".equals(endTimeStr)) {
                     endTimeStr = "24:00:00";
                 }
-                TimeConstants startZone = row.getZone();
+                DateTimeZone startZone = row.getZone();
                 // A zone suffix is added only when the zone differs from the default, so most rows
                 // show plain times.
-                if(!startZone.equals(TimeConstants.getDefaultZone())) {
+                if(!startZone.equals(DateTimeZone.getDefaultZone())) {
                     startTimeStr += " (" + startZone.formatWithZone(startDate.getZone()) + ")";
                 }
-                TimeConstants endZone = row.getEndZone();
-                if(!endZone.equals(TimeConstants.getDefaultZone())) {
+                DateTimeZone endZone = row.getEndZone();
+                if(!endZone.equals(DateTimeZone.getDefaultZone())) {
                     endTimeStr += " (" + endZone.formatWithZone(endDate.getZone()) + ")";
                 }
                 writer.setValue(dateFromField, startTimeStr);
@@ -250,7 +250,7 @@ public class TimeRecordExport extends ExImportBase {
     public String fileName(ExportFormat exportFormat, DateInterval dateInterval) {
         // Example shape: time-records label, display range, cashbox name, then .csv or .xlsx.
         String result = fileNameBase + " " + dateInterval.getDisplayRangeTo();
-        result += " " + Setting.CASHBOX_NAME.getName();
+        result += " " + Setting.CASHBOX_NAME.getValue();
         if (exportFormat == ExportFormat.CSV) {
             result += ".csv";
         }

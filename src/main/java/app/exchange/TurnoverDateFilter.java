@@ -2,15 +2,16 @@ package app.exchange;
 
 import app.devices.printing.DateInterval;
 import app.db.DbOpenHelper;
+import org.joda.time.DateTime;
 
 public class TurnoverDateFilter extends ProductTurnoverExport {
 
   @Override
   protected String getExtraCondition(DateInterval dateInterval) {
-    v8.c_2 timestampFrom = dateInterval.getInterval().f();
-    v8.c_2 timestampTo = dateInterval.getInterval().d();
+    DateTime timestampFrom = dateInterval.getInterval().getStart();
+    DateTime timestampTo = dateInterval.getInterval().getEnd();
 
-    return " AND rp.ReceiptDateTime BETWEEN '" + timestampFrom.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' AND '" + timestampTo.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
+    return " AND rp.ReceiptDateTime BETWEEN '" + timestampFrom.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' AND '" + timestampTo.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
   }
 
 }

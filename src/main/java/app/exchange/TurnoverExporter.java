@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.joda.time.DateTime;
 
 /**
  * Exports turnovers / sales data files.
@@ -327,7 +328,7 @@ public abstract class TurnoverExporter extends ExImportBase{
       boolean isCanceled;
       // On an empty result the loop is skipped and only the header is written.
       cursor.moveToFirst();
-      final String cashBoxName = Setting.CASHBOX_NAME.getStringValue();
+      final String cashBoxName = Setting.CASHBOX_NAME.getValue();
       while (!cursor.isAfterLast()) {
 
         // The running state is checked once per row. Stopping closes the writer and keeps the rows
@@ -354,15 +355,15 @@ public abstract class TurnoverExporter extends ExImportBase{
         writer.setString(cashBoxNameColumn, cursor.getString(29).isEmpty() ? cashBoxName : cursor.getString(29));
         writer.setLong(receiptIdColumn, cursor.getLong(0));
         writer.setString(receiptNumberColumn, cursor.getString(19));
-        writer.setString(receiptDateTimeColumn, u8.c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT).o(DbOpenHelper.DATE_TIME_FORMAT));
+        writer.setString(receiptDateTimeColumn, DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT).o(DbOpenHelper.DATE_TIME_FORMAT));
 
         final int taxMode = cursor.getInt(36);
         switch (taxMode) {
           case 1:
-            writer.setString(taxModeColumn, Setting.TAX_ALTERNATIVE_LABEL1.getStringValue());
+            writer.setString(taxModeColumn, Setting.TAX_ALTERNATIVE_LABEL1.getValue());
             break;
           case 2:
-            writer.setString(taxModeColumn, Setting.TAX_ALTERNATIVE_LABEL2.getStringValue());
+            writer.setString(taxModeColumn, Setting.TAX_ALTERNATIVE_LABEL2.getValue());
             break;
           default:
             writer.setString(taxModeColumn, "");
@@ -532,7 +533,7 @@ public abstract class TurnoverExporter extends ExImportBase{
     // CSV and EXCEL get an extension, and the result is sanitized.
     String fileName = fileNamePrefix + " " +
         dateInterval.getDisplayRangeTo() +
-        " " + Setting.CASHBOX_NAME.getStringValue();
+        " " + Setting.CASHBOX_NAME.getValue();
     if (exportFormat == ExportFormat.CSV) {
       fileName += ".csv";
     } else if (exportFormat == ExportFormat.EXCEL) {

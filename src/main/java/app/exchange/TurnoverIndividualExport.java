@@ -22,7 +22,7 @@ public class TurnoverIndividualExport extends TurnoverExporter {
 
   @Override
   public String buildFileName(ExportFormat fileType, DateInterval dateInterval) {
-    String newFileName = fileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getStringValue();
+    String newFileName = fileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue();
 
     if (fileType == ExportFormat.CSV) {
       newFileName += ".csv";

@@ -17,7 +17,7 @@ public class TurnoverProductsExport extends ProductTurnoverExport {
 
   @Override
   public String buildFileName(ExportFormat fileType, DateInterval dateInterval) {
-    String newFileName = fileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getStringValue();
+    String newFileName = fileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue();
 
     if (fileType == ExportFormat.CSV) {
       newFileName += ".csv";

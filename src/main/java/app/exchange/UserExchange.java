@@ -12,7 +12,7 @@ import app.devices.printing.DateInterval;
 import app.devices.printing.ObjectStatus;
 import app.model.ExportFormat;
 import app.model.LicenseManager;
-import model.User;
+import app.model.User;
 import app.pdf.CsvSpreadsheet;
 import app.pdf.ExcelSpreadsheetWriter;
 import app.pdf.SpreadsheetWriter;

@@ -5,8 +5,6 @@ import app.model.ReceiptConfirmation;
 
 import app.util.Message2;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -29,7 +27,7 @@ public final class ExternalOrderStatusCallback implements Consumer {
     }
 
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.debug.DebugLog;
+import app.logging.DebugLog;
 import app.events.AppEventListener;
 import app.events.DiscoveredDevice;
 import app.events.ErrorCodeException;
@@ -296,8 +296,8 @@ public class BluetoothPrinter extends ManagerBase {
             // Each connection gets a fresh ring buffer, shared by the callback and status threads,
             // before the monitor starts reading into it.
             this.ringBuffer = new RingBuffer();
-            this.callbackThread.setBuffer(this.ringBuffer);
-            this.statusThread.setBuffer(this.ringBuffer);
+            this.callbackThread.setRequest(this.ringBuffer);
+            this.statusThread.setRequest(this.ringBuffer);
             synchronized (STATUS_LOCK) {
                 this.online = true;
             }
@@ -640,10 +640,10 @@ public class BluetoothPrinter extends ManagerBase {
 
         try {
             if (this.callbackThread != null) {
-                this.callbackThread.setBuffer(null);
+                this.callbackThread.setRequest(null);
             }
 
-            this.callbackThread.shutdown();
+            this.callbackThread.requestStop();
             this.callbackThread.join(5000L);
         } catch (Exception e) {
             ;
@@ -653,10 +653,10 @@ public class BluetoothPrinter extends ManagerBase {
 
         try {
             if (this.statusThread != null) {
-                this.statusThread.setBuffer(null);
+                this.statusThread.setRequest(null);
             }
 
-            this.statusThread.shutdown();
+            this.statusThread.requestStop();
             this.statusThread.join(5000L);
         } catch (Exception e) {
             ;
@@ -1057,11 +1057,11 @@ public class BluetoothPrinter extends ManagerBase {
                         // first, then callbacks.
                         BluetoothPrinter.this.ringBuffer.write(this.mReceivedData);
                         if (BluetoothPrinter.this.statusThread != null) {
-                            BluetoothPrinter.this.statusThread.parse();
+                            BluetoothPrinter.this.statusThread.wake();
                         }
 
                         if (BluetoothPrinter.this.callbackThread != null) {
-                            BluetoothPrinter.this.callbackThread.parse();
+                            BluetoothPrinter.this.callbackThread.wake();
                         }
 
                         if (this.mReceivedData != null) {

@@ -2,7 +2,7 @@ package app.manager;
 
 import android.content.Context;
 
-import app.debug.DebugLog;
+import app.logging.DebugLog;
 import app.events.AppEventListener;
 import app.events.DataListener;
 import app.events.ErrorCodeException;
@@ -313,7 +313,8 @@ public abstract class ManagerBase {
 
     //region 抽象操作
     /* 電源制御 */
-    public abstract void setPowered(boolean state);
+    public void setPowered(boolean state) {
+    }
 
     /* オープン */
     public abstract void open(Object target, int no, boolean isTest) throws ErrorCodeException;
@@ -371,7 +372,7 @@ public abstract class ManagerBase {
     protected static volatile long lastConnectTime = new Date().getTime();
     protected static final Object staticLock = new Object();
     protected static final String zeroText = String.valueOf(0);
-    protected static List pendingItems = new ArrayList();
+    protected static List<String> pendingItems = new ArrayList<String>();
     protected static final Object statusLock = new Object();
 
     /* ステータス取得 */
@@ -394,6 +395,18 @@ public abstract class ManagerBase {
 
     /* イベントハンドラ */
     public void onEvent(int index) throws ErrorCodeException {
+    }
+
+    /* 接続準備 */
+    protected void onPrepare() {
+    }
+
+    /* リセット通知 */
+    public void onReset() {
+    }
+
+    /* クローズ */
+    public void close(boolean clearSendBuffer) {
     }
 
     /* 機能サポート判定 */

@@ -1,7 +1,7 @@
 package app.manager;
 
 import app.events.ErrorCodeException;
-import app.log.DebugLog;
+import app.logging.DebugLog;
 import io.frameheader.FrameHeader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -573,7 +573,7 @@ public class TcpManager extends ManagerBase {
 	@Override
 	public void open(Object connectInfo, int timeout,
 			boolean expandSocketExceptionContent) throws ErrorCodeException {
-		connect3(connectInfo, expandSocketExceptionContent);
+		connect(connectInfo, expandSocketExceptionContent);
 	}
 	
 	public void flushReceive(int port) {
@@ -624,7 +624,7 @@ public class TcpManager extends ManagerBase {
 	}
 
 	@Override
-	public void connect3(Object connectInfo, boolean expandSocketExceptionContent)
+	public void connect(Object connectInfo, boolean expandSocketExceptionContent)
 			throws ErrorCodeException {
 		String address = (String) connectInfo;
 		DebugLog.logDetail(LOG_NAME, "connect", 0, address);
@@ -673,8 +673,8 @@ public class TcpManager extends ManagerBase {
 			this.printerOutput = connectThread.getOutput();
 			this.address = address;
 			this.ringBuffer  = new RingBuffer();
-			this.callbackThread.setRingBuffer(ringBuffer);
-			this.statusThread.setRingBuffer(ringBuffer);
+			this.callbackThread.setRequest(ringBuffer);
+			this.statusThread.setRequest(ringBuffer);
 			this.statusThread.reset();
 			this.monitorThread.setEnabled(true);
 			long wait1 = new Date().getTime();
@@ -1050,7 +1050,7 @@ public class TcpManager extends ManagerBase {
 		statusConnectThread = null;
 		try {
 			if (callbackThread != null) {
-				callbackThread.setRingBuffer(null);
+				callbackThread.setRequest(null);
 			}
 			callbackThread.requestStop();
 			callbackThread.join(5000);
@@ -1060,7 +1060,7 @@ public class TcpManager extends ManagerBase {
 		callbackThread = null;
 		try {
 			if (statusThread != null) {
-				statusThread.setRingBuffer(null);
+				statusThread.setRequest(null);
 			}
 			statusThread.requestStop();
 			statusThread.join(5000);
@@ -1678,10 +1678,10 @@ public class TcpManager extends ManagerBase {
 									synchronized (dataLock) {
 										ringBuffer.write(printer_buffer);
 										if (statusThread != null) {
-											statusThread.onDataReceived();
+											statusThread.wake();
 										}
 										if (callbackThread != null) {
-											callbackThread.onDataReceived();
+											callbackThread.wake();
 										}
 									}
 								}
@@ -1854,7 +1854,7 @@ public class TcpManager extends ManagerBase {
 								
 								ringBuffer.write(printer_received_data);
 								if (this.statusThread != null) {
-									this.statusThread.onDataReceived();
+									this.statusThread.wake();
 								}
 							}
 							ps = 0;

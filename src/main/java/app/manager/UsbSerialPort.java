@@ -13,7 +13,7 @@ import android.hardware.usb.UsbManager;
 
 import app.events.AppEventListener;
 import app.events.ErrorCodeException;
-import app.log.DebugLog;
+import app.logging.DebugLog;
 import device.protocol.CommandParser;
 import device.protocol.ValueParser;
 
@@ -230,11 +230,11 @@ public class UsbSerialPort extends ManagerBase {
                                     // Data reaches the ring buffer before the parsers are woken,
                                     // so a woken parser always finds the new bytes.
                                     UsbSerialPort.this.ringBuffer.write(this.receivedData);
-                                    ValueParser valueParser = UsbSerialPort.this.valueParser;
+                                    ValueParser valueParser = UsbSerialPort.this.statusThread;
                                     if (valueParser != null) {
                                         valueParser.wake();
                                     }
-                                    CommandParser commandParser = UsbSerialPort.this.commandParser;
+                                    CommandParser commandParser = UsbSerialPort.this.callbackThread;
                                     if (commandParser != null) {
                                         commandParser.wake();
                                     }
@@ -252,14 +252,14 @@ public class UsbSerialPort extends ManagerBase {
                                                     // example, byte -128 becomes 128 rather than -128.
                                                     int value = status & 255;
                                                     synchronized (ManagerBase.statusLock) {
-                                                        ValueParser valueParser2 = UsbSerialPort.this.valueParser;
+                                                        ValueParser valueParser2 = UsbSerialPort.this.statusThread;
                                                         // The listener state is updated only when the status
                                                         // differs from the stored value, so repeated
                                                         // identical status bytes produce one update.
                                                         if (!(valueParser2 == null || valueParser2.getValue() == value)) {
-                                                            UsbSerialPort.this.valueParser.setValue(value);
-                                                            DebugLog.log("UsbManager", "onStatusChanged", 0, String.format("CurrentStatus:0x%08X", UsbSerialPort.this.valueParser.getValue()));
-                                                            UsbSerialPort.this.valueParser.updateState(0, UsbSerialPort.this.valueParser.getValue());
+                                                            UsbSerialPort.this.statusThread.setValue(value);
+                                                            DebugLog.log("UsbManager", "onStatusChanged", 0, String.format("CurrentStatus:0x%08X", UsbSerialPort.this.statusThread.getValue()));
+                                                            UsbSerialPort.this.statusThread.updateState(0, UsbSerialPort.this.statusThread.getValue());
                                                             DebugLog.trace("UsbManager", "onStatusChanged", 1);
                                                         }
                                                     }
@@ -460,8 +460,8 @@ public class UsbSerialPort extends ManagerBase {
      */
     private void disconnect3() {
         closeConnection(this.connection, this.usbInterface);
-        this.commandParser.handleEvent(null);
-        this.valueParser.submitUpdate(null);
+        this.callbackThread.handleEvent(null);
+        this.statusThread.submitUpdate(null);
         this.receiveThread.setEnabled(false);
         this.setConnectState(0);
     }
@@ -521,8 +521,8 @@ public class UsbSerialPort extends ManagerBase {
     @Override
     public void setPowered(boolean powered) {
         DebugLog.trace("UsbManager", "close", 0);
-        this.commandParser.handleEvent(null);
-        this.valueParser.submitUpdate(null);
+        this.callbackThread.handleEvent(null);
+        this.statusThread.submitUpdate(null);
         this.receiveThread.setEnabled(false);
         // productId is cleared, so a reconnect after this call searches for product id 0.
         this.productId = 0;
@@ -565,8 +565,8 @@ public class UsbSerialPort extends ManagerBase {
             // previous connection are not parsed again.
             sleepBeforeConnect();
             this.ringBuffer = new RingBuffer();
-            this.commandParser.setRequest(this.ringBuffer);
-            this.valueParser.setRequest(this.ringBuffer);
+            this.callbackThread.setRequest(this.ringBuffer);
+            this.statusThread.setRequest(this.ringBuffer);
 
             HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
@@ -637,7 +637,7 @@ public class UsbSerialPort extends ManagerBase {
     }
 
     @Override
-    public void connect3(Object productId, boolean statusEnabled) throws ErrorCodeException {
+    public void connect(Object productId, boolean statusEnabled) throws ErrorCodeException {
         if (this.context == null) {
             throw new ErrorCodeException(-9999, "Context is not set.");
         } else {
@@ -780,24 +780,24 @@ public class UsbSerialPort extends ManagerBase {
         this.sendThread = null;
 
         try {
-            if (this.commandParser != null) {
-                this.commandParser.setRequest(null);
+            if (this.callbackThread != null) {
+                this.callbackThread.setRequest(null);
             }
-            this.commandParser.stop();
-            this.commandParser.join(5000);
+            this.callbackThread.requestStop();
+            this.callbackThread.join(5000);
         } catch (Exception ignored) {
         }
-        this.commandParser = null;
+        this.callbackThread = null;
 
         try {
-            if (this.valueParser != null) {
-                this.valueParser.setRequest(null);
+            if (this.statusThread != null) {
+                this.statusThread.setRequest(null);
             }
-            this.valueParser.stop();
-            this.valueParser.join(5000);
+            this.statusThread.requestStop();
+            this.statusThread.join(5000);
         } catch (Exception ignored) {
         }
-        this.valueParser = null;
+        this.statusThread = null;
 
         try {
             // The receive thread must be enabled before the join; otherwise it stays parked in

@@ -37,6 +37,18 @@ public abstract class AppConfig
     private static final boolean isDebug            = false;
 
     /**
+     * Without a licence the app runs as the unlicensed edition (edition level 0), so no licence is
+     * required to start. A null model list allows every device; a null path list imports nothing.
+     */
+    private static final boolean licenseRequired        = false;
+    private static final boolean autoLicenseEnabled     = false;
+    private static final boolean licenseWarningEnabled  = true;
+    private static final boolean updateCheckEnabled     = true;
+    private static final boolean backgroundImageEnabled = true;
+    private static final List<String> supportedModels   = null;
+    private static final List<String> configPaths       = null;
+
+    /**
      * Some getters here return null (getBaseList, getEmptyList, getNullString, getNullString2), so
      * callers must check for null.
      */
@@ -302,5 +314,40 @@ public abstract class AppConfig
     public static String getBackgroundUrl()
     {
         return backgroundUrl;
+    }
+
+    public static boolean isLicenseRequired()
+    {
+        return licenseRequired;
+    }
+
+    public static boolean isAutoLicenseEnabled()
+    {
+        return autoLicenseEnabled;
+    }
+
+    public static boolean isLicenseWarningEnabled()
+    {
+        return licenseWarningEnabled;
+    }
+
+    public static boolean isUpdateCheckEnabled()
+    {
+        return updateCheckEnabled;
+    }
+
+    public static boolean isBackgroundImageEnabled()
+    {
+        return backgroundImageEnabled;
+    }
+
+    public static List<String> getSupportedModels()
+    {
+        return supportedModels;
+    }
+
+    public static List<String> getConfigPaths()
+    {
+        return configPaths;
     }
 }

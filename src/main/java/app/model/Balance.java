@@ -13,7 +13,6 @@ import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.util.Utility;
-import u8.c_2;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.joda.time.DateTime;
 
 /**
  * Order matters: fromCursor reads these by index, with 8 and 9 feeding the change state. The
@@ -70,8 +70,8 @@ public class Balance extends ChangeTrackedEntity {
     private long customerId;
     private String imagePath;
     private int rating;
-    private c_2 validFrom;
-    private c_2 validTo;
+    private DateTime validFrom;
+    private DateTime validTo;
 
     public Balance(long balanceId) {
         super();
@@ -481,19 +481,19 @@ public class Balance extends ChangeTrackedEntity {
             case COUPON:
                 // Example: "<coupon label> 123 - Gift (25.00 EUR)". The " - text" part is left out
                 // when the text is empty.
-                return ContextManager.getString(R.string.lbl_coupon) + " " + getNumber() + (getText().length() > 0 ? " - " + getText() : "") + " (" + Utility.formatRounded(getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString() + ")";
+                return ContextManager.getString(R.string.lbl_coupon) + " " + getNumber() + (getText().length() > 0 ? " - " + getText() : "") + " (" + Utility.formatRounded(getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() + ")";
             case CUSTOMER_CREDIT:
-                return ContextManager.getString(R.string.lbl_credit) + " " + Balance.this.getCustomer().getLabel() + " (" + Utility.formatRounded(getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString() + ")";
+                return ContextManager.getString(R.string.lbl_credit) + " " + Balance.this.getCustomer().getLabel() + " (" + Utility.formatRounded(getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() + ")";
             default:
                 return getText();
         }
     }
 
-    public c_2 getValidFrom() {
+    public DateTime getValidFrom() {
         return this.validFrom;
     }
 
-    public c_2 getValidTo() {
+    public DateTime getValidTo() {
         return this.validTo;
     }
 
@@ -631,8 +631,8 @@ public class Balance extends ChangeTrackedEntity {
         markChanged();
     }
 
-    public void setValidFrom(c_2 dateTime) {
-        c_2 dateTime2 = this.validFrom;
+    public void setValidFrom(DateTime dateTime) {
+        DateTime dateTime2 = this.validFrom;
         // Equality check that also handles null: two nulls count as equal.
         if ((dateTime2 == null && dateTime == null) || (dateTime2 != null && dateTime != null && dateTime2.equals(dateTime))) {
             return;
@@ -642,8 +642,8 @@ public class Balance extends ChangeTrackedEntity {
         markChanged();
     }
 
-    public void setValidTo(c_2 dateTime) {
-        c_2 dateTime2 = this.validTo;
+    public void setValidTo(DateTime dateTime) {
+        DateTime dateTime2 = this.validTo;
         if ((dateTime2 == null && dateTime == null) || (dateTime2 != null && dateTime != null && dateTime2.equals(dateTime))) {
             return;
         }
@@ -657,7 +657,7 @@ public class Balance extends ChangeTrackedEntity {
         try {
             ChangeState stateObject = (ChangeState) this.state.get();
             SQLiteDatabase db = DbOpenHelper.getDB();
-            db.execSQL("UPDATE Balances SET  BalanceType=" + this.type.getValue() + ", BalanceNumber=" + Utility.escapeSql(this.number) + ", BalanceText=" + Utility.escapeSql(this.text) + ", Status=" + this.status.getCode() + ", SortIndex=" + this.sortIndex + ", MemoText=" + Utility.escapeSql(this.memoText) + ", ParentBalanceID=" + this.parentId + ", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(stateObject.timestamp) + "', IsChangedLocally=" + stateObject.statusCode + ", CustomerID=" + this.customerId + ", ImagePath=" + Utility.escapeSql(this.imagePath) + ", Rating=" + this.rating + ", ValidFrom='" + (this.validFrom != null ? this.validFrom.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) : "") + "', ValidTo='" + (this.validTo != null ? this.validTo.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) : "") + "' " + " WHERE BalanceID=" + this.balanceId);
+            db.execSQL("UPDATE Balances SET  BalanceType=" + this.type.getValue() + ", BalanceNumber=" + Utility.escapeSql(this.number) + ", BalanceText=" + Utility.escapeSql(this.text) + ", Status=" + this.status.getCode() + ", SortIndex=" + this.sortIndex + ", MemoText=" + Utility.escapeSql(this.memoText) + ", ParentBalanceID=" + this.parentId + ", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(stateObject.timestamp) + "', IsChangedLocally=" + stateObject.statusCode + ", CustomerID=" + this.customerId + ", ImagePath=" + Utility.escapeSql(this.imagePath) + ", Rating=" + this.rating + ", ValidFrom='" + (this.validFrom != null ? this.validFrom.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) : "") + "', ValidTo='" + (this.validTo != null ? this.validTo.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) : "") + "' " + " WHERE BalanceID=" + this.balanceId);
         } catch (SQLException e) {
             AppLog.errorTagged("Speedy", "SaveToDB: " + e.getClass().toString() + "! " + e.getMessage());
             e.printStackTrace();

@@ -13,7 +13,7 @@ import app.db.DbManager;
 import app.db.DbOpenHelper;
 import app.devices.printing.ReceiptStatus;
 import app.util.Utility;
-import datetime.DateTime;
+import org.joda.time.DateTime;
 
 // Entity class - manages the state of balance positions for products
 // This class tracks quantities and amounts of balance accounts by product

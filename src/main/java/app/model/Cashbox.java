@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.brideto.cashbox.samposone.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

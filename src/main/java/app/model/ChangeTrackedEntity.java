@@ -9,6 +9,8 @@ import app.util.Utility;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * BasisKlasse aller editierbaren Entitäten.
@@ -22,7 +24,7 @@ public abstract class ChangeTrackedEntity extends BaseEntity implements IndexLis
     private static final List dirtyEntities = new ArrayList(50);
     private static final Object dirtyLock = new Object();
 
-    protected final AtomicReference<ChangeState> state = new AtomicReference<>(new ChangeState(0, new u8.c_2(0L)));
+    protected final AtomicReference<ChangeState> state = new AtomicReference<>(new ChangeState(0, new DateTime(0L)));
 
     /**
      * The list is copied and cleared under the lock, then saved outside it. An entity changed
@@ -82,14 +84,14 @@ public abstract class ChangeTrackedEntity extends BaseEntity implements IndexLis
         return state.get().statusCode;
     }
 
-    public u8.c_2 getTimestamp() {
+    public DateTime getTimestamp() {
         return state.get().timestamp;
     }
 
     public String describe() {
         ChangeState snapshot = state.get();
         return ContextManager.getString(R.string.lbl_lastChanged)
-                + " " + Utility.formatDateTime(snapshot.timestamp.x0(u8.h_2.k()), Utility.DATE_TIME_FORMAT) + (snapshot.statusCode == 0 ? "" : " *")
+                + " " + Utility.formatDateTime(snapshot.timestamp.withZone(DateTimeZone.getDefault()), Utility.DATE_TIME_FORMAT) + (snapshot.statusCode == 0 ? "" : " *")
                 + "\n"
                 + ContextManager.getString(R.string.lbl_id)
                 + " " + getId();
@@ -128,7 +130,7 @@ public abstract class ChangeTrackedEntity extends BaseEntity implements IndexLis
     /**
      * Replaces the state unconditionally. Unlike markChanged, it does not preserve a -2 status.
      */
-    public void setState(int status, u8.c_2 timestamp, boolean isPending) {
+    public void setState(int status, DateTime timestamp, boolean isPending) {
         ChangeState newState = new ChangeState(status, timestamp);
         state.set(newState);
         if (isPending) {
@@ -144,9 +146,9 @@ public abstract class ChangeTrackedEntity extends BaseEntity implements IndexLis
 
     protected static class ChangeState {
         public final int statusCode;
-        public final u8.c_2 timestamp;
+        public final DateTime timestamp;
 
-        public ChangeState(int statusCode, u8.c_2 timestamp) {
+        public ChangeState(int statusCode, DateTime timestamp) {
             this.statusCode = statusCode;
             this.timestamp = timestamp;
         }

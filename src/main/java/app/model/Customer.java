@@ -11,12 +11,12 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.util.Utility;
 import com.brideto.cashbox.samposone.R;
-import u8.c_2;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import org.joda.time.DateTime;
 
 public class Customer extends ChangeTrackedEntity {
 
@@ -347,7 +347,7 @@ public class Customer extends ChangeTrackedEntity {
 	private String email = "";
 	private String homepage = "";
 	private String taxNumber = "";
-	private c_2 birthday = null;
+	private DateTime birthday = null;
 	private int rating = 0;
 	private String invoiceText = "";
 	private int newsletterType = 0;
@@ -367,9 +367,9 @@ public class Customer extends ChangeTrackedEntity {
 	// ---------------------------------------------------------------------- 
 	// Setters of Customer 
 	// ---------------------------------------------------------------------- 
-	public void setBirthday(c_2 pBirthday) {
+	public void setBirthday(DateTime pBirthday) {
 		if (pBirthday == null && birthday == null) return;
-		if (pBirthday != null && birthday != null && birthday.k(pBirthday)) return;
+		if (pBirthday != null && birthday != null && birthday.isEqual(pBirthday)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_birthday, Utility.formatDateTime(birthday, Utility.DATE_FORMAT_DOTTED), Utility.formatDateTime(pBirthday, Utility.DATE_FORMAT_DOTTED));
 		this.birthday = pBirthday;
@@ -726,7 +726,7 @@ public class Customer extends ChangeTrackedEntity {
 	// ---------------------------------------------------------------------- 
 	// Getters of Customer 
 	// ---------------------------------------------------------------------- 
-	public c_2 getBirthday() {
+	public DateTime getBirthday() {
 		return birthday;
 	}
 
@@ -973,7 +973,7 @@ public class Customer extends ChangeTrackedEntity {
 				return true;
 			} else {
 				String[] cashboxList = cashboxes.split("\n");
-				String currentCashbox = Setting.CASHBOX_NAME.getString().trim();
+				String currentCashbox = Setting.CASHBOX_NAME.getValue().trim();
 				cashboxMatchCache = false;
 				for (int i = 0; i < cashboxList.length; i++) {
 					if (cashboxList[i].trim().equals(currentCashbox)) {

@@ -365,7 +365,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
                 cashboxMatch = true;
             } else {
                 String[] selectedValues = cashboxes.split("\n");
-                String cashboxName = Setting.CASHBOX_NAME.getString().trim();
+                String cashboxName = Setting.CASHBOX_NAME.getValue().trim();
                 cashboxMatch = false;
                 for (int i = 0; i < selectedValues.length; i++) {
                     if (selectedValues[i].trim().equals(cashboxName)) {

@@ -88,7 +88,7 @@ public abstract class DepositHandler {
                         Product newProd = Product.createNext();
                         // The tax rate appears in the label only when a tax mode is active.
                         newProd.setTextShort(ContextManager.getString(R.string.lbl_depositProductText) +
-                                "\n" + Utility.formatRounded(product.getDepositPrice(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString() +
+                                "\n" + Utility.formatRounded(product.getDepositPrice(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() +
                                 ((TaxModes.getTaxMode() != 0) ? " (" + product.getTaxPercentage() + "%)" : ""));
                         newProd.setGroupId(-100);
                         newProd.setDepositPrice(-product.getDepositPrice());

@@ -217,8 +217,8 @@ public class Discount extends ChangeTrackedEntity {
      * range holds no row yet. Example: range 1000–1999 with highest 1004 gives 1005.
      */
     private static Long findNextId(SQLiteDatabase db) {
-        long minId = Setting.NUMBER_RANGE_MIN_ID.getLongValue();
-        long maxId = Setting.NUMBER_RANGE_MAX_ID.getLongValue();
+        long minId = Setting.NUMBER_RANGE_MIN_ID.getLong();
+        long maxId = Setting.NUMBER_RANGE_MAX_ID.getLong();
         long newId = minId;
         try (Cursor cursor = db.query("Discounts", new String[]{"MAX(DiscountID) + 1"}, "DiscountID>=? AND DiscountID<=?",
                 new String[]{Long.toString(minId), Long.toString(maxId)},

@@ -13,7 +13,7 @@ import app.db.DbManager;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ServerTimeSync;
 import app.ui2.HtmlDialogs;
-import app.ui2.Toaster;
+import app.ui2.ToastHelper;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -26,12 +26,7 @@ import app.network.NetworkRequest;
 
 import zalsarex.a_2;
 
-import u8.c_2;
-import u8.i_2;
-import u8.s_2;
 
-import z8.o_2;
-import z8.p_2;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -43,6 +38,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.Period;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 public abstract class LicenseManager {
 
@@ -155,11 +155,11 @@ public abstract class LicenseManager {
         public int level;
     }
 
-    public static final o_2 TIME_FORMATTER = new p_2()
-            .w().u(2).e()
-            .k(":")
-            .g().w().u(2)
-            .k(":")
+    public static final PeriodFormatter TIME_FORMATTER = new PeriodFormatterBuilder()
+            .printZeroIfSupported().minimumPrintedDigits(2).appendHours()
+            .appendSeparator(":")
+            .appendMinutes().printZeroIfSupported().minimumPrintedDigits(2)
+            .appendSeparator(":")
             .i().u(2).x();
 
 
@@ -178,7 +178,7 @@ public abstract class LicenseManager {
     protected static JSONObject licenseData;
     private static Handler demoHandler = null;
     private static boolean demoRunning = false;
-    private static c_2 demoStartTime = null;
+    private static DateTime demoStartTime = null;
     private static List demoFeatures;
     protected static boolean licenseCheckRunning;
     protected static int httpStatus = HttpURLConnection.HTTP_OK;
@@ -405,16 +405,16 @@ public abstract class LicenseManager {
     }
 
 
-    public static s_2 getDemoTimeRemaining() {
+    public static Period getDemoTimeRemaining() {
         if (isDemoActive() && demoRunning && demoStartTime != null) {
-            return new s_2(ServerTimeSync.getClientTime(), demoStartTime.S(3600000L));
+            return new Period(ServerTimeSync.getClientTime(), demoStartTime.plus(3600000L));
         } else {
-            return new s_2(0L);
+            return new Period(0L);
         }
     }
 
 
-    public static c_2 getValidFrom() {
+    public static DateTime getValidFrom() {
         String dateStr = JsonHelper.getStringOrDefault(licenseData, "validFromDateTime", "");
         if (dateStr == null || dateStr.length() <= 0) {
             return null;
@@ -424,7 +424,7 @@ public abstract class LicenseManager {
     }
 
 
-    public static c_2 getValidTo() {
+    public static DateTime getValidTo() {
         String dateStr = JsonHelper.getStringOrDefault(licenseData, "validToDateTime", "");
         if (dateStr == null || dateStr.length() <= 0) {
             return null;
@@ -435,11 +435,11 @@ public abstract class LicenseManager {
 
 
     public static int getDaysRemaining() {
-        c_2 licensedUntil = getValidTo();
+        DateTime licensedUntil = getValidTo();
         if (licensedUntil == null) {
             return -1;
         } else {
-            int days = i_2.k(c_2.Q().I(2), licensedUntil).l();
+            int days = Days.daysBetween(DateTime.now().minusDays(2), licensedUntil).getDays();
             if (days < 0) {
                 return 0;
             } else {
@@ -500,7 +500,7 @@ public abstract class LicenseManager {
     public static boolean isDemoActive() {
         if (demoFeatures.size() == 0) {
             return false;
-        } else if (demoStartTime.S(3600000L).h()) {
+        } else if (demoStartTime.plus(3600000L).isBeforeNow()) {
             endDemoPeriod();
             return false;
         } else {
@@ -556,7 +556,7 @@ public abstract class LicenseManager {
 
 
     private static void showDemoInfo(Context ctx) {
-        String timeRemaining = getDemoTimeRemaining().d(TIME_FORMATTER);
+        String timeRemaining = getDemoTimeRemaining().toString(TIME_FORMATTER);
         String message = ctx.getString(R.string.helpTxt_editionDemo).replace("$1", timeRemaining);
         HtmlDialogs.showHtmlDialog(ctx, message);
     }
@@ -575,7 +575,7 @@ public abstract class LicenseManager {
         if (User.getLoggedIn().hasPermission(PermissionGroup.BASICSETTINGS, Permission.ALLOWED)) {
             ctx.startActivity(new Intent(ctx, LicenseActivity.class));
         } else {
-            Toaster.showMessageText(ctx, ctx.getString(R.string.lbl_noPermissionFor).replace("$1",
+            ToastHelper.showMessageText(ctx, ctx.getString(R.string.lbl_noPermissionFor).replace("$1",
                     ctx.getString(R.string.lbl_basicSettings)));
         }
     }
@@ -605,10 +605,10 @@ public abstract class LicenseManager {
      * This is done by modifying the stored licensedata and adding / overriding the valid-to entry.
      */
     public static void blockLicenseKeySoon() {
-        c_2 licenseValidTo = getValidTo();
-        c_2 now = c_2.Q();
+        DateTime licenseValidTo = getValidTo();
+        DateTime now = DateTime.now();
         if (licenseValidTo != null) {
-            int daysUntilValidTo = i_2.k(now, licenseValidTo).l();
+            int daysUntilValidTo = Days.daysBetween(now, licenseValidTo).getDays();
             if (daysUntilValidTo > 14) {
                 AppLog.warnTagged("Speedy", "LicenseManager.blockLicenseKeySoon: current valid-to date is " +
                         Utility.formatDateTime(licenseValidTo, Utility.ISO_DATE_FORMAT) +
@@ -618,7 +618,7 @@ public abstract class LicenseManager {
         }
 
         if (licenseValidTo == null) {
-            c_2 newValidTo = now.T(14);
+            DateTime newValidTo = now.plusDays(14);
             setValidTo(newValidTo);
             AppLog.warnTagged("Speedy", "LicenseManager.blockLicenseKeySoon: block license! Set valid-to date to " + Utility.formatDateTime(newValidTo, Utility.ISO_DATE_FORMAT));
         }
@@ -631,9 +631,9 @@ public abstract class LicenseManager {
         String lastMessageToUser = messageToUser;
 
         try {
-            licenseData = new JSONObject(Setting.LICENSE_DATA.getString());
+            licenseData = new JSONObject(Setting.LICENSE_DATA.getValue());
             String storedLicenseChecksum = JsonHelper.hashObject(licenseData, "SHA-512", licenseChecksumKey);
-            if (storedLicenseChecksum.equals(Setting.LICENSE_DATA_CHK.getString()) == false) {
+            if (storedLicenseChecksum.equals(Setting.LICENSE_DATA_CHK.getValue()) == false) {
                 AppLog.errorTagged("Speedy", "License checksum violation!!");
                 licenseData = null;
             }
@@ -667,7 +667,7 @@ public abstract class LicenseManager {
             }
         } catch (Exception ex) {
             AppLog.errorTagged("Speedy", "Error parsing license JSON '" +
-                    Setting.LICENSE_DATA.getString() + "'. " + ex.getClass().toString() + " " + ex.getMessage());
+                    Setting.LICENSE_DATA.getValue() + "'. " + ex.getClass().toString() + " " + ex.getMessage());
             licenseData = null;
         }
 
@@ -726,18 +726,18 @@ public abstract class LicenseManager {
     protected static void saveLicense() {
         if (licenseData != null) {
             try {
-                Setting.LICENSE_DATA.setString(licenseData.toString());
-                Setting.LICENSE_DATA_CHK.setString(JsonHelper.hashObject(licenseData, "SHA-512", licenseChecksumKey));
+                Setting.LICENSE_DATA.setValue(licenseData.toString());
+                Setting.LICENSE_DATA_CHK.setValue(JsonHelper.hashObject(licenseData, "SHA-512", licenseChecksumKey));
             } catch (Exception ex) {
                 AppLog.errorTagged("Speedy", "Exception when saving license object. " + ex.getClass().toString() + " " + ex.getMessage());
-                Setting.LICENSE_DATA.setString("");
-                Setting.LICENSE_DATA_CHK.setString("");
+                Setting.LICENSE_DATA.setValue("");
+                Setting.LICENSE_DATA_CHK.setValue("");
             }
         } else {
-            Setting.LICENSE_DATA.setString("");
-            Setting.LICENSE_DATA_CHK.setString("");
+            Setting.LICENSE_DATA.setValue("");
+            Setting.LICENSE_DATA_CHK.setValue("");
         }
-        Setting.save();
+        Setting.saveAll();
     }
 
     /**
@@ -804,21 +804,21 @@ public abstract class LicenseManager {
         }
 
         // store current time in setting by assuming, that a request is sent to server
-        Setting.LICENSE_LASTCHECKTIMEMILLIS.setLong(System.currentTimeMillis());
+        Setting.LICENSE_LASTCHECKTIMEMILLIS.setLongValue(System.currentTimeMillis());
 
-        NetworkManager.getInstance().addTrustedHosts(Setting.LICENSE_SERVER_BASEURL.getString(), null);
-        String activateLicenseUrl_simple = Setting.LICENSE_SERVER_BASEURL.getString() +
-                "/checkLicense.php?appUUID=" + NetworkManager.urlEncode(Setting.APP_UUID.getString()) +
+        NetworkManager.getInstance().addTrustedHosts(Setting.LICENSE_SERVER_BASEURL.getValue(), null);
+        String activateLicenseUrl_simple = Setting.LICENSE_SERVER_BASEURL.getValue() +
+                "/checkLicense.php?appUUID=" + NetworkManager.urlEncode(Setting.APP_UUID.getValue()) +
                 "&appUUIDReplace=" + NetworkManager.urlEncode(oldLicenseKey) +
                 "&appNamespace=" + NetworkManager.urlEncode(getAppNamespace()) +
                 "&appVersionInfo=" + NetworkManager.urlEncode(getEditionText() + " (installed: " + getCurrentVersionName() + ")") +
                 "&deviceID=" + NetworkManager.urlEncode(getDeviceId()) +
-                "&deviceDesc=" + NetworkManager.urlEncode(Setting.CASHBOX_NAME.getString()) +
+                "&deviceDesc=" + NetworkManager.urlEncode(Setting.CASHBOX_NAME.getValue()) +
                 "&deviceSerialNr=" + NetworkManager.urlEncode(getDeviceSerial()) +
                 "&deviceOSVersionCode=" + getAndroidSdkVersion() +
                 "&deviceHardwareInfo=" + NetworkManager.urlEncode(getDeviceHardwareInfo()) +
                 "&licenseKey=" + NetworkManager.urlEncode(licenseKey) +
-                "&accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getString()) +
+                "&accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getValue()) +
                 "&action=" + action.name().toLowerCase(Locale.ROOT) +
                 "&responseMode=json";
         NetworkRequest nwRequest = new NetworkRequest();
@@ -939,7 +939,7 @@ public abstract class LicenseManager {
      *
      * @param newValidTo the new valid-to date
      */
-    public static void setValidTo(c_2 newValidTo) {
+    public static void setValidTo(DateTime newValidTo) {
         if (newValidTo == null) {
             return;
         }
@@ -954,8 +954,8 @@ public abstract class LicenseManager {
 
     public static void deleteLicense() {
         // this will delete the stored license
-        Setting.LICENSE_DATA.setString("");
-        Setting.LICENSE_DATA_CHK.setString("");
+        Setting.LICENSE_DATA.setValue("");
+        Setting.LICENSE_DATA_CHK.setValue("");
         reloadLicense();
     }
 
@@ -1013,8 +1013,8 @@ public abstract class LicenseManager {
 
         String str = JsonHelper.getStringOrDefault(licenseData, "validFromDateTime", "");
         if (str != null && str.length() > 0) {
-            c_2 licensedFrom = Utility.parseDateTime(str, Utility.ISO_DATE_FORMAT, true);
-            if (licensedFrom != null && c_2.Q().b(licensedFrom) < 0) {
+            DateTime licensedFrom = Utility.parseDateTime(str, Utility.ISO_DATE_FORMAT, true);
+            if (licensedFrom != null && DateTime.now().compareTo(licensedFrom) < 0) {
                 statusText = ContextManager.getString(R.string.txt_licenseStatusLocked) + " " + ContextManager.getString(R.string.txt_licenseStatusExpired).replace("$1", Utility.formatDateTime(licensedFrom, Utility.DATE_FORMAT_DOTTED)) + ".";
                 if (getUserMessage().isEmpty() == false) {
                     statusText = statusText + "\n" + ContextManager.getString(R.string.lbl_licenseStatusUserMessage) +
@@ -1030,8 +1030,8 @@ public abstract class LicenseManager {
         }
         str = JsonHelper.getStringOrDefault(licenseData, "validToDateTime", "");
         if (str != null && str.length() > 0) {
-            c_2 licensedUntil = Utility.parseDateTime(str, Utility.ISO_DATE_FORMAT, true);
-            if (licensedUntil != null && c_2.Q().b(licensedUntil.T(1)) > 0) {
+            DateTime licensedUntil = Utility.parseDateTime(str, Utility.ISO_DATE_FORMAT, true);
+            if (licensedUntil != null && DateTime.now().compareTo(licensedUntil.plusDays(1)) > 0) {
                 statusText = ContextManager.getString(R.string.txt_licenseStatusLocked) + " " + ContextManager.getString(R.string.txt_licenseStatusExpired2).replace("$1", Utility.formatDateTime(licensedUntil, Utility.DATE_FORMAT_DOTTED)) + "!";
                 if (getUserMessage().isEmpty() == false) {
                     statusText = statusText + "\n" + ContextManager.getString(R.string.lbl_licenseStatusUserMessage) +

@@ -208,11 +208,11 @@ public class LockManager
             if (requester == null)
             {
                 // without a requester only check that the lock belongs to this app
-                return getAppUuid().equals(Setting.APP_UUID.getString());
+                return getAppUuid().equals(Setting.APP_UUID.getValue());
             }
             else
             {
-                return getAppUuid().equals(Setting.APP_UUID.getString()) && getRequester().equals(requester);
+                return getAppUuid().equals(Setting.APP_UUID.getValue()) && getRequester().equals(requester);
             }
         }
 
@@ -354,7 +354,7 @@ public class LockManager
         }
 
         // Build owner info that is used to label locks
-        String ownerInfo = Setting.CASHBOX_NAME.getString() + runningUserName;
+        String ownerInfo = Setting.CASHBOX_NAME.getValue() + runningUserName;
         return ownerInfo;
     }
 
@@ -584,7 +584,7 @@ public class LockManager
             if (lock != null)
             {
                 lock.setDescription(entityType.getName()+" "+description);
-                lock.setAppUuid(Setting.APP_UUID.getString());
+                lock.setAppUuid(Setting.APP_UUID.getValue());
                 lock.setOwnerInfo(buildOwnerInfo());
                 lock.setState(Lock.Action.REQUESTED);
             }
@@ -602,7 +602,7 @@ public class LockManager
                 AppLog.debugTagged("Speedy", "LockManager.requestLock: own entity, caller claims trusted --> immediately grant lock");
                 lock.setState(Lock.Action.GRANTED);
             }
-            else if ( !LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) || Setting.SERVICE_ACCOUNT_NAME.getString().length() == 0)
+            else if ( !LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) || Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0)
             {
                 // Network sync is not licensed or not configured: decide locally
                 if (isOwnEntityId(entityType, ID))
@@ -616,7 +616,7 @@ public class LockManager
                     lock.setState( Lock.Action.DENIED );
                 }
             }
-            else if (Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.getString().length() == 0)
+            else if (Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.getValue().length() == 0)
             {
                 // No entity types are configured for foreign modification: only own entities are granted
                 if (isOwnEntityId(entityType, ID))
@@ -729,7 +729,7 @@ public class LockManager
             {
                 // Without a network licence or account no sync can send the revoke, so the lock is
                 // dropped at once.
-                if ( !LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) || Setting.SERVICE_ACCOUNT_NAME.getString().length() == 0 )
+                if ( !LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) || Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 )
                 {
                     // No network or no account: no sync is possible, so just release the lock
                     l.release();
@@ -751,7 +751,7 @@ public class LockManager
         if (lock != null)
         {
             lock.setDescription(entityType.getName()+" "+description);
-            lock.setAppUuid(Setting.APP_UUID.getString());
+            lock.setAppUuid(Setting.APP_UUID.getValue());
             lock.setOwnerInfo(buildOwnerInfo());
             lock.setState(Lock.Action.REVOKED);
             ServiceSyncHelper.refreshSync();

@@ -77,8 +77,8 @@ public class NumberRangeManager {
         // Logging is off while the range settings are saved; a single summary protocol entry is
         // written below instead.
         ProtocolEntry.disableLogging();
-        minSetting.setLong(newMinId);
-        maxSetting.setLong(newMaxId);
+        minSetting.setLongValue(newMinId);
+        maxSetting.setLongValue(newMaxId);
         Setting.saveAll();
         ProtocolEntry.enableLogging();
 
@@ -155,7 +155,7 @@ public class NumberRangeManager {
         }
 
         long nextID = entitySetting.getLong();
-        entitySetting.setLong(nextID + 1);
+        entitySetting.setLongValue(nextID + 1);
 
         Setting minIdSetting = Setting.NUMBER_RANGE_MIN_ID;
         if (minIdSetting.getLong() > 1L) {

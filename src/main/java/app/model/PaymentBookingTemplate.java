@@ -103,8 +103,8 @@ public class PaymentBookingTemplate extends ChangeTrackedEntity {
                 templates.clear();
 
                 PaymentBookingTemplate template;
-                if(Setting.PAYMENT_BOOKING_TEMPLATES.getStringValue().length() > 0) {
-                    String[] paymentBookingTemplates = Setting.PAYMENT_BOOKING_TEMPLATES.getStringValue()
+                if(Setting.PAYMENT_BOOKING_TEMPLATES.getValue().length() > 0) {
+                    String[] paymentBookingTemplates = Setting.PAYMENT_BOOKING_TEMPLATES.getValue()
                             .split("\n");
 
                     for(int i = 0; i < paymentBookingTemplates.length; i++) {
@@ -145,8 +145,8 @@ public class PaymentBookingTemplate extends ChangeTrackedEntity {
     }
 
     public static void deleteAllTemplates() {
-        Setting.PAYMENT_BOOKING_TEMPLATES.setStringValue("", false);
-        Setting.save();
+        Setting.PAYMENT_BOOKING_TEMPLATES.setValue("", false);
+        Setting.saveAll();
         synchronized(cacheLock) {
             templates.clear();
             templatesLoaded = false;
@@ -179,8 +179,8 @@ public class PaymentBookingTemplate extends ChangeTrackedEntity {
                 buffer.append(template.taxPercent);
             }
         }
-        Setting.PAYMENT_BOOKING_TEMPLATES.setStringValue(buffer.toString(), false);
-		Setting.save();		
+        Setting.PAYMENT_BOOKING_TEMPLATES.setValue(buffer.toString(), false);
+		Setting.saveAll();		
 	}
 
 	
@@ -249,7 +249,7 @@ public class PaymentBookingTemplate extends ChangeTrackedEntity {
 
 	@Override
 	public String getDetails() {
-		return Utility.formatRounded(amount, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue() + "   " + 
+		return Utility.formatRounded(amount, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() + "   " + 
 			Utility.formatRounded(taxPercent, 2, Utility.UP_TO_TWO_DECIMAL_FORMAT) + "% " + ContextManager.getString(R.string.lbl_taxPercentageShort);
 	}
 

@@ -20,7 +20,7 @@ import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.payment.driver.PaymentDriver;
-import app.payment.driver.PaymentType;
+import app.payment.driver.PaymentDriverType2;
 import app.util.JsonHelper;
 import app.util.Utility;
 import csvio.CsvReader;
@@ -100,14 +100,14 @@ public class PaymentMethod extends ChangeTrackedEntity {
     private static final Setting.SettingListener resetListener = PaymentMethod::reset;
 
     static {
-        Setting.PAYMENT_METHODS.addListener(resetListener);
+        Setting.PAYMENT_METHODS.addChangeListener(resetListener);
     }
     public static void deleteAll() {
         // The listener is detached around this class's own write to the setting, so the write does
         // not trigger reset.
-        Setting.PAYMENT_METHODS.removeListener(resetListener);
+        Setting.PAYMENT_METHODS.removeChangeListener(resetListener);
         Setting.PAYMENT_METHODS.setValue("");
-        Setting.PAYMENT_METHODS.addListener(resetListener);
+        Setting.PAYMENT_METHODS.addChangeListener(resetListener);
         synchronized (lock) {
             cache.clear();
             loaded = false;
@@ -243,9 +243,9 @@ public class PaymentMethod extends ChangeTrackedEntity {
             writer.flush();
             // Detaching the listener keeps this write from running reset, which would clear the
             // cache and the loaded flag.
-            Setting.PAYMENT_METHODS.removeListener(resetListener);
+            Setting.PAYMENT_METHODS.removeChangeListener(resetListener);
             Setting.PAYMENT_METHODS.setValue(writer.toString());
-            Setting.PAYMENT_METHODS.addListener(resetListener);
+            Setting.PAYMENT_METHODS.addChangeListener(resetListener);
             Setting.saveAll();
         } catch (IOException e) {
             AppLog.errorTagged("Speedy", "PaymentMethod.saveAllToDB: Error writing payment method configuration: " + e.getClass() + " " + e.getMessage());
@@ -325,9 +325,9 @@ public class PaymentMethod extends ChangeTrackedEntity {
      */
     public static List getTypes(boolean cash, boolean generic) {
         final List paymentMethodTypes = new ArrayList();
-        for (final PaymentType paymentMethodType : PaymentType.values()) {
-            if(paymentMethodType != PaymentType.GENERIC || generic) {
-                if(paymentMethodType != PaymentType.CASH || cash) {
+        for (final PaymentDriverType2 paymentMethodType : PaymentDriverType2.values()) {
+            if(paymentMethodType != PaymentDriverType2.GENERIC || generic) {
+                if(paymentMethodType != PaymentDriverType2.CASH || cash) {
                     paymentMethodTypes.add(paymentMethodType);
                 }
             }
@@ -450,16 +450,16 @@ public class PaymentMethod extends ChangeTrackedEntity {
     /**
      * An empty or unknown type string gives GENERIC, which is the case for receipt placeholders.
      */
-    public PaymentType getType() {
-        for (PaymentType paymentMethodType : PaymentType.values()) {
+    public PaymentDriverType2 getType() {
+        for (PaymentDriverType2 paymentMethodType : PaymentDriverType2.values()) {
             if (paymentMethodType.name().equals(type)) {
                 return paymentMethodType;
             }
         }
 
-        return PaymentType.GENERIC;
+        return PaymentDriverType2.GENERIC;
     }
-    public void setType(PaymentType type) {
+    public void setType(PaymentDriverType2 type) {
         // type must not be null; the enum name is what loadAllFromDB matches against.
         this.type = type.name();
     }

@@ -32,10 +32,10 @@ public class PriceLevel extends ChangeTrackedEntity {
         // Levels are built when the class loads. They are rebuilt whenever a level setting or the
         // license status changes, which discards unsaved in-memory edits.
         PriceLevel.reload();
-        Setting.PRODUCT_PRICE_LEVEL1.addListener(refreshListener);
-        Setting.PRODUCT_PRICE_LEVEL2.addListener(refreshListener);
-        Setting.PRODUCT_PRICE_LEVEL3.addListener(refreshListener);
-        Setting.PRODUCT_PRICE_LEVEL4.addListener(refreshListener);
+        Setting.PRODUCT_PRICE_LEVEL1.addChangeListener(refreshListener);
+        Setting.PRODUCT_PRICE_LEVEL2.addChangeListener(refreshListener);
+        Setting.PRODUCT_PRICE_LEVEL3.addChangeListener(refreshListener);
+        Setting.PRODUCT_PRICE_LEVEL4.addChangeListener(refreshListener);
         LicenseManager.addStatusListener(PriceLevel::onChange);
     }
 
@@ -116,16 +116,16 @@ public class PriceLevel extends ChangeTrackedEntity {
                 break;
             case 2: //alle 4 Preisstufen in die Liste aufnehmen
                 PriceLevel.levels = new PriceLevel[]{
-                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL1.getString(), 1),
-                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL2.getString(), 2),
-                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL3.getString(), 3),
-                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL4.getString(), 4)
+                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL1.getValue(), 1),
+                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL2.getValue(), 2),
+                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL3.getValue(), 3),
+                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL4.getValue(), 4)
                 };
                 break;
             case 3: //nur die ersten beiden Preisstufen in die Liste aufnehmen
                 PriceLevel.levels = new PriceLevel[]{
-                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL1.getString(), 1),
-                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL2.getString(), 2)
+                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL1.getValue(), 1),
+                        new PriceLevel(Setting.PRODUCT_PRICE_LEVEL2.getValue(), 2)
                 };
                 break;
         }
@@ -181,16 +181,16 @@ public class PriceLevel extends ChangeTrackedEntity {
         }
 
         if(price1Sz != null){
-            Setting.PRODUCT_PRICE_LEVEL1.setString(price1Sz);
+            Setting.PRODUCT_PRICE_LEVEL1.setValue(price1Sz);
         }
         if(price2Sz != null) {
-            Setting.PRODUCT_PRICE_LEVEL2.setString(price2Sz);
+            Setting.PRODUCT_PRICE_LEVEL2.setValue(price2Sz);
         }
         if(price3Sz != null) {
-            Setting.PRODUCT_PRICE_LEVEL3.setString(price3Sz);
+            Setting.PRODUCT_PRICE_LEVEL3.setValue(price3Sz);
         }
         if(price4Sz != null) {
-            Setting.PRODUCT_PRICE_LEVEL4.setString(price4Sz);
+            Setting.PRODUCT_PRICE_LEVEL4.setValue(price4Sz);
         }
     }
 

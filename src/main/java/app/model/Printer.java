@@ -755,7 +755,7 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 	{
 		for (PrinterDriverModel driverModel : PrinterDriverModel.values())
 		{
-			if (driverModel.getDriverName().equals(driver))
+			if (driverModel.getAddressLabel().equals(driver))
 				return driverModel;
 		}
 		return PrinterDriverModel.NONE;

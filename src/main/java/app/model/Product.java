@@ -13,7 +13,7 @@ import app.util.Utility;
 import com.brideto.cashbox.model.devices.scale.ScaleManager;
 import com.brideto.cashbox.samposone.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.StringReader;
 import java.text.DecimalFormat;
@@ -24,8 +24,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.prefs.CsvPreference;
 
-public class Product extends TimeSource {
+public class Product extends ChangeTrackedEntity {
 
     public enum ProductType {
         PRODUCT_STANDARD(0, R.string.lbl_product, R.drawable.product),
@@ -570,7 +572,7 @@ public class Product extends TimeSource {
         final Cursor c = DbOpenHelper.getDB().query(
                 "Products",
                 maxColumns,
-                "ProductID>="+Setting.NUMBER_RANGE_MIN_ID.getLongValue()+ " AND "+"ProductID<="+Setting.NUMBER_RANGE_MAX_ID.getLongValue(),
+                "ProductID>="+Setting.NUMBER_RANGE_MIN_ID.getLong()+ " AND "+"ProductID<="+Setting.NUMBER_RANGE_MAX_ID.getLong(),
                 null,
                 null,
                 null,
@@ -581,7 +583,7 @@ public class Product extends TimeSource {
         if (c.moveToFirst()) {
             // no product in the number range yet -> start with the minimum ID
             if(c.getLong(0) == 0) {
-                newProductId = Setting.NUMBER_RANGE_MIN_ID.getLongValue();
+                newProductId = Setting.NUMBER_RANGE_MIN_ID.getLong();
             }
             else {
                 newProductId = c.getLong(0) + 1;
@@ -724,7 +726,7 @@ public class Product extends TimeSource {
      * Setting loaded to false makes the next access reload from the database.
      */
     public static void clearAll() {
-        TimeSource.flushPending();
+        ChangeTrackedEntity.flushPending();
         synchronized (listLock){
             products.clear();
             clearCaches();
@@ -1237,12 +1239,12 @@ public class Product extends TimeSource {
             // matches "zero". With every search setting off, any plain term excludes all products.
             searchText = searchText.toLowerCase().trim();
             final String[] pieces = searchText.split(" ");
-            final boolean numOnly = Setting.SEARCH_BY_PRODUCT_NUMBER.isEnabled();
-            final boolean numOnlyExactly = Setting.SEARCH_BY_PRODUCT_NUMBER_EXACTLY.isEnabled();
-            final boolean textShort = Setting.SEARCH_BY_PRODUCT_TEXTSHORT.isEnabled();
-            final boolean textLong = Setting.SEARCH_BY_PRODUCT_TEXTLONG.isEnabled();
-            final boolean memo = Setting.SEARCH_BY_PRODUCT_MEMOTEXT.isEnabled();
-            final boolean price = Setting.SEARCH_BY_PRODUCT_SALESPRICE.isEnabled();
+            final boolean numOnly = Setting.SEARCH_BY_PRODUCT_NUMBER.getBoolean();
+            final boolean numOnlyExactly = Setting.SEARCH_BY_PRODUCT_NUMBER_EXACTLY.getBoolean();
+            final boolean textShort = Setting.SEARCH_BY_PRODUCT_TEXTSHORT.getBoolean();
+            final boolean textLong = Setting.SEARCH_BY_PRODUCT_TEXTLONG.getBoolean();
+            final boolean memo = Setting.SEARCH_BY_PRODUCT_MEMOTEXT.getBoolean();
+            final boolean price = Setting.SEARCH_BY_PRODUCT_SALESPRICE.getBoolean();
             final List products = all ? getSortedProducts() : getVisibleSorted();
             productLoop:
             for (Object o : products) {
@@ -1261,14 +1263,14 @@ public class Product extends TimeSource {
                                 || (numOnly && product.matchesSearch(subPiece, numOnlyExactly))) {
                                 continue productLoop;
                             }
-                            if(price && Utility.formatRounded(product.getPrice(PriceLevel.getDefault().getLevel(), 0.0), 6, Utility.PRICE_SEARCH_FORMAT).startsWith(subPiece)){
+                            if(price && Utility.formatRounded(product.getPrice(PriceLevel.getDefault().getLevel(), 0.0), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT).startsWith(subPiece)){
                                 continue productLoop;
                             }
                         } else if (!(textShort && product.getTextShort().toLowerCase().contains(piece))
                          && !(textLong && product.getTextLong().toLowerCase().contains(piece))
                          && !(memo && product.getMemoText().toLowerCase().contains(piece))
                          && !(numOnly && product.matchesSearch(piece, numOnlyExactly))
-                         && !(price && Utility.formatRounded(product.getPrice(PriceLevel.getDefault().getLevel(), 0.0), 6, Utility.PRICE_SEARCH_FORMAT).startsWith(piece))) {
+                         && !(price && Utility.formatRounded(product.getPrice(PriceLevel.getDefault().getLevel(), 0.0), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT).startsWith(piece))) {
                             continue productLoop;
                         }
                     }
@@ -1436,7 +1438,7 @@ public class Product extends TimeSource {
     private static List parseVariants(String variants){
         List result = new ArrayList();
         if(variants != null && variants.length() > 0) {
-            try (g9.d_2 csvReader = new g9.d_2(new StringReader(variants), h9.a_2.k)) {
+            try (CsvListReader csvReader = new CsvListReader(new StringReader(variants), CsvPreference.k)) {
                 List line;
                 while((line = csvReader.c()) != null) {
                     ProductVariant variant = new ProductVariant();
@@ -1947,7 +1949,7 @@ public class Product extends TimeSource {
                 return true;
             } else {
                 String[] lines = cashboxes.split("\n");
-                String cash = Setting.CASHBOX_NAME.getStringValue().trim();
+                String cash = Setting.CASHBOX_NAME.getValue().trim();
                 cashboxCache = false;
                 for (String line : lines) {
                     if (line.trim().equals(cash)) {
@@ -2164,7 +2166,7 @@ public class Product extends TimeSource {
         if(Utility.compareDoubles(this.purchasePrice, purchasePrice) == 0){
             return;
         }
-        String currency = Setting.CURRENCY.getStringValue();
+        String currency = Setting.CURRENCY.getValue();
         ProtocolEntry.logChangeWithResource(
                 RecordType.PRODUCT, productId, getTextShort(),
                 R.string.lbl_productPurchasePrice,
@@ -2209,7 +2211,7 @@ public class Product extends TimeSource {
             return;
         }
 
-        String currency = Setting.CURRENCY.getStringValue();
+        String currency = Setting.CURRENCY.getValue();
         ProtocolEntry.logChangeWithResource(
                 RecordType.PRODUCT, productId, getTextShort(),
                 R.string.lbl_productDepositPrice,
@@ -2228,7 +2230,7 @@ public class Product extends TimeSource {
             return;
         }
 
-        String currency = Setting.CURRENCY.getStringValue();
+        String currency = Setting.CURRENCY.getValue();
         ProtocolEntry.logChange(
                 RecordType.PRODUCT, productId, getTextShort(),
                 PriceLevel.getByLevel(1).getName(),
@@ -2322,7 +2324,7 @@ public class Product extends TimeSource {
                         // here under the price level's name, because BulkPrice.setPrice logs only
                         // tiers with a non-zero quantity, so each change is recorded exactly once.
                         if(quantity == 0){
-                            String currency = Setting.CURRENCY.getStringValue();
+                            String currency = Setting.CURRENCY.getValue();
                             ProtocolEntry.logChange(
                                     RecordType.PRODUCT, productId, getTextShort(),
                                     PriceLevel.getByLevel(priceLevel).getName(),

@@ -91,12 +91,12 @@ public class ProductGroup extends ChangeTrackedEntity {
 		String[] selectColumns = { "MAX(ProductGroupID)", "MAX(SortIndex)" };
 		// Only IDs inside the configured number range count. Both aggregates always yield a single
 		// row, and MAX over no rows is NULL, which getLong reads as 0.
-		Cursor cr = DbOpenHelper.getDB().query("ProductGroups", selectColumns, "ProductGroupID>=" + Setting.NUMBER_RANGE_MIN_ID.getLongValue() + " AND ProductGroupID<=" + Setting.NUMBER_RANGE_MAX_ID.getLongValue(), null, null, null, "ProductGroupID DESC", "1");
+		Cursor cr = DbOpenHelper.getDB().query("ProductGroups", selectColumns, "ProductGroupID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND ProductGroupID<=" + Setting.NUMBER_RANGE_MAX_ID.getLong(), null, null, null, "ProductGroupID DESC", "1");
 		if (cr.moveToFirst()) {
 			// If the range holds no group yet, the ID starts at the range minimum and the sort
 			// index at 10.
 			if (cr.getLong(0) == 0) {
-				maxId = Setting.NUMBER_RANGE_MIN_ID.getLongValue();
+				maxId = Setting.NUMBER_RANGE_MIN_ID.getLong();
 			}
 			else {
 				// For example, a highest ID of 5003 and a highest SortIndex of 40 give ID 5004
@@ -362,7 +362,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 				// the configured cashbox name after trimming both. For example, "Bar\n Terrace "
 				// with the name "Terrace" is visible.
 				String[] ar = cashboxes.split("\n");
-				String cashboxName = Setting.CASHBOX_NAME.getStringValue().trim();
+				String cashboxName = Setting.CASHBOX_NAME.getValue().trim();
 				cashboxVisible = false;
 				for(int i=0; i< ar.length; i++) {
 					if(ar[i].trim().equals(cashboxName)) {

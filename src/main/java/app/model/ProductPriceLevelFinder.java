@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.ServerTimeSync;
-import u8.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.List;
 
@@ -107,14 +107,14 @@ public abstract class ProductPriceLevelFinder {
 
         boolean available = true;
         if (productPricingRule.hasDateInterval()) {
-            available = productPricingRule.getStartDate().v0().s(now) && productPricingRule.getEndDate().v0().T(1).f(now) && available;
+            available = productPricingRule.getStartDate().withTimeAtStartOfDay().isBefore(now) && productPricingRule.getEndDate().withTimeAtStartOfDay().plusDays(1).isAfter(now) && available;
         }
 
         if (productPricingRule.hasTimeInterval()) {
-            available = productPricingRule.getStartTime().g0(now.d0()).s(now) && productPricingRule.getEndTime().g0(now.d0()).f(now) && available;
+            available = productPricingRule.getStartTime().withDate(now.toLocalDate()).isBefore(now) && productPricingRule.getEndTime().withDate(now.toLocalDate()).isAfter(now) && available;
         }
         if (productPricingRule.getDays().size() > 0) {
-            available = productPricingRule.getDays().contains(Integer.valueOf(now.q())) && available;
+            available = productPricingRule.getDays().contains(Integer.valueOf(now.getDayOfWeek())) && available;
         }
         return available;
     }

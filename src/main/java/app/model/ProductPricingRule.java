@@ -14,6 +14,7 @@ import app.util.Utility;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import org.joda.time.DateTime;
 
 /**
  * A pricing rule that applies a price level when its customer, product, user, keyword, date, time
@@ -51,8 +52,8 @@ public class ProductPricingRule extends ChangeTrackedEntity {
 
     private String keywords = "";
 
-    private u8.c_2 startDate = null;
-    private u8.c_2 endDate = null;
+    private DateTime startDate = null;
+    private DateTime endDate = null;
     /**
      * True only while both startDate and endDate are set; the setters and fromCursor keep them in
      * step.
@@ -60,8 +61,8 @@ public class ProductPricingRule extends ChangeTrackedEntity {
     private boolean hasDateInterval = false;
 
     private boolean hasTimeInterval = false;
-    private u8.c_2 startTime = null;
-    private u8.c_2 endTime = null;
+    private DateTime startTime = null;
+    private DateTime endTime = null;
 
     private List<Integer> days = new ArrayList<>();
 
@@ -102,7 +103,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
             if(c.moveToFirst()){
                 // no rule in the local number range yet
                 if(c.getLong(0) == 0){
-                    id = Setting.NUMBER_RANGE_MIN_ID.getValue();
+                    id = Setting.NUMBER_RANGE_MIN_ID.getLong();
                     sortIx = 10;
                 }
                 else {
@@ -525,11 +526,11 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         return dayText.toString();
     }
 
-    public u8.c_2 getEndDate() {
+    public DateTime getEndDate() {
         return endDate;
     }
 
-    public u8.c_2 getEndTime() {
+    public DateTime getEndTime() {
         return endTime;
     }
 
@@ -553,11 +554,11 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         return sortIndex;
     }
 
-    public u8.c_2 getStartDate() {
+    public DateTime getStartDate() {
         return startDate;
     }
 
-    public u8.c_2 getStartTime() {
+    public DateTime getStartTime() {
         return startTime;
     }
 
@@ -696,10 +697,10 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         markChanged();
     }
 
-    public void setDateInterval(u8.c_2 startDate, u8.c_2 endDate) {
+    public void setDateInterval(DateTime startDate, DateTime endDate) {
         String oldValue = "<Empty>";
         if (this.startDate != null && this.endDate != null) {
-            oldValue = this.startDate.o(Utility.ISO_DATE_FORMAT) + " - " + this.endDate.o(Utility.ISO_DATE_FORMAT);
+            oldValue = this.startDate.toString(Utility.ISO_DATE_FORMAT) + " - " + this.endDate.toString(Utility.ISO_DATE_FORMAT);
         }
 
         String newValue = "<Empty>";
@@ -707,7 +708,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
             this.hasDateInterval = true;
             this.startDate = startDate;
             this.endDate = endDate;
-            newValue = startDate.o(Utility.ISO_DATE_FORMAT) + " - " + endDate.o(Utility.ISO_DATE_FORMAT);
+            newValue = startDate.toString(Utility.ISO_DATE_FORMAT) + " - " + endDate.toString(Utility.ISO_DATE_FORMAT);
         } else {
             this.hasDateInterval = false;
             this.startDate = null;
@@ -887,17 +888,17 @@ public class ProductPricingRule extends ChangeTrackedEntity {
     }
 
 
-    public void setTimeInterval(u8.c_2 start, u8.c_2 end) {
+    public void setTimeInterval(DateTime start, DateTime end) {
         String oldValue = "<Empty>";
         if (this.startTime != null && this.endTime != null) {
-            oldValue = this.startTime.o(Utility.TIME_FORMAT_SECONDS) + " - " + this.endTime.o(Utility.TIME_FORMAT_SECONDS);
+            oldValue = this.startTime.toString(Utility.TIME_FORMAT_SECONDS) + " - " + this.endTime.toString(Utility.TIME_FORMAT_SECONDS);
         }
         String newValue = "<Empty>";
         if (start != null && end != null) {
             this.hasTimeInterval = true;
             this.startTime = start;
             this.endTime = end;
-            newValue = start.o(Utility.TIME_FORMAT_SECONDS) + " - " + end.o(Utility.TIME_FORMAT_SECONDS);
+            newValue = start.toString(Utility.TIME_FORMAT_SECONDS) + " - " + end.toString(Utility.TIME_FORMAT_SECONDS);
         } else {
             this.hasTimeInterval = false;
             this.startTime = null;

@@ -15,6 +15,7 @@ import app.devices.printing.ServerTimeSync;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import org.joda.time.DateTime;
 
 public class ProtocolEntry {
     /**
@@ -36,7 +37,7 @@ public class ProtocolEntry {
      * Both values persist across calls, so entries written back-to-back keep increasing sequence
      * numbers.
      */
-    private static u8.c_2 lastTimestamp = ServerTimeSync.getClientTime();
+    private static DateTime lastTimestamp = ServerTimeSync.getClientTime();
     private static int sequence = 0;
 
     // datenbankaufgaben
@@ -76,9 +77,9 @@ public class ProtocolEntry {
         }
 
         ContentValues newRow = new ContentValues();
-        u8.c_2 now = ServerTimeSync.getClientTime();
+        DateTime now = ServerTimeSync.getClientTime();
         // entries within the same time get a running sequence number appended
-        if (now.k(lastTimestamp)) {
+        if (now.isEqual(lastTimestamp)) {
             sequence++;
         }
         else {
@@ -88,7 +89,7 @@ public class ProtocolEntry {
         // The two-digit sequence suffix orders entries that share a timestamp under TimeStamp
         // DESC. A sequence of 100 or more adds a third digit. fromCursor parses only the first 23
         // characters.
-        newRow.put("TimeStamp", now.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + String.format(Locale.getDefault(), "%02d", sequence));
+        newRow.put("TimeStamp", now.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + String.format(Locale.getDefault(), "%02d", sequence));
         // Requires a logged-in user object.
         newRow.put("UserID", User.getLoggedIn().getId());
         newRow.put("EntityID", entityType.getCode());
@@ -138,7 +139,7 @@ public class ProtocolEntry {
 
     private static ProtocolEntry fromCursor(Cursor cursor) {
         ProtocolEntry entity = new ProtocolEntry(
-                u8.c_2.R(cursor.getString(0).substring(0, 23), DbOpenHelper.DATE_TIME_MILLIS_FORMAT),
+                DateTime.parse(cursor.getString(0).substring(0, 23), DbOpenHelper.DATE_TIME_MILLIS_FORMAT),
                 cursor.getLong(1),
                 cursor.getInt(2),
                 cursor.getLong(3),
@@ -179,9 +180,9 @@ public class ProtocolEntry {
                 where += " AND ";
             }
             where += "TimeStamp BETWEEN '" +
-                    interval.getInterval().f().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) +
+                    interval.getInterval().getStart().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) +
                     "' AND '" +
-                    interval.getInterval().d().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) +
+                    interval.getInterval().getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) +
                     "'";
         }
         Cursor cursor = DbOpenHelper.getDB().query(
@@ -218,7 +219,7 @@ public class ProtocolEntry {
         db.execSQL("DELETE FROM Protocol WHERE EntityID = " + entityType.getCode());
     }
 
-    private final u8.c_2 timestamp;
+    private final DateTime timestamp;
     private final long userId;
     private final int entityId;
     private final long entityRecordId;
@@ -228,7 +229,7 @@ public class ProtocolEntry {
     private final int versionCode;
 
 
-    private ProtocolEntry(u8.c_2 timestamp, long userId, int entityId, long entityRecordId, String entityText, String protocolText, String cashboxId, int versionCode) {
+    private ProtocolEntry(DateTime timestamp, long userId, int entityId, long entityRecordId, String entityText, String protocolText, String cashboxId, int versionCode) {
         this.timestamp = timestamp;
         this.userId = userId;
         this.entityId = entityId;
@@ -263,7 +264,7 @@ public class ProtocolEntry {
         return protocolText;
     }
 
-    public u8.c_2 getTimestamp() {
+    public DateTime getTimestamp() {
         return timestamp;
     }
 

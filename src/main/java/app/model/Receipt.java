@@ -28,9 +28,9 @@ import app.payment.ReceiptCopyProcedure;
 import app.payment.ReceiptPositionUtils;
 import app.util.Message2;
 import app.util.Utility;
-import u8.c_2;
-import u8.d_2;
-import u8.h_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeComparator;
+import org.joda.time.DateTimeZone;
 
 /**
  * A receipt row from the Receipts table. Non-final fields are changed through setters that mark
@@ -58,18 +58,18 @@ public class Receipt extends ChangeTrackedEntity {
 	 * Shared sentinel with ID -1, returned on lookup miss, on ID -1 and when creation fails;
 	 * callers test getId() == -1L instead of null.
 	 */
-	private final static Receipt EMPTY = new Receipt(-1L, -1, "", "", "", -1L, new c_2(0L), "");
-	private final static d_2 numberComparator = d_2.a();
+	private final static Receipt EMPTY = new Receipt(-1L, -1, "", "", "", -1L, new DateTime(0L), "");
+	private final static DateTimeComparator numberComparator = DateTimeComparator.getInstance();
 	private static ReceiptHandler eventListener = null;
 	private final long receiptId;
 	private final int receiptType;
 	private final String cashboxName;
 	private final String cashboxId;
 	private final String receiptUuid;
-	private final c_2 createdDateTime;
+	private final DateTime createdDateTime;
 	private final String receiptOrigin;
 	private long referenceReceiptId;
-	private c_2 dateTime = new c_2();
+	private DateTime dateTime = new DateTime();
 	private String receiptNumber = "";
 	private ReceiptStatus status = ReceiptStatus.UNKNOWN;
 	private long customerId = -1L;
@@ -98,7 +98,7 @@ public class Receipt extends ChangeTrackedEntity {
 	private String contextData = "";
 	private JSONObject contextJson = null;
 
-	protected Receipt(long _receiptId, int _receiptType, String _cashboxName, String _cashboxId, String _receiptUuid, long _referenceReceiptId, c_2 _createdDateTime, String _receiptOrigin) {
+	protected Receipt(long _receiptId, int _receiptType, String _cashboxName, String _cashboxId, String _receiptUuid, long _referenceReceiptId, DateTime _createdDateTime, String _receiptOrigin) {
 		this.receiptId = _receiptId;
 		this.receiptType = _receiptType;
 		this.cashboxName = _cashboxName;
@@ -163,14 +163,14 @@ public class Receipt extends ChangeTrackedEntity {
 		}
 
 		database.execSQL("UPDATE Receipts SET ReceiptID = (ReceiptID + (" + offset
-				+ ")),  IsChangedLocally = -1, ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new c_2(h_2.b))
+				+ ")),  IsChangedLocally = -1, ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC))
 				+ "' WHERE ReceiptID>=" + _oldFromId + " AND ReceiptID<=" + _oldToId);
 		// getChangedRowCount reports the statement just executed, so each log call has to follow
 		// its own UPDATE directly.
 		AppLog.infoTagged("Speedy", "Adjusted " + DbOpenHelper.getChangedRowCount(database)
 				+ " ReceiptID's of existing receipts. Old: " + _oldFromId + "-" + _oldToId + ". New: " + _newFromId + "-" + _newToId);
 		database.execSQL("UPDATE ReceiptPositions SET ReceiptID = (ReceiptID + (" + offset
-				+ ")),  IsChangedLocally = -1, ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new c_2(h_2.b))
+				+ ")),  IsChangedLocally = -1, ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC))
 				+ "' WHERE ReceiptID>=" + _oldFromId + " AND ReceiptID<=" + _oldToId);
 		AppLog.infoTagged("Speedy", "Adjusted " + DbOpenHelper.getChangedRowCount(database)
 				+ " ReceiptID's of existing ReceiptPositions. Old: " + _oldFromId + "-" + _oldToId + ". New: " + _newFromId + "-" + _newToId);
@@ -178,7 +178,7 @@ public class Receipt extends ChangeTrackedEntity {
 		// ReceiptID alone.
 		database.execSQL("UPDATE ReceiptPositionDiscounts SET ReceiptID = (ReceiptID + (" + offset
 				+ ")),  ReceiptPosID = (ReceiptPosID + (" + offset + ")),  IsChangedLocally = -1, ChangedDateTimeUTC='"
-				+ Utility.formatUtcDateTime(new c_2(h_2.b)) + "' WHERE ReceiptID>=" + _oldFromId + " AND ReceiptID<=" + _oldToId);
+				+ Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "' WHERE ReceiptID>=" + _oldFromId + " AND ReceiptID<=" + _oldToId);
 		AppLog.infoTagged("Speedy", "Adjusted " + DbOpenHelper.getChangedRowCount(database)
 				+ " ReceiptID's of existing ReceiptPositionDiscounts. Old: " + _oldFromId + "-" + _oldToId + ". New: " + _newFromId + "-" + _newToId);
 		// Runs are selected by ReceiptIDFrom only; ReceiptIDTo and FinalPaymentOutReceiptID of a
@@ -186,7 +186,7 @@ public class Receipt extends ChangeTrackedEntity {
 		database.execSQL("UPDATE ClosingRuns SET ReceiptIDFrom = (ReceiptIDFrom + (" + offset
 				+ ")),  ReceiptIDTo = (ReceiptIDTo + (" + offset
 				+ ")),  FinalPaymentOutReceiptID = (FinalPaymentOutReceiptID + (" + offset
-				+ ")),  IsChangedLocally = -1, ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new c_2(h_2.b))
+				+ ")),  IsChangedLocally = -1, ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC))
 				+ "' WHERE ReceiptIDFrom>=" + _oldFromId + " AND ReceiptIDFrom<=" + _oldToId);
 		AppLog.infoTagged("Speedy", "Adjusted " + DbOpenHelper.getChangedRowCount(database)
 				+ " ReceiptIDFrom/To's of existing ClosingRuns. Old: " + _oldFromId + "-" + _oldToId + ". New: " + _newFromId + "-" + _newToId);
@@ -217,7 +217,7 @@ public class Receipt extends ChangeTrackedEntity {
 	}
 
 	public static Receipt create(int _receiptType) {
-		return createWithCashbox(_receiptType, Setting.CASHBOX_NAME.getString());
+		return createWithCashbox(_receiptType, Setting.CASHBOX_NAME.getValue());
 	}
 
 	/**
@@ -231,9 +231,9 @@ public class Receipt extends ChangeTrackedEntity {
 		int editionLevel = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
 		// Edition 2 only: the newest receipt in the offline number range decides whether the
 		// receipt number counter restarts at 1. If there is no such receipt, or its
-		// ReceiptDateTime cannot be parsed, lastDateTime stays new c_2(0L).
+		// ReceiptDateTime cannot be parsed, lastDateTime stays new DateTime(0L).
 		if (editionLevel == 2) {
-			c_2 lastDateTime = new c_2(0L);
+			DateTime lastDateTime = new DateTime(0L);
 			String[] columns = new String[] { "ReceiptID", "ReceiptDateTime" };
 			String whereClause = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 					+ Setting.NUMBER_RANGE_MAX_ID.getLong();
@@ -241,7 +241,7 @@ public class Receipt extends ChangeTrackedEntity {
 					(String) null, "ReceiptID DESC", "1");
 			if (cursor.moveToFirst()) {
 				try {
-					lastDateTime = c_2.R(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT);
+					lastDateTime = DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT);
 				} catch (Exception e) {
 					AppLog.errorTagged("Speedy", "Receipt creation: parse error of last ReceiptDateTime " + cursor.getString(1) + ". " + e.getClass()
 							+ " " + e.getMessage());
@@ -249,27 +249,27 @@ public class Receipt extends ChangeTrackedEntity {
 			}
 
 			cursor.close();
-			c_2 dateTime = ServerTimeSync.getClientTime();
+			DateTime dateTime = ServerTimeSync.getClientTime();
 			// Modes 3 and 4 compare lastDateTime with the client time in different ways. Any other
 			// mode never resets the counter here.
-			switch (Setting.RECEIPT_NUMBER_HANDLING.getInt()) {
+			switch (Setting.RECEIPT_NUMBER_HANDLING.getIntValue()) {
 			case 3:
 				if (numberComparator.compare(lastDateTime, dateTime) != 0) {
 					Setting nextNumberSetting = Setting.RECEIPT_NUMBER_NEXT;
-					int oldResult = nextNumberSetting.getInt();
+					int oldResult = nextNumberSetting.getIntValue();
 					// This reset has to happen before nextReceiptNumber() further down, so the
 					// receipt being created already receives number 1.
-					nextNumberSetting.setInt(1);
+					nextNumberSetting.setIntValue(1);
 					String protocolMsg = ContextManager.getString(R.string.txt_receiptNumberResetSuccess).replace("$1", Integer.toString(oldResult)).replace("$2", Integer.toString(1))
 							+ " (" + ContextManager.getString(R.string.lbl_automatic) + ")";
 					ProtocolEntry.insert3(RecordType.NONE, 0L, "", protocolMsg);
 				}
 				break;
 			case 4:
-				if (lastDateTime.z() != dateTime.z()) {
+				if (lastDateTime.getYear() != dateTime.getYear()) {
 					Setting nextNumberSetting = Setting.RECEIPT_NUMBER_NEXT;
-					int oldResult = nextNumberSetting.getInt();
-					nextNumberSetting.setInt(1);
+					int oldResult = nextNumberSetting.getIntValue();
+					nextNumberSetting.setIntValue(1);
 					String protocolMsg = ContextManager.getString(R.string.txt_receiptNumberResetSuccess).replace("$1", Integer.toString(oldResult)).replace("$2", Integer.toString(1))
 							+ " (" + ContextManager.getString(R.string.lbl_automatic) + ")";
 					ProtocolEntry.insert3(RecordType.NONE, 0L, "", protocolMsg);
@@ -278,9 +278,9 @@ public class Receipt extends ChangeTrackedEntity {
 		}
 
 		UUID receiptUuid = UUID.randomUUID();
-		c_2 createdDateTime = ServerTimeSync.getClientTime();
-		Receipt newReceipt = new Receipt(newReceiptID, _receiptType, Setting.CASHBOX_NAME.getString(),
-				Setting.CASHBOX_ID.getString(), receiptUuid.toString(), -1L, createdDateTime.x0(h_2.b), _cashbox);
+		DateTime createdDateTime = ServerTimeSync.getClientTime();
+		Receipt newReceipt = new Receipt(newReceiptID, _receiptType, Setting.CASHBOX_NAME.getValue(),
+				Setting.CASHBOX_ID.getValue(), receiptUuid.toString(), -1L, createdDateTime.withZone(DateTimeZone.UTC), _cashbox);
 		newReceipt.receiptNumber = nextReceiptNumber();
 		newReceipt.status = ReceiptStatus.OPEN;
 		newReceipt.dateTime = createdDateTime;
@@ -293,7 +293,7 @@ public class Receipt extends ChangeTrackedEntity {
 
 		// The first customer flagged as default wins. This only applies when the edition level is
 		// nonzero and customer handling is enabled.
-		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.CUSTOMER_HANDLING.getInt() != 0) {
+		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.CUSTOMER_HANDLING.getIntValue() != 0) {
 			Iterator customerIterator = Customer.getAll().iterator();
 
 			while (customerIterator.hasNext()) {
@@ -316,7 +316,7 @@ public class Receipt extends ChangeTrackedEntity {
 		insertValues.put("ReceiptUUID", newReceipt.receiptUuid);
 		insertValues.put("ReceiptNumber", newReceipt.receiptNumber);
 		insertValues.put("ReceiptStatusID", newReceipt.status.getCode());
-		insertValues.put("ReceiptDateTime", newReceipt.dateTime.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT));
+		insertValues.put("ReceiptDateTime", newReceipt.dateTime.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT));
 		insertValues.put("ChangedUserID", newReceipt.changedUserId);
 		insertValues.put("ReceiptOrigin", newReceipt.receiptOrigin);
 		if (DbOpenHelper.getDB().insert("Receipts", (String) null, insertValues) < 0L) {
@@ -363,18 +363,18 @@ public class Receipt extends ChangeTrackedEntity {
 			String cashboxId = _cursor.getString(26);
 			String receiptUuid = _cursor.getString(29);
 			long referenceReceiptId = _cursor.getLong(30);
-			c_2 createdDateTime = Utility.parseUtcDateTime(_cursor.getString(33));
+			DateTime createdDateTime = Utility.parseUtcDateTime(_cursor.getString(33));
 			String receiptOrigin = _cursor.getString(34);
 			result = new Receipt(receiptId, receiptType, cashboxName, cashboxId, receiptUuid, referenceReceiptId, createdDateTime, receiptOrigin);
 		}
 
 		try {
-			result.dateTime = c_2.R(_cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT);
+			result.dateTime = DateTime.parse(_cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT);
 		} catch (Exception e) {
 			AppLog.errorTagged("Speedy", "Receipt.cursorToInstance: Could not load receiptDateTime from database, " + e.getClass() + " " + e.getMessage());
-			// A ReceiptDateTime that cannot be parsed loads as new c_2(0L) instead of aborting the
+			// A ReceiptDateTime that cannot be parsed loads as new DateTime(0L) instead of aborting the
 			// load.
-			result.dateTime = new c_2(0L);
+			result.dateTime = new DateTime(0L);
 		}
 
 		result.status = ReceiptStatus.fromCode(_cursor.getInt(2));
@@ -597,7 +597,7 @@ public class Receipt extends ChangeTrackedEntity {
 	 */
 	public static long countOpenReceipts() {
 		DbManager.postProcessData();
-		long lastPaidReceiptId = DaldaFen.getLast().getLastReceipt().getId();
+		long lastPaidReceiptId = DaldaFen.loadLastDaldaFen().getLastReceipt().getId();
 		long searchStartReceiptId = -1L;
 		if (lastPaidReceiptId >= Setting.NUMBER_RANGE_MIN_ID.getLong()
 				&& lastPaidReceiptId <= Setting.NUMBER_RANGE_MAX_ID.getLong()) {
@@ -744,8 +744,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String dateTimeCondition = "";
 		// A null interval applies no date filter. BETWEEN is inclusive at both ends.
 		if (di != null) {
-			c_2 fromDateTime = di.getInterval().getValue();
-			c_2 untilDateTime = di.getInterval().getInterval();
+			DateTime fromDateTime = di.getInterval().getValue();
+			DateTime untilDateTime = di.getInterval().getInterval();
 			dateTimeCondition = " AND (ReceiptDateTime BETWEEN " + Utility.escapeSql(Utility.formatDateUtc(fromDateTime)) + " AND "
 					+ Utility.escapeSql(Utility.formatDateUtc(untilDateTime)) + ")";
 		}
@@ -837,14 +837,14 @@ public class Receipt extends ChangeTrackedEntity {
 	 */
 	private static String nextReceiptNumber() {
 		Setting nextNumberSetting = Setting.RECEIPT_NUMBER_NEXT;
-		int nextNumber = nextNumberSetting.getInt();
-		nextNumberSetting.setInt(nextNumber + 1);
+		int nextNumber = nextNumberSetting.getIntValue();
+		nextNumberSetting.setIntValue(nextNumber + 1);
 		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2) {
 			Setting frmSetting = Setting.RECEIPT_NUMBER_FORMATTING;
 			// Custom formatting applies only in edition 2 with a non-empty format; a null or empty
 			// result falls back to the plain integer.
-			if (frmSetting.getString().length() > 0) {
-				String result = Utility.formatNumber(nextNumber, frmSetting.getString());
+			if (frmSetting.getValue().length() > 0) {
+				String result = Utility.formatNumber(nextNumber, frmSetting.getValue());
 				if (result != null && result.length() > 0) {
 					return result;
 				}
@@ -858,7 +858,7 @@ public class Receipt extends ChangeTrackedEntity {
 	 * Preview only: formats the next number without advancing the counter.
 	 */
 	public static String formatReceiptNumber(String frm) {
-		int thisNumberValue = Setting.RECEIPT_NUMBER_NEXT.getInt();
+		int thisNumberValue = Setting.RECEIPT_NUMBER_NEXT.getIntValue();
 		String result = Utility.formatNumber(thisNumberValue, frm);
 		if (result != null && result.length() > 0) {
 			return result;
@@ -922,6 +922,14 @@ public class Receipt extends ChangeTrackedEntity {
 		return this.paymentTransactionData == null ? "" : this.paymentTransactionData;
 	}
 
+	public String getSignature() {
+		return this.getPaymentTransactionData();
+	}
+
+	public void setSignature(String signature) {
+		this.setPaymentTransactionData(signature);
+	}
+
 	/**
 	 * Returns success without logging or notifying anyone when the status does not change.
 	 * Otherwise the receipt must be consistent, and one recalculate() is attempted before
@@ -959,7 +967,7 @@ public class Receipt extends ChangeTrackedEntity {
 				cursor.close();
 			}
 
-			c_2 oldDateTime = this.dateTime;
+			DateTime oldDateTime = this.dateTime;
 			// The new time and user are set before the listener runs, so it sees them. Both are
 			// restored when it vetoes or throws.
 			this.dateTime = ServerTimeSync.getClientTime();
@@ -1005,9 +1013,9 @@ public class Receipt extends ChangeTrackedEntity {
 			// reuses it. The counter never drops below 1.
 			if (_status == ReceiptStatus.DELETED && unlockAfterModify) {
 				Setting nextNumberSetting = Setting.RECEIPT_NUMBER_NEXT;
-				if (nextNumberSetting.getInt() > 1) {
+				if (nextNumberSetting.getIntValue() > 1) {
 					this.receiptNumber = "";
-					nextNumberSetting.setInt(nextNumberSetting.getInt() - 1);
+					nextNumberSetting.setIntValue(nextNumberSetting.getIntValue() - 1);
 					AppLog.debugTagged("Speedy", "Receipt.setStatus: receipt was set to deleted. RECEIPT_NUMBER_NEXT was reduced.");
 				}
 			}
@@ -1018,11 +1026,11 @@ public class Receipt extends ChangeTrackedEntity {
 					// only turns the result into a warning.
 					eventListener.onCancelled(this);
 				} catch (Throwable e) {
-					return Message2.newWarning().withText(e.getClass().toString() + " " + e.getMessage());
+					return Message2.newWarning().setText(e.getClass().toString() + " " + e.getMessage());
 				}
 			}
 
-			if (Setting.PRODUCT_PRICE_LEVEL_MODE.getInt() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_THIS_RECEIPT_ONLY.getValue()) {
+			if (Setting.PRODUCT_PRICE_LEVEL_MODE.getIntValue() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_THIS_RECEIPT_ONLY.getValue()) {
 				ProductPriceLevelFinder.reset();
 			}
 
@@ -1047,8 +1055,8 @@ public class Receipt extends ChangeTrackedEntity {
 	public void setTaxMode(int newTaxMode) {
 		if (this.taxMode != newTaxMode) {
 			if (TaxModes.getTaxAlternativeMode() != 0) {
-				String oldLabel = (this.taxMode == 2 ? Setting.TAX_ALTERNATIVE_LABEL2 : Setting.TAX_ALTERNATIVE_LABEL1).getString();
-				String newLabel = (newTaxMode == 2 ? Setting.TAX_ALTERNATIVE_LABEL2 : Setting.TAX_ALTERNATIVE_LABEL1).getString();
+				String oldLabel = (this.taxMode == 2 ? Setting.TAX_ALTERNATIVE_LABEL2 : Setting.TAX_ALTERNATIVE_LABEL1).getValue();
+				String newLabel = (newTaxMode == 2 ? Setting.TAX_ALTERNATIVE_LABEL2 : Setting.TAX_ALTERNATIVE_LABEL1).getValue();
 				ProtocolEntry.logChangeWithResource(RecordType.RECEIPT, this.receiptId,
 						ContextManager.getString(R.string.lbl_receipt) + " " + this.receiptNumber, R.string.lbl_taxPercentage,
 						oldLabel, newLabel);
@@ -1129,7 +1137,7 @@ public class Receipt extends ChangeTrackedEntity {
 		return resultReceipt;
 	}
 
-	public c_2 getDateTime() {
+	public DateTime getDateTime() {
 		return this.dateTime;
 	}
 
@@ -1232,7 +1240,7 @@ public class Receipt extends ChangeTrackedEntity {
 				ReceiptPositionUtils.changeQuantity(pos, pos.getQuantity() + _addedQty, true);
 			}
 
-			if (Setting.PRODUCT_PRICE_LEVEL_MODE.getInt() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_NEXT_BOOKING_ONLY.getValue()) {
+			if (Setting.PRODUCT_PRICE_LEVEL_MODE.getIntValue() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_NEXT_BOOKING_ONLY.getValue()) {
 				ProductPriceLevelFinder.reset();
 			}
 
@@ -1242,6 +1250,10 @@ public class Receipt extends ChangeTrackedEntity {
 
 	public String getReceiptNumberText() {
 		return this.receiptNumber == null ? "" : this.receiptNumber;
+	}
+
+	public String getReceiptNumber() {
+		return this.getReceiptNumberText();
 	}
 
 	public ReceiptPosition createPosition(AppContext appContext, int _posType, long _productId, double _quantity, Double _correctedPrice, boolean _fromPosInput) {
@@ -1258,6 +1270,10 @@ public class Receipt extends ChangeTrackedEntity {
 
 	public long getReferenceReceiptId() {
 		return this.referenceReceiptId;
+	}
+
+	public long getCustomerIdValue() {
+		return this.getReferenceReceiptId();
 	}
 
 	public String getRemark() {
@@ -1311,6 +1327,10 @@ public class Receipt extends ChangeTrackedEntity {
 		return this.amountGiven;
 	}
 
+	public double getAmountGivenValue() {
+		return this.getAmountGiven();
+	}
+
 	public int getSignatureStatus() {
 		return this.signatureStatus;
 	}
@@ -1327,12 +1347,24 @@ public class Receipt extends ChangeTrackedEntity {
 		return this.status;
 	}
 
+	public ReceiptStatus getStatusValue() {
+		return this.getStatus();
+	}
+
 	public double getAmountSumGross() {
 		return this.amountSumGross;
 	}
 
+	public double getAmountSumNetValue() {
+		return this.getAmountSumGross();
+	}
+
 	public int getTaxMode() {
 		return this.taxMode;
+	}
+
+	public int getTaxModeValue() {
+		return this.getTaxMode();
 	}
 
 	public double getAmountSumNet() {
@@ -1415,6 +1447,10 @@ public class Receipt extends ChangeTrackedEntity {
 		return this.amountTip;
 	}
 
+	public double getAmountTipValue() {
+		return this.getAmountTip();
+	}
+
 	public boolean isConsistent() {
 		// posCount includes cancelled positions, matching the count in recalculate().
 		if (this.posCount != this.getPositions().size()) {
@@ -1442,6 +1478,10 @@ public class Receipt extends ChangeTrackedEntity {
 
 	public boolean isEditable() {
 		return this.isEditable(true);
+	}
+
+	public boolean canBeChanged() {
+		return this.isEditable();
 	}
 
 	public String getCashboxName() {
@@ -1540,7 +1580,7 @@ public class Receipt extends ChangeTrackedEntity {
 		}
 
 		// Swiss amounts are rounded to 0.05
-		if (Setting.COUNTRY.getString().equals(Country.SWITZERLAND.getCode())) {
+		if (Setting.COUNTRY.getValue().equals(Country.SWITZERLAND.getCode())) {
 			// Example: 12.37 × 20 = 247.4, which rounds to 247, and 247 / 20 = 12.35.
 			this.amountSumNet = (double) Math.round(this.amountSumNet * 20.0D) / 20.0D;
 			this.amountSumGross = (double) Math.round(this.amountSumGross * 20.0D) / 20.0D;
@@ -1567,7 +1607,7 @@ public class Receipt extends ChangeTrackedEntity {
 				}
 			}
 
-			if (Setting.PRODUCT_PRICE_LEVEL_MODE.getInt() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_THIS_RECEIPT_ONLY.getValue()) {
+			if (Setting.PRODUCT_PRICE_LEVEL_MODE.getIntValue() == ProductPriceLevelFinder.PriceLevelMode.PRICE_LEVEL_MANUAL_THIS_RECEIPT_ONLY.getValue()) {
 				ProductPriceLevelFinder.reset();
 			}
 
@@ -1673,7 +1713,7 @@ public class Receipt extends ChangeTrackedEntity {
 			long oldDiscountId = this.getCustomer().getDiscount().getId();
 			Customer newCustomer = Customer.findById(newCustomerId);
 			long newDiscountId = newCustomer.getDiscount().getId();
-			if (Setting.TAX_ALTERNATIVE_HANDLING.getInt() != 0 && (newCustomer.getTaxMode() == 1 || newCustomer.getTaxMode() == 2)) {
+			if (Setting.TAX_ALTERNATIVE_HANDLING.getIntValue() != 0 && (newCustomer.getTaxMode() == 1 || newCustomer.getTaxMode() == 2)) {
 				this.setTaxMode(newCustomer.getTaxMode());
 			}
 
@@ -1818,7 +1858,7 @@ public class Receipt extends ChangeTrackedEntity {
 		return this.memoText == null ? "" : this.memoText;
 	}
 
-	public void setDateTime(c_2 _dateTime) {
+	public void setDateTime(DateTime _dateTime) {
 		this.dateTime = _dateTime;
 		this.markChanged();
 	}
@@ -1833,7 +1873,7 @@ public class Receipt extends ChangeTrackedEntity {
 			// ChangedDateTimeUTC and IsChangedLocally come from the change state, not from this
 			// receipt's fields.
 			ChangeState changeState = (ChangeState) this.state.get();
-			DbOpenHelper.getDB().execSQL("UPDATE Receipts SET " + " ReceiptDateTime='" + this.dateTime.o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
+			DbOpenHelper.getDB().execSQL("UPDATE Receipts SET " + " ReceiptDateTime='" + this.dateTime.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
 					+ "', ReceiptStatusID=" + this.status.getCode() + ", CustomerID=" + this.customerId + ", ClosingStatus=" + (this.closed ? "1" : "0")
 					+ ", ReceiptNumber=" + Utility.escapeSql(this.getReceiptNumberText()) + ", PosCount=" + this.posCount + ", AmountSumDeposit="
 					+ this.amountSumDeposit + ", AmountSumNet=" + this.amountSumNet + ", AmountSumGross=" + this.amountSumGross + ", PaymentMethod="

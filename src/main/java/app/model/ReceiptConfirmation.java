@@ -10,12 +10,12 @@ import app.db.DbOpenHelper;
 import app.externalorder.ExternalOrderStatus;
 import app.util.Utility;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
-import u8.c_2;
-import u8.h_2;
 
 /**
  * Cached view of one row in ReceiptConfirmations, keyed by ReceiptID. The constructor is private,
@@ -28,8 +28,8 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
      * MIN_DATE and MAX_DATE act as sentinels. isConfirmed treats both as not confirmed, and
      * hasRequestedDate treats MAX_DATE as no requested date.
      */
-    private static final c_2 MIN_DATE = new c_2(1970, 1, 1, 0, 0, h_2.b);
-    private static final c_2 MAX_DATE = new c_2(9999, 1, 1, 0, 0, h_2.b);
+    private static final DateTime MIN_DATE = new DateTime(1970, 1, 1, 0, 0, DateTimeZone.UTC);
+    private static final DateTime MAX_DATE = new DateTime(9999, 1, 1, 0, 0, DateTimeZone.UTC);
 
     /**
      * The order must match cursorToInstance, which reads columns by position 0 to 7.
@@ -67,7 +67,7 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
      * Shared placeholder with id -1. getById returns this same object for every id that has no
      * row.
      */
-    private static final ReceiptConfirmation EMPTY = new ReceiptConfirmation(-1L, new c_2(0L));
+    private static final ReceiptConfirmation EMPTY = new ReceiptConfirmation(-1L, new DateTime(0L));
 
     static ReceiptConfirmation getEmpty() {
         return EMPTY;
@@ -86,21 +86,21 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
     private static ReceiptConfirmation cursorToInstance(Cursor cursor) {
         int i = 0;
         long id = cursor.getLong(i++);
-        c_2 fulfillmentRequestedDateTime;
+        DateTime fulfillmentRequestedDateTime;
         try {
             // An unreadable value becomes MAX_DATE, which hasRequestedDate reports as no requested
             // date.
-            fulfillmentRequestedDateTime = c_2.R(cursor.getString(i++), Utility.UTC_DATE_TIME_FORMAT);
+            fulfillmentRequestedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_FORMAT);
         } catch (Exception e) {
             AppLog.error("ReceiptConfirmation.cursorToInstance: could not read fulfillmentRequestedDateTimeUtc from DB.");
             fulfillmentRequestedDateTime = MAX_DATE;
         }
-        c_2 fulfillmentConfirmedDateTime;
+        DateTime fulfillmentConfirmedDateTime;
         try {
-            fulfillmentConfirmedDateTime = c_2.R(cursor.getString(i++), Utility.UTC_DATE_TIME_FORMAT);
+            fulfillmentConfirmedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_FORMAT);
         } catch (Exception e) {
             AppLog.error("ReceiptConfirmation.cursorToInstance: could not read fulfillmentConfirmedDateTimeUtc from DB.");
-            fulfillmentConfirmedDateTime = new c_2(0L);
+            fulfillmentConfirmedDateTime = new DateTime(0L);
         }
         ExternalOrderStatus confirmationStatus = ExternalOrderStatus.fromCode(cursor.getString(i++));
         String confirmationStatusText = cursor.getString(i++);
@@ -143,14 +143,14 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
     }
 
     private final long receiptId;
-    private c_2 confirmedDateTime;
-    private final c_2 requestedDateTime;
+    private DateTime confirmedDateTime;
+    private final DateTime requestedDateTime;
     private ExternalOrderStatus confirmationStatus = ExternalOrderStatus.UNCONFIRMED;
     private String statusText = "";
     private String contextData = "";
     private JSONObject json = null;
 
-    private ReceiptConfirmation(long receiptId, c_2 requestedDateTime) {
+    private ReceiptConfirmation(long receiptId, DateTime requestedDateTime) {
         super();
         this.receiptId = receiptId;
         this.requestedDateTime = requestedDateTime;
@@ -160,11 +160,11 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
         return confirmationStatus;
     }
 
-    public c_2 getConfirmedDateTime() {
+    public DateTime getConfirmedDateTime() {
         return confirmedDateTime;
     }
 
-    public c_2 getRequestedDateTime() {
+    public DateTime getRequestedDateTime() {
         return requestedDateTime;
     }
 
@@ -187,7 +187,7 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
         markChanged();
     }
 
-    public void setConfirmedDateTime(c_2 confirmedDateTime) {
+    public void setConfirmedDateTime(DateTime confirmedDateTime) {
         this.confirmedDateTime = confirmedDateTime;
         markChanged();
     }

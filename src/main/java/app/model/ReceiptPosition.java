@@ -32,7 +32,7 @@ import java.util.function.Function;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * A receipt line (position) with its prices, tax, balance and change-tracking state. Instances
@@ -209,7 +209,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
             case PRODUCT_WITH_WAREHOUSE:
                 // if balance ID is invalid, try to use the warehouse balance
                 if (effectiveBalanceId == -1L) {
-                    effectiveBalanceId = Setting.WAREHOUSE_DEFAULT_ID.getLongValue();
+                    effectiveBalanceId = Setting.WAREHOUSE_DEFAULT_ID.getLong();
                 }
                 position.balanceId = effectiveBalanceId;
                 break;
@@ -258,7 +258,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
             position.salesPricePerUnit = salesPrice;
         }
         // determine the deposit, if required
-        if ((LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0) && Setting.ENABLE_DEPOSIT_HANDLING.isEnabled()) {
+        if ((LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0) && Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
             position.depositPricePerUnit = product.getDepositPriceNet(receipt.getTaxModeValue());
         }
 

@@ -20,7 +20,7 @@ import app.devices.printing.ObjectStatus;
 import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
 import app.util.Utility;
-import datetime.DateTime;
+import org.joda.time.DateTime;
 
 // Entity class - tracks receipt position discounts from creation to database storage
 // This class manages individual discount records applied to receipt positions

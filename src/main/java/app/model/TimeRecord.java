@@ -11,9 +11,9 @@ import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.ServerTimeSync;
-import app.time.DateRange;
-import app.time.DateTime;
-import app.time.TimeConstants;
+import org.joda.time.Interval;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import app.util.Utility;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class TimeRecord extends ChangeTrackedEntity
      * Both range ends are inclusive. The result is newest first and is empty, not null, when
      * nothing matches.
      */
-    public static List findByUserAndRange(final User user, final DateRange dateRange)
+    public static List findByUserAndRange(final User user, final Interval dateRange)
     {
         List list = new ArrayList();
         flushPending();
@@ -140,7 +140,7 @@ public class TimeRecord extends ChangeTrackedEntity
         DateTime recordTime = Utility.parseUtcDateTime(cr.getString(1));
         try
         {
-            recordTime = recordTime.withTimeZone(TimeConstants.getTimeZone(cr.getString(2)));
+            recordTime = recordTime.withTimeZone(DateTimeZone.getTimeZone(cr.getString(2)));
         }
         catch (Exception e)
         {
@@ -189,7 +189,7 @@ public class TimeRecord extends ChangeTrackedEntity
     {
         NumberRangeManager numberRangeManager = NumberRangeManager.getInstance();
         long recordId = numberRangeManager.nextId(EntityType.TIMERECORD);
-        String cashboxName = Setting.CASHBOX_NAME.getString();
+        String cashboxName = Setting.CASHBOX_NAME.getValue();
 
         TimeRecord record = new TimeRecord(recordId, userId, task, cashboxName, time);
         ContentValues values = new ContentValues();

@@ -431,7 +431,7 @@ public class TimeRecordTask extends ChangeTrackedEntity {
                 cashboxMatchCache = true;
             } else {
                 String[] boxes = cashboxes.split("\n");
-                String boxNumber = Setting.CASHBOX_NAME.getString().trim();
+                String boxNumber = Setting.CASHBOX_NAME.getValue().trim();
                 cashboxMatchCache = false;
                 for (String str : boxes) {
                     if (str.trim().equals(boxNumber)) {

@@ -13,7 +13,7 @@ import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.PasswordUtil;
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.util.Message2;
 import app.util.Utility;
 
@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import org.joda.time.DateTime;
 
 public class User extends ChangeTrackedEntity {
 
@@ -100,15 +101,15 @@ public class User extends ChangeTrackedEntity {
     	final String[] columns = new String[] { "MAX(UserID)", "MAX(SortIndex)" };
 		// Only ids inside the configured number range are considered, so ids from other ranges do
 		// not affect the next id.
-		Cursor c = DbOpenHelper.getDB().query("Users", columns, "UserID>=" + Setting.NUMBER_RANGE_MIN_ID.getLongValue() + 
-                " AND UserID<=" + Setting.NUMBER_RANGE_MAX_ID.getLongValue(), null, null, null, null, "1");
+		Cursor c = DbOpenHelper.getDB().query("Users", columns, "UserID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + 
+                " AND UserID<=" + Setting.NUMBER_RANGE_MAX_ID.getLong(), null, null, null, null, "1");
 		long newId = 1;
 		int newSortIndex = 10;
 		// Example: max UserID 105 and max SortIndex 40 give id 106 and sort index 50; with no rows
 		// in range the id is the range minimum and the sort index 10.
 		if(c.moveToFirst()) {
 			if(c.getLong(0) == 0) {	// no entry yet
-				newId = Setting.NUMBER_RANGE_MIN_ID.getLongValue();
+				newId = Setting.NUMBER_RANGE_MIN_ID.getLong();
 			} else {
 				newId = c.getLong(0) + 1;
 				newSortIndex = c.getInt(1) + 10;
@@ -285,7 +286,7 @@ public class User extends ChangeTrackedEntity {
     private String memoText = "";
     private String password = "";
     private String imagePath = "";
-    private u8.c_2 birthday = null;
+    private DateTime birthday = null;
 	private String cashboxes = "";
     private Boolean cashboxMatch = null;
 	private String bgColor = "";
@@ -368,7 +369,7 @@ public class User extends ChangeTrackedEntity {
         return bgColorIndex;
     }
 
-    public u8.c_2 getBirthday() {
+    public DateTime getBirthday() {
         return birthday;
     }
 
@@ -410,9 +411,9 @@ public class User extends ChangeTrackedEntity {
             return dflt;
         }
         if(bgColorValue == null) {
-            bgColorValue = ColorUtil.pickTextColor(defaultIndex
-                    , ColorUtil.getColorSafe(context, R.color.my_white)
-                    , ColorUtil.getColorSafe(context, R.color.my_black)
+            bgColorValue = UiUtils.pickTextColor(defaultIndex
+                    , UiUtils.getColorSafe(context, R.color.my_white)
+                    , UiUtils.getColorSafe(context, R.color.my_black)
             );
         }
         return bgColorValue;
@@ -551,7 +552,7 @@ public class User extends ChangeTrackedEntity {
                 cashboxMatch = Boolean.TRUE;
             } else {
                 String[] cashboxNames = cashboxes.split("\n");
-                String cashboxName = Setting.CASHBOX_NAME.getStringValue().trim();
+                String cashboxName = Setting.CASHBOX_NAME.getValue().trim();
                 cashboxMatch = Boolean.FALSE;
                 for(int i = 0; i < cashboxNames.length; i++) {
                     if(cashboxNames[i].trim().equals(cashboxName)) {
@@ -592,13 +593,13 @@ public class User extends ChangeTrackedEntity {
 			Collections.sort(User.loggedInUsers, User.userOrder);
         }
         
-        ProtocolEntry.insert3(RecordType.USER, getId(), getUserName(), ContextManager.getString(R.string.txt_userLoggedIn) + " " + Setting.CASHBOX_NAME.getStringValue());
+        ProtocolEntry.insert3(RecordType.USER, getId(), getUserName(), ContextManager.getString(R.string.txt_userLoggedIn) + " " + Setting.CASHBOX_NAME.getValue());
     }
 
     public void logoff(boolean withDB) {
 		// NONE gets no protocol entry.
 		if(getId() != -1) {
-		    ProtocolEntry.insert3(RecordType.USER, getId(), getUserName(), ContextManager.getString(R.string.txt_userLoggedOff) + " " + Setting.CASHBOX_NAME.getStringValue());
+		    ProtocolEntry.insert3(RecordType.USER, getId(), getUserName(), ContextManager.getString(R.string.txt_userLoggedOff) + " " + Setting.CASHBOX_NAME.getValue());
 		}
 		if(withDB)
 		User.loggedInUsers.remove(this);
@@ -627,13 +628,13 @@ public class User extends ChangeTrackedEntity {
         markChanged();
     }
 
-    public void setBirthday(u8.c_2 birthday) {
+    public void setBirthday(DateTime birthday) {
         if(birthday == null && this.birthday == null) {
             return;
         }
         // Equality of two dates is decided by their own k method; a null and a non-null date
         // always count as a change.
-        if(birthday != null && this.birthday != null && this.birthday.k(birthday)) {
+        if(birthday != null && this.birthday != null && this.birthday.isEqual(birthday)) {
             return;
         }
         ProtocolEntry.logChangeWithResource(RecordType.USER, userId, userName,

@@ -32,7 +32,7 @@ import java.util.List;
  * auch das zwischengespeicherte Ergebnis von "containsCashbox" zurücksetzt.
  *
  **************************************************************************************************/
-public class UserGroup extends TimeSource
+public class UserGroup extends ChangeTrackedEntity
 {
     /**
      * The order here is the column order fromCursor reads by position: the timestamp is at 6, the
@@ -126,7 +126,7 @@ public class UserGroup extends TimeSource
         // SQLite always returns exactly one row, and on an empty range MAX yields NULL, which
         // getLong reads as 0. Both maxima are taken over the whole range, so the sort index need
         // not belong to the row with the highest id.
-        Cursor cursor = DbOpenHelper.getDB().query("UserGroups", new String[]{"MAX(UserGroupID)",  "MAX(SortIndex)"}, "UserGroupID>=" + Setting.NUMBER_RANGE_MIN_ID.getLongValue() + " AND UserGroupID<=" + Setting.NUMBER_RANGE_MAX_ID.getLongValue(), null, null, null, "UserGroupID DESC", "1");
+        Cursor cursor = DbOpenHelper.getDB().query("UserGroups", new String[]{"MAX(UserGroupID)",  "MAX(SortIndex)"}, "UserGroupID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND UserGroupID<=" + Setting.NUMBER_RANGE_MAX_ID.getLong(), null, null, null, "UserGroupID DESC", "1");
         // These defaults apply only if the cursor has no row.
         long id = 1L;
         int sortIndex = 10;
@@ -135,7 +135,7 @@ public class UserGroup extends TimeSource
             // No group in the range yet: start at the range minimum with sort index 10.
             if (cursor.getLong(0) == 0)
             {
-                id = Setting.NUMBER_RANGE_MIN_ID.getLongValue();
+                id = Setting.NUMBER_RANGE_MIN_ID.getLong();
             }
             else
             {
@@ -385,7 +385,7 @@ public class UserGroup extends TimeSource
             else
             {
                 String[] strings = cashboxes.split("\n");
-                String localCashbox = Setting.CASHBOX_NAME.getStringValue().trim();
+                String localCashbox = Setting.CASHBOX_NAME.getValue().trim();
                 containsCashboxCache = false;
                 for (int i = 0; i < strings.length; i++)
                 {

@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-public class UserPermission extends TimeSource
+public class UserPermission extends ChangeTrackedEntity
 {
     /**
      * The order must match the positions fromCursor reads: the timestamp at 4 and the sync status

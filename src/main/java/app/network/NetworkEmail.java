@@ -12,7 +12,7 @@ import app.core.AppLog;
 import app.util.Message2;
 import app.util.Utility;
 
-import app.res.StringResources;
+import resources.StringResources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

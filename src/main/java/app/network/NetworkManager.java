@@ -4,13 +4,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.config.AppContext;
+import app.core.AppContext;
 import app.config.Config;
-import app.config.StringResources;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Utility;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;

@@ -4,8 +4,7 @@ import android.os.AsyncTask;
 
 import app.core.AppLog;
 
-import app.datetime.DateTime;
-import app.clock.ClockSnapshot;
+import org.joda.time.DateTime;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -97,7 +96,7 @@ private String appendSnag( String url )
 		{
 		CRC32 snag = new CRC32();
 		
-		ClockSnapshot ds = DateTime.now();
+		DateTime ds = DateTime.now();
 		String s = "543" + ds.getDate() + "987" + ds.getTime() + "765" + ds.getMillis() + "321";
 		snag.update( s.getBytes( "US-ASCII" ) );
 		s = Long.toHexString( snag.getValue() );

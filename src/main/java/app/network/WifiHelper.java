@@ -9,7 +9,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import app.config.AppContext;
+import app.core.AppContext;
 import app.core.AppLog;
 
 import java.util.List;

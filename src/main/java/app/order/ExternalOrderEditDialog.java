@@ -24,19 +24,18 @@ import app.externalorder.ExternalOrderType;
 
 import app.ui2.DefaultActionDialog;
 import app.ui2.ImmersiveDialog;
-import ui2.Toaster;
+import app.ui2.ToastHelper;
 
 import app.util.Message2;
 import app.util.Utility;
 
 import app.devices.printing.ServerTimeSync;
 
-import u8.c_2;
-import u8.j_2;
 
-import v8.a_2;
 
 import java.util.Locale;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 /**
  * Shows one external order and lets the user change its status and scheduled time. The order lock
@@ -324,7 +323,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
      * Inactive orders hide the requested time. Offline orders show the ASAP label instead of the
      * remote time.
      */
-    private void showRequestedTime(c_2 remoteTime, boolean active, boolean offline) {
+    private void showRequestedTime(DateTime remoteTime, boolean active, boolean offline) {
         if (active) {
             if (offline) {
                 requestedDateTimeField.setText(R.string.lbl_ASAP);
@@ -396,7 +395,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
         }
     }
 
-    private void showConfirmedTime(c_2 scheduledTime) {
+    private void showConfirmedTime(DateTime scheduledTime) {
         String confirmationTime = formatDateTime(scheduledTime);
         confirmedDateTimeField.setText(confirmationTime);
     }
@@ -434,7 +433,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
         progressDialog.dismiss(); // Fortschritt beenden
 
         if (result.isProblem()) { // Fehler zeigen
-            Toaster.showStatusWithDuration(this.getContext(), result, 0);
+            ToastHelper.showStatusWithDuration(this.getContext(), result, 0);
         } else { // Dialog beenden
             dismiss();
         }
@@ -444,10 +443,10 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
      * Adds one when g() is positive and clamps negatives to 0. Example: f() 4 with g() 30 shows 5;
      * f() -3 shows 0.
      */
-    private void updateTimeLeft(c_2 confirmationTime) {
-        c_2 currentTime = ServerTimeSync.getClientTime();
-        j_2 duration = new j_2(currentTime, confirmationTime);
-        long timeLeft = duration.f() + (duration.g() > 0 ? 1 : 0);
+    private void updateTimeLeft(DateTime confirmationTime) {
+        DateTime currentTime = ServerTimeSync.getClientTime();
+        Duration duration = new Duration(currentTime, confirmationTime);
+        long timeLeft = duration.getStandardMinutes() + (duration.getStandardSeconds() > 0 ? 1 : 0);
         if (timeLeft < 0) {
             timeLeft = 0L;
         }
@@ -457,7 +456,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
 
     }
 
-    private void refreshTimeLeft(c_2 remoteTime) {
+    private void refreshTimeLeft(DateTime remoteTime) {
         updateTimeLeft(remoteTime);
     }
 
@@ -465,19 +464,19 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
      * null gives an empty string. Matching r() and z() with the client time selects TIME_FORMAT;
      * any difference selects DAY_MONTH_TIME_FORMAT.
      */
-    private static String formatDateTime(c_2 time) {
+    private static String formatDateTime(DateTime time) {
         if (time == null) {
             return "";
         }
-        a_2 currentTime = ServerTimeSync.getClientTime();
-        if (time.r() == currentTime.r() && time.z() == currentTime.z()) {
+        DateTime currentTime = ServerTimeSync.getClientTime();
+        if (time.getDayOfYear() == currentTime.getDayOfYear() && time.getYear() == currentTime.getYear()) {
             return Utility.formatDateTime(time, Utility.TIME_FORMAT);
         } else {
             return Utility.formatDateTime(time, Utility.DAY_MONTH_TIME_FORMAT);
         }
     }
 
-    private static String formatTime(c_2 time) {
+    private static String formatTime(DateTime time) {
         return formatDateTime(time);
     }
 

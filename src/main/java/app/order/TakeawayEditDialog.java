@@ -16,16 +16,16 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.TitleDialogTextView;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 
-import model.Receipt;
+import app.model.Receipt;
 
 import app.util.Utility;
 
 import app.ui2.ImmersiveDialog;
 
-import u8.c_2;
-import u8.j_2;
 
 import app.devices.printing.ServerTimeSync;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 /**
  * Edits a takeaway order held as text in a receipt memo; closing writes a rebuilt summary back
@@ -201,16 +201,16 @@ public class TakeawayEditDialog extends ImmersiveDialog {
     }
 
     private void updateTimeLeft() {
-        c_2 currentTime = ServerTimeSync.getClientTime();
+        DateTime currentTime = ServerTimeSync.getClientTime();
         Long timeLeft = null;
         // The timer can fire before bind, while takeawayOrder is still null; the text then shows
         // "0".
         if (takeawayOrder != null) {
-            c_2 confirmationTime = getConfirmedDateTime();
-            j_2 duration = new j_2(currentTime, confirmationTime);
+            DateTime confirmationTime = getConfirmedDateTime();
+            Duration duration = new Duration(currentTime, confirmationTime);
             // Adds one when g() is positive; a null or negative result shows "0". Example: f() 9
             // with g() 1 shows 10.
-            timeLeft = duration.f() + (duration.g() > 0 ? 1 : 0);
+            timeLeft = duration.getStandardMinutes() + (duration.getStandardSeconds() > 0 ? 1 : 0);
         }
         TextView timeLeftLabel = findViewById(R.id.timeLeftText);
         String timeLeftText = (timeLeft == null || timeLeft < 0) ? "0" : timeLeft.toString();
@@ -246,12 +246,12 @@ public class TakeawayEditDialog extends ImmersiveDialog {
         }
     }
 
-    private String formatTime(c_2 time) {
+    private String formatTime(DateTime time) {
         if (time == null) {
             return "";
         }
         // Only r() is compared with the client time; both branches append " Uhr".
-        return time.r() == ServerTimeSync.getClientTime().r()
+        return time.getDayOfYear() == ServerTimeSync.getClientTime().getDayOfYear()
                 ? Utility.formatDateTime(time, Utility.TIME_FORMAT) + " Uhr"
                 : Utility.formatDateTime(time, Utility.DAY_MONTH_TIME_FORMAT) + " Uhr";
     }
@@ -269,8 +269,8 @@ public class TakeawayEditDialog extends ImmersiveDialog {
      * selects "SCF".
      */
     private void adjustConfirmedTime(int minutes) {
-        c_2 time = getConfirmedDateTime().W(minutes);
-        takeawayOrder.setCollectionTime(time.o(Utility.DATE_TIME_MINUTES_FORMAT));
+        DateTime time = getConfirmedDateTime().plusMinutes(minutes);
+        takeawayOrder.setCollectionTime(time.toString(Utility.DATE_TIME_MINUTES_FORMAT));
         String confirmationTime = formatTime(time);
         confirmedDateTimeField.setText(confirmationTime);
         updateTimeLeft();
@@ -313,7 +313,7 @@ public class TakeawayEditDialog extends ImmersiveDialog {
         sdlButton.setEnabled(false);
     }
 
-    private c_2 getConfirmedDateTime() {
+    private DateTime getConfirmedDateTime() {
         return parseTime(takeawayOrder.getCollectionTime());
     }
 
@@ -398,7 +398,7 @@ public class TakeawayEditDialog extends ImmersiveDialog {
     /**
      * Null or empty input yields the current client time instead of being parsed.
      */
-    private c_2 parseTime(String dateTimeString) {
+    private DateTime parseTime(String dateTimeString) {
         return dateTimeString == null || dateTimeString.isEmpty()
                 ? ServerTimeSync.getClientTime()
                 : Utility.parseDateTime(

@@ -59,8 +59,8 @@ public class GroupGridAdapter extends BaseAdapter {
         }
     }
 
-    private final int buttonHeight 	= Setting.COMMAND_BTN_HEIGHT.D();
-    private final int fontSize 		= Setting.RECEIPT_FONT_SIZE.D();
+    private final int buttonHeight 	= Setting.COMMAND_BTN_HEIGHT.getIntValue();
+    private final int fontSize 		= Setting.RECEIPT_FONT_SIZE.getIntValue();
     private final CustomerGroup favoritesGroup;
     private List groups;
     private Map productCounts;

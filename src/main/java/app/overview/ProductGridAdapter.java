@@ -29,8 +29,8 @@ public class ProductGridAdapter extends BaseAdapter {
     private CustomerReceiptStatistics overviewState;
 
     public ProductGridAdapter(CustomerGroup pGroup, String pSearchTerm, List<Customer> pProducts, CustomerReceiptStatistics pOverviewState) {
-        this.buttonFontSize = Setting.PRODUCT_BUTTON_FONT_SIZE.D();
-        this.buttonHeight = Setting.PRODUCT_BUTTON_HEIGHT.D();
+        this.buttonFontSize = Setting.PRODUCT_BUTTON_FONT_SIZE.getIntValue();
+        this.buttonHeight = Setting.PRODUCT_BUTTON_HEIGHT.getIntValue();
 
         favoritesMode = pGroup instanceof GroupGridAdapter.FavoritesGroup;
         groupId = pGroup.getId();

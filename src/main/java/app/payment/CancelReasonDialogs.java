@@ -17,7 +17,7 @@ import app.dialogs.SelectionDialog;
 
 import app.devices.printing.ReceiptStatus;
 
-import model.Setting;
+import app.model.Setting;
 
 import app.ui2.ActionDialog;
 
@@ -75,7 +75,7 @@ public abstract class CancelReasonDialogs {
             if (reasonTextObj instanceof String) {
                 callback.onReasonSelected(true, (String) reasonTextObj);
             } else {
-                AppLog.e("Procedure_SelectCancelReason.showCancelReasonSelection: reasonText is null or not a string.");
+                AppLog.error("Procedure_SelectCancelReason.showCancelReasonSelection: reasonText is null or not a string.");
                 callback.onReasonSelected(false, "");
             }
         } else {

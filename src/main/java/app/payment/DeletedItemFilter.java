@@ -2,8 +2,6 @@ package app.payment;
 
 import app.model.ReceiptPositionDiscount;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 /**
@@ -12,15 +10,15 @@ import java.util.function.Predicate;
  */
 public final class DeletedItemFilter implements Predicate {
     public Predicate and(Predicate predicate2) {
-        return Predicate$_CC.$default$and(this, predicate2);
+        return Predicate.super.and(predicate2);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate2) {
-        return Predicate$_CC.$default$or(this, predicate2);
+        return Predicate.super.or(predicate2);
     }
 
     @Override

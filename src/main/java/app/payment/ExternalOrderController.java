@@ -8,13 +8,13 @@ import app.externalorder.ExternalOrderProviderFactory;
 import app.externalorder.ExternalOrderStatus;
 import app.externalorder.ExternalOrderType;
 import app.model.LockManager;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptConfirmation;
-import time.DateTime;
-import time.TimeConstants;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import app.util.Message2;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.function.Consumer;
 
@@ -97,8 +97,8 @@ public class ExternalOrderController {
         if (scheduledTime == null) {
             return null;
         }
-        // Returns the date with its time of day replaced by TimeConstants.getMidnight().
-        return scheduledTime.withTime(TimeConstants.getMidnight());
+        // Returns the date with its time of day replaced by DateTimeZone.getMidnight().
+        return scheduledTime.withTime(DateTimeZone.getMidnight());
     }
 
     public String getMemo() {
@@ -130,7 +130,7 @@ public class ExternalOrderController {
     }
 
     public DateTime getRemoteTime() {
-        return order.getRequestedDateTime().withTime(TimeConstants.getMidnight());
+        return order.getRequestedDateTime().withTime(DateTimeZone.getMidnight());
     }
 
     public boolean isOffline() {

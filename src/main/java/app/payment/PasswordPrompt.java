@@ -45,7 +45,7 @@ public abstract class PasswordPrompt {
     }
 
     public static void confirmReceiptCancel(BaseActivity activity, int resultRequestCode, PasswordResultListener listener) {
-        showPasswordDialog(activity, resultRequestCode, R.string.txt_passwordReceiptCancel, Setting.RECEIPTEDIT_PASSWORD.getKey(), listener);
+        showPasswordDialog(activity, resultRequestCode, R.string.txt_passwordReceiptCancel, Setting.RECEIPTEDIT_PASSWORD.getValue(), listener);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class PasswordPrompt {
     public static boolean isPasswordRequired() {
         if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0) {
             boolean needsPassword = Setting.SECURITY_HANDLING.getIntValue() == 1;
-            return needsPassword && !Setting.RECEIPTEDIT_PASSWORD.getKey().isEmpty();
+            return needsPassword && !Setting.RECEIPTEDIT_PASSWORD.getValue().isEmpty();
         }
         return false;
     }

@@ -7,8 +7,8 @@ import com.brideto.cashbox.samposone.R;
 import app.db.DbManager;
 import app.devices.printing.AppContext;
 import app.devices.printing.ReceiptStatus;
-import app.model.Permission;
-import app.model.PermissionGroup;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
 import app.model.Printer;
 import app.model.ReceiptPosition;
 import app.ui2.BaseActivity;
@@ -32,7 +32,7 @@ public abstract class ReceiptCancelProcedure {
   }
   
   public static void cancelReceipt(final BaseActivity activity, final AppContext appContext, final ReceiptPosition positionToCancel, final CancelCallback cancelCallback) {
-    if(appContext.getSettings().hasPermission(PermissionGroup.RECEIPT_POS, Permission.RECEIPT_CANCEL)) {
+    if(appContext.getSettings().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
       if(PasswordPrompt.isPasswordRequired()) {
         PasswordPrompt.confirmReceiptCancel(activity, 5, confirmed -> confirmCancelPrompt(appContext, positionToCancel, cancelCallback, confirmed));
       }
@@ -68,7 +68,7 @@ public abstract class ReceiptCancelProcedure {
   public static CancelResult buildCancelResult(AppContext appContext, ReceiptPosition positionToCancel, String reason) {
     // double-check
     Message2 result;
-    if(!positionToCancel.isValid() || !appContext.getSettings().hasPermission(PermissionGroup.RECEIPT_POS, Permission.RECEIPT_CANCEL)) {
+    if(!positionToCancel.isValid() || !appContext.getSettings().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
       result = Message2.newWarning().setText(R.string.txt_internalError);
     }
     else {

@@ -7,10 +7,10 @@ import app.db.DbManager;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.dialogs.BaseThemedActivity;
-import app.model.ChangeLog;
+import app.model.ProtocolEntry;
 import app.model.PaymentMethod;
-import app.model.Permission;
-import app.model.PermissionGroup;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
 import app.model.Printer;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
@@ -90,7 +90,7 @@ public abstract class ReceiptPayProcedure {
             else
                 amountGiven = paymentState.amountGiven;
             // In simplified mode only the given amount decides the discount.
-            if(Setting.PAYMENT_PROCESS_MODE.getInt() ==
+            if(Setting.PAYMENT_PROCESS_MODE.getIntValue() ==
                     PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()){
                 // Don't check discounts in case of simplified payment process
                 amountTotal = amountGiven;
@@ -119,18 +119,18 @@ public abstract class ReceiptPayProcedure {
                         }
                     }
                 }else{
-                    paymentState.message = ContextManager.getString(R.string.lbl_receiptCashRoundMinimumAmount) + " " + Utility.formatRounded(paymentState.receipt.getMinimumAmount(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString();
+                    paymentState.message = ContextManager.getString(R.string.lbl_receiptCashRoundMinimumAmount) + " " + Utility.formatRounded(paymentState.receipt.getMinimumAmount(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
                 }
             }else{
                 if(Utility.roundDouble(discount, 2) > 0) {
-                    if (Setting.PAYMENT_PROCESS_MODE.getInt() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode() && !paymentState.isTipStripEnabled) {
+                    if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode() && !paymentState.isTipStripEnabled) {
                         paymentState.message = ContextManager.getString(R.string.txt_receiptNotPayed);
                     }else {
                         // Separates the discount text from tip text already added by
                         // appendTipText.
                         if (!paymentState.message.equals(""))
                             paymentState.message = paymentState.message + "     ";
-                        paymentState.message = paymentState.message + Utility.formatRounded(discount, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString() + " " + ContextManager.getString(R.string.lbl_discount) + "(Ø " + Utility.formatRounded(discount_percent, 1, Utility.FLEXIBLE_ONE_DECIMAL_FORMAT) + "% " + ContextManager.getString(R.string.lbl_receiptCashRoundOnProduct) + ")";
+                        paymentState.message = paymentState.message + Utility.formatRounded(discount, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() + " " + ContextManager.getString(R.string.lbl_discount) + "(Ø " + Utility.formatRounded(discount_percent, 1, Utility.FLEXIBLE_ONE_DECIMAL_FORMAT) + "% " + ContextManager.getString(R.string.lbl_receiptCashRoundOnProduct) + ")";
                     }
                 }
             }
@@ -142,9 +142,9 @@ public abstract class ReceiptPayProcedure {
      * every check has passed.
      */
     private static boolean checkDiscountPermission(PaymentState paymentState, PaymentMethod paymentMethod){
-        if(!User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_CASH_ROUND, Permission.RECEIPT_CASH_ROUND_DOWN)){
+        if(!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_CASH_ROUND, AccessLevel.RECEIPT_CASH_ROUND_DOWN)){
             ToastHelper.showMessageTextWithDuration(ContextManager.getContext(),
-                    ContextManager.getString(R.string.lbl_noPermissionFor).replace("$1", ContextManager.getString(Permission.RECEIPT_CASH_ROUND_DOWN.getLabelRes())), 900);
+                    ContextManager.getString(R.string.lbl_noPermissionFor).replace("$1", ContextManager.getString(AccessLevel.RECEIPT_CASH_ROUND_DOWN.getLabelRes())), 900);
             return false;
         }
         else{
@@ -165,7 +165,7 @@ public abstract class ReceiptPayProcedure {
             else
                 amountGiven = paymentState.amountGiven;
             // Rounding sums
-            if(Setting.PAYMENT_PROCESS_MODE.getInt() ==
+            if(Setting.PAYMENT_PROCESS_MODE.getIntValue() ==
                     PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()){
                 // Don't check discounts in case of simplified payment process
                 amountTotal = amountGiven;
@@ -215,7 +215,7 @@ public abstract class ReceiptPayProcedure {
             }
 
             // Non-cash methods limit the tip. Cash skips this check.
-            if(!paymentMethod.isCash() && paymentMethod.isTipTooHigh(paymentState.receipt.getAmountSumGross(), amountTip)){
+            if(!paymentMethod.isCashMethod() && paymentMethod.exceedsTipLimit(paymentState.receipt.getAmountSumGross(), amountTip)){
                 ToastHelper.showMessageText( ContextManager.getContext(), ContextManager.getString(R.string.lbl_tipIsToHighCustomer).replace("$1", paymentMethod.getMaxTipText(paymentState.receipt.getAmountSumGross())));
                 return false;
             }
@@ -239,7 +239,7 @@ public abstract class ReceiptPayProcedure {
      */
 
     private static void appendTipText(PaymentState paymentState) {
-        if (Setting.PAYMENT_PROCESS_MODE.getInt() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode() && !paymentState.isTipStripEnabled) {
+        if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode() && !paymentState.isTipStripEnabled) {
             return;
         }
         final double amountTip;
@@ -257,7 +257,7 @@ public abstract class ReceiptPayProcedure {
             if (Utility.roundDouble(amountTip, 2) < 0)
                 paymentState.message = paymentState.message + ContextManager.getString(R.string.lbl_receiptCashReturn) + " ";
 
-            paymentState.message = paymentState.message + Utility.formatRounded(amountTip, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString() + " " +
+            paymentState.message = paymentState.message + Utility.formatRounded(amountTip, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() + " " +
                     ContextManager.getString(R.string.lbl_tip) + " (" +
                     Utility.formatRounded(amountTipPercent, 1, Utility.FLEXIBLE_ONE_DECIMAL_FORMAT) + "%)";
         }
@@ -270,12 +270,12 @@ public abstract class ReceiptPayProcedure {
     private static boolean applyCashRoundUp(PaymentState paymentState) {
             // Sets the change to 0 so that the over-paid amount can be counted as tip by the
             // caller.
-            if(User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_CASH_ROUND, Permission.RECEIPT_CASH_ROUND_UP)) {
+            if(User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_CASH_ROUND, AccessLevel.RECEIPT_CASH_ROUND_UP)) {
                 paymentState.receipt.setAmountChange(0);
                 return true;
             }else {
                 ToastHelper.showMessageTextWithDuration(ContextManager.getContext(),
-                        ContextManager.getString(R.string.lbl_noPermissionFor).replace("$1", ContextManager.getString(Permission.RECEIPT_CASH_ROUND_UP.getLabelRes())), 900);
+                        ContextManager.getString(R.string.lbl_noPermissionFor).replace("$1", ContextManager.getString(AccessLevel.RECEIPT_CASH_ROUND_UP.getLabelRes())), 900);
                 return false;
             }
     }
@@ -356,9 +356,9 @@ public abstract class ReceiptPayProcedure {
         // A positive tip needs round-up permission. This runs before the receipt is touched, so
         // nothing has to be restored.
         if(amountTip > 0){
-            if(!User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_CASH_ROUND, Permission.RECEIPT_CASH_ROUND_UP)){
+            if(!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_CASH_ROUND, AccessLevel.RECEIPT_CASH_ROUND_UP)){
                 ToastHelper.showMessageTextWithDuration(ContextManager.getContext(),
-                        ContextManager.getString(R.string.lbl_noPermissionFor).replace("$1", ContextManager.getString(Permission.RECEIPT_CASH_ROUND_UP.getLabelRes())), 900);
+                        ContextManager.getString(R.string.lbl_noPermissionFor).replace("$1", ContextManager.getString(AccessLevel.RECEIPT_CASH_ROUND_UP.getLabelRes())), 900);
                 return false;
             }
         }
@@ -390,7 +390,7 @@ public abstract class ReceiptPayProcedure {
             }
         }else if((amountGiven < amountSumNet ||
                 (amountSumNet < amountSumGross && amountGiven > amountSumNet)) &&
-                Setting.PAYMENT_PROCESS_MODE.getInt() !=
+                Setting.PAYMENT_PROCESS_MODE.getIntValue() !=
                         PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()){
             if(!checkDiscountPermission(paymentState, paymentMethod)){
                 restoreReceipt(paymentState);
@@ -419,7 +419,7 @@ public abstract class ReceiptPayProcedure {
             final User user = User.getLoggedIn();
             AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: amountGiven ("+amountGiven+") > amountSum ("+amountSumNet+").");
             AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: check withdrawal permission for user " + user + ".");
-            if (!paymentMethod.isCash() && !user.hasPermission(PermissionGroup.RECEIPT_CASH_WITHDRAWAL, Permission.ALLOWED)) {
+            if (!paymentMethod.isCashMethod() && !user.hasPermission(SettingsMenuItem.RECEIPT_CASH_WITHDRAWAL, AccessLevel.ALLOWED)) {
                 AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: amountGiven > amountSum, but non-cash withdrawal is not allowed for user "+user+".");
                 ToastHelper.showMessageTextWithDuration(ContextManager.getContext(), ContextManager.getString( R.string.txt_receiptCashWithdrawalNotAllowed), 900);
                 restoreReceipt(paymentState);
@@ -428,8 +428,8 @@ public abstract class ReceiptPayProcedure {
         }
 
         // Cash is never limited by the tip check.
-        if(paymentMethod.isCash() || !paymentMethod.isTipTooHigh(amountSumGross, amountTip)) {
-            PaymentDriver paymentDriver = paymentMethod.getDriver();
+        if(paymentMethod.isCashMethod() || !paymentMethod.exceedsTipLimit(amountSumGross, amountTip)) {
+            PaymentDriver paymentDriver = paymentMethod.getPaymentCategory();
             // The listener has to be in place before execute4, because it is the only route from
             // the driver's result to doBookingFinalize.
             paymentDriver.setExecutionListener(createPaymentCallback(paymentState, paymentMethodName, callback));
@@ -437,29 +437,29 @@ public abstract class ReceiptPayProcedure {
                 AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: call execute on " + paymentDriver.getClass() + " for payment method '" + paymentMethodName + "' ...");
 
                 // Logged before execution, so the attempt is recorded even if execute4 throws.
-                ChangeLog.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
+                ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
                         ContextManager.getString(R.string.txt_receiptPaymentStarted)
                                 .replace("$1", paymentState.receipt.getDescription(true))
-                                .replace("$2", Utility.formatRounded(paymentState.receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString())
-                                .replace("$3", Utility.formatRounded(amountGiven, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString())
-                                .replace("$4", Utility.formatRounded(paymentState.receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString())
+                                .replace("$2", Utility.formatRounded(paymentState.receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue())
+                                .replace("$3", Utility.formatRounded(amountGiven, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue())
+                                .replace("$4", Utility.formatRounded(paymentState.receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue())
 
                 );
                 try {
                     AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: execute payment with amountGiven=" + paymentState.receipt.getAmountGivenValue() + "; amountSumGross=" + paymentState.receipt.getAmountSumGross() + "; amountChange=" + paymentState.receipt.getAmountChange() + ".");
                     AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: execute payment as user " + User.getLoggedIn() + ".");
-                    paymentDriver.execute4(context, paymentMethod.getDriverParameters(), paymentState.receipt, paymentMethodName);
+                    paymentDriver.execute4(context, paymentMethod.getNote(), paymentState.receipt, paymentMethodName);
                 } catch (Exception t) {
                     AppLog.errorTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): execute failed with " + t.getClass() + " " + t.getMessage());
                     // A failed execute puts back the saved amounts before it is logged and
                     // reported.
                     restoreReceipt(paymentState);
                     t.printStackTrace();
-                    ChangeLog.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
-                            ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getDriverType().name()).replace("$2", t.getClass() + " " + t.getMessage())
+                    ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
+                            ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2", t.getClass() + " " + t.getMessage())
                     );
 
-                    ToastHelper.showMessageText(context, ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getDriverType().name()).replace("$2","Execute failed with " + t.getClass() + " " + t.getMessage()));
+                    ToastHelper.showMessageText(context, ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2","Execute failed with " + t.getClass() + " " + t.getMessage()));
                 }
             }else {
                 AppLog.warnTagged("Speedy","Procedure_ReceiptPay.doBooking: " + paymentDriver.getClass() + " (payment method " + paymentMethodName + ") not available (license?!)");
@@ -467,7 +467,7 @@ public abstract class ReceiptPayProcedure {
                 ToastHelper.showMessage(context, R.string.lbl_notAllowed);
             }
         }else{
-            ToastHelper.showMessageText( ContextManager.getContext(), ContextManager.getString(R.string.lbl_tipIsToHighCashier).replace("$1", paymentMethod.getMaxTipTextForReceipt(paymentState.receipt)));
+            ToastHelper.showMessageText( ContextManager.getContext(), ContextManager.getString(R.string.lbl_tipIsToHighCashier).replace("$1", paymentMethod.getMaxTipText(paymentState.receipt.getAmountSumGross())));
             restoreReceipt(paymentState);
             return false;
         }
@@ -505,7 +505,7 @@ public abstract class ReceiptPayProcedure {
         Message2 setStatusMessage = receiptToBook.setStatus(ReceiptStatus.PAYED_READONLY);
         if (setStatusMessage.isError() ) {
             ToastHelper.showMessageText(ContextManager.getContext(), setStatusMessage.getText());
-            ChangeLog.insert3(RecordType.RECEIPT, receiptToBook.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + receiptToBook.getReceiptNumber(), "Failed to set status. " + setStatusMessage.getText());
+            ProtocolEntry.insert3(RecordType.RECEIPT, receiptToBook.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + receiptToBook.getReceiptNumber(), "Failed to set status. " + setStatusMessage.getText());
             return false;
         } else {
             if (setStatusMessage.isWarning()) {
@@ -518,7 +518,7 @@ public abstract class ReceiptPayProcedure {
         } else {
             ToastHelper.showMessageText(ContextManager.getContext(), ContextManager.getString(R.string.txt_receiptPayed).replace("$1", receiptToBook.getReceiptNumber()) + " (" + receiptToBook.getDescription(true) + ")");
         }
-        ChangeLog.insert3(RecordType.RECEIPT, receiptToBook.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + receiptToBook.getReceiptNumber(),
+        ProtocolEntry.insert3(RecordType.RECEIPT, receiptToBook.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + receiptToBook.getReceiptNumber(),
                 ContextManager.getString(R.string.txt_receiptPayedInfo)
                         .replace("$1", receiptToBook.getDescription(true))
                         .replace("$2", Utility.formatRounded(receiptToBook.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT))
@@ -581,10 +581,10 @@ public abstract class ReceiptPayProcedure {
                 AppLog.debugTagged("Speedy","Receipt.setStatus: digital receipt push of '"+type+"' finished. Result: "+result.getType()+" "+result.getText());
                 if (result.isError()) {
                     final String msg = ContextManager.getString(R.string.lbl_digitalReceiptCreatedErrorLog).replace("$1", _receipt.getReceiptNumber()).replace("$2", DigitalReceiptManager.getTypeKey()).replace("$3", result.getText());
-                    ChangeLog.insert3(RecordType.RECEIPT, receiptId, type, msg);
+                    ProtocolEntry.insert3(RecordType.RECEIPT, receiptId, type, msg);
                 } else {
                     final String msg = ContextManager.getString(R.string.lbl_digitalReceiptCreatedSuccessLog).replace("$1", _receipt.getReceiptNumber()).replace("$2", DigitalReceiptManager.getTypeKey()).replace("$3", DigitalReceiptManager.getInstance().getReceiptUrl(_receipt));
-                    ChangeLog.insert3(RecordType.RECEIPT, receiptId, type, msg);
+                    ProtocolEntry.insert3(RecordType.RECEIPT, receiptId, type, msg);
                 }
             });
         }
@@ -610,32 +610,32 @@ public abstract class ReceiptPayProcedure {
                 AppLog.errorTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): could not complete transaction. Payment result is NULL!");
                 if(paymentState.receipt.getStatus() != ReceiptStatus.PAYED_READONLY)
                     restoreReceipt(paymentState);
-                ChangeLog.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
-                        ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getDriverType().name()).replace("$2", "Payment result is NULL!"));
+                ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
+                        ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2", "Payment result is NULL!"));
 
                 ToastHelper.showMessageText(ContextManager.getContext(),  ContextManager.getString(R.string.txt_internalError) + "\nPayment result is NULL!");
                 bookingFinallizeCallback.onRejected(false);
             }else{
                 if(result.getResultCode() == 1) {
                     // payment successfull --> finish booking
-                    AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): transaction completed. Result: " + result.getResultCode() + ", " + result.getResultText() + ". Data: " + result.getData());
-                    ChangeLog.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
-                            ContextManager.getString(R.string.txt_receiptPaymentSucceeded).replace("$1", paymentMethodName + "/" + paymentMethod.getDriverType().name()).replace("$2", result.getResultCode() + ", " + result.getResultText()));
+                    AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): transaction completed. Result: " + result.getResultCode() + ", " + result.getMessage() + ". Data: " + result.getReceiptJsonText());
+                    ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
+                            ContextManager.getString(R.string.txt_receiptPaymentSucceeded).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2", result.getResultCode() + ", " + result.getMessage()));
 
                     // The finalize result is what gets passed on to the caller's callback.
-                    bookingFinallizeCallback.onRejected(doBookingFinalize(paymentState, paymentMethodName, result.getData(), bookingFinallizeCallback));
+                    bookingFinallizeCallback.onRejected(doBookingFinalize(paymentState, paymentMethodName, result.getReceiptJsonText(), bookingFinallizeCallback));
                 }else {
                     // payment failed / aborted
-                    AppLog.warnTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): could not complete transaction. Result: " + result.getResultCode() + ", " + result.getResultText());
+                    AppLog.warnTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): could not complete transaction. Result: " + result.getResultCode() + ", " + result.getMessage());
                     if (paymentState.receipt.getStatus() != ReceiptStatus.PAYED_READONLY)
                         restoreReceipt(paymentState);
 
                     // The driver's data is kept as transaction id even for a failed payment.
-                    paymentState.receipt.setPaymentTransactionId(result.getData());
-                    ChangeLog.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
-                            ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getDriverType().name()).replace("$2", result.getResultCode() + ", " + result.getResultText()));
+                    paymentState.receipt.setPaymentTransactionId(result.getReceiptJsonText());
+                    ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
+                            ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2", result.getResultCode() + ", " + result.getMessage()));
 
-                    ToastHelper.showMessageText(ContextManager.getContext(), result.getResultText());
+                    ToastHelper.showMessageText(ContextManager.getContext(), result.getMessage());
                     bookingFinallizeCallback.onRejected(false);
                 }
             }
@@ -799,7 +799,7 @@ public abstract class ReceiptPayProcedure {
      * gross 9.80 gives tip 0.20 and total 10.00.
      */
     private static void resetSimplifiedTip(PaymentState paymentState) {
-        if (Setting.PAYMENT_PROCESS_MODE.getInt() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()) {
+        if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()) {
             if (!paymentState.isTipStripEnabled) {
                 paymentState.amountTip = 0d;
                 paymentState.amountTotal = Utility.roundDouble(paymentState.receipt.getAmountSumGross(), 2);
@@ -823,7 +823,7 @@ public abstract class ReceiptPayProcedure {
                 paymentState.amountGiven == null ? 0 : paymentState.amountGiven.doubleValue();
 
         // Setting exact amount given.
-        if (paymentState.isTipStripEnabled && Setting.PAYMENT_PROCESS_MODE.getInt() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()) {
+        if (paymentState.isTipStripEnabled && Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()) {
             if (amountGiven == Utility.roundDouble(paymentState.receipt.getAmountSumGross(), 2)) {
                 paymentState.message = ContextManager.getString(R.string.lbl_exactAmountGiven);
             }else if(paymentState.amountGiven == null && paymentState.savedAmountTip == 0){

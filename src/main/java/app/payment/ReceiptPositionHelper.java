@@ -17,13 +17,13 @@ import app.devices.printing.ReceiptStatus;
 import app.model.AccessLevel;
 import app.model.Balance;
 import app.model.BalancePosition;
-import app.model.ChangeLog;
+import app.model.ProtocolEntry;
 import app.model.ChangeTrackedEntity;
 import app.model.Customer;
 import app.model.CustomerGroup;
 import app.model.Discount;
 import app.model.LicenseManager;
-import app.model.PermissionGroup;
+import app.model.SettingsMenuItem;
 import app.model.Product;
 import app.model.ProductGroup;
 import app.model.Receipt;
@@ -83,7 +83,7 @@ public abstract class ReceiptPositionHelper
             String lbl1 = context.getString(R.string.lbl_receipt) + " " + position.getReceipt().getReceiptNumber()
                 + " " + context.getString(R.string.lbl_receiptPosShortAbbr) + " " + position.getId();
             String lbl2 = context.getString(R.string.txt_receiptPositionDiscardProtocol);
-            ChangeLog.insert3(position.getEntityType(), position.getReceiptId(), lbl1, lbl2);
+            ProtocolEntry.insert3(position.getEntityType(), position.getReceiptId(), lbl1, lbl2);
             
         } else if(position.isValid()) {
             // stelle Position'S/Beleg ggf. wieder her
@@ -113,7 +113,7 @@ public abstract class ReceiptPositionHelper
                 + " " + context.getString(R.string.lbl_receiptPosShortAbbr) + " " + position.getId();
             String lbl2 = context.getString(R.string.txt_receiptPositionRestoreProtocol).replace("$1",
                 Utility.formatDateTime(position.getTimestamp(), Utility.DATE_TIME_FORMAT));
-            ChangeLog.insert3(position.getEntityType(), position.getReceiptId(), lbl1, lbl2);
+            ProtocolEntry.insert3(position.getEntityType(), position.getReceiptId(), lbl1, lbl2);
         } else {
             message = Message2.newSuccess();
         }
@@ -209,21 +209,21 @@ public abstract class ReceiptPositionHelper
             // group, while all other products need RECEIPT_POS_RETURNS.
             switch(position.getProductType()) {
             case COUPON:
-                if(!user.hasPermission(PermissionGroup.COUPON_BOOKINGS, AccessLevel.REDEEM) && position.getQuantity() < 0.0) {
+                if(!user.hasPermission(SettingsMenuItem.COUPON_BOOKINGS, AccessLevel.REDEEM) && position.getQuantity() < 0.0) {
                     // no permission to return coupons
                     String errorText = activity.getString(R.string.lbl_noPermissionFor).replace("$1", activity.getString(R.string.lbl_salesCouponReturn));
                     return Message2.newError().setText(errorText);
                 }
                 break;
             case CUSTOMER_CREDIT:
-                if(!user.hasPermission(PermissionGroup.CREDIT_BOOKINGS, AccessLevel.REDEEM) && position.getQuantity() < 0.0) {
+                if(!user.hasPermission(SettingsMenuItem.CREDIT_BOOKINGS, AccessLevel.REDEEM) && position.getQuantity() < 0.0) {
                     // no permission to return credit
                     String errorText = activity.getString(R.string.lbl_noPermissionFor).replace("$1", activity.getString(R.string.lbl_salesCreditReturn));
                     return Message2.newError().setText(errorText);
                 }
                 break;
             default:
-                if(!user.hasPermission(PermissionGroup.RECEIPT_POS_RETURNS, AccessLevel.ALLOWED) && position.getQuantity() < 0.0) {
+                if(!user.hasPermission(SettingsMenuItem.RECEIPT_POS_RETURNS, AccessLevel.ALLOWED) && position.getQuantity() < 0.0) {
                     // general return permission denied
                     String errorText = activity.getString(R.string.lbl_noPermissionFor).replace("$1", activity.getString(R.string.lbl_salesReturn));
                     return Message2.newError().setText(errorText);
@@ -397,7 +397,7 @@ public abstract class ReceiptPositionHelper
                     // An entry is listed if the user may see all warehouses, or it is the default
                     // warehouse, or it is the position's own balance. It must also have stock, or
                     // be the product's own or the default warehouse.
-                    if ((holder.user.hasPermission(PermissionGroup.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED) ||
+                    if ((holder.user.hasPermission(SettingsMenuItem.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED) ||
                         t.taxRate.getId() == Setting.WAREHOUSE_DEFAULT_ID.getLong() ||
                         t.taxRate.getId() == holder.position.getBalanceId()) &&
                         (t.netSum != 0 || t.taxRate.getId() == product.getBalancesId() || t.taxRate.getId() == Setting.WAREHOUSE_DEFAULT_ID.getLong())) {
@@ -438,7 +438,7 @@ public abstract class ReceiptPositionHelper
         CustomerGroup customerGroup = customer.getCustomerGroup();
         // Every edit flag depends on enableAll: a valid position, RECEIPT_POS CHANGE permission,
         // and a position type other than 4.
-        boolean enableAll = position.isValid() && user.hasPermission(PermissionGroup.RECEIPT_POS, AccessLevel.CHANGE) &&
+        boolean enableAll = position.isValid() && user.hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.CHANGE) &&
             position.getPosType() != 4;
         boolean editQuantity = enableAll, editSalesPrice = enableAll, editText = enableAll, editTextMemo = enableAll;
         boolean scaleWeighable = false;
@@ -461,23 +461,23 @@ public abstract class ReceiptPositionHelper
         // restricted for product types other than coupon and credit.
         switch (position.getProductType()) {
             case COUPON:
-                returnAllowed = enableAll && user.hasPermission(PermissionGroup.COUPON_BOOKINGS, AccessLevel.REDEEM);
+                returnAllowed = enableAll && user.hasPermission(SettingsMenuItem.COUPON_BOOKINGS, AccessLevel.REDEEM);
                 warehouseVisible = enableAll;
                 break;
             case CUSTOMER_CREDIT:
-                returnAllowed = enableAll && user.hasPermission(PermissionGroup.CREDIT_BOOKINGS, AccessLevel.REDEEM);
+                returnAllowed = enableAll && user.hasPermission(SettingsMenuItem.CREDIT_BOOKINGS, AccessLevel.REDEEM);
                 warehouseVisible = enableAll;
                 break;
             default:
-                returnAllowed = enableAll && user.hasPermission(PermissionGroup.RECEIPT_POS_RETURNS, AccessLevel.ALLOWED);
-                warehouseVisible = enableAll && user.hasPermission(PermissionGroup.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED);
+                returnAllowed = enableAll && user.hasPermission(SettingsMenuItem.RECEIPT_POS_RETURNS, AccessLevel.ALLOWED);
+                warehouseVisible = enableAll && user.hasPermission(SettingsMenuItem.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED);
                 break;
         }
         // Discount
         boolean discountAllowed = enableAll &&
             Discount.countWithUsage(16, true) != 0 &&
             LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 &&
-            user.hasPermission(PermissionGroup.RECEIPT_POS_DISCOUNT, AccessLevel.ALLOWED);
+            user.hasPermission(SettingsMenuItem.RECEIPT_POS_DISCOUNT, AccessLevel.ALLOWED);
         String discountNote = "";
         // A discount id of -2 blocks discounts. A group's -2 only applies when the member's own id
         // is -1. The checks run product, product group, customer, customer group, so a later match
@@ -513,10 +513,10 @@ public abstract class ReceiptPositionHelper
         // (resume) delete in shopping-cart
         boolean revertable = enableAll && isDeletedPosition(position);
         // cancelable
-        boolean cancelable = !revertable && enableAll && user.hasPermission(PermissionGroup.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL);
+        boolean cancelable = !revertable && enableAll && user.hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL);
         // coupons
-        boolean couponsEnumerable = user.hasPermission(PermissionGroup.COUPON_BOOKINGS, AccessLevel.ENUMERATE);
-        boolean couponsCreatable = user.hasPermission(PermissionGroup.COUPON_BOOKINGS, AccessLevel.CREATE);
+        boolean couponsEnumerable = user.hasPermission(SettingsMenuItem.COUPON_BOOKINGS, AccessLevel.ENUMERATE);
+        boolean couponsCreatable = user.hasPermission(SettingsMenuItem.COUPON_BOOKINGS, AccessLevel.CREATE);
         // rounding
         int precision = 6;
         if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 &&
@@ -529,10 +529,10 @@ public abstract class ReceiptPositionHelper
         if(!enableAll || LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 2) {
             bookingFocus = 0;
         } else if(bookingFocus == 0) {
-            bookingFocus = Setting.PRODUCT_BOOKING_FOCUS.getInt();
+            bookingFocus = Setting.PRODUCT_BOOKING_FOCUS.getIntValue();
         }
 
-        String currency = Setting.CURRENCY.getString();
+        String currency = Setting.CURRENCY.getValue();
         ChangeListenerHolder d = new ChangeListenerHolder(position, receipt, product, user, enableAll, editQuantity, editSalesPrice, editText, editTextMemo,
             scaleWeighable, returnAllowed, discountAllowed, variantsAvailable, warehouseVisible, keyboardShowDecimal,
             taxFurtherAvailable, taxAlterAvailable, revertable, cancelable, couponsEnumerable, couponsCreatable, precision, defaultTax, bookingFocus, currency,

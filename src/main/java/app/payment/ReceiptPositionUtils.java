@@ -8,8 +8,8 @@ import app.devices.printing.ReceiptStatus;
 import app.model.Balance;
 import app.model.Discount;
 import app.model.LicenseManager;
-import app.model.Permission;
-import app.model.PermissionGroup;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
 import app.model.PriceLevel;
 import app.model.Product;
 import app.model.ProductPriceLevelFinder;
@@ -55,8 +55,8 @@ public abstract class ReceiptPositionUtils {
             return;
         }
         logReceiptChange(receiptPosition, R.string.lbl_productSalesPrice,
-                Utility.formatRounded(oldSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol(),
-                Utility.formatRounded(newSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol());
+                Utility.formatRounded(oldSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
+                Utility.formatRounded(newSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         updatePrices(receiptPosition, oldSalesPrice, newSalesPrice);
     }
 
@@ -217,7 +217,7 @@ public abstract class ReceiptPositionUtils {
         // The amount is new minus old, so a discount logs a negative value: 17.00 - 20.00 gives
         // -3.00.
         String discountValue = Utility.formatRounded(receiptPositionDiscount.getPercentage(), 2, Utility.UP_TO_TWO_DECIMAL_FORMAT) + "%, "
-            + Utility.formatRounded(newSalesPrice - oldSalesPrice, 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol();
+            + Utility.formatRounded(newSalesPrice - oldSalesPrice, 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
         String logMessage = ContextManager.getString(R.string.lbl_discountAdded)
             .replace("$1", receiptPositionDiscount.getText())
             .replace("$2", discountValue);
@@ -271,7 +271,7 @@ public abstract class ReceiptPositionUtils {
         String logTitle = ContextManager.getString(R.string.lbl_receipt) + " " + receiptNumber
                 + " " + ContextManager.getString(R.string.lbl_receiptPosShortAbbr) + " " + receiptPositionId;
         String discountValue = Utility.formatRounded(receiptPositionDiscount.getPercentage(), 2, Utility.UP_TO_TWO_DECIMAL_FORMAT) + "%, "
-                + Utility.formatRounded(newSalesPrice - oldSalesPrice, 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol();
+                + Utility.formatRounded(newSalesPrice - oldSalesPrice, 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
         String logMessage = ContextManager.getString(R.string.lbl_discountAdded)
                 .replace("$1", receiptPositionDiscount.getText())
                 .replace("$2", discountValue);
@@ -356,7 +356,7 @@ public abstract class ReceiptPositionUtils {
         if (cancelVoucher) {
             double oldPrintedQuantity = receiptPosition.getVoucherPrintedQuantity();
             double cancelQuantity = oldPrintedQuantity - Math.max(newQuantity, 0);
-            boolean isAuthorizedUser = User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_POS, Permission.RECEIPT_CANCEL);
+            boolean isAuthorizedUser = User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL);
             boolean canCancelPosition = canCancelQuantity(receiptPosition, cancelQuantity);
             boolean canCancelCompPosition = false;
             double oldCompPrintedQuantity = 0;
@@ -566,8 +566,8 @@ public abstract class ReceiptPositionUtils {
         // A deposit price change is logged and recalculated but not printed.
         var oldSalesPrice = receiptPosition.getDepositPricePerUnit();
         logReceiptChange(receiptPosition, R.string.lbl_productDepositPrice,
-                Utility.formatRounded(oldSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol(),
-                Utility.formatRounded(newDepositPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol());
+                Utility.formatRounded(oldSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
+                Utility.formatRounded(newDepositPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         receiptPosition.setDepositPricePerUnit(newDepositPrice);
         receiptPosition.getReceipt().recalculate();
     }
@@ -597,7 +597,7 @@ public abstract class ReceiptPositionUtils {
             // A real text change cancels the whole printed quantity, because the printed vouchers
             // no longer match the text.
             if (cancelVoucher && canCancelQuantity(receiptPosition, oldPrintedQuantity)) {
-                if (!User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_POS, Permission.RECEIPT_CANCEL)) {
+                if (!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
                     return Message2.newError().setText(R.string.txt_receiptPosCancelTextNoPermission);
                 }
                 cancelQuantity(receiptPosition, oldPrintedQuantity);
@@ -634,7 +634,7 @@ public abstract class ReceiptPositionUtils {
             // A real name change cancels the whole printed quantity, and without the permission
             // the call returns before any change.
             if (cancelVoucher && canCancelQuantity(receiptPosition, oldPrintedQuantity)) {
-                if (!User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_POS, Permission.RECEIPT_CANCEL)) {
+                if (!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
                     return Message2.newError().setText(R.string.txt_receiptPosCancelTextNoPermission);
                 }
                 cancelQuantity(receiptPosition, oldPrintedQuantity);
@@ -749,8 +749,8 @@ public abstract class ReceiptPositionUtils {
         }
         double oldSalesPriceGross = receiptPosition.getSalesPriceGross();
         logReceiptChange(receiptPosition, R.string.lbl_productSalesPrice,
-                Utility.formatRounded(oldSalesPriceGross, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol(),
-                Utility.formatRounded(grossSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol());
+                Utility.formatRounded(oldSalesPriceGross, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
+                Utility.formatRounded(grossSalesPrice, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         updatePrices(receiptPosition, oldSalesPrice, netSalesPrice);
     }
 

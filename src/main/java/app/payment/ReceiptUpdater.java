@@ -18,8 +18,7 @@ import app.model.Setting;
 import app.ui2.ToastHelper;
 import app.util.Utility;
 
-import j$.util.Collection$_EL;
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,8 +139,8 @@ public abstract class ReceiptUpdater {
      * collections count as equivalent.
      */
     static boolean areEquivalent(Collection<ReceiptPositionDiscount> posDiscounts, Collection<Discount> discounts) {
-        Collection$_EL.removeIf(posDiscounts, new DeletedItemFilter());
-        Collection$_EL.removeIf(discounts, new InactiveItemFilter());
+        posDiscounts.removeIf(new DeletedItemFilter());
+        discounts.removeIf(new InactiveItemFilter());
 
         // Equal size plus every posDiscount id being found is no full set check when ids repeat:
         // ids {1,1} against {1,2} still give true.
@@ -305,7 +304,7 @@ public abstract class ReceiptUpdater {
         double matchingTax = getTargetValue(sourcePos, sourceTaxMode, targetTaxMode);
         // One discountSet instance is checked against every target position, and areEquivalent
         // drops its inactive entries on the first comparison.
-        return Collection$_EL.stream(targetPositions)
+        return targetPositions.stream()
                 .filter(new PositionMatcher(sourcePos, discountSet, matchingTax, validateMatch))
                 .filter(new AmountMatcher(sourcePos, sourceDiscount, targetDiscount, targetTaxMode))
                 .findFirst();
@@ -585,7 +584,7 @@ public abstract class ReceiptUpdater {
                 targetReceipt.getReceiptNumber(),
                 appContext.getString(R.string.lbl_protocolReceiptSplitReason),
                 Double.valueOf(totalAmount),
-                Setting.CURRENCY.getKey(),
+                Setting.CURRENCY.getValue(),
                 Double.valueOf(savedItemCount),
                 appContext.getString(R.string.lbl_receiptSplitParties)));
 
@@ -595,7 +594,7 @@ public abstract class ReceiptUpdater {
                 targetReceipt.getReceiptNumber(),
                 appContext.getString(R.string.lbl_protocolReceiptSplitReason),
                 Double.valueOf(totalAmount),
-                Setting.CURRENCY.getKey(),
+                Setting.CURRENCY.getValue(),
                 Double.valueOf(savedItemCount),
                 appContext.getString(R.string.lbl_receiptSplitParties)));
         boolean areWePartying = distributeAmount(appContext, sourceReceipt, targetReceipt, totalAmount, savedItemCount);

@@ -33,9 +33,9 @@ import model.StringIds;
 import terminal.connection.MessageReader;
 
 import app.logging.ElkReporter;
-import reporting.EventType;
+import app.logging.LogType;
 import app.logging.LogRequest;
-import reporting.LogStatus;
+import app.logging.EventPhase;
 
 import status.PaymentStatus;
 
@@ -194,12 +194,12 @@ public class PaymentProcess extends AbstractDeviceHandler implements TerminalCli
 
     private void handleCommunicateError() {
         ElkReporter.getInstance()
-                .report(LogRequest.builder()
+                .log(LogRequest.builder()
                         .transactionType(transaction.getType().toString())
                         .terminalType(request.getTerminalType().toString())
                         .message(resultCode.getMessage())
-                        .status(LogStatus.COMPLETED)
-                        .category(EventType.TERMINAL_ACTION)
+                        .phase(EventPhase.COMPLETED)
+                        .type(LogType.TERMINAL_ACTION)
                         .build());
         // The terminal is closed before the error is posted, and the listener is unregistered only
         // after posting.
@@ -234,7 +234,7 @@ public class PaymentProcess extends AbstractDeviceHandler implements TerminalCli
         setState(PaymentState.DISCONNECT_FROM_TERMINAL);
         ElkReporter.getInstance();
         LogRequest.builder()
-                .operation(transaction.getType().toString())
+                .transactionType(transaction.getType().toString())
                 .terminalType(request.getTerminalType().toString());
         throw null;
     }

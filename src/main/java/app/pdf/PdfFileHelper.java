@@ -1,9 +1,5 @@
 package app.pdf;
 
-import a6.c_2;
-import a6.e_2;
-import a6.f_2;
-import a6.g_2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,8 +11,6 @@ import app.util.Utility;
 
 import com.brideto.cashbox.model.externalstorage.ShareFileProvider;
 
-import app.style.k_2;
-import app.style.p_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +29,17 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.select.NodeVisitor;
+import com.google.zxing.BarcodeFormat;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDDocumentInformation;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 /**
  *
@@ -110,8 +115,8 @@ public class PdfFileHelper {
     private static final float    pageHeight              = 841.8895f;
 
     private float           pageWidth;
-    private c_2             document;
-    private g_2             stream;
+    private PDDocument             document;
+    private PDPageContentStream             stream;
     private float           cursorY;
     private float           margin;
     private int             maxCharsPerLine         = 80;
@@ -122,13 +127,13 @@ public class PdfFileHelper {
     private final Stack<Alignment>      cntAlignment            = new Stack<>();
     private final Stack<Float>          fontSize                = new Stack<>();
     private final Stack<Float>          leading                 = new Stack<>();
-    private final Stack<k_2>            fontType                = new Stack<>();
+    private final Stack<PDFont>            fontType                = new Stack<>();
     private final Stack<String>         tags                    = new Stack<>();
-    private final List<g_2>             savedStreams            = new ArrayList<>();
+    private final List<PDPageContentStream>             savedStreams            = new ArrayList<>();
     private final List<Float>           savedYs                 = new ArrayList<>();
-    private final k_2             fontReg;
-    private final k_2             fontBold;
-    private b6.g_2          pageSize;
+    private final PDFont             fontReg;
+    private final PDFont             fontBold;
+    private PDRectangle          pageSize;
     private boolean         inBarcode;
     private String          barcodeText             = "";
 
@@ -142,8 +147,8 @@ public class PdfFileHelper {
 
     public PdfFileHelper(Context context) {
         initPdf(context);
-        fontReg = p_2.A;
-        fontBold = p_2.C;
+        fontReg = PDType1Font.A;
+        fontBold = PDType1Font.C;
         outputDir = ShareFileProvider.getCacheFolder(context);
     }
 
@@ -191,7 +196,7 @@ public class PdfFileHelper {
      * @param text String
      * @param format barcode format
      */
-    private void drawBarcode(String text, s0.a_2 format) {
+    private void drawBarcode(String text, BarcodeFormat format) {
         // Text is upper-cased before encoding for every format.
         text = text.toUpperCase();
         float maxWidth = pageWidth - 2 * margin;
@@ -208,15 +213,15 @@ public class PdfFileHelper {
     }
 
     private void drawCode39(String text) {
-        drawBarcode(text, s0.a_2.CODE_39);
+        drawBarcode(text, BarcodeFormat.CODE_39);
     }
 
     private void drawCode128(String text) {
-        drawBarcode(text, s0.a_2.CODE_128);
+        drawBarcode(text, BarcodeFormat.CODE_128);
     }
 
     private void drawEan13(String text) {
-        drawBarcode(text, s0.a_2.EAN_13);
+        drawBarcode(text, BarcodeFormat.EAN_13);
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -311,7 +316,7 @@ public class PdfFileHelper {
             // ended because the image is placed outside text mode.
             lineBreak();
             endText(stream);
-            j6.b_2 ximage = j6.a_2.b(document, image);
+            PDImageXObject ximage = LosslessFactory.b(document, image);
             // A page break happens only when the page already has content. An image taller than
             // the remaining space on a fresh page is drawn there anyway.
             if (cursorY - bottomLimit < newHeight && hasContent) {
@@ -423,7 +428,7 @@ public class PdfFileHelper {
         }
     }
 
-    private static void endText(g_2 s) {
+    private static void endText(PDPageContentStream s) {
         try {
             s.d();
         } catch (IOException e) {
@@ -436,14 +441,14 @@ public class PdfFileHelper {
      *
      * @return content stream of the new page
      */
-    private g_2 newPage(c_2 doc) {
+    private PDPageContentStream newPage(PDDocument doc) {
         try {
             savedStreams.add(stream);
             savedYs.add(cursorY);
-            f_2 page = new f_2();
+            PDPage page = new PDPage();
             page.g(pageSize);
             doc.a(page);
-            stream = new g_2(doc, page, true, true, true);
+            stream = new PDPageContentStream(doc, page, true, true, true);
             // No font is set here, and cursorY and hasContent are left to the callers.
             beginText(stream);
             stream.i(margin, pageHeight - headerHeight);
@@ -538,7 +543,7 @@ public class PdfFileHelper {
      *
      * @param forms TextForm
      */
-    private static void drawTextForms(g_2 stream, final List<TextLine> forms, float lineX) {
+    private static void drawTextForms(PDPageContentStream stream, final List<TextLine> forms, float lineX) {
         try {
             // The shift is undone after writing, so the next line starts at the left margin again.
             stream.i(lineX, 0);
@@ -605,10 +610,10 @@ public class PdfFileHelper {
 
         try{
             //Init helper to read fonts and stuff
-            if(u5.b_2.c()) {
+            if(PDFBoxResourceLoader.c()) {
                 AppLog.debugTagged("Speedy", "PdfFileHelper.initPdf: already initialized");
             } else {
-                u5.b_2.b(context);
+                PDFBoxResourceLoader.b(context);
                 AppLog.debugTagged("Speedy", "PdfFileHelper.initPdf: PDFBoxResourceLoader.init successfull");
             }
         } catch (Exception e) {
@@ -616,9 +621,9 @@ public class PdfFileHelper {
         }
     }
 
-    private static void writeMetadata(c_2 doc, DocumentInfo docInfo) {
+    private static void writeMetadata(PDDocument doc, DocumentInfo docInfo) {
         try {
-            e_2 pdfInfo = new e_2();
+            PDDocumentInformation pdfInfo = new PDDocumentInformation();
             pdfInfo.b(docInfo.title);
             pdfInfo.c(Calendar.getInstance());
             pdfInfo.f(docInfo.author);
@@ -634,9 +639,9 @@ public class PdfFileHelper {
     }
 
     /* Used for the initialization of the pdf body-part*/
-    private void beginPdf(k_2 font) {
+    private void beginPdf(PDFont font) {
         try {
-            f_2 page = new f_2();
+            PDPage page = new PDPage();
             page.g(pageSize);
             document.a(page);
 
@@ -648,7 +653,7 @@ public class PdfFileHelper {
             leading.push(11f);
             fontType.push(font);// for body content by default
             tags.push("");
-            stream = new g_2(document, page);
+            stream = new PDPageContentStream(document, page);
 
             setupText();
             stream.i(margin, pageHeight - headerHeight);
@@ -661,7 +666,7 @@ public class PdfFileHelper {
 
     }
 
-    private static void beginText(g_2 s) {
+    private static void beginText(PDPageContentStream s) {
         try {
             s.b();
         } catch (IOException e) {
@@ -692,9 +697,9 @@ public class PdfFileHelper {
         // Only the width follows scale. It is scale times fontReg.f() in thousandths at 10 pt,
         // plus both margins. The height is fixed.
         pageWidth = fontReg.f() / 1000f * 10f * scale + 2 * margin;
-        pageSize = new b6.g_2(pageWidth, pageHeight);
+        pageSize = new PDRectangle(pageWidth, pageHeight);
 
-        document = new c_2();
+        document = new PDDocument();
         if (docInfo != null) {
             writeMetadata(document, docInfo);
         }
@@ -920,7 +925,7 @@ public class PdfFileHelper {
                 // The total is read after any empty last page was removed, so "of N" matches the
                 // saved document. Each stream is closed only after its number has been written
                 // into it.
-                g_2 writeBackStream = savedStreams.get(writeBackPage);
+                PDPageContentStream writeBackStream = savedStreams.get(writeBackPage);
                 drawPageNumber(writeBackStream, writeBackPage + 1, savedStreams.size());
                 savedStreams.get(writeBackPage).close();
             }
@@ -932,7 +937,7 @@ public class PdfFileHelper {
     /*
     This functions adds the page numbers to the PDF by going back through the saved streams containing the created pages
     */
-    private void drawPageNumber(g_2 stream, int pageNumber, int maxPageNumber) {
+    private void drawPageNumber(PDPageContentStream stream, int pageNumber, int maxPageNumber) {
         try {
             // The patterns are literal, so the dollar signs in the placeholders match as
             // characters and are not anchors.
@@ -940,7 +945,7 @@ public class PdfFileHelper {
             pageNumberText = PdfFileHelper.totalPagePattern.matcher(pageNumberText).replaceAll(Matcher.quoteReplacement(Integer.toString(maxPageNumber)));
             beginText(stream);
             stream.i(margin, pageNumberY);
-            stream.q(p_2.A, 10);
+            stream.q(PDType1Font.A, 10);
             stream.v(pageNumberText);
             endText(stream);
         } catch (Exception e) {
@@ -1021,7 +1026,7 @@ public class PdfFileHelper {
     }
 
     public void close() {
-        c_2 doc = document;
+        PDDocument doc = document;
         if (doc != null) {
             try {
                 doc.close();
@@ -1075,9 +1080,9 @@ public class PdfFileHelper {
         byte[] bytes = null;
         float width;
         float fontSize;
-        k_2 font;
+        PDFont font;
 
-        TextLine(float width, float fontSize, k_2 font, String text) {
+        TextLine(float width, float fontSize, PDFont font, String text) {
             // Callers pass the leading as the first argument, so width holds a line height.
             // calcLineHeight reads it that way.
             this.width = width;
@@ -1086,7 +1091,7 @@ public class PdfFileHelper {
             this.text = text;
         }
 
-        TextLine(float width, float fontSize, k_2 font, byte code) {
+        TextLine(float width, float fontSize, PDFont font, byte code) {
             this.width = width;
             this.fontSize = fontSize;
             this.font = font;

@@ -24,9 +24,7 @@ import app.ui2.UiUtils;
 
 import app.devices.printing.ContextManager;
 
-import t.b_2;
 
-import u.a_2;
 
 public class BarcodeScannerFragment extends Fragment {
 
@@ -96,15 +94,15 @@ public class BarcodeScannerFragment extends Fragment {
         messageView.setVisibility(View.GONE);
         switch (selectedDriver) {
             case NATIVE_CAMERA:
-                if (a_2.a(ContextManager.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                if (ContextManager.getContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     messageView.setVisibility(View.VISIBLE);
                     messageView.setTextColor(getResources().getColor(R.color.ppm_red_normal));
-                    UiUtils.setHtmlTextWithLinks(messageView, ContextManager.getString(R.string.txt_barcodescannerCameraPermissionWarning), new UiUtils.OnUrlClickListener() {
+                    UiUtils.setHtmlTextWithLinks(messageView, ContextManager.getString(R.string.txt_barcodescannerCameraPermissionWarning), new UiUtils.UrlClickListener() {
                         @Override
                         public void onUrlClick(String url) {
                             // Clicking the link in the warning requests the camera permission with
                             // request code 999.
-                            b_2.e((Activity) ContextManager.getContext(), new String[]{Manifest.permission.CAMERA}, 999);
+                            ((Activity) ContextManager.getContext()).requestPermissions(new String[]{Manifest.permission.CAMERA}, 999);
                         }
                     });
                 }

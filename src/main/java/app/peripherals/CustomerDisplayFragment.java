@@ -43,7 +43,7 @@ import app.dialogs.BaseThemedActivity;
 import app.dialogs.PopupMenuDialog;
 import app.model.Setting;
 import app.ui2.ActivityResultListener;
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.ui2.ToastHelper;
 import app.util.ImageHelper;
 import app.util.Utility;
@@ -242,8 +242,8 @@ public class CustomerDisplayFragment extends Fragment {
                     if(!Settings.canDrawOverlays(ContextManager.getContext())) {
                         AppLog.warnTagged("Speedy", "CustomerDisplayDriverNativeHPEngage.init: user has revoked overlay permission!");
                         messageText.setVisibility(View.VISIBLE);
-                        messageText.setTextColor(ColorUtil.getThemeColor(ContextManager.getContext(), R.attr.controlTextColorHighlight));
-                        ColorUtil.setHtmlTextWithLinks(messageText, getString(R.string.txt_customerDisplayHdmiWarning), new ColorUtil.UrlClickListener() {
+                        messageText.setTextColor(UiUtils.getThemeColor(ContextManager.getContext(), R.attr.controlTextColorHighlight));
+                        UiUtils.setHtmlTextWithLinks(messageText, getString(R.string.txt_customerDisplayHdmiWarning), new UiUtils.UrlClickListener() {
                             @Override
                             public void onUrlClick(String url) {
                                 // Opens the overlay permission screen for this app's package.
@@ -273,8 +273,8 @@ public class CustomerDisplayFragment extends Fragment {
                 audioVolumeSeekBar.setVisibility(View.VISIBLE);
                 functionTestButton.setVisibility(View.VISIBLE);
                 messageText.setVisibility(View.VISIBLE);
-                messageText.setTextColor(ColorUtil.getThemeColor(ContextManager.getContext(), R.attr.controlTextColor));
-                ColorUtil.setHtmlTextWithLinks(messageText, getString(R.string.lbl_customerDisplayText2SpeechHint), new ColorUtil.UrlClickListener() {
+                messageText.setTextColor(UiUtils.getThemeColor(ContextManager.getContext(), R.attr.controlTextColor));
+                UiUtils.setHtmlTextWithLinks(messageText, getString(R.string.lbl_customerDisplayText2SpeechHint), new UiUtils.UrlClickListener() {
                     @Override
                     public void onUrlClick(String url) {
                         try {

@@ -92,8 +92,8 @@ public class PeripheralDigitalReceiptFragment extends Fragment {
         driverSelection.setDriverList(DigitalReceiptType.values());
         driverSelection.setDriverSelectListener(driverSelectListener);
 
-        String selectedDriver = Setting.DIGITAL_RECEIPT_DRIVER_TYPE.getString();
-        String address = Setting.DIGITAL_RECEIPT_DRIVER_DATA.getString();
+        String selectedDriver = Setting.DIGITAL_RECEIPT_DRIVER_TYPE.getValue();
+        String address = Setting.DIGITAL_RECEIPT_DRIVER_DATA.getValue();
         // The stored driver and address go into the selector before loadSettings, because
         // loadSettings reads the selected driver back to choose the provider image and label.
         driverSelection.setSelectedDriver(selectedDriver, true);
@@ -146,13 +146,13 @@ public class PeripheralDigitalReceiptFragment extends Fragment {
             Setting.DIGITAL_RECEIPT_SHOW_ON_PRINTOUT.setBoolean(printoutSwitch.isCheckedAndResetSilent(true));
         }
         if(hintEditText.isUserEdited()) {
-            Setting.DIGITAL_RECEIPT_HINT_TEXT.setString(hintEditText.getTextAndResetEdited(true).toString());
+            Setting.DIGITAL_RECEIPT_HINT_TEXT.setValue(hintEditText.getTextAndResetEdited(true).toString());
         }
         if (driverSelection.isDataChanged()) {
             // The driver type is stored by its address label. onViewCreated hands that same string
             // back to setSelectedDriver.
-            Setting.DIGITAL_RECEIPT_DRIVER_TYPE.setString(driverSelection.getSelectedDriver(true).getAddressLabel());
-            Setting.DIGITAL_RECEIPT_DRIVER_DATA.setString(driverSelection.getAddress(true));
+            Setting.DIGITAL_RECEIPT_DRIVER_TYPE.setValue(driverSelection.getSelectedDriver(true).getAddressLabel());
+            Setting.DIGITAL_RECEIPT_DRIVER_DATA.setValue(driverSelection.getAddress(true));
         }
     }
 
@@ -160,7 +160,7 @@ public class PeripheralDigitalReceiptFragment extends Fragment {
         cashboxDisplaySwitch.setCheckedQuietly(Setting.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.getBoolean(), true);
         customerDisplaySwitch.setCheckedQuietly(Setting.DIGITAL_RECEIPT_SHOW_ON_CUSTOMER_DISPLAY.getBoolean(), true);
         printoutSwitch.setCheckedQuietly(Setting.DIGITAL_RECEIPT_SHOW_ON_PRINTOUT.getBoolean(), true);
-        hintEditText.setTextKeepSelection(Setting.DIGITAL_RECEIPT_HINT_TEXT.getString(), true);
+        hintEditText.setTextKeepSelection(Setting.DIGITAL_RECEIPT_HINT_TEXT.getValue(), true);
 
         DeviceDriverInfo driver = driverSelection.getSelectedDriver(false);
         // The instanceof check is false for null, so with no selection, or with an entry of

@@ -171,7 +171,7 @@ public class PeripheralKeyboardFragment extends Fragment {
             // The type is stored as the enum constant's name and read back with fromName. The
             // stored text is therefore tied to the constant names.
             final KeyboardType keyboardType = KeyboardType.fromOrdinal(keyboardSpinner.getSelectedPosition(true));
-            Setting.KEYBOARD_TYPE.setString(keyboardType.name());
+            Setting.KEYBOARD_TYPE.setValue(keyboardType.name());
         }
         if(enterCustomerSwitch.getSilentChange()) {
             Setting.KEYBOARD_ENTER_CUSTOMER.setBoolean(enterCustomerSwitch.isCheckedAndResetSilent(true));
@@ -200,37 +200,37 @@ public class PeripheralKeyboardFragment extends Fragment {
             // the stored delimiter unchanged, and the next load shows it again. The same rule
             // applies to each delimiter below.
             if(newValue.length() > 0) {
-                Setting.KEYBOARD_DELIMITER_CUSTOMER.setString(newValue.substring(0, 1));
+                Setting.KEYBOARD_DELIMITER_CUSTOMER.setValue(newValue.substring(0, 1));
             }
         }
         if(delimiterPriceEdit.isUserEdited()) {
             String newValue = delimiterPriceEdit.getTextAndResetEdited(true).toString();
             if(newValue.length() > 0) {
-                Setting.KEYBOARD_DELIMITER_PRICE.setString(newValue.substring(0, 1));
+                Setting.KEYBOARD_DELIMITER_PRICE.setValue(newValue.substring(0, 1));
             }
         }
         if(delimiterQuantityEdit.isUserEdited()) {
             String newValue = delimiterQuantityEdit.getTextAndResetEdited(true).toString();
             if(newValue.length() > 0) {
-                Setting.KEYBOARD_DELIMITER_QUANTITY.setString(newValue.substring(0, 1));
+                Setting.KEYBOARD_DELIMITER_QUANTITY.setValue(newValue.substring(0, 1));
             }
         }
         if(delimiterDiscountEdit.isUserEdited()) {
             String newValue = delimiterDiscountEdit.getTextAndResetEdited(true).toString();
             if(newValue.length() > 0) {
-                Setting.KEYBOARD_DELIMITER_DISCOUNT.setString(newValue.substring(0, 1));
+                Setting.KEYBOARD_DELIMITER_DISCOUNT.setValue(newValue.substring(0, 1));
             }
         }
         if(delimiterBookingTextEdit.isUserEdited()) {
             String newValue = delimiterBookingTextEdit.getTextAndResetEdited(true).toString();
             if(newValue.length() > 0) {
-                Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.setString(newValue.substring(0, 1));
+                Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.setValue(newValue.substring(0, 1));
             }
         }
         if(delimiterProductEdit.isUserEdited()) {
             String newValue = delimiterProductEdit.getTextAndResetEdited(true).toString();
             if(newValue.length() > 0) {
-                Setting.KEYBOARD_DELIMITER_PRODUCT.setString(newValue.substring(0, 1));
+                Setting.KEYBOARD_DELIMITER_PRODUCT.setValue(newValue.substring(0, 1));
             }
         }
 
@@ -259,7 +259,7 @@ public class PeripheralKeyboardFragment extends Fragment {
 
 
     private void loadSettings() {
-        final KeyboardType selectedKeyboardType = KeyboardType.fromName(Setting.KEYBOARD_TYPE.getString());
+        final KeyboardType selectedKeyboardType = KeyboardType.fromName(Setting.KEYBOARD_TYPE.getValue());
         keyboardSpinner.setSelectedPosition(selectedKeyboardType.getIndex(), false, true);
         final String keyboardIconName = selectedKeyboardType.getAssetPath();
         // A keyboard type with a null or empty asset path has no picture, so the image view is
@@ -279,12 +279,12 @@ public class PeripheralKeyboardFragment extends Fragment {
         enterBookingTextSwitch.setCheckedQuietly(Setting.KEYBOARD_ENTER_BOOKINGTEXT.getBoolean(), true);
         enterProductSwitch.setCheckedQuietly(Setting.KEYBOARD_ENTER_PRODUCT.getBoolean(), true);
         priceNoDecimalSwitch.setCheckedQuietly(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean(), true);
-        delimiterCustomerEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_CUSTOMER.getString(), true);
-        delimiterPriceEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_PRICE.getString(), true);
-        delimiterQuantityEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_QUANTITY.getString(), true);
-        delimiterDiscountEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_DISCOUNT.getString(), true);
-        delimiterBookingTextEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getString(), true);
-        delimiterProductEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_PRODUCT.getString(), true);
+        delimiterCustomerEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_CUSTOMER.getValue(), true);
+        delimiterPriceEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_PRICE.getValue(), true);
+        delimiterQuantityEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_QUANTITY.getValue(), true);
+        delimiterDiscountEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_DISCOUNT.getValue(), true);
+        delimiterBookingTextEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getValue(), true);
+        delimiterProductEdit.setTextKeepSelection(Setting.KEYBOARD_DELIMITER_PRODUCT.getValue(), true);
 
         searchByProductNumberSwitch.setCheckedQuietly(Setting.SEARCH_BY_PRODUCT_NUMBER.getBoolean(), true);
         searchByProductNumberExactlySwitch.setCheckedQuietly(Setting.SEARCH_BY_PRODUCT_NUMBER_EXACTLY.getBoolean(), true);

@@ -84,21 +84,21 @@ public class PeripheralNfcSensorFragment extends Fragment {
 
     private void saveSettings() {
         // shut down the driver for the currently stored settings before they may change
-        DeviceDriver driver = (DeviceDriver) NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getString(), Setting.NFCSENSOR_DRIVER_ADDRESS.getString());
+        DeviceDriver driver = (DeviceDriver) NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
         if(driver != null) {
             driver.shutdown();
         }
         if (nfcDriverSelection.isDataChanged()) {
             // The type is stored as the address label, which is the value loadSettings matches
             // against.
-            Setting.NFCSENSOR_DRIVER_TYPE.setString(nfcDriverSelection.getSelectedDriver(true).getAddressLabel());
-            Setting.NFCSENSOR_DRIVER_ADDRESS.setString(nfcDriverSelection.getAddress(true));
+            Setting.NFCSENSOR_DRIVER_TYPE.setValue(nfcDriverSelection.getSelectedDriver(true).getAddressLabel());
+            Setting.NFCSENSOR_DRIVER_ADDRESS.setValue(nfcDriverSelection.getAddress(true));
         }
     }
 
     private void loadSettings() {
-        nfcDriverSelection.setSelectedDriver(Setting.NFCSENSOR_DRIVER_TYPE.getString(), true);
-        nfcDriverSelection.setAddress(Setting.NFCSENSOR_DRIVER_ADDRESS.getString(), true);
+        nfcDriverSelection.setSelectedDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), true);
+        nfcDriverSelection.setAddress(Setting.NFCSENSOR_DRIVER_ADDRESS.getValue(), true);
 
         // An empty path means no sensor matched the stored type, and the image is hidden.
         String pictPath = "";
@@ -106,7 +106,7 @@ public class PeripheralNfcSensorFragment extends Fragment {
         for (NfcSensorType sensor : sensorTypes) {
             // The stored type is compared with each sensor's address label. If several match, the
             // last one wins.
-            if(sensor.getAddressLabel().equals(Setting.NFCSENSOR_DRIVER_TYPE.getString())) {
+            if(sensor.getAddressLabel().equals(Setting.NFCSENSOR_DRIVER_TYPE.getValue())) {
                 pictPath = sensor.getDriverName();
             }
         }

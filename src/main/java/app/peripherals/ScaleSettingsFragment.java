@@ -21,7 +21,7 @@ import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.ListViewWithoutSlider;
 import com.brideto.commonslib.view.SwitchWithLabel;
-import com.brideto.devicedriverlib.softwareupdates.SoftwareUpdateButton;
+import com.brideto.devicedriverlib.view.SoftwareUpdateButton;
 
 import app.model.AppConfig;
 import app.model.Setting;
@@ -63,14 +63,14 @@ public class ScaleSettingsFragment extends Fragment {
 
         // The native Sunmi S2 driver is the only one that gets the software update button and the
         // set/reset tare switches.
-        if(Setting.SCALE_DRIVER_TYPE.getString().equals(ScaleDriverType.NATIVE_SUNMI_S2.getId())) {
+        if(Setting.SCALE_DRIVER_TYPE.getValue().equals(ScaleDriverType.NATIVE_SUNMI_S2.getAddressLabel())) {
             softwareUpdateButton.setVisibility(View.VISIBLE);
-            softwareUpdateButton.configure(Setting.INSTALL_SERVER_BASEURL.getString(),
-                    Setting.TRUSTED_SERVER_CERTIFICATES.getString(),
-                    AppConfig.getApplicationId(),
+            softwareUpdateButton.setUpdateParams(Setting.INSTALL_SERVER_BASEURL.getValue(),
+                    Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),
+                    AppConfig.getAddon2Package(),
                     "release",
                     null);
-            softwareUpdateButton.refresh();
+            softwareUpdateButton.checkForUpdates();
 
             functionTestButton.setVisibility(View.VISIBLE);
             displayModeSpinner.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class ScaleSettingsFragment extends Fragment {
             resetTareSwitch.setVisibility(View.VISIBLE);
             manualTareSwitch.setVisibility(View.VISIBLE);
         }
-        else if(Setting.SCALE_DRIVER_TYPE.getString().equals(ScaleDriverType.DEBUG.getId())) {
+        else if(Setting.SCALE_DRIVER_TYPE.getValue().equals(ScaleDriverType.DEBUG.getAddressLabel())) {
             functionTestButton.setVisibility(View.VISIBLE);
             displayModeSpinner.setVisibility(View.VISIBLE);
             preConfiguredTareBox.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class ScaleSettingsFragment extends Fragment {
         // The spinner position is stored directly as the mode value: 0 is on-demand and 1 is
         // always, matching the label order built in onActivityCreated.
         ScaleManager.getInstance().shutdownDriver();
-        Setting.SCALE_DISPLAY_MODE.setInt(position);
+        Setting.SCALE_DISPLAY_MODE.setIntValue(position);
     }
 
     /**
@@ -128,18 +128,18 @@ public class ScaleSettingsFragment extends Fragment {
      * adapter is present.
      */
     private void saveSettings() {
-        if(driverSelectionView.isSelectionChanged()) {
-            Setting.SCALE_DRIVER_TYPE.setString(driverSelectionView.getSelectedDriver(true).getId());
-            Setting.SCALE_DRIVER_ADDRESS.setString(driverSelectionView.getAddress(true));
+        if(driverSelectionView.isDataChanged()) {
+            Setting.SCALE_DRIVER_TYPE.setValue(driverSelectionView.getSelectedDriver(true).getAddressLabel());
+            Setting.SCALE_DRIVER_ADDRESS.setValue(driverSelectionView.getAddress(true));
         }
-        if(setTareSwitch.isValueChanged()) Setting.SCALE_SET_TARE_ENABLED.setBoolean(setTareSwitch.isChecked(true));
-        if(resetTareSwitch.isValueChanged()) Setting.SCALE_RESET_TARE_ENABLED.setBoolean(resetTareSwitch.isChecked(true));
-        if(manualTareSwitch.isValueChanged()) Setting.SCALE_MANUAL_TARE_ENABLED.setBoolean(manualTareSwitch.isChecked(true));
+        if(setTareSwitch.getSilentChange()) Setting.SCALE_SET_TARE_ENABLED.setBoolean(setTareSwitch.isCheckedAndResetSilent(true));
+        if(resetTareSwitch.getSilentChange()) Setting.SCALE_RESET_TARE_ENABLED.setBoolean(resetTareSwitch.isCheckedAndResetSilent(true));
+        if(manualTareSwitch.getSilentChange()) Setting.SCALE_MANUAL_TARE_ENABLED.setBoolean(manualTareSwitch.isCheckedAndResetSilent(true));
 
         BaseAdapter a = tareListView.getAdapter();
         if(a instanceof TareListAdapter) {
             String cfg = ((TareListAdapter)a).serialize();
-            Setting.SCALE_FIX_TARE_CONFIG.setString(cfg);
+            Setting.SCALE_FIX_TARE_CONFIG.setValue(cfg);
         }
     }
 
@@ -148,11 +148,11 @@ public class ScaleSettingsFragment extends Fragment {
      * was last saved.
      */
     private void loadSettings() {
-        driverSelectionView.setSelectedDriver(Setting.SCALE_DRIVER_TYPE.getString(), true);
-        driverSelectionView.setAddress(Setting.SCALE_DRIVER_ADDRESS.getString(), true);
-        displayModeSpinner.setSelectedIndex(Setting.SCALE_DISPLAY_MODE.getInt(), false, true);
+        driverSelectionView.setSelectedDriver(Setting.SCALE_DRIVER_TYPE.getValue(), true);
+        driverSelectionView.setAddress(Setting.SCALE_DRIVER_ADDRESS.getValue(), true);
+        displayModeSpinner.setSelectedIndex(Setting.SCALE_DISPLAY_MODE.getIntValue(), false, true);
 
-        tareListView.setAdapter(new TareListAdapter(Setting.SCALE_FIX_TARE_CONFIG.getString()));
+        tareListView.setAdapter(new TareListAdapter(Setting.SCALE_FIX_TARE_CONFIG.getValue()));
 
         setTareSwitch.setChecked(Setting.SCALE_SET_TARE_ENABLED.getBoolean(), true);
         resetTareSwitch.setChecked(Setting.SCALE_RESET_TARE_ENABLED.getBoolean(), true);
@@ -162,7 +162,7 @@ public class ScaleSettingsFragment extends Fragment {
         // the image view is then hidden.
         String imageName = "";
         for(ScaleDriverType sdt : ScaleDriverType.values()) {
-            if(sdt.getId().equals(Setting.SCALE_DRIVER_TYPE.getString())) imageName = sdt.getImageName();
+            if(sdt.getAddressLabel().equals(Setting.SCALE_DRIVER_TYPE.getValue())) imageName = sdt.getDriverName();
         }
         if(imageName.length() > 0) {
             scaleImageView.setVisibility(View.VISIBLE);

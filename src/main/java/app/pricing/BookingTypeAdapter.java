@@ -10,7 +10,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 /**
  * Offers four fixed booking types. The position itself is the choice; there are no backing item
@@ -29,9 +29,9 @@ public class BookingTypeAdapter extends PaddedAdapter {
 
 	public BookingTypeAdapter(Context context) {
 		this.context = context;
-		padding = ColorUtil.dpToPx(10);
-		textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-		textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+		padding = UiUtils.dpToPx(10);
+		textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+		textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
 	}
 
 	@Override

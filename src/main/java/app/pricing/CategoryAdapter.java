@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.devices.printing.ObjectStatus;
 
 /**
@@ -39,9 +39,9 @@ public class CategoryAdapter extends PaddedAdapter {
     public CategoryAdapter(Context context) {
         this.context = context;
 
-        CategoryAdapter.padding = ColorUtil.dpToPx(10);
-        CategoryAdapter.textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-        CategoryAdapter.textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+        CategoryAdapter.padding = UiUtils.dpToPx(10);
+        CategoryAdapter.textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+        CategoryAdapter.textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
 
         items = ProductGroup.getAll();
         Collections.sort(items, new ProductGroup.ProductGroupComparator());

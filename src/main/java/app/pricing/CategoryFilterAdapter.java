@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.devices.printing.ObjectStatus;
 
 /**
@@ -35,9 +35,9 @@ public class CategoryFilterAdapter extends PaddedAdapter {
     public CategoryFilterAdapter(Context context) {
         this.context = context;
 
-        CategoryFilterAdapter.padding = ColorUtil.dpToPx(10);
-        CategoryFilterAdapter.textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-        CategoryFilterAdapter.textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+        CategoryFilterAdapter.padding = UiUtils.dpToPx(10);
+        CategoryFilterAdapter.textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+        CategoryFilterAdapter.textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
 
         items = ProductGroup.getAll();
         Collections.sort(items, new ProductGroup.ProductGroupComparator());

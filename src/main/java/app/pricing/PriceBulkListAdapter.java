@@ -133,7 +133,7 @@ public class PriceBulkListAdapter extends BaseAdapter{
         priceTextView.setNumberOfAllowedDecimalPlaces(6);
         priceTextView.setOutputFormatter(Utility.TWO_TO_SIX_DECIMAL_FORMAT);
         priceTextView.setButtonsVisible(false);
-        priceTextView.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + bp.getProduct().getQuantityUnitOrDefault() );
+        priceTextView.setSuffixText(Setting.CURRENCY.getValue() + "/" + bp.getProduct().getQuantityUnitOrDefault() );
         priceTextView.setValue(bp.getPrice(), false, true);
         priceTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {

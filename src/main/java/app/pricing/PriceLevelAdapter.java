@@ -13,7 +13,7 @@ import app.model.PriceLevel;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 
@@ -30,12 +30,12 @@ public class PriceLevelAdapter extends PaddedAdapter {
 
     public PriceLevelAdapter(Context context) {
         this.context = context;
-        PriceLevelAdapter.padding = ColorUtil.dpToPx(10);
+        PriceLevelAdapter.padding = UiUtils.dpToPx(10);
 
         priceLevels = PriceLevel.getAll();
 
-        PriceLevelAdapter.textSize = ColorUtil.getThemeDimensionPixelSize(this.context, R.attr.controlTextSize);
-        PriceLevelAdapter.textColor = ColorUtil.getThemeColor(this.context, R.attr.controlTextColor);
+        PriceLevelAdapter.textSize = UiUtils.getThemeDimensionPixelSize(this.context, R.attr.controlTextSize);
+        PriceLevelAdapter.textColor = UiUtils.getThemeColor(this.context, R.attr.controlTextColor);
     }
 
     @Override

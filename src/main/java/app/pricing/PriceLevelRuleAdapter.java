@@ -22,8 +22,8 @@ import app.ui2.ActionDialog;
 
 import java.util.List;
 
-import dateformat.DateFormats;
-import dateformat.DateFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Lists the pricing rules that are not deleted. Only the selected row shows the action buttons.
@@ -35,8 +35,8 @@ public class PriceLevelRuleAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List items = null;
 	private ProductPricingRule selected = null;
-	private DateFormatter dateFormat = DateFormats.ofPattern("dd.MM.YYYY");
-	private DateFormatter timeFormat = DateFormats.ofPattern("HH:mm");
+	private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd.MM.YYYY");
+	private DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
 	/**
 	 * Every button listener reads its rule from the view tag set in getView. The four listeners
 	 * are shared by all rows.

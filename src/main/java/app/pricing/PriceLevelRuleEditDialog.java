@@ -18,9 +18,9 @@ import app.dialogs.CheckableListAdapter;
 import app.dialogs.SelectionDialog;
 import app.model.Customer;
 import app.model.CustomerGroup;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
-import app.model.PriceLevelRule;
+import app.model.ProductPricingRule;
 import app.model.Product;
 import app.model.ProductGroup;
 import app.model.Setting;
@@ -34,9 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Edits one PriceLevelRule in place. Every control writes straight into the rule object given to
+ * Edits one ProductPricingRule in place. Every control writes straight into the rule object given to
  * setRule. The dialog keeps no copy of the rule to roll back to, and closing only flushes pending
  * input.
  */
@@ -63,11 +66,11 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
      * early while it is null. The day, date and time click handlers dereference it, so setRule
      * must be called before the user can tap those controls.
      */
-    private PriceLevelRule rule = null;
+    private ProductPricingRule rule = null;
 
 
-    private z8.b_2 dateFormat = z8.a_2.b("dd.MM.YYYY");
-    private z8.b_2 timeFormat = z8.a_2.b("HH:mm:SS");
+    private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd.MM.YYYY");
+    private DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm:SS");
 
 
     /**
@@ -128,27 +131,27 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
 
         // All six filters are multiselect and may be left empty, so a rule can name none, one or
         // several of each entity.
-        productGroupSelection.setEntities(EntityType.PRODUCTGROUP, ProductGroup.getAll(), ProductGroup.findById(-1));
+        productGroupSelection.setEntities(RecordType.PRODUCTGROUP, ProductGroup.getAll(), ProductGroup.findById(-1));
         productGroupSelection.setMultiselect(true);
         productGroupSelection.setAllowEmpty(true);
 
-        productSelection.setEntities(EntityType.PRODUCT, Product.getSortedProducts(), Product.getById(-1));
+        productSelection.setEntities(RecordType.PRODUCT, Product.getSortedProducts(), Product.getById(-1));
         productSelection.setMultiselect(true);
         productSelection.setAllowEmpty(true);
 
-        customerGroupSelection.setEntities(EntityType.CUSTOMERGROUP, CustomerGroup.getAll(), CustomerGroup.findById(-1));
+        customerGroupSelection.setEntities(RecordType.CUSTOMERGROUP, CustomerGroup.getAll(), CustomerGroup.findById(-1));
         customerGroupSelection.setMultiselect(true);
         customerGroupSelection.setAllowEmpty(true);
 
-        customerSelection.setEntities(EntityType.CUSTOMER, Customer.getAll(), Customer.findById(-1));
+        customerSelection.setEntities(RecordType.CUSTOMER, Customer.getAll(), Customer.findById(-1));
         customerSelection.setMultiselect(true);
         customerSelection.setAllowEmpty(true);
 
-        userGroupSelection.setEntities(EntityType.USERGROUP, UserGroup.getAll(), UserGroup.getById(-1));
+        userGroupSelection.setEntities(RecordType.USERGROUP, UserGroup.getAll(), UserGroup.getById(-1));
         userGroupSelection.setMultiselect(true);
         userGroupSelection.setAllowEmpty(true);
 
-        userSelection.setEntities(EntityType.USER, User.getAll(), User.findById(-1));
+        userSelection.setEntities(RecordType.USER, User.getAll(), User.findById(-1));
         userSelection.setMultiselect(true);
         userSelection.setAllowEmpty(true);
 
@@ -201,12 +204,12 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 DateRangeDialog dateRangeDialog;
                 // Same reason as for the days: flush other edits before the later redraw.
                 saveScreen();
-                // With no interval yet, the range opens with both ends from u8.c_2.Q(). Only dates
+                // With no interval yet, the range opens with both ends from DateTime.Q(). Only dates
                 // are editable here.
                 if (rule.hasDateInterval()) {
                     dateRangeDialog = new DateRangeDialog(context, rule.getStartDate(), rule.getEndDate());
                 } else {
-                    dateRangeDialog = new DateRangeDialog(context, u8.c_2.Q(), u8.c_2.Q());
+                    dateRangeDialog = new DateRangeDialog(context, DateTime.now(), DateTime.now());
                 }
                 dateRangeDialog.setTimeSelectionEnabled(false);
 
@@ -216,8 +219,8 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 dateRangeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        u8.c_2 startDate = dialog.getStartDate();
-                        u8.c_2 endDate = dialog.getEndDate();
+                        DateTime startDate = dialog.getStartDate();
+                        DateTime endDate = dialog.getEndDate();
                         rule.setDateInterval(startDate, endDate);
                         updateScreen();
                     }
@@ -237,9 +240,9 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 if (rule.hasTimeInterval()) {
                     dateRangeDialog = new DateRangeDialog(context, rule.getStartTime(), rule.getEndTime());
                 } else {
-                    // With no interval yet, the picker starts from values derived from u8.c_2.Q().
+                    // With no interval yet, the picker starts from values derived from DateTime.Q().
                     // Date selection is off, so only the time part is picked.
-                    dateRangeDialog = new DateRangeDialog(context, u8.c_2.Q().v0(), u8.c_2.Q().u0(23, 59, 59, 0));
+                    dateRangeDialog = new DateRangeDialog(context, DateTime.now().withTimeAtStartOfDay(), DateTime.now().withTime(23, 59, 59, 0));
                 }
                 dateRangeDialog.setDateSelectionEnabled(false);
                 dateRangeDialog.setTimeSelectionEnabled(true);
@@ -248,8 +251,8 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 dateRangeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        u8.c_2 startDate = dialog.getStartDate();
-                        u8.c_2 endDate = dialog.getEndDate();
+                        DateTime startDate = dialog.getStartDate();
+                        DateTime endDate = dialog.getEndDate();
                         rule.setTimeInterval(startDate, endDate);
                         updateScreen();
                     }
@@ -289,7 +292,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
      * Redraws at once. show() redraws too, so calling this before or after show gives the same
      * screen.
      */
-    public void setRule(PriceLevelRule rule) {
+    public void setRule(ProductPricingRule rule) {
         this.rule = rule;
         updateScreen();
     }
@@ -413,7 +416,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
         // delete button is hidden.
         if (rule.hasDateInterval()) {
             dateSelection.setText(
-                    rule.getStartDate().o(dateFormat) + "-" + rule.getEndDate().o(dateFormat)
+                    rule.getStartDate().toString(dateFormat) + "-" + rule.getEndDate().toString(dateFormat)
             );
             dateDeleteButton.setVisibility(View.VISIBLE);
         } else {
@@ -423,7 +426,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
 
         if (rule.hasTimeInterval()) {
             timeSelection.setText(
-                    rule.getStartTime().o(timeFormat) + "-" + rule.getEndTime().o(timeFormat)
+                    rule.getStartTime().toString(timeFormat) + "-" + rule.getEndTime().toString(timeFormat)
             );
             timeDeleteButton.setVisibility(View.VISIBLE);
         } else {

@@ -18,7 +18,7 @@ import app.model.ProductGroup;
 
 import java.util.List;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.util.ImageHelper;
 import app.util.Utility;
 import app.devices.printing.ObjectStatus;
@@ -32,8 +32,8 @@ public class ProductListAdapter extends BaseAdapter {
         private final int margin;
 
         public ProductListAdapter(Context context, long productGroupId, String filterCriteria) {
-            iconSize = ColorUtil.dpToPixels(context, 70);
-            margin = ColorUtil.getThemeDimensionPixelSize(context, R.attr.listviewDetailScreenDistance);
+            iconSize = UiUtils.dpToPixels(context, 70);
+            margin = UiUtils.getThemeDimensionPixelSize(context, R.attr.listviewDetailScreenDistance);
 
             // Non-empty filter text wins over the group. Group id -1 means all products, sorted.
             if(filterCriteria != null && filterCriteria.length() > 0) {
@@ -111,7 +111,7 @@ public class ProductListAdapter extends BaseAdapter {
                 colorValue = p.getProductGroup().getBgColorValue();
             }
 
-            rowView.setBackground(ColorUtil.createStateListDrawable(viewgroup.getContext(), colorValue, ColorUtil.maxAlpha, 0, true, 0, margin));
+            rowView.setBackground(UiUtils.createStateListDrawable(viewgroup.getContext(), colorValue, UiUtils.maxAlpha, 0, true, 0, margin));
 
             // Must come before the status branch, because each branch derives its colour from the
             // current text colours via withAlpha.

@@ -15,9 +15,9 @@ import com.brideto.commonslib.view.NumberPickerWithLabel;
 
 import app.db.DbManager;
 import app.devices.printing.ContextManager;
-import app.dialogs.BaseActivity;
+import app.ui2.BaseActivity;
 import app.model.BaseEntity;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.Product;
 import app.model.ProductGroup;
 import app.model.Setting;
@@ -68,12 +68,12 @@ public class ProductQuickCreateDialog extends ImmersiveDialog {
         createButton = (ButtonWithScaledImage) findViewById(R.id.createBtn);
         cancelButton = (ButtonWithScaledImage) findViewById(R.id.cancelBtn);
 
-        productGroupEditSpinner.setEntities(EntityType.PRODUCTGROUP, ProductGroup.getAll(), ProductGroup.findById(-1));
+        productGroupEditSpinner.setEntities(RecordType.PRODUCTGROUP, ProductGroup.getAll(), ProductGroup.findById(-1));
         // The price starts at 0 with two decimals. A 0 here later triggers the missing-price
         // prompt.
         salesPriceInput.setButtonsVisible(false);
         salesPriceInput.setValue(0, false, true);
-        salesPriceInput.setSuffixText(Setting.CURRENCY.getStringValue());
+        salesPriceInput.setSuffixText(Setting.CURRENCY.getValue());
         salesPriceInput.setNumberOfAllowedDecimalPlaces(2);
         salesPriceInput.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
 
@@ -94,8 +94,8 @@ public class ProductQuickCreateDialog extends ImmersiveDialog {
                 this.taxPercentage2Input.setVisibility(View.GONE);
                 this.taxPercentageInput.setLabel(ContextManager.getString(R.string.lbl_taxPercentage));
             } else {
-                this.taxPercentageInput.setLabel(ContextManager.getString(R.string.lbl_taxPercentageShort) + " " + Setting.TAX_ALTERNATIVE_LABEL1.getStringValue());
-                this.taxPercentage2Input.setLabel(ContextManager.getString(R.string.lbl_taxPercentageShort) + " " + Setting.TAX_ALTERNATIVE_LABEL2.getStringValue());
+                this.taxPercentageInput.setLabel(ContextManager.getString(R.string.lbl_taxPercentageShort) + " " + Setting.TAX_ALTERNATIVE_LABEL1.getValue());
+                this.taxPercentage2Input.setLabel(ContextManager.getString(R.string.lbl_taxPercentageShort) + " " + Setting.TAX_ALTERNATIVE_LABEL2.getValue());
             }
         } else {
             this.taxPercentageInput.setVisibility(View.GONE);

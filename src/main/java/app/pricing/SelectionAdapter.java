@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 import app.devices.printing.ContextManager;
 
@@ -33,9 +33,9 @@ public class SelectionAdapter extends PaddedAdapter {
 
 	public SelectionAdapter(Context context) {
 		this.context = context;
-		padding = ColorUtil.dpToPx(10);
-		textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-		textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+		padding = UiUtils.dpToPx(10);
+		textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+		textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
 		// The list is copied, so adding the placeholder below leaves Product's scale units
 		// unchanged.
 		items = new ArrayList(Product.getScaleUnits());

@@ -332,7 +332,7 @@ public class VariantEditDialog extends ImmersiveDialog {
         }
         descriptionField.setTextKeepSelection(variant.getName(), true);
         salesPriceField.setTextKeepSelection(Utility.formatRounded(variant.getFactor(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT), true);
-        salesPriceField.setSuffixText(Setting.CURRENCY.getStringValue());
+        salesPriceField.setSuffixText(Setting.CURRENCY.getValue());
         internalSwitch.setCheckedQuietly(variant.getPrintOnVoucherFlag(), true);
         multipleBookingSwitch.setCheckedQuietly(variant.isPrintOnDepositVoucher(), true);
         negativeBookingSwitch.setCheckedQuietly(variant.isEnabled(), true);

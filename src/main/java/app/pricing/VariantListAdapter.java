@@ -163,7 +163,7 @@ public class VariantListAdapter extends BaseAdapter {
         if (variant.getFactor() == 0) {
             priceTextView.setText("");
         } else {
-            priceTextView.setText(Utility.formatRounded(variant.getFactor(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue());
+            priceTextView.setText(Utility.formatRounded(variant.getFactor(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         }
 
         editBtn.setTag(variant);

@@ -1,27 +1,27 @@
 package app.qr;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import qrdecoder.Decoder;
-import qrdecoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
 import qrdetector.Detector;
 
-import s0.h_2;
 
-import zxing.BarcodeFormat;
-import zxing.BinaryBitmap;
-import zxing.DecodeHintType;
-import zxing.NotFoundException;
-import zxing.Reader;
-import zxing.Result;
-import zxing.ResultMetadataType;
-import zxing.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.FormatException;
 
 /**
  * This implementation can decode QR Codes.
@@ -41,7 +41,7 @@ public class QrCodeReader implements Reader {
 	 *             if a QR code cannot be found
 	 */
 	@Override
-	public final Result decode(BinaryBitmap image, Map hints) throws h_2, NotFoundException {
+	public final Result decode(BinaryBitmap image, Map hints) throws FormatException, NotFoundException {
 		DecoderResult decoderResult;
 		ResultPoint[] points;
 		// With the PURE_BARCODE hint the finder-pattern detector is skipped and the whole image is
@@ -79,7 +79,7 @@ public class QrCodeReader implements Reader {
 	}
 
 	@Override
-	public Result decode(BinaryBitmap image) throws h_2, NotFoundException {
+	public Result decode(BinaryBitmap image) throws FormatException, NotFoundException {
 		return decode(image, null);
 	}
 

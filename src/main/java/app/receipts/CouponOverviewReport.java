@@ -14,12 +14,13 @@ import app.model.RecordType;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import org.joda.time.DateTime;
 
 /**
  * Lists every coupon balance that passes the selected filters, with its summed available amount.
  * The total covers only the entries that are kept.
  */
-public class CouponOverviewReport extends Report {
+public class CouponOverviewReport extends Report<CouponOverviewReport.CouponEntry> {
   double total;
   
   boolean includeZero;
@@ -205,8 +206,8 @@ public class CouponOverviewReport extends Report {
       CouponEntry customerEntity1 = (CouponEntry) object1;
       CouponEntry customerEntity2 = (CouponEntry) object2;
 
-      v8.c_2 ts1 = customerEntity1.article.getValidTo(); 
-      u8.c_2 ts2 = customerEntity2.article.getValidTo();
+      DateTime ts1 = customerEntity1.article.getValidTo(); 
+      DateTime ts2 = customerEntity2.article.getValidTo();
       if (ts1 == null && ts2 == null) {
         result = 0;
       }
@@ -217,7 +218,7 @@ public class CouponOverviewReport extends Report {
         result = 1;                          // wenn ts1 != null, dann ist ts1 später als ts2 => ts1 > ts2
       }
       else {
-        result = (ts1).b(ts2);
+        result = (ts1).compareTo(ts2);
       }      
       
       return result;

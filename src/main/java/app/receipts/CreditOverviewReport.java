@@ -19,7 +19,7 @@ import java.util.List;
  * Lists customer credit balances that pass the customer group, customer, search text and product
  * filters, each with its summed available amount.
  */
-public class CreditOverviewReport extends Report {
+public class CreditOverviewReport extends Report<CreditOverviewReport.CreditEntry> {
   double total;
   boolean includeZero;
 

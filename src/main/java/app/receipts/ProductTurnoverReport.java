@@ -20,7 +20,7 @@ import java.util.List;
  * Reports turnover per product from paid receipt positions in the date interval. It also adds
  * deposit rows and counts open and unclosed receipts.
  */
-public class ProductTurnoverReport extends Report {
+public class ProductTurnoverReport extends Report<ProductTurnoverReport.TurnoverRow> {
   private long openReceiptCount = 0;
   private long unclosedReceiptCount = 0;
   
@@ -141,9 +141,9 @@ public class ProductTurnoverReport extends Report {
     // Zeitraum und ausgewählte Filter, gilt für alle folgenden Abfragen
     String filterQuery =
         "r.ReceiptDateTime BETWEEN '" +
-        dateInterval.getDateRange().getStart().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + 
+        dateInterval.getInterval().getStart().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + 
         "' AND '" +
-        dateInterval.getDateRange().getEnd().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) +
+        dateInterval.getInterval().getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) +
         "'" + 
         (selectedCashboxNames.length() > 0? " AND r.CashboxName IN (" + selectedCashboxNames + ")" : "") +
         (selectedProductGroupIds.length() > 0? " AND rp.ProductGroupID IN (" + selectedProductGroupIds + ")" : "") +

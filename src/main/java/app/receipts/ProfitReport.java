@@ -18,7 +18,7 @@ import java.util.Map;
  * Profit per product for one date range, built from paid receipts. Rows hold one line per product
  * and unit, and per-group totals are kept beside them.
  */
-public class ProfitReport extends Report
+public class ProfitReport extends Report<ProfitReport.ProductRow>
 {
 
     public enum ProfitSortColumn implements SortKey
@@ -101,7 +101,7 @@ public class ProfitReport extends Report
     }
 
     @Override
-    public int getMailSubjectRes()
+    public int getSubjectRes()
     {
         return R.string.txt_subject_profits_report;
     }
@@ -113,7 +113,7 @@ public class ProfitReport extends Report
     }
 
     @Override
-    public boolean isAttachable()
+    public boolean isExportable()
     {
         return true;
     }
@@ -153,7 +153,7 @@ public class ProfitReport extends Report
         totalProfit = 0.0;
 
         groups.clear();
-        rows.clear();
+        entries.clear();
         DbManager.postProcessData();
 
         // Grouping by product and unit requires every selected column to be an aggregate. MIN just
@@ -169,17 +169,17 @@ public class ProfitReport extends Report
                 " AND " + "rp.Status" + "<>" + ReceiptStatus.CANCELED +
                 " AND " + "rp.Status" + "<>" + ReceiptStatus.DELETED +
                 " AND " + "rp.PosType" + "=" + 0 +
-                " AND " + "r.ReceiptDateTime" + " BETWEEN '" + dateFilter.getRange().f().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'" +
-                " AND '" + dateFilter.getRange().d().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
+                " AND " + "r.ReceiptDateTime" + " BETWEEN '" + dateInterval.getInterval().getStart().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'" +
+                " AND '" + dateInterval.getInterval().getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
 
         String sortOrderStr;
         if (ProfitReport.this.sortOrder == SortOrder.DESC) sortOrderStr = "DESC";
         else sortOrderStr = "ASC";
         // Any other key, including PRODUCT_TEXT, sorts by the product group's sort index.
-        String sortColumnStr = (ProfitReport.this.sortColumn == ProfitSortColumn.QUANTITY ? "QuantitySum " :
-                                (ProfitReport.this.sortColumn == ProfitSortColumn.REVENUE_NET ? "RevenuePriceSum " :
-                                 (ProfitReport.this.sortColumn == ProfitSortColumn.EXPENSE_NET ? "ExpensePriceSum " :
-                                  (ProfitReport.this.sortColumn == ProfitSortColumn.PROFIT ? "(RevenuePriceSum - ExpensePriceSum) " :
+        String sortColumnStr = (ProfitReport.this.sortKey == ProfitSortColumn.QUANTITY ? "QuantitySum " :
+                                (ProfitReport.this.sortKey == ProfitSortColumn.REVENUE_NET ? "RevenuePriceSum " :
+                                 (ProfitReport.this.sortKey == ProfitSortColumn.EXPENSE_NET ? "ExpensePriceSum " :
+                                  (ProfitReport.this.sortKey == ProfitSortColumn.PROFIT ? "(RevenuePriceSum - ExpensePriceSum) " :
                                    "pg.SortIndex "))));
         // Product sort index and short text break ties, in the same direction as the main key.
         String order = sortColumnStr + sortOrderStr + ", p.SortIndex " + sortOrderStr + ", p.ProductTextShort " + sortOrderStr;
@@ -209,7 +209,7 @@ public class ProfitReport extends Report
                 totalExpense += row.expense;
                 totalProfit += row.profit;
 
-                rows.add(row);
+                entries.add(row);
 
                 // a new product group starts: store the sums collected so far under the first row of the previous group
                 if (lastRow == null || lastRow.productGroupId != row.productGroupId)

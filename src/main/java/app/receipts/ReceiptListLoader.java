@@ -13,9 +13,9 @@ import app.util.Utility;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
-import u8.c_2;
-import u8.p_2;
 
 /**
  * Builds the receipt list from the settings given to configure. Keeps the rows and the gross sum
@@ -26,7 +26,7 @@ public class ReceiptListLoader
     public static class ReceiptRow
     {
         public final long id;
-        public final c_2 receiptDate;
+        public final DateTime receiptDate;
         public final int posCount;
         public final double amountGross;
         public final long customerId;
@@ -48,7 +48,7 @@ public class ReceiptListLoader
         public final int receiptType;
         public final String remark;
 
-        public ReceiptRow(long id, c_2 receiptDate, int posCount, double amountGross, long customerId, String customerName, String customerMemo,
+        public ReceiptRow(long id, DateTime receiptDate, int posCount, double amountGross, long customerId, String customerName, String customerMemo,
                 String customerImagePath, int statusId, int closingStatus, String paymentMethod, String receiptNumber, long changedUserId,
                 String changedUserName, String posPreview, String cashboxName, int signatureStatus, String customerName2, String receiptMemo,
                 String customerNumber, int receiptType, String remark)
@@ -177,7 +177,7 @@ public class ReceiptListLoader
     private ReceiptDateField dateField;
     private ReceiptStatusFilter statusFilter;
     private String searchText;
-    private p_2 dateRange;
+    private Interval dateRange;
     private User changedUser;
     private List<BaseEntity> filterItems;
 
@@ -291,14 +291,14 @@ public class ReceiptListLoader
                         where.append("ifnull(rc.").append("FulfillmentConfirmedDateTimeUTC").append(", r.ReceiptDateTime)");
                 default -> where.append("r.ReceiptDateTime");
             }
-            where.append(" BETWEEN '").append(dateRange.f().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)).append("'");
-            where.append(" AND '").append(dateRange.d().o(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)).append("'");
+            where.append(" BETWEEN '").append(dateRange.getStart().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)).append("'");
+            where.append(" AND '").append(dateRange.getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)).append("'");
         }
 
         if (limitNumberRange)
         {
-            where.append(" AND r.ReceiptID>=").append(Setting.NUMBER_RANGE_MIN_ID.getLongValue());
-            where.append(" AND ").append("r.ReceiptID<=").append(Setting.NUMBER_RANGE_MAX_ID.getLongValue());
+            where.append(" AND r.ReceiptID>=").append(Setting.NUMBER_RANGE_MIN_ID.getLong());
+            where.append(" AND ").append("r.ReceiptID<=").append(Setting.NUMBER_RANGE_MAX_ID.getLong());
         }
 
         // An id of -1 means no user filter.
@@ -432,7 +432,7 @@ public class ReceiptListLoader
     }
 
     public void configure(boolean includeEmpty, boolean limitIdRange, ReceiptSortColumn sortColumn, Report.SortOrder sortDirection, ReceiptDateField dateField,
-            ReceiptStatusFilter statusFilter, String searchText, p_2 dateRange, User changedUser, List<BaseEntity> filterItems)
+            ReceiptStatusFilter statusFilter, String searchText, Interval dateRange, User changedUser, List<BaseEntity> filterItems)
     {
         this.includeEmpty = includeEmpty;
         this.limitIdRange = limitIdRange;

@@ -20,18 +20,16 @@ import app.model.TimeRecordTask;
 import app.model.User;
 import app.util.Utility;
 
-import u8.DateRange;
-import u8.DateTime;
-import u8.Duration;
-import u8.TimeConstants;
-import v8.ClockSnapshot;
-import v8.TimeInterval;
+import org.joda.time.Interval;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.DateTimeZone;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ReportingTimeRecords extends Report {
+public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecordRow> {
 
     /**
      * buildRecords reads these columns by position: 0 timestamp, 1 zone, 3 task, 4 record id and 5
@@ -74,7 +72,7 @@ public class ReportingTimeRecords extends Report {
             if (date == null) {
                 return null;
             } else {
-                return date.withZone(TimeConstants.local());
+                return date.withZone(DateTimeZone.local());
             }
         }
 
@@ -147,7 +145,7 @@ public class ReportingTimeRecords extends Report {
         public long recordId() {
             return recordId;
         }
-        public TimeConstants getEndZone() {
+        public DateTimeZone getEndZone() {
             return endZone;
         }
         /**
@@ -177,7 +175,7 @@ public class ReportingTimeRecords extends Report {
             return startId;
         }
 
-        public TimeConstants getZone() {
+        public DateTimeZone getZone() {
             return startZone;
         }
 
@@ -231,8 +229,8 @@ public class ReportingTimeRecords extends Report {
         private final String cashboxName;
         private final DateTime startDate;
         private final DateTime endDate;
-        private final TimeConstants startZone;
-        private final TimeConstants endZone;
+        private final DateTimeZone startZone;
+        private final DateTimeZone endZone;
         private final TimeRecordTask recordType;
         private final Duration duration;
         private final Duration thirdTotal;
@@ -248,7 +246,7 @@ public class ReportingTimeRecords extends Report {
          * prev is the preceding row of the same user in time order. With null, all totals start at
          * zero.
          */
-        private TimeRecordRow(int businessDayShiftHours, long recordId1, long recordId2, User user1, String cashboxName1, DateTime from, DateTime to, TimeConstants fromZone, TimeConstants toZone, TimeRecordTask task, TimeRecordRow prev) {
+        private TimeRecordRow(int businessDayShiftHours, long recordId1, long recordId2, User user1, String cashboxName1, DateTime from, DateTime to, DateTimeZone fromZone, DateTimeZone toZone, TimeRecordTask task, TimeRecordRow prev) {
             startId = recordId1;
             recordId = recordId2;
             user = user1;
@@ -271,8 +269,8 @@ public class ReportingTimeRecords extends Report {
             // secondTotal, overtime and balance are never reset.
             if (prev != null) {
                 // Hinweis: Kalenderdatum auf Basis des Arbeitstages
-                ClockSnapshot fromClockSnapshot = from.getField(businessDayShiftHours).withZone(TimeConstants.local());
-                ClockSnapshot prevFromClockSnapshot = prev.getStartDate().getField(businessDayShiftHours).withZone(TimeConstants.local());
+                DateTime fromClockSnapshot = from.getField(businessDayShiftHours).withZone(DateTimeZone.local());
+                DateTime prevFromClockSnapshot = prev.getStartDate().getField(businessDayShiftHours).withZone(DateTimeZone.local());
 
                 if (fromClockSnapshot.getDay() == prevFromClockSnapshot.getDay()) {
                     monthTotal = prev.getThirdTotal();
@@ -431,7 +429,7 @@ public class ReportingTimeRecords extends Report {
      * on either side never matches.
      */
     private static boolean sameDay(int businessDayShiftHours, TimeRecordRow a, TimeRecordRow b) {
-        TimeConstants zone = TimeConstants.local();
+        DateTimeZone zone = DateTimeZone.local();
         return (a != null && b != null && a.getStartDate().getField(businessDayShiftHours).withZone(zone).toInstant().compareTo(b.getStartDate().getField(businessDayShiftHours).withZone(zone).toInstant()) == 0);
     }
 
@@ -458,7 +456,7 @@ public class ReportingTimeRecords extends Report {
      * order. Ties fall back to user name, then to start date.
      */
     private static int compareByDate(int ascending, TimeRecordRow a, TimeRecordRow b) {
-        TimeConstants zone = TimeConstants.local();
+        DateTimeZone zone = DateTimeZone.local();
         int ret = ascending * (a.getStartDate().withZone(zone).toInstant().compareTo(b.getStartDate().withZone(zone).toInstant()));
         if (ret == 0) {
             ret = ascending * a.userName().compareTo(b.userName());
@@ -553,7 +551,7 @@ public class ReportingTimeRecords extends Report {
             DateTime startDate = currentRow.getStartDate();
             // The first cut is one day plus businessDayShiftHours past the value getField gives
             // for the local start. Each later cut is one day further on.
-            DateTime startDateInZone = currentRow.getStartDate().withZone(TimeConstants.local()).getField(businessDayShiftHours).toInstant().plusHours(businessDayShiftHours).plusDays(1).withZone(TimeConstants.UTC);
+            DateTime startDateInZone = currentRow.getStartDate().withZone(DateTimeZone.local()).getField(businessDayShiftHours).toInstant().plusHours(businessDayShiftHours).plusDays(1).withZone(DateTimeZone.UTC);
             TimeRecordRow newPrevRow = prevRow;
             while(startDateInZone.compareTo(endDate) < 0) {
                 // Each piece takes the previous piece as prev, so day, week and month totals
@@ -594,14 +592,14 @@ public class ReportingTimeRecords extends Report {
         }
     }
 
-    private static List buildRecords(int shiftHours, User user, DateRange interval, Cursor items, Cursor previous) {
+    private static List buildRecords(int shiftHours, User user, Interval interval, Cursor items, Cursor previous) {
         // This is only the initial capacity. Splitting can add more rows than there are records.
         ArrayList recordRows = new ArrayList(1+items.getCount());
 
         TimeRecordRow prevRow = null;
         DateTime prevDateTime = null;
         long prevId = -1;
-        TimeConstants prevZone = null;
+        DateTimeZone prevZone = null;
         TimeRecordTask prevTask = null;
         String prevCashbox = null;
         // The record from previous is clipped to begin at the interval start. It keeps its id,
@@ -609,8 +607,8 @@ public class ReportingTimeRecords extends Report {
         if(previous.getCount() > 0) {
             previous.moveToFirst();
             prevId = previous.getLong(4);
-            prevDateTime = interval.getStart().withZone(TimeConstants.UTC);
-            prevZone = TimeConstants.local();
+            prevDateTime = interval.getStart().withZone(DateTimeZone.UTC);
+            prevZone = DateTimeZone.local();
             prevTask = TimeRecordTask.findById(previous.getLong(3));
             prevCashbox = previous.getString(5);
         }
@@ -619,12 +617,12 @@ public class ReportingTimeRecords extends Report {
             long currentId = items.getLong(4);
             DateTime currentDateTime = Utility.parseUtcDateTime(items.getString(0));
             String zoneCode = items.getString(1);
-            TimeConstants currentZone;
+            DateTimeZone currentZone;
             try {
-                currentZone = TimeConstants.parse(zoneCode);
+                currentZone = DateTimeZone.parse(zoneCode);
             } catch (Exception e) {
                 AppLog.errorTagged("Speedy", "ReportingTimeRecords.parseCursor: Error while reconstructing the timeZone '" + zoneCode + "': " + e.getMessage());
-                currentZone = TimeConstants.local();
+                currentZone = DateTimeZone.local();
             }
 
             TimeRecordTask currentTask = TimeRecordTask.findById(items.getLong(3));
@@ -653,19 +651,19 @@ public class ReportingTimeRecords extends Report {
 
     public void queryData() {
         // Rows, groups and totals are reset first, so each call replaces the previous result.
-        rows.clear();
+        entries.clear();
         groups.clear();
         workTotal = new Duration(0L);
         breakTotal = new Duration(0L);
         DbManager.postProcessData();
         try {
-            TimeInterval interval = timeInterval.getInterval();
-            DateRange dateRange = new DateRange(interval.getStart(), interval.getEnd());
+            Interval interval = dateInterval.getInterval();
+            Interval dateRange = new Interval(interval.getStart(), interval.getEnd());
             // An end after now is cut to now, so open records count only up to the present. A
             // start in the future is only logged, and the range is kept.
             if(dateRange.getEnd().isAfter(DateTime.now()) )
                 if(DateTime.now().isAfter(dateRange.getStart()) )
-                    dateRange = new DateRange(dateRange.getStart(), DateTime.now());
+                    dateRange = new Interval(dateRange.getStart(), DateTime.now());
                 else
                     AppLog.warnTagged("Speedy", "ReportingTimeRecords.exportData: Time record report interval starts in the future." );
 
@@ -696,14 +694,14 @@ public class ReportingTimeRecords extends Report {
             for (User user : selectedUsers) {
 	            Cursor cursor = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
 	                    "UserID=" + (user.getId()) + " and " +
-	                            "RecordTimeStampUTC" + "<= '" + dateRange.getStart().toTimestamp(TimeConstants.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
+	                            "RecordTimeStampUTC" + "<= '" + dateRange.getStart().toTimestamp(DateTimeZone.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
 	                            "Status" + "<>" + ObjectStatus.DELETED.getCode(),
 	                    null, null, null, "RecordTimeStampUTC desc limit 1");
 
 	            Cursor previous = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
 	            		"UserID=" + (user.getId()) + " and " +
-	                            "RecordTimeStampUTC" + ">= '" + dateRange.getStart().toTimestamp(TimeConstants.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
-	                            "RecordTimeStampUTC" + "<= '" + dateRange.getEnd().toTimestamp(TimeConstants.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
+	                            "RecordTimeStampUTC" + ">= '" + dateRange.getStart().toTimestamp(DateTimeZone.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
+	                            "RecordTimeStampUTC" + "<= '" + dateRange.getEnd().toTimestamp(DateTimeZone.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
 	                            "Status" + "<>" + ObjectStatus.DELETED.getCode(),
 	                    null, null, null, "RecordTimeStampUTC asc");
                  // If one user fails, the error is logged and the loop goes on with the next user.
@@ -724,7 +722,7 @@ public class ReportingTimeRecords extends Report {
                              	 // less is left out. A break of 30 seconds or more has balance
                              	 // zero, so such breaks are always dropped.
                              	 if(skipLongBreaks && MAX_DURATION.compareTo(row.getBalance()) >= 0) continue;
-                             	 rows.add(row);
+                             	 entries.add(row);
                         		 // The report totals count only rows that passed every filter.
                         		 if(row.getRecordType().isWorktime())
                                      workTotal = workTotal.plus(row.getDuration());
@@ -742,14 +740,14 @@ public class ReportingTimeRecords extends Report {
 
             // sortKey must be a SortField. Any other key throws here and leaves the rows unsorted
             // and ungrouped.
-            sortRecords(businessDayShiftHours, sortOrder, (SortField) sortKey, rows, groups);
+            sortRecords(businessDayShiftHours, sortOrder, (SortField) sortKey, entries, groups);
         } catch (Exception e) {
             AppLog.debugTagged("Speedy", "ReportingTimeRecords.queryData:" + e.getClass() + " " + e.getMessage());
         }
     }
 
     @Override
-    protected int getFileNameResId() {
+    protected int getFileNameRes() {
         return R.string.lbl_fileNameTimeRecords;
     }
 
@@ -759,12 +757,12 @@ public class ReportingTimeRecords extends Report {
     }
 
     @Override
-    protected int getSubjectResId() {
+    protected int getSubjectRes() {
         return R.string.txt_subject_time_records_report;
     }
 
     @Override
-    protected int getMailTextResId() {
+    protected int getMailTextRes() {
         return R.string.txt_mail_text_time_records_report;
     }
 

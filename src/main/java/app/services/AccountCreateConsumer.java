@@ -4,8 +4,6 @@ import com.brideto.cashbox.view.services.ServiceAccountCreateOrLoginActivity;
 
 import app.util.Message2;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 public final /* synthetic */ class AccountCreateConsumer implements Consumer {
@@ -22,6 +20,6 @@ public final /* synthetic */ class AccountCreateConsumer implements Consumer {
 
     @Override
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 }

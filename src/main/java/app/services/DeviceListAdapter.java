@@ -17,9 +17,9 @@ import app.util.Utility;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
-import u8.c_2;
-import u8.h_2;
 
 /**
  * Adapter over a JSON array of device objects. The array is held by reference, and getCount reads
@@ -82,7 +82,7 @@ public class DeviceListAdapter extends BaseAdapter
 
       // A device whose AppUUID equals this installation's APP_UUID is labelled as this device and
       // gets the semi-transparent grey background. All other rows get a transparent background.
-      if(device.optString("AppUUID").equals(Setting.APP_UUID.getStringValue()))
+      if(device.optString("AppUUID").equals(Setting.APP_UUID.getValue()))
       {
         deviceDescTextView.setText(device.optString("Description") + "   (" + ContextManager.getString(R.string.lbl_thisDevice) + ")");
         textBox.setBackgroundColor(context.getResources().getColor(R.color.my_dark_grey_semitransparent));
@@ -95,18 +95,18 @@ public class DeviceListAdapter extends BaseAdapter
 
       deviceDescTextView.setText(
           device.optString("Description") +
-              (device.optString("AppUUID").equals(Setting.APP_UUID.getStringValue()) ? "   (" + ContextManager.getString(R.string.lbl_thisDevice) + ")" : "")
+              (device.optString("AppUUID").equals(Setting.APP_UUID.getValue()) ? "   (" + ContextManager.getString(R.string.lbl_thisDevice) + ")" : "")
       );
 
       appUUIDTextView.setText(device.optString("AppUUID"));
 
-      c_2 lastPing = Utility.parseUtcDateTime(device.optString("LastPingTimestampUTC"));
-      lastPingTextView.setText(ContextManager.getString(R.string.lbl_lastPing) + " " + lastPing.l(h_2.k()).o(Utility.DATE_TIME_FORMAT));
+      DateTime lastPing = Utility.parseUtcDateTime(device.optString("LastPingTimestampUTC"));
+      lastPingTextView.setText(ContextManager.getString(R.string.lbl_lastPing) + " " + lastPing.toDateTime(DateTimeZone.getDefault()).toString(Utility.DATE_TIME_FORMAT));
       // Gerät gilt als inaktiv, wenn der letzte Ping älter als das Zehnfache des Sync-Intervalls ist
       int dt_threshhold_secs = 10 * Setting.SERVICE_SYNC_INTERVAL_SECS.getIntValue();
       // Red marks a device counted as inactive by the rule above, green an active one. For
       // example, a 60 s sync interval gives a 600 s threshold.
-      if(ServerTimeSync.getServerTime().N(dt_threshhold_secs).f(lastPing))
+      if(ServerTimeSync.getServerTime().minusSeconds(dt_threshhold_secs).isAfter(lastPing))
       {
         stateIndicator.setBackgroundColor(context.getResources().getColor(R.color.ppm_red_full));
       }

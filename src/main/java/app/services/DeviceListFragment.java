@@ -25,17 +25,17 @@ public class DeviceListFragment extends Fragment {
     private TextViewWithScaledImage infoView;
 
     private void loadDeviceList() {
-        if(Setting.SERVICE_ACCOUNT_NAME.getString().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getString().length() == 0) {
+        if(Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
             infoView.setVisibility(View.GONE);
             deviceListView.setAdapter(null);
             return;
         }
 
-        String baseUrl = Setting.SERVICE_SERVER_BASEURL.getString();
+        String baseUrl = Setting.SERVICE_SERVER_BASEURL.getValue();
         String cmdUrl = baseUrl + "/srvAccountDeviceGetList.php?" +
-                "accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getString()) +
-                "&accountPasswd=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_PASSWD.getString()) +
-                "&appUUID=" + Setting.APP_UUID.getString()
+                "accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getValue()) +
+                "&accountPasswd=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_PASSWD.getValue()) +
+                "&appUUID=" + Setting.APP_UUID.getValue()
                 ;
 
         NetworkManager.getInstance().addTrustedHosts(baseUrl, null);
@@ -56,7 +56,7 @@ public class DeviceListFragment extends Fragment {
                                 JSONObject device = deviceList.getJSONObject(i);
                                 cashboxNameList += (cashboxNameList.length() > 0 ? "\n" : "") + device.optString("Description", "");
                             }
-                            Setting.CASHBOX_NAME_LIST.setString(cashboxNameList);
+                            Setting.CASHBOX_NAME_LIST.setValue(cashboxNameList);
                         } catch (JSONException ex) {
                             infoView.setText(ex.getClass().toString() + ": " + ex.getMessage());
                             infoView.setVisibility(View.VISIBLE);

@@ -3,8 +3,6 @@ package app.services;
 import app.ui2.ActionDialog;
 import app.util.Message2;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -17,7 +15,7 @@ public final class DialogDismissConsumer implements Consumer {
 
     @Override
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     public DialogDismissConsumer(ServiceAccountFragment serviceAccountFragment, ActionDialog actionDialog) {

@@ -2,8 +2,6 @@ package app.services;
 
 import app.util.Message2;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 /**
@@ -15,7 +13,7 @@ public final class RefreshResultConsumer implements Consumer {
 
     @Override
     public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     public RefreshResultConsumer(ServiceAccountFragment serviceAccountFragment) {

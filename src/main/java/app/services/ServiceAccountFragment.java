@@ -171,7 +171,7 @@ public class ServiceAccountFragment extends Fragment {
     private void loginWithStoredCredentials()
     {
         // Without a stored account name, no login is tried and the info line stays hidden.
-        if(Setting.SERVICE_ACCOUNT_NAME.getStringValue().isEmpty())
+        if(Setting.SERVICE_ACCOUNT_NAME.getValue().isEmpty())
         {
             infoText.setVisibility(View.GONE);
         }
@@ -179,8 +179,8 @@ public class ServiceAccountFragment extends Fragment {
         {
             ServiceAccountManagement.registerDevice(
                     getActivity(),
-                    Setting.SERVICE_ACCOUNT_NAME.getStringValue(),
-                    Setting.SERVICE_ACCOUNT_PASSWD.getStringValue(),
+                    Setting.SERVICE_ACCOUNT_NAME.getValue(),
+                    Setting.SERVICE_ACCOUNT_PASSWD.getValue(),
                     new LoginResultConsumer(ServiceAccountFragment.this));
         }
     }
@@ -214,7 +214,7 @@ public class ServiceAccountFragment extends Fragment {
         }
         if(message2.isSuccess())
         {
-            String text = getString(R.string.lbl_login_success).replace("$1", Setting.SERVICE_ACCOUNT_NAME.getStringValue());
+            String text = getString(R.string.lbl_login_success).replace("$1", Setting.SERVICE_ACCOUNT_NAME.getValue());
             infoText.setText(text);
             infoText.setTextColor(getResources().getColor(R.color.ppm_green_normal));
             infoText.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class ServiceAccountFragment extends Fragment {
         // The account name alone decides between the logged-out set (login, create, introduction)
         // and the logged-in set (delete, logoff). Server URL editing is offered only when logged
         // out and isBetaFeatureH is true.
-        boolean noAccount = Setting.SERVICE_ACCOUNT_NAME.getStringValue().isEmpty();
+        boolean noAccount = Setting.SERVICE_ACCOUNT_NAME.getValue().isEmpty();
         if(noAccount)
         {
             loginButton.setVisibility(View.VISIBLE);
@@ -389,13 +389,13 @@ public class ServiceAccountFragment extends Fragment {
 
     private void refreshAccountViews()
     {
-        String device_server_url = Setting.SERVICE_SERVER_BASEURL.getStringValue();
+        String device_server_url = Setting.SERVICE_SERVER_BASEURL.getValue();
         // The configured base URL replaces "$1" in lbl_serviceServerUrl. Without that placeholder
         // the URL is not shown.
         String server_url_text = getString(R.string.lbl_serviceServerUrl).replace("$1", device_server_url);
         serverUrlText.setText(server_url_text);
 
-        String accountName = Setting.SERVICE_ACCOUNT_NAME.getStringValue();
+        String accountName = Setting.SERVICE_ACCOUNT_NAME.getValue();
         if(accountName.length() > 0)
         {
             accountNameText.setText(accountName);
@@ -444,7 +444,7 @@ public class ServiceAccountFragment extends Fragment {
         accountEditServerUrlDialog.setMessage(v.getContext().getString(R.string.txt_servicesServerURLEdit));
         accountEditServerUrlDialog.showInputField(true);
         accountEditServerUrlDialog.setInputLabelRes(0);
-        accountEditServerUrlDialog.setInputText(Setting.SERVICE_SERVER_BASEURL.getStringValue());
+        accountEditServerUrlDialog.setInputText(Setting.SERVICE_SERVER_BASEURL.getValue());
         accountEditServerUrlDialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         accountEditServerUrlDialog.setActionButtonTextRes(R.string.lbl_OK);
         accountEditServerUrlDialog.setOnDismissListener((dialog) -> onServerUrlDialogDismissed(accountEditServerUrlDialog, dialog));
@@ -457,7 +457,7 @@ public class ServiceAccountFragment extends Fragment {
         {
             // The input is stored as typed. The stored-credential login then repeats, and
             // refreshAccountViews re-reads the new URL, so both must follow setStringValue.
-            Setting.SERVICE_SERVER_BASEURL.setStringValue(accountEditServerUrlDialog.getInputText());
+            Setting.SERVICE_SERVER_BASEURL.setValue(accountEditServerUrlDialog.getInputText());
             DbManager.postProcessData();
             loginWithStoredCredentials();
             refreshAccountViews();

@@ -113,7 +113,7 @@ public class ServiceSyncFragment extends Fragment {
             nowButton.setVisibility(View.GONE);
         }
 
-        if(SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getInteger()) == SyncMode.SYNCMODE_CUSTOM) {
+        if(SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getIntValue()) == SyncMode.SYNCMODE_CUSTOM) {
             customConfigBox.setVisibility(View.VISIBLE);
         } else {
             customConfigBox.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class ServiceSyncFragment extends Fragment {
     private void saveSyncSettings() {
         SyncMode syncMode = (SyncMode) syncModeSpinner.getSelectedItem(true);
         if(syncMode == null) { syncMode = SyncMode.SYNCMODE_ARCHIVEONLY; }
-        Setting.SERVICE_SYNC_MODE.setInteger(syncMode.getCode());
+        Setting.SERVICE_SYNC_MODE.setIntValue(syncMode.getCode());
 
         switch (syncMode) {
             case SYNCMODE_ARCHIVEONLY:
@@ -225,26 +225,26 @@ public class ServiceSyncFragment extends Fragment {
                 break;
         }
 
-        Setting.SERVICE_SYNC_DIR_PRODUCTS.setInteger(productsButton.getDirection(true));
-        Setting.SERVICE_SYNC_DIR_CUSTOMERS.setInteger(customersButton.getDirection(true));
-        Setting.SERVICE_SYNC_DIR_USERS.setInteger(usersButton.getDirection(true));
-        Setting.SERVICE_SYNC_DIR_RECEIPTS.setInteger(receiptsButton.getDirection(true));
-        Setting.SERVICE_SYNC_DIR_PROTOCOL.setInteger(protocolButton.getDirection(true));
-        Setting.SERVICE_SYNC_DIR_FAVORITES.setInteger(favoritesSwitch.isCheckedAndResetSilent(true) ? 3 : 0);
+        Setting.SERVICE_SYNC_DIR_PRODUCTS.setIntValue(productsButton.getDirection(true));
+        Setting.SERVICE_SYNC_DIR_CUSTOMERS.setIntValue(customersButton.getDirection(true));
+        Setting.SERVICE_SYNC_DIR_USERS.setIntValue(usersButton.getDirection(true));
+        Setting.SERVICE_SYNC_DIR_RECEIPTS.setIntValue(receiptsButton.getDirection(true));
+        Setting.SERVICE_SYNC_DIR_PROTOCOL.setIntValue(protocolButton.getDirection(true));
+        Setting.SERVICE_SYNC_DIR_FAVORITES.setIntValue(favoritesSwitch.isCheckedAndResetSilent(true) ? 3 : 0);
 
         if(grantLockSwitch.isCheckedAndResetSilent(true)) {
             String entityTypeStr = RecordType.RECEIPT.getCode() + ";" +  RecordType.RECEIPT_CONFIRMATION.getCode();
-            Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.setString(entityTypeStr);
+            Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.setValue(entityTypeStr);
         } else {
-            Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.setString("");
+            Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.setValue("");
         }
 
         Setting.SERVICE_SYNC_ENABLED.setBoolean(enableSwitch.isCheckedAndResetSilent(true));
-        Setting.SERVICE_REORG_DAYS.setInteger((int) daysPicker.getValue(true));
+        Setting.SERVICE_REORG_DAYS.setIntValue((int) daysPicker.getValue(true));
 
         DbManager.postProcessData();
 
-        ServiceAccountManagement.registerDevice(getActivity(), Setting.SERVICE_ACCOUNT_NAME.getString(), Setting.SERVICE_ACCOUNT_PASSWD.getString(), null);
+        ServiceAccountManagement.registerDevice(getActivity(), Setting.SERVICE_ACCOUNT_NAME.getValue(), Setting.SERVICE_ACCOUNT_PASSWD.getValue(), null);
     }
 
     private void updateStatusView() {
@@ -273,7 +273,7 @@ public class ServiceSyncFragment extends Fragment {
     private void loadSyncSettings() {
         updateStatusView();
 
-        SyncMode syncMode = SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getInteger());
+        SyncMode syncMode = SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getIntValue());
         syncModeSpinner.setSelection(SyncModeAdapter.indexOf(syncMode), false, true);
         if(syncMode.getAnnotationResId() != 0) {
             annotationsView.setVisibility(View.VISIBLE);
@@ -281,16 +281,16 @@ public class ServiceSyncFragment extends Fragment {
             annotationsView.setVisibility(View.GONE);
         }
 
-        productsButton.setDirection(Setting.SERVICE_SYNC_DIR_PRODUCTS.getInteger(), true);
-        customersButton.setDirection(Setting.SERVICE_SYNC_DIR_CUSTOMERS.getInteger(), true);
-        usersButton.setDirection(Setting.SERVICE_SYNC_DIR_USERS.getInteger(), true);
-        receiptsButton.setDirection(Setting.SERVICE_SYNC_DIR_RECEIPTS.getInteger(), true);
-        protocolButton.setDirection(Setting.SERVICE_SYNC_DIR_PROTOCOL.getInteger(), true);
-        favoritesSwitch.setCheckedQuietly((Setting.SERVICE_SYNC_DIR_FAVORITES.getInteger() != 0), true);
-        grantLockSwitch.setCheckedQuietly((Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.getString().length() > 0), true);
+        productsButton.setDirection(Setting.SERVICE_SYNC_DIR_PRODUCTS.getIntValue(), true);
+        customersButton.setDirection(Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue(), true);
+        usersButton.setDirection(Setting.SERVICE_SYNC_DIR_USERS.getIntValue(), true);
+        receiptsButton.setDirection(Setting.SERVICE_SYNC_DIR_RECEIPTS.getIntValue(), true);
+        protocolButton.setDirection(Setting.SERVICE_SYNC_DIR_PROTOCOL.getIntValue(), true);
+        favoritesSwitch.setCheckedQuietly((Setting.SERVICE_SYNC_DIR_FAVORITES.getIntValue() != 0), true);
+        grantLockSwitch.setCheckedQuietly((Setting.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.getValue().length() > 0), true);
 
         enableSwitch.setCheckedQuietly(Setting.SERVICE_SYNC_ENABLED.getBoolean(), true);
-        daysPicker.setValue(Setting.SERVICE_REORG_DAYS.getInteger(), false, true);
+        daysPicker.setValue(Setting.SERVICE_REORG_DAYS.getIntValue(), false, true);
         if(enableSwitch.isCheckedAndResetSilent(true)) {
             daysPicker.setEnabled(false);
         } else {
@@ -353,7 +353,7 @@ public class ServiceSyncFragment extends Fragment {
         annotationsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SyncMode mode = SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getInteger());
+                SyncMode mode = SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getIntValue());
                 if(mode.getAnnotationResId() != 0) {
                     HtmlDialogs.showHtmlResourceDialog(getActivity(), mode.getAnnotationResId());
                 }
@@ -450,7 +450,7 @@ public class ServiceSyncFragment extends Fragment {
                 saveSyncSettings();
                 loadSyncSettings();
                 updateControlsState();
-                ServiceAccountManagement.registerDevice(getActivity(), Setting.SERVICE_ACCOUNT_NAME.getString(), Setting.SERVICE_ACCOUNT_PASSWD.getString(), null);
+                ServiceAccountManagement.registerDevice(getActivity(), Setting.SERVICE_ACCOUNT_NAME.getValue(), Setting.SERVICE_ACCOUNT_PASSWD.getValue(), null);
             }
         });
 

@@ -41,7 +41,7 @@ import app.ui2.ToastHelper;
 
 import app.devices.printing.PasswordUtil;
 
-import app.audio.AppServiceLocator;
+import services.AppServiceLocator;
 
 /**
  * Fragment für diverse Einstellungen, insbesondere auch für Sicherheit.
@@ -86,40 +86,40 @@ public class BasicSettingsMiscFragment extends Fragment {
     else {
       userMgmtHintText.setText(R.string.txt_securityHandling_userFeatureMissing);
     }
-    multiUserSwitch.setValue(Setting.QUICK_USER_SWITCH.getBooleanValue(), true);
+    multiUserSwitch.setValue(Setting.QUICK_USER_SWITCH.getBoolean(), true);
 
-    screenLockPasswordButton.setText(PasswordUtil.maskPassword(Setting.LOCK_PASSWORD.getStringValue()));
-    settingsPasswordButton.setText(PasswordUtil.maskPassword(Setting.SETTINGS_PASSWORD.getStringValue()));
-    statisticsPasswordButton.setText(PasswordUtil.maskPassword(Setting.STATISTICS_PASSWORD.getStringValue()));
-    posEditPasswordButton.setText(PasswordUtil.maskPassword(Setting.RECEIPTEDIT_PASSWORD.getStringValue()));
+    screenLockPasswordButton.setText(PasswordUtil.maskPassword(Setting.LOCK_PASSWORD.getValue()));
+    settingsPasswordButton.setText(PasswordUtil.maskPassword(Setting.SETTINGS_PASSWORD.getValue()));
+    statisticsPasswordButton.setText(PasswordUtil.maskPassword(Setting.STATISTICS_PASSWORD.getValue()));
+    posEditPasswordButton.setText(PasswordUtil.maskPassword(Setting.RECEIPTEDIT_PASSWORD.getValue()));
 
     businessDayShiftPicker.setValue(Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue(), false, true);
     updateBusinessDayLabel();
 
-    defaultWarehouseButton.setSelectedEntity(Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLongValue()), true);
+    defaultWarehouseButton.setSelectedEntity(Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLong()), true);
 
-    depositHandlingSwitch.setValue(Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue(), true);
+    depositHandlingSwitch.setValue(Setting.ENABLE_DEPOSIT_HANDLING.getBoolean(), true);
 
-    backupDirectorySelection.setDirectory(Setting.BACKUP_DIRECTORY.getStringValue(), true);
+    backupDirectorySelection.setDirectory(Setting.BACKUP_DIRECTORY.getValue(), true);
     maxBackupCountPicker.setValue(Setting.BACKUP_MAX_COUNT.getIntValue(), false, true);
 
     // The directory check reads the selection's visibility from the previous updateViewVisibility
     // pass, because this method refreshes visibility only at its end.
     String warningText = "";
-    String directory = Setting.BACKUP_DIRECTORY.getStringValue();
+    String directory = Setting.BACKUP_DIRECTORY.getValue();
     if (backupDirectorySelection.getVisibility() == View.VISIBLE && directory != null) {
       File dir = new File(directory);
       if (!dir.exists() || !dir.isDirectory() || !dir.canRead() || !dir.canWrite()) {
-        warningText = getString(R.string.txt_directoryNotReadable).replace("$1", Setting.BACKUP_DIRECTORY.getStringValue()).replace("$2", LicenseManager.getAppNamespace());
+        warningText = getString(R.string.txt_directoryNotReadable).replace("$1", Setting.BACKUP_DIRECTORY.getValue()).replace("$2", LicenseManager.getAppNamespace());
       }
     }
     backupWarningText.setText(warningText);
 
-    fullscreenSwitch.setValue(Setting.ENABLE_FULLSCREEN.getBooleanValue(), true);
+    fullscreenSwitch.setValue(Setting.ENABLE_FULLSCREEN.getBoolean(), true);
     successSoundVolume.setValue(Setting.AUDIO_VOLUME_SUCCESS_SOUND.getIntValue(), true);
     errorSoundVolume.setValue(Setting.AUDIO_VOLUME_ERROR_SOUND.getIntValue(), true);
 
-    int themePos = ((TextItemAdapter) themeSpinner.getAdapter()).findPosition(Setting.APP_THEME.getStringValue());
+    int themePos = ((TextItemAdapter) themeSpinner.getAdapter()).findPosition(Setting.APP_THEME.getValue());
     themeSpinner.setSelectedPosition(themePos, false, true);
 
     // This must run last, since it reads the backup warning text and the password button texts set
@@ -312,7 +312,7 @@ public class BasicSettingsMiscFragment extends Fragment {
    * not the spinner.
    */
   private void onSecurityModeSelected(SpinnerWithLabel source, View view, int position, long id) {
-    Setting.SECURITY_HANDLING.setNumberValue(position);
+    Setting.SECURITY_HANDLING.setIntValue(position);
     updateViewVisibility();
   }
 
@@ -334,10 +334,10 @@ public class BasicSettingsMiscFragment extends Fragment {
       // The settings are saved before the sample sound plays, so the new volume is stored first.
       saveSettings();
       if (seekBar.getId() == R.id.audioVolumeSuccessSound) {
-        AppServiceLocator.getInstance().playSuccessSound();
+        AppServiceLocator.getInstance().signalSuccess();
       }
       else if (seekBar.getId() == R.id.audioVolumeErrorSound) {
-        AppServiceLocator.getInstance().playErrorSound();
+        AppServiceLocator.getInstance().signalError();
       }
     }
   };
@@ -379,41 +379,41 @@ public class BasicSettingsMiscFragment extends Fragment {
    */
   private void saveSettings() {
     if (securityHandlingSpinner.isChanged()) {
-      Setting.SECURITY_HANDLING.setNumberValue(securityHandlingSpinner.getSelectedPosition(true));
+      Setting.SECURITY_HANDLING.setIntValue(securityHandlingSpinner.getSelectedPosition(true));
     }
     if (multiUserSwitch.isChanged()) {
       // Quick user switching is stored as true only in user mode (2). In any other mode it is
       // saved as false.
       boolean val = (Setting.SECURITY_HANDLING.getIntValue() == 2) && multiUserSwitch.getValue(true);
-      Setting.QUICK_USER_SWITCH.setBooleanValue(val);
+      Setting.QUICK_USER_SWITCH.setBoolean(val);
     }
     if (businessDayShiftPicker.isChanged()) {
-      Setting.BUSINESS_DAY_SHIFT_HOURS.setNumberValue((int) businessDayShiftPicker.getValue(true));
+      Setting.BUSINESS_DAY_SHIFT_HOURS.setIntValue((int) businessDayShiftPicker.getValue(true));
     }
     if (defaultWarehouseButton.isChanged()) {
-      Setting.WAREHOUSE_DEFAULT_ID.setNumberValue(defaultWarehouseButton.getSelectedEntity(true).getId());
+      Setting.WAREHOUSE_DEFAULT_ID.setLongValue(defaultWarehouseButton.getSelectedEntity(true).getId());
     }
     if (depositHandlingSwitch.isChanged()) {
-      Setting.ENABLE_DEPOSIT_HANDLING.setBooleanValue(depositHandlingSwitch.getValue(true));
+      Setting.ENABLE_DEPOSIT_HANDLING.setBoolean(depositHandlingSwitch.getValue(true));
     }
     if (backupDirectorySelection.isChanged()) {
-      Setting.BACKUP_DIRECTORY.setStringValue(backupDirectorySelection.getDirectory(true));
+      Setting.BACKUP_DIRECTORY.setValue(backupDirectorySelection.getDirectory(true));
     }
     if (maxBackupCountPicker.isChanged()) {
-      Setting.BACKUP_MAX_COUNT.setNumberValue((int) maxBackupCountPicker.getValue(true));
+      Setting.BACKUP_MAX_COUNT.setIntValue((int) maxBackupCountPicker.getValue(true));
     }
     if (fullscreenSwitch.isChanged()) {
-      Setting.ENABLE_FULLSCREEN.setBooleanValue(fullscreenSwitch.getValue(true));
+      Setting.ENABLE_FULLSCREEN.setBoolean(fullscreenSwitch.getValue(true));
     }
     if (successSoundVolume.isChanged()) {
-      Setting.AUDIO_VOLUME_SUCCESS_SOUND.setNumberValue(successSoundVolume.getValue(true));
+      Setting.AUDIO_VOLUME_SUCCESS_SOUND.setIntValue(successSoundVolume.getValue(true));
     }
     if (errorSoundVolume.isChanged()) {
-      Setting.AUDIO_VOLUME_ERROR_SOUND.setNumberValue(errorSoundVolume.getValue(true));
+      Setting.AUDIO_VOLUME_ERROR_SOUND.setIntValue(errorSoundVolume.getValue(true));
     }
     if (themeSpinner.isChanged()) {
       AppConfig.ThemeEntry selectedEntry = (AppConfig.ThemeEntry) themeSpinner.getSelectedItem(true);
-      Setting.APP_THEME.setStringValue(selectedEntry.getThemeKey(themeSpinner.getContext()));
+      Setting.APP_THEME.setValue(selectedEntry.getThemeKey(themeSpinner.getContext()));
     }
   }
 
@@ -437,19 +437,19 @@ public class BasicSettingsMiscFragment extends Fragment {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == REQ_PW_LOCK && resultCode == Activity.RESULT_OK) {
-      Setting.LOCK_PASSWORD.setStringValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
+      Setting.LOCK_PASSWORD.setValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
       loadSettings();
     }
     else if (requestCode == REQ_PW_SETTINGS && resultCode == Activity.RESULT_OK) {
-      Setting.SETTINGS_PASSWORD.setStringValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
+      Setting.SETTINGS_PASSWORD.setValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
       loadSettings();
     }
     else if (requestCode == REQ_PW_STATISTICS && resultCode == Activity.RESULT_OK) {
-      Setting.STATISTICS_PASSWORD.setStringValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
+      Setting.STATISTICS_PASSWORD.setValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
       loadSettings();
     }
     else if (requestCode == REQ_PW_POS && resultCode == Activity.RESULT_OK) {
-      Setting.RECEIPTEDIT_PASSWORD.setStringValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
+      Setting.RECEIPTEDIT_PASSWORD.setValue(PasswordUtil.hashPassword("", data.getStringExtra("pw")));
       loadSettings();
     }
   }

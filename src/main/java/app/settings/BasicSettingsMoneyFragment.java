@@ -129,9 +129,9 @@ public class BasicSettingsMoneyFragment extends Fragment {
 
                 // The alternative tax spinner appears only when tax handling is non-zero. The two
                 // label fields appear only when alternative handling is also non-zero.
-                if(Setting.TAX_HANDLING.getLongValue() != 0) {
+                if(Setting.TAX_HANDLING.getLong() != 0) {
                     taxAlternativeHandlingSpinner.setVisibility(View.VISIBLE);
-                    if(Setting.TAX_ALTERNATIVE_HANDLING.getLongValue() != 0) {
+                    if(Setting.TAX_ALTERNATIVE_HANDLING.getLong() != 0) {
                         taxAlternative1Edit.setVisibility(View.VISIBLE);
                         taxAlternative2Edit.setVisibility(View.VISIBLE);
                     }
@@ -153,7 +153,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
             case 3:
                 currencyEdit.setVisibility(View.VISIBLE);
 
-                if(Setting.TAX_HANDLING.getLongValue() != 0) {
+                if(Setting.TAX_HANDLING.getLong() != 0) {
                     taxAlternativeHandlingSpinner.setVisibility(View.VISIBLE);
                 }
 
@@ -191,9 +191,9 @@ public class BasicSettingsMoneyFragment extends Fragment {
         if(dialog.getResultCode() == 3) {
             String newValue = dialog.getInputText().trim();
             Setting setting = Setting.CURRENCY;
-            if (!setting.getStringValue().equals(newValue)) {
+            if (!setting.getValue().equals(newValue)) {
                 saveSettings();
-                setting.setStringValue(newValue);
+                setting.setValue(newValue);
                 loadSettings();
             }
         }
@@ -212,7 +212,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         dialog.setHeadline(R.string.lbl_currency);
         dialog.setHelpText(R.string.helpTxt_currency);
         dialog.setMaxLength(10);
-        dialog.setInputText(Setting.CURRENCY.getStringValue());
+        dialog.setInputText(Setting.CURRENCY.getValue());
         dialog.setEditable(true);
         dialog.setHintText(R.string.txt_currencyHint);
         dialog.setPositiveButtonText(R.string.lbl_OK);
@@ -269,10 +269,10 @@ public class BasicSettingsMoneyFragment extends Fragment {
         }
 
         if(taxAlternative1Edit.isUserEdited()) {
-            Setting.TAX_ALTERNATIVE_LABEL1.setStringValue(taxAlternative1Edit.getTextAndResetEdited(true).toString());
+            Setting.TAX_ALTERNATIVE_LABEL1.setValue(taxAlternative1Edit.getTextAndResetEdited(true).toString());
         }
         if(taxAlternative2Edit.isUserEdited()) {
-            Setting.TAX_ALTERNATIVE_LABEL2.setStringValue(taxAlternative2Edit.getTextAndResetEdited(true).toString());
+            Setting.TAX_ALTERNATIVE_LABEL2.setValue(taxAlternative2Edit.getTextAndResetEdited(true).toString());
         }
 
         // The id is stored, not the position. loadSettings maps it back to a position through the
@@ -290,7 +290,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         }
 
         // alternative handling only available and useful when normal Tax handling is set
-        if(Setting.TAX_HANDLING.getLongValue() == 0) {
+        if(Setting.TAX_HANDLING.getLong() == 0) {
             Setting.TAX_ALTERNATIVE_HANDLING.setLongValue(0L);
         }
     }
@@ -300,22 +300,22 @@ public class BasicSettingsMoneyFragment extends Fragment {
      * depends on the stored tax settings.
      */
     private void loadSettings() {
-        currencyEdit.setTextKeepSelection(Setting.CURRENCY.getStringValue(), true);
-        taxHandlingSpinner.selectPosition(Setting.TAX_HANDLING.getLongValue(), false, true);
-        taxAlternativeHandlingSpinner.selectPosition(Setting.TAX_ALTERNATIVE_HANDLING.getLongValue(), false, true);
+        currencyEdit.setTextKeepSelection(Setting.CURRENCY.getValue(), true);
+        taxHandlingSpinner.selectPosition(Setting.TAX_HANDLING.getLong(), false, true);
+        taxAlternativeHandlingSpinner.selectPosition(Setting.TAX_ALTERNATIVE_HANDLING.getLong(), false, true);
 
         Setting setting = Setting.TAX_ALTERNATIVE_LABEL1;
         // A null or empty label is replaced by the localized default and stored before it is
         // shown, so the label fields never display blank.
-        if(setting.getStringValue() == null || setting.getStringValue().isEmpty()) {
-            setting.setStringValue(getString(R.string.txt_taxAlternativeLabel1_defaultValue));
+        if(setting.getValue() == null || setting.getValue().isEmpty()) {
+            setting.setValue(getString(R.string.txt_taxAlternativeLabel1_defaultValue));
         }
         setting = Setting.TAX_ALTERNATIVE_LABEL2;
-        if(setting.getStringValue() == null || setting.getStringValue().isEmpty()) {
-            setting.setStringValue(getString(R.string.txt_taxAlternativeLabel2_defaultValue));
+        if(setting.getValue() == null || setting.getValue().isEmpty()) {
+            setting.setValue(getString(R.string.txt_taxAlternativeLabel2_defaultValue));
         }
-        taxAlternative1Edit.setTextKeepSelection(Setting.TAX_ALTERNATIVE_LABEL1.getStringValue(), true);
-        taxAlternative2Edit.setTextKeepSelection(Setting.TAX_ALTERNATIVE_LABEL2.getStringValue(), true);
+        taxAlternative1Edit.setTextKeepSelection(Setting.TAX_ALTERNATIVE_LABEL1.getValue(), true);
+        taxAlternative2Edit.setTextKeepSelection(Setting.TAX_ALTERNATIVE_LABEL2.getValue(), true);
 
         // The instanceof check also fails on a null adapter. The refresh is skipped until
         // onViewCreated has set the list adapter.
@@ -330,7 +330,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         if(adapter instanceof EnumSpinnerAdapter) {
             int index = ((EnumSpinnerAdapter) adapter)
                     .positionOf(
-                            Setting.PRODUCT_PRICE_LEVEL_MODE.getLongValue()
+                            Setting.PRODUCT_PRICE_LEVEL_MODE.getLong()
                     );
             priceLevelModeSpinner.selectPosition(index, false, true);
         }
@@ -339,7 +339,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         // PAYMENT_PROCESS_MODE holds a code, so indexOfCode translates it to a spinner position.
         if(adapter instanceof PaymentModeAdapter) {
             int index = ((PaymentModeAdapter) adapter).indexOfCode(
-                            Setting.PAYMENT_PROCESS_MODE.getLongValue()
+                            Setting.PAYMENT_PROCESS_MODE.getLong()
                     );
             paymentProcessModeSpinner.selectPosition(index, false, true);
         }

@@ -70,7 +70,7 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
                 dialog.setHelpText(R.string.helpTxt_cashboxName);
                 // The cashbox name is limited to 20 characters.
                 dialog.setMaxLength(20);
-                dialog.setInputText(Setting.CASHBOX_NAME.getStringValue());
+                dialog.setInputText(Setting.CASHBOX_NAME.getValue());
                 dialog.setEditable(true);
                 dialog.setHintText(R.string.txt_cashboxNameHint);
                 dialog.setPositiveButtonText(R.string.lbl_OK);
@@ -85,9 +85,9 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
                         if (dialog.getResultCode() == 3) {
                             String newValue = dialog.getInputText().trim();
                             Setting setting = Setting.CASHBOX_NAME;
-                            String oldValue = setting.getStringValue();
+                            String oldValue = setting.getValue();
                             if (!oldValue.equals(newValue)) {
-                                setting.setStringValue(newValue);
+                                setting.setValue(newValue);
 
                                 Cashbox.renameCashbox(oldValue, newValue);
                                 refreshScreen(CashboxSettingsDialog.this);
@@ -151,29 +151,29 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
      */
     private void saveScreen() {
         if (locationNameEdit.isUserEdited()) {
-            Setting.CASHBOX_LOCATION_NAME.setStringValue(locationNameEdit.getTextAndResetEdited(true).toString());
+            Setting.CASHBOX_LOCATION_NAME.setValue(locationNameEdit.getTextAndResetEdited(true).toString());
         }
         if (locationStreetEdit.isUserEdited()) {
-            Setting.CASHBOX_LOCATION_STREET.setStringValue(locationStreetEdit.getTextAndResetEdited(true).toString());
+            Setting.CASHBOX_LOCATION_STREET.setValue(locationStreetEdit.getTextAndResetEdited(true).toString());
         }
         if (locationPostalCodeEdit.isUserEdited()) {
-            Setting.CASHBOX_LOCATION_POSTALCODE.setStringValue(locationPostalCodeEdit.getTextAndResetEdited(true).toString());
+            Setting.CASHBOX_LOCATION_POSTALCODE.setValue(locationPostalCodeEdit.getTextAndResetEdited(true).toString());
         }
         if (locationCityEdit.isUserEdited()) {
-            Setting.CASHBOX_LOCATION_CITY.setStringValue(locationCityEdit.getTextAndResetEdited(true).toString());
+            Setting.CASHBOX_LOCATION_CITY.setValue(locationCityEdit.getTextAndResetEdited(true).toString());
         }
         DbManager.postProcessData();
     }
 
     private void updateScreen() {
-        cashboxIdEdit.setTextKeepSelection(Setting.CASHBOX_ID.getStringValue(), true);
-        cashboxNameEdit.setTextKeepSelection(Setting.CASHBOX_NAME.getStringValue(), true);
-        locationNameEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_NAME.getStringValue(), true);
-        locationStreetEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_STREET.getStringValue(), true);
-        locationPostalCodeEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_POSTALCODE.getStringValue(), true);
-        locationCityEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_CITY.getStringValue(), true);
+        cashboxIdEdit.setTextKeepSelection(Setting.CASHBOX_ID.getValue(), true);
+        cashboxNameEdit.setTextKeepSelection(Setting.CASHBOX_NAME.getValue(), true);
+        locationNameEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_NAME.getValue(), true);
+        locationStreetEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_STREET.getValue(), true);
+        locationPostalCodeEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_POSTALCODE.getValue(), true);
+        locationCityEdit.setTextKeepSelection(Setting.CASHBOX_LOCATION_CITY.getValue(), true);
         // The stored country code is shown as that country's display name.
-        locationCountryEdit.setTextKeepSelection(Country.fromCode(Setting.COUNTRY.getStringValue()).getDisplayName(), true);
+        locationCountryEdit.setTextKeepSelection(Country.fromCode(Setting.COUNTRY.getValue()).getDisplayName(), true);
     }
 
     /**

@@ -124,35 +124,35 @@ public class CompanyDataDialog extends ImmersiveDialog {
 	}
 
 	private void saveScreen() {
-        if(companyName.isUserEdited()) Setting.COMPANY_NAME.setString(companyName.getTextAndResetEdited(true).toString());
-        if(street.isUserEdited()) Setting.COMPANY_STREET.setString(street.getTextAndResetEdited(true).toString());
-        if(postalCode.isUserEdited()) Setting.COMPANY_POSTALCODE.setString(postalCode.getTextAndResetEdited(true).toString());
-        if(city.isUserEdited()) Setting.COMPANY_CITY.setString(city.getTextAndResetEdited(true).toString());
+        if(companyName.isUserEdited()) Setting.COMPANY_NAME.setValue(companyName.getTextAndResetEdited(true).toString());
+        if(street.isUserEdited()) Setting.COMPANY_STREET.setValue(street.getTextAndResetEdited(true).toString());
+        if(postalCode.isUserEdited()) Setting.COMPANY_POSTALCODE.setValue(postalCode.getTextAndResetEdited(true).toString());
+        if(city.isUserEdited()) Setting.COMPANY_CITY.setValue(city.getTextAndResetEdited(true).toString());
 
         // A listed country is stored as its code. Country.OTHER stores the free text instead.
         if(countrySpinner.isUserChanged() || countryEdit.isUserEdited()) {
         	Country country = Country.fromOrdinal(countrySpinner.getSelectedItemPosition());
-        	if(country != Country.OTHER) Setting.COUNTRY.setString(country.getCode());
+        	if(country != Country.OTHER) Setting.COUNTRY.setValue(country.getCode());
 
-        	else Setting.COUNTRY.setString(countryEdit.getTextAndResetEdited(true).toString());
+        	else Setting.COUNTRY.setValue(countryEdit.getTextAndResetEdited(true).toString());
 		}
 
-		if(fiscalTaxId.isUserEdited()) Setting.COMPANY_FISCALTAXID.setString(fiscalTaxId.getTextAndResetEdited(true).toString());
-		if(vatNumber.isUserEdited()) Setting.COMPANY_VATNUMBER.setString(vatNumber.getTextAndResetEdited(true).toString());
+		if(fiscalTaxId.isUserEdited()) Setting.COMPANY_FISCALTAXID.setValue(fiscalTaxId.getTextAndResetEdited(true).toString());
+		if(vatNumber.isUserEdited()) Setting.COMPANY_VATNUMBER.setValue(vatNumber.getTextAndResetEdited(true).toString());
 
         // Runs on every save, even when no field changed.
         DbManager.postProcessData();
 	}
 
 	private void updateScreen() {
-		companyName.setTextKeepSelection(Setting.COMPANY_NAME.getString(), true);
-        street.setTextKeepSelection(Setting.COMPANY_STREET.getString(), true);
-        postalCode.setTextKeepSelection(Setting.COMPANY_POSTALCODE.getString(), true);
-        city.setTextKeepSelection(Setting.COMPANY_CITY.getString(), true);
+		companyName.setTextKeepSelection(Setting.COMPANY_NAME.getValue(), true);
+        street.setTextKeepSelection(Setting.COMPANY_STREET.getValue(), true);
+        postalCode.setTextKeepSelection(Setting.COMPANY_POSTALCODE.getValue(), true);
+        city.setTextKeepSelection(Setting.COMPANY_CITY.getValue(), true);
 
         // For Country.OTHER the stored value is shown as free text. For any other country the
         // free-text field is cleared and hidden.
-        Country country = Country.fromCode(Setting.COUNTRY.getString());
+        Country country = Country.fromCode(Setting.COUNTRY.getValue());
         countrySpinner.setSelectionQuietly(country.indexOf(), false, true);
         if(country != Country.OTHER)
 		{
@@ -161,10 +161,10 @@ public class CompanyDataDialog extends ImmersiveDialog {
 		}
         else {
 			countryEdit.setVisibility(View.VISIBLE);
-			countryEdit.setTextKeepSelection(Setting.COUNTRY.getString(), true);
+			countryEdit.setTextKeepSelection(Setting.COUNTRY.getValue(), true);
 		}
-        fiscalTaxId.setTextKeepSelection(Setting.COMPANY_FISCALTAXID.getString(), true);
-        vatNumber.setTextKeepSelection(Setting.COMPANY_VATNUMBER.getString(), true);
+        fiscalTaxId.setTextKeepSelection(Setting.COMPANY_FISCALTAXID.getValue(), true);
+        vatNumber.setTextKeepSelection(Setting.COMPANY_VATNUMBER.getValue(), true);
 	}
 
 	

@@ -17,7 +17,7 @@ import app.exchange.DatevExporter;
 import app.model.ExportFormat;
 import app.model.LicenseManager;
 import app.model.ReportType;
-import model.Setting;
+import app.model.Setting;
 import app.ui2.UiUtils;
 
 import daldafen.payment.OpenReceiptsAction;
@@ -131,7 +131,7 @@ public class DaldaFenSettingsFragment extends Fragment {
                     defaultOpenReceiptsActionSpinner.setVisibility(View.VISIBLE);
                     // On load the cancel reason field shows only when the stored action is CANCEL.
                     // Later changes go through onDefaultOpenReceiptsActionSelected.
-                    if(Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getString().equals(OpenReceiptsAction.CANCEL.name())) {
+                    if(Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getValue().equals(OpenReceiptsAction.CANCEL.name())) {
                         defaultCancelReasonField.setVisibility(View.VISIBLE);
                     }
                     paymentStrategySpinner.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class DaldaFenSettingsFragment extends Fragment {
         // rather than in saveSettings. The cancel reason field is visible only while CANCEL is
         // selected.
         OpenReceiptsAction openReceiptsAction = OpenReceiptsAction.getByIndex(selectedIndex);
-        Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.setString(openReceiptsAction.name());
+        Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.setValue(openReceiptsAction.name());
 
         if(openReceiptsAction.equals(OpenReceiptsAction.CANCEL)) {
             defaultCancelReasonField.setVisibility(View.VISIBLE);
@@ -429,13 +429,13 @@ public class DaldaFenSettingsFragment extends Fragment {
 
     private void onEmailFileTypeClicked(View view) {
         Setting setting = Setting.DALDAFEN_SEND_FILETYPE;
-        String fileTypeString = setting.getString();
+        String fileTypeString = setting.getValue();
         // Any stored value other than EXCEL, an unset one included, switches to EXCEL, so the
         // button always alternates between the two formats.
         if(ExportFormat.EXCEL.name().equals(fileTypeString)) {
-            setting.setString(ExportFormat.CSV.name());
+            setting.setValue(ExportFormat.CSV.name());
         } else {
-            setting.setString(ExportFormat.EXCEL.name());
+            setting.setValue(ExportFormat.EXCEL.name());
         }
 
         // Save first, so pending edits in other fields are written before loadSettings reloads
@@ -446,14 +446,14 @@ public class DaldaFenSettingsFragment extends Fragment {
     }
 
     private void onPaymentStrategySelected(SpinnerWithLabel ref, View selectedItemView, int selectedIndex, long selectedId) {
-        PaymentStrategyAdapter.PaymentStrategyDef entry = (PaymentStrategyAdapter.PaymentStrategyDef)(ref.getAdapter().getItem(selectedIndex));
+        PaymentStrategyAdapter.PaymentStrategy entry = (PaymentStrategyAdapter.PaymentStrategy)(ref.getAdapter().getItem(selectedIndex));
         if(entry != null) {
             // Only a change of strategy rebuilds the container. Selecting the strategy already
             // shown keeps its view and any values typed into it that saveState has not yet
             // written.
             if(currentPaymentStrategy == null || !entry.getCode().equals(currentPaymentStrategy.getName())) {
                 // create new dynamic ui for the payment strategy
-                String strategySaveState = Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.getString();
+                String strategySaveState = Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.getValue();
                 currentPaymentStrategy = PaymentStrategies.createStrategy(entry.getCode(), strategySaveState);
                 paymentStrategyContainer.removeAllViews();
                 View newView = currentPaymentStrategy.createView(ref.getContext(), paymentStrategyContainer);
@@ -500,38 +500,38 @@ public class DaldaFenSettingsFragment extends Fragment {
         }
 
         if(defaultCancelReasonField.isUserEdited()) {
-            Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.setString(defaultCancelReasonField.getTextAndResetEdited(true).toString());
+            Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.setValue(defaultCancelReasonField.getTextAndResetEdited(true).toString());
         }
         if(defaultMemoField.isUserEdited()) {
-            Setting.DALDAFEN_DEFAULT_MEMO.setString(defaultMemoField.getTextAndResetEdited(true).toString());
+            Setting.DALDAFEN_DEFAULT_MEMO.setValue(defaultMemoField.getTextAndResetEdited(true).toString());
         }
         // The chosen strategy code is stored only here. onPaymentStrategySelected just rebuilds
         // the strategy view.
         if(paymentStrategySpinner.isUserChanged()) {
             Object selected = paymentStrategySpinner.getSelectedItemAndReset(true);
-            if(selected instanceof PaymentStrategyAdapter.PaymentStrategyDef) {
-                Setting.DALDAFEN_PAYMENT_STRATEGY.setString(((PaymentStrategyAdapter.PaymentStrategyDef)selected).getCode());
+            if(selected instanceof PaymentStrategyAdapter.PaymentStrategy) {
+                Setting.DALDAFEN_PAYMENT_STRATEGY.setValue(((PaymentStrategyAdapter.PaymentStrategy)selected).getCode());
             }
         }
         // The strategy state is written on every save, changed or not, whenever a strategy view
         // exists.
         if(currentPaymentStrategy != null) {
             final String stateStr = currentPaymentStrategy.saveState();
-            Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.setString(stateStr);
+            Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.setValue(stateStr);
         }
 
         if (accountingSystemSpinner.isUserChanged()) {
             // The spinner position indexes AccountingSystem.values() directly. This holds only
             // while the entries built in onViewCreated keep the same order and count as values().
             AccountingSystem system = AccountingSystem.values()[accountingSystemSpinner.getSelectedItemPosition()];
-            Setting.ACCOUNTING_SYSTEM.setString(system.name());
+            Setting.ACCOUNTING_SYSTEM.setValue(system.name());
         }
 
         if(autoSendSwitch.getSilentChange()) {
             Setting.DALDAFEN_AUTO_SEND.setBoolean(autoSendSwitch.isCheckedAndResetSilent(true));
         }
         if(emailAddressField.isUserEdited()) {
-            Setting.DALDAFEN_SEND_EMAIL_ADDRESS.setString(emailAddressField.getTextAndResetEdited(true).toString());
+            Setting.DALDAFEN_SEND_EMAIL_ADDRESS.setValue(emailAddressField.getTextAndResetEdited(true).toString());
         }
 
         // If any one print switch changed, the whole list is rebuilt from every switch, and each
@@ -579,7 +579,7 @@ public class DaldaFenSettingsFragment extends Fragment {
             modes += (modes.length() > 0 ? "," : "") + (printEndOfDaySwitch.isCheckedAndResetSilent(true) ? ReportType.ENDOFDAY.name() : "");
             modes += (modes.length() > 0 ? "," : "") + (printAverageTurnoverSwitch.isCheckedAndResetSilent(true) ? ReportType.AVERAGETURNOVER.name() : "");
 
-            Setting.DALDAFEN_PRINTMODE.setString(modes);
+            Setting.DALDAFEN_PRINTMODE.setValue(modes);
         }
     }
 
@@ -599,7 +599,7 @@ public class DaldaFenSettingsFragment extends Fragment {
     }
 
     private void loadPaymentStrategy() {
-        final String paymentStrategy = Setting.DALDAFEN_PAYMENT_STRATEGY.getString();
+        final String paymentStrategy = Setting.DALDAFEN_PAYMENT_STRATEGY.getValue();
         final PaymentStrategyAdapter adapter = (PaymentStrategyAdapter)paymentStrategySpinner.getAdapter();
         final int index = adapter.indexOfCode(paymentStrategy);
 
@@ -609,13 +609,13 @@ public class DaldaFenSettingsFragment extends Fragment {
         Object selected = paymentStrategySpinner.getAdapter().getItem(index);
         // Only a strategy definition gets a view. Any other item leaves the current strategy and
         // container as they are.
-        if(selected instanceof PaymentStrategyAdapter.PaymentStrategyDef) {
-            PaymentStrategyAdapter.PaymentStrategyDef strategyDef = (PaymentStrategyAdapter.PaymentStrategyDef)selected;
+        if(selected instanceof PaymentStrategyAdapter.PaymentStrategy) {
+            PaymentStrategyAdapter.PaymentStrategy strategyDef = (PaymentStrategyAdapter.PaymentStrategy)selected;
 
             if(currentPaymentStrategy == null || !strategyDef.getCode().equals(currentPaymentStrategy.getName())) {
                 // create new dynamic ui for the payment strategy
                 paymentStrategyContainer.removeAllViews();
-                String strategyState = Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.getString();
+                String strategyState = Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.getValue();
                 currentPaymentStrategy = PaymentStrategies.createStrategy(strategyDef.getCode(), strategyState);
                 View newView = currentPaymentStrategy.createView(paymentStrategyContainer.getContext(), paymentStrategyContainer);
                 ViewGroup.LayoutParams layoutParms = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -634,25 +634,25 @@ public class DaldaFenSettingsFragment extends Fragment {
         showMemoSwitch.setCheckedQuietly(Setting.DALDAFEN_SHOW_MEMO.getBoolean(), true);
         showFinalCheckSwitch.setCheckedQuietly(Setting.DALDAFEN_SHOW_FINAL_CHECK.getBoolean(), true);
 
-        final String openReceiptsActionStr = Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getString();
+        final String openReceiptsActionStr = Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getValue();
         final OpenReceiptsAction action = OpenReceiptsAction.getByName(openReceiptsActionStr);
         int index = action.getIndex();
         defaultOpenReceiptsActionSpinner.setSelection(index, false, true);
 
-        defaultCancelReasonField.setTextKeepSelection(Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getString(), true);
-        defaultMemoField.setTextKeepSelection(Setting.DALDAFEN_DEFAULT_MEMO.getString(), true);
+        defaultCancelReasonField.setTextKeepSelection(Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getValue(), true);
+        defaultMemoField.setTextKeepSelection(Setting.DALDAFEN_DEFAULT_MEMO.getValue(), true);
 
         // A strategy view is built only when none exists or the stored strategy differs, so a
         // plain resume keeps the view already shown.
         loadPaymentStrategy();
 
-        final AccountingSystem accountingSystem = AccountingSystem.fromName(Setting.ACCOUNTING_SYSTEM.getString());
+        final AccountingSystem accountingSystem = AccountingSystem.fromName(Setting.ACCOUNTING_SYSTEM.getValue());
         accountingSystemSpinner.setSelection(accountingSystem.getIndex(), true, true);
         // This must follow the selection above, because it reads the spinner's current position.
         updateAccountingEditButton();
 
-        emailAddressField.setTextKeepSelection(Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getString(), true);
-        final String emailFileType = Setting.DALDAFEN_SEND_FILETYPE.getString();
+        emailAddressField.setTextKeepSelection(Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue(), true);
+        final String emailFileType = Setting.DALDAFEN_SEND_FILETYPE.getValue();
         if(ExportFormat.EXCEL.name().equals(emailFileType)) {
             emailFileTypeButton.setDrawables(null, UiUtils.getDrawableSafe(emailFileTypeButton.getContext(), R.drawable.filetype_excel), null, null);
         } else {
@@ -664,23 +664,23 @@ public class DaldaFenSettingsFragment extends Fragment {
         // new ReportType whose name contains an existing one, as a name like PRODUCTSEXTRA would
         // contain PRODUCTS, would switch both on, so report type names must not contain one
         // another.
-        printProductGroupsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.PRODUCTGROUPS.name()), true);
-        printProductsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.PRODUCTS.name()), true);
-        printCustomerGroupsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.CUSTOMERGROUPS.name()), true);
-        printCustomersSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.CUSTOMERS.name()), true);
-        printUsersSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.USERS.name()), true);
-        printCancelationsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.CANCELATIONS.name()), true);
-        printPaymentsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.PAYMENTS.name()), true);
-        printMoneyCountSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.MONEYCOUNT.name()), true);
-        printCouponsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.COUPON.name()), true);
-        printCustomerCreditsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.CUSTOMERCREDIT.name()), true);
-        printAverageTurnoverSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.AVERAGETURNOVER.name()), true);
-        printPaymentMethodsAndTaxSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.PAYMENTMETHODSANDTAX.name()), true);
-        printEndOfDaySwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.ENDOFDAY.name()), true);
-        printTurnoverPerHourSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.TURNOVERPERHOUR.name()), true);
-        printPriceLevelsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.PRICELEVELS.name()), true);
-        printManualPriceSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.MANUALPRICE.name()), true);
-        printDiscountsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getString().contains(ReportType.DISCOUNTS.name()), true);
+        printProductGroupsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.PRODUCTGROUPS.name()), true);
+        printProductsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.PRODUCTS.name()), true);
+        printCustomerGroupsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.CUSTOMERGROUPS.name()), true);
+        printCustomersSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.CUSTOMERS.name()), true);
+        printUsersSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.USERS.name()), true);
+        printCancelationsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.CANCELATIONS.name()), true);
+        printPaymentsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.PAYMENTS.name()), true);
+        printMoneyCountSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.MONEYCOUNT.name()), true);
+        printCouponsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.COUPON.name()), true);
+        printCustomerCreditsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.CUSTOMERCREDIT.name()), true);
+        printAverageTurnoverSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.AVERAGETURNOVER.name()), true);
+        printPaymentMethodsAndTaxSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.PAYMENTMETHODSANDTAX.name()), true);
+        printEndOfDaySwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.ENDOFDAY.name()), true);
+        printTurnoverPerHourSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.TURNOVERPERHOUR.name()), true);
+        printPriceLevelsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.PRICELEVELS.name()), true);
+        printManualPriceSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.MANUALPRICE.name()), true);
+        printDiscountsSwitch.setCheckedQuietly(Setting.DALDAFEN_PRINTMODE.getValue().contains(ReportType.DISCOUNTS.name()), true);
 
         // Runs last, so its edition rules decide the final visibility of every view it lists.
         applyEditionVisibility();

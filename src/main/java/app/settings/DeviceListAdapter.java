@@ -63,7 +63,7 @@ public class DeviceListAdapter extends BaseAdapter {
         String text = ld.deviceDesc.length() > 0 ? ld.deviceDesc : "---";
         // The current device is identified by matching its appUuid against the stored APP_UUID
         // setting.
-        if (ld.appUuid.equals(Setting.APP_UUID.getStringValue())) {
+        if (ld.appUuid.equals(Setting.APP_UUID.getValue())) {
             text += " (" + ContextManager.getString(R.string.lbl_thisDevice) + ")";
         }
         tv.setText(text);

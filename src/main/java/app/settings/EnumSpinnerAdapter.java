@@ -12,7 +12,7 @@ import model.ExecutionResult;
 
 import app.dialogs.PaddedAdapter;
 
-import ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 public class EnumSpinnerAdapter extends PaddedAdapter {
 
@@ -23,9 +23,9 @@ public class EnumSpinnerAdapter extends PaddedAdapter {
 	
 	public EnumSpinnerAdapter(Context context) {
 		this.values = ExecutionResult.PriceLevelMode.values();
-		this.padding = ColorUtil.dpToPixels(context, 10);
-		this.textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-		this.textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+		this.padding = UiUtils.dpToPixels(context, 10);
+		this.textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+		this.textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
 	}
 
 	/**

@@ -19,7 +19,7 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.SwitchWithLabel;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.drivers.DeviceDriverInfo;
-import com.brideto.devicedriverlib.softwareupdates.SoftwareUpdateButton;
+import com.brideto.devicedriverlib.view.SoftwareUpdateButton;
 
 import app.model.AppConfig;
 import app.model.LicenseManager;
@@ -34,12 +34,12 @@ import app.dialogs.TextDrawableAdapter;
 
 import app.ui2.ImmersiveDialog;
 
-import app.payment.driver.EvisDriverType;
+import app.payment.driver.PaymentDriverType;
 import app.payment.driver.PaymentDriver;
 import app.payment.driver.PaymentDriverResult;
-import app.payment.driver.PaymentDriverType;
+import app.payment.driver.PaymentDriverType2;
 
-import app.util.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,10 +110,10 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
 
 
         List<String> driverTypeDescrList = new ArrayList<>();
-        // Only driver types whose driver requires an address are offered. A stored type outside
+        // Only driver types whose driver is available are offered. A stored type outside
         // this list matches no spinner entry.
-        for (PaymentDriverType driverType : (List<PaymentDriverType>) app.model.PaymentMethod.getDriverTypes(false, true)) {
-            if (driverType.getDriver().requiresAddress()) {
+        for (PaymentDriverType2 driverType : (List<PaymentDriverType2>) app.model.PaymentMethod.getTypes(false, true)) {
+            if (driverType.getDriver().isInstant()) {
                 driverTypeDescrList.add(driverType.getDescription());
             }
         }
@@ -183,7 +183,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         saveScreen();
 
         PaymentDriver paymentDriver = paymentMethod.getPaymentCategory();
-        paymentDriver.personalise(getContext());
+        paymentDriver.executeSetup(getContext());
     }
 
     private void runTestPayment() {
@@ -214,19 +214,19 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         });
         // The stored note carries the driver's configuration, in the format saveScreen wrote for
         // this type.
-        driver.execute(getContext(), paymentMethod.getNote(), receipt, reference);
+        driver.executeFunctionTest(getContext(), paymentMethod.getNote(), receipt, reference);
     }
 
     /**
      * Gets the driver type of the user selected driver from the screen elements.
      *
-     * @return Returns a PaymentDriverType value (!=null) for valid selected driver, else PaymentDriverType.GENERIC
+     * @return Returns a PaymentDriverType2 value (!=null) for valid selected driver, else PaymentDriverType2.GENERIC
      */
-    private PaymentDriverType getDriverType() {
+    private PaymentDriverType2 getDriverType() {
         // Matches the selected spinner text against every known type's description, so
         // descriptions must be unique. If nothing is selected or nothing matches, GENERIC is
         // returned and no type-specific config is saved or shown.
-        for (PaymentDriverType driverType : (List<PaymentDriverType>) app.model.PaymentMethod.getDriverTypes(false, true)) {
+        for (PaymentDriverType2 driverType : (List<PaymentDriverType2>) app.model.PaymentMethod.getTypes(false, true)) {
             Object selectedDriverText = driverTypeSpinner.getSelectedItem(true);
 
             // return the user selected driver type
@@ -236,7 +236,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         }
         // this should not happen!!
         // ------------------------
-        return PaymentDriverType.GENERIC;
+        return PaymentDriverType2.GENERIC;
     }
 
     private boolean validateInput() {
@@ -254,7 +254,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
             return false;
         }
 
-        PaymentDriverType paymentDriverType = getDriverType();
+        PaymentDriverType2 paymentDriverType = getDriverType();
         switch (paymentDriverType) {
             case OPTIPAY:
                 // Both parts must be non-blank after trimming.
@@ -301,7 +301,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
             paymentMethod.setType(getDriverType());
         }
 
-        PaymentDriverType paymentDriverType = getDriverType();
+        PaymentDriverType2 paymentDriverType = getDriverType();
         switch (paymentDriverType) {
             case SUMUP:
             case ZVT:
@@ -424,7 +424,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         // ======================================
         String noteParts0;
         String noteParts1;
-        PaymentDriverType paymentDriverType = getDriverType();
+        PaymentDriverType2 paymentDriverType = getDriverType();
         String[] configParts;
         switch (paymentDriverType) {
             case SUMUP:
@@ -461,14 +461,14 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
 
                 softwareUpdateButton.setVisibility(View.VISIBLE);
                 // refresh() follows configure() so the button reflects the package just set.
-                softwareUpdateButton.configure(
+                softwareUpdateButton.setUpdateParams(
                         Setting.INSTALL_SERVER_BASEURL.getValue(),
                         Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),
                         AppConfig.getAddonPackage(),
                         "release",
                         null
                 );
-                softwareUpdateButton.refresh();
+                softwareUpdateButton.checkForUpdates();
                 break;
 
             case ZVT:
@@ -485,7 +485,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
                 enableEndOfDaySwitch.setVisibility(View.VISIBLE);
                 // Switch states are read back from the model each time the panel is redrawn.
                 logOffSwitch.setCheckedQuietly(paymentMethod.isEnabled(), false);
-                disableEntrySwitch.setCheckedQuietly(paymentMethod.getSignatureRequired(), false);
+                disableEntrySwitch.setCheckedQuietly(paymentMethod.isSignatureRequired(), false);
                 enableRefundSwitch.setCheckedQuietly(paymentMethod.isPartialPayment(), false);
                 enableCancelSwitch.setCheckedQuietly(paymentMethod.isCashDrawerOpen(), false);
                 enableEndOfDaySwitch.setCheckedQuietly(paymentMethod.isChangeAllowed(), false);
@@ -543,7 +543,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
                 deviceDriverSelection.setVisibility(View.VISIBLE);
                 deviceDriverSelection.setDriverLabelText(getContext().getString(R.string.lbl_driverType));
                 deviceDriverSelection.setAddressLabelText(getContext().getString(R.string.lbl_driverAddress));
-                deviceDriverSelection.setDriverList(EvisDriverType.values());
+                deviceDriverSelection.setDriverList(PaymentDriverType.values());
                 // The limit of 2 keeps any further ';' inside the address part, e.g. "A;x;y" gives
                 // label "A" and address "x;y".
                 configParts = paymentMethod.getNote().split(";", 2);
@@ -561,7 +561,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
             case SOFTPAY:
                 softwareUpdateButton.setVisibility(View.VISIBLE);
                 // Same as the OPTIPAY update button, but for the third add-on package.
-                softwareUpdateButton.configure(
+                softwareUpdateButton.setUpdateParams(
                         Setting.INSTALL_SERVER_BASEURL.getValue(),
                         Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),
                         AppConfig.getAddon3Package(),
@@ -569,7 +569,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
                         null
                 );
                 functionTestButton.setVisibility(View.VISIBLE);
-                softwareUpdateButton.refresh();
+                softwareUpdateButton.checkForUpdates();
                 break;
 
             case SIGNATURE:

@@ -150,7 +150,7 @@ public class PrintingSettingsFragment extends Fragment {
 			// Pending text edits are saved first because loadFields rewrites every widget from
 			// Settings and would otherwise discard them.
 			saveFields();
-			Setting.PRINTER_LOGO_FILEPATH.setString(filePath);
+			Setting.PRINTER_LOGO_FILEPATH.setValue(filePath);
 			loadFields();
 		}
 	}
@@ -261,7 +261,7 @@ public class PrintingSettingsFragment extends Fragment {
 	private void onClearLogoClicked(@SuppressWarnings("UnusedParameters") View v) {
 		// Same save-then-reload order as onActivityResult, so unsaved edits survive the reload.
 		saveFields();
-		Setting.PRINTER_LOGO_FILEPATH.setString("");
+		Setting.PRINTER_LOGO_FILEPATH.setValue("");
 		loadFields();
 	}
 
@@ -290,24 +290,24 @@ public class PrintingSettingsFragment extends Fragment {
 	 * The logo path is not handled here; it is stored directly when picked or cleared.
 	 */
 	private void saveFields() {
-		if(headerText.isUserEdited()) Setting.HEADER_TEXT.setString(headerText.getTextAndResetEdited(true).toString());
-		if(footerText.isUserEdited()) Setting.FOOTER_TEXT.setString(footerText.getTextAndResetEdited(true).toString());
+		if(headerText.isUserEdited()) Setting.HEADER_TEXT.setValue(headerText.getTextAndResetEdited(true).toString());
+		if(footerText.isUserEdited()) Setting.FOOTER_TEXT.setValue(footerText.getTextAndResetEdited(true).toString());
 		if(receiptAutoParkSwitch.getSilentChange()) Setting.ENABLE_RECEIPT_AUTOPARK.setBoolean(receiptAutoParkSwitch.isCheckedAndResetSilent(true));
 		if(invoicePrintSwitch.getSilentChange()) Setting.ENABLE_INVOICE_PRINT.setBoolean(invoicePrintSwitch.isCheckedAndResetSilent(true));
 		if(voucherPrintSwitch.getSilentChange()) Setting.ENABLE_VOUCHER_PRINT.setBoolean(voucherPrintSwitch.isCheckedAndResetSilent(true));
-		if(emailAddressEdit.isUserEdited()) Setting.EMAIL_ADDRESS.setString(emailAddressEdit.getTextAndResetEdited(true).toString());
-		if(senderAddressEdit.isUserEdited()) Setting.EMAIL_SENDER_ADDRESS.setString(senderAddressEdit.getTextAndResetEdited(true).toString());
+		if(emailAddressEdit.isUserEdited()) Setting.EMAIL_ADDRESS.setValue(emailAddressEdit.getTextAndResetEdited(true).toString());
+		if(senderAddressEdit.isUserEdited()) Setting.EMAIL_SENDER_ADDRESS.setValue(senderAddressEdit.getTextAndResetEdited(true).toString());
 	}
 
 	private void loadFields() {
-		logoImage.setImagePath(Setting.PRINTER_LOGO_FILEPATH.getString(), 200, -1);
-		headerText.setTextKeepSelection(Setting.HEADER_TEXT.getString(), true);
-		footerText.setTextKeepSelection(Setting.FOOTER_TEXT.getString(), true);
+		logoImage.setImagePath(Setting.PRINTER_LOGO_FILEPATH.getValue(), 200, -1);
+		headerText.setTextKeepSelection(Setting.HEADER_TEXT.getValue(), true);
+		footerText.setTextKeepSelection(Setting.FOOTER_TEXT.getValue(), true);
 		voucherPrintSwitch.setCheckedQuietly(Setting.ENABLE_VOUCHER_PRINT.getBoolean(), true);
 		receiptAutoParkSwitch.setCheckedQuietly(Setting.ENABLE_RECEIPT_AUTOPARK.getBoolean(), true);
 		invoicePrintSwitch.setCheckedQuietly(Setting.ENABLE_INVOICE_PRINT.getBoolean(), true);
-		emailAddressEdit.setTextKeepSelection(Setting.EMAIL_ADDRESS.getString(), true);
-		senderAddressEdit.setTextKeepSelection(Setting.EMAIL_SENDER_ADDRESS.getString(), true);
+		emailAddressEdit.setTextKeepSelection(Setting.EMAIL_ADDRESS.getValue(), true);
+		senderAddressEdit.setTextKeepSelection(Setting.EMAIL_SENDER_ADDRESS.getValue(), true);
 		// While voucher printing is on, auto-park is forced off and its switch is disabled.
 		// Passing false reads the state without resetting the change flag.
 		if(voucherPrintSwitch.isCheckedAndResetSilent(false)) {
@@ -372,7 +372,7 @@ public class PrintingSettingsFragment extends Fragment {
 		final Setting printSetting = Setting.PRODUCT_INFO_PRINT_TEMPLATE;
 		// "<default-template>" marks an unedited template. It is replaced by the form's built-in
 		// template so the editor has text to show.
-		if(printSetting.getString().equals("<default-template>")) printSetting.setString(printForm.getTemplate());
+		if(printSetting.getValue().equals("<default-template>")) printSetting.setValue(printForm.getTemplate());
 
 		showPrintPreview(view.getContext(), printForReceipt, printForm, printData, printSetting);
 	}
@@ -389,7 +389,7 @@ public class PrintingSettingsFragment extends Fragment {
 		final Setting printSetting = Setting.ADDON_TEXT;
 		// Same default marker as the product info template, but here it expands to a localized
 		// default text.
-		if(printSetting.getString().equals("<default-template>")) printSetting.setString(ContextManager.getString(view.getContext(), R.string.txt_addonText1Default));
+		if(printSetting.getValue().equals("<default-template>")) printSetting.setValue(ContextManager.getString(view.getContext(), R.string.txt_addonText1Default));
 
 		showPrintPreview(view.getContext(), printForReceipt, printForm, printData, printSetting);
 	}
@@ -397,18 +397,18 @@ public class PrintingSettingsFragment extends Fragment {
 		final PrintFormEditDialog printFormEditDialog = new PrintFormEditDialog(context);
 		printFormEditDialog.setReceipt(printForReceipt);
 		printFormEditDialog.setPrintForm(printForm);
-		printFormEditDialog.setSourceText(printSetting.getString());
+		printFormEditDialog.setSourceText(printSetting.getValue());
 		printFormEditDialog.setPrintData(printData);
 
 		// Result 1 stores the edited text. Result 2 restores the default marker. Any other result
 		// discards the edit. loadFields then refreshes the screen.
 		printFormEditDialog.setOnDismissListener((_dialog) -> {
 			if(printFormEditDialog.getResult() == 1) {
-				printSetting.setString(printFormEditDialog.getText2());
+				printSetting.setValue(printFormEditDialog.getText2());
 				loadFields();
 			}
 			else if(printFormEditDialog.getResult() == 2) {
-				printSetting.setString("<default-template>");
+				printSetting.setValue("<default-template>");
 				loadFields();
 			}
 		});

@@ -19,11 +19,11 @@ import com.brideto.commonslib.view.NumberPickerWithLabel;
 import com.brideto.commonslib.view.SwitchWithLabel;
 
 import app.model.LicenseManager;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.Setting;
-import app.model.ChangeLog;
+import app.model.ProtocolEntry;
 
 import app.util.Utility;
 
@@ -251,7 +251,7 @@ public class ReceiptSettingsFragment extends Fragment {
             // followed by " (" + manual label + ")".
             String text = getString(R.string.txt_receiptNumberResetSuccess).replace("$1", Integer.toString(oldNumber)).replace("$2", Integer.toString(1)) + " (" + getString(R.string.lbl_manual) + ")";
             // The same text is written to the change log and shown as a toast.
-            ChangeLog.insert3(EntityType.NONE, 0L, "", text);
+            ProtocolEntry.insert3(RecordType.NONE, 0L, "", text);
             ToastHelper.showMessageText(getActivity(), text);
         }
     }
@@ -277,7 +277,7 @@ public class ReceiptSettingsFragment extends Fragment {
      */
     private void saveSettings() {
         if (formatEdit.isUserEdited()) {
-            Setting.RECEIPT_NUMBER_FORMATTING.setStringValue(formatEdit.getTextAndResetEdited(true).toString());
+            Setting.RECEIPT_NUMBER_FORMATTING.setValue(formatEdit.getTextAndResetEdited(true).toString());
         }
         if (receiptNumberHandling.isChanged()) {
             Setting.RECEIPT_NUMBER_HANDLING.setIntValue(receiptNumberHandling.getSelectedValue(true));
@@ -286,7 +286,7 @@ public class ReceiptSettingsFragment extends Fragment {
             Setting.CUSTOMER_HANDLING.setIntValue(customerHandling.getSelectedValue(true));
         }
         if (customerOverviewAutoDisplay.getSilentChange()) {
-            Setting.ENABLE_CUSTOMEROVERVIEW_AUTO_DISPLAY.setBooleanValue(customerOverviewAutoDisplay.isCheckedAndResetSilent(true));
+            Setting.ENABLE_CUSTOMEROVERVIEW_AUTO_DISPLAY.setBoolean(customerOverviewAutoDisplay.isCheckedAndResetSilent(true));
         }
         if (ageHintMinutesPicker.isDirty()) {
             // The picker value is narrowed to int before storing.
@@ -299,28 +299,28 @@ public class ReceiptSettingsFragment extends Fragment {
             Setting.PRODUCT_BOOKING_FOCUS.setIntValue(productBookingAction.getSelectedValue(true));
         }
         if (cancelReasonsEdit.isUserEdited()) {
-            Setting.CANCEL_REASON_TEXTS.setStringValue(cancelReasonsEdit.getTextAndResetEdited(true).toString());
+            Setting.CANCEL_REASON_TEXTS.setValue(cancelReasonsEdit.getTextAndResetEdited(true).toString());
         }
         if (receiptAutoCreate.getSilentChange()) {
-            Setting.ENABLE_RECEIPT_AUTOCREATE.setBooleanValue(receiptAutoCreate.isCheckedAndResetSilent(true));
+            Setting.ENABLE_RECEIPT_AUTOCREATE.setBoolean(receiptAutoCreate.isCheckedAndResetSilent(true));
         }
         if (productAutoCreate.getSilentChange()) {
-            Setting.ENABLE_PRODUCT_AUTOCREATE.setBooleanValue(productAutoCreate.isCheckedAndResetSilent(true));
+            Setting.ENABLE_PRODUCT_AUTOCREATE.setBoolean(productAutoCreate.isCheckedAndResetSilent(true));
         }
         if (cashDialog.getSilentChange()) {
-            Setting.ENABLE_CASH_CALC.setBooleanValue(cashDialog.isCheckedAndResetSilent(true));
+            Setting.ENABLE_CASH_CALC.setBoolean(cashDialog.isCheckedAndResetSilent(true));
         }
         if (manuallyCloseCashDialog.getSilentChange()) {
-            Setting.MANUALLY_CLOSE_CASH_CALC.setBooleanValue(manuallyCloseCashDialog.isCheckedAndResetSilent(true));
+            Setting.MANUALLY_CLOSE_CASH_CALC.setBoolean(manuallyCloseCashDialog.isCheckedAndResetSilent(true));
         }
         if (forceDrawerClose.getSilentChange()) {
-            Setting.ENABLE_FORCE_DRAWER_CLOSE.setBooleanValue(forceDrawerClose.isCheckedAndResetSilent(true));
+            Setting.ENABLE_FORCE_DRAWER_CLOSE.setBoolean(forceDrawerClose.isCheckedAndResetSilent(true));
         }
         if (invoiceDisplay.getSilentChange()) {
-            Setting.ENABLE_INVOICE_AUTO_DISPLAY.setBooleanValue(invoiceDisplay.isCheckedAndResetSilent(true));
+            Setting.ENABLE_INVOICE_AUTO_DISPLAY.setBoolean(invoiceDisplay.isCheckedAndResetSilent(true));
         }
         if (productGroupAutoHome.getSilentChange()) {
-            Setting.ENABLE_PRODUCTGROUP_AUTO_HOME.setBooleanValue(productGroupAutoHome.isCheckedAndResetSilent(true));
+            Setting.ENABLE_PRODUCTGROUP_AUTO_HOME.setBoolean(productGroupAutoHome.isCheckedAndResetSilent(true));
         }
     }
 
@@ -329,12 +329,12 @@ public class ReceiptSettingsFragment extends Fragment {
      * stored values.
      */
     private void loadSettings() {
-        formatEdit.setTextKeepSelection(Setting.RECEIPT_NUMBER_FORMATTING.getStringValue(), true);
+        formatEdit.setTextKeepSelection(Setting.RECEIPT_NUMBER_FORMATTING.getValue(), true);
         // The preview is also set here directly from the loaded format text.
         previewEdit.setText(Receipt.formatReceiptNumber(formatEdit.getText().toString()));
         receiptNumberHandling.setSelectedValue(Setting.RECEIPT_NUMBER_HANDLING.getIntValue(), false, true);
         customerHandling.setSelectedValue(Setting.CUSTOMER_HANDLING.getIntValue(), false, true);
-        customerOverviewAutoDisplay.setCheckedQuietly(Setting.ENABLE_CUSTOMEROVERVIEW_AUTO_DISPLAY.getBooleanValue(), true);
+        customerOverviewAutoDisplay.setCheckedQuietly(Setting.ENABLE_CUSTOMEROVERVIEW_AUTO_DISPLAY.getBoolean(), true);
         // The picker range comes from the Setting's own limits and is applied before the stored
         // value.
         ageHintMinutesPicker.setMinValue(Setting.RECEIPT_AGE_MINUTES_HINT.getMinValue());
@@ -346,14 +346,14 @@ public class ReceiptSettingsFragment extends Fragment {
         ageWarningMinutesPicker.setValue(Setting.RECEIPT_AGE_MINUTES_WARNING.getIntValue(), false, true);
         ageWarningMinutesPicker.setSuffixText(getString(R.string.lbl_minutesShort));
         productBookingAction.setSelectedValue(Setting.PRODUCT_BOOKING_FOCUS.getIntValue(), false, true);
-        cancelReasonsEdit.setTextKeepSelection(Setting.CANCEL_REASON_TEXTS.getStringValue(), true);
-        receiptAutoCreate.setCheckedQuietly(Setting.ENABLE_RECEIPT_AUTOCREATE.getBooleanValue(), true);
-        productAutoCreate.setCheckedQuietly(Setting.ENABLE_PRODUCT_AUTOCREATE.getBooleanValue(), true);
-        cashDialog.setCheckedQuietly(Setting.ENABLE_CASH_CALC.getBooleanValue(), true);
-        manuallyCloseCashDialog.setCheckedQuietly(Setting.MANUALLY_CLOSE_CASH_CALC.getBooleanValue(), true);
-        forceDrawerClose.setCheckedQuietly(Setting.ENABLE_FORCE_DRAWER_CLOSE.getBooleanValue(), true);
-        invoiceDisplay.setCheckedQuietly(Setting.ENABLE_INVOICE_AUTO_DISPLAY.getBooleanValue(), true);
-        productGroupAutoHome.setCheckedQuietly(Setting.ENABLE_PRODUCTGROUP_AUTO_HOME.getBooleanValue(), true);
+        cancelReasonsEdit.setTextKeepSelection(Setting.CANCEL_REASON_TEXTS.getValue(), true);
+        receiptAutoCreate.setCheckedQuietly(Setting.ENABLE_RECEIPT_AUTOCREATE.getBoolean(), true);
+        productAutoCreate.setCheckedQuietly(Setting.ENABLE_PRODUCT_AUTOCREATE.getBoolean(), true);
+        cashDialog.setCheckedQuietly(Setting.ENABLE_CASH_CALC.getBoolean(), true);
+        manuallyCloseCashDialog.setCheckedQuietly(Setting.MANUALLY_CLOSE_CASH_CALC.getBoolean(), true);
+        forceDrawerClose.setCheckedQuietly(Setting.ENABLE_FORCE_DRAWER_CLOSE.getBoolean(), true);
+        invoiceDisplay.setCheckedQuietly(Setting.ENABLE_INVOICE_AUTO_DISPLAY.getBoolean(), true);
+        productGroupAutoHome.setCheckedQuietly(Setting.ENABLE_PRODUCTGROUP_AUTO_HOME.getBoolean(), true);
         updateVisibility();
     }
 

@@ -18,7 +18,7 @@ import app.dialogs.BaseThemedActivity;
 import app.core.AppLog;
 import app.exchange.AutomaticBackupHelper;
 import app.model.LicenseManager;
-import config.Setting;
+import app.model.Setting;
 import app.network.NetworkManager;
 import app.ui2.ActivityResultListener;
 import app.ui2.DefaultActionDialog;
@@ -152,7 +152,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (contentLength <= 0) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! Content length of is " + contentLength + ". URL: " + logUrl);
-                    return Message2.error().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 // header field missing?
@@ -160,7 +160,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (headerField == null) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! Header field content-Disposition missing! URL: " + logUrl);
-                    return Message2.error().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 // try to extract file name
@@ -168,7 +168,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (parts.length < 2 || parts[1].length() == 0) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! File name in header field content-Disposition missing! URL: " + logUrl);
-                    return Message2.error().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 String fileName = parts[1].replace("\'", "").replace("\"", "");
@@ -183,7 +183,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (!targetFile.getCanonicalPath().startsWith(directoryPath)) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! Invalid file name in header field content-Disposition! URL: " + logUrl);
-                    return Message2.error().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
                 downloadedFile = targetFile;
 
@@ -198,7 +198,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 // check whether task has been cancelled
                 if (isCancelled()) {
                     AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: canceled");
-                    return Message2.error().setText(R.string.lbl_canceled);
+                    return Message2.newError().setText(R.string.lbl_canceled);
                 }
 
                 AppLog.debugTagged("Speedy",
@@ -212,7 +212,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                     // check whether task has been cancelled
                     if (isCancelled()) {
                         AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: canceled");
-                        return Message2.error().setText(R.string.lbl_canceled);
+                        return Message2.newError().setText(R.string.lbl_canceled);
                     }
 
                     total += count;
@@ -232,23 +232,23 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (total != contentLength) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error. Downloaded only " + total + " of " + contentLength + " bytes!");
-                    return Message2.error().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: download done");
             } catch (FileNotFoundException e) {
                 AppLog.errorTagged("Speedy",
                         "SoftwareUpdateDialog: backgroundjob failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.error().setText(getContext().getString(R.string.lbl_fileNotFound).replace("$1", "")
+                return Message2.newError().setText(getContext().getString(R.string.lbl_fileNotFound).replace("$1", "")
                         + "\n\n" + getContext().getString(R.string.lbl_services_http_50x));
             } catch (UnknownHostException e) {
                 AppLog.errorTagged("Speedy",
                         "SoftwareUpdateDialog: backgroundjob failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.error().setText(getContext().getString(R.string.lbl_services_http_444).replace("$1", ""));
+                return Message2.newError().setText(getContext().getString(R.string.lbl_services_http_444).replace("$1", ""));
             } catch (Exception e) {
                 AppLog.errorTagged("Speedy",
                         "SoftwareUpdateDialog: backgroundjob failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.error()
+                return Message2.newError()
                         .setText(getContext().getString(R.string.lbl_connection_error)
                                 + "\n\n" + e.getClass().toString() + " " + e.getMessage());
             }
@@ -265,15 +265,15 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                     Message2 backupResult = AutomaticBackupHelper.createBackup();
                     if (backupResult.isError()) {
                         AppLog.warnTagged("Speedy", "SoftwareUpdateDialog: automatic backup creation failed! " + backupResult.getText());
-                        return backupResult.addText(ContextManager.getString(R.string.lbl_backupExportError));
+                        return backupResult.appendText(ContextManager.getString(R.string.lbl_backupExportError));
                     }
                 }
             } else {
                 AppLog.errorTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: error! Downloaded file not readable!");
-                return Message2.error().setText(getContext().getString(R.string.txt_internalError));
+                return Message2.newError().setText(getContext().getString(R.string.txt_internalError));
             }
 
-            return Message2.success();
+            return Message2.newSuccess();
         }
 
         @SuppressWarnings("UnnecessaryReturnStatement")

@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 /**
  * Lists the entries of AppConfig.getAddonList() as plain text rows. Every item must be an
@@ -29,9 +29,9 @@ public class TextItemAdapter extends PaddedAdapter {
 
     public TextItemAdapter(Context context) {
     	this.context = context;
-		padding = ColorUtil.dpToPixels(context, 10);
-		textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-		textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+		padding = UiUtils.dpToPixels(context, 10);
+		textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+		textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
         this.items = AppConfig.getAddonList();
     }
     

@@ -13,7 +13,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 
 import app.model.PaymentMethod;
-import model.Setting;
+import app.model.Setting;
 
 import app.util.JsonHelper;
 import app.util.Utility;
@@ -125,7 +125,7 @@ public class TipConfigAdapter extends BaseAdapter {
         label.setOutputFormatter(Utility.UP_TO_TWO_DECIMAL_FORMAT);
         label.setButtonsVisible(false);
         label.setStrikeThroughLabel(false);
-        label.setSuffixText(Setting.CURRENCY.getStringValue());
+        label.setSuffixText(Setting.CURRENCY.getValue());
         label.setButtonsVisible(false);
         // Values range from 0 to 1000000.
         label.setMaxValue(1000000);
@@ -147,7 +147,7 @@ public class TipConfigAdapter extends BaseAdapter {
         // only, while currency mode allows two decimal places.
         if(currencyMode) {
             label.setNumberOfAllowedDecimalPlaces(2);
-            label.setSuffixText(Setting.CURRENCY.getStringValue());
+            label.setSuffixText(Setting.CURRENCY.getValue());
         }
         else {
             label.setNumberOfAllowedDecimalPlaces(0);

@@ -139,7 +139,7 @@ public class TipConfigDialog extends ImmersiveDialog {
         maxTotalPicker.setOutputFormatter(Utility.UP_TO_TWO_DECIMAL_FORMAT);
         maxTotalPicker.setButtonsVisible(false);
         maxTotalPicker.setStrikeThroughLabel(false);
-        maxTotalPicker.setSuffixText(Setting.CURRENCY.getSymbol());
+        maxTotalPicker.setSuffixText(Setting.CURRENCY.getValue());
         // Range 0 to 1,000,000 with two decimals. setAllowNull lets the field stay empty, which
         // skips the fixed-button check in updateWarningVisibility.
         maxTotalPicker.setMaxValue(1000000);
@@ -168,7 +168,7 @@ public class TipConfigDialog extends ImmersiveDialog {
         percentTipFromPicker.setOutputFormatter(Utility.UP_TO_TWO_DECIMAL_FORMAT);
         percentTipFromPicker.setButtonsVisible(false);
         percentTipFromPicker.setStrikeThroughLabel(false);
-        percentTipFromPicker.setSuffixText(Setting.CURRENCY.getSymbol());
+        percentTipFromPicker.setSuffixText(Setting.CURRENCY.getValue());
         percentTipFromPicker.setMaxValue(1000000);
         percentTipFromPicker.setMinValue(0);
         // Labelled as receipt total from and to. Both may be left empty.
@@ -179,7 +179,7 @@ public class TipConfigDialog extends ImmersiveDialog {
         percentTipToPicker.setOutputFormatter(Utility.UP_TO_TWO_DECIMAL_FORMAT);
         percentTipToPicker.setButtonsVisible(false);
         percentTipToPicker.setStrikeThroughLabel(false);
-        percentTipToPicker.setSuffixText(Setting.CURRENCY.getSymbol());
+        percentTipToPicker.setSuffixText(Setting.CURRENCY.getValue());
         percentTipToPicker.setMaxValue(1000000);
         percentTipToPicker.setMinValue(0);
         percentTipToPicker.setLabel(context.getString(R.string.lbl_receiptAmountSum) + " " + context.getString(R.string.lbl_dateTo));
@@ -190,7 +190,7 @@ public class TipConfigDialog extends ImmersiveDialog {
         fixTipFromPicker.setOutputFormatter(Utility.UP_TO_TWO_DECIMAL_FORMAT);
         fixTipFromPicker.setButtonsVisible(false);
         fixTipFromPicker.setStrikeThroughLabel(false);
-        fixTipFromPicker.setSuffixText(Setting.CURRENCY.getSymbol());
+        fixTipFromPicker.setSuffixText(Setting.CURRENCY.getValue());
         fixTipFromPicker.setMaxValue(1000000);
         fixTipFromPicker.setMinValue(0);
         fixTipFromPicker.setLabel(context.getString(R.string.lbl_receiptAmountSum) + " " + context.getString(R.string.lbl_dateFrom));
@@ -200,7 +200,7 @@ public class TipConfigDialog extends ImmersiveDialog {
         fixTipToPicker.setOutputFormatter(Utility.UP_TO_TWO_DECIMAL_FORMAT);
         fixTipToPicker.setButtonsVisible(false);
         fixTipToPicker.setStrikeThroughLabel(false);
-        fixTipToPicker.setSuffixText(Setting.CURRENCY.getSymbol());
+        fixTipToPicker.setSuffixText(Setting.CURRENCY.getValue());
         fixTipToPicker.setMaxValue(1000000);
         fixTipToPicker.setMinValue(0);
         fixTipToPicker.setLabel(context.getString(R.string.lbl_receiptAmountSum) + " " + context.getString(R.string.lbl_dateTo));

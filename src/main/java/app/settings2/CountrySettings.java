@@ -8,9 +8,9 @@ import app.core.NotificationManager2;
 import app.model.AccessLevel;
 import app.model.Country;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 import app.payment3.EmptyReceiptCallback;
 import app.receipt.sign.SignatureFormatter;
 import app.ui2.ToastHelper;
@@ -33,7 +33,7 @@ public abstract class CountrySettings {
      */
     public static Class                     getSettingsActivityClass() {
         Class                   settingsClass = null;
-        String                  country = Setting.COUNTRY.getStringValue();
+        String                  country = Setting.COUNTRY.getValue();
         switch(Country.fromCode(country)) {
             case GERMANY: {
                 if( LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_7) ) {
@@ -73,7 +73,7 @@ public abstract class CountrySettings {
     }
 
     private static void                     updateProvider() {
-        String                              country = Setting.COUNTRY.getStringValue();
+        String                              country = Setting.COUNTRY.getValue();
 
         // All three singletons are unregistered before choosing, whichever country follows.
         SignatureFormatter.getInstance().unregister();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
-import model.Setting;
+import app.model.Setting;
 import app.model.TaxModes;
 import app.receipts.ProductTurnoverReport;
 import app.util.Utility;
@@ -109,10 +109,10 @@ public class ProductTaxTurnoverAdapter extends BaseAdapter  {
                 Utility.formatRounded(taxGroup.rate, 2, Utility.UP_TO_TWO_DECIMAL_FORMAT) + "% " +
                 ContextManager.getString(R.string.lbl_VAT) + " " +
                 ContextManager.getString(R.string.lbl_on) + " " +
-                Utility.formatRounded(taxGroup.net, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol()
+                Utility.formatRounded(taxGroup.net, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
             );
             textView2.setText(
-                    Utility.formatRounded(taxGroup.gross, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getSymbol()
+                    Utility.formatRounded(taxGroup.gross, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
             );
         }
         return view;

@@ -105,9 +105,9 @@ public class RemoteSupport {
     };
 
     private void postRequest(String requestBody) {
-        NetworkManager.getInstance().addTrustedHosts(Setting.LICENSE_SERVER_BASEURL.getStringValue(), null);
+        NetworkManager.getInstance().addTrustedHosts(Setting.LICENSE_SERVER_BASEURL.getValue(), null);
         NetworkRequest request = new NetworkRequest();
-        String licenseServerBase = Setting.LICENSE_SERVER_BASEURL.getStringValue() + "/execRemoteSupport.php?appUUID=" + Setting.APP_UUID.getStringValue() + "&appVersion=" + Utility.getVersionCode();
+        String licenseServerBase = Setting.LICENSE_SERVER_BASEURL.getValue() + "/execRemoteSupport.php?appUUID=" + Setting.APP_UUID.getValue() + "&appVersion=" + Utility.getVersionCode();
         request.setListener(responseHandler);
         request.requestAsync(licenseServerBase, null, requestBody);
     }
@@ -180,14 +180,14 @@ public class RemoteSupport {
                 result = "OK";
                 break;
             case "ECHO":        // return technical details
-                result += "Cahbox name:     " + Setting.CASHBOX_NAME.getStringValue() + "\n";
+                result += "Cahbox name:     " + Setting.CASHBOX_NAME.getValue() + "\n";
                 result += "DeviceID:        " + LicenseManager.getDeviceId() + "\n";
-                result += "AppUUID:         " + Setting.APP_UUID.getStringValue() + "\n";
+                result += "AppUUID:         " + Setting.APP_UUID.getValue() + "\n";
                 result += "AppNamespace:    " + LicenseManager.getAppNamespace() + "\n";
                 result += "AppVersion:      " + LicenseManager.getCurrentVersionName() + "\n";
                 result += "AppEdition:      " + LicenseManager.getEditionText() + "\n";
                 result += "Licensekey:      " + LicenseManager.getLicenseKey() + "\n";
-                result += "Number range:    " + Setting.NUMBER_RANGE_MIN_ID.getNumericValue() + " - " + Setting.NUMBER_RANGE_MAX_ID.getNumericValue() + "\n";
+                result += "Number range:    " + Setting.NUMBER_RANGE_MIN_ID.getLong() + " - " + Setting.NUMBER_RANGE_MAX_ID.getLong() + "\n";
                 result += "AndroidVersion:  " + Build.VERSION.RELEASE + "\n";
                 result += "AndroidManufact: " + Build.MANUFACTURER + "\n";
                 result += "AndroidHardware: " + Build.HARDWARE + "\n";

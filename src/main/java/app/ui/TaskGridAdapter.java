@@ -26,11 +26,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.ui2.UiUtils;
+import org.joda.time.Duration;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
-import v8.b_2;
 
-import z8.o_2;
-import z8.p_2;
 
 /**
  * Grid of selectable tasks for the current cashbox. It highlights the task of the user's latest
@@ -44,7 +44,7 @@ public class TaskGridAdapter extends BaseAdapter {
     private int buttonHeight = 50;
     private int fontSize = 20;
     private final Animation blinkAnimation;
-    private final o_2 formatter;
+    private final PeriodFormatter formatter;
     private final int thumbnailSize;
     private final int textColor;
     private final int backgroundColor;
@@ -63,15 +63,15 @@ public class TaskGridAdapter extends BaseAdapter {
 
 
         // Built once and reused for every elapsed-time label.
-        formatter = new p_2()
-                .b()
-                .n("T ")
-                .e()
-                .n("h ")
-                .v()
-                .g()
-                .n("m ")
-                .x();
+        formatter = new PeriodFormatterBuilder()
+                .appendDays()
+                .appendSuffix("T ")
+                .appendHours()
+                .appendSuffix("h ")
+                .printZeroAlways()
+                .appendMinutes()
+                .appendSuffix("m ")
+                .toFormatter();
     }
 
 
@@ -85,8 +85,8 @@ public class TaskGridAdapter extends BaseAdapter {
         tasks = TimeRecordTask.getSelectable();
         Collections.sort(tasks, new TimeRecordTask.TimeRecordTaskComparator());
 
-        fontSize = Setting.PRODUCT_BUTTON_FONT_SIZE.getInteger();
-        buttonHeight = Setting.PRODUCT_BUTTON_HEIGHT.getInteger();
+        fontSize = Setting.PRODUCT_BUTTON_FONT_SIZE.getIntValue();
+        buttonHeight = Setting.PRODUCT_BUTTON_HEIGHT.getIntValue();
 
         for (final Iterator iterator = tasks.iterator(); iterator.hasNext(); ) {
             final TimeRecordTask task = (TimeRecordTask) iterator.next();
@@ -154,7 +154,7 @@ public class TaskGridAdapter extends BaseAdapter {
         // Button height comes from PRODUCT_BUTTON_HEIGHT, applied to every recycled cell.
         view.getLayoutParams().height = buttonHeight;
         // transparency setting is a percentage, converted to an alpha value 0..255
-        final int transparency = (int) (255.0 - Setting.TRANSPARENCY.getInteger() * 2.55);
+        final int transparency = (int) (255.0 - Setting.TRANSPARENCY.getIntValue() * 2.55);
         final int bgColor = task.getBgColorOrDefault(backgroundColor);
         final int textColor1 = task.getBgColorResourceOrDefault(textColor);
 
@@ -223,8 +223,8 @@ public class TaskGridAdapter extends BaseAdapter {
                 indicatorBorder.startAnimation(blinkAnimation);
             }
             // Elapsed time runs from the record time to the client time given by ServerTimeSync.
-            final b_2 d = new u8.j_2(selectedRecord.getRecordTime(), ServerTimeSync.getClientTime());
-            indicatorTextView.setText(formatter.e(d.c()));
+            final Duration d = new Duration(selectedRecord.getRecordTime(), ServerTimeSync.getClientTime());
+            indicatorTextView.setText(formatter.print(d.toPeriod()));
         } else {
             // A recycled view may still carry the blink from another task, so it is cleared
             // explicitly.

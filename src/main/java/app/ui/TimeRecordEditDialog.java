@@ -14,8 +14,8 @@ import com.brideto.commonslib.view.date.DatePicker;
 import app.devices.printing.ContextManager;
 import app.ui2.ImmersiveDialog;
 import app.util.Utility;
+import org.joda.time.DateTime;
 
-import u8.c_2;
 
 public class TimeRecordEditDialog extends ImmersiveDialog {
     private Context context;
@@ -35,7 +35,7 @@ public class TimeRecordEditDialog extends ImmersiveDialog {
     private int action = -1;
 
 
-    public c_2 getDate() {
+    public DateTime getDate() {
         return datePicker.getDate();
     }
 
@@ -48,7 +48,7 @@ public class TimeRecordEditDialog extends ImmersiveDialog {
     /**
      * Keeps the picker and the read-only text in step, so either one shows the same date.
      */
-    public void setDate(final c_2 date) {
+    public void setDate(final DateTime date) {
         datePicker.setDate(date);
 
         dateTimeText.setText(Utility.formatDateTime(date, Utility.DATE_TIME_FORMAT));

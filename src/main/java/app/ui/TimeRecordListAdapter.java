@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui2.UiUtils;
+import org.joda.time.DateTimeZone;
 
-import u8.h_2;
 
 public class TimeRecordListAdapter extends BaseAdapter {
     private List records = new ArrayList();
@@ -42,7 +42,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
         thumbnailSize = UiUtils.dpToPixels(context, 70);
         // The font size is read once per adapter, so a later change to the setting needs a new
         // adapter.
-        textSize = Setting.RECEIPT_FONT_SIZE.getInteger();
+        textSize = Setting.RECEIPT_FONT_SIZE.getIntValue();
         backgroundColor = UiUtils.getThemeColor(context, R.attr.receiptBoxBackgroundColor);
         textColor = UiUtils.getColorSafe(context, R.color.my_black);
 
@@ -193,8 +193,8 @@ public class TimeRecordListAdapter extends BaseAdapter {
             itemText.setTextSize(textSize);
             String sTimeText = Utility.formatDateTime(record.getRecordTime(), Utility.DATE_TIME_FORMAT);
             // The record time text is appended in parentheses only when c() of the record time
-            // differs from h_2.k().
-            if (!record.getRecordTime().c().equals(h_2.k())) {
+            // differs from DateTimeZone.k().
+            if (!record.getRecordTime().getZone().equals(DateTimeZone.getDefault())) {
                 sTimeText += " (" + record.getRecordTimeText() + ")";
             }
             // The cashbox name goes on its own line, and only when it is non-empty.

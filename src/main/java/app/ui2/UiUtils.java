@@ -44,7 +44,7 @@ import app.core.AppLog;
 import app.core.DefaultAttrs;
 import app.core.DrawableResIds;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Method;
 

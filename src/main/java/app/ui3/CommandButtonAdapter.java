@@ -10,8 +10,8 @@ import android.widget.Button;
 
 import app.core.AppLog;
 import app.dialogs.BaseThemedActivity;
-import model.Receipt;
-import model.Setting;
+import app.model.Receipt;
+import app.model.Setting;
 import app.ui2.DebouncedButton;
 import app.ui2.UiUtils;
 

@@ -21,8 +21,8 @@ import app.model.Customer;
 import app.model.LicenseManager;
 import app.model.Setting;
 import app.model.PaymentMethod;
-import app.model.PermissionGroup;
-import app.model.Permission;
+import app.model.SettingsMenuItem;
+import app.model.AccessLevel;
 import app.model.Receipt;
 import app.model.User;
 
@@ -80,7 +80,7 @@ public class PaymentMethodListAdapter extends BaseAdapter {
         // empty and the list shows no rows.
         int edition = LicenseManager.getFeatureLevel( LicenseManager.Feature.EDITION );
         if( edition == 3 || edition == 2 ) {
-            items = PaymentMethod.getAllFiltered( false, false, false, false );
+            items = PaymentMethod.getAll(false, false, false, false);
             // With no customer (null or id -1) every listed method is allowed. A customer with an
             // empty method list is also unrestricted, not blocked.
             if( currentCustomer != null && currentCustomer.getId() != -1 ) {
@@ -139,7 +139,7 @@ public class PaymentMethodListAdapter extends BaseAdapter {
         }
 
         // the logged-in user needs the permission to round up the cash amount
-        if( !User.getLoggedIn().hasPermission( PermissionGroup.RECEIPT_CASH_ROUND, Permission.RECEIPT_CASH_ROUND_UP ) ) {
+        if( !User.getLoggedIn().hasPermission( SettingsMenuItem.RECEIPT_CASH_ROUND, AccessLevel.RECEIPT_CASH_ROUND_UP ) ) {
             return false;
         }
 

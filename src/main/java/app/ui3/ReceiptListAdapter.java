@@ -12,8 +12,8 @@ import android.widget.TextView;
 import app.core.AppLog;
 import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
-import model.Receipt;
-import model.Setting;
+import app.model.Receipt;
+import app.model.Setting;
 import app.receipts.ReceiptListLoader;
 import app.ui2.UiUtils;
 import app.util.ImageHelper;
@@ -21,11 +21,11 @@ import app.util.Utility;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
+import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
-import u8.i_2;
 
-import z8.a_2;
-import z8.b_2;
 
 /**
  * Lists loaded receipts and, once the loader reached its limit, one trailing "more" button. View
@@ -36,8 +36,8 @@ public class ReceiptListAdapter extends BaseAdapter {
     /**
      * The formatters are static and shared by all instances.
      */
-    private static final b_2                               timeFormat = a_2.b("HH:mm");
-    private static final b_2                               dateTimeFormat = a_2.b("dd.MM.yyyy HH:mm");
+    private static final DateTimeFormatter                               timeFormat = DateTimeFormat.forPattern("HH:mm");
+    private static final DateTimeFormatter                               dateTimeFormat = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm");
     private ReceiptListLoader                              receipts;
     private final View.OnClickListener                     moreListener;
 
@@ -99,13 +99,13 @@ public class ReceiptListAdapter extends BaseAdapter {
             // A difference of 0 shows "today" plus the time, 1 shows "yesterday" plus the time,
             // and anything else shows the full date and time. A failure is logged and shows the
             // internal-error text instead of breaking the row.
-            int dateDiff = i_2.k(receiptRecord.receiptDate.v0(), ServerTimeSync.getClientTime().v0()).l();
+            int dateDiff = Days.daysBetween(receiptRecord.receiptDate.withTimeAtStartOfDay(), ServerTimeSync.getClientTime().withTimeAtStartOfDay()).getDays();
             if (dateDiff == 0) {
-                dateTimeString = viewGroup.getContext().getString(R.string.lbl_today) + " " + receiptRecord.receiptDate.o(timeFormat);
+                dateTimeString = viewGroup.getContext().getString(R.string.lbl_today) + " " + receiptRecord.receiptDate.toString(timeFormat);
             } else if (dateDiff == 1) {
-                dateTimeString = viewGroup.getContext().getString(R.string.lbl_yesterday) + " " + receiptRecord.receiptDate.o(timeFormat);
+                dateTimeString = viewGroup.getContext().getString(R.string.lbl_yesterday) + " " + receiptRecord.receiptDate.toString(timeFormat);
             } else {
-                dateTimeString = receiptRecord.receiptDate.o(dateTimeFormat);
+                dateTimeString = receiptRecord.receiptDate.toString(dateTimeFormat);
             }
         } catch (Exception ex) {
             AppLog.errorThrowable("ReceiptsSelectionListViewAdapter.getView: error parsing receiptDateTime.", ex);
@@ -119,7 +119,7 @@ public class ReceiptListAdapter extends BaseAdapter {
         receiptDateTime.setText(dateTimeString);
         receiptPositions.setText(receiptRecord.posCount + " " + viewGroup.getContext().getString(R.string.lbl_receiptPosShortPlural));
         // Two decimals, followed by the configured currency.
-        receiptAmountSum.setText(Utility.formatRounded(receiptRecord.amountGross, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue());
+        receiptAmountSum.setText(Utility.formatRounded(receiptRecord.amountGross, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
 
         Setting sRPPS = Setting.RECEIPT_POS_PREVIEW_SIZE;
         // A setting of 0 or less hides the preview and its expand button.

@@ -37,8 +37,8 @@ public class TaxAlternativeDialog extends ImmersiveDialog {
 
         ButtonWithScaledImage taxButton1 = (ButtonWithScaledImage)findViewById(R.id.taxMode1Btn);
         ButtonWithScaledImage taxButton2 = (ButtonWithScaledImage)findViewById(R.id.taxMode2Btn);
-        taxButton1.setText(Setting.TAX_ALTERNATIVE_LABEL1.getStringValue());
-        taxButton2.setText(Setting.TAX_ALTERNATIVE_LABEL2.getStringValue());
+        taxButton1.setText(Setting.TAX_ALTERNATIVE_LABEL1.getValue());
+        taxButton2.setText(Setting.TAX_ALTERNATIVE_LABEL2.getValue());
         int taxButtonHeight = UiUtils.dpToPixels(getContext(), 35);
         // Uses the larger of 35dp and the command button height, then scales it by 1.6 and drops
         // the fraction. For example, a setting of 100 px above the floor gives 160.

@@ -19,15 +19,15 @@ import app.model.RecordType;
 import java.util.List;
 
 import datetime.DateDiff;
-import datetime.DateTime;
+import org.joda.time.DateTime;
 
-import dateformat.DateFormats;
-import dateformat.DateFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class ProtocolListAdapter extends BaseAdapter {
-    private static final DateFormatter timeFormat = DateFormats.getFormatter("HH:mm");
-    private static final DateFormatter dayMonthFormat = DateFormats.getFormatter("dd.MM.");
-    private static final DateFormatter dateFormat = DateFormats.getFormatter("dd.MM.yyyy");
+    private static final DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm");
+    private static final DateTimeFormatter dayMonthFormat = DateTimeFormat.forPattern("dd.MM.");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd.MM.yyyy");
 
     private Context context;
     private List entries;

@@ -19,12 +19,11 @@ import app.core.AppContext;
 import app.core.AppLog;
 import app.core.StringIds;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.FileVisitResult;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.SimpleFileVisitor;
-import j$.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -72,7 +71,7 @@ public abstract class FileHelper
             // walkFileTree visits a directory's files before postVisitDirectory, so each directory
             // is empty when it is deleted. The cache directory itself comes last. The first
             // failing delete aborts the walk, and the remaining entries stay.
-            Files.walkFileTree(FileRetargetClass.toPath(cacheDir), new SimpleFileVisitor<Path>() {
+            Files.walkFileTree(cacheDir.toPath(), new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
                         throws IOException

@@ -1,6 +1,6 @@
 package app.util;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

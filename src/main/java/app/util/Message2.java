@@ -247,6 +247,10 @@ public class Message2 {
         return text;
     }
 
+    public String getMessage() {
+        return text;
+    }
+
     public Severity getType() {
         return type;
     }

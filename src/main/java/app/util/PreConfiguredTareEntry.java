@@ -3,15 +3,15 @@ package app.util;
 import weighing.WeightSource;
 
 import app.core.AppLog;
-import g9.d_2;
-import g9.e_2;
-import h9.a_2;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.io.CsvListWriter;
+import org.supercsv.prefs.CsvPreference;
 
 public class PreConfiguredTareEntry {
     public final int grams;
@@ -36,7 +36,7 @@ public class PreConfiguredTareEntry {
         if (configString.isEmpty()) {
             return result;
         }
-        try (d_2 reader = new d_2(new StringReader(configString), a_2.k)) {
+        try (CsvListReader reader = new CsvListReader(new StringReader(configString), CsvPreference.k)) {
             List<String> row;
 
             while ((row = reader.c()) != null) {
@@ -74,7 +74,7 @@ public class PreConfiguredTareEntry {
      */
     public static String toConfigString(List<PreConfiguredTareEntry> entriesToSave) {
         try (StringWriter target = new StringWriter()) {
-            try (e_2 writer = new e_2(target, a_2.k)) {
+            try (CsvListWriter writer = new CsvListWriter(target, CsvPreference.k)) {
                 for (PreConfiguredTareEntry entry : entriesToSave) {
                     int tare = Math.abs(entry.grams);
                     if (tare == 0) continue;

@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -44,13 +44,15 @@ import app.core.AppContext;
 import app.core.AppLog;
 import app.core.KeyboardCodes;
 import app.ui2.ActionDialog;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
-import u8.c_2;
 
-import z8.a_2;
-import z8.b_2;
-import z8.o_2;
-import z8.p_2;
 
 /**
  * A collection of static utility functions.
@@ -74,83 +76,83 @@ public abstract class Utility {
 	/** 
 	 * Formatter to use for date-time strings, using the dotted date format.
 	 */
-	public static final b_2 DATE_TIME_FORMAT = a_2.b("dd.MM.yyyy HH:mm:ss"); //$NON-NLS-1$
+	public static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm:ss"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for date-time strings with minute precision, using the dotted date format.
 	 */
-	 public static final b_2 DATE_TIME_MINUTES_FORMAT = a_2.b("dd.MM.yyyy HH:mm"); //$NON-NLS-1$
+	 public static final DateTimeFormatter DATE_TIME_MINUTES_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm"); //$NON-NLS-1$
 	 /** 
 		 * Formatter to use for date-time strings without year, using the dotted date format.
 		 */
-	 public static final b_2 DAY_MONTH_TIME_FORMAT = a_2.b("dd.MM. HH:mm"); //$NON-NLS-1$
+	 public static final DateTimeFormatter DAY_MONTH_TIME_FORMAT = DateTimeFormat.forPattern("dd.MM. HH:mm"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for the date, using the dotted date format.
 	 */
-	public static final b_2 DATE_FORMAT_DOTTED = a_2.b("dd.MM.yyyy");  //$NON-NLS-1$
+	public static final DateTimeFormatter DATE_FORMAT_DOTTED = DateTimeFormat.forPattern("dd.MM.yyyy");  //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO date items (e.g. from database etc.). 
 	 * This is a date-time format with seconds precision and no timezone offset.
 	 */
-	public static final b_2 ISO_DATE_TIME_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss"); //$NON-NLS-1$
+	public static final DateTimeFormatter ISO_DATE_TIME_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO date items (e.g. from database etc.). 
 	 * This is a date-time format with milliseconds precision and no timezone offset.
 	 */
-	public static final b_2 ISO_DATE_TIME_MILLIS_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss.SSS"); //$NON-NLS-1$
+	public static final DateTimeFormatter ISO_DATE_TIME_MILLIS_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO date items (e.g. from database etc.). 
 	 * This is a date-time format with five fractional second digits and no timezone offset.
 	 */
-	public static final b_2 ISO_DATE_TIME_5_FRACTION_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss.SSSSS"); //$NON-NLS-1$
+	public static final DateTimeFormatter ISO_DATE_TIME_5_FRACTION_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSSS"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO date items (e.g. from database etc.). 
 	 * This is a date-time format with six fractional second digits and no timezone offset.
 	 */
-	public static final b_2 ISO_DATE_TIME_6_FRACTION_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss.SSSSSS"); //$NON-NLS-1$
+	public static final DateTimeFormatter ISO_DATE_TIME_6_FRACTION_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSSSS"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO date items (e.g. from database etc.). 
 	 * This is a pure date format (without time).
 	 */
-	public static final b_2 ISO_DATE_FORMAT = a_2.b("yyyy-MM-dd");			 //$NON-NLS-1$
+	public static final DateTimeFormatter ISO_DATE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd");			 //$NON-NLS-1$
 	/** 
 	 * Formatter to use for the time (hours, minutes and seconds; hours up to 23). 
 	 */
-	public static final b_2 TIME_FORMAT_SECONDS = a_2.b("HH:mm:ss");		 //$NON-NLS-1$
+	public static final DateTimeFormatter TIME_FORMAT_SECONDS = DateTimeFormat.forPattern("HH:mm:ss");		 //$NON-NLS-1$
 	/** 
 	 * Formatter to use for the time (hours and minutes; hours up to 23). 
 	 */
-	public static final b_2 TIME_FORMAT = a_2.b("HH:mm"); //$NON-NLS-1$
+	public static final DateTimeFormatter TIME_FORMAT = DateTimeFormat.forPattern("HH:mm"); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO UTC date items (e.g. from database etc.). 
 	 * This is a date-time format with seconds precision and no timezone offset.
 	 */
-	public static final b_2 UTC_DATE_TIME_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss").r(); //$NON-NLS-1$
+	public static final DateTimeFormatter UTC_DATE_TIME_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC(); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO UTC date items (e.g. from database etc.). 
 	 * This is a date-time format with milliseconds precision and no timezone offset.
 	 */
-	public static final b_2 UTC_DATE_TIME_MILLIS_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss.SSS").r(); //$NON-NLS-1$
+	public static final DateTimeFormatter UTC_DATE_TIME_MILLIS_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSS").withZoneUTC(); //$NON-NLS-1$
 	/** 
 	 * Formatter to use for ISO UTC date items (e.g. from database etc.). 
 	 * This is a date-time format with six fractional second digits and no timezone offset.
 	 */
-	public static final b_2 UTC_DATE_TIME_6_FRACTION_FORMAT = a_2.b("yyyy-MM-dd HH:mm:ss.SSSSSS").r(); //$NON-NLS-1$
+	public static final DateTimeFormatter UTC_DATE_TIME_6_FRACTION_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss.SSSSSS").withZoneUTC(); //$NON-NLS-1$
 	/** 
 	 * Compact UTC date-time formatter (MMddHHmmyyyy.ss). 
 	 */
-	 private static final b_2 UTC_COMPACT_DATE_TIME_FORMAT = a_2.b("MMddHHmmyyyy.ss").r(); //$NON-NLS-1$
+	 private static final DateTimeFormatter UTC_COMPACT_DATE_TIME_FORMAT = DateTimeFormat.forPattern("MMddHHmmyyyy.ss").withZoneUTC(); //$NON-NLS-1$
 	 /** 
 	  * Formatter for date-times used in the creation of file names. 
 	  */
-	 public static final b_2 FILE_DATE_TIME_FORMAT = a_2.b("yyyy-MM-dd HH-mm-ss"); //$NON-NLS-1$
+	 public static final DateTimeFormatter FILE_DATE_TIME_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH-mm-ss"); //$NON-NLS-1$
 	 /** 
 	  * Formatter for underscore-separated date-times used in the creation of file names. 
 	  */
-	 public static final b_2 FILE_DATE_TIME_UNDERSCORE_FORMAT = a_2.b("yyyy-MM-dd_HH-mm-ss"); //$NON-NLS-1$
+	 public static final DateTimeFormatter FILE_DATE_TIME_UNDERSCORE_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd_HH-mm-ss"); //$NON-NLS-1$
 	 /** 
 	  * Date formatter for date-times but without seconds.
 	  */
-	 public static final b_2 FILE_DATE_TIME_MINUTES_FORMAT = a_2.b("yyyy-MM-dd HH-mm"); //$NON-NLS-1$
+	 public static final DateTimeFormatter FILE_DATE_TIME_MINUTES_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH-mm"); //$NON-NLS-1$
 	/**
 	 * Decimal format having no digits past the comma, used for integer fields. 
 	 */
@@ -241,31 +243,31 @@ public abstract class Utility {
 	private static final Pattern INVALID_CHARS_PATTERN = Pattern.compile("[^-'0-9a-zA-Z]+"); //$NON-NLS-1$
 	/** 
 	 * Formatter to convert a duration to a hh:mm:ss representation. */
-	private static final o_2 TIME_FORMATTER_LONG =
-			new p_2()
-			.v()
-			.u(2)
-			.e().k(":")
-			.g().k(":")
-			.i()
-			.x();
+	private static final PeriodFormatter TIME_FORMATTER_LONG =
+			new PeriodFormatterBuilder()
+			.printZeroAlways()
+			.minimumPrintedDigits(2)
+			.appendHours().appendSeparator(":")
+			.appendMinutes().appendSeparator(":")
+			.appendSeconds()
+			.toFormatter();
 	/** 
 	 * Formatter to convert a duration to a hh:mm representation. */
-	private static final o_2 TIME_FORMATTER_SHORT =
-			new p_2()
-			.v()
-			.u(2)
-			.e().k(":")
-			.g()
-			.x();
+	private static final PeriodFormatter TIME_FORMATTER_SHORT =
+			new PeriodFormatterBuilder()
+			.printZeroAlways()
+			.minimumPrintedDigits(2)
+			.appendHours().appendSeparator(":")
+			.appendMinutes()
+			.toFormatter();
 
 	/**
 	 * Formats a duration to the representation hh:mm.
 	 * @param duration Duration to be formatted.
 	 * @return String representing the duration in readable form.
 	 */
-	public static String formatHourMinute(u8.j_2 duration) {		
-		return TIME_FORMATTER_SHORT.e(duration.c());
+	public static String formatHourMinute(Duration duration) {		
+		return TIME_FORMATTER_SHORT.print(duration.toPeriod());
 	}
 
 	/**
@@ -273,8 +275,8 @@ public abstract class Utility {
 	 * @param duration Duration to be formatted.
 	 * @return String representing the duration in readable form.
 	 */
-	public static String formatHourMinuteSecond(u8.j_2 duration) {
-		return TIME_FORMATTER_LONG.e(duration.c());
+	public static String formatHourMinuteSecond(Duration duration) {
+		return TIME_FORMATTER_LONG.print(duration.toPeriod());
 	}
 	
 	 /**
@@ -517,8 +519,8 @@ public abstract class Utility {
 	* @param time Date / time to get the weekday for.
 	* @return Weekday name for the given date.
 	*/
-	public static String formatDayOfWeek(c_2 time) {
-	  return time.H().c(Locale.getDefault());
+	public static String formatDayOfWeek(DateTime time) {
+	  return time.dayOfWeek().c(Locale.getDefault());
 	}
 
 	/**
@@ -527,9 +529,9 @@ public abstract class Utility {
 	*/
 	public static String[] getWeekdayNames() {
 	  String[] result = new String[8]; // first item not used (to match day numbers)
-	  c_2 today = c_2.Q();
+	  DateTime today = DateTime.now();
 	  for (int i = 1; i <= 7; i++) {
-	    result[i] = formatDayOfWeek(today.j0(i));
+	    result[i] = formatDayOfWeek(today.withDayOfWeek(i));
 	  }
 	  return result;
 	}
@@ -782,10 +784,10 @@ public abstract class Utility {
 	 * Parses a date-time string with the given formatter.
 	 * With {@code checkEmpty} a null or empty string and a failed parse yield null, otherwise a failed parse yields date 0.
 	 */
-	public static c_2 parseDateTime(String dateTimeString, b_2 dateTimeFormatter, boolean checkEmpty) {
+	public static DateTime parseDateTime(String dateTimeString, DateTimeFormatter dateTimeFormatter, boolean checkEmpty) {
 		try {
 			if (!checkEmpty || (dateTimeString != null && dateTimeString.length() != 0))
-				return c_2.R(dateTimeString, dateTimeFormatter);
+				return DateTime.parse(dateTimeString, dateTimeFormatter);
 			else
 				return null;
 		} catch (Exception ex) {
@@ -793,7 +795,7 @@ public abstract class Utility {
 			if (checkEmpty)
 				return null;
 			else
-				return new c_2(0L);
+				return new DateTime(0L);
 		}
 	}
 	/**
@@ -995,7 +997,7 @@ public static int bytesToInt(byte uByte1, byte uByte2, byte uByte3, byte uByte4)
 	 * @return Formatted string.
 	 */
 	public static String formatRounded(double value, int decimals, DecimalFormat format) {
-		return format.format(roundToDecimals(value, decimals));
+		return format.format(roundDouble(value, decimals));
 	}
 	/**
 	 * Rounds the value to two decimals and formats it with {@link #TWO_DECIMAL_FORMAT}.
@@ -1011,7 +1013,7 @@ public static int bytesToInt(byte uByte1, byte uByte2, byte uByte3, byte uByte4)
 	 * @param decimals Number of decimals.
 	 * @return Rounded value.
 	 */
-	public static double roundToDecimals(double value, int decimals) {
+	public static double roundDouble(double value, int decimals) {
 		// small offset against binary representation errors (e.g. x.xx4999999)
 		if (value > 0.0)
 			value += 1e-09;
@@ -1024,12 +1026,12 @@ public static int bytesToInt(byte uByte1, byte uByte2, byte uByte3, byte uByte4)
 			return -(double) Math.round(-value * factor) / (double) factor;
 		return value;
 	}
-	public static c_2 withHourOfDaySafe(c_2 base, int hour) {
+	public static DateTime withHourOfDaySafe(DateTime base, int hour) {
 		try {
-			return base.o0(hour);
+			return base.withHourOfDay(hour);
 		} catch (Exception ex) {
 			AppLog.warnTagged("Speedy", "DateIntervalEnum: Joda DateTime.withHourOfDay(" + hour + ") failed with " + ex.getClass().toString() + " " + ex.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-			return base.T(1).o0(hour).I(1);
+			return base.plusDays(1).withHourOfDay(hour).minusDays(1);
 		}
 	}
 	
@@ -1130,7 +1132,7 @@ public static int bytesToInt(byte uByte1, byte uByte2, byte uByte3, byte uByte4)
     }
     return lines + 1;
   }
-  public static String formatDateTime(c_2 time, b_2 format) {
+  public static String formatDateTime(DateTime time, DateTimeFormatter format) {
     return formatDateTimeOrNull(time, format, false);
   }
   
@@ -1153,10 +1155,10 @@ public static int bytesToInt(byte uByte1, byte uByte2, byte uByte3, byte uByte4)
  * @param zeroToNull If true a null date is returned as null instead of an empty string.
  * @return Formatted string.
  */
-public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNull) {
+public static String formatDateTimeOrNull(DateTime time, DateTimeFormatter format, boolean zeroToNull) {
   if (time == null)
 		return zeroToNull? null: "";
-	return time.o(format);
+	return time.toString(format);
 }
 	/**
 	 * Truncates the text to the given length, optionally ending with an ellipsis '\u2026'.
@@ -1175,10 +1177,10 @@ public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNu
  * @param value DateTime value to convert.
  * @return Formatted string, empty for null.
  */
-	public static String formatDateUtc(c_2 value) {
+	public static String formatDateUtc(DateTime value) {
 		if (value == null)
 			return "";
-	  	return value.o(ISO_DATE_TIME_MILLIS_FORMAT);
+	  	return value.toString(ISO_DATE_TIME_MILLIS_FORMAT);
 	}
 
 	/**
@@ -1198,10 +1200,10 @@ public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNu
 
 		return convertedString;
 	}
-	public static String formatUtcDateTime(c_2 value) {
+	public static String formatUtcDateTime(DateTime value) {
 	    if (value == null)
 	      return "";
-	    return value.o(UTC_DATE_TIME_MILLIS_FORMAT);
+	    return value.toString(UTC_DATE_TIME_MILLIS_FORMAT);
 	  }
 	/**
 	 * Decrypts a base-64 string encrypted with {@link #encryptString(String, String)}.
@@ -1230,12 +1232,12 @@ public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNu
 	 * @param isoDateTimeString Date-time string in ISO format.
 	 * @return Date/time built from the ISO date-time string.
 	 */
-	public static c_2 parseIsoDateTime(String isoDateTimeString) {
+	public static DateTime parseIsoDateTime(String isoDateTimeString) {
 		try {
-			return z8.j_2.c().d(isoDateTimeString);
+			return ISODateTimeFormat.dateTimeParser().parseDateTime(isoDateTimeString);
 		} catch (Exception ex) {
 			AppLog.warnTagged("Speedy", "Utility.parseDateTimeISO: failed with " + ex.getClass().getName() + " " + ex.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			return new c_2(0L);
+			return new DateTime(0L);
 		}
 	}
 	 /**
@@ -1243,7 +1245,7 @@ public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNu
    * @param value UTC date-time string.
    * @return DateTime value from the given string.
    */
-  public static c_2 parseUtcDateTime(String value) {
+  public static DateTime parseUtcDateTime(String value) {
     return parseUtcDateTimeOptional(value, false);
   }
 
@@ -1254,16 +1256,16 @@ public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNu
    * @param value UTC date-time-string.
    * @return DateTime value from the given string.
    */
-  public static c_2 parseUtcDateTimeOptional(String value, boolean checkEmpty) {
+  public static DateTime parseUtcDateTimeOptional(String value, boolean checkEmpty) {
     try {
       return value == null || value.isEmpty()?
-        checkEmpty? null: new c_2(0L) :
-        c_2.R(value, Utility.UTC_DATE_TIME_MILLIS_FORMAT);
+        checkEmpty? null: new DateTime(0L) :
+        DateTime.parse(value, Utility.UTC_DATE_TIME_MILLIS_FORMAT);
     } catch (Exception ex) {
       AppLog.warnTagged("Speedy",
         "Utility.parseDateTimeDBUTC: failed with " + ex.getClass().getName() + " " + ex.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
-    return checkEmpty? null : new c_2(0L);
+    return checkEmpty? null : new DateTime(0L);
   }
 	/**
 	 * This function converts a byte array representing Binary
@@ -1315,6 +1317,24 @@ public static String formatDateTimeOrNull(c_2 time, b_2 format, boolean zeroToNu
 		 	  return defaultValue;
 		 	}
 		}
+	/**
+	 * Packs a digit string into BCD, two digits per byte with the first digit in the high nibble.
+	 * An odd last digit leaves the low nibble 0.
+	 */
+	public static byte[] digitStringToBcd(String digits) {
+		byte[] result = new byte[(digits.length() + 1) / 2];
+		for (int i = 0; i < digits.length(); i++) {
+			int nibble = Character.digit(digits.charAt(i), 16);
+			result[i / 2] |= (byte) (i % 2 == 0 ? nibble << 4 : nibble);
+		}
+		return result;
+	}
+	/**
+	 * Unsigned 16-bit value of a high and a low byte.
+	 */
+	public static int bytesToShort(byte high, byte low) {
+		return ((high & 0xff) << 8) | (low & 0xff);
+	}
 	private static String bcdByteToDigits(byte input) {
 		byte MSN; // to hold the high nibble
 		byte LSN; // to hold the low nibble

@@ -4,18 +4,18 @@ import app.codec.Decoder;
 
 import java.util.Map;
 
-import zxing.BarcodeFormat;
-import zxing.BinaryBitmap;
-import zxing.ChecksumException;
-import zxing.DecodeHintType;
-import zxing.FormatException;
-import zxing.NotFoundException;
-import zxing.Reader;
-import zxing.Result;
-import zxing.ResultMetadataType;
-import zxing.ResultPoint;
-import zxing.common.BitMatrix;
-import zxing.common.DecoderResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
 /**
  * This implementation can detect and decode a MaxiCode in an image.

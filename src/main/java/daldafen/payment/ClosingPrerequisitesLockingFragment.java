@@ -15,7 +15,7 @@ import com.brideto.cashbox.view.closingruns.DaldaFenCreateActivity;
 
 import app.core.AppLog;
 import app.model.LockManager;
-import model.Receipt;
+import app.model.Receipt;
 
 import java.util.Iterator;
 import java.util.List;

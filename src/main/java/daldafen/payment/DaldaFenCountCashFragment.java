@@ -19,10 +19,10 @@ import app.core.AppLog;
 import app.currency.CashCount;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
-import model.Permission;
-import model.PermissionGroup;
-import model.Setting;
-import model.User;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
+import app.model.Setting;
+import app.model.User;
 import app.ui2.UiUtils;
 import app.util.Utility;
 
@@ -66,7 +66,7 @@ public class DaldaFenCountCashFragment extends Fragment  {
         if(daldaFen.getMoneyCount() != null) {
             cashDataExchange.setCashCount(daldaFen.getMoneyCount());
         } else {
-            cashDataExchange.setCashCount(CashCount.forCurrency(Setting.CURRENCY.getKey()));
+            cashDataExchange.setCashCount(CashCount.forCurrency(Setting.CURRENCY.getValue()));
         }
         cashDataExchange.setOnDismissListener(dialog -> onCurrencyDialogDismissed(cashDataExchange, dialog));
         cashDataExchange.show();
@@ -103,7 +103,7 @@ public class DaldaFenCountCashFragment extends Fragment  {
         User user = User.getLoggedIn();
         // The calculated balance and the difference are shown only to users with the
         // CLOSING_RUN_SIM permission.
-        if (user.hasPermission(PermissionGroup.CLOSING_RUN_SIM, Permission.ALLOWED)) {
+        if (user.hasPermission(SettingsMenuItem.CLOSING_RUN_SIM, AccessLevel.ALLOWED)) {
             balanceCalcField.setVisibility(View.VISIBLE);
             balanceDiffField.setVisibility(View.VISIBLE);
         } else {

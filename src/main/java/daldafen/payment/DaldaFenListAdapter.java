@@ -91,7 +91,7 @@ public class DaldaFenListAdapter extends BaseAdapter {
         DaldaFen daldaFen = (DaldaFen) items.get(position);
 
         runNumberText.setText(daldaFen.getNumber());
-        runDateTimeText.setText(daldaFen.getDate().format(Utility.DATE_TIME_MINUTES_FORMAT));
+        runDateTimeText.setText(daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT));
         cashboxNameText.setText(daldaFen.getCashboxName());
 
         // The range shows as none only when both ids are -1. In every other case both the first

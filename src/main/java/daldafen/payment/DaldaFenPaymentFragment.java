@@ -19,9 +19,9 @@ import app.core.AppLog;
 import app.currency.CashCount;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.util.Utility;
 
@@ -68,7 +68,7 @@ public class DaldaFenPaymentFragment extends Fragment {
         if(currency != null) {
             cashDataExchange.setCashCount(currency);
         } else {
-            cashDataExchange.setCashCount(CashCount.forCurrency(Setting.CURRENCY.getKey()));
+            cashDataExchange.setCashCount(CashCount.forCurrency(Setting.CURRENCY.getValue()));
         }
         cashDataExchange.setOnDismissListener(dialog -> onCurrencyDialogDismissed(cashDataExchange, dialog));
         cashDataExchange.show();

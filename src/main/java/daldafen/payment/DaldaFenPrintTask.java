@@ -138,7 +138,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
 
         // A closing run with id -1 is refused with a warning, and nothing is exported or printed.
         if (daldaFen.getId() == -1L) {
-            result = Message2.newWarning().setTextRes(R.string.lbl_notAllowed);
+            result = Message2.newWarning().setText(R.string.lbl_notAllowed);
         } else {
             if (exportSpec != null) {
 
@@ -148,7 +148,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
                             final List<File> files = daldaFen.getAttachments(exportSpec);
                             // An empty list or a null entry counts as a failed save.
                             if (files.isEmpty() || files.contains(null)) {
-                                result = Message2.newError().setTextRes(R.string.txt_internalError);
+                                result = Message2.newError().setText(R.string.txt_internalError);
                                 break;
                             }
                             // "$1" in the success text is replaced with the target directory.
@@ -178,7 +178,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
 
                 // The printer name and driver status are appended to whatever the export step
                 // produced.
-                result.addNewLine().addNewLine().appendMessage(this.printer.getDeviceName() + "\n",
+                result.appendNewline().appendNewline().appendMessage(this.printer.getDeviceName() + "\n",
                         printer.getDriver().getDeviceStatus(), false, false);
             }
         }

@@ -64,7 +64,7 @@ public class PaymentStrategyFixedAmount implements PaymentStrategy {
 
             // Amounts allow two decimals and show the configured currency as suffix.
             amountPicker.setNumberOfAllowedDecimalPlaces(2);
-            amountPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+            amountPicker.setSuffixText(Setting.CURRENCY.getValue());
         }
 
         amountPicker.setValue(amount, false, true);

@@ -65,7 +65,7 @@ public class PaymentStrategyFixedRemainder implements PaymentStrategy {
             textInput = view.findViewById(R.id.daldaFenDefaultPaymentText);
 
             remainderPicker.setNumberOfAllowedDecimalPlaces(2);
-            remainderPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+            remainderPicker.setSuffixText(Setting.CURRENCY.getValue());
         }
 
         remainderPicker.setValue(remainder, false, true);

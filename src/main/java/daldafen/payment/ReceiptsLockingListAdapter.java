@@ -11,14 +11,14 @@ import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.ServerTimeSync;
-import model.Receipt;
+import app.model.Receipt;
 
 import java.util.List;
 
 import time.DateDiff;
 
-import format.DateFormats;
-import format.DateFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * adapter for displaying receipts that are relevant for a new closing run
@@ -27,8 +27,8 @@ public class ReceiptsLockingListAdapter extends BaseAdapter {
     /**
      * These shared formatters use fixed patterns whatever the device locale.
      */
-    private static final DateFormatter timeFormatter = DateFormats.create("HH:mm");
-    private static final DateFormatter dateTimeFormatter = DateFormats.create("dd.MM.yyyy HH:mm");
+    private static final DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("HH:mm");
+    private static final DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("dd.MM.yyyy HH:mm");
 
     /**
      * This stays null until setReceipts is called. getCount reads it directly, so the list must be

@@ -22,7 +22,7 @@ abstract class PausableThread extends Thread
   private boolean paused = false;
   
   /* New data content to parse */
-  protected pcserial.SerialPortManager.RingBuffer request = null;
+  protected app.manager.ManagerBase.RingBuffer request = null;
 
   /* Flag to determine if new data is available for parsing */
   protected boolean requestPending = false;
@@ -58,7 +58,7 @@ abstract class PausableThread extends Thread
   }
 
   /* Setter method to add a new request content to the parser */
-  public void setRequest(pcserial.SerialPortManager.RingBuffer request) {
+  public void setRequest(app.manager.ManagerBase.RingBuffer request) {
     this.request = request;
     // buffer takes the request's header, and its length sets how many leading bytes of each delta
     // are skipped.

@@ -71,7 +71,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */ 
-    public TransactionResponse purchase(double amount, String transactionId) {
+    public TransactionResponse purchase(double amount, String transactionId) throws TerminalException {
         // Uses the client's currency and requests a receipt (1).
         return purchase(currency, amount, transactionId, 1);
     }
@@ -84,7 +84,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public TransactionResponse purchase(String currency, double amount, String transactionId, int printReceipt) {
+    public TransactionResponse purchase(String currency, double amount, String transactionId, int printReceipt) throws TerminalException {
         // Generates a new transaction id on each call and passes the caller's transactionId on as
         // the reference.
         return purchaseWithId(currency, amount, generateTransactionId(), transactionId, printReceipt);
@@ -114,7 +114,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse purchaseWithTip(double amount, double tipAmount, String transactionId) {
+    public final TransactionResponse purchaseWithTip(double amount, double tipAmount, String transactionId) throws TerminalException {
         // Ends in send() with receipt printing on (1) and moto false.
         return purchaseWithTip(this.currency, amount, tipAmount, transactionId);
     }
@@ -125,7 +125,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse preauthorize(double amount, String transactionId) {
+    public final TransactionResponse preauthorize(double amount, String transactionId) throws TerminalException {
         return preauthorize(this.currency, amount, transactionId);
     };
 
@@ -137,7 +137,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse purchaseWithTip(String currency, double amount, double tipAmount, String transactionId) {
+    public final TransactionResponse purchaseWithTip(String currency, double amount, double tipAmount, String transactionId) throws TerminalException {
         return purchaseWithTip(currency,  amount, tipAmount,  transactionId, 1);
     }
 
@@ -151,7 +151,7 @@ public abstract class AbstractTerminalClient {
      * @return The Response of the transaction.
      */
 
-    public final TransactionResponse purchaseWithTip(String currency, double amount, double tipAmount, String transactionId, int printReceipt) {
+    public final TransactionResponse purchaseWithTip(String currency, double amount, double tipAmount, String transactionId, int printReceipt) throws TerminalException {
         // Each call generates a fresh id; the caller's transactionId travels on as the reference.
         return executeWithTip(generateTransactionId(), currency, amount, tipAmount, transactionId, printReceipt);
     }
@@ -163,7 +163,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse preauthorize(String currency, double amount, String transactionId) {
+    public final TransactionResponse preauthorize(String currency, double amount, String transactionId) throws TerminalException {
         return  preauthorize(currency, amount, transactionId, 1);
     };
 
@@ -176,7 +176,7 @@ public abstract class AbstractTerminalClient {
      * @return The Response of the transaction.
      */
 
-    public final TransactionResponse preauthorize(String currency, double amount, String transactionId, int printReceipt) {
+    public final TransactionResponse preauthorize(String currency, double amount, String transactionId, int printReceipt) throws TerminalException {
         return execute(generateTransactionId(), currency, amount, transactionId,printReceipt);
     };
 
@@ -191,7 +191,7 @@ public abstract class AbstractTerminalClient {
      * @return The Response of the transaction.
      */
 
-    public final TransactionResponse executeWithTip(String transactionId, String currency, double amount, double tipAmount, String reference, int printReceipt) {
+    public final TransactionResponse executeWithTip(String transactionId, String currency, double amount, double tipAmount, String reference, int printReceipt) throws TerminalException {
         return send(transactionId, currency, amount, tipAmount, reference, printReceipt, false);
     }
 
@@ -204,7 +204,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse execute(String transactionId, String currency, double amount, String reference, int printReceipt) {
+    public final TransactionResponse execute(String transactionId, String currency, double amount, String reference, int printReceipt) throws TerminalException {
         // Always passes moto false.
         return executeFlagged(transactionId, currency, amount, reference, printReceipt, false);
     }
@@ -219,7 +219,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public TransactionResponse executeFlagged(String transactionId, String currency, double amount, String reference, int printReceipt, boolean moto) {
+    public TransactionResponse executeFlagged(String transactionId, String currency, double amount, String reference, int printReceipt, boolean moto) throws TerminalException {
         // The non-tip path always sends a tip of 0; this method is not final, so subclasses may
         // override it.
         return send(transactionId, currency, amount, 0, reference, printReceipt, moto);
@@ -231,7 +231,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse refund(double amount, String transactionId) {
+    public final TransactionResponse refund(double amount, String transactionId) throws TerminalException {
         return refund(currency, amount, transactionId);
     }
 
@@ -242,7 +242,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse refund(String currency, double amount, String transactionId) {
+    public final TransactionResponse refund(String currency, double amount, String transactionId) throws TerminalException {
         return refund(generateTransactionId(), currency, amount, transactionId);
     }
 
@@ -254,7 +254,7 @@ public abstract class AbstractTerminalClient {
      *
      * @return The Response of the transaction.
      */
-    public final TransactionResponse refund(String transactionId, String currency, double amount, String reference) {
+    public final TransactionResponse refund(String transactionId, String currency, double amount, String reference) throws TerminalException {
         // Refunds pass an empty previous payment reference and always request a receipt (1).
         return transact(transactionId, "", currency, amount, reference, 1);
     }
@@ -263,13 +263,13 @@ public abstract class AbstractTerminalClient {
      * Shared target of the tip, preauthorize and executeFlagged paths; tipAmount is non-zero only
      * when it comes through executeWithTip.
      */
-    public abstract TransactionResponse send(String transactionId, String currency, double amount, double tipAmount, String reference, int printReceipt, boolean moto);
+    public abstract TransactionResponse send(String transactionId, String currency, double amount, double tipAmount, String reference, int printReceipt, boolean moto) throws TerminalException;
 
     /**
      * From purchase() it receives the generated id as externalTransactionId and the caller's id as
      * reference.
      */
-    public abstract TransactionResponse purchaseWithId(String currency, double amount, String externalTransactionId, String reference, int printReceipt);
+    public abstract TransactionResponse purchaseWithId(String currency, double amount, String externalTransactionId, String reference, int printReceipt) throws TerminalException;
 
     /**
      * @param transactionId  the transaction id
@@ -280,5 +280,5 @@ public abstract class AbstractTerminalClient {
      * @param printReceipt 1 = print receipt, otherwise not
      * @return the transaction response to check
      */
-    public abstract TransactionResponse transact(String transactionId, String previousPaymentReference, String currency, double amount, String reference, int printReceipt);
+    public abstract TransactionResponse transact(String transactionId, String previousPaymentReference, String currency, double amount, String reference, int printReceipt) throws TerminalException;
 }

@@ -69,6 +69,9 @@ public class TransactionResponse {
 
     private String extraData = "";
     private String language = "EN";
+    private String subType = "";
+    private String currencyCode = "";
+    private String customerRef = "";
 
     private TransactionType transactionType = TransactionType.UNKNOWN;
 
@@ -322,6 +325,26 @@ public class TransactionResponse {
 
     protected void setMerchantId(String merchantId) {
         this.merchantId = merchantId;
+    }
+
+    protected void setSubType(String subType) {
+        this.subType = subType;
+    }
+
+    protected void setCurrencyCode(String currencyCode) {
+        this.currencyCode = currencyCode;
+    }
+
+    protected void setCustomerRef(String customerRef) {
+        this.customerRef = customerRef;
+    }
+
+    public String getResponseText() {
+        return responseText;
+    }
+
+    public String getAcquirerName() {
+        return acquirerName;
     }
 
     public String getResponseCode() {

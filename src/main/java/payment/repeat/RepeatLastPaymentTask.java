@@ -34,7 +34,7 @@ public class RepeatLastPaymentTask extends BaseConnector implements TerminalActi
     ElkReporter elkReporter = ElkReporter.getInstance();
     elkReporter.log(LogRequest.builder().message("repeat last message")
       .terminalType(terminal.getTerminalType().toString())
-      .phase(EventPhase.INITIATED).logType(LogType.TERMINAL_ACTION).build());
+      .phase(EventPhase.INITIATED).type(LogType.TERMINAL_ACTION).build());
 
 
     final RepeatLastPaymentHandler handler = new RepeatLastPaymentHandler(settings, helper.create(terminal, listener), terminal);

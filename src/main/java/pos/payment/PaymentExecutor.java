@@ -47,9 +47,9 @@ public class PaymentExecutor extends BaseConnector implements BaseSyncAdapter {
 
         // Logged before any checks, so attempts that are rejected or lack an amount are also
         // reported as initiated.
-        ElkReporter.getInstance().log(LogRequest.builder().withTransactionType(StringUtil.join(StringUtil.toWords(payment.getType()
-                .toString(), '_'), ' ')).withTerminalType(terminal.getTerminalType().toString()).
-                withTerminalActionStatus(EventPhase.INITIATED).withType(LogType.TRANSACTION).build());
+        ElkReporter.getInstance().log(LogRequest.builder().transactionType(StringUtil.join(StringUtil.toWords(payment.getType()
+                .toString(), '_'), ' ')).terminalType(terminal.getTerminalType().toString()).
+                phase(EventPhase.INITIATED).type(LogType.TRANSACTION).build());
         // Only locally accessed terminals are refused while a payment runs. Other access modes
         // start another payment even when the flag is set.
         if (TerminalAccess.LOCAL.equals(terminal.getTerminalAccessedBy()) && paymentInProgress) {

@@ -93,7 +93,7 @@ public class ReaderLink {
 		}
 
 	    buffer[0] = type;
-	    ByteUtils.writeInt(length, buffer, 1);
+	    ByteUtils.writeLeInt(length, buffer, 1);
 	    buffer[5] = (byte) 0x00;
 
 	    buffer[6] = (byte)sequence;

@@ -6,7 +6,7 @@ import app.core.AppLog;
 import app.db.DbOpenHelper;
 import app.util.Message2;
 import app.util.Utility;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.List;
 

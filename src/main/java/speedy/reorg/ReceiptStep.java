@@ -7,7 +7,7 @@ import app.db.DbOpenHelper;
 import app.model.Setting;
 import app.util.Message2;
 import app.util.Utility;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.Iterator;
 import java.util.List;

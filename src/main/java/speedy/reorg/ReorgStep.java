@@ -2,7 +2,7 @@ package speedy.reorg;
 
 import app.core.AppLog;
 import app.util.Message2;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.Iterator;
 import java.util.List;

@@ -9,7 +9,7 @@ import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import app.util.Message2;
 import app.util.Utility;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public class ServiceReorg {
         if (l != null) l.onStatus("Reorg: Vorbereitung...");
 
         // determine cutoff date: all receipts older than that date will be checked and can be deleted
-        cutOffDate = ServerTimeSync.getClientTime().minusDays(Setting.SERVICE_REORG_DAYS.getInt());
+        cutOffDate = ServerTimeSync.getClientTime().minusDays(Setting.SERVICE_REORG_DAYS.getIntValue());
         AppLog.infoTagged("Speedy", "Reorg: started. New cut-off date is set to " + Utility.formatDateTime(cutOffDate, Utility.DATE_TIME_MINUTES_FORMAT));
 
         // build list with all steps
@@ -128,17 +128,17 @@ public class ServiceReorg {
         String response = null;
         String request = null;
         NetworkRequest networkRequest = new NetworkRequest();
-        networkRequest.setReadTimeoutSeconds(Setting.SERVICE_SERVER_TIMEOUTSECS.getInt());
+        networkRequest.setReadTimeoutSeconds(Setting.SERVICE_SERVER_TIMEOUTSECS.getIntValue());
         String serviceUrl = null;
         try {
             // setup complete URL
-            serviceUrl = Setting.SERVICE_SERVER_BASEURL.getString()
+            serviceUrl = Setting.SERVICE_SERVER_BASEURL.getValue()
                     + "/srvSyncStats.php"
-                    + "?accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getString())
-                    + "&accountPasswd=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_PASSWD.getString())
-                    + "&appUUID=" + Setting.APP_UUID.getString();
+                    + "?accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getValue())
+                    + "&accountPasswd=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_PASSWD.getValue())
+                    + "&appUUID=" + Setting.APP_UUID.getValue();
             // set trusted hosts for network manager
-            NetworkManager.getInstance().addTrustedHosts(Setting.SERVICE_SERVER_BASEURL.getString(), null);
+            NetworkManager.getInstance().addTrustedHosts(Setting.SERVICE_SERVER_BASEURL.getValue(), null);
 
             // build request json
             JSONObject rootJson = new JSONObject();
@@ -270,8 +270,8 @@ public class ServiceReorg {
 
     public void execute(boolean force, boolean simulate) {
         if (!LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)
-            || Setting.SERVICE_ACCOUNT_NAME.getString().length() == 0
-            || Setting.SERVICE_ACCOUNT_PASSWD.getString().length() == 0) {
+            || Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0
+            || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
 
             return;
         }
@@ -288,7 +288,7 @@ public class ServiceReorg {
                 AppLog.infoTagged("Speedy", "ServiceReorg.execute(): check interval not reached yet. Next check allowed in " + (((60 * 60 * 24 * 1000) - elapsedMillis) / 1000) + " seconds. Do nothing.");
                 return;
             } else {
-                Setting.SERVICE_REORG_LASTRUNMILLIS.setLong(currentTimeMillis);
+                Setting.SERVICE_REORG_LASTRUNMILLIS.setLongValue(currentTimeMillis);
             }
         }
 

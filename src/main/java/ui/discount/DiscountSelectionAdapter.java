@@ -11,7 +11,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.model.Discount;
 
-import app.devices.printing.DiscountStatus;
+import app.devices.printing.ObjectStatus;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public class DiscountSelectionAdapter extends BaseAdapter {
         while (it.hasNext())
         {
             Discount p = (Discount) it.next();
-            if ((p.getUsage() & pUsageMask) <= 0 || p.getStatus() == DiscountStatus.INVISIBLE)
+            if ((p.getUsage() & pUsageMask) <= 0 || p.getStatus() == ObjectStatus.INVISIBLE)
             {
                 it.remove();
             }
@@ -81,7 +81,7 @@ public class DiscountSelectionAdapter extends BaseAdapter {
         Discount discount = (Discount) discounts.get(position);
         discountTextTextView.setText(discount.getText());
         // Any status other than ACTIVE gets the diagonal stroke.
-        if (discount.getStatus() == DiscountStatus.ACTIVE)
+        if (discount.getStatus() == ObjectStatus.ACTIVE)
         {
             diagonalStrokeView.setVisibility(View.GONE);
         }

@@ -11,9 +11,9 @@ import com.brideto.cashbox.samposone.R;
 
 import app.model.BaseEntity;
 import app.model.Discount;
-import app.model.EntityType;
+import app.model.RecordType;
 
-import app.devices.printing.DiscountStatus;
+import app.devices.printing.ObjectStatus;
 
 import app.dialogs.PaddedAdapter;
 
@@ -53,7 +53,7 @@ public class DiscountSpinnerAdapter extends PaddedAdapter
             Discount p = (Discount) it.next();
             // A discount stays only if its usage shares a bit with the mask and it is not
             // INVISIBLE.
-            if ((p.getUsage() & pUsageMask) <= 0 || p.getStatus() == DiscountStatus.INVISIBLE)
+            if ((p.getUsage() & pUsageMask) <= 0 || p.getStatus() == ObjectStatus.INVISIBLE)
             {
                 it.remove();
             }
@@ -89,9 +89,9 @@ public class DiscountSpinnerAdapter extends PaddedAdapter
             return label;
         }
         
-        public EntityType getEntityType()
+        public RecordType getEntityType()
         {
-            return EntityType.DISCOUNT;
+            return RecordType.DISCOUNT;
         }
     }
     
@@ -154,7 +154,7 @@ public class DiscountSpinnerAdapter extends PaddedAdapter
         itemView.setText(item.getLabel());
         // The strike flag is cleared explicitly because a recycled TextView may still carry it
         // from an inactive discount.
-        if (item instanceof Discount && ((Discount) item).getStatus() != DiscountStatus.ACTIVE)
+        if (item instanceof Discount && ((Discount) item).getStatus() != ObjectStatus.ACTIVE)
         {
             itemView.setPaintFlags(itemView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import model.Setting;
+import app.model.Setting;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
 import app.util.Message2;

@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.Window;
 
 import app.db.DbManager;
-import model.ChangeLog;
-import model.EntityType;
-import model.Setting;
+import app.model.ProtocolEntry;
+import app.model.RecordType;
+import app.model.Setting;
 import app.ui2.ActionDialog;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
@@ -251,8 +251,8 @@ public class TseInfoDialog extends ImmersiveDialog {
             ToastHelper.showStatus(getContext(), msg);
 
         // The outcome is logged whether the purge succeeded or not, using the driver's message
-        // text. EntityType.NONE with id -1 ties the entry to no record.
-        ChangeLog.insert3(EntityType.NONE, -1, "", getContext().getString(R.string.lbl_tsePurge) + ": " + msg.getText());
+        // text. RecordType.NONE with id -1 ties the entry to no record.
+        ProtocolEntry.insert3(RecordType.NONE, -1, "", getContext().getString(R.string.lbl_tsePurge) + ": " + msg.getText());
         updateScreen();
     }
 

@@ -1,7 +1,7 @@
 package util.text;
 
 import app.elteren.BookingRecord;
-import numbers.NumberParser;
+import util.number.NumberParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,19 +37,19 @@ public abstract class CbdParser {
                                 rec.setCb(kvPair[1]);
                                 break;
                             case "CT":
-                                rec.setCt(NumberParser.parse(kvPair[1]));
+                                rec.setCt(NumberParser.parseDouble(kvPair[1]));
                                 break;
                             case "DC":
                                 rec.setDc(Integer.parseInt(kvPair[1]));
                                 break;
                             case "DT":
-                                rec.setDt(NumberParser.parse(kvPair[1]));
+                                rec.setDt(NumberParser.parseDouble(kvPair[1]));
                                 break;
                             case "DA":
-                                rec.setDa(NumberParser.parse(kvPair[1]));
+                                rec.setDa(NumberParser.parseDouble(kvPair[1]));
                                 break;
                             case "TA":
-                                rec.setTa(NumberParser.parse(kvPair[1]));
+                                rec.setTa(NumberParser.parseDouble(kvPair[1]));
                                 break;
                             case "CC":
                                 rec.setCc(Integer.parseInt(kvPair[1]));

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
-import model.Setting;
+import app.model.Setting;
 import receipts.WarehouseInventory;
-import ui2.ColorUtil;
+import app.ui2.UiUtils;
 import app.util.Utility;
 
 /**
@@ -116,7 +116,7 @@ public class WarehouseInventoryAdapter extends BaseAdapter
       headerTextView2.setText(String.format("(%s%s: %s %s, %s: %s)",
           (inventoryItem.warehouseNumber.isEmpty() ? "" : ((ContextManager.getString(context, R.string.lbl_warehouseNumber) + ": " + Utility.replaceNewlines(inventoryItem.warehouseNumber) + ", "))),
           ContextManager.getString(context, R.string.lbl_valueTotal),
-          Utility.formatRounded(itemTotals.value, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getStringValue(),
+          Utility.formatRounded(itemTotals.value, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getValue(),
           ContextManager.getString(context, R.string.lbl_quantity),
           Utility.formatRounded(itemTotals.quantity, 6, Utility.UP_TO_SIX_DECIMAL_FORMAT)
       ));
@@ -142,7 +142,7 @@ public class WarehouseInventoryAdapter extends BaseAdapter
     {
       width = 70;
       width = (int) (inventoryItem.quantity / model.getMaxQuantity() * width);
-      width = ColorUtil.dpToPixels(context, width);
+      width = UiUtils.dpToPixels(context, width);
     }
     // The width is always assigned because a recycled row keeps the bar width of its previous
     // item.
@@ -155,7 +155,7 @@ public class WarehouseInventoryAdapter extends BaseAdapter
     {
       width = 70;
       width = (int) (inventoryItem.value / model.getMaxValue() * width);
-      width = ColorUtil.dpToPixels(context, width);
+      width = UiUtils.dpToPixels(context, width);
     }
     valueRatingView.getLayoutParams().width = width;
 

@@ -362,7 +362,7 @@ public class SecureBleReader extends BaseGattClient {
         if (frame == null || frame.length <= 0 || (frame = packFrame(frame, notifying)) == null || frame.length == 0) {
             return false;
         }
-        GattOperation cmd = new GattOperation((byte) 2, frame);
+        PendingCommand cmd = new PendingCommand((byte) 2, frame);
         commandQueue.add(cmd);
         processQueue();
         return true;
@@ -752,7 +752,7 @@ public class SecureBleReader extends BaseGattClient {
 
                     while(modeIndex.hasNext()) {
                         BluetoothGattCharacteristic entry = (BluetoothGattCharacteristic)modeIndex.next();
-                        GattOperation cmd = new GattOperation((byte) 1, entry, true);
+                        PendingCommand cmd = new PendingCommand((byte) 1, entry, true);
                         commandQueue.add(cmd);
                         ++count;
                     }

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * BaseAsyncTask is the root of custom AsyncTasks in the application
  * 
  */
-public abstract class BaseAsyncTask {
+public abstract class BaseAsyncTask<R> {
   private static final Executor executor;
 
   private static final RejectedExecutionHandler rejectionHandler = new RejectedExecutionHandler() {
@@ -60,12 +60,12 @@ public abstract class BaseAsyncTask {
     executor = exec;
   }
   
-  public interface TaskCallback {
-    void onResult(boolean cancelled, Object result);
+  public interface TaskCallback<R> {
+    void onResult(boolean cancelled, R result);
   }
 
-  public interface ProgressListener {
-    void onProgress(Object progress);
+  public interface ProgressListener<P> {
+    void onProgress(P progress);
   }
 
   /**
@@ -94,7 +94,7 @@ public abstract class BaseAsyncTask {
    * 
    * @param callback callback to add
    */
-  public final void addCallback(TaskCallback callback) {
+  public final void addCallback(TaskCallback<R> callback) {
     callbacks.add(callback);
   }
 
@@ -103,7 +103,7 @@ public abstract class BaseAsyncTask {
    * 
    * @param listener the {@link ProgressListener} listener to add
    */
-  public final void addProgressListener(ProgressListener listener) {
+  public final <P> void addProgressListener(ProgressListener<P> listener) {
     progressListeners.add(listener);
   }
 
@@ -131,7 +131,7 @@ public abstract class BaseAsyncTask {
    * 
    * @return this task
    */
-  public final BaseAsyncTask execute2() {
+  public final BaseAsyncTask<R> execute2() {
     // An AsyncTask runs only once, so a second execute2 on the same task throws
     // IllegalStateException.
     worker.executeOnExecutor(executor, new Void[0]);
@@ -207,5 +207,5 @@ public abstract class BaseAsyncTask {
    * 
    * @return the result/task status
    */
-  protected abstract Object compute();
+  protected abstract R compute();
 }

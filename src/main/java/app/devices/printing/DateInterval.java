@@ -7,6 +7,10 @@ import app.db.DbOpenHelper;
 import app.model.DaldaFen;
 import app.model.Setting;
 import app.util.Utility;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Represents a date range with selected date and interval
@@ -32,16 +36,16 @@ public enum DateInterval {
    */
   private String value = "";
   
-  private static final z8.b_2 dateTimeFormat = z8.a_2.b("dd.MM.yyyy (HH:mm)");
-  private static final z8.b_2 shortDateTimeFormat = z8.a_2.b("dd.MM. (HH:mm)");
+  private static final DateTimeFormatter dateTimeFormat = DateTimeFormat.forPattern("dd.MM.yyyy (HH:mm)");
+  private static final DateTimeFormatter shortDateTimeFormat = DateTimeFormat.forPattern("dd.MM. (HH:mm)");
   /**
    * Hour and minute are joined with '-', so the output contains no ':'.
    */
-  private static final z8.b_2 isoDateTimeFormat = z8.a_2.b("yyyy-MM-dd HH-mm");
-  private static final z8.b_2 dateFormat = z8.a_2.b("dd.MM.yyyy");
-  private static final z8.b_2 dayOnlyFormat = z8.a_2.b("dd.");
-  private static final z8.b_2 dayMonthFormat = z8.a_2.b("dd.MM.");
-  private static final z8.b_2 isoDateFormat = z8.a_2.b("yyyy-MM-dd");
+  private static final DateTimeFormatter isoDateTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH-mm");
+  private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd.MM.yyyy");
+  private static final DateTimeFormatter dayOnlyFormat = DateTimeFormat.forPattern("dd.");
+  private static final DateTimeFormatter dayMonthFormat = DateTimeFormat.forPattern("dd.MM.");
+  private static final DateTimeFormatter isoDateFormat = DateTimeFormat.forPattern("yyyy-MM-dd");
   
   /**
    * @param labelResId 
@@ -73,58 +77,58 @@ public enum DateInterval {
    * 
    * @return the date intervall
    */
-  public u8.p_2 getInterval(){
+  public Interval getInterval(){
     // Any exception below is logged and yields the range (0L, 0L) instead of propagating.
     try{
-      u8.c_2 fromTS, toTS;
+      DateTime fromTS, toTS;
 
-      u8.c_2 now = TimeSource.now();
-      now = now.r0(0).t0(0).q0(0);
+      DateTime now = ServerTimeSync.getClientTime();
+      now = now.withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0);
       
       if (this == TODAY) {
         // Calendar ranges set their boundary hour with withHourOfDaySafe from
         // BUSINESS_DAY_SHIFT_HOURS; INDIVIDUAL fallbacks use hour 0.
         fromTS = Utility.withHourOfDaySafe(now, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        toTS = fromTS.T(1);
-        return new u8.p_2(fromTS, toTS);
+        toTS = fromTS.plusDays(1);
+        return new Interval(fromTS, toTS);
 
       } else if (this == YESTERDAY) {
         toTS = Utility.withHourOfDaySafe(now, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        fromTS = toTS.I(1);
-        return new u8.p_2(fromTS, toTS);
+        fromTS = toTS.minusDays(1);
+        return new Interval(fromTS, toTS);
 
       } else if (this == THIS_WEEK) {
-        fromTS = Utility.withHourOfDaySafe(now.j0(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        toTS = fromTS.Z(1);
-        return new u8.p_2(fromTS, toTS);
+        fromTS = Utility.withHourOfDaySafe(now.withDayOfWeek(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        toTS = fromTS.plusWeeks(1);
+        return new Interval(fromTS, toTS);
 
       } else if (this == LAST_WEEK) {
-        toTS = Utility.withHourOfDaySafe(now.j0(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        fromTS = toTS.O(1);
-        return new u8.p_2(fromTS, toTS);
+        toTS = Utility.withHourOfDaySafe(now.withDayOfWeek(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        fromTS = toTS.minusWeeks(1);
+        return new Interval(fromTS, toTS);
 
       } else if (this == THIS_MONTH) {
-        fromTS = Utility.withHourOfDaySafe(now.h0(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        toTS = fromTS.X(1);        
-        return new u8.p_2(fromTS, toTS);
+        fromTS = Utility.withHourOfDaySafe(now.withDayOfMonth(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        toTS = fromTS.plusMonths(1);        
+        return new Interval(fromTS, toTS);
 
       } else if (this == LAST_MONTH) {
-        toTS = Utility.withHourOfDaySafe(now.h0(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        fromTS = toTS.L(1);        
-        return new u8.p_2(fromTS, toTS);
+        toTS = Utility.withHourOfDaySafe(now.withDayOfMonth(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        fromTS = toTS.minusMonths(1);        
+        return new Interval(fromTS, toTS);
 
       } else if (this == THIS_YEAR) {        
-        fromTS = Utility.withHourOfDaySafe(now.k0(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        toTS = fromTS.a0(1);
-        return new u8.p_2(fromTS, toTS);
+        fromTS = Utility.withHourOfDaySafe(now.withDayOfYear(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        toTS = fromTS.plusYears(1);
+        return new Interval(fromTS, toTS);
 
       } else if (this == LAST_YEAR) {
-        toTS = Utility.withHourOfDaySafe(now.k0(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-        fromTS = toTS.P(1);                
-        return new u8.p_2(fromTS, toTS);
+        toTS = Utility.withHourOfDaySafe(now.withDayOfYear(1), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        fromTS = toTS.minusYears(1);                
+        return new Interval(fromTS, toTS);
 
       } else if (this == ALL) {
-        return new u8.p_2(Long.MIN_VALUE, Long.MAX_VALUE);
+        return new Interval(Long.MIN_VALUE, Long.MAX_VALUE);
 
       } else if (this == LAST_DAYS) {        
         int days = 1;  
@@ -140,13 +144,13 @@ public enum DateInterval {
         }
         // A count of zero or less starts at toTS itself instead of stepping back.
         if (days > 0) {
-          fromTS = toTS.I(days - 1);
-          toTS = toTS.T(1);
+          fromTS = toTS.minusDays(days - 1);
+          toTS = toTS.plusDays(1);
         } else {
           fromTS = toTS;
-          toTS = toTS.T(1);
+          toTS = toTS.plusDays(1);
         }
-        return new u8.p_2(fromTS, toTS);
+        return new Interval(fromTS, toTS);
 
       } else if (this == LAST_CLOSING) {
         DaldaFen lastClosing = DaldaFen.loadLastDaldaFen();
@@ -154,17 +158,17 @@ public enum DateInterval {
         // display methods detect this by fromTS.a() being Long.MIN_VALUE, so those checks must
         // stay in step with this branch.
         if (lastClosing.getId() == -1L) {
-          return new u8.p_2(Long.MIN_VALUE, Long.MAX_VALUE);
+          return new Interval(Long.MIN_VALUE, Long.MAX_VALUE);
         } else {       
-          return new u8.p_2(lastClosing.getDate().V(1).a(), Long.MAX_VALUE);
+          return new Interval(lastClosing.getDate().plusMillis(1).getMillis(), Long.MAX_VALUE);
         }
 
       } else if (this == INDIVIDUAL) {
         if (value.length() == 0) {
           // By default we just return the actual day starting at midnight.
           fromTS = Utility.withHourOfDaySafe(now, 0);
-          toTS = Utility.withHourOfDaySafe(now, 0).T(1);
-          return new u8.p_2(fromTS, toTS);
+          toTS = Utility.withHourOfDaySafe(now, 0).plusDays(1);
+          return new Interval(fromTS, toTS);
           
         } else {
           // The value is in the format written by setInterval. A missing or unparsable start falls
@@ -173,7 +177,7 @@ public enum DateInterval {
           String[] range = value.split(String.valueOf(','));
           if (range[0].length() > 0) {
             try {
-              fromTS = u8.c_2.R(range[0], DbOpenHelper.DATE_TIME_FORMAT);
+              fromTS = DateTime.R(range[0], DbOpenHelper.DATE_TIME_FORMAT);
             } catch (Exception e){
               fromTS = Utility.withHourOfDaySafe(now, 0);
             }
@@ -182,14 +186,14 @@ public enum DateInterval {
           }
           if (range.length > 1 && range[1].length() > 0) {
             try {
-              toTS = u8.c_2.R(range[1], DbOpenHelper.DATE_TIME_FORMAT);
+              toTS = DateTime.R(range[1], DbOpenHelper.DATE_TIME_FORMAT);
             } catch (Exception e){
-              toTS = Utility.withHourOfDaySafe(now, 0).T(1);
+              toTS = Utility.withHourOfDaySafe(now, 0).plusDays(1);
             }
           } else {
-            toTS = Utility.withHourOfDaySafe(now, 0).T(1);
+            toTS = Utility.withHourOfDaySafe(now, 0).plusDays(1);
           }
-          return new u8.p_2(fromTS, toTS);
+          return new Interval(fromTS, toTS);
         }  
       } 
 
@@ -199,7 +203,7 @@ public enum DateInterval {
     }
  
     // In the unlikely case that something above didn't work out, we at least return an empty, but valid range.    
-    return new u8.p_2(0L, 0L);
+    return new Interval(0L, 0L);
   }
 
   /**
@@ -212,76 +216,76 @@ public enum DateInterval {
   }
   
   public String getDisplayRange() {
-    v8.d_2 range = getInterval();
-    u8.c_2 fromTS = range.f();
-    u8.c_2 toTS = range.d();
+    Interval range = getInterval();
+    DateTime fromTS = range.getStart();
+    DateTime toTS = range.getEnd();
     
     if (this == ALL) {
       return "";
     } else
     if (this == LAST_CLOSING) {
-      if (fromTS.a() == Long.MIN_VALUE) {
+      if (fromTS.getMillis() == Long.MIN_VALUE) {
         return "";
       } else {
-        return fromTS.W(1).o(dateTimeFormat) + " - " + ContextManager.getString(R.string.lbl_dateNow);
+        return fromTS.plusMinutes(1).toString(dateTimeFormat) + " - " + ContextManager.getString(R.string.lbl_dateNow);
       }
     } else {
       // Date-only patterns are used only when there is no business day shift and b0().a() is 0 at
       // both ends; otherwise times are shown. In that case toTS is first moved by K(1).
       if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() == 0 && fromTS.b0().a() == 0 && toTS.b0().a() == 0) {
-        toTS = toTS.K(1);
+        toTS = toTS.minusMillis(1);
         // A range whose g().d() is at most 1 prints a single date.
-        if (range.g().d() <= 1L) {
-          return fromTS.o(dateFormat);
+        if (range.toDuration().getStandardDays() <= 1L) {
+          return fromTS.toString(dateFormat);
         } else {
           // When z() agrees the start drops to dd.MM., and when w() also agrees, to dd.
-          if (fromTS.z() == toTS.z()) {
-            if (fromTS.w() == toTS.w()) {
-              return fromTS.o(dayOnlyFormat) + " - " + toTS.o(dateFormat);
+          if (fromTS.getYear() == toTS.getYear()) {
+            if (fromTS.getMonthOfYear() == toTS.getMonthOfYear()) {
+              return fromTS.toString(dayOnlyFormat) + " - " + toTS.toString(dateFormat);
             } else {
-              return fromTS.o(dayMonthFormat) + " - " + toTS.o(dateFormat);
+              return fromTS.toString(dayMonthFormat) + " - " + toTS.toString(dateFormat);
             }          
           } else {
-            return fromTS.o(dateFormat)  + " - " + toTS.o(dateFormat);
+            return fromTS.toString(dateFormat)  + " - " + toTS.toString(dateFormat);
           }
         }
       } else {
-        if (fromTS.z() == toTS.z()) {
-          return fromTS.o(shortDateTimeFormat) + " - " + toTS.o(dateTimeFormat);
+        if (fromTS.getYear() == toTS.getYear()) {
+          return fromTS.toString(shortDateTimeFormat) + " - " + toTS.toString(dateTimeFormat);
         } else {
-          return fromTS.o(dateTimeFormat) + " - " + toTS.o(dateTimeFormat);
+          return fromTS.toString(dateTimeFormat) + " - " + toTS.toString(dateTimeFormat);
         }
       }
     }
   }  
 
   public String getDisplayRangeTo() {
-    v8.d_2 range = getInterval();
-    u8.c_2 fromTS = range.f();
-    u8.c_2 toTS = range.d();
+    Interval range = getInterval();
+    DateTime fromTS = range.getStart();
+    DateTime toTS = range.getEnd();
 
     if (this == ALL) {
       return ContextManager.getString(R.string.lbl_dateAll);       
     } else
     if (this == LAST_CLOSING) {
-      if (fromTS.a() == Long.MIN_VALUE) {
+      if (fromTS.getMillis() == Long.MIN_VALUE) {
         return ContextManager.getString(R.string.lbl_dateAll);  
       } else {
-        // The end is printed as TimeSource.now() because the range end is Long.MAX_VALUE.
-        return fromTS.W(1).o(Utility.FILE_DATE_TIME_MINUTES_FORMAT) + " " +
+        // The end is printed as ServerTimeSync.getClientTime() because the range end is Long.MAX_VALUE.
+        return fromTS.plusMinutes(1).toString(Utility.FILE_DATE_TIME_MINUTES_FORMAT) + " " +
                ContextManager.getString(R.string.lbl_dateTo) + " " +
-               TimeSource.now().o(Utility.FILE_DATE_TIME_MINUTES_FORMAT);
+               ServerTimeSync.getClientTime().o(Utility.FILE_DATE_TIME_MINUTES_FORMAT);
       }
     } else {
       if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() == 0 && fromTS.b0().a() == 0 && toTS.b0().a() == 0) {
-        toTS = toTS.K(1);
-        if (range.g().d() <= 1L) {
-          return fromTS.o(isoDateFormat);
+        toTS = toTS.minusMillis(1);
+        if (range.toDuration().getStandardDays() <= 1L) {
+          return fromTS.toString(isoDateFormat);
         } else {
-          return fromTS.o(isoDateFormat) + " " + ContextManager.getString(R.string.lbl_dateTo) + " " + toTS.o(isoDateFormat);
+          return fromTS.toString(isoDateFormat) + " " + ContextManager.getString(R.string.lbl_dateTo) + " " + toTS.toString(isoDateFormat);
         }
       } else {
-        return fromTS.o(isoDateTimeFormat) + " " + ContextManager.getString(R.string.lbl_dateTo) + " " + toTS.o(isoDateTimeFormat);
+        return fromTS.toString(isoDateTimeFormat) + " " + ContextManager.getString(R.string.lbl_dateTo) + " " + toTS.toString(isoDateTimeFormat);
       }
     }
   }
@@ -305,9 +309,9 @@ public enum DateInterval {
    * @param toTS
    *          the to time stamp
    */
-  public void setInterval(u8.c_2 fromTS, u8.c_2 toTS){
+  public void setInterval(DateTime fromTS, DateTime toTS){
     // A ',' inside a formatted timestamp would break the split in getInterval.
-    z8.b_2 format = DbOpenHelper.DATE_TIME_FORMAT;
+    DateTimeFormatter format = DbOpenHelper.DATE_TIME_FORMAT;
     this.value = Utility.formatDateTime(fromTS, format) + "," + Utility.formatDateTime(toTS, format);
   }
 }

@@ -44,7 +44,7 @@ public class InputProcessor {
     private void loadCustomPatterns() {
         AppLog.debugTagged("Speedy","InputProcessing.initCustomPatterns...");
         customPatterns.clear();
-        String patternString = Setting.INPUT_PROCESSING_PATTERNS.getString();
+        String patternString = Setting.INPUT_PROCESSING_PATTERNS.getValue();
         if(patternString == null) {
             return;
         }
@@ -72,28 +72,28 @@ public class InputProcessor {
             return false;
         }
         char customerDelim =
-                Setting.KEYBOARD_DELIMITER_CUSTOMER.getString().length() > 0 ?
-                        Setting.KEYBOARD_DELIMITER_CUSTOMER.getString().charAt(0) :
+                Setting.KEYBOARD_DELIMITER_CUSTOMER.getValue().length() > 0 ?
+                        Setting.KEYBOARD_DELIMITER_CUSTOMER.getValue().charAt(0) :
                         ((String) Setting.KEYBOARD_DELIMITER_CUSTOMER.getDefault()).charAt(0);
         char productDelim =
-                Setting.KEYBOARD_DELIMITER_PRODUCT.getString().length() > 0 ?
-                        Setting.KEYBOARD_DELIMITER_PRODUCT.getString().charAt(0) :
+                Setting.KEYBOARD_DELIMITER_PRODUCT.getValue().length() > 0 ?
+                        Setting.KEYBOARD_DELIMITER_PRODUCT.getValue().charAt(0) :
                         ((String) Setting.KEYBOARD_DELIMITER_PRODUCT.getDefault()).charAt(0);
         char quantityDelim =
-                Setting.KEYBOARD_DELIMITER_QUANTITY.getString().length() > 0 ?
-                        Setting.KEYBOARD_DELIMITER_QUANTITY.getString().charAt(0) :
+                Setting.KEYBOARD_DELIMITER_QUANTITY.getValue().length() > 0 ?
+                        Setting.KEYBOARD_DELIMITER_QUANTITY.getValue().charAt(0) :
                         ((String) Setting.KEYBOARD_DELIMITER_QUANTITY.getDefault()).charAt(0);
         char priceDelim =
-                Setting.KEYBOARD_DELIMITER_PRICE.getString().length() > 0 ?
-                        Setting.KEYBOARD_DELIMITER_PRICE.getString().charAt(0) :
+                Setting.KEYBOARD_DELIMITER_PRICE.getValue().length() > 0 ?
+                        Setting.KEYBOARD_DELIMITER_PRICE.getValue().charAt(0) :
                         ((String) Setting.KEYBOARD_DELIMITER_PRICE.getDefault()).charAt(0);
         char discountDelim =
-                Setting.KEYBOARD_DELIMITER_DISCOUNT.getString().length() > 0 ?
-                        Setting.KEYBOARD_DELIMITER_DISCOUNT.getString().charAt(0) :
+                Setting.KEYBOARD_DELIMITER_DISCOUNT.getValue().length() > 0 ?
+                        Setting.KEYBOARD_DELIMITER_DISCOUNT.getValue().charAt(0) :
                         ((String) Setting.KEYBOARD_DELIMITER_DISCOUNT.getDefault()).charAt(0);
         char bookingTextDelim =
-                Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getString().length() > 0 ?
-                        Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getString().charAt(0) :
+                Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getValue().length() > 0 ?
+                        Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getValue().charAt(0) :
                         ((String) Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getDefault()).charAt(0);
 
 
@@ -208,43 +208,43 @@ public class InputProcessor {
     }
 
     private boolean processDelimiterPattern(String inputString) {
-        if(Setting.KEYBOARD_ENTER_CUSTOMER.isEnabled()
-                || Setting.KEYBOARD_ENTER_PRICE.isEnabled()
-                || Setting.KEYBOARD_ENTER_QUANTITY.isEnabled()
-                || Setting.KEYBOARD_ENTER_PRODUCT.isEnabled()
-                || Setting.KEYBOARD_ENTER_DISCOUNT.isEnabled()
-                || Setting.KEYBOARD_ENTER_BOOKINGTEXT.isEnabled()
+        if(Setting.KEYBOARD_ENTER_CUSTOMER.getBoolean()
+                || Setting.KEYBOARD_ENTER_PRICE.getBoolean()
+                || Setting.KEYBOARD_ENTER_QUANTITY.getBoolean()
+                || Setting.KEYBOARD_ENTER_PRODUCT.getBoolean()
+                || Setting.KEYBOARD_ENTER_DISCOUNT.getBoolean()
+                || Setting.KEYBOARD_ENTER_BOOKINGTEXT.getBoolean()
         ) {
 
             // Trennzeichen für Artikel, Kunde, Menge und Preis aus den Einstellungen holen (null bedeutet kein Zeichen)
             Character customerDelim = null;
-            if(Setting.KEYBOARD_ENTER_CUSTOMER.isEnabled()) {
-                customerDelim = Setting.KEYBOARD_DELIMITER_CUSTOMER.getString().charAt(0);
+            if(Setting.KEYBOARD_ENTER_CUSTOMER.getBoolean()) {
+                customerDelim = Setting.KEYBOARD_DELIMITER_CUSTOMER.getValue().charAt(0);
             }
 
             Character productDelim = null;
-            if(Setting.KEYBOARD_ENTER_PRODUCT.isEnabled()) {
-                productDelim = Setting.KEYBOARD_DELIMITER_PRODUCT.getString().charAt(0);
+            if(Setting.KEYBOARD_ENTER_PRODUCT.getBoolean()) {
+                productDelim = Setting.KEYBOARD_DELIMITER_PRODUCT.getValue().charAt(0);
             }
 
             Character quantityDelim = null;
-            if(Setting.KEYBOARD_ENTER_QUANTITY.isEnabled()) {
-                quantityDelim = Setting.KEYBOARD_DELIMITER_QUANTITY.getString().charAt(0);
+            if(Setting.KEYBOARD_ENTER_QUANTITY.getBoolean()) {
+                quantityDelim = Setting.KEYBOARD_DELIMITER_QUANTITY.getValue().charAt(0);
             }
 
             Character priceDelim = null;
-            if(Setting.KEYBOARD_ENTER_PRICE.isEnabled()) {
-                priceDelim = Setting.KEYBOARD_DELIMITER_PRICE.getString().charAt(0);
+            if(Setting.KEYBOARD_ENTER_PRICE.getBoolean()) {
+                priceDelim = Setting.KEYBOARD_DELIMITER_PRICE.getValue().charAt(0);
             }
 
             Character discountDelim = null;
-            if(Setting.KEYBOARD_ENTER_DISCOUNT.isEnabled()) {
-                discountDelim = Setting.KEYBOARD_DELIMITER_DISCOUNT.getString().charAt(0);
+            if(Setting.KEYBOARD_ENTER_DISCOUNT.getBoolean()) {
+                discountDelim = Setting.KEYBOARD_DELIMITER_DISCOUNT.getValue().charAt(0);
             }
 
             Character bookingTextDelim = null;
-            if(Setting.KEYBOARD_ENTER_BOOKINGTEXT.isEnabled()) {
-                bookingTextDelim = Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getString().charAt(0);
+            if(Setting.KEYBOARD_ENTER_BOOKINGTEXT.getBoolean()) {
+                bookingTextDelim = Setting.KEYBOARD_DELIMITER_BOOKINGTEXT.getValue().charAt(0);
             }
 
             // einzelne Eingabefelder aus dem Eingabestring zerlegen
@@ -273,7 +273,7 @@ public class InputProcessor {
                                         ContextManager.getString(R.string.lbl_inputError).replace("$1", inputString.substring(posOld, i)) +
                                                 " (" + ContextManager.getString(R.string.lbl_price) + ")");
                     } else {
-                        if (Setting.KEYBOARD_PRICE_NO_DECIMAL.isEnabled()) {
+                        if (Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean()) {
                             if (this.price - Math.floor(this.price) == 0) {
                                 this.price /= 100.0; // als Cent-Eingabe interpretieren
                             }
@@ -356,7 +356,7 @@ public class InputProcessor {
 
             } else if((subPrefixInt == 21 ||
                     subPrefixInt == 22 ||
-                    (subPrefixInt == 23 && Setting.COUNTRY.getString().equals(Country.AUSTRIA.getCode()))
+                    (subPrefixInt == 23 && Setting.COUNTRY.getValue().equals(Country.AUSTRIA.getCode()))
                 )
                 ) {
                 this.product = inputString.substring(0, 7);
@@ -367,7 +367,7 @@ public class InputProcessor {
                 return true;
             } else if(subPrefixInt == 28 ||
                     subPrefixInt == 29 ||
-                    (subPrefixInt == 27 && Setting.COUNTRY.getString().equals(Country.AUSTRIA.getCode()))
+                    (subPrefixInt == 27 && Setting.COUNTRY.getValue().equals(Country.AUSTRIA.getCode()))
                 ) {
                 this.product = inputString.substring(0, 7);
                 this.quantity = Utility.parseIntOrDefault(inputString.substring(7, 12), 0) * 1.0;
@@ -458,7 +458,7 @@ public class InputProcessor {
                 return;
             }
 
-            if(Setting.INPUT_PROCESSING.getString().contains("EAN13") && inputString.length() == 13) {
+            if(Setting.INPUT_PROCESSING.getValue().contains("EAN13") && inputString.length() == 13) {
                 if(processHardcodedEAN13(inputString)){
                     AppLog.debugTagged("Speedy","InputProcessing.processHardcodedEAN13: for input " +inputString +" detected product " +product + ", customer " +customer +", quantity " +quantity + ", price " +price  + ", discount " +discount +", bookingText " +bookingText + ", miscInput " +miscInput);
                     return;

@@ -8,10 +8,10 @@ import app.model.Setting;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import app.util.Utility;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Seconds;
 
-import u8.a0_2;
-import u8.c_2;
-import u8.h_2;
 
 public abstract class ServerTimeSync {
     private static int timeOffsetSeconds;
@@ -21,13 +21,13 @@ public abstract class ServerTimeSync {
     private static Runnable syncRunnable = new Runnable() {
         public void run() {
             if (!NetworkManager.getInstance().isNetworkConnected()) {
-                ServerTimeSync.getHandler().postDelayed(ServerTimeSync.getSyncRunnable(), Setting.SERVICE_SYSTEM_CLOCK_SYNCINTERVAL_SECS.getInt() * 1000);
+                ServerTimeSync.getHandler().postDelayed(ServerTimeSync.getSyncRunnable(), Setting.SERVICE_SYSTEM_CLOCK_SYNCINTERVAL_SECS.getIntValue() * 1000);
                 return;
             }
-            String strServerTimeUTC = Setting.SERVICE_SERVER_BASEURL.getString() + "/srvGetServerTimeUTC.php";
-            String strServerTimeUTCParameter = strServerTimeUTC + "?appUUID=" + Setting.APP_UUID.getString();
+            String strServerTimeUTC = Setting.SERVICE_SERVER_BASEURL.getValue() + "/srvGetServerTimeUTC.php";
+            String strServerTimeUTCParameter = strServerTimeUTC + "?appUUID=" + Setting.APP_UUID.getValue();
 
-            NetworkManager.getInstance().addTrustedHosts(Setting.SERVICE_SERVER_BASEURL.getString(), null);
+            NetworkManager.getInstance().addTrustedHosts(Setting.SERVICE_SERVER_BASEURL.getValue(), null);
 
             NetworkRequest networkRequest = new NetworkRequest();
             networkRequest.setListener(ServerTimeSync.getSyncCallback());
@@ -41,11 +41,11 @@ public abstract class ServerTimeSync {
             int lag;
 
             if (httpResponseCode == 200) {
-                c_2 serverTimeUtc = Utility.parseUtcDateTime(responseContent);
-                c_2 clientTimeUtc = new c_2(h_2.b);
-                lag = a0_2.l(clientTimeUtc, serverTimeUtc).j();
-                boolean plausibleServerTime = serverTimeUtc.z() >= 2022 && serverTimeUtc.z() <= 2100;
-                boolean plausibleClientTime = clientTimeUtc.z() >= 2022 && clientTimeUtc.z() <= 2100;
+                DateTime serverTimeUtc = Utility.parseUtcDateTime(responseContent);
+                DateTime clientTimeUtc = new DateTime(DateTimeZone.UTC);
+                lag = Seconds.secondsBetween(clientTimeUtc, serverTimeUtc).getSeconds();
+                boolean plausibleServerTime = serverTimeUtc.getYear() >= 2022 && serverTimeUtc.getYear() <= 2100;
+                boolean plausibleClientTime = clientTimeUtc.getYear() >= 2022 && clientTimeUtc.getYear() <= 2100;
 
                 if(!plausibleServerTime) {
                     AppLog.errorTagged("Speedy","Error: server time '" + responseContent +"' is obviously wrong! Don't adjust app time!");
@@ -70,7 +70,7 @@ public abstract class ServerTimeSync {
             } else {
                 AppLog.errorTagged("Speedy","Time lag determination: network error " + httpResponseCode + " " + httpResponseMessage);
             }
-            ServerTimeSync.getHandler().postDelayed(ServerTimeSync.getSyncRunnable(), Setting.SERVICE_SYSTEM_CLOCK_SYNCINTERVAL_SECS.getInt() * 1000);
+            ServerTimeSync.getHandler().postDelayed(ServerTimeSync.getSyncRunnable(), Setting.SERVICE_SYSTEM_CLOCK_SYNCINTERVAL_SECS.getIntValue() * 1000);
         }
 
     };
@@ -107,28 +107,28 @@ public abstract class ServerTimeSync {
         return timeOffsetSeconds;
     }
 
-    public static c_2 getClientTime() {
+    public static DateTime getClientTime() {
         ensureSyncScheduled();
         if(timeOffsetSeconds == 0) {
-            return new c_2();
+            return new DateTime();
         }
-        return new c_2().Y(timeOffsetSeconds);
+        return new DateTime().plusSeconds(timeOffsetSeconds);
     }
 
-    public static c_2 getServerTime() {
+    public static DateTime getServerTime() {
         ensureSyncScheduled();
         if (timeOffsetSeconds == 0) {
-            return new c_2(h_2.b);
+            return new DateTime(DateTimeZone.UTC);
         }
-        return new c_2(h_2.b).Y(timeOffsetSeconds);
+        return new DateTime(DateTimeZone.UTC).plusSeconds(timeOffsetSeconds);
     }
 
     public static void ensureSyncScheduled() {
         if (
             Setting.SERVICE_ACCOUNT_NAME != null
                     && Setting.SERVICE_ACCOUNT_PASSWD != null
-                    && Setting.SERVICE_ACCOUNT_NAME.getString().length() > 0
-                    && Setting.SERVICE_ACCOUNT_PASSWD.getString().length() > 0
+                    && Setting.SERVICE_ACCOUNT_NAME.getValue().length() > 0
+                    && Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() > 0
                     && handler == null
             ) {
             handler = new Handler(Looper.getMainLooper());

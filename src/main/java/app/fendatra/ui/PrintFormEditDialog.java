@@ -19,7 +19,6 @@ import app.model.Receipt;
 
 import app.devices.printing.ContextManager;
 
-import app.dialogs.BaseDialogActivity;
 
 import app.ui2.ActionDialog;
 import app.ui2.BaseActivity;
@@ -68,7 +67,7 @@ public class PrintFormEditDialog extends ImmersiveDialog {
 
         // The context must be a BaseDialogActivity, otherwise this cast throws. On tablets the
         // preview starts hidden.
-        BaseActivity baseActivity = (BaseDialogActivity) context;
+        BaseActivity baseActivity = (BaseActivity) context;
         if (baseActivity != null && baseActivity.isTablet()) {
             setPreviewVisible(false);
         }
@@ -160,7 +159,7 @@ public class PrintFormEditDialog extends ImmersiveDialog {
                 Receipt currentReceipt = Receipt.findLast();
                 PrintDataMap printData = new PrintDataMap();
                 printData.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT, currentReceipt);
-                receipt.getDriver().writeData(receipt, printData,
+                receipt.getDriverInstance().writeData(receipt, printData,
                         printForm.print(receipt, printData, printFormText));
             }
         });

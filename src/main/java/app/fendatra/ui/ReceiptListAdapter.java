@@ -77,7 +77,7 @@ public class ReceiptListAdapter extends BaseAdapter {
 
         Printer printer = (Printer) receipts.get(i);
 
-        v.setBackground(UiUtils.createStateListDrawable(vg.getContext(),
+        v.setBackground(UiUtils.createCustomSelectorDrawable(vg.getContext(),
                 itemBackgroundColor, UiUtils.maxAlpha, 0, true, 0, screenDistance));
 
         tv.setText(printer.getDeviceName());

@@ -19,7 +19,7 @@ import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
 import app.model.Setting;
-import app.services.AppServiceLocator;
+import services.AppServiceLocator;
 import app.ui2.ActionDialog;
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
@@ -32,6 +32,7 @@ import com.brideto.cashbox.samposone.R;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * <p>Implementation of a payment method driver which calls the external local Beyond payment app via an
@@ -137,24 +138,24 @@ public class BeyondPaymentDriver extends PaymentDriver {
         JSONObject transactionDataJson = new JSONObject();
         try {
             JSONObject resultJson = JsonHelper.parseObject(intent.getStringExtra("result"));
-            u8.c_2 timestamp;
+            DateTime timestamp;
 
             try {
                 // A missing field gives "0", and zero or negative falls back to a freshly
                 // constructed value. A non-numeric value throws and takes the same fallback, so
                 // the timestamp is never absent.
                 long tsLong = Long.parseLong(JsonHelper.getStringOrDefault(resultJson, "lastChange", "0"));
-                u8.c_2 timestampNow = new u8.c_2();
-                timestamp = tsLong > 0 ? new u8.c_2(tsLong) : timestampNow;
+                DateTime timestampNow = new DateTime();
+                timestamp = tsLong > 0 ? new DateTime(tsLong) : timestampNow;
             } catch (Exception e) {
                 AppLog.debug("PaymentDriverBeyond.writeJsonReceipt: Failed to get field lastChange for timestamp, now generating a new one.");
-                timestamp = new u8.c_2();
+                timestamp = new DateTime();
             }
 
             // These keys are the ones execute4 and startRefundTransaction look up in a referenced
             // receipt's signature: provider, paymentSTAN and transactionId. Renaming them here
             // breaks void and referenced refund matching for receipts stored with this JSON.
-            transactionDataJson.put("provider", PaymentProvider.BEYOND.name().toLowerCase());
+            transactionDataJson.put("provider", PaymentDriverType2.BEYOND.name().toLowerCase());
 
             if (resultJson.getString("isSuccessful").equals("true")) {
                 transactionDataJson.put("status", "success");
@@ -201,7 +202,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             transactionDataJson.put("paymentSTAN", JsonHelper.getString(resultJson, "paymentSTAN"));
 
             transactionDataJson.put("rubeanTransactionId", JsonHelper.getString(resultJson, "rubeanTransactionId"));
-            transactionDataJson.put("timestamp", timestamp.o(Utility.ISO_DATE_TIME_FORMAT));
+            transactionDataJson.put("timestamp", timestamp.toString(Utility.ISO_DATE_TIME_FORMAT));
 
         } catch (Exception ex) {
             AppLog.errorThrowable("PaymentDriverBeyond.writeJsonReceipt: error while generating the json object: ", ex);
@@ -209,7 +210,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             // only provider and status "error", so getPrintableText prints the error block for it.
             try {
                 transactionDataJson = new JSONObject();
-                transactionDataJson.put("provider", PaymentProvider.BEYOND.name().toLowerCase());
+                transactionDataJson.put("provider", PaymentDriverType2.BEYOND.name().toLowerCase());
                 transactionDataJson.put("status", "error");
             } catch (Exception ex2) {
                 AppLog.errorThrowable("PaymentDriverBeyond.writeJsonReceipt: error while generating replacement receipt text: ", ex2);
@@ -615,7 +616,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             // before the listener is notified.
             if (receipt.getAmountGivenValue() == 0) {
                 AppLog.debug("PaymentDriverBeyond.execute: detected 0 receipt, finish transaction without call to payment app.");
-                AppServiceLocator.getInstance().clearPending();
+                AppServiceLocator.getInstance().signalSuccess();
                 this.triggerResultListener(1, ContextManager.getString(R.string.txt_payment_result_success), null);
                 return;
             } else if (receipt.getAmountGivenValue() > 0) {
@@ -650,7 +651,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                             // "beyond" is the provider value written by writeJsonReceipt. Only
                             // receipts carrying it are considered for a void, and they also need a
                             // non-empty paymentSTAN, which is passed on as the "stan" extra.
-                            if (JsonHelper.getStringOrDefault(receiptJson, "provider", "").equals(PaymentProvider.BEYOND.name().toLowerCase())) {
+                            if (JsonHelper.getStringOrDefault(receiptJson, "provider", "").equals(PaymentDriverType2.BEYOND.name().toLowerCase())) {
                                 cancelParameter = true;
                                 paymentSTAN = JsonHelper.getString(receiptJson, "paymentSTAN");
                                 if (paymentSTAN == null || paymentSTAN.isEmpty()) {
@@ -834,11 +835,11 @@ public class BeyondPaymentDriver extends PaymentDriver {
     }
 
     @Override
-    public TransactionData parseTransactionData(String transactionDataJSON) {
+    public TransactionData getTransactionData(String transactionDataJSON) {
         try {
             JSONObject transactionDataJson = new JSONObject(transactionDataJSON);
             String terminalId = JsonHelper.getStringOrDefault(transactionDataJson, "terminalID", "");
-            u8.c_2 transactionDate = Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(transactionDataJson, "timestamp", ""));
+            DateTime transactionDate = Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(transactionDataJson, "timestamp", ""));
             String maskedPAN = JsonHelper.getStringOrDefault(transactionDataJson, "PAN", "");
 
             // This JSON holds no value for the fourth and fifth fields, so -1L and "-1" are always

@@ -12,7 +12,7 @@ import app.devices.printing.ContextManager;
 import app.model.LicenseManager;
 import app.model.Receipt;
 import app.model.Setting;
-import app.service.AppServiceLocator;
+import services.AppServiceLocator;
 import app.ui2.DefaultActionDialog;
 import app.util.Utility;
 
@@ -26,7 +26,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 	private Context context = null;
 	
 	@Override
-	public void execute(Context ctx, String addressData, Receipt receipt, String title) {
+	public void execute4(Context ctx, String addressData, Receipt receipt, String title) {
 		context = ctx;
 		
 		// create DefaultActionDialog to show processing and enable cancelling
@@ -129,7 +129,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 	// --- Task       ---
 	// ------------------
 	
-	private class PaymentTask extends AsyncTask<EvisPaymentDriver.EvisRequest, String, ExecutionResult> {
+	private class PaymentTask extends AsyncTask<EvisPaymentDriver.EvisRequest, String, PaymentDriverResult> {
 		private int cardId = 0;
 		private int userNumber = 0;
 		private int currentAmount = 0;
@@ -137,9 +137,9 @@ public class EvisPaymentDriver extends PaymentDriver {
 		private int newAmount = 0;
 		
 		@Override
-		protected ExecutionResult doInBackground(EvisPaymentDriver.EvisRequest... args) {
+		protected PaymentDriverResult doInBackground(EvisPaymentDriver.EvisRequest... args) {
 			EvisPaymentDriver.EvisRequest request = args[0];
-			ExecutionResult result = new ExecutionResult();
+			PaymentDriverResult result = new PaymentDriverResult();
 			
 			this.cardId = 0;
 			this.userNumber = 0;
@@ -358,7 +358,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 					AppServiceLocator.getInstance().signalSuccess();
 					result.setResultCode(1);
 					result.setMessage(message);
-					result.setTransactionData(buildTransactionJson());
+					result.setReceiptJson(buildTransactionJson());
 					return result;
 				} else {
 					AppLog.debugTagged("Speedy", "EVIS: writing failed! Ask user to show card again...");
@@ -384,7 +384,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 			JSONObject trxData = new JSONObject();
 			JSONObject trxResult = new JSONObject();
 			try {
-				trxData.put("provider", PaymentProvider.EVIS.name().toLowerCase());
+				trxData.put("provider", PaymentDriverType2.EVIS.name().toLowerCase());
 
 				trxData.put("status", "success");
 				trxData.put("cardId", this.cardId);
@@ -411,7 +411,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 		}
 		
 		@Override
-		protected void onCancelled(ExecutionResult result) {
+		protected void onCancelled(PaymentDriverResult result) {
 			if(progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -421,7 +421,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 		}
 
 		@Override
-		protected void onPostExecute(ExecutionResult result) {
+		protected void onPostExecute(PaymentDriverResult result) {
 			if(progressDialog != null) {
 				progressDialog.dismiss();
 			}

@@ -11,11 +11,11 @@ public class ImmediatePaymentDriver extends PaymentDriver {
     /**
      * One instance is reused for every execute; all three fields are set again on each call.
      */
-    ExecutionResult result = new ExecutionResult();
+    PaymentDriverResult result = new PaymentDriverResult();
 
     @Override
-    public void execute(Context context, String receiptNo, Receipt receiptData, String paymentName) {
-        super.execute(context, receiptNo, receiptData, paymentName);
+    public void execute4(Context context, String receiptNo, Receipt receiptData, String paymentName) {
+        super.execute4(context, receiptNo, receiptData, paymentName);
 
         // send a success result to the payment system to continue processing:
         result.setResultCode(1);
@@ -26,12 +26,12 @@ public class ImmediatePaymentDriver extends PaymentDriver {
     }
 
     @Override
-    public boolean usesNoHardware() {
+    public boolean isInstant() {
         return true;
     }
 
     @Override
-    public boolean completesImmediately() {
+    public boolean isAutoCompleting() {
         return true;
     }
 }

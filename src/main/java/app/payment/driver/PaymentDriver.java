@@ -7,6 +7,7 @@ import app.model.Receipt;
 import app.util.Message2;
 
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Base for payment drivers. execute starts a run and reports its outcome through
@@ -20,7 +21,7 @@ public abstract class PaymentDriver {
          *
          * @param executionResult the execution/communication result
          */
-        void onExecutionFinished(ExecutionResult executionResult);
+        void onExecutionFinished(PaymentDriverResult executionResult);
     }
 
     public interface ReceiptListener {
@@ -30,7 +31,7 @@ public abstract class PaymentDriver {
          * @param receipt         the receipt where details on the execution result may be added
          * @param transactionData the details on the transaction
          */
-        void onReceiptReady(Message2 receipt, JSONObject transactionData);
+        void onEndOfDayResult(Message2 receipt, JSONObject transactionData);
     }
 
     /**
@@ -57,7 +58,7 @@ public abstract class PaymentDriver {
      * @param receiptData     the content of the receipt to be payed
      * @param paymentName     the name of the selected payment method
      */
-    public void execute(Context context, String receiptNo, Receipt receiptData, String paymentName) {
+    public void execute4(Context context, String receiptNo, Receipt receiptData, String paymentName) {
     }
 
     /**
@@ -74,15 +75,29 @@ public abstract class PaymentDriver {
      * @param context Context of the call
      * @param paymentMethod Current payment method
      */
-    public void executeSettlement(Context context, PaymentMethod paymentMethod) {
+    public void prepare(Context context, PaymentMethod paymentMethod) {
     }
 
     /**
-     * Runs the driver by delegating to {@link #execute(Context, String, Receipt, String)}.
+     * Formats an end-of-day report of the driver for printing; "" prints nothing.
+     */
+    public String formatEndOfDay(JSONObject endOfDayJson) {
+        return "";
+    }
+
+    /**
+     * Runs a test transaction with the given dummy receipt; by default a normal run.
+     */
+    public void executeFunctionTest(Context context, String configuration, Receipt receiptData, String paymentName) {
+        execute4(context, configuration, receiptData, paymentName);
+    }
+
+    /**
+     * Runs the driver by delegating to {@link #execute4(Context, String, Receipt, String)}.
      */
     public void executeDriver(Context context, String receiptNo, Receipt receiptData, String paymentName) {
         // Public entry point for running a driver; overriding execute is enough to take part.
-        execute(context, receiptNo, receiptData, paymentName);
+        execute4(context, receiptNo, receiptData, paymentName);
     }
 
     /**
@@ -119,12 +134,12 @@ public abstract class PaymentDriver {
          * Immutable: all fields are final and set only in the constructor.
          */
         private final String terminalId;
-        private final u8.c_2 timestamp;
+        private final DateTime timestamp;
         private final long index;
         private final String pan;
         private final String extra;
 
-        public TransactionData(String terminalId, u8.c_2 timestamp,
+        public TransactionData(String terminalId, DateTime timestamp,
                                long index, String pan, String extra) {
             this.terminalId = terminalId;
             this.timestamp = timestamp;
@@ -141,7 +156,7 @@ public abstract class PaymentDriver {
             return extra;
         }
 
-        public u8.c_2 getTimestamp() {
+        public DateTime getTimestamp() {
             return timestamp;
         }
 
@@ -160,13 +175,13 @@ public abstract class PaymentDriver {
      *
      * @return {@code true} if this driver will <b>not</b> use any external hardware.
      */
-    public abstract boolean usesNoHardware();
+    public abstract boolean isInstant();
 
     /**
      * True when execute reports its result before returning, as ImmediatePaymentDriver does.
      * PhonePosPaymentDriver returns false because its result comes from later callbacks.
      */
-    public abstract boolean completesImmediately();
+    public abstract boolean isAutoCompleting();
 
     protected ExecutionListener executionListener;
     protected ReceiptListener receiptListener;

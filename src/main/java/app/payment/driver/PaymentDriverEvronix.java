@@ -8,13 +8,13 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.devices.printing.BaseAsyncTask;
 import app.devices.printing.ContextManager;
-import app.model.FeatureFlags;
+import app.model.LicenseManager;
 import app.model.ProtocolEntry;
 import app.model.Receipt;
 import app.model.RecordType;
-import app.service.AppServiceLocator;
+import services.AppServiceLocator;
 import app.elteren.TecsClient;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 import app.ui2.DefaultActionDialog;
 import app.util.JsonHelper;
 import app.util.Utility;
@@ -69,7 +69,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                         // worker thread here.
                         if(Utility.roundDouble( receipt.getAmountGivenValue(), 2 ) == 0.0) {
                             AppLog.debugTagged("Speedy", "PaymentDriverEvronix.doInBackground: detected 0 receipt, finish transaction without call to evronix.");
-                            AppServiceLocator.getInstance().notifyPaymentCompleted();
+                            AppServiceLocator.getInstance().signalSuccess();
                             result.setResultCode(1);
                             result.setMessage(ContextManager.getString(R.string.txt_payment_result_success));
                             if (executionListener != null) {
@@ -336,7 +336,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            jsonObj.put("provider", PaymentProvider.EVRONIX.name().toLowerCase());
+            jsonObj.put("provider", PaymentDriverType2.EVRONIX.name().toLowerCase());
             jsonObj.put("status", "success");
             jsonObj.put("transactionDate", new DateTime(response.getTimestamp().getTime()).format(Utility.ISO_DATE_TIME_FORMAT));
             // Uses the default locale's decimal separator, so 12.5 may become "12.50 EUR" or
@@ -358,7 +358,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                 // On any failure the partial object is replaced by a bare "error" status, which
                 // getPrintableText prints as an empty string.
                 jsonObj = new JSONObject();
-                jsonObj.put("provider", PaymentProvider.EVRONIX.name().toLowerCase());
+                jsonObj.put("provider", PaymentDriverType2.EVRONIX.name().toLowerCase());
                 jsonObj.put("status", "error");
             } catch (Exception exc2) {
                 AppLog.errorTagged("Speedy", "PaymentDriverEvronix.writeJsonReceipt: error while generationg replacement receipt text: "
@@ -369,7 +369,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
     }
 
     @Override
-    public void execute(final Context context, final String configuration, final Receipt receipt, final String paymentMethod) {
+    public void execute4(final Context context, final String configuration, final Receipt receipt, final String paymentMethod) {
 
         AppLog.debugTagged("Speedy", "PaymentDriverEvronix.execute: called for receiptID=" + receipt.getId() + ", configuration='" + maskConfiguration(configuration) + "', paymentMethod='" + paymentMethod + "'...");
 
@@ -405,7 +405,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
         AppLog.debugTagged("Speedy", "PaymentDriverEvronix.executeFunctionTest");
         // The dummy receipt gives 2.00 with no tip, so the test is a real purchase of 2.00 on the
         // terminal.
-        execute(context, configuration, new DummyReceipt(), paymentMethod);
+        execute4(context, configuration, new DummyReceipt(), paymentMethod);
     }
 
     private static class DummyReceipt extends Receipt {
@@ -494,8 +494,8 @@ public class PaymentDriverEvronix extends PaymentDriver {
     }
 
     @Override
-    public boolean isAvailable() {
-        return FeatureFlags.hasFeature(FeatureFlags.Feature.PAYMENT);
+    public boolean isInstant() {
+        return LicenseManager.hasFeature(LicenseManager.Feature.PAYMENT);
     }
 
     @Override
@@ -504,7 +504,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
     }
 
     @Override
-    public TransactionData parseTransactionData(String jsonInput) {
+    public TransactionData getTransactionData(String jsonInput) {
         try {
             JSONObject jsonObject = new JSONObject(jsonInput);
             

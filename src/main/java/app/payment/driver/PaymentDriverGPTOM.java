@@ -34,14 +34,14 @@ import com.brideto.cashbox.view.main.CashActivity;
 
 import app.devices.printing.ContextManager;
 import app.core.AppLog;
-import locator.AppServiceLocator;
+import services.AppServiceLocator;
 import app.model.Currency2;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
-import model.Receipt;
-import model.Setting;
-import thread.MainThread;
-import time.DateTime;
+import app.model.Receipt;
+import app.model.Setting;
+import app.concurrent.MainThreadRunner;
+import org.joda.time.DateTime;
 import app.ui2.ActionDialog;
 import app.ui2.BaseActivity;
 import app.ui2.DefaultActionDialog;
@@ -155,7 +155,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			AppLog.debug("PaymentDriverGPTOM.onRegisterV2Result was called");
 			// Binder callbacks arrive on a binder thread. Posting hands the result to MainThread,
 			// so step changes and the dialog handling in finish() are all run from there.
-			MainThread.post(() -> processRegisterResult(result));
+			MainThreadRunner.getInstance().runOnMainThread(() -> processRegisterResult(result));
 		}
 
 		@Override
@@ -194,7 +194,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		@Override
         public void onTransactionV2Result(String result)
         {
-			MainThread.post(() -> processTransactionResult(result));
+			MainThreadRunner.getInstance().runOnMainThread(() -> processTransactionResult(result));
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 
 		public void onStateResult(final String result)
 		{
-			MainThread.post(() -> processStateResult(result));
+			MainThreadRunner.getInstance().runOnMainThread(() -> processStateResult(result));
 		}
 	};
 
@@ -309,7 +309,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 					}
 					else
 					{
-						receiptListener.onResult(Message2.newWarning(), buildEodErrorJson(
+						receiptListener.onEndOfDayResult(Message2.newWarning(), buildEodErrorJson(
 								ContextManager.getString(R.string.txt_internalError) + "\n" + getStateErrorMessage() +
 										"\n Final Result: " + describeResult(inquiriedTransaction.getResult())
 										+ " " + describeResponse(inquiriedTransaction.getResponseMessage())));
@@ -324,7 +324,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 						// endOfDayResult was built in the transaction listener. If that conversion
 						// failed, it already holds an error JSON, even though this branch reports
 						// success.
-						receiptListener.onResult(Message2.newSuccess(), endOfDayResult);
+						receiptListener.onEndOfDayResult(Message2.newSuccess(), endOfDayResult);
 					}else
 					{
 						AppLog.debug("PaymentDriverGPTOM.inquireResultListener: Transaction was successfull.");
@@ -348,7 +348,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		@Override
 		public void onInquireResult(final InquireResultEntity inquiriedTransaction)
 		{
-			MainThread.post(() -> processInquireResult(inquiriedTransaction));
+			MainThreadRunner.getInstance().runOnMainThread(() -> processInquireResult(inquiriedTransaction));
 		}
 	};
 
@@ -408,7 +408,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		
 		if(resultMessage.isWarning())
 		{
-			receiptListener.onResult(Message2.newWarning(), buildEodErrorJson(resultMessage.getText()));
+			receiptListener.onEndOfDayResult(Message2.newWarning(), buildEodErrorJson(resultMessage.getText()));
 			AppLog.debug("PaymentDriverGPTOM.executeEndOfDay: Missing prerequisites for the GP tom execution > abort transaction.");
 			return;
 		}
@@ -696,7 +696,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 					// A receipt with nothing to pay is reported as success without sending any
 					// transaction, although registration has already happened.
 					AppLog.debug("PaymentDriverGPTOM.doTransV2: detected 0 receipt, finish transaction without call to GP tom.");
-					AppServiceLocator.getInstance().reset();
+					AppServiceLocator.getInstance().signalSuccess();
 					unbindService();
 					finish(1, ContextManager.getString(R.string.txt_payment_result_success), null);
 					return;
@@ -729,7 +729,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 							{
 								JSONObject transactionExtra = new JSONObject(original.getSignature());
 
-								if (JsonHelper.getStringOrDefault(transactionExtra, "provider", "").equals(PaymentProvider.GPTOM.name().toLowerCase()))
+								if (JsonHelper.getStringOrDefault(transactionExtra, "provider", "").equals(PaymentDriverType2.GPTOM.name().toLowerCase()))
 								{
 									originTransactionId = JsonHelper.getString(transactionExtra, "transactionID");
 									if (originTransactionId != null && !originTransactionId.isEmpty())
@@ -1236,9 +1236,9 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		if(transactionType == TRANS_TYPE_SETTLEMENT)
 		{
 			if(resultCode == 1)
-				receiptListener.onResult(Message2.newSuccess(), endOfDayResult);
+				receiptListener.onEndOfDayResult(Message2.newSuccess(), endOfDayResult);
 			else
-				receiptListener.onResult(Message2.newWarning(), buildEodErrorJson(answer));
+				receiptListener.onEndOfDayResult(Message2.newWarning(), buildEodErrorJson(answer));
 		}
 		else
 		{
@@ -1380,7 +1380,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			DateTime transactionTimeStamp = new DateTime();
 			String formattedTimeStamp = transactionTimeStamp.format(Utility.ISO_DATE_TIME_FORMAT);
 
-			receiptJSON.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
+			receiptJSON.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
 			receiptJSON.put("status", "success");
 			receiptJSON.put("batch", batch);
 			receiptJSON.put("gptomReceiptNumber", gptomReceiptNumber);
@@ -1413,7 +1413,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				// The fallback holds only provider and status "error", which getPrintableText
 				// prints as the error block.
 				receiptJSON = new JSONObject();
-				receiptJSON.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
+				receiptJSON.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
 				receiptJSON.put("status","error");
 			}
 			catch (Exception e2)
@@ -1434,7 +1434,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		try
 		{
 			eodErrorObj.put("errorMessage", message);
-			eodErrorObj.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
+			eodErrorObj.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
 			eodErrorObj.put("isError", true);
 			eodErrorObj.put("eodVersion", "2");
 		}
@@ -1470,7 +1470,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			jsonEodResult.put("batchVoidNum", voidNum);
 			long totalNum =  Long.parseLong(JsonHelper.getStringOrDefault(jsonEodResult, "batchTotalNum", "0"));
 			jsonEodResult.put("batchTotalNum", totalNum);
-			jsonEodResult.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
+			jsonEodResult.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
 			jsonEodResult.put("isError", false);
 			jsonEodResult.put("eodVersion", "2");
 			return jsonEodResult;
@@ -1483,7 +1483,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	}
 
 	@Override
-    public PaymentDriver.TransactionData parseTransactionData(String transactionDataJSON)
+    public PaymentDriver.TransactionData getTransactionData(String transactionDataJSON)
     {
         try
         {
@@ -1589,7 +1589,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	}
 
 	@Override
-	public String formatReceipt(JSONObject json)
+	public String formatEndOfDay(JSONObject json)
 	{
 		try
 		{
@@ -1603,7 +1603,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				StringBuilder builder = new StringBuilder();
 
 				builder.append("<center>");
-				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentProvider.GPTOM.getDescription())).append("\"</bold>");
+				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentDriverType2.GPTOM.getDescription())).append("\"</bold>");
 				builder.append("<br>");
 				builder.append("<br>");
 				builder.append(JsonHelper.getStringOrDefault(json, "errorMessage", ContextManager.getString(R.string.txt_internalError)));
@@ -1618,7 +1618,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				StringBuilder builder = new StringBuilder();
 
 				builder.append("<center>");
-				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentProvider.GPTOM.getDescription())).append("\"</bold>");
+				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentDriverType2.GPTOM.getDescription())).append("\"</bold>");
 				builder.append("<br>");
 				builder.append("\n");
 				builder.append("\n");

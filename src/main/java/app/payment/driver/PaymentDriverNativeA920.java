@@ -8,7 +8,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.core.AppLog;
 import app.devices.printing.ContextManager;
-import app.model.FeatureFlags;
+import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
 
@@ -17,7 +17,7 @@ public class PaymentDriverNativeA920 extends PaymentDriverZvt {
     }
 
     @Override
-    public void execute(Context context, String configuration_IGNORE, Receipt receipt, String paymentMethodName) {
+    public void execute4(Context context, String configuration_IGNORE, Receipt receipt, String paymentMethodName) {
         try {
             AppLog.debug("PaymentDriverNativeA920.execute: trigger eu.ccv.payment.engine ...");
             Intent callIntent = new Intent(Intent.ACTION_MAIN);
@@ -38,7 +38,7 @@ public class PaymentDriverNativeA920 extends PaymentDriverZvt {
 
         AppLog.debug("PaymentDriverNativeA920.execute: trigger ZVT process ...");
         // ZVT starts as soon as the launch call returns, without waiting for the launched app.
-        super.execute(context, "localhost:20011", receipt, paymentMethodName);
+        super.execute4(context, "localhost:20011", receipt, paymentMethodName);
     }
 
     @Override
@@ -50,10 +50,10 @@ public class PaymentDriverNativeA920 extends PaymentDriverZvt {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isInstant() {
         // Requires edition level 2, license version 3.7 or later, and the payment feature.
-        return FeatureFlags.getFeatureLevel(FeatureFlags.Feature.EDITION) == 2
-            && FeatureFlags.getLicensedVersion().isAtLeast(FeatureFlags.LicenseVersion.VERSION_3_7)
-            && FeatureFlags.hasFeature(FeatureFlags.Feature.PAYMENT);
+        return LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
+            && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_7)
+            && LicenseManager.hasFeature(LicenseManager.Feature.PAYMENT);
     }
 }

@@ -26,7 +26,7 @@ import app.devices.printing.ContextManager;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import app.datetime.DateTime;
+import org.joda.time.DateTime;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -308,7 +308,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
     }
 
     @Override
-    public TransactionData parseTransactionData(String transactionDataString) {
+    public TransactionData getTransactionData(String transactionDataString) {
         try {
             JSONObject transactionDataJSON = new JSONObject(transactionDataString);
             DateTime transactionDateTime = Utility.parseDateTime(JsonHelper.getStringOrDefault(transactionDataJSON,"timestamp",""),Utility.ISO_DATE_TIME_FORMAT,false);

@@ -17,8 +17,8 @@ import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
 import app.model.Setting;
-import app.services.AppServiceLocator;
-import app.time.DateTime;
+import services.AppServiceLocator;
+import org.joda.time.DateTime;
 import app.ui2.ActionDialog;
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
@@ -27,7 +27,7 @@ import app.util.JsonHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -648,7 +648,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
                 receiptListener.onEndOfDayResult(Message2.newWarning(), buildEndOfDayErrorJson(message));
             }
         } else {
-            ExecutionResult executionResult = new ExecutionResult();
+            PaymentDriverResult executionResult = new PaymentDriverResult();
             executionResult.setResultCode(finalCode);
             executionResult.setMessage(message);
             executionResult.setReceiptJson(receiptJSON);
@@ -689,7 +689,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
 
             // execute4 compares a reference receipt's provider against this same lowercased enum
             // name when deciding on a cancel.
-            ret.put("provider", PaymentProvider.SPOS.name().toLowerCase());
+            ret.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
 
             // Amount and tip arrive as minor units and default to 0 when unparsable, e.g. "1250"
             // plus "150" gives 1400, stored as 14.0.
@@ -769,7 +769,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             //In case something bad happened while generating the json objects, set up a replacement.
             try {
                 ret = new JSONObject();
-                ret.put("provider", PaymentProvider.SPOS.name().toLowerCase());
+                ret.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
                 ret.put("status", "error");
             } catch (Exception e3) {
                 AppLog.errorThrowable("PaymentDriverSPOS.writeJsonReceipt: error while generating replacement receipt text: ", e2);
@@ -1017,7 +1017,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
         JSONObject json = new JSONObject();
         try {
             json.put("errorMessage", errorText);
-            json.put("provider", PaymentProvider.SPOS.name().toLowerCase());
+            json.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
             json.put("isError", true);
             json.put("eodVersion", "2"); //Is used later to create the printable EOD String.
         } catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
 
             json = new JSONObject();
 
-            json.put("provider", PaymentProvider.SPOS.name().toLowerCase());
+            json.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
             json.put("isError", false);
             json.put("eodVersion", "2"); //Is used later to create the printable EOD String.
             json.put("amount", Utility.parseDoubleOrDefault(filterAmountAlt(merchantDataString), 0.0));
@@ -1203,7 +1203,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             // success is delivered with no receipt JSON.
             if (receipt.getAmountGivenValue() == 0) {
                 AppLog.debug("PaymentDriverSPOS.execute: detected 0 receipt, finish transaction without call to S-POS.");
-                AppServiceLocator.getInstance().onPaymentFinished();
+                AppServiceLocator.getInstance().signalSuccess();
                 deliverResult(1, ContextManager.getString(R.string.txt_payment_result_success), null);
                 return;
                 //If the transaction has a positive value start a payment (- reversal if it as a tip).
@@ -1232,7 +1232,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
                         } else {
                             JSONObject paymentDataJSONReference = new JSONObject(referenceReceipt.getSignature());
 
-                            if (!JsonHelper.getStringOrDefault(paymentDataJSONReference, "provider", "").equals(PaymentProvider.SPOS.name().toLowerCase())) {
+                            if (!JsonHelper.getStringOrDefault(paymentDataJSONReference, "provider", "").equals(PaymentDriverType2.SPOS.name().toLowerCase())) {
                                 cancelPossible = false;
                                 errorMessage = ContextManager.getString(R.string.txt_payment_cancelImpossibleWrongProvider);
                                 AppLog.debug("PaymentDriverSPOS.execute: Cancel not possible because provider doesn't  match original receipt provider");
@@ -1344,7 +1344,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      * @return printable EOD string
      */
     @Override
-    public String formatReceipt(JSONObject eodJson) {
+    public String formatEndOfDay(JSONObject eodJson) {
         // isError defaults to true, so JSON without the flag prints the error variant.
         try {
             if (JsonHelper.getStringOrDefault(eodJson, "eodVersion", "1").equals("1")) {
@@ -1352,7 +1352,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             } //If eodVersion is 1 or missing nothing is printed
             if (eodJson.optBoolean("isError", true)) { //If there was an error the message is text-accordingly
                 String eodResultText = "";
-                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentProvider.SPOS.getDescription()) + "\"</bold><br>";
+                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentDriverType2.SPOS.getDescription()) + "\"</bold><br>";
                 eodResultText += "<br>";
                 eodResultText += JsonHelper.getStringOrDefault(eodJson, "errorMessage", ContextManager.getString(R.string.txt_internalError));
                 eodResultText += "<br>";
@@ -1361,7 +1361,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             } else { //If the eod was successful then create the later printable string
 
                 String eodResultText = "";
-                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentProvider.SPOS.getDescription()) + "\"</bold><br>";
+                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentDriverType2.SPOS.getDescription()) + "\"</bold><br>";
                 eodResultText += "<br>";
                 eodResultText += "<justify>" + ContextManager.getString(R.string.lbl_payment_terminalID) + "<|>" + eodJson.optString("terminalNr", "") + "</justify>\n";
                 eodResultText += "<justify>" + ContextManager.getString(R.string.lbl_payment_traceNumber) + "<|>" + eodJson.optString("traceNr", "") + "</justify>\n";
@@ -1386,7 +1386,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             AppLog.errorThrowable("PaymentDriverSPOS.getPrintableEODStringForDaldaFen: failed with: ", e);
         }
         // Reached only after an exception; it prints just the heading.
-        return "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentProvider.SPOS.getDescription()) + "\"</bold><br>";
+        return "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentDriverType2.SPOS.getDescription()) + "\"</bold><br>";
     }
 
     /**
@@ -1463,7 +1463,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      * @param transactionDataString (generated by driver previously)
      */
     @Override
-    public TransactionData parseTransactionData(String transactionDataString) {
+    public TransactionData getTransactionData(String transactionDataString) {
         // Only the terminal ID, timestamp and pan are read; the other two values are fixed at -1.
         // Unparsable JSON gives null.
         try {

@@ -21,7 +21,7 @@ import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import app.util.JsonHelper;
 import app.util.Utility;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 
 import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
@@ -283,7 +283,7 @@ public class PaymentDriverSumup extends PaymentDriver {
 
 
     @Override
-    public TransactionData parseTransactionData(String transactionDataJSON) {
+    public TransactionData getTransactionData(String transactionDataJSON) {
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(transactionDataJSON);

@@ -26,17 +26,17 @@ public enum PaymentDriverType2 {
     private int descriptionResId;
     private PaymentDriver driver;
     private boolean isLegacy;
-    private boolean isSoftPos;
+    private boolean isTerminal;
     private boolean supportsVoid;
     private boolean supportsTip;
     private boolean showsTip;
 
-    PaymentDriverType2(int labelResId, int descriptionResId, PaymentDriver driver, boolean isLegacy, boolean isSoftPos, boolean supportsVoid, boolean supportsTip, boolean showsTip) {
+    PaymentDriverType2(int labelResId, int descriptionResId, PaymentDriver driver, boolean isLegacy, boolean isTerminal, boolean supportsVoid, boolean supportsTip, boolean showsTip) {
         this.labelResId = labelResId;
         this.descriptionResId = descriptionResId;
         this.driver = driver;
         this.isLegacy = isLegacy;
-        this.isSoftPos = isSoftPos;
+        this.isTerminal = isTerminal;
         this.supportsVoid = supportsVoid;
         this.supportsTip = supportsTip;
         this.showsTip = supportsTip;
@@ -98,5 +98,9 @@ public enum PaymentDriverType2 {
 
     public boolean isLegacy() {
         return isLegacy;
+    }
+
+    public boolean isTerminal() {
+        return isTerminal;
     }
 }

@@ -33,6 +33,7 @@ import java.util.Currency;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Payment driver for PhonePOS card payments over this device's NFC. A run walks TransactionStep in
@@ -285,7 +286,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
      * @param receiptData A Json receiptData object that may be printed
      */
     private void sendResult(int errorCode, String errorText, JSONObject receiptData) {
-        ExecutionResult executionResult = new ExecutionResult();
+        PaymentDriverResult executionResult = new PaymentDriverResult();
         executionResult.setResultCode(errorCode);
         executionResult.setMessage(errorText);
         executionResult.setReceiptJson(receiptData);
@@ -337,10 +338,10 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             String terminalID = JsonHelper.getString(sigmaResponse, "tid");
             // Formatted with Utility.ISO_DATE_TIME_FORMAT, the format getPrintableText parses
             // back.
-            String timeStamp = (new u8.c_2()).o(Utility.ISO_DATE_TIME_FORMAT);
+            String timeStamp = (new DateTime()).toString(Utility.ISO_DATE_TIME_FORMAT);
 
             // These keys are the ones getPrintableText and getTransactionData read back.
-            receiptJSON.put("provider", PaymentProvider.PHONE_POS.name().toLowerCase());
+            receiptJSON.put("provider", PaymentDriverType2.PHONE_POS.name().toLowerCase());
             receiptJSON.put("status", "success");
             receiptJSON.put("transactionType", transactionType);
             receiptJSON.put("currency", currency);
@@ -361,7 +362,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
                 // however if there should have been an error create a
                 // replacement JSONObject with a status error node
                 receiptJSON = new JSONObject();
-                receiptJSON.put("provider", PaymentProvider.SPOS.name().toLowerCase());
+                receiptJSON.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
                 receiptJSON.put("status", "error");
             } catch (Exception e2) {
                 AppLog.errorThrowable("PaymentDriverPhonePos.writeJsonReceipt: error while generating replacement receipt text: ", e2);
@@ -578,7 +579,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
      * exists, so neither needs an unbind.
      */
     @Override
-    public void execute(Context context, String reference, Receipt receipt, String paymentReference) {
+    public void execute4(Context context, String reference, Receipt receipt, String paymentReference) {
         // The context must resolve to an Activity, because checkNfcReady casts it.
         this.context = BaseActivity.findActivity(context);
 
@@ -595,7 +596,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             // a receipt with 0 value is finished without calling PhonePOS
             AppLog.debug("PaymentDriverPhonePos.execute: detected 0 receipt, finish transaction without call to PhonePOS.");
             // The transaction is finished before the listener hears of success.
-            AppServiceLocator.getInstance().finishTransaction();
+            AppServiceLocator.getInstance().signalSuccess();
             sendResult(1, ContextManager.getString(R.string.txt_payment_result_success), null);
             return;
         }
@@ -612,12 +613,12 @@ public class PhonePosPaymentDriver extends PaymentDriver {
     }
 
     @Override
-    public boolean usesNoHardware() {
+    public boolean isInstant() {
         return false;
     }
 
     @Override
-    public boolean completesImmediately() {
+    public boolean isAutoCompleting() {
         // The result usually arrives later from callbacks, not inside execute; only prerequisite
         // failures and zero receipts report synchronously.
         return false;
@@ -691,7 +692,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             JSONObject transactionJSON = new JSONObject(transactionDataJSON);
 
             String terminalId = JsonHelper.getStringOrDefault(transactionJSON, "terminalID", "");
-            u8.c_2 timestamp = Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(transactionJSON, "timestamp", ""));
+            DateTime timestamp = Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(transactionJSON, "timestamp", ""));
             String pan = JsonHelper.getStringOrDefault(transactionJSON, "PAN", "");
             long index = -1;
             String extra = "-1";

@@ -89,7 +89,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 
 	private final ActivityResultListener activityResultListener = this::handleActivityResult;
 	private void handleActivityResult(int requestCode, int resultCode, Intent data) {
-		ExecutionResult result = new ExecutionResult();
+		PaymentDriverResult result = new PaymentDriverResult();
 		result.setResultCode(resultCode);
 
 		// Only request code 101, the one used in execute4, is handled; any other code produces no
@@ -114,7 +114,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 					jSignatureArray.put(jSignature);
 
 					JSONObject paymentData4 = new JSONObject();
-					paymentData4.put("provider", PaymentProvider.SIGNATURE.name().toLowerCase());
+					paymentData4.put("provider", PaymentDriverType2.SIGNATURE.name().toLowerCase());
 					paymentData4.put("status", "success");
 					paymentData4.put("signatureArray", jSignatureArray);
 					result.setReceiptJson(paymentData4);

@@ -13,7 +13,6 @@ import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.dialogs.BaseThemedActivity;
 import app.model.AppConfig;
-import app.model.CurrencyUtil;
 import app.model.LicenseManager;
 import app.model.Receipt;
 import app.model.Setting;
@@ -60,7 +59,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 	 */
 	private void finishWithResult(int resultCode, String message, JSONObject jsonObject) {
 		// callback to report the result of the payment action
-		final ExecutionResult result = new ExecutionResult();
+		final PaymentDriverResult result = new PaymentDriverResult();
 		result.setResultCode(resultCode);
 		result.setMessage(message);
 		result.setReceiptJson(jsonObject);
@@ -100,7 +99,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 				finishWithResult(-1, ContextManager.getString(R.string.txt_nfcDisabled), null);
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				// Same report as finishWithResult, but no receipt JSON is set.
-				ExecutionResult result = new ExecutionResult();
+				PaymentDriverResult result = new PaymentDriverResult();
 				result.setResultCode(-1);
 				result.setMessage(ContextManager.getString(R.string.txt_paymentMethodDriver_softpay_apiTooLow));
 				if (executionListener != null) {
@@ -113,7 +112,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 				final String addon3Package = AppConfig.getAddon3Package();
 
 				String soloCurrency = Setting.CURRENCY.getValue();
-				String androidCurrency = CurrencyUtil.toIsoCurrency(soloCurrency, /* wholeDigitsMode= */ false);
+				String androidCurrency = app.model.Currency2.toIsoCurrency(soloCurrency, /* wholeDigitsMode= */ false);
 				// Only DKK, EUR, NOK and SEK pass. Anything else, including a null conversion
 				// result, ends with -1 and the currency shown in brackets.
 				String validatedCurrency = validateCurrency(androidCurrency);
@@ -134,14 +133,14 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 					intent.putExtra("amount", Math.round(receipt.getAmountGivenValue() * 100.0));
 					intent.putExtra("currency", validatedCurrency);
 					intent.putExtra("userReference", receipt.getReceiptNumber() + " " + Setting.CASHBOX_NAME.getValue());
-					intent.putExtra("merchant", User.getLoggedIn().getMerchantName());
+					intent.putExtra("merchant", Setting.COMPANY_NAME.getValue());
 					StringBuilder subject = new StringBuilder();
 					subject.append(Setting.CASHBOX_NAME.getValue());
 					subject.append(", ");
 					subject.append(ContextManager.getString(R.string.lbl_receipt)).append(" ").append(receipt.getReceiptNumber());
 					subject.append(" ").append(ContextManager.getString(R.string.lbl_dateFrom)).append(" ").append(Utility.formatDateTime(receipt.getDateTime(), Utility.DATE_TIME_MINUTES_FORMAT));
 					// The user name is appended only when the logged-in user id is not -1.
-					subject.append(User.getLoggedIn().getUserId() != -1 ? (", " + User.getLoggedIn().getUserName()) : "");
+					subject.append(User.getLoggedIn().getId() != -1 ? (", " + User.getLoggedIn().getUserName()) : "");
 					intent.putExtra("subjectText", subject.toString());
 					AppLog.debugTagged("Speedy", "PaymentDriverSoftpay.execute: call addon activity...");
 					// Assumes the found activity is a BaseThemedActivity; a failed cast also lands
@@ -155,7 +154,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 			// Any exception during setup is reported as -1, with the internal-error text followed
 			// by the exception class and message.
 			AppLog.errorTagged("Speedy", "PaymentDriverSoftpay.execute: catched " + e.getClass().toString() + " " + e.getMessage());
-			ExecutionResult result = new ExecutionResult();
+			PaymentDriverResult result = new PaymentDriverResult();
 			result.setResultCode(-1);
 			result.setMessage(ContextManager.getString(R.string.txt_internalError) + e.getClass().toString() + " " + e.getMessage());
 			if (executionListener != null) {
@@ -274,7 +273,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 						} else {
 							// Tags the data with the provider name "softpay" before passing it on
 							// as receipt JSON.
-							paymentData.put("provider", PaymentProvider.SOFTPAY.name().toLowerCase());
+							paymentData.put("provider", PaymentDriverType2.SOFTPAY.name().toLowerCase());
 
 							notifyResult(SoftpayPaymentDriver.this, 1, ContextManager.getString(R.string.txt_payment_result_success), paymentData);
 						}

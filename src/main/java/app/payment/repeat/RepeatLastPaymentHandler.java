@@ -45,7 +45,7 @@ public class RepeatLastPaymentHandler
     }
 
     private void handleErrorState() {
-        ElkReporter.getInstance().log(LogRequest.builder().action("repeat last message").transactionId(transaction.getId().toString()).error(errorCode.getCode()).phase(EventPhase.COMPLETED).type(LogType.TERMINAL_ACTION).build());
+        ElkReporter.getInstance().log(LogRequest.builder().message("repeat last message").transactionId(transaction.getId().toString()).error(errorCode.getCode()).phase(EventPhase.COMPLETED).type(LogType.TERMINAL_ACTION).build());
         // The device is told on callbackExecutor while finishing continues on this thread.
         callbackExecutor.execute(() -> notifyTerminal());
         setState(State.FINALISING);
@@ -184,7 +184,7 @@ public class RepeatLastPaymentHandler
     }
     private void sendRepeatMessage() {
         ElkReporter.getInstance();
-        LogRequest.builder().action("repeat last message").transactionId(transaction.getId().toString());
+        LogRequest.builder().message("repeat last message").transactionId(transaction.getId().toString());
         // Always ends in a NullPointerException.
         throw null;
     }

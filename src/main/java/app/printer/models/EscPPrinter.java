@@ -2,13 +2,13 @@ package app.printer.models;
 
 import app.events.ErrorCodeException;
 import app.manager.UsbSerialPort;
-import params.Alignment;
-import params.BarcodeSymbol;
-import params.CloseRunTable;
-import params.FontType;
-import params.ImageMode;
-import params.LayoutMode;
-import logging.DebugLog;
+import app.types.Alignment;
+import app.types.BarcodeSymbol;
+import app.types.CloseRunTable;
+import app.types.FontType;
+import app.types.ImageMode;
+import app.types.LayoutMode;
+import app.logging.DebugLog;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -425,7 +425,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
     }
 
     @Override
-    protected boolean isMaskedValueNot80(int m, int t)
+    protected boolean isFlagSet(int m, int t)
     {
         // Example: m = 0xC0 with t = 0x80 gives 0x80, so the result is false. With t = 0xFF it
         // gives 0xC0, so the result is true.
@@ -976,14 +976,14 @@ public abstract class EscPPrinter extends PrinterProtocol {
         long iNow;
         DebugLog.log("EscPPrinter","initializePrinter",2,"initialize Start");
         // The release deadline below counts from here, so time already spent on the first send and
-        // probe is part of releaseTimeout.
+        // probe is part of retryTimeout.
         iNow = (new Date()).getTime();
         byte[] iNewArray = null;
-        iNewArray = contact(iNewArray, initCommand);
-        iNewArray = contact(iNewArray, statusRequestPrefix);
-        iNewArray = contact(iNewArray, onFlag);
-        iNewArray = contact(iNewArray, sensorCommandA);
-        iNewArray = contact(iNewArray, sensorFlagOne);
+        iNewArray = concat(iNewArray, initCommand);
+        iNewArray = concat(iNewArray, statusRequestPrefix);
+        iNewArray = concat(iNewArray, onFlag);
+        iNewArray = concat(iNewArray, sensorCommandA);
+        iNewArray = concat(iNewArray, sensorFlagOne);
         DebugLog.log("EscPPrinter", "initializePrinter", 2, "send Start");
         manager.writeData(1, iNewArray, timeout);
         DebugLog.log("EscPPrinter","initializePrinter",2,"send End");
@@ -1016,9 +1016,9 @@ public abstract class EscPPrinter extends PrinterProtocol {
                 byte[] releaseArray = new byte[10240];
                 Arrays.fill(releaseArray,(byte)0);
                 long iNowTemp = (new Date()).getTime();
-                long limitTime = iNow + releaseTimeout;
+                long limitTime = iNow + retryTimeout;
                 while (iNowTemp < limitTime) {
-                    iNewArray = contact(releaseArray, getMachineCommand);
+                    iNewArray = concat(releaseArray, getMachineCommand);
                     long sendLongPrev = (new Date()).getTime();
                     DebugLog.log("EscPPrinter","initializePrinter",2,"sendForRelease Start");
                     // Each send is given only the time left before the deadline.
@@ -1046,7 +1046,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
             }
             else {
                 DebugLog.log("EscPPrinter","initializePrinter",2,"resetPrinter Start");
-                reset(false);
+                resetPrinter(false);
                 DebugLog.log("EscPPrinter","initializePrinter",2,"resetPrinter End");
                 try {
                     analyzeReceiveData(canSupportParam, writeAndWaitResponse(getMachineCommand, pcr, (byte) 0, 508, 500, 500), 8);
@@ -1061,7 +1061,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
         // isSupportById. An all-zero array leaves cutMode 0 and so disables extended parameters.
         setHeightLimit(canSupportParam[253] & 0xFF);
         setCutMode(canSupportParam[248] & 0xFF);
-        byte [] getInitCommand = contact(contact(contact(contact(contact(iNewArray, initCommand), statusRequestPrefix), onFlag), sensorCommandA), sensorFlagOne);
+        byte [] getInitCommand = concat(concat(concat(concat(concat(iNewArray, initCommand), statusRequestPrefix), onFlag), sensorCommandA), sensorFlagOne);
         // mode is checked with the code-table rule and codeTable with the parameter-type rule. An
         // unsupported value falls back to the default passed to the constructor.
         if (!isSupportByCodeTable(mode)) {
@@ -1069,13 +1069,13 @@ public abstract class EscPPrinter extends PrinterProtocol {
         }
         // The charset is built only after mode is validated, and the code page only after
         // codeTable, because both builders read the current field.
-        getInitCommand = contact(getInitCommand, getInternationalCharsetCommand());
+        getInitCommand = concat(getInitCommand, getInternationalCharsetCommand());
         if (!isSupportParamType(codeTable)) {
             codeTable = defaultCodeTable;
         }
-        getInitCommand = contact(getInitCommand, getCodePageCommand());
-        getInitCommand = contact(getInitCommand, getKanjiCodeCommand());
-        getInitCommand = contact(getInitCommand, kanjiCancelCommand);
+        getInitCommand = concat(getInitCommand, getCodePageCommand());
+        getInitCommand = concat(getInitCommand, getKanjiCodeCommand());
+        getInitCommand = concat(getInitCommand, kanjiCancelCommand);
         manager.writeData(1, getInitCommand, this.timeout);
     }
 

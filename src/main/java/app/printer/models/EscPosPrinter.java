@@ -6,9 +6,9 @@ import app.manager.BluetoothPrinter;
 import app.manager.ManagerBase;
 import app.manager.TcpManager;
 import app.manager.UsbSerialPort;
-import h5.CloseRunTable;
-import h5.Port;
-import i5.DebugLog;
+import app.types.CloseRunTable;
+import app.types.Port;
+import app.logging.DebugLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -370,7 +370,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 		System.arraycopy(FS_C_PREFIX, 0, cmd, 0, FS_C_PREFIX.length);
 		// A one is sent only when the codePage field is 1 and cutParam is not 1. Every other
 		// combination sends zero.
-		if (cutParam == 1 || codePage != 1)
+		if (cutParam == 1 || codeTable != 1)
 		{
 			System.arraycopy(ZERO_BYTE_2, 0, cmd, FS_C_PREFIX.length, ZERO_BYTE_2.length);
 		}
@@ -714,7 +714,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 		byte[] cmd = new byte[CODE_PAGE_PREFIX.length + 1];
 		int i = CODE_PAGE_PREFIX.length;
 		System.arraycopy(CODE_PAGE_PREFIX, 0, cmd, 0, i);
-		cmd[i] = (byte)(codePage & 0xFF);
+		cmd[i] = (byte)(codeTable & 0xFF);
 		return cmd;
 	}
 
@@ -736,7 +736,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 	protected byte[] buildEscAPrefixCommand() {
 		byte[] pfCmd = new byte[SET_CHARSET_PREFIX.length + 1];
 		System.arraycopy(SET_CHARSET_PREFIX,0,pfCmd,0,SET_CHARSET_PREFIX.length);
-		pfCmd[pfCmd.length - 1] = (byte)(charset & 0xFF);
+		pfCmd[pfCmd.length - 1] = (byte)(mode & 0xFF);
 		return pfCmd;
 	}
 
@@ -745,7 +745,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 	 * @param forOpen whether to wait for the printer to answer again on Bluetooth and USB ports.
 	 */
 	@Override
-	public void resetPrinter(boolean forOpen)
+	public void resetPrinter(boolean forOpen) throws ErrorCodeException
 	{
 		DebugLog.log("EscPosPrinter", "restPrinter", 0);
 		// A closed port throws -12 before any bytes are written or read.
@@ -835,7 +835,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 				boolean answered = false;
 				manager.setEnabled(false);
 				long start = new Date().getTime();
-				((TcpManager)manager).setCleanupSuppressed(true);
+				((TcpManager)manager).setSuppressCleanup(true);
 				while (new Date().getTime() < start + diff)
 				{
 					try
@@ -879,7 +879,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 					}
 				}
 
-				((TcpManager)manager).setCleanupSuppressed(false);
+				((TcpManager)manager).setSuppressCleanup(false);
 				if (!answered)
 				{
 					if (manager.isEnabled())
@@ -1326,7 +1326,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 
 		// The status request is prefixed with GS a 0xFF and DC2 S 1. The reply is parsed between a
 		// 0x0E start byte and a 0x00 end byte.
-		byte[] printerStatus = sendAndWaitResponse(cmdData1BB,(byte)0x0E,(byte)0);
+		byte[] printerStatus = sendAndReceive(cmdData1BB,(byte)0x0E,(byte)0, writeTimeout, timeout);
 
 		// A parsed status sets result even when the ID check above left it false.
 		if ((printerStatus != null) && analyzeResponseBuffer(buff, printerStatus, 2000))

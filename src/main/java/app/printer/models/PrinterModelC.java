@@ -50,7 +50,7 @@ public class PrinterModelC extends EscPosPrinter {
 
         try {
             // First attempt. An ErrorCodeException from here triggers one retry.
-            response = this.exchange(initCommand, (byte)16, (byte)0, 3000, 3000);
+            response = this.sendAndReceive(initCommand, (byte)16, (byte)0, 3000, 3000);
             if (response != null) {
                 this.analyzeReceiveData(receivedModel, response, 1200);
                 DebugLog.log("DSP_A01", "initializePrinter", 2, "analyzeReceiveData End");
@@ -66,7 +66,7 @@ public class PrinterModelC extends EscPosPrinter {
             // retry once after resetting the port speed
             if (this.manager != null && this.manager instanceof UsbSerialPort) {
                 // Only a USB serial port has its speed reset before the retry.
-                this.manager.setSpeed(this.baudRate);
+                this.manager.setSpeed(this.writeTimeout);
             }
 
             try {
@@ -78,7 +78,7 @@ public class PrinterModelC extends EscPosPrinter {
             }
 
             // Exceptions from this second attempt go to the caller.
-            response = this.exchange(initCommand, (byte)16, (byte)0, 3000, 3000);
+            response = this.sendAndReceive(initCommand, (byte)16, (byte)0, 3000, 3000);
             if (response != null) {
                 this.analyzeReceiveData(receivedModel, response, 1200);
                 DebugLog.log("DSP_A01", "initializePrinter", 2, "analyzeReceiveData End");

@@ -7,9 +7,9 @@ package app.printer.models;
 public class PrinterModelF extends EscPosPrinter {
     public PrinterModelF (int connectionType, int address, int parity, int speed, int timeout) {
         super(connectionType, address, parity, speed, timeout);
-        // This is a static field on PrinterBase, so it affects every printer, not only this
+        // This is a static field on PrinterProtocol, so it affects every printer, not only this
         // instance.
-        PrinterBase.protocolId = 1725;
+        PrinterProtocol.protocolId = 1725;
         this.modelId = 33;
         this.cutMode = 330;
         this.underlineMode = 0;

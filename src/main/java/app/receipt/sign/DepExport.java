@@ -22,8 +22,6 @@ import app.devices.printing.ReceiptStatus;
 
 import app.exchange.ExImportBase;
 
-import v8.c_2;
-import z8.b_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormatter;
 
 public class DepExport extends ExImportBase {
 
@@ -52,7 +52,7 @@ public class DepExport extends ExImportBase {
         // name>.json", passed through the sanitizer.
         final String dateString = dateInterval.getDisplayRangeTo();
 
-        return FileHelper.sanitizeFileName(FILE_NAME + " " + dateString + " " + Setting.CASHBOX_NAME.getStringValue() + ".json");
+        return FileHelper.sanitizeFileName(FILE_NAME + " " + dateString + " " + Setting.CASHBOX_NAME.getValue() + ".json");
     }
 
     @Override
@@ -78,10 +78,10 @@ public class DepExport extends ExImportBase {
                     "r.ReceiptID", "r.Signature", "r.CertificateID", "IFNULL(c.Certificate,'')", "IFNULL(r.CashboxID,'')"};
             final String statusPayed = String.valueOf(ReceiptStatus.PAYED_READONLY);
             final String statusCanceled = String.valueOf(ReceiptStatus.CANCELED);
-            final c_2 fromDate = dateInterval.getInterval().f();
-            final b_2 dateFormat = DbOpenHelper.dateFormatter;
-            final String fromDateString =  fromDate.o(dateFormat);
-            final String toDateString =  dateInterval.getInterval().d().o(dateFormat);
+            final DateTime fromDate = dateInterval.getInterval().getStart();
+            final DateTimeFormatter dateFormat = DbOpenHelper.dateFormatter;
+            final String fromDateString =  fromDate.toString(dateFormat);
+            final String toDateString =  dateInterval.getInterval().getEnd().toString(dateFormat);
             // Only paid or cancelled receipts with a non-empty signature inside the interval are
             // selected. BETWEEN includes both bounds.
             final String whereClause =
@@ -137,7 +137,7 @@ public class DepExport extends ExImportBase {
 
                 // Field 2 of the split payload must equal this cashbox's ID. Receipts signed by
                 // another cashbox are logged and left out.
-                if (!signatureArray[2].equals(Setting.CASHBOX_ID.getStringValue())) {
+                if (!signatureArray[2].equals(Setting.CASHBOX_ID.getValue())) {
                     AppLog.infoTagged("Speedy", "DEPExport: receipt " + cursor.getString(0)
                             + " has an foreign signature. Ignore it. " + "Receipt cashboxID: " + signatureArray[2]);
                     cursor.moveToNext();

@@ -5,8 +5,8 @@ import com.brideto.devicedriverlib.smartcards.SmartCard;
 import com.brideto.devicedriverlib.smartcards.SmartcardManager;
 
 import app.model.Certificate;
-import app.model.ChangeLog;
-import app.model.EntityType;
+import app.model.ProtocolEntry;
+import app.model.RecordType;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
@@ -46,7 +46,7 @@ public abstract class ReceiptSignatureAustria {
      * chain and counters still advance. On a start receipt they return an error instead.
      */
     public static Message2 signReceipt(final Receipt receipt, final ReceiptStatus newStatus) {
-        String lastSignature = Setting.RECEIPT_LAST_SIGNATURE.getStringValue();
+        String lastSignature = Setting.RECEIPT_LAST_SIGNATURE.getValue();
         if (lastSignature == null) {
             lastSignature = "";
         }
@@ -68,8 +68,8 @@ public abstract class ReceiptSignatureAustria {
         Message2 errorMessage;
 
         // build signature record
-        record.userId = Setting.CASHBOX_ID.getStringValue();
-        record.sequenceNumber = Setting.RECEIPT_NUMBER_NEXT_SIGN.getLongValue();
+        record.userId = Setting.CASHBOX_ID.getValue();
+        record.sequenceNumber = Setting.RECEIPT_NUMBER_NEXT_SIGN.getLong();
         record.timestamp = receipt.getDateTime();
 
         boolean signGuiError = false;
@@ -85,7 +85,7 @@ public abstract class ReceiptSignatureAustria {
                     && newStatus != ReceiptStatus.CANCELED) { // here we have a start receipt
                 isStartReceipt = true;
 
-                lastSignature = Setting.CASHBOX_ID.getStringValue();
+                lastSignature = Setting.CASHBOX_ID.getValue();
                 // This reset is stored at once, before later steps that can still return an error.
                 Setting.TURNOVER_CASH_SUM_SIGN.setDoubleValue(0); // reset cash sum
             } else if (lastSignature.length() == 0) {
@@ -122,7 +122,7 @@ public abstract class ReceiptSignatureAustria {
                 // Up to four ";"-separated rates, and a missing slot becomes -1. Example:
                 // "20;10;13" sends 20 to netAmount, 10 to taxAmount and 13 to grossAmount, while
                 // tipAmount receives nothing.
-                final String[] taxPercentages = Setting.TAX_PERCENTAGES.getStringValue().split(";");
+                final String[] taxPercentages = Setting.TAX_PERCENTAGES.getValue().split(";");
                 final double tax1;
                 final double tax2;
                 final double tax3;
@@ -198,7 +198,7 @@ public abstract class ReceiptSignatureAustria {
             }
 
             // 256 bit AES key of this cashbox
-            if (Setting.SECRET_AES_KEY_BASE64.getStringValue().length() == 0) {
+            if (Setting.SECRET_AES_KEY_BASE64.getValue().length() == 0) {
                 // Generate Key (Init it only once)
                 try {
                     // Generated once as a 256-bit key and stored Base64 in settings. Every later
@@ -208,7 +208,7 @@ public abstract class ReceiptSignatureAustria {
                     keyGen.init(256);
                     final SecretKey secretKey = keyGen.generateKey();
                     final byte[] cryptoKey = secretKey.getEncoded();
-                    Setting.SECRET_AES_KEY_BASE64.setStringValue(Utility.base64Encode(cryptoKey, false));
+                    Setting.SECRET_AES_KEY_BASE64.setValue(Utility.base64Encode(cryptoKey, false));
                 } catch (Exception e) {
                     AppLog.error("ReceiptSignatureAustria.signReceipt: KeyGenerator NoSuchAlgorithmException!");
                     return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("KeyGenerator NoSuchAlgorithmException!");
@@ -217,7 +217,7 @@ public abstract class ReceiptSignatureAustria {
 
             SecretKeySpec key;
             try {
-                final byte[] cryptoKey = Utility.base64Decode(Setting.SECRET_AES_KEY_BASE64.getStringValue(), false);
+                final byte[] cryptoKey = Utility.base64Decode(Setting.SECRET_AES_KEY_BASE64.getValue(), false);
                 key = new SecretKeySpec(cryptoKey, "AES");
             } catch (Exception e) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: error restoring AES key!");
@@ -242,7 +242,7 @@ public abstract class ReceiptSignatureAustria {
         String cardSerialNumber = "";
 
         AppLog.debug("ReceiptSignatureAustria.signReceipt: getSmartcardDriver...");
-        final SmartCard smartcard = SmartcardManager.getSmartcardDriver(Setting.SMARTCARD_DRIVER.getStringValue(), Setting.SMARTCARD_ADDRESS.getStringValue());
+        final SmartCard smartcard = SmartcardManager.getSmartcardDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
         if (SmartcardManager.getLastStatus().isError() || smartcard == null) {
             // For a start receipt a smartcard failure is a hard error. A normal receipt carries on
             // with a warning.
@@ -347,7 +347,7 @@ public abstract class ReceiptSignatureAustria {
 
         if (!signGuiError) {
             AppLog.debug("ReceiptSignatureAustria.signReceipt: call smartcard driver createSignature()...");
-            final ByteArrayOutputStream signedInRawData = smartcard.createSignature(dataToSign, Setting.SMARTCARD_PIN.getStringValue());
+            final ByteArrayOutputStream signedInRawData = smartcard.createSignature(dataToSign, Setting.SMARTCARD_PIN.getValue());
             if (!smartcard.getDeviceStatus().isError() && signedInRawData != null && signedInRawData.size() != 0) {
                 signaturRs = signedInRawData.toByteArray();
             } else {
@@ -365,7 +365,7 @@ public abstract class ReceiptSignatureAustria {
         if (signGuiError) {
             final String smartcardErrorText = "Sicherheitseinrichtung ausgefallen";
             signaturRs = smartcardErrorText.getBytes();
-            ChangeLog.insert3(EntityType.RECEIPT, receipt.getId(), receipt.getReceiptNumber(), ContextManager.getString(R.string.txt_smartcardError));
+            ProtocolEntry.insert3(RecordType.RECEIPT, receipt.getId(), receipt.getReceiptNumber(), ContextManager.getString(R.string.txt_smartcardError));
         }
 
 
@@ -376,9 +376,9 @@ public abstract class ReceiptSignatureAustria {
 
         // The stored string, a failed receipt's placeholder included, becomes the chain input for
         // the next receipt.
-        Setting.RECEIPT_LAST_SIGNATURE.setStringValue(signedData); // Set signature for the next Receipt
+        Setting.RECEIPT_LAST_SIGNATURE.setValue(signedData); // Set signature for the next Receipt
         final Setting setting = Setting.RECEIPT_NUMBER_NEXT_SIGN;
-        setting.setLongValue(setting.getLongValue() + 1); // increase the signed receipts counter by one
+        setting.setLongValue(setting.getLong() + 1); // increase the signed receipts counter by one
 
         // Cancellations leave the turnover unchanged.
         if ((newStatus != ReceiptStatus.CANCELED) && (newStatus != ReceiptStatus.DELETED)) {

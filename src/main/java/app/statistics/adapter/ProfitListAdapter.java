@@ -107,9 +107,9 @@ public class ProfitListAdapter extends BaseAdapter {
             // <profit>: 6.00 <symbol>)", using label texts from resources and the currency symbol
             // from settings.
             String productGroupText = String.format("(%s: %s %s, %s: %s %s, %s: %s %s)",
-                    ContextManager.getString(context, R.string.lbl_revenue), Utility.formatRounded(groupData.revenue, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getSymbol(),
-                    ContextManager.getString(context, R.string.lbl_expenses), Utility.formatRounded(groupData.expense, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getSymbol(),
-                    ContextManager.getString(context, R.string.lbl_profit), Utility.formatRounded(groupData.profit, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getSymbol());
+                    ContextManager.getString(context, R.string.lbl_revenue), Utility.formatRounded(groupData.revenue, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getValue(),
+                    ContextManager.getString(context, R.string.lbl_expenses), Utility.formatRounded(groupData.expense, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getValue(),
+                    ContextManager.getString(context, R.string.lbl_profit), Utility.formatRounded(groupData.profit, 2, Utility.TWO_DECIMAL_FORMAT), Setting.CURRENCY.getValue());
             productGroupText2View.setText(productGroupText);
         }
 

@@ -1,6 +1,6 @@
 package app.terminal.impl;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -15,7 +15,7 @@ import app.core.AppLog;
 
 import app.model.ProductGroup;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -32,8 +32,8 @@ public class ProductGroupListAdapter extends BaseAdapter
 
   public ProductGroupListAdapter(Context context)
   {
-    detailScreenDistance = ColorUtil.getThemeDimensionPixelSize(context, R.attr.listviewDetailScreenDistance);
-    indentStep = ColorUtil.dpToPixels(context, 20);
+    detailScreenDistance = UiUtils.getThemeDimensionPixelSize(context, R.attr.listviewDetailScreenDistance);
+    indentStep = UiUtils.dpToPixels(context, 20);
     
     // Gruppen laden
     groups = ProductGroup.getAll();
@@ -90,7 +90,7 @@ public class ProductGroupListAdapter extends BaseAdapter
     View v = result.findViewById(R.id.diagonalStrokeView);
     
     ProductGroup g = (ProductGroup) groups.get(position);
-    result.setBackground(ColorUtil.createStateListDrawable(parent.getContext(), g.getBgColorValue(), ColorUtil.maxAlpha, 0, true, 0, detailScreenDistance));
+    result.setBackground(UiUtils.createStateListDrawable(parent.getContext(), g.getBgColorValue(), UiUtils.maxAlpha, 0, true, 0, detailScreenDistance));
     // Set before the status switch, because withAlpha below derives from this colour.
     tv.setTextColor(g.getTextColorValue());
 

@@ -16,7 +16,7 @@ import app.dialogs.PaddedAdapter;
 
 import app.model.ProductGroup;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -36,9 +36,9 @@ public class ProductGroupSelectAdapter extends PaddedAdapter
   public ProductGroupSelectAdapter(Context context, ProductGroup dontIncludeGroup)
   {
     this.context = context;
-    padding = ColorUtil.dpToPixels(context, 10);
-    textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-    textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+    padding = UiUtils.dpToPixels(context, 10);
+    textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+    textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
 
     // Gruppen laden
     groups = ProductGroup.getAll();

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.dialogs.PaddedAdapter;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 public class SortModeAdapter extends PaddedAdapter
 {
@@ -33,9 +33,9 @@ public class SortModeAdapter extends PaddedAdapter
     this.context = context;
     modes = new ArrayList();
     
-    padding = ColorUtil.dpToPx(10);
-    textSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-    textColor = ColorUtil.getThemeColor(context, R.attr.controlTextColor);
+    padding = UiUtils.dpToPx(10);
+    textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+    textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);
     
     // display modes: 0 = manually, 1 = alphabetically by text, 2 = alphabetically by number, 3 = by rating
     modes.clear();

@@ -16,8 +16,6 @@ import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import compat.ContextFileDirs;
-
 /**
  * Android helpers that locate and open a store and manage the keep-alive wake lock. wakeLock is a
  * single static field shared by all callers.
@@ -92,7 +90,7 @@ public class WormStoreAndroidCompat {
 
         // Null directories are skipped. A remount exception from one directory moves on to the
         // next one, while any other exception propagates to the caller.
-        for (final File dir : ContextFileDirs.getDirs(context, null)) {
+        for (final File dir : context.getExternalFilesDirs(null)) {
             if (dir != null) {
                 try {
                     // Try with .swissbit.tse subfolder

@@ -13,7 +13,7 @@ import app.core.DefaultAttrs;
 import app.core.DrawableResIds;
 import app.core.ResourceIds;
 
-import ui.ColorUtil;
+import app.ui2.UiUtils;
 import ui.BitmapUtil;
 
 /**
@@ -44,14 +44,14 @@ public class BoxWithLabel extends LinearLayout {
      */
     public BoxWithLabel(final Context ctx, final AttributeSet attrs, final int defStyle) {
         super(ctx, attrs, defStyle);
-        this.paddingTop = ColorUtil.dpToPx(ctx, 25);
-        this.paddingBottom = ColorUtil.dpToPx(ctx, 2);
-        this.paddingLeft = ColorUtil.dpToPx(ctx, 10);
-        this.paddingRight = ColorUtil.dpToPx(ctx, 10);
-        this.iconSize = ColorUtil.getDimensionFromAttr(ctx, DefaultAttrs.helpIconSize);
-        this.iconInset = ColorUtil.dpToPx(ctx, 2);
-        this.labelX = ColorUtil.dpToPx(ctx, 10);
-        this.labelYOffset = ColorUtil.dpToPx(ctx, 5);
+        this.paddingTop = UiUtils.dpToPx(ctx, 25);
+        this.paddingBottom = UiUtils.dpToPx(ctx, 2);
+        this.paddingLeft = UiUtils.dpToPx(ctx, 10);
+        this.paddingRight = UiUtils.dpToPx(ctx, 10);
+        this.iconSize = UiUtils.getDimensionFromAttr(ctx, DefaultAttrs.helpIconSize);
+        this.iconInset = UiUtils.dpToPx(ctx, 2);
+        this.labelX = UiUtils.dpToPx(ctx, 10);
+        this.labelYOffset = UiUtils.dpToPx(ctx, 5);
 
         // attrs is null for instances created in code. Label and help then stay empty strings,
         // which draws nothing.
@@ -62,11 +62,11 @@ public class BoxWithLabel extends LinearLayout {
     }
 
     private void initAppearance() {
-        labelPaint.setColor(ColorUtil.getColorFromAttr(this.getContext(), DefaultAttrs.labelTextColor));
-        labelPaint.setTextSize(ColorUtil.getDimensionFromAttr(this.getContext(), DefaultAttrs.labelTextSize));
+        labelPaint.setColor(UiUtils.getColorFromAttr(this.getContext(), DefaultAttrs.labelTextColor));
+        labelPaint.setTextSize(UiUtils.getDimensionFromAttr(this.getContext(), DefaultAttrs.labelTextSize));
         labelPaint.setAntiAlias(true);
-        this.setMinimumHeight(ColorUtil.getDimensionFromAttr(this.getContext(), DefaultAttrs.boxMinHeight));
-        this.icon = ColorUtil.getDrawable(this.getContext(), DrawableResIds.helpIcon);
+        this.setMinimumHeight(UiUtils.getDimensionFromAttr(this.getContext(), DefaultAttrs.boxMinHeight));
+        this.icon = UiUtils.getDrawable(this.getContext(), DrawableResIds.helpIcon);
         this.setBackgroundResource(DrawableResIds.boxBackground);
         // Padding is applied after the background because setting a background drawable can
         // replace the view's padding with the drawable's own padding.

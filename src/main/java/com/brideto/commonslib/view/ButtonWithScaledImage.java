@@ -35,7 +35,7 @@ import app.core.ResourceIds;
 
 import app.util.Utility;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 public class ButtonWithScaledImage extends View {
    private static class TextAppearance {
@@ -866,10 +866,10 @@ public class ButtonWithScaledImage extends View {
    
    public void setDrawableResources(int leftResId, int topResId, int rightResId, int bottomResId){
       // A resource id of 0 means no drawable for that side.
-      Drawable leftDrawable   = leftResId != 0?ColorUtil.getDrawableSafe(getContext(),leftResId):null;
-      Drawable topDrawable    = topResId != 0?ColorUtil.getDrawableSafe(getContext(),topResId):null;
-      Drawable rightDrawable  = rightResId != 0?ColorUtil.getDrawableSafe(getContext(),rightResId):null;
-      Drawable bottomDrawable = bottomResId != 0?ColorUtil.getDrawableSafe(getContext(),bottomResId):null;
+      Drawable leftDrawable   = leftResId != 0?UiUtils.getDrawableSafe(getContext(),leftResId):null;
+      Drawable topDrawable    = topResId != 0?UiUtils.getDrawableSafe(getContext(),topResId):null;
+      Drawable rightDrawable  = rightResId != 0?UiUtils.getDrawableSafe(getContext(),rightResId):null;
+      Drawable bottomDrawable = bottomResId != 0?UiUtils.getDrawableSafe(getContext(),bottomResId):null;
       setDrawables(leftDrawable,topDrawable,rightDrawable,bottomDrawable);
    }
    

@@ -28,7 +28,7 @@ import app.core.DrawableResIds;
 import app.core.ResourceIds;
 
 import ui.BitmapUtil;
-import ui.ColorUtil;
+import app.ui2.UiUtils;
 
 /**
  * eine kleine Verbesserung für TextView: Label innerhalb des Padding-Blocks
@@ -132,10 +132,10 @@ public class EditTextWithLabel extends EditTextImproved {
     // Without the attribute the label text size falls back to 10 pixels.
     labelPaint.setTextSize(typedArray.getDimensionPixelSize(ResourceIds.EditTextWithLabel_labelTextSize, 10));
     typedArray.recycle();
-    helpIconSize = ColorUtil.getThemeDimensionPixelSize(context, DefaultAttrs.helpIconSize);
-    helpIconTop = ColorUtil.dpToPixels(getContext(), 2);
-    newlineIconInset = ColorUtil.dpToPixels(getContext(), 5);
-    newlineIconSize = ColorUtil.dpToPixels(getContext(), 25);
+    helpIconSize = UiUtils.getThemeDimensionPixelSize(context, DefaultAttrs.helpIconSize);
+    helpIconTop = UiUtils.dpToPixels(getContext(), 2);
+    newlineIconInset = UiUtils.dpToPixels(getContext(), 5);
+    newlineIconSize = UiUtils.dpToPixels(getContext(), 25);
     helpIcon = context.getResources().getDrawable(DrawableResIds.iconHelp);
     helpIcon.setBounds(0, 0, helpIconSize, helpIconSize);
     newlineIcon = context.getResources().getDrawable(DrawableResIds.iconNewline);
@@ -190,13 +190,13 @@ public class EditTextWithLabel extends EditTextImproved {
       this.setPadding(getPaddingLeft(), basePaddingBottom, getPaddingRight(), getPaddingBottom());
       // For example, a theme minimum of 56, base top 20 and base bottom 8 give a minimum height of
       // 44 pixels.
-      this.setMinimumHeight(ColorUtil.getThemeDimensionPixelSize(getContext(), DefaultAttrs.editTextMinHeight) // Mindesthöhe
+      this.setMinimumHeight(UiUtils.getThemeDimensionPixelSize(getContext(), DefaultAttrs.editTextMinHeight) // Mindesthöhe
           - basePaddingTop // minus Padding-Top - also die Abstände, die das normale EditTextWithLabel ausmachen
           + basePaddingBottom); // plus Padding-Bottom
     } else {
       // Label vorhanden -> entsprechend die Innenabstände start werden anpassen
       this.setPadding(getPaddingLeft(), basePaddingTop, getPaddingRight(), getPaddingBottom());
-      this.setMinimumHeight(ColorUtil.getThemeDimensionPixelSize(getContext(), DefaultAttrs.editTextMinHeight));
+      this.setMinimumHeight(UiUtils.getThemeDimensionPixelSize(getContext(), DefaultAttrs.editTextMinHeight));
     }
 
     if(prefixText.length() > 0) {

@@ -30,7 +30,7 @@ import app.core.ResourceIds;
 
 import app.util.Utility;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.text.DecimalFormat;
 import java.util.regex.Pattern;

@@ -101,7 +101,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
       return false;
     }
 
-    deviceStatus = Message2.newSuccess().setTextId(StringResources.EMPTY);
+    deviceStatus = Message2.newSuccess().setText(StringResources.EMPTY);
     return true;
   }
 
@@ -121,7 +121,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
       // This check runs before the reuse test, so an open socket is not reused while the network
       // is down.
       if (!NetworkManager.getInstance().isNetworkConnected()) {
-        deviceStatus = Message2.newError().setTextId(StringResources.noNetwork);
+        deviceStatus = Message2.newError().setText(StringResources.noNetwork);
         return;
       }
 
@@ -171,7 +171,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
         return;
       }
 
-      deviceStatus = Message2.newSuccess().setTextId(StringResources.EMPTY);
+      deviceStatus = Message2.newSuccess().setText(StringResources.EMPTY);
       AppLog.infoTagged("Speedy", "DeviceDriverNetwork: successfully connected to " + uri.toString());
     }
   }

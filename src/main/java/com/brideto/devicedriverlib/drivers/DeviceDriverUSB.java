@@ -15,8 +15,8 @@ import android.hardware.usb.UsbManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.AppContext;
-import app.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Message2;
 import app.util.Utility;
@@ -574,7 +574,7 @@ public class DeviceDriverUSB extends DeviceDriver {
               + " when setting baud rate.");
       return;
     }
-    deviceStatus = Message2.newSuccess().setTextResource(StringResources.deviceConnected);
+    deviceStatus = Message2.newSuccess().setText(StringResources.deviceConnected);
     AppLog.infoTagged(
         "Speedy",
         "DeviceDriverUSB ("
@@ -831,7 +831,7 @@ public class DeviceDriverUSB extends DeviceDriver {
 
   @Override
   public ByteArrayOutputStream writeReadData(
-      final byte @NonNull [] writeData,
+      final @NonNull byte[] writeData,
       final int expectedReadCount,
       final boolean reconnectOnErrorAndRetry) {
     // On error the returned stream is empty. A failed first write may already have sent part of

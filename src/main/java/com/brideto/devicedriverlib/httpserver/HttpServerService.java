@@ -10,12 +10,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import app.base.AppContext;
+import app.core.AppContext;
 import app.base.Config;
-import app.base.StringResources;
+import resources.StringResources;
 import app.core.AppLog;
 import app.http.RequestHandler;
-import app.notify.NotificationBuilder;
 import app.support.NoOpHelper;
 import app.support.NotificationChannelFactory;
 
@@ -25,6 +24,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -51,7 +51,7 @@ public class HttpServerService extends Service {
         channel.setShowBadge(false);
         notificationManager.createNotificationChannel(channel);
 
-        return NotificationBuilder.create(this, "ApiService")
+        return new Notification.Builder(this, "ApiService")
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentText(getText(StringResources.serviceName))
                 .setPriority(Notification.PRIORITY_LOW)
@@ -107,7 +107,7 @@ public class HttpServerService extends Service {
         // Nothing starts without a ready app context. START_NOT_STICKY keeps the system from
         // recreating the service afterwards.
         try {
-            AppContext.current().ready();
+            Objects.requireNonNull(AppContext.getInstance().getContext());
         } catch (Exception ex){
             AppLog.errorTagged("Speedy","HttpServerService.onStartCommand: exception, no context, cannot proceed!");
             return START_NOT_STICKY;

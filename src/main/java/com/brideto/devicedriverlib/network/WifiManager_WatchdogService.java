@@ -11,11 +11,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import app.base.AppContext;
-import app.base.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
 import app.network.WifiHelper;
-import app.notification.NotificationBuilder;
 import app.support.NoOpHelper;
 import app.support.NotificationChannelFactory;
 
@@ -146,7 +145,7 @@ public class WifiManager_WatchdogService extends Service {
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
         Notification notification
-            = NotificationBuilder.create(this, "WifiWatchdog")
+            = new Notification.Builder(this, "WifiWatchdog")
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentText(getText(titleResId))
                 .setPriority(Notification.PRIORITY_LOW)

@@ -11,8 +11,8 @@ import android.nfc.Tag;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import app.base.AppContext;
-import app.base.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Message2;
 import app.util.Utility;

@@ -16,8 +16,8 @@ import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import app.base.AppContext;
-import app.base.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 
 import acs.AcsReader;
 import acs.AcsReaderException;

@@ -5,8 +5,8 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverInfo;
 
 import app.util.BooleanCheck;
 
-import app.base.AppContext;
-import app.base.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 
 /**
  * The constructor arguments are, in order: stored type name, description resource, driver class,

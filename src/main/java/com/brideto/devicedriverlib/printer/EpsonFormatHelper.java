@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import com.brideto.devicedriverlib.printform.PrintFormBase;
 import app.core.AppContext;
 import app.core.AppLog;
-import res.StringResources;
-import util.BitmapUtil;
+import resources.StringResources;
+import app.util.ImageHelper;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -254,7 +254,7 @@ public class EpsonFormatHelper extends FormatHelper {
                 iCommand++;
                 String tag = "<command#" + iCommand + "/>";
                 commandMatcher.appendReplacement(printCommandBuffer, Matcher.quoteReplacement(tag));
-                tagCommands.put(tag, Utility.commandToBytes(commandMatcher.group(1)));
+                tagCommands.put(tag, Utility.hexStringToByteArray(commandMatcher.group(1)));
                 tags.add(tag);
             }
         }
@@ -283,7 +283,7 @@ public class EpsonFormatHelper extends FormatHelper {
 		byte[] qrcodeData = null;
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
-            Bitmap qrCodeBitmap = BitmapUtil.createQrcodeBitmap(qrcodeString, 280);
+            Bitmap qrCodeBitmap = ImageHelper.createQrcodeBitmap(qrcodeString, 280);
 			if(hasImageOption(ImageOption.IMAGE_PRINTING_VIA_GSV0)){
 				qrcodeData = encodeGsv0Image(qrCodeBitmap, outputStream).toByteArray();
 			} else {
@@ -510,7 +510,7 @@ public class EpsonFormatHelper extends FormatHelper {
 		byte[] barcodeData = null;
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
-			Bitmap barcodeBitmap = BitmapUtil.createBarcodeBitmap(barcodeString, barcodeFormat, 400,
+			Bitmap barcodeBitmap = ImageHelper.createBarcodeBitmap(barcodeString, barcodeFormat, 400,
 					(barcodeFormat == BarcodeFormat.CODE_128) ? 60 : -1);
 
 			if(hasImageOption(ImageOption.IMAGE_PRINTING_VIA_GSV0)){

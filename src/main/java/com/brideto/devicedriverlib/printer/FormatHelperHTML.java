@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.printer;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.context.AppContext;
+import app.core.AppContext;
 
 import app.core.AppLog;
 import app.core.KeyboardCodes;
@@ -129,7 +129,7 @@ public class FormatHelperHTML extends FormatHelper
                     continue;
                 }
                 replacement = "<img style='width:" + getImageWidth(imagePathMatcher.group(1), pageWidth) + "px;' " +
-                        "src='data:image/" + getImageType(imagePathMatcher.group(1)) + ";base64," + ImageHelper.getImageBase64(AppContext.getInstance().getContext(), imagePathMatcher.group(1)) + "";
+                        "src='data:image/" + getImageType(imagePathMatcher.group(1)) + ";base64," + ImageHelper.loadAsBase64(AppContext.getInstance().getContext(), imagePathMatcher.group(1)) + "";
 
                 imagePathMatcher.appendReplacement(result, replacement);
             }
@@ -148,9 +148,9 @@ public class FormatHelperHTML extends FormatHelper
             {
                 String code = barcodeC39Matcher.group(1);
                 Bitmap bitmap = ImageHelper.createBarcodeBitmap(code, BarcodeFormat.CODE_39, barcodeWidth, 50);
-                bitmap = ImageHelper.compressBitmap(bitmap, Bitmap.CompressFormat.JPEG, 80);
+                byte[] jpgData = ImageHelper.bitmapToBytes(bitmap, Bitmap.CompressFormat.JPEG, 80);
 
-                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(bitmap, false) + "";
+                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(jpgData, false) + "";
 
                 barcodeC39Matcher.appendReplacement(result, replacement);
             }
@@ -167,9 +167,9 @@ public class FormatHelperHTML extends FormatHelper
             {
                 String code = barcodeC128Matcher.group(1);
                 Bitmap bitmap = ImageHelper.createBarcodeBitmap(code, BarcodeFormat.CODE_128, barcodeWidth, 50);
-                bitmap = ImageHelper.compressBitmap(bitmap, Bitmap.CompressFormat.JPEG, 80);
+                byte[] jpgData = ImageHelper.bitmapToBytes(bitmap, Bitmap.CompressFormat.JPEG, 80);
 
-                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(bitmap, false) + "";
+                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(jpgData, false) + "";
 
                 barcodeC128Matcher.appendReplacement(result, replacement);
             }
@@ -187,9 +187,9 @@ public class FormatHelperHTML extends FormatHelper
                 String code = barcodeEan13Matcher.group(1);
                 code = Utility.padString(code, '0', 12, true, false);
                 Bitmap bitmap = ImageHelper.createBarcodeBitmap(code, BarcodeFormat.EAN_13, barcodeWidth, 50);
-                bitmap = ImageHelper.compressBitmap(bitmap, Bitmap.CompressFormat.JPEG, 80);
+                byte[] jpgData = ImageHelper.bitmapToBytes(bitmap, Bitmap.CompressFormat.JPEG, 80);
 
-                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(bitmap, false) + "";
+                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(jpgData, false) + "";
 
                 barcodeEan13Matcher.appendReplacement(result, replacement);
             }
@@ -208,10 +208,10 @@ public class FormatHelperHTML extends FormatHelper
             if(qrcodeMatcher.group(1) != null)
             {
                 String code = qrcodeMatcher.group(1);
-                Bitmap bitmap = ImageHelper.createQRCodeBitmap(code, qrcodeSize);
-                bitmap = ImageHelper.compressBitmap(bitmap, Bitmap.CompressFormat.JPEG, 80);
+                Bitmap bitmap = ImageHelper.createQrcodeBitmap(code, qrcodeSize);
+                byte[] jpgData = ImageHelper.bitmapToBytes(bitmap, Bitmap.CompressFormat.JPEG, 80);
 
-                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(bitmap, false) + "";
+                replacement = "<img src='data:image/jpg;base64," + Utility.base64Encode(jpgData, false) + "";
 
                 qrcodeMatcher.appendReplacement(result, replacement);
             }

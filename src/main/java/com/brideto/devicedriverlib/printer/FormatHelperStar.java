@@ -8,9 +8,9 @@ import app.core.AppLog;
 import app.util.ImageHelper;
 import app.util.Utility;
 import com.brideto.devicedriverlib.printform.PrintFormBase;
-import common.AppContext;
-import common.StringResources;
-import barcode.BarcodeFormat;
+import app.core.AppContext;
+import resources.StringResources;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -348,7 +348,7 @@ public class FormatHelperStar extends FormatHelper {
                 tagCounter++;
                 numberedTag = "<command#" + tagCounter + "/>";
                 commandMatcher.appendReplacement(sb, Matcher.quoteReplacement(numberedTag));
-                this.tagCommands.put(numberedTag, Utility.commandToBytes(commandMatcher.group(1)));
+                this.tagCommands.put(numberedTag, Utility.hexStringToByteArray(commandMatcher.group(1)));
                 commandTags.add(numberedTag);
             }
         }

@@ -3,10 +3,10 @@ package com.brideto.devicedriverlib.printer;
 import java.util.HashMap;
 
 /**
- * The PrintDataMap is just a subclass from HashMap<String, Object> with some added enumerations for better reference.
+ * The PrintDataMap is just a subclass from HashMap<PrintDataKey, Object> with some added enumerations for better reference.
  * 
  */
-public class PrintDataMap extends HashMap<String, Object> {
+public class PrintDataMap extends HashMap<PrintDataMap.PrintDataKey, Object> {
     
     public enum PrintDataKey {
     	OBJECT_PRODUCT,

@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.printer;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
 
-import core.StringResources;
+import resources.StringResources;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -72,11 +72,11 @@ public class PrinterDriverBluetoothEpson extends DeviceDriverBluetooth implement
 
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String templateString) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString) {
         writeData(printContext, printData, templateString, true);
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String templateString, boolean reallySend) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString, boolean reallySend) {
         if(printContext != null && printContext.getCopies() > 0 && reallySend) {
             // The next job waits until copies × 1000 ms have passed since the last one. Example: 2
             // copies sent 500 ms after the previous job gives 500 − 2000 = −1500, so it sleeps

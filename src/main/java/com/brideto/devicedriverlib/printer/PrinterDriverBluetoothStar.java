@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.printer;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
 
-import core.StringResources;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Utility;
 
@@ -72,11 +72,11 @@ public class PrinterDriverBluetoothStar extends DeviceDriverBluetooth implements
 
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String templateString) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString) {
         writeData(printContext, printData, templateString, true);
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String templateString, boolean reallySend) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString, boolean reallySend) {
         if(printContext != null && printContext.getCopies() > 0 && reallySend) {
             // Waits until copies × 1000 ms have passed since the previous job. A null context,
             // zero copies or reallySend false skips the wait.

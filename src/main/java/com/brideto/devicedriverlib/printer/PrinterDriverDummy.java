@@ -14,12 +14,12 @@ public class PrinterDriverDummy extends DeviceDriver implements DevicePrinter  {
     /**
      * reallySend is ignored, since nothing is written either way.
      */
-    public void writeData(PrintContext printContext, PrintData printData, String s,
+    public void writeData(PrintContext printContext, PrintDataMap printData, String s,
             boolean reallySend) {
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String s) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String s) {
         writeData(printContext, printData, s, true);
     }
 

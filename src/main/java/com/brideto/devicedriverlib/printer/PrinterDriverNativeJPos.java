@@ -2,12 +2,12 @@ package com.brideto.devicedriverlib.printer;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import core.AppContext;
+import app.core.AppContext;
 import app.util.Message2;
 import app.core.AppLog;
 import app.jpos.CashDrawerControl;
 import app.jpos.JposEnvironment;
-import app.jpos.JposException;
+import app.jpos.DeviceControlException;
 import app.jpos.POSPrinterControl;
 import pos.service.Callback;
 
@@ -84,11 +84,11 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String templateString) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString) {
         writeData(printContext, printData, templateString, true);
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String templateString, boolean reallySend) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString, boolean reallySend) {
         connect(false);
         if(jPosHelper != null) {
             ByteArrayOutputStream fontData = formatter.formatText(printContext, templateString);
@@ -130,7 +130,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                 printer.release();
                 printer.close();
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: printer disconnect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
 
@@ -142,7 +142,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                 cashDrawerDockingStation.release();
                 cashDrawerDockingStation.close();
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer disconnect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
             AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: disconnected!");
@@ -162,7 +162,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                 printer.claim2(1000);
                 printer.setDeviceEnabled2(true);
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: printer connect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
 
@@ -179,7 +179,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                 cashDrawerDockingStation.claim2(1000);
                 cashDrawerDockingStation.setDeviceEnabled2(true);
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawerOnDockingStation connect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
             // The helper is marked connected and successful even when one of the opens failed.
@@ -216,7 +216,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                     result = true;
                 }
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
             return result;
@@ -235,7 +235,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                     cashDrawerDockingStation.openDrawer();
                 }
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
         }
@@ -256,7 +256,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
                     printer.cutPaper2(100);
                 }
             }
-            catch(JposException e) {
+            catch(DeviceControlException e) {
                 AppLog.warnTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: print exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
         }

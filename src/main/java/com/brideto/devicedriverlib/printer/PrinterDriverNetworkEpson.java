@@ -2,8 +2,8 @@ package com.brideto.devicedriverlib.printer;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriverNetwork;
 
-import core.AppContext;
-import core.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Utility;
 
@@ -77,11 +77,11 @@ public class PrinterDriverNetworkEpson extends DeviceDriverNetwork implements De
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String templateString) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString) {
         writeData(printContext, printData, templateString, true);
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String templateString, boolean reallySend) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString, boolean reallySend) {
         // With no template or no context nothing is sent, so kickoutDrawer with a null context
         // does nothing.
         if(templateString == null || templateString.length() == 0 || printContext == null) {

@@ -34,11 +34,11 @@ public class PrinterDriverNetworkPlainText extends DeviceDriverNetwork implement
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String templateString) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString) {
         writeData(printContext, printData, templateString, true);
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String templateString, boolean reallySend) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String templateString, boolean reallySend) {
         // A null or empty template sends nothing and leaves the connection as it is.
         if(templateString == null || templateString.length() == 0) {
             return;

@@ -9,9 +9,9 @@ import app.network.NetworkRequest;
 import app.util.JsonHelper;
 import app.util.Message2;
 import app.util.Utility;
-import common.AppContext;
+import app.core.AppContext;
 import common.NotificationType;
-import common.StringResources;
+import resources.StringResources;
 
 import java.util.HashSet;
 import java.util.LinkedList;

@@ -32,18 +32,18 @@ public class PrinterDriverNetworkStar extends DeviceDriverNetwork implements Dev
     // Antwort des Druckers auf den Status-Request auswerten:
     // Byte 2: 0x20 = Cover offen, 0x08 = offline; Byte 5: Fehlerbits
     if (answer.length < 3) {
-      deviceStatus.setOffline().setMessage(Strings.printerNotReady);
+      deviceStatus.markError().setText(Strings.printerNotReady);
     } else {
       if (answer.length >= 3 && (answer[2] & 0x20) > 0) {
-        deviceStatus.setOffline().setMessage(Strings.printerCoverOpen);
+        deviceStatus.markError().setText(Strings.printerCoverOpen);
       } else if ((answer[2] & 0x08) > 0) {
         if (answer.length >= 6 && (answer[5] & 0xff) > 0) {
-          deviceStatus.setOffline().setMessage(Strings.printerError);
+          deviceStatus.markError().setText(Strings.printerError);
         } else {
-          deviceStatus.setOffline().setMessage(Strings.printerNotReady);
+          deviceStatus.markError().setText(Strings.printerNotReady);
         }
       } else {
-        deviceStatus.setOnline().setMessage(Strings.printerReady);
+        deviceStatus.markSuccess().setText(Strings.printerReady);
       }
     }
   }
@@ -73,12 +73,12 @@ public class PrinterDriverNetworkStar extends DeviceDriverNetwork implements Dev
   }
 
   @Override
-  public void writeData(PrintContext pc, PrintData pd, String text) {
+  public void writeData(PrintContext pc, PrintDataMap pd, String text) {
     writeData(pc, pd, text, true);
   }
 
   
-  public void writeData(PrintContext pc, PrintData pd, String text, boolean evaluateResult) {
+  public void writeData(PrintContext pc, PrintDataMap pd, String text, boolean evaluateResult) {
     
     if (pc != null && pc.getCopies() > 0 && evaluateResult) {
       // Warten, wenn der letzte Druckvorgang noch nicht lange genug her ist

@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.printer;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 
-import res.AppContext;
+import app.core.AppContext;
 import res.Strings;
 import app.util.Utility;
 
@@ -34,9 +34,9 @@ public class PrinterDriverUSBEpson extends DeviceDriverUSB implements DevicePrin
     if (answer.length > 0 && (answer[0] & 0x93) == 0x12 && (answer[0] & 0x08) == 0) {
       // This is reached only when the masked bits 0, 1, 4 and 7 read 0, 1, 1, 0 and bit 3 is
       // clear; an empty reply goes to the error branch.
-      deviceStatus.setOnline().setMessage(Strings.printerReady);
+      deviceStatus.markSuccess().setText(Strings.printerReady);
     } else {
-      deviceStatus.setError().setMessage(Strings.printerNotReady);
+      deviceStatus.markError().setText(Strings.printerNotReady);
     }
   }
   
@@ -79,11 +79,11 @@ public class PrinterDriverUSBEpson extends DeviceDriverUSB implements DevicePrin
   }
 
   @Override
-  public void writeData(PrintContext pc, PrintData pd, String text) {
+  public void writeData(PrintContext pc, PrintDataMap pd, String text) {
     writeData(pc, pd, text, true);
   }
 
-  public void writeData(PrintContext pc, PrintData pd, String text, boolean evaluateResult) {
+  public void writeData(PrintContext pc, PrintDataMap pd, String text, boolean evaluateResult) {
     // Empty text or a null context sends nothing, not even a status request.
     if (text != null && text.length() != 0 && pc != null) {
       
@@ -123,7 +123,7 @@ public class PrinterDriverUSBEpson extends DeviceDriverUSB implements DevicePrin
         if(deviceStatus.isError()) {
           // After sending, an error only adds a printingFailed message to the status result,
           // because the data has already gone out.
-          deviceStatus.getResult().getMessages().add(AppContext.getInstance().getContext().getString(Strings.printingFailed));
+          deviceStatus.appendNewline().appendText(AppContext.getInstance().getContext().getString(Strings.printingFailed));
         }
       }
 

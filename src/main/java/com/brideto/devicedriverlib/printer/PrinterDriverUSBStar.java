@@ -5,7 +5,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 import java.io.ByteArrayOutputStream;
 
 import app.util.Utility;
-import app.resources.StringResources;
+import resources.StringResources;
 
 public class PrinterDriverUSBStar extends DeviceDriverUSB implements DevicePrinter
 {
@@ -25,14 +25,14 @@ public class PrinterDriverUSBStar extends DeviceDriverUSB implements DevicePrint
 
         if (status.length < 3)
         {
-            deviceStatus.F().A(StringResources.STATUS_OFFLINE);
+            deviceStatus.markError().setText(StringResources.STATUS_OFFLINE);
         }
         else
         {
             // Bit 0x20 of byte 2 is tested before 0x08, so it takes precedence when both are set.
             if ((status[2] & 0x20) > 0)
             {
-                deviceStatus.F().A(StringResources.STATUS_COVER_OPEN);
+                deviceStatus.markError().setText(StringResources.STATUS_COVER_OPEN);
             }
             else if ((status[2] & 0x08) > 0)
             {
@@ -40,16 +40,16 @@ public class PrinterDriverUSBStar extends DeviceDriverUSB implements DevicePrint
                 // reported as offline.
                 if ((status.length >= 6) && ((status[5] & 0xff) > 0))
                 {
-                    deviceStatus.F().A(StringResources.STATUS_PAPER_EMPTY);
+                    deviceStatus.markError().setText(StringResources.STATUS_PAPER_EMPTY);
                 }
                 else
                 {
-                    deviceStatus.F().A(StringResources.STATUS_OFFLINE);
+                    deviceStatus.markError().setText(StringResources.STATUS_OFFLINE);
                 }
             }
             else
             {
-                deviceStatus.z().A(StringResources.STATUS_OK);
+                deviceStatus.markSuccess().setText(StringResources.STATUS_OK);
             }
         }
     }
@@ -94,7 +94,7 @@ public class PrinterDriverUSBStar extends DeviceDriverUSB implements DevicePrint
     		long dif = System.currentTimeMillis() - lastWriteMillis - ctx.getCopies() * 1000;
     		if(dif < 0)
     		{
-    			Utility.sleep(-dif);
+    			Utility.sleepQuietly(-dif);
     		}
     		lastWriteMillis = System.currentTimeMillis();
     	}

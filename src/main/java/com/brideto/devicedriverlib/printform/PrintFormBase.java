@@ -366,4 +366,14 @@ public abstract class PrintFormBase {
         }
         return leftString + rightString;
     }
+
+    /**
+     * Marks what the last print call printed as printed.
+     */
+    public abstract void commitPrinting();
+
+    /**
+     * Forgets what the last print call selected.
+     */
+    public abstract void rollbackPrinting();
 }

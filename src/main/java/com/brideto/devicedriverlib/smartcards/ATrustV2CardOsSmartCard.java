@@ -93,7 +93,7 @@ public class ATrustV2CardOsSmartCard implements SmartCard {
         if (pin.length() % 2 != 0) {
             pin = pin + "";
         }
-        pinBytes = Utility.stringToBcd(pin);
+        pinBytes = Utility.digitStringToBcd(pin);
         apduCommandVerify[5] = (byte) (32 + pin.length());
         for (int i = 0; i < pinBytes.length; i++) {
             apduCommandVerify[6 + i] = pinBytes[i];

@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.smartcards;
 
 import app.core.AppContext;
 import app.core.AppLog;
-import app.resources.StringResources;
+import resources.StringResources;
 import app.util.Message2;
 import app.util.Utility;
 
@@ -165,7 +165,7 @@ public class ApduSmartCard implements SmartCard {
             i += 0x100;
         }
 
-        deviceStatus = Message2.newOk();
+        deviceStatus = Message2.newSuccess();
         return result;
     }
 

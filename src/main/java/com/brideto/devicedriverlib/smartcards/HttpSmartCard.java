@@ -4,7 +4,7 @@ import android.os.StrictMode;
 
 import app.network.NetworkManager;
 import app.resources.ResourceContext;
-import app.resources.StringResources;
+import resources.StringResources;
 import app.util.Message2;
 import app.util.Utility;
 

@@ -7,7 +7,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverInfo;
 import com.brideto.devicedriverlib.printer.PrinterDriverNetworkPrintServer_AddressFinderDialog;
 import com.brideto.devicedriverlib.printer.PrinterDriverNetworkPrintServer_ConfigDialog;
 
-import core.AppContext;
+import app.core.AppContext;
 import app.util.BooleanCheck;
 import resources.StringResources;
 

@@ -53,7 +53,7 @@ public abstract class SmartcardManager {
       return null;
 
     } else if (!cardInserted) {
-      lastStatus = Message2.newError().setTextResource(StringResources.noCardInserted);
+      lastStatus = Message2.newError().setText(StringResources.noCardInserted);
       return null;
     }
 
@@ -69,7 +69,7 @@ public abstract class SmartcardManager {
 
     // An empty or missing ATR counts as no card.
     if (atrString.length() == 0) {
-      lastStatus = Message2.newError().setTextResource(StringResources.noCardInserted);
+      lastStatus = Message2.newError().setText(StringResources.noCardInserted);
       return null;
     }
 
@@ -107,7 +107,7 @@ public abstract class SmartcardManager {
       return new ApduSmartCard(driver);
 
     } else {
-      lastStatus = Message2.newError().setTextResource(StringResources.unsupportedAtr);
+      lastStatus = Message2.newError().setText(StringResources.unsupportedAtr);
       AppLog.warn("SmartcardManager.getSmartcardDriver: unsupported ATR!");
       return null;
     }

@@ -10,12 +10,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.ble.protocol.BaseGattClient;
-import ble.BleGattCallback;
-import ble.ReaderManager;
+import app.ble.protocol.BleGattCallback;
+import app.ble.protocol.ReaderManager;
 import app.ble.protocol.SecureBleReader;
 import app.ble.protocol.SecureGattClient;
-import context.AppContext;
-import context.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Message2;
 import app.util.Utility;
@@ -230,7 +230,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             if (!AppContext.getInstance().getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 // BT LE not supported by this device
                 AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs: BT LE not supported by this device!");
-                deviceStatus = Message2.newError().setTextResource(StringResources.bluetoothLeNotSupported);
+                deviceStatus = Message2.newError().setText(StringResources.bluetoothLeNotSupported);
                 return;
             }
 
@@ -241,14 +241,14 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             if (btAdapter == null) {
                 // BT not supported by this device
                 AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs: BT not supported by this device!");
-                deviceStatus = Message2.newError().setTextResource(StringResources.bluetoothNotSupported);
+                deviceStatus = Message2.newError().setText(StringResources.bluetoothNotSupported);
                 return;
             }
             // BT adapter available
             if (!btAdapter.isEnabled()) {
                 // BT not enabled on this device
                 AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs: BT not enabled!");
-                deviceStatus = Message2.newError().setTextResource(StringResources.bluetoothNotEnabled);
+                deviceStatus = Message2.newError().setText(StringResources.bluetoothNotEnabled);
                 return;
             }
             // BT adapter enabled
@@ -305,7 +305,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 // An empty address is rejected before splitting. A cached btDevice skips this
                 // block entirely until disconnect() clears it.
                 if (deviceAddress.length() == 0) {
-                    deviceStatus = Message2.newError().setTextResource(StringResources.invalidDeviceAddress);
+                    deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
                     return;
                 }
                 // use only the part before '/' as MAC address for getRemoteDevice
@@ -315,12 +315,12 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                     btDevice = btAdapter.getRemoteDevice(deviceParams[0]);
                 } catch (IllegalArgumentException iaE) {
                     AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: " + iaE.getClass().toString() + " " + iaE.getMessage());
-                    deviceStatus = Message2.newError().setTextResource(StringResources.invalidDeviceAddress);
+                    deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
                     return;
                 }
                 if (btDevice == null) {
                     AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: device = null");
-                    deviceStatus = Message2.newError().setTextResource(StringResources.invalidDeviceAddress);
+                    deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
                     return;
                 }
             }
@@ -341,11 +341,11 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 btGattConnection = btDevice.connectGatt(AppContext.getInstance().getContext(), true, btACSReaderGattCallback);
             } catch (SecurityException e) {
                 AppLog.debugThrowable("SmartcardReaderDriver_BluetoothAcs.connect: connectGatt() failed. ", e);
-                deviceStatus = Message2.newError().setTextResource(StringResources.smartcardError).appendResource(StringResources.securityError).appendText(e.getClass().toString());
+                deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendResource(StringResources.securityError).appendText(e.getClass().toString());
                 return;
             } catch (Exception e) {
                 AppLog.debugThrowable("SmartcardReaderDriver_BluetoothAcs.connect: connectGatt() failed. ", e);
-                deviceStatus = Message2.newError().setTextResource(StringResources.smartcardError).appendResource(StringResources.unexpectedError).appendText(e.getClass().toString());
+                deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendResource(StringResources.unexpectedError).appendText(e.getClass().toString());
                 return;
             }
             synchronized (syncLock) {
@@ -368,7 +368,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                     // check for timeouts
                     if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
                         AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: timeout!");
-                        deviceStatus = Message2.newError().setTextResource(StringResources.smartcardError).appendText("Timeout!");
+                        deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText("Timeout!");
                         return;
                     }
                 }
@@ -396,7 +396,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                         // check for timeouts
                         if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
                             AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: timeout during powerOnCard!");
-                            deviceStatus = Message2.newError().setTextResource(StringResources.smartcardError).appendText("Timeout!");
+                            deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText("Timeout!");
                             return;
                         }
                     }
@@ -505,7 +505,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 } else {
                     AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.writeReadApdu.onResponseApduAvailable: error receiving APDU response. errorCode = " + errorCode);
                     apduResponse = null;
-                    deviceStatus = Message2.newError().setTextResource(StringResources.smartcardError).appendText(Integer.toString(errorCode));
+                    deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText(Integer.toString(errorCode));
                 }
                 synchronized (syncLock) {
                     responseReceived = true;
@@ -532,7 +532,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 // check for timeouts
                 if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
                     AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.writeReadApdu: writeReadApdu response timeout");
-                    deviceStatus = Message2.newError().setTextResource(StringResources.smartcardError);
+                    deviceStatus = Message2.newError().setText(StringResources.smartcardError);
                     return null;
                 }
             }

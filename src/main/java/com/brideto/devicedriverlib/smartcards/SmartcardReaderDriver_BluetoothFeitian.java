@@ -5,8 +5,8 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
 import app.core.AppLog;
 import app.util.Message2;
 import app.util.Utility;
-import app.AppContext;
-import app.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import smartcard.protocol.SmartCardReader;
 
 import java.util.Arrays;

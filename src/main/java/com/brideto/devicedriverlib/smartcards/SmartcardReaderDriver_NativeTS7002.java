@@ -4,14 +4,14 @@ import android.os.Build;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
 
-import context.AppContext;
-import context.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
 import app.util.Message2;
 import app.util.Utility;
 
-import iccard.IcCardTS7002;
-import iccard.IcCardTS7003;
+import android.pt.Ciccard;
+import android.pt.Ciccard7816;
 
 import java.util.Arrays;
 
@@ -23,9 +23,9 @@ import java.util.Arrays;
 public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth implements SmartcardDriver {
     int libVersion = 0;
 
-    IcCardTS7002 icCardTS7002 = null;
+    Ciccard icCardTS7002 = null;
 
-    IcCardTS7003 icCardTS7003 = null;
+    Ciccard7816 icCardTS7003 = null;
 
     protected byte[] lastAtr = null;
 
@@ -76,10 +76,10 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
         switch( libVersion ) {
             case 1:
             case 2:
-                this.icCardTS7002 = new IcCardTS7002();
+                this.icCardTS7002 = new Ciccard();
                 break;
             case 3:
-                this.icCardTS7003 = new IcCardTS7003();
+                this.icCardTS7003 = new Ciccard7816();
                 break;
         }
         AppLog.infoTagged("Speedy", "SmartcardReaderDriver_NativeTS7002: libVersion "+libVersion+" detected. Build Model: '"+ model +"'");
@@ -144,7 +144,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
         int tmpReturnValue = -1;
 
         // Falls bereits eine Verbindung besteht, keinen Reconnect ausführen.
-        if (!reconnect && !deviceStatus.hasProblem() && this.isConnected) {
+        if (!reconnect && !deviceStatus.isProblem() && this.isConnected) {
             return;
         }
 
@@ -156,7 +156,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             switch (libVersion) {
                 case 1:
                 case 2:
-                    tmpReturnValue = icCardTS7002.open();
+                    tmpReturnValue = icCardTS7002.openIccard();
                     break;
                 case 3:
                     tmpReturnValue = icCardTS7003.open();
@@ -180,7 +180,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             switch (libVersion) {
                 case 1:
                 case 2:
-                    tmpReturnValue = icCardTS7002.seek();
+                    tmpReturnValue = icCardTS7002.seekIcCard();
                     break;
                 case 3:
                     tmpReturnValue = icCardTS7003.seek();
@@ -202,7 +202,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             switch (libVersion) {
                 case 1:
                 case 2:
-                    tmpReturnValue = icCardTS7002.reset();
+                    tmpReturnValue = icCardTS7002.rstIcCard();
                     break;
                 case 3:
                     tmpReturnValue = icCardTS7003.activate();
@@ -235,8 +235,8 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             switch (libVersion) {
                 case 1:
                 case 2:
-                    icCardTS7002.powerDown();
-                    icCardTS7002.close();
+                    icCardTS7002.pwrDnIcCard();
+                    icCardTS7002.closeIccard();
                     break;
                 case 3:
                     icCardTS7003.close();
@@ -259,7 +259,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
 
         connect(false);
 
-        return Utility.hexToBytes("3BDF18008131FE588031B05202046405C903AC73B7B1D422");
+        return Utility.hexStringToByteArray("3BDF18008131FE588031B05202046405C903AC73B7B1D422");
     }
 
     /**
@@ -280,7 +280,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
                 switch (libVersion) {
                     case 1:
                     case 2:
-                        tmpReturnValue = icCardTS7002.seek();
+                        tmpReturnValue = icCardTS7002.seekIcCard();
                         break;
                     case 3:
                         tmpReturnValue = icCardTS7003.seek();
@@ -329,10 +329,10 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             switch (libVersion) {
                 case 1:
                 case 2:
-                    returnedBytes = icCardTS7002.transmitApdu(payload, payload.length, returnBuffer);
+                    returnedBytes = icCardTS7002.SentApduToIcCard(payload, payload.length, returnBuffer);
                     break;
                 case 3:
-                    returnedBytes = icCardTS7003.transmitApdu(payload, payload.length, returnBuffer);
+                    returnedBytes = icCardTS7003.exeAPDU(payload, payload.length, returnBuffer);
                     break;
             }
         }

@@ -3,8 +3,8 @@ package com.brideto.devicedriverlib.smartcards;
 import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 
 import app.core.AppLog;
-import context.AppContext;
-import context.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 import app.util.Message2;
 import app.util.Utility;
 
@@ -105,7 +105,7 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
 
         if ( responseBuffer.length < 8 || responseBuffer[0] != (byte) 0x80 || responseBuffer[5] != 0 ) {
             AppLog.errorTagged("Speedy", "Smartcard: wrong response");
-            deviceStatus = Message2.newError().setTextResource(StringResources.smartcard_error);
+            deviceStatus = Message2.newError().setText(StringResources.smartcard_error);
             return APDU_STATUS_GENERAL_ERROR;
         }
         else {
@@ -114,17 +114,17 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
                 // Karte meldet einen Fehlerstatus
                 if( (abarStatus & (byte)3) == 1 ) {
                     AppLog.errorTagged("Speedy", "Smartcard: chip card inactive");
-                    deviceStatus = Message2.newError().setTextResource(StringResources.smartcard_error);
+                    deviceStatus = Message2.newError().setText(StringResources.smartcard_error);
                     return APDU_STATUS_GENERAL_ERROR;
                 }
                 else if( (abarStatus & (byte)3) == 2 ) {
                     AppLog.errorTagged("Speedy", "Smartcard: no chip card inserted");
-                    deviceStatus = Message2.newError().setTextResource(StringResources.smartcard_no_card);
+                    deviceStatus = Message2.newError().setText(StringResources.smartcard_no_card);
                     return APDU_STATUS_GENERAL_ERROR;
                 }
                 else {
                     AppLog.errorTagged("Speedy", "Smartcard: unknown error with ATR");
-                    deviceStatus = Message2.newError().setTextResource(StringResources.smartcard_error);
+                    deviceStatus = Message2.newError().setText(StringResources.smartcard_error);
                     return APDU_STATUS_GENERAL_ERROR;
                 }
 
@@ -175,7 +175,7 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
             return null;
         }
 
-        deviceStatus = Message2.newSuccess().setTextResource(StringResources.smartcard_ready);
+        deviceStatus = Message2.newSuccess().setText(StringResources.smartcard_ready);
         // Bytes 0-9 von der Antwort ignorieren
         return Arrays.copyOfRange(returnBuffer, 10, returnBuffer.length);
 

@@ -150,7 +150,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
   @Override
   protected void connect(boolean force) {
     // Reuse needs all three: no forced reconnect, no problem status, and an open reader.
-    if (!force && !deviceStatus.isProblem() && acsReader != null && acsReader.isOpen()) {
+    if (!force && !deviceStatus.isProblem() && acsReader != null && acsReader.isOpened()) {
       return;
     }
     // Every real connect starts from a closed reader, so the device is reopened and the ATR read
@@ -222,7 +222,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
 
             } else {
               try {
-                if(!acsReader.isOpen()) {
+                if(!acsReader.isOpened()) {
                   acsReader.open(usbDevice);
                 }
               } catch (Exception e) {
@@ -231,7 +231,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
                 return;
               }
 
-              if (!acsReader.isOpen()) {
+              if (!acsReader.isOpened()) {
                 deviceStatus = Message2.newError().setText("ACS Reader-Verbindung kann nicht geöffnet werden!");
                 AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when opening ACS reader connection.");
 
@@ -302,10 +302,10 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
       return lastAtr;
     }
 
-    int slotStatus = acsReader.getStatus(SLOT_NUMBER);
+    int slotStatus = acsReader.getState(SLOT_NUMBER);
     // A clear bit 0x02 in the slot status is treated as no card present.
     if ((slotStatus & 2) == 0) {
-      deviceStatus = Message2.newError().setTextResource(StringResources.noCardInserted);
+      deviceStatus = Message2.newError().setText(StringResources.noCardInserted);
     } else {
       try {
         lastAtr = acsReader.powerOn(SLOT_NUMBER, 2);
@@ -369,7 +369,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
     // closed reader does.
     deviceStatus = Message2.newSuccess();
     connect(false);
-    if (acsReader == null || !acsReader.isOpen()) {
+    if (acsReader == null || !acsReader.isOpened()) {
       deviceStatus = Message2.newError().setText("Keine Verbindung zum Smartcardreader!");
       AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBAcs: writeReadApdu: reader connection not open!");
       return null;

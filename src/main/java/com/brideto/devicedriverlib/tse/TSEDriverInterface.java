@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.tse;
 import app.util.Message2;
 import app.util.Utility;
 
-import u8.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * In diesem Interface sind die Funktionen des Treibers einer TSE zusammengefasst.

@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.util.Message2;
 
-import m4.StringResources;
+import resources.StringResources;
 
 /**
  * Dummy TSE driver without any TSE. Most functions are not supported.

@@ -24,12 +24,10 @@ import com.dravozo.wormapi.WormStoreAndroidCompat;
 import com.dravozo.wormapi.WormTransactionResponse;
 import com.dravozo.wormapi.WormUserId;
 
-import context.AppContext;
-import context.StringResources;
-import core.AppContextHolder;
+import app.core.AppContext;
+import resources.StringResources;
 import app.core.AppLog;
-import files.ContextFileDirs;
-import time.DateTime;
+import org.joda.time.DateTime;
 import app.util.FileHelper;
 import app.util.Message2;
 import app.util.Utility;
@@ -298,7 +296,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      */
     private static List<File> getCandidatePathList() {
         List<File> result = new ArrayList<>();
-        File[] userFileDir = ContextFileDirs.getDirs(AppContext.getInstance().getContext().getApplicationContext(), null);
+        File[] userFileDir = AppContext.getInstance().getContext().getApplicationContext().getExternalFilesDirs(null);
         File path;
         for (File f : userFileDir) {
             // Paths under /emulated/ belong to the device's emulated internal storage and are left
@@ -337,7 +335,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
         // StorageVolume.getDirectory needs API 30, and only mounted volumes are added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            StorageManager sm = (StorageManager) AppContextHolder.getInstance().getContext().getSystemService(Context.STORAGE_SERVICE);
+            StorageManager sm = (StorageManager) AppContext.getInstance().getContext().getSystemService(Context.STORAGE_SERVICE);
             for (StorageVolume sv : sm.getStorageVolumes()) {
                 if(sv.getState().equals(Environment.MEDIA_MOUNTED)) {
                     result.add(sv.getDirectory());
@@ -762,7 +760,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                         AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.checkTseState: wormInfo.hasPassedSelfTest()==false --> run selftest");
                         needRunTse = true;
                     }
-                    else if (wormInfo.timeUntilNextSelfTest() < 82800 && DateTime.now().hour() == 4) {    // 82800 seconds == 23 hours
+                    else if (wormInfo.timeUntilNextSelfTest() < 82800 && DateTime.now().getHourOfDay() == 4) {    // 82800 seconds == 23 hours
                         AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.checkTseState: next selftest required in " + wormInfo.timeUntilNextSelfTest() +" secs (" + wormInfo.timeUntilNextSelfTest()/60 +" min). But it's between 4 and 5 o'clock, lets run selftest now");
                         needRunTse = true;
                     }
@@ -1067,7 +1065,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     WormInformation wormInfo;
 
                     wormInfo = wormStore.info();
-                    info.tseDescription = wormInfo.tseDescription();
+                    info.certificate = wormInfo.tseDescription();
                     info.serialNumber = "Swissbit";
                     // The directory the store was opened from, or an empty string after a
                     // path-less open.
@@ -1082,7 +1080,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     // The SDK value is in seconds and DateTime takes milliseconds; for example
                     // 1,000 s becomes 1,000,000 ms.
                     info.lastUpdate = new DateTime(wormInfo.certificateExpirationDate() * 1000L);
-                    info.tsePublicKeyBase64 = Utility.base64Encode(wormInfo.tsePublicKey(), false);
+                    info.tseDescription = Utility.base64Encode(wormInfo.tsePublicKey(), false);
                     info.certificateExpiry = wormInfo.createdSignatures();
                     info.transactionOpen = wormInfo.hasValidTime();
                     info.publicKey = wormInfo.customizationIdentifier();
@@ -1101,7 +1099,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     info.status = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
                 }
             } else {
-                info.status = getDeviceStatus().getType();
+                info.status = getDeviceStatus();
             }
         }
         return info;

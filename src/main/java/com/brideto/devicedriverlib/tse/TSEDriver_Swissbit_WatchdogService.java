@@ -15,10 +15,10 @@ import app.core.AppLog;
 
 import java.io.File;
 
-import m4.AppContext;
-import m4.StringResources;
+import app.core.AppContext;
+import resources.StringResources;
 
-import u8.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * Service that runs a thread calling connect, checkTseState and the periodic time update on the
@@ -209,7 +209,7 @@ public class TSEDriver_Swissbit_WatchdogService extends Service {
             DateTime currentTime = new DateTime();
             // The limit is 25 × 60 × 1000 = 1,500,000 ms; a negative difference, from a clock set
             // backwards, also forces an update.
-            long msDiff = currentTime.getMillisPart() - getLastTseTime().getMillisPart();
+            long msDiff = currentTime.getMillis() - getLastTseTime().getMillis();
             if (msDiff > 25 * 60 * 1000 /* 25 minutes */ || msDiff < 0) {
               AppLog.debugTagged("Speedy", "TSEDriver_Swissbit_WatchdogService.WatchdogServiceThread: update TSE time...");
               getDriver().updateTseTime();

@@ -19,7 +19,7 @@ import lib.core.devicedriver.DriverStrings;
 import com.brideto.commonslib.view.ActivityHelper;
 import com.brideto.commonslib.view.IconLabelButton;
 import com.brideto.commonslib.view.OptionDialog;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.ToastHelper;
 import com.brideto.devicedriverlib.network.AppManager;
 import com.brideto.devicedriverlib.network.HttpRequest;
 
@@ -120,7 +120,7 @@ public class SoftwareUpdateButton extends IconLabelButton {
                         final Activity activity = ActivityHelper.getActivity(context);
                         if (activity.shouldShowRequestPermissionRationale(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            Toasts.show(context, DriverStrings.storagePermissionRationale);
+                            ToastHelper.show(context, DriverStrings.storagePermissionRationale);
                         } else {
                             // No explanation needed, we can request the permission.
 

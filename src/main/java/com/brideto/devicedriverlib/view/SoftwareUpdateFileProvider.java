@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import lib.core.devicedriver.AppContext;
+import app.core.AppContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;

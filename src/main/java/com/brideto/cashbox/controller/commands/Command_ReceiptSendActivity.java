@@ -16,12 +16,12 @@ import com.brideto.commonslib.view.ListViewWithoutSlider;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.printer.PrintDataMap;
 
-import model.ChangeLog;
-import model.Printer;
-import model.Receipt;
-import model.Setting;
+import app.model.ProtocolEntry;
+import app.model.Printer;
+import app.model.Receipt;
+import app.model.Setting;
 
-import dialogs.BaseActivity;
+import app.ui2.BaseActivity;
 
 import app.ui2.ToastHelper;
 
@@ -68,7 +68,7 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
     private void loadSettings() {
         // Subject, text and fileName come back empty because saveSettings clears them before
         // storing.
-        printerSettings = PrinterDriverPDF.PrintConfig.createFromJSON(Setting.SELECTED_RECEIPT_SEND_CONFIG.getString());
+        printerSettings = PrinterDriverPDF.PrintConfig.createFromJSON(Setting.SELECTED_RECEIPT_SEND_CONFIG.getValue());
 
         // Only a receipt found by id fills the subject, text and file name, by running each one
         // through the print form with this receipt's data.
@@ -78,15 +78,15 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
 
             printerSettings.prepareOutput(printDataMap);
             PrintForm_Multipurpose pf = new PrintForm_Multipurpose();
-            // ChangeLog is disabled only around the setters of this printer, which is built here
+            // ProtocolEntry is disabled only around the setters of this printer, which is built here
             // rather than loaded, so these setter calls run without logging.
-            ChangeLog.disableLogging();
+            ProtocolEntry.disableLogging();
             Printer fakePrinter = new Printer(9999999l);
             fakePrinter.setCopies(60);
             fakePrinter.setHeaderTextPrintEnabled(true);
             fakePrinter.setFooterTextPrintEnabled(true);
             fakePrinter.setCustomerPrintEnabled(true);
-            ChangeLog.enableLogging();
+            ProtocolEntry.enableLogging();
 
             printerSettings.subject = pf.print(fakePrinter, printDataMap, printerSettings.subject);
             printerSettings.text = pf.print(fakePrinter, printDataMap, printerSettings.text);
@@ -134,12 +134,12 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         List<Printer> printerList = new ArrayList<Printer>();
         printerList.add(printer);
         PrintManager2.printInvoiceOnPrinters(receipt, isReceiptOpen, printAddonText, printerList);
-        if(PrintManager2.getLastStatus().hasError())
-            ToastHelper.showMessageText(getActivity(), PrintManager2.getLastStatus().getMessage());
-        else if(PrintManager2.getLastStatus().getMessage().length()>0)
-            ToastHelper.showMessageTextWithDuration(getActivity(), PrintManager2.getLastStatus().getMessage(), 900);
+        if(PrintManager2.getLastStatus().isError())
+            ToastHelper.showMessageText(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText());
+        else if(PrintManager2.getLastStatus().getText().length()>0)
+            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText(), 900);
         else
-            ToastHelper.showMessageTextWithDuration(getActivity(), getString(R.string.lbl_printed) + "!", 900);
+            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, getString(R.string.lbl_printed) + "!", 900);
         
         finish();
     }
@@ -157,7 +157,7 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         printerSettings.text = "";
         // Only the fields left after the clearing above are persisted, so receipt-specific
         // subject, text and file name are never stored.
-        Setting.SELECTED_RECEIPT_SEND_CONFIG.setString(printerSettings.toJSON());
+        Setting.SELECTED_RECEIPT_SEND_CONFIG.setValue(printerSettings.toJson());
     }
     
     /**
@@ -315,7 +315,7 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
      * Settings are saved only when closing is not blocked.
      */
     public void onCloseBtnClick(View v) {
-        if(!isCloseBlocked(true)) {
+        if(!hideKeyboard(true)) {
             saveSettings();
             finish();
         }
@@ -328,7 +328,7 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initActivity();
+        enableThemeOverlay();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_command_receipt_send_dialog);
 
@@ -432,10 +432,10 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         // produced.
         readSettingsFromViews();
         PrintManager2.printToPdf(receipt, isReceiptOpen, printerSettings, printAddonText);
-        if(PrintManager2.getLastStatus().hasError())
-            ToastHelper.showMessageText(getActivity(), PrintManager2.getLastStatus().getMessage());
-        else if(PrintManager2.getLastStatus().getMessage().length()>0)
-            ToastHelper.showMessageTextWithDuration(getActivity(), PrintManager2.getLastStatus().getMessage(), 900);
+        if(PrintManager2.getLastStatus().isError())
+            ToastHelper.showMessageText(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText());
+        else if(PrintManager2.getLastStatus().getText().length()>0)
+            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText(), 900);
 
         // Saved and closed whether or not the PDF step reported an error. An error message is
         // shown with the default duration, any other message for 900.

@@ -16,7 +16,7 @@ import r2.AppConfig;
 
 import r4.DisplayUtils;
 
-import s3.BaseActivity;
+import app.ui2.BaseActivity;
 
 /**
  * Command that opens a full-screen scale display. It is offered only while the scale is connected.

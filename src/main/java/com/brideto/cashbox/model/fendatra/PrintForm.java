@@ -523,7 +523,7 @@ public abstract class PrintForm extends PrintFormBase {
                 // for the barcode field.
                 replaceValue = Utility.padString(product.getProductNumber().split("\n", 2)[0], '0', 7, true, false);
                 ret = replaceSymbol(ret, VAR_PRODUCT_NUMBER_EAN13, replaceValue);
-                replaceValue = product.getProductGroup().getName();
+                replaceValue = product.getProductGroup().getText();
                 ret = replaceSymbol(ret, VAR_PRODUCT_GROUP_TEXT, replaceValue);
                 replaceValue = product.getTextShort();
                 ret = replaceSymbol(ret, VAR_PRODUCT_TEXT_SHORT, replaceValue);
@@ -572,8 +572,8 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_COUPON_VALIDITY, couponValidity(receiptPosition));
                 ret = replaceSymbol(ret, VAR_WAREHOUSE_NUMBER, warehouseNumber(receiptPosition));
                 ret = replaceSymbol(ret, VAR_WAREHOUSE_TEXT, warehouseText(receiptPosition));
-                ret = replaceSymbol(ret, VAR_RECEIPT_POS_USERNAME, receiptPosition.getChangedUser().getName());
-                ret = replaceSymbol(ret, VAR_RECEIPT_POS_USERNUMBER, receiptPosition.getChangedUser().getNumber());
+                ret = replaceSymbol(ret, VAR_RECEIPT_POS_USERNAME, receiptPosition.getChangedUser().getUserName());
+                ret = replaceSymbol(ret, VAR_RECEIPT_POS_USERNUMBER, receiptPosition.getChangedUser().getUserNumber());
 
                 // Expects {"scaleData": {"tareType", "weightGross", "weightTare"}}. A missing key
                 // throws, is logged, and leaves the three scale symbols unreplaced in this pass.
@@ -691,14 +691,14 @@ public abstract class PrintForm extends PrintFormBase {
                         if (receiptPositionDiscount.getType() == 0){
                             replaceValueDiscountGross += (replaceValueDiscountGross.length() > 0 ? ". " : "");
                             replaceValueDiscountGross += receiptPositionDiscount.getText();
-                            double receiptPositionDiscountPrice = receiptPositionDiscount.getAmountGross();
+                            double receiptPositionDiscountPrice = receiptPositionDiscount.getGrossAmount();
                             if(TaxModes.getTaxMode() == 2) {
                                 receiptPositionDiscountPrice = receiptPositionDiscount.getBaseAmount();
                             }
                             // The discount total always uses the gross amount, even in tax mode 2
                             // where the line shows the base amount. It is rounded per position to
                             // cents. Example: 0.333 × 3 = 0.999, which becomes 1.00.
-                            discountPriceGrossTotal += Utility.roundDouble(receiptPositionDiscount.getAmountGross()
+                            discountPriceGrossTotal += Utility.roundDouble(receiptPositionDiscount.getGrossAmount()
                                     * receiptPosition.getQuantity(), 2);
 
                             // Shown negative. Example: a 0.50 discount on quantity 2 prints -1.00.
@@ -760,13 +760,13 @@ public abstract class PrintForm extends PrintFormBase {
                 // Marks any print after the first as a copy. Non-receipt prints get the symbol
                 // cleared near the end.
                 ret = replaceSymbol(ret, VAR_ISCOPYPRINT, receipt.getInvoicePrintedQuantity() == 0 ? "" : ContextManager.getString(R.string.lbl_printCopy));
-                ret = replaceSymbol(ret, VAR_RECEIPT_USERNAME, receipt.getChangedUser().getName());
-                ret = replaceSymbol(ret, VAR_RECEIPT_USERNUMBER, receipt.getChangedUser().getNumber());
+                ret = replaceSymbol(ret, VAR_RECEIPT_USERNAME, receipt.getChangedUser().getUserName());
+                ret = replaceSymbol(ret, VAR_RECEIPT_USERNUMBER, receipt.getChangedUser().getUserNumber());
                 ret = replaceSymbol(ret, VAR_RECEIPT_DATETIME, receipt.getDateTime().format(Utility.DATE_TIME_MINUTES_FORMAT));
                 ret = replaceSymbol(ret, VAR_RECEIPT_DATE, receipt.getDateTime().format(Utility.DATE_FORMAT_DOTTED));
                 ret = replaceSymbol(ret, VAR_RECEIPT_MEMOTEXT, receipt.getMemoText());
                 ret = replaceSymbol(ret, VAR_RECEIPT_REMARK, receipt.getRemark());
-                if (TaxModes.getAlternativeTaxMode() == 0) {
+                if (TaxModes.getTaxAlternativeMode() == 0) {
                     ret = replaceSymbol(ret, VAR_RECEIPT_TAXMODE, "");
                 } else {
                     ret = replaceSymbol(ret, VAR_RECEIPT_TAXMODE, (receipt.getTaxModeValue() == 2 ? Setting.TAX_ALTERNATIVE_LABEL2 : Setting.TAX_ALTERNATIVE_LABEL1).getValue());
@@ -800,7 +800,7 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_DISCOUNTS, discountPriceGrossTotal, 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
 
                 // Digitale Belege
-                Boolean showDigitalReceiptsHint = Setting.DIGITAL_RECEIPT_SHOW_ON_PRINTOUT.getBooleanValue();
+                Boolean showDigitalReceiptsHint = Setting.DIGITAL_RECEIPT_SHOW_ON_PRINTOUT.getBoolean();
                 String digitalReceiptsUrl = "";
                 String digitalReceiptsHintText = "";
                 // Both the URL and the hint stay empty unless the setting is on and digital
@@ -896,7 +896,7 @@ public abstract class PrintForm extends PrintFormBase {
 
             if (daldaFen != null) {
                 ret = replaceSymbol(ret, VAR_DALDAFEN_NUMBER, daldaFen.getNumber());
-                ret = replaceSymbol(ret, VAR_DALDAFEN_DATETIME, daldaFen.getDate().format(Utility.DATE_TIME_MINUTES_FORMAT));
+                ret = replaceSymbol(ret, VAR_DALDAFEN_DATETIME, daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT));
             }
 
             // Reports

@@ -59,7 +59,7 @@ public enum PrintFormType {
 			try {
 				printFormInstance = (PrintForm)formClass.getConstructor(PrintFormType.class).newInstance(this);
 			} catch (Exception exception) {
-				AppLog.errorWithTag("Speedy", "Error when creating PrintFormInstance from class "+formClass.getName()+". "+exception.getMessage());
+				AppLog.errorTagged("Speedy", "Error when creating PrintFormInstance from class "+formClass.getName()+". "+exception.getMessage());
 				exception.printStackTrace();
 				return null;
 			}

@@ -11,13 +11,13 @@ import app.devices.printing.ReceiptStatus;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
-import model.Printer;
-import model.Product;
-import model.Receipt;
+import app.model.Printer;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.ReportType;
 import app.model.Setting;
-import model.User;
+import app.model.User;
 import app.payment.driver.PaymentDriverType2;
 import app.util.JsonHelper;
 import app.util.Utility;
@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Builds the closing report as printer markup. This covers numbered closings, simulated and
@@ -346,7 +347,7 @@ public class PrintForm_DaldaFen extends PrintForm {
                 data.append("<br>");
             }
             if (daldaFen.isCollection()) {
-                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingFinalPaymentOutPlural), ' ' + Utility.formatRounded(daldaFen.getFinalPaymentOutTotal(), 2, Utility.TWO_DECIMAL_FORMAT), LINE_LENGTH, true, false));
+                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingFinalPaymentOutPlural), ' ' + Utility.formatRounded(daldaFen.getSumFinalPaymentOut(), 2, Utility.TWO_DECIMAL_FORMAT), LINE_LENGTH, true, false));
                 data.append("<br>");
             } else {
                 // The label is the short text of the final payment receipt's first position, with
@@ -377,16 +378,16 @@ public class PrintForm_DaldaFen extends PrintForm {
             data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastDate), NO_DATA, LINE_LENGTH, true, false));
             data.append("<br>");
         } else {
-            data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastDate), " #" + daldaFen.getPreviousDaldaFen().getNumber() + ", " + daldaFen.getPreviousDaldaFen().getDate().o(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
+            data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastDate), " #" + daldaFen.getPreviousDaldaFen().getNumber() + ", " + daldaFen.getPreviousDaldaFen().getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
             data.append("<br>");
         }
         String interval;
         if (daldaFen.getPreviousId() == -1) {
-            interval = NO_DATA + " - " + daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT);
+            interval = NO_DATA + " - " + daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT);
             data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_dateInterval), interval, LINE_LENGTH, true, false));
             data.append("<br>");
         } else {
-            interval = daldaFen.getPreviousDaldaFen().getDate().o(Utility.DATE_TIME_MINUTES_FORMAT) + " - " + daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT);
+            interval = daldaFen.getPreviousDaldaFen().getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT) + " - " + daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT);
             data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_dateInterval), interval, LINE_LENGTH, true, false));
             data.append("<br>");
         }
@@ -417,9 +418,9 @@ public class PrintForm_DaldaFen extends PrintForm {
                 // The first receipt comes from the oldest run's receiptIdFrom. The last receipt on
                 // the next line comes from the newest run's receiptIdTo. Both are looked up twice,
                 // once for the number and once for the date.
-                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingFirstReceipt), " #" + Receipt.findById(((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getReceiptIdFrom()).getReceiptNumber() + ", " + Receipt.findById(((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getReceiptIdFrom()).getDateTime().o(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
+                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingFirstReceipt), " #" + Receipt.findById(((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getReceiptIdFrom()).getReceiptNumber() + ", " + Receipt.findById(((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getReceiptIdFrom()).getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
                 data.append("<br>");
-                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastReceipt), " #" + Receipt.findById(((DaldaFen) group.closingRuns.get(0)).getReceiptIdTo()).getReceiptNumber() + ", " + Receipt.findById(((DaldaFen) group.closingRuns.get(0)).getReceiptIdTo()).getDateTime().o(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
+                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastReceipt), " #" + Receipt.findById(((DaldaFen) group.closingRuns.get(0)).getReceiptIdTo()).getReceiptNumber() + ", " + Receipt.findById(((DaldaFen) group.closingRuns.get(0)).getReceiptIdTo()).getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
                 data.append("<br>");
                 data.append("<br>");
             }
@@ -437,7 +438,7 @@ public class PrintForm_DaldaFen extends PrintForm {
         data.append("<br>");
         data.append(Utility.formatDayOfWeek(daldaFen.getDate()));
         data.append(" ");
-        data.append(daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT));
+        data.append(daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT));
         data.append("<br>");
         data.append(ContextManager.getString(context, R.string.lbl_closingSelectionInterval));
         data.append("<br>");
@@ -1313,7 +1314,7 @@ public class PrintForm_DaldaFen extends PrintForm {
         data.append("<br>");
         data.append(Utility.formatDayOfWeek(daldaFen.getDate()));
         data.append(" ");
-        data.append(daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT));
+        data.append(daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT));
         data.append("<br>");
         data.append("</center>");
         data.append("</bold>");
@@ -1332,7 +1333,7 @@ public class PrintForm_DaldaFen extends PrintForm {
         data.append("<br>");
         data.append(Utility.formatDayOfWeek(daldaFen.getDate()));
         data.append(" ");
-        data.append(daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT));
+        data.append(daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT));
         data.append("<br>");
         data.append("</center>");
         data.append("</bold>");
@@ -1358,15 +1359,15 @@ public class PrintForm_DaldaFen extends PrintForm {
         // With a business-day shift, the title shows only the date of the business day start,
         // because it can differ from the calendar date of creation.
         if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() != 0) {
-            u8.c_2 businessDayStart = daldaFen.getBusinessDayStart();
+            DateTime businessDayStart = daldaFen.getBusinessDayStart();
             data.append(Utility.formatDayOfWeek(businessDayStart));
             data.append(" ");
-            data.append(businessDayStart.o(Utility.DATE_FORMAT_DOTTED));
+            data.append(businessDayStart.toString(Utility.DATE_FORMAT_DOTTED));
             data.append("<br>");
         } else {
             data.append(Utility.formatDayOfWeek(daldaFen.getDate()));
             data.append(" ");
-            data.append(daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT));
+            data.append(daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT));
             data.append("<br>");
         }
         data.append("</center>");
@@ -1376,7 +1377,7 @@ public class PrintForm_DaldaFen extends PrintForm {
         // The exact creation time is then printed below the title, so it is not lost when the
         // business-day date is shown.
         if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() != 0) {
-            data.append(ContextManager.getString(context, R.string.lbl_createdOn).replace("$1", daldaFen.getDate().o(Utility.DATE_TIME_MINUTES_FORMAT)));
+            data.append(ContextManager.getString(context, R.string.lbl_createdOn).replace("$1", daldaFen.getDate().toString(Utility.DATE_TIME_MINUTES_FORMAT)));
             data.append("<br>");
         }
     }

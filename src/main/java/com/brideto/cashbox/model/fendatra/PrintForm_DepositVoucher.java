@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.fendatra;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.db.DbManager;
@@ -100,11 +100,11 @@ public class PrintForm_DepositVoucher extends PrintForm {
     }
 
     @Override
-    public String print(Printer printer, PrintData printData, String template) {
+    public String print(Printer printer, PrintDataMap printData, String template) {
         // Cleared on every call so a later commit covers only this run.
         printedReceiptPositionList.clear();
 
-        Receipt receipt = (Receipt) printData.get(PrintData.PrintDataKey.OBJECT_RECEIPT);
+        Receipt receipt = (Receipt) printData.get(PrintDataMap.PrintDataKey.OBJECT_RECEIPT);
         if (receipt == null) {
             return "";
         }
@@ -190,7 +190,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
             for (int i = 1; i <= notPrintedQuantity; i++) {
                 s += header;
                 // Lets replaceVariables fill position placeholders from this position.
-                printData.put(PrintData.PrintDataKey.OBJECT_RECEIPT_POSITION, pos);
+                printData.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT_POSITION, pos);
                 String tempPositions = positions;
                 // Each voucher stands for a single unit, hence "1". Tax mode 2 prints the per-unit
                 // deposit price; other modes print the gross deposit price.
@@ -208,7 +208,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
         }
         // Removing the position before the final pass means only receipt-level placeholders
         // resolve there.
-        printData.put(PrintData.PrintDataKey.OBJECT_RECEIPT_POSITION, null);
+        printData.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT_POSITION, null);
         s = replaceVariables(printer, printData, s);
 
         // An empty string signals that no voucher is printed.

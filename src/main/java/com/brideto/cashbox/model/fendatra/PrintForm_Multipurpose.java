@@ -1,6 +1,6 @@
 package com.brideto.cashbox.model.fendatra;
 
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.model.Printer;
 
@@ -23,7 +23,7 @@ public class PrintForm_Multipurpose extends PrintForm {
     }
 
     @Override
-    public String print(Printer printer, PrintData printData, String template) {
+    public String print(Printer printer, PrintDataMap printData, String template) {
         return super.print(printer, printData, template);
     }
 

@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.fendatra;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.devices.printing.ContextManager;
 import app.model.Printer;
@@ -58,7 +58,7 @@ public class PrintForm_ProductInfo extends PrintForm {
     }
 
     @Override
-    public String print(Printer printer, PrintData printData, String template) {
+    public String print(Printer printer, PrintDataMap printData, String template) {
         return super.print(printer, printData, template);
     }
 

@@ -5,7 +5,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.devices.printing.ContextManager;
-import model.Printer;
+import app.model.Printer;
 import app.model.Setting;
 import app.receipts.CreditOverviewReport;
 import app.util.Utility;

@@ -6,7 +6,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap.PrintDataKey;
 import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.devices.printing.ContextManager;
-import model.Printer;
+import app.model.Printer;
 import app.model.Setting;
 import app.receipts.ReportingTimeRecords;
 import app.receipts.ReportingTimeRecords.ReportGroup;

@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.fendatra;
 
 import app.devices.printing.ContextManager;
-import model.Printer;
+import app.model.Printer;
 import app.model.Setting;
 import reports.WarehouseReport;
 import app.util.Utility;
@@ -67,7 +67,7 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
         sb.append("<br>");
         sb.append(ContextManager.getString(R.string.lbl_on));
         sb.append(" ");
-        sb.append(Setting.CASHBOX_NAME.getStringValue());
+        sb.append(Setting.CASHBOX_NAME.getValue());
         sb.append("<br>");
         sb.append("</center>");
         sb.append("</bold>");
@@ -85,7 +85,7 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
         sb.append("<hr>");
 
         // Main table header
-        String headerCurrencyLine = Setting.CURRENCY.getStringValue() + " (" + ContextManager.getString(R.string.lbl_cashNetLowerCase) + ")";
+        String headerCurrencyLine = Setting.CURRENCY.getValue() + " (" + ContextManager.getString(R.string.lbl_cashNetLowerCase) + ")";
         sb.append("<bold>");
         sb.append(PrintFormBase.alignRight(headerCurrencyLine, lineWidth, 1));
         sb.append("</bold>");
@@ -143,7 +143,7 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
 
         // Sum line
         sb.append("<br>");
-        String totalValueStr = Utility.formatRounded(report.getTotalValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue();
+        String totalValueStr = Utility.formatRounded(report.getTotalValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
         String valueTotalLine = PrintFormBase.justify(ContextManager.getString(R.string.lbl_valueTotal), totalValueStr, lineWidth, true, false);
 
         sb.append("<size21>").append(valueTotalLine).append("</size21>").append("<br>");

@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.fendatra;
 import app.devices.printing.ContextManager;
 import app.model.Country;
 import app.model.LicenseManager;
-import model.Printer;
+import app.model.Printer;
 import app.model.Setting;
 
 import com.brideto.cashbox.samposone.R;
@@ -55,7 +55,7 @@ public class PrintForm_Test extends PrintForm {
         // The QR code is only printed with edition level 2 and the country setting equal to
         // Austria's code.
         if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
-                && Setting.COUNTRY.getStringValue().equals(Country.AUSTRIA.getCode())) {
+                && Setting.COUNTRY.getValue().equals(Country.AUSTRIA.getCode())) {
             sb.append("<center>");
             sb.append("<qrcode>").append(dataLine).append("</qrcode>");
             sb.append("</center>");

@@ -5,8 +5,8 @@ import app.devices.printing.ReceiptStatus;
 import app.db.DbManager;
 import app.model.AppConfig;
 import app.model.LicenseManager;
-import model.Printer;
-import model.Receipt;
+import app.model.Printer;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.model.TaxModes;
@@ -110,7 +110,7 @@ public class PrintForm_Voucher extends PrintForm {
                     .append(" ")
                     .append("$Currency$")
                     .append("</opt>");
-            if (Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue()) {
+            if (Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
                 sb.append("<opt> ")
                         .append(ContextManager.getString(R.string.lbl_additionally))
                         .append("$ReceiptPosDepositPriceSumNotPrinted$")
@@ -213,9 +213,9 @@ public class PrintForm_Voucher extends PrintForm {
         // The tax mode label takes part in keyword matching, so a printer's keywords can also
         // select by this label.
         if (receipt.getTaxModeValue() == 1) {
-            taxModeLabel = Setting.TAX_ALTERNATIVE_LABEL1.getStringValue();
+            taxModeLabel = Setting.TAX_ALTERNATIVE_LABEL1.getValue();
         } else if (receipt.getTaxModeValue() == 2) {
-            taxModeLabel = Setting.TAX_ALTERNATIVE_LABEL2.getStringValue();
+            taxModeLabel = Setting.TAX_ALTERNATIVE_LABEL2.getValue();
         }
 
         if (printFormType == PrintFormType.VOUCHER_SINGLE) {
@@ -283,22 +283,22 @@ public class PrintForm_Voucher extends PrintForm {
                                 tmpText,
                                 "$ReceiptPosPriceSumNotPrinted$",
                                 Utility.formatRounded(
-                                        posAtLoopTime.getSalesPriceGross(), 2, Utility.TWO_DECIMAL_FORMAT_SIGNED));
+                                        posAtLoopTime.getSalesPriceGross(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT));
                         tmpText = PrintFormBase.replaceSymbol(
                                 tmpText,
                                 "$ReceiptPosDepositPriceSumNotPrinted$",
                                 Utility.formatRounded(
-                                        posAtLoopTime.getDepositPriceGross(), 2, Utility.TWO_DECIMAL_FORMAT_SIGNED));
+                                        posAtLoopTime.getDepositPriceGross(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT));
                     } else {
                         tmpText = PrintFormBase.replaceSymbol(
                                 tmpText,
                                 "$ReceiptPosPriceSumNotPrinted$",
-                                Utility.formatRounded(posAtLoopTime.getSalesPrice(), 2, Utility.TWO_DECIMAL_FORMAT_SIGNED));
+                                Utility.formatRounded(posAtLoopTime.getSalesPrice(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT));
                         tmpText = PrintFormBase.replaceSymbol(
                                 tmpText,
                                 "$ReceiptPosDepositPriceSumNotPrinted$",
                                 Utility.formatRounded(
-                                        posAtLoopTime.getDepositPricePerUnit(), 2, Utility.TWO_DECIMAL_FORMAT_SIGNED));
+                                        posAtLoopTime.getDepositPricePerUnit(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT));
                     }
 
                     result += replaceVariables(printer, printDataMap, tmpText);

@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.fendatra;
 import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
-import model.Printer;
+import app.model.Printer;
 import app.model.ReceiptPosition;
 
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ public enum VoucherSorting {
 	
 	public static class ProductGroupComparator implements Comparator {
 		public int compareByProductGroup(ReceiptPosition rp1, ReceiptPosition rp2) {
-			int nProductGroupSequence1 = rp1.getProduct().getProductGroup().getSequence();
-			int nProductGroupSequence2 = rp2.getProduct().getProductGroup().getSequence();
+			int nProductGroupSequence1 = rp1.getProduct().getProductGroup().getSortIndex();
+			int nProductGroupSequence2 = rp2.getProduct().getProductGroup().getSortIndex();
 			if(nProductGroupSequence1 < nProductGroupSequence2) return -1;
 			if(nProductGroupSequence1 > nProductGroupSequence2) return 1;
 
@@ -91,8 +91,8 @@ public enum VoucherSorting {
 	
 	public static class ProductGroupAndProductComparator implements Comparator {
 		public int compareByProductGroupAndProduct(ReceiptPosition rp1, ReceiptPosition rp2) {
-			int nProductGroupSequence1 = rp1.getProduct().getProductGroup().getSequence();
-			int nProductGroupSequence2 = rp2.getProduct().getProductGroup().getSequence();
+			int nProductGroupSequence1 = rp1.getProduct().getProductGroup().getSortIndex();
+			int nProductGroupSequence2 = rp2.getProduct().getProductGroup().getSortIndex();
 			if(nProductGroupSequence1 < nProductGroupSequence2) return -1;
 			if(nProductGroupSequence1 > nProductGroupSequence2) return 1;
 
@@ -147,8 +147,8 @@ public enum VoucherSorting {
 				if(nPos1 > nPos2) return +1;
 			}
 			
-			int nProductGroupSequence1 = rp1.getProduct().getProductGroup().getSequence();
-			int nProductGroupSequence2 = rp2.getProduct().getProductGroup().getSequence();
+			int nProductGroupSequence1 = rp1.getProduct().getProductGroup().getSortIndex();
+			int nProductGroupSequence2 = rp2.getProduct().getProductGroup().getSortIndex();
 			if(nProductGroupSequence1 < nProductGroupSequence2) return -1;
 			if(nProductGroupSequence1 > nProductGroupSequence2) return 1;
 

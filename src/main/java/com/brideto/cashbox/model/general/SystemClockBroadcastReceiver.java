@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.core.AppLog;
 
-import timing.TimeSource;
+import app.devices.printing.ServerTimeSync;
 
 public class SystemClockBroadcastReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public class SystemClockBroadcastReceiver extends BroadcastReceiver {
         AppLog.debugTagged("Speedy", "SystemClockBroadcastReceiver has been called");
         // Any broadcast delivered here resets the offset and reschedules the sync. The intent's
         // action is not checked.
-        TimeSource.resetTimeOffset();
-        TimeSource.rescheduleSync();
+        ServerTimeSync.resetTimeOffset();
+        ServerTimeSync.rescheduleSync();
     }
 }

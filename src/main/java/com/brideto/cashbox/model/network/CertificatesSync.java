@@ -5,7 +5,7 @@ import app.model.Certificate;
 import app.model.Setting;
 import app.util.JsonHelper;
 import app.util.Utility;
-import time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.List;
 

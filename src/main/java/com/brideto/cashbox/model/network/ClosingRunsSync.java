@@ -12,7 +12,7 @@ import app.model.ChangeTrackedEntity;
 import app.model.RecordType;
 import app.model.Setting;
 import app.util.Utility;
-import time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.Arrays;

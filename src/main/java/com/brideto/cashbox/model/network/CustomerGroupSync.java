@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
 import app.model.CustomerGroup;
 import app.model.Setting;
-import time.DateTime;
+import org.joda.time.DateTime;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -34,12 +34,12 @@ public class CustomerGroupSync extends SyncTask {
     public boolean isSendEnabled() {
         // Value 1 or 3 enables this, and 3 enables both directions. Any value other than 1, 2 or 3
         // disables both.
-        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 1 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 1 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled() {
-        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 2 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 2 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 3);
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
 import app.model.Customer;
 import app.model.Setting;
-import time.DateTime;
+import org.joda.time.DateTime;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -33,12 +33,12 @@ public class CustomerSync extends SyncTask {
     public boolean isSendEnabled() {
         // Send is enabled by customer direction 1 or 3, receive by 2 or 3 (see below). Other
         // values enable neither.
-        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 1 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 1 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled() {
-        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 2 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 2 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 3);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CustomerSync extends SyncTask {
 
                     // Rating is only taken over when favorites sync is on. Otherwise the local
                     // rating is kept, and createRequest omits it too.
-                    if (Setting.SERVICE_SYNC_DIR_FAVORITES.getValue() != 0) {
+                    if (Setting.SERVICE_SYNC_DIR_FAVORITES.getIntValue() != 0) {
                         customer.setRating(serverDataJson.optInt(
                                 "Rating", 0));
                     }
@@ -234,7 +234,7 @@ public class CustomerSync extends SyncTask {
                             // no Birthday key at all.
                             record.putOpt("Birthday", customer.getBirthday() == null ? null : Utility.formatDateUtc(customer.getBirthday()));
 
-                            if (Setting.SERVICE_SYNC_DIR_FAVORITES.getValue() != 0) {
+                            if (Setting.SERVICE_SYNC_DIR_FAVORITES.getIntValue() != 0) {
                                 record.putOpt("Rating", customer.getRating());
                             }
 

@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
 import app.model.Discount;
 import app.model.Setting;
-import time.DateTime;
+import org.joda.time.DateTime;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -33,15 +33,15 @@ public class DiscountSync extends SyncTask {
     public boolean isSendEnabled() {
         // Enabled if either the product or the customer direction is 1 or 3. For example, products
         // 0 with customers 3 still enables it.
-        return (Setting.SERVICE_SYNC_DIR_PRODUCTS.getValue() == 1 || Setting.SERVICE_SYNC_DIR_PRODUCTS.getValue() == 3
-                || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 1 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_PRODUCTS.getIntValue() == 1 || Setting.SERVICE_SYNC_DIR_PRODUCTS.getIntValue() == 3
+                || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 1 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled() {
         // Enabled if either direction setting is 2 or 3.
-        return (Setting.SERVICE_SYNC_DIR_PRODUCTS.getValue() == 2 || Setting.SERVICE_SYNC_DIR_PRODUCTS.getValue() == 3
-                || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 2 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_PRODUCTS.getIntValue() == 2 || Setting.SERVICE_SYNC_DIR_PRODUCTS.getIntValue() == 3
+                || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 2 || Setting.SERVICE_SYNC_DIR_CUSTOMERS.getIntValue() == 3);
     }
 
     @Override

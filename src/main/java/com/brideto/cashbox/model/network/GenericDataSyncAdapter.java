@@ -9,10 +9,10 @@ import app.core.AppLog;
 import app.db.DbOpenHelper;
 import app.db.DbUtility;
 
-import timing.TimeSource;
+import app.devices.printing.ServerTimeSync;
 
 import app.model.IndexListener;
-import model.Setting;
+import app.model.Setting;
 
 import app.util.JsonHelper;
 import app.util.Utility;
@@ -23,6 +23,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Base for adapters syncing one table both ways. Rows flagged IsChangedLocally=-1 are sent in
@@ -91,16 +92,16 @@ abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
                             whereClause.append(JsonHelper.getLong(serverItem, columnName, -1L));
                         }
                         // A missing ChangedDateTimeUTC throws, so the item counts as an error.
-                        v8.c_2 serverChangedDateTimeUTC = Utility.parseUtcDateTime(serverItem.getString("ChangedDateTimeUTC"));
+                        DateTime serverChangedDateTimeUTC = Utility.parseUtcDateTime(serverItem.getString("ChangedDateTimeUTC"));
                         // Null means no local row matched the keys. That null later selects insert
                         // over update.
                         String localChangedDateTimeUTC = DbUtility.queryStringOrNull(db, tableName, "ChangedDateTimeUTC", whereClause.toString());
-                        u8.c_2 servChangedDateTimeUTC = null;
+                        DateTime servChangedDateTimeUTC = null;
                         if(localChangedDateTimeUTC != null) {
                             servChangedDateTimeUTC = Utility.parseUtcDateTime(localChangedDateTimeUTC);
 
                             // Items skipped here count neither as updates nor as errors.
-                            if(serverChangedDateTimeUTC.s(servChangedDateTimeUTC)) {
+                            if(serverChangedDateTimeUTC.isBefore(servChangedDateTimeUTC)) {
                                 // local data is more recent than server data
                                 continue;
                             }
@@ -262,7 +263,7 @@ abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
             // server time and that day count are requested.
             if(Setting.SERVICE_REORG_DAYS.getIntValue() > 0) {
                 jsonData.put("selectCond", "ChangedDateTimeUTC>'"
-                        + Utility.formatUtcDateTime(TimeSource.getServerTime().I(Setting.SERVICE_REORG_DAYS.getIntValue()))
+                        + Utility.formatUtcDateTime(ServerTimeSync.getServerTime().I(Setting.SERVICE_REORG_DAYS.getIntValue()))
                         + "'");
             }
             return jsonData;

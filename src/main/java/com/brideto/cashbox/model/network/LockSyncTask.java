@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Mirrors lock records between this app and the sync service under the name "sd_locks". Unlike the
@@ -59,7 +60,7 @@ public class LockSyncTask extends SyncTask {
                 JSONObject jItem;
                 try {
                     jItem = jServerData.getJSONObject(i);
-                    u8.c_2 locktime = Utility.parseUtcDateTime(jItem.getString("ChangedDateTimeUTC"));
+                    DateTime locktime = Utility.parseUtcDateTime(jItem.getString("ChangedDateTimeUTC"));
                                             
                     // A non-numeric LockedEntityID becomes -1. A missing LockedEntityID or
                     // ChangedDateTimeUTC key throws instead, and the item is counted in

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Syncs product groups as "sd_productgroups". Both directions are driven by
@@ -58,7 +59,7 @@ public class ProductGroupSyncTask extends SyncTask {
                 JSONObject jItem;
                 try {
                     jItem = jServerData.getJSONObject(i);
-                    u8.c_2 changeTimestamp = Utility.parseUtcDateTime(jItem.getString("ChangedDateTimeUTC"));
+                    DateTime changeTimestamp = Utility.parseUtcDateTime(jItem.getString("ChangedDateTimeUTC"));
                     ProductGroup productGroup = ProductGroup.findById(Utility.parseLongOrDefault(jItem.getString("ProductGroupID"), -1L));
                     // findById signals "not found" with an ID of -1 rather than null; the group is
                     // then created under the server's ID.
@@ -71,7 +72,7 @@ public class ProductGroupSyncTask extends SyncTask {
                         // An existing group is skipped, uncounted, when this check against its
                         // stored timestamp fails. Only groups that pass are overwritten and
                         // counted in zeroCount.
-                        if(!changeTimestamp.f(productGroup.getTimestamp())) {
+                        if(!changeTimestamp.isAfter(productGroup.getTimestamp())) {
                             continue;
                         }
                         zeroCount++;

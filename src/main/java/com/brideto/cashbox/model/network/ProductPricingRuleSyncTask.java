@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
 
 /**
  * Syncs pricing rules as "sd_productpricingrules", governed by the same SERVICE_SYNC_DIR_PRODUCTS
@@ -58,7 +60,7 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                 JSONObject jItem;
                 try {
                     jItem = jServerData.getJSONObject(i);
-                    u8.c_2 changeTimestamp = Utility.parseUtcDateTime(jItem.getString("ChangedDateTimeUTC"));
+                    DateTime changeTimestamp = Utility.parseUtcDateTime(jItem.getString("ChangedDateTimeUTC"));
                     ProductPricingRule productPricingRule = ProductPricingRule.findById(Utility.parseLongOrDefault(jItem.getString("ProductPricingRuleID"), -1L));
                     // An ID of -1 means no rule was found; the returned object is filled in from
                     // the server item and counted as created.
@@ -67,7 +69,7 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                     } else {
                         // Same skip rule as for product groups: an existing rule that fails this
                         // check against its stored timestamp is left unchanged and not counted.
-                        if(!changeTimestamp.f(productPricingRule.getTimestamp())) {
+                        if(!changeTimestamp.isAfter(productPricingRule.getTimestamp())) {
                             continue;
                         }
                         zeroCount++;
@@ -86,8 +88,8 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                     // the rule keeps whatever interval it had. createRequest sends both dates as
                     // "" when there is no interval.
                     if(startDateValue.length() > 0 && endDateValue.length() > 0) {
-                        u8.c_2 startDate = u8.c_2.R(startDateValue, Utility.ISO_DATE_FORMAT);
-                        u8.c_2 endDate = u8.c_2.R(endDateValue, Utility.ISO_DATE_FORMAT);
+                        DateTime startDate = DateTime.parse(startDateValue, Utility.ISO_DATE_FORMAT);
+                        DateTime endDate = DateTime.parse(endDateValue, Utility.ISO_DATE_FORMAT);
                         productPricingRule.setDateInterval(startDate, endDate);
                     }
 
@@ -95,8 +97,8 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                     String endTimeValue = jItem.optString("EndTime", "");
                     // The time window follows the same both-or-nothing rule.
                     if(startTimeValue.length() > 0 && endTimeValue.length() > 0) {
-                        u8.c_2 startDate = u8.c_2.R(startTimeValue, z8.a_2.b(timePattern));
-                        u8.c_2 endDate = u8.c_2.R(endTimeValue, z8.a_2.b(timePattern));
+                        DateTime startDate = DateTime.parse(startTimeValue, DateTimeFormat.forPattern(timePattern));
+                        DateTime endDate = DateTime.parse(endTimeValue, DateTimeFormat.forPattern(timePattern));
                         productPricingRule.setTimeInterval(startDate, endDate);
                     }
 
@@ -199,15 +201,15 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                             jobject.putOpt("Keywords",               productPricingRule.getKeywords());
 
                             if(productPricingRule.hasDateInterval()) {
-                                jobject.putOpt("StartDate",          productPricingRule.getStartDate().o(Utility.ISO_DATE_FORMAT));
-                                jobject.putOpt("EndDate",            productPricingRule.getEndDate().o(Utility.ISO_DATE_FORMAT));
+                                jobject.putOpt("StartDate",          productPricingRule.getStartDate().toString(Utility.ISO_DATE_FORMAT));
+                                jobject.putOpt("EndDate",            productPricingRule.getEndDate().toString(Utility.ISO_DATE_FORMAT));
                             } else {
                                 jobject.putOpt("StartDate",          "");
                                 jobject.putOpt("EndDate",            "");
                             }
                             if(productPricingRule.hasTimeInterval()) {
-                                jobject.putOpt("StartTime",          productPricingRule.getStartTime().A(timePattern));
-                                jobject.putOpt("EndTime",            productPricingRule.getEndTime().A(timePattern));
+                                jobject.putOpt("StartTime",          productPricingRule.getStartTime().toString(timePattern));
+                                jobject.putOpt("EndTime",            productPricingRule.getEndTime().toString(timePattern));
                             } else {
                                 jobject.putOpt("StartTime",          "");
                                 jobject.putOpt("EndTime",            "");

@@ -1,18 +1,18 @@
 package com.brideto.cashbox.model.network;
 
 import app.core.AppLog;
-import model.Product;
+import app.model.Product;
 import app.model.Setting;
 import app.devices.printing.ObjectStatus;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import u8.c_2;
 
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Syncs products with the server under the name "sd_products", which also keys the request stats
@@ -67,7 +67,7 @@ public class ProductSyncService extends SyncTask {
                     JSONObject syncData = serverData.getJSONObject(i);
                     // Parsed before the lookup. A missing ChangedDateTimeUTC or ProductID makes
                     // getString throw, so the row only counts as an error and nothing is changed.
-                    c_2 recordChangeTime = Utility.parseUtcDateTime(syncData.getString("ChangedDateTimeUTC"));
+                    DateTime recordChangeTime = Utility.parseUtcDateTime(syncData.getString("ChangedDateTimeUTC"));
                     Product product = Product.getById(Utility.parseLongOrDefault(syncData.getString("ProductID"), -1));
                     // An id of -1 means no local product was found, so a new one is created and
                     // counted in createdCount.

@@ -15,12 +15,12 @@ import app.devices.printing.ServerTimeSync;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import v8.c_2;
 
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Syncs receipt position discounts through the ReceiptPositionDiscounts table, keyed by ReceiptID,
@@ -90,7 +90,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
 
                         // getString throws when ChangedDateTimeUTC is absent, so that row becomes
                         // an error even though the insert values default it to "".
-                        c_2 recordChangeTime = Utility.parseUtcDateTime(syncData.getString("ChangedDateTimeUTC"));
+                        DateTime recordChangeTime = Utility.parseUtcDateTime(syncData.getString("ChangedDateTimeUTC"));
                         // The IDs are parsed to long before they go into the SQL, so only numbers
                         // reach the condition; unparsable IDs become -1.
                         String existingTime = DbUtility.queryStringOrNull(db, "ReceiptPositionDiscounts", "ChangedDateTimeUTC",
@@ -106,7 +106,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
                             } else {
                                 createdCount++;
                             }
-                        } else if (recordChangeTime.f(Utility.parseUtcDateTime(existingTime))) {
+                        } else if (recordChangeTime.isAfter(Utility.parseUtcDateTime(existingTime))) {
                             // An update that touches no rows counts as an error.
                             if (db.update("ReceiptPositionDiscounts", values,
                                     "ReceiptID=" + Utility.parseLongOrDefault(syncData.getString("ReceiptID"), -1) + " AND " +
@@ -239,7 +239,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
             // count.
             if (Setting.SERVICE_REORG_DAYS.getIntValue() > 0) {
                 selectCond = "ChangedDateTimeUTC > '"
-                        + Utility.formatUtcDateTime(ServerTimeSync.getServerTime().I(Setting.SERVICE_REORG_DAYS.getIntValue()))
+                        + Utility.formatUtcDateTime(ServerTimeSync.getServerTime().minusDays(Setting.SERVICE_REORG_DAYS.getIntValue()))
                         + "'";
             }
 

@@ -12,7 +12,7 @@ import app.model.ChangeTrackedEntity;
 import app.model.Receipt;
 import app.model.RecordType;
 import app.model.Setting;
-import app.timestamp.ChangeTimestamp;
+import org.joda.time.DateTime;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -111,7 +111,7 @@ public class ReceiptSyncService extends SyncTask {
 
 						// Newer wins: the incoming ChangedDateTimeUTC is compared with the stored
 						// value for the same ReceiptID.
-						ChangeTimestamp changeTime = Utility.parseUtcDateTime(currentRowJson.getString("ChangedDateTimeUTC"));
+						DateTime changeTime = Utility.parseUtcDateTime(currentRowJson.getString("ChangedDateTimeUTC"));
 						String oldRowChangedTime = DbUtility.queryStringOrNull(db, "Receipts", "ChangedDateTimeUTC",//
 								"ReceiptID=" + Utility.parseLongOrDefault(currentRowJson.getString("ReceiptID"), -1));
 

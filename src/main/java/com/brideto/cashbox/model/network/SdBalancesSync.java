@@ -7,7 +7,7 @@ import app.model.Balance;
 import app.model.Setting;
 import app.util.JsonHelper;
 import app.util.Utility;
-import time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.List;
 

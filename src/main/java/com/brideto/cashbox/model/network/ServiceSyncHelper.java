@@ -16,11 +16,11 @@ import app.devices.printing.ServerTimeSync;
 import app.model.LicenseManager;
 import app.model.Setting;
 import app.network.NetworkManager;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 import app.util.Message2;
 import app.util.Utility;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -265,7 +265,7 @@ public abstract class ServiceSyncHelper {
 
         if (!LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)) {
             result = Message2.newSuccess();
-        } else if (Setting.SERVICE_ACCOUNT_NAME.getStringValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getStringValue().length() == 0) {
+        } else if (Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
             result = Message2.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoAccount));
         } else if (!hasPendingTasks()) {
             result = Message2.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoSync));
@@ -324,9 +324,9 @@ public abstract class ServiceSyncHelper {
         if (!LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)) {
             return;
         }
-        if (Setting.SERVICE_ACCOUNT_NAME.getStringValue().length() <= 0
-                || Setting.SERVICE_ACCOUNT_PASSWD.getStringValue().length() <= 0
-                || (!Setting.SERVICE_SYNC_ENABLED.getBooleanValue() && !forceStart)) {
+        if (Setting.SERVICE_ACCOUNT_NAME.getValue().length() <= 0
+                || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() <= 0
+                || (!Setting.SERVICE_SYNC_ENABLED.getBoolean() && !forceStart)) {
             return;
         }
 
@@ -386,9 +386,9 @@ public abstract class ServiceSyncHelper {
      */
     public static boolean canSync() {
         boolean result = LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)
-                && Setting.SERVICE_ACCOUNT_NAME.getStringValue().length() > 0
-                && Setting.SERVICE_ACCOUNT_PASSWD.getStringValue().length() > 0
-                && Setting.SERVICE_SYNC_ENABLED.getBooleanValue()
+                && Setting.SERVICE_ACCOUNT_NAME.getValue().length() > 0
+                && Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() > 0
+                && Setting.SERVICE_SYNC_ENABLED.getBoolean()
                 && hasPendingTasks();
         return result;
     }

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager;
+import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncPhase;
 import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncState;
 
@@ -36,7 +36,7 @@ import app.model.RecordType;
 import app.model.Setting;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
-import app.time.TimeConstants;
+import org.joda.time.DateTimeZone;
 import app.util.Message2;
 import app.util.Utility;
 
@@ -235,7 +235,7 @@ public class ServiceSync_Service extends Service {
                 cursor.getString(3), 
                 10, 
                 true, 
-                Utility.parseUtcDateTime(cursor.getString(5)).formatUtcDateTime(TimeConstants.getDefault()), 
+                Utility.parseUtcDateTime(cursor.getString(5)).formatUtcDateTime(DateTimeZone.getDefault()), 
                 0, 
                 "Bestellung " + orderData.providerSrcIdExt, 
                 "Unbestätigte Bestellung mit Belegnummer " + cursor.getString(1) + " von " + cursor.getString(2) + ". Externe ID: " + orderData.providerSrcIdExt
@@ -316,7 +316,7 @@ public class ServiceSync_Service extends Service {
           break;
         case LOCK_GRANTED:
           Receipt receipt = Receipt.findById(receiptId);
-          PrintManager.printVouchersWithLockCheck(receipt, false);
+          PrintManager2.printVouchersWithLockCheck(receipt, false);
           LockManager.getInstance().revokeLock("ServiceSync_Service", receipt.getEntityType(), receiptId, receiptNumber);
           break;
         case LOCKED_FOREIGN:
@@ -359,7 +359,7 @@ public class ServiceSync_Service extends Service {
       if(!LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)) {
         return;
       }
-      if (Setting.SERVICE_ACCOUNT_NAME.getStringValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getStringValue().length() == 0) {
+      if (Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
         return;
       }
       if(!NetworkManager.getInstance().isNetworkConnected()) {
@@ -386,11 +386,11 @@ public class ServiceSync_Service extends Service {
       try {
         notifyListener(SyncPhase.B_PREPARING_TO_SEND);
         serverURL = 
-            Setting.SERVICE_SERVER_BASEURL.getStringValue() + "/" 
-            + "srvSyncDataReadWrite.php?accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getStringValue()) + "&accountPasswd=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_PASSWD.getStringValue()) 
-            + "&appUUID=" + Setting.APP_UUID.getStringValue() + "&description=" + NetworkManager.urlEncode(Setting.CASHBOX_NAME.getStringValue())
+            Setting.SERVICE_SERVER_BASEURL.getValue() + "/" 
+            + "srvSyncDataReadWrite.php?accountName=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_NAME.getValue()) + "&accountPasswd=" + NetworkManager.urlEncode(Setting.SERVICE_ACCOUNT_PASSWD.getValue()) 
+            + "&appUUID=" + Setting.APP_UUID.getValue() + "&description=" + NetworkManager.urlEncode(Setting.CASHBOX_NAME.getValue())
             + "&numberRangeMin=" + NumberRangeManager.getInstance().getMinId() + "&numberRangeMax=" + NumberRangeManager.getInstance().getMaxId();
-        NetworkManager.getInstance().addTrustedHosts(Setting.SERVICE_SERVER_BASEURL.getStringValue(), null);
+        NetworkManager.getInstance().addTrustedHosts(Setting.SERVICE_SERVER_BASEURL.getValue(), null);
 
         // pass update informations to server:
         for(SyncTask syncTask: ServiceSyncHelper.syncTasks) {
@@ -415,12 +415,12 @@ public class ServiceSync_Service extends Service {
         Setting lastSyncTimestamps = Setting.SERVICE_SYNC_LAST_SYNC_SERVER;
         // Two formats: a JSON map of timestamps goes into the request body. Any other stored value
         // goes into the URL as lastSyncDateTimeUTCServer.
-        if(lastSyncTimestamps.getStringValue().contains("{")) {
-          requestMsg.put("lastSyncDateTimes", new JSONObject(lastSyncTimestamps.getStringValue()));
-          AppLog.debugTagged("Speedy", "Sync: pass lastSyncDateTimes to server: " + lastSyncTimestamps.getStringValue());
+        if(lastSyncTimestamps.getValue().contains("{")) {
+          requestMsg.put("lastSyncDateTimes", new JSONObject(lastSyncTimestamps.getValue()));
+          AppLog.debugTagged("Speedy", "Sync: pass lastSyncDateTimes to server: " + lastSyncTimestamps.getValue());
         } else {
-          serverURL += "&lastSyncDateTimeUTCServer=" + NetworkManager.urlEncode(lastSyncTimestamps.getStringValue());
-          AppLog.debugTagged("Speedy", "Sync: pass lastSyncDateTimes in serverURL: " + lastSyncTimestamps.getStringValue());
+          serverURL += "&lastSyncDateTimeUTCServer=" + NetworkManager.urlEncode(lastSyncTimestamps.getValue());
+          AppLog.debugTagged("Speedy", "Sync: pass lastSyncDateTimes in serverURL: " + lastSyncTimestamps.getValue());
         }
         // Written after the request has been built but before it is sent, so it also marks
         // attempts that fail on the network.
@@ -518,10 +518,10 @@ public class ServiceSync_Service extends Service {
             // save the timestamps for incremental changes on server used on next sync:
             Setting lastSyncTimestamps = Setting.SERVICE_SYNC_LAST_SYNC_SERVER;
             // merge old and new timestamps:
-            String mergedSyncTimestamps = mergeTimestamps(lastSyncTimestamps.getStringValue(), syncResponse.optString("lastSyncDateTimes"));
+            String mergedSyncTimestamps = mergeTimestamps(lastSyncTimestamps.getValue(), syncResponse.optString("lastSyncDateTimes"));
             // Timestamps are saved only after every task has processed its part. A failed task
             // therefore leaves the old timestamps for the next request.
-            lastSyncTimestamps.setStringValue(mergedSyncTimestamps);
+            lastSyncTimestamps.setValue(mergedSyncTimestamps);
             ServiceSync_Service.this.getSyncStatus().syncResult = ServerTimeSync.getServerTime();
             ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.SUCCESS).setText("");
             ServiceSync_Service.this.getSyncStatus().batchLimit = 200;
@@ -552,7 +552,7 @@ public class ServiceSync_Service extends Service {
       while(!stopped) {
         // check preconditions of network sync!
         if( !LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)
-            || Setting.SERVICE_ACCOUNT_NAME.getStringValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getStringValue().length() == 0) {
+            || Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
           // Ends the thread when network sync is unlicensed or has no account. stopped is then set
           // below, so isRunning returns false.
           AppLog.debugTagged("Speedy", "ServiceSync_Service.SyncServiceThread.run: sync service not configured. Stop SyncServiceThread!");

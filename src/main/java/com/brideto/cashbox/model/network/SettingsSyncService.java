@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.db.DbOpenHelper;
 import app.model.DataExchangeMode;
 import app.model.Setting;
-import app.time.DateTime;
+import org.joda.time.DateTime;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -58,7 +58,7 @@ public class SettingsSyncService extends SyncTask {
 					// the row carries this app's own APP_UUID, and the server time is strictly
 					// newer than the local change time.
 					if ((setting.getExchangeMode() == DataExchangeMode.IMPORTONLY || setting.getExchangeMode() == DataExchangeMode.EXPORTIMPORT)//
-							&& JsonHelper.getStringOrDefault(currentRowJson, "AppUUID", "").equals(Setting.APP_UUID.getStringValue())//
+							&& JsonHelper.getStringOrDefault(currentRowJson, "AppUUID", "").equals(Setting.APP_UUID.getValue())//
 							&& changeTime.isAfter(setting.getChangedDateTime())//
 					) {
 						// The update is counted before the value is written, so a setter that
@@ -67,10 +67,10 @@ public class SettingsSyncService extends SyncTask {
 
 						switch (setting.getValueType()) {
 						case STRING:
-							setting.setStringValue(JsonHelper.getStringOrDefault(currentRowJson, "Value", ""));
+							setting.setValue(JsonHelper.getStringOrDefault(currentRowJson, "Value", ""));
 							break;
 						case BOOL:
-							setting.setBoolValue(Utility.isTrueValue(JsonHelper.getStringOrDefault(currentRowJson, "Value", null)));
+							setting.setBoolean(Utility.isTrueValue(JsonHelper.getStringOrDefault(currentRowJson, "Value", null)));
 							break;
 						case INT:
 							setting.setIntValue(currentRowJson.optInt("Value", 0));
@@ -165,21 +165,21 @@ public class SettingsSyncService extends SyncTask {
 							// answered.
 							setting.setChangedLocally(0);
 							JSONObject currentRowJson = new JSONObject();
-							currentRowJson.putOpt("AppUUID", Setting.APP_UUID.getStringValue());
-							currentRowJson.putOpt("Name", setting.getSettingName());
+							currentRowJson.putOpt("AppUUID", Setting.APP_UUID.getValue());
+							currentRowJson.putOpt("Name", setting.getName());
 							switch (setting.getValueType()) {
 							case STRING:
-								currentRowJson.putOpt("Value", setting.getStringValue());
+								currentRowJson.putOpt("Value", setting.getValue());
 								break;
 							case BOOL:
 								// A BOOL value is sent as "-1" for true and "0" for false.
-								currentRowJson.putOpt("Value", (setting.getBoolValue()) ? "-1" : "0");
+								currentRowJson.putOpt("Value", (setting.getBoolean()) ? "-1" : "0");
 								break;
 							case INT:
 								currentRowJson.putOpt("Value", Integer.toString(setting.getIntValue()));
 								break;
 							case LONG:
-								currentRowJson.putOpt("Value", Long.toString(setting.getLongValue()));
+								currentRowJson.putOpt("Value", Long.toString(setting.getLong()));
 								break;
 							case DOUBLE:
 								currentRowJson.putOpt("Value", Double.toString(setting.getDoubleValue()));

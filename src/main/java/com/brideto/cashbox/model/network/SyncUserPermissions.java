@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
-import u8.c_2;
 
 public class SyncUserPermissions extends SyncTask {
     private int remainingCount = 0;
@@ -23,12 +23,12 @@ public class SyncUserPermissions extends SyncTask {
 
     @Override
     public boolean isSendEnabled() {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 1) || (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 1) || (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled() {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 2) || (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 2) || (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SyncUserPermissions extends SyncTask {
             for (int i = 0; i < serverArray.length(); i++) {
                 try {
                     jsonObject = serverArray.getJSONObject(i);
-                    c_2 changedDateTime = Utility.parseUtcDateTime(jsonObject.getString("ChangedDateTimeUTC"));
+                    DateTime changedDateTime = Utility.parseUtcDateTime(jsonObject.getString("ChangedDateTimeUTC"));
                     UserPermission userPermission = UserPermission.find(Utility.parseLongOrDefault(jsonObject.getString("UserGroupID"), -1), Utility.parseLongOrDefault(jsonObject.getString("UserID"), -1), JsonHelper.getStringOrDefault(jsonObject, "PermissionName", ""));
                     if (userPermission.getPermission() == null) {
                         userPermission = UserPermission.create(Utility.parseLongOrDefault(jsonObject.getString("UserGroupID"), -1), Utility.parseLongOrDefault(jsonObject.getString("UserID"), -1), JsonHelper.getStringOrDefault(jsonObject, "PermissionName", ""));

@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.network;
 
 import app.core.AppLog;
 import app.model.Setting;
-import model.User;
+import app.model.User;
 import app.devices.printing.ObjectStatus;
 import app.util.JsonHelper;
 import app.util.Utility;
@@ -11,8 +11,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
-import u8.c_2;
 
 public class SyncUsers extends SyncTask {
     private int remainingCount = 0;
@@ -24,12 +24,12 @@ public class SyncUsers extends SyncTask {
 
     @Override
     public boolean isSendEnabled() {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 1) || (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 1) || (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled() {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 2) || (Setting.SERVICE_SYNC_DIR_USERS.getSyncDirection() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 2) || (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
@@ -42,12 +42,12 @@ public class SyncUsers extends SyncTask {
             for (int index = 0; index < jsonArray.length(); index++) {
                 try {
                     JSONObject obj = jsonArray.getJSONObject(index);
-                    c_2 changedDateTime = Utility.parseUtcDateTime(obj.getString("ChangedDateTimeUTC"));
+                    DateTime changedDateTime = Utility.parseUtcDateTime(obj.getString("ChangedDateTimeUTC"));
                     User user = User.findById(Utility.parseLongOrDefault(obj.getString("UserID"), -1));
                     if (user.getId() == -1) {
                         user = User.create(Utility.parseLongOrDefault(obj.getString("UserID"), -1), JsonHelper.getStringOrDefault(obj, "UserName", ""), obj.optInt("SortIndex", 0), JsonHelper.getStringOrDefault(obj, "UserImagePath", ""));
                         inserted++;
-                    } else if(changedDateTime.f(user.getTimestamp())){
+                    } else if(changedDateTime.isAfter(user.getTimestamp())){
                         updated++;
                     } else {
                         continue;

@@ -17,7 +17,7 @@ import app.model.TimeRecord;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import timebase.ChangeTimestamp;
+import org.joda.time.DateTime;
 
 import java.util.List;
 
@@ -88,15 +88,15 @@ public class TimeRecordSync extends SyncTask
     @Override
     public boolean isSendEnabled()
     {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getValue() == 1 ||
-                Setting.SERVICE_SYNC_DIR_USERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 1 ||
+                Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled()
     {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getValue() == 2 ||
-                Setting.SERVICE_SYNC_DIR_USERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 2 ||
+                Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class TimeRecordSync extends SyncTask
                         // existence and age checks below read back on the next sync.
                         values.put("ChangedDateTimeUTC", JsonHelper.getStringOrDefault(jsonRecord, "ChangedDateTimeUTC", ""));
 
-                        ChangeTimestamp timestamp = Utility.parseUtcDateTime(JsonHelper.getString(jsonRecord, "ChangedDateTimeUTC"));
+                        DateTime timestamp = Utility.parseUtcDateTime(JsonHelper.getString(jsonRecord, "ChangedDateTimeUTC"));
                         // The stored ChangedDateTimeUTC doubles as an existence check: null means
                         // no row has this RecordID.
                         String recordTimestampString = DbUtility.queryStringOrNull(db, "TimeRecords", "ChangedDateTimeUTC", "RecordID=" + Utility.parseLongOrDefault(JsonHelper.getString(jsonRecord, "RecordID"), -1L));

@@ -11,7 +11,7 @@ import app.model.TimeRecordTask;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.List;
 
@@ -43,15 +43,15 @@ public class TimeRecordingTaskSync extends SyncTask
     {
         // A setting value of 1 or 3 enables sending and 2 or 3 enables receiving, so 3 means both
         // directions.
-        return (Setting.SERVICE_SYNC_DIR_USERS.getValue() == 1 ||
-                Setting.SERVICE_SYNC_DIR_USERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 1 ||
+                Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled()
     {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getValue() == 2 ||
-                Setting.SERVICE_SYNC_DIR_USERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 2 ||
+                Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     /**

@@ -11,7 +11,7 @@ import app.model.UserGroup;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
 import java.util.List;
 
@@ -40,15 +40,15 @@ public class UserGroupSync extends SyncTask
     @Override
     public boolean isSendEnabled()
     {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getValue() == 1 ||
-                Setting.SERVICE_SYNC_DIR_USERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 1 ||
+                Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     @Override
     public boolean isReceiveEnabled()
     {
-        return (Setting.SERVICE_SYNC_DIR_USERS.getValue() == 2 ||
-                Setting.SERVICE_SYNC_DIR_USERS.getValue() == 3);
+        return (Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 2 ||
+                Setting.SERVICE_SYNC_DIR_USERS.getIntValue() == 3);
     }
 
     /**

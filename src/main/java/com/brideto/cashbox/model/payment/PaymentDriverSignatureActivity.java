@@ -133,7 +133,7 @@ public class PaymentDriverSignatureActivity extends BaseThemedActivity {
 
         receiptNoTView.setText(getText(R.string.lbl_receipt) + " " + rcpt.getReceiptNumber());
         paymentMethTView.setText(getIntent().getStringExtra("paymentMethod"));
-        amountTView.setText(Utility.formatRounded(rcpt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue());
+        amountTView.setText(Utility.formatRounded(rcpt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         dateTView.setText(Utility.formatDateTime(rcpt.getDateTime(), Utility.DATE_TIME_MINUTES_FORMAT));
 
         finishButton.setOnClickListener(v -> finishDrawing(v));

@@ -9,10 +9,10 @@ import app.http.HandlerUtils;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
 import app.http.RequestHandler;
-import model.Printer;
-import model.Receipt;
+import app.model.Printer;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 import app.network.NetworkManager;
 import app.util.Utility;
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import app.payment.ReceiptPositionUtils;
 
 import app.model.LockManager;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 
 import app.core.AppLog;
 

@@ -2,9 +2,9 @@ package com.brideto.cashbox.model.restapi;
 
 import android.content.Context;
 
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 
 import app.devices.printing.ReceiptStatus;
 
@@ -43,7 +43,7 @@ public class HttpRequestHandler_receiptGet implements RequestHandler {
 
     // Both credentials must be present and equal the stored API user and password. Otherwise the
     // answer is 401 and the request body is never parsed.
-    if(user != null && password != null && user.equals(Setting.API_USER.getString()) && password.equals(Setting.API_PASSWORD.getString())) {
+    if(user != null && password != null && user.equals(Setting.API_USER.getValue()) && password.equals(Setting.API_PASSWORD.getValue())) {
       try {
         JSONObject jsonRequest = new JSONObject(requestContent);
         // "data" and "receipt" must both be JSON objects; getJSONObject throws if either is
@@ -63,7 +63,7 @@ public class HttpRequestHandler_receiptGet implements RequestHandler {
           JSONObject jsonDataResponse = new JSONObject();
           JSONObject jsonReceiptResponse = new JSONObject();
 
-          jsonMeta.put("cashboxName", Setting.CASHBOX_NAME.getString());
+          jsonMeta.put("cashboxName", Setting.CASHBOX_NAME.getValue());
           jsonMeta.put("appName", Utility.getAppLabel());
           jsonMeta.put("appVersionName", "" + Utility.getVersionName());
           jsonMeta.put("appVersionCode", Utility.getVersionCode());
@@ -80,7 +80,7 @@ public class HttpRequestHandler_receiptGet implements RequestHandler {
           jsonReceiptResponse.put("amountSumGross", Utility.roundDouble(receipt.getAmountSumNetValue(), 2));
           jsonReceiptResponse.put("amountGiven", Utility.roundDouble(receipt.getAmountGivenValue(), 2));
           jsonReceiptResponse.put("amountTip", Utility.roundDouble(receipt.getAmountTipValue(), 2));
-          jsonReceiptResponse.put("currency", Setting.CURRENCY.getString());
+          jsonReceiptResponse.put("currency", Setting.CURRENCY.getValue());
           jsonReceiptResponse.put("paymentMethod", receipt.getPaymentMethod());
           jsonReceiptResponse.put("signature", receipt.getCertificateSignature());
           jsonReceiptResponse.put("signatureStatus", receipt.getSignatureStatus());

@@ -8,7 +8,7 @@ import app.db.DbOpenHelper;
 import app.util.JsonHelper;
 import app.util.Utility;
 
-import model.Setting;
+import app.model.Setting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
@@ -44,7 +44,7 @@ public class HttpRequestHandler_receiptGetList implements RequestHandler {
     String user = params.get("user");
     String password = params.get("password");
 
-    if(user != null && password != null && user.equals(Setting.API_USER.getString()) && password.equals(Setting.API_PASSWORD.getString())) {
+    if(user != null && password != null && user.equals(Setting.API_USER.getValue()) && password.equals(Setting.API_PASSWORD.getValue())) {
       try {
         JSONObject jsonRequest = new JSONObject(requestContent);
         JSONObject jsonData = jsonRequest.getJSONObject("data");
@@ -148,7 +148,7 @@ public class HttpRequestHandler_receiptGetList implements RequestHandler {
         JSONObject jsonDataResponse = new JSONObject();
         JSONArray jsonArray = new JSONArray();
 
-        jsonMeta.put("cashboxName", Setting.CASHBOX_NAME.getString());
+        jsonMeta.put("cashboxName", Setting.CASHBOX_NAME.getValue());
         jsonMeta.put("appName", Utility.getAppLabel());
         jsonMeta.put("appVersionName", "" + Utility.getVersionName());
         jsonMeta.put("appVersionCode", Utility.getVersionCode());

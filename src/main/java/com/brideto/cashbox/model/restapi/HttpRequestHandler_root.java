@@ -8,7 +8,7 @@ import app.http.HttpRequest;
 import app.http.HttpResponse;
 import app.http.HttpServerManager;
 import app.http.RequestHandler;
-import model.Setting;
+import app.model.Setting;
 import app.network.NetworkManager;
 import app.util.Utility;
 

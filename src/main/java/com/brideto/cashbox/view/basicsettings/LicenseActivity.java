@@ -34,7 +34,7 @@ import app.dialogs.BaseThemedActivity;
 import app.dialogs.SelectionDialog;
 
 import app.ui2.ActionDialog;
-import ui.Toaster;
+import app.ui2.ToastHelper;
 
 import app.devices.printing.ContextManager;
 
@@ -391,7 +391,7 @@ public class LicenseActivity extends BaseThemedActivity {
             // license inactive leads to the upgrade / replace-device choice.
             if (!LicenseManager.hasServerResponse() || LicenseManager.isLicensed()) {
                 updateLicenseViews();
-                Toaster.showMessageText(asBaseActivity(), LicenseManager.getLicenseStatus().message);
+                ToastHelper.showMessageText(asBaseActivity(), LicenseManager.getLicenseStatus().message);
             } else {
                 AppLog.debugTagged("Speedy", "LicenseActivity.LicenseStatusListener: license could not be activated. Reason text from server: " + LicenseManager.getLicenseStatus().message);
 
@@ -765,7 +765,7 @@ public class LicenseActivity extends BaseThemedActivity {
         DbManager.postProcessData();
 
         if (!NetworkManager.getInstance().isNetworkConnected()) {
-            Toaster.showMessageWithDuration(this, R.string.lbl_services_http_444, 2500);
+            ToastHelper.showMessageWithDuration(this, R.string.lbl_services_http_444, 2500);
         } else {
             // Die neue Lizenz aktivieren
             LicenseManager.removeStatusListener(activationListener);
@@ -787,13 +787,13 @@ public class LicenseActivity extends BaseThemedActivity {
         DbManager.postProcessData();
 
         if (!NetworkManager.getInstance().isNetworkConnected()) {
-            Toaster.showMessageWithDuration(this, R.string.lbl_services_http_444, 2500);
+            ToastHelper.showMessageWithDuration(this, R.string.lbl_services_http_444, 2500);
         } else {
             // Deactivation additionally needs the services reported by DaldaFen to be reachable.
             // Any problem is shown as a toast and no request is sent.
             Message2 messages = DaldaFen.checkServicesConnected(true);
             if (messages.isProblem()) {
-                Toaster.showMessageText(this, messages.getText());
+                ToastHelper.showMessageText(this, messages.getText());
             } else {
                 // Die Lizenz deaktivieren
                 progressDialog = new ActionDialog(this);

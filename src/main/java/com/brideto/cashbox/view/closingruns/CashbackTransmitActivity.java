@@ -10,18 +10,18 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import core.common.app.model.AppSetting;
-import core.common.app.model.ClosingRun;
+import app.model.Setting;
+import app.model.DaldaFen;
 import core.common.app.model.db.DatabaseHelper;
 import core.common.app.model.db.DatabaseWriter;
 import core.common.lib.util.FormatUtil;
 import core.common.lib.util.Result;
 
-import com.brideto.cashbox.model.general.ReceiptStatus;
+import app.devices.printing.ReceiptStatus;
 import com.brideto.cashbox.model.network.CashbackConnection;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.BaseActivity;
+import app.ui2.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CashbackTransmitActivity extends BaseActivity {
 
                 progressTextView.setText(result.getMessage());
                 hideProgress();
-                Toasts.showResult(CashbackTransmitActivity.this, result);
+                ToastHelper.showResult(CashbackTransmitActivity.this, result);
                 okButton.setVisibility(View.VISIBLE);
             } else {
                 if(transmittingIndex >=0){
@@ -76,7 +76,7 @@ public class CashbackTransmitActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // With the integration disabled, no layout is set and the caller gets RESULT_CANCELED.
-        if (!AppSetting.CASHBACK_MYCARD_ENABLED.getBoolean()) {
+        if (!Setting.CASHBACK_MYCARD_ENABLED.getBoolean()) {
             setResult(RESULT_CANCELED); // Mycard-Integration nicht aktiv - Activity kann direkt beendet werden.
             finish();
             return;
@@ -104,7 +104,7 @@ public class CashbackTransmitActivity extends BaseActivity {
         turnovers = new ArrayList<>();
 
         // Vorhandene Einträge aus der Übertragungs-Warteschlange auslesen.
-        AppSetting queueSetting = AppSetting.CASHBACK_MYCARD_TRANSMISSION_QUEUE;
+        Setting queueSetting = Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE;
         // An empty setting means nothing is pending. If parsing fails part way, the entries read
         // before the failure stay in the list.
         if(queueSetting.getValue().length()>0){
@@ -121,14 +121,14 @@ public class CashbackTransmitActivity extends BaseActivity {
                 // i is 0 when the queue has no "data" array.
                 Log.i("Speedy", "CashbackTransmit: " + i + " items read from queue.");
             } catch(Exception ex){
-                Log.e("Speedy", "Exception when reading cashback transmission queue. "+ex.getMessage()+". Queue content: "+AppSetting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue());
+                Log.e("Speedy", "Exception when reading cashback transmission queue. "+ex.getMessage()+". Queue content: "+Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue());
             }
         }
 
         if (daldaFenId >= 0) {
             // Aktuelle Summen aus dem darunterliegenden Abschluss hinzufügen.
             DatabaseWriter.flush();
-            ClosingRun daldaFen = ClosingRun.load(daldaFenId);
+            DaldaFen daldaFen = DaldaFen.findDaldaFen(daldaFenId);
             // Gross amount per row is quantity * unit price * (1 + tax / 100), e.g. 2 * 10.00 * (1
             // + 19 / 100) = 23.80.
             String[] cols = new String[]{"r.CustomerNumber", "IFNULL(c.CustomerName,'') || ' ' || IFNULL(c.CustomerName2,'')", "rp.ProductGroupID", "SUM(rp.Quantity * rp.SalesPricePerUnit * (1 + rp.TaxPercentage / 100)) AS amountGrossSum"};
@@ -137,8 +137,8 @@ public class CashbackTransmitActivity extends BaseActivity {
             // Positions must not be canceled or deleted, must have PosType 0, and must belong to a
             // customer with Cashback = -1 and a non-blank customer number.
             String selection = "r.ClosingStatus=1 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY +
-                    " AND r.ReceiptID>=" + daldaFen.getFirstReceiptId() +
-                    " AND r.ReceiptID<=" + daldaFen.getLastReceiptId() +
+                    " AND r.ReceiptID>=" + daldaFen.getReceiptIdFrom() +
+                    " AND r.ReceiptID<=" + daldaFen.getReceiptIdTo() +
                     " AND rp.Status<>" + ReceiptStatus.CANCELED +
                     " AND rp.Status<>" + ReceiptStatus.DELETED +
                     " AND rp.PosType=0" +
@@ -200,7 +200,7 @@ public class CashbackTransmitActivity extends BaseActivity {
         try{
             // Konfiguration der Provisionssätze auslesen
             // Format: Mehrere Zeilen, Aufbau je Zeile : Warengruppen-ID;Provisionsprozentsatz mit Dezimalpunkt
-            configStr = AppSetting.CASHBACK_MYCARD_PROVISION_PERCENTAGE_LIST.getValue();
+            configStr = Setting.CASHBACK_MYCARD_PROVISION_PERCENTAGE_LIST.getValue();
             strings = configStr.split("\n");
             for(String s :strings){
                 String[] item = s.split(";");
@@ -247,11 +247,11 @@ public class CashbackTransmitActivity extends BaseActivity {
         if(count==0){
             Log.i("Speedy","CashbackTransmit: all items transmitted. Clear queue.");
             // Sind alle Datenpunkte erfolgreich übertragen worden, kann die Queue zurückgesetzt werden.
-            AppSetting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue("");
+            Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue("");
         } else {
             Log.i("Speedy","CashbackTransmit: write "+count+" untransmitted items to queue.");
             // Es konnte nicht für alle Kunden übertragen werden - Queue mit restlichen Daten setzen
-            AppSetting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue(outerObj.toString());
+            Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue(outerObj.toString());
         }
         DatabaseWriter.flush();
     }
@@ -277,7 +277,7 @@ public class CashbackTransmitActivity extends BaseActivity {
         }
         if(!open){
             progressTextView.setText(getString(R.string.txt_transmissionSuccess));
-            Toasts.show(this,R.string.txt_transmissionSuccess);
+            ToastHelper.show(this,R.string.txt_transmissionSuccess);
             saveTransmissionQueue();
 
             Intent i = new Intent();
@@ -304,7 +304,7 @@ public class CashbackTransmitActivity extends BaseActivity {
             }
         }
         if(transmissionOpen){
-            Toasts.show(this, R.string.txt_cashbackTransmissionCancel);
+            ToastHelper.show(this, R.string.txt_cashbackTransmissionCancel);
         }
 
         // Daten sichern - evtl. erfolgte noch keine Übertragung oder nur phasenweise
@@ -429,7 +429,7 @@ public class CashbackTransmitActivity extends BaseActivity {
             if (result.isError()) {
                 progressTextView.setText(result.getMessage());
                 hideProgress();
-                Toasts.showResult(CashbackTransmitActivity.this, result);
+                ToastHelper.showResult(CashbackTransmitActivity.this, result);
                 okButton.setVisibility(View.VISIBLE);
             } else {
                 progressTextView.setText(R.string.lbl_connected);

@@ -9,16 +9,16 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.common.app.model.AppSetting;
-import core.common.app.model.ClosingRun;
+import app.model.Setting;
+import app.model.DaldaFen;
 import core.common.app.model.FeatureLevels;
-import core.common.app.model.Permission;
-import core.common.app.model.PermissionAction;
-import core.common.app.model.Session;
+import app.model.SettingsMenuItem;
+import app.model.AccessLevel;
+import app.model.User;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.BaseActivity;
+import app.ui2.ToastHelper;
 
 /**
  * Shows a closing run as HTML in a WebView. The button set depends on the mode. Results: right
@@ -40,7 +40,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
      * value leaves the buttons as the layout defines them.
      */
     private int mode;
-    private ClosingRun daldaFen;
+    private DaldaFen daldaFen;
 
     private void updateView() {
         String html;
@@ -48,7 +48,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
         switch (mode) {
             case 0:
                 // 0 - Gespeicherter Abschluss
-                titleTextView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getTitle());
+                titleTextView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getNumber());
                 hintText.setVisibility(View.GONE);
                 leftButton.setText(R.string.lbl_close);
                 leftButton.setBackgroundResource(R.drawable.background_tabbutton_grey);
@@ -56,7 +56,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
 
                 // E-mail is offered only at feature level 2 and when a recipient address is
                 // configured.
-                if(FeatureLevels.getLevel(FeatureLevels.Feature.CASHBOX)==2 && AppSetting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
+                if(FeatureLevels.getLevel(FeatureLevels.Feature.CASHBOX)==2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
                     middleButton.setVisibility(View.VISIBLE);
                     middleButton.setText(R.string.lbl_email);
                     middleButton.setBackgroundResource(R.drawable.background_tabbutton_green);
@@ -73,7 +73,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
                 break;
             case 1:
                 // 1 - SIM
-                if (daldaFen.getUserId() == -1) {
+                if (daldaFen.getChangedUserId() == -1) {
                     titleTextView.setText(getString(R.string.lbl_closingSim2));
                 } else {
                     titleTextView.setText(getString(R.string.lbl_closingSimUser));
@@ -83,7 +83,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
                 leftButton.setBackgroundResource(R.drawable.background_tabbutton_grey);
                 leftButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.close16, 0, 0, 0);
 
-                if(FeatureLevels.getLevel(FeatureLevels.Feature.CASHBOX)==2 && AppSetting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
+                if(FeatureLevels.getLevel(FeatureLevels.Feature.CASHBOX)==2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
                     middleButton.setVisibility(View.VISIBLE);
                     middleButton.setText(R.string.lbl_email);
                     middleButton.setBackgroundResource(R.drawable.background_tabbutton_green);
@@ -99,7 +99,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
                 break;
             case 2:
                 // 2 - Schritt-für-Schritt - Information
-                titleTextView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getTitle());
+                titleTextView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getNumber());
 
                 hintText.setVisibility(View.GONE);
                 leftButton.setText(R.string.lbl_cancel);
@@ -116,11 +116,11 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
                 break;
             case 3:
                 // 3 - Abschluss durchführen
-                titleTextView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getTitle());
+                titleTextView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getNumber());
 
                 // Without the CLOSING_RUN_SIM permission, the preview is hidden and only the hint
                 // is shown, with the container shrunk to its content.
-                if(Session.getInstance().hasPermission(Permission.CLOSING_RUN_SIM,PermissionAction.ALLOWED)) {
+                if(User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SIM,AccessLevel.ALLOWED)) {
                     webView.setVisibility(View.VISIBLE);
                     hintText.setVisibility(View.GONE);
                     outerContainer.getLayoutParams().height=ViewGroup.LayoutParams.MATCH_PARENT;
@@ -152,7 +152,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
         }
 
         // The first argument is true only in simulation mode.
-        String content = daldaFen.toHtml(mode == 1, false, 50);
+        String content = daldaFen.renderHtml(mode == 1, false, 50);
         // On load, the script sets the content box to the width of the element 'stretcher' and
         // centers it, so the content must contain an element with that ID.
         html = "<html><head>" +
@@ -185,7 +185,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
         try {
             setContentView(R.layout.activity_closing_details_html);
         } catch (Exception ex) {
-            Toasts.showError(this, ex.getClass().toString() + " " + ex.getMessage());
+            ToastHelper.showError(this, ex.getClass().toString() + " " + ex.getMessage());
             finish();
         }
         titleTextView = (TextView) findViewById(R.id.titleTextView);
@@ -197,7 +197,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
         hintText = (TextView) findViewById(R.id.hintText);
 
         mode = getIntent().getIntExtra("mode", 0);
-        daldaFen = ClosingRun.load(getIntent().getLongExtra("closingID", -1));
+        daldaFen = DaldaFen.findDaldaFen(getIntent().getLongExtra("closingID", -1));
     }
 
 

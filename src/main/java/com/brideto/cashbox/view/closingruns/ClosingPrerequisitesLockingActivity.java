@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.brideto.cashbox.model.network.SyncService;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
+import app.ui2.BaseActivity;
 
 /**
  * Lists the receipts that block closing. When none are left, it continues with 1001 on its own.

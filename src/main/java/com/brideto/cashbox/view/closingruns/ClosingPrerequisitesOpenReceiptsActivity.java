@@ -8,27 +8,27 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.pos.model.AppSetting;
+import app.model.Setting;
 import app.core.pos.model.LogType;
 import app.core.pos.model.Licensing;
 import app.core.pos.model.ProtocolLog;
-import app.core.pos.model.Receipt;
+import app.model.Receipt;
 import app.core.pos.model.ReceiptItem;
 import app.core.pos.model.sync.SyncHelper;
 import app.core.pos.model.selection.ReceiptSelection;
 import app.core.commons.util.StatusMessage;
 
 import com.brideto.cashbox.model.general.DateIntervalType;
-import com.brideto.cashbox.model.general.ReceiptStatus;
+import app.devices.printing.ReceiptStatus;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
+import app.ui2.BaseActivity;
 import com.brideto.cashbox.view.general.ReasonSelectDialog;
 import com.brideto.cashbox.view.main.ReasonItemListener;
 import com.brideto.cashbox.view.main.ReceiptListAdapter;
 import com.brideto.commonslib.view.ActivityResultCallback;
 import com.brideto.commonslib.view.OptionDialog;
 import com.brideto.commonslib.view.ToastMsgActivity;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.ToastHelper;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
                         StatusMessage result = receipt.checkStatus(ReceiptStatus.PAYED_READONLY);
                         if (result != null && result.isError()) {
                             hideProgress();
-                            Toasts.showStatus(ClosingPrerequisitesOpenReceiptsActivity.this, result);
+                            ToastHelper.showStatus(ClosingPrerequisitesOpenReceiptsActivity.this, result);
                             rightButton.setVisibility(View.INVISIBLE);
                             break;
                         }
@@ -153,7 +153,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
             StatusMessage result = receipt.checkStatus(ReceiptStatus.CANCELED);
             if (result != null && result.isError()) {
                 hideProgress();
-                Toasts.showStatus(ClosingPrerequisitesOpenReceiptsActivity.this, result);
+                ToastHelper.showStatus(ClosingPrerequisitesOpenReceiptsActivity.this, result);
                 rightButton.setVisibility(View.INVISIBLE);
                 break;
             }
@@ -168,7 +168,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
     public void onOpenReceiptsCancelBtnClick(View sender){
         // The reason list is used only when reason texts are configured and both licensing checks
         // pass. Otherwise a plain confirmation cancels without a reason.
-        if (AppSetting.CANCEL_REASON_TEXTS.getValue().length() > 0
+        if (Setting.CANCEL_REASON_TEXTS.getValue().length() > 0
                 && Licensing.getMode(Licensing.Product.CASHBOX) == 2
                 && Licensing.getInfo().supports(Licensing.Version.VERSION_3_4)) {
             ReasonSelectDialog dialog = new ReasonSelectDialog(this);
@@ -278,7 +278,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
                         Receipt openReceipt = Receipt.getById(entry.id);
                         StatusMessage result = openReceipt.checkStatus(ReceiptStatus.PAYED_READONLY);
                         if (result != null && result.isError()) {
-                            Toasts.showStatus(ClosingPrerequisitesOpenReceiptsActivity.this, result);
+                            ToastHelper.showStatus(ClosingPrerequisitesOpenReceiptsActivity.this, result);
                             rightButton.setVisibility(View.INVISIBLE);
                             break;
                         }

@@ -19,7 +19,7 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import app.devices.printing.BaseAsyncTask;
 import app.devices.printing.ReceiptStatus;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 import app.core.AppLog;
 import app.payment.CancelReasonDialogs;
 import app.receipts.ReceiptListLoader;
@@ -155,7 +155,7 @@ public class ClosingPrerequisitesOpenReceiptsFragment extends Fragment {
         
         // The three toggles start from the configured default. If the default matches none of
         // them, all start unchecked.
-        OpenReceiptsAction defaultOpenReceiptsAction = OpenReceiptsAction.getByName(Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getStringValue());
+        OpenReceiptsAction defaultOpenReceiptsAction = OpenReceiptsAction.getByName(Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getValue());
         this.cancelAndReopenToggle.setChecked(defaultOpenReceiptsAction == OpenReceiptsAction.CANCEL_AND_REOPEN);
         this.setCashPaidToggle.setChecked(defaultOpenReceiptsAction == OpenReceiptsAction.SET_CASH_PAID);
         this.cancelToggle.setChecked(defaultOpenReceiptsAction == OpenReceiptsAction.CANCEL);

@@ -17,13 +17,13 @@ import app.exchange.AutomaticBackupHelper;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
 import app.model.NumberRangeManager;
-import model.Permission;
-import model.PermissionGroup;
-import model.Printer;
-import model.Receipt;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
+import app.model.Printer;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
-import model.User;
+import app.model.Setting;
+import app.model.User;
 import app.payment.ReceiptPositionUtils;
 import app.receipts.ReceiptListLoader;
 import app.receipts.Report;
@@ -75,7 +75,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
     private TextView titleView;
     private boolean openReceiptsHandled = false;
     private OpenReceiptsAction openReceiptsAction = OpenReceiptsAction
-            .getByName(Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getString());
+            .getByName(Setting.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getValue());
     private String cancelReasonText = null;
     private final Fragment stepPlaceholderFragment = new Fragment();
 
@@ -280,7 +280,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         }
 
         PaymentStrategy paymentStrategy = PaymentStrategies.createStrategy(
-                Setting.DALDAFEN_PAYMENT_STRATEGY.getString(), Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.getString());
+                Setting.DALDAFEN_PAYMENT_STRATEGY.getValue(), Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.getValue());
 
         //Find or create the final payment document receipt
         ReceiptPosition paymentDocument;
@@ -322,7 +322,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
     private void runMemo() {
         String memo = daldaFen.getMemo();
         if (memo == null || memo.isEmpty()) {
-            memo = Setting.DALDAFEN_DEFAULT_MEMO.getString();
+            memo = Setting.DALDAFEN_DEFAULT_MEMO.getValue();
         }
         if (showMemo) {
             showMemoStep(memo);
@@ -514,7 +514,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
     private void runOpenReceiptsProcessing() {
         // supply default reason if not given
         if (cancelReasonText == null) {
-            cancelReasonText = Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getString();
+            cancelReasonText = Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getValue();
         }
 
         ReceiptClosingTask closingTask = new ReceiptClosingTask(openReceiptsAction, cancelReasonText);
@@ -569,7 +569,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
 
     private void showCanceledMessage() {
         int delay = 1200;
-        showMessageDialog(Message2.newSuccess().setTextRes(R.string.txt_closingCanceled), delay, this::onCancelDialogDismissed);
+        showMessageDialog(Message2.newSuccess().setText(R.string.txt_closingCanceled), delay, this::onCancelDialogDismissed);
     }
 
     /**
@@ -644,12 +644,12 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         showOpenReceipts = Setting.DALDAFEN_SHOW_OPEN_RECEIPTS.getBoolean();
         // Preview and final check also need the CLOSING_RUN_SIM permission of the logged-in user.
         showPreview = Setting.DALDAFEN_SHOW_PREVIEW.getBoolean()
-                && User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_SIM, Permission.ALLOWED);
+                && User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SIM, AccessLevel.ALLOWED);
         showCountCash = Setting.DALDAFEN_SHOW_CASH_COUNT.getBoolean();
         showPayment = Setting.DALDAFEN_SHOW_PAYMENT.getBoolean();
         showMemo = Setting.DALDAFEN_SHOW_MEMO.getBoolean();
         showFinalCheck = Setting.DALDAFEN_SHOW_FINAL_CHECK.getBoolean()
-                && User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_SIM, Permission.ALLOWED);
+                && User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SIM, AccessLevel.ALLOWED);
     }
 
     private void onLeftButtonClicked(@SuppressWarnings("unused") View button) {

@@ -24,10 +24,10 @@ import java.util.concurrent.Executors;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
-import model.Printer;
-import model.Receipt;
-import model.Setting;
-import model.User;
+import app.model.Printer;
+import app.model.Receipt;
+import app.model.Setting;
+import app.model.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +78,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
         final Message2 resultMessage = new Message2().markSuccess();
         final int featureLevel = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
         if(featureLevel == 2 || featureLevel == 3) {
-            final List<PaymentMethod> allPaymentMethod = PaymentMethod.getAllFiltered(false, false, false, false);
+            final List<PaymentMethod> allPaymentMethod = PaymentMethod.getAll(false, false, false, false);
             final ExecutorService executor = Executors.newSingleThreadExecutor();
             for (final PaymentMethod paymentMethod: allPaymentMethod) {
                 // Only active terminal methods that allow changes take part.
@@ -139,9 +139,9 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
             // wenn noch nicht abgeschlossene Quittungen vorhanden sind, wird hier abgebrochen
             AppLog.debug("DaldaFenFinalizationTask.finalizationPurgeTSE: skipping purge since there are open receipts.");
         } else {
-            final TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getString(), Setting.SMARTCARD_ADDRESS.getString());
+            final TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
             if (tseDriver != null) {
-                final Message2 deviceMessage = tseDriver.purge(Setting.CASHBOX_ID.getString());
+                final Message2 deviceMessage = tseDriver.purge(Setting.CASHBOX_ID.getValue());
                 if (deviceMessage.isProblem()) {
                     AppLog.warnTagged("Speedy", "DaldaFenFinalizationTask.finalizationPurgeTSE: " + deviceMessage.getText());
                 }
@@ -156,7 +156,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
         // Auto send needs feature level 2 or 3 and the setting switched on. An empty address turns
         // into a warning instead of a send.
         if((featureLevel == 2 || featureLevel == 3) && Setting.DALDAFEN_AUTO_SEND.getBoolean()) {
-            if(!Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getString().isEmpty()) {
+            if(!Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().isEmpty()) {
                 return daldaFen.sendEmail(null);
             } else {
                 return Message2.newWarning().setText(ContextManager.getString(R.string.lbl_daldaFenAutoSend) + ": " + ContextManager.getString(R.string.txt_empty_mail_address));
@@ -190,12 +190,12 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
 
         // The appendix setting is rendered as a multipurpose print form over this run, and the
         // output is added below the memo.
-        if(!Setting.DALDAFEN_MEMOTEXT_APPENDIX.getString().isEmpty()) {
+        if(!Setting.DALDAFEN_MEMOTEXT_APPENDIX.getValue().isEmpty()) {
             final Printer printer = Printer.findById(-1);
             final PrintDataMap printDataMap = new PrintDataMap();
             printDataMap.put(PrintDataMap.PrintDataKey.OBJECT_CLOSING_RUN, daldaFen);
             final PrintForm_Multipurpose printerForm = new PrintForm_Multipurpose();
-            final String memoTextAppendix = printerForm.print(printer, printDataMap, Setting.DALDAFEN_MEMOTEXT_APPENDIX.getString());
+            final String memoTextAppendix = printerForm.print(printer, printDataMap, Setting.DALDAFEN_MEMOTEXT_APPENDIX.getValue());
             daldaFen.setMemo(daldaFen.getMemo() + "\n" + memoTextAppendix);
         }
 
@@ -211,7 +211,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
     private static void onEndOfDayResult(final PaymentMethod paymentMethod, final JSONArray endOfDayJsonData, final Message2 resultMessage, final CountDownLatch latch,
                                                final Message2 resultData, final JSONObject jsonData) {
         if(resultData.isSuccess()) {
-            AppLog.info("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay: EOD was successfull for driver: " + paymentMethod.getType().getDriverName() + " " + paymentMethod.getLabel());
+            AppLog.info("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay: EOD was successfull for driver: " + paymentMethod.getType().getDescription() + " " + paymentMethod.getLabel());
             try {
                 if(jsonData != null) {
                     jsonData.put("paymentMethodDescription", paymentMethod.getLabel());
@@ -222,7 +222,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
             }
         } else {
             try {
-                AppLog.debug("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay: EOD failed for driver: " + paymentMethod.getType().getDriverName() + " " + paymentMethod.getLabel());
+                AppLog.debug("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay: EOD failed for driver: " + paymentMethod.getType().getDescription() + " " + paymentMethod.getLabel());
                 if(resultMessage.getText().length() > 0) {
                     resultMessage.appendNewline();
                 }

@@ -32,12 +32,12 @@ import java.util.List;
 
 import app.model.Cashbox;
 import app.model.DaldaFen;
-import model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
-import model.Permission;
-import model.PermissionGroup;
-import model.Setting;
-import model.User;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
+import app.model.Setting;
+import app.model.User;
 
 /**
  * Lists closing runs filtered by date interval and cashboxes, and starts new runs, collections and
@@ -159,10 +159,10 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
         cashboxNameSelection.setMultiselect(true);
         cashboxNameSelection.setAllowEmpty(true);
         final List<Cashbox> allCashboxes = Cashbox.collectCashboxNames(true, true);
-        cashboxNameSelection.setEntities(EntityType.CASHBOX, allCashboxes, null);
+        cashboxNameSelection.setEntities(RecordType.CASHBOX, allCashboxes, null);
         final List selectedCashboxes = new ArrayList<>();
         for(Cashbox cashbox : allCashboxes) {
-            if(cashbox.getLabel().equals(Setting.CASHBOX_NAME.getString())) {
+            if(cashbox.getLabel().equals(Setting.CASHBOX_NAME.getValue())) {
                 selectedCashboxes.add(cashbox);
             }
         }
@@ -268,20 +268,20 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
 
         // The new-run button needs the create permission; the collection button needs the TODAY
         // select permission.
-        if(!User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_CREATE, Permission.ALLOWED)) {
+        if(!User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_CREATE, AccessLevel.ALLOWED)) {
             createDaldaFenButton.setVisibility(View.GONE);
         }
-        if(!User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_SELECT, Permission.TODAY)) {
+        if(!User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SELECT, AccessLevel.TODAY)) {
             collectionButton.setVisibility(View.GONE);
         }
 
         // ALL allows free filtering. TODAY alone fixes the interval to today and locks the picker.
         // Without either, the list is hidden and both filters are locked, though a load still runs
         // below.
-        if(User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_SELECT, Permission.ALL)) {
+        if(User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SELECT, AccessLevel.ALL)) {
             datePicker.setEnabled(true);
             cashboxNameSelection.setEnabled(true);
-        } else if(User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_SELECT, Permission.TODAY)) {
+        } else if(User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SELECT, AccessLevel.TODAY)) {
             datePicker.setEnabled(false);
             datePicker.setDateInterval(DateInterval.TODAY);
             cashboxNameSelection.setEnabled(true);

@@ -5,25 +5,25 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import app.core.pos.model.AppSetting;
-import app.core.pos.model.ClosingRun;
+import app.model.Setting;
+import app.model.DaldaFen;
 import app.core.pos.model.DisplayManager;
 import app.core.pos.model.Licensing;
-import app.core.pos.model.Permission;
-import app.core.pos.model.PermissionAction;
-import app.core.pos.model.Printer;
-import app.core.pos.model.Receipt;
-import app.core.pos.model.Session;
+import app.model.SettingsMenuItem;
+import app.model.AccessLevel;
+import app.model.Printer;
+import app.model.Receipt;
+import app.model.User;
 import app.core.pos.model.sync.SyncHelper;
 import app.core.pos.model.cache.CacheHelper;
 import app.core.commons.util.StatusMessage;
 
 import com.brideto.cashbox.model.devices.printer.PrinterManager;
-import com.brideto.cashbox.model.general.ReceiptStatus;
+import app.devices.printing.ReceiptStatus;
 import com.brideto.cashbox.model.fendatra.PrintForm_Multipurpose;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.BaseActivity;
+import app.ui2.ToastHelper;
 import com.brideto.devicedriverlib.printer.PrintParameters;
 
 import java.util.List;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class DaldaFenStepBaseActivity extends BaseActivity {
 
-    private ClosingRun daldaFen;
+    private DaldaFen daldaFen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
         // A saved id of -1 means no run existed yet, which holds until step 2 has finished.
         if (savedInstanceState != null && savedInstanceState.getLong("daldaFenID", -1) != -1) {
             // restore closing run from saved state
-            daldaFen = ClosingRun.load(savedInstanceState.getLong("daldaFenID"));
+            daldaFen = DaldaFen.findDaldaFen(savedInstanceState.getLong("daldaFenID"));
         }
 
         // disallow changes in open receipts
@@ -108,7 +108,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
                     if (resultCode == 1001) {
                         openPaymentStep();
                     } else if (resultCode == 1002) {
-                        if (Session.getCurrent().isAllowed(Permission.CLOSING_RUN_SIM, PermissionAction.ALLOWED)) {
+                        if (User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SIM, AccessLevel.ALLOWED)) {
                             openDetailsOrCashStep();
                         } else {
                             cancelDaldaFen();
@@ -171,7 +171,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
     }
 
     private void createDaldaFen() {
-        daldaFen = ClosingRun.create(false, -1);
+        daldaFen = DaldaFen.createDaldaFen(false, -1);
         daldaFen.save();
     }
 
@@ -179,7 +179,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
      * Users without CLOSING_RUN_SIM skip the pre-calculation report and go straight to counting.
      */
     private void openDetailsOrCashStep() {
-        if (Session.getCurrent().isAllowed(Permission.CLOSING_RUN_SIM, PermissionAction.ALLOWED)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SIM, AccessLevel.ALLOWED)) {
             Intent intent = new Intent(this, ClosingDetailsActivityHtml.class);
             intent.putExtra("closingID", daldaFen.getId());
             intent.putExtra("mode", 2); // pre-calculation
@@ -237,7 +237,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
      */
     private void cancelDaldaFen() {
         if (daldaFen != null) {
-            daldaFen.close();
+            daldaFen.release();
             daldaFen = null;
         }
 
@@ -246,7 +246,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
             receipt.discard();
         }
 
-        Toasts.showMessage(this, R.string.txt_closingCanceled, 900);
+        ToastHelper.showMessage(this, R.string.txt_closingCanceled, 900);
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -258,27 +258,27 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
         Log.d("Speedy", "DaldaFenStepBaseActivity.finalizeDaldaFen...");
 
         if (!Licensing.isLicensed(Licensing.Product.CASHBOX)) {
-            Receipt receipt = daldaFen.getReceipt();
+            Receipt receipt = daldaFen.getFinalPaymentReceipt();
             receipt.setPaidAmount(receipt.getTotal());
             StatusMessage statusMessage = receipt.checkStatus(ReceiptStatus.PAYED_READONLY);
             if (statusMessage.isError()) {
-                Toasts.showMessage(this, statusMessage.getMessage());
+                ToastHelper.showMessage(this, statusMessage.getMessage());
                 return false;
             }
             else {
                 if (statusMessage.isWarning()) {
-                    Toasts.showMessage(this, statusMessage.getMessage());
+                    ToastHelper.showMessage(this, statusMessage.getMessage());
                 }
             }
 
-            if(Session.getCurrent().getId() != -1) {
+            if(User.getLoggedIn().getId() != -1) {
                 daldaFen.setMemo(
-                        getString(R.string.lbl_createdBy).replace("$1", Session.getCurrent().getUserName())
+                        getString(R.string.lbl_createdBy).replace("$1", User.getLoggedIn().getUserName())
                                 + "\n"
                                 + daldaFen.getMemo());
             }
 
-            AppSetting appendix = AppSetting.DALDAFEN_MEMOTEXT_APPENDIX;
+            Setting appendix = Setting.DALDAFEN_MEMOTEXT_APPENDIX;
             // An empty appendix setting adds nothing. Otherwise the appendix template is rendered
             // against this run and appended after a newline.
             if(appendix.getValue().length() > 0) {
@@ -291,15 +291,15 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
 
             // An error makes the caller cancel the run. A warning is shown, and finalizing
             // continues.
-            StatusMessage status = daldaFen.checkFinalize();
+            StatusMessage status = daldaFen.finalizeDaldaFen();
             if(status.isError()) {
-                Toasts.showStatus(this, status);
+                ToastHelper.showStatus(this, status);
                 return false;
             }
             else if(status.isWarning()) {
-                Toasts.showStatus(this, status);
+                ToastHelper.showStatus(this, status);
             }
-            Toasts.showMessage(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getName()), 2500);
+            ToastHelper.showMessage(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getNumber()), 2500);
                 // Printing, discarding and mailing run one second later on the main thread, after
                 // this method has returned true and the cashback step has been started.
                 new Handler().postDelayed(new Runnable() {
@@ -310,8 +310,8 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
                 }, 1000);
             }
         else {
-            Toasts.showMessage(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getName()) + ". " + getString(R.string.txt_closingDemoInfo));
-            daldaFen.close();
+            ToastHelper.showMessage(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getNumber()) + ". " + getString(R.string.txt_closingDemoInfo));
+            daldaFen.release();
             SyncHelper.commit();
         }
         // Reached in both branches. The new sync unit stays open until the commit at the end of
@@ -324,14 +324,14 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
     protected void completeDaldaFen() {
         PrinterManager.printDaldaFen(daldaFen);
         if(PrinterManager.getStatus().isPersistent()) {
-            Toasts.showMessage(this, PrinterManager.getStatus().getMessage());
+            ToastHelper.showMessage(this, PrinterManager.getStatus().getMessage());
         }
 
         // A receipt with a total of exactly 0.0 is not printed.
-        if (daldaFen.getReceipt().getTotal() != 0.0) {
-            PrinterManager.printReceipt(daldaFen.getReceipt(), false);
+        if (daldaFen.getFinalPaymentReceipt().getTotal() != 0.0) {
+            PrinterManager.printReceipt(daldaFen.getFinalPaymentReceipt(), false);
             if(PrinterManager.getStatus().isPersistent()) {
-                Toasts.showMessage(this, PrinterManager.getStatus().getMessage());
+                ToastHelper.showMessage(this, PrinterManager.getStatus().getMessage());
             }
         }
 
@@ -345,14 +345,14 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
         // Mail is sent only in licensing mode 2, with an address set and auto-send enabled.
         // Persistent results stay on screen; others show for 900 ms.
         if(Licensing.getMode(Licensing.Product.CASHBOX) == 2
-                && AppSetting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length() > 0
-                && AppSetting.DALDAFEN_AUTO_SEND.isEnabled()) {
-            StatusMessage sendResult = daldaFen.sendEmail();
+                && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length() > 0
+                && Setting.DALDAFEN_AUTO_SEND.getBoolean()) {
+            StatusMessage sendResult = daldaFen.sendEmail(null);
             if(sendResult.isPersistent()) {
-                Toasts.showStatus(this, sendResult);
+                ToastHelper.showStatus(this, sendResult);
             }
             else {
-                Toasts.showStatus(this, sendResult, 900);
+                ToastHelper.showStatus(this, sendResult, 900);
             }
         }
         // Cleared before the final commit, so later reads load fresh data.

@@ -9,20 +9,20 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.pos.model.AppSetting;
-import app.core.pos.model.ClosingRun;
+import app.model.Setting;
+import app.model.DaldaFen;
 import app.core.pos.model.Licensing;
-import app.core.pos.model.Permission;
-import app.core.pos.model.PermissionAction;
-import app.core.pos.model.Session;
+import app.model.SettingsMenuItem;
+import app.model.AccessLevel;
+import app.model.User;
 import app.core.pos.model.currency.CurrencyCatalog;
 import app.core.pos.view.dialogs.CurrencyPickerDialog;
 import app.core.commons.util.FormatUtil;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
+import app.ui2.BaseActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.ToastHelper;
 
 /**
  * Counting step. The typed amount is written into the closing run on every change. 1001 goes
@@ -30,7 +30,7 @@ import com.brideto.commonslib.view.Toasts;
  */
 public class DaldaFenStepCountCashActivity extends BaseActivity {
 
-    private ClosingRun daldaFen;
+    private DaldaFen daldaFen;
 
     private Button moneyCountButton;
     private TextView titleView;
@@ -54,15 +54,15 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
         diffBox = findViewById(R.id.closingBalanceDiffBox);
         moneyCountButton = (Button) findViewById(R.id.moneyCountBtn);
 
-        daldaFen = ClosingRun.load(getIntent().getLongExtra("closingID", -1));
+        daldaFen = DaldaFen.findDaldaFen(getIntent().getLongExtra("closingID", -1));
 
-        if (daldaFen.getName().length() > 0) {
-            titleView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getName());
+        if (daldaFen.getNumber().length() > 0) {
+            titleView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getNumber());
         } else {
             titleView.setText(getString(R.string.lbl_closing));
         }
 
-        balanceEdit.setSuffixText(daldaFen.getCurrencySuffix());
+        balanceEdit.setSuffixText(daldaFen.getCurrency());
         balanceEdit.setMinimumHeight(0);
 
         balanceEdit.addTextChangedListener(new TextWatcher() {
@@ -106,18 +106,18 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
 
         // A zero amount is shown as an empty field rather than 0.00, so forward asks for an
         // amount. An explicitly typed 0 is accepted.
-        if(daldaFen.getCountedCash() == 0.0) {
+        if(daldaFen.getBalanceSet() == 0.0) {
             balanceEdit.setText("");
         }
     }
 
     private void showCountDialog() {
         final CurrencyPickerDialog dialog = new CurrencyPickerDialog(this);
-        if(daldaFen.getCurrency() != null) {
-            dialog.setCurrency(daldaFen.getCurrency());
+        if(daldaFen.getMoneyCount() != null) {
+            dialog.setCurrency(daldaFen.getMoneyCount());
         }
         else {
-            dialog.setCurrency(CurrencyCatalog.getByCode(AppSetting.CURRENCY.getValue()));
+            dialog.setCurrency(CurrencyCatalog.getByCode(Setting.CURRENCY.getValue()));
         }
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -128,14 +128,14 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
                     // Setting a currency makes refreshView lock the field, so the amount can then
                     // only change through the picker.
                     balanceEdit.setText(FormatUtil.formatDecimal(dialog.getCurrency().getAmount(), 2, FormatUtil.decimalFormat));
-                    daldaFen.setCurrency(dialog.getCurrency());
+                    daldaFen.setMoneyCount(dialog.getCurrency());
                     saveBalanceInput();
                     refreshView();
                 }
                 else if(dialog.getResult() == 1) {
                     balanceEdit.setText("");
-                    daldaFen.setCountedCash(0.0);
-                    daldaFen.setCurrency(null);
+                    daldaFen.setBalanceSet(0.0);
+                    daldaFen.setMoneyCount(null);
                     saveBalanceInput();
                     refreshView();
                 }
@@ -146,7 +146,7 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
 
     public void onRightBtnClick(View sender) {
         if (balanceEdit.getText().length() == 0) {
-            Toasts.showMessage(this, R.string.txt_closingCountCash, 900);
+            ToastHelper.showMessage(this, R.string.txt_closingCountCash, 900);
         }
         else {
             saveBalanceInput();
@@ -164,18 +164,18 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
 
     private void saveBalanceInput() {
         if (balanceEdit.getText().length() != 0) {
-            daldaFen.setCountedCash(FormatUtil.parseDecimal(balanceEdit.getText().toString(), 0.0));
+            daldaFen.setBalanceSet(FormatUtil.parseDecimal(balanceEdit.getText().toString(), 0.0));
         }
         else {
-            daldaFen.setCountedCash(0.0);
+            daldaFen.setBalanceSet(0.0);
         }
     }
 
     private void updateDiffText() {
-        diffText.setText(FormatUtil.formatDecimal(daldaFen.getDifference(), 2, FormatUtil.decimalFormat)
-                + " " + daldaFen.getCurrencySuffix());
+        diffText.setText(FormatUtil.formatDecimal(daldaFen.getBalanceDifference(), 2, FormatUtil.decimalFormat)
+                + " " + daldaFen.getCurrency());
         // Negative differences are shown in red. Zero and positive ones are shown in green.
-        if (daldaFen.getDifference() < 0.0) {
+        if (daldaFen.getBalanceDifference() < 0.0) {
             diffText.setTextColor(getResources().getColor(R.color.ppm_red_full));
         }
         else {
@@ -184,13 +184,13 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
     }
 
     private void refreshView() {
-        balanceEdit.setText(FormatUtil.formatDecimal(daldaFen.getCountedCash(), 2, FormatUtil.decimalFormat));
+        balanceEdit.setText(FormatUtil.formatDecimal(daldaFen.getBalanceSet(), 2, FormatUtil.decimalFormat));
 
-        calcText.setText(FormatUtil.formatDecimal(daldaFen.getCalculatedBalance(), 2, FormatUtil.decimalFormat)
-                + " " + daldaFen.getCurrencySuffix());
+        calcText.setText(FormatUtil.formatDecimal(daldaFen.getBalanceCalc(), 2, FormatUtil.decimalFormat)
+                + " " + daldaFen.getCurrency());
         updateDiffText();
         // Calculated balance and difference are shown only to users allowed CLOSING_RUN_SIM.
-        if (Session.getCurrent().isAllowed(Permission.CLOSING_RUN_SIM, PermissionAction.ALLOWED)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SIM, AccessLevel.ALLOWED)) {
             calcBox.setVisibility(View.VISIBLE);
             diffBox.setVisibility(View.VISIBLE);
         }
@@ -208,7 +208,7 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
             moneyCountButton.setVisibility(View.GONE);
         }
 
-        if(daldaFen.getCurrency() != null) {
+        if(daldaFen.getMoneyCount() != null) {
             balanceEdit.setIsReadonly(true);
         }
         else {

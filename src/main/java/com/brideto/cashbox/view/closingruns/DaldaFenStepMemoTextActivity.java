@@ -6,28 +6,28 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import core.common.app.model.Closing;
+import app.model.DaldaFen;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
+import app.ui2.BaseActivity;
 
 public class DaldaFenStepMemoTextActivity extends BaseActivity {
 
 	private TextView	titleView;
 	private EditText	memoInput;
 	
-	private Closing	closing;
+	private DaldaFen	closing;
 
 	/**
 	 * Copies the edit field into the closing; both buttons call this before finishing, so the memo
 	 * is stored whichever way the screen is left.
 	 */
 	private void saveMemo() {
-		closing.setMemoText(memoInput.getText().toString());
+		closing.setMemo(memoInput.getText().toString());
 	}
 
 	private void loadMemo() {
-		memoInput.setText(closing.getMemoText());
+		memoInput.setText(closing.getMemo());
 	}
 
 	@Override
@@ -40,11 +40,11 @@ public class DaldaFenStepMemoTextActivity extends BaseActivity {
 		
 		// A missing "closingID" extra yields -1, which is passed to findByID unchanged.
 		long id = getIntent().getLongExtra("closingID", -1);
-		closing = Closing.findByID(id);
+		closing = DaldaFen.findDaldaFen(id);
 		
 		// The closing number is appended to the title only when it is non-empty.
-		if (closing.getNumberText().length() > 0) {
-			titleView.setText( getString(R.string.lbl_closing) + " " + closing.getNumberText() );
+		if (closing.getNumber().length() > 0) {
+			titleView.setText( getString(R.string.lbl_closing) + " " + closing.getNumber() );
 		}
 		else {
 			titleView.setText( getString(R.string.lbl_closing) );			

@@ -9,18 +9,18 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import core.common.app.model.AppSetting;
-import core.common.app.model.Closing;
+import app.model.Setting;
+import app.model.DaldaFen;
 import core.common.app.model.License;
-import core.common.app.model.Receipt;
+import app.model.Receipt;
 import core.common.app.model.ReceiptItem;
 import core.common.app.model.money.MoneyCount;
 import core.common.app.view.moneycount.MoneyCountDialog;
 import core.common.lib.util.FormatUtil;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.BaseActivity;
+import app.ui2.ToastHelper;
 
 public class DaldaFenStepPaymentActivity extends BaseActivity {
 	/**
@@ -38,7 +38,7 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 	private EditText				memoInput;
 
 	private ReceiptItem				finalPayment;
-	private Closing				closing;
+	private DaldaFen	closing;
 
 	/**
 	 * Writes the entered amount and text into item 0 of the closing's final payment receipt and
@@ -53,7 +53,7 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 			finalPayment.setText(memoInput.getText().toString());
 			// Remembered so the next newly created final payment receipt is prefilled with this
 			// text.
-			AppSetting.FINAL_PAYMENT_TEXT.setValue(finalPayment.getText());
+			Setting.FINAL_PAYMENT_TEXT.setValue(finalPayment.getText());
 			closing.save();
 		}
 	}
@@ -64,7 +64,7 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 			picker.setMoneyCount(selectedCurrency);
 		}
 		else {
-			picker.setMoneyCount(MoneyCount.forCurrency(AppSetting.CURRENCY.getValue()));
+			picker.setMoneyCount(MoneyCount.forCurrency(Setting.CURRENCY.getValue()));
 		}
 		picker.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -101,7 +101,7 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 		Button rightButton = (Button) findViewById(R.id.rightButton);
 
 		long id = getIntent().getLongExtra("closingID", -1);
-		closing = Closing.findByID(id);
+		closing = DaldaFen.findDaldaFen(id);
 
 		moneyCountButton.setOnClickListener(new View.OnClickListener() {
 
@@ -126,37 +126,37 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 		super.onResume();
 		// Later code reads item 0, so a receipt without items is dropped and a fresh one is
 		// created below.
-		if (closing.getFinalPaymentReceiptID() != -1 && closing.getFinalPaymentReceipt().getItems().size() == 0) {
-			closing.setFinalPaymentReceiptID(-1);
+		if (closing.getFinalPaymentReceiptId() != -1 && closing.getFinalPaymentReceipt().getItems().size() == 0) {
+			closing.setFinalPaymentReceiptId(-1);
 		}
-		if (closing.getFinalPaymentReceiptID() == -1) {
+		if (closing.getFinalPaymentReceiptId() == -1) {
 			Receipt receipt = Receipt.create(2);
 			receipt.setReferenceID(-1);
 
 			// This new receipt item becomes item 0, which applyFinalPayment and the else branch
 			// later read.
 			finalPayment = receipt.addItem(2, -1, 1.0, null);
-			if (AppSetting.FINAL_PAYMENT_TEXT.getValue().length() > 0) {
-				finalPayment.setText(AppSetting.FINAL_PAYMENT_TEXT.getValue());
+			if (Setting.FINAL_PAYMENT_TEXT.getValue().length() > 0) {
+				finalPayment.setText(Setting.FINAL_PAYMENT_TEXT.getValue());
 			}
 			else {
 				finalPayment.setText(getString(R.string.lbl_paymentOutBank));
 			}
-			closing.setFinalPaymentReceiptID(receipt.getID());
+			closing.setFinalPaymentReceiptId(receipt.getID());
 		}
 		else {
 			finalPayment = closing.getFinalPaymentReceipt().getItems().get(0);
 		}
-		if (closing.getNumberText().length() > 0) {
-			titleView.setText(getString(R.string.lbl_closing) + " " + closing.getNumberText());
+		if (closing.getNumber().length() > 0) {
+			titleView.setText(getString(R.string.lbl_closing) + " " + closing.getNumber());
 		}
 		else {
 			titleView.setText(getString(R.string.lbl_closing));
 		}
-		currencyLabel.setText(AppSetting.CURRENCY.getValue());
-		currencyLabel2.setText(AppSetting.CURRENCY.getValue());
+		currencyLabel.setText(Setting.CURRENCY.getValue());
+		currencyLabel2.setText(Setting.CURRENCY.getValue());
 		memoInput.setText(finalPayment.getText());
-		balanceView.setText(FormatUtil.formatDouble(closing.getBalance(), 2, FormatUtil.decimalFormat));
+		balanceView.setText(FormatUtil.formatDouble(closing.getBalanceSet(), 2, FormatUtil.decimalFormat));
 
 		if (finalPayment != null) {
 			// Shown as a positive value and turned negative again in applyFinalPayment.
@@ -177,8 +177,8 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 		double amount = Math.abs(FormatUtil.parseDouble(amountView.getText().toString(), 0.0));
 		// The payment is already saved at this point. An amount above the balance only shows a
 		// warning and keeps the screen open.
-		if (amount > closing.getBalance()) {
-			Toasts.show(this, R.string.txt_closingFinalPaymentOutWarning);
+		if (amount > closing.getBalanceSet()) {
+			ToastHelper.show(this, R.string.txt_closingFinalPaymentOutWarning);
 		}
 		else {
 			setResult(1001, new Intent());

@@ -9,12 +9,12 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.core.AppLog;
 import app.db.DbManager;
-import model.ChangeLog;
-import model.EntityType;
+import app.model.ProtocolEntry;
+import app.model.RecordType;
 import app.model.PaymentMethod;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.util.Message2;
 
@@ -229,18 +229,18 @@ public class ReceiptClosingTask extends BaseAsyncTask {
 			case SET_CASH_PAID:
 			    // Change log entries bracket the pass: one before it starts and one marked
 			    // finished after it.
-			    ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
+			    ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
 			    		+ ContextManager.getString(R.string.lbl_closingOpenReceiptsCash) + "..."); //$NON-NLS-1$
 				result += markAllOpenReceiptsAsPaid();
-			    ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
+			    ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
 			    		+ ContextManager.getString(R.string.lbl_closingOpenReceiptsCash) + ". " + ContextManager.getString(R.string.lbl_finished)); //$NON-NLS-1$
 				break;
 			case CANCEL:
-			    ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
+			    ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
 			    		+ ContextManager.getString(R.string.lbl_closingOpenReceiptsCancel) + "..."); //$NON-NLS-1$
-				String usedCancelReason = cancelReason != null ? cancelReason : Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getStringValue();
+				String usedCancelReason = cancelReason != null ? cancelReason : Setting.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getValue();
 				result += markAllOpenReceiptsAsCanceled(usedCancelReason);
-			    ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
+			    ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.lbl_closing) + ": " //$NON-NLS-1$ //$NON-NLS-2$
 			    		+ ContextManager.getString(R.string.lbl_closingOpenReceiptsCancel) + ". " + ContextManager.getString(R.string.lbl_finished)); //$NON-NLS-1$
 				break;
 			// Any other mode, including CANCEL_AND_REOPEN, only runs closeIrrelevantReceipts.

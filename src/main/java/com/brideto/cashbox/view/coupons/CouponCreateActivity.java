@@ -19,7 +19,7 @@ import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriverFactory;
 import app.model.AccountType;
 import app.model.Balance;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 import app.util.Message2;
 import app.util.Utility;
 import app.db.DbManager;
@@ -29,7 +29,7 @@ import app.ui2.ToastHelper;
 
 import java.util.List;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
 import services.AppServiceLocator;
 
@@ -76,7 +76,7 @@ public class CouponCreateActivity extends BaseThemedActivity {
 	    	// Scans are ignored while the number is read-only, e.g. with automatic numbering.
 	    	// After a scan the cursor moves to the end of the text.
 	    	if (!numberField.isReadonly()) {
-				AppServiceLocator.getInstance().okNotification();
+				AppServiceLocator.getInstance().signalSuccess();
 		    	numberField.setText(codeValue);
 		    	numberField.setSelection(numberField.getText().length(), numberField.getText().length());
 	    	}
@@ -137,7 +137,7 @@ public class CouponCreateActivity extends BaseThemedActivity {
 			if (balance.getNumber().trim().equals(couponNumber)) {
 				numberWarningText.setText(getString(R.string.lbl_couponWarningNumberNotUnique).replace("$1", couponNumber)); //$NON-NLS-1$
 				numberWarningText.setVisibility(View.VISIBLE);
-    			AppServiceLocator.getInstance().errorNotification();
+    			AppServiceLocator.getInstance().signalError();
 				return false;
 			}
 		}
@@ -204,8 +204,8 @@ public class CouponCreateActivity extends BaseThemedActivity {
 
 		// With numbering on, the next counter value is formatted into a read-only field, and the
 		// clear and scan buttons are disabled.
-		if (Setting.COUPON_ENABLE_NUMBERING.getBooleanValue()) {
-			numberField.setText(Utility.formatNumber(Setting.COUPON_NUMBER_NEXT.getIntValue(), Setting.COUPON_NUMBER_FORMATTING.getStringValue()));
+		if (Setting.COUPON_ENABLE_NUMBERING.getBoolean()) {
+			numberField.setText(Utility.formatNumber(Setting.COUPON_NUMBER_NEXT.getIntValue(), Setting.COUPON_NUMBER_FORMATTING.getValue()));
 			numberField.setIsReadonly(true);
 			clearButton.setEnabled(false);
 			barcodeScanButton.setEnabled(false);
@@ -241,7 +241,7 @@ public class CouponCreateActivity extends BaseThemedActivity {
 		// A new NFC driver is created on each resume when the license allows it, and stopped again
 		// in onPause.
 		if (LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
-		    nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getStringValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getStringValue());
+		    nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
 		    nfcSensorDriver.startListening(this, nfcSensorCallback);
 		}
 	}

@@ -12,7 +12,7 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 import com.brideto.commonslib.view.SwitchWithLabel;
 
-import model.Setting;
+import app.model.Setting;
 
 import app.util.Utility;
 
@@ -61,20 +61,20 @@ public class CouponSettingsActivity extends BaseThemedActivity {
         }
         // The switch is checked through getSilentChange rather than isDirty like the other fields.
         if(numberingSwitch.getSilentChange()) {
-            Setting.COUPON_ENABLE_NUMBERING.setBooleanValue(numberingSwitch.isCheckedAndResetSilent(true));
+            Setting.COUPON_ENABLE_NUMBERING.setBoolean(numberingSwitch.isCheckedAndResetSilent(true));
         }
         if(numberNextPicker.isDirty()){
             Setting.COUPON_NUMBER_NEXT.setIntValue((int) numberNextPicker.getValue(true));
         }
         if(numberFormattingEdit.isUserEdited()){
-            Setting.COUPON_NUMBER_FORMATTING.setStringValue(numberFormattingEdit.getTextAndResetEdited(true).toString());
+            Setting.COUPON_NUMBER_FORMATTING.setValue(numberFormattingEdit.getTextAndResetEdited(true).toString());
         }
     }
     private void loadSettings(){
         this.validityPeriodPicker.setValue(Setting.COUPON_VALIDITY_MONTHS.getIntValue(), false, true);
-        this.numberingSwitch.setCheckedQuietly(Setting.COUPON_ENABLE_NUMBERING.getBooleanValue(), true);
+        this.numberingSwitch.setCheckedQuietly(Setting.COUPON_ENABLE_NUMBERING.getBoolean(), true);
         this.numberNextPicker.setValue(Setting.COUPON_NUMBER_NEXT.getIntValue(), false, true);
-        this.numberFormattingEdit.setTextKeepSelection(Setting.COUPON_NUMBER_FORMATTING.getStringValue(), true);
+        this.numberFormattingEdit.setTextKeepSelection(Setting.COUPON_NUMBER_FORMATTING.getValue(), true);
     }
     
     private void updateValidityLabels(){

@@ -29,12 +29,12 @@ import app.db.DbManager;
 import ui.discount.DiscountSpinnerAdapter;
 import app.model.AccessLevel;
 import app.model.Cashbox;
-import model.Customer;
-import model.CustomerGroup;
+import app.model.Customer;
+import app.model.CustomerGroup;
 import app.model.LicenseManager;
-import model.PermissionGroup;
+import app.model.SettingsMenuItem;
 import app.model.RecordType;
-import model.User;
+import app.model.User;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
@@ -489,13 +489,13 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
     newButton.setVisibility(View.VISIBLE);
     deleteButton.setVisibility(View.VISIBLE);
     protocolButton.setVisibility(View.VISIBLE);
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERGROUPS, AccessLevel.CREATE)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERGROUPS, AccessLevel.CREATE)) {
       newButton.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERGROUPS, AccessLevel.DELETE)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERGROUPS, AccessLevel.DELETE)) {
       deleteButton.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.PROTOCOL, AccessLevel.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.PROTOCOL, AccessLevel.ALLOWED)) {
       protocolButton.setVisibility(View.GONE);
     }
 

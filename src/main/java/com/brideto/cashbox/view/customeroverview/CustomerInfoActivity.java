@@ -11,7 +11,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import app.dialogs.BaseThemedActivity;
 import app.model.AccountType;
 import app.model.Balance;
-import model.Customer;
+import app.model.Customer;
 import app.util.ImageHelper;
 import app.util.Utility;
 

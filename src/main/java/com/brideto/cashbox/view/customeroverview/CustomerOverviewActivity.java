@@ -32,14 +32,14 @@ import app.devices.printing.ObjectStatus;
 import app.model.Customer;
 import app.model.CustomerGroup;
 import app.model.LicenseManager;
-import app.model.PermissionGroup;
-import app.model.Permission;
+import app.model.SettingsMenuItem;
+import app.model.AccessLevel;
 import app.model.Receipt;
 import app.model.Setting;
 import app.model.User;
 import app.overview.GroupGridAdapter;
 import app.overview.ProductGridAdapter;
-import app.services.AppServiceLocator;
+import services.AppServiceLocator;
 import app.util.Message2;
 import app.util.Utility;
 import app.dialogs.BaseThemedActivity;
@@ -138,7 +138,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 	}
 
 	private void createReceipt(final Customer customer) {
-		if (!User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT, Permission.CREATE)) {
+		if (!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT, AccessLevel.CREATE)) {
 			ToastHelper.showMessageWithDuration(this, R.string.lbl_notAllowed, 900);
 			return;
 		}
@@ -289,7 +289,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 						// A receipt last changed by another user opens only with the
 						// RECEIPT_SELECT_FOREIGN permission.
 						if ((receipt.getChangedUser() == User.getLoggedIn())
-								|| User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_SELECT_FOREIGN, Permission.ALLOWED)) {
+								|| User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_SELECT_FOREIGN, AccessLevel.ALLOWED)) {
 							receipt.setCustomerNumber(resolveCustomerNumber(customer, searchText));
 							openReceipt(receipt);
 							finish();
@@ -439,7 +439,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 		refreshGridAdapters(false);
 		customerGroupGrid.setColumnWidth(Setting.PRODUCT_BUTTON_SIZE.getIntValue());
 			
-		if(!User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERS, Permission.CREATE)) {
+		if(!User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERS, AccessLevel.CREATE)) {
 			newCustomerButton.setVisibility(View.GONE);
 		}
 		else {
@@ -472,7 +472,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 	private final BarcodeScanner.ResultListener barcodeListener = new BarcodeScanner.ResultListener() {
 		@Override
 		public void onResult(String scanString) {
-			AppServiceLocator.getInstance().beginBusy();
+			AppServiceLocator.getInstance().signalSuccess();
 
 			// The scan is placed in the search field and pushed through the Enter path, so scans
 			// behave like typed searches.
@@ -588,13 +588,13 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 
 					if (a.getCount() == 0) {
 						// ERROR MESSAGE -> NOT FOUND
-						AppServiceLocator.getInstance().endBusy();
+						AppServiceLocator.getInstance().signalError();
 						ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.lbl_notFound, 900);
 						searchEdit.setText("");
 					}
 					else if (a.getCount() == 1) {
 						selectedCustomerId = a.getItemId(0);
-						AppServiceLocator.getInstance().beginBusy();
+						AppServiceLocator.getInstance().signalSuccess();
 						Customer customer = Customer.findById(selectedCustomerId);
 						
 						onCustomerSelected(customer);
@@ -711,7 +711,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 		customerGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
 				// only for users allowed to read customers
-				if (User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERS, Permission.READ)) {
+				if (User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERS, AccessLevel.READ)) {
 					final Intent intent = new Intent(v.getContext(), CustomersActivity.class);
 					final ProductGridAdapter adapter = ((ProductGridAdapter) parent.getAdapter());
 					selectedCustomerId = adapter.getItemId(position);
@@ -838,7 +838,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			}
 		};
 
-		nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getStringValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getStringValue());
+		nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
 		if (nfcSensorDriver != null) {
 			nfcSensorDriver.startListening(this, nfcListener);
 		}
@@ -858,9 +858,9 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			@Override
 			public void onLogin(User u, String extraData) {
 				if (u != null) {
-					AppServiceLocator.getInstance().beginBusy();
+					AppServiceLocator.getInstance().signalSuccess();
 					// The argument passed to login is the negation of QUICK_USER_SWITCH.
-					u.login(!Setting.QUICK_USER_SWITCH.isEnabled());
+					u.login(!Setting.QUICK_USER_SWITCH.getBoolean());
 					updateView();
 					ToastHelper.showMessageTextWithDuration(
 							asBaseActivity(),
@@ -869,7 +869,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 							);
 				}
 				else {
-					AppServiceLocator.getInstance().endBusy();
+					AppServiceLocator.getInstance().signalError();
 				}
 			}
 

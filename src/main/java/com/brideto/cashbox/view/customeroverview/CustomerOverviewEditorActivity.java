@@ -11,8 +11,8 @@ import com.brideto.cashbox.view.customers.CustomersActivity;
 
 import app.dialogs.BaseThemedActivity;
 import app.db.DbManager;
-import model.Customer;
-import model.CustomerGroup;
+import app.model.Customer;
+import app.model.CustomerGroup;
 import app.ui2.ActionDialog;
 import app.ui2.ActivityResultListener;
 

@@ -26,10 +26,10 @@ import app.devices.printing.ObjectStatus;
 import app.devices.printing.ServerTimeSync;
 import app.model.AccountType;
 import app.model.Balance;
-import model.Customer;
-import model.CustomerGroup;
+import app.model.Customer;
+import app.model.CustomerGroup;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 import app.overview.OverviewItemView;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
@@ -215,7 +215,7 @@ public class CustomerOverviewItemView extends OverviewItemView {
         // The customer number is shown only at edition level 2, with the setting on and a
         // non-empty number. The extra line raises the name limit from 2 to 3 lines.
         boolean showCustomerNumber = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 &&
-                Setting.SHOW_PRODUCT_NUMBER.getBooleanValue() &&
+                Setting.SHOW_PRODUCT_NUMBER.getBoolean() &&
                 customerContext.getCustomerNumber().length() > 0;
 
         nameView.setText((showCustomerNumber ? customerContext.getCustomerNumber() + "\n" : "") + customerContext.getDisplayName());
@@ -258,7 +258,7 @@ public class CustomerOverviewItemView extends OverviewItemView {
             // A separating space is added only if something precedes it. The result reads as count
             // then sum and currency, such as "3 (amount currency)".
             String label = receiptInfoText.length() > 0 ? " " : "";
-            label += String.format(Locale.getDefault(), "%1$d (%2$s%3$s)", this.receiptSummary.receiptCount, amount, Setting.CURRENCY.getStringValue());
+            label += String.format(Locale.getDefault(), "%1$d (%2$s%3$s)", this.receiptSummary.receiptCount, amount, Setting.CURRENCY.getValue());
             receiptInfoText.append(label);
         }
 

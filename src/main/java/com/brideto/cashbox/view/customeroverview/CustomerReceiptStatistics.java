@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * Per-customer summary of receipts with status 2 that have a customer, keyed by customer id as

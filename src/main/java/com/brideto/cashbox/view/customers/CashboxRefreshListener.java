@@ -4,7 +4,7 @@ import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 
 import app.model.Cashbox;
-import model.EntityType;
+import app.model.RecordType;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 import app.util.Message2;
@@ -42,7 +42,7 @@ class CashboxRefreshListener implements SelectionButtonWithLabel.AdditionalButto
         }
         // The selector gets the new names and is reopened, so the user picks from the fresh list.
         activity.getCashboxesSelection().setEntities(
-                EntityType.CASHBOX, Cashbox.collectCashboxNames(false, true), null);
+                RecordType.CASHBOX, Cashbox.collectCashboxNames(false, true), null);
         activity.saveFieldsToCustomer();
         activity.refreshDetails();
         activity.getCashboxesSelection().openSelectionDialog();

@@ -46,7 +46,7 @@ import app.adapters.ItemListAdapter;
 import app.adapters.TaxLabelAdapter;
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
-import core.DiscountStatus;
+import app.devices.printing.ObjectStatus;
 import app.db.DbManager;
 import app.dialogs.AssetImageSelectionDialog;
 import app.dialogs.BaseThemedActivity;
@@ -58,17 +58,17 @@ import app.core.AppLog;
 import app.model.AccountType;
 import app.model.Balance;
 import app.model.Cashbox;
-import model.Customer;
-import model.CustomerGroup;
-import model.Discount;
+import app.model.Customer;
+import app.model.CustomerGroup;
+import app.model.Discount;
 import app.model.DuplicateNumberChecker;
-import model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
-import model.Permission;
-import model.PermissionGroup;
-import model.Setting;
-import model.User;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
+import app.model.Setting;
+import app.model.User;
 import services.AppServiceLocator;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
@@ -141,7 +141,7 @@ public class CustomersActivity extends BaseThemedActivity {
                 // Every active customer whose search text matches the tag is selected in turn, so
                 // with several matches the last one in getAll order stays selected.
                 for (Customer aktCustomer : itemList) {
-                    if (aktCustomer.getStatus() == DiscountStatus.ACTIVE && aktCustomer.matchesSearch(nfcTagId)) {
+                    if (aktCustomer.getStatus() == ObjectStatus.ACTIVE && aktCustomer.matchesSearch(nfcTagId)) {
                         customer = aktCustomer;
                         reloadListKeepPosition();
                         refreshDetails();
@@ -181,7 +181,7 @@ public class CustomersActivity extends BaseThemedActivity {
             // gets a toast instead.
             if (customer.getId() != -1) {
                 Intent protokollActivity = new Intent(asBaseActivity(), ProtocolActivity.class);
-                protokollActivity.putExtra("entityID", EntityType.CUSTOMER.getCode());
+                protokollActivity.putExtra("entityID", RecordType.CUSTOMER.getCode());
                 protokollActivity.putExtra("entityRecordID", customer.getId());
                 startActivity(protokollActivity);
             } else {
@@ -231,7 +231,7 @@ public class CustomersActivity extends BaseThemedActivity {
 
     private final BarcodeScanner.ResultListener barcodeDetailsListener = new BarcodeScanner.ResultListener() {
         public void onResult(String rawData) {
-            AppServiceLocator.getInstance().playBeep();
+            AppServiceLocator.getInstance().signalSuccess();
 
             // Scanned codes are appended one per line. No separator is added when the field is
             // empty or already ends with a newline, e.g. "123" plus a scan of "456" gives
@@ -247,7 +247,7 @@ public class CustomersActivity extends BaseThemedActivity {
 
     private final BarcodeScanner.ResultListener barcodeSearchListener = new BarcodeScanner.ResultListener() {
         public void onResult(String rawData) {
-            AppServiceLocator.getInstance().playBeep();
+            AppServiceLocator.getInstance().signalSuccess();
 
             // Replaces the search text, moves the cursor to its end and sends Enter, so the search
             // runs on the scanned code.
@@ -497,12 +497,12 @@ public class CustomersActivity extends BaseThemedActivity {
 
         // anfang: Andere Rechte für andere Felder
         User loggedInUser = User.getLoggedIn();
-        if (! loggedInUser.hasPermission(PermissionGroup.CUSTOMERS, Permission.CREATE)) {
+        if (! loggedInUser.hasPermission(SettingsMenuItem.CUSTOMERS, AccessLevel.CREATE)) {
             newBtn.setVisibility(View.GONE);
             copyBtn.setVisibility(View.GONE);
         }
 
-        if (! User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERS, Permission.DELETE)) {
+        if (! User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERS, AccessLevel.DELETE)) {
             deleteBtn.setVisibility(View.GONE);
         }
 
@@ -550,7 +550,7 @@ public class CustomersActivity extends BaseThemedActivity {
                         numberCreateBtn.setVisibility(View.GONE);
                     }
 
-                    if (Setting.NFCSENSOR_DRIVER_TYPE.getString().length() == 0) {
+                    if (Setting.NFCSENSOR_DRIVER_TYPE.getValue().length() == 0) {
                         nfcBtn.setVisibility(View.GONE);
                     }
                 } else {
@@ -629,7 +629,7 @@ public class CustomersActivity extends BaseThemedActivity {
             customerDetailsTextView.setVisibility(View.VISIBLE);
 
             // Prüfen ob die Steuermodi angezeigt werden
-            if (Setting.TAX_ALTERNATIVE_HANDLING.getInt() == 0) {
+            if (Setting.TAX_ALTERNATIVE_HANDLING.getIntValue() == 0) {
                 taxModeSpinner.setVisibility(View.GONE);
             } else {
                 taxModeSpinner.setVisibility(View.VISIBLE);
@@ -1218,7 +1218,7 @@ public class CustomersActivity extends BaseThemedActivity {
 				statusActiveBtn.setChecked(true);
 				statusInactiveBtn.setChecked(false);
 				statusHiddenBtn.setChecked(false);
-				customer.setStatus(DiscountStatus.ACTIVE);
+				customer.setStatus(ObjectStatus.ACTIVE);
 				reloadListKeepPosition();
 			}
 		});
@@ -1227,7 +1227,7 @@ public class CustomersActivity extends BaseThemedActivity {
 				statusActiveBtn.setChecked(false);
 				statusInactiveBtn.setChecked(true);
 				statusHiddenBtn.setChecked(false);
-				customer.setStatus(DiscountStatus.INACTIVE);
+				customer.setStatus(ObjectStatus.INACTIVE);
 				reloadListKeepPosition();
 			}
 		});
@@ -1236,7 +1236,7 @@ public class CustomersActivity extends BaseThemedActivity {
 				statusActiveBtn.setChecked(false);
 				statusInactiveBtn.setChecked(false);
 				statusHiddenBtn.setChecked(true);
-				customer.setStatus(DiscountStatus.INVISIBLE);
+				customer.setStatus(ObjectStatus.INVISIBLE);
 				reloadListKeepPosition();
 			}
 		});
@@ -1349,13 +1349,13 @@ public class CustomersActivity extends BaseThemedActivity {
 		});
 
         paymentMethodsSelection.setEntities(
-                EntityType.PAYMENTMETHOD, PaymentMethod.getAll(false, true, false), null);
+                RecordType.PAYMENTMETHOD, PaymentMethod.getAll(false, true, false), null);
         // Both selectors allow several entries or none.
         paymentMethodsSelection.setMultiselect(true);
         paymentMethodsSelection.setAllowEmpty(true);
 
 		cashboxesSelectionBtn.setEntities(
-                EntityType.CASHBOX, Cashbox.collectCashboxNames(false, true), null);
+                RecordType.CASHBOX, Cashbox.collectCashboxNames(false, true), null);
         cashboxesSelectionBtn.setMultiselect(true);
         cashboxesSelectionBtn.setAllowEmpty(true);
 
@@ -1473,24 +1473,24 @@ public class CustomersActivity extends BaseThemedActivity {
 		ButtonListAdapter buttonListAdapter = new ButtonListAdapter(this, additionalMethodsDialog);
 
 		// 'Protokoll'-Knopf
-        if (User.getLoggedIn().hasPermission(PermissionGroup.PROTOCOL, Permission.ALLOWED)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.PROTOCOL, AccessLevel.ALLOWED)) {
             buttonListAdapter.addButton(getString(R.string.lbl_protocol), R.drawable.protocol, protocolClickListener);
         }
 
 		if (User.getLoggedIn().hasPermission(
-                PermissionGroup.STATISTICS_PRODUCTTURNOVER, Permission.ALLOWED)) {
+                SettingsMenuItem.STATISTICS_PRODUCTTURNOVER, AccessLevel.ALLOWED)) {
 			buttonListAdapter.addButton(getString(R.string.lbl_statisticsProductTurnover),
                     R.drawable.statistics, productTurnoverClickListener);
         }
 
 		// 'Rechnungen/Belegen'-Knopf
-		if (User.getLoggedIn().hasPermission(PermissionGroup.RECEIPT_SELECT, Permission.ALLOWED)) {
+		if (User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_SELECT, AccessLevel.ALLOWED)) {
 			buttonListAdapter.addButton(getString(R.string.lbl_receipts), R.drawable.statistics,
 					receiptsClickListener);
         }
 
 		// 'Guthaben'-Knopf
-        if (User.getLoggedIn().hasPermission(PermissionGroup.CREDIT_BOOKINGS, Permission.ALLOWED)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.CREDIT_BOOKINGS, AccessLevel.ALLOWED)) {
 			Balance customerBalance =
                     Balance.findByCustomer(AccountType.CUSTOMER_CREDIT, customer.getId(), false);
             double currentBalance = customerBalance.getTotal();
@@ -1499,7 +1499,7 @@ public class CustomersActivity extends BaseThemedActivity {
 			if (customerBalance.getId() != -1) {
 				buttonListAdapter.addButton(
                         Utility.formatRounded(currentBalance, 2, Utility.TWO_DECIMAL_FORMAT)
-                        + " " + Setting.CURRENCY.getString() + " " +
+                        + " " + Setting.CURRENCY.getValue() + " " +
                         getString(R.string.lbl_credit), R.drawable.tip, creditClickListener);
             }
         }
@@ -1618,8 +1618,8 @@ public class CustomersActivity extends BaseThemedActivity {
                 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4));
         if (hasNfcFeature) {
             nfcSensor = NfcSensorDriverFactory.createDriver(
-                    Setting.NFCSENSOR_DRIVER_TYPE.getString(),
-                    Setting.NFCSENSOR_DRIVER_ADDRESS.getString());
+                    Setting.NFCSENSOR_DRIVER_TYPE.getValue(),
+                    Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             nfcSensor.startListening(this, nfcListener);
         }
     }

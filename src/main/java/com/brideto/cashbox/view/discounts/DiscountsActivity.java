@@ -20,15 +20,15 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import app.dialogs.BaseThemedActivity;
 
 import app.model.AccessLevel;
-import model.Customer;
-import model.CustomerGroup;
-import model.Discount;
+import app.model.Customer;
+import app.model.CustomerGroup;
+import app.model.Discount;
 import app.model.LicenseManager;
-import model.Product;
-import model.ProductGroup;
+import app.model.Product;
+import app.model.ProductGroup;
 import app.model.RecordType;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 
 import app.db.DbManager;
 

@@ -52,8 +52,8 @@ import app.util.Utility;
 
 import app.listeners.DateSelectionListener;
 
-import app.time.DateFormats;
-import app.time.DateFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,9 +115,9 @@ public class ExImportActivity extends BaseThemedActivity {
             shareToggle.setChecked(false);
             fileTypeButton.setVisibility(View.VISIBLE);
             fileTypeButton2.setVisibility(View.GONE);
-            fileType = ExportFormat.fromName(Setting.SELECTED_EXPORT_FILETYPE.getString());
+            fileType = ExportFormat.fromName(Setting.SELECTED_EXPORT_FILETYPE.getValue());
 
-            int exportTarget = Setting.SELECTED_EXPORT_TARGET.getInt();
+            int exportTarget = Setting.SELECTED_EXPORT_TARGET.getIntValue();
             // Stored target codes: 1 = email, 2 = save to directory, 3 = share. Any other value
             // falls back to email. The toggle listeners below write the same codes.
             switch (exportTarget) {
@@ -144,12 +144,12 @@ public class ExImportActivity extends BaseThemedActivity {
 
             dateIntervalPicker.setVisibility(View.VISIBLE);
             emailAddressField.setVisibility(View.VISIBLE);
-            emailAddressField.setText(Setting.EMAIL_ADDRESS.getString());
+            emailAddressField.setText(Setting.EMAIL_ADDRESS.getValue());
 
             handlers = MenuBuilder.buildFullMenu(getController());
 
             directorySelection.setVisibility(View.VISIBLE);
-            directorySelection.setPath(Setting.SELECTED_EXPORT_DIR.getString(), true);
+            directorySelection.setPath(Setting.SELECTED_EXPORT_DIR.getValue(), true);
         } else if(mode == 2) {
             targetSelectionBox.setVisibility(View.GONE);
             // Import is always done through the file system. performOperation chooses the path by
@@ -161,7 +161,7 @@ public class ExImportActivity extends BaseThemedActivity {
             emailAddressField.setVisibility(View.GONE);
             fileTypeButton.setVisibility(View.GONE);
             fileTypeButton2.setVisibility(View.VISIBLE);
-            fileType = ExportFormat.fromName(Setting.SELECTED_IMPORT_FILETYPE.getString());
+            fileType = ExportFormat.fromName(Setting.SELECTED_IMPORT_FILETYPE.getValue());
 
             Drawable titleIcon = getResources().getDrawable(R.drawable.importdata);
             titleView.setCompoundDrawablesWithIntrinsicBounds(titleIcon, null, null, null);
@@ -176,7 +176,7 @@ public class ExImportActivity extends BaseThemedActivity {
             handlers = MenuBuilder.buildLimitedMenu(getController());
 
             directorySelection.setVisibility(View.VISIBLE);
-            directorySelection.setPath(Setting.SELECTED_IMPORT_DIR.getString(), true);
+            directorySelection.setPath(Setting.SELECTED_IMPORT_DIR.getValue(), true);
         }
         // deselect all handlers initially and prepare them
         for(ExImportBase handler : handlers) {
@@ -191,7 +191,7 @@ public class ExImportActivity extends BaseThemedActivity {
                 emailToggle.setChecked(true);
                 saveToggle.setChecked(false);
                 shareToggle.setChecked(false);
-                Setting.SELECTED_EXPORT_TARGET.setLong(1L);
+                Setting.SELECTED_EXPORT_TARGET.setLongValue(1L);
                 updateTargetViews();
             }
         });
@@ -201,7 +201,7 @@ public class ExImportActivity extends BaseThemedActivity {
                 emailToggle.setChecked(false);
                 saveToggle.setChecked(true);
                 shareToggle.setChecked(false);
-                Setting.SELECTED_EXPORT_TARGET.setLong(2L);
+                Setting.SELECTED_EXPORT_TARGET.setLongValue(2L);
                 updateTargetViews();
             }
         });
@@ -211,7 +211,7 @@ public class ExImportActivity extends BaseThemedActivity {
                 emailToggle.setChecked(false);
                 saveToggle.setChecked(false);
                 shareToggle.setChecked(true);
-                Setting.SELECTED_EXPORT_TARGET.setLong(3L);
+                Setting.SELECTED_EXPORT_TARGET.setLongValue(3L);
                 updateTargetViews();
             }
         });
@@ -409,11 +409,11 @@ public class ExImportActivity extends BaseThemedActivity {
 
     private void saveSelection() {
         if(mode==2) {
-            Setting.SELECTED_IMPORT_DIR.set(directorySelection.getPath(true));
-            Setting.SELECTED_IMPORT_FILETYPE.set(fileType.name());
+            Setting.SELECTED_IMPORT_DIR.setValue(directorySelection.getPath(true));
+            Setting.SELECTED_IMPORT_FILETYPE.setValue(fileType.name());
         } else {
-            Setting.SELECTED_EXPORT_DIR.set(directorySelection.getPath(true));
-            Setting.SELECTED_EXPORT_FILETYPE.set(fileType.name());
+            Setting.SELECTED_EXPORT_DIR.setValue(directorySelection.getPath(true));
+            Setting.SELECTED_EXPORT_FILETYPE.setValue(fileType.name());
         }
     }
 
@@ -578,10 +578,10 @@ public class ExImportActivity extends BaseThemedActivity {
 
             // Two spaces separate date and time. The result replaces $2 in the subject, and the
             // cashbox name replaces $1.
-            DateFormatter dateFormatter = DateFormats.create("dd.MM.yyyy  HH:mm");
+            DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("dd.MM.yyyy  HH:mm");
             String dateString = ServerTimeSync.getClientTime().format(dateFormatter);
 
-            subject = getString(R.string.txt_exportEmailSubject).replace("$1", Setting.CASHBOX_NAME.getString()).replace("$2", dateString);
+            subject = getString(R.string.txt_exportEmailSubject).replace("$1", Setting.CASHBOX_NAME.getValue()).replace("$2", dateString);
             subject = subject + "";
             List<String> exportFiles = new ArrayList<String>();
 
@@ -664,11 +664,11 @@ public class ExImportActivity extends BaseThemedActivity {
                 List<String[]> attachmentFiles = NetworkEmail.makeAttachmentsFromNames(cacheDirectory.getAbsolutePath(), exportFiles);
 
                 result.message = NetworkEmail.sendMailViaServer(asBaseActivity(),
-                        Setting.SERVICE_SERVER_BASEURL.getString(),
-                        Setting.TRUSTED_SERVER_CERTIFICATES.getString(),
-                        Setting.SERVICE_ACCOUNT_NAME.getString(),
-                        Setting.SERVICE_ACCOUNT_PASSWD.getString(),
-                        Setting.APP_UUID.getString(), Setting.EMAIL_SENDER_ADDRESS.getString(),
+                        Setting.SERVICE_SERVER_BASEURL.getValue(),
+                        Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),
+                        Setting.SERVICE_ACCOUNT_NAME.getValue(),
+                        Setting.SERVICE_ACCOUNT_PASSWD.getValue(),
+                        Setting.APP_UUID.getValue(), Setting.EMAIL_SENDER_ADDRESS.getValue(),
                         emailAddress,
                         null,                                                                                           // recipient Cc
                         null,                                                                                           // recipient Bcc

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import app.devices.printing.DateInterval;
 import app.dialogs.ViewListAdapter;
 import app.model.BaseEntity;
-import model.EntityType;
+import app.model.RecordType;
 import app.ui2.UiUtils;
 
 import com.brideto.cashbox.samposone.R;
@@ -138,7 +138,7 @@ public class FilterSelectionBox extends LinearLayout {
     });
   }
 
-  private SelectionButtonWithLabel addSelectionButton(EntityType entityType, List entities, String entityName, boolean readonly,
+  private SelectionButtonWithLabel addSelectionButton(RecordType entityType, List entities, String entityName, boolean readonly,
                                                       SelectionListener selectionListener) {
     SelectionButtonWithLabel button = createSelectionButton(entityType, entities, entityName, selectionListener);
     button.setIsReadonly(readonly);
@@ -146,7 +146,7 @@ public class FilterSelectionBox extends LinearLayout {
     return button;
   }
 
-  private SelectionButtonWithLabel createSelectionButton(EntityType entityType, List entities, String entityName,
+  private SelectionButtonWithLabel createSelectionButton(RecordType entityType, List entities, String entityName,
                                                     SelectionListener selectionListener) {
     SelectionButtonWithLabel button = new SelectionButtonWithLabel(getContext());
     button.setSingleLine(true);
@@ -257,11 +257,11 @@ public class FilterSelectionBox extends LinearLayout {
     return selectedEntities;
   }
 
-  public void addFilter(EntityType entityType, List entityList, SelectionListener listener) {
+  public void addFilter(RecordType entityType, List entityList, SelectionListener listener) {
     addFilterWithSelection(entityType, entityList, false, null, listener);
   }
 
-  public void addLabeledFilter(EntityType entityType, List entityList,
+  public void addLabeledFilter(RecordType entityType, List entityList,
                                String entityName, boolean readonly, BaseEntity selectedEntity,
                                SelectionListener selectionListener) {
     SelectionButtonWithLabel selectionButton = addSelectionButton(entityType, entityList, entityName, readonly, selectionListener);
@@ -271,7 +271,7 @@ public class FilterSelectionBox extends LinearLayout {
     }
   }
 
-  public void addFilterWithSelection(EntityType entityType, List entityList,
+  public void addFilterWithSelection(RecordType entityType, List entityList,
                                      boolean readonly, BaseEntity selectedEntity, SelectionListener selectionListener) {
     SelectionButtonWithLabel selectionButton = addSelectionButton(entityType, entityList,
                                                                   entityType.getPluralName(), readonly, selectionListener);

@@ -209,14 +209,14 @@ public class LayoutEditor extends LinearLayout {
                 final CommandSelectionDialog dialog = new CommandSelectionDialog(context);
                 dialog.setTitle(R.string.lbl_adjustCommandList1);
                 dialog.setMessageResource(R.string.lbl_adjustCommandListDescription);
-                dialog.setHideInactive(Setting.COMMAND_LIST1_HIDE_INACTIVE.getBooleanValue());
+                dialog.setHideInactive(Setting.COMMAND_LIST1_HIDE_INACTIVE.getBoolean());
                 // The saved selection string is loaded into the dialog and written back in the
                 // same format by getSelectedItemsString.
-                dialog.loadSelection(Setting.COMMAND_LIST1.getStringValue(), new CommandSelectionDialog.OnSelectionChangedListener() {
+                dialog.loadSelection(Setting.COMMAND_LIST1.getValue(), new CommandSelectionDialog.OnSelectionChangedListener() {
                     @Override
                     public void onSelectionChanged() {
-                        Setting.COMMAND_LIST1.setStringValue(dialog.getSelectedItemsString());
-                        Setting.COMMAND_LIST1_HIDE_INACTIVE.setBooleanValue(dialog.isHideInactive());
+                        Setting.COMMAND_LIST1.setValue(dialog.getSelectedItemsString());
+                        Setting.COMMAND_LIST1_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                         refresh();
                     }
                 });
@@ -226,8 +226,8 @@ public class LayoutEditor extends LinearLayout {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        Setting.COMMAND_LIST1.setStringValue(dialog.getSelectedItemsString());
-                        Setting.COMMAND_LIST1_HIDE_INACTIVE.setBooleanValue(dialog.isHideInactive());
+                        Setting.COMMAND_LIST1.setValue(dialog.getSelectedItemsString());
+                        Setting.COMMAND_LIST1_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                         refresh();
                     }
                 });
@@ -240,20 +240,20 @@ public class LayoutEditor extends LinearLayout {
                 final CommandSelectionDialog dialog = new CommandSelectionDialog(context);
                 dialog.setTitle(R.string.lbl_adjustCommandList2);
                 dialog.setMessageResource(R.string.lbl_adjustCommandListDescription);
-                dialog.setHideInactive(Setting.COMMAND_LIST2_HIDE_INACTIVE.getBooleanValue());
-                dialog.loadSelection(Setting.COMMAND_LIST2.getStringValue(), new CommandSelectionDialog.OnSelectionChangedListener() {
+                dialog.setHideInactive(Setting.COMMAND_LIST2_HIDE_INACTIVE.getBoolean());
+                dialog.loadSelection(Setting.COMMAND_LIST2.getValue(), new CommandSelectionDialog.OnSelectionChangedListener() {
                     @Override
                     public void onSelectionChanged() {
-                        Setting.COMMAND_LIST2.setStringValue(dialog.getSelectedItemsString());
-                        Setting.COMMAND_LIST2_HIDE_INACTIVE.setBooleanValue(dialog.isHideInactive());
+                        Setting.COMMAND_LIST2.setValue(dialog.getSelectedItemsString());
+                        Setting.COMMAND_LIST2_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                         refresh();
                     }
                 });
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        Setting.COMMAND_LIST2.setStringValue(dialog.getSelectedItemsString());
-                        Setting.COMMAND_LIST2_HIDE_INACTIVE.setBooleanValue(dialog.isHideInactive());
+                        Setting.COMMAND_LIST2.setValue(dialog.getSelectedItemsString());
+                        Setting.COMMAND_LIST2_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                         refresh();
                     }
                 });
@@ -266,20 +266,20 @@ public class LayoutEditor extends LinearLayout {
                 final CommandSelectionDialog dialog = new CommandSelectionDialog(context);
                 dialog.setTitle(R.string.lbl_adjustCommandList3);
                 dialog.setMessageResource(R.string.lbl_adjustCommandListDescription);
-                dialog.setHideInactive(Setting.COMMAND_LIST3_HIDE_INACTIVE.getBooleanValue());
-                dialog.loadSelection(Setting.COMMAND_LIST3.getStringValue(), new CommandSelectionDialog.OnSelectionChangedListener() {
+                dialog.setHideInactive(Setting.COMMAND_LIST3_HIDE_INACTIVE.getBoolean());
+                dialog.loadSelection(Setting.COMMAND_LIST3.getValue(), new CommandSelectionDialog.OnSelectionChangedListener() {
                     @Override
                     public void onSelectionChanged() {
-                        Setting.COMMAND_LIST3.setStringValue(dialog.getSelectedItemsString());
-                        Setting.COMMAND_LIST3_HIDE_INACTIVE.setBooleanValue(dialog.isHideInactive());
+                        Setting.COMMAND_LIST3.setValue(dialog.getSelectedItemsString());
+                        Setting.COMMAND_LIST3_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                         refresh();
                     }
                 });
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        Setting.COMMAND_LIST3.setStringValue(dialog.getSelectedItemsString());
-                        Setting.COMMAND_LIST3_HIDE_INACTIVE.setBooleanValue(dialog.isHideInactive());
+                        Setting.COMMAND_LIST3.setValue(dialog.getSelectedItemsString());
+                        Setting.COMMAND_LIST3_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                         refresh();
                     }
                 });
@@ -346,14 +346,14 @@ public class LayoutEditor extends LinearLayout {
         byProductGroupsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_BY_PRODUCT_GROUPS.setBooleanValue(b);
+                Setting.SHOW_BY_PRODUCT_GROUPS.setBoolean(b);
                 refresh();
             }
         });
         productImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_PRODUCT_IMAGE.setBooleanValue(b);
+                Setting.SHOW_PRODUCT_IMAGE.setBoolean(b);
 
                 // Transparency follows the image switch only while it sits at 0 or 50, so a value
                 // the user chose is kept. For example, 30 stays 30 in both directions, while 0
@@ -375,42 +375,42 @@ public class LayoutEditor extends LinearLayout {
         productPricesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_PRODUCT_PRICES.setBooleanValue(b);
+                Setting.SHOW_PRODUCT_PRICES.setBoolean(b);
                 refresh();
             }
         });
         productNumberSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_PRODUCT_NUMBER.setBooleanValue(b);
+                Setting.SHOW_PRODUCT_NUMBER.setBoolean(b);
                 refresh();
             }
         });
         productTextSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_PRODUCT_TEXT.setBooleanValue(b);
+                Setting.SHOW_PRODUCT_TEXT.setBoolean(b);
                 refresh();
             }
         });
         productBalanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_PRODUCT_BALANCE.setBooleanValue(b);
+                Setting.SHOW_PRODUCT_BALANCE.setBoolean(b);
                 refresh();
             }
         });
         positionQuantityButtonsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_POSITION_QUANTITY_BUTTONS.setBooleanValue(b);
+                Setting.SHOW_POSITION_QUANTITY_BUTTONS.setBoolean(b);
                 refresh();
             }
         });
         customerImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Setting.SHOW_CUSTOMER_IMAGE.setBooleanValue(b);
+                Setting.SHOW_CUSTOMER_IMAGE.setBoolean(b);
                 refresh();
             }
         });
@@ -520,13 +520,13 @@ public class LayoutEditor extends LinearLayout {
         final ColorPickerDialog d = new ColorPickerDialog(getContext());
         // BACKGROUND is shared by four sources: a colour hex, an asset image name, a gallery file
         // path, or the delete option. Whichever writes last wins.
-        d.setColorHex(Setting.BACKGROUND.getStringValue());
+        d.setColorHex(Setting.BACKGROUND.getValue());
         // The colour is stored on every dismiss, including when the dialog is closed without a
         // change, so BACKGROUND then gets whatever the dialog reports.
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                Setting.BACKGROUND.setStringValue(d.getSelectedColorHex());
+                Setting.BACKGROUND.setValue(d.getSelectedColorHex());
                 refresh();
             }
         });
@@ -544,7 +544,7 @@ public class LayoutEditor extends LinearLayout {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 String image = d.getSelectedImage();
-                Setting.BACKGROUND.setStringValue(image);
+                Setting.BACKGROUND.setValue(image);
                 refresh();
             }
         });
@@ -579,7 +579,7 @@ public class LayoutEditor extends LinearLayout {
                     c.moveToFirst();
                     String picturePath = c.getString(c.getColumnIndex(filePathColumn[0]));
                     c.close();
-                    Setting.BACKGROUND.setStringValue(picturePath);
+                    Setting.BACKGROUND.setValue(picturePath);
                     refresh();
                 }
             }
@@ -597,7 +597,7 @@ public class LayoutEditor extends LinearLayout {
      * This is the delete entry of the background menu. It clears the stored value and refreshes.
      */
     private void clearBackground(View v) {
-        Setting.BACKGROUND.setStringValue("");
+        Setting.BACKGROUND.setValue("");
         refresh();
     }
 
@@ -688,16 +688,16 @@ public class LayoutEditor extends LinearLayout {
 
         // Controls are synced to the stored settings after the visibility pass, so hidden controls
         // also show current values.
-        byProductGroupsSwitch.setCheckedQuietly(Setting.SHOW_BY_PRODUCT_GROUPS.getBooleanValue(), true);
-        productImageSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_IMAGE.getBooleanValue(), true);
-        productPricesSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_PRICES.getBooleanValue(), true);
-        productNumberSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_NUMBER.getBooleanValue(), true);
-        productTextSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_TEXT.getBooleanValue(), true);
-        productBalanceSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_BALANCE.getBooleanValue(), true);
-        positionQuantityButtonsSwitch.setCheckedQuietly(Setting.SHOW_POSITION_QUANTITY_BUTTONS.getBooleanValue(), true);
+        byProductGroupsSwitch.setCheckedQuietly(Setting.SHOW_BY_PRODUCT_GROUPS.getBoolean(), true);
+        productImageSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_IMAGE.getBoolean(), true);
+        productPricesSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_PRICES.getBoolean(), true);
+        productNumberSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_NUMBER.getBoolean(), true);
+        productTextSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_TEXT.getBoolean(), true);
+        productBalanceSwitch.setCheckedQuietly(Setting.SHOW_PRODUCT_BALANCE.getBoolean(), true);
+        positionQuantityButtonsSwitch.setCheckedQuietly(Setting.SHOW_POSITION_QUANTITY_BUTTONS.getBoolean(), true);
         transparencySeekBar.setProgressValue(Setting.TRANSPARENCY.getIntValue(), true);
         cornerRadiusSeekBar.setProgressValue(Setting.PRODUCT_BUTTON_CORNER_RADIUS.getIntValue(), true);
-        customerImageSwitch.setCheckedQuietly(Setting.SHOW_CUSTOMER_IMAGE.getBooleanValue(), true);
+        customerImageSwitch.setCheckedQuietly(Setting.SHOW_CUSTOMER_IMAGE.getBoolean(), true);
     }
 
     /**

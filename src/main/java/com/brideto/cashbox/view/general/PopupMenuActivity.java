@@ -12,7 +12,7 @@ import com.brideto.cashbox.samposone.R;
 import java.util.Arrays;
 import java.util.List;
 
-import base.BaseActivity;
+import app.ui2.BaseActivity;
 
 @Deprecated
 public class PopupMenuActivity extends BaseActivity {

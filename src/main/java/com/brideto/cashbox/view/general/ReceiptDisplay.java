@@ -180,7 +180,7 @@ public class ReceiptDisplay extends RelativeLayout {
 
             sumLabel.setVisibility(VISIBLE);
             sumView.setVisibility(VISIBLE);
-            sumLabel.setText(Setting.CURRENCY.getStringValue() + "\u200b");
+            sumLabel.setText(Setting.CURRENCY.getValue() + "\u200b");
             sumView.setText(Utility.formatRounded(receipt.getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT) + "\u200b");
             if (receipt.getStatusValue() == ReceiptStatus.CANCELED) {
                 // Only the strike-through bit is toggled; the other paint flags are kept. Canceled
@@ -192,7 +192,7 @@ public class ReceiptDisplay extends RelativeLayout {
 
             // Deposit rows appear for edition level 2 with deposit handling enabled. They also
             // appear whenever the receipt already carries a nonzero deposit, whatever the setting.
-            if ((LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 && Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue()) || receipt.getAmountSumDeposit() != 0.0d) {
+            if ((LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 && Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) || receipt.getAmountSumDeposit() != 0.0d) {
                 depositLabel.setVisibility(VISIBLE);
                 depositSumView.setVisibility(VISIBLE);
                 depositLabel.setText(getResources().getString(R.string.lbl_depositSum) + "\u200b");
@@ -276,7 +276,7 @@ public class ReceiptDisplay extends RelativeLayout {
      */
     public Receipt getOrCreateReceipt(final Receipt receiptTemplate) {
         Receipt receipt = getReceipt();
-        if ((receipt.getId() == -1L || !receipt.canBeChanged()) && Setting.ENABLE_RECEIPT_AUTOCREATE.getBooleanValue()) {
+        if ((receipt.getId() == -1L || !receipt.canBeChanged()) && Setting.ENABLE_RECEIPT_AUTOCREATE.getBoolean()) {
             // automatic receipt creation
             Receipt newReceipt = Receipt.create(0);
             newReceipt.setCustomer(receiptTemplate.getCustomerId());
@@ -375,7 +375,7 @@ public class ReceiptDisplay extends RelativeLayout {
             newReceipt = Receipt.findById(-1L);
         }
         if (receipt != newReceipt) {
-            if (Setting.ENABLE_VOUCHER_PRINT.getBooleanValue()) {
+            if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
                 PrintManager2.printVouchers(this.receipt);
                 if (PrintManager2.getLastStatus().isError()) {
                     ToastHelper.showMessageText(getContext(), PrintManager2.getLastStatus().getMessage());
@@ -383,7 +383,7 @@ public class ReceiptDisplay extends RelativeLayout {
             }
             this.receipt.handleDeposit();
             if (save && receipt.getId() != -1) {
-                receipt.release();
+                receipt.delete3();
             }
             ReceiptListAdapter receiptListAdapter = new ReceiptListAdapter(newReceipt.getId(), actionListener);
             receiptListAdapter.setDisplayFlags(positionsEditable, positionsSelectable, positionsDraggable);

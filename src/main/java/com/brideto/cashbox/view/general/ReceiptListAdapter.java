@@ -29,11 +29,11 @@ import app.devices.printing.ReceiptStatus;
 import app.externalorder.ExternalOrderData;
 import app.externalorder.ExternalOrderType;
 import app.model.AppConfig;
-import model.Customer;
+import app.model.Customer;
 import app.model.LicenseManager;
-import model.Printer;
-import model.Product;
-import model.Receipt;
+import app.model.Printer;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.ReceiptConfirmation;
 import app.model.ReceiptPosition;
 import app.model.Setting;
@@ -42,12 +42,12 @@ import app.ui2.UiUtils;
 import app.util.ImageHelper;
 import app.util.Utility;
 
-import u8.c_2;
-import u8.h_2;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class ReceiptListAdapter extends BaseAdapter {
   private final long receiptId;
@@ -388,19 +388,19 @@ public class ReceiptListAdapter extends BaseAdapter {
       // A confirmed date takes precedence. An unset requested date shows ASAP, and any other value
       // shows the requested time.
       if (rc.hasRequestedDate()){
-        c_2 confDt = rc.getConfirmedDateTime();
+        DateTime confDt = rc.getConfirmedDateTime();
         if (confDt != null && rc.isConfirmed()) {
           fulfillmentTextView.setText(
             parent.getContext().getString(R.string.lbl_confirmedDateTime) +
             ": " +
-            Utility.formatDateTime( confDt.x0(h_2.k()), Utility.DAY_MONTH_TIME_FORMAT));
+            Utility.formatDateTime( confDt.withZone(DateTimeZone.getDefault()), Utility.DAY_MONTH_TIME_FORMAT));
         } else if ( rc.isRequestedDateUnset()) {
           fulfillmentTextView.setText(R.string.lbl_ASAP);
         } else {
           fulfillmentTextView.setText(
             parent.getContext().getString(R.string.lbl_requestedDateTime) +
             ": " +
-            Utility.formatDateTime( rc.getRequestedDateTime().x0(h_2.k()), Utility.DAY_MONTH_TIME_FORMAT));
+            Utility.formatDateTime( rc.getRequestedDateTime().withZone(DateTimeZone.getDefault()), Utility.DAY_MONTH_TIME_FORMAT));
         }
         fulfillmentTextView.setVisibility(View.VISIBLE);
       } else {
@@ -423,7 +423,7 @@ public class ReceiptListAdapter extends BaseAdapter {
         receiptTypeTextView.setTextSize(fontSize - 4);
         break;
     }
-    dateTimeTextView.setText(receipt.getDateTime().o(Utility.DATE_TIME_MINUTES_FORMAT));
+    dateTimeTextView.setText(receipt.getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT));
     cashboxNameTextView.setText(receipt.getCashboxName());
 
     if (receipt.getMemoText().length() == 0) {
@@ -500,7 +500,7 @@ public class ReceiptListAdapter extends BaseAdapter {
     } else {
       receiptTaxModeTextView.setVisibility(View.VISIBLE);
       receiptTaxModeTextView.setText(receipt.getTaxModeValue() == 2 ?
-        Setting.TAX_ALTERNATIVE_LABEL2.getStringValue() : Setting.TAX_ALTERNATIVE_LABEL1.getStringValue());
+        Setting.TAX_ALTERNATIVE_LABEL2.getValue() : Setting.TAX_ALTERNATIVE_LABEL1.getValue());
     }
 
     if (receipt.getCustomerId() != -1) {
@@ -532,7 +532,7 @@ public class ReceiptListAdapter extends BaseAdapter {
       customerMemoTextView.setText(customer.getMemoText());
 
       String imagePath = customer.getImagePath();
-      if (imagePath != null && imagePath.length() > 0 && Setting.SHOW_CUSTOMER_IMAGE.getBooleanValue()) {
+      if (imagePath != null && imagePath.length() > 0 && Setting.SHOW_CUSTOMER_IMAGE.getBoolean()) {
         int maxHeight = Setting.COMMAND_BTN_HEIGHT.getIntValue();
         final Bitmap customerImage = ImageHelper.loadImage(parent.getContext(), imagePath, 50, maxHeight);
         // Black-and-white customer images are inverted before display. Loading is bounded to 50
@@ -880,7 +880,7 @@ public class ReceiptListAdapter extends BaseAdapter {
     minusBtn.setEnabled(active);
     cancelBtn.setEnabled(active);
 
-    if (Setting.SHOW_POSITION_QUANTITY_BUTTONS.getBooleanValue()) {
+    if (Setting.SHOW_POSITION_QUANTITY_BUTTONS.getBoolean()) {
       // Plus and minus are offered only for stock products.
       if (rp.isStockProduct()) {
         plusBtn.setVisibility(View.VISIBLE);

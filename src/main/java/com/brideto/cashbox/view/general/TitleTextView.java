@@ -13,7 +13,7 @@ import com.brideto.commonslib.view.TextViewWithScaledImage;
 
 import app.dialogs.BaseThemedActivity;
 import app.model.AppConfig;
-import ui.ColorUtil;
+import app.ui2.UiUtils;
 
 /**
  * Title bar text that can also draw a separate icon at its right edge in onDraw. The icon is left
@@ -50,14 +50,14 @@ public class TitleTextView extends TextViewWithScaledImage {
         if (iconResId == 0) {
             this.icon = null;
         } else {
-            this.icon = ColorUtil.getDrawableSafe(context, iconResId);
+            this.icon = UiUtils.getDrawableSafe(context, iconResId);
             // Bounds are set once at the intrinsic size, anchored at 0,0, so onDraw only has to
             // translate the canvas.
             this.icon.setBounds(0, 0, this.icon.getIntrinsicWidth(), this.icon.getIntrinsicHeight());
         }
 
-        this.iconTop = ColorUtil.dpToPixels(context, 10);
-        this.iconMargin = ColorUtil.dpToPixels(context, 10);
+        this.iconTop = UiUtils.dpToPixels(context, 10);
+        this.iconMargin = UiUtils.dpToPixels(context, 10);
 
         if (context instanceof BaseThemedActivity) {
             this.hideIcon = ((BaseThemedActivity) context).isTablet();
@@ -65,29 +65,29 @@ public class TitleTextView extends TextViewWithScaledImage {
             this.hideIcon = false;
         }
 
-        int titleTextSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.titleTextSize);
+        int titleTextSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.titleTextSize);
 
-        int paddingLeft = ColorUtil.dpToPixels(context, 10);
+        int paddingLeft = UiUtils.dpToPixels(context, 10);
         // The right padding reserves the icon width plus its margin, so the single ellipsized line
         // ends before the icon. For a 24px icon at density 1 this is 10 + 24 + 10 = 44px.
-        int paddingRight = ColorUtil.dpToPixels(getContext(), 10) + (this.icon == null || this.hideIcon ? 0 : this.icon.getIntrinsicWidth() + iconMargin);
-        int paddingTop = ColorUtil.dpToPixels(context, 3);
+        int paddingRight = UiUtils.dpToPixels(getContext(), 10) + (this.icon == null || this.hideIcon ? 0 : this.icon.getIntrinsicWidth() + iconMargin);
+        int paddingTop = UiUtils.dpToPixels(context, 3);
         // Bottom padding fills the rest of titleHeight below the text. For example, height 48px,
         // text 30px and top 3px give 15px.
-        int paddingBottom = ColorUtil.getThemeDimensionPixelSize(context, R.attr.titleHeight) - titleTextSize - paddingTop;
+        int paddingBottom = UiUtils.getThemeDimensionPixelSize(context, R.attr.titleHeight) - titleTextSize - paddingTop;
 
-        setBackgroundResource(ColorUtil.getThemeResourceId(getContext(), R.attr.titleBackgroundDrawable));
+        setBackgroundResource(UiUtils.getThemeResourceId(getContext(), R.attr.titleBackgroundDrawable));
 
         setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         setGravity(Gravity.TOP);
         setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
-        int compoundDrawableSize = ColorUtil.getThemeDimensionPixelSize(context, R.attr.titleIconSize);
+        int compoundDrawableSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.titleIconSize);
         setDrawableSize(compoundDrawableSize, compoundDrawableSize);
 
         setMaxLines(1);
         setEllipsize(TextUtils.TruncateAt.END);
 
-        setCompoundDrawablePadding(ColorUtil.dpToPixels(context, 15));
+        setCompoundDrawablePadding(UiUtils.dpToPixels(context, 15));
 
         // Drawables set through XML attributes are already present after the super constructor, so
         // they are tinted here to match the text color.

@@ -99,7 +99,7 @@ public class ApplicationExitActivity extends Activity {
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// The install path is appended directly after the authority, so it must begin with
 				// "/" to form a valid URI.
-				uri = Uri.parse("content://" + ShareFileProvider.getAuthority(getApplicationContext()) + installPath);
+				uri = Uri.parse("content://" + ShareFileProvider.getAppPackageName(getApplicationContext()) + installPath);
 			}
 			else {
 				uri = Uri.parse("file://" + installPath);
@@ -192,7 +192,7 @@ public class ApplicationExitActivity extends Activity {
 		NotificationManager.getInstance().clear();
 
 		// This is reset only after all drivers have been shut down.
-		Setting.CASHBOX_STARTED.setValue(false);
+		Setting.CASHBOX_STARTED.setBoolean(false);
 		AppLog.debugTagged("Speedy", "ApplicationExitActivity.performFinish: Set CASHBOX_STARTED to false");
 
 		ProtocolEntry.insert3(RecordType.NONE, -1L, "", getString(R.string.lbl_appExitInfo)

@@ -43,17 +43,17 @@ import app.db.DbOpenHelper;
 import app.dialogs.SelectionListener;
 import app.http.HttpServerManager;
 import app.model.AppConfig;
-import model.ChangeLog;
+import app.model.ProtocolEntry;
 import app.model.Country;
 import app.model.LicenseManager;
 import app.model.NumberRangeManager;
-import model.Printer;
-import model.Product;
+import app.model.Printer;
+import app.model.Product;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.network.NetworkManager;
-import service.AppServiceLocator;
-import time.DateTime;
+import services.AppServiceLocator;
+import org.joda.time.DateTime;
 import app.ui2.ActionDialog;
 import app.ui2.BaseActivity;
 import app.ui2.ToastHelper;
@@ -302,8 +302,8 @@ public class ApplicationStartActivity extends BaseActivity {
         // Netzwerk init
         if (Setting.API_ENABLED.getBoolean() && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 &&
                 LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
-            HttpServerManager.setPort(Setting.API_PORT_NUMBER.getInt());
-            HttpServerManager.setHttpsPort(Setting.API_PORT_NUMBER_HTTPS.getInt());
+            HttpServerManager.setPort(Setting.API_PORT_NUMBER.getIntValue());
+            HttpServerManager.setHttpsPort(Setting.API_PORT_NUMBER_HTTPS.getIntValue());
             HttpServerManager.registerHandler("/", HttpRequestHandler_root.class);
             HttpServerManager.registerHandler("/api/receipt/create", HttpRequestHandler_receiptCreate.class);
             HttpServerManager.registerHandler("/api/receipt/get", HttpRequestHandler_receiptGet.class);
@@ -320,7 +320,7 @@ public class ApplicationStartActivity extends BaseActivity {
         AppContext appContext = AppContext.getInstance();
         Setting keyboardType = Setting.KEYBOARD_TYPE;
         appContext.setKeyboardType(KeyboardType.fromName(keyboardType.getValue()));
-        keyboardType.addListener(new KeyboardTypeListener());
+        keyboardType.addChangeListener(new KeyboardTypeListener());
 
         boolean startApp = true;
         String alertMessage = null;
@@ -464,7 +464,7 @@ public class ApplicationStartActivity extends BaseActivity {
      * Runs DB open, licensing, update check, config import, text overrides and TSE startup off the
      * UI thread. It reports progress from 0 to 100 and returns whether an update was found.
      */
-    private static class StartupTask extends BaseAsyncTask<StartupProgress, Boolean> {
+    private static class StartupTask extends BaseAsyncTask<Boolean> {
 
         private final Context appContext;
 
@@ -538,7 +538,7 @@ public class ApplicationStartActivity extends BaseActivity {
                     Utility.sleepQuietly(2000);
                 }
             }
-            ChangeLog.insert3(
+            ProtocolEntry.insert3(
                     RecordType.NONE, -1L, "",
                     appContext.getString(R.string.lbl_appStartInfo) + " ('" + Setting.CASHBOX_NAME.getValue() + "', ID " + Setting.CASHBOX_ID.getValue()
                             + ", Version " + Utility.getVersionName() + ")"
@@ -619,7 +619,7 @@ public class ApplicationStartActivity extends BaseActivity {
             ContextManager.setStringOverrides(textStrings.getValue());
             // On later changes of TEXT_STRINGS the listener refreshes only the ContextManager
             // overrides. The LocalizedResources map below is built only here.
-            textStrings.addListener(StartupTask::loadTextStrings);
+            textStrings.addChangeListener(StartupTask::loadTextStrings);
 
             // copy text strings from settings to the internal cache
             String textStringValues = textStrings.getValue();
@@ -655,18 +655,18 @@ public class ApplicationStartActivity extends BaseActivity {
                         );
                         TSEDriverInterface.TseInfo tseInfo = tseDriver.getInfo();
                         if (tseInfo != null && tseInfo.serial != null && tseInfo.serial.length() > 0) {
-                            ChangeLog.insert3(
+                            ProtocolEntry.insert3(
                                     RecordType.NONE, -1L, "", "TSE: " + tseInfo.firmwareVersion + ", Serial: " + tseInfo.getSerialHex()
                             );
                             AppLog.debugTagged(
                                     "Speedy", "ApplicationStartActivity: TSE: " + tseInfo.firmwareVersion + ", Serial: " + tseInfo.getSerialHex()
                             );
                         } else {
-                            ChangeLog.insert3(RecordType.NONE, -1L, "", appContext.getString(R.string.lbl_tseMissingShort));
+                            ProtocolEntry.insert3(RecordType.NONE, -1L, "", appContext.getString(R.string.lbl_tseMissingShort));
                             AppLog.debugTagged("Speedy", "ApplicationStartActivity: no TSE info!");
                         }
                     } else {
-                        ChangeLog.insert3(RecordType.NONE, -1L, "", appContext.getString(R.string.lbl_tseMissingShort));
+                        ProtocolEntry.insert3(RecordType.NONE, -1L, "", appContext.getString(R.string.lbl_tseMissingShort));
                         AppLog.debugTagged("Speedy", "ApplicationStartActivity: no TSE driver!");
                     }
                 }

@@ -27,15 +27,15 @@ import app.devices.printing.ReceiptStatus;
 import app.dialogs.BaseThemedActivity;
 import app.dialogs.DigitalReceiptDialog;
 import app.model.AccessLevel;
-import model.Customer;
+import app.model.Customer;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
-import model.Printer;
-import model.Receipt;
-import model.Setting;
+import app.model.Printer;
+import app.model.Receipt;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.TaxModes;
-import model.User;
+import app.model.User;
 import app.payment.BooleanCallback;
 import app.payment.ReceiptPayProcedure;
 import app.payment.driver.PaymentDriverType2;
@@ -291,7 +291,7 @@ public class CashActivity extends BaseThemedActivity {
               activity.drawerBusy = true;
             } else {
               activity.drawerBusy = false;
-              if (!Setting.ENABLE_FORCE_DRAWER_CLOSE.getBooleanValue() || Setting.MANUALLY_CLOSE_CASH_CALC.getBooleanValue()) {
+              if (!Setting.ENABLE_FORCE_DRAWER_CLOSE.getBoolean() || Setting.MANUALLY_CLOSE_CASH_CALC.getBoolean()) {
                 activity.closeBtn.setVisibility(View.VISIBLE);
               } else {
                 activity.closeBtn.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class CashActivity extends BaseThemedActivity {
      */
     private void showDigitalReceiptOrProceed(boolean paymentACK) {
       if (DigitalReceiptManager.isEnabled()) {
-        if (Setting.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.getBooleanValue()) {
+        if (Setting.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.getBoolean()) {
           final DigitalReceiptDialog receiptDialog = new DigitalReceiptDialog(this.asBaseActivity());
           receiptDialog.showReceipt(paymentState.receipt, (dialog) -> onDigitalReceiptDialogClosed(paymentACK, dialog));
           receiptDialog.show();
@@ -346,7 +346,7 @@ public class CashActivity extends BaseThemedActivity {
      */
     private void proceedAfterReceipt(boolean paymentACK) {
       printer = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());
-      if (!Setting.MANUALLY_CLOSE_CASH_CALC.getBooleanValue()) {
+      if (!Setting.MANUALLY_CLOSE_CASH_CALC.getBoolean()) {
         if (getIntent().getBooleanExtra(AUTO_PERFORM_EXTRA, false)) {
           finishActivity();
         } else if (!paymentACK) {
@@ -472,7 +472,7 @@ public class CashActivity extends BaseThemedActivity {
 
 
     receiptAmountPicker.setEnabled(false);
-    receiptAmountPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+    receiptAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     receiptAmountPicker.setShowButtons(false);
     receiptAmountPicker.setStrikeThroughLabel(false);
     receiptAmountPicker.setAllowNull(true);
@@ -485,7 +485,7 @@ public class CashActivity extends BaseThemedActivity {
     receiptAmountPicker.setMinValue(Integer.MIN_VALUE);
     receiptAmountPicker.setAlignRight(true);
 
-    tipAmountPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+    tipAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     tipAmountPicker.setValueOrNull(null, false, false);
     tipAmountPicker.setShowButtons(false);
     tipAmountPicker.setStrikeThroughLabel(false);
@@ -495,14 +495,14 @@ public class CashActivity extends BaseThemedActivity {
     tipAmountPicker.setSelectAllOnFocus(true);
     tipAmountPicker.setExtraDecimalFieldEnabled(true);
     tipAmountPicker.disableSoftKeyboard();
-    tipAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBooleanValue());
+    tipAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     tipAmountPicker.setMinValue(Integer.MIN_VALUE);
     tipAmountPicker.setAlignRight(true);
     tipAmountPicker.setKeepDecimalSignInExtraFieldOnEmpty(true);
 
     totalAmountPicker.setShowButtons(false);
     totalAmountPicker.setStrikeThroughLabel(false);
-    totalAmountPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+    totalAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     totalAmountPicker.setAllowNull(true);
     totalAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     totalAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
@@ -511,7 +511,7 @@ public class CashActivity extends BaseThemedActivity {
     totalAmountPicker.setPrefixText(ContextManager.getString(R.string.lbl_receiptCashAmountTotal));
     totalAmountPicker.setPrefixTextColor(UiUtils.getThemeColor(asBaseActivity(), R.attr.labelTextColor));
     totalAmountPicker.setLabel("");
-    totalAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBooleanValue());
+    totalAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     totalAmountPicker.setMinValue(Integer.MIN_VALUE);
     totalAmountPicker.setAlignRight(true);
     totalAmountPicker.hideLabel();
@@ -519,20 +519,20 @@ public class CashActivity extends BaseThemedActivity {
 
     givenAmountPicker.setShowButtons(false);
     givenAmountPicker.setStrikeThroughLabel(false);
-    givenAmountPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+    givenAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     givenAmountPicker.setAllowNull(true);
     givenAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     givenAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     givenAmountPicker.setSelectAllOnFocus(true);
     givenAmountPicker.setExtraDecimalFieldEnabled(true);
     givenAmountPicker.disableSoftKeyboard();
-    givenAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBooleanValue());
+    givenAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     givenAmountPicker.setMinValue(Integer.MIN_VALUE);
     givenAmountPicker.setAlignRight(true);
 
     changeAmountPicker.setEnabled(false);
     changeAmountPicker.setShowButtons(false);
-    changeAmountPicker.setSuffixText(Setting.CURRENCY.getStringValue());
+    changeAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     changeAmountPicker.setAllowNull(true);
     changeAmountPicker.setBackground(UiUtils.getDrawableSafe(this, R.drawable.background_edittext_readonly));
     changeAmountPicker.setNumberOfAllowedDecimalPlaces(2);
@@ -575,11 +575,11 @@ public class CashActivity extends BaseThemedActivity {
       }
     });
 
-    if (Setting.KEYBOARD_PRICE_NO_DECIMAL.getBooleanValue()) {
+    if (Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean()) {
       commaBtn.setVisibility(View.INVISIBLE);
     }
 
-    if (Setting.KEYBOARD_PRICE_NO_DECIMAL.getBooleanValue()) {
+    if (Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean()) {
       commaBtn.setVisibility(View.INVISIBLE);
     }
     givenAmountPicker.setOnValueChangedListener((view, newValue) -> onGivenAmountChanged(view, newValue));
@@ -592,8 +592,8 @@ public class CashActivity extends BaseThemedActivity {
       taxModeSwitch.setVisibility(View.GONE);
     } else {
       taxModeSwitch.setVisibility(View.VISIBLE);
-      taxModeSwitch.setTextOff(Setting.TAX_ALTERNATIVE_LABEL1.getStringValue());
-      taxModeSwitch.setTextOn(Setting.TAX_ALTERNATIVE_LABEL2.getStringValue());
+      taxModeSwitch.setTextOff(Setting.TAX_ALTERNATIVE_LABEL1.getValue());
+      taxModeSwitch.setTextOn(Setting.TAX_ALTERNATIVE_LABEL2.getValue());
       taxModeSwitch.setOnClickListener(view-> onTaxModeClick(view));
     }
 
@@ -884,7 +884,7 @@ public class CashActivity extends BaseThemedActivity {
     }
     if (printerFound) {
       printInvoiceSwitch.setVisibility(View.VISIBLE);
-      printInvoiceSwitch.setChecked(Setting.ENABLE_INVOICE_PRINT.getBooleanValue());
+      printInvoiceSwitch.setChecked(Setting.ENABLE_INVOICE_PRINT.getBoolean());
     } else {
       printInvoiceSwitch.setVisibility(View.GONE);
     }
@@ -935,7 +935,7 @@ public class CashActivity extends BaseThemedActivity {
             sendInvoiceSwitch.setVisibility(View.GONE);
         }
         if(fv == 3 || (fv == 2 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4))) {
-            if (Setting.ADDON_TEXT.getStringValue().length() > 0) {
+            if (Setting.ADDON_TEXT.getValue().length() > 0) {
                 printAddonTextSwitch.setVisibility(View.VISIBLE);
             } else {
                 printAddonTextSwitch.setVisibility(View.GONE);
@@ -954,7 +954,7 @@ public class CashActivity extends BaseThemedActivity {
           cashBtn.setEnabled(true);
         } else {
           List<PaymentMethod> restrictedPaymentMethodList = customer.getPaymentMethodList();
-          if (restrictedPaymentMethodList.size() == 0 || restrictedPaymentMethodList.contains(PaymentMethod.getCash())) {
+          if (restrictedPaymentMethodList.size() == 0 || restrictedPaymentMethodList.contains(PaymentMethod.getCashMethod())) {
             cashBtnStrokeView.setVisibility(View.GONE);
             cashBtn.setClickable(true);
             cashBtn.setEnabled(true);

@@ -35,14 +35,14 @@ import app.devices.printing.PasswordUtil;
 import app.devices.printing.ServerTimeSync;
 import app.core.AppLog;
 import app.dialogs.BaseThemedActivity;
-import format.DateFormats;
-import format.DateFormatter;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import app.model.AppConfig;
 import app.model.LicenseManager;
-import model.Setting;
-import model.User;
+import app.model.Setting;
+import app.model.User;
 import services.AppServiceLocator;
-import time.ChangeTimestamp;
+import org.joda.time.DateTime;
 import app.ui2.ToastHelper;
 import app.util.ImageHelper;
 import app.util.Message2;
@@ -55,11 +55,11 @@ import java.util.List;
  * scanner, NFC and Dallas key logins.
  */
 public class LockscreenActivity extends BaseThemedActivity {
-    private static final DateFormatter dateFormat = DateFormats.create("dd.MM.yyyy");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd.MM.yyyy");
     /**
      * Hour has no leading zero, so the clock reads e.g. "9:05" rather than "09:05".
      */
-    private static final DateFormatter timeFormat = DateFormats.create("H:mm");
+    private static final DateTimeFormatter timeFormat = DateTimeFormat.forPattern("H:mm");
     private ImageView backgroundImage;
     private ImageView bannerImage;
     private TextView cashboxIdView;
@@ -112,7 +112,7 @@ public class LockscreenActivity extends BaseThemedActivity {
         public void run() {
             Intent intent = new Intent(LockscreenActivity.this.asBaseActivity(), PasswordActivity.class);
             intent.putExtra("message", R.string.txt_passwordLockscreen);
-            intent.putExtra("pwcompare", Setting.LOCK_PASSWORD.getString());
+            intent.putExtra("pwcompare", Setting.LOCK_PASSWORD.getValue());
             intent.putExtra("pwhint", R.string.txt_passwordForgotten_Settings);
             intent.putExtra("dimBackground", false);
             // The lock password prompt cannot be dismissed. The only way on is a correct password.
@@ -132,7 +132,7 @@ public class LockscreenActivity extends BaseThemedActivity {
             boolean loggedInSuccessful = false;
             for (User user : (List<User>) User.getAll()) {
                 if (user.getStatus() == ObjectStatus.ACTIVE && user.hasMemoLine(scanRecord)) {
-                    AppServiceLocator.getService().beginLogin();
+                    AppServiceLocator.getInstance().signalSuccess();
                     user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
 
                     AppLog.debug("LockscreenActivity.getScanResult: User found!");
@@ -144,7 +144,7 @@ public class LockscreenActivity extends BaseThemedActivity {
             }
             // endLogin runs only when no user matched the scan.
             if (!loggedInSuccessful) {
-                AppServiceLocator.getService().endLogin();
+                AppServiceLocator.getInstance().signalError();
                 ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_login_failure) + '\n' + getString(R.string.txt_userNumberUnknown), 900);
             }
         }
@@ -164,7 +164,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                 boolean loggedInSuccessful = false;
                 for (User user : (List<User>) User.getAll()) {
                     if (user.getStatus() == ObjectStatus.ACTIVE && user.hasMemoLine(tagKey)) {
-                        AppServiceLocator.getService().beginLogin();
+                        AppServiceLocator.getInstance().signalSuccess();
                         user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
 
                         AppLog.debug("LockscreenActivity.onTagDiscovered: User found!");
@@ -175,7 +175,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                     }
                 }
                 if (!loggedInSuccessful) {
-                    AppServiceLocator.getService().endLogin();
+                    AppServiceLocator.getInstance().signalError();
                     ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_login_failure) + '\n' + getString(R.string.txt_userNumberUnknown), 900);
                 }
             }
@@ -193,14 +193,14 @@ public class LockscreenActivity extends BaseThemedActivity {
             // A null user means the key matched nobody, so the login is ended without leaving the
             // lock screen.
             if (user != null) {
-                AppServiceLocator.getService().beginLogin();
+                AppServiceLocator.getInstance().signalSuccess();
                 user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
 
                 AppLog.debug("LockscreenActivity.onUserKeyDetected: Login user");
                 leaveLockscreen();
                 ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_login_success).replace("$1", user.getUserName()), 900);
             } else {
-                AppServiceLocator.getService().endLogin();
+                AppServiceLocator.getInstance().signalError();
             }
         }
 
@@ -227,24 +227,24 @@ public class LockscreenActivity extends BaseThemedActivity {
         Setting backgroundSetting = Setting.BACKGROUND;
         // An empty background setting is filled from AppConfig and saved, so later calls see the
         // stored value.
-        if (backgroundSetting.getString() == null || backgroundSetting.getString().length() == 0) {
-            backgroundSetting.setString(AppConfig.getBackgroundUrl());
+        if (backgroundSetting.getValue() == null || backgroundSetting.getValue().length() == 0) {
+            backgroundSetting.setValue(AppConfig.getBackgroundUrl());
         }
-        if (backgroundSetting.getString() == null || backgroundSetting.getString().length() == 0) {
+        if (backgroundSetting.getValue() == null || backgroundSetting.getValue().length() == 0) {
             this.backgroundImage.setImageBitmap(null);
             this.backgroundImage.setBackgroundColor(getResources().getColor(R.color.my_black));
-        } else if (backgroundSetting.getString().startsWith("ff") || backgroundSetting.getString().startsWith("#")) {
+        } else if (backgroundSetting.getValue().startsWith("ff") || backgroundSetting.getValue().startsWith("#")) {
             this.backgroundImage.setImageBitmap(null);
-            this.backgroundImage.setBackgroundColor(ColorPickerPanelView.parseColor(backgroundSetting.getString()));
+            this.backgroundImage.setBackgroundColor(ColorPickerPanelView.parseColor(backgroundSetting.getValue()));
         } else {
             Point displaySize = new Point();
             getWindowManager().getDefaultDisplay().getSize(displaySize);
-            this.backgroundImage.setImageBitmap(ImageHelper.loadImage(this, backgroundSetting.getString(), -1, displaySize.y));
+            this.backgroundImage.setImageBitmap(ImageHelper.loadImage(this, backgroundSetting.getValue(), -1, displaySize.y));
         }
     }
 
     private void refreshClock() {
-        ChangeTimestamp currentTstp = ServerTimeSync.getClientTime();
+        DateTime currentTstp = ServerTimeSync.getClientTime();
         this.clockView.setText(currentTstp.format(timeFormat) + '\n' + currentTstp.format(dateFormat));
     }
 
@@ -312,15 +312,15 @@ public class LockscreenActivity extends BaseThemedActivity {
             this.nfcImage.setImageResource(R.drawable.nfc);
             this.nfcImage.setVisibility(View.VISIBLE);
         }
-        this.cashboxNameView.setText(Setting.CASHBOX_NAME.getString());
+        this.cashboxNameView.setText(Setting.CASHBOX_NAME.getValue());
         this.appTitleView.setText(LicenseManager.getEditionText());
         this.appVersionView.setText(getString(R.string.lbl_version) + ' ' + LicenseManager.getCurrentVersionName());
         Setting cashboxIdSetting = Setting.CASHBOX_ID;
-        if (cashboxIdSetting.getString() == null || cashboxIdSetting.getString().length() == 0) {
+        if (cashboxIdSetting.getValue() == null || cashboxIdSetting.getValue().length() == 0) {
             this.cashboxIdView.setVisibility(View.GONE);
         } else {
             this.cashboxIdView.setVisibility(View.VISIBLE);
-            this.cashboxIdView.setText(getString(R.string.lbl_id) + ' ' + cashboxIdSetting.getString());
+            this.cashboxIdView.setText(getString(R.string.lbl_id) + ' ' + cashboxIdSetting.getValue());
         }
 
         // Hidden by default, so the banner appears only when a non-empty path is found below.
@@ -329,8 +329,8 @@ public class LockscreenActivity extends BaseThemedActivity {
         if (isScreenLandscape()) {
             Setting bannerFilepathSetting = Setting.BANNER_VER_FILEPATH;
             String bannerFilepath = "";
-            if (bannerFilepathSetting.getString() != null) {
-                bannerFilepath = bannerFilepathSetting.getString();
+            if (bannerFilepathSetting.getValue() != null) {
+                bannerFilepath = bannerFilepathSetting.getValue();
             }
             // An empty setting falls back to an AppConfig value that depends on the edition level.
             if (bannerFilepath.length() == 0) {
@@ -347,8 +347,8 @@ public class LockscreenActivity extends BaseThemedActivity {
         } else {
             Setting bannerFilepathSetting = Setting.BANNER_HOR_FILEPATH;
             String bannerFilepath = "";
-            if (bannerFilepathSetting.getString() != null) {
-                bannerFilepath = bannerFilepathSetting.getString();
+            if (bannerFilepathSetting.getValue() != null) {
+                bannerFilepath = bannerFilepathSetting.getValue();
             }
             if (bannerFilepath.length() == 0) {
                 if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 0) {
@@ -386,7 +386,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                                 // Clear the buffer before logging in, so leftover text cannot
                                 // trigger a second attempt.
                                 scanInputEt.setText("");
-                                AppServiceLocator.getService().beginLogin();
+                                AppServiceLocator.getInstance().signalSuccess();
                                 user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
 
                                 AppLog.debug("LockscreenActivity.dispatchKeyEvent: User found!");
@@ -397,7 +397,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                             }
                         }
                         scanInputEt.setText("");
-                        AppServiceLocator.getService().endLogin();
+                        AppServiceLocator.getInstance().signalError();
                         ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_login_failure) + '\n' + getString(R.string.txt_userNumberUnknown), 900);
                     } else {
                         scanInputEt.setText("");
@@ -425,7 +425,7 @@ public class LockscreenActivity extends BaseThemedActivity {
         if (requestCode == 1 && resultCode == -1) {
             // Clearing this lets schedulePasswordPrompt post a new prompt later.
             this.pendingPasswordPrompt = null;
-            AppServiceLocator.getService().beginLogin();
+            AppServiceLocator.getInstance().signalSuccess();
             long userId = data.getLongExtra("payloadLong", -1);
             User user = User.findById(userId);
             user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
@@ -500,7 +500,7 @@ public class LockscreenActivity extends BaseThemedActivity {
 
         // Drivers are created anew on every resume, so changed driver settings take effect without
         // restarting the activity.
-        this.nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getString(), Setting.NFCSENSOR_DRIVER_ADDRESS.getString());
+        this.nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
         if (this.nfcSensorDriver != null) {
             this.nfcSensorDriver.startListening(this, this.nfcSensorListener);
         }
@@ -523,7 +523,7 @@ public class LockscreenActivity extends BaseThemedActivity {
         } else {
             // 0 means no lock, 1 a global lock password, 2 user selection. Any other value
             // forwards.
-            switch (Setting.SECURITY_HANDLING.getInt()) {
+            switch (Setting.SECURITY_HANDLING.getIntValue()) {
                 case 0:
                     userGrid.setVisibility(View.GONE);
                     AppLog.debug("LockscreenActivity.onResume: No security handling configured");
@@ -533,7 +533,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                     userGrid.setVisibility(View.GONE);
                     // Both the stored string and its parsed password length must be non-empty.
                     // Otherwise the prompt could never be passed.
-                    if (Setting.LOCK_PASSWORD.getString().length() > 0 && PasswordUtil.parsePasswordLength(Setting.LOCK_PASSWORD.getString()) > 0) {
+                    if (Setting.LOCK_PASSWORD.getValue().length() > 0 && PasswordUtil.parsePasswordLength(Setting.LOCK_PASSWORD.getValue()) > 0) {
                         schedulePasswordPrompt();
                         break;
                     } else {

@@ -2,19 +2,17 @@ package com.brideto.cashbox.view.main;
 
 import android.app.Application;
 
-import common.AppContext;
+import app.core.AppContext;
 import app.devices.printing.ContextManager;
-import core.CoreContext;
-import model.Customer;
-import model.CustomerGroup;
+import app.model.Customer;
+import app.model.CustomerGroup;
 import app.model.PaymentBookingTemplate;
-import model.Product;
-import model.ProductGroup;
-import model.Setting;
+import app.model.Product;
+import app.model.ProductGroup;
+import app.model.Setting;
 import app.model.TimeRecordTask;
-import model.User;
+import app.model.User;
 import app.model.UserGroup;
-import support.ApplicationHolder;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,8 +31,7 @@ public class MyApplication extends Application {
 
     private void initServices() {
         ContextManager.setContext(this);
-        CoreContext.getInstance().setContext(this);
-        ApplicationHolder.getInstance().setContext(this);
+        AppContext.getInstance().setContext(this);
         // Listeners are registered after the contexts are set, because the reset methods they call
         // run against those holders.
         registerCashboxNameListener();

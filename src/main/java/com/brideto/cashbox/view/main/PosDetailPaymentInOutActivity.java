@@ -19,7 +19,7 @@ import app.dialogs.SelectionListAdapter;
 
 import app.model.DaldaFen;
 import app.model.PaymentBookingTemplate;
-import model.Setting;
+import app.model.Setting;
 
 import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
@@ -36,7 +36,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import time.TimeConstants;
+import org.joda.time.DateTimeZone;
 
 /**
  * Detail screen for a cash payment-in, payment-out or change position. The three toggles act as
@@ -165,7 +165,7 @@ public class PosDetailPaymentInOutActivity
 
       // a payment out that exceeds the cash balance is not booked, a warning is shown instead
       if (paymentOutToggle.isChecked()
-          && Utility.round( daldaFen.getCashBalance() - pricePicker.getValue( false ), 2 ) < 0.0) {
+          && Utility.roundDouble( daldaFen.getBalanceCalc() - pricePicker.getValue( false ), 2 ) < 0.0) {
           final ActionDialog warningDialog = new ActionDialog( getActivityContext() );
           warningDialog.setErrorMode( false );
           warningDialog.setTitle( R.string.lbl_error );
@@ -173,17 +173,17 @@ public class PosDetailPaymentInOutActivity
           warningDialog.setPositiveButtonText( "" );
           warningDialog.setNegativeButtonText( "" );
           final String warningText = getString( R.string.lbl_paymentOutNegativeWarning );
-          final double cashBalance = daldaFen.getCashBalance();
+          final double cashBalance = daldaFen.getBalanceCalc();
           final DecimalFormat format = Utility.TWO_DECIMAL_FORMAT;
           final String cashBalanceText = Utility.formatRounded( cashBalance, 2, format );
           final Setting currencySetting = Setting.CURRENCY;
           // $1 is the balance, $2 the requested amount and $3 the resulting balance, each followed
           // by the currency. With the numbers above: 50.00, 80.00 and -30.00.
-          warningDialog.setText( warningText.replace( "$1", cashBalanceText + " " + currencySetting.getStringValue() )
+          warningDialog.setText( warningText.replace( "$1", cashBalanceText + " " + currencySetting.getValue() )
               .replace( "$2", Utility.formatRounded( pricePicker.getValue( false ), 2, format ) + " "
-                              + currencySetting.getStringValue() )
-              .replace( "$3", Utility.formatRounded( daldaFen.getCashBalance() - pricePicker.getValue( false ), 2, format )
-                              + " " + currencySetting.getStringValue() ) );
+                              + currencySetting.getValue() )
+              .replace( "$3", Utility.formatRounded( daldaFen.getBalanceCalc() - pricePicker.getValue( false ), 2, format )
+                              + " " + currencySetting.getValue() ) );
           warningDialog.setTextSize( 18 );
           warningDialog.show();
       }
@@ -200,7 +200,7 @@ public class PosDetailPaymentInOutActivity
           return;
 
       final Message2 deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
-      if (deletionResult.hasMessage())
+      if (!deletionResult.isEmpty())
           ToastHelper.showStatusWithDuration( this, deletionResult, Toast.LENGTH_SHORT );
 
       setResult( Activity.RESULT_CANCELED );
@@ -392,7 +392,7 @@ public class PosDetailPaymentInOutActivity
       pricePicker.setValue( posAmount, true, true );
       pricePicker.setSuffixText( tempPos.amountSuffix );
 
-      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( TimeConstants.getDefaultTimeZone() ),
+      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefaultTimeZone() ),
           Utility.DATE_TIME_MINUTES_FORMAT );
       posInfoView.setText( getString( R.string.lbl_lastChanged ) + ": " + posInfo + ", "
                            + tempPos.position.getUser().getName() );

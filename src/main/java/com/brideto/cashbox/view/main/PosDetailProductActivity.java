@@ -37,15 +37,15 @@ import app.dialogs.SelectionListAdapter;
 import app.model.Balance;
 import app.model.AccountType;
 import app.model.BaseEntity;
-import model.Discount;
+import app.model.Discount;
 import app.model.LicenseManager;
 import app.model.PriceLevel;
-import model.Product;
+import app.model.Product;
 import app.model.ProtocolEntry;
 import app.model.ReceiptPosition;
 import app.model.ReceiptPositionDiscount;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.TaxModes;
 import app.payment.ReceiptCancelProcedure;
 import app.payment.ReceiptPositionHelper;
@@ -60,7 +60,7 @@ import app.util.Message2;
 import app.util.Utility;
 import weighing.WeightSource;
 import services.AppServiceLocator;
-import time.TimeConstants;
+import org.joda.time.DateTimeZone;
 
 import java.util.List;
 
@@ -439,8 +439,8 @@ public class PosDetailProductActivity extends BaseThemedActivity {
           s2 = s2.replace("$1", Utility.formatRounded(weight, 3, Utility.UP_TO_THREE_DECIMAL_FORMAT) + weightingUnit);
           s2 = s2.replace("$2", Utility.formatRounded(tare, 3, Utility.UP_TO_THREE_DECIMAL_FORMAT) + weightingUnit);
           s2 = s2.replace("$3", Utility.formatRounded(netWeight, 3, Utility.UP_TO_THREE_DECIMAL_FORMAT) + weightingUnit);
-          s2 = s2.replace("$4", Utility.formatRounded(currentPrice, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getStringValue());
-          s2 = s2.replace("$5", Utility.formatRounded(netWeight, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getStringValue());
+          s2 = s2.replace("$4", Utility.formatRounded(currentPrice, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
+          s2 = s2.replace("$5", Utility.formatRounded(netWeight, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
           ProtocolEntry.create(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
           // Marks the reading as taken, so later stop calls skip the wait dialog and leave the
           // scale alone.
@@ -668,7 +668,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
   }
 
   private CharSequence buildInfoText(ChangeListenerHolder hl) {
-    String dateString = Utility.formatDateTime(hl.position.getTimestamp().atZone(TimeConstants.getDefaultZone()), Utility.DATE_TIME_MINUTES_FORMAT);
+    String dateString = Utility.formatDateTime(hl.position.getTimestamp().atZone(DateTimeZone.getDefaultZone()), Utility.DATE_TIME_MINUTES_FORMAT);
     String employee = hl.position.getUser().getDisplayName();
 
     StringBuilder infoText = new StringBuilder()

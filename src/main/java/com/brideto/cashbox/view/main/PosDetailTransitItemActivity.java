@@ -23,7 +23,7 @@ import app.ui2.ToastHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-import time.TimeConstants;
+import org.joda.time.DateTimeZone;
 
 /**
  * Detail screen for a transit item; only the memo text and a non-negative price can be edited.
@@ -105,7 +105,7 @@ public class PosDetailTransitItemActivity
           return;
 
       final Message2 deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
-      if (deletionResult.hasMessage())
+      if (!deletionResult.isEmpty())
           ToastHelper.showStatusWithDuration( this, deletionResult, Toast.LENGTH_SHORT );
 
       setResult( Activity.RESULT_CANCELED );
@@ -149,7 +149,7 @@ public class PosDetailTransitItemActivity
       // -12.50 is displayed as 12.50.
       pricePicker.setValue( Math.abs( tempPos.getAmount() ), false, true );
 
-      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( TimeConstants.getDefaultTimeZone() ),
+      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefaultTimeZone() ),
           Utility.DATE_TIME_MINUTES_FORMAT );
       // Shows the last change time in the default time zone, to the minute, followed by the user's
       // name.

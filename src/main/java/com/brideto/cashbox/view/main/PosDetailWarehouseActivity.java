@@ -24,7 +24,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
-import time.TimeConstants;
+import org.joda.time.DateTimeZone;
 import services.AppServiceLocator;
 
 import java.util.List;
@@ -148,7 +148,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
                 return;
             }
             ReceiptPositionHelper.removePosition(holder.position);
-            AppServiceLocator.getInstance().notifyDataChanged();
+            AppServiceLocator.getInstance().signalSuccess();
         }
         setResult(RESULT_OK);
         finish();
@@ -248,7 +248,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         
         balanceSelection.setEntities(RecordType.BALANCE, Balance.getVisibleListByType(AccountType.WAREHOUSE, false), Balance.getById(-1L));
         
-        String editTime = Utility.formatDateTime(holder.position.getChangedAt().withZone(TimeConstants.now()), Utility.DATE_TIME_MINUTES_FORMAT);
+        String editTime = Utility.formatDateTime(holder.position.getChangedAt().withZone(DateTimeZone.now()), Utility.DATE_TIME_MINUTES_FORMAT);
         posInfoView.setText(getString(R.string.lbl_lastChanged) + ": " + editTime + ", " + holder.position.getChangeLog().getUserName());
     }
 

@@ -7,8 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.dialogs.BaseThemedActivity;
-import model.Printer;
-import model.Receipt;
+import app.model.Printer;
+import app.model.Receipt;
 import app.ui2.ToastHelper;
 import app.ui3.TextListAdapter;
 import com.brideto.cashbox.model.devices.printer.PrintManager2;

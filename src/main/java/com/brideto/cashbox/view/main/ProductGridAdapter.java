@@ -21,12 +21,12 @@ import app.devices.printing.ObjectStatus;
 import app.model.AccessLevel;
 import app.model.LicenseManager;
 import app.model.PriceLevel;
-import model.Product;
-import model.ProductGroup;
+import app.model.Product;
+import app.model.ProductGroup;
 import app.model.ProductPriceLevelFinder;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 import app.ui2.UiUtils;
 import app.util.ImageHelper;
 import app.util.Utility;
@@ -67,9 +67,9 @@ public class ProductGridAdapter extends BaseAdapter {
     }
 
     private void loadProducts() {
-        buttonHeight = Setting.PRODUCT_BUTTON_HEIGHT.getInt();
-        fontSize = Setting.PRODUCT_BUTTON_FONT_SIZE.getInt();
-        currency = Setting.CURRENCY.getString();
+        buttonHeight = Setting.PRODUCT_BUTTON_HEIGHT.getIntValue();
+        fontSize = Setting.PRODUCT_BUTTON_FONT_SIZE.getIntValue();
+        currency = Setting.CURRENCY.getValue();
         // The edition feature level doubles as the number display mode. getView() shows product
         // numbers only at levels 2 and 3.
         numberDisplayMode = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
@@ -153,7 +153,7 @@ public class ProductGridAdapter extends BaseAdapter {
         TextView balanceInfoText = (TextView) rowView.findViewById(R.id.productBalanceInfoText);
         ImageView diagonalStrokeView = (ImageView) rowView.findViewById(R.id.diagonalStrokeView);
 
-        int cornerRadius = Setting.PRODUCT_BUTTON_CORNER_RADIUS.getInt();
+        int cornerRadius = Setting.PRODUCT_BUTTON_CORNER_RADIUS.getIntValue();
 
         // Recycled views are resized as well, so a changed height setting reaches every button
         // after a reload.
@@ -166,7 +166,7 @@ public class ProductGridAdapter extends BaseAdapter {
         // Intensity_max = 100% = alpha 0x00
         // Intensity_min = 0% = alpha 0xff
         int alpha =
-                (int) (255 - Setting.TRANSPARENCY.getInt() * 2.55);
+                (int) (255 - Setting.TRANSPARENCY.getIntValue() * 2.55);
         Integer cl = null;
         // An image path that starts with "#" is a colour value, not an image. It overrides the
         // group colour.
@@ -393,7 +393,7 @@ public class ProductGridAdapter extends BaseAdapter {
                         intent.putExtra("productid", product.getId());
                         // Assumes the adapter's context is a MainActivity. Any other context
                         // throws a ClassCastException here.
-                        int priceLevel = ProductPriceLevelFinder.findPriceLevelForGroup(((MainActivity) context).getMainReceipt().getProduct(),
+                        int priceLevel = ProductPriceLevelFinder.findPriceLevelForGroup(((MainActivity) context).getMainReceipt().getCustomer(),
                                                                                         product, product.getTextLong(), 1.0);
                         intent.putExtra("priceLevel", priceLevel);
                         context.startActivity(intent);

@@ -14,9 +14,9 @@ import com.brideto.cashbox.samposone.R;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.model.LicenseManager;
-import model.ProductGroup;
-import model.Product;
-import model.Setting;
+import app.model.ProductGroup;
+import app.model.Product;
+import app.model.Setting;
 import app.ui2.UiUtils;
 
 import java.util.ArrayList;
@@ -68,13 +68,13 @@ public class ProductGroupAdapter extends BaseAdapter {
      * setSelectedGroup() has no effect until then.
      */
     private void loadItems() {
-        buttonHeight = Setting.COMMAND_BTN_HEIGHT.getInt();
-        fontSize = Setting.RECEIPT_FONT_SIZE.getInt();
+        buttonHeight = Setting.COMMAND_BTN_HEIGHT.getIntValue();
+        fontSize = Setting.RECEIPT_FONT_SIZE.getIntValue();
         // Transparenz der Buttons
         // Intensity_max = 100% = alpha 0x00
         // Intensity_min = 0% = alpha 0xff
         backgroundAlpha =
-                (int) (255 - Setting.TRANSPARENCY.getInt() * 2.55);
+                (int) (255 - Setting.TRANSPARENCY.getIntValue() * 2.55);
         // Icons are 20 dp smaller than the button, e.g. 80 px - 20 px = 60 px at density 1.
         iconSize = buttonHeight - UiUtils.dpToPixels(context, 20);
 

@@ -12,9 +12,9 @@ import com.brideto.cashbox.view.general.colorpicker.ColorPickerPanelView;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 
 import app.model.LicenseManager;
-import model.Product;
+import app.model.Product;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 import app.payment.VariantHelper;
 import app.util.Utility;
 
@@ -32,7 +32,7 @@ public class ProductVariantAdapter extends BaseAdapter {
     /**
      * Read once, when the adapter is created. A later change to the setting needs a new adapter.
      */
-    private final int buttonHeight = Setting.COMMAND_BTN_HEIGHT.getInt();
+    private final int buttonHeight = Setting.COMMAND_BTN_HEIGHT.getIntValue();
     private final boolean editable;
     private final boolean priceEnabled;
     private final VariantActionListener listener;

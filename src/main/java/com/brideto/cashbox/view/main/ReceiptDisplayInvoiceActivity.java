@@ -8,16 +8,16 @@ import android.webkit.WebView;
 import app.core.AppLog;
 import app.devices.printing.BaseAsyncTask;
 import app.dialogs.BaseThemedActivity;
-import model.ChangeLog;
-import model.Printer;
-import model.Receipt;
+import app.model.ProtocolEntry;
+import app.model.Printer;
+import app.model.Receipt;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.model.fendatra.PrintForm;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.printer.FormatHelperHTML;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 import command.Command2;
 import command.ReceiptSendCommand;
 
@@ -68,12 +68,12 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
             // The temporary printer is configured with logging off, so these in-memory settings
             // leave no change log entries.
             if(tmpList.size() == 0) { // if no invoice printer is available, use a temporary one
-                ChangeLog.disableLogging();
+                ProtocolEntry.disableLogging();
                 printer = new Printer(9999999L);
                 printer.setCopies(40);
                 printer.setHeaderTextPrintEnabled(true);
                 printer.setFooterTextPrintEnabled(true);
-                ChangeLog.enableLogging();
+                ProtocolEntry.enableLogging();
             }
             else {
                 printer = tmpList.get(0);
@@ -101,12 +101,12 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
                         return result;
                     }
 
-                    ChangeLog.disableLogging();
+                    ProtocolEntry.disableLogging();
                     // The cast applies to width before the integer division. For example, 360.7 dp
                     // gives 360 / 11 - 1 = 31.
                     int maxFontSize = (int)width / 11 - 1;
                     printer.setCopies(maxFontSize);
-                    ChangeLog.enableLogging();
+                    ProtocolEntry.enableLogging();
 
                     String template = printer.getInvoicePrintFormCustom();
                     // A non-empty custom template takes precedence over the form's default
@@ -118,18 +118,18 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
                     // printing into HTML.
                     template = template.replace("\n", "");
                     template = template.replace("$IsCopyPrint$", "");
-                    PrintData printData = new PrintData();
-                    printData.put(PrintData.PrintDataKey.OBJECT_RECEIPT, receipt);
-                    printData.put(PrintData.PrintDataKey.BOOL_PRINT_ADDONTEXT1, false);
+                    PrintDataMap printData = new PrintDataMap();
+                    printData.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT, receipt);
+                    printData.put(PrintDataMap.PrintDataKey.BOOL_PRINT_ADDONTEXT1, false);
                     print = printForm.print(printer, printData, template);
                     result = formatHelper.convertToHTML(printer, print, false, true);
                 }
                 catch(Exception e) {
                     AppLog.warnTagged("Speedy", "ReceiptDisplayInvoiceActivity.doInBackground failed with: " + e.getClass() + " " + e.getMessage());
                 }
-                ChangeLog.disableLogging();
+                ProtocolEntry.disableLogging();
                 printer.setCopies(copies);
-                ChangeLog.enableLogging();
+                ProtocolEntry.enableLogging();
                 return result;
             }
         }

@@ -3,7 +3,7 @@ package com.brideto.cashbox.view.main;
 import android.os.Bundle;
 import android.view.View;
 
-import ui.BaseActivity;
+import app.ui2.BaseActivity;
 import com.brideto.cashbox.samposone.R;
 
 /**

@@ -19,7 +19,7 @@ import com.brideto.cashbox.samposone.R;
 import app.dialogs.BaseThemedActivity;
 import app.devices.printing.ContextManager;
 import app.model.PaymentMethod;
-import model.Setting;
+import app.model.Setting;
 import app.payment.driver.PaymentDriverType2;
 import app.ui2.ActionDialog;
 import app.ui2.UiUtils;
@@ -97,7 +97,7 @@ public class TipActivity extends BaseThemedActivity {
 	 */
 	private void onNoThanksSelected(String action) {
 		if("noThanks".equals(action)) {
-			AppServiceLocator.getInstance().notifyConfirmed();
+			AppServiceLocator.getInstance().signalSuccess();
 			Intent intent = new Intent();
 			intent.putExtra("amountGiven", grossAmount);
 			setResult(RESULT_OK, intent);
@@ -115,14 +115,14 @@ public class TipActivity extends BaseThemedActivity {
 
 	// Abbruch Button in Dialog Click Methode
 	private void onAbortClicked(View view) {
-		AppServiceLocator.getInstance().notifyAborted();
+		AppServiceLocator.getInstance().signalError();
 		setResult(RESULT_CANCELED);
 		finishOrConfirm();
 	}
 
 	// Ok Button in Dialog Click Methode
 	private void onOkClicked(View view) {
-		AppServiceLocator.getInstance().notifyConfirmed();
+		AppServiceLocator.getInstance().signalSuccess();
 		double totalSum = grossAmount + (((TipAdapter) tipGridView.getAdapter()).getTipAmount());
 
 		Intent intent = new Intent();

@@ -17,11 +17,11 @@ import com.brideto.cashbox.samposone.R;
 import app.model.PaymentMethod;
 import app.model.Setting;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 import app.util.Utility;
 
-import app.service.AppServiceLocator;
+import services.AppServiceLocator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,17 +64,17 @@ public class TipAdapter extends BaseAdapter {
 
     private void select(TextView percentView, TextView realTipView, TextView favoriteView, RelativeLayout layout, View view, boolean selected) {
         if (selected) {
-            AppServiceLocator.getInstance().onUserInteraction();
+            AppServiceLocator.getInstance().signalSuccess();
         }
-        percentView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColorHighlight));
-        realTipView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColorHighlight));
-        favoriteView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColorHighlight));
+        percentView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColorHighlight));
+        realTipView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColorHighlight));
+        favoriteView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColorHighlight));
         // Only a different previous row is reset to the normal colour. Re-selecting the same row
         // keeps its highlight.
         if (selectedLayout != null && selectedLayout != layout) {
-            selectedPercentView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColor));
-            selectedRealTipView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColor));
-            selectedFavoriteView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColor));
+            selectedPercentView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColor));
+            selectedRealTipView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColor));
+            selectedFavoriteView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColor));
         }
         selectedLayout = layout;
         selectedPercentView = percentView;
@@ -130,7 +130,7 @@ public class TipAdapter extends BaseAdapter {
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.tipContainer);
         // Rows may be recycled, so background, visibility and texts are all set again on every
         // bind.
-        layout.setBackground(ColorUtil.getDrawableSafe(context, R.drawable.background_edittext_editable));
+        layout.setBackground(UiUtils.getDrawableSafe(context, R.drawable.background_edittext_editable));
 
         layout.setTag(position);
         PaymentMethod.TipButton tip = (PaymentMethod.TipButton) tips.get(position);
@@ -139,7 +139,7 @@ public class TipAdapter extends BaseAdapter {
         favoriteView.setVisibility(View.GONE);
         realTipView.setEllipsize(TextUtils.TruncateAt.END);
         double tipValue;
-        String currencySymbol = Setting.CURRENCY.getStringValue();
+        String currencySymbol = Setting.CURRENCY.getValue();
 
         if (!tip.fix) {
             percentView.setText(Utility.formatDouble(tip.value, Utility.UP_TO_TWO_DECIMAL_FORMAT) + "%");
@@ -184,9 +184,9 @@ public class TipAdapter extends BaseAdapter {
             selectedFavoriteView = favoriteView;
             selectedTip = tip;
             layout.requestFocus();
-            percentView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColorHighlight));
-            realTipView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColorHighlight));
-            favoriteView.setTextColor(ColorUtil.getThemeColor(context, R.attr.controlTextColorHighlight));
+            percentView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColorHighlight));
+            realTipView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColorHighlight));
+            favoriteView.setTextColor(UiUtils.getThemeColor(context, R.attr.controlTextColorHighlight));
         }
 
         return view;

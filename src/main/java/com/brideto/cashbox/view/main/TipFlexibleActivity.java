@@ -18,7 +18,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import app.dialogs.BaseThemedActivity;
 import app.devices.printing.ContextManager;
 import app.model.PaymentMethod;
-import model.Setting;
+import app.model.Setting;
 import app.payment.driver.PaymentDriverType2;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
@@ -89,7 +89,7 @@ public class TipFlexibleActivity extends BaseThemedActivity {
         // With the flag set, abort notifies the service and, for cash and generic payments, waits
         // for the confirmation dialog. Otherwise the activity ends at once with RESULT_CANCELED.
         if(showToastOnAbort) {
-            AppServiceLocator.getInstance().notifyAborted();
+            AppServiceLocator.getInstance().signalError();
             finishOrConfirm();
         }
         else {
@@ -142,7 +142,7 @@ public class TipFlexibleActivity extends BaseThemedActivity {
         intent.putExtra("amountTip", tip);
         setResult(RESULT_OK, intent);
         confirmed = true;
-        AppServiceLocator.getInstance().notifyConfirmed();
+        AppServiceLocator.getInstance().signalSuccess();
         finishOrConfirm();
     }
 

@@ -21,7 +21,7 @@ import app.peripherals.PeripheralNfcSensorFragment;
 import app.peripherals.PeripheralPagerSystemFragment;
 import app.peripherals.ScaleSettingsFragment;
 
-import app.ui2.ColorUtil;
+import app.ui2.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class PeripheralActivity extends TabbedBaseActivity {
         super.onCreate(savedInstanceState);
 
         setTitleText(getText(R.string.lbl_peripheralDevices));
-        setTitleIcon(ColorUtil.getDrawableSafe(this, R.drawable.device));
+        setTitleIcon(UiUtils.getDrawableSafe(this, R.drawable.device));
     }
 
     @Override

@@ -20,16 +20,16 @@ import com.brideto.cashbox.view.general.DeviceDriverSelection;
 import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
-import com.brideto.devicedriverlib.softwareupdates.SoftwareUpdateButton;
+import com.brideto.devicedriverlib.view.SoftwareUpdateButton;
 
 import q4.ImageUtils;
 
 import r2.BuildInfo;
-import r2.Setting;
+import app.model.Setting;
 
-import r4.UiUtils;
+import app.ui2.UiUtils;
 
-import s3.BaseActivity;
+import app.ui2.BaseActivity;
 
 import x3.DisplayModeAdapter;
 
@@ -47,12 +47,12 @@ public class PeripheralScaleFragment extends Fragment {
    * display mode spinner stays hidden in both branches.
    */
   private void updateVisibility() {
-    if (Setting.SCALE_DRIVER_TYPE.getString().equals(ScaleDriverType.NATIVE_SUNMI_S2.getDriverId())) {
+    if (Setting.SCALE_DRIVER_TYPE.getValue().equals(ScaleDriverType.NATIVE_SUNMI_S2.getAddressLabel())) {
       updateButton.setVisibility(View.VISIBLE);
-      updateButton.init(
-         Setting.INSTALL_SERVER_BASEURL.getString(),
-         Setting.TRUSTED_SERVER_CERTIFICATES.getString(), BuildInfo.getAppId(), "release", null);
-      updateButton.refresh();
+      updateButton.setUpdateParams(
+         Setting.INSTALL_SERVER_BASEURL.getValue(),
+         Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), BuildInfo.getAppId(), "release", null);
+      updateButton.checkForUpdates();
 
       functionTestButton.setVisibility(View.VISIBLE);
       fixTaraConfig.setVisibility(View.VISIBLE);
@@ -70,12 +70,12 @@ public class PeripheralScaleFragment extends Fragment {
    * Writes back only fields the user changed, so untouched settings keep their stored values.
    */
   private void saveSettings() {
-    if (driverSelection.isChanged()) {
-      Setting.SCALE_DRIVER_TYPE.setString(driverSelection.getSelectedDriver(true).getDriverId());
-      Setting.SCALE_DRIVER_ADDRESS.setString(driverSelection.getAddress(true));
+    if (driverSelection.isDataChanged()) {
+      Setting.SCALE_DRIVER_TYPE.setValue(driverSelection.getSelectedDriver(true).getAddressLabel());
+      Setting.SCALE_DRIVER_ADDRESS.setValue(driverSelection.getAddress(true));
     }
-    if(fixTaraConfig.isChanged()) {
-      Setting.SCALE_FIX_TARE_CONFIG.setString(fixTaraConfig.getText(true).toString());
+    if(fixTaraConfig.isUserEdited()) {
+      Setting.SCALE_FIX_TARE_CONFIG.setValue(fixTaraConfig.getText(true).toString());
     }
   }
 
@@ -85,20 +85,20 @@ public class PeripheralScaleFragment extends Fragment {
    */
   private void loadSettings() {
 
-    driverSelection.setSelectedDriver(Setting.SCALE_DRIVER_TYPE.getString(), true);
-    driverSelection.setAddress(Setting.SCALE_DRIVER_ADDRESS.getString(), true);
+    driverSelection.setSelectedDriver(Setting.SCALE_DRIVER_TYPE.getValue(), true);
+    driverSelection.setAddress(Setting.SCALE_DRIVER_ADDRESS.getValue(), true);
 
-    fixTaraConfig.setText(Setting.SCALE_FIX_TARE_CONFIG.getString(), true);
+    fixTaraConfig.setText(Setting.SCALE_FIX_TARE_CONFIG.getValue(), true);
 
     // Casts the adapter, so setAdapter must run before the first call.
-    displayModeSpinner.setSelection(((DisplayModeAdapter) displayModeSpinner.getAdapter()).getPositionForId(Setting.SCALE_DISPLAY_MODE.getInt()), false, true);
+    displayModeSpinner.setSelection(((DisplayModeAdapter) displayModeSpinner.getAdapter()).getPositionForId(Setting.SCALE_DISPLAY_MODE.getIntValue()), false, true);
 
     String imagePath = "";
     // If several drivers share the id, the last match wins; with no match the path stays empty and
     // the image is hidden.
     for(ScaleDriverType s: ScaleDriverType.values()) {
-      if(s.getDriverId().equals(Setting.SCALE_DRIVER_TYPE.getString())) {
-        imagePath = s.getImagePath();
+      if(s.getAddressLabel().equals(Setting.SCALE_DRIVER_TYPE.getValue())) {
+        imagePath = s.getDriverName();
       }
     }
 
@@ -156,7 +156,7 @@ public class PeripheralScaleFragment extends Fragment {
     displayModeSpinner.setOnItemSelectedListener(new SpinnerWithLabel.ItemSelectedListener() {
       @Override
       public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View v, int position, long id) {
-        Setting.SCALE_DISPLAY_MODE.setInt((int) id);
+        Setting.SCALE_DISPLAY_MODE.setIntValue((int) id);
       }
     });
 
@@ -212,7 +212,7 @@ public class PeripheralScaleFragment extends Fragment {
 
       // Starts only after the content view is set, so the close button is already shown.
       ScaleManager.getInstance().startWeighing(
-         this, "kg", getString(R.string.lbl_functionTest), 1.5, Setting.CURRENCY.getString(), null);
+         this, "kg", getString(R.string.lbl_functionTest), 1.5, Setting.CURRENCY.getValue(), null);
     }
   }
 }

@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager;
+import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
 import com.brideto.cashbox.model.fendatra.PrintFormType;
 import com.brideto.cashbox.model.fendatra.VoucherSorting;
@@ -32,15 +32,15 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 import app.model.AccessLevel;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
-import model.Printer;
-import model.ProductGroup;
-import model.Receipt;
+import app.model.Printer;
+import app.model.ProductGroup;
+import app.model.Receipt;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 
-import util.StatusMessage;
+import app.util.Message2;
 
 import app.dialogs.BaseThemedActivity;
 
@@ -51,7 +51,7 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 
 import app.fendatra.ui.PrintFormEditDialog;
-import views.PrinterListAdapter;
+import app.fendatra.ui.ReceiptListAdapter;
 import app.fendatra.ui.InvoicePrintFormAdapter;
 import app.fendatra.ui.VoucherPrintFormAdapter;
 import views.VoucherSortingAdapter;
@@ -140,6 +140,12 @@ public class PrintersActivity extends BaseThemedActivity {
      * Guards refreshList against nested calls while the adapter is being rebuilt.
      */
     private boolean refreshing = false;
+
+    /**
+     * Set at the end of onCreate, so the switch listeners ignore changes made while the screen is
+     * built.
+     */
+    private boolean initialized = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -280,6 +286,7 @@ public class PrintersActivity extends BaseThemedActivity {
         if (savedInstanceState != null) {
             currentPrinter = Printer.findById(savedInstanceState.getLong("currPrinterID"));
         }
+        initialized = true;
     }
 
     @Override
@@ -388,7 +395,7 @@ public class PrintersActivity extends BaseThemedActivity {
             if (Setting.CUSTOMER_HANDLING.getIntValue() !=0) {
                 customerPrintSwitch.setVisibility(View.VISIBLE);
             }
-            if (Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue()) {
+            if (Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
                 depositVoucherPrintSwitch.setVisibility(View.VISIBLE);
             }
 
@@ -415,7 +422,7 @@ public class PrintersActivity extends BaseThemedActivity {
             if (Setting.CUSTOMER_HANDLING.getIntValue() !=0) {
                 customerPrintSwitch.setVisibility(View.VISIBLE);
             }
-            if (Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue()) {
+            if (Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
                 depositVoucherPrintSwitch.setVisibility(View.VISIBLE);
             }
 
@@ -444,7 +451,7 @@ public class PrintersActivity extends BaseThemedActivity {
             deleteButton.setVisibility(View.VISIBLE);
             copyButton.setVisibility(View.VISIBLE);
 
-            if (LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.Version.VERSION_3_6)) {
+            if (LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_6)) {
                 voucherKeywordInput.setVisibility(View.VISIBLE);
             }
             sendTestDataButton.setVisibility(View.VISIBLE);
@@ -528,7 +535,7 @@ public class PrintersActivity extends BaseThemedActivity {
             findViewById(R.id.detailsTable).setVisibility(View.INVISIBLE);
         } else {
             findViewById(R.id.detailsTable).setVisibility(View.VISIBLE);
-            entityInfoText.setText(currentPrinter.getEntityInfo());
+            entityInfoText.setText(currentPrinter.describe());
 
             // Any status other than ACTIVE or INACTIVE leaves both toggles as they were.
             switch (currentPrinter.getStatus()) {
@@ -543,15 +550,15 @@ public class PrintersActivity extends BaseThemedActivity {
                 default:
                     break;
             }
-            printerNameInput.setText(currentPrinter.getName());
-            driverSelection.setSelectedDriver(currentPrinter.getDriverType().getDriverId(), true);
+            printerNameInput.setText(currentPrinter.getDeviceName());
+            driverSelection.setSelectedDriver(currentPrinter.getDriverType().getAddressLabel(), true);
             driverSelection.setAddress(currentPrinter.getPrinterAddress(), true);
             paperWidthPicker.setValue(currentPrinter.getLineWidth(), false, true);
-            printPausePicker.setValue(currentPrinter.getPrintPause(), false, true);
+            printPausePicker.setValue(currentPrinter.getCopies(), false, true);
 
             drawerSwitch.setCheckedQuietly(currentPrinter.isDrawerEnabled(), true);
             cutterSwitch.setCheckedQuietly(currentPrinter.isCutterEnabled(), true);
-            bidirectionalSwitch.setCheckedQuietly(currentPrinter.isBidirectionalEnabled(), true);
+            bidirectionalSwitch.setCheckedQuietly(currentPrinter.isPrinterReady(), true);
             invoicePrintSwitch.setCheckedQuietly(currentPrinter.isInvoicePrintEnabled(), true);
             invoiceCopyPrintSwitch.setCheckedQuietly(currentPrinter.isInvoiceCopyPrintEnabled(), true);
             invoiceFormSpinner.setSelection(((InvoicePrintFormAdapter)invoiceFormSpinner.getAdapter()).findPosition(currentPrinter.getInvoicePrintFormOrDefault()), false, true);
@@ -574,7 +581,7 @@ public class PrintersActivity extends BaseThemedActivity {
             customerPrintSwitch.setCheckedQuietly(currentPrinter.isCustomerPrintEnabled(), true);
             // A checked switch means barcode print mode 0 and unchecked means 1.
             // saveFieldsToPrinter applies the same mapping in reverse.
-            barcodePrintModeSwitch.setCheckedQuietly(currentPrinter.getBarcodePrintMode() == 0, true);
+            barcodePrintModeSwitch.setCheckedQuietly(currentPrinter.getPrintMode() == 0, true);
             qrcodePrintSwitch.setCheckedQuietly(currentPrinter.isQrCodeEnabled(), true);
 
             updateVisibility();
@@ -598,9 +605,9 @@ public class PrintersActivity extends BaseThemedActivity {
         }
 
         currentPrinter.setName(printerNameInput.getText().toString());
-        currentPrinter.setPrinterDriver(driverSelection.getSelectedDriver(true).getDriverId());
+        currentPrinter.setPrinterDriver(driverSelection.getSelectedDriver(true).getAddressLabel());
         currentPrinter.setPrinterAddress(driverSelection.getAddress(true));
-        currentPrinter.setLineWidth((int) paperWidthPicker.getValue(true));
+        currentPrinter.setCopies((int) paperWidthPicker.getValue(true));
         // Print pause is kept only in edition 2. Every other edition stores 0 whatever the picker
         // shows.
         if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2) {
@@ -636,7 +643,7 @@ public class PrintersActivity extends BaseThemedActivity {
         currentPrinter.setHeaderTextPrintEnabled(headerTextPrintSwitch.isCheckedAndResetSilent(true));
         currentPrinter.setFooterTextPrintEnabled(footerTextPrintSwitch.isCheckedAndResetSilent(true));
         currentPrinter.setCustomerPrintEnabled(customerPrintSwitch.isCheckedAndResetSilent(true));
-        currentPrinter.setQrCodeEnabled(qrcodePrintSwitch.isCheckedAndResetSilent(true));
+        currentPrinter.setSignatureQrcodeEnabled(qrcodePrintSwitch.isCheckedAndResetSilent(true));
         // Checked maps to mode 0 and unchecked to mode 1, mirroring loadFields.
         if (barcodePrintModeSwitch.isCheckedAndResetSilent(true))
             currentPrinter.setBarcodePrintMode(0);
@@ -645,7 +652,7 @@ public class PrintersActivity extends BaseThemedActivity {
     }
 
     private void createListAdapter() {
-        PrinterListAdapter listAdapter = new PrinterListAdapter(this);
+        ReceiptListAdapter listAdapter = new ReceiptListAdapter(this);
         printerListView.setAdapter(listAdapter);
     }
 
@@ -669,7 +676,7 @@ public class PrintersActivity extends BaseThemedActivity {
         // The list is rebuilt from stored data. A printer not found in it, because it was deleted
         // or is the no-selection printer, resets the selection, and the scroll position is then
         // not restored.
-        int position = ((PrinterListAdapter)printerListView.getAdapter()).findPositionById(currentPrinter.getId());
+        int position = ((ReceiptListAdapter)printerListView.getAdapter()).findPositionById(currentPrinter.getId());
         if (position>= 0) {
             printerListView.setItemChecked(position, true);
             printerListView.setSelectionFromTop(index, offsetTop);
@@ -684,7 +691,7 @@ public class PrintersActivity extends BaseThemedActivity {
      * shown again.
      */
     public void onCloseBtnClick(View view_) {
-        if (!closeDetails(true)) {
+        if (!hideKeyboard(true)) {
             finish();
         } else {
             if (currentPrinter.getId() != -1L) {
@@ -704,7 +711,7 @@ public class PrintersActivity extends BaseThemedActivity {
         currentPrinter = Printer.createNew();
         refreshList();
         loadFields();
-        int position = ((PrinterListAdapter)printerListView.getAdapter()).findPositionById(currentPrinter.getId());
+        int position = ((ReceiptListAdapter)printerListView.getAdapter()).findPositionById(currentPrinter.getId());
         printerListView.setSelection(position);
     }
 
@@ -719,7 +726,7 @@ public class PrintersActivity extends BaseThemedActivity {
             saveFieldsToPrinter();
             currentPrinter = currentPrinter.copy();
             String copyName = ContextManager.getString(R.string.lbl_copy);
-            String name = currentPrinter.getName();
+            String name = currentPrinter.getDeviceName();
             // Adds the copy label only once. With the label "Copy", "Kitchen" becomes "Kitchen
             // Copy", and copying "Kitchen Copy" keeps that name. trim covers an empty name, giving
             // just "Copy".
@@ -736,7 +743,7 @@ public class PrintersActivity extends BaseThemedActivity {
         if (currentPrinter.getId() == -1L) {
             ToastHelper.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
         } else {
-            final ActionDialog dialog = new ActionDialog(getActivityContext());
+            final ActionDialog dialog = new ActionDialog(PrintersActivity.this);
             dialog.setActionButtonTextRes(R.string.lbl_deleteExclamation);
             dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
             dialog.setMessageRes(R.string.txt_dataDeleteWarning);
@@ -748,8 +755,8 @@ public class PrintersActivity extends BaseThemedActivity {
                 @Override
                 public void onDismiss(DialogInterface dle) {
                     if (dialog.getResultCode() == 3) {
-                        currentPrinter.delete();
-                        ToastHelper.showMessageWithDuration(getActivityContext(), R.string.txt_dataDeleteSuccess, 900);
+                        currentPrinter.setStatus(ObjectStatus.DELETED);
+                        ToastHelper.showMessageWithDuration(PrintersActivity.this, R.string.txt_dataDeleteSuccess, 900);
                         currentPrinter = Printer.findById(-1L);
                         refreshList();
                         loadFields();
@@ -795,7 +802,7 @@ public class PrintersActivity extends BaseThemedActivity {
     public void onInvoicePrintFormEditBtnClick(View view) {
         saveFieldsToPrinter();
         final PrintFormEditDialog editDialog = new PrintFormEditDialog(this);
-        editDialog.setPrinter(currentPrinter);
+        editDialog.setReceipt(currentPrinter);
         editDialog.setPrintForm(currentPrinter.getInvoicePrintFormOrDefault().getPrintFormInstance());
         // An empty custom text means the printer uses the form's built-in template, so that
         // template is what gets edited.
@@ -814,11 +821,11 @@ public class PrintersActivity extends BaseThemedActivity {
             public void onDismiss(DialogInterface dialog) {
                 // Text that equals the template is stored as empty, so the printer keeps following
                 // the built-in template instead of holding its own copy.
-                if (currentPrinter.getInvoicePrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getSourceText())) {
+                if (currentPrinter.getInvoicePrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getText2())) {
                     // unveränderte Vorlage: keine eigene Kopie speichern
                     currentPrinter.setInvoicePrintFormCustom("");
                 } else {
-                    currentPrinter.setInvoicePrintFormCustom(editDialog.getSourceText());
+                    currentPrinter.setInvoicePrintFormCustom(editDialog.getText2());
                 }
                 saveFieldsToPrinter();
             }
@@ -830,7 +837,7 @@ public class PrintersActivity extends BaseThemedActivity {
     public void onVoucherPrintFormEditBtnClick(View view) {
         saveFieldsToPrinter();
         final PrintFormEditDialog editDialog = new PrintFormEditDialog(this);
-        editDialog.setPrinter(currentPrinter);
+        editDialog.setReceipt(currentPrinter);
         editDialog.setPrintForm(currentPrinter.getVoucherPrintFormOrDefault().getPrintFormInstance());
         if (currentPrinter.getVoucherPrintFormCustom().length() > 0) {
             editDialog.setSourceText(currentPrinter.getVoucherPrintFormCustom());
@@ -845,11 +852,11 @@ public class PrintersActivity extends BaseThemedActivity {
         editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (currentPrinter.getVoucherPrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getSourceText())) {
+                if (currentPrinter.getVoucherPrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getText2())) {
                     // unveränderte Vorlage: keine eigene Kopie speichern
                     currentPrinter.setVoucherPrintFormCustom("");
                 } else {
-                    currentPrinter.setVoucherPrintFormCustom(editDialog.getSourceText());
+                    currentPrinter.setVoucherPrintFormCustom(editDialog.getText2());
                 }
                 saveFieldsToPrinter();
             }
@@ -867,11 +874,11 @@ public class PrintersActivity extends BaseThemedActivity {
         // Waits for a running status task to end so it does not talk to the printer while the test
         // page is sent. Polling is restarted afterwards.
         cancelStatusCheck(true);
-        PrintManager.printTestPage(currentPrinter);
+        PrintManager2.printTestPage(currentPrinter);
         startStatusCheck();
         // The toast reflects the status PrintManager recorded for the last print.
-        if (PrintManager.getLastStatus().isProblem()) {
-            ToastHelper.showMessageText(this, PrintManager.getLastStatus().getText());
+        if (PrintManager2.getLastStatus().isProblem()) {
+            ToastHelper.showMessageText(this, PrintManager2.getLastStatus().getText());
         } else {
             ToastHelper.showMessageTextWithDuration(this, getString(R.string.lbl_printerSendTestDataSuccess), 900);
         }
@@ -912,7 +919,7 @@ public class PrintersActivity extends BaseThemedActivity {
      * Status-Check wird in Asynchronem Task ausgeführt
      */
     private static class StatusResult {
-        public StatusMessage deviceStatus;
+        public Message2 deviceStatus;
         public boolean drawerOpen;
     }
 
@@ -964,16 +971,16 @@ public class PrintersActivity extends BaseThemedActivity {
         @Override
         protected StatusResult doInBackground(Printer... p) {
             Printer p1 = p[0];
-            DevicePrinter devicePrinter = p1.getDevicePrinter();
+            DevicePrinter devicePrinter = p1.getDriverInstance();
             StatusResult result = new StatusResult();
             // The device status is read only when bidirectional mode is saved as enabled.
-            if (p1.isBidirectionalEnabled()) {
+            if (p1.isPrinterReady()) {
                 devicePrinter.checkDeviceStatus(p1);
                 result.deviceStatus = devicePrinter.getDeviceStatus();
             }
             // The drawer is queried only when bidirectional mode and drawer are both enabled.
             // Otherwise drawerOpen stays false.
-            if (p1.isBidirectionalEnabled() && p1.isDrawerEnabled()) {
+            if (p1.isPrinterReady() && p1.isDrawerEnabled()) {
                 result.drawerOpen = devicePrinter.isDrawerOpen(p1);
             }
             return result;

@@ -29,14 +29,14 @@ import app.db.DbManager;
 import app.model.AccessLevel;
 import app.model.Cashbox;
 import app.model.LicenseManager;
-import model.Product;
-import model.ProductGroup;
+import app.model.Product;
+import app.model.ProductGroup;
 import app.model.RecordType;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 import app.ui2.ActionDialog;
-import ui.ColorUtil;
-import ui.Toaster;
+import app.ui2.UiUtils;
+import app.ui2.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,7 +165,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
                         currentGroup.setBgColor(dialog.getSelectedColorHex());
                         // The text color is not chosen by the user. It is always derived from the
                         // new background so that the label stays readable.
-                        currentGroup.setTextColor(ColorPickerPanelView.toColorString(ColorUtil.getTextColorForBackground(currentGroup.getBgColorValue())));
+                        currentGroup.setTextColor(ColorPickerPanelView.toColorString(UiUtils.getTextColorForBackground(currentGroup.getBgColorValue())));
                         showDetails();
                         reloadList();
                     }
@@ -469,7 +469,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
 
     private void onCopyBtnClick(View v) {
         if (currentGroup.getId() == -1) {
-            Toaster.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
+            ToastHelper.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
             return;
         }
 
@@ -503,14 +503,14 @@ public class ProductGroupsActivity extends BaseThemedActivity {
 
     public void onDeleteBtnClick(View v) {
         if (currentGroup == ProductGroup.findById(-1)) {
-            Toaster.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
+            ToastHelper.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
             return;
         }
 
         // Deletion is refused while any product still references this group.
         for (Iterator iteratorProd = Product.getSortedProducts().iterator(); iteratorProd.hasNext();) {
             if (((Product) iteratorProd.next()).getGroupId() == currentGroup.getId()) {
-                Toaster.showMessage(this, R.string.txt_productGroupStillInUse_products);
+                ToastHelper.showMessage(this, R.string.txt_productGroupStillInUse_products);
                 return;
             }
         }
@@ -525,7 +525,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
                 // Only result code 3 deletes the group. Any other dismissal leaves it unchanged.
                 if (dialog.getResultCode() == 3) {
                     currentGroup.markDeleted();
-                    Toaster.showMessageWithDuration(asBaseActivity(), R.string.txt_dataDeleteSuccess, 900);
+                    ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_dataDeleteSuccess, 900);
                     currentGroup = ProductGroup.findById(-1);
                     reloadList();
                     showDetails();
@@ -540,7 +540,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
      */
     public void onDownBtnClick(View v) {
         if (currentGroup.getId() == -1) {
-            Toaster.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
+            ToastHelper.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
             return;
         }
 
@@ -621,7 +621,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
 
     public void onProtocolBtnClick(View v) {
         if (currentGroup.getId() == -1) {
-            Toaster.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
+            ToastHelper.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
             return;
         }
 
@@ -636,7 +636,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
      */
     public void onUpBtnClick(View v) {
         if (currentGroup.getId() == -1) {
-            Toaster.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
+            ToastHelper.showMessageWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
             return;
         }
 

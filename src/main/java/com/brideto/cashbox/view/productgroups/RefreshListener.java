@@ -11,7 +11,7 @@ import app.model.RecordType;
 import app.util.Message2;
 
 import app.ui2.DefaultActionDialog;
-import ui.Toaster;
+import app.ui2.ToastHelper;
 
 /**
  * Reloads the cashbox list from the network while a spinner dialog is shown, then reopens the
@@ -44,7 +44,7 @@ class RefreshListener implements SelectionButtonWithLabel.AdditionalButtonListen
         if (!activity.isFinishing()) {
             progressDialog.dismiss();
             if (status.isProblem()) {
-                Toaster.showStatus(activity.asBaseActivity(), status);
+                ToastHelper.showStatus(activity.asBaseActivity(), status);
             }
             // The entity list is replaced before saveForm and showDetails, so the stored names are
             // mapped onto the refreshed list.

@@ -10,8 +10,8 @@ import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
 import app.model.LicenseManager;
-import model.Product;
-import model.Setting;
+import app.model.Product;
+import app.model.Setting;
 
 import app.util.ImageHelper;
 import app.util.Utility;
@@ -74,7 +74,7 @@ public class ProductInfoActivity extends BaseThemedActivity {
         // Prices / Taxes
         salesPriceView.setText(Utility.formatRounded(product.getPrice(priceLevel, 0),
                 2, Utility.TWO_DECIMAL_FORMAT) + " "
-                + Setting.CURRENCY.getStringValue());
+                + Setting.CURRENCY.getValue());
         // With TAX_ALTERNATIVE_HANDLING 0 one rate is shown. Otherwise both rates are shown, each
         // followed by its configured label, e.g. "<label> 19% (<label1>), 7% (<label2>)".
         String text = "";
@@ -85,16 +85,16 @@ public class ProductInfoActivity extends BaseThemedActivity {
         else {
             text = getString(R.string.lbl_VAT)
                     + " " + Utility.formatRounded(product.getTaxPercentage(), 2,
-                    Utility.UP_TO_TWO_DECIMAL_FORMAT)+"% (" + Setting.TAX_ALTERNATIVE_LABEL1.getStringValue() + ")"
+                    Utility.UP_TO_TWO_DECIMAL_FORMAT)+"% (" + Setting.TAX_ALTERNATIVE_LABEL1.getValue() + ")"
                     + ", " + Utility.formatRounded(product.getTaxPercentage2(), 2,
-                    Utility.UP_TO_TWO_DECIMAL_FORMAT)+"% (" + Setting.TAX_ALTERNATIVE_LABEL2.getStringValue() + ")";
+                    Utility.UP_TO_TWO_DECIMAL_FORMAT)+"% (" + Setting.TAX_ALTERNATIVE_LABEL2.getValue() + ")";
         }
         // The deposit goes on its own line for any non-zero deposit, including a negative one.
         if (product.getDepositPrice() != 0) {
             text += "\n" + getString(R.string.lbl_deposit) + " "
                     + Utility.formatRounded(product.getDepositPrice(),
                     2, Utility.TWO_DECIMAL_FORMAT) + " "
-                    + Setting.CURRENCY.getStringValue();
+                    + Setting.CURRENCY.getValue();
         }
         salesPrice2View.setText(text);
         salesPrice2View.setText(text);
@@ -110,7 +110,7 @@ public class ProductInfoActivity extends BaseThemedActivity {
         for (Product.ProductVariant productVariant: product.getVariants()) {
             info += (info.length() > 0 ? "\n" : "");
             info += Utility.truncateWithEllipsis("\u00B7 " + productVariant.getName(), 30, true, true);
-            info += (productVariant.getFactor() != 0.0 ? " (" + Utility.formatRounded(productVariant.getFactor(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue() + ")" : "");
+            info += (productVariant.getFactor() != 0.0 ? " (" + Utility.formatRounded(productVariant.getFactor(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() + ")" : "");
         }
         // With no variants the view is left as it is.
         if (info.length() > 0) {
@@ -119,7 +119,7 @@ public class ProductInfoActivity extends BaseThemedActivity {
         }
 
         // Print
-        if (Setting.PRODUCT_INFO_PRINT_TEMPLATE.getStringValue().trim().length() != 0 &&
+        if (Setting.PRODUCT_INFO_PRINT_TEMPLATE.getValue().trim().length() != 0 &&
                 LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2) {
             printButton.setVisibility(View.VISIBLE);
         }

@@ -12,7 +12,7 @@ import com.brideto.commonslib.view.ListViewWithoutSlider;
 
 import app.db.DbManager;
 import model.PaymentProvider;
-import model.PriceLevelRule;
+import app.model.ProductPricingRule;
 
 import app.pricing.PriceLevelRuleAdapter;
 import app.pricing.PriceLevelRuleEditDialog;
@@ -43,7 +43,7 @@ public class ProductPriceLevelRuleEditActivity extends BaseThemedActivity {
      * and again on dismiss, and the dismiss also persists changes through postProcessData.
      */
     private void onAddClick(View view) {
-        PriceLevelRule newEntity = PriceLevelRule.createWithNextId();
+        ProductPricingRule newEntity = ProductPricingRule.createWithNextId();
         ((PriceLevelRuleAdapter) listView.getAdapter()).setSelected(null);
         PriceLevelRuleEditDialog dialog = new PriceLevelRuleEditDialog(this);
         dialog.setRule(newEntity);
@@ -80,7 +80,7 @@ public class ProductPriceLevelRuleEditActivity extends BaseThemedActivity {
                 // leaves the rules untouched.
                 if(dialog.getResultCode() == 3) {
                     // Loops over a copy, so releasing rules never walks the live list.
-                    for(PriceLevelRule r: new ArrayList<>(PriceLevelRule.getNotDeleted())) {
+                    for(ProductPricingRule r: new ArrayList<>(ProductPricingRule.getNotDeleted())) {
                         r.release();
                     }
                     DbManager.postProcessData();
@@ -115,7 +115,7 @@ public class ProductPriceLevelRuleEditActivity extends BaseThemedActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 PriceLevelRuleAdapter adapter = (PriceLevelRuleAdapter) listView.getAdapter();
-                PriceLevelRule rule = (PriceLevelRule) adapter.getItem(position);
+                ProductPricingRule rule = (ProductPricingRule) adapter.getItem(position);
                 if(adapter.getSelected() == rule)  {
                     adapter.setSelected(null);
                 }

@@ -72,13 +72,13 @@ import app.model.DepositHandler;
 import app.model.DuplicateNumberChecker;
 import app.model.LicenseManager;
 import app.model.PriceLevel;
-import model.Product;
-import model.ProductGroup;
+import app.model.Product;
+import app.model.ProductGroup;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.TaxModes;
-import model.User;
+import app.model.User;
 
 import app.peripherals.TareEditDialog;
 import app.peripherals.TareListAdapter;
@@ -608,7 +608,7 @@ public class ProductsActivity extends BaseThemedActivity {
         if (currentProduct.getProductNumber().length() > 0)
             numberCreateBtn.setVisibility(View.GONE);
 
-        if (Setting.NFCSENSOR_DRIVER_TYPE.getStringValue().length() == 0)
+        if (Setting.NFCSENSOR_DRIVER_TYPE.getValue().length() == 0)
             nfcBtn.setVisibility(View.GONE);
 
         // A duplicate is reported as an error text under the number field. Otherwise the text is
@@ -674,7 +674,7 @@ public class ProductsActivity extends BaseThemedActivity {
         // as the default, and the booking method is neither 2 nor 3.
         if (currentProduct.getProductType() == Product.ProductType.PRODUCT_WITH_WAREHOUSE
                 && currentProduct.getBalancesId() == -1
-                && Setting.WAREHOUSE_DEFAULT_ID.getLongValue() == -1
+                && Setting.WAREHOUSE_DEFAULT_ID.getLong() == -1
                 && currentProduct.getBookingMethod() != 3
                 && currentProduct.getBookingMethod() != 2
         ) {
@@ -706,8 +706,8 @@ public class ProductsActivity extends BaseThemedActivity {
                 taxPercentage2Input.setVisibility(View.GONE);
                 taxPercentageInput.setLabel(getString(R.string.lbl_taxPercentage));
             } else {
-                taxPercentageInput.setLabel(getString(R.string.lbl_taxPercentage) + " " + Setting.TAX_ALTERNATIVE_LABEL1.getStringValue());
-                taxPercentage2Input.setLabel(getString(R.string.lbl_taxPercentage) + " " + Setting.TAX_ALTERNATIVE_LABEL2.getStringValue());
+                taxPercentageInput.setLabel(getString(R.string.lbl_taxPercentage) + " " + Setting.TAX_ALTERNATIVE_LABEL1.getValue());
+                taxPercentage2Input.setLabel(getString(R.string.lbl_taxPercentage) + " " + Setting.TAX_ALTERNATIVE_LABEL2.getValue());
             }
         } else {
             taxPercentageInput.setVisibility(View.GONE);
@@ -769,11 +769,11 @@ public class ProductsActivity extends BaseThemedActivity {
             if (currentProduct.hasBulkPriceFor(2, 0.0)) {
                 salesPrice2Input.setTextKeepSelection(Utility.formatRounded(currentProduct.getPrice(2, 0.0), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT), true);
                 if (isTablet()) {
-                    salesPrice2Input.setSuffixText(Setting.CURRENCY.getStringValue());
+                    salesPrice2Input.setSuffixText(Setting.CURRENCY.getValue());
                     ((LinearLayout.LayoutParams) salesPrice2EditBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidthSmallScreen);
                     ((LinearLayout.LayoutParams) salesPrice2DeleteBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidthSmallScreen);
                 } else {
-                    salesPrice2Input.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+                    salesPrice2Input.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
                     ((LinearLayout.LayoutParams) salesPrice2EditBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidth);
                     ((LinearLayout.LayoutParams) salesPrice2DeleteBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidth);
                 }
@@ -802,11 +802,11 @@ public class ProductsActivity extends BaseThemedActivity {
             if (currentProduct.hasBulkPriceFor(3, 0.0)) {
                 salesPrice3Input.setTextKeepSelection(Utility.formatRounded(currentProduct.getPrice(3, 0.0), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT), true);
                 if (isTablet()) {
-                    salesPrice3Input.setSuffixText(Setting.CURRENCY.getStringValue());
+                    salesPrice3Input.setSuffixText(Setting.CURRENCY.getValue());
                     ((LinearLayout.LayoutParams) salesPrice3EditBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidthSmallScreen);
                     ((LinearLayout.LayoutParams) salesPrice3DeleteBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidthSmallScreen);
                 } else {
-                    salesPrice3Input.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+                    salesPrice3Input.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
                     ((LinearLayout.LayoutParams) salesPrice3EditBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidth);
                     ((LinearLayout.LayoutParams) salesPrice3DeleteBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidth);
                 }
@@ -833,11 +833,11 @@ public class ProductsActivity extends BaseThemedActivity {
             if (currentProduct.hasBulkPriceFor(4, 0.0)) {
                 salesPrice4Input.setTextKeepSelection(Utility.formatRounded(currentProduct.getPrice(4, 0.0), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT), true);
                 if (isTablet()) {
-                    salesPrice4Input.setSuffixText(Setting.CURRENCY.getStringValue());
+                    salesPrice4Input.setSuffixText(Setting.CURRENCY.getValue());
                     ((LinearLayout.LayoutParams) salesPrice4EditBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidthSmallScreen);
                     ((LinearLayout.LayoutParams) salesPrice4DeleteBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidthSmallScreen);
                 } else {
-                    salesPrice4Input.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+                    salesPrice4Input.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
                     ((LinearLayout.LayoutParams) salesPrice4EditBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidth);
                     ((LinearLayout.LayoutParams) salesPrice4DeleteBtn.getLayoutParams()).width = UiUtils.getThemeDimensionPixelSize(this, R.attr.simpleButtonMinimumWidth);
                 }
@@ -857,16 +857,16 @@ public class ProductsActivity extends BaseThemedActivity {
 
         // The deposit fields are hidden at edition level 0 and whenever deposit handling is
         // switched off. This happens regardless of the product type.
-        if (editionType == 0 || !Setting.ENABLE_DEPOSIT_HANDLING.getBooleanValue()) {
+        if (editionType == 0 || !Setting.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
             depositPriceInput.setVisibility(View.GONE);
             printDepositVoucherSwitch.setVisibility(View.GONE);
         }
         depositPriceInput.setLabel(getString(R.string.lbl_productDepositPrice) + taxSuffix);
         depositPriceInput.setValue(currentProduct.getDepositPrice(), false, true);
 
-        salesPriceInput.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
-        purchasePriceInput.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
-        depositPriceInput.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+        salesPriceInput.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+        purchasePriceInput.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+        depositPriceInput.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
 
         alterQuantitySwitch.setCheckedQuietly(currentProduct.isAlterQuantity(), true);
         alterSalesPriceSwitch.setCheckedQuietly(currentProduct.isAlterSalesPrice(), true);
@@ -1071,7 +1071,7 @@ public class ProductsActivity extends BaseThemedActivity {
     private BarcodeScanner.ResultListener barcodeFillNumberListener = new BarcodeScanner.ResultListener() {
         @Override
         public void onResult(String code) {
-            AppServiceLocator.getInstance().playScanFeedback();
+            AppServiceLocator.getInstance().signalSuccess();
             productNumberInput.setText(productNumberInput.getText() + (productNumberInput.getText().length() == 0 || productNumberInput.getText().toString().endsWith("\n") ? "" : "\n") + code);
         }
     };
@@ -1089,7 +1089,7 @@ public class ProductsActivity extends BaseThemedActivity {
     private BarcodeScanner.ResultListener barcodeSearchListener = new BarcodeScanner.ResultListener() {
         @Override
         public void onResult(String code) {
-            AppServiceLocator.getInstance().playScanFeedback();
+            AppServiceLocator.getInstance().signalSuccess();
             searchEditText.setText(code);
             searchEditText.setSelection(searchEditText.getText().length(), searchEditText.getText().length());
             dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -1106,9 +1106,9 @@ public class ProductsActivity extends BaseThemedActivity {
                 if (text != null && text.length() > 0) {
                     priceInput.setTextKeepSelection(Utility.formatRounded(Utility.parseDoubleOrDefault(priceInput.getTextAndResetEdited(false).toString(), 0.0), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT), false);
                     if (isTablet()) {
-                        priceInput.setSuffixText(Setting.CURRENCY.getStringValue());
+                        priceInput.setSuffixText(Setting.CURRENCY.getValue());
                     } else {
-                        priceInput.setSuffixText(Setting.CURRENCY.getStringValue() + "/" + currentProduct.getQuantityUnitOrDefault());
+                        priceInput.setSuffixText(Setting.CURRENCY.getValue() + "/" + currentProduct.getQuantityUnitOrDefault());
                     }
                 } else {
                     priceInput.setText("");
@@ -1564,7 +1564,7 @@ public class ProductsActivity extends BaseThemedActivity {
         // Only one warehouse can be chosen, and an empty choice is not allowed. The hint shows the
         // default warehouse, which applies when the product has none.
         balanceSelectionBtn.setEntities(RecordType.BALANCE, Balance.getVisibleListByType(AccountType.WAREHOUSE, true), Balance.getById(-1));
-        balanceSelectionBtn.setHint(Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLongValue()).getText());
+        balanceSelectionBtn.setHint(Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLong()).getText());
         balanceSelectionBtn.setMultiselect(false);
         balanceSelectionBtn.setAllowEmpty(false);
         balanceSelectionBtn.setOnSelectionChangedListener(new SelectionButtonWithLabel.OnSelectionChangedListener() {
@@ -1981,7 +1981,7 @@ public class ProductsActivity extends BaseThemedActivity {
 
         // NfcSensorDriver
         if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
-            nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getStringValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getStringValue());
+            nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             if (nfcSensorDriver != null) {
                 nfcSensorDriver.startListening(this, nfcSensorListener);
             }

@@ -2,8 +2,6 @@ package com.brideto.cashbox.view.products;
 
 import app.util.Message2;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.function.Consumer;
 
 import app.ui2.DefaultActionDialog;
@@ -30,6 +28,6 @@ public final class ResponseConsumer implements Consumer {
      * Chains with the default behaviour: this consumer runs first, then con.
      */
     public Consumer andThen(Consumer con) {
-        return Consumer$_CC.$default$andThen(this, con);
+        return Consumer.super.andThen(con);
     }
 }

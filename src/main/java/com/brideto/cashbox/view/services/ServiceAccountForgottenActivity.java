@@ -9,7 +9,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 
 import app.dialogs.BaseThemedActivity;
-import model.Setting;
+import app.model.Setting;
 import app.payment.ServiceAccountManagement;
 import app.ui2.ToastHelper;
 import app.util.Message2;
@@ -65,7 +65,7 @@ public class ServiceAccountForgottenActivity extends BaseThemedActivity {
       titleView.setText(title);
       // Prefilled with the stored account name so the user usually only has to enter the new
       // password.
-      accountNameEdit.setText(Setting.SERVICE_ACCOUNT_NAME.getString());
+      accountNameEdit.setText(Setting.SERVICE_ACCOUNT_NAME.getValue());
       
       sendBtn.setOnClickListener(v -> onSendBtnClick(v));
       closeBtn.setOnClickListener(v -> onCloseBtnClick(v));

@@ -12,7 +12,7 @@ import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.SwitchWithLabel;
 
 import app.dialogs.BaseThemedActivity;
-import model.Setting;
+import app.model.Setting;
 import app.util.Message2;
 
 /*

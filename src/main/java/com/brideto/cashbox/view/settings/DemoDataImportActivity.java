@@ -11,7 +11,7 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 
 import app.db.DbManager;
 import app.dialogs.BaseThemedActivity;
-import model.Setting;
+import app.model.Setting;
 import app.ui2.ToastHelper;
 import app.util.FileAssetHelper;
 

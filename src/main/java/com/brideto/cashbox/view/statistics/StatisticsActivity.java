@@ -28,9 +28,9 @@ import command.CommandEnum;
 
 import app.model.AppConfig;
 import app.model.LicenseManager;
-import model.Permission;
-import model.PermissionGroup;
-import model.User;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
+import app.model.User;
 
 import app.dialogs.BaseThemedActivity;
 
@@ -122,35 +122,35 @@ public class StatisticsActivity extends BaseThemedActivity {
     ////////////////////////////////////////////////////////////////////
     // Rechte einschränken
     ////////////////////////////////////////////////////////////////////
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.STATISTICS_PRODUCTTURNOVER, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_PRODUCTTURNOVER, AccessLevel.ALLOWED)) {
       this.productsTurnoverButton.setVisibility(View.GONE);
       this.productsTurnoverMonthlyYearlyBox.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.STATISTICS_PROFIT, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_PROFIT, AccessLevel.ALLOWED)) {
       this.profitStatisticButton.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.STATISTICS_COUPONS, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_COUPONS, AccessLevel.ALLOWED)) {
       this.couponOverviewButton.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.STATISTICS_CREDITS, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_CREDITS, AccessLevel.ALLOWED)) {
       this.creditOverviewButton.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.STATISTICS_WAREHOUSES, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_WAREHOUSES, AccessLevel.ALLOWED)) {
       this.warehouseInventoryButton.setVisibility(View.GONE);
     }
 
     // Either permission is enough to keep the closing-run button. It is hidden only when the user
     // can neither create closing runs nor select them for today.
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_CREATE, Permission.ALLOWED)
-        && !User.getLoggedIn().hasPermission(PermissionGroup.CLOSING_RUN_SELECT, Permission.TODAY)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_CREATE, AccessLevel.ALLOWED)
+        && !User.getLoggedIn().hasPermission(SettingsMenuItem.CLOSING_RUN_SELECT, AccessLevel.TODAY)) {
       this.cashClosingButton.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.STATISTICS_TIMERECORDING, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_TIMERECORDING, AccessLevel.ALLOWED)) {
       this.timeRecordingStatisticsButton.setVisibility(View.GONE);
       this.userTimeRecordingStatusButton.setVisibility(View.GONE);
     }

@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import core.framework.app.data.AppSetting;
+import app.model.Setting;
 import core.framework.app.data.License;
-import core.framework.app.data.Permission;
-import core.framework.app.data.PermissionAction;
-import core.framework.app.data.Session;
+import app.model.SettingsMenuItem;
+import app.model.AccessLevel;
+import app.model.User;
 import core.framework.app.data.Task;
 import core.framework.app.data.TimeRecording;
 import core.framework.app.data.scanner.ScanFeedback;
@@ -36,15 +36,15 @@ import com.brideto.cashbox.controller.commands.CommandRunner;
 import com.brideto.cashbox.model.devices.barcodescanner.BarcodeScannerDriver;
 import com.brideto.cashbox.model.devices.barcodescanner.BarcodeScannerDriverCamera;
 import com.brideto.cashbox.model.devices.barcodescanner.BarcodeScannerFactory;
-import com.brideto.cashbox.model.general.AppContext;
+import app.devices.printing.ContextManager;
 import com.brideto.cashbox.model.general.TaskState;
 import com.brideto.cashbox.model.network.SyncManager;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
+import app.ui2.BaseActivity;
 import com.brideto.cashbox.view.general.colorpicker.ColorPickerPanelView;
 import com.brideto.commonslib.view.EditTextImproved;
 import com.brideto.commonslib.view.ToastMsgActivity;
-import com.brideto.commonslib.view.Toasts;
+import app.ui2.ToastHelper;
 import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriver;
 import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriverFactory;
 
@@ -98,7 +98,7 @@ public class TaskOverviewActivity extends BaseActivity {
         @Override
         public void onTagRead(String tagId, OperationResult result) {
             if (result.isError()) {
-                Toasts.showResult(getActivityHelper(), result);
+                ToastHelper.showResult(getActivityHelper(), result);
             }
             if (result.isOk()) {
                 return;
@@ -108,16 +108,16 @@ public class TaskOverviewActivity extends BaseActivity {
             for (Task task : Task.getAll()) {
                 if (task.matchesBarcode(tagId)) {
                     found = true;
-                    TimeRecording.record(Session.getInstance().getUser(), task);
+                    TimeRecording.record(User.getLoggedIn(), task);
 
-                    String successMessage = task.getName() + " " + AppContext.getContext().getString(R.string.txt_entrySuccess);
-                    Toasts.showMessage(getActivityHelper(), successMessage, 900);
+                    String successMessage = task.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess);
+                    ToastHelper.showMessage(getActivityHelper(), successMessage, 900);
                     updateListAdapter();
                     break;
                 }
             }
             if (!found) {
-                Toasts.showMessage(getActivityHelper(), getString(R.string.lbl_notFound), 900);
+                ToastHelper.showMessage(getActivityHelper(), getString(R.string.lbl_notFound), 900);
             }
         }
     };
@@ -158,10 +158,10 @@ public class TaskOverviewActivity extends BaseActivity {
                 selectedTaskId = adapter.getItemId(0);
                 if (selectedTaskId != -1) {
                     selectedTask = Task.findById(selectedTaskId);
-                    TimeRecording.record(Session.getInstance().getUser(), selectedTask);
+                    TimeRecording.record(User.getLoggedIn(), selectedTask);
 
-                    String successMessage = selectedTask.getName() + " " + AppContext.getContext().getString(R.string.txt_entrySuccess);
-                    Toasts.showMessage(getActivityHelper(), successMessage, 900);
+                    String successMessage = selectedTask.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess);
+                    ToastHelper.showMessage(getActivityHelper(), successMessage, 900);
                     selectedTask = null;
                     searchText  = "";
                     // Clearing the field also fires the search watcher, which schedules one more
@@ -181,7 +181,7 @@ public class TaskOverviewActivity extends BaseActivity {
 
         gridView = (GridView) findViewById(R.id.tasksGridView);
         // Starts with an unfiltered grid; the refresh() at the end of onCreate replaces it.
-        gridView.setAdapter(new TaskGridAdapter(AppContext.getContext(), ""));
+        gridView.setAdapter(new TaskGridAdapter(ContextManager.getContext(), ""));
         searchEditText = (EditTextImproved) findViewById(R.id.searchEditText);
         barcodeScanButton = (ImageButton) findViewById(R.id.timeRecordingBarcodeScanSearchBtn);
         tasksListView = (ListView) findViewById(R.id.timeRecordingTasksListView);
@@ -189,7 +189,7 @@ public class TaskOverviewActivity extends BaseActivity {
         backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
 
         // Task buttons use the same size setting as product buttons.
-        gridView.setColumnWidth(AppSetting.PRODUCT_BUTTON_SIZE.getInt());
+        gridView.setColumnWidth(Setting.PRODUCT_BUTTON_SIZE.getIntValue());
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class TaskOverviewActivity extends BaseActivity {
 
 
         // Without read permission on tasks, a long click does not open the task editor.
-        if (Session.getInstance().hasPermission(Permission.TIME_RECORDING_TASKS, PermissionAction.READ)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.TIME_RECORDING_TASKS, AccessLevel.READ)) {
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
@@ -225,7 +225,7 @@ public class TaskOverviewActivity extends BaseActivity {
 
 
         // Recordings can only be changed with the receipt-change permission on time recording.
-        if (Session.getInstance().hasPermission(Permission.TIME_RECORDING, PermissionAction.RECEIPT_CHANGE)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.TIME_RECORDING, AccessLevel.CHANGE)) {
             tasksListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long itemId) {
@@ -282,10 +282,10 @@ public class TaskOverviewActivity extends BaseActivity {
                                 selectedTaskId = adapter.getItemId(0);
                                 if (selectedTaskId != -1) {
                                     Task task = Task.findById(selectedTaskId);
-                                    TimeRecording.record(Session.getInstance().getUser(), task);
+                                    TimeRecording.record(User.getLoggedIn(), task);
 
-                                    String successMessage = task.getName() + " " + AppContext.getContext().getString(R.string.txt_entrySuccess);
-                                    Toasts.showMessage(getActivityHelper(), successMessage, 900);
+                                    String successMessage = task.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess);
+                                    ToastHelper.showMessage(getActivityHelper(), successMessage, 900);
                                     updateListAdapter();
                                 } // END IF
                             } // END IF
@@ -319,7 +319,7 @@ public class TaskOverviewActivity extends BaseActivity {
             selectedTask = task;
 
             Intent confirmIntent = new Intent(this, ToastMsgActivity.class);
-            String confirmationMessage = AppContext.getContext().getString(R.string.lbl_confirm);
+            String confirmationMessage = ContextManager.getContext().getString(R.string.lbl_confirm);
             confirmIntent.putExtra("message", task.getName() + " " + confirmationMessage);
             confirmIntent.putExtra("positiveButtonLabel", R.string.lbl_confirm);
             confirmIntent.putExtra("negativeButtonLabel", R.string.lbl_cancel);
@@ -328,7 +328,7 @@ public class TaskOverviewActivity extends BaseActivity {
     }
 
     private void updateGridAdapter() {
-        gridView.setAdapter(new TaskGridAdapter(AppContext.getContext(), searchText));
+        gridView.setAdapter(new TaskGridAdapter(ContextManager.getContext(), searchText));
     }
 
     private void updateListAdapter() {
@@ -377,8 +377,8 @@ public class TaskOverviewActivity extends BaseActivity {
             // such as cancel or back, records nothing.
             if (resultCode == 1001) {
                 if (selectedTask != null) {
-                    TimeRecording.record(Session.getInstance().getUser(), selectedTask);
-                    Toasts.showMessage(this, selectedTask.getName() + " " + AppContext.getContext().getString(R.string.txt_entrySuccess), 900);
+                    TimeRecording.record(User.getLoggedIn(), selectedTask);
+                    ToastHelper.showMessage(this, selectedTask.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess), 900);
                     updateListAdapter();
                 }
             }
@@ -402,26 +402,26 @@ public class TaskOverviewActivity extends BaseActivity {
         if (License.getState(License.Product.CASHBOX) == 2 && License.getInstance().isAvailable(License.Version.VERSION_3_4)) {
             // A new driver is created on each resume, and only when the license check passes;
             // onPause stops listening on it.
-            nfcSensorDriver = NfcSensorDriverFactory.create(AppSetting.NFCSENSOR_DRIVER_TYPE.getString(), AppSetting.NFCSENSOR_DRIVER_ADDRESS.getString());
+            nfcSensorDriver = NfcSensorDriverFactory.create(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             if (nfcSensorDriver != null) {
                 nfcSensorDriver.startListening(this, nfcListener);
             }
         }
 
         // Hintergrund
-        if (AppSetting.BACKGROUND.getString() == null || AppSetting.BACKGROUND.getString().length() == 0) {
+        if (Setting.BACKGROUND.getValue() == null || Setting.BACKGROUND.getValue().length() == 0) {
             backgroundImageView.setImageBitmap(null);
             backgroundImageView.setBackgroundColor(getResources().getColor(R.color.ppm_black));
-        } else if (AppSetting.BACKGROUND.getString().startsWith("ff") || AppSetting.BACKGROUND.getString().startsWith("#")) {
+        } else if (Setting.BACKGROUND.getValue().startsWith("ff") || Setting.BACKGROUND.getValue().startsWith("#")) {
             backgroundImageView.setImageBitmap(null);
-            backgroundImageView.setBackgroundColor(ColorPickerPanelView.parseColor(AppSetting.BACKGROUND.getString()));
+            backgroundImageView.setBackgroundColor(ColorPickerPanelView.parseColor(Setting.BACKGROUND.getValue()));
         } else {
             Display display         = getWindowManager().getDefaultDisplay();
             Point screenSize      = new Point();
             display.getSize(screenSize);
 
             // The image is loaded against the screen height, so it fills the screen vertically.
-            Bitmap bitmapBackground = BitmapUtil.loadBitmap(this, AppSetting.BACKGROUND.getString(), -1, screenSize.y);
+            Bitmap bitmapBackground = BitmapUtil.loadBitmap(this, Setting.BACKGROUND.getValue(), -1, screenSize.y);
             backgroundImageView.setImageBitmap(bitmapBackground);
         }
     }

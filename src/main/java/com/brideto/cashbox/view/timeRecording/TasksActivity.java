@@ -46,16 +46,16 @@ import app.dialogs.BaseThemedActivity;
 import app.dialogs.ButtonListAdapter;
 import app.dialogs.CameraUtils;
 import app.dialogs.SelectionDialog;
-import locator.AppServiceLocator;
+import services.AppServiceLocator;
 import app.model.AccessLevel;
 import app.model.Cashbox;
 import app.model.DuplicateNumberChecker;
 import app.model.LicenseManager;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.TimeRecordTask;
-import model.User;
+import app.model.User;
 import app.ui.TaskListAdapter;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
@@ -180,7 +180,7 @@ public class TasksActivity extends BaseThemedActivity {
 	private BarcodeScanner.ResultListener numberScanListener = new BarcodeScanner.ResultListener() {
 		@Override
 		public void onResult(String address) {
-			AppServiceLocator.getInstance().signalScanResult();
+			AppServiceLocator.getInstance().signalSuccess();
 			// Adds the scanned value as a new line of the task number. A separator is added only
 			// when the field is non-empty and does not already end in a newline: "" gives "456",
 			// "123" gives "123\n456", and "123\n" gives "123\n456".
@@ -190,7 +190,7 @@ public class TasksActivity extends BaseThemedActivity {
 	private BarcodeScanner.ResultListener searchScanListener = new BarcodeScanner.ResultListener() {
 		@Override
 		public void onResult(String address) {
-			AppServiceLocator.getInstance().signalScanResult();
+			AppServiceLocator.getInstance().signalSuccess();
 			searchEditText.setText(address);
 			searchEditText.setSelection(searchEditText.getText().length(), searchEditText.getText().length());
 			// The first row of the filtered list becomes current. Pending edits are saved first so
@@ -385,7 +385,7 @@ public class TasksActivity extends BaseThemedActivity {
 				numberCreateBtn.setVisibility(View.GONE);
 			}
 			
-			if (Setting.NFCSENSOR_DRIVER_TYPE.getStringValue().length() == 0) {
+			if (Setting.NFCSENSOR_DRIVER_TYPE.getValue().length() == 0) {
 				nfcBtn.setVisibility(View.GONE);
             }
 
@@ -871,7 +871,7 @@ public class TasksActivity extends BaseThemedActivity {
 		// The NFC reader is used only at edition level 2 with a license of at least 3.4. The
 		// driver is created on each resume and stops listening in onPause.
 		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
-            nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getStringValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getStringValue());
+            nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             if (nfcSensorDriver != null) {
                 nfcSensorDriver.startListening(this, nfcListener);
             }

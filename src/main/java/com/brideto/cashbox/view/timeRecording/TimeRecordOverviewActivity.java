@@ -65,11 +65,11 @@ import app.model.AppConfig;
 import app.model.LicenseManager;
 import app.model.ProtocolEntry;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.TimeRecord;
 import app.model.TimeRecordTask;
-import model.User;
+import app.model.User;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
@@ -85,11 +85,14 @@ import command.CommandEnum;
 import command.CommandListener;
 
 import sound.SoundPlayer;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class TimeRecordOverviewActivity extends BaseThemedActivity {
 
-    private static final z8.b_2 DATE_FORMAT = z8.a_2.b("dd.MM.yyyy");
-    private static final z8.b_2 TIME_FORMAT = z8.a_2.b("H:mm");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("dd.MM.yyyy");
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormat.forPattern("H:mm");
     /**
      * Both sizes are set in onCreate to 80 dp. Until then they hold -1 and 0.
      */
@@ -244,7 +247,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                     dialog.setTaskImage(null);
                 }
                 dialog.setDate(record.getRecordTime());
-                dialog.setTimeZone(record.getRecordTime().c().n());
+                dialog.setTimeZone(record.getRecordTime().getZone().n());
                 dialog.show();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -254,10 +257,10 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                         // confirms it. Any other action leaves the record untouched.
                         if(action == 1) {
                             // An unchanged time writes nothing and skips the reload.
-                            if(dialog.getDate().k(record.getRecordTime())) {
+                            if(dialog.getDate().isEqual(record.getRecordTime())) {
                                 // keine Änderung
                             } else {
-                                record.setRecordTime(dialog.getDate().t0(0));
+                                record.setRecordTime(dialog.getDate().withSecondOfMinute(0));
                                 reloadScreen();
                             }
                         } else if(action == 3) {
@@ -319,7 +322,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                     } else if (!user.isCurrentUser()) {
                         SoundPlayer.getInstance().playSuccess();
                         // Passes the negated QUICK_USER_SWITCH setting to login.
-                        user.login(!Setting.QUICK_USER_SWITCH.getBooleanValue());
+                        user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
                         // After the login, the screen shows the now logged-in user.
                         currentUser = User.getLoggedIn();
                         reloadScreen();
@@ -360,7 +363,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
      */
     private boolean checkClock() {
         try {
-            if (ServerTimeSync.getClientTime().z() >= 2022 && ServerTimeSync.isTimeAdjustEnabled()) {
+            if (ServerTimeSync.getClientTime().getYear() >= 2022 && ServerTimeSync.isTimeAdjustEnabled()) {
                 return true;
             } else {
                 updateClockText();
@@ -404,9 +407,9 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         // Same interval test as refreshTaskGrid uses for actionRecord. Only in that case is the
         // user's latest record compared, so repeated taps on the task already running on this
         // cashbox add no duplicate entry. A latest record from another cashbox does not block.
-        if(viewMode.getInterval().d().f(ServerTimeSync.getClientTime())) {
+        if(viewMode.getInterval().getEnd().isAfter(ServerTimeSync.getClientTime())) {
             TimeRecord record = TimeRecord.findLatestByUser(currentUser);
-            if(record != null && record.getTask().getId() == taskId && record.getCashboxName().equals(Setting.CASHBOX_NAME.getStringValue())) {
+            if(record != null && record.getTask().getId() == taskId && record.getCashboxName().equals(Setting.CASHBOX_NAME.getValue())) {
                 return; // nur ein Datensatz
             }
         }
@@ -435,14 +438,14 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             // time and the picker stays hidden. In any other case, date and time can be edited,
             // starting from a value taken from the chosen interval.
             if(viewMode == DateInterval.TODAY && currentUser.getId() == User.getLoggedIn().getId()) {
-                u8.c_2 now = ServerTimeSync.getClientTime();
+                DateTime now = ServerTimeSync.getClientTime();
                 dialog.setDate(now);
-                dialog.setTimeZone(now.c().n());
+                dialog.setTimeZone(now.getZone().n());
                 dialog.setDateTimeVisible(false);
             } else {
-                u8.c_2 dateTime = viewMode.getInterval().d().J(1);
+                DateTime dateTime = viewMode.getInterval().getEnd().minusHours(1);
                 dialog.setDate(dateTime);
-                dialog.setTimeZone(dateTime.c().n());
+                dialog.setTimeZone(dateTime.getZone().n());
                 dialog.setDateTimeVisible(true);
             }
             dialog.setDeleteVisible(false);
@@ -468,8 +471,8 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
     private enum SearchFieldMode { TOGGLE, HIDE_IF_EMPTY, HIDE_AND_CLEAR, SHOW_NO_KEYBOARD , SHOW_WITH_KEYBOARD }
 
     private void updateClockText() {
-        v8.c_2 dt = ServerTimeSync.getClientTime();
-        String clockDateTime = dt.o(TIME_FORMAT) + "\n" + dt.o(DATE_FORMAT);
+        DateTime dt = ServerTimeSync.getClientTime();
+        String clockDateTime = dt.toString(TIME_FORMAT) + "\n" + dt.toString(DATE_FORMAT);
         clockTextView.setText(clockDateTime);
     }
 
@@ -483,7 +486,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         if(tasksGridView.getAdapter() == null) {
             tasksGridView.setAdapter(new TaskGridAdapter(ContextManager.getContext()));
         }
-        boolean actionRecord = viewMode.getInterval().d().f(ServerTimeSync.getClientTime());
+        boolean actionRecord = viewMode.getInterval().getEnd().isAfter(ServerTimeSync.getClientTime());
         TaskGridAdapter adapter = (TaskGridAdapter) tasksGridView.getAdapter();
         adapter.load(currentUser, searchEditText.getText().toString(), actionRecord);
         adapter.notifyDataSetChanged();
@@ -691,7 +694,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         selectionButton.setTextSize(receiptFontSize.getIntValue() - 3);
 
         // cashboxNameTextView
-        String headerText = Setting.CASHBOX_NAME.getStringValue();
+        String headerText = Setting.CASHBOX_NAME.getValue();
         // Without a logged-in user, only the cashbox name is shown. On tablets, the user name is
         // added below it. On other devices, the scrolling user list is shown and the name is
         // limited to CLOCK_MAX_WIDTH.
@@ -900,7 +903,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         // level 2 only.
         if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 &&
                 LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
-            nfcSensor = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getStringValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getStringValue());
+            nfcSensor = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(), Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             if(nfcSensor != null) {
                 nfcSensor.startListening(this, nfcListener);
             }
@@ -917,21 +920,21 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
 
     private void applyBackground() {
         Setting backgroundImageFile = Setting.BACKGROUND;
-        if (backgroundImageFile.getStringValue() == null || backgroundImageFile.getStringValue().length() == 0) {
+        if (backgroundImageFile.getValue() == null || backgroundImageFile.getValue().length() == 0) {
             // fall back to the default background
-            backgroundImageFile.setStringValue(AppConfig.getDefaultBackground());
+            backgroundImageFile.setValue(AppConfig.getBackgroundUrl());
         }
         // Still empty after the default fallback: plain black.
-        if (backgroundImageFile.getStringValue() == null || backgroundImageFile.getStringValue().length() == 0) {
+        if (backgroundImageFile.getValue() == null || backgroundImageFile.getValue().length() == 0) {
             backgroundImageView.setImageBitmap(null);
             backgroundImageView.setBackgroundColor(getResources().getColor(R.color.my_black));
-        } else if (backgroundImageFile.getStringValue().startsWith("ff") || backgroundImageFile.getStringValue().startsWith("#")) {
+        } else if (backgroundImageFile.getValue().startsWith("ff") || backgroundImageFile.getValue().startsWith("#")) {
             backgroundImageView.setImageBitmap(null);
-            backgroundImageView.setBackgroundColor(ColorPickerPanelView.e(backgroundImageFile.getStringValue()));
+            backgroundImageView.setBackgroundColor(ColorPickerPanelView.e(backgroundImageFile.getValue()));
         } else {
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
-            backgroundImageView.setImageBitmap(ImageHelper.loadImage(this, backgroundImageFile.getStringValue(), -1, size.y));
+            backgroundImageView.setImageBitmap(ImageHelper.loadImage(this, backgroundImageFile.getValue(), -1, size.y));
         }
     }
 
@@ -1049,7 +1052,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             if (user != null) {
                 SoundPlayer.getInstance().playSuccess();
                 // no passwordCheck
-                user.login(!Setting.QUICK_USER_SWITCH.getBooleanValue());
+                user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
                 reloadScreen();
                 ToastHelper.showMessageTextWithDuration(asBaseActivity(), getResources().getString(R.string.lbl_login_success).replace("$1", user.getUserName()), 900);
             } else {
@@ -1100,14 +1103,14 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         // and a password is set whose parsed length is above 0. Otherwise settings open directly.
         if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 0 ||
                 Setting.SECURITY_HANDLING.getIntValue() != 1 ||
-                Setting.SETTINGS_PASSWORD.getStringValue().length() == 0 ||
-                PasswordUtil.parsePasswordLength(Setting.SETTINGS_PASSWORD.getStringValue()) <= 0) {
+                Setting.SETTINGS_PASSWORD.getValue().length() == 0 ||
+                PasswordUtil.parsePasswordLength(Setting.SETTINGS_PASSWORD.getValue()) <= 0) {
             startActivityForResult(new Intent(this, SettingsActivity.class), 1);
             overridePendingTransition(R.anim.menudialog_slide_left_to_right, R.anim.dummy_animation);
         } else {
             Intent passwordActivity = new Intent(this, PasswordActivity.class);
             passwordActivity.putExtra("message", R.string.txt_passwordSettings);
-            passwordActivity.putExtra("pwcompare", Setting.SETTINGS_PASSWORD.getStringValue());
+            passwordActivity.putExtra("pwcompare", Setting.SETTINGS_PASSWORD.getValue());
             passwordActivity.putExtra("pwhint", R.string.txt_passwordForgotten_Settings);
             passwordActivity.putExtra("allowExit", true);
             passwordActivity.putExtra("pwEncode", true);
@@ -1119,13 +1122,13 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         // Same rule as for settings, except that the password length is not parsed here.
         if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 0 ||
                 Setting.SECURITY_HANDLING.getIntValue() != 1 ||
-                Setting.STATISTICS_PASSWORD.getStringValue().length() == 0) {
+                Setting.STATISTICS_PASSWORD.getValue().length() == 0) {
             startActivity(new Intent(this, StatisticsActivity.class));
             overridePendingTransition(R.anim.menudialog_slide_left_to_right, R.anim.dummy_animation);
         } else {
             Intent passwordActivity = new Intent(this, PasswordActivity.class);
             passwordActivity.putExtra("message", R.string.txt_passwordStatistics);
-            passwordActivity.putExtra("pwcompare", Setting.STATISTICS_PASSWORD.getStringValue());
+            passwordActivity.putExtra("pwcompare", Setting.STATISTICS_PASSWORD.getValue());
             passwordActivity.putExtra("pwhint", R.string.txt_passwordForgotten_Others);
             passwordActivity.putExtra("allowExit", true);
             passwordActivity.putExtra("pwEncode", true);

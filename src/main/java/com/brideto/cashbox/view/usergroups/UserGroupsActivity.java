@@ -30,9 +30,9 @@ import app.model.AccessLevel;
 import app.model.Cashbox;
 import app.model.LicenseManager;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 import app.model.UserGroup;
 import app.ui2.ActionDialog;
 import app.ui2.DefaultActionDialog;
@@ -244,7 +244,7 @@ public class UserGroupsActivity extends BaseThemedActivity
                     }
                     else
                     {
-                        Setting.SECURITY_HANDLING.setValue(2L);
+                        Setting.SECURITY_HANDLING.setLongValue(2L);
                         ToastHelper.showMessageTextWithDuration(getActivity(), getString(R.string.lbl_enabled), 900);
                     }
                 }

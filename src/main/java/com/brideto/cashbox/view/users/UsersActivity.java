@@ -65,12 +65,12 @@ import app.model.Cashbox;
 import app.model.DuplicateNumberChecker;
 import model.FeatureFlags;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 import app.model.UserGroup;
 
-import service.AppServiceLocator;
+import services.AppServiceLocator;
 
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
@@ -185,17 +185,17 @@ public class UsersActivity extends BaseThemedActivity {
 		public void onLogin(User user, String tagID) {
             if (tagID != null && tagID.length() > 0 && userNumberInput.hasFocus()) {
                 if (selectedUser == null || selectedUser.getId() == -1L) {
-                    AppServiceLocator.getInstance().lowBeep();
+                    AppServiceLocator.getInstance().signalError();
                     ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_dataNoEntrySelected, 900);
                 } else {
                     // Pending edits are stored first so the duplicate check runs against the saved
                     // state.
                     saveEditedFields();
                     if (selectedUser.hasMemoLine(tagID)) {
-                        AppServiceLocator.getInstance().beep();
+                        AppServiceLocator.getInstance().signalSuccess();
                         ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_numberDuplicate, 900);
                     } else {
-                        AppServiceLocator.getInstance().beep();
+                        AppServiceLocator.getInstance().signalSuccess();
                         // Appends the tag as a new line: "123" plus "ABC" gives "123\nABC". An
                         // empty field gives "ABC", and a field already ending in "\n" gets no
                         // extra newline.
@@ -273,7 +273,7 @@ public class UsersActivity extends BaseThemedActivity {
 	private BarcodeScanner.ResultListener barcodeAppendListener = new BarcodeScanner.ResultListener() {
         @Override
 		public void onResult(String barcode) {
-		    AppServiceLocator.getInstance().beep();
+		    AppServiceLocator.getInstance().signalSuccess();
 			userNumberInput.setText(userNumberInput.getText() + (userNumberInput.getText().length() == 0 || userNumberInput.getText().toString().endsWith("\n") ? "" : "\n") + barcode);
 		}
 	};
@@ -284,7 +284,7 @@ public class UsersActivity extends BaseThemedActivity {
 	private BarcodeScanner.ResultListener barcodeSearchListener = new BarcodeScanner.ResultListener() {
         @Override
 		public void onResult(String barcode) {
-		    AppServiceLocator.getInstance().beep();
+		    AppServiceLocator.getInstance().signalSuccess();
 			searchEditText.setText(barcode);
 			searchEditText.setSelection(searchEditText.getText().length(), searchEditText.getText().length());
 			dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -402,7 +402,7 @@ public class UsersActivity extends BaseThemedActivity {
 					numberCreateBtn.setVisibility(View.GONE);		
 				}
 				// The NFC button needs an NFC driver type to be configured.
-				if (Setting.NFCSENSOR_DRIVER_TYPE.getStringValue().length() == 0) {
+				if (Setting.NFCSENSOR_DRIVER_TYPE.getValue().length() == 0) {
 					nfcBtn.setVisibility(View.GONE);
 				}
 			} else {
@@ -1281,8 +1281,8 @@ public class UsersActivity extends BaseThemedActivity {
 		
 		if (FeatureFlags.getSettingValue(FeatureFlags.SettingKey.EDITION) == 2
 				&& FeatureFlags.getAppVersion().isAtLeast(FeatureFlags.AppVersion.VERSION_3_4)) {
-            nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getStringValue(),
-                    Setting.NFCSENSOR_DRIVER_ADDRESS.getStringValue());
+            nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(),
+                    Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             if (nfcSensorDriver != null) {
                 nfcSensorDriver.startListening(this, nfcTagListener);
 

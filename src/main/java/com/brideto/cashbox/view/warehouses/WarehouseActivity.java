@@ -37,7 +37,7 @@ import app.model.Balance;
 import app.model.AccessLevel;
 import app.model.AccountType;
 import app.model.DuplicateNumberChecker;
-import app.model.PermissionGroup;
+import app.model.SettingsMenuItem;
 import app.model.RecordType;
 import app.model.Setting;
 import app.model.User;
@@ -66,7 +66,7 @@ import app.devices.printing.ObjectStatus;
 import app.db.DbManager;
 import app.util.FileHelper;
 
-import app.services.AppServiceLocator;
+import services.AppServiceLocator;
 
 /**
  * Aktivität zur Pflege der Lager (mit Unter-Lagern).
@@ -776,7 +776,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         @Override
         public void onResult(String scannedText) {
             AppServiceLocator serviceLocator = AppServiceLocator.getInstance();
-            serviceLocator.resetScanner();
+            serviceLocator.signalSuccess();
 
             // Adds a line break only when the field already has text that does not end in one. For
             // example, "A1" plus "B2" gives "A1\nB2", while an empty field gives just "B2".
@@ -789,7 +789,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         @Override
         public void onResult(String scannedText) {
             AppServiceLocator serviceLocator = AppServiceLocator.getInstance();
-            serviceLocator.resetScanner();
+            serviceLocator.signalSuccess();
 
             // Puts the cursor at the end of the text and then sends Enter.
             searchInput.setText(scannedText);
@@ -867,14 +867,14 @@ public class WarehouseActivity extends BaseThemedActivity {
         deleteBtn.setVisibility(View.VISIBLE);
         protocolBtn.setVisibility(View.VISIBLE);
 
-        if(!User.getLoggedIn().hasPermission(PermissionGroup.WAREHOUSE, AccessLevel.CREATE)) {
+        if(!User.getLoggedIn().hasPermission(SettingsMenuItem.WAREHOUSE, AccessLevel.CREATE)) {
             newBtn.setVisibility(View.GONE);
             copyBtn.setVisibility(View.GONE);
         }
-        if(!User.getLoggedIn().hasPermission(PermissionGroup.WAREHOUSE, AccessLevel.DELETE)) {
+        if(!User.getLoggedIn().hasPermission(SettingsMenuItem.WAREHOUSE, AccessLevel.DELETE)) {
             deleteBtn.setVisibility(View.GONE);
         }
-        if(!User.getLoggedIn().hasPermission(PermissionGroup.PROTOCOL, AccessLevel.ALLOWED)) {
+        if(!User.getLoggedIn().hasPermission(SettingsMenuItem.PROTOCOL, AccessLevel.ALLOWED)) {
             protocolBtn.setVisibility(View.GONE);
         }
         // With no selection, the details table is hidden but keeps its layout space.

@@ -13,11 +13,11 @@ import app.core.ResIds;
 import app.core.LayoutIds;
 
 import app.util.Utility;
+import org.joda.time.DateTime;
 
-import u8.c_2;
 
 /**
- * Compound view of spinners bound to one c_2 value. Every change handler replaces date and then
+ * Compound view of spinners bound to one DateTime value. Every change handler replaces date and then
  * calls refreshSpinners, so all spinners are redrawn from the stored value rather than left as the
  * user set them.
  */
@@ -34,7 +34,7 @@ public class DatePicker extends LinearLayout {
   private boolean showExtraFields = false;
   private boolean dateSelectionEnabled = true;
 
-  private c_2 date = null;
+  private DateTime date = null;
   public DatePicker(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
   }
@@ -76,12 +76,12 @@ public class DatePicker extends LinearLayout {
    */
   private void onDayChanged(View v, int value) {
     try {
-      date = date.h0(value);
+      date = date.withDayOfMonth(value);
     } catch (IllegalArgumentException iae) {
-      if(value > 27 && date.p() > 27 && value > date.p()) {
-        date = date.G().p();
+      if(value > 27 && date.getDayOfMonth() > 27 && value > date.getDayOfMonth()) {
+        date = date.dayOfMonth().p();
       } else {
-        date = date.G().o();
+        date = date.dayOfMonth().o();
       }
     }
 
@@ -99,21 +99,21 @@ public class DatePicker extends LinearLayout {
    */
   private void onAuxPicker2Changed(View v, int value) {
     try {
-      date = date.r0(value);
+      date = date.withMinuteOfHour(value);
     } catch (IllegalArgumentException iae) { }
     refreshSpinners();
   }
 
   private void onMonthChanged(View v, int value) {
     try {
-      date = date.s0(value);
+      date = date.withMonthOfYear(value);
     } catch (IllegalArgumentException iae) { }
     refreshSpinners();
   }
 
   private void onYearChanged(View v, int value) {
     try {
-      date = date.w0(value);
+      date = date.withYear(value);
     } catch (IllegalArgumentException iae) { }
     refreshSpinners();
   }
@@ -126,11 +126,11 @@ public class DatePicker extends LinearLayout {
       return;
     }
 
-    dayPicker.setValue(date.p(), false, true);
-    monthPicker.setValue(date.w(), false, true);
-    yearPicker.setValue(date.z(), false, true);
-    auxPicker.setValue(date.t(), false, true);
-    auxPicker2.setValue(date.v(), false, true);
+    dayPicker.setValue(date.getDayOfMonth(), false, true);
+    monthPicker.setValue(date.getMonthOfYear(), false, true);
+    yearPicker.setValue(date.getYear(), false, true);
+    auxPicker.setValue(date.getHourOfDay(), false, true);
+    auxPicker2.setValue(date.getMinuteOfHour(), false, true);
   }
 
   public DatePicker(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -164,11 +164,11 @@ public class DatePicker extends LinearLayout {
     updateFieldVisibility();
   }
 
-  public c_2 getDate() {
+  public DateTime getDate() {
     return date;
   }
 
-  public void setDate(c_2 date) {
+  public void setDate(DateTime date) {
     this.date = date;
     refreshSpinners();
   }

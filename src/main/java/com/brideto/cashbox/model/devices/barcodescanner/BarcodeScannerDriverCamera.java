@@ -6,16 +6,16 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.Window;
 
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import content.ContextFileDirs;
 import app.devices.printing.ContextManager;
 import app.core.AppLog;
 import app.model.LicenseManager;
-import permissions.PermissionRequester;
 import app.ui2.ImmersiveDialog;
 import app.util.BooleanCheck;
 
@@ -58,16 +58,16 @@ public class BarcodeScannerDriverCamera extends DeviceDriver implements BarcodeS
                     dismiss();
                 }
             });
-            barcodeView.g();
-            barcodeView.b(new b2.a_2() {
+            barcodeView.resume();
+            barcodeView.decodeSingle(new BarcodeCallback() {
                 @Override
-                public void a(List resultPoints) {
+                public void possibleResultPoints(List resultPoints) {
 
                 }
 
                 @Override
-                public void b(b2.b_2 result) {
-                    String data = result.e();
+                public void barcodeResult(BarcodeResult result) {
+                    String data = result.getText();
                     AppLog.debugTagged("Speedy", "BarcodeScannerDriverCamera.decodeSingle: " + data);
 
                     // Any exception thrown by the listener is only logged, so the dialog still
@@ -86,7 +86,7 @@ public class BarcodeScannerDriverCamera extends DeviceDriver implements BarcodeS
                     } catch (Exception e) {
                         AppLog.debugTagged("Speedy", "BarcodeScannerDriverCamera.decodeSingle: failed with " + e.getClass() + " " + e.getMessage());
                     }
-                    barcodeView.e();
+                    barcodeView.pause();
 
                     // close dialog
                     dismiss();
@@ -98,7 +98,7 @@ public class BarcodeScannerDriverCamera extends DeviceDriver implements BarcodeS
         public void dismiss() {
             super.dismiss();
             // Every close passes through here, whichever path started it.
-            barcodeView.e();
+            barcodeView.pause();
         }
     }
 
@@ -118,10 +118,10 @@ public class BarcodeScannerDriverCamera extends DeviceDriver implements BarcodeS
         //
         // Kamerazugriffsfreigabe notwendig
         //
-        if (ContextFileDirs.checkPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             // Without camera permission only the request is made (request code 999) and no dialog
             // opens, so the user must trigger the scan again after granting it.
-            PermissionRequester.requestPermissions((Activity) ContextManager.getContext(), new String[]{Manifest.permission.CAMERA}, 999);
+            ((Activity) ContextManager.getContext()).requestPermissions(new String[]{Manifest.permission.CAMERA}, 999);
         } else {
             ScannerDialog scannerDialog = new ScannerDialog(activity, resultListener);
             scannerDialog.show();

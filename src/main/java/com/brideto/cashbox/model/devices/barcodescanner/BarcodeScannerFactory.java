@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.core.AppLog;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 
 /**
  * Fabriklogik zum Erzeugen von Instanzen der Schnittstelle {@link BarcodeScanner}.

@@ -1,6 +1,6 @@
 package com.brideto.cashbox.model.devices.customerdisplay;
 
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 
 /**

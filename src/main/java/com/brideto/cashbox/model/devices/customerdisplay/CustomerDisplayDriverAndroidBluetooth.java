@@ -8,9 +8,9 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ServerTimeSync;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 import app.util.FileHelper;
 import app.util.Utility;
 

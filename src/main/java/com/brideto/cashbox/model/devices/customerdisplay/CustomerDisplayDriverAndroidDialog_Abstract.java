@@ -15,16 +15,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import core.foundation.app.business.Product;
-import core.foundation.app.business.Receipt;
-import core.foundation.app.business.ReceiptPosition;
-import core.foundation.app.business.ReceiptPositionDiscount;
-import core.foundation.app.business.Setting;
+import app.model.Product;
+import app.model.Receipt;
+import app.model.ReceiptPosition;
+import app.model.ReceiptPositionDiscount;
+import app.model.Setting;
 import core.foundation.base.util.FileUtil;
 import core.foundation.base.util.FormatUtil;
 import core.foundation.base.util.ImageUtil;
 
-import com.brideto.cashbox.model.general.AppContext;
+import app.devices.printing.ContextManager;
 import com.brideto.cashbox.model.general.Status;
 import com.brideto.cashbox.model.general.TimeProvider;
 import com.brideto.cashbox.samposone.R;
@@ -179,7 +179,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
      * shown as white.
      */
     private static int getTextColor() {
-        String colorHex = Setting.CUSTOMER_DISPLAY_FONT_COLOR.getStringValue();
+        String colorHex = Setting.CUSTOMER_DISPLAY_FONT_COLOR.getValue();
         if (colorHex == null || colorHex.length() == 0 || colorHex.equals("#ff000000")) {
             return Color.BLACK;
         } else {
@@ -188,12 +188,12 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
     }
 
     private void setBackground() {
-        String bg = Setting.CUSTOMER_DISPLAY_BACKGROUND.getStringValue();
+        String bg = Setting.CUSTOMER_DISPLAY_BACKGROUND.getValue();
         if (bg == null || bg.length() == 0) {
             this.backgroundImageView.setImageBitmap(null);
             this.backgroundImageView.setBackgroundColor(Color.WHITE);
         } else if (!bg.startsWith("ff") && !bg.startsWith("#")) {
-            this.backgroundImageView.setImageBitmap(ImageUtil.loadBitmap(AppContext.getContext(), bg, -1, -1));
+            this.backgroundImageView.setImageBitmap(ImageUtil.loadBitmap(ContextManager.getContext(), bg, -1, -1));
         } else {
             String colorHex = bg;
             if (colorHex.startsWith("#")) {
@@ -204,7 +204,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
         }
         // The content box takes the opposite of the font colour (white behind black text, black
         // behind white text) so the text stays readable over any background.
-        String colorHex = Setting.CUSTOMER_DISPLAY_FONT_COLOR.getStringValue();
+        String colorHex = Setting.CUSTOMER_DISPLAY_FONT_COLOR.getValue();
         if (colorHex == null || colorHex.length() == 0 || colorHex.equals("#ff000000")) {
             this.contentBox.setBackgroundColor(Color.WHITE);
         } else {
@@ -219,9 +219,9 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
     public void showExitScreen() {
         try {
             clearDisplayInternal();
-            String text = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getStringValue();
+            String text = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getValue();
             if (text == null || text.length() == 0) {
-                text = AppContext.getContext().getString(R.string.lbl_thanks);
+                text = ContextManager.getContext().getString(R.string.lbl_thanks);
             }
             write(text);
         } catch (Throwable t) {
@@ -266,8 +266,8 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                 this.textBox2.setVisibility(View.INVISIBLE);
                 this.textBox3Label.setVisibility(View.INVISIBLE);
                 this.textBox3.setVisibility(View.INVISIBLE);
-                this.textBox1Label.setText(AppContext.getContext().getString(R.string.lbl_receiptCashAmountTotal));
-                this.textBox1.setText(FormatUtil.formatNumber(receipt.getTotalAmount(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getStringValue());
+                this.textBox1Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountTotal));
+                this.textBox1.setText(FormatUtil.formatNumber(receipt.getTotalAmount(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
             } else {
                 this.textBox1Label.setVisibility(View.VISIBLE);
                 this.textBox1.setVisibility(View.VISIBLE);
@@ -276,14 +276,14 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                 this.textBox3Label.setVisibility(View.VISIBLE);
                 this.textBox3.setVisibility(View.VISIBLE);
 
-                this.textBox1Label.setText(AppContext.getContext().getString(R.string.lbl_receiptCashAmountTotal));
-                this.textBox1.setText(FormatUtil.formatNumber(receipt.getTotalAmount(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getStringValue());
+                this.textBox1Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountTotal));
+                this.textBox1.setText(FormatUtil.formatNumber(receipt.getTotalAmount(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
 
-                this.textBox2Label.setText(AppContext.getContext().getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethod());
-                this.textBox2.setText(FormatUtil.formatNumber(receipt.getCashAmountGiven(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getStringValue());
+                this.textBox2Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethod());
+                this.textBox2.setText(FormatUtil.formatNumber(receipt.getCashAmountGiven(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
 
-                this.textBox3Label.setText(AppContext.getContext().getString(R.string.lbl_receiptCashAmountDrawback));
-                this.textBox3.setText(FormatUtil.formatNumber(receipt.getCashAmountDrawback(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getStringValue());
+                this.textBox3Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountDrawback));
+                this.textBox3.setText(FormatUtil.formatNumber(receipt.getCashAmountDrawback(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
             }
 
         } catch (Throwable t) {
@@ -296,9 +296,9 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
     public void showWelcomeScreen() {
         try {
             clearDisplayInternal();
-            String text = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getStringValue();
+            String text = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getValue();
             if (text == null || text.length() == 0) {
-                text = AppContext.getContext().getString(R.string.lbl_welcome);
+                text = ContextManager.getContext().getString(R.string.lbl_welcome);
             }
             write(text);
         } catch (Throwable t) {
@@ -359,7 +359,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             // The adapter is created on the first call and reused afterwards. Each later call only
             // swaps in the current receipt.
             if (this.receiptPosListView.getAdapter() == null) {
-                this.receiptPosListView.setAdapter(new ReceiptPosAdapter(AppContext.getContext()));
+                this.receiptPosListView.setAdapter(new ReceiptPosAdapter(ContextManager.getContext()));
             }
             ((ReceiptPosAdapter) this.receiptPosListView.getAdapter()).setReceipt(item.getReceipt(), item);
 
@@ -371,7 +371,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             }
 
             // The currency goes on the label, so the amount below is a plain number.
-            sumLabelTextView.setText(AppContext.getContext().getString(R.string.lbl_sum) + " " + Setting.CURRENCY.getStringValue());
+            sumLabelTextView.setText(ContextManager.getContext().getString(R.string.lbl_sum) + " " + Setting.CURRENCY.getValue());
             sumAmountTextView.setText(FormatUtil.formatNumber(item.getReceipt().getTotalAmount(), 2, FormatUtil.decimalFormat));
 
             sumLabelTextView.setTextSize(getTextSizeSmall());
@@ -391,7 +391,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
      */
     @Override
     public void writeTestMessage() {
-        String s = Setting.CASHBOX_NAME.getStringValue();
+        String s = Setting.CASHBOX_NAME.getValue();
         s += "\n";
         s += FormatUtil.formatDate(TimeProvider.getCurrentTime(), FormatUtil.dateTimeFormat);
         s += "\n";
@@ -414,7 +414,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                         onAfterScreenUpdate();
                     } else if (now >= lastPromotionCycleTimeMillis + 1000 * Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_CYCLE_SECS.getIntValue()) {
                         onBeforeScreenUpdate();
-                        String dirpath = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getStringValue();
+                        String dirpath = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getValue();
                         if (dirpath != null && dirpath.length() > 0) {
                             promotionImageView.setVisibility(View.VISIBLE);
                             List<File> imageFiles = FileUtil.listFiles(dirpath);
@@ -427,7 +427,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                                 if (currPromotionImageIndex >= imageFiles.size()) {
                                     currPromotionImageIndex = 0;
                                 }
-                                promotionImageView.setImageBitmap(ImageUtil.loadBitmap(AppContext.getContext(), imageFiles.get(currPromotionImageIndex).getAbsolutePath(), -1, -1));
+                                promotionImageView.setImageBitmap(ImageUtil.loadBitmap(ContextManager.getContext(), imageFiles.get(currPromotionImageIndex).getAbsolutePath(), -1, -1));
                                 currPromotionImageIndex++;
                             }
                         } else {

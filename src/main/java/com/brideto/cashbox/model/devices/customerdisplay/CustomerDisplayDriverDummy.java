@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.customerdisplay;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 
 /**

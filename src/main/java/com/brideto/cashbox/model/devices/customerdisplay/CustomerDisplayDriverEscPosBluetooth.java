@@ -10,8 +10,8 @@ import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
-import model.Product;
-import model.Receipt;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.util.Utility;
@@ -138,7 +138,7 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
     @Override
     public void showExitScreen() {
         clearDisplay();
-        String returnScreenText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getStringValue();
+        String returnScreenText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getValue();
         // A null or empty setting falls back to the localized thanks text.
         if (returnScreenText == null || returnScreenText.length() == 0) {
             returnScreenText = ContextManager.getString(R.string.lbl_thanks);
@@ -167,7 +167,7 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
                             "",
                             Utility.formatRounded(receipt.getAmountSumNetValue(),
                                     2, Utility.TWO_DECIMAL_FORMAT)
-                                    + " " + Setting.CURRENCY.getStringValue(), DISPLAY_LINE_SIZE, true, false));
+                                    + " " + Setting.CURRENCY.getValue(), DISPLAY_LINE_SIZE, true, false));
         }
         else {
             writeDataViaBT(PrintFormBase
@@ -188,7 +188,7 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
     @Override
     public void showWelcomeScreen() {
         clearDisplay();
-        String waitingScreenText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getStringValue();
+        String waitingScreenText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getValue();
         // A null or empty setting falls back to the localized welcome text.
         if (waitingScreenText == null || waitingScreenText.length() == 0) {
             waitingScreenText = ContextManager.getString(R.string.lbl_welcome);
@@ -243,7 +243,7 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
                 + PrintFormBase.justify(
                         "",
                         Utility.formatRounded(receiptPosition.getTotalGross(), 2,
-                                Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue(),
+                                Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
                         DISPLAY_LINE_SIZE, true, false));
     }
 
@@ -252,7 +252,7 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
      */
     @Override
     public void writeTestMessage() {
-        write(PrintFormBase.justify(Setting.CASHBOX_NAME.getStringValue(), "", DISPLAY_LINE_SIZE, true, false)
+        write(PrintFormBase.justify(Setting.CASHBOX_NAME.getValue(), "", DISPLAY_LINE_SIZE, true, false)
                 + PrintFormBase.justify(
                         Utility.formatDateTime(ServerTimeSync.getClientTime(), Utility.DATE_TIME_FORMAT), "",
                         DISPLAY_LINE_SIZE, true, false));

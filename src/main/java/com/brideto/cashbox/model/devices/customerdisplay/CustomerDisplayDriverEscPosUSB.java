@@ -13,8 +13,8 @@ import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
-import model.Product;
-import model.Receipt;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.util.Utility;
@@ -214,7 +214,7 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
     @Override
     public void showExitScreen() {
         clearDisplay();
-        String returnScreenText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getStringValue();
+        String returnScreenText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getValue();
         // A null or empty setting falls back to the localized thanks text.
         if (returnScreenText == null || returnScreenText.length() == 0) {
             returnScreenText = ContextManager.getString(R.string.lbl_thanks);
@@ -242,7 +242,7 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
                     "",
                     Utility.formatRounded(receipt.getAmountSumNetValue(),
                             2, Utility.TWO_DECIMAL_FORMAT)
-                            + " " + Setting.CURRENCY.getStringValue(), DISPLAY_LINE_SIZE, true, false));
+                            + " " + Setting.CURRENCY.getValue(), DISPLAY_LINE_SIZE, true, false));
         } else {
             writeDataViaUSB(PrintFormBase
                     .justify(ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " "
@@ -262,7 +262,7 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
     @Override
     public void showWelcomeScreen() {
         clearDisplay();
-        String waitingScreenText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getStringValue();
+        String waitingScreenText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getValue();
         // A null or empty setting falls back to the localized welcome text.
         if (waitingScreenText == null || waitingScreenText.length() == 0) {
             waitingScreenText = ContextManager.getString(R.string.lbl_welcome);
@@ -317,7 +317,7 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
                 + PrintFormBase.justify(
                 "",
                 Utility.formatRounded(receiptPosition.getTotalGross(), 2,
-                        Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue(),
+                        Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
                 DISPLAY_LINE_SIZE, true, false));
     }
 
@@ -326,7 +326,7 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
      */
     @Override
     public void writeTestMessage() {
-        write(PrintFormBase.justify(Setting.CASHBOX_NAME.getStringValue(), "", DISPLAY_LINE_SIZE, true, false)
+        write(PrintFormBase.justify(Setting.CASHBOX_NAME.getValue(), "", DISPLAY_LINE_SIZE, true, false)
                 + PrintFormBase.justify(
                 Utility.formatDateTime(ServerTimeSync.getClientTime(), Utility.DATE_TIME_FORMAT), "",
                 DISPLAY_LINE_SIZE, true, false));

@@ -43,17 +43,17 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
     }
 
     private static int getTextColor() {
-        return Utility.parseColor(Setting.CUSTOMER_DISPLAY_FONT_COLOR.getString(), Color.BLACK);
+        return Utility.parseColor(Setting.CUSTOMER_DISPLAY_FONT_COLOR.getValue(), Color.BLACK);
     }
 
     private static int getTextSizeLarge() {
         // The large and small sizes are offset by 4 from the configured size. A setting of 20
         // gives 24 and 16.
-        return Setting.CUSTOMER_DISPLAY_FONT_SIZE.getInt() + 4;
+        return Setting.CUSTOMER_DISPLAY_FONT_SIZE.getIntValue() + 4;
     }
 
     private static int getTextSizeSmall() {
-        return Setting.CUSTOMER_DISPLAY_FONT_SIZE.getInt() - 4;
+        return Setting.CUSTOMER_DISPLAY_FONT_SIZE.getIntValue() - 4;
     }
 
     /**
@@ -128,10 +128,10 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             // changes.
             setFontAttributes();
             setBackground();
-            Setting.CUSTOMER_DISPLAY_FONT_SIZE.addListener(fontSettingsChangedListener);
-            Setting.CUSTOMER_DISPLAY_FONT_COLOR.addListener(fontSettingsChangedListener);
-            Setting.CUSTOMER_DISPLAY_TRANSPARENCY.addListener(fontSettingsChangedListener);
-            Setting.CUSTOMER_DISPLAY_BACKGROUND.addListener(backgroundSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_FONT_SIZE.addChangeListener(fontSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_FONT_COLOR.addChangeListener(fontSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_TRANSPARENCY.addChangeListener(fontSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_BACKGROUND.addChangeListener(backgroundSettingsChangedListener);
         } catch (Throwable e) {
             AppLog.errorThrowable("CustomerDisplayDriverNativeHdmi.init: error.", e);
         }
@@ -143,7 +143,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             return;
         }
         try {
-            String mediaURL = Setting.CUSTOMER_DISPLAY_BACKGROUND.getString();
+            String mediaURL = Setting.CUSTOMER_DISPLAY_BACKGROUND.getValue();
             customerDisplayDialog.setBackgroundAsync(mediaURL);
         } catch (Throwable e) {
             AppLog.errorWithThrowable("Speedy", "CustomerDisplayDriverNativeHdmi.setBackground: error.", e);
@@ -157,7 +157,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             return;
         }
         try {
-            customerDisplayDialog.applyStyleAsync(getTextSizeLarge(), getTextSizeSmall(), getTextColor(), Setting.CUSTOMER_DISPLAY_TRANSPARENCY.getInt());
+            customerDisplayDialog.applyStyleAsync(getTextSizeLarge(), getTextSizeSmall(), getTextColor(), Setting.CUSTOMER_DISPLAY_TRANSPARENCY.getIntValue());
         } catch (Throwable e) {
             AppLog.errorWithThrowable("Speedy", "CustomerDisplayDriverNativeHdmi.setFontAttributes: error.", e);
         }
@@ -203,7 +203,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             // clearDisplay also creates the presentation. A null or empty exit text falls back to
             // the localized thanks label.
             clearDisplay();
-            String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getString();
+            String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getValue();
             write((welcomeText != null) && !welcomeText.isEmpty() ? welcomeText : ContextManager.getString(R.string.lbl_thanks));
         } catch (Throwable e) {
             AppLog.errorThrowable("CustomerDisplayDriverNativeHdmi.showExitScreen: error.", e);
@@ -229,7 +229,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
         try {
             // A null or empty welcome text falls back to the localized welcome label.
             clearDisplay();
-            String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getString();
+            String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getValue();
             write((welcomeText != null) && !welcomeText.isEmpty() ? welcomeText : ContextManager.getString(R.string.lbl_welcome));
         } catch (Throwable e) {
             AppLog.errorThrowable("CustomerDisplayDriverNativeHdmi.showWelcomeScreen: error.", e);
@@ -247,10 +247,10 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             AppLog.debugTagged("Speedy", "CustomerDisplayDriverNativeHdmi.shutdown...");
             // Listeners are removed before dismiss so that setting changes no longer reach the
             // closed presentation. The field is cleared so a later output call creates a new one.
-            Setting.CUSTOMER_DISPLAY_FONT_SIZE.removeListener(fontSettingsChangedListener);
-            Setting.CUSTOMER_DISPLAY_FONT_COLOR.removeListener(fontSettingsChangedListener);
-            Setting.CUSTOMER_DISPLAY_TRANSPARENCY.removeListener(fontSettingsChangedListener);
-            Setting.CUSTOMER_DISPLAY_BACKGROUND.removeListener(backgroundSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_FONT_SIZE.removeChangeListener(fontSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_FONT_COLOR.removeChangeListener(fontSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_TRANSPARENCY.removeChangeListener(fontSettingsChangedListener);
+            Setting.CUSTOMER_DISPLAY_BACKGROUND.removeChangeListener(backgroundSettingsChangedListener);
 
             customerDisplayDialog.hidePromotionAsync();
             customerDisplayDialog.dismiss();
@@ -297,7 +297,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             presentationDisplay.getSize(displaySize);
         }
         write(
-                Setting.CASHBOX_NAME.getString() + "\n" +
+                Setting.CASHBOX_NAME.getValue() + "\n" +
                         Utility.formatDateTime(ServerTimeSync.getClientTime(), Utility.DATE_TIME_FORMAT) + "\n" +
                         displaySize.x + " x " + displaySize.y + " px"
         );

@@ -124,7 +124,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
     @Override
     public void showExitScreen() {
         clearDisplay();
-        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getString();
+        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getValue();
 
         writeToDevice((welcomeText != null) && (welcomeText.length() != 0) ? welcomeText : ContextManager.getString(R.string.lbl_thanks));
     }
@@ -137,7 +137,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
         // instead.
         if (receipt.getStatusValue() != ReceiptStatus.PAYED_READONLY) {
             writeToDevice(ContextManager.getString(R.string.lbl_receiptCashAmountTotal) + "\n"
-                    + PrintFormBase.justify("", Utility.formatRounded(receipt.getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString(), DISPLAY_LINE_SIZE, true, false));
+                    + PrintFormBase.justify("", Utility.formatRounded(receipt.getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(), DISPLAY_LINE_SIZE, true, false));
         } else {
             String paymentString = ContextManager.getString( R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethodOrDefault(true);
             String amountStringPayed = " " + Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT);
@@ -155,7 +155,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
     @Override
     public void showWelcomeScreen() {
         clearDisplay();
-        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getString();
+        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getValue();
 
         writeToDevice((welcomeText != null) && (welcomeText.length() != 0) ? welcomeText : ContextManager.getString(R.string.lbl_welcome));
     }
@@ -183,7 +183,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
         // Replacing one character with one character keeps the length within 20.
         textLine1 = textLine1.replace(NEW_LINE, " ");
 
-        textLine2 = PrintFormBase.justify("", Utility.formatRounded(receiptPosition.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString(), DISPLAY_LINE_SIZE, true, false);
+        textLine2 = PrintFormBase.justify("", Utility.formatRounded(receiptPosition.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(), DISPLAY_LINE_SIZE, true, false);
 
         writeToDevice(textLine1 + NEW_LINE + textLine2);
     }
@@ -192,7 +192,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
     public void writeTestMessage() {
         clearDisplay();
         // The cashbox name is cut to 20 characters so the date starts on the second line.
-        write( (Setting.CASHBOX_NAME.getString().length() > DISPLAY_LINE_SIZE ? Setting.CASHBOX_NAME.getString().substring(0, DISPLAY_LINE_SIZE) : Setting.CASHBOX_NAME.getString())
+        write( (Setting.CASHBOX_NAME.getValue().length() > DISPLAY_LINE_SIZE ? Setting.CASHBOX_NAME.getValue().substring(0, DISPLAY_LINE_SIZE) : Setting.CASHBOX_NAME.getValue())
                 + NEW_LINE
                 + Utility.formatDateTime( ServerTimeSync.getClientTime(), Utility.DATE_TIME_FORMAT )
         );

@@ -97,7 +97,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
     @Override
     public void showExitScreen() {
         clearDisplay();
-        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getString();
+        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_EXIT.getValue();
 
         writeToDevice((welcomeText != null) && (welcomeText.length() != 0) ? welcomeText : ContextManager.getString(R.string.lbl_thanks));
     }
@@ -107,7 +107,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
         clearDisplay();
         if (receipt.getStatusValue() != ReceiptStatus.PAYED_READONLY) {
             writeToDevice(ContextManager.getString(R.string.lbl_receiptCashAmountTotal) + NEW_LINE
-                    + PrintFormBase.justify("", Utility.formatRounded(receipt.getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString(), DISPLAY_LINE_SIZE, true, false));
+                    + PrintFormBase.justify("", Utility.formatRounded(receipt.getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(), DISPLAY_LINE_SIZE, true, false));
         } else {
             // The paid branch uses the short drawback label, and neither label has the payment
             // method appended.
@@ -127,7 +127,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
     @Override
     public void showWelcomeScreen() {
         clearDisplay();
-        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getString();
+        String welcomeText = Setting.CUSTOMER_DISPLAY_TEXT_WELCOME.getValue();
 
         writeToDevice((welcomeText != null) && (welcomeText.length() != 0) ? welcomeText : ContextManager.getString(R.string.lbl_welcome));
     }
@@ -153,7 +153,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
         // none, so textLine2 follows it directly.
         textLine1 = (textLine1.length() > DISPLAY_LINE_SIZE) ? textLine1.substring(0, DISPLAY_LINE_SIZE) : textLine1 + NEW_LINE;
 
-        textLine2 = PrintFormBase.justify("", Utility.formatRounded(receiptPosition.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getString(), DISPLAY_LINE_SIZE, true, false);
+        textLine2 = PrintFormBase.justify("", Utility.formatRounded(receiptPosition.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(), DISPLAY_LINE_SIZE, true, false);
 
         writeToDevice(textLine1 + textLine2);
     }
@@ -161,7 +161,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
     @Override
     public void writeTestMessage() {
         clearDisplay();
-        write( (Setting.CASHBOX_NAME.getString().length() > DISPLAY_LINE_SIZE ? Setting.CASHBOX_NAME.getString().substring(0, DISPLAY_LINE_SIZE) : Setting.CASHBOX_NAME.getString()
+        write( (Setting.CASHBOX_NAME.getValue().length() > DISPLAY_LINE_SIZE ? Setting.CASHBOX_NAME.getValue().substring(0, DISPLAY_LINE_SIZE) : Setting.CASHBOX_NAME.getValue()
                 + NEW_LINE)
                 + Utility.formatDateTime( ServerTimeSync.getClientTime(), Utility.DATE_TIME_FORMAT )
         );

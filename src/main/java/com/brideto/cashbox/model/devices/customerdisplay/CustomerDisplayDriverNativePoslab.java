@@ -8,10 +8,10 @@ import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
-import core.TimeSource;
+import app.devices.printing.ServerTimeSync;
 import app.core.AppLog;
-import model.Product;
-import model.Receipt;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.util.Message2;
@@ -115,7 +115,7 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
 
   @Override
   public void setScaleDisplayEnabled(boolean enabled, float m, float b, int numScaleDigits) {
-    ScaleDisplayHelper.applyScaleDisplay(this, enabled, m, b, numScaleDigits);
+    CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, m, b, numScaleDigits);
   }
 
   @Override
@@ -239,7 +239,7 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
             .substring(0, DISPLAY_LINE_SIZE) : Setting.CASHBOX_NAME.getValue())
             + NEW_LINE
             + Utility.formatDateTime(
-                TimeSource.getClientTime(),
+                ServerTimeSync.getClientTime(),
                 Utility.DATE_TIME_FORMAT);
     // write() sends the init sequence once more before the text.
     write(displayText);

@@ -20,7 +20,7 @@ public class CustomerDisplayDriverNativeSiiDspA01 extends CustomerDisplayDriverN
 
   @Override
   public void setScaleDisplayEnabled(boolean enabled, float m, float b, int numScaleDigits) {
-    ScaleDisplayHelper.applyScaleDisplay(this, enabled, m, b, numScaleDigits);
+    CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, m, b, numScaleDigits);
   }
 
   @Override

@@ -9,9 +9,9 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
-import app.display.Alignment;
-import app.display.FontType;
-import app.display.LayoutMode;
+import app.types.Alignment;
+import app.types.FontType;
+import app.types.LayoutMode;
 import app.events.ErrorCodeException;
 import app.events.PrinterManager;
 import app.model.Product;
@@ -169,7 +169,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
      * Both the setting and the digital receipt manager must be enabled for the QR layout.
      */
     private static boolean showDigitalReceipt() {
-        return Setting.DIGITAL_RECEIPT_SHOW_ON_CUSTOMER_DISPLAY.getBooleanValue() && DigitalReceiptManager.isEnabled();
+        return Setting.DIGITAL_RECEIPT_SHOW_ON_CUSTOMER_DISPLAY.getBoolean() && DigitalReceiptManager.isEnabled();
     }
 
     @Override
@@ -446,7 +446,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
 
     @Override
     public void setScaleDisplayEnabled(boolean enabled, float scaleValue, float tara, int unit) {
-        ScaleDisplayHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class CustomerDisplayDriverNativeSiiPrinterBluetooth extends CustomerDisp
 
     @Override
     public void setScaleDisplayEnabled(boolean enabled, float scaleValue, float tara, int unit) {
-        ScaleDisplayHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
     }
 
     /**

@@ -11,7 +11,7 @@ public class CustomerDisplayDriverNativeSiiPrinterUsb extends CustomerDisplayDri
 
     @Override
     public void setScaleDisplayEnabled(boolean enabled, float scaleValue, float tara, int unit) {
-        ScaleDisplayHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.devices.customerdisplay;
 import android.content.Context;
 
 import app.devices.printing.ContextManager;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.TaxModes;
 import app.core.AppLog;

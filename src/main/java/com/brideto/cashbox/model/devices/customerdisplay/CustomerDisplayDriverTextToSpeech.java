@@ -8,7 +8,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.util.Utility;
@@ -86,7 +86,7 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
             lastPosText = pos.getText();
             lastPrice = pos.getPriceTotal();
 
-            String text = pos.getText() + " " + Utility.formatRounded(pos.getPriceTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue();
+            String text = pos.getText() + " " + Utility.formatRounded(pos.getPriceTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
 
             speakText(text);
         }
@@ -101,16 +101,16 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
             String text =
                     ContextManager.getString(R.string.lbl_receiptCashAmountTotal)
                             + " " + Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT)
-                            + " " + Setting.CURRENCY.getStringValue();
+                            + " " + Setting.CURRENCY.getValue();
             speakText(text);
         } else {
             String text =
                     ContextManager.getString(R.string.lbl_receiptCashAmountGiven)
                             + " " + receipt.getPaymentMethodsText(true) + " " +
-                            Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getStringValue()
+                            Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue()
                             + ". "
                             + ContextManager.getString(R.string.lbl_receiptCashAmountDrawback)
-                            + " " + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getStringValue();
+                            + " " + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue();
 
             speakText(text);
         }
@@ -136,7 +136,7 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
     @Override
     public void writeTestMessage() {
         String text =
-                Setting.CASHBOX_NAME.getStringValue() +
+                Setting.CASHBOX_NAME.getValue() +
                         ". "
                         + Utility.formatDateTime(ServerTimeSync.getCurrentTime(), Utility.DATE_TIME_MINUTES_FORMAT)
                         + " " + ContextManager.getString(R.string.lbl_oclock);

@@ -9,7 +9,6 @@ import com.brideto.devicedriverlib.drivers.AddressSelectionDialog_UsbDeviceList;
 import com.brideto.devicedriverlib.drivers.DeviceDriverInfo;
 
 import app.devices.printing.ContextManager;
-import core.CustomerGroup;
 import app.util.BooleanCheck;
 
 /**
@@ -28,7 +27,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
 
     ESCPOS_USB("CustomerDisplayEscPosUSB",
             R.string.lbl_customerDisplayEscPosUSB,
@@ -37,7 +36,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_UsbDeviceList.class,
             "file:///android_asset/misc/customerDisplayEscPos.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     ESCPOS_BLUETOOTH("CustomerDisplayEscPosBluetooth",
             R.string.lbl_customerDisplayEscPosBluetooth,
             CustomerDisplayDriverEscPosBluetooth.class,
@@ -45,7 +44,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_BluetoothDeviceList.class,
             "file:///android_asset/misc/customerDisplayEscPos.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
 
     STAR_USB("CustomerDisplayStarUSB",
             R.string.lbl_customerDisplayStarUSB,
@@ -54,7 +53,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_UsbDeviceList.class,
             "file:///android_asset/misc/customerDisplayMPop.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     STAR_BLUETOOTH("CustomerDisplayStarBluetooth",
             R.string.lbl_customerDisplayStarBluetooth,
             CustomerDisplayDriverStarBluetooth.class,
@@ -62,7 +61,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_BluetoothDeviceList.class,
             "file:///android_asset/misc/customerDisplayMPop.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
 
     /**
      * The two Android display types are the only ones marked not selectable. They pass false where
@@ -75,7 +74,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_BluetoothDeviceList.class,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     /**
      * Unlike the Bluetooth variant, this one finds its address through its own finder dialog
      * rather than a device list.
@@ -87,7 +86,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.class,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
 
     HDMI("CustomerDisplayHdmi",
             R.string.lbl_customerDisplayHdmi,
@@ -96,7 +95,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
 
     TEXT2SPEECH("CustomerDisplaySpeak",
             R.string.lbl_customerDisplayText2Speech,
@@ -105,7 +104,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_H14("CustomerDisplayNativeH14",
             R.string.lbl_customerDisplayNativeH14,
             CustomerDisplayDriverNativeH14.class,
@@ -113,10 +112,10 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_UsbDeviceList.class,
             "file:///android_asset/misc/customerDisplayH14.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     /**
      * This type and NATIVE_TS7003 use BooleanCheck.PRIMARY for availability. Every other type uses
-     * CustomerGroup.DEFAULT_CHECK.
+     * BooleanCheck.PRIMARY.
      */
     NATIVE_A1088("CustomerDisplayNativeA1088",
             R.string.lbl_customerDisplayNativeA1088,
@@ -133,7 +132,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplayCHD6800.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_TS7003("CustomerDisplayNativeTS7003",
             R.string.lbl_customerDisplayNativeTS7003,
             CustomerDisplayDriverNativeTS7003.class,
@@ -149,7 +148,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplayPoslab.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_RK3188("CustomerDisplayNativeRK3188",
             R.string.lbl_customerDisplayNativeRK3188,
             CustomerDisplayDriverNativeRK3188.class,
@@ -157,7 +156,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplayRK3188.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SUNMI_T1("CustomerDisplayNativeSunmiT1",
             R.string.lbl_customerDisplayNativeSunmiT1,
             CustomerDisplayDriverNativeSunmiT1.class,
@@ -165,7 +164,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplaySunmiT1.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SUNMI_T1MINI("CustomerDisplayNativeSunmiT1Mini",
             R.string.lbl_customerDisplayNativeSunmiT1Mini,
             CustomerDisplayDriverNativeSunmiT1Mini.class,
@@ -173,7 +172,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplaySunmiT1Mini.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     /**
      * This type and NATIVE_SUNMI2 reuse the HDMI driver class. They differ from HDMI only in code,
      * label and preview image.
@@ -185,7 +184,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplayHPEngage.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SUNMI2("CustomerDisplayNativeSunmi2",
             R.string.lbl_customerDisplayNativeSunmi2,
             CustomerDisplayDriverHdmi.class,
@@ -193,7 +192,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplaySunmiS2.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_IMIN_D1("CustomerDisplayNativeIminD1",
             R.string.lbl_customerDisplayNativeIminD1,
             CustomerDisplayDriverNativeIminD1.class,
@@ -201,7 +200,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "file:///android_asset/misc/customerDisplayIminD1.jpg",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SIIDSPA01("CustomerDisplayNativeSiiDspA01",
             R.string.lbl_customerDisplayNativeSiiDspA01,
             CustomerDisplayDriverNativeSiiDspA01.class,
@@ -209,7 +208,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SIIPRINTER_BT("CustomerDisplayNativeSiiPrinterBt",
             R.string.lbl_customerDisplayNativeSiiPrinterBluetooth,
             CustomerDisplayDriverNativeSiiPrinterBluetooth.class,
@@ -217,7 +216,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_PrinterSiiBluetooth.class,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SIIPRINTER_USB("CustomerDisplayNativeSiiPrinterUsb",
             R.string.lbl_customerDisplayNativeSiiPrinterUsb,
             CustomerDisplayDriverNativeSiiPrinterUsb.class,
@@ -225,7 +224,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_PrinterSiiUsb.class,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SIIPRINTER_NETWORK("CustomerDisplayNativeSiiPrinterNetwork",
             R.string.lbl_customerDisplayNativeSiiPrinterNetwork,
             CustomerDisplayDriverNativeSiiPrinterNetwork.class,
@@ -233,7 +232,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             true,
             AddressSelectionDialog_PrinterSiiNetwork.class,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     NATIVE_SUNMI_D3_MINI("CustomerDisplayDriverNativeSunmiD3Mini",
             R.string.lbl_customerDisplayNativeSunmiD3Mini,
             CustomerDisplayDriverNativeSunmiD3Mini.class,
@@ -241,7 +240,7 @@ public enum CustomerDisplayDriverType implements DeviceDriverInfo {
             false,
             null,
             "",
-            CustomerGroup.DEFAULT_CHECK),
+            BooleanCheck.PRIMARY),
     ;
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.brideto.cashbox.samposone.R;
 
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 
 import app.devices.printing.ContextManager;
 
@@ -15,7 +15,7 @@ import app.core.AppLog;
 import app.util.ImageHelper;
 import app.util.Utility;
 
-import ui.ColorUtil;
+import app.ui2.UiUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ public abstract class CustomerDisplayHtml {
     public static JSONObject initScreenMessage() {
         // Init screen
         int promotionAreaPercent = 0;
-        String mainImageFilepath = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getStringValue();
+        String mainImageFilepath = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getValue();
         // A path of more than two characters counts as configured. Then 30% of the width goes to
         // the promo area and 70% to the content area. Otherwise promo gets 0% and content 100%.
         if (mainImageFilepath.length() > 2) {
@@ -49,8 +49,8 @@ public abstract class CustomerDisplayHtml {
                 ContextManager.getContext(),
                 promotionAreaPercent,
                 Setting.CUSTOMER_DISPLAY_FONT_SIZE.getIntValue(),
-                Utility.normalizeColor(Setting.CUSTOMER_DISPLAY_FONT_COLOR.getStringValue(), "#ffffff"),
-                Setting.CUSTOMER_DISPLAY_BACKGROUND.getStringValue());
+                Utility.normalizeColor(Setting.CUSTOMER_DISPLAY_FONT_COLOR.getValue(), "#ffffff"),
+                Setting.CUSTOMER_DISPLAY_BACKGROUND.getValue());
         try {
             JSONObject outerObject = new JSONObject();
             JSONObject innerObject = new JSONObject();
@@ -89,7 +89,7 @@ public abstract class CustomerDisplayHtml {
             int fontColorValue = Utility.parseColor(fontColor, -1);
             // A dark font (brightness below 128) gets a white box so the text stays readable. An
             // unparseable font color falls back to -1, which is opaque white as an ARGB int.
-            if(ColorUtil.getPerceivedBrightness(fontColorValue) < 128) {
+            if(UiUtils.getPerceivedBrightness(fontColorValue) < 128) {
                 backgroundValue = "white";
             } else {
                 backgroundValue = "black";
@@ -226,7 +226,7 @@ public abstract class CustomerDisplayHtml {
             builder.append("</td>");
             builder.append("<td class='columnPrice'>");
             builder.append(Utility.formatRounded(pos.getTotalGrossWithDeposit(), 2, Utility.TWO_DECIMAL_FORMAT));
-            builder.append(Setting.CURRENCY.getStringValue());
+            builder.append(Setting.CURRENCY.getValue());
             builder.append("</td>");
 
             builder.append("</tr>");
@@ -243,7 +243,7 @@ public abstract class CustomerDisplayHtml {
                 .append("</td>")
                 .append("<td class='columnPrice'>")
                 .append(Utility.formatRounded(receipt.getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT))
-                .append(Setting.CURRENCY.getStringValue())
+                .append(Setting.CURRENCY.getValue())
                 .append("</td>")
                 .append("</tr>")
                 .append("</table>");

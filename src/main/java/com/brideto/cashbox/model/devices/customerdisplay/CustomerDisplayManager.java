@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import app.core.AppLog;
 import app.model.LicenseManager;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
-import model.Setting;
+import app.model.Setting;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 

@@ -26,8 +26,8 @@ import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
-import model.Product;
-import model.Receipt;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.ReceiptPositionDiscount;
 import app.model.Setting;
@@ -70,7 +70,7 @@ public class CustomerDisplayPresentation extends Presentation {
      * Needs both the customer-display setting and an enabled digital receipt manager.
      */
     private static boolean isDigitalReceiptShown() {
-        return Setting.DIGITAL_RECEIPT_SHOW_ON_CUSTOMER_DISPLAY.getBooleanValue() && DigitalReceiptManager.isEnabled();
+        return Setting.DIGITAL_RECEIPT_SHOW_ON_CUSTOMER_DISPLAY.getBoolean() && DigitalReceiptManager.isEnabled();
     }
 
 
@@ -92,7 +92,7 @@ public class CustomerDisplayPresentation extends Presentation {
      */
     private void showDigitalReceiptHint() {
         if (isDigitalReceiptShown()) {
-            String hintText = Setting.DIGITAL_RECEIPT_HINT_TEXT.getStringValue();
+            String hintText = Setting.DIGITAL_RECEIPT_HINT_TEXT.getValue();
             if (hintText.isEmpty())
                 hintText = ContextManager.getString(R.string.lbl_digitalReceiptsHintTextDefault);
             digitalReceiptHintText.setText(hintText);
@@ -117,7 +117,7 @@ public class CustomerDisplayPresentation extends Presentation {
     private void showReceiptTotals(Receipt receipt) {
         updateQrCode(receipt);
         if (isDigitalReceiptShown()) {
-            String hintText = Setting.DIGITAL_RECEIPT_HINT_TEXT.getStringValue();
+            String hintText = Setting.DIGITAL_RECEIPT_HINT_TEXT.getValue();
             if (hintText.isEmpty())
                 hintText = ContextManager.getString(R.string.lbl_digitalReceiptsHintTextDefault);
             digitalReceiptHintText.setText(hintText);
@@ -146,10 +146,10 @@ public class CustomerDisplayPresentation extends Presentation {
             amountChangeLabel.setVisibility(View.VISIBLE);
             amountChange.setVisibility(View.VISIBLE);
         }
-        amountTotal.setText(Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue());
+        amountTotal.setText(Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         amountGivenLabel.setText(ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethodName());
-        amountGiven.setText(Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue());
-        amountChange.setText(Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getStringValue());
+        amountGiven.setText(Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
+        amountChange.setText(Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
     }
 
 
@@ -179,7 +179,7 @@ public class CustomerDisplayPresentation extends Presentation {
                     if (intervalInSeconds == 0) {
                         setPromotionImage(null);
                     } else if (currentTime >= lastImageTime + intervalInSeconds * 1000L) {
-                        String promotionImageDir = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getStringValue();
+                        String promotionImageDir = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getValue();
                         Bitmap promotionBitmap = null;
                         // A missing or empty directory, or one with no images, leaves the bitmap
                         // null, which hides the image view.
@@ -243,7 +243,7 @@ public class CustomerDisplayPresentation extends Presentation {
         if (selectedIndex >= 0) {
             receiptPosList.setSelectionFromTop(selectedIndex, 50);
         }
-        sumLabel.setText(ContextManager.getString(R.string.lbl_sum) + " " + Setting.CURRENCY.getStringValue());
+        sumLabel.setText(ContextManager.getString(R.string.lbl_sum) + " " + Setting.CURRENCY.getValue());
         sumAmount.setText(Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
         updateQrCode(receipt);
         showDigitalReceiptHint();

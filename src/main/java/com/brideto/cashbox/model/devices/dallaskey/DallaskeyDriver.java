@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.dallaskey;
 
 import android.app.Activity;
 
-import model.User;
+import app.model.User;
 
 /**
  * Interface für die Kommunikation mit einem Dallaskey-Leser

@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.dallaskey;
 
 import app.core.AppLog;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
-import model.User;
+import app.model.User;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 

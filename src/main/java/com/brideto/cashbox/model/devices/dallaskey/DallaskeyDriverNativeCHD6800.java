@@ -6,7 +6,7 @@ import android_serialport_api.SerialPort;
 
 import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
-import model.User;
+import app.model.User;
 import app.util.Message2;
 import app.util.Utility;
 

@@ -35,7 +35,7 @@ import app.util.Message2;
 import app.util.Utility;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
-import app.datetime.DateTime;
+import org.joda.time.DateTime;
 import app.timezone.TimeZoneProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -1173,7 +1173,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkCanceledRequest: " +
                                         "request failed with status " + result + ". " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendLineBreak().
+                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().
                                 appendText(result + " " + responseBody);
                     }
 
@@ -1244,7 +1244,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkPrintedRequest: " +
                                         "request failed with status " + result + ". " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendLineBreak().
+                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().
                                 appendText(result + " " + responseBody);
                     }
 
@@ -1495,7 +1495,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 AppLog.errorTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                 "request failed with status " + result + ". " + data);
-                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendLineBreak().appendText(result + " " + data);
+                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().appendText(result + " " + data);
             }
             return status;
         }

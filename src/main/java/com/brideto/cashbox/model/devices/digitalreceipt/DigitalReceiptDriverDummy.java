@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import model.Receipt;
+import app.model.Receipt;
 
 import app.util.Message2;
 

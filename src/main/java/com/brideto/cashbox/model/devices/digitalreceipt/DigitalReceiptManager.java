@@ -3,8 +3,8 @@ package com.brideto.cashbox.model.devices.digitalreceipt;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.model.LicenseManager;
-import model.Receipt;
-import model.Setting;
+import app.model.Receipt;
+import app.model.Setting;
 
 import app.core.AppLog;
 
@@ -22,7 +22,7 @@ public class DigitalReceiptManager implements DigitalReceiptProvider {
     }
 
     private static DigitalReceiptType getDriverType() {
-        String typeLabel = Setting.DIGITAL_RECEIPT_DRIVER_TYPE.getString();
+        String typeLabel = Setting.DIGITAL_RECEIPT_DRIVER_TYPE.getValue();
         DigitalReceiptType type = DigitalReceiptType.NONE;
         // Without edition level 2, the type is always NONE, whatever the setting holds.
         if (typeLabel != null && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2) {
@@ -37,7 +37,7 @@ public class DigitalReceiptManager implements DigitalReceiptProvider {
     private DigitalReceiptProvider getDriver () {
         DigitalReceiptType driverType = getDriverType();
         try {
-            DigitalReceiptProvider newDriver = (DigitalReceiptProvider) DeviceDriver.getBufferedInstance(driverType, Setting.DIGITAL_RECEIPT_DRIVER_DATA.getString());
+            DigitalReceiptProvider newDriver = (DigitalReceiptProvider) DeviceDriver.getBufferedInstance(driverType, Setting.DIGITAL_RECEIPT_DRIVER_DATA.getValue());
             DigitalReceiptProvider oldDriver = activeDriver.getAndSet(newDriver);
             // The previous driver is shut down only when the buffered instance changed.
             if (!newDriver.equals(oldDriver) && oldDriver != null) {

@@ -1,6 +1,6 @@
 package com.brideto.cashbox.model.devices.digitalreceipt;
 
-import model.Receipt;
+import app.model.Receipt;
 
 import app.util.Message2;
 

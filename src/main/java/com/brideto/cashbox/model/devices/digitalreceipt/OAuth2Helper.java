@@ -8,7 +8,7 @@ import app.core.AppLog;
 
 import app.util.Message2;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;

@@ -2,8 +2,6 @@ package com.brideto.cashbox.model.devices.printer;
 
 import android.widget.ListView;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -27,6 +25,6 @@ public final class AddressListConsumer implements Consumer {
     }
 
     public Consumer andThen(Consumer after) {
-        return Consumer$_CC.$default$andThen(this, after);
+        return Consumer.super.andThen(after);
     }
 }

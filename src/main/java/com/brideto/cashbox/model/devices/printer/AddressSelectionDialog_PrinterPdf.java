@@ -76,7 +76,7 @@ public class AddressSelectionDialog_PrinterPdf extends AddressDriverBase {
         // dialog stays open.
         Activity ownerActivity = getOwnerActivity2();
         if (ownerActivity instanceof BaseThemedActivity) {
-            boolean cancelClose = ((BaseThemedActivity)ownerActivity).shouldCancelClose(true);
+            boolean cancelClose = ((BaseThemedActivity)ownerActivity).hideKeyboard(true);
             if (!cancelClose) {
                 resultCode = ResultCode.OK;
                 dismiss();

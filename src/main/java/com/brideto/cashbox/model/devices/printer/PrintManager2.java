@@ -7,16 +7,16 @@ import app.core.AppLog;
 import app.db.DbManager;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
-import model.ChangeLog;
+import app.model.ProtocolEntry;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
 import app.model.LockManager;
 import app.model.PaymentMethod;
-import model.Printer;
-import model.Product;
-import model.Receipt;
+import app.model.Printer;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.receipts.Report;
 import app.util.Message2;
 
@@ -55,7 +55,7 @@ public abstract class PrintManager2 {
     public static List getInvoicePrinters(String name) {
         List printers = new ArrayList();
         if (name == null || name.length() == 0) {
-            name = PaymentMethod.getCash().getLabel();
+            name = PaymentMethod.getCashMethod().getLabel();
         }
         Iterator it = Printer.getActive().iterator();
         while (it.hasNext()) {
@@ -97,7 +97,7 @@ public abstract class PrintManager2 {
      */
     public static Printer getDrawerPrinter(String name) {
         if (name == null || name.length() == 0) {
-            name = PaymentMethod.getCash().getLabel();
+            name = PaymentMethod.getCashMethod().getLabel();
         }
         Iterator it = Printer.getActive().iterator();
         while (it.hasNext()) {
@@ -169,7 +169,7 @@ public abstract class PrintManager2 {
                 AppLog.warnTagged("Speedy", "PrintManager.printAddonText: receipt " + receipt.getId() + " not locked. Refuse printing");
                 return;
             }
-            String addonText = Setting.ADDON_TEXT.getString();
+            String addonText = Setting.ADDON_TEXT.getValue();
             if (addonText != null && addonText.length() != 0) {
                 // The "<default>" sentinel is replaced by the localized default add-on text.
                 if (addonText.equals("<default>")) {
@@ -192,10 +192,10 @@ public abstract class PrintManager2 {
                     printDataMap.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT, receipt);
                     printDataMap.put(PrintDataMap.PrintDataKey.BOOL_PRINT_ADDONTEXT1, Boolean.TRUE);
                     PrintForm printForm = new PrintForm_Multipurpose();
-                    next.getDevice().writeData(next, printDataMap, printForm.print(next, printDataMap, template));
+                    next.getDriverInstance().writeData(next, printDataMap, printForm.print(next, printDataMap, template));
                     // One status line per printer. A device error does not stop the remaining
                     // printers.
-                    lastStatus.appendNewline().appendNewline().appendMessage(next.getDeviceName() + "\n", next.getDevice().getDeviceStatus(), true, true);
+                    lastStatus.appendNewline().appendNewline().appendMessage(next.getDeviceName() + "\n", next.getDriverInstance().getDeviceStatus(), true, true);
                 }
                 DbManager.postProcessData();
             }
@@ -217,8 +217,8 @@ public abstract class PrintManager2 {
                 PrintForm printForm = new PrintForm_DaldaFen(null);
                 PrintDataMap printDataMap = new PrintDataMap();
                 printDataMap.put(PrintDataMap.PrintDataKey.OBJECT_CLOSING_RUN, daldaFen);
-                printer.getDevice().writeData(printer, printDataMap, printForm.print(printer, printDataMap, ""));
-                lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDevice().getDeviceStatus(), false, false);
+                printer.getDriverInstance().writeData(printer, printDataMap, printForm.print(printer, printDataMap, ""));
+                lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDriverInstance().getDeviceStatus(), false, false);
             }
         }
     }
@@ -298,8 +298,8 @@ public abstract class PrintManager2 {
                 printDataMap.put(PrintDataMap.PrintDataKey.BOOL_PRINT_ADDONTEXT1, printAddonText);
                 // Copy-only printers skip the original but can still get the copy below.
                 if (next.isInvoicePrintEnabled()) {
-                    next.getDevice().writeData(next, printDataMap, printForm.print(next, printDataMap, customText));
-                    if (!next.getDevice().getDeviceStatus().isError()) {
+                    next.getDriverInstance().writeData(next, printDataMap, printForm.print(next, printDataMap, customText));
+                    if (!next.getDriverInstance().getDeviceStatus().isError()) {
                         // The printed count and the digital-receipt mark only change after an
                         // error-free, non-preview original. Copies never count.
                         if (!isPreview) {
@@ -307,19 +307,19 @@ public abstract class PrintManager2 {
                             DigitalReceiptManager.getInstance().markPushedReceiptAsPrinted(receipt);
                         }
                     } else {
-                        AppLog.errorTagged("Speedy", "PrintManager.printInvoice: print error: " + next.getDevice().getDeviceStatus().getText());
+                        AppLog.errorTagged("Speedy", "PrintManager.printInvoice: print error: " + next.getDriverInstance().getDeviceStatus().getText());
                     }
                 }
                 if (next.isInvoiceCopyPrintEnabled() && !isPreview) {
                     String copyText = customText.replace("$IsCopyPrint$", ContextManager.getString(R.string.lbl_printCopy));
-                    next.getDevice().writeData(next, printDataMap, printForm.print(next, printDataMap, copyText));
-                    if (next.getDevice().getDeviceStatus().isError() || isPreview) {
-                        AppLog.errorTagged("Speedy", "PrintManager.printInvoice: copy print error: " + next.getDevice().getDeviceStatus().getText());
+                    next.getDriverInstance().writeData(next, printDataMap, printForm.print(next, printDataMap, copyText));
+                    if (next.getDriverInstance().getDeviceStatus().isError() || isPreview) {
+                        AppLog.errorTagged("Speedy", "PrintManager.printInvoice: copy print error: " + next.getDriverInstance().getDeviceStatus().getText());
                     }
                 }
                 // This records the device status after the last write to this printer, which is
                 // the copy if one was printed.
-                lastStatus.appendNewline().appendNewline().appendMessage(next.getDeviceName() + "\n", next.getDevice().getDeviceStatus(), true, true);
+                lastStatus.appendNewline().appendNewline().appendMessage(next.getDeviceName() + "\n", next.getDriverInstance().getDeviceStatus(), true, true);
             }
             // Runs once after all printers, and only when the lock check passed.
             DbManager.postProcessData();
@@ -360,8 +360,8 @@ public abstract class PrintManager2 {
                 template = template.replace("\n", "");
                 PrintDataMap printDataMap = new PrintDataMap();
                 printDataMap.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT, receipt);
-                printer.getDevice().writeData(printer, printDataMap, printForm.print(printer, printDataMap, template));
-                lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDevice().getDeviceStatus(), true, true);
+                printer.getDriverInstance().writeData(printer, printDataMap, printForm.print(printer, printDataMap, template));
+                lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDriverInstance().getDeviceStatus(), true, true);
             }
         }
     }
@@ -376,7 +376,7 @@ public abstract class PrintManager2 {
             return;
         }
         PrintForm printForm = new PrintForm_ProductInfo();
-        String template = Setting.PRODUCT_INFO_PRINT_TEMPLATE.getString();
+        String template = Setting.PRODUCT_INFO_PRINT_TEMPLATE.getValue();
         // The "<default-template>" sentinel selects the form's built-in template.
         if (template.equals("<default-template>")) {
             template = printForm.getTemplate();
@@ -399,8 +399,8 @@ public abstract class PrintManager2 {
         }
         PrintDataMap printDataMap = new PrintDataMap();
         printDataMap.put(PrintDataMap.PrintDataKey.OBJECT_PRODUCT, product);
-        printer.getDevice().writeData(printer, printDataMap, printForm.print(printer, printDataMap, text));
-        lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDevice().getDeviceStatus(), true, true);
+        printer.getDriverInstance().writeData(printer, printDataMap, printForm.print(printer, printDataMap, text));
+        lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDriverInstance().getDeviceStatus(), true, true);
     }
 
     public static void printReport(Report report, PrintDataMap printDataMap) {
@@ -422,8 +422,8 @@ public abstract class PrintManager2 {
         boolean printed = false;
         for (Printer printer : printers) {
             if (printer.isDaldaFenPrintEnabled()) {
-                printer.getDevice().writeData(printer, reportDataMap, printForm.print(printer, reportDataMap, null));
-                lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDevice().getDeviceStatus(), false, false);
+                printer.getDriverInstance().writeData(printer, reportDataMap, printForm.print(printer, reportDataMap, null));
+                lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDriverInstance().getDeviceStatus(), false, false);
                 printed = true;
             }
         }
@@ -438,15 +438,15 @@ public abstract class PrintManager2 {
      * error-free test page, and the status then reflects the drawer kick.
      */
     public static void printTestPage(Printer printer) {
-        printer.getDevice().writeData(printer, null, PrintFormType.TEST.getPrintFormInstance().print(printer, null, ""));
-        lastStatus = printer.getDevice().getDeviceStatus();
-        if (printer.getDevice().getDeviceStatus().isError()) {
+        printer.getDriverInstance().writeData(printer, null, PrintFormType.TEST.getPrintFormInstance().print(printer, null, ""));
+        lastStatus = printer.getDriverInstance().getDeviceStatus();
+        if (printer.getDriverInstance().getDeviceStatus().isError()) {
             return;
         }
         if (printer.isDrawerEnabled()) {
-            printer.getDevice().kickoutDrawer(printer);
-            ChangeLog.insert(RecordType.NONE, -1L, ContextManager.getString(R.string.lbl_printerSendTestData), ContextManager.getString(R.string.txt_drawerOpened));
-            lastStatus = printer.getDevice().getDeviceStatus();
+            printer.getDriverInstance().kickoutDrawer(printer);
+            ProtocolEntry.insert3(RecordType.NONE, -1L, ContextManager.getString(R.string.lbl_printerSendTestData), ContextManager.getString(R.string.txt_drawerOpened));
+            lastStatus = printer.getDriverInstance().getDeviceStatus();
         }
     }
 
@@ -513,12 +513,12 @@ public abstract class PrintManager2 {
             String template = (voucherPrintFormCustom == null || voucherPrintFormCustom.length() == 0 ? printForm.getTemplate() : voucherPrintFormCustom).replace("\n", "");
             String printData = printForm.print(printer, printDataMap, isCopy ? template.replace("$IsCopyPrint$", ContextManager.getString(R.string.lbl_printCopy)) : template);
             if (printData != null && printData.length() > 0) {
-                printer.getDevice().writeData(printer, printDataMap, printData);
-                if (printer.getDevice().getDeviceStatus().isError()) {
+                printer.getDriverInstance().writeData(printer, printDataMap, printData);
+                if (printer.getDriverInstance().getDeviceStatus().isError()) {
                     if (!isCopy) {
                         printForm.rollbackPrinting();
                     }
-                    lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDevice().getDeviceStatus(), true, true);
+                    lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDriverInstance().getDeviceStatus(), true, true);
                 } else if (!isCopy) {
                     printForm.commitPrinting();
                 }
@@ -532,12 +532,12 @@ public abstract class PrintManager2 {
             String template = printForm_DepositVoucher.getTemplate().replace("\n", "");
             String printData = printForm_DepositVoucher.print(printer, printDataMap, isCopy ? template.replace("$IsCopyPrint$", ContextManager.getString(R.string.lbl_printCopy)) : template);
             if (printData != null && printData.length() > 0) {
-                printer.getDevice().writeData(printer, printDataMap, printData);
-                if (printer.getDevice().getDeviceStatus().isError()) {
+                printer.getDriverInstance().writeData(printer, printDataMap, printData);
+                if (printer.getDriverInstance().getDeviceStatus().isError()) {
                     if (!isCopy) {
                         printForm_DepositVoucher.rollbackPrinting();
                     }
-                    lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDevice().getDeviceStatus(), true, true);
+                    lastStatus.appendNewline().appendNewline().appendMessage(printer.getDeviceName() + "\n", printer.getDriverInstance().getDeviceStatus(), true, true);
                 } else if (!isCopy) {
                     printForm_DepositVoucher.commitPrinting();
                 }
@@ -559,7 +559,7 @@ public abstract class PrintManager2 {
         Printer printer = null;
         while (it.hasNext()) {
             Printer candidate = (Printer) it.next();
-            if (candidate.getDevice() instanceof PrinterDriverPDF) {
+            if (candidate.getDriverInstance() instanceof PrinterDriverPDF) {
                 printer = candidate;
                 break;
             }
@@ -569,17 +569,17 @@ public abstract class PrintManager2 {
                 printer = (Printer) invoicePrinters.get(0);
             } else {
                 // temporary printer configuration, not recorded in the change log
-                ChangeLog.disableLogging();
+                ProtocolEntry.disableLogging();
                 printer = new Printer(9999999L);
                 printer.setCopies(60);
                 printer.setHeaderTextPrintEnabled(true);
                 printer.setFooterTextPrintEnabled(true);
                 printer.setCustomerPrintEnabled(true);
                 // The logo is only enabled when a logo file path is configured.
-                if (Setting.PRINTER_LOGO_FILEPATH.getString().length() > 0) {
+                if (Setting.PRINTER_LOGO_FILEPATH.getValue().length() > 0) {
                     printer.setLogoPrintEnabled(true);
                 }
-                ChangeLog.enableLogging();
+                ProtocolEntry.enableLogging();
             }
         }
         int edition = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);

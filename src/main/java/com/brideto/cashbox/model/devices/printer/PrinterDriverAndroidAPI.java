@@ -21,7 +21,7 @@ import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.core.AppLog;
 
-import model.Setting;
+import app.model.Setting;
 
 import app.util.Message2;
 
@@ -88,7 +88,7 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements DevicePrint
             // Falls back to 40 characters per line when the extra is absent.
             final int paperWidth = getIntent().getIntExtra("paperWidth", 40);
             final String data = getIntent().getStringExtra("data");
-            final String jobName = Setting.CASHBOX_NAME.getString();
+            final String jobName = Setting.CASHBOX_NAME.getValue();
             // Missing or empty data starts no print job.
             if (data != null && !data.isEmpty()) {
                 try {
@@ -203,7 +203,7 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements DevicePrint
 
             // Releases the writer, then closes the helper activity once the print job ends.
             if (pdfWriter != null) {
-                pdfWriter.close2();
+                pdfWriter.close();
                 pdfWriter = null;
             }
 

@@ -7,7 +7,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
@@ -275,11 +275,11 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void writeData(PrintContext printContext, PrintData masterPrintData, String text) {
+	public void writeData(PrintContext printContext, PrintDataMap masterPrintData, String text) {
 		writeData(printContext, masterPrintData, text, true);
 	}
 
-	public void writeData(PrintContext printContext, PrintData printData, String text, boolean delayAfterWrite) {
+	public void writeData(PrintContext printContext, PrintDataMap printData, String text, boolean delayAfterWrite) {
 		// Writes are spaced by copies * 1000 ms. For example, with copies = 2 and the last write
 		// 500 ms ago, millis = 500 - 2000 = -1500, so it sleeps 1.5 s.
 		if (printContext != null && printContext.getCopies() > 0 && delayAfterWrite) {

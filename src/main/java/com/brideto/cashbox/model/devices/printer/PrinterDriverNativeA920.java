@@ -17,7 +17,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.FormatHelperHTML;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.model.ProtocolEntry;
 
@@ -132,14 +132,14 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void writeData(PrintContext printContext, PrintData masterPrintData, String text) {
+	public void writeData(PrintContext printContext, PrintDataMap masterPrintData, String text) {
 		writeData(printContext, masterPrintData, text, true);
 	}
 
 	/**
 	 * Führt einen Druckauftrag aus.
 	 */
-	public void writeData(PrintContext printContext, PrintData masterPrintData, String text, boolean delayAfterWrite) {
+	public void writeData(PrintContext printContext, PrintDataMap masterPrintData, String text, boolean delayAfterWrite) {
 		// This is reset per job. The job's real result arrives later through
 		// checkPrinterStatusCode, so the status right after this call does not reflect it.
 		deviceStatus = SUCCESS_MESSAGE;

@@ -5,7 +5,7 @@ import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.FormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
@@ -84,11 +84,11 @@ public class PrinterDriverNativeBluetooth extends DeviceDriverBluetooth implemen
     }
 
     @Override
-    public void writeData(PrintContext context, PrintData printData, String dataStringFromPrintTemplate) {
+    public void writeData(PrintContext context, PrintDataMap printData, String dataStringFromPrintTemplate) {
     	writeData(context, printData, dataStringFromPrintTemplate, true);
     }
 
-    public void writeData(PrintContext context, PrintData printData, String dataStringFromPrintTemplate, boolean printAdditionalBottomLine) {
+    public void writeData(PrintContext context, PrintDataMap printData, String dataStringFromPrintTemplate, boolean printAdditionalBottomLine) {
         if (context != null && context.getCopies() > 0 && printAdditionalBottomLine) {
         	// driver solution to make sure the printer is free for the next write operation
             long delaySinceLastWrite = System.currentTimeMillis() - lastWriteMillis - 1000*context.getCopies();

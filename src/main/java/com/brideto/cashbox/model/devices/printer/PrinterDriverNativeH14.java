@@ -8,7 +8,7 @@ import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.FormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
@@ -286,12 +286,12 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
   }
 
   @Override
-  public void writeData(PrintContext context, PrintData printData, String text)
+  public void writeData(PrintContext context, PrintDataMap printData, String text)
   {
     this.writeData(context, printData, text, true);
   }
 
-  public void writeData(PrintContext context, PrintData printData, String text, boolean addThrottleDelay)
+  public void writeData(PrintContext context, PrintDataMap printData, String text, boolean addThrottleDelay)
   {
     // try limiting the number of prints to one print command within one second per copy
     if (context != null && context.getCopies() > 0 && addThrottleDelay)

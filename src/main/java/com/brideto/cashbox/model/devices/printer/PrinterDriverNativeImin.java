@@ -5,7 +5,7 @@ import android.os.Build;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.printer.PrintContext;
 import com.brideto.devicedriverlib.printer.PrinterDriverBluetoothEpson;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
@@ -122,13 +122,13 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson
   }
 
   @Override
-  public void writeData(PrintContext context, PrintData printData, String text)
+  public void writeData(PrintContext context, PrintDataMap printData, String text)
   {
     this.writeData(context, printData, text, true);
   }
 
   @Override
-  public void writeData(PrintContext context, PrintData printData, String text, boolean addThrottleDelay)
+  public void writeData(PrintContext context, PrintDataMap printData, String text, boolean addThrottleDelay)
   {
     // Print via the Bluetooth driver only if the model is neither a Swan device nor empty;
     // otherwise discard the output and report success.

@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
@@ -221,12 +221,12 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
   }
 
   @Override
-  public void writeData(PrintContext context, PrintData printData, String text)
+  public void writeData(PrintContext context, PrintDataMap printData, String text)
   {
     this.writeData(context, printData, text, true);
   }
 
-  public void writeData(PrintContext context, PrintData printData, String text, boolean addThrottleDelay)
+  public void writeData(PrintContext context, PrintDataMap printData, String text, boolean addThrottleDelay)
   {
     int result;
 

@@ -12,7 +12,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -261,12 +261,12 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
   }
 
   @Override
-  public void writeData(final PrintContext printContext, final PrintData printData, final String data)
+  public void writeData(final PrintContext printContext, final PrintDataMap printData, final String data)
   {
     writeData(printContext, printData, data, true);
   }
 
-  public void writeData(final PrintContext printContext, final PrintData printData, final String data, boolean sleep)
+  public void writeData(final PrintContext printContext, final PrintDataMap printData, final String data, boolean sleep)
   {
     if (printContext != null && printContext.getCopies() > 0 && sleep)
     {

@@ -10,25 +10,24 @@ import app.util.Message2;
 import app.util.Utility;
 
 import app.events.ErrorCodeException;
-import events.SiiPrinterManager;
 
-import printerconstants.CashDrawer;
-import printerconstants.OnOffTime;
+import app.types.CloseRunTable;
+import app.types.DrawerPulse;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 
-import csv.CsvReader;
-import csv.CsvWriter;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.io.CsvListWriter;
 
-import csvprefs.CsvFormat;
+import org.supercsv.prefs.CsvPreference;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -60,7 +59,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     MODELS.put("DSP-A01", 303);
   }
 
-  private static final CsvFormat CSV_PREFERENCE = CsvFormat.DEFAULT;
+  private static final CsvPreference CSV_PREFERENCE = CsvPreference.STANDARD_PREFERENCE;
   private static final String CSV_KEY_TYPE = "ssi_drv_type";
   private static final String CSV_KEY_MODEL = "sii_model";
   private static final String CSV_KEY_ADDRESS = "sii_dev_address";
@@ -85,7 +84,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
    * "printer1").
    */
   public static Configuration2 readConfiguration(final String configurationString, final String defaultDriverType) {
-    try (final CsvReader cfgReader = new CsvReader(new StringReader(configurationString), CSV_PREFERENCE)) {
+    try (final CsvListReader cfgReader = new CsvListReader(new StringReader(configurationString), CSV_PREFERENCE)) {
       final String headers[] = cfgReader.getHeader(true);
       List<String> data = cfgReader.read();
       if (headers != null && headers.length == 3 &&
@@ -115,7 +114,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
    */
   public static String writeConfiguration(final Configuration2 config) {
     try(final StringWriter out = new StringWriter(50);
-        final CsvWriter cfgWriter = new CsvWriter(out, CSV_PREFERENCE)) {
+        final CsvListWriter cfgWriter = new CsvListWriter(out, CSV_PREFERENCE)) {
       cfgWriter.writeHeader(CSV_KEY_TYPE, CSV_KEY_MODEL, CSV_KEY_ADDRESS);
       cfgWriter.write(config.driverType, config.model, config.address);
       cfgWriter.flush();
@@ -158,7 +157,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     // it.
     if(printerManager != null) {
       try {
-        final int statusCode = printerManager.printer.getStatus();
+        final int statusCode = printerManager.printer.readStatus();
         // Integer.MIN_VALUE means no printer. The checks run in order and the first set bit wins:
         // overheating, paper end, cover open, then any low bit as offline.
         if (statusCode == Integer.MIN_VALUE) {
@@ -193,7 +192,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     connectInternal();
   }
 
-  protected SiiPrinterManager connectInternal()
+  protected app.events.PrinterManager connectInternal()
   {
     // An empty or unknown model name falls back to code 301.
     final int modelCode = Objects.requireNonNullElse(PrinterDriverNativeSiiBase.MODELS.get(configuration.model), 301);
@@ -217,7 +216,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       AppLog.debugTagged("Speedy", "BasePrinterDriverNativeSii.connectInternal: manager already instantiated, increase refCount, now " + ownRefNumber);
     }
     // A shared manager that lost its connection is reconnected in place and keeps its refCount.
-    if (!oldManager.printer.isConnected()) {
+    if (!oldManager.printer.isOpen()) {
       deviceStatus = connectPrinterManager(oldManager, modelCode);
       if (deviceStatus.isError()) {
         return null;
@@ -235,18 +234,18 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       // The USB placeholder selects USB. A null or empty address skips connecting altogether, so
       // isConnected alone decides the result.
       if (USB_DUMMY_ADDRESS.equals(printerAddress)) {
-        newManager.printer.connectUsb(modelCode);
+        newManager.printer.openPort(modelCode);
       }
       else if (printerAddress != null && !printerAddress.isEmpty()){
         newManager.printer.connect(modelCode, printerAddress);
       }
-      if (newManager.printer.isConnected()) {
+      if (newManager.printer.isOpen()) {
         // Timeouts of 4000 ms, the code page and the character set are applied on every successful
         // connect.
         newManager.printer.setSendTimeout(4000);
         newManager.printer.setReceiveTimeout(4000);
-        newManager.printer.setCodePage(2);
-        newManager.printer.setInternationalCharacter(0);
+        newManager.printer.setLineSpacing(2);
+        newManager.printer.setLeftMargin(0);
         return Message2.empty();
       }
       else {
@@ -298,7 +297,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     final PrinterManager printerManager = printerManagers.get(deviceAddress);
     if(printerManager != null) {
       try {
-        final int status = printerManager.printer.getStatus();
+        final int status = printerManager.printer.readStatus();
         // Bit 0x8000 clear reads as open. With no manager, or on error, the method returns false.
         return ((status & 0x8000) == 0);
       }
@@ -319,8 +318,8 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     if(printerManager != null) {
       try {
         // Both drawer outputs are pulsed. An error on the first skips the second.
-        printerManager.printer.openDrawer(CashDrawer.DRAWER_1, OnOffTime.ON_OFF_TIME_500);
-        printerManager.printer.openDrawer(CashDrawer.DRAWER_2, OnOffTime.ON_OFF_TIME_500);
+        printerManager.printer.openDrawer(DrawerPulse.DRAWER_1, CloseRunTable.ON_OFF_TIME_500);
+        printerManager.printer.openDrawer(DrawerPulse.DRAWER_2, CloseRunTable.ON_OFF_TIME_500);
       }
       catch(ErrorCodeException e) {
         deviceStatus = Message2.newError().setText(e.getMessage());
@@ -337,12 +336,12 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   }
 
   @Override
-  public void writeData(final PrintContext printContext, final PrintData printData, final String data)
+  public void writeData(final PrintContext printContext, final PrintDataMap printData, final String data)
   {
     writeData(printContext, printData, data, true);
   }
 
-  public void writeData(final PrintContext printContext, final PrintData printData, final String data, boolean sleep)
+  public void writeData(final PrintContext printContext, final PrintDataMap printData, final String data, boolean sleep)
   {
     connect(false);
 
@@ -407,7 +406,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
 
   public static class PrinterManager {
 
-    public final SiiPrinterManager printer;
+    public final app.events.PrinterManager printer;
 
     public final AtomicInteger refCount;
 
@@ -416,7 +415,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
      * in connectInternal.
      */
     private PrinterManager(final Context applicationContext) {
-      this.printer = new SiiPrinterManager(applicationContext);
+      this.printer = new app.events.PrinterManager(applicationContext);
       this.refCount = new AtomicInteger(1);
     }
   }

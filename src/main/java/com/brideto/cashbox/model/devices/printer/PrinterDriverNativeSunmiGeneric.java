@@ -10,7 +10,7 @@ import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.FormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 import com.sunmi.printerx.PrinterSdk;
 import com.sunmi.printerx.api.PrintResult;
 import com.sunmi.printerx.enums.Status;
@@ -197,7 +197,7 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String dataLine) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String dataLine) {
         writeData(printContext, printData, dataLine, true);
     }
     
@@ -217,7 +217,7 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
         return result;
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String dataLine, boolean waitForEachCopy) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String dataLine, boolean waitForEachCopy) {
         connect(false);
         if (printContext != null) {
             if (printContext.getCopies() > 0 && waitForEachCopy) {

@@ -13,7 +13,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 import com.sunmi.extprinterservice.ExtPrinterService;
 
 import app.core.AppLog;
@@ -244,11 +244,11 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String dataLine) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String dataLine) {
         writeData(printContext, printData, dataLine, true);
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String dataLine, boolean waitForEachCopy) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String dataLine, boolean waitForEachCopy) {
         connect(false);
         if (printContext != null) {
             if (printContext.getCopies() > 0 && waitForEachCopy) {

@@ -10,7 +10,7 @@ import tsprinter.Ts7003Printer;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.PrintContext;
-import com.brideto.devicedriverlib.printer.PrintData;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
 import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.core.AppLog;
@@ -98,11 +98,11 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
     }
 
     @Override
-    public void writeData(PrintContext printContext, PrintData printData, String text) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String text) {
         writeData(printContext, printData, text, true);    // HTML Daten in Drucker schreiben
     }
 
-    public void writeData(PrintContext printContext, PrintData printData, String text, boolean doWaitDelay) {
+    public void writeData(PrintContext printContext, PrintDataMap printData, String text, boolean doWaitDelay) {
         if(printContext != null && printContext.getPrintDelaySeconds() > 0 && doWaitDelay) {
             // Wartezeit zwischen zwei Druckaufträgen berücksichtigen
             long delta = System.currentTimeMillis() - lastWriteMillis - printContext.getPrintDelaySeconds() * 1000;
@@ -332,7 +332,7 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
             // Disconnect sets deviceStatus to ok on success, so the error status must be assigned
             // after it or it would be lost.
             disconnect();
-            deviceStatus = Message2.error().withText("Fehler beim Schreiben auf Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Drucker: " + t.getClass().toString() + ". " + t.getMessage());
             AppLog.errorTagged("Speedy", "PrinterDriverNativeTS7002: writeData(): exception " + t.getClass().toString() + ". " + t.getMessage());
             t.printStackTrace();
         }
@@ -370,12 +370,12 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
                 result = false;
             }
             if(result) {
-                deviceStatus = Message2.ok();
+                deviceStatus = Message2.newSuccess();
             } else {
-                deviceStatus = Message2.error().withText("Fehler beim Verbinden mit Drucker");
+                deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker");
             }
         } catch (Throwable t) {
-            deviceStatus = Message2.error().withText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString()+". "+t.getMessage());
+            deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString()+". "+t.getMessage());
             t.printStackTrace();
         }
     }
@@ -389,9 +389,9 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
             } else if(libVersion == 3) {
                 printerTS7003.close();
             }
-            deviceStatus = Message2.ok();
+            deviceStatus = Message2.newSuccess();
         } catch (Throwable t) {
-            deviceStatus = Message2.error().withText("Fehler beim Abmelden von Drucker: " + t.getClass().toString()+". "+t.getMessage());
+            deviceStatus = Message2.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString()+". "+t.getMessage());
             t.printStackTrace();
         }
     }

@@ -7,7 +7,7 @@ import com.brideto.devicedriverlib.printer.FormatHelperHTMLSimple;
 import com.brideto.devicedriverlib.printer.PrintContext;
 import com.brideto.devicedriverlib.printer.PrintDataMap;
 
-import model.Receipt;
+import app.model.Receipt;
 
 import app.core.AppLog;
 import app.core.Notification2;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import base.AppContext;
+import app.core.AppContext;
 
 import app.network.NetworkRequest;
 

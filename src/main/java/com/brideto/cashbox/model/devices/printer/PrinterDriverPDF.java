@@ -18,13 +18,13 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.ServerTimeSync;
 import app.model.AppConfig;
 import app.model.DaldaFen;
-import model.Customer;
-import model.Printer;
+import app.model.Customer;
+import app.model.Printer;
 import app.model.ProtocolEntry;
-import model.Receipt;
+import app.model.Receipt;
 import app.model.RecordType;
-import model.Setting;
-import model.User;
+import app.model.Setting;
+import app.model.User;
 import app.network.NetworkEmail;
 import app.pdf.PdfFileHelper;
 import app.receipts.Report;
@@ -32,7 +32,6 @@ import app.util.FileHelper;
 import app.util.JsonHelper;
 import app.util.Message2;
 import app.util.Utility;
-import u8.c_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +40,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.joda.time.DateTime;
 
 /**
  * Renders print data into a PDF and then saves, mails or shares it, as set by the JSON
@@ -173,7 +173,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                                 (ContextManager.getString(R.string.lbl_receipt) + " " +
                                     receipt.getReceiptNumber() + " " +
                                     ContextManager.getString(R.string.lbl_dated) + " " +
-                                    receipt.getDateTime().o(Utility.FILE_DATE_TIME_FORMAT)
+                                    receipt.getDateTime().toString(Utility.FILE_DATE_TIME_FORMAT)
                                 )
                             ) + FILE_NAME_SUFFIX_PDF;
                 }
@@ -201,19 +201,19 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                 if (daldaFen.getNumber().length() > 0) {
                     fileName = daldaFen.getCashboxName() + " " + ContextManager.getString(R.string.lbl_closing) + " " +
                             daldaFen.getNumber() + " " + ContextManager.getString(R.string.lbl_dated) + " " +
-                            daldaFen.getDate().o(Utility.FILE_DATE_TIME_FORMAT);
+                            daldaFen.getDate().toString(Utility.FILE_DATE_TIME_FORMAT);
                 } else if (daldaFen.getChangedUserId() != -1) {
                     fileName = daldaFen.getCashboxName() + " " + ContextManager.getString(R.string.lbl_closingSimUser) + " " +
                             User.findById(daldaFen.getChangedUserId()).getUserName() + " " +
-                            ContextManager.getString(R.string.lbl_dated) + " " + daldaFen.getDate().o(Utility.TIME_FORMAT_SECONDS);
+                            ContextManager.getString(R.string.lbl_dated) + " " + daldaFen.getDate().toString(Utility.TIME_FORMAT_SECONDS);
                 } else if (daldaFen.isCollection()) {
                     fileName = daldaFen.getCashboxName() + " " + ContextManager.getString(R.string.lbl_closingCollection) + " " +
                             ContextManager.getString(R.string.lbl_dated) + " " +
-                            daldaFen.getDate().o(Utility.FILE_DATE_TIME_FORMAT);
+                            daldaFen.getDate().toString(Utility.FILE_DATE_TIME_FORMAT);
                 } else {
                     fileName = daldaFen.getCashboxName() + " " + ContextManager.getString(R.string.lbl_closingSim) + " " +
                             ContextManager.getString(R.string.lbl_dated) + " " +
-                            daldaFen.getDate().o(Utility.FILE_DATE_TIME_FORMAT);
+                            daldaFen.getDate().toString(Utility.FILE_DATE_TIME_FORMAT);
                 }
                 if (subject == null || subject.length() == 0) {
                     subject = fileName;
@@ -239,7 +239,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
             } else if (notification2 != null) {
                 result = new DocumentInfo(RecordType.NONE, -1, "");
                 String fileName = Setting.CASHBOX_NAME.getValue() + " " + ContextManager.getString(R.string.lbl_notifications) + " " +
-                        c_2.Q().o(Utility.FILE_DATE_TIME_FORMAT);
+                        DateTime.now().toString(Utility.FILE_DATE_TIME_FORMAT);
                 if (subject == null || subject.isEmpty()) {
                     subject = fileName;
                 }
@@ -255,7 +255,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                 if (fileName == null || fileName.length() == 0) {
                     // With no record at all, the name comes from the client time. Subject and text
                     // then fall back to that name, .pdf included.
-                    fileName = FileHelper.sanitizeFileName(ServerTimeSync.getClientTime().o(Utility.FILE_DATE_TIME_FORMAT)) + FILE_NAME_SUFFIX_PDF;
+                    fileName = FileHelper.sanitizeFileName(ServerTimeSync.getClientTime().toString(Utility.FILE_DATE_TIME_FORMAT)) + FILE_NAME_SUFFIX_PDF;
                 }
                 if (subject == null || subject.length() == 0) {
                     subject = fileName;
@@ -529,7 +529,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                     ProtocolEntry.insert3(documentInfo.type, documentInfo.id, documentInfo.title, ContextManager.getString(R.string.txt_shared).replace("$1", config.getFileName()));
                     break;
             }
-            helper.close2();
+            helper.close();
         } catch (Exception e) {
             AppLog.errorThrowable("PrinterDriverPDF.writeData: error writing print data.", e);
         }

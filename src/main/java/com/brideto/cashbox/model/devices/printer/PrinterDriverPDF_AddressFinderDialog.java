@@ -11,7 +11,7 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.drivers.BaseDriverDialog;
 
-import s3.BaseActivity;
+import app.ui2.BaseActivity;
 
 /**
  * Edits the PDF printer driver's address as a PrinterDriverPDFConfig. The target type decides

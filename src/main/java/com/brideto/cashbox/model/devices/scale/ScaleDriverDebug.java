@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.animation.OvershootInterpolator;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 import weighing.WeightSource;
 
 /**

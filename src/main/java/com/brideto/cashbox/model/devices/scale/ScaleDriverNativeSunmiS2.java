@@ -19,11 +19,11 @@ import com.brideto.cashbox.view.peripherals.PeripheralActivity;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.model.LicenseManager;
-import model.User;
+import app.model.User;
 import app.model.AppConfig;
 import app.model.SettingsMenuItem;
 import app.model.AccessLevel;
-import model.Setting;
+import app.model.Setting;
 
 import app.core.AppLog;
 import app.core.Notification2;
@@ -40,7 +40,7 @@ import app.ui2.UiUtils;
 
 import app.devices.printing.ContextManager;
 
-import time.DateTimeUtils;
+import org.joda.time.DateTime;
 
 import weighing.WeightSource;
 
@@ -299,7 +299,7 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleContr
     }
 
     private static boolean customerDisplayEnabled() {
-        return Setting.CUSTOMER_DISPLAY_DRIVER_TYPE.getString().equals(CustomerDisplayDriverType.NATIVE_SUNMI2.getAddressLabel());
+        return Setting.CUSTOMER_DISPLAY_DRIVER_TYPE.getValue().equals(CustomerDisplayDriverType.NATIVE_SUNMI2.getAddressLabel());
     }
     private static boolean dualCustomerDisplayEnabled() {
         // The dual layout applies only when the customer display uses the NATIVE_SUNMI2 driver and
@@ -307,7 +307,7 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleContr
         return customerDisplayEnabled() && scaleAlwayEnabled();
     }
     private static boolean scaleAlwayEnabled() {
-        return (Setting.SCALE_DISPLAY_MODE.getInt() == 1);
+        return (Setting.SCALE_DISPLAY_MODE.getIntValue() == 1);
     }
 
     private void sendConfigurationBroadcast(Context context, Intent i) {
@@ -408,21 +408,21 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleContr
         Intent i = new Intent();
         i.setClassName(AppConfig.getAddon2Package(), getActivityName());
         i.putExtra("isFullscreen", Setting.ENABLE_FULLSCREEN.getBoolean());
-        i.putExtra("fixTareConfig", Setting.SCALE_FIX_TARE_CONFIG.getString());
+        i.putExtra("fixTareConfig", Setting.SCALE_FIX_TARE_CONFIG.getValue());
         i.putExtra("setTareEnabled", Setting.SCALE_SET_TARE_ENABLED.getBoolean());
         i.putExtra("resetTareEnabled", Setting.SCALE_RESET_TARE_ENABLED.getBoolean());
         i.putExtra("manualTareEnabled", Setting.SCALE_MANUAL_TARE_ENABLED.getBoolean());
-        i.putExtra("soundVolumeError", Setting.AUDIO_VOLUME_ERROR_SOUND.getInt());
+        i.putExtra("soundVolumeError", Setting.AUDIO_VOLUME_ERROR_SOUND.getIntValue());
         i.putExtra("appInfoText", context.getString(AppConfig.getAppNameRes()) + ", " + context.getString(AppConfig.getFooterCopyrightRes()));
 
         i.putExtra("customerDisplayEnable", customerDisplayEnabled());
         Setting customerDisplayBackgroundSetting = Setting.CUSTOMER_DISPLAY_BACKGROUND;
-        if(customerDisplayBackgroundSetting.getString() != null && customerDisplayBackgroundSetting.getString().length() > 0) {
-            if(customerDisplayBackgroundSetting.getString().startsWith("file:///android_asset/")) {
+        if(customerDisplayBackgroundSetting.getValue() != null && customerDisplayBackgroundSetting.getValue().length() > 0) {
+            if(customerDisplayBackgroundSetting.getValue().startsWith("file:///android_asset/")) {
                 // asset files are handed over through the assets content provider
-                i.putExtra("customerDisplayBackground", "content://" + AssetsFileProvider.getAuthority(context) + "/" + customerDisplayBackgroundSetting.getString().substring(22));
+                i.putExtra("customerDisplayBackground", "content://" + AssetsFileProvider.getAuthority(context) + "/" + customerDisplayBackgroundSetting.getValue().substring(22));
             } else {
-                i.putExtra("customerDisplayBackground", customerDisplayBackgroundSetting.getString());
+                i.putExtra("customerDisplayBackground", customerDisplayBackgroundSetting.getValue());
             }
         }
 
@@ -435,7 +435,7 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleContr
             i.putExtra("customerDisplayHeightPercentage", 1.0f);
             // Promotion images are active only with a non-empty directory and a cycle above 0
             // seconds. The scale display then keeps the right 68 % of the width.
-            if(Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getString().length() > 0 && Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_CYCLE_SECS.getInt() > 0) {
+            if(Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getValue().length() > 0 && Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_CYCLE_SECS.getIntValue() > 0) {
                 i.putExtra("customerDisplayGravity", Gravity.RIGHT | Gravity.TOP);
                 i.putExtra("customerDisplayWidthPercentage", 0.68f);
             } else {
@@ -459,7 +459,7 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleContr
 
     private static Notification2 getErrorNotification(Context context, String message) {
         return new Notification2(UUID.randomUUID().toString(), 30,
-                true, DateTimeUtils.now(), R.drawable.scale, context.getString(R.string.lbl_scale), message,
+                true, DateTime.now(), R.drawable.scale, context.getString(R.string.lbl_scale), message,
                 uiContext -> {
             // open the peripheral settings if allowed, otherwise show a warning toast
             if(LicenseManager.hasFeature(LicenseManager.Feature.SCALE) && User.getLoggedIn().hasPermission(SettingsMenuItem.BASICSETTINGS, AccessLevel.ALLOWED)) {

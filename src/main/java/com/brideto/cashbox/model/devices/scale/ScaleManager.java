@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.core.AppLog;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 

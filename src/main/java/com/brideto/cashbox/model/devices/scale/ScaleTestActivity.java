@@ -12,7 +12,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 
 import app.dialogs.BaseThemedActivity;
 
-import model.Setting;
+import app.model.Setting;
 
 import app.ui2.UiUtils;
 
@@ -40,7 +40,7 @@ public class ScaleTestActivity extends BaseThemedActivity {
         setContentView(rlRoot);
         btnClose.setOnClickListener(v -> onCloseClicked(ScaleTestActivity.this, v));
         // The configured currency is passed to the scale once the content view is set.
-        ScaleManager.getInstance().enableScale(this, Setting.CURRENCY.getString());
+        ScaleManager.getInstance().enableScale(this, Setting.CURRENCY.getValue());
     }
 
     private void onCloseClicked(Context context, View v) {

@@ -18,7 +18,7 @@ import app.devices.printing.ContextManager;
 
 import app.util.Utility;
 
-import time.DateTime;
+import org.joda.time.DateTime;
 
 /**
  * ClientTSE driver to use cloud TSE via DT Fiskal plugin.

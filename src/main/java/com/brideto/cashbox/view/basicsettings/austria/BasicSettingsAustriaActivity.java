@@ -12,8 +12,8 @@ import app.db.DbManager;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.dialogs.BaseThemedActivity;
-import model.Receipt;
-import model.Setting;
+import app.model.Receipt;
+import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
@@ -37,6 +37,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import app.network.NetworkEmail;
+import org.joda.time.DateTime;
 
 public class BasicSettingsAustriaActivity extends BaseThemedActivity {
     private TextView titleTextView;
@@ -245,8 +246,8 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
                     body += getString(R.string.lbl_smartcardCertificateSerialNumber) + ": " +
                             x509Certificate.getSerialNumber() + "\n";
                     body += getString(R.string.lbl_valid) + ": " +
-                            new u8.c_2(x509Certificate.getNotBefore()).o(Utility.DATE_FORMAT_DOTTED)
-                            + " - " + new u8.c_2(x509Certificate.getNotAfter()).o(Utility.DATE_FORMAT_DOTTED)
+                            new DateTime(x509Certificate.getNotBefore()).toString(Utility.DATE_FORMAT_DOTTED)
+                            + " - " + new DateTime(x509Certificate.getNotAfter()).toString(Utility.DATE_FORMAT_DOTTED)
                             + "\n";
                     body += getString(R.string.lbl_encryptionKey) + ": " +
                             Setting.SECRET_AES_KEY_BASE64.getValue() + "\n";
@@ -315,8 +316,8 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
         }
         certificateSerialNumberInput.setText(x509Certificate.getSerialNumber().toString());
         certificateValidityTextView.setText(getString(R.string.lbl_valid) + ": " +
-                new u8.c_2(x509Certificate.getNotBefore()).o(Utility.DATE_FORMAT_DOTTED)
-                + " - " + new u8.c_2(x509Certificate.getNotAfter()).o(Utility.DATE_FORMAT_DOTTED));
+                new DateTime(x509Certificate.getNotBefore()).toString(Utility.DATE_FORMAT_DOTTED)
+                + " - " + new DateTime(x509Certificate.getNotAfter()).toString(Utility.DATE_FORMAT_DOTTED));
 
         /*
          * andere Funktionen testen ...

@@ -10,20 +10,19 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import app.dialogs.BaseThemedActivity;
-import checks.PreconditionCheck;
 import app.db.DbManager;
 import app.core.AppLog;
 import app.model.LicenseManager;
-import model.Setting;
+import app.model.Setting;
 import app.network.NetworkEmail;
 import app.devices.printing.BaseAsyncTask;
 import ui.tse.TseInfoDialog;
 import app.ui2.ActionDialog;
-import ui.BaseActivity;
+import app.ui2.BaseActivity;
 import app.ui2.HtmlDialogs;
-import ui.Toaster;
-import util.PermissionHelper;
+import app.ui2.ToastHelper;
 import util.StatusMessage;
+import app.util.FileHelper;
 import app.util.Utility;
 
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
@@ -34,6 +33,8 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.devicedriverlib.tse.TSEDriverInterface;
 import com.brideto.devicedriverlib.tse.TSEDriver_Dummy;
+
+import pelsaro.ReceiptSignatureGermany;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -169,35 +170,35 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
      * Derives the TSE medium (cloud, USB, SD) from the form factor reported by the TSE.
      */
     private static String getTseType(TSEDriverInterface.TseInfo tseInfo, Context ctx) {
-        String formFactor = tseInfo.formFactor;
+        String formFactor = tseInfo.tseType;
         // "tss" and "cloud" are checked first, so a form factor that also contains "usb" or "sd"
         // still counts as cloud. "usb" is checked before "sd". All matches ignore case, and
         // anything else gives the no-data text.
         if (!formFactor.toLowerCase().contains("tss") && !formFactor.toLowerCase().contains("cloud")) {
             if (formFactor.toLowerCase().contains("usb")) {
-                return TseReportHelper.TseMedium.USB.getLabel();
+                return CashRegisterReporting.ElsterLabel.USB.getText();
             }
             if (formFactor.toLowerCase().contains("sd")) {
-                return TseReportHelper.TseMedium.SD.getLabel();
+                return CashRegisterReporting.ElsterLabel.SD.getText();
             }
             return ctx.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable);
         }
-        return TseReportHelper.TseMedium.CLOUD.getLabel();
+        return CashRegisterReporting.ElsterLabel.CLOUD.getText();
     }
 
     private String buildTseInfo(TSEDriverInterface.TseInfo tseInfo) {
         String tseInfoText =
             "<b>" + getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInformation) + "</b><br>";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSESerialNumber) + ": " +
-            tseInfo.getSerialNumber() + "\n";
+            tseInfo.getSerialHex() + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEBSICertificateNumber) + ": " +
-            TseReportHelper.getBsiCertificateNumber(tseInfo.certificate) + "\n";
+            CashRegisterReporting.normalizeBsiCertificate(tseInfo.certificate) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInstallationDate) + ": " +
             getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEActivation) + ": " +
             getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEExpirationDate) + ": " +
-            Utility.formatDate(tseInfo.expirationDate, Utility.DATE_FORMAT) + "\n";
+            Utility.formatDate(tseInfo.lastUpdate, Utility.DATE_FORMAT_DOTTED) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEType) + ": " +
             getTseType(tseInfo, getContext()) + "\n";
         tseInfoText += getString(R.string.lbl_tsePIN) + ": " + Setting.SMARTCARD_PIN.getValue() + "\n";
@@ -215,9 +216,9 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             waitDialog.dismiss();
         }
         if (result.isError()) {
-            Toaster.show(getActivity(), result);
+            ToastHelper.show(getActivity(), result);
         } else {
-            Toaster.showSuccess(getActivity(), R.string.txt_tseFunctionCheckOK);
+            ToastHelper.showSuccess(getActivity(), R.string.txt_tseFunctionCheckOK);
         }
     }
 
@@ -238,7 +239,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         // chosen in the form. If a permission request is started, the check waits for
         // onRequestPermissionsResult instead of running now.
         if (TseType.fromKey(Setting.SMARTCARD_DRIVER.getValue()).requiresPermission()
-                && PermissionHelper.requestPermissionIfMissing(this, 2346523)) {
+                && FileHelper.requestStoragePermission(this, 2346523)) {
             // continued in onRequestPermissionsResult
             pendingFunctionCheck = true;
             return;
@@ -248,14 +249,14 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         waitDialog.setMessage(R.string.lbl_waitForResponse);
         waitDialog.show();
         BaseAsyncTask task = new FunctionCheckBackgroundTask();
-        task.setOnFinishedListener((success, result) -> onFunctionCheckFinished(success, (StatusMessage) result));
-        task.start();
+        task.addCallback((success, result) -> onFunctionCheckFinished(success, (StatusMessage) result));
+        task.execute2();
     }
 
     private void onInfoBtnClick(View view) {
         saveSettings();
         if (TseType.fromKey(Setting.SMARTCARD_DRIVER.getValue()).requiresPermission()
-                && PermissionHelper.requestPermissionIfMissing(this, 2346523)) {
+                && FileHelper.requestStoragePermission(this, 2346523)) {
             // continued in onRequestPermissionsResult
             pendingInfoRequest = true;
             return;
@@ -285,14 +286,14 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
      * once because the background task, the info dialog and sendMail read them from Setting.
      */
     private void saveSettings() {
-        if (deviceDriverSelection.isChanged()) {
-            Setting.SMARTCARD_DRIVER.setValue(deviceDriverSelection.getSelectedDriver(true).getKey());
+        if (deviceDriverSelection.isDataChanged()) {
+            Setting.SMARTCARD_DRIVER.setValue(deviceDriverSelection.getSelectedDriver(true).getAddressLabel());
             Setting.SMARTCARD_ADDRESS.setValue(deviceDriverSelection.getAddress(true));
         }
-        if (tsePinInput.isChanged()) {
+        if (tsePinInput.isUserEdited()) {
             Setting.SMARTCARD_PIN.setValue(tsePinInput.getText(true).toString().trim());
         }
-        if (tsePukInput.isChanged()) {
+        if (tsePukInput.isUserEdited()) {
             Setting.SMARTCARD_PUK.setValue(tsePukInput.getText(true).toString().trim());
         }
         DbManager.save();
@@ -303,8 +304,8 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // The address is checked before the TSE is contacted. A warning blocks sending just
             // like an error.
             StatusMessage validationResult = NetworkEmail.validateEmailAddress(this, emailAddress);
-            if (validationResult.isErrorOrWarning()) {
-                Toaster.show(getActivity(), validationResult);
+            if (validationResult.isProblem()) {
+                ToastHelper.show(getActivity(), validationResult);
                 return;
             }
             TSEDriverInterface driver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(),
@@ -312,7 +313,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // A missing driver or the dummy driver cannot give TSE data for the report, so sending
             // stops before any mail is built.
             if (driver == null || driver instanceof TSEDriver_Dummy) {
-                Toaster.showError(getActivity(),
+                ToastHelper.showError(getActivity(),
                         getString(R.string.lbl_connection_error) + " (1) " + getString(R.string.txt_tseNoDriver));
                 return;
             }
@@ -327,7 +328,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                 if (info != null && info.status != null) {
                     errorText = info.status.getMessage();
                 }
-                Toaster.showError(activity, builder.append(errorText).toString());
+                ToastHelper.showError(activity, builder.append(errorText).toString());
                 return;
             }
 
@@ -358,11 +359,11 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // The PDF is written to memory and attached as Base64 text, so no file is created on
             // the device.
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            TseReportHelper.writePdf(stream);
+            CashRegisterReporting.writeRegisterReport(stream);
             List<NetworkEmail.Attachment> attachments = new ArrayList<>();
             NetworkEmail.Attachment attachment = new NetworkEmail.Attachment();
             attachment.fileName = pdfFileName;
-            attachment.content = Utility.encodeBase64(stream.toByteArray(), false);
+            attachment.content = Utility.base64Encode(stream.toByteArray(), false);
             attachments.add(attachment);
 
             StatusMessage sendResult = NetworkEmail.sendMail(getActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
@@ -376,11 +377,11 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // A result that is not an error but has a message is shown too. A silent success shows
             // nothing.
             if (sendResult.isError() || sendResult.getMessage().length() > 0) {
-                Toaster.show(getActivity(), sendResult);
+                ToastHelper.show(getActivity(), sendResult);
             }
         } catch (Exception e) {
             AppLog.error("BasicSettingsGermanyActivity.sendMail: failed.", e);
-            Toaster.showError(getActivity(),
+            ToastHelper.showError(getActivity(),
                     getActivity().getString(R.string.lbl_cashRegisterReportingSendingError) + "\n"
                             + String.valueOf(e.getClass()) + " " + e.getMessage());
         }
@@ -455,7 +456,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         // handlers, or the pending action is never resumed. Only one pending action is resumed,
         // and the info request wins if both flags are set. The handlers ignore their View
         // argument, so passing null is fine.
-        if (PermissionHelper.checkPermissionResult(2346523, requestCode, permissions, grantResults)) {
+        if (FileHelper.isStoragePermissionGranted(2346523, requestCode, permissions, grantResults)) {
             if (pendingInfoRequest) {
                 pendingInfoRequest = false;
                 onInfoBtnClick(null);
@@ -482,7 +483,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // with the stored driver means only a real change saves, refreshes the views and
             // creates the driver, so setting the same driver does nothing.
             if (!Setting.SMARTCARD_DRIVER.getValue()
-                    .equals(deviceDriverSelection.getSelectedDriver(false).getKey())) {
+                    .equals(deviceDriverSelection.getSelectedDriver(false).getAddressLabel())) {
                 saveSettings();
                 updateViews();
                 // initializes the driver for the newly selected TSE
@@ -500,7 +501,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
          */
         private static StatusMessage performFunctionCheck() {
             // A failed precondition check stops the check before any driver is created or started.
-            StatusMessage preconditionResult = PreconditionCheck.run(false);
+            StatusMessage preconditionResult = ReceiptSignatureGermany.checkConfiguration(false);
             if (preconditionResult.isError()) {
                 return preconditionResult;
             }
@@ -511,13 +512,13 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             if (driver != null && !(driver instanceof TSEDriver_Dummy)) {
                 driver.startup(Setting.CASHBOX_ID.getValue(), Setting.SMARTCARD_PUK.getValue(),
                         Setting.SMARTCARD_PIN.getValue(), true);
-                if (driver.getDeviceStatus().isErrorOrWarning()) {
+                if (driver.getDeviceStatus().isProblem()) {
                     return driver.getDeviceStatus();
                 }
                 TSEDriverInterface.TseInfo info = driver.getInfo();
                 // getInfo can change the device status, so it is checked again. Warnings stop the
                 // check here just like errors.
-                if (driver.getDeviceStatus().isErrorOrWarning()) {
+                if (driver.getDeviceStatus().isProblem()) {
                     return driver.getDeviceStatus();
                 }
                 if (info != null && info.status != null) {
@@ -530,11 +531,11 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                         return StatusMessage.error().setText(R.string.txt_tseSdcardRemountError);
                     }
                     String clientId = Setting.CASHBOX_ID.getValue();
-                    TSEDriverInterface.TransactionResult startResult = driver.transactionStart(clientId);
+                    TSEDriverInterface.TseTransactionResult startResult = driver.transactionStart(clientId);
                     // A status error or warning from transactionStart is checked before the null
                     // case. A result that is not null but has no status goes on to the finish
                     // step.
-                    if (startResult != null && startResult.status != null && startResult.status.isErrorOrWarning()) {
+                    if (startResult != null && startResult.status != null && startResult.status.isProblem()) {
                         AppLog.warning("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: TSE function check transactionStart failed with: "
                                 + startResult.status.getMessage());
                         return startResult.status;
@@ -546,10 +547,10 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                     }
                     // The finish must use the transaction number and start time from
                     // transactionStart, so that the same test transaction is closed.
-                    TSEDriverInterface.TransactionResult finishResult = driver.transactionFinish(clientId,
-                            startResult.transactionNumber, startResult.startTime,
+                    TSEDriverInterface.TseTransactionResult finishResult = driver.transactionFinish(clientId,
+                            startResult.processData, startResult.transactionNumber,
                             "Kassenbeleg-V1", "Beleg^0.00_0.00_0.00_0.00_0.00^0.00:Bar");
-                    if (finishResult != null && finishResult.status != null && finishResult.status.isErrorOrWarning()) {
+                    if (finishResult != null && finishResult.status != null && finishResult.status.isProblem()) {
                         AppLog.warning("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionFinish failed with: "
                                 + finishResult.status.getMessage());
                         return finishResult.status;
@@ -570,7 +571,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         }
 
         @Override
-        protected StatusMessage runInBackground() {
+        protected StatusMessage compute() {
             // Every exception becomes an error StatusMessage, so the finish listener always gets a
             // StatusMessage and the cast in onFunctionCheckBtnClick holds.
             try {

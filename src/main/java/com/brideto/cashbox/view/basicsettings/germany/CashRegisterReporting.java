@@ -3,7 +3,7 @@ package com.brideto.cashbox.view.basicsettings.germany;
 import android.content.Context;
 import android.os.Build;
 
-import application.AppContext;
+import app.core.AppContext;
 
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
 import com.brideto.cashbox.samposone.R;
@@ -11,7 +11,7 @@ import com.brideto.devicedriverlib.printform.PrintFormBase;
 import com.brideto.devicedriverlib.tse.TSEDriverInterface;
 
 import app.model.LicenseManager;
-import core.Setting;
+import app.model.Setting;
 
 import java.io.OutputStream;
 import java.util.ArrayList;

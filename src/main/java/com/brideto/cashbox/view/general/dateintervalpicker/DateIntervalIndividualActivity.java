@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import core.common.app.model.AppSetting;
-import core.common.app.model.format.DateFormats;
+import app.model.Setting;
+import app.db.DbOpenHelper;
 
 import com.brideto.cashbox.model.general.CashboxInfo;
 import com.brideto.cashbox.model.general.DateIntervalType;
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.view.general.BaseActivity;
+import app.ui2.BaseActivity;
 import com.brideto.cashbox.view.general.datepicker.DatePicker;
 
 public class DateIntervalIndividualActivity extends BaseActivity {
@@ -33,7 +33,7 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 			end = temp;
 		}
 		// Stored as "start,end", which is the format onCreate splits.
-		DateIntervalType.INDIVIDUAL.setValue(start.s(DateFormats.DATE_FORMAT) + "," + end.s(DateFormats.DATE_FORMAT));
+		DateIntervalType.INDIVIDUAL.setValue(start.s(DbOpenHelper.DATE_FORMAT) + "," + end.s(DbOpenHelper.DATE_FORMAT));
 		setResult(RESULT_OK, new Intent());
 		finish();
 	}
@@ -49,13 +49,13 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		// dates.length is checked before reading dates[1].
 		String[] dates = DateIntervalType.INDIVIDUAL.getValue().split(String.valueOf(','));
 		// The reference date is shifted by the business day shift hours setting.
-		e.b.a.c_2 now = DateIntervalType.applyDayShift(CashboxInfo.now().i0(0).k0(0).h0(0), AppSetting.BUSINESS_DAY_SHIFT_HOURS.getNumericValue());
+		e.b.a.c_2 now = DateIntervalType.applyDayShift(CashboxInfo.now().i0(0).k0(0).h0(0), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
 		e.b.a.c_2 start, end;
 		if(dates[0].length() > 0){
 			try {
 				// An unparsable start falls back to now, and an unparsable end falls back to
 				// now.Q(1).
-				start = e.b.a.c_2.O(dates[0], DateFormats.DATE_FORMAT);
+				start = e.b.a.c_2.O(dates[0], DbOpenHelper.DATE_FORMAT);
 			} catch (Exception e) {
 				start = now;
 			}
@@ -64,7 +64,7 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		}
 		if(dates.length > 1 && dates[1].length() > 0){
 			try {
-				end = e.b.a.c_2.O(dates[1], DateFormats.DATE_FORMAT);
+				end = e.b.a.c_2.O(dates[1], DbOpenHelper.DATE_FORMAT);
 			} catch (Exception e) {
 				end = now.Q(1);
 			}

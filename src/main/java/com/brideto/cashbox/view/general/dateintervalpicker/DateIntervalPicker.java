@@ -32,7 +32,7 @@ import app.db.DbOpenHelper;
 
 import app.dialogs.BaseThemedActivity;
 
-import settings.Setting;
+import app.model.Setting;
 
 import app.ui2.ActivityResultListener;
 

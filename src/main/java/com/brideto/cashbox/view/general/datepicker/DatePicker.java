@@ -10,20 +10,20 @@ import android.widget.TextView;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 
-import n6.c_2;
 
-import s6.a_2;
-import s6.b_2;
 
 import w2.DateUtils;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Date picker with optional time fields, using one number picker per field. The picked value lives
  * in date, which stays null until setDate is called.
  */
 public class DatePicker extends RelativeLayout {
-    private final static b_2 DATE_FORMAT = a_2.b("E dd.MM.yyyy");
-    private final static b_2 DATE_TIME_FORMAT = a_2.b("E dd. MMMM yyyy  HH:mm");
+    private final static DateTimeFormatter DATE_FORMAT = DateTimeFormat.b("E dd.MM.yyyy");
+    private final static DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.b("E dd. MMMM yyyy  HH:mm");
 
     private NumberPickerWithLabel dayPicker;
     private NumberPickerWithLabel monthPicker;
@@ -36,7 +36,7 @@ public class DatePicker extends RelativeLayout {
 
     private boolean showTime = false;
     private boolean showDate = true;
-    private c_2 date = null;
+    private DateTime date = null;
 
     public DatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -182,7 +182,7 @@ public class DatePicker extends RelativeLayout {
     /**
      * Null is accepted. The pickers then keep their previous values.
      */
-    public void setDate(c_2 date) {
+    public void setDate(DateTime date) {
         this.date = date;
         refreshPickers();
     }
@@ -192,7 +192,7 @@ public class DatePicker extends RelativeLayout {
         updateVisibility();
     }
 
-    public c_2 getDate() {
+    public DateTime getDate() {
         return this.date;
     }
 }

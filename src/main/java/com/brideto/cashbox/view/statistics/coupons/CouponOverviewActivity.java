@@ -18,10 +18,10 @@ import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
 import app.model.BaseEntity;
-import model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
-import model.Product;
-import model.Setting;
+import app.model.Product;
+import app.model.Setting;
 
 import app.util.Utility;
 
@@ -197,7 +197,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
     // The total is rounded to two decimals and followed by the configured currency. The count is
     // the number of loaded entries.
     amountNetTotal.setText(Utility.formatRounded(resultValue.getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
-    countTotal.setText(Integer.toString(resultValue.getEntries().size()));
+    countTotal.setText(Integer.toString(resultValue.getRows().size()));
     // dialog2 is null when loading ran without a progress dialog.
     if (dialog2 != null) {
       dialog2.dismiss();
@@ -330,7 +330,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
     // Without a "productID" extra, -1 means no product is preselected in the filter.
     long productId = getIntent().getLongExtra("productID", -1);
     Product article = productId != -1 ? Product.getById(productId) : null;
-    searchFilterBox.addFilterWithSelection(EntityType.PRODUCT, coupons, false, article, selectedItems -> activity.onEntitiesSelected(selectedItems));
+    searchFilterBox.addFilterWithSelection(RecordType.PRODUCT, coupons, false, article, selectedItems -> activity.onEntitiesSelected(selectedItems));
     searchFilterBox.addSwitch(ContextManager.getString(this, R.string.lbl_showZeroAmountEntries), showZeroAmountEntries, (compoundButton, isChecked) -> activity.onZeroAmountToggled(compoundButton, isChecked));
 
     this.couponGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

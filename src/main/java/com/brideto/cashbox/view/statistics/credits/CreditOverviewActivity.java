@@ -24,7 +24,7 @@ import app.dialogs.BaseThemedActivity;
 import app.model.BaseEntity;
 import app.model.Customer;
 import app.model.CustomerGroup;
-import app.model.EntityType;
+import app.model.RecordType;
 import app.model.LicenseManager;
 import app.model.Product;
 import app.model.Setting;
@@ -103,7 +103,7 @@ public class CreditOverviewActivity extends BaseThemedActivity {
 
         List<CustomerGroup> customerGroups = CustomerGroup.getAll();
         Collections.sort(customerGroups, new CustomerGroup.SortOrderComparator());
-        filterBox.addFilter(EntityType.CUSTOMERGROUP, customerGroups, this::onCustomerGroupChanged);
+        filterBox.addFilter(RecordType.CUSTOMERGROUP, customerGroups, this::onCustomerGroupChanged);
 
         List<Customer> customers = Customer.getAll();
         Collections.sort(customers, new Customer.GroupSortComparator());
@@ -114,7 +114,7 @@ public class CreditOverviewActivity extends BaseThemedActivity {
         if(customerID != -1L) {
             customerDefaultSelection = Customer.findById(customerID);
         }
-        filterBox.addFilterWithSelection(EntityType.CUSTOMER, customers, false, customerDefaultSelection, this::onCustomerChanged);
+        filterBox.addFilterWithSelection(RecordType.CUSTOMER, customers, false, customerDefaultSelection, this::onCustomerChanged);
 
         List<Product> products = Product.getByProductType(Product.ProductType.CUSTOMER_CREDIT);
         long productID = getIntent().getLongExtra("productID", -1L);
@@ -122,7 +122,7 @@ public class CreditOverviewActivity extends BaseThemedActivity {
         if(productID != -1L) {
             productDefaultSelection = Product.getById(productID);
         }
-        filterBox.addFilterWithSelection(EntityType.PRODUCT, products, false, productDefaultSelection, this::onProductChanged);
+        filterBox.addFilterWithSelection(RecordType.PRODUCT, products, false, productDefaultSelection, this::onProductChanged);
 
         filterBox.addSwitch(ContextManager.getString(this, R.string.lbl_showZeroAmountEntries), showZeroAmounts, this::onShowZeroAmountChanged);
 
@@ -255,10 +255,10 @@ public class CreditOverviewActivity extends BaseThemedActivity {
      */
     private void onDataLoaded(DefaultActionDialog dialog, boolean success, CreditOverviewReport data) {
         overview = data;
-        ((ScaleDisplayHelper) dataListView.getAdapter()).setData(overview.getEntries());
+        ((ScaleDisplayHelper) dataListView.getAdapter()).setData(overview.getRows());
 
         netTotal.setText(Utility.formatRounded(data.getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
-        countTotal.setText(Integer.toString(data.getEntries().size()));
+        countTotal.setText(Integer.toString(data.getRows().size()));
 
         if (dialog != null) {
             dialog.dismiss();

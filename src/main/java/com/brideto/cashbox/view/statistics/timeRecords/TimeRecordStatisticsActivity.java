@@ -31,12 +31,12 @@ import app.dialogs.SelectionListAdapter;
 import java.util.List;
 
 import app.model.Cashbox;
-import model.Permission;
-import model.PermissionGroup;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
 import app.model.RecordType;
 import app.model.TimeRecord;
 import app.model.TimeRecordTask;
-import model.User;
+import app.model.User;
 
 import printing.PdfPrintTask;
 import printing.PrintTask;
@@ -145,7 +145,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         final User loggedInUser = User.getLoggedInUser();
         // Users without foreign read permission get the user filter preselected to themselves.
         // Users with that permission get an unselected filter over all users.
-        if (loggedInUser.hasPermission(PermissionGroup.TIME_RECORDING_FOREIGN, Permission.READ)) {
+        if (loggedInUser.hasPermission(SettingsMenuItem.TIME_RECORDING_FOREIGN, AccessLevel.READ)) {
             filterBox.addFilter(RecordType.USER, User.getAll(), this::onUserListLoaded);
         } else {
             filterBox.addFilterWithSelection(RecordType.USER, User.getAll(), true, loggedInUser, this::onEditableUserListLoaded);
@@ -426,9 +426,9 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         final ButtonListAdapter buttonAdapter = new ButtonListAdapter(ctx, dlg);
         // Checks the TIME_RECORDING group when the record belongs to the logged-in user, and
         // TIME_RECORDING_FOREIGN for anyone else's record.
-        final PermissionGroup permissionGroup = loggedInUser.getId() == recordUser.getId() ? PermissionGroup.TIME_RECORDING : PermissionGroup.TIME_RECORDING_FOREIGN;
+        final SettingsMenuItem permissionGroup = loggedInUser.getId() == recordUser.getId() ? SettingsMenuItem.TIME_RECORDING : SettingsMenuItem.TIME_RECORDING_FOREIGN;
 
-        if (loggedInUser.hasPermission(permissionGroup, Permission.CREATE)) {
+        if (loggedInUser.hasPermission(permissionGroup, AccessLevel.CREATE)) {
             // Insert above and edit start need a start record. Insert below is offered even
             // without an end record, because showTaskDetailDialog falls back to a new
             // DateTimeValue when previousRecord is null.
@@ -437,7 +437,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
             }
             buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_insertBelow), R.drawable.down, btn -> onInsertBelowClick(ctx, row, recordUser, positiveCallback, btn));
         }
-        if (loggedInUser.hasPermission(permissionGroup, Permission.CHANGE)) {
+        if (loggedInUser.hasPermission(permissionGroup, AccessLevel.CHANGE)) {
             if (row.getStartRecordId() != -1L) {
                 buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_editStartTime), R.drawable.edit, btn -> onEditStartClick(row, ctx, positiveCallback, btn));
             }

@@ -486,9 +486,9 @@ public class ProductsTurnoverActivity extends BaseThemedActivity {
             turnoverGross += turnoverRow.amountGross;
         }
         DecimalFormat format = Utility.TWO_DECIMAL_FORMAT;
-        String amountNetString = Utility.formatRounded(turnoverNet, scale, format) + " " + Setting.CURRENCY.getSymbol();
+        String amountNetString = Utility.formatRounded(turnoverNet, scale, format) + " " + Setting.CURRENCY.getValue();
         amountNetTotal.setText(amountNetString);
-        String amountGrossString = Utility.formatRounded(turnoverGross, scale, format) + " " + Setting.CURRENCY.getSymbol();
+        String amountGrossString = Utility.formatRounded(turnoverGross, scale, format) + " " + Setting.CURRENCY.getValue();
         amountGrossTotal.setText(amountGrossString);
 
         if(progressDialog != null) {

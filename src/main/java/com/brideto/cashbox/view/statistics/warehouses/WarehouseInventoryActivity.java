@@ -124,7 +124,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
 
     // Without ALLOWED access to WAREHOUSE_SHOW_ALL, the warehouse filter is passed as not
     // editable. The default warehouse from settings is preselected.
-    Balance defaultWarehouse = Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLongValue());
+    Balance defaultWarehouse = Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLong());
     boolean isWarehouseSelectionEditable = User.getLoggedInUser().hasPermission(SettingsMenuItem.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED);
     this.filterBox.addLabeledFilter(RecordType.BALANCE, warehouseList,
             ContextManager.getString(this, R.string.lbl_warehouses),

@@ -30,14 +30,14 @@ import app.model.AccessLevel;
 import app.model.Balance;
 import app.model.BaseEntity;
 import app.model.Cashbox;
-import model.Customer;
+import app.model.Customer;
 import app.model.LicenseManager;
-import model.Product;
-import model.Receipt;
+import app.model.Product;
+import app.model.Receipt;
 import app.model.RecordType;
-import model.Setting;
+import app.model.Setting;
 import app.model.SettingsMenuItem;
-import model.User;
+import app.model.User;
 
 import app.core.AppLog;
 import app.dialogs.BaseThemedActivity;
@@ -95,7 +95,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 	 * This is the current page size. loadMoreReceipts grows it by one setting step per request;
 	 * for example, a step of 50 gives 50, then 100, then 150.
 	 */
-	private int receiptLimit = Setting.RECEIPT_SELECTION_LIMIT.getInt();
+	private int receiptLimit = Setting.RECEIPT_SELECTION_LIMIT.getIntValue();
 
 	private final ServiceSyncHelper.OnSyncFinishedListener syncListener =
 			(syncPhase) -> onSyncFinished(syncPhase);
@@ -225,7 +225,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 	 * The next page is fetched by re-running the whole query with a larger limit.
 	 */
 	private void loadMoreReceipts(View view) {
-		receiptLimit += Setting.RECEIPT_SELECTION_LIMIT.getInt();
+		receiptLimit += Setting.RECEIPT_SELECTION_LIMIT.getIntValue();
 		reloadReceipts();
 	}
 
@@ -388,7 +388,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		totalInfo.append(" ").append(this.getString(R.string.lbl_receipts));
 		// The total amount is shown only to users allowed to see product turnover statistics.
 		if (getController().getCurrentUser().hasPermission(SettingsMenuItem.STATISTICS_PRODUCTTURNOVER, AccessLevel.ALLOWED)) {
-			totalInfo.append(", ").append(Utility.formatRounded(receiptListLoader.getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT)).append(" ").append(Setting.CURRENCY.getString());
+			totalInfo.append(", ").append(Utility.formatRounded(receiptListLoader.getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT)).append(" ").append(Setting.CURRENCY.getValue());
 		}
 		totalInfoView.setText(totalInfo);
 
@@ -440,7 +440,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		// The button is governed by the foreign-receipt permission only when user management is
 		// licensed and the security handling setting equals 2.
 		if (LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT)
-				&& Setting.SECURITY_HANDLING.getInt() == 2) {
+				&& Setting.SECURITY_HANDLING.getIntValue() == 2) {
 			isShowOnlyMyReceiptsVisible = session.hasPermission(SettingsMenuItem.RECEIPT_SELECT_FOREIGN, AccessLevel.ALLOWED);
 			ownReceiptsOnlyBtn.setVisibility(isShowOnlyMyReceiptsVisible ? View.VISIBLE : View.GONE);
 			// without permission for foreign receipts only the own receipts are shown
@@ -449,7 +449,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 			// Otherwise the button is offered only when networking is licensed and a service
 			// account name is configured. Without one it is hidden and unchecked, so no user
 			// filter is applied.
-			if (LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) && Setting.SERVICE_ACCOUNT_NAME.getString().length() > 0) {
+			if (LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) && Setting.SERVICE_ACCOUNT_NAME.getValue().length() > 0) {
 				ownReceiptsOnlyBtn.setVisibility(View.VISIBLE);
 				ownReceiptsOnlyBtn.setChecked(showOnlyMyReceipts);
 			} else {

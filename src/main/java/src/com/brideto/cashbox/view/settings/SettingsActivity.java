@@ -33,8 +33,8 @@ import com.brideto.commonslib.view.TextViewWithScaledImage;
 
 import app.model.DaldaFen;
 import app.model.LicenseManager;
-import app.model.Permission;
-import app.model.PermissionGroup;
+import app.model.AccessLevel;
+import app.model.SettingsMenuItem;
 import app.model.Product;
 import app.model.User;
 
@@ -249,70 +249,70 @@ public class SettingsActivity extends BaseThemedActivity {
     }
 
     // filter buttons by user permissions
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.BASICSETTINGS, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.BASICSETTINGS, AccessLevel.ALLOWED)) {
       basicSettingsBtn.setVisibility(View.GONE);
       peripheralsBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.ADJUST_CASHDESK, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.ADJUST_CASHDESK, AccessLevel.ALLOWED)) {
       adjustCashdeskBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.PRINTERS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.PRINTERS, AccessLevel.READ)) {
       printersBtn.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.DISCOUNTS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.DISCOUNTS, AccessLevel.READ)) {
       discountsBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.WAREHOUSE, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.WAREHOUSE, AccessLevel.READ)) {
       warehousesBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.PRODUCTGROUPS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.PRODUCTGROUPS, AccessLevel.READ)) {
       productGroupsBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.PRODUCTS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.PRODUCTS, AccessLevel.READ)) {
       productsBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERGROUPS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERGROUPS, AccessLevel.READ)) {
       customerGroupsBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.CUSTOMERS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.CUSTOMERS, AccessLevel.READ)) {
       customersBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.USERGROUPS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.USERGROUPS, AccessLevel.READ)) {
       userGroupsBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.USERS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.USERS, AccessLevel.READ)) {
       usersBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.TIME_RECORDING_TASKS, Permission.READ)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.TIME_RECORDING_TASKS, AccessLevel.READ)) {
       timeRecordingTasksBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.SERVICES, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.SERVICES, AccessLevel.ALLOWED)) {
       servicesBtn.setVisibility(View.GONE);
     }
 
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.EXPORT, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.EXPORT, AccessLevel.ALLOWED)) {
       exportBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.IMPORT, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.IMPORT, AccessLevel.ALLOWED)) {
       importBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.PROTOCOL, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.PROTOCOL, AccessLevel.ALLOWED)) {
       protocolBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.EXITAPP, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.EXITAPP, AccessLevel.ALLOWED)) {
       exitBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.WIPETRANSACTIONALDATA, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.WIPETRANSACTIONALDATA, AccessLevel.ALLOWED)) {
       wipeTransactionalDataBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.WIPEALLDATA, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.WIPEALLDATA, AccessLevel.ALLOWED)) {
       wipeAllDataBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.IMPORTDEMODATA, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.IMPORTDEMODATA, AccessLevel.ALLOWED)) {
       importDemoBtn.setVisibility(View.GONE);
     }
-    if (!User.getLoggedIn().hasPermission(PermissionGroup.SUPPORT, Permission.ALLOWED)) {
+    if (!User.getLoggedIn().hasPermission(SettingsMenuItem.SUPPORT, AccessLevel.ALLOWED)) {
       supportRequestBtn.setVisibility(View.GONE);
     }
 
@@ -363,7 +363,7 @@ public class SettingsActivity extends BaseThemedActivity {
     }
     else if (message.isError()) {
       servicesWarningTextView.setVisibility(View.VISIBLE);
-      servicesWarningTextView.setText(message.getMessageText());
+      servicesWarningTextView.setText(message.getText());
       servicesWarningTextView.setDrawableColor(servicesWarningTextView.getCurrentTextColor());
     }
   }
@@ -458,7 +458,7 @@ public class SettingsActivity extends BaseThemedActivity {
     // shown and no data is touched.
     Message2 checkServiceMessage = DaldaFen.checkServicesConnected(true);
     if (checkServiceMessage.isError()) {
-      ToastHelper.showMessageText(this, checkServiceMessage.getMessageText());
+      ToastHelper.showMessageText(this, checkServiceMessage.getText());
       return;
     }
 
@@ -541,7 +541,7 @@ public class SettingsActivity extends BaseThemedActivity {
     // Like the delete actions, demo import is blocked while the services check reports an error.
     Message2 checkServiceMessage = DaldaFen.checkServicesConnected(true);
     if (checkServiceMessage.isError()) {
-      ToastHelper.showMessageText(this, checkServiceMessage.getMessageText());
+      ToastHelper.showMessageText(this, checkServiceMessage.getText());
       return;
     }
 
@@ -610,7 +610,7 @@ public class SettingsActivity extends BaseThemedActivity {
   public void onResetBtnClick(View view) {
     Message2 checkServiceMessage = DaldaFen.checkServicesConnected(true);
     if (checkServiceMessage.isError()) {
-      ToastHelper.showMessageText(this, checkServiceMessage.getMessageText());
+      ToastHelper.showMessageText(this, checkServiceMessage.getText());
       return;
     }
     final ActionDialog dialog = new ActionDialog(this);

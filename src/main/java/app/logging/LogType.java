@@ -1,0 +1,9 @@
+package app.logging;
+
+/**
+ * Kind of a reported terminal event.
+ */
+public enum LogType {
+    TERMINAL_ACTION,
+    TRANSACTION
+}

@@ -1,0 +1,92 @@
+package resources;
+
+import com.brideto.cashbox.samposone.R;
+
+/**
+ * String resource ids used by the device driver classes.
+ */
+public final class StringResources {
+
+    public static final int CERTIFICATE_EXPIRED = R.string.txt_certificateExpired;
+    public static final int CONNECTION_CLOSED = R.string.txt_connectionClosed;
+    public static final int DESCRIPTION_NFC_ACS_USB = R.string.lbl_nfcAcsUsb;
+    public static final int DESCRIPTION_NFC_NATIVE = R.string.lbl_nfcNative;
+    public static final int DESCRIPTION_NONE = R.string.lbl_none;
+    public static final int DEVICE_NOT_FOUND = R.string.txt_deviceNotFound;
+    public static final int EMPTY = R.string.txt_empty;
+    public static final int ERROR_NO_CARD = R.string.txt_errorNoCard;
+    public static final int ERROR_PREFIX = R.string.txt_errorPrefix;
+    public static final int FIRMWARE_FILE_MISSING = R.string.txt_firmwareFileMissing;
+    public static final int FORBIDDEN = R.string.txt_httpForbidden;
+    public static final int NETWORK_ERROR_PREFIX = R.string.txt_networkErrorPrefix;
+    public static final int NOT_FOUND = R.string.txt_httpNotFound;
+    public static final int NO_FILE_PERMISSION = R.string.txt_noFilePermission;
+    public static final int NO_RESPONSE = R.string.txt_noResponse;
+    public static final int NO_WORM_STORE = R.string.txt_noWormStore;
+    public static final int OK = R.string.lbl_OK;
+    public static final int PIN_BLOCKED = R.string.txt_pinBlocked;
+    public static final int PIN_LENGTH_ERROR = R.string.txt_pinLengthError;
+    public static final int PIN_RETRIES_LEFT = R.string.txt_pinRetriesLeft;
+    public static final int PIN_RETRY_COUNT_MESSAGE = R.string.txt_pinRetryCount;
+    public static final int PIN_WRONG = R.string.txt_pinWrong;
+    public static final int PRINT_JOBS = R.string.lbl_printJobs;
+    public static final int PUK_BLOCKED = R.string.txt_pukBlocked;
+    public static final int PUK_LENGTH_ERROR = R.string.txt_pukLengthError;
+    public static final int PUK_WRONG = R.string.txt_pukWrong;
+    public static final int RANGE_NOT_SATISFIABLE = R.string.txt_httpRangeNotSatisfiable;
+    public static final int SERVICE_UNAVAILABLE = R.string.txt_httpServiceUnavailable;
+    public static final int SMARTCARD_ERROR = R.string.txt_smartcardError;
+    public static final int STATUS_COVER_OPEN = R.string.txt_printerDeviceStatusCoverOpen;
+    public static final int STATUS_OFFLINE = R.string.txt_printerDeviceStatusOffline;
+    public static final int STATUS_OK = R.string.txt_printerDeviceStatusReady;
+    public static final int STATUS_PAPER_EMPTY = R.string.txt_printerDeviceStatusPaperEnd;
+    public static final int TAG_ID_TOO_SHORT = R.string.txt_tagIdTooShort;
+    public static final int TRANSACTION_ERROR = R.string.txt_tseTransactionError;
+    public static final int UNAUTHORIZED = R.string.txt_httpUnauthorized;
+    public static final int UNBLOCK_FAILED = R.string.txt_unblockFailed;
+    public static final int UNKNOWN_ERROR = R.string.txt_unknownError;
+    public static final int WIFI_WATCHDOG_TITLE = R.string.lbl_wifiWatchdog;
+    public static final int apduError = R.string.txt_smartcardError;
+    public static final int apduErrorPrefix = R.string.txt_smartcardError;
+    public static final int bluetoothLeNotSupported = R.string.txt_bluetoothLeNotSupported;
+    public static final int bluetoothNotEnabled = R.string.txt_bluetoothNotEnabled;
+    public static final int bluetoothNotSupported = R.string.txt_bluetoothNotSupported;
+    public static final int certTSE = R.string.lbl_tseService;
+    public static final int deviceConnected = R.string.txt_deviceConnected;
+    public static final int errorBitmapImageMissing = R.string.txt_imageLoadError;
+    public static final int imageLoadError = R.string.txt_imageLoadError;
+    public static final int initialisiereTSEGeraet = R.string.txt_tseInitialising;
+    public static final int invalidDeviceAddress = R.string.txt_invalidDeviceAddress;
+    public static final int invalidEmail = R.string.txt_invalidEmail;
+    public static final int mailDataError = R.string.txt_mailDataError;
+    public static final int mailSendFailed = R.string.txt_mailSendFailed;
+    public static final int mailSent = R.string.txt_mailSent;
+    public static final int mailTooLarge = R.string.txt_mailTooLarge;
+    public static final int noAppForSending = R.string.txt_noAppForSending;
+    public static final int noCardInserted = R.string.txt_noCardInserted;
+    public static final int noNetwork = R.string.txt_noNetwork;
+    public static final int noneLabel = R.string.lbl_none;
+    public static final int printerErrorAfterPrint = R.string.txt_printerErrorAfterPrint;
+    public static final int printerStatusCoverOpen = R.string.txt_printerDeviceStatusCoverOpen;
+    public static final int printerStatusError = R.string.txt_printerDeviceStatusError;
+    public static final int printerStatusOffline = R.string.txt_printerDeviceStatusOffline;
+    public static final int printerStatusOk = R.string.txt_printerDeviceStatusReady;
+    public static final int printerStatusPaperEmpty = R.string.txt_printerDeviceStatusPaperEnd;
+    public static final int printerStatusPaperLow = R.string.txt_printerDeviceStatusPaperNearEnd;
+    public static final int securityError = R.string.txt_securityError;
+    public static final int serviceName = R.string.lbl_httpServerService;
+    public static final int shareChooserTitle = R.string.lbl_share;
+    public static final int smartcardATrustOnlineLabel = R.string.lbl_smartcardATrustOnline;
+    public static final int smartcardBluetoothAcsLabel = R.string.lbl_smartcardBluetoothAcs;
+    public static final int smartcardBluetoothFeitianLabel = R.string.lbl_smartcardBluetoothFeitian;
+    public static final int smartcardError = R.string.txt_smartcardError;
+    public static final int smartcardNativeTs7002Label = R.string.lbl_smartcardNativeTs7002;
+    public static final int smartcardSpeedyServerLabel = R.string.lbl_smartcardSpeedyServer;
+    public static final int smartcardUsbAcsLabel = R.string.lbl_smartcardUsbAcs;
+    public static final int smartcardUsbLabel = R.string.lbl_smartcardUsb;
+    public static final int smartcard_error = R.string.txt_smartcardError;
+    public static final int smartcard_no_card = R.string.txt_noCardInserted;
+    public static final int smartcard_ready = R.string.txt_smartcardReady;
+    public static final int unexpectedError = R.string.txt_unknownError;
+    public static final int unsupportedAtr = R.string.txt_unsupportedAtr;
+}

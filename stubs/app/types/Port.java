@@ -1,0 +1,11 @@
+// Stand-in for the thermal-printer SDK's port type constants (vendor SDK, not available).
+package app.types;
+
+/**
+ * Port through which a printer model is opened.
+ */
+public enum Port {
+    PORT_BLUETOOTH,
+    PORT_TCP,
+    PORT_USB
+}

@@ -1,0 +1,5 @@
+// Stand-in for the card payment app's ReceiptType enum; its constants are not known here.
+package cn.dorvovan.smartconnect.model;
+
+public enum ReceiptType {
+}

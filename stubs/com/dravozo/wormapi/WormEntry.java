@@ -1,0 +1,26 @@
+// Stand-in for the TSE library's SWIG proxy of one log entry of the signature device (see WormAPIJNI).
+package com.dravozo.wormapi;
+
+public class WormEntry {
+  private transient long swigCPtr;
+  protected transient boolean swigCMemOwn;
+
+  protected WormEntry(long cPtr, boolean cMemoryOwn) {
+    swigCMemOwn = cMemoryOwn;
+    swigCPtr = cPtr;
+  }
+
+  protected static long getCPtr(WormEntry obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+
+  public synchronized void delete() {
+    if (swigCPtr != 0) {
+      if (swigCMemOwn) {
+        swigCMemOwn = false;
+        WormAPIJNI.delete_WormEntry(swigCPtr);
+      }
+      swigCPtr = 0;
+    }
+  }
+}

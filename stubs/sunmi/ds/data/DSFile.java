@@ -1,0 +1,5 @@
+// Stand-in for a file received through the dual-screen SDK (customer display).
+package sunmi.ds.data;
+
+public class DSFile {
+}

@@ -90,8 +90,8 @@ public class CashPaymentCommand extends Command2 {
   private void startCashActivity() {
     // Applies only when skipping the cash calculation. An empty payment-method list means no
     // restriction; a non-empty list without cash blocks the payment.
-    if (skipCashCalc && getReceipt().getCustomerId() != -1L && getReceipt().getCustomer().getPaymentMethods().size() != 0
-        && !getReceipt().getCustomer().getPaymentMethods().contains(PaymentMethod.getCashMethod())) {
+    if (skipCashCalc && getReceipt().getCustomerId() != -1L && getReceipt().getCustomer().getPaymentMethodList().size() != 0
+        && !getReceipt().getCustomer().getPaymentMethodList().contains(PaymentMethod.getCashMethod())) {
       // error, cash payment for this customer not possible
       ToastHelper.showMessageTextWithDuration(activity, getReceipt().getCustomer().getLabel() + "\n" + activity.getString(R.string.lbl_paymentMethod) + " '"
           + activity.getString(R.string.lbl_paymentMethodCash) + "'\n\n" + activity.getString(R.string.lbl_notAllowed) + "!", 2500);

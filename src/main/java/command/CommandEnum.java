@@ -278,7 +278,7 @@ public enum CommandEnum {
    * white contrasts better with the given background.
    */
   private static int textColorFor(int backgroundColor) {
-    final int textColor = UiUtils.pickTextColor(backgroundColor, Color.WHITE, Color.BLACK);
+    final int textColor = UiUtils.chooseTextColor(backgroundColor, Color.WHITE, Color.BLACK);
 
     if (textColor == Color.WHITE) {
       return R.drawable.textcolor_simplebutton_light;

@@ -59,7 +59,7 @@ public class CreateNullReceiptCommand extends Command2 {
 	        // without opening a drawer.
 	        Printer cashDrawer = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());
 			if (cashDrawer != null) {
-				cashDrawer.getDriver().kickoutDrawer(cashDrawer);
+				cashDrawer.getDriverInstance().kickoutDrawer(cashDrawer);
 			}
 			PrintManager2.printInvoice(activity, receipt, false, false);
 			if (PrintManager2.getLastStatus().isError()) {

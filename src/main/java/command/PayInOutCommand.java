@@ -46,7 +46,7 @@ public class PayInOutCommand extends Command2 {
 				}
 				Printer drawerPrinter = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());
 				if(drawerPrinter != null) {
-					drawerPrinter.getDriver().kickoutDrawer(drawerPrinter);	
+					drawerPrinter.getDriverInstance().kickoutDrawer(drawerPrinter);	
 				}
 				PrintManager2.printPayment(receipt, false);
 				// A print error only shows a toast. The payment stays recorded and the success
@@ -83,7 +83,7 @@ public class PayInOutCommand extends Command2 {
 		receipt = Receipt.create(2);
 		receipt.setCustomer(-1);
 
-		ReceiptPosition receiptPos = receipt.addPosition(
+		ReceiptPosition receiptPos = receipt.createPosition(
 				activity.getController(),
 				2,
 				-1L, 1.0, null, true);

@@ -50,7 +50,7 @@ public class ShowProtocolCommand extends Command2 {
 		
 		Intent i = new Intent( activity, ProtocolActivity.class );
 		// The protocol is filtered to the receipt entity type and the current receipt id.
-		i.putExtra( "entityID", RecordType.RECEIPT.getId());
+		i.putExtra( "entityID", RecordType.RECEIPT.getCode());
 		i.putExtra( "entityRecordID", getReceipt().getId() );
 		activity.startActivity( i );
         this.notifyDone();

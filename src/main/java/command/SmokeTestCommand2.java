@@ -71,7 +71,7 @@ public class SmokeTestCommand2 extends Command2 {
             Receipt receipt = Receipt.create(0);
             for (int nPos = 0; nPos < 5; ++nPos) {
                 Product product = availableProducts.get(thread.nextInt(availableProducts.size()));
-                receipt.addPosition(context, 0, product.getId(), 1 + thread.nextInt(10), null, false);
+                receipt.createPosition(context, 0, product.getId(), 1 + thread.nextInt(10), null, false);
             }
 
             if (thread.nextInt(5) > 3) {

@@ -50,7 +50,7 @@ public class SmokeTestOpenReceiptsCommand extends Command2 {
           int randomIndex = rand.nextInt(products.size());
           Product product = products.get(randomIndex);
           int quantity = rand.nextInt(10) + 1;
-          receipt.addPosition(controller, 0, product.getId(), quantity, null, false);
+          receipt.createPosition(controller, 0, product.getId(), quantity, null, false);
         }
 
         // Each test receipt is deleted again, so only the create and delete load stays and the

@@ -23,7 +23,7 @@ public class SmokeTestPrinterCommand extends Command2 {
             List<Printer> printers = Printer.getActive();
             SmokeTestPrinterCommand.this.printCount++;
             for (Printer printer : printers) {
-                printer.getDriver().writeData(printer, null, Setting.CASHBOX_NAME.getValue() + " " + printer.getName() + " " + SmokeTestPrinterCommand.this.printCount + "\n");
+                printer.getDriverInstance().writeData(printer, null, Setting.CASHBOX_NAME.getValue() + " " + printer.getDeviceName() + " " + SmokeTestPrinterCommand.this.printCount + "\n");
             }
             // Each run schedules the next one 0 to 999 ms later, until stopping removes the
             // pending task.

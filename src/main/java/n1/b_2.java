@@ -14,6 +14,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
@@ -30,14 +31,14 @@ public final class b_2 implements Reader {
      */
     private static Result[] c(BinaryBitmap image, Map hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
         List<Result> results = new ArrayList<>();
-        PDF417DetectorResult detectorResult = Detector.c(image, hints, multiple);
-        for (ResultPoint[] ResultPoints : (List<ResultPoint[]>) detectorResult.b()) {
+        PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
+        for (ResultPoint[] ResultPoints : (List<ResultPoint[]>) detectorResult.getPoints()) {
             // Points 4 to 7 go to the decoder as they are; f and d derive the lower and upper
             // bounds passed with them from all eight points.
-            DecoderResult decoderResult = PDF417ScanningDecoder.i(detectorResult.a(), ResultPoints[4], ResultPoints[5], ResultPoints[6], ResultPoints[7], f(ResultPoints), d(ResultPoints));
-            Result result = new Result(decoderResult.h(), decoderResult.e(), ResultPoints, BarcodeFormat.PDF_417);
-            result.h(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
-            c_2 pdf417Result = (c_2) decoderResult.d();
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), ResultPoints[4], ResultPoints[5], ResultPoints[6], ResultPoints[7], f(ResultPoints), d(ResultPoints));
+            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), ResultPoints, BarcodeFormat.PDF_417);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+            PDF417ResultMetadata pdf417Result = (PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417Result != null) {
                 result.h(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417Result);
             }
@@ -57,7 +58,7 @@ public final class b_2 implements Reader {
         if (resultPointA == null || resultPointB == null) {
             return 0;
         }
-        return (int) Math.abs(resultPointA.c() - resultPointB.c());
+        return (int) Math.abs(resultPointA.getX() - resultPointB.getX());
     }
 
     private static int f(ResultPoint[] resultPoints) {
@@ -70,7 +71,7 @@ public final class b_2 implements Reader {
         if (resultPointA == null || resultPointB == null) {
             return Integer.MAX_VALUE;
         }
-        return (int) Math.abs(resultPointA.c() - resultPointB.c());
+        return (int) Math.abs(resultPointA.getX() - resultPointB.getX());
     }
 
     @Override
@@ -78,18 +79,18 @@ public final class b_2 implements Reader {
     }
 
     @Override
-    public Result a(BinaryBitmap image, Map hints) throws ChecksumException, FormatException, NotFoundException {
+    public Result decode(BinaryBitmap image, Map hints) throws ChecksumException, FormatException, NotFoundException {
         Result[] result = c(image, hints, false);
         // In single mode, an empty result or a null first entry becomes the NotFoundException exception instead
         // of a null return.
         if (result == null || result.length == 0 || result[0] == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         return result[0];
     }
 
     @Override
-    public Result b(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
-        return a(image, null);
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
     }
 }

@@ -5,8 +5,10 @@ import java.util.Map;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
 import com.google.zxing.pdf417.encoder.PDF417;
 
 
@@ -26,11 +28,11 @@ public final class d_2 implements Writer {
         int outputWidth = inputColumns + (2 * margin);
         int outputHeight = inputRows + (2 * margin);
         BitMatrix output = new BitMatrix(outputWidth, outputHeight);
-        output.b();
-        for (int outputY = output.h() - margin - 1, inputY = 0; inputY < inputRows; inputY++, outputY--) {
+        output.clear();
+        for (int outputY = output.getHeight() - margin - 1, inputY = 0; inputY < inputRows; inputY++, outputY--) {
             for (int inputX = 0; inputX < inputColumns; inputX++) {
                 if (input[inputY][inputX] == (byte) 1) {
-                    output.m(inputX + margin, outputY);
+                    output.set(inputX + margin, outputY);
                 }
             }
         }
@@ -38,12 +40,12 @@ public final class d_2 implements Writer {
     }
 
     private static BitMatrix c(PDF417 enc, String contents, int ecLevel, int width,
-                            int height, int margin) {
+                            int height, int margin) throws WriterException {
 
-        // Encodes first, because both matrices below are read from enc.f().
-        enc.e(contents,ecLevel);
+        // Encodes first, because both matrices below are read from enc.getBarcodeMatrix().
+        enc.generateBarcodeLogic(contents,ecLevel);
 
-        byte[][] compactMatrix = enc.f().b(1, 4);
+        byte[][] compactMatrix = enc.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = false;
         // Rotates when the requested shape is portrait (height > width) and the matrix is not, or
         // the other way round.
@@ -67,7 +69,7 @@ public final class d_2 implements Writer {
         if (scale > 1) {
             // Rebuilds at the chosen scale with the 1 to 4 ratio of the first call. The rotated
             // copy above is discarded, so the rotation is repeated.
-            compactMatrix = enc.f().b(scale, scale<<2);
+            compactMatrix = enc.getBarcodeMatrix().getScaledMatrix(scale, scale<<2);
             if (rotated) {
                 compactMatrix = d(compactMatrix);
             }
@@ -93,7 +95,12 @@ public final class d_2 implements Writer {
     }
 
     @Override
-    public BitMatrix a(String contents, BarcodeFormat format, int width, int height, Map hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
         // Defaults are error correction level 2 and margin 30. Hint values are read through
         // toString, so parseInt throws on non-numeric text and Charset.forName throws on an
         // unknown name.
@@ -104,14 +111,14 @@ public final class d_2 implements Writer {
 
             if (hints != null) {
                 if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
-                    encoder.h(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
+                    encoder.setCompact(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
                 }
                 if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
-                    encoder.i(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
+                    encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
                 }
                 if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                     // always fails for a dimensions hint
-                    android.support.v4.media.session.b_2.a(hints.get(EncodeHintType.PDF417_DIMENSIONS));
+                    Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
                     throw null;
                 }
                 if (hints.containsKey(EncodeHintType.MARGIN)) {
@@ -121,7 +128,7 @@ public final class d_2 implements Writer {
                     ecLevel = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
                 }
                 if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
-                    encoder.j(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
+                    encoder.setEncoding(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
                 }
             }
             return c(encoder, contents, ecLevel, width, height, margin);

@@ -54,7 +54,7 @@ public class AllocationGroupsExport implements ExportWriter {
             // ABRECHNUNGSKREIS is filled with the receipt's customer id.
             row.put("ABRECHNUNGSKREIS", receipt.getCustomerId());
             
-            csvWriter.p(row, header);
+            csvWriter.write(row, header);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfAbrKreis_AllocationGroups.write: failed with " + e.getClass().toString() + " " + e.getMessage());
             return Message2.newError().setText("allocation_groups.csv write: " + e.getClass().toString() + " " + e.getMessage());
@@ -84,7 +84,7 @@ public class AllocationGroupsExport implements ExportWriter {
         try {
             // FileOutputStream with append false overwrites any existing file of this name.
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "allocation_groups.csv");
-            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.Builder('"', ';', "\r\n").build();
             // Characters outside ISO-8859-1 cannot be encoded. OutputStreamWriter replaces them
             // rather than throwing.
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
@@ -99,7 +99,7 @@ public class AllocationGroupsExport implements ExportWriter {
             header = list.toArray(new String[1]);
             // The header is written before any row, and its order fixes the column order in which
             // rows are emitted.
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             
             this.row = new HashMap<>();
         } catch (Exception e) {

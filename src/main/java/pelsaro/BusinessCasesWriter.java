@@ -154,7 +154,7 @@ public class BusinessCasesWriter implements ExportWriter {
                 rowValues.put("Z_UMS_NETTO", Utility.formatRounded(t.netSum, 2, Utility.TWO_DECIMAL_FORMAT));
                 rowValues.put("Z_UST", Utility.formatRounded(t.taxSum, 2, Utility.TWO_DECIMAL_FORMAT));
 
-                csvWriter.p(rowValues, headerNames);
+                csvWriter.write(rowValues, headerNames);
             }
 
             if (csvWriter != null) {
@@ -174,7 +174,7 @@ public class BusinessCasesWriter implements ExportWriter {
             outputFile = new File(exportPath.getAbsolutePath() + File.separator + "businesscases.csv");
 
             OutputStreamWriter textWriter = new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.b_2('"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.Builder('"', ';', "\r\n").build());
 
             List headers = new ArrayList();
             headers.add("Z_KASSE_ID");
@@ -189,7 +189,7 @@ public class BusinessCasesWriter implements ExportWriter {
             headers.add("Z_UST");
 
             headerNames = (String[]) headers.toArray(new String[0]);
-            csvWriter.S(headerNames);
+            csvWriter.writeHeader(headerNames);
             rowValues = new HashMap();
 
             // A new export starts with no totals; ExportType keeps this instance across exports.

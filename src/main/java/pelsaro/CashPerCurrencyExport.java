@@ -86,7 +86,7 @@ public class CashPerCurrencyExport implements ExportWriter {
                 row.put("ZAHLART_BETRAG_WAEH", Utility.formatRounded(entry.amount, 2, Utility.TWO_DECIMAL_FORMAT));
 
             
-                csvWriter.p(row, header);
+                csvWriter.write(row, header);
             }
             
             if (csvWriter != null) {
@@ -105,7 +105,7 @@ public class CashPerCurrencyExport implements ExportWriter {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "cash_per_currency.csv");
             
-            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.Builder('"', ';', "\r\n").build();
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
             this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             
@@ -118,7 +118,7 @@ public class CashPerCurrencyExport implements ExportWriter {
             list.add("ZAHLART_BETRAG_WAEH");
             
             header = list.toArray(new String[1]);
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             this.row = new HashMap<>();
             this.entries = new ArrayList<>();
 

@@ -136,7 +136,7 @@ public class CashRegisterExport implements ExportWriter {
                 // The column is either "1" or empty, never "0".
                 rowMap.put("KEINE_UST_ZUORDNUNG", record.noVatAssignment ? "1" : "");
 
-                csvWriter.p(rowMap, header);
+                csvWriter.write(rowMap, header);
             }
             if(csvWriter != null) {
                 csvWriter.close();
@@ -158,7 +158,7 @@ public class CashRegisterExport implements ExportWriter {
 
             // ISO-8859-1 output: characters outside Latin-1 are replaced by the encoder.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.Builder('\"', ';', "\r\n").build());
 
             List<String> headersList = new ArrayList<>();
             headersList.add("Z_KASSE_ID");
@@ -173,7 +173,7 @@ public class CashRegisterExport implements ExportWriter {
             headersList.add("KEINE_UST_ZUORDNUNG");
             header = headersList.toArray(new String[1]);
 
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             rowMap = new HashMap<>();
             // The record list is reset on each createFile, so one instance can serve a new export
             // directory.

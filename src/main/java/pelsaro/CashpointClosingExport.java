@@ -147,7 +147,7 @@ public class CashpointClosingExport implements ExportWriter {
                 rowMap.put("Z_SE_ZAHLUNGEN", Utility.formatRounded(record.totalPayments, 2, Utility.TWO_DECIMAL_FORMAT));
                 rowMap.put("Z_SE_BARZAHLUNGEN", Utility.formatRounded(record.cashPayments, 2, Utility.TWO_DECIMAL_FORMAT));
 
-                csvWriter.p(rowMap, header);
+                csvWriter.write(rowMap, header);
             }
             if(csvWriter != null) {
                 csvWriter.close();
@@ -173,7 +173,7 @@ public class CashpointClosingExport implements ExportWriter {
             // ISO-8859-1 output: characters outside Latin-1 in names or addresses are replaced by
             // the encoder and cannot be recovered.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.Builder('\"', ';', "\r\n").build());
 
             // This order fixes the column layout. closeFile fills the same keys by name, so
             // renaming a column means changing both places.
@@ -196,7 +196,7 @@ public class CashpointClosingExport implements ExportWriter {
             headersList.add("Z_SE_BARZAHLUNGEN");
             header = headersList.toArray(new String[1]);
 
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             rowMap = new HashMap<>();
             // The record list is reset on each createFile, so one instance can serve a new export
             // directory.

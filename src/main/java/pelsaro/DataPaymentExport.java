@@ -63,7 +63,7 @@ public class DataPaymentExport implements ExportWriter {
             row.put("BASISWAEH_BETRAG", Utility.formatRounded(receipt.getAmountGivenValue() - receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT));
 
             
-            csvWriter.p(row, header);
+            csvWriter.write(row, header);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.write: failed with " + e.getClass().toString() + " " + e.getMessage());
             return Message2.newError().setText("datapayment.csv write: " + e.getClass().toString() + " " + e.getMessage());
@@ -92,7 +92,7 @@ public class DataPaymentExport implements ExportWriter {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "datapayment.csv");
             
-            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.Builder('"', ';', "\r\n").build();
             // Characters outside ISO-8859-1 are replaced by the writer rather than raising an
             // error.
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
@@ -112,7 +112,7 @@ public class DataPaymentExport implements ExportWriter {
             header = list.toArray(new String[1]);
             // The header row is written first, and its order decides the column order of every
             // later row.
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             this.row = new HashMap<>();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());

@@ -142,7 +142,7 @@ public class LinesExport implements ExportWriter {
                 row.put("GTIN", "");
                 // -1 marks a position without product group and is written as an empty field.
                 row.put("WARENGR_ID", pos.getProductGroupId() == -1 ? "" : pos.getProductGroupId());
-                row.put("WARENGR", pos.getProductGroup().getName());
+                row.put("WARENGR", pos.getProductGroup().getText());
                 // Quantity uses 3 decimal places; prices use 4.
                 row.put("MENGE", Utility.formatRounded(pos.getQuantity(), 3, Utility.THREE_DECIMAL_FORMAT));
                 row.put("FAKTOR", 1);

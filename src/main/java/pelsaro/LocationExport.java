@@ -73,7 +73,7 @@ public class LocationExport implements ExportWriter {
             // cashpointclosing.csv writes as USTID.
             rowMap.put("LOC_USTID", JsonHelper.getStringOrDefault(exportParameters, "companyVATNumber", ""));
 
-            csvWriter.p(rowMap, header);
+            csvWriter.write(rowMap, header);
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammOrte_Location.write: failed with " + e.getClass().toString() + " " + e.getMessage());
@@ -111,7 +111,7 @@ public class LocationExport implements ExportWriter {
             // ISO-8859-1 output: characters outside Latin-1 in location names or addresses are
             // replaced by the encoder.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.Builder('\"', ';', "\r\n").build());
 
             List<String> headersList = new ArrayList<>();
             headersList.add("Z_KASSE_ID");
@@ -125,7 +125,7 @@ public class LocationExport implements ExportWriter {
             headersList.add("LOC_USTID");
             header = headersList.toArray(new String[1]);
 
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             rowMap = new HashMap<>();
 
             return Message2.empty();

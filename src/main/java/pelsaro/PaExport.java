@@ -83,7 +83,7 @@ public class PaExport implements ExportWriter {
 
             // ISO-8859-1 output: characters outside Latin-1 are replaced by the encoder.
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(out, new CsvPreference.b_2('\"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(out, new CsvPreference.Builder('\"', ';', "\r\n").build());
 
             List<String> headersList = new ArrayList<>();
             headersList.add("Z_KASSE_ID");
@@ -99,7 +99,7 @@ public class PaExport implements ExportWriter {
             headersList.add("AGENTUR_USTID");
             header = headersList.toArray(new String[1]);
 
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             rowMap = new HashMap<>();
 
             return Message2.empty();

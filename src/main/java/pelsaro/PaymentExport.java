@@ -108,7 +108,7 @@ public class PaymentExport implements ExportWriter {
                 // printed as 1.00.
                 row.put("Z_ZAHLART_BETRAG", Utility.formatRounded(entry.amount, 2, Utility.TWO_DECIMAL_FORMAT));
 
-                csvWriter.p(row, header);
+                csvWriter.write(row, header);
             }
 
             if (csvWriter != null) {
@@ -128,7 +128,7 @@ public class PaymentExport implements ExportWriter {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "payment.csv");
             
-            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.Builder('"', ';', "\r\n").build();
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
             this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             
@@ -142,7 +142,7 @@ public class PaymentExport implements ExportWriter {
             list.add("Z_ZAHLART_BETRAG");
             
             header = list.toArray(new String[1]);
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             
             this.row = new HashMap<>();
             // entries exists only after createFile. Calling closeFile without it throws, and null

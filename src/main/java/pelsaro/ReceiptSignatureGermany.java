@@ -95,7 +95,7 @@ public abstract class ReceiptSignatureGermany {
     if(certificate.getId()==-1) {
       certificate = Certificate.createNew();
       certificate.setCardSerialNumber(pTseTransactionResult.processData);
-      certificate.setDescription("");
+      certificate.setCertificateSerialNumber("");
     }
     JSONObject certificateData;
     if(certificate.getCertificate() == null || certificate.getCertificate().length()==0 ||
@@ -272,7 +272,7 @@ public abstract class ReceiptSignatureGermany {
       }
     }
     try {
-      String clientId = pReceipt.getTaxMode().getSerialNumber();
+      String clientId = pReceipt.getCertificate().getCardSerialNumber();
       long transactionNumber = JsonHelper.getLong(extendedCertificateData, "transactionNumber", -1);
       String cashboxId = pReceipt.getCashboxId();
       if(clientId == null || clientId.length()==0) {
@@ -440,7 +440,7 @@ public abstract class ReceiptSignatureGermany {
       extendedCertificateData.put("finishTimestamp", Utility.formatDateTimeOrNull(result.timestamp, Utility.UTC_DATE_TIME_FORMAT, false));
       extendedCertificateData.put("processType", "Kassenbeleg-V1");
       extendedCertificateData.put("processData", processData);
-      extendedCertificateData.put("signatureCounter", result.signatureCounter);
+      extendedCertificateData.put("signatureCounter", result.signatureCounterValue);
       extendedCertificateData.put("signatureAlgorithm", result.hashAlgorithm);
       extendedCertificateData.put("signature", result.signature);
       // Clears any error text left from an earlier failed attempt on this receipt.

@@ -117,10 +117,10 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 				String transactionNumber = tseSignatureJSON.getString("transactionNumber");
 				String signatureCounter = tseSignatureJSON.getString("signatureCounter");
 				String startTimeStamp = tseSignatureJSON.getString("startTimestamp");
-				DateTime startTime = Utility.parseDateTime(startTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(DateTimeZone.defaultZone());
+				DateTime startTime = Utility.parseDateTime(startTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(DateTimeZone.getDefault());
 				String startTimeString = Utility.formatDateTimeOrNull(startTime, Utility.DATE_TIME_FORMAT, false);
 				String finishTimeStamp = tseSignatureJSON.getString("finishTimestamp");
-				DateTime finishTime = Utility.parseDateTime(finishTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(DateTimeZone.defaultZone());
+				DateTime finishTime = Utility.parseDateTime(finishTimeStamp, Utility.UTC_DATE_TIME_FORMAT, false).withZone(DateTimeZone.getDefault());
 				String finishTimeString = Utility.formatDateTimeOrNull(finishTime, Utility.DATE_TIME_FORMAT, false);
 				String signature = tseSignatureJSON.getString("signature");
 
@@ -216,7 +216,7 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 	}
 
 	@Override
-	public Message2 onIndexSelected(boolean refreshUI) {
+	public Message2 createPage(boolean refreshUI) {
 		return ReceiptSignatureGermany.checkConfiguration(refreshUI);
 	}
 

@@ -79,7 +79,7 @@ public class ReferencesWriter implements ExportWriter {
 
             // An existing references.csv is overwritten, not appended to.
             OutputStreamWriter textWriter = new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.b_2('"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.Builder('"', ';', "\r\n").build());
 
             List headers = new ArrayList();
             headers.add("Z_KASSE_ID");
@@ -95,7 +95,7 @@ public class ReferencesWriter implements ExportWriter {
             headers.add("REF_BON_ID");
 
             headerNames = (String[]) headers.toArray(new String[0]);
-            csvWriter.S(headerNames);
+            csvWriter.writeHeader(headerNames);
             rowValues = new HashMap();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonReferenzen_References.createFile: failed with " +

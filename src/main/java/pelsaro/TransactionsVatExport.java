@@ -108,7 +108,7 @@ public class TransactionsVatExport implements ExportWriter {
                 row.put("BON_UST", Utility.formatRounded(vatEntry.taxAmount, 2, Utility.TWO_DECIMAL_FORMAT));
 
                 
-                csvWriter.p(row, header);
+                csvWriter.write(row, header);
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfUSt_TransactionsVat.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
@@ -136,7 +136,7 @@ public class TransactionsVatExport implements ExportWriter {
     public Message2 createFile(File destinationPath) {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "transactions_vat.csv");
-            CsvPreference csvFormat = new CsvPreference.b_2('"', ';', "\r\n").j();
+            CsvPreference csvFormat = new CsvPreference.Builder('"', ';', "\r\n").build();
             final OutputStreamWriter csvFileWriter = new OutputStreamWriter(new FileOutputStream(this.file, false), "ISO-8859-1");
             this.csvWriter = new CsvMapWriter(csvFileWriter, csvFormat);
             List<String> list = new ArrayList<>();
@@ -150,7 +150,7 @@ public class TransactionsVatExport implements ExportWriter {
             list.add("BON_UST");
             
             header = list.toArray(new String[1]);
-            csvWriter.S(header);
+            csvWriter.writeHeader(header);
             
             this.row = new HashMap<>();
 

@@ -124,7 +124,7 @@ public class TseTransactionsWriter implements ExportWriter {
                 rowValues.put("TSE_TA_VORGANGSDATEN", JsonHelper.getStringOrDefault(tseJson, "processData", ""));
             }
 
-            csvWriter.p(rowValues, headerNames);
+            csvWriter.write(rowValues, headerNames);
         } catch (Exception e) {
             // On failure the row may be missing, while lastTseId and lastTanr may already hold
             // this receipt's values.
@@ -159,7 +159,7 @@ public class TseTransactionsWriter implements ExportWriter {
             // An existing file is overwritten; OutputStreamWriter replaces characters outside
             // ISO-8859-1 with '?'.
             OutputStreamWriter textWriter = new OutputStreamWriter(new FileOutputStream(outputFile, false), "ISO-8859-1");
-            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.b_2('"', ';', "\r\n").j());
+            csvWriter = new CsvMapWriter(textWriter, new CsvPreference.Builder('"', ';', "\r\n").build());
 
             // The keys put in write must use these exact names.
             List headers = new ArrayList();
@@ -178,7 +178,7 @@ public class TseTransactionsWriter implements ExportWriter {
             headers.add("TSE_TA_VORGANGSDATEN");
 
             headerNames = (String[]) headers.toArray(new String[0]);
-            csvWriter.S(headerNames);
+            csvWriter.writeHeader(headerNames);
             rowValues = new HashMap();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_TseTransaktionen_TransactionsTse.createFile: failed with " +

@@ -19,7 +19,7 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
   public static final com.squareup.okhttp.Authenticator INSTANCE = new ProxyAuthenticator();
 
   /**
-   * For a non-DIRECT proxy the proxy's own socket address is used; otherwise url.q() is looked up
+   * For a non-DIRECT proxy the proxy's own socket address is used; otherwise url.host() is looked up
    * through InetAddress.getByName, which may throw UnknownHostException.
    */
   private InetAddress resolveAddress(Proxy proxy, HttpUrl url) throws UnknownHostException
@@ -31,16 +31,16 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
     }
     else
     {
-      return InetAddress.getByName(url.q());
+      return InetAddress.getByName(url.host());
     }
   }
 
   @Override
   public final Request a(Proxy proxy, Response response) throws UnknownHostException
   {
-    List<Challenge> challenges = response.m();
-    Request request = response.t();
-    HttpUrl url = request.j();
+    List<Challenge> challenges = response.challenges();
+    Request request = response.request();
+    HttpUrl url = request.httpUrl();
     int size = challenges.size();
     // Challenges are tried in order, and the first "Basic" match that yields credentials wins. A
     // null from the Authenticator moves on to the next challenge, and the method returns null when
@@ -48,16 +48,16 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
     for (int i = 0; i < size; i++)
     {
       Challenge challenge = (Challenge)challenges.get(i);
-      if ("Basic".equalsIgnoreCase(challenge.b()))
+      if ("Basic".equalsIgnoreCase(challenge.getScheme()))
       {
-        PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(url.q(), resolveAddress(proxy, url), url.A(), url.E(), challenge.a(), challenge.b(), url.G(), Authenticator.RequestorType.SERVER);
+        PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(url.host(), resolveAddress(proxy, url), url.port(), url.scheme(), challenge.getRealm(), challenge.getScheme(), url.url(), Authenticator.RequestorType.SERVER);
 
         if (auth == null)
         {
           continue;
         }
-        String credential = Credentials.a(auth.getUserName(), new String(auth.getPassword()));
-        return request.m().h("Authorization", credential).g();
+        String credential = Credentials.basic(auth.getUserName(), new String(auth.getPassword()));
+        return request.newBuilder().header("Authorization", credential).build();
       }
     }
     return null;
@@ -66,26 +66,26 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
   @Override
   public final Request b(Proxy proxy, Response response) throws UnknownHostException
   {
-    List<Challenge> challenges = response.m();
-    Request request = response.t();
-    HttpUrl url = request.j();
+    List<Challenge> challenges = response.challenges();
+    Request request = response.request();
+    HttpUrl url = request.httpUrl();
     int size = challenges.size();
     for (int i = 0; i < size; i++)
     {
       Challenge challenge = (Challenge)challenges.get(i);
-      if ("Basic".equalsIgnoreCase(challenge.b()))
+      if ("Basic".equalsIgnoreCase(challenge.getScheme()))
       {
         // Requires a non-null proxy whose address is an InetSocketAddress; Proxy.NO_PROXY has a
         // null address.
         InetSocketAddress proxyAddress = (InetSocketAddress)proxy.address();
-        PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(proxyAddress.getHostName(), resolveAddress(proxy, url), proxyAddress.getPort(), url.E(), challenge.a(), challenge.b(), url.G(), Authenticator.RequestorType.PROXY);
+        PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(proxyAddress.getHostName(), resolveAddress(proxy, url), proxyAddress.getPort(), url.scheme(), challenge.getRealm(), challenge.getScheme(), url.url(), Authenticator.RequestorType.PROXY);
 
         if (auth == null)
         {
           continue;
         }
-        String credential = Credentials.a(auth.getUserName(), new String(auth.getPassword()));
-        return request.m().h("Proxy-Authorization", credential).g();
+        String credential = Credentials.basic(auth.getUserName(), new String(auth.getPassword()));
+        return request.newBuilder().header("Proxy-Authorization", credential).build();
       }
     }
     return null;

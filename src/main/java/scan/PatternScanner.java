@@ -5,8 +5,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 
 /** Finds start and stop patterns of barcodes in a bit matrix. */
@@ -28,13 +30,13 @@ public abstract class PatternScanner {
     private static final int[] rightOrder = { 6, 2, 7, 3 };
 
     /** Try to find patterns on the given image. */
-    public static DetectorResult detectPattern(BinaryBitmap image, Map hints, boolean tryHarder) {
-        BitMatrix matrix = image.a();
+    public static DetectorResult detectPattern(BinaryBitmap image, Map hints, boolean tryHarder) throws NotFoundException {
+        BitMatrix matrix = image.getBlackMatrix();
         List result = scanRows(tryHarder, matrix);
         if (result.isEmpty()) {
             // Nothing found: retry on a transformed copy of the matrix.
             matrix = matrix.clone();
-            matrix.l();
+            matrix.rotate180();
             result = scanRows(tryHarder, matrix);
         }
         // The points refer to the returned matrix, which is the transformed copy when the retry
@@ -48,7 +50,7 @@ public abstract class PatternScanner {
         int y = 0;
         int x = 0;
         boolean success = false; // A pattern was found since the last jump down.
-        while (y < matrix.h()) {
+        while (y < matrix.getHeight()) {
             ResultPoint[] points = findSegments(matrix, y, x);
             // Each side is either fully set or all null, so slots 0 and 3 tell whether either
             // pattern was found.
@@ -64,10 +66,10 @@ public abstract class PatternScanner {
                 // patterns found so far.
                 for (ResultPoint[] points2 : (List<ResultPoint[]>) result) {
                     if (points2[1] != null) {
-                        y = (int) Math.max(y, points2[1].d());
+                        y = (int) Math.max(y, points2[1].getY());
                     }
                     if (points2[3] != null) {
-                        y = Math.max(y, (int) points2[3].d());
+                        y = Math.max(y, (int) points2[3].getY());
                     }
                 }
                 y += 5; // Continue 5 rows below the lowest pattern found.
@@ -82,11 +84,11 @@ public abstract class PatternScanner {
             // pattern's if no stop pattern was found; slot 4 is always set when slot 2 is null
             // here.
             if (points[2] != null) {
-                x = (int) points[2].c();
-                y = (int) points[2].d();
+                x = (int) points[2].getX();
+                y = (int) points[2].getY();
             } else {
-                x = (int) points[4].c();
-                y = (int) points[4].d();
+                x = (int) points[4].getX();
+                y = (int) points[4].getY();
             }
         }
         return result;
@@ -179,8 +181,8 @@ public abstract class PatternScanner {
 
         if (ended) {
             int[] bounds = new int[] {
-                (int) result[0].c(),
-                (int) result[1].c()
+                (int) result[0].getX(),
+                (int) result[1].getX()
             };
 
             int barMissCount = 0;
@@ -225,7 +227,7 @@ public abstract class PatternScanner {
         int drift = 0;
         // Stepping left over up to three pixels where matrix.e holds lets a start inside the first
         // run still measure that run from its beginning.
-        while (matrix.e(startX, y) && startX > 0 && drift++ < 3) {
+        while (matrix.get(startX, y) && startX > 0 && drift++ < 3) {
             startX--;
         }
         int x = startX;
@@ -235,7 +237,7 @@ public abstract class PatternScanner {
         boolean isWhite = whiteFirst;
         for (; x < width; x++) {
             // With whiteFirst false, the first run is made of pixels where matrix.e is true.
-            if (matrix.e(x, y) != isWhite) {
+            if (matrix.get(x, y) != isWhite) {
                 counters[counterPosition]++;
             } else {
                 // The window is full: test it, and on failure drop two runs so the window still
@@ -271,8 +273,8 @@ public abstract class PatternScanner {
      * The corners are stored at the indices of leftOrder and rightOrder.
      */
     private static ResultPoint[] findSegments(BitMatrix matrix, int startY, int startX) {
-        int height = matrix.h();
-        int width = matrix.k();
+        int height = matrix.getHeight();
+        int width = matrix.getWidth();
         ResultPoint[] result = new ResultPoint[8];
 
         // Start pattern first, then the stop pattern.
@@ -282,8 +284,8 @@ public abstract class PatternScanner {
         // The stop pattern is searched from the start pattern's top-right corner and top row;
         // without a start pattern the caller's position is used.
         if (result[4] != null) {
-            startX = (int) result[4].c();
-            startY = (int) result[4].d();
+            startX = (int) result[4].getX();
+            startY = (int) result[4].getY();
         }
 
         ResultPoint[] rightSide = findSegment(matrix, height, width, startY, startX, stopPattern);

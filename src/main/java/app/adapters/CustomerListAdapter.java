@@ -68,7 +68,7 @@ public class CustomerListAdapter extends BaseAdapter {
                         // Phone numbers are compared without lowercasing. The customer number
                         // matches at the start of any line, so "12" matches "a1\n123" but not
                         // "a123".
-                        if (tok.length() > 0 && (c.getName1().toLowerCase().contains(tok) || c.getName2().toLowerCase().contains(tok) ||
+                        if (tok.length() > 0 && (c.getName().toLowerCase().contains(tok) || c.getName2().toLowerCase().contains(tok) ||
                                 customerNumber.toLowerCase().startsWith(tok) || customerNumber.toLowerCase().contains("\n" + tok) ||
                                 c.getStreet().toLowerCase().contains(tok) || c.getPostalCode().toLowerCase().contains(tok) ||
                                 c.getCity().toLowerCase().contains(tok) || c.getCountry().toLowerCase().contains(tok) ||
@@ -80,7 +80,7 @@ public class CustomerListAdapter extends BaseAdapter {
                             break;
                         }
                     } else {
-                        if (!c.getName1().toLowerCase().contains(tok) && !c.getName2().toLowerCase().contains(tok) &&
+                        if (!c.getName().toLowerCase().contains(tok) && !c.getName2().toLowerCase().contains(tok) &&
                                 !customerNumber.toLowerCase().startsWith(tok) && !customerNumber.toLowerCase().contains("\n" + tok) &&
                                 !c.getStreet().toLowerCase().contains(tok) && !c.getPostalCode().toLowerCase().contains(tok) &&
                                 !c.getCity().toLowerCase().contains(tok) && !c.getCountry().toLowerCase().contains(tok) &&
@@ -162,7 +162,7 @@ public class CustomerListAdapter extends BaseAdapter {
         itemTextView.setText(c.getDisplayName());
 
         // item hintergrund
-        Drawable drawable = UiUtils.createStateListDrawable(parent.getContext(), c.getCustomerGroup().getBgColorValue(), UiUtils.maxAlpha, 0, true, 0, detailDistance);
+        Drawable drawable = UiUtils.createCustomSelectorDrawable(parent.getContext(), c.getCustomerGroup().getBgColorValue(), UiUtils.maxAlpha, 0, true, 0, detailDistance);
         v.setBackground(drawable);
         itemTextView.setTextColor(c.getCustomerGroup().getTextColorValue());
 

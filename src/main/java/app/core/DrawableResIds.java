@@ -20,5 +20,6 @@ public final class DrawableResIds {
     public static final int numberPickerBackground = R.drawable.number_picker_background;
     public static final int numpad_button_background = R.drawable.numpad_button_background;
     public static final int numpad_button_background_alt = R.drawable.numpad_button_background_alt;
+    public static final int titleBackground = R.drawable.background_menubutton;
     public static final int warningIcon = R.drawable.warning;
 }

@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.Context;
 
+import com.brideto.cashbox.samposone.R;
+
 import app.util.Utility;
 
 import java.util.Objects;

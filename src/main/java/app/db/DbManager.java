@@ -199,13 +199,13 @@ public abstract class DbManager
    public static void reportStatus( String status)
    {
       if( progressListener != null)
-         progressListener.onStatus( status);
+         progressListener.onPathSelected( status);
    }
 
    public static void reportProgress(int progress)
    {
       if( progressListener != null)
-         progressListener.onProgress( progress);
+         progressListener.onIndexSelected( progress);
    }
 
    /**
@@ -276,7 +276,7 @@ public abstract class DbManager
          TimeRecordTask.deleteAll();
 
          // Added after all protocol entries were deleted, so the log starts with the wipe notice.
-         ProtocolEntry.addEntry(RecordType.NONE, -1L, "", ContextManager.getContext().getString(R.string.txt_deleteAllDataSuccess));
+         ProtocolEntry.insert3(RecordType.NONE, -1L, "", ContextManager.getContext().getString(R.string.txt_deleteAllDataSuccess));
 
          LockManager.getInstance().revokeCurrentLock();
 
@@ -329,7 +329,7 @@ public abstract class DbManager
          // Must follow the counter resets above so ranges are checked against the new values.
          NumberRangeManager.getInstance().checkAndUpdateNumberRange(true, true);
 
-         ProtocolEntry.addEntry(RecordType.NONE, -1L, "", ContextManager.getContext().getString(R.string.txt_deleteReceiptsSuccess));
+         ProtocolEntry.insert3(RecordType.NONE, -1L, "", ContextManager.getContext().getString(R.string.txt_deleteReceiptsSuccess));
 
          DbOpenHelper.commitTransaction();
       }

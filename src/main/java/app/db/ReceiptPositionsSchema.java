@@ -13,7 +13,7 @@ import app.core.AppLog;
  * below its threshold and newVersion is at or above it, so a jump across several versions applies
  * every block in between in ascending order. Later blocks rely on columns that earlier blocks add.
  */
-public abstract class ReceiptPositionsSchema extends FiscalPrinterService {
+public abstract class ReceiptPositionsSchema extends DbUtility {
     public static void createTable(Context context, SQLiteDatabase db) {
         db.execSQL("CREATE TABLE ReceiptPositions (ReceiptPosID INTEGER PRIMARY KEY AUTOINCREMENT, ReceiptID INTEGER, ProductID INTEGER, Quantity REAL, SalesPricePerUnit REAL, DepositPricePerUnit REAL, VoucherPrintedQuantity REAL DEFAULT 0, DepositVoucherPrintedQuantity REAL DEFAULT 0);");
     }

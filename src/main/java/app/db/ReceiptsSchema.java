@@ -17,7 +17,7 @@ import app.util.Utility;
  * and newVersion is at or above it, so blocks apply in ascending order. Several blocks read
  * ReceiptPositions, Customers or Settings, so those tables must already hold the columns used.
  */
-public abstract class ReceiptsSchema extends FiscalPrinterService {
+public abstract class ReceiptsSchema extends DbUtility {
 
     public static void createTable(Context context, SQLiteDatabase db) {
         db.execSQL("CREATE TABLE Receipts (ReceiptID INTEGER PRIMARY KEY, ReceiptDateTime TEXT, ReceiptStatusID INTEGER);");
@@ -179,10 +179,10 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
             try {
                 // Any failure of this update is only logged, and the upgrade continues.
                 // IsChangedLocally = -1 with a fresh timestamp flags the rows for synchronizing.
-                String cashBoxName = FiscalPrinterService.querySettingValue(db, "cashBoxName");
+                String cashBoxName = DbUtility.querySettingValue(db, "cashBoxName");
                 db.execSQL("UPDATE Receipts SET " + " CashboxName=" + Utility.escapeSql(cashBoxName) + ", "
                         + "ChangedDateTimeUTC='"
-                        + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
+                        + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "', "
                         + "IsChangedLocally=-1" + " WHERE CashboxName IS NULL OR CashboxName = ''");
             } catch (Exception ex) {
                 AppLog.errorTagged("Speedy", "Exception " //
@@ -218,7 +218,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
                     "AND Receipts.CustomerID IS NOT NULL " + //
                     "AND Receipts.CustomerID > 0" + //
                     "), " + //
-                    "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
+                    "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "', "
                     + "IsChangedLocally=-1");
         }
 
@@ -243,10 +243,10 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
         // new DB structure: bookings
         if (oldVersion < 306002 && newVersion >= 306002) {
             // aktuelle Receipt-Id zurücksetzen
-            long minId = FiscalPrinterService.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMin'", 1L);
+            long minId = DbUtility.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMin'", 1L);
             // Only IDs inside [numberRangeMin, numberRangeMax] count. Defaults of 1 and 999999999
             // apply when the settings are missing.
-            long maxId = FiscalPrinterService.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMax'", 999999999L);
+            long maxId = DbUtility.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMax'", 999999999L);
 
             // Stays "1" when no receipt lies in the range or when reading the last ID fails.
             String receiptIdNext = "1";
@@ -277,15 +277,15 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
             }
             csctLastReceiptID.close();
 
-            FiscalPrinterService.updateSettingsStringValue(db, "receiptIDNext", receiptIdNext);
+            DbUtility.updateSettingsStringValue(db, "receiptIDNext", receiptIdNext);
         }
 
         // speichere receiptLastSignature
         if (oldVersion < 306003 && newVersion >= 306003) {
             // Stores the signature of the most recent receipt (by ReceiptDateTime) in the range
             // that is neither OPEN nor DELETED. Any failure silently leaves the setting unchanged.
-            long minId = FiscalPrinterService.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMin'", 1L);
-            long maxId = FiscalPrinterService.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMax'", 999999999L);
+            long minId = DbUtility.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMin'", 1L);
+            long maxId = DbUtility.querySingleLongValue(db, "Settings", "Value", "Name='numberRangeMax'", 999999999L);
             try {
                 String whWhereClause = "";
                 whWhereClause += "" + "ReceiptID" + ">=" + minId;
@@ -294,7 +294,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
                 whWhereClause += " AND " + "ReceiptStatusID" + "<>" + ReceiptStatus.DELETED;
                 String receiptLastSignature = querySingleStringValueOrdered(db, "Receipts",
                         "Signature", whWhereClause, "ReceiptDateTime DESC");
-                FiscalPrinterService.updateSettingsStringValue(db, "receiptLastSignature", receiptLastSignature);
+                DbUtility.updateSettingsStringValue(db, "receiptLastSignature", receiptLastSignature);
             } catch (Exception ex) {
                 // ignored
             }
@@ -309,7 +309,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
             // A receipt is marked as type 2 if any one of its positions has PosType 2.
             db.execSQL("UPDATE Receipts " //
                     + " SET ReceiptType = 2, " //
-                    + "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
+                    + "ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "', "
                     + "IsChangedLocally=-1 " //
                     + "WHERE ReceiptID IN (SELECT ReceiptID FROM ReceiptPositions WHERE PosType = "
                     + 2 + ")");
@@ -325,7 +325,7 @@ public abstract class ReceiptsSchema extends FiscalPrinterService {
             // Re-flags only receipts whose signature is longer than 255 characters, so they are
             // synchronized again.
             db.execSQL("UPDATE Receipts " //
-                    + "SET ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.CURRENT_TIME)) + "', "
+                    + "SET ChangedDateTimeUTC='" + Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "', "
                     + "IsChangedLocally=-1 " //
                     + "WHERE length(Signature)>255");
         }

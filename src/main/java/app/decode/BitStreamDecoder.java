@@ -91,24 +91,24 @@ final class BitStreamDecoder {
       case 251: ch = '_'; break;
       case 252: ch = ' '; break;
       default:
-        throw FormatException.a();
+        throw FormatException.getFormatInstance();
     }
     return new DecodedChar(pos + 8, ch);
   }
 
   /**
-   * With fewer than 7 bits left, only 4 bits are read and the position jumps to source.k(). A
+   * With fewer than 7 bits left, only 4 bits are read and the position jumps to source.getSize(). A
    * value of 0 yields parts 10 and 10; otherwise the parts are the value minus 1 and 10.
    */
   private DecodedSegment decodeNumeric(int pos) throws FormatException {
     int tri;
 
     int next = pos + 7;
-    if (next > source.k()) {
+    if (next > source.getSize()) {
       tri = readBitsAt(pos, 4);
       return tri == 0
-          ? new DecodedSegment(source.k(), 10, 10)
-          : new DecodedSegment(source.k(), tri - 1, 10);
+          ? new DecodedSegment(source.getSize(), 10, 10)
+          : new DecodedSegment(source.getSize(), tri - 1, 10);
     }
 
     // The 7 bits minus 8 hold part1*11+part2. Example: 100 gives 92, so the parts are 8 and 4; the
@@ -126,40 +126,40 @@ final class BitStreamDecoder {
   static int readBits(BitArray bits, int pos, int len) {
     int value = 0;
     for (int i = 0; i < len; i++) {
-      if (bits.g(pos + i)) value |= 1 << (len - i - 1);
+      if (bits.get(pos + i)) value |= 1 << (len - i - 1);
     }
     return value;
   }
 
   /**
-   * All three positions must lie inside source.k() and report false.
+   * All three positions must lie inside source.getSize() and report false.
    */
   private boolean isTerminator(int pos) {
     int next = pos + 3;
-    if (next > source.k()) return false;
+    if (next > source.getSize()) return false;
     while (pos < next) {
-      if (source.g(pos)) return false;
+      if (source.get(pos)) return false;
       pos++;
     }
     return true;
   }
 
   /**
-   * Matches false,false,true,false,false. Positions at or past source.k() are not checked, so a
+   * Matches false,false,true,false,false. Positions at or past source.getSize() are not checked, so a
    * pattern cut off at the end still matches while pos is inside.
    */
   private boolean isLatchPattern(int pos) {
-    if ((pos + 1) > source.k())
+    if ((pos + 1) > source.getSize())
       return false;
     for (int i = 0; i < 5; i++) {
-      if (i + pos >= source.k()) {
+      if (i + pos >= source.getSize()) {
         break;
       }
       if (i == 2) {
-        if (!source.g(pos + 2)) {
+        if (!source.get(pos + 2)) {
           return false;
         }
-      } else if (source.g(i + pos)) {
+      } else if (source.get(i + pos)) {
         return false;
       }
     }
@@ -170,13 +170,13 @@ final class BitStreamDecoder {
    * Four false positions, with the same tolerance for a pattern cut off at the end.
    */
   private boolean isBinaryLatch(int pos) {
-    if ((pos + 1) > source.k())
+    if ((pos + 1) > source.getSize())
       return false;
     for (int i = 0; i < 4; i++) {
-      if (i + pos >= source.k()) {
+      if (i + pos >= source.getSize()) {
         break;
       }
-      if (source.g(i + pos)) {
+      if (source.get(i + pos)) {
         return false;
       }
     }
@@ -184,37 +184,37 @@ final class BitStreamDecoder {
   }
 
   /**
-   * Each bounds check comes before its read, so no read runs past source.k().
+   * Each bounds check comes before its read, so no read runs past source.getSize().
    */
   private boolean hasCharAt5or6(int pos) {
-    if ((pos + 5) > source.k())
+    if ((pos + 5) > source.getSize())
       return false;
     int five = readBitsAt(pos, 5);
     if ((five >= 5) && (five < 16)) {
       return true;
     }
 
-    if ((pos + 6) > source.k())
+    if ((pos + 6) > source.getSize())
       return false;
     int six = readBitsAt(pos, 6);
     return (six >= 16) && (six < 63);
   }
 
   private boolean hasChar5to8(int pos) {
-    if ((pos + 5) > source.k())
+    if ((pos + 5) > source.getSize())
       return false;
     int five = readBitsAt(pos, 5);
     if ((five >= 5) && (five < 16)) {
       return true;
     }
-    if ((pos + 7) > source.k())
+    if ((pos + 7) > source.getSize())
       return false;
 
     int seven = readBitsAt(pos, 7);
     if ((seven >= 64) && (seven < 116)) {
       return true;
     }
-    if ((pos + 8) > source.k())
+    if ((pos + 8) > source.getSize())
       return false;
 
     int eight = readBitsAt(pos, 8);
@@ -227,15 +227,15 @@ final class BitStreamDecoder {
    * enough for the short tail form.
    */
   private boolean canDecodeNumeric(int pos) {
-    if ((pos + 7) > source.k()) {
-      return pos + 4 <= source.k();
+    if ((pos + 7) > source.getSize()) {
+      return pos + 4 <= source.getSize();
     }
     for (int i = pos; i < pos + 3; ++i) {
-      if (source.g(i)) {
+      if (source.get(i)) {
         return true;
       }
     }
-    return source.g(pos + 3);
+    return source.get(pos + 3);
   }
 
   private ParseState decodeAlphanumeric() {
@@ -252,11 +252,11 @@ final class BitStreamDecoder {
       cursor.skipBits(3);
       cursor.markEnd();
     } else if (isLatchPattern(cursor.getPosition())) {
-      // A latch cut off at the end moves the cursor to source.k(), not past it.
-      if (cursor.getPosition() + 5 < source.k()) {
+      // A latch cut off at the end moves the cursor to source.getSize(), not past it.
+      if (cursor.getPosition() + 5 < source.getSize()) {
         cursor.skipBits(5);
       } else {
-        cursor.setPosition(source.k());
+        cursor.setPosition(source.getSize());
       }
       cursor.switchToMixedMode();
     }
@@ -277,10 +277,10 @@ final class BitStreamDecoder {
       cursor.skipBits(3);
       cursor.markEnd();
     } else if (isLatchPattern(cursor.getPosition())) {
-      if (cursor.getPosition() + 5 < source.k()) {
+      if (cursor.getPosition() + 5 < source.getSize()) {
         cursor.skipBits(5);
       } else { // Go to the end
-        cursor.setPosition(source.k());
+        cursor.setPosition(source.getSize());
       }
       cursor.switchToNumericMode();
     }

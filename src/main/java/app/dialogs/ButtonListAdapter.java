@@ -69,7 +69,7 @@ public class ButtonListAdapter extends BaseAdapter
         ButtonItem button = new ButtonItem();
         button.text = text;
         // A resource id of 0 means no icon.
-        button.icon = iconResId != 0? UiUtils.getDrawableSafe(context, iconResId) : null;
+        button.icon = iconResId != 0? UiUtils.getDrawable(context, iconResId) : null;
         if(button.icon != null)
         {
             // setCompoundDrawables draws using the drawable's bounds. A positive theme dimension
@@ -115,10 +115,10 @@ public class ButtonListAdapter extends BaseAdapter
             // the tag. Every onClick passed to addButton must be non-null.
             tv.setOnClickListener(clickListener);
             tv.setGravity(Gravity.CENTER_VERTICAL);
-            tv.setTextColor(UiUtils.getColorStateListSafe(context, R.color.colorstatelist_simplebutton));
+            tv.setTextColor(UiUtils.getColorStateList(context, R.color.colorstatelist_simplebutton));
             // The theme value is already in pixels, so COMPLEX_UNIT_PX prevents a second scaling.
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize));
-            tv.setBackground(UiUtils.getDrawableSafe(context, R.drawable.background_simplebutton_transparent));
+            tv.setBackground(UiUtils.getDrawable(context, R.drawable.background_simplebutton_transparent));
             tv.setPadding(contentPadding, contentPadding, contentPadding, contentPadding);
         }
 

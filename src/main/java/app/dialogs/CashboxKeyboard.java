@@ -265,7 +265,7 @@ public class CashboxKeyboard extends LinearLayout {
                     // split fields and assign values
                     String fields[] = lines[i].split(";");
                     int backgroundColor = fields.length > 0 ? Utility.parseColor(fields[0], Color.BLACK) : Color.BLACK;
-                    Drawable backgroundDrawable = UiUtils.createButtonBackground(context, backgroundColor);
+                    Drawable backgroundDrawable = UiUtils.createSelectorDrawable(context, backgroundColor);
                     int textColor = fields.length > 1 ? Utility.parseColor(fields[1], Color.WHITE) : Color.WHITE;
                     // The icon is loaded for every line with a third field, though only group 5
                     // uses it.

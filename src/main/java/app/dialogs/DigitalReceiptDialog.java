@@ -17,7 +17,7 @@ import app.model.Receipt;
 import app.model.Setting;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
-import app.util.BitmapUtil;
+import app.util.ImageHelper;
 
 /**
  * Shows the digital receipt URL as a QR code. Tapping the code opens the URL in a browser.
@@ -65,7 +65,7 @@ public class DigitalReceiptDialog extends ImmersiveDialog {
         ButtonWithScaledImage closeBtn = findViewById(R.id.closeBtn);
 
         // receiptUrl is read when the dialog is created, so showReceipt sets it before show().
-        qrImageView.setImageBitmap(BitmapUtil.createQrcodeBitmap(receiptUrl, 640));
+        qrImageView.setImageBitmap(ImageHelper.createQrcodeBitmap(receiptUrl, 640));
         qrImageView.setOnClickListener(v -> openUrl(receiptUrl));
 
         // An empty hint setting falls back to the default text.

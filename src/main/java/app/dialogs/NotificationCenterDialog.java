@@ -138,13 +138,13 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 			int backgroundColor;
 			switch (item.getStyle()) {
 				case 30:
-					backgroundColor = UiUtils.getColorSafe(parent.getContext(), R.color.my_highlight_error);
+					backgroundColor = UiUtils.getColor(parent.getContext(), R.color.my_highlight_error);
 					break;
 				case 20:
-					backgroundColor = UiUtils.getColorSafe(parent.getContext(), R.color.speedy_primary_orange);
+					backgroundColor = UiUtils.getColor(parent.getContext(), R.color.speedy_primary_orange);
 					break;
 				default:
-					backgroundColor = UiUtils.getColorSafe(parent.getContext(), R.color.my_grey_dark);
+					backgroundColor = UiUtils.getColor(parent.getContext(), R.color.my_grey_dark);
 				    break;
 			}
 
@@ -154,13 +154,13 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 			if (item.getColor() == 0) {
 				imageView.setImageDrawable(null);
 			} else {
-				Drawable d = UiUtils.getDrawableSafe(parent.getContext(), item.getColor());
+				Drawable d = UiUtils.getDrawable(parent.getContext(), item.getColor());
 				// The tint is picked to contrast with the style background chosen above.
-				imageView.setImageTintList(ColorStateList.valueOf(UiUtils.getTextColorForBackground(backgroundColor)));
+				imageView.setImageTintList(ColorStateList.valueOf(UiUtils.getTextColorByBackgroundColor(backgroundColor)));
 				imageView.setImageDrawable(d);
 			}
 			titleTextView.setText(item.getTitle());
-			timeStampTextView.setText(item.getTime().format(Utility.DATE_TIME_FORMAT));
+			timeStampTextView.setText(item.getTime().toString(Utility.DATE_TIME_FORMAT));
 			if (item.getMessage().length() > 0) {
 				detailsTextView.setText(item.getMessage());
 				// This resets any earlier expandDetails call to two lines.
@@ -371,8 +371,8 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 
 			// When a device is set, its driver status replaces any earlier result after the write.
 			if (device != null) {
-				device.getDriver().writeData(this.device, params, notification.buildText(ContextManager.getApplicationContext()));
-				result = this.device.getDriver().getDeviceStatus();
+				device.getDriverInstance().writeData(this.device, params, notification.buildText(ContextManager.getApplicationContext()));
+				result = this.device.getDriverInstance().getDeviceStatus();
 			}
 			return result;
 		}

@@ -199,7 +199,7 @@ public class PopupMenuDialog extends ImmersiveDialog
             // single rows. With 4 labels and 3 icons, no row gets an icon.
             if (icons.size() == labels.size() && icons.get(position) != null)
             {
-                Drawable icon = UiUtils.getDrawableSafe(parent.getContext(), icons.get(position));
+                Drawable icon = UiUtils.getDrawable(parent.getContext(), icons.get(position));
                 // setCompoundDrawables uses the drawable's bounds, so they are set to a 20dp
                 // square here.
                 icon.setBounds(0, 0, iconSize, iconSize);

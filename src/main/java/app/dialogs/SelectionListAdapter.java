@@ -252,12 +252,12 @@ public class SelectionListAdapter extends BaseAdapter
             // The entity is removed only from the dismiss listener, after the dialog has closed
             // and getClickedButton() has been checked.
             ActionDialog dlg = new ActionDialog(context);
-            dlg.setMessageText(R.string.txt_dataDeleteWarning);
+            dlg.setMessageRes(R.string.txt_dataDeleteWarning);
             dlg.setActionButtonText(R.string.lbl_deleteExclamation);
             dlg.setCancelButtonText(R.string.lbl_cancel);
             dlg.setOnDismissListener((DialogInterface.OnDismissListener) d ->
             {
-                if (dlg.getClickedButton() == 3)
+                if (dlg.getResultCode() == 3)
                 {
                     // getView sets the tag to the row's entity; instanceof also rejects a missing
                     // tag.

@@ -53,7 +53,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         result.setTag(position);
 
         // A zero resource id means "none", so the icon or label is left unset.
-        if(info.iconRes != 0) result.setDrawable(UiUtils.getDrawableSafe(this, info.iconRes));
+        if(info.iconRes != 0) result.setDrawable(UiUtils.getDrawable(this, info.iconRes));
         result.setDrawablePosition(1);
         result.setDrawablePadding(0);
         if(info.labelRes != 0) result.setText(info.labelRes);
@@ -67,7 +67,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         result.setOnClickListener(v -> onTabClick(v));
         result.setTag(position);
 
-        result.setDrawable(UiUtils.getDrawableSafe(this, info.iconRes));
+        result.setDrawable(UiUtils.getDrawable(this, info.iconRes));
         result.setDrawablePosition(1);
         result.setDrawableSize(iconSize, iconSize);
         result.setDrawablePadding(0);
@@ -92,9 +92,9 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
 
     protected final void addBarButton(int labelRessourceId, int iconRessourceId, View.OnClickListener onClickListener) {
         ButtonWithScaledImage button = new ButtonWithScaledImage(this);
-        button.setBackground(UiUtils.getDrawableSafe(this, R.drawable.background_simplebutton_transparent));
+        button.setBackground(UiUtils.getDrawable(this, R.drawable.background_simplebutton_transparent));
         button.setDrawablePosition(2);
-        button.setDrawable(UiUtils.getDrawableSafe(this, iconRessourceId));
+        button.setDrawable(UiUtils.getDrawable(this, iconRessourceId));
         button.setText(labelRessourceId);
         button.setOnClickListener(onClickListener);
         // A generated id lets the next bar button be chained to this one.
@@ -126,7 +126,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         // Zero header ids keep the text or icon of the previously selected tab.
         if(info.headerTitleRes != 0) tabTitleView.setText(info.headerTitleRes);
         if(info.headerIconRes != 0) {
-            tabTitleView.setCompoundDrawables(UiUtils.getDrawableSafe(this, info.headerIconRes), null, null, null);
+            tabTitleView.setCompoundDrawables(UiUtils.getDrawable(this, info.headerIconRes), null, null, null);
             tabTitleView.setDrawableColor(tabTitleView.getCurrentTextColor());
         }
         selectedIndex = index;
@@ -140,7 +140,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
 
         // Applies the theme's dialog background and a uniform border of dialogBorderWidth pixels.
         int resourceId = UiUtils.getThemeResourceId(this, R.attr.dialogBackgroundDrawable);
-        rootLayout.setBackground(UiUtils.getDrawableSafe(this, resourceId));
+        rootLayout.setBackground(UiUtils.getDrawable(this, resourceId));
         int padding = UiUtils.getThemeDimensionPixelSize(this, R.attr.dialogBorderWidth);
         rootLayout.setPadding(padding,padding,padding,padding);
     }

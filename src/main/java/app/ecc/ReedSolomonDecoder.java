@@ -26,7 +26,7 @@ public final class ReedSolomonDecoder {
       }
     }
     if (e != numErrors) {
-      throw ChecksumException.a();
+      throw ChecksumException.getChecksumInstance();
     }
     return result;
   }
@@ -112,7 +112,7 @@ public final class ReedSolomonDecoder {
       // A location beyond the array gives a negative index and fails the decode.
       int position = received.length - 1 - field.log(errorLocations[i]);
       if (position < 0) {
-          throw ChecksumException.a();
+          throw ChecksumException.getChecksumInstance();
       }
       received[position] = field.add(received[position], errorMagnitudes[i]);
     }
@@ -156,7 +156,7 @@ public final class ReedSolomonDecoder {
 
       // A zero remainder before that point means the errors cannot be located.
       if (remainder.isZero()) {
-        throw ChecksumException.a();
+        throw ChecksumException.getChecksumInstance();
       }
 
       temp = field.getZero();
@@ -178,7 +178,7 @@ public final class ReedSolomonDecoder {
     // fails.
     int sigmaTildeAtZero = t.getCoefficient(0);
     if (sigmaTildeAtZero == 0) {
-      throw ChecksumException.a();
+      throw ChecksumException.getChecksumInstance();
     }
 
     int inverse = field.inverse(sigmaTildeAtZero);

@@ -121,7 +121,7 @@ public class BasicSettingsExchange extends ExImportBase {
                                 case DATETIME: {
                                     // This uses the same DATE_TIME_FORMAT as the export, so
                                     // exported files read back unchanged.
-                                    s.setDateTimeValue(Utility.parseDateTime(reader.getString(fieldNameValue, ""), DbOpenHelper.DATE_TIME_FORMAT, false));
+                                    s.setDateTimeValue(Utility.parseDateTime(reader.getString(fieldNameValue, ""), DbOpenHelper.DATETIME_FORMAT, false));
                                     break;
                                 }
                                 default: {
@@ -270,7 +270,7 @@ public class BasicSettingsExchange extends ExImportBase {
                     }
                     case DATETIME: {
                         // This format must match the one importRows parses.
-                        writer.setString(fieldNameValue, s.getDateTimeValue().format(DbOpenHelper.DATE_TIME_FORMAT));
+                        writer.setString(fieldNameValue, s.getDateTimeValue().toString(DbOpenHelper.DATETIME_FORMAT));
                         break;
                     }
                     default: {

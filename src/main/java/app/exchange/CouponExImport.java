@@ -285,7 +285,7 @@ public class CouponExImport extends ExImportBase {
                                 }
                                 // Quantity 1 with the difference as price, so a lower file value
                                 // books a negative amount.
-                                ReceiptPosition rp = receipt.addPosition(appContext,  0, product.getId(), 1.0, difference, false);
+                                ReceiptPosition rp = receipt.createPosition(appContext,  0, product.getId(), 1.0, difference, false);
                                 // The position carries the coupon id in its warehouse id field.
                                 ReceiptPositionUtils.setWarehouseId(rp, coupon.getId());
                                 // Memo example: "<label> 20.00 -> 25.50 <currency>".
@@ -306,7 +306,7 @@ public class CouponExImport extends ExImportBase {
                     // read-only.
                     receipt.setAmountTip(receipt.getAmountSumNetValue());
                     receipt.setStatus(ReceiptStatus.PAYED_READONLY);
-                    receipt.save();
+                    receipt.save(false);
                     AppLog.debugTagged("Speedy","CouponExImport.importInternal: done. Booked "+receipt.getPosCount()+" coupon updates on receipt "+receipt.getReceiptNumber());
                 }
 

@@ -248,7 +248,7 @@ public class PrinterTransfer extends ExImportBase {
             }
             if (spreadSheet.hasColumn(FIELD_PAPER_WIDTH)) {
               // 32 is the paper width passed as fallback when the cell gives none.
-              printer.setPaperWidth(spreadSheet.getInt(FIELD_PAPER_WIDTH, 32));
+              printer.setCopies(spreadSheet.getInt(FIELD_PAPER_WIDTH, 32));
             }
             if (spreadSheet.hasColumn(FIELD_LOGO_PRINT_ENABLED)) {
               printer.setLogoPrintEnabled(Utility.isTrueValue(spreadSheet.getString(FIELD_LOGO_PRINT_ENABLED, "")));
@@ -315,7 +315,7 @@ public class PrinterTransfer extends ExImportBase {
               printer.setCutterEnabled(Utility.isTrueValue(spreadSheet.getString(FIELD_CUTTER_ENABLED, "")));
             }
             if (spreadSheet.hasColumn(FIELD_QR_CODE_ENABLED)) {
-              printer.setQrCodeEnabled(Utility.isTrueValue(spreadSheet.getString(FIELD_QR_CODE_ENABLED, "")));
+              printer.setSignatureQrcodeEnabled(Utility.isTrueValue(spreadSheet.getString(FIELD_QR_CODE_ENABLED, "")));
             }
             if (spreadSheet.hasColumn(FIELD_VOUCHER_CANCELATION_PRINT_ENABLED)) {
               printer.setVoucherCancelationPrintEnabled(Utility.isTrueValue(spreadSheet.getString(FIELD_VOUCHER_CANCELATION_PRINT_ENABLED, "")));
@@ -517,12 +517,12 @@ public class PrinterTransfer extends ExImportBase {
         // Every field is set on each row whatever the header holds. Only the header list above
         // changes with the license and settings.
         spreadSheet.setLong   (FIELD_PRINTER_ID, printer.getId());
-        spreadSheet.setString (FIELD_PRINTER_NAME, printer.getName());
+        spreadSheet.setString (FIELD_PRINTER_NAME, printer.getDeviceName());
         spreadSheet.setInt    (FIELD_SORT_INDEX, printer.getSortIndex());
         spreadSheet.setInt    (FIELD_STATUS, printer.getStatus().getCode());
-        spreadSheet.setString (FIELD_DRIVER, printer.getPrinterDriver().getKey());
+        spreadSheet.setString (FIELD_DRIVER, printer.getDriverType().getKey());
         spreadSheet.setString (FIELD_ADDRESS, printer.getPrinterAddress());
-        spreadSheet.setInt    (FIELD_PAPER_WIDTH, printer.getPaperWidth());
+        spreadSheet.setInt    (FIELD_PAPER_WIDTH, printer.getLineWidth());
         spreadSheet.setString (FIELD_LOGO_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isLogoPrintEnabled()));
         spreadSheet.setString (FIELD_HEADER_TEXT_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isHeaderTextPrintEnabled()));
         spreadSheet.setString (FIELD_FOOTER_TEXT_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isFooterTextPrintEnabled()));
@@ -530,14 +530,14 @@ public class PrinterTransfer extends ExImportBase {
         spreadSheet.setString (FIELD_DRAWER_ENABLED, Utility.getTrueOrFalseLabel(printer.isDrawerEnabled()));
         spreadSheet.setString (FIELD_INVOICE_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isInvoicePrintEnabled()));
         spreadSheet.setString (FIELD_INVOICE_COPY_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isInvoiceCopyPrintEnabled()));
-        spreadSheet.setString (FIELD_INVOICE_PRINT_FORM, printer.getInvoicePrintForm().getName());
+        spreadSheet.setString (FIELD_INVOICE_PRINT_FORM, printer.getInvoicePrintFormOrDefault().getName());
         spreadSheet.setString (FIELD_INVOICE_PRINT_FORM_CUSTOM, printer.getInvoicePrintFormCustom());
-        spreadSheet.setString (FIELD_INVOICE_PAYMENT_METHODS, printer.getInvoicePaymentMethods());
+        spreadSheet.setString (FIELD_INVOICE_PAYMENT_METHODS, printer.getInvoicePaymentMethodsString());
         spreadSheet.setString (FIELD_VOUCHER_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isVoucherPrintEnabled()));
         spreadSheet.setString (FIELD_VOUCHER_COPY_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isVoucherCopyPrintEnabled()));
         spreadSheet.setString (FIELD_VOUCHER_PRODUCT_GROUPS, printer.getVoucherProductGroups());
-        spreadSheet.setString (FIELD_VOUCHER_KEYWORDS, printer.getVoucherKeywordFilter());
-        spreadSheet.setString (FIELD_VOUCHER_PRINT_FORM, printer.getVoucherPrintForm().getName());
+        spreadSheet.setString (FIELD_VOUCHER_KEYWORDS, printer.getVoucherKeywords());
+        spreadSheet.setString (FIELD_VOUCHER_PRINT_FORM, printer.getVoucherPrintFormOrDefault().getName());
         spreadSheet.setString (FIELD_VOUCHER_PRINT_FORM_CUSTOM, printer.getVoucherPrintFormCustom());
         spreadSheet.setString (FIELD_DEPOSIT_VOUCHER_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isDepositVoucherPrintEnabled()));
         spreadSheet.setString (FIELD_CLOSING_RUN_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isDaldaFenPrintEnabled()));

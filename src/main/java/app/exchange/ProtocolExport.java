@@ -66,9 +66,9 @@ public class ProtocolExport extends ExImportBase {
             // BETWEEN includes both bounds, so an entry stamped exactly at the interval end is
             // exported too.
             String whereClause = "pr.TimeStamp BETWEEN '" +
-                    dateInterval.getInterval().getStart().format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
+                    dateInterval.getInterval().getStart().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
                     + "' AND '"
-                    + dateInterval.getInterval().getEnd().format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
+                    + dateInterval.getInterval().getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
 
             // Rows are ordered by TimeStamp, so the file is chronological.
             Cursor exportCursor = DbOpenHelper.getDB().query("Protocol AS pr ", columns, whereClause, null, null, null, "pr.TimeStamp");

@@ -31,9 +31,9 @@ public class ReceiptTurnoverExport extends TurnoverExporter {
         // Starts with " AND " so it can follow another condition. BETWEEN includes both interval
         // bounds.
         return " AND r.ReceiptDateTime BETWEEN '" +
-                dateInterval.getInterval().getStart().format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
+                dateInterval.getInterval().getStart().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
                 + "' AND '"
-                + dateInterval.getInterval().getEnd().format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
+                + dateInterval.getInterval().getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
     }
 
     @Override

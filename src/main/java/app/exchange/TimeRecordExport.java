@@ -121,7 +121,7 @@ public class TimeRecordExport extends ExImportBase {
                 writer.addRow();
                 writer.setValue(cashBoxNameField, row.cashboxName());
                 writer.setValue(userNameField, row.getUserName());
-                writer.setValue(weekField, startDate.getWeekOfYear());
+                writer.setValue(weekField, startDate.getWeekOfWeekyear());
                 writer.setValue(dateField, Utility.formatDateTime(startDate, Utility.DATE_FORMAT_DOTTED));
                 writer.setValue(dayOfWeekField, dayOfWeek.replace(".", ""));
 
@@ -136,12 +136,12 @@ public class TimeRecordExport extends ExImportBase {
                 DateTimeZone startZone = row.getZone();
                 // A zone suffix is added only when the zone differs from the default, so most rows
                 // show plain times.
-                if(!startZone.equals(DateTimeZone.getDefaultZone())) {
-                    startTimeStr += " (" + startZone.formatWithZone(startDate.getZone()) + ")";
+                if(!startZone.equals(DateTimeZone.getDefault())) {
+                    startTimeStr += " (" + startZone.getShortName(startDate.getMillis()) + ")";
                 }
                 DateTimeZone endZone = row.getEndZone();
-                if(!endZone.equals(DateTimeZone.getDefaultZone())) {
-                    endTimeStr += " (" + endZone.formatWithZone(endDate.getZone()) + ")";
+                if(!endZone.equals(DateTimeZone.getDefault())) {
+                    endTimeStr += " (" + endZone.getShortName(endDate.getMillis()) + ")";
                 }
                 writer.setValue(dateFromField, startTimeStr);
                 writer.setValue(dateToField, endTimeStr);

@@ -342,7 +342,7 @@ public abstract class TurnoverExporter extends ExImportBase{
         // inserting or reordering a select column shifts all later indices. Here 16 is the receipt
         // status and 17 the position status, with -1 when the receipt has no position. Columns
         // added by getColumnList() start at index 43.
-        if (cursor.getInt(16) == ReceiptStatus.CANCELED.getId() || cursor.getInt(17) == ReceiptStatus.CANCELED.getId()) {
+        if (cursor.getInt(16) == ReceiptStatus.CANCELED.getCode() || cursor.getInt(17) == ReceiptStatus.CANCELED.getCode()) {
           // der Posten oder der Bon selbst war bereits storniert
           isCanceled = true;
         } else {
@@ -355,7 +355,7 @@ public abstract class TurnoverExporter extends ExImportBase{
         writer.setString(cashBoxNameColumn, cursor.getString(29).isEmpty() ? cashBoxName : cursor.getString(29));
         writer.setLong(receiptIdColumn, cursor.getLong(0));
         writer.setString(receiptNumberColumn, cursor.getString(19));
-        writer.setString(receiptDateTimeColumn, DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT).o(DbOpenHelper.DATE_TIME_FORMAT));
+        writer.setString(receiptDateTimeColumn, DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT).toString(DbOpenHelper.DATETIME_FORMAT));
 
         final int taxMode = cursor.getInt(36);
         switch (taxMode) {

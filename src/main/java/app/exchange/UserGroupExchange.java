@@ -345,7 +345,7 @@ public class UserGroupExchange extends ExImportBase {
 
           // Permission Key;Value
           List<UserPermission> permissions = ug.getPermissions();
-          UserPermission.UserPermissionComparator userPermissionComparator = new UserPermission.UserPermissionComparator();
+          UserPermission.PermissionComparator userPermissionComparator = new UserPermission.PermissionComparator();
           Collections.sort(permissions, userPermissionComparator);
 
           StringBuilder permissionValues = new StringBuilder();

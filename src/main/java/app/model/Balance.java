@@ -352,14 +352,14 @@ public class Balance extends ChangeTrackedEntity {
             cache.clear();
             loaded = false;
         }
-        ProtocolEntry.logMessage(RecordType.BALANCE, -1L, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.BALANCE, -1L, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     public static void deleteByType(AccountType accountType) {
         DbOpenHelper.getDB().execSQL("DELETE FROM Balances WHERE BalanceType = " + accountType.getValue());
         cache.clear();
         loaded = false;
-        ProtocolEntry.logMessage(RecordType.BALANCE, -1L, "", ContextManager.getString(accountType.getLabelResId()) + ": " + ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.BALANCE, -1L, "", ContextManager.getString(accountType.getLabelResId()) + ": " + ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     public double getTotal() {

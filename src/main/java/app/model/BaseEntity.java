@@ -4,7 +4,7 @@ public abstract class BaseEntity {
 
     public abstract String getLabel();
 
-    public abstract EntityType getEntityType();
+    public abstract RecordType getEntityType();
 
     public abstract long getId();
 

@@ -165,27 +165,27 @@ public class Cashbox extends ChangeTrackedEntity {
     public static void renameCashbox(String oldName, String newName) {
         Pattern pattern = Pattern.compile("^" + Pattern.quote(oldName) + "$", Pattern.MULTILINE);
 
-        for (Product p : Product.getSortedProducts()) {
+        for (Product p : (List<Product>) Product.getSortedProducts()) {
             String modifiedCashboxes = pattern.matcher(p.getCashboxes()).replaceAll(newName);
             p.setCashboxes(modifiedCashboxes);
         }
 
-        for (ProductGroup pg : ProductGroup.getAll()) {
+        for (ProductGroup pg : (List<ProductGroup>) ProductGroup.getAll()) {
             String modifiedCashboxes = pattern.matcher(pg.getCashboxes()).replaceAll(newName);
             pg.setCashboxes(modifiedCashboxes);
         }
 
-        for (Customer customer : Customer.getAll()) {
+        for (Customer customer : (List<Customer>) Customer.getAll()) {
             String modifiedCashboxes = pattern.matcher(customer.getCashboxes()).replaceAll(newName);
             customer.setCashboxes(modifiedCashboxes);
         }
 
-        for (CustomerGroup customerGroup : CustomerGroup.getAll()) {
+        for (CustomerGroup customerGroup : (List<CustomerGroup>) CustomerGroup.getAll()) {
             String modifiedCashboxes = pattern.matcher(customerGroup.getCashboxes()).replaceAll(newName);
             customerGroup.setCashboxes(modifiedCashboxes);
         }
 
-        for (User user : User.getAll()) {
+        for (User user : (List<User>) User.getAll()) {
             String modifiedCashboxes = pattern.matcher(user.getCashboxes()).replaceAll(newName);
             user.setCashboxes(modifiedCashboxes);
         }
@@ -195,7 +195,7 @@ public class Cashbox extends ChangeTrackedEntity {
             userGroup.setCashboxes(modifiedCashboxes);
         }
 
-        for (TimeRecordTask task : TimeRecordTask.getAll()) {
+        for (TimeRecordTask task : (List<TimeRecordTask>) TimeRecordTask.getAll()) {
             String modifiedCashboxes = pattern.matcher(task.getCashboxes()).replaceAll(newName);
             task.setCashboxes(modifiedCashboxes);
         }

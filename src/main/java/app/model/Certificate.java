@@ -60,7 +60,7 @@ public class Certificate extends ChangeTrackedEntity {
 		db.execSQL("UPDATE Certificates SET "
 			+ "CertificateID = (CertificateID + ("+delta+")), "
 			+ " IsChangedLocally = -1, "
-			+ " ChangedDateTimeUTC='"+ Utility.formatUtcDateTime(new DateTime(DateTimeZone.ALWAYS)) + "'"
+			+ " ChangedDateTimeUTC='"+ Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "'"
 			+ " WHERE CertificateID>=" + oldMin +" AND CertificateID<=" + oldMax);
 		// The changed-row count refers to the statement just run, so this log has to stay directly
 		// after its UPDATE.
@@ -71,7 +71,7 @@ public class Certificate extends ChangeTrackedEntity {
 		db.execSQL("UPDATE Receipts SET "
 			+ "CertificateID = (CertificateID + ("+delta+")), "
 			+ " IsChangedLocally = -1, "
-			+ " ChangedDateTimeUTC='"+ Utility.formatUtcDateTime(new DateTime(DateTimeZone.ALWAYS)) + "'"
+			+ " ChangedDateTimeUTC='"+ Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC)) + "'"
 			+ " WHERE CertificateID>=" + oldMin +" AND CertificateID<=" + oldMax);
 		AppLog.info("Certificate.changeNumberRange: Adjusted " + DbOpenHelper.getChangedRowCount(db)+ " CertificateID's of existing receipts. Old: " + oldMin +"-" + oldMax+". New: " + newMin +"-" + newMax);
 	}	

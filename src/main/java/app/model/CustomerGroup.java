@@ -109,7 +109,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
         group.markChanged();
         cache.add(group);
 
-        ProtocolEntry.logCreated(EntityType.CUSTOMERGROUP, id, group.name);
+        ProtocolEntry.logCreated(RecordType.CUSTOMERGROUP, id, group.name);
         return group;
     }
 
@@ -214,7 +214,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
             cache.clear();
             loaded = false;
         }
-        ProtocolEntry.insert3(EntityType.CUSTOMERGROUP, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.CUSTOMERGROUP, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     private final static List<CustomerGroup> cache = new ArrayList<>();
@@ -255,7 +255,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
         // createNext inserts a new row with its own ID. The copied fields overwrite its defaults,
         // and the sort index is set to one above the original's. markChanged is needed because the
         // insert only stored ID, the default label and the computed sort index.
-        ProtocolEntry.logCopied(EntityType.CUSTOMERGROUP, this.getId(), this.name);
+        ProtocolEntry.logCopied(RecordType.CUSTOMERGROUP, this.getId(), this.name);
         CustomerGroup customerGroup;
         customerGroup = CustomerGroup.createNext();
         customerGroup.name = this.name;
@@ -273,8 +273,8 @@ public class CustomerGroup extends ChangeTrackedEntity {
     }
 
     @Override
-    public EntityType getEntityType() {
-        return EntityType.CUSTOMERGROUP;
+    public RecordType getEntityType() {
+        return RecordType.CUSTOMERGROUP;
     }
 
     @Override
@@ -399,7 +399,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
             return;
         }
         // Newlines are shown as commas so the protocol entry reads as a single line.
-        ProtocolEntry.logChangeWithResource(EntityType.CUSTOMERGROUP, id, name, R.string.lbl_cashboxes, this.cashboxes.replace("\n", ", "), cashboxes.replace("\n", ", "));
+        ProtocolEntry.logChangeWithResource(RecordType.CUSTOMERGROUP, id, name, R.string.lbl_cashboxes, this.cashboxes.replace("\n", ", "), cashboxes.replace("\n", ", "));
         this.cashboxes = cashboxes;
         // The cached visibility depends on the list, so it must be recomputed.
         this.cashboxMatch = null;
@@ -413,7 +413,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
         if (this.name.equals(name)) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(EntityType.CUSTOMERGROUP, id, this.name, R.string.lbl_customerGroup, this.name, name);
+        ProtocolEntry.logChangeWithResource(RecordType.CUSTOMERGROUP, id, this.name, R.string.lbl_customerGroup, this.name, name);
         this.name = name;
         markChanged();
     }
@@ -422,7 +422,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
         if(this.discountId == discountId){
             return;
         }
-        ProtocolEntry.logChangeWithResource(EntityType.CUSTOMERGROUP, id, name, R.string.lbl_discount, Discount.findById(this.discountId).getText(), Discount.findById(discountId).getText());
+        ProtocolEntry.logChangeWithResource(RecordType.CUSTOMERGROUP, id, name, R.string.lbl_discount, Discount.findById(this.discountId).getText(), Discount.findById(discountId).getText());
         this.discountId = discountId;
         markChanged();
     }
@@ -461,7 +461,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
         if(this.status == status){
             return;
         }
-        ProtocolEntry.logChangeWithResource(EntityType.CUSTOMERGROUP, id, name, R.string.lbl_status, this.status.getLabel(), status.getLabel());
+        ProtocolEntry.logChangeWithResource(RecordType.CUSTOMERGROUP, id, name, R.string.lbl_status, this.status.getLabel(), status.getLabel());
         this.status = status;
         markChanged();
     }
@@ -473,7 +473,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
         if(status == ObjectStatus.DELETED){
             return;
         }
-        ProtocolEntry.logDeleted(EntityType.CUSTOMERGROUP, id, name);
+        ProtocolEntry.logDeleted(RecordType.CUSTOMERGROUP, id, name);
         status = ObjectStatus.DELETED;
         markChanged();
     }

@@ -42,7 +42,7 @@ public abstract class DepositHandler {
         boolean bRet = false;
         if (ProductGroup.getAll().size() == 0) {
             // Artikel ohne Gruppe einer neuen Standardgruppe zuordnen
-            ProductGroup prodGroup = ProductGroup.createNext();
+            ProductGroup prodGroup = ProductGroup.createNew();
             prodGroup.setText(ContextManager.getString(R.string.lbl_products));
             prodGroup.setBgColor("ff111111");
             prodGroup.setTextColor("ffffffff");
@@ -85,7 +85,7 @@ public abstract class DepositHandler {
                     }
                     if (bFound == false) {
                         // Pfandprodukt anlegen
-                        Product newProd = Product.createNext();
+                        Product newProd = Product.createNew();
                         // The tax rate appears in the label only when a tax mode is active.
                         newProd.setTextShort(ContextManager.getString(R.string.lbl_depositProductText) +
                                 "\n" + Utility.formatRounded(product.getDepositPrice(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue() +

@@ -64,7 +64,7 @@ public class Discount extends ChangeTrackedEntity {
             synchronized (lock) {
                 cache.add(newEntity);
             }
-            ProtocolEntry.logCreated(EntityType.DISCOUNT, id, "");
+            ProtocolEntry.logCreated(RecordType.DISCOUNT, id, "");
             return newEntity;
         }
     }
@@ -94,7 +94,7 @@ public class Discount extends ChangeTrackedEntity {
                 synchronized (lock) {
                     cache.add(newDiscount);
                 }
-                ProtocolEntry.logCreated(EntityType.DISCOUNT, id, text);
+                ProtocolEntry.logCreated(RecordType.DISCOUNT, id, text);
                 return newDiscount;
             }
         }
@@ -281,7 +281,7 @@ public class Discount extends ChangeTrackedEntity {
             cache.clear();
             cacheLoaded = false;
         }
-        ProtocolEntry.insert3(EntityType.DISCOUNT, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.DISCOUNT, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     private double percentage = 0D;
@@ -304,7 +304,7 @@ public class Discount extends ChangeTrackedEntity {
      * copied as is, including INVISIBLE or DELETED.
      */
     public Discount copy() {
-        ProtocolEntry.logCopied(EntityType.DISCOUNT, getId(), text);
+        ProtocolEntry.logCopied(RecordType.DISCOUNT, getId(), text);
 
         Discount newDiscount = create();
         newDiscount.text = this.text;
@@ -354,7 +354,7 @@ public class Discount extends ChangeTrackedEntity {
         if (Utility.compareDoubles(percentage, amount) == 0) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(EntityType.DISCOUNT, getId(), text, R.string.lbl_discountPercentage, Double.toString(percentage), Double.toString(amount));
+        ProtocolEntry.logChangeWithResource(RecordType.DISCOUNT, getId(), text, R.string.lbl_discountPercentage, Double.toString(percentage), Double.toString(amount));
         percentage = amount;
         markChanged();
     }
@@ -368,7 +368,7 @@ public class Discount extends ChangeTrackedEntity {
             return;
         }
         // The entity description logged here is the new text, not the old one.
-        ProtocolEntry.logChangeWithResource(EntityType.DISCOUNT, getId(), text, R.string.lbl_discountText, this.text, text);
+        ProtocolEntry.logChangeWithResource(RecordType.DISCOUNT, getId(), text, R.string.lbl_discountText, this.text, text);
         this.text = text;
         markChanged();
     }
@@ -378,7 +378,7 @@ public class Discount extends ChangeTrackedEntity {
             return;
         }
 
-        ProtocolEntry.logChangeWithResource(EntityType.DISCOUNT, getId(), text, R.string.lbl_discountType, Integer.toString(this.type), Integer.toString(type));
+        ProtocolEntry.logChangeWithResource(RecordType.DISCOUNT, getId(), text, R.string.lbl_discountType, Integer.toString(this.type), Integer.toString(type));
         this.type = type;
         markChanged();
     }
@@ -400,7 +400,7 @@ public class Discount extends ChangeTrackedEntity {
         if (this.memoText.equals(memoText)) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(EntityType.DISCOUNT, getId(), text, R.string.lbl_memoText, this.memoText, memoText);
+        ProtocolEntry.logChangeWithResource(RecordType.DISCOUNT, getId(), text, R.string.lbl_memoText, this.memoText, memoText);
         this.memoText = memoText;
         markChanged();
     }
@@ -422,7 +422,7 @@ public class Discount extends ChangeTrackedEntity {
             return;
         }
 
-        ProtocolEntry.logChangeWithResource(EntityType.DISCOUNT, getId(), text, R.string.lbl_status, this.status.getLabel(), status.getLabel());
+        ProtocolEntry.logChangeWithResource(RecordType.DISCOUNT, getId(), text, R.string.lbl_status, this.status.getLabel(), status.getLabel());
         this.status = status;
         markChanged();
     }
@@ -436,7 +436,7 @@ public class Discount extends ChangeTrackedEntity {
             return;
         }
 
-        ProtocolEntry.logDeleted(EntityType.DISCOUNT, getId(), text);
+        ProtocolEntry.logDeleted(RecordType.DISCOUNT, getId(), text);
         this.status = ObjectStatus.DELETED;
         markChanged();
     }
@@ -447,8 +447,8 @@ public class Discount extends ChangeTrackedEntity {
     }
 
     @Override
-    public EntityType getEntityType() {
-        return EntityType.DISCOUNT;
+    public RecordType getEntityType() {
+        return RecordType.DISCOUNT;
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.brideto.cashbox.view.general.DemoEndedDialogActivity;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
 
-import zalsarex.a_2;
+import java.util.HashMap;
 
 
 
@@ -62,7 +62,7 @@ public abstract class LicenseManager {
         }
 
         @Override
-        public EntityType getEntityType() {
+        public RecordType getEntityType() {
             return null;
         }
 
@@ -160,7 +160,7 @@ public abstract class LicenseManager {
             .appendSeparator(":")
             .appendMinutes().printZeroIfSupported().minimumPrintedDigits(2)
             .appendSeparator(":")
-            .i().u(2).x();
+            .appendSeconds().minimumPrintedDigits(2).toFormatter();
 
 
     private static LicenseVersion licensedVersion = LicenseVersion.VERSION_BASE;
@@ -173,7 +173,7 @@ public abstract class LicenseManager {
     private static Notification2 activeNotification;
     private static Notification2 demoNotification;
     protected static List statusListeners;
-    private static Map featureLevels = new a_2();
+    private static Map featureLevels = new HashMap();
     private static String licenseChecksumKey = "LICENSE_CHECKSUM_KEY_PLACEHOLDER";
     protected static JSONObject licenseData;
     private static Handler demoHandler = null;
@@ -572,7 +572,7 @@ public abstract class LicenseManager {
 
 
     private static void openLicenseScreen(Context ctx) {
-        if (User.getLoggedIn().hasPermission(PermissionGroup.BASICSETTINGS, Permission.ALLOWED)) {
+        if (User.getLoggedIn().hasPermission(SettingsMenuItem.BASICSETTINGS, AccessLevel.ALLOWED)) {
             ctx.startActivity(new Intent(ctx, LicenseActivity.class));
         } else {
             ToastHelper.showMessageText(ctx, ctx.getString(R.string.lbl_noPermissionFor).replace("$1",
@@ -597,7 +597,7 @@ public abstract class LicenseManager {
     }
 
     private static void onNotificationDismissed(String message) {
-        ChangeLog.insert3(EntityType.NONE, -1, "", message + ": " + ContextManager.getString(R.string.lbl_notificationDismissedByUser));
+        ProtocolEntry.insert3(RecordType.NONE, -1, "", message + ": " + ContextManager.getString(R.string.lbl_notificationDismissedByUser));
     }
 
     /**
@@ -686,7 +686,7 @@ public abstract class LicenseManager {
             Notification2 n = NotificationManager2.getInstance().addNotificationWithCallback(10, false, R.drawable.email,
                     ContextManager.getString(R.string.lbl_licenseStatusUserMessage), messageToUser,
                     null, 0, msg -> onNotificationDismissed(msg));
-            ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.lbl_licenseStatusUserMessage) +
+            ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.lbl_licenseStatusUserMessage) +
                     " (" + n.getId() + "): " + messageToUser);
         }
     }
@@ -892,7 +892,7 @@ public abstract class LicenseManager {
 
                     boolean statusChanged = oldStatusCode != newStatusCode;
                     if (statusChanged) {
-                        ChangeLog.insert3(EntityType.NONE, -1, "",
+                        ProtocolEntry.insert3(RecordType.NONE, -1, "",
                                 ContextManager.getString(R.string.txt_licenseStatusChanged) + " (" +
                                         licenseKey + ": " +
                                         oldStatusCode + " > " + newStatusCode + ")");
@@ -1089,7 +1089,7 @@ public abstract class LicenseManager {
         if (demoFeatures.size() > 0) {
             // demo activation passed
             demoFeatures.clear();
-            ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.txt_demoPeriodEnded));
+            ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.txt_demoPeriodEnded));
         }
         if (demoHandler != null && demoRunning) {
             // cancel possibly demo-ended action, to prevent multiple call
@@ -1139,7 +1139,7 @@ public abstract class LicenseManager {
                 break;
             }
         }
-        ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.txt_demoPeriodEnded));
+        ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.txt_demoPeriodEnded));
 
         if (demoFeatures.size() == 0) {
             // whole demo activation passed, none of the demo features are left for ending
@@ -1180,7 +1180,7 @@ public abstract class LicenseManager {
             demoFeatures.add(f);
         }
 
-        ChangeLog.insert3(EntityType.NONE, -1, "", ContextManager.getString(R.string.txt_demoPeriodStarted).replace("$1",
+        ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.txt_demoPeriodStarted).replace("$1",
                 ContextManager.getString(feature.getLabelResId())));
 
         if (demoHandler == null) {

@@ -57,7 +57,7 @@ public class LockManager
         }
 
 
-        static Lock createLock(String requester, EntityType entityType, long entityId, boolean isTrusted)
+        static Lock createLock(String requester, RecordType entityType, long entityId, boolean isTrusted)
         {
             return createLockInstance(requester, entityType, entityId, isTrusted);
         }
@@ -73,7 +73,7 @@ public class LockManager
          * Returns null for a null requester or type, or for a negative id, so callers must check
          * for null. The new lock is marked changed at once.
          */
-        private static Lock createLockInstance(String requester, EntityType entityType, long entityId, boolean isTrusted)
+        private static Lock createLockInstance(String requester, RecordType entityType, long entityId, boolean isTrusted)
         {
             if (requester == null || entityType == null || entityId < 0)
             {
@@ -137,7 +137,7 @@ public class LockManager
 
 
         private Action lockState = Action.REQUESTED;
-        private EntityType entityType = EntityType.NONE;
+        private RecordType entityType = RecordType.NONE;
         private long entityId = -1;
 
         public Action getState()
@@ -146,9 +146,9 @@ public class LockManager
         }
 
         @Override
-        public EntityType getEntityType()
+        public RecordType getEntityType()
         {
-            return EntityType.NONE;
+            return RecordType.NONE;
         }
 
         @Override
@@ -188,7 +188,7 @@ public class LockManager
             return description;
         }
 
-        public EntityType getLockedEntityType()
+        public RecordType getLockedEntityType()
         {
             return entityType;
         }
@@ -293,11 +293,11 @@ public class LockManager
     private static class StickyEntry
     {
         public String requester;
-        public EntityType entityType;
+        public RecordType entityType;
         public long entityId;
         public String description;
 
-        public StickyEntry(String requester, EntityType entityType, long entityId, String description)
+        public StickyEntry(String requester, RecordType entityType, long entityId, String description)
         {
             this.requester = requester;
             this.entityType = entityType;
@@ -325,7 +325,7 @@ public class LockManager
      *
      * @return Can be NULL if no such lock exists.
      */
-    private Lock findLock(EntityType entityType, long entityId)
+    private Lock findLock(RecordType entityType, long entityId)
     {
         List allLocks = getAllLocks();
         for (Object object : allLocks)
@@ -364,7 +364,7 @@ public class LockManager
      */
     public Lock findUiLock(int entityType, long entityId)
     {
-        return Lock.createLock(UI_PROCESS_REQUESTER, EntityType.fromCode(entityType), entityId, false);
+        return Lock.createLock(UI_PROCESS_REQUESTER, RecordType.fromCode(entityType), entityId, false);
     }
 
 
@@ -373,7 +373,7 @@ public class LockManager
      */
     public Lock findLockByType(int entityType, long entityId)
     {
-        EntityType type = EntityType.fromCode(entityType);
+        RecordType type = RecordType.fromCode(entityType);
         List<Lock> allLocks = getAllLocks();
         for (Lock l : allLocks)
         {
@@ -391,7 +391,7 @@ public class LockManager
      *
      * @return Returns "" if there is no granted lock.
      */
-    public String getLockOwner(EntityType type, long entityId)
+    public String getLockOwner(RecordType type, long entityId)
     {
         Lock l = findLock(type, entityId);
         if (l != null && l.getState() == Lock.Action.GRANTED)
@@ -419,7 +419,7 @@ public class LockManager
      * <br>
      * It only returns information about an existing lock, it does not request one.<br>
      */
-    public LockResult getLockStatus(String requester, EntityType entityType, long entityId)
+    public LockResult getLockStatus(String requester, RecordType entityType, long entityId)
     {
         LockResult state = LockResult.NOT_LOCKED;
         Lock lock = findLock(entityType, entityId);
@@ -464,7 +464,7 @@ public class LockManager
     public LockResult getLockState(ChangeTrackedEntity entity)
     {
         String requester = UI_PROCESS_REQUESTER;
-        EntityType entityType = entity.getEntityType();
+        RecordType entityType = entity.getEntityType();
         long id = entity.getId();
 
         return getLockStatus(requester, entityType, id);
@@ -502,7 +502,7 @@ public class LockManager
     public void requestUiLock(ChangeTrackedEntity entity, boolean isTrusted, boolean sticky)
     {
         String requester = UI_PROCESS_REQUESTER;
-        EntityType entityType = entity.getEntityType();
+        RecordType entityType = entity.getEntityType();
         long id = entity.getId();
         String description = entity.getLabel();
 
@@ -516,10 +516,10 @@ public class LockManager
      * Trusted requests and requests that cannot be processed by network sync are decided immediately.
      * Otherwise the lock stays requested, is optionally put into the sticky list and a sync may be triggered.<br>
      */
-    public void requestLock(String requester, EntityType entityType, long ID, String description, boolean isTrusted, boolean isSticky, boolean triggerSyncNow)
+    public void requestLock(String requester, RecordType entityType, long ID, String description, boolean isTrusted, boolean isSticky, boolean triggerSyncNow)
     {
         AppLog.debugTagged("Speedy", "LockManager.requestLock: for "+entityType.name()+" "+ID+", isTrusteded="+ Utility.getTrueOrFalseLabel(isTrusted)+", isSticky="+ Utility.getTrueOrFalseLabel(isSticky)+", requester "+requester);
-        if (entityType == EntityType.NONE)
+        if (entityType == RecordType.NONE)
         {
             return;
         }
@@ -676,7 +676,7 @@ public class LockManager
      * <br>
      * If it already exists then do nothing.<br>
      */
-    private void addToStickyList(String requester, EntityType entityType, long ID, String description)
+    private void addToStickyList(String requester, RecordType entityType, long ID, String description)
     {
         AppLog.debugTagged("Speedy", "LockManager.addToStickyList: called for requester "+requester+", entityType "+entityType.name()+", ID "+ID+", "+description);
         for (StickyEntry entry : stickyList)
@@ -697,7 +697,7 @@ public class LockManager
     public boolean revokeUiLock(ChangeTrackedEntity entity)
     {
         String requester = UI_PROCESS_REQUESTER;
-        EntityType entityType = entity.getEntityType();
+        RecordType entityType = entity.getEntityType();
         long id = entity.getId();
         String description = entity.getLabel();
 
@@ -711,10 +711,10 @@ public class LockManager
      *
      * @return true if a lock was revoked or a REVOKED lock was created
      */
-    public boolean revokeLock(String requester, EntityType entityType, long ID, String description)
+    public boolean revokeLock(String requester, RecordType entityType, long ID, String description)
     {
         AppLog.debugTagged("Speedy", "LockManager.revokeLock: called for requester "+requester+", entityType "+entityType.name()+", ID "+ID+", "+description);
-        if (entityType == EntityType.NONE || ID < 0)
+        if (entityType == RecordType.NONE || ID < 0)
         {
             // Nothing to be done
             return false;
@@ -766,7 +766,7 @@ public class LockManager
      * Inclusive range taken from the number range settings. For example, with 1000..1999, id 1999
      * is own and id 2000 is foreign.
      */
-    private boolean isOwnEntityId(EntityType entityType, long ID)
+    private boolean isOwnEntityId(RecordType entityType, long ID)
     {
         return Setting.NUMBER_RANGE_MIN_ID.getLong() <= ID && ID <= Setting.NUMBER_RANGE_MAX_ID.getLong();
     }
@@ -796,7 +796,7 @@ public class LockManager
      * <br>
      * If it does not exist then do nothing.<br>
      */
-    private void removeFromStickyList(String requester, EntityType entityType, long ID)
+    private void removeFromStickyList(String requester, RecordType entityType, long ID)
     {
         AppLog.debugTagged("Speedy", "LockManager.removeFromStickyList: called for requester "+requester+", entityType "+entityType.name()+", ID "+ID);
         for (StickyEntry entry : stickyList)

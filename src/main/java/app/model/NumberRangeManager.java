@@ -40,7 +40,7 @@ public class NumberRangeManager {
         // then processed again afterwards.
         DbManager.postProcessData();
         DbManager.refreshAll();
-        Receipt.shiftReceiptIds(DbOpenHelper.getDB(), minId, maxId, oldMinId, oldMaxId);
+        Receipt.adjustReceiptIds(DbOpenHelper.getDB(), minId, maxId, oldMinId, oldMaxId);
         DaldaFen.shiftDaldaFenIds(DbOpenHelper.getDB(), minId, maxId, oldMinId, oldMaxId);
         ProtocolEntry.adjustRecordIds(DbOpenHelper.getDB(), minId, maxId, oldMinId, oldMaxId);
         Certificate.changeNumberRange(DbOpenHelper.getDB(), minId, maxId, oldMinId, oldMaxId);

@@ -23,9 +23,9 @@ import app.payment.driver.PaymentDriver;
 import app.payment.driver.PaymentDriverType2;
 import app.util.JsonHelper;
 import app.util.Utility;
-import csvio.CsvReader;
-import csvio.CsvWriter;
-import csvprefs.CsvFormat;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.io.CsvListWriter;
+import org.supercsv.prefs.CsvPreference;
 
 public class PaymentMethod extends ChangeTrackedEntity {
 
@@ -112,7 +112,7 @@ public class PaymentMethod extends ChangeTrackedEntity {
             cache.clear();
             loaded = false;
         }
-        ChangeLog.record(EntityType.PAYMENTMETHOD, -1L, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.PAYMENTMETHOD, -1L, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     public static PaymentMethod getCashMethod() {
@@ -136,8 +136,8 @@ public class PaymentMethod extends ChangeTrackedEntity {
                 // Each row holds: name, type, note, status code, options JSON, partialPayment,
                 // changeAllowed, cashDrawerOpen, signatureRequired, enabled. Missing trailing
                 // columns keep the field defaults. flushPending must write the same order.
-                try (CsvReader reader = new CsvReader(new StringReader(s), CsvFormat.SETTINGS_FORMAT)) {
-                    List<String> line = reader.readRow();
+                try (CsvListReader reader = new CsvListReader(new StringReader(s), CsvPreference.STANDARD_PREFERENCE)) {
+                    List<String> line = reader.read();
                     while (line != null) {
                         final PaymentMethod paymentMethod = new PaymentMethod(nextId());
                         if (line.size() > 0) paymentMethod.name = line.get(0);
@@ -163,7 +163,7 @@ public class PaymentMethod extends ChangeTrackedEntity {
                         if (line.size() > 9) paymentMethod.enabled = Boolean.parseBoolean(line.get(9));
                         cache.add(paymentMethod);
 
-                        line = reader.readRow();
+                        line = reader.read();
                     }
                 } catch (IOException e) {
                     // On a read error the rows read so far stay in the cache, and the receipt scan
@@ -224,11 +224,11 @@ public class PaymentMethod extends ChangeTrackedEntity {
         }
 
         try (StringWriter writer = new StringWriter();
-             CsvWriter csvWriter = new CsvWriter(writer, CsvFormat.SETTINGS_FORMAT)) {
+             CsvListWriter csvWriter = new CsvListWriter(writer, CsvPreference.STANDARD_PREFERENCE)) {
             for (Object element : toSave) {
                 final PaymentMethod paymentMethod = (PaymentMethod) element;
                 // Cache order becomes row order, which also fixes the ids on the next load.
-                csvWriter.writeRow(paymentMethod.getLabel(),
+                csvWriter.write(paymentMethod.getLabel(),
                         paymentMethod.getType(),
                         paymentMethod.getNote(),
                         paymentMethod.status.getCode(),
@@ -419,8 +419,8 @@ public class PaymentMethod extends ChangeTrackedEntity {
     }
 
     @Override
-    public EntityType getEntityType() {
-        return EntityType.PAYMENTMETHOD;
+    public RecordType getEntityType() {
+        return RecordType.PAYMENTMETHOD;
     }
 
     public boolean isPartialPayment() {

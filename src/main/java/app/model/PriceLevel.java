@@ -248,7 +248,7 @@ public class PriceLevel extends ChangeTrackedEntity {
      * in memory until flushPending writes it.
      */
     public void makeDefault(){
-        ProtocolEntry.logChangeWithResource(EntityType.PRICELEVEL, -1, "", R.string.lbl_priceLevel_default, PriceLevel.getDefault().getName(), this.getName());
+        ProtocolEntry.logChangeWithResource(RecordType.PRICELEVEL, -1, "", R.string.lbl_priceLevel_default, PriceLevel.getDefault().getName(), this.getName());
         for(PriceLevel prPriceLevel : PriceLevel.getAll()){
             if(prPriceLevel.isDefault){
                 prPriceLevel.isDefault = false;
@@ -262,7 +262,7 @@ public class PriceLevel extends ChangeTrackedEntity {
      */
     public void setName(String name){
         name = name.replace(";", ",").trim();
-        ProtocolEntry.logChangeWithResource(EntityType.PRICELEVEL, this.level, getName(), R.string.lbl_name, this.name, name);
+        ProtocolEntry.logChangeWithResource(RecordType.PRICELEVEL, this.level, getName(), R.string.lbl_name, this.name, name);
         this.name = name;
     }
 
@@ -270,7 +270,7 @@ public class PriceLevel extends ChangeTrackedEntity {
         if(printOnReceipt == this.printOnReceipt){
             return;
         }
-        ProtocolEntry.logChangeWithResource(EntityType.PRICELEVEL, this.level, getName(), R.string.lbl_priceLevel_print_on_receipt, Boolean.toString(this.printOnReceipt), Boolean.toString(printOnReceipt));
+        ProtocolEntry.logChangeWithResource(RecordType.PRICELEVEL, this.level, getName(), R.string.lbl_priceLevel_print_on_receipt, Boolean.toString(this.printOnReceipt), Boolean.toString(printOnReceipt));
         this.printOnReceipt = printOnReceipt;
     }
 
@@ -281,18 +281,18 @@ public class PriceLevel extends ChangeTrackedEntity {
         if(status != this.status) {
             if (status == ObjectStatus.INVISIBLE) {
                 if (hasMultipleVisibleLevels()) {
-                    ProtocolEntry.logChangeWithResource(EntityType.PRICELEVEL, this.level, getName(), R.string.lbl_status, this.status.getLabel(), status.getLabel());
+                    ProtocolEntry.logChangeWithResource(RecordType.PRICELEVEL, this.level, getName(), R.string.lbl_status, this.status.getLabel(), status.getLabel());
                     this.status = status;
                 }
             } else {
-                ProtocolEntry.logChangeWithResource(EntityType.PRICELEVEL, this.level, getName(), R.string.lbl_status, this.status.getLabel(), status.getLabel());
+                ProtocolEntry.logChangeWithResource(RecordType.PRICELEVEL, this.level, getName(), R.string.lbl_status, this.status.getLabel(), status.getLabel());
                 this.status = status;
             }
         }
     }
 
     @Override
-    public EntityType getEntityType() {
+    public RecordType getEntityType() {
         return null;
     }
 

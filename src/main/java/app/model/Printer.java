@@ -282,15 +282,15 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		return EMPTY;
 	}
 
-	public static List getAll()
+	public static List<Printer> getAll()
 	{
 		return getAll(false);
 	}
 
-	public static List getAll(boolean includeDeleted)
+	public static List<Printer> getAll(boolean includeDeleted)
 	{
 		ensureLoaded();
-		List results = new ArrayList();
+		List<Printer> results = new ArrayList<Printer>();
 		// Unless the edition level is 2 or 3, the loop stops after the first printer that passes
 		// the deleted filter, so at most one printer is returned. With includeDeleted set, that
 		// printer may itself be deleted.
@@ -312,10 +312,10 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		return results;
 	}
 
-	public static List getActive()
+	public static List<Printer> getActive()
 	{
 		ensureLoaded();
-		List results = new ArrayList();
+		List<Printer> results = new ArrayList<Printer>();
 		// Outside editions 2 and 3 only the first non-deleted printer is looked at. If that
 		// printer is neither ACTIVE nor DELETED, the result is empty even when a later printer is
 		// active.
@@ -374,7 +374,7 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 			cache.clear();
 			loaded = false;
 		}
-		ProtocolEntry.logEntry(RecordType.PRINTER, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+		ProtocolEntry.insert3(RecordType.PRINTER, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
 	}
 
 	private static void ensureLoaded()
@@ -1120,6 +1120,21 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 
 	}
 	
+	public boolean isBidirectionalEnabled()
+	{
+		return bidirectionalEnabled;
+	}
+
+	public int getPrintPause()
+	{
+		return printPause;
+	}
+
+	public int getBarcodePrintMode()
+	{
+		return barcodePrintMode;
+	}
+
 	public void setBidirectionalEnabled(boolean newValue)
 	{
 		if (this.bidirectionalEnabled == newValue)

@@ -674,7 +674,7 @@ public class Product extends ChangeTrackedEntity {
         p.scaleTare= Objects.requireNonNullElse(c.getString(35), "");
 
         // get timestamps from db-cursor
-        SyncState syncState = new SyncState(c.getInt(21), Utility.parseUtcDateTime(c.getString(20)));
+        ChangeState syncState = new ChangeState(c.getInt(21), Utility.parseUtcDateTime(c.getString(20)));
         // write timestamps to product
         p.state.set(syncState);
 
@@ -747,7 +747,7 @@ public class Product extends ChangeTrackedEntity {
             loaded = false;
         }
 
-        ProtocolEntry.logMessage(RecordType.PRODUCT, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.PRODUCT, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
     /**
      * Shared sentinel with ID -1, returned instead of null. It is not part of any list or cache.
@@ -1438,9 +1438,9 @@ public class Product extends ChangeTrackedEntity {
     private static List parseVariants(String variants){
         List result = new ArrayList();
         if(variants != null && variants.length() > 0) {
-            try (CsvListReader csvReader = new CsvListReader(new StringReader(variants), CsvPreference.k)) {
+            try (CsvListReader csvReader = new CsvListReader(new StringReader(variants), CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE)) {
                 List line;
-                while((line = csvReader.c()) != null) {
+                while((line = csvReader.read()) != null) {
                     ProductVariant variant = new ProductVariant();
 
                     if(line.size() > 0) {
@@ -1534,7 +1534,7 @@ public class Product extends ChangeTrackedEntity {
     }
 
     @Override
-    public RecordType getRecordType() {
+    public RecordType getEntityType() {
         return RecordType.PRODUCT;
     }
 
@@ -2595,7 +2595,7 @@ public class Product extends ChangeTrackedEntity {
     protected void saveToDatabase() {
         try {
             // Primary Key = ProductID (wird nicht gesetzt);
-            SyncState syncState = (SyncState) state.get();
+            ChangeState syncState = (ChangeState) state.get();
             StringBuilder sqlString = new StringBuilder()
                     .append("UPDATE Products SET ")
                     .append(" ProductNumber=").append(Utility.escapeSql(getProductNumber()))

@@ -127,7 +127,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 		// saveToDatabase.
 		result.markChanged();
 		cache.add(result);
-		ChangeLog.logCreated(RecordType.PRODUCTGROUP, productGroupId, result.text);
+		ProtocolEntry.logCreated(RecordType.PRODUCTGROUP, productGroupId, result.text);
 		return result;
 	}
 
@@ -235,7 +235,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 			cache.clear();
 			loaded = false;
 		}
-		ChangeLog.logMessage(RecordType.PRODUCTGROUP, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+		ProtocolEntry.insert3(RecordType.PRODUCTGROUP, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 	}
 
 	public ProductGroup copy() {
-		ChangeLog.logCopied(RecordType.PRODUCTGROUP, getId(), text);
+		ProtocolEntry.logCopied(RecordType.PRODUCTGROUP, getId(), text);
 
 		// createNew assigns the next free ID in the number range. The fields below then overwrite
 		// its placeholder text and sort index.
@@ -385,7 +385,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 	public void markDeleted() {
 		// Deleting again is a no-op, so the deletion is logged only once.
 		if (status == ObjectStatus.DELETED) return;
-		ChangeLog.logDeleted(RecordType.PRODUCTGROUP, productGroupId, text);
+		ProtocolEntry.logDeleted(RecordType.PRODUCTGROUP, productGroupId, text);
 		status = ObjectStatus.DELETED;
 		markChanged();
 	}
@@ -438,7 +438,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 		if(cashboxes == null) cashboxes = "";
 		if(newCashboxes == null) newCashboxes = "";
 		if(cashboxes.equals(newCashboxes)) return;
-		ChangeLog.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_cashboxes, cashboxes.replace("\n", ", "), newCashboxes.replace("\n", ", "));
+		ProtocolEntry.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_cashboxes, cashboxes.replace("\n", ", "), newCashboxes.replace("\n", ", "));
 		cashboxes = newCashboxes;
 		cashboxVisible = null;
 		markChanged();
@@ -446,14 +446,14 @@ public class ProductGroup extends ChangeTrackedEntity {
 
 	public void setDiscountId(long discountId) {
 		if (this.discountId == discountId) return;
-		ChangeLog.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_discount, Discount.findById(this.discountId).getText(), Discount.findById(discountId).getText());
+		ProtocolEntry.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_discount, Discount.findById(this.discountId).getText(), Discount.findById(discountId).getText());
 		this.discountId = discountId;
 		markChanged();
 	}
 
 	public void setDisplayMode(int displayMode) {
 		if(this.displayMode == displayMode) return;
-		ChangeLog.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_displayMode, Integer.toString(this.displayMode), Integer.toString(displayMode));
+		ProtocolEntry.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_displayMode, Integer.toString(this.displayMode), Integer.toString(displayMode));
 		this.displayMode = displayMode;
 		markChanged();
 	}
@@ -463,7 +463,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 		if (parentProductGroupId == this.getId()) return; // sich selbst kann man nicht zum Child machen
 		// Labels are looked up before the field changes so the log records the old and new parent
 		// names.
-		ChangeLog.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_productGroupParent, findById(this.parentProductGroupId).getLabel(), findById(parentProductGroupId).getLabel());
+		ProtocolEntry.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, text, R.string.lbl_productGroupParent, findById(this.parentProductGroupId).getLabel(), findById(parentProductGroupId).getLabel());
 		this.parentProductGroupId = parentProductGroupId;
 		markChanged();
 	}
@@ -471,7 +471,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 	public void setText(String text) {
 		if(text == null) text = "";
 		if (this.text.equals(text)) return;
-		ChangeLog.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, this.text, R.string.lbl_productGroup, this.text, text);
+		ProtocolEntry.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, this.text, R.string.lbl_productGroup, this.text, text);
 		this.text = text;
 		markChanged();
 	}
@@ -485,7 +485,7 @@ public class ProductGroup extends ChangeTrackedEntity {
 	public void setStatus(ObjectStatus status) {
 		if(status == null) return;
 		if(this.status == status) return;
-		ChangeLog.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, this.text, R.string.lbl_status, this.status.getLabel(), status.getLabel());
+		ProtocolEntry.logChangeWithResource(RecordType.PRODUCTGROUP, productGroupId, this.text, R.string.lbl_status, this.status.getLabel(), status.getLabel());
 		this.status = status;
 		markChanged();
 	}

@@ -83,7 +83,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         DbOpenHelper.getDB().execSQL("DELETE FROM ProductPricingRules");
         loaded = false;
         rules.clear();
-        ChangeLog.insert3(EntityType.PRODUCTPRICINGRULE, -1L, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.PRODUCTPRICINGRULE, -1L, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
 
@@ -140,7 +140,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         r.sortIndex = sortIx;
         r.markChanged();
         rules.add(r);
-        ChangeLog.insert3(EntityType.PRODUCTPRICINGRULE, id, "", "");
+        ProtocolEntry.insert3(RecordType.PRODUCTPRICINGRULE, id, "", "");
         return r;
     }
 
@@ -482,7 +482,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_users, joinNames(users), joinNames(u));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_users, joinNames(users), joinNames(u));
         }
         this.users = u;
         markChanged();
@@ -580,7 +580,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
      */
     @Override
     public void release() {
-        ChangeLog.logDeleted(EntityType.PRODUCTPRICINGRULE, ruleId, "");
+        ProtocolEntry.logDeleted(RecordType.PRODUCTPRICINGRULE, ruleId, "");
 
         setStatus(ObjectStatus.DELETED);
         rules.remove(this);
@@ -617,8 +617,8 @@ public class ProductPricingRule extends ChangeTrackedEntity {
     }
 
     @Override
-    public EntityType getEntityType() {
-        return EntityType.PRODUCTPRICINGRULE;
+    public RecordType getEntityType() {
+        return RecordType.PRODUCTPRICINGRULE;
     }
 
     /**
@@ -664,7 +664,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_customerGroups, joinNames(customerGroups), joinNames(u));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_customerGroups, joinNames(customerGroups), joinNames(u));
         }
         this.customerGroups = u;
         markChanged();
@@ -691,7 +691,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_customers, joinNames(customers), joinNames(u));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_customers, joinNames(customers), joinNames(u));
         }
         this.customers = u;
         markChanged();
@@ -716,7 +716,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
         // Unlike the list setters, this always writes a log entry and marks the rule changed, even
         // when the dates are unchanged or the id is -1.
-        ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_dateInterval, oldValue, newValue);
+        ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_dateInterval, oldValue, newValue);
         markChanged();
     }
 
@@ -749,7 +749,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         this.days = dayList;
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_days, old, getDaysText());
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_days, old, getDaysText());
         }
         markChanged();
     }
@@ -759,7 +759,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
 
         if (k.equals(this.keywords)) return;
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_keywords, this.keywords, k);
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_keywords, this.keywords, k);
         }
 
         this.keywords = k;
@@ -772,9 +772,9 @@ public class ProductPricingRule extends ChangeTrackedEntity {
     public void setPriceLevel(int lvl) {
         if (this.priceLevel == lvl) return;
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_priceLevel,
-                    PaymentProvider.getByLevel(this.priceLevel).getLabel(),
-                    PaymentProvider.getByLevel(lvl).getLabel()
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_priceLevel,
+                    PriceLevel.getByLevel(this.priceLevel).getLabel(),
+                    PriceLevel.getByLevel(lvl).getLabel()
             );
         }
 
@@ -803,7 +803,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_productGroups, joinNames(productGroups), joinNames(u));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_productGroups, joinNames(productGroups), joinNames(u));
         }
         this.productGroups = u;
         markChanged();
@@ -830,7 +830,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_products, joinNames(products), joinNames(u));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_products, joinNames(products), joinNames(u));
         }
 
         this.products = u;
@@ -840,7 +840,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
     public void setSortIndex(int s) {
         if (this.sortIndex == s) return;
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_fieldNameSortIndex, Integer.toString(sortIndex), Integer.toString(s));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_fieldNameSortIndex, Integer.toString(sortIndex), Integer.toString(s));
         }
         this.sortIndex = s;
         markChanged();
@@ -904,7 +904,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
             this.startTime = null;
             this.endTime = null;
         }
-        ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_timeInterval, oldValue, newValue);
+        ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_timeInterval, oldValue, newValue);
         // Unlike the list setters, this always writes a log entry and marks the rule changed, even
         // when the times are unchanged or the id is -1.
         markChanged();
@@ -931,7 +931,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
         }
 
         if (ruleId != -1) {
-            ChangeLog.logChangeWithResource(EntityType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_userGroups, joinNames(userGroups), joinNames(u));
+            ProtocolEntry.logChangeWithResource(RecordType.PRODUCTPRICINGRULE, ruleId, "", R.string.lbl_userGroups, joinNames(userGroups), joinNames(u));
         }
         this.userGroups = u;
         markChanged();

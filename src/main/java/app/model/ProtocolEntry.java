@@ -52,7 +52,7 @@ public class ProtocolEntry {
                 " SET EntityRecordID = (EntityRecordID + (" + step + ")), " +
                 " IsChangedLocally = -1" +
                 " WHERE EntityRecordID>=" + startIdOld + " AND EntityRecordID<=" + maxIdOld +
-                " AND ( EntityID=" + EntityType.RECEIPT + " OR EntityID=" + EntityType.DALDAFEN + ")"
+                " AND ( EntityID=" + RecordType.RECEIPT + " OR EntityID=" + RecordType.DALDAFEN + ")"
         );
         AppLog.infoTagged("Speedy", "Adjusted " + DbOpenHelper.getChangedRowCount(db) +
                 " EntityRecordID's of existing Protocols. Old: " + startIdOld + "-" + maxIdOld +
@@ -62,14 +62,14 @@ public class ProtocolEntry {
     /**
      * Eintrag einfügen
      */
-    public static void insert3(EntityType entityType, long entityRecordId, String entityText, String protocolText) {
+    public static void insert3(RecordType entityType, long entityRecordId, String entityText, String protocolText) {
         // While logging is disabled, entries are dropped, not deferred.
         if (! enabled) {
             return;
         }
         // DISPLAY_ALL is a filter value for listFor, so it is stored as NONE.
-        if (entityType == EntityType.DISPLAY_ALL) {
-            entityType = EntityType.NONE;
+        if (entityType == RecordType.DISPLAY_ALL) {
+            entityType = RecordType.NONE;
         }
         // Keeps the text at most 300 characters: 297 plus "...".
         if (protocolText.length() > 300) {
@@ -103,7 +103,7 @@ public class ProtocolEntry {
         DbOpenHelper.getDB().insert("Protocol", null, newRow);
     }
 
-    public static void logChangeWithResource(EntityType entityType, long entityId, String entityDescription, int fieldTextResourceId, String oldValue, String newValue) {
+    public static void logChangeWithResource(RecordType entityType, long entityId, String entityDescription, int fieldTextResourceId, String oldValue, String newValue) {
         logChange(entityType, entityId, entityDescription, ContextManager.getString(fieldTextResourceId), oldValue, newValue);
     }
 
@@ -111,7 +111,7 @@ public class ProtocolEntry {
      * The resource text holds $1, $2 and $3 for field, old value and new value. Null values are
      * written as "".
      */
-    public static void logChange(EntityType entityType, long entityId, String entityDescription, String field, String oldValue, String newValue) {
+    public static void logChange(RecordType entityType, long entityId, String entityDescription, String field, String oldValue, String newValue) {
         if (oldValue == null) {
             oldValue = "";
         }
@@ -125,15 +125,15 @@ public class ProtocolEntry {
         insert3(entityType, entityId, entityDescription, protocolEntry);
     }
 
-    public static void logCopied(EntityType entityType, long entityId, String entityDescription) {
+    public static void logCopied(RecordType entityType, long entityId, String entityDescription) {
         insert3(entityType, entityId, entityDescription, ContextManager.getString(R.string.txt_protocolEntityCopied));
     }
 
-    public static void logCreated(EntityType entityType, long entityId, String entityDescription) {
+    public static void logCreated(RecordType entityType, long entityId, String entityDescription) {
         insert3(entityType, entityId, entityDescription, ContextManager.getString(R.string.txt_protocolEntityCreated));
     }
 
-    public static void logDeleted(EntityType entityType, long entityId, String entityDescription) {
+    public static void logDeleted(RecordType entityType, long entityId, String entityDescription) {
         insert3(entityType, entityId, entityDescription, ContextManager.getString(R.string.txt_protocolEntityDeleted));
     }
 
@@ -163,13 +163,13 @@ public class ProtocolEntry {
      * Liste alle Protokoll-Einträge für den übergebenen Entitytyp, für eine bestimmte Instanz
      * und einem bestimmten Zeitintervall zurückliefern.
      */
-    public static List listFor(EntityType entityType, long entityId, DateInterval interval) {
+    public static List listFor(RecordType entityType, long entityId, DateInterval interval) {
         List list = new ArrayList();
 
         // DISPLAY_ALL ignores entityId, and entityId -1 selects every record of the type.
         // DateInterval.ALL adds no time filter. BETWEEN includes both bounds.
         String where = "";
-        if (entityType != EntityType.DISPLAY_ALL) {
+        if (entityType != RecordType.DISPLAY_ALL) {
             where = "EntityID=" + entityType.getCode();
             if (entityId != -1) {
                 where += " AND EntityRecordID=" + entityId;
@@ -214,7 +214,7 @@ public class ProtocolEntry {
     /**
      * Alle Einträge einer bestimmten Entity löschen
      */
-    public static void deleteForEntity(EntityType entityType) {
+    public static void deleteForEntity(RecordType entityType) {
         SQLiteDatabase db = DbOpenHelper.getDB();
         db.execSQL("DELETE FROM Protocol WHERE EntityID = " + entityType.getCode());
     }
@@ -243,13 +243,13 @@ public class ProtocolEntry {
     /**
      * Codes with no matching type map to NONE.
      */
-    public EntityType getEntityType() {
-        for (EntityType entityType : EntityType.values()) {
+    public RecordType getEntityType() {
+        for (RecordType entityType : RecordType.values()) {
             if (entityType.getCode() == entityId) {
                 return entityType;
             }
         }
-        return EntityType.NONE;
+        return RecordType.NONE;
     }
 
     public long getEntityRecordId() {

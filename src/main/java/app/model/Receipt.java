@@ -744,8 +744,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String dateTimeCondition = "";
 		// A null interval applies no date filter. BETWEEN is inclusive at both ends.
 		if (di != null) {
-			DateTime fromDateTime = di.getInterval().getValue();
-			DateTime untilDateTime = di.getInterval().getInterval();
+			DateTime fromDateTime = di.getInterval().getStart();
+			DateTime untilDateTime = di.getInterval().getEnd();
 			dateTimeCondition = " AND (ReceiptDateTime BETWEEN " + Utility.escapeSql(Utility.formatDateUtc(fromDateTime)) + " AND "
 					+ Utility.escapeSql(Utility.formatDateUtc(untilDateTime)) + ")";
 		}
@@ -988,7 +988,7 @@ public class Receipt extends ChangeTrackedEntity {
 							+ " " + e.getMessage());
 					this.dateTime = oldDateTime;
 					this.changedUserId = oldUserId;
-					return Message2.newError().setText(R.string.txt_internalError).append(e.getClass().toString() + " " + e.getMessage());
+					return Message2.newError().setText(R.string.txt_internalError).appendText(e.getClass().toString() + " " + e.getMessage());
 				}
 			}
 
@@ -1349,6 +1349,10 @@ public class Receipt extends ChangeTrackedEntity {
 
 	public ReceiptStatus getStatusValue() {
 		return this.getStatus();
+	}
+
+	public boolean isPaymentComplete() {
+		return this.status == ReceiptStatus.PAYED_READONLY;
 	}
 
 	public double getAmountSumGross() {

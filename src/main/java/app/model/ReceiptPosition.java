@@ -244,7 +244,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
         // The price level has to be decided before the sales price, because the product price is
         // looked up per level.
         if (priceLevel == null) {
-            position.priceLevel = ProductPriceLevelFinder.findPriceLevel(customer.getCustomerGroupId(), customer.getId(), appContext.getSettings().getGroupId(), appContext.getSettings().getId(), product, position.posTextShort, position.quantity);
+            position.priceLevel = ProductPriceLevelFinder.findPriceLevel(customer.getCustomerGroupId(), customer.getId(), appContext.getSettings().getUserGroupID(), appContext.getSettings().getId(), product, position.posTextShort, position.quantity);
         } else {
             position.priceLevel = priceLevel;
         }
@@ -346,7 +346,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
 
         initializeWithProduct(appContext, position, product, quantity, salesPrice, priceLevel, balance);
         // The quantity part of the log text is left out when the quantity is zero.
-        ChangeLog.addEntry(RecordType.RECEIPT, position.receiptId, appContext.getString(R.string.lbl_receipt) + " " + position.getReceipt().getReceiptNumber() + " " + appContext.getString(R.string.lbl_receiptPosShortAbbr) + " " + position.positionId, appContext.getString(R.string.txt_protocolEntityCreated) + " " + ((position.quantity == 0) ? "" : appContext.getString(R.string.lbl_quantity) + " " + Utility.formatRounded(position.quantity, 6, Utility.UP_TO_SIX_DECIMAL_FORMAT) + ". ") + appContext.getString(R.string.lbl_price) + " " + Utility.formatRounded(position.getSalesPriceGross(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT));
+        ProtocolEntry.insert3(RecordType.RECEIPT, position.receiptId, appContext.getString(R.string.lbl_receipt) + " " + position.getReceipt().getReceiptNumber() + " " + appContext.getString(R.string.lbl_receiptPosShortAbbr) + " " + position.positionId, appContext.getString(R.string.txt_protocolEntityCreated) + " " + ((position.quantity == 0) ? "" : appContext.getString(R.string.lbl_quantity) + " " + Utility.formatRounded(position.quantity, 6, Utility.UP_TO_SIX_DECIMAL_FORMAT) + ". ") + appContext.getString(R.string.lbl_price) + " " + Utility.formatRounded(position.getSalesPriceGross(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT));
 
         if (searchDiscounts) {
             ReceiptPositionUtils.applyLinkedDiscounts(position);
@@ -631,6 +631,13 @@ public class ReceiptPosition extends ChangeTrackedEntity {
     }
 
     /**
+     * A position counts as consistent while it is the cached instance of its ID.
+     */
+    public boolean isConsistent() {
+        return isInCache();
+    }
+
+    /**
      * Only the exact lowercase units "g" and "kg" count.
      */
     public boolean isWeightUnit() {
@@ -869,7 +876,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
     }
 
     public List<ReceiptPositionDiscount> getDiscounts() {
-        return ReceiptPositionDiscount.listByPosition(receiptId, positionId);
+        return ReceiptPositionDiscount.listPositions(receiptId, positionId, false);
     }
 
     /**

@@ -113,8 +113,8 @@ public class TimeRecord extends ChangeTrackedEntity
         String [] params = new String []{
                 Long.toString(user.getId()),
                 Integer.toString(ObjectStatus.DELETED.getCode()),
-                Utility.formatUtcDateTime(dateRange.getFrom()),
-                Utility.formatUtcDateTime(dateRange.getTo())
+                Utility.formatUtcDateTime(dateRange.getStart()),
+                Utility.formatUtcDateTime(dateRange.getEnd())
         };
         Cursor cr = db.query("TimeRecords", COLUMN_NAMES, query, params, null, null, "RecordTimeStampUTC DESC");
 
@@ -140,7 +140,7 @@ public class TimeRecord extends ChangeTrackedEntity
         DateTime recordTime = Utility.parseUtcDateTime(cr.getString(1));
         try
         {
-            recordTime = recordTime.withTimeZone(DateTimeZone.getTimeZone(cr.getString(2)));
+            recordTime = recordTime.withZone(DateTimeZone.forID(cr.getString(2)));
         }
         catch (Exception e)
         {
@@ -171,7 +171,7 @@ public class TimeRecord extends ChangeTrackedEntity
         ensureLoaded();
         DbOpenHelper.getDB().delete("TimeRecords", null, null);
 
-        ProtocolEntry.logMessage(EntityType.TIMERECORD, (long)-1, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.TIMERECORD, (long)-1, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
 
@@ -188,14 +188,14 @@ public class TimeRecord extends ChangeTrackedEntity
     public static TimeRecord createRecord(final long userId, final TimeRecordTask task, final DateTime time)
     {
         NumberRangeManager numberRangeManager = NumberRangeManager.getInstance();
-        long recordId = numberRangeManager.nextId(EntityType.TIMERECORD);
+        long recordId = numberRangeManager.nextId(RecordType.TIMERECORD);
         String cashboxName = Setting.CASHBOX_NAME.getValue();
 
         TimeRecord record = new TimeRecord(recordId, userId, task, cashboxName, time);
         ContentValues values = new ContentValues();
         values.put("RecordID", recordId);
         values.put("RecordTimeStampUTC", Utility.formatUtcDateTime(time));
-        values.put("RecordTimeZone", time.getTimeZone().getId());
+        values.put("RecordTimeZone", time.getZone().getID());
         values.put("UserID", userId);
         values.put("TaskID", task.getId());
         values.put("Status", ObjectStatus.ACTIVE.getCode());
@@ -205,7 +205,7 @@ public class TimeRecord extends ChangeTrackedEntity
         values.put("CashboxName", cashboxName);
         DbOpenHelper.getDB().insert("TimeRecords", null, values);
 
-        ProtocolEntry.logCreated(EntityType.TIMERECORD, recordId, record.getLabel());
+        ProtocolEntry.logCreated(RecordType.TIMERECORD, recordId, record.getLabel());
         return record;
     }
 
@@ -236,7 +236,7 @@ public class TimeRecord extends ChangeTrackedEntity
     {
         status = ObjectStatus.DELETED;
         markChanged();
-        ProtocolEntry.logDeleted(EntityType.TIMERECORD, recordId, getLabel());
+        ProtocolEntry.logDeleted(RecordType.TIMERECORD, recordId, getLabel());
     }
 
 
@@ -257,7 +257,7 @@ public class TimeRecord extends ChangeTrackedEntity
      */
     public String getRecordTimeText()
     {
-        return recordTime.getTimeZone().format(recordTime.getEpochMillis());
+        return recordTime.getZone().getShortName(recordTime.getMillis());
     }
 
 
@@ -275,16 +275,16 @@ public class TimeRecord extends ChangeTrackedEntity
         final DateTime oldValue = this.recordTime;
         this.recordTime = recordTime;
         markChanged();
-        ProtocolEntry.logChangeWithResource(EntityType.TIMERECORD, recordId, ""+userId+", "+task.getLabel(), R.string.lbl_fieldNameTimestamp,
+        ProtocolEntry.logChangeWithResource(RecordType.TIMERECORD, recordId, ""+userId+", "+task.getLabel(), R.string.lbl_fieldNameTimestamp,
                 Utility.formatDateTime(oldValue, Utility.DATE_TIME_FORMAT),
                 Utility.formatDateTime(recordTime, Utility.DATE_TIME_FORMAT)
         );
     }
 
     @Override
-    public EntityType getEntityType()
+    public RecordType getEntityType()
     {
-        return EntityType.TIMERECORD;
+        return RecordType.TIMERECORD;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class TimeRecord extends ChangeTrackedEntity
             values.put("UserID", userId);
             values.put("TaskID", task.getId());
             values.put("RecordTimeStampUTC", Utility.formatUtcDateTime(recordTime));
-            values.put("RecordTimeZone", recordTime.getTimeZone().getId());
+            values.put("RecordTimeZone", recordTime.getZone().getID());
             values.put("Status", status.getCode());
             values.put("CashboxName", cashboxName);
 

@@ -391,7 +391,7 @@ public class TimeRecordTask extends ChangeTrackedEntity {
             return defaultBgColor;
         }
         if (mappedBgColor == null) {
-            mappedBgColor = UiUtils.getTextColorForBackground(cCol);
+            mappedBgColor = UiUtils.getTextColorByBackgroundColor(cCol);
         }
         return mappedBgColor;
     }

@@ -411,9 +411,9 @@ public class User extends ChangeTrackedEntity {
             return dflt;
         }
         if(bgColorValue == null) {
-            bgColorValue = UiUtils.pickTextColor(defaultIndex
-                    , UiUtils.getColorSafe(context, R.color.my_white)
-                    , UiUtils.getColorSafe(context, R.color.my_black)
+            bgColorValue = UiUtils.chooseTextColor(defaultIndex
+                    , UiUtils.getColor(context, R.color.my_white)
+                    , UiUtils.getColor(context, R.color.my_black)
             );
         }
         return bgColorValue;

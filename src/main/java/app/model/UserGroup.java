@@ -102,7 +102,7 @@ public class UserGroup extends ChangeTrackedEntity
      */
     public static void clearCache()
     {
-        reset();
+        flushPending();
 
         synchronized (cacheLock)
         {
@@ -181,7 +181,7 @@ public class UserGroup extends ChangeTrackedEntity
         // Added without cacheLock. If the cache has not been loaded yet, the next loadCache clears
         // it and reads the new row back from the table.
         cache.add(userGroup);
-        ChangeLog.logCreated(EntityType.USERGROUP, id, userGroup.name);
+        ProtocolEntry.logCreated(RecordType.USERGROUP, id, userGroup.name);
         return userGroup;
     }
 
@@ -200,7 +200,7 @@ public class UserGroup extends ChangeTrackedEntity
         userGroup.isAdmin    = c.getInt(5) != 0;
         userGroup.cashboxes  = c.getString(8);
 
-        SyncState syncState  = new SyncState(c.getInt(7), Utility.parseUtcDateTime(c.getString(6)));
+        ChangeState syncState  = new ChangeState(c.getInt(7), Utility.parseUtcDateTime(c.getString(6)));
         userGroup.state.set(syncState);
 
         return userGroup;
@@ -300,7 +300,7 @@ public class UserGroup extends ChangeTrackedEntity
             cache.clear();
             cacheLoaded = false;
         }
-        ChangeLog.insert3(EntityType.USERGROUP, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.USERGROUP, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     /**
@@ -310,7 +310,7 @@ public class UserGroup extends ChangeTrackedEntity
      */
     public UserGroup copy()
     {
-        ChangeLog.logCopied(EntityType.USERGROUP, getId(), this.name);
+        ProtocolEntry.logCopied(RecordType.USERGROUP, getId(), this.name);
         UserGroup group = createNext();
 
         group.name       = this.name;
@@ -421,7 +421,7 @@ public class UserGroup extends ChangeTrackedEntity
             return;
         }
 
-        ChangeLog.logChangeWithResource(EntityType.USERGROUP, id, name, R.string.lbl_cashboxes, this.cashboxes.replace("\n",", "), newCashboxes.replace("\n",", "));
+        ProtocolEntry.logChangeWithResource(RecordType.USERGROUP, id, name, R.string.lbl_cashboxes, this.cashboxes.replace("\n",", "), newCashboxes.replace("\n",", "));
         cashboxes = newCashboxes;
         // Clearing this forces containsCashbox to re-evaluate the new list.
         containsCashboxCache = null;
@@ -434,13 +434,13 @@ public class UserGroup extends ChangeTrackedEntity
         {
             return;
         }
-        ChangeLog.logChangeWithResource(EntityType.USERGROUP, id, name, R.string.lbl_userGroupAdmin, Utility.getTrueOrFalseLabel(this.isAdmin), Utility.getTrueOrFalseLabel(newIsAdmin));
+        ProtocolEntry.logChangeWithResource(RecordType.USERGROUP, id, name, R.string.lbl_userGroupAdmin, Utility.getTrueOrFalseLabel(this.isAdmin), Utility.getTrueOrFalseLabel(newIsAdmin));
         this.isAdmin = newIsAdmin;
         markChanged();
     }
 
     /**
-     * Unlike the name, status, admin and cashbox setters, this writes no ChangeLog entry.
+     * Unlike the name, status, admin and cashbox setters, this writes no ProtocolEntry entry.
      */
     public void setMemoText(String newMemoText)
     {
@@ -459,7 +459,7 @@ public class UserGroup extends ChangeTrackedEntity
     }
 
     /**
-     * Writes no ChangeLog entry.
+     * Writes no ProtocolEntry entry.
      */
     public void setSortIndex(int newSortIndex)
     {
@@ -478,7 +478,7 @@ public class UserGroup extends ChangeTrackedEntity
         {
             return;
         }
-        ChangeLog.logChangeWithResource(EntityType.USERGROUP, id, name, R.string.lbl_status, this.status.getLabel(), newStatus.getLabel());
+        ProtocolEntry.logChangeWithResource(RecordType.USERGROUP, id, name, R.string.lbl_status, this.status.getLabel(), newStatus.getLabel());
         this.status = newStatus;
         markChanged();
     }
@@ -493,7 +493,7 @@ public class UserGroup extends ChangeTrackedEntity
             return;
         }
         
-        ChangeLog.logDeleted(EntityType.USERGROUP, id, name);
+        ProtocolEntry.logDeleted(RecordType.USERGROUP, id, name);
         status = ObjectStatus.DELETED;
         markChanged();
     }
@@ -510,7 +510,7 @@ public class UserGroup extends ChangeTrackedEntity
             return;
         }
 
-        ChangeLog.logChangeWithResource(EntityType.USERGROUP, id, name, R.string.lbl_userGroup, this.name, newName);
+        ProtocolEntry.logChangeWithResource(RecordType.USERGROUP, id, name, R.string.lbl_userGroup, this.name, newName);
         this.name = newName;
         markChanged();
     }
@@ -522,9 +522,9 @@ public class UserGroup extends ChangeTrackedEntity
     }
 
     @Override
-    public EntityType getEntityType()
+    public RecordType getEntityType()
     {
-        return EntityType.USERGROUP;
+        return RecordType.USERGROUP;
     }
 
     @Override
@@ -543,7 +543,7 @@ public class UserGroup extends ChangeTrackedEntity
     {
         try
         {
-            SyncState syncState = state.get();
+            ChangeState syncState = state.get();
             DbOpenHelper.getDB().execSQL("UPDATE UserGroups SET " +
                     " UserGroupText=" + Utility.escapeSql(name) +
                     ", SortIndex=" + sortIndex +

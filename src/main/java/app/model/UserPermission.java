@@ -41,7 +41,7 @@ public class UserPermission extends ChangeTrackedEntity
 
     private final        long                groupId;
     private final        long                userId;
-    private final        PermissionGroup    permission;
+    private final        SettingsMenuItem    permission;
     /**
      * Stays -1 until it is read from the table, set from a default or set through setValue.
      */
@@ -80,7 +80,7 @@ public class UserPermission extends ChangeTrackedEntity
 
     public static void clearCache()
     {
-        reset();
+        flushPending();
 
         synchronized (cacheLock)
         {
@@ -117,7 +117,7 @@ public class UserPermission extends ChangeTrackedEntity
         permission.value = c.getInt(3);
         permission.isNew = false;
 
-        SyncState syncState  = new SyncState(c.getInt(5), Utility.parseUtcDateTime(c.getString(4)));
+        ChangeState syncState  = new ChangeState(c.getInt(5), Utility.parseUtcDateTime(c.getString(4)));
         permission.state.set(syncState);
 
         return permission;
@@ -157,7 +157,7 @@ public class UserPermission extends ChangeTrackedEntity
     {
         loadCache();
 
-        for (PermissionGroup p : PermissionGroup.values())
+        for (SettingsMenuItem p : SettingsMenuItem.values())
         {
             if (p.isAvailable())
             {
@@ -243,7 +243,7 @@ public class UserPermission extends ChangeTrackedEntity
             cache.clear();
             cacheLoaded = false;
         }
-        ChangeLog.insert3(EntityType.USERPERMISSION, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
+        ProtocolEntry.insert3(RecordType.USERPERMISSION, -1, "", ContextManager.getString(R.string.txt_dataDeleted));
     }
 
     /**
@@ -252,7 +252,7 @@ public class UserPermission extends ChangeTrackedEntity
      */
     public UserPermission copyForUser(long newGroupId)
     {
-        ChangeLog.logCopied(EntityType.USERPERMISSION, getId(), getLabel());
+        ProtocolEntry.logCopied(RecordType.USERPERMISSION, getId(), getLabel());
         UserPermission permission = new UserPermission(newGroupId, -1, this.permission);
         permission.value = this.value;
         permission.isNew = true;
@@ -261,7 +261,7 @@ public class UserPermission extends ChangeTrackedEntity
         return permission;
     }
 
-    public PermissionGroup getPermission()
+    public SettingsMenuItem getPermission()
     {
         return permission;
     }
@@ -286,7 +286,7 @@ public class UserPermission extends ChangeTrackedEntity
     /**
      * Null when the permission is unknown.
      */
-    public Permission[] getValueOptions()
+    public AccessLevel[] getValueOptions()
     {
         if (permission != null)
         {
@@ -308,8 +308,8 @@ public class UserPermission extends ChangeTrackedEntity
         // wenn eine Ablehnung erteilt worden ist, so wird nur diese als String geliefert.
         if (value == 0)
         {
-            Permission[] accessLevels = getValueOptions();
-            for (Permission access : accessLevels)
+            AccessLevel[] accessLevels = getValueOptions();
+            for (AccessLevel access : accessLevels)
             {
                 if (access.getValue() == value)
                 {
@@ -318,8 +318,8 @@ public class UserPermission extends ChangeTrackedEntity
             }
         }
         String result = "";
-        Permission[] accessLevels = getValueOptions();
-        for (Permission access : accessLevels)
+        AccessLevel[] accessLevels = getValueOptions();
+        for (AccessLevel access : accessLevels)
         {
             if (access.getValue() <= value)
             {
@@ -337,7 +337,7 @@ public class UserPermission extends ChangeTrackedEntity
         return result;
     }
 
-    private UserPermission(long groupId, long userId, PermissionGroup permission)
+    private UserPermission(long groupId, long userId, SettingsMenuItem permission)
     {
         this.groupId = groupId;
         this.userId = userId;
@@ -351,10 +351,10 @@ public class UserPermission extends ChangeTrackedEntity
     {
         this.groupId = groupId;
         this.userId = userId;
-        PermissionGroup p = null;
+        SettingsMenuItem p = null;
         if (permissionName.length() > 0)
         {
-            for (PermissionGroup permissionX : PermissionGroup.values())
+            for (SettingsMenuItem permissionX : SettingsMenuItem.values())
             {
                 if (permissionX.getKey().equals(permissionName))
                 {
@@ -388,10 +388,10 @@ public class UserPermission extends ChangeTrackedEntity
         }
 
         // nur Werte aus der Liste der möglichen Werte zulassen
-        Permission[] values = getValueOptions();
+        AccessLevel[] values = getValueOptions();
         if (values != null)
         {
-            for (Permission access : values)
+            for (AccessLevel access : values)
             {
                 if (access.getValue() == value)
                 {
@@ -416,9 +416,9 @@ public class UserPermission extends ChangeTrackedEntity
     }
 
     @Override
-    public EntityType getEntityType()
+    public RecordType getEntityType()
     {
-        return EntityType.USERPERMISSION;
+        return RecordType.USERPERMISSION;
     }
 
     /**
@@ -446,7 +446,7 @@ public class UserPermission extends ChangeTrackedEntity
                     values.put("UserID", userId);
                     values.put("PermissionName", permission.getKey());
                     values.put("PermissionValue", value);
-                    SyncState syncState = state.get();
+                    ChangeState syncState = state.get();
                     values.put("ChangedDateTimeUTC", Utility.formatUtcDateTime(syncState.timestamp));
                     values.put("IsChangedLocally", syncState.statusCode);
 
@@ -456,7 +456,7 @@ public class UserPermission extends ChangeTrackedEntity
                 {
                     ContentValues values = new ContentValues();
                     values.put("PermissionValue", value);
-                    SyncState syncState = state.get();
+                    ChangeState syncState = state.get();
                     values.put("ChangedDateTimeUTC", Utility.formatUtcDateTime(syncState.timestamp));
                     values.put("IsChangedLocally", syncState.statusCode);
 

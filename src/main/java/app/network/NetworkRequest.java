@@ -97,7 +97,7 @@ private String appendSnag( String url )
 		CRC32 snag = new CRC32();
 		
 		DateTime ds = DateTime.now();
-		String s = "543" + ds.getDate() + "987" + ds.getTime() + "765" + ds.getMillis() + "321";
+		String s = "543" + ds.getDayOfMonth() + "987" + ds.getMillisOfDay() + "765" + ds.getMillis() + "321";
 		snag.update( s.getBytes( "US-ASCII" ) );
 		s = Long.toHexString( snag.getValue() );
 		

@@ -440,8 +440,8 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
     }
 
     /**
-     * Adds one when g() is positive and clamps negatives to 0. Example: f() 4 with g() 30 shows 5;
-     * f() -3 shows 0.
+     * Adds one when getStandardSeconds() is positive and clamps negatives to 0. Example: 4 minutes
+     * with 30 seconds shows 5; -3 minutes shows 0.
      */
     private void updateTimeLeft(DateTime confirmationTime) {
         DateTime currentTime = ServerTimeSync.getClientTime();
@@ -461,7 +461,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
     }
 
     /**
-     * null gives an empty string. Matching r() and z() with the client time selects TIME_FORMAT;
+     * null gives an empty string. Matching getDayOfYear() and getYear() with the client time selects TIME_FORMAT;
      * any difference selects DAY_MONTH_TIME_FORMAT.
      */
     private static String formatDateTime(DateTime time) {

@@ -208,8 +208,8 @@ public class TakeawayEditDialog extends ImmersiveDialog {
         if (takeawayOrder != null) {
             DateTime confirmationTime = getConfirmedDateTime();
             Duration duration = new Duration(currentTime, confirmationTime);
-            // Adds one when g() is positive; a null or negative result shows "0". Example: f() 9
-            // with g() 1 shows 10.
+            // Adds one when getStandardSeconds() is positive; a null or negative result shows "0".
+            // Example: 9 minutes with 1 second shows 10.
             timeLeft = duration.getStandardMinutes() + (duration.getStandardSeconds() > 0 ? 1 : 0);
         }
         TextView timeLeftLabel = findViewById(R.id.timeLeftText);
@@ -250,7 +250,7 @@ public class TakeawayEditDialog extends ImmersiveDialog {
         if (time == null) {
             return "";
         }
-        // Only r() is compared with the client time; both branches append " Uhr".
+        // Only getDayOfYear() is compared with the client time; both branches append " Uhr".
         return time.getDayOfYear() == ServerTimeSync.getClientTime().getDayOfYear()
                 ? Utility.formatDateTime(time, Utility.TIME_FORMAT) + " Uhr"
                 : Utility.formatDateTime(time, Utility.DAY_MONTH_TIME_FORMAT) + " Uhr";

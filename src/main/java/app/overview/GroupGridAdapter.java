@@ -34,8 +34,8 @@ public class GroupGridAdapter extends BaseAdapter {
         public FavoritesGroup(long id, Context context) {
             super(id);
             this.name = context.getString(R.string.lbl_favorites);
-            this.color = UiUtils.getColorSafe(context, R.color.my_grey_medium);
-            this.textColor = UiUtils.getColorSafe(context, R.color.my_white);
+            this.color = UiUtils.getColor(context, R.color.my_grey_medium);
+            this.textColor = UiUtils.getColor(context, R.color.my_white);
         }
 
         @Override
@@ -141,13 +141,13 @@ public class GroupGridAdapter extends BaseAdapter {
         // Height is set on every bind to override the height from the inflated layout.
         view.getLayoutParams().height = buttonHeight;
         if (productGroup instanceof FavoritesGroup) {
-            textView.setCompoundDrawables(UiUtils.getDrawableSafe(parent.getContext(), R.drawable.favorite), null, null, null);
+            textView.setCompoundDrawables(UiUtils.getDrawable(parent.getContext(), R.drawable.favorite), null, null, null);
             // This local value shadows the fontSize field only here. For example, a height of 100
             // gives a 70 px icon. setTextSize below uses the field.
             int fontSize = (int)(buttonHeight * 0.7);
             textView.setDrawableSize(fontSize, fontSize);
         }
-        view.setBackground(UiUtils.createButtonBackground(parent.getContext(), productGroup.getBgColorValue()));
+        view.setBackground(UiUtils.createSelectorDrawable(parent.getContext(), productGroup.getBgColorValue()));
         textView.setText(productGroup.getName());
         textView.setTextSize(fontSize);
         textView.setTextColor(productGroup.getTextColorValue());

@@ -50,7 +50,7 @@ public class ImageOverviewItemView extends OverviewItemView {
             imageView.setVisibility(View.GONE);
         }
         if (highlighted) {
-            this.setBackgroundColor(UiUtils.getColorSafe(this.getContext(), R.color.my_grey_medium));
+            this.setBackgroundColor(UiUtils.getColor(this.getContext(), R.color.my_grey_medium));
             // Transparency is a percentage: 0 gives alpha 255 (opaque), 50 gives 127, 100 gives 0.
             getBackground().setAlpha((int)(255.0D - (this.transparency * 2.55D)));
         } else {

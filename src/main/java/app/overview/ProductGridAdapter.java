@@ -78,14 +78,14 @@ public class ProductGridAdapter extends BaseAdapter {
                         String excluded = s.substring(1);
                         // A lone "-" excludes nothing.
                         if (excluded.length() > 0) {
-                            if (product.getFirstName().toLowerCase().contains(excluded)
-                                    || product.getLastName().toLowerCase().contains(excluded) || product.containsSearchText(excluded)
+                            if (product.getName().toLowerCase().contains(excluded)
+                                    || product.getName2().toLowerCase().contains(excluded) || product.matchesSearch(excluded)
                                     || product.getCompanyName().toLowerCase().contains(excluded)
                                     || product.getStreet().toLowerCase().contains(excluded)
                                     || product.getCity().toLowerCase().contains(excluded)
                                     || product.getCountry().toLowerCase().contains(excluded)
                                     || product.getEmail().toLowerCase().contains(excluded)
-                                    || product.getZipCode().contains(excluded)
+                                    || product.getPostalCode().contains(excluded)
                                     || product.getPhone().contains(excluded)
                                     || product.getCustomerNumber().contains(excluded)
                                     )
@@ -95,14 +95,14 @@ public class ProductGridAdapter extends BaseAdapter {
                         continue;
                     }
                     if (
-                            product.getFirstName().toLowerCase().contains(s)
-                                    || product.getLastName().toLowerCase().contains(s) || product.containsSearchText(s)
+                            product.getName().toLowerCase().contains(s)
+                                    || product.getName2().toLowerCase().contains(s) || product.matchesSearch(s)
                                     || product.getCompanyName().toLowerCase().contains(s)
                                     || product.getStreet().toLowerCase().contains(s)
                                     || product.getCity().toLowerCase().contains(s)
                                     || product.getCountry().toLowerCase().contains(s)
                                     || product.getEmail().toLowerCase().contains(s)
-                                    || product.getZipCode().contains(s)
+                                    || product.getPostalCode().contains(s)
                                     || product.getPhone().contains(s)
                                     || product.getCustomerNumber().contains(s)
                                     )

@@ -54,7 +54,7 @@ public abstract class CancelReasonDialogs {
         // lines in between are skipped below. If nothing is left, no adapter is set.
         String reasonTexts = Setting.CANCEL_REASON_TEXTS.getValue().trim();
         if (!reasonTexts.isEmpty()) {
-            List<Object> cancelReasons = new ArrayList<>();
+            List<String> cancelReasons = new ArrayList<>();
             for (String cur : reasonTexts.split("\n")) {
                 if (!cur.isEmpty()) {
                     cancelReasons.add(cur);
@@ -70,8 +70,8 @@ public abstract class CancelReasonDialogs {
     private static void handleReasonDismiss(SelectionDialog dialog, ReasonCallback callback, DialogInterface di) {
         // Only result 2 with a String selection counts as confirmed. Any other result, or a
         // selection that is not a String, reports false with an empty reason.
-        if (dialog.getResult() == 2) {
-            Object reasonTextObj = dialog.getSelectedValue();
+        if (dialog.getResultCode() == 2) {
+            Object reasonTextObj = dialog.getSelectedItem();
             if (reasonTextObj instanceof String) {
                 callback.onReasonSelected(true, (String) reasonTextObj);
             } else {
@@ -97,7 +97,7 @@ public abstract class CancelReasonDialogs {
     private static void handleWarningDismiss(ReasonCallback callback, ActionDialog actionDialog, DialogInterface dialog) {
         // The warning carries no reason, so the reason is always empty. Only result 3 counts as
         // confirmed.
-        callback.onReasonSelected(actionDialog.getResult() == 3, "");
+        callback.onReasonSelected(actionDialog.getResultCode() == 3, "");
     }
 
     public interface ReasonCallback {

@@ -11,7 +11,7 @@ import app.model.LockManager;
 import app.model.Receipt;
 import app.model.ReceiptConfirmation;
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
+import org.joda.time.LocalTime;
 import app.util.Message2;
 
 import java.util.Objects;
@@ -97,8 +97,8 @@ public class ExternalOrderController {
         if (scheduledTime == null) {
             return null;
         }
-        // Returns the date with its time of day replaced by DateTimeZone.getMidnight().
-        return scheduledTime.withTime(DateTimeZone.getMidnight());
+        // Returns the date with its time of day replaced by LocalTime.MIDNIGHT.
+        return scheduledTime.withTime(LocalTime.MIDNIGHT);
     }
 
     public String getMemo() {
@@ -130,7 +130,7 @@ public class ExternalOrderController {
     }
 
     public DateTime getRemoteTime() {
-        return order.getRequestedDateTime().withTime(DateTimeZone.getMidnight());
+        return order.getRequestedDateTime().withTime(LocalTime.MIDNIGHT);
     }
 
     public boolean isOffline() {
@@ -186,7 +186,7 @@ public class ExternalOrderController {
             DbManager.postProcessData();
 
             ExternalOrderProviderFactory.create(externalOrderInfo.provider)
-                .confirm(receipt, order, externalOrderInfo, activeConfirmation, callback);
+                .updateStatus(receipt, order, externalOrderInfo, activeConfirmation, callback);
             return;
         }
 

@@ -102,7 +102,7 @@ public abstract class ReceiptCancelProcedure {
 
   public static void promptCancelConfirm(Context context, ReceiptPosition item, CancelReasonDialogs.ReasonCallback cancelCallback) {
     if (CancelReasonDialogs.isCancelReasonEnabled()) {
-      CancelReasonDialogs.showCancelReasonSelection(context, item.getReceipt().getReceiptType(), cancelCallback);
+      CancelReasonDialogs.showCancelReasonSelection(context, item.getReceipt().getStatus(), cancelCallback);
     } else {
       CancelReasonDialogs.showCancelWarning(context, cancelCallback);
     }

@@ -34,6 +34,8 @@ import com.brideto.cashbox.samposone.R;
 
 import ui.tse.PaymentModeAdapter;
 
+import java.util.List;
+
 /**
  * Used to book a receipt, compute rounding and processes discount or tips.
  */
@@ -175,7 +177,7 @@ public abstract class ReceiptPayProcedure {
             final double percent;
             {
                 double amountNoDiscount = 0d;
-                for (ReceiptPosition position : paymentState.receipt.getPositions()) {
+                for (ReceiptPosition position : (List<ReceiptPosition>) paymentState.receipt.getPositions()) {
                     // Only non-canceled positions outside product group -2 count toward the base
                     // that the discount is spread over.
                     if(position.getStatus() != ReceiptStatus.CANCELED && position.getProduct().getProductGroup().getId() != -2) {
@@ -224,7 +226,7 @@ public abstract class ReceiptPayProcedure {
             // positions it was computed from. With a 1.00 discount on 20.00 of eligible positions,
             // each one gets 5%.
             if(percent > 0) {
-                for (ReceiptPosition position : paymentState.receipt.getPositions()) {
+                for (ReceiptPosition position : (List<ReceiptPosition>) paymentState.receipt.getPositions()) {
                     if(position.getStatus() != ReceiptStatus.CANCELED && position.getProduct().getProductGroup().getId() != -2) {
                         ReceiptPositionUtils.addDiscount(position, percent, ContextManager.getString(R.string.lbl_discount));
                     }
@@ -307,7 +309,7 @@ public abstract class ReceiptPayProcedure {
     private static void restoreReceipt(PaymentState paymentState) {
         paymentState.receipt.setAmountGiven(paymentState.savedAmountGiven);
         paymentState.receipt.setAmountChange(paymentState.savedAmountChange);
-        paymentState.receipt.setPaymentMethodName("");
+        paymentState.receipt.setPaymentMethod("");
         paymentState.receipt.setAmountTip(paymentState.savedAmountTip);
     }
 
@@ -323,7 +325,7 @@ public abstract class ReceiptPayProcedure {
      * bookable.
      */
     public static boolean doBooking(final Context context, final PaymentState paymentState, final String paymentMethodName, final BooleanCallback callback){
-        if(!paymentState.receipt.isBookable())
+        if(!paymentState.receipt.isEditable(false))
             return false;
         // try to find the specified payment method
         final PaymentMethod paymentMethod = PaymentMethod.findByName(paymentMethodName, true);
@@ -439,7 +441,7 @@ public abstract class ReceiptPayProcedure {
                 // Logged before execution, so the attempt is recorded even if execute4 throws.
                 ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
                         ContextManager.getString(R.string.txt_receiptPaymentStarted)
-                                .replace("$1", paymentState.receipt.getDescription(true))
+                                .replace("$1", paymentState.receipt.getPaymentMethodOrDefault(true))
                                 .replace("$2", Utility.formatRounded(paymentState.receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue())
                                 .replace("$3", Utility.formatRounded(amountGiven, 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue())
                                 .replace("$4", Utility.formatRounded(paymentState.receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue())
@@ -487,7 +489,7 @@ public abstract class ReceiptPayProcedure {
             // book a copy of the receipt
             final Receipt originalReceipt = paymentState.receipt;
             try {
-                paymentState.receipt = originalReceipt.copy();
+                paymentState.receipt = originalReceipt.copy(false);
                 copied = true;
             } catch (Exception e) {
                 // If copying fails, the state keeps the original receipt and nothing is booked.
@@ -498,8 +500,8 @@ public abstract class ReceiptPayProcedure {
         }
         final Receipt receiptToBook = paymentState.receipt;
 
-        receiptToBook.setPaymentMethodName(paymentMethodName);
-        receiptToBook.setPaymentTransactionId(payment_transaction_id);
+        receiptToBook.setPaymentMethod(paymentMethodName);
+        receiptToBook.setPaymentTransactionData(payment_transaction_id);
         // Status errors stop the booking before any success toast or log entry. Warnings are
         // shown, and the booking continues.
         Message2 setStatusMessage = receiptToBook.setStatus(ReceiptStatus.PAYED_READONLY);
@@ -513,14 +515,14 @@ public abstract class ReceiptPayProcedure {
             }
         }
 
-        if(shouldShowCloseToast(receiptToBook.getPaymentMethodName())) {
-            ToastHelper.showMessageTextWithDuration(ContextManager.getContext(), ContextManager.getString(R.string.txt_receiptPayed).replace("$1", receiptToBook.getReceiptNumber()) + " (" + receiptToBook.getDescription(true) + ")", 900);
+        if(shouldShowCloseToast(receiptToBook.getPaymentMethod())) {
+            ToastHelper.showMessageTextWithDuration(ContextManager.getContext(), ContextManager.getString(R.string.txt_receiptPayed).replace("$1", receiptToBook.getReceiptNumber()) + " (" + receiptToBook.getPaymentMethodOrDefault(true) + ")", 900);
         } else {
-            ToastHelper.showMessageText(ContextManager.getContext(), ContextManager.getString(R.string.txt_receiptPayed).replace("$1", receiptToBook.getReceiptNumber()) + " (" + receiptToBook.getDescription(true) + ")");
+            ToastHelper.showMessageText(ContextManager.getContext(), ContextManager.getString(R.string.txt_receiptPayed).replace("$1", receiptToBook.getReceiptNumber()) + " (" + receiptToBook.getPaymentMethodOrDefault(true) + ")");
         }
         ProtocolEntry.insert3(RecordType.RECEIPT, receiptToBook.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + receiptToBook.getReceiptNumber(),
                 ContextManager.getString(R.string.txt_receiptPayedInfo)
-                        .replace("$1", receiptToBook.getDescription(true))
+                        .replace("$1", receiptToBook.getPaymentMethodOrDefault(true))
                         .replace("$2", Utility.formatRounded(receiptToBook.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT))
                         .replace("$3", Utility.formatRounded(receiptToBook.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT))
                         .replace("$4", Utility.formatRounded(receiptToBook.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT))
@@ -532,12 +534,12 @@ public abstract class ReceiptPayProcedure {
 
         Printer drawerPrinter = PrintManager2.getDrawerPrinter(receiptToBook.getPaymentMethod());
         if(drawerPrinter != null) {
-            drawerPrinter.getDriver().kickoutDrawer(drawerPrinter);
-            if(drawerPrinter.getDriver().getDeviceStatus().isError()) {
+            drawerPrinter.getDriverInstance().kickoutDrawer(drawerPrinter);
+            if(drawerPrinter.getDriverInstance().getDeviceStatus().isError()) {
                 // onAccepted(true) signals that the drawer reported a device error, and false that
                 // it did not.
                 callback.onAccepted(true);
-                ToastHelper.showMessageText(ContextManager.getContext(), drawerPrinter.getDriver().getDeviceStatus().getText());
+                ToastHelper.showMessageText(ContextManager.getContext(), drawerPrinter.getDriverInstance().getDeviceStatus().getText());
             }else
                 callback.onAccepted(false);
         }else {
@@ -631,7 +633,7 @@ public abstract class ReceiptPayProcedure {
                         restoreReceipt(paymentState);
 
                     // The driver's data is kept as transaction id even for a failed payment.
-                    paymentState.receipt.setPaymentTransactionId(result.getReceiptJsonText());
+                    paymentState.receipt.setPaymentTransactionData(result.getReceiptJsonText());
                     ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
                             ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2", result.getResultCode() + ", " + result.getMessage()));
 

@@ -48,7 +48,7 @@ import java.util.function.IntConsumer;
 @SuppressWarnings("WeakerAccess")
 public abstract class ReceiptPositionHelper
 {
-    private static final BiConsumer<Message2, ReceiptPosition> restoreListener = new ResultBiConsumer();
+    private static final BiConsumer<ChangeTrackedEntity, ChangeTrackedEntity.Syncable> restoreListener = new ResultBiConsumer();
 
     public static void processPosition(ChangeTrackedEntity position, ChangeTrackedEntity.Syncable oldPos) {
         applyPositionUpdate(position, oldPos);
@@ -92,7 +92,7 @@ public abstract class ReceiptPositionHelper
                 for (ReceiptPositionDiscount discount : position.getDiscounts()) {
                     // Only discounts with DELETED status and state -2 are released. Every other
                     // discount stays as the snapshot restored it.
-                    if (discount.getStatus() == ReceiptStatus.DELETED && discount.getState() == -2) {
+                    if (discount.getStatus() == ReceiptStatus.DELETED && discount.getType() == -2) {
                         discount.release();
                     }
                 }
@@ -320,7 +320,7 @@ public abstract class ReceiptPositionHelper
         switch (holder.position.getProductType()) {
             case COUPON: {
                 Balance balance = holder.position.getBalance();
-                for (BalancePosition pos : balance.getPositions()) {
+                for (BalancePosition pos : (List<BalancePosition>) balance.getPositions()) {
                     for (BalancePosition.BalanceReceiptLine r : pos.getReceiptPositions()) {
                         // Lines where quantity × amount is 0 are skipped. A positive sum gets an
                         // explicit "+": for example, quantity 2 × amount 10 appends "+" followed
@@ -367,7 +367,7 @@ public abstract class ReceiptPositionHelper
                 infoB.append(holder.currency);
                 infoB.append("\n");
                 infoB.append("\n");
-                for (BalancePosition pos : balance.getPositionsByProduct(productId)) {
+                for (BalancePosition pos : (List<BalancePosition>) balance.getPositionsByProduct(productId)) {
                     for (BalancePosition.BalanceReceiptLine r : pos.getReceiptPositions()) {
                         double amount = r.quantity * r.amount;
                         if (amount != 0) {
@@ -393,7 +393,7 @@ public abstract class ReceiptPositionHelper
             }
             case PRODUCT_WITH_WAREHOUSE: {
                 Product product = holder.product;
-                for (Product.TaxSum t : product.getTaxSummaries()) {
+                for (Product.TaxSum t : (List<Product.TaxSum>) product.getTaxSummaries()) {
                     // An entry is listed if the user may see all warehouses, or it is the default
                     // warehouse, or it is the position's own balance. It must also have stock, or
                     // be the product's own or the default warehouse.
@@ -601,15 +601,15 @@ public abstract class ReceiptPositionHelper
         // against the new balance. Both branches require oldPos to be the snapshot of this
         // position.
         if(rPos.getBalanceId() == oldRPos.balanceId) {
-            PrintForm.updateStock(rPos.getProduct(), rPos.getBalance(), rPos.getQuantity(), oldRPos.quantity,
-                rPos.getSalesPrice(), oldRPos.salesPrice, rPos.getTaxPercentage(), oldRPos.taxPercentage,
+            ReceiptLinePrinter.printLine(rPos.getProduct(), rPos.getBalance(), rPos.getQuantity(), oldRPos.quantity,
+                rPos.getSalesPrice(), oldRPos.salesPricePerUnit, rPos.getTaxPercentage(), oldRPos.taxPercentage,
                 rPos.getStatus(), oldRPos.status);
         } else {
             // 1. Verschiebe den Bestand vom alten Lager in's Lager auf der Position
-            PrintForm.moveStock(rPos, rPos.getBalance(), Balance.getById(oldRPos.balanceId));
+            ReceiptLinePrinter.printPosition(rPos, rPos.getBalance(), Balance.getById(oldRPos.balanceId));
             // 2. Überarbeite :getQuantity basierend auf dem neuen Bestand
-            PrintForm.updateStock(rPos.getProduct(), rPos.getBalance(), rPos.getQuantity(), oldRPos.quantity,
-                rPos.getSalesPrice(), oldRPos.salesPrice, rPos.getTaxPercentage(), oldRPos.taxPercentage,
+            ReceiptLinePrinter.printLine(rPos.getProduct(), rPos.getBalance(), rPos.getQuantity(), oldRPos.quantity,
+                rPos.getSalesPrice(), oldRPos.salesPricePerUnit, rPos.getTaxPercentage(), oldRPos.taxPercentage,
                 rPos.getStatus(), oldRPos.status);
         }
     }

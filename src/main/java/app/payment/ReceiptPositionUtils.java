@@ -24,6 +24,8 @@ import app.model.User;
 import app.util.Message2;
 import app.util.Utility;
 
+import java.util.List;
+
 /**
  * Static helpers that change one receipt position and keep its receipt totals, protocol entries
  * and printed line output in step. Every changing path ends in Receipt.recalculate(), so totals
@@ -232,10 +234,10 @@ public abstract class ReceiptPositionUtils {
         if (discount.getId() < 0) {
             return;
         }
-        // A product discount id of -2 or a product group account of -2 keeps every linked discount
-        // off this position.
+        // A product or product group discount id of -2 keeps every linked discount off this
+        // position.
         if (    receiptPosition.getProduct().getDiscountId() == -2L
-             || receiptPosition.getProductGroup().getAccount() == -2L
+             || receiptPosition.getProductGroup().getDiscountId() == -2L
         ) {
             return;
         }
@@ -309,9 +311,9 @@ public abstract class ReceiptPositionUtils {
         // The booked amount counts per unit only at edition level 2 with a licensed version of at
         // least 3.4. Otherwise each variant factor is added once.
         boolean unitPriceForDepositProduct = (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2)
-                && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.Version.VERSION_3_4);
+                && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4);
 
-        for(Product.ProductVariant variant : receiptPosition.getProduct().getVariants()) {
+        for(Product.ProductVariant variant : (List<Product.ProductVariant>) receiptPosition.getProduct().getVariants()) {
             if(Utility.compareDoubles(variant.getFactor(), 0) == 0) continue; // Varianten mit Null-Faktor nicht berücksichtigen
             if (!VariantHelper.isVariantBooked(receiptPosition, variant)) continue;
 
@@ -555,7 +557,7 @@ public abstract class ReceiptPositionUtils {
         // Printing and logging come before the balance id changes, and they get both balances
         // passed in.
         ReceiptLinePrinter.printPosition(receiptPosition, lastBalance, newBalance);
-        logReceiptChange(receiptPosition, newBalance.getType().getCode(), lastBalance.getLabel(), newBalance.getLabel());
+        logReceiptChange(receiptPosition, newBalance.getType().getLabelResId(), lastBalance.getLabel(), newBalance.getLabel());
         receiptPosition.setBalanceId(toWarehouseId);
     }
 

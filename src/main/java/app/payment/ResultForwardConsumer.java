@@ -17,7 +17,7 @@ public final class ResultForwardConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        ServiceAccountManagement.applyLogoff(this.callback, (Message2)object);
+        ServiceAccountManagement.applyLogoffResult(this.callback, (Message2)object);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -199,7 +199,7 @@ public abstract class ServiceAccountManagement {
     registerDevice(context, accountEmail, hashedPassword, result -> applyLogin(accountEmail, hashedPassword, accountName, context, notifyAccountChanged, result));
   }
 
-  private static void applyLogin(String accountEmail, String hashedPassword, String accountName, Context context, Consumer<Message2> notifyAccountChanged, Message2 result) {
+  static void applyLogin(String accountEmail, String hashedPassword, String accountName, Context context, Consumer<Message2> notifyAccountChanged, Message2 result) {
     if (result.isSuccess()) {
       Setting.SERVICE_ACCOUNT_NAME.setValue(accountEmail);
       Setting.SERVICE_ACCOUNT_PASSWD.setValue(hashedPassword);
@@ -280,7 +280,7 @@ public abstract class ServiceAccountManagement {
     }
   }
 
-  private static void applyLogoffResult(Consumer<Message2> notifyAccountChanged, Message2 result) {
+  static void applyLogoffResult(Consumer<Message2> notifyAccountChanged, Message2 result) {
     if(result.isSuccess()) {
       ProtocolEntry.insert3(RecordType.BASICSETTING, -1, "", ContextManager.getString(R.string.lbl_logoff) + " (" + ContextManager.getString(R.string.lbl_servicesAccountTitle) + " '" +  Setting.SERVICE_ACCOUNT_NAME.getValue() + "') ...");
       Setting.SERVICE_ACCOUNT_NAME.setValue("");
@@ -385,7 +385,7 @@ public abstract class ServiceAccountManagement {
         .replace("$2", Integer.toString(DbOpenHelper.getDB().getVersion()))
         .replace("$3", Setting.APP_UUID.getValue())
         .replace("$4", LicenseManager.getDeviceId() + " ('" + Setting.CASHBOX_NAME.getValue() + "')")
-        .replace("$5", LicenseManager.getLicenseKey() + " (" + LicenseManager.getLicenseStatus().first + ", "+LicenseManager.getLicenseStatus().second+")")
+        .replace("$5", LicenseManager.getLicenseKey() + " (" + LicenseManager.getLicenseStatus().statusCode + ", "+LicenseManager.getLicenseStatus().statusMessage+")")
         .replace("$6", Setting.SERVICE_ACCOUNT_NAME.getValue())
         .replace("$7", LicenseManager.getCustomerAddress());
 

@@ -207,8 +207,8 @@ public abstract class VariantHelper {
     }
 
     private static Message2 createResult(ReceiptPosition position, Product.ProductVariant variant, String newText) {
-        if (variant.isPrintOnVoucher()) return PositionTextEditor.setMemoText(position, newText);
-        else return PositionTextEditor.setPositionName(position, newText);
+        if (variant.isPrintOnVoucher()) return ReceiptPositionUtils.setMemoText(position, newText);
+        else return ReceiptPositionUtils.setPositionName(position, newText);
     }
 
 

@@ -147,8 +147,8 @@ public class PdfFileHelper {
 
     public PdfFileHelper(Context context) {
         initPdf(context);
-        fontReg = PDType1Font.A;
-        fontBold = PDType1Font.C;
+        fontReg = PDType1Font.COURIER;
+        fontBold = PDType1Font.COURIER_BOLD;
         outputDir = ShareFileProvider.getCacheFolder(context);
     }
 
@@ -316,7 +316,7 @@ public class PdfFileHelper {
             // ended because the image is placed outside text mode.
             lineBreak();
             endText(stream);
-            PDImageXObject ximage = LosslessFactory.b(document, image);
+            PDImageXObject ximage = LosslessFactory.createFromImage(document, image);
             // A page break happens only when the page already has content. An image taller than
             // the remaining space on a fresh page is drawn there anyway.
             if (cursorY - bottomLimit < newHeight && hasContent) {
@@ -327,7 +327,7 @@ public class PdfFileHelper {
                 cursorY = pageHeight - headerHeight;
                 AppLog.debugTagged("Speedy", "added extra page to document");
             }
-            stream.c(ximage, alignedX(cntAlignment.peek(), newWidth), cursorY - newHeight - 2.5f, newWidth, newHeight);
+            stream.drawImage(ximage, alignedX(cntAlignment.peek(), newWidth), cursorY - newHeight - 2.5f, newWidth, newHeight);
             AppLog.debugTagged("Speedy", "drawed image to page successfully");
             // 2.5 was left above the image and 2.5 more is added below, so the next line starts 5
             // points under the image.
@@ -335,7 +335,7 @@ public class PdfFileHelper {
             // Text mode, font and leading are set up again from the stack tops, and the position
             // is reset to the left margin at the new cursorY.
             setupText();
-            stream.i(margin, cursorY);
+            stream.newLineAtOffset(margin, cursorY);
             hasContent = true;
         } catch (IOException e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.drawImageToStream: Error drawing logo to stream. The text around it threw an exception. This might be caused by the space the framework is setting up for the image. " + e.getClass().toString() + " " + e.getMessage());
@@ -377,7 +377,7 @@ public class PdfFileHelper {
         try {
             // Glyph widths are in thousandths of the font size. For example, 500 units at 10 pt
             // give 5 pt.
-            lineWidth += fontType.peek().k(t) / 1000 * fontSize.peek();
+            lineWidth += fontType.peek().getStringWidth(t) / 1000 * fontSize.peek();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.drawTextLine: Error calculating string width), check encoding: " + e.getClass().toString() + " " + e.getMessage());
             // The width of the text is not added when it is replaced here.
@@ -430,7 +430,7 @@ public class PdfFileHelper {
 
     private static void endText(PDPageContentStream s) {
         try {
-            s.d();
+            s.endText();
         } catch (IOException e) {
             AppLog.warnTagged("Speedy", "PdfFileHelper.beginText: warning stream was already out of Text Mode: " + e.getClass().toString() + " " + e.getMessage());
         }
@@ -446,12 +446,12 @@ public class PdfFileHelper {
             savedStreams.add(stream);
             savedYs.add(cursorY);
             PDPage page = new PDPage();
-            page.g(pageSize);
-            doc.a(page);
+            page.setMediaBox(pageSize);
+            doc.addPage(page);
             stream = new PDPageContentStream(doc, page, true, true, true);
             // No font is set here, and cursorY and hasContent are left to the callers.
             beginText(stream);
-            stream.i(margin, pageHeight - headerHeight);
+            stream.newLineAtOffset(margin, pageHeight - headerHeight);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.setupNewPage: Error while writing pdf. Could not set up a new page: " + e.getClass().toString() + " " + e.getMessage());
         }
@@ -461,8 +461,8 @@ public class PdfFileHelper {
     private void setupText() {
         try {
             beginText(stream);
-            stream.q(fontType.peek(), fontSize.peek());
-            stream.r(leading.peek());
+            stream.setFont(fontType.peek(), fontSize.peek());
+            stream.setLeading(leading.peek());
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.setupText: Error while setting the pdf stream to 'textmode' and setting up the font." + e.getClass().toString() + " " + e.getMessage());
         }
@@ -510,7 +510,7 @@ public class PdfFileHelper {
     private void setUnsupportedSign(byte code) {
         try {
             // The width of an unencoded byte is counted as that of one "x".
-            lineWidth += fontType.peek().k("x") / 1000 * fontSize.peek();
+            lineWidth += fontType.peek().getStringWidth("x") / 1000 * fontSize.peek();
             lineX = alignOffset(cntAlignment.peek(), lineWidth);
             lines.add(new TextLine(leading.peek(), fontSize.peek(), fontType.peek(), code));
             hasContent = true;
@@ -546,18 +546,18 @@ public class PdfFileHelper {
     private static void drawTextForms(PDPageContentStream stream, final List<TextLine> forms, float lineX) {
         try {
             // The shift is undone after writing, so the next line starts at the left margin again.
-            stream.i(lineX, 0);
+            stream.newLineAtOffset(lineX, 0);
             for (int i = 0; i < forms.size(); i++) {
-                stream.q(forms.get(i).font, forms.get(i).fontSize);
+                stream.setFont(forms.get(i).font, forms.get(i).fontSize);
                 // The leading is always 1.1 times each piece's size, the same ratio pushSize uses.
-                stream.r(1.1f * forms.get(i).fontSize);
+                stream.setLeading(1.1f * forms.get(i).fontSize);
                 if (forms.get(i).bytes != null) {
-                    stream.a(forms.get(i).bytes);
+                    stream.appendRawCommands(forms.get(i).bytes);
                 } else {
-                    stream.v(forms.get(i).text);
+                    stream.showText(forms.get(i).text);
                 }
             }
-            stream.i(-1 * lineX, 0);
+            stream.newLineAtOffset(-1 * lineX, 0);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.drawTextForms: Error while writing text: " + e.getClass().toString() + " " + e.getMessage());
         }
@@ -580,7 +580,7 @@ public class PdfFileHelper {
             }
             // The height is recomputed from the same lines and stack, so it equals the amount
             // subtracted above.
-            stream.i(0, calcLineHeight(lines, fontSize) * (-1));
+            stream.newLineAtOffset(0, calcLineHeight(lines, fontSize) * (-1));
 
             drawTextForms(stream, lines, lineX);
             lines.clear();
@@ -610,10 +610,10 @@ public class PdfFileHelper {
 
         try{
             //Init helper to read fonts and stuff
-            if(PDFBoxResourceLoader.c()) {
+            if(PDFBoxResourceLoader.isReady()) {
                 AppLog.debugTagged("Speedy", "PdfFileHelper.initPdf: already initialized");
             } else {
-                PDFBoxResourceLoader.b(context);
+                PDFBoxResourceLoader.init(context);
                 AppLog.debugTagged("Speedy", "PdfFileHelper.initPdf: PDFBoxResourceLoader.init successfull");
             }
         } catch (Exception e) {
@@ -624,13 +624,13 @@ public class PdfFileHelper {
     private static void writeMetadata(PDDocument doc, DocumentInfo docInfo) {
         try {
             PDDocumentInformation pdfInfo = new PDDocumentInformation();
-            pdfInfo.b(docInfo.title);
-            pdfInfo.c(Calendar.getInstance());
-            pdfInfo.f(docInfo.author);
-            pdfInfo.e(docInfo.keywords);
-            pdfInfo.d(docInfo.subject);
+            pdfInfo.setTitle(docInfo.title);
+            pdfInfo.setCreationDate(Calendar.getInstance());
+            pdfInfo.setAuthor(docInfo.author);
+            pdfInfo.setKeywords(docInfo.keywords);
+            pdfInfo.setSubject(docInfo.subject);
 
-            doc.z(pdfInfo);
+            doc.setDocumentInformation(pdfInfo);
             AppLog.debugTagged("Speedy", "Wrote Document Information successfully");
 
         } catch (Exception e) {
@@ -642,8 +642,8 @@ public class PdfFileHelper {
     private void beginPdf(PDFont font) {
         try {
             PDPage page = new PDPage();
-            page.g(pageSize);
-            document.a(page);
+            page.setMediaBox(pageSize);
+            document.addPage(page);
 
             cursorY = pageHeight - headerHeight;
 
@@ -656,7 +656,7 @@ public class PdfFileHelper {
             stream = new PDPageContentStream(document, page);
 
             setupText();
-            stream.i(margin, pageHeight - headerHeight);
+            stream.newLineAtOffset(margin, pageHeight - headerHeight);
 
             AppLog.debugTagged("Speedy", "Set up body succesfully");
         } catch (Exception e) {
@@ -668,7 +668,7 @@ public class PdfFileHelper {
 
     private static void beginText(PDPageContentStream s) {
         try {
-            s.b();
+            s.beginText();
         } catch (IOException e) {
             AppLog.warnTagged("Speedy", "PdfFileHelper.beginText: warning stream was already in Text Mode: " + e.getClass().toString() + " " + e.getMessage());
         }
@@ -694,9 +694,9 @@ public class PdfFileHelper {
         // At scale 80 the margin is 56.69 pt. At scale 40 it would be 28.35, so it is clamped up
         // to 42.52.
         margin = limitMargin(footerHeight * (scale / 80f));
-        // Only the width follows scale. It is scale times fontReg.f() in thousandths at 10 pt,
+        // Only the width follows scale. It is scale times fontReg.getAverageFontWidth() in thousandths at 10 pt,
         // plus both margins. The height is fixed.
-        pageWidth = fontReg.f() / 1000f * 10f * scale + 2 * margin;
+        pageWidth = fontReg.getAverageFontWidth() / 1000f * 10f * scale + 2 * margin;
         pageSize = new PDRectangle(pageWidth, pageHeight);
 
         document = new PDDocument();
@@ -897,7 +897,7 @@ public class PdfFileHelper {
                 hasContent = false;
                 AppLog.debugTagged("Speedy", "addded extra page to document");
             }
-            stream.i(0, (-1) * calcLineHeight(lines, fontSize));
+            stream.newLineAtOffset(0, (-1) * calcLineHeight(lines, fontSize));
             drawTextForms(stream, lines, lineX);
             lines.clear();
             lineWidth = 0;
@@ -915,7 +915,7 @@ public class PdfFileHelper {
                 // pos is the last index of savedStreams and is also used as the page index in the
                 // document. This holds only because every page added to the document received
                 // exactly one entry here, in the same order.
-                document.u(pos);
+                document.getPage(pos);
                 savedStreams.remove(pos).close();
                 savedYs.remove(pos);
             }
@@ -944,9 +944,9 @@ public class PdfFileHelper {
             String pageNumberText = PdfFileHelper.currPagePattern.matcher(pageNumberFormat).replaceAll(Matcher.quoteReplacement(Integer.toString(pageNumber)));
             pageNumberText = PdfFileHelper.totalPagePattern.matcher(pageNumberText).replaceAll(Matcher.quoteReplacement(Integer.toString(maxPageNumber)));
             beginText(stream);
-            stream.i(margin, pageNumberY);
-            stream.q(PDType1Font.A, 10);
-            stream.v(pageNumberText);
+            stream.newLineAtOffset(margin, pageNumberY);
+            stream.setFont(PDType1Font.COURIER, 10);
+            stream.showText(pageNumberText);
             endText(stream);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.drawPageNumber: Error while writing page numbers: " + e.getClass().toString() + " " + e.getMessage());
@@ -973,7 +973,7 @@ public class PdfFileHelper {
     public int getPageCount() {
         if (document != null) {
             // Returns 0 before render has run.
-            return document.j();
+            return document.getNumberOfPages();
         } else {
             return 0;
         }
@@ -989,7 +989,7 @@ public class PdfFileHelper {
         try {
             // The return value only feeds the log. Existing files are overwritten.
             boolean fileCreated = file.createNewFile();
-            document.x(file.getAbsolutePath());
+            document.save(file.getAbsolutePath());
             // The document is closed after saving, so each render can be saved only once.
             document.close();
 
@@ -1003,7 +1003,7 @@ public class PdfFileHelper {
 
     public OutputStream saveToStream(OutputStream fileStream) {
         try {
-            document.w(fileStream);
+            document.save(fileStream);
             document.close();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.save: Error while saving pdf File to a output stream: " + e.getClass().toString() + " " + e.getMessage());
@@ -1015,7 +1015,7 @@ public class PdfFileHelper {
         File file = null;
         try {
             file = new File(outputDir, filename);
-            document.v(file);
+            document.save(file);
             AppLog.debugTagged("Speedy", "save file, filename is: " + file.getAbsolutePath());
             document.close();
         } catch (Exception e) {

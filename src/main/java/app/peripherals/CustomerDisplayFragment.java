@@ -93,7 +93,7 @@ public class CustomerDisplayFragment extends Fragment {
         if (exitText.isUserEdited()) {
             Setting.CUSTOMER_DISPLAY_TEXT_EXIT.setValue(exitText.getTextAndResetEdited(true).toString());
         }
-        if (promotionDirPath.isDataChanged()) {
+        if (promotionDirPath.isSelectionPending()) {
             Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.setValue(promotionDirPath.getPath(true));
         }
         if (promotionCyclePicker.isDirty()) {

@@ -22,7 +22,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverInfo;
 import app.core.AppLog;
 import app.model.Setting;
 import app.ui2.ToastHelper;
-import app.util.BitmapUtil;
+import app.util.ImageHelper;
 import app.util.Message2;
 
 /**
@@ -172,7 +172,7 @@ public class PeripheralDigitalReceiptFragment extends Fragment {
                 driverImageView.setVisibility(View.GONE);
             } else {
                 driverImageView.setVisibility(View.VISIBLE);
-                Bitmap bitmap = BitmapUtil.loadImage(getActivity(), driverName, -1, -1);
+                Bitmap bitmap = ImageHelper.loadImage(getActivity(), driverName, -1, -1);
                 driverImageView.setImageBitmap(bitmap);
             }
             CharSequence label = ((DigitalReceiptType) driver).getLabel(getActivity());

@@ -22,7 +22,7 @@ import app.db.DbManager;
 import app.dialogs.TextDrawableAdapter;
 import app.model.Setting;
 import app.ui2.UiUtils;
-import app.util.BitmapUtil;
+import app.util.ImageHelper;
 import app.util.KeyboardType;
 
 /**
@@ -260,13 +260,13 @@ public class PeripheralKeyboardFragment extends Fragment {
 
     private void loadSettings() {
         final KeyboardType selectedKeyboardType = KeyboardType.fromName(Setting.KEYBOARD_TYPE.getValue());
-        keyboardSpinner.setSelectedPosition(selectedKeyboardType.getIndex(), false, true);
+        keyboardSpinner.setSelection(selectedKeyboardType.getIndex(), false, true);
         final String keyboardIconName = selectedKeyboardType.getAssetPath();
         // A keyboard type with a null or empty asset path has no picture, so the image view is
         // hidden.
         if(keyboardIconName != null && keyboardIconName.length() > 0) {
             keyboardImageView.setVisibility(View.VISIBLE);
-            final Bitmap bitmap = BitmapUtil.loadImage(keyboardImageView.getContext(), keyboardIconName, -1, -1);
+            final Bitmap bitmap = ImageHelper.loadImage(keyboardImageView.getContext(), keyboardIconName, -1, -1);
             keyboardImageView.setImageBitmap(bitmap);
         } else {
             keyboardImageView.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriverFactory;
 import com.brideto.devicedriverlib.nfcsensor.NfcSensorType;
 
 import app.model.Setting;
-import app.util.BitmapUtil;
+import app.util.ImageHelper;
 
 /**
  * Settings page for choosing the NFC sensor driver and its address. A picture of the chosen sensor
@@ -112,7 +112,7 @@ public class PeripheralNfcSensorFragment extends Fragment {
         }
         if(pictPath.length() > 0){
             nfcImageView.setVisibility(View.VISIBLE);
-            final Bitmap bitmap = BitmapUtil.loadImage(getView().getContext(), pictPath, -1, -1);
+            final Bitmap bitmap = ImageHelper.loadImage(getView().getContext(), pictPath, -1, -1);
             nfcImageView.setImageBitmap(bitmap);
         } else {
             nfcImageView.setVisibility(View.GONE);

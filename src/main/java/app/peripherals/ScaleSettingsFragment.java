@@ -150,13 +150,13 @@ public class ScaleSettingsFragment extends Fragment {
     private void loadSettings() {
         driverSelectionView.setSelectedDriver(Setting.SCALE_DRIVER_TYPE.getValue(), true);
         driverSelectionView.setAddress(Setting.SCALE_DRIVER_ADDRESS.getValue(), true);
-        displayModeSpinner.setSelectedIndex(Setting.SCALE_DISPLAY_MODE.getIntValue(), false, true);
+        displayModeSpinner.setSelection(Setting.SCALE_DISPLAY_MODE.getIntValue(), false, true);
 
         tareListView.setAdapter(new TareListAdapter(Setting.SCALE_FIX_TARE_CONFIG.getValue()));
 
-        setTareSwitch.setChecked(Setting.SCALE_SET_TARE_ENABLED.getBoolean(), true);
-        resetTareSwitch.setChecked(Setting.SCALE_RESET_TARE_ENABLED.getBoolean(), true);
-        manualTareSwitch.setChecked(Setting.SCALE_MANUAL_TARE_ENABLED.getBoolean(), true);
+        setTareSwitch.setCheckedQuietly(Setting.SCALE_SET_TARE_ENABLED.getBoolean(), true);
+        resetTareSwitch.setCheckedQuietly(Setting.SCALE_RESET_TARE_ENABLED.getBoolean(), true);
+        manualTareSwitch.setCheckedQuietly(Setting.SCALE_MANUAL_TARE_ENABLED.getBoolean(), true);
 
         // Stays empty when no driver type matches the stored id or the driver has no image, and
         // the image view is then hidden.

@@ -204,7 +204,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 DateRangeDialog dateRangeDialog;
                 // Same reason as for the days: flush other edits before the later redraw.
                 saveScreen();
-                // With no interval yet, the range opens with both ends from DateTime.Q(). Only dates
+                // With no interval yet, the range opens with both ends from DateTime.now(). Only dates
                 // are editable here.
                 if (rule.hasDateInterval()) {
                     dateRangeDialog = new DateRangeDialog(context, rule.getStartDate(), rule.getEndDate());
@@ -240,7 +240,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 if (rule.hasTimeInterval()) {
                     dateRangeDialog = new DateRangeDialog(context, rule.getStartTime(), rule.getEndTime());
                 } else {
-                    // With no interval yet, the picker starts from values derived from DateTime.Q().
+                    // With no interval yet, the picker starts from values derived from DateTime.now().
                     // Date selection is off, so only the time part is picked.
                     dateRangeDialog = new DateRangeDialog(context, DateTime.now().withTimeAtStartOfDay(), DateTime.now().withTime(23, 59, 59, 0));
                 }
@@ -337,7 +337,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
             rule.setKeywords(keywordEditText.getText().toString());
         }
 
-        if (priceLevelSpinner.isUserEdited()) {
+        if (priceLevelSpinner.isSelectionChanged()) {
             // updateScreen shows level n at spinner position n - 1, for example level 3 at
             // position 2. The two directions agree only if the adapter's id at position n - 1 is
             // n.
@@ -410,7 +410,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
 
         keywordEditText.setText(rule.getKeywords());
 
-        priceLevelSpinner.setSelectedPosition(rule.getPriceLevel() - 1, false, true);
+        priceLevelSpinner.setSelection(rule.getPriceLevel() - 1, false, true);
 
         // Shown as "start-end" using the field formats. With no interval the text is empty and the
         // delete button is hidden.

@@ -111,7 +111,7 @@ public class ProductListAdapter extends BaseAdapter {
                 colorValue = p.getProductGroup().getBgColorValue();
             }
 
-            rowView.setBackground(UiUtils.createStateListDrawable(viewgroup.getContext(), colorValue, UiUtils.maxAlpha, 0, true, 0, margin));
+            rowView.setBackground(UiUtils.createCustomSelectorDrawable(viewgroup.getContext(), colorValue, UiUtils.maxAlpha, 0, true, 0, margin));
 
             // Must come before the status branch, because each branch derives its colour from the
             // current text colours via withAlpha.

@@ -43,7 +43,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
     /**
      * Threshold for skipLongBreaks in queryData, 360 seconds.
      */
-    public static final Duration MAX_DURATION = Duration.ofSeconds(360L);
+    public static final Duration MAX_DURATION = Duration.standardSeconds(360L);
     public ReportingTimeRecords(DateInterval timeInterval, List filters, SortKey sortKey, SortOrder sortOrder, boolean onlyWorkTimes, boolean skipLongBreaks) {
         super("", timeInterval, filters, sortKey, sortOrder);
         this.workOnly = onlyWorkTimes;
@@ -72,7 +72,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             if (date == null) {
                 return null;
             } else {
-                return date.withZone(DateTimeZone.local());
+                return date.withZone(DateTimeZone.getDefault());
             }
         }
 
@@ -269,8 +269,8 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             // secondTotal, overtime and balance are never reset.
             if (prev != null) {
                 // Hinweis: Kalenderdatum auf Basis des Arbeitstages
-                DateTime fromClockSnapshot = from.getField(businessDayShiftHours).withZone(DateTimeZone.local());
-                DateTime prevFromClockSnapshot = prev.getStartDate().getField(businessDayShiftHours).withZone(DateTimeZone.local());
+                DateTime fromClockSnapshot = from.getField(businessDayShiftHours).withZone(DateTimeZone.getDefault());
+                DateTime prevFromClockSnapshot = prev.getStartDate().getField(businessDayShiftHours).withZone(DateTimeZone.getDefault());
 
                 if (fromClockSnapshot.getDay() == prevFromClockSnapshot.getDay()) {
                     monthTotal = prev.getThirdTotal();
@@ -334,7 +334,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
                 this.balance = balance.plus(duration);
             } else {
                 // Kurze Pausen nicht berücksichtigen
-                if (Duration.ofSeconds(30L).compareTo(duration) > 0) this.balance = balance;
+                if (Duration.standardSeconds(30L).compareTo(duration) > 0) this.balance = balance;
                 else this.balance = zeroDuration;
             }
         }
@@ -429,13 +429,13 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
      * on either side never matches.
      */
     private static boolean sameDay(int businessDayShiftHours, TimeRecordRow a, TimeRecordRow b) {
-        DateTimeZone zone = DateTimeZone.local();
+        DateTimeZone zone = DateTimeZone.getDefault();
         return (a != null && b != null && a.getStartDate().getField(businessDayShiftHours).withZone(zone).toInstant().compareTo(b.getStartDate().getField(businessDayShiftHours).withZone(zone).toInstant()) == 0);
     }
 
     private static boolean sameTask(TimeRecordRow a, TimeRecordRow b) {
         // Tasks match by code, not by instance.
-        return (a != null && b != null && a.getRecordType().getCode() == b.getRecordType().getCode());
+        return (a != null && b != null && a.getRecordType().getTaskNumber() == b.getRecordType().getTaskNumber());
     }
 
     private static ReportGroup taskGroup(TimeRecordRow sample, Duration workTotal, Duration breakTotal) {
@@ -456,7 +456,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
      * order. Ties fall back to user name, then to start date.
      */
     private static int compareByDate(int ascending, TimeRecordRow a, TimeRecordRow b) {
-        DateTimeZone zone = DateTimeZone.local();
+        DateTimeZone zone = DateTimeZone.getDefault();
         int ret = ascending * (a.getStartDate().withZone(zone).toInstant().compareTo(b.getStartDate().withZone(zone).toInstant()));
         if (ret == 0) {
             ret = ascending * a.userName().compareTo(b.userName());
@@ -551,7 +551,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             DateTime startDate = currentRow.getStartDate();
             // The first cut is one day plus businessDayShiftHours past the value getField gives
             // for the local start. Each later cut is one day further on.
-            DateTime startDateInZone = currentRow.getStartDate().withZone(DateTimeZone.local()).getField(businessDayShiftHours).toInstant().plusHours(businessDayShiftHours).plusDays(1).withZone(DateTimeZone.UTC);
+            DateTime startDateInZone = currentRow.getStartDate().withZone(DateTimeZone.getDefault()).getField(businessDayShiftHours).toInstant().plusHours(businessDayShiftHours).plusDays(1).withZone(DateTimeZone.UTC);
             TimeRecordRow newPrevRow = prevRow;
             while(startDateInZone.compareTo(endDate) < 0) {
                 // Each piece takes the previous piece as prev, so day, week and month totals
@@ -608,7 +608,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             previous.moveToFirst();
             prevId = previous.getLong(4);
             prevDateTime = interval.getStart().withZone(DateTimeZone.UTC);
-            prevZone = DateTimeZone.local();
+            prevZone = DateTimeZone.getDefault();
             prevTask = TimeRecordTask.findById(previous.getLong(3));
             prevCashbox = previous.getString(5);
         }
@@ -619,10 +619,10 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             String zoneCode = items.getString(1);
             DateTimeZone currentZone;
             try {
-                currentZone = DateTimeZone.parse(zoneCode);
+                currentZone = DateTimeZone.forID(zoneCode);
             } catch (Exception e) {
                 AppLog.errorTagged("Speedy", "ReportingTimeRecords.parseCursor: Error while reconstructing the timeZone '" + zoneCode + "': " + e.getMessage());
-                currentZone = DateTimeZone.local();
+                currentZone = DateTimeZone.getDefault();
             }
 
             TimeRecordTask currentTask = TimeRecordTask.findById(items.getLong(3));
@@ -694,14 +694,14 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             for (User user : selectedUsers) {
 	            Cursor cursor = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
 	                    "UserID=" + (user.getId()) + " and " +
-	                            "RecordTimeStampUTC" + "<= '" + dateRange.getStart().toTimestamp(DateTimeZone.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
+	                            "RecordTimeStampUTC" + "<= '" + dateRange.getStart().withZone(DateTimeZone.UTC).toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
 	                            "Status" + "<>" + ObjectStatus.DELETED.getCode(),
 	                    null, null, null, "RecordTimeStampUTC desc limit 1");
 
 	            Cursor previous = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
 	            		"UserID=" + (user.getId()) + " and " +
-	                            "RecordTimeStampUTC" + ">= '" + dateRange.getStart().toTimestamp(DateTimeZone.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
-	                            "RecordTimeStampUTC" + "<= '" + dateRange.getEnd().toTimestamp(DateTimeZone.UTC).format(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
+	                            "RecordTimeStampUTC" + ">= '" + dateRange.getStart().withZone(DateTimeZone.UTC).toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
+	                            "RecordTimeStampUTC" + "<= '" + dateRange.getEnd().withZone(DateTimeZone.UTC).toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
 	                            "Status" + "<>" + ObjectStatus.DELETED.getCode(),
 	                    null, null, null, "RecordTimeStampUTC asc");
                  // If one user fails, the error is logged and the loop goes on with the next user.
@@ -714,7 +714,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
                     // zero-length row, which the duration check below drops.
                     List<TimeRecordRow> timeRecords = (List<TimeRecordRow>) buildRecords(businessDayShiftHours, user, dateRange, previous, cursor);
                     for (TimeRecordRow row : timeRecords) {
-                         if (row.getRecordType().isVisible() && row.getDuration().getSeconds() > 0) {
+                         if (row.getRecordType().isVisible() && row.getDuration().getStandardSeconds() > 0) {
                              if ((selectedTasks.isEmpty() || selectedTasks.contains(row.getRecordType())) &&
                                      (selectedCashboxes.isEmpty() || selectedCashboxes.contains(row.cashboxName()))) {
                              	 if(workOnly && !row.getRecordType().isWorktime()) continue;

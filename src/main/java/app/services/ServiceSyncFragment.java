@@ -69,24 +69,24 @@ public class ServiceSyncFragment extends Fragment {
             AppLog.debugTagged("Speedy", "ServiceSyncFragment.SyncStatusListener: newState=" + newState.name());
             switch (newState) {
                 case C1_SEND_WITH_CLIENTDATA:
-                    statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_up));
+                    statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_up));
                     break;
                 case C2_SEND_WITHOUT_CLIENTDATA:
                     break;
                 case D_PROCESSING_RESPONSE:
-                    statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_down));
+                    statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_down));
                     break;
                 case E_SYNC_FINISHED_SUCCESS:
                     updateStatusView();
                     // when idle show the inactive icon at once, otherwise after a short delay
                     if(ServiceSyncHelper.getSyncState().isIdle()) {
-                        statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_inactive));
+                        statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_inactive));
                     } else {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if(isAdded()) {
-                                    statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_inactive));
+                                    statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_inactive));
                                 }
                             }
                         }, 300);
@@ -96,11 +96,11 @@ public class ServiceSyncFragment extends Fragment {
                 case A_IDLE:
                     break;
                 case B_PREPARING_TO_SEND:
-                    statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_prepare));
+                    statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_prepare));
                     break;
                 default:
                     updateStatusView();
-                    statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_error));
+                    statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_error));
                     break;
             }
         }
@@ -250,7 +250,7 @@ public class ServiceSyncFragment extends Fragment {
     private void updateStatusView() {
         Message2 syncStatus = ServiceSyncHelper.getSyncStatus();
         if(syncStatus.isProblem()) {
-            statusImage.setImageDrawable(UiUtils.getDrawableSafe(getActivity(), R.drawable.networktraffic_error));
+            statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_error));
             progressBar.setVisibility(View.GONE);
             messageView.setTextColor(getResources().getColor(R.color.speedy_primary_orange));
             messageView.setText(syncStatus.getText());

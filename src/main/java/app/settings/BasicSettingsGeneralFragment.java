@@ -458,11 +458,11 @@ public class BasicSettingsGeneralFragment extends Fragment {
 
     private void showUpdateConfirmDialog() {
         ActionDialog actionDialog = new ActionDialog(getActivity());
-        actionDialog.setPositiveButtonText(R.string.lbl_update);
-        actionDialog.setNegativeButtonText(R.string.lbl_cancel);
+        actionDialog.setActionButtonTextRes(R.string.lbl_update);
+        actionDialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         actionDialog.setTitle(R.string.lbl_update);
-        actionDialog.setIconResource(R.drawable.warning);
-        actionDialog.setMessageText(R.string.txt_updateExecuteWarning);
+        actionDialog.setTitleIconRes(R.drawable.warning);
+        actionDialog.setMessageRes(R.string.txt_updateExecuteWarning);
         actionDialog.setOnDismissListener(dialog -> onUpdateDialogDismissed(actionDialog, dialog));
         actionDialog.show();
     }
@@ -525,14 +525,14 @@ public class BasicSettingsGeneralFragment extends Fragment {
     private void showCashboxNameDialog(View button) {
         ActionDialog cashboxNameDialog = new ActionDialog(button.getContext());
         cashboxNameDialog.setCaption(R.string.lbl_cashboxName);
-        cashboxNameDialog.setHelpText(R.string.helpTxt_cashboxName);
+        cashboxNameDialog.setInputHelpTextRes(R.string.helpTxt_cashboxName);
         // Cashbox names are limited to 20 characters in this dialog.
-        cashboxNameDialog.setMaxInputLength(20);
+        cashboxNameDialog.setInputMaxLength(20);
         cashboxNameDialog.setInputText(Setting.CASHBOX_NAME.getValue());
         cashboxNameDialog.setInputEnabled(true);
-        cashboxNameDialog.setMessageText(R.string.txt_cashboxNameHint);
-        cashboxNameDialog.setPositiveButtonText(R.string.lbl_OK);
-        cashboxNameDialog.setNegativeButtonText(R.string.lbl_cancel);
+        cashboxNameDialog.setMessageRes(R.string.txt_cashboxNameHint);
+        cashboxNameDialog.setActionButtonTextRes(R.string.lbl_OK);
+        cashboxNameDialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         cashboxNameDialog.setInputMultiline(false);
         cashboxNameDialog.show();
         cashboxNameDialog.setOnDismissListener(dialog -> onCashboxNameDialogDismissed(cashboxNameDialog, dialog));

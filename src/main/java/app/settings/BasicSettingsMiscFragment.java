@@ -78,7 +78,7 @@ public class BasicSettingsMiscFragment extends Fragment {
   private SpinnerWithLabel themeSpinner;
 
   private void loadSettings() {
-    securityHandlingSpinner.setSelectedPosition(Setting.SECURITY_HANDLING.getIntValue(), false, true);
+    securityHandlingSpinner.setSelection(Setting.SECURITY_HANDLING.getIntValue(), false, true);
 
     if (LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT)) {
       userMgmtHintText.setText(R.string.txt_securityHandling_userFeatureHint);
@@ -120,7 +120,7 @@ public class BasicSettingsMiscFragment extends Fragment {
     errorSoundVolume.setValue(Setting.AUDIO_VOLUME_ERROR_SOUND.getIntValue(), true);
 
     int themePos = ((TextItemAdapter) themeSpinner.getAdapter()).findPosition(Setting.APP_THEME.getValue());
-    themeSpinner.setSelectedPosition(themePos, false, true);
+    themeSpinner.setSelection(themePos, false, true);
 
     // This must run last, since it reads the backup warning text and the password button texts set
     // above.
@@ -378,7 +378,7 @@ public class BasicSettingsMiscFragment extends Fragment {
    * as stored.
    */
   private void saveSettings() {
-    if (securityHandlingSpinner.isChanged()) {
+    if (securityHandlingSpinner.isSelectionChanged()) {
       Setting.SECURITY_HANDLING.setIntValue(securityHandlingSpinner.getSelectedPosition(true));
     }
     if (multiUserSwitch.isChanged()) {
@@ -411,7 +411,7 @@ public class BasicSettingsMiscFragment extends Fragment {
     if (errorSoundVolume.isChanged()) {
       Setting.AUDIO_VOLUME_ERROR_SOUND.setIntValue(errorSoundVolume.getValue(true));
     }
-    if (themeSpinner.isChanged()) {
+    if (themeSpinner.isSelectionChanged()) {
       AppConfig.ThemeEntry selectedEntry = (AppConfig.ThemeEntry) themeSpinner.getSelectedItem(true);
       Setting.APP_THEME.setValue(selectedEntry.getThemeKey(themeSpinner.getContext()));
     }

@@ -210,13 +210,13 @@ public class BasicSettingsMoneyFragment extends Fragment {
         saveSettings();
         final ActionDialog dialog = new ActionDialog(v.getContext());
         dialog.setHeadline(R.string.lbl_currency);
-        dialog.setHelpText(R.string.helpTxt_currency);
-        dialog.setMaxLength(10);
+        dialog.setInputHelpTextRes(R.string.helpTxt_currency);
+        dialog.setInputMaxLength(10);
         dialog.setInputText(Setting.CURRENCY.getValue());
         dialog.setEditable(true);
         dialog.setHintText(R.string.txt_currencyHint);
-        dialog.setPositiveButtonText(R.string.lbl_OK);
-        dialog.setNegativeButtonText(R.string.lbl_cancel);
+        dialog.setActionButtonTextRes(R.string.lbl_OK);
+        dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.setMultiline(false);
         dialog.show();
         dialog.setOnDismissListener(dialog1 -> onCurrencyDialogDismiss(dialog, dialog1));
@@ -261,11 +261,11 @@ public class BasicSettingsMoneyFragment extends Fragment {
      * selected id.
      */
     private void saveSettings() {
-        if(taxHandlingSpinner.isUserSelected()) {
-            Setting.TAX_HANDLING.setLongValue(taxHandlingSpinner.getSelectedPositionAndReset(true));
+        if(taxHandlingSpinner.isSelectionChanged()) {
+            Setting.TAX_HANDLING.setLongValue(taxHandlingSpinner.getSelectedPosition(true));
         }
-        if(taxAlternativeHandlingSpinner.isUserSelected()) {
-            Setting.TAX_ALTERNATIVE_HANDLING.setLongValue(taxAlternativeHandlingSpinner.getSelectedPositionAndReset(true));
+        if(taxAlternativeHandlingSpinner.isSelectionChanged()) {
+            Setting.TAX_ALTERNATIVE_HANDLING.setLongValue(taxAlternativeHandlingSpinner.getSelectedPosition(true));
         }
 
         if(taxAlternative1Edit.isUserEdited()) {
@@ -277,15 +277,15 @@ public class BasicSettingsMoneyFragment extends Fragment {
 
         // The id is stored, not the position. loadSettings maps it back to a position through the
         // adapter.
-        if(priceLevelModeSpinner.isUserSelected()) {
+        if(priceLevelModeSpinner.isSelectionChanged()) {
             Setting.PRODUCT_PRICE_LEVEL_MODE.setLongValue(
-                    (int) priceLevelModeSpinner.getSelectedIdAndReset(true)
+                    (int) priceLevelModeSpinner.getSelectedId(true)
             );
         }
 
-        if(paymentProcessModeSpinner.isUserSelected()) {
+        if(paymentProcessModeSpinner.isSelectionChanged()) {
             Setting.PAYMENT_PROCESS_MODE.setLongValue(
-                    (int) paymentProcessModeSpinner.getSelectedIdAndReset(true)
+                    (int) paymentProcessModeSpinner.getSelectedId(true)
             );
         }
 
@@ -301,8 +301,8 @@ public class BasicSettingsMoneyFragment extends Fragment {
      */
     private void loadSettings() {
         currencyEdit.setTextKeepSelection(Setting.CURRENCY.getValue(), true);
-        taxHandlingSpinner.selectPosition(Setting.TAX_HANDLING.getLong(), false, true);
-        taxAlternativeHandlingSpinner.selectPosition(Setting.TAX_ALTERNATIVE_HANDLING.getLong(), false, true);
+        taxHandlingSpinner.setSelection((int) Setting.TAX_HANDLING.getLong(), false, true);
+        taxAlternativeHandlingSpinner.setSelection((int) Setting.TAX_ALTERNATIVE_HANDLING.getLong(), false, true);
 
         Setting setting = Setting.TAX_ALTERNATIVE_LABEL1;
         // A null or empty label is replaced by the localized default and stored before it is
@@ -332,7 +332,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
                     .positionOf(
                             Setting.PRODUCT_PRICE_LEVEL_MODE.getLong()
                     );
-            priceLevelModeSpinner.selectPosition(index, false, true);
+            priceLevelModeSpinner.setSelection(index, false, true);
         }
 
         adapter = paymentProcessModeSpinner.getAdapter();
@@ -341,7 +341,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
             int index = ((PaymentModeAdapter) adapter).indexOfCode(
                             Setting.PAYMENT_PROCESS_MODE.getLong()
                     );
-            paymentProcessModeSpinner.selectPosition(index, false, true);
+            paymentProcessModeSpinner.setSelection(index, false, true);
         }
 
         updateVisibility();

@@ -67,14 +67,14 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
 
                 final ActionDialog dialog = new ActionDialog(getContext());
                 dialog.setHeadline(R.string.lbl_cashboxName);
-                dialog.setHelpText(R.string.helpTxt_cashboxName);
+                dialog.setInputHelpTextRes(R.string.helpTxt_cashboxName);
                 // The cashbox name is limited to 20 characters.
-                dialog.setMaxLength(20);
+                dialog.setInputMaxLength(20);
                 dialog.setInputText(Setting.CASHBOX_NAME.getValue());
                 dialog.setEditable(true);
                 dialog.setHintText(R.string.txt_cashboxNameHint);
-                dialog.setPositiveButtonText(R.string.lbl_OK);
-                dialog.setNegativeButtonText(R.string.lbl_cancel);
+                dialog.setActionButtonTextRes(R.string.lbl_OK);
+                dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
                 dialog.setMultiline(false);
                 dialog.show();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

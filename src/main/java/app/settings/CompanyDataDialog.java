@@ -130,7 +130,7 @@ public class CompanyDataDialog extends ImmersiveDialog {
         if(city.isUserEdited()) Setting.COMPANY_CITY.setValue(city.getTextAndResetEdited(true).toString());
 
         // A listed country is stored as its code. Country.OTHER stores the free text instead.
-        if(countrySpinner.isUserChanged() || countryEdit.isUserEdited()) {
+        if(countrySpinner.isSelectionChanged() || countryEdit.isUserEdited()) {
         	Country country = Country.fromOrdinal(countrySpinner.getSelectedItemPosition());
         	if(country != Country.OTHER) Setting.COUNTRY.setValue(country.getCode());
 
@@ -153,7 +153,7 @@ public class CompanyDataDialog extends ImmersiveDialog {
         // For Country.OTHER the stored value is shown as free text. For any other country the
         // free-text field is cleared and hidden.
         Country country = Country.fromCode(Setting.COUNTRY.getValue());
-        countrySpinner.setSelectionQuietly(country.indexOf(), false, true);
+        countrySpinner.setSelection(country.indexOf(), false, true);
         if(country != Country.OTHER)
 		{
 			countryEdit.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import app.ui2.UiUtils;
 
 import daldafen.payment.OpenReceiptsAction;
 import daldafen.payment.PaymentStrategies;
-import daldafen.PaymentStrategy;
+import daldafen.payment.PaymentStrategy;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.accounting.AccountingEditActivity;
@@ -507,8 +507,8 @@ public class DaldaFenSettingsFragment extends Fragment {
         }
         // The chosen strategy code is stored only here. onPaymentStrategySelected just rebuilds
         // the strategy view.
-        if(paymentStrategySpinner.isUserChanged()) {
-            Object selected = paymentStrategySpinner.getSelectedItemAndReset(true);
+        if(paymentStrategySpinner.isSelectionChanged()) {
+            Object selected = paymentStrategySpinner.getSelection(true);
             if(selected instanceof PaymentStrategyAdapter.PaymentStrategy) {
                 Setting.DALDAFEN_PAYMENT_STRATEGY.setValue(((PaymentStrategyAdapter.PaymentStrategy)selected).getCode());
             }
@@ -520,7 +520,7 @@ public class DaldaFenSettingsFragment extends Fragment {
             Setting.DALDAFEN_PAYMENT_STRATEGY_SETTINGS.setValue(stateStr);
         }
 
-        if (accountingSystemSpinner.isUserChanged()) {
+        if (accountingSystemSpinner.isSelectionChanged()) {
             // The spinner position indexes AccountingSystem.values() directly. This holds only
             // while the entries built in onViewCreated keep the same order and count as values().
             AccountingSystem system = AccountingSystem.values()[accountingSystemSpinner.getSelectedItemPosition()];
@@ -654,9 +654,9 @@ public class DaldaFenSettingsFragment extends Fragment {
         emailAddressField.setTextKeepSelection(Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue(), true);
         final String emailFileType = Setting.DALDAFEN_SEND_FILETYPE.getValue();
         if(ExportFormat.EXCEL.name().equals(emailFileType)) {
-            emailFileTypeButton.setDrawables(null, UiUtils.getDrawableSafe(emailFileTypeButton.getContext(), R.drawable.filetype_excel), null, null);
+            emailFileTypeButton.setDrawables(null, UiUtils.getDrawable(emailFileTypeButton.getContext(), R.drawable.filetype_excel), null, null);
         } else {
-            emailFileTypeButton.setDrawables(null, UiUtils.getDrawableSafe(emailFileTypeButton.getContext(), R.drawable.filetype_csv), null, null);
+            emailFileTypeButton.setDrawables(null, UiUtils.getDrawable(emailFileTypeButton.getContext(), R.drawable.filetype_csv), null, null);
         }
         autoSendSwitch.setCheckedQuietly(Setting.DALDAFEN_AUTO_SEND.getBoolean(), true);
 

@@ -227,7 +227,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         // descriptions must be unique. If nothing is selected or nothing matches, GENERIC is
         // returned and no type-specific config is saved or shown.
         for (PaymentDriverType2 driverType : (List<PaymentDriverType2>) app.model.PaymentMethod.getTypes(false, true)) {
-            Object selectedDriverText = driverTypeSpinner.getSelectedItem(true);
+            Object selectedDriverText = driverTypeSpinner.getSelection(true);
 
             // return the user selected driver type
             if (selectedDriverText != null && ((String) selectedDriverText).equals(driverType.getDescription())) {
@@ -361,10 +361,10 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
 
         // first find the driver mapping object
         for (int i = 0; i < driverTypeSpinner.getCount(); i++) {
-            String descr = (String) driverTypeSpinner.getItemAt(i);
+            String descr = (String) driverTypeSpinner.getAdapter().getItem(i);
             if (descr.equals(paymentMethod.getType().getDescription())) {
                 // select the matching spinner entry
-                driverTypeSpinner.setSelectedPosition(i, false, true);
+                driverTypeSpinner.setSelection(i, false, true);
             }
         }
 

@@ -83,7 +83,7 @@ public class PriceLevelAdapter extends BaseAdapter {
         }
 
         if (priceLevel.getStatus() == ObjectStatus.INVISIBLE) {
-            title.setTextColor(UiUtils.getColorSafe(parent.getContext(), R.color.my_grey_medium));
+            title.setTextColor(UiUtils.getColor(parent.getContext(), R.color.my_grey_medium));
         }
 
         editBtn.setTag(priceLevel);

@@ -349,7 +349,7 @@ public class PrintingSettingsFragment extends Fragment {
 				printForReceipt.setHeaderTextPrintEnabled(true);
 				printForReceipt.setFooterTextPrintEnabled(true);
 				printForReceipt.setCustomerPrintEnabled(true);
-				printForReceipt.setQrCodeEnabled(true);
+				printForReceipt.setSignatureQrcodeEnabled(true);
 			}
 			ProtocolEntry.enableLogging();
 		}		

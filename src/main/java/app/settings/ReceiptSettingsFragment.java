@@ -279,10 +279,10 @@ public class ReceiptSettingsFragment extends Fragment {
         if (formatEdit.isUserEdited()) {
             Setting.RECEIPT_NUMBER_FORMATTING.setValue(formatEdit.getTextAndResetEdited(true).toString());
         }
-        if (receiptNumberHandling.isChanged()) {
+        if (receiptNumberHandling.isSelectionChanged()) {
             Setting.RECEIPT_NUMBER_HANDLING.setIntValue(receiptNumberHandling.getSelectedValue(true));
         }
-        if (customerHandling.isChanged()) {
+        if (customerHandling.isSelectionChanged()) {
             Setting.CUSTOMER_HANDLING.setIntValue(customerHandling.getSelectedValue(true));
         }
         if (customerOverviewAutoDisplay.getSilentChange()) {
@@ -295,7 +295,7 @@ public class ReceiptSettingsFragment extends Fragment {
         if (ageWarningMinutesPicker.isDirty()) {
             Setting.RECEIPT_AGE_MINUTES_WARNING.setIntValue((int) ageWarningMinutesPicker.getValue(true));
         }
-        if (productBookingAction.isChanged()) {
+        if (productBookingAction.isSelectionChanged()) {
             Setting.PRODUCT_BOOKING_FOCUS.setIntValue(productBookingAction.getSelectedValue(true));
         }
         if (cancelReasonsEdit.isUserEdited()) {
@@ -456,7 +456,7 @@ public class ReceiptSettingsFragment extends Fragment {
         // Shares the save-and-refresh listener so the age pickers appear or hide as customer
         // handling changes.
         customerHandling.setOnItemSelectedListener(itemSelectedListener);
-        productBookingAction.setAdapter(new TextDrawableAdapter(view.getContext(), Product.BOOKING_METHOD_LABELS));
+        productBookingAction.setAdapter(new TextDrawableAdapter(view.getContext(), Product.BOOKING_FOCUS_RES_IDS));
     }
 
 }

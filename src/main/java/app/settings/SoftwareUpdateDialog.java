@@ -112,7 +112,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 + "?applicationId=" + NetworkManager.urlEncode(LicenseManager.getApplicationId())
                 + "&mode=download"
                 + "&buildType=" + "release"
-                + "&installedVersionCode=" + LicenseManager.getInstalledVersionCode()
+                + "&installedVersionCode=" + LicenseManager.getCurrentVersionCode()
                 + "&appUuid=" + Setting.APP_UUID.getValue()
                 + "&licenseKey=" + NetworkManager.urlEncode(LicenseManager.getLicenseKey())
                 + (forceNewestUpdate ? "&forceLatest=true" : "");

@@ -35,9 +35,9 @@ public class TipConfigAdapter extends BaseAdapter {
     private List items;
     private PaymentMethod tipSettings;
     private boolean currencyMode;
-    private ChangeListenerHolder.ChangeCallback callback;
+    private TipConfigDialog.RefreshListener callback;
 
-    public TipConfigAdapter(Context context, boolean currencyMode, PaymentMethod tipSettings, ChangeListenerHolder.ChangeCallback callback) {
+    public TipConfigAdapter(Context context, boolean currencyMode, PaymentMethod tipSettings, TipConfigDialog.RefreshListener callback) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.currencyMode = currencyMode;
@@ -99,7 +99,7 @@ public class TipConfigAdapter extends BaseAdapter {
         // into the button.
         item.value = view.getValue(true);
 
-        callback.onChanged();
+        callback.onRefresh();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class TipConfigAdapter extends BaseAdapter {
                     tipSettings.setPercentageTipButtons(items);
                 }
                 notifyDataSetChanged();
-                callback.onChanged();
+                callback.onRefresh();
             }
         }
     };

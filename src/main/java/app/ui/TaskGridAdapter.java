@@ -57,7 +57,7 @@ public class TaskGridAdapter extends BaseAdapter {
         super();
         thumbnailSize = UiUtils.dpToPixels(context, 70);
         backgroundColor = UiUtils.getThemeColor(context, R.attr.receiptBoxBackgroundColor);
-        textColor = UiUtils.getColorSafe(context, R.color.my_black);
+        textColor = UiUtils.getColor(context, R.color.my_black);
 
         blinkAnimation = AnimationUtils.loadAnimation(context, R.anim.infinte_fade_fast);
 
@@ -167,7 +167,7 @@ public class TaskGridAdapter extends BaseAdapter {
                 int outerColor = 0;
                 boolean withRipple = false;
                 int mlinks = 0;
-                view.setBackground(UiUtils.createStateListDrawable(parent.getContext(), bgColor, transparency, cornerRadius, withRipple, outerColor, mlinks));
+                view.setBackground(UiUtils.createCustomSelectorDrawable(parent.getContext(), bgColor, transparency, cornerRadius, withRipple, outerColor, mlinks));
             } else {
                 diagonalStrokeView.setVisibility(View.INVISIBLE);
                 int bgColor2 = 0;
@@ -175,7 +175,7 @@ public class TaskGridAdapter extends BaseAdapter {
                 int outerColor = 0;
                 boolean withRipple = false;
                 int mlinks = 0;
-                view.setBackground(UiUtils.createStateListDrawable(parent.getContext(), bgColor2, transparency, cornerRadius, withRipple, outerColor, mlinks));
+                view.setBackground(UiUtils.createCustomSelectorDrawable(parent.getContext(), bgColor2, transparency, cornerRadius, withRipple, outerColor, mlinks));
             }
         } else {
             diagonalStrokeView.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class TaskGridAdapter extends BaseAdapter {
             int outerColor = 0;
             boolean withRipple = false;
             int mlinks = 0;
-            view.setBackground(UiUtils.createStateListDrawable(parent.getContext(), bgColor, transparency, cornerRadius, withRipple, outerColor, mlinks));
+            view.setBackground(UiUtils.createCustomSelectorDrawable(parent.getContext(), bgColor, transparency, cornerRadius, withRipple, outerColor, mlinks));
         }
 
         if (task.getImagePath().length() > 0) {

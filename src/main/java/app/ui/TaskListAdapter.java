@@ -169,7 +169,7 @@ public class TaskListAdapter extends BaseAdapter {
         itemText.setText(task.getLabel());
 
         int bgColor = task.getBgColorOrDefault(backgroundColor);
-        view.setBackground(UiUtils.createStateListDrawable(parent.getContext(), bgColor, UiUtils.maxAlpha, 0, true, 0, listDistance));
+        view.setBackground(UiUtils.createCustomSelectorDrawable(parent.getContext(), bgColor, UiUtils.maxAlpha, 0, true, 0, listDistance));
         // Alpha is applied to this color afterwards, so the base color must be set first.
         itemText.setTextColor(task.getBgColorResourceOrDefault(textColor));
 

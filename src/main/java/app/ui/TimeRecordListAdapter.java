@@ -44,7 +44,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
         // adapter.
         textSize = Setting.RECEIPT_FONT_SIZE.getIntValue();
         backgroundColor = UiUtils.getThemeColor(context, R.attr.receiptBoxBackgroundColor);
-        textColor = UiUtils.getColorSafe(context, R.color.my_black);
+        textColor = UiUtils.getColor(context, R.color.my_black);
 
         this.user = user;
         this.filter = filter;
@@ -163,7 +163,7 @@ public class TimeRecordListAdapter extends BaseAdapter {
 
             final int bgColor = task.getBgColorOrDefault(backgroundColor);
             final int textColor1 = task.getBgColorResourceOrDefault(textColor);
-            view.setBackground(UiUtils.createButtonBackground(parent.getContext(), bgColor));
+            view.setBackground(UiUtils.createSelectorDrawable(parent.getContext(), bgColor));
 
             final String imagePath = task.getImagePath();
             // Paths that are empty or start with "#" are skipped, as in the task list.
@@ -192,8 +192,8 @@ public class TimeRecordListAdapter extends BaseAdapter {
             itemText.setText(record.getTask().getLabel());
             itemText.setTextSize(textSize);
             String sTimeText = Utility.formatDateTime(record.getRecordTime(), Utility.DATE_TIME_FORMAT);
-            // The record time text is appended in parentheses only when c() of the record time
-            // differs from DateTimeZone.k().
+            // The record time text is appended in parentheses only when the zone of the record time
+            // differs from DateTimeZone.getDefault().
             if (!record.getRecordTime().getZone().equals(DateTimeZone.getDefault())) {
                 sTimeText += " (" + record.getRecordTimeText() + ")";
             }

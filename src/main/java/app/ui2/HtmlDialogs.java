@@ -14,9 +14,9 @@ public abstract class HtmlDialogs {
         }
 
         ActionDialog dialog = new ActionDialog(context);
-        dialog.setDismissible(true);
+        dialog.setBackKeyDismisses(true);
         dialog.setTitle(StringIds.dialogTitle);
-        dialog.setIconResource(DrawableResIds.dialogIcon);
+        dialog.setTitleIconRes(DrawableResIds.dialogIcon);
         dialog.setMessage(Html.fromHtml(context.getString(
             htmlResId)));
         dialog.setMessageTextSize(14);
@@ -31,9 +31,9 @@ public abstract class HtmlDialogs {
         }
 
         ActionDialog dialog = new ActionDialog(context);
-        dialog.setDismissible(true);
+        dialog.setBackKeyDismisses(true);
         dialog.setTitle(StringIds.dialogTitle);
-        dialog.setIconResource(DrawableResIds.dialogIcon);
+        dialog.setTitleIconRes(DrawableResIds.dialogIcon);
         dialog.setMessage(Html.fromHtml(message.toString()));
         dialog.setMessageTextSize(14);
         dialog.show();

@@ -27,6 +27,10 @@ public abstract class IconLabelView extends RelativeLayout {
     private final TextView label;
     private final TextView subtitle;
 
+    public IconLabelView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public IconLabelView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Passing this as the root attaches the inflated children directly, so the findViewById

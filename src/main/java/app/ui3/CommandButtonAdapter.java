@@ -169,8 +169,8 @@ public class CommandButtonAdapter  extends BaseAdapter {
         // states are opaque.
         int alpha = (state == 1 && button.getText().length() == 0) ? 0 : (state == 1) ? 0x64 : 0xff;
         int color = cmd.getColor();
-        ColorStateList          labelColor = UiUtils.getColorStateListSafe(this.context, cmd.getTextColor());
-        Drawable background = UiUtils.createStateListDrawable(this.context, color, alpha, 1, false, 0, 0);
+        ColorStateList          labelColor = UiUtils.getColorStateList(this.context, cmd.getTextColor());
+        Drawable background = UiUtils.createCustomSelectorDrawable(this.context, color, alpha, 1, false, 0, 0);
         button.setBackground(background);
         button.setPadding(padding, padding, padding, padding);
         button.setTextColor(labelColor);

@@ -187,13 +187,13 @@ public class PaymentMethodListAdapter extends BaseAdapter {
                 intent.putExtra("amountSumGross", tipState.receipt.getAmountSumNetValue());
                 intent.putExtra("paymentMethod", item.getLabel());
                 intent.putExtra("showToastOnAbort", true);
-                ((BaseThemedActivity) context).setOnActivityResultListener( (requestCode, resultCode, data) -> onFlexibleTipResult(btn, requestCode, resultCode, data));
+                ((BaseThemedActivity) context).setResultListener( (requestCode, resultCode, data) -> onFlexibleTipResult(btn, requestCode, resultCode, data));
                 ((BaseThemedActivity)context).startActivityForResult(intent, 0);
             } else if( item.hasTipButtons(tipState.receipt.getAmountSumNetValue()) ) {
                 Intent intent = new Intent(context, TipActivity.class);
                 intent.putExtra("amountSumGross", tipState.receipt.getAmountSumNetValue());
                 intent.putExtra("paymentMethod", item.getLabel());
-                ((BaseThemedActivity) context).setOnActivityResultListener((requestCode, resultCode, data) -> onTipResult(btn, requestCode, resultCode, data));
+                ((BaseThemedActivity) context).setResultListener((requestCode, resultCode, data) -> onTipResult(btn, requestCode, resultCode, data));
                 ((BaseThemedActivity) context).startActivityForResult(intent, 0);
             } else {
                 paymentSelectionListener.onPaymentSelected(((ButtonWithScaledImage) btn).getText().toString());
@@ -251,7 +251,7 @@ public class PaymentMethodListAdapter extends BaseAdapter {
     private void updateTipIcon(ButtonWithScaledImage ibTmp, PaymentMethod item) {
         if(isTipEnabled() && (item.isTipFlexOnly() || item.hasTipButtons(tipState.receipt.getAmountSumNetValue()))
         ) {
-            ibTmp.setDrawable(UiUtils.getDrawableSafe(context, R.drawable.tip));
+            ibTmp.setDrawable(UiUtils.getDrawable(context, R.drawable.tip));
             ibTmp.setDrawablePosition(2);
         } else {
             ibTmp.setDrawable(null);

@@ -95,7 +95,7 @@ public class UserFlatAdapter extends BaseAdapter{
         if(item.isCurrentUser()) {
             int bgColor = item.getBgColorOr(0);
             if( bgColor == 0 ) {
-                rlTmp.setBackgroundColor(UiUtils.getColorSafe(this.context, R.color.my_transparent_semi_black_light));
+                rlTmp.setBackgroundColor(UiUtils.getColor(this.context, R.color.my_transparent_semi_black_light));
                 tvTmp.setTextColor(Color.WHITE);
             } else {
                 rlTmp.setBackgroundColor(bgColor);
@@ -103,7 +103,7 @@ public class UserFlatAdapter extends BaseAdapter{
             }
             ivPicture.setImageAlpha(255);
         } else {
-            rlTmp.setBackground(UiUtils.getDrawableSafe(this.context, R.drawable.background_user_button));
+            rlTmp.setBackground(UiUtils.getDrawable(this.context, R.drawable.background_user_button));
             tvTmp.setTextColor(Color.GRAY);
             ivPicture.setImageAlpha(150);
         }

@@ -64,7 +64,7 @@ public class UserGridAdapter extends BaseAdapter {
             if( u.getStatus() == ObjectStatus.INVISIBLE || u.getStatus() == ObjectStatus.DELETED
                     || g.getStatus() == ObjectStatus.INVISIBLE || g.getStatus() == ObjectStatus.DELETED
                     || !u.isForCurrentCashbox()
-                    || !g.isLoginAllowed() ) {
+                    || !g.containsCashbox() ) {
                 // aktuell nicht angezeigte Benutzer werden aus der Liste entfernt
                 itr.remove();
             }
@@ -128,7 +128,7 @@ public class UserGridAdapter extends BaseAdapter {
         tvUserGroup.setText(item.getUserGroup().getName());
 
         // Hintergrund- und Textfarbe kommen vom Benutzer
-        rlTmp.setBackground( UiUtils.createButtonBackground(parent.getContext(), item.getBgColorOr(backgroundColor)) );
+        rlTmp.setBackground( UiUtils.createSelectorDrawable(parent.getContext(), item.getBgColorOr(backgroundColor)) );
         int color = item.getColor( parent.getContext(), textColor );
         tvUserName.setTextColor(color);
         tvUserGroup.setTextColor(color);

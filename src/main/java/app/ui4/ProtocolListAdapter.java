@@ -18,7 +18,7 @@ import app.model.RecordType;
 
 import java.util.List;
 
-import datetime.DateDiff;
+import org.joda.time.Days;
 import org.joda.time.DateTime;
 
 import org.joda.time.format.DateTimeFormat;
@@ -71,16 +71,16 @@ public class ProtocolListAdapter extends BaseAdapter {
         // - Formatting: Today HH:mm, Yesterday HH:mm, dd.MM. HH:mm, dd.MM.yyyy HH:mm
         try {
             DateTime timestamp = entry.getTimestamp();
-            int daysAgo = DateDiff.between(timestamp.toLocalDate(), ServerTimeSync.getClientTime().toLocalDate()).getDays();
+            int daysAgo = Days.daysBetween(timestamp.toLocalDate(), ServerTimeSync.getClientTime().toLocalDate()).getDays();
             if(daysAgo == 0) {
-                dateText.setText(ContextManager.getString(R.string.lbl_today) + " " + timestamp.format(timeFormat));
+                dateText.setText(ContextManager.getString(R.string.lbl_today) + " " + timestamp.toString(timeFormat));
             } else if(daysAgo == 1) {
-                dateText.setText(ContextManager.getString(R.string.lbl_yesterday) + " " + timestamp.format(timeFormat));
+                dateText.setText(ContextManager.getString(R.string.lbl_yesterday) + " " + timestamp.toString(timeFormat));
             } else {
                 if(timestamp.getYear() == currentTime.getYear()) {
-                    dateText.setText(timestamp.format(dayMonthFormat) + " " + timestamp.format(timeFormat));
+                    dateText.setText(timestamp.toString(dayMonthFormat) + " " + timestamp.toString(timeFormat));
                 } else {
-                    dateText.setText(timestamp.format(dateFormat) + " " + timestamp.format(timeFormat));
+                    dateText.setText(timestamp.toString(dateFormat) + " " + timestamp.toString(timeFormat));
                 }
             }
         } catch (Exception ex) {
@@ -89,7 +89,7 @@ public class ProtocolListAdapter extends BaseAdapter {
         // Show user
         // - Formatting: display name of the user, if a user is set
         if(entry.getUserId() != -1) {
-            userText.setText(entry.getUser().getDisplayName());
+            userText.setText(entry.getUser().getUserName());
         } else {
             userText.setText("");
         }

@@ -36,10 +36,10 @@ public class PreConfiguredTareEntry {
         if (configString.isEmpty()) {
             return result;
         }
-        try (CsvListReader reader = new CsvListReader(new StringReader(configString), CsvPreference.k)) {
+        try (CsvListReader reader = new CsvListReader(new StringReader(configString), CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE)) {
             List<String> row;
 
-            while ((row = reader.c()) != null) {
+            while ((row = reader.read()) != null) {
                 int tare = 0;
                 if (row.size() > 0 && row.get(0) != null) {
                     tare = Math.abs(Utility.parseIntOrDefault(row.get(0), 0));
@@ -74,7 +74,7 @@ public class PreConfiguredTareEntry {
      */
     public static String toConfigString(List<PreConfiguredTareEntry> entriesToSave) {
         try (StringWriter target = new StringWriter()) {
-            try (CsvListWriter writer = new CsvListWriter(target, CsvPreference.k)) {
+            try (CsvListWriter writer = new CsvListWriter(target, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE)) {
                 for (PreConfiguredTareEntry entry : entriesToSave) {
                     int tare = Math.abs(entry.grams);
                     if (tare == 0) continue;
@@ -83,7 +83,7 @@ public class PreConfiguredTareEntry {
                     thisRow.add(0, Integer.toString(tare));
                     thisRow.add(1, entry.label);
 
-                    writer.e(thisRow);
+                    writer.write(thisRow);
                 }
                 // target.toString() is evaluated before the writer is closed, so buffered rows
                 // must be flushed first.

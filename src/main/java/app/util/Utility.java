@@ -51,6 +51,7 @@ import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
+import org.apache.commons.codec.binary.Base64;
 
 
 
@@ -520,7 +521,7 @@ public abstract class Utility {
 	* @return Weekday name for the given date.
 	*/
 	public static String formatDayOfWeek(DateTime time) {
-	  return time.dayOfWeek().c(Locale.getDefault());
+	  return time.dayOfWeek().getAsShortText(Locale.getDefault());
 	}
 
 	/**
@@ -704,7 +705,7 @@ public abstract class Utility {
 	public static String base64Encode(byte[] srcBytes, boolean useURLSafeCoding) {
 		if (srcBytes  == null)
 			return "";
-		String result = new b9.a_2(useURLSafeCoding).h(srcBytes
+		String result = new Base64(useURLSafeCoding).encodeToString(srcBytes
 			).replace("\r\n", ""); //$NON-NLS-1$ //$NON-NLS-2$;
 		return result;
 	}
@@ -715,7 +716,7 @@ public abstract class Utility {
 	 * @return Decoded byte source.
 	 */
 	public static byte[] base64Decode(String b64String, boolean useURLSafeCoding) {
-		return new b9.a_2(useURLSafeCoding).d(b64String);
+		return new Base64(useURLSafeCoding).decode(b64String);
 		
 	}
   public static void registerExportedReceiver(Context context, BroadcastReceiver receiver,

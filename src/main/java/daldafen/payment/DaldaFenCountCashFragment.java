@@ -92,7 +92,7 @@ public class DaldaFenCountCashFragment extends Fragment  {
         if (daldaFen.getBalanceDifference() < 0.0) {
             balanceDiffField.setTextColor(UiUtils.getThemeColor(getActivity(), R.attr.controlTextColorHighlight));
         } else {
-            balanceDiffField.setTextColor(UiUtils.getColorSafe(getActivity(), R.color.ppm_green_normal));
+            balanceDiffField.setTextColor(UiUtils.getColor(getActivity(), R.color.ppm_green_normal));
         }
     }
 

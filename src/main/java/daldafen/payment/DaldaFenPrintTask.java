@@ -174,12 +174,12 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
                 final PrintDataMap printData = new PrintDataMap();
                 printData.put(PrintDataKey.OBJECT_CLOSING_RUN, daldaFen);
 
-                printer.getDriver().writeData(printer, printData, printForm.print(printer, printData, ""));
+                printer.getDriverInstance().writeData(printer, printData, printForm.print(printer, printData, ""));
 
                 // The printer name and driver status are appended to whatever the export step
                 // produced.
                 result.appendNewline().appendNewline().appendMessage(this.printer.getDeviceName() + "\n",
-                        printer.getDriver().getDeviceStatus(), false, false);
+                        printer.getDriverInstance().getDeviceStatus(), false, false);
             }
         }
         return result;

@@ -15,7 +15,7 @@ import app.model.Receipt;
 
 import java.util.List;
 
-import time.DateDiff;
+import org.joda.time.Days;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -82,22 +82,22 @@ public class ReceiptsLockingListAdapter extends BaseAdapter {
         cashboxNameText.setText(receipt.getCashboxName());
 
         String text;
-        DateDiff diff;
+        Days diff;
         try {
             // A day difference of 0 shows the today label plus the time and 1 shows the yesterday
             // label plus the time. Any other difference shows the full date and time.
-            diff = DateDiff.between(receipt.getDateTime().getDay(), ServerTimeSync.getClientTime().getDay());
-            int daysDifference = diff.getDayDifference();
+            diff = Days.daysBetween(receipt.getDateTime().toLocalDate(), ServerTimeSync.getClientTime().toLocalDate());
+            int daysDifference = diff.getDays();
             if(daysDifference == 0) {
                 String we = ContextManager.getString(R.string.lbl_today);
-                text = we + ' ' + receipt.getDateTime().format(timeFormatter);
+                text = we + ' ' + receipt.getDateTime().toString(timeFormatter);
 
             } else if(daysDifference == 1) {
                 String we = ContextManager.getString(R.string.lbl_yesterday);
-                text = we + ' ' + receipt.getDateTime().format(timeFormatter);
+                text = we + ' ' + receipt.getDateTime().toString(timeFormatter);
 
             } else {
-                text = receipt.getDateTime().format(dateTimeFormatter);
+                text = receipt.getDateTime().toString(dateTimeFormatter);
             }
         } catch(Exception e) {
             text = ContextManager.getString(R.string.txt_internalError);

@@ -133,7 +133,7 @@ public class UserListAdapter extends BaseAdapter {
 
         User user = (User) users.get(position);
 
-        convertView.setBackground(UiUtils.createStateListDrawable(
+        convertView.setBackground(UiUtils.createCustomSelectorDrawable(
                 parent.getContext(),
                 user.getBgColorOr(backgroundColor),
                 UiUtils.maxAlpha,
@@ -156,7 +156,7 @@ public class UserListAdapter extends BaseAdapter {
         if(userStatus == ObjectStatus.INVISIBLE ||
                 groupStatus == ObjectStatus.INVISIBLE ||
                 !user.isForCurrentCashbox()  ||
-                !user.getUserGroup().isEnabled()) {
+                !user.getUserGroup().containsCashbox()) {
 
             nameView.setTextColor(nameView.getTextColors().withAlpha(100));
             diagonalStrokeView.setVisibility(View.VISIBLE);

@@ -82,7 +82,7 @@ public class CustomerGroupAdapter extends BaseAdapter {
 
         // background setzen
         convertView.setBackground(
-                UiUtils.createStateListDrawable(
+                UiUtils.createCustomSelectorDrawable(
                         parent.getContext(),
                         p.getBgColorValue(),
                         UiUtils.maxAlpha,

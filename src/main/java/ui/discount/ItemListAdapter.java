@@ -89,7 +89,7 @@ public class ItemListAdapter extends BaseAdapter
 
         // A new background drawable is built for each bind, so a recycled row never keeps the
         // previous row's background.
-        StateListDrawable drawable = UiUtils.createStateListDrawable(parent.getContext(), backgroundColor, UiUtils.maxAlpha, 0, true, 0, detailPadding);
+        StateListDrawable drawable = UiUtils.createCustomSelectorDrawable(parent.getContext(), backgroundColor, UiUtils.maxAlpha, 0, true, 0, detailPadding);
         convertView.setBackground(drawable);
 
         discountTextTextView.setText(discount.getText());

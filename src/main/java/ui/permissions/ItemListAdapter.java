@@ -82,7 +82,7 @@ public class ItemListAdapter extends BaseAdapter {
 
         // background setzen
         convertView.setBackground(
-                UiUtils.createStateListDrawable(
+                UiUtils.createCustomSelectorDrawable(
                         parent.getContext(),
                         backgroundColor,
                         UiUtils.maxAlpha,
@@ -113,7 +113,7 @@ public class ItemListAdapter extends BaseAdapter {
         }
 
         // Aufgrund der nicht-aktiven Benutzergruppe:
-        if (!p.isActive()) {
+        if (!p.containsCashbox()) {
             // Applied after the status switch, so an inactive group is dimmed and struck through
             // whatever its status.
             textView.setTextColor(textView.getTextColors().withAlpha(100));

@@ -44,7 +44,7 @@ public class UserPermissionAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(this.context);
         // Sorts the list returned by getPermissions in place.
         permissions = currentUserGroup.getPermissions();
-        Collections.sort(permissions, new UserPermission.UserPermissionComparator());
+        Collections.sort(permissions, new UserPermission.PermissionComparator());
 
         this.headerBackground = context.getDrawable(UiUtils.getThemeResourceId(this.context, R.attr.headlineBackgroundDrawable));
         this.headerTextColor = UiUtils.getThemeColor(this.context, R.attr.headlineTextColor);

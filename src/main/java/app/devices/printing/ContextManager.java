@@ -5,9 +5,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import app.common.CommonContext;
+import app.core.AppContext;
 import app.core.AppLog;
-import app.core.ContextHolder;
 import app.util.Utility;
 
 import java.util.HashMap;
@@ -116,8 +115,7 @@ public abstract class ContextManager {
       applicationContext = context.getApplicationContext();
     }
     resources = context.getResources();
-    ContextHolder.getInstance().setContext(context);
-    CommonContext.getInstance().setContext(context);
+    AppContext.getInstance().setContext(context);
   }
 
   /**

@@ -155,7 +155,7 @@ public enum DateInterval {
       } else if (this == LAST_CLOSING) {
         DaldaFen lastClosing = DaldaFen.loadLastDaldaFen();
         // An id of -1 means no closing run, and the range becomes the same span as ALL. Both
-        // display methods detect this by fromTS.a() being Long.MIN_VALUE, so those checks must
+        // display methods detect this by fromTS.getMillis() being Long.MIN_VALUE, so those checks must
         // stay in step with this branch.
         if (lastClosing.getId() == -1L) {
           return new Interval(Long.MIN_VALUE, Long.MAX_VALUE);
@@ -173,11 +173,11 @@ public enum DateInterval {
         } else {
           // The value is in the format written by setInterval. A missing or unparsable start falls
           // back to now at hour 0. A missing or unparsable end, including a value with no comma,
-          // falls back to that time after T(1).
+          // falls back to that time after plusDays(1).
           String[] range = value.split(String.valueOf(','));
           if (range[0].length() > 0) {
             try {
-              fromTS = DateTime.R(range[0], DbOpenHelper.DATE_TIME_FORMAT);
+              fromTS = DateTime.parse(range[0], DbOpenHelper.DATETIME_FORMAT);
             } catch (Exception e){
               fromTS = Utility.withHourOfDaySafe(now, 0);
             }
@@ -186,7 +186,7 @@ public enum DateInterval {
           }
           if (range.length > 1 && range[1].length() > 0) {
             try {
-              toTS = DateTime.R(range[1], DbOpenHelper.DATE_TIME_FORMAT);
+              toTS = DateTime.parse(range[1], DbOpenHelper.DATETIME_FORMAT);
             } catch (Exception e){
               toTS = Utility.withHourOfDaySafe(now, 0).plusDays(1);
             }
@@ -230,15 +230,15 @@ public enum DateInterval {
         return fromTS.plusMinutes(1).toString(dateTimeFormat) + " - " + ContextManager.getString(R.string.lbl_dateNow);
       }
     } else {
-      // Date-only patterns are used only when there is no business day shift and b0().a() is 0 at
-      // both ends; otherwise times are shown. In that case toTS is first moved by K(1).
-      if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() == 0 && fromTS.b0().a() == 0 && toTS.b0().a() == 0) {
+      // Date-only patterns are used only when there is no business day shift and getMillisOfDay() is 0 at
+      // both ends; otherwise times are shown. In that case toTS is first moved by minusMillis(1).
+      if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() == 0 && fromTS.getMillisOfDay() == 0 && toTS.getMillisOfDay() == 0) {
         toTS = toTS.minusMillis(1);
-        // A range whose g().d() is at most 1 prints a single date.
+        // A range whose toDuration().getStandardDays() is at most 1 prints a single date.
         if (range.toDuration().getStandardDays() <= 1L) {
           return fromTS.toString(dateFormat);
         } else {
-          // When z() agrees the start drops to dd.MM., and when w() also agrees, to dd.
+          // When getYear() agrees the start drops to dd.MM., and when getMonthOfYear() also agrees, to dd.
           if (fromTS.getYear() == toTS.getYear()) {
             if (fromTS.getMonthOfYear() == toTS.getMonthOfYear()) {
               return fromTS.toString(dayOnlyFormat) + " - " + toTS.toString(dateFormat);
@@ -274,10 +274,10 @@ public enum DateInterval {
         // The end is printed as ServerTimeSync.getClientTime() because the range end is Long.MAX_VALUE.
         return fromTS.plusMinutes(1).toString(Utility.FILE_DATE_TIME_MINUTES_FORMAT) + " " +
                ContextManager.getString(R.string.lbl_dateTo) + " " +
-               ServerTimeSync.getClientTime().o(Utility.FILE_DATE_TIME_MINUTES_FORMAT);
+               ServerTimeSync.getClientTime().toString(Utility.FILE_DATE_TIME_MINUTES_FORMAT);
       }
     } else {
-      if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() == 0 && fromTS.b0().a() == 0 && toTS.b0().a() == 0) {
+      if (Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue() == 0 && fromTS.getMillisOfDay() == 0 && toTS.getMillisOfDay() == 0) {
         toTS = toTS.minusMillis(1);
         if (range.toDuration().getStandardDays() <= 1L) {
           return fromTS.toString(isoDateFormat);
@@ -302,7 +302,7 @@ public enum DateInterval {
   
   /**
    * Set the value interval in format "fromTS,toTS" with time stamps 
-   * formatted by DbOpenHelper.DATE_TIME_FORMAT
+   * formatted by DbOpenHelper.DATETIME_FORMAT
    * 
    * @param fromTS
    *          the from time stamp
@@ -311,7 +311,7 @@ public enum DateInterval {
    */
   public void setInterval(DateTime fromTS, DateTime toTS){
     // A ',' inside a formatted timestamp would break the split in getInterval.
-    DateTimeFormatter format = DbOpenHelper.DATE_TIME_FORMAT;
+    DateTimeFormatter format = DbOpenHelper.DATETIME_FORMAT;
     this.value = Utility.formatDateTime(fromTS, format) + "," + Utility.formatDateTime(toTS, format);
   }
 }

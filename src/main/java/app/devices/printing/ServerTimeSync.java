@@ -35,7 +35,7 @@ public abstract class ServerTimeSync {
         }
     };
 
-    private static NetworkRequest.Listener syncCallback = new NetworkRequest.Listener() {
+    private static NetworkRequest.ResponseListener syncCallback = new NetworkRequest.ResponseListener() {
 
         public void onResponse(int httpResponseCode, String httpResponseMessage, String responseContent) {
             int lag;
@@ -83,7 +83,7 @@ public abstract class ServerTimeSync {
         return handler;
     }
 
-    static NetworkRequest.Listener getSyncCallback() {
+    static NetworkRequest.ResponseListener getSyncCallback() {
         return syncCallback;
     }
 

@@ -338,7 +338,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
         try {
             jsonObj.put("provider", PaymentDriverType2.EVRONIX.name().toLowerCase());
             jsonObj.put("status", "success");
-            jsonObj.put("transactionDate", new DateTime(response.getTimestamp().getTime()).format(Utility.ISO_DATE_TIME_FORMAT));
+            jsonObj.put("transactionDate", new DateTime(response.getTimestamp().getTime()).toString(Utility.ISO_DATE_TIME_FORMAT));
             // Uses the default locale's decimal separator, so 12.5 may become "12.50 EUR" or
             // "12,50 EUR".
             DecimalFormat df = new DecimalFormat("0.00");

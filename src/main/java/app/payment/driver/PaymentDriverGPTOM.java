@@ -1378,7 +1378,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			// The timestamp is the local time when the JSON is built, not a time reported by the
 			// payment app.
 			DateTime transactionTimeStamp = new DateTime();
-			String formattedTimeStamp = transactionTimeStamp.format(Utility.ISO_DATE_TIME_FORMAT);
+			String formattedTimeStamp = transactionTimeStamp.toString(Utility.ISO_DATE_TIME_FORMAT);
 
 			receiptJSON.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
 			receiptJSON.put("status", "success");

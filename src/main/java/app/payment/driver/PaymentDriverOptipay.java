@@ -262,7 +262,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
                 result+="<center>"+ JsonHelper.getStringOrDefault(paymentResultJSON,"receiptType","")+" "+JsonHelper.getStringOrDefault(paymentResultJSON,"transactionType","")+"<br></center>";
                 result+="<br>";
                 result+="<justify>"+ContextManager.getString(R.string.lbl_payment_transactionID)+"<|>"+JsonHelper.getStringOrDefault(paymentResultJSON,"transactionID","")+"</justify><br>";
-                result+="<justify>"+ContextManager.getString(R.string.lbl_date)+"<|>"+Utility.parseDateTime(JsonHelper.getStringOrDefault(paymentResultJSON,"timestamp",""),Utility.ISO_DATE_TIME_FORMAT,false).format(Utility.DATE_TIME_FORMAT)+"</justify><br>";
+                result+="<justify>"+ContextManager.getString(R.string.lbl_date)+"<|>"+Utility.parseDateTime(JsonHelper.getStringOrDefault(paymentResultJSON,"timestamp",""),Utility.ISO_DATE_TIME_FORMAT,false).toString(Utility.DATE_TIME_FORMAT)+"</justify><br>";
                 // A missing "paymentDetails", "clearingDetails" or "isSignatureLineRequired" key
                 // throws into the outer catch. The lines built so far are kept, and the exception
                 // name is appended.

@@ -763,7 +763,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             ret.put("merchantID", merchant);
             ret.put("terminalID", terminalID);
             // The time this JSON was built, not a time reported by the terminal.
-            ret.put("timestamp", new DateTime().format(Utility.ISO_DATE_TIME_FORMAT));
+            ret.put("timestamp", new DateTime().toString(Utility.ISO_DATE_TIME_FORMAT));
         } catch (Exception e2) {
             AppLog.errorThrowable("PaymentDriverSPOS.writeJsonReceipt: error while generating the json object: ", e2);
             //In case something bad happened while generating the json objects, set up a replacement.

@@ -252,7 +252,7 @@ public class PaymentDriverSumup extends PaymentDriver {
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_transactionID) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "transactionID", "") + "</justify><br>";
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_merchantID) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "merchantID", "") + "</justify><br>";
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_terminalID) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "terminalID", "") + "</justify><br>";
-                receiptText += "<justify>" + ContextManager.getString(R.string.lbl_date) + "<|>" + Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(jsonReceipt, "timestamp", "")).format(Utility.DATE_TIME_FORMAT)+ "</justify><br>";
+                receiptText += "<justify>" + ContextManager.getString(R.string.lbl_date) + "<|>" + Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(jsonReceipt, "timestamp", "")).toString(Utility.DATE_TIME_FORMAT)+ "</justify><br>";
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_paymentType) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "paymentType", "") + "</justify><br>";
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_cardType) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "cardType", "") + "</justify><br>";
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_personalAccountNumber) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "PAN", "") + "</justify><br>";

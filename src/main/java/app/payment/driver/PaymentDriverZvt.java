@@ -332,8 +332,8 @@ public class PaymentDriverZvt extends PaymentDriver {
             JSONObject jsonObject = new JSONObject(transactionDataJSON);
             String terminalID = JsonHelper.getStringOrDefault(jsonObject, "terminalID", "");
             DateTime transactionDateTime = Utility.parseDateTime(JsonHelper.getStringOrDefault(jsonObject, "transactionDate", ""), Utility.ISO_DATE_TIME_FORMAT, false);
-            long receiptNumber = Utility.parseLongOrDefault(JsonHelper.getStringOrDefault(jsonObject, "receiptNumber", ""), -1L);
-            return new TransactionData(terminalID, transactionDateTime, receiptNumber, JsonHelper.getStringOrDefault(jsonObject, "PAN", ""), JsonHelper.getStringOrDefault(jsonObject, "traceNumber", "-1"));
+            long traceNumber = Utility.parseLongOrDefault(JsonHelper.getStringOrDefault(jsonObject, "traceNumber", ""), -1L);
+            return new TransactionData(terminalID, transactionDateTime, traceNumber, JsonHelper.getStringOrDefault(jsonObject, "PAN", ""), "-1");
         } catch (Exception e) {
             AppLog.errorWithThrowable("Speedy", "PaymentDriverZVT.getTransactionData: Could not parse transactionDataJSON.", e);
         }

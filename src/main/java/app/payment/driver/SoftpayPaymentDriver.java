@@ -211,7 +211,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 				result += "<left>" + JsonHelper.getStringOrDefault(transactionSoftpay, "requestId", "") + "</left><br>";
 				// Any exception from date parsing is caught below. Its text is appended after the
 				// lines already added to the result.
-				result += "<justify>" + ContextManager.getString(R.string.lbl_date) + "<|>" + Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(transactionSoftpay, "timestamp", "")).format(Utility.DATE_TIME_FORMAT) + "</justify><br>";
+				result += "<justify>" + ContextManager.getString(R.string.lbl_date) + "<|>" + Utility.parseIsoDateTime(JsonHelper.getStringOrDefault(transactionSoftpay, "timestamp", "")).toString(Utility.DATE_TIME_FORMAT) + "</justify><br>";
 				result += "<justify>" + ContextManager.getString(R.string.lbl_payment_paymentType) + "<|>" + JsonHelper.getStringOrDefault(transactionSoftpay, "transactionType", "") + "</justify><br>";
 				result += "<justify>" + ContextManager.getString(R.string.lbl_payment_cardType) + "<|>" + JsonHelper.getStringOrDefault(transactionSoftpay, "cardName", "") + "</justify><br>";
 				result += "<justify>" + ContextManager.getString(R.string.lbl_payment_cardName) + "<|>" + JsonHelper.getStringOrDefault(transactionSoftpay, "cardScheme", "") + "</justify><br>";

@@ -79,7 +79,7 @@ public class DepExport extends ExImportBase {
             final String statusPayed = String.valueOf(ReceiptStatus.PAYED_READONLY);
             final String statusCanceled = String.valueOf(ReceiptStatus.CANCELED);
             final DateTime fromDate = dateInterval.getInterval().getStart();
-            final DateTimeFormatter dateFormat = DbOpenHelper.dateFormatter;
+            final DateTimeFormatter dateFormat = DbOpenHelper.DATETIME_FORMAT;
             final String fromDateString =  fromDate.toString(dateFormat);
             final String toDateString =  dateInterval.getInterval().getEnd().toString(dateFormat);
             // Only paid or cancelled receipts with a non-empty signature inside the interval are

@@ -231,7 +231,7 @@ public abstract class ReceiptSignatureAustria {
                 final double taxCurrentCashReceipt = Setting.TURNOVER_CASH_SUM_SIGN.getDoubleValue();
                 // Running cash sum in cents including this receipt, rounded. A stored 1234.50 plus
                 // 10.25 gives 124475. The stored sum itself is raised only after signing.
-                final long cashStocks = Math.round((taxCurrentCashReceipt + receipt.getAmountTotal()) * 100);
+                final long cashStocks = Math.round((taxCurrentCashReceipt + receipt.getAmountSumGross()) * 100);
                 record.paymentType = AesCtrCodec.encryptCounter(counter, cashStocks, key);
             } catch (Exception e) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: AESUtil.encryptCTR Exception " + e.getClass().toString());
@@ -382,7 +382,7 @@ public abstract class ReceiptSignatureAustria {
 
         // Cancellations leave the turnover unchanged.
         if ((newStatus != ReceiptStatus.CANCELED) && (newStatus != ReceiptStatus.DELETED)) {
-            Setting.TURNOVER_CASH_SUM_SIGN.setDoubleValue(Setting.TURNOVER_CASH_SUM_SIGN.getDoubleValue() + receipt.getAmountTotal());
+            Setting.TURNOVER_CASH_SUM_SIGN.setDoubleValue(Setting.TURNOVER_CASH_SUM_SIGN.getDoubleValue() + receipt.getAmountSumGross());
         }
 
         // The warning holds the latest smartcard failure; earlier ones are overwritten.

@@ -90,7 +90,7 @@ public class ProductGroupListAdapter extends BaseAdapter
     View v = result.findViewById(R.id.diagonalStrokeView);
     
     ProductGroup g = (ProductGroup) groups.get(position);
-    result.setBackground(UiUtils.createStateListDrawable(parent.getContext(), g.getBgColorValue(), UiUtils.maxAlpha, 0, true, 0, detailScreenDistance));
+    result.setBackground(UiUtils.createCustomSelectorDrawable(parent.getContext(), g.getBgColorValue(), UiUtils.maxAlpha, 0, true, 0, detailScreenDistance));
     // Set before the status switch, because withAlpha below derives from this colour.
     tv.setTextColor(g.getTextColorValue());
 

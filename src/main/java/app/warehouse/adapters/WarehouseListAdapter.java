@@ -128,7 +128,7 @@ public class WarehouseListAdapter extends BaseAdapter {
 
         final Balance balance = (Balance)items.get(position);
 
-        view.setBackground( UiUtils.createStateListDrawable(parent.getContext(), itemBackgroundColor, UiUtils.maxAlpha, 0, true, 0, detailScreenDistance) );
+        view.setBackground( UiUtils.createCustomSelectorDrawable(parent.getContext(), itemBackgroundColor, UiUtils.maxAlpha, 0, true, 0, detailScreenDistance) );
 
         // indent by nesting depth; reaching 99 levels means a parent cycle
         Balance b = balance;

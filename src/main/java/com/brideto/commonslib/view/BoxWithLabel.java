@@ -14,7 +14,7 @@ import app.core.DrawableResIds;
 import app.core.ResourceIds;
 
 import app.ui2.UiUtils;
-import ui.BitmapUtil;
+import app.ui2.HtmlDialogs;
 
 /**
  * LinearLayout with a text label drawn in its top padding. When help text is set, a help icon sits
@@ -44,14 +44,14 @@ public class BoxWithLabel extends LinearLayout {
      */
     public BoxWithLabel(final Context ctx, final AttributeSet attrs, final int defStyle) {
         super(ctx, attrs, defStyle);
-        this.paddingTop = UiUtils.dpToPx(ctx, 25);
-        this.paddingBottom = UiUtils.dpToPx(ctx, 2);
-        this.paddingLeft = UiUtils.dpToPx(ctx, 10);
-        this.paddingRight = UiUtils.dpToPx(ctx, 10);
-        this.iconSize = UiUtils.getDimensionFromAttr(ctx, DefaultAttrs.helpIconSize);
-        this.iconInset = UiUtils.dpToPx(ctx, 2);
-        this.labelX = UiUtils.dpToPx(ctx, 10);
-        this.labelYOffset = UiUtils.dpToPx(ctx, 5);
+        this.paddingTop = UiUtils.dpToPixels(ctx, 25);
+        this.paddingBottom = UiUtils.dpToPixels(ctx, 2);
+        this.paddingLeft = UiUtils.dpToPixels(ctx, 10);
+        this.paddingRight = UiUtils.dpToPixels(ctx, 10);
+        this.iconSize = UiUtils.getThemeDimensionPixelSize(ctx, DefaultAttrs.helpIconSize);
+        this.iconInset = UiUtils.dpToPixels(ctx, 2);
+        this.labelX = UiUtils.dpToPixels(ctx, 10);
+        this.labelYOffset = UiUtils.dpToPixels(ctx, 5);
 
         // attrs is null for instances created in code. Label and help then stay empty strings,
         // which draws nothing.
@@ -62,10 +62,10 @@ public class BoxWithLabel extends LinearLayout {
     }
 
     private void initAppearance() {
-        labelPaint.setColor(UiUtils.getColorFromAttr(this.getContext(), DefaultAttrs.labelTextColor));
-        labelPaint.setTextSize(UiUtils.getDimensionFromAttr(this.getContext(), DefaultAttrs.labelTextSize));
+        labelPaint.setColor(UiUtils.getThemeColor(this.getContext(), DefaultAttrs.labelTextColor));
+        labelPaint.setTextSize(UiUtils.getThemeDimensionPixelSize(this.getContext(), DefaultAttrs.labelTextSize));
         labelPaint.setAntiAlias(true);
-        this.setMinimumHeight(UiUtils.getDimensionFromAttr(this.getContext(), DefaultAttrs.boxMinHeight));
+        this.setMinimumHeight(UiUtils.getThemeDimensionPixelSize(this.getContext(), DefaultAttrs.boxMinHeight));
         this.icon = UiUtils.getDrawable(this.getContext(), DrawableResIds.helpIcon);
         this.setBackgroundResource(DrawableResIds.boxBackground);
         // Padding is applied after the background because setting a background drawable can
@@ -116,7 +116,7 @@ public class BoxWithLabel extends LinearLayout {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 final boolean touchedIcon = this.icon.getBounds().contains((int) event.getX(), (int) event.getY());
                 if (touchedIcon) {
-                    BitmapUtil.showHtmlDialog(this.getContext(), this.helpText);
+                    HtmlDialogs.showHtmlDialog(this.getContext(), this.helpText);
                     return true;
                 }
             }

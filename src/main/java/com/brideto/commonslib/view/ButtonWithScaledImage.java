@@ -866,10 +866,10 @@ public class ButtonWithScaledImage extends View {
    
    public void setDrawableResources(int leftResId, int topResId, int rightResId, int bottomResId){
       // A resource id of 0 means no drawable for that side.
-      Drawable leftDrawable   = leftResId != 0?UiUtils.getDrawableSafe(getContext(),leftResId):null;
-      Drawable topDrawable    = topResId != 0?UiUtils.getDrawableSafe(getContext(),topResId):null;
-      Drawable rightDrawable  = rightResId != 0?UiUtils.getDrawableSafe(getContext(),rightResId):null;
-      Drawable bottomDrawable = bottomResId != 0?UiUtils.getDrawableSafe(getContext(),bottomResId):null;
+      Drawable leftDrawable   = leftResId != 0?UiUtils.getDrawable(getContext(),leftResId):null;
+      Drawable topDrawable    = topResId != 0?UiUtils.getDrawable(getContext(),topResId):null;
+      Drawable rightDrawable  = rightResId != 0?UiUtils.getDrawable(getContext(),rightResId):null;
+      Drawable bottomDrawable = bottomResId != 0?UiUtils.getDrawable(getContext(),bottomResId):null;
       setDrawables(leftDrawable,topDrawable,rightDrawable,bottomDrawable);
    }
    

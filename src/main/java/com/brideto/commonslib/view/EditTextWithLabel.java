@@ -27,7 +27,7 @@ import app.core.DefaultStyles;
 import app.core.DrawableResIds;
 import app.core.ResourceIds;
 
-import ui.BitmapUtil;
+import app.ui2.HtmlDialogs;
 import app.ui2.UiUtils;
 
 /**
@@ -560,7 +560,7 @@ public class EditTextWithLabel extends EditTextImproved {
 
       if(helpText.length() > 0 && helpStart < event.getX() && event.getX() < helpEnd && top < event.getY() && event.getY() < bottom) {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
-          BitmapUtil.showHtmlDialog(getContext(), helpText);
+          HtmlDialogs.showHtmlDialog(getContext(), helpText);
         }
         return true;
       }

@@ -128,7 +128,8 @@ public class NumberInputDialog extends ImmersiveDialog {
     numberPicker.setSelectAllOnFocus(!allowSelectAll);
 
     numberPad.setVisibility(allowSelectAll ? View.VISIBLE : View.GONE);
-    numberPad.setButtonsVisible(true);
+    numberPad.setMinusVisible(true);
+    numberPad.setCommaVisible(true);
     numberPad.setButtonBackground(true);
     numberPad.setOnNumberPadClickedListener(
         new NumberPadView.OnNumberPadClickedListener() {

@@ -28,7 +28,7 @@ public class SeekBarWithLabel extends SeekBar {
         labelPaint.setTextSize( UiUtils.getThemeDimensionPixelSize(getContext(), DefaultAttrs.seekBarLabelTextSize) );
         labelPaint.setAntiAlias(true);
 
-        this.setThumb( UiUtils.getDrawableSafe(getContext(), UiUtils.getThemeResourceId(getContext(), android.R.attr.thumb)) );
+        this.setThumb( UiUtils.getDrawable(getContext(), UiUtils.getThemeResourceId(getContext(), android.R.attr.thumb)) );
         this.setMinimumHeight( UiUtils.getThemeDimensionPixelSize(getContext(), DefaultAttrs.seekBarMinHeight) );
 
         // Zero top padding is raised to 20dp so the label has room above the track.

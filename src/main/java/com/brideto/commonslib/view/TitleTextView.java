@@ -7,7 +7,8 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import lib.core.commons.BackgroundResources;
+import app.core.DrawableResIds;
+import app.ui2.UiUtils;
 
 @SuppressLint("AppCompatCustomView")
 public class TitleTextView extends TextView {
@@ -21,14 +22,14 @@ public class TitleTextView extends TextView {
      * This runs after super, so these values override the same attributes set in layout XML.
      */
     private void applyStyle() {
-        setBackgroundResource(BackgroundResources.titleBackground);
+        setBackgroundResource(DrawableResIds.titleBackground);
         // 10 dp left and right and 3 dp top and bottom, converted to pixels for the screen
         // density.
-        setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(3), ViewUtils.dpToPx(10), ViewUtils.dpToPx(3));
+        setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(3), UiUtils.dpToPx(10), UiUtils.dpToPx(3));
         setGravity(Gravity.CENTER_VERTICAL);
         setTextAppearance(getContext(), android.R.style.TextAppearance_Large);
         setMaxLines(1);
         setEllipsize(TextUtils.TruncateAt.END);
-        setCompoundDrawablePadding(ViewUtils.dpToPx(15));
+        setCompoundDrawablePadding(UiUtils.dpToPx(15));
     }
 }

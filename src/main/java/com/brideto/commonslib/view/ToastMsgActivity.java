@@ -138,7 +138,7 @@ public class ToastMsgActivity extends BaseActivity {
 
         // 0 or a missing extra keeps the layout's background.
         if (getIntent().getIntExtra("backgroundColor", 0) != 0) {
-            rootLayout.setBackgroundColor(UiUtils.getColorSafe(asBaseActivity(), getIntent()
+            rootLayout.setBackgroundColor(UiUtils.getColor(asBaseActivity(), getIntent()
                     .getIntExtra("backgroundColor", 0)));
         }
 

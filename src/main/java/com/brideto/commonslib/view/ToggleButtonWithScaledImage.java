@@ -115,12 +115,12 @@ public class ToggleButtonWithScaledImage extends ButtonWithScaledImage implement
     // ====================================================================================================================================
     public void setDrawableChecked(int resID) {
         // Takes effect on the next setChecked or toggle, not immediately.
-        checkedDrawable = UiUtils.getDrawableSafe(getContext(), resID);
+        checkedDrawable = UiUtils.getDrawable(getContext(), resID);
     }
 
     // ====================================================================================================================================
     public void setDrawableUnchecked(int resID) {
-        uncheckedDrawable = UiUtils.getDrawableSafe(getContext(), resID);
+        uncheckedDrawable = UiUtils.getDrawable(getContext(), resID);
     }
 
     // ====================================================================================================================================

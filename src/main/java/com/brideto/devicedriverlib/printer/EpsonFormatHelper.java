@@ -408,8 +408,8 @@ public class EpsonFormatHelper extends FormatHelper {
 
 		//  --- command tags
 
-        tagCommands.put("", NEWLINE_BYTES);
-		tagCommands.put("", new byte[]{});
+        tagCommands.put(PrintFormBase.LINEBREAK, NEWLINE_BYTES);
+		tagCommands.put(PrintFormBase.CUT, new byte[]{});
 		tagCommands.put("<beep>", new byte[]{});
 		tagCommands.put("<kickdrawer>", new byte[]{});
 		tagCommands.put("<left>", new byte[]{});
@@ -438,8 +438,8 @@ public class EpsonFormatHelper extends FormatHelper {
 		tagCommands.put("</size33>", new byte[]{});
 		tagCommands.put("<biglinesp>", new byte[]{});
 		tagCommands.put("</biglinesp>", new byte[]{});
-		tagCommands.put("", new byte[]{});
-		tagCommands.put("", new byte[]{});
+		tagCommands.put("<dbcs>", new byte[]{});
+		tagCommands.put("</dbcs>", new byte[]{});
 
 		//  --- character mappings
 

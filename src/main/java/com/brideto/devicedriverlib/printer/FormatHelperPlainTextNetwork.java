@@ -83,8 +83,8 @@ public class FormatHelperPlainTextNetwork extends FormatHelper {
 
     protected void initMappings() {
 
-        tagCommands.put("", new byte[] {});
-        tagCommands.put("", new byte[] {(byte)0x0C }); //form-feed
+        tagCommands.put(PrintFormBase.LINEBREAK, new byte[] {});
+        tagCommands.put(PrintFormBase.CUT, new byte[] {(byte)0x0C }); //form-feed
 
         tagCommands.put("<beep>", null);
         tagCommands.put("<kickdrawer>", null);
@@ -112,8 +112,8 @@ public class FormatHelperPlainTextNetwork extends FormatHelper {
         tagCommands.put("</size33>", null);
         tagCommands.put("<biglinesp>", null);
         tagCommands.put("</biglinesp>", null);
-        tagCommands.put("", null);
-        tagCommands.put("", null);
+        tagCommands.put("<dbcs>", null);
+        tagCommands.put("</dbcs>", null);
 
         setCharset(null);
         charCommands.put((char) 0x0A, new byte[] {}); // LF

@@ -375,8 +375,8 @@ public class FormatHelperStar extends FormatHelper {
         // set the initialization commands (for rawBytes)
         this.setRawBytes(EMPTY_BYTES);
 
-        this.tagCommands.put("", LINEFEED_BYTES);
-        this.tagCommands.put("", new byte[] {});
+        this.tagCommands.put(PrintFormBase.LINEBREAK, LINEFEED_BYTES);
+        this.tagCommands.put(PrintFormBase.CUT, new byte[] {});
 
         // the following tags produce no printer output
         this.tagCommands.put("<kickdrawer>", new byte[] {});
@@ -415,8 +415,8 @@ public class FormatHelperStar extends FormatHelper {
         this.tagCommands.put("<biglinesp>", new byte[] {});
         this.tagCommands.put("</biglinesp>", new byte[] {});
 
-        this.tagCommands.put("", new byte[] {});
-        this.tagCommands.put("", new byte[] {});
+        this.tagCommands.put("<dbcs>", new byte[] {});
+        this.tagCommands.put("</dbcs>", new byte[] {});
 
         //  prepare the character translation table
         this.charCommands.put('\u20ac', new byte[] {}); // €

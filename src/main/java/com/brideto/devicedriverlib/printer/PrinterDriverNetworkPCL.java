@@ -4,9 +4,9 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverNetwork;
 
 import java.io.ByteArrayOutputStream;
 
-import q4.ThreadUtils;
+import android.os.SystemClock;
 
-public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements PrinterDriver {
+public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements DevicePrinter {
   private long lastWriteMillis = 0l;
 
 
@@ -16,22 +16,22 @@ public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements Prin
 
 
   @Override
-  public void writeData(PrinterSettings settings, PrintOptions printOptions, String printText) {
+  public void writeData(PrintContext settings, PrintDataMap printOptions, String printText) {
     writeData(settings, printOptions, printText, true);
   }
 
-  public void writeData(PrinterSettings settings, PrintOptions printOptions, String printText, boolean delayAllowed) {
+  public void writeData(PrintContext settings, PrintDataMap printOptions, String printText, boolean delayAllowed) {
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
     // Null or empty text sends nothing and leaves the connection untouched.
     if (printText != null && printText.length() != 0) {
       // Check if time between two prints is less than pausePerPrint...
-      if (settings != null && settings.getPausePerPrint() > 0 && delayAllowed) {
+      if (settings != null && settings.getCopies() > 0 && delayAllowed) {
         // Elapsed time minus the pause; negative means the pause is not over. Example: pause 2 s,
         // last write 500 ms ago: 500 - 2000 = -1500, so it sleeps 1500 ms.
-        long duration = (System.currentTimeMillis() - lastWriteMillis) - (settings.getPausePerPrint() * 1000);
+        long duration = (System.currentTimeMillis() - lastWriteMillis) - (settings.getCopies() * 1000);
         if(duration < 0) {
-          ThreadUtils.sleep(-duration);
+          SystemClock.sleep(-duration);
         }
         // Updated only while throttling applies; writes with delayAllowed false neither wait nor
         // reset it.
@@ -46,13 +46,18 @@ public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements Prin
   }
 
   @Override
-  public boolean isDrawerOpen(PrinterSettings printerSettings) {
+  public boolean isDrawerOpen(PrintContext printerSettings) {
     return false;
   }
 
   @Override
-  public void kickoutDrawer(PrinterSettings printerSettings) {
+  public void kickoutDrawer(PrintContext printerSettings) {
     // nothing to be done here...
+  }
+
+  @Override
+  public void checkDeviceStatus(PrintContext printContext) {
+    // a network laser printer reports no status
   }
 
 

@@ -18,6 +18,6 @@ public class AcsUsbSmartcardReaderAddressSelectionDialog extends AddressSelectio
 
     @Override
     protected void setAddressListListener(Context context, Consumer<List<String>> addressListConsumer) {
-        SmartcardReaderDriver_USBAcs.setAddressListListener(context, addressListConsumer);
+        addressListConsumer.accept(SmartcardReaderDriver_USBAcs.getUsbDeviceAddresses(context));
     }
 }

@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.smartcards;
 import android.os.StrictMode;
 
 import app.network.NetworkManager;
-import app.resources.ResourceContext;
+import app.core.AppContext;
 import resources.StringResources;
 import app.util.Message2;
 import app.util.Utility;
@@ -76,7 +76,7 @@ public class HttpSmartCard implements SmartCard {
             out.write(result.toString().getBytes("UTF-8"));
             out.flush();
         } catch (ConnectException|SocketTimeoutException|NoRouteToHostException|UnknownHostException e) {
-            deviceStatus= Message2.newError().setText(ResourceContext.getInstance().getContext().getString(StringResources.NETWORK_ERROR_PREFIX) + "\n\n" + e.getClass().getSimpleName() + " " + e.getMessage());
+            deviceStatus= Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.NETWORK_ERROR_PREFIX) + "\n\n" + e.getClass().getSimpleName() + " " + e.getMessage());
             return null;
         } catch (Exception e) {
             deviceStatus = Message2.newError().setText("Exception sending request! " + e.getClass().getSimpleName() + " " + e.getMessage());

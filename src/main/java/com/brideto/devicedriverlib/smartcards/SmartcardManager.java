@@ -21,7 +21,7 @@ public abstract class SmartcardManager {
   }
 
 
-  public static Smartcard getSmartcardDriver(String driverTypeAsString, String smartcardAddress) {
+  public static SmartCard getSmartcardDriver(String driverTypeAsString, String smartcardAddress) {
     SmartcardDriverType smartcardDriverType = null;
     // There is no break, so if two types shared a label the last one would win.
     for (SmartcardDriverType t : SmartcardDriverType.values()) {

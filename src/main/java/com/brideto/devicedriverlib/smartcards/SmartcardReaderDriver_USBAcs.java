@@ -14,7 +14,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 import acs.AcsReader;
 import acs.AcsReaderException;
 import app.core.AppLog;
-import resources.ResourceContext;
+import app.core.AppContext;
 import resources.StringResources;
 import app.util.Message2;
 import app.util.Utility;
@@ -38,7 +38,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
   private static final int ACS_VENDOR_ID = 0x072F;
 
   protected static final String ACTION_USB_PERMISSION = "com.brideto.devicedriverlib.USB_PERMISSION";
-  protected static UsbManager usbManager = (UsbManager) ResourceContext.getInstance().getContext().getSystemService(Context.USB_SERVICE);
+  protected static UsbManager usbManager = (UsbManager) AppContext.getInstance().getContext().getSystemService(Context.USB_SERVICE);
   /**
    * This flag is static, so the permission receiver is registered once per process, by the first
    * instance that connects.
@@ -119,7 +119,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
    */
   private int readApduReturnCode(byte[] readBuffer, int transmitResults) {
     if (transmitResults < 2) {
-      deviceStatus = Message2.newError().setText(ResourceContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code 0");
+      deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code 0");
       return APDU_STATUS_GENERAL_ERROR;
     }
     // Masking with 0xFF stops sign extension, which would otherwise turn byte 0x90 into a negative
@@ -130,7 +130,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
 
     if (result != APDU_STATUS_SUCCESS) {
       AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(result, 2));
-      deviceStatus = Message2.newError().setText(ResourceContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code " + Utility.formatHex(result, 2));
+      deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code " + Utility.formatHex(result, 2));
       return result;
     } else {
       deviceStatus = Message2.newSuccess();
@@ -346,7 +346,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
 
   protected void registerEventReceiver() {
     if (!mEventReceiverRegistered) {
-      Context context = ResourceContext.getInstance().getContext().getApplicationContext();
+      Context context = AppContext.getInstance().getContext().getApplicationContext();
 
       // Newer Android versions reject a PendingIntent without a mutability flag.
       mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);

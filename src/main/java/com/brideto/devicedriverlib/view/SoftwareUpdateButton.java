@@ -16,9 +16,9 @@ import lib.core.commons.Drawables;
 import lib.core.commons.util.JsonUtils;
 import lib.core.devicedriver.DriverStrings;
 
-import com.brideto.commonslib.view.ActivityHelper;
-import com.brideto.commonslib.view.IconLabelButton;
-import com.brideto.commonslib.view.OptionDialog;
+import app.ui2.BaseActivity;
+import app.ui2.IconLabelView;
+import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 import com.brideto.devicedriverlib.network.AppManager;
 import com.brideto.devicedriverlib.network.HttpRequest;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Asks the update server whether a newer build exists. It stays disabled until a check response
  * says an update is necessary.
  */
-public class SoftwareUpdateButton extends IconLabelButton {
+public class SoftwareUpdateButton extends IconLabelView {
     private Context context;
     private HttpRequest updateClient = null;
     private String serverUrl = "";
@@ -100,16 +100,16 @@ public class SoftwareUpdateButton extends IconLabelButton {
         final String updateDownloadUrl = serverUrl + "/checkForUpdates.php?applicationId=" + AppManager.urlEncode(packageName) + "&mode=download&buildType=" + buildType
                 + "&installedVersionCode=" + installedVersionCode+ "&appUuid=" + appUuid;
 
-        final OptionDialog dialog = new OptionDialog(context);
-        dialog.setPositiveButtonText(DriverStrings.updateLabel);
-        dialog.setNegativeButtonText(DriverStrings.cancelLabel);
+        final DefaultActionDialog dialog = new DefaultActionDialog(context);
+        dialog.setActionButtonTextRes(DriverStrings.updateLabel);
+        dialog.setNeutralButtonTextRes(DriverStrings.cancelLabel);
         dialog.setTitle(DriverStrings.updateLabel);
-        dialog.setIconResource(Drawables.updateDialogIcon);
-        dialog.setMessageText(DriverStrings.updateDialogMessage);
+        dialog.setTitleIconRes(Drawables.updateDialogIcon);
+        dialog.setMessageRes(DriverStrings.updateDialogMessage);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogLocal) {
-                int result = dialog.getResult();
+                int result = dialog.getResultCode();
                 // Only result 3 starts the update. Any other result just closes the dialog.
                 if (result == 3) {
                     // From API 23 this is a runtime permission. Without it nothing is downloaded
@@ -117,10 +117,10 @@ public class SoftwareUpdateButton extends IconLabelButton {
                     if (Build.VERSION.SDK_INT >= 23  &&  context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // Should we show an explanation?
-                        final Activity activity = ActivityHelper.getActivity(context);
+                        final Activity activity = BaseActivity.findActivity(context);
                         if (activity.shouldShowRequestPermissionRationale(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            ToastHelper.show(context, DriverStrings.storagePermissionRationale);
+                            ToastHelper.showMessage(context, DriverStrings.storagePermissionRationale);
                         } else {
                             // No explanation needed, we can request the permission.
 
@@ -132,9 +132,9 @@ public class SoftwareUpdateButton extends IconLabelButton {
                         }
 
                     } else {
-                        // The cast requires the hosting activity to be an ActivityHelper,
+                        // The cast requires the hosting activity to be a BaseActivity,
                         // otherwise it throws ClassCastException.
-                        SoftwareDownloadDialog downloadDialog = new SoftwareDownloadDialog((ActivityHelper)ActivityHelper.getActivity(context),
+                        SoftwareDownloadDialog downloadDialog = new SoftwareDownloadDialog((BaseActivity)BaseActivity.findActivity(context),
                                 packageName, updateDownloadUrl);
                         downloadDialog.setOnFinishedListener(new SoftwareDownloadDialog.OnFinishedListener() {
                             @Override
@@ -184,7 +184,7 @@ public class SoftwareUpdateButton extends IconLabelButton {
 
                 // The response can arrive after the activity has started finishing. The views are
                 // then left untouched.
-                if(ActivityHelper.getActivity(context).isFinishing()) {
+                if(BaseActivity.findActivity(context).isFinishing()) {
                     // Do nothing if the activity is finishing
                     return;
                 }

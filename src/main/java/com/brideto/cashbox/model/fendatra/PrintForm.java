@@ -751,7 +751,7 @@ public abstract class PrintForm extends PrintFormBase {
             if (receipt != null) {
                 // Types 0 and 2 both print the invoice label; other types print their own name.
                 if (receipt.getReceiptType() != 0 && receipt.getReceiptType() != 2) {
-                    ret = replaceSymbol(ret, VAR_RECEIPT_TYPE, Receipt.getReceiptTypeName(receipt.getReceiptType()));
+                    ret = replaceSymbol(ret, VAR_RECEIPT_TYPE, Receipt.typeName(receipt.getReceiptType()));
                 } else {
                     ret = replaceSymbol(ret, VAR_RECEIPT_TYPE, ContextManager.getString(R.string.lbl_invoiceUpper));
                 }
@@ -762,8 +762,8 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_ISCOPYPRINT, receipt.getInvoicePrintedQuantity() == 0 ? "" : ContextManager.getString(R.string.lbl_printCopy));
                 ret = replaceSymbol(ret, VAR_RECEIPT_USERNAME, receipt.getChangedUser().getUserName());
                 ret = replaceSymbol(ret, VAR_RECEIPT_USERNUMBER, receipt.getChangedUser().getUserNumber());
-                ret = replaceSymbol(ret, VAR_RECEIPT_DATETIME, receipt.getDateTime().format(Utility.DATE_TIME_MINUTES_FORMAT));
-                ret = replaceSymbol(ret, VAR_RECEIPT_DATE, receipt.getDateTime().format(Utility.DATE_FORMAT_DOTTED));
+                ret = replaceSymbol(ret, VAR_RECEIPT_DATETIME, receipt.getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT));
+                ret = replaceSymbol(ret, VAR_RECEIPT_DATE, receipt.getDateTime().toString(Utility.DATE_FORMAT_DOTTED));
                 ret = replaceSymbol(ret, VAR_RECEIPT_MEMOTEXT, receipt.getMemoText());
                 ret = replaceSymbol(ret, VAR_RECEIPT_REMARK, receipt.getRemark());
                 if (TaxModes.getTaxAlternativeMode() == 0) {
@@ -784,10 +784,10 @@ public abstract class PrintForm extends PrintFormBase {
                 }
                 ret = replaceSymbol(ret, VAR_RECEIPT_PAYMENTMETHOD, receipt.getPaymentMethodOrDefault(true));
                 ret = replaceSymbol(ret, VAR_RECEIPT_PAYMENTTRANSACTIONDATA,
-                        PaymentDriverType2.fromConfig(receipt.getSignature()).getDriver().getTransactionData(receipt.getSignature())
+                        PaymentDriverType2.fromConfig(receipt.getSignature()).getDriver().getPrintableText(receipt.getSignature())
                 );
 
-                ret = replaceSymbol(ret, VAR_RECEIPT_SUM_NET, receipt.getAmountSumDepositValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
+                ret = replaceSymbol(ret, VAR_RECEIPT_SUM_NET, receipt.getAmountSumNet(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GROSS, receipt.getAmountSumNetValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GROSS_EAN13, Math.abs(receipt.getAmountSumNetValue() * 100), 0, Utility.FIVE_DIGIT_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_TAXES, receipt.getAmountTip(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
@@ -795,7 +795,7 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GIVEN, receipt.getAmountGivenValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_CHANGE, receipt.getAmountGiven(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_POS_COUNT, Integer.toString(receipt.getPosCount()));
-                ret = replaceSymbol(ret, VAR_RECEIPT_POS_QUANTITY_SUM, receipt.getPosQuantitySum(), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT);
+                ret = replaceSymbol(ret, VAR_RECEIPT_POS_QUANTITY_SUM, receipt.getTotalQuantity(), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_TIP, receipt.getAmountTipValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_DISCOUNTS, discountPriceGrossTotal, 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
 
@@ -862,8 +862,8 @@ public abstract class PrintForm extends PrintFormBase {
 
                 // The QR data and the text form are exclusive: the QR symbol is used when the
                 // printer has QR enabled, otherwise the text symbol.
-                ret = replaceSymbol(ret, VAR_SIGNATURE_FOR_QRCODE, p_printer.isQrCodeEnabled() ? receipt.getPrintedText(Receipt.ReceiptCodeType.QRCODE) : "");
-                ret = replaceSymbol(ret, VAR_SIGNATURE_TEXT, p_printer.isQrCodeEnabled() ? "" : receipt.getPrintedText(Receipt.ReceiptCodeType.TEXT));
+                ret = replaceSymbol(ret, VAR_SIGNATURE_FOR_QRCODE, p_printer.isQrCodeEnabled() ? receipt.getCodeText(Receipt.ReceiptCodeType.QRCODE) : "");
+                ret = replaceSymbol(ret, VAR_SIGNATURE_TEXT, p_printer.isQrCodeEnabled() ? "" : receipt.getCodeText(Receipt.ReceiptCodeType.TEXT));
                 if(receipt.getSignatureStatus() == 101) {
                     ret = replaceSymbol(ret, VAR_SIGNATURE_STATUS, ContextManager.getString(R.string.txt_smartcardError));
                 }  else {
@@ -939,8 +939,8 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_REPORT_FILTER, reportFilterText.toString());
             }
 
-            ret = replaceSymbol(ret, VAR_CURR_DATETIME, ServerTimeSync.getClientTime().format(Utility.DATE_TIME_FORMAT));
-            ret = replaceSymbol(ret, VAR_CURR_DATE, ServerTimeSync.getClientTime().format(Utility.DATE_FORMAT_DOTTED));
+            ret = replaceSymbol(ret, VAR_CURR_DATETIME, ServerTimeSync.getClientTime().toString(Utility.DATE_TIME_FORMAT));
+            ret = replaceSymbol(ret, VAR_CURR_DATE, ServerTimeSync.getClientTime().toString(Utility.DATE_FORMAT_DOTTED));
             // Rules span the printer's line width. Example: width 32 gives 32 dashes followed by
             // <br>.
             ret = replaceSymbol(ret, "<hr>", repeat(HR_CHAR, p_printer.getLineWidth()) + "<br>");

@@ -152,7 +152,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
         int printedPositions = 0;
         for (ReceiptPosition pos : positionsList) {
             // Nur Pfandpositionen drucken.
-            if (!pos.getProduct().isDeposit()) {
+            if (!pos.getProduct().isPrintDepositVoucher()) {
                 continue;
             }
 

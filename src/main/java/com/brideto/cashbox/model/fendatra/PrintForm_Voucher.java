@@ -221,7 +221,7 @@ public class PrintForm_Voucher extends PrintForm {
         if (printFormType == PrintFormType.VOUCHER_SINGLE) {
             result = "";
             for (ReceiptPosition posAtLoopTime : positions) {
-                if (posAtLoopTime.getProduct().isVoucherPrintEnabled() == false) {
+                if (posAtLoopTime.getProduct().isPrintVoucher() == false) {
                     continue;
                 }
 
@@ -309,7 +309,7 @@ public class PrintForm_Voucher extends PrintForm {
 
         if (printFormType == PrintFormType.VOUCHER_ASBOOKED) {
             for (ReceiptPosition posAtLoopTime : positions) {
-                if (posAtLoopTime.getProduct().isVoucherPrintEnabled() == false) {
+                if (posAtLoopTime.getProduct().isPrintVoucher() == false) {
                     continue;
                 }
                 if (!((posAtLoopTime.getStatus() != ReceiptStatus.CANCELED
@@ -364,7 +364,7 @@ public class PrintForm_Voucher extends PrintForm {
             // The condensed form prints one header and one footer around all the positions.
             result += headerText;
             for (ReceiptPosition posAtLoopTime : positions) {
-                if (posAtLoopTime.getProduct().isVoucherPrintEnabled() == false) {
+                if (posAtLoopTime.getProduct().isPrintVoucher() == false) {
                     continue;
                 }
 

@@ -96,12 +96,12 @@ public enum VoucherSorting {
 			if(nProductGroupSequence1 < nProductGroupSequence2) return -1;
 			if(nProductGroupSequence1 > nProductGroupSequence2) return 1;
 
-			int nSubtype1 = rp1.getProduct().getSubtype();
-			int nSubtype2 = rp2.getProduct().getSubtype();
+			int nSubtype1 = rp1.getProduct().getSortIndex();
+			int nSubtype2 = rp2.getProduct().getSortIndex();
 			if(nSubtype1 < nSubtype2) return -1;
 			if(nSubtype1 > nSubtype2) return 1;
 
-			return rp1.getProduct().getName().compareToIgnoreCase(rp2.getProduct().getName());
+			return rp1.getProduct().getTextShort().compareToIgnoreCase(rp2.getProduct().getTextShort());
 		}
 		
 		@Override

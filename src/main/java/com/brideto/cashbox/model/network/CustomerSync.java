@@ -88,7 +88,7 @@ public class CustomerSync extends SyncTask {
                     customer.setSortIndex(serverDataJson.optInt("SortIndex", 0));
                     customer.setCustomerGroupId(Utility.parseLongOrDefault(serverDataJson.getString("CustomerGroupID"), -1));
                     // Any nonzero value means true. The send side encodes true as -1.
-                    customer.setIsDefault(serverDataJson.optInt("CustomerDefault", 0) != 0);
+                    customer.setDefault(serverDataJson.optInt("CustomerDefault", 0) != 0);
                     customer.setStatus(ObjectStatus.fromCode(serverDataJson.optInt("Status", 0)));
                     customer.setStreet(JsonHelper.getStringOrDefault(serverDataJson, "CustomerAddress", ""));
                     customer.setMemoText(JsonHelper.getStringOrDefault(serverDataJson, "MemoText", ""));
@@ -116,7 +116,7 @@ public class CustomerSync extends SyncTask {
 
                     customer.setInvoiceText(JsonHelper.getStringOrDefault(serverDataJson, "InvoiceText", ""));
                     customer.setNewsletterType(serverDataJson.optInt("NewsletterType", 0));
-                    customer.setIsCashback(serverDataJson.optInt("Cashback", 0) != 0);
+                    customer.setCashback(serverDataJson.optInt("Cashback", 0) != 0);
                     customer.setPaymentMethods(JsonHelper.getStringOrDefault(serverDataJson, "PaymentMethods", ""));
 
                     customer.setCashboxes(JsonHelper.getStringOrDefault(serverDataJson, "Cashboxes", ""));

@@ -263,7 +263,7 @@ abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
             // server time and that day count are requested.
             if(Setting.SERVICE_REORG_DAYS.getIntValue() > 0) {
                 jsonData.put("selectCond", "ChangedDateTimeUTC>'"
-                        + Utility.formatUtcDateTime(ServerTimeSync.getServerTime().I(Setting.SERVICE_REORG_DAYS.getIntValue()))
+                        + Utility.formatUtcDateTime(ServerTimeSync.getServerTime().minusDays(Setting.SERVICE_REORG_DAYS.getIntValue()))
                         + "'");
             }
             return jsonData;

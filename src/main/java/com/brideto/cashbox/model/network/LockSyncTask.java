@@ -87,7 +87,7 @@ public class LockSyncTask extends SyncTask {
                         zeroCount++;
                     }
                     lock.setAppUuid(JsonHelper.getStringOrDefault(jItem, "LockOwnerID", ""));
-                    lock.setOwnerText(JsonHelper.getStringOrDefault(jItem, "LockOwnerText", ""));
+                    lock.setOwnerInfo(JsonHelper.getStringOrDefault(jItem, "LockOwnerText", ""));
                     lock.setLockAction(LockManager.Lock.LockAction.fromName(JsonHelper.getStringOrDefault(jItem, "LockActionName", "")));
                     lock.setState(0, locktime, true);
                     touchedLockList.add(lock);

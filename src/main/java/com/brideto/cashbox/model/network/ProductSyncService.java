@@ -80,7 +80,7 @@ public class ProductSyncService extends SyncTask {
                         // An existing product is updated only when f returns true; zeroCount
                         // counts those updates. When f returns false the row is skipped and counts
                         // nowhere.
-                        if (recordChangeTime.f(product.getTimestamp())) {
+                        if (recordChangeTime.isAfter(product.getTimestamp())) {
                             zeroCount++;
                         } else {
                             // neuere Daten auf dem Client nicht überschreiben

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.clock.Clock;
+import org.joda.time.DateTime;
 import app.core.AppLog;
 import app.db.DbOpenHelper;
 import app.db.DbUtility;
@@ -12,7 +12,6 @@ import app.model.ChangeTrackedEntity;
 import app.model.Receipt;
 import app.model.RecordType;
 import app.model.Setting;
-import org.joda.time.DateTime;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -61,7 +60,7 @@ public class ReceiptSyncService extends SyncTask {
 			// All rows are written in one transaction under the shared lock and committed once
 			// after the loop. A row that throws is counted as an error and skipped; the other rows
 			// are still committed.
-			synchronized (DbOpenHelper.lockObject) {
+			synchronized (DbOpenHelper.lock) {
 				DbOpenHelper.openTransaction();
 				SQLiteDatabase db = DbOpenHelper.getDB();
 				for (int rowNumber = 0; rowNumber < syncData.length(); rowNumber++) {
@@ -289,7 +288,7 @@ public class ReceiptSyncService extends SyncTask {
 			// that many days. For example, 30 selects rows whose ChangedDateTimeUTC is later than
 			// now minus 30 days, compared as text.
 			if (Setting.SERVICE_REORG_DAYS.getIntValue() > 0) {
-				reorgCond = "ChangedDateTimeUTC > '" + Utility.formatUtcDateTime(Clock.now().minusDays(Setting.SERVICE_REORG_DAYS.getIntValue())) + "'";
+				reorgCond = "ChangedDateTimeUTC > '" + Utility.formatUtcDateTime(DateTime.now().minusDays(Setting.SERVICE_REORG_DAYS.getIntValue())) + "'";
 			}
 
 			// create request

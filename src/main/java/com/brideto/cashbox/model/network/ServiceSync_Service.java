@@ -235,7 +235,7 @@ public class ServiceSync_Service extends Service {
                 cursor.getString(3), 
                 10, 
                 true, 
-                Utility.parseUtcDateTime(cursor.getString(5)).formatUtcDateTime(DateTimeZone.getDefault()), 
+                Utility.parseUtcDateTime(cursor.getString(5)).withZone(DateTimeZone.getDefault()), 
                 0, 
                 "Bestellung " + orderData.providerSrcIdExt, 
                 "Unbestätigte Bestellung mit Belegnummer " + cursor.getString(1) + " von " + cursor.getString(2) + ". Externe ID: " + orderData.providerSrcIdExt
@@ -305,7 +305,7 @@ public class ServiceSync_Service extends Service {
      * next cycle.
      */
     private void printVouchersForReceipt(final long receiptId, final String receiptNumber) {
-      LockManager.getInstance().requestLock2("ServiceSync_Service", RecordType.RECEIPT, receiptId, receiptNumber, false, false, true);
+      LockManager.getInstance().requestLock("ServiceSync_Service", RecordType.RECEIPT, receiptId, receiptNumber, false, false, true);
       LockManager.LockResult lockStatus = LockManager.getInstance().getLockStatus("ServiceSync_Service", RecordType.RECEIPT, receiptId);
       switch(lockStatus) {
         case NOT_LOCKED:

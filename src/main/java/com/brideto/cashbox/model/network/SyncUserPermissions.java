@@ -50,7 +50,7 @@ public class SyncUserPermissions extends SyncTask {
                             AppLog.warnTagged("Speedy", "Sync: UserPermission " + JsonHelper.getStringOrDefault(jsonObject, "PermissionName", "") +" unbekannt!!");
                         }
                         inserted++;
-                    } else if(!changedDateTime.f(userPermission.getTimestamp())){
+                    } else if(!changedDateTime.isAfter(userPermission.getTimestamp())){
                         continue;
                     } else {
                         updated++;
@@ -113,14 +113,14 @@ public class SyncUserPermissions extends SyncTask {
             if (isReceiveEnabled()) {
                 int countTransmitted = 0;
                 for (UserPermission userPermission : UserPermission.getAll()) {
-                    if (userPermission.getPermission().getName().length() != 0 && userPermission.isPendingInsert()) {
+                    if (userPermission.getPermission().getKey().length() != 0 && userPermission.isPendingInsert()) {
                         if (countTransmitted < 100) {
                             list.add(userPermission);
                             userPermission.onIndexSelected(0);
                             JSONObject obj = new JSONObject();
                             obj.putOpt("UserGroupID", Long.toString(userPermission.getGroupId()));
                             obj.putOpt("UserID", Long.toString(userPermission.getUserId()));
-                            obj.putOpt("PermissionName", userPermission.getPermission().getName());
+                            obj.putOpt("PermissionName", userPermission.getPermission().getKey());
                             obj.putOpt("PermissionValue", userPermission.getValue());
                             obj.putOpt("ChangedDateTimeUTC", Utility.formatUtcDateTime(userPermission.getTimestamp()));
                             clientData.put(obj);

@@ -36,7 +36,7 @@ public class HttpRequestHandler_receiptCreate extends HttpRequestHandler_receipt
         for(int index=0; index<jsonPositions.length(); index++) {
             try {
                 JSONObject jsonPosition = jsonPositions.getJSONObject(index);
-                ReceiptPosition receiptPosition = receipt.addPosition(appContext,
+                ReceiptPosition receiptPosition = receipt.createPosition(appContext,
                         0,
                         JsonHelper.getLong(jsonPosition, KEY_POSITION_PRODUCT_ID, -1),
                         jsonPosition.getDouble(KEY_POSITION_QUANTITY),

@@ -96,7 +96,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
             }
 
             // first, try to get a lock
-            LockManager.getInstance().requestLock2(LOCK_REQUESTER, bon.getEntityType(), bon.getId(), bon.getLabel(), false, false, true);
+            LockManager.getInstance().requestLock(LOCK_REQUESTER, bon.getEntityType(), bon.getId(), bon.getLabel(), false, false, true);
 
             for (int i = 0; i < 10; i++) {
                 LockManager.LockResult lockStatus = LockManager.getInstance().getLockStatus(LOCK_REQUESTER, bon.getEntityType(), bon.getId());
@@ -279,7 +279,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
                         if (!inPosObj.isNull("salesPriceNetPerUnit")) {
                             manualSalesPrice = inPosObj.getDouble("salesPriceNetPerUnit");
                         }
-                        ReceiptPosition newPos = inBon.addPosition(ctx, 0, productId, inPosObj.getDouble("quantity"), manualSalesPrice, false);
+                        ReceiptPosition newPos = inBon.createPosition(ctx, 0, productId, inPosObj.getDouble("quantity"), manualSalesPrice, false);
                         if (!inPosObj.isNull("quantityUnit")) {
                             newPos.setQuantityUnit(inPosObj.getString("quantityUnit"));
                         }

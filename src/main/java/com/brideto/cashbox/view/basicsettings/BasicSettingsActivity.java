@@ -79,7 +79,7 @@ public class BasicSettingsActivity extends TabbedBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleText(getText(R.string.lbl_basicSettings));
-        setTitleIcon(UiUtils.getDrawableSafe(this, R.drawable.settings));
+        setTitleIcon(UiUtils.getDrawable(this, R.drawable.settings));
     }
 
     @Override

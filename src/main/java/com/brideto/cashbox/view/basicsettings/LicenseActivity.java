@@ -42,7 +42,7 @@ import app.network.NetworkManager;
 
 import app.db.DbManager;
 
-import datetime.DateValue;
+import org.joda.time.DateTime;
 
 /**
  * Settings screen that shows the license state and device list, turns demo features on and off,
@@ -166,8 +166,8 @@ public class LicenseActivity extends BaseThemedActivity {
             deviceListTitleView.setVisibility(View.GONE);
         }
 
-        DateValue validFrom = LicenseManager.getValidFrom();
-        DateValue validTo = LicenseManager.getValidTo();
+        DateTime validFrom = LicenseManager.getValidFrom();
+        DateTime validTo = LicenseManager.getValidTo();
         // This runs after the key check, so date visibility here overrides the VISIBLE/GONE set
         // above, even when no key is stored. Either date may be missing, and then its from/to part
         // is skipped.

@@ -277,7 +277,7 @@ public class CashbackTransmitActivity extends BaseActivity {
         }
         if(!open){
             progressTextView.setText(getString(R.string.txt_transmissionSuccess));
-            ToastHelper.show(this,R.string.txt_transmissionSuccess);
+            ToastHelper.showMessage(this,R.string.txt_transmissionSuccess);
             saveTransmissionQueue();
 
             Intent i = new Intent();
@@ -304,7 +304,7 @@ public class CashbackTransmitActivity extends BaseActivity {
             }
         }
         if(transmissionOpen){
-            ToastHelper.show(this, R.string.txt_cashbackTransmissionCancel);
+            ToastHelper.showMessage(this, R.string.txt_cashbackTransmissionCancel);
         }
 
         // Daten sichern - evtl. erfolgte noch keine Übertragung oder nur phasenweise

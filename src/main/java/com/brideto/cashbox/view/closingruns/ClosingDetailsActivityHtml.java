@@ -185,7 +185,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
         try {
             setContentView(R.layout.activity_closing_details_html);
         } catch (Exception ex) {
-            ToastHelper.showError(this, ex.getClass().toString() + " " + ex.getMessage());
+            ToastHelper.showMessageText(this, ex.getClass().toString() + " " + ex.getMessage());
             finish();
         }
         titleTextView = (TextView) findViewById(R.id.titleTextView);

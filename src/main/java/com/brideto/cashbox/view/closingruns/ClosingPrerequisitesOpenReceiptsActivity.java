@@ -26,7 +26,7 @@ import com.brideto.cashbox.view.general.ReasonSelectDialog;
 import com.brideto.cashbox.view.main.ReasonItemListener;
 import com.brideto.cashbox.view.main.ReceiptListAdapter;
 import com.brideto.commonslib.view.ActivityResultCallback;
-import com.brideto.commonslib.view.OptionDialog;
+import app.ui2.DefaultActionDialog;
 import com.brideto.commonslib.view.ToastMsgActivity;
 import app.ui2.ToastHelper;
 
@@ -197,17 +197,17 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
             dialog.show();
         }
         else {
-            OptionDialog dialog = new OptionDialog(this);
+            DefaultActionDialog dialog = new DefaultActionDialog(this);
             dialog.setTitle( R.string.lbl_closingOpenReceiptsCancel);
-            dialog.setCancelableByUser(false);
-            dialog.setPositiveButton(R.string.lbl_receiptCancelling);
-            dialog.setNegativeButton( R.string.lbl_cancel);
-            dialog.setMessage(R.string.txt_closingOpenReceiptsCancelWarning);
+            dialog.setCancelable(false);
+            dialog.setActionButtonTextRes(R.string.lbl_receiptCancelling);
+            dialog.setNeutralButtonTextRes( R.string.lbl_cancel);
+            dialog.setMessageRes(R.string.txt_closingOpenReceiptsCancelWarning);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog1) {
-                    // 4: positive button
-                    if (dialog.getResult() == 4) {
+                    // 3: positive button
+                    if (dialog.getResultCode() == 3) {
                         cancelOpenReceipts(null);
                     }
                 }
@@ -220,17 +220,17 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
         // The count comes from the list, so it reflects the last refresh.
         int count = receiptsList.getCount();
         if(count > 0) {
-            OptionDialog dialog = new OptionDialog(this);
+            DefaultActionDialog dialog = new DefaultActionDialog(this);
             dialog.setMessage(getString(R.string.txt_closingOpenReceiptsWarningTitle).replace("$1", Integer.toString(count)));
-            dialog.setIcon(R.drawable.warning56);
-            dialog.setMessage(R.string.txt_closingOpenReceiptsForwardWarning);
-            dialog.setPositiveButton(R.string.lbl_continue);
-            dialog.setNegativeButton(R.string.lbl_cancel);
+            dialog.setTitleIconRes(R.drawable.warning56);
+            dialog.setMessageRes(R.string.txt_closingOpenReceiptsForwardWarning);
+            dialog.setActionButtonTextRes(R.string.lbl_continue);
+            dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog1) {
-                    // 4: positive button
-                    if (dialog.getResult() == 4) {
+                    // 3: positive button
+                    if (dialog.getResultCode() == 3) {
                         Intent intent = new Intent();
                         // With 1001 the host creates the closing run and moves to the next step.
                         setResult(1001, intent);

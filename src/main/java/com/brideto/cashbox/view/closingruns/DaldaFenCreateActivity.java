@@ -1071,7 +1071,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
             // Only active printers with an enabled drawer are kicked.
             for (Printer p : Printer.getActive()) {
                 if (p.isDrawerEnabled()) {
-                    p.getDriver().kickoutDrawer(p);
+                    p.getDriverInstance().kickoutDrawer(p);
                 }
             }
             return null;

@@ -195,7 +195,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
         for(Printer printer : Printer.getList()) {
             if(printer.isConnected()) {
                 // open/kickout Money Drawer
-                printer.getDriver().kickoutDrawer(printer);
+                printer.getDriverInstance().kickoutDrawer(printer);
             }
         }
 
@@ -246,7 +246,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
             receipt.discard();
         }
 
-        ToastHelper.showMessage(this, R.string.txt_closingCanceled, 900);
+        ToastHelper.showMessageWithDuration(this, R.string.txt_closingCanceled, 900);
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -299,7 +299,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
             else if(status.isWarning()) {
                 ToastHelper.showStatus(this, status);
             }
-            ToastHelper.showMessage(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getNumber()), 2500);
+            ToastHelper.showMessageTextWithDuration(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getNumber()), 2500);
                 // Printing, discarding and mailing run one second later on the main thread, after
                 // this method has returned true and the cashback step has been started.
                 new Handler().postDelayed(new Runnable() {
@@ -310,7 +310,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
                 }, 1000);
             }
         else {
-            ToastHelper.showMessage(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getNumber()) + ". " + getString(R.string.txt_closingDemoInfo));
+            ToastHelper.showMessageText(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getNumber()) + ". " + getString(R.string.txt_closingDemoInfo));
             daldaFen.release();
             SyncHelper.commit();
         }
@@ -352,7 +352,7 @@ public class DaldaFenStepBaseActivity extends BaseActivity {
                 ToastHelper.showStatus(this, sendResult);
             }
             else {
-                ToastHelper.showStatus(this, sendResult, 900);
+                ToastHelper.showStatusWithDuration(this, sendResult, 900);
             }
         }
         // Cleared before the final commit, so later reads load fresh data.

@@ -146,7 +146,7 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
 
     public void onRightBtnClick(View sender) {
         if (balanceEdit.getText().length() == 0) {
-            ToastHelper.showMessage(this, R.string.txt_closingCountCash, 900);
+            ToastHelper.showMessageWithDuration(this, R.string.txt_closingCountCash, 900);
         }
         else {
             saveBalanceInput();

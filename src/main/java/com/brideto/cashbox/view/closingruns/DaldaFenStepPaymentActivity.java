@@ -178,7 +178,7 @@ public class DaldaFenStepPaymentActivity extends BaseActivity {
 		// The payment is already saved at this point. An amount above the balance only shows a
 		// warning and keeps the screen open.
 		if (amount > closing.getBalanceSet()) {
-			ToastHelper.show(this, R.string.txt_closingFinalPaymentOutWarning);
+			ToastHelper.showMessage(this, R.string.txt_closingFinalPaymentOutWarning);
 		}
 		else {
 			setResult(1001, new Intent());

@@ -93,11 +93,11 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
     if (customerGroupTextInput.isUserEdited()) {
       currentCustomerGroup.setName(customerGroupTextInput.getTextAndResetEdited(true).toString());
     }
-    if (discountEditSpinner.isValueSet()) {
-      currentCustomerGroup.setDiscountId(discountEditSpinner.getValue(true));
+    if (discountEditSpinner.isSelectionChanged()) {
+      currentCustomerGroup.setDiscountId(discountEditSpinner.getSelectedId(true));
     }
-    if (displayModeSpinner.isValueSet()) {
-      currentCustomerGroup.setDisplayMode((int) displayModeSpinner.getValue(true));
+    if (displayModeSpinner.isSelectionChanged()) {
+      currentCustomerGroup.setDisplayMode((int) displayModeSpinner.getSelectedId(true));
     }
     if (cashboxesSelectionButton.isSelectionPending()) {
       currentCustomerGroup.setCashboxes(Cashbox
@@ -208,7 +208,7 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
           public void onDismiss(DialogInterface dialogInterface) {
             getCurrentCustomerGroup(CustomerGroupsActivity.this).setBgColor(colorDialog.getSelectedColorHex());
             getCurrentCustomerGroup(CustomerGroupsActivity.this).setTextColor(
-                ColorPickerPanelView.formatColor(UiUtils.getTextColorForBackground(
+                ColorPickerPanelView.formatColor(UiUtils.getTextColorByBackgroundColor(
                     getCurrentCustomerGroup(CustomerGroupsActivity.this).getBgColorValue())));
             updateDetails(CustomerGroupsActivity.this);
             restoreListSelection();

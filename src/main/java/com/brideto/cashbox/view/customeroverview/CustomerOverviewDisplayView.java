@@ -148,7 +148,7 @@ public class CustomerOverviewDisplayView extends LinearLayout {
                 AppLog.errorThrowable("CustomerOverviewDisplayView.redrawLayoutNow: Error reading JSON layout data.", e);
                 var tView = new TextView(getContext());
                 tView.setText(R.string.lbl_graphicalEditor_error);
-                tView.setTextColor(UiUtils.getColorSafe(getContext(), R.color.ppm_red_normal));
+                tView.setTextColor(UiUtils.getColor(getContext(), R.color.ppm_red_normal));
                 var params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
                 canvasContainer.addView(tView, params);

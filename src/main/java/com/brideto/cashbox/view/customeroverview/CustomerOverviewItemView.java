@@ -84,10 +84,10 @@ public class CustomerOverviewItemView extends OverviewItemView {
         diagonalStrokeView = findViewById(R.id.diagonalStrokeView);
         infoCornerView = findViewById(R.id.infoCornerImageView);
 
-        clockIcon = UiUtils.getDrawableSafe(getContext(), R.drawable.clock);
+        clockIcon = UiUtils.getDrawable(getContext(), R.drawable.clock);
         clockIcon.setBounds(0, 0, (int) Math.floor(receiptInfoView.getTextSize()), (int) Math.floor(receiptInfoView.getTextSize()));
 
-        tipIcon = UiUtils.getDrawableSafe(getContext(), R.drawable.tip);
+        tipIcon = UiUtils.getDrawable(getContext(), R.drawable.tip);
         tipIcon.setBounds(0, 0, (int) Math.floor(receiptInfoView.getTextSize()), (int) Math.floor(receiptInfoView.getTextSize()));
 
         infoCornerView.setOnClickListener((v) -> openCustomerInfo(context, v));
@@ -162,13 +162,13 @@ public class CustomerOverviewItemView extends OverviewItemView {
         // to background alpha 255..0; for example, 40 gives 255 - 102 = 153.
         if(selected) {
             int bgColor = customerGroup.getBgColorValue();
-            setBackground(UiUtils.createButtonBackground(getContext(), bgColor));
+            setBackground(UiUtils.createSelectorDrawable(getContext(), bgColor));
             infoBox.setBackgroundColor(Color.argb(127, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor)));
             getBackground().setAlpha((int) (255 - (double) transparency * 2.55));
         }
         else {
             infoBox.setBackground(null);
-            setBackground(UiUtils.getDrawableSafe(getContext(), R.drawable.background_simplebutton_transparent));
+            setBackground(UiUtils.getDrawable(getContext(), R.drawable.background_simplebutton_transparent));
         }
 
         // The occupied image variant is used while the customer has at least one open receipt.
@@ -272,11 +272,11 @@ public class CustomerOverviewItemView extends OverviewItemView {
             // The warning threshold is checked first, so it wins over the hint. A threshold of 0
             // or less disables that level.
             if (Setting.RECEIPT_AGE_MINUTES_WARNING.getIntValue() > 0 && ageInMinutes >= Setting.RECEIPT_AGE_MINUTES_WARNING.getIntValue()) {
-                ageColor = UiUtils.getColorSafe(getContext(), R.color.ppm_red_normal);
+                ageColor = UiUtils.getColor(getContext(), R.color.ppm_red_normal);
             } else if (Setting.RECEIPT_AGE_MINUTES_HINT.getIntValue() > 0 && ageInMinutes >= Setting.RECEIPT_AGE_MINUTES_HINT.getIntValue()) {
-                ageColor = UiUtils.getColorSafe(getContext(), R.color.speedy_primary_orange);
+                ageColor = UiUtils.getColor(getContext(), R.color.speedy_primary_orange);
             } else {
-                ageColor = UiUtils.getColorSafe(getContext(), R.color.my_transparent);
+                ageColor = UiUtils.getColor(getContext(), R.color.my_transparent);
             }
 
             String label = receiptInfoText.length() > 0 ? " " : "";

@@ -267,14 +267,14 @@ public class CustomersActivity extends BaseThemedActivity {
 		groupEditSpinner.setAdapter(new ItemListAdapter(this));
 		int index = ((ItemListAdapter) groupEditSpinner.getAdapter()).indexOfId(selectedId);
 		if (index >= 0) {
-			groupEditSpinner.selectPosition(index, false, true);
+			groupEditSpinner.setSelection(index, false, true);
 		}
 
 		selectedId = customerGroupSpinner.getSelectedItemId();
 		customerGroupSpinner.setAdapter(new FilterItemAdapter(this));
 		index = ((FilterItemAdapter) customerGroupSpinner.getAdapter()).indexOfId(selectedId);
 		if (index >= 0) {
-			customerGroupSpinner.selectPosition(index, false, true);
+			customerGroupSpinner.setSelection(index, false, true);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class CustomersActivity extends BaseThemedActivity {
 	void refreshDetails() {
 		applyFieldVisibility();
 
-        entityInfoText.setText(customer.getEntityInfo());
+        entityInfoText.setText(customer.describe());
         customerNumberInput.setTextKeepSelection(customer.getCustomerNumber(), true);
         customerTitleInput.setTextKeepSelection(customer.getTitle(), true);
 		academicTitleInput.setTextKeepSelection(customer.getAcademicTitle(), true);
@@ -329,7 +329,7 @@ public class CustomersActivity extends BaseThemedActivity {
 		int index = ((ItemListAdapter) groupEditSpinner.getAdapter())
 				.indexOfId(customer.getCustomerGroupId());
 		if (index >= 0) {
-			groupEditSpinner.selectPosition(index, false, true);
+			groupEditSpinner.setSelection(index, false, true);
 		}
 
         // The read-only image mirrors the edit image's drawable and is taken out of the layout
@@ -348,11 +348,11 @@ public class CustomersActivity extends BaseThemedActivity {
         // the detail text reads the label from its selected item.
         index = ((DiscountSpinnerAdapter) discountSpinner.getAdapter()).indexOfId(customer.getDiscountId());
 		if (index >= 0) {
-            discountSpinner.selectPosition(index, false, true);
+            discountSpinner.setSelection(index, false, true);
 		}
 
         // Tax mode is stored as a spinner position, not as an id.
-        taxModeSpinner.selectPosition(customer.getTaxMode(), false, false);
+        taxModeSpinner.setSelection(customer.getTaxMode(), false, false);
 
         // Checks the number against the other records; an error is shown under the number field.
         Message2 numberError = DuplicateNumberChecker.findDuplicateNumbers(
@@ -1301,7 +1301,7 @@ public class CustomersActivity extends BaseThemedActivity {
 		// customer.
 		if (savedInstanceState != null) {
 			customer = Customer.findById(savedInstanceState.getLong("customerID"));
-			customerGroupSpinner.selectPosition(
+			customerGroupSpinner.setSelection(
                     savedInstanceState.getInt("customerGroupSpinnerPosition"), false, true);
             createdImageUri = savedInstanceState.getParcelable("createdImageFileUri");
             if (createdImageUri == null) {
@@ -1324,8 +1324,8 @@ public class CustomersActivity extends BaseThemedActivity {
 				// onResume reloads them again, but the selection is kept by id.
 				reloadSpinnerAdapters();
 				for (int k = 0; k < customerGroupSpinner.getCount(); k++) {
-					if (customerGroupSpinner.getItemIdAt(k) == customerGroupID) {
-						customerGroupSpinner.selectPosition(k, false, true);
+					if (customerGroupSpinner.getAdapter().getItemId(k) == customerGroupID) {
+						customerGroupSpinner.setSelection(k, false, true);
 					}
 				}
 			}

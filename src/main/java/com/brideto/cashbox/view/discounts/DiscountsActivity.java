@@ -150,8 +150,8 @@ public class DiscountsActivity extends BaseThemedActivity {
             // Text that does not parse as a number stores 0.0.
             this.selected.setPercentage(Utility.parseDoubleOrDefault(percentageInput.getTextAndResetEdited(true).toString(), 0.0d));
         }
-        if (typeSpinner.isUserChanged()) {
-            this.selected.setType(typeSpinner.getSelectedValueAndReset(true));
+        if (typeSpinner.isSelectionChanged()) {
+            this.selected.setType(typeSpinner.getSelectedValue(true));
         }
         if (memoInput.isUserEdited()) {
             this.selected.setMemoText(this.memoInput.getTextAndResetEdited(true).toString());
@@ -209,7 +209,7 @@ public class DiscountsActivity extends BaseThemedActivity {
             receiptPosSwitch.setVisibility(View.GONE);
         }
 
-        infoText.setText(selected.getDescription());
+        infoText.setText(selected.describe());
         nameInput.setTextKeepSelection(selected.getText(), true);
         percentageInput.setTextKeepSelection(
                 Utility.formatRounded(selected.getPercentage(), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT), true);

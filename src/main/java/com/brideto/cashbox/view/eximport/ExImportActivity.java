@@ -579,7 +579,7 @@ public class ExImportActivity extends BaseThemedActivity {
             // Two spaces separate date and time. The result replaces $2 in the subject, and the
             // cashbox name replaces $1.
             DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("dd.MM.yyyy  HH:mm");
-            String dateString = ServerTimeSync.getClientTime().format(dateFormatter);
+            String dateString = ServerTimeSync.getClientTime().toString(dateFormatter);
 
             subject = getString(R.string.txt_exportEmailSubject).replace("$1", Setting.CASHBOX_NAME.getValue()).replace("$2", dateString);
             subject = subject + "";

@@ -259,8 +259,8 @@ public class DeviceDriverSelection extends LinearLayout {
    * accepted since the last baseline.
    */
   public boolean isDataChanged() {
-    return driverSpinner.isDataChanged() ||
-           addressEditText.isDataChanged() ||
+    return driverSpinner.isSelectionChanged() ||
+           addressEditText.isUserEdited() ||
            addressSelected;
   }
 

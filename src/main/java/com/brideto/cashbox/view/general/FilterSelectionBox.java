@@ -88,8 +88,8 @@ public class FilterSelectionBox extends LinearLayout {
     setOrientation(HORIZONTAL);
 
     toggleButton = new ButtonWithScaledImage(context, attrs);
-    toggleButton.setBackground(UiUtils.getDrawableSafe(context, R.drawable.background_simplebutton_transparent));
-    toggleButton.setDrawable(UiUtils.getDrawableSafe(context, R.drawable.more));
+    toggleButton.setBackground(UiUtils.getDrawable(context, R.drawable.background_simplebutton_transparent));
+    toggleButton.setDrawable(UiUtils.getDrawable(context, R.drawable.more));
     toggleButton.setDrawablePosition(0);
     int verticalPadding = UiUtils.dpToPixels(context, 15);
     toggleButton.setPadding(0, verticalPadding, 0, verticalPadding);
@@ -202,10 +202,10 @@ public class FilterSelectionBox extends LinearLayout {
         gridView.setAdapter(gridView.getAdapter());
         if (expanded) {
           toggleButton.setDrawables(null, null, null,
-                                    UiUtils.getDrawableSafe(FilterSelectionBox.this.getContext(), R.drawable.less));
+                                    UiUtils.getDrawable(FilterSelectionBox.this.getContext(), R.drawable.less));
         } else {
           toggleButton.setDrawables(null, null, null,
-                                    UiUtils.getDrawableSafe(FilterSelectionBox.this.getContext(), R.drawable.more));
+                                    UiUtils.getDrawable(FilterSelectionBox.this.getContext(), R.drawable.more));
         }
         toggleButton.requestLayout();
       }

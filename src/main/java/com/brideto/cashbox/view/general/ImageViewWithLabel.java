@@ -20,7 +20,7 @@ import app.devices.printing.ContextManager;
 import app.styleables.StyleableIds;
 import app.ui2.HtmlDialogs;
 import app.ui2.UiUtils;
-import app.util.BitmapUtil;
+import app.util.ImageHelper;
 
 /**
  * Vertical block with a label, an image, its path and pixel size, and an optional warning.
@@ -191,7 +191,7 @@ public class ImageViewWithLabel extends LinearLayout {
     }
     // The path is kept even when loading returns no bitmap, so the not-found warning can name it.
     this.imagePath = imagePathOrDataItemName;
-    this.showImage(BitmapUtil.loadImage(getContext(), imagePathOrDataItemName, width, height), imagePathOrDataItemName);
+    this.showImage(ImageHelper.loadImage(getContext(), imagePathOrDataItemName, width, height), imagePathOrDataItemName);
   }
 
   @Override

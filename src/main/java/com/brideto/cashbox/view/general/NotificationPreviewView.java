@@ -61,10 +61,10 @@ public class NotificationPreviewView extends LinearLayout {
             break;
         }
         // Text and icon colour follow the background so each row stays readable.
-        int textColor = UiUtils.getTextColorForBackground(backgroundColor);
+        int textColor = UiUtils.getTextColorByBackgroundColor(backgroundColor);
         view.setBackgroundColor(backgroundColor);
         view.setCompoundDrawables(
-            notification.getColor() == 0 ? null : UiUtils.getDrawableSafe(getContext(), notification.getColor()), null, null, null);
+            notification.getColor() == 0 ? null : UiUtils.getDrawable(getContext(), notification.getColor()), null, null, null);
         view.setDrawableColor(textColor);
         view.setText(notification.getTitle());
         view.setTextColor(textColor);
@@ -104,9 +104,9 @@ public class NotificationPreviewView extends LinearLayout {
 
   public NotificationPreviewView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
     super(context, attrs, defStyle, defStyleRes);
-    this.defaultColor = UiUtils.getColorSafe(context, R.color.my_grey_dark);
-    this.warningColor = UiUtils.getColorSafe(context, R.color.speedy_primary_orange);
-    this.errorColor = UiUtils.getColorSafe(context, R.color.my_highlight_error);
+    this.defaultColor = UiUtils.getColor(context, R.color.my_grey_dark);
+    this.warningColor = UiUtils.getColor(context, R.color.speedy_primary_orange);
+    this.errorColor = UiUtils.getColor(context, R.color.my_highlight_error);
 
     this.setOrientation(LinearLayout.VERTICAL);
     int padding = UiUtils.dpToPixels(context, 5);

@@ -10,7 +10,6 @@ import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.PasswordUtil;
 import app.dialogs.BaseThemedActivity;
-import app.ui2.UiUtils;
 
 /**
  * Password prompt started for a result. Extras: message and pwhint (string resources), pwcompare
@@ -38,7 +37,7 @@ public class PasswordActivity extends BaseThemedActivity {
             messageTextView.setText(message);
         }
         findViewById(R.id.exitBtn).setVisibility(getIntent().getBooleanExtra("allowExit", false) ? View.VISIBLE : View.GONE);
-        findViewById(R.id.rootLayout).setBackgroundColor(UiUtils.getColorSafe(this,
+        findViewById(R.id.rootLayout).setBackgroundColor(getColor(
                 getIntent().getBooleanExtra("dimBackground", true) ? R.color.my_transparent_semi_black_light : R.color.my_transparent));
         // Enter on the keyboard confirms like the OK button.
         passwordInput.setOnEditorActionListener((view, actionId, event) -> {

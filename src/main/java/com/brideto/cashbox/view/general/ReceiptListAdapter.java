@@ -342,7 +342,7 @@ public class ReceiptListAdapter extends BaseAdapter {
     RelativeLayout mainContainer = convertView.findViewById(R.id.mainContainer);
 
     if (AppConfig.isEnabled() && AppConfig.getZeroInt() != 0) {
-      appIconImageView.setImageDrawable(UiUtils.getDrawableSafe(parent.getContext(), AppConfig.getZeroInt()));
+      appIconImageView.setImageDrawable(UiUtils.getDrawable(parent.getContext(), AppConfig.getZeroInt()));
     } else {
       appIconImageView.setImageDrawable(null);
     }
@@ -444,7 +444,7 @@ public class ReceiptListAdapter extends BaseAdapter {
 
     if (receipt.getChangedUserId() != -1) {
       changedUserTextView.setVisibility(View.VISIBLE);
-      changedUserTextView.setText(receipt.getChangedUser().getName());
+      changedUserTextView.setText(receipt.getChangedUser().getUserName());
     } else {
       changedUserTextView.setVisibility(View.GONE);
     }
@@ -484,7 +484,7 @@ public class ReceiptListAdapter extends BaseAdapter {
         break;
       case LOCKED_FOREIGN:
         lockedStatusTextView.setVisibility(View.VISIBLE);
-        lockedStatusTextView.setText(parent.getContext().getString(R.string.lbl_lockGranted).replace("$1", receipt.getLockHolder()));
+        lockedStatusTextView.setText(parent.getContext().getString(R.string.lbl_lockGranted).replace("$1", receipt.getChangeDescription()));
         break;
       default:
         lockedStatusTextView.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class ReceiptListAdapter extends BaseAdapter {
       final Customer customer = receipt.getCustomer();
       customerInfoBox.setVisibility(View.VISIBLE);
 
-      String fullName = (customer.getFirstName() + " " + customer.getLastName()).trim();
+      String fullName = (customer.getName() + " " + customer.getName2()).trim();
       String customerNumberStr = receipt.getCustomerNumber().trim();
 
       // The empty-customer label is used only when both the name and the number are blank.
@@ -553,7 +553,7 @@ public class ReceiptListAdapter extends BaseAdapter {
     } else {
       // The "no customer" placeholder appears only with a non-zero edition, customer handling on
       // and receipt type 0. An empty label string hides the box instead.
-      if (LicenseManager.getValue(LicenseManager.LicenseKey.EDITION) != 0 && Setting.CUSTOMER_HANDLING.getIntValue() != 0 &&
+      if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) != 0 && Setting.CUSTOMER_HANDLING.getIntValue() != 0 &&
         receipt.getReceiptType() == 0) {
         final String customerInfo = parent.getContext().getString(R.string.lbl_customerNone);
         if (customerInfo.length() == 0) {
@@ -659,7 +659,7 @@ public class ReceiptListAdapter extends BaseAdapter {
 
         moveButtonLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         moveButtonLp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        moveButton.setDrawable(UiUtils.getDrawableSafe(parent.getContext(), R.drawable.right));
+        moveButton.setDrawable(UiUtils.getDrawable(parent.getContext(), R.drawable.right));
       } else {
         mainContainerLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         mainContainerLp.addRule(RelativeLayout.RIGHT_OF, R.id.moveButton);
@@ -668,7 +668,7 @@ public class ReceiptListAdapter extends BaseAdapter {
         
         moveButtonLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
         moveButtonLp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        moveButton.setDrawable(UiUtils.getDrawableSafe(parent.getContext(), R.drawable.left));
+        moveButton.setDrawable(UiUtils.getDrawable(parent.getContext(), R.drawable.left));
       }
       // The params are set again so the rule changes trigger a new layout.
       mainContainer.setLayoutParams(mainContainerLp);

@@ -50,7 +50,7 @@ public class TitleTextView extends TextViewWithScaledImage {
         if (iconResId == 0) {
             this.icon = null;
         } else {
-            this.icon = UiUtils.getDrawableSafe(context, iconResId);
+            this.icon = UiUtils.getDrawable(context, iconResId);
             // Bounds are set once at the intrinsic size, anchored at 0,0, so onDraw only has to
             // translate the canvas.
             this.icon.setBounds(0, 0, this.icon.getIntrinsicWidth(), this.icon.getIntrinsicHeight());

@@ -23,7 +23,7 @@ import com.brideto.devicedriverlib.smartcards.SmartcardManager;
 import com.brideto.devicedriverlib.tse.TSEDriverInterface;
 
 import app.core.AppLog;
-import app.core.NotificationManager;
+import app.core.NotificationManager2;
 import app.db.DbManager;
 import app.db.DbOpenHelper;
 import app.http.HttpServerManager;
@@ -173,7 +173,7 @@ public class ApplicationExitActivity extends Activity {
 		}
 
 		for(Printer printer : Printer.getAll()) {
-			((DeviceDriver)printer.getDriver()).shutdown();
+			((DeviceDriver)printer.getDriverInstance()).shutdown();
 		}
 
 		// shutdown scale
@@ -189,7 +189,7 @@ public class ApplicationExitActivity extends Activity {
 			cardDriver.shutdown();
 		}
 
-		NotificationManager.getInstance().clear();
+		NotificationManager2.getInstance().clear();
 
 		// This is reset only after all drivers have been shut down.
 		Setting.CASHBOX_STARTED.setBoolean(false);

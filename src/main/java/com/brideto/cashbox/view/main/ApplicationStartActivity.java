@@ -37,7 +37,6 @@ import app.core.AppContext;
 import app.core.AppLog;
 import app.core.FileLogWriter;
 import app.core.LocalizedResources;
-import datetime.ReadableDateTime;
 import app.db.DbManager;
 import app.db.DbOpenHelper;
 import app.dialogs.SelectionListener;
@@ -57,7 +56,7 @@ import org.joda.time.DateTime;
 import app.ui2.ActionDialog;
 import app.ui2.BaseActivity;
 import app.ui2.ToastHelper;
-import util.CacheCleaner;
+import app.util.FileHelper;
 import app.util.KeyboardType;
 import app.util.Utility;
 
@@ -167,7 +166,7 @@ public class ApplicationStartActivity extends BaseActivity {
             }
         }
 
-        Utility.requestNotificationPermission(this, 13321, result -> onLicenseCheckResult(this, result));
+        Utility.requestNotificationPermission(this, 13321, result -> onLicenseCheckResult(this, (Boolean) result));
     }
 
     @Override
@@ -270,7 +269,7 @@ public class ApplicationStartActivity extends BaseActivity {
             alertDialog.setTitle(R.string.lbl_warning);
             alertDialog.setTitleIconRes(R.drawable.warning);
             String deviceSerial = LicenseManager.getDeviceSerial();
-            String licenseKey = (LicenseManager.hasLicenseKey() ? LicenseManager.getLicenseStatus().licenseKey : getString(R.string.lbl_licenseKeyMissing));
+            String licenseKey = (LicenseManager.hasLicenseKey() ? LicenseManager.getLicenseStatus().statusMessage : getString(R.string.lbl_licenseKeyMissing));
             alertDialog.setMessage(
                     licenseKey + "\n\n" + getString(R.string.lbl_deviceSerialNr) + ": " + (deviceSerial.length() > 0 ? deviceSerial : "---")
             );
@@ -297,7 +296,7 @@ public class ApplicationStartActivity extends BaseActivity {
             AppLog.debugTagged("Speedy", "ApplicationStartActivity.onPostExecute: created new CashboxID " + cashboxId.getValue());
         }
 
-        CacheCleaner.clearCacheDirectory();
+        FileHelper.clearCacheDirectory();
 
         // Netzwerk init
         if (Setting.API_ENABLED.getBoolean() && LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2 &&
@@ -329,14 +328,14 @@ public class ApplicationStartActivity extends BaseActivity {
         // enabled.
         if (LicenseManager.hasLicenseKey() && AppConfig.isLicenseWarningEnabled()) {
             if (!LicenseManager.isLicensed()) {
-                alertMessage = LicenseManager.getLicenseStatus().licenseKey;
+                alertMessage = LicenseManager.getLicenseStatus().statusMessage;
             } else if (LicenseManager.isExpiringSoon()) {
                 int daysRemaining = LicenseManager.getDaysRemaining();
                 // The day count is appended only when it is zero or more. The expiry text replaces
                 // "$1", and a non-empty user message follows on its own line.
                 alertMessage =
                         ContextManager.getString(R.string.txt_licenseStatusExpired2).replace(
-                                "$1", Utility.formatDateTime(LicenseManager.getExpiryDate(), Utility.DATE_FORMAT_DOTTED) + (daysRemaining >= 0
+                                "$1", Utility.formatDateTime(LicenseManager.getValidTo(), Utility.DATE_FORMAT_DOTTED) + (daysRemaining >= 0
                                         ? " (" + daysRemaining + " " + ContextManager.getString(R.string.lbl_days) + ")"
                                         : "")
                         ) + "!";
@@ -563,7 +562,7 @@ public class ApplicationStartActivity extends BaseActivity {
                     }
                 } else {
                     AppLog.warnTagged("Speedy", "ApplicationStartActivity: auto-determine ECR license key: no serial number. Clear licensekey!");
-                    LicenseManager.clearLicenseKey();
+                    LicenseManager.deleteLicense();
                 }
 
             } else if (LicenseManager.hasLicenseKey()) {
@@ -677,7 +676,7 @@ public class ApplicationStartActivity extends BaseActivity {
             // check the status of all ready devices
             for (Printer printer : Printer.getActive()) {
                 if (printer.isPrinterReady()) {
-                    printer.getDriver().checkDeviceStatus(printer);
+                    printer.getDriverInstance().checkDeviceStatus(printer);
                 }
             }
 
@@ -701,13 +700,13 @@ public class ApplicationStartActivity extends BaseActivity {
          */
         private static void writeUpgradeProtocol(Context appContext) {
             try {
-                ReadableDateTime tsNow = new DateTime();
+                DateTime tsNow = new DateTime();
                 String versionCode = Integer.toString(
                         appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode
                 );
                 String versionName = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
                 DbOpenHelper.getDB().execSQL(
-                        "INSERT INTO Protocol (TimeStamp, EntityID, ProtocolText, IsChangedLocally) " + " VALUES ( '" + tsNow.format(
+                        "INSERT INTO Protocol (TimeStamp, EntityID, ProtocolText, IsChangedLocally) " + " VALUES ( '" + tsNow.toString(
                                 DbOpenHelper.DATE_TIME_MILLIS_FORMAT
                         ) + "'," + "" + RecordType.NONE + "," + "'Upgrade to software version " + versionName + " (" + versionCode + ")', -1)"
                 );

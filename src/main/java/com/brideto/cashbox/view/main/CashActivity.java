@@ -111,8 +111,8 @@ public class CashActivity extends BaseThemedActivity {
         if (printer == null){
           finishActivity();
         }
-        final boolean drawerCallOk = printer.getDriver().isDrawerOpen(printer);
-        Message2 message = printer.getDriver().getDeviceStatus();
+        final boolean drawerCallOk = printer.getDriverInstance().isDrawerOpen(printer);
+        Message2 message = printer.getDriverInstance().getDeviceStatus();
         if (message.isProblem()) {
           AppLog.warnTagged("Speedy", "CashActivity.checkDrawerRunnable: error when checking drawer status. Stop checking drawer status");
           ToastHelper.showStatus(asBaseActivity(), message);
@@ -473,71 +473,71 @@ public class CashActivity extends BaseThemedActivity {
 
     receiptAmountPicker.setEnabled(false);
     receiptAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
-    receiptAmountPicker.setShowButtons(false);
+    receiptAmountPicker.setButtonsVisible(false);
     receiptAmountPicker.setStrikeThroughLabel(false);
     receiptAmountPicker.setAllowNull(true);
-    receiptAmountPicker.setBackground(UiUtils.getDrawableSafe(this, R.drawable.background_edittext_readonly));
+    receiptAmountPicker.setBackground(UiUtils.getDrawable(this, R.drawable.background_edittext_readonly));
     receiptAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     receiptAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
-    receiptAmountPicker.disableSoftKeyboard();
+    receiptAmountPicker.setSoftInputSuppressed(true);
     // Integer.MIN_VALUE as minimum lets the pickers hold negative amounts, as for a receipt with a
     // negative sum.
     receiptAmountPicker.setMinValue(Integer.MIN_VALUE);
-    receiptAmountPicker.setAlignRight(true);
+    receiptAmountPicker.alignLabelEnd();
 
     tipAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     tipAmountPicker.setValueOrNull(null, false, false);
-    tipAmountPicker.setShowButtons(false);
+    tipAmountPicker.setButtonsVisible(false);
     tipAmountPicker.setStrikeThroughLabel(false);
     tipAmountPicker.setAllowNull(true);
     tipAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     tipAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     tipAmountPicker.setSelectAllOnFocus(true);
-    tipAmountPicker.setExtraDecimalFieldEnabled(true);
-    tipAmountPicker.disableSoftKeyboard();
-    tipAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
+    tipAmountPicker.setPriceEntryMode(true);
+    tipAmountPicker.setSoftInputSuppressed(true);
+    tipAmountPicker.setAllowTrailingSeparator(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     tipAmountPicker.setMinValue(Integer.MIN_VALUE);
-    tipAmountPicker.setAlignRight(true);
+    tipAmountPicker.alignLabelEnd();
     tipAmountPicker.setKeepDecimalSignInExtraFieldOnEmpty(true);
 
-    totalAmountPicker.setShowButtons(false);
+    totalAmountPicker.setButtonsVisible(false);
     totalAmountPicker.setStrikeThroughLabel(false);
     totalAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     totalAmountPicker.setAllowNull(true);
     totalAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     totalAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     totalAmountPicker.setSelectAllOnFocus(true);
-    totalAmountPicker.setExtraDecimalFieldEnabled(true);
+    totalAmountPicker.setPriceEntryMode(true);
     totalAmountPicker.setPrefixText(ContextManager.getString(R.string.lbl_receiptCashAmountTotal));
     totalAmountPicker.setPrefixTextColor(UiUtils.getThemeColor(asBaseActivity(), R.attr.labelTextColor));
     totalAmountPicker.setLabel("");
-    totalAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
+    totalAmountPicker.setAllowTrailingSeparator(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     totalAmountPicker.setMinValue(Integer.MIN_VALUE);
-    totalAmountPicker.setAlignRight(true);
-    totalAmountPicker.hideLabel();
+    totalAmountPicker.alignLabelEnd();
+    totalAmountPicker.setLabel(null);
     totalAmountPicker.setKeepDecimalSignInExtraFieldOnEmpty(true);
 
-    givenAmountPicker.setShowButtons(false);
+    givenAmountPicker.setButtonsVisible(false);
     givenAmountPicker.setStrikeThroughLabel(false);
     givenAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     givenAmountPicker.setAllowNull(true);
     givenAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     givenAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     givenAmountPicker.setSelectAllOnFocus(true);
-    givenAmountPicker.setExtraDecimalFieldEnabled(true);
-    givenAmountPicker.disableSoftKeyboard();
-    givenAmountPicker.setNoDecimalMode(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
+    givenAmountPicker.setPriceEntryMode(true);
+    givenAmountPicker.setSoftInputSuppressed(true);
+    givenAmountPicker.setAllowTrailingSeparator(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     givenAmountPicker.setMinValue(Integer.MIN_VALUE);
-    givenAmountPicker.setAlignRight(true);
+    givenAmountPicker.alignLabelEnd();
 
     changeAmountPicker.setEnabled(false);
-    changeAmountPicker.setShowButtons(false);
+    changeAmountPicker.setButtonsVisible(false);
     changeAmountPicker.setSuffixText(Setting.CURRENCY.getValue());
     changeAmountPicker.setAllowNull(true);
-    changeAmountPicker.setBackground(UiUtils.getDrawableSafe(this, R.drawable.background_edittext_readonly));
+    changeAmountPicker.setBackground(UiUtils.getDrawable(this, R.drawable.background_edittext_readonly));
     changeAmountPicker.setNumberOfAllowedDecimalPlaces(2);
     changeAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
-    changeAmountPicker.disableSoftKeyboard();
+    changeAmountPicker.setSoftInputSuppressed(true);
     changeAmountPicker.setMinValue(Integer.MIN_VALUE);
 
 
@@ -804,7 +804,7 @@ public class CashActivity extends BaseThemedActivity {
     int settingsHeight = Setting.COMMAND_BTN_HEIGHT.getIntValue();
     int keyboardHeight = normalHeight < settingsHeight ? settingsHeight: normalHeight;
 
-    int dividerHighPx = UiUtils.getDrawableSafe(this.asBaseActivity(), R.drawable.divider_horizontal_small).getIntrinsicHeight();
+    int dividerHighPx = UiUtils.getDrawable(this.asBaseActivity(), R.drawable.divider_horizontal_small).getIntrinsicHeight();
     numberKeyBox.getLayoutParams().height = keyboardHeight*4 + dividerHighPx*3;
     backspaceBtn.getLayoutParams().height = keyboardHeight;
 
@@ -898,7 +898,7 @@ public class CashActivity extends BaseThemedActivity {
     receiptAmountPicker.setPrefixTextSize(14);
     receiptAmountPicker.setLabel("");
     if (Setting.PAYMENT_PROCESS_MODE.getIntValue() != PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode()) {
-      receiptAmountPicker.hideLabel();
+      receiptAmountPicker.setLabel(null);
     }
     tipStripText.setVisibility(View.GONE);
     tipStripContainer.setVisibility(View.GONE);

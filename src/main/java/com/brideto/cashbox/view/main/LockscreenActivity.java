@@ -91,9 +91,9 @@ public class LockscreenActivity extends BaseThemedActivity {
      * A successful sync may have changed the user data, so the grid is refreshed. A missing
      * adapter is rebuilt from scratch.
      */
-    private final ServiceSyncHelper.SyncFinishedListener networkListener = new ServiceSyncHelper.SyncFinishedListener() {
+    private final ServiceSyncHelper.OnSyncFinishedListener networkListener = new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override 
-        public void onSyncFinished(ServiceSyncHelper.SyncPhase syncPhase) {
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase syncPhase) {
             if (syncPhase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
                 LockscreenActivity.this.updateUserList(true);
             }
@@ -245,7 +245,7 @@ public class LockscreenActivity extends BaseThemedActivity {
 
     private void refreshClock() {
         DateTime currentTstp = ServerTimeSync.getClientTime();
-        this.clockView.setText(currentTstp.format(timeFormat) + '\n' + currentTstp.format(dateFormat));
+        this.clockView.setText(currentTstp.toString(timeFormat) + '\n' + currentTstp.toString(dateFormat));
     }
 
     /**

@@ -232,9 +232,10 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
             startActivity(new Intent(this, LockscreenActivity.class));
         }
         layoutEditor.setVisibility(intent.getBooleanExtra("editMode", false) ? View.VISIBLE : View.GONE);
+        // The screen is refreshed in onResume, which follows.
         long receiptId = intent.getLongExtra("receiptID", -1L);
         if (receiptId != -1L) {
-            receiptDisplay.setReceipt(Receipt.findById(receiptId), true, true);
+            receiptDisplay.setReceipt(Receipt.findById(receiptId), true, false);
         }
     }
 

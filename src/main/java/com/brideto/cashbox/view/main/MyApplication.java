@@ -2,7 +2,7 @@ package com.brideto.cashbox.view.main;
 
 import android.app.Application;
 
-import app.core.AppContext;
+import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.model.Customer;
 import app.model.CustomerGroup;
@@ -31,7 +31,7 @@ public class MyApplication extends Application {
 
     private void initServices() {
         ContextManager.setContext(this);
-        AppContext.getInstance().setContext(this);
+        app.core.AppContext.getInstance().setContext(this);
         // Listeners are registered after the contexts are set, because the reset methods they call
         // run against those holders.
         registerCashboxNameListener();

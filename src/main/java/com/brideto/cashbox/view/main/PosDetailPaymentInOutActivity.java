@@ -170,8 +170,8 @@ public class PosDetailPaymentInOutActivity
           warningDialog.setErrorMode( false );
           warningDialog.setTitle( R.string.lbl_error );
           warningDialog.setErrorMode( true );
-          warningDialog.setPositiveButtonText( "" );
-          warningDialog.setNegativeButtonText( "" );
+          warningDialog.setActionButtonText( "" );
+          warningDialog.setNeutralButtonText( "" );
           final String warningText = getString( R.string.lbl_paymentOutNegativeWarning );
           final double cashBalance = daldaFen.getBalanceCalc();
           final DecimalFormat format = Utility.TWO_DECIMAL_FORMAT;
@@ -179,12 +179,12 @@ public class PosDetailPaymentInOutActivity
           final Setting currencySetting = Setting.CURRENCY;
           // $1 is the balance, $2 the requested amount and $3 the resulting balance, each followed
           // by the currency. With the numbers above: 50.00, 80.00 and -30.00.
-          warningDialog.setText( warningText.replace( "$1", cashBalanceText + " " + currencySetting.getValue() )
+          warningDialog.setMessage( warningText.replace( "$1", cashBalanceText + " " + currencySetting.getValue() )
               .replace( "$2", Utility.formatRounded( pricePicker.getValue( false ), 2, format ) + " "
                               + currencySetting.getValue() )
               .replace( "$3", Utility.formatRounded( daldaFen.getBalanceCalc() - pricePicker.getValue( false ), 2, format )
                               + " " + currencySetting.getValue() ) );
-          warningDialog.setTextSize( 18 );
+          warningDialog.setMessageTextSize( 18 );
           warningDialog.show();
       }
       else
@@ -392,7 +392,7 @@ public class PosDetailPaymentInOutActivity
       pricePicker.setValue( posAmount, true, true );
       pricePicker.setSuffixText( tempPos.amountSuffix );
 
-      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefaultTimeZone() ),
+      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefault() ),
           Utility.DATE_TIME_MINUTES_FORMAT );
       posInfoView.setText( getString( R.string.lbl_lastChanged ) + ": " + posInfo + ", "
                            + tempPos.position.getUser().getName() );

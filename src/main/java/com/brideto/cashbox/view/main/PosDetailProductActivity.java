@@ -423,14 +423,14 @@ public class PosDetailProductActivity extends BaseThemedActivity {
           ToastHelper.showMessageTextWithDuration(PosDetailProductActivity.this, getString(R.string.lbl_error), 900);
           String s1 = getString(R.string.lbl_receipt) + " " + hl.receipt.getReceiptNumber() + " " + getString(R.string.lbl_receiptPosShortAbbr) + " " + hl.position.getId();
           String s2 = getString(R.string.lbl_scale) + " " + getString(R.string.lbl_error);
-          ProtocolEntry.create(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
+          ProtocolEntry.insert3(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
 
         } else if (negative) {
           AppServiceLocator.getInstance().signalError();
           ToastHelper.showMessageTextWithDuration(PosDetailProductActivity.this, getString(R.string.lbl_scaleIsNegative), 900);
           String s1 = getString(R.string.lbl_receipt) + " " + hl.receipt.getReceiptNumber() + " " + getString(R.string.lbl_receiptPosShortAbbr) + " " + hl.position.getId();
           String s2 = getString(R.string.lbl_scaleIsNegative);
-          ProtocolEntry.create(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
+          ProtocolEntry.insert3(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
           // A negative final reading restarts weighing instead of finishing.
           startWeighing();
         } else {
@@ -441,7 +441,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
           s2 = s2.replace("$3", Utility.formatRounded(netWeight, 3, Utility.UP_TO_THREE_DECIMAL_FORMAT) + weightingUnit);
           s2 = s2.replace("$4", Utility.formatRounded(currentPrice, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
           s2 = s2.replace("$5", Utility.formatRounded(netWeight, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
-          ProtocolEntry.create(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
+          ProtocolEntry.insert3(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
           // Marks the reading as taken, so later stop calls skip the wait dialog and leave the
           // scale alone.
           weighingPending = true;
@@ -668,7 +668,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
   }
 
   private CharSequence buildInfoText(ChangeListenerHolder hl) {
-    String dateString = Utility.formatDateTime(hl.position.getTimestamp().atZone(DateTimeZone.getDefaultZone()), Utility.DATE_TIME_MINUTES_FORMAT);
+    String dateString = Utility.formatDateTime(hl.position.getTimestamp().atZone(DateTimeZone.getDefault()), Utility.DATE_TIME_MINUTES_FORMAT);
     String employee = hl.position.getUser().getDisplayName();
 
     StringBuilder infoText = new StringBuilder()
@@ -1232,7 +1232,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
         quantityPicker.setVisibility(View.VISIBLE);
         balanceSelectionButton.setVisibility(View.VISIBLE);
         balanceSelectionButton.setLabel(getString(R.string.lbl_warehouse));
-        balanceSelectionButton.setDrawable(UiUtils.getDrawableSafe(this,
+        balanceSelectionButton.setDrawable(UiUtils.getDrawable(this,
             R.drawable.warehouse));
         balanceSelectionButton.setLabelSelectionDialog(
             getString(R.string.lbl_selectSomething).replace("$1", getString(R.string.lbl_warehouse)));
@@ -1246,7 +1246,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
         addDiscountButton.setVisibility(View.INVISIBLE);
         balanceSelectionButton.setVisibility(View.VISIBLE);
         balanceSelectionButton.setLabel(getString(R.string.lbl_couponNumber));
-        balanceSelectionButton.setDrawable(UiUtils.getDrawableSafe(this, R.drawable.coupon));
+        balanceSelectionButton.setDrawable(UiUtils.getDrawable(this, R.drawable.coupon));
         balanceSelectionButton.setLabelSelectionDialog(getString(R.string.lbl_selectSomething)
             .replace("$1", getString(R.string.lbl_coupon)));
         balanceSelectionButton.setEntitiesSorted(RecordType.BALANCE, Balance.getListByTax(AccountType.COUPON, hl.product, hl.getTaxMode()),
@@ -1254,7 +1254,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
         balanceSelectionButton.setSearchable(!hl.searchDisabled);
         if (hl.couponCreateAllowed) {
           balanceSelectionButton.setAdditionalButtonLabel(getString(R.string.lbl_couponCreate));
-          balanceSelectionButton.setAdditionalButtonDrawable(UiUtils.getDrawableSafe(this, R.drawable.add));
+          balanceSelectionButton.setAdditionalButtonDrawable(UiUtils.getDrawable(this, R.drawable.add));
           balanceSelectionButton.setOnAdditionalButtonClickListener(new CouponCreateListener());
         }
         break;

@@ -122,7 +122,7 @@ public class PosDetailTransitItemActivity
           return;
 
       // Text wenn geändert
-      if (bookingEdit.isEdited()) {
+      if (bookingEdit.isUserEdited()) {
           final Message2 message = ReceiptPositionUtils.setMemoText( tempPos.position, bookingEdit.getText().toString() );
           if (message.isError()) {
               bookingEdit.setTextKeepSelection( tempPos.position.getText(), true );
@@ -149,7 +149,7 @@ public class PosDetailTransitItemActivity
       // -12.50 is displayed as 12.50.
       pricePicker.setValue( Math.abs( tempPos.getAmount() ), false, true );
 
-      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefaultTimeZone() ),
+      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefault() ),
           Utility.DATE_TIME_MINUTES_FORMAT );
       // Shows the last change time in the default time zone, to the minute, followed by the user's
       // name.

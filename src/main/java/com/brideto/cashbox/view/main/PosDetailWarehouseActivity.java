@@ -248,7 +248,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         
         balanceSelection.setEntities(RecordType.BALANCE, Balance.getVisibleListByType(AccountType.WAREHOUSE, false), Balance.getById(-1L));
         
-        String editTime = Utility.formatDateTime(holder.position.getChangedAt().withZone(DateTimeZone.now()), Utility.DATE_TIME_MINUTES_FORMAT);
+        String editTime = Utility.formatDateTime(holder.position.getChangedAt().withZone(DateTimeZone.getDefault()), Utility.DATE_TIME_MINUTES_FORMAT);
         posInfoView.setText(getString(R.string.lbl_lastChanged) + ": " + editTime + ", " + holder.position.getChangeLog().getUserName());
     }
 

@@ -186,16 +186,16 @@ public class ProductGridAdapter extends BaseAdapter {
         if (product.getStatus() == ObjectStatus.INACTIVE || product.getProductGroup().getStatus() == ObjectStatus.INACTIVE) {
             if (product.getTextShort().length() > 0) {
                 diagonalStrokeView.setVisibility(View.VISIBLE);
-                rowView.setBackground(UiUtils.createStateListDrawable(context, color, alpha, cornerRadius, false, 0, 0));
+                rowView.setBackground(UiUtils.createCustomSelectorDrawable(context, color, alpha, cornerRadius, false, 0, 0));
             }
             else {
                 diagonalStrokeView.setVisibility(View.INVISIBLE);
-                rowView.setBackground(UiUtils.createStateListDrawable(context, 0, alpha, cornerRadius, false, 0, 0));
+                rowView.setBackground(UiUtils.createCustomSelectorDrawable(context, 0, alpha, cornerRadius, false, 0, 0));
             }
         }
         else {
             diagonalStrokeView.setVisibility(View.INVISIBLE);
-            rowView.setBackground(UiUtils.createStateListDrawable(context, color, alpha, cornerRadius, false, 0, 0));
+            rowView.setBackground(UiUtils.createCustomSelectorDrawable(context, color, alpha, cornerRadius, false, 0, 0));
         }
 
         // Both branches reset the text box rules and background, because a recycled view may still

@@ -36,7 +36,7 @@ public class ProductGroupAdapter extends BaseAdapter {
     private final FavoritesGroupItem favoritesItem;
 
     /**
-     * Id -1 means top level, both here and as the parent id passed to listByParentId().
+     * Id -1 means top level, both here and as the parent id passed to getChildrenOf().
      */
     private ProductGroup         selectedGroup    = ProductGroup.findById(-1L);
     private List<ProductGroup>   items            = new ArrayList<ProductGroup>();
@@ -81,25 +81,25 @@ public class ProductGroupAdapter extends BaseAdapter {
         items.clear();
         if (selectedGroup.getId() == -1) {
             // Die Toplevel-Gruppen auflisten
-            items = ProductGroup.listByParentId(-1L);
+            items = ProductGroup.getChildrenOf(-1L);
             Collections.sort(items, new ProductGroup.ProductGroupComparator());
             removeInvisible(items);
         }
         else {
-            List<ProductGroup> children = ProductGroup.listByParentId(selectedGroup.getId());
+            List<ProductGroup> children = ProductGroup.getChildrenOf(selectedGroup.getId());
             removeInvisible(children);
             // A top-level group with no visible children shows the top-level list again, without
             // Home and Back.
             if (children.isEmpty() && selectedGroup.getParentProductGroupId() == -1) {
                 // Dann hat diese Gruppe keine Unterpunkte mehr - also zu den Hauptgruppen zurueckwechseln
-                items = ProductGroup.listByParentId(-1L);
+                items = ProductGroup.getChildrenOf(-1L);
                 Collections.sort(items, new ProductGroup.ProductGroupComparator());
                 removeInvisible(items);
             }
             else if (children.isEmpty()) {
                 // Der eigene ParentProductGroup muss gesetzt sein, also haben wir ein (evtl. unbenutztes) Geschwister
                 // und fuegen die direkten Geschwister ein
-                items = ProductGroup.listByParentId(selectedGroup.getParentProductGroupId());
+                items = ProductGroup.getChildrenOf(selectedGroup.getParentProductGroupId());
                 Collections.sort(items, new ProductGroup.ProductGroupComparator());
                 removeInvisible(items);
                 items.add(0, backItem);
@@ -195,7 +195,7 @@ public class ProductGroupAdapter extends BaseAdapter {
         }
 
         // Group buttons always use corner radius 0.
-        rowView.setBackground(UiUtils.createStateListDrawable(context, cl, backgroundAlpha, 0, false, 0, 0));
+        rowView.setBackground(UiUtils.createCustomSelectorDrawable(context, cl, backgroundAlpha, 0, false, 0, 0));
         productGroupText.setTextSize(fontSize);
         productGroupText.setText(group.getText());
         productGroupText.setTextColor(textColor);
@@ -231,9 +231,9 @@ public class ProductGroupAdapter extends BaseAdapter {
         private HomeGroupItem(Context ctx) {
             super(-992L);
 
-            color = UiUtils.getColorSafe(ctx, R.color.my_grey_medium);
-            textColor = UiUtils.getTextColorForBackground(color);
-            icon = UiUtils.getDrawableSafe(ctx, R.drawable.home);
+            color = UiUtils.getColor(ctx, R.color.my_grey_medium);
+            textColor = UiUtils.getTextColorByBackgroundColor(color);
+            icon = UiUtils.getDrawable(ctx, R.drawable.home);
         }
 
         @Override
@@ -274,9 +274,9 @@ public class ProductGroupAdapter extends BaseAdapter {
         private BackGroupItem(Context ctx) {
             super(-993L);
 
-            color = UiUtils.getColorSafe(ctx, R.color.my_grey_medium);
-            textColor = UiUtils.getTextColorForBackground(color);
-            icon = UiUtils.getDrawableSafe(ctx, R.drawable.back);
+            color = UiUtils.getColor(ctx, R.color.my_grey_medium);
+            textColor = UiUtils.getTextColorByBackgroundColor(color);
+            icon = UiUtils.getDrawable(ctx, R.drawable.back);
         }
 
         @Override
@@ -318,9 +318,9 @@ public class ProductGroupAdapter extends BaseAdapter {
         private FavoritesTopGroupItem(Context ctx) {
             super(-990L);
 
-            color = UiUtils.getColorSafe(ctx, R.color.my_grey_light);
-            textColor = UiUtils.getTextColorForBackground(color);
-            icon = UiUtils.getDrawableSafe(ctx, R.drawable.favorite);
+            color = UiUtils.getColor(ctx, R.color.my_grey_light);
+            textColor = UiUtils.getTextColorByBackgroundColor(color);
+            icon = UiUtils.getDrawable(ctx, R.drawable.favorite);
         }
 
         @Override
@@ -362,9 +362,9 @@ public class ProductGroupAdapter extends BaseAdapter {
         private FavoritesGroupItem(Context ctx) {
             super(-991L);
 
-            color = UiUtils.getColorSafe(ctx, R.color.my_grey_light);
-            textColor = UiUtils.getTextColorForBackground(color);
-            icon = UiUtils.getDrawableSafe(ctx, R.drawable.favorite);
+            color = UiUtils.getColor(ctx, R.color.my_grey_light);
+            textColor = UiUtils.getTextColorByBackgroundColor(color);
+            icon = UiUtils.getDrawable(ctx, R.drawable.favorite);
         }
 
         @Override

@@ -114,7 +114,7 @@ public class ProductVariantAdapter extends BaseAdapter {
 
         if(priceEnabled) {
             colorLayer.setVisibility(View.VISIBLE);
-            colorLayer.setBackgroundColor(ColorPickerPanelView.toDisplayColor(productVariant.getColor()));
+            colorLayer.setBackgroundColor(ColorPickerPanelView.parseColor(productVariant.getColor()));
             // The variant colour is drawn at alpha 90 of 255, about 35 %.
             colorLayer.getBackground().setAlpha(90);
         } else {

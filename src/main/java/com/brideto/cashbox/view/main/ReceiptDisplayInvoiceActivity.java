@@ -95,7 +95,7 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
                 }
                 String print;
                 try {
-                    PrintForm printForm = printer.getInvoicePrintFormOrDefault().getPrintForm();
+                    PrintForm printForm = printer.getInvoicePrintFormOrDefault().getPrintFormInstance();
                     if(printForm == null) {
                         AppLog.warnTagged("Speedy", "ReceiptDisplayInvoiceActivity.doInBackground: invoice print form is NULL! Cannot display invoice!");
                         return result;

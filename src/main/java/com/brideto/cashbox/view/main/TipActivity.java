@@ -86,7 +86,7 @@ public class TipActivity extends BaseThemedActivity {
 			// With false, the flexible screen finishes straight away on abort, without notifying
 			// the service locator.
 			intent.putExtra("showToastOnAbort", false);
-			((BaseThemedActivity) context).setOnActivityResultListener((requestCode, resultCode, resultIntent) -> onFlexTipResult(intent, requestCode, resultCode, resultIntent));
+			((BaseThemedActivity) context).setResultListener((requestCode, resultCode, resultIntent) -> onFlexTipResult(intent, requestCode, resultCode, resultIntent));
 			((BaseThemedActivity) context).startActivityForResult(intent, 0);
 		}
 	}
@@ -158,7 +158,7 @@ public class TipActivity extends BaseThemedActivity {
 	 */
 	private void finishOrConfirm() {
 		if(isCashOrGeneric()) {
-			ActionDialog dlg = new ActionDialog(getActivityContext());
+			ActionDialog dlg = new ActionDialog(this);
 			dlg.setMessageRes(R.string.txt_paymentMedthodDriver_signature_user_finished);
 			dlg.setActionButtonTextRes(R.string.lbl_OK);
 			dlg.showOkButton(false);
@@ -180,7 +180,7 @@ public class TipActivity extends BaseThemedActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.fragment_tip_dialog);
-		context = getActivityContext();
+		context = this;
 		grossAmount = getIntent().getDoubleExtra("amountSumGross", 0);
 		payment = PaymentMethod.findByName(getIntent().getStringExtra(paymentMethodExtra), true);
 		abortButton = (ImageView) findViewById(R.id.abortBtn);

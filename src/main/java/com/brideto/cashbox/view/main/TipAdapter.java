@@ -130,7 +130,7 @@ public class TipAdapter extends BaseAdapter {
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.tipContainer);
         // Rows may be recycled, so background, visibility and texts are all set again on every
         // bind.
-        layout.setBackground(UiUtils.getDrawableSafe(context, R.drawable.background_edittext_editable));
+        layout.setBackground(UiUtils.getDrawable(context, R.drawable.background_edittext_editable));
 
         layout.setTag(position);
         PaymentMethod.TipButton tip = (PaymentMethod.TipButton) tips.get(position);

@@ -133,7 +133,7 @@ public class TipFlexibleActivity extends BaseThemedActivity {
         // A tip over the payment method's limit shows the maximum in a toast and keeps the screen
         // open without setting a result.
         if(payment.exceedsTipLimit(grossAmount, tip)) {
-            ToastHelper.showMessageText(getActivityContext(), ContextManager.getString(R.string.lbl_tipIsToHighCustomer).replace("$1", payment.getMaxTipText(grossAmount)));
+            ToastHelper.showMessageText(this, ContextManager.getString(R.string.lbl_tipIsToHighCustomer).replace("$1", payment.getMaxTipText(grossAmount)));
             return;
         }
 
@@ -173,7 +173,7 @@ public class TipFlexibleActivity extends BaseThemedActivity {
 
     private void finishOrConfirm() {
         if(isCashOrGeneric()) {
-            ActionDialog dlg = new ActionDialog(getActivityContext());
+            ActionDialog dlg = new ActionDialog(this);
             dlg.setMessageRes(R.string.txt_paymentMedthodDriver_signature_user_finished);
             dlg.setActionButtonTextRes(R.string.lbl_OK);
             dlg.showOkButton(false);
@@ -195,7 +195,7 @@ public class TipFlexibleActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fragment_tip_flexible_dialog);
-        context = getActivityContext();
+        context = this;
         grossAmount = getIntent().getDoubleExtra("amountSumGross", 0);
         showToastOnAbort = getIntent().getBooleanExtra("showToastOnAbort", false);
         payment = PaymentMethod.findByName(getIntent().getStringExtra(TipActivity.paymentMethodExtra), true);

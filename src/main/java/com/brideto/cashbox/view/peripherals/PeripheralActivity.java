@@ -118,7 +118,7 @@ public class PeripheralActivity extends TabbedBaseActivity {
         super.onCreate(savedInstanceState);
 
         setTitleText(getText(R.string.lbl_peripheralDevices));
-        setTitleIcon(UiUtils.getDrawableSafe(this, R.drawable.device));
+        setTitleIcon(UiUtils.getDrawable(this, R.drawable.device));
     }
 
     @Override

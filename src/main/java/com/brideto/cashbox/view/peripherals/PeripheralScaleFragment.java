@@ -22,9 +22,9 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.devicedriverlib.view.SoftwareUpdateButton;
 
-import q4.ImageUtils;
+import app.util.ImageHelper;
 
-import r2.BuildInfo;
+import app.model.AppConfig;
 import app.model.Setting;
 
 import app.ui2.UiUtils;
@@ -51,7 +51,7 @@ public class PeripheralScaleFragment extends Fragment {
       updateButton.setVisibility(View.VISIBLE);
       updateButton.setUpdateParams(
          Setting.INSTALL_SERVER_BASEURL.getValue(),
-         Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), BuildInfo.getAppId(), "release", null);
+         Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), AppConfig.getAddon2Package(), "release", null);
       updateButton.checkForUpdates();
 
       functionTestButton.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class PeripheralScaleFragment extends Fragment {
 
     if(imagePath.length() > 0) {
       scaleImage.setVisibility(View.VISIBLE);
-      final Bitmap scaleDriverBitmap = ImageUtils.loadBitmap(getView().getContext(), imagePath, -1, -1);
+      final Bitmap scaleDriverBitmap = ImageHelper.loadImage(getView().getContext(), imagePath, -1, -1);
       scaleImage.setImageBitmap(scaleDriverBitmap);
     }
     else {
@@ -153,7 +153,7 @@ public class PeripheralScaleFragment extends Fragment {
 
     // Must precede loadSettings below, whose adapter cast would fail without it.
     displayModeSpinner.setAdapter(new DisplayModeAdapter(getView().getContext()));
-    displayModeSpinner.setOnItemSelectedListener(new SpinnerWithLabel.ItemSelectedListener() {
+    displayModeSpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
       @Override
       public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View v, int position, long id) {
         Setting.SCALE_DISPLAY_MODE.setIntValue((int) id);
@@ -195,10 +195,10 @@ public class PeripheralScaleFragment extends Fragment {
       button.setText(R.string.lbl_close);
       button.setBackground(UiUtils.getDrawable(getThemeContext(), R.drawable.background_simplebutton_neutral));
       button.setCompoundDrawables(UiUtils.getDrawable(getThemeContext(), R.drawable.close16), null, null, null);
-      button.setPadding(UiUtils.dpToPx(getThemeContext(), 30),
-         UiUtils.dpToPx(getThemeContext(), 10),
-         UiUtils.dpToPx(getThemeContext(), 30),
-         UiUtils.dpToPx(getThemeContext(), 10));
+      button.setPadding(UiUtils.dpToPixels(getThemeContext(), 30),
+         UiUtils.dpToPixels(getThemeContext(), 10),
+         UiUtils.dpToPixels(getThemeContext(), 30),
+         UiUtils.dpToPixels(getThemeContext(), 10));
       button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       button.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {

@@ -165,7 +165,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
                         currentGroup.setBgColor(dialog.getSelectedColorHex());
                         // The text color is not chosen by the user. It is always derived from the
                         // new background so that the label stays readable.
-                        currentGroup.setTextColor(ColorPickerPanelView.toColorString(UiUtils.getTextColorForBackground(currentGroup.getBgColorValue())));
+                        currentGroup.setTextColor(ColorPickerPanelView.formatColor(UiUtils.getTextColorByBackgroundColor(currentGroup.getBgColorValue())));
                         showDetails();
                         reloadList();
                     }
@@ -311,8 +311,8 @@ public class ProductGroupsActivity extends BaseThemedActivity {
         String text;
         // Only fields the user changed are written. Untouched widgets leave the model value as it
         // is.
-        if (nameInput.isTextChanged()) {
-            text = nameInput.getInputText(true)
+        if (nameInput.isUserEdited()) {
+            text = nameInput.getTextAndResetEdited(true)
                     .toString();
             currentGroup.setText(text);
         }
@@ -402,7 +402,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
             // A discount not offered by the adapter cannot be selected. Its text is shown as the
             // prompt instead.
             if (selectedIndex >= 0) {
-                discountSpinner.selectItem(selectedIndex, false, true);
+                discountSpinner.setSelection(selectedIndex, false, true);
             } else {
                 discountSpinner.setPrompt(currentGroup.getDiscount()
                     .getDisplayText());
@@ -413,7 +413,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
             ProductGroupSelectAdapter parentAdapter = (ProductGroupSelectAdapter) parentSpinner.getAdapter();
             selectedIndex = parentAdapter.indexOf(currentGroup.getParentProductGroupId());
             if (selectedIndex >= 0) {
-                parentSpinner.selectItem(selectedIndex, false, true);
+                parentSpinner.setSelection(selectedIndex, false, true);
             }
             // Choosing a parent needs edition level 2 and licensed version 3.3 or later. The
             // display mode below needs version 3.5 or later.
@@ -424,7 +424,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
             } else {
                 parentSpinner.setVisibility(View.GONE);
             }
-            displayModeSpinner.selectItem(((SortModeAdapter) displayModeSpinner.getAdapter()).indexOf(currentGroup.getDisplayMode()),
+            displayModeSpinner.setSelection(((SortModeAdapter) displayModeSpinner.getAdapter()).indexOf(currentGroup.getDisplayMode()),
                 false,
                 true);
             if ((LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2) &&

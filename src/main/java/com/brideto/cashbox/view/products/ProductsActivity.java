@@ -503,7 +503,7 @@ public class ProductsActivity extends BaseThemedActivity {
             findViewById(R.id.detailsTable).setVisibility(View.VISIBLE);
         }
 
-        entityInfoText.setText(currentProduct.getInfoText());
+        entityInfoText.setText(currentProduct.describe());
 
         // Verschieben nur bei Produktgruppen mit Anzeigemodus 0
         if (currentProduct.getProductGroup().getDisplayMode() != 0) {
@@ -1300,7 +1300,7 @@ public class ProductsActivity extends BaseThemedActivity {
         }
 
         productTypeSpinner.setAdapter(new ProductTypeAdapter(this));
-        productTypeSpinner.setOnItemSelectedListener(new SpinnerWithLabel.OnItemSelectedListener() {
+        productTypeSpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View view, int position, long id) {
                 saveFormToProduct();
@@ -1391,7 +1391,7 @@ public class ProductsActivity extends BaseThemedActivity {
         });
 
         productGroupSpinner.setMinimumHeight(0);
-        productGroupSpinner.setOnItemSelectedListener(new SpinnerWithLabel.OnItemSelectedListener() {
+        productGroupSpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View view, int pos, long id) {
                 // userInteracted filters out selections made by code, such as adapter rebuilds and
@@ -1440,7 +1440,7 @@ public class ProductsActivity extends BaseThemedActivity {
             }
         });
 
-        productGroupEditSpinner.setOnItemSelectedListener(new SpinnerWithLabel.OnItemSelectedListener() {
+        productGroupEditSpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View view, int pos, long id) {
                 if (!userInteracted) return;
@@ -1450,7 +1450,7 @@ public class ProductsActivity extends BaseThemedActivity {
             }
         });
 
-        quantityUnitSpinner.setOnItemSelectedListener(new SpinnerWithLabel.OnItemSelectedListener() {
+        quantityUnitSpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View view, final int pos, long id) {
                 if (!userInteracted) return;
@@ -1550,7 +1550,7 @@ public class ProductsActivity extends BaseThemedActivity {
         });
 
         bookingMethodSpinner.setAdapter(new BookingTypeAdapter(this));
-        bookingMethodSpinner.setOnItemSelectedListener(new SpinnerWithLabel.OnItemSelectedListener() {
+        bookingMethodSpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
             @Override
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View view, int position, long id) {
                 saveFormToProduct();
@@ -1558,7 +1558,7 @@ public class ProductsActivity extends BaseThemedActivity {
             }
         });
 
-        bookingFocusSpinner.setAdapter(new TextDrawableAdapter(this, Product.BOOKING_FOCUS_ITEMS));
+        bookingFocusSpinner.setAdapter(new TextDrawableAdapter(this, Product.BOOKING_FOCUS_RES_IDS));
         quantityUnitSpinner.setAdapter(new SelectionAdapter(this));
 
         // Only one warehouse can be chosen, and an empty choice is not allowed. The hint shows the

@@ -79,7 +79,7 @@ public class ProtocolActivity extends BaseThemedActivity {
 				new SpinnerWithLabel.SpinnerItemSelectedListener() {
 					@Override
 					public void onItemSelected(SpinnerWithLabel spinnerView, View selectedView, int position, long id) {
-						entity = (RecordType) entitySpinner.getItemAt(position);
+						entity = (RecordType) entitySpinner.getAdapter().getItem(position);
 						loadList();
 					}
 				}

@@ -50,7 +50,7 @@ public class DemoDataImportActivity   extends BaseThemedActivity {
         // sector
         DataExchange sectorAdapter = new DataExchange(this);
         sectorSpinner.setAdapter(sectorAdapter);
-        sectorSpinner.selectItem(-1, false, true);
+        sectorSpinner.setSelection(-1, false, true);
 
         sectorSpinner.setOnItemSelectedListener( new SpinnerWithLabel.SpinnerItemSelectedListener() {
             @Override

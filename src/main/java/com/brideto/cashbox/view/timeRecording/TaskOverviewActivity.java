@@ -98,7 +98,7 @@ public class TaskOverviewActivity extends BaseActivity {
         @Override
         public void onTagRead(String tagId, OperationResult result) {
             if (result.isError()) {
-                ToastHelper.showResult(getActivityHelper(), result);
+                ToastHelper.showResult(asBaseActivity(), result);
             }
             if (result.isOk()) {
                 return;
@@ -111,13 +111,13 @@ public class TaskOverviewActivity extends BaseActivity {
                     TimeRecording.record(User.getLoggedIn(), task);
 
                     String successMessage = task.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess);
-                    ToastHelper.showMessage(getActivityHelper(), successMessage, 900);
+                    ToastHelper.showMessageTextWithDuration(asBaseActivity(), successMessage, 900);
                     updateListAdapter();
                     break;
                 }
             }
             if (!found) {
-                ToastHelper.showMessage(getActivityHelper(), getString(R.string.lbl_notFound), 900);
+                ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_notFound), 900);
             }
         }
     };
@@ -161,7 +161,7 @@ public class TaskOverviewActivity extends BaseActivity {
                     TimeRecording.record(User.getLoggedIn(), selectedTask);
 
                     String successMessage = selectedTask.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess);
-                    ToastHelper.showMessage(getActivityHelper(), successMessage, 900);
+                    ToastHelper.showMessageTextWithDuration(asBaseActivity(), successMessage, 900);
                     selectedTask = null;
                     searchText  = "";
                     // Clearing the field also fires the search watcher, which schedules one more
@@ -235,7 +235,7 @@ public class TaskOverviewActivity extends BaseActivity {
                     // Entries still in the default state open the dialog with an empty
                     // description.
                     String description = (bookingListEntry.getState().getId() != DefaultState.getId()) ? bookingListEntry.getDescription() : "";
-                    final TimeRecordingChangeDialog dialog = new TimeRecordingChangeDialog(getActivityHelper(), bookingListEntry.getTask().getName(), description);
+                    final TimeRecordingChangeDialog dialog = new TimeRecordingChangeDialog(asBaseActivity(), bookingListEntry.getTask().getName(), description);
                     dialog.setState(bookingListEntry.getState());
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -285,7 +285,7 @@ public class TaskOverviewActivity extends BaseActivity {
                                     TimeRecording.record(User.getLoggedIn(), task);
 
                                     String successMessage = task.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess);
-                                    ToastHelper.showMessage(getActivityHelper(), successMessage, 900);
+                                    ToastHelper.showMessageTextWithDuration(asBaseActivity(), successMessage, 900);
                                     updateListAdapter();
                                 } // END IF
                             } // END IF
@@ -332,10 +332,10 @@ public class TaskOverviewActivity extends BaseActivity {
     }
 
     private void updateListAdapter() {
-        tasksListView.setAdapter(new TimeRecordingListAdapter(getActivityHelper()));
+        tasksListView.setAdapter(new TimeRecordingListAdapter(asBaseActivity()));
         // An empty recording list is replaced by a message text.
         if (tasksListView.getAdapter().isEmpty()) {
-            tasksListText.setText(getActivityHelper().getString(R.string.txt_emptyListError));
+            tasksListText.setText(asBaseActivity().getString(R.string.txt_emptyListError));
             tasksListText.setVisibility(View.VISIBLE);
         }
         else {
@@ -378,7 +378,7 @@ public class TaskOverviewActivity extends BaseActivity {
             if (resultCode == 1001) {
                 if (selectedTask != null) {
                     TimeRecording.record(User.getLoggedIn(), selectedTask);
-                    ToastHelper.showMessage(this, selectedTask.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess), 900);
+                    ToastHelper.showMessageTextWithDuration(this, selectedTask.getName() + " " + ContextManager.getContext().getString(R.string.txt_entrySuccess), 900);
                     updateListAdapter();
                 }
             }

@@ -417,7 +417,7 @@ public class TasksActivity extends BaseThemedActivity {
 				params.height = UiUtils.getThemeDimensionPixelSize(this, R.attr.fieldMinimumHeight);
 				imageView.setLayoutParams(params);
 			}
-			entityInfoText.setText(currentTask.getDescription());
+			entityInfoText.setText(currentTask.describe());
 			entityInfoText.setText(entityInfoText.getText() + "\nSortID: " + currentTask.getSortIndex());
 			
 			cashboxesSelectionBtn.setVisibility(View.VISIBLE);

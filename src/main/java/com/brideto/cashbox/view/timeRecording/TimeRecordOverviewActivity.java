@@ -247,7 +247,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                     dialog.setTaskImage(null);
                 }
                 dialog.setDate(record.getRecordTime());
-                dialog.setTimeZone(record.getRecordTime().getZone().n());
+                dialog.setTimeZone(record.getRecordTime().getZone().getID());
                 dialog.show();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -440,12 +440,12 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             if(viewMode == DateInterval.TODAY && currentUser.getId() == User.getLoggedIn().getId()) {
                 DateTime now = ServerTimeSync.getClientTime();
                 dialog.setDate(now);
-                dialog.setTimeZone(now.getZone().n());
+                dialog.setTimeZone(now.getZone().getID());
                 dialog.setDateTimeVisible(false);
             } else {
                 DateTime dateTime = viewMode.getInterval().getEnd().minusHours(1);
                 dialog.setDate(dateTime);
-                dialog.setTimeZone(dateTime.getZone().n());
+                dialog.setTimeZone(dateTime.getZone().getID());
                 dialog.setDateTimeVisible(true);
             }
             dialog.setDeleteVisible(false);
@@ -536,7 +536,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
 
         // Each failed check is written to the protocol, including each repeat from the dialog
         // loop.
-        ProtocolEntry.insert(RecordType.NONE, -1, "", message);
+        ProtocolEntry.insert3(RecordType.NONE, -1, "", message);
 
         final ActionDialog errorDialog = new ActionDialog(this);
         errorDialog.setTitle(R.string.lbl_error);
@@ -930,7 +930,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             backgroundImageView.setBackgroundColor(getResources().getColor(R.color.my_black));
         } else if (backgroundImageFile.getValue().startsWith("ff") || backgroundImageFile.getValue().startsWith("#")) {
             backgroundImageView.setImageBitmap(null);
-            backgroundImageView.setBackgroundColor(ColorPickerPanelView.e(backgroundImageFile.getValue()));
+            backgroundImageView.setBackgroundColor(ColorPickerPanelView.parseColor(backgroundImageFile.getValue()));
         } else {
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);

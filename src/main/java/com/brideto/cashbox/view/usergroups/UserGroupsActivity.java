@@ -240,7 +240,7 @@ public class UserGroupsActivity extends BaseThemedActivity
                     // logged-in user.
                     if(!user.hasPermission(menuItem, AccessLevel.ALLOWED))
                     {
-                        ToastHelper.showMessageText(getActivity(), getString(R.string.lbl_noPermissionFor).replace("$1", getString(menuItem.getTitleResId())));
+                        ToastHelper.showMessageText(getActivity(), getString(R.string.lbl_noPermissionFor).replace("$1", getString(menuItem.getTitleRes())));
                     }
                     else
                     {
@@ -382,7 +382,7 @@ public class UserGroupsActivity extends BaseThemedActivity
             findViewById(R.id.detailsTable).setVisibility(View.VISIBLE);
         }
         
-        entityInfoText.setText(currentUserGroup.getInfoText());
+        entityInfoText.setText(currentUserGroup.describe());
         userGroupNameInput.setTextKeepSelection(currentUserGroup.getName(), true);
         memoInput.setTextKeepSelection(currentUserGroup.getMemoText(), true);
         // No default branch: a status other than these three leaves the toggles as they were.
@@ -601,7 +601,7 @@ public class UserGroupsActivity extends BaseThemedActivity
         }
         
         Intent intent = new Intent(this, ProtocolActivity.class);
-        intent.putExtra("entityID", RecordType.USERGROUP.getId());
+        intent.putExtra("entityID", RecordType.USERGROUP.getCode());
         intent.putExtra("entityRecordID", currentUserGroup.getId());
         startActivity(intent);
     }

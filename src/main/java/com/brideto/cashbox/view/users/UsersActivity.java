@@ -550,8 +550,8 @@ public class UsersActivity extends BaseThemedActivity {
 				// prints.
 				selectedUser.setBirthday(Utility.parseDateTime(userBirthdayInput.getTextAndResetEdited(true).toString(), Utility.DATE_FORMAT_DOTTED, true));
 			}
-			if (userGroupEditSpinner.isUserEdited()) {
-				selectedUser.setUserGroupID(userGroupEditSpinner.getSelectedEntityId(true));
+			if (userGroupEditSpinner.isSelectionChanged()) {
+				selectedUser.setUserGroupID(userGroupEditSpinner.getSelectedId(true));
 				// When the spinner yields no group (-1), the first group in the spinner is used,
 				// provided there is one.
 				if (selectedUser.getUserGroupID() == -1 && userGroupEditSpinner.getAdapter().getCount() > 0) {
@@ -578,14 +578,14 @@ public class UsersActivity extends BaseThemedActivity {
 		userGroupEditSpinner.setAdapter(new EntrySpinnerAdapter(this));
 		int index = ((EntrySpinnerAdapter)userGroupEditSpinner.getAdapter()).indexOfId(selectedUserGroupID);
 		if (index >= 0) {
-			userGroupEditSpinner.setSelectionPosition(index, false, true);
+			userGroupEditSpinner.setSelection(index, false, true);
 		}
 
 		long selectedTypeID = userGroupSelectionSpinner.getSelectedItemId();
 		userGroupSelectionSpinner.setAdapter(new EntryFilterAdapter(this));
 		index = ((EntryFilterAdapter)userGroupSelectionSpinner.getAdapter()).indexOfId(selectedTypeID);
 		if (index >= 0) {
-			userGroupSelectionSpinner.setSelectionPosition(index, false, true);
+			userGroupSelectionSpinner.setSelection(index, false, true);
 		}
 	}
 	
@@ -630,7 +630,7 @@ public class UsersActivity extends BaseThemedActivity {
 		int index = ((EntrySpinnerAdapter)userGroupEditSpinner.getAdapter()).indexOfId(selectedUser.getUserGroupID());
 		// The group spinner stays unchanged when the user's group is not in its adapter.
 		if (index >= 0) {
-			userGroupEditSpinner.setSelectionPosition(index, false, true);
+			userGroupEditSpinner.setSelection(index, false, true);
 		}
 
 		switch (selectedUser.getStatus()) {
@@ -1026,7 +1026,7 @@ public class UsersActivity extends BaseThemedActivity {
 					if (User.isLoggedIn() && !User.getLoggedIn().isAdminGroup() && selectedGroup.isAdmin()) {
 						// illegal selection - revert selection
 						int index = ((EntrySpinnerAdapter) userGroupEditSpinner.getAdapter()).indexOfId(selectedUser.getUserGroupID());
-						userGroupEditSpinner.setSelectionPosition(index, false, true);
+						userGroupEditSpinner.setSelection(index, false, true);
 						ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_notAllowed), 900);
 					} else {
 	                    saveEditedFields();
@@ -1090,7 +1090,7 @@ public class UsersActivity extends BaseThemedActivity {
 		// restored user.
 		if (savedInstanceState != null) {
 			selectedUser = User.findById(savedInstanceState.getLong("userID"));
-			userGroupSelectionSpinner.setSelectionPosition(savedInstanceState.getInt("userGroupSpinnerPosition"), false, true);
+			userGroupSelectionSpinner.setSelection(savedInstanceState.getInt("userGroupSpinnerPosition"), false, true);
 			createdImageFileUri = savedInstanceState.getParcelable("createdImageFileUri");
 			// A missing saved URI is normalised to Uri.EMPTY, keeping the "no pending capture"
 			// rule.

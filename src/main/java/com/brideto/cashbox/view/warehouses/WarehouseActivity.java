@@ -454,7 +454,7 @@ public class WarehouseActivity extends BaseThemedActivity {
                 if (actionDialog.getResultCode() == 3) {
                     // After deleting, the selection falls back to the id -1 entry, so the details
                     // are hidden.
-                    currentBalance.delete2();
+                    currentBalance.delete();
                     ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_dataDeleteSuccess, 900);
 
                     currentBalance = Balance.getById(-1);
@@ -849,7 +849,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         if(memoInput.isUserEdited()) {
             currentBalance.setMemoText(memoInput.getTextAndResetEdited(true).toString());
         }
-        if(parentSpinner.hasSelectedItem()) {
+        if(parentSpinner.getSelectedItemPosition() != -1) {
             currentBalance.setParentId(parentSpinner.getSelectedId(true));
         }
     }
@@ -884,7 +884,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         }
         findViewById(R.id.detailsTable).setVisibility(View.VISIBLE);
 
-        entityInfoText.setText(currentBalance.getInfoText());
+        entityInfoText.setText(currentBalance.describe());
 
         numberInput.setTextKeepSelection(currentBalance.getNumber(), true);
         nameInput.setTextKeepSelection(currentBalance.getText(), true);
@@ -945,7 +945,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         parentSpinner.setAdapter(new ParentWarehouseAdapter(this, currentBalance));
         int parentWarehousePos = ((ParentWarehouseAdapter)parentSpinner.getAdapter()).indexOfItemId(currentBalance.getParentId());
         if(parentWarehousePos >= 0) {
-            parentSpinner.setSelectionPosition(parentWarehousePos, false, true);
+            parentSpinner.setSelection(parentWarehousePos, false, true);
         }
     }
 

@@ -70,18 +70,18 @@ public class DatePicker extends LinearLayout {
   }
 
   /**
-   * If h0 rejects the value with IllegalArgumentException, a fallback is used. When the new value
-   * and the current p() are both above 27 and the new value is the larger, G().p() is taken;
-   * otherwise G().o().
+   * If withDayOfMonth rejects the value with IllegalArgumentException, a fallback is used. When the new value
+   * and the current day of month are both above 27 and the new value is the larger, the last
+   * day of the month is taken; otherwise the first.
    */
   private void onDayChanged(View v, int value) {
     try {
       date = date.withDayOfMonth(value);
     } catch (IllegalArgumentException iae) {
       if(value > 27 && date.getDayOfMonth() > 27 && value > date.getDayOfMonth()) {
-        date = date.dayOfMonth().p();
+        date = date.dayOfMonth().withMaximumValue();
       } else {
-        date = date.dayOfMonth().o();
+        date = date.dayOfMonth().withMinimumValue();
       }
     }
 

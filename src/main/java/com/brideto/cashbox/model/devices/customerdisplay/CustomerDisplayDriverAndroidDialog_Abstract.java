@@ -20,13 +20,13 @@ import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.ReceiptPositionDiscount;
 import app.model.Setting;
-import core.foundation.base.util.FileUtil;
-import core.foundation.base.util.FormatUtil;
-import core.foundation.base.util.ImageUtil;
+import app.util.FileHelper;
+import app.util.Utility;
+import app.util.ImageHelper;
 
 import app.devices.printing.ContextManager;
-import com.brideto.cashbox.model.general.Status;
-import com.brideto.cashbox.model.general.TimeProvider;
+import app.devices.printing.ReceiptStatus;
+import app.devices.printing.ServerTimeSync;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 
@@ -193,14 +193,14 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             this.backgroundImageView.setImageBitmap(null);
             this.backgroundImageView.setBackgroundColor(Color.WHITE);
         } else if (!bg.startsWith("ff") && !bg.startsWith("#")) {
-            this.backgroundImageView.setImageBitmap(ImageUtil.loadBitmap(ContextManager.getContext(), bg, -1, -1));
+            this.backgroundImageView.setImageBitmap(ImageHelper.loadImage(ContextManager.getContext(), bg, -1, -1));
         } else {
             String colorHex = bg;
             if (colorHex.startsWith("#")) {
                 colorHex = colorHex.substring(1);
             }
             this.backgroundImageView.setImageBitmap(null);
-            this.backgroundImageView.setBackgroundColor(FormatUtil.parseColor(colorHex, Color.WHITE));
+            this.backgroundImageView.setBackgroundColor(Utility.parseColor(colorHex, Color.WHITE));
         }
         // The content box takes the opposite of the font colour (white behind black text, black
         // behind white text) so the text stays readable over any background.
@@ -259,7 +259,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             // An unpaid receipt shows only the total. Boxes 2 and 3 use INVISIBLE rather than GONE
             // so they keep their layout space and the total does not move when payment details
             // appear.
-            if (receipt.getStatus() != Status.PAYED_READONLY) {
+            if (receipt.getStatus() != ReceiptStatus.PAYED_READONLY) {
                 this.textBox1Label.setVisibility(View.VISIBLE);
                 this.textBox1.setVisibility(View.VISIBLE);
                 this.textBox2Label.setVisibility(View.INVISIBLE);
@@ -267,7 +267,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                 this.textBox3Label.setVisibility(View.INVISIBLE);
                 this.textBox3.setVisibility(View.INVISIBLE);
                 this.textBox1Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountTotal));
-                this.textBox1.setText(FormatUtil.formatNumber(receipt.getTotalAmount(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
+                this.textBox1.setText(Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
             } else {
                 this.textBox1Label.setVisibility(View.VISIBLE);
                 this.textBox1.setVisibility(View.VISIBLE);
@@ -277,13 +277,13 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                 this.textBox3.setVisibility(View.VISIBLE);
 
                 this.textBox1Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountTotal));
-                this.textBox1.setText(FormatUtil.formatNumber(receipt.getTotalAmount(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
+                this.textBox1.setText(Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
 
                 this.textBox2Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethod());
-                this.textBox2.setText(FormatUtil.formatNumber(receipt.getCashAmountGiven(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
+                this.textBox2.setText(Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
 
                 this.textBox3Label.setText(ContextManager.getContext().getString(R.string.lbl_receiptCashAmountDrawback));
-                this.textBox3.setText(FormatUtil.formatNumber(receipt.getCashAmountDrawback(), 2, FormatUtil.decimalFormat) + " " + Setting.CURRENCY.getValue());
+                this.textBox3.setText(Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
             }
 
         } catch (Throwable t) {
@@ -372,7 +372,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
 
             // The currency goes on the label, so the amount below is a plain number.
             sumLabelTextView.setText(ContextManager.getContext().getString(R.string.lbl_sum) + " " + Setting.CURRENCY.getValue());
-            sumAmountTextView.setText(FormatUtil.formatNumber(item.getReceipt().getTotalAmount(), 2, FormatUtil.decimalFormat));
+            sumAmountTextView.setText(Utility.formatRounded(item.getReceipt().getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT));
 
             sumLabelTextView.setTextSize(getTextSizeSmall());
             sumAmountTextView.setTextSize(getTextSizeLarge());
@@ -393,7 +393,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
     public void writeTestMessage() {
         String s = Setting.CASHBOX_NAME.getValue();
         s += "\n";
-        s += FormatUtil.formatDate(TimeProvider.getCurrentTime(), FormatUtil.dateTimeFormat);
+        s += Utility.formatDateTime(ServerTimeSync.getClientTime(), Utility.DATE_TIME_FORMAT);
         s += "\n";
         s += getScreenWidth() + " x " + getScreenHeight() + " px";
         write(s);
@@ -417,7 +417,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                         String dirpath = Setting.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.getValue();
                         if (dirpath != null && dirpath.length() > 0) {
                             promotionImageView.setVisibility(View.VISIBLE);
-                            List<File> imageFiles = FileUtil.listFiles(dirpath);
+                            List<File> imageFiles = FileHelper.listImages(dirpath);
                             if (imageFiles.size() == 0) {
                                 promotionImageView.setImageBitmap(null);
                             } else {
@@ -427,7 +427,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
                                 if (currPromotionImageIndex >= imageFiles.size()) {
                                     currPromotionImageIndex = 0;
                                 }
-                                promotionImageView.setImageBitmap(ImageUtil.loadBitmap(ContextManager.getContext(), imageFiles.get(currPromotionImageIndex).getAbsolutePath(), -1, -1));
+                                promotionImageView.setImageBitmap(ImageHelper.loadImage(ContextManager.getContext(), imageFiles.get(currPromotionImageIndex).getAbsolutePath(), -1, -1));
                                 currPromotionImageIndex++;
                             }
                         } else {
@@ -484,7 +484,7 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             selectedItem = newItem;
             items.clear();
             for (ReceiptPosition item : receipt.getPositions()) {
-                if (item.getStatus() != Status.DELETED && item.getStatus() != Status.CANCELED) {
+                if (item.getStatus() != ReceiptStatus.DELETED && item.getStatus() != ReceiptStatus.CANCELED) {
                     items.add(item);
                 }
             }
@@ -537,14 +537,14 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             depositTextView.setTextColor(color);
             depositPriceTotalTextView.setTextColor(color);
 
-            productTextView.setText(FormatUtil.formatNumber(item.getQuantity(), product.getQuantityDecimalPlaces(), product.getQuantityFormat()) + " " + item.getQuantityUnit() + " " + item.getText());
-            priceTotalTextView.setText(FormatUtil.formatNumber(item.getTotalAmount(), 2, FormatUtil.decimalFormat));
+            productTextView.setText(Utility.formatRounded(item.getQuantity(), product.getQuantityDecimalPlaces(), product.getDecimalFormat()) + " " + item.getQuantityUnit() + " " + item.getPosTextShort());
+            priceTotalTextView.setText(Utility.formatRounded(item.getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT));
 
             priceSingleTextView.setVisibility(View.GONE);
             if (item.getDepositTotalAmount() != 0) {
                 depositTextView.setVisibility(View.VISIBLE);
                 depositPriceTotalTextView.setVisibility(View.VISIBLE);
-                depositPriceTotalTextView.setText(FormatUtil.formatNumber(item.getDepositTotalAmount(), 2, FormatUtil.decimalFormat));
+                depositPriceTotalTextView.setText(Utility.formatRounded(item.getDepositTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT));
             } else {
                 depositTextView.setVisibility(View.GONE);
                 depositPriceTotalTextView.setVisibility(View.GONE);

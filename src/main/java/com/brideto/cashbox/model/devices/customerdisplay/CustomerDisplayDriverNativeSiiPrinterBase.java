@@ -263,9 +263,9 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 printer.manager.setTemplateTextColor(Utility.parseColor(Setting.CUSTOMER_DISPLAY_FONT_COLOR.getValue(), 0) & 0x00ffffff);
                 printer.manager.setTemplateTextSize(LayoutMode.VARTICAL_2_HORIZONTAL_1);
 
-                printer.manager.setTemplateTextData(Utility.formatRounded(currentReceipt.getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
-                printer.manager.setTemplateTextData(Utility.formatRounded(currentReceipt.getCashAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
-                printer.manager.setTemplateTextData(Utility.formatRounded(currentReceipt.getCashAmountDrawback(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
+                printer.manager.setTemplateTextData(Utility.formatRounded(currentReceipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
+                printer.manager.setTemplateTextData(Utility.formatRounded(currentReceipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
+                printer.manager.setTemplateTextData(Utility.formatRounded(currentReceipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
 
                 if (showDigitalReceipt) {
                     printer.manager.setTemplateImageData(0, QR_BACKGROUND_ID);
@@ -352,10 +352,10 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                         // A quantity of exactly 1 shows only the text. Any other quantity is
                         // prefixed with the formatted quantity and unit.
                         if (Utility.compareDoubles(pos.getQuantity(), 1) == 0) {
-                            posText = pos.getText();
+                            posText = pos.getPosTextShort();
                         } else {
                             Product product = receiptPosition.getProduct();
-                            posText = Utility.formatRounded(pos.getQuantity(), product.getQuantityDecimalPlaces(), product.getQuantityFormat()) + " " + pos.getQuantityUnit() + " " + pos.getText();
+                            posText = Utility.formatRounded(pos.getQuantity(), product.getQuantityDecimalPlaces(), product.getDecimalFormat()) + " " + pos.getQuantityUnit() + " " + pos.getPosTextShort();
                         }
                         // for long names
                         posText = Utility.truncateWithEllipsis(posText, showDigitalReceipt ? 19 : 30, true, true);
@@ -372,14 +372,14 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 printer.manager.setTemplateTextSize(LayoutMode.VARTICAL_2_HORIZONTAL_1);
                 printer.manager.setTemplateTextAlignment(Alignment.ALIGNMENT_RIGHT);
                 // The receipt total sits opposite the "sum + currency" label in the left column.
-                printer.manager.setTemplateTextData(Utility.formatRounded(receiptPosition.getReceipt().getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
+                printer.manager.setTemplateTextData(Utility.formatRounded(receiptPosition.getReceipt().getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + "\n\n");
 
                 printer.manager.setTemplateTextSize(LayoutMode.VARTICAL_1_HORIZONTAL_1);
                 printer.manager.setTemplateTextLineSpacing(40);
                 for (int i = positions.size() - 1; i >= 0 && i > positions.size() - (1 + MAX_AMOUNT_OF_POSITIONS); i--) {
                     ReceiptPosition pos = positions.get(i);
                     if (pos.getId() != -1 && (pos.getStatus() != ReceiptStatus.CANCELED && pos.getStatus() != ReceiptStatus.DELETED)) {
-                        String totalText = Utility.formatRounded(pos.getTotalPrice(), 2, Utility.TWO_DECIMAL_FORMAT);
+                        String totalText = Utility.formatRounded(pos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT);
                         printer.manager.setTemplateTextData(totalText + "\n");
                     }
                 }

@@ -166,7 +166,7 @@ public class CustomerDisplayDriverNativeSunmiD3Mini extends DeviceDriver impleme
         if (TaxModes.getTaxMode() != 1) {
             amount = receipt.getAmountSumNetValue();
         } else {
-            amount = receipt.getAmountSumValue();
+            amount = receipt.getAmountSumGross();
         }
         // The result is padded with spaces to 8 characters. For example, 12.5 gives "12.50" plus
         // three spaces.

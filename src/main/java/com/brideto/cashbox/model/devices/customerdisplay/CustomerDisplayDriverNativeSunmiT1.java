@@ -106,7 +106,7 @@ public class CustomerDisplayDriverNativeSunmiT1 extends DeviceDriver implements 
         if (receipt.getStatusValue() != ReceiptStatus.PAYED_READONLY) {
             writeToLCD(
                     ContextManager.getString(R.string.lbl_receiptCashAmountTotal),
-                    Utility.formatRounded(receipt.getAmountSumValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
+                    Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
             );
         } else {
             writeToLCD(
@@ -157,7 +157,7 @@ public class CustomerDisplayDriverNativeSunmiT1 extends DeviceDriver implements 
                                 + "   "
                                 + Utility.formatRounded(receiptPosition.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
                 ,
-                ContextManager.getString(R.string.lbl_receiptCashAmountTotal) + "\n" + Utility.formatRounded(receiptPosition.getReceipt().getAmountSumValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
+                ContextManager.getString(R.string.lbl_receiptCashAmountTotal) + "\n" + Utility.formatRounded(receiptPosition.getReceipt().getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
         );
     }
 

@@ -80,13 +80,13 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
     public void writeReceiptPosition(ReceiptPosition pos) {
         // Speak only on a change: another position object (compared by identity) or a new
         // quantity, text or total. Repeated calls for an unchanged line stay silent.
-        if (lastReceiptPos != pos || lastQuantity != pos.getQuantity() || !lastPosText.equals(pos.getText()) || lastPrice != pos.getPriceTotal()) {
+        if (lastReceiptPos != pos || lastQuantity != pos.getQuantity() || !lastPosText.equals(pos.getPosTextShort()) || lastPrice != pos.getTotalGrossPrice()) {
             lastReceiptPos = pos;
             lastQuantity = pos.getQuantity();
-            lastPosText = pos.getText();
-            lastPrice = pos.getPriceTotal();
+            lastPosText = pos.getPosTextShort();
+            lastPrice = pos.getTotalGrossPrice();
 
-            String text = pos.getText() + " " + Utility.formatRounded(pos.getPriceTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
+            String text = pos.getPosTextShort() + " " + Utility.formatRounded(pos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
 
             speakText(text);
         }
@@ -100,7 +100,7 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
         if (receipt.getStatus() != ReceiptStatus.PAYED_READONLY) {
             String text =
                     ContextManager.getString(R.string.lbl_receiptCashAmountTotal)
-                            + " " + Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT)
+                            + " " + Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT)
                             + " " + Setting.CURRENCY.getValue();
             speakText(text);
         } else {

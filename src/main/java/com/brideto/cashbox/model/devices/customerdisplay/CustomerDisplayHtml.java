@@ -89,7 +89,7 @@ public abstract class CustomerDisplayHtml {
             int fontColorValue = Utility.parseColor(fontColor, -1);
             // A dark font (brightness below 128) gets a white box so the text stays readable. An
             // unparseable font color falls back to -1, which is opaque white as an ARGB int.
-            if(UiUtils.getPerceivedBrightness(fontColorValue) < 128) {
+            if(UiUtils.getBrightness(fontColorValue) < 128) {
                 backgroundValue = "white";
             } else {
                 backgroundValue = "black";

@@ -146,8 +146,8 @@ public class CustomerDisplayPresentation extends Presentation {
             amountChangeLabel.setVisibility(View.VISIBLE);
             amountChange.setVisibility(View.VISIBLE);
         }
-        amountTotal.setText(Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
-        amountGivenLabel.setText(ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethodName());
+        amountTotal.setText(Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
+        amountGivenLabel.setText(ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethod());
         amountGiven.setText(Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         amountChange.setText(Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
     }
@@ -244,7 +244,7 @@ public class CustomerDisplayPresentation extends Presentation {
             receiptPosList.setSelectionFromTop(selectedIndex, 50);
         }
         sumLabel.setText(ContextManager.getString(R.string.lbl_sum) + " " + Setting.CURRENCY.getValue());
-        sumAmount.setText(Utility.formatRounded(receipt.getAmountTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
+        sumAmount.setText(Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT));
         updateQrCode(receipt);
         showDigitalReceiptHint();
     }
@@ -341,7 +341,7 @@ public class CustomerDisplayPresentation extends Presentation {
         digitalReceiptHintText.setTextColor(textColor);
 
         // The background is derived from the text color so the two contrast.
-        int backgroundColor = UiUtils.getTextColorForBackground(textColor);
+        int backgroundColor = UiUtils.getTextColorByBackgroundColor(textColor);
         contentBackground.setBackgroundColor(backgroundColor);
         digitalReceiptHintText.setBackgroundColor(backgroundColor);
         // Transparency percent to alpha: 0 -> 255 (opaque), 25 -> 191, 100 -> 0.
@@ -563,9 +563,9 @@ public class CustomerDisplayPresentation extends Presentation {
 
             // Quantity uses the product's decimals for that quantity, then the unit, then the
             // position text.
-            String prefix = Utility.formatRounded(rpos.getQuantity(), product.getQuantityDecimals(rpos.getQuantity()), product.getQuantityFormat()) + " " + rpos.getUnit() + " ";
-            productTextView.setText(prefix + rpos.getText());
-            priceTotalTextView.setText(Utility.formatRounded(rpos.getPriceTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
+            String prefix = Utility.formatRounded(rpos.getQuantity(), product.getRoundedPlaces(rpos.getQuantity()), product.getDecimalFormat()) + " " + rpos.getQuantityUnit() + " ";
+            productTextView.setText(prefix + rpos.getPosTextShort());
+            priceTotalTextView.setText(Utility.formatRounded(rpos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT));
 
             if (rpos.getDepositPriceTotal() != 0) {
                 depositTextView.setVisibility(View.VISIBLE);
@@ -595,15 +595,15 @@ public class CustomerDisplayPresentation extends Presentation {
             // The selected row fades from grey to transparent over 500 ms. Other rows are set
             // transparent so a recycled view does not keep the highlight.
             if (rpos == selectedPos) {
-                int colorFrom = UiUtils.getColorSafe(parent.getContext(), R.color.my_grey_medium);
-                int colorTo = UiUtils.getColorSafe(parent.getContext(), R.color.my_transparent);
+                int colorFrom = UiUtils.getColor(parent.getContext(), R.color.my_grey_medium);
+                int colorTo = UiUtils.getColor(parent.getContext(), R.color.my_transparent);
                 ObjectAnimator colorAnimation = ObjectAnimator.ofObject(view, "backgroundColor", new ArgbEvaluator(),
                         colorFrom,
                         colorTo);
                 colorAnimation.setDuration(500); // milliseconds
                 colorAnimation.start();
             } else {
-                view.setBackgroundColor(UiUtils.getColorSafe(parent.getContext(), R.color.my_transparent));
+                view.setBackgroundColor(UiUtils.getColor(parent.getContext(), R.color.my_transparent));
             }
             return view;
         }

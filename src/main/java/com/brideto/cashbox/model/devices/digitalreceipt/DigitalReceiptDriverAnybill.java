@@ -36,7 +36,7 @@ import app.util.Utility;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import org.joda.time.DateTime;
-import app.timezone.TimeZoneProvider;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,6 +56,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * Digital receipt driver for the anybill vendor API.
@@ -569,7 +571,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             // The head id is the local database id written as a decimal string.
             head.put("id", truncate(128, Long.toString(r.getId())));
             head.put("number", truncate(128, r.getReceiptNumber()));
-            head.put("date", Utility.formatDateTime(r.getDateTime(), TimeZoneProvider.getTimeZone()));
+            head.put("date", Utility.formatDateTime(r.getDateTime(), ISODateTimeFormat.dateTimeNoMillis()));
             bill.put("head", head);
 
             JSONObject data = new JSONObject();
@@ -580,7 +582,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
             // The payment driver is chosen from the receipt signature, and the same string is then
             // parsed for transaction data. A null result leads to the Miscellaneous payment type.
-            PaymentDriver.TransactionData tData = PaymentDriverType2.fromConfig(r.getSignature()).getDriver().parseTransactionData(r.getSignature());
+            PaymentDriver.TransactionData tData = PaymentDriverType2.fromConfig(r.getSignature()).getDriver().getTransactionData(r.getSignature());
             data.put("paymentTypes", buildPaymentTypesJson(r, tData));
             data.put("vatAmounts", buildVatAmountsJson(r));
             data.put("lines", buildLinesJson(r));
@@ -641,7 +643,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             // the last one seen wins. HashMap order makes the array order unspecified. Positions
             // of every status are included, unlike buildLinesJson().
             Map<Long, ReceiptPositionDiscount> discounts = new HashMap<>();
-            for (ReceiptPosition p : r.getPositions()) {
+            for (ReceiptPosition p : (List<ReceiptPosition>) r.getPositions()) {
                 for (ReceiptPositionDiscount d : p.getDiscounts()) {
                     discounts.put(d.getId(), d);
                 }
@@ -765,7 +767,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
          */
         private static JSONArray buildLinesJson(Receipt r) throws JSONException {
             JSONArray lines = new JSONArray();
-            for (ReceiptPosition p : r.getPositions()) {
+            for (ReceiptPosition p : (List<ReceiptPosition>) r.getPositions()) {
                 // Canceled and deleted positions are left out of the lines, but
                 // buildVatAmountsJson() and buildDiscountsJson() still iterate them.
                 if (p.getStatus() != ReceiptStatus.CANCELED && p.getStatus() != ReceiptStatus.DELETED) { //if item is not canceled/ deleted
@@ -819,8 +821,8 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             } else if (tData != null) {
                 JSONObject paymentDetails = new JSONObject();
                 paymentDetails.put("terminalId", truncate(30, tData.getTerminalId()));
-                paymentDetails.put("terminalDateTime", Utility.formatDateTime(tData.getTimestamp(), TimeZoneProvider.getTimeZone()));
-                paymentDetails.put("traceNumber", tData.getTraceNumber());
+                paymentDetails.put("terminalDateTime", Utility.formatDateTime(tData.getTimestamp(), ISODateTimeFormat.dateTimeNoMillis()));
+                paymentDetails.put("traceNumber", tData.getIndex());
                 paymentDetails.put("cardPan", truncate(23, tData.getPan()));
                 paymentDetails.put("cardSequenceNumber", tData.getExtra());
                 paymentTypeEx.put("paymentDetails", paymentDetails);
@@ -923,7 +925,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
                 if (!failure) {
                     try {
-                        Certificate c = receipt.getTaxMode();
+                        Certificate c = receipt.getCertificate();
                         JSONObject certificateSignature = new JSONObject(receipt.getCertificateSignature());
                         JSONObject tseCertJ = new JSONObject(c.getCertificate());
 
@@ -947,7 +949,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                         fiscalization.put("signature", signature);
 
                         JSONObject extJ = new JSONObject();
-                        extJ.put("posInspectionQrData", receipt.getPrintedText(Receipt.ReceiptCodeType.QRCODE));
+                        extJ.put("posInspectionQrData", receipt.getCodeText(Receipt.ReceiptCodeType.QRCODE));
                         fiscalization.put("extension:anybill", extJ);
                     } catch (Exception ex) {
                         AppLog.errorTagged("Speedy",
@@ -966,7 +968,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
                 if (!failure && required) {
                     try {
-                        fiscalization.put("posInspectionQrData", truncate(1024, receipt.getPrintedText(Receipt.ReceiptCodeType.QRCODE)));
+                        fiscalization.put("posInspectionQrData", truncate(1024, receipt.getCodeText(Receipt.ReceiptCodeType.QRCODE)));
                         ReceiptRecord record = ReceiptRecord.parse(receipt.getCertificateSignature());
                         // The transaction number is omitted when the signature record cannot be
                         // parsed.
@@ -1054,7 +1056,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
             JSONArray vatAmounts = new JSONArray();
 
-            for (ReceiptPosition p : r.getPositions()) {
+            for (ReceiptPosition p : (List<ReceiptPosition>) r.getPositions()) {
                 // Positions are grouped by the percentage rounded to 2 decimals, so 19.0 and
                 // 19.001 share one entry. Sums are rounded only at the end, so gross values of
                 // 11.90 and 5.95 at 19% give inclVat 17.85. Text lines and canceled positions are
@@ -1350,7 +1352,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                         "request failed with status " + result + ". " + responseBody);
                         status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).
-                                appendLineBreak().appendText(result + " " + responseBody);
+                                appendNewline().appendText(result + " " + responseBody);
                     }
 
                     if (status.isError()) {
@@ -1396,7 +1398,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                                 "request failed with status " + result + ". " + responseBody);
                                 status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).
-                                        appendLineBreak().appendText(result + " " + responseBody);
+                                        appendNewline().appendText(result + " " + responseBody);
                             }
 
                             cb.onResult(status, "");

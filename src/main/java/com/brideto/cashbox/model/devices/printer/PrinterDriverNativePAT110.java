@@ -3,6 +3,7 @@ package com.brideto.cashbox.model.devices.printer;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.DevicePrinter;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
+import com.brideto.devicedriverlib.printform.PrintFormBase;
 import com.brideto.devicedriverlib.printer.PrintContext;
 import com.brideto.devicedriverlib.printer.PrintDataMap;
 
@@ -72,7 +73,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     formatter.putAllCharCommands(charMap);
 
     Map<String, byte[]> tagMap = new HashMap<String, byte[]>();
-    tagMap.put("", new byte[] {});
+    tagMap.put(PrintFormBase.CUT, new byte[] {});
     tagMap.put("<beep>", null);
     tagMap.put("<size21>", new byte[] {});
     tagMap.put("</size21>", new byte[] {});

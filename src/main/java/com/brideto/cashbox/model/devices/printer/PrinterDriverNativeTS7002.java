@@ -103,9 +103,9 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
     }
 
     public void writeData(PrintContext printContext, PrintDataMap printData, String text, boolean doWaitDelay) {
-        if(printContext != null && printContext.getPrintDelaySeconds() > 0 && doWaitDelay) {
+        if(printContext != null && printContext.getCopies() > 0 && doWaitDelay) {
             // Wartezeit zwischen zwei Druckaufträgen berücksichtigen
-            long delta = System.currentTimeMillis() - lastWriteMillis - printContext.getPrintDelaySeconds() * 1000;
+            long delta = System.currentTimeMillis() - lastWriteMillis - printContext.getCopies() * 1000;
             if(delta < 0) {
                 Utility.sleepQuietly(-delta);
             }

@@ -9,17 +9,17 @@ import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
-import com.brideto.devicedriverlib.drivers.BaseDriverDialog;
+import com.brideto.devicedriverlib.drivers.AddressDriverBase;
 
 import app.ui2.BaseActivity;
 
 /**
- * Edits the PDF printer driver's address as a PrinterDriverPDFConfig. The target type decides
+ * Edits the PDF printer driver's address as a PrinterDriverPDF.PrintConfig. The target type decides
  * which input fields are shown and which ones saveScreen reads.
  */
-public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
+public class PrinterDriverPDF_AddressFinderDialog extends AddressDriverBase {
     private Context context;
-    private PrinterDriverPDF.PrinterDriverPDFConfig driverConfig;
+    private PrinterDriverPDF.PrintConfig driverConfig;
 
     private ToggleButtonWithScaledImage targetEmailTglBtn;
     private ToggleButtonWithScaledImage targetCustomerTglBtn;
@@ -38,7 +38,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
     public PrinterDriverPDF_AddressFinderDialog(Context context) {
         super(context);
         // Starts from a default config so getAddress works even if setAddress is never called.
-        this.driverConfig = new PrinterDriverPDF.PrinterDriverPDFConfig();
+        this.driverConfig = new PrinterDriverPDF.PrintConfig();
         this.context = context;
         // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView,
         // so this call has to come first.
@@ -69,7 +69,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
                 // Clicking the already active button unchecks it. targetType then stays the same
                 // and updateScreen checks it again, so exactly one target stays selected.
                 if(((ToggleButtonWithScaledImage)v).isChecked()) {
-                    driverConfig.targetType = "fixEmail";
+                    driverConfig.type = "fixEmail";
                 }
                 updateScreen();
             }
@@ -80,7 +80,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
             public void onClick(View v) {
                 saveScreen();
                 if(((ToggleButtonWithScaledImage)v).isChecked()) {
-                    driverConfig.targetType = "customerEmail";
+                    driverConfig.type = "customerEmail";
                 }
                 updateScreen();
             }
@@ -91,7 +91,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
             public void onClick(View v) {
                 saveScreen();
                 if(((ToggleButtonWithScaledImage)v).isChecked()) {
-                    driverConfig.targetType = "file";
+                    driverConfig.type = "file";
                 }
                 updateScreen();
             }
@@ -102,7 +102,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
             public void onClick(View v) {
                 saveScreen();
                 if(((ToggleButtonWithScaledImage)v).isChecked()) {
-                    driverConfig.targetType = "share";
+                    driverConfig.type = "share";
                 }
                 updateScreen();
             }
@@ -114,8 +114,8 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
             public void onClick(View v) {
                 // The context must be a BaseActivity or this cast throws. The dialog closes with
                 // OK only when confirmDismiss(true) returns false.
-                if (!((BaseActivity) context).confirmDismiss(true)) {
-                    setResultCode(BaseDriverDialog.ResultCode.OK);
+                if (!((BaseActivity) context).hideKeyboard(true)) {
+                    resultCode = ResultCode.OK;
                     dismiss();
                 }
             }
@@ -127,24 +127,24 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
      * targets keep their values, and an unknown type copies nothing.
      */
     private void saveScreen() {
-        switch (driverConfig.targetType) {
+        switch (driverConfig.type) {
             case "fixEmail": {
-                driverConfig.emailAddress = emailAddressEditText.getText().toString();
-                driverConfig.emailSubject = emailSubjectEditText.getText().toString();
-                driverConfig.emailMessage = emailMessageEditText.getText().toString();
+                driverConfig.recipient = emailAddressEditText.getText().toString();
+                driverConfig.subject = emailSubjectEditText.getText().toString();
+                driverConfig.text = emailMessageEditText.getText().toString();
                 break;
             }
             case "customerEmail": {
                 // A customer email target has no fixed address, so any address typed earlier is
                 // cleared.
-                driverConfig.emailAddress = "";
-                driverConfig.emailSubject = emailSubjectEditText.getText().toString();
-                driverConfig.emailMessage = emailMessageEditText.getText().toString();
+                driverConfig.recipient = "";
+                driverConfig.subject = emailSubjectEditText.getText().toString();
+                driverConfig.text = emailMessageEditText.getText().toString();
                 break;
             }
             case "file": {
-                driverConfig.directory = fileSystemDirectorySpinner.getDirectory(true);
-                driverConfig.filename = filenameEditText.getText().toString();
+                driverConfig.directory = fileSystemDirectorySpinner.getPath(true);
+                driverConfig.fileName = filenameEditText.getText().toString();
                 break;
             }
             case "share": {
@@ -156,11 +156,11 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
 
     private void updateScreen() {
         // An empty target type is stored and shown as "fixEmail".
-        if(driverConfig.targetType.length() == 0) {
-            driverConfig.targetType = "fixEmail";
+        if(driverConfig.type.length() == 0) {
+            driverConfig.type = "fixEmail";
         }
 
-        switch (driverConfig.targetType) {
+        switch (driverConfig.type) {
             case "fixEmail": {
                 // Each case checks exactly one toggle and shows only the inputs that this target
                 // uses.
@@ -173,11 +173,11 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
                 fileSystemDirectorySpinner.setVisibility(View.GONE);
                 filenameEditText.setVisibility(View.GONE);
                 emailAddressEditText.setVisibility(View.VISIBLE);
-                emailAddressEditText.setText(driverConfig.emailAddress);
+                emailAddressEditText.setText(driverConfig.recipient);
                 emailSubjectEditText.setVisibility(View.VISIBLE);
-                emailSubjectEditText.setText(driverConfig.emailSubject);
+                emailSubjectEditText.setText(driverConfig.subject);
                 emailMessageEditText.setVisibility(View.VISIBLE);
-                emailMessageEditText.setText(driverConfig.emailMessage);
+                emailMessageEditText.setText(driverConfig.text);
                 break;
             }
             case "customerEmail": {
@@ -192,9 +192,9 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
                 filenameEditText.setVisibility(View.GONE);
                 emailAddressEditText.setVisibility(View.GONE);
                 emailSubjectEditText.setVisibility(View.VISIBLE);
-                emailSubjectEditText.setText(driverConfig.emailSubject);
+                emailSubjectEditText.setText(driverConfig.subject);
                 emailMessageEditText.setVisibility(View.VISIBLE);
-                emailMessageEditText.setText(driverConfig.emailMessage);
+                emailMessageEditText.setText(driverConfig.text);
                 break;
             }
             case "file": {
@@ -205,9 +205,9 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
 
                 targetTypeExplanantionTextView.setVisibility(View.GONE);
                 fileSystemDirectorySpinner.setVisibility(View.VISIBLE);
-                fileSystemDirectorySpinner.setDirectory(driverConfig.directory, true);
+                fileSystemDirectorySpinner.setPath(driverConfig.directory, true);
                 filenameEditText.setVisibility(View.GONE);
-                filenameEditText.setText(driverConfig.filename);
+                filenameEditText.setText(driverConfig.fileName);
                 emailAddressEditText.setVisibility(View.GONE);
                 emailSubjectEditText.setVisibility(View.GONE);
                 emailMessageEditText.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
                 targetTypeExplanantionTextView.setText(R.string.txt_pdfSendTargetType_share);
                 fileSystemDirectorySpinner.setVisibility(View.GONE);
                 filenameEditText.setVisibility(View.GONE);
-                filenameEditText.setText(driverConfig.filename);
+                filenameEditText.setText(driverConfig.fileName);
                 emailAddressEditText.setVisibility(View.GONE);
                 emailSubjectEditText.setVisibility(View.GONE);
                 emailMessageEditText.setVisibility(View.GONE);
@@ -249,15 +249,20 @@ public class PrinterDriverPDF_AddressFinderDialog extends BaseDriverDialog {
         // Saves first, so edits in the visible fields that no toggle click has stored yet are
         // included.
         saveScreen();
-        return driverConfig.toAddress();
+        return driverConfig.toJson();
     }
 
     @Override
-    public void setAddress(String address) {
+    public void setSelectedAddress(String address) {
         // Replaces the whole config and drops any unsaved input, then redraws for the loaded
         // target type.
-        driverConfig = PrinterDriverPDF.PrinterDriverPDFConfig.fromAddress(address);
+        driverConfig = PrinterDriverPDF.PrintConfig.createFromJSON(address);
         updateScreen();
     }
 
+    @Override
+    public String convertToHumanReadable(String address) {
+        PrinterDriverPDF.PrintConfig config = PrinterDriverPDF.PrintConfig.createFromJSON(address);
+        return config.type.length() > 0 ? config.type : "-";
+    }
 }

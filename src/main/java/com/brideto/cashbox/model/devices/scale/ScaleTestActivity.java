@@ -31,8 +31,8 @@ public class ScaleTestActivity extends BaseThemedActivity {
 
         ButtonWithScaledImage btnClose = new ButtonWithScaledImage(this);
         btnClose.setText(R.string.lbl_close);
-        btnClose.setBackground(UiUtils.getDrawableSafe(this, R.drawable.background_simplebutton_neutral));
-        btnClose.setDrawables(UiUtils.getDrawableSafe(this, R.drawable.close), null, null, null);
+        btnClose.setBackground(UiUtils.getDrawable(this, R.drawable.background_simplebutton_neutral));
+        btnClose.setDrawables(UiUtils.getDrawable(this, R.drawable.close), null, null, null);
         btnClose.setPadding(UiUtils.dpToPixels(this, 30), UiUtils.dpToPixels(this, 10), UiUtils.dpToPixels(this, 30), UiUtils.dpToPixels(this, 10));
         btnClose.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rlRoot.addView(btnClose);

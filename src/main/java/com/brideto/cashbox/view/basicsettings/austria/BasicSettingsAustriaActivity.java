@@ -83,19 +83,18 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
     private void updateStartReceiptButton() {
         if (Setting.RECEIPT_LAST_SIGNATURE.getValue().length() > 0) {
             createStartReceiptButton.setEnabled(false);
-            createStartReceiptButton.setScaledImages(getResources().getDrawable(R.drawable.success),
-                    null, null, null);
+            createStartReceiptButton.setDrawable(getResources().getDrawable(R.drawable.success));
             createStartReceiptButton.setText(R.string.txt_startReceiptSuccess);
         } else {
             createStartReceiptButton.setEnabled(true);
-            createStartReceiptButton.setScaledImages(null, null, null, null);
+            createStartReceiptButton.setDrawable(null);
             createStartReceiptButton.setText(R.string.lbl_startReceiptCreate);
         }
     }
 
     private X509Certificate readCertificate(SmartCard smartCard) {
         try {
-            ByteArrayOutputStream certificateBytes = smartCard.readCertificateData();
+            ByteArrayOutputStream certificateBytes = smartCard.getCertificate();
             if (certificateBytes == null || certificateBytes.size() == 0
                     || smartCard.getDeviceStatus().isError()) {
                 return null;
@@ -123,7 +122,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.initActivity();
+        super.applyTheme();
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_basicsettings_austria_popup);
@@ -156,7 +155,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
         Receipt receipt = Receipt.create(0);
         receipt.setCustomer(-1L);
         ReceiptPositionUtils.setPositionNameChecked(
-                receipt.addPosition(getController(), 3, -1L, 1.0, null, false),
+                receipt.createPosition(getController(), 3, -1L, 1.0, null, false),
                 ContextManager.getString(R.string.txt_receiptStart), false);
         receipt.setCertificate("", 1, -1L);
         Message2 paymentStatus = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
@@ -242,7 +241,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
                     body += getString(R.string.lbl_cashboxID) + ": " +
                             Setting.CASHBOX_ID.getValue() + "\n";
                     body += getString(R.string.lbl_smartcardCertificateProvider) + ": " +
-                            smartCard.getCertificateProvider() + "\n";
+                            smartCard.getCertificationProviderText() + "\n";
                     body += getString(R.string.lbl_smartcardCertificateSerialNumber) + ": " +
                             x509Certificate.getSerialNumber() + "\n";
                     body += getString(R.string.lbl_valid) + ": " +
@@ -291,7 +290,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
             return;
         }
 
-        String certificateProviderText = smartCard.getCertificateProvider();
+        String certificateProviderText = smartCard.getCertificationProviderText();
         if (certificateProviderText == null || smartCard.getDeviceStatus().isError()) {
             certificateProviderInput.setText("");
             ToastHelper.showStatus(this, smartCard.getDeviceStatus());
@@ -354,7 +353,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
 
     private void saveSettings() {
         if (deviceDriverSelection.isDataChanged()) {
-            Setting.SMARTCARD_DRIVER.setValue(deviceDriverSelection.getSelectedDriver(true).getId());
+            Setting.SMARTCARD_DRIVER.setValue(deviceDriverSelection.getSelectedDriver(true).getAddressLabel());
             Setting.SMARTCARD_ADDRESS.setValue(deviceDriverSelection.getAddress(true));
         }
         if (smartcardPinInput.isUserEdited()) {

@@ -21,8 +21,8 @@ import app.ui2.ActionDialog;
 import app.ui2.BaseActivity;
 import app.ui2.HtmlDialogs;
 import app.ui2.ToastHelper;
-import util.StatusMessage;
 import app.util.FileHelper;
+import app.util.Message2;
 import app.util.Utility;
 
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
@@ -105,7 +105,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterSoftware) + ": " +
             LicenseManager.getSoftwareName() + "\n";
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterSoftwareVersion) + ": " +
-            LicenseManager.getSoftwareVersion() + "\n";
+            LicenseManager.getCurrentVersionName() + "\n";
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterSerialNumber) + ": " +
             Setting.CASHBOX_ID.getValue() + "\n";
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterManufacturer) + ": " +
@@ -198,7 +198,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEActivation) + ": " +
             getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEExpirationDate) + ": " +
-            Utility.formatDate(tseInfo.lastUpdate, Utility.DATE_FORMAT_DOTTED) + "\n";
+            Utility.formatDateTime(tseInfo.lastUpdate, Utility.DATE_FORMAT_DOTTED) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEType) + ": " +
             getTseType(tseInfo, getContext()) + "\n";
         tseInfoText += getString(R.string.lbl_tsePIN) + ": " + Setting.SMARTCARD_PIN.getValue() + "\n";
@@ -210,15 +210,15 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
      * updateViews runs before the dialog is dismissed so the form shows the stored settings again.
      * Only result.isError() decides which toast is shown.
      */
-    private void onFunctionCheckFinished(boolean success, StatusMessage result) {
+    private void onFunctionCheckFinished(boolean success, Message2 result) {
         updateViews();
         if (waitDialog != null) {
             waitDialog.dismiss();
         }
         if (result.isError()) {
-            ToastHelper.show(getActivity(), result);
+            ToastHelper.showStatus(getActivity(), result);
         } else {
-            ToastHelper.showSuccess(getActivity(), R.string.txt_tseFunctionCheckOK);
+            ToastHelper.showMessage(getActivity(), R.string.txt_tseFunctionCheckOK);
         }
     }
 
@@ -228,8 +228,8 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
      */
     private void onEmailDialogDismiss(ActionDialog dialog, DialogInterface dialogInterface) {
         // button 3 is the "send" button of the e-mail dialog
-        if (dialog.getClickedButton() == 3) {
-            sendMail(dialog.getEditTextValue());
+        if (dialog.getResultCode() == 3) {
+            sendMail(dialog.getInputText());
         }
     }
 
@@ -245,11 +245,11 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             return;
         }
         waitDialog = new ActionDialog(getActivity());
-        waitDialog.setProgressBarVisible(true);
+        waitDialog.showProgressBar(true);
         waitDialog.setMessage(R.string.lbl_waitForResponse);
         waitDialog.show();
         BaseAsyncTask task = new FunctionCheckBackgroundTask();
-        task.addCallback((success, result) -> onFunctionCheckFinished(success, (StatusMessage) result));
+        task.addCallback((success, result) -> onFunctionCheckFinished(success, (Message2) result));
         task.execute2();
     }
 
@@ -268,11 +268,11 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         saveSettings();
         ActionDialog dialog = new ActionDialog(this);
         dialog.setTitle(R.string.lbl_emailData);
-        dialog.setEditTextVisible(true);
+        dialog.showInputField(true);
         dialog.setEditTextValue(Setting.EMAIL_ADDRESS.getValue());
         dialog.setEditTextHint(R.string.lbl_emailAddress);
-        dialog.setPositiveButtonText(R.string.lbl_send);
-        dialog.setNegativeButtonText(R.string.lbl_cancel);
+        dialog.setActionButtonTextRes(R.string.lbl_send);
+        dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.setOnDismissListener(dialogInterface -> onEmailDialogDismiss(dialog, dialogInterface));
         dialog.show();
     }
@@ -296,16 +296,16 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         if (tsePukInput.isUserEdited()) {
             Setting.SMARTCARD_PUK.setValue(tsePukInput.getText(true).toString().trim());
         }
-        DbManager.save();
+        DbManager.postProcessData();
     }
 
     private void sendMail(String emailAddress) {
         try {
             // The address is checked before the TSE is contacted. A warning blocks sending just
             // like an error.
-            StatusMessage validationResult = NetworkEmail.validateEmailAddress(this, emailAddress);
+            Message2 validationResult = NetworkEmail.validateEmailAddress(this, emailAddress);
             if (validationResult.isProblem()) {
-                ToastHelper.show(getActivity(), validationResult);
+                ToastHelper.showStatus(getActivity(), validationResult);
                 return;
             }
             TSEDriverInterface driver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(),
@@ -313,7 +313,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // A missing driver or the dummy driver cannot give TSE data for the report, so sending
             // stops before any mail is built.
             if (driver == null || driver instanceof TSEDriver_Dummy) {
-                ToastHelper.showError(getActivity(),
+                ToastHelper.showMessageText(getActivity(),
                         getString(R.string.lbl_connection_error) + " (1) " + getString(R.string.txt_tseNoDriver));
                 return;
             }
@@ -328,7 +328,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                 if (info != null && info.status != null) {
                     errorText = info.status.getMessage();
                 }
-                ToastHelper.showError(activity, builder.append(errorText).toString());
+                ToastHelper.showMessageText(activity, builder.append(errorText).toString());
                 return;
             }
 
@@ -366,7 +366,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             attachment.content = Utility.base64Encode(stream.toByteArray(), false);
             attachments.add(attachment);
 
-            StatusMessage sendResult = NetworkEmail.sendMail(getActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
+            Message2 sendResult = NetworkEmail.sendMail(getActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
                     Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), Setting.SERVICE_ACCOUNT_NAME.getValue(),
                     Setting.SERVICE_ACCOUNT_PASSWD.getValue(), Setting.APP_UUID.getValue(), null, emailAddress,
                     null, null,
@@ -377,11 +377,11 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // A result that is not an error but has a message is shown too. A silent success shows
             // nothing.
             if (sendResult.isError() || sendResult.getMessage().length() > 0) {
-                ToastHelper.show(getActivity(), sendResult);
+                ToastHelper.showStatus(getActivity(), sendResult);
             }
         } catch (Exception e) {
             AppLog.error("BasicSettingsGermanyActivity.sendMail: failed.", e);
-            ToastHelper.showError(getActivity(),
+            ToastHelper.showMessageText(getActivity(),
                     getActivity().getString(R.string.lbl_cashRegisterReportingSendingError) + "\n"
                             + String.valueOf(e.getClass()) + " " + e.getMessage());
         }
@@ -408,7 +408,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
      */
     @Override
     public void onCreate(Bundle bundle) {
-        super.initTheme();
+        super.applyTheme();
         super.onCreate(bundle);
         setContentView(R.layout.activity_basicsettings_germany_popup);
         TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
@@ -446,7 +446,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         super.onPause();
         // Leaving the screen keeps unsaved field changes.
         saveSettings();
-        DbManager.save();
+        DbManager.postProcessData();
     }
 
     @Override
@@ -499,9 +499,9 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         /**
          * Starts the TSE and runs a test transaction (start and finish).
          */
-        private static StatusMessage performFunctionCheck() {
+        private static Message2 performFunctionCheck() {
             // A failed precondition check stops the check before any driver is created or started.
-            StatusMessage preconditionResult = ReceiptSignatureGermany.checkConfiguration(false);
+            Message2 preconditionResult = ReceiptSignatureGermany.checkConfiguration(false);
             if (preconditionResult.isError()) {
                 return preconditionResult;
             }
@@ -528,7 +528,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                     // An empty certificate means the TSE did not give usable data, and the check
                     // ends with the SD card remount error.
                     if (info.certificate.length() == 0) {
-                        return StatusMessage.error().setText(R.string.txt_tseSdcardRemountError);
+                        return Message2.newError().setText(R.string.txt_tseSdcardRemountError);
                     }
                     String clientId = Setting.CASHBOX_ID.getValue();
                     TSEDriverInterface.TseTransactionResult startResult = driver.transactionStart(clientId);
@@ -536,12 +536,12 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                     // case. A result that is not null but has no status goes on to the finish
                     // step.
                     if (startResult != null && startResult.status != null && startResult.status.isProblem()) {
-                        AppLog.warning("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: TSE function check transactionStart failed with: "
+                        AppLog.warn("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: TSE function check transactionStart failed with: "
                                 + startResult.status.getMessage());
                         return startResult.status;
                     }
                     if (startResult == null) {
-                        AppLog.warning("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionStart failed with: "
+                        AppLog.warn("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionStart failed with: "
                                 + driver.getDeviceStatus().getMessage());
                         return driver.getDeviceStatus();
                     }
@@ -551,34 +551,34 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                             startResult.processData, startResult.transactionNumber,
                             "Kassenbeleg-V1", "Beleg^0.00_0.00_0.00_0.00_0.00^0.00:Bar");
                     if (finishResult != null && finishResult.status != null && finishResult.status.isProblem()) {
-                        AppLog.warning("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionFinish failed with: "
+                        AppLog.warn("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionFinish failed with: "
                                 + finishResult.status.getMessage());
                         return finishResult.status;
                     }
                     if (finishResult == null) {
-                        AppLog.warning("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionFinish failed with: "
+                        AppLog.warn("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask.performFunctionCheck: transactionFinish failed with: "
                                 + driver.getDeviceStatus().getMessage());
                         return driver.getDeviceStatus();
                     }
-                    return StatusMessage.ok();
+                    return Message2.newSuccess();
                 }
                 // The "(1)" and "(2)" suffixes match the ones in sendMail: (1) means no real
                 // driver, (2) means no TSE info or no status.
-                return StatusMessage.error().setText(R.string.lbl_connection_error).append(" (2)");
+                return Message2.newError().setText(R.string.lbl_connection_error).appendText(" (2)");
             }
-            return StatusMessage.error().setText(R.string.lbl_connection_error).append(" (1) ")
-                    .append(R.string.txt_tseNoDriver);
+            return Message2.newError().setText(R.string.lbl_connection_error).appendText(" (1) ")
+                    .appendResource(R.string.txt_tseNoDriver);
         }
 
         @Override
-        protected StatusMessage compute() {
+        protected Message2 compute() {
             // Every exception becomes an error StatusMessage, so the finish listener always gets a
             // StatusMessage and the cast in onFunctionCheckBtnClick holds.
             try {
                 return performFunctionCheck();
             } catch (Exception e) {
                 AppLog.error("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask: failed.", e);
-                return StatusMessage.error().setText(String.valueOf(e.getClass()) + " " + e.getMessage());
+                return Message2.newError().setText(String.valueOf(e.getClass()) + " " + e.getMessage());
             }
         }
     }

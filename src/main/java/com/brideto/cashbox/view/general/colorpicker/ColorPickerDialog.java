@@ -98,7 +98,7 @@ public class ColorPickerDialog extends ImmersiveDialog {
     }
 
     public String getSelectedColorHex() {
-        return this.colorSelected ? ColorPickerPanelView.colorToHexString(this.selectedColor) : "";
+        return this.colorSelected ? ColorPickerPanelView.formatColor(this.selectedColor) : "";
     }
 
     public void setColor(int color) {

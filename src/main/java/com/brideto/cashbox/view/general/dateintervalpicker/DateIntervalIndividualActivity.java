@@ -7,11 +7,13 @@ import android.view.View;
 import app.model.Setting;
 import app.db.DbOpenHelper;
 
-import com.brideto.cashbox.model.general.CashboxInfo;
-import com.brideto.cashbox.model.general.DateIntervalType;
+import app.devices.printing.DateInterval;
+import app.devices.printing.ServerTimeSync;
 import com.brideto.cashbox.samposone.R;
 import app.ui2.BaseActivity;
 import com.brideto.cashbox.view.general.datepicker.DatePicker;
+
+import org.joda.time.DateTime;
 
 public class DateIntervalIndividualActivity extends BaseActivity {
 	private DatePicker startPicker;
@@ -24,16 +26,16 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 	}
 	
 	public void onCloseBtnClick(View source) {
-		e.b.a.c0.c_2 start = startPicker.getDate();
-		e.b.a.c0.c_2 end = endPicker.getDate();
+		DateTime start = startPicker.getDate();
+		DateTime end = endPicker.getDate();
 		// Swapped so the stored interval always has start before or equal to end.
 		if(start.compareTo(end) > 0){
-			e.b.a.c0.c_2 temp = start;
+			DateTime temp = start;
 			start = end;
 			end = temp;
 		}
 		// Stored as "start,end", which is the format onCreate splits.
-		DateIntervalType.INDIVIDUAL.setValue(start.s(DbOpenHelper.DATE_FORMAT) + "," + end.s(DbOpenHelper.DATE_FORMAT));
+		DateInterval.INDIVIDUAL.setValue(start.toString(DbOpenHelper.DATE_FORMAT) + "," + end.toString(DbOpenHelper.DATE_FORMAT));
 		setResult(RESULT_OK, new Intent());
 		finish();
 	}
@@ -47,15 +49,15 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		endPicker = findViewById(R.id.datePicker2);
 		// split drops trailing empty parts, so "x," yields only one element. That is why
 		// dates.length is checked before reading dates[1].
-		String[] dates = DateIntervalType.INDIVIDUAL.getValue().split(String.valueOf(','));
+		String[] dates = DateInterval.INDIVIDUAL.getValue().split(String.valueOf(','));
 		// The reference date is shifted by the business day shift hours setting.
-		e.b.a.c_2 now = DateIntervalType.applyDayShift(CashboxInfo.now().i0(0).k0(0).h0(0), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
-		e.b.a.c_2 start, end;
+		DateTime now = DateInterval.applyDayShift(ServerTimeSync.getServerTime().withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+		DateTime start, end;
 		if(dates[0].length() > 0){
 			try {
 				// An unparsable start falls back to now, and an unparsable end falls back to
-				// now.Q(1).
-				start = e.b.a.c_2.O(dates[0], DbOpenHelper.DATE_FORMAT);
+				// now.plusDays(1).
+				start = DateTime.parse(dates[0], DbOpenHelper.DATE_FORMAT);
 			} catch (Exception e) {
 				start = now;
 			}
@@ -64,12 +66,12 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		}
 		if(dates.length > 1 && dates[1].length() > 0){
 			try {
-				end = e.b.a.c_2.O(dates[1], DbOpenHelper.DATE_FORMAT);
+				end = DateTime.parse(dates[1], DbOpenHelper.DATE_FORMAT);
 			} catch (Exception e) {
-				end = now.Q(1);
+				end = now.plusDays(1);
 			}
 		} else {
-			end = now.Q(1);
+			end = now.plusDays(1);
 		}
 		startPicker.setEditable(true);
 		endPicker.setEditable(true);

@@ -102,7 +102,7 @@ public class DateIntervalPicker extends LinearLayout {
                         selectedPos = 0;
                     }
 
-                    this.primarySpinner.setSelectedPosition(selectedPos, false, true);
+                    this.primarySpinner.setSelection(selectedPos, false, true);
 
                     if (parts.length > 1) {
                         // Restores the parameter of that interval, such as its day count or its
@@ -110,23 +110,23 @@ public class DateIntervalPicker extends LinearLayout {
                         DateInterval.values()[selectedPos].setValue(parts[1]);
                     }
                 } catch (NumberFormatException e) {
-                    this.primarySpinner.setSelectedPosition(0, false, true);
+                    this.primarySpinner.setSelection(0, false, true);
                 }
             }
             else {
                 switch (intervalType) {
                     case 1:
-                        this.primarySpinner.setSelectedPosition(0, false, true);
+                        this.primarySpinner.setSelection(0, false, true);
                         break;
                     case 2:
                         // Spinner positions are 0-based, so March (month 3) is position 2.
-                        this.primarySpinner.setSelectedPosition(ServerTimeSync.getClientTime().getMonthOfYear() - 1, false, true);
+                        this.primarySpinner.setSelection(ServerTimeSync.getClientTime().getMonthOfYear() - 1, false, true);
                         if (this.secondarySpinner != null) {
-                            this.secondarySpinner.setSelectedPosition(0, false, true);
+                            this.secondarySpinner.setSelection(0, false, true);
                         }
                         break;
                     default:
-                        this.primarySpinner.setSelectedPosition(0, false, true);
+                        this.primarySpinner.setSelection(0, false, true);
                 }
             }
             this.updateLabels();
@@ -267,7 +267,7 @@ public class DateIntervalPicker extends LinearLayout {
 
         if(intervalParts[0].length() > 0) {
             try {
-                start = DateTime.parse(intervalParts[0], DbOpenHelper.DATE_TIME_FORMAT);
+                start = DateTime.parse(intervalParts[0], DbOpenHelper.DATETIME_FORMAT);
             }
             catch(Exception e) {
                 start = defaultStart;
@@ -275,7 +275,7 @@ public class DateIntervalPicker extends LinearLayout {
         }
         if(intervalParts.length > 1 && intervalParts[1].length() > 0) {
             try {
-                end = DateTime.parse(intervalParts[1], DbOpenHelper.DATE_TIME_FORMAT);
+                end = DateTime.parse(intervalParts[1], DbOpenHelper.DATETIME_FORMAT);
             }
             catch(Exception e) {
                 end = defaultStart.plusDays(1);
@@ -295,7 +295,7 @@ public class DateIntervalPicker extends LinearLayout {
                     end = start;
                     start = swap;
                 }
-                DateInterval.INDIVIDUAL.setValue(start.toString(DbOpenHelper.DATE_TIME_FORMAT) + "," + end.toString(DbOpenHelper.DATE_TIME_FORMAT));
+                DateInterval.INDIVIDUAL.setValue(start.toString(DbOpenHelper.DATETIME_FORMAT) + "," + end.toString(DbOpenHelper.DATETIME_FORMAT));
                 // Every dismissal applies the range shown in the dialog.
                 DateIntervalPicker.this.onIntervalChanged();
             }
@@ -338,7 +338,7 @@ public class DateIntervalPicker extends LinearLayout {
                 DateTime start = new DateTime(year, 1, 1, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue(), 0);
                 AbstractInstant end = start.plusYears(1);
                 interval = DateInterval.INDIVIDUAL;
-                interval.setValue(start.toString(DbOpenHelper.DATE_TIME_FORMAT) + "," + end.toString(DbOpenHelper.DATE_TIME_FORMAT));
+                interval.setValue(start.toString(DbOpenHelper.DATETIME_FORMAT) + "," + end.toString(DbOpenHelper.DATETIME_FORMAT));
                 break;
             }
             case 2: {
@@ -348,7 +348,7 @@ public class DateIntervalPicker extends LinearLayout {
                 DateTime start = new DateTime(paramYear, paramMonth, 1, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue(), 0);
                 AbstractInstant end = start.plusMonths(1);
                 interval = DateInterval.INDIVIDUAL;
-                interval.setValue(start.toString(DbOpenHelper.DATE_TIME_FORMAT) + "," + end.toString(DbOpenHelper.DATE_TIME_FORMAT));
+                interval.setValue(start.toString(DbOpenHelper.DATETIME_FORMAT) + "," + end.toString(DbOpenHelper.DATETIME_FORMAT));
                 break;
             }
             case 0: {
@@ -373,7 +373,7 @@ public class DateIntervalPicker extends LinearLayout {
         for(int pos = 0; pos < adapter.getCount(); pos++) {
             DateInterval current = (DateInterval)adapter.getItem(pos);
             if(current == dateInterval) {
-                this.primarySpinner.setSelectedPosition(pos, false, true);
+                this.primarySpinner.setSelection(pos, false, true);
             }
         }
         this.updateLabels();

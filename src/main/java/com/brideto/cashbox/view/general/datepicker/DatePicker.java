@@ -22,8 +22,8 @@ import org.joda.time.format.DateTimeFormatter;
  * in date, which stays null until setDate is called.
  */
 public class DatePicker extends RelativeLayout {
-    private final static DateTimeFormatter DATE_FORMAT = DateTimeFormat.b("E dd.MM.yyyy");
-    private final static DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.b("E dd. MMMM yyyy  HH:mm");
+    private final static DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("E dd.MM.yyyy");
+    private final static DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormat.forPattern("E dd. MMMM yyyy  HH:mm");
 
     private NumberPickerWithLabel dayPicker;
     private NumberPickerWithLabel monthPicker;
@@ -68,17 +68,17 @@ public class DatePicker extends RelativeLayout {
                 public void onValueChanged(View va, double vb) {
                     try {
                         // The picker's double value is cast to int, so any fraction is dropped.
-                        date = date.h0((int) vb);
+                        date = date.withDayOfMonth((int) vb);
                     } catch (IllegalArgumentException iae) {
                         // day does not exist in this month: jump to the month's last or first day
-                        if( vb > 27.0 && date.r() > 27 && vb > date.r() ) {
-                            // Taken only when the requested value and date.r() are both above 27
+                        if( vb > 27.0 && date.getDayOfMonth() > 27 && vb > date.getDayOfMonth() ) {
+                            // Taken only when the requested value and date.getDayOfMonth() are both above 27
                             // and the requested value is the larger one.
-                            date = date.H().p();
+                            date = date.dayOfMonth().withMaximumValue();
                         }
                         else {
                             // Every other rejected value ends up in this branch.
-                            date = date.H().o();
+                            date = date.dayOfMonth().withMinimumValue();
                         }
                     }
                     // The pickers are always refreshed, so a rejected or adjusted value is
@@ -92,7 +92,7 @@ public class DatePicker extends RelativeLayout {
                     try {
                         // A rejected value leaves date unchanged, and the refresh below resets the
                         // picker to match it.
-                        date = date.p0((int) vb);
+                        date = date.withMonthOfYear((int) vb);
                     } catch (IllegalArgumentException iae) {
                         // ignore
                     }
@@ -103,7 +103,7 @@ public class DatePicker extends RelativeLayout {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     try {
-                        date = date.t0((int) vb);
+                        date = date.withYear((int) vb);
                     } catch (IllegalArgumentException iae) {
                         // ignore
                     }
@@ -122,7 +122,7 @@ public class DatePicker extends RelativeLayout {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     try {
-                        date = date.o0((int) vb);
+                        date = date.withMinuteOfHour((int) vb);
                     } catch (IllegalArgumentException iae) {
                         // ignore
                     }
@@ -137,11 +137,11 @@ public class DatePicker extends RelativeLayout {
         if( date == null ) {
             return;
         }
-        dayPicker.setValue(date.r(), false, true);
-        monthPicker.setValue(date.x(), false, true);
-        yearPicker.setValue(date.A(), false, true);
-        hourPicker.setValue(date.u(), false, true);
-        minutePicker.setValue(date.w(), false, true);
+        dayPicker.setValue(date.getDayOfMonth(), false, true);
+        monthPicker.setValue(date.getMonthOfYear(), false, true);
+        yearPicker.setValue(date.getYear(), false, true);
+        hourPicker.setValue(date.getHourOfDay(), false, true);
+        minutePicker.setValue(date.getMinuteOfHour(), false, true);
     }
 
     /**

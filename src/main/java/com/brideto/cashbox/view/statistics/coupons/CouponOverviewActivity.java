@@ -141,7 +141,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
 
       button.setTextUnderline(true);
     }
-    Drawable drawable = UiUtils.getDrawableSafe(this, (sortOrder == SortOrder.ASC ? R.drawable.up : R.drawable.down));
+    Drawable drawable = UiUtils.getDrawable(this, (sortOrder == SortOrder.ASC ? R.drawable.up : R.drawable.down));
     button.setDrawable(drawable);
     if (loadData) {
       loadCoupons(true);
@@ -231,7 +231,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
     task.addCallback((canceled, resultValue) -> {
       showCoupons(dialog2, canceled, resultValue);
     });
-    task.start();
+    task.execute2();
   }
 
   /**

@@ -210,7 +210,7 @@ public class CreditOverviewActivity extends BaseThemedActivity {
 
             button.setTextUnderline(true);
         }
-        button.setDrawable(UiUtils.getDrawableSafe(this,sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
+        button.setDrawable(UiUtils.getDrawable(this,sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
 
         if (reload) {
             reload(true);
@@ -246,7 +246,7 @@ public class CreditOverviewActivity extends BaseThemedActivity {
 
         BaseAsyncTask<CreditOverviewReport> task = new CreditDataTask(creditOverview);
         task.addCallback((success, result) -> onDataLoaded(dialog, success, (CreditOverviewReport) result));
-        task.execute();
+        task.execute2();
     }
 
     /**

@@ -195,7 +195,7 @@ public class ProfitStatisticActivity extends BaseThemedActivity {
 
             button.setTextUnderline(true);
         }
-        button.setDrawable(UiUtils.getDrawableSafe(this,sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
+        button.setDrawable(UiUtils.getDrawable(this,sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
 
         if (reload) {
             reload(true);
@@ -228,7 +228,7 @@ public class ProfitStatisticActivity extends BaseThemedActivity {
         // running.
         BaseAsyncTask<ProfitReport> task = new ProfitDataTask(dateInterval, sortColumn, sortOrder);
         task.addCallback((success, result) -> onDataLoaded(showDetails, dialog, success, (ProfitReport) result));
-        task.execute();
+        task.execute2();
     }
 
     /**

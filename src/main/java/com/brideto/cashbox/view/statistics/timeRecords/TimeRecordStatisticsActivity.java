@@ -44,7 +44,7 @@ import printing.PrintTask;
 import app.receipts.Report;
 import app.receipts.ReportingTimeRecords;
 
-import time.DateTimeValue;
+import org.joda.time.DateTime;
 
 import app.ui.TimeRecordEditDialog;
 
@@ -142,7 +142,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         filterBox.showDateInterval(true);
         filterBox.setDateIntervalChangedListener(this::onDateIntervalChanged);
 
-        final User loggedInUser = User.getLoggedInUser();
+        final User loggedInUser = User.getLoggedIn();
         // Users without foreign read permission get the user filter preselected to themselves.
         // Users with that permission get an unselected filter over all users.
         if (loggedInUser.hasPermission(SettingsMenuItem.TIME_RECORDING_FOREIGN, AccessLevel.READ)) {
@@ -220,7 +220,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         }
         // Runs on both branches so the arrow always matches sortOrder after a toggle as well as
         // after a column change.
-        button.setDrawable(UiUtils.getDrawableSafe(this, sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
+        button.setDrawable(UiUtils.getDrawable(this, sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
         if (reload) {
             reloadData(true);
         }
@@ -412,7 +412,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
 
     // helper to show context menu
     private static void showRecordMenu(final Context ctx, final ReportingTimeRecords.TimeRecordRow row, final int x, final int y, final Runnable positiveCallback) {
-        final User loggedInUser = User.getLoggedInUser();
+        final User loggedInUser = User.getLoggedIn();
         final User recordUser = row.getUser();
         // An id of -1 on either user stops here with a no-permission toast shown for 900 ms, and
         // no menu is built.
@@ -431,7 +431,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         if (loggedInUser.hasPermission(permissionGroup, AccessLevel.CREATE)) {
             // Insert above and edit start need a start record. Insert below is offered even
             // without an end record, because showTaskDetailDialog falls back to a new
-            // DateTimeValue when previousRecord is null.
+            // DateTime when previousRecord is null.
             if (row.getStartRecordId() != -1L) {
                 buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_insertAbove), R.drawable.up, btn -> onInsertAboveClick(ctx, row, recordUser, positiveCallback, btn));
             }
@@ -546,8 +546,8 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
 
         // A new record defaults to the time of the neighbouring record: the end record for insert
         // below and the start record for insert above. Without one it starts from a new
-        // DateTimeValue.
-        final DateTimeValue dateTime = previousRecord == null ? new DateTimeValue() : previousRecord.getDateTime();
+        // DateTime.
+        final DateTime dateTime = previousRecord == null ? new DateTime() : previousRecord.getRecordTime();
         dlg.setDate(dateTime);
         dlg.setTimeZone(dateTime.getCalendarSystem().getTimeZone());
         dlg.setDateTimeVisible(true);
@@ -578,8 +578,8 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         } else {
             dlg.setTaskImage(null);
         }
-        dlg.setDate(timeRecord.getDateTime());
-        dlg.setTimeZone(timeRecord.getDateTime().getCalendarSystem().getTimeZone());
+        dlg.setDate(timeRecord.getRecordTime());
+        dlg.setTimeZone(timeRecord.getRecordTime().getZone().getID());
         dlg.show();
         // The dismiss listener decides, from the button result, whether to save, delete or leave
         // the record.
@@ -592,13 +592,13 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         // result leaves the record untouched, but the list is still reloaded.
         switch (dlg.getButtonResult()) {
             case 1:
-                if (!dlg.getSelectedDateTime().isSameAs(timeRecord.getDateTime())) {
+                if (!dlg.getSelectedDateTime().isEqual(timeRecord.getRecordTime())) {
                     // Drops the fractional seconds, e.g. 08:15:42.730 is stored as 08:15:42.000.
-                    timeRecord.setDateTime(dlg.getSelectedDateTime().withSecondFraction(0));
+                    timeRecord.setDateTime(dlg.getSelectedDateTime().withMillisOfSecond(0));
                 }
                 break;
             case 3:
-                timeRecord.delete();
+                timeRecord.delete3();
                 ToastHelper.showMessageTextWithDuration(
                         ctx, timeRecord.getTask().getName() + "\n" + ContextManager.getString(ctx, R.string.txt_dataDeleteSuccess), 900);
         }

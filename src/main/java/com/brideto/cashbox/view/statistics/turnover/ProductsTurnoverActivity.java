@@ -196,7 +196,7 @@ public class ProductsTurnoverActivity extends BaseThemedActivity {
         // Up arrow for ascending, down for descending. The arrow is set on every call, so after a
         // toggle it follows the new order.
         int drawableId = sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down;
-        btn.setDrawable(UiUtils.getDrawableSafe(this, drawableId));
+        btn.setDrawable(UiUtils.getDrawable(this, drawableId));
 
         if(reload)
             reload(true);
@@ -518,7 +518,7 @@ public class ProductsTurnoverActivity extends BaseThemedActivity {
         }
         // Only monthly and yearly mode add a note here. Default mode adds nothing, even when this
         // condition holds.
-        if(ServerTimeSync.getClientTime().contains(filterBox.getSelectedDateInterval().getInterval().getEnd())) {
+        if(ServerTimeSync.getClientTime().isBefore(filterBox.getSelectedDateInterval().getInterval().getEnd())) {
             switch(reportMode) {
                 case 1:
                     message += (message.length() > 0 ? " " : "") + getString(R.string.txt_monthNotEnded);

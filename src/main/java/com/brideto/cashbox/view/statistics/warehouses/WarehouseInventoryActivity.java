@@ -125,7 +125,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
     // Without ALLOWED access to WAREHOUSE_SHOW_ALL, the warehouse filter is passed as not
     // editable. The default warehouse from settings is preselected.
     Balance defaultWarehouse = Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLong());
-    boolean isWarehouseSelectionEditable = User.getLoggedInUser().hasPermission(SettingsMenuItem.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED);
+    boolean isWarehouseSelectionEditable = User.getLoggedIn().hasPermission(SettingsMenuItem.WAREHOUSE_SHOW_ALL, AccessLevel.ALLOWED);
     this.filterBox.addLabeledFilter(RecordType.BALANCE, warehouseList,
             ContextManager.getString(this, R.string.lbl_warehouses),
             !isWarehouseSelectionEditable, defaultWarehouse,
@@ -285,7 +285,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
       this.valueNetLabel.setDrawable(null);
       selectedHeader.setTextUnderline(true);
     }
-    selectedHeader.setDrawable(UiUtils.getDrawableSafe(this, sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
+    selectedHeader.setDrawable(UiUtils.getDrawable(this, sortOrder == Report.SortOrder.ASC ? R.drawable.up : R.drawable.down));
 
     if (reloadData) {
       reloadData(true);

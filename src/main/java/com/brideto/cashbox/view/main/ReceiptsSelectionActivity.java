@@ -387,7 +387,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		}
 		totalInfo.append(" ").append(this.getString(R.string.lbl_receipts));
 		// The total amount is shown only to users allowed to see product turnover statistics.
-		if (getController().getCurrentUser().hasPermission(SettingsMenuItem.STATISTICS_PRODUCTTURNOVER, AccessLevel.ALLOWED)) {
+		if (User.getLoggedIn().hasPermission(SettingsMenuItem.STATISTICS_PRODUCTTURNOVER, AccessLevel.ALLOWED)) {
 			totalInfo.append(", ").append(Utility.formatRounded(receiptListLoader.getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT)).append(" ").append(Setting.CURRENCY.getValue());
 		}
 		totalInfoView.setText(totalInfo);
@@ -558,7 +558,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		// query. DateInterval.ALL becomes a null range. The current user is passed only when "own
 		// receipts only" is checked, otherwise null. Empty receipts are excluded only in
 		// open-receipts-only mode.
-		queryTask = new ReceiptQueryTask(receiptLimit, !openReceiptsOnly, statusFilter, sortField, sortDirection, dateFilter, dateInterval == DateInterval.ALL ? null : dateInterval.getInterval(), searchEditText.getText().toString(), ownReceiptsOnlyBtn.isChecked() ? getController().getCurrentUser() : null, selectedCashboxes);
+		queryTask = new ReceiptQueryTask(receiptLimit, !openReceiptsOnly, statusFilter, sortField, sortDirection, dateFilter, dateInterval == DateInterval.ALL ? null : dateInterval.getInterval(), searchEditText.getText().toString(), ownReceiptsOnlyBtn.isChecked() ? User.getLoggedIn() : null, selectedCashboxes);
 		queryTask.addCallback((canceledInner, receiptListLoaderInner) -> updateResults(canceledInner, (ReceiptListLoader) receiptListLoaderInner));
 		queryTask.start();
 	}
@@ -732,7 +732,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		}
 
 		// session must be set before loadUserConfig and initFilterViews, which both read it.
-		session = getController().getCurrentUser();
+		session = User.getLoggedIn();
 		loadUserConfig();
 		initFilterViews();
 	}

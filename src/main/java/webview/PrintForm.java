@@ -1,0 +1,8 @@
+package webview;
+
+/**
+ * Is told when all resources of the rendered HTML are loaded.
+ */
+public interface PrintForm {
+    void onAllLoaded();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the built-in printer SDK of the POS device (vendor SDK, not available).
+package com.sunmi.printerx.enums;
+
+public enum Command {
+    INIT,
+    WAKE,
+    CLEAR
+}

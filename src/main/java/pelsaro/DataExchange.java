@@ -29,20 +29,20 @@ public class DataExchange extends ExImportBase {
     private static final String FOLDER_NAME = ContextManager.getString(R.string.lbl_fileNameTaxAuditExport);
 
     @Override
-    public String getFileName() {
+    public String getTitle() {
         return FOLDER_NAME;
     }
 
     @Override
     public String buildFileName(final ExportFormat exportFormat, final DateInterval dateInterval) {
-        return FileHelper.sanitizeFileName(FOLDER_NAME + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getStringValue());
+        return FileHelper.sanitizeFileName(FOLDER_NAME + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue());
     }
 
     @Override
-    public void exportReceipts(final String dirName, final ExportFormat exportFileFormat, final DateInterval dateInterval, final boolean preview) {
-        messageOutput.showMessage("");
+    public void exportData(final String dirName, final ExportFormat exportFileFormat, final DateInterval dateInterval, final boolean preview) {
+        message.setText("");
 
-        if (!checkPrerequisites()) {
+        if (!isSelected()) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class DataExchange extends ExImportBase {
             for (DaldaFen closing : closings) {
                 receiptCount += closing.getReceipts().size();
             }
-            messageOutput.showMessage(ContextManager.getString(R.string.txt_exportInfo)
+            message.setText(ContextManager.getString(R.string.txt_exportInfo)
                     .replace("$1", Integer.toString(receiptCount)).replace("$2", folderName));
             return;
         }
@@ -65,7 +65,7 @@ public class DataExchange extends ExImportBase {
         for (ExportType exportType : ExportType.values()) {
             Message2 result = exportType.getWriter().createFile(folder);
             if (result.isError()) {
-                messageOutput.showMessage(result.getText());
+                message.setText(result.getText());
                 return;
             }
         }
@@ -79,7 +79,7 @@ public class DataExchange extends ExImportBase {
                     Message2 result = exportType.getWriter().write(closing, receipt, exportParameters, tseJson);
                     if (result.isError()) {
                         closeFiles();
-                        messageOutput.showMessage(result.getText());
+                        message.setText(result.getText());
                         return;
                     }
                 }
@@ -87,12 +87,12 @@ public class DataExchange extends ExImportBase {
             }
         }
         closeFiles();
-        messageOutput.showMessage(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(receiptCount)));
+        message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(receiptCount)));
     }
 
     @Override
-    public void importReceipts(final String dirName, final ExportFormat importFileFormat, final boolean dryRun) {
-        messageOutput.showMessage(ContextManager.getString(R.string.txt_importNotSupported));
+    public void importData(final String dirName, final ExportFormat importFileFormat, final boolean dryRun) {
+        message.setText(ContextManager.getString(R.string.txt_importNotSupported));
     }
 
     private static void closeFiles() {

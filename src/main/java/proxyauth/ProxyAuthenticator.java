@@ -36,7 +36,7 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
   }
 
   @Override
-  public final Request a(Proxy proxy, Response response) throws UnknownHostException
+  public final Request authenticate(Proxy proxy, Response response) throws UnknownHostException
   {
     List<Challenge> challenges = response.challenges();
     Request request = response.request();
@@ -64,7 +64,7 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
   }
 
   @Override
-  public final Request b(Proxy proxy, Response response) throws UnknownHostException
+  public final Request authenticateProxy(Proxy proxy, Response response) throws UnknownHostException
   {
     List<Challenge> challenges = response.challenges();
     Request request = response.request();

@@ -8,7 +8,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.DetectorResult;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
 
 /** Finds start and stop patterns of barcodes in a bit matrix. */
@@ -30,7 +30,7 @@ public abstract class PatternScanner {
     private static final int[] rightOrder = { 6, 2, 7, 3 };
 
     /** Try to find patterns on the given image. */
-    public static DetectorResult detectPattern(BinaryBitmap image, Map hints, boolean tryHarder) throws NotFoundException {
+    public static PDF417DetectorResult detectPattern(BinaryBitmap image, Map hints, boolean tryHarder) throws NotFoundException {
         BitMatrix matrix = image.getBlackMatrix();
         List result = scanRows(tryHarder, matrix);
         if (result.isEmpty()) {
@@ -41,7 +41,7 @@ public abstract class PatternScanner {
         }
         // The points refer to the returned matrix, which is the transformed copy when the retry
         // ran.
-        return new DetectorResult(matrix, result);
+        return new PDF417DetectorResult(matrix, result);
     }
 
     private static List scanRows(boolean tryHarder, BitMatrix matrix) {

@@ -119,8 +119,8 @@ public abstract class DbManager
 
    private static void runCsvTask( ExImportBase ta, String filePath)
    {
-      ta.setSynchronous(true);
-      ta.importFile(filePath);
+      ta.setSelected(true);
+      ta.importDemoData(filePath);
    }
 
    /**

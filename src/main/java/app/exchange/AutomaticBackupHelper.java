@@ -66,16 +66,16 @@ public abstract class AutomaticBackupHelper {
     AppLog.debugTagged(
         "Speedy", "DatabaseExImport_AutomaticExportHelper: start with backup...");
     DatabaseExImport exportRunner = new DatabaseExImport();
-    exportRunner.setAutomatic(true);
-    exportRunner.exportBackup(dirPath.getValue(), null, null, false);
+    exportRunner.setSelected(true);
+    exportRunner.exportData(dirPath.getValue(), null, null, false);
     AppLog.debugTagged(
         "Speedy",
         "DatabaseExImport_AutomaticExportHelper: backup finished with message "
-            + exportRunner.getResult().getType().name()
+            + exportRunner.getStatusMessage().getType().name()
             + " "
-            + exportRunner.getResult().getText());
-    if (exportRunner.getResult().isError()) {
-      return exportRunner.getResult();
+            + exportRunner.getStatusMessage().getText());
+    if (exportRunner.getStatusMessage().isError()) {
+      return exportRunner.getStatusMessage();
     } else {
       File[] backupDirFiles = new File(dirPath.getValue()).listFiles();
 
@@ -122,7 +122,7 @@ public abstract class AutomaticBackupHelper {
                   + e.getMessage());
         }
       }
-      return exportRunner.getResult();
+      return exportRunner.getStatusMessage();
     }
   }
 }

@@ -55,7 +55,7 @@ public class BasicSettingsExchange extends ExImportBase {
                 DbOpenHelper.openTransaction();
                 counter = 0;
                 while (true) {
-                    if (!isRunning()) {
+                    if (!isSelected()) {
                         reader.close();
                         return;
                     }
@@ -136,14 +136,14 @@ public class BasicSettingsExchange extends ExImportBase {
                 DbOpenHelper.commitTransaction();
             }
             reader.close();
-            progressReporter.show();
+            message.markSuccess();
             // buildFileName ignores the interval, so passing null is fine.
             if (dryRun) {
-                progressReporter.setMessage(
+                message.setText(
                         ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(counter)).replace("$2", buildFileName(exportFormat, null))
                 );
             } else {
-                progressReporter.setMessage(
+                message.setText(
                         ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(counter))
                 );
             }
@@ -154,11 +154,11 @@ public class BasicSettingsExchange extends ExImportBase {
             // On failure the transaction is committed, not rolled back, so rows applied before the
             // error stay in place.
             DbOpenHelper.commitTransaction();
-            progressReporter.hide();
+            message.markError();
             if (ex.getMessage() != null) {
-                progressReporter.setMessage(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                progressReporter.setMessage(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -166,10 +166,10 @@ public class BasicSettingsExchange extends ExImportBase {
     @Override
     public void exportData(String somePath, ExportFormat theExportFormat, DateInterval theTimeInterval, boolean onlyCount) {
         FileOutputStream fOut;
-        progressReporter.show();
-        progressReporter.setMessage("");
+        message.markSuccess();
+        message.setText("");
 
-        if (!isRunning()) {
+        if (!isSelected()) {
             return;
         }
 
@@ -183,8 +183,8 @@ public class BasicSettingsExchange extends ExImportBase {
                         count++;
                     }
                 }
-                progressReporter.show();
-                progressReporter.setMessage(
+                message.markSuccess();
+                message.setText(
                         ContextManager.getString(R.string.txt_exportInfo)
                                 .replace("$1", Integer.toString(count))
                                 .replace("$2", buildFileName(theExportFormat, null))
@@ -230,7 +230,7 @@ public class BasicSettingsExchange extends ExImportBase {
 
             counter = 0;
             for (Setting s : Setting.values()) {
-                if (!isRunning()) {
+                if (!isSelected()) {
                     writer.close();
                     return;
                 }
@@ -286,15 +286,15 @@ public class BasicSettingsExchange extends ExImportBase {
 
             // Registering the file makes it visible to other apps right away.
             FileHelper.updateFileInMediaStore(context, file);
-            progressReporter.show();
-            progressReporter.setMessage(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(counter)));
+            message.markSuccess();
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(counter)));
         }
         catch(Exception ex) {
-            progressReporter.hide();
+            message.markError();
             if (ex.getMessage() != null) {
-                progressReporter.setMessage(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                progressReporter.setMessage(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -324,10 +324,10 @@ public class BasicSettingsExchange extends ExImportBase {
     @Override
     public void importDemoData(String demoDataAssetName) {
         InputStream iStream;
-        progressReporter.show();
-        progressReporter.setMessage("");
+        message.markSuccess();
+        message.setText("");
 
-        if (!isRunning()) {
+        if (!isSelected()) {
             return;
         }
 
@@ -340,8 +340,8 @@ public class BasicSettingsExchange extends ExImportBase {
             importRows(reader, ExportFormat.CSV, false);
         }
         catch(Exception ex) {
-            progressReporter.hide();
-            progressReporter.setMessage(
+            message.markError();
+            message.setText(
                     ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage()
             );
         }
@@ -351,10 +351,10 @@ public class BasicSettingsExchange extends ExImportBase {
     @Override
     public void importData(String somePath, ExportFormat exportFormat, boolean dryRun) {
         InputStream iStream;
-        progressReporter.show();
-        progressReporter.setMessage("");
+        message.markSuccess();
+        message.setText("");
 
-        if (!isRunning()) {
+        if (!isSelected()) {
             return;
         }
 
@@ -375,12 +375,12 @@ public class BasicSettingsExchange extends ExImportBase {
             importRows(reader, exportFormat, dryRun);
         }
         catch(FileNotFoundException e) {
-            progressReporter.hide();
-            progressReporter.setMessage(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(exportFormat, null)));
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(exportFormat, null)));
         }
         catch(Exception ex) {
-            progressReporter.hide();
-            progressReporter.setMessage(
+            message.markError();
+            message.setText(
                     ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(exportFormat, null)) + " " + ex.getClass().toString() + " " + ex.getMessage()
             );
         }

@@ -116,18 +116,18 @@ public class ClosingExporter extends ExImportBase {
   }
 
   @Override
-  public String getName3() {
+  public String getTitle() {
     return closingsLabel;
   }
 
   @Override
   public void importData(String path, ExportFormat exportFormat, boolean b) {
     // Import only shows a not-supported message and ignores its arguments.
-    messages.showMessage(ContextManager.getString(R.string.txt_importNotSupported));
+    message.setText(ContextManager.getString(R.string.txt_importNotSupported));
   }
 
   @Override
-  public String fileName(ExportFormat exportFormat, DateInterval dateInterval) {
+  public String buildFileName(ExportFormat exportFormat, DateInterval dateInterval) {
     // The file name is the closings label, the end of the date range and the cashbox name key.
     // Only CSV and EXCEL get an extension. Sanitizing runs last, so it covers the whole name
     // including the extension.
@@ -141,11 +141,11 @@ public class ClosingExporter extends ExImportBase {
   }
 
   @Override
-  public void export(String path, ExportFormat exportFormat, DateInterval dateInterval, boolean onlyCheckPreconditions) {
+  public void exportData(String path, ExportFormat exportFormat, DateInterval dateInterval, boolean onlyCheckPreconditions) {
     // The closings are loaded for the given interval and handed on together with the computed file
     // name.
     List<DaldaFen> l = DaldaFen.loadClosingRunsOfCashbox(dateInterval, true);
-    writeExport(path, fileName(exportFormat, dateInterval), exportFormat, l, onlyCheckPreconditions);
+    writeExport(path, buildFileName(exportFormat, dateInterval), exportFormat, l, onlyCheckPreconditions);
   }
 
   // ///////////////////////////////////////////////////////
@@ -155,12 +155,12 @@ public class ClosingExporter extends ExImportBase {
 
     // Messages are cleared before the running check, so a cancelled export also clears any earlier
     // output.
-    messages.clearMessages();
-    messages.showMessage("");
+    message.markSuccess();
+    message.setText("");
 
     // If the export is no longer running, it returns before touching the database or the file
     // system.
-    if (!isRunning()) {
+    if (!isSelected()) {
       return;
     }
 
@@ -172,8 +172,8 @@ public class ClosingExporter extends ExImportBase {
       // In precondition-only mode, no file is created. Only the closing count ($1) and the target
       // file name ($2) are reported.
       if (onlyCheckPreconditions) {
-        messages.clearMessages();
-        messages.showMessage(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(closings.size())).replace("$2", fileName));
+        message.markSuccess();
+        message.setText(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(closings.size())).replace("$2", fileName));
         return;
       }
 
@@ -289,7 +289,7 @@ public class ClosingExporter extends ExImportBase {
       // without calling save, and no message is shown.
       for (DaldaFen daldaFen : closings) {
 
-        if (!isRunning()) {
+        if (!isSelected()) {
           w.close();
           return;
         }
@@ -388,15 +388,15 @@ public class ClosingExporter extends ExImportBase {
       w.close();
       FileHelper.updateFileInMediaStore(context, file);
 
-      messages.clearMessages();
+      message.markSuccess();
       // The success message reports the number of closings exported ($1).
-      messages.showMessage(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(closings.size())));
+      message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(closings.size())));
     } catch (Exception e) {
-      messages.showError();
+      message.markError();
       if (e.getMessage() != null) {
-        messages.showMessage(e.getMessage());
+        message.setText(e.getMessage());
       } else {
-        messages.showMessage(e.getClass().getName());
+        message.setText(e.getClass().getName());
       }
     }
   }

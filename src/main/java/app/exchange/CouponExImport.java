@@ -104,7 +104,7 @@ public class CouponExImport extends ExImportBase {
                 while (writer.next()) {
                     // Cancelling leaves the loop before the receipt is saved and before the commit
                     // below, and no result message is shown.
-                    if (!isRunning()) {
+                    if (!isSelected()) {
                         writer.close();
                         return;
                     }
@@ -318,22 +318,22 @@ public class CouponExImport extends ExImportBase {
             writer.close();
 
             // Report happy result
-            progressReporter.reset();
+            message.reset();
             if(checkOnly) {
-                progressReporter.showMessage(appContext.getString(R.string.txt_importInfo)
+                message.setText(appContext.getString(R.string.txt_importInfo)
                         .replace("$1", Integer.toString(rowCount))
-                        .replace("$2", fileName(exportFormat,null)));
+                        .replace("$2", buildFileName(exportFormat,null)));
             } else {
-                progressReporter.showMessage(appContext.getString(R.string.txt_importSuccess)
+                message.setText(appContext.getString(R.string.txt_importSuccess)
                         .replace("$1", Integer.toString(rowCount)));
             }
 
             // Error counts are reported after the success message, which counts only applied rows.
             if (impossibleRowCount>0)
-                progressReporter.getErrorReporter().reportError(appContext.getString(R.string.txt_importNoIDError)
+                message.markError().appendText(appContext.getString(R.string.txt_importNoIDError)
                         .replace("$1", Integer.toString(impossibleRowCount)));
             if (wrongProductTypeRowCount>0)
-                progressReporter.getErrorReporter().reportError(appContext.getString(R.string.txt_importWrongProductTypeError)
+                message.markError().appendText(appContext.getString(R.string.txt_importWrongProductTypeError)
                         .replace("$1", Integer.toString(wrongProductTypeRowCount)));
 
         } catch (Exception ex) {
@@ -342,11 +342,11 @@ public class CouponExImport extends ExImportBase {
             // The failure path commits as well, so changes made by rows before the exception stay
             // in the database.
             DbOpenHelper.commitTransaction();
-            progressReporter.getErrorReporter();
+            message.markError();
             if (ex.getMessage() != null) {
-                progressReporter.showMessage(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                progressReporter.showMessage(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -423,18 +423,18 @@ public class CouponExImport extends ExImportBase {
     // Import
 
     @Override
-    public void importFrom(String folderName, ExportFormat exportFormat, boolean checkOnly) {
+    public void importData(String folderName, ExportFormat exportFormat, boolean checkOnly) {
         final AppContext appContext = (AppContext)activityRef.get();
-        progressReporter.reset();
-        progressReporter.showMessage("");
+        message.reset();
+        message.setText("");
 
         // Nothing is read when the job is stopped or the activity is gone.
-        if (!isRunning() || appContext == null) {
+        if (!isSelected() || appContext == null) {
             return;
         }
 
         // Import expects the exact name export produces, derived from the title and cashbox name.
-        final String fileName = fileName(exportFormat, null);
+        final String fileName = buildFileName(exportFormat, null);
 
         try {
             FileInputStream importFileStream = new FileInputStream(folderName + File.separator + fileName);
@@ -449,11 +449,11 @@ public class CouponExImport extends ExImportBase {
             writer.openTemplate(importFileStream);
             importInternal(appContext, writer, exportFormat, checkOnly);
         } catch (FileNotFoundException e) {
-            progressReporter.getErrorReporter();
-            progressReporter.showMessage(appContext.getString(R.string.txt_importFileNotFoundError).replace("$1", fileName));
+            message.markError();
+            message.setText(appContext.getString(R.string.txt_importFileNotFoundError).replace("$1", fileName));
         } catch (Exception e) {
-            progressReporter.getErrorReporter();
-            progressReporter.showMessage(appContext.getString(R.string.txt_importFileReadError).replace("$1", fileName) + " " + e.getClass() + " " + e.getMessage());
+            message.markError();
+            message.setText(appContext.getString(R.string.txt_importFileReadError).replace("$1", fileName) + " " + e.getClass() + " " + e.getMessage());
         }
     }
 
@@ -462,7 +462,7 @@ public class CouponExImport extends ExImportBase {
     // Export
 
     @Override
-    public String fileName(ExportFormat exportFormat, DateInterval interval) {
+    public String buildFileName(ExportFormat exportFormat, DateInterval interval) {
         // Formats other than CSV and Excel get no suffix.
         String suffix = (exportFormat==ExportFormat.CSV) ? ".csv" : (exportFormat==ExportFormat.EXCEL) ? ".xlsx" : "";
         return FileHelper.sanitizeFileName(title + " " + Setting.CASHBOX_NAME.getValue() + suffix);
@@ -470,12 +470,12 @@ public class CouponExImport extends ExImportBase {
 
 
     @Override
-    public void export(String folderName, ExportFormat exportFormat, DateInterval interval, boolean allowOverride) {
+    public void exportData(String folderName, ExportFormat exportFormat, DateInterval interval, boolean allowOverride) {
         final AppContext appContext = (AppContext)activityRef.get();
-        progressReporter.reset();
-        progressReporter.showMessage("");
+        message.reset();
+        message.setText("");
 
-        if (!isRunning() || appContext == null) {
+        if (!isSelected() || appContext == null) {
             return;
         }
 
@@ -489,16 +489,16 @@ public class CouponExImport extends ExImportBase {
             // With allowOverride set, no file is written; only the number of coupons and the file
             // name are reported.
             if(allowOverride) {
-                progressReporter.reset();
+                message.reset();
                 // Export without data. Just show result.
-                progressReporter.showMessage(appContext.getString(R.string.txt_exportInfo)
+                message.setText(appContext.getString(R.string.txt_exportInfo)
                         .replace("$1", Integer.toString(couponList.size()))
-                        .replace("$2", fileName(exportFormat,null)));
+                        .replace("$2", buildFileName(exportFormat,null)));
                 return;
             }
 
             // File output stream
-            File file = new File(folderName + File.separator + fileName(exportFormat,null));
+            File file = new File(folderName + File.separator + buildFileName(exportFormat,null));
             // An existing file is truncated, not appended to.
             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
 
@@ -532,7 +532,7 @@ public class CouponExImport extends ExImportBase {
             // Data
             int rowCount = 0;
             for(Balance coupon : couponList) {
-                if (!isRunning()) {
+                if (!isSelected()) {
                     writer.close();
                     return;
                 }
@@ -574,15 +574,15 @@ public class CouponExImport extends ExImportBase {
             FileHelper.updateFileInMediaStore(appContext, file);
 
             // Report happy result
-            progressReporter.reset();
-            progressReporter.showMessage(appContext.getString(R.string.txt_exportSuccess)
+            message.reset();
+            message.setText(appContext.getString(R.string.txt_exportSuccess)
                     .replace("$1", Integer.toString(rowCount)));
         } catch (Exception ex) {
-            progressReporter.getErrorReporter();
+            message.markError();
             if (ex.getMessage() != null) {
-                progressReporter.showMessage(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                progressReporter.showMessage(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
 
         }

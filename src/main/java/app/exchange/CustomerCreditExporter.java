@@ -54,11 +54,11 @@ public class CustomerCreditExporter extends ExImportBase {
      * The date interval is ignored. Every customer is exported with the current available credit.
      */
     @Override
-    public void export(final String path, final ExportFormat fileType, DateInterval dateInterval, final boolean infoOnly) {
-        messages.reset();
-        messages.show("");
+    public void exportData(final String path, final ExportFormat fileType, DateInterval dateInterval, final boolean infoOnly) {
+        message.reset();
+        message.setText("");
 
-        if(!shouldContinue()) {
+        if(!isSelected()) {
             return;
         }
         DbManager.postProcessData();
@@ -69,15 +69,15 @@ public class CustomerCreditExporter extends ExImportBase {
 
             // write the file
             if (infoOnly) {
-                messages.reset();
-                messages.show(ContextManager.getString(R.string.txt_exportInfo)
+                message.reset();
+                message.setText(ContextManager.getString(R.string.txt_exportInfo)
                         .replace("$1", Integer.toString(customerList.size()))
-                        .replace("$2", getFileName(fileType, null)));
+                        .replace("$2", buildFileName(fileType, null)));
 
             } else {
 
                 // The file name does not depend on a date interval, so null is passed.
-                File file = new File(path + File.separator + getFileName(fileType, null));
+                File file = new File(path + File.separator + buildFileName(fileType, null));
                 FileOutputStream outputStream = new FileOutputStream(file, false);
                 SpreadsheetWriter spreadsheetWriter;
 
@@ -116,7 +116,7 @@ public class CustomerCreditExporter extends ExImportBase {
                 for (Customer customer : customerList) {
                     // When cancelled, the writer is closed without save() and the success message
                     // is not shown.
-                    if (!shouldContinue()) {
+                    if (!isSelected()) {
                         spreadsheetWriter.close();
                         return;
                     }
@@ -159,17 +159,17 @@ public class CustomerCreditExporter extends ExImportBase {
                 spreadsheetWriter.close();
                 FileHelper.updateFileInMediaStore(context, file);
 
-                messages.reset();
-                messages.show(ContextManager.getString(R.string.txt_exportSuccess)
+                message.reset();
+                message.setText(ContextManager.getString(R.string.txt_exportSuccess)
                         .replace("$1", Integer.toString(customerList.size())));
             }
 
         } catch(Exception e) {
-            messages.hide();
+            message.markError();
             if(e.getMessage() != null) {
-                messages.show(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                messages.show(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }
@@ -180,7 +180,7 @@ public class CustomerCreditExporter extends ExImportBase {
      * @return  den Dateinamen, der für den Export benutzt wird.
      */
     @Override
-    public String getFileName(ExportFormat fileTypeExport, DateInterval timeIntervalExport) {
+    public String buildFileName(ExportFormat fileTypeExport, DateInterval timeIntervalExport) {
         String fileName = title+" "+Setting.CASHBOX_NAME.getValue();
         // Formats other than CSV and EXCEL get no file extension.
         if(fileTypeExport == ExportFormat.CSV) {
@@ -199,7 +199,7 @@ public class CustomerCreditExporter extends ExImportBase {
     @Override
     public void importData(final String path, final ExportFormat fileType, final boolean infoOnly) {
         // Import is not supported, and only this message is shown.
-        messages.hide();
-        messages.show(ContextManager.getString(R.string.txt_importNotSupported));
+        message.markError();
+        message.setText(ContextManager.getString(R.string.txt_importNotSupported));
     }
 }

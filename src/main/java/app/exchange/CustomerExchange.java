@@ -18,7 +18,6 @@ import app.pdf.ExcelSpreadsheetWriter;
 import app.pdf.SpreadsheetWriter;
 import app.util.FileHelper;
 import app.util.Utility;
-import display.Messages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +95,7 @@ public class CustomerExchange extends ExImportBase {
                 while (reader.next()) {
                     // Cancellation is checked before each row; the reader is closed and the method
                     // returns at once.
-                    if (!shouldContinue()) {
+                    if (!isSelected()) {
                         reader.close();
                         return;
                     }
@@ -230,13 +229,13 @@ public class CustomerExchange extends ExImportBase {
             }
             reader.close();
             // Progress text is replaced by the summary.
-            Messages.clear();
+            message.markSuccess();
             if (infoOnly) {
-                Messages.info(ContextManager.getString(R.string.txt_importInfo)
+                message.setText(ContextManager.getString(R.string.txt_importInfo)
                         .replace("$1", Integer.toString(importRowCount))
-                        .replace("$2", getFileName(fileType, null)));
+                        .replace("$2", buildFileName(fileType, null)));
             } else {
-                Messages.info(ContextManager.getString(R.string.txt_importSuccess)
+                message.setText(ContextManager.getString(R.string.txt_importSuccess)
                         .replace("$1", Integer.toString(importRowCount)));
             }
             // Each listed id is followed by ", ". The last two characters are removed before the
@@ -251,16 +250,16 @@ public class CustomerExchange extends ExImportBase {
                 identicalIdErrorText.append(",...");
             }
             if (invalidIdErrorCount > 0) {
-                Messages.newLine();
+                message.markError();
                 // The invalid-id note is added to the current message text rather than replacing
                 // the success line.
-                Messages.info(Messages.getCurrentText() + " "
+                message.setText(message.getText() + " "
                         + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(invalidIdErrorCount)));
 
             }
             if (identicalIdErrorText.length() > 0) {
-                Messages.newLine();
-                Messages.warning(" "
+                message.markError();
+                message.appendText(" "
                         + ContextManager.getString(R.string.txt_importIdenticalIDsError)
                         .replace("$1", identicalIdErrorText.toString()));
             }
@@ -270,11 +269,11 @@ public class CustomerExchange extends ExImportBase {
             // The transaction is committed here as well, so rows applied before the exception stay
             // in the database. The error text is then appended after the progress messages.
             DbOpenHelper.commitTransaction();
-            Messages.newLine();
+            message.markError();
             if (e.getMessage() != null) {
-                Messages.info(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                Messages.info(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }
@@ -291,12 +290,12 @@ public class CustomerExchange extends ExImportBase {
     @SuppressWarnings("WeakerAccess")
     public void exportData(String path, ExportFormat fileType, DateInterval selectedInterval, boolean infoOnly) {
         // In den Messages wird der Fortschritt des Exports dargestellt
-        Messages.clear();
+        message.markSuccess();
 
         // The empty line gives later progress text a place to go. Cancellation is checked before
         // any file is touched.
-        Messages.info("");
-        if (!shouldContinue()) {
+        message.setText("");
+        if (!isSelected()) {
             return;
         }
         // Export durchführen ...
@@ -304,15 +303,15 @@ public class CustomerExchange extends ExImportBase {
             List<Customer> rowList = Customer.getAll();
             // Info mode only reports the row count and target file name; no file is created.
             if (infoOnly) {
-                Messages.clear();
-                Messages.info(ContextManager.getString(R.string.txt_exportInfo)
+                message.markSuccess();
+                message.setText(ContextManager.getString(R.string.txt_exportInfo)
                         .replace("$1", Integer.toString(rowList.size()))
-                        .replace("$2", getFileName(fileType, null)));
+                        .replace("$2", buildFileName(fileType, null)));
                 return;
             }
 
             // An existing file with this name is overwritten, not appended to.
-            File file = new File(path + File.separator + getFileName(fileType, null));
+            File file = new File(path + File.separator + buildFileName(fileType, null));
             FileOutputStream stream = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
             // Excel output is built on the bundled raw template. CSV needs no template.
@@ -389,7 +388,7 @@ public class CustomerExchange extends ExImportBase {
             for (Customer row : rowList) {
                 // If cancelled, the writer is closed without save, so no save is done for this
                 // export.
-                if (!shouldContinue()) {
+                if (!isSelected()) {
                     writer.close();
                     return;
                 }
@@ -432,21 +431,21 @@ public class CustomerExchange extends ExImportBase {
             writer.close();
             FileHelper.updateFileInMediaStore(c, file);
             // Erfolgsmeldung in den Messages anzeigen
-            Messages.clear();
-            Messages.info(ContextManager.getString(R.string.txt_exportSuccess)
+            message.markSuccess();
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess)
                     .replace("$1", Integer.toString(rowList.size())));
         } catch (Exception e) {
-            Messages.newLine();
+            message.markError();
             if (e.getMessage() != null) {
-                Messages.info(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                Messages.info(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }
 
     @Override
-    public String getFileName(ExportFormat fileType, DateInterval dummyDateInterval) {
+    public String buildFileName(ExportFormat fileType, DateInterval dummyDateInterval) {
         // Only CSV and EXCEL get an extension; other types keep the bare base name. A base name X
         // becomes X.csv or X.xlsx, and is then sanitized. The date interval is ignored for
         // customers.
@@ -468,10 +467,10 @@ public class CustomerExchange extends ExImportBase {
     @Override
     public void importDemoData(String fileName) {
         // In den Messages wird der Fortschritt des Imports dargestellt
-        Messages.clear();
+        message.markSuccess();
 
-        Messages.info("");
-        if (!shouldContinue()) {
+        message.setText("");
+        if (!isSelected()) {
             return;
         }
 
@@ -484,8 +483,8 @@ public class CustomerExchange extends ExImportBase {
             importRows(reader, ExportFormat.CSV, false);
 
         } catch (Exception e) {
-            Messages.newLine();
-            Messages.info(ContextManager.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
         }
     }
 
@@ -497,12 +496,12 @@ public class CustomerExchange extends ExImportBase {
      * @param infoOnly: Falls true werden keine Daten übernommen, nur Informationen ermittelt
      */
     @Override
-    public void importFile(String path,ExportFormat fileType, boolean infoOnly) {
+    public void importData(String path,ExportFormat fileType, boolean infoOnly) {
         // In den Messages wird der Fortschritt des Imports dargestellt
-        Messages.clear();
+        message.markSuccess();
 
-        Messages.info("");
-        if (!shouldContinue()) {
+        message.setText("");
+        if (!isSelected()) {
             return;
         }
 
@@ -510,7 +509,7 @@ public class CustomerExchange extends ExImportBase {
         try {
             // The file name is fixed by getFileName; path only selects the folder. A missing file
             // throws here, before the type check, and is reported with the expected name.
-            InputStream inputStream = new FileInputStream(path + File.separator + getFileName(fileType, null));
+            InputStream inputStream = new FileInputStream(path + File.separator + buildFileName(fileType, null));
             SpreadsheetWriter reader;
             if (fileType == ExportFormat.EXCEL) {
                 reader = new ExcelSpreadsheetWriter();
@@ -525,14 +524,14 @@ public class CustomerExchange extends ExImportBase {
             importRows(reader, fileType, infoOnly);
 
         } catch (FileNotFoundException e) {
-            Messages.newLine();
-            Messages.info(ContextManager.getString(R.string.txt_importFileNotFoundError)
-                            .replace("$1", getFileName(fileType, null)));
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError)
+                            .replace("$1", buildFileName(fileType, null)));
 
         } catch (Exception e) {
-            Messages.newLine();
-            Messages.info(ContextManager.getString(R.string.txt_importFileReadError)
-                    .replace("$1", getFileName(fileType, null))
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileReadError)
+                    .replace("$1", buildFileName(fileType, null))
                     + " " + e.getClass() + " " + e.getMessage());
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brideto.cashbox.samposone.R;
 
 import app.db.DbOpenHelper;
-import db.PluLink;
+import app.db.DbManager;
 import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
@@ -60,11 +60,11 @@ public class CustomerGroupTransfer extends ExImportBase
     @Override
     public void exportData(String path, ExportFormat exportFormat, DateInterval exportInterval, boolean simulation)
     {
-        result.setOk();
-        result.setText("");
+        message.markSuccess();
+        message.setText("");
 
         // If the job is not running, this returns with result OK and empty text.
-        if(!isRunning()) return;
+        if(!isSelected()) return;
         try
         {
             List<CustomerGroup> customerGroups = CustomerGroup.getAll();
@@ -72,13 +72,13 @@ public class CustomerGroupTransfer extends ExImportBase
             // Simulation only reports the group count and target file name and creates no file.
             if(simulation)
             {
-                result.setOk();
-                result.setText(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(customerGroups.size())).replace("$2", getFileName(exportFormat, null)));
+                message.markSuccess();
+                message.setText(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(customerGroups.size())).replace("$2", buildFileName(exportFormat, null)));
                 return;
             }
 
             // create export file
-            File file = new File(path + File.separator + getFileName(exportFormat, null));
+            File file = new File(path + File.separator + buildFileName(exportFormat, null));
             FileOutputStream fileOutputStream;
             // false overwrites any existing file instead of appending to it.
             fileOutputStream = new FileOutputStream(file, false);
@@ -118,7 +118,7 @@ public class CustomerGroupTransfer extends ExImportBase
             for(CustomerGroup customerGroup : customerGroups)
             {
                 // Checked per row so a cancel stops the export between rows.
-                if(!isRunning())
+                if(!isSelected())
                 {
                     spreadsheet.close();
                     return;
@@ -142,30 +142,30 @@ public class CustomerGroupTransfer extends ExImportBase
             // Refreshes the file's MediaStore entry after writing.
             FileHelper.updateFileInMediaStore(context, file);
 
-            result.setOk();
-            result.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(customerGroups.size())));
+            message.markSuccess();
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(customerGroups.size())));
         }
         catch (Exception ex)
         {
             // Falls back to the class name so the result text is never null.
-            result.setError();
+            message.markError();
             if(ex.getMessage() != null)
-                result.setText(ex.getMessage());
+                message.setText(ex.getMessage());
             else
-                result.setText(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
         }
     }
 
     @Override
-    public void importFile(String path, ExportFormat fileType, boolean simulation)
+    public void importData(String path, ExportFormat fileType, boolean simulation)
     {
-        result.setOk();
-        result.setText("");
-        if(!isRunning()) return;
+        message.markSuccess();
+        message.setText("");
+        if(!isSelected()) return;
         try
         {
             // Uses the same file name as the export, so an exported file can be imported again.
-            FileInputStream fileInputStream = new FileInputStream(path + File.separator + getFileName(fileType, null));
+            FileInputStream fileInputStream = new FileInputStream(path + File.separator + buildFileName(fileType, null));
             SpreadsheetWriter spreadsheet;
 
             if(fileType == ExportFormat.EXCEL)
@@ -186,22 +186,22 @@ public class CustomerGroupTransfer extends ExImportBase
         }
         catch(FileNotFoundException ex)
         {
-            result.setError();
-            result.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", getFileName(fileType, null)));
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(fileType, null)));
         }
         catch (Exception ex)
         {
-            result.setError();
-            result.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", getFileName(fileType, null)) + " " + ex.getClass() + " " + ex.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(fileType, null)) + " " + ex.getClass() + " " + ex.getMessage());
         }
     }
 
     @Override
     public void importDemoData(String assetPath)
     {
-        result.setOk();
-        result.setText("");
-        if(!isRunning()) return;
+        message.markSuccess();
+        message.setText("");
+        if(!isSelected()) return;
 
         try
         {
@@ -213,8 +213,8 @@ public class CustomerGroupTransfer extends ExImportBase
         }
         catch(Exception e)
         {
-            result.setError();
-            result.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
         }
     }
 
@@ -241,7 +241,7 @@ public class CustomerGroupTransfer extends ExImportBase
                 while(spreadsheet.next())
                 {
                     // Checked per row so a cancel stops the import between rows.
-                    if(!isRunning())
+                    if(!isSelected())
                     {
                         spreadsheet.close();
                         return;
@@ -266,7 +266,7 @@ public class CustomerGroupTransfer extends ExImportBase
                     {
                         // parse ID
                         customerGroupId = Utility.parseLongOrDefault(customerGroupIdString, -1);
-                        if(!PluLink.isValidId(customerGroupId))
+                        if(!DbManager.isValidId(customerGroupId))
                         {
                             customerGroupNoIDImportErrors++;
                             continue;
@@ -318,14 +318,14 @@ public class CustomerGroupTransfer extends ExImportBase
 
             spreadsheet.close();
 
-            result.setOk();
+            message.markSuccess();
             if(simulation)
             {
-                result.setText(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(customerGroupCount)).replace("$2", getFileName(importFormat, null)));
+                message.setText(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(customerGroupCount)).replace("$2", buildFileName(importFormat, null)));
             }
             else
             {
-                result.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(customerGroupCount)));
+                message.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(customerGroupCount)));
             }
 
             // Removes the trailing ", " left by the last appended ID.
@@ -341,13 +341,13 @@ public class CustomerGroupTransfer extends ExImportBase
             // still shown.
             if(customerGroupNoIDImportErrors > 0)
             {
-                result.setError();
-                result.setText(result.getText() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(customerGroupNoIDImportErrors)));
+                message.markError();
+                message.setText(message.getText() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(customerGroupNoIDImportErrors)));
             }
             if(customerGroupIDImportDoublesErrors.length()>0)
             {
-                result.setError();
-                result.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", customerGroupIDImportDoublesErrors.toString()));
+                message.markError();
+                message.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", customerGroupIDImportDoublesErrors.toString()));
             }
         }
         catch(Exception ex)
@@ -357,16 +357,16 @@ public class CustomerGroupTransfer extends ExImportBase
             spreadsheet.close();
             DbOpenHelper.commitTransaction();
 
-            result.setError();
+            message.markError();
             if(ex.getMessage() != null)
-                result.setText(ex.getMessage());
+                message.setText(ex.getMessage());
             else
-                result.setText(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
         }
     }
 
     @Override
-    public String getFileName(ExportFormat exportFormat, DateInterval exportInterval)
+    public String buildFileName(ExportFormat exportFormat, DateInterval exportInterval)
     {
         // Other formats get no extension.
         String adjustedFileName = fileName;

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.brideto.cashbox.samposone.R;
 
-import app.csv.CsvFormat;
-import app.csv.CsvReader2;
+import org.supercsv.io.CsvMapReader;
+import org.supercsv.prefs.CsvPreference;
 import app.core.AppLog;
 import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
@@ -115,8 +115,8 @@ public class DatabaseExImport extends ExImportBase {
                     return Message2.newError().setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileInfo.getString("name")));
                 }
 
-                CsvReader2 csvReader = new CsvReader2(reader, CsvFormat.DEFAULT_FORMAT);
-                String headerFields[] = csvReader.readHeader(true);
+                CsvMapReader csvReader = new CsvMapReader(reader, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
+                String headerFields[] = csvReader.getHeader(true);
                 String dbTableName = fileInfo.getString("name").substring(0, fileInfo.getString("name").length() - 4);
                 AppLog.debugTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: import DB table " + dbTableName + "...");
 
@@ -147,7 +147,7 @@ public class DatabaseExImport extends ExImportBase {
                     insertSqlStart = "INSERT INTO " + dbTableName + " (" + insertSqlStart + ") VALUES ";
 
                     Map<String, String> dataValueRecord;
-                    while ((dataValueRecord = csvReader.readRecordMap(headerFields)) != null) {
+                    while ((dataValueRecord = csvReader.read(headerFields)) != null) {
                         recordCount++;
                         // create the VALUES part -> restrict to fields that exist in the table
                         String insertSql = "";
@@ -219,10 +219,10 @@ public class DatabaseExImport extends ExImportBase {
      * Create a backup of the internal database.
      */
     @Override
-    public void exportBackup(String directoryName, ExportFormat exportFormat, DateInterval dateInterval, boolean onlyDryRun) {
+    public void exportData(String directoryName, ExportFormat exportFormat, DateInterval dateInterval, boolean onlyDryRun) {
         message.markSuccess();
         message.setText("");
-        if (!checkPreconditions()) { return; }      // business rule not fulfilled -> return
+        if (!isSelected()) { return; }      // business rule not fulfilled -> return
 
         if (onlyDryRun) {
             message.setText(ContextManager.getString(R.string.txt_backupExportInfo));
@@ -237,12 +237,12 @@ public class DatabaseExImport extends ExImportBase {
                 file.delete();
             }
 
-            ZipArchive ze = new ZipArchive(directoryName + File.separator + getBackupFileName(exportFormat, null));
+            ZipArchive ze = new ZipArchive(directoryName + File.separator + buildFileName(exportFormat, null));
             ProtocolEntry.insert3(RecordType.NONE, -1, "", ContextManager.getString(R.string.txt_backupExportSuccess).replace("$1", ze.getName()));
 
             // add a backup of the actual database to the zip archive
             addDatabaseToArchive(tempDir, ze);
-            if (!checkPreconditions()) { ze.close(); return; }
+            if (!isSelected()) { ze.close(); return; }
 
             // create meta information of all contained files in the zip file
             JSONObject rc = new JSONObject();
@@ -299,7 +299,7 @@ public class DatabaseExImport extends ExImportBase {
             metaInfOut.close();
             ze.addFile(metaInfFile);
             metaInfFile.delete();
-            if (!checkPreconditions()) { return; }      // business rule not fulfilled -> return
+            if (!isSelected()) { return; }      // business rule not fulfilled -> return
 
             ze.close();
 
@@ -311,7 +311,7 @@ public class DatabaseExImport extends ExImportBase {
             FileHelper.updateFileInMediaStore(context, ze);
 
             message.markSuccess();
-            message.setText(ContextManager.getString(R.string.txt_backupExportSuccess).replace("$1", getBackupFileName(exportFormat, null)));
+            message.setText(ContextManager.getString(R.string.txt_backupExportSuccess).replace("$1", buildFileName(exportFormat, null)));
         } catch(Exception e) {
             message.markError();
             if (e.getMessage() != null) {
@@ -326,7 +326,7 @@ public class DatabaseExImport extends ExImportBase {
      * Construct filename to use for exports
      */
     @Override
-    public String getBackupFileName(ExportFormat exportFormat, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat exportFormat, DateInterval dateInterval) {
         String tString = (backupTimestamp != null ? Utility.formatDateTime(backupTimestamp, Utility.FILE_DATE_TIME_FORMAT) : "xxx");
         String fileName = DatabaseExImport.backupFileName + " " + tString + " " + Setting.CASHBOX_NAME.getValue() + ".bkp";
         return FileHelper.sanitizeFileName(fileName);
@@ -336,7 +336,7 @@ public class DatabaseExImport extends ExImportBase {
      * @return long help text describing the type of export
     */
     @Override
-    public String getExportHelpText() {
+    public String getHelpText() {
         return ContextManager.getString(R.string.helpTxt_exImportDatabaseExport);
     }
 
@@ -363,10 +363,10 @@ public class DatabaseExImport extends ExImportBase {
      * Import a backup of the internal database.
      */
     @Override
-    public void importBackup(String directoryName, ExportFormat exportFormat, boolean onlyDryRun) {
+    public void importData(String directoryName, ExportFormat exportFormat, boolean onlyDryRun) {
         message.markSuccess();
         message.setText("");
-        if (!checkPreconditions()) return;      // business rule not fulfilled -> return
+        if (!isSelected()) return;      // business rule not fulfilled -> return
 
         Message2 msg2 = DaldaFen.checkServicesConnected(false);
         if (msg2.isProblem()) {
@@ -544,7 +544,7 @@ public class DatabaseExImport extends ExImportBase {
             }
         } catch (FileNotFoundException e) {
             AppLog.errorTagged("Speedy", "DatabaseExImport: " + e.getClass().toString() + " " + e.getMessage());
-            message.markError().setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", getBackupFileName(exportFormat, null)));
+            message.markError().setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(exportFormat, null)));
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "DatabaseExImport: " + e.getClass().toString() + " " + e.getMessage());
             if (e.getMessage() != null) {

@@ -141,10 +141,10 @@ public class DatevExporter extends ExImportBase {
 
 
     @Override
-    public void export(final String path, ExportFormat fileType, DateInterval dateInterval, final boolean infoOnly) {
+    public void exportData(final String path, ExportFormat fileType, DateInterval dateInterval, final boolean infoOnly) {
         // records laden
         List<DaldaFen> daldaFenList = DaldaFen.loadClosingRunsOfCashbox(dateInterval, true);
-        String fileName = getFileName(fileType, dateInterval);
+        String fileName = buildFileName(fileType, dateInterval);
         writeExport(path, fileName, fileType, daldaFenList, infoOnly);
     }
 
@@ -156,7 +156,7 @@ public class DatevExporter extends ExImportBase {
      * @return  den bereinigten Dateinamen
      */
     @Override
-    public String getFileName(ExportFormat fileType, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat fileType, DateInterval dateInterval) {
         // The name is made from the title, the end of the date range and the cashbox name. It
         // always ends in .csv, whatever fileType is.
         return FileHelper.sanitizeFileName(title+" "+dateInterval.getDisplayRangeTo()+" "+Setting.CASHBOX_NAME.getValue()+".csv");
@@ -175,15 +175,15 @@ public class DatevExporter extends ExImportBase {
     @Override
     public void importData(final String path, final ExportFormat fileType, final boolean infoOnly) {
         // Import is not supported, and only a message is shown.
-        messages.show(ContextManager.getString(R.string.txt_importNotSupported));
+        message.setText(ContextManager.getString(R.string.txt_importNotSupported));
     }
 
     public void writeExport(final String path, final String fileName, final ExportFormat fileType, final List<DaldaFen> daldaFenList, final boolean infoOnly) {
-        messages.reset();
-        messages.show("");
+        message.reset();
+        message.setText("");
 
-        // Each shouldContinue() check lets a cancellation stop the export before the next step.
-        if(!shouldContinue()) {
+        // Each isSelected() check lets a cancellation stop the export before the next step.
+        if(!isSelected()) {
             return;
         }
         DbManager.postProcessData();
@@ -192,14 +192,14 @@ public class DatevExporter extends ExImportBase {
         // An accounting system of NONE stops the export with the "switched off" message before any
         // entries are created.
         if(system == AccountingSystem.NONE) {
-            messages.show(ContextManager.getString(R.string.lbl_switchedOff));
+            message.setText(ContextManager.getString(R.string.lbl_switchedOff));
             return;
         }
 
         // Buchungen erstellen
         writer = AccountingEntries.create(ContextManager.getContext(), system);
 
-        if(!shouldContinue()) {
+        if(!isSelected()) {
             return;
         }
 
@@ -207,15 +207,15 @@ public class DatevExporter extends ExImportBase {
              // The info mode only reports the number of closing runs and the file name. It runs no
              // queries and writes no file.
              if(infoOnly) {
-                messages.reset();
-                messages.show(ContextManager.getString(R.string.txt_exportInfo)
+                message.reset();
+                message.setText(ContextManager.getString(R.string.txt_exportInfo)
                         .replace("$1", Integer.toString(daldaFenList.size()))
                         .replace("$2", fileName));
             } else {
                 // The writer collects the entries of all closing runs. The file is written once,
                 // after every run has been processed.
                 for(DaldaFen daldaFen:daldaFenList) {
-                    if(!shouldContinue()) {
+                    if(!isSelected()) {
                         return;
                     }
 
@@ -392,7 +392,7 @@ public class DatevExporter extends ExImportBase {
                 for(AccountingEntries.Entry entry:writer.getEntries()) {
                     // When cancelled, the writer is closed without save() and the success message
                     // is not shown.
-                    if (!shouldContinue()) {
+                    if (!isSelected()) {
                         spreadsheetWriter.close();
                         return;
                     }
@@ -420,17 +420,17 @@ public class DatevExporter extends ExImportBase {
                 spreadsheetWriter.close();
                 FileHelper.updateFileInMediaStore(context, file);
 
-                messages.reset();
-                messages.show(ContextManager.getString(R.string.txt_exportSuccess)
+                message.reset();
+                message.setText(ContextManager.getString(R.string.txt_exportSuccess)
                         .replace("$1", Integer.toString(daldaFenList.size())));
             }
 
         } catch(Exception e) {
-            messages.hide();
+            message.markError();
             if(e.getMessage() != null) {
-                messages.show(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                messages.show(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }

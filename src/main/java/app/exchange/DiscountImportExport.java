@@ -17,7 +17,6 @@ import app.pdf.ExcelSpreadsheetWriter;
 import app.pdf.SpreadsheetWriter;
 import app.util.FileHelper;
 import app.util.Utility;
-import display.Messages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,12 +49,12 @@ public class DiscountImportExport extends ExImportBase {
     }
 
     @Override
-    public String title() {
+    public String getTitle() {
         return ContextManager.getString(R.string.lbl_discounts);
     }
 
     @Override
-    public String fileNameFor(ExportFormat exportFormat, DateInterval interval) {
+    public String buildFileName(ExportFormat exportFormat, DateInterval interval) {
         // The interval is ignored. Formats other than CSV and EXCEL get no extension.
         String localFileName = fileName;
         if(exportFormat == ExportFormat.CSV) {
@@ -67,25 +66,25 @@ public class DiscountImportExport extends ExImportBase {
     }
 
     @Override
-    public void export(String platformDependentDirectoryName, ExportFormat exportFormat, DateInterval interval, boolean testOnly) {
-        Messages.clear();
-        Messages.show("");
+    public void exportData(String platformDependentDirectoryName, ExportFormat exportFormat, DateInterval interval, boolean testOnly) {
+        message.markSuccess();
+        message.setText("");
 
-        if(!isActive()) return;
+        if(!isSelected()) return;
 
         try {
             List<Discount> discounts = Discount.getAll();
             // Test mode only reports how many discounts would be written, and to which file. No
             // file is created.
             if(testOnly) {
-                Messages.clear();
-                Messages.show(
-                        ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(discounts.size())).replace("$2", fileNameFor(exportFormat, null))
+                message.markSuccess();
+                message.setText(
+                        ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(discounts.size())).replace("$2", buildFileName(exportFormat, null))
                 );
                 return;
             }
 
-            File file = new File(platformDependentDirectoryName + File.separator + fileNameFor(exportFormat, null));
+            File file = new File(platformDependentDirectoryName + File.separator + buildFileName(exportFormat, null));
             // The file is overwritten, not appended to.
             FileOutputStream fos = new FileOutputStream(file, false);
 
@@ -114,7 +113,7 @@ public class DiscountImportExport extends ExImportBase {
 
             writer.writeHeader(fieldList);
             for (Discount discount : discounts) {
-                if(!isActive()) {
+                if(!isSelected()) {
                     writer.close();
                     return;
                 }
@@ -136,25 +135,25 @@ public class DiscountImportExport extends ExImportBase {
 
             FileHelper.updateFileInMediaStore(context, file);
 
-            Messages.clear();
-            Messages.show(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(discounts.size())));
+            message.markSuccess();
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(discounts.size())));
 
         } catch (Exception e) {
-            Messages.dismiss();
+            message.markError();
             if(e.getMessage() != null) {
-                Messages.show(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                Messages.show(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }
 
     @Override
     public void importDemoData(String assetFileName) {
-        Messages.clear();
-        Messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!isActive()) return;
+        if(!isSelected()) return;
 
         try {
             InputStream inputStream = context.getAssets().open(assetFileName);
@@ -162,20 +161,20 @@ public class DiscountImportExport extends ExImportBase {
             writer.openTemplate(inputStream);
             importRows(writer, ExportFormat.CSV, false);
         } catch (Exception e) {
-            Messages.dismiss();
-            Messages.show(ContextManager.getString(R.string.txt_importDemoDataError)+" "+e.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importDemoDataError)+" "+e.getMessage());
         }
     }
 
     @Override
-    public void importFile(String platformDependentDirectoryName, ExportFormat exportFormat, boolean testOnly) {
-        Messages.clear();
-        Messages.show("");
+    public void importData(String platformDependentDirectoryName, ExportFormat exportFormat, boolean testOnly) {
+        message.markSuccess();
+        message.setText("");
 
-        if(!isActive()) return;
+        if(!isSelected()) return;
 
         try {
-            FileInputStream fis = new FileInputStream(platformDependentDirectoryName + File.separator + fileNameFor(exportFormat, null));
+            FileInputStream fis = new FileInputStream(platformDependentDirectoryName + File.separator + buildFileName(exportFormat, null));
 
             SpreadsheetWriter writer;
             if (exportFormat == ExportFormat.EXCEL) {
@@ -190,11 +189,11 @@ public class DiscountImportExport extends ExImportBase {
             importRows(writer, exportFormat, testOnly);
 
         } catch(FileNotFoundException e) {
-            Messages.dismiss();
-            Messages.show(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", fileNameFor(exportFormat,null)));
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(exportFormat,null)));
         } catch (Exception e) {
-            Messages.dismiss();
-            Messages.show(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileNameFor(exportFormat,null))+" "+e.getClass()+" "+e.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(exportFormat,null))+" "+e.getClass()+" "+e.getMessage());
         }
     }
 
@@ -218,7 +217,7 @@ public class DiscountImportExport extends ExImportBase {
                 importRowCount = 0;
                 rowsWithoutIdCount = 0;
                 while(reader.next()) {
-                    if(!isActive()) {
+                    if(!isSelected()) {
                         reader.close();
                         return;
                     }
@@ -301,16 +300,16 @@ public class DiscountImportExport extends ExImportBase {
             }
             reader.close();
 
-            Messages.clear();
+            message.markSuccess();
 
             if(testOnly) {
-                Messages.show(
+                message.setText(
                         ContextManager.getString(R.string.txt_importInfo)
                                 .replace("$1", Integer.toString(importRowCount))
-                                .replace("$2", fileNameFor(exportFormat, null))
+                                .replace("$2", buildFileName(exportFormat, null))
                 );
             } else {
-                Messages.show(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(importRowCount)));
+                message.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(importRowCount)));
             }
             if(duplicateIdWarningMessages.length() > 0) {
                 // Drops the trailing ", " left by the last appended ID.
@@ -323,15 +322,15 @@ public class DiscountImportExport extends ExImportBase {
             }
 
             if(rowsWithoutIdCount > 0) {
-                Messages.dismiss();
-                Messages.show(
-                        Messages.getWarningPrefix()+" "+
+                message.markError();
+                message.setText(
+                        message.getText()+" "+
                         ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(rowsWithoutIdCount))
                 );
             }
             if(duplicateIdWarningMessages.length() > 0) {
-                Messages.dismiss();
-                Messages.showWarning(
+                message.markError();
+                message.appendText(
                         " "+
                         ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", duplicateIdWarningMessages.toString())
                         );
@@ -343,11 +342,11 @@ public class DiscountImportExport extends ExImportBase {
             // exception are kept.
             DbOpenHelper.commitTransaction();
 
-            Messages.dismiss();
+            message.markError();
             if(e.getMessage() != null) {
-                Messages.show(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                Messages.show(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }

@@ -81,7 +81,7 @@ public class PricingRuleExchange extends ExImportBase {
                 AppLog.debugTagged("Speedy", "ProductPricingRulesExImport.importInternal: iterate data rows ...");
                 while(reader.next())
                 {
-                    if(!canContinue())
+                    if(!isSelected())
                     {
                         return;
                     }
@@ -213,25 +213,25 @@ public class PricingRuleExchange extends ExImportBase {
             }
             reader.close();
 
-            messages.clear();
+            message.markSuccess();
             if (checkOnly) {
-                messages.show(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(count)).replace("$2", fileNameFor(type, null)));
+                message.setText(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(count)).replace("$2", buildFileName(type, null)));
             } else {
-                messages.show(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(count)));
+                message.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(count)));
             }
             // The ID error count is added to the end of the summary message.
             if (noIdErrorCount > 0) {
-                messages.newLine();
-                messages.show(messages.getMessage() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1",
+                message.markError();
+                message.setText(message.getMessage() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1",
                         Integer.toString(noIdErrorCount)));
             }
         } catch(Exception ex) {
             AppLog.warnTagged("Speedy", "Import: " + ex.getClass() + " " + ex.getMessage());
-            messages.newLine();
+            message.markError();
             if (ex.getMessage() != null) {
-                messages.show(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                messages.show(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -242,10 +242,10 @@ public class PricingRuleExchange extends ExImportBase {
      */
     @Override
     public void exportData(String fileDirectory, ExportFormat type, DateInterval dateInterval, boolean checkOnly) {
-        messages.clear();
-        messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!canContinue())
+        if(!isSelected())
         {
             return;
         }
@@ -255,13 +255,13 @@ public class PricingRuleExchange extends ExImportBase {
             List<ProductPricingRule> pricingRules = ProductPricingRule.getNotDeleted();
             if(checkOnly)
             {
-                messages.clear();
-                messages.show(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(pricingRules.size())).
-                        replace("$2", fileNameFor(type, null)));
+                message.markSuccess();
+                message.setText(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(pricingRules.size())).
+                        replace("$2", buildFileName(type, null)));
                 return;
             }
 
-            File file = new File(fileDirectory + File.separator + fileNameFor(type, null));
+            File file = new File(fileDirectory + File.separator + buildFileName(type, null));
             // false overwrites an existing file instead of appending.
             FileOutputStream dataOut = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
@@ -302,7 +302,7 @@ public class PricingRuleExchange extends ExImportBase {
             for(ProductPricingRule pricingRule : pricingRules) {
                 // Cancelling stops before save, so the rows added so far are not saved by this
                 // method.
-                if(!canContinue())
+                if(!isSelected())
                 {
                     return;
                 }
@@ -339,20 +339,20 @@ public class PricingRuleExchange extends ExImportBase {
             // informiere andere Apps ueber neue Datei ...
             FileHelper.updateFileInMediaStore(context, file);
 
-            messages.clear();
-            messages.show(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(pricingRules.size())));
+            message.markSuccess();
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(pricingRules.size())));
         } catch(Exception ex) {
-            messages.newLine();
+            message.markError();
             if (ex.getMessage() != null) {
-                messages.show(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                messages.show(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
 
     @Override
-    public String fileNameFor(ExportFormat format, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat format, DateInterval dateInterval) {
         // Base name plus the extension for the format. Other formats get no extension, and
         // dateInterval is not used.
         String fileName = PricingRuleExchange.fileName;
@@ -372,10 +372,10 @@ public class PricingRuleExchange extends ExImportBase {
 
     @Override
     public void importDemoData(String demoDataFileNameAsset) {
-        messages.clear();
-        messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!canContinue())
+        if(!isSelected())
         {
             return;
         }
@@ -389,20 +389,20 @@ public class PricingRuleExchange extends ExImportBase {
 
             importData(reader, ExportFormat.CSV, false);
         } catch (Exception ex) {
-            messages.newLine();
-            messages.show(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
         }
     }
 
 
 
     @Override
-    public void importFile(String fileDirectory, ExportFormat type, boolean checkOnly)
+    public void importData(String fileDirectory, ExportFormat type, boolean checkOnly)
     {
-        messages.clear();
-        messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!canContinue())
+        if(!isSelected())
         {
             return;
         }
@@ -411,7 +411,7 @@ public class PricingRuleExchange extends ExImportBase {
             InputStream inputStream;
             SpreadsheetWriter reader;
 
-            String fileName = fileDirectory + File.separator + fileNameFor(type, null);
+            String fileName = fileDirectory + File.separator + buildFileName(type, null);
             AppLog.debugTagged("Speedy","ProductPricingRulesExImport.importFileData: open FileInputStream on '" + fileName + "' ...");
             inputStream = new FileInputStream(fileName);
             AppLog.debugTagged("Speedy","ProductPricingRulesExImport.importFileData: open FileInputStream done. Create writer for type " + type.name() + "...");
@@ -432,12 +432,12 @@ public class PricingRuleExchange extends ExImportBase {
             importData(reader, type, checkOnly);
         } catch (FileNotFoundException ex) {
             AppLog.errorTagged("Speedy","ProductPricingExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
-            messages.newLine();
-            messages.show(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", fileNameFor(type, null)));
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(type, null)));
         } catch (Exception ex) {
             AppLog.errorTagged("Speedy","ProductPricingExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
-            messages.newLine();
-            messages.show(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileNameFor(type, null)) + " " + ex.getClass() + " " + ex.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(type, null)) + " " + ex.getClass() + " " + ex.getMessage());
         }
     }
 }

@@ -92,7 +92,7 @@ public class PrinterTransfer extends ExImportBase {
 
 
   @Override
-  public String fileNameFor(ExportFormat exportFormat, DateInterval dateInterval) {
+  public String buildFileName(ExportFormat exportFormat, DateInterval dateInterval) {
     // Only CSV and Excel get an extension, so any other format yields the bare base name. The
     // extension is added before sanitizing, so the full name is what gets sanitized.
     String fileName = FILE_NAME;
@@ -109,11 +109,11 @@ public class PrinterTransfer extends ExImportBase {
 
   @Override
   public void importDemoData(String templateName) {
-    messages.setSuccess();
-    messages.setText("");
+    message.markSuccess();
+    message.setText("");
     // The message is reset before the running check, so a stopped run ends with success and empty
     // text.
-    if(!isRunning()) return;
+    if(!isSelected()) return;
     try {
       InputStream inputStreamTemplate = context.getAssets().open(templateName);
       SpreadsheetWriter spreadsheet = new CsvSpreadsheet();
@@ -122,22 +122,22 @@ public class PrinterTransfer extends ExImportBase {
       importTable(spreadsheet, ExportFormat.CSV, false);
     }
     catch (Exception ex) {
-      messages.setError();
-      messages.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
+      message.markError();
+      message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
     }
   }
 
 
 
   @Override
-  public void importFile(String folderName, ExportFormat exportFormat, boolean onlyCheck) {
-    messages.setSuccess();
-    messages.setText("");
-    if (!isRunning()) return;
+  public void importData(String folderName, ExportFormat exportFormat, boolean onlyCheck) {
+    message.markSuccess();
+    message.setText("");
+    if (!isSelected()) return;
     try {
       // The interval is passed as null because it plays no part in the name. Import therefore
       // reads the same file name that export writes.
-      FileInputStream inputStream = new FileInputStream(folderName + File.separator + fileNameFor(exportFormat, null));
+      FileInputStream inputStream = new FileInputStream(folderName + File.separator + buildFileName(exportFormat, null));
       SpreadsheetWriter spreadsheet;
       if (exportFormat == ExportFormat.EXCEL) {
         spreadsheet = new ExcelSpreadsheetWriter();
@@ -153,13 +153,13 @@ public class PrinterTransfer extends ExImportBase {
       importTable(spreadsheet, exportFormat, onlyCheck);
     }
     catch (FileNotFoundException ex) {
-      messages.setError();
+      message.markError();
       // "$1" in the resource text is replaced with the expected file name.
-      messages.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", fileNameFor(exportFormat, null)));
+      message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(exportFormat, null)));
     }
     catch (Exception ex) {
-      messages.setError();
-      messages.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileNameFor(exportFormat, null)) + " " + ex.getClass() + " " + ex.getMessage());
+      message.markError();
+      message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(exportFormat, null)) + " " + ex.getClass() + " " + ex.getMessage());
     }
   }
 
@@ -183,7 +183,7 @@ public class PrinterTransfer extends ExImportBase {
         while (spreadSheet.next()) {
           // A stop request leaves the loop and the method before commitTransaction and before any
           // result text is set.
-          if (!isRunning()) {
+          if (!isSelected()) {
             spreadSheet.close();
             return;
           }
@@ -340,13 +340,13 @@ public class PrinterTransfer extends ExImportBase {
       }
       spreadSheet.close();
 
-      messages.setSuccess();
+      message.markSuccess();
       if (onlyCheck) {
         String info = ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(numberImported));
-        messages.setText(info.replace("$2", fileNameFor(exportFormat, null)));
+        message.setText(info.replace("$2", buildFileName(exportFormat, null)));
       }
       else {
-        messages.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(numberImported)));
+        message.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(numberImported)));
       }
       if (duplicatedPrinterIdList.length() > 0) {
         // Removes the trailing ", " left by the last append.
@@ -362,12 +362,12 @@ public class PrinterTransfer extends ExImportBase {
       // The error texts are added after the success text, so the message keeps the row count and
       // then lists the problems. setError overrides the success state set above.
       if (invalidIDsImported > 0) {
-        messages.setError();
-        messages.setText(messages.getText() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(invalidIDsImported)));
+        message.markError();
+        message.setText(message.getText() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(invalidIDsImported)));
       }
       if (duplicatedPrinterIdList.length() > 0) {
-        messages.setError();
-        messages.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", duplicatedPrinterIdList.toString()));
+        message.markError();
+        message.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", duplicatedPrinterIdList.toString()));
       }
     }
     catch (Exception ex) {
@@ -376,12 +376,12 @@ public class PrinterTransfer extends ExImportBase {
       // The transaction opened above is ended with a commit on this path too, after the
       // spreadsheet is closed.
       DbOpenHelper.commitTransaction();
-      messages.setError();
+      message.markError();
       if (ex.getMessage() != null) {
-        messages.setText(ex.getMessage());
+        message.setText(ex.getMessage());
       }
       else {
-        messages.setText(ex.getClass().getName());
+        message.setText(ex.getClass().getName());
       }
     }
   }
@@ -390,22 +390,22 @@ public class PrinterTransfer extends ExImportBase {
 
   @Override
   public void exportData(String folderName, ExportFormat exportFormat, DateInterval dateInterval, boolean onlyCheck) {
-    messages.setSuccess();
-    messages.setText("");
-    if (!isRunning()) return;
+    message.markSuccess();
+    message.setText("");
+    if (!isSelected()) return;
 
     try {
       List<Printer> printers = Printer.getAll();
 
       // Check mode reports the printer count and returns before any file is opened or overwritten.
       if(onlyCheck) {
-        messages.setSuccess();
+        message.markSuccess();
         String info = ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(printers.size()));
-        messages.setText(info.replace("$2", fileNameFor(exportFormat, null)));
+        message.setText(info.replace("$2", buildFileName(exportFormat, null)));
         return;
       }
 
-      File fileOut       = new File(folderName + File.separator + fileNameFor(exportFormat, null));
+      File fileOut       = new File(folderName + File.separator + buildFileName(exportFormat, null));
       // Passing false truncates an existing file instead of appending to it.
       FileOutputStream outputStream = new FileOutputStream(fileOut, false);
       SpreadsheetWriter spreadSheet;
@@ -509,7 +509,7 @@ public class PrinterTransfer extends ExImportBase {
 
       for (Printer printer : printers) {
         // A stop request closes the sheet without calling save and without setting a result text.
-        if(!isRunning()) {
+        if(!isSelected()) {
           spreadSheet.close();
           return;
         }
@@ -556,16 +556,16 @@ public class PrinterTransfer extends ExImportBase {
       spreadSheet.close();
       FileHelper.updateFileInMediaStore(context, fileOut);
 
-      messages.setSuccess();
-      messages.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(printers.size())));
+      message.markSuccess();
+      message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(printers.size())));
     }
     catch (Exception ex) {
-      messages.setError();
+      message.markError();
       if (ex.getMessage() != null) {
-        messages.setText(ex.getMessage());
+        message.setText(ex.getMessage());
       }
       else {
-        messages.setText(ex.getClass().getName());
+        message.setText(ex.getClass().getName());
       }
     }
   }

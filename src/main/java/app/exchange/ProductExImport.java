@@ -102,7 +102,7 @@ public class ProductExImport extends ExImportBase
         AppLog.debugTagged("Speedy", "ProductExImport.importInternal: iterate data rows ...");
 
         while (spreadsheet.next()) {
-          if(!isCancelled()) {
+          if(!isSelected()) {
             return;
           }
 
@@ -326,13 +326,13 @@ public class ProductExImport extends ExImportBase
       // The spreadsheet is closed only after the commit, so all rows are read before the
       // transaction ends.
       spreadsheet.close();
-      ProgressReporter.reset();
+      message.reset();
       if (targetIsPreviewDir) {
-        ProgressReporter.showMessage(ContextManager.getString(R.string.txt_importInfo)
+        message.setText(ContextManager.getString(R.string.txt_importInfo)
             .replace("$1", Integer.toString(importedRecords))
-            .replace("$2", getFileName(fileType, null)));
+            .replace("$2", buildFileName(fileType, null)));
       } else {
-        ProgressReporter.showMessage(ContextManager.getString(R.string.txt_importSuccess)
+        message.setText(ContextManager.getString(R.string.txt_importSuccess)
             .replace("$1", Integer.toString(importedRecords)));
       }
       // Removes the trailing ", " left by the last append.
@@ -348,22 +348,22 @@ public class ProductExImport extends ExImportBase
       // Error messages are shown after the success message, so the count of imported rows stays
       // visible alongside them.
       if(recordsWithoutId > 0) {
-        ProgressReporter.markError();
-        ProgressReporter.showMessage(ProgressReporter.getErrorPrefix() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(recordsWithoutId)));
+        message.markError();
+        message.setText(message.getText() + " " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1", Integer.toString(recordsWithoutId)));
       }
       if(recordsWithIdenticalIds.length() > 0) {
-        ProgressReporter.markError();
-        ProgressReporter.showError(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", recordsWithIdenticalIds.toString()));
+        message.markError();
+        message.markError(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", recordsWithIdenticalIds.toString()));
       }
     } catch (Exception e) {
       AppLog.warnTagged("Speedy", "Import: " + e.getClass() + " " + e.getMessage());
       spreadsheet.close();
       DbOpenHelper.commitTransaction();
-      ProgressReporter.markError();
+      message.markError();
       if(e.getMessage() != null) {
-        ProgressReporter.showMessage(e.getMessage());
+        message.setText(e.getMessage());
       } else {
-        ProgressReporter.showMessage(e.getClass().getName());
+        message.setText(e.getClass().getName());
       }
     }
   }
@@ -374,7 +374,7 @@ public class ProductExImport extends ExImportBase
   }
 
   @Override
-  public String getFileName(ExportFormat fileType, DateInterval params) {
+  public String buildFileName(ExportFormat fileType, DateInterval params) {
     String fileName = productsFileName;
     // Formats other than CSV and EXCEL get no extension. The import builds its file name with this
     // same method.
@@ -388,21 +388,21 @@ public class ProductExImport extends ExImportBase
 
   @Override
   public void exportData(String targetPath, ExportFormat fileType, DateInterval params, boolean targetIsPreviewDir) {
-    ProgressReporter.reset();
-    ProgressReporter.showMessage("");
+    message.reset();
+    message.setText("");
 
-    if(!isCancelled()) {
+    if(!isSelected()) {
       return;
     }
     try {
       List<Product> products = Product.getSortedProducts();
       if (targetIsPreviewDir) {
-        ProgressReporter.reset();
-        ProgressReporter.showMessage(ContextManager.getString(R.string.txt_exportInfo)
+        message.reset();
+        message.setText(ContextManager.getString(R.string.txt_exportInfo)
             .replace("$1", Integer.toString(products.size()))
-            .replace("$2", getFileName(fileType, null)));
+            .replace("$2", buildFileName(fileType, null)));
       } else {
-        File saveFile = new File(targetPath + File.separator + getFileName(fileType, null));
+        File saveFile = new File(targetPath + File.separator + buildFileName(fileType, null));
         // false truncates an existing file, so each export replaces the previous one.
         FileOutputStream writer = new FileOutputStream(saveFile, false);
 
@@ -503,7 +503,7 @@ public class ProductExImport extends ExImportBase
         spreadsheet.writeHeader(columnNames);
 
         for (Product product : products) {
-          if(!isCancelled()) {
+          if(!isSelected()) {
             return;
           }
           spreadsheet.addRow();
@@ -571,16 +571,16 @@ public class ProductExImport extends ExImportBase
         spreadsheet.close();
         // Registers the new file with the media store so it shows up for other apps.
         FileHelper.updateFileInMediaStore(context, saveFile);
-        ProgressReporter.reset();
-        ProgressReporter.showMessage(ContextManager.getString(R.string.txt_exportSuccess)
+        message.reset();
+        message.setText(ContextManager.getString(R.string.txt_exportSuccess)
             .replace("$1", Integer.toString(products.size())));
       }
     } catch(Exception ex) {
-      ProgressReporter.markError();
+      message.markError();
       if(ex.getMessage() != null) {
-        ProgressReporter.showMessage(ex.getMessage());
+        message.setText(ex.getMessage());
       } else {
-        ProgressReporter.showMessage(ex.getClass().getName());
+        message.setText(ex.getClass().getName());
       }
     }
   }
@@ -592,10 +592,10 @@ public class ProductExImport extends ExImportBase
    */
   @Override
   public void importDemoData(String assetsFileName) {
-    ProgressReporter.reset();
-    ProgressReporter.showMessage("");
+    message.reset();
+    message.setText("");
 
-    if(!isCancelled()) {
+    if(!isSelected()) {
       return;
     }
     try {
@@ -604,23 +604,23 @@ public class ProductExImport extends ExImportBase
       sheet.openTemplate(demoDataAsset);
       importRows(sheet, ExportFormat.CSV, false);
     } catch (Exception ex) {
-      ProgressReporter.markError();
-      ProgressReporter.showMessage(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
+      message.markError();
+      message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
     }
   }
 
   @Override
-  public void importFile(String targetPath, ExportFormat fileType, boolean targetIsPreviewDir) {
-    ProgressReporter.reset();
-    ProgressReporter.showMessage("");
+  public void importData(String targetPath, ExportFormat fileType, boolean targetIsPreviewDir) {
+    message.reset();
+    message.setText("");
 
-    if(!isCancelled()) {
+    if(!isSelected()) {
       return;
     }
     try {
       // The expected file name comes from getFileName, so only a file named as the export would
       // name it is found.
-      String fileName = targetPath + File.separator + getFileName(fileType, null);
+      String fileName = targetPath + File.separator + buildFileName(fileType, null);
       AppLog.debugTagged("Speedy", "ProductExImport.importFileData: open FileInputStream on '" + fileName + "' ...");
       FileInputStream reader = new FileInputStream(fileName);
       AppLog.debugTagged("Speedy", "ProductExImport.importFileData: open FileInputStream done. Create writer for type " + fileType.name() + "...");
@@ -639,12 +639,12 @@ public class ProductExImport extends ExImportBase
       importRows(writer, fileType, targetIsPreviewDir);
     } catch (FileNotFoundException ex) {
       AppLog.errorTagged("Speedy", "ProductExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
-      ProgressReporter.markError();
-      ProgressReporter.showMessage(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", getFileName(fileType, null)));
+      message.markError();
+      message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(fileType, null)));
     } catch (Exception ex) {
       AppLog.errorTagged("Speedy", "ProductExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
-      ProgressReporter.markError();
-      ProgressReporter.showMessage(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", getFileName(fileType, null)) + " " + ex.getClass() + " " + ex.getMessage()) ;
+      message.markError();
+      message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(fileType, null)) + " " + ex.getClass() + " " + ex.getMessage()) ;
     }
   }
 }

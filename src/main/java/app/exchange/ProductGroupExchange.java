@@ -80,7 +80,7 @@ public class ProductGroupExchange extends ExImportBase {
                 {
                     // Cancellation is checked once per row, so the row in progress is always
                     // finished first.
-                    if(!canContinue())
+                    if(!isSelected())
                     {
                         reader.close();
                         return;
@@ -193,11 +193,11 @@ public class ProductGroupExchange extends ExImportBase {
             reader.close();
 
             // Clearing first makes the summary replace the empty message set by the caller.
-            messages.clear();
+            message.markSuccess();
             if (checkOnly) {
-                messages.show(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(count)).replace("$2", fileNameFor(type, null)));
+                message.setText(ContextManager.getString(R.string.txt_importInfo).replace("$1", Integer.toString(count)).replace("$2", buildFileName(type, null)));
             } else {
-                messages.show(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(count)));
+                message.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(count)));
             }
 
             // append invalid ids ...
@@ -211,14 +211,14 @@ public class ProductGroupExchange extends ExImportBase {
                 identicalIds.append(",...");
             }
             if(noIdErrorCount > 0) {
-                messages.newLine();
-                messages.append(" " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1",
+                message.markError();
+                message.appendText(" " + ContextManager.getString(R.string.txt_importNoIDError).replace("$1",
                         Integer.toString(noIdErrorCount)));
             }
             if(identicalIds.length() > 0)
             {
-                messages.newLine();
-                messages.append(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", identicalIds.toString()));
+                message.markError();
+                message.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", identicalIds.toString()));
             }
         } catch(Exception ex) {
             // Any failure is logged, then its message is shown, or the exception class name when
@@ -226,11 +226,11 @@ public class ProductGroupExchange extends ExImportBase {
             AppLog.warnTagged("Speedy", "Import: " + ex.getClass() + " " + ex.getMessage());
             reader.close();
             DbOpenHelper.commitTransaction();
-            messages.newLine();
+            message.markError();
             if (ex.getMessage() != null) {
-                messages.show(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                messages.show(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -241,10 +241,10 @@ public class ProductGroupExchange extends ExImportBase {
      */
     @Override
     public void exportData(String fileDirectory, ExportFormat type, DateInterval dateInterval, boolean checkOnly) {
-        messages.clear();
-        messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!canContinue())
+        if(!isSelected())
         {
             return;
         }
@@ -254,13 +254,13 @@ public class ProductGroupExchange extends ExImportBase {
 
             if(checkOnly)
             {
-                messages.clear();
-                messages.show(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(productGroups.size())).
-                        replace("$2", fileNameFor(type, null)));
+                message.markSuccess();
+                message.setText(ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(productGroups.size())).
+                        replace("$2", buildFileName(type, null)));
                 return;
             }
 
-            File file = new File(fileDirectory + File.separator + fileNameFor(type, null));
+            File file = new File(fileDirectory + File.separator + buildFileName(type, null));
             // false overwrites an existing file of the same name instead of appending to it.
             FileOutputStream dataOut = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
@@ -300,7 +300,7 @@ public class ProductGroupExchange extends ExImportBase {
             writer.writeHeader(productGroupFieldList);
 
             for(ProductGroup productGroup : productGroups) {
-                if(!canContinue())
+                if(!isSelected())
                 {
                     writer.close();
                     return;
@@ -342,14 +342,14 @@ public class ProductGroupExchange extends ExImportBase {
             // informiere andere Apps ueber neue Datei ...
             FileHelper.updateFileInMediaStore(context, file);
 
-            messages.clear();
-            messages.show(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(productGroups.size())));
+            message.markSuccess();
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(productGroups.size())));
         } catch(Exception ex) {
-            messages.newLine();
+            message.markError();
             if (ex.getMessage() != null) {
-                messages.show(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                messages.show(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -359,7 +359,7 @@ public class ProductGroupExchange extends ExImportBase {
      * sanitizing. Other formats get no extension, and dateInterval is not used.
      */
     @Override
-    public String fileNameFor(ExportFormat format, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat format, DateInterval dateInterval) {
         String fileName = ProductGroupExchange.fileName;
         if(format == ExportFormat.CSV) {
             fileName += ".csv";
@@ -376,10 +376,10 @@ public class ProductGroupExchange extends ExImportBase {
 
     @Override
     public void importDemoData(String demoDataFileNameAsset) {
-        messages.clear();
-        messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!canContinue())
+        if(!isSelected())
         {
             return;
         }
@@ -392,8 +392,8 @@ public class ProductGroupExchange extends ExImportBase {
 
             importData(reader, ExportFormat.CSV, false);
         } catch (Exception ex) {
-            messages.newLine();
-            messages.show(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + ex.getMessage());
         }
     }
 
@@ -403,12 +403,12 @@ public class ProductGroupExchange extends ExImportBase {
      * returns with only the empty message set above.
      */
     @Override
-    public void importFile(String fileDirectory, ExportFormat type, boolean checkOnly)
+    public void importData(String fileDirectory, ExportFormat type, boolean checkOnly)
     {
-        messages.clear();
-        messages.show("");
+        message.markSuccess();
+        message.setText("");
 
-        if(!canContinue())
+        if(!isSelected())
         {
             return;
         }
@@ -417,7 +417,7 @@ public class ProductGroupExchange extends ExImportBase {
             InputStream inputStream;
             SpreadsheetWriter reader;
 
-            String fileName = fileDirectory + File.separator + fileNameFor(type, null);
+            String fileName = fileDirectory + File.separator + buildFileName(type, null);
             inputStream = new FileInputStream(fileName);
 
             if(type == ExportFormat.EXCEL) {
@@ -431,11 +431,11 @@ public class ProductGroupExchange extends ExImportBase {
             reader.open(inputStream);
             importData(reader, type, checkOnly);
         } catch (FileNotFoundException ex) {
-            messages.newLine();
-            messages.show(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", fileNameFor(type, null)));
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(type, null)));
         } catch (Exception ex) {
-            messages.newLine();
-            messages.show(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileNameFor(type, null)) + " " + ex.getClass() + " " + ex.getMessage());
+            message.markError();
+            message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(type, null)) + " " + ex.getClass() + " " + ex.getMessage());
         }
     }
 }

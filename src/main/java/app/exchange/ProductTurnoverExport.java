@@ -71,10 +71,10 @@ public abstract class ProductTurnoverExport extends ExImportBase {
     @Override
     public void exportData(String somePath, ExportFormat theExportFormat, DateInterval theTimeInterval, boolean onlyCount) {
         FileOutputStream fOut;
-        progressReporter.show();
-        progressReporter.setMessage("");
+        message.markSuccess();
+        message.setText("");
 
-        if (!isRunning()) {
+        if (!isSelected()) {
             return;
         }
         // Pending data is post-processed before the query, so the export sees the finished receipt
@@ -123,8 +123,8 @@ public abstract class ProductTurnoverExport extends ExImportBase {
             Cursor cursor = db.query(sqlTableName, columnList, null, null, groupByList, selection, orderBy);
             // In count mode the grouped row count is reported and no file is created.
             if (onlyCount) {
-                progressReporter.show();
-                progressReporter.setMessage(
+                message.markSuccess();
+                message.setText(
                         ContextManager.getString(R.string.txt_exportInfo)
                                 .replace("$1", Integer.toString(cursor.getCount()))
                                 .replace("$2", buildFileName(theExportFormat, theTimeInterval))
@@ -193,7 +193,7 @@ public abstract class ProductTurnoverExport extends ExImportBase {
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                if (!isRunning()) {
+                if (!isSelected()) {
                     writer.close();
                     return;
                 }
@@ -272,18 +272,18 @@ public abstract class ProductTurnoverExport extends ExImportBase {
 
             // Registering the file makes it visible to other apps right away.
             FileHelper.updateFileInMediaStore(context, file);
-            progressReporter.show();
+            message.markSuccess();
             // The reported count is the number of grouped rows, which equals the number of lines
             // written.
-            progressReporter.setMessage(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(cursor.getCount())));
+            message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(cursor.getCount())));
             cursor.close();
         }
         catch(Exception ex) {
-            progressReporter.hide();
+            message.markError();
             if (ex.getMessage() != null) {
-                progressReporter.setMessage(ex.getMessage());
+                message.setText(ex.getMessage());
             } else {
-                progressReporter.setMessage(ex.getClass().getName());
+                message.setText(ex.getClass().getName());
             }
         }
     }
@@ -319,8 +319,8 @@ public abstract class ProductTurnoverExport extends ExImportBase {
     @Override
     public void importData(String somePath, ExportFormat exportFormat, boolean dryRun) {
         // This export has no import; the call only shows a notice.
-        progressReporter.hide();
-        progressReporter.setMessage(ContextManager.getString(R.string.txt_importNotSupported));
+        message.markError();
+        message.setText(ContextManager.getString(R.string.txt_importNotSupported));
     }
 
     /**

@@ -55,7 +55,7 @@ public class ProtocolExport extends ExImportBase {
     public void exportData(String title, ExportFormat exportFormat, DateInterval dateInterval, boolean preview) {
         message.reset();
         message.setText("");
-        if(!isRunning()) {
+        if(!isSelected()) {
             return;
         }
 
@@ -79,12 +79,12 @@ public class ProtocolExport extends ExImportBase {
                 message.setText(
                         ContextManager.getString(R.string.txt_exportInfo)
                                 .replace("$1", Integer.toString(exportCursor.getCount()))
-                                .replace("$2", fileName(exportFormat, dateInterval)));
+                                .replace("$2", buildFileName(exportFormat, dateInterval)));
                 exportCursor.close();
                 return;
             }
 
-            File file = new File(title + File.separator + fileName(exportFormat, dateInterval));
+            File file = new File(title + File.separator + buildFileName(exportFormat, dateInterval));
             // Append is false, so an existing file with the same name is overwritten.
             FileOutputStream outputStream = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
@@ -115,7 +115,7 @@ public class ProtocolExport extends ExImportBase {
             while(!exportCursor.isAfterLast()) {
                 // Cancellation is checked before each row. The writer is then closed without save
                 // being called.
-                if(!isRunning()) {
+                if(!isSelected()) {
                     writer.close();
                     return;
                 }
@@ -158,7 +158,7 @@ public class ProtocolExport extends ExImportBase {
     }
 
     @Override
-    public String fileName(ExportFormat exportFormat, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat exportFormat, DateInterval dateInterval) {
         // The name is label, display range and cashbox name, plus an extension for CSV or Excel,
         // then sanitized.
         String result = protocolFileName + " " + dateInterval.getDisplayRangeTo() + " " + Setting.CASHBOX_NAME.getValue();
@@ -172,11 +172,11 @@ public class ProtocolExport extends ExImportBase {
     }
 
     @Override
-    public String title() {
+    public String getTitle() {
         return ContextManager.getString(R.string.lbl_protocolOverall);
     }
 
 
     @Override
-    public String helpText() { return ContextManager.getString(R.string.helpTxt_exImportProtocolExport); }
+    public String getHelpText() { return ContextManager.getString(R.string.helpTxt_exImportProtocolExport); }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 public class ReceiptTurnoverExport extends TurnoverExporter {
 
     @Override
-    public String helpText() { return ContextManager.getString(R.string.helpTxt_exImportTurnoverIndividualExport); }
+    public String getHelpText() { return ContextManager.getString(R.string.helpTxt_exImportTurnoverIndividualExport); }
 
     @Override
     protected String getColumnList() { return ""; }

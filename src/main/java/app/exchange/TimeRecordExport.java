@@ -115,7 +115,7 @@ public class TimeRecordExport extends ExImportBase {
     private void writeTimeRecordLine(ReportingTimeRecords.TimeRecordRow row, SpreadsheetWriter writer) {
         DateTime startDate = row.getEndDate();
         DateTime endDate = row.getEndDateTime();
-        String dayOfWeek = startDate.getDayOfWeek().getShortName(Locale.getDefault());
+        String dayOfWeek = startDate.dayOfWeek().getAsShortText(Locale.getDefault());
         try {
 
                 writer.addRow();
@@ -174,7 +174,7 @@ public class TimeRecordExport extends ExImportBase {
 
     @Override
     public void exportData(String title, ExportFormat exportFormat, DateInterval dateInterval, boolean preview) {
-        if(!isRunning()) {
+        if(!isSelected()) {
             return;
         }
 
@@ -185,7 +185,7 @@ public class TimeRecordExport extends ExImportBase {
             message.reset();
             message.setText(ContextManager.getString(R.string.txt_timeRecordExportPreview)
                                 .replace("$1", Integer.toString(userList.size()))
-                                .replace("$2", fileName(exportFormat, dateInterval)));
+                                .replace("$2", buildFileName(exportFormat, dateInterval)));
             return;
         }
 
@@ -193,9 +193,9 @@ public class TimeRecordExport extends ExImportBase {
             ReportingTimeRecords report = new ReportingTimeRecords(dateInterval, null, ReportingTimeRecords.SortField.USER, Report.SortOrder.ASC, true, false);
             report.queryData();
 
-            File file = new File(title + File.separator + fileName(exportFormat, dateInterval));
+            File file = new File(title + File.separator + buildFileName(exportFormat, dateInterval));
             FileOutputStream outputStream = new FileOutputStream(file, false);
-            File fileOverview = new File(title + File.separator + ContextManager.getString(R.string.lbl_overview) + " " + fileName(exportFormat, dateInterval));
+            File fileOverview = new File(title + File.separator + ContextManager.getString(R.string.lbl_overview) + " " + buildFileName(exportFormat, dateInterval));
             FileOutputStream outputStreamOverview = new FileOutputStream(fileOverview, false);
             SpreadsheetWriter writer;
             SpreadsheetWriter writerOverview;
@@ -239,7 +239,7 @@ public class TimeRecordExport extends ExImportBase {
             message.setText(ContextManager.getString(R.string.txt_timeRecordExportSuccess)
                         .replace("$1", Integer.toString(report.getRows().size()))
                         .replace("$2", Integer.toString(userList.size()))
-                        .replace("$3", fileName(exportFormat, dateInterval)));
+                        .replace("$3", buildFileName(exportFormat, dateInterval)));
 
         } catch (Exception ex) {
             AppLog.debugTagged("Speedy", "TimeRecordExport.exportData:" + ex.getClass() + " " + ex.getMessage());
@@ -247,7 +247,7 @@ public class TimeRecordExport extends ExImportBase {
     }
     
     @Override
-    public String fileName(ExportFormat exportFormat, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat exportFormat, DateInterval dateInterval) {
         // Example shape: time-records label, display range, cashbox name, then .csv or .xlsx.
         String result = fileNameBase + " " + dateInterval.getDisplayRangeTo();
         result += " " + Setting.CASHBOX_NAME.getValue();
@@ -261,7 +261,7 @@ public class TimeRecordExport extends ExImportBase {
     }
 
     @Override
-    public String title() {
+    public String getTitle() {
         return titleText;
     }
 }

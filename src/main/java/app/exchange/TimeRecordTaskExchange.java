@@ -57,7 +57,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
     }
 
     @Override
-    public String title() {
+    public String getTitle() {
         return ContextManager.getString(R.string.lbl_timeRecordTasks);
     }
 
@@ -69,7 +69,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
     public void importDemoData(String title) {
         message.reset();
         message.setText("");
-        if(!isRunning()) {
+        if(!isSelected()) {
             return;
         }
         try {
@@ -91,14 +91,14 @@ public class TimeRecordTaskExchange extends ExImportBase {
     public void importData(String title, ExportFormat exportFormat, boolean preview) {
         message.reset();
         message.setText("");
-        if(!isRunning()) {
+        if(!isSelected()) {
             return;
         }
 
         InputStream inputStream;
         try {
             // fileName ignores the interval, so null is passed.
-            String filePath = title + File.separator + fileName(exportFormat, null);
+            String filePath = title + File.separator + buildFileName(exportFormat, null);
 
             AppLog.debugTagged("Speedy", "TimeRecordTaskExImport.importFileData: open FileInputStream on '" + filePath + "' ...");
             inputStream = new FileInputStream(filePath);
@@ -123,13 +123,13 @@ public class TimeRecordTaskExchange extends ExImportBase {
             AppLog.errorTagged("Speedy", "TimeRecordTaskExImport.importFileData: failed with " + e.getClass() + " " + e.getMessage());
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError)
-                    .replace("$1", fileName(exportFormat, null)));
+                    .replace("$1", buildFileName(exportFormat, null)));
         }
         catch (Exception ex) {
             AppLog.errorTagged("Speedy", "TimeRecordTaskExImport.importFileData: failed with " + ex.getClass() + " " + ex.getMessage());
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importFileReadError)
-                    .replace("$1", fileName(exportFormat, null)) + " " + ex.getClass() + " " + ex.getMessage());
+                    .replace("$1", buildFileName(exportFormat, null)) + " " + ex.getClass() + " " + ex.getMessage());
         }
     }
 
@@ -150,7 +150,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
                 AppLog.debugTagged("Speedy", "TimeRecordTaskExImport.importInternal: iterate data rows ...");
 
                 while (reader.next()) {
-                    if(!isRunning()) {
+                    if(!isSelected()) {
                         return;
                     }
 
@@ -244,7 +244,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
             if (preview) {
                 message.setText(ContextManager.getString(R.string.txt_importInfo)
                         .replace("$1", Integer.toString(rowsRead))
-                        .replace("$2", fileName(exportFormat, null)));
+                        .replace("$2", buildFileName(exportFormat, null)));
             } else {
                 message.setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(rowsRead)));
             }
@@ -266,7 +266,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
 
             if (errorIds.length() > 0) {
                 message.markError();
-                message.appendError(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", errorIds.toString()));
+                message.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", errorIds.toString()));
             }
         }
 
@@ -286,7 +286,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
     public void exportData(String title, ExportFormat exportFormat, DateInterval dateInterval, boolean preview) {
         message.reset();
         message.setText("");
-        if(!isRunning()) {
+        if(!isSelected()) {
             return;
         }
 
@@ -297,11 +297,11 @@ public class TimeRecordTaskExchange extends ExImportBase {
                 message.reset();
                 message.setText(ContextManager.getString(R.string.txt_exportInfo)
                         .replace("$1", Integer.toString(entityList.size()))
-                        .replace("$2", fileName(exportFormat, null)));
+                        .replace("$2", buildFileName(exportFormat, null)));
                 return;
             }
 
-            File file = new File(title + File.separator + fileName(exportFormat, null));
+            File file = new File(title + File.separator + buildFileName(exportFormat, null));
             FileOutputStream outputStream = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
             if(exportFormat == ExportFormat.EXCEL) {
@@ -336,7 +336,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
 
             writer.writeHeader(headerList);
             for(TimeRecordTask timeRecordTask: entityList) {
-                if(!isRunning()) {
+                if(!isSelected()) {
                     return;
                 }
                 writer.addRow();
@@ -375,7 +375,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
     }
 
     @Override
-    public String fileName(ExportFormat exportFormat, DateInterval dateInterval) {
+    public String buildFileName(ExportFormat exportFormat, DateInterval dateInterval) {
         // There is no date in the name, so each export overwrites the last one and import finds it
         // under the same name.
         String result = tasksTitleText;

@@ -91,8 +91,8 @@ public abstract class TurnoverExporter extends ExImportBase{
   @Override
   public void importData(String fileName, ExportFormat exportFormat, boolean overWriteStammdaten) {
     // This exporter only writes files, so an import always ends with an error message.
-    messages.setError();
-    messages.setMessage(ContextManager.getString(R.string.txt_importNotSupported));
+    message.markError();
+    message.setText(ContextManager.getString(R.string.txt_importNotSupported));
   }
 
 
@@ -100,9 +100,9 @@ public abstract class TurnoverExporter extends ExImportBase{
   @Override
   public void exportData(String directory, ExportFormat exportFormat, DateInterval dateInterval, boolean testmode) {
 
-    messages.setOk();
-    messages.setMessage("");
-    if (!isRunning()) {
+    message.markSuccess();
+    message.setText("");
+    if (!isSelected()) {
       return;
     }
 
@@ -209,8 +209,8 @@ public abstract class TurnoverExporter extends ExImportBase{
       // Test mode only reports the row count (positions, not receipts) and the file name. No file
       // is written.
       if (testmode) {
-        messages.setOk();
-        messages.setMessage(ContextManager.getString(R.string.txt_exportInfo)
+        message.markSuccess();
+        message.setText(ContextManager.getString(R.string.txt_exportInfo)
             .replace("$1", Integer.toString(cursor.getCount()))
             .replace("$2", buildFileName(exportFormat, dateInterval)));
         cursor.close();
@@ -333,7 +333,7 @@ public abstract class TurnoverExporter extends ExImportBase{
 
         // The running state is checked once per row. Stopping closes the writer and keeps the rows
         // written so far.
-        if (!isRunning()) {
+        if (!isSelected()) {
           writer.close();
           return;
         }
@@ -500,9 +500,9 @@ public abstract class TurnoverExporter extends ExImportBase{
       // Registering the file makes it visible to other apps.
       FileHelper.updateFileInMediaStore(context, exportFile);
 
-      messages.setOk();
+      message.markSuccess();
       // $1 counts result rows, one per position.
-      messages.setMessage(ContextManager.getString(R.string.txt_exportSuccess)
+      message.setText(ContextManager.getString(R.string.txt_exportSuccess)
           .replace("$1", Integer.toString(cursor.getCount())));
 
       // Cursor Schliessen und Speicherplatz freigeben
@@ -510,11 +510,11 @@ public abstract class TurnoverExporter extends ExImportBase{
       cursorDiscounts.close();
 
     } catch (Exception e) {
-      messages.setError();
+      message.markError();
       if (e.getMessage() != null) {
-        messages.setMessage(e.getMessage());
+        message.setText(e.getMessage());
       } else {
-        messages.setMessage(e.getClass().getName());
+        message.setText(e.getClass().getName());
       }
     }
 
@@ -522,7 +522,7 @@ public abstract class TurnoverExporter extends ExImportBase{
 
 
   @Override
-  public String getFileNamePrefix() {
+  public String getTitle() {
     return fileNamePrefix;
   }
 

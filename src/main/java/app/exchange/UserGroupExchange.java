@@ -67,11 +67,11 @@ public class UserGroupExchange extends ExImportBase {
   }
 
   @Override
-  public void importFile(String filePath, ExportFormat fileType, boolean analyze) {
-    feedback.setSuccess();
-    feedback.setText("");
+  public void importData(String filePath, ExportFormat fileType, boolean analyze) {
+    message.markSuccess();
+    message.setText("");
 
-    if (!canContinue()) {
+    if (!isSelected()) {
       return;
     }
 
@@ -94,28 +94,28 @@ public class UserGroupExchange extends ExImportBase {
       importRows(w, fileType, analyze);
     }
     catch (FileNotFoundException fnfe) {
-      feedback.setError();
+      message.markError();
 
       String error = ContextManager.getString(R.string.txt_importFileNotFoundError);
       error = error.replace("$1", buildFileName(fileType, null ));
-      feedback.setText(error);
+      message.setText(error);
     }
     catch (Exception e) {
-      feedback.setError();
+      message.markError();
 
       String error = ContextManager.getString(R.string.txt_importFileReadError);
       error = error.replace("$1", buildFileName(fileType, null ));
       error += " " + e.getClass() + " " + e.getMessage();
-      feedback.setText(error);
+      message.setText(error);
     }
   }
 
   @Override
   public void importDemoData(String resourceFileName) {
-    feedback.setSuccess();
-    feedback.setText("");
+    message.markSuccess();
+    message.setText("");
 
-    if (!canContinue()) {
+    if (!isSelected()) {
       return;
     }
 
@@ -126,10 +126,10 @@ public class UserGroupExchange extends ExImportBase {
       importRows(w, ExportFormat.CSV, false);
     }
     catch (Exception e) {
-      feedback.setError();
+      message.markError();
       String error = ContextManager.getString(R.string.txt_importDemoDataError);
       error += " " + e.getMessage();
-      feedback.setText(error);
+      message.setText(error);
     }
   }
 
@@ -144,7 +144,7 @@ public class UserGroupExchange extends ExImportBase {
         DbOpenHelper.openTransaction();
 
         while (sw.next()) {
-          if (canContinue()) {
+          if (isSelected()) {
             UserGroup ug = null;
             String id = "";
             if (sw.hasColumn(groupIdField)) {
@@ -234,17 +234,17 @@ public class UserGroupExchange extends ExImportBase {
 
       sw.close();
 
-      feedback.setSuccess();
+      message.markSuccess();
       if (analyze) {
         String info = ContextManager.getString(R.string.txt_importInfo);
         info = info.replace("$1", Integer.toString(importCount));
         info = info.replace("$2", buildFileName(fileType, null));
-        feedback.setText(info);
+        message.setText(info);
       }
       else {
         String info = ContextManager.getString(R.string.txt_importSuccess);
         info = info.replace("$1", Integer.toString(importCount));
-        feedback.setText(info);
+        message.setText(info);
       }
 
       if (duplicateIdErrorList.length() > 0) {
@@ -255,15 +255,15 @@ public class UserGroupExchange extends ExImportBase {
       }
       if (invalidIdErrorCount > 0) {
         String txt = ContextManager.getString(R.string.txt_importNoIDError);
-        feedback.setError();
+        message.markError();
         txt = txt.replace("$1", Integer.toString(invalidIdErrorCount));
-        feedback.setText(feedback.getText() + " " + txt);
+        message.setText(message.getText() + " " + txt);
       }
       if (duplicateIdErrorList.length() > 0) {
         String txt2 = ContextManager.getString( R.string.txt_importIdenticalIDsError );
-        feedback.setError();
+        message.markError();
         txt2 = txt2.replace("$1", duplicateIdErrorList.toString());
-        feedback.appendText(" " + txt2);
+        message.appendText(" " + txt2);
       }
     }
     catch (Exception e) {
@@ -271,32 +271,32 @@ public class UserGroupExchange extends ExImportBase {
       sw.close();
       DbOpenHelper.commitTransaction();
 
-      feedback.setError();
+      message.markError();
       if (e.getMessage() != null) {
-        feedback.setText(e.getMessage());
+        message.setText(e.getMessage());
       }
       else {
-        feedback.setText(e.getClass().getName());
+        message.setText(e.getClass().getName());
       }
     }
   }
 
   @Override
-  public void exportFile(String filePath, ExportFormat fileType, DateInterval dateInterval, boolean analyze) {
-    feedback.setSuccess();
-    feedback.setText("");
+  public void exportData(String filePath, ExportFormat fileType, DateInterval dateInterval, boolean analyze) {
+    message.markSuccess();
+    message.setText("");
 
-    if (!canContinue()) {
+    if (!isSelected()) {
       return;
     }
 
     try {
       List<UserGroup> userGroups = UserGroup.getAll();
       if (analyze) {
-        feedback.setSuccess();
+        message.markSuccess();
         String info = ContextManager.getString(R.string.txt_exportInfo).replace("$1", Integer.toString(userGroups.size()));
         info = info.replace("$2", buildFileName(fileType, null));
-        feedback.setText(info);
+        message.setText(info);
         return;
       }
 
@@ -334,7 +334,7 @@ public class UserGroupExchange extends ExImportBase {
       w.writeHeader(header);
 
       for (UserGroup ug : userGroups) {
-        if (canContinue()) {
+        if (isSelected()) {
           w.addRow();
           w.setLong(groupIdField, ug.getId());
           w.setString(groupTextField, ug.getName());
@@ -371,17 +371,17 @@ public class UserGroupExchange extends ExImportBase {
 
       FileHelper.updateFileInMediaStore(context, outputFile);
 
-      feedback.setSuccess();
+      message.markSuccess();
       String info = ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(userGroups.size()));
-      feedback.setText(info);
+      message.setText(info);
     }
     catch (Exception e) {
-      feedback.setError();
+      message.markError();
       if (e.getMessage() != null) {
-        feedback.setText(e.getMessage());
+        message.setText(e.getMessage());
       }
       else {
-        feedback.setText(e.getClass().getName());
+        message.setText(e.getClass().getName());
       }
     }
   }

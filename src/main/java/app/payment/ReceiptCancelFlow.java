@@ -50,11 +50,11 @@ public abstract class ReceiptCancelFlow {
             if (lockResult == LockManager.LockResult.LOCK_DENIED) {
                 lockMessage = context
                     .getString(R.string.txt_lockDeniedLong)
-                    .replace("$1", receipt.getLockOwnerName());
+                    .replace("$1", receipt.getChangeDescription());
             } else if (lockResult == LockManager.LockResult.LOCKED_FOREIGN) {
                 lockMessage = context
                     .getString(R.string.txt_lockGrantedLong)
-                    .replace("$1", receipt.getLockOwnerName());
+                    .replace("$1", receipt.getChangeDescription());
             } else {
                 lockMessage = context.getString(R.string.lbl_lockDenied);
             }

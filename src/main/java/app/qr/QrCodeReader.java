@@ -10,11 +10,12 @@ import java.util.Map;
 import com.google.zxing.qrcode.decoder.Decoder;
 import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import qrdetector.Detector;
+import com.google.zxing.qrcode.detector.Detector;
 
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
@@ -41,7 +42,7 @@ public class QrCodeReader implements Reader {
 	 *             if a QR code cannot be found
 	 */
 	@Override
-	public final Result decode(BinaryBitmap image, Map hints) throws FormatException, NotFoundException {
+	public final Result decode(BinaryBitmap image, Map hints) throws ChecksumException, FormatException, NotFoundException {
 		DecoderResult decoderResult;
 		ResultPoint[] points;
 		// With the PURE_BARCODE hint the finder-pattern detector is skipped and the whole image is
@@ -79,7 +80,7 @@ public class QrCodeReader implements Reader {
 	}
 
 	@Override
-	public Result decode(BinaryBitmap image) throws FormatException, NotFoundException {
+	public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
 		return decode(image, null);
 	}
 

@@ -6,9 +6,9 @@ import java.util.Map;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import qrencoder.ByteMatrix;
-import qrencoder.Encoder;
-import qrencoder.QRCode;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -32,6 +32,11 @@ public final class QrCodeWriter implements Writer {
 	 *            The preferred height in pixels
 	 * @return {@link BitMatrix} representing a matrix of on/off pixels
 	 */
+	@Override
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+		return encode(contents, format, width, height, null);
+	}
+
 	@Override
 	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
 		// Null contents fail here with a NullPointerException, before any format check.

@@ -330,7 +330,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         if(adapter instanceof EnumSpinnerAdapter) {
             int index = ((EnumSpinnerAdapter) adapter)
                     .positionOf(
-                            Setting.PRODUCT_PRICE_LEVEL_MODE.getLong()
+                            Setting.PRODUCT_PRICE_LEVEL_MODE.getIntValue()
                     );
             priceLevelModeSpinner.setSelection(index, false, true);
         }
@@ -339,7 +339,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         // PAYMENT_PROCESS_MODE holds a code, so indexOfCode translates it to a spinner position.
         if(adapter instanceof PaymentModeAdapter) {
             int index = ((PaymentModeAdapter) adapter).indexOfCode(
-                            Setting.PAYMENT_PROCESS_MODE.getLong()
+                            Setting.PAYMENT_PROCESS_MODE.getIntValue()
                     );
             paymentProcessModeSpinner.setSelection(index, false, true);
         }

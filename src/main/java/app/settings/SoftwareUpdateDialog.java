@@ -262,7 +262,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                             + " " + ContextManager.getString(R.string.lbl_backupFileName) + " ...";
                     publishProgress(progressState);
 
-                    Message2 backupResult = AutomaticBackupHelper.createBackup();
+                    Message2 backupResult = AutomaticBackupHelper.runAutomaticExport();
                     if (backupResult.isError()) {
                         AppLog.warnTagged("Speedy", "SoftwareUpdateDialog: automatic backup creation failed! " + backupResult.getText());
                         return backupResult.appendText(ContextManager.getString(R.string.lbl_backupExportError));

@@ -66,16 +66,16 @@ public class EximportListAdapter extends BaseAdapter {
 		}
 
 		TextView textView = (TextView) listItemView.findViewById(R.id.eximportItemDescriptionText);
-		textView.setText( ((ExImportBase) items.get(index)).getDescription() );
+		textView.setText( ((ExImportBase) items.get(index)).getTitle() );
 
 		textView = (TextView) listItemView.findViewById(R.id.eximportItemStatusText);
-		textView.setText( ((ExImportBase) items.get(index)).getStatus().getText() );
+		textView.setText( ((ExImportBase) items.get(index)).getStatusMessage().getText() );
 
 		CheckBox checkBox = (CheckBox) listItemView.findViewById(R.id.eximportCheckBox);
 		checkBox.setChecked( ((ExImportBase) items.get(index)).isSelected() );
 		
 		// The status icon is shown only for items whose status is not OK.
-		if( ((ExImportBase) items.get(index)).getStatus().isOk()) {
+		if( ((ExImportBase) items.get(index)).getStatusMessage().isSuccess()) {
 			(listItemView.findViewById(R.id.statusIcon)).setVisibility(View.GONE);
     
 		} else {
@@ -87,12 +87,12 @@ public class EximportListAdapter extends BaseAdapter {
 		// previous item. It becomes visible again only when the mode's URL is non-null.
 		helpButton.setVisibility(View.GONE);
 		if(mode == 1) {
-			if(((ExImportBase) items.get(index)).getPrimaryHelpUrl() != null) {
-				showHelpButton(helpButton, ((ExImportBase) items.get(index)).getPrimaryHelpUrl());
+			if(((ExImportBase) items.get(index)).getHelpText() != null) {
+				showHelpButton(helpButton, ((ExImportBase) items.get(index)).getHelpText());
 			}
 		} else if(mode == 2) {
-			if(((ExImportBase) items.get(index)).getSecondaryHelpUrl() != null) {
-				showHelpButton(helpButton, ((ExImportBase) items.get(index)).getSecondaryHelpUrl());
+			if(((ExImportBase) items.get(index)).getImportHelpText() != null) {
+				showHelpButton(helpButton, ((ExImportBase) items.get(index)).getImportHelpText());
 			}
 		}
 		

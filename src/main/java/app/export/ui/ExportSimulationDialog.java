@@ -21,8 +21,8 @@ import java.util.Map;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
-import app.csv.CsvReader2;
-import app.csv.format.CsvFormat;
+import org.supercsv.io.CsvMapReader;
+import org.supercsv.prefs.CsvPreference;
 import app.datepicker.DateSelectionListener;
 import app.exchange.ExImportBase;
 import app.model.ExportFormat;
@@ -151,16 +151,16 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 			if(selectedItem == null) {
 				return null;
 			}
-			selectedItem.setLoading(true);
+			selectedItem.setSelected(true);
 
 			String tempDirectory = ContextManager.getContext().getCacheDir().getAbsolutePath();
 			// The export and the file name below both take the picker's interval, so both must see
 			// the same interval for the file to be found.
-			selectedItem.exportTo(tempDirectory, ExportFormat.CSV, dateIntervalPicker.getDateInterval(), false);
+			selectedItem.exportData(tempDirectory, ExportFormat.CSV, dateIntervalPicker.getDateInterval(), false);
 			simulationRows = new ArrayList<>();
 
 			try {
-				File dataFile = new File(tempDirectory + File.separator + selectedItem.getFileName(ExportFormat.CSV, dateIntervalPicker.getDateInterval()));
+				File dataFile = new File(tempDirectory + File.separator + selectedItem.buildFileName(ExportFormat.CSV, dateIntervalPicker.getDateInterval()));
 				FileInputStream fileInputStream = new FileInputStream(dataFile);
 				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "ISO-8859-1");
 
@@ -171,11 +171,11 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 					return getContext().getString(R.string.txt_internalError);
 				}
 
-				CsvReader2 csvReader = new CsvReader2(inputStreamReader, CsvFormat.DEFAULT);
+				CsvMapReader csvReader = new CsvMapReader(inputStreamReader, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
 
 				// Row 0 is the header. Column widths start at the header lengths in characters,
 				// e.g. "Amount" gives 6.
-				String[] columnNames = csvReader.readHeaderLine(true);
+				String[] columnNames = csvReader.getHeader(true);
 				simulationRows.add(columnNames);
 				columnWidths = new int[columnNames.length];
 				for(int i = 0; i < columnNames.length; i++) {
@@ -185,7 +185,7 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 				Map values;
 				String[] valueArray;
 				do {
-					values = csvReader.readRowMap(columnNames);
+					values = csvReader.read(columnNames);
 					if(values == null) {
 						break;
 					}

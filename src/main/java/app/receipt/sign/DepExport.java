@@ -42,7 +42,7 @@ public class DepExport extends ExImportBase {
     private Context context = ContextManager.getContext();
 
     @Override
-    public String getFileName() {
+    public String getTitle() {
         return FILE_NAME;
     }
 
@@ -56,16 +56,16 @@ public class DepExport extends ExImportBase {
     }
 
     @Override
-    public void exportReceipts(
+    public void exportData(
             final String dirName,
             final ExportFormat exportFileFormat,
             final DateInterval dateInterval,
             final boolean preview) {
 
         // Clears any earlier message so only the outcome of this run is shown.
-        messageOutput.showMessage("");
+        message.setText("");
 
-        if (!checkPrerequisites()) {
+        if (!isSelected()) {
             return;
         }
 
@@ -179,7 +179,7 @@ public class DepExport extends ExImportBase {
             if (preview) {
                 final String infoText = ContextManager.getString(R.string.txt_exportInfo)
                         .replace("$1", Integer.toString(exportCount)).replace("$2", buildFileName(exportFileFormat, dateInterval));
-                messageOutput.showMessage(infoText);
+                message.setText(infoText);
             } else {
                 // Resulting shape: {"Belege-Gruppe":[{"Signaturzertifikat":...,
                 // "Belege-kompakt":[...]}]}.
@@ -188,22 +188,22 @@ public class DepExport extends ExImportBase {
                 outputStream.close();
 
                 final String infoText = ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(exportCount));
-                messageOutput.showMessage(infoText);
+                message.setText(infoText);
             }
         } catch (Exception e) {
             // Some exceptions carry no message, so the class name is shown instead of an empty
             // text.
             if (e.getMessage() != null) {
-                messageOutput.showMessage(e.getMessage());
+                message.setText(e.getMessage());
             } else {
-                messageOutput.showMessage(e.getClass().getName());
+                message.setText(e.getClass().getName());
             }
         }
     }
 
     @Override
-    public void importReceipts(final String dirName, final ExportFormat importFileFormat, final boolean dryRun) {
+    public void importData(final String dirName, final ExportFormat importFileFormat, final boolean dryRun) {
         // Import only reports that it is not supported.
-        messageOutput.showMessage(ContextManager.getString(R.string.txt_importNotSupported));
+        message.setText(ContextManager.getString(R.string.txt_importNotSupported));
     }
 }

@@ -9,9 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.model.Setting;
-import app.core.pos.model.LogType;
+import app.model.RecordType;
 import app.core.pos.model.Licensing;
-import app.core.pos.model.ProtocolLog;
+import app.model.ProtocolEntry;
 import app.model.Receipt;
 import app.core.pos.model.ReceiptItem;
 import app.core.pos.model.sync.SyncHelper;
@@ -102,7 +102,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
                 // The negative button carries the continue label and the positive one the cancel
                 // label. Only result 1002 settles the receipts; any other result leaves them open.
                 if (resultCode == 1002) {
-                    ProtocolLog.write(LogType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
+                    ProtocolEntry.insert3(RecordType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
                             + getString(R.string.lbl_closingOpenReceiptsCash) + "...");
                     // This covers every receipt from Receipt.getAll(), not just the listed ones.
                     // Each one gets its total as paid amount, given amount 0 and an empty remark
@@ -122,7 +122,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
                     // Runs even after a break, so receipts settled before the failing one are
                     // committed.
                     SyncHelper.commit();
-                    ProtocolLog.write(LogType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
+                    ProtocolEntry.insert3(RecordType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
                             + getString(R.string.lbl_closingOpenReceiptsCash)
                             + ". " + getString(R.string.lbl_finished));
                     refreshReceiptsList();
@@ -139,7 +139,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
      * are still committed.
      */
     private void cancelOpenReceipts(String strReason) {
-        ProtocolLog.write(LogType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
+        ProtocolEntry.insert3(RecordType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
                 + getString(R.string.lbl_closingOpenReceiptsCancel) + "...");
         for (Receipt receipt : Receipt.getAll()) {
             if (strReason != null && strReason.length() > 0) {
@@ -159,7 +159,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
             }
         }
         SyncHelper.commit();
-        ProtocolLog.write(LogType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
+        ProtocolEntry.insert3(RecordType.NONE, -1,"", getString(R.string.lbl_closing) + ": "
                 + getString(R.string.lbl_closingOpenReceiptsCancel)
                 + ". " + getString(R.string.lbl_finished));
         refreshReceiptsList();

@@ -350,9 +350,9 @@ public class ExImportActivity extends BaseThemedActivity {
         // shown and what the list displays.
         for(ExImportBase handler : handlers ) {
             if(mode == 1) {
-                handler.exportBackup(directorySelection.getPath(false), fileType, dateIntervalPicker.getDateInterval(), true);
+                handler.exportData(directorySelection.getPath(false), fileType, dateIntervalPicker.getDateInterval(), true);
             } else if(mode == 2) {
-                handler.importBackup(directorySelection.getPath(false), fileType, true);
+                handler.importData(directorySelection.getPath(false), fileType, true);
             }
         }
         updateExecuteVisibility();
@@ -614,16 +614,16 @@ public class ExImportActivity extends BaseThemedActivity {
                     // Collects the backup file names separated by ", " for the protocol entry,
                     // e.g. "first, second".
                     exportFileName += (exportFileName.length()>0 ? ", " : "")
-                            + handler.getBackupFileName(fileType, dateIntervalPicker.getDateInterval());
+                            + handler.buildFileName(fileType, dateIntervalPicker.getDateInterval());
 
-                    handler.exportBackup(cacheDirectory.getAbsolutePath(), fileType, dateIntervalPicker.getDateInterval(), false);
+                    handler.exportData(cacheDirectory.getAbsolutePath(), fileType, dateIntervalPicker.getDateInterval(), false);
                     // Deselected right after export, so a later cancel does not reach handlers
                     // that are already done.
                     handler.setSelected(false);
                     if(handler.getStatusMessage().isError()) {
                         exportError = true;
                     }
-                    exportFiles.add(handler.getBackupFileName(fileType, dateIntervalPicker.getDateInterval() ));
+                    exportFiles.add(handler.buildFileName(fileType, dateIntervalPicker.getDateInterval() ));
                     body = body + "\n - " + handler.getTitle();
                 }
             }
@@ -750,15 +750,15 @@ public class ExImportActivity extends BaseThemedActivity {
                     progressInfo.text = ((mode == 1) ? asBaseActivity().getString(R.string.lbl_export) : asBaseActivity().getString(R.string.lbl_import)) + " " + handler.getTitle() + " ...";
                     publishProgress(progressInfo);
                     exportFileName += (exportFileName.length()>0 ? ", " : "")
-                            + handler.getBackupFileName(fileType, dateIntervalPicker.getDateInterval());
+                            + handler.buildFileName(fileType, dateIntervalPicker.getDateInterval());
 
                     if(mode == 1) {
                         AppLog.infoTagged("Speedy", "Start export of " + handler.getTitle() + "...");
-                        handler.exportBackup(dir.getAbsolutePath(), fileType, dateIntervalPicker.getDateInterval(), false);
+                        handler.exportData(dir.getAbsolutePath(), fileType, dateIntervalPicker.getDateInterval(), false);
                         AppLog.infoTagged("Speedy", "Finished export of " + handler.getTitle() + ".");
                     } else if(mode == 2) {
                         AppLog.infoTagged("Speedy", "Start import of " + handler.getTitle() + "...");
-                        handler.importBackup(dir.getAbsolutePath(), fileType, false);
+                        handler.importData(dir.getAbsolutePath(), fileType, false);
                         AppLog.infoTagged("Speedy", "Finished import of " + handler.getTitle() + ".");
                     }
                     if(handler.getStatusMessage().isError()) {

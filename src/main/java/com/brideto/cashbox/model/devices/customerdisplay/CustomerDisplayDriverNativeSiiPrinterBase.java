@@ -97,7 +97,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
     protected static void init(PrinterManager printer) {
         try {
             printer.setLineSpacing(16);
-            printer.setDisplayEnabled(true);
+            printer.turnOnScreen(true);
 
             String cachePath = ContextManager.getContext().getCacheDir().getAbsolutePath();
             printer.registerTemplate(TEMPLATE_ID,"customerDisplay",
@@ -423,9 +423,9 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
             try {
                 // Turning the display off for one second and back on gives a visible blink. This
                 // blocks the calling thread for that second.
-                printer.manager.setDisplayEnabled(false);
+                printer.manager.turnOnScreen(false);
                 Utility.sleepQuietly(1000);
-                printer.manager.setDisplayEnabled(true);
+                printer.manager.turnOnScreen(true);
 
                 printer.manager.selectTemplate(TEMPLATE_ID, WELCOME_SLIDE_ID);
                 printer.manager.selectTemplateTextObject(0);
@@ -456,7 +456,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
         if (printer != null) {
             try {
                 // Clearing disables the display instead of drawing an empty slide.
-                printer.manager.setDisplayEnabled(false);
+                printer.manager.turnOnScreen(false);
             } catch (Exception e) {
                 // ignore
                 AppLog.errorTagged("Speedy","CustomerDisplayDriverNativeSiiPrinterBase.clearDisplay: " + e.getClass() + " " + e.getMessage());

@@ -10,6 +10,7 @@ import app.util.Message2;
 import app.util.Utility;
 
 import app.events.ErrorCodeException;
+import app.events.PrinterManager;
 
 import app.types.CloseRunTable;
 import app.types.DrawerPulse;
@@ -72,7 +73,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
    * Keyed by device address and shared by all driver instances, so several drivers for one printer
    * use one connection. refCount counts the drivers holding it.
    */
-  protected static final ConcurrentHashMap<String, PrinterManager> printerManagers = new ConcurrentHashMap<>();
+  protected static final ConcurrentHashMap<String, PrinterHolder> printerManagers = new ConcurrentHashMap<>();
 
   private final AtomicLong lastWriteMillis = new AtomicLong(0);
 
@@ -152,12 +153,12 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   {
     connect(false);
 
-    final PrinterManager printerManager = printerManagers.get(deviceAddress);
+    final PrinterHolder printerManager = printerManagers.get(deviceAddress);
     // Without a manager, for example after a failed connect, deviceStatus stays as connect left
     // it.
     if(printerManager != null) {
       try {
-        final int statusCode = printerManager.printer.readStatus();
+        final int statusCode = printerManager.manager.readStatus();
         // Integer.MIN_VALUE means no printer. The checks run in order and the first set bit wins:
         // overheating, paper end, cover open, then any low bit as offline.
         if (statusCode == Integer.MIN_VALUE) {
@@ -192,23 +193,23 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     connectInternal();
   }
 
-  protected app.events.PrinterManager connectInternal()
+  protected PrinterManager connectInternal()
   {
     // An empty or unknown model name falls back to code 301.
     final int modelCode = Objects.requireNonNullElse(PrinterDriverNativeSiiBase.MODELS.get(configuration.model), 301);
-    final PrinterManager oldManager = printerManagers.get(deviceAddress);
+    final PrinterHolder oldManager = printerManagers.get(deviceAddress);
     // The first driver for an address creates the manager with refCount 1 and registers it only
     // after a successful connect. The return value is non-null only when a connection was made in
     // this call; both failure and reuse of a live connection return null.
     if (oldManager == null) {
-      final PrinterManager newManager = new PrinterManager(ContextManager.getApplicationContext());
+      final PrinterHolder newManager = new PrinterHolder(ContextManager.getApplicationContext());
       deviceStatus = connectPrinterManager(newManager, modelCode);
       if (deviceStatus.isError()) {
         return null;
       }
       printerManagers.put(deviceAddress, newManager);
       ownRefNumber = 1;
-      return newManager.printer;
+      return newManager.manager;
     }
     // If ownRefNumber is -1, this driver has not yet taken a reference on the shared manager.
     if (ownRefNumber == -1) {
@@ -216,17 +217,17 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       AppLog.debugTagged("Speedy", "BasePrinterDriverNativeSii.connectInternal: manager already instantiated, increase refCount, now " + ownRefNumber);
     }
     // A shared manager that lost its connection is reconnected in place and keeps its refCount.
-    if (!oldManager.printer.isOpen()) {
+    if (!oldManager.manager.isOpen()) {
       deviceStatus = connectPrinterManager(oldManager, modelCode);
       if (deviceStatus.isError()) {
         return null;
       }
-      return oldManager.printer;
+      return oldManager.manager;
     }
     return null; // everything ok! existing manager still connected
   }
 
-  private Message2 connectPrinterManager(final PrinterManager newManager, final int modelCode)
+  private Message2 connectPrinterManager(final PrinterHolder newManager, final int modelCode)
   {
     final String printerAddress;
     try {
@@ -234,22 +235,22 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       // The USB placeholder selects USB. A null or empty address skips connecting altogether, so
       // isConnected alone decides the result.
       if (USB_DUMMY_ADDRESS.equals(printerAddress)) {
-        newManager.printer.openPort(modelCode);
+        newManager.manager.openPort(modelCode);
       }
       else if (printerAddress != null && !printerAddress.isEmpty()){
-        newManager.printer.connect(modelCode, printerAddress);
+        newManager.manager.connect(modelCode, printerAddress);
       }
-      if (newManager.printer.isOpen()) {
+      if (newManager.manager.isOpen()) {
         // Timeouts of 4000 ms, the code page and the character set are applied on every successful
         // connect.
-        newManager.printer.setSendTimeout(4000);
-        newManager.printer.setReceiveTimeout(4000);
-        newManager.printer.setLineSpacing(2);
-        newManager.printer.setLeftMargin(0);
+        newManager.manager.setSendTimeout(4000);
+        newManager.manager.setReceiveTimeout(4000);
+        newManager.manager.setLineSpacing(2);
+        newManager.manager.setLeftMargin(0);
         return Message2.empty();
       }
       else {
-        newManager.printer.disconnect(4000);
+        newManager.manager.disconnect(4000);
         AppLog.error("BasePrinterDriverNativeSii.connectPrinterManager: could not connect.");
         return Message2.newError().setText(R.string.lbl_connection_error);
       }
@@ -263,7 +264,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   @Override
   protected void disconnect()
   {
-    final PrinterManager existingManager = printerManagers.get(deviceAddress);
+    final PrinterHolder existingManager = printerManagers.get(deviceAddress);
     // If ownRefNumber is -1, this driver holds no reference on the manager and must not release it.
     if (existingManager != null && ownRefNumber != -1) {
       ownRefNumber = -1;
@@ -274,7 +275,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         // up a manager that is closing.
         printerManagers.remove(deviceAddress);
         try {
-          existingManager.printer.disconnect(4000);
+          existingManager.manager.disconnect(4000);
         }
         catch (ErrorCodeException e) {
           AppLog.errorTagged("Speedy", "BasePrinterDriverNativeSii.disconnect: "+ e.getClass() + " " + e.getMessage());
@@ -294,10 +295,10 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   {
     connect(false);
 
-    final PrinterManager printerManager = printerManagers.get(deviceAddress);
+    final PrinterHolder printerManager = printerManagers.get(deviceAddress);
     if(printerManager != null) {
       try {
-        final int status = printerManager.printer.readStatus();
+        final int status = printerManager.manager.readStatus();
         // Bit 0x8000 clear reads as open. With no manager, or on error, the method returns false.
         return ((status & 0x8000) == 0);
       }
@@ -314,12 +315,12 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   {
     connect(false);
 
-    final PrinterManager printerManager = printerManagers.get(deviceAddress);
+    final PrinterHolder printerManager = printerManagers.get(deviceAddress);
     if(printerManager != null) {
       try {
         // Both drawer outputs are pulsed. An error on the first skips the second.
-        printerManager.printer.openDrawer(DrawerPulse.DRAWER_1, CloseRunTable.ON_OFF_TIME_500);
-        printerManager.printer.openDrawer(DrawerPulse.DRAWER_2, CloseRunTable.ON_OFF_TIME_500);
+        printerManager.manager.openDrawer(DrawerPulse.DRAWER_1, CloseRunTable.ON_OFF_TIME_500);
+        printerManager.manager.openDrawer(DrawerPulse.DRAWER_2, CloseRunTable.ON_OFF_TIME_500);
       }
       catch(ErrorCodeException e) {
         deviceStatus = Message2.newError().setText(e.getMessage());
@@ -345,7 +346,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   {
     connect(false);
 
-    final PrinterManager printerManager = printerManagers.get(deviceAddress);
+    final PrinterHolder printerManager = printerManagers.get(deviceAddress);
     // Without a print context or a manager nothing is sent and deviceStatus is left unchanged.
     if(printContext != null && printerManager != null) {
 
@@ -371,7 +372,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
           final int writeSize = Math.min(MAX_BUF_SIZE, escPosData.length - startIndex);
           final byte[] chunk = new byte[writeSize];
           System.arraycopy(escPosData, startIndex, chunk, 0, writeSize);
-          printerManager.printer.sendBinary(chunk);
+          printerManager.manager.sendBinary(chunk);
           startIndex += MAX_BUF_SIZE;
         }
         deviceStatus = Message2.empty();
@@ -404,9 +405,9 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     }
   }
 
-  public static class PrinterManager {
+  public static class PrinterHolder {
 
-    public final app.events.PrinterManager printer;
+    public final PrinterManager manager;
 
     public final AtomicInteger refCount;
 
@@ -414,8 +415,8 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
      * Starts at 1 for the driver that creates the manager; later drivers add their own reference
      * in connectInternal.
      */
-    private PrinterManager(final Context applicationContext) {
-      this.printer = new app.events.PrinterManager(applicationContext);
+    private PrinterHolder(final Context applicationContext) {
+      this.manager = new PrinterManager(applicationContext);
       this.refCount = new AtomicInteger(1);
     }
   }

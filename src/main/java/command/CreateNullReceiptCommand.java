@@ -44,7 +44,7 @@ public class CreateNullReceiptCommand extends Command2 {
 		Receipt receipt = Receipt.create(0);
 		receipt.setCustomer(-1L);
 		// A single position with quantity 1.0 and no customer. Its price is forced to 0 below.
-		ReceiptPosition p = receipt.addPosition(activity.getContext(), 3, -1L, 1.0, null, false);
+		ReceiptPosition p = receipt.createPosition(activity.getController(), 3, -1L, 1.0, null, false);
 		ReceiptPositionUtils.setPositionNameChecked(p, ContextManager.getString(R.string.lbl_receiptNull), false);
 		ReceiptPositionUtils.updateSalesPrice(p, 0);
 		// If the status change fails, the receipt is released, and nothing is printed and no

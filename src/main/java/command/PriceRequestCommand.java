@@ -55,7 +55,7 @@ public class PriceRequestCommand extends Command2 {
 
     @Override
     public boolean isApplicable() {
-        return EditionFlags.fullEdition43Check.isActive();
+        return EditionFlags.fullEdition43Check.check();
     }
 
     @Override

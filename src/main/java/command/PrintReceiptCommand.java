@@ -36,7 +36,7 @@ public class PrintReceiptCommand extends Command2 {
 		boolean receiptPrinterAvailable = false;
 		// Any active receipt, invoice or bill printer counts as available.
 		for( Printer printer : Printer.getActive() ) {
-			if( printer.isReceiptPrinter() || printer.isInvoicePrintEnabled() || printer.isBillPrinter() ) {
+			if( printer.isVoucherPrintEnabled() || printer.isInvoicePrintEnabled() || printer.isVoucherCopyPrintEnabled() ) {
 				receiptPrinterAvailable = true;
 			}
 		}

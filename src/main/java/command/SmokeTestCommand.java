@@ -86,7 +86,7 @@ public class SmokeTestCommand extends Command2 {
 				Receipt receipt = Receipt.create(0);
 				// Needs at least one coupon product, because get(0) throws on an empty list. The
 				// coupon balance id is stored as the position's warehouse id.
-				ReceiptPositionUtils.setWarehouseId(receipt.addPosition(context, 0, Product.getByProductType(Product.ProductType.COUPON).get(0).getId(), 1.0, null, false), coupon.getId());
+				ReceiptPositionUtils.setWarehouseId(receipt.createPosition(context, 0, Product.getByProductType(Product.ProductType.COUPON).get(0).getId(), 1.0, null, false), coupon.getId());
 				receipt.setStatus(ReceiptStatus.PAYED_READONLY);
 				receipt.delete3();
 				nextCouponNumber = nextCouponNumber + 1;

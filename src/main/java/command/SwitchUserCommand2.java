@@ -81,7 +81,7 @@ public class SwitchUserCommand2 extends Command2 {
   @Override
   public boolean isApplicable() {
     if (!LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT)
-        && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.Version.VERSION_3_6)) {
+        && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_6)) {
       return false;
     }
     if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 3) {
@@ -117,7 +117,7 @@ public class SwitchUserCommand2 extends Command2 {
      */
     private ServiceSyncHelper.OnSyncFinishedListener syncListener = new ServiceSyncHelper.OnSyncFinishedListener() {
       @Override
-      public void onSyncFinished(final ServiceSyncHelper.SyncPhase phase) {
+      public void onSyncPhaseChanged(final ServiceSyncHelper.SyncPhase phase) {
         if (phase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
           AppLog.debugTagged("Speedy", "Command_ReceiptSwitchUser.syncStatusListener: trigger performUserSwitchInternal ...");
           switchUserInternal();
@@ -300,7 +300,7 @@ public class SwitchUserCommand2 extends Command2 {
       } else {
         // When overloaded, no listener is registered and this dialog stays open, so OK can be
         // pressed again.
-        if (ServiceSyncHelper.getSyncState().isOverloaded()) {
+        if (ServiceSyncHelper.getSyncState().hasLimitReached()) {
           // not possible to sync, as sync is overloaded, show error
           ToastHelper.showMessageWithDuration(activity, R.string.txt_servicesSyncOverload, 2500);
         } else {

@@ -147,8 +147,8 @@ public class WarehouseBookingCommand extends Command2 {
 		if(selectedType < 0) return;
 		Receipt receipt = Receipt.create(selectedType);
 		// A null warehouse leaves whatever Receipt.create set for that field.
-		if(inWarehouse != null) receipt.setWarehouse(inWarehouse);
-		if(outWarehouse != null) receipt.setTargetWarehouse(outWarehouse);
+		if(inWarehouse != null) receipt.setPaymentService(inWarehouse);
+		if(outWarehouse != null) receipt.setSecondaryPaymentService(outWarehouse);
 		
 		// setReceipt keeps the old instance if the new receipt has the same id.
 		setReceipt(receipt);

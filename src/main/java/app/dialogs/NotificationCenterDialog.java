@@ -197,7 +197,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 		}
 
 		private static void runAction(Notification2 item, View v) {
-			item.getAction().execute(v.getContext());
+			item.getAction().run(v.getContext());
 		}
 
 		private static void removeOnClick(Notification2 item, View v) {

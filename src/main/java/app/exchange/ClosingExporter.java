@@ -225,7 +225,7 @@ public class ClosingExporter extends ExImportBase {
       // -> sowohl die aktuellen Steuersätze als auch die Steuersätze aus dem Zeitraum dieses Exports
       List<Double> allTaxPercentages = Product.getTaxRates();
       if (closings != null && closings.size() > 0) {
-        List<Double> taxRates = Receipt.getTaxRatesInRange(closings.get(0).getReceiptIdFrom(), closings.get(closings.size() - 1).getReceiptIdTo());
+        List<Double> taxRates = Receipt.listTaxPercentages(closings.get(0).getReceiptIdFrom(), closings.get(closings.size() - 1).getReceiptIdTo());
         for (Double taxRate : taxRates) {
           // The contains check keeps one set of columns per rate. A rate present in both sources
           // must not produce duplicate headers.

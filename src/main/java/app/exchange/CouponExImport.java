@@ -197,7 +197,7 @@ public class CouponExImport extends ExImportBase {
                                     coupon.setNumber(couponNumber);
                                     // This is the default validity of a new coupon. A validity
                                     // date in the row replaces it just below.
-                                    coupon.setValidTo(ServerTimeSync.now().X(Setting.COUPON_VALIDITY_MONTHS.getIntValue()));
+                                    coupon.setValidTo(ServerTimeSync.getClientTime().plusMonths(Setting.COUPON_VALIDITY_MONTHS.getIntValue()));
                                     couponDataChanged = true;
                                     AppLog.debugTagged("Speedy","CouponExImport.importInternal: created new coupon with number '"+couponNumber+"' and ID "+coupon.getId());
                                 }

@@ -327,7 +327,7 @@ public class PricingRuleExchange extends ExImportBase {
                     writer.setString(startTimeField, pricingRule.getStartTime().toString(timeFormat));
                     writer.setString(endTimeField, pricingRule.getEndTime().toString(timeFormat));
                 }
-                writer.setString(daysOfWeekField, pricingRule.getDaysString());
+                writer.setString(daysOfWeekField, pricingRule.getDaysCsv());
                 writer.setInt(sortIndexField, pricingRule.getSortIndex());
                 writer.setInt(priceLevelField, pricingRule.getPriceLevel());
                 writer.setInt(statusField, pricingRule.getStatus().getCode());
@@ -385,7 +385,7 @@ public class PricingRuleExchange extends ExImportBase {
             InputStream inputStream = context.getAssets().open(demoDataFileNameAsset);
 
             SpreadsheetWriter reader = new CsvSpreadsheet();
-            reader.open(inputStream);
+            reader.openTemplate(inputStream);
 
             importData(reader, ExportFormat.CSV, false);
         } catch (Exception ex) {
@@ -427,7 +427,7 @@ public class PricingRuleExchange extends ExImportBase {
             }
 
             AppLog.debugTagged("Speedy","ProductPricingExImport.importFileData: open FileInputStream done. openFromStreamForReadAccess ...");
-            reader.open(inputStream);
+            reader.openTemplate(inputStream);
             AppLog.debugTagged("Speedy","ProductPricingExImport.importFileData: call importInternal ...");
             importData(reader, type, checkOnly);
         } catch (FileNotFoundException ex) {

@@ -520,7 +520,7 @@ public class PrinterTransfer extends ExImportBase {
         spreadSheet.setString (FIELD_PRINTER_NAME, printer.getDeviceName());
         spreadSheet.setInt    (FIELD_SORT_INDEX, printer.getSortIndex());
         spreadSheet.setInt    (FIELD_STATUS, printer.getStatus().getCode());
-        spreadSheet.setString (FIELD_DRIVER, printer.getDriverType().getKey());
+        spreadSheet.setString (FIELD_DRIVER, printer.getDriverType().getAddressLabel());
         spreadSheet.setString (FIELD_ADDRESS, printer.getPrinterAddress());
         spreadSheet.setInt    (FIELD_PAPER_WIDTH, printer.getLineWidth());
         spreadSheet.setString (FIELD_LOGO_PRINT_ENABLED, Utility.getTrueOrFalseLabel(printer.isLogoPrintEnabled()));

@@ -353,7 +353,7 @@ public class ProductExImport extends ExImportBase
       }
       if(recordsWithIdenticalIds.length() > 0) {
         message.markError();
-        message.markError(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", recordsWithIdenticalIds.toString()));
+        message.appendText(" " + ContextManager.getString(R.string.txt_importIdenticalIDsError).replace("$1", recordsWithIdenticalIds.toString()));
       }
     } catch (Exception e) {
       AppLog.warnTagged("Speedy", "Import: " + e.getClass() + " " + e.getMessage());

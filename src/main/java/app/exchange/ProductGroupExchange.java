@@ -388,7 +388,7 @@ public class ProductGroupExchange extends ExImportBase {
             InputStream inputStream = context.getAssets().open(demoDataFileNameAsset);
 
             SpreadsheetWriter reader = new CsvSpreadsheet();
-            reader.open(inputStream);
+            reader.openTemplate(inputStream);
 
             importData(reader, ExportFormat.CSV, false);
         } catch (Exception ex) {
@@ -428,7 +428,7 @@ public class ProductGroupExchange extends ExImportBase {
                 return;
             }
 
-            reader.open(inputStream);
+            reader.openTemplate(inputStream);
             importData(reader, type, checkOnly);
         } catch (FileNotFoundException ex) {
             message.markError();

@@ -120,7 +120,7 @@ public class TimeRecordExport extends ExImportBase {
 
                 writer.addRow();
                 writer.setValue(cashBoxNameField, row.cashboxName());
-                writer.setValue(userNameField, row.getUserName());
+                writer.setValue(userNameField, row.getUser().getUserName());
                 writer.setValue(weekField, startDate.getWeekOfWeekyear());
                 writer.setValue(dateField, Utility.formatDateTime(startDate, Utility.DATE_FORMAT_DOTTED));
                 writer.setValue(dayOfWeekField, dayOfWeek.replace(".", ""));

@@ -11,7 +11,7 @@ import app.devices.printing.DateInterval;
 import app.devices.printing.ReceiptStatus;
 import app.model.ExportFormat;
 import app.model.LicenseManager;
-import app.model.LicenseManager.LicenseFeature;
+import app.model.LicenseManager.Feature;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.pdf.CsvSpreadsheet;
@@ -236,7 +236,7 @@ public abstract class TurnoverExporter extends ExImportBase{
 
 
       // Spaltenkonfiguration des Exports ermitteln. Begrenzt durch die Editionen.
-      final int edition = LicenseManager.getFeatureLevel(LicenseFeature.EDITION);
+      final int edition = LicenseManager.getFeatureLevel(Feature.EDITION);
       final List<String> export_columns = new ArrayList<>();
       export_columns.add(cashBoxNameColumn);
       export_columns.add(receiptIdColumn);
@@ -259,7 +259,7 @@ public abstract class TurnoverExporter extends ExImportBase{
         export_columns.add(paymentMethodColumn);
       }
       export_columns.add(receiptPosIdColumn);
-      if (LicenseManager.hasFeature(LicenseFeature.USER_MANAGEMENT)) {
+      if (LicenseManager.hasFeature(Feature.USER_MANAGEMENT)) {
         export_columns.add(userIdColumn);
         export_columns.add(userNumberColumn);
         export_columns.add(userNameColumn);
@@ -307,7 +307,7 @@ public abstract class TurnoverExporter extends ExImportBase{
         export_columns.add(purchasePriceTotalNetColumn);
         export_columns.add(profitTotalColumn);
       }
-      if (LicenseManager.hasFeature(LicenseFeature.BALANCE)) {
+      if (LicenseManager.hasFeature(Feature.BALANCE)) {
         export_columns.add(balanceIdColumn);
         export_columns.add(balanceNumberColumn);
         export_columns.add(balanceTextColumn);

@@ -82,7 +82,7 @@ public class TurnoverIndividualExport extends TurnoverExporter {
   }
 
   @Override
-  protected void prepareColumns(List<String> columns) {
+  protected void prepareColumns(List columns) {
     columns.add(1, daldaFenNumberField);
     columns.add(2, daldaFenDateField);
   }

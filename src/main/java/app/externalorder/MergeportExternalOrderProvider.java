@@ -6,6 +6,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.model.Receipt;
 import app.model.ReceiptConfirmation;
+import app.model.Setting;
 
 import app.core.AppLog;
 import app.network.NetworkManager;
@@ -23,14 +24,10 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.time.ZoneHelper;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.ISODateTimeFormat;
 
 class MergeportExternalOrderProvider implements ExternalOrderProvider {
-    /**
-     * The trailing slash matters: patchOrderState appends the external id as the last path
-     * segment.
-     */
-    private static final Uri BASE_URI = Uri.parse("https://ordering.mergeport.com/v4/pos/orders/");
     /**
      * UNCONFIRMED has no entry, so looking it up yields null.
      */
@@ -51,7 +48,7 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
      * call.
      */
     MergeportExternalOrderProvider() {
-        NetworkManager.getInstance().configureTrust(BASE_URI.getHost(), null, true);
+        NetworkManager.getInstance().configureTrust(Uri.parse(Setting.EXTERNAL_ORDER_BASEURL.getValue()).getHost(), null, true);
     }
 
     /**
@@ -107,7 +104,8 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
      * and may be "" when none was configured.
      */
     private static void patchOrderState(String externalId, String apiKey, ExternalOrderStatus orderStatus, String timeChange, Consumer callback) {
-        Uri uri = BASE_URI.buildUpon().appendPath(externalId).build();
+        // The external id is appended as the last path segment of the configured base address.
+        Uri uri = Uri.parse(Setting.EXTERNAL_ORDER_BASEURL.getValue()).buildUpon().appendPath(externalId).build();
         Map headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("Authorization", apiKey);
@@ -124,7 +122,7 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
         ExternalOrderStatus confirmationStatus = orderInfo.getConfirmationStatus();
         // Both requests of a two-step update carry this same timestamp, formatted in the current
         // zone.
-        String timeChange = Utility.formatDateTime(orderInfo.getConfirmedDateTime(), ZoneHelper.currentZone());
+        String timeChange = Utility.formatDateTime(orderInfo.getConfirmedDateTime(), ISODateTimeFormat.dateTimeNoMillis().withZone(DateTimeZone.getDefault()));
 
         // an unconfirmed order is confirmed first; the current status follows once that succeeded
         if (orderStatus == ExternalOrderStatus.UNCONFIRMED && confirmationStatus != ExternalOrderStatus.CONFIRMED) {

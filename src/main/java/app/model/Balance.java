@@ -260,7 +260,7 @@ public class Balance extends ChangeTrackedEntity {
         return getList(false);
     }
 
-    public static List getListByType(AccountType accountType) {
+    public static List<Balance> getListByType(AccountType accountType) {
         ensureLoaded();
         ArrayList arrayList = new ArrayList();
         Iterator it = cache.values().iterator();
@@ -443,7 +443,7 @@ public class Balance extends ChangeTrackedEntity {
         return this.parentId;
     }
 
-    public List getPositions() {
+    public List<BalancePosition> getPositions() {
         return BalancePosition.listByBalance(getId());
     }
 

@@ -1134,7 +1134,7 @@ public class Product extends ChangeTrackedEntity {
      * Read from the sorted cache without re-sorting it, so the order can lag behind recent
      * changes. Deleted products are excluded.
      */
-    public static List getByProductType(ProductType productType) {
+    public static List<Product> getByProductType(ProductType productType) {
         ensureLoaded();
         final List result = new ArrayList();
         synchronized (cacheLock){
@@ -1791,7 +1791,7 @@ public class Product extends ChangeTrackedEntity {
      * this product's variants in place. Passing the list to setVariants is what logs the edit and
      * marks the product changed.
      */
-    public List getVariants() {
+    public List<ProductVariant> getVariants() {
         if(variants != null && variants.size() > 0) {
             return new ArrayList(variants);
         }

@@ -1092,7 +1092,7 @@ public class Receipt extends ChangeTrackedEntity {
 		return result;
 	}
 
-	public List getPositions() {
+	public List<ReceiptPosition> getPositions() {
 		return ReceiptPosition.listByReceipt(this.receiptId);
 	}
 

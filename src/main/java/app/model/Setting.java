@@ -138,6 +138,7 @@ public enum Setting {
     ENABLE_RECEIPT_AUTOCREATE("enableReceiptAutoCreate", ColumnType.BOOL, false, DataExchangeMode.EXPORTIMPORT),
     ENABLE_RECEIPT_AUTOPARK("enableReceiptAutoPark", ColumnType.BOOL, false, DataExchangeMode.EXPORTIMPORT),
     ENABLE_VOUCHER_PRINT("enableVoucherPrint", ColumnType.BOOL, false, DataExchangeMode.EXPORTIMPORT),
+    EXTERNAL_ORDER_BASEURL("externalOrderBaseURL", ColumnType.STRING, "https://ordering.mergeport.com/v4/pos/orders/", DataExchangeMode.INTERNAL),
     FINAL_PAYMENT_TEXT("finalPaymentText", ColumnType.STRING, "", DataExchangeMode.EXPORTIMPORT),
     FOOTER_TEXT("footerText", ColumnType.STRING, "", DataExchangeMode.EXPORTIMPORT),
     HEADER_TEXT("headerText", ColumnType.STRING, "", DataExchangeMode.EXPORTIMPORT),

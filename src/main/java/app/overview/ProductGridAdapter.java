@@ -80,13 +80,13 @@ public class ProductGridAdapter extends BaseAdapter {
                         if (excluded.length() > 0) {
                             if (product.getName().toLowerCase().contains(excluded)
                                     || product.getName2().toLowerCase().contains(excluded) || product.matchesSearch(excluded)
-                                    || product.getCompanyName().toLowerCase().contains(excluded)
+                                    || product.getDisplayName().toLowerCase().contains(excluded)
                                     || product.getStreet().toLowerCase().contains(excluded)
                                     || product.getCity().toLowerCase().contains(excluded)
                                     || product.getCountry().toLowerCase().contains(excluded)
                                     || product.getEmail().toLowerCase().contains(excluded)
                                     || product.getPostalCode().contains(excluded)
-                                    || product.getPhone().contains(excluded)
+                                    || product.getPhoneMobile().contains(excluded)
                                     || product.getCustomerNumber().contains(excluded)
                                     )
                                 continue nextProduct;
@@ -97,13 +97,13 @@ public class ProductGridAdapter extends BaseAdapter {
                     if (
                             product.getName().toLowerCase().contains(s)
                                     || product.getName2().toLowerCase().contains(s) || product.matchesSearch(s)
-                                    || product.getCompanyName().toLowerCase().contains(s)
+                                    || product.getDisplayName().toLowerCase().contains(s)
                                     || product.getStreet().toLowerCase().contains(s)
                                     || product.getCity().toLowerCase().contains(s)
                                     || product.getCountry().toLowerCase().contains(s)
                                     || product.getEmail().toLowerCase().contains(s)
                                     || product.getPostalCode().contains(s)
-                                    || product.getPhone().contains(s)
+                                    || product.getPhoneMobile().contains(s)
                                     || product.getCustomerNumber().contains(s)
                                     )
                         continue;

@@ -268,7 +268,7 @@ public class ServiceAccountFragment extends Fragment {
     {
         // Skipping the check on 401 keeps logoff possible after the server rejected the
         // credentials. Any other reported problem stops here with a toast before the dialog opens.
-        if(ServiceSyncHelper.getLastResponse().statusCode != 401)
+        if(ServiceSyncHelper.getSyncState().batchLimit != 401)
         {
             // Verbindung nur prüfen, wenn die letzte Antwort nicht 401 war
             Message2 msg = DaldaFen.checkServicesConnected(true);

@@ -79,7 +79,7 @@ public class ServiceSyncFragment extends Fragment {
                 case E_SYNC_FINISHED_SUCCESS:
                     updateStatusView();
                     // when idle show the inactive icon at once, otherwise after a short delay
-                    if(ServiceSyncHelper.getSyncState().isIdle()) {
+                    if(!ServiceSyncHelper.getSyncState().hasLimitReached()) {
                         statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_inactive));
                     } else {
                         new Handler().postDelayed(new Runnable() {
@@ -173,7 +173,7 @@ public class ServiceSyncFragment extends Fragment {
     }
 
     private void saveSyncSettings() {
-        SyncMode syncMode = (SyncMode) syncModeSpinner.getSelectedItem(true);
+        SyncMode syncMode = (SyncMode) syncModeSpinner.getSelection(true);
         if(syncMode == null) { syncMode = SyncMode.SYNCMODE_ARCHIVEONLY; }
         Setting.SERVICE_SYNC_MODE.setIntValue(syncMode.getCode());
 
@@ -255,12 +255,12 @@ public class ServiceSyncFragment extends Fragment {
             messageView.setTextColor(getResources().getColor(R.color.speedy_primary_orange));
             messageView.setText(syncStatus.getText());
         } else {
-            ServiceSyncHelper.SyncCounts syncCounts = ServiceSyncHelper.getSyncState().getCounts();
+            ServiceSyncHelper.SyncCounts syncCounts = ServiceSyncHelper.getSyncState().computeCounts();
             if(syncCounts.percent < 100) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(syncCounts.percent);
                 messageView.setTextColor(getResources().getColor(R.color.ppm_green_normal));
-                messageView.setText(getString(R.string.txt_transmitting) + " " + syncCounts.pending + ' ' + getString(R.string.lbl_of) + ' ' + syncCounts.capacity +
+                messageView.setText(getString(R.string.txt_transmitting) + " " + syncCounts.processed + ' ' + getString(R.string.lbl_of) + ' ' + syncCounts.total +
                         " (" + syncCounts.percent + "%)");
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class ServiceSyncFragment extends Fragment {
 
         SyncMode syncMode = SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getIntValue());
         syncModeSpinner.setSelection(SyncModeAdapter.indexOf(syncMode), false, true);
-        if(syncMode.getAnnotationResId() != 0) {
+        if(syncMode.getHelpRes() != 0) {
             annotationsView.setVisibility(View.VISIBLE);
         } else {
             annotationsView.setVisibility(View.GONE);
@@ -354,8 +354,8 @@ public class ServiceSyncFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 SyncMode mode = SyncMode.fromCode(Setting.SERVICE_SYNC_MODE.getIntValue());
-                if(mode.getAnnotationResId() != 0) {
-                    HtmlDialogs.showHtmlResourceDialog(getActivity(), mode.getAnnotationResId());
+                if(mode.getHelpRes() != 0) {
+                    HtmlDialogs.showHtmlResourceDialog(getActivity(), mode.getHelpRes());
                 }
             }
         });
@@ -454,7 +454,7 @@ public class ServiceSyncFragment extends Fragment {
             }
         });
 
-        if(((BaseThemedActivity)getActivity()).isPortrait()) {
+        if(!((BaseThemedActivity)getActivity()).isScreenLandscape()) {
             buttonBox.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) enableSwitch.getLayoutParams();
             layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;

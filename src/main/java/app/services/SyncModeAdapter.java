@@ -68,7 +68,7 @@ public class SyncModeAdapter extends PaddedAdapter {
             textView = (TextView) convertView;
         }
 
-        textView.setText(ContextManager.getString(SyncMode.values()[position].getTextResId()));
+        textView.setText(ContextManager.getString(SyncMode.values()[position].getLabelRes()));
 
         return textView;
     }

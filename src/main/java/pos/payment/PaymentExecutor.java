@@ -11,7 +11,7 @@ import app.payment4.SocketMode;
 import app.terminal.api.Endpoint;
 import payment.terminal.TerminalErrorCode;
 import status.PaymentStatus;
-import sync.BaseSyncAdapter;
+import app.concurrent.BaseSyncAdapter;
 import terminal.ExternalTerminal;
 import terminal.TerminalAccess;
 import terminal.connection.BaseConnector;

@@ -23,7 +23,7 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
 import org.supercsv.io.CsvMapReader;
 import org.supercsv.prefs.CsvPreference;
-import app.datepicker.DateSelectionListener;
+import dateinterval.DateSelectionListener;
 import app.exchange.ExImportBase;
 import app.model.ExportFormat;
 import app.model.Setting;

@@ -170,10 +170,8 @@ public abstract class PaymentDriver {
     }
 
     /**
-     * This method returns true if drivers execute method will not trigger any communication
-     * to any external hardware.
-     *
-     * @return {@code true} if this driver will <b>not</b> use any external hardware.
+     * True when the driver may be used now; otherwise the payment is refused (for example when
+     * the licensed payment feature is missing).
      */
     public abstract boolean isInstant();
 

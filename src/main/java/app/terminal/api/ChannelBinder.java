@@ -1,6 +1,6 @@
 package app.terminal.api;
 
-import concurrent.BaseSyncAdapter;
+import app.concurrent.BaseSyncAdapter;
 import terminal.PrintForm;
 
 /**

@@ -1,6 +1,6 @@
 package app.terminal.api;
 
-import concurrent.BaseSyncAdapter;
+import app.concurrent.BaseSyncAdapter;
 import payment.DiscountStatus;
 import payment.Discount;
 import payment.EntityType;

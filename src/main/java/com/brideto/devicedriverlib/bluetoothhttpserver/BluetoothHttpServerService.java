@@ -74,7 +74,7 @@ public class BluetoothHttpServerService extends Service
           return;
         }
 
-        if(u.a_2.a(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+        if(getApplicationContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
         {
           AppLog.errorTagged("Speedy", "BluetoothHttpServerService.ServerThread.run: user has revoked bluetooth permission!");
           return;

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import app.core.AppContext;
-import app.base.Config;
+import app.config.Config;
 import resources.StringResources;
 import app.core.AppLog;
 import app.http.RequestHandler;
@@ -40,7 +40,7 @@ public class HttpServerService extends Service {
 
     private Notification buildNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NoOpHelper.invoke();
+        NoOpHelper.doNothing();
         String serviceName = getString(StringResources.serviceName);
         NotificationChannel channel = NotificationChannelFactory.create(
                 "ApiService",

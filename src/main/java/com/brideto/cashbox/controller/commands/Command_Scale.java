@@ -10,36 +10,35 @@ import android.widget.RelativeLayout;
 import com.brideto.cashbox.model.devices.scale.ScaleManager;
 import com.brideto.cashbox.samposone.R;
 
-import q2.BaseCommand;
+import command.Command2;
 
-import r2.AppConfig;
-
-import r4.DisplayUtils;
+import app.model.Setting;
 
 import app.ui2.BaseActivity;
+import app.ui2.UiUtils;
 
 /**
  * Command that opens a full-screen scale display. It is offered only while the scale is connected.
  */
-public class Command_Scale extends BaseCommand {
+public class Command_Scale extends Command2 {
 
     @Override
-    public void execute() {
-        beginExecution();
+    public void execute3() {
+        notifyStart();
         Intent intent = new Intent(activity, ShowScaleActivity.class);
         activity.startActivity(intent);
-        endExecution();
+        notifyDone();
     }
 
     @Override
-    public int getStatus() {
+    public int getState() {
         // Status 0 means the scale is connected, 1 means it is not.
-        return ScaleManager.getInstance().isConnected() ? 0 : 1;
+        return ScaleManager.isDriverConfigured() ? 0 : 1;
     }
 
     @Override
-    public boolean isAvailable() {
-        return ScaleManager.getInstance().isConnected();
+    public boolean isApplicable() {
+        return ScaleManager.isDriverConfigured();
     }
 
     public static class ShowScaleActivity extends BaseActivity {
@@ -58,7 +57,7 @@ public class Command_Scale extends BaseCommand {
             btnCloseApp.setText(R.string.lbl_close);
             btnCloseApp.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_simplebutton_neutral));
             btnCloseApp.setCompoundDrawables(getResources().getDrawable(R.drawable.close16), null, null, null);
-            btnCloseApp.setPadding(DisplayUtils.dp(30), DisplayUtils.dp(10), DisplayUtils.dp(30), DisplayUtils.dp(10));
+            btnCloseApp.setPadding(UiUtils.dpToPx(30), UiUtils.dpToPx(10), UiUtils.dpToPx(30), UiUtils.dpToPx(10));
             btnCloseApp.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
             btnCloseApp.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -73,7 +72,7 @@ public class Command_Scale extends BaseCommand {
             setContentView(relativeLayout);
             // Weighing starts only after the content view is set, with unit "kg", a zero value and
             // the configured currency code.
-            ScaleManager.getInstance().startWeighing(this, "kg", "", 0.0d, AppConfig.CURRENCY.getCode(), null);
+            ScaleManager.getInstance().weighProduct(this, null, Setting.CURRENCY.getValue(), "kg", "", "", 0.0d, 0.0d, 0);
         }
     }
 }

@@ -254,7 +254,7 @@ public abstract class PrintForm extends PrintFormBase {
             if (sb.length() > 0)
                 sb.append("<br>");
             sb.append("<justify>");
-            sb.append(balancePosition.getBalance().getDisplayName());
+            sb.append(balancePosition.getAccount().getLabel());
             sb.append("<|>");
             sb.append(Utility.formatRounded(balancePosition.getAvailableAmount(), 2, Utility.TWO_DECIMAL_FORMAT));
             sb.append("</justify>");
@@ -904,7 +904,7 @@ public abstract class PrintForm extends PrintFormBase {
                 // The interval symbol is only replaced when the report has one. An empty
                 // description prints the "all" label.
                 if (report.hasDateInterval()){
-                    String replaceDate = report.getDateInterval().getDescription();
+                    String replaceDate = report.getDateInterval().getDisplayRange();
                     if(replaceDate.isEmpty()){
                         ret = replaceSymbol(ret, VAR_REPORT_DATE_INTERVAL, ContextManager.getString(R.string.lbl_dateAll));
                     } else {

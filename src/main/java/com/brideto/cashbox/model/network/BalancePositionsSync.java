@@ -20,7 +20,7 @@ public class BalancePositionsSync extends SyncTask {
     }
 
     @Override
-    public String getKey() {
+    public String getName() {
         return "sd_balancepos";
     }
 
@@ -117,16 +117,16 @@ public class BalancePositionsSync extends SyncTask {
         List list = BalancePosition.getAll();
 
         BalancePosition balancePosition;
-        // setSyncRevision(-1) runs as the loop update, after each element is assigned, so every
+        // onIndexSelected(-1) runs as the loop update, after each element is assigned, so every
         // position is marked for another transfer.
-        for (Iterator iterator = list.iterator(); iterator.hasNext(); balancePosition.setSyncRevision(-1)) {
+        for (Iterator iterator = list.iterator(); iterator.hasNext(); balancePosition.onIndexSelected(-1)) {
             balancePosition = (BalancePosition) iterator.next();
         }
 
     }
 
     @Override
-    public JSONObject buildRequest(List entities, boolean isSendRevision) {
+    public JSONObject createRequest(List entities, boolean isSendRevision) {
         JSONObject result = null;
 
         try {

@@ -43,7 +43,7 @@ public class CustomerGroupSync extends SyncTask {
     }
 
     @Override
-    public void processResponse(JSONObject rspJson, JSONObject rspStatsJson, SyncService.SyncState syncState) {
+    public void processResponse(JSONObject rspJson, JSONObject rspStatsJson, ServiceSyncHelper.SyncState syncState) {
         int zeroCount = 0;
         int createdCount = 0;
         int errorCount = 0;
@@ -106,7 +106,7 @@ public class CustomerGroupSync extends SyncTask {
 
         // Statistikdaten übernehmen
         try {
-            SyncService.SyncStats stats = syncState.getOrCreateStats("sd_customergroups");
+            ServiceSyncHelper.SyncStats stats = syncState.getOrCreateStats("sd_customergroups");
             JSONObject rspStatsJson2 = rspStatsJson.optJSONObject("sd_customergroups");
             // If the server sent no stats for this table, both counter sets are cleared so figures
             // from an earlier round don't linger.

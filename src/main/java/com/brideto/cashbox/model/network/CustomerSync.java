@@ -42,7 +42,7 @@ public class CustomerSync extends SyncTask {
     }
 
     @Override
-    public void processResponse(JSONObject rspJson, JSONObject rspStatsJson, SyncService.SyncState syncState) {
+    public void processResponse(JSONObject rspJson, JSONObject rspStatsJson, ServiceSyncHelper.SyncState syncState) {
         int zeroCount = 0;
         int createdCount = 0;
         int errorCount = 0;
@@ -134,7 +134,7 @@ public class CustomerSync extends SyncTask {
 
         // Statistikdaten übernehmen
         try {
-            SyncService.SyncStats stats = syncState.getOrCreateStats("sd_customers");
+            ServiceSyncHelper.SyncStats stats = syncState.getOrCreateStats("sd_customers");
             JSONObject rspStatsJson2 = rspStatsJson.optJSONObject("sd_customers");
             // With no stats object for sd_customers, both counter sets are reset so old numbers
             // don't survive.
@@ -179,7 +179,7 @@ public class CustomerSync extends SyncTask {
 
     @Override
     public void resetBalancePositions() {
-        List<Customer> customers = Customer.getAll(true);
+        List<Customer> customers = Customer.getAllFiltered(true);
         for (Customer customer : customers) {
             // Covers every customer getAll(true) returns, pending or not.
             customer.onIndexSelected(-1);
@@ -197,7 +197,7 @@ public class CustomerSync extends SyncTask {
             // isSendEnabled.
             if(isReceiveEnabled()) {
                 int count = 0;
-                List<Customer> toBeSent = Customer.getAll(true);
+                List<Customer> toBeSent = Customer.getAllFiltered(true);
 
                 // Customers mit Änderungen übernehmen
                 for(Customer customer : toBeSent) {

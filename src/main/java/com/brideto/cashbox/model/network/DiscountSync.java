@@ -45,7 +45,7 @@ public class DiscountSync extends SyncTask {
     }
 
     @Override
-    public void processResponse(JSONObject rspJson, JSONObject rspStatsJson, SyncService.SyncState syncState) {
+    public void processResponse(JSONObject rspJson, JSONObject rspStatsJson, ServiceSyncHelper.SyncState syncState) {
         int zeroCount = 0;
         int createdCount = 0;
         int errorCount = 0;
@@ -106,7 +106,7 @@ public class DiscountSync extends SyncTask {
 
         // Statistikdaten übernehmen
         try {
-            SyncService.SyncStats stats = syncState.getOrCreateStats("sd_discounts");
+            ServiceSyncHelper.SyncStats stats = syncState.getOrCreateStats("sd_discounts");
             JSONObject rspStatsJson2 = rspStatsJson.optJSONObject("sd_discounts");
             // Missing stats for sd_discounts reset both counter sets so no stale values remain.
             if (rspStatsJson2 == null) {

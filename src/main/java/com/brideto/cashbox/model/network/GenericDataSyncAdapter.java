@@ -29,7 +29,7 @@ import org.joda.time.DateTime;
  * Base for adapters syncing one table both ways. Rows flagged IsChangedLocally=-1 are sent in
  * batches of at most 100. Server rows are merged by key columns and ChangedDateTimeUTC.
  */
-abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
+abstract class GenericDataSyncAdapter extends SyncTask {
 
     /**
      * Set by createRequest and reported when the response stats are read, so createRequest must
@@ -56,7 +56,7 @@ abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
 
 
     @Override
-    public final void processResponse(JSONObject serviceResponse, JSONObject statsJson, ServiceSyncHelper.SyncContext syncContext) {
+    public final void processResponse(JSONObject serviceResponse, JSONObject statsJson, ServiceSyncHelper.SyncState syncContext) {
         String tableName = getTableName();
         String syncAdapterName = getName();
         // read sync items here
@@ -150,7 +150,7 @@ abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
         }
         // With no stats for this adapter name, all counters are reset.
         JSONObject thisSyncAdapterStats = statsJson.optJSONObject(syncAdapterName);
-        readReceiptConfirmations(syncContext.getStatsFor(syncAdapterName), thisSyncAdapterStats, insertCount, updateCount, errorCount);
+        readReceiptConfirmations(syncContext.getOrCreateStats(syncAdapterName), thisSyncAdapterStats, insertCount, updateCount, errorCount);
     }
 
     @Override
@@ -278,7 +278,7 @@ abstract class GenericDataSyncAdapter extends BaseSyncAdapter {
      * @param receiptResult the result object that receives the stats
      * @param statsJson     The JSON received in response to the latest service call lies in statsJson
      */
-    private void readReceiptConfirmations(ServiceSyncHelper.ReceiptResult receiptResult, JSONObject statsJson,
+    private void readReceiptConfirmations(ServiceSyncHelper.SyncStats receiptResult, JSONObject statsJson,
                                           int createdCount, int zeroCount, int receiveErrors) {
         if(statsJson == null) {
             receiptResult.resetSendCounters();

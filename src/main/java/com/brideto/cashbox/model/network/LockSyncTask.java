@@ -45,7 +45,7 @@ public class LockSyncTask extends SyncTask {
     // /////////////////////////////////////////////////////////////////////
     // insert and update locks
     // /////////////////////////////////////////////////////////////////////
-        for(LockManager.Lock currentEntry: LockManager.getInstance().getAllLocks()) {
+        for(LockManager.Lock currentEntry: (List<LockManager.Lock>) LockManager.getInstance().getAllLocks()) {
             // Runs over every known lock before any server item is applied, so locks that are
             // absent from serverData are cleared too.
             currentEntry.clearTrusted();
@@ -88,7 +88,7 @@ public class LockSyncTask extends SyncTask {
                     }
                     lock.setAppUuid(JsonHelper.getStringOrDefault(jItem, "LockOwnerID", ""));
                     lock.setOwnerInfo(JsonHelper.getStringOrDefault(jItem, "LockOwnerText", ""));
-                    lock.setLockAction(LockManager.Lock.LockAction.fromName(JsonHelper.getStringOrDefault(jItem, "LockActionName", "")));
+                    lock.setState(LockManager.Lock.Action.fromName(JsonHelper.getStringOrDefault(jItem, "LockActionName", "")));
                     lock.setState(0, locktime, true);
                     touchedLockList.add(lock);
 
@@ -99,7 +99,7 @@ public class LockSyncTask extends SyncTask {
             }
 
         // release all locks which were not touched
-            for(LockManager.Lock lock: LockManager.getInstance().getAllLocks()) {
+            for(LockManager.Lock lock: (List<LockManager.Lock>) LockManager.getInstance().getAllLocks()) {
                 if(!touchedLockList.contains(lock)) {
                     if(!lock.isPendingInsert()) {
                         lock.release();
@@ -160,7 +160,7 @@ public class LockSyncTask extends SyncTask {
         try {
             JSONArray jClientData = new JSONArray();
             if(this.isReceiveEnabled()) {
-                for(LockManager.Lock currentEntry: LockManager.getInstance().getAllLocks()) {
+                for(LockManager.Lock currentEntry: (List<LockManager.Lock>) LockManager.getInstance().getAllLocks()) {
                     // Only locks with an owner UUID, a non-negative entity ID and a pending insert
                     // are sent; all others are skipped.
                     if(currentEntry.getAppUuid() == null || currentEntry.getAppUuid().length() == 0 ||

@@ -56,7 +56,7 @@ public class ProductSyncService extends SyncTask {
     }
 
     @Override
-    public void processResponse(JSONObject responseObject, JSONObject responseStats, ServiceSync.SyncState syncState) {
+    public void processResponse(JSONObject responseObject, JSONObject responseStats, ServiceSyncHelper.SyncState syncState) {
         JSONArray serverData = responseObject.optJSONArray("serverData");
         int zeroCount = 0;
         int createdCount = 0;
@@ -141,7 +141,7 @@ public class ProductSyncService extends SyncTask {
 
         try {
             // Stats are written even when serverData was missing or empty.
-            ServiceSync.SyncStats syncStats = syncState.getOrCreateStats("sd_products");
+            ServiceSyncHelper.SyncStats syncStats = syncState.getOrCreateStats("sd_products");
             JSONObject jsonRxStats = responseStats.optJSONObject("sd_products");
             // Without server stats for this table all counters are reset, and the local created,
             // update and error counts are dropped.

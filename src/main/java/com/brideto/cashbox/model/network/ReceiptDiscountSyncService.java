@@ -59,7 +59,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
     }
 
     @Override
-    public void processResponse(JSONObject responseObject, JSONObject responseStats, ServiceSync.SyncState syncState) {
+    public void processResponse(JSONObject responseObject, JSONObject responseStats, ServiceSyncHelper.SyncState syncState) {
         JSONArray serverData = responseObject.optJSONArray("serverData");
         int createdCount = 0;
         int zeroCount = 0;
@@ -138,7 +138,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
         }
 
         try {
-            ServiceSync.SyncStats syncStats = syncState.getOrCreateStats("sd_receiptposdiscounts");
+            ServiceSyncHelper.SyncStats syncStats = syncState.getOrCreateStats("sd_receiptposdiscounts");
             JSONObject jsonRxStats = responseStats.optJSONObject("sd_receiptposdiscounts");
             if (jsonRxStats == null) {
                 syncStats.resetSendCounters();

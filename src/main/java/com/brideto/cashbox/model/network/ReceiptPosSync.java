@@ -231,7 +231,7 @@ public class ReceiptPosSync extends SyncTask
    * @return the JSON that contains the client data
    */
   @Override
-  public JSONObject createRequest(List<ChangeTrackedEntity> changedEntities, boolean determineRemaining)
+  public JSONObject createRequest(List changedEntities, boolean determineRemaining)
   {
     try
     {

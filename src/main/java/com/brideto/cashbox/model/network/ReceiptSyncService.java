@@ -49,7 +49,7 @@ public class ReceiptSyncService extends SyncTask {
 	}
 
 	@Override
-	public void processResponse(JSONObject jsonResponseDocument, JSONObject jsonStatsDocument, ServiceSync.SyncState state) {
+	public void processResponse(JSONObject jsonResponseDocument, JSONObject jsonStatsDocument, ServiceSyncHelper.SyncState state) {
 		int countInsert = 0;
 		int countUpdate = 0;
 		int countError = 0;
@@ -155,7 +155,7 @@ public class ReceiptSyncService extends SyncTask {
 		}
 		try {
 			// Statistik schreiben
-			ServiceSync.SyncStats syncStats = state.getStats("sd_receipts");
+			ServiceSyncHelper.SyncStats syncStats = state.getOrCreateStats("sd_receipts");
 
 			JSONObject statsRowForReceipts = jsonStatsDocument.optJSONObject("sd_receipts");
 			// If the stats document has no "sd_receipts" entry, both counter sets are cleared.
@@ -164,21 +164,21 @@ public class ReceiptSyncService extends SyncTask {
 				syncStats.resetReceiveCounters();
 			} else {
 				// Stats schreiben RECEIPTS
-				syncStats.sentCount = statsRowForReceipts.optInt("transmitted");
-				syncStats.serverInsertedCount = statsRowForReceipts.optInt("inserted");
-				syncStats.serverUpdatedCount = statsRowForReceipts.optInt("updated");
-				syncStats.serverErrorCount = statsRowForReceipts.optInt("error");
+				syncStats.transmitted = statsRowForReceipts.optInt("transmitted");
+				syncStats.inserted = statsRowForReceipts.optInt("inserted");
+				syncStats.updated = statsRowForReceipts.optInt("updated");
+				syncStats.errors = statsRowForReceipts.optInt("error");
 
 				// Comes from the last createRequest call.
-				syncStats.sendRemaining = remaining;
-				syncStats.receivedCount = statsRowForReceipts.optInt("returned");
-				syncStats.receivedInsertedCount = countInsert;
-				syncStats.receivedUpdatedCount = countUpdate;
-				syncStats.receivedErrorCount = countError;
-				syncStats.receiveRemaining = statsRowForReceipts.optInt("remaining");
+				syncStats.remainingSend = remaining;
+				syncStats.returned = statsRowForReceipts.optInt("returned");
+				syncStats.createdCount = countInsert;
+				syncStats.zeroCount = countUpdate;
+				syncStats.receiveErrors = countError;
+				syncStats.remainingReceive = statsRowForReceipts.optInt("remaining");
 				if (statsRowForReceipts.optInt("transmitted") != 0 || statsRowForReceipts.optInt("returned") != 0) {
-					AppLog.debugTagged("Speedy", "Sync sd_receipts: sent " + statsRowForReceipts.optInt("transmitted") + " (remaining " + syncStats.sendRemaining + "), received "
-							+ statsRowForReceipts.optInt("returned") + " (remaining " + syncStats.receiveRemaining + ")");
+					AppLog.debugTagged("Speedy", "Sync sd_receipts: sent " + statsRowForReceipts.optInt("transmitted") + " (remaining " + syncStats.remainingSend + "), received "
+							+ statsRowForReceipts.optInt("returned") + " (remaining " + syncStats.remainingReceive + ")");
 				}
 				// 100 is the batch size used in createRequest and in "selectLimit", so a full
 				// batch suggests more rows are pending.

@@ -220,7 +220,7 @@ public abstract class ServiceSyncHelper {
      */
     private static ServiceSync_Service.SyncListener serviceCallback = new ServiceSync_Service.SyncListener() {
         @Override
-        public void onPhaseChanged(ServiceSyncHelper.SyncPhase phase) {
+        public void onSyncPhase(ServiceSyncHelper.SyncPhase phase) {
             final ServiceSyncHelper.OnSyncFinishedListener listenerFinal = ServiceSyncHelper.getSyncListener();
             // 리스너가 있을 경우에만 UI 스레드에서 전달
             if (listenerFinal != null) {

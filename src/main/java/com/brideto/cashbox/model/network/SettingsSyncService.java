@@ -36,7 +36,7 @@ public class SettingsSyncService extends SyncTask {
 	}
 
 	@Override
-	public void processResponse(JSONObject jsonResponseDocument, JSONObject jsonStatsDocument, ServiceSync.SyncState state) {
+	public void processResponse(JSONObject jsonResponseDocument, JSONObject jsonStatsDocument, ServiceSyncHelper.SyncState state) {
 		int countUpdate = 0;
 		int countError = 0;
 		JSONArray syncData = jsonResponseDocument.optJSONArray("serverData");
@@ -100,7 +100,7 @@ public class SettingsSyncService extends SyncTask {
 
 		try {
 			// Statistik schreiben
-			ServiceSync.SyncStats syncStats = state.getStats("sd_settings");
+			ServiceSyncHelper.SyncStats syncStats = state.getOrCreateStats("sd_settings");
 
 			JSONObject statsRowForBasicSettings = jsonStatsDocument.optJSONObject("sd_settings");
 			if (statsRowForBasicSettings == null) {
@@ -108,21 +108,21 @@ public class SettingsSyncService extends SyncTask {
 				syncStats.resetReceiveCounters();
 			} else {
 				// Stats schreiben BasicSettings
-				syncStats.sentCount = statsRowForBasicSettings.optInt("transmitted");
-				syncStats.serverInsertedCount = statsRowForBasicSettings.optInt("inserted");
-				syncStats.serverUpdatedCount = statsRowForBasicSettings.optInt("updated");
-				syncStats.serverErrorCount = statsRowForBasicSettings.optInt("error");
+				syncStats.transmitted = statsRowForBasicSettings.optInt("transmitted");
+				syncStats.inserted = statsRowForBasicSettings.optInt("inserted");
+				syncStats.updated = statsRowForBasicSettings.optInt("updated");
+				syncStats.errors = statsRowForBasicSettings.optInt("error");
 
-				syncStats.sendRemaining = remaining;
-				syncStats.receivedCount = statsRowForBasicSettings.optInt("returned");
+				syncStats.remainingSend = remaining;
+				syncStats.returned = statsRowForBasicSettings.optInt("returned");
 				// Settings are only updated, never inserted.
-				syncStats.receivedInsertedCount = 0;
-				syncStats.receivedUpdatedCount = countUpdate;
-				syncStats.receivedErrorCount = countError;
-				syncStats.receiveRemaining = statsRowForBasicSettings.optInt("remaining");
+				syncStats.createdCount = 0;
+				syncStats.zeroCount = countUpdate;
+				syncStats.receiveErrors = countError;
+				syncStats.remainingReceive = statsRowForBasicSettings.optInt("remaining");
 				if (statsRowForBasicSettings.optInt("transmitted") != 0 || statsRowForBasicSettings.optInt("returned") != 0) {
-					AppLog.debugTagged("Speedy", "Sync sd_settings: sent " + statsRowForBasicSettings.optInt("transmitted") + " (remaining " + syncStats.sendRemaining + "), received "
-							+ statsRowForBasicSettings.optInt("returned") + " (remaining " + syncStats.receiveRemaining + ")");
+					AppLog.debugTagged("Speedy", "Sync sd_settings: sent " + statsRowForBasicSettings.optInt("transmitted") + " (remaining " + syncStats.remainingSend + "), received "
+							+ statsRowForBasicSettings.optInt("returned") + " (remaining " + syncStats.remainingReceive + ")");
 				}
 				syncStats.sendLimitReached = statsRowForBasicSettings.optInt("transmitted") >= 100;
 				if (syncStats.sendLimitReached) {

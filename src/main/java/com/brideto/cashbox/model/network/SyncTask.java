@@ -15,13 +15,13 @@ public abstract class SyncTask {
     /**
      * Implementations use this string as their SyncStats key in the shared state.
      */
-    public abstract String getKey();
+    public abstract String getName();
 
     public abstract void processResponse(JSONObject data, JSONObject sd_stats, ServiceSyncHelper.SyncState syncState);
 
     public abstract void resetBalancePositions();
 
-    public abstract JSONObject buildRequest(List entities, boolean z);
+    public abstract JSONObject createRequest(List entities, boolean z);
 
     public abstract boolean isSendEnabled();
 

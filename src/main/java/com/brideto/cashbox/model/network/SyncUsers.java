@@ -45,7 +45,7 @@ public class SyncUsers extends SyncTask {
                     DateTime changedDateTime = Utility.parseUtcDateTime(obj.getString("ChangedDateTimeUTC"));
                     User user = User.findById(Utility.parseLongOrDefault(obj.getString("UserID"), -1));
                     if (user.getId() == -1) {
-                        user = User.create(Utility.parseLongOrDefault(obj.getString("UserID"), -1), JsonHelper.getStringOrDefault(obj, "UserName", ""), obj.optInt("SortIndex", 0), JsonHelper.getStringOrDefault(obj, "UserImagePath", ""));
+                        user = User.insert2(Utility.parseLongOrDefault(obj.getString("UserID"), -1), JsonHelper.getStringOrDefault(obj, "UserName", ""), obj.optInt("SortIndex", 0), JsonHelper.getStringOrDefault(obj, "UserImagePath", ""));
                         inserted++;
                     } else if(changedDateTime.isAfter(user.getTimestamp())){
                         updated++;
@@ -105,7 +105,7 @@ public class SyncUsers extends SyncTask {
 
     @Override
     public void resetBalancePositions() {
-        for (User user : User.getUsers(true)) {
+        for (User user : (List<User>) User.getUsers(true)) {
             user.onIndexSelected(-1);
         }
     }
@@ -118,7 +118,7 @@ public class SyncUsers extends SyncTask {
             JSONArray clientData = new JSONArray();
             if (isReceiveEnabled()) {
                 int countTransmitted = 0;
-                for (User user : User.getUsers(true)) {
+                for (User user : (List<User>) User.getUsers(true)) {
                     if (user.isPendingInsert()) {
                         if (countTransmitted < 100) {
                             list.add(user);

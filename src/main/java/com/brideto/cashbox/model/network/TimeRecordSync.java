@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brideto.cashbox.model.network.SyncService.SyncState;
-import com.brideto.cashbox.model.network.SyncService.SyncStats;
+import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncState;
+import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncStats;
 
 import app.core.AppLog;
 import app.db.DbOpenHelper;
@@ -251,7 +251,7 @@ public class TimeRecordSync extends SyncTask
     }
 
     @Override
-    public JSONObject createRequest(List<ChangeTrackedEntity> sendRecords, boolean remainingOnly)
+    public JSONObject createRequest(List sendRecords, boolean remainingOnly)
     {
         JSONObject syncKoerper;
 

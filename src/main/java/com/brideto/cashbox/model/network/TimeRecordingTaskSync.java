@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.network;
 
-import com.brideto.cashbox.model.network.SyncService.SyncState;
-import com.brideto.cashbox.model.network.SyncService.SyncStats;
+import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncState;
+import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncStats;
 
 import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
@@ -198,7 +198,7 @@ public class TimeRecordingTaskSync extends SyncTask
     @Override
     public void resetBalancePositions()
     {
-        for(TimeRecordTask item : TimeRecordTask.getAll())
+        for(TimeRecordTask item : (List<TimeRecordTask>) TimeRecordTask.getAll())
         {
             item.onIndexSelected(-1);
         }
@@ -209,7 +209,7 @@ public class TimeRecordingTaskSync extends SyncTask
      * added to sendRecords and marked with index 0. Returns null if anything throws.
      */
     @Override
-    public JSONObject createRequest(List<ChangeTrackedEntity> sendRecords, boolean remainingOnly)
+    public JSONObject createRequest(List sendRecords, boolean remainingOnly)
     {
         JSONObject syncKoerper = null;
 

@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.network;
 
-import com.brideto.cashbox.model.network.SyncService.SyncState;
-import com.brideto.cashbox.model.network.SyncService.SyncStats;
+import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncState;
+import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncStats;
 
 import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
@@ -191,7 +191,7 @@ public class UserGroupSync extends SyncTask
     }
 
     @Override
-    public JSONObject createRequest(List<ChangeTrackedEntity> sendRecords, boolean remainingOnly)
+    public JSONObject createRequest(List sendRecords, boolean remainingOnly)
     {
         JSONObject syncKoerper = null;
 

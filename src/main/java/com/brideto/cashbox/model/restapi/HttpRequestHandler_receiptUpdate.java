@@ -111,7 +111,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
                         Utility.sleepQuietly(500);
                         break;
                     case LOCKED_FOREIGN:
-                        return new HttpResponse(423, "Could not lock receipt (locked by '" + bon.getLockOwner() + "')");
+                        return new HttpResponse(423, "Could not lock receipt (locked by '" + LockManager.getInstance().getLockHolder(bon) + "')");
                     default:
                         return new HttpResponse(423, "Could not lock receipt (internal error)");
                 }

@@ -82,10 +82,10 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 	private BarcodeScanner barcodeScanner = null;
 	private int selectionMode = 0; // 2 == return the selected customer to the caller
 	private String searchText = "";
-	private ServiceSyncHelper.SyncListener networkListener;
+	private ServiceSyncHelper.OnSyncFinishedListener networkListener;
 
 	private NfcSensorDriver nfcSensorDriver = null;
-	private NfcSensorDriver.INfcTagListener nfcListener;
+	private NfcSensorDriver.NfcTagListener nfcListener;
 	private DallaskeyDriver dallasKeyDriver = null;
 	private DallaskeyDriver.Listener dallasKeyListener;
 
@@ -234,8 +234,8 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 		}
 		else {
 			// number of open receipts of the customer
-			final CustomerReceiptStatistics.CustomerSummary summary = overviewData.getSummary(customer.getId());
-			final int numberOfOpenReceipts = summary.numberOfOpenReceipts; 
+			final CustomerReceiptStatistics.CustomerReceiptSummary summary = overviewData.getSummary(customer.getId());
+			final int numberOfOpenReceipts = summary.receiptCount; 
 			
 			// CUSTOMER_HANDLING decides what a tap does outside return mode. 0 does nothing. 1 and
 			// 3 create a receipt only in selectionMode 1 when the customer has no open receipt;
@@ -393,7 +393,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 		// Display mode 3, the graphical layout, needs the user management feature and licence
 		// version 3.5 or newer; otherwise the list is used.
 		if (dspMode == 3) {
-			if ((!LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT) || !LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.Version.VERSION_3_5))) {
+			if ((!LicenseManager.hasFeature(LicenseManager.Feature.USER_MANAGEMENT) || !LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_5))) {
 				dspMode = 0; // list mode as a fallback
 			}
 		}
@@ -698,7 +698,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			}
 		});
 
-		graphicalDisplay.setOnItemClickedListener(new CustomerOverviewDisplayView.OnItemClickedListener() {
+		graphicalDisplay.setOnItemClickedListener(new CustomerOverviewDisplayView.ItemClickListener() {
 			public void onCustomerSelected(Customer customer) {
 				CustomerOverviewActivity.this.onCustomerSelected(customer);
 			}
@@ -799,14 +799,14 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 		super.onResume();
 		updateView();
 
-		networkListener = new ServiceSyncHelper.SyncListener() {
-			public void onSyncEvent(ServiceSyncHelper.SyncPhase syncPhase) {
+		networkListener = new ServiceSyncHelper.OnSyncFinishedListener() {
+			public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase syncPhase) {
 				CustomerOverviewActivity.this.onSyncEvent(syncPhase);
 			}
 		};
 		ServiceSyncHelper.setOnSyncFinishedListener(this, networkListener);
 
-		nfcListener = new NfcSensorDriver.INfcTagListener() {
+		nfcListener = new NfcSensorDriver.NfcTagListener() {
 			@Override
 			public void onReaderStatusChanged(boolean readerAvailable) {
 				// ignore

@@ -377,7 +377,7 @@ public class CustomerOverviewDisplayView extends LinearLayout {
                 if (motionEvent.getRawX() < downRawX - 6 || motionEvent.getRawX() > downRawX + 6 ||
                         motionEvent.getRawY() < downRawY - 6 || motionEvent.getRawY() > downRawY + 6) {
                     view.setPressed(false);
-                    cancelLongPress();
+                    cancelLongPressRunnable();
 
                     if (editMode) {
                         AppLog.debugTagged("Speedy", "Start dragging...");
@@ -391,14 +391,14 @@ public class CustomerOverviewDisplayView extends LinearLayout {
                 // A non-null runnable means the long press hasn't fired yet, so lifting the finger
                 // counts as a click; after a long press it doesn't.
                 if(longPressRunnable != null) {
-                    cancelLongPress();
+                    cancelLongPressRunnable();
                     onItemClicked(view);
                 }
                 break;
 
             case MotionEvent.ACTION_CANCEL:
                 view.setPressed(false);
-                cancelLongPress();
+                cancelLongPressRunnable();
                 break;
         }
         // Always consuming the event keeps the MOVE and UP events coming to this listener.
@@ -422,7 +422,7 @@ public class CustomerOverviewDisplayView extends LinearLayout {
         onLongPressAction(view);
     }
 
-    private void cancelLongPress() {
+    private void cancelLongPressRunnable() {
         if(longPressRunnable != null) {
             this.removeCallbacks(longPressRunnable);
             longPressRunnable = null;

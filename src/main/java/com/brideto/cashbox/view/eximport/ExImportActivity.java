@@ -50,7 +50,7 @@ import app.util.FileHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-import app.listeners.DateSelectionListener;
+import dateinterval.DateSelectionListener;
 
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -647,7 +647,7 @@ public class ExImportActivity extends BaseThemedActivity {
                 progressInfo.text = asBaseActivity().getString(R.string.lbl_share);
                 publishProgress(progressInfo);
 
-                List<Uri> attachmentUris = new ArrayList<Uri>();
+                ArrayList<Uri> attachmentUris = new ArrayList<Uri>();
                 for(String exportFile : exportFiles) {
                     Uri uri = ShareFileProvider.buildUri(asBaseActivity(), exportFile);
                     attachmentUris.add(uri);

@@ -836,7 +836,7 @@ public class ReceiptListAdapter extends BaseAdapter {
     }
     if (rp.getBalanceId() != -1) {
       warehouseTextView.setVisibility(View.VISIBLE);
-      warehouseTextView.setText(rp.getBalance().getName());
+      warehouseTextView.setText(rp.getBalance().getLabel());
     } else {
       warehouseTextView.setVisibility(View.GONE);
     }

@@ -24,7 +24,7 @@ import app.model.Setting;
 import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
 
-import position.ChangeListenerHolder;
+import app.ui3.ChangeListenerHolder;
 
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
@@ -96,8 +96,7 @@ public class PosDetailPaymentInOutActivity
       // Amounts run from 0 to 9,999,999 with two decimals and never go negative; the direction
       // comes from the toggles, not from the amount's sign.
       pricePicker.setMaxValue( 9999999 );
-      pricePicker.setShowStepButtons( false );
-      pricePicker.setAllowNegativeValues( false );
+      pricePicker.setButtonsVisible( false );
       pricePicker.setReverseLogicForNegativeValues( false );
       pricePicker.setOutputFormatter( Utility.TWO_DECIMAL_FORMAT );
       pricePicker.setOnFocusChangeListener( this::onBookingFocusChanged );
@@ -105,8 +104,7 @@ public class PosDetailPaymentInOutActivity
       taxPicker.setNumberOfAllowedDecimalPlaces( 2 );
       taxPicker.setMinValue( 0 );
       taxPicker.setMaxValue( 100 );
-      taxPicker.setShowStepButtons( false );
-      taxPicker.setAllowNegativeValues( false );
+      taxPicker.setButtonsVisible( false );
       taxPicker.setSuffixText( "%" );
       taxPicker.setOutputFormatter( Utility.UP_TO_TWO_DECIMAL_FORMAT );
       // The price label shows the tax percentage, so it is rebuilt on every tax change.
@@ -136,7 +134,7 @@ public class PosDetailPaymentInOutActivity
    * screen stays open.
    */
   private void confirm() {
-      if (isClickBlocked( true ))
+      if (hideKeyboard( true ))
           return;
 
       if (receiptPos.editable) {
@@ -146,7 +144,7 @@ public class PosDetailPaymentInOutActivity
               ReceiptPositionHelper.removePosition( receiptPos.position );
           }
           else {
-              ToastHelper.showMessageWithDuration( getActivityContext(), R.string.lbl_enterAnAmount, 900 );
+              ToastHelper.showMessageWithDuration( asBaseActivity(), R.string.lbl_enterAnAmount, 900 );
               return;
           }
       }
@@ -166,10 +164,10 @@ public class PosDetailPaymentInOutActivity
       // a payment out that exceeds the cash balance is not booked, a warning is shown instead
       if (paymentOutToggle.isChecked()
           && Utility.roundDouble( daldaFen.getBalanceCalc() - pricePicker.getValue( false ), 2 ) < 0.0) {
-          final ActionDialog warningDialog = new ActionDialog( getActivityContext() );
-          warningDialog.setErrorMode( false );
+          final ActionDialog warningDialog = new ActionDialog( asBaseActivity() );
+          warningDialog.showInputField( false );
           warningDialog.setTitle( R.string.lbl_error );
-          warningDialog.setErrorMode( true );
+          warningDialog.showOkButton( true );
           warningDialog.setActionButtonText( "" );
           warningDialog.setNeutralButtonText( "" );
           final String warningText = getString( R.string.lbl_paymentOutNegativeWarning );
@@ -196,7 +194,7 @@ public class PosDetailPaymentInOutActivity
    * Leaves with RESULT_CANCELED whether or not the deletion returned a message.
    */
   private void discard( @SuppressWarnings("unused") final View view ) {
-      if (isClickBlocked( true ))
+      if (hideKeyboard( true ))
           return;
 
       final Message2 deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
@@ -307,11 +305,11 @@ public class PosDetailPaymentInOutActivity
       else
           return;
 
-      final SelectionDialog templateSelectionDialog = new SelectionDialog( getActivityContext() );
+      final SelectionDialog templateSelectionDialog = new SelectionDialog( asBaseActivity() );
       templateSelectionDialog.setTitle( getString( R.string.lbl_selectSomething ).replace( "$1",
           getString( R.string.lbl_bookingTemplate ) ) );
       templateSelectionDialog.setMultiSelect( false );
-      templateSelectionDialog.setAdapter( new SelectionListAdapter( getActivityContext(), bookingTemplates ) );
+      templateSelectionDialog.setAdapter( new SelectionListAdapter( asBaseActivity(), bookingTemplates ) );
       templateSelectionDialog.setFilterEnabled( true );
       // The selection is read when the dialog is dismissed. Fields change only for result code 2;
       // any other dismissal leaves them as they are.
@@ -343,7 +341,7 @@ public class PosDetailPaymentInOutActivity
 
       Message2 message = ReceiptPositionUtils.setPositionName( tempPos.position, bookingEdit.getTextAndResetEdited( true ).toString() );
       if (message.isError()) {
-          bookingEdit.setTextKeepSelection( tempPos.position.getText(), true );
+          bookingEdit.setTextKeepSelection( tempPos.position.getPosTextShort(), true );
           ToastHelper.showStatus( this, message );
       }
 
@@ -377,8 +375,8 @@ public class PosDetailPaymentInOutActivity
       // INVISIBLE rather than GONE keeps the button's space in the layout.
       discardButton.setVisibility( tempPos.editable ? View.VISIBLE : View.INVISIBLE );
 
-      final double posAmount = tempPos.getAmount();
-      final String posText = tempPos.position.getText();
+      final double posAmount = tempPos.getPrice();
+      final String posText = tempPos.position.getPosTextShort();
       if (Utility.compareDoubles( posAmount, 0.0 ) > 0)
           paymentInToggle.setChecked( true );
       else if (Utility.compareDoubles( posAmount, 0.0 ) < 0)
@@ -390,12 +388,12 @@ public class PosDetailPaymentInOutActivity
 
       bookingEdit.setText( posText );
       pricePicker.setValue( posAmount, true, true );
-      pricePicker.setSuffixText( tempPos.amountSuffix );
+      pricePicker.setSuffixText( tempPos.currency );
 
-      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefault() ),
+      final String posInfo = Utility.formatDateTime( tempPos.position.getTimestamp().withZone( DateTimeZone.getDefault() ),
           Utility.DATE_TIME_MINUTES_FORMAT );
       posInfoView.setText( getString( R.string.lbl_lastChanged ) + ": " + posInfo + ", "
-                           + tempPos.position.getUser().getName() );
+                           + tempPos.position.getChangedUser().getUserName() );
   }
 
 

@@ -54,7 +54,7 @@ import app.payment.VariantHelper;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
-import views.ChangeListenerHolder;
+import app.ui3.ChangeListenerHolder;
 import app.ui3.DiscountListAdapter;
 import app.util.Message2;
 import app.util.Utility;
@@ -387,7 +387,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
       // state, not a passed holder.
       weighingPending = false;
       ScaleManager.getInstance().weighProduct(this, scaleListener, state.currency, state.position.getQuantityUnit(),
-          state.position.getPosTextShort(), state.product.getTare(), state.getPrice(), state.position.getTaxPercentage(), state.originalPrice);
+          state.position.getPosTextShort(), state.product.getTare(), state.getPrice(), state.position.getTaxPercentage(), state.taxMode);
     }
   }
 
@@ -612,7 +612,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     if (hl.weighable) {
       ScaleManager.getInstance().updateProductData(this, hl.currency, hl.position.getQuantityUnit(),
           hl.position.getPosTextShort(), hl.product.getTare(),
-          hl.getPrice(), hl.position.getTaxPercentage(), hl.originalPrice);
+          hl.getPrice(), hl.position.getTaxPercentage(), hl.taxMode);
     }
   }
 
@@ -668,8 +668,8 @@ public class PosDetailProductActivity extends BaseThemedActivity {
   }
 
   private CharSequence buildInfoText(ChangeListenerHolder hl) {
-    String dateString = Utility.formatDateTime(hl.position.getTimestamp().atZone(DateTimeZone.getDefault()), Utility.DATE_TIME_MINUTES_FORMAT);
-    String employee = hl.position.getUser().getDisplayName();
+    String dateString = Utility.formatDateTime(hl.position.getTimestamp().withZone(DateTimeZone.getDefault()), Utility.DATE_TIME_MINUTES_FORMAT);
+    String employee = hl.position.getChangedUser().getUserName();
 
     StringBuilder infoText = new StringBuilder()
         .append(getString(R.string.lbl_lastChanged)).append(": ").append(dateString);
@@ -992,7 +992,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     stopWeighingAndCheckStable(false, false);
 
     saveInputs(hl);
-    Message2 cancelResult = ReceiptCancelProcedure.buildCancelResult(getController(), hl.position, internalPrintMessage).message;
+    Message2 cancelResult = ReceiptCancelProcedure.buildCancelResult(getController(), hl.position, internalPrintMessage).result;
 
     // A successful cancel toast shows for 900 ms; otherwise duration 0 is passed.
     ToastHelper.showStatusWithDuration(this, cancelResult, cancelResult.isSuccess() ? 900 : 0);
@@ -1161,7 +1161,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     // Übernehme die globale Menge-Editierbarkeit auf das Picker-Element
     quantityPicker.setEnabled(hl.quantityEditable || hl.weighable);
     quantityPicker.setReadonly(hl.weighable);
-    quantityPicker.setStepButtonsVisible(!hl.weighable);
+    quantityPicker.setButtonsVisible(!hl.weighable);
     quantityPicker.setOutputFormatter(hl.product.getDecimalFormat());
     quantityPicker.setNumberOfAllowedDecimalPlaces(hl.decimalPlaces);
     // An editable position without the sales/return toggle cannot take a negative quantity.
@@ -1249,7 +1249,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
         balanceSelectionButton.setDrawable(UiUtils.getDrawable(this, R.drawable.coupon));
         balanceSelectionButton.setLabelSelectionDialog(getString(R.string.lbl_selectSomething)
             .replace("$1", getString(R.string.lbl_coupon)));
-        balanceSelectionButton.setEntitiesSorted(RecordType.BALANCE, Balance.getListByTax(AccountType.COUPON, hl.product, hl.getTaxMode()),
+        balanceSelectionButton.setEntities(RecordType.BALANCE, Balance.getListByTax(AccountType.COUPON, hl.product, hl.getTaxMode()),
             Balance.getById(-1), new Balance.NameComparator());
         balanceSelectionButton.setSearchable(!hl.searchDisabled);
         if (hl.couponCreateAllowed) {
@@ -1294,7 +1294,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
       productVariantsGridView.setVisibility(View.GONE);
     }
 
-    discountListView.setAdapter(new DiscountListAdapter(this, hl.currency, hl.originalPrice));
+    discountListView.setAdapter(new DiscountListAdapter(this, hl.currency, hl.taxMode));
     discountInfoText.setVisibility(hl.discountInfo.isEmpty() ? View.GONE : View.VISIBLE);
     discountInfoText.setText(hl.discountInfo);
 
@@ -1304,7 +1304,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     // Runs after the per-type switch, so hl.addDiscountVisible decides the final visibility, also
     // for COUPON, CUSTOMER_CREDIT and TEXT_ONLY.
     addDiscountButton.setVisibility(hl.addDiscountVisible ? View.VISIBLE : View.GONE);
-    cancelButton.setVisibility(hl.cancelVisible ? View.VISIBLE : View.GONE);
+    cancelButton.setVisibility(hl.cancelable ? View.VISIBLE : View.GONE);
   }
 
   private SelectionDialog createDiscountDialog(List<PriceLevel> priceLevels, ChangeListenerHolder hl) {

@@ -16,7 +16,7 @@ import app.dialogs.BaseThemedActivity;
 import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
 
-import position.ChangeListenerHolder;
+import app.ui3.ChangeListenerHolder;
 
 import app.ui2.ToastHelper;
 
@@ -62,8 +62,7 @@ public class PosDetailTransitItemActivity
       pricePicker.setMinValue( 0 );
       pricePicker.setMaxValue( 9999999 );
       pricePicker.setStepSize( 1 );
-      pricePicker.setShowStepButtons( false );
-      pricePicker.setAllowNegativeValues( false );
+      pricePicker.setButtonsVisible( false );
       pricePicker.setReverseLogicForNegativeValues( false );
       pricePicker.setPrefixText( "" );
       pricePicker.setOutputFormatter( Utility.TWO_DECIMAL_FORMAT );
@@ -87,7 +86,7 @@ public class PosDetailTransitItemActivity
    * RESULT_OK and writes nothing.
    */
   private void accept( @SuppressWarnings("unused") final View view ) {
-      if (isClickBlocked( true ))
+      if (hideKeyboard( true ))
           return;
 
       if (receiptPos.editable) {
@@ -101,7 +100,7 @@ public class PosDetailTransitItemActivity
 
 
   private void discard( @SuppressWarnings("unused") final View view ) {
-      if (isClickBlocked( true ))
+      if (hideKeyboard( true ))
           return;
 
       final Message2 deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
@@ -125,13 +124,13 @@ public class PosDetailTransitItemActivity
       if (bookingEdit.isUserEdited()) {
           final Message2 message = ReceiptPositionUtils.setMemoText( tempPos.position, bookingEdit.getText().toString() );
           if (message.isError()) {
-              bookingEdit.setTextKeepSelection( tempPos.position.getText(), true );
+              bookingEdit.setTextKeepSelection( tempPos.position.getMemoText(), true );
               ToastHelper.showStatus( this, message );
           }
       }
 
       // Preis wenn geändert
-      if (pricePicker.isValueChanged())
+      if (pricePicker.isDirty())
           ReceiptPositionUtils.updateSalesPrice( tempPos.position, pricePicker.getValue( true ) );
   }
 
@@ -143,17 +142,17 @@ public class PosDetailTransitItemActivity
 
       discardButton.setVisibility( editEnabled ? View.VISIBLE : View.INVISIBLE );
 
-      bookingEdit.setTextKeepSelection( tempPos.position.getText(), true );
-      pricePicker.setSuffixText( tempPos.amountSuffix );
+      bookingEdit.setTextKeepSelection( tempPos.position.getMemoText(), true );
+      pricePicker.setSuffixText( tempPos.currency );
       // The absolute amount is shown because the picker rejects negative values, so a stored
       // -12.50 is displayed as 12.50.
-      pricePicker.setValue( Math.abs( tempPos.getAmount() ), false, true );
+      pricePicker.setValue( Math.abs( tempPos.getPrice() ), false, true );
 
-      final String posInfo = Utility.formatDateTime( tempPos.position.getLastChanged().toDateTime( DateTimeZone.getDefault() ),
+      final String posInfo = Utility.formatDateTime( tempPos.position.getTimestamp().withZone( DateTimeZone.getDefault() ),
           Utility.DATE_TIME_MINUTES_FORMAT );
       // Shows the last change time in the default time zone, to the minute, followed by the user's
       // name.
       posInfoView.setText( getString( R.string.lbl_lastChanged ) + ": " + posInfo + ", "
-                           + tempPos.position.getUser().getName() );
+                           + tempPos.position.getChangedUser().getUserName() );
   }
 }

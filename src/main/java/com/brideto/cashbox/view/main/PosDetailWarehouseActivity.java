@@ -15,7 +15,7 @@ import app.payment.ReceiptCancelProcedure;
 import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
 import app.ui2.ToastHelper;
-import views.ChangeListenerHolder;
+import app.ui3.ChangeListenerHolder;
 import app.util.Message2;
 import app.util.Utility;
 import com.brideto.cashbox.samposone.R;
@@ -83,7 +83,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         savePending(holder);
         // The position is saved before cancelling so that the cancel procedure sees the latest
         // edits.
-        Message2 result = ReceiptCancelProcedure.cancelPosition(getActivity(), holder.position, reason).status;
+        Message2 result = ReceiptCancelProcedure.buildCancelResult(getController(), holder.position, reason).result;
         // Warnings stay visible longer (900) than other statuses (0).
         ToastHelper.showStatusWithDuration(this, result, result.isWarning() ? 900 : 0);
         setResult(RESULT_CANCELED);
@@ -167,7 +167,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         if(posText.isUserEdited()) {
             result = ReceiptPositionUtils.setPositionName(holder.position, posText.getTextAndResetEdited(true).toString());
             if(result.isError()) {
-                posText.setTextKeepSelection(holder.position.getName(), true);
+                posText.setTextKeepSelection(holder.position.getPosTextShort(), true);
                 ToastHelper.showStatus(this, result);
             }
         }
@@ -241,15 +241,15 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
             warehouseInToggle.setChecked(false);
         }
 
-        quantityPicker.setSuffixText(holder.position.getUnitText());
-        quantityPicker.setOutputFormatter(holder.format.getOutputFormatter());
+        quantityPicker.setSuffixText(holder.position.getQuantityUnit());
+        quantityPicker.setOutputFormatter(holder.product.getDecimalFormat());
         // The number of decimal places is derived from the current quantity.
-        quantityPicker.setNumberOfAllowedDecimalPlaces(holder.format.getDecimalPlaces(quantity));
+        quantityPicker.setNumberOfAllowedDecimalPlaces(holder.product.getRoundedPlaces(quantity));
         
         balanceSelection.setEntities(RecordType.BALANCE, Balance.getVisibleListByType(AccountType.WAREHOUSE, false), Balance.getById(-1L));
         
-        String editTime = Utility.formatDateTime(holder.position.getChangedAt().withZone(DateTimeZone.getDefault()), Utility.DATE_TIME_MINUTES_FORMAT);
-        posInfoView.setText(getString(R.string.lbl_lastChanged) + ": " + editTime + ", " + holder.position.getChangeLog().getUserName());
+        String editTime = Utility.formatDateTime(holder.position.getTimestamp().withZone(DateTimeZone.getDefault()), Utility.DATE_TIME_MINUTES_FORMAT);
+        posInfoView.setText(getString(R.string.lbl_lastChanged) + ": " + editTime + ", " + holder.position.getChangedUser().getUserName());
     }
 
     /**
@@ -265,7 +265,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         else {
             warningView.setVisibility(View.GONE);
         }
-        posText.setTextKeepSelection(holder.position.getName(), true);
+        posText.setTextKeepSelection(holder.position.getPosTextShort(), true);
         memoText.setTextKeepSelection(holder.position.getMemoText(), true);
         quantityPicker.setValue(Math.abs(holder.position.getQuantity()), false, true);
         balanceSelection.setSelectedEntity(holder.position.getBalance(), true);

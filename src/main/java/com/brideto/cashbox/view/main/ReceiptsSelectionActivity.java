@@ -22,7 +22,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextImproved;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 
-import command.Command;
+import command.Command2;
 import command.CommandListener;
 import command.ShowReceiptCommand;
 
@@ -58,6 +58,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.joda.time.Interval;
 
 public class ReceiptsSelectionActivity extends BaseThemedActivity {
 	private TextView titleView;
@@ -291,14 +292,14 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 			startActivity(switchIntent);
 			finish();
 		} else {
-			final Command createReceiptCmd = new ShowReceiptCommand();
+			final Command2 createReceiptCmd = new ShowReceiptCommand();
 			createReceiptCmd.init(this, new CommandListener() {
 				@Override
-				public void onCommandStarted(Command command) {
+				public void onCommandStarted(Command2 command) {
 				}
 
 				@Override
-				public void onCommandFinished(Command command) {
+				public void onCommandFinished(Command2 command) {
 					final Intent switchIntent = new Intent(ReceiptsSelectionActivity.this.asBaseActivity(), MainActivity.class);
 					switchIntent.putExtra("receiptID", command.getReceipt().getId());
 					setResult(RESULT_OK, switchIntent);
@@ -307,7 +308,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 				}
 			});
 			createReceiptCmd.setReceiptById(-1L);
-			createReceiptCmd.execute();
+			createReceiptCmd.execute3();
 		}
 	}
 
@@ -323,11 +324,11 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		private final Report.SortOrder sortDirection;
 		private final ReceiptListLoader.ReceiptDateField dateField;
 		private final String searchText;
-		private final time.DateRange dateRange;
+		private final Interval dateRange;
 		private final User changedUser;
 		private final List cashboxes;
 
-		public ReceiptQueryTask(int limit, boolean includeEmpty, ReceiptListLoader.ReceiptStatusFilter statusFilter, ReceiptListLoader.ReceiptSortColumn sortColumn, Report.SortOrder sortDirection, ReceiptListLoader.ReceiptDateField dateField, time.DateRange dateRange, String searchText, User changedUser, List cashboxes) {
+		public ReceiptQueryTask(int limit, boolean includeEmpty, ReceiptListLoader.ReceiptStatusFilter statusFilter, ReceiptListLoader.ReceiptSortColumn sortColumn, Report.SortOrder sortDirection, ReceiptListLoader.ReceiptDateField dateField, Interval dateRange, String searchText, User changedUser, List cashboxes) {
 			super();
 			this.receiptLimit = limit;
 			this.includeEmpty = includeEmpty;
@@ -560,7 +561,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		// open-receipts-only mode.
 		queryTask = new ReceiptQueryTask(receiptLimit, !openReceiptsOnly, statusFilter, sortField, sortDirection, dateFilter, dateInterval == DateInterval.ALL ? null : dateInterval.getInterval(), searchEditText.getText().toString(), ownReceiptsOnlyBtn.isChecked() ? User.getLoggedIn() : null, selectedCashboxes);
 		queryTask.addCallback((canceledInner, receiptListLoaderInner) -> updateResults(canceledInner, (ReceiptListLoader) receiptListLoaderInner));
-		queryTask.start();
+		queryTask.execute2();
 	}
 
 	private void showProgress() {
@@ -722,7 +723,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 			// A cashbox filter loaded later from the user config is appended after these presets.
 			selectedCashboxes.addAll(presetFilters);
 			if (intent.getBooleanExtra("allowReceiptCreation", true)) {
-				final Command createReceiptCmd = new ShowReceiptCommand();
+				final Command2 createReceiptCmd = new ShowReceiptCommand();
 				createReceiptCmd.init(this, null);
 				createReceiptCmd.setReceiptById(-1L);
 				createReceiptBtn.setVisibility(createReceiptCmd.getState() == 0 ? View.VISIBLE : View.GONE);

@@ -8,7 +8,7 @@ import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.cashbox.view.general.dateintervalpicker.DateIntervalPicker;
 
-import listeners.DateSelectionListener;
+import dateinterval.DateSelectionListener;
 
 import app.model.RecordType;
 

@@ -42,14 +42,14 @@ public class ServiceSyncStatusActivity extends BaseThemedActivity {
 			messageView.setText(m.getText());
 		}
 		else {
-			ServiceSyncHelper.SyncCounts sc = ServiceSyncHelper.getSyncState().getCounts();
+			ServiceSyncHelper.SyncCounts sc = ServiceSyncHelper.getSyncState().computeCounts();
 			// Below 100 % the bar and a running count are shown, e.g. "<transmitting> 30 <of> 120
 			// (25%)"; at 100 % the status message is shown instead.
 			if(sc.percent < 100) {
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(sc.percent);
 				messageView.setTextColor(getResources().getColor(R.color.ppm_green_normal));
-				messageView.setText(getString(R.string.txt_transmitting) + " " + sc.pending + " " + getString(R.string.lbl_of) + " " + sc.capacity + " (" + sc.percent + "%)");
+				messageView.setText(getString(R.string.txt_transmitting) + " " + sc.processed + " " + getString(R.string.lbl_of) + " " + sc.total + " (" + sc.percent + "%)");
 			}
 			else {
 				progressBar.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class ServiceSyncStatusActivity extends BaseThemedActivity {
 					refreshSyncStatus(ServiceSyncStatusActivity.this);
 					// If sync is not complete, the icon is reset after 300 ms so the last transfer
 					// icon stays visible briefly.
-					if(ServiceSyncHelper.getSyncState().isComplete()) {
+					if(!ServiceSyncHelper.getSyncState().hasLimitReached()) {
 						titleView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.networktraffic_inactive), null, null, null);;
 					}
 					else {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import app.model.Setting;
 import app.db.DbOpenHelper;
+import app.util.Utility;
 
 import app.devices.printing.DateInterval;
 import app.devices.printing.ServerTimeSync;
@@ -51,7 +52,7 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		// dates.length is checked before reading dates[1].
 		String[] dates = DateInterval.INDIVIDUAL.getValue().split(String.valueOf(','));
 		// The reference date is shifted by the business day shift hours setting.
-		DateTime now = DateInterval.applyDayShift(ServerTimeSync.getServerTime().withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+		DateTime now = Utility.withHourOfDaySafe(ServerTimeSync.getServerTime().withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0), Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
 		DateTime start, end;
 		if(dates[0].length() > 0){
 			try {
@@ -73,8 +74,8 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		} else {
 			end = now.plusDays(1);
 		}
-		startPicker.setEditable(true);
-		endPicker.setEditable(true);
+		startPicker.setShowTime(true);
+		endPicker.setShowTime(true);
 		startPicker.setDate(start);
 		endPicker.setDate(end);
 	}

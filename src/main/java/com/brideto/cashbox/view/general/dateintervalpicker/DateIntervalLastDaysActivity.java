@@ -16,7 +16,7 @@ public class DateIntervalLastDaysActivity extends BaseThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // must run before the base onCreate
-        this.beforeOnCreate();
+        this.enableThemeOverlay();
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_date_interval_last_days);

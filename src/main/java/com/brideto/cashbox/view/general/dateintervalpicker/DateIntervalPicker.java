@@ -26,7 +26,7 @@ import dateinterval.DateSelectionListener;
 import dateinterval.MonthAdapter;
 import dateinterval.YearAdapter;
 
-import daterange.DateRangeDialog;
+import app.datepicker.DateRangeDialog;
 
 import app.db.DbOpenHelper;
 
@@ -283,7 +283,7 @@ public class DateIntervalPicker extends LinearLayout {
         }
 
         final DateRangeDialog dialog = new DateRangeDialog(this.getActivityContext(), start, end);
-        dialog.setShowTime(true);
+        dialog.setTimeSelectionEnabled(true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -316,7 +316,7 @@ public class DateIntervalPicker extends LinearLayout {
                 this.primarySpinner.setLabelText(ContextManager.getString(R.string.lbl_year));
                 break;
             default:
-                String labelText = this.getDateInterval().getLabelText();
+                String labelText = this.getDateInterval().getLabel();
                 if(labelText.length() > 0) {
                     this.primarySpinner.setLabelText(labelText);
                 }

@@ -253,8 +253,8 @@ public class SelectionListAdapter extends BaseAdapter
             // and getClickedButton() has been checked.
             ActionDialog dlg = new ActionDialog(context);
             dlg.setMessageRes(R.string.txt_dataDeleteWarning);
-            dlg.setActionButtonText(R.string.lbl_deleteExclamation);
-            dlg.setCancelButtonText(R.string.lbl_cancel);
+            dlg.setActionButtonTextRes(R.string.lbl_deleteExclamation);
+            dlg.setNeutralButtonTextRes(R.string.lbl_cancel);
             dlg.setOnDismissListener((DialogInterface.OnDismissListener) d ->
             {
                 if (dlg.getResultCode() == 3)

@@ -203,7 +203,7 @@ public class Cashbox extends ChangeTrackedEntity {
         refreshCashboxList (ContextManager.getContext(), null);
     }
 
-    public static void refreshCashboxList(Context context, Consumer resultCallBack) {
+    public static void refreshCashboxList(Context context, Consumer<Message2> resultCallBack) {
         if (Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
             if (resultCallBack != null) {
                 resultCallBack.accept(Message2.newWarning().setText(R.string.txt_servicesNoAccount) );

@@ -182,9 +182,9 @@ public abstract class ReceiptCancelFlow {
         // memo is the reason line, if any, followed by the cancel note with the original number
         // and time to the minute.
         cancelCopy.setMemoText("");
-        // Tip and given amount are negated, e.g. a tip of 2 becomes -2.
+        // Tip, change and given amount are negated, e.g. a tip of 2 becomes -2.
         cancelCopy.setAmountTip(receipt.getAmountTipValue() * -1);
-        cancelCopy.setAmountChange(receipt.getAmountGivenValue() * -1);
+        cancelCopy.setAmountChange(receipt.getAmountChange() * -1);
         cancelCopy.setAmountGiven(receipt.getAmountGiven() * -1);
         cancelCopy.setMemoText((reason.isEmpty() ? "" : reason + "\n")
             + context

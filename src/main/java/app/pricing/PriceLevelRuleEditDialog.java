@@ -343,8 +343,8 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
             // n.
             rule.setPriceLevel((int) priceLevelSpinner.getSelectedId(true));
         }
-        if (activeSwitch.isUserEdited()) {
-            rule.setStatus(activeSwitch.isChecked(true) ? ObjectStatus.ACTIVE : ObjectStatus.INACTIVE);
+        if (activeSwitch.getSilentChange()) {
+            rule.setStatus(activeSwitch.isCheckedAndResetSilent(true) ? ObjectStatus.ACTIVE : ObjectStatus.INACTIVE);
         }
     }
 

@@ -105,7 +105,7 @@ public class ProductTypeAdapter extends PaddedAdapter {
 
         Product.ProductType pType = (Product.ProductType) types.get(position);
         view.setCompoundDrawablesWithIntrinsicBounds(pType.getIconRes(), 0, 0, 0);
-        view.setImageSize(iconSize,iconSize);
+        view.setDrawableSize(iconSize,iconSize);
         view.setText(ContextManager.getString(pType.getNameRes()));
         return view;
     }

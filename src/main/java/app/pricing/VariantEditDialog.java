@@ -78,7 +78,7 @@ public class VariantEditDialog extends ImmersiveDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!((BaseThemedActivity) context).isInputLocked(true)) {
+                if (!((BaseThemedActivity) context).hideKeyboard(true)) {
                     // Save runs before the uniqueness check because isNameUnique reads the name
                     // that saveScreen has just stored. If the name clashes, the dialog stays open
                     // and a toast is shown.
@@ -333,7 +333,7 @@ public class VariantEditDialog extends ImmersiveDialog {
         descriptionField.setTextKeepSelection(variant.getName(), true);
         salesPriceField.setTextKeepSelection(Utility.formatRounded(variant.getFactor(), 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT), true);
         salesPriceField.setSuffixText(Setting.CURRENCY.getValue());
-        internalSwitch.setCheckedQuietly(variant.getPrintOnVoucherFlag(), true);
+        internalSwitch.setCheckedQuietly(variant.isPrintOnVoucher(), true);
         multipleBookingSwitch.setCheckedQuietly(variant.isPrintOnDepositVoucher(), true);
         negativeBookingSwitch.setCheckedQuietly(variant.isEnabled(), true);
         colorPicker.setColor(ColorPickerPanelView.parseColor(variant.getColor()));

@@ -22,7 +22,7 @@ import java.util.List;
 public class DeviceListAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
-    private List<LicenseManager.LicensedDevice> devices;
+    private List<LicenseManager.LicenseDevice> devices;
     private int padding = 0;
 
     public DeviceListAdapter(Context context, int padding) {
@@ -58,7 +58,7 @@ public class DeviceListAdapter extends BaseAdapter {
         }
         TextView tv = convertView.findViewById(R.id.deviceText);
         TextView addInfoTv = convertView.findViewById(R.id.deviceAddInfo);
-        LicenseManager.LicensedDevice ld = devices.get(index);
+        LicenseManager.LicenseDevice ld = devices.get(index);
         // An empty description is shown as "---".
         String text = ld.deviceDesc.length() > 0 ? ld.deviceDesc : "---";
         // The current device is identified by matching its appUuid against the stored APP_UUID

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brideto.cashbox.model.network.SyncService;
+import com.brideto.cashbox.model.network.ServiceSyncHelper;
 import com.brideto.cashbox.samposone.R;
 import app.ui2.BaseActivity;
 
@@ -21,10 +21,10 @@ public class ClosingPrerequisitesLockingActivity extends BaseActivity {
     private TextView explanationTextView;
     private ListView receiptsListView;
     
-    private SyncService.SyncListener syncListener=new SyncService.SyncListener() {
+    private ServiceSyncHelper.OnSyncFinishedListener syncListener=new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override
-        public void onSyncEvent(SyncService.SyncEvent syncStatus) {
-            if(syncStatus==SyncService.SyncEvent.E_SYNC_FINISHED_SUCCESS){
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase syncStatus) {
+            if(syncStatus==ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS){
                 updateReceiptList();
             }
         }
@@ -76,14 +76,14 @@ public class ClosingPrerequisitesLockingActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        SyncService.removeListener(this, syncListener);
+        ServiceSyncHelper.removeOnSyncFinishedListener(this, syncListener);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         updateReceiptList();
-        SyncService.addListener(this, syncListener);
+        ServiceSyncHelper.setOnSyncFinishedListener(this, syncListener);
     }
 
 }

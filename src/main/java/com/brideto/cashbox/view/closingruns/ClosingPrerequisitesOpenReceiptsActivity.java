@@ -18,7 +18,7 @@ import app.core.pos.model.sync.SyncHelper;
 import app.core.pos.model.selection.ReceiptSelection;
 import app.core.commons.util.StatusMessage;
 
-import com.brideto.cashbox.model.general.DateIntervalType;
+import app.devices.printing.DateInterval;
 import app.devices.printing.ReceiptStatus;
 import com.brideto.cashbox.samposone.R;
 import app.ui2.BaseActivity;
@@ -249,7 +249,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends BaseActivity {
 
     private void refreshReceiptsList() {
         ReceiptSelection selection = new ReceiptSelection();
-        selection.configure(true, false, false, false, false, DateIntervalType.ALL, null, true, false, null);
+        selection.configure(true, false, false, false, false, DateInterval.ALL, null, true, false, null);
         selection.load();
         // Only on the first load, each open entry with flag 0 or type 10 to 13 is moved to
         // PAYED_READONLY. The loop stops at the first error, but receipts already moved stay

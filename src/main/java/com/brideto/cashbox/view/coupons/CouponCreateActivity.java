@@ -220,7 +220,7 @@ public class CouponCreateActivity extends BaseThemedActivity {
 			validUntil = null;
 			validToText.setText(getString(R.string.lbl_validUnlimited));
 		} else {
-			validUntil = ServerTimeSync.now().plusMonths(setting.getIntValue());
+			validUntil = ServerTimeSync.getClientTime().plusMonths(setting.getIntValue());
 			validToText.setText(getString(R.string.lbl_valid) + " " //$NON-NLS-1$
 					+ getString(R.string.lbl_dateTo) + " " //$NON-NLS-1$
 					+ Utility.formatDateTime(validUntil, Utility.DATE_FORMAT_DOTTED));

@@ -100,9 +100,9 @@ public class CouponSettingsActivity extends BaseThemedActivity {
     }    
     
     public void onCloseBtnClick(View view){
-        // Saves and closes only when confirmDiscardChanges(true) returns false; otherwise the
+        // Saves and closes only when hideKeyboard(true) returns false; otherwise the
         // activity stays open.
-        if(!confirmDiscardChanges(true)) {
+        if(!hideKeyboard(true)) {
             saveSettings();
             finish();
         }

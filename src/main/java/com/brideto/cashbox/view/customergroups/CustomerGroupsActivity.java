@@ -71,7 +71,7 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
    * the list as it was.
    */
   private ServiceSyncHelper.OnSyncFinishedListener syncListener = new ServiceSyncHelper.OnSyncFinishedListener() {
-    public void onSyncPhase(ServiceSyncHelper.SyncPhase statusUpdate) {
+    public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase statusUpdate) {
       switch (statusUpdate) {
       case E_SYNC_FINISHED_SUCCESS:
         restoreListSelection();

@@ -315,16 +315,16 @@ public class CustomersActivity extends BaseThemedActivity {
 		customerTaxNumberInput.setTextKeepSelection(customer.getTaxNumber(), true);
         customerBirthdayInput.setTextKeepSelection(
                 Utility.formatDateTime(customer.getBirthday(), Utility.DATE_FORMAT_DOTTED), true);
-		ratingBar.setRating(customer.getRating(), true);
+		ratingBar.applyRating(customer.getRating(), true);
 		customerInvoiceTextInput.setTextKeepSelection(customer.getInvoiceText(), true);
 
 		// Any newsletter type other than 0 shows as on; saveFieldsToCustomer writes back only 1 or
 		// 0.
-		newsletterSwitch.setCheckedSilent(customer.getNewsletterType() != 0, true);
+		newsletterSwitch.setCheckedQuietly(customer.getNewsletterType() != 0, true);
         paymentMethodsSelection.setSelectedEntities(customer.getPaymentMethodList(), true);
 
 		memoTextInput.setTextKeepSelection(customer.getMemoText(), true);
-        defaultSwitch.setCheckedSilent(customer.isDefault(), true);
+        defaultSwitch.setCheckedQuietly(customer.isDefault(), true);
 
 		int index = ((ItemListAdapter) groupEditSpinner.getAdapter())
 				.indexOfId(customer.getCustomerGroupId());

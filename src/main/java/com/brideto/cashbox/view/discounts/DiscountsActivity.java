@@ -408,7 +408,7 @@ public class DiscountsActivity extends BaseThemedActivity {
             return;
         }
 
-        final ActionDialog dialog = new ActionDialog(this.getActivityContext());
+        final ActionDialog dialog = new ActionDialog(this.asBaseActivity());
         dialog.setActionButtonTextRes(R.string.lbl_deleteExclamation);
         dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.setMessageRes(R.string.txt_dataDeleteWarning);
@@ -420,7 +420,7 @@ public class DiscountsActivity extends BaseThemedActivity {
                 if (dialog.getResultCode() == 3) {
                     selected.markDeleted();
 
-                    ToastHelper.showMessageWithDuration(getActivityContext(), R.string.txt_dataDeleteSuccess, 900);
+                    ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_dataDeleteSuccess, 900);
                     selected = Discount.findById(-1L);
                     reloadList();
                     updateDetailViews();

@@ -32,7 +32,7 @@ import com.brideto.commonslib.view.SwitchWithLabel;
 import java.util.ArrayList;
 import java.util.List;
 
-import listeners.DateSelectionListener;
+import dateinterval.DateSelectionListener;
 
 /**
  * Horizontal bar with a toggle button and a grid of filter views. The grid is collapsed to the

@@ -153,7 +153,7 @@ public class LayoutEditor extends LinearLayout {
                 dialog.setAdapter(adapter);
                 dialog.setContainerMinHeight(20);
                 dialog.setContainerWidth(300);
-                dialog.setSearchEnabled(true);
+                dialog.setSearchBoxVisible(true);
                 dialog.setDimBackground(false);
                 dialog.setCloseVisible(false);
                 // The dialog is placed at the button's screen position so it opens next to the

@@ -430,7 +430,7 @@ public class SelectionButtonWithLabel extends Button {
         return Long.compare(first.getId(), second.getId());
     }
 
-    public List<? extends BaseEntity> getEntityList() {
+    public List getEntityList() {
         return entityList;
     }
 

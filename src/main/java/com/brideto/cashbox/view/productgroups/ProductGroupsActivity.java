@@ -75,7 +75,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
      */
     private ServiceSyncHelper.OnSyncFinishedListener syncListener = new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override
-        public void onSyncFinished(ServiceSyncHelper.SyncPhase phase) {
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase phase) {
             if (phase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
                 reloadList();
             }
@@ -159,7 +159,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
                 // every field from the model.
                 saveForm();
                 final ColorPickerDialog dialog = new ColorPickerDialog(asBaseActivity());
-                dialog.setColor2(currentGroup.getBgColorValue());
+                dialog.setColor(currentGroup.getBgColorValue());
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dia) {
                         currentGroup.setBgColor(dialog.getSelectedColorHex());
@@ -325,8 +325,8 @@ public class ProductGroupsActivity extends BaseThemedActivity {
         if (displayModeSpinner.isSelectionChanged()) {
             currentGroup.setDisplayMode((int) displayModeSpinner.getSelectedId(true));
         }
-        if (cashboxesButton.isSelectionChanged()) {
-            currentGroup.setCashboxes(Cashbox.joinNames(cashboxesButton.getSelectedEntities(true)));
+        if (cashboxesButton.isSelectionPending()) {
+            currentGroup.setCashboxes(Cashbox.joinNames(cashboxesButton.getSelectedList(true)));
         }
     }
 
@@ -405,7 +405,7 @@ public class ProductGroupsActivity extends BaseThemedActivity {
                 discountSpinner.setSelection(selectedIndex, false, true);
             } else {
                 discountSpinner.setPrompt(currentGroup.getDiscount()
-                    .getDisplayText());
+                    .getText());
             }
             // The parent adapter is rebuilt for each group, because it is constructed with
             // currentGroup.

@@ -11,7 +11,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.ListViewWithoutSlider;
 
 import app.db.DbManager;
-import model.PaymentProvider;
+import app.model.PriceLevel;
 import app.model.ProductPricingRule;
 
 import app.pricing.PriceLevelRuleAdapter;
@@ -127,9 +127,9 @@ public class ProductPriceLevelRuleEditActivity extends BaseThemedActivity {
 
         // The hint names the default payment provider in place of "$1". When that provider is not
         // the first in the list, a second sentence naming the first provider is appended.
-        String t = asBaseActivity().getString(R.string.txt_priceLevel_no_rule_infotext).replace("$1", PaymentProvider.getDefault().getName());
-        if(!PaymentProvider.getDefault().getName().equals(PaymentProvider.getAll()[0].getName())) {
-            t += " " + asBaseActivity().getString(R.string.txt_priceLevel_no_rule_infotext2).replace("$1", PaymentProvider.getAll()[0].getName());
+        String t = asBaseActivity().getString(R.string.txt_priceLevel_no_rule_infotext).replace("$1", PriceLevel.getDefault().getName());
+        if(!PriceLevel.getDefault().getName().equals(PriceLevel.getAll()[0].getName())) {
+            t += " " + asBaseActivity().getString(R.string.txt_priceLevel_no_rule_infotext2).replace("$1", PriceLevel.getAll()[0].getName());
         }
         defaultHint.setText(t);
 

@@ -232,7 +232,7 @@ public class ProductsActivity extends BaseThemedActivity {
     // ----------------
     private ServiceSyncHelper.OnSyncFinishedListener networkSyncListener = new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override
-        public void onSyncEvent(ServiceSyncHelper.SyncPhase phase) {
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase phase) {
             if (phase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
                 refreshListAndSelection();
             }
@@ -268,13 +268,26 @@ public class ProductsActivity extends BaseThemedActivity {
         }
 
         @Override
-        public void onStatusChanged(boolean status) {
+        public void onReaderStatusChanged(boolean status) {
             updateFormView();
         }
     };
 
     private static final int REQUEST_PERMISSION_PICK_IMAGE = 999;
     private boolean refreshRunning = false;
+
+    // accessors for the listener classes of this package
+    static SelectionButtonWithLabel getCashboxesSelectionBtn(ProductsActivity activity) {
+        return activity.cashboxesSelectionBtn;
+    }
+
+    static void saveForm(ProductsActivity activity) {
+        activity.saveFormToProduct();
+    }
+
+    static void updateForm(ProductsActivity activity) {
+        activity.updateFormView();
+    }
 
     /**
      * Copies the form into currentProduct, but only fields the user actually changed, judged by
@@ -350,7 +363,7 @@ public class ProductsActivity extends BaseThemedActivity {
             currentProduct.setBookingFocus(bookingFocusSpinner.getSelectedPosition(true));
         }
         if (quantityUnitSpinner.isSelectionChanged()) {
-            currentProduct.setQuantityUnit((String) quantityUnitSpinner.getSelectedItem(true));
+            currentProduct.setQuantityUnit((String) quantityUnitSpinner.getSelection(true));
         }
         if (quantityDecimalPlacesPicker.isDirty()) {
             currentProduct.setQuantityDecimalPlaces((int) quantityDecimalPlacesPicker.getValue(true));
@@ -381,8 +394,8 @@ public class ProductsActivity extends BaseThemedActivity {
             refreshSpinnerAdapters();
         }
 
-        if (cashboxesSelectionBtn.isSelectionChanged()) {
-            List selection = cashboxesSelectionBtn.getSelection(true);
+        if (cashboxesSelectionBtn.isSelectionPending()) {
+            List selection = cashboxesSelectionBtn.getSelectedList(true);
             currentProduct.setCashboxes(Cashbox.joinNames(selection));
         }
 
@@ -902,7 +915,7 @@ public class ProductsActivity extends BaseThemedActivity {
         if (discountPos >= 0) {
             discountEditSpinner.setSelection(discountPos, false, true);
         } else {
-            discountEditSpinner.setPrompt(currentProduct.getDiscount().getName());
+            discountEditSpinner.setPrompt(currentProduct.getDiscount().getText());
             discountEditSpinner.setSelection(-1, false, true);
         }
         // Product type hides last, after the edition and price-level rules. PRODUCT_STANDARD only
@@ -1318,7 +1331,7 @@ public class ProductsActivity extends BaseThemedActivity {
             }
         });
 
-        ratingBar.setOnRatingChangedListener(new RatingBar.OnRatingChangedListener() {
+        ratingBar.setOnRatingChangedListener(new RatingBar.RatingChangedListener() {
             @Override
             public void onRatingChanged() {
                 saveFormToProduct();
@@ -1369,12 +1382,12 @@ public class ProductsActivity extends BaseThemedActivity {
                 dialog.setAdapter(adapter);
                 dialog.setContainerMinHeight(20);
                 dialog.setContainerWidth(300);
-                dialog.setAutoDismiss(true);
-                dialog.setShowTitle(false);
-                dialog.setShowButtons(false);
+                dialog.setConfirmEnabled(true);
+                dialog.setDimBackground(false);
+                dialog.setCloseVisible(false);
                 int[] pos = new int[2];
                 productImageView.getLocationOnScreen(pos);
-                dialog.setPosition(pos[0], pos[1]);
+                dialog.setTopLeftMargins(pos[0], pos[1]);
 
                 dialog.show();
             }
@@ -1567,7 +1580,7 @@ public class ProductsActivity extends BaseThemedActivity {
         balanceSelectionBtn.setHint(Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLong()).getText());
         balanceSelectionBtn.setMultiselect(false);
         balanceSelectionBtn.setAllowEmpty(false);
-        balanceSelectionBtn.setOnSelectionChangedListener(new SelectionButtonWithLabel.OnSelectionChangedListener() {
+        balanceSelectionBtn.setOnSelectionChangedListener(new SelectionButtonWithLabel.SelectionChangedListener() {
             @Override
             public void onSelectionChanged(List selectedObjectList) {
                 // The warehouse id is written straight to the product because this button has no
@@ -1588,8 +1601,8 @@ public class ProductsActivity extends BaseThemedActivity {
         cashboxesSelectionBtn.setAllowEmpty(true);
         cashboxesSelectionBtn.setAdditionalButtonLabel(getString(R.string.lbl_refresh));
         cashboxesSelectionBtn.setAdditionalButtonDrawable(getResources().getDrawable(R.drawable.refresh));
-        cashboxesSelectionBtn.setOnAdditionalButtonClickListener(new RefreshButtonListener(this));
-        cashboxesSelectionBtn.setOnSelectionChangedListener(new SelectionButtonWithLabel.OnSelectionChangedListener() {
+        cashboxesSelectionBtn.setOnAdditionalButtonClickListener(new ProductsActivity$i(this));
+        cashboxesSelectionBtn.setOnSelectionChangedListener(new SelectionButtonWithLabel.SelectionChangedListener() {
             @Override
             public void onSelectionChanged(List selectedObjectList) {
                 saveFormToProduct();
@@ -1719,9 +1732,9 @@ public class ProductsActivity extends BaseThemedActivity {
         dialog.setAdapter(adapter);
         dialog.setContainerMinHeight(20);
         dialog.setContainerWidth(300);
-        dialog.setAutoDismiss(true);
-        dialog.setShowTitle(false);
-        dialog.setShowButtons(false);
+        dialog.setConfirmEnabled(true);
+        dialog.setDimBackground(false);
+        dialog.setCloseVisible(false);
         int[] pos = new int[2];
         menuMoreBtn.getLocationOnScreen(pos);
         dialog.setPositionOffset(pos[0], pos[1]);

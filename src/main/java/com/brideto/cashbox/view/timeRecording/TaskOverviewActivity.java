@@ -38,7 +38,7 @@ import com.brideto.cashbox.model.devices.barcodescanner.BarcodeScannerDriverCame
 import com.brideto.cashbox.model.devices.barcodescanner.BarcodeScannerFactory;
 import app.devices.printing.ContextManager;
 import com.brideto.cashbox.model.general.TaskState;
-import com.brideto.cashbox.model.network.SyncManager;
+import com.brideto.cashbox.model.network.ServiceSyncHelper;
 import com.brideto.cashbox.samposone.R;
 import app.ui2.BaseActivity;
 import com.brideto.cashbox.view.general.colorpicker.ColorPickerPanelView;
@@ -77,10 +77,10 @@ public class TaskOverviewActivity extends BaseActivity {
         }
     };
 
-    private SyncManager.Listener syncListener = new SyncManager.Listener() {
+    private ServiceSyncHelper.OnSyncFinishedListener syncListener = new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override
-        public void onSyncStatusChanged(SyncManager.SyncStatus status) {
-            if (status == SyncManager.SyncStatus.E_SYNC_FINISHED_SUCCESS) {
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase status) {
+            if (status == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
                 // Only a successful sync reloads the grid and list; other status changes are
                 // ignored.
                 refresh();
@@ -396,7 +396,7 @@ public class TaskOverviewActivity extends BaseActivity {
         refresh();
 
         // Listenerregistrierungen
-        SyncManager.register(this, syncListener);
+        ServiceSyncHelper.setOnSyncFinishedListener(this, syncListener);
 
         // NFC-Sensor
         if (License.getState(License.Product.CASHBOX) == 2 && License.getInstance().isAvailable(License.Version.VERSION_3_4)) {
@@ -429,7 +429,7 @@ public class TaskOverviewActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Listenerregistrierungen aufheben
-        SyncManager.unregister(this, syncListener);
+        ServiceSyncHelper.removeOnSyncFinishedListener(this, syncListener);
 
         // NFC-Sensor
         if (nfcSensorDriver != null) {

@@ -155,7 +155,7 @@ public class TasksActivity extends BaseThemedActivity {
      */
     private ServiceSyncHelper.OnSyncFinishedListener networkListener = new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override
-        public void onSyncFinished(ServiceSyncHelper.SyncPhase phase) {
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase phase) {
             // Only a successful sync reloads the list; the adapter is rebuilt with the current
             // search text.
             if (phase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
@@ -656,7 +656,7 @@ public class TasksActivity extends BaseThemedActivity {
 				dialog.setAdapter(adapter);
 				dialog.setContainerMinHeight(20);
 				dialog.setContainerWidth(300);
-				dialog.setSearchEnabled(true);
+				dialog.setConfirmEnabled(true);
 				dialog.setDimBackground(false);
 				dialog.setCloseVisible(false);
 				

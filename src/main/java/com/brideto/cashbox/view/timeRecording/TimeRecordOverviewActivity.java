@@ -57,7 +57,7 @@ import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 
 import app.util.ImageHelper;
-import util.StatusMessage;
+import app.util.Message2;
 import app.util.Utility;
 
 import app.model.AccessLevel;
@@ -84,7 +84,7 @@ import command.Command2;
 import command.CommandEnum;
 import command.CommandListener;
 
-import sound.SoundPlayer;
+import services.AppServiceLocator;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -309,7 +309,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
 
                 } else {
                     if (user.getStatus() != ObjectStatus.ACTIVE) {
-                        SoundPlayer.getInstance().playError();
+                        AppServiceLocator.getInstance().signalError();
                         // A logged-off user who was the current one sends the screen to the lock
                         // screen.
                         user.logoff(true);
@@ -320,7 +320,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                             startActivity(intent);
                         }
                     } else if (!user.isCurrentUser()) {
-                        SoundPlayer.getInstance().playSuccess();
+                        AppServiceLocator.getInstance().signalSuccess();
                         // Passes the negated QUICK_USER_SWITCH setting to login.
                         user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
                         // After the login, the screen shows the now logged-in user.
@@ -617,9 +617,9 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
     private NfcSensorDriver.NfcTagListener nfcListener = new NfcSensorDriver.NfcTagListener() {
 
         @Override
-        public void onTagDetected(String tagSerialNumber, StatusMessage result) {
+        public void onTagDetected(String tagSerialNumber, Message2 result) {
             if(result.isProblem()) {
-                SoundPlayer.getInstance().playError();
+                AppServiceLocator.getInstance().signalError();
                 ToastHelper.showStatus(asBaseActivity(), result);
             }
             // Only errors stop here. A problem that is not an error still plays the error sound
@@ -674,7 +674,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         // A new command menu adapter is built on every reload.
         CommandButtonAdapter actionGridAdapter = new LockScreenMenu(this, lockscreenListener);
         commandGridView.setAdapter(actionGridAdapter);
-        actionGridAdapter.refresh(null);
+        actionGridAdapter.setData(null);
 
         Setting receiptFontSize = Setting.RECEIPT_FONT_SIZE;
         commandGridView.setColumnWidth(Setting.PRODUCT_BUTTON_SIZE.getIntValue() * 1);
@@ -845,18 +845,18 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                 // No match clears the field. Several matches play the error sound but keep the
                 // text, so the user can refine it or tap a task.
                 if (taskAdapter.getCount() == 0) {
-                    SoundPlayer.getInstance().playError();
+                    AppServiceLocator.getInstance().signalError();
                     ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.lbl_notFound, 900);
                     setSearchFieldMode(SearchFieldMode.HIDE_AND_CLEAR);
                 } else if (taskAdapter.getCount() == 1) {
                     // Menusteuerung über Barcode/Nummerneingabe
-                    SoundPlayer.getInstance().playSuccess();
+                    AppServiceLocator.getInstance().signalSuccess();
                     // A single match records at once (actionRecord false) without the edit dialog,
                     // which is what makes scanning or typing a task number enough to book it.
                     openTimeRecording(taskAdapter.getItemId(0), false);
                     setSearchFieldMode(SearchFieldMode.HIDE_AND_CLEAR);
                 } else {
-                    SoundPlayer.getInstance().playError();
+                    AppServiceLocator.getInstance().signalError();
                 }
             }
             return true;
@@ -1050,13 +1050,13 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         @Override
         public void onLogin(User user, String pin) {
             if (user != null) {
-                SoundPlayer.getInstance().playSuccess();
+                AppServiceLocator.getInstance().signalSuccess();
                 // no passwordCheck
                 user.login(!Setting.QUICK_USER_SWITCH.getBoolean());
                 reloadScreen();
                 ToastHelper.showMessageTextWithDuration(asBaseActivity(), getResources().getString(R.string.lbl_login_success).replace("$1", user.getUserName()), 900);
             } else {
-                SoundPlayer.getInstance().playError();
+                AppServiceLocator.getInstance().signalError();
             }
         }
     };

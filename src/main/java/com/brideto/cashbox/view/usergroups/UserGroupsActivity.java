@@ -62,7 +62,7 @@ public class UserGroupsActivity extends BaseThemedActivity
     private ServiceSyncHelper.OnSyncFinishedListener  syncListener = new ServiceSyncHelper.OnSyncFinishedListener()
     {
         @Override
-        public void onSyncStateChanged(ServiceSyncHelper.SyncPhase phase)
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase phase)
         {
             // Only a successful sync reloads the list; other phases are ignored.
             if(phase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS)
@@ -230,7 +230,7 @@ public class UserGroupsActivity extends BaseThemedActivity
         UiUtils.setHtmlTextWithLinks(userMgmtWarning, warningText, new UiUtils.UrlClickListener()
         {
             @Override
-            public void onLinkClicked(String url)
+            public void onUrlClick(String url)
             {
                 if(url.equals("activateUserMgmt"))
                 {
@@ -240,12 +240,12 @@ public class UserGroupsActivity extends BaseThemedActivity
                     // logged-in user.
                     if(!user.hasPermission(menuItem, AccessLevel.ALLOWED))
                     {
-                        ToastHelper.showMessageText(getActivity(), getString(R.string.lbl_noPermissionFor).replace("$1", getString(menuItem.getTitleRes())));
+                        ToastHelper.showMessageText(asBaseActivity(), getString(R.string.lbl_noPermissionFor).replace("$1", getString(menuItem.getTitleRes())));
                     }
                     else
                     {
                         Setting.SECURITY_HANDLING.setLongValue(2L);
-                        ToastHelper.showMessageTextWithDuration(getActivity(), getString(R.string.lbl_enabled), 900);
+                        ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_enabled), 900);
                     }
                 }
             }
@@ -468,9 +468,9 @@ public class UserGroupsActivity extends BaseThemedActivity
     
     public void onCloseBtnClick(View view)
     {
-        // While clearInputFocus returns true the activity stays open and the pending edits are
+        // While hideKeyboard returns true the activity stays open and the pending edits are
         // saved; only a press when it returns false closes it.
-        if(clearInputFocus(true))
+        if(hideKeyboard(true))
         {
             if(currentUserGroup.getId() != -1)
             {
@@ -505,7 +505,7 @@ public class UserGroupsActivity extends BaseThemedActivity
             }
         }
         
-        final ActionDialog dialog = new ActionDialog(getActivity());
+        final ActionDialog dialog = new ActionDialog(asBaseActivity());
         dialog.setActionButtonTextRes(R.string.lbl_deleteExclamation);
         dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.setMessageRes(R.string.txt_dataDeleteWarning);
@@ -520,7 +520,7 @@ public class UserGroupsActivity extends BaseThemedActivity
                 if(dialog.getResultCode() == 3)
                 {
                     currentUserGroup.markDeleted();
-                    ToastHelper.showMessageWithDuration(getActivity(), R.string.txt_dataDeleteSuccess, 900);
+                    ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_dataDeleteSuccess, 900);
                     currentUserGroup = UserGroup.getById( -1 );
                     refreshList();
                     updateDetailsView();
@@ -686,7 +686,7 @@ public class UserGroupsActivity extends BaseThemedActivity
         @Override
         public void onAdditionalButtonClick()
         {
-            final DefaultActionDialog dialog = new DefaultActionDialog(getActivity());
+            final DefaultActionDialog dialog = new DefaultActionDialog(asBaseActivity());
             dialog.showSpinner(true);
             dialog.setMessageRes(R.string.lbl_waitForResponse);
             dialog.show();
@@ -702,7 +702,7 @@ public class UserGroupsActivity extends BaseThemedActivity
                 dialog.dismiss();
                 if (result.isProblem())
                 {
-                    ToastHelper.showStatus(getActivity(), result);
+                    ToastHelper.showStatus(asBaseActivity(), result);
                 }
 
                 // The entity list is reloaded even when the refresh reported a problem.

@@ -15,7 +15,7 @@ import app.util.Message2;
  * Refresh button of the cashbox picker: shows a waiting dialog, reloads the cashbox list, then
  * refills and reopens the picker.
  */
-class AdditionalButtonListener implements SelectionButtonWithLabel.AdditionalButtonClickListener {
+class AdditionalButtonListener implements SelectionButtonWithLabel.AdditionalButtonListener {
     final UsersActivity activity;
 
     AdditionalButtonListener(UsersActivity activity) {

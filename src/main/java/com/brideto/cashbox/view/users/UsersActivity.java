@@ -63,7 +63,7 @@ import java.util.List;
 import app.model.AccessLevel;
 import app.model.Cashbox;
 import app.model.DuplicateNumberChecker;
-import model.FeatureFlags;
+import app.model.LicenseManager;
 import app.model.RecordType;
 import app.model.Setting;
 import app.model.SettingsMenuItem;
@@ -131,7 +131,7 @@ public class UsersActivity extends BaseThemedActivity {
 	 */
 	private ServiceSyncHelper.OnSyncFinishedListener syncFinishedListener = new ServiceSyncHelper.OnSyncFinishedListener() {
 		@Override
-		public void onSyncFinished(ServiceSyncHelper.SyncPhase syncPhase) {
+		public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase syncPhase) {
 			if (syncPhase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
 				rebuildUserList();
 			}
@@ -154,7 +154,7 @@ public class UsersActivity extends BaseThemedActivity {
 				
 				// Every match reselects and refreshes, so with several matches the last one in
 				// User.getAll() order stays selected.
-				for (User user : User.getAll()) {
+				for (User user : (List<User>) User.getAll()) {
 					if (user.getStatus() == ObjectStatus.ACTIVE && user.hasMemoLine(tagID)) {
 						selectedUser = user;
 						rebuildUserList(); //update selection
@@ -370,7 +370,7 @@ public class UsersActivity extends BaseThemedActivity {
 
 		// Edition 3 hides creating, copying, deleting, the image, the NFC button and the memo
 		// field.
-		if (FeatureFlags.getSettingValue(FeatureFlags.SettingKey.EDITION) == 3) {
+		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 3) {
 			newBtn.setVisibility(View.GONE);
 			copyBtn.setVisibility(View.GONE);
 			deleteBtn.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class UsersActivity extends BaseThemedActivity {
 		} else {
 			findViewById(R.id.detailsTable).setVisibility(View.VISIBLE);
 			
-			if (FeatureFlags.getAppVersion().isAtLeast(FeatureFlags.AppVersion.VERSION_3_4)) {
+			if (LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
 				// number generation is offered only while no number is entered
 				if (selectedUser.getUserNumber().length() == 0) {
 					numberCreateBtn.setVisibility(View.VISIBLE);
@@ -470,9 +470,9 @@ public class UsersActivity extends BaseThemedActivity {
 		adapter.addButton(getString(R.string.lbl_delete), 0, imageDeleteClickListener);
 
 		dialog.setAdapter(adapter);
-		dialog.setEdgeOffset(20);
+		dialog.setContainerMinHeight(20);
 		dialog.setContainerWidth(300);
-		dialog.setSearchEnabled(true);
+		dialog.setConfirmEnabled(true);
 		dialog.setDimBackground(false);
 		dialog.setCloseVisible(false);
 		// Anchors the menu at the image view's position on screen.
@@ -655,7 +655,7 @@ public class UsersActivity extends BaseThemedActivity {
 		}
 		
 		// Cashbox restriction is offered only with the network feature on version 3.6 or later.
-		if (FeatureFlags.isFeatureEnabled(FeatureFlags.SettingKey.NETWORK) && FeatureFlags.getAppVersion().isAtLeast(FeatureFlags.AppVersion.VERSION_3_6)) {
+		if (LicenseManager.hasFeature(LicenseManager.Feature.NETWORK) && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_6)) {
 			cashboxesSelectionBtn.setVisibility(View.VISIBLE);
 			cashboxesSelectionBtn.setSelectedEntities(Cashbox.selectByNames(cashboxesSelectionBtn.getEntityList(), selectedUser.getCashboxes()), true);
 			if (selectedUser.getCashboxes().length() > 0) {
@@ -827,9 +827,9 @@ public class UsersActivity extends BaseThemedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_users);
 		
-		edition = FeatureFlags.getSettingValue(FeatureFlags.SettingKey.EDITION);
-		networkModuleActive = FeatureFlags.getSettingValue(FeatureFlags.SettingKey.EDITION) == 2
-				&& FeatureFlags.getAppVersion().isAtLeast(FeatureFlags.AppVersion.VERSION_3_4);
+		edition = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
+		networkModuleActive = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
+				&& LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4);
 
 		newBtn = findViewById(R.id.newBtn);
 		copyBtn = findViewById(R.id.copyBtn);
@@ -931,7 +931,7 @@ public class UsersActivity extends BaseThemedActivity {
 				// multi-line numbers are skipped. Example: "10005", "ABC" and "20\n30" give 10006.
 				// With no positive numeric number at all, the first generated number is 10001.
 				long maxNumber = 0;
-				for (User user : User.getUsers(false)) {
+				for (User user : (List<User>) User.getUsers(false)) {
 					try {
 						long num  = Long.parseLong(user.getUserNumber());
 						if (num > maxNumber) {
@@ -1203,9 +1203,9 @@ public class UsersActivity extends BaseThemedActivity {
         }
 		
 		dialog.setAdapter(adapter);
-		dialog.setEdgeOffset(20);
+		dialog.setContainerMinHeight(20);
 		dialog.setContainerWidth(300);
-		dialog.setSearchEnabled(true);
+		dialog.setConfirmEnabled(true);
 		dialog.setDimBackground(false);
 		dialog.setCloseVisible(false);
 		
@@ -1279,8 +1279,8 @@ public class UsersActivity extends BaseThemedActivity {
 		// start obtaining syncFinished events
 		ServiceSyncHelper.setOnSyncFinishedListener(this, syncFinishedListener);
 		
-		if (FeatureFlags.getSettingValue(FeatureFlags.SettingKey.EDITION) == 2
-				&& FeatureFlags.getAppVersion().isAtLeast(FeatureFlags.AppVersion.VERSION_3_4)) {
+		if (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
+				&& LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4)) {
             nfcSensorDriver = NfcSensorDriverFactory.createDriver(Setting.NFCSENSOR_DRIVER_TYPE.getValue(),
                     Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
             if (nfcSensorDriver != null) {

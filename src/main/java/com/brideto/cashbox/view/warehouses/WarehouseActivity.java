@@ -322,7 +322,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         selectionDialog.setAdapter(adapter);
         selectionDialog.setContainerMinHeight(20);
         selectionDialog.setContainerWidth(300);
-        selectionDialog.setSearchEnabled(true);
+        selectionDialog.setConfirmEnabled(true);
         selectionDialog.setDimBackground(false);
         selectionDialog.setCloseVisible(false);
 
@@ -480,7 +480,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         saveFields();
 
         Balance sortSwapPartner = null;
-        for (Balance entry: ((WarehouseListAdapter)listView.getAdapter()).getItems()) {
+        for (Balance entry: (List<Balance>) ((WarehouseListAdapter)listView.getAdapter()).getItems()) {
             if(entry.getId() == currentBalance.getId()) {
                 break;
             }
@@ -520,7 +520,7 @@ public class WarehouseActivity extends BaseThemedActivity {
 
         Balance sortSwapPartner = null;
         boolean currentFound = false;
-        for (Balance entry: ((WarehouseListAdapter)listView.getAdapter()).getItems()) {
+        for (Balance entry: (List<Balance>) ((WarehouseListAdapter)listView.getAdapter()).getItems()) {
             if(currentFound && entry.getParentId() == currentBalance.getParentId()) {
                 sortSwapPartner = entry;
                 break;
@@ -764,7 +764,7 @@ public class WarehouseActivity extends BaseThemedActivity {
 
     private ServiceSyncHelper.OnSyncFinishedListener syncListener = new ServiceSyncHelper.OnSyncFinishedListener() {
         @Override
-        public void onSyncFinished(ServiceSyncHelper.SyncPhase resultPhase) {
+        public void onSyncPhaseChanged(ServiceSyncHelper.SyncPhase resultPhase) {
             // Reloads the list only after a successful sync.
             if(resultPhase == ServiceSyncHelper.SyncPhase.E_SYNC_FINISHED_SUCCESS) {
                 reloadList();

@@ -138,7 +138,7 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
         String text =
                 Setting.CASHBOX_NAME.getValue() +
                         ". "
-                        + Utility.formatDateTime(ServerTimeSync.getCurrentTime(), Utility.DATE_TIME_MINUTES_FORMAT)
+                        + Utility.formatDateTime(ServerTimeSync.getClientTime(), Utility.DATE_TIME_MINUTES_FORMAT)
                         + " " + ContextManager.getString(R.string.lbl_oclock);
         speakText(text);
     }

@@ -303,7 +303,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         try {
             // The address is checked before the TSE is contacted. A warning blocks sending just
             // like an error.
-            Message2 validationResult = NetworkEmail.validateEmailAddress(this, emailAddress);
+            Message2 validationResult = NetworkEmail.validateEmail(this, emailAddress);
             if (validationResult.isProblem()) {
                 ToastHelper.showStatus(getActivity(), validationResult);
                 return;

@@ -76,7 +76,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
    * Held in a field so the same listener instance is registered in onResume and removed in
    * onPause.
    */
-  private final ServiceSyncHelper.IOnSyncFinishedListener networkListener = phase -> onSyncEvent(phase);
+  private final ServiceSyncHelper.OnSyncFinishedListener networkListener = phase -> onSyncEvent(phase);
 
   /////////////////////////////////////////////////////////////////////////////////////////////////
   // Private Instanzmethoden

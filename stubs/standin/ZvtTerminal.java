@@ -12,14 +12,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ZvtTerminal implements AutoCloseable {
     private static final byte[] ACK = {(byte) 0x80, 0x00, 0x00};
     private final ServerSocket serverSocket;
     private final long limitCents;
-    private final Set<Integer> issuedReceiptNumbers = new HashSet<>();
+    /** receipt number -> amount of the authorisations that can still be reversed */
+    private final Map<Integer, Long> reversibleAmounts = new HashMap<>();
     private int nextReceiptNumber = 1;
 
     /**
@@ -62,7 +63,9 @@ public class ZvtTerminal implements AutoCloseable {
             amount = bcdValue(data, 4, 6);
             resultCode = 0x00;
         } else if (header[0] == 0x06 && instr == 0x30) {
-            resultCode = issuedReceiptNumbers.remove((int) bcdValue(data, 4, 2)) ? 0x00 : 0x64;
+            Long reversed = reversibleAmounts.remove((int) bcdValue(data, 4, 2));
+            amount = reversed == null ? 0 : reversed;
+            resultCode = reversed != null ? 0x00 : 0x64;
         } else {
             // command not supported by this terminal
             out.write(new byte[]{(byte) 0x84, (byte) 0x83, 0x00});
@@ -75,7 +78,7 @@ public class ZvtTerminal implements AutoCloseable {
         }
         int receiptNumber = nextReceiptNumber++;
         if (instr == 0x01) {
-            issuedReceiptNumbers.add(receiptNumber);
+            reversibleAmounts.put(receiptNumber, amount);
         }
         ByteArrayOutputStream status = new ByteArrayOutputStream();
         status.write(0x27);

@@ -1,6 +1,6 @@
 package jalleVio;
 
-import aavax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamReader;
 
 import java.io.File;
 import java.io.IOException;

@@ -40,7 +40,7 @@ public final class b_2 implements Reader {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
             PDF417ResultMetadata pdf417Result = (PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417Result != null) {
-                result.h(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417Result);
+                result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417Result);
             }
             results.add(result);
         }

@@ -104,7 +104,7 @@ public class CashRegisterExport implements ExportWriter {
                     continue;
                 }
 
-                if(p.getVatType() == 4) {
+                if(p.getPosType() == 4) {
                     // no UST assignment
                     record.noVatAssignment = true;
                     // One matching position is enough, so the rest of this receipt is not scanned.

@@ -1,10 +1,12 @@
 package app.fonts;
 
+import com.tom_roush.fontbox.util.autodetect.FontDirFinder;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseFontSource implements FontSource {
+public abstract class BaseFontSource implements FontDirFinder {
 
     protected abstract String[] getFontDirs();
 
@@ -13,7 +15,7 @@ public abstract class BaseFontSource implements FontSource {
      * directory array yields an empty list.
      */
     @Override
-    public List findFonts() {
+    public List find() {
         final List fonts = new ArrayList();
         String[] fontDirs = getFontDirs();
         if (fontDirs != null) {

@@ -1,7 +1,7 @@
 package app.io2;
 
-import ioutil.ByteReader;
-import text.TextUtil;
+import io.util.IoUtils;
+import util.text.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,14 +15,14 @@ public abstract class StreamUtils {
     {
         try
         {
-            return ByteReader.readFully( inputStream, length );
+            return IoUtils.readFully( inputStream, length );
         }
         catch ( IOException e )
         {
             final String msg = e.getMessage( );
             // Only a failure whose message contains "Unexpected read size" is absorbed; any other
             // IOException, or one with no message text, is rethrown unchecked.
-            if ( !TextUtil.hasText( msg ) || !msg.contains( "Unexpected read size" ) )
+            if ( StringUtils.isNullOrEmpty( msg ) || !msg.contains( "Unexpected read size" ) )
             {
                 throw new RuntimeException( e );
             }

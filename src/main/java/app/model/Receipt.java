@@ -1355,6 +1355,38 @@ public class Receipt extends ChangeTrackedEntity {
 		return this.status == ReceiptStatus.PAYED_READONLY;
 	}
 
+	/**
+	 * True while the receipt has not been booked yet.
+	 */
+	public boolean isNew() {
+		return this.status == ReceiptStatus.OPEN;
+	}
+
+	/**
+	 * Gross sum of the positions no discount applies to (product group -2). Cash rounding cannot
+	 * take the payment below this amount.
+	 */
+	public double getMinimumAmount() {
+		double minimumAmount = 0.0D;
+		Iterator posIterator = this.getPositions().iterator();
+		while (posIterator.hasNext()) {
+			ReceiptPosition pos = (ReceiptPosition) posIterator.next();
+			if (pos.getStatus() != ReceiptStatus.CANCELED && pos.getProduct().getProductGroup().getId() == -2) {
+				minimumAmount += pos.getTotalGross();
+			}
+		}
+		return minimumAmount;
+	}
+
+	/**
+	 * Drops the receipt from the cache; findById reads it from the database again.
+	 */
+	public void deactivate() {
+		synchronized (cacheLock) {
+			receiptCache.remove(this);
+		}
+	}
+
 	public double getAmountSumGross() {
 		return this.amountSumGross;
 	}

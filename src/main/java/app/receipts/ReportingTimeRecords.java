@@ -269,24 +269,24 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             // secondTotal, overtime and balance are never reset.
             if (prev != null) {
                 // Hinweis: Kalenderdatum auf Basis des Arbeitstages
-                DateTime fromClockSnapshot = from.getField(businessDayShiftHours).withZone(DateTimeZone.getDefault());
-                DateTime prevFromClockSnapshot = prev.getStartDate().getField(businessDayShiftHours).withZone(DateTimeZone.getDefault());
+                DateTime fromClockSnapshot = from.withZone(DateTimeZone.getDefault()).minusHours(businessDayShiftHours).withTimeAtStartOfDay();
+                DateTime prevFromClockSnapshot = prev.getStartDate().withZone(DateTimeZone.getDefault()).minusHours(businessDayShiftHours).withTimeAtStartOfDay();
 
-                if (fromClockSnapshot.getDay() == prevFromClockSnapshot.getDay()) {
+                if (fromClockSnapshot.getDayOfYear() == prevFromClockSnapshot.getDayOfYear()) {
                     monthTotal = prev.getThirdTotal();
                     workdaySecondTotal = prev.getFirstTotal();
                 } else {
                     monthTotal = zeroDuration;
                     workdaySecondTotal = zeroDuration;
                 }
-                if (fromClockSnapshot.getWeek() == prevFromClockSnapshot.getWeek()) {
+                if (fromClockSnapshot.getWeekOfWeekyear() == prevFromClockSnapshot.getWeekOfWeekyear()) {
                     dayTotal = prev.getHoursTotal();
                     overtime = prev.getNetTotal();
                 } else {
                     dayTotal = zeroDuration;
                     overtime = zeroDuration;
                 }
-                if (fromClockSnapshot.getMonth() == prevFromClockSnapshot.getMonth()) {
+                if (fromClockSnapshot.getMonthOfYear() == prevFromClockSnapshot.getMonthOfYear()) {
                     hoursTotal = prev.getDayTotal();
                     netTotal = prev.getEndTotal();
                 } else {
@@ -425,12 +425,12 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
     }
 
     /**
-     * Rows are on the same business day when their instants after getField are equal. A null row
+     * Rows are on the same business day when their starts, shifted back by the business-day hours, fall on the same date. A null row
      * on either side never matches.
      */
     private static boolean sameDay(int businessDayShiftHours, TimeRecordRow a, TimeRecordRow b) {
         DateTimeZone zone = DateTimeZone.getDefault();
-        return (a != null && b != null && a.getStartDate().getField(businessDayShiftHours).withZone(zone).toInstant().compareTo(b.getStartDate().getField(businessDayShiftHours).withZone(zone).toInstant()) == 0);
+        return (a != null && b != null && a.getStartDate().withZone(zone).minusHours(businessDayShiftHours).withTimeAtStartOfDay().toInstant().compareTo(b.getStartDate().withZone(zone).minusHours(businessDayShiftHours).withTimeAtStartOfDay().toInstant()) == 0);
     }
 
     private static boolean sameTask(TimeRecordRow a, TimeRecordRow b) {
@@ -549,9 +549,9 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
         if (currentRow.getRecordType().isVisible()) {
             DateTime endDate = currentRow.getStartDateTime();
             DateTime startDate = currentRow.getStartDate();
-            // The first cut is one day plus businessDayShiftHours past the value getField gives
+            // The first cut is one day plus businessDayShiftHours past midnight of the shifted date
             // for the local start. Each later cut is one day further on.
-            DateTime startDateInZone = currentRow.getStartDate().withZone(DateTimeZone.getDefault()).getField(businessDayShiftHours).toInstant().plusHours(businessDayShiftHours).plusDays(1).withZone(DateTimeZone.UTC);
+            DateTime startDateInZone = currentRow.getStartDate().withZone(DateTimeZone.getDefault()).minusHours(businessDayShiftHours).withTimeAtStartOfDay().plusHours(businessDayShiftHours).plusDays(1).withZone(DateTimeZone.UTC);
             TimeRecordRow newPrevRow = prevRow;
             while(startDateInZone.compareTo(endDate) < 0) {
                 // Each piece takes the previous piece as prev, so day, week and month totals

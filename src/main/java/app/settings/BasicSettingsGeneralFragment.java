@@ -183,7 +183,7 @@ public class BasicSettingsGeneralFragment extends Fragment {
     private void refreshDisplay() {
         appTitle.setText(LicenseManager.getEditionText());
         appVersion.setText(getString(R.string.lbl_versionInstalled) + ": " + LicenseManager.getCurrentVersionName() + "\n" +
-                getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicensedVersion().getName());
+                getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicensedVersion().getVersionName());
         if (LicenseManager.isDemoActive()) {
             demoImage.setVisibility(View.VISIBLE);
         } else {
@@ -524,16 +524,16 @@ public class BasicSettingsGeneralFragment extends Fragment {
 
     private void showCashboxNameDialog(View button) {
         ActionDialog cashboxNameDialog = new ActionDialog(button.getContext());
-        cashboxNameDialog.setCaption(R.string.lbl_cashboxName);
+        cashboxNameDialog.setTitle(R.string.lbl_cashboxName);
         cashboxNameDialog.setInputHelpTextRes(R.string.helpTxt_cashboxName);
         // Cashbox names are limited to 20 characters in this dialog.
         cashboxNameDialog.setInputMaxLength(20);
         cashboxNameDialog.setInputText(Setting.CASHBOX_NAME.getValue());
-        cashboxNameDialog.setInputEnabled(true);
+        cashboxNameDialog.showInputField(true);
         cashboxNameDialog.setMessageRes(R.string.txt_cashboxNameHint);
         cashboxNameDialog.setActionButtonTextRes(R.string.lbl_OK);
         cashboxNameDialog.setNeutralButtonTextRes(R.string.lbl_cancel);
-        cashboxNameDialog.setInputMultiline(false);
+        cashboxNameDialog.getInputField().setSingleLine(true);
         cashboxNameDialog.show();
         cashboxNameDialog.setOnDismissListener(dialog -> onCashboxNameDialogDismissed(cashboxNameDialog, dialog));
     }

@@ -86,7 +86,7 @@ public class BasicSettingsMiscFragment extends Fragment {
     else {
       userMgmtHintText.setText(R.string.txt_securityHandling_userFeatureMissing);
     }
-    multiUserSwitch.setValue(Setting.QUICK_USER_SWITCH.getBoolean(), true);
+    multiUserSwitch.setCheckedQuietly(Setting.QUICK_USER_SWITCH.getBoolean(), true);
 
     screenLockPasswordButton.setText(PasswordUtil.maskPassword(Setting.LOCK_PASSWORD.getValue()));
     settingsPasswordButton.setText(PasswordUtil.maskPassword(Setting.SETTINGS_PASSWORD.getValue()));
@@ -98,9 +98,9 @@ public class BasicSettingsMiscFragment extends Fragment {
 
     defaultWarehouseButton.setSelectedEntity(Balance.getById(Setting.WAREHOUSE_DEFAULT_ID.getLong()), true);
 
-    depositHandlingSwitch.setValue(Setting.ENABLE_DEPOSIT_HANDLING.getBoolean(), true);
+    depositHandlingSwitch.setCheckedQuietly(Setting.ENABLE_DEPOSIT_HANDLING.getBoolean(), true);
 
-    backupDirectorySelection.setDirectory(Setting.BACKUP_DIRECTORY.getValue(), true);
+    backupDirectorySelection.setPath(Setting.BACKUP_DIRECTORY.getValue(), true);
     maxBackupCountPicker.setValue(Setting.BACKUP_MAX_COUNT.getIntValue(), false, true);
 
     // The directory check reads the selection's visibility from the previous updateViewVisibility
@@ -115,9 +115,9 @@ public class BasicSettingsMiscFragment extends Fragment {
     }
     backupWarningText.setText(warningText);
 
-    fullscreenSwitch.setValue(Setting.ENABLE_FULLSCREEN.getBoolean(), true);
-    successSoundVolume.setValue(Setting.AUDIO_VOLUME_SUCCESS_SOUND.getIntValue(), true);
-    errorSoundVolume.setValue(Setting.AUDIO_VOLUME_ERROR_SOUND.getIntValue(), true);
+    fullscreenSwitch.setCheckedQuietly(Setting.ENABLE_FULLSCREEN.getBoolean(), true);
+    successSoundVolume.setProgressValue(Setting.AUDIO_VOLUME_SUCCESS_SOUND.getIntValue(), true);
+    errorSoundVolume.setProgressValue(Setting.AUDIO_VOLUME_ERROR_SOUND.getIntValue(), true);
 
     int themePos = ((TextItemAdapter) themeSpinner.getAdapter()).findPosition(Setting.APP_THEME.getValue());
     themeSpinner.setSelection(themePos, false, true);
@@ -381,39 +381,39 @@ public class BasicSettingsMiscFragment extends Fragment {
     if (securityHandlingSpinner.isSelectionChanged()) {
       Setting.SECURITY_HANDLING.setIntValue(securityHandlingSpinner.getSelectedPosition(true));
     }
-    if (multiUserSwitch.isChanged()) {
+    if (multiUserSwitch.getSilentChange()) {
       // Quick user switching is stored as true only in user mode (2). In any other mode it is
       // saved as false.
-      boolean val = (Setting.SECURITY_HANDLING.getIntValue() == 2) && multiUserSwitch.getValue(true);
+      boolean val = (Setting.SECURITY_HANDLING.getIntValue() == 2) && multiUserSwitch.isCheckedAndResetSilent(true);
       Setting.QUICK_USER_SWITCH.setBoolean(val);
     }
-    if (businessDayShiftPicker.isChanged()) {
+    if (businessDayShiftPicker.isDirty()) {
       Setting.BUSINESS_DAY_SHIFT_HOURS.setIntValue((int) businessDayShiftPicker.getValue(true));
     }
-    if (defaultWarehouseButton.isChanged()) {
+    if (defaultWarehouseButton.isSelectionPending()) {
       Setting.WAREHOUSE_DEFAULT_ID.setLongValue(defaultWarehouseButton.getSelectedEntity(true).getId());
     }
-    if (depositHandlingSwitch.isChanged()) {
-      Setting.ENABLE_DEPOSIT_HANDLING.setBoolean(depositHandlingSwitch.getValue(true));
+    if (depositHandlingSwitch.getSilentChange()) {
+      Setting.ENABLE_DEPOSIT_HANDLING.setBoolean(depositHandlingSwitch.isCheckedAndResetSilent(true));
     }
-    if (backupDirectorySelection.isChanged()) {
-      Setting.BACKUP_DIRECTORY.setValue(backupDirectorySelection.getDirectory(true));
+    if (backupDirectorySelection.isSelectionPending()) {
+      Setting.BACKUP_DIRECTORY.setValue(backupDirectorySelection.getPath(true));
     }
-    if (maxBackupCountPicker.isChanged()) {
+    if (maxBackupCountPicker.isDirty()) {
       Setting.BACKUP_MAX_COUNT.setIntValue((int) maxBackupCountPicker.getValue(true));
     }
-    if (fullscreenSwitch.isChanged()) {
-      Setting.ENABLE_FULLSCREEN.setBoolean(fullscreenSwitch.getValue(true));
+    if (fullscreenSwitch.getSilentChange()) {
+      Setting.ENABLE_FULLSCREEN.setBoolean(fullscreenSwitch.isCheckedAndResetSilent(true));
     }
-    if (successSoundVolume.isChanged()) {
-      Setting.AUDIO_VOLUME_SUCCESS_SOUND.setIntValue(successSoundVolume.getValue(true));
+    if (successSoundVolume.isUserDragged()) {
+      Setting.AUDIO_VOLUME_SUCCESS_SOUND.setIntValue(successSoundVolume.readProgress(true));
     }
-    if (errorSoundVolume.isChanged()) {
-      Setting.AUDIO_VOLUME_ERROR_SOUND.setIntValue(errorSoundVolume.getValue(true));
+    if (errorSoundVolume.isUserDragged()) {
+      Setting.AUDIO_VOLUME_ERROR_SOUND.setIntValue(errorSoundVolume.readProgress(true));
     }
     if (themeSpinner.isSelectionChanged()) {
-      AppConfig.ThemeEntry selectedEntry = (AppConfig.ThemeEntry) themeSpinner.getSelectedItem(true);
-      Setting.APP_THEME.setValue(selectedEntry.getThemeKey(themeSpinner.getContext()));
+      AppConfig.ThemeEntry selectedEntry = (AppConfig.ThemeEntry) themeSpinner.getSelection(true);
+      Setting.APP_THEME.setValue(themeSpinner.getContext().getResources().getResourceEntryName(selectedEntry.getResId()));
     }
   }
 
@@ -553,7 +553,7 @@ public class BasicSettingsMiscFragment extends Fragment {
 
     // The warehouse list offers only visible balances of type WAREHOUSE, and just one can be
     // selected.
-    defaultWarehouseButton.setEntityList(RecordType.BALANCE, Balance.getVisibleListByType(AccountType.WAREHOUSE, true), Balance.getById(-1L));
+    defaultWarehouseButton.setEntities(RecordType.BALANCE, Balance.getVisibleListByType(AccountType.WAREHOUSE, true), Balance.getById(-1L));
     defaultWarehouseButton.setMultiselect(false);
 
     // Adapter für Spinner setzen
@@ -593,7 +593,7 @@ public class BasicSettingsMiscFragment extends Fragment {
     maxBackupCountPicker.setMinValue(Setting.BACKUP_MAX_COUNT.getMinValue());
     maxBackupCountPicker.setMaxValue(Setting.BACKUP_MAX_COUNT.getMaxValue());
     // Backup count and business day shift take whole numbers only, in steps of 1.
-    maxBackupCountPicker.setEditable(true);
+    maxBackupCountPicker.setReadonly(false);
     maxBackupCountPicker.setNumberOfAllowedDecimalPlaces(0);
     maxBackupCountPicker.setStepSize(1);
 

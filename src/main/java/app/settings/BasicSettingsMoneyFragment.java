@@ -209,15 +209,15 @@ public class BasicSettingsMoneyFragment extends Fragment {
     private void showCurrencyDialog(View v) {
         saveSettings();
         final ActionDialog dialog = new ActionDialog(v.getContext());
-        dialog.setHeadline(R.string.lbl_currency);
+        dialog.setTitle(R.string.lbl_currency);
         dialog.setInputHelpTextRes(R.string.helpTxt_currency);
         dialog.setInputMaxLength(10);
         dialog.setInputText(Setting.CURRENCY.getValue());
-        dialog.setEditable(true);
-        dialog.setHintText(R.string.txt_currencyHint);
+        dialog.showInputField(true);
+        dialog.setMessageRes(R.string.txt_currencyHint);
         dialog.setActionButtonTextRes(R.string.lbl_OK);
         dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
-        dialog.setMultiline(false);
+        dialog.getInputField().setSingleLine(true);
         dialog.show();
         dialog.setOnDismissListener(dialog1 -> onCurrencyDialogDismiss(dialog, dialog1));
     }
@@ -326,7 +326,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
 
         // PRODUCT_PRICE_LEVEL_MODE holds an id, so the adapter translates it to a position before
         // selecting.
-        PaddedAdapter adapter = priceLevelModeSpinner.getAdapter();
+        PaddedAdapter adapter = (PaddedAdapter) priceLevelModeSpinner.getAdapter();
         if(adapter instanceof EnumSpinnerAdapter) {
             int index = ((EnumSpinnerAdapter) adapter)
                     .positionOf(
@@ -335,7 +335,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
             priceLevelModeSpinner.setSelection(index, false, true);
         }
 
-        adapter = paymentProcessModeSpinner.getAdapter();
+        adapter = (PaddedAdapter) paymentProcessModeSpinner.getAdapter();
         // PAYMENT_PROCESS_MODE holds a code, so indexOfCode translates it to a spinner position.
         if(adapter instanceof PaymentModeAdapter) {
             int index = ((PaymentModeAdapter) adapter).indexOfCode(

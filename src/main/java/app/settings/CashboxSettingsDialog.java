@@ -66,16 +66,16 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
                 saveFromDialog(CashboxSettingsDialog.this);
 
                 final ActionDialog dialog = new ActionDialog(getContext());
-                dialog.setHeadline(R.string.lbl_cashboxName);
+                dialog.setTitle(R.string.lbl_cashboxName);
                 dialog.setInputHelpTextRes(R.string.helpTxt_cashboxName);
                 // The cashbox name is limited to 20 characters.
                 dialog.setInputMaxLength(20);
                 dialog.setInputText(Setting.CASHBOX_NAME.getValue());
-                dialog.setEditable(true);
-                dialog.setHintText(R.string.txt_cashboxNameHint);
+                dialog.showInputField(true);
+                dialog.setMessageRes(R.string.txt_cashboxNameHint);
                 dialog.setActionButtonTextRes(R.string.lbl_OK);
                 dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
-                dialog.setMultiline(false);
+                dialog.getInputField().setSingleLine(true);
                 dialog.show();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dlg) {
@@ -102,11 +102,11 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
         // length.
         updateScreen();
 
-        Message2 message = CountrySettings.getProvider().getMessage();
+        Message2 message = CountrySettings.getProvider().getOverview();
         // While the provider message is active, filled fields are locked and empty ones stay
         // editable. A filled cashbox name is also disabled so its rename dialog cannot open.
         // Country is always locked in this case.
-        if ( message.isActive() ) {
+        if ( message.isError() ) {
             if ( cashboxNameEdit.getText().length() > 0 ) {
                 cashboxNameEdit.setClickable(false);
                 cashboxNameEdit.setEnabled(false);

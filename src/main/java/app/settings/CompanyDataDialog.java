@@ -82,7 +82,7 @@ public class CompanyDataDialog extends ImmersiveDialog {
 		
 		// Must run before the read-only checks, because they test the text loaded here.
 		updateScreen();
-		if(CountrySettings.getProvider().getReceiptState().hasNonClosedReceipts()) {
+		if(CountrySettings.getProvider().getOverview().isError()) {
 			// Only fields that already hold a value are locked, so missing data can still be
 			// entered. The country is locked either way.
 			if (companyName.getText().length() > 0) {
@@ -174,7 +174,7 @@ public class CompanyDataDialog extends ImmersiveDialog {
 		if (ownerActivity instanceof BaseThemedActivity) {
 			// Back saves and closes only when interaction is not locked. With an owner that is not
 			// a BaseThemedActivity, back does nothing.
-			if(!((BaseThemedActivity)ownerActivity).isInteractionLocked(true)) {
+			if(!((BaseThemedActivity)ownerActivity).hideKeyboard(true)) {
 				saveScreen();
 				dismiss();
 			}

@@ -465,7 +465,7 @@ public class DaldaFenSettingsFragment extends Fragment {
     }
 
     private void onShowPaymentToggled(CompoundButton buttonView, boolean isChecked) {
-        final PaddedAdapter adapter = paymentStrategySpinner.getAdapter();
+        final PaddedAdapter adapter = (PaddedAdapter) paymentStrategySpinner.getAdapter();
         // Only the payment strategy adapter carries the strike flag. Any other adapter is left
         // alone.
         if(adapter instanceof PaymentStrategyAdapter) {

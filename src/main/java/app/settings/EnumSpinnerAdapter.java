@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.brideto.cashbox.samposone.R;
 
-import model.ExecutionResult;
+import app.model.ProductPriceLevelFinder;
 
 import app.dialogs.PaddedAdapter;
 
@@ -16,13 +16,13 @@ import app.ui2.UiUtils;
 
 public class EnumSpinnerAdapter extends PaddedAdapter {
 
-	private final ExecutionResult.PriceLevelMode[] values;
+	private final ProductPriceLevelFinder.PriceLevelMode[] values;
 	private final int padding;
 	private final int textSize;
 	private final int textColor;
 	
 	public EnumSpinnerAdapter(Context context) {
-		this.values = ExecutionResult.PriceLevelMode.values();
+		this.values = ProductPriceLevelFinder.PriceLevelMode.values();
 		this.padding = UiUtils.dpToPixels(context, 10);
 		this.textSize = UiUtils.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
 		this.textColor = UiUtils.getThemeColor(context, R.attr.controlTextColor);

@@ -274,7 +274,7 @@ public class PrintingSettingsFragment extends Fragment {
 		selectionDialog.setAdapter(buttonAdapter);
 		selectionDialog.setContainerMinHeight(20);
 		selectionDialog.setContainerWidth(300);
-		selectionDialog.setAutoDismiss(true);
+		selectionDialog.setConfirmEnabled(true);
 		selectionDialog.setDimBackground(false);
 		selectionDialog.setCloseVisible(false);
 		

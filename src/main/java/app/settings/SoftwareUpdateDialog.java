@@ -99,7 +99,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
 
     private static String getDownloadDirectoryPath() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return ShareFileProvider.getCacheFolder(ContextManager.getAppContext()).getAbsolutePath();
+            return ShareFileProvider.getCacheFolder(ContextManager.getApplicationContext()).getAbsolutePath();
         } else {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
@@ -109,7 +109,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
         AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.getDownloadURL: forceNewestUpdate = " + forceNewestUpdate);
         String downloadUrl = Setting.INSTALL_SERVER_BASEURL.getValue()
                 + "/checkForUpdates.php"
-                + "?applicationId=" + NetworkManager.urlEncode(LicenseManager.getApplicationId())
+                + "?applicationId=" + NetworkManager.urlEncode(LicenseManager.getAppNamespace())
                 + "&mode=download"
                 + "&buildType=" + "release"
                 + "&installedVersionCode=" + LicenseManager.getCurrentVersionCode()

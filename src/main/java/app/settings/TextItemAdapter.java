@@ -41,7 +41,7 @@ public class TextItemAdapter extends PaddedAdapter {
     public int findPosition(String id) {
     	int overlayResId = AppConfig.ThemeEntry.getThemeResIDByName(context, id);
     	for(int i = 0; i < items.size(); i++) {
-    		if(((AppConfig.ThemeEntry)items.get(i)).getThemeResID() == overlayResId) {
+    		if(((AppConfig.ThemeEntry)items.get(i)).getResId() == overlayResId) {
     			return i;
     		}
     	}
@@ -86,7 +86,7 @@ public class TextItemAdapter extends PaddedAdapter {
         	tv = (TextView)convertView;
         }
         final AppConfig.ThemeEntry themeEntry = (AppConfig.ThemeEntry) items.get(i);
-        tv.setText(themeEntry.getLabel());
+        tv.setText(themeEntry.getTitle(context));
         return tv;
     }
 }

@@ -1,6 +1,6 @@
 package barcode.maxicode;
 
-import app.codec.Decoder;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 

@@ -1,11 +1,11 @@
 package camera.preview;
 
-import camera.PreviewResult;
+import com.journeyapps.barcodescanner.SourceData;
 
 /**
  * Receives a preview outcome, either as a result or as an exception.
  */
 public interface PreviewCallback {
-    void onResult(PreviewResult result);
+    void onResult(SourceData result);
     void onError(Exception exception);
 }

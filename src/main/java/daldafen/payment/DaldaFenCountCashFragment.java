@@ -26,7 +26,7 @@ import app.model.User;
 import app.ui2.UiUtils;
 import app.util.Utility;
 
-import dialog.DataExchange;
+import app.core.pos.view.dialogs.CurrencyPickerDialog;
 
 /**
  * Fragment for the cash counting step of the closing run wizard.
@@ -39,7 +39,7 @@ public class DaldaFenCountCashFragment extends Fragment  {
     private ButtonWithScaledImage moneyCountButton;
 
     // result code 0: count confirmed, 1: count cleared
-    private void onCurrencyDialogDismissed(DataExchange cashDataExchange, DialogInterface dialogInterface) {
+    private void onCurrencyDialogDismissed(CurrencyPickerDialog cashDataExchange, DialogInterface dialogInterface) {
         // The count's total goes into the field, and the field's text watcher then sets the
         // balance and the next button. Result codes other than 0 and 1 change nothing.
         if(cashDataExchange.getResultCode() == 0) {
@@ -60,7 +60,7 @@ public class DaldaFenCountCashFragment extends Fragment  {
      * @param button clicked button
      */
     private void showCurrencyDialog(View button) {
-        DataExchange cashDataExchange = new DataExchange(getActivity());
+        CurrencyPickerDialog cashDataExchange = new CurrencyPickerDialog(getActivity());
         // Reopening the dialog edits the existing count. Without one, a new count starts in the
         // configured currency.
         if(daldaFen.getMoneyCount() != null) {

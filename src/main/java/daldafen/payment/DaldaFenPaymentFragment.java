@@ -25,7 +25,7 @@ import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.util.Utility;
 
-import dialog.DataExchange;
+import app.core.pos.view.dialogs.CurrencyPickerDialog;
 
 /**
  * Fragment, das einen Schritt des Kassenabschluss-Wizards für Zahlungserfassung enthält.
@@ -45,7 +45,7 @@ public class DaldaFenPaymentFragment extends Fragment {
     private CashCount currency = null;
 
     // result code 0: count confirmed, 1: count cleared
-    private void onCurrencyDialogDismissed(DataExchange cashDataExchange, DialogInterface dialogInterface) {
+    private void onCurrencyDialogDismissed(CurrencyPickerDialog cashDataExchange, DialogInterface dialogInterface) {
         // Setting the text triggers recalcPayment through the amount field's watcher.
         if(cashDataExchange.getResultCode() == 0) {
             paymentAmountField.setText(
@@ -64,7 +64,7 @@ public class DaldaFenPaymentFragment extends Fragment {
      * @param button clicked button
      */
     private void showCurrencyDialog(View button) {
-        DataExchange cashDataExchange = new DataExchange(getActivity());
+        CurrencyPickerDialog cashDataExchange = new CurrencyPickerDialog(getActivity());
         if(currency != null) {
             cashDataExchange.setCashCount(currency);
         } else {

@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import app.payment4.PaymentException;
 import terminal.ExternalTerminal;
-import util.StringUtils;
+import util.text.StringUtils;
 
 public abstract class DeviceUtils {
 

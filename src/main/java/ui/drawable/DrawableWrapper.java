@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
-import compat.DrawableCompat;
 
 /**
  * Drawable that forwards all calls to a wrapped Drawable.
@@ -109,7 +108,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public boolean isAutoMirrored() {
-        return DrawableCompat.isAutoMirrored(wrapped);
+        return wrapped.isAutoMirrored();
     }
 
     @Override
@@ -153,7 +152,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void setAutoMirrored(boolean mirrored) {
-        DrawableCompat.setAutoMirrored(wrapped, mirrored);
+        wrapped.setAutoMirrored(mirrored);
     }
 
     @Override
@@ -178,12 +177,12 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void setHotspot(float x, float y) {
-        DrawableCompat.setHotspot(wrapped, x, y);
+        wrapped.setHotspot(x, y);
     }
 
     @Override
     public void setHotspotBounds(int left, int top, int right, int bottom) {
-        DrawableCompat.setHotspotBounds(wrapped, left, top, right, bottom);
+        wrapped.setHotspotBounds(left, top, right, bottom);
     }
 
     /**
@@ -196,17 +195,17 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public void setTint(int tint) {
-        DrawableCompat.setTint(wrapped, tint);
+        wrapped.setTint(tint);
     }
 
     @Override
     public void setTintList(ColorStateList tint) {
-        DrawableCompat.setTintList(wrapped, tint);
+        wrapped.setTintList(tint);
     }
 
     @Override
     public void setTintMode(PorterDuff.Mode tintMode) {
-        DrawableCompat.setTintMode(wrapped, tintMode);
+        wrapped.setTintMode(tintMode);
     }
 
 

@@ -11,7 +11,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.devices.printing.ContextManager;
 import app.model.Setting;
-import receipts.WarehouseInventory;
+import app.receipts.WarehouseInventory;
 import app.ui2.UiUtils;
 import app.util.Utility;
 

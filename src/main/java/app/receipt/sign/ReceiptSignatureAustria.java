@@ -105,7 +105,7 @@ public abstract class ReceiptSignatureAustria {
             final byte[] hash = md.digest();
             final byte[] chainingValue = new byte[8];
             System.arraycopy(hash, 0, chainingValue, 0, 8);
-            record.chain = Utility.base64Encode(chainingValue, false);
+            record.status = Utility.base64Encode(chainingValue, false);
         } catch (NoSuchAlgorithmException e) {
             AppLog.error("ReceiptSignatureAustria.signReceipt: MessageDigest NoSuchAlgorithmException SHA-256");
             return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("MessageDigest NoSuchAlgorithmException");
@@ -313,7 +313,7 @@ public abstract class ReceiptSignatureAustria {
             // Without a certificate the record has no certificate serial and the receipt is marked
             // failed.
             if (certificate != null) {
-                record.certificateSerialNumber = certificate.getCertificateSerialNumberHex();
+                record.currency = certificate.getCertificateSerialNumberHex();
             } else {
                 signGuiError = true;
             }

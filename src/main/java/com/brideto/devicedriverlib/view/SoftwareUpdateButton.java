@@ -13,15 +13,15 @@ import android.view.View;
 
 import lib.core.commons.CommonStrings;
 import lib.core.commons.Drawables;
-import lib.core.commons.util.JsonUtils;
+import app.util.JsonHelper;
 import lib.core.devicedriver.DriverStrings;
 
 import app.ui2.BaseActivity;
 import app.ui2.IconLabelView;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import com.brideto.devicedriverlib.network.AppManager;
-import com.brideto.devicedriverlib.network.HttpRequest;
+import app.network.NetworkManager;
+import app.network.NetworkRequest;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class SoftwareUpdateButton extends IconLabelView {
     private Context context;
-    private HttpRequest updateClient = null;
+    private NetworkRequest updateClient = null;
     private String serverUrl = "";
     private String downloadPath = "";
     private String packageName = "";
@@ -97,7 +97,7 @@ public class SoftwareUpdateButton extends IconLabelView {
 
         // This is the same query as the check URL but with mode=download. It is passed to the
         // download dialog.
-        final String updateDownloadUrl = serverUrl + "/checkForUpdates.php?applicationId=" + AppManager.urlEncode(packageName) + "&mode=download&buildType=" + buildType
+        final String updateDownloadUrl = serverUrl + "/checkForUpdates.php?applicationId=" + NetworkManager.urlEncode(packageName) + "&mode=download&buildType=" + buildType
                 + "&installedVersionCode=" + installedVersionCode+ "&appUuid=" + appUuid;
 
         final DefaultActionDialog dialog = new DefaultActionDialog(context);
@@ -164,7 +164,7 @@ public class SoftwareUpdateButton extends IconLabelView {
         setLabel2(context.getString(CommonStrings.checkingLabel));
 
         // With no network, no request is sent and the button stays disabled.
-        if (!AppManager.getInstance().isNetworkAvailable()) {
+        if (!NetworkManager.getInstance().isNetworkConnected()) {
             setLabel2(context.getString(DriverStrings.noConnection));
             return;
         }
@@ -172,13 +172,13 @@ public class SoftwareUpdateButton extends IconLabelView {
         readInstalledVersion();
 
         if (updateClient == null) {
-            updateClient = new HttpRequest();
+            updateClient = new NetworkRequest();
         }
         // A check already in flight is not repeated. Its callback will update the button.
-        if (updateClient.isRunning()) {
+        if (updateClient.isInProgress()) {
             return;
         }
-        updateClient.setResponseCallback(new HttpRequest.ResponseCallback() {
+        updateClient.setListener(new NetworkRequest.ResponseListener() {
             @Override
             public void onResponse(int code, String message, String responseBody) {
 
@@ -200,7 +200,7 @@ public class SoftwareUpdateButton extends IconLabelView {
                         // or non-numeric field lands in the catch. The two flags default to false.
                         availableVersionCode = jsonObject.getInt("availableVersionCode");
                         availableVersionName = jsonObject.getString("availableVersionName");
-                        targetFileName = JsonUtils.getStringOrDefault(jsonObject, "targetFileName", "?");
+                        targetFileName = JsonHelper.getStringOrDefault(jsonObject, "targetFileName", "?");
                         isUpdateNecessary = jsonObject.optBoolean("isUpdateNecessary", false);
                         isUpdateImportant = jsonObject.optBoolean("isUpdateImportant", false);
                     } catch (Exception e) {
@@ -257,14 +257,14 @@ public class SoftwareUpdateButton extends IconLabelView {
             }
         });
 
-        final String updateCheckUrl = serverUrl + "/checkForUpdates.php?applicationId=" + AppManager.urlEncode(packageName) + "&mode=check&buildType=" + buildType
+        final String updateCheckUrl = serverUrl + "/checkForUpdates.php?applicationId=" + NetworkManager.urlEncode(packageName) + "&mode=check&buildType=" + buildType
                 + "&installedVersionCode=" + installedVersionCode + "&appUuid=" + appUuid;
 
-        // The download server is registered with AppManager on every check, from the current
+        // The download server is added to the trusted hosts on every check, from the current
         // update params.
-        AppManager.getInstance().setDownloadServer(serverUrl, downloadPath);
+        NetworkManager.getInstance().addTrustedHosts(serverUrl, downloadPath);
 
-        updateClient.send(updateCheckUrl, null, null);
+        updateClient.requestAsync(updateCheckUrl, null, null);
     }
 
 

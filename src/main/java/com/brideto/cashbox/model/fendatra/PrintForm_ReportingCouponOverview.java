@@ -102,7 +102,7 @@ public class PrintForm_ReportingCouponOverview extends PrintForm {
         double totalSum = 0;
         for (CouponOverviewReport.CouponEntry couponEntry : report.getRows()) {
             String couponNumberLeft = ContextManager.getString(R.string.lbl_coupon) + " " + Utility.replaceNewlines(couponEntry.article.getNumber());
-            String validity = " " + Utility.formatDateTime(couponEntry.article.getValidity(), Utility.DATE_FORMAT_DOTTED);
+            String validity = " " + Utility.formatDateTime(couponEntry.article.getValidTo(), Utility.DATE_FORMAT_DOTTED);
             // The leading blank keeps the value apart from the text laid out before it.
             String couponAmount = " " + Utility.formatRounded(couponEntry.total, 2, Utility.TWO_DECIMAL_FORMAT);
             result

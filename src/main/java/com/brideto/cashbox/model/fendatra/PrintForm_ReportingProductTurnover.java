@@ -83,12 +83,12 @@ public class PrintForm_ReportingProductTurnover extends PrintForm {
         switch (reportMode) {
             case 2:
                 result.append("<size22>").append(ContextManager.getString(R.string.lbl_statisticsProductTurnoverYearly)).append("</size22>").append("<br>");
-                result.append("<size22>").append(report.getStatistics().getPeriod().getRange().getYear()).append("</size22>").append("<br>");
+                result.append("<size22>").append(report.getDateInterval().getInterval().getStart().getYear()).append("</size22>").append("<br>");
                 break;
 
             case 1:
                 result.append("<size22>").append(ContextManager.getString(R.string.lbl_statisticsProductTurnoverMonthly)).append("</size22>").append("<br>");
-                result.append("<size22>").append(report.getStatistics().getPeriod().getRange().getMonth()).append(" / ").append(report.getStatistics().getPeriod().getRange().getYear()).append("</size22>").append("<br>");
+                result.append("<size22>").append(report.getDateInterval().getInterval().getStart().getMonthOfYear()).append(" / ").append(report.getDateInterval().getInterval().getStart().getYear()).append("</size22>").append("<br>");
                 break;
 
             case 0:

@@ -56,8 +56,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
   }
 
   private static String intervalString(TimeRecordRow row) {
-    DateTime startForTimeZone = row.getStartDate();
-    DateTime endForTimeZone = row.getEndDate();
+    DateTime startForTimeZone = row.getEndDate();
+    DateTime endForTimeZone = row.getEndDateTime();
 
     String startString = Utility.formatDateTime(startForTimeZone, Utility.TIME_FORMAT);
     String endString = Utility.formatDateTime(endForTimeZone, Utility.TIME_FORMAT);
@@ -70,13 +70,13 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
     String durationString = Utility.formatHourMinute(row.getDuration());
 
     // append the time zone names when the record was not taken in the device's zone
-    if (!row.getStartTimeZone().equals(DateTimeZone.getDefault())) {
+    if (!row.getZone().equals(DateTimeZone.getDefault())) {
       // The short name is taken at the record's own instant, so it reflects standard or daylight
       // time as it was at that moment. The current offset is not used.
       startString +=
-          "(" + row.getStartTimeZone().getShortName(row.getStartTimestamp().getMillis()) + ")";
+          "(" + row.getZone().getShortName(row.getStartDate().getMillis()) + ")";
       endString +=
-          "(" + row.getEndTimeZone().getShortName(row.getEndTimestamp().getMillis()) + ")";
+          "(" + row.getEndZone().getShortName(row.getStartDateTime().getMillis()) + ")";
     }
 
     return startString + "-" + endString + " (" + durationString + ")";
@@ -260,8 +260,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
               wideDateString(row.getStartDate()), " " + intervalString(row), width, true, false);
       column2 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getCashboxName()),
-              Utility.replaceNewlines(row.getTask().getName()),
+              Utility.replaceNewlines(row.cashboxName()),
+              Utility.replaceNewlines(row.getRecordType().getName()),
               leftWidth,
               true,
               false);
@@ -270,8 +270,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -279,23 +279,23 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
     } else if (report.getSortField() == SortField.DATE) {
       column1 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getUserName()),
+              Utility.replaceNewlines(row.userName()),
               " " + intervalString(row),
               width,
               true,
               false);
       column2 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getCashboxName()),
-              Utility.replaceNewlines(row.getTask().getName()),
+              Utility.replaceNewlines(row.cashboxName()),
+              Utility.replaceNewlines(row.getRecordType().getName()),
               leftWidth,
               true,
               false);
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -303,8 +303,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
     } else if (report.getSortField() == SortField.TASK) {
       column1 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getCashboxName()),
-              Utility.replaceNewlines(row.getUserName()),
+              Utility.replaceNewlines(row.cashboxName()),
+              Utility.replaceNewlines(row.userName()),
               centerWidth,
               true,
               false);
@@ -317,8 +317,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -326,8 +326,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
     } else if (report.getSortField() == SortField.CASHBOX) {
       column1 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getUserName()),
-              Utility.replaceNewlines(row.getTask().getName()),
+              Utility.replaceNewlines(row.userName()),
+              Utility.replaceNewlines(row.getRecordType().getName()),
               centerWidth,
               true,
               false);
@@ -338,8 +338,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -348,12 +348,12 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column1 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  Utility.replaceNewlines(row.getCashboxName()),
-                  Utility.replaceNewlines(row.getUserName()),
+                  Utility.replaceNewlines(row.cashboxName()),
+                  Utility.replaceNewlines(row.userName()),
                   rightWidth,
                   true,
                   false),
-              Utility.replaceNewlines(row.getTask().getName()),
+              Utility.replaceNewlines(row.getRecordType().getName()),
               centerWidth,
               true,
               false);
@@ -364,8 +364,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -520,12 +520,12 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column1 =
           PrintFormBase.justify(
               narrowDateString(row.getStartDate()), " " + intervalString(row), width, true, false);
-      column2 = Utility.replaceNewlines(row.getTask().getName());
+      column2 = Utility.replaceNewlines(row.getRecordType().getName());
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -533,17 +533,17 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
     } else if (report.getSortField() == SortField.DATE) {
       column1 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getUserName()),
+              Utility.replaceNewlines(row.userName()),
               " " + intervalString(row),
               width,
               true,
               false);
-      column2 = Utility.replaceNewlines(row.getTask().getName());
+      column2 = Utility.replaceNewlines(row.getRecordType().getName());
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -551,7 +551,7 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
     } else if (report.getSortField() == SortField.TASK) {
       column1 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getUserName()),
+              Utility.replaceNewlines(row.userName()),
               " " + intervalString(row),
               width,
               true,
@@ -560,8 +560,8 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column2 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  column2, " " + timeString(row.getDayCounter()), timeWidth, true, false),
-              " " + timeString(row.getTotalCounter()),
+                  column2, " " + timeString(row.getThirdTotal()), timeWidth, true, false),
+              " " + timeString(row.getSecondTotal()),
               width,
               true,
               false);
@@ -572,7 +572,7 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       column1 =
           PrintFormBase.justify(
               PrintFormBase.justify(
-                  Utility.replaceNewlines(row.getUserName()),
+                  Utility.replaceNewlines(row.userName()),
                   " " + narrowDateString(row.getStartDate()),
                   centerWidth,
                   true,
@@ -584,14 +584,14 @@ public class PrintForm_ReportingTimeRecords extends PrintForm {
       // Task and day counter are justified directly to timeWidth with no intermediate column.
       column2 =
           PrintFormBase.justify(
-              Utility.replaceNewlines(row.getTask().getName()),
-              " " + timeString(row.getDayCounter()),
+              Utility.replaceNewlines(row.getRecordType().getName()),
+              " " + timeString(row.getThirdTotal()),
               timeWidth,
               true,
               false);
       column2 =
           PrintFormBase.justify(
-              column2, " " + timeString(row.getTotalCounter()), width, true, false);
+              column2, " " + timeString(row.getSecondTotal()), width, true, false);
     }
 
     String line2 = "";

@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.fendatra;
 import app.devices.printing.ContextManager;
 import app.model.Printer;
 import app.model.Setting;
-import reports.WarehouseReport;
+import app.receipts.WarehouseInventory;
 import app.util.Utility;
 
 import com.brideto.cashbox.samposone.R;
@@ -35,10 +35,10 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
         Object object = printDataMap.get(PrintDataMap.PrintDataKey.OBJECT_REPORT);
         // A missing report, or an object of another type, yields empty output instead of a cast
         // failure.
-        if (!(object instanceof WarehouseReport))
+        if (!(object instanceof WarehouseInventory))
             return "";
 
-        WarehouseReport report = (WarehouseReport) object;
+        WarehouseInventory report = (WarehouseInventory) object;
         int lineWidth = printer.getLineWidth();
         // Column right edges are measured back from the full width. With lineWidth 42, price ends
         // at 22, quantity at 31 and value at 42, which leaves 11 columns for the value and 9 for
@@ -102,12 +102,12 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
         sb.append("<br>");
 
         // Table content with grouping
-        WarehouseReport.Group lastGroup = null;
+        WarehouseInventory.ItemTotals lastGroup = null;
 
-        for (WarehouseReport.Item item : report.getItems()) {
+        for (WarehouseInventory.InventoryItem item : report.getItems()) {
             // A non-null group marks the first item of a new group. Items without one stay under
             // the current heading.
-            WarehouseReport.Group currentGroup = report.getGroupFor(item);
+            WarehouseInventory.ItemTotals currentGroup = report.getItemTotals(item);
 
             if (currentGroup != null) {
                 // The previous group's subtotal is written before the new heading. No subtotal is
@@ -116,16 +116,16 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
                     printSummaryLine(sb, lineWidth, qtyWidth, lastGroup.quantity, lastGroup.value);
                 }
                 sb.append("<br>");
-                sb.append("<size21>").append(item.groupName).append("</size21>").append("<br>");
+                sb.append("<size21>").append(item.categoryNamePath).append("</size21>").append("<br>");
                 lastGroup = currentGroup;
             }
 
             // A newline inside a product name would split the row and break the column alignment.
-            String productName = Utility.replaceNewlines(item.productName);
-            String priceStr = " " + Utility.formatRounded(item.price, 2, Utility.TWO_DECIMAL_FORMAT);
+            String productName = Utility.replaceNewlines(item.itemName);
+            String priceStr = " " + Utility.formatRounded(item.purchasePrice, 2, Utility.TWO_DECIMAL_FORMAT);
             // The quantity carries its unit, so it needs the wider span between the price and
             // quantity edges.
-            String qtyStr = " " + Utility.formatRounded(item.quantity, 6, Utility.UP_TO_SIX_DECIMAL_FORMAT) + " " + item.unit;
+            String qtyStr = " " + Utility.formatRounded(item.quantity, 6, Utility.UP_TO_SIX_DECIMAL_FORMAT) + " " + item.unitName;
             String valueStr = " " + Utility.formatRounded(item.value, 2, Utility.TWO_DECIMAL_FORMAT);
 
             temp = PrintFormBase.justify(productName, priceStr, priceWidth, true, false);
@@ -143,11 +143,11 @@ public class PrintForm_ReportingWarehouseInventory extends PrintForm {
 
         // Sum line
         sb.append("<br>");
-        String totalValueStr = Utility.formatRounded(report.getTotalValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
+        String totalValueStr = Utility.formatRounded(report.getValueNet(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
         String valueTotalLine = PrintFormBase.justify(ContextManager.getString(R.string.lbl_valueTotal), totalValueStr, lineWidth, true, false);
 
         sb.append("<size21>").append(valueTotalLine).append("</size21>").append("<br>");
-        String totalQtyValueStr = Utility.formatRounded(report.getTotalQuantity(), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT);
+        String totalQtyValueStr = Utility.formatRounded(report.getQuantity(), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT);
         String quantityTotalLine = PrintFormBase.justify(ContextManager.getString(R.string.lbl_quantity), totalQtyValueStr, lineWidth, true, false);
 
         sb.append("<size21>").append(quantityTotalLine).append("</size21>").append("<br>");

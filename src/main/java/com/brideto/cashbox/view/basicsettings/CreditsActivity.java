@@ -65,7 +65,7 @@ public class CreditsActivity extends BaseThemedActivity {
         String installedLabel = getString(R.string.lbl_versionInstalled);
         String licensedLabel = getString(R.string.lbl_versionLicensed);
         // Two lines: installed version, then licensed version.
-        String version = installedLabel + ": " + LicenseManager.getCurrentVersionName() + "\n" + licensedLabel + ": " + LicenseManager.getLicensedVersion().getLabel();
+        String version = installedLabel + ": " + LicenseManager.getCurrentVersionName() + "\n" + licensedLabel + ": " + LicenseManager.getLicensedVersion().getVersionName();
         versionView.setText(version);
 
         // The mask is set before setText so web URLs in the credits text become links as it is
@@ -113,7 +113,7 @@ public class CreditsActivity extends BaseThemedActivity {
 
                     // The running dialog shows a spinner and stays open until the session ends or
                     // the user finishes it.
-                    final ActionDialog actionDialog = new ActionDialog(CreditsActivity.this.getActivity());
+                    final ActionDialog actionDialog = new ActionDialog(CreditsActivity.this.asBaseActivity());
                     actionDialog.setMessage(getRemoteSupportText(CreditsActivity.this, null));
                     actionDialog.setTitleIconRes(R.drawable.remotesupport);
                     actionDialog.setTitle(R.string.lbl_remoteSupport);
@@ -141,9 +141,9 @@ public class CreditsActivity extends BaseThemedActivity {
                             // The dialog is always dismissed; settings reload and the toast happen
                             // only while the activity is still alive.
                             actionDialog.dismiss();
-                            if (!CreditsActivity.this.getActivity().isFinishing()) {
+                            if (!CreditsActivity.this.asBaseActivity().isFinishing()) {
                                 Setting.reload();
-                                ToastHelper.showStatus(CreditsActivity.this.getActivity(), message);
+                                ToastHelper.showStatus(CreditsActivity.this.asBaseActivity(), message);
                             }
                         }
 

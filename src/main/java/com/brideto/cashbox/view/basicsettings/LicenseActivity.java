@@ -95,7 +95,7 @@ public class LicenseActivity extends BaseThemedActivity {
         appTitleTextView.setText(LicenseManager.getEditionText());
         appVersionTextView.setText(
                 getString(R.string.lbl_versionInstalled) + ": " + LicenseManager.getCurrentVersionName() + "\n" +
-                getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicensedVersion().getText()
+                getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicensedVersion().getVersionName()
         );
 
         deviceIdText.setText(getString(R.string.lbl_deviceID) + ": " + LicenseManager.getDeviceId());
@@ -120,7 +120,7 @@ public class LicenseActivity extends BaseThemedActivity {
             validToVersionText.setVisibility(View.VISIBLE);
             deviceListTitleView.setVisibility(View.VISIBLE);
 
-            licenseStatusText.setText(LicenseManager.getLicenseStatus().message);
+            licenseStatusText.setText(LicenseManager.getLicenseStatus().statusMessage);
             licenseTypeText.setText(LicenseManager.getContractTypeTextLong());
             licenseInfoText.setText(LicenseManager.getCustomerAddress());
             String vendorAddress = LicenseManager.getVendorAddress();
@@ -185,7 +185,7 @@ public class LicenseActivity extends BaseThemedActivity {
             validFromToText.setText(s);
         }
         validToVersionText.setText(
-                getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicensedVersion().getText()
+                getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicensedVersion().getVersionName()
         );
 
 
@@ -355,11 +355,11 @@ public class LicenseActivity extends BaseThemedActivity {
 
     /**
      * Fills $1 of the template with the remaining demo time, in
-     * LicenseManager.remainingTimeFormat. This is also called once a second by periodicRefresh.
+     * LicenseManager.TIME_FORMATTER. This is also called once a second by periodicRefresh.
      */
     private void updateDemoPeriodText() {
         demoInfoText.setText(
-                getString(R.string.txt_demoPeriodRemaining).replace("$1", LicenseManager.getDemoTimeRemaining().format(LicenseManager.remainingTimeFormat))
+                getString(R.string.txt_demoPeriodRemaining).replace("$1", LicenseManager.getDemoTimeRemaining().toString(LicenseManager.TIME_FORMATTER))
         );
     }
 
@@ -389,11 +389,11 @@ public class LicenseActivity extends BaseThemedActivity {
             // Two cases land here: no server answer at all, or a positive result. Both just
             // refresh the views and show the status text. Only a server answer that leaves the
             // license inactive leads to the upgrade / replace-device choice.
-            if (!LicenseManager.hasServerResponse() || LicenseManager.isLicensed()) {
+            if (!LicenseManager.getHttpErrorMessage().isEmpty() || LicenseManager.isLicensed()) {
                 updateLicenseViews();
-                ToastHelper.showMessageText(asBaseActivity(), LicenseManager.getLicenseStatus().message);
+                ToastHelper.showMessageText(asBaseActivity(), LicenseManager.getLicenseStatus().statusMessage);
             } else {
-                AppLog.debugTagged("Speedy", "LicenseActivity.LicenseStatusListener: license could not be activated. Reason text from server: " + LicenseManager.getLicenseStatus().message);
+                AppLog.debugTagged("Speedy", "LicenseActivity.LicenseStatusListener: license could not be activated. Reason text from server: " + LicenseManager.getLicenseStatus().statusMessage);
 
                 final ActionDialog dialog = new ActionDialog(asBaseActivity());
                 dialog.setTitle(R.string.lbl_licenseNotActiveShort);
@@ -719,7 +719,7 @@ public class LicenseActivity extends BaseThemedActivity {
         // A key that is empty after trimming (whitespace only counts) resets the stored license
         // before the screen closes.
         if (licenseKeyInput.getText().toString().trim().length() == 0) {
-            LicenseManager.resetLicense();
+            LicenseManager.deleteLicense();
         }
         finish(); // Diese Activity wird beendet.
     }

@@ -391,7 +391,7 @@ public class SupportRequestActivity extends BaseThemedActivity
 					.replace("$2", Integer.toString(DbOpenHelper.getDB().getVersion()))
 					.replace("$3", Setting.APP_UUID.getValue())
 					.replace("$4", LicenseManager.getDeviceId() + " ('" + Setting.CASHBOX_NAME.getValue() + "')")
-					.replace("$5", LicenseManager.getLicenseKey() + " (" + LicenseManager.getLicenseStatus().first + ", " + LicenseManager.getLicenseStatus().second + ")")
+					.replace("$5", LicenseManager.getLicenseKey() + " (" + LicenseManager.getLicenseStatus().statusCode + ", " + LicenseManager.getLicenseStatus().statusMessage + ")")
 					.replace("$6", Setting.SERVICE_ACCOUNT_NAME.getValue())
 					.replace("$7", LicenseManager.getCustomerAddress());
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.model.Setting;
 import app.model.DaldaFen;
-import core.common.app.model.FeatureLevels;
+import app.model.LicenseManager;
 import app.model.SettingsMenuItem;
 import app.model.AccessLevel;
 import app.model.User;
@@ -56,7 +56,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
 
                 // E-mail is offered only at feature level 2 and when a recipient address is
                 // configured.
-                if(FeatureLevels.getLevel(FeatureLevels.Feature.CASHBOX)==2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
+                if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION)==2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
                     middleButton.setVisibility(View.VISIBLE);
                     middleButton.setText(R.string.lbl_email);
                     middleButton.setBackgroundResource(R.drawable.background_tabbutton_green);
@@ -83,7 +83,7 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
                 leftButton.setBackgroundResource(R.drawable.background_tabbutton_grey);
                 leftButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.close16, 0, 0, 0);
 
-                if(FeatureLevels.getLevel(FeatureLevels.Feature.CASHBOX)==2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
+                if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION)==2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length()>0){
                     middleButton.setVisibility(View.VISIBLE);
                     middleButton.setText(R.string.lbl_email);
                     middleButton.setBackgroundResource(R.drawable.background_tabbutton_green);

@@ -91,7 +91,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_closing_run_create);
 
-        progressDialog = new DefaultActionDialog(this.getThemedContext());
+        progressDialog = new DefaultActionDialog(this);
 
         titleView = findViewById(R.id.titleTextView);
 
@@ -287,7 +287,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         if (daldaFen.getFinalPaymentReceiptId() == -1) {
             Receipt paymentReceipt = Receipt.create(2);
             paymentReceipt.setCustomer(-1L);
-            paymentDocument = paymentReceipt.addPosition(this.getHostContext(), 2, -1L, 1.0, null, false);
+            paymentDocument = paymentReceipt.createPosition(this.getController(), 2, -1L, 1.0, null, false);
             if (!paymentStrategy.getText().isEmpty()) {
                 ReceiptPositionUtils.setPositionNameChecked(paymentDocument, paymentStrategy.getText(), false);
             } else {
@@ -1056,7 +1056,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
                 if (lockReceipts) {
                     r.save(true);
                 } else {
-                    r.unlock();
+                    r.delete3();
                 }
                 i++;
                 publishProgress2((int) (i / percentStep));

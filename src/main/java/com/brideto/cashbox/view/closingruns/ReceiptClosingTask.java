@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Task for handling open receipts within a closing run.
  */
-public class ReceiptClosingTask extends BaseAsyncTask {
+public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 
 	/**
 	 * Decides which pass compute runs after closeIrrelevantReceipts.
@@ -112,7 +112,7 @@ public class ReceiptClosingTask extends BaseAsyncTask {
 	 * method must be a cash method.
 	 */
 	private static boolean isCashPaymentAllowed(Receipt r) {
-		List<PaymentMethod> customerPmList = r.getCustomer().getPaymentMethods();
+		List<PaymentMethod> customerPmList = r.getCustomer().getPaymentMethodList();
 		boolean cashAllowed = true;
 		if (customerPmList == null || customerPmList.isEmpty()) {
 			cashAllowed = true;

@@ -30,7 +30,7 @@ class CashboxRefreshListener implements SelectionButtonWithLabel.AdditionalButto
         Cashbox.refreshCashboxList(activity, message -> onSyncResult(confirmDialog, message));
     }
 
-    private void onSyncResult(final DefaultActionDialog confirmDialog, final Message2 message) {
+    void onSyncResult(final DefaultActionDialog confirmDialog, final Message2 message) {
         // The result can arrive after the activity started finishing; in that case nothing is
         // touched.
         if (activity.isFinishing()) {

@@ -9,10 +9,10 @@ import app.util.Message2;
  * throws ClassCastException.
  */
 public final class SelectionCallback implements java.util.function.Consumer {
-    public final CustomersActivity.CashboxRefreshListener owner;
+    public final CashboxRefreshListener owner;
     public final DefaultActionDialog selection;
 
-    public SelectionCallback(final CustomersActivity.CashboxRefreshListener owner,
+    public SelectionCallback(final CashboxRefreshListener owner,
                       final DefaultActionDialog selection) {
         this.owner = owner;
         this.selection = selection;
@@ -20,6 +20,6 @@ public final class SelectionCallback implements java.util.function.Consumer {
 
     @Override
     public final void accept(final Object obj) {
-        CustomersActivity.CashboxRefreshListener.dismissAndRefresh(owner, selection, (Message2) obj);
+        owner.onSyncResult(selection, (Message2) obj);
     }
 }

@@ -32,7 +32,7 @@ public class PopupMenuActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.beforeCreate();
+        enableThemeOverlay();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_menu);
         listView = (ListView)findViewById(R.id.menuListView);

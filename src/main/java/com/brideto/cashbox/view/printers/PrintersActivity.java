@@ -54,7 +54,7 @@ import app.fendatra.ui.PrintFormEditDialog;
 import app.fendatra.ui.ReceiptListAdapter;
 import app.fendatra.ui.InvoicePrintFormAdapter;
 import app.fendatra.ui.VoucherPrintFormAdapter;
-import views.VoucherSortingAdapter;
+import app.fendatra.ui.PrintFormTypeAdapter;
 
 import app.db.DbManager;
 
@@ -270,7 +270,7 @@ public class PrintersActivity extends BaseThemedActivity {
         invoicePaymentsFilter.setAllowEmpty(true);
 
         voucherFormSpinner.setAdapter(new VoucherPrintFormAdapter(this));
-        voucherSortingSpinner.setAdapter(new VoucherSortingAdapter(this));
+        voucherSortingSpinner.setAdapter(new PrintFormTypeAdapter(this));
         voucherProductGroupsFilter.setEntities(RecordType.PRODUCTGROUP,
                 ProductGroup.getAll(), ProductGroup.findById(-1L));
         voucherProductGroupsFilter.setMultiselect(true);
@@ -570,7 +570,7 @@ public class PrintersActivity extends BaseThemedActivity {
             voucherProductGroupsFilter.setSelectedEntities(currentPrinter.getVoucherProductGroupList(), true);
             voucherKeywordInput.setTextKeepSelection(currentPrinter.getVoucherKeywords(), true);
             voucherFormSpinner.setSelection(((VoucherPrintFormAdapter)voucherFormSpinner.getAdapter()).findPosition(currentPrinter.getVoucherPrintFormOrDefault()), false, true);
-            voucherSortingSpinner.setSelection(((VoucherSortingAdapter)voucherSortingSpinner.getAdapter()).findPosition(currentPrinter.getVoucherPrintSorting()), false, true);
+            voucherSortingSpinner.setSelection(((PrintFormTypeAdapter)voucherSortingSpinner.getAdapter()).findPosition(currentPrinter.getVoucherPrintSorting()), false, true);
             depositVoucherPrintSwitch.setCheckedQuietly(currentPrinter.isDepositVoucherPrintEnabled(), true);
             daldaFenPrintSwitch.setCheckedQuietly(currentPrinter.isDaldaFenPrintEnabled(), true);
             paymentsPrintSwitch.setCheckedQuietly(currentPrinter.isPaymentsPrintEnabled(), true);

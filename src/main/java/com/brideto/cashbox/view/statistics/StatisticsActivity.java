@@ -263,7 +263,7 @@ public class StatisticsActivity extends BaseThemedActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Window setup runs before super.onCreate and before any content view is set. Keep this order.
-    super.setupWindow();
+    super.applyTheme();
     super.onCreate(savedInstanceState);
 
     this.setContentView(R.layout.activity_statistics);

@@ -1,7 +1,7 @@
 package com.brideto.cashbox.view.timeRecording;
 
 import app.ui2.DefaultActionDialog;
-import app.util.Message;
+import app.util.Message2;
 
 import java.util.function.Consumer;
 
@@ -10,16 +10,16 @@ import java.util.function.Consumer;
  * and dialog. Any other type throws ClassCastException.
  */
 public final class ProgressConsumer implements Consumer {
-    public final TasksActivity.RefreshClickListener handler;
+    public final RefreshClickListener handler;
     public final DefaultActionDialog progressDialog;
 
-    public ProgressConsumer(TasksActivity.RefreshClickListener handler, DefaultActionDialog progressDialog) {
+    public ProgressConsumer(RefreshClickListener handler, DefaultActionDialog progressDialog) {
         this.handler = handler;
         this.progressDialog = progressDialog;
     }
 
     @Override
     public final void accept(Object obj) {
-        TasksActivity.RefreshClickListener.finishRefresh(this.handler, this.progressDialog, (Message) obj);
+        RefreshClickListener.finishRefresh(this.handler, this.progressDialog, (Message2) obj);
     }
 }

@@ -22,7 +22,7 @@ class AdditionalButtonListener implements SelectionButtonWithLabel.AdditionalBut
         this.activity = activity;
     }
 
-    private void onRequestFinished(final DefaultActionDialog dialog, Message2 e) {
+    void onRequestFinished(final DefaultActionDialog dialog, Message2 e) {
         // Does nothing once the activity is finishing. Edits are stored before refreshFields so
         // populateFields does not overwrite them.
         if (!activity.isFinishing()) {

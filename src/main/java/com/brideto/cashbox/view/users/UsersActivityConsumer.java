@@ -11,10 +11,10 @@ import app.ui2.DefaultActionDialog;
  * stored listener and dialog.
  */
 public final class UsersActivityConsumer implements Consumer {
-   public final UsersActivity.AdditionalButtonListener activity;
+   public final AdditionalButtonListener activity;
    public final DefaultActionDialog dataSource;
 
-   public UsersActivityConsumer(UsersActivity.AdditionalButtonListener activity, DefaultActionDialog dataSource) {
+   public UsersActivityConsumer(AdditionalButtonListener activity, DefaultActionDialog dataSource) {
       this.activity = activity;
       this.dataSource = dataSource;
    }
@@ -22,6 +22,6 @@ public final class UsersActivityConsumer implements Consumer {
    @Override
    public final void accept(Object message) {
       // Any argument that is not a Message2 throws ClassCastException here.
-      UsersActivity.AdditionalButtonListener.notifyRequestFinished(this.activity, this.dataSource, (Message2) message);
+      this.activity.onRequestFinished(this.dataSource, (Message2) message);
    }
 }

@@ -80,13 +80,13 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
     public void writeReceiptPosition(ReceiptPosition pos) {
         // Speak only on a change: another position object (compared by identity) or a new
         // quantity, text or total. Repeated calls for an unchanged line stay silent.
-        if (lastReceiptPos != pos || lastQuantity != pos.getQuantity() || !lastPosText.equals(pos.getPosTextShort()) || lastPrice != pos.getTotalGrossPrice()) {
+        if (lastReceiptPos != pos || lastQuantity != pos.getQuantity() || !lastPosText.equals(pos.getPosTextShort()) || lastPrice != pos.getTotalGross()) {
             lastReceiptPos = pos;
             lastQuantity = pos.getQuantity();
             lastPosText = pos.getPosTextShort();
-            lastPrice = pos.getTotalGrossPrice();
+            lastPrice = pos.getTotalGross();
 
-            String text = pos.getPosTextShort() + " " + Utility.formatRounded(pos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
+            String text = pos.getPosTextShort() + " " + Utility.formatRounded(pos.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
 
             speakText(text);
         }
@@ -106,7 +106,7 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
         } else {
             String text =
                     ContextManager.getString(R.string.lbl_receiptCashAmountGiven)
-                            + " " + receipt.getPaymentMethodsText(true) + " " +
+                            + " " + receipt.getPaymentMethodOrDefault(true) + " " +
                             Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue()
                             + ". "
                             + ContextManager.getString(R.string.lbl_receiptCashAmountDrawback)

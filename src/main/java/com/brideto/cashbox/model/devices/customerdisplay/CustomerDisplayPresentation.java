@@ -515,7 +515,7 @@ public class CustomerDisplayPresentation extends Presentation {
         public void setReceipt(Receipt receipt, ReceiptPosition rpos) {
             selectedPos = rpos;
             items.clear();
-            for (ReceiptPosition rp : (List<ReceiptPosition>) receipt.getReceiptPositions()) {
+            for (ReceiptPosition rp : (List<ReceiptPosition>) receipt.getPositions()) {
                 if (rp.getStatus() != ReceiptStatus.DELETED && rp.getStatus() != ReceiptStatus.CANCELED) {
                     items.add(rp);
                 }
@@ -565,12 +565,12 @@ public class CustomerDisplayPresentation extends Presentation {
             // position text.
             String prefix = Utility.formatRounded(rpos.getQuantity(), product.getRoundedPlaces(rpos.getQuantity()), product.getDecimalFormat()) + " " + rpos.getQuantityUnit() + " ";
             productTextView.setText(prefix + rpos.getPosTextShort());
-            priceTotalTextView.setText(Utility.formatRounded(rpos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT));
+            priceTotalTextView.setText(Utility.formatRounded(rpos.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT));
 
-            if (rpos.getDepositPriceTotal() != 0) {
+            if (rpos.getTotalGrossPrice() != 0) {
                 depositTextView.setVisibility(View.VISIBLE);
                 depositPriceTotalTextView.setVisibility(View.VISIBLE);
-                depositPriceTotalTextView.setText(Utility.formatRounded(rpos.getDepositPriceTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
+                depositPriceTotalTextView.setText(Utility.formatRounded(rpos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT));
             } else {
                 depositTextView.setVisibility(View.GONE);
                 depositPriceTotalTextView.setVisibility(View.GONE);

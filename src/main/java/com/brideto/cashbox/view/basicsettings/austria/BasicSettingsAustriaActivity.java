@@ -322,7 +322,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
          * andere Funktionen testen ...
          */
         ByteArrayOutputStream outputResult =
-                smartCard.signData("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",
+                smartCard.createSignature("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa",
                         Setting.SMARTCARD_PIN.getValue());
         if (outputResult == null || outputResult.size() == 0) {
             ToastHelper.showMessageText(this, smartCard.getDeviceStatus().getMessage());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.dialogs.BaseThemedActivity;
 import app.db.DbManager;
 import app.core.AppLog;
+import app.model.AppConfig;
 import app.model.LicenseManager;
 import app.model.Setting;
 import app.network.NetworkEmail;
@@ -103,7 +104,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterType) + ": " +
             getString(R.string.lbl_cashRegisterReportingCashRegisterTypeApp) + "\n";
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterSoftware) + ": " +
-            LicenseManager.getSoftwareName() + "\n";
+            getString(AppConfig.getAppNameRes()) + "\n";
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterSoftwareVersion) + ": " +
             LicenseManager.getCurrentVersionName() + "\n";
         cashRegisterInfo += getString(R.string.lbl_cashRegisterReportingCashRegisterSerialNumber) + ": " +
@@ -200,7 +201,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEExpirationDate) + ": " +
             Utility.formatDateTime(tseInfo.lastUpdate, Utility.DATE_FORMAT_DOTTED) + "\n";
         tseInfoText += getString(R.string.lbl_cashRegisterReportingCashRegisterTSEType) + ": " +
-            getTseType(tseInfo, getContext()) + "\n";
+            getTseType(tseInfo, this) + "\n";
         tseInfoText += getString(R.string.lbl_tsePIN) + ": " + Setting.SMARTCARD_PIN.getValue() + "\n";
         tseInfoText += getString(R.string.lbl_tsePUK) + ": " + Setting.SMARTCARD_PUK.getValue() + "\n";
         return tseInfoText;
@@ -216,9 +217,9 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             waitDialog.dismiss();
         }
         if (result.isError()) {
-            ToastHelper.showStatus(getActivity(), result);
+            ToastHelper.showStatus(asBaseActivity(), result);
         } else {
-            ToastHelper.showMessage(getActivity(), R.string.txt_tseFunctionCheckOK);
+            ToastHelper.showMessage(asBaseActivity(), R.string.txt_tseFunctionCheckOK);
         }
     }
 
@@ -244,9 +245,9 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             pendingFunctionCheck = true;
             return;
         }
-        waitDialog = new ActionDialog(getActivity());
+        waitDialog = new ActionDialog(asBaseActivity());
         waitDialog.showProgressBar(true);
-        waitDialog.setMessage(R.string.lbl_waitForResponse);
+        waitDialog.setMessageRes(R.string.lbl_waitForResponse);
         waitDialog.show();
         BaseAsyncTask task = new FunctionCheckBackgroundTask();
         task.addCallback((success, result) -> onFunctionCheckFinished(success, (Message2) result));
@@ -269,8 +270,8 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         ActionDialog dialog = new ActionDialog(this);
         dialog.setTitle(R.string.lbl_emailData);
         dialog.showInputField(true);
-        dialog.setEditTextValue(Setting.EMAIL_ADDRESS.getValue());
-        dialog.setEditTextHint(R.string.lbl_emailAddress);
+        dialog.setInputText(Setting.EMAIL_ADDRESS.getValue());
+        dialog.setInputLabelRes(R.string.lbl_emailAddress);
         dialog.setActionButtonTextRes(R.string.lbl_send);
         dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.setOnDismissListener(dialogInterface -> onEmailDialogDismiss(dialog, dialogInterface));
@@ -278,7 +279,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
     }
 
     private void onPinPukHintBtnClick(View view) {
-        HtmlDialogs.showHelp(this, R.string.helpTxt_tsePinPukHint);
+        HtmlDialogs.showHtmlResourceDialog(this, R.string.helpTxt_tsePinPukHint);
     }
 
     /**
@@ -291,10 +292,10 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             Setting.SMARTCARD_ADDRESS.setValue(deviceDriverSelection.getAddress(true));
         }
         if (tsePinInput.isUserEdited()) {
-            Setting.SMARTCARD_PIN.setValue(tsePinInput.getText(true).toString().trim());
+            Setting.SMARTCARD_PIN.setValue(tsePinInput.getTextAndResetEdited(true).toString().trim());
         }
         if (tsePukInput.isUserEdited()) {
-            Setting.SMARTCARD_PUK.setValue(tsePukInput.getText(true).toString().trim());
+            Setting.SMARTCARD_PUK.setValue(tsePukInput.getTextAndResetEdited(true).toString().trim());
         }
         DbManager.postProcessData();
     }
@@ -305,7 +306,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // like an error.
             Message2 validationResult = NetworkEmail.validateEmail(this, emailAddress);
             if (validationResult.isProblem()) {
-                ToastHelper.showStatus(getActivity(), validationResult);
+                ToastHelper.showStatus(asBaseActivity(), validationResult);
                 return;
             }
             TSEDriverInterface driver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(),
@@ -313,7 +314,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // A missing driver or the dummy driver cannot give TSE data for the report, so sending
             // stops before any mail is built.
             if (driver == null || driver instanceof TSEDriver_Dummy) {
-                ToastHelper.showMessageText(getActivity(),
+                ToastHelper.showMessageText(asBaseActivity(),
                         getString(R.string.lbl_connection_error) + " (1) " + getString(R.string.txt_tseNoDriver));
                 return;
             }
@@ -322,7 +323,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             // errorText stays empty when info or its status is null, so only the "(2)" code is
             // shown.
             if (info == null || info.status.isError()) {
-                BaseActivity activity = getActivity();
+                BaseActivity activity = asBaseActivity();
                 StringBuilder builder = new StringBuilder().append(getString(R.string.lbl_connection_error))
                         .append(" (2) ");
                 if (info != null && info.status != null) {
@@ -353,7 +354,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             mailText = (mailText + "<b>" + getString(R.string.lbl_cashRegisterReportingCashRegisterMailDescription)
                     + "</b>").replace("\n", "<br>");
 
-            String pdfFileName = getActivity().getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation)
+            String pdfFileName = asBaseActivity().getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation)
                     .replace("$1", Setting.CASHBOX_NAME.getValue())
                     .replace("$2", Setting.CASHBOX_ID.getValue()) + ".pdf";
             // The PDF is written to memory and attached as Base64 text, so no file is created on
@@ -366,23 +367,23 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             attachment.content = Utility.base64Encode(stream.toByteArray(), false);
             attachments.add(attachment);
 
-            Message2 sendResult = NetworkEmail.sendMail(getActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
+            Message2 sendResult = NetworkEmail.sendMailViaServer(asBaseActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
                     Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), Setting.SERVICE_ACCOUNT_NAME.getValue(),
                     Setting.SERVICE_ACCOUNT_PASSWD.getValue(), Setting.APP_UUID.getValue(), null, emailAddress,
                     null, null,
-                    getActivity().getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation)
+                    asBaseActivity().getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation)
                             .replace("$1", Setting.CASHBOX_NAME.getValue())
                             .replace("$2", Setting.CASHBOX_ID.getValue()),
                     "", mailText, attachments);
             // A result that is not an error but has a message is shown too. A silent success shows
             // nothing.
             if (sendResult.isError() || sendResult.getMessage().length() > 0) {
-                ToastHelper.showStatus(getActivity(), sendResult);
+                ToastHelper.showStatus(asBaseActivity(), sendResult);
             }
         } catch (Exception e) {
             AppLog.error("BasicSettingsGermanyActivity.sendMail: failed.", e);
-            ToastHelper.showMessageText(getActivity(),
-                    getActivity().getString(R.string.lbl_cashRegisterReportingSendingError) + "\n"
+            ToastHelper.showMessageText(asBaseActivity(),
+                    asBaseActivity().getString(R.string.lbl_cashRegisterReportingSendingError) + "\n"
                             + String.valueOf(e.getClass()) + " " + e.getMessage());
         }
     }
@@ -392,13 +393,13 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         // fields to show.
         deviceDriverSelection.setSelectedDriver(Setting.SMARTCARD_DRIVER.getValue(), true);
         deviceDriverSelection.setAddress(Setting.SMARTCARD_ADDRESS.getValue(), true);
-        tsePinInput.setText(Setting.SMARTCARD_PIN.getValue(), true);
-        tsePukInput.setText(Setting.SMARTCARD_PUK.getValue(), true);
+        tsePinInput.setTextKeepSelection(Setting.SMARTCARD_PIN.getValue(), true);
+        tsePukInput.setTextKeepSelection(Setting.SMARTCARD_PUK.getValue(), true);
         updateFieldVisibility();
     }
 
     private void onCloseBtnClick(View view) {
-        if (!isCloseHandled(true)) {
+        if (!hideKeyboard(true)) {
             finish();
         }
     }

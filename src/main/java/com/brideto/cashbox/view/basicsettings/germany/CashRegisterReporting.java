@@ -19,23 +19,23 @@ import java.util.List;
 
 import app.core.AppLog;
 
-import pdfaction.UriAction;
+import com.tom_roush.pdfbox.pdmodel.interactive.action.PDActionURI;
 
-import pdfandroid.PdfResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import pdfannotation.BorderStyle;
-import pdfannotation.LinkAnnotation;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDBorderStyleDictionary;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 
-import pdfcolor.ColorSpace;
-import pdfcolor.PdfColor;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDColor;
 
-import pdfcommon.Rectangle;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
-import pdffont.StringIds;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
-import pdfmodel.ContentStream;
-import pdfmodel.DocumentContext;
-import pdfmodel.PdfPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import app.devices.printing.ContextManager;
 
@@ -49,7 +49,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
      * built one at a time.
      */
     static float cursorY, originX, scaleFactor, pageWidth, margin;
-    static ContentStream contentStream;
+    static PDPageContentStream contentStream;
 
     /**
      * All layout values are PDF points measured from the lower left corner; the footer baseline
@@ -106,7 +106,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
         return inch;
     }
 
-    private static void drawPageNumber(ContentStream contentstream, Context context) {
+    private static void drawPageNumber(PDPageContentStream contentstream, Context context) {
         try {
             // Ending and restarting the text object resets the text position to the page origin,
             // so the next move places the footer at absolute (margin, footerY) rather than
@@ -114,7 +114,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             contentstream.endText();
             contentstream.beginText();
             contentstream.newLineAtOffset(margin, footerY);
-            contentstream.setFont(StringIds.REGULAR, 10);
+            contentstream.setFont(PDType1Font.COURIER, 10);
             // writeRegisterReport creates only one page, so the footer states page 1 of 1.
             String pageinfo = context.getString(R.string.lbl_page) + " 1 "
                     + context.getString(R.string.lbl_of) + " 1    ";
@@ -173,22 +173,22 @@ public abstract class CashRegisterReporting extends PrintFormBase {
         Context context = AppContext.getInstance().getContext();
         // A failed resource loader init is only logged; the report is still attempted.
         try {
-            if (PdfResourceLoader.isInitialized()) {
+            if (PDFBoxResourceLoader.isReady()) {
                 AppLog.debug("CashRegisterReporting.getRegisterReportingForTaxOffice: already initialized");
             } else {
-                PdfResourceLoader.init(context);
+                PDFBoxResourceLoader.init(context);
                 AppLog.debug("CashRegisterReporting.getRegisterReportingForTaxOffice: PDFBoxResourceLoader.init successfull");
             }
         } catch (Exception ex) {
             AppLog.error("CashRegisterReporting.getRegisterReportingForTaxOffice: PDFBoxResourceLoader.init error: " + ex.getClass() + ex.getMessage());
         }
 
-        PdfResourceLoader.init(AppContext.getInstance().getContext());
+        PDFBoxResourceLoader.init(AppContext.getInstance().getContext());
 
         // Clamping maxMargin gives maxMargin itself, about 56.69 points.
         margin = clampMargin(maxMargin * 1f);
 
-        scaleFactor = StringIds.REGULAR.getFontScale() / 1000f * 10;
+        scaleFactor = PDType1Font.COURIER.getAverageFontWidth() / 1000f * 10;
         int shortLineNumCharMax = 80;
 
         // The page is wide enough for 80 characters at 10 pt in the regular font plus both
@@ -198,14 +198,14 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
         // height of a DIN-A4 page in points
         float pageHeight = 841.8895f;
-        Rectangle pageSize = new Rectangle(pageWidth, pageHeight);
+        PDRectangle pageSize = new PDRectangle(pageWidth, pageHeight);
 
         originX = margin;
         // Text starts one top margin below the top edge: 841.89 − 56.69 ≈ 785.2 points.
         cursorY = pageHeight - topMargin;
 
-        DocumentContext document = new DocumentContext();
-        PdfPage page = new PdfPage();
+        PDDocument document = new PDDocument();
+        PDPage page = new PDPage();
         page.setMediaBox(pageSize);
         document.addPage(page);
 
@@ -214,7 +214,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
         float xOffset = pageWidth - (0.45f * pageWidth) - margin; // x offset of the value column
 
         try {
-            contentStream = new ContentStream(document, page);
+            contentStream = new PDPageContentStream(document, page);
             contentStream.beginText();
             // The first move after beginText is from the page origin, so it places the text at
             // (originX, cursorY). All later moves are relative to the current line.
@@ -222,38 +222,38 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
             String mainHeadline = context.getString(R.string.lbl_cashRegisterReportingMainHeadLine);
             writeProportionalText(mainHeadline,
-                    contentStream, columnWidth, 14, 0, StringIds.HEADING,false);
+                    contentStream, columnWidth, 14, 0, PDType1Font.HELVETICA_BOLD,false);
             addEmptyLine(10);
 
             String operatingDescription1 = context.getString(R.string.lbl_cashRegisterReportingOperatingDescription1);
             writeProportionalText(operatingDescription1,
-                    contentStream, columnWidth, 10, 0, StringIds.BODY,false);
+                    contentStream, columnWidth, 10, 0, PDType1Font.HELVETICA,false);
             addEmptyLine(10);
 
             String operatingDescription2 = context.getString(R.string.lbl_cashRegisterReportingOperatingDescription2);
             writeProportionalText(operatingDescription2,
-                    contentStream, columnWidth, 10, 0, StringIds.BODY,false);
+                    contentStream, columnWidth, 10, 0, PDType1Font.HELVETICA,false);
             addEmptyLine(10);
 
             String operatingDescription3 = context.getString(R.string.lbl_cashRegisterReportingOperatingDescription3);
             writeProportionalText(operatingDescription3,
-                    contentStream, columnWidth, 10, 0, StringIds.BODY,false);
+                    contentStream, columnWidth, 10, 0, PDType1Font.HELVETICA,false);
             addEmptyLine(10);
 
             String operatingDescription4 = context.getString(R.string.lbl_cashRegisterReportingOperatingDescription4);
             // No blank line here: the link text follows directly below this paragraph.
             writeProportionalText(operatingDescription4,
-                    contentStream, columnWidth, 10, 0, StringIds.BODY,false);
+                    contentStream, columnWidth, 10, 0, PDType1Font.HELVETICA,false);
 
             String operatingDescription4link = context.getString(R.string.lbl_cashRegisterReportingOperatingDescription4Link);
             writeLinkText(operatingDescription4link,
-                    contentStream, columnWidth, 10, 0, StringIds.BODY,false, page);
+                    contentStream, columnWidth, 10, 0, PDType1Font.HELVETICA,false, page);
             addEmptyLine(10);
 
             String technicalHeadline =
                     context.getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation).replace("$1", Setting.CASHBOX_NAME.getValue()).replace("$2", Setting.CASHBOX_ID.getValue()) + ":";
             writeProportionalText(technicalHeadline,
-                    contentStream, columnWidth, 14, 0, StringIds.HEADING,false);
+                    contentStream, columnWidth, 14, 0, PDType1Font.HELVETICA_BOLD,false);
             addEmptyLine(10);
 
             // cashbox name, USTIdNr
@@ -277,7 +277,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             // OperatingSide
             String operatingSide = context.getString(R.string.lbl_cashRegisterReportingOperatingSite);
             writeProportionalText(operatingSide,
-                    contentStream, columnWidth, 12, 0, StringIds.HEADING,false);
+                    contentStream, columnWidth, 12, 0, PDType1Font.HELVETICA_BOLD,false);
             addEmptyLine(3);
 
             labels.clear();
@@ -311,7 +311,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             // CashRegisterInformation
             String crInfo = context.getString(R.string.lbl_cashRegisterReportingCashRegisterInformation);
             writeProportionalText(crInfo,
-                    contentStream, columnWidth, 12, 0, StringIds.HEADING,false);
+                    contentStream, columnWidth, 12, 0, PDType1Font.HELVETICA_BOLD,false);
             addEmptyLine(3);
 
             labels.clear();
@@ -350,7 +350,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             // TSE-Information
             String tseInfoHeadline = context.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInformation);
             writeProportionalText(tseInfoHeadline,
-                    contentStream, columnWidth, 12, 0, StringIds.HEADING,false);
+                    contentStream, columnWidth, 12, 0, PDType1Font.HELVETICA_BOLD,false);
             addEmptyLine(3);
 
             labels.clear();
@@ -362,15 +362,15 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             //TSE-Serial Number separated on one row
             String tseSerialNumberHeadline = context.getString(R.string.lbl_cashRegisterReportingCashRegisterTSESerialNumber);
             writeProportionalText(tseSerialNumberHeadline,
-                    contentStream, columnWidth, 10, 0, StringIds.BODY,false);
+                    contentStream, columnWidth, 10, 0, PDType1Font.HELVETICA,false);
 
             // right-aligned serial number, written on the line of its label
-            float serialNumberOffset = pageWidth - 2 * margin - StringIds.REGULAR.getStringWidth(tseInfo.getSerialHex()) / 1000f * 9;
+            float serialNumberOffset = pageWidth - 2 * margin - PDType1Font.COURIER.getStringWidth(tseInfo.getSerialHex()) / 1000f * 9;
             // The headline above moved the text down one 10-point line; moving up 10 puts the
             // serial on that same line.
             contentStream.newLineAtOffset(serialNumberOffset, 10);
             writeWrappedText(tseInfo.getSerialHex(),
-                    contentStream, 80, 9, 0, StringIds.REGULAR);
+                    contentStream, 80, 9, 0, PDType1Font.COURIER);
 
             // This undoes only the horizontal move; the vertical position stays where
             // writeWrappedText left it.
@@ -411,7 +411,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
     }
 
     //Wrapped Lines separates lines every (for example) 80 characters
-    private static int writeWrappedText(String text, ContentStream contentStream, int shortLineNumCharMax, int fontSize, float firstRowOffset, StringIds stringID) {
+    private static int writeWrappedText(String text, PDPageContentStream contentStream, int shortLineNumCharMax, int fontSize, float firstRowOffset, PDType1Font stringID) {
         int dynamicHeight = 0;
         try {
             int height = fontSize;
@@ -468,8 +468,8 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
     //Wraps the text at spaces so that each line fits into shortLineWidth. Otherwise a standard string gets written.
     private static int writeProportionalText(String text,
-                                             ContentStream contentStream, int shortLineWidth,
-                                             int fontSize, float firstRowOffsetY, StringIds stringIds, boolean lineBreakAfter) {
+                                             PDPageContentStream contentStream, int shortLineWidth,
+                                             int fontSize, float firstRowOffsetY, PDType1Font stringIds, boolean lineBreakAfter) {
         String balance = text;
         int dynamicLineHeight = 0;
         try {
@@ -554,8 +554,8 @@ public abstract class CashRegisterReporting extends PrintFormBase {
     }
 
     // the URL is taken between '=' and '>', the shown text between '>' and the last '<'
-    private static int writeLinkText(String text, ContentStream contentStream, int shortLineWidth, int fontSize, float firstRowOffsetY,
-                                     StringIds filename, boolean skipLine, PdfPage documentPage) {
+    private static int writeLinkText(String text, PDPageContentStream contentStream, int shortLineWidth, int fontSize, float firstRowOffsetY,
+                                     PDType1Font filename, boolean skipLine, PDPage documentPage) {
         try {
             float rectangleS1, rectangleS2;
             // Taken before writing. For one 10-point line starting at baseline c, the box runs
@@ -567,30 +567,30 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             String printText = text.substring(text.indexOf(">") + 1, text.lastIndexOf("<"));
             // The link text is drawn blue; the fill is set back to black below so that later text
             // stays black.
-            contentStream.setFillColor(0, 0.5f, 1.0f);
+            contentStream.setNonStrokingColor(0, 0.5f, 1.0f);
 
             int linewrap =
                     writeProportionalText(printText, contentStream, shortLineWidth, fontSize, firstRowOffsetY, filename, skipLine);
 
-            contentStream.setFillColor(0, 0, 0);
-            LinkAnnotation link = new LinkAnnotation();
+            contentStream.setNonStrokingColor(0, 0, 0);
+            PDAnnotationLink link = new PDAnnotationLink();
 
-            UriAction action = new UriAction();
+            PDActionURI action = new PDActionURI();
             action.setURI(url);
             link.setAction(action);
-            BorderStyle bStyle = new BorderStyle();
+            PDBorderStyleDictionary bStyle = new PDBorderStyleDictionary();
             bStyle.setStyle("U");
             link.setBorderStyle(bStyle);
 
             // The box is as wide as the whole shown text at fontSize, starting at the left margin,
             // so it matches the text only while it stays on one line.
             rectangleS2 = originX + (filename.getStringWidth(printText) / 1000 * fontSize);
-            Rectangle position = new Rectangle();
+            PDRectangle position = new PDRectangle();
             position.setLowerLeftX(originX);
             position.setLowerLeftY(rectangleS1);
             position.setUpperRightX(rectangleS2);
             position.setUpperRightY(cursorY + fontSize - 2);
-            link.setColor(new PdfColor(new float[]{0, 0.5f, 1.0f}, ColorSpace.RGB));
+            link.setColor(new PDColor(new float[]{0, 0.5f, 1.0f}, PDDeviceRGB.INSTANCE));
             link.setRectangle(position);
             documentPage.getAnnotations().add(link);
 
@@ -619,14 +619,14 @@ public abstract class CashRegisterReporting extends PrintFormBase {
                 // every 36 characters.
                 int leftColumnHeight = writeProportionalText(leftColumn,
                         contentStream, (int) (columnWidth * 0.45), 10,
-                        0, StringIds.BODY,true);
+                        0, PDType1Font.HELVETICA,true);
 
                 // back up to the first line of the label to write the value beside it
                 contentStream.newLineAtOffset(xOffset, leftColumnHeight);
 
                 int rightColumnHeight = writeWrappedText(rightColumn,
                         contentStream, 36, 10,
-                        0, StringIds.REGULAR);
+                        0, PDType1Font.COURIER);
 
                 // Label and value may differ in height, so this leaves the text position at the
                 // start of the next row, as far down as the taller of the two. E.g. a wrapped

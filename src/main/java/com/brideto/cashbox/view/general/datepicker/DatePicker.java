@@ -12,7 +12,6 @@ import com.brideto.commonslib.view.NumberPickerWithLabel;
 
 
 
-import w2.DateUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -57,13 +56,13 @@ public class DatePicker extends RelativeLayout {
 
             // Manual typing is turned off, so values change only through the pickers' own
             // controls.
-            dayPicker.setAllowManualInput(false);
-            monthPicker.setAllowManualInput(false);
-            yearPicker.setAllowManualInput(false);
-            hourPicker.setAllowManualInput(false);
-            minutePicker.setAllowManualInput(false);
+            dayPicker.setSoftInputSuppressed(true);
+            monthPicker.setSoftInputSuppressed(true);
+            yearPicker.setSoftInputSuppressed(true);
+            hourPicker.setSoftInputSuppressed(true);
+            minutePicker.setSoftInputSuppressed(true);
 
-            dayPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            dayPicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     try {
@@ -86,7 +85,7 @@ public class DatePicker extends RelativeLayout {
                     refreshPickers();
                 }
             });
-            monthPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            monthPicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     try {
@@ -99,7 +98,7 @@ public class DatePicker extends RelativeLayout {
                     refreshPickers();
                 }
             });
-            yearPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            yearPicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     try {
@@ -110,15 +109,15 @@ public class DatePicker extends RelativeLayout {
                     refreshPickers();
                 }
             });
-            hourPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            hourPicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     // Unlike the other pickers, no exception is caught here.
-                    date = DateUtils.setHour(date, (int) vb);
+                    date = date.withHourOfDay((int) vb);
                     refreshPickers();
                 }
             });
-            minutePicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            minutePicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
                 @Override
                 public void onValueChanged(View va, double vb) {
                     try {

@@ -93,10 +93,10 @@ public class CouponOverviewActivity extends BaseThemedActivity {
       printButton.setVisibility(View.VISIBLE);
       sendButton.setVisibility(View.VISIBLE);
 
-      // When isNumberUnique() is true, the button captions are cleared and export is hidden.
+      // When isTablet() is true, the button captions are cleared and export is hidden.
       // Otherwise the captions are restored, because this method runs again on each resume and
       // sync.
-      if (this.isNumberUnique()) {
+      if (this.isTablet()) {
         closeButton.setText(null);
         printButton.setText(null);
         sendButton.setText(null);
@@ -278,8 +278,8 @@ public class CouponOverviewActivity extends BaseThemedActivity {
   }
 
   public void onCloseBtnClick(View v) {
-    // finish() runs only when interceptClose(true) returns false.
-    if (!interceptClose(true)) {
+    // finish() runs only when hideKeyboard(true) returns false.
+    if (!hideKeyboard(true)) {
       finish();
     }
   }
@@ -339,7 +339,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
         // Opens the receipts for the clicked coupon's article, passed as "balanceID".
         CouponOverviewReport.CouponEntry entry = (CouponOverviewReport.CouponEntry) couponGrid.getAdapter().getItem(position);
 
-        Intent intent = new Intent(getContext(), ReceiptsSelectionActivity.class);
+        Intent intent = new Intent(CouponOverviewActivity.this, ReceiptsSelectionActivity.class);
         intent.putExtra("balanceID", entry.article.getId());
         startActivity(intent);
       }

@@ -151,14 +151,14 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
             filterBox.addFilterWithSelection(RecordType.USER, User.getAll(), true, loggedInUser, this::onEditableUserListLoaded);
         }
         filterBox.addFilter(RecordType.TIMERECORDINGTASK, TimeRecordTask.getAll(), this::onTaskListLoaded);
-        final List<Cashbox> cbList = Cashbox.getAll(false, true);
+        final List<Cashbox> cbList = Cashbox.collectCashboxNames(false, true);
         filterBox.addFilter(RecordType.CASHBOX, cbList, this::onCashboxListLoaded);
 
         filterBox.addSwitch(ContextManager.getString(this, R.string.lbl_showWorkTimeOnly), showWorkTimeOnly, this::onWorkTimeOnlyChanged);
         filterBox.addSwitch(ContextManager.getString(this, R.string.lbl_showWorkTimeAboveThresholdOnly), showWorkTimeAboveThresholdOnly, this::onThresholdOnlyChanged);
 
         // The adapter is created once. applyStatistics casts it back and swaps in each new report.
-        dataListView.setAdapter(new ChangeManager(isCompactLayout()));
+        dataListView.setAdapter(new ChangeManager(isTablet()));
         dataListView.setOnItemClickListener(this::onRecordItemClick);
     }
 
@@ -261,7 +261,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
 
     private void updateButtons() {
         // The compact layout shows icon-only buttons and hides export.
-        if (isCompactLayout()) {
+        if (isTablet()) {
             closeButton.setText(null);
             printButton.setText(null);
             sendButton.setText(null);
@@ -333,8 +333,8 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
     }
 
     private void onCloseBtnClick(final View view) {
-        // The activity finishes only when handleClose returns false.
-        if (!handleClose(true)) {
+        // The activity finishes only when hideKeyboard returns false.
+        if (!hideKeyboard(true)) {
             finish();
         }
     }
@@ -348,13 +348,13 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
     private void onPrintBtnClick(final View view) {
         // Print and send do nothing until the first load has delivered a result.
         if (statisticsData != null) {
-            PrintTask.print(this, statisticsData);
+            PrintTask.startPrint(this, statisticsData);
         }
     }
 
     private void onSendBtnClick(final View view) {
         if (statisticsData != null) {
-            PdfPrintTask.send(this, statisticsData);
+            PdfPrintTask.showPdfPrint(this, statisticsData);
         }
     }
 
@@ -364,8 +364,8 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         this.statisticsData = statistics;
         final ChangeManager adapter = (ChangeManager) dataListView.getAdapter();
         adapter.setStatistics(statistics);
-        workTimeTotalView.setText(Utility.formatHourMinuteSecond(statisticsData.getWorkTimeTotal()));
-        nonWorkTimeTotalView.setText(Utility.formatHourMinuteSecond(statisticsData.getNonWorkTimeTotal()));
+        workTimeTotalView.setText(Utility.formatHourMinuteSecond(statisticsData.getWorkTotal()));
+        nonWorkTimeTotalView.setText(Utility.formatHourMinuteSecond(statisticsData.getBreakTotal()));
 
         if (dlg != null) {
             dlg.dismiss();
@@ -404,7 +404,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
 
         @Override
         protected ReportingTimeRecords compute() {
-            statisticsData.calculate();
+            statisticsData.queryData();
             return statisticsData;
         }
     }
@@ -432,16 +432,16 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
             // Insert above and edit start need a start record. Insert below is offered even
             // without an end record, because showTaskDetailDialog falls back to a new
             // DateTime when previousRecord is null.
-            if (row.getStartRecordId() != -1L) {
+            if (row.getStartId() != -1L) {
                 buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_insertAbove), R.drawable.up, btn -> onInsertAboveClick(ctx, row, recordUser, positiveCallback, btn));
             }
             buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_insertBelow), R.drawable.down, btn -> onInsertBelowClick(ctx, row, recordUser, positiveCallback, btn));
         }
         if (loggedInUser.hasPermission(permissionGroup, AccessLevel.CHANGE)) {
-            if (row.getStartRecordId() != -1L) {
+            if (row.getStartId() != -1L) {
                 buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_editStartTime), R.drawable.edit, btn -> onEditStartClick(row, ctx, positiveCallback, btn));
             }
-            if (row.getEndRecordId() != -1L) {
+            if (row.recordId() != -1L) {
                 buttonAdapter.addButton(ContextManager.getString(ctx, R.string.lbl_editEndTime), R.drawable.edit, btn -> onEditEndClick(row, ctx, positiveCallback, btn));
             }
         }
@@ -453,7 +453,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         dlg.setAdapter(buttonAdapter);
         dlg.setContainerMinHeight(20);
         dlg.setContainerWidth(300);
-        dlg.setDismissOnSelect(true);
+        dlg.setConfirmEnabled(true);
         dlg.setDimBackground(false);
         dlg.setCloseVisible(false);
         dlg.setPositionOffset(x, y);
@@ -470,9 +470,9 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         final SelectionDialog taskPickerDialog = (SelectionDialog) dialogInterface;
         // Only a result of 2 continues to the detail dialog. Any other way of closing the picker,
         // or a pick with no selected task, ends without a change.
-        if (taskPickerDialog.getResult() == 2) {
+        if (taskPickerDialog.getResultCode() == 2) {
             final TimeRecordTask task = (TimeRecordTask) taskPickerDialog.getSelectedItem();
-            final TimeRecord timeRecord = TimeRecord.getById(row.getEndRecordId());
+            final TimeRecord timeRecord = TimeRecord.findById(row.recordId());
             if (task != null) {
                 showTaskDetailDialog(ctx, recordUser, task, timeRecord, successCallback);
             }
@@ -480,14 +480,14 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
     }
 
     private static void onEditEndClick(final ReportingTimeRecords.TimeRecordRow row, final Context ctx, final Runnable successCallback, final View buttonView) {
-        final TimeRecord timeRecord = TimeRecord.getById(row.getEndRecordId());
+        final TimeRecord timeRecord = TimeRecord.findById(row.recordId());
         if (timeRecord != null) {
             showEntryEditDialog(ctx, timeRecord, successCallback);
         }
     }
 
     private static void onEditStartClick(final ReportingTimeRecords.TimeRecordRow row, final Context ctx, final Runnable successCallback, final View buttonView) {
-        final TimeRecord timeRecord = TimeRecord.getById(row.getStartRecordId());
+        final TimeRecord timeRecord = TimeRecord.findById(row.getStartId());
         if (timeRecord != null) {
             showEntryEditDialog(ctx, timeRecord, successCallback);
         }
@@ -503,9 +503,9 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         final SelectionDialog taskPickerDialog = (SelectionDialog) dialogInterface;
         // Same rule as insert below: only result 2 with a selected task goes on, here using the
         // row's start record as the neighbour.
-        if (taskPickerDialog.getResult() == 2) {
+        if (taskPickerDialog.getResultCode() == 2) {
             final TimeRecordTask task = (TimeRecordTask) taskPickerDialog.getSelectedItem();
-            final TimeRecord timeRecord = TimeRecord.getById(row.getStartRecordId());
+            final TimeRecord timeRecord = TimeRecord.findById(row.getStartId());
             if (task != null) {
                 showTaskDetailDialog(ctx, recordUser, task, timeRecord, successCallback);
             }
@@ -549,7 +549,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         // DateTime.
         final DateTime dateTime = previousRecord == null ? new DateTime() : previousRecord.getRecordTime();
         dlg.setDate(dateTime);
-        dlg.setTimeZone(dateTime.getCalendarSystem().getTimeZone());
+        dlg.setTimeZone(dateTime.getZone().getID());
         dlg.setDateTimeVisible(true);
         dlg.setDeleteVisible(false);
         dlg.show();
@@ -562,8 +562,8 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
                                               final Runnable successCallback, final DialogInterface dialogInterface) {
         // Only button result 1 stores the record. successCallback runs on every dismissal, so the
         // list reloads even after a cancel.
-        if (dlg.getButtonResult() == 1) {
-            TimeRecord.createRecord(user.getId(), task, dlg.getSelectedDateTime());
+        if (dlg.getAction() == 1) {
+            TimeRecord.createRecord(user.getId(), task, dlg.getDate());
         }
         successCallback.run();
     }
@@ -590,11 +590,11 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
                                              final Runnable successCallback, final DialogInterface dialogInterface) {
         // Result 1 writes the time only if it changed. Result 3 deletes the record. Any other
         // result leaves the record untouched, but the list is still reloaded.
-        switch (dlg.getButtonResult()) {
+        switch (dlg.getAction()) {
             case 1:
-                if (!dlg.getSelectedDateTime().isEqual(timeRecord.getRecordTime())) {
+                if (!dlg.getDate().isEqual(timeRecord.getRecordTime())) {
                     // Drops the fractional seconds, e.g. 08:15:42.730 is stored as 08:15:42.000.
-                    timeRecord.setDateTime(dlg.getSelectedDateTime().withMillisOfSecond(0));
+                    timeRecord.setRecordTime(dlg.getDate().withMillisOfSecond(0));
                 }
                 break;
             case 3:

@@ -96,8 +96,8 @@ public class ProductsTurnoverActivity extends BaseThemedActivity {
     private ProductTurnoverReport.TurnoverSortField sortColumn = null;
 
     private void onCloseBtnClick(View v) {
-        // When handleCloseRequest returns true, the activity is not finished here.
-        if(this.handleCloseRequest(true))
+        // When hideKeyboard returns true, the activity is not finished here.
+        if(this.hideKeyboard(true))
             return;
         finish();
     }

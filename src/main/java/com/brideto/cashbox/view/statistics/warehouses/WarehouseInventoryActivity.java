@@ -21,7 +21,7 @@ import app.model.RecordType;
 import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.User;
-import app.receipts.DeviceModuleB;
+import app.receipts.WarehouseInventory;
 import app.receipts.Report;
 import app.ui2.DefaultActionDialog;
 import app.ui2.UiUtils;
@@ -52,7 +52,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
    * Model of the last finished load. It stays null until the first load completes, and print and
    * send do nothing until then.
    */
-  private DeviceModuleB currentInventory;
+  private WarehouseInventory currentInventory;
 
   /**
    * True only while the warehouse column is the sort column. The value is read when a load
@@ -72,7 +72,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
    * that call sets WAREHOUSE_TEXT ascending.
    */
   private Report.SortOrder sortOrder = null;
-  private DeviceModuleB.SortColumn sortColumn = null;
+  private WarehouseInventory.SortColumn sortColumn = null;
 
   /**
    * Kept in a field so that onPause removes the same listener instance that onResume registered.
@@ -115,7 +115,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
 
     // Sets the initial sort without loading, because the filters and adapter do not exist yet. The
     // first load happens in onResume.
-    selectSortColumn(this.warehouseLabel, DeviceModuleB.SortColumn.WAREHOUSE_TEXT, false);
+    selectSortColumn(this.warehouseLabel, WarehouseInventory.SortColumn.WAREHOUSE_TEXT, false);
 
     this.filterBox.setSearchFieldVisible(true);
     this.filterBox.setSearchFieldUpdateListener( ()-> this.onSearchChanged() );
@@ -226,7 +226,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
   private void onInventoryItemClick(AdapterView parent, View clickedView, int position, long itemId) {
     // The list position is passed straight to the adapter. The receipts screen opens for that
     // item's warehouse and product.
-    DeviceModuleB.InventoryItem item = (DeviceModuleB.InventoryItem) dataListView.getAdapter().getItem(position);
+    WarehouseInventory.InventoryItem item = (WarehouseInventory.InventoryItem) dataListView.getAdapter().getItem(position);
     Intent intent = new Intent(asBaseActivity(), ReceiptsSelectionActivity.class);
     intent.putExtra("balanceID", item.balanceId);
     intent.putExtra("productID", item.productId);
@@ -237,27 +237,27 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
     // Must be set before selectSortColumn, because the reload it starts reads this flag when the
     // load finishes.
     showWarehouseDetails = false;
-    selectSortColumn(this.purchasePriceNetLabel, DeviceModuleB.SortColumn.PURCHASE_PRICE_NET, true);
+    selectSortColumn(this.purchasePriceNetLabel, WarehouseInventory.SortColumn.PURCHASE_PRICE_NET, true);
   }
 
   private void onValueNetHeaderClick(View view) {
     showWarehouseDetails = false;
-    selectSortColumn(this.valueNetLabel, DeviceModuleB.SortColumn.VALUE_NET, true);
+    selectSortColumn(this.valueNetLabel, WarehouseInventory.SortColumn.VALUE_NET, true);
   }
 
   private void onWarehouseHeaderClick(View view) {
     showWarehouseDetails = true;
-    selectSortColumn(this.warehouseLabel, DeviceModuleB.SortColumn.WAREHOUSE_TEXT, true);
+    selectSortColumn(this.warehouseLabel, WarehouseInventory.SortColumn.WAREHOUSE_TEXT, true);
   }
 
   private void onQuantityHeaderClick(View view) {
     showWarehouseDetails = false;
-    selectSortColumn(this.quantityLabel, DeviceModuleB.SortColumn.QUANTITY, true);
+    selectSortColumn(this.quantityLabel, WarehouseInventory.SortColumn.QUANTITY, true);
   }
 
   private void onProductHeaderClick(View view) {
     showWarehouseDetails = false;
-    selectSortColumn(this.productLabel, DeviceModuleB.SortColumn.PRODUCT_TEXT, true);
+    selectSortColumn(this.productLabel, WarehouseInventory.SortColumn.PRODUCT_TEXT, true);
   }
 
 
@@ -266,7 +266,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
    * underline and arrow are cleared from every header. Either way the arrow is then set on the
    * selected header.
    */
-  private void selectSortColumn(ButtonWithScaledImage selectedHeader, DeviceModuleB.SortColumn column, boolean reloadData) {
+  private void selectSortColumn(ButtonWithScaledImage selectedHeader, WarehouseInventory.SortColumn column, boolean reloadData) {
     if (sortColumn == column) {
       toggleSortOrder();
     } else {
@@ -321,15 +321,15 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
       progressDialog = null;
     }
 
-    DeviceModuleB dataModel = new DeviceModuleB(this.filterBox.getSearchFieldContent(),
+    WarehouseInventory dataModel = new WarehouseInventory(this.filterBox.getSearchFieldContent(),
             this.filterBox.getSelectedEntities(), sortColumn, sortOrder);
     BaseAsyncTask task = new InventoryLoader(dataModel);
-    // The success flag is not checked here. The data is cast to DeviceModuleB.
-    task.addCallback( (success, data) -> this.onDataLoaded(progressDialog, success, (DeviceModuleB)data) );
+    // The success flag is not checked here. The data is cast to WarehouseInventory.
+    task.addCallback( (success, data) -> this.onDataLoaded(progressDialog, success, (WarehouseInventory)data) );
     task.execute2();
   }
 
-  private void onDataLoaded(final DefaultActionDialog progressDialog, boolean success, DeviceModuleB dataModel) {
+  private void onDataLoaded(final DefaultActionDialog progressDialog, boolean success, WarehouseInventory dataModel) {
     this.currentInventory = dataModel;
     ((WarehouseInventoryAdapter)this.dataListView.getAdapter()).setData(dataModel, showWarehouseDetails);
     // The net value is rounded to 2 decimals and followed by the currency, while the quantity
@@ -372,12 +372,12 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
    * same model instance is returned.
    */
   private static class InventoryLoader extends BaseAsyncTask {
-    private final DeviceModuleB inventory;
-    private InventoryLoader(DeviceModuleB inventory) {
+    private final WarehouseInventory inventory;
+    private InventoryLoader(WarehouseInventory inventory) {
       this.inventory = inventory;
     }
     @Override
-    protected DeviceModuleB compute() {
+    protected WarehouseInventory compute() {
       this.inventory.prepareData();
       return this.inventory;
     }

@@ -194,9 +194,14 @@ public class DaldaFen extends ChangeTrackedEntity {
 	}
 
 	/**
-	 * Finalized runs of the named cashboxes, or of every cashbox when the list is empty.
+	 * Finalized runs of the given cashboxes (Cashbox entities), or of every cashbox when the list
+	 * is empty.
 	 */
-	public static List<DaldaFen> loadClosingRunsByCashboxes(DateInterval dateInterval, List<String> cashboxNames) {
+	public static List<DaldaFen> loadClosingRunsByCashboxes(DateInterval dateInterval, List cashboxes) {
+		List<String> cashboxNames = new ArrayList<>();
+		for (Object cashbox : cashboxes) {
+			cashboxNames.add(((Cashbox) cashbox).getLabel());
+		}
 		return loadClosingRuns(dateInterval, cashboxNames, true);
 	}
 

@@ -538,13 +538,13 @@ public abstract class CustomerDisplayDriverAndroidDialog_Abstract extends Device
             depositPriceTotalTextView.setTextColor(color);
 
             productTextView.setText(Utility.formatRounded(item.getQuantity(), product.getQuantityDecimalPlaces(), product.getDecimalFormat()) + " " + item.getQuantityUnit() + " " + item.getPosTextShort());
-            priceTotalTextView.setText(Utility.formatRounded(item.getTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT));
+            priceTotalTextView.setText(Utility.formatRounded(item.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT));
 
             priceSingleTextView.setVisibility(View.GONE);
-            if (item.getDepositTotalAmount() != 0) {
+            if (item.getTotalGrossPrice() != 0) {
                 depositTextView.setVisibility(View.VISIBLE);
                 depositPriceTotalTextView.setVisibility(View.VISIBLE);
-                depositPriceTotalTextView.setText(Utility.formatRounded(item.getDepositTotalAmount(), 2, Utility.TWO_DECIMAL_FORMAT));
+                depositPriceTotalTextView.setText(Utility.formatRounded(item.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT));
             } else {
                 depositTextView.setVisibility(View.GONE);
                 depositPriceTotalTextView.setVisibility(View.GONE);

@@ -1,0 +1,58 @@
+package app.receipt.sign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.devices.printing.AppContext;
+import app.devices.printing.ContextManager;
+import app.devices.printing.ReceiptStatus;
+import app.model.Receipt;
+import app.model.Setting;
+
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.basicsettings.austria.BasicSettingsAustriaActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.SignatureServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AustriaSignatureTest {
+
+    @Test
+    public void everyReceiptIsChainedToTheSignatureBeforeIt() throws Exception {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        SignatureServer server = new SignatureServer("1234");
+        Setting.COUNTRY.setValue("AT");
+        Setting.CASHBOX_ID.setValue("K1");
+        Setting.TAX_PERCENTAGES.setValue("20;10;13;0");
+        Setting.SMARTCARD_DRIVER.setValue("SmartcardSpeedyServer");
+        Setting.SMARTCARD_ADDRESS.setValue(server.getAddress());
+        Setting.SMARTCARD_PIN.setValue("1234");
+        SignatureFormatter.getInstance().refresh();
+
+        Robolectric.buildActivity(BasicSettingsAustriaActivity.class).setup().get()
+                .findViewById(R.id.createStartReceiptBtn).performClick();
+        String startSignature = Setting.RECEIPT_LAST_SIGNATURE.getValue();
+
+        Receipt receipt = Receipt.create(0);
+        receipt.createPosition(AppContext.create(), 0, -1L, 1, 10.0, false).setTaxPercentage(20.0);
+        receipt.recalculate();
+        assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+
+        String body = new String(Base64.getUrlDecoder().decode(receipt.getCertificateSignature().split("\\.")[1]), StandardCharsets.UTF_8);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(startSignature.getBytes());
+        assertTrue(body.contains(Base64.getEncoder().encodeToString(Arrays.copyOf(hash, 8))));
+        assertEquals(2, server.getSignatureCount());
+        server.stop();
+    }
+}

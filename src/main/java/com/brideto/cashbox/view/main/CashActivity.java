@@ -494,6 +494,7 @@ public class CashActivity extends BaseThemedActivity {
     tipAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     tipAmountPicker.setSelectAllOnFocus(true);
     tipAmountPicker.setPriceEntryMode(true);
+    tipAmountPicker.setNotifyValueChanged(true);
     tipAmountPicker.setSoftInputSuppressed(true);
     tipAmountPicker.setAllowTrailingSeparator(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     tipAmountPicker.setMinValue(Integer.MIN_VALUE);
@@ -508,6 +509,7 @@ public class CashActivity extends BaseThemedActivity {
     totalAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     totalAmountPicker.setSelectAllOnFocus(true);
     totalAmountPicker.setPriceEntryMode(true);
+    totalAmountPicker.setNotifyValueChanged(true);
     totalAmountPicker.setPrefixText(ContextManager.getString(R.string.lbl_receiptCashAmountTotal));
     totalAmountPicker.setPrefixTextColor(UiUtils.getThemeColor(asBaseActivity(), R.attr.labelTextColor));
     totalAmountPicker.setLabel("");
@@ -525,6 +527,7 @@ public class CashActivity extends BaseThemedActivity {
     givenAmountPicker.setOutputFormatter(Utility.TWO_DECIMAL_FORMAT);
     givenAmountPicker.setSelectAllOnFocus(true);
     givenAmountPicker.setPriceEntryMode(true);
+    givenAmountPicker.setNotifyValueChanged(true);
     givenAmountPicker.setSoftInputSuppressed(true);
     givenAmountPicker.setAllowTrailingSeparator(Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean());
     givenAmountPicker.setMinValue(Integer.MIN_VALUE);

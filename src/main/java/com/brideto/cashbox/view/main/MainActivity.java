@@ -144,7 +144,9 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
      */
     public void showSplitReceipt(boolean visible, boolean takeMainReceipt) {
         if (visible && takeMainReceipt) {
-            receiptSplitBox.setReceipt(receiptDisplay.getReceipt(), false, false);
+            Receipt receipt = receiptDisplay.getReceipt();
+            receiptDisplay.setReceipt(null, true, false);
+            receiptSplitBox.setReceipt(receipt, true, false);
         }
         if (!visible) {
             receiptSplitBox.setReceipt(null, true, false);
@@ -343,7 +345,8 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
 
     /**
      * Books the product on the running receipt, which is created first if the settings allow it.
-     * In price-request mode the position opens at once for entering its price.
+     * In price-request mode the position is booked pending and opens at once for entering its
+     * price; cancelling there discards it.
      */
     private ReceiptPosition bookProduct(Product product, double quantity, Double price) {
         Receipt receipt = receiptDisplay.getOrCreateReceipt(receiptDisplay.getReceipt());
@@ -355,10 +358,12 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
             ToastHelper.showMessageText(this, getString(R.string.txt_receiptReadonly).replace("$1", receipt.getReceiptNumber()));
             return null;
         }
-        ReceiptPosition position = receipt.createOrMergePositionFromProduct(getController(), 0, product, quantity, price, false, null, true);
+        PriceRequestCommand priceRequest = (PriceRequestCommand) CommandEnum.PRICE_REQUEST.getAction();
+        // Warehouse receipts (types 10 to 13) book warehouse positions on their warehouse.
+        ReceiptPosition position = receipt.createOrMergePositionFromProduct(getController(), receipt.getReceiptType() >= 10 ? 10 : 0,
+                product, quantity, price, false, receipt.getPaymentService(), priceRequest.isAddActive());
         receiptDisplay.refresh();
         receiptDisplay.highlightPosition(position.getId(), true, false);
-        PriceRequestCommand priceRequest = (PriceRequestCommand) CommandEnum.PRICE_REQUEST.getAction();
         if (priceRequest.isAddActive()) {
             ReceiptPositionHelper.openPositionDetail(this, position, new ActivityIntConsumer(this, priceRequest, position));
         }
@@ -429,7 +434,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
             return;
         }
         if (inputProcessor.getDiscount() != null) {
-            ReceiptPositionUtils.setDiscountPercent(position, inputProcessor.getDiscount());
+            ReceiptPositionUtils.addDiscount(position, inputProcessor.getDiscount(), getString(R.string.lbl_discount));
         }
         if (inputProcessor.getBookingText() != null) {
             ReceiptPositionUtils.setMemoText(position, inputProcessor.getBookingText());

@@ -1,0 +1,171 @@
+package app.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.eximport.ExImportActivity;
+
+import app.db.DbManager;
+import app.devices.printing.AppContext;
+import app.devices.printing.ContextManager;
+import app.devices.printing.DateInterval;
+import app.devices.printing.ReceiptStatus;
+import app.export.ui.EximportListAdapter;
+import app.model.Customer;
+import app.model.ExportFormat;
+import app.model.NumberRangeManager;
+import app.model.Product;
+import app.model.Receipt;
+import app.model.Setting;
+import app.model.User;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeJobsTest {
+
+    private File dir;
+
+    @Before
+    public void setUp() {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "exchange");
+        dir.mkdirs();
+    }
+
+    private static Product product(String text, double price) {
+        Product product = Product.createNew();
+        product.setTextShort(text);
+        product.setSalesPrice(price);
+        return product;
+    }
+
+    private void export(ExImportBase handler, ExportFormat format) {
+        handler.setSelected(true);
+        handler.exportData(dir.getPath(), format, DateInterval.ALL, false);
+        assertTrue(handler.getStatusMessage().getText(), handler.getStatusMessage().isSuccess());
+    }
+
+    private void importBack(ExImportBase handler, ExportFormat format) {
+        handler.setSelected(true);
+        handler.importData(dir.getPath(), format, false);
+    }
+
+    @Test
+    public void exportScreenOffersTheSelectedArticles() {
+        product("Espresso", 2.5);
+        ShadowEnvironment.addExternalDir("storage");
+        Setting.SELECTED_EXPORT_TARGET.setLongValue(2L);
+        Setting.SELECTED_EXPORT_DIR.setValue(dir.getPath());
+        ExImportActivity activity = Robolectric.buildActivity(ExImportActivity.class,
+                new Intent().putExtra("mode", 1)).setup().get();
+        View executeButton = activity.findViewById(R.id.executeBtn);
+        assertEquals(View.GONE, executeButton.getVisibility());
+
+        ListView list = activity.findViewById(R.id.eximportListView);
+        EximportListAdapter adapter = (EximportListAdapter) list.getAdapter();
+        int row = 0;
+        while (!(adapter.getItemAt(row) instanceof ProductExImport)) {
+            row++;
+        }
+        list.performItemClick(adapter.getView(row, null, list), row, 0);
+        assertTrue(adapter.getItemAt(row).isSelected());
+        assertTrue(adapter.getItemAt(row).getStatusMessage().getText(), adapter.getItemAt(row).getStatusMessage().getText().contains("records will be exported"));
+        assertEquals(View.VISIBLE, executeButton.getVisibility());
+    }
+
+    @Test
+    public void articlesComeBackFromCsvAndXlsx() {
+        for (ExportFormat format : ExportFormat.values()) {
+            long id = product("Cake " + format, 3.2).getId();
+            export(new ProductExImport(), format);
+            Product.deleteAll();
+            assertEquals(-1, Product.getById(id).getId());
+
+            importBack(new ProductExImport(), format);
+            assertEquals("Cake " + format, Product.getById(id).getTextShort());
+            Receipt sale = Receipt.create(0);
+            sale.createPosition(AppContext.create(), 0, id, 1, null, false);
+            sale.recalculate();
+            assertEquals(3.2, sale.getAmountSumGross(), 1e-6);
+        }
+    }
+
+    @Test
+    public void customersComeBackFromCsvAndXlsx() {
+        for (ExportFormat format : ExportFormat.values()) {
+            Customer customer = Customer.createNew();
+            customer.setName("Miller " + format);
+            export(new CustomerExchange(), format);
+            Customer.deleteAll();
+
+            importBack(new CustomerExchange(), format);
+            assertEquals("Miller " + format, Customer.findById(customer.getId()).getName());
+        }
+    }
+
+    @Test
+    public void usersComeBackFromCsvAndXlsx() {
+        for (ExportFormat format : ExportFormat.values()) {
+            User user = User.createNew();
+            user.setUserName("Anna " + format);
+            export(new UserExchange(), format);
+            User.deleteAll();
+
+            importBack(new UserExchange(), format);
+            assertEquals("Anna " + format, User.findById(user.getId()).getUserName());
+        }
+    }
+
+    @Test
+    public void backupRestoresTheReceipts() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        NumberRangeManager.getInstance().checkAndUpdateNumberRange(false, false);
+        Receipt receipt = Receipt.create(0);
+        receipt.createPosition(AppContext.create(), 0, -1L, 1, 4.0, false).setTaxPercentage(19.0);
+        receipt.recalculate();
+        assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+        DbManager.postProcessData();
+        export(new DatabaseExImport(), null);
+        Receipt open = Receipt.create(0);
+        DbManager.postProcessData();
+
+        DatabaseExImport restore = new DatabaseExImport();
+        importBack(restore, null);
+        assertTrue(restore.getStatusMessage().getText(), restore.getStatusMessage().isSuccess());
+        Receipt.clearCaches();
+        assertEquals(ReceiptStatus.PAYED_READONLY, Receipt.findById(receipt.getId()).getStatus());
+        assertEquals(-1, Receipt.findById(open.getId()).getId());
+    }
+
+    @Test
+    public void malformedRowIsReportedAndSkipped() throws Exception {
+        long id = product("Tea", 1.8).getId();
+        ProductExImport handler = new ProductExImport();
+        export(handler, ExportFormat.CSV);
+        try (FileWriter out = new FileWriter(new File(dir, handler.buildFileName(ExportFormat.CSV, null)), true)) {
+            out.write("x1;Broken\n");
+        }
+        Product.deleteAll();
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().isError());
+        assertTrue(handler.getStatusMessage().getText(), handler.getStatusMessage().getText().contains("1 rows without a valid ID"));
+        assertEquals("Tea", Product.getById(id).getTextShort());
+    }
+}

@@ -1,0 +1,174 @@
+package com.brideto.cashbox.model.devices.printer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brideto.cashbox.controller.commands.Command_ReceiptSendActivity;
+import com.brideto.cashbox.model.fendatra.PrintForm;
+import com.brideto.cashbox.model.fendatra.PrintFormType;
+import com.brideto.cashbox.model.fendatra.VoucherSorting;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.general.DirectorySelectionView;
+import com.brideto.cashbox.view.printers.PrintersActivity;
+import com.brideto.commonslib.view.EditTextWithLabel;
+import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
+import com.brideto.devicedriverlib.printer.PrintDataMap;
+
+import app.devices.printing.AppContext;
+import app.devices.printing.ContextManager;
+import app.devices.printing.ObjectStatus;
+import app.devices.printing.ReceiptStatus;
+import app.model.Printer;
+import app.model.Product;
+import app.model.Receipt;
+import app.model.ReceiptPosition;
+import app.pdf.PdfFileHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.NetworkPrinter;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class PrintingTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ContextManager.setContext(app);
+    }
+
+    /** Sets up the cashbox's printer (the first one; without edition only it is used). */
+    private static Printer networkPrinter(String address) {
+        Printer printer = Printer.getAll().get(0);
+        printer.setPrinterDriver(PrinterDriverModel.NETWORK_EPSON.getAddressLabel());
+        printer.setPrinterAddress(address);
+        printer.setInvoicePrintEnabled(true);
+        printer.setStatus(ObjectStatus.ACTIVE);
+        return printer;
+    }
+
+    private static Receipt paidReceipt(String productText, double quantity, double price) {
+        Product product = Product.createNew();
+        product.setTextShort(productText);
+        product.setQuantityUnit("pcs");
+        product.setSalesPrice(price);
+        Receipt receipt = Receipt.create(0);
+        receipt.createPosition(AppContext.create(), 0, product.getId(), quantity, null, false);
+        receipt.recalculate();
+        assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+        return receipt;
+    }
+
+    @Test
+    public void paidReceiptPrintsOnNetworkEscPosPrinter() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            networkPrinter(device.getAddress());
+            Receipt receipt = paidReceipt("Espresso", 2, 2.5);
+
+            PrintManager2.printInvoice(app, receipt, false, false);
+
+            assertFalse(PrintManager2.getLastStatus().getText(), PrintManager2.getLastStatus().isError());
+            String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+            assertTrue(printed, printed.contains("Espresso"));
+            assertTrue(printed, printed.contains("5.00"));
+            assertTrue(printed, printed.contains("\r\n"));
+        }
+    }
+
+    @Test
+    public void sendingTheReceiptAsPdfFileNeedsTheProfessionalEdition() throws Exception {
+        Receipt receipt = paidReceipt("Latte", 1, 3.2);
+        File directory = new File(app.getCacheDir(), "pdf");
+        directory.mkdirs();
+        Intent intent = new Intent(app, Command_ReceiptSendActivity.class).putExtra("receiptID", receipt.getId());
+        Command_ReceiptSendActivity activity = Robolectric.buildActivity(Command_ReceiptSendActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.targetSaveTglBtn).performClick();
+        ((DirectorySelectionView) activity.findViewById(R.id.fileSystemDirectorySpinner)).setPath(directory.getAbsolutePath(), true);
+        ((EditTextWithLabel) activity.findViewById(R.id.filenameEditText)).setText("receipt.pdf");
+        activity.findViewById(R.id.sendButton).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertFalse(new File(directory, "receipt.pdf").exists());
+    }
+
+    @Test
+    public void invoiceIsWrittenAsPdfFile() throws Exception {
+        Printer printer = networkPrinter("127.0.0.1");
+        PrintDataMap data = new PrintDataMap();
+        data.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT, paidReceipt("Latte", 1, 3.2));
+        PrintForm form = PrintFormType.INVOICE_SHORT_TEXTS.getPrintFormInstance();
+        File file = new File(app.getCacheDir(), "invoice.pdf");
+
+        PdfFileHelper pdf = new PdfFileHelper(app);
+        pdf.render(new PdfFileHelper.DocumentInfo(), form.print(printer, data, form.getTemplate()), "", printer.getLineWidth());
+        pdf.saveToFile(file);
+
+        byte[] start = new byte[5];
+        try (FileInputStream in = new FileInputStream(file)) {
+            assertEquals(5, in.read(start));
+        }
+        assertEquals("%PDF-", new String(start, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void printersScreenSendsTestPage() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            networkPrinter(device.getAddress());
+            PrintersActivity activity = Robolectric.buildActivity(PrintersActivity.class).setup().get();
+
+            activity.findViewById(R.id.printerSendTestDataBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+            assertTrue(printed, printed.contains("|" + app.getString(R.string.txt_printerTestData)));
+        }
+    }
+
+    @Test
+    public void escPosBytesOfAFormattedText() {
+        Printer printer = networkPrinter("127.0.0.1");
+        byte[] bytes = EpsonFormatHelper.getInstance()
+                .formatText(printer, "<command>1B40</command><center><bold>Total</bold></center><br>12.50<br><cut>").toByteArray();
+        assertArrayEquals(new byte[]{0x1B, 0x40, 'T', 'o', 't', 'a', 'l', 0x0D, 0x0A, '1', '2', '.', '5', '0', 0x0D, 0x0A}, bytes);
+    }
+
+    @Test
+    public void vouchersAreSortedByThePrintersKeywords() {
+        Printer printer = networkPrinter("127.0.0.1");
+        printer.setVoucherKeywordFilter("soup\n*\ndessert");
+        Receipt receipt = Receipt.create(0);
+        List<ReceiptPosition> positions = new ArrayList<>();
+        for (String text : new String[]{"Ice cream dessert", "Steak", "Tomato soup"}) {
+            Product product = Product.createNew();
+            product.setTextShort(text);
+            positions.add(receipt.createPosition(AppContext.create(), 0, product.getId(), 1, null, false));
+        }
+
+        positions.sort(VoucherSorting.BY_KEYWORD.getComparator(printer));
+
+        assertEquals("Tomato soup", positions.get(0).getPosTextShort());
+        assertEquals("Steak", positions.get(1).getPosTextShort());
+        assertEquals("Ice cream dessert", positions.get(2).getPosTextShort());
+    }
+}

@@ -1,0 +1,310 @@
+package command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.brideto.cashbox.view.discounts.DiscountSelectionActivity;
+import com.brideto.cashbox.view.general.ReceiptDisplay;
+import com.brideto.cashbox.view.main.PosDetailProductActivity;
+import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
+import com.brideto.cashbox.view.protocol.ProtocolActivity;
+import com.brideto.commonslib.view.NumberPickerWithLabel;
+
+import app.model.Discount;
+import app.model.User;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import android.widget.GridView;
+
+import com.brideto.cashbox.model.network.ServiceSync_Service;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.main.MainActivity;
+
+import app.devices.printing.ContextManager;
+import app.model.LicenseManager;
+import app.model.Product;
+import app.model.Receipt;
+import app.model.Setting;
+import app.devices.printing.ReceiptStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SellingJobsTest {
+
+    @Before
+    public void setUp() {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        Setting.reload();
+        resetSettings();
+        Receipt.clearCaches();
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class),
+                Robolectric.setupService(ServiceSync_Service.class).onBind(null));
+    }
+
+    /** the database outlives a test, so the settings the tests change go back to their defaults */
+    @After
+    public void resetSettings() {
+        for (Setting setting : new Setting[] {Setting.CUSTOMER_HANDLING, Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_PRODUCT_AUTOCREATE,
+                Setting.INPUT_PROCESSING_PATTERNS,
+                Setting.KEYBOARD_ENTER_DISCOUNT, Setting.TAX_HANDLING, Setting.TAX_ALTERNATIVE_HANDLING, Setting.EXTERNAL_ORDER_BASEURL}) {
+            setting.setValue("");
+        }
+    }
+
+    static Product product(String name, double price) {
+        Product product = Product.createNew();
+        product.setTextShort(name);
+        product.setSalesPrice(price);
+        return product;
+    }
+
+    static MainActivity main(CommandEnum... commands) {
+        StringBuilder list = new StringBuilder();
+        for (CommandEnum command : commands) {
+            list.append(command.name()).append(';');
+        }
+        Setting.COMMAND_LIST1.setValue(list.toString());
+        return start(MainActivity.class, null);
+    }
+
+    /**
+     * The screens read resources through the app's own Resources wrapper, whose class loader is the
+     * system one; on a device that loader knows the framework drawables, under Robolectric the
+     * sandbox loader does, so the wrapper is given that one.
+     */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        ReflectionHelpers.setField(Resources.class, controller.get().getResources(), "mClassLoader", type.getClassLoader());
+        return controller.setup().get();
+    }
+
+    static void tapProduct(MainActivity main, Product product) {
+        GridView grid = main.findViewById(R.id.productGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == product.getId()) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, product.getId());
+                return;
+            }
+        }
+        throw new AssertionError("product not in grid: " + grid.getAdapter().getCount());
+    }
+
+    static void press(MainActivity main, CommandEnum command) {
+        GridView grid = main.findViewById(R.id.commandList1GridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) == command) {
+                grid.getAdapter().getView(i, null, grid).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(command + " not offered");
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** taps the line at row of the receipt shown */
+    static void tapLine(ReceiptDisplay display, int row) {
+        ListView list = display.findViewById(R.id.genericReceiptPosListView);
+        View line = list.getAdapter().getView(row, null, list);
+        line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** a new receipt on the main screen with the product booked once */
+    static Receipt sale(MainActivity main, Product product) {
+        press(main, CommandEnum.RECEIPT_NEW);
+        tapProduct(main, product);
+        return main.getMainReceipt();
+    }
+
+    @Test
+    public void newReceiptThenParkIt() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_PARK);
+        Receipt receipt = sale(main, product("Cola", 2.5));
+        assertEquals(2.5, receipt.getAmountSumGross(), 1e-9);
+        press(main, CommandEnum.RECEIPT_PARK);
+        assertEquals(-1, main.getMainReceipt().getId());
+        assertEquals(ReceiptStatus.OPEN, Receipt.findById(receipt.getId()).getStatus());
+        press(main, CommandEnum.RECEIPT_NEW);
+        assertTrue(main.getMainReceipt().getId() != receipt.getId());
+    }
+
+    @Test
+    public void parkedReceiptIsFoundAndOpenedAgain() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_PARK, CommandEnum.RECEIPT_SELECT_OPEN);
+        Receipt receipt = sale(main, product("Cola", 2.5));
+        press(main, CommandEnum.RECEIPT_PARK);
+        press(main, CommandEnum.RECEIPT_SELECT_OPEN);
+        ReceiptsSelectionActivity selection = start(ReceiptsSelectionActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = selection.findViewById(R.id.receiptsListView);
+        await(() -> list.getAdapter().getCount() > 0);
+        int row = 0;
+        while (list.getAdapter().getItemId(row) != receipt.getId()) {
+            row++;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, receipt.getId());
+        Intent back = shadowOf(selection).getNextStartedActivity();
+        assertEquals(receipt.getId(), back.getLongExtra("receiptID", -1));
+    }
+
+    @Test
+    public void cancelOpenReceiptInPlace() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_CANCEL);
+        Receipt receipt = sale(main, product("Cola", 2.5));
+        press(main, CommandEnum.RECEIPT_CANCEL);
+        ShadowDialog.getLatestDialog().findViewById(R.id.actionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ReceiptStatus.CANCELED, Receipt.findById(receipt.getId()).getStatus());
+    }
+
+    @Test
+    public void reopenCardPaidReceipt() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW);
+        Receipt receipt = sale(main, product("Cola", 2.5));
+        receipt.setSignature("{\"provider\":\"ZVT\"}");
+        receipt.setStatus(ReceiptStatus.PAYED_READONLY);
+        Command2 reopen = CommandEnum.RECEIPT_REOPEN.getAction();
+        reopen.init(main, main);
+        reopen.setReceipt(receipt);
+        assertEquals(0, reopen.getState());
+        reopen.execute3();
+        assertEquals(ReceiptStatus.OPEN, Receipt.findById(receipt.getId()).getStatus());
+    }
+
+    @Test
+    public void copyReceipt() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_COPY);
+        Receipt receipt = sale(main, product("Tea", 3));
+        press(main, CommandEnum.RECEIPT_COPY);
+        Receipt copy = main.getMainReceipt();
+        assertTrue(copy.getId() != receipt.getId());
+        assertEquals(3, copy.getAmountSumGross(), 1e-9);
+    }
+
+    @Test
+    public void splitMovesATappedUnitToANewReceipt() {
+        Setting.ENABLE_RECEIPT_AUTOCREATE.setBoolean(true);
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_SPLIT);
+        Product tea = product("Tea", 3);
+        Receipt receipt = sale(main, tea);
+        tapProduct(main, tea);
+        press(main, CommandEnum.RECEIPT_SPLIT);
+        ReceiptDisplay split = main.findViewById(R.id.receiptSplitBox);
+        assertEquals(receipt.getId(), split.getReceipt().getId());
+        tapLine(split, 1);
+        assertEquals(3, Receipt.findById(receipt.getId()).getAmountSumGross(), 1e-9);
+        assertEquals(3, main.getMainReceipt().getAmountSumGross(), 1e-9);
+        assertTrue(main.getMainReceipt().getId() != receipt.getId());
+    }
+
+    @Test
+    public void receiptDiscountFromTheDiscountList() {
+        Discount discount = Discount.create();
+        discount.setText("Staff");
+        discount.setPercentage(20);
+        discount.setUsage(8);
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_DISCOUNT);
+        Receipt receipt = sale(main, product("Tea", 5));
+        press(main, CommandEnum.RECEIPT_DISCOUNT);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        DiscountSelectionActivity selection = start(DiscountSelectionActivity.class, request.intent);
+        ListView list = selection.findViewById(R.id.discountListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, discount.getId());
+        shadowOf(main).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
+        assertEquals(4, Receipt.findById(receipt.getId()).getAmountSumGross(), 1e-9);
+    }
+
+    @Test
+    public void alternativeTaxMode() {
+        Setting.TAX_HANDLING.setIntValue(1);
+        Setting.TAX_ALTERNATIVE_HANDLING.setIntValue(1);
+        Product meal = product("Meal", 10.7);
+        meal.setTaxPercentage(19);
+        meal.setTaxPercentage2(7);
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_TOGGLE_TAXMODE);
+        Receipt receipt = sale(main, meal);
+        press(main, CommandEnum.RECEIPT_TOGGLE_TAXMODE);
+        assertEquals(2, receipt.getTaxMode());
+        assertEquals(10.0, receipt.getAmountSumNet(), 1e-6);
+    }
+
+    @Test
+    public void priceRequestOpensTheNewLineForItsPrice() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.PRICE_REQUEST);
+        press(main, CommandEnum.PRICE_REQUEST);
+        Receipt receipt = sale(main, product("Cake", 0));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        PosDetailProductActivity detail = start(PosDetailProductActivity.class, request.intent);
+        ((NumberPickerWithLabel) detail.findViewById(R.id.pricePicker)).setValue(4.5, false, false);
+        detail.findViewById(R.id.acceptBtn).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertEquals(4.5, Receipt.findById(receipt.getId()).getAmountSumGross(), 1e-9);
+        assertFalse(((PriceRequestCommand) CommandEnum.PRICE_REQUEST.getAction()).isAddActive());
+    }
+
+    @Test
+    public void zeroReceipt() {
+        MainActivity main = main(CommandEnum.RECEIPT_NULL);
+        press(main, CommandEnum.RECEIPT_NULL);
+        Receipt zero = Receipt.findLastByUser(User.getLoggedIn());
+        assertEquals(ReceiptStatus.PAYED_READONLY, zero.getStatus());
+        assertEquals(1, zero.getPositions().size());
+        assertEquals(0, zero.getAmountSumGross(), 1e-9);
+    }
+
+    @Test
+    public void moreMenuListsTheOtherCommands() {
+        MainActivity main = main(CommandEnum.MENU);
+        press(main, CommandEnum.MENU);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.selectionListView);
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void receiptProtocol() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_PROTOCOL);
+        sale(main, product("Tea", 5));
+        press(main, CommandEnum.RECEIPT_PROTOCOL);
+        ProtocolActivity protocol = start(ProtocolActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = protocol.findViewById(R.id.protocolListView);
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+}

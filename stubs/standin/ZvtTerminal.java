@@ -36,7 +36,7 @@ public class ZvtTerminal implements AutoCloseable {
 
     /** "host:port" to put into the payment method's note */
     public String getAddress() {
-        return "127.0.0.1:" + serverSocket.getLocalPort();
+        return serverSocket.getInetAddress().getHostAddress() + ":" + serverSocket.getLocalPort();
     }
 
     private void serve() {

@@ -12,6 +12,7 @@ import app.model.Setting;
 import app.payment.driver.PaymentDriverType2;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class PaymentRulesTest {
         ContextManager.setContext(RuntimeEnvironment.getApplication());
         Setting.reload();
         Receipt.clearCaches();
+    }
+
+    @After
+    public void resetSettings() {
+        Setting.PAYMENT_PROCESS_MODE.setValue("");
     }
 
     private static ReceiptPayProcedure.PaymentState state(double price) {

@@ -1,0 +1,221 @@
+package app.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import com.brideto.cashbox.model.network.ServiceSync_Service;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.main.CashActivity;
+import com.brideto.cashbox.view.main.MainActivity;
+import com.brideto.cashbox.view.main.TipActivity;
+
+import app.devices.printing.AppContext;
+import app.devices.printing.ContextManager;
+import app.devices.printing.ReceiptStatus;
+import app.model.PaymentMethod;
+import app.model.Product;
+import app.model.Receipt;
+import app.model.Setting;
+import app.payment.driver.PaymentDriverType2;
+import app.util.JsonHelper;
+
+import command.PaymentMethodCommand;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+
+import standin.ZvtTerminal;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+
+    @Before
+    public void setUp() {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        Setting.reload();
+        Receipt.clearCaches();
+    }
+
+    /** the database outlives a test, so the settings changed here go back to their defaults */
+    @After
+    public void resetSettings() {
+        for (Setting setting : new Setting[] {Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_CASH_CALC, Setting.COMMAND_LIST1}) {
+            setting.setValue("");
+        }
+    }
+
+    /**
+     * The screens read resources through the app's Resources wrapper; under Robolectric it is given
+     * the sandbox class loader, which knows the framework drawables.
+     */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        ReflectionHelpers.setField(Resources.class, controller.get().getResources(), "mClassLoader", type.getClassLoader());
+        return controller.setup().get();
+    }
+
+    static Receipt openReceipt(double price) {
+        Receipt receipt = Receipt.create(0);
+        receipt.createPosition(AppContext.create(), 0, -1L, 1, price, false).setTaxPercentage(0);
+        receipt.recalculate();
+        return receipt;
+    }
+
+    /** books the receipt with the method; result: [0] = booking finished, [1] = paid */
+    static boolean[] book(Receipt receipt, String method) throws InterruptedException {
+        ReceiptPayProcedure.PaymentState state = ReceiptPayProcedure.createState();
+        state.receipt = receipt;
+        boolean[] done = new boolean[2];
+        ReceiptPayProcedure.doBooking(RuntimeEnvironment.getApplication(), state, method, new BooleanCallback() {
+            public void onAccepted(boolean z) {
+            }
+
+            public void onRejected(boolean z) {
+                done[0] = true;
+                done[1] = z;
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done[0]);
+        return done;
+    }
+
+    static PaymentMethod method(String name, PaymentDriverType2 type, String note) {
+        PaymentMethod method = PaymentMethod.create();
+        method.setName(name);
+        method.setType(type);
+        method.setNote(note);
+        return method;
+    }
+
+    @Test
+    public void receiptBuiltOnTheMainScreenIsPaidCashWithChange() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class),
+                Robolectric.setupService(ServiceSync_Service.class).onBind(null));
+        Setting.ENABLE_RECEIPT_AUTOCREATE.setBoolean(true);
+        Setting.ENABLE_CASH_CALC.setBoolean(true);
+        Setting.COMMAND_LIST1.setValue("RECEIPT_NEW;RECEIPT_CASH;");
+        Product product = Product.createNew();
+        product.setSalesPrice(12.5);
+        MainActivity main = start(MainActivity.class, null);
+        GridView commands = main.findViewById(R.id.commandList1GridView);
+        commands.getAdapter().getView(0, null, commands).performClick();
+        GridView products = main.findViewById(R.id.productGridView);
+        products.performItemClick(products.getAdapter().getView(0, null, products), 0, product.getId());
+        commands.getAdapter().getView(1, null, commands).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent toCash = shadowOf(main).getNextStartedActivity();
+        CashActivity cash = start(CashActivity.class, toCash);
+        cash.findViewById(R.id.amountGivenNumberPicker).performClick();
+        cash.findViewById(R.id.number2Btn).performClick();
+        cash.findViewById(R.id.number0Btn).performClick();
+        cash.findViewById(R.id.cashBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Receipt paid = Receipt.findById(toCash.getLongExtra(CashActivity.RECEIPT_ID_EXTRA, -1L));
+        assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
+        assertEquals(20.0, paid.getAmountGiven(), 1e-9);
+        assertEquals(20.0 - paid.getAmountSumGross(), paid.getAmountChange(), 1e-9);
+        assertTrue(paid.getAmountChange() > 0);
+        assertTrue(PaymentMethod.findByName(paid.getPaymentMethod(), true).isCashMethod());
+    }
+
+    @Test
+    public void directPaymentCommandPaysTheExactSum() {
+        Receipt receipt = openReceipt(9.9);
+        CashActivity activity = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
+        PaymentMethodCommand command = new PaymentMethodCommand();
+        command.init(activity, null);
+        command.setReceipt(receipt);
+        command.execute3();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Receipt paid = Receipt.findById(receipt.getId());
+        assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
+        assertEquals(9.9, paid.getAmountGiven(), 1e-9);
+        assertEquals(0.0, paid.getAmountChange(), 1e-9);
+    }
+
+    @Test
+    public void tipScreenReturnsTheChosenTip() throws Exception {
+        PaymentMethod card = method("Card with tip", PaymentDriverType2.GENERIC, "");
+        card.setOptions(new JSONObject().put("isPercentageTipEnabled", true));
+        PaymentMethod.TipButton tenPercent = new PaymentMethod.TipButton();
+        tenPercent.value = 10;
+        tenPercent.favorite = true;
+        card.setPercentageTipButtons(Collections.singletonList(tenPercent));
+
+        TipActivity tip = start(TipActivity.class, new Intent().putExtra("amountSumGross", 25.0).putExtra(TipActivity.paymentMethodExtra, "Card with tip"));
+        GridView buttons = tip.findViewById(R.id.tipBtnGridView);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        buttons.getAdapter().getView(0, null, buttons);
+        tip.findViewById(R.id.okBtn).performClick();
+
+        Intent result = shadowOf(tip).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(tip).getResultCode());
+        assertEquals(2.5, result.getDoubleExtra("amountTip", 0), 1e-9);
+        assertEquals(27.5, result.getDoubleExtra("amountGiven", 0), 1e-9);
+    }
+
+    @Test
+    public void cardPaymentThroughZvtTerminal() throws Exception {
+        try (ZvtTerminal terminal = new ZvtTerminal(10000)) {
+            method("Terminal", PaymentDriverType2.ZVT, terminal.getAddress());
+            Receipt receipt = openReceipt(42.0);
+
+            boolean[] done = book(receipt, "Terminal");
+
+            assertTrue(done[1]);
+            Receipt paid = Receipt.findById(receipt.getId());
+            assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
+            assertEquals("Terminal", paid.getPaymentMethod());
+            JSONObject transaction = new JSONObject(paid.getPaymentTransactionData());
+            assertEquals("zvt", transaction.getString("provider"));
+            assertEquals("success", transaction.getString("status"));
+            assertEquals("42.00", transaction.getString("amount").replace(',', '.'));
+            assertEquals("52500001", PaymentDriverType2.ZVT.getDriver().getTransactionData(paid.getPaymentTransactionData()).getTerminalId());
+        }
+    }
+
+    @Test
+    public void refusedCardPaymentLeavesTheReceiptOpen() throws Exception {
+        try (ZvtTerminal terminal = new ZvtTerminal(1000)) {
+            method("Small terminal", PaymentDriverType2.ZVT, terminal.getAddress());
+            Receipt receipt = openReceipt(42.0);
+
+            boolean[] done = book(receipt, "Small terminal");
+
+            assertFalse(done[1]);
+            Receipt open = Receipt.findById(receipt.getId());
+            assertEquals(ReceiptStatus.OPEN, open.getStatus());
+            assertEquals(0.0, open.getAmountGiven(), 1e-9);
+            assertEquals("05", JsonHelper.getStringOrDefault(new JSONObject(open.getPaymentTransactionData()), "responseCode", ""));
+        }
+    }
+}

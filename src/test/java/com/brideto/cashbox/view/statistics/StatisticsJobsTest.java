@@ -1,0 +1,275 @@
+package com.brideto.cashbox.view.statistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ContextThemeWrapper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import app.db.DbManager;
+import app.devices.printing.AppContext;
+import app.devices.printing.ContextManager;
+import app.devices.printing.DateInterval;
+import app.devices.printing.ReceiptStatus;
+import app.model.AccountType;
+import app.model.Balance;
+import app.model.BalancePosition;
+import app.model.BaseEntity;
+import app.model.Customer;
+import app.model.LicenseManager;
+import app.model.Product;
+import app.model.ProductGroup;
+import app.model.Receipt;
+import app.model.Setting;
+import app.model.TimeRecord;
+import app.model.TimeRecordTask;
+import app.model.User;
+import app.receipts.ProductTurnoverReport;
+import app.receipts.ProfitReport;
+import app.receipts.Report;
+import com.brideto.cashbox.model.network.ServiceSync_Service;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.general.DirectorySelectionView;
+import com.brideto.cashbox.view.coupons.CouponCreateActivity;
+import com.brideto.cashbox.view.statistics.coupons.CouponOverviewActivity;
+import com.brideto.cashbox.view.statistics.credits.CreditOverviewActivity;
+import com.brideto.cashbox.view.statistics.timeRecords.TimeRecordStatisticsActivity;
+import com.brideto.cashbox.view.statistics.turnover.ProductsTurnoverActivity;
+import com.brideto.cashbox.view.statistics.warehouses.WarehouseInventoryActivity;
+import com.brideto.cashbox.view.timeRecording.TimeRecordUserStatusActivity;
+import com.brideto.commonslib.view.EditTextWithLabel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsJobsTest {
+    Application app;
+    ProductGroup group;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ContextManager.setContext(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "57a7157c5");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class),
+                Robolectric.setupService(ServiceSync_Service.class).onBind(null));
+        new ProgressBar(new ContextThemeWrapper(app, R.style.Local_Theme_App_Base));
+        // the middle of a month, so the intervals of the screens hold the day's sales and records
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 6, 15, 12, 0).getMillis());
+        Setting.reload();
+        Setting.TAX_HANDLING.setIntValue(1);
+        DbManager.wipeTransactionalData();
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        LicenseManager.startDemoFeature(LicenseManager.Feature.BALANCE, 2);
+        LicenseManager.startDemoFeature(LicenseManager.Feature.USER_MANAGEMENT, 2);
+        group = ProductGroup.createNew();
+    }
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    Product product(String name, double grossPrice, double tax, double costPrice) {
+        Product product = Product.createNew();
+        product.setTextShort(name);
+        product.setGroupId(group.getId());
+        product.setTaxPercentage(tax);
+        product.setSalesPrice(grossPrice);
+        product.setPurchasePrice(costPrice);
+        return product;
+    }
+
+    static void sell(Product product, double quantity) {
+        Receipt receipt = Receipt.create(0);
+        receipt.createOrMergePositionFromProduct(AppContext.create(), 0, product, quantity, null, false, null, false);
+        assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+        DbManager.postProcessData();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
+    }
+
+    @Test
+    public void hubOpensTheDailyProductTurnover() {
+        StatisticsActivity hub = start(StatisticsActivity.class);
+        hub.findViewById(R.id.productsTurnoverBtn).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ProductsTurnoverActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("mode", -1));
+    }
+
+    @Test
+    public void productTurnoverScreenSumsTheSales() throws Exception {
+        Product tea = product("Tea", 2.38, 19, 0);
+        sell(tea, 2);
+        sell(tea, 3);
+        Intent intent = new Intent(app, ProductsTurnoverActivity.class).putExtra("dateInterval", "TODAY").putExtra("productID", tea.getId());
+        ProductsTurnoverActivity screen = Robolectric.buildActivity(ProductsTurnoverActivity.class, intent).setup().get();
+        await(() -> text(screen, R.id.amountGrossTotal).startsWith("11.90"));
+        assertTrue(text(screen, R.id.amountNetTotal).startsWith("10.00"));
+    }
+
+    @Test
+    public void turnoverIsSplitByGroupAndTaxRateWithinTheInterval() {
+        ProductGroup drinks = group;
+        Product wine = product("Wine", 11.90, 19, 0);
+        group = ProductGroup.createNew();
+        Product bread = product("Bread", 1.07, 7, 0);
+        sell(bread, 3);
+        sell(wine, 1);
+        sell(wine, 1);
+        List<BaseEntity> groups = Arrays.asList(drinks, group);
+
+        ProductTurnoverReport today = new ProductTurnoverReport(DateInterval.TODAY, groups,
+                ProductTurnoverReport.TurnoverSortField.AMOUNT_NET, Report.SortOrder.ASC);
+        today.loadRows();
+        assertEquals(2, today.getRows().size());
+        ProductTurnoverReport.TurnoverRow food = today.getRows().get(0);
+        assertEquals(group.getId(), food.productGroupId);
+        assertEquals(3, food.quantity, 1e-9);
+        assertEquals(3.00, food.amountNet, 1e-6);
+        assertEquals(7, food.taxPercentage, 1e-9);
+        assertEquals(0.21, food.taxAmount, 1e-6);
+        ProductTurnoverReport.TurnoverRow drink = today.getRows().get(1);
+        assertEquals(drinks.getId(), drink.productGroupId);
+        assertEquals(20.00, drink.amountNet, 1e-6);
+        assertEquals(23.80, drink.amountGross, 1e-6);
+
+        ProductTurnoverReport yesterday = new ProductTurnoverReport(DateInterval.YESTERDAY, groups,
+                ProductTurnoverReport.TurnoverSortField.AMOUNT_NET, Report.SortOrder.ASC);
+        yesterday.loadRows();
+        assertEquals(0, yesterday.getRows().size());
+    }
+
+    @Test
+    public void profitIsRevenueLessCostPrice() {
+        sell(product("Cake", 3.00, 0, 1.20), 3);
+        ProfitReport report = new ProfitReport(DateInterval.TODAY, ProfitReport.ProfitSortColumn.PRODUCT_TEXT, Report.SortOrder.ASC);
+        report.loadProfitRows();
+        ProfitReport.ProductRow cake = report.getRows().get(0);
+        assertEquals(9.00, cake.revenue, 1e-6);
+        assertEquals(3.60, cake.expense, 1e-6);
+        assertEquals(5.40, cake.profit, 1e-6);
+        assertEquals(5.40, report.getTotalProfit(), 1e-6);
+    }
+
+    @Test
+    public void warehouseStockIsValuedAtCostPriceAndSavedAsPdf() throws Exception {
+        Balance store = Balance.createNew(AccountType.WAREHOUSE);
+        store.setText("Store");
+        Product flour = product("Flour", 2.00, 7, 0.80);
+        BalancePosition.create(store.getId(), flour.getId(), "").addQuantity(25);
+        Setting.WAREHOUSE_DEFAULT_ID.setLongValue(store.getId());
+        WarehouseInventoryActivity screen = start(WarehouseInventoryActivity.class);
+        await(() -> text(screen, R.id.valueNetTotal).startsWith("20.00"));
+        assertEquals("25", text(screen, R.id.quantityTotal));
+
+        File directory = new File(app.getCacheDir(), "reports");
+        directory.mkdirs();
+        screen.findViewById(R.id.sendBtn).performClick();
+        Dialog send = ShadowDialog.getLatestDialog();
+        send.findViewById(R.id.targetSaveTglBtn).performClick();
+        ((DirectorySelectionView) send.findViewById(R.id.fileSystemDirectorySpinner)).setPath(directory.getAbsolutePath(), true);
+        ((EditTextWithLabel) send.findViewById(R.id.filenameEditText)).setText("stock.pdf");
+        send.findViewById(R.id.sendBtn).performClick();
+        File pdf = new File(directory, "stock.pdf");
+        await(pdf::exists);
+        await(() -> pdf.length() > 0);
+        assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
+    }
+
+    @Test
+    public void couponOverviewShowsTheOpenCouponValue() throws Exception {
+        Balance coupon = Balance.createNew(AccountType.COUPON);
+        coupon.setNumber("C-7");
+        BalancePosition.create(coupon.getId(), product("Voucher", 0, 0, 0).getId(), "").addAmount(25);
+        CouponOverviewActivity screen = start(CouponOverviewActivity.class);
+        await(() -> "1".equals(text(screen, R.id.countTotal)));
+        assertTrue(text(screen, R.id.amountNetTotal).startsWith("25.00"));
+    }
+
+    @Test
+    public void couponIsCreatedFromTheOverview() {
+        CouponOverviewActivity overview = start(CouponOverviewActivity.class);
+        overview.findViewById(R.id.createBtn).performClick();
+        Intent request = shadowOf(overview).getNextStartedActivityForResult().intent;
+        CouponCreateActivity create = Robolectric.buildActivity(CouponCreateActivity.class, request).setup().get();
+        ((EditText) create.findViewById(R.id.numberEditText)).setText("C-9");
+        create.findViewById(R.id.createBtn).performClick();
+        assertTrue(create.isFinishing());
+        assertEquals("C-9", Balance.getListByType(AccountType.COUPON).get(0).getNumber());
+    }
+
+    @Test
+    public void creditOverviewShowsTheCustomerCredit() throws Exception {
+        Customer customer = Customer.createNew();
+        Balance credit = Balance.createNew(AccountType.CUSTOMER_CREDIT);
+        credit.setCustomerId(customer.getId());
+        BalancePosition.create(credit.getId(), product("Credit", 0, 0, 0).getId(), "").addAmount(40);
+        CreditOverviewActivity screen = start(CreditOverviewActivity.class);
+        await(() -> "1".equals(text(screen, R.id.countTotal)));
+        assertTrue(text(screen, R.id.amountNetTotal).startsWith("40.00"));
+    }
+
+    @Test
+    public void timeRecordStatisticsAddUpWorkAndBreaks() throws Exception {
+        User ann = User.createNew();
+        ann.setUserName("Ann");
+        TimeRecordTask work = TimeRecordTask.createAppended("Kitchen", true, true);
+        TimeRecordTask pause = TimeRecordTask.createAppended("Pause", true, false);
+        TimeRecord.createRecord(ann.getId(), work, new DateTime(2026, 6, 15, 9, 0));
+        TimeRecord.createRecord(ann.getId(), pause, new DateTime(2026, 6, 15, 11, 0));
+        TimeRecordStatisticsActivity screen = start(TimeRecordStatisticsActivity.class);
+        await(() -> "02:00:00".equals(text(screen, R.id.workTimeTotal)));
+        assertEquals("01:00:00", text(screen, R.id.nonWorkTimeTotal));
+
+        GridView grid = start(TimeRecordUserStatusActivity.class).findViewById(R.id.userGridView);
+        String status = null;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItemId(i) == ann.getId()) {
+                status = ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.userGroupText)).getText().toString();
+            }
+        }
+        assertEquals("Pause\n1h 0m ", status);
+    }
+}

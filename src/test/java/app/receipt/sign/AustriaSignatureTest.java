@@ -5,18 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
+import app.devices.printing.DateInterval;
 import app.devices.printing.ReceiptStatus;
+import app.model.ExportFormat;
 import app.model.Receipt;
 import app.model.Setting;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.basicsettings.austria.BasicSettingsAustriaActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +34,9 @@ import standin.SignatureServer;
 @RunWith(RobolectricTestRunner.class)
 public class AustriaSignatureTest {
 
-    @Test
-    public void everyReceiptIsChainedToTheSignatureBeforeIt() throws Exception {
+    /** the signature server is set up and the settings screen has created the start receipt */
+    private static void startSigning(SignatureServer server) {
         ContextManager.setContext(RuntimeEnvironment.getApplication());
-        SignatureServer server = new SignatureServer("1234");
         Setting.COUNTRY.setValue("AT");
         Setting.CASHBOX_ID.setValue("K1");
         Setting.TAX_PERCENTAGES.setValue("20;10;13;0");
@@ -42,17 +47,46 @@ public class AustriaSignatureTest {
 
         Robolectric.buildActivity(BasicSettingsAustriaActivity.class).setup().get()
                 .findViewById(R.id.createStartReceiptBtn).performClick();
-        String startSignature = Setting.RECEIPT_LAST_SIGNATURE.getValue();
+    }
 
+    private static Receipt pay() {
         Receipt receipt = Receipt.create(0);
         receipt.createPosition(AppContext.create(), 0, -1L, 1, 10.0, false).setTaxPercentage(20.0);
         receipt.recalculate();
         assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+        return receipt;
+    }
+
+    @Test
+    public void everyReceiptIsChainedToTheSignatureBeforeIt() throws Exception {
+        SignatureServer server = new SignatureServer("1234");
+        startSigning(server);
+        String startSignature = Setting.RECEIPT_LAST_SIGNATURE.getValue();
+
+        Receipt receipt = pay();
 
         String body = new String(Base64.getUrlDecoder().decode(receipt.getCertificateSignature().split("\\.")[1]), StandardCharsets.UTF_8);
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(startSignature.getBytes());
         assertTrue(body.contains(Base64.getEncoder().encodeToString(Arrays.copyOf(hash, 8))));
         assertEquals(2, server.getSignatureCount());
         server.stop();
+    }
+
+    @Test
+    public void depExportWritesTheSignedReceipts() throws Exception {
+        SignatureServer server = new SignatureServer("1234");
+        startSigning(server);
+        Receipt receipt = pay();
+        server.stop();
+
+        DepExport export = new DepExport();
+        export.setSelected(true);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        export.exportData(dir.getPath(), ExportFormat.CSV, DateInterval.ALL, false);
+
+        JSONObject group = new JSONObject(new String(Files.readAllBytes(new File(dir, export.buildFileName(ExportFormat.CSV, DateInterval.ALL)).toPath()),
+                StandardCharsets.ISO_8859_1)).getJSONArray("Belege-Gruppe").getJSONObject(0);
+        JSONArray receipts = group.getJSONArray("Belege-kompakt");
+        assertEquals(receipt.getCertificateSignature(), receipts.getString(receipts.length() - 1));
     }
 }

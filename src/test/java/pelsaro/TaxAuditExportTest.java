@@ -1,0 +1,58 @@
+package pelsaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.devices.printing.AppContext;
+import app.devices.printing.ContextManager;
+import app.devices.printing.DateInterval;
+import app.devices.printing.ReceiptStatus;
+import app.model.DaldaFen;
+import app.model.ExportFormat;
+import app.model.Receipt;
+
+import android.provider.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaxAuditExportTest {
+
+    private static void pay(double netPrice) {
+        Receipt receipt = Receipt.create(0);
+        receipt.createPosition(AppContext.create(), 0, -1L, 1, netPrice, false).setTaxPercentage(19.0);
+        receipt.recalculate();
+        assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+    }
+
+    @Test
+    public void exportHoldsTheReceiptsOfTheClosingRuns() throws Exception {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        pay(10.0);
+        pay(20.0);
+        DaldaFen run = DaldaFen.createDaldaFen(false, -1L);
+        run.generate();
+        assertTrue(run.finalizeDaldaFen().isSuccess());
+        pay(30.0);    // after the closing run: not exported
+
+        DataExchange export = new DataExchange();
+        export.setSelected(true);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        export.exportData(dir.getPath(), ExportFormat.CSV, DateInterval.ALL, false);
+
+        File folder = new File(dir, export.buildFileName(ExportFormat.CSV, DateInterval.ALL));
+        List<String> transactions = Files.readAllLines(new File(folder, "transactions.csv").toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals(3, transactions.size());
+        assertTrue(new File(folder, "index.xml").exists());
+        assertTrue(new File(folder, "gdpdu-01-09-2004.dtd").exists());
+    }
+}

@@ -40,7 +40,7 @@ public class ClosingPrerequisitesLockingFragment extends Fragment {
      * load the receipts that are relevant for the current closing run
      * @return list of receipts
      */
-    private static List loadUnlockedReceipts() {
+    public static List loadUnlockedReceipts() {
         // Removes receipts whose lock was granted from the returned list, so that list must be
         // modifiable. The receipts that remain keep this step from finishing.
         List receipts = Receipt.findByClosingStatus(false);

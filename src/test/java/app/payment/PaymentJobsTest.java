@@ -7,15 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.brideto.cashbox.model.network.ServiceSync_Service;
+import com.brideto.cashbox.model.payment.PaymentDriverSignatureActivity;
 import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.basicsettings.BasicSettingsActivity;
+import com.brideto.cashbox.view.basicsettings.germany.GermanySettingsTest;
 import com.brideto.cashbox.view.main.CashActivity;
 import com.brideto.cashbox.view.main.MainActivity;
 import com.brideto.cashbox.view.main.TipActivity;
@@ -23,13 +31,17 @@ import com.brideto.cashbox.view.main.TipActivity;
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
+import app.dialogs.DigitalReceiptDialog;
+import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.Setting;
 import app.payment.driver.PaymentDriverType2;
+import app.settings.PaymentMethodEditDialog;
 import app.util.JsonHelper;
 
+import command.CashLessDirectCommand;
 import command.PaymentMethodCommand;
 
 import org.json.JSONObject;
@@ -41,10 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
+import standin.DigitalReceiptServer;
 import standin.ZvtTerminal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +74,11 @@ public class PaymentJobsTest {
     /** the database outlives a test, so the settings changed here go back to their defaults */
     @After
     public void resetSettings() {
-        for (Setting setting : new Setting[] {Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_CASH_CALC, Setting.COMMAND_LIST1}) {
+        for (Setting setting : new Setting[] {Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_CASH_CALC, Setting.COMMAND_LIST1,
+                Setting.PAYMENT_METHODS, Setting.DIGITAL_RECEIPT_DRIVER_TYPE}) {
             setting.setValue("");
         }
+        LicenseManager.endDemoPeriod();
     }
 
     /**
@@ -102,6 +118,11 @@ public class PaymentJobsTest {
         }
         assertTrue(done[0]);
         return done;
+    }
+
+    static void drainStartedActivities() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
     }
 
     static PaymentMethod method(String name, PaymentDriverType2 type, String note) {
@@ -216,6 +237,133 @@ public class PaymentJobsTest {
             assertEquals(ReceiptStatus.OPEN, open.getStatus());
             assertEquals(0.0, open.getAmountGiven(), 1e-9);
             assertEquals("05", JsonHelper.getStringOrDefault(new JSONObject(open.getPaymentTransactionData()), "responseCode", ""));
+        }
+    }
+
+    @Test
+    public void cashlessDirectCommandPaysWithTheFirstCashlessMethod() {
+        method("Card", PaymentDriverType2.GENERIC, "");
+        Receipt receipt = openReceipt(9.9);
+        CashActivity activity = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
+        CashLessDirectCommand command = new CashLessDirectCommand();
+        command.init(activity, null);
+        command.setReceipt(receipt);
+        command.execute3();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Receipt paid = Receipt.findById(receipt.getId());
+        assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
+        assertEquals("Card", paid.getPaymentMethod());
+        assertEquals(9.9, paid.getAmountGiven(), 1e-9);
+    }
+
+    @Test
+    public void customerSignsOnScreenAndTheReceiptIsPaid() throws Exception {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        method("Signature", PaymentDriverType2.SIGNATURE, "");
+        Receipt receipt = openReceipt(15.0);
+        CashActivity cash = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
+        GridView methods = cash.findViewById(R.id.PaymentMethodsListView);
+        for (int i = 0; i < methods.getAdapter().getCount(); i++) {
+            if (((PaymentMethod) methods.getAdapter().getItem(i)).getLabel().equals("Signature")) {
+                methods.getAdapter().getView(i, null, methods).findViewById(R.id.paymentMethodBtn).performClick();
+            }
+        }
+
+        Intent toSign = shadowOf(cash).getNextStartedActivityForResult().intent;
+        PaymentDriverSignatureActivity sign = start(PaymentDriverSignatureActivity.class, toSign);
+        View paint = sign.findViewById(R.id.paint);
+        paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        Thread.sleep(250);
+        paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 80, 0));
+        sign.findViewById(R.id.finishBtn).performClick();
+        sign.findViewById(R.id.acceptBtn).performClick();
+        assertTrue(sign.isFinishing());
+        shadowOf(cash).receiveResult(toSign, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Receipt paid = Receipt.findById(receipt.getId());
+        assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
+        assertEquals("Signature", paid.getPaymentMethod());
+        JSONObject signature = new JSONObject(paid.getPaymentTransactionData()).getJSONArray("signatureArray").getJSONObject(0);
+        assertTrue(signature.getString("signature").length() > 0);
+    }
+
+    @Test
+    public void digitalReceiptIsRegisteredWithTheProviderAndItsQrShown() throws Exception {
+        DigitalReceiptServer provider = new DigitalReceiptServer("shop", "secret", "store-1");
+        try {
+            LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+            LicenseManager.startDemoFeature(LicenseManager.Feature.NETWORK, 1);
+            Setting.DIGITAL_RECEIPT_API_BASEURL.setValue(provider.getApiBaseUrl());
+            Setting.DIGITAL_RECEIPT_TOKEN_URL.setValue(provider.getTokenUrl());
+            Setting.DIGITAL_RECEIPT_RECEIPT_BASEURL.setValue(provider.getReceiptBaseUrl());
+            Setting.DIGITAL_RECEIPT_DRIVER_DATA.setValue(new JSONObject().put("anybill:userName", "shop")
+                    .put("anybill:userPassword", "secret").put("anybill:storeId", "store-1").toString());
+            Setting.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.setBoolean(true);
+            Setting.DIGITAL_RECEIPT_DRIVER_TYPE.setValue("digitalReceiptAnybill");
+            Receipt receipt = openReceipt(7.5);
+            CashActivity cash = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
+            cash.findViewById(R.id.amountGivenNumberPicker).performClick();
+            cash.findViewById(R.id.number1Btn).performClick();
+            cash.findViewById(R.id.number0Btn).performClick();
+            cash.findViewById(R.id.cashBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(shown instanceof DigitalReceiptDialog && shown.isShowing());
+            drainStartedActivities();
+            shown.findViewById(R.id.qrImageView).performClick();
+            Uri url = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+            assertEquals(provider.getReceiptBaseUrl() + "/" + receipt.getReceiptUuid(), url.toString().split("\\?")[0]);
+            for (int i = 0; i < 200 && provider.getBill(receipt.getReceiptUuid()) == null; i++) {
+                Thread.sleep(50);
+            }
+            JSONObject bill = provider.getBill(receipt.getReceiptUuid()).getJSONObject("bill");
+            assertEquals(7.5, bill.getJSONObject("data").getDouble("fullAmountInclVat"), 1e-9);
+            JSONObject cashGiven = bill.getJSONObject("data").getJSONArray("paymentTypes").getJSONObject(0)
+                    .getJSONObject("extension:anybill").getJSONObject("paymentDetails");
+            assertEquals(10.0, cashGiven.getDouble("amountGiven"), 1e-9);
+            assertEquals(2.5, cashGiven.getDouble("amountReturned"), 1e-9);
+        } finally {
+            provider.stop();
+        }
+    }
+
+    @Test
+    public void paymentMethodIsSetUpAndTestedThroughItsTerminal() throws Exception {
+        try (ZvtTerminal terminal = new ZvtTerminal(10000)) {
+            BasicSettingsActivity settings = start(BasicSettingsActivity.class, null);
+            ((ViewGroup) settings.findViewById(R.id.tabContainer)).getChildAt(1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.findViewById(R.id.paymentMethodsAddBtn).performClick();
+            PaymentMethodEditDialog edit = (PaymentMethodEditDialog) ShadowDialog.getLatestDialog();
+            ((EditText) edit.findViewById(R.id.descriptionEditText)).setText("Counter terminal");
+            android.widget.Spinner drivers = GermanySettingsTest.spinnerIn(edit.findViewById(R.id.driverTypeSpinner));
+            for (int i = 0; i < drivers.getCount(); i++) {
+                if (drivers.getItemAtPosition(i).equals(PaymentDriverType2.ZVT.getDescription())) {
+                    drivers.setSelection(i);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) edit.findViewById(R.id.configEditText)).setText(terminal.getAddress());
+            drainStartedActivities();
+            edit.findViewById(R.id.functionTestBtn).performClick();
+            String message = null;
+            for (int i = 0; i < 200 && message == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent toast = shadowOf(settings).getNextStartedActivity();
+                message = toast == null ? null : toast.getStringExtra("message");
+                Thread.sleep(20);
+            }
+            assertEquals(settings.getString(R.string.txt_payment_result_success), message);
+            edit.findViewById(R.id.closeButton).performClick();
+
+            assertFalse(edit.isShowing());
+            PaymentMethod saved = PaymentMethod.findByName("Counter terminal", true);
+            assertEquals(PaymentDriverType2.ZVT, saved.getType());
+            assertEquals(terminal.getAddress(), saved.getNote());
         }
     }
 }

@@ -3,7 +3,6 @@ package com.brideto.cashbox.view.closingruns;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +10,9 @@ import android.widget.TextView;
 import com.brideto.cashbox.model.network.ServiceSyncHelper;
 import com.brideto.cashbox.samposone.R;
 import app.ui2.BaseActivity;
+
+import daldafen.payment.ClosingPrerequisitesLockingFragment;
+import daldafen.payment.ReceiptsLockingListAdapter;
 
 /**
  * Lists the receipts that block closing. When none are left, it continues with 1001 on its own.
@@ -32,7 +34,8 @@ public class ClosingPrerequisitesLockingActivity extends BaseActivity {
 
 
     private void updateReceiptList() {
-        BaseAdapter adapter = new LockingReceiptsAdapter(this);
+        ReceiptsLockingListAdapter adapter = new ReceiptsLockingListAdapter(this);
+        adapter.setReceipts(ClosingPrerequisitesLockingFragment.loadUnlockedReceipts());
         receiptsListView.setAdapter(adapter);
         int count = adapter.getCount();
 

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import app.model.Setting;
 import app.model.DaldaFen;
-import app.core.pos.model.Licensing;
+import app.model.LicenseManager;
 import app.model.SettingsMenuItem;
 import app.model.AccessLevel;
 import app.model.User;
-import app.core.pos.model.currency.CurrencyCatalog;
+import app.currency.CashCount;
 import app.core.pos.view.dialogs.CurrencyPickerDialog;
-import app.core.commons.util.FormatUtil;
+import app.util.Utility;
 
 import com.brideto.cashbox.samposone.R;
 import app.ui2.BaseActivity;
@@ -114,25 +114,25 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
     private void showCountDialog() {
         final CurrencyPickerDialog dialog = new CurrencyPickerDialog(this);
         if(daldaFen.getMoneyCount() != null) {
-            dialog.setCurrency(daldaFen.getMoneyCount());
+            dialog.setCashCount(daldaFen.getMoneyCount());
         }
         else {
-            dialog.setCurrency(CurrencyCatalog.getByCode(Setting.CURRENCY.getValue()));
+            dialog.setCashCount(CashCount.forCurrency(Setting.CURRENCY.getValue()));
         }
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog1) {
                 // 0: counted amount accepted, 1: counting reset
-                if(dialog.getResult() == 0) {
+                if(dialog.getResultCode() == 0) {
                     // Setting a currency makes refreshView lock the field, so the amount can then
                     // only change through the picker.
-                    balanceEdit.setText(FormatUtil.formatDecimal(dialog.getCurrency().getAmount(), 2, FormatUtil.decimalFormat));
-                    daldaFen.setMoneyCount(dialog.getCurrency());
+                    balanceEdit.setText(Utility.formatRounded(dialog.getCashCount().getTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
+                    daldaFen.setMoneyCount(dialog.getCashCount());
                     saveBalanceInput();
                     refreshView();
                 }
-                else if(dialog.getResult() == 1) {
+                else if(dialog.getResultCode() == 1) {
                     balanceEdit.setText("");
                     daldaFen.setBalanceSet(0.0);
                     daldaFen.setMoneyCount(null);
@@ -164,7 +164,7 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
 
     private void saveBalanceInput() {
         if (balanceEdit.getText().length() != 0) {
-            daldaFen.setBalanceSet(FormatUtil.parseDecimal(balanceEdit.getText().toString(), 0.0));
+            daldaFen.setBalanceSet(Utility.parseDoubleOrDefault(balanceEdit.getText().toString(), 0.0));
         }
         else {
             daldaFen.setBalanceSet(0.0);
@@ -172,7 +172,7 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
     }
 
     private void updateDiffText() {
-        diffText.setText(FormatUtil.formatDecimal(daldaFen.getBalanceDifference(), 2, FormatUtil.decimalFormat)
+        diffText.setText(Utility.formatRounded(daldaFen.getBalanceDifference(), 2, Utility.TWO_DECIMAL_FORMAT)
                 + " " + daldaFen.getCurrency());
         // Negative differences are shown in red. Zero and positive ones are shown in green.
         if (daldaFen.getBalanceDifference() < 0.0) {
@@ -184,9 +184,9 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
     }
 
     private void refreshView() {
-        balanceEdit.setText(FormatUtil.formatDecimal(daldaFen.getBalanceSet(), 2, FormatUtil.decimalFormat));
+        balanceEdit.setText(Utility.formatRounded(daldaFen.getBalanceSet(), 2, Utility.TWO_DECIMAL_FORMAT));
 
-        calcText.setText(FormatUtil.formatDecimal(daldaFen.getBalanceCalc(), 2, FormatUtil.decimalFormat)
+        calcText.setText(Utility.formatRounded(daldaFen.getBalanceCalc(), 2, Utility.TWO_DECIMAL_FORMAT)
                 + " " + daldaFen.getCurrency());
         updateDiffText();
         // Calculated balance and difference are shown only to users allowed CLOSING_RUN_SIM.
@@ -200,8 +200,8 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
         }
 
         // Coin counting is offered only in licensing mode 2 with version 3.6 support.
-        if(Licensing.getMode(Licensing.Product.CASHBOX) == 2
-                && Licensing.getInfo().supports(Licensing.Version.VERSION_3_6)) {
+        if(LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
+                && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_6)) {
             moneyCountButton.setVisibility(View.VISIBLE);
         }
         else {

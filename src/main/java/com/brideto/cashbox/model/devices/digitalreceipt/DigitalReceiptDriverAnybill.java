@@ -87,26 +87,18 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
     private static final boolean SKIP_SERVER_FINGERPRINT_CHECKING = true;
 
     /**
-     * Selects between the two sets of endpoint and client constants below. Being a compile-time
-     * constant, switching environments needs a rebuild.
+     * Selects between the two client ids below. Being a compile-time constant, switching
+     * environments needs a rebuild; the addresses of the environment are the settings
+     * DIGITAL_RECEIPT_API_BASEURL, DIGITAL_RECEIPT_RECEIPT_BASEURL and DIGITAL_RECEIPT_TOKEN_URL.
      */
     private static final boolean useSandboxApi = false;
 
     private static final String API_URL_SANDBOX = "https://vendor.stg.anybill.de/api";
     private static final String CLIENT_ID_SANDBOX = "98fa92d6-c999-48ab-b57e-1caed880ce5b";
     private static final String GET_RECEIPT_URL_SANDBOX = "https://getmy.stg.anybill.de";
-    private static final String API_URL_PRODUCTIVE = "https://vendor.anybill.de/api";
     private static final String CLIENT_ID_PRODUCTIVE = "ea0b6f71-f04e-4c3d-85eb-fd95f2b25a90";
-    private static final String GET_RECEIPT_URL_PRODUCTIVE = "https://getmy.anybill.de";
 
-    /**
-     * The URL, the client id and the receipt URL must all come from the same environment, so they
-     * are derived from the one flag together.
-     */
-    private static final String API_URL = useSandboxApi ? API_URL_SANDBOX : API_URL_PRODUCTIVE;
     private static final String CLIENT_ID = useSandboxApi ? CLIENT_ID_SANDBOX : CLIENT_ID_PRODUCTIVE;
-    private static final String GET_RECEIPT_URL = useSandboxApi ? GET_RECEIPT_URL_SANDBOX : GET_RECEIPT_URL_PRODUCTIVE;
-    private static final String OAUTH_REQUEST_URL = "https://adanybill.b2clogin.com/ad.anybill.de/oauth2/v2.0/token?p=b2c_1_ropc_vendor";
     /**
      * Only the bill scope also requests offline_access. The customer and store scopes are used
      * only by the self test.
@@ -250,7 +242,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
      * @return the constructed URL string for the GetMyBill service
      */
     private static String getReceiptUrlInternal(String receiptUuidParam) {
-        return GET_RECEIPT_URL + "/" + receiptUuidParam + "?IsSGId=true";
+        return Setting.DIGITAL_RECEIPT_RECEIPT_BASEURL.getValue() + "/" + receiptUuidParam + "?IsSGId=true";
     }
 
     /**
@@ -815,7 +807,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 JSONObject paymentDetails = new JSONObject();
                 // Unlike "amount" above, these values are not rounded.
                 paymentDetails.put("amountGiven", r.getAmountGivenValue());
-                paymentDetails.put("amountReturned", r.getAmountGiven());
+                paymentDetails.put("amountReturned", r.getAmountChange());
                 paymentTypeEx.put("paymentDetails", paymentDetails);
                 paymentTypeEnum = "Cash";
             } else if (tData != null) {
@@ -1132,7 +1124,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             if (tRes.statusCode == 0 && tRes.token != null) {
                 try {
                     String receiptUuid = receipt.getReceiptUuid();
-                    Uri uri = Uri.parse(API_URL + BILL_ENDPOINT + "/" + receiptUuid);
+                    Uri uri = Uri.parse(Setting.DIGITAL_RECEIPT_API_BASEURL.getValue() + BILL_ENDPOINT + "/" + receiptUuid);
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/json");
@@ -1205,7 +1197,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             if (tRes.statusCode == 0 && tRes.token != null) {
                 try {
                     String receiptUuid = receiptParam.getReceiptUuid();
-                    Uri uri = Uri.parse(API_URL + BILL_ENDPOINT + "/" + receiptUuid + "/printed");
+                    Uri uri = Uri.parse(Setting.DIGITAL_RECEIPT_API_BASEURL.getValue() + BILL_ENDPOINT + "/" + receiptUuid + "/printed");
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/json");
@@ -1317,7 +1309,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     headers.put("Content-Type", "application/json");
                     headers.put("Accept", "application/json");
                     headers.put("Authorization", OAuth2Helper.formatToken(tRes.token));
-                    Uri uri = Uri.parse(API_URL + CUSTOMER_ENDPOINT);
+                    Uri uri = Uri.parse(Setting.DIGITAL_RECEIPT_API_BASEURL.getValue() + CUSTOMER_ENDPOINT);
                     NetworkManager.getInstance().configureTrust(uri.getHost(), null, SKIP_SERVER_FINGERPRINT_CHECKING);
 
                     NetworkRequest req = new NetworkRequest();
@@ -1366,7 +1358,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                             headers.put("Authorization", OAuth2Helper.formatToken(tRes.token));
                             // storeId is appended unencoded to the path. A 404 here means the
                             // configured store id is unknown to the server.
-                            uri = Uri.parse(API_URL + STORE_ENDPOINT + storeId);
+                            uri = Uri.parse(Setting.DIGITAL_RECEIPT_API_BASEURL.getValue() + STORE_ENDPOINT + storeId);
                             NetworkManager.getInstance().configureTrust(uri.getHost(), null, SKIP_SERVER_FINGERPRINT_CHECKING);
 
                             req = new NetworkRequest();
@@ -1430,7 +1422,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             // decides whether it can be reused.
             OAuth2Helper.Token t = accessTokens.get(scope);
 
-            OAuth2Helper.Result result = OAuth2Helper.getToken(OAUTH_REQUEST_URL, null, scope, CLIENT_ID, t, userName, userPassword);
+            OAuth2Helper.Result result = OAuth2Helper.getToken(Setting.DIGITAL_RECEIPT_TOKEN_URL.getValue(), null, scope, CLIENT_ID, t, userName, userPassword);
             // The returned token is stored even when the call failed. A failed request therefore
             // replaces the cached token of that scope, possibly with null, and the next call
             // starts without one.
@@ -1535,7 +1527,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
          */
         private static Message2 postBill(OAuth2Helper.Token tok, String json) {
             // Every push adds the DisplayTarget=PosDisplay query parameter to the bill endpoint.
-            Uri uri = Uri.parse(API_URL + BILL_ENDPOINT + "?DisplayTarget=PosDisplay");
+            Uri uri = Uri.parse(Setting.DIGITAL_RECEIPT_API_BASEURL.getValue() + BILL_ENDPOINT + "?DisplayTarget=PosDisplay");
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");

@@ -150,8 +150,8 @@ public class TimeRecordExport extends ExImportBase {
                 // Only worktime tasks get the day, month and total counters. Other tasks get empty
                 // strings, so those cells stay blank.
                 if(row.getRecordType().isWorktime()) {
-                    writer.setValue(dayCounterField, Utility.formatHourMinuteSecond(row.getDayTotal()));
-                    writer.setValue(monthCounterField, Utility.formatHourMinuteSecond(row.getHoursTotal()));
+                    writer.setValue(dayCounterField, Utility.formatHourMinuteSecond(row.getThirdTotal()));
+                    writer.setValue(monthCounterField, Utility.formatHourMinuteSecond(row.getDayTotal()));
                     writer.setValue(totalCounterField, Utility.formatHourMinuteSecond(row.getSecondTotal()));
                 } else {
                     writer.setValue(dayCounterField, "");

@@ -435,7 +435,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
 
     private static boolean sameTask(TimeRecordRow a, TimeRecordRow b) {
         // Tasks match by code, not by instance.
-        return (a != null && b != null && a.getRecordType().getTaskNumber() == b.getRecordType().getTaskNumber());
+        return (a != null && b != null && a.getRecordType().getId() == b.getRecordType().getId());
     }
 
     private static ReportGroup taskGroup(TimeRecordRow sample, Duration workTotal, Duration breakTotal) {
@@ -492,7 +492,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
         return ret;
     }
     private static int compareByDaySum(int ascending, TimeRecordRow a, TimeRecordRow b) {
-        int ret = ascending * a.getDayTotal().compareTo(b.getDayTotal());
+        int ret = ascending * a.getThirdTotal().compareTo(b.getThirdTotal());
         if (ret == 0) {
             ret = ascending * a.userName().compareTo(b.userName());
             if (ret == 0) ret = ascending * a.getStartDate().compareTo(b.getStartDate());
@@ -500,7 +500,7 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
         return ret;
     }
     private static int compareByTotalSum(int ascending, TimeRecordRow a, TimeRecordRow b) {
-        int ret = ascending * a.getHoursTotal().compareTo(b.getHoursTotal());
+        int ret = ascending * a.getSecondTotal().compareTo(b.getSecondTotal());
         if (ret == 0) {
             ret = ascending * a.userName().compareTo(b.userName());
             if (ret == 0) ret = ascending * a.getStartDate().compareTo(b.getStartDate());

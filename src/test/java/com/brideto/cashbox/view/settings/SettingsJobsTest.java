@@ -134,6 +134,45 @@ public class SettingsJobsTest {
         assertEquals(!fullscreen, Setting.ENABLE_FULLSCREEN.getBoolean());
     }
 
+    static BasicSettingsActivity openTab(int tab) {
+        BasicSettingsActivity settings = start(BasicSettingsActivity.class);
+        ((ViewGroup) settings.findViewById(R.id.tabContainer)).getChildAt(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.onUserInteraction();
+        return settings;
+    }
+
+    @Test
+    public void moneyTabDropsTheAlternativeTaxWhenTaxHandlingIsOff() {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        Setting.TAX_HANDLING.setLongValue(1);
+        Setting.TAX_ALTERNATIVE_HANDLING.setLongValue(1);
+        BasicSettingsActivity settings = openTab(1);
+        ((SpinnerWithLabel) settings.findViewById(R.id.taxHandlingSpinner)).setSelection(0, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Setting.TAX_ALTERNATIVE_HANDLING.getLong());
+        assertEquals(View.GONE, settings.findViewById(R.id.taxAlternativeHandlingSpinner).getVisibility());
+    }
+
+    @Test
+    public void receiptsTabRestartsTheReceiptNumbers() {
+        Setting.RECEIPT_NUMBER_NEXT.setIntValue(57);
+        openTab(2).findViewById(R.id.receiptNumberResetBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResIds.actionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Setting.RECEIPT_NUMBER_NEXT.getIntValue());
+    }
+
+    @Test
+    public void printingTabTurnsAutoParkOffWhileVouchersArePrinted() {
+        Setting.ENABLE_VOUCHER_PRINT.setBoolean(false);
+        Setting.ENABLE_RECEIPT_AUTOPARK.setBoolean(true);
+        BasicSettingsActivity settings = openTab(3);
+        settings.findViewById(R.id.enableVoucherPrintSwitch).performClick();
+        assertTrue(Setting.ENABLE_VOUCHER_PRINT.getBoolean());
+        assertFalse(settings.findViewById(R.id.enableReceiptAutoParkSwitch).isEnabled());
+    }
+
     @Test
     public void generalTabReportsTheNewerBuildOfTheInstallServer() throws Exception {
         InstallServer installServer = new InstallServer(Integer.MAX_VALUE, "9.9", new byte[0]);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -38,6 +39,7 @@ import app.model.User;
 import app.receipts.ProductTurnoverReport;
 import app.receipts.ProfitReport;
 import app.receipts.Report;
+import app.receipts.ReportingTimeRecords;
 import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.DirectorySelectionView;
@@ -47,6 +49,7 @@ import com.brideto.cashbox.view.statistics.credits.CreditOverviewActivity;
 import com.brideto.cashbox.view.statistics.timeRecords.TimeRecordStatisticsActivity;
 import com.brideto.cashbox.view.statistics.turnover.ProductsTurnoverActivity;
 import com.brideto.cashbox.view.statistics.warehouses.WarehouseInventoryActivity;
+import com.brideto.cashbox.view.timeRecording.TimeRecordOverviewActivity;
 import com.brideto.cashbox.view.timeRecording.TimeRecordUserStatusActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;
 
@@ -262,14 +265,47 @@ public class StatisticsJobsTest {
         TimeRecordStatisticsActivity screen = start(TimeRecordStatisticsActivity.class);
         await(() -> "02:00:00".equals(text(screen, R.id.workTimeTotal)));
         assertEquals("01:00:00", text(screen, R.id.nonWorkTimeTotal));
+        ReportingTimeRecords byTask = new ReportingTimeRecords(DateInterval.TODAY, null, ReportingTimeRecords.SortField.TASK, Report.SortOrder.ASC, false, false);
+        byTask.queryData();
+        assertEquals("Pause", byTask.getGroup(1).getTaskName());
+    }
 
-        GridView grid = start(TimeRecordUserStatusActivity.class).findViewById(R.id.userGridView);
-        String status = null;
+    @Test
+    public void daySumRestartsEachBusinessDayAndSortsByIt() {
+        User ann = User.createNew();
+        TimeRecordTask work = TimeRecordTask.createAppended("Kitchen", true, true);
+        TimeRecordTask pause = TimeRecordTask.createAppended("Pause", true, false);
+        TimeRecord.createRecord(ann.getId(), work, new DateTime(2026, 6, 14, 8, 0));
+        TimeRecord.createRecord(ann.getId(), pause, new DateTime(2026, 6, 14, 12, 0));
+        TimeRecord.createRecord(ann.getId(), work, new DateTime(2026, 6, 15, 9, 0));
+        TimeRecord.createRecord(ann.getId(), pause, new DateTime(2026, 6, 15, 10, 0));
+        ReportingTimeRecords report = new ReportingTimeRecords(DateInterval.THIS_MONTH, null,
+                ReportingTimeRecords.SortField.DAY_SUM, Report.SortOrder.ASC, true, false);
+        report.queryData();
+        assertEquals(2, report.getRows().size());
+        assertEquals(3600000L, report.getRows().get(0).getThirdTotal().getMillis());
+        assertEquals(18000000L, report.getRows().get(0).getDayTotal().getMillis());
+    }
+
+    @Test
+    public void whoIsClockedInShowsEachUsersTaskAndOpensTheirTimeClock() {
+        User ann = User.createNew();
+        ann.setUserName("Ann");
+        TimeRecord.createRecord(ann.getId(), TimeRecordTask.createAppended("Pause", true, false), new DateTime(2026, 6, 15, 11, 0));
+        StatisticsActivity hub = start(StatisticsActivity.class);
+        hub.findViewById(R.id.userTimeRecordingStatusBtn).performClick();
+        TimeRecordUserStatusActivity screen = Robolectric.buildActivity(TimeRecordUserStatusActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+
+        GridView grid = screen.findViewById(R.id.userGridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItemId(i) == ann.getId()) {
-                status = ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.userGroupText)).getText().toString();
+                View cell = grid.getAdapter().getView(i, null, grid);
+                assertEquals("Pause\n1h 0m ", ((TextView) cell.findViewById(R.id.userGroupText)).getText().toString());
+                grid.performItemClick(cell, i, ann.getId());
             }
         }
-        assertEquals("Pause\n1h 0m ", status);
+        Intent clock = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TimeRecordOverviewActivity.class.getName(), clock.getComponent().getClassName());
+        assertEquals(ann.getId(), clock.getLongExtra("userID", -1));
     }
 }

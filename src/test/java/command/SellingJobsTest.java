@@ -22,8 +22,23 @@ import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
 import com.brideto.cashbox.view.protocol.ProtocolActivity;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 
+import app.devices.printing.ObjectStatus;
 import app.model.Discount;
+import app.model.Printer;
 import app.model.User;
+
+import android.webkit.WebView;
+
+import com.brideto.cashbox.controller.commands.Command_ReceiptSendActivity;
+import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
+import com.brideto.cashbox.view.main.PrinterSelectionActivity;
+import com.brideto.cashbox.view.main.ReceiptDisplayInvoiceActivity;
+import com.brideto.commonslib.view.EditTextWithLabel;
+
+import java.nio.charset.StandardCharsets;
+
+import standin.NetworkPrinter;
+import standin.ServiceServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,9 +87,35 @@ public class SellingJobsTest {
     public void resetSettings() {
         for (Setting setting : new Setting[] {Setting.CUSTOMER_HANDLING, Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_PRODUCT_AUTOCREATE,
                 Setting.INPUT_PROCESSING_PATTERNS,
-                Setting.KEYBOARD_ENTER_DISCOUNT, Setting.TAX_HANDLING, Setting.TAX_ALTERNATIVE_HANDLING, Setting.EXTERNAL_ORDER_BASEURL}) {
+                Setting.KEYBOARD_ENTER_DISCOUNT, Setting.TAX_HANDLING, Setting.TAX_ALTERNATIVE_HANDLING, Setting.EXTERNAL_ORDER_BASEURL,
+                Setting.ENABLE_RECEIPT_AUTOPARK, Setting.ADDON_TEXT, Setting.SERVICE_SERVER_BASEURL, Setting.SECURITY_HANDLING, Setting.SETTINGS_PASSWORD}) {
             setting.setValue("");
         }
+        for (Printer printer : Printer.getAll()) {
+            printer.setStatus(ObjectStatus.INACTIVE);
+        }
+    }
+
+    /** the printer prints invoices and vouchers on the stand-in */
+    static Printer printer(Printer printer, NetworkPrinter device) {
+        printer.setPrinterDriver(PrinterDriverModel.NETWORK_EPSON.getAddressLabel());
+        printer.setPrinterAddress(device.getAddress());
+        printer.setInvoicePrintEnabled(true);
+        printer.setVoucherPrintEnabled(true);
+        printer.setStatus(ObjectStatus.ACTIVE);
+        return printer;
+    }
+
+    /** an article printed on vouchers, with a short unit so that its name fits the paper */
+    static Product soup() {
+        Product soup = product("Soup", 4);
+        soup.setQuantityUnit("pcs");
+        soup.setPrintVoucher(true);
+        return soup;
+    }
+
+    static String printed(NetworkPrinter device) throws InterruptedException {
+        return new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
     }
 
     static Product product(String name, double price) {
@@ -306,5 +347,97 @@ public class SellingJobsTest {
         ProtocolActivity protocol = start(ProtocolActivity.class, shadowOf(main).getNextStartedActivity());
         ListView list = protocol.findViewById(R.id.protocolListView);
         assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void invoiceIsPrintedOnThePrinterChosenAmongSeveral() throws Exception {
+        try (NetworkPrinter first = new NetworkPrinter(); NetworkPrinter second = new NetworkPrinter()) {
+            printer(Printer.getAll().get(0), first);
+            Printer chosen = printer(Printer.createNew(), second);
+            MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_PRINTINVOICE);
+            sale(main, soup());
+            press(main, CommandEnum.RECEIPT_PRINTINVOICE);
+            PrinterSelectionActivity selection = start(PrinterSelectionActivity.class, shadowOf(main).getNextStartedActivity());
+            ListView list = selection.findViewById(R.id.selectionListView);
+            int row = 0;
+            while (((Printer) list.getAdapter().getItem(row)).getId() != chosen.getId()) {
+                row++;
+            }
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, chosen.getId());
+            String text = printed(second);
+            assertTrue(text, text.contains("Soup"));
+            assertEquals("", first.getText());
+        }
+    }
+
+    @Test
+    public void latestPaidInvoiceIsPrintedAgain() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            printer(Printer.getAll().get(0), device);
+            MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_PRINTLATESTPAIDINVOICE);
+            Receipt receipt = sale(main, soup());
+            receipt.setStatus(ReceiptStatus.PAYED_READONLY);
+            press(main, CommandEnum.RECEIPT_PRINTLATESTPAIDINVOICE);
+            String text = printed(device);
+            assertTrue(text, text.contains("Soup"));
+            assertEquals(1, Receipt.findById(receipt.getId()).getInvoicePrintedQuantity());
+        }
+    }
+
+    @Test
+    public void voucherIsPrintedOnceAndTheReceiptParked() throws Exception {
+        Setting.ENABLE_RECEIPT_AUTOPARK.setBoolean(true);
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            printer(Printer.getAll().get(0), device).setInvoicePrintEnabled(false);
+            MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_PRINTVOUCHER);
+            Receipt receipt = sale(main, soup());
+            press(main, CommandEnum.RECEIPT_PRINTVOUCHER);
+            String text = printed(device);
+            assertTrue(text, text.contains("Soup"));
+            assertEquals(-1, main.getMainReceipt().getId());
+            assertEquals(1, Receipt.findById(receipt.getId()).getPositions().get(0).getVoucherPrintedQuantity(), 1e-9);
+        }
+    }
+
+    @Test
+    public void addonTextIsPrinted() throws Exception {
+        Setting.ADDON_TEXT.setValue("Thank you");
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            printer(Printer.getAll().get(0), device);
+            MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.PRINTADDONTEXT);
+            sale(main, soup());
+            press(main, CommandEnum.PRINTADDONTEXT);
+            assertTrue(printed(device).contains("Thank you"));
+        }
+    }
+
+    @Test
+    public void invoiceIsShownAsHtml() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_DISPLAYINVOICE);
+        sale(main, soup());
+        press(main, CommandEnum.RECEIPT_DISPLAYINVOICE);
+        ReceiptDisplayInvoiceActivity display = start(ReceiptDisplayInvoiceActivity.class, shadowOf(main).getNextStartedActivity());
+        WebView web = display.findViewById(R.id.webView);
+        await(() -> shadowOf(web).getLastLoadData() != null);
+        String html = shadowOf(web).getLastLoadData().data;
+        assertTrue(html, html.contains("Soup"));
+    }
+
+    @Test
+    public void receiptIsMailedThroughTheServer() throws Exception {
+        ServiceServer server = new ServiceServer();
+        try {
+            Setting.SERVICE_SERVER_BASEURL.setValue(server.getBaseUrl());
+            MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_SEND);
+            sale(main, soup());
+            press(main, CommandEnum.RECEIPT_SEND);
+            Command_ReceiptSendActivity send = start(Command_ReceiptSendActivity.class, shadowOf(main).getNextStartedActivity());
+            send.findViewById(R.id.targetEmailTglBtn).performClick();
+            ((EditTextWithLabel) send.findViewById(R.id.emailAddressEditText)).setText("guest@example.org");
+            send.findViewById(R.id.sendButton).performClick();
+            assertEquals("guest@example.org", server.getMails().get(0).getString("to"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.customeroverview.CustomerOverviewActivity;
+import com.brideto.cashbox.view.general.PasswordActivity;
+import com.brideto.cashbox.view.settings.SettingsActivity;
 import com.brideto.cashbox.view.general.ReceiptDisplay;
 import com.brideto.cashbox.view.main.MainActivity;
 import com.brideto.cashbox.view.main.PosDetailPaymentInOutActivity;
@@ -41,6 +43,8 @@ import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
+import app.model.User;
+import app.devices.printing.PasswordUtil;
 
 import app.db.DbManager;
 import app.db.DbOpenHelper;
@@ -295,5 +299,44 @@ public class SellingScreensTest {
         } finally {
             platform.stop();
         }
+    }
+
+    @Test
+    public void openReceiptIsHandedToAnotherUser() {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.USER_MANAGEMENT, 1);
+        User ann = User.createNew();
+        ann.setUserName("Ann");
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_SWITCHUSER);
+        Receipt receipt = sale(main, product("Tea", 3));
+        press(main, CommandEnum.RECEIPT_SWITCHUSER);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.userToSelectionBtn).performClick();
+        ListView users = ShadowDialog.getLatestDialog().findViewById(R.id.selectionListView);
+        int i = 0;
+        while (users.getAdapter().getItemId(i) != ann.getId()) {
+            i++;
+        }
+        users.performItemClick(users.getAdapter().getView(i, null, users), i, ann.getId());
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.okBtn).performClick();
+        assertEquals(ann.getId(), Receipt.findById(receipt.getId()).getChangedUserId());
+    }
+
+    @Test
+    public void settingsOpenOnlyWithTheSettingsPassword() {
+        Setting.SECURITY_HANDLING.setIntValue(1);
+        Setting.SETTINGS_PASSWORD.setValue(PasswordUtil.hashPassword("", "4711"));
+        MainActivity main = main();
+        main.findViewById(R.id.settingsBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        PasswordActivity prompt = start(PasswordActivity.class, request.intent);
+        EditText password = prompt.findViewById(R.id.passwordTextInput);
+        password.setText("1234");
+        prompt.findViewById(R.id.okBtn).performClick();
+        assertTrue(!prompt.isFinishing());
+        password.setText("4711");
+        prompt.findViewById(R.id.okBtn).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.GridView;
@@ -119,5 +120,19 @@ public class StartFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(exit.isFinishing());
         installServer.stop();
+    }
+
+    @Test
+    public void upgradeIsWrittenToTheProtocolOnTheNextStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        InstallServer installServer = new InstallServer(0, "0", new byte[0]);
+        nextStarted(launch(installServer));
+        installServer.stop();
+        try (Cursor entries = DbOpenHelper.getDB().rawQuery("SELECT ProtocolText FROM Protocol WHERE ProtocolText LIKE ?",
+                new String[] {"Upgrade to software version %"})) {
+            assertEquals(1, entries.getCount());
+        }
     }
 }

@@ -58,6 +58,7 @@ public class ServiceServer {
     private final Map<String, Map<String, Map<String, Row>>> tables = new HashMap<>();
     private final List<JSONObject> mails = new ArrayList<>();
     private long lastServerMillis = 0;
+    private long clockOffsetMillis = 0;
 
     public ServiceServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -87,6 +88,11 @@ public class ServiceServer {
     /** Stores a row as a change made on the server itself, e.g. in the cloud portal. */
     public synchronized void putRow(String account, String table, JSONObject data) {
         store(account, table, data, "");
+    }
+
+    /** Puts the server clock ahead of this machine's clock by the given time (behind if negative). */
+    public synchronized void setClockOffsetMillis(long millis) {
+        clockOffsetMillis = millis;
     }
 
     private synchronized String nextServerTime() {
@@ -171,7 +177,7 @@ public class ServiceServer {
         String appUuid = query.getOrDefault("appUUID", "");
         switch (script) {
             case "srvGetServerTimeUTC.php":
-                return new Object[] {200, UTC.format(Instant.now())};
+                return new Object[] {200, UTC.format(Instant.now().plusMillis(clockOffsetMillis))};
             case "srvMailSend.php":
                 mails.add(new JSONObject(body).getJSONObject("mailData"));
                 return new Object[] {200, ""};

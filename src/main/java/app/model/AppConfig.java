@@ -38,7 +38,7 @@ public abstract class AppConfig
 
     /**
      * Without a licence the app runs as the unlicensed edition (edition level 0), so no licence is
-     * required to start. A null model list allows every device; a null path list imports nothing.
+     * required to start. A null model list allows every device; an empty path list imports nothing.
      */
     private static final boolean licenseRequired        = false;
     private static final boolean autoLicenseEnabled     = false;
@@ -46,7 +46,7 @@ public abstract class AppConfig
     private static final boolean updateCheckEnabled     = true;
     private static final boolean backgroundImageEnabled = true;
     private static final List<String> supportedModels   = null;
-    private static final List<String> configPaths       = null;
+    private static final List<String> configPaths       = new ArrayList<String>();
 
     /**
      * Some getters here return null (getBaseList, getEmptyList, getNullString, getNullString2), so

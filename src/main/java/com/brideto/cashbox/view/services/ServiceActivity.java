@@ -76,6 +76,7 @@ public class ServiceActivity extends TabbedBaseActivity {
    	tabs.add(new TabInfo(0, R.drawable.account, R.string.lbl_servicesAccountTitle, R.drawable.account, R.string.lbl_servicesAccountTitle));
    	tabs.add(new TabInfo(1, R.drawable.device, R.string.lbl_servicesAccountDevicesTitle, R.drawable.device, R.string.lbl_servicesAccountDevicesTitle));
    	tabs.add(new TabInfo(2, R.drawable.networktraffic, R.string.lbl_servicesSyncTitle, R.drawable.networktraffic, R.string.lbl_servicesSyncTitle));
+   	tabs.add(new TabInfo(3, R.drawable.delete, R.string.lbl_servicesReorgTitle, R.drawable.delete, R.string.lbl_servicesReorgTitle));
       super.onCreate(savedInstanceState);
 
       setTitleText(this.getText(R.string.lbl_services));

@@ -214,7 +214,7 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                                 jobject.putOpt("StartTime",          "");
                                 jobject.putOpt("EndTime",            "");
                             }
-                            jobject.putOpt("DaysOfWeek",             productPricingRule.getDays());
+                            jobject.putOpt("DaysOfWeek",             productPricingRule.getDaysCsv());
 
                             jobject.putOpt("SortIndex",              productPricingRule.getSortIndex());
                             jobject.putOpt("PriceLevel",             productPricingRule.getPriceLevel());

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import app.devices.printing.ContextManager;
 import app.model.LicenseManager;
 import app.model.Product;
+import app.model.ProductPricingRule;
 import app.model.Setting;
 import app.payment.ServiceAccountManagement;
 import app.util.Message2;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.ServiceServer;
@@ -86,9 +88,12 @@ public class ServiceSyncTest {
     @Test
     public void aChangedArticleGoesUpAndAServerChangeComesDown() throws Exception {
         Product product = product("Tea");
+        ProductPricingRule rule = ProductPricingRule.createWithNextId();
+        rule.setDays(Arrays.asList(1, 3));
         startSync();
         await(() -> serverProduct(product) != null);
         assertEquals("Tea", serverProduct(product).getString("ProductTextShort"));
+        assertEquals("1,3", server.getRow(ACCOUNT, "sd_productpricingrules", Long.toString(rule.getId())).getString("DaysOfWeek"));
 
         JSONObject changed = new JSONObject(serverProduct(product).toString())
                 .put("ProductTextShort", "Green tea")

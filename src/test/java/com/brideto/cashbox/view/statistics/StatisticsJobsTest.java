@@ -2,6 +2,7 @@ package com.brideto.cashbox.view.statistics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -260,14 +262,23 @@ public class StatisticsJobsTest {
         ann.setUserName("Ann");
         TimeRecordTask work = TimeRecordTask.createAppended("Kitchen", true, true);
         TimeRecordTask pause = TimeRecordTask.createAppended("Pause", true, false);
-        TimeRecord.createRecord(ann.getId(), work, new DateTime(2026, 6, 15, 9, 0));
+        TimeRecord start = TimeRecord.createRecord(ann.getId(), work, new DateTime(2026, 6, 15, 9, 0));
         TimeRecord.createRecord(ann.getId(), pause, new DateTime(2026, 6, 15, 11, 0));
+        ann.login(false);
         TimeRecordStatisticsActivity screen = start(TimeRecordStatisticsActivity.class);
         await(() -> "02:00:00".equals(text(screen, R.id.workTimeTotal)));
         assertEquals("01:00:00", text(screen, R.id.nonWorkTimeTotal));
         ReportingTimeRecords byTask = new ReportingTimeRecords(DateInterval.TODAY, null, ReportingTimeRecords.SortField.TASK, Report.SortOrder.ASC, false, false);
         byTask.queryData();
         assertEquals("Pause", byTask.getGroup(1).getTaskName());
+        // row 0 -> "edit start time" -> delete removes the start record
+        ListView rows = screen.findViewById(R.id.dataListView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.selectionListView);
+        menu.getAdapter().getView(2, null, menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.deleteBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(TimeRecord.findById(start.getId()));
     }
 
     @Test

@@ -379,7 +379,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 for (int i = positions.size() - 1; i >= 0 && i > positions.size() - (1 + MAX_AMOUNT_OF_POSITIONS); i--) {
                     ReceiptPosition pos = positions.get(i);
                     if (pos.getId() != -1 && (pos.getStatus() != ReceiptStatus.CANCELED && pos.getStatus() != ReceiptStatus.DELETED)) {
-                        String totalText = Utility.formatRounded(pos.getTotalGrossPrice(), 2, Utility.TWO_DECIMAL_FORMAT);
+                        String totalText = Utility.formatRounded(pos.getTotalGross(), 2, Utility.TWO_DECIMAL_FORMAT);
                         printer.manager.setTemplateTextData(totalText + "\n");
                     }
                 }

@@ -36,7 +36,7 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 			end = temp;
 		}
 		// Stored as "start,end", which is the format onCreate splits.
-		DateInterval.INDIVIDUAL.setValue(start.toString(DbOpenHelper.DATE_FORMAT) + "," + end.toString(DbOpenHelper.DATE_FORMAT));
+		DateInterval.INDIVIDUAL.setValue(start.toString(DbOpenHelper.DATETIME_FORMAT) + "," + end.toString(DbOpenHelper.DATETIME_FORMAT));
 		setResult(RESULT_OK, new Intent());
 		finish();
 	}
@@ -58,7 +58,7 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 			try {
 				// An unparsable start falls back to now, and an unparsable end falls back to
 				// now.plusDays(1).
-				start = DateTime.parse(dates[0], DbOpenHelper.DATE_FORMAT);
+				start = DateTime.parse(dates[0], DbOpenHelper.DATETIME_FORMAT);
 			} catch (Exception e) {
 				start = now;
 			}
@@ -67,7 +67,7 @@ public class DateIntervalIndividualActivity extends BaseActivity {
 		}
 		if(dates.length > 1 && dates[1].length() > 0){
 			try {
-				end = DateTime.parse(dates[1], DbOpenHelper.DATE_FORMAT);
+				end = DateTime.parse(dates[1], DbOpenHelper.DATETIME_FORMAT);
 			} catch (Exception e) {
 				end = now.plusDays(1);
 			}

@@ -598,7 +598,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
                 }
                 break;
             case 3:
-                timeRecord.delete3();
+                timeRecord.release();
                 ToastHelper.showMessageTextWithDuration(
                         ctx, timeRecord.getTask().getName() + "\n" + ContextManager.getString(ctx, R.string.txt_dataDeleteSuccess), 900);
         }

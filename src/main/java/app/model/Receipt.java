@@ -59,7 +59,7 @@ public class Receipt extends ChangeTrackedEntity {
 	 * callers test getId() == -1L instead of null.
 	 */
 	private final static Receipt EMPTY = new Receipt(-1L, -1, "", "", "", -1L, new DateTime(0L), "");
-	private final static DateTimeComparator numberComparator = DateTimeComparator.getInstance();
+	private final static DateTimeComparator numberComparator = DateTimeComparator.getDateOnlyInstance();
 	private static ReceiptHandler eventListener = null;
 	private final long receiptId;
 	private final int receiptType;

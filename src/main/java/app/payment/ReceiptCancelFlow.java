@@ -128,7 +128,7 @@ public abstract class ReceiptCancelFlow {
         boolean receiptContainsVoucherItems = false;
         for (ReceiptPosition position : (List<ReceiptPosition>) receipt.getPositions()) {
             if (position.getStatus() != ReceiptStatus.DELETED && position.getStatus() != ReceiptStatus.CANCELED) {
-                if (position.getDepositVoucherPrintedQuantityValue() > 0 || position.getDepositVoucherPrintedQuantityValue() > 0) {
+                if (position.getVoucherPrintedQuantity() > 0 || position.getDepositVoucherPrintedQuantityValue() > 0) {
                     receiptContainsVoucherItems = true;
                     break;
                 }

@@ -469,7 +469,7 @@ public abstract class ReceiptPayProcedure {
                 ToastHelper.showMessage(context, R.string.lbl_notAllowed);
             }
         }else{
-            ToastHelper.showMessageText( ContextManager.getContext(), ContextManager.getString(R.string.lbl_tipIsToHighCashier).replace("$1", paymentMethod.getMaxTipText(paymentState.receipt.getAmountSumGross())));
+            ToastHelper.showMessageText( ContextManager.getContext(), ContextManager.getString(R.string.lbl_tipIsToHighCashier).replace("$1", paymentMethod.getTipAmountText(paymentState.receipt)));
             restoreReceipt(paymentState);
             return false;
         }

@@ -92,7 +92,7 @@ public abstract class ReceiptPositionHelper
                 for (ReceiptPositionDiscount discount : position.getDiscounts()) {
                     // Only discounts with DELETED status and state -2 are released. Every other
                     // discount stays as the snapshot restored it.
-                    if (discount.getStatus() == ReceiptStatus.DELETED && discount.getType() == -2) {
+                    if (discount.getStatus() == ReceiptStatus.DELETED && discount.getStatusCode() == -2) {
                         discount.release();
                     }
                 }

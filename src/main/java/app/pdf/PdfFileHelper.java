@@ -915,7 +915,7 @@ public class PdfFileHelper {
                 // pos is the last index of savedStreams and is also used as the page index in the
                 // document. This holds only because every page added to the document received
                 // exactly one entry here, in the same order.
-                document.getPage(pos);
+                document.removePage(pos);
                 savedStreams.remove(pos).close();
                 savedYs.remove(pos);
             }

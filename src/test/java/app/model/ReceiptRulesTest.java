@@ -31,6 +31,7 @@ public class ReceiptRulesTest {
     public void tearDown() {
         Setting.TAX_HANDLING.setValue("");
         Setting.TAX_ALTERNATIVE_HANDLING.setValue("");
+        Setting.RECEIPT_NUMBER_HANDLING.setIntValue(0);
     }
 
     static Product product(double price, double tax, double tax2) {
@@ -96,10 +97,12 @@ public class ReceiptRulesTest {
         paid.setAmountChange(7.5);
         paid.setStatus(ReceiptStatus.PAYED_READONLY);
 
+        Setting.RECEIPT_NUMBER_HANDLING.setIntValue(3);
         ReceiptCancelFlow.CancelResult result = ReceiptCancelFlow.buildCancelResult(RuntimeEnvironment.getApplication(), paid, "wrong table");
         assertTrue(result.completed);
         Receipt copy = Receipt.findById(result.receiptId);
         assertEquals(paid.getId(), copy.getReferenceReceiptId());
+        assertEquals(Integer.parseInt(paid.getReceiptNumber()) + 1, Integer.parseInt(copy.getReceiptNumber()));
         assertEquals(-12.5, copy.getAmountSumGross(), 1e-6);
         assertEquals(-12.5, copy.getAmountGiven() - copy.getAmountChange(), 1e-6);
         assertTrue(copy.getMemoText().startsWith("wrong table\n"));

@@ -3,6 +3,9 @@ package app.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
@@ -16,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,7 +95,10 @@ public class PaymentRulesTest {
         state.amountTip = 2.5;
         state.amountTotal = 12.5;
         state.amountGiven = 12.5;
-        assertFalse(ReceiptPayProcedure.doBooking(RuntimeEnvironment.getApplication(), state, "Card with limit", null));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ContextManager.setContext(screen);
+        assertFalse(ReceiptPayProcedure.doBooking(screen, state, "Card with limit", null));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("message").contains(": 1.50"));
         Receipt open = Receipt.findById(state.receipt.getId());
         assertEquals(ReceiptStatus.OPEN, open.getStatus());
         assertEquals(0.0, open.getAmountTip(), 1e-9);

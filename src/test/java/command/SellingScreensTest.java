@@ -49,7 +49,6 @@ import app.devices.printing.PasswordUtil;
 import app.db.DbManager;
 import app.db.DbOpenHelper;
 import app.model.ReceiptConfirmation;
-import app.order.ExternalOrderEditDialog;
 import app.util.Utility;
 
 import com.squareup.okhttp.OkHttpClient;
@@ -290,12 +289,23 @@ public class SellingScreensTest {
             Receipt.clearCaches();
             ReceiptConfirmation.clearCache();
 
-            ExternalOrderEditDialog dialog = new ExternalOrderEditDialog(main, id);
-            dialog.show();
+            ListView lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
+            lines.getAdapter().getView(0, null, lines).findViewById(R.id.mainContainer).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.orderReadyBtn).performClick();
             dialog.findViewById(R.id.saveBtn).performClick();
             SellingJobsTest.await(() -> !dialog.isShowing());
             assertEquals(Arrays.asList("acceptedByPOS", "ready"), platform.getStates("order-7"));
+
+            // a takeaway order held in the memo: the cook's status is written back into it
+            Receipt takeaway = sale(main, product("Soup", 4));
+            takeaway.setMemoText("takeaway AB12CD; Web (SCF); ASAP (RSP); Pickup: 17.12.2026 12:30 (CDT); Pickup (DTP); Paid (PTT); \"\" (MTC); (LAB);");
+            lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
+            lines.getAdapter().getView(0, null, lines).findViewById(R.id.mainContainer).performClick();
+            Dialog memo = ShadowDialog.getLatestDialog();
+            memo.findViewById(R.id.btnSKT).performClick();
+            memo.findViewById(R.id.closeBtn).performClick();
+            assertTrue(Receipt.findById(takeaway.getId()).getMemoText().contains("(SKT)"));
         } finally {
             platform.stop();
         }

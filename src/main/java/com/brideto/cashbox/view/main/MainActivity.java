@@ -31,6 +31,7 @@ import app.devices.printing.PasswordUtil;
 import app.dialogs.BaseThemedActivity;
 import app.dialogs.CashboxKeyboard;
 import app.dialogs.SelectionDialog;
+import app.externalorder.ExternalOrderData;
 import app.model.AccessLevel;
 import app.model.AppConfig;
 import app.model.Customer;
@@ -42,6 +43,9 @@ import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.User;
+import app.order.ExternalOrderEditDialog;
+import app.order.TakeawayEditDialog;
+import app.order.TakeawayOrder;
 import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
 import app.payment.ReceiptUpdater;
@@ -602,8 +606,20 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         receiptDisplay.refresh();
     }
 
+    /**
+     * The head of an online order opens its order dialog; one of a takeaway order (held in the
+     * memo) opens the takeaway dialog.
+     */
     @Override
     public void onReceiptClicked(long receiptId) {
+        Receipt receipt = Receipt.findById(receiptId);
+        if (ExternalOrderData.fromContextData(receipt.getContextJson()) != null) {
+            new ExternalOrderEditDialog(this, receiptId).show();
+        } else if (new TakeawayOrder(receipt.getMemoText().trim()).isComplete()) {
+            TakeawayEditDialog dialog = new TakeawayEditDialog(this, receipt.isEditable(false));
+            dialog.bind(receipt);
+            dialog.show();
+        }
     }
 
     @Override

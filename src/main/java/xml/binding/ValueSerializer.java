@@ -1,6 +1,6 @@
 package xml.binding;
 
-import exceptions.BindingException;
+import org.simpleframework.xml.core.PersistenceException;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -10,20 +10,20 @@ import javax.xml.stream.XMLStreamException;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import xml.node.XmlNode;
+import org.simpleframework.xml.stream.NodeMap;
 
 public interface ValueSerializer {
     boolean write(MemberInfo memberInfo,
                   Object object,
-                  XmlNode node,
+                  NodeMap node,
                   Map context) throws IllegalAccessException,
             InstantiationException,
             NoSuchMethodException,
             InvocationTargetException,
-            BindingException;
+            PersistenceException;
 
     ValueHolder read(MemberInfo memberInfo,
-                     XmlNode node,
+                     NodeMap node,
                      Map context) throws IOException,
             ClassNotFoundException,
             IllegalAccessException,
@@ -31,5 +31,5 @@ public interface ValueSerializer {
             NoSuchMethodException,
             InvocationTargetException,
             XMLStreamException,
-            BindingException, XmlPullParserException;
+            PersistenceException, XmlPullParserException;
 }

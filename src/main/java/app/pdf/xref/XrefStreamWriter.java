@@ -10,15 +10,15 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import pdf.objects.PdfArray;
-import pdf.objects.PdfDictionary;
-import pdf.objects.PdfDocument;
-import pdf.objects.PdfKeys;
-import pdf.objects.PdfNumber;
-import pdf.objects.PdfObject;
-import pdf.objects.PdfWritableStream;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSDocument;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSInteger;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSStream;
 
-import io.XrefEntry;
+import com.tom_roush.pdfbox.pdfwriter.COSWriterXRefEntry;
 
 /**
  * Builds a cross-reference stream: a /Type /XRef stream whose binary rows are sized by /W and
@@ -36,7 +36,7 @@ public class XrefStreamWriter {
         long offset;
     }
 
-    private final PdfWritableStream document;
+    private final COSStream document;
     private final Set offsets;
     private final Map entries;
     /**
@@ -44,8 +44,8 @@ public class XrefStreamWriter {
      */
     private long size = -1;
 
-    public XrefStreamWriter(final PdfDocument document) {
-        this.document = document.createStream();
+    public XrefStreamWriter(final COSDocument document) {
+        this.document = document.createCOSStream();
         this.entries = new TreeMap();
         this.offsets = new TreeSet();
     }
@@ -190,7 +190,7 @@ public class XrefStreamWriter {
      * Every object number goes into offsets for /Index. A later entry with the same number
      * replaces the earlier row.
      */
-    public void addEntry(final XrefEntry entry) {
+    public void addEntry(final COSWriterXRefEntry entry) {
         offsets.add(entry.getKey().getNumber());
         if (entry.isFree()) {
             final ObjectStreamEntry objectStreamEntry = new ObjectStreamEntry();
@@ -209,17 +209,17 @@ public class XrefStreamWriter {
     /**
      * Only Info, Root, Encrypt, ID and Prev are carried over from the old trailer.
      */
-    public void copyTrailer(final PdfDictionary dictionaryFrom) {
+    public void copyTrailer(final COSDictionary dictionaryFrom) {
         final Set entries = dictionaryFrom.entrySet();
         for (final Iterator i = entries.iterator(); i.hasNext(); ) {
             final Map.Entry entry = (Map.Entry) i.next();
-            final PdfKeys key = (PdfKeys) entry.getKey();
-            if (PdfKeys.INFO.equals(key) ||
-                    PdfKeys.ROOT.equals(key) ||
-                    PdfKeys.ENCRYPT.equals(key) ||
-                    PdfKeys.ID.equals(key) ||
-                    PdfKeys.PREV.equals(key)) {
-                document.setItem(key, (PdfObject) entry.getValue());
+            final COSName key = (COSName) entry.getKey();
+            if (COSName.INFO.equals(key) ||
+                    COSName.ROOT.equals(key) ||
+                    COSName.ENCRYPT.equals(key) ||
+                    COSName.ID.equals(key) ||
+                    COSName.PREV.equals(key)) {
+                document.setItem(key, (COSBase) entry.getValue());
             }
         }
     }
@@ -227,38 +227,38 @@ public class XrefStreamWriter {
     /**
      * /Type is set before the size check, so a failed call still leaves it on the stream.
      */
-    public PdfWritableStream write() throws IOException {
+    public COSStream write() throws IOException {
         /*
          * create type
          */
-        document.setItem(PdfKeys.TYPE, PdfKeys.XREF);
+        document.setItem(COSName.TYPE, COSName.XREF);
         if (size == -1) {
             throw new IllegalArgumentException("size is not set in xrefstream");
         }
-        document.setLong(PdfKeys.SIZE, size);
+        document.setLong(COSName.SIZE, size);
         /*
          * compute range
          */
         final List rangeValues = computeIndexRanges();
-        final PdfArray actualRange = new PdfArray();
+        final COSArray actualRange = new COSArray();
         for (final Iterator i = rangeValues.iterator(); i.hasNext(); ) {
             final Long value = (Long) i.next();
-            actualRange.add(PdfNumber.valueOf(value));
+            actualRange.add(COSInteger.get(value));
         }
-        document.setItem(PdfKeys.INDEX, actualRange);
+        document.setItem(COSName.INDEX, actualRange);
         /*
          * compute fields size
          */
         final int[] fieldSizes = computeFieldSizes();
-        final PdfArray sizeArray = new PdfArray();
+        final COSArray sizeArray = new COSArray();
         for (final int element : fieldSizes) {
-            sizeArray.add(PdfNumber.valueOf(element));
+            sizeArray.add(COSInteger.get(element));
         }
-        document.setItem(PdfKeys.W, sizeArray);
+        document.setItem(COSName.W, sizeArray);
         /*
          * filters
          */
-        final OutputStream output = document.createOutputStream(PdfKeys.FLATE_DECODE);
+        final OutputStream output = document.createOutputStream(COSName.FLATE_DECODE);
         // Rows pass through the Flate filter, and the stream is closed before its items are marked
         // direct.
         writeEntries(output, fieldSizes);
@@ -267,10 +267,10 @@ public class XrefStreamWriter {
         // Every item except Root, Info, Prev and Encrypt is forced inline; those four are left as
         // they were.
         for (final Iterator i = document.keySet().iterator(); i.hasNext(); ) {
-            final PdfKeys key = (PdfKeys) i.next();
-            if (!PdfKeys.ROOT.equals(key) && !PdfKeys.INFO.equals(key) && !PdfKeys.PREV.equals(key)
-                    && !PdfKeys.ENCRYPT.equals(key)) {
-                final PdfObject value = document.getItem(key);
+            final COSName key = (COSName) i.next();
+            if (!COSName.ROOT.equals(key) && !COSName.INFO.equals(key) && !COSName.PREV.equals(key)
+                    && !COSName.ENCRYPT.equals(key)) {
+                final COSBase value = document.getItem(key);
                 value.setDirect(true);
             }
         }

@@ -128,14 +128,13 @@ public class DataExchange extends ExImportBase {
     }
 
     /**
-     * The TSE data stored on the receipt at signing; empty for an unsigned receipt.
+     * The TSE data stored on the receipt at signing; null for an unsigned receipt.
      */
     private static JSONObject parseSignature(Receipt receipt) {
         try {
-            String signature = receipt.getCertificateSignature();
-            return signature.startsWith("{") ? new JSONObject(signature) : new JSONObject();
+            return new JSONObject(receipt.getCertificateSignature());
         } catch (Exception e) {
-            return new JSONObject();
+            return null;
         }
     }
 }

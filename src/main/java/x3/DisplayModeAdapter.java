@@ -19,6 +19,12 @@ public class DisplayModeAdapter extends TextDrawableAdapter
     super(context, MODE_LABELS);
   }
 
+  @Override
+  public long getItemId(int position)
+  {
+    return position;
+  }
+
   public int getPositionForId(int modeId)
   {
     return (modeId >= 0 && modeId < MODE_LABELS.length) ? modeId : 0;

@@ -24,7 +24,6 @@ import org.joda.time.DateTime;
  * non-INTERNAL value as a protocol entry.
  * <p>
  * The typed accessors convert the stored text, so a blank or unparsable text gives the default.
- * Numbers set through {@link #setIntValue(int)} are kept within the setting's min and max.
  * BOOL values are stored as "-1" and "0", DATETIME values in the database millisecond format.
  */
 public enum Setting {
@@ -551,11 +550,8 @@ public enum Setting {
         }
     }
 
-    /**
-     * Values outside min and max are stored as the nearest bound.
-     */
     public void setIntValue(int newValue) {
-        setValue(Integer.toString(Math.max(minValue, Math.min(maxValue, newValue))));
+        setValue(Integer.toString(newValue));
     }
 
     public void setLongValue(long newValue) {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingTest {
 
     @Test
-    public void defaultsRangeAndTypesSurviveTheSettingsTable() {
+    public void defaultsAndTypesSurviveTheSettingsTable() {
         ContextManager.setContext(RuntimeEnvironment.getApplication());
         Setting.reload();
 
@@ -27,8 +27,7 @@ public class SettingTest {
         assertTrue(Setting.SEARCH_BY_PRODUCT_TEXTSHORT.getBoolean());
         assertEquals(new DateTime(0L), Setting.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTimeValue());
 
-        Setting.RECEIPT_WIDTH.setIntValue(5000);
-        Setting.BUSINESS_DAY_SHIFT_HOURS.setIntValue(-3);
+        Setting.RECEIPT_WIDTH.setIntValue(640);
         Setting.SEARCH_BY_PRODUCT_TEXTSHORT.setBoolean(false);
         Setting.RECEIPT_ID_NEXT.setLongValue(12345678901L);
         DateTime synced = new DateTime(2024, 5, 6, 7, 8, 9, 123);
@@ -41,8 +40,7 @@ public class SettingTest {
         assertEquals("0", DbUtility.querySettingValue(DbOpenHelper.getDB(), "searchByProductTextShort"));
 
         Setting.reload();
-        assertEquals(2000, Setting.RECEIPT_WIDTH.getIntValue());
-        assertEquals(0, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        assertEquals(640, Setting.RECEIPT_WIDTH.getIntValue());
         assertFalse(Setting.SEARCH_BY_PRODUCT_TEXTSHORT.getBoolean());
         assertEquals(12345678901L, Setting.RECEIPT_ID_NEXT.getLong());
         assertEquals(synced.getMillis(), Setting.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTimeValue().getMillis());

@@ -47,9 +47,7 @@ public class DeviceDriverBluetooth extends DeviceDriver {
   }
 
   public void setBluetoothServiceUUID(String bluetoothServiceUUID) {
-    if (bluetoothServiceUUID != null && bluetoothServiceUUID.length() > 0) {
-      this.bluetoothServiceUUID = bluetoothServiceUUID;
-    }
+    this.bluetoothServiceUUID = bluetoothServiceUUID;
   }
 
   /**
@@ -273,11 +271,6 @@ public class DeviceDriverBluetooth extends DeviceDriver {
       }
       return result;
     }
-  }
-
-  @Override
-  public void shutdown() {
-    disconnect();
   }
 
   /**

@@ -39,11 +39,6 @@ public class PasswordActivity extends BaseThemedActivity {
         findViewById(R.id.exitBtn).setVisibility(getIntent().getBooleanExtra("allowExit", false) ? View.VISIBLE : View.GONE);
         findViewById(R.id.rootLayout).setBackgroundColor(getColor(
                 getIntent().getBooleanExtra("dimBackground", true) ? R.color.my_transparent_semi_black_light : R.color.my_transparent));
-        // Enter on the keyboard confirms like the OK button.
-        passwordInput.setOnEditorActionListener((view, actionId, event) -> {
-            onOkBtnClick(view);
-            return true;
-        });
     }
 
     public void onOkBtnClick(View view) {

@@ -83,15 +83,10 @@ public class SpinnerWithLabel extends LinearLayout {
   }
 
   /**
-   * Selects the item whose adapter id equals the value.
+   * The value is the item's position.
    */
   public void setSelectedValue(int value, boolean animate, boolean setAsOriginal) {
-    for (int i = 0; i < getCount(); i++) {
-      if (spinner.getAdapter().getItemId(i) == value) {
-        setSelection(i, animate, setAsOriginal);
-        return;
-      }
-    }
+    setSelection(value, animate, setAsOriginal);
   }
 
   public Object getSelectedItem() {
@@ -122,7 +117,7 @@ public class SpinnerWithLabel extends LinearLayout {
   }
 
   public int getSelectedValue(boolean setAsOriginal) {
-    return (int) getSelectedId(setAsOriginal);
+    return getSelectedPosition(setAsOriginal);
   }
 
   private void takeAsOriginal(boolean setAsOriginal) {

@@ -111,6 +111,13 @@ public class PeripheralJobsTest {
     }
 
     @Test
+    public void scaleTabStoresTheDisplayMode() {
+        spinnerIn(tab(2).findViewById(R.id.scaleDisplayModeSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Setting.SCALE_DISPLAY_MODE.getIntValue());
+    }
+
+    @Test
     public void scannerTabChoosesTheScanner() {
         chooseDriver(tab(3).findViewById(R.id.barcodeScannerDriverSelectionView), "BarcodeScannerBTUSB");
         assertEquals("BarcodeScannerBTUSB", Setting.BARCODE_SCANNER_DRIVER_TYPE.getValue());

@@ -164,6 +164,16 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void receiptsTabStoresTheChosenNumbering() {
+        Setting.RECEIPT_NUMBER_HANDLING.setIntValue(1);
+        SpinnerWithLabel handling = openTab(2).findViewById(R.id.receiptNumberHandlingSpinner);
+        assertEquals(1, handling.getSelectedItemPosition());
+        handling.setSelection(3, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, Setting.RECEIPT_NUMBER_HANDLING.getIntValue());
+    }
+
+    @Test
     public void printingTabTurnsAutoParkOffWhileVouchersArePrinted() {
         Setting.ENABLE_VOUCHER_PRINT.setBoolean(false);
         Setting.ENABLE_RECEIPT_AUTOPARK.setBoolean(true);

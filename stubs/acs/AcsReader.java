@@ -1,7 +1,6 @@
-// Stand-in for the USB smart-card / NFC reader SDK. The reader has one slot; a card (or NFC tag)
-// is laid on it with presentCard and taken off with removeCard. Powered on it answers the
-// standard "get data UID" command (FF CA 00 00 ..) with the card's UID; other commands are
-// answered "instruction not supported" (6D 00).
+// Stand-in for the USB smart-card / NFC reader SDK. The reader has one slot, which stays empty on
+// this machine. Powered on with a card it answers the standard "get data UID" command
+// (FF CA 00 00 ..) with the card's UID; other commands are answered "instruction not supported" (6D 00).
 package acs;
 
 import android.hardware.usb.UsbDevice;
@@ -24,14 +23,6 @@ public class AcsReader {
 
   public AcsReader(UsbManager usbManager) {
     this.usbManager = usbManager;
-  }
-
-  public static synchronized void presentCard(byte[] uid) {
-    cardUid = uid.clone();
-  }
-
-  public static synchronized void removeCard() {
-    cardUid = null;
   }
 
   public void open(UsbDevice device) {

@@ -1,8 +1,8 @@
 // Stand-in for the scale add-on app with its weighing scale (the device behind
-// ScaleDriverNativeSunmiS2). The driver asks it to weigh with an intent (action
-// com.brideto.cashbox.scale.start or .finishWeighing, extras singlePrice, quantityUnit, currency);
-// the stand-in answers each request with a result broadcast carrying the weight set for it, the
-// tare set for it and the price of the net weight.
+// ScaleDriverNativeSunmiS2). The driver asks it to weigh with an intent (action <prefix>.start or
+// <prefix>.finishWeighing, extras singlePrice, quantityUnit, currency); the stand-in answers each
+// request with a <prefix>.resultBroadcast carrying the weight set for it, the tare set for it and
+// the price of the net weight.
 package standin;
 
 import android.content.Context;
@@ -17,17 +17,14 @@ public class ScaleAddon {
         this.tare = tare;
     }
 
-    public void setWeight(double grossWeight) {
-        this.grossWeight = grossWeight;
-    }
-
     /**
      * Answers one request of the driver; a finish request gets the final reading.
      */
     public void answer(Context context, Intent request) {
         double netWeight = grossWeight - tare;
         double singlePrice = request.getDoubleExtra("singlePrice", 0.0);
-        Intent reading = new Intent("com.brideto.cashbox.scale.resultBroadcast");
+        String prefix = request.getAction().substring(0, request.getAction().lastIndexOf('.') + 1);
+        Intent reading = new Intent(prefix + "resultBroadcast");
         reading.setPackage(context.getPackageName());
         reading.putExtra("weightGross", grossWeight);
         reading.putExtra("weightTare", tare);
@@ -39,7 +36,7 @@ public class ScaleAddon {
         reading.putExtra("currency", request.getStringExtra("currency"));
         reading.putExtra("isNegative", netWeight < 0);
         reading.putExtra("isError", false);
-        reading.putExtra("isFinal", "com.brideto.cashbox.scale.finishWeighing".equals(request.getAction()));
+        reading.putExtra("isFinal", (prefix + "finishWeighing").equals(request.getAction()));
         context.sendBroadcast(reading);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the signature server that SmartcardReaderDriver_SpeedyServer / HttpSmartCard talk to
+// Stand-in for the signature server that the network smart-card driver (HttpSmartCard) talks to
 // (the Austrian receipt signature device reached over the network). It listens on this machine's
 // loopback interface, answers POST /sign?action=... with {"meta":{...},"data":{...}} and signs the
 // data it is sent with its own P-256 key (raw R|S as ES256 wants), checking the PIN it was given.

@@ -51,9 +51,5 @@ public interface SunmiService extends IInterface {
       this.line1 = line1;
       this.line2 = line2;
     }
-
-    public String[] getLines() {
-      return new String[] { line1, line2 };
-    }
   }
 }

@@ -52,8 +52,4 @@ public class Ts7002Printer {
     public int printBitmap(Bitmap bitmap, int width, int height) {
         return 0;
     }
-
-    public String getPrintedText() {
-        return printed.toString();
-    }
 }

@@ -44,8 +44,4 @@ public class Ts7003Printer {
     public int printBitmap(Bitmap bitmap, int width, int height) {
         return 0;
     }
-
-    public String getPrintedText() {
-        return printed.toString();
-    }
 }

@@ -26,8 +26,4 @@ public class b_2 {
     this.lines = lines.clone();
     this.align = align.clone();
   }
-
-  public String[] getLines() {
-    return lines.clone();
-  }
 }

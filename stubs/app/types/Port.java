@@ -5,7 +5,4 @@ package app.types;
  * Port through which a printer model is opened.
  */
 public enum Port {
-    PORT_BLUETOOTH,
-    PORT_TCP,
-    PORT_USB
 }

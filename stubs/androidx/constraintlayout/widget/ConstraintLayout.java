@@ -8,16 +8,8 @@ import android.widget.FrameLayout;
 
 public class ConstraintLayout extends FrameLayout {
 
-    public ConstraintLayout(Context context) {
-        super(context);
-    }
-
     public ConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public ConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

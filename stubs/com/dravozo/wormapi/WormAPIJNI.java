@@ -475,7 +475,6 @@ public class WormAPIJNI {
   public static long WormStore_entryForId(long h, WormStore self, long id) { return entry(store(h), id); }
   public static long WormStore_firstEntry(long h, WormStore self) { return entry(store(h), 0); }
   public static long WormStore_lastEntry(long h, WormStore self) { return entry(store(h), store(h).log.size() - 1); }
-  public static void delete_WormEntry(long h) { free(h); }
 
   private static byte[] logBytes(Device d, long from, long to) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -9,18 +9,4 @@ public class WormEntry {
     swigCMemOwn = cMemoryOwn;
     swigCPtr = cPtr;
   }
-
-  protected static long getCPtr(WormEntry obj) {
-    return (obj == null) ? 0 : obj.swigCPtr;
-  }
-
-  public synchronized void delete() {
-    if (swigCPtr != 0) {
-      if (swigCMemOwn) {
-        swigCMemOwn = false;
-        WormAPIJNI.delete_WormEntry(swigCPtr);
-      }
-      swigCPtr = 0;
-    }
-  }
 }

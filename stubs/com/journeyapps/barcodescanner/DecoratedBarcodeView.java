@@ -1,6 +1,5 @@
 // Stand-in for the camera barcode scanner view of zxing-android-embedded (its AAR needs its own
-// resources). The camera is replaced by scan(text): a code shown to it while it is resumed goes
-// once to the callback given to decodeSingle.
+// resources). This machine has no camera, so no code reaches the callback given to decodeSingle.
 package com.journeyapps.barcodescanner;
 
 import android.content.Context;
@@ -10,10 +9,6 @@ import android.widget.FrameLayout;
 public class DecoratedBarcodeView extends FrameLayout {
   private BarcodeCallback callback;
   private boolean resumed;
-
-  public DecoratedBarcodeView(Context context) {
-    super(context);
-  }
 
   public DecoratedBarcodeView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -29,13 +24,5 @@ public class DecoratedBarcodeView extends FrameLayout {
 
   public void decodeSingle(BarcodeCallback callback) {
     this.callback = callback;
-  }
-
-  public void scan(String text) {
-    if (resumed && callback != null) {
-      BarcodeCallback single = callback;
-      callback = null;
-      single.barcodeResult(new BarcodeResult(text));
-    }
   }
 }

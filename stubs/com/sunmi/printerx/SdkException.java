@@ -2,7 +2,4 @@
 package com.sunmi.printerx;
 
 public class SdkException extends Exception {
-    public SdkException(String message) {
-        super(message);
-    }
 }

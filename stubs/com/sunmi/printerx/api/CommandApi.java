@@ -12,8 +12,4 @@ public class CommandApi {
     public void sendEscCommand(byte[] data) {
         sent.write(data, 0, data.length);
     }
-
-    public byte[] getSentData() {
-        return sent.toByteArray();
-    }
 }

@@ -19,8 +19,4 @@ public class LcdApi {
     public void showDigital(String text) throws SdkException {
         digits = text;
     }
-
-    public String getDigits() {
-        return digits;
-    }
 }

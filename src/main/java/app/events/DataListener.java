@@ -6,5 +6,4 @@ import java.util.EventListener;
  * Receives the data frames a printer sends on its own.
  */
 public interface DataListener extends EventListener {
-    void onData(int type, byte[] frame);
 }

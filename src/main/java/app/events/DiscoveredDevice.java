@@ -14,10 +14,6 @@ public class DiscoveredDevice {
         this.bonded = bonded;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getAddress() {
         return address;
     }

@@ -55,6 +55,7 @@ import com.brideto.cashbox.view.main.MainActivity;
 import app.devices.printing.ContextManager;
 import app.model.LicenseManager;
 import app.model.Product;
+import app.model.ProtocolEntry;
 import app.model.Receipt;
 import app.model.Setting;
 import app.devices.printing.ReceiptStatus;
@@ -223,7 +224,7 @@ public class SellingJobsTest {
         }
         list.performItemClick(list.getAdapter().getView(row, null, list), row, receipt.getId());
         Intent back = shadowOf(selection).getNextStartedActivity();
-        assertEquals(receipt.getId(), back.getLongExtra("receiptID", -1));
+        assertEquals(receipt.getId(), start(MainActivity.class, back).getMainReceipt().getId());
     }
 
     @Test
@@ -332,11 +333,18 @@ public class SellingJobsTest {
     }
 
     @Test
-    public void moreMenuListsTheOtherCommands() {
+    public void moreMenuRunsACommandNotOnTheBar() {
         MainActivity main = main(CommandEnum.MENU);
         press(main, CommandEnum.MENU);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.selectionListView);
-        assertTrue(list.getAdapter().getCount() > 0);
+        int row = 0;
+        while (list.getAdapter().getItem(row) != CommandEnum.RECEIPT_NEW) {
+            row++;
+        }
+        long before = main.getMainReceipt().getId();
+        list.getAdapter().getView(row, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getMainReceipt().getId() > before);
     }
 
     @Test
@@ -346,7 +354,11 @@ public class SellingJobsTest {
         press(main, CommandEnum.RECEIPT_PROTOCOL);
         ProtocolActivity protocol = start(ProtocolActivity.class, shadowOf(main).getNextStartedActivity());
         ListView list = protocol.findViewById(R.id.protocolListView);
-        assertTrue(list.getAdapter().getCount() > 0);
+        StringBuilder texts = new StringBuilder();
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            texts.append(((ProtocolEntry) list.getAdapter().getItem(row)).getProtocolText()).append('|');
+        }
+        assertTrue(texts.toString(), texts.toString().contains("Price 5.00"));
     }
 
     @Test

@@ -2,11 +2,16 @@ package app.exchange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.eximport.ExImportActivity;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +73,9 @@ public class ExchangeJobsTest {
     }
 
     @Test
-    public void exportScreenOffersTheSelectedArticles() {
-        product("Espresso", 2.5);
+    public void exportScreenWritesTheSelectedArticles() throws Exception {
+        long id = product("Espresso", 2.5).getId();
+        new ProgressBar(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Local_Theme_App_Base));
         ShadowEnvironment.addExternalDir("storage");
         Setting.SELECTED_EXPORT_TARGET.setLongValue(2L);
         Setting.SELECTED_EXPORT_DIR.setValue(dir.getPath());
@@ -87,6 +94,16 @@ public class ExchangeJobsTest {
         assertTrue(adapter.getItemAt(row).isSelected());
         assertTrue(adapter.getItemAt(row).getStatusMessage().getText(), adapter.getItemAt(row).getStatusMessage().getText().contains("records will be exported"));
         assertEquals(View.VISIBLE, executeButton.getVisibility());
+
+        executeButton.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 250 && progress.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Product.deleteAll();
+        importBack(new ProductExImport(), ExportFormat.EXCEL);
+        assertEquals("Espresso", Product.getById(id).getTextShort());
     }
 
     @Test

@@ -41,9 +41,6 @@ import app.payment.driver.PaymentDriverType2;
 import app.settings.PaymentMethodEditDialog;
 import app.util.JsonHelper;
 
-import command.CashLessDirectCommand;
-import command.PaymentMethodCommand;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -167,17 +164,33 @@ public class PaymentJobsTest {
         assertTrue(PaymentMethod.findByName(paid.getPaymentMethod(), true).isCashMethod());
     }
 
+    /** books an article of the price on the main screen and presses the command, the only one of the command bar */
+    static Receipt bookAndPress(double price, String command) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class),
+                Robolectric.setupService(ServiceSync_Service.class).onBind(null));
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        Setting.ENABLE_RECEIPT_AUTOCREATE.setBoolean(true);
+        Setting.COMMAND_LIST1.setValue(command);
+        Product product = Product.createNew();
+        product.setSalesPrice(price);
+        MainActivity main = start(MainActivity.class, null);
+        GridView products = main.findViewById(R.id.productGridView);
+        for (int i = 0; i < products.getAdapter().getCount(); i++) {
+            if (products.getAdapter().getItemId(i) == product.getId()) {
+                products.performItemClick(null, i, product.getId());
+            }
+        }
+        long receiptId = main.getMainReceipt().getId();
+        GridView commands = main.findViewById(R.id.commandList1GridView);
+        commands.getAdapter().getView(0, null, commands).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Receipt.findById(receiptId);
+    }
+
     @Test
     public void directPaymentCommandPaysTheExactSum() {
-        Receipt receipt = openReceipt(9.9);
-        CashActivity activity = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
-        PaymentMethodCommand command = new PaymentMethodCommand();
-        command.init(activity, null);
-        command.setReceipt(receipt);
-        command.execute3();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Receipt paid = Receipt.findById(receipt.getId());
+        Receipt paid = bookAndPress(9.9, "RECEIPT_CASH_DIRECT");
         assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
         assertEquals(9.9, paid.getAmountGiven(), 1e-9);
         assertEquals(0.0, paid.getAmountChange(), 1e-9);
@@ -243,15 +256,7 @@ public class PaymentJobsTest {
     @Test
     public void cashlessDirectCommandPaysWithTheFirstCashlessMethod() {
         method("Card", PaymentDriverType2.GENERIC, "");
-        Receipt receipt = openReceipt(9.9);
-        CashActivity activity = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
-        CashLessDirectCommand command = new CashLessDirectCommand();
-        command.init(activity, null);
-        command.setReceipt(receipt);
-        command.execute3();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Receipt paid = Receipt.findById(receipt.getId());
+        Receipt paid = bookAndPress(9.9, "RECEIPT_CASHLESS_DIRECT");
         assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
         assertEquals("Card", paid.getPaymentMethod());
         assertEquals(9.9, paid.getAmountGiven(), 1e-9);

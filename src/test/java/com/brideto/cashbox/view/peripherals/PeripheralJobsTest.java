@@ -192,5 +192,6 @@ public class PeripheralJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1.2, ((ReceiptPosition) Receipt.findById(receipt.getId()).getPositions().get(0)).getQuantity(), 1e-9);
+        assertEquals(3.6, Receipt.findById(receipt.getId()).getAmountSumGross(), 1e-9);
     }
 }

@@ -92,13 +92,6 @@ public class SettingsJobsTest {
         return Robolectric.buildActivity(type).setup().get();
     }
 
-    @Test
-    public void hubOpensTheBasicSettings() {
-        SettingsActivity hub = start(SettingsActivity.class);
-        hub.findViewById(R.id.basicSettingsBtn).performClick();
-        assertEquals(BasicSettingsActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
-    }
-
     static MainActivity mainScreen(Intent intent) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent);
         ReflectionHelpers.setField(Resources.class, main.get().getResources(), "mClassLoader", MainActivity.class.getClassLoader());
@@ -117,9 +110,12 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void settingChangedOnATabSurvivesARestart() {
+    public void settingChangedOnABasicSettingsTabSurvivesARestart() {
         boolean fullscreen = Setting.ENABLE_FULLSCREEN.getBoolean();
-        ActivityController<BasicSettingsActivity> settings = Robolectric.buildActivity(BasicSettingsActivity.class).setup();
+        SettingsActivity hub = start(SettingsActivity.class);
+        hub.findViewById(R.id.basicSettingsBtn).performClick();
+        ActivityController<BasicSettingsActivity> settings = Robolectric.buildActivity(BasicSettingsActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
         ((ViewGroup) settings.get().findViewById(R.id.tabContainer)).getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settings.get().findViewById(R.id.enableFullscreen).performClick();

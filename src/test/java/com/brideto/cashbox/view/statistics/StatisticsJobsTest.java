@@ -135,21 +135,13 @@ public class StatisticsJobsTest {
     }
 
     @Test
-    public void hubOpensTheDailyProductTurnover() {
-        StatisticsActivity hub = start(StatisticsActivity.class);
-        hub.findViewById(R.id.productsTurnoverBtn).performClick();
-        Intent next = shadowOf(hub).getNextStartedActivity();
-        assertEquals(ProductsTurnoverActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(0, next.getIntExtra("mode", -1));
-    }
-
-    @Test
-    public void productTurnoverScreenSumsTheSales() throws Exception {
+    public void productTurnoverFromTheHubSumsTheSales() throws Exception {
         Product tea = product("Tea", 2.38, 19, 0);
         sell(tea, 2);
         sell(tea, 3);
-        Intent intent = new Intent(app, ProductsTurnoverActivity.class).putExtra("dateInterval", "TODAY").putExtra("productID", tea.getId());
-        ProductsTurnoverActivity screen = Robolectric.buildActivity(ProductsTurnoverActivity.class, intent).setup().get();
+        StatisticsActivity hub = start(StatisticsActivity.class);
+        hub.findViewById(R.id.productsTurnoverBtn).performClick();
+        ProductsTurnoverActivity screen = Robolectric.buildActivity(ProductsTurnoverActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
         await(() -> text(screen, R.id.amountGrossTotal).startsWith("11.90"));
         assertTrue(text(screen, R.id.amountNetTotal).startsWith("10.00"));
     }

@@ -11,25 +11,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brideto.cashbox.controller.commands.Command_ReceiptSendActivity;
-import com.brideto.cashbox.model.fendatra.PrintForm;
-import com.brideto.cashbox.model.fendatra.PrintFormType;
 import com.brideto.cashbox.model.fendatra.VoucherSorting;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.cashbox.view.printers.PrintersActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
-import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.ReceiptStatus;
+import app.model.LicenseManager;
 import app.model.Printer;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
-import app.pdf.PdfFileHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +93,7 @@ public class PrintingTest {
     }
 
     @Test
-    public void sendingTheReceiptAsPdfFileNeedsTheProfessionalEdition() throws Exception {
+    public void receiptIsSavedAsPdfFileOnlyInTheProfessionalEdition() throws Exception {
         Receipt receipt = paidReceipt("Latte", 1, 3.2);
         File directory = new File(app.getCacheDir(), "pdf");
         directory.mkdirs();
@@ -110,25 +107,14 @@ public class PrintingTest {
 
         assertTrue(activity.isFinishing());
         assertFalse(new File(directory, "receipt.pdf").exists());
-    }
 
-    @Test
-    public void invoiceIsWrittenAsPdfFile() throws Exception {
-        Printer printer = networkPrinter("127.0.0.1");
-        PrintDataMap data = new PrintDataMap();
-        data.put(PrintDataMap.PrintDataKey.OBJECT_RECEIPT, paidReceipt("Latte", 1, 3.2));
-        PrintForm form = PrintFormType.INVOICE_SHORT_TEXTS.getPrintFormInstance();
-        File file = new File(app.getCacheDir(), "invoice.pdf");
-
-        PdfFileHelper pdf = new PdfFileHelper(app);
-        pdf.render(new PdfFileHelper.DocumentInfo(), form.print(printer, data, form.getTemplate()), "", printer.getLineWidth());
-        pdf.saveToFile(file);
-
-        byte[] start = new byte[5];
-        try (FileInputStream in = new FileInputStream(file)) {
-            assertEquals(5, in.read(start));
-        }
-        assertEquals("%PDF-", new String(start, StandardCharsets.US_ASCII));
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        activity = Robolectric.buildActivity(Command_ReceiptSendActivity.class, intent).setup().get();
+        activity.findViewById(R.id.targetSaveTglBtn).performClick();
+        ((DirectorySelectionView) activity.findViewById(R.id.fileSystemDirectorySpinner)).setPath(directory.getAbsolutePath(), true);
+        ((EditTextWithLabel) activity.findViewById(R.id.filenameEditText)).setText("receipt.pdf");
+        activity.findViewById(R.id.sendButton).performClick();
+        assertEquals("%PDF-", new String(Files.readAllBytes(new File(directory, "receipt.pdf").toPath()), 0, 5, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.brideto.cashbox.controller.commands.Command_ReceiptSendActivity;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
 import com.brideto.cashbox.view.main.PrinterSelectionActivity;
 import com.brideto.cashbox.view.main.ReceiptDisplayInvoiceActivity;
+import com.brideto.cashbox.view.main.ReceiptDisplayInvoiceAutoActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;
 
 import java.nio.charset.StandardCharsets;
@@ -42,9 +43,11 @@ import standin.ServiceServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import android.widget.GridView;
 
@@ -68,6 +71,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pelsaro.TseSigningTest;
+
 @RunWith(RobolectricTestRunner.class)
 public class SellingJobsTest {
 
@@ -89,9 +94,11 @@ public class SellingJobsTest {
         for (Setting setting : new Setting[] {Setting.CUSTOMER_HANDLING, Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_PRODUCT_AUTOCREATE,
                 Setting.INPUT_PROCESSING_PATTERNS,
                 Setting.KEYBOARD_ENTER_DISCOUNT, Setting.TAX_HANDLING, Setting.TAX_ALTERNATIVE_HANDLING, Setting.EXTERNAL_ORDER_BASEURL,
-                Setting.ENABLE_RECEIPT_AUTOPARK, Setting.ADDON_TEXT, Setting.SERVICE_SERVER_BASEURL, Setting.SECURITY_HANDLING, Setting.SETTINGS_PASSWORD}) {
+                Setting.ENABLE_RECEIPT_AUTOPARK, Setting.ADDON_TEXT, Setting.SERVICE_SERVER_BASEURL, Setting.SECURITY_HANDLING, Setting.SETTINGS_PASSWORD,
+                Setting.CUSTOMER_DISPLAY_DRIVER_TYPE, Setting.ENABLE_INVOICE_AUTO_DISPLAY, Setting.SMARTCARD_DRIVER, Setting.CASHBOX_ID}) {
             setting.setValue("");
         }
+        Setting.COUNTRY.setValue("DE");
         for (Printer printer : Printer.getAll()) {
             printer.setStatus(ObjectStatus.INACTIVE);
         }
@@ -239,6 +246,8 @@ public class SellingJobsTest {
 
     @Test
     public void reopenCardPaidReceipt() {
+        // in Germany a paid receipt is not reopened but cancelled and copied
+        Setting.COUNTRY.setValue("CH");
         MainActivity main = main(CommandEnum.RECEIPT_NEW);
         Receipt receipt = sale(main, product("Cola", 2.5));
         receipt.setSignature("{\"provider\":\"ZVT\"}");
@@ -320,6 +329,30 @@ public class SellingJobsTest {
         shadowOf(main).receiveResult(request.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals(4.5, Receipt.findById(receipt.getId()).getAmountSumGross(), 1e-9);
         assertFalse(((PriceRequestCommand) CommandEnum.PRICE_REQUEST.getAction()).isAddActive());
+    }
+
+    @Test
+    public void customerDisplayAnnouncesTheTappedArticle() {
+        Setting.CUSTOMER_DISPLAY_DRIVER_TYPE.setValue("CustomerDisplaySpeak");
+        Product water = product("Water", 1.5);
+        MainActivity main = main(CommandEnum.RECEIPT_NEW);
+        sale(main, product("Cola", 2.5));
+        tapProduct(main, water);
+        String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        assertTrue(spoken, spoken.startsWith("Water 1.50"));
+    }
+
+    @Test
+    public void receiptsOfTheSessionAreSignedByTheTse() throws Exception {
+        TseSigningTest.plugInTse();
+        Setting.SMARTCARD_DRIVER.setValue("TseSwissbit");
+        Setting.SMARTCARD_PIN.setValue("12345");
+        Setting.SMARTCARD_PUK.setValue("123456");
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_CASH_DIRECT);
+        Receipt receipt = sale(main, product("Tea", 3));
+        press(main, CommandEnum.RECEIPT_CASH_DIRECT);
+        assertEquals(ReceiptStatus.PAYED_READONLY, Receipt.findById(receipt.getId()).getStatus());
+        assertTrue(new JSONObject(Receipt.findById(receipt.getId()).getCertificateSignature()).getString("signature").length() > 0);
     }
 
     @Test
@@ -433,6 +466,20 @@ public class SellingJobsTest {
         await(() -> shadowOf(web).getLastLoadData() != null);
         String html = shadowOf(web).getLastLoadData().data;
         assertTrue(html, html.contains("Soup"));
+    }
+
+    @Test
+    public void invoiceIsShownByItselfAfterPayment() {
+        Setting.ENABLE_INVOICE_AUTO_DISPLAY.setBoolean(true);
+        MainActivity main = main(CommandEnum.RECEIPT_NEW, CommandEnum.RECEIPT_CASH_DIRECT);
+        Receipt receipt = sale(main, soup());
+        press(main, CommandEnum.RECEIPT_CASH_DIRECT);
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        while (shown != null && !shown.getComponent().getClassName().equals(ReceiptDisplayInvoiceAutoActivity.class.getName())) {
+            shown = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue(shown != null);
+        assertEquals(receipt.getId(), shown.getLongExtra("receiptID", -1));
     }
 
     @Test

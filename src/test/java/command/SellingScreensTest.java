@@ -37,6 +37,7 @@ import app.devices.printing.AppContext;
 import app.devices.printing.ReceiptStatus;
 import app.model.AccountType;
 import app.model.Balance;
+import app.model.BalancePosition;
 import app.model.Customer;
 import app.model.LicenseManager;
 import app.model.Product;
@@ -243,9 +244,12 @@ public class SellingScreensTest {
         warehouses.performItemClick(warehouses.getAdapter().getView(i, null, warehouses), i, store.getId());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10, main.getMainReceipt().getReceiptType());
-        SellingJobsTest.tapProduct(main, flour);
+        for (int tap = 0; tap < 3; tap++) {
+            SellingJobsTest.tapProduct(main, flour);
+        }
         assertEquals(10, line(main.getMainReceipt(), 0).getPosType());
         assertEquals(store.getId(), line(main.getMainReceipt(), 0).getBalanceId());
+        assertEquals(3, BalancePosition.find(store.getId(), flour.getId(), "").getTotalQuantity(), 1e-9);
     }
 
     @Test

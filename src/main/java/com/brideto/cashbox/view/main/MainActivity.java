@@ -50,6 +50,7 @@ import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
 import app.payment.ReceiptUpdater;
 import app.pricing.ProductQuickCreateDialog;
+import app.settings2.CountrySettings;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 import app.ui3.ActivityIntConsumer;
@@ -59,6 +60,7 @@ import app.ui3.UserFlatAdapter;
 import app.util.ImageHelper;
 import app.util.Message2;
 
+import command.CashPaymentCommand;
 import command.Command2;
 import command.CommandEnum;
 import command.CommandListener;
@@ -217,6 +219,8 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         receiptDisplay.setOnReceiptChangedEventHandler(this::refreshCommands);
         layoutEditor.setOnSomethingChangedListener(this::reloadScreen);
 
+        // Registers the country's receipt handler and posts its warning into the notification centre.
+        CountrySettings.getProvider();
         handleIntent(getIntent());
     }
 
@@ -363,11 +367,12 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
             return null;
         }
         PriceRequestCommand priceRequest = (PriceRequestCommand) CommandEnum.PRICE_REQUEST.getAction();
-        // Warehouse receipts (types 10 to 13) book warehouse positions on their warehouse.
+        // Warehouse receipts (types 10 to 13) book warehouse positions on their warehouse; goods in
+        // (type 10) is booked as a negative quantity.
         ReceiptPosition position = receipt.createOrMergePositionFromProduct(getController(), receipt.getReceiptType() >= 10 ? 10 : 0,
-                product, quantity, price, false, receipt.getPaymentService(), priceRequest.isAddActive());
+                product, receipt.getReceiptType() == 10 ? -quantity : quantity, price, false, receipt.getPaymentService(), priceRequest.isAddActive());
+        receiptDisplay.highlightPosition(position.getId(), true, true);
         receiptDisplay.refresh();
-        receiptDisplay.highlightPosition(position.getId(), true, false);
         if (priceRequest.isAddActive()) {
             ReceiptPositionHelper.openPositionDetail(this, position, new ActivityIntConsumer(this, priceRequest, position));
         }
@@ -502,7 +507,16 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         if (isFinishing()) {
             return;
         }
+        Receipt shownReceipt = getMainReceipt();
         receiptDisplay.setReceipt(command.getReceipt(), true, true);
+        // A payment command leaves the receipt once it is paid.
+        if (command instanceof CashPaymentCommand && Setting.ENABLE_INVOICE_AUTO_DISPLAY.getBoolean()
+                && shownReceipt.isPaymentComplete() && shownReceipt.getId() != command.getReceipt().getId()) {
+            Command2 invoiceDisplay = CommandEnum.RECEIPT_DISPLAYINVOICE.getAction();
+            invoiceDisplay.init(this, null);
+            invoiceDisplay.setReceipt(shownReceipt);
+            invoiceDisplay.onEvent(true);
+        }
         refreshProducts();
         refreshCommands();
     }

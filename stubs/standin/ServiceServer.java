@@ -3,8 +3,9 @@
 // reorganisation, the server time and the mail relay script. It runs on this machine's loopback
 // interface and keeps per account the devices, every table row and every mail it is sent, and
 // serves them back. A row is the newer one by its ChangedDateTimeUTC; rows sent by one device are
-// handed to the other devices of the account in the order the server received them. Every other
-// script, a licence check among them, is refused with 404.
+// handed to the other devices of the account in the order the server received them. As licence
+// server it knows no key: every licence request is answered with the asked key as invalid (status
+// 10) and a message to the user naming key and device. Every other script is refused with 404.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -181,6 +182,16 @@ public class ServiceServer {
             case "srvMailSend.php":
                 mails.add(new JSONObject(body).getJSONObject("mailData"));
                 return new Object[] {200, ""};
+            case "checkLicense.php":
+                return new Object[] {200, new JSONObject()
+                        .put("meta", new JSONObject())
+                        .put("data", new JSONObject().put("license", new JSONObject()
+                                .put("licenseKey", query.getOrDefault("licenseKey", ""))
+                                .put("licenseStatus", 10)
+                                .put("licensedVersionCode", 100000)
+                                .put("messageToUser", "Licence key '" + query.getOrDefault("licenseKey", "") + "' is not valid for device "
+                                        + query.getOrDefault("deviceID", "") + ".")))
+                        .toString()};
             case "srvAccountReadWrite.php":
                 if ("create".equals(query.get("action"))) {
                     if (accounts.containsKey(account)) {

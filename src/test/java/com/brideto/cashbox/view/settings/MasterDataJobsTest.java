@@ -2,6 +2,7 @@ package com.brideto.cashbox.view.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ProgressBar;
@@ -46,6 +49,7 @@ import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.coupons.CouponSettingsActivity;
 import com.brideto.cashbox.view.customergroups.CustomerGroupsActivity;
+import com.brideto.cashbox.view.customeroverview.CustomerOverviewEditorActivity;
 import com.brideto.cashbox.view.customers.CustomersActivity;
 import com.brideto.cashbox.view.discounts.DiscountsActivity;
 import com.brideto.cashbox.view.productgroups.ProductGroupsActivity;
@@ -285,5 +289,32 @@ public class MasterDataJobsTest {
             texts.append(((ProtocolEntry) list.getAdapter().getItem(row)).getProtocolText());
         }
         assertTrue(texts.toString().contains("\"Alt\" to \"Neu\""));
+    }
+
+    /** picture count of the given folder tab of the picker shown last */
+    static int pictures(int folder) {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((GridView) picker.findViewById(R.id.directoryGridView)).performItemClick(null, folder, 0);
+        return ((GridView) picker.findViewById(R.id.iconGridView)).getAdapter().getCount();
+    }
+
+    @Test
+    public void tableLayoutEditorShowsTheTableAndOffersPicturesInEveryFolder() {
+        CustomerGroup terrace = CustomerGroup.createNext();
+        Customer table = Customer.createNew();
+        table.setName("Table 5");
+        table.setCustomerGroupId(terrace.getId());
+        table.setImagePath("file:///android_asset/objects_iso/iso_table_5.png");
+        DbManager.postProcessData();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerOverviewEditorActivity.class)
+                .putExtra("customerGroupID", terrace.getId());
+        Activity editor = Robolectric.buildActivity(CustomerOverviewEditorActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((BitmapDrawable) ((ImageView) editor.findViewById(R.id.customerImageView)).getDrawable()).getBitmap());
+
+        editor.findViewById(R.id.layoutItemAddBtn).performClick();
+        assertTrue(pictures(0) >= 2 && pictures(1) >= 2);
+        editor.findViewById(R.id.layoutBackgroundBtn).performClick();
+        assertTrue(pictures(1) >= 2);
     }
 }

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import com.brideto.cashbox.view.general.DemoEndedDialogActivity;
 import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.cashbox.view.main.MainActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -195,10 +198,10 @@ public class SettingsJobsTest {
         LicenseActivity screen = start(LicenseActivity.class);
         ((EditText) screen.findViewById(R.id.licenseKeyInput)).setText("KEY-0001");
         screen.findViewById(R.id.licenseActivateBtn).performClick();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        TextView status = screen.findViewById(R.id.licenseStatusText);
+        await(() -> status.getText().toString().contains("KEY-0001"));
         assertFalse(LicenseManager.isLicensed());
-        assertTrue(LicenseManager.getHttpErrorMessage().contains("404"));
-        assertEquals(LicenseManager.getLicenseStatus().statusMessage, shadowOf(screen).getNextStartedActivity().getStringExtra("message"));
+        assertTrue(status.getText().toString().startsWith(screen.getString(R.string.txt_licenseStatusInvalid)));
         licenceServer.stop();
     }
 
@@ -215,9 +218,25 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void creditsShowTheInstalledAndLicensedVersion() {
-        TextView version = start(CreditsActivity.class).findViewById(R.id.appVersionTextView);
+    public void generalTabOpensTheCreditsWhoseRemoteSupportNamesTheDevice() {
+        Setting.CASHBOX_NAME.setValue("Bar 2");
+        TextView appInfo = start(BasicSettingsActivity.class).findViewById(R.id.appInfoTextView);
+        ClickableSpan[] links = ((Spanned) appInfo.getText()).getSpans(0, appInfo.getText().length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(appInfo);
+        CreditsActivity credits = Robolectric.buildActivity(CreditsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TextView version = credits.findViewById(R.id.appVersionTextView);
         assertTrue(version.getText().toString().contains(LicenseManager.getLicensedVersion().getVersionName()));
+
+        credits.findViewById(R.id.remoteSupportBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResIds.actionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog running = ShadowDialog.getLatestDialog();
+        String shown = ((TextView) running.findViewById(ResIds.message)).getText().toString();
+        running.findViewById(ResIds.neutralButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown, shown.contains("Bar 2") && shown.contains(LicenseManager.getDeviceId()));
     }
 
     @Test
@@ -274,5 +293,20 @@ public class SettingsJobsTest {
             shown.append(((Product) grid.getAdapter().getItem(i)).getTextShort()).append('|');
         }
         assertEquals("Espresso|Cappuccino|Latte|Black tea|Herbal tea|Cheesecake|Chocolate cake|Croissant|", shown.toString());
+    }
+
+    @Test
+    public void franchiseDemoImportBringsItsArticlesAndBanners() {
+        DemoDataImportActivity screen = start(DemoDataImportActivity.class);
+        ((SpinnerWithLabel) screen.findViewById(R.id.sectorSpinner)).setSelection(4, false, true);
+        ((EditText) screen.findViewById(R.id.confirmationEditText)).setText(screen.getString(R.string.txt_sectorFranchisePasswordWaffleBike));
+        screen.findViewById(R.id.importBtn).performClick();
+        StringBuilder imported = new StringBuilder();
+        for (Object product : Product.getAll()) {
+            imported.append(((Product) product).getTextShort()).append('|');
+        }
+        assertEquals("Plain waffle|Sugar waffle|Chocolate waffle|Whipped cream|Fresh fruit|Coffee|Water|", imported.toString());
+        assertTrue(new File(Setting.BANNER_HOR_FILEPATH.getValue()).isFile());
+        assertTrue(new File(Setting.BANNER_VER_FILEPATH.getValue()).isFile());
     }
 }

@@ -218,7 +218,9 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void generalTabOpensTheCreditsWhoseRemoteSupportNamesTheDevice() {
+    public void generalTabOpensTheCreditsWhoseRemoteSupportNamesTheDevice() throws Exception {
+        ServiceServer licenceServer = new ServiceServer();
+        Setting.LICENSE_SERVER_BASEURL.setValue(licenceServer.getBaseUrl());
         Setting.CASHBOX_NAME.setValue("Bar 2");
         TextView appInfo = start(BasicSettingsActivity.class).findViewById(R.id.appInfoTextView);
         ClickableSpan[] links = ((Spanned) appInfo.getText()).getSpans(0, appInfo.getText().length(), ClickableSpan.class);
@@ -236,6 +238,7 @@ public class SettingsJobsTest {
         String shown = ((TextView) running.findViewById(ResIds.message)).getText().toString();
         running.findViewById(ResIds.neutralButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        licenceServer.stop();
         assertTrue(shown, shown.contains("Bar 2") && shown.contains(LicenseManager.getDeviceId()));
     }
 

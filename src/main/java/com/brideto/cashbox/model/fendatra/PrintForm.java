@@ -793,7 +793,7 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_TAXES, receipt.getAmountTip(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_DEPOSIT, receipt.getAmountSumDeposit(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GIVEN, receipt.getAmountGivenValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
-                ret = replaceSymbol(ret, VAR_RECEIPT_SUM_CHANGE, receipt.getAmountGiven(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
+                ret = replaceSymbol(ret, VAR_RECEIPT_SUM_CHANGE, receipt.getAmountChange(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_POS_COUNT, Integer.toString(receipt.getPosCount()));
                 ret = replaceSymbol(ret, VAR_RECEIPT_POS_QUANTITY_SUM, receipt.getTotalQuantity(), 6, Utility.UP_TO_SIX_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_TIP, receipt.getAmountTipValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);

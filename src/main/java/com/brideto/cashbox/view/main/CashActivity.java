@@ -449,7 +449,7 @@ public class CashActivity extends BaseThemedActivity {
     if (receipt.getAmountGivenValue() != 0.0) {
       paymentState.amountGiven = receipt.getAmountGivenValue();
       paymentState.savedAmountGiven = receipt.getAmountGivenValue();
-      paymentState.savedAmountChange = receipt.getAmountGiven();
+      paymentState.savedAmountChange = receipt.getAmountChange();
     }
     paymentState.isTipStripEnabled = tipEnabled;
 

@@ -177,7 +177,7 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
                                     Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false)
                     + PrintFormBase.justify(ContextManager.getString(R.string.lbl_receiptCashAmountDrawback),
                             " "
-                                    + Utility.formatRounded(receipt.getAmountGiven(), 2,
+                                    + Utility.formatRounded(receipt.getAmountChange(), 2,
                                             Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false));
         }
     }

@@ -251,7 +251,7 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
                                     Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false)
                     + PrintFormBase.justify(ContextManager.getString(R.string.lbl_receiptCashAmountDrawback),
                     " "
-                            + Utility.formatRounded(receipt.getAmountGiven(), 2,
+                            + Utility.formatRounded(receipt.getAmountChange(), 2,
                             Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false));
         }
     }

@@ -143,7 +143,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
             String amountStringPayed = " " + Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT);
 
             String totalDrawbackString = ContextManager.getString( R.string.lbl_receiptCashAmountDrawback);
-            String amountStringDrawback = " " + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT);
+            String amountStringDrawback = " " + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT);
 
             writeToDevice(
                     PrintFormBase.justify(paymentString, amountStringPayed, DISPLAY_LINE_SIZE, true, false) +

@@ -115,7 +115,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
             String amountStringPayed = " " + Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT);
 
             String totalDrawbackString = ContextManager.getString( R.string.lbl_receiptCashAmountDrawbackShort);
-            String amountStringDrawback = " " + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT);
+            String amountStringDrawback = " " + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT);
 
             writeToDevice(
                     PrintFormBase.justify(paymentString, amountStringPayed, DISPLAY_LINE_SIZE, true, false) +

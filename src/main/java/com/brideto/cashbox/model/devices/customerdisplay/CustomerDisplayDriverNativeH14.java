@@ -251,7 +251,7 @@ public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements C
                 getNumberOfCharsPerLine()));
             write(PrintFormBase.justify(
                 "<justify>" + ContextManager.getString(R.string.lbl_receiptCashAmountDrawback) + "<|> "
-                    + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + "</justify>",
+                    + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + "</justify>",
                 getNumberOfCharsPerLine()));
             
             yPos = 203;

@@ -76,7 +76,7 @@ public class CustomerDisplayDriverNativeIminD1 extends DeviceDriver implements C
             writeToDevice(ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethodOrDefault(true), //$NON-NLS-1$
                 Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(), //$NON-NLS-1$
                 ContextManager.getString(R.string.lbl_receiptCashAmountDrawback),
-                Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()); //$NON-NLS-1$
+                Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()); //$NON-NLS-1$
         }
         else
         {

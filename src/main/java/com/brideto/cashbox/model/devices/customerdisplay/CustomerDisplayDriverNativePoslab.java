@@ -166,7 +166,7 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
               PrintFormBase.justify(
                   ContextManager.getString(R.string.lbl_receiptCashAmountDrawback),
                   " " + Utility.formatRounded(
-                      receipt.getAmountGiven(),
+                      receipt.getAmountChange(),
                       2,
                       Utility.TWO_DECIMAL_FORMAT),
                   DISPLAY_LINE_SIZE,

@@ -156,7 +156,7 @@ public class CustomerDisplayDriverNativeRK3188 extends DeviceDriver implements C
               PrintFormBase.justify(
                   ContextManager.getString(R.string.lbl_receiptCashAmountDrawbackShort),
                   " " + Utility.formatRounded(
-                      receipt.getAmountGiven(),
+                      receipt.getAmountChange(),
                       2,
                       Utility.TWO_DECIMAL_FORMAT),
                   DISPLAY_LINE_SIZE,

@@ -113,7 +113,7 @@ public class CustomerDisplayDriverNativeSunmiT1 extends DeviceDriver implements 
                     ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " "
                             + Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
                     ContextManager.getString(R.string.lbl_receiptCashAmountDrawbackShort) + "\n"
-                            + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
+                            + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue()
             );
         }
     }

@@ -160,7 +160,7 @@ public class CustomerDisplayDriverNativeSunmiT1Mini extends DeviceDriver impleme
         } else {
             writeToLCD(
                     ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " " + Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue(),
-                    ContextManager.getString(R.string.lbl_receiptCashAmountDrawbackShort) + " " + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
+                    ContextManager.getString(R.string.lbl_receiptCashAmountDrawbackShort) + " " + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
         }
     }
 

@@ -99,7 +99,7 @@ public class CustomerDisplayDriverNativeTS7003 extends DeviceDriver implements C
             writeTS7003(text);
         } else {
             String text = ContextManager.getString(R.string.lbl_receiptCashAmountDrawback) + NEW_LINE;
-            text += Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
+            text += Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue();
             writeTS7003(text);
         }
     }

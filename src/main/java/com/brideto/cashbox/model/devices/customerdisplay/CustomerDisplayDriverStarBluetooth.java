@@ -107,7 +107,7 @@ public class CustomerDisplayDriverStarBluetooth extends DeviceDriverBluetooth im
         } else {
             writeTextViaBluetooth(
                     PrintFormBase.justify(ContextManager.getString(R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethodOrDefault(true), " " + Utility.formatRounded(receipt.getAmountGivenValue(), 2, Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false),
-                    PrintFormBase.justify(ContextManager.getString(R.string.lbl_receiptCashAmountDrawback), " " + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false));
+                    PrintFormBase.justify(ContextManager.getString(R.string.lbl_receiptCashAmountDrawback), " " + Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT), DISPLAY_LINE_SIZE, true, false));
         }
     }
 

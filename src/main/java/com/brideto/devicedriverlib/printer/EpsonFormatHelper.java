@@ -409,37 +409,37 @@ public class EpsonFormatHelper extends FormatHelper {
 		//  --- command tags
 
         tagCommands.put(PrintFormBase.LINEBREAK, NEWLINE_BYTES);
-		tagCommands.put(PrintFormBase.CUT, new byte[]{});
-		tagCommands.put("<beep>", new byte[]{});
-		tagCommands.put("<kickdrawer>", new byte[]{});
-		tagCommands.put("<left>", new byte[]{});
-		tagCommands.put("</left>", new byte[]{});
-		tagCommands.put("<center>", new byte[]{});
-		tagCommands.put("</center>", new byte[]{});
-		tagCommands.put("<bold>", new byte[]{});
-		tagCommands.put("</bold>", new byte[]{});
-		tagCommands.put("<size11>", new byte[]{});
-		tagCommands.put("</size11>", new byte[]{});
-		tagCommands.put("<size12>", new byte[]{});
-		tagCommands.put("</size12>", new byte[]{});
-		tagCommands.put("<size13>", new byte[]{});
-		tagCommands.put("</size13>", new byte[]{});
-		tagCommands.put("<size21>", new byte[]{});
-		tagCommands.put("</size21>", new byte[]{});
-		tagCommands.put("<size22>", new byte[]{});
-		tagCommands.put("</size22>", new byte[]{});
-		tagCommands.put("<size23>", new byte[]{});
-		tagCommands.put("</size23>", new byte[]{});
-		tagCommands.put("<size31>", new byte[]{});
-		tagCommands.put("</size31>", new byte[]{});
-		tagCommands.put("<size32>", new byte[]{});
-		tagCommands.put("</size32>", new byte[]{});
-		tagCommands.put("<size33>", new byte[]{});
-		tagCommands.put("</size33>", new byte[]{});
-		tagCommands.put("<biglinesp>", new byte[]{});
-		tagCommands.put("</biglinesp>", new byte[]{});
-		tagCommands.put("<dbcs>", new byte[]{});
-		tagCommands.put("</dbcs>", new byte[]{});
+		tagCommands.put(PrintFormBase.CUT, new byte[]{0x1d, 0x56, 0x42, 0x00}); // GS V 66 0: feed and partial cut
+		tagCommands.put("<beep>", new byte[]{0x1b, 0x28, 0x41, 0x04, 0x00, 0x30, 0x31, 0x01, 0x0a}); // ESC ( A fn 48: beep once
+		tagCommands.put("<kickdrawer>", new byte[]{0x1b, 0x70, 0x00, 0x19, (byte) 0xfa}); // ESC p 0 t1 t2: pulse on pin 2
+		tagCommands.put("<left>", new byte[]{0x1b, 0x61, 0x00}); // ESC a n: alignment
+		tagCommands.put("</left>", new byte[]{0x1b, 0x61, 0x00});
+		tagCommands.put("<center>", new byte[]{0x1b, 0x61, 0x01});
+		tagCommands.put("</center>", new byte[]{0x1b, 0x61, 0x00});
+		tagCommands.put("<bold>", new byte[]{0x1b, 0x45, 0x01}); // ESC E n: emphasized
+		tagCommands.put("</bold>", new byte[]{0x1b, 0x45, 0x00});
+		tagCommands.put("<size11>", new byte[]{0x1d, 0x21, 0x00}); // GS ! n: <size{height}{width}>
+		tagCommands.put("</size11>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size12>", new byte[]{0x1d, 0x21, 0x10});
+		tagCommands.put("</size12>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size13>", new byte[]{0x1d, 0x21, 0x20});
+		tagCommands.put("</size13>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size21>", new byte[]{0x1d, 0x21, 0x01});
+		tagCommands.put("</size21>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size22>", new byte[]{0x1d, 0x21, 0x11});
+		tagCommands.put("</size22>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size23>", new byte[]{0x1d, 0x21, 0x21});
+		tagCommands.put("</size23>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size31>", new byte[]{0x1d, 0x21, 0x02});
+		tagCommands.put("</size31>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size32>", new byte[]{0x1d, 0x21, 0x12});
+		tagCommands.put("</size32>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<size33>", new byte[]{0x1d, 0x21, 0x22});
+		tagCommands.put("</size33>", new byte[]{0x1d, 0x21, 0x00});
+		tagCommands.put("<biglinesp>", new byte[]{0x1b, 0x33, 0x3c}); // ESC 3 n: line spacing
+		tagCommands.put("</biglinesp>", new byte[]{0x1b, 0x32}); // ESC 2: default line spacing
+		tagCommands.put("<dbcs>", new byte[]{0x1c, 0x26}); // FS &: Kanji character mode
+		tagCommands.put("</dbcs>", new byte[]{0x1c, 0x2e}); // FS .: cancel Kanji character mode
 
 		//  --- character mappings
 

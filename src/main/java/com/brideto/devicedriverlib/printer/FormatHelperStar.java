@@ -376,47 +376,51 @@ public class FormatHelperStar extends FormatHelper {
         this.setRawBytes(EMPTY_BYTES);
 
         this.tagCommands.put(PrintFormBase.LINEBREAK, LINEFEED_BYTES);
-        this.tagCommands.put(PrintFormBase.CUT, new byte[] {});
+        this.tagCommands.put(PrintFormBase.CUT, new byte[] {0x1b, 0x64, 0x03}); // ESC d 3: feed and partial cut
 
-        // the following tags produce no printer output
-        this.tagCommands.put("<kickdrawer>", new byte[] {});
+        this.tagCommands.put("<kickdrawer>", new byte[] {0x07}); // BEL: drive external device 1
 
-        this.tagCommands.put("<left>", new byte[] {});
-        this.tagCommands.put("</left>", new byte[] {});
+        // ESC GS a n: alignment
+        this.tagCommands.put("<left>", new byte[] {0x1b, 0x1d, 0x61, 0x00});
+        this.tagCommands.put("</left>", new byte[] {0x1b, 0x1d, 0x61, 0x00});
 
-        this.tagCommands.put("<center>", new byte[] {});
-        this.tagCommands.put("</center>", new byte[] {});
+        this.tagCommands.put("<center>", new byte[] {0x1b, 0x1d, 0x61, 0x01});
+        this.tagCommands.put("</center>", new byte[] {0x1b, 0x1d, 0x61, 0x00});
 
-        this.tagCommands.put("<right>", new byte[] {});
-        this.tagCommands.put("</right>", new byte[] {});
+        this.tagCommands.put("<right>", new byte[] {0x1b, 0x1d, 0x61, 0x02});
+        this.tagCommands.put("</right>", new byte[] {0x1b, 0x1d, 0x61, 0x00});
 
-        this.tagCommands.put("<bold>", new byte[] {});
-        this.tagCommands.put("</bold>", new byte[] {});
+        // ESC E / ESC F: emphasized printing on / off
+        this.tagCommands.put("<bold>", new byte[] {0x1b, 0x45});
+        this.tagCommands.put("</bold>", new byte[] {0x1b, 0x46});
 
-        this.tagCommands.put("<size11>", new byte[] {});
-        this.tagCommands.put("</size11>", new byte[] {});
-        this.tagCommands.put("<size12>", new byte[] {});
-        this.tagCommands.put("</size12>", new byte[] {});
-        this.tagCommands.put("<size13>", new byte[] {});
-        this.tagCommands.put("</size13>", new byte[] {});
-        this.tagCommands.put("<size21>", new byte[] {});
-        this.tagCommands.put("</size21>", new byte[] {});
-        this.tagCommands.put("<size22>", new byte[] {});
-        this.tagCommands.put("</size22>", new byte[] {});
-        this.tagCommands.put("<size23>", new byte[] {});
-        this.tagCommands.put("</size23>", new byte[] {});
-        this.tagCommands.put("<size31>", new byte[] {});
-        this.tagCommands.put("</size31>", new byte[] {});
-        this.tagCommands.put("<size32>", new byte[] {});
-        this.tagCommands.put("</size32>", new byte[] {});
-        this.tagCommands.put("<size33>", new byte[] {});
-        this.tagCommands.put("</size33>", new byte[] {});
+        // ESC i n1 n2: <size{height}{width}>
+        this.tagCommands.put("<size11>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("</size11>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size12>", new byte[] {0x1b, 0x69, 0x00, 0x01});
+        this.tagCommands.put("</size12>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size13>", new byte[] {0x1b, 0x69, 0x00, 0x02});
+        this.tagCommands.put("</size13>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size21>", new byte[] {0x1b, 0x69, 0x01, 0x00});
+        this.tagCommands.put("</size21>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size22>", new byte[] {0x1b, 0x69, 0x01, 0x01});
+        this.tagCommands.put("</size22>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size23>", new byte[] {0x1b, 0x69, 0x01, 0x02});
+        this.tagCommands.put("</size23>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size31>", new byte[] {0x1b, 0x69, 0x02, 0x00});
+        this.tagCommands.put("</size31>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size32>", new byte[] {0x1b, 0x69, 0x02, 0x01});
+        this.tagCommands.put("</size32>", new byte[] {0x1b, 0x69, 0x00, 0x00});
+        this.tagCommands.put("<size33>", new byte[] {0x1b, 0x69, 0x02, 0x02});
+        this.tagCommands.put("</size33>", new byte[] {0x1b, 0x69, 0x00, 0x00});
 
-        this.tagCommands.put("<biglinesp>", new byte[] {});
-        this.tagCommands.put("</biglinesp>", new byte[] {});
+        // ESC z 1: 4 mm line feed / ESC 0: 3 mm line feed
+        this.tagCommands.put("<biglinesp>", new byte[] {0x1b, 0x7a, 0x01});
+        this.tagCommands.put("</biglinesp>", new byte[] {0x1b, 0x30});
 
-        this.tagCommands.put("<dbcs>", new byte[] {});
-        this.tagCommands.put("</dbcs>", new byte[] {});
+        // ESC p / ESC q: JIS Kanji character mode on / off
+        this.tagCommands.put("<dbcs>", new byte[] {0x1b, 0x70});
+        this.tagCommands.put("</dbcs>", new byte[] {0x1b, 0x71});
 
         //  prepare the character translation table
         this.charCommands.put('\u20ac', new byte[] {}); // €

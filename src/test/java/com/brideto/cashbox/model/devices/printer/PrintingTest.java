@@ -136,7 +136,8 @@ public class PrintingTest {
         Printer printer = networkPrinter("127.0.0.1");
         byte[] bytes = EpsonFormatHelper.getInstance()
                 .formatText(printer, "<command>1B40</command><center><bold>Total</bold></center><br>12.50<br><cut>").toByteArray();
-        assertArrayEquals(new byte[]{0x1B, 0x40, 'T', 'o', 't', 'a', 'l', 0x0D, 0x0A, '1', '2', '.', '5', '0', 0x0D, 0x0A}, bytes);
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 'a', 1, 0x1B, 'E', 1, 'T', 'o', 't', 'a', 'l', 0x1B, 'E', 0, 0x1B, 'a', 0, 0x0D, 0x0A,
+                '1', '2', '.', '5', '0', 0x0D, 0x0A, 0x1D, 'V', 66, 0}, bytes);
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for a network ESC/POS receipt printer (raw port 9100 protocol). It listens on this
 // machine's loopback interface, keeps every byte it is sent and answers the status requests the
-// drivers use: GS r 1 (paper status) with 0x00 = paper ok, DLE EOT n (real-time status) with 0x12 =
-// online, drawer closed.
+// drivers use: GS r 1 (paper status) with 0x00 = paper ok, DLE EOT n (real-time status) with 0x16 =
+// online, drawer closed (bit 2 set), or 0x12 while the drawer is open: a drawer pulse (ESC p) opens it
+// and it is closed again a moment later.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -15,8 +16,11 @@ import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
 public class NetworkPrinter implements AutoCloseable {
+    private static final long DRAWER_OPEN_MILLIS = 1000;
+
     private final ServerSocket serverSocket;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private volatile long drawerOpenUntil = 0;
 
     public NetworkPrinter() throws IOException {
         serverSocket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -56,13 +60,15 @@ public class NetworkPrinter implements AutoCloseable {
             if (last[0] == 0x1D && last[1] == 'r' && last[2] == 0x01) {
                 out.write(0x00);
                 out.flush();
+            } else if (last[1] == 0x1B && last[2] == 'p') {
+                drawerOpenUntil = System.currentTimeMillis() + DRAWER_OPEN_MILLIS;
             } else if (last[1] == 0x10 && last[2] == 0x04) {
                 // DLE EOT: the answer follows the parameter byte
                 int n = in.read();
                 synchronized (this) {
                     received.write(n);
                 }
-                out.write(0x12);
+                out.write(System.currentTimeMillis() < drawerOpenUntil ? 0x12 : 0x16);
                 out.flush();
             }
         }

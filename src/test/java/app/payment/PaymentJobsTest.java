@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
 import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.model.payment.PaymentDriverSignatureActivity;
 import com.brideto.cashbox.samposone.R;
@@ -26,20 +27,27 @@ import com.brideto.cashbox.view.basicsettings.BasicSettingsActivity;
 import com.brideto.cashbox.view.basicsettings.germany.GermanySettingsTest;
 import com.brideto.cashbox.view.main.CashActivity;
 import com.brideto.cashbox.view.main.MainActivity;
+import com.brideto.cashbox.view.main.PosDetailPaymentInOutActivity;
 import com.brideto.cashbox.view.main.TipActivity;
+import com.brideto.commonslib.view.EditTextWithLabel;
+import com.brideto.commonslib.view.NumberPickerWithLabel;
+import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
+import app.devices.printing.ObjectStatus;
 import app.devices.printing.ReceiptStatus;
 import app.dialogs.DigitalReceiptDialog;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
+import app.model.Printer;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.Setting;
 import app.payment.driver.PaymentDriverType2;
 import app.settings.PaymentMethodEditDialog;
 import app.util.JsonHelper;
+import app.util.Utility;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,12 +58,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 
 import standin.DigitalReceiptServer;
+import standin.NetworkPrinter;
 import standin.ZvtTerminal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +84,11 @@ public class PaymentJobsTest {
     @After
     public void resetSettings() {
         for (Setting setting : new Setting[] {Setting.ENABLE_RECEIPT_AUTOCREATE, Setting.ENABLE_CASH_CALC, Setting.COMMAND_LIST1,
-                Setting.PAYMENT_METHODS, Setting.DIGITAL_RECEIPT_DRIVER_TYPE}) {
+                Setting.PAYMENT_METHODS, Setting.DIGITAL_RECEIPT_DRIVER_TYPE, Setting.ENABLE_INVOICE_PRINT}) {
             setting.setValue("");
+        }
+        for (Printer printer : Printer.getAll()) {
+            printer.setStatus(ObjectStatus.INACTIVE);
         }
         LicenseManager.endDemoPeriod();
     }
@@ -369,6 +384,67 @@ public class PaymentJobsTest {
             PaymentMethod saved = PaymentMethod.findByName("Counter terminal", true);
             assertEquals(PaymentDriverType2.ZVT, saved.getType());
             assertEquals(terminal.getAddress(), saved.getNote());
+        }
+    }
+
+    /** the cashbox's printer on the stand-in, with its drawer and the drawer status switched on */
+    static Printer drawerPrinter(NetworkPrinter device) {
+        Printer printer = Printer.getAll().get(0);
+        printer.setPrinterDriver(PrinterDriverModel.NETWORK_EPSON.getAddressLabel());
+        printer.setPrinterAddress(device.getAddress());
+        printer.setDrawerEnabled(true);
+        printer.setBidirectionalEnabled(true);
+        printer.setStatus(ObjectStatus.ACTIVE);
+        return printer;
+    }
+
+    @Test
+    public void cashPaymentPrintsTheChangeOpensTheDrawerAndClosesWithIt() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            drawerPrinter(device).setInvoicePrintEnabled(true);
+            Setting.ENABLE_INVOICE_PRINT.setBoolean(true);
+            Receipt receipt = openReceipt(10.4);
+            CashActivity cash = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
+            cash.findViewById(R.id.amountGivenNumberPicker).performClick();
+            cash.findViewById(R.id.number2Btn).performClick();
+            cash.findViewById(R.id.number0Btn).performClick();
+            cash.findViewById(R.id.cashBtn).performClick();
+            for (int i = 0; i < 100 && !cash.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                Thread.sleep(50);
+            }
+
+            String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+            String change = PrintFormBase.justify(cash.getString(R.string.lbl_receiptCashAmountDrawback),
+                    " " + Utility.formatRounded(20 - 10.4, 2, Utility.SIGNED_TWO_DECIMAL_FORMAT), 32, true, false);
+            assertTrue(printed, printed.contains(change + "\r\n"));
+            assertTrue(printed, printed.contains("\u001Bp\u0000"));
+            assertTrue(cash.isFinishing());
+        }
+    }
+
+    @Test
+    public void payInSlipPrintsTheBookingText() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            drawerPrinter(device).setPaymentsPrintEnabled(true);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class),
+                    Robolectric.setupService(ServiceSync_Service.class).onBind(null));
+            LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+            Setting.COMMAND_LIST1.setValue("PAYMENT;");
+            MainActivity main = start(MainActivity.class, null);
+            GridView commands = main.findViewById(R.id.commandList1GridView);
+            commands.getAdapter().getView(0, null, commands).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+            PosDetailPaymentInOutActivity detail = start(PosDetailPaymentInOutActivity.class, request.intent);
+            ((EditTextWithLabel) detail.findViewById(R.id.bookingEditText)).setText("Float");
+            ((NumberPickerWithLabel) detail.findViewById(R.id.pricePicker)).setValue(100, false, false);
+            detail.findViewById(R.id.acceptBtn).performClick();
+            shadowOf(main).receiveResult(request.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+
+            String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+            String line = printed.substring(0, printed.indexOf("100.00"));
+            assertTrue(printed, line.substring(line.lastIndexOf("\r\n") + 2).contains("Float"));
         }
     }
 }

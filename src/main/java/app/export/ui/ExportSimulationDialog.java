@@ -191,7 +191,7 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 					}
 					valueArray = new String[columnNames.length];
 					for(int i = 0; i < columnNames.length; i++) {
-						valueArray[i] = (String) values.get(columnNames[i]);
+						valueArray[i] = values.get(columnNames[i]) == null ? "" : (String) values.get(columnNames[i]);
 						// Each width grows to the longest value in its column. For example,
 						// "Amount" with values "12.50" and "1234.50" ends at 7.
 						columnWidths[i] = Math.max(columnWidths[i], valueArray[i].length());

@@ -1046,8 +1046,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
 
         @Override
         protected Void compute() {
-            DaldaFen daldaFen = DaldaFen.findDaldaFen(daldaFenId);
-            List<Receipt> receipts = daldaFen.getReceipts();
+            List<Receipt> receipts = Receipt.findByClosingStatus(false);
             int i = 0;
             // This is receipts per percent. For example, 250 receipts give 2.5, so receipt 5
             // reports 2 %. With no receipts, the loop never divides.

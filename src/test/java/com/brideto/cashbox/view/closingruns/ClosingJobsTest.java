@@ -28,6 +28,7 @@ import com.brideto.cashbox.view.basicsettings.BasicSettingsActivity;
 import com.brideto.cashbox.view.main.CashActivity;
 import com.brideto.cashbox.view.main.MainActivity;
 import com.brideto.cashbox.view.statistics.StatisticsActivity;
+import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 
@@ -46,6 +47,7 @@ import app.model.Printer;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.Setting;
+import app.receipts.ReceiptListLoader;
 
 import daldafen.payment.DaldaFenCountCashFragment;
 import daldafen.payment.DaldaFenPreviewFragment;
@@ -76,7 +78,8 @@ public class ClosingJobsTest {
         LicenseManager.endDemoPeriod();
         // the database outlives a test: receipts and closing runs of earlier tests are wiped
         DbManager.wipeTransactionalData();
-        for (Setting setting : new Setting[] {Setting.DALDAFEN_SHOW_PREVIEW, Setting.DALDAFEN_SHOW_CASH_COUNT, Setting.ACCOUNTING_SYSTEM}) {
+        for (Setting setting : new Setting[] {Setting.DALDAFEN_SHOW_PREVIEW, Setting.DALDAFEN_SHOW_CASH_COUNT, Setting.DALDAFEN_SHOW_OPEN_RECEIPTS,
+                Setting.ACCOUNTING_SYSTEM}) {
             setting.setValue("");
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -96,14 +99,19 @@ public class ClosingJobsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** sells the product on the main screen and pays it cash with the exact amount */
-    static void sellCash(MainActivity main, Product product) {
+    /** taps the product on the main screen */
+    static void tap(MainActivity main, Product product) {
         GridView products = main.findViewById(R.id.productGridView);
         for (int i = 0; i < products.getAdapter().getCount(); i++) {
             if (products.getAdapter().getItemId(i) == product.getId()) {
                 products.performItemClick(null, i, product.getId());
             }
         }
+    }
+
+    /** sells the product on the main screen and pays it cash with the exact amount */
+    static void sellCash(MainActivity main, Product product) {
+        tap(main, product);
         GridView commands = main.findViewById(R.id.commandList1GridView);
         commands.getAdapter().getView(0, null, commands).performClick();
         Intent toCash = shadowOf(main).getNextStartedActivity();
@@ -205,6 +213,31 @@ public class ClosingJobsTest {
     }
 
     @Test
+    public void closingRunCommandPassesTheLockStepAndOffersTheParkedReceipt() {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        Setting.ENABLE_RECEIPT_AUTOCREATE.setBoolean(true);
+        Setting.SHOW_BY_PRODUCT_GROUPS.setBoolean(false);
+        Setting.COMMAND_LIST1.setValue("RECEIPT_CASH;RECEIPT_PARK;CLOSING_RUN;");
+        Setting.DALDAFEN_SHOW_OPEN_RECEIPTS.setBoolean(true);
+        Product product = Product.createNew();
+        product.setSalesPrice(12.5);
+        product.setTaxPercentage(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sellCash(main, product);
+        sellCash(main, product);
+        tap(main, product);
+        GridView commands = main.findViewById(R.id.commandList1GridView);
+        commands.getAdapter().getView(1, null, commands).performClick();
+        commands.getAdapter().getView(2, null, commands).performClick();
+        DaldaFenCreateActivity wizard = start(DaldaFenCreateActivity.class, shadowOf(main).getNextStartedActivity());
+
+        await(() -> step(wizard) instanceof ClosingPrerequisitesOpenReceiptsFragment && step(wizard).getView() != null);
+        ListView receipts = step(wizard).getView().findViewById(R.id.receiptsListView);
+        await(() -> receipts.getAdapter().getCount() == 1);
+        assertEquals(12.5, ((ReceiptListLoader.ReceiptRow) receipts.getAdapter().getItem(0)).amountGross, 1e-9);
+    }
+
+    @Test
     public void interimReportFromTheStatisticsMenuShowsTheOpenTurnover() {
         LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
         paid(19.99);
@@ -287,5 +320,31 @@ public class ClosingJobsTest {
         await(wizard::isFinishing);
         assertEquals(-1L, DaldaFen.loadLastDaldaFen().getId());
         assertFalse(Receipt.findById(receipt.getId()).isClosed());
+    }
+
+    @Test
+    public void exportSimulationListsTheBookingLinesOfTodaysClosingRuns() {
+        Setting.ACCOUNTING_SYSTEM.setValue(AccountingSystem.SKR03.name());
+        closedRun(10.0);
+        closedRun(5.5);
+        AccountingEditActivity accounting = start(AccountingEditActivity.class, null);
+        accounting.findViewById(R.id.accountingRulesAddBtn).performClick();
+        Dialog ruleDialog = ShadowDialog.getLatestDialog();
+        ((NumberPickerWithLabel) ruleDialog.findViewById(R.id.accountNumberPicker)).setValue(1001, false, true);
+        ruleDialog.findViewById(R.id.closeBtn).performClick();
+        ViewGroup root = accounting.findViewById(R.id.root);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ButtonWithScaledImage button
+                    && accounting.getString(R.string.lbl_simulation).contentEquals(button.getText())) {
+                button.performClick();
+            }
+        }
+
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.resultListView);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        String[] first = (String[]) rows.getAdapter().getItem(1);
+        String[] second = (String[]) rows.getAdapter().getItem(2);
+        assertEquals("10,00 1001", first[3] + " " + first[6]);
+        assertEquals("5,50 1001", second[3] + " " + second[6]);
     }
 }

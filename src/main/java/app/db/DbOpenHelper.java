@@ -58,15 +58,14 @@ public class DbOpenHelper extends SQLiteOpenHelper
     */
    public static void closeDB()
    {
-      // Closing still happens with a nonzero count; the counter is reset so the next instance
-      // starts from zero.
+      // Closing still happens with a nonzero count; the counter is reset so the next open starts
+      // from zero.
       if( transactionCount != 0)
          AppLog.warn( "DB.closeDB: transaction not zero! count="+transactionCount);
 
       if( instance != null)
       {
          instance.close();
-         instance = null;
          transactionCount = 0;
       }
    }

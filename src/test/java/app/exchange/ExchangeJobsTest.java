@@ -34,8 +34,10 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+// in name order the backup is restored after other jobs of this process have opened the database
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExchangeJobsTest {
 
     private File dir;
@@ -150,9 +154,10 @@ public class ExchangeJobsTest {
     }
 
     @Test
-    public void backupRestoresTheReceipts() {
+    public void backupRestoresTheReceipts() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
         NumberRangeManager.getInstance().checkAndUpdateNumberRange(false, false);
+        long id = product("Cake", 3.2).getId();
         Receipt receipt = Receipt.create(0);
         receipt.createPosition(AppContext.create(), 0, -1L, 1, 4.0, false).setTaxPercentage(19.0);
         receipt.recalculate();
@@ -160,14 +165,31 @@ public class ExchangeJobsTest {
         DbManager.postProcessData();
         export(new DatabaseExImport(), null);
         Receipt open = Receipt.create(0);
+        Product.deleteAll();
         DbManager.postProcessData();
 
-        DatabaseExImport restore = new DatabaseExImport();
-        importBack(restore, null);
-        assertTrue(restore.getStatusMessage().getText(), restore.getStatusMessage().isSuccess());
+        new ProgressBar(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Local_Theme_App_Base));
+        ShadowEnvironment.addExternalDir("storage");
+        Setting.SELECTED_IMPORT_DIR.setValue(dir.getPath());
+        ExImportActivity activity = Robolectric.buildActivity(ExImportActivity.class,
+                new Intent().putExtra("mode", 2)).setup().get();
+        ListView list = activity.findViewById(R.id.eximportListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        activity.findViewById(R.id.executeBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.actionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 250 && progress.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.actionButton).isShown());
+
         Receipt.clearCaches();
-        assertEquals(ReceiptStatus.PAYED_READONLY, Receipt.findById(receipt.getId()).getStatus());
+        Product.clearAll();
+        assertEquals(4.76, Receipt.findById(Receipt.findLastPaid()).getAmountSumGross(), 1e-9);
         assertEquals(-1, Receipt.findById(open.getId()).getId());
+        assertEquals("Cake", Product.getById(id).getTextShort());
     }
 
     @Test

@@ -348,9 +348,9 @@ public abstract class ReceiptSignatureGermany {
       }
 
       // Slot order after "Beleg^" is 19/16, 7/5, 10.7/9.5/9, 5.5, then 0. For example, totals
-      // 2.00, 1.00, 0.50, 0.30 and a change of 4.68 with no payment method give the shape shown on
-      // the right.
-      StringBuilder processData = new StringBuilder("Beleg"); //^2.00_1.00_0.50_0.30_0^4.68:Bar
+      // 2.00, 1.00, 0.50, 0.30 and 3.80 paid with no payment method give the shape shown on the
+      // right.
+      StringBuilder processData = new StringBuilder("Beleg"); //^2.00_1.00_0.50_0.30_0^3.80:Bar
       processData.append("^");
       // The replace forces a dot as the decimal separator whatever the locale formatting produces,
       // so "1,50" is written as "1.50".
@@ -364,12 +364,12 @@ public abstract class ReceiptSignatureGermany {
       processData.append("_");
       processData.append(Utility.formatRounded(totalTax0, 2, Utility.TWO_DECIMAL_FORMAT).replace(",", "."));
       processData.append("^");
-      // The difference of the two given amounts is rounded to 2 places first, so float noise such
-      // as 4.6799999 neither reaches the string nor counts as non-zero. If it is zero, the string
+      // The paid amount (given minus change) is rounded to 2 places, so float noise such as
+      // 3.7999999 neither reaches the string nor counts as non-zero. If it is zero, the string
       // ends after the second "^" with no payment part.
-      double changeAmount = Utility.roundDouble(pReceipt.getAmountGivenValue()-pReceipt.getAmountGiven(), 2);
-      if(changeAmount!=0) {
-        processData.append(Utility.formatRounded(changeAmount, 2, Utility.TWO_DECIMAL_FORMAT).replace(",", "."));
+      double paidAmount = pReceipt.getAmountPaid();
+      if(paidAmount!=0) {
+        processData.append(Utility.formatRounded(paidAmount, 2, Utility.TWO_DECIMAL_FORMAT).replace(",", "."));
         processData.append(":");
         // "Bar" is written only for an empty payment method; any other method gives "Unbar".
         processData.append(pReceipt.getPaymentMethod().length()==0 ? "Bar" : "Unbar");

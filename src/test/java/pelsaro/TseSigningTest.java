@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
@@ -19,6 +21,8 @@ import app.model.Setting;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.main.CashActivity;
 import com.brideto.devicedriverlib.tse.TSEDriver_Swissbit_WatchdogService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -34,6 +38,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,8 +83,15 @@ public class TseSigningTest {
         return receipt;
     }
 
+    /** pays a receipt of 10.00 net at 19% with the exact sum in cash on the cash screen */
     private static JSONObject sell() throws Exception {
-        return new JSONObject(pay().getCertificateSignature());
+        Receipt receipt = Receipt.create(0);
+        receipt.createPosition(AppContext.create(), 0, -1L, 1, 10.0, false).setTaxPercentage(19.0);
+        receipt.recalculate();
+        CashActivity cash = Robolectric.buildActivity(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId())).setup().get();
+        cash.findViewById(R.id.cashBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new JSONObject(Receipt.findById(receipt.getId()).getCertificateSignature());
     }
 
     @Test
@@ -91,6 +103,7 @@ public class TseSigningTest {
 
         assertTrue(first.getString("signature").length() > 0);
         assertEquals("Kassenbeleg-V1", first.getString("processType"));
+        assertTrue(first.getString("processData"), first.getString("processData").endsWith("^11.90:Bar"));
         assertTrue(second.getLong("transactionNumber") > first.getLong("transactionNumber"));
         assertTrue(second.getLong("signatureCounter") > first.getLong("signatureCounter"));
     }

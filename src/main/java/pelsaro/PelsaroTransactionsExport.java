@@ -86,7 +86,7 @@ public class PelsaroTransactionsExport implements ExportWriter{
 			row.put("BEDIENER_ID", Long.toString(receipt.getChangedUserId()));
 			row.put("BEDIENER_NAME", receipt.getChangedUser().getLabel());
 
-			row.put("UMS_BRUTTO", Utility.formatRounded(receipt.getAmountChange(), 2, Utility.TWO_DECIMAL_FORMAT));
+			row.put("UMS_BRUTTO", Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.TWO_DECIMAL_FORMAT));
 
 			Customer customer = receipt.getCustomer();
 			row.put("KUNDE_NAME", customer.getLabel());

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,6 +53,9 @@ public class TaxAuditExportTest {
         File folder = new File(dir, export.buildFileName(ExportFormat.CSV, DateInterval.ALL));
         List<String> transactions = Files.readAllLines(new File(folder, "transactions.csv").toPath(), StandardCharsets.ISO_8859_1);
         assertEquals(3, transactions.size());
+        int gross = Arrays.asList(transactions.get(0).split(";")).indexOf("UMS_BRUTTO");
+        assertEquals("11.90", transactions.get(1).split(";")[gross]);
+        assertEquals("23.80", transactions.get(2).split(";")[gross]);
         assertTrue(new File(folder, "index.xml").exists());
         assertTrue(new File(folder, "gdpdu-01-09-2004.dtd").exists());
     }

@@ -77,7 +77,7 @@ public class HttpRequestHandler_receiptGet implements RequestHandler {
           jsonReceiptResponse.put("customerID", receipt.getCustomerId());
           jsonReceiptResponse.put("customerNumber", receipt.getCustomerNumber());
           jsonReceiptResponse.put("memoText", receipt.getMemoText());
-          jsonReceiptResponse.put("amountSumNet", Utility.roundDouble(receipt.getAmountSumDeposit(), 2));
+          jsonReceiptResponse.put("amountSumNet", Utility.roundDouble(receipt.getAmountSumNet(), 2));
           jsonReceiptResponse.put("amountSumGross", Utility.roundDouble(receipt.getAmountSumNetValue(), 2));
           jsonReceiptResponse.put("amountGiven", Utility.roundDouble(receipt.getAmountGivenValue(), 2));
           jsonReceiptResponse.put("amountTip", Utility.roundDouble(receipt.getAmountTipValue(), 2));

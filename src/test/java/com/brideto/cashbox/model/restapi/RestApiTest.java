@@ -113,6 +113,10 @@ public class RestApiTest {
         assertEquals(receiptId, receipts.getJSONObject(0).getLong("receiptID"));
         assertEquals(2, receipts.getJSONObject(0).getInt("posCount"));
         assertEquals(10.0, receipts.getJSONObject(0).getDouble("amountSumGross"), 1e-6);
+
+        String got = post("/api/receipt/get", "secret", receipt(new JSONObject().put("receiptID", receiptId)));
+        assertEquals(got, 200, status);
+        assertEquals(10.0, new JSONObject(got).getJSONObject("data").getJSONObject("receipt").getDouble("amountSumNet"), 1e-6);
     }
 
     @Test

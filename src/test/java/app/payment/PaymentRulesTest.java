@@ -6,13 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.basicsettings.BasicSettingsActivity;
+import com.brideto.cashbox.view.basicsettings.germany.GermanySettingsTest;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
+import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
 import app.model.Setting;
 import app.payment.driver.PaymentDriverType2;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ui.tse.PaymentModeAdapter;
 
@@ -38,6 +50,7 @@ public class PaymentRulesTest {
     @After
     public void resetSettings() {
         Setting.PAYMENT_PROCESS_MODE.setValue("");
+        LicenseManager.endDemoPeriod();
     }
 
     private static ReceiptPayProcedure.PaymentState state(double price) {
@@ -102,5 +115,20 @@ public class PaymentRulesTest {
         Receipt open = Receipt.findById(state.receipt.getId());
         assertEquals(ReceiptStatus.OPEN, open.getStatus());
         assertEquals(0.0, open.getAmountTip(), 1e-9);
+    }
+
+    @Test
+    public void paymentMethodEditorOffersTheSoftpayDriverWithThePaymentFeature() {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.PAYMENT, 1);
+        BasicSettingsActivity settings = PaymentJobsTest.start(BasicSettingsActivity.class, null);
+        ((ViewGroup) settings.findViewById(R.id.tabContainer)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.paymentMethodsAddBtn).performClick();
+        Spinner drivers = GermanySettingsTest.spinnerIn(ShadowDialog.getLatestDialog().findViewById(R.id.driverTypeSpinner));
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < drivers.getCount(); i++) {
+            offered.add(drivers.getItemAtPosition(i));
+        }
+        assertTrue(offered.toString(), offered.contains(PaymentDriverType2.SOFTPAY.getDescription()));
     }
 }

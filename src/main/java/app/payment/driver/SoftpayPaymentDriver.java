@@ -73,8 +73,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 
 	@Override
 	public boolean isInstant() {
-		LicenseManager.hasFeature(LicenseManager.Feature.PAYMENT);
-		return false;
+		return LicenseManager.hasFeature(LicenseManager.Feature.PAYMENT);
 	}
 
 	@Override

@@ -58,9 +58,7 @@ public class DataPaymentExport implements ExportWriter {
             // The foreign-currency columns are always an empty code and 0.
             row.put("ZAHLWAEH_CODE", "");
             row.put("ZAHLWAEH_BETRAG", 0);
-            // The difference between the two amount-given getters is rounded to two decimals after
-            // subtracting, not before.
-            row.put("BASISWAEH_BETRAG", Utility.formatRounded(receipt.getAmountGivenValue() - receipt.getAmountGiven(), 2, Utility.TWO_DECIMAL_FORMAT));
+            row.put("BASISWAEH_BETRAG", Utility.formatRounded(receipt.getAmountPaid(), 2, Utility.TWO_DECIMAL_FORMAT));
 
             
             csvWriter.write(row, header);

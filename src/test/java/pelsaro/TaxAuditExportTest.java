@@ -31,6 +31,8 @@ public class TaxAuditExportTest {
         Receipt receipt = Receipt.create(0);
         receipt.createPosition(AppContext.create(), 0, -1L, 1, netPrice, false).setTaxPercentage(19.0);
         receipt.recalculate();
+        receipt.setAmountGiven(50.0);
+        receipt.setAmountChange(50.0 - receipt.getAmountSumGross());
         assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
     }
 
@@ -56,6 +58,9 @@ public class TaxAuditExportTest {
         int gross = Arrays.asList(transactions.get(0).split(";")).indexOf("UMS_BRUTTO");
         assertEquals("11.90", transactions.get(1).split(";")[gross]);
         assertEquals("23.80", transactions.get(2).split(";")[gross]);
+        List<String> payments = Files.readAllLines(new File(folder, "datapayment.csv").toPath(), StandardCharsets.ISO_8859_1);
+        int paid = Arrays.asList(payments.get(0).split(";")).indexOf("BASISWAEH_BETRAG");
+        assertEquals("11.90", payments.get(1).split(";")[paid]);
         assertTrue(new File(folder, "index.xml").exists());
         assertTrue(new File(folder, "gdpdu-01-09-2004.dtd").exists());
     }

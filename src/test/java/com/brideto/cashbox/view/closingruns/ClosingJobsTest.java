@@ -76,6 +76,9 @@ public class ClosingJobsTest {
         ContextManager.setContext(RuntimeEnvironment.getApplication());
         Setting.reload();
         LicenseManager.endDemoPeriod();
+        // as at a new start: the country's receipt handler that an earlier test's main screen registered is dropped
+        Setting.COUNTRY.setValue("CH");
+        Setting.COUNTRY.setValue("DE");
         // the database outlives a test: receipts and closing runs of earlier tests are wiped
         DbManager.wipeTransactionalData();
         for (Setting setting : new Setting[] {Setting.DALDAFEN_SHOW_PREVIEW, Setting.DALDAFEN_SHOW_CASH_COUNT, Setting.DALDAFEN_SHOW_OPEN_RECEIPTS,

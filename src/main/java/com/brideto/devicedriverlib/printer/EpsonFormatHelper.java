@@ -403,8 +403,8 @@ public class EpsonFormatHelper extends FormatHelper {
 	 */
 	protected void initMappings(){
 
-        // set rawBytes
-        setRawBytes(EMPTY_BYTES);
+        // set rawBytes: ESC t 19 selects code page PC858 (PC850 with the € sign), which the character mappings use
+        setRawBytes(new byte[]{0x1b, 0x74, 0x13});
 
 		//  --- command tags
 
@@ -443,41 +443,41 @@ public class EpsonFormatHelper extends FormatHelper {
 
 		//  --- character mappings
 
-		charCommands.put('€', new byte[]{});
-		charCommands.put('ø', new byte[]{});
-		charCommands.put('à', new byte[]{});
-		charCommands.put('á', new byte[]{});
-		charCommands.put('â', new byte[]{});
-		charCommands.put('è', new byte[]{});
-		charCommands.put('é', new byte[]{});
-		charCommands.put('ë', new byte[]{});
-		charCommands.put('ê', new byte[]{});
-		charCommands.put('ì', new byte[]{});
-		charCommands.put('í', new byte[]{});
-		charCommands.put('ò', new byte[]{});
-		charCommands.put('ó', new byte[]{});
-		charCommands.put('ô', new byte[]{});
-		charCommands.put('ù', new byte[]{});
-		charCommands.put('ú', new byte[]{});
-		charCommands.put('û', new byte[]{});
-		charCommands.put('§', new byte[]{});    // Paragraph sign
-		charCommands.put('Ä', new byte[]{});
-		charCommands.put('Ö', new byte[]{});
-		charCommands.put('Ü', new byte[]{});
-		charCommands.put('ä', new byte[]{});
-		charCommands.put('ö', new byte[]{});
-		charCommands.put('ü', new byte[]{});
-		charCommands.put('ß', new byte[]{});
-		charCommands.put('°', new byte[]{});
-		charCommands.put('ñ', new byte[]{});
-		charCommands.put('Ñ', new byte[]{});
-		charCommands.put('¿', new byte[]{});
-		charCommands.put('¡', new byte[]{});
-		charCommands.put('Á', new byte[]{});
-		charCommands.put('É', new byte[]{});
-		charCommands.put('Í', new byte[]{});
-		charCommands.put('Ó', new byte[]{});
-		charCommands.put('Ú', new byte[]{});
+		charCommands.put('€', new byte[]{(byte) 0xD5});
+		charCommands.put('ø', new byte[]{(byte) 0x9B});
+		charCommands.put('à', new byte[]{(byte) 0x85});
+		charCommands.put('á', new byte[]{(byte) 0xA0});
+		charCommands.put('â', new byte[]{(byte) 0x83});
+		charCommands.put('è', new byte[]{(byte) 0x8A});
+		charCommands.put('é', new byte[]{(byte) 0x82});
+		charCommands.put('ë', new byte[]{(byte) 0x89});
+		charCommands.put('ê', new byte[]{(byte) 0x88});
+		charCommands.put('ì', new byte[]{(byte) 0x8D});
+		charCommands.put('í', new byte[]{(byte) 0xA1});
+		charCommands.put('ò', new byte[]{(byte) 0x95});
+		charCommands.put('ó', new byte[]{(byte) 0xA2});
+		charCommands.put('ô', new byte[]{(byte) 0x93});
+		charCommands.put('ù', new byte[]{(byte) 0x97});
+		charCommands.put('ú', new byte[]{(byte) 0xA3});
+		charCommands.put('û', new byte[]{(byte) 0x96});
+		charCommands.put('§', new byte[]{(byte) 0xF5});    // Paragraph sign
+		charCommands.put('Ä', new byte[]{(byte) 0x8E});
+		charCommands.put('Ö', new byte[]{(byte) 0x99});
+		charCommands.put('Ü', new byte[]{(byte) 0x9A});
+		charCommands.put('ä', new byte[]{(byte) 0x84});
+		charCommands.put('ö', new byte[]{(byte) 0x94});
+		charCommands.put('ü', new byte[]{(byte) 0x81});
+		charCommands.put('ß', new byte[]{(byte) 0xE1});
+		charCommands.put('°', new byte[]{(byte) 0xF8});
+		charCommands.put('ñ', new byte[]{(byte) 0xA4});
+		charCommands.put('Ñ', new byte[]{(byte) 0xA5});
+		charCommands.put('¿', new byte[]{(byte) 0xA8});
+		charCommands.put('¡', new byte[]{(byte) 0xAD});
+		charCommands.put('Á', new byte[]{(byte) 0xB5});
+		charCommands.put('É', new byte[]{(byte) 0x90});
+		charCommands.put('Í', new byte[]{(byte) 0xD6});
+		charCommands.put('Ó', new byte[]{(byte) 0xE0});
+		charCommands.put('Ú', new byte[]{(byte) 0xE9});
 
 	}
 

@@ -372,8 +372,8 @@ public class FormatHelperStar extends FormatHelper {
     }
 
     protected void init() {
-        // set the initialization commands (for rawBytes)
-        this.setRawBytes(EMPTY_BYTES);
+        // set the initialization commands (for rawBytes): ESC GS t 4 selects code page 858 (with the € sign) for the character translation table
+        this.setRawBytes(new byte[] {0x1b, 0x1d, 0x74, 0x04});
 
         this.tagCommands.put(PrintFormBase.LINEBREAK, LINEFEED_BYTES);
         this.tagCommands.put(PrintFormBase.CUT, new byte[] {0x1b, 0x64, 0x03}); // ESC d 3: feed and partial cut
@@ -423,43 +423,43 @@ public class FormatHelperStar extends FormatHelper {
         this.tagCommands.put("</dbcs>", new byte[] {0x1b, 0x71});
 
         //  prepare the character translation table
-        this.charCommands.put('\u20ac', new byte[] {}); // €
-        this.charCommands.put('à', new byte[] {});
-        this.charCommands.put('á', new byte[] {});
-        this.charCommands.put('â', new byte[] {});
-        this.charCommands.put('è', new byte[] {});
-        this.charCommands.put('é', new byte[] {});
-        this.charCommands.put('ë', new byte[] {});
-        this.charCommands.put('ê', new byte[] {});
-        this.charCommands.put('ì', new byte[] {});
-        this.charCommands.put('í', new byte[] {});
-        this.charCommands.put('ò', new byte[] {});
-        this.charCommands.put('ó', new byte[] {});
-        this.charCommands.put('ô', new byte[] {});
-        this.charCommands.put('ù', new byte[] {});
-        this.charCommands.put('ú', new byte[] {});
-        this.charCommands.put('û', new byte[] {});
-        this.charCommands.put('\u00a7', new byte[] {});
+        this.charCommands.put('\u20ac', new byte[] {(byte) 0xD5}); // €
+        this.charCommands.put('à', new byte[] {(byte) 0x85});
+        this.charCommands.put('á', new byte[] {(byte) 0xA0});
+        this.charCommands.put('â', new byte[] {(byte) 0x83});
+        this.charCommands.put('è', new byte[] {(byte) 0x8A});
+        this.charCommands.put('é', new byte[] {(byte) 0x82});
+        this.charCommands.put('ë', new byte[] {(byte) 0x89});
+        this.charCommands.put('ê', new byte[] {(byte) 0x88});
+        this.charCommands.put('ì', new byte[] {(byte) 0x8D});
+        this.charCommands.put('í', new byte[] {(byte) 0xA1});
+        this.charCommands.put('ò', new byte[] {(byte) 0x95});
+        this.charCommands.put('ó', new byte[] {(byte) 0xA2});
+        this.charCommands.put('ô', new byte[] {(byte) 0x93});
+        this.charCommands.put('ù', new byte[] {(byte) 0x97});
+        this.charCommands.put('ú', new byte[] {(byte) 0xA3});
+        this.charCommands.put('û', new byte[] {(byte) 0x96});
+        this.charCommands.put('\u00a7', new byte[] {(byte) 0xF5});
 
-        this.charCommands.put('Ä', new byte[] {}); // U+00C4 0xC4 (Latin capital letter A with diaeresis / umlaut) 
-        this.charCommands.put('Ö', new byte[] {}); // U+00D6 0xD6 (Latin capital letter O with diaeresis / umlaut) 
-        this.charCommands.put('Ü', new byte[] {}); // U+00DC 0xDC (Latin capital letter U with diaeresis / umlaut) 
-        this.charCommands.put('ä', new byte[] {}); // U+00E4 0xE4 (Latin small letter a with diaeresis / umlaut) 
-        this.charCommands.put('ö', new byte[] {}); // U+00F6 0xF6 (Latin small letter o with diaeresis / umlaut) 
-        this.charCommands.put('ü', new byte[] {}); // U+00FC 0xFC (Latin small letter u with diaeresis / umlaut) 
-        this.charCommands.put('ß', new byte[] {}); // U+00DF 0xDF (Latin small letter sharp s / scharfes ß)
+        this.charCommands.put('Ä', new byte[] {(byte) 0x8E}); // U+00C4 (Latin capital letter A with diaeresis / umlaut) 
+        this.charCommands.put('Ö', new byte[] {(byte) 0x99}); // U+00D6 (Latin capital letter O with diaeresis / umlaut) 
+        this.charCommands.put('Ü', new byte[] {(byte) 0x9A}); // U+00DC (Latin capital letter U with diaeresis / umlaut) 
+        this.charCommands.put('ä', new byte[] {(byte) 0x84}); // U+00E4 (Latin small letter a with diaeresis / umlaut) 
+        this.charCommands.put('ö', new byte[] {(byte) 0x94}); // U+00F6 (Latin small letter o with diaeresis / umlaut) 
+        this.charCommands.put('ü', new byte[] {(byte) 0x81}); // U+00FC (Latin small letter u with diaeresis / umlaut) 
+        this.charCommands.put('ß', new byte[] {(byte) 0xE1}); // U+00DF (Latin small letter sharp s / scharfes ß)
 
-        this.charCommands.put('°', new byte[] {});
-        this.charCommands.put('ñ', new byte[] {});
-        this.charCommands.put('Ñ', new byte[] {});
+        this.charCommands.put('°', new byte[] {(byte) 0xF8});
+        this.charCommands.put('ñ', new byte[] {(byte) 0xA4});
+        this.charCommands.put('Ñ', new byte[] {(byte) 0xA5});
     
-        this.charCommands.put('¿', new byte[] {});
-        this.charCommands.put('¡', new byte[] {});
-        this.charCommands.put('Á', new byte[] {});
-        this.charCommands.put('É', new byte[] {});
-        this.charCommands.put('Í', new byte[] {});
-        this.charCommands.put('Ó', new byte[] {});
-        this.charCommands.put('Ú', new byte[] {});
+        this.charCommands.put('¿', new byte[] {(byte) 0xA8});
+        this.charCommands.put('¡', new byte[] {(byte) 0xAD});
+        this.charCommands.put('Á', new byte[] {(byte) 0xB5});
+        this.charCommands.put('É', new byte[] {(byte) 0x90});
+        this.charCommands.put('Í', new byte[] {(byte) 0xD6});
+        this.charCommands.put('Ó', new byte[] {(byte) 0xE0});
+        this.charCommands.put('Ú', new byte[] {(byte) 0xE9});
     }
 
     public byte[] barcodeImage(String text, BarcodeType btype) {

@@ -136,8 +136,27 @@ public class PrintingTest {
         Printer printer = networkPrinter("127.0.0.1");
         byte[] bytes = EpsonFormatHelper.getInstance()
                 .formatText(printer, "<command>1B40</command><center><bold>Total</bold></center><br>12.50<br><cut>").toByteArray();
-        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 'a', 1, 0x1B, 'E', 1, 'T', 'o', 't', 'a', 'l', 0x1B, 'E', 0, 0x1B, 'a', 0, 0x0D, 0x0A,
+        assertArrayEquals(new byte[]{0x1B, 't', 19, 0x1B, 0x40, 0x1B, 'a', 1, 0x1B, 'E', 1, 'T', 'o', 't', 'a', 'l', 0x1B, 'E', 0, 0x1B, 'a', 0, 0x0D, 0x0A,
                 '1', '2', '.', '5', '0', 0x0D, 0x0A, 0x1D, 'V', 66, 0}, bytes);
+    }
+
+    @Test
+    public void umlautsAndEuroPrintInTheCodePageTheHelperSelects() throws Exception {
+        String text = "Käsekuchen 2.50 € Müsli Grüße";
+        // ESC t 19 (ESC/POS) and ESC GS t 4 (Star) select code page 858, which has the € sign
+        String[][] driversAndCodePageSelection = {{PrinterDriverModel.NETWORK_EPSON.getAddressLabel(), "\u001Bt\u0013"},
+                {PrinterDriverModel.NETWORK_STAR.getAddressLabel(), "\u001B\u001Dt\u0004"}};
+        for (String[] driverAndSelection : driversAndCodePageSelection) {
+            try (NetworkPrinter device = new NetworkPrinter()) {
+                Printer printer = networkPrinter(device.getAddress());
+                printer.setPrinterDriver(driverAndSelection[0]);
+
+                printer.getDriverInstance().writeData(printer, null, text);
+
+                String printed = new String(device.awaitData(5000), "IBM00858");
+                assertTrue(driverAndSelection[0] + ": " + printed, printed.endsWith(driverAndSelection[1] + text));
+            }
+        }
     }
 
     @Test

@@ -169,7 +169,7 @@ public class FormatHelperStar extends FormatHelper {
         try {
             result.write(commandGsY);
             result.write(qrText.getBytes());
-            result.write(new byte[] {});
+            result.write(new byte[] { 0x1B, 0x1D, 0x79, 0x50, 0x30 });
             result.write(LINEFEED_BYTES);
         } catch (IOException e) {
             AppLog.errorTagged("Speedy", "IOException when printing QR code");

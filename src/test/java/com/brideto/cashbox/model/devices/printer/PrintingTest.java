@@ -160,6 +160,26 @@ public class PrintingTest {
     }
 
     @Test
+    public void nativeQrCodeIsPrintedAfterItsDataIsStored() throws Exception {
+        String data = "https://receipt.example/r/42";
+        // GS ( k 1 Q 0 (ESC/POS) and ESC GS y P 0 (Star) print the stored QR code
+        String[][] driversAndStoreAndPrint = {{PrinterDriverModel.NETWORK_EPSON.getAddressLabel(), "1P0" + data + "\u001D(k\u0003\u00001Q0"},
+                {PrinterDriverModel.NETWORK_STAR.getAddressLabel(), "\u001B\u001DyD1\u0000\u001C\u0000" + data + "\u001B\u001DyP0"}};
+        for (String[] driverAndCommands : driversAndStoreAndPrint) {
+            try (NetworkPrinter device = new NetworkPrinter()) {
+                Printer printer = networkPrinter(device.getAddress());
+                printer.setPrinterDriver(driverAndCommands[0]);
+                printer.setBarcodePrintMode(1);
+
+                printer.getDriverInstance().writeData(printer, null, "<qrcode>" + data + "</qrcode>");
+
+                String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+                assertTrue(driverAndCommands[0] + ": " + printed, printed.contains(driverAndCommands[1]));
+            }
+        }
+    }
+
+    @Test
     public void vouchersAreSortedByThePrintersKeywords() {
         Printer printer = networkPrinter("127.0.0.1");
         printer.setVoucherKeywordFilter("soup\n*\ndessert");

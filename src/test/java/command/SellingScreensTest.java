@@ -282,20 +282,7 @@ public class SellingScreensTest {
         try {
             Setting.EXTERNAL_ORDER_BASEURL.setValue(platform.getBaseUrl());
             MainActivity main = main(CommandEnum.RECEIPT_NEW);
-            long id = sale(main, product("Pizza", 9)).getId();
-            DbManager.postProcessData();
-            // the order as the cloud sync stores it
-            DbOpenHelper.getDB().execSQL("UPDATE Receipts SET ContextData=?, ReceiptIDExternal=? WHERE ReceiptID=?", new Object[] {
-                    "{\"externalOrder\":{\"provider\":\"mergeport\",\"providerApiKey\":\"key-1\",\"providerSrcIdInt\":\"7\"}}", "order-7", id});
-            DbOpenHelper.getDB().execSQL("INSERT INTO ReceiptConfirmations (ReceiptID, FulfillmentRequestedDateTimeUTC, FulfillmentConfirmedDateTimeUTC, "
-                    + "ConfirmationStatusCode, ConfirmationStatusText, ContextData, ChangedDateTimeUTC, IsChangedLocally) VALUES (?,?,?,?,?,?,?,?)", new Object[] {
-                    id, Utility.formatUtcDateTime(DateTime.now().plusHours(1)), "9999-01-01 00:00:00", "UNCF", "", "", Utility.formatUtcDateTime(DateTime.now()), 0});
-            Receipt.clearCaches();
-            ReceiptConfirmation.clearCache();
-
-            ListView lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
-            lines.getAdapter().getView(0, null, lines).findViewById(R.id.mainContainer).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = openOrder(main, Utility.formatUtcDateTime(DateTime.now().plusHours(1)), "9999-01-01 00:00:00");
             dialog.findViewById(R.id.orderReadyBtn).performClick();
             dialog.findViewById(R.id.saveBtn).performClick();
             SellingJobsTest.await(() -> !dialog.isShowing());
@@ -304,7 +291,7 @@ public class SellingScreensTest {
             // a takeaway order held in the memo: the cook's status is written back into it
             Receipt takeaway = sale(main, product("Soup", 4));
             takeaway.setMemoText("takeaway AB12CD; Web (SCF); ASAP (RSP); Pickup: 17.12.2026 12:30 (CDT); Pickup (DTP); Paid (PTT); \"\" (MTC); (LAB);");
-            lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
+            ListView lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
             lines.getAdapter().getView(0, null, lines).findViewById(R.id.mainContainer).performClick();
             Dialog memo = ShadowDialog.getLatestDialog();
             memo.findViewById(R.id.btnSKT).performClick();
@@ -313,6 +300,33 @@ public class SellingScreensTest {
         } finally {
             platform.stop();
         }
+    }
+
+    /** Books an order as the cloud sync stores it and opens it from the receipt line. */
+    static Dialog openOrder(MainActivity main, String requestedUtc, String confirmedUtc) {
+        long id = sale(main, product("Pizza", 9)).getId();
+        DbManager.postProcessData();
+        DbOpenHelper.getDB().execSQL("UPDATE Receipts SET ContextData=?, ReceiptIDExternal=? WHERE ReceiptID=?", new Object[] {
+                "{\"externalOrder\":{\"provider\":\"mergeport\",\"providerApiKey\":\"key-1\",\"providerSrcIdInt\":\"7\"}}", "order-7", id});
+        DbOpenHelper.getDB().execSQL("INSERT INTO ReceiptConfirmations (ReceiptID, FulfillmentRequestedDateTimeUTC, FulfillmentConfirmedDateTimeUTC, "
+                + "ConfirmationStatusCode, ConfirmationStatusText, ContextData, ChangedDateTimeUTC, IsChangedLocally) VALUES (?,?,?,?,?,?,?,?)", new Object[] {
+                id, requestedUtc, confirmedUtc, "UNCF", "", "", Utility.formatUtcDateTime(DateTime.now()), 0});
+        Receipt.clearCaches();
+        ReceiptConfirmation.clearCache();
+        ListView lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.mainContainer).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void externalOrderShowsItsConfirmedPickupTimeAndPlusFiveMovesIt() {
+        // requested "as soon as possible", confirmed for 12:30 today
+        Dialog dialog = openOrder(main(CommandEnum.RECEIPT_NEW), "1970-01-01 00:00:00",
+                DateTime.now().withTime(12, 30, 0, 0).toString(Utility.UTC_DATE_TIME_FORMAT));
+        TextView confirmed = dialog.findViewById(R.id.confirmedDateTimeEditText);
+        assertEquals("12:30", confirmed.getText().toString());
+        dialog.findViewById(R.id.increaseConfirmedTimeBtn).performClick();
+        assertEquals("17:30", confirmed.getText().toString());
     }
 
     @Test

@@ -50,9 +50,7 @@ public class ExternalOrderController {
             confirmation = order.getConfirmationStatus();
             // The order of checks picks the start time: a confirmed time beats the requested time,
             // and an offline order starts at now.
-            if (!order.hasRequestedDate()) {
-                scheduledTime = order.getRequestedDateTime();
-            } else if (order.isConfirmed()) {
+            if (order.isConfirmed()) {
                 scheduledTime = order.getConfirmedDateTime();
             } else if (isOffline()) {
                 scheduledTime = DateTime.now();
@@ -97,8 +95,7 @@ public class ExternalOrderController {
         if (scheduledTime == null) {
             return null;
         }
-        // Returns the date with its time of day replaced by LocalTime.MIDNIGHT.
-        return scheduledTime.withTime(LocalTime.MIDNIGHT);
+        return scheduledTime;
     }
 
     public String getMemo() {

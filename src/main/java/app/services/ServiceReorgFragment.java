@@ -171,7 +171,7 @@ public class ServiceReorgFragment extends Fragment {
                 }
             });
             // objects[0] is true for the simulation and false for the real run.
-            ServiceReorg.getInstance().execute(false, objects[0]);
+            ServiceReorg.getInstance().execute(true, objects[0]);
             return ServiceReorg.getInstance().getResult();
         }
 

@@ -53,7 +53,7 @@ public abstract class ServerTimeSync {
                 } else if(!plausibleClientTime) {
                     AppLog.errorTagged("Speedy","Error: client time '" + Utility.formatDateTime(clientTimeUtc, Utility.DATE_TIME_MINUTES_FORMAT) +"' is obviously wrong! Don't adjust app time!");
                     ServerTimeSync.setTimeAdjustEnabled(false);
-                } else if(lag > 15*60 ){
+                } else if(Math.abs(lag) > 15*60 ){
                     AppLog.errorTagged("Speedy","Error: client time '" + Utility.formatDateTime(clientTimeUtc, Utility.DATE_TIME_MINUTES_FORMAT) +"' differs too much from server time '"
                             + Utility.formatDateTime(serverTimeUtc, Utility.DATE_TIME_MINUTES_FORMAT) + "'. Don't adjust client time!");
                     ServerTimeSync.setTimeAdjustEnabled(false);

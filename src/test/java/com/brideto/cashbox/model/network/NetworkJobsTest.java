@@ -77,6 +77,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -169,6 +170,10 @@ public class NetworkJobsTest {
         ServiceActivity screen = Robolectric.buildActivity(ServiceActivity.class).setup().get();
         ((ViewGroup) screen.findViewById(R.id.tabContainer)).getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the check deletes nothing, and "Run now" right after it still runs
+        screen.findViewById(R.id.serviceReorgCheckNowBtn).performClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.okButton).isShown());
+        assertEquals(1, receiptCount(receipt.getId()));
         screen.findViewById(R.id.serviceReorgRunNowBtn).performClick();
         await(() -> receiptCount(receipt.getId()) == 0);
     }
@@ -188,6 +193,12 @@ public class NetworkJobsTest {
         await(() -> Math.abs(ServerTimeSync.getClockLag() - 120) <= 2);
         assertTrue(ServerTimeSync.isTimeAdjustEnabled());
         assertEquals(120, ServerTimeSync.getClientTime().getMillis() / 1000 - System.currentTimeMillis() / 1000, 2);
+
+        // nor is one 20 minutes behind
+        server.setClockOffsetMillis(-20 * 60_000);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        await(() -> !ServerTimeSync.isTimeAdjustEnabled());
+        assertEquals(0, ServerTimeSync.getClockLag());
     }
 
     @Test

@@ -319,14 +319,20 @@ public class SellingScreensTest {
     }
 
     @Test
-    public void externalOrderShowsItsConfirmedPickupTimeAndPlusFiveMovesIt() {
-        // requested "as soon as possible", confirmed for 12:30 today
-        Dialog dialog = openOrder(main(CommandEnum.RECEIPT_NEW), "1970-01-01 00:00:00",
-                DateTime.now().withTime(12, 30, 0, 0).toString(Utility.UTC_DATE_TIME_FORMAT));
+    public void externalOrderShowsItsPickupTimesAndPlusFiveMovesIt() {
+        // requested "as soon as possible", confirmed for 12:30 today, stored as the app stores times
+        MainActivity main = main(CommandEnum.RECEIPT_NEW);
+        Dialog dialog = openOrder(main, "1970-01-01 00:00:00.000",
+                Utility.formatUtcDateTime(DateTime.now().withTime(12, 30, 0, 0)));
         TextView confirmed = dialog.findViewById(R.id.confirmedDateTimeEditText);
         assertEquals("12:30", confirmed.getText().toString());
         dialog.findViewById(R.id.increaseConfirmedTimeBtn).performClick();
         assertEquals("17:30", confirmed.getText().toString());
+        dialog.dismiss();
+        // requested for 11:15 today and not yet confirmed
+        TextView requested = openOrder(main, Utility.formatUtcDateTime(DateTime.now().withTime(11, 15, 0, 0)), "")
+                .findViewById(R.id.requestedDateTimeEditText);
+        assertEquals("11:15", requested.getText().toString());
     }
 
     @Test

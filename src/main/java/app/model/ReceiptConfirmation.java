@@ -90,14 +90,14 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
         try {
             // An unreadable value becomes MAX_DATE, which hasRequestedDate reports as no requested
             // date.
-            fulfillmentRequestedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_FORMAT);
+            fulfillmentRequestedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_MILLIS_FORMAT);
         } catch (Exception e) {
             AppLog.error("ReceiptConfirmation.cursorToInstance: could not read fulfillmentRequestedDateTimeUtc from DB.");
             fulfillmentRequestedDateTime = MAX_DATE;
         }
         DateTime fulfillmentConfirmedDateTime;
         try {
-            fulfillmentConfirmedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_FORMAT);
+            fulfillmentConfirmedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_MILLIS_FORMAT);
         } catch (Exception e) {
             AppLog.error("ReceiptConfirmation.cursorToInstance: could not read fulfillmentConfirmedDateTimeUtc from DB.");
             fulfillmentConfirmedDateTime = new DateTime(0L);

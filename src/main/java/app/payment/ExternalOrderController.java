@@ -127,7 +127,7 @@ public class ExternalOrderController {
     }
 
     public DateTime getRemoteTime() {
-        return order.getRequestedDateTime().withTime(LocalTime.MIDNIGHT);
+        return order.getRequestedDateTime();
     }
 
     public boolean isOffline() {

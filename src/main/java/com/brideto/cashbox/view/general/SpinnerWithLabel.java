@@ -1,6 +1,7 @@
 package com.brideto.cashbox.view.general;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+
+import com.brideto.cashbox.samposone.R;
 
 import app.ui2.HtmlDialogs;
 
@@ -40,6 +43,9 @@ public class SpinnerWithLabel extends LinearLayout {
     spinner = new Spinner(context);
     addView(labelView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     addView(spinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    TypedArray a = context.obtainStyledAttributes(attrs, new int[] {R.attr.label});
+    labelView.setText(a.getText(0));
+    a.recycle();
     labelView.setOnClickListener(this::onLabelClick);
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override

@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brideto.cashbox.view.discounts.DiscountSelectionActivity;
 import com.brideto.cashbox.view.general.ReceiptDisplay;
@@ -301,6 +302,8 @@ public class SellingJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, discount.getId());
         shadowOf(main).receiveResult(request.intent, shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         assertEquals(4, Receipt.findById(receipt.getId()).getAmountSumGross(), 1e-9);
+        TextView given = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptDiscountSum);
+        assertEquals("1.00\u200b", given.getText().toString());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class ReceiptDisplay extends RelativeLayout {
                 depositSumView.setVisibility(GONE);
             }
 
-            double discountValue = receipt.getAmountSumGross();
+            double discountValue = receipt.getTotalGrossWithDiscount();
             // The row is shown only for a nonzero value.
             if (discountValue != 0) {
                 discountLabel.setVisibility(VISIBLE);

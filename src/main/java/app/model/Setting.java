@@ -65,7 +65,7 @@ public enum Setting {
     CERTIFICATE_ID_NEXT("certificateIDNext", ColumnType.LONG, 1L, DataExchangeMode.INTERNAL),
     COMMAND_BTN_HEIGHT("commandBtnHeight", 60, 20, 300, DataExchangeMode.EXPORTIMPORT),
     COMMAND_CONFIG("commandConfig", ColumnType.STRING, "", DataExchangeMode.EXPORTIMPORT),
-    COMMAND_LIST1("commandList1", ColumnType.STRING, "", DataExchangeMode.EXPORTIMPORT),
+    COMMAND_LIST1("commandList1", ColumnType.STRING, "MENU", DataExchangeMode.EXPORTIMPORT),
     COMMAND_LIST1_HIDE_INACTIVE("commandList1HideInactive", ColumnType.BOOL, false, DataExchangeMode.EXPORTIMPORT),
     COMMAND_LIST2("commandList2", ColumnType.STRING, "", DataExchangeMode.EXPORTIMPORT),
     COMMAND_LIST2_HIDE_INACTIVE("commandList2HideInactive", ColumnType.BOOL, false, DataExchangeMode.EXPORTIMPORT),

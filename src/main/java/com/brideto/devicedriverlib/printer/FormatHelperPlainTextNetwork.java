@@ -83,7 +83,7 @@ public class FormatHelperPlainTextNetwork extends FormatHelper {
 
     protected void initMappings() {
 
-        tagCommands.put(PrintFormBase.LINEBREAK, new byte[] {});
+        tagCommands.put(PrintFormBase.LINEBREAK, new byte[] {0x0D, 0x0A});
         tagCommands.put(PrintFormBase.CUT, new byte[] {(byte)0x0C }); //form-feed
 
         tagCommands.put("<beep>", null);
@@ -116,7 +116,7 @@ public class FormatHelperPlainTextNetwork extends FormatHelper {
         tagCommands.put("</dbcs>", null);
 
         setCharset(null);
-        charCommands.put((char) 0x0A, new byte[] {}); // LF
+        charCommands.put((char) 0x0A, new byte[] {0x0D, 0x0A}); // LF
         charCommands.put((char) 0x20ac, new byte[] {(byte)0xEE});  //€
         charCommands.put((char) 0xfc,   new byte[] {(byte)0x81});  //ü
         charCommands.put((char) 0xe4,   new byte[] {(byte)0x84});  //ä

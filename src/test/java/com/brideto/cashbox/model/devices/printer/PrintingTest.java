@@ -27,6 +27,7 @@ import app.model.Printer;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
+import app.model.Setting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,20 @@ public class PrintingTest {
             assertTrue(printed, printed.contains("Espresso"));
             assertTrue(printed, printed.contains("5.00"));
             assertTrue(printed, printed.contains("\r\n"));
+        }
+    }
+
+    @Test
+    public void plainTextPrinterGetsALineBreakAfterEachLine() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            networkPrinter(device.getAddress()).setPrinterDriver(PrinterDriverModel.NETWORK_PLAINTEXT.getAddressLabel());
+            Setting.HEADER_TEXT.setValue("Cafe Uno\nMain Street 1");
+
+            PrintManager2.printInvoice(app, paidReceipt("Espresso", 2, 2.5), false, false);
+
+            String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+            // the header's own line break (LF) and the template's <br> both end a line with CR LF
+            assertTrue(printed, printed.contains("Cafe Uno\r\nMain Street 1\r\n"));
         }
     }
 

@@ -38,7 +38,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
      * Status erfolgreich 0x12
      */
     protected final static byte[] INIT_PRINTER = new byte[]{};
-    private final static byte[] DLE_EOT = new byte[] {};
+    private final static byte[] DLE_EOT = new byte[] {0x10, 0x04, 0x01};
     private final static byte[] CUT_BYTES = new byte[] {};
     
     private EpsonFormatHelper formatter = null;
@@ -192,7 +192,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
     @Override
     public void kickoutDrawer(PrintContext context) {
         connect(false);
-        writeInternal(new byte[] {});
+        writeInternal(new byte[] {0x1b, 0x70, 0x00, 0x19, (byte) 0xfa}); // ESC p 0 t1 t2
     }
 
 

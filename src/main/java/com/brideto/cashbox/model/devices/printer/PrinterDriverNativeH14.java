@@ -33,7 +33,7 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
   private final static int              STREAM_WRITE_SLEEP_MILLIS     = 800;
 
   private final static int              READ_TIMEOUT_SECS             = 3;
-  private static final byte []          DLE_EOT                       = new byte[] {};
+  private static final byte []          DLE_EOT                       = new byte[] {0x10, 0x04, 0x01}; // DLE EOT 1: printer status
 
   private long                          lastWriteMillis               = 0L;
 
@@ -61,26 +61,27 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
 
   private static Map<Character, byte[]> initCharMap()
   {
+    // bytes of code page 858, which the Epson helper selects (ESC t 19)
     Map<Character, byte[]> map = new HashMap<Character, byte[]>();
-    map.put(Character.valueOf((char)0x20AC), new byte[]{}); // €
-    map.put(Character.valueOf((char)0x00E0), new byte[]{}); // à
-    map.put(Character.valueOf((char)0x00E1), new byte[]{}); // á
-    map.put(Character.valueOf((char)0x00E8), new byte[]{}); // è
-    map.put(Character.valueOf((char)0x00E9), new byte[]{}); // é
-    map.put(Character.valueOf((char)0x00EC), new byte[]{}); // ì
-    map.put(Character.valueOf((char)0x00ED), new byte[]{}); // í
-    map.put(Character.valueOf((char)0x00F2), new byte[]{}); // ò
-    map.put(Character.valueOf((char)0x00F3), new byte[]{}); // ó
-    map.put(Character.valueOf((char)0x00F9), new byte[]{}); // ù
-    map.put(Character.valueOf((char)0x00FA), new byte[]{}); // ú
-    map.put(Character.valueOf((char)0x00A7), new byte[]{}); // §
-    map.put(Character.valueOf((char)0x00C4), new byte[]{}); // Ä
-    map.put(Character.valueOf((char)0x00D6), new byte[]{}); // Ö
-    map.put(Character.valueOf((char)0x00DC), new byte[]{}); // Ü
-    map.put(Character.valueOf((char)0x00E4), new byte[]{}); // ä
-    map.put(Character.valueOf((char)0x00F6), new byte[]{}); // ö
-    map.put(Character.valueOf((char)0x00FC), new byte[]{}); // ü
-    map.put(Character.valueOf((char)0x00DF), new byte[]{}); // ß
+    map.put(Character.valueOf((char)0x20AC), new byte[]{(byte) 0xD5}); // €
+    map.put(Character.valueOf((char)0x00E0), new byte[]{(byte) 0x85}); // à
+    map.put(Character.valueOf((char)0x00E1), new byte[]{(byte) 0xA0}); // á
+    map.put(Character.valueOf((char)0x00E8), new byte[]{(byte) 0x8A}); // è
+    map.put(Character.valueOf((char)0x00E9), new byte[]{(byte) 0x82}); // é
+    map.put(Character.valueOf((char)0x00EC), new byte[]{(byte) 0x8D}); // ì
+    map.put(Character.valueOf((char)0x00ED), new byte[]{(byte) 0xA1}); // í
+    map.put(Character.valueOf((char)0x00F2), new byte[]{(byte) 0x95}); // ò
+    map.put(Character.valueOf((char)0x00F3), new byte[]{(byte) 0xA2}); // ó
+    map.put(Character.valueOf((char)0x00F9), new byte[]{(byte) 0x97}); // ù
+    map.put(Character.valueOf((char)0x00FA), new byte[]{(byte) 0xA3}); // ú
+    map.put(Character.valueOf((char)0x00A7), new byte[]{(byte) 0xF5}); // §
+    map.put(Character.valueOf((char)0x00C4), new byte[]{(byte) 0x8E}); // Ä
+    map.put(Character.valueOf((char)0x00D6), new byte[]{(byte) 0x99}); // Ö
+    map.put(Character.valueOf((char)0x00DC), new byte[]{(byte) 0x9A}); // Ü
+    map.put(Character.valueOf((char)0x00E4), new byte[]{(byte) 0x84}); // ä
+    map.put(Character.valueOf((char)0x00F6), new byte[]{(byte) 0x94}); // ö
+    map.put(Character.valueOf((char)0x00FC), new byte[]{(byte) 0x81}); // ü
+    map.put(Character.valueOf((char)0x00DF), new byte[]{(byte) 0xE1}); // ß
     map.put(Character.valueOf('|'), new byte[]{}); // |
     return map;
 
@@ -252,7 +253,7 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
   public void kickoutDrawer(PrintContext printContext)
   {
     connect(false);
-    writeInternal(new byte[]{});
+    writeInternal(new byte[]{0x1b, 0x70, 0x00, 0x19, (byte) 0xfa}); // ESC p 0 t1 t2: drawer pulse on pin 2
   }
 
   @Override

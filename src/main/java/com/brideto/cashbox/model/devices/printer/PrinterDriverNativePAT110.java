@@ -49,27 +49,28 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
 
     formatter = new EpsonFormatHelper();
 
+    // the letters have the same bytes in code page 437 (setCharacterSet(0)) and 858 (the helper's ESC t 19); € and § have not
     Map<Character, byte[]> charMap = new HashMap<Character, byte[]>();
     charMap.put(Character.valueOf((char)0x20AC), new byte[] {}); // €
-    charMap.put(Character.valueOf((char)0x00E0), new byte[] {}); // à
-    charMap.put(Character.valueOf((char)0x00E1), new byte[] {}); // á
-    charMap.put(Character.valueOf((char)0x00E8), new byte[] {}); // è
-    charMap.put(Character.valueOf((char)0x00E9), new byte[] {}); // é
-    charMap.put(Character.valueOf((char)0x00EB), new byte[] {}); // ë
-    charMap.put(Character.valueOf((char)0x00EC), new byte[] {}); // ì
-    charMap.put(Character.valueOf((char)0x00ED), new byte[] {}); // í
-    charMap.put(Character.valueOf((char)0x00F2), new byte[] {}); // ò
-    charMap.put(Character.valueOf((char)0x00F3), new byte[] {}); // ó
-    charMap.put(Character.valueOf((char)0x00F9), new byte[] {}); // ù
-    charMap.put(Character.valueOf((char)0x00FA), new byte[] {}); // ú
+    charMap.put(Character.valueOf((char)0x00E0), new byte[] {(byte) 0x85}); // à
+    charMap.put(Character.valueOf((char)0x00E1), new byte[] {(byte) 0xA0}); // á
+    charMap.put(Character.valueOf((char)0x00E8), new byte[] {(byte) 0x8A}); // è
+    charMap.put(Character.valueOf((char)0x00E9), new byte[] {(byte) 0x82}); // é
+    charMap.put(Character.valueOf((char)0x00EB), new byte[] {(byte) 0x89}); // ë
+    charMap.put(Character.valueOf((char)0x00EC), new byte[] {(byte) 0x8D}); // ì
+    charMap.put(Character.valueOf((char)0x00ED), new byte[] {(byte) 0xA1}); // í
+    charMap.put(Character.valueOf((char)0x00F2), new byte[] {(byte) 0x95}); // ò
+    charMap.put(Character.valueOf((char)0x00F3), new byte[] {(byte) 0xA2}); // ó
+    charMap.put(Character.valueOf((char)0x00F9), new byte[] {(byte) 0x97}); // ù
+    charMap.put(Character.valueOf((char)0x00FA), new byte[] {(byte) 0xA3}); // ú
     charMap.put(Character.valueOf((char)0x00A7), new byte[] {}); // §
-    charMap.put(Character.valueOf((char)0x00C4), new byte[] {}); // Ä
-    charMap.put(Character.valueOf((char)0x00D6), new byte[] {}); // Ö
-    charMap.put(Character.valueOf((char)0x00DC), new byte[] {}); // Ü
-    charMap.put(Character.valueOf((char)0x00E4), new byte[] {}); // ä
-    charMap.put(Character.valueOf((char)0x00F6), new byte[] {}); // ö
-    charMap.put(Character.valueOf((char)0x00FC), new byte[] {}); // ü
-    charMap.put(Character.valueOf((char)0x00DF), new byte[] {}); // ß
+    charMap.put(Character.valueOf((char)0x00C4), new byte[] {(byte) 0x8E}); // Ä
+    charMap.put(Character.valueOf((char)0x00D6), new byte[] {(byte) 0x99}); // Ö
+    charMap.put(Character.valueOf((char)0x00DC), new byte[] {(byte) 0x9A}); // Ü
+    charMap.put(Character.valueOf((char)0x00E4), new byte[] {(byte) 0x84}); // ä
+    charMap.put(Character.valueOf((char)0x00F6), new byte[] {(byte) 0x94}); // ö
+    charMap.put(Character.valueOf((char)0x00FC), new byte[] {(byte) 0x81}); // ü
+    charMap.put(Character.valueOf((char)0x00DF), new byte[] {(byte) 0xE1}); // ß
     formatter.putAllCharCommands(charMap);
 
     Map<String, byte[]> tagMap = new HashMap<String, byte[]>();
@@ -210,7 +211,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
   public void kickoutDrawer(PrintContext context)
   {
     AppLog.debugTagged("Speedy", "PrinterDriverNativePAT110: openCashDrawer called...");
-    byte[] command = new byte[] {};
+    byte[] command = new byte[] {0x1b, 0x70, 0x00, 0x19, (byte) 0xfa}; // ESC p 0 t1 t2
     int result = printerApi.printBytes(command, 5);
     // on result 100 reconnect and retry once
     if (result == 100)

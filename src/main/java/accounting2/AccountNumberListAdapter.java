@@ -87,6 +87,8 @@ public class AccountNumberListAdapter extends PaddedAdapter {
         row.setIsReadonly(false);
         row.setHint(Integer.toString(acType.getDefaultAccountNumber()));
         row.setInputType(InputType.TYPE_CLASS_NUMBER);
+        // Clear the tag so the row's watcher ignores the text set for the new entry.
+        row.setTag(null);
         // A user number of 0 or less leaves the field empty, so the default account number shows
         // as the hint.
         if (acType.getUserAccountNumber() > 0) {
@@ -124,7 +126,9 @@ public class AccountNumberListAdapter extends PaddedAdapter {
             }
         };
 
-        row.addTextChangedListener(textWatcher);
+        if (convertView == null) {
+            row.addTextChangedListener(textWatcher);
+        }
 
         return row;
     }

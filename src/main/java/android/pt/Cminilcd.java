@@ -11,7 +11,7 @@ public class Cminilcd
 		try {
 			System.loadLibrary("minilcd7003");
 			} 
-		catch (Exception e) 
+		catch (Throwable e) 
 		{
 			e.printStackTrace();
 		}

@@ -264,7 +264,7 @@ public abstract class BaseGattClient {
 		Cipher cipher =
 				Cipher.getInstance("AES/CBC/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[16]));
-		return cipher.doFinal(data, offset, length, output, 0);
+		return cipher.doFinal(data, offset, length, output, outputOffset);
 	}
 
 	/**
@@ -346,6 +346,15 @@ public abstract class BaseGattClient {
 		} else {
 			onCharacteristicChanged(c, status);
 
+			PendingCommand pendingCommand = commandQueue.peek();
+			if (pendingCommand != null && pendingCommand.type() == 2
+					&& pendingCommand.buffer() != null
+					&& pendingCommand.buffer().remaining() > 0) {
+				synchronized(this) { busy = false; }
+				processQueue();
+				return;
+			}
+
 			finishCommand();
 		}
 	}
@@ -367,7 +376,9 @@ public abstract class BaseGattClient {
 		if (status != 0) {
 			retryCommand();
 		} else {
-			processQueue();
+			if (valueListener != null)
+				valueListener.onValue(self, c.getValue(), status);
+			finishCommand();
 		}
 	}
 
@@ -401,9 +412,8 @@ public abstract class BaseGattClient {
 			break;
 		case 2:
 			synchronized(this) {
-				if (!busy) {
-					busy = true;
-				}
+				if (busy) break;
+				busy = true;
 			}
 			ByteBuffer buffer = pendingCommand.buffer();
 			if (buffer == null) return;

@@ -526,7 +526,7 @@ public class SecureBleReader extends BaseGattClient {
         if (notifying) {
             return false;
         }
-        if (data == null || data.length < 3) {
+        if (data == null || data.length < 4) {
             synchronized (this) {
                 lastStatus = 0;
             }
@@ -752,7 +752,7 @@ public class SecureBleReader extends BaseGattClient {
 
                     while(modeIndex.hasNext()) {
                         BluetoothGattCharacteristic entry = (BluetoothGattCharacteristic)modeIndex.next();
-                        PendingCommand cmd = new PendingCommand((byte) 1, entry, true);
+                        PendingCommand cmd = new PendingCommand((byte) 1, entry, enable);
                         commandQueue.add(cmd);
                         ++count;
                     }

@@ -205,6 +205,8 @@ public class SecureGattClient extends BaseGattClient {
 		try {
 			aesDecrypt(sessionKey, packet, 3, length, nestedPacket, 0);
 		} catch(GeneralSecurityException ex) {}
+		if (nestedPacket.length < 4)
+			return nestedPacket;
 		length = ((nestedPacket[1] & 0xFF) | ((nestedPacket[2] & 0xFF) << 8)) + 3;
 		length = (length < nestedPacket.length) ? length: nestedPacket.length;
 		result = new byte[length];
@@ -354,6 +356,8 @@ public class SecureGattClient extends BaseGattClient {
 					return result;
 				} else {
 					packedData = decryptPacket(packedData);
+					if (!isValidFrame(packedData))
+						return result;
 				}
 			}
 
@@ -444,7 +448,7 @@ public class SecureGattClient extends BaseGattClient {
 
 		for (BluetoothGattCharacteristic characteristic : subscribeList) {
 			PendingCommand pending = new PendingCommand(
-					(byte)1, characteristic, true);
+					(byte)1, characteristic, enabled);
 			commandQueue.add(pending);
 			count++;
 		}

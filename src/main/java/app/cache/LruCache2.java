@@ -16,11 +16,11 @@ public class LruCache2 extends LinkedHashMap implements Cache {
     }
 
     /**
-     * The no-argument LinkedHashMap constructor keeps insertion order, so eviction drops the
-     * first-stored entry, and lookup does not refresh it.
+     * The LinkedHashMap is built in access order, so eviction drops the least recently used
+     * entry, and lookup refreshes it.
      */
     public LruCache2(int maxSize) {
-        super();
+        super(16, 0.75f, true);
         this.maxSize = maxSize;
     }
 
@@ -41,8 +41,8 @@ public class LruCache2 extends LinkedHashMap implements Cache {
 
     @Override
     protected boolean removeEldestEntry(Map.Entry entry) {
-        // Checked after each put. With the default of 50000, the 50001st store evicts the oldest
-        // entry.
+        // Checked after each put. With the default of 50000, the 50001st store evicts the least
+        // recently used entry.
         return size() > maxSize;
     }
 }

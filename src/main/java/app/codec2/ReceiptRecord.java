@@ -39,6 +39,7 @@ public class ReceiptRecord {
 
         try {
             DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+            NumberFormat nf = NumberFormat.getNumberInstance(Locale.GERMAN);
 
             record = new ReceiptRecord();
 
@@ -46,11 +47,11 @@ public class ReceiptRecord {
             record.userId = recordSegments[1];
             record.sequenceNumber = Long.parseLong(recordSegments[2]);
             record.timestamp = dateFormat.parseDateTime(recordSegments[3]);
-            record.netAmount = Double.parseDouble(recordSegments[4]);
-            record.taxAmount = Double.parseDouble(recordSegments[5]);
-            record.grossAmount = Double.parseDouble(recordSegments[6]);
-            record.discountAmount = Double.parseDouble(recordSegments[7]);
-            record.tipAmount = Double.parseDouble(recordSegments[8]);
+            record.netAmount = nf.parse(recordSegments[4]).doubleValue();
+            record.taxAmount = nf.parse(recordSegments[5]).doubleValue();
+            record.grossAmount = nf.parse(recordSegments[6]).doubleValue();
+            record.discountAmount = nf.parse(recordSegments[7]).doubleValue();
+            record.tipAmount = nf.parse(recordSegments[8]).doubleValue();
             record.paymentType = recordSegments[9];
             record.currency = recordSegments[10];
             record.status = recordSegments[11];

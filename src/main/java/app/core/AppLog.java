@@ -68,7 +68,7 @@ public abstract class AppLog {
     /**
      * This guarantees at least one sink, so log output is never silently dropped.
      */
-    private static void ensureSinks() {
+    private static synchronized void ensureSinks() {
         if (sinks.isEmpty()) {
             sinks.add(new AndroidLogSink());
         }
@@ -87,7 +87,7 @@ public abstract class AppLog {
      * Duplicates are found through the sink's equals. AndroidLogSink compares by class, and
      * FileLogWriter compares by directory.
      */
-    public static void addSink(LogSink sink) {
+    public static synchronized void addSink(LogSink sink) {
         if (!sinks.contains(sink)) {
             sinks.add(sink);
         }

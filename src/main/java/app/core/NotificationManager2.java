@@ -122,6 +122,9 @@ public class NotificationManager2 {
         }
 
         boolean removed = this.items.remove(item);
+        if (!removed) {
+            return false;
+        }
         dispatch();
 
         Notification2.NotificationCallback callback = item.getCallback();

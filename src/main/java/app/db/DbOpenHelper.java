@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import app.core.AppLog;
 import app.devices.printing.ContextManager;
@@ -132,7 +133,10 @@ public class DbOpenHelper extends SQLiteOpenHelper
    {
       // SQLite's changes() reports rows touched by the most recent INSERT, UPDATE or DELETE on
       // this connection.
-      return db.compileStatement( "SELECT changes()").simpleQueryForLong();
+      try( SQLiteStatement statement = db.compileStatement( "SELECT changes()"))
+      {
+         return statement.simpleQueryForLong();
+      }
    }
 
    /**

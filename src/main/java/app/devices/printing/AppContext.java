@@ -62,7 +62,7 @@ public class AppContext extends ContextWrapper {
    * @return the new app context
    */
   public AppContext withSettings(User user) {
-    // Wraps this AppContext, not its base context, so every call adds one more wrapper layer.
-    return new AppContext(this, user);
+    // Wraps this AppContext's base context, so no extra wrapper layer is added.
+    return new AppContext(getBaseContext(), user);
   }
 }

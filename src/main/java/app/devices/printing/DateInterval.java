@@ -89,11 +89,17 @@ public enum DateInterval {
         // Calendar ranges set their boundary hour with withHourOfDaySafe from
         // BUSINESS_DAY_SHIFT_HOURS; INDIVIDUAL fallbacks use hour 0.
         fromTS = Utility.withHourOfDaySafe(now, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        if (fromTS.isAfter(now)) {
+          fromTS = fromTS.minusDays(1);
+        }
         toTS = fromTS.plusDays(1);
         return new Interval(fromTS, toTS);
 
       } else if (this == YESTERDAY) {
         toTS = Utility.withHourOfDaySafe(now, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        if (toTS.isAfter(now)) {
+          toTS = toTS.minusDays(1);
+        }
         fromTS = toTS.minusDays(1);
         return new Interval(fromTS, toTS);
 
@@ -133,6 +139,9 @@ public enum DateInterval {
       } else if (this == LAST_DAYS) {        
         int days = 1;  
         toTS = Utility.withHourOfDaySafe(now, Setting.BUSINESS_DAY_SHIFT_HOURS.getIntValue());
+        if (toTS.isAfter(now)) {
+          toTS = toTS.minusDays(1);
+        }
         // A non-numeric count falls back to 1.
         if (value.length() > 0) {
           try {

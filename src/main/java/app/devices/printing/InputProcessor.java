@@ -274,7 +274,7 @@ public class InputProcessor {
                                                 " (" + ContextManager.getString(R.string.lbl_price) + ")");
                     } else {
                         if (Setting.KEYBOARD_PRICE_NO_DECIMAL.getBoolean()) {
-                            if (this.price - Math.floor(this.price) == 0) {
+                            if (!inputString.substring(posOld, i).contains(".") && !inputString.substring(posOld, i).contains(",")) {
                                 this.price /= 100.0; // als Cent-Eingabe interpretieren
                             }
                         }

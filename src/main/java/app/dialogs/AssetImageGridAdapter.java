@@ -116,6 +116,7 @@ public class AssetImageGridAdapter extends BaseAdapter
             }
         }
         catch(Exception e) {
+            imageView.setImageBitmap(null);
             AppLog.errorTagged("Speedy", "AssetImageSelectionGridViewAdapter:" + e.getClass() + " " + e.getMessage());
         }
         return imageView;

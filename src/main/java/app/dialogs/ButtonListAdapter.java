@@ -73,9 +73,9 @@ public class ButtonListAdapter extends BaseAdapter
         if(button.icon != null)
         {
             // setCompoundDrawables draws using the drawable's bounds. A positive theme dimension
-            // overrides each side; otherwise the drawable's current bounds are kept.
-            int width = drawableWidth > 0? drawableWidth : button.icon.getBounds().right;
-            int height = drawableHeight > 0? drawableHeight : button.icon.getBounds().bottom;
+            // overrides each side; otherwise the drawable's intrinsic size is used.
+            int width = drawableWidth > 0? drawableWidth : button.icon.getIntrinsicWidth();
+            int height = drawableHeight > 0? drawableHeight : button.icon.getIntrinsicHeight();
             button.icon.setBounds(0, 0, width, height);
         }
         button.onClick = onClick;

@@ -60,10 +60,11 @@ public abstract class CameraUtils {
             return Uri.EMPTY;
         }
 
+        Uri newFileUri = null;
         try {
             ContentResolver mediaContentResolver = activity.getApplicationContext().getContentResolver();
             // The entry is created before launch because EXTRA_OUTPUT needs a target Uri.
-            Uri newFileUri = mediaContentResolver.insert(getImageCollectionUri(), createImageValues());
+            newFileUri = mediaContentResolver.insert(getImageCollectionUri(), createImageValues());
             if (newFileUri == null) {
                 throw new Exception("Content provider returned null for createdImageFileUri.");
             }
@@ -73,6 +74,7 @@ public abstract class CameraUtils {
             activity.startActivityForResult(cameraIntent, requestCode);
             return newFileUri;
         } catch (ActivityNotFoundException ex) {
+            activity.getApplicationContext().getContentResolver().delete(newFileUri, null, null);
             ToastHelper.showMessage(activity, R.string.txt_cameraAppMissing);
         } catch (Exception ex) {
             AppLog.errorWithThrowable("Speedy", "ProductsActivity.onMenuClick_takeImage: Error inserting image file.", ex);

@@ -400,6 +400,10 @@ public class CashboxKeyboard extends LinearLayout {
 
         this.layout = layout;
         setupLayout();
+        int percentage = sizePercentage;
+        this.sizePercentage = 100;
+        setPadding(0, 0, 0, 0);
+        setSizePercentage(percentage);
     }
 
     /**

@@ -44,8 +44,10 @@ public class DigitalReceiptDialog extends ImmersiveDialog {
 
         receiptUrl = DigitalReceiptManager.getInstance().getReceiptUrl(receipt);
         //Bei leerer URL wird der Dialog nicht angezeigt, sondern direkt der Listener aufgerufen.
-        if ((receiptUrl.isEmpty()) && listener != null) {
-            listener.onDismiss(DigitalReceiptDialog.this);
+        if (receiptUrl.isEmpty()) {
+            if (listener != null) {
+                listener.onDismiss(DigitalReceiptDialog.this);
+            }
         } else {
             // Show the dialog.
             this.setOnDismissListener(listener);

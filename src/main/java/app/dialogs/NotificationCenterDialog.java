@@ -333,6 +333,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 					Intent shareIntent = new Intent();
 					shareIntent.setAction(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
+					shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					shareIntent.putExtra(Intent.EXTRA_TEXT, notification.buildText(ContextManager.getApplicationContext()));
 					// A failure to start the share activity is logged and reported instead of

@@ -130,6 +130,13 @@ public class PopupMenuDialog extends ImmersiveDialog
         setTitle(getContext().getText(titleId));
     }
 
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        selectedIndex = -1;
+    }
+
     private static class MenuItemAdapter extends BaseAdapter
     {
         private final List<String> labels;

@@ -166,6 +166,7 @@ public class ReportSendDialog extends ImmersiveDialog {
             }
             case SHARE: {
                 pdfOptions.type = "share";
+                pdfOptions.fileName = filenameField.getText().toString();
                 break;
             }
             case PRINT:
@@ -295,23 +296,23 @@ public class ReportSendDialog extends ImmersiveDialog {
         sendButton.setOnClickListener(v -> onSendBtnClick(v));
         findViewById(R.id.closeBtn).setOnClickListener(v -> onCloseBtnClick(v));
         emailToggle.setOnClickListener((v -> {
-            selectedTarget = SendTarget.EMAIL;
             saveScreen();
+            selectedTarget = SendTarget.EMAIL;
             updateScreen();
         }));
         saveToggle.setOnClickListener((v -> {
-            selectedTarget = SendTarget.SAVE;
             saveScreen();
+            selectedTarget = SendTarget.SAVE;
             updateScreen();
         }));
         shareToggle.setOnClickListener((v -> {
-            selectedTarget = SendTarget.SHARE;
             saveScreen();
+            selectedTarget = SendTarget.SHARE;
             updateScreen();
         }));
         printToggle.setOnClickListener((v -> {
-            selectedTarget = SendTarget.PRINT;
             saveScreen();
+            selectedTarget = SendTarget.PRINT;
             updateScreen();
         }));
 

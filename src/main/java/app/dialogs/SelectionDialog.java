@@ -186,7 +186,7 @@ public class SelectionDialog extends ImmersiveDialog {
 	private boolean onSearchKey(@SuppressWarnings("unused") final View v, @SuppressWarnings("unused") final int keyCode, final KeyEvent keyEvent) {
 		// Enter runs the pending search at once, so selectIfUnique sees the filtered list rather
 		// than a stale one.
-		if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 			searchEdit.removeCallbacks(searchRunnable);
 			searchRunnable.run();
 			return this.selectIfUnique();
@@ -297,7 +297,19 @@ public class SelectionDialog extends ImmersiveDialog {
 		final boolean hideList = this.hideList;
 		if (adapter instanceof SelectionListAdapter) {
 			final SelectionListAdapter selectionAdapter = (SelectionListAdapter) adapter;
+			if (multiSelect) {
+				final SparseBooleanArray checkedPositions = listView.getCheckedItemPositions();
+				for (int i = 0; i < checkedPositions.size(); i++) {
+					final Object item = adapter.getItem(checkedPositions.keyAt(i));
+					if (checkedPositions.valueAt(i)) {
+						selectedItems.add(item);
+					} else {
+						selectedItems.remove(item);
+					}
+				}
+			}
 			selectionAdapter.filter(filterText, hideList);
+			listView.clearChoices();
 			for (Object selectedItem : selectedItems) {
 				for (int i = 0; i < adapter.getCount(); i++) {
 					if (Objects.equals(selectedItem, adapter.getItem(i))) {

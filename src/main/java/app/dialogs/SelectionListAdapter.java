@@ -282,6 +282,7 @@ public class SelectionListAdapter extends BaseAdapter
      */
     public void animateRemove(View view, BaseEntity entity)
     {
+        final int originalHeight = view.getLayoutParams().height;
         ValueAnimator animator = ValueAnimator.ofInt(view.getHeight(), 0);
         animator.addUpdateListener(valueAnimator ->
         {
@@ -297,6 +298,10 @@ public class SelectionListAdapter extends BaseAdapter
             @Override
             public void onAnimationEnd(Animator animator)
             {
+                // Restore the row's height so the recycled view is visible for the next item.
+                ViewGroup.LayoutParams restoredLayoutParams = view.getLayoutParams();
+                restoredLayoutParams.height = originalHeight;
+                view.setLayoutParams(restoredLayoutParams);
                 // Remove Item from both lists
                 allItems.remove(entity);
                 visibleItems.remove(entity);

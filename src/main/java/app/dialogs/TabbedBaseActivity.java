@@ -67,7 +67,7 @@ public abstract class TabbedBaseActivity extends BaseThemedActivity {
         result.setOnClickListener(v -> onTabClick(v));
         result.setTag(position);
 
-        result.setDrawable(UiUtils.getDrawable(this, info.iconRes));
+        if(info.iconRes != 0) result.setDrawable(UiUtils.getDrawable(this, info.iconRes));
         result.setDrawablePosition(1);
         result.setDrawableSize(iconSize, iconSize);
         result.setDrawablePadding(0);

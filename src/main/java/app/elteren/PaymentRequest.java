@@ -137,7 +137,7 @@ class PaymentRequest {
             // 227 Card Entry Mode 1
             dataString += cardEntryMode;
             // 228 Authorization CODE 8
-            dataString += String.format("%-8s", authCode);
+            dataString += String.format("%-8s", authCode == null ? "" : authCode);
             // 236 EXTRA DATA 250 FORMAT “ITEM=VALUE” (TIP=iznos napojnice)
             dataString += String.format("%-250s", extraData);
             // 486 LANGUAGE 2 Text description language (ISO 639-1)
@@ -153,8 +153,9 @@ class PaymentRequest {
             // Dodaj header sa dužinom na početak stringa
             dataString = new DecimalFormat("0000").format(dataString.length() + 4) + dataString;
         } catch (Exception e) {
-            // After any failure the partial string is returned without the length prefix.
+            // Any failure is raised to the caller.
             e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         return dataString;
     }
@@ -184,7 +185,7 @@ class PaymentRequest {
         if (response.getAmount() == 0) {
             response.setAmount(this.getAmount());
         }
-        if (response.getSettledAmount() == 0) {
+        if (response.getTipAmount() == 0) {
             response.setTipAmount(this.getTip());
         }
         response.setCurrencyCode(this.getCurrencyCode());

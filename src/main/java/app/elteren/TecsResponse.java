@@ -197,8 +197,7 @@ public class TecsResponse extends TransactionResponse {
                     }
                 } else if (item.toUpperCase().startsWith("TIP")) {
                     try {
-                        // parseResponse replaces this with the request tip whenever the settled
-                        // amount is zero.
+                        // parseResponse replaces this with the request tip when it is zero.
                         setTipAmount(NumberParser.parseDouble(item.split("=")[1]));
                     } catch (Exception e) {
                         logger.info("Can't parse TIP " + e);
@@ -521,6 +520,10 @@ public class TecsResponse extends TransactionResponse {
 
     private void setSphs(String sphs) {
         this.sphs = sphs;
+    }
+
+    public double getTipAmount() {
+        return tipAmount;
     }
 
     protected void setTipAmount(double tipAmount) {

@@ -106,7 +106,14 @@ public abstract class AutomaticBackupHelper {
       }
       for (File file : filesToBeDeleted) {
         try {
-          file.delete();
+          if (!file.delete()) {
+            AppLog.warnTagged(
+                "Speedy",
+                "DatabaseExImport_AutomaticExportHelper: deletion of file "
+                    + file.getAbsolutePath()
+                    + " failed");
+            continue;
+          }
           AppLog.infoTagged(
               "Speedy",
               "DatabaseExImport_AutomaticExportHelper: successfully deleted old backup file "

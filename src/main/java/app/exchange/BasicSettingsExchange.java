@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,7 @@ public class BasicSettingsExchange extends ExImportBase {
                 counter = 0;
                 while (true) {
                     if (!isSelected()) {
+                        DbOpenHelper.commitTransaction();
                         reader.close();
                         return;
                     }
@@ -165,7 +167,7 @@ public class BasicSettingsExchange extends ExImportBase {
 
     @Override
     public void exportData(String somePath, ExportFormat theExportFormat, DateInterval theTimeInterval, boolean onlyCount) {
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
         message.markSuccess();
         message.setText("");
 
@@ -297,6 +299,14 @@ public class BasicSettingsExchange extends ExImportBase {
                 message.setText(ex.getClass().getName());
             }
         }
+        finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     /**
@@ -350,7 +360,7 @@ public class BasicSettingsExchange extends ExImportBase {
 
     @Override
     public void importData(String somePath, ExportFormat exportFormat, boolean dryRun) {
-        InputStream iStream;
+        InputStream iStream = null;
         message.markSuccess();
         message.setText("");
 
@@ -383,6 +393,14 @@ public class BasicSettingsExchange extends ExImportBase {
             message.setText(
                     ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(exportFormat, null)) + " " + ex.getClass().toString() + " " + ex.getMessage()
             );
+        }
+        finally {
+            if (iStream != null) {
+                try {
+                    iStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import app.util.Utility;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -168,6 +169,8 @@ public class ClosingExporter extends ExImportBase {
     // is written.
     DbManager.postProcessData();
 
+    FileOutputStream outputStream = null;
+
     try {
       // In precondition-only mode, no file is created. Only the closing count ($1) and the target
       // file name ($2) are reported.
@@ -179,7 +182,7 @@ public class ClosingExporter extends ExImportBase {
 
       File file = new File(path + File.separator + fileName);
       // Passing false truncates any existing file of the same name rather than appending to it.
-      FileOutputStream outputStream = new FileOutputStream(file, false);
+      outputStream = new FileOutputStream(file, false);
 
       SpreadsheetWriter w;
       if (exportFormat == ExportFormat.EXCEL) {
@@ -397,6 +400,13 @@ public class ClosingExporter extends ExImportBase {
         message.setText(e.getMessage());
       } else {
         message.setText(e.getClass().getName());
+      }
+    } finally {
+      if (outputStream != null) {
+        try {
+          outputStream.close();
+        } catch (IOException ignored) {
+        }
       }
     }
   }

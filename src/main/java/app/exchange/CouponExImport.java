@@ -102,10 +102,11 @@ public class CouponExImport extends ExImportBase {
 
                 Receipt receipt = null;
                 while (writer.next()) {
-                    // Cancelling leaves the loop before the receipt is saved and before the commit
-                    // below, and no result message is shown.
+                    // Cancelling leaves the loop before the receipt is saved and commits the rows
+                    // handled so far, and no result message is shown.
                     if (!isSelected()) {
                         writer.close();
+                        DbOpenHelper.commitTransaction();
                         return;
                     }
                         // Check mode reads rows only to count them; nothing is written.
@@ -189,9 +190,9 @@ public class CouponExImport extends ExImportBase {
                                         continue;
                                     }
                                 }
-                                // A new coupon is created only when no existing balance was
+                                // A new coupon is created only when no existing coupon was
                                 // resolved by id or number.
-                                if(coupon.getId()==-1) {
+                                if(coupon.getId()==-1 || coupon.getType() != AccountType.COUPON) {
                                     // create new couponID
                                     coupon = Balance.createNew(AccountType.COUPON);
                                     coupon.setNumber(couponNumber);
@@ -444,9 +445,16 @@ public class CouponExImport extends ExImportBase {
                 writer = new ExcelSpreadsheetWriter();
             else if(exportFormat==ExportFormat.CSV)
                 writer = new CsvSpreadsheet();
-            else
+            else {
+                importFileStream.close();
                 return;
-            writer.openTemplate(importFileStream);
+            }
+            try {
+                writer.openTemplate(importFileStream);
+            } catch (Exception e) {
+                importFileStream.close();
+                throw e;
+            }
             importInternal(appContext, writer, exportFormat, checkOnly);
         } catch (FileNotFoundException e) {
             message.markError();
@@ -481,6 +489,8 @@ public class CouponExImport extends ExImportBase {
 
         DbManager.postProcessData();
 
+        FileOutputStream fileOutputStream = null;
+        SpreadsheetWriter writer = null;
         try {
             List<Balance> couponList = Balance.getListByType(AccountType.COUPON);
             // Rows come out in the order of Balance.NameComparator.
@@ -500,9 +510,8 @@ public class CouponExImport extends ExImportBase {
             // File output stream
             File file = new File(folderName + File.separator + buildFileName(exportFormat,null));
             // An existing file is truncated, not appended to.
-            FileOutputStream fileOutputStream = new FileOutputStream(file, false);
+            fileOutputStream = new FileOutputStream(file, false);
 
-            SpreadsheetWriter writer;
             if(exportFormat==ExportFormat.EXCEL) {
                 writer = new ExcelSpreadsheetWriter();
                 // Excel output is built on a bundled template; CSV starts empty.
@@ -512,6 +521,7 @@ public class CouponExImport extends ExImportBase {
                 writer.open(null, fileOutputStream);
             } else {
                 AppLog.errorTagged("Speedy","Export: unsupported file type "+exportFormat.name());
+                fileOutputStream.close();
                 return;
             }
 
@@ -578,6 +588,12 @@ public class CouponExImport extends ExImportBase {
             message.setText(appContext.getString(R.string.txt_exportSuccess)
                     .replace("$1", Integer.toString(rowCount)));
         } catch (Exception ex) {
+            if (writer != null) {
+                try { writer.close(); } catch (Exception ignored) { }
+            }
+            if (fileOutputStream != null) {
+                try { fileOutputStream.close(); } catch (Exception ignored) { }
+            }
             message.markError();
             if (ex.getMessage() != null) {
                 message.setText(ex.getMessage());

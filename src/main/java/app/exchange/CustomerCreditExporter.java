@@ -80,6 +80,7 @@ public class CustomerCreditExporter extends ExImportBase {
                 File file = new File(path + File.separator + buildFileName(fileType, null));
                 FileOutputStream outputStream = new FileOutputStream(file, false);
                 SpreadsheetWriter spreadsheetWriter;
+                try {
 
                 // EXCEL output starts from the bundled template, and CSV needs none. Any other
                 // format is only logged and returns without writing rows or showing a message.
@@ -157,6 +158,9 @@ public class CustomerCreditExporter extends ExImportBase {
 
                 spreadsheetWriter.save();
                 spreadsheetWriter.close();
+                } finally {
+                    outputStream.close();
+                }
                 FileHelper.updateFileInMediaStore(context, file);
 
                 message.reset();

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,7 @@ public class CustomerExchange extends ExImportBase {
         int importRowCount = 0, invalidIdErrorCount = 0;
         List<Long> identicalIdErrors = new ArrayList<>();
         StringBuilder identicalIdErrorText = new StringBuilder();
+        boolean identicalIdsDropped = false;
         int maxCustomerCount = Customer.getMaxCount();
         try {
             // The whole file is applied inside one transaction while holding DbOpenHelper.lock.
@@ -97,6 +99,7 @@ public class CustomerExchange extends ExImportBase {
                     // returns at once.
                     if (!isSelected()) {
                         reader.close();
+                        DbOpenHelper.commitTransaction();
                         return;
                     }
                     String idString = "";
@@ -132,6 +135,8 @@ public class CustomerExchange extends ExImportBase {
                             } else {
                                 if (identicalIdErrorText.length() < 50) {
                                     identicalIdErrorText.append(recordId).append(", ");
+                                } else {
+                                    identicalIdsDropped = true;
                                 }
                                 continue;
                             }
@@ -244,9 +249,8 @@ public class CustomerExchange extends ExImportBase {
                 // letztes Komma abschneiden
                 identicalIdErrorText.delete(identicalIdErrorText.length() - 2, identicalIdErrorText.length());
             }
-            // After the trailing ", " is cut, any text of 48 or more characters gets ",...". In
-            // the six-id example, 54 becomes 52 and is marked as cut short.
-            if (identicalIdErrorText.length() >= 50 - 2) {
+            // ",..." is added only when later ids were left out of the text.
+            if (identicalIdsDropped) {
                 identicalIdErrorText.append(",...");
             }
             if (invalidIdErrorCount > 0) {
@@ -299,6 +303,7 @@ public class CustomerExchange extends ExImportBase {
             return;
         }
         // Export durchführen ...
+        FileOutputStream stream = null;
         try {
             List<Customer> rowList = Customer.getAll();
             // Info mode only reports the row count and target file name; no file is created.
@@ -312,7 +317,7 @@ public class CustomerExchange extends ExImportBase {
 
             // An existing file with this name is overwritten, not appended to.
             File file = new File(path + File.separator + buildFileName(fileType, null));
-            FileOutputStream stream = new FileOutputStream(file, false);
+            stream = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
             // Excel output is built on the bundled raw template. CSV needs no template.
             if (fileType == ExportFormat.EXCEL) {
@@ -441,6 +446,13 @@ public class CustomerExchange extends ExImportBase {
             } else {
                 message.setText(e.getClass().getName());
             }
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -506,10 +518,11 @@ public class CustomerExchange extends ExImportBase {
         }
 
         // Import der Rohdaten ...
+        InputStream inputStream = null;
         try {
             // The file name is fixed by getFileName; path only selects the folder. A missing file
             // throws here, before the type check, and is reported with the expected name.
-            InputStream inputStream = new FileInputStream(path + File.separator + buildFileName(fileType, null));
+            inputStream = new FileInputStream(path + File.separator + buildFileName(fileType, null));
             SpreadsheetWriter reader;
             if (fileType == ExportFormat.EXCEL) {
                 reader = new ExcelSpreadsheetWriter();
@@ -533,6 +546,13 @@ public class CustomerExchange extends ExImportBase {
             message.setText(ContextManager.getString(R.string.txt_importFileReadError)
                     .replace("$1", buildFileName(fileType, null))
                     + " " + e.getClass() + " " + e.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

@@ -65,6 +65,7 @@ public class CustomerGroupTransfer extends ExImportBase
 
         // If the job is not running, this returns with result OK and empty text.
         if(!isSelected()) return;
+        FileOutputStream fileOutputStream = null;
         try
         {
             List<CustomerGroup> customerGroups = CustomerGroup.getAll();
@@ -79,7 +80,6 @@ public class CustomerGroupTransfer extends ExImportBase
 
             // create export file
             File file = new File(path + File.separator + buildFileName(exportFormat, null));
-            FileOutputStream fileOutputStream;
             // false overwrites any existing file instead of appending to it.
             fileOutputStream = new FileOutputStream(file, false);
 
@@ -147,6 +147,10 @@ public class CustomerGroupTransfer extends ExImportBase
         }
         catch (Exception ex)
         {
+            if(fileOutputStream != null)
+            {
+                try { fileOutputStream.close(); } catch(Exception ignored) { }
+            }
             // Falls back to the class name so the result text is never null.
             message.markError();
             if(ex.getMessage() != null)
@@ -229,6 +233,7 @@ public class CustomerGroupTransfer extends ExImportBase
         int customerGroupNoIDImportErrors = 0;
         List<Long> customerGroupIDs = new ArrayList<>();
         StringBuilder customerGroupIDImportDoublesErrors = new StringBuilder();
+        boolean customerGroupIDImportDoublesDropped = false;
 
         try
         {
@@ -243,6 +248,7 @@ public class CustomerGroupTransfer extends ExImportBase
                     // Checked per row so a cancel stops the import between rows.
                     if(!isSelected())
                     {
+                        DbOpenHelper.commitTransaction();
                         spreadsheet.close();
                         return;
                     }
@@ -281,6 +287,10 @@ public class CustomerGroupTransfer extends ExImportBase
                             {
                                 customerGroupIDImportDoublesErrors.append( customerGroupId );
                                 customerGroupIDImportDoublesErrors.append(", ");
+                            }
+                            else
+                            {
+                                customerGroupIDImportDoublesDropped = true;
                             }
                             continue;
                         }
@@ -334,9 +344,8 @@ public class CustomerGroupTransfer extends ExImportBase
                 // strip trailing ", " if present
                 customerGroupIDImportDoublesErrors.delete(customerGroupIDImportDoublesErrors.length() - 2, customerGroupIDImportDoublesErrors.length());
             }
-            // A list that hit the 50-character cap is 48 or more after stripping, so it gets an
-            // ellipsis.
-            if(customerGroupIDImportDoublesErrors.length() >= 48) customerGroupIDImportDoublesErrors.append(",...");
+            // The list gets an ellipsis only when later IDs were left out of it.
+            if(customerGroupIDImportDoublesDropped) customerGroupIDImportDoublesErrors.append(",...");
             // The error texts are added after the success text, so the count of imported rows is
             // still shown.
             if(customerGroupNoIDImportErrors > 0)

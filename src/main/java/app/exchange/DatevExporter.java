@@ -203,6 +203,8 @@ public class DatevExporter extends ExImportBase {
             return;
         }
 
+        FileOutputStream outputStream = null;
+        SpreadsheetWriter spreadsheetWriter = null;
         try {
              // The info mode only reports the number of closing runs and the file name. It runs no
              // queries and writes no file.
@@ -364,8 +366,8 @@ public class DatevExporter extends ExImportBase {
                 // Datei schreiben
                 File file = new File(path+ File.separator+fileName);
                 // false truncates an existing file of the same name instead of appending to it.
-                FileOutputStream outputStream = new FileOutputStream(file, false);
-                SpreadsheetWriter spreadsheetWriter = new CsvSpreadsheet();
+                outputStream = new FileOutputStream(file, false);
+                spreadsheetWriter = new CsvSpreadsheet();
                 spreadsheetWriter.open(null, outputStream);
 
                 // write headers
@@ -418,6 +420,7 @@ public class DatevExporter extends ExImportBase {
 
                 spreadsheetWriter.save();
                 spreadsheetWriter.close();
+                spreadsheetWriter = null;
                 FileHelper.updateFileInMediaStore(context, file);
 
                 message.reset();
@@ -426,6 +429,8 @@ public class DatevExporter extends ExImportBase {
             }
 
         } catch(Exception e) {
+            try { if(spreadsheetWriter != null) spreadsheetWriter.close(); } catch(Exception ignored) { }
+            try { if(outputStream != null) outputStream.close(); } catch(Exception ignored) { }
             message.markError();
             if(e.getMessage() != null) {
                 message.setText(e.getMessage());

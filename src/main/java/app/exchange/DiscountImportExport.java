@@ -72,6 +72,7 @@ public class DiscountImportExport extends ExImportBase {
 
         if(!isSelected()) return;
 
+        FileOutputStream fos = null;
         try {
             List<Discount> discounts = Discount.getAll();
             // Test mode only reports how many discounts would be written, and to which file. No
@@ -86,7 +87,7 @@ public class DiscountImportExport extends ExImportBase {
 
             File file = new File(platformDependentDirectoryName + File.separator + buildFileName(exportFormat, null));
             // The file is overwritten, not appended to.
-            FileOutputStream fos = new FileOutputStream(file, false);
+            fos = new FileOutputStream(file, false);
 
             SpreadsheetWriter writer;
             if(exportFormat == ExportFormat.EXCEL) {
@@ -98,7 +99,9 @@ public class DiscountImportExport extends ExImportBase {
                 writer.open(null, fos);
             } else {
                 AppLog.errorTagged("Speedy", "Export: unsupported file type "+exportFormat.name());
-                return;
+                fos.close();
+                file.delete();
+                throw new IllegalArgumentException("Export: unsupported file type "+exportFormat.name());
             }
 
             List<String> fieldList = new ArrayList<>();
@@ -139,6 +142,9 @@ public class DiscountImportExport extends ExImportBase {
             message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(discounts.size())));
 
         } catch (Exception e) {
+            if(fos != null) {
+                try { fos.close(); } catch (Exception ignored) { }
+            }
             message.markError();
             if(e.getMessage() != null) {
                 message.setText(e.getMessage());
@@ -173,8 +179,9 @@ public class DiscountImportExport extends ExImportBase {
 
         if(!isSelected()) return;
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(platformDependentDirectoryName + File.separator + buildFileName(exportFormat, null));
+            fis = new FileInputStream(platformDependentDirectoryName + File.separator + buildFileName(exportFormat, null));
 
             SpreadsheetWriter writer;
             if (exportFormat == ExportFormat.EXCEL) {
@@ -182,8 +189,8 @@ public class DiscountImportExport extends ExImportBase {
             } else if (exportFormat == ExportFormat.CSV) {
                 writer = new CsvSpreadsheet();
             } else {
-                // Unsupported formats return without any message.
-                return;
+                // Unsupported formats are reported as a read error.
+                throw new IllegalArgumentException("Import: unsupported file type "+exportFormat.name());
             }
             writer.openTemplate(fis);
             importRows(writer, exportFormat, testOnly);
@@ -192,6 +199,9 @@ public class DiscountImportExport extends ExImportBase {
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(exportFormat,null)));
         } catch (Exception e) {
+            if(fis != null) {
+                try { fis.close(); } catch (Exception ignored) { }
+            }
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(exportFormat,null))+" "+e.getClass()+" "+e.getMessage());
         }
@@ -205,6 +215,7 @@ public class DiscountImportExport extends ExImportBase {
     private void importRows(SpreadsheetWriter reader, ExportFormat exportFormat, boolean testOnly) {
         List<Long> processedIds = new ArrayList<>();
         StringBuilder duplicateIdWarningMessages = new StringBuilder();
+        boolean duplicateIdsDropped = false;
 
         try {
             int importRowCount;
@@ -218,6 +229,7 @@ public class DiscountImportExport extends ExImportBase {
                 rowsWithoutIdCount = 0;
                 while(reader.next()) {
                     if(!isSelected()) {
+                        DbOpenHelper.commitTransaction();
                         reader.close();
                         return;
                     }
@@ -247,6 +259,8 @@ public class DiscountImportExport extends ExImportBase {
                             // 9 × 6 = 54 characters.
                             if(duplicateIdWarningMessages.length() < 50) {
                                 duplicateIdWarningMessages.append(id).append(", ");
+                            } else {
+                                duplicateIdsDropped = true;
                             }
                             continue;
                         }
@@ -315,9 +329,8 @@ public class DiscountImportExport extends ExImportBase {
                 // Drops the trailing ", " left by the last appended ID.
                 duplicateIdWarningMessages.delete(duplicateIdWarningMessages.length() - 2, duplicateIdWarningMessages.length());
             }
-            // With the example above, 54 − 2 = 52 is at least 48, so ",..." is added. This happens
-            // whether or not any later IDs were dropped.
-            if(duplicateIdWarningMessages.length() >= 48) {
+            // ",..." is added only when later IDs were dropped.
+            if(duplicateIdsDropped) {
                 duplicateIdWarningMessages.append(",...");
             }
 

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,21 @@ public class PricingRuleExchange extends ExImportBase {
     public PricingRuleExchange() {
     }
 
+    private static void closeQuietly(SpreadsheetWriter reader) {
+        try {
+            reader.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void discardOutput(FileOutputStream out, File file) {
+        try {
+            out.close();
+        } catch (IOException ignored) {
+        }
+        file.delete();
+    }
+
 
     /**
      * Reads all rows under DbOpenHelper.lock in one transaction. This differs from the product
@@ -78,11 +94,13 @@ public class PricingRuleExchange extends ExImportBase {
             int count = 0;
             synchronized (DbOpenHelper.lock) {
                 DbOpenHelper.openTransaction();
+                try {
                 AppLog.debugTagged("Speedy", "ProductPricingRulesExImport.importInternal: iterate data rows ...");
                 while(reader.next())
                 {
                     if(!isSelected())
                     {
+                        reader.close();
                         return;
                     }
 
@@ -209,7 +227,9 @@ public class PricingRuleExchange extends ExImportBase {
                     count++;
                 }
                 AppLog.debugTagged("Speedy", "ProductPricingRulesExImport.importInternal: iterate data rows done.");
-                DbOpenHelper.commitTransaction();
+                } finally {
+                    DbOpenHelper.commitTransaction();
+                }
             }
             reader.close();
 
@@ -226,6 +246,7 @@ public class PricingRuleExchange extends ExImportBase {
                         Integer.toString(noIdErrorCount)));
             }
         } catch(Exception ex) {
+            closeQuietly(reader);
             AppLog.warnTagged("Speedy", "Import: " + ex.getClass() + " " + ex.getMessage());
             message.markError();
             if (ex.getMessage() != null) {
@@ -250,6 +271,8 @@ public class PricingRuleExchange extends ExImportBase {
             return;
         }
 
+        File file = null;
+        FileOutputStream dataOut = null;
         try {
             Context context = ContextManager.getApplicationContext();
             List<ProductPricingRule> pricingRules = ProductPricingRule.getNotDeleted();
@@ -261,9 +284,9 @@ public class PricingRuleExchange extends ExImportBase {
                 return;
             }
 
-            File file = new File(fileDirectory + File.separator + buildFileName(type, null));
+            file = new File(fileDirectory + File.separator + buildFileName(type, null));
             // false overwrites an existing file instead of appending.
-            FileOutputStream dataOut = new FileOutputStream(file, false);
+            dataOut = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
 
             // Excel output starts from the raw excel_template resource, while CSV has none. For
@@ -277,6 +300,7 @@ public class PricingRuleExchange extends ExImportBase {
                 writer.open(null, dataOut);
             } else {
                 AppLog.errorTagged("Speedy", "Export: unsupported file type " + type.name());
+                discardOutput(dataOut, file);
                 return;
             }
             List<String> fieldList = new ArrayList<>();
@@ -304,6 +328,7 @@ public class PricingRuleExchange extends ExImportBase {
                 // method.
                 if(!isSelected())
                 {
+                    discardOutput(dataOut, file);
                     return;
                 }
                 writer.addRow();
@@ -335,6 +360,7 @@ public class PricingRuleExchange extends ExImportBase {
 
             writer.save();
             writer.close();
+            dataOut = null;
 
             // informiere andere Apps ueber neue Datei ...
             FileHelper.updateFileInMediaStore(context, file);
@@ -342,6 +368,9 @@ public class PricingRuleExchange extends ExImportBase {
             message.markSuccess();
             message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(pricingRules.size())));
         } catch(Exception ex) {
+            if (dataOut != null) {
+                discardOutput(dataOut, file);
+            }
             message.markError();
             if (ex.getMessage() != null) {
                 message.setText(ex.getMessage());

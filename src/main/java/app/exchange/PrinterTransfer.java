@@ -147,9 +147,16 @@ public class PrinterTransfer extends ExImportBase {
       }
       else {
         // Other formats return with the success state and empty text set above.
+        inputStream.close();
         return;
       }
-      spreadsheet.openTemplate(inputStream);
+      try {
+        spreadsheet.openTemplate(inputStream);
+      }
+      catch (Exception ex) {
+        inputStream.close();
+        throw ex;
+      }
       importTable(spreadsheet, exportFormat, onlyCheck);
     }
     catch (FileNotFoundException ex) {
@@ -173,6 +180,7 @@ public class PrinterTransfer extends ExImportBase {
   private void importTable(SpreadsheetWriter spreadSheet, ExportFormat exportFormat, boolean onlyCheck) {
     List<Long> importedPrinterIds = new ArrayList<>();
     StringBuilder duplicatedPrinterIdList = new StringBuilder();
+    boolean duplicatedPrinterIdsDropped = false;
     int invalidIDsImported = 0;
     int numberImported = 0;
     try {
@@ -181,10 +189,11 @@ public class PrinterTransfer extends ExImportBase {
       synchronized (DbOpenHelper.lock) {
         DbOpenHelper.openTransaction();
         while (spreadSheet.next()) {
-          // A stop request leaves the loop and the method before commitTransaction and before any
-          // result text is set.
+          // A stop request commits the rows written so far and leaves the loop and the method
+          // before any result text is set.
           if (!isSelected()) {
             spreadSheet.close();
+            DbOpenHelper.commitTransaction();
             return;
           }
           String printerIDString = "";
@@ -215,6 +224,9 @@ public class PrinterTransfer extends ExImportBase {
               if (duplicatedPrinterIdList.length() < 50) {
                 duplicatedPrinterIdList.append(printerID);
                 duplicatedPrinterIdList.append(", ");
+              }
+              else {
+                duplicatedPrinterIdsDropped = true;
               }
               continue;
             }
@@ -352,11 +364,9 @@ public class PrinterTransfer extends ExImportBase {
         // Removes the trailing ", " left by the last append.
         duplicatedPrinterIdList.delete(duplicatedPrinterIdList.length() - 2, duplicatedPrinterIdList.length());
       }
-      // The raw list stops growing once it reaches 50 characters, so a trimmed length of 48 or
-      // more means the cap was hit. Example: seven-digit IDs add 9 characters each ("1000001, "),
-      // so six of them give 54; trimmed to 52, the list gets ",..." and any later duplicates are
-      // not listed.
-      if (duplicatedPrinterIdList.length() >= 48) {
+      // The raw list stops growing once it reaches 50 characters; ",..." is added only when
+      // later duplicates were left out of it.
+      if (duplicatedPrinterIdsDropped) {
         duplicatedPrinterIdList.append(",...");
       }
       // The error texts are added after the success text, so the message keeps the row count and
@@ -394,6 +404,9 @@ public class PrinterTransfer extends ExImportBase {
     message.setText("");
     if (!isSelected()) return;
 
+    File fileOut = null;
+    FileOutputStream outputStream = null;
+    SpreadsheetWriter spreadSheet = null;
     try {
       List<Printer> printers = Printer.getAll();
 
@@ -405,10 +418,9 @@ public class PrinterTransfer extends ExImportBase {
         return;
       }
 
-      File fileOut       = new File(folderName + File.separator + buildFileName(exportFormat, null));
+      fileOut       = new File(folderName + File.separator + buildFileName(exportFormat, null));
       // Passing false truncates an existing file instead of appending to it.
-      FileOutputStream outputStream = new FileOutputStream(fileOut, false);
-      SpreadsheetWriter spreadSheet;
+      outputStream = new FileOutputStream(fileOut, false);
 
       if(exportFormat == ExportFormat.EXCEL) {
         spreadSheet = new ExcelSpreadsheetWriter();
@@ -422,6 +434,8 @@ public class PrinterTransfer extends ExImportBase {
       }
       else {
         AppLog.errorTagged("Speedy", "Export: unsupported file type " + exportFormat.name());
+        closeQuietly(null, outputStream);
+        fileOut.delete();
         return;
       }
 
@@ -554,12 +568,17 @@ public class PrinterTransfer extends ExImportBase {
       // The sheet is saved and closed before the media store is told about the file.
       spreadSheet.save();
       spreadSheet.close();
+      outputStream = null;
       FileHelper.updateFileInMediaStore(context, fileOut);
 
       message.markSuccess();
       message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(printers.size())));
     }
     catch (Exception ex) {
+      if (outputStream != null) {
+        closeQuietly(spreadSheet, outputStream);
+        fileOut.delete();
+      }
       message.markError();
       if (ex.getMessage() != null) {
         message.setText(ex.getMessage());
@@ -567,6 +586,21 @@ public class PrinterTransfer extends ExImportBase {
       else {
         message.setText(ex.getClass().getName());
       }
+    }
+  }
+
+
+
+  private static void closeQuietly(SpreadsheetWriter spreadSheet, FileOutputStream outputStream) {
+    try {
+      if (spreadSheet != null) spreadSheet.close();
+    }
+    catch (Exception ignored) {
+    }
+    try {
+      if (outputStream != null) outputStream.close();
+    }
+    catch (Exception ignored) {
     }
   }
 

@@ -70,6 +70,7 @@ public class ProductGroupExchange extends ExImportBase {
         List<Long> importedIdList = new ArrayList<>();
         // Collects IDs that occur more than once in the file, for the closing message.
         StringBuilder identicalIds = new StringBuilder();
+        boolean identicalIdsDropped = false;
 
         try {
             int noIdErrorCount = 0;
@@ -83,6 +84,7 @@ public class ProductGroupExchange extends ExImportBase {
                     if(!isSelected())
                     {
                         reader.close();
+                        DbOpenHelper.commitTransaction();
                         return;
                     }
 
@@ -133,6 +135,10 @@ public class ProductGroupExchange extends ExImportBase {
                             if(identicalIds.length() < 50)
                             {
                                 identicalIds.append(id).append(", ");
+                            }
+                            else
+                            {
+                                identicalIdsDropped = true;
                             }
                             // Duplicate rows are not included in count.
                             continue;
@@ -205,9 +211,8 @@ public class ProductGroupExchange extends ExImportBase {
                 // Drops the trailing ", " left by the last append.
                 identicalIds.delete(identicalIds.length() - 2, identicalIds.length());
             }
-            // A trimmed length of 48 or more means the text reached the 50-character limit, so
-            // later duplicates may be missing, and ",..." marks the cut.
-            if(identicalIds.length() >= 48) {
+            // ",..." marks that later duplicates were left out of the text.
+            if(identicalIdsDropped) {
                 identicalIds.append(",...");
             }
             if(noIdErrorCount > 0) {
@@ -249,6 +254,7 @@ public class ProductGroupExchange extends ExImportBase {
             return;
         }
 
+        FileOutputStream dataOut = null;
         try {
             List<ProductGroup> productGroups = ProductGroup.getAll();
 
@@ -262,7 +268,7 @@ public class ProductGroupExchange extends ExImportBase {
 
             File file = new File(fileDirectory + File.separator + buildFileName(type, null));
             // false overwrites an existing file of the same name instead of appending to it.
-            FileOutputStream dataOut = new FileOutputStream(file, false);
+            dataOut = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
 
             // The Excel writer starts from the raw excel_template resource, while CSV has no
@@ -276,6 +282,7 @@ public class ProductGroupExchange extends ExImportBase {
                 writer.open(null, dataOut);
             } else {
                 AppLog.errorTagged("Speedy", "Export: unsupported file type " + type.name());
+                dataOut.close();
                 return;
             }
             List<String> productGroupFieldList = new ArrayList<>();
@@ -345,6 +352,9 @@ public class ProductGroupExchange extends ExImportBase {
             message.markSuccess();
             message.setText(ContextManager.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(productGroups.size())));
         } catch(Exception ex) {
+            if (dataOut != null) {
+                try { dataOut.close(); } catch (Exception ignored) { }
+            }
             message.markError();
             if (ex.getMessage() != null) {
                 message.setText(ex.getMessage());
@@ -413,8 +423,8 @@ public class ProductGroupExchange extends ExImportBase {
             return;
         }
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             SpreadsheetWriter reader;
 
             String fileName = fileDirectory + File.separator + buildFileName(type, null);
@@ -425,6 +435,7 @@ public class ProductGroupExchange extends ExImportBase {
             } else if(type == ExportFormat.CSV) {
                 reader = new CsvSpreadsheet();
             } else {
+                inputStream.close();
                 return;
             }
 
@@ -434,6 +445,9 @@ public class ProductGroupExchange extends ExImportBase {
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importFileNotFoundError).replace("$1", buildFileName(type, null)));
         } catch (Exception ex) {
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (Exception ignored) { }
+            }
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", buildFileName(type, null)) + " " + ex.getClass() + " " + ex.getMessage());
         }

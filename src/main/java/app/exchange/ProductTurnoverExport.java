@@ -70,7 +70,9 @@ public abstract class ProductTurnoverExport extends ExImportBase {
 
     @Override
     public void exportData(String somePath, ExportFormat theExportFormat, DateInterval theTimeInterval, boolean onlyCount) {
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
+        Cursor cursor = null;
+        SpreadsheetWriter writer = null;
         message.markSuccess();
         message.setText("");
 
@@ -120,7 +122,7 @@ public abstract class ProductTurnoverExport extends ExImportBase {
             String orderBy = "pg.SortIndex ASC, p.SortIndex ASC, p.ProductTextShort";
 
             SQLiteDatabase db = DbOpenHelper.getDB();
-            Cursor cursor = db.query(sqlTableName, columnList, null, null, groupByList, selection, orderBy);
+            cursor = db.query(sqlTableName, columnList, null, null, groupByList, selection, orderBy);
             // In count mode the grouped row count is reported and no file is created.
             if (onlyCount) {
                 message.markSuccess();
@@ -136,7 +138,6 @@ public abstract class ProductTurnoverExport extends ExImportBase {
             final File file = new File(somePath + File.separator + buildFileName(theExportFormat, theTimeInterval));
             // An existing file with the same name is overwritten.
             fOut = new FileOutputStream(file, false);
-            SpreadsheetWriter writer;
             if (theExportFormat == ExportFormat.EXCEL) {
                 writer = new ExcelSpreadsheetWriter();
                 InputStream template = context.getResources().openRawResource(R.raw.excel_template);
@@ -146,6 +147,10 @@ public abstract class ProductTurnoverExport extends ExImportBase {
                 writer.open(null, fOut);
             } else {
                 AppLog.errorTagged("Speedy", "Export: unsupported file type " + theExportFormat.name());
+                message.markError();
+                message.setText("Export: unsupported file type " + theExportFormat.name());
+                cursor.close();
+                fOut.close();
                 return;
             }
 
@@ -195,6 +200,7 @@ public abstract class ProductTurnoverExport extends ExImportBase {
             while (!cursor.isAfterLast()) {
                 if (!isSelected()) {
                     writer.close();
+                    cursor.close();
                     return;
                 }
                 writer.addRow();
@@ -284,6 +290,21 @@ public abstract class ProductTurnoverExport extends ExImportBase {
                 message.setText(ex.getMessage());
             } else {
                 message.setText(ex.getClass().getName());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }

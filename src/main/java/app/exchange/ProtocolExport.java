@@ -20,6 +20,7 @@ import app.util.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +62,8 @@ public class ProtocolExport extends ExImportBase {
 
         DbManager.postProcessData();
 
+        Cursor exportCursor = null;
+        FileOutputStream outputStream = null;
         try {
             String[] columns = {"pr.TimeStamp, pr.UserID, pr.EntityID, pr.EntityRecordID, pr.EntityText, pr. ProtocolText"};
             // BETWEEN includes both bounds, so an entry stamped exactly at the interval end is
@@ -71,7 +74,7 @@ public class ProtocolExport extends ExImportBase {
                     + dateInterval.getInterval().getEnd().toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "'";
 
             // Rows are ordered by TimeStamp, so the file is chronological.
-            Cursor exportCursor = DbOpenHelper.getDB().query("Protocol AS pr ", columns, whereClause, null, null, null, "pr.TimeStamp");
+            exportCursor = DbOpenHelper.getDB().query("Protocol AS pr ", columns, whereClause, null, null, null, "pr.TimeStamp");
 
             // Preview only reports the row count and the target file name. No file is created.
             if (preview) {
@@ -86,7 +89,7 @@ public class ProtocolExport extends ExImportBase {
 
             File file = new File(title + File.separator + buildFileName(exportFormat, dateInterval));
             // Append is false, so an existing file with the same name is overwritten.
-            FileOutputStream outputStream = new FileOutputStream(file, false);
+            outputStream = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
             if (exportFormat == ExportFormat.EXCEL) {
                 writer = new ExcelSpreadsheetWriter();
@@ -152,6 +155,18 @@ public class ProtocolExport extends ExImportBase {
             else {
                 // The class name is shown when the exception carries no message.
                 message.setText(e.getClass().getName());
+            }
+        }
+        finally {
+            if (exportCursor != null) {
+                exportCursor.close();
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (IOException ignored) {
+                }
             }
         }
 

@@ -20,6 +20,7 @@ import app.util.Utility;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +85,8 @@ public class StatementItem extends ExImportBase {
         }
         DbManager.postProcessData();
 
+        File file = null;
+        FileOutputStream outputStream = null;
         try {
             // collect the bookings of the period
             List<Balance> balances = new ArrayList<>();
@@ -108,8 +111,8 @@ public class StatementItem extends ExImportBase {
                 return;
             }
 
-            File file = new File(directoryName + File.separator + buildFileName(exportFormat, dateInterval));
-            FileOutputStream outputStream = new FileOutputStream(file, false);
+            file = new File(directoryName + File.separator + buildFileName(exportFormat, dateInterval));
+            outputStream = new FileOutputStream(file, false);
             SpreadsheetWriter writer;
             if (exportFormat == ExportFormat.EXCEL) {
                 writer = new ExcelSpreadsheetWriter();
@@ -119,7 +122,7 @@ public class StatementItem extends ExImportBase {
                 writer.open(null, outputStream);
             } else {
                 AppLog.errorTagged("Speedy", "StatementItem: unsupported file type " + exportFormat.name());
-                return;
+                throw new IllegalArgumentException("unsupported file type " + exportFormat.name());
             }
 
             List<String> columns = new ArrayList<>();
@@ -156,11 +159,19 @@ public class StatementItem extends ExImportBase {
             }
             writer.save();
             writer.close();
+            outputStream = null;
             FileHelper.updateFileInMediaStore(appContext, file);
 
             message.setText(appContext.getString(R.string.txt_exportSuccess).replace("$1", Integer.toString(lines.size())));
         } catch (Exception e) {
             message.markError();
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
             if (e.getMessage() != null) {
                 message.setText(e.getMessage());
             } else {

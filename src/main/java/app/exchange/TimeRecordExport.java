@@ -22,6 +22,7 @@ import app.util.FileHelper;
 import app.util.Message2;
 import app.util.Utility;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -189,14 +190,18 @@ public class TimeRecordExport extends ExImportBase {
             return;
         }
 
+        FileOutputStream outputStream = null;
+        FileOutputStream outputStreamOverview = null;
+        InputStream inputStream = null;
+        InputStream inputStreamOverview = null;
         try {
             ReportingTimeRecords report = new ReportingTimeRecords(dateInterval, null, ReportingTimeRecords.SortField.USER, Report.SortOrder.ASC, true, false);
             report.queryData();
 
             File file = new File(title + File.separator + buildFileName(exportFormat, dateInterval));
-            FileOutputStream outputStream = new FileOutputStream(file, false);
+            outputStream = new FileOutputStream(file, false);
             File fileOverview = new File(title + File.separator + ContextManager.getString(R.string.lbl_overview) + " " + buildFileName(exportFormat, dateInterval));
-            FileOutputStream outputStreamOverview = new FileOutputStream(fileOverview, false);
+            outputStreamOverview = new FileOutputStream(fileOverview, false);
             SpreadsheetWriter writer;
             SpreadsheetWriter writerOverview;
             // Any format other than CSV is written as Excel. This matches fileName, which appends
@@ -211,10 +216,10 @@ public class TimeRecordExport extends ExImportBase {
                 writer = new ExcelSpreadsheetWriter();
                 // Each writer gets its own template stream, because one InputStream can be read
                 // only once.
-                InputStream inputStream = context.getResources().openRawResource(R.raw.excel_template);
+                inputStream = context.getResources().openRawResource(R.raw.excel_template);
                 writer.open(inputStream, outputStream);
                 writerOverview = new ExcelSpreadsheetWriter();
-                InputStream inputStreamOverview = context.getResources().openRawResource(R.raw.excel_template);
+                inputStreamOverview = context.getResources().openRawResource(R.raw.excel_template);
                 writerOverview.open(inputStreamOverview, outputStreamOverview);
             }
             writeHeader(writer);
@@ -243,6 +248,23 @@ public class TimeRecordExport extends ExImportBase {
 
         } catch (Exception ex) {
             AppLog.debugTagged("Speedy", "TimeRecordExport.exportData:" + ex.getClass() + " " + ex.getMessage());
+            message = Message2.newError().setText(ex.getMessage());
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(inputStreamOverview);
+            closeQuietly(outputStream);
+            closeQuietly(outputStreamOverview);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            AppLog.errorTagged("Speedy", "Error while closing: " + e.getMessage());
         }
     }
     

@@ -20,10 +20,12 @@ import app.pdf.SpreadsheetWriter;
 import app.util.FileHelper;
 import app.util.Utility;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,10 +74,11 @@ public class TimeRecordTaskExchange extends ExImportBase {
         if(!isSelected()) {
             return;
         }
+        InputStream inputStream = null;
         try {
             // create an input stream for the CSV example file in the assets directory
             AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open(title);
+            inputStream = assetManager.open(title);
             SpreadsheetWriter reader = new CsvSpreadsheet();
             reader.openTemplate(inputStream);
             importInternal(reader, ExportFormat.CSV, false);
@@ -83,6 +86,9 @@ public class TimeRecordTaskExchange extends ExImportBase {
         } catch (Exception e) {
             message.markError();
             message.setText(ContextManager.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+        }
+        finally {
+            closeQuietly(inputStream);
         }
     }
 
@@ -95,7 +101,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
             return;
         }
 
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             // fileName ignores the interval, so null is passed.
             String filePath = title + File.separator + buildFileName(exportFormat, null);
@@ -131,6 +137,9 @@ public class TimeRecordTaskExchange extends ExImportBase {
             message.setText(ContextManager.getString(R.string.txt_importFileReadError)
                     .replace("$1", buildFileName(exportFormat, null)) + " " + ex.getClass() + " " + ex.getMessage());
         }
+        finally {
+            closeQuietly(inputStream);
+        }
     }
 
     /**
@@ -143,6 +152,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
         int rowsRead = 0;
         int rowsWithInvalidID = 0;
         StringBuilder errorIds = new StringBuilder();
+        boolean errorIdsDropped = false;
 
         try {
             synchronized(DbOpenHelper.lock) {
@@ -151,6 +161,8 @@ public class TimeRecordTaskExchange extends ExImportBase {
 
                 while (reader.next()) {
                     if(!isSelected()) {
+                        DbOpenHelper.commitTransaction();
+                        reader.close();
                         return;
                     }
 
@@ -181,6 +193,8 @@ public class TimeRecordTaskExchange extends ExImportBase {
                         else if (timeRecordTaskIdList.contains(id)) {
                             if (errorIds.length() < 50) {
                                 errorIds.append(id).append(", ");
+                            } else {
+                                errorIdsDropped = true;
                             }
                             continue;
                         }
@@ -253,9 +267,9 @@ public class TimeRecordTaskExchange extends ExImportBase {
                 // Removes the trailing ", ". Example: "3, 7, " becomes "3, 7".
                 errorIds.delete(errorIds.length() - 2, errorIds.length());
             }
-            // A length of 48 or more after trimming means collection stopped at the 50-character
-            // limit, so ",..." marks the list as possibly cut.
-            if (errorIds.length()  >= 48) {
+            // ",..." marks that collection stopped at the 50-character limit and later ids were
+            // left out.
+            if (errorIdsDropped) {
                 errorIds.append(",...");
             }
             // Error notes are added after the success text instead of replacing it.
@@ -290,6 +304,10 @@ public class TimeRecordTaskExchange extends ExImportBase {
             return;
         }
 
+        File file = null;
+        FileOutputStream outputStream = null;
+        SpreadsheetWriter writer = null;
+        boolean saved = false;
         try {
             List<TimeRecordTask> entityList = TimeRecordTask.getAll();
 
@@ -301,9 +319,8 @@ public class TimeRecordTaskExchange extends ExImportBase {
                 return;
             }
 
-            File file = new File(title + File.separator + buildFileName(exportFormat, null));
-            FileOutputStream outputStream = new FileOutputStream(file, false);
-            SpreadsheetWriter writer;
+            file = new File(title + File.separator + buildFileName(exportFormat, null));
+            outputStream = new FileOutputStream(file, false);
             if(exportFormat == ExportFormat.EXCEL) {
                 writer = new ExcelSpreadsheetWriter();
                 InputStream inputStream = context.getResources().openRawResource(R.raw.excel_template);
@@ -356,6 +373,7 @@ public class TimeRecordTaskExchange extends ExImportBase {
             }
             writer.save();
             writer.close();
+            saved = true;
             FileHelper.updateFileInMediaStore(context, file);
 
             message.reset();
@@ -372,6 +390,19 @@ public class TimeRecordTaskExchange extends ExImportBase {
                 message.setText(e.getClass().getName());
             }
         }
+        finally {
+            if (!saved && writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception e) {
+                    AppLog.warnTagged("Speedy", "TimeRecordTaskExImport: " + e.getClass() + " " + e.getMessage());
+                }
+            }
+            closeQuietly(outputStream);
+            if (!saved && file != null) {
+                file.delete();
+            }
+        }
     }
 
     @Override
@@ -386,5 +417,16 @@ public class TimeRecordTaskExchange extends ExImportBase {
             result += ".xlsx";
         }
         return FileHelper.sanitizeFileName(result);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            AppLog.warnTagged("Speedy", "TimeRecordTaskExImport: " + e.getClass() + " " + e.getMessage());
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.brideto.cashbox.samposone.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.joda.time.DateTime;
@@ -109,6 +110,9 @@ public abstract class TurnoverExporter extends ExImportBase{
     // This runs before the queries so they read the processed data.
     DbManager.postProcessData();
 
+    Cursor cursor = null;
+    Cursor cursorDiscounts = null;
+    FileOutputStream fileOutputStream = null;
     try {
       // getJoinClause() is appended directly after the last join, so it must be empty or start
       // with a space. LEFT JOINs keep receipts without positions; such a receipt gives one row
@@ -183,7 +187,7 @@ public abstract class TurnoverExporter extends ExImportBase{
       final String sortOrder = "r.ReceiptID, rp.ReceiptPosID";
       // Sorting by receipt and then position keeps the positions of one receipt together and in
       // order.
-      Cursor cursor = DbOpenHelper.getDB().query(tableOrViewName, columns, whereClause, null, null, null, sortOrder);
+      cursor = DbOpenHelper.getDB().query(tableOrViewName, columns, whereClause, null, null, null, sortOrder);
 
 
       final String[] receiptPositionDiscountColumns = new String[]{
@@ -202,7 +206,7 @@ public abstract class TurnoverExporter extends ExImportBase{
           "(r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY +
               " OR r.ReceiptStatusID=" + ReceiptStatus.CANCELED + ")" +
               " AND rpd.Status<>" + ReceiptStatus.DELETED + getFilterCondition(dateInterval);
-      Cursor cursorDiscounts = DbOpenHelper.getDB().query(tableOrViewNameDiscount, receiptPositionDiscountColumns, receiptPositionsDiscountWhereClause,
+      cursorDiscounts = DbOpenHelper.getDB().query(tableOrViewNameDiscount, receiptPositionDiscountColumns, receiptPositionsDiscountWhereClause,
           null, null, null, null);
 
 
@@ -221,7 +225,7 @@ public abstract class TurnoverExporter extends ExImportBase{
 
       File exportFile = new File(directory + File.separator + buildFileName(exportFormat, dateInterval));
       // false truncates any existing file of the same name.
-      FileOutputStream fileOutputStream = new FileOutputStream(exportFile, false);
+      fileOutputStream = new FileOutputStream(exportFile, false);
       SpreadsheetWriter writer;
       if (exportFormat == ExportFormat.EXCEL) {
         writer = new ExcelSpreadsheetWriter();
@@ -334,7 +338,10 @@ public abstract class TurnoverExporter extends ExImportBase{
         // The running state is checked once per row. Stopping closes the writer and keeps the rows
         // written so far.
         if (!isSelected()) {
+          writer.save();
           writer.close();
+          cursor.close();
+          cursorDiscounts.close();
           return;
         }
 
@@ -511,6 +518,18 @@ public abstract class TurnoverExporter extends ExImportBase{
 
     } catch (Exception e) {
       message.markError();
+      if (cursor != null) {
+        cursor.close();
+      }
+      if (cursorDiscounts != null) {
+        cursorDiscounts.close();
+      }
+      if (fileOutputStream != null) {
+        try {
+          fileOutputStream.close();
+        } catch (IOException ignored) {
+        }
+      }
       if (e.getMessage() != null) {
         message.setText(e.getMessage());
       } else {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,9 +89,16 @@ public class UserGroupExchange extends ExImportBase {
         w = new CsvSpreadsheet();
       }
       else {
+        fileInputStream.close();
         return;
       }
-      w.openTemplate(fileInputStream);
+      try {
+        w.openTemplate(fileInputStream);
+      }
+      catch (Exception ex) {
+        fileInputStream.close();
+        throw ex;
+      }
       importRows(w, fileType, analyze);
     }
     catch (FileNotFoundException fnfe) {
@@ -137,6 +145,7 @@ public class UserGroupExchange extends ExImportBase {
     int importCount = 0;
     int invalidIdErrorCount = 0;
     StringBuilder duplicateIdErrorList = new StringBuilder();
+    boolean duplicateIdsDropped = false;
     List<Long> importIds = new ArrayList<>();
 
     try {
@@ -160,6 +169,9 @@ public class UserGroupExchange extends ExImportBase {
               if (importIds.contains(newID)) {
                 if (duplicateIdErrorList.length() < 50) {
                   duplicateIdErrorList.append(newID).append(", ");
+                }
+                else {
+                  duplicateIdsDropped = true;
                 }
                 continue;
               }
@@ -226,6 +238,7 @@ public class UserGroupExchange extends ExImportBase {
           else {
             // ladevorgang abgebrochen
             sw.close();
+            DbOpenHelper.commitTransaction();
             return;
           }
         }
@@ -250,7 +263,7 @@ public class UserGroupExchange extends ExImportBase {
       if (duplicateIdErrorList.length() > 0) {
         duplicateIdErrorList.delete(duplicateIdErrorList.length() - 2, duplicateIdErrorList.length());
       }
-      if (duplicateIdErrorList.length() >= 48) {
+      if (duplicateIdsDropped) {
         duplicateIdErrorList.append(",...");
       }
       if (invalidIdErrorCount > 0) {
@@ -290,6 +303,8 @@ public class UserGroupExchange extends ExImportBase {
       return;
     }
 
+    SpreadsheetWriter w = null;
+    FileOutputStream fileOutputStream = null;
     try {
       List<UserGroup> userGroups = UserGroup.getAll();
       if (analyze) {
@@ -301,9 +316,9 @@ public class UserGroupExchange extends ExImportBase {
       }
 
       File outputFile = new File(filePath + File.separator + buildFileName(fileType, null) );
-      FileOutputStream fileOutputStream = new FileOutputStream(outputFile, false);
+      fileOutputStream = new FileOutputStream(outputFile, false);
 
-      SpreadsheetWriter w = null;
+      w = null;
       if (fileType == ExportFormat.EXCEL) {
         w = new ExcelSpreadsheetWriter();
         w.open(context.getResources().openRawResource(R.raw.excel_template), fileOutputStream);
@@ -315,6 +330,7 @@ public class UserGroupExchange extends ExImportBase {
       }
       else {
         AppLog.errorTagged("Speedy", "Export: unsupported file type " + fileType.name());
+        fileOutputStream.close();
         return;
       }
 
@@ -376,6 +392,12 @@ public class UserGroupExchange extends ExImportBase {
       message.setText(info);
     }
     catch (Exception e) {
+      if (w != null) {
+        try { w.close(); } catch (Exception ignored) { }
+      }
+      if (fileOutputStream != null) {
+        try { fileOutputStream.close(); } catch (IOException ignored) { }
+      }
       message.markError();
       if (e.getMessage() != null) {
         message.setText(e.getMessage());

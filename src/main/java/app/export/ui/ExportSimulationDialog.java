@@ -14,6 +14,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,6 +146,9 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 	 * onPostExecute receives it as a String.
 	 */
 	private class SimulationLoadTask extends AsyncTask {
+		private List loadedRows = null;
+		private int[] loadedWidths = null;
+
 		protected String loadSimulationRows(Void... params) {
 			// With no selected item nothing is loaded and simulationRows keeps its earlier value,
 			// null at first, so the no-data message is shown.
@@ -157,11 +161,13 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 			// The export and the file name below both take the picker's interval, so both must see
 			// the same interval for the file to be found.
 			selectedItem.exportData(tempDirectory, ExportFormat.CSV, dateIntervalPicker.getDateInterval(), false);
-			simulationRows = new ArrayList<>();
+			loadedRows = new ArrayList<>();
 
+			FileInputStream fileInputStream = null;
+			CsvMapReader csvReader = null;
 			try {
 				File dataFile = new File(tempDirectory + File.separator + selectedItem.buildFileName(ExportFormat.CSV, dateIntervalPicker.getDateInterval()));
-				FileInputStream fileInputStream = new FileInputStream(dataFile);
+				fileInputStream = new FileInputStream(dataFile);
 				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "ISO-8859-1");
 
 				// A reader with nothing ready at the start is reported as an internal error, not
@@ -171,15 +177,15 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 					return getContext().getString(R.string.txt_internalError);
 				}
 
-				CsvMapReader csvReader = new CsvMapReader(inputStreamReader, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
+				csvReader = new CsvMapReader(inputStreamReader, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
 
 				// Row 0 is the header. Column widths start at the header lengths in characters,
 				// e.g. "Amount" gives 6.
 				String[] columnNames = csvReader.getHeader(true);
-				simulationRows.add(columnNames);
-				columnWidths = new int[columnNames.length];
+				loadedRows.add(columnNames);
+				loadedWidths = new int[columnNames.length];
 				for(int i = 0; i < columnNames.length; i++) {
-					columnWidths[i] = columnNames[i].length();
+					loadedWidths[i] = columnNames[i].length();
 				}
 
 				Map values;
@@ -194,10 +200,10 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 						valueArray[i] = values.get(columnNames[i]) == null ? "" : (String) values.get(columnNames[i]);
 						// Each width grows to the longest value in its column. For example,
 						// "Amount" with values "12.50" and "1234.50" ends at 7.
-						columnWidths[i] = Math.max(columnWidths[i], valueArray[i].length());
+						loadedWidths[i] = Math.max(loadedWidths[i], valueArray[i].length());
 					}
 
-					simulationRows.add(valueArray);
+					loadedRows.add(valueArray);
 				} while(true);
 
 				// The file is deleted only after a complete read. When an exception is thrown, it
@@ -207,6 +213,15 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 			} catch(Exception e) {
 				// The message carries the exception class and text, so the toast shows the cause.
 				return getContext().getString(R.string.txt_internalError) + "\n" + e.getClass().toString() + " " + e.getMessage();
+			} finally {
+				try {
+					if(csvReader != null) {
+						csvReader.close();
+					} else if(fileInputStream != null) {
+						fileInputStream.close();
+					}
+				} catch(IOException ignored) {
+				}
 			}
 		}
 
@@ -218,6 +233,13 @@ public class ExportSimulationDialog extends ImmersiveDialog {
 			super.onPostExecute(errorMessage);
 			
 			progressBox.setVisibility(View.GONE);
+
+			if(loadedRows != null) {
+				simulationRows = loadedRows;
+				if(loadedWidths != null) {
+					columnWidths = loadedWidths;
+				}
+			}
 
 			if(errorMessage != null && errorMessage.length() > 0) {
 				ToastHelper.showMessageText(getContext(), errorMessage);

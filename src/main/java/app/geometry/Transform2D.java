@@ -89,6 +89,19 @@ public class Transform2D implements Cloneable, Serializable {
 	}
 
 	/**
+	 * Adding 0.0 maps -0.0 to 0.0 so values that equals accepts hash alike.
+	 */
+	public int hashCode() {
+		long bits = Double.doubleToLongBits(scaleX + 0.0);
+		bits = bits * 31 + Double.doubleToLongBits(shearX + 0.0);
+		bits = bits * 31 + Double.doubleToLongBits(translateX + 0.0);
+		bits = bits * 31 + Double.doubleToLongBits(shearY + 0.0);
+		bits = bits * 31 + Double.doubleToLongBits(scaleY + 0.0);
+		bits = bits * 31 + Double.doubleToLongBits(translateY + 0.0);
+		return (int) (bits ^ (bits >>> 32));
+	}
+
+	/**
 	 * Arguments come column by column: m00, m10, m01, m11, m02, m12.
 	 */
 	public Transform2D(float m00, float m10, float m01, float m11, float m02,

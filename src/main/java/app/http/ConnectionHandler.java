@@ -153,7 +153,7 @@ public final class ConnectionHandler implements Runnable {
             while (true) {
                 // Each step strips one segment: "/a/b/c" tries "/a/b", then "/a", then stops at
                 // "". So "/" only matches exactly and is never used as a fallback.
-                s = s.substring(0, s.lastIndexOf('/'));
+                s = s.substring(0, Math.max(0, s.lastIndexOf('/')));
                 if (s.length() == 0 || (requestHandler = (RequestHandler) handlers.get(s)) != null) {
                     break;
                 }
@@ -222,7 +222,11 @@ public final class ConnectionHandler implements Runnable {
             AppLog.debug("HttpRequestHandler.readRequestBody: read post body with " + contentLength + " bytes.");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             for (int i = 0; i < contentLength; i++) {
-                outputStream.write(inputStream.read());
+                int c = inputStream.read();
+                if (c == -1) {
+                    throw new IOException("Stream ended before the announced body length was read.");
+                }
+                outputStream.write(c);
             }
             // contentLength counts bytes, not characters. The text is decoded from all bytes at
             // once.
@@ -270,7 +274,11 @@ public final class ConnectionHandler implements Runnable {
         // otherwise it stays 0.
         String contentLengthRaw = (String) headers.get("Content-Length");
         if (contentLengthRaw != null) {
-            contentLength = Integer.parseInt(contentLengthRaw);
+            try {
+                contentLength = Integer.parseInt(contentLengthRaw);
+            } catch (NumberFormatException ex) {
+                throw new InvalidRequestException("Invalid Content-Length header.");
+            }
         }
 
         return new HttpRequest(uri, method, headers, contentLength);

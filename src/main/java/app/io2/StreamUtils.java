@@ -20,14 +20,14 @@ public abstract class StreamUtils {
         catch ( IOException e )
         {
             final String msg = e.getMessage( );
-            // Only a failure whose message contains "Unexpected read size" is absorbed; any other
+            // A failure whose message contains "Unexpected read size" is a short read; any other
             // IOException, or one with no message text, is rethrown unchecked.
             if ( StringUtils.isNullOrEmpty( msg ) || !msg.contains( "Unexpected read size" ) )
             {
                 throw new RuntimeException( e );
             }
-            // a short read is tolerated and answered with a zero-filled 4-byte buffer
-            return new byte[ 4 ];
+            // a short read is reported to the caller as a failure
+            throw new RuntimeException( e );
         }
     }    
 }

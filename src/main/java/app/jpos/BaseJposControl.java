@@ -121,10 +121,11 @@ public abstract class BaseJposControl
                                                         setPowerNotify2( powerNotify );
                                                     }
 
-                                                    // A negative claimId means no claim is recorded.
+                                                    // The claimed flag records a claim; claimId may be
+                                                    // negative for a wait-forever timeout.
                                                     // Enable is replayed only after a claim, because
                                                     // updateDeviceEnabled requires claimed.
-                                                    if ( claimed && ( claimId >= 0 ) )
+                                                    if ( claimed )
                                                     {
                                                         Log.i( "BaseJposControl", "onServiceConnected: claim( " + claimId + " )" );
                                                         claim2( claimId );

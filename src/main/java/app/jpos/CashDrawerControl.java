@@ -183,7 +183,7 @@ public class CashDrawerControl extends BaseJposControl
             }
 
             // The callback is created and registered at most once while it is non-null. A
-            // RemoteException or SecurityException here is ignored.
+            // RemoteException or SecurityException here clears it, so a later call registers again.
             if ( ( opened )
                     && ( dataCallback == null )
                     && ( dataListeners.size( ) != 0 ) )
@@ -195,7 +195,9 @@ public class CashDrawerControl extends BaseJposControl
                     cashDrawer.setDrawerCallback( deviceHandle, dataCallback );
                 }
                 catch ( RemoteException|SecurityException re )
-                {}
+                {
+                    dataCallback = null;
+                }
             }
         }
     }
@@ -225,7 +227,9 @@ public class CashDrawerControl extends BaseJposControl
                     cashDrawer.setScannerCallback( deviceHandle, statusCallback );
                 }
                 catch ( RemoteException|SecurityException re )
-                {}
+                {
+                    statusCallback = null;
+                }
             }
         }
     }

@@ -199,7 +199,9 @@ public class POSPrinterControl extends BaseJposControl
                     posPrinter.setDrawerCallback( deviceHandle, dataCallback );
                 }
                 catch ( RemoteException|SecurityException re )
-                {}
+                {
+                    dataCallback = null;
+                }
             }
         }
     }
@@ -294,7 +296,9 @@ public class POSPrinterControl extends BaseJposControl
                     posPrinter.setScannerCallback( deviceHandle, statusCallback );
                 }
                 catch ( RemoteException|SecurityException re )
-                {}
+                {
+                    statusCallback = null;
+                }
             }
         }
     }

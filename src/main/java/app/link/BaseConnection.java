@@ -49,6 +49,7 @@ public abstract class BaseConnection implements Closeable {
     private volatile TimerTask regularTimerTask = null;
     private volatile TimerTask abortTimerTask = null;
     private volatile Timer timer = null;
+    private volatile Timer abortTimer = null;
 
     protected final ConnectionStarter lifecycle = new ConnectionStarter();
 
@@ -77,12 +78,20 @@ public abstract class BaseConnection implements Closeable {
         if (regularTimerTask != null) {
             regularTimerTask.cancel();
             regularTimerTask = null;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             Log.info("Cancelled REGULAR T2 timer");
         }
 
         if (abortTimerTask != null) {
             abortTimerTask.cancel();
             abortTimerTask = null;
+            if (abortTimer != null) {
+                abortTimer.cancel();
+                abortTimer = null;
+            }
             Log.info("Cancelled ABORT T2 timer");
         }
     }
@@ -104,9 +113,9 @@ public abstract class BaseConnection implements Closeable {
                 abortTimerTask.cancel();
                 abortTimerTask = null;
 
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
+                if (abortTimer != null) {
+                    abortTimer.cancel();
+                    abortTimer = null;
                 }
 
                 Log.info("Cancelled ABORT T2 timer");
@@ -212,7 +221,7 @@ public abstract class BaseConnection implements Closeable {
             if (abortTimerTask != null)
                 throw new IllegalStateException("Can not set abort T2 timer twice");
 
-            timer = new Timer("Abort timer");
+            abortTimer = new Timer("Abort timer");
             abortTimerTask = timerTask;
             Log.info("Started ABORT T2 timer");
         } else {
@@ -226,7 +235,7 @@ public abstract class BaseConnection implements Closeable {
 
         // The timeout is in milliseconds, so 30000 fires onTimeout after 30 s. A negative value
         // makes schedule throw IllegalArgumentException.
-        timer.schedule(timerTask, timeout);
+        (timerTask == abortTimerTask ? abortTimer : timer).schedule(timerTask, timeout);
     }
 
     protected void onTimeout() {
@@ -234,5 +243,6 @@ public abstract class BaseConnection implements Closeable {
         // both the abort and the regular timer fire.
         if (timedOut.compareAndSet(false, true))
             notifyError(TerminalErrorCode.RESPONSE_TIMEOUT);
+        cancelTimers();
     }
 }

@@ -86,6 +86,7 @@ public class ConnectionStarter {
                     connected.set(false);
                     Log.error("Failed to connect to the terminal: " + e, e);
                     MainThreadRunner.getInstance().runOnMainThread(() -> notifyConnectFailure(listener));
+                    closeConnection(connection);
                 }
             }
         });

@@ -90,8 +90,19 @@ public class ServerChannel implements ByteSink {
     public void close() {
         // Interrupting does not unblock a pending accept(). Closing the ServerSocket makes accept
         // throw SocketException, and that ends the loop.
-        acceptThread.interrupt();
+        if (acceptThread != null) {
+            acceptThread.interrupt();
+        }
         owner.closeAll(serverSocket);
+        StreamPair pending;
+        while ((pending = streams.poll()) != null) {
+            try {
+                // Closing the socket output stream closes the accepted socket.
+                pending.getOutput().close();
+            } catch (IOException e) {
+                Log.info("Failed to close channel 1 terminal connection: " + e);
+            }
+        }
     }
 
     @Override
@@ -105,8 +116,13 @@ public class ServerChannel implements ByteSink {
         // Each call consumes one queued connection.
         StreamPair streamPair = streams.remove();
         if (streamPair.getInput() != null) {
-            streamPair.getOutput().write(codec.encode(message));
-            streamPair.getOutput().flush();
+            try {
+                streamPair.getOutput().write(codec.encode(message));
+                streamPair.getOutput().flush();
+            } finally {
+                // Closing the socket output stream closes the accepted socket.
+                streamPair.getOutput().close();
+            }
         } else {
             Log.info("Failed to send message to terminal using channel 1: no OutputStream available");
             // Reported on the main thread; write itself returns without an exception in this

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
@@ -59,9 +60,14 @@ public class BluetoothPrinter extends ManagerBase {
             String action = intent.getAction();
 
             try {
-                // The flag follows ACL events from any device, because the intent's device is not
-                // checked. A disconnect request already counts as offline, and the monitor thread
-                // reacts to that by reconnecting.
+                // The flag follows ACL events only for the printer's saved address. A disconnect
+                // request already counts as offline, and the monitor thread reacts to that by
+                // reconnecting.
+                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                if (device == null || BluetoothPrinter.this.address == null || !BluetoothPrinter.this.address.equals(device.getAddress())) {
+                    return;
+                }
+
                 if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
                     DebugLog.log("BluetoothManager", "onReceive", 2, "Online detected.");
                     synchronized (BluetoothPrinter.STATUS_LOCK) {
@@ -224,6 +230,14 @@ public class BluetoothPrinter extends ManagerBase {
                     while (it.hasNext()) {
                         String pendingItem = (String) it.next();
                         if (pendingItem.equals(zeroText)) {
+                            try {
+                                this.socket.close();
+                            } catch (IOException e) {
+                                ;
+                            }
+
+                            this.socket = null;
+                            this.setConnectState(0);
                             throw new ErrorCodeException(-11, "Port already open.");
                         }
                     }
@@ -371,6 +385,11 @@ public class BluetoothPrinter extends ManagerBase {
                 this.connectSocket(_class_str);
                 this.setConnectState(3);
                 this.retryCount = 0;
+                synchronized (STATUS_LOCK) {
+                    this.online = true;
+                }
+
+                this.monitorThread.setEnabled(true);
                 ret = true;
             }
         }
@@ -432,9 +451,9 @@ public class BluetoothPrinter extends ManagerBase {
         synchronized (this.writeLock) {
             this.closeInputStream();
             this.closeOutputStream();
-            this.closeSocket();
         }
 
+        this.closeSocket();
         this.setConnectState(0);
         lastConnectTime = (new Date()).getTime();
         DebugLog.trace("BluetoothManager", "close", 1);
@@ -623,6 +642,9 @@ public class BluetoothPrinter extends ManagerBase {
         // woken through setEnabled(true) so it can see the flag, and joined for up to 10 s.
         // Afterwards bluetoothAdapter is null, so connectToDevice fails with -1.
         this.running = false;
+        this.closeInputStream();
+        this.closeOutputStream();
+        this.closeSocket();
         this.bluetoothAdapter = null;
         this.socket = null;
         this.inputStream = null;
@@ -1051,7 +1073,10 @@ public class BluetoothPrinter extends ManagerBase {
 
                         this.mReceivedData = new byte[available];
                         DebugLog.log("BluetoothManager", "run", 2, "Start to read.");
-                        BluetoothPrinter.this.inputStream.read(this.mReceivedData);
+                        int readSize = BluetoothPrinter.this.inputStream.read(this.mReceivedData);
+                        if (readSize < available) {
+                            this.mReceivedData = Arrays.copyOf(this.mReceivedData, Math.max(readSize, 0));
+                        }
                         DebugLog.log("BluetoothManager", "run", 2, "Success to read.");
                         // Both parsers run on the shared ring buffer after each write, status
                         // first, then callbacks.

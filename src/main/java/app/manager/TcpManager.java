@@ -232,7 +232,7 @@ public class TcpManager extends ManagerBase {
 						}
 					} finally {
 						// Both wait locks are static, so waiters from every instance share them;
-						// notify wakes only one.
+						// notifyAll wakes every one, and each rechecks its own thread.
 						Object lock = type == 1 ? statusConnectLock : connectLock;
 						synchronized (lock) {
 							// Always signal the waiting thread, whatever the outcome.
@@ -241,7 +241,7 @@ public class TcpManager extends ManagerBase {
 							// complete is set under the same lock before notify, so a waiter's
 							// isComplete loop cannot miss the change.
 							setComplete(true);
-							lock.notify();
+							lock.notifyAll();
 							DebugLog.logDetail("ConnectThread", lockName, 2, lockName + ".notify()");
 							DebugLog.log("ConnectThread", lockName, 1);
 						}
@@ -626,7 +626,7 @@ public class TcpManager extends ManagerBase {
 	@Override
 	public void connect(Object connectInfo, boolean expandSocketExceptionContent)
 			throws ErrorCodeException {
-		String address = (String) connectInfo;
+		String address = connectInfo instanceof String ? (String) connectInfo : null;
 		DebugLog.logDetail(LOG_NAME, "connect", 0, address);
 		if (!(connectInfo instanceof String)) {
 			DebugLog.logDetail(LOG_NAME, "connect", 2, "Printer address is invalid.");
@@ -954,10 +954,14 @@ public class TcpManager extends ManagerBase {
 							// Busy tells the abandoned thread that its caller has left, so a late
 							// write failure from it does not close the port.
 							currentSendThread.setComplete(true);
-							currentSendThread = null;
 							DebugLog.logDetail(LOG_NAME, "send", 2, "new SendThread()");
-							currentSendThread = new SendThread();//Make a new one.
-							currentSendThread.start();//Start.
+							SendThread freshThread = new SendThread();//Make a new one.
+							freshThread.start();//Start.
+							if (portId == 1) {
+								statusSendThread = freshThread;
+							} else {
+								sendThread = freshThread;
+							}
 							throw sneakyThrow(new ErrorCodeException(-201, "Send timeout."));
 						}
 					}
@@ -1023,12 +1027,16 @@ public class TcpManager extends ManagerBase {
 		}
 		statusReceiveThread = null;
 		try {
-			connectLock.notify();
+			synchronized (connectLock) {
+				connectLock.notifyAll();
+			}
 		} catch (Exception e) {
 			// DO NOTHING
 		}
 		try {
-			statusConnectLock.notify();
+			synchronized (statusConnectLock) {
+				statusConnectLock.notifyAll();
+			}
 		} catch (Exception e) {
 			// DO NOTHING
 		}
@@ -1818,7 +1826,7 @@ public class TcpManager extends ManagerBase {
 						printerStatus[1] = response[i] & 0xff;
 					}
 				} else if (step == 12) {
-					data_length = response[i - 1] + response[i] * 256;
+					data_length = (response[i - 1] & 0xff) + (response[i] & 0xff) * 256;
 					data_start = i + 1;
 					break;
 				}

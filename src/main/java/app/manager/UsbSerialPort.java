@@ -202,7 +202,7 @@ public class UsbSerialPort extends ManagerBase {
                         this.sleepPollingCycle2(UsbSerialPort.this.pollIntervalMs);
                     } else {
                         DebugLog.log("UsbManager", "run", 2, String.format("readableDataNoneCount:%d", readableDataNoneCount));
-                        // A read pass ends after two reads in a row that return 0 bytes. Any read
+                        // A read pass ends after two reads in a row that return no data. Any read
                         // that returns data resets the count, so a steady stream keeps the pass
                         // going.
                         while (true) {
@@ -271,7 +271,7 @@ public class UsbSerialPort extends ManagerBase {
                                     DebugLog.log("UsbManager", "run", 1, "mLockmReceiveData");
                                 }
                                 readableDataNoneCount = 0;
-                            } else if (readable == 0) {
+                            } else {
                                 readableDataNoneCount++;
                                 DebugLog.log("UsbManager", "run", 2, String.format("readableDataNoneCount:%d", readableDataNoneCount));
                             }
@@ -477,6 +477,10 @@ public class UsbSerialPort extends ManagerBase {
                     DebugLog.log("UsbManager", "onReceive", 2, "Online detected.");
                 } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                     DebugLog.log("UsbManager", "onReceive", 2, "Offline detected.");
+                    UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (detached != null && UsbSerialPort.this.deviceName != null && !UsbSerialPort.this.deviceName.equals(detached.getDeviceName())) {
+                        return;
+                    }
                     UsbSerialPort.this.stopIo(statusEnabled);
                     UsbSerialPort.this.setPowered(false);
                 }
@@ -696,6 +700,7 @@ public class UsbSerialPort extends ManagerBase {
                 long endTime = new Date().getTime() + ((long) timeoutPeriod);
                 this.sendThread.setDeadline(endTime);
                 this.sendThread.startSend(buf, bufOffset, numWrite);
+                SendThread activeSend = this.sendThread;
                 try {
                     while (!this.sendThread.isComplete()) {
                         if (endTime > new Date().getTime()) {
@@ -738,7 +743,7 @@ public class UsbSerialPort extends ManagerBase {
                 } finally {
                     // retryCount reports how many bytes were handed to the device, even when the
                     // send timed out or failed.
-                    this.retryCount = this.sendThread.getSentCount();
+                    this.retryCount = activeSend.getSentCount();
                 }
             }
             DebugLog.trace("UsbManager", "send", 1);
@@ -763,6 +768,7 @@ public class UsbSerialPort extends ManagerBase {
     public void disconnect() {
         // Clearing running first lets every worker loop end on its next check.
         this.running = false;
+        closeConnection(this.connection, this.usbInterface);
         this.usbManager = null;
         this.usbInterface = null;
         this.inputEndpoint = null;

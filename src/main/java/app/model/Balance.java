@@ -17,9 +17,11 @@ import app.util.Utility;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.joda.time.DateTime;
 
 /**
@@ -356,9 +358,11 @@ public class Balance extends ChangeTrackedEntity {
     }
 
     public static void deleteByType(AccountType accountType) {
-        DbOpenHelper.getDB().execSQL("DELETE FROM Balances WHERE BalanceType = " + accountType.getValue());
-        cache.clear();
-        loaded = false;
+        synchronized (lock) {
+            DbOpenHelper.getDB().execSQL("DELETE FROM Balances WHERE BalanceType = " + accountType.getValue());
+            cache.clear();
+            loaded = false;
+        }
         ProtocolEntry.insert3(RecordType.BALANCE, -1L, "", ContextManager.getString(accountType.getLabelResId()) + ": " + ContextManager.getString(R.string.txt_dataDeleted));
     }
 
@@ -406,14 +410,18 @@ public class Balance extends ChangeTrackedEntity {
     }
 
     /**
-     * Relies on the parent chain ending at -1 or at a missing id, which yields EMPTY with parent
-     * -1. setParentId blocks only direct self-parenting.
+     * Follows the parent chain until -1 or a missing id, which yields EMPTY with parent -1, and
+     * stops when a balance repeats. setParentId blocks only direct self-parenting.
      */
     public int getDepth() {
-        if (getParentId() == -1) {
-            return 0;
+        int depth = 0;
+        Balance current = this;
+        Set<Long> seen = new HashSet<>();
+        while (current.getParentId() != -1 && seen.add(current.getId())) {
+            current = current.getParent();
+            depth++;
         }
-        return getParent().getDepth() + 1;
+        return depth;
     }
 
     public Customer getCustomer() {

@@ -97,14 +97,17 @@ public class BalancePosition extends ChangeTrackedEntity {
         values.put("BalanceID", balanceId);
         values.put("ProductID", productId);
         values.put("ProductVariantName", productVariantName);
-        db.insert("BalancePositions", null, values);
+        synchronized (cacheLock) {
+            ensureLoaded();
+            db.insert("BalancePositions", null, values);
 
-        BalancePosition position = new BalancePosition(balanceId, productId, productVariantName);
-        // The position is marked changed so that saveToDatabase later fills the empty amount
-        // columns with zeros.
-        position.markChanged();
-        instances.add(position);
-        return position;
+            BalancePosition position = new BalancePosition(balanceId, productId, productVariantName);
+            // The position is marked changed so that saveToDatabase later fills the empty amount
+            // columns with zeros.
+            position.markChanged();
+            instances.add(position);
+            return position;
+        }
     }
 
     // Create BalancePosition instance from database cursor
@@ -124,8 +127,9 @@ public class BalancePosition extends ChangeTrackedEntity {
     public static void finalizeReceiptSave() {
         // For example, with server 10, local 2 and transient 1 (total 13), this leaves local 3 and
         // transient 0, and the total is still 13.
+        final List<BalancePosition> all = BalancePosition.getAll();
         synchronized (amountLock) {
-            for (BalancePosition position:BalancePosition.getAll()) {
+            for (BalancePosition position:all) {
                 if (position.quantityTransient != 0 || position.amountTransient != 0) {
                     position.quantityLocal += position.quantityTransient;
                     position.amountLocal += position.amountTransient;
@@ -154,11 +158,13 @@ public class BalancePosition extends ChangeTrackedEntity {
     // Find specific balance position by balance ID, product ID, and variant name
     public static BalancePosition find(long balanceId, long productId, String productVariantName) {
         ensureLoaded();
-        for (BalancePosition instance:instances) {
-            // The variant name must match exactly, so callers pass "" for positions created with a
-            // null variant. A null argument never matches.
-            if (instance.balanceId == balanceId && instance.productId == productId && instance.productVariantName.equals(productVariantName)) {
-                return instance;
+        synchronized (cacheLock) {
+            for (BalancePosition instance:instances) {
+                // The variant name must match exactly, so callers pass "" for positions created with a
+                // null variant. A null argument never matches.
+                if (instance.balanceId == balanceId && instance.productId == productId && instance.productVariantName.equals(productVariantName)) {
+                    return instance;
+                }
             }
         }
 
@@ -168,8 +174,10 @@ public class BalancePosition extends ChangeTrackedEntity {
     // List all cached balance positions
     public static List<BalancePosition> getAll() {
         ensureLoaded();
-        // This returns the live cache list, not a copy; changing it changes the cache.
-        return instances;
+        // This returns a copy of the cache list; changing it does not change the cache.
+        synchronized (cacheLock) {
+            return new ArrayList<>(instances);
+        }
     }
 
     // List balance positions by balance account ID
@@ -177,9 +185,11 @@ public class BalancePosition extends ChangeTrackedEntity {
         ensureLoaded();
 
         List<BalancePosition> list = new ArrayList<>();
-        for (BalancePosition instance:instances) {
-            if (instance.balanceId == balanceId) {
-                list.add(instance);
+        synchronized (cacheLock) {
+            for (BalancePosition instance:instances) {
+                if (instance.balanceId == balanceId) {
+                    list.add(instance);
+                }
             }
         }
 
@@ -191,9 +201,11 @@ public class BalancePosition extends ChangeTrackedEntity {
         ensureLoaded();
 
         List<BalancePosition> list = new ArrayList<>();
-        for (BalancePosition instance:instances) {
-            if (instance.balanceId == balanceId && instance.productId == productId) {
-                list.add(instance);
+        synchronized (cacheLock) {
+            for (BalancePosition instance:instances) {
+                if (instance.balanceId == balanceId && instance.productId == productId) {
+                    list.add(instance);
+                }
             }
         }
 
@@ -205,9 +217,11 @@ public class BalancePosition extends ChangeTrackedEntity {
         ensureLoaded();
 
         List<BalancePosition > list = new ArrayList<>();
-        for (BalancePosition instance:instances) {
-            if (instance.productId == productId) {
-                list.add(instance);
+        synchronized (cacheLock) {
+            for (BalancePosition instance:instances) {
+                if (instance.productId == productId) {
+                    list.add(instance);
+                }
             }
         }
 
@@ -241,8 +255,9 @@ public class BalancePosition extends ChangeTrackedEntity {
 
     // Update local positions to indicate being transferred currently to server
     public static void prepareServerTransmission() {
+        final List<BalancePosition> all = BalancePosition.getAll();
         synchronized (amountLock) {
-            for (BalancePosition position:BalancePosition.getAll()) {
+            for (BalancePosition position:all) {
                 // For example, local 3 and temp 0 become temp 3 and local 0; the total does not
                 // change.
                 if (position.quantityLocal != 0 || position.amountLocal != 0) {

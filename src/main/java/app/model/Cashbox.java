@@ -123,7 +123,7 @@ public class Cashbox extends ChangeTrackedEntity {
         String sql = "SELECT DISTINCT CASE WHEN length(ReceiptOrigin)>0 THEN ReceiptOrigin ELSE CashboxName END " +
                      "FROM Receipts " +
                      "WHERE ReceiptStatusID<>5 " +
-                     "GROUP BY CashboxName;";
+                     "GROUP BY CashboxName, ReceiptOrigin;";
         Cursor cursor = DbOpenHelper.getDB().rawQuery(sql, null);
 
         try {
@@ -271,7 +271,7 @@ public class Cashbox extends ChangeTrackedEntity {
     public String toString() {
         return Cashbox.class.getSimpleName() + " {" +
                 " id=" + hashId +
-                ", name=''" +
+                ", name='" + name + "'" +
                 " }";
     }
 

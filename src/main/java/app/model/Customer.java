@@ -162,6 +162,7 @@ public class Customer extends ChangeTrackedEntity {
 	}
 
 	public static Customer findDefault() {
+		ensureLoaded();
 		for (Customer customer : cache) {
 			if (customer.isDefault)
 				return customer;
@@ -401,7 +402,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setCity(String pCity) {
 		if (pCity == null) pCity = "";
-		if (this.city.equals(pCity)) return;
+		if (getCity().equals(pCity)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_city, this.city, pCity);
 		this.city = pCity;
@@ -410,7 +411,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setCountry(String pCountry) {
 		if (pCountry == null) pCountry = "";
-		if (this.country.equals(pCountry)) return;
+		if (getCountry().equals(pCountry)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_country, this.country, pCountry);
 		this.country = pCountry;
@@ -419,7 +420,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setAcademicTitle(String pAcademicTitle) {
 		if (pAcademicTitle == null) pAcademicTitle = "";
-		if (this.academicTitle.equals(pAcademicTitle)) return;
+		if (getAcademicTitle().equals(pAcademicTitle)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_customerAcademicTitle, academicTitle, pAcademicTitle);
 		this.academicTitle = pAcademicTitle;
@@ -472,7 +473,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setName2(String pName2) {
 		if (pName2 == null) pName2 = "";
-		if (this.name2.equals(pName2)) return;
+		if (getName2().equals(pName2)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_customerName2, name2, pName2);
 		this.name2 = pName2;
@@ -503,7 +504,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setTitle(String pTitle) {
 		if (pTitle == null) pTitle = "";
-		if (this.title.equals(pTitle)) return;
+		if (getTitle().equals(pTitle)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_customerTitle, title, pTitle);
 		this.title = pTitle;
@@ -520,7 +521,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setEmail(String pEMail) {
 		if (pEMail == null) pEMail = "";
-		if (this.email.equals(pEMail)) return;
+		if (getEmail().equals(pEMail)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_emailAddress, email, pEMail);
 		this.email = pEMail;
@@ -529,7 +530,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setHomepage(String pHomepage) {
 		if (pHomepage == null) pHomepage = "";
-		if (this.homepage.equals(pHomepage)) return;
+		if (getHomepage().equals(pHomepage)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_homepage, homepage, pHomepage);
 		this.homepage = pHomepage;
@@ -538,7 +539,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setInvoiceText(String pInvoiceText) {
 		if (pInvoiceText == null) pInvoiceText = "";
-		if (this.invoiceText.equals(pInvoiceText)) return;
+		if (getInvoiceText().equals(pInvoiceText)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_customerInvoiceText, invoiceText, pInvoiceText);
 		this.invoiceText = pInvoiceText;
@@ -600,7 +601,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setPhoneOffice(String pPhoneOffice) {
 		if (pPhoneOffice == null) pPhoneOffice = "";
-		if (this.phoneOffice.equals(pPhoneOffice)) return;
+		if (getPhoneOffice().equals(pPhoneOffice)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_phoneNumberOffice, phoneOffice, pPhoneOffice);
 		this.phoneOffice = pPhoneOffice;
@@ -609,7 +610,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setPhonePrivate(String pPhonePrivate) {
 		if (pPhonePrivate == null) pPhonePrivate = "";
-		if (this.phonePrivate.equals(pPhonePrivate)) return;
+		if (getPhonePrivate().equals(pPhonePrivate)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_phoneNumberPrivate, phonePrivate, pPhonePrivate);
 		this.phonePrivate = pPhonePrivate;
@@ -618,7 +619,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setPhoneMobile(String pPhoneMobile) {
 		if (pPhoneMobile == null) pPhoneMobile = "";
-		if (this.phoneMobile.equals(pPhoneMobile)) return;
+		if (getPhoneMobile().equals(pPhoneMobile)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_phoneNumberMobile, phoneMobile, pPhoneMobile);
 		this.phoneMobile = pPhoneMobile;
@@ -627,7 +628,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setPostalCode(String pPostalCode) {
 		if (pPostalCode == null) pPostalCode = "";
-		if (this.postalCode.equals(pPostalCode)) return;
+		if (getPostalCode().equals(pPostalCode)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_postalCode, postalCode, pPostalCode);
 		this.postalCode = pPostalCode;
@@ -653,7 +654,7 @@ public class Customer extends ChangeTrackedEntity {
 
 	public void setTaxNumber(String pTaxNumber) {
 		if (pTaxNumber == null) pTaxNumber = "";
-		if (this.taxNumber.equals(pTaxNumber)) return;
+		if (getTaxNumber().equals(pTaxNumber)) return;
 
 		ProtocolEntry.logChangeWithResource(RecordType.CUSTOMER, this.id, name, R.string.lbl_taxNumber, taxNumber, pTaxNumber);
 		this.taxNumber = pTaxNumber;
@@ -824,7 +825,7 @@ public class Customer extends ChangeTrackedEntity {
 	 */
 	public List getPaymentMethodList() {
 		List pamentMethodList = new ArrayList();
-		if (paymentMethods.length() == 0) return pamentMethodList; // return empty list
+		if (paymentMethods == null || paymentMethods.length() == 0) return pamentMethodList; // return empty list
 
 		List pmList = PaymentMethod.getAll(false, true, false);
 		String[] names = paymentMethods.split(";");

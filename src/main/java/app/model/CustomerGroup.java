@@ -107,7 +107,9 @@ public class CustomerGroup extends ChangeTrackedEntity {
         group.name = text;
         group.sortIndex = sortIndex;
         group.markChanged();
-        cache.add(group);
+        synchronized (LOCK) {
+            cache.add(group);
+        }
 
         ProtocolEntry.logCreated(RecordType.CUSTOMERGROUP, id, group.name);
         return group;
@@ -142,9 +144,11 @@ public class CustomerGroup extends ChangeTrackedEntity {
      */
     public static CustomerGroup findById(final long id) {
         ensureLoaded();
-        for (CustomerGroup group : cache) {
-            if (group.id == id) {
-                return group;
+        synchronized (LOCK) {
+            for (CustomerGroup group : cache) {
+                if (group.id == id) {
+                    return group;
+                }
             }
         }
         return NONE;
@@ -161,9 +165,11 @@ public class CustomerGroup extends ChangeTrackedEntity {
     public static List getAllIncluding(boolean bIncludeSystemGroup) {
         ensureLoaded();
         List list = new ArrayList();
-        for (CustomerGroup group : cache) {
-            if (bIncludeSystemGroup == true || group.getStatus() != ObjectStatus.DELETED) {
-                list.add(group);
+        synchronized (LOCK) {
+            for (CustomerGroup group : cache) {
+                if (bIncludeSystemGroup == true || group.getStatus() != ObjectStatus.DELETED) {
+                    list.add(group);
+                }
             }
         }
         return list;

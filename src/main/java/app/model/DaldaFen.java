@@ -252,6 +252,7 @@ public class DaldaFen extends ChangeTrackedEntity {
 			return;
 		}
 		String changed = Utility.formatUtcDateTime(new DateTime(DateTimeZone.UTC));
+		flushPending();
 		database.execSQL("UPDATE ClosingRuns SET PreviousDaldaFenID = (PreviousDaldaFenID + ?), IsChangedLocally = -1, ChangedDateTimeUTC = ?"
 				+ " WHERE PreviousDaldaFenID>=? AND PreviousDaldaFenID<=?", new Object[] { offset, changed, _oldFromId, _oldToId });
 		database.execSQL("UPDATE ClosingRuns SET DaldaFenID = (DaldaFenID + ?), IsChangedLocally = -1, ChangedDateTimeUTC = ?"

@@ -55,9 +55,12 @@ public abstract class DepositHandler {
         }
 
         // Deposit-Artikelgruppe
-        if (ProductGroup.findById(-100).getId() == -1) {
+        ProductGroup depositGroup = ProductGroup.findById(-100);
+        if (depositGroup.getId() == -1) {
             ProductGroup.create(-100, ContextManager.getString(R.string.lbl_depositProductGroupText), 1000);
             bRet = true;
+        } else if (depositGroup.getStatus() == ObjectStatus.INVISIBLE) {
+            depositGroup.setStatus(ObjectStatus.ACTIVE);
         }
         // Newly created deposit products are appended as well, so each price and tax combination
         // is created only once per run.

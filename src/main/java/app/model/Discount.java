@@ -307,6 +307,9 @@ public class Discount extends ChangeTrackedEntity {
         ProtocolEntry.logCopied(RecordType.DISCOUNT, getId(), text);
 
         Discount newDiscount = create();
+        if (newDiscount == NONE) {
+            return NONE;
+        }
         newDiscount.text = this.text;
         newDiscount.percentage = this.percentage;
         newDiscount.type = this.type;

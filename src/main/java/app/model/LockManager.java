@@ -103,7 +103,10 @@ public class LockManager
          */
         private static List copyAllLocks()
         {
-            return new ArrayList(ALL_LOCKS);
+            synchronized (LOCK_MUTEX)
+            {
+                return new ArrayList(ALL_LOCKS);
+            }
         }
 
 

@@ -39,8 +39,7 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		"VoucherCancelationPrintEnabled", "PrintPause", "VoucherPrintSorting", "BarcodePrintMode", "InvoicePaymentMethods", "VoucherKeywords", "QRCodeEnabled" };
 
 	/**
-	 * Shared by all threads. Loading and clearing use LOCK, but the lookups iterate the list
-	 * without holding it.
+	 * Shared by all threads. Every access to the list holds LOCK.
 	 */
 	private static List cache = new ArrayList();
 	private static boolean loaded = false;
@@ -144,17 +143,20 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 	}
 
 	/**
-	 * The drivers are shut down before the lock is taken, while iterating the current cache
+	 * The drivers are shut down while holding the lock and iterating the current cache
 	 * contents.
 	 */
 	public static void clearCache()
 	{
-		for (Printer printer : (List<Printer>) cache)
+		synchronized (LOCK)
 		{
-			// Treiber aller Drucker herunterfahren
-			DeviceDriver deviceDriver = (DeviceDriver)printer.getDriverInstance();
-			if(deviceDriver != null)
-				deviceDriver.shutdown();
+			for (Printer printer : (List<Printer>) cache)
+			{
+				// Treiber aller Drucker herunterfahren
+				DeviceDriver deviceDriver = (DeviceDriver)printer.getDriverInstance();
+				if(deviceDriver != null)
+					deviceDriver.shutdown();
+			}
 		}
 		ChangeTrackedEntity.flushPending();
 		synchronized (LOCK)
@@ -216,7 +218,10 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		printer.daldaFenPrintEnabled = true;
 		printer.paymentsPrintEnabled = true;
 		printer.markChanged();
-		cache.add(printer);
+		synchronized (LOCK)
+		{
+			cache.add(printer);
+		}
 		ProtocolEntry.logCreated(RecordType.PRINTER, newId, printer.name);
 		return printer;
 	}
@@ -259,7 +264,7 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		newPrinter.voucherPrintSorting = VoucherSorting.findByName(rs.getString(29));
 		newPrinter.barcodePrintMode = rs.getInt(30);
 		newPrinter.invoicePaymentMethods = rs.getString(31);
-		newPrinter.voucherKeywords = rs.getString(32);
+		newPrinter.voucherKeywords = rs.getString(32) != null ? rs.getString(32) : "";
 		newPrinter.qrCodeEnabled = rs.getInt(33) != 0;
 		return newPrinter;
 	}
@@ -271,12 +276,15 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 	public static Printer findById(long id)
 	{
 		ensureLoaded();
-		for (Object cacheElement : cache)
+		synchronized (LOCK)
 		{
-			Printer currentPrinter = (Printer) cacheElement;
-			if (currentPrinter.id == id)
+			for (Object cacheElement : cache)
 			{
-				return currentPrinter;
+				Printer currentPrinter = (Printer) cacheElement;
+				if (currentPrinter.id == id)
+				{
+					return currentPrinter;
+				}
 			}
 		}
 		return EMPTY;
@@ -295,18 +303,21 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		// the deleted filter, so at most one printer is returned. With includeDeleted set, that
 		// printer may itself be deleted.
 		int edition = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
-		for (Object cacheElement : cache)
+		synchronized (LOCK)
 		{
-			Printer printer = (Printer) cacheElement;
-			if (!includeDeleted && printer.getStatus() == ObjectStatus.DELETED)
+			for (Object cacheElement : cache)
 			{
-				continue;
-			}
-			results.add(printer);
-			// Nur bei Edition 2 oder 3 alle zurückgeben, sonst nur den ersten:
-			if (edition != 2 && edition != 3)
-			{
-				break;
+				Printer printer = (Printer) cacheElement;
+				if (!includeDeleted && printer.getStatus() == ObjectStatus.DELETED)
+				{
+					continue;
+				}
+				results.add(printer);
+				// Nur bei Edition 2 oder 3 alle zurückgeben, sonst nur den ersten:
+				if (edition != 2 && edition != 3)
+				{
+					break;
+				}
 			}
 		}
 		return results;
@@ -320,21 +331,24 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 		// printer is neither ACTIVE nor DELETED, the result is empty even when a later printer is
 		// active.
 		int edition = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
-		for (Object cacheElement : cache)
+		synchronized (LOCK)
 		{
-			Printer currentPrinter = (Printer) cacheElement;
-			if (currentPrinter.getStatus() == ObjectStatus.DELETED)
+			for (Object cacheElement : cache)
 			{
-				continue;
-			}
-			if (currentPrinter.getStatus() == ObjectStatus.ACTIVE)
-			{
-				results.add(currentPrinter);
-			}
-			// Nur bei Edition 2 oder 3 alle zurückgeben, sonst nur den ersten:
-			if (edition != 2 && edition != 3)
-			{
-				break;
+				Printer currentPrinter = (Printer) cacheElement;
+				if (currentPrinter.getStatus() == ObjectStatus.DELETED)
+				{
+					continue;
+				}
+				if (currentPrinter.getStatus() == ObjectStatus.ACTIVE)
+				{
+					results.add(currentPrinter);
+				}
+				// Nur bei Edition 2 oder 3 alle zurückgeben, sonst nur den ersten:
+				if (edition != 2 && edition != 3)
+				{
+					break;
+				}
 			}
 		}
 		return results;
@@ -1026,7 +1040,10 @@ public class Printer extends ChangeTrackedEntity implements PrintContext
 	public void release()
 	{
 		DbOpenHelper.getDB().execSQL("DELETE FROM Printers WHERE PrinterID=" + id);
-		cache.remove(this);
+		synchronized (LOCK)
+		{
+			cache.remove(this);
+		}
 		ProtocolEntry.logDeleted(RecordType.PRINTER, id, name);
 	}
 

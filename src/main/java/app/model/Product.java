@@ -654,10 +654,10 @@ public class Product extends ChangeTrackedEntity {
         p.discountId = c.getLong(16);
         p.taxPercentage2 = c.getDouble(17);
         p.bookingMethod = c.getInt(18);
-        // ProductImagePath, QuantityUnit and Cashboxes are read without IFNULL and may be null.
-        // getImagePath, getQuantityUnitOrDefault and isVisibleInCashbox treat null as empty.
-        p.imagePath = c.getString(19);
-        p.quantityUnit = c.getString(22);
+        // ProductImagePath, QuantityUnit and Cashboxes are read without IFNULL. A null image path
+        // or unit becomes empty here; isVisibleInCashbox treats null cashboxes as empty.
+        p.imagePath = Objects.requireNonNullElse(c.getString(19), "");
+        p.quantityUnit = Objects.requireNonNullElse(c.getString(22), "");
         p.memoText = Objects.requireNonNullElse(c.getString(23), "");
         p.variants = parseVariants(c.getString(24));
         p.alterSalesPrice = c.getInt(25) != 0;
@@ -1651,8 +1651,8 @@ public class Product extends ChangeTrackedEntity {
     }
 
     /**
-     * Produces the text parseSalesPrices reads back: no tiers give "", one tier gives its price
-     * alone, and several give one line per tier with a trailing "\n". Example: (0, 2.5) and (10,
+     * Produces the text parseSalesPrices reads back: no tiers give "", one tier at quantity 0 gives
+     * its price alone, and otherwise one line per tier with a trailing "\n". Example: (0, 2.5) and (10,
      * 2.0) give "2.5\n2.0;10.0\n".
      */
     public String getSalesPriceText(int priceLevel) {
@@ -1664,8 +1664,8 @@ public class Product extends ChangeTrackedEntity {
             return "";
         }
 
-        // Bei einem Eintrag: nur der Preis
-        else if(bulkPrices.size() == 1) {
+        // Bei einem Eintrag mit Menge 0: nur der Preis
+        else if(bulkPrices.size() == 1 && ((BulkPrice) bulkPrices.get(0)).getQuantity() == 0) {
             return ((BulkPrice) bulkPrices.get(0)).getPriceText();
         }
 

@@ -605,7 +605,7 @@ public class ProductPricingRule extends ChangeTrackedEntity {
      */
     public void moveDown() {
         int i = rules.indexOf(this);
-        if (i >= rules.size() - 1) {
+        if (i < 0 || i >= rules.size() - 1) {
             return;
         }
 

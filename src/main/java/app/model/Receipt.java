@@ -698,7 +698,7 @@ public class Receipt extends ChangeTrackedEntity {
 
 		String[] columns = new String[] { "ReceiptID" };
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
-				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptID>" + referenceId + " AND ClosingStatus=0"
+				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptID" + (referenceId == -1L ? ">" : "<") + referenceId + " AND ClosingStatus=0"
 				+ " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
 		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
 				(String) null, "ReceiptID DESC", "1");

@@ -67,7 +67,7 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
      * Shared placeholder with id -1. getById returns this same object for every id that has no
      * row.
      */
-    private static final ReceiptConfirmation EMPTY = new ReceiptConfirmation(-1L, new DateTime(0L));
+    private static final ReceiptConfirmation EMPTY = new ReceiptConfirmation(-1L, MIN_DATE);
 
     static ReceiptConfirmation getEmpty() {
         return EMPTY;
@@ -100,7 +100,7 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
             fulfillmentConfirmedDateTime = DateTime.parse(cursor.getString(i++), Utility.UTC_DATE_TIME_MILLIS_FORMAT);
         } catch (Exception e) {
             AppLog.error("ReceiptConfirmation.cursorToInstance: could not read fulfillmentConfirmedDateTimeUtc from DB.");
-            fulfillmentConfirmedDateTime = new DateTime(0L);
+            fulfillmentConfirmedDateTime = MIN_DATE;
         }
         ExternalOrderStatus confirmationStatus = ExternalOrderStatus.fromCode(cursor.getString(i++));
         String confirmationStatusText = cursor.getString(i++);
@@ -143,7 +143,7 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
     }
 
     private final long receiptId;
-    private DateTime confirmedDateTime;
+    private DateTime confirmedDateTime = MIN_DATE;
     private final DateTime requestedDateTime;
     private ExternalOrderStatus confirmationStatus = ExternalOrderStatus.UNCONFIRMED;
     private String statusText = "";

@@ -398,6 +398,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
      * evicted.
      */
     private static void loadFromDb(long receiptId) {
+        synchronized (cacheLock) {
         if (recentIds.contains(receiptId)) {
             recentIds.remove(Long.valueOf(receiptId));
             recentIds.add(receiptId);
@@ -410,6 +411,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
                     register(fromCursor(cursor));
                 }
             }
+        }
         }
     }
 
@@ -427,9 +429,11 @@ public class ReceiptPosition extends ChangeTrackedEntity {
         }
         loadFromDb(receiptId);
 
-        for (ReceiptPosition position : instances) {
-            if (position.receiptId == receiptId && position.positionId == receiptPositionId && (position.getStatus() != ReceiptStatus.DELETED || (includeDeleted && !(position.isPendingDelete())))) {
-                return position;
+        synchronized (cacheLock) {
+            for (ReceiptPosition position : instances) {
+                if (position.receiptId == receiptId && position.positionId == receiptPositionId && (position.getStatus() != ReceiptStatus.DELETED || (includeDeleted && !(position.isPendingDelete())))) {
+                    return position;
+                }
             }
         }
         return NOT_FOUND;
@@ -465,9 +469,11 @@ public class ReceiptPosition extends ChangeTrackedEntity {
 
         loadFromDb(rcptId);
 
-        for (ReceiptPosition position : instances) {
-            if (position.receiptId == rcptId && position.status != ReceiptStatus.DELETED) {
-                result.add(position);
+        synchronized (cacheLock) {
+            for (ReceiptPosition position : instances) {
+                if (position.receiptId == rcptId && position.status != ReceiptStatus.DELETED) {
+                    result.add(position);
+                }
             }
         }
         return result;
@@ -820,7 +826,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
     public void setQuantityUnit(String newUnit) {
         if (!isInCache()) {
             AppLog.errorTagged("Speedy", "ReceiptPosition: wrong instance access! Instance not valid anymore!");
-        } else if (!quantityUnit.equals(newUnit)) {
+        } else if (!getQuantityUnit().equals(newUnit)) {
             quantityUnit = newUnit;
             changedUserId = User.getLoggedIn().getId();
             markChanged();
@@ -855,7 +861,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
                     // tax rate.
                     variantAmount += amount / (taxPercentage / 100.0 + 1.0);
                 }
-                return getProduct().getPriceWithoutTax(getReceipt().getTaxModeValue(), getQuantity(), getPriceLevel()) + variantAmount;
+                return getProduct().getPriceWithoutTax(getReceipt().getTaxModeValue(), Math.abs(getQuantity()), getPriceLevel()) + variantAmount;
             }
 
             // Each step builds on the amount accumulated before it, so the order of the discounts
@@ -979,7 +985,9 @@ public class ReceiptPosition extends ChangeTrackedEntity {
         }
 
         // remove the position from cache now.
-        instances.remove(this);
+        synchronized (cacheLock) {
+            instances.remove(this);
+        }
 
         super.release();
 

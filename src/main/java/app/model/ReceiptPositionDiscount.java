@@ -511,7 +511,9 @@ public class ReceiptPositionDiscount extends ChangeTrackedEntity {
         // database at once. Any other row is only flagged DELETED and stored later by
         // saveToDatabase. A row already flagged DELETED is left as it is.
         if (this.status == ReceiptStatus.DELETED && getStatusCode() == -2) {
-            instances.remove(this);
+            synchronized (cacheLock) {
+                instances.remove(this);
+            }
             super.release();
 
             final SQLiteDatabase db = DbOpenHelper.getDB();

@@ -665,6 +665,9 @@ public class User extends ChangeTrackedEntity {
     }
 
     public void setMemoText(String memoText) {
+        if(this.memoText == null) {
+            this.memoText = "";
+        }
         if(memoText == null) {
             memoText = "";
         }

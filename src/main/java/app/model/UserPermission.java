@@ -306,6 +306,10 @@ public class UserPermission extends ChangeTrackedEntity
         // Alle Werte bis zum gesetzten Wert werden aufgelistet.
         //
         // wenn eine Ablehnung erteilt worden ist, so wird nur diese als String geliefert.
+        if (getValueOptions() == null)
+        {
+            return "";
+        }
         if (value == 0)
         {
             AccessLevel[] accessLevels = getValueOptions();

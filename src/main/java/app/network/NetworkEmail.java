@@ -58,7 +58,7 @@ public static Message2 validateEmail( Context context, String email )
         ok = ok && !email.startsWith( "@" );
         ok = ok && !email.endsWith( "@" );
         ok = ok && !email.endsWith( "." );
-        ok = ok && email.length() >= 8;
+        ok = ok && email.length() >= 6;
 
         if( !ok )
         {
@@ -110,9 +110,8 @@ public static List makeAttachmentsFromFiles( List fileList )
         Attachment aAtt = new Attachment();
         aAtt.fileName = f.getName();
 
-        try
+        try( FileInputStream is = new FileInputStream( f ) )
         {
-            FileInputStream is = new FileInputStream( f );
 
             // b64encode the content of the file
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -136,6 +135,8 @@ public static List makeAttachmentsFromFiles( List fileList )
         catch( Exception e )
         {
             AppLog.errorThrowable( "NetworkEmail.makeAttachmentListFromFileList: error while creating attachment from file '" + f.getPath() + "'", e );
+            attachments.clear();
+            return null;
         }
     }
 
@@ -305,7 +306,10 @@ public static Message2 sendMailViaServer( Context current, String serverURL, Str
     }
 
     // replace @ symbol in subject
-    subject = subject.replaceAll( "[@]", "" );
+    if( subject != null )
+    {
+        subject = subject.replaceAll( "[@]", "" );
+    }
 
     // create URL
 	String username = "tmpSrvUsr";

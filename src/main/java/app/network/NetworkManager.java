@@ -3,6 +3,7 @@ package app.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import app.core.AppContext;
 import app.config.Config;
@@ -312,10 +313,8 @@ public class NetworkManager {
 											String cn = m.group(1);
 
 											if (cn != null) {
-												cn = cn.replace("*.", "");
-
 												for (String pinnedHost : (List<String>) getPinnedHosts()) {
-													if (pinnedHost.contains(cn)) {
+													if (hostMatches(cn, hostOf(pinnedHost))) {
 														// pinned host name matches CN
 														pinnedHostMatched = true;
 														break certLoop;
@@ -333,10 +332,10 @@ public class NetworkManager {
 												if (list.size() >= 2 && ((Integer) list.get(0)).intValue() == 2) {
 													Object obj2 = list.get(1);
 													if (obj2 instanceof String) {
-														String altName = ((String) obj2).replace("*.", "");
+														String altName = (String) obj2;
 
 														for (String pinnedHost : (List<String>) getPinnedHosts()) {
-															if (pinnedHost.contains(altName)) {
+															if (hostMatches(altName, hostOf(pinnedHost))) {
 																// pinned host name matches subject alternative name
 																pinnedHostMatched = true;
 																break certLoop;
@@ -384,7 +383,8 @@ public class NetworkManager {
 										boolean foundTrustedCertificate = false;
 
 										// for each certificate in given list
-										for (X509Certificate cert : certs) {
+										for (int i = 0; i < certs.length; i++) {
+											X509Certificate cert = certs[i];
 											String fingerprint = NetworkManager.this.computeCertificateFingerprint(cert);
 
 											if (fingerprint == null || fingerprint.length() == 0) {
@@ -398,7 +398,7 @@ public class NetworkManager {
 											// try to match fingerprint
 											for (String requiredFingerprint : (List<String>) getFingerprints()) {
 												// check, if one of the given fingerprints matches
-												if (requiredFingerprint.equals(fingerprint)) {
+												if (requiredFingerprint.equals(fingerprint) && isChainSignedUpTo(certs, i)) {
 													foundTrustedCertificate = true;
 
 													return;
@@ -460,17 +460,24 @@ public class NetworkManager {
 				HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
 
 				// hostname checks
+				final HostnameVerifier platformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 				HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 					@Override
 					public boolean verify(String requestedHostname, SSLSession sslSession) {
 						requestedHostname = requestedHostname.trim();
 						requestedHostname = requestedHostname.toLowerCase();
 
+						for (String pinnedHost : (List<String>) getPinnedHosts()) {
+							if (hostMatches(hostOf(pinnedHost), requestedHostname)) {
+								return platformHostnameVerifier.verify(requestedHostname, sslSession);
+							}
+						}
+
 						for (String allowedHostname : (List<String>) getTrustedHosts()) {
 							if (allowedHostname.equals("*")) {
 								return true;
 							}
-							else if (allowedHostname.contains(requestedHostname)) {
+							else if (hostMatches(hostOf(allowedHostname), requestedHostname)) {
 								return true;
 							}
 						}
@@ -505,6 +512,34 @@ public class NetworkManager {
 	}
 
 
+	private static boolean isChainSignedUpTo(X509Certificate[] certs, int index) {
+		try {
+			for (int i = 0; i < index; i++) {
+				certs[i].verify(certs[i + 1].getPublicKey());
+			}
+			return true;
+		}
+		catch (GeneralSecurityException e) {
+			return false;
+		}
+	}
+
+
+	private static String hostOf(String entry) {
+		String host = entry.contains("://") ? Uri.parse(entry).getHost() : entry;
+		return host != null ? host : "";
+	}
+
+
+	private static boolean hostMatches(String pattern, String host) {
+		if (pattern.startsWith("*.")) {
+			String domain = pattern.substring(2);
+			return host.equals(domain) || host.endsWith("." + domain);
+		}
+		return pattern.equals(host);
+	}
+
+
 	/**
 	 * Compute the SHA-1 fingerprint for the given certificate.
 	 *
@@ -515,7 +550,9 @@ public class NetworkManager {
 		String fingerprint = null;
 
 		try {
-			fingerprint = Utility.bytesToHex(this.sha1Digest.digest(certificate.getEncoded()));
+			synchronized (this.sha1Digest) {
+				fingerprint = Utility.bytesToHex(this.sha1Digest.digest(certificate.getEncoded()));
+			}
 		}
 		catch (Exception ex) {
 			AppLog.errorTagged("Speedy", "NetworkManager.computeCertificateFingerprint: failed with "

@@ -244,8 +244,15 @@ private InputStream openInputStreamFromNetwork( String url, String dataOut, Map<
 		if( dataOut != null && dataOut.length() > 0 )
 			{
 			OutputStream os = urlConnection.getOutputStream();
-			os.write( dataOut.getBytes() );
-			os.flush();
+			try
+				{
+				os.write( dataOut.getBytes() );
+				os.flush();
+				}
+			finally
+				{
+				os.close();
+				}
 			}
 		
 		urlConnection.connect();
@@ -356,6 +363,8 @@ private String readStringFromNetworkInternal( String url, String charset, String
 	catch( Exception e )
 		{
 		sb = null;
+		this.responseCode = 444;
+		this.responseMessage = NetworkManager.httpErrorMessage( 444, "" ) + " " + e.getClass().getSimpleName() + ", " + ( ( e.getMessage() != null ) ? e.getMessage() : "" );
 		AppLog.errorTagged( "Speedy", "NetworkRequest.readStringFromNetworkInternal: " + e.getClass().toString() + " " + e.getMessage() );
 		}
 

@@ -146,6 +146,8 @@ public class GroupGridAdapter extends BaseAdapter {
             // gives a 70 px icon. setTextSize below uses the field.
             int fontSize = (int)(buttonHeight * 0.7);
             textView.setDrawableSize(fontSize, fontSize);
+        } else {
+            textView.setCompoundDrawables(null, null, null, null);
         }
         view.setBackground(UiUtils.createSelectorDrawable(parent.getContext(), productGroup.getBgColorValue()));
         textView.setText(productGroup.getName());

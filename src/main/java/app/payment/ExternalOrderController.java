@@ -193,6 +193,8 @@ public class ExternalOrderController {
             result = Message2.newError().setText(R.string.txt_externalOrderNoTimeSet);
         } else if (confirmation == ExternalOrderStatus.UNCONFIRMED) {
             result = Message2.newError().setText(R.string.txt_externalOrderNotConfirmed);
+        } else if (hasChanges) {
+            result = Message2.newError().setText(R.string.lbl_confirmationNotAvailable);
         }
         if (callback != null) {
             callback.accept(result);

@@ -462,11 +462,13 @@ public abstract class ReceiptPayProcedure {
                     );
 
                     ToastHelper.showMessageText(context, ContextManager.getString(R.string.txt_receiptPaymentAborted).replace("$1", paymentMethodName + "/" + paymentMethod.getType().name()).replace("$2","Execute failed with " + t.getClass() + " " + t.getMessage()));
+                    return false;
                 }
             }else {
                 AppLog.warnTagged("Speedy","Procedure_ReceiptPay.doBooking: " + paymentDriver.getClass() + " (payment method " + paymentMethodName + ") not available (license?!)");
                 restoreReceipt(paymentState);
                 ToastHelper.showMessage(context, R.string.lbl_notAllowed);
+                return false;
             }
         }else{
             ToastHelper.showMessageText( ContextManager.getContext(), ContextManager.getString(R.string.lbl_tipIsToHighCashier).replace("$1", paymentMethod.getTipAmountText(paymentState.receipt)));

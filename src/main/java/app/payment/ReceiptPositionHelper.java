@@ -550,7 +550,7 @@ public abstract class ReceiptPositionHelper
         // Math.abs keeps the result non-negative, because Android returns no result for a negative
         // request code. Example: refCode -2, receipt id 261 and position id 3 give 0xFFFE0503 =
         // -129789, which is returned as 129789.
-        return Math.abs(((int) refCode) << 16 | ((byte) (0xFF & pos.getReceiptId())) << 8 | ((byte) (0xFF & pos.getId())));
+        return Math.abs(((int) refCode) << 16 | ((int) (0xFF & pos.getReceiptId())) << 8 | ((int) (0xFF & pos.getId())));
     }
 
     /**

@@ -410,7 +410,7 @@ public abstract class ReceiptPositionUtils {
             int priceLevel = ProductPriceLevelFinder.findPriceLevelForReceipt(receiptPosition);
             salesPricePerUnitBase = receiptPosition.getProduct().getPriceWithoutTax(
                     receiptPosition.getReceipt().getTaxModeValue(),
-                    receiptPosition.getQuantity(),
+                    Math.abs(receiptPosition.getQuantity()),
                     priceLevel);
             for (var receiptPositionDiscount : receiptPosition.getDiscounts()) {
                 // The discount being removed is skipped by id, whether or not it is still in the

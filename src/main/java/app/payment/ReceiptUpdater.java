@@ -436,7 +436,7 @@ public abstract class ReceiptUpdater {
                 if (Utility.compareDoubles(Math.abs(quotientOfQuantity) % 1.0d, 0.0d) == 0) {
                     double positionGross = position2.getTotalGrossWithDeposit();
                     totalRemainingAmount -= position2.getGrossWithDeposit() * quotientOfQuantity;
-                    handleRoundingErrors(position2, transferAmount(appContext, position2, targetReceipt, quotientOfQuantity, true), 1.0d, positionGross);
+                    handleRoundingErrors(position2, transferAmount(appContext, position2, targetReceipt, quotientOfQuantity, true), quotientOfQuantity, positionGross);
                     if (Utility.compareDoubles(position2.getQuantity(), 0.0d) == 0) {
                         position2.release();
                     }
@@ -467,7 +467,7 @@ public abstract class ReceiptUpdater {
         // Remainder 25 with unit gross 10 moves 2 units and leaves 5, and 20 moves only 1.
         // Negative quantities count the multiplier downwards.
         for (ReceiptPosition fractionalPosition : wholePositions) {
-            if (Utility.compareDoubles(Math.signum(fractionalPosition.getTotalGrossWithDeposit()), Math.signum(totalRemainingAmount)) == 0 && Utility.compareDoubles(Math.abs(totalRemainingAmount), Math.abs(fractionalPosition.getGrossWithDeposit())) >= 0) {
+            if (Utility.compareDoubles(Math.signum(fractionalPosition.getTotalGrossWithDeposit()), Math.signum(totalRemainingAmount)) == 0 && Utility.compareDoubles(Math.abs(totalRemainingAmount), Math.abs(fractionalPosition.getGrossWithDeposit())) > 0) {
                 int multiplier;
                 if (Math.signum(fractionalPosition.getQuantity()) < 0.0d) {
                     int iMultiplier = 0;

@@ -219,6 +219,9 @@ public abstract class ServiceAccountManagement {
 
   public static void registerDevice(Context context, String accountEmail, String hashedAccountPassword, Consumer<Message2> notifyAccountChanged) {
     if (accountEmail.isEmpty() || hashedAccountPassword.isEmpty()) {
+      if (notifyAccountChanged != null) {
+        notifyAccountChanged.accept(Message2.newError());
+      }
       return;
     }
 

@@ -273,10 +273,15 @@ public class BeyondPaymentDriver extends PaymentDriver {
             // internal error warning.
             Uri URI_STATUS = Uri.parse("content://" + appPackageName + "/status/api");
             Cursor status = activity.getContentResolver().query(URI_STATUS, null, null, null, null);
-            status.moveToFirst();
-            int statusCode = status.getInt(0);
-            String statusText = status.getString(1);
-            status.close();
+            int statusCode;
+            String statusText;
+            try {
+                status.moveToFirst();
+                statusCode = status.getInt(0);
+                statusText = status.getString(1);
+            } finally {
+                status.close();
+            }
             AppLog.debug("PaymentDriverBeyond.checkTerminalStatus: status code: " + statusCode + ", status name: " + statusText);
             Message2 successMessage = Message2.newSuccess();
             // Only code 0 lets the transaction continue. Every other code, including unknown ones,
@@ -717,6 +722,9 @@ public class BeyondPaymentDriver extends PaymentDriver {
             }
         } catch (Exception ex) {
             AppLog.debug("PaymentDriverBeyond.execute caught error " + ex.getClass() + ex.getMessage());
+            triggerResultListener(-1,
+                ContextManager.getString(R.string.txt_internalError) + ex.getClass() + " " + ex.getMessage(),
+                null);
         }
 
     }
@@ -820,7 +828,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
         } else if (transactionStatus.equals("error")) {
             try {
                 resultText += "<hr>";
-                resultText += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+                resultText += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_rejected) + "</bold><br></center>";
                 resultText += "<center>" + ContextManager.getString(R.string.txt_payment_transactionFooter_error) + "<br></center>";
                 resultText += "<br>";
 

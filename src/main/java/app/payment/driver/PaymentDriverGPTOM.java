@@ -240,11 +240,11 @@ public class PaymentDriverGPTOM extends PaymentDriver
 						Utility.sleepQuietly(500);
 						if(startMillis == 0)
 							startMillis = System.currentTimeMillis();
-						// startMillis is set on the first state-5 poll and reset only in execute4.
+						// startMillis is set on the first state-5 poll and reset in execute4 and prepare.
 						// The window therefore starts at the first in-progress state, not at the
-						// start of the run. Once more than 1000 ms have passed, the run is
+						// start of the run. Once more than 5 minutes have passed, the run is
 						// reported as timed out first, and the UNBIND step below then unbinds.
-						if((startMillis + 1000) < System.currentTimeMillis())
+						if((startMillis + 5 * 60 * 1000) < System.currentTimeMillis())
 						{
 							step = Step.UNBIND;
 							AppLog.error("PaymentDriverGPTOM.stateResultListener: Aborted payment after 5min in progress with start millis:" + startMillis + " and end millis: " + System.currentTimeMillis());
@@ -403,6 +403,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	{
 		this.context = BaseActivity.findActivity(context);
 		transactionType = TRANS_TYPE_SETTLEMENT;
+		startMillis = 0;
 
 		Message2 resultMessage = checkPrerequisites((Activity) this.context);
 		
@@ -1158,10 +1159,10 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			return "";
 
 		String answer;
-		// The first "0" in the string is removed wherever it appears, so "05" becomes "5" and
+		// A single leading "0" is removed, so "05" becomes "5" and
 		// matches the cases below.
 		if(responseCode.length() > 1)
-			responseCode = responseCode.replaceFirst("0","");
+			responseCode = responseCode.replaceFirst("^0","");
 
 		switch(responseCode)
 		{
@@ -1567,7 +1568,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			else if(status.equals("error"))
 			{
 				ret += "<hr>";
-				ret += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+				ret += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_aborted) + "</bold><br></center>";
 				ret += "<center>" + ContextManager.getString(R.string.txt_payment_transactionFooter_error_generic) + "<br></center>";
 				ret += "<br>";
 				ret += "<justify>" + ContextManager.getString(R.string.lbl_payment_terminalID )+ "<|>" + JsonHelper.getStringOrDefault(transactionJSON, "terminalID", "")  + "</justify><br>";

@@ -290,7 +290,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
             } else if (transactionStatus.equals("error")) {
                 try {
                     result+="<hr>";
-                    result+="<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+                    result+="<center><bold>" + ContextManager.getString(R.string.txt_payment_result_aborted) + "</bold><br></center>";
                     result+="<center>" + ContextManager.getString(R.string.txt_payment_transactionFooter_error) + "<br></center>";
                     result+="<br>";
                     result+="<justify>"+ContextManager.getString(R.string.lbl_payment_transactionID)+"<|>"+JsonHelper.getStringOrDefault(paymentResultJSON,"transactionID","")+"</justify><br>";

@@ -668,10 +668,9 @@ public class PaymentDriverSPOS extends PaymentDriver {
             try {
                 //If operation is a ticket reprint then the intent data is completed by the one saved before the reprint.
                 if (lastOperation == OperationType.TICKET_REPRINT && recoveryIntent != null) {
-                    // Intent.putExtras copies every saved extra and replaces keys of the same
-                    // name, so fields from the result before the reprint win over the reprint's
-                    // own.
-                    intentData.putExtras(recoveryIntent);
+                    // The saved extras are copied first and the reprint's extras are put over
+                    // them, so fields of the reprint result win over those saved before it.
+                    intentData = new Intent(recoveryIntent).putExtras(intentData);
                 }
             } catch (Exception e0) {
                 // continue with the current intent data
@@ -1137,8 +1136,9 @@ public class PaymentDriverSPOS extends PaymentDriver {
             ((BaseThemedActivity) context).startActivityForResult(intent, 0);
             //Payment is finished if the call of the S-POS activity returns access to the callback onTransactionResult
         } catch (Exception e) {
-            // Exceptions here are only logged; no result is delivered from this method.
+            // Exceptions here are logged and end in the internal error result.
             AppLog.errorThrowable("PaymentDriverSPOS.startTransaction: caught error ", e);
+            triggerResult(-1, ContextManager.getString(R.string.txt_internalError), null);
         }
     }
 
@@ -1184,7 +1184,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
                 try {
                     Intent intent = new Intent("de.spayment.akzeptanz.S_SWITCH_CONNECT");
                     intent.putExtra("APP_ID", "YOUR_SPOS_APP_ID");
-                    ((BaseThemedActivity) this.context).setResultListener((requestCode, resultCode, intentData) -> onSwitchConnectResult(context, requestCode, resultCode, intentData));
+                    ((BaseThemedActivity) this.context).setResultListener((requestCode, resultCode, intentData) -> onSwitchConnectResult(this.context, requestCode, resultCode, intentData));
                     ((BaseThemedActivity) this.context).startActivityForResult(intent, 0);
                 } catch (ActivityNotFoundException e) {
                     AppLog.errorThrowable("PaymentDriverSPOS.execute.switchConnect caught error ", e);
@@ -1443,7 +1443,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
         } else if (status.equals("error")) {//If the status indicates that the transaction failed create the corresponding error receipt string
             try {
                 returnString += "<hr>";
-                returnString += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+                returnString += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_aborted) + "</bold><br></center>";
                 returnString += "<center>" + ContextManager.getString(R.string.txt_payment_transactionFooter_error_generic) + "<br></center>";
                 returnString += "<br>";
                 returnString += "<justify>" + ContextManager.getString(R.string.lbl_payment_terminalID) + "<|>" + JsonHelper.getStringOrDefault(paymentDataJSON, "terminalNr", "") + "</justify><br>";

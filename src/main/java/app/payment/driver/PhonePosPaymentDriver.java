@@ -37,15 +37,15 @@ import org.joda.time.DateTime;
 
 /**
  * Payment driver for PhonePOS card payments over this device's NFC. A run walks TransactionStep in
- * order and reports through sendResult; the terminal is unbound only after a transaction or
- * recovery outcome.
+ * order and reports through sendResult; the terminal is unbound after a transaction or recovery
+ * outcome, or after a failed start.
  */
 public class PhonePosPaymentDriver extends PaymentDriver {
 
     /**
      * Steps run in declaration order. The first two set the next step and call runStep directly,
      * so one runStep from execute reaches TRANSACTION in the same call. UNREGISTER_AND_UNBIND is
-     * entered only from the transaction and recovery callbacks.
+     * entered from the transaction and recovery callbacks and after a failed start.
      */
     private static enum TransactionStep {
         BIND_AND_REGISTER,
@@ -82,8 +82,8 @@ public class PhonePosPaymentDriver extends PaymentDriver {
     }
 
     /**
-     * Receives the positive receipt amount. An exception is only logged, and no result reaches the
-     * listener.
+     * Receives the positive receipt amount. An exception is logged, reported to the listener as an
+     * error, and the terminal is unbound.
      */
     private void startPayment(BigDecimal amount) {
         AppLog.debug("PaymentDriverPhonePos.startPayment");
@@ -96,6 +96,9 @@ public class PhonePosPaymentDriver extends PaymentDriver {
                     ContextManager.getApplicationContext());
         } catch (Exception e) {
             AppLog.errorThrowable("PaymentDriverPhonePos.startPayment: caught error ", e);
+            sendResult(-1, ContextManager.getString(R.string.txt_payment_result_aborted), null);
+            step = TransactionStep.UNREGISTER_AND_UNBIND;
+            runStep();
         }
     }
 
@@ -132,6 +135,9 @@ public class PhonePosPaymentDriver extends PaymentDriver {
 
         } catch (Exception e) {
             AppLog.errorThrowable("PaymentDriverPhonePos.startPayment: caught error ", e);
+            sendResult(-1, ContextManager.getString(R.string.txt_payment_result_aborted), null);
+            step = TransactionStep.UNREGISTER_AND_UNBIND;
+            runStep();
         }
     }
 
@@ -265,8 +271,11 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             }
 
         } catch (Exception e) {
-            // A failure is only logged; step stays TRANSACTION and the listener gets no result.
+            // A failure is reported to the listener as an error and the terminal is unbound.
             AppLog.errorThrowable("PaymentDriverPhonePos.stepTransaction: caught exception:", e);
+            sendResult(-1, ContextManager.getString(R.string.txt_payment_result_aborted), null);
+            step = TransactionStep.UNREGISTER_AND_UNBIND;
+            runStep();
         }
     }
 
@@ -362,7 +371,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
                 // however if there should have been an error create a
                 // replacement JSONObject with a status error node
                 receiptJSON = new JSONObject();
-                receiptJSON.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
+                receiptJSON.put("provider", PaymentDriverType2.PHONE_POS.name().toLowerCase());
                 receiptJSON.put("status", "error");
             } catch (Exception e2) {
                 AppLog.errorThrowable("PaymentDriverPhonePos.writeJsonReceipt: error while generating replacement receipt text: ", e2);
@@ -423,7 +432,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
      */
     private w4.c_2 buildTransactionData(BigDecimal amount) {
         // Currency.getInstance throws IllegalArgumentException on an unknown ISO code, and the
-        // calling start method only logs it.
+        // calling start method catches it.
         return new w4.c_2(amount, Currency.getInstance(Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true)));
     }
 
@@ -488,9 +497,10 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             @Override
             public void a(w4.d_2 result) {
                 AppLog.debug("PaymentDriverPhonePos.getTransactionRecoveryCallback.onLastTransactionSucceeded " + result.toString());
-                // Starts another recovery instead of reporting; only the failure branch below
-                // sends a result and unbinds.
-                startRecovery();
+                // Reports success and unbinds, like the failure branch below.
+                sendResult(1, ContextManager.getString(R.string.txt_payment_result_success), null);
+                step = TransactionStep.UNREGISTER_AND_UNBIND;
+                runStep();
             }
 
 
@@ -674,7 +684,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
         } else if (status.equals("error")) { //let's generate an error transaction text.
             try {
                 postTransactionMessage += "<hr>";
-                postTransactionMessage += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+                postTransactionMessage += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_aborted) + "</bold><br></center>";
                 postTransactionMessage += "<center>" + ContextManager.getString(R.string.txt_payment_transactionFooter_error) + "<br></center>";
             } catch (Exception e) {
                 AppLog.error("PaymentDriverPhonePos.getPrintabeText: error could not generate the error transaction receipt." + e.getClass().toString() + " " + e.getMessage());

@@ -16,6 +16,8 @@ import app.ui2.BaseActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class SignaturePaymentDriver extends PaymentDriver {
 
 	@Override
@@ -114,7 +116,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 					jSignatureArray.put(jSignature);
 
 					JSONObject paymentData4 = new JSONObject();
-					paymentData4.put("provider", PaymentDriverType2.SIGNATURE.name().toLowerCase());
+					paymentData4.put("provider", PaymentDriverType2.SIGNATURE.name().toLowerCase(Locale.ROOT));
 					paymentData4.put("status", "success");
 					paymentData4.put("signatureArray", jSignatureArray);
 					result.setReceiptJson(paymentData4);

@@ -226,7 +226,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 		} else if (status.equals("error")) {
 			try {
 				final String seperator = "<hr>";
-				final String failure = "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+				final String failure = "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_aborted) + "</bold><br></center>";
 				result += seperator;
 				result += failure;
 				result += "<br>";

@@ -137,7 +137,7 @@ abstract public class PaymentFactory {
 
     public static TransactionRequest createRefund(Money amount, String identifier) {
         String payload = toRefundJson(identifier);
-        return buildRequest(TransactionType.REFUND, amount, null, payload, identifier);
+        return buildRequest(TransactionType.REFUND, amount, payload, identifier, null);
     }
 
     public static TransactionRequest createReversal(String pinData) {

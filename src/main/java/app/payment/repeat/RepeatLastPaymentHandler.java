@@ -74,15 +74,16 @@ public class RepeatLastPaymentHandler
      * Blocks until another thread counts down responseLatch. No timeout is set here.
      */
     private void sendAndAwait(String message) {
+        this.responseLatch = new CountDownLatch(1);
         this.connection.send(message);
         try {
-            this.responseLatch = new CountDownLatch(1);
             this.responseLatch.await();
         }
         catch (InterruptedException e) {
             AppLogger.log("Unable to await on CountDownLatch " + e);
             this.errorCode = TerminalErrorCode.TERMINAL_CONNECTION_LOST;
             setState(State.COMMUNICATE_ERROR_STATE);
+            return;
         }
 
         // A null errorCode means the reply was accepted. Any code set by a callback while waiting
@@ -119,7 +120,9 @@ public class RepeatLastPaymentHandler
     @Override
     public void onResponseTimeout() {
         this.errorCode = TerminalErrorCode.RESPONSE_TIMEOUT;
-        setState(State.COMMUNICATE_ERROR_STATE);
+        if (!releaseWaitingSender()) {
+            setState(State.COMMUNICATE_ERROR_STATE);
+        }
     }
 
     @Override
@@ -133,7 +136,9 @@ public class RepeatLastPaymentHandler
         // overwrites the code nor re-enters the error state.
         if (!TerminalErrorCode.RESPONSE_TIMEOUT.equals(this.errorCode)) {
             this.errorCode = TerminalErrorCode.TERMINAL_CONNECTION_LOST;
-            setState(State.COMMUNICATE_ERROR_STATE);
+            if (!releaseWaitingSender()) {
+                setState(State.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 
@@ -187,6 +192,14 @@ public class RepeatLastPaymentHandler
         LogRequest.builder().message("repeat last message").transactionId(transaction.getId().toString());
         // Always ends in a NullPointerException.
         throw null;
+    }
+    private boolean releaseWaitingSender() {
+        CountDownLatch latch = this.responseLatch;
+        if (latch != null && latch.getCount() > 0) {
+            latch.countDown();
+            return true;
+        }
+        return false;
     }
     private void notifyTerminal() {
         ((Device) device).onError(errorCode);

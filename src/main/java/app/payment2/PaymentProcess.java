@@ -296,6 +296,7 @@ public class PaymentProcess extends AbstractDeviceHandler implements TerminalCli
                 Logger.log("Unable to await on CountDownLatch " + e);
                 resultCode = TerminalErrorCode.TERMINAL_CONNECTION_LOST;
                 setState(PaymentState.COMMUNICATE_ERROR_STATE);
+                return;
             }
             if (resultCode == null) {
                 processTerminalResponse();
@@ -354,7 +355,12 @@ public class PaymentProcess extends AbstractDeviceHandler implements TerminalCli
         // raise COMMUNICATE_ERROR_STATE.
         if (!TerminalErrorCode.RESPONSE_TIMEOUT.equals(resultCode) && !PaymentState.SEND_DEVICE_RESPONSE.equals(responseData)) {
             resultCode = TerminalErrorCode.TERMINAL_CONNECTION_LOST;
-            setState(PaymentState.COMMUNICATE_ERROR_STATE);
+            // A sender waiting on the latch is released and runs the error state itself.
+            if (responseLatch != null && responseLatch.getCount() > 0) {
+                releaseLatch();
+            } else {
+                setState(PaymentState.COMMUNICATE_ERROR_STATE);
+            }
         }
     }
 

@@ -139,7 +139,7 @@ public class ExcelSpreadsheetWriter implements SpreadsheetWriter {
 	private CellStyle createHeaderStyle(Workbook workbook, Font font) {
 		CellStyle headerStyle = workbook.createCellStyle();
 		headerStyle.setFont(font);
-		headerStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("text"));
+		headerStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));
 		headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
 		headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		headerStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
@@ -427,6 +427,8 @@ public class ExcelSpreadsheetWriter implements SpreadsheetWriter {
 		percentStyle = createPercentStyle(workbook, normalFont);
 
 		// get first sheet
+		if (readonlyTemplate == null)
+			workbook.createSheet();
 		sheet = (SXSSFSheet) workbook.getSheetAt(0);
 
 		// no sheet ??
@@ -442,6 +444,8 @@ public class ExcelSpreadsheetWriter implements SpreadsheetWriter {
 
 	@Override
 	public void close() {
+		if (workbook instanceof SXSSFWorkbook)
+			((SXSSFWorkbook) workbook).dispose();
 	}
 
 	/**

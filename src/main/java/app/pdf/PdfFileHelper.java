@@ -197,8 +197,8 @@ public class PdfFileHelper {
      * @param format barcode format
      */
     private void drawBarcode(String text, BarcodeFormat format) {
-        // Text is upper-cased before encoding for every format.
-        text = text.toUpperCase();
+        // Text is upper-cased before encoding, except for Code128, which supports lowercase.
+        if (format != BarcodeFormat.CODE_128) text = text.toUpperCase();
         float maxWidth = pageWidth - 2 * margin;
         // Starts at a third of the page width and grows by a tenth of the remaining space per
         // character, reaching maxWidth at 10 characters. Example: pageWidth 600 and margin 50 give
@@ -565,7 +565,8 @@ public class PdfFileHelper {
 
     /**
      * Moves down by the tallest leading on the line, writes the collected pieces and empties the
-     * list. Reaching bottomLimit opens a page and clears hasContent. If nothing follows the break,
+     * list. Reaching bottomLimit opens a page, which has content only if pending pieces are written
+     * to it. If nothing follows the break,
      * closePdf then drops that page.
      */
     private void lineBreak() {
@@ -574,8 +575,8 @@ public class PdfFileHelper {
             if (cursorY <= bottomLimit) {
                 endText(stream);
                 stream = newPage(document);
-                cursorY = pageHeight - headerHeight;
-                hasContent = false;
+                cursorY = pageHeight - headerHeight - calcLineHeight(lines, fontSize);
+                hasContent = !lines.isEmpty();
                 AppLog.debugTagged("Speedy", "addded extra page to document");
             }
             // The height is recomputed from the same lines and stack, so it equals the amount
@@ -778,6 +779,7 @@ public class PdfFileHelper {
                         case "<barcode-ean13>":
                         case "<imagedata-jpg>":
                         case "<imagepath>":
+                            barcodeText = "";
                             inBarcode = true;
                             break;
                         default:
@@ -894,7 +896,7 @@ public class PdfFileHelper {
                 endText(stream);
                 stream = newPage(document);
                 cursorY = pageHeight - headerHeight;
-                hasContent = false;
+                hasContent = !lines.isEmpty();
                 AppLog.debugTagged("Speedy", "addded extra page to document");
             }
             stream.newLineAtOffset(0, (-1) * calcLineHeight(lines, fontSize));

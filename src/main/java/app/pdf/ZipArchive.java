@@ -71,10 +71,16 @@ public class ZipArchive extends File {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(targetDir, entry.getName());
+				String base = new File(targetDir).getCanonicalPath();
+				String path = target.getCanonicalPath();
+				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+					throw new IOException("Entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
 				}
+				target.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(target);
 				try {
 					entries.add(copy(in, out, entry.getName()));

@@ -249,6 +249,7 @@ public class CustomerDisplayFragment extends Fragment {
                                 // Opens the overlay permission screen for this app's package.
                                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                         Uri.parse("package:" + ContextManager.getContext().getPackageName()));
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 ContextManager.getContext().startActivity(intent);
                             }
                         });
@@ -379,6 +380,7 @@ public class CustomerDisplayFragment extends Fragment {
                                 assetDialog.addAssetImage("backgrounds", null);
                                 assetDialog.setIconSize(180);
                                 assetDialog.setShowLabels(true);
+                                assetDialog.setSelectedImage(Setting.CUSTOMER_DISPLAY_BACKGROUND.getValue());
                                 assetDialog.show();
                                 assetDialog.setOnDismissListener(
                                         new DialogInterface.OnDismissListener() {
@@ -386,6 +388,7 @@ public class CustomerDisplayFragment extends Fragment {
                                                 String drawableName = assetDialog.getSelectedImage();
                                                 // Stores the selected asset name as the background
                                                 // as it is returned.
+                                                saveSettings();
                                                 Setting.CUSTOMER_DISPLAY_BACKGROUND.setValue(drawableName);
                                                 loadSettings();
                                             }
@@ -428,6 +431,7 @@ public class CustomerDisplayFragment extends Fragment {
                                 } catch (ActivityNotFoundException e1) {
                                     ToastHelper.showMessage(getActivity(), R.string.txt_imageGalleryAppMissing);
                                 }
+                                saveSettings();
                                 loadSettings();
                                 break;
                             case 2:
@@ -438,6 +442,7 @@ public class CustomerDisplayFragment extends Fragment {
                                 colorPicker.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
+                                        saveSettings();
                                         Setting.CUSTOMER_DISPLAY_BACKGROUND.setValue(colorPicker.getSelectedColorHex());
                                         loadSettings();
                                     }

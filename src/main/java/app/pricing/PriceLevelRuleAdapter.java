@@ -223,10 +223,10 @@ public class PriceLevelRuleAdapter extends BaseAdapter {
 		// kept. Rules that are not active are shown struck through.
 		if (rule.getStatus() == ObjectStatus.ACTIVE) {
 			descriptionView.setPaintFlags(descriptionView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-			priceLevelView.setPaintFlags(descriptionView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+			priceLevelView.setPaintFlags(priceLevelView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 		} else {
 			descriptionView.setPaintFlags(descriptionView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-			priceLevelView.setPaintFlags(descriptionView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			priceLevelView.setPaintFlags(priceLevelView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
 		// Tags are reset on every bind because a recycled row may have belonged to another rule.

@@ -70,7 +70,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
 
 
     private DateTimeFormatter dateFormat = DateTimeFormat.forPattern("dd.MM.YYYY");
-    private DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm:SS");
+    private DateTimeFormatter timeFormat = DateTimeFormat.forPattern("HH:mm:ss");
 
 
     /**

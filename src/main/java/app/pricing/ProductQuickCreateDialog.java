@@ -227,19 +227,27 @@ public class ProductQuickCreateDialog extends ImmersiveDialog {
         }
         double taxPercentage = -1;
         double taxPercentage2 = -1.0d;
+        boolean mixed = false;
+        boolean mixed2 = false;
         for (Product p : (List<Product>) Product.getByGroup(group)) {
-            if (taxPercentage < 0) {
+            if (mixed) {
+                taxPercentage = -1.0d;
+            } else if (taxPercentage < 0) {
                 taxPercentage = p.getTaxPercentage();
             } else {
                 if (taxPercentage != p.getTaxPercentage()) {
                     taxPercentage = -1.0d;
+                    mixed = true;
                 }
             }
-            if (taxPercentage2 < 0.0d) {
+            if (mixed2) {
+                taxPercentage2 = -1.0d;
+            } else if (taxPercentage2 < 0.0d) {
                 taxPercentage2 = p.getTaxPercentage2();
             } else {
                 if (taxPercentage2 != p.getTaxPercentage2()) {
                     taxPercentage2 = -1.0d;
+                    mixed2 = true;
                 }
             }
         }

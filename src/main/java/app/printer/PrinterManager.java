@@ -164,15 +164,16 @@ public class PrinterManager {
 				data[3] = 54;
 				int iRet = writeData(data, 4);
 				if (iRet > 0) {
-					readResponse(rcvBuf, 1, 1000);
-					readResponse(rcvDate, 1, 1000);
-					// The read results are not checked. A read that gets no byte leaves the
-					// zero-initialised byte, and that reads as OK.
+					int r1 = readResponse(rcvBuf, 1, 1000);
+					int r2 = readResponse(rcvDate, 1, 1000);
+					// A read that gets no byte makes the status request count as failed.
 					int st1 = rcvBuf[0] & 0xE0; // keep only the upper three
 												// status bits
 					int st2 = rcvDate[0] & 0xE0; // keep only the upper three
 													// status bits
-					if (st1 == 0 && st2 == 0)
+					if (r1 <= 0 || r2 <= 0)
+						returnValue = -1;
+					else if (st1 == 0 && st2 == 0)
 						returnValue = 1;
 					else
 						returnValue = 0;

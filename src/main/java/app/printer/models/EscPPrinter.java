@@ -1061,7 +1061,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
         // isSupportById. An all-zero array leaves cutMode 0 and so disables extended parameters.
         setHeightLimit(canSupportParam[253] & 0xFF);
         setCutMode(canSupportParam[248] & 0xFF);
-        byte [] getInitCommand = concat(concat(concat(concat(concat(iNewArray, initCommand), statusRequestPrefix), onFlag), sensorCommandA), sensorFlagOne);
+        byte [] getInitCommand = concat(concat(concat(concat(concat(null, initCommand), statusRequestPrefix), onFlag), sensorCommandA), sensorFlagOne);
         // mode is checked with the code-table rule and codeTable with the parameter-type rule. An
         // unsupported value falls back to the default passed to the constructor.
         if (!isSupportByCodeTable(mode)) {

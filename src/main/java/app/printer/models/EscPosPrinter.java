@@ -890,9 +890,11 @@ public abstract class EscPosPrinter extends PrinterProtocol
 		}
 		catch (InterruptedException e)
 		{
-			// An interrupt ends the reset without an exception, and the finally block still
-			// disables the manager.
+			// An interrupt ends the reset with an exception, keeps the interrupt flag set, and the
+			// finally block still disables the manager.
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new ErrorCodeException(-201, "Response has not been gotten.");
 		}
 		finally
 		{

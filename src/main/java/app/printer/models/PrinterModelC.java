@@ -70,11 +70,13 @@ public class PrinterModelC extends EscPosPrinter {
             }
 
             try {
-                // A short pause before resending. An interruption is only printed, and the retry
-                // goes ahead.
+                // A short pause before resending. An interruption keeps the interrupt flag set and
+                // ends without a retry.
                 Thread.sleep(50L);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw e;
             }
 
             // Exceptions from this second attempt go to the caller.

@@ -25,6 +25,7 @@ import app.exchange.ExImportBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
@@ -70,6 +71,8 @@ public class DepExport extends ExImportBase {
         }
 
         DbManager.postProcessData();
+        Cursor cursor = null;
+        OutputStreamWriter outputStream = null;
         try {
             // Columns are read by index below: 0 receipt ID, 1 stored JWS, 2 certificate ID, 3
             // certificate text, 4 cashbox ID. IFNULL turns a missing certificate row from the LEFT
@@ -92,7 +95,7 @@ public class DepExport extends ExImportBase {
             // Ascending time keeps receipts in signing-chain order, so certificate groups follow
             // each other in time.
             final String orderBy = "r.ReceiptDateTime ASC";
-            final Cursor cursor = DbOpenHelper.getDB().query(
+            cursor = DbOpenHelper.getDB().query(
                     "Receipts AS r LEFT JOIN Certificates AS c ON r.CertificateID=c.CertificateID", selectArray, whereClause, null, null, null, orderBy);
             int exportCount = 0;
 
@@ -105,7 +108,6 @@ public class DepExport extends ExImportBase {
 
             // Output-Stream öffnen
 
-            OutputStreamWriter outputStream = null;
             // Preview opens no file and builds no groups, but rows are still counted for the info
             // text.
             if (!preview) {
@@ -197,6 +199,16 @@ public class DepExport extends ExImportBase {
                 message.setText(e.getMessage());
             } else {
                 message.setText(e.getClass().getName());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }

@@ -317,7 +317,6 @@ public class ReceiptListLoader
             // user becomes the LIKE wildcard '%'.
             searchString = searchString.replace("'", "''");
             searchString = searchString.replace('*', '%');
-            searchText = searchString;
             where.append(" AND (");
             where.append("r.CashboxName LIKE '%").append(searchString).append("%'");
             where.append(" OR r.ReceiptNumber LIKE '").append(searchString).append("%'");

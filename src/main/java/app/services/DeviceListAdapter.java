@@ -55,7 +55,7 @@ public class DeviceListAdapter extends BaseAdapter
 
   /**
    * Rows are recycled, so every field is set on every call. If a JSONException is thrown midway,
-   * the remaining fields of a reused row keep the previous device's values.
+   * the number range line is reset to "---" instead of keeping the previous device's value.
    */
   public View getView(int position, View convertView, ViewGroup parent)
   {
@@ -116,7 +116,7 @@ public class DeviceListAdapter extends BaseAdapter
       }
 
       // A missing or negative NumberRangeMin shows "---". Otherwise both bounds are read with
-      // getString, so a missing NumberRangeMax throws and leaves this line unchanged.
+      // getString, so a missing NumberRangeMax throws and this line shows "---".
       if(device.optInt("NumberRangeMin", -1) < 0)
       {
         numberRangeTextView.setText(ContextManager.getString(R.string.lbl_numberRange) + ": ---");
@@ -136,6 +136,7 @@ public class DeviceListAdapter extends BaseAdapter
     catch(JSONException e1)
     {
       e1.printStackTrace();
+      numberRangeTextView.setText(ContextManager.getString(R.string.lbl_numberRange) + ": ---");
     }
 
     return itemView;

@@ -474,6 +474,10 @@ public class ServiceAccountFragment extends Fragment {
      */
     private void applyRefreshResult(Message2 message2)
     {
+        if(!isAdded())
+        {
+            return;
+        }
         loginWithStoredCredentials();
         refreshAccountViews();
         updateButtonVisibility();

@@ -157,10 +157,12 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning true consumes the back key so the dialog does not close without saving
-                // and validating. This runs for every back key event received.
+                // and validating. Saving runs only when the back key is released.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // if back button was pressed, dismiss the dialog.
-                    saveAndDismiss();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        saveAndDismiss();
+                    }
                     return true;
                 }
                 return false;

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,7 @@ import app.ui2.UiUtils;
  */
 public class PriceLevelAdapter extends BaseAdapter {
     private PriceLevel selectedPriceLevel = null;
+    private ColorStateList defaultTitleColors = null;
 
     public PriceLevel getSelectedPriceLevel() {
         return selectedPriceLevel;
@@ -52,6 +54,7 @@ public class PriceLevelAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_product_pricelevel_listitem, parent, false);
+            defaultTitleColors = ((TextView) convertView.findViewById(R.id.priceLayerNameView)).getTextColors();
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.priceLayerNameView);
@@ -84,6 +87,9 @@ public class PriceLevelAdapter extends BaseAdapter {
 
         if (priceLevel.getStatus() == ObjectStatus.INVISIBLE) {
             title.setTextColor(UiUtils.getColor(parent.getContext(), R.color.my_grey_medium));
+        }
+        else if (defaultTitleColors != null) {
+            title.setTextColor(defaultTitleColors);
         }
 
         editBtn.setTag(priceLevel);

@@ -137,10 +137,9 @@ public class PrintingSettingsFragment extends Fragment {
 			// try-with-resources closes the cursor. When no cursor comes back, the path becomes
 			// "", which clears the logo just like the delete action.
 			try (Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null)) {
-				if(cursor != null) {
-		            cursor.moveToFirst();
+				if(cursor != null && cursor.moveToFirst()) {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
+					filePath = (columnIndex >= 0) ? cursor.getString(columnIndex) : "";
 				}
 				else {
 					filePath = "";

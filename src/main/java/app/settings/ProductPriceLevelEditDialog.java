@@ -85,12 +85,16 @@ public class ProductPriceLevelEditDialog extends ImmersiveDialog {
             }
         });
 
-        // Back saves and closes directly. Returning true consumes the key, so the default back
-        // handling does not run as well.
+        // Back applies the same check as the close button before saving and closing. Returning
+        // true consumes the key, so the default back handling does not run as well.
         setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    onSaveRequested(ProductPriceLevelEditDialog.this);
+                    if( hiddenToggle.isChecked() && defaultPriceLevelSwitch.isCheckedAndResetSilent(false) ) {
+                        ToastHelper.showMessage(context, R.string.txt_priceLevel_default_not_invisible);
+                    } else {
+                        onSaveRequested(ProductPriceLevelEditDialog.this);
+                    }
                     return true;
                 } else {
                     return false;

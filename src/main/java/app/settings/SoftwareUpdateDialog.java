@@ -189,8 +189,9 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
 
                 // prepare download loop
                 InputStream input = new BufferedInputStream(downloadUrl.openStream(), 8192);
-
+                try {
                 OutputStream output = new FileOutputStream(downloadedFile);
+                try {
 
                 byte data[] = new byte[1024];
                 int count;
@@ -226,8 +227,12 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                     publishProgress(progressState);
                 }
                 output.flush();
-                output.close();
-                input.close();
+                } finally {
+                    output.close();
+                }
+                } finally {
+                    input.close();
+                }
 
                 if (total != contentLength) {
                     AppLog.errorTagged("Speedy",

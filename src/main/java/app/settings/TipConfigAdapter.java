@@ -19,6 +19,7 @@ import app.util.JsonHelper;
 import app.util.Utility;
 
 import app.ui2.ActionDialog;
+import app.ui2.UiUtils;
 
 import java.util.List;
 
@@ -130,7 +131,7 @@ public class TipConfigAdapter extends BaseAdapter {
         // Values range from 0 to 1000000.
         label.setMaxValue(1000000);
         label.setMinValue(0);
-        label.setMinimumHeight(R.attr.fieldMinimumHeight);
+        label.setMinimumHeight(UiUtils.getThemeDimensionPixelSize(context, R.attr.fieldMinimumHeight));
 
         toggleButton.setMaxRating(1);
         toggleButton.setShowText(false);
@@ -196,6 +197,8 @@ public class TipConfigAdapter extends BaseAdapter {
      */
     public JSONArray toJson() {
         JSONArray arr = new JSONArray();
+        if (items == null)
+            return arr;
         for (Object o : items) {
             PaymentMethod.TipButton item = (PaymentMethod.TipButton) o;
             JSONObject e = new JSONObject();

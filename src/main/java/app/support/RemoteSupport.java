@@ -120,9 +120,10 @@ public class RemoteSupport {
                 if(script.length() == 0) {
                     result = "Error: no SQL statement!";
                 } else {
+                    Cursor c = null;
                     try {
                         DbManager.refreshAll();
-                        Cursor c = DbOpenHelper.getDB().rawQuery(script, null);
+                        c = DbOpenHelper.getDB().rawQuery(script, null);
                         if(c != null) {
                             c.moveToFirst();
                         }
@@ -150,6 +151,9 @@ public class RemoteSupport {
                                 }
                             }
                         } else {
+                            if (c != null) {
+                                c.close();
+                            }
                             c = DbOpenHelper.getDB().rawQuery("SELECT changes()", null);
                             if (c != null && c.moveToFirst()) {
                                 result = "Affected rows: " + c.getLong(0);
@@ -158,19 +162,29 @@ public class RemoteSupport {
                         c.close();
                     } catch (Throwable e) {
                         result = e.getClass().toString() + " " + e.getMessage();
+                    } finally {
+                        if (c != null && !c.isClosed()) {
+                            c.close();
+                        }
                     }
                 }
                 break;
             case "LOG":         // collect android log entries and return result
+                Process p = null;
                 try {
-                    Process p = Runtime.getRuntime().exec("logcat -d -v time");
+                    p = Runtime.getRuntime().exec("logcat -d -v time");
                     BufferedReader rd = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line;
                     while((line=rd.readLine()) != null) {
                         result += line + "\n";
                     }
+                    rd.close();
                 } catch (Exception e) {
                     result = "Exception during read logcat " + e.getClass().toString();
+                } finally {
+                    if (p != null) {
+                        p.destroy();
+                    }
                 }
                 break;
             case "MSG":         // pass script text to the listener as message
@@ -228,6 +242,7 @@ public class RemoteSupport {
         running = true;
         AppLog.infoTagged("Speedy", "Remote support: starting...");
         if(!NetworkManager.getInstance().isNetworkConnected()) {
+            running = false;
             if(listener != null) {
                 listener.onFinished(Message2.newError().setText(R.string.lbl_services_http_444));
             }

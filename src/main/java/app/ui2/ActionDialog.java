@@ -205,6 +205,10 @@ public class ActionDialog extends ImmersiveDialog {
         dismissed = true;
         hidden = false;
         handler.removeCallbacks(showRunnable);
+        if(autoDismissTimer != null) {
+            autoDismissTimer.cancel();
+            autoDismissTimer = null;
+        }
         super.dismiss();
     }
 
@@ -255,19 +259,24 @@ public class ActionDialog extends ImmersiveDialog {
     }
 
     /**
-     * A delay of zero or less does nothing. The task runs on the Timer's own thread and records
-     * result code 2 before dismissing.
+     * A delay of zero or less does nothing. The task posts to the main thread, where it records
+     * result code 2 before dismissing, unless this timer was cancelled meanwhile.
      */
     public void dismissAfterDelay(int timeMillis) {
         if(timeMillis <= 0) {
             return;
         }
-        autoDismissTimer = new Timer();
-        autoDismissTimer.schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        autoDismissTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                setResultCode(2);
-                dismiss();
+                handler.post(() -> {
+                    if(autoDismissTimer == timer) {
+                        setResultCode(2);
+                        dismiss();
+                    }
+                });
             }
         }, timeMillis);
     }

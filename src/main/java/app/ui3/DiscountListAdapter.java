@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.brideto.cashbox.samposone.R;
@@ -77,12 +78,19 @@ public class DiscountListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return discounts.get(i);
+        // Row 0 is the price header; discounts start at row 1.
+        if (i == 0) {
+            return originalPrice;
+        }
+        return discounts.get(i - 1);
     }
 
     @Override
     public long getItemId(int i) {
-        return ((ReceiptPositionDiscount)discounts.get(i)).getDiscountId();
+        if (i == 0) {
+            return AdapterView.INVALID_ROW_ID;
+        }
+        return ((ReceiptPositionDiscount)discounts.get(i - 1)).getDiscountId();
     }
 
     @Override
@@ -101,6 +109,8 @@ public class DiscountListAdapter extends BaseAdapter {
         if( position == 0 ) {
             tvTmp.setText(parent.getContext().getString(R.string.lbl_priceOrigianl) + " " +
                     Utility.formatRounded(originalPrice, 6, Utility.TWO_TO_SIX_DECIMAL_FORMAT) + " " + currency);
+            tvTmp.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            tvTmp.setCompoundDrawablePadding(0);
 
         } else {
             double amount;

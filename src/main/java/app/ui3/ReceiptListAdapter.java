@@ -56,7 +56,7 @@ public class ReceiptListAdapter extends BaseAdapter {
         }
         ButtonWithScaledImage btn = new ButtonWithScaledImage(viewGroup.getContext());
         btn.setBackgroundResource(R.drawable.background_simplebutton_transparent);
-        btn.setTextAppearance(android.R.attr.textAppearanceLarge);
+        btn.setTextAppearance(android.R.style.TextAppearance_Large);
         btn.setMinimumHeight(UiUtils.dpToPixels(viewGroup.getContext(), 50));
         btn.setText(R.string.lbl_more);
         btn.setOnClickListener(moreListener);

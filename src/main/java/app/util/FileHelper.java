@@ -163,7 +163,8 @@ public abstract class FileHelper
             addUniqueDirectory(files, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
             addUniqueDirectory(files, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS));
             addUniqueDirectory(files, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-            files.add(AppContext.getInstance().getContext().getExternalFilesDir(null));
+            File appFilesDir = AppContext.getInstance().getContext().getExternalFilesDir(null);
+            if (appFilesDir != null) files.add(appFilesDir);
 
             for (File f : AppContext.getInstance().getContext().getExternalFilesDirs(null)) {
                 addUniqueDirectory(files, f);

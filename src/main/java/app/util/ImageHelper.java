@@ -196,6 +196,18 @@ public abstract class ImageHelper
         }
     }
 
+    private static void closeQuietly(InputStream in)
+    {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            // Nothing more to do when closing fails.
+        }
+    }
+
     public static String loadAsBase64(Context context, String uri)
     {
         // Reads the image (asset or file) and returns its bytes base64 encoded.
@@ -213,6 +225,7 @@ public abstract class ImageHelper
         } catch (Exception e) {
             // On errors the bytes read so far are encoded.
         }
+        closeQuietly(in);
         return Utility.base64Encode(o.toByteArray(), false);
     }
 
@@ -324,13 +337,16 @@ public abstract class ImageHelper
             InputStream inputStream = openInputStream(context, uri);
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
+            closeQuietly(inputStream);
             // Calculate inSampleSize
             options.inSampleSize = calculateInSampleSize(options, width, height);
         }
 
         // Decode bitmap with specified size:
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeStream(openInputStream(context, uri), null, options);
+        InputStream decodeInput = openInputStream(context, uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(decodeInput, null, options);
+        closeQuietly(decodeInput);
 
         if (bitmap == null) {
             return null;
@@ -373,6 +389,7 @@ public abstract class ImageHelper
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
+        closeQuietly(inputStream);
         return options;
     }
 

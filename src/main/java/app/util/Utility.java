@@ -361,6 +361,11 @@ public abstract class Utility {
 	  } catch (Exception ex) {
 	    AppLog.warnTagged("Speedy", "Utility.getAssetTextFile: failed to read stream with " + ex.getClass().toString() + " " + ex.getMessage());
 	    return "";
+	  } finally {
+	    try {
+	      asset.close();
+	    } catch (Exception ignored) {
+	    }
 	  }
 	}
 
@@ -820,7 +825,7 @@ public abstract class Utility {
 		value = invalue; // restore after counting the digits
 		if (bytes == 0) { // derive the length from the digit count
 			if (count % 2 == 0)
-				bytes = count / 2;
+				bytes = Math.max(1, count / 2);
 			else
 				bytes = (count + 1) / 2;
 		}
@@ -1437,7 +1442,8 @@ public static String formatDateTimeOrNull(DateTime time, DateTimeFormatter forma
         return Double.parseDouble(value.replace(".", "")); //123.456
       } catch (NumberFormatException ignored2) {
         try {
-          return Double.parseDouble(value.replace(".", "").replace(",", ".")); //123.456,78
+          return Double.parseDouble(value.lastIndexOf(',') > value.lastIndexOf('.')
+            ? value.replace(".", "").replace(",", ".") : value.replace(",", "")); //123.456,78 or 123,456.78
         } catch (NumberFormatException ignored3) {
         }
       }

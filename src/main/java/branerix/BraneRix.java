@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,8 @@ public class BraneRix {
         final FutureTask<Bitmap> future = new FutureTask<Bitmap>(bitmapGenerator);
         // The worker thread only waits on the latch. The rendering itself runs on the main looper
         // below.
-        Executors.newFixedThreadPool(1).execute(future);
+        final ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(future);
         final Handler h2 = new Handler(h.context.getMainLooper());
         final BitmapRenderer renderer = new BitmapRenderer(h.context, h.source, h.maxWidth, h.maxHeight, h.minWidth, h.transparent, h.backgroundColor, null);
         // render reports to bitmapGenerator, whose callbacks release the latch that future is
@@ -115,6 +117,7 @@ public class BraneRix {
             Log.e("BraneRix", h.source.getResources().toString(),e);
             return null;
         } finally {
+            executor.shutdownNow();
             // Posted rather than called directly, so release runs on the main looper, queued
             // behind the render post. It runs on every exit path, including timeout.
             h2.post(new Runnable() {

@@ -105,6 +105,8 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
             targetCustomerButton.setVisibility(View.GONE);
             if(printerSettings.type.length()==0 || printerSettings.type.equals("customerEmail"))
                 printerSettings.type = "fixEmail";
+            if(sendTarget == SendTarget.EMAIL_CUST)
+                sendTarget = SendTarget.EMAIL;
         }
         
         // A fixed-address target starts with an empty recipient, and the customer target takes the
@@ -351,18 +353,20 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         targetEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // sendTarget is set before readSettingsFromViews, so the views are read as fields
-                // of the new target and the type switches to it.
-                sendTarget = SendTarget.EMAIL;
+                // The views are read as fields of the current target before the target and the
+                // type switch.
                 readSettingsFromViews();
+                sendTarget = SendTarget.EMAIL;
+                printerSettings.type = "fixEmail";
                 updateViews();
             }
         });
         targetCustomerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendTarget = SendTarget.EMAIL_CUST;
                 readSettingsFromViews();
+                sendTarget = SendTarget.EMAIL_CUST;
+                printerSettings.type = "customerEmail";
                 // Overrides whatever was typed, so the address field shows the customer's stored
                 // email.
                 printerSettings.recipient = receipt.getCustomer().getEmail();
@@ -372,8 +376,9 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         targetSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendTarget = SendTarget.SAVE;
                 readSettingsFromViews();
+                sendTarget = SendTarget.SAVE;
+                printerSettings.type = "file";
                 updateViews();
             }
         });

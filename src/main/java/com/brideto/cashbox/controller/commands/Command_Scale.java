@@ -56,7 +56,7 @@ public class Command_Scale extends Command2 {
             Button btnCloseApp = new Button(this);
             btnCloseApp.setText(R.string.lbl_close);
             btnCloseApp.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_simplebutton_neutral));
-            btnCloseApp.setCompoundDrawables(getResources().getDrawable(R.drawable.close16), null, null, null);
+            btnCloseApp.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.close16), null, null, null);
             btnCloseApp.setPadding(UiUtils.dpToPx(30), UiUtils.dpToPx(10), UiUtils.dpToPx(30), UiUtils.dpToPx(10));
             btnCloseApp.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
             btnCloseApp.setOnClickListener(new View.OnClickListener() {
@@ -73,6 +73,13 @@ public class Command_Scale extends Command2 {
             // Weighing starts only after the content view is set, with unit "kg", a zero value and
             // the configured currency code.
             ScaleManager.getInstance().weighProduct(this, null, Setting.CURRENCY.getValue(), "kg", "", "", 0.0d, 0.0d, 0);
+        }
+
+        @Override
+        public void onBackPressed() {
+            // Leaving with the back button also stops weighing, as the close button does.
+            ScaleManager.getInstance().stopWeighing(this, false);
+            super.onBackPressed();
         }
     }
 }

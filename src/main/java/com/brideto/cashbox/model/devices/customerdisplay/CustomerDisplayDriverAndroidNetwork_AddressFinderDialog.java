@@ -61,6 +61,10 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
      */
     private List<ScanResult2> resultList_success = Collections.synchronizedList(new ArrayList<ScanResult2>());
     private List<String> resultList_failed = Collections.synchronizedList(new ArrayList<String>());
+    /**
+     * Copy of resultList_success taken on the UI thread at each refresh; the adapter shows this list.
+     */
+    private List<ScanResult2> shownResultList = new ArrayList<>();
     private int scanRetryCount = 0;
 
     public CustomerDisplayDriverAndroidNetwork_AddressFinderDialog(Context dialogContext) {
@@ -85,9 +89,9 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
         addressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
-                // The position indexes resultList_success, the same list the adapter shows, so
+                // The position indexes shownResultList, the same list the adapter shows, so
                 // list order and adapter order always match.
-                ScanResult2 result = resultList_success.get(position);
+                ScanResult2 result = shownResultList.get(position);
                 if (result != null) {
                     addressEditText.setText(result.address);
                     resultCode = ResultCode.OK;
@@ -136,6 +140,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
     private Runnable updateUIRunnable = new Runnable() {
         @Override
         public void run() {
+            shownResultList = new ArrayList<>(resultList_success);
             ((BaseAdapter)addressListView.getAdapter()).notifyDataSetChanged();
             // Counts answered and failed probes alike, so every address tried moves the progress
             // forward. Integer math: 128 probes * 100 / 255 = 50.
@@ -161,6 +166,9 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
         // Stopping here keeps worker threads from probing further addresses after the dialog has
         // closed.
         stopIPScanning();
+        if (updateUiHandler != null) {
+            updateUiHandler.removeCallbacks(updateUIRunnable);
+        }
     }
 
     @Override
@@ -239,6 +247,8 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
         }
         else {
             ToastHelper.showMessage(getContext(), R.string.lbl_services_http_444);
+            updateUiHandler.removeCallbacks(updateUIRunnable);
+            scanBtn.setEnabled(true);
         }
     }
 
@@ -297,6 +307,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
                         JSONObject jObj = new JSONObject(httpResponse);
                         ScanResult2 result = new ScanResult2();
                         result.ipAddress = targetIp;
+                        result.address = targetIp;
                         // The response must be JSON with a "data" object. Without one, the parse
                         // throws and the address is counted as failed. A missing boxName becomes
                         // "".
@@ -330,12 +341,12 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
 
         @Override
         public int getCount() {
-            return resultList_success.size();
+            return shownResultList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return resultList_success.get(position);
+            return shownResultList.get(position);
         }
 
         @Override
@@ -351,7 +362,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
             }
             TextView txtView = (TextView) convertView.findViewById(R.id.simpleListItemText);
 
-            ScanResult2 result = resultList_success.get(position);
+            ScanResult2 result = shownResultList.get(position);
             txtView.setText(result.address + " (" + result.boxName + ")");
 
             return convertView;

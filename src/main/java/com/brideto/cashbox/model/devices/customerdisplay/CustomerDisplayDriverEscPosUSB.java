@@ -39,10 +39,9 @@ public class CustomerDisplayDriverEscPosUSB extends DeviceDriverUSB implements C
     private static final byte[] PASSTHROUGH_SWITCH_TO_PRINTER = {0x1B, '=', 1}; // ESC = <1>
 
     /**
-     * This field is static, so the codepage chosen by one instance's init is used by all
-     * instances.
+     * This field holds the codepage chosen by this instance's init.
      */
-    private static String codepage = "CP1252";
+    private String codepage = "CP1252";
     private byte[][] codepageReplacements = null;
 
     private boolean isInitializing = false;

@@ -108,6 +108,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
                 Window window = customerDisplayDialog.getWindow();
                 if (window == null) {
                     AppLog.warnTagged("Speedy", "CustomerDisplayDriverNativeHdmi.init: could not get window instance.");
+                    customerDisplayDialog = null;
                     return;
                 }
                 if (sdkVersion >= Build.VERSION_CODES.O) {
@@ -133,6 +134,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             Setting.CUSTOMER_DISPLAY_TRANSPARENCY.addChangeListener(fontSettingsChangedListener);
             Setting.CUSTOMER_DISPLAY_BACKGROUND.addChangeListener(backgroundSettingsChangedListener);
         } catch (Throwable e) {
+            customerDisplayDialog = null;
             AppLog.errorThrowable("CustomerDisplayDriverNativeHdmi.init: error.", e);
         }
     }
@@ -238,7 +240,6 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
 
     @Override
     public void shutdown() {
-        initDisplay();
         if (customerDisplayDialog == null) {
             return;
         }

@@ -179,6 +179,22 @@ public class StatisticsJobsTest {
     }
 
     @Test
+    public void salesBeforeTheBusinessDayShiftHourCountForToday() {
+        Setting.BUSINESS_DAY_SHIFT_HOURS.setIntValue(14);
+        sell(product("Soup", 4.76, 19, 0), 1);
+        List<BaseEntity> groups = Arrays.asList(group);
+
+        ProductTurnoverReport today = new ProductTurnoverReport(DateInterval.TODAY, groups,
+                ProductTurnoverReport.TurnoverSortField.AMOUNT_NET, Report.SortOrder.ASC);
+        today.loadRows();
+        assertEquals(1, today.getRows().size());
+        ProductTurnoverReport yesterday = new ProductTurnoverReport(DateInterval.YESTERDAY, groups,
+                ProductTurnoverReport.TurnoverSortField.AMOUNT_NET, Report.SortOrder.ASC);
+        yesterday.loadRows();
+        assertEquals(0, yesterday.getRows().size());
+    }
+
+    @Test
     public void profitIsRevenueLessCostPrice() {
         sell(product("Cake", 3.00, 0, 1.20), 3);
         ProfitReport report = new ProfitReport(DateInterval.TODAY, ProfitReport.ProfitSortColumn.PRODUCT_TEXT, Report.SortOrder.ASC);

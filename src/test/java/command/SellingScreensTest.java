@@ -113,6 +113,22 @@ public class SellingScreensTest {
     }
 
     @Test
+    public void typedPriceWithDecimalsIsBookedAsTyped() {
+        Setting.KEYBOARD_ENTER_PRICE.setBoolean(true);
+        Setting.KEYBOARD_PRICE_NO_DECIMAL.setBoolean(true);
+        try {
+            product("Bread", 2.2).setProductNumber("4711");
+            MainActivity main = main(CommandEnum.RECEIPT_NEW);
+            press(main, CommandEnum.RECEIPT_NEW);
+            type(main, "12.00/4711");
+            assertEquals(12.0, line(main.getMainReceipt(), 0).getSalesPrice(), 1e-9);
+        } finally {
+            Setting.KEYBOARD_ENTER_PRICE.setValue("");
+            Setting.KEYBOARD_PRICE_NO_DECIMAL.setValue("");
+        }
+    }
+
+    @Test
     public void unknownCodeIsCreatedAndBooked() {
         Setting.ENABLE_PRODUCT_AUTOCREATE.setBoolean(true);
         MainActivity main = main(CommandEnum.RECEIPT_NEW);

@@ -86,6 +86,7 @@ public class ProductExImport extends ExImportBase
     int importedRecords = 0;
     int recordsWithoutId = 0;
     StringBuilder recordsWithIdenticalIds = new StringBuilder();
+    boolean identicalIdsDropped = false;
     // Upper bound on the number of products. Integer.MAX_VALUE stands for no limit.
     int maxProducts = Product.getMaxProductCount();
     List<Long> recordIds = new ArrayList<>();
@@ -103,6 +104,8 @@ public class ProductExImport extends ExImportBase
 
         while (spreadsheet.next()) {
           if(!isSelected()) {
+            spreadsheet.close();
+            DbOpenHelper.commitTransaction();
             return;
           }
 
@@ -127,6 +130,8 @@ public class ProductExImport extends ExImportBase
               // append, so the last entry can push it a little past 50.
               if(recordsWithIdenticalIds.length() < 50) {
                 recordsWithIdenticalIds.append(id).append(", ");
+              } else {
+                identicalIdsDropped = true;
               }
               continue;
             }
@@ -339,10 +344,9 @@ public class ProductExImport extends ExImportBase
       if(recordsWithIdenticalIds.length() > 0) {
         recordsWithIdenticalIds.delete(recordsWithIdenticalIds.length() - 2, recordsWithIdenticalIds.length());
       }
-      // A length of 48 or more after trimming means the 50-character cap was hit, so further
-      // duplicates may be missing. For example, nine entries of "1001, " give 54 characters, 52
-      // after trimming, so ",..." is appended.
-      if(recordsWithIdenticalIds.length() >= 48) {
+      // ",..." is appended only when further duplicates were left out after the 50-character
+      // cap was hit.
+      if(identicalIdsDropped) {
         recordsWithIdenticalIds.append(",...");
       }
       // Error messages are shown after the success message, so the count of imported rows stays
@@ -394,6 +398,7 @@ public class ProductExImport extends ExImportBase
     if(!isSelected()) {
       return;
     }
+    FileOutputStream writer = null;
     try {
       List<Product> products = Product.getSortedProducts();
       if (targetIsPreviewDir) {
@@ -404,7 +409,7 @@ public class ProductExImport extends ExImportBase
       } else {
         File saveFile = new File(targetPath + File.separator + buildFileName(fileType, null));
         // false truncates an existing file, so each export replaces the previous one.
-        FileOutputStream writer = new FileOutputStream(saveFile, false);
+        writer = new FileOutputStream(saveFile, false);
 
         SpreadsheetWriter spreadsheet;
         if (fileType == ExportFormat.EXCEL) {
@@ -416,6 +421,7 @@ public class ProductExImport extends ExImportBase
           spreadsheet.open(null, writer);
         } else {
           AppLog.errorTagged("Speedy", "ProductExImport: unsupported file type " + fileType.name());
+          writer.close();
           return;
         }
 
@@ -576,6 +582,9 @@ public class ProductExImport extends ExImportBase
             .replace("$1", Integer.toString(products.size())));
       }
     } catch(Exception ex) {
+      if (writer != null) {
+        try { writer.close(); } catch (Exception ignored) { }
+      }
       message.markError();
       if(ex.getMessage() != null) {
         message.setText(ex.getMessage());
@@ -631,10 +640,16 @@ public class ProductExImport extends ExImportBase
         writer = new CsvSpreadsheet();
       } else {
         AppLog.warnTagged("Speedy", "ProductExImport.importFileData: unsupported file type " + fileType.name());
+        reader.close();
         return;
       }
       AppLog.debugTagged("Speedy", "ProductExImport.importFileData: open FileInputStream done. openFromStreamForReadAccess ...");
-      writer.openTemplate(reader);
+      try {
+        writer.openTemplate(reader);
+      } catch (Exception ex) {
+        reader.close();
+        throw ex;
+      }
       AppLog.debugTagged("Speedy", "ProductExImport.importFileData: call importInternal ...");
       importRows(writer, fileType, targetIsPreviewDir);
     } catch (FileNotFoundException ex) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +89,16 @@ public class UserExchange extends ExImportBase  {
         w = new CsvSpreadsheet();
       }
       else {
+        fileInputStream.close();
         return;
       }
-      w.openTemplate(fileInputStream);
+      try {
+        w.openTemplate(fileInputStream);
+      }
+      catch (Exception ex) {
+        fileInputStream.close();
+        throw ex;
+      }
       importRows(w, fileType, analyze);
     }
     catch (FileNotFoundException fnfe) {
@@ -137,6 +145,7 @@ public class UserExchange extends ExImportBase  {
     int importCount = 0;
     int invalidIdErrorCount = 0;
     StringBuilder duplicateIdErrorList = new StringBuilder();
+    boolean duplicateIdsDropped = false;
     List<Long> importIds = new ArrayList<>();
 
     try {
@@ -160,6 +169,9 @@ public class UserExchange extends ExImportBase  {
               if (importIds.contains(newID)) {
                 if (duplicateIdErrorList.length() < 50) {
                   duplicateIdErrorList.append(newID).append(", ");
+                }
+                else {
+                  duplicateIdsDropped = true;
                 }
                 continue;
               }
@@ -212,6 +224,7 @@ public class UserExchange extends ExImportBase  {
           else {
             // ladevorgang abgebrochen
             sw.close();
+            DbOpenHelper.commitTransaction();
             return;
           }
         }
@@ -236,7 +249,7 @@ public class UserExchange extends ExImportBase  {
       if (duplicateIdErrorList.length() > 0) {
         duplicateIdErrorList.delete(duplicateIdErrorList.length() - 2, duplicateIdErrorList.length());
       }
-      if (duplicateIdErrorList.length() >= 48) {
+      if (duplicateIdsDropped) {
         duplicateIdErrorList.append(",...");
       }
       if (invalidIdErrorCount > 0) {
@@ -276,6 +289,8 @@ public class UserExchange extends ExImportBase  {
       return;
     }
 
+    SpreadsheetWriter w = null;
+    FileOutputStream fileOutputStream = null;
     try {
       List<User> users = User.getAll();
       if (analyze) {
@@ -287,9 +302,9 @@ public class UserExchange extends ExImportBase  {
       }
 
       File outputFile = new File(filePath + File.separator + buildFileName(fileType, null) );
-      FileOutputStream fileOutputStream = new FileOutputStream(outputFile, false);
+      fileOutputStream = new FileOutputStream(outputFile, false);
 
-      SpreadsheetWriter w = null;
+      w = null;
       if (fileType == ExportFormat.EXCEL) {
         w = new ExcelSpreadsheetWriter();
         w.open(context.getResources().openRawResource(R.raw.excel_template), fileOutputStream);
@@ -301,6 +316,7 @@ public class UserExchange extends ExImportBase  {
       }
       else {
         AppLog.errorTagged("Speedy", "Export: unsupported file type " + fileType.name());
+        fileOutputStream.close();
         return;
       }
 
@@ -355,6 +371,12 @@ public class UserExchange extends ExImportBase  {
       message.setText(info);
     }
     catch (Exception e) {
+      if (w != null) {
+        try { w.close(); } catch (Exception ignored) { }
+      }
+      if (fileOutputStream != null) {
+        try { fileOutputStream.close(); } catch (IOException ignored) { }
+      }
       message.markError();
       if (e.getMessage() != null) {
         message.setText(e.getMessage());

@@ -22,6 +22,8 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
 import app.devices.printing.ReceiptStatus;
 import app.export.ui.EximportListAdapter;
+import app.model.AccountType;
+import app.model.Balance;
 import app.model.Customer;
 import app.model.ExportFormat;
 import app.model.NumberRangeManager;
@@ -29,9 +31,13 @@ import app.model.Product;
 import app.model.Receipt;
 import app.model.Setting;
 import app.model.User;
+import app.pdf.CsvSpreadsheet;
+import app.pdf.SpreadsheetWriter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -138,6 +144,35 @@ public class ExchangeJobsTest {
             importBack(new CustomerExchange(), format);
             assertEquals("Miller " + format, Customer.findById(customer.getId()).getName());
         }
+    }
+
+    @Test
+    public void couponRowWithTheIdOfACreditAccountBecomesANewCoupon() throws Exception {
+        Balance credit = Balance.createNew(AccountType.CUSTOMER_CREDIT);
+        credit.setText("Credit");
+        AppContext context = AppContext.create();
+        CouponExImport handler = new CouponExImport(context);
+        String textColumn = context.getString(R.string.lbl_coupon) + context.getString(R.string.lbl_text);
+        SpreadsheetWriter csv = new CsvSpreadsheet();
+        csv.open(null, new FileOutputStream(new File(dir, handler.buildFileName(ExportFormat.CSV, null))));
+        csv.writeHeader(Arrays.asList(context.getString(R.string.lbl_id), context.getString(R.string.lbl_couponNumber), textColumn));
+        csv.addRow();
+        csv.setLong(context.getString(R.string.lbl_id), credit.getId());
+        csv.setString(context.getString(R.string.lbl_couponNumber), "C-7");
+        csv.setString(textColumn, "Gift");
+        csv.save();
+        csv.close();
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().getText(), handler.getStatusMessage().isSuccess());
+        assertEquals("Credit", Balance.getById(credit.getId()).getText());
+        Balance coupon = null;
+        for (Balance b : Balance.getListByType(AccountType.COUPON)) {
+            if ("C-7".equals(b.getNumber())) {
+                coupon = b;
+            }
+        }
+        assertEquals("Gift", coupon.getText());
     }
 
     @Test

@@ -29,8 +29,10 @@ import app.core.ResIds;
 import app.db.DbManager;
 import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
+import app.devices.printing.ObjectStatus;
 import app.model.LicenseManager;
 import app.model.Product;
+import app.model.ProductGroup;
 import app.model.Receipt;
 import app.model.Setting;
 import com.brideto.cashbox.model.network.ServiceSync_Service;
@@ -131,6 +133,17 @@ public class SettingsJobsTest {
         }
         Setting.reload();
         assertEquals(!fullscreen, Setting.ENABLE_FULLSCREEN.getBoolean());
+    }
+
+    @Test
+    public void depositHandlingSwitchedOffAndOnAgainShowsTheDepositGroupAgain() {
+        BasicSettingsActivity settings = openTab(5);
+        View deposit = settings.findViewById(R.id.enableDepositHandlingSwitch);
+        deposit.performClick();
+        deposit.performClick();
+        assertEquals(ObjectStatus.INVISIBLE, ProductGroup.findById(-100).getStatus());
+        deposit.performClick();
+        assertEquals(ObjectStatus.ACTIVE, ProductGroup.findById(-100).getStatus());
     }
 
     static BasicSettingsActivity openTab(int tab) {

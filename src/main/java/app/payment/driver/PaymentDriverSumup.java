@@ -267,7 +267,7 @@ public class PaymentDriverSumup extends PaymentDriver {
         else if(status.equals("error")){
             try{
                 receiptText += "<hr>";
-                receiptText += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_success) + "</bold><br></center>";
+                receiptText += "<center><bold>" + ContextManager.getString(R.string.txt_payment_result_aborted) + "</bold><br></center>";
                 receiptText += "<center>" + ContextManager.getString(R.string.txt_payment_transactionFooter_error) + "<br></center>";
                 receiptText += "<br>";
                 receiptText += "<justify>" + ContextManager.getString(R.string.lbl_payment_transactionID) + "<|>" + JsonHelper.getStringOrDefault(jsonReceipt, "transactionID", "") + "</justify><br>";

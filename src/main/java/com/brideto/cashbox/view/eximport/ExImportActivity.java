@@ -662,6 +662,11 @@ public class ExImportActivity extends BaseThemedActivity {
                 publishProgress(progressInfo);
 
                 List<String[]> attachmentFiles = NetworkEmail.makeAttachmentsFromNames(cacheDirectory.getAbsolutePath(), exportFiles);
+                if(attachmentFiles == null) {
+                    result.message = Message2.newError().setText(getString(R.string.txt_exportError));
+                    result.action = TaskResult.ResultAction.NONE;
+                    return result;
+                }
 
                 result.message = NetworkEmail.sendMailViaServer(asBaseActivity(),
                         Setting.SERVICE_SERVER_BASEURL.getValue(),

@@ -269,6 +269,16 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void cardPaymentWithoutAnAvailableDriverIsNotStarted() {
+        method("Unlicensed terminal", PaymentDriverType2.GPTOM, "");
+        ReceiptPayProcedure.PaymentState state = ReceiptPayProcedure.createState();
+        state.receipt = openReceipt(42.0);
+
+        assertFalse(ReceiptPayProcedure.doBooking(RuntimeEnvironment.getApplication(), state, "Unlicensed terminal", null));
+        assertEquals(ReceiptStatus.OPEN, Receipt.findById(state.receipt.getId()).getStatus());
+    }
+
+    @Test
     public void cashlessDirectCommandPaysWithTheFirstCashlessMethod() {
         method("Card", PaymentDriverType2.GENERIC, "");
         Receipt paid = bookAndPress(9.9, "RECEIPT_CASHLESS_DIRECT");

@@ -168,6 +168,16 @@ public class MasterDataJobsTest {
     }
 
     @Test
+    public void singleBulkPriceKeepsItsQuantityWhenTheProductIsReloaded() {
+        Product product = Product.createNew();
+        product.putBulkPrice(2, 10, 1.8);
+        Product.clearAll();
+        Product.BulkPrice tier = (Product.BulkPrice) Product.getById(product.getId()).getSalesPrices(2).get(0);
+        assertEquals(10, tier.getQuantity(), 1e-9);
+        assertEquals(1.8, tier.getPrice(), 1e-9);
+    }
+
+    @Test
     public void usersScreen() {
         createEditDelete(UsersActivity.class, R.id.userNameInput, User::getAll);
     }

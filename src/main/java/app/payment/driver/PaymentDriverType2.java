@@ -6,6 +6,8 @@ import app.devices.printing.ContextManager;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public enum PaymentDriverType2 {
     GENERIC(R.string.lbl_noValue, 0, new PaymentDriverGeneric(), false, false, false, false, false),
     CASH(R.string.lbl_paymentMethodCash, R.string.lbl_paymentMethodCash, new ImmediatePaymentDriver(), false, false, false, false, false),
@@ -43,7 +45,7 @@ public enum PaymentDriverType2 {
     }
 
     public static PaymentDriverType2 ofName(String name) {
-        name = name.toUpperCase();
+        name = name.toUpperCase(Locale.ROOT);
         for (PaymentDriverType2 type : PaymentDriverType2.values()) {
             if (type.name().equals(name)) {
                 return type;

@@ -17,6 +17,7 @@ import app.ui2.DefaultActionDialog;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -384,7 +385,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 			JSONObject trxData = new JSONObject();
 			JSONObject trxResult = new JSONObject();
 			try {
-				trxData.put("provider", PaymentDriverType2.EVIS.name().toLowerCase());
+				trxData.put("provider", PaymentDriverType2.EVIS.name().toLowerCase(Locale.ROOT));
 
 				trxData.put("status", "success");
 				trxData.put("cardId", this.cardId);

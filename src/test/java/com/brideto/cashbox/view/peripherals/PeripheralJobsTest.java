@@ -20,6 +20,7 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import app.devices.printing.AppContext;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ScaleAddon;
@@ -97,6 +99,18 @@ public class PeripheralJobsTest {
         display.findViewById(R.id.functionTestBtn).performClick();
         assertEquals("CustomerDisplayNativeSunmiT1", Setting.CUSTOMER_DISPLAY_DRIVER_TYPE.getValue());
         assertEquals(shown + 1, DSKernel.getShownData().size());
+    }
+
+    @Test
+    public void customerDisplayBackgroundStaysWhenTheImagePickerIsClosedWithoutAChoice() {
+        Setting.CUSTOMER_DISPLAY_BACKGROUND.setValue("#ff336699");
+        tab(1).findViewById(R.id.backgroundImageView).performClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.menuListView);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#ff336699", Setting.CUSTOMER_DISPLAY_BACKGROUND.getValue());
     }
 
     @Test

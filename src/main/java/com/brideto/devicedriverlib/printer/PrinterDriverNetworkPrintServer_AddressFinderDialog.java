@@ -70,6 +70,9 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
   // diese Liste wird benutzt um den Fortschritt zu berechnen
   private List<String> resultList_failed                                  = Collections.synchronizedList(new ArrayList<String>());
 
+  // Copy of resultList_success taken on the UI thread at each UI update; the list view shows this list
+  private List<ServerInfo> shownResultList                               = new ArrayList<ServerInfo>();
+
   
   
   /**
@@ -121,8 +124,8 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
     progressBar.setVisibility(View.GONE);
     progressPercentageTextView.setVisibility(View.GONE);
     addressListView.setVisibility(View.GONE);
-    // The adapter reads resultList_success directly, so row positions and click positions refer to
-    // the same list entries.
+    // The adapter reads shownResultList, so row positions and click positions refer to the same
+    // list entries.
     addressListView.setAdapter(new ServerListAdapter(context));
     
     addressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -130,7 +133,7 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
       public void onItemClick(AdapterView a_parent, View a_view, int a_position, long a_id) {
         // Picking a server copies its host name, not its IP address, into the address field and
         // closes the dialog with OK.
-        ServerInfo selectedServerInfo = resultList_success.get(a_position);
+        ServerInfo selectedServerInfo = shownResultList.get(a_position);
         if(selectedServerInfo != null) {
           addressEditText.setText(selectedServerInfo.hostName);
           resultCode = ResultCode.OK;
@@ -151,7 +154,8 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
         
         addressListView.setVisibility(View.VISIBLE);
         
-        // This is re-enabled only by updateUIRunnable once progress reaches 100 %.
+        // This is re-enabled by updateUIRunnable once progress reaches 100 %, or by startIPScanning
+        // when there is no network to scan.
         scanBtn.setEnabled(false);
         
         // Incremented before startIPScanning, which reads the count to choose the connect timeout.
@@ -199,7 +203,7 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
   
   /**
    * Diese Klasse ist der Adapter für die Liste, in der die gefundenen Server aufgeführt werden
-   * Als Daten-Struktur dient die resultList_success, in jedem Listeneintrag befindet sich ein
+   * Als Daten-Struktur dient die shownResultList, in jedem Listeneintrag befindet sich ein
    * ServerInfo-Objekt
    *
    */
@@ -218,14 +222,14 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
 
     @Override
     public int getCount() {
-      // The list grows while scan threads append to it; the view only picks up new rows when
-      // updateUIRunnable calls notifyDataSetChanged.
-      return resultList_success.size();
+      // The list is replaced by a new copy only when updateUIRunnable runs, right before it calls
+      // notifyDataSetChanged.
+      return shownResultList.size();
     }
 
     @Override
     public Object getItem(int position) {
-      return resultList_success.get(position);
+      return shownResultList.get(position);
     }
 
     @Override
@@ -244,7 +248,7 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
       
       // Layout belegen
       TextView serverTextView = (TextView) curRow.findViewById(Ids.serverTextView);
-      ServerInfo serverInfo = resultList_success.get(position);
+      ServerInfo serverInfo = shownResultList.get(position);
       serverTextView.setText(serverInfo.hostName + " (" + serverInfo.boxName + ")");
       
       return curRow;
@@ -332,6 +336,7 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
 
     @Override
     public void run() {
+      shownResultList = new ArrayList<ServerInfo>(resultList_success);
       ((BaseAdapter)addressListView.getAdapter()).notifyDataSetChanged();
       // Progress counts finished addresses, both found and failed.
       int totalProgress = resultList_success.size() + resultList_failed.size();
@@ -422,6 +427,8 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
     } else {
       // Informationen ermitteln fehlgeschlagen, zeige Toast
       ToastHelper.showMessage(getContext(), Strings.networkNotAvailable);
+      updateUiHandler.removeCallbacks(updateUIRunnable);
+      scanBtn.setEnabled(true);
     }
   }
 
@@ -446,6 +453,9 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
     // stopped on all of them.
     super.dismiss();
     stopIPScanning();
+    if (updateUiHandler != null) {
+      updateUiHandler.removeCallbacks(updateUIRunnable);
+    }
   }
   
   

@@ -22,6 +22,7 @@ import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.ReceiptStatus;
+import app.model.Customer;
 import app.model.LicenseManager;
 import app.model.Printer;
 import app.model.Product;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.NetworkPrinter;
+import standin.ServiceServer;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +132,47 @@ public class PrintingTest {
         ((EditTextWithLabel) activity.findViewById(R.id.filenameEditText)).setText("receipt.pdf");
         activity.findViewById(R.id.sendButton).performClick();
         assertEquals("%PDF-", new String(Files.readAllBytes(new File(directory, "receipt.pdf").toPath()), 0, 5, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void receiptIsSavedAsPdfInTheStoredDirectoryWhenTheScreenOpensOnEmail() throws Exception {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        File directory = new File(app.getCacheDir(), "stored");
+        directory.mkdirs();
+        Setting.SELECTED_RECEIPT_SEND_CONFIG.setValue("{\"directory\":\"" + directory.getAbsolutePath() + "\"}");
+        Intent intent = new Intent(app, Command_ReceiptSendActivity.class).putExtra("receiptID", paidReceipt("Latte", 1, 3.2).getId());
+        Command_ReceiptSendActivity activity = Robolectric.buildActivity(Command_ReceiptSendActivity.class, intent).setup().get();
+        activity.findViewById(R.id.targetEmailTglBtn).performClick();
+        activity.onCloseBtnClick(null);
+
+        activity = Robolectric.buildActivity(Command_ReceiptSendActivity.class, intent).setup().get();
+        activity.findViewById(R.id.targetSaveTglBtn).performClick();
+        activity.findViewById(R.id.sendButton).performClick();
+        File[] saved = directory.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName(), saved[0].getName().endsWith(".pdf"));
+    }
+
+    @Test
+    public void receiptWithoutCustomerIsMailedAfterTheCustomerTargetWasUsed() throws Exception {
+        ServiceServer server = new ServiceServer();
+        try {
+            Setting.SERVICE_SERVER_BASEURL.setValue(server.getBaseUrl());
+            LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+            Receipt withCustomer = Receipt.create(0);
+            withCustomer.setCustomer(Customer.createNew().getId());
+            Intent intent = new Intent(app, Command_ReceiptSendActivity.class).putExtra("receiptID", withCustomer.getId());
+            Robolectric.buildActivity(Command_ReceiptSendActivity.class, intent).setup().get()
+                    .findViewById(R.id.targetCustomerTglBtn).performClick();
+
+            intent = new Intent(app, Command_ReceiptSendActivity.class).putExtra("receiptID", paidReceipt("Tea", 1, 2.0).getId());
+            Command_ReceiptSendActivity activity = Robolectric.buildActivity(Command_ReceiptSendActivity.class, intent).setup().get();
+            ((EditTextWithLabel) activity.findViewById(R.id.emailAddressEditText)).setText("guest@example.org");
+            activity.findViewById(R.id.sendButton).performClick();
+            assertEquals("guest@example.org", server.getMails().get(0).getString("to"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

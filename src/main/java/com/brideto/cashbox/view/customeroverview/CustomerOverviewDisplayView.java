@@ -238,6 +238,7 @@ public class CustomerOverviewDisplayView extends LinearLayout {
         dialog.addGalleryEntry();
         dialog.setIconSize(180);
         dialog.setShowLabels(false);
+        dialog.setSelectedImage((String) backgroundView.getTag());
 
         dialog.setOnDismissListener((d) -> this.onBackgroundSelected(dialog, d));
         dialog.show();

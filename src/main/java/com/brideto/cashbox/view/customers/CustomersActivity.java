@@ -707,6 +707,7 @@ public class CustomersActivity extends BaseThemedActivity {
         iconPickerDialog.addAssetImage("creatureimages", getString(R.string.lbl_images));
         iconPickerDialog.setIconSize(100);
         iconPickerDialog.setShowLabels(false);
+        iconPickerDialog.setSelectedImage(getCustomer().getImagePath());
         // The dismiss listener writes the picked asset path into the customer.
         iconPickerDialog.setOnDismissListener(new IconPickerDismissListener(this, iconPickerDialog));
         iconPickerDialog.show();

@@ -538,6 +538,7 @@ public class LayoutEditor extends LinearLayout {
         d.addAssetImage("backgrounds", null);
         d.setIconSize(180);
         d.setShowLabels(true);
+        d.setSelectedImage(Setting.BACKGROUND.getValue());
         // Whatever getSelectedImage returns at dismiss is stored unconditionally, including when
         // the dialog is closed without a pick.
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {

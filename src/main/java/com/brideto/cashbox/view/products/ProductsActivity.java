@@ -1787,6 +1787,7 @@ public class ProductsActivity extends BaseThemedActivity {
             dialog.addAssetImage("icons", getString(R.string.lbl_icons));
             dialog.setIconSize(100);
             dialog.setShowLabels(true);
+            dialog.setSelectedImage(currentProduct.getImagePath());
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {

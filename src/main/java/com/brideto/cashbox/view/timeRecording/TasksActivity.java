@@ -236,6 +236,7 @@ public class TasksActivity extends BaseThemedActivity {
 		dlg.addAssetImage("icons", getString(R.string.lbl_icons));
 		dlg.setIconSize(100);
 		dlg.setShowLabels(true);
+		dlg.setSelectedImage(currentTask.getImagePath());
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

@@ -439,6 +439,7 @@ public class UsersActivity extends BaseThemedActivity {
         dialog.addAssetImage("icons", getString(R.string.lbl_icons));
         dialog.setIconSize(100);
         dialog.setShowLabels(false);
+        dialog.setSelectedImage(getSelectedUser(this).getImagePath());
         // The listener writes the chosen asset image to the user on dismiss.
         dialog.setOnDismissListener(new ImageDialogDismissListener(this, dialog));
         dialog.show();

@@ -372,6 +372,7 @@ public class WarehouseActivity extends BaseThemedActivity {
         imageDialog.addAssetImage("icons", getString(R.string.lbl_icons));
         imageDialog.setIconSize(100);
         imageDialog.setShowLabels(true);
+        imageDialog.setSelectedImage(currentBalance.getImagePath());
         imageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

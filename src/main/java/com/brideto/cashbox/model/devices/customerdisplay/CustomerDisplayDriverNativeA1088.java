@@ -75,11 +75,13 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
     private void writeZonerich(byte[] data) {
         try {
             // Connects lazily on every write. Any failure, including a stream left null by a
-            // failed connect, is only logged, and the bytes are dropped.
+            // failed connect, is logged, the bytes are dropped and the next write reconnects.
             connect(false);
             serialOutStream.write(data);
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeA1088 "  + e.getClass().toString() + " " + e.getMessage());
+            isConnected = false;
+            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
         }
     }
 

@@ -179,6 +179,8 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
             serialOutStream.write(data);
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeRK3188 "  + e.getClass().toString() + " " + e.getMessage());
+            isConnected = false;
+            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
         }
     }
 }

@@ -31,7 +31,7 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
   private static final int COM_STOP_BITS            = 1;
   private static final int COM_FLOW_CONTROL         = 0;
   private static final String COM_PORT              = "/dev/com4";
-  private static final String CODEPAGE              = "CP858";
+  private static final String CODEPAGE              = "Cp1252";
   private static final byte[] INIT_DISPLAY_WITH_CP1252 =
       new byte[] {
           (byte) 0x1B, (byte) 0x40 /* reset */,
@@ -259,6 +259,8 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
     } catch (Throwable t) {
       AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativePoslab " + t.getClass()
           .toString() + " " + t.getMessage());
+      isConnected = false;
+      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + t.getClass().toString() + ". " + t.getMessage());
     }
   }
 }

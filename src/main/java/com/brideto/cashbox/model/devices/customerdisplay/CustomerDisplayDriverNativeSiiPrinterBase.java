@@ -354,7 +354,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                         if (Utility.compareDoubles(pos.getQuantity(), 1) == 0) {
                             posText = pos.getPosTextShort();
                         } else {
-                            Product product = receiptPosition.getProduct();
+                            Product product = pos.getProduct();
                             posText = Utility.formatRounded(pos.getQuantity(), product.getQuantityDecimalPlaces(), product.getDecimalFormat()) + " " + pos.getQuantityUnit() + " " + pos.getPosTextShort();
                         }
                         // for long names

@@ -33,7 +33,7 @@ public class CustomerDisplayDriverNativeSunmiD3Mini extends DeviceDriver impleme
     private final Context context;
     /**
      * Set while a getPrinter request is pending so that repeated connect calls do not start
-     * parallel requests. Only onDefPrinter clears it.
+     * parallel requests. onDefPrinter clears it, as does a failed getPrinter request.
      */
     private final AtomicBoolean isBinding = new AtomicBoolean(false);
 
@@ -71,6 +71,7 @@ public class CustomerDisplayDriverNativeSunmiD3Mini extends DeviceDriver impleme
             try {
                 PrinterSdk.getInstance().getPrinter(context, printerListener);
             } catch (final Exception e) {
+                isBinding.set(false);
                 deviceStatus = handleException("connect", e);
             }
         }

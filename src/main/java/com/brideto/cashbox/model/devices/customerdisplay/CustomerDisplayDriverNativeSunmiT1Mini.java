@@ -70,10 +70,19 @@ public class CustomerDisplayDriverNativeSunmiT1Mini extends DeviceDriver impleme
 
     @Override
     protected void connect(boolean restart) {
-        // Binds again only when forced or not yet connected. Otherwise every write reuses the
-        // existing binding.
-        if (sunmiBackgroundService != null && !restart) {
+        // Binds again only when forced or not yet bound. Otherwise every write reuses the
+        // existing binding, which the system reconnects after a service disconnect.
+        if ((sunmiBackgroundService != null || connService != null) && !restart) {
             return;
+        }
+
+        if (connService != null) {
+            try {
+                context.unbindService(connService);
+            } catch (Exception ex) {
+                AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeSunmiV1 connect: " + ex.getClass().toString() + " " + ex.getMessage());
+            }
+            connService = null;
         }
 
         connService = new ServiceConnection() {
@@ -96,7 +105,7 @@ public class CustomerDisplayDriverNativeSunmiT1Mini extends DeviceDriver impleme
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Clearing the field makes the next write call bindService again.
+                // Clearing the field makes writes only log until the kept binding reconnects.
                 sunmiBackgroundService = null;
             }
         };
@@ -104,7 +113,14 @@ public class CustomerDisplayDriverNativeSunmiT1Mini extends DeviceDriver impleme
         Intent intent = new Intent();
         intent.setPackage("woyou.aidlservice.jiuiv5");
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
-        context.bindService(intent, connService, Context.BIND_AUTO_CREATE);
+        if (!context.bindService(intent, connService, Context.BIND_AUTO_CREATE)) {
+            try {
+                context.unbindService(connService);
+            } catch (Exception ex) {
+                AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeSunmiV1 connect: " + ex.getClass().toString() + " " + ex.getMessage());
+            }
+            connService = null;
+        }
     }
 
     @Override

@@ -146,8 +146,14 @@ public class DallaskeyDriverNativeCHD6800 extends DeviceDriver implements Dallas
 							if(startByte == (byte) 39) { // ANFANG des Strings: "'" bzw. dezimal 39
 								int bytesReceived = 0;
 								for(int i = 0; i < 8; i++) {
-									// Each read blocks until a byte arrives. Only end of stream
-									// (-1) ends the frame early.
+									// Each byte is awaited until it arrives or a stop is
+									// requested. A stop or end of stream (-1) ends the frame early.
+									while(serialInStream.available() == 0 && !stopRequested) {
+										Thread.sleep(1);
+									}
+									if(serialInStream.available() == 0) {
+										break;
+									}
 									int nextByte = serialInStream.read();
 									if(nextByte == -1) {
 										break;

@@ -1589,6 +1589,9 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     }
                 } catch (InterruptedException ex) {
                     continue;
+                } catch (RuntimeException ex) {
+                    AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.NetworkWorkerThread.run: " +
+                            "request failed. " + ex.getClass() + " " + ex.getMessage());
                 }
             }
         }

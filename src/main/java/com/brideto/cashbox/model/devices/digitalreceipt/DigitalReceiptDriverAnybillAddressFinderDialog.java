@@ -48,6 +48,8 @@ public class DigitalReceiptDriverAnybillAddressFinderDialog extends AddressDrive
     userPassword = "";
     storeId = "";
 
+    config = null;
+
     try {
       JSONObject deviceAddressObject = new JSONObject(selectedAddress);
       // The parsed object is kept even when its type does not match; getAddress writes into it, so

@@ -213,7 +213,7 @@ public class AddressSelectionDialog_PrinterPdf extends AddressDriverBase {
                 targetTypeExplanantionTextView.setVisibility(View.GONE);
                 fileSystemDirectorySpinner.setVisibility(View.VISIBLE);
                 fileSystemDirectorySpinner.setPath(driverConfig.directory, true);
-                filenameEditText.setVisibility(View.GONE);
+                filenameEditText.setVisibility(View.VISIBLE);
                 filenameEditText.setText(driverConfig.fileName);
                 emailAddressEditText.setVisibility(View.GONE);
                 emailSubjectEditText.setVisibility(View.GONE);

@@ -82,6 +82,7 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements DevicePrint
 
             // Nothing is printed when this printer model is not available.
             if (!PrinterDriverModel.ANDROID_API.isAvailable()) {
+                finish();
                 return;
             }
 
@@ -105,6 +106,8 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements DevicePrint
                     // The activity finishes here on failure. On success, onFinish closes it.
                     finish();
                 }
+            } else {
+                finish();
             }
         }
 
@@ -153,6 +156,9 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements DevicePrint
 
             // Every layout pass renders the whole document anew, and onWrite writes the writer
             // from the latest pass.
+            if (pdfWriter != null) {
+                pdfWriter.close();
+            }
             pdfWriter = new PdfFileHelper(activity.getApplicationContext());
 
             final String pageNumberTag = activity.getString(R.string.lbl_page)

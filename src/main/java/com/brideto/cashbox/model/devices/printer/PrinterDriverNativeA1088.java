@@ -68,6 +68,7 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 			serialOutStream.write(data);
 		} catch (Throwable t) {
 			deviceStatus = Message2.newError().setText("PrinterDriverNativeA1088: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
+			isConnected = false;
 			t.printStackTrace();
 		}
 	}
@@ -83,6 +84,9 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 		// Drucker-Status via DLE EOT über 'Read'
 		connect(false);
 		AppLog.infoTagged("Speedy", "checkDeviceStatus: DLE_EOT");
+		synchronized (dataReceiveBufferLockObject) {
+			dataReceiveBuffer.reset();
+		}
 		this.writeInternal(DLE_EOT);
 		if (getDeviceStatus().isError()) {
 			deviceStatus.markError().setText(R.string.txt_printerDeviceStatusUnknown);
@@ -201,6 +205,9 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 		// Drucker-Status via DLE EOT über 'Read'
 		connect(false);
 		AppLog.infoTagged("Speedy", "isDrawerOpen: DLE_EOT");
+		synchronized (dataReceiveBufferLockObject) {
+			dataReceiveBuffer.reset();
+		}
 		this.writeInternal(DLE_EOT);
 		Utility.sleepQuietly(50);
 		byte[] data = readData(1).toByteArray();
@@ -309,8 +316,8 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 		public void run() {
 			super.run();
 
-			// The loop ends on interrupt, a missing stream or an IOException. While isConnected is
-			// true, connect(false) will not restart it.
+			// The loop ends on interrupt, a missing stream or an IOException. An IOException clears
+			// isConnected so the next connect(false) restarts it; otherwise connect(false) will not.
 			while (!this.isInterrupted()) {
 				try {
 					// Only the first readSize bytes of this 64-byte buffer go into the receive
@@ -332,6 +339,9 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 				} catch (IOException e) {
 					AppLog.errorTagged("Speedy", "PrinterDriverNativeA1088: read thread error! " + e.getClass().toString() + " " + e.getMessage());
 					e.printStackTrace();
+					if (readThread == this) {
+						isConnected = false;
+					}
 					return;
 				}
 			}

@@ -54,6 +54,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 	 * This is one immutable instance, assigned wherever the status is reset to ready.
 	 */
 	private Message2 SUCCESS_MESSAGE = Message2.newSuccess().setText(R.string.txt_printerDeviceStatusReady).makeImmutable();
+	private long lastRunMillis = 0;
 
 	/*
 	 * Konstruktor
@@ -165,7 +166,6 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 		private int width;
 		private int zoom;
 
-		private long lastRunMillis = 0;
 		private Handler messageHandler = null;
 		private int delaySeconds;
 		
@@ -188,11 +188,11 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 			// The task sleeps only when less than delaySeconds have passed since lastRunMillis.
 			if (delaySeconds > 0) {
 				// Druckabstände erzwingen bzw. mind. Zeit zwischen zwei Drucken erzwingen
-				long delay = System.currentTimeMillis() - this.lastRunMillis - delaySeconds * 1000;
+				long delay = System.currentTimeMillis() - lastRunMillis - delaySeconds * 1000;
 				if (delay < 0) {
 					Utility.sleepQuietly(-delay);
 				}
-				this.lastRunMillis = System.currentTimeMillis();
+				lastRunMillis = System.currentTimeMillis();
 			}
 
 			final Bitmap bitmap;
@@ -222,6 +222,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						Messenger messenger = new Messenger(service);
 						Message message = Message.obtain(null, 1, 0, 0);
+						final ServiceConnection serviceConnection = this;
 						// onServiceConnected runs on the main thread, so this Handler attaches to
 						// the main looper, and replies are handled there. One handler is kept per
 						// task.
@@ -233,6 +234,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 									// code.
 									int status = msg.getData().getInt("status", GENERAL_PRINTER_ERROR);
 									checkPrinterStatusCode(status);
+									PrintJobTask.this.context.unbindService(serviceConnection);
 								}
 							};
 						}
@@ -246,6 +248,8 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 						} catch (Exception e) {
 							AppLog.errorTagged("Speedy",
 									"PrinterDriverNativeA920.doInBackground: messenger.send failed with " + e.getClass().toString() + " " + e.getMessage());
+							checkPrinterStatusCode(GENERAL_PRINTER_ERROR);
+							PrintJobTask.this.context.unbindService(serviceConnection);
 						}
 					}
 

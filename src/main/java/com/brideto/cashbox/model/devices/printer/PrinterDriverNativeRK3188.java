@@ -64,6 +64,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
     catch(Throwable t)
     {
       deviceStatus = Message2.newError().setText("PrinterDriverNativeRK3188: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
+      isConnected = false;
       t.printStackTrace();
     }
   }
@@ -78,6 +79,10 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
 
     // Prüfe Drucker-Verfügbarkeit
     AppLog.infoTagged("Speedy", "checkDeviceStatus: DLE_EOT");
+    synchronized (dataReceiveBufferLockObject)
+    {
+      dataReceiveBuffer.reset();
+    }
     writeInternal(DLE_EOT);
     if (getDeviceStatus().isError())
     {
@@ -189,6 +194,10 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
     connect(false);
 
     AppLog.infoTagged("Speedy", "isDrawerOpen: DLE_EOT");
+    synchronized (dataReceiveBufferLockObject)
+    {
+      dataReceiveBuffer.reset();
+    }
     writeInternal(DLE_EOT);
     if (getDeviceStatus().isError())
     {
@@ -322,6 +331,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
         } catch (IOException e)
         {
           AppLog.errorTagged("Speedy", "PrinterDriverNativeRK3188: " + "read thread error! " + e.getClass().toString() + " " + e.getMessage());
+          isConnected = false;
           e.printStackTrace();
           return;
         }

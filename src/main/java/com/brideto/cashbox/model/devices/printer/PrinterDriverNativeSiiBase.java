@@ -207,7 +207,18 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       if (deviceStatus.isError()) {
         return null;
       }
-      printerManagers.put(deviceAddress, newManager);
+      final PrinterHolder registeredManager = printerManagers.putIfAbsent(deviceAddress, newManager);
+      if (registeredManager != null) {
+        // Another driver registered a manager first; release ours and share theirs.
+        try {
+          newManager.manager.disconnect(4000);
+        }
+        catch (ErrorCodeException e) {
+          AppLog.errorTagged("Speedy", "BasePrinterDriverNativeSii.connectInternal: " + e.getClass() + " " + e.getMessage());
+        }
+        ownRefNumber = registeredManager.refCount.incrementAndGet();
+        return null;
+      }
       ownRefNumber = 1;
       return newManager.manager;
     }
@@ -355,11 +366,12 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         final long nowish = System.currentTimeMillis();
         // Each throttled write is spaced copies × 1000 ms after the previous one. For example,
         // with copies 2 and the last write 500 ms ago, it sleeps 1500 ms.
-        final long last = lastWriteMillis.getAndSet(nowish);
+        final long last = lastWriteMillis.get();
         final long sleepTimeMillis = (last + printContext.getCopies() * 1000L) - nowish;
         if (sleepTimeMillis > 0) {
           Utility.sleepQuietly(sleepTimeMillis);
         }
+        lastWriteMillis.set(System.currentTimeMillis());
       }
 
       // assemble and send:

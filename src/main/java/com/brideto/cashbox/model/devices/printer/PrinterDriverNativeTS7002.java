@@ -30,6 +30,8 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
 
     private long           lastWriteMillis = 0;
 
+    private boolean        lastOpenOk = false;
+
     private Ts7002Printer  printerTS7002;
     private Ts7003Printer  printerTS7003;
 
@@ -117,6 +119,9 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
         try {
             // Vor dem Druck verbinden, nach dem Druck wieder die Verbindung kappen
             connect(false);
+            if(!lastOpenOk) {
+                return;
+            }
 
             String text2 = text
                     .replace("$Logo$", "<logo></logo>")
@@ -293,7 +298,7 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
                             if(libVersion == 1 || libVersion == 2) {
                                 result = printerTS7002.setAlignment(0);
                             } else if(libVersion == 3) {
-                                printerTS7003.setAlignment(0);
+                                result = printerTS7003.setAlignment(0);
                             }
                             break;
 
@@ -357,6 +362,7 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
 
     @Override
     protected void connect(boolean user) {
+        lastOpenOk = false;
         try {        //Verbinden mit dem Drucker
 
             boolean result;
@@ -370,6 +376,7 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
                 result = false;
             }
             if(result) {
+                lastOpenOk = true;
                 deviceStatus = Message2.newSuccess();
             } else {
                 deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker");

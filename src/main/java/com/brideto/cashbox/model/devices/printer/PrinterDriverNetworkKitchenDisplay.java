@@ -175,14 +175,16 @@ public class PrinterDriverNetworkKitchenDisplay extends DeviceDriver implements 
             AppLog.infoTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: worker thread is running. Wait a bit and check again...");
             Utility.sleepQuietly(50L);
         }
-        if (isWorkerThreadRunning()) {
-            AppLog.infoTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: worker thread is still running. Do not start another worker thread.");
-        } else {
-            AppLog.infoTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: worker thread is NOT running. Start new thread...");
-            setWorkerThreadRunning(true);
-            workerThread = new Thread(workerThreadRunnable);
-            workerThread.setDaemon(true);
-            workerThread.start();
+        synchronized (WORKER_THREAD_RUNNING_LOCK_OBJECT) {
+            if (isWorkerThreadRunning()) {
+                AppLog.infoTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: worker thread is still running. Do not start another worker thread.");
+            } else {
+                AppLog.infoTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: worker thread is NOT running. Start new thread...");
+                setWorkerThreadRunning(true);
+                workerThread = new Thread(workerThreadRunnable);
+                workerThread.setDaemon(true);
+                workerThread.start();
+            }
         }
     }
 

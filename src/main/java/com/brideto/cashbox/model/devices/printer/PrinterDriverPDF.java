@@ -205,7 +205,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                 } else if (daldaFen.getChangedUserId() != -1) {
                     fileName = daldaFen.getCashboxName() + " " + ContextManager.getString(R.string.lbl_closingSimUser) + " " +
                             User.findById(daldaFen.getChangedUserId()).getUserName() + " " +
-                            ContextManager.getString(R.string.lbl_dated) + " " + daldaFen.getDate().toString(Utility.TIME_FORMAT_SECONDS);
+                            ContextManager.getString(R.string.lbl_dated) + " " + daldaFen.getDate().toString(Utility.FILE_DATE_TIME_FORMAT);
                 } else if (daldaFen.isCollection()) {
                     fileName = daldaFen.getCashboxName() + " " + ContextManager.getString(R.string.lbl_closingCollection) + " " +
                             ContextManager.getString(R.string.lbl_dated) + " " +
@@ -247,8 +247,8 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                     text = notification2.buildText(ContextManager.getApplicationContext());
                 }
                 if (this.fileName == null || this.fileName.isEmpty()) {
-                    // The suffix here is .txt, unlike the other branches.
-                    this.fileName = FileHelper.sanitizeFileName(fileName) + ".txt";
+                    // The suffix here is .pdf, as in the other branches.
+                    this.fileName = FileHelper.sanitizeFileName(fileName) + FILE_NAME_SUFFIX_PDF;
                 }
             } else {
                 result = new DocumentInfo(RecordType.NONE, -1, "");
@@ -500,10 +500,11 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
         config.subject = config.subject.replace("<br>", "");
         config.text = config.text.replace("<br>", "\n");
 
+        PdfFileHelper helper = null;
         try {
             data = PrintFormBase.justify(replaceUnsupportedTags(data), printContext.getLineWidth());
 
-            PdfFileHelper helper = new PdfFileHelper(ContextManager.getApplicationContext());
+            helper = new PdfFileHelper(ContextManager.getApplicationContext());
             PdfFileHelper.DocumentInfo metaData = setupPdfMetadata(config);
             String footerLine = ContextManager.getString(R.string.lbl_page) + " $CurrPageNumber$ " + ContextManager.getString(R.string.lbl_of) + " $TotalPageNumber$    " + config.getFileName();
             helper.render(metaData, data, footerLine, printContext.getLineWidth());
@@ -529,9 +530,17 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
                     ProtocolEntry.insert3(documentInfo.type, documentInfo.id, documentInfo.title, ContextManager.getString(R.string.txt_shared).replace("$1", config.getFileName()));
                     break;
             }
-            helper.close();
         } catch (Exception e) {
             AppLog.errorThrowable("PrinterDriverPDF.writeData: error writing print data.", e);
+            deviceStatus.markError().setText(e.getClass() + " " + e.getMessage());
+        } finally {
+            if (helper != null) {
+                try {
+                    helper.close();
+                } catch (Exception e) {
+                    AppLog.errorThrowable("PrinterDriverPDF.writeData: error closing PDF helper.", e);
+                }
+            }
         }
     }
 }

@@ -113,7 +113,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends AddressDriverBase {
             @Override
             public void onClick(View v) {
                 // The context must be a BaseActivity or this cast throws. The dialog closes with
-                // OK only when confirmDismiss(true) returns false.
+                // OK only when hideKeyboard(true) returns false.
                 if (!((BaseActivity) context).hideKeyboard(true)) {
                     resultCode = ResultCode.OK;
                     dismiss();
@@ -206,7 +206,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends AddressDriverBase {
                 targetTypeExplanantionTextView.setVisibility(View.GONE);
                 fileSystemDirectorySpinner.setVisibility(View.VISIBLE);
                 fileSystemDirectorySpinner.setPath(driverConfig.directory, true);
-                filenameEditText.setVisibility(View.GONE);
+                filenameEditText.setVisibility(View.VISIBLE);
                 filenameEditText.setText(driverConfig.fileName);
                 emailAddressEditText.setVisibility(View.GONE);
                 emailSubjectEditText.setVisibility(View.GONE);

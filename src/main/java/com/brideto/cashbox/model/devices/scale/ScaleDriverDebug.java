@@ -64,6 +64,7 @@ public class ScaleDriverDebug extends DeviceDriver implements ScaleController
         this.listener = listener;
         // The target is a random value from 0 to 1999 inclusive.
         weightingRunnable.start(ThreadLocalRandom.current().nextInt(2000));
+        this.weightingHandler.removeCallbacks(weightingRunnable);
         this.weightingHandler.post(weightingRunnable);
     }
 

@@ -1,5 +1,6 @@
 package com.brideto.cashbox.model.devices.scale;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -294,6 +295,9 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleContr
         Intent i = new Intent();
         i.setClassName(AppConfig.getAddon2Package(), getActivityName());
         i.setAction("com.brideto.cashbox.scale.quit");
+        if (!(context instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         sendStopIntent(context, i);
         isScaleRunning = false;
     }

@@ -56,7 +56,7 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
   /**
    * Null until the add-on activity delivers a result for the current transactionStart call.
    */
-  protected Intent lastIntentData = null;
+  protected volatile Intent lastIntentData = null;
   private Context context = null;
 
 
@@ -159,8 +159,8 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
       tseTransactionResult.status = Message2.newSuccess().setTypeByName(lastIntentData.getStringExtra(EXTRA_STRING_MESSAGE_TYPE)).setText(lastIntentData.getStringExtra(EXTRA_STRING_MESSAGE_TEXT));
       tseTransactionResult.processData = lastIntentData.getStringExtra(EXTRA_STRING_TSE_SERIALNR_BASE64);
       tseTransactionResult.timestamp = new DateTime(lastIntentData.getLongExtra(EXTRA_LONG_TIMESTAMP_MILLIS, 0));
-      tseTransactionResult.transactionNumber = lastIntentData.getLongExtra(EXTRA_LONG_SIGNATURE_COUNTER, 0);
-      tseTransactionResult.signatureCounterValue = lastIntentData.getLongExtra(EXTRA_LONG_TRANSACTION_NR, 0);
+      tseTransactionResult.transactionNumber = lastIntentData.getLongExtra(EXTRA_LONG_TRANSACTION_NR, 0);
+      tseTransactionResult.signatureCounterValue = lastIntentData.getLongExtra(EXTRA_LONG_SIGNATURE_COUNTER, 0);
       tseTransactionResult.signature = lastIntentData.getStringExtra(EXTRA_STRING_SIGNATURE_BASE64);
       tseTransactionResult.hashAlgorithm = lastIntentData.getStringExtra(EXTRA_STRING_SIGNATURE_ALGORITHM);
     }

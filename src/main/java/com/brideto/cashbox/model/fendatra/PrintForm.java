@@ -321,6 +321,17 @@ public abstract class PrintForm extends PrintFormBase {
     }
 
     /**
+     * Sum of the tax amounts collected in the tax list.
+     */
+    private double taxListSum() {
+        double sum = 0.0;
+        for (TaxEntry taxEntry : taxList) {
+            sum += taxEntry.taxAmount;
+        }
+        return sum;
+    }
+
+    /**
      * A null map is replaced by an empty one. A missing receipt becomes the entity with id -1,
      * which the helpers treat as "none".
      */
@@ -790,7 +801,7 @@ public abstract class PrintForm extends PrintFormBase {
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_NET, receipt.getAmountSumNet(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GROSS, receipt.getAmountSumNetValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GROSS_EAN13, Math.abs(receipt.getAmountSumNetValue() * 100), 0, Utility.FIVE_DIGIT_FORMAT);
-                ret = replaceSymbol(ret, VAR_RECEIPT_SUM_TAXES, receipt.getAmountTip(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
+                ret = replaceSymbol(ret, VAR_RECEIPT_SUM_TAXES, taxListSum(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_DEPOSIT, receipt.getAmountSumDeposit(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_GIVEN, receipt.getAmountGivenValue(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_CHANGE, receipt.getAmountChange(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);

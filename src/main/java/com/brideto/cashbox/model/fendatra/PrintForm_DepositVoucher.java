@@ -185,6 +185,10 @@ public class PrintForm_DepositVoucher extends PrintForm {
 
             // Für jede noch nicht gedruckte Menge einer Position wird ein eigener Pfandbon gedruckt.
             double notPrintedQuantity = pos.getQuantity() - pos.getDepositVoucherPrintedQuantityValue();
+            // A canceled position prints one cancellation voucher per unit already printed.
+            if (pos.getStatus() == ReceiptStatus.CANCELED || pos.getReceipt().getStatusValue() == ReceiptStatus.CANCELED) {
+                notPrintedQuantity = pos.getDepositVoucherPrintedQuantityValue();
+            }
             // One voucher per whole unit still unprinted. Quantity 3 with 1 printed gives 2
             // vouchers; 2.5 with 0 printed gives 2.
             for (int i = 1; i <= notPrintedQuantity; i++) {

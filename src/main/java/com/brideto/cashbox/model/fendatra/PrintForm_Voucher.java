@@ -370,7 +370,7 @@ public class PrintForm_Voucher extends PrintForm {
 
                 if (posAtLoopTime.getStatus() != ReceiptStatus.CANCELED
                         && posAtLoopTime.getReceipt().getStatusValue() != ReceiptStatus.CANCELED) {
-                    if (posAtLoopTime.getQuantity() == posAtLoopTime.getVoucherPrintedQuantity()) {
+                    if (posAtLoopTime.getQuantity() <= posAtLoopTime.getVoucherPrintedQuantity()) {
                         continue;
                     }
                 } else {

@@ -84,7 +84,7 @@ abstract class GenericDataSyncAdapter extends SyncTask {
                         for(int key = 0; key < keyColumns.length; key++) {
                             String columnName = keyColumns[key];
                             if(whereClause.length() > 0) {
-                                whereClause.append(", ");
+                                whereClause.append(" AND ");
                             }
                             whereClause.append(columnName);
                             whereClause.append('=');

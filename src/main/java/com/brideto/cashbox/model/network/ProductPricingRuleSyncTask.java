@@ -164,9 +164,9 @@ public class ProductPricingRuleSyncTask extends SyncTask {
     
     @Override
     public void resetBalancePositions() {
-        List<Product> productList = Product.getAll();
-        for(Product product: productList) {
-            product.onIndexSelected(-1);
+        List<ProductPricingRule> productPricingRuleList = ProductPricingRule.getAll();
+        for(ProductPricingRule productPricingRule: productPricingRuleList) {
+            productPricingRule.onIndexSelected(-1);
         }
     }
 

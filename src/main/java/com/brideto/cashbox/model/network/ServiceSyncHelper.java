@@ -222,9 +222,10 @@ public abstract class ServiceSyncHelper {
         @Override
         public void onSyncPhase(ServiceSyncHelper.SyncPhase phase) {
             final ServiceSyncHelper.OnSyncFinishedListener listenerFinal = ServiceSyncHelper.getSyncListener();
+            final Activity activityFinal = ServiceSyncHelper.getActivity();
             // 리스너가 있을 경우에만 UI 스레드에서 전달
-            if (listenerFinal != null) {
-                ServiceSyncHelper.getActivity().runOnUiThread(new Runnable() {
+            if (listenerFinal != null && activityFinal != null) {
+                activityFinal.runOnUiThread(new Runnable() {
                     public void run() {
                         ServiceSyncHelper.OnSyncFinishedListener listener = ServiceSyncHelper.getSyncListener();
                         if (listener != null) {

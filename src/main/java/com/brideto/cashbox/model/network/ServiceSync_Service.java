@@ -226,8 +226,9 @@ public class ServiceSync_Service extends Service {
           if(contextDataStr == null || contextDataStr.isBlank()) {
             continue;
           }
-          // An exception ends the scan early. The reconciliation below then works with the rows
-          // collected so far.
+          // An exception skips only this row. The reconciliation below then works with all other
+          // rows.
+          try {
           JSONObject contextData = new JSONObject(contextDataStr);
           ExternalOrderData orderData = ExternalOrderData.fromContextData(contextData);
           if(orderData != null && !orderData.provider.isBlank()) {
@@ -242,9 +243,12 @@ public class ServiceSync_Service extends Service {
                 );
             requestedNotifications.add(notification);
           }
+          } catch(JSONException je) {
+            AppLog.errorThrowable("ServiceSync_Service.notifyForReceipts: could not parse JSON.", je);
+          } catch(Exception e) {
+            AppLog.errorThrowable("ServiceSync_Service.notifyForReceipts: other error.", e);
+          }
         }        
-      } catch(JSONException je) {
-        AppLog.errorThrowable("ServiceSync_Service.notifyForReceipts: could not parse JSON.", je);
       } catch(Exception e) {
         AppLog.errorThrowable("ServiceSync_Service.notifyForReceipts: other error.", e);
       }
@@ -316,8 +320,11 @@ public class ServiceSync_Service extends Service {
           break;
         case LOCK_GRANTED:
           Receipt receipt = Receipt.findById(receiptId);
-          PrintManager2.printVouchersWithLockCheck(receipt, false);
-          LockManager.getInstance().revokeLock("ServiceSync_Service", receipt.getEntityType(), receiptId, receiptNumber);
+          try {
+            PrintManager2.printVouchersWithLockCheck(receipt, false);
+          } finally {
+            LockManager.getInstance().revokeLock("ServiceSync_Service", RecordType.RECEIPT, receiptId, receiptNumber);
+          }
           break;
         case LOCKED_FOREIGN:
           AppLog.debug("ServiceSync_Service.printVouchersForReceipt: receipt " + receiptId + " (" + receiptNumber + ") is locked by another cashbox.");
@@ -443,6 +450,7 @@ public class ServiceSync_Service extends Service {
           }
           DbOpenHelper.commitTransaction();
         }
+        notifyListener(SyncPhase.E_SYNC_FINISHED_ERROR);
         return; // Keine Übertragung durchführen, nur im Ergebnis vermerken und sofort wieder zurück springen.
       }
       // The phase depends only on whether any task collected local entities.
@@ -637,6 +645,7 @@ public class ServiceSync_Service extends Service {
       // consistently.
       synchronized (stateLock) {
         stopped = true;
+        running = false;
       }
       AppLog.debugTagged("Speedy", "ServiceSync_Service.SyncServiceThread: thread stopped. Bye!!!");
     }

@@ -260,6 +260,7 @@ public class TimeRecordSync extends SyncTask
             remaining = 0;
 
             JSONArray jsonSendRecords = new JSONArray();
+            if (isReceiveEnabled())
             {
                 // Selects at most 100 rows still marked -1, with no ordering. The column indexes
                 // read below follow TimeRecord.COLUMN_NAMES; index 7 is not sent.
@@ -315,8 +316,8 @@ public class TimeRecordSync extends SyncTask
                 {
                     syncKoerper.put("clientData", jsonSendRecords);
                 }
-                // Rows are collected above regardless of the sync direction; only the server-data
-                // request depends on isSendEnabled.
+                // Rows are collected above only when isReceiveEnabled; the server-data request
+                // depends on isSendEnabled.
                 if (isSendEnabled())
                 {
                     syncKoerper.put("serverData", true);

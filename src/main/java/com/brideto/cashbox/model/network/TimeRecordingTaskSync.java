@@ -113,7 +113,7 @@ public class TimeRecordingTaskSync extends SyncTask
                         receivedInserted++;
                     }
 
-                    timerecordtask.setTaskNumber(JsonHelper.getStringOrDefault(jsonRecord, "Tasknumber", ""));
+                    timerecordtask.setTaskNumber(JsonHelper.getStringOrDefault(jsonRecord, "TaskNumber", ""));
                     timerecordtask.setName(JsonHelper.getStringOrDefault(jsonRecord, "TaskText", ""));
                     timerecordtask.setSortIndex(jsonRecord.optInt("SortIndex"));
                     timerecordtask.setVisible(jsonRecord.optInt("IsVisible") != 0);

@@ -156,18 +156,18 @@ public class HttpRequestHandler_receiptCreate extends HttpRequestHandler_receipt
                         double amount = jsonReceiptObj.getDouble(KEY_RECEIPT_AMOUNT_GIVEN);
 
                         if(Math.abs(amount) < Math.abs(Utility.roundDouble(receipt.getAmountSumNetValue(), 2))) {
-                            receipt.setAmountChange(receipt.getAmountSumNetValue());
+                            receipt.setAmountGiven(receipt.getAmountSumNetValue());
                         } else {
-                            receipt.setAmountChange(amount);
+                            receipt.setAmountGiven(amount);
 
                             if(Math.abs(amount) - Math.abs(Utility.roundDouble(receipt.getAmountSumNetValue(), 2)) > 0) {
                                 receipt.setAmountTip(Math.abs(amount) - Math.abs(Utility.roundDouble(receipt.getAmountSumNetValue(), 2)));
                             }
                         }
-                        receipt.setAmountGiven(0);
+                        receipt.setAmountChange(0);
                     } else {
-                        receipt.setAmountChange(receipt.getAmountSumNetValue());
-                        receipt.setAmountGiven(0);
+                        receipt.setAmountGiven(receipt.getAmountSumNetValue());
+                        receipt.setAmountChange(0);
                     }
                     //fall through
                 case CANCELED:

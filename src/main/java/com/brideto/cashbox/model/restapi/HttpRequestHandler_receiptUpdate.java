@@ -50,6 +50,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
             return new HttpResponse(401, "Unauthorized");
         }
 
+        Receipt lockedBon = null;
         try {
             JSONObject postData = new JSONObject(postString);
             JSONObject bonObj = postData.getJSONObject("data").getJSONObject("receipt");
@@ -97,6 +98,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
 
             // first, try to get a lock
             LockManager.getInstance().requestLock(LOCK_REQUESTER, bon.getEntityType(), bon.getId(), bon.getLabel(), false, false, true);
+            lockedBon = bon;
 
             for (int i = 0; i < 10; i++) {
                 LockManager.LockResult lockStatus = LockManager.getInstance().getLockStatus(LOCK_REQUESTER, bon.getEntityType(), bon.getId());
@@ -167,15 +169,15 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
                         }
                         if (!bonObj.isNull("amountGiven")) {
                             double amountGiven = bonObj.getDouble("amountGiven");
-                            bon.setAmountChange(amountGiven);
+                            bon.setAmountGiven(amountGiven);
                             // if amount given is too big, set tip
                             if ((Math.abs(amountGiven) - Math.abs(Utility.roundDouble(bon.getAmountSumNetValue(), 2)) > 0.0d)) {
                                 bon.setAmountTip(Math.abs(amountGiven) - Math.abs(Utility.roundDouble(bon.getAmountSumNetValue(), 2)));
                             }
                         } else {
-                            bon.setAmountChange(bon.getAmountSumNetValue());
+                            bon.setAmountGiven(bon.getAmountSumNetValue());
                         }
-                        bon.setAmountGiven(0d);
+                        bon.setAmountChange(0d);
                         // fall through
                     case CANCELED:
                         Message2 setStatusResult = bon.setStatus(newStatus);
@@ -186,7 +188,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
                             AppLog.error("HttpRequestHandler_receiptUpdate.handleRequest: Receipt.setStatus(" + newStatus.name() + ") returned an error for receiptID " + bon.getId() + ": " + setStatusResult.getText());
                             // clean up
                             bon.setPaymentMethod("");
-                            bon.setAmountChange(0d);
+                            bon.setAmountGiven(0d);
                             return new HttpResponse(500, "Could not set receiptStatus");
                         }
                         break;
@@ -204,7 +206,8 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
 
             HttpRequestHandler_receiptAbstract.handleVoucherPrint(bonObj, bon);
 
-            LockManager.getInstance().revokeLock(LOCK_REQUESTER, bon.getEntityType(), bon.getId(), bon.getLabel());
+            LockManager.getInstance().revokeLock(LOCK_REQUESTER, lockedBon.getEntityType(), lockedBon.getId(), lockedBon.getLabel());
+            lockedBon = null;
             DbManager.postProcessData();
             return HttpRequestHandler_receiptAbstract.createSuccessResponse(bon, positionResults);
         } catch (JSONException e) {
@@ -217,6 +220,10 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
         } catch (Exception e) {
             AppLog.errorThrowable("HttpRequestHandler_receiptUpdate.handleRequest: unexpected exception.", e);
             return new HttpResponse(500, "Internal error.");
+        } finally {
+            if (lockedBon != null) {
+                LockManager.getInstance().revokeLock(LOCK_REQUESTER, lockedBon.getEntityType(), lockedBon.getId(), lockedBon.getLabel());
+            }
         }
     }
 

@@ -22,12 +22,13 @@ public class CatlogActivity extends BaseThemedActivity {
      * earlier text.
      */
     private void loadLogcat() {
-        Process process;
+        Process process = null;
+        BufferedReader bufferedReader = null;
         String lines = "200";
         try {
             // -d dumps the buffer and exits, so the read loop ends at the end of output.
             process = Runtime.getRuntime().exec("logcat -d -v time -t " + lines);
-            BufferedReader bufferedReader = new BufferedReader(
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             StringBuilder log = new StringBuilder();
             String line;
@@ -40,6 +41,16 @@ public class CatlogActivity extends BaseThemedActivity {
         } catch (Exception e) {
             // On failure only the exception class is logged and the view keeps its previous text.
             AppLog.errorTagged("Speedy", "Exception during read logcat " + e.getClass().toString());
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

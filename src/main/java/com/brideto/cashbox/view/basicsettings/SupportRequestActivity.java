@@ -317,13 +317,15 @@ public class SupportRequestActivity extends BaseThemedActivity
 		private static String readLogcat(Runtime runtime)
 		{
 			String logcat = "";
+			Process process = null;
+			BufferedReader bufferedReader = null;
 			try
 			{
 				// "-d" dumps the current log buffer and exits instead of streaming; "-v time"
 				// prefixes each line with a timestamp. Any failure yields "", which
 				// collectAttachments treats as no logcat attachment.
-				Process process = runtime.exec("logcat -d -v time");
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				process = runtime.exec("logcat -d -v time");
+				bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 				StringBuilder logBuilder = new StringBuilder();
 				String line;
@@ -337,6 +339,24 @@ public class SupportRequestActivity extends BaseThemedActivity
 			catch (Exception e)
 			{
 				AppLog.errorThrowable("SupportRequestActivity.SupportRequestSendTask: Exception reading LogCat.", e);
+			}
+			finally
+			{
+				if (bufferedReader != null)
+				{
+					try
+					{
+						bufferedReader.close();
+					}
+					catch (IOException e)
+					{
+						AppLog.warnThrowable("SupportRequestActivity.SupportRequestSendTask: Could not close LogCat reader.", e);
+					}
+				}
+				if (process != null)
+				{
+					process.destroy();
+				}
 			}
 			return logcat;
 		}

@@ -407,6 +407,18 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
         } catch (Exception ex) {
             AppLog.debugThrowable("CashRegisterReporting.getRegisterReportingForTaxOffice failed with: ", ex);
+            try {
+                if (contentStream != null) {
+                    contentStream.close();
+                }
+            } catch (Exception closeEx) {
+                AppLog.debugThrowable("CashRegisterReporting.getRegisterReportingForTaxOffice: closing content stream failed with: ", closeEx);
+            }
+            try {
+                document.close();
+            } catch (Exception closeEx) {
+                AppLog.debugThrowable("CashRegisterReporting.getRegisterReportingForTaxOffice: closing document failed with: ", closeEx);
+            }
         }
     }
 
@@ -480,7 +492,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             int wrapIndex;
 
             contentStream.setFont(stringIds, fontSize);
-            float strWidth = stringIds.getStringWidth(balance);
+            float strWidth = (stringIds.getStringWidth(balance) * fontSize) / 1000;
 
             if (strWidth <= shortLineWidth) {
                 contentStream.showText(balance);

@@ -48,7 +48,7 @@ public class CashbackTransmitActivity extends BaseActivity {
     /**
      * On success, this marks the current entry as transmitted and starts the next one. On error,
      * the chain stops and OK is shown again so the user can retry. The queue is not written here,
-     * only on finish or cancel.
+     * only on finish, cancel or pause.
      */
     private CashbackConnection.ResultListener transmitListener = new CashbackConnection.ResultListener() {
         @Override
@@ -63,6 +63,7 @@ public class CashbackTransmitActivity extends BaseActivity {
             } else {
                 if(transmittingIndex >=0){
                     turnovers.get(transmittingIndex).transmitted=true;
+                    progressBar.incrementProgressBy(1);
                 }
                 transmittingIndex=-1;
                 transmitNext();
@@ -92,8 +93,9 @@ public class CashbackTransmitActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
         progressTextView.setVisibility(View.GONE);
 
-        // -1 means no closing run, so only the queued entries are shown and sent.
-        daldaFenId = getIntent().getLongExtra("daldaFenID", -1);
+        // -1 means no closing run, so only the queued entries are shown and sent. On recreation
+        // the closing run's amounts are already in the queue saved on pause.
+        daldaFenId = savedInstanceState == null ? getIntent().getLongExtra("daldaFenID", -1) : -1;
         // Must run before loadTurnovers, which looks up each product group's percentage in this
         // list.
         loadProvisionPercentages();
@@ -164,7 +166,7 @@ public class CashbackTransmitActivity extends BaseActivity {
                             // The merge key is customer number plus percentage. This also adds the
                             // run's amount to a queued entry for the same key, so one transmission
                             // covers both.
-                            if (ct.customerNumber.equals(cursor.getString(0)) && ct.provisionPercentage == provisionPercentage) {
+                            if (ct.customerNumber.equals(cursor.getString(0).trim().replace("\n", "")) && ct.provisionPercentage == provisionPercentage) {
                                 ct.amountGross += cursor.getDouble(3);
                                 inList = true;
                             }
@@ -220,6 +222,12 @@ public class CashbackTransmitActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         showTurnovers();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saveTransmissionQueue();
     }
 
     /**

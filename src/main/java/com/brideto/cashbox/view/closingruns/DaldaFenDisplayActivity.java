@@ -66,7 +66,7 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
         // The rendered text is handed to the fragment under this key.
         bundle.putString("DaldaFenDisplayFragment.displayText", text);
         fragment.setArguments(bundle);
-        getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitAllowingStateLoss();
         if(progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -240,10 +240,15 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
 
     private static void executeEndOfDay(final PaymentMethod paymentMethod, final JSONArray endOfDayJsonData, final Message2 resultMessage, final CountDownLatch latch) {
         AppLog.debug("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay started.");
-        final PaymentDriver paymentDriver = paymentMethod.getPaymentCategory();
-        // The listener is set before prepare, so it is in place whatever prepare reports.
-        paymentDriver.setReceiptListener((resultData, jsonData) -> onEndOfDayResult(paymentMethod, endOfDayJsonData, resultMessage, latch, resultData, jsonData));
-        paymentDriver.prepare(ContextManager.getContext(), paymentMethod);
+        try {
+            final PaymentDriver paymentDriver = paymentMethod.getPaymentCategory();
+            // The listener is set before prepare, so it is in place whatever prepare reports.
+            paymentDriver.setReceiptListener((resultData, jsonData) -> onEndOfDayResult(paymentMethod, endOfDayJsonData, resultMessage, latch, resultData, jsonData));
+            paymentDriver.prepare(ContextManager.getContext(), paymentMethod);
+        } catch(Exception e) {
+            AppLog.errorThrowable("DaldaFenFinalizationTask.executeEndOfDay: failed with: ", e);
+            latch.countDown();
+        }
     }
 
     @Override
@@ -265,8 +270,8 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
                 return message;
             } else if(message.isWarning()) {
                 resultMessage.markWarning().appendText(message.getText());
-            } else if(!resultMessage.getText().isEmpty()) {
-                resultMessage.appendText(resultMessage.getText());
+            } else if(!message.getText().isEmpty()) {
+                resultMessage.appendText(message.getText());
             }
 
             publishProgress2(Step.PRINT_CLOSING_RUN);

@@ -529,8 +529,8 @@ public class CustomerOverviewDisplayView extends LinearLayout {
             var params = new FrameLayout.LayoutParams(0, 0);
             params.leftMargin = (int) (childProperties.optDouble("x", 0) * (double)canvasWidth / 100);
             params.topMargin = (int) (childProperties.optDouble("y", 0) * (double)canvasWidth / 100);
-            params.width = (int) (childProperties.optDouble("width", defaultItemSize) * (double)canvasWidth / 100);
-            params.height = (int) (childProperties.optDouble("height", defaultItemSize) * (double)canvasWidth / 100);
+            params.width = (int) (childProperties.optDouble("width", 0) * (double)canvasWidth / 100);
+            params.height = (int) (childProperties.optDouble("height", 0) * (double)canvasWidth / 100);
             // A missing or zero size falls back to defaultItemSize in pixels.
             if (params.width <= 0) params.width = defaultItemSize;
             if (params.height <= 0) params.height = defaultItemSize;
@@ -635,7 +635,7 @@ public class CustomerOverviewDisplayView extends LinearLayout {
     public void setLayoutData(String layoutData) {
         this.layoutData = layoutData;
         if (this.redrawScheduled.compareAndSet(false, true)) {
-            this.canvasContainer.post(() -> this.redrawLayout(layoutData));
+            this.canvasContainer.post(this::redrawCurrentLayout);
         }
     }
 

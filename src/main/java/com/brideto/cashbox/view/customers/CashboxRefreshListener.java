@@ -31,9 +31,12 @@ class CashboxRefreshListener implements SelectionButtonWithLabel.AdditionalButto
     }
 
     void onSyncResult(final DefaultActionDialog confirmDialog, final Message2 message) {
-        // The result can arrive after the activity started finishing; in that case nothing is
-        // touched.
+        // The result can arrive after the activity started finishing; in that case only the
+        // waiting dialog is closed, unless the destroyed activity has already removed its window.
         if (activity.isFinishing()) {
+            if (!activity.isDestroyed()) {
+                confirmDialog.dismiss();
+            }
             return;
         }
         confirmDialog.dismiss();

@@ -142,6 +142,7 @@ public class CustomersActivity extends BaseThemedActivity {
                 // with several matches the last one in getAll order stays selected.
                 for (Customer aktCustomer : itemList) {
                     if (aktCustomer.getStatus() == ObjectStatus.ACTIVE && aktCustomer.matchesSearch(nfcTagId)) {
+                        saveFieldsToCustomer();
                         customer = aktCustomer;
                         reloadListKeepPosition();
                         refreshDetails();
@@ -892,11 +893,16 @@ public class CustomersActivity extends BaseThemedActivity {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
-                customer.setImagePath(picturePath);
+				try {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					String picturePath = cursor.getString(columnIndex);
+					customer.setImagePath(picturePath);
+				} finally {
+					if (cursor != null) {
+						cursor.close();
+					}
+				}
 			} catch (Exception e) {
 				ToastHelper.showMessageText(this, e.getClass() + " " + e.getMessage());
 				AppLog.errorThrowable("CustomersActivity.onActivityResult: could not query file path for image.", e);
@@ -1302,6 +1308,7 @@ public class CustomersActivity extends BaseThemedActivity {
 		// customer.
 		if (savedInstanceState != null) {
 			customer = Customer.findById(savedInstanceState.getLong("customerID"));
+			reloadSpinnerAdapters();
 			customerGroupSpinner.setSelection(
                     savedInstanceState.getInt("customerGroupSpinnerPosition"), false, true);
             createdImageUri = savedInstanceState.getParcelable("createdImageFileUri");
@@ -1579,8 +1586,13 @@ public class CustomersActivity extends BaseThemedActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// When the camera permission is granted, the camera action is retried at once.
-		if (CameraUtils.isCameraPermissionGranted(requestCode, permissions, grantResults)) {
+		// When the storage or camera permission is granted, the gallery or camera action is
+		// retried at once.
+		if (requestCode == 999) {
+			if (FileHelper.isStoragePermissionGranted(999, requestCode, permissions, grantResults)) {
+				galleryClickListener.onClick(null);
+			}
+		} else if (CameraUtils.isCameraPermissionGranted(requestCode, permissions, grantResults)) {
 			// permission was granted, go on
 			cameraClickListener.onClick(null);
 		} else {

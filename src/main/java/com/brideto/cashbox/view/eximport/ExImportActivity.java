@@ -80,6 +80,7 @@ public class ExImportActivity extends BaseThemedActivity {
     private DefaultActionDialog progressDialog;
     private ExportImportTask exportTask = null;
     private ExportFormat fileType = ExportFormat.EXCEL;
+    private boolean stopped = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -475,11 +476,21 @@ public class ExImportActivity extends BaseThemedActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+        stopped = true;
 
-        // Turns sync back on after onCreate and the task turned it off.
-        ServiceSyncHelper.enableSync(false);
+        // Turns sync back on after onCreate and the task turned it off. While the task is
+        // running, this is left to the task when it finishes.
+        if(exportTask == null || exportTask.getStatus() == AsyncTask.Status.FINISHED) {
+            ServiceSyncHelper.enableSync(false);
+        }
     }
 
     /**
@@ -826,6 +837,9 @@ public class ExImportActivity extends BaseThemedActivity {
             super.onPostExecute(result);
 
             AppLog.debugTagged("Speedy", "ExImportActivity.onPostExecute:...");
+            if(stopped) {
+                ServiceSyncHelper.enableSync(false);
+            }
             // The dialog is not dismissed once the activity is finishing.
             if(progressDialog!=null && progressDialog.isShowing() && !asBaseActivity().isFinishing()) {
                 progressDialog.dismiss();

@@ -87,7 +87,7 @@ public class FilterSelectionBox extends LinearLayout {
     super(context, attrs, defStyleAttr, defStyleRes);
     setOrientation(HORIZONTAL);
 
-    toggleButton = new ButtonWithScaledImage(context, attrs);
+    toggleButton = new ButtonWithScaledImage(context, null);
     toggleButton.setBackground(UiUtils.getDrawable(context, R.drawable.background_simplebutton_transparent));
     toggleButton.setDrawable(UiUtils.getDrawable(context, R.drawable.more));
     toggleButton.setDrawablePosition(0);
@@ -100,7 +100,7 @@ public class FilterSelectionBox extends LinearLayout {
     toggleButtonParams.rightMargin = UiUtils.dpToPixels(context, 5);
     addView(toggleButton, toggleButtonParams);
 
-    gridView = new GridView(context, attrs);
+    gridView = new GridView(context, null);
     gridView.setGravity(Gravity.CENTER_VERTICAL);
     gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
     gridView.setNumColumns(GridView.AUTO_FIT);

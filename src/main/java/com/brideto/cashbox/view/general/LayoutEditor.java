@@ -577,9 +577,18 @@ public class LayoutEditor extends LinearLayout {
                     // URI, is what ends up stored in BACKGROUND.
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor c = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    c.moveToFirst();
-                    String picturePath = c.getString(c.getColumnIndex(filePathColumn[0]));
-                    c.close();
+                    if (c == null) {
+                        return;
+                    }
+                    String picturePath;
+                    try {
+                        if (!c.moveToFirst()) {
+                            return;
+                        }
+                        picturePath = c.getString(c.getColumnIndex(filePathColumn[0]));
+                    } finally {
+                        c.close();
+                    }
                     Setting.BACKGROUND.setValue(picturePath);
                     refresh();
                 }

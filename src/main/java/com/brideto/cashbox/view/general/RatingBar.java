@@ -149,7 +149,7 @@ public class RatingBar extends LinearLayout {
    */
   public void setShowText(boolean showText) {
     this.showText = showText;
-    applyRating(this.rating, false);
+    buildStars();
   }
 
   @Override

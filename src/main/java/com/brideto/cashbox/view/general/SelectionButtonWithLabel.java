@@ -109,7 +109,7 @@ public class SelectionButtonWithLabel extends Button {
         setOnClickListener(v -> {
             onFieldClick(v);
         });
-        setIsReadonly(false);
+        setIsReadonly(readonly);
     }
 
     private boolean onHelpTouch(View v, MotionEvent event) {
@@ -402,12 +402,12 @@ public class SelectionButtonWithLabel extends Button {
     }
 
     public void setLabel(String label) {
-        this.label = label;
         // The dialog title follows the label until a non-empty title is set via
         // setLabelSelectionDialog.
-        if (labelDialogTitle == null || labelDialogTitle.length() == 0) {
+        if (labelDialogTitle == null || labelDialogTitle.length() == 0 || labelDialogTitle.equals(this.label)) {
             labelDialogTitle = label;
         }
+        this.label = label;
         invalidate();
     }
 

@@ -102,7 +102,7 @@ public class TitleTextView extends TextViewWithScaledImage {
             // x is measured from the view's own left edge. The icon's right side ends iconMargin
             // inside the view.
             int x = this.getRight() - this.getLeft() - iconMargin - this.icon.getIntrinsicWidth();
-            int y = this.getTop() + iconTop;
+            int y = iconTop;
             // save/restore keeps the translation from affecting anything drawn after the icon.
             canvas.save();
             canvas.translate(x, y);

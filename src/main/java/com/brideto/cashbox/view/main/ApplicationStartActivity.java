@@ -438,6 +438,9 @@ public class ApplicationStartActivity extends BaseActivity {
      * case.
      */
     private void startMainActivity() {
+        if (isFinishing()) {
+            return;
+        }
         try {
             Intent appStartIntent = new Intent(ApplicationStartActivity.this, MainActivity.class);
             appStartIntent.putExtra("showLockscreen", true);

@@ -795,6 +795,12 @@ public class CashActivity extends BaseThemedActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    cancelDrawerCheck();
+    super.onDestroy();
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     AppLog.debug("CashActivity.onResume");
@@ -829,20 +835,21 @@ public class CashActivity extends BaseThemedActivity {
     commaBtn.setTextSize(receiptFontSize+3);
 
     // Amount text sizes are the receipt font plus 6 and plus 13. Font 14 gives 20 and 27. On a
-    // small phone 20 is over 18, so both become 18, or 22 in extended mode. Below a cap the two
+    // small phone 20 is over 18, so both become 18, or both 20 in extended mode where the cap is
+    // 22. Below a cap the two
     // sizes stay different; font 10 on a small phone keeps 16 and 23.
     int VeryLargeText = receiptFontSize+6;
     int LargeText = receiptFontSize+13;
     if (isSmallPhone() && VeryLargeText > 18) {
-        if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode() && VeryLargeText > 22) {
-          VeryLargeText = 22;
+        if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode()) {
+          VeryLargeText = Math.min(VeryLargeText, 22);
         } else {
           VeryLargeText = 18;
         }
         LargeText = VeryLargeText;
     } else if (isTablet() && VeryLargeText > 24) {
-        if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode() && VeryLargeText > 28) {
-            VeryLargeText = 28;
+        if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode()) {
+            VeryLargeText = Math.min(VeryLargeText, 28);
         } else {
             VeryLargeText = 24;
         }

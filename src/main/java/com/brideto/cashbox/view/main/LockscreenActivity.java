@@ -140,6 +140,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                     leaveLockscreen();
                     ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_login_success).replace("$1", user.getUserName()), 900);
                     loggedInSuccessful = true;
+                    break;
                 }
             }
             // endLogin runs only when no user matched the scan.
@@ -172,6 +173,7 @@ public class LockscreenActivity extends BaseThemedActivity {
                         leaveLockscreen();
                         ToastHelper.showMessageTextWithDuration(asBaseActivity(), getString(R.string.lbl_login_success).replace("$1", user.getUserName()), 900);
                         loggedInSuccessful = true;
+                        break;
                     }
                 }
                 if (!loggedInSuccessful) {

@@ -387,7 +387,7 @@ public class PosDetailPaymentInOutActivity
           paymentChangeToggle.setChecked( true );
 
       bookingEdit.setText( posText );
-      pricePicker.setValue( posAmount, true, true );
+      pricePicker.setValue( Math.abs( posAmount ), true, true );
       pricePicker.setSuffixText( tempPos.currency );
 
       final String posInfo = Utility.formatDateTime( tempPos.position.getTimestamp().withZone( DateTimeZone.getDefault() ),

@@ -440,7 +440,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
           s2 = s2.replace("$2", Utility.formatRounded(tare, 3, Utility.UP_TO_THREE_DECIMAL_FORMAT) + weightingUnit);
           s2 = s2.replace("$3", Utility.formatRounded(netWeight, 3, Utility.UP_TO_THREE_DECIMAL_FORMAT) + weightingUnit);
           s2 = s2.replace("$4", Utility.formatRounded(currentPrice, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
-          s2 = s2.replace("$5", Utility.formatRounded(netWeight, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
+          s2 = s2.replace("$5", Utility.formatRounded(grossPrice, 2, Utility.TWO_DECIMAL_FORMAT) + Setting.CURRENCY.getValue());
           ProtocolEntry.insert3(RecordType.RECEIPT, hl.position.getReceiptId(), s1, s2);
           // Marks the reading as taken, so later stop calls skip the wait dialog and leave the
           // scale alone.

@@ -190,7 +190,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
             }
             result = ReceiptPositionUtils.changeQuantity(holder.position, quantity, true);
             if(result.isError()) {
-                quantityPicker.setValue(holder.position.getQuantity(), true, true);
+                quantityPicker.setValue(Math.abs(holder.position.getQuantity()), true, true);
                 ToastHelper.showStatus(this, result);
             }
         }

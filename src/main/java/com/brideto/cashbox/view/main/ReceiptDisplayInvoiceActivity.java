@@ -165,6 +165,7 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
         catch(Exception e) { // WebView fails with Exception if no browser is installed
             ToastHelper.showMessageText(this, getString(R.string.txt_noBrowserInstalled) + "\n" + e.getClass() + " " + e.getMessage());
             finish();
+            return;
         }
         webView = (WebView)findViewById(R.id.webView);
         progressView = findViewById(R.id.progressBar);

@@ -395,9 +395,11 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 
 		// A single result is opened only after an explicit search submit. searchPending is cleared
 		// so later reloads do not open a receipt again.
-		if (searchPending && receiptListLoader.getReceipts().size() == 1) {
+		if (searchPending) {
 			searchPending = false;
-			openReceiptIfSingle();
+			if (receiptListLoader.getReceipts().size() == 1) {
+				openReceiptIfSingle();
+			}
 		}
 
 	}
@@ -559,7 +561,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		// query. DateInterval.ALL becomes a null range. The current user is passed only when "own
 		// receipts only" is checked, otherwise null. Empty receipts are excluded only in
 		// open-receipts-only mode.
-		queryTask = new ReceiptQueryTask(receiptLimit, !openReceiptsOnly, statusFilter, sortField, sortDirection, dateFilter, dateInterval == DateInterval.ALL ? null : dateInterval.getInterval(), searchEditText.getText().toString(), ownReceiptsOnlyBtn.isChecked() ? User.getLoggedIn() : null, selectedCashboxes);
+		queryTask = new ReceiptQueryTask(receiptLimit, !openReceiptsOnly, statusFilter, sortField, sortDirection, dateFilter, dateInterval == DateInterval.ALL ? null : dateInterval.getInterval(), searchEditText.getText().toString(), ownReceiptsOnlyBtn.isChecked() ? User.getLoggedIn() : null, new ArrayList<>(selectedCashboxes));
 		queryTask.addCallback((canceledInner, receiptListLoaderInner) -> updateResults(canceledInner, (ReceiptListLoader) receiptListLoaderInner));
 		queryTask.execute2();
 	}

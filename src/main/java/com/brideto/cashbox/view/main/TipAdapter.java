@@ -135,6 +135,18 @@ public class TipAdapter extends BaseAdapter {
         layout.setTag(position);
         PaymentMethod.TipButton tip = (PaymentMethod.TipButton) tips.get(position);
 
+        boolean isSelectedTip = selectedLayout != null && tip == selectedTip;
+        int textColor = UiUtils.getThemeColor(context, isSelectedTip ? R.attr.controlTextColorHighlight : R.attr.controlTextColor);
+        percentView.setTextColor(textColor);
+        realTipView.setTextColor(textColor);
+        favoriteView.setTextColor(textColor);
+        if (isSelectedTip) {
+            selectedLayout = layout;
+            selectedPercentView = percentView;
+            selectedRealTipView = realTipView;
+            selectedFavoriteView = favoriteView;
+        }
+
         percentView.setVisibility(View.GONE);
         favoriteView.setVisibility(View.GONE);
         realTipView.setEllipsize(TextUtils.TruncateAt.END);

@@ -194,7 +194,7 @@ public class PeripheralScaleFragment extends Fragment {
       Button button = new Button(this);
       button.setText(R.string.lbl_close);
       button.setBackground(UiUtils.getDrawable(getThemeContext(), R.drawable.background_simplebutton_neutral));
-      button.setCompoundDrawables(UiUtils.getDrawable(getThemeContext(), R.drawable.close16), null, null, null);
+      button.setCompoundDrawablesWithIntrinsicBounds(UiUtils.getDrawable(getThemeContext(), R.drawable.close16), null, null, null);
       button.setPadding(UiUtils.dpToPixels(getThemeContext(), 30),
          UiUtils.dpToPixels(getThemeContext(), 10),
          UiUtils.dpToPixels(getThemeContext(), 30),
@@ -213,6 +213,13 @@ public class PeripheralScaleFragment extends Fragment {
       // Starts only after the content view is set, so the close button is already shown.
       ScaleManager.getInstance().startWeighing(
          this, "kg", getString(R.string.lbl_functionTest), 1.5, Setting.CURRENCY.getValue(), null);
+    }
+
+    @Override
+    public void onBackPressed() {
+      // Stops weighing before leaving so the session does not outlive the screen.
+      ScaleManager.getInstance().stopWeighing(FunctionTestActivity.this, false);
+      super.onBackPressed();
     }
   }
 }

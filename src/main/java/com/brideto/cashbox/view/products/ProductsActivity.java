@@ -1023,12 +1023,14 @@ public class ProductsActivity extends BaseThemedActivity {
                 // resolve the content URI to be a real file URI
                 String[] filePaths = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(imageFileUri, filePaths, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePaths[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-
-                currentProduct.setImagePath(picturePath);
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePaths[0]);
+                    String picturePath = cursor.getString(columnIndex);
+                    currentProduct.setImagePath(picturePath);
+                } finally {
+                    cursor.close();
+                }
             } catch (Exception e) {
                 ToastHelper.showMessageText(this, e.getClass().toString() + " " + e.getMessage());
                 e.printStackTrace();
@@ -1967,11 +1969,14 @@ public class ProductsActivity extends BaseThemedActivity {
 
     /**
      * Any callback in which the camera permission is granted relaunches the photo capture. All
-     * other callbacks show the camera rationale.
+     * other callbacks, except the storage permission request, show the camera rationale.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_PICK_IMAGE) {
+            return;
+        }
         if (CameraUtils.isCameraPermissionGranted(requestCode, permissions, grantResults)) {
             takePhotoListener.onClick(null);
         } else {

@@ -55,6 +55,11 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
   private WarehouseInventory currentInventory;
 
   /**
+   * Incremented on every reload. Only the load started last may set the displayed data.
+   */
+  private int loadGeneration = 0;
+
+  /**
    * True only while the warehouse column is the sort column. The value is read when a load
    * finishes, not when it starts.
    */
@@ -305,7 +310,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
 
   /**
    * Each call builds a new model from the current search text, filters and sort and loads it in
-   * the background. When loads overlap, the last one to finish sets the displayed data.
+   * the background. When loads overlap, only the one started last sets the displayed data.
    */
   private void reloadData(boolean showProgressDialog) {
     final DefaultActionDialog progressDialog;
@@ -324,8 +329,17 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
     WarehouseInventory dataModel = new WarehouseInventory(this.filterBox.getSearchFieldContent(),
             this.filterBox.getSelectedEntities(), sortColumn, sortOrder);
     BaseAsyncTask task = new InventoryLoader(dataModel);
+    final int generation = ++loadGeneration;
     // The success flag is not checked here. The data is cast to WarehouseInventory.
-    task.addCallback( (success, data) -> this.onDataLoaded(progressDialog, success, (WarehouseInventory)data) );
+    task.addCallback( (success, data) -> {
+      if (generation != loadGeneration) {
+        if (progressDialog != null) {
+          progressDialog.dismiss();
+        }
+        return;
+      }
+      this.onDataLoaded(progressDialog, success, (WarehouseInventory)data);
+    } );
     task.execute2();
   }
 

@@ -100,7 +100,7 @@ public class TaskOverviewActivity extends BaseActivity {
             if (result.isError()) {
                 ToastHelper.showResult(asBaseActivity(), result);
             }
-            if (result.isOk()) {
+            if (!result.isOk()) {
                 return;
             }
             boolean found = false;
@@ -275,6 +275,7 @@ public class TaskOverviewActivity extends BaseActivity {
                 if (event == null) {
                     if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_ACTION_NEXT) {
                         if (searchEditText.getText().length() > 0) {
+                            refresh();
                             // aufgabe, wenn es 1 treffer gibt, direkt buchen
                             TaskGridAdapter adapter = (TaskGridAdapter) gridView.getAdapter();
                             if (adapter.getCount() == 1) {

@@ -129,6 +129,7 @@ public class TasksActivity extends BaseThemedActivity {
 					// There is no break, so when several tasks match the tag, the last match
 					// becomes current. The list and panel are refreshed once per match.
 					if(task.matchesNoteLine(address2)) {
+						saveFieldsToCurrentTask();
 						currentTask = task;
 						
 						refreshTaskListView();
@@ -444,11 +445,15 @@ public class TasksActivity extends BaseThemedActivity {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String imgPath = cursor.getString(columnIndex);
-				cursor.close();
-				currentTask.setImagePath(imgPath);
+				try {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					String imgPath = cursor.getString(columnIndex);
+					currentTask.setImagePath(imgPath);
+				}
+				finally {
+					cursor.close();
+				}
 			}
 			catch (Exception e) {
 				ToastHelper.showMessageText(this, e.getClass().toString() + " " + e.getMessage());
@@ -855,7 +860,7 @@ public class TasksActivity extends BaseThemedActivity {
             // the view, so null is passed.
             cameraListener.onClick(null);
         }
-        else {
+        else if (requestCode != 999) {
             ToastHelper.showMessage(this, R.string.txt_cameraPermissionRationale);
         }
     }

@@ -312,10 +312,11 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                         AppServiceLocator.getInstance().signalError();
                         // A logged-off user who was the current one sends the screen to the lock
                         // screen.
+                        boolean wasActiveUser = user.isCurrentUser();
                         user.logoff(true);
-                        currentUser = null;
+                        currentUser = User.getLoggedIn();
                         reloadScreen();
-                        if (user.isCurrentUser()) {
+                        if (wasActiveUser) {
                             Intent intent = new Intent(asBaseActivity(), LockscreenActivity.class);
                             startActivity(intent);
                         }

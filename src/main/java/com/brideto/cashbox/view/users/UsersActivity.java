@@ -156,6 +156,7 @@ public class UsersActivity extends BaseThemedActivity {
 				// User.getAll() order stays selected.
 				for (User user : (List<User>) User.getAll()) {
 					if (user.getStatus() == ObjectStatus.ACTIVE && user.hasMemoLine(tagID)) {
+						saveEditedFields();
 						selectedUser = user;
 						rebuildUserList(); //update selection
 						populateFields();
@@ -715,14 +716,17 @@ public class UsersActivity extends BaseThemedActivity {
 
 				// Get the cursor
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				// Move to first row
-				cursor.moveToFirst();
+				try {
+					// Move to first row
+					cursor.moveToFirst();
 
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String imagePath = cursor.getString(columnIndex);
-				cursor.close();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					String imagePath = cursor.getString(columnIndex);
 
-				selectedUser.setImagePath(imagePath);
+					selectedUser.setImagePath(imagePath);
+				} finally {
+					cursor.close();
+				}
 			} catch (Exception e) {
 				ToastHelper.showMessageText(this, e.getClass().toString() + " " + e.getMessage());
 				e.printStackTrace();
@@ -1256,11 +1260,11 @@ public class UsersActivity extends BaseThemedActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Any other request or a denial, including the gallery's storage request 999, shows the
-		// camera rationale.
+		// Any other request or a denial shows the camera rationale, except the gallery's storage
+		// request 999.
 		if (CameraUtils.isCameraPermissionGranted(requestCode, permissions, grantResults)) {
             imageCameraClickListener.onClick(null);
-		} else {
+		} else if (requestCode != 999) {
 			ToastHelper.showMessage(this, R.string.txt_cameraPermissionRationale);
 		}
 	}

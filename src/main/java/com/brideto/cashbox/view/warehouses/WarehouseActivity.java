@@ -621,7 +621,7 @@ public class WarehouseActivity extends BaseThemedActivity {
             // permission granted, so start the camera capture
             onTakeImageClick.onClick(null);
         }
-        else {
+        else if (requestCode != 999) {
             ToastHelper.showMessage(this, R.string.txt_cameraPermissionRationale);
         }
     }
@@ -635,10 +635,19 @@ public class WarehouseActivity extends BaseThemedActivity {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imgDecodableString = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor == null) {
+                return;
+            }
+            String imgDecodableString;
+            try {
+                if (!cursor.moveToFirst()) {
+                    return;
+                }
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                imgDecodableString = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
 
             // apply changed image path to currentBalance
             currentBalance.setImagePath(imgDecodableString);
@@ -742,6 +751,7 @@ public class WarehouseActivity extends BaseThemedActivity {
             if(!actionResultMsg.isError()) {
                 // look for warehouse with the tagID assigned
                 boolean found = false;
+                saveFields();
                 for (Balance balance : Balance.getListByType(AccountType.WAREHOUSE)) {
                     if(balance.getStatus() == ObjectStatus.ACTIVE) {
                         if (balance.containsLine(tagID)) {

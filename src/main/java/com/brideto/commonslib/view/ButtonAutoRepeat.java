@@ -53,11 +53,15 @@ public class ButtonAutoRepeat extends ButtonWithScaledImage {
 
         @Override
         public void run() {
+            // A disabled view no longer passes touches to this listener, so the chain ends here.
+            if (!this.targetView.isEnabled()) {
+                return;
+            }
             if (autoRepeatListener != null) {
                 autoRepeatListener.onClick(this.targetView);
             }
-            // The runnable reschedules itself, so only the stopping actions in onTouch end the
-            // chain.
+            // The runnable reschedules itself, so only the stopping actions in onTouch or a
+            // disabled view end the chain.
             repeatHandler.postDelayed(this, 100);
         }
     }

@@ -140,6 +140,7 @@ public class ButtonWithScaledImage extends View {
    private int breakStrategy;
    private int hyphenationFrequency;
    private int fontWeightAdjustment;
+   private Typeface unadjustedTypeface;
 
    public ButtonWithScaledImage(Context context) {
       this(context, null);
@@ -317,7 +318,9 @@ public class ButtonWithScaledImage extends View {
          public boolean dispatchPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
             boolean populated = super.dispatchPopulateAccessibilityEvent(host, event);
             if (!TextUtils.isEmpty(ButtonWithScaledImage.this.text)) {
-               event.getText().add(ButtonWithScaledImage.this.text);
+               if (!event.getText().contains(ButtonWithScaledImage.this.text)) {
+                  event.getText().add(ButtonWithScaledImage.this.text);
+               }
                event.setContentDescription(ButtonWithScaledImage.this.text);
                // Returning true reports the event as fully populated once the text has been added.
                return true;
@@ -521,7 +524,7 @@ public class ButtonWithScaledImage extends View {
             fontWeightAdjustment = newConfig.fontWeightAdjustment;
    
             // Update font weight.
-            setTypeface(textPaint.getTypeface());
+            setTypeface(unadjustedTypeface);
          }
       }
    }
@@ -668,10 +671,14 @@ public class ButtonWithScaledImage extends View {
     * the current Drawable.
     */
    public void setDrawable(Drawable drawable){
+      if(this.drawable != null) {
+         this.drawable.setCallback(null);
+      }
       this.drawable = drawable;
 
       int[] state = getDrawableState();
       if(drawable != null){
+         drawable.setCallback(this);
          // A size of zero or less falls back to the intrinsic size. Drawables without one report
          // -1, and getResolvedDrawableHeight/Width clamp that to 0, so such a drawable is not
          // drawn until a size is set.
@@ -804,6 +811,7 @@ public class ButtonWithScaledImage extends View {
 
    public void setTypeface(Typeface tf) {
       Typeface typeface = tf;
+      unadjustedTypeface = tf;
       
       // Integer.MAX_VALUE is the platform's "undefined" adjustment, so it is treated like 0.
       if ((fontWeightAdjustment != 0)   && (fontWeightAdjustment != Integer.MAX_VALUE) ) {
@@ -970,7 +978,7 @@ public class ButtonWithScaledImage extends View {
             // Desired width is rounded up before use. For example, padding 8 + 8, a left drawable
             // 24 wide with padding 4, and text 100.3 wide give 8 + 8 + 28 + 101 = 145.
             textWrapWidth = (int) Math.ceil(
-                  Math.min(Layout.getDesiredWidth(text,0,text.length(),textPaint),effectiveWidth));
+                  Math.min(Layout.getDesiredWidth(text,0,text.length(),textPaint),Math.max(effectiveWidth - minimalWidth, 0)));
             minimalWidth += textWrapWidth;
 
             // A bottom drawable sits under the text, so the width must also hold the drawable
@@ -1207,7 +1215,7 @@ public class ButtonWithScaledImage extends View {
          }
          
          if(textLayout != null) {
-            invalidate();
+            refreshLayout();
          }
       }
    }
@@ -1227,9 +1235,9 @@ public class ButtonWithScaledImage extends View {
     */
    private void refreshLayout(){
       int rightOffset = getResolvedDrawableWidth();
-      rightOffset = (rightOffset > 0) && (drawablePosition == DRAWABLE_POSITION_LEFT)?rightOffset+drawablePadding:0;
+      rightOffset = (rightOffset > 0) && ((drawablePosition == DRAWABLE_POSITION_LEFT) || (drawablePosition == DRAWABLE_POSITION_RIGHT))?rightOffset+drawablePadding:0;
 
-      int availableWidth = getRight() - getLeft() - getPaddingLeft()+rightOffset - getPaddingRight();
+      int availableWidth = getRight() - getLeft() - getPaddingLeft() - rightOffset - getPaddingRight();
 
       ViewGroup.LayoutParams layoutParams = getLayoutParams();
 
@@ -1238,7 +1246,7 @@ public class ButtonWithScaledImage extends View {
                          && (availableWidth > 0);
       if(isEasy) {
          int lastHeight = textLayout.getHeight();
-         createLayout(Math.min(availableWidth, (int) Layout.getDesiredWidth(text, textPaint)));
+         createLayout(Math.min(availableWidth, (int) Math.ceil(Layout.getDesiredWidth(text, textPaint))));
          if((layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT)|| (layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT)) {
             // A new layout pass is requested only when a wrapping or matching height would change.
             if(textLayout.getHeight() == lastHeight) {

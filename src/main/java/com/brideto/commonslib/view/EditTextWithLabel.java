@@ -171,6 +171,15 @@ public class EditTextWithLabel extends EditTextImproved {
     this.externalTextWatcher = textWatcher;
   }
 
+  @Override
+  public void removeTextChangedListener(TextWatcher textWatcher) {
+    if(this.externalTextWatcher == textWatcher) {
+      this.externalTextWatcher = null;
+    } else {
+      super.removeTextChangedListener(textWatcher);
+    }
+  }
+
   /**
    * The external listener is never attached to the view itself. LabelTouchListener calls it only
    * for ACTION_DOWN outside the icon areas.
@@ -206,6 +215,8 @@ public class EditTextWithLabel extends EditTextImproved {
       // For example, a 30 px prefix with base left 12 gives padding 54: the prefix spans 12 to 42,
       // leaving a 12 px gap.
       this.setPadding(affixWidth + basePaddingLeft + basePaddingLeft, getPaddingTop(), getPaddingRight(), getPaddingBottom());
+    } else {
+      this.setPadding(basePaddingLeft, getPaddingTop(), getPaddingRight(), getPaddingBottom());
     }
     if(suffixText.length() > 0) {
       // den rechten Innenabstand je nach Breite des Affixtextes we anpassen
@@ -213,6 +224,8 @@ public class EditTextWithLabel extends EditTextImproved {
       // This mirrors the prefix. A 40 px suffix with base right 12 gives a right padding of 64,
       // and onDraw places the suffix so it ends 12 px before the right edge.
       this.setPadding(getPaddingLeft(), getPaddingTop(), affixWidth + basePaddingRight + basePaddingRight, getPaddingBottom());
+    } else {
+      this.setPadding(getPaddingLeft(), getPaddingTop(), basePaddingRight, getPaddingBottom());
     }
   }
 
@@ -347,7 +360,7 @@ public class EditTextWithLabel extends EditTextImproved {
       canvas.save();
 
       canvas.clipRect(clipLeft, scrollY + labelTop, clipRight, clipBottom);
-      canvas.translate(basePaddingLeft, labelTop);
+      canvas.translate(scrollX + basePaddingLeft, scrollY + labelTop);
       labelLayout.draw(canvas);
 
       canvas.restore();

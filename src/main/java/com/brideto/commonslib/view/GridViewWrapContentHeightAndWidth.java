@@ -25,7 +25,7 @@ public class GridViewWrapContentHeightAndWidth extends GridView {
 
     // ein GridView, das sowohl in der Höhe als auch in der Breite auf die Inhalte angepasst wurde
     if(numItems < numColumns) {
-      int setW = getColumnWidth() * numItems + getHorizontalSpacing() * (numItems - 1) + getListPaddingLeft() + getListPaddingRight();
+      int setW = getColumnWidth() * numItems + getHorizontalSpacing() * Math.max(numItems - 1, 0) + getListPaddingLeft() + getListPaddingRight();
       setMeasuredDimension(setW, getMeasuredHeight());
     }
   }

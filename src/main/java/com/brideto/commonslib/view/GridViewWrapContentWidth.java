@@ -23,7 +23,7 @@ public class GridViewWrapContentWidth extends GridView {
 
     // ein GridView, dessen Breite dem Inhalt angepasst wurde
     if(numItems < numColumns) {
-      int setW = getColumnWidth() * numItems + getHorizontalSpacing() * (numItems - 1) + getListPaddingLeft() + getListPaddingRight();
+      int setW = getColumnWidth() * numItems + getHorizontalSpacing() * Math.max(0, numItems - 1) + getListPaddingLeft() + getListPaddingRight();
       setMeasuredDimension(setW, getMeasuredHeight());
     }
   }

@@ -26,6 +26,14 @@ public class ListViewHorizontal extends HorizontalScrollView {
   private AdapterView.OnItemLongClickListener itemLongClickListener = null;
   private BaseAdapter adapter = null;
 
+  private final DataSetObserver dataSetObserver = new DataSetObserver() {
+    @Override
+    public void onChanged() {
+      super.onChanged();
+      populateItems();
+    }
+  };
+
   /**
    * Interner globaler Click-Listener für alle Kinder
    */
@@ -111,15 +119,12 @@ public class ListViewHorizontal extends HorizontalScrollView {
    */
   public void setAdapter(BaseAdapter adapter) {
     // The items are filled immediately, and every later adapter change rebuilds all children.
+    if(this.adapter != null) {
+      this.adapter.unregisterDataSetObserver(dataSetObserver);
+    }
     this.adapter = adapter;
     populateItems();
-    adapter.registerDataSetObserver(new DataSetObserver() {
-      @Override
-      public void onChanged() {
-        super.onChanged();
-        populateItems();
-      }
-    });
+    adapter.registerDataSetObserver(dataSetObserver);
   }
 
   public BaseAdapter getAdapter() {

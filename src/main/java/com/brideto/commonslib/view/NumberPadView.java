@@ -177,11 +177,14 @@ public class NumberPadView extends ConstraintLayout {
     }
 
     /**
-     * LayoutParams hold pixel values, and the arguments are stored unconverted. The clear button
+     * LayoutParams hold pixel values, so the arguments are converted from dp first. The clear button
      * gets only the width; its height stays as laid out.
      */
     public void setButtonSize(int widthDp, int heightDp) {
         ViewGroup.LayoutParams params;
+        float density = getResources().getDisplayMetrics().density;
+        widthDp = Math.round(widthDp * density);
+        heightDp = Math.round(heightDp * density);
 
         params = deleteButton.getLayoutParams();
         params.width = widthDp;

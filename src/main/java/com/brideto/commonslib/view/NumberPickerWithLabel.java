@@ -140,12 +140,13 @@ public class NumberPickerWithLabel extends ConstraintLayout
     setPrefixText(ta.getText(ResourceIds.NumberPickerWithLabel_prefixText));
     setSuffixText(ta.getText(ResourceIds.NumberPickerWithLabel_suffixText));
     setHelpText(ta.getText(ResourceIds.NumberPickerWithLabel_helpText));
-    // maxValue is set before decimalPlaces, so the padding width is computed with zero decimal
-    // places.
+    // maxValue is set again after decimalPlaces, so the padding width is computed with the
+    // configured decimal places.
     setMaxValue(ta.getInt(ResourceIds.NumberPickerWithLabel_maxValue, Integer.MAX_VALUE));
     setMinValue(ta.getInt(ResourceIds.NumberPickerWithLabel_minValue, 0));
     setStepSize(ta.getInt(ResourceIds.NumberPickerWithLabel_stepSize, 1));
     setNumberOfAllowedDecimalPlaces(ta.getInt(ResourceIds.NumberPickerWithLabel_decimalPlaces, 0));
+    setMaxValue(maxValue);
     setZeroPadding(ta.getBoolean(ResourceIds.NumberPickerWithLabel_zeroPadding, false));
     setWrapAround(ta.getBoolean(ResourceIds.NumberPickerWithLabel_wrapAround, false));
     setButtonsVisible(ta.getBoolean(ResourceIds.NumberPickerWithLabel_showButtons, true));
@@ -602,8 +603,9 @@ public class NumberPickerWithLabel extends ConstraintLayout
     }
 
     double value = getValue(false);
-    // Once the value is at or below minValue, the step leads to wrap-around or nothing.
-    if (value > minValue)
+    // Once the value is at or below minValue, the step leads to wrap-around or nothing, unless
+    // reversed logic moves a negative value toward zero.
+    if (value > minValue || (reverseLogicForNegativeValues && value < 0))
     {
       // With reversed logic a negative value moves toward zero: with stepSize 5, -7 becomes -2.
       if (reverseLogicForNegativeValues && value < 0) // reverse logic for negative values
@@ -1051,6 +1053,10 @@ public class NumberPickerWithLabel extends ConstraintLayout
             tempPrice.append("0");
           }
           editable.replace(0, editable.length(), tempPrice);
+          if (notifyValueChanged && valueChangedListener != null)
+          {
+            valueChangedListener.onValueChanged(editText, getValue(false));
+          }
           return;
         }
 

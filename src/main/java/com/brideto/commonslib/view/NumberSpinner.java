@@ -160,7 +160,7 @@ public class NumberSpinner extends LinearLayout {
             int l = maxDigits - newValue_sb.length();
             if(l > 0) {
                 for(int i=0; i<l; i++) {
-                    newValue_sb.insert(0, "0");
+                    newValue_sb.insert(newValue < 0 ? 1 : 0, "0");
                 }
             }
             valueView.setText(newValue_sb.toString());

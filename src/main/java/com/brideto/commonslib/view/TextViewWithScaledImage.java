@@ -28,9 +28,9 @@ public class TextViewWithScaledImage extends TextView {
     // =============================================================================================================
     public TextViewWithScaledImage(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Theme defaults come first. readDrawableAttributes then overwrites both sizes with the
-        // XML values, or with -1 where an attribute is missing. Only the one-argument constructor
-        // keeps the theme defaults.
+        // Theme defaults come first. readDrawableAttributes then overwrites a size only where the
+        // XML sets that attribute; where it is missing, the theme default
+        // is kept.
         loadDefaultDrawableSize();
         readDrawableAttributes(attrs);
     }
@@ -72,8 +72,8 @@ public class TextViewWithScaledImage extends TextView {
     // =============================================================================================================
     private void readDrawableAttributes(AttributeSet attrs) {
         TypedArray themeAttributes = getContext().obtainStyledAttributes(attrs, ResourceIds.TextViewWithScaledImage);
-        drawableWidth = themeAttributes.getDimensionPixelSize(ResourceIds.TextViewWithScaledImage_drawableWidth, -1);
-        drawableHeight = themeAttributes.getDimensionPixelSize(ResourceIds.TextViewWithScaledImage_drawableHeight, -1);
+        drawableWidth = themeAttributes.getDimensionPixelSize(ResourceIds.TextViewWithScaledImage_drawableWidth, drawableWidth);
+        drawableHeight = themeAttributes.getDimensionPixelSize(ResourceIds.TextViewWithScaledImage_drawableHeight, drawableHeight);
         drawableTint = themeAttributes.getColorStateList(ResourceIds.TextViewWithScaledImage_drawableTint);
         themeAttributes.recycle();
 

@@ -133,7 +133,7 @@ public class ToastMsgActivity extends BaseActivity {
 
         // messageTextSize is in pixels; without it the theme's toast text size is used.
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getIntent().getIntExtra("messageTextSize", UiUtils
-                .getThemeDimensionPixelSize(AppContext.getInstance().getContext(), DefaultAttrs.toastMessageTextSize)));
+                .getThemeDimensionPixelSize(this, DefaultAttrs.toastMessageTextSize)));
         messageView.setGravity(getIntent().getIntExtra("messageGravity", Gravity.TOP | Gravity.LEFT));
 
         // 0 or a missing extra keeps the layout's background.
@@ -193,6 +193,15 @@ public class ToastMsgActivity extends BaseActivity {
                 }
             }, duration);
         }
+    }
+
+    // =============================================================================================================
+    @Override
+    public void onDestroy() {
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     // =============================================================================================================

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +38,7 @@ public class BluetoothHttpServerService extends Service
    */
   private static final Object lock = new Object();
 
-  private BluetoothServerSocket serverSocket;
+  private volatile BluetoothServerSocket serverSocket;
   private boolean started = false;
 
   private String serviceName = "";
@@ -80,7 +81,16 @@ public class BluetoothHttpServerService extends Service
           return;
         }
 
-        serverSocket = adapter.listenUsingRfcommWithServiceRecord(serviceName, serviceUuid);
+        BluetoothServerSocket listening = adapter.listenUsingRfcommWithServiceRecord(serviceName, serviceUuid);
+        synchronized (lock)
+        {
+          if (!started)
+          {
+            listening.close();
+            return;
+          }
+          serverSocket = listening;
+        }
         AppLog.infoTagged("Speedy",
             "BluetoothHttpServerService.ServerThread.run: Bluetooth Server service started for serviceName '" + serviceName + "', UUID " + serviceUuid);
 
@@ -97,7 +107,15 @@ public class BluetoothHttpServerService extends Service
             AppLog.infoTagged("Speedy", "BluetoothHttpServerService.ServerThread.run: Bluetooth request received!");
             ConnectionHandler connectionHandler = ConnectionHandler.ofBluetooth(socket, listeners);
             // Handled on the pool so the loop returns to accept at once.
-            executor.execute(connectionHandler);
+            try
+            {
+              executor.execute(connectionHandler);
+            }
+            catch (RejectedExecutionException ree)
+            {
+              try { socket.close(); } catch (IOException ignored) { }
+              throw ree;
+            }
           }
           catch(IOException ioe)
           {
@@ -202,6 +220,7 @@ public class BluetoothHttpServerService extends Service
       catch (Exception e)
       {
         AppLog.errorTagged("Speedy", "BluetoothHttpServerService.onStartCommand: started with invalid service UUID! " + e.getClass().toString() + " " + e.getMessage());
+        started = false;
         return super.onStartCommand(intent, flags, startId);
       }
 

@@ -233,7 +233,8 @@ public class DeviceDriverBluetooth extends DeviceDriver {
       int iBytesRead = 0;
       ByteArrayOutputStream bytesRead = new ByteArrayOutputStream();
       connect(false);
-      while (iBytesRead < maxLength && (nBytes = readDataFromDevice(buffer)) >= 0) {
+      while (iBytesRead < maxLength
+          && (nBytes = readDataFromDevice(buffer = new byte[Math.min(100, maxLength - iBytesRead)])) >= 0) {
         iBytesRead += nBytes;
         bytesRead.write(buffer, 0, nBytes);
       }

@@ -159,8 +159,10 @@ public class DeviceDriverNetwork extends DeviceDriver {
         socket.connect(socketAddress, NETWORK_TIMEOUT_MILLIS);
         // The count changes only after connect returned, so a timed-out attempt leaves it
         // unchanged.
-        socketCount++;
-        AppLog.infoTagged("Speedy", "DeviceDriverNetwork: socket opened. Now open sockets: " + socketCount);
+        synchronized (DeviceDriverNetwork.class) {
+          socketCount++;
+          AppLog.infoTagged("Speedy", "DeviceDriverNetwork: socket opened. Now open sockets: " + socketCount);
+        }
         socket.setSoTimeout(NETWORK_TIMEOUT_MILLIS);
         iStream = new DataInputStream(socket.getInputStream());
         oStream = new DataOutputStream(socket.getOutputStream());
@@ -185,11 +187,17 @@ public class DeviceDriverNetwork extends DeviceDriver {
       try {
         // The fields below are cleared even if shutdown or close throws.
         if (socket != null) {
-          socket.shutdownInput();
-          socket.shutdownOutput();
-          socket.close();
-          socketCount--;
-          AppLog.infoTagged("Speedy", "DeviceDriverNetwork: socket closed. Remaining open sockets: " + socketCount);
+          if (socket.isConnected()) {
+            socket.shutdownInput();
+            socket.shutdownOutput();
+            socket.close();
+            synchronized (DeviceDriverNetwork.class) {
+              socketCount--;
+              AppLog.infoTagged("Speedy", "DeviceDriverNetwork: socket closed. Remaining open sockets: " + socketCount);
+            }
+          } else {
+            socket.close();
+          }
         }
       } catch (IOException e) {
         AppLog.infoTagged("Speedy", "DeviceDriverNetwork: error when closing socket. " +
@@ -242,6 +250,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
         AppLog.infoTagged("Speedy", "DeviceDriverNetwork: try to read data (2nd try)...");
         // Bytes from the first attempt are dropped; only the second attempt's data is returned.
         bytesRead.reset();
+        iBytesRead = 0;
         while (iBytesRead < maxLength && (nBytes = readDataFromNetwork(buffer)) >= 0) {
           iBytesRead += nBytes;
           bytesRead.write(buffer, 0, nBytes);

@@ -47,10 +47,10 @@ public class DeviceDriverUSB extends DeviceDriver {
   protected static UsbManager usbManager =
       (UsbManager) AppContext.getInstance().getContext().getSystemService(Context.USB_SERVICE);
   /**
-   * This flag is static and shared by all instances. While it is true, registerEventReceiver
-   * registers nothing, even for another instance's mUsbReceiver.
+   * This flag belongs to one instance. While it is true, registerEventReceiver registers nothing
+   * for this instance's mUsbReceiver.
    */
-  protected static boolean mEventReceiverRegistered = false;
+  protected boolean mEventReceiverRegistered = false;
   protected final Object readBufferLock = new Object();
   protected final Object writeBufferLock = new Object();
   /**
@@ -128,6 +128,9 @@ public class DeviceDriverUSB extends DeviceDriver {
   private int readDataFromDevice(final byte[] readData) {
     if (deviceStatus.isError()) {
       return -2;
+    }
+    if (this.readBuffer == null || readEndpoint == null) {
+      return -1;
     }
     // This relies on connect having allocated this.readBuffer. copyBytes caps the request to both
     // array lengths.
@@ -736,9 +739,10 @@ public class DeviceDriverUSB extends DeviceDriver {
           PendingIntent.getBroadcast(
               context,
               0,
-              new Intent(ACTION_USB_PERMISSION),
-              PendingIntent.FLAG_IMMUTABLE);
+              new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+              PendingIntent.FLAG_MUTABLE);
       IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+      filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
       Utility.registerExportedReceiver(context, mUsbReceiver, filter);
       mEventReceiverRegistered = true;
     }

@@ -20,6 +20,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,7 +104,12 @@ class HttpServerThread extends Thread {
                         handlers,
                         (keyStoreBytes != null)
                 );
-                executor.execute(request);
+                try {
+                    executor.execute(request);
+                } catch (RejectedExecutionException rejected) {
+                    socket.close();
+                    throw rejected;
+                }
             } catch (SocketTimeoutException timeout) {
                 AppLog.debug("HttpServerThread.run: no new conncetions for 5000 ms, continue waiting.");
                 // continue waiting

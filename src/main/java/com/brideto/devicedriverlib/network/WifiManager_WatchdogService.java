@@ -100,10 +100,12 @@ public class WifiManager_WatchdogService extends Service {
         try {
             // The partial wakelock keeps the CPU running with the screen off. Failure is only
             // logged, and the thread still starts without it.
-            PowerManager powerManager = (PowerManager) AppContext.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.brideto.devicedriverlib.network.WifiManager::WatchdogWakelock");
-            if (wakeLock != null)
-                wakeLock.acquire();
+            if (wakeLock == null || !wakeLock.isHeld()) {
+                PowerManager powerManager = (PowerManager) AppContext.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.brideto.devicedriverlib.network.WifiManager::WatchdogWakelock");
+                if (wakeLock != null)
+                    wakeLock.acquire();
+            }
         } catch (Exception e) {
             AppLog.warnTagged("Speedy", "WifiManager_WatchdogService.onStartCommand: cannot acquire wakelock. " + e.getClass().toString() + " " + e.getMessage());
         }

@@ -57,9 +57,9 @@ public class NfcSensorDriver_Native extends DeviceDriver implements NfcSensorDri
      * Hex IDs shorter than 6 characters are still delivered, but with an error message.
      */
     private static final int TAGID_MIN_LENGTH = 6;
-    private NfcTagListener listener = null;
+    private volatile NfcTagListener listener = null;
     private NfcAdapter.ReaderCallback nfcReaderCallback = null;
-    private Activity contextActivity = null;
+    private volatile Activity contextActivity = null;
     private BroadcastReceiver nfcBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -98,15 +98,17 @@ public class NfcSensorDriver_Native extends DeviceDriver implements NfcSensorDri
                     message.markError().setText(StringResources.TAG_ID_TOO_SHORT);
                 }
 
-                if (listener == null || contextActivity == null)
+                final NfcTagListener currentListener = listener;
+                final Activity currentActivity = contextActivity;
+                if (currentListener == null || currentActivity == null)
                     AppLog.warnTagged("Speedy", "NfcSensorDriver_Native.onTagDiscovered: no listener or no contextActivity. Ignore NFC event");
                 else {
                     // Reader callbacks do not arrive on the UI thread, so delivery is posted
                     // there.
-                    contextActivity.runOnUiThread(new Runnable() {
+                    currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onTagDetected(hexId, message);
+                            currentListener.onTagDetected(hexId, message);
                         }
                     });
                 }

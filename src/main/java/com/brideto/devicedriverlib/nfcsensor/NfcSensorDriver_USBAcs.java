@@ -54,6 +54,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
     private static int APDU_STATUS_SUCCESS = 0x00009000;
 
     protected UsbDevice usbDevice;
+    private UsbDevice permissionRequestedDevice = null;
 
     private Activity contextActivity = null;
     private NfcSensorDriver.NfcTagListener listener = null;
@@ -90,7 +91,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
      * usually leaves an error in deviceStatus. An exception from getState returns null without
      * setting one.
      */
-    private byte[] getATR() {
+    private synchronized byte[] getATR() {
         deviceStatus = Message2.empty();
         lastAtr = null;
 
@@ -135,7 +136,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
         return lastAtr;
     }
 
-    private boolean isTagPresent() {
+    private synchronized boolean isTagPresent() {
         if (this.acsReader == null) {
             return false;
         }
@@ -208,7 +209,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
      * @param apduCommand   command to send to smartcard.
      * @return APDU response, without the trailing SW1 SW2 bytes, or null in case of error.
      */
-    private byte[] writeReadApdu(final byte[] apduCommand) {
+    private synchronized byte[] writeReadApdu(final byte[] apduCommand) {
         // Create connection to reader, if not done already.
 
         deviceStatus = Message2.empty();
@@ -235,13 +236,16 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
         }
         // Read smartcard APDU return code, remove it from response data. Return simple byte[] response to caller.
         lastApduStatusWord = readApduReturnCode(rapdu, rapduResponseLength);
+        if (rapduResponseLength < 2) {
+            return null;
+        }
         return NfcSensorDriver_USBAcs.readApduPayload(rapdu, rapduResponseLength);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected void connect(boolean forceConnect) {
+    protected synchronized void connect(boolean forceConnect) {
         // Without forceConnect an open reader is reused. forceConnect always closes and reopens.
         if ((forceConnect == false) && (this.acsReader != null)) {
             if(this.acsReader.isOpened()) {
@@ -313,7 +317,10 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
         // Berechtigung prüfen, ggf. anfragen.
         if (!NfcSensorDriver_USBAcs.usbManager.hasPermission(this.usbDevice)) {
             deviceStatus = Message2.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
-            NfcSensorDriver_USBAcs.usbManager.requestPermission(this.usbDevice, mPermissionIntent);
+            if (!this.usbDevice.equals(permissionRequestedDevice)) {
+                permissionRequestedDevice = this.usbDevice;
+                NfcSensorDriver_USBAcs.usbManager.requestPermission(this.usbDevice, mPermissionIntent);
+            }
         }
         if (!NfcSensorDriver_USBAcs.usbManager.hasPermission(this.usbDevice)) {
             deviceStatus = Message2.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
@@ -351,7 +358,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (this.acsReader != null) {
             this.acsReader.close();
             AppLog.debugTagged("Speedy", "NfcSensorDriver_USBAcs: successfully disconnected");
@@ -362,14 +369,17 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
     }
 
     protected void registerEventReceiver() {
-        if(!mEventReceiverRegistered) {
-            Context context = AppContext.getInstance().getContext().getApplicationContext();
+        Context context = AppContext.getInstance().getContext().getApplicationContext();
+        if (mPermissionIntent == null) {
             mPermissionIntent = PendingIntent.getBroadcast(
                     context, 0,
-                    new Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE
+                    new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                    PendingIntent.FLAG_MUTABLE
             );
+        }
+        if(!mEventReceiverRegistered) {
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             Utility.registerExportedReceiver(context, mUsbReceiver, filter);
             mEventReceiverRegistered = true;
         }

@@ -208,7 +208,8 @@ public abstract class FormatHelper
                     }
                     else if (charset != null && charset.length() > 0)
                     {
-                        String comparisonString = String.valueOf(c);
+                        String comparisonString = speedyText.substring(i, i + Character.charCount(speedyText.codePointAt(i)));
+                        i += comparisonString.length() - 1;
                        
                         // Each non-ASCII char is wrapped separately in the <dbcs> and </dbcs>
                         // commands when those are defined.

@@ -124,23 +124,35 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
 
         public void disconnectDevices() {
             // Printer and drawers sit in separate try blocks, so a printer failure does not stop
-            // drawer release. A failure on the first drawer skips the docking station.
+            // drawer release. Each drawer has its own try block as well.
             try {
-                printer.setDeviceEnabled2(false);
-                printer.release();
-                printer.close();
+                if(printer != null) {
+                    printer.setDeviceEnabled2(false);
+                    printer.release();
+                    printer.close();
+                }
             }
             catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: printer disconnect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
             }
+            printer = null;
 
             try {
-                cashDrawer.setDeviceEnabled2(false);
-                cashDrawer.release();
-                cashDrawer.close();
-                cashDrawerDockingStation.setDeviceEnabled2(false);
-                cashDrawerDockingStation.release();
-                cashDrawerDockingStation.close();
+                if(cashDrawer != null) {
+                    cashDrawer.setDeviceEnabled2(false);
+                    cashDrawer.release();
+                    cashDrawer.close();
+                }
+            }
+            catch(DeviceControlException e) {
+                AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer disconnect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());
+            }
+            try {
+                if(cashDrawerDockingStation != null) {
+                    cashDrawerDockingStation.setDeviceEnabled2(false);
+                    cashDrawerDockingStation.release();
+                    cashDrawerDockingStation.close();
+                }
             }
             catch(DeviceControlException e) {
                 AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer disconnect exception: " + e.getErrorCode() + " " + e.getClass().toString() + " " + e.getMessage());

@@ -283,6 +283,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
             if(removeFromQueue) {
               synchronized(lock) {
                 queue.remove(printJob);
+                this.pendingNames.remove(printJob.source);
               }
             }
             serverPollPeriodMs=SERVER_POLL_PERIOD_SHORT_MS;       // poll for further status/requests faster

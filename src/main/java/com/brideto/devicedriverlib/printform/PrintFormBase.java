@@ -314,8 +314,8 @@ public abstract class PrintFormBase {
 
             if(matcher.group(1) != null) {
                 // Without a separator, or with nothing after it, the right part is "", because
-                // split drops trailing empty strings.
-                justifySplitted = matcher.group(1).split(Pattern.quote(JUSTIFY_SPLIT));
+                // there is no element after it or that element is empty.
+                justifySplitted = matcher.group(1).split(Pattern.quote(JUSTIFY_SPLIT), -1);
                 String replacement = justify(justifySplitted[0], justifySplitted.length > 1 ? justifySplitted[1] : "", lineLength, fontSizeFactor, true, false);
                 matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
             }

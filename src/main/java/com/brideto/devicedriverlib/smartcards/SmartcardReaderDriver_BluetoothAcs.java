@@ -48,7 +48,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
     private BleGattCallback btACSReaderGattCallback = null;
     private ReaderManager btReaderMgr = null;
     private BluetoothGatt btGattConnection = null;
-    private BaseGattClient btAcsReader = null;
+    private volatile BaseGattClient btAcsReader = null;
     private BluetoothDevice btDevice = null;
     private byte[] apduResponse;
     private boolean responseReceived;
@@ -363,7 +363,10 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                         // the wakeup was spurious.
                         syncLock.wait(2000);
                     } catch (java.lang.InterruptedException ie) {
-                        // ignore exception is ok
+                        // keep the interrupt flag for the caller and stop waiting
+                        Thread.currentThread().interrupt();
+                        deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText("Interrupted!");
+                        return;
                     }
                     // check for timeouts
                     if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
@@ -493,9 +496,14 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
         // Reset before sending so that a response from an earlier call cannot satisfy this wait.
         apduResponse = null;
         responseReceived = false;
+        final BaseGattClient reader = btAcsReader;
+        if (reader == null) {
+            deviceStatus = Message2.newError().setText(StringResources.smartcardError);
+            return null;
+        }
 
         // Set response APDU listener
-        btAcsReader.setValueListener(new BaseGattClient.ValueListener() {
+        reader.setValueListener(new BaseGattClient.ValueListener() {
             @Override
             public void onValue(BaseGattClient base, byte[] response, int errorCode) {
                 if (errorCode == 0) {
@@ -518,7 +526,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.writeReadApdu: transmitApdu command " + Utility.bytesToHex(apduCommand) + "...");
             // Sent while holding syncLock. The listener's notify cannot run until wait() releases
             // the lock, so a fast response is not lost.
-            btAcsReader.sendApdu(apduCommand);
+            reader.sendApdu(apduCommand);
             long startTimeMillis = System.nanoTime();
             while (!responseReceived) {
                 try {

@@ -35,12 +35,14 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 		@Override
 		public void run() {
 			AppLog.infoTagged("Speedy", "SmartcardReaderDriver_BluetoothFeitian: ping reader to keep it alive...");
-			// The task stops its own timer once the reader is gone or in error.
-			if(feitianReader == null  ||  deviceStatus.isError()) {
-				wakeUpTimer.cancel();
-				return;
+			synchronized(SmartcardReaderDriver_BluetoothFeitian.this) {
+				// The task stops its own timer once the reader is gone or in error.
+				if(feitianReader == null  ||  deviceStatus.isError()) {
+					wakeUpTimer.cancel();
+					return;
+				}
+				feitianReader.getAtr();
 			}
-			feitianReader.getAtr();
 		}
 	};
 	
@@ -98,7 +100,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 	}
 	
 	@Override
-	protected void connect(boolean forceAutodiscover) {
+	protected synchronized void connect(boolean forceAutodiscover) {
 		// Keeps the existing link unless forced, in problem state, disconnected, or without a
 		// reader.
 		if(!forceAutodiscover  &&  deviceStatus.isProblem() == false  &&  bluetoothConnectionHelper.isConnected() == true  &&  feitianReader != null) {
@@ -123,12 +125,17 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 		// Daemon timer, so it does not keep the process alive. The first ping comes one interval
 		// after connecting.
 		wakeUpTimer = new Timer(true);
-		wakeUpTimer.schedule(timerTask, WAKEUP_TIMER_INTERVAL_MILLIS, WAKEUP_TIMER_INTERVAL_MILLIS);
+		wakeUpTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				timerTask.run();
+			}
+		}, WAKEUP_TIMER_INTERVAL_MILLIS, WAKEUP_TIMER_INTERVAL_MILLIS);
 		AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothFeitian connected");
 	}
 	
 	@Override
-	public void disconnect() {
+	public synchronized void disconnect() {
 		AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothFeitian disconnect...");
 		if(wakeUpTimer != null) {
 			wakeUpTimer.cancel();
@@ -145,7 +152,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 	}
 	
 	@Override
-	public byte[] getATR() {
+	public synchronized byte[] getATR() {
 		// Status is reset first, so an earlier error alone does not make connect reconnect.
 		deviceStatus = Message2.newSuccess();
 	
@@ -189,7 +196,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 	}
 	
 	@Override
-	public byte[] writeReadApdu(byte[] apduBytes) {
+	public synchronized byte[] writeReadApdu(byte[] apduBytes) {
 		// Reset so a stale error does not force a reconnect in connect.
 		deviceStatus = Message2.newSuccess();
 		connect(false);

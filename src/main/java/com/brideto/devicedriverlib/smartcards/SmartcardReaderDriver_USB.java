@@ -156,8 +156,11 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
         // IccPowerOn-Kommando
         byte[] commandArrayIccPowerOn = new byte[]{
                 0x62, // Command: "IccPowerOn"
+                0x00, // Bytes 1-4: Länge der Daten (0)
                 0x00,
                 0x00,
+                0x00,
+                (byte) SLOT_NUMBER, // Byte 5: Nummer des Slots
                 getNextSequenceNumber(), // Sequencenumber
                 0x00,
                 0x00,

@@ -40,8 +40,8 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
   protected static final String ACTION_USB_PERMISSION = "com.brideto.devicedriverlib.USB_PERMISSION";
   protected static UsbManager usbManager = (UsbManager) AppContext.getInstance().getContext().getSystemService(Context.USB_SERVICE);
   /**
-   * This flag is static, so the permission receiver is registered once per process, by the first
-   * instance that connects.
+   * This flag is static and only records that some instance has registered its receiver. Each
+   * instance registers its own receiver when it first connects.
    */
   protected static boolean mEventReceiverRegistered = false;
 
@@ -317,7 +317,9 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
         if (firstTry) {
           firstTry = false;
           connect(true);
-          return getATR();
+          byte[] retryAtr = getATR();
+          firstTry = true;
+          return retryAtr;
         } else {
           firstTry = true;
           deviceStatus = Message2.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + e.getMessage());
@@ -345,13 +347,15 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
   }
 
   protected void registerEventReceiver() {
-    if (!mEventReceiverRegistered) {
+    if (mPermissionIntent == null) {
       Context context = AppContext.getInstance().getContext().getApplicationContext();
 
-      // Newer Android versions reject a PendingIntent without a mutability flag.
-      mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+      // Newer Android versions reject a PendingIntent without a mutability flag. It must be mutable
+      // so the system can add the device and grant extras.
+      mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
       IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+      filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
       Utility.registerExportedReceiver(context, mUsbReceiver, filter);
       mEventReceiverRegistered = true;
     }
@@ -360,6 +364,10 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
   @Override
   public void shutdown() {
     this.disconnect();
+    if (mPermissionIntent != null) {
+      AppContext.getInstance().getContext().getApplicationContext().unregisterReceiver(mUsbReceiver);
+      mPermissionIntent = null;
+    }
   }
 
 

@@ -91,8 +91,9 @@ public abstract class SoftwareUpdater {
      * Returns the downloaded file in the app's cache folder, or null.
      */
     private static File download(Context context, String downloadUrl) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+            connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
             String disposition = connection.getHeaderField("Content-Disposition");
             if (connection.getResponseCode() != 200 || disposition == null || !disposition.contains("=")) {
                 AppLog.warnTagged("Speedy", "SoftwareUpdater.download: no update package (" + connection.getResponseCode() + ").");
@@ -112,6 +113,10 @@ public abstract class SoftwareUpdater {
         } catch (Exception e) {
             AppLog.warnTagged("Speedy", "SoftwareUpdater.download failed with " + e.getClass() + " " + e.getMessage());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

@@ -69,6 +69,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * Set in onServiceConnected, and cleared by shutdown or when the service connection is lost.
      */
     private TSEDriver_Swissbit_WatchdogService watchdogService = null;
+    private boolean serviceBound = false;
 
     /**
      * Set together by startup and cleared by shutdown. checkTseState also clears the PIN and PUK
@@ -327,8 +328,8 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     name = name.toUpperCase(Locale.ROOT);
                     result.add(new File("/mnt/media_rw/" + name));
                     result.add(new File("/storage/" + name));
-                    result.add(new File("/mnt/media_rw/" + name, packageName + "/files"));
-                    result.add(new File("/storage/" + name, packageName + "/files"));
+                    result.add(new File("/mnt/media_rw/" + name, "Android/data/" + packageName + "/files"));
+                    result.add(new File("/storage/" + name, "Android/data/" + packageName + "/files"));
                 }
             }
         }
@@ -1188,10 +1189,11 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
         try {
             // Stop the background service
-            if(watchdogService != null) {
+            if(serviceBound) {
+                serviceBound = false;
                 AppContext.getInstance().getContext().getApplicationContext().unbindService(serviceConnection);
-                watchdogService = null;
             }
+            watchdogService = null;
             // stopService runs even when the service was never bound, so a started but unbound
             // service is stopped as well.
             Intent i = new Intent(AppContext.getInstance().getContext(), TSEDriver_Swissbit_WatchdogService.class);
@@ -1251,6 +1253,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 serviceResult = AppContext.getInstance().getContext().startService(i);
             }
             boolean bindSuccessful = AppContext.getInstance().getContext().getApplicationContext().bindService(i, serviceConnection, 0);
+            serviceBound |= bindSuccessful;
             AppLog.debug("TSEDriver_Swissbit.startup: startService returned '"+(serviceResult==null?"null":serviceResult.toString())+"', bindService returned '"+bindSuccessful+"'.");
         }
 
@@ -1318,7 +1321,16 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
             // Comparing if tse changed since transaction start. In this case it must throw an error for fraud prevention.
             AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: call SDK wormStore.info() to read current TSE serial number (check if TSE has changed since transactionStart) ...");
-            WormInformation wormInfo = wormStore.info();
+            WormInformation wormInfo;
+            try {
+                wormInfo = wormStore.info();
+            }
+            catch (Exception e) {
+                AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: call SDK wormStore.info() failed with " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " " + e.getClass().toString() + " " + e.getMessage());
+                transactionResult.status = deviceStatus;
+                return transactionResult;
+            }
             if(wormInfo==null) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: wormStore.info() returned NULL !?!?! What to do? Must stop here with error!");
                 deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 320 TSE info empty!");

@@ -125,10 +125,12 @@ public class TSEDriver_Swissbit_WatchdogService extends Service {
 
     // prevent CPU from going to sleep while this service is running
     try {
-      PowerManager pm = (PowerManager) AppContext.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
-      wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.brideto.devicedriverlib.tse.TSEDriver_Swissbit::WatchdogWakelock");
+      if (wakeLock == null) {
+        PowerManager pm = (PowerManager) AppContext.getInstance().getContext().getSystemService(Context.POWER_SERVICE);
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.brideto.devicedriverlib.tse.TSEDriver_Swissbit::WatchdogWakelock");
+      }
       // Acquired without a timeout; it is released only in onDestroy.
-      if (wakeLock != null)
+      if (wakeLock != null && !wakeLock.isHeld())
         wakeLock.acquire();
     } catch (Exception e) {
       AppLog.warnTagged("Speedy", "TSEDriver_Swissbit_WatchdogService.onStartCommand: cannot acquire wakelock. " + e.getClass().toString() + " " + e.getMessage());

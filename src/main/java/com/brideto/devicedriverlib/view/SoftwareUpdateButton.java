@@ -121,6 +121,9 @@ public class SoftwareUpdateButton extends IconLabelView {
                         if (activity.shouldShowRequestPermissionRationale(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             ToastHelper.showMessage(context, DriverStrings.storagePermissionRationale);
+                            activity.requestPermissions(
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                    99991000);
                         } else {
                             // No explanation needed, we can request the permission.
 

@@ -61,7 +61,7 @@ public class SoftwareUpdateFileProvider extends ContentProvider {
             final File tempFile = new File(cacheFolder.getCanonicalPath(), fileName);
 
             // Refuse any file outside of the cache folder
-            if(!tempFile.getCanonicalPath().startsWith(cacheFolder.getCanonicalPath())){
+            if(!tempFile.getCanonicalPath().startsWith(cacheFolder.getCanonicalPath() + File.separator)){
                 Log.e("Speedy", "ExImportCachedFileProvider: refuse URI " + uri);
                 throw new FileNotFoundException();
             }

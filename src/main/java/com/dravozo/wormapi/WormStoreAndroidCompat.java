@@ -38,6 +38,7 @@ public class WormStoreAndroidCompat {
         if (powerManager == null) {
             throw new IllegalStateException("Could not access the PowerManger system service.");
         }
+        deactivateKeepAlive();
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WORM::KeepAliveWakeLock");
         wakeLock.acquire();
     }

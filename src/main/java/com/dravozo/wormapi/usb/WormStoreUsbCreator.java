@@ -93,15 +93,14 @@ public class WormStoreUsbCreator extends BroadcastReceiver implements Future<Wor
     @Override
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         // A completed result cannot be cancelled.
-        if (null != wormStore || null != exception)
+        if (null != wormStore || null != exception || cancelled)
             return false;
 
         // The receiver was registered on the application context
         context.getApplicationContext().unregisterReceiver(this);
         cancelled = true;
 
-        if (mayInterruptIfRunning)
-            notifyAll();
+        notifyAll();
 
         return true;
     }
@@ -180,6 +179,9 @@ public class WormStoreUsbCreator extends BroadcastReceiver implements Future<Wor
                     createWormStore(device);
                 // Wakes every waiting get() call, whatever the outcome.
                 notifyAll();
+                // The receiver was registered on the application context
+                if (!cancelled)
+                    this.context.getApplicationContext().unregisterReceiver(this);
             }
         }
     }

@@ -95,6 +95,7 @@ public class CashPaymentCommand extends Command2 {
       // error, cash payment for this customer not possible
       ToastHelper.showMessageTextWithDuration(activity, getReceipt().getCustomer().getLabel() + "\n" + activity.getString(R.string.lbl_paymentMethod) + " '"
           + activity.getString(R.string.lbl_paymentMethodCash) + "'\n\n" + activity.getString(R.string.lbl_notAllowed) + "!", 2500);
+      notifyDone();
     } else {
       Intent cashIntent = new Intent(activity, CashActivity.class);
       cashIntent.putExtra(CashActivity.RECEIPT_ID_EXTRA, getReceipt().getId());

@@ -243,7 +243,7 @@ public enum CommandEnum {
       new DisabledCommand(), 0);
 
   /**
-   * Cleared by reset(); while false, the next getter or setter re-reads COMMAND_CONFIG into the
+   * Cleared by initialize(); while false, the next getter or setter re-reads COMMAND_CONFIG into the
    * constants.
    */
   private static boolean commandsLoaded = false;
@@ -298,23 +298,24 @@ public enum CommandEnum {
   }
 
   /**
-   * "<default>" and -1 mean the built-in value is used. A textColorCache of 0 means the text color
+   * "<default>", a colorOverride of 0 and a keyCodeOverride of -1 mean the built-in value is used. A textColorCache of 0 means the text color
    * is not computed yet.
    */
   private String customText = "<default>";
   private String customIcon = "<default>";
-  private int colorOverride = -1;
+  private int colorOverride = 0;
   private int textColorCache = 0;
   private int keyCodeOverride = -1;
 
   private boolean customized = false;
 
   /**
-   * resetAll clears commandsLoaded, which loadOverrides needs to actually re-parse. It also marks
-   * the config dirty.
+   * commandsLoaded is cleared after resetAll, which loadOverrides needs to actually re-parse.
+   * resetAll also marks the config dirty.
    */
   private static void initialize() {
     resetAll();
+    commandsLoaded = false;
     loadOverrides();
   }
 
@@ -351,10 +352,10 @@ public enum CommandEnum {
             cmd.customText = parts[1];
           }
           if (parts.length > 2) {
-            // A color that cannot be parsed falls back to -1, which means the theme color.
+            // A color that cannot be parsed falls back to 0, which means the theme color.
             cmd.colorOverride = parts[2].equals("<default>")
-                ? -1
-                : Utility.parseColor(parts[2], -1);
+                ? 0
+                : Utility.parseColor(parts[2], 0);
             // The background may have changed, so the text color is computed again on the next
             // getTextColor.
             cmd.textColorCache = 0;
@@ -376,8 +377,7 @@ public enum CommandEnum {
   }
 
   /**
-   * This changes memory only. Because reset clears commandsLoaded, the next getter reloads the
-   * stored overrides unless saveConfig has written the reset state first.
+   * This changes memory only; saveConfig must run to store the reset state.
    */
   public static void resetAll() {
     for (CommandEnum command : CommandEnum.values()) {
@@ -401,7 +401,7 @@ public enum CommandEnum {
           sb.append(sb.length() > 0 ? "\n" : "");
           sb.append(command.name()).append(";")
               .append(command.customText).append(";")
-              .append(command.colorOverride == -1
+              .append(command.colorOverride == 0
                   ? "<default>"
                   : Utility.toHexColor(command.colorOverride, true, true)).append(";")
               .append(command.customIcon).append(";")
@@ -426,7 +426,7 @@ public enum CommandEnum {
   public int getColor() {
     loadOverrides();
 
-    if (customized && colorOverride != -1) {
+    if (customized && colorOverride != 0) {
       return colorOverride;
     }
 
@@ -507,25 +507,24 @@ public enum CommandEnum {
   }
 
   public void reset() {
+    loadOverrides();
+
     customized = false;
     customText = "<default>";
     customIcon = "<default>";
-    colorOverride = -1;
+    colorOverride = 0;
     textColorCache = 0;
     keyCodeOverride = -1;
     configDirty = true;
-
-    commandsLoaded = false;
   }
 
   public void setColor(int color) {
     loadOverrides();
 
-    // Passing 0 also clears customized. After that, saveConfig no longer writes this command's
-    // text, icon or key overrides, and the getters return the defaults.
+    // Passing 0 clears only the color override; text, icon and key overrides are kept.
     if (color == 0) {
-      colorOverride = -1;
-      customized = false;
+      colorOverride = 0;
+      customized = !customText.equals("<default>") || !customIcon.equals("<default>") || keyCodeOverride != -1;
       textColorCache = 0;
     } else {
       // Setting the same color again leaves the config clean.

@@ -26,6 +26,7 @@ public class CustomerSelectCommand extends Command2 {
                 intent.putExtra("selectionMode", (int)2);
                 activity.setResultListener(this);
                 activity.startActivityForResult(intent, 2);
+                return;
             }
         }
         else if(requestCode == 2) {

@@ -41,9 +41,9 @@ public class DaldaFenCollectionCommand extends Command2 {
                 // The spinner stays up until the task callback dismisses it in showDaldaFen.
                 this.progressDialog.show();
                 DaldaFenCollectionTask task = new DaldaFenCollectionTask((DaldaFenCollectionParams)commandParameter);
-                task.addCallback((success, param) -> {
+                task.addCallback((cancelled, param) -> {
                     // param is the value returned by compute, which is the new run's ID.
-                    this.showDaldaFen(success, (Long)param);
+                    this.showDaldaFen(cancelled, (Long)param);
                 });
                 task.execute2();
             } catch (Exception e) {
@@ -59,10 +59,15 @@ public class DaldaFenCollectionCommand extends Command2 {
         return 0;
     }
 
-    private void showDaldaFen(boolean success, Long daldaFenId) {
+    private void showDaldaFen(boolean cancelled, Long daldaFenId) {
         if(this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
+        }
+
+        if(cancelled || daldaFenId == null) {
+            AppLog.error("Command_daldaFenCollection.showDaldaFen: collection run could not be computed.");
+            return;
         }
 
         Intent intent = new Intent(ContextManager.getContext(), DaldaFenDisplayActivity.class);

@@ -42,6 +42,9 @@ public class PayInOutCommand extends Command2 {
 				Message2 status = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
 				if(status.isError()) {
 					ToastHelper.showMessageText(activity, status.getText());
+					receipt.release();
+					DbManager.postProcessData();
+					notifyDone();
 					return;
 				}
 				Printer drawerPrinter = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());

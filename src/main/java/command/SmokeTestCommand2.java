@@ -74,7 +74,7 @@ public class SmokeTestCommand2 extends Command2 {
                 receipt.createPosition(context, 0, product.getId(), 1 + thread.nextInt(10), null, false);
             }
 
-            if (thread.nextInt(5) > 3) {
+            if (!availableDiscounts.isEmpty() && thread.nextInt(5) > 3) {
                 Discount discount = availableDiscounts.get(thread.nextInt(availableDiscounts.size()));
                 receipt.applyToPositions(discount);
             }

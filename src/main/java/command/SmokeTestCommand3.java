@@ -40,7 +40,7 @@ public class SmokeTestCommand3 extends Command2 {
         return 0;
     }
 
-    private boolean smokeRunning = false;
+    private volatile boolean smokeRunning = false;
 
     @Override
     public void execute3() {

@@ -65,8 +65,8 @@ public class SmokeTestPrinterCommand extends Command2 {
             ToastHelper.showMessageTextWithDuration(activity, "Printer smoke test started!", 900);
         } else {
             AppLog.infoTagged("Speedy", "Stop printer smoke test...");
-            // Removes only this instance's task from the shared handler.
-            handler.removeCallbacks(task);
+            // Removes every pending task from the shared handler, whichever instance posted it.
+            handler.removeCallbacksAndMessages(null);
             handler = null;
             ToastHelper.showMessageTextWithDuration(activity, "Printer smoke test stopped!", 900);
         }

@@ -18,7 +18,7 @@ import java.util.Random;
  * between rounds.
  */
 public class SmokeTestTseCommand extends Command2 {
-    private boolean running = false;
+    private volatile boolean running = false;
     private static Random random = new Random();
 
     public SmokeTestTseCommand() {

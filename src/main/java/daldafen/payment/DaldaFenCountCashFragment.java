@@ -46,12 +46,14 @@ public class DaldaFenCountCashFragment extends Fragment  {
             daldaFen.setMoneyCount(cashDataExchange.getCashCount());
             balanceSetField.setText(
                     Utility.formatRounded(cashDataExchange.getCashCount().getTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
+            balanceSetField.setIsReadonly(true);
 
         } else if(cashDataExchange.getResultCode() == 1) {
             // Emptying the field makes the watcher set the balance to 0 and disable the next
             // button.
             daldaFen.setMoneyCount(null);
             balanceSetField.setText("");
+            balanceSetField.setIsReadonly(false);
         }
     }
 

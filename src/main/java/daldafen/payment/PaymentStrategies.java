@@ -18,7 +18,7 @@ public abstract class PaymentStrategies {
         }
 
         if (Utility.compareDoubles(Math.abs(desiredAmount), Math.abs(positiveAmountToPay)) > 0) {
-            return positiveAmountToPay;
+            return -positiveAmountToPay;
         }
         return desiredAmount;
     }

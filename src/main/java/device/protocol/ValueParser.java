@@ -17,7 +17,7 @@ public class ValueParser extends PausableThread
   /**
    * Integer.MIN_VALUE means that no value has been read yet. reset() restores it.
    */
-  private int value = Integer.MIN_VALUE;
+  private volatile int value = Integer.MIN_VALUE;
   private ExecutorService executor = null;
     
   public synchronized void updateState(int code, int newValue) 

@@ -61,7 +61,8 @@ public class MiniLcdDisplay {
 
 		byte itstr[];
 
-		applyFontSize(fontSize);
+		if (applyFontSize(fontSize) == -3)
+			return -3;
 
 
 		// Both language and country must match exactly. Any unlisted pair, for example en-AU,
@@ -128,7 +129,7 @@ public class MiniLcdDisplay {
 			langage = 28;
 		} else if (country.equals("SK") && language.equals("sk")) {
 			langage = 29;
-		} else if (country.equals("SL") && language.equals("sl")) {
+		} else if (country.equals("SI") && language.equals("sl")) {
 			langage = 30;
 		} else if (country.equals("FI") && language.equals("fi")) {
 			langage = 31;
@@ -275,6 +276,8 @@ public class MiniLcdDisplay {
 	 * or more, and any negative result is reported as -1.
 	 */
 	public int open2() {
+
+		close();
 
 		lcd = new Cminilcd();
 

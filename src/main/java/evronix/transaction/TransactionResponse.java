@@ -1,5 +1,7 @@
 package evronix.transaction;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -103,11 +105,13 @@ public class TransactionResponse {
         // A missing resource makes load() throw, which is caught, so tid stays "". A file without
         // a "tid" key sets tid to null.
         Properties properties = new Properties();
+        InputStream in = null;
         try
         {
-            properties.load( getClass()
+            in = getClass()
                     .getClassLoader()
-                    .getResourceAsStream( "evronix.properties" ) );
+                    .getResourceAsStream( "evronix.properties" );
+            properties.load( in );
 
             this.tid = properties.getProperty("tid");
 
@@ -115,6 +119,19 @@ public class TransactionResponse {
         catch ( Exception e1 )
         {
             logger.debug("Response - evronix.properties file not found!");
+        }
+        finally
+        {
+            if ( in != null )
+            {
+                try
+                {
+                    in.close();
+                }
+                catch ( IOException e2 )
+                {
+                }
+            }
         }
     }
 

@@ -117,9 +117,9 @@ public final class d_2 implements Writer {
                     encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
                 }
                 if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
-                    // always fails for a dimensions hint
+                    // applies the requested dimensions
                     Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
-                    throw null;
+                    encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
                 }
                 if (hints.containsKey(EncodeHintType.MARGIN)) {
                     margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());

@@ -233,9 +233,9 @@ public abstract class TerminalResult {
     public String toString() {
         // Built from the getters rather than the fields, so subclass overrides are printed.
         // Getters left at their null default print "null".
-        return "Result(state=" + this.getState() + ", errorCode=" + this.getErrorCode() + ", errorText=" + this.getErrorText() + ", transactionOverview=" + this.getTrackingToken() + ", terminalId=" + this.getTerminalId() + ", terminalConfiguration=" + this.getTransactionType() + ", oamServerApplications=" + this.getOamServerApplications() +
-                ", cardCircuits=" + this.getCardCircuits() + ", requestTypes=" + this.getRequestTypes() + ", reconciliationResponse=" + this.getTerminalConfiguration() + ", transactionDeclineInformation=" + this.getPaymentAuthenticationDetails() + ", paymentAuthenticationDetails=" + this.getTransactionOverview() +
-                ", trackingToken=" + this.getReconciliationResponse() + ", passwordLevel=" + this.getPasswordLevel() + ", passwordCheck=" + this.getPasswordCheck() + ", openPreAuthorisations=" + this.getOpenPreAuthorisationList() + ", elmeVersionInfo=" + this.getAuthorisationDetails() + ", cashbackPossible=" + this.getCashbackPossible()
+        return "Result(state=" + this.getState() + ", errorCode=" + this.getErrorCode() + ", errorText=" + this.getErrorText() + ", transactionOverview=" + this.getTransactionOverview() + ", terminalId=" + this.getTerminalId() + ", terminalConfiguration=" + this.getTerminalConfiguration() + ", oamServerApplications=" + this.getOamServerApplications() +
+                ", cardCircuits=" + this.getCardCircuits() + ", requestTypes=" + this.getRequestTypes() + ", reconciliationResponse=" + this.getReconciliationResponse() + ", transactionType=" + this.getTransactionType() + ", paymentAuthenticationDetails=" + this.getPaymentAuthenticationDetails() +
+                ", trackingToken=" + this.getTrackingToken() + ", passwordLevel=" + this.getPasswordLevel() + ", passwordCheck=" + this.getPasswordCheck() + ", openPreAuthorisations=" + this.getOpenPreAuthorisationList() + ", authorisationDetails=" + this.getAuthorisationDetails() + ", cashbackPossible=" + this.getCashbackPossible()
                 + ", serialNumber=" + this.getSerialNumber() + ")";
     }
 

@@ -163,6 +163,12 @@ public class BusinessCasesWriter implements ExportWriter {
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZGvTyp_Businesscases.closeFile: failed with " +
                     e.getClass().toString() + " " + e.getMessage());
+            if (csvWriter != null) {
+                try {
+                    csvWriter.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
         return outputFile;

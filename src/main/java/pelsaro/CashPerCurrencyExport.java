@@ -94,6 +94,12 @@ public class CashPerCurrencyExport implements ExportWriter {
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            if (csvWriter != null) {
+                try {
+                    csvWriter.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
         

@@ -144,6 +144,13 @@ public class CashRegisterExport implements ExportWriter {
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammKassen_CashRegister.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            try {
+                if(csvWriter != null) {
+                    csvWriter.close();
+                }
+            }
+            catch (Exception ignored) {
+            }
             return null;
         }
 

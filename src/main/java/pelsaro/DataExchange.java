@@ -65,6 +65,7 @@ public class DataExchange extends ExImportBase {
         for (ExportType exportType : ExportType.values()) {
             Message2 result = exportType.getWriter().createFile(folder);
             if (result.isError()) {
+                closeFiles();
                 message.setText(result.getText());
                 return;
             }

@@ -37,12 +37,13 @@ public class MetaInfExport implements ExportWriter {
 
     @Override
     public Message2 createFile(File path) {
+        OutputStreamWriter out = null;
         try {
             file = new File(path.getAbsolutePath() + File.separator + "meta.inf");
 
             // Passing false truncates any earlier meta.inf. The writer uses UTF-8 to match the
             // "codepage" entry put below.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
             JSONObject exportFileMeta = new JSONObject();
             JSONObject meta = new JSONObject();
             meta.put("codepage", "UTF-8");
@@ -79,6 +80,13 @@ public class MetaInfExport implements ExportWriter {
             return Message2.empty();
         }
         catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (Exception ignored) {
+                }
+            }
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Meta.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
             return Message2.newError().setText("meta.inf open: " + e.getClass().toString() + " " + e.getMessage());
         }

@@ -100,7 +100,7 @@ public class TseExport implements ExportWriter {
 
     @Override
     public File closeFile() {
-        // If any row fails, the writer is left unclosed and null is returned instead of the file.
+        // If any row fails, the writer is still closed and null is returned instead of the file.
         try {
             for (TseRecord record : records ) {
                 // The map is reused for every record. Clearing it stops a shorter certificate from
@@ -146,6 +146,14 @@ public class TseExport implements ExportWriter {
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTSE_Tse.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            try {
+                if (csvWriter != null) {
+                    csvWriter.close();
+                }
+            }
+            catch (Exception closeException) {
+                AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTSE_Tse.closeFile: close failed with " + closeException.getClass().toString() + " " + closeException.getMessage());
+            }
             return null;
         }
         return file;

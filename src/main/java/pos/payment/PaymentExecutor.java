@@ -62,10 +62,12 @@ public class PaymentExecutor extends BaseConnector implements BaseSyncAdapter {
             PaymentExecutor.paymentInProgress = true;
             final Thread paymentThread = new Thread(new Runnable() {
                 public final void run() {
-                    new PaymentProcess(PaymentExecutor.this.settings, PaymentExecutor.this.transactionProcessor.getOrCreate(terminal, PaymentExecutor.this.listener), terminal).startPayment(payment, paymentMethod, endpoint, socketMode);
-                    // Reached only if startPayment returns normally. If it throws, the flag stays
-                    // true and later local payments are rejected.
-                    setPaymentInProgress(false);
+                    try {
+                        new PaymentProcess(PaymentExecutor.this.settings, PaymentExecutor.this.transactionProcessor.getOrCreate(terminal, PaymentExecutor.this.listener), terminal).startPayment(payment, paymentMethod, endpoint, socketMode);
+                    } finally {
+                        // Cleared whether startPayment returns normally or throws.
+                        setPaymentInProgress(false);
+                    }
                 }
             });
             paymentThread.setName("[Thread: Payment]");

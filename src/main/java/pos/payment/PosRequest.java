@@ -68,7 +68,7 @@ public abstract class PosRequest {
         }
 
         public T withTransactionId(final String transaction) {
-            this.request.languageCode = transaction;
+            this.request.requestId = transaction;
             return (T) this;
         }
     }

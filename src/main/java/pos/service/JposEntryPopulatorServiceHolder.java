@@ -48,10 +48,17 @@ public class JposEntryPopulatorServiceHolder implements ServiceConnectionManager
     public void connect(PosControl pos)
     {
         Log.i("POSSDK_JposEntryPopulatorClient","service connected");
-        service = pos;
-        // Cleared so the interface is fetched from the new service and not reused from the
-        // previous one.
-        cachedInterface = null;
+        synchronized(this)
+        {
+            service = pos;
+            // Cleared so the interface is fetched from the new service and not reused from the
+            // previous one.
+            cachedInterface = null;
+        }
+        for(int i = 0 ; i < listeners.size() ; i++)
+        {
+            ((r8.a_2)listeners.get(i)).onServiceConnected();
+        }
     }
 
     @Override

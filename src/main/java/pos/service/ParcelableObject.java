@@ -26,10 +26,10 @@ public class ParcelableObject implements Parcelable {
 
         /* Two-dimensional arrays come as a type tag, a row count and one array per row. */
         boolean b = true;
-        // The second int is read before the tag is checked. A count of zero or less returns with
-        // value left as it was.
+        // The second int is read before the tag is checked. For a two-dimensional tag, a negative
+        // count returns with value left as it was.
         int size = in.readInt();
-        if (size <= 0) return;
+        if (size < 0 && (t == -28 || t == -23 || t == -19 || t == -18 || t == -14 || t == -13)) return;
         switch (t) {
             case -28: {
                 value = new double[checkLength(in, size)][];
@@ -42,6 +42,7 @@ public class ParcelableObject implements Parcelable {
                     // it.
                     int position11 = in.dataPosition();
                     int size2 = checkLength(in, in.readInt());
+                    if (size2 < 0) continue;
                     array[i] = new double[size2];
                     in.setDataPosition(position11);
                     in.readDoubleArray(array[i]);
@@ -55,6 +56,7 @@ public class ParcelableObject implements Parcelable {
                     // Same row layout and rewind as the double case.
                     int position11 = in.dataPosition();
                     int size2 = checkLength(in, in.readInt());
+                    if (size2 < 0) continue;
                     array[i] = new boolean[size2];
                     in.setDataPosition(position11);
                     in.readBooleanArray(array[i]);
@@ -67,6 +69,7 @@ public class ParcelableObject implements Parcelable {
                 for (int i = 0; i < size; i++) {
                     int position11 = in.dataPosition();
                     int size2 = checkLength(in, in.readInt());
+                    if (size2 < 0) continue;
                     array[i] = new long[size2];
                     in.setDataPosition(position11);
                     in.readLongArray(array[i]);
@@ -79,6 +82,7 @@ public class ParcelableObject implements Parcelable {
                 for (int i = 0; i < size; i++) {
                     int position11 = in.dataPosition();
                     int size2 = checkLength(in, in.readInt());
+                    if (size2 < 0) continue;
                     array[i] = new int[size2];
                     in.setDataPosition(position11);
                     in.readIntArray(array[i]);
@@ -91,6 +95,7 @@ public class ParcelableObject implements Parcelable {
                 for (int i = 0; i < size; i++) {
                     int position11 = in.dataPosition();
                     int size2 = checkLength(in, in.readInt());
+                    if (size2 < 0) continue;
                     array[i] = new String[size2];
                     in.setDataPosition(position11);
                     in.readStringArray(array[i]);
@@ -103,6 +108,7 @@ public class ParcelableObject implements Parcelable {
                 for (int i = 0; i < size; i++) {
                     int position11 = in.dataPosition();
                     int size2 = checkLength(in, in.readInt());
+                    if (size2 < 0) continue;
                     array[i] = new byte[size2];
                     in.setDataPosition(position11);
                     in.readByteArray(array[i]);
@@ -139,7 +145,7 @@ public class ParcelableObject implements Parcelable {
     }
 
     public String toString() {
-        return "Object:" + value.getClass().getName();
+        return "Object:" + (value == null ? "null" : value.getClass().getName());
     }
 
     /**

@@ -67,9 +67,7 @@ public class CachedConnectionFactory implements ConnectionFactory {
 
         } else {
 
-            retVal = create(terminal, callback);
-
-            connectionCache.put(terminal, retVal);
+            retVal = connectionCache.computeIfAbsent(terminal, t -> create(t, callback));
         }
 
         return retVal;

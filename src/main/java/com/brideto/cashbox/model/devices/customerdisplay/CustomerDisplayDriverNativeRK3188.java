@@ -243,6 +243,8 @@ public class CustomerDisplayDriverNativeRK3188 extends DeviceDriver implements C
     } catch (Throwable t) {
       AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeRK3188 " + t.getClass()
           .toString() + " " + t.getMessage());
+      isConnected = false;
+      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + t.getClass().toString() + ". " + t.getMessage());
     }
   }
 }

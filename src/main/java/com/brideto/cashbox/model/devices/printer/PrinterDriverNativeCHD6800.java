@@ -73,6 +73,9 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
         // Status abfragen und auswerten
         // DLE , EOT, n
         AppLog.infoTagged("Speedy", "checkDeviceStatus: DLE_EOT");       
+        synchronized (dataReceiveBufferLockObject) {
+            dataReceiveBuffer.reset();
+        }
         writeInternal(DLE_EOT);
         if(getDeviceStatus().isError() ) {
             deviceStatus.markError().setText(R.string.txt_printerDeviceStatusUnknown);
@@ -168,6 +171,9 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
         // Status abfragen und auswerten
         // DLE , EOT, n
         AppLog.infoTagged("Speedy", "");
+        synchronized (dataReceiveBufferLockObject) {
+            dataReceiveBuffer.reset();
+        }
         writeInternal(DLE_EOT);
         if(getDeviceStatus().isError() ) return true; 
         
@@ -265,6 +271,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
             serialOutStream.write(data);
         } catch (Throwable e) {
             deviceStatus = Message2.newError().setText("PrinterDriverNativeCHD6800: error when writing data. " + e.getClass().toString() + ". " + e.getMessage());
+            isConnected = false;
             e.printStackTrace();
         }
     }
@@ -298,6 +305,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
                     }
                 } catch (IOException e) {
                     AppLog.errorTagged("Speedy", "PrinterDriverNativeCHD6800: read thread error! " + e.getClass().toString() + " " + e.getMessage());
+                    isConnected = false;
                     e.printStackTrace();
                     return;
                 }

@@ -110,6 +110,7 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
     catch (Throwable t)
     {
       deviceStatus = Message2.newError().setText("PrinterDriverNativeH14: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
+      isConnected = false;
       t.printStackTrace();
     }
   }
@@ -120,6 +121,10 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
     // 1. write a DLE EOT command
     connect(false);
     AppLog.infoTagged("Speedy", "PrinterDriverNativeH14.checkDeviceStatus: " + "DLE_EOT");
+    synchronized (dataReceiveBufferLockObject)
+    {
+      dataReceiveBuffer.reset();
+    }
     writeInternal(DLE_EOT);
     if (getDeviceStatus().isError())
     {
@@ -211,6 +216,10 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
     // 1. write a DLE EOT command
     connect(false);
     AppLog.infoTagged("Speedy", "");
+    synchronized (dataReceiveBufferLockObject)
+    {
+      dataReceiveBuffer.reset();
+    }
     writeInternal(DLE_EOT);
     if (getDeviceStatus().isError())
     {
@@ -351,6 +360,7 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
         catch (IOException t)
         {
           AppLog.errorTagged("Speedy", "PrinterDriverNativeH14: read thread error! " + t.getClass().toString() + " " + t.getMessage());
+          isConnected = false;
           t.printStackTrace();
           return;
         }

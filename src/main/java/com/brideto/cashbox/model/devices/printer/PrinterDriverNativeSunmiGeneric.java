@@ -133,6 +133,7 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
             try {
                 PrinterSdk.getInstance().getPrinter(this.context, printerListener);
             } catch (Exception e) {
+                isBinding.set(false);
                 deviceStatus = handleException("connect", e);
             }
         }
@@ -222,11 +223,12 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
         if (printContext != null) {
             if (printContext.getCopies() > 0 && waitForEachCopy) {
                 long nowMillis = System.currentTimeMillis();
-                long waitTime = nowMillis - lastWriteMillis.getAndSet(nowMillis);
+                long waitTime = nowMillis - lastWriteMillis.get();
                 if (waitTime < printContext.getCopies() * 1000L) {
                     // maximally 1 print job per "printContext.getCopies()" seconds
                     Utility.sleepQuietly(printContext.getCopies() * 1000L - waitTime);
                 }
+                lastWriteMillis.set(System.currentTimeMillis());
             }
 
             // line break after each QR code

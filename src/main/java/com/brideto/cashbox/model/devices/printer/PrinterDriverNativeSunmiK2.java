@@ -200,6 +200,7 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
                     deviceStatus = Message2.newError().setText(R.string.txt_internalError);
                 }
             } catch (Exception e) {
+                isBinding.set(false);
                 deviceStatus = handleException("connect", e);
             }
         }
@@ -253,11 +254,12 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
         if (printContext != null) {
             if (printContext.getCopies() > 0 && waitForEachCopy) {
                 long nowMillis = System.currentTimeMillis();
-                long waitTime = nowMillis - lastWriteMillis.getAndSet(nowMillis);
+                long waitTime = nowMillis - lastWriteMillis.get();
                 if (waitTime < printContext.getCopies() * 1000L) {
                     // maximally 1 print job per "printContext.getCopies()" seconds
                     Utility.sleepQuietly(printContext.getCopies() * 1000L - waitTime);
                 }
+                lastWriteMillis.set(System.currentTimeMillis());
             }
 
             byte[] oneTimeData = formatter.formatText(printContext, dataLine).toByteArray();

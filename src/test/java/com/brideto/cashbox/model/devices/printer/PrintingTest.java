@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.brideto.cashbox.controller.commands.Command_ReceiptSendActivity;
 import com.brideto.cashbox.model.fendatra.VoucherSorting;
 import com.brideto.cashbox.samposone.R;
+import com.brideto.cashbox.view.basicsettings.germany.GermanySettingsTest;
+import com.brideto.cashbox.view.general.DeviceDriverSelection;
 import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.cashbox.view.printers.PrintersActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -186,6 +191,30 @@ public class PrintingTest {
 
             String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
             assertTrue(printed, printed.contains("|" + app.getString(R.string.txt_printerTestData)));
+        }
+    }
+
+    @Test
+    public void pdfPrinterSavingToAFileTakesTheTypedFileName() throws Exception {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        try {
+            PrintersActivity activity = Robolectric.buildActivity(PrintersActivity.class).setup().get();
+            View driverSelection = activity.findViewById(R.id.printerDriverSelection);
+            GermanySettingsTest.chooseDriver(driverSelection, PrinterDriverModel.PDF.getAddressLabel());
+            driverSelection.findViewById(R.id.addressBtn).performClick();
+            Dialog config = ShadowDialog.getLatestDialog();
+
+            config.findViewById(R.id.targetSaveTglBtn).performClick();
+            EditTextWithLabel fileName = config.findViewById(R.id.filenameEditText);
+            assertEquals(View.VISIBLE, fileName.getVisibility());
+            fileName.setText("Beleg.pdf");
+            config.findViewById(R.id.closeButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            String address = ((DeviceDriverSelection) driverSelection).getAddress(false);
+            assertEquals("Beleg.pdf", PrinterDriverPDF.PrintConfig.createFromJSON(address).fileName);
+        } finally {
+            LicenseManager.endDemoPeriod();
         }
     }
 

@@ -3,6 +3,7 @@ package com.brideto.cashbox.view.peripherals;
 import static com.brideto.cashbox.view.basicsettings.germany.GermanySettingsTest.chooseDriver;
 import static com.brideto.cashbox.view.basicsettings.germany.GermanySettingsTest.spinnerIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 
+import com.brideto.cashbox.model.devices.scale.ScaleManager;
 import com.brideto.cashbox.model.devices.scale.ScaleTestActivity;
 import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.samposone.R;
@@ -129,6 +131,20 @@ public class PeripheralJobsTest {
         spinnerIn(tab(2).findViewById(R.id.scaleDisplayModeSpinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Setting.SCALE_DISPLAY_MODE.getIntValue());
+    }
+
+    @Test
+    public void scaleAddOnIsToldToQuitWhenTheDisplayModeChanges() {
+        Setting.SCALE_DRIVER_TYPE.setValue("ScaleNativeSunmiS2");
+        // the article detail screen asks the scale for its state: its driver is up, no weighing runs
+        ScaleManager.getInstance().isScaleRunning();
+        spinnerIn(tab(2).findViewById(R.id.scaleDisplayModeSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !"com.brideto.cashbox.scale.quit".equals(started.getAction())) {
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(started);
     }
 
     @Test

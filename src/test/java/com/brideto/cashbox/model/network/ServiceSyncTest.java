@@ -130,6 +130,19 @@ public class ServiceSyncTest {
     }
 
     @Test
+    public void aStartBeforeTheAccountIsSetDoesNotKeepLaterStartsFromSyncing() throws Exception {
+        Product product = product("Soup");
+        Setting.SERVICE_SYNC_DIR_PRODUCTS.setIntValue(3);
+        Setting.SERVICE_ACCOUNT_NAME.setValue("");
+        sync = Robolectric.buildService(ServiceSync_Service.class).create().startCommand(0, 1);
+        await(() -> !sync.get().isRunning());
+
+        Setting.SERVICE_ACCOUNT_NAME.setValue(ACCOUNT);
+        sync.startCommand(0, 2);
+        await(() -> serverProduct(product) != null);
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedAndLogsOut() throws Exception {
         Message2[] result = new Message2[1];
         ServiceAccountManagement.loginWithPassword(context, ACCOUNT, "Wrong1!xx", m -> result[0] = m);

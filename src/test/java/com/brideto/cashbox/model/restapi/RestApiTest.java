@@ -120,6 +120,29 @@ public class RestApiTest {
     }
 
     @Test
+    public void aReceiptPaidOverHttpKeepsTheGivenAmountAsGiven() throws Exception {
+        Product product = Product.createNew();
+        product.setSalesPrice(2.5);
+        product.setTaxPercentage(0);
+        JSONObject position = new JSONObject().put("productID", product.getId()).put("quantity", 2).put("status", 2);
+        String created = post("/api/receipt/create", "secret", receipt(new JSONObject().put("receiptStatus", 3)
+                .put("amountGiven", 5.0).put("positions", new JSONArray().put(position))));
+        assertEquals(created, 200, status);
+        Receipt paid = Receipt.findById(new JSONObject(created).getJSONObject("data").getJSONObject("receipt").getLong("receiptID"));
+        assertEquals(5.0, paid.getAmountGiven(), 1e-6);
+        assertEquals(0.0, paid.getAmountChange(), 1e-6);
+
+        String opened = post("/api/receipt/create", "secret", receipt(new JSONObject().put("positions", new JSONArray().put(position))));
+        long openId = new JSONObject(opened).getJSONObject("data").getJSONObject("receipt").getLong("receiptID");
+        String updated = post("/api/receipt/update", "secret", receipt(new JSONObject()
+                .put("receiptID", openId).put("receiptStatus", 3).put("amountGiven", 5.0)));
+        assertEquals(updated, 200, status);
+        Receipt paidLater = Receipt.findById(new JSONObject(updated).getJSONObject("data").getJSONObject("receipt").getLong("receiptID"));
+        assertEquals(5.0, paidLater.getAmountGiven(), 1e-6);
+        assertEquals(0.0, paidLater.getAmountChange(), 1e-6);
+    }
+
+    @Test
     public void aWrongApiPasswordIsRefused() throws Exception {
         post("/api/receipt/create", "guess", receipt(new JSONObject().put("memoText", "x")));
         assertEquals(401, status);

@@ -196,6 +196,26 @@ public class SellingScreensTest {
         assertEquals(50, payIn.getAmountSumGross(), 1e-9);
     }
 
+    @Test
+    public void payOutShowsItsAmountWhenReopened() {
+        MainActivity main = main(CommandEnum.PAYMENT);
+        ShadowActivity.IntentForResult request = null;
+        for (boolean out : new boolean[] {false, true}) {
+            press(main, CommandEnum.PAYMENT);
+            request = shadowOf(main).getNextStartedActivityForResult();
+            PosDetailPaymentInOutActivity detail = start(PosDetailPaymentInOutActivity.class, request.intent);
+            if (out) {
+                detail.findViewById(R.id.paymentOutToggleBtn).performClick();
+            }
+            ((NumberPickerWithLabel) detail.findViewById(R.id.pricePicker)).setValue(out ? 20 : 50, false, false);
+            detail.findViewById(R.id.acceptBtn).performClick();
+            shadowOf(main).receiveResult(request.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        }
+        assertEquals(-20, Receipt.findById(request.intent.getLongExtra("receiptID", -1)).getAmountSumGross(), 1e-9);
+        PosDetailPaymentInOutActivity reopened = start(PosDetailPaymentInOutActivity.class, request.intent);
+        assertEquals(20, ((NumberPickerWithLabel) reopened.findViewById(R.id.pricePicker)).getValue(false), 1e-9);
+    }
+
     static Customer customer(String name) {
         Customer customer = Customer.createNew();
         customer.setName(name);

@@ -418,10 +418,18 @@ public class CustomerDisplayFragment extends Fragment {
                                             Uri selectedImage = data.getData();
                                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
                                             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                                            cursor.moveToFirst();
-                                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                            String picturePath = cursor.getString(columnIndex);
-                                            cursor.close();
+                                            if (cursor == null) {
+                                                return;
+                                            }
+                                            String picturePath;
+                                            try {
+                                                if (!cursor.moveToFirst()) {
+                                                    return;
+                                                }
+                                                picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                                            } finally {
+                                                cursor.close();
+                                            }
                                             Setting.CUSTOMER_DISPLAY_BACKGROUND.setValue(picturePath);
                                         }
                                     }

@@ -38,6 +38,8 @@ public class ProfitStatisticActivity extends BaseThemedActivity {
     private ProfitReport.ProfitSortColumn sortColumn = null;
 
     private ProfitReport statistic;
+    // Incremented on every load. Only the load started last may set the displayed data.
+    private int loadGeneration = 0;
 
     private TextView revenueSum;
     private TextView expenseSum;
@@ -227,7 +229,14 @@ public class ProfitStatisticActivity extends BaseThemedActivity {
         // in final fields. Later picker or header changes therefore do not alter a load already
         // running.
         BaseAsyncTask<ProfitReport> task = new ProfitDataTask(dateInterval, sortColumn, sortOrder);
-        task.addCallback((success, result) -> onDataLoaded(showDetails, dialog, success, (ProfitReport) result));
+        final int generation = ++loadGeneration;
+        task.addCallback((success, result) -> {
+            if (generation == loadGeneration) {
+                onDataLoaded(showDetails, dialog, success, (ProfitReport) result);
+            } else if (dialog != null) {
+                dialog.dismiss();
+            }
+        });
         task.execute2();
     }
 

@@ -44,6 +44,8 @@ import java.util.List;
 public class CreditOverviewActivity extends BaseThemedActivity {
 
     private CreditOverviewReport overview;
+    // Incremented on every load. Only the load started last may set the displayed data.
+    private int loadGeneration = 0;
 
     private Report.SortOrder sortOrder = null;
     private CreditOverviewReport.CreditSortField sortColumn = null;
@@ -245,7 +247,14 @@ public class CreditOverviewActivity extends BaseThemedActivity {
         CreditOverviewReport creditOverview = new CreditOverviewReport(filterBox.getSearchFieldContent(), selectedEntities, showZeroAmounts, sortColumn, sortOrder);
 
         BaseAsyncTask<CreditOverviewReport> task = new CreditDataTask(creditOverview);
-        task.addCallback((success, result) -> onDataLoaded(dialog, success, (CreditOverviewReport) result));
+        final int generation = ++loadGeneration;
+        task.addCallback((success, result) -> {
+            if (generation == loadGeneration) {
+                onDataLoaded(dialog, success, (CreditOverviewReport) result);
+            } else if (dialog != null) {
+                dialog.dismiss();
+            }
+        });
         task.execute2();
     }
 

@@ -52,6 +52,8 @@ import java.util.List;
 public class CouponOverviewActivity extends BaseThemedActivity {
 
   private FilterSelectionBox searchFilterBox;
+  // Incremented on every load. Only the load started last may set the displayed data.
+  private int loadGeneration = 0;
 
   private GridView couponGrid;
   private TextView amountNetTotalLabel;
@@ -228,8 +230,13 @@ public class CouponOverviewActivity extends BaseThemedActivity {
         new CouponOverviewReport(searchFilterBox.getSearchFieldContent(), entities, showZeroAmountEntries,
             sortField, sortOrder);
     BaseAsyncTask<CouponOverviewReport> task = new LoadCouponsTask(report);
+    final int generation = ++loadGeneration;
     task.addCallback((canceled, resultValue) -> {
-      showCoupons(dialog2, canceled, resultValue);
+      if (generation == loadGeneration) {
+        showCoupons(dialog2, canceled, resultValue);
+      } else if (dialog2 != null) {
+        dialog2.dismiss();
+      }
     });
     task.execute2();
   }

@@ -50,6 +50,8 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
     private ListView overviewListView;
     private DateIntervalPicker datePicker;
     private SelectionButtonWithLabel cashboxNameSelection;
+    // Incremented on every load. Only the load started last may set the displayed list.
+    private int loadGeneration = 0;
 
     /**
      * Loads in the background and holds only the filter values, not the activity.
@@ -94,7 +96,12 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
      */
     private void loadClosingRuns() {
         BaseAsyncTask<List<DaldaFen>> currentTask = new LoadClosingRunsTask(datePicker.getDateInterval(), cashboxNameSelection.getSelectedList(true));
-        currentTask.addCallback((s, l) -> onClosingRunsLoaded(s, (List<DaldaFen>) l));
+        final int generation = ++loadGeneration;
+        currentTask.addCallback((s, l) -> {
+            if (generation == loadGeneration) {
+                onClosingRunsLoaded(s, (List<DaldaFen>) l);
+            }
+        });
         currentTask.execute2();
     }
 

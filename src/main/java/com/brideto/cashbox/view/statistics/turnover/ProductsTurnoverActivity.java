@@ -59,6 +59,9 @@ import java.util.List;
  */
 public class ProductsTurnoverActivity extends BaseThemedActivity {
 
+    // Incremented on every reload. Only the reload started last may set the displayed data.
+    private int loadGeneration = 0;
+
     private ButtonWithScaledImage closeBtn;
     private ButtonWithScaledImage printBtn;
     private ButtonWithScaledImage sendBtn;
@@ -450,7 +453,14 @@ public class ProductsTurnoverActivity extends BaseThemedActivity {
 
         final TurnoverLoader loader = new TurnoverLoader(turnover);
         // The callback captures this call's dialog, so each reload dismisses its own dialog.
-        loader.addCallback((successful, result) -> onTurnoverCalculated(progressDialog, successful, (ProductTurnoverReport)result));
+        final int generation = ++loadGeneration;
+        loader.addCallback((successful, result) -> {
+            if (generation == loadGeneration) {
+                onTurnoverCalculated(progressDialog, successful, (ProductTurnoverReport)result);
+            } else if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        });
         loader.execute2();
     }
 

@@ -61,6 +61,8 @@ import app.util.Utility;
  * permissions.
  */
 public class TimeRecordStatisticsActivity extends BaseThemedActivity {
+    // Incremented on every reload. Only the reload started last may set the displayed data.
+    private int loadGeneration = 0;
     private FilterSelectionBox filterBox;
     private ListView dataListView;
     private TextView workTimeTotalView;
@@ -295,7 +297,14 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
                 showWorkTimeOnly, showWorkTimeAboveThresholdOnly);
 
         final BaseAsyncTask dataLoader = new TimeRecordStatisticsLoader(statistics);
-        dataLoader.addCallback((success, result) -> applyStatistics(progressDialog, success, (ReportingTimeRecords) result));
+        final int generation = ++loadGeneration;
+        dataLoader.addCallback((success, result) -> {
+            if (generation == loadGeneration) {
+                applyStatistics(progressDialog, success, (ReportingTimeRecords) result);
+            } else if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        });
         dataLoader.execute2();
     }
 

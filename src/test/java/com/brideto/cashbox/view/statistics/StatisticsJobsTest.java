@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import app.db.DbManager;
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
+import app.devices.printing.ObjectStatus;
 import app.devices.printing.ReceiptStatus;
 import app.model.AccountType;
 import app.model.Balance;
@@ -70,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -326,5 +329,24 @@ public class StatisticsJobsTest {
         Intent clock = shadowOf(screen).getNextStartedActivity();
         assertEquals(TimeRecordOverviewActivity.class.getName(), clock.getComponent().getClassName());
         assertEquals(ann.getId(), clock.getLongExtra("userID", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    public void timeClockStaysUsableWhenAnotherLoggedInUserIsTappedOff() {
+        User ann = User.createNew();
+        ann.setUserName("Ann");
+        User bob = User.createNew();
+        bob.setUserName("Bob");
+        ann.login(true);
+        bob.login(false);
+        ann.setStatus(ObjectStatus.INACTIVE);
+        TimeRecordOverviewActivity clock = start(TimeRecordOverviewActivity.class);
+        // the row of logged-in users: tapping the deactivated Ann logs her off
+        ViewGroup users = (ViewGroup) ((ViewGroup) clock.findViewById(R.id.userListView)).getChildAt(0);
+        users.getChildAt(User.getLoggedInUsers().indexOf(ann)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(bob), User.getLoggedInUsers());
+        assertEquals(bob.getId(), User.getLoggedIn().getId());
     }
 }

@@ -12,6 +12,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -180,6 +184,29 @@ public class MasterDataJobsTest {
     @Test
     public void usersScreen() {
         createEditDelete(UsersActivity.class, R.id.userNameInput, User::getAll);
+    }
+
+    @Test
+    public void usersScreenKeepsATypedNameWhenAnotherUsersTagIsRead() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        Setting.NFCSENSOR_DRIVER_TYPE.setValue("NfcNative");
+        User tagged = User.createNew();
+        tagged.setUserName("Tagged");
+        tagged.setUserNumber("04a1b2c3d4e5f6");
+        ActivityController<UsersActivity> controller = Robolectric.buildActivity(UsersActivity.class).setup();
+        UsersActivity screen = controller.get();
+        screen.findViewById(R.id.newBtn).performClick();
+        type(screen, R.id.userNameInput, "Typed");
+        Tag tag = Tag.createMockTag(new byte[] {0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6},
+                new int[] {1}, new Bundle[] {new Bundle()}, 0L);
+        shadowOf(NfcAdapter.getDefaultAdapter(screen)).dispatchTagDiscovered(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+        assertEquals("Tagged", ((EditText) screen.findViewById(R.id.userNameInput)).getText().toString());
+        assertTrue(labels(User.getAll()).contains("|Typed|"));
+        assertTrue(labels(User.getAll()).contains("|Tagged|"));
     }
 
     @Test

@@ -154,8 +154,8 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
         
         addressListView.setVisibility(View.VISIBLE);
         
-        // This is re-enabled by updateUIRunnable once progress reaches 100 %, or by startIPScanning
-        // when there is no network to scan.
+        // This is re-enabled by updateUIRunnable once progress reaches 100 %, by startIPScanning
+        // when there is no network to scan, or by dismiss.
         scanBtn.setEnabled(false);
         
         // Incremented before startIPScanning, which reads the count to choose the connect timeout.
@@ -456,6 +456,7 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends Address
     if (updateUiHandler != null) {
       updateUiHandler.removeCallbacks(updateUIRunnable);
     }
+    scanBtn.setEnabled(true);
   }
   
   

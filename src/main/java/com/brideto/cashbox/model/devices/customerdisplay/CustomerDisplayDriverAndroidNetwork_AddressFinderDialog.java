@@ -169,6 +169,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
         if (updateUiHandler != null) {
             updateUiHandler.removeCallbacks(updateUIRunnable);
         }
+        scanBtn.setEnabled(true);
     }
 
     @Override

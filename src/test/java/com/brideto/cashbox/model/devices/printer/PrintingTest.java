@@ -101,6 +101,22 @@ public class PrintingTest {
     }
 
     @Test
+    public void characterOutsideTheBasicPlanePrintsAsOneCharacter() throws Exception {
+        try (NetworkPrinter device = new NetworkPrinter()) {
+            networkPrinter(device.getAddress());
+            // U+20BB7, a kanji written as a surrogate pair in Java
+            String kanji = "\uD842\uDFB7";
+
+            PrintManager2.printInvoice(app, paidReceipt(kanji + "野家 Bento", 1, 8.5), false, false);
+
+            String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+            // kanji mode on (FS &), the character's GB18030 bytes, kanji mode off (FS .)
+            String kanjiBytes = new String(kanji.getBytes("GB18030"), StandardCharsets.ISO_8859_1);
+            assertTrue(printed, printed.contains("\u001C&" + kanjiBytes + "\u001C."));
+        }
+    }
+
+    @Test
     public void plainTextPrinterGetsALineBreakAfterEachLine() throws Exception {
         try (NetworkPrinter device = new NetworkPrinter()) {
             networkPrinter(device.getAddress()).setPrinterDriver(PrinterDriverModel.NETWORK_PLAINTEXT.getAddressLabel());

@@ -152,10 +152,15 @@ public class CashpointClosingExport implements ExportWriter {
             if(csvWriter != null) {
                 csvWriter.close();
             }
-            // todo: csvWriter and file is not closed if anything fails until here
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAbschluss_CashpointClosing.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            if (csvWriter != null) {
+                try {
+                    csvWriter.close();
+                } catch (Exception ignored) {
+                }
+            }
             // A null return is how a failure is reported here, since this method returns no
             // message.
             return null;

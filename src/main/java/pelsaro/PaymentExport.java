@@ -116,6 +116,12 @@ public class PaymentExport implements ExportWriter {
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZZahlart_Payment.closeFile: failed with " + e.getClass().toString() + " " + e.getMessage());
+            if (csvWriter != null) {
+                try {
+                    csvWriter.close();
+                } catch (Exception ignored) {
+                }
+            }
             // Null signals failure. A partially written file is not returned.
             return null;
         }

@@ -34,12 +34,13 @@ public class IndexXmlExport implements ExportWriter {
 
     @Override
     public Message2 createFile(File path) {
+        OutputStreamWriter out = null;
         try {
             file = new File(path.getAbsolutePath() + File.separator + "index.xml");
 
             // Passing false truncates any existing index.xml, so a rerun into the same directory
             // replaces it rather than appending.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
+            out = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
             String settings = Utility.readAssetText(ContextManager.getContext(), "locallegal/germany/PelsaRoExport_index.xml");
             out.write(settings);
             out.close();
@@ -47,6 +48,13 @@ public class IndexXmlExport implements ExportWriter {
             return Message2.empty();
         }
         catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (Exception ignored) {
+                }
+            }
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Index.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
             return Message2.newError().setText("index.xml open: " + e.getClass().toString() + " " + e.getMessage());
         }

@@ -25,15 +25,22 @@ public class DtdExport implements ExportWriter {
 
     @Override
     public Message2 createFile(File dtdDir) {
+        OutputStreamWriter out = null;
         try {
             file = new File(dtdDir.getAbsolutePath() + File.separator + "gdpdu-01-09-2004.dtd");
             // Written as ISO-8859-1 like the CSV files. The stream is closed here, so closeFile
             // only returns the file.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
+            out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
             String dtd = Utility.readAssetText(ContextManager.getContext(), "locallegal/germany/gdpdu-01-09-2004.dtd");
             out.write(dtd);
             out.close();
         } catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Dtd.createFile: failed with "+e.getClass().toString()+" "+e.getMessage());
             return Message2.newError().setText("gdpdu-01-09-2004.dtd open: "+e.getClass().toString()+" "+e.getMessage());
         }

@@ -49,10 +49,13 @@ public class FiscalPrinterServiceHolder implements ServiceConnectionManager
     @Override
     public void connect(PosControl pos)
     {
-        service = pos;
-        // Cleared so the interface is fetched from the new service and not reused from the
-        // previous one.
-        cachedInterface = null;
+        synchronized(this)
+        {
+            service = pos;
+            // Cleared so the interface is fetched from the new service and not reused from the
+            // previous one.
+            cachedInterface = null;
+        }
         for(int i = 0 ; i < listeners.size() ; i++)
         {
             ((r8.a_2)listeners.get(i)).onServiceConnected();

@@ -7,6 +7,7 @@ import static command.SellingJobsTest.sale;
 import static command.SellingJobsTest.start;
 import static command.SellingJobsTest.tapLine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.customeroverview.CustomerOverviewActivity;
+import com.brideto.cashbox.view.general.CommandSelectionDialog;
 import com.brideto.cashbox.view.general.PasswordActivity;
 import com.brideto.cashbox.view.settings.SettingsActivity;
 import com.brideto.cashbox.view.general.ReceiptDisplay;
@@ -408,5 +410,31 @@ public class SellingScreensTest {
         prompt.findViewById(R.id.okBtn).performClick();
         shadowOf(main).receiveResult(request.intent, shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void buttonResetInTheLayoutEditorShowsAndKeepsTheDefaultLabel() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW);
+        CommandEnum.RECEIPT_NEW.setCustomText("Go");
+        DbManager.postProcessData();
+        try {
+            CommandSelectionDialog selection = new CommandSelectionDialog(main);
+            selection.loadSelection(CommandEnum.RECEIPT_NEW.name(), null);
+            selection.show();
+            ListView rows = selection.findViewById(R.id.selectionListView);
+            int i = 0;
+            while (rows.getAdapter().getItem(i) != CommandEnum.RECEIPT_NEW) {
+                i++;
+            }
+            rows.getAdapter().getView(i, null, rows).findViewById(R.id.editBtn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.resetBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView label = rows.getAdapter().getView(i, null, rows).findViewById(R.id.descriptionTextView);
+            assertEquals(CommandEnum.RECEIPT_NEW.getDefaultLabel(), label.getText().toString());
+            DbManager.postProcessData();
+            assertFalse(Setting.COMMAND_CONFIG.getValue(), Setting.COMMAND_CONFIG.getValue().contains("Go"));
+        } finally {
+            Setting.COMMAND_CONFIG.setValue("");
+        }
     }
 }

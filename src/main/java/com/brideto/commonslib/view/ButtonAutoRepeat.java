@@ -53,7 +53,7 @@ public class ButtonAutoRepeat extends ButtonWithScaledImage {
 
         @Override
         public void run() {
-            // A disabled view no longer passes touches to this listener, so the chain ends here.
+            // Once the view is disabled it gets no touches, so no ACTION_UP stops the chain; it ends here.
             if (!this.targetView.isEnabled()) {
                 return;
             }

@@ -89,7 +89,7 @@ public class TseChangePinDialog extends ImmersiveDialog {
         });
 
         // The driver is resolved once, from the settings current at construction. With no driver,
-        // or the dummy driver, the dialog dismisses itself with result 0. The early return skips
+        // or the dummy driver, the dialog is never shown and keeps result 0. The early return skips
         // the dummy check.
         driver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
         if (driver == null) {
@@ -119,7 +119,7 @@ public class TseChangePinDialog extends ImmersiveDialog {
 
         if(!newPinField.getText().toString().equals(repeatPinField.getText().toString())) {
             return Message2.newError().setText(R.string.txt_compareTwoInputs);
-        } else if (oldPinField.getText().equals(newPinField.getText())) {
+        } else if (oldPinField.getText().toString().equals(newPinField.getText().toString())) {
             return Message2.newError().setText(R.string.txt_tseSamePIN);
         }
 
@@ -145,7 +145,7 @@ public class TseChangePinDialog extends ImmersiveDialog {
 
         if(!newPinField.getText().toString().equals(repeatPinField.getText().toString())) {
             return Message2.newError().setText(R.string.txt_compareTwoInputs);
-        } else if (oldPinField.getText().equals(newPinField.getText())) {
+        } else if (oldPinField.getText().toString().equals(newPinField.getText().toString())) {
             return Message2.newError().setText(R.string.txt_tseSamePIN);
         }
 
@@ -240,6 +240,9 @@ public class TseChangePinDialog extends ImmersiveDialog {
 
     @Override
     public void show() {
+        if (driver == null || driver instanceof TSEDriver_Dummy) {
+            return;
+        }
         // Runs updateScreen after super.show, so a mode set after construction still decides
         // labels, filters and prefilled values.
         super.show();

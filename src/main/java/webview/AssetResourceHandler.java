@@ -2,6 +2,7 @@ package webview;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -31,7 +32,8 @@ class AssetResourceHandler extends WebResourceHandler {
                 // The encoding is taken from a reader built on a first stream. That stream is
                 // closed, and a new one is opened for the response so the WebView reads the asset
                 // from its start.
-                InputStreamReader reader = new InputStreamReader(context.getAssets().open(uri.getLastPathSegment()));
+                String assetPath = TextUtils.join("/", uri.getPathSegments());
+                InputStreamReader reader = new InputStreamReader(context.getAssets().open(assetPath));
                 String encoding = reader.getEncoding();
                 reader.close();
                 // notify listener whenever asset has been fully loaded
@@ -41,7 +43,7 @@ class AssetResourceHandler extends WebResourceHandler {
                         resource.markLoaded();
                         notifyListener();
                     }
-                }, context.getAssets().open(uri.getLastPathSegment()));
+                }, context.getAssets().open(assetPath));
                 return new WebResourceResponse(mimeType, encoding, closeNotifyingStream);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -40,7 +40,9 @@ public abstract class WebResourceHandler {
                         notifyListener();
                     }
                 }, connection.getInputStream());
-                WebResourceResponse response = new WebResourceResponse(connection.getContentType(), connection.getContentEncoding(), closeNotifyingStream);
+                String contentType = connection.getContentType();
+                String mimeType = contentType != null ? contentType.split(";")[0].trim() : null;
+                WebResourceResponse response = new WebResourceResponse(mimeType, charsetOf(contentType), closeNotifyingStream);
                 Map<String, List<String>> headerFields = connection.getHeaderFields();
                 Map<String, String> simpleHeaders = new HashMap<>();
                 // Only the first value of each header is kept. HttpURLConnection reports the
@@ -61,6 +63,19 @@ public abstract class WebResourceHandler {
             notifyListener();
             return null;
         }
+    }
+
+    private static String charsetOf(String contentType) {
+        if (contentType == null) {
+            return null;
+        }
+        for (String part : contentType.split(";")) {
+            String param = part.trim();
+            if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+                return param.substring(8).replace("\"", "").trim();
+            }
+        }
+        return null;
     }
 
     private List<WebViewResource> resources = new ArrayList<WebViewResource>();

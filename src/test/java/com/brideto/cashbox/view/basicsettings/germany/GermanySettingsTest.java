@@ -88,4 +88,23 @@ public class GermanySettingsTest {
         }
         assertTrue(messages.contains(R.string.txt_tseFunctionCheckOK));
     }
+
+    @Test
+    public void aNewPukEqualToTheOldOneIsRefused() throws Exception {
+        TseSigningTest.plugInTse();
+        BasicSettingsGermanyActivity screen = Robolectric.buildActivity(BasicSettingsGermanyActivity.class).setup().get();
+        chooseDriver(screen.findViewById(R.id.deviceDriverSelection), "TseSwissbit");
+        ((EditText) screen.findViewById(R.id.tsePINInput)).setText("12345");
+        ((EditText) screen.findViewById(R.id.tsePUKInput)).setText("123456");
+
+        screen.findViewById(R.id.infoBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.changePukBtn).performClick();
+        Dialog pukDialog = ShadowDialog.getLatestDialog();
+        ((EditText) pukDialog.findViewById(R.id.newPIN)).setText("123456");
+        ((EditText) pukDialog.findViewById(R.id.newPIN2)).setText("123456");
+        pukDialog.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the dialog stays open with the same-PUK error, nothing goes to the TSE
+        assertTrue(pukDialog.isShowing());
+    }
 }

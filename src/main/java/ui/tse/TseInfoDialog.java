@@ -25,8 +25,7 @@ import com.brideto.devicedriverlib.tse.TSEDriver_Dummy;
 
 /**
  * Shows the TSE state and offers PIN/PUK change, purge, firmware update and factory reset. The
- * constructor connects and starts the driver. Without a usable driver the dialog dismisses itself
- * before any data is shown.
+ * constructor connects and starts the driver. Without a usable driver the dialog is never shown.
  */
 public class TseInfoDialog extends ImmersiveDialog {
 
@@ -337,5 +336,13 @@ public class TseInfoDialog extends ImmersiveDialog {
                 + " (" + Long.toString((info.freeMemory * 100) / info.totalMemory) +"%)");
         startedTransactionsField.setText(Long.toString(info.usedMemory) + " of max " + Long.toString(info.logSize)
                 + " (" + Long.toString((info.usedMemory * 100) / info.logSize) +"%)");
+    }
+
+    @Override
+    public void show() {
+        if (tseDriver == null || tseDriver instanceof TSEDriver_Dummy) {
+            return;
+        }
+        super.show();
     }
 }

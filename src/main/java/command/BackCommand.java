@@ -1,6 +1,6 @@
 package command;
 
-public class BackCommand extends Command2 {
+public class BackCommand extends Command {
   @Override
   public void execute3() {
     // Listeners are notified before the activity finishes, and notifyDone still runs after

@@ -34,7 +34,7 @@ import java.util.Iterator;
  * skipCashCalc is true when ENABLE_CASH_CALC is off. CashActivity then gets it as its auto-perform
  * flag.
  */
-public class CashPaymentCommand extends Command2 {
+public class CashPaymentCommand extends Command {
   protected boolean skipCashCalc = false;
   protected String extraText = "";
 
@@ -66,7 +66,7 @@ public class CashPaymentCommand extends Command2 {
           case 3:
             // Runs the voucher print with the same listener and receipt, then continues to
             // payment.
-            Command2 command = CommandEnum.RECEIPT_PRINTVOUCHER.getAction();
+            Command command = CommandEnum.RECEIPT_PRINTVOUCHER.getAction();
             command.init(activity, getListener());
             command.setReceipt(getReceipt());
             command.execute3();

@@ -256,7 +256,7 @@ public enum CommandEnum {
   private final int labelRes;
   private final String iconPath;
   private final int buttonColorAttr;
-  private final Command2 action;
+  private final Command action;
   private final int defaultKeyCode;
 
   /**
@@ -264,7 +264,7 @@ public enum CommandEnum {
    * setKeyCode keeps that rule for overrides.
    */
   CommandEnum(boolean enabled, int labelRes, String iconPath,
-              int buttonColorAttr, Command2 action, int defaultKeyCode) {
+              int buttonColorAttr, Command action, int defaultKeyCode) {
     this.enabled = enabled;
     this.labelRes = labelRes;
     this.iconPath = iconPath;
@@ -433,7 +433,7 @@ public enum CommandEnum {
     return UiUtils.getThemeColor(ContextManager.getContext(), buttonColorAttr);
   }
 
-  public Command2 getAction() {
+  public Command getAction() {
     return action;
   }
 

@@ -8,11 +8,11 @@ public interface CommandListener {
 	/**
 	 * Callback method, sobald die Ausführung eines Befehls gestartet ist 
 	 */
-	void onCommandStarted( Command2 command );
+	void onCommandStarted( Command command );
 		
 	
 	/**
 	 * Callback method, sobald die Ausführung eines Befehls beendet ist
 	 */
-	void onCommandFinished( Command2 command );
+	void onCommandFinished( Command command );
 }

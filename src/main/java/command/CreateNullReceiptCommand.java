@@ -21,7 +21,7 @@ import app.util.Message2;
  * Creates a zero-priced receipt, marks it as paid, opens the drawer and prints it, then calls
  * delete3.
  */
-public class CreateNullReceiptCommand extends Command2 {
+public class CreateNullReceiptCommand extends Command {
 
 	@Override
 	public int getState() {

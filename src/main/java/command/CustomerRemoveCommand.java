@@ -11,7 +11,7 @@ import app.ui2.ToastHelper;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.PasswordActivity;
 
-public class CustomerRemoveCommand extends Command2 {
+public class CustomerRemoveCommand extends Command {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a confirmed password removes the customer. Cancelling ends the command with the
         // receipt unchanged.

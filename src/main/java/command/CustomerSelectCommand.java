@@ -15,7 +15,7 @@ import com.brideto.cashbox.view.general.PasswordActivity;
 /**
  * Request code 1 is the password screen and 2 is the customer overview in selection mode.
  */
-public class CustomerSelectCommand extends Command2 {
+public class CustomerSelectCommand extends Command {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 1) {
             if(resultCode == Activity.RESULT_OK) {

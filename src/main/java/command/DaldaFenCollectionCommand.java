@@ -22,7 +22,7 @@ import java.util.List;
  * Builds one simulated collection closing run from a given list of closing runs and shows it. Only
  * onEvent with DaldaFenCollectionParams does anything; execute3 is empty.
  */
-public class DaldaFenCollectionCommand extends Command2 {
+public class DaldaFenCollectionCommand extends Command {
     private DefaultActionDialog progressDialog;
 
     public DaldaFenCollectionCommand() {

@@ -18,7 +18,7 @@ import com.brideto.cashbox.view.general.PasswordActivity;
  * Parks the current receipt, may ask for the statistics password, then opens the closing-run
  * screen. Request code 1 is the password screen and 0 is the closing-run screen.
  */
-public class DaldaFenCreateCommand extends Command2 {
+public class DaldaFenCreateCommand extends Command {
 
     /**
      * Only a confirmed password (request 1) moves on. A cancelled password and the return from the

@@ -15,7 +15,7 @@ import com.brideto.cashbox.view.closingruns.DaldaFenDisplayActivity;
  * Generates a simulated closing run with -1 as the user ID, shows it, and releases it when the
  * display returns.
  */
-public class DaldaFenSimCommand extends Command2 {
+public class DaldaFenSimCommand extends Command {
     private DaldaFen daldaFen;
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

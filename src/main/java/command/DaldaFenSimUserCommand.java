@@ -11,7 +11,7 @@ import app.model.User;
 
 import com.brideto.cashbox.view.closingruns.DaldaFenDisplayActivity;
 
-public class DaldaFenSimUserCommand extends Command2 {
+public class DaldaFenSimUserCommand extends Command {
     private DaldaFen daldaFen;
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -6,7 +6,7 @@ import app.model.Receipt;
 
 import com.brideto.cashbox.model.devices.digitalreceipt.DigitalReceiptManager;
 
-public class DigitalReceiptCommand extends Command2 {
+public class DigitalReceiptCommand extends Command {
 
 	@Override
 	public void execute3() {

@@ -3,7 +3,7 @@ package command;
 /**
  * Always reports state 1, and executing it does nothing.
  */
-public class DisabledCommand extends Command2 {
+public class DisabledCommand extends Command {
 	
 	@Override
 	public int getState() {

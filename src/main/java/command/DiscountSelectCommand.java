@@ -15,7 +15,7 @@ import app.ui2.ToastHelper;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.discounts.DiscountSelectionActivity;
 
-public class DiscountSelectCommand extends Command2 {
+public class DiscountSelectCommand extends Command {
     /**
      * requestCode is not checked, so any OK result applies the chosen discount to the receipt
      * positions.

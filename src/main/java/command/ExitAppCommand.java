@@ -8,7 +8,7 @@ import app.model.AccessLevel;
 import app.model.SettingsMenuItem;
 import app.model.User;
 
-public class ExitAppCommand extends Command2 {
+public class ExitAppCommand extends Command {
 
 	
 	@Override

@@ -12,7 +12,7 @@ import app.model.Setting;
 import app.model.User;
 import app.ui2.ToastHelper;
 
-public class LockCommand extends Command2 {
+public class LockCommand extends Command {
 
 	@Override
 	public int getState() {		

@@ -8,7 +8,7 @@ import app.model.LicenseManager;
 import app.model.SettingsMenuItem;
 import app.model.User;
 
-public class OpenMenuCommand extends Command2 {
+public class OpenMenuCommand extends Command {
 
 	
 	@Override

@@ -12,7 +12,7 @@ import app.ui2.ToastHelper;
  * Like ReceiptSelectCommand, but the selection screen shows open receipts only. Vouchers are
  * printed first, and a print error does not stop the switch.
  */
-public class OpenReceiptsCommand extends Command2 {
+public class OpenReceiptsCommand extends Command {
 
 	@Override
 	public void execute3() {

@@ -13,7 +13,7 @@ import app.model.User;
 import app.ui2.ToastHelper;
 import app.util.Message2;
 
-public class ParkReceiptCommand extends Command2 {
+public class ParkReceiptCommand extends Command {
 	@Override
 	public int getState() {
 		if( getReceipt().getId() == -1 ) {

@@ -26,7 +26,7 @@ import app.util.Utility;
  * Creates a type-2 receipt with a single position and lets PosDetailPaymentInOutActivity fill it
  * in; the result arrives in onActivityResult with request code 1.
  */
-public class PayInOutCommand extends Command2 {
+public class PayInOutCommand extends Command {
 	private long receiptPosId = -1;
 	private Receipt receipt;
 

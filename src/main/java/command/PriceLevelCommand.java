@@ -15,7 +15,7 @@ import app.ui2.ToastHelper;
  * Each run moves to the next active price level and wraps around to the first. For example, with
  * active levels [1, 2, 3] and current level 3, the next level is 1.
  */
-public class PriceLevelCommand extends Command2 {
+public class PriceLevelCommand extends Command {
 
     @Override
     public void execute3() {

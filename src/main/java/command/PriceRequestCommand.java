@@ -8,7 +8,7 @@ import app.devices.printing.EditionFlags;
  * addActive is toggled by execute3. onDetach toggles addLocked and keeps addActive equal to it, so
  * a locked state is always active. clearAddActive ends only an unlocked activation.
  */
-public class PriceRequestCommand extends Command2 {
+public class PriceRequestCommand extends Command {
     private boolean addLocked = false;
     private boolean addActive = false;
 

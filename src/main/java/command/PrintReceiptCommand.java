@@ -14,7 +14,7 @@ import app.ui2.ToastHelper;
 /**
  * Prints vouchers for the current receipt and, if the setting is on, parks the receipt afterwards.
  */
-public class PrintReceiptCommand extends Command2 {
+public class PrintReceiptCommand extends Command {
 
 	@Override
 	public int getState() {
@@ -101,7 +101,7 @@ public class PrintReceiptCommand extends Command2 {
 		if (Setting.ENABLE_RECEIPT_AUTOPARK.getBoolean()) {
 			// The park command gets the same activity, listener and receipt. Its execute3 shows
 			// the parked toast and switches to an empty receipt.
-			Command2 autoParkCommand = CommandEnum.RECEIPT_PARK.getAction();
+			Command autoParkCommand = CommandEnum.RECEIPT_PARK.getAction();
 			autoParkCommand.init( activity, getListener() );
 			
 			autoParkCommand.setReceipt( getReceipt() );

@@ -12,7 +12,7 @@ import app.model.User;
 import app.payment.ReceiptCancelFlow;
 import app.ui2.ToastHelper;
 
-public class ReceiptCancelCommand extends Command2 {
+public class ReceiptCancelCommand extends Command {
 
     /**
      * Errors and warnings are always shown. A plain success message is skipped when the command is

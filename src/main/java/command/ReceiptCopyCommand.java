@@ -15,7 +15,7 @@ import com.brideto.cashbox.samposone.R;
 
 import java.util.List;
 
-public class ReceiptCopyCommand extends Command2 {
+public class ReceiptCopyCommand extends Command {
   @Override
   public void execute3() {
     notifyStart();

@@ -17,7 +17,7 @@ import com.brideto.cashbox.view.main.ReceiptDisplayInvoiceActivity;
  * Opens the last paid receipt that the logged-in user may see, or shows a toast when there is none
  * or access is denied.
  */
-public class ReceiptDisplayCommand extends Command2 {
+public class ReceiptDisplayCommand extends Command {
     public ReceiptDisplayCommand() {
     }
 

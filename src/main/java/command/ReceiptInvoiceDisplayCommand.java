@@ -10,7 +10,7 @@ import app.model.User;
 import com.brideto.cashbox.view.main.ReceiptDisplayInvoiceActivity;
 import com.brideto.cashbox.view.main.ReceiptDisplayInvoiceAutoActivity;
 
-public class ReceiptInvoiceDisplayCommand extends Command2 {
+public class ReceiptInvoiceDisplayCommand extends Command {
     public ReceiptInvoiceDisplayCommand() {
     }
 

@@ -10,7 +10,7 @@ import app.model.SettingsMenuItem;
 import app.model.User;
 import app.ui2.ToastHelper;
 
-public class ReceiptPrintAddonCommand extends Command2 {
+public class ReceiptPrintAddonCommand extends Command {
 
 	@Override
 	public void execute3() {

@@ -20,7 +20,7 @@ import app.ui2.ToastHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-public class ReceiptReopenCommand extends Command2 {
+public class ReceiptReopenCommand extends Command {
 
 	@Override
 	public void execute3() {
@@ -96,14 +96,14 @@ public class ReceiptReopenCommand extends Command2 {
 	 */
 	private void reopenReceipt(final Receipt receipt) {
 		// Step 1: cancel receipt
-		final Command2 cancelCommand = CommandEnum.RECEIPT_CANCEL.getAction();
+		final Command cancelCommand = CommandEnum.RECEIPT_CANCEL.getAction();
 		cancelCommand.init(activity, new CommandListener() {
 			@Override
-			public void onCommandStarted(Command2 command) {
+			public void onCommandStarted(Command command) {
 			}
 
 			@Override
-			public void onCommandFinished(Command2 command) {
+			public void onCommandFinished(Command command) {
 				// The cancel command only switches to a new receipt id when the cancel succeeds.
 				// If the id is unchanged, nothing was canceled, so no copy is made.
 				if (command.getReceipt().getId() == receipt.getId()) {

@@ -14,7 +14,7 @@ import app.ui2.ToastHelper;
 /**
  * Kommando zum Wechsel auf die ReceiptsSelectionActivity.
  */
-public class ReceiptSelectCommand extends Command2 {
+public class ReceiptSelectCommand extends Command {
 
 	/**
 	 * Vouchers for the current receipt are printed before switching screens. A print error only

@@ -10,7 +10,7 @@ import app.model.Receipt;
 import app.model.SettingsMenuItem;
 import app.model.User;
 
-public class ReceiptSendCommand extends Command2 {
+public class ReceiptSendCommand extends Command {
 
 	@Override
 	public void execute3() {

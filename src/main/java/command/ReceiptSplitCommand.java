@@ -16,7 +16,7 @@ import app.model.SettingsMenuItem;
 import app.model.User;
 import app.ui2.ActivityResultListener;
 
-public class ReceiptSplitCommand extends Command2 {
+public class ReceiptSplitCommand extends Command {
 
 	/**
 	 * Splitting needs MainActivity. Any other activity only logs a warning.

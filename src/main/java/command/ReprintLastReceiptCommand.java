@@ -11,7 +11,7 @@ import app.model.SettingsMenuItem;
 import app.model.User;
 import app.ui2.ToastHelper;
 
-public class ReprintLastReceiptCommand extends Command2 {
+public class ReprintLastReceiptCommand extends Command {
 
 	@Override
 	public int getState() {	

@@ -10,7 +10,7 @@ import app.ui2.ToastHelper;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 
-public class ReprintReceiptCommand extends Command2 {
+public class ReprintReceiptCommand extends Command {
 
 	@Override
 	public int getState() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.brideto.cashbox.model.devices.scale.ScaleManager;
 import com.brideto.cashbox.model.devices.scale.ScaleTestActivity;
 
-public class ScaleTestCommand extends Command2 {
+public class ScaleTestCommand extends Command {
 	@Override
 	public void execute3() {
 		// The test screen is only launched, not awaited, so the command finishes right away.

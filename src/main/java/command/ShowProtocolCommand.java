@@ -10,7 +10,7 @@ import app.model.LicenseManager;
 import app.model.SettingsMenuItem;
 import app.model.User;
 
-public class ShowProtocolCommand extends Command2 {
+public class ShowProtocolCommand extends Command {
 	
 	
 	@Override

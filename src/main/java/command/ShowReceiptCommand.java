@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Shows an open receipt, reusing an empty one where possible and creating one otherwise.
  */
-public class ShowReceiptCommand extends Command2
+public class ShowReceiptCommand extends Command
 {
 	@Override
 	public int getState() {

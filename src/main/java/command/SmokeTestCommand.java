@@ -19,7 +19,7 @@ import org.joda.time.DateTime;
 /**
  * Automated smoke test: keeps creating coupon receipts until it is stopped.
  */
-public class SmokeTestCommand extends Command2 {
+public class SmokeTestCommand extends Command {
 	private SmokeTestThread smokeThread = null;
 
 	@Override

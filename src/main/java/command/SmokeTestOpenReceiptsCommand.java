@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SmokeTestOpenReceiptsCommand extends Command2 {
+public class SmokeTestOpenReceiptsCommand extends Command {
   private static class SmokeThread extends Thread {
     /**
      * A weak reference, so the thread does not keep the controller alive. The loop ends once the

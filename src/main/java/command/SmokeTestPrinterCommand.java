@@ -10,7 +10,7 @@ import app.ui2.ToastHelper;
 import java.util.List;
 import java.util.Random;
 
-public class SmokeTestPrinterCommand extends Command2 {
+public class SmokeTestPrinterCommand extends Command {
     /**
      * Static and shared by all instances. A non-null handler means the test is running.
      */

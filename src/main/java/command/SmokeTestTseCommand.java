@@ -17,7 +17,7 @@ import java.util.Random;
  * Toggles a background loop that creates a receipt, pays it and deletes it, pausing 5 seconds
  * between rounds.
  */
-public class SmokeTestTseCommand extends Command2 {
+public class SmokeTestTseCommand extends Command {
     private volatile boolean running = false;
     private static Random random = new Random();
 

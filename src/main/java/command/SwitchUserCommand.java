@@ -12,7 +12,7 @@ import app.model.Setting;
 import app.model.User;
 import app.ui2.ToastHelper;
 
-public class SwitchUserCommand extends Command2 {
+public class SwitchUserCommand extends Command {
 
 	@Override
 	public int getState() {	

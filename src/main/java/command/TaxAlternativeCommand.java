@@ -14,7 +14,7 @@ import app.ui2.ToastHelper;
 /**
  * Flips the receipt tax mode between 1 and 2 and shows the label of the new mode.
  */
-public class TaxAlternativeCommand extends Command2 {
+public class TaxAlternativeCommand extends Command {
 
 
   @Override

@@ -12,7 +12,7 @@ import app.model.User;
 /**
  * Opens the time recording overview.
  */
-public class TimeRecordCommand extends Command2 {
+public class TimeRecordCommand extends Command {
 
 	@Override
 	public void execute3() {

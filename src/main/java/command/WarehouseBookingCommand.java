@@ -29,7 +29,7 @@ import app.ui2.ToastHelper;
  * and finally a new receipt of the chosen type. Every cancel or unknown choice ends the command
  * through notifyDone.
  */
-public class WarehouseBookingCommand extends Command2 {
+public class WarehouseBookingCommand extends Command {
 	// 10 = in, 11 = out, 12 = move, 13 = inventory booking
 	private int selectedType = -1;
 	private Balance inWarehouse = null;

@@ -253,7 +253,7 @@ public class SellingJobsTest {
         Receipt receipt = sale(main, product("Cola", 2.5));
         receipt.setSignature("{\"provider\":\"ZVT\"}");
         receipt.setStatus(ReceiptStatus.PAYED_READONLY);
-        Command2 reopen = CommandEnum.RECEIPT_REOPEN.getAction();
+        Command reopen = CommandEnum.RECEIPT_REOPEN.getAction();
         reopen.init(main, main);
         reopen.setReceipt(receipt);
         assertEquals(0, reopen.getState());

@@ -253,7 +253,7 @@ public class SellingScreensTest {
         Setting.CUSTOMER_HANDLING.setIntValue(4);
         Customer table = customer("Table 7");
         MainActivity main = main();
-        Command2 overviewCommand = CommandEnum.CUSTOMER_OVERVIEW.getAction();
+        Command overviewCommand = CommandEnum.CUSTOMER_OVERVIEW.getAction();
         overviewCommand.init(main, main);
         overviewCommand.execute3();
         CustomerOverviewActivity overview = start(CustomerOverviewActivity.class, shadowOf(main).getNextStartedActivity());

@@ -24,7 +24,7 @@ import app.ui2.ToastHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayManager;
@@ -556,7 +556,7 @@ public abstract class ReceiptPayProcedure {
         }
 
         if (paymentState.printInvoice) {
-            Command2 command = CommandEnum.RECEIPT_PRINTINVOICE.getAction();
+            Command command = CommandEnum.RECEIPT_PRINTINVOICE.getAction();
             command.init((BaseThemedActivity) BaseActivity.findActivity(ContextManager.getContext()), null);
             command.setReceipt(receiptToBook);
             // A command runs only if its state is 0 after init.
@@ -564,7 +564,7 @@ public abstract class ReceiptPayProcedure {
                 command.onEvent(paymentState.sendCopy);
         }
         if (paymentState.sendReceipt) {
-            Command2 command = CommandEnum.RECEIPT_SEND.getAction();
+            Command command = CommandEnum.RECEIPT_SEND.getAction();
             command.init((BaseThemedActivity) BaseActivity.findActivity(ContextManager.getContext()), null);
             command.setReceipt(receiptToBook);
             if(command.getState() == 0)

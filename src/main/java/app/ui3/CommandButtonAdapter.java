@@ -15,7 +15,7 @@ import app.model.Setting;
 import app.ui2.DebouncedButton;
 import app.ui2.UiUtils;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 import command.CommandListener;
 
@@ -67,10 +67,10 @@ public class CommandButtonAdapter  extends BaseAdapter {
     }
 
     /**
-     * The tag is the Command2 set in getView, so one listener serves all buttons.
+     * The tag is the Command set in getView, so one listener serves all buttons.
      */
     private final View.OnClickListener clickListener = button -> {
-        Command2 action = (Command2) button.getTag();
+        Command action = (Command) button.getTag();
         action.execute3();
     };
 
@@ -79,7 +79,7 @@ public class CommandButtonAdapter  extends BaseAdapter {
      * the event.
      */
     private final View.OnLongClickListener longClickListener = button -> {
-        Command2 action = (Command2) button.getTag();
+        Command action = (Command) button.getTag();
         action.onDetach();
         return true;
     };
@@ -92,7 +92,7 @@ public class CommandButtonAdapter  extends BaseAdapter {
     public void setData(Receipt receipt) {
         visibleCommands.clear();
         for(CommandEnum cmd : commands ) {
-            Command2 action = cmd.getAction();
+            Command action = cmd.getAction();
             action.init(context, actionHandler);
             action.setReceipt(receipt);
             if( action.isApplicable() ) {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.brideto.cashbox.model.devices.scale.ScaleManager;
 import com.brideto.cashbox.samposone.R;
 
-import command.Command2;
+import command.Command;
 
 import app.model.Setting;
 
@@ -20,7 +20,7 @@ import app.ui2.UiUtils;
 /**
  * Command that opens a full-screen scale display. It is offered only while the scale is connected.
  */
-public class Command_Scale extends Command2 {
+public class Command_Scale extends Command {
 
     @Override
     public void execute3() {

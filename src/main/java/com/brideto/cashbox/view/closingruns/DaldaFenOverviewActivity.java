@@ -12,7 +12,7 @@ import app.dialogs.BaseThemedActivity;
 import daldafen.payment.DaldaFenListAdapter;
 
 import command.DaldaFenCollectionCommand;
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 
 import com.brideto.cashbox.samposone.R;
@@ -227,7 +227,7 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
     }
 
     public void onPerformDaldaFenBtnClick(final View view) {
-        final Command2 command = CommandEnum.CLOSING_RUN.getAction();
+        final Command command = CommandEnum.CLOSING_RUN.getAction();
         command.init(this, null);
         command.setReceiptById(-1);
         command.onEvent(Boolean.FALSE);

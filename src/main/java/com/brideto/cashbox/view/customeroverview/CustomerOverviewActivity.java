@@ -46,7 +46,7 @@ import app.dialogs.BaseThemedActivity;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 
 import java.util.Iterator;
@@ -207,7 +207,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 	}
 
 	private void onLockScreenBtnClick(View view) {
-		final Command2 cmd = CommandEnum.LOCKSCREEN.getAction();
+		final Command cmd = CommandEnum.LOCKSCREEN.getAction();
 		cmd.init(this, null);
 		cmd.setReceiptById(-1);
 		if (cmd.getState() == 0) {
@@ -448,7 +448,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 
 		// lockScreenButton
 		{
-			Command2 cmd = CommandEnum.LOCKSCREEN.getAction();
+			Command cmd = CommandEnum.LOCKSCREEN.getAction();
 			cmd.init(this, null);
 			cmd.setReceiptById(-1);
 			// The lock button is shown only when the lock command applies and its state is 0.
@@ -549,7 +549,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			for (CommandEnum cmd : CommandEnum.values()) {
 				if (cmd.getKeyCode() == keyCode) {
 
-					final Command2 cmd2 = cmd.getAction();
+					final Command cmd2 = cmd.getAction();
 					cmd2.init(this, null);
 					cmd2.setReceiptById(-1);
 					if (cmd2.getState() == 0) {
@@ -848,7 +848,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			@Override
 			public void onLogoff() {
 				// Unlike the other lock calls, no receipt is set on this command.
-				final Command2 cmd = CommandEnum.LOCKSCREEN.getAction();
+				final Command cmd = CommandEnum.LOCKSCREEN.getAction();
 				cmd.init(CustomerOverviewActivity.this, null);
 				if (cmd.getState() == 0) {
 					cmd.execute3();

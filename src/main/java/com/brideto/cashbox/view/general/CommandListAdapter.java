@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 import app.dialogs.BaseThemedActivity;
 import app.dialogs.CommandEditDialog;
@@ -249,7 +249,7 @@ public class CommandListAdapter extends BaseAdapter {
                 continue;
             }
 
-            Command2 action = commandEnum.getAction();
+            Command action = commandEnum.getAction();
             // The context must be a BaseThemedActivity, or this cast throws. init runs before
             // isApplicable is asked.
             action.init((BaseThemedActivity) context, null);
@@ -263,7 +263,7 @@ public class CommandListAdapter extends BaseAdapter {
 
         // add the remaining active items that are not selected
         for (CommandEnum commandEnum : CommandEnum.values()) {
-            Command2 action = commandEnum.getAction();
+            Command action = commandEnum.getAction();
             action.init((BaseThemedActivity) context, null);
 
             if (commandEnum.isEnabled() && action.isApplicable() && !items.contains(commandEnum)) {

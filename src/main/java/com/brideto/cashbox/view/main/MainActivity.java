@@ -61,7 +61,7 @@ import app.util.ImageHelper;
 import app.util.Message2;
 
 import command.CashPaymentCommand;
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 import command.CommandListener;
 import command.PriceRequestCommand;
@@ -462,7 +462,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             for (CommandEnum commandEnum : CommandEnum.values()) {
                 if (commandEnum.getKeyCode() == keyCode) {
-                    Command2 command = commandEnum.getAction();
+                    Command command = commandEnum.getAction();
                     command.init(this, this);
                     command.setReceipt(getMainReceipt());
                     if (command.getState() == 0) {
@@ -493,7 +493,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
     }
 
     @Override
-    public void onCommandStarted(Command2 command) {
+    public void onCommandStarted(Command command) {
         if (commandListMoreDialog != null) {
             commandListMoreDialog.dismiss();
         }
@@ -503,7 +503,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
      * A command leaves the receipt to be shown in its receipt (-1 for none).
      */
     @Override
-    public void onCommandFinished(Command2 command) {
+    public void onCommandFinished(Command command) {
         if (isFinishing()) {
             return;
         }
@@ -512,7 +512,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         // A payment command leaves the receipt once it is paid.
         if (command instanceof CashPaymentCommand && Setting.ENABLE_INVOICE_AUTO_DISPLAY.getBoolean()
                 && shownReceipt.isPaymentComplete() && shownReceipt.getId() != command.getReceipt().getId()) {
-            Command2 invoiceDisplay = CommandEnum.RECEIPT_DISPLAYINVOICE.getAction();
+            Command invoiceDisplay = CommandEnum.RECEIPT_DISPLAYINVOICE.getAction();
             invoiceDisplay.init(this, null);
             invoiceDisplay.setReceipt(shownReceipt);
             invoiceDisplay.onEvent(true);
@@ -547,7 +547,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
 
     public void onCashboxNameBoxClick(View view) {
         if (Setting.SECURITY_HANDLING.getIntValue() != 0) {
-            Command2 command = CommandEnum.LOCKSCREEN.getAction();
+            Command command = CommandEnum.LOCKSCREEN.getAction();
             command.init(this, this);
             command.setReceipt(getMainReceipt());
             if (command.getState() == 0) {
@@ -596,7 +596,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
     }
 
     private void runCommand(CommandEnum commandEnum, long receiptId) {
-        Command2 command = commandEnum.getAction();
+        Command command = commandEnum.getAction();
         command.init(this, this);
         command.setReceiptById(receiptId);
         if (command.getState() == 0) {

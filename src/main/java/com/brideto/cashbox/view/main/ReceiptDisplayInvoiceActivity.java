@@ -18,7 +18,7 @@ import com.brideto.cashbox.model.fendatra.PrintForm;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.printer.FormatHelperHTML;
 import com.brideto.devicedriverlib.printer.PrintDataMap;
-import command.Command2;
+import command.Command;
 import command.ReceiptSendCommand;
 
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
 public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
     private WebView webView;
     private View progressView;
-    private final Command2 loader = new ReceiptSendCommand();
+    private final Command loader = new ReceiptSendCommand();
 
     private void showInvoice(boolean success, String result) {
         if(webView != null) {

@@ -22,7 +22,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextImproved;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 
-import command.Command2;
+import command.Command;
 import command.CommandListener;
 import command.ShowReceiptCommand;
 
@@ -292,14 +292,14 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 			startActivity(switchIntent);
 			finish();
 		} else {
-			final Command2 createReceiptCmd = new ShowReceiptCommand();
+			final Command createReceiptCmd = new ShowReceiptCommand();
 			createReceiptCmd.init(this, new CommandListener() {
 				@Override
-				public void onCommandStarted(Command2 command) {
+				public void onCommandStarted(Command command) {
 				}
 
 				@Override
-				public void onCommandFinished(Command2 command) {
+				public void onCommandFinished(Command command) {
 					final Intent switchIntent = new Intent(ReceiptsSelectionActivity.this.asBaseActivity(), MainActivity.class);
 					switchIntent.putExtra("receiptID", command.getReceipt().getId());
 					setResult(RESULT_OK, switchIntent);
@@ -725,7 +725,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 			// A cashbox filter loaded later from the user config is appended after these presets.
 			selectedCashboxes.addAll(presetFilters);
 			if (intent.getBooleanExtra("allowReceiptCreation", true)) {
-				final Command2 createReceiptCmd = new ShowReceiptCommand();
+				final Command createReceiptCmd = new ShowReceiptCommand();
 				createReceiptCmd.init(this, null);
 				createReceiptCmd.setReceiptById(-1L);
 				createReceiptBtn.setVisibility(createReceiptCmd.getState() == 0 ? View.VISIBLE : View.GONE);

@@ -23,7 +23,7 @@ import com.brideto.cashbox.view.statistics.warehouses.WarehouseInventoryActivity
 import com.brideto.cashbox.view.timeRecording.TimeRecordUserStatusActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 
 import app.model.AppConfig;
@@ -174,14 +174,14 @@ public class StatisticsActivity extends BaseThemedActivity {
    * Passes -1 as the receipt id rather than a real receipt, and has no second init argument.
    */
   private void startDaldaFenSim(View v) {
-    Command2 command = CommandEnum.CLOSING_RUN_SIM.getAction();
+    Command command = CommandEnum.CLOSING_RUN_SIM.getAction();
     command.init(this, null);
     command.setReceiptById(-1L);
     command.execute3();
   }
 
   private void startDaldaFenSimUser(View v) {
-    Command2 command = CommandEnum.CLOSING_RUN_SIM_USER.getAction();
+    Command command = CommandEnum.CLOSING_RUN_SIM_USER.getAction();
     command.init(this, null);
     command.setReceiptById(-1L);
     command.execute3();

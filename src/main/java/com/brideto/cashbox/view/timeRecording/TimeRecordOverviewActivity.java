@@ -80,7 +80,7 @@ import app.devices.printing.ServerTimeSync;
 import app.ui3.CommandButtonAdapter;
 import app.ui3.UserFlatAdapter;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 import command.CommandListener;
 
@@ -813,7 +813,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             // state is not 0 is skipped and the key falls through.
             for(CommandEnum commandEnum : CommandEnum.values()) {
                 if(commandEnum.getKeyCode() == keyCode) {
-                    Command2 commandAction = commandEnum.getAction();
+                    Command commandAction = commandEnum.getAction();
                     commandAction.init(this, lockscreenListener );
                     commandAction.setReceipt(null);
                     if(commandAction.getState() == 0) {
@@ -1039,7 +1039,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
     private DallaskeyDriver.Listener dallasKeyListener = new DallaskeyDriver.Listener() {
         @Override
         public void onLogoff() {
-            Command2 commandAction = CommandEnum.LOCKSCREEN.getAction();
+            Command commandAction = CommandEnum.LOCKSCREEN.getAction();
             commandAction.init(TimeRecordOverviewActivity.this, lockscreenListener);
             commandAction.setReceipt(null);
             // Logoff by Dallas key runs the lock screen command only when its state is 0.
@@ -1065,10 +1065,10 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
 
     private CommandListener lockscreenListener = new CommandListener() {
         @Override
-        public void onCommandStarted(Command2 commandAction) { /* do nothing */ }
+        public void onCommandStarted(Command commandAction) { /* do nothing */ }
 
         @Override
-        public void onCommandFinished(Command2 commandAction) {
+        public void onCommandFinished(Command commandAction) {
             reloadScreen();
         }
     };
@@ -1087,7 +1087,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
         // The lock screen opens only when SECURITY_HANDLING is not 0. No listener is passed, so
         // finishing it does not reload this screen.
         if (Setting.SECURITY_HANDLING.getIntValue() != 0) {
-            Command2 commandAction = CommandEnum.LOCKSCREEN.getAction();
+            Command commandAction = CommandEnum.LOCKSCREEN.getAction();
             commandAction.init(this, null);
             if (commandAction.getState() == 0) {
                 commandAction.execute3();

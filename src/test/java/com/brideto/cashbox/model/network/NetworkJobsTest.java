@@ -64,7 +64,7 @@ import com.brideto.devicedriverlib.bluetoothhttpserver.BluetoothHttpServerServic
 import com.brideto.devicedriverlib.network.WifiManager_WatchdogService;
 import com.brideto.commonslib.view.ToastMsgActivity;
 
-import command.Command2;
+import command.Command;
 import command.CommandEnum;
 
 import org.json.JSONObject;
@@ -236,7 +236,7 @@ public class NetworkJobsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         ReflectionHelpers.setField(Resources.class, controller.get().getResources(), "mClassLoader", MainActivity.class.getClassLoader());
         MainActivity main = controller.setup().get();
-        Command2 smokeTest = CommandEnum.TEST_SMOKETEST_RECEIPTS.getAction();
+        Command smokeTest = CommandEnum.TEST_SMOKETEST_RECEIPTS.getAction();
         smokeTest.init(main, null);
         smokeTest.execute3();
         assertEquals(ToastMsgActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

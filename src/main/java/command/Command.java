@@ -14,7 +14,7 @@ import app.ui2.ActivityResultListener;
  */
 
 
-public abstract class Command2 implements ActivityResultListener {
+public abstract class Command implements ActivityResultListener {
 	
 	protected BaseThemedActivity activity = null;
 	

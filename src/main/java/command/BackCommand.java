@@ -2,7 +2,7 @@ package command;
 
 public class BackCommand extends Command {
   @Override
-  public void execute3() {
+  public void execute() {
     // Listeners are notified before the activity finishes, and notifyDone still runs after
     // finish().
     notifyStart();

@@ -84,7 +84,7 @@ public class CashLessDirectCommand extends CashPaymentCommand {
     }
 
     @Override
-    public void execute3() {
+    public void execute() {
 
         List<PaymentMethod> paymentMethods = PaymentMethod.getAll(false, false, false, false);
         if ((paymentMethods == null) || (paymentMethods.size() == 0)) {

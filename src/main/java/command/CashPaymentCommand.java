@@ -69,7 +69,7 @@ public class CashPaymentCommand extends Command {
             Command command = CommandEnum.RECEIPT_PRINTVOUCHER.getAction();
             command.init(activity, getListener());
             command.setReceipt(getReceipt());
-            command.execute3();
+            command.execute();
             startCashActivity();
             break;
           case 4:
@@ -140,7 +140,7 @@ public class CashPaymentCommand extends Command {
   }
 
   @Override
-  public void execute3() {
+  public void execute() {
     if (Setting.ENABLE_CASH_CALC.getBoolean()) {
       skipCashCalc = false;
     } else {

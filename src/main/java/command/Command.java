@@ -27,7 +27,7 @@ public abstract class Command implements ActivityResultListener {
 	 * The event object is ignored; every event runs the command.
 	 */
 	public void onEvent(Object obj) {
-		execute3();
+		execute();
 	}
 
 	public CommandListener getListener() {
@@ -115,7 +115,7 @@ public abstract class Command implements ActivityResultListener {
 
 	public void onDetach() {
 	}
-	public abstract void execute3();
+	public abstract void execute();
 	
 	public abstract int getState();
 

@@ -37,7 +37,7 @@ public class CreateNullReceiptCommand extends Command {
 	}
 
 	@Override
-	public void execute3() {
+	public void execute() {
         this.notifyStart();
 
 		// neuen Nullbeleg anlegen

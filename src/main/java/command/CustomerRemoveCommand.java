@@ -29,7 +29,7 @@ public class CustomerRemoveCommand extends Command {
         ToastHelper.showMessageWithDuration(activity, R.string.txt_receiptCustomerRemoveSuccess, 900);
     }
 
-    public void execute3() {
+    public void execute() {
         notifyStart();
         if(getState() != 0) {
             notifyDone();

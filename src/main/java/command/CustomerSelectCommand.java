@@ -51,7 +51,7 @@ public class CustomerSelectCommand extends Command {
         this.notifyDone();
     }
 
-    public void execute3() {
+    public void execute() {
         notifyStart();
         if(this.getState() != 0) {
             notifyDone();

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Builds one simulated collection closing run from a given list of closing runs and shows it. Only
- * onEvent with DaldaFenCollectionParams does anything; execute3 is empty.
+ * onEvent with DaldaFenCollectionParams does anything; execute is empty.
  */
 public class DaldaFenCollectionCommand extends Command {
     private DefaultActionDialog progressDialog;
@@ -28,7 +28,7 @@ public class DaldaFenCollectionCommand extends Command {
     public DaldaFenCollectionCommand() {
     }
 
-    public void execute3() {
+    public void execute() {
     }
 
     public void onEvent(Object commandParameter) {

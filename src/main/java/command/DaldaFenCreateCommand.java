@@ -35,7 +35,7 @@ public class DaldaFenCreateCommand extends Command {
         }
     }
 
-    public void execute3() {
+    public void execute() {
         onEvent(true);
     }
 

@@ -29,7 +29,7 @@ public class DaldaFenSimCommand extends Command {
         notifyDone();
     }
 
-    public void execute3() {
+    public void execute() {
         notifyStart();
 
         // Protocol logging is paused only around generate here, and around release in

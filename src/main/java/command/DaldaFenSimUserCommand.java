@@ -26,7 +26,7 @@ public class DaldaFenSimUserCommand extends Command {
         notifyDone();
     }
 
-    public void execute3() {
+    public void execute() {
         notifyStart();
         ProtocolEntry.disableLogging();
         // This differs from the plain simulation only by passing the logged-in user's ID instead

@@ -9,7 +9,7 @@ import com.brideto.cashbox.model.devices.digitalreceipt.DigitalReceiptManager;
 public class DigitalReceiptCommand extends Command {
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 
 		Receipt receipt = getReceipt();

@@ -11,7 +11,7 @@ public class DisabledCommand extends Command {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		// nothing
 	}
 }

@@ -30,7 +30,7 @@ public class DiscountSelectCommand extends Command {
         this.notifyDone();
     }
 
-    public void execute3() {
+    public void execute() {
         notifyStart();
         Receipt receipt = this.getReceipt();
         if(receipt.getId() == -1L) {

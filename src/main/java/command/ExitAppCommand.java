@@ -21,7 +21,7 @@ public class ExitAppCommand extends Command {
 	
 	
 	@Override
-	public void execute3() {
+	public void execute() {
         this.notifyStart();
 		// The exit is signalled to MainActivity through the exitApp extra. This command only
 		// starts that activity.

@@ -48,7 +48,7 @@ public class LockCommand extends Command {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		Receipt r = getReceipt();
 
 		//Beleg drucken, wenn Gutscheine vorhanden

@@ -22,7 +22,7 @@ public class NewCustomerCommand extends ShowReceiptCommand {
     }
 
     @Override
-    public void execute3() {
+    public void execute() {
         Receipt r = getReceipt();
 
         //Beleg drucken, wenn Gutscheine vorhanden

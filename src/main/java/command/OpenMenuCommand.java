@@ -20,7 +20,7 @@ public class OpenMenuCommand extends Command {
 	
 	
 	@Override
-	public void execute3() {
+	public void execute() {
         this.notifyStart();
         // Only MainActivity can show the extra command list. Anywhere else this only logs a
         // warning, and listeners still get done.

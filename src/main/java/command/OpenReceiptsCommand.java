@@ -15,7 +15,7 @@ import app.ui2.ToastHelper;
 public class OpenReceiptsCommand extends Command {
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
 			PrintManager2.printVouchers(getReceipt());

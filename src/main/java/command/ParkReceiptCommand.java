@@ -26,7 +26,7 @@ public class ParkReceiptCommand extends Command {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		// A direct execution always shows the parked toast.
 		onEvent( true );
 	}

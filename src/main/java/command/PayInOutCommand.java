@@ -68,7 +68,7 @@ public class PayInOutCommand extends Command {
 				message = message.replace("$3", receipt.getReceiptNumber());
 				ToastHelper.showMessageTextWithDuration(activity, message, 900);
 			} else {
-				// On cancel or back, the receipt created in execute3 is released.
+				// On cancel or back, the receipt created in execute is released.
 				receipt.release();
 				DbManager.postProcessData();
 			}
@@ -78,7 +78,7 @@ public class PayInOutCommand extends Command {
 	}
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 		DbManager.postProcessData();
 

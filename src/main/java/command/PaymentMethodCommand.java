@@ -12,7 +12,7 @@ import app.ui2.ToastHelper;
 public class PaymentMethodCommand extends CashPaymentCommand {
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		Customer customer = getReceipt().getCustomer();
 		if(customer != null && customer.getId() != -1L) {
 			List<PaymentMethod> paymentMethodList = customer.getPaymentMethodList();

@@ -18,7 +18,7 @@ import app.ui2.ToastHelper;
 public class PriceLevelCommand extends Command {
 
     @Override
-    public void execute3() {
+    public void execute() {
         notifyStart();
         List<PriceLevel> priceLevels = PriceLevel.getActive();
         int currentPriceLevel;

@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.devices.printing.EditionFlags;
 
 /**
- * addActive is toggled by execute3. onDetach toggles addLocked and keeps addActive equal to it, so
+ * addActive is toggled by execute. onDetach toggles addLocked and keeps addActive equal to it, so
  * a locked state is always active. clearAddActive ends only an unlocked activation.
  */
 public class PriceRequestCommand extends Command {
@@ -13,7 +13,7 @@ public class PriceRequestCommand extends Command {
     private boolean addActive = false;
 
     @Override
-    public void execute3() {
+    public void execute() {
         notifyStart();
         addActive = !addActive;
         if (!addActive) {

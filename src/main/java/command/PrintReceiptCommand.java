@@ -77,7 +77,7 @@ public class PrintReceiptCommand extends Command {
 	
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		this.notifyStart();
 		Receipt r = getReceipt();
 		if (r.getId() == -1) {
@@ -99,13 +99,13 @@ public class PrintReceiptCommand extends Command {
 		}
 		
 		if (Setting.ENABLE_RECEIPT_AUTOPARK.getBoolean()) {
-			// The park command gets the same activity, listener and receipt. Its execute3 shows
+			// The park command gets the same activity, listener and receipt. Its execute shows
 			// the parked toast and switches to an empty receipt.
 			Command autoParkCommand = CommandEnum.RECEIPT_PARK.getAction();
 			autoParkCommand.init( activity, getListener() );
 			
 			autoParkCommand.setReceipt( getReceipt() );
-			autoParkCommand.execute3();
+			autoParkCommand.execute();
 		}
         this.notifyDone();
 	}

@@ -43,7 +43,7 @@ public class ReceiptCancelCommand extends Command {
     }
 
     @Override
-    public void execute3() {
+    public void execute() {
         notifyStart();
 
         if (getReceipt().getId() == -1) {

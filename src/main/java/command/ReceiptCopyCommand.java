@@ -17,7 +17,7 @@ import java.util.List;
 
 public class ReceiptCopyCommand extends Command {
   @Override
-  public void execute3() {
+  public void execute() {
     notifyStart();
     // An unsaved receipt (id -1) is not copied.
     if (getReceipt().getId() == -1) {

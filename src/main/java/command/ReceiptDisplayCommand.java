@@ -21,7 +21,7 @@ public class ReceiptDisplayCommand extends Command {
     public ReceiptDisplayCommand() {
     }
 
-    public void execute3() {
+    public void execute() {
         notifyStart();
         User loggedUser = User.getLoggedIn();
         long lastPayedReceiptId = -1L;

@@ -14,12 +14,12 @@ public class ReceiptInvoiceDisplayCommand extends Command {
     public ReceiptInvoiceDisplayCommand() {
     }
 
-    public void execute3() {
+    public void execute() {
         onEvent(false);
     }
 
     public void onEvent(Object commandParameter) {
-        // commandParameter must be a Boolean, because null or another type throws here. execute3
+        // commandParameter must be a Boolean, because null or another type throws here. execute
         // passes false, which opens the non-auto display.
         boolean receiptAutoPrint = ((Boolean)commandParameter).booleanValue();
         notifyStart();

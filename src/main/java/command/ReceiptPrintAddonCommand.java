@@ -13,7 +13,7 @@ import app.ui2.ToastHelper;
 public class ReceiptPrintAddonCommand extends Command {
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 
 		Receipt receipt = getReceipt();

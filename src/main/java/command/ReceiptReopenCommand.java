@@ -23,7 +23,7 @@ import app.util.Utility;
 public class ReceiptReopenCommand extends Command {
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 		final Receipt receipt = getReceipt();
 		if (receipt.getId() == -1) {
@@ -136,7 +136,7 @@ public class ReceiptReopenCommand extends Command {
 		if (cancelCommand.getState() == 0) {
 			AppLog.debugTagged("Speedy", "Command_ReceiptReopen.performStep" + 1 + ": call '" + cancelCommand.getClass() + "' to cancel already paid receipt.");
 
-			cancelCommand.execute3();
+			cancelCommand.execute();
 		} else {
 			ToastHelper.showMessageTextWithDuration(activity, ContextManager.getString(R.string.txt_receiptReadonly).replace("$1", receipt.getReceiptNumber()), 900);
 			notifyDone();

@@ -21,7 +21,7 @@ public class ReceiptSelectCommand extends Command {
 	 * shows a toast.
 	 */
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 
 		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {

@@ -13,7 +13,7 @@ import app.model.User;
 public class ReceiptSendCommand extends Command {
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		onEvent(null);
 	}
 

@@ -36,7 +36,7 @@ public class ReceiptSplitCommand extends Command {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 
 		Receipt delReceipt = getReceipt();

@@ -28,7 +28,7 @@ public class ReprintLastReceiptCommand extends Command {
 	}
 
 	@Override
-	public void execute3() {
+	public void execute() {
         this.notifyStart();
 		long receiptID = -1;
 		User user = User.getLoggedIn();

@@ -24,7 +24,7 @@ public class ReprintReceiptCommand extends Command {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		onEvent( null );
 	}
 

@@ -7,7 +7,7 @@ import com.brideto.cashbox.model.devices.scale.ScaleTestActivity;
 
 public class ScaleTestCommand extends Command {
 	@Override
-	public void execute3() {
+	public void execute() {
 		// The test screen is only launched, not awaited, so the command finishes right away.
 		notifyStart();
 		Intent activityIntent = new Intent(activity, ScaleTestActivity.class);

@@ -42,7 +42,7 @@ public class ShowProtocolCommand extends Command {
 	
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		this.notifyStart();
 		if (getReceipt().getId() == -1) {
 			return;

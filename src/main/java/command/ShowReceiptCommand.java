@@ -90,7 +90,7 @@ public class ShowReceiptCommand extends Command
 	
 	
 	@Override
-	public void execute3() {
+	public void execute() {
         this.notifyStart();
 		if (activity == null) {
 			return;

@@ -23,7 +23,7 @@ public class SmokeTestCommand extends Command {
 	private SmokeTestThread smokeThread = null;
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		// Each run toggles the test: the first run starts a thread, the next stops it and drops
 		// it.
 		if(smokeThread == null) {

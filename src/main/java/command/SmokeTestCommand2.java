@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class SmokeTestCommand2 extends Command {
     private SmokeTestThread smokeThread = null;
 
-    public void execute3() {
+    public void execute() {
         if (smokeThread == null) {
             smokeThread = new SmokeTestThread(activity.getController());
             smokeThread.start();

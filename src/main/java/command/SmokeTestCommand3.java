@@ -43,7 +43,7 @@ public class SmokeTestCommand3 extends Command {
     private volatile boolean smokeRunning = false;
 
     @Override
-    public void execute3() {
+    public void execute() {
         // Each call flips the state: the first call starts the loop and the next one stops it.
         if( !smokeRunning ) {
             AppLog.infoTagged("Speedy", "Start smoke test...");

@@ -70,7 +70,7 @@ public class SmokeTestOpenReceiptsCommand extends Command {
   }
 
   @Override
-  public void execute3() {
+  public void execute() {
     // Each call toggles the test: the first starts it and the next stops it.
     if (smokeThread == null) {
       smokeThread = new SmokeThread(activity.getController());

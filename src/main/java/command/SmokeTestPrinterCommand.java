@@ -54,11 +54,11 @@ public class SmokeTestPrinterCommand extends Command {
     }
 
     @Override
-    public void execute3() {
+    public void execute() {
         if (handler == null) {
             AppLog.infoTagged("Speedy", "Start printer smoke test...");
             printCount = 0;
-            // new Handler() binds to the calling thread's Looper, so execute3 must run on a thread
+            // new Handler() binds to the calling thread's Looper, so execute must run on a thread
             // that has one.
             handler = new Handler();
             handler.postDelayed(task, random.nextInt(1000));

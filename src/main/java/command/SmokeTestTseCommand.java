@@ -24,7 +24,7 @@ public class SmokeTestTseCommand extends Command {
     public SmokeTestTseCommand() {
     }
 
-    public void execute3() {
+    public void execute() {
         if(!this.running) {
             AppLog.infoTagged("Speedy", "Start smoke test...");
             this.running = true;

@@ -38,7 +38,7 @@ public class SwitchUserCommand extends Command {
 	}
 	
 	@Override
-	public void execute3() {
+	public void execute() {
 		Receipt r = getReceipt();
 
 		//Beleg drucken, wenn Gutscheine vorhanden

@@ -39,7 +39,7 @@ public class SwitchUserCommand2 extends Command {
 
 
   @Override
-  public void execute3() {
+  public void execute() {
     notifyStart();
     SwitchUserDialog dialog = new SwitchUserDialog(activity, getReceipt());
     dialog.show();

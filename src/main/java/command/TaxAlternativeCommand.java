@@ -18,7 +18,7 @@ public class TaxAlternativeCommand extends Command {
 
 
   @Override
-  public void execute3() {
+  public void execute() {
     notifyStart();
     Receipt receipt = getReceipt();
 

@@ -15,7 +15,7 @@ import app.model.User;
 public class TimeRecordCommand extends Command {
 
 	@Override
-	public void execute3() {
+	public void execute() {
         this.notifyStart();
 		Intent i = new Intent(activity, TimeRecordOverviewActivity.class);
 		activity.startActivity(i);

@@ -197,7 +197,7 @@ public class WarehouseBookingCommand extends Command {
 
 
 	@Override
-	public void execute3() {
+	public void execute() {
 		notifyStart();
 		// Print problems are only shown; the booking menu still opens afterwards.
 		if(Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {

@@ -257,7 +257,7 @@ public class SellingJobsTest {
         reopen.init(main, main);
         reopen.setReceipt(receipt);
         assertEquals(0, reopen.getState());
-        reopen.execute3();
+        reopen.execute();
         assertEquals(ReceiptStatus.OPEN, Receipt.findById(receipt.getId()).getStatus());
     }
 

@@ -255,7 +255,7 @@ public class SellingScreensTest {
         MainActivity main = main();
         Command overviewCommand = CommandEnum.CUSTOMER_OVERVIEW.getAction();
         overviewCommand.init(main, main);
-        overviewCommand.execute3();
+        overviewCommand.execute();
         CustomerOverviewActivity overview = start(CustomerOverviewActivity.class, shadowOf(main).getNextStartedActivity());
         tapCustomer(overview, table);
         long receiptId = shadowOf(overview).getNextStartedActivity().getLongExtra("receiptID", -1);

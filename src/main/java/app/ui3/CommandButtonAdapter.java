@@ -71,7 +71,7 @@ public class CommandButtonAdapter  extends BaseAdapter {
      */
     private final View.OnClickListener clickListener = button -> {
         Command action = (Command) button.getTag();
-        action.execute3();
+        action.execute();
     };
 
     /**

@@ -23,7 +23,7 @@ import app.ui2.UiUtils;
 public class Command_Scale extends Command {
 
     @Override
-    public void execute3() {
+    public void execute() {
         notifyStart();
         Intent intent = new Intent(activity, ShowScaleActivity.class);
         activity.startActivity(intent);

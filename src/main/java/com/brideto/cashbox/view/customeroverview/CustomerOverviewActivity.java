@@ -211,7 +211,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 		cmd.init(this, null);
 		cmd.setReceiptById(-1);
 		if (cmd.getState() == 0) {
-			cmd.execute3();
+			cmd.execute();
 		}
 	}
 
@@ -553,7 +553,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 					cmd2.init(this, null);
 					cmd2.setReceiptById(-1);
 					if (cmd2.getState() == 0) {
-						cmd2.execute3();
+						cmd2.execute();
 						return true;
 					}
 				}
@@ -851,7 +851,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 				final Command cmd = CommandEnum.LOCKSCREEN.getAction();
 				cmd.init(CustomerOverviewActivity.this, null);
 				if (cmd.getState() == 0) {
-					cmd.execute3();
+					cmd.execute();
 				}
 			}
 

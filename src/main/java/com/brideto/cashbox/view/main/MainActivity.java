@@ -466,7 +466,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
                     command.init(this, this);
                     command.setReceipt(getMainReceipt());
                     if (command.getState() == 0) {
-                        command.execute3();
+                        command.execute();
                         return true;
                     }
                 }
@@ -551,7 +551,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
             command.init(this, this);
             command.setReceipt(getMainReceipt());
             if (command.getState() == 0) {
-                command.execute3();
+                command.execute();
             }
         }
     }
@@ -600,7 +600,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         command.init(this, this);
         command.setReceiptById(receiptId);
         if (command.getState() == 0) {
-            command.execute3();
+            command.execute();
         }
     }
 

@@ -148,7 +148,7 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
         // The command only starts from state 0, the same state that keeps the send button visible
         // in onCreate.
         if(loader.getState() == 0) {
-            loader.execute3();
+            loader.execute();
         }
     }
 

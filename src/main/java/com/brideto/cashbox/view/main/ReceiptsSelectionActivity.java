@@ -308,7 +308,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 				}
 			});
 			createReceiptCmd.setReceiptById(-1L);
-			createReceiptCmd.execute3();
+			createReceiptCmd.execute();
 		}
 	}
 

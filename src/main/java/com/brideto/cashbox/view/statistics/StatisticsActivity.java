@@ -177,14 +177,14 @@ public class StatisticsActivity extends BaseThemedActivity {
     Command command = CommandEnum.CLOSING_RUN_SIM.getAction();
     command.init(this, null);
     command.setReceiptById(-1L);
-    command.execute3();
+    command.execute();
   }
 
   private void startDaldaFenSimUser(View v) {
     Command command = CommandEnum.CLOSING_RUN_SIM_USER.getAction();
     command.init(this, null);
     command.setReceiptById(-1L);
-    command.execute3();
+    command.execute();
   }
 
   private void openCouponOverview(View v) {

@@ -817,7 +817,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
                     commandAction.init(this, lockscreenListener );
                     commandAction.setReceipt(null);
                     if(commandAction.getState() == 0) {
-                        commandAction.execute3();
+                        commandAction.execute();
                         return true;
                     }
                 }
@@ -1044,7 +1044,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             commandAction.setReceipt(null);
             // Logoff by Dallas key runs the lock screen command only when its state is 0.
             if (commandAction.getState() == 0) {
-                commandAction.execute3();
+                commandAction.execute();
             }
         }
 
@@ -1090,7 +1090,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
             Command commandAction = CommandEnum.LOCKSCREEN.getAction();
             commandAction.init(this, null);
             if (commandAction.getState() == 0) {
-                commandAction.execute3();
+                commandAction.execute();
             }
         }
     }

@@ -238,10 +238,10 @@ public class NetworkJobsTest {
         MainActivity main = controller.setup().get();
         Command smokeTest = CommandEnum.TEST_SMOKETEST_RECEIPTS.getAction();
         smokeTest.init(main, null);
-        smokeTest.execute3();
+        smokeTest.execute();
         assertEquals(ToastMsgActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         await(() -> paidReceipts() >= 3);
-        smokeTest.execute3();
+        smokeTest.execute();
         Thread.sleep(300);
         int paid = paidReceipts();
         Thread.sleep(300);

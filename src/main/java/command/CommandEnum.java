@@ -52,7 +52,7 @@ public enum CommandEnum {
 
   TEST_SMOKETEST_RECEIPTS(true, R.string.lbl_test_smokeTestReceipts,
       "", R.attr.commandButtonColorAccent,
-      new SmokeTestCommand2(), 0),
+      new SmokeTestReceiptsCommand(), 0),
 
   TEST_SMOKETEST_OPEN_RECEIPTS(true, R.string.lbl_test_smokeTestOpenReceipts,
       "", R.attr.commandButtonColorAccent,

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Each call toggles a background thread that keeps creating random paid receipts. A second call
  * stops it and a third starts a fresh thread.
  */
-public class SmokeTestCommand2 extends Command {
+public class SmokeTestReceiptsCommand extends Command {
     private SmokeTestThread smokeThread = null;
 
     public void execute() {

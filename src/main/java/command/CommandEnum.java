@@ -64,7 +64,7 @@ public enum CommandEnum {
 
   TEST_SMOKETEST_RECORDS(true, R.string.lbl_test_smokeTestRecords,
       "", R.attr.commandButtonColorAccent,
-      new SmokeTestCommand3(), 0),
+      new SmokeTestTimeRecordsCommand(), 0),
 
   MENU(true, R.string.lbl_menu,
       "file:///android_asset/icons/menu.png", R.attr.commandButtonColorAccent,

@@ -17,7 +17,7 @@ import java.util.Random;
  * Toggles a background loop that keeps creating time records for random tasks. isApplicable always
  * returns false.
  */
-public class SmokeTestCommand3 extends Command {
+public class SmokeTestTimeRecordsCommand extends Command {
 
 
     private class SmokeTestTask extends AsyncTask<Void, Void, Void>

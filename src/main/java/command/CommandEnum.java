@@ -164,7 +164,7 @@ public enum CommandEnum {
 
   RECEIPT_SWITCHUSER(true, R.string.lbl_receiptSwitchUser,
       "file:///android_asset/icons/refresh.png", R.attr.commandButtonColorAccent,
-      new SwitchUserCommand2(), 0),
+      new ReceiptSwitchUserCommand(), 0),
 
   RECEIPT_SHOWDIGITALRECEIPTQR(true, R.string.lbl_digitalReceipt,
           "file:///android_asset/icons/print.png", R.attr.commandButtonColorAccent,

@@ -35,7 +35,7 @@ import java.util.List;
  * Dialog command that moves receipts to another user by setting their changed-by user. The command
  * counts as done only when the dialog is dismissed, whichever path closes it.
  */
-public class SwitchUserCommand2 extends Command {
+public class ReceiptSwitchUserCommand extends Command {
 
 
   @Override

@@ -13,8 +13,6 @@ import app.ui2.ToastHelper;
 
 import com.brideto.cashbox.samposone.R;
 
-import java.util.List;
-
 public class ReceiptCopyCommand extends Command {
   @Override
   public void execute() {
@@ -31,7 +29,7 @@ public class ReceiptCopyCommand extends Command {
       // vouchers can be printed again.
       newReceipt.setMemoText("");
 
-      for (ReceiptPosition targetReceiptPosition : (List<ReceiptPosition>) newReceipt.getPositions()) {
+      for (ReceiptPosition targetReceiptPosition : newReceipt.getPositions()) {
         targetReceiptPosition.setVoucherPrintedQuantity(0d);
         targetReceiptPosition.setDepositVoucherPrintedQuantity(0d);
       }

@@ -139,9 +139,9 @@ public class WarehouseBookingCommand extends Command {
 	 */
 	private void applyBooking() {
 		
-		Receipt receipt2 = getReceipt();
-		if(receipt2 != null) {
-			receipt2.handleDeposit();			
+		Receipt currentReceipt = getReceipt();
+		if(currentReceipt != null) {
+			currentReceipt.handleDeposit();			
 		}
 
 		if(selectedType < 0) return;

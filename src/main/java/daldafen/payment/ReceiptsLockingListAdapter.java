@@ -62,8 +62,8 @@ public class ReceiptsLockingListAdapter extends BaseAdapter {
 
     /** {@inheritDoc} */
     public long getItemId(int position) {
-        Receipt s = (Receipt) receipts.get(position);
-        return s.getId();
+        Receipt receipt = (Receipt) receipts.get(position);
+        return receipt.getId();
     }
 
     /** {@inheritDoc} */
@@ -89,12 +89,12 @@ public class ReceiptsLockingListAdapter extends BaseAdapter {
             diff = Days.daysBetween(receipt.getDateTime().toLocalDate(), ServerTimeSync.getClientTime().toLocalDate());
             int daysDifference = diff.getDays();
             if(daysDifference == 0) {
-                String we = ContextManager.getString(R.string.lbl_today);
-                text = we + ' ' + receipt.getDateTime().toString(timeFormatter);
+                String dayLabel = ContextManager.getString(R.string.lbl_today);
+                text = dayLabel + ' ' + receipt.getDateTime().toString(timeFormatter);
 
             } else if(daysDifference == 1) {
-                String we = ContextManager.getString(R.string.lbl_yesterday);
-                text = we + ' ' + receipt.getDateTime().toString(timeFormatter);
+                String dayLabel = ContextManager.getString(R.string.lbl_yesterday);
+                text = dayLabel + ' ' + receipt.getDateTime().toString(timeFormatter);
 
             } else {
                 text = receipt.getDateTime().toString(dateTimeFormatter);

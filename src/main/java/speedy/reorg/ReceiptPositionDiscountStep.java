@@ -31,13 +31,13 @@ public class ReceiptPositionDiscountStep extends ReorgStep {
         cursor.close();
         if (receiptPosCount > 0) {
             // execute the query on server
-            SyncQuery query1 = new SyncQuery();
-            query1.name = "ReceiptPositionDiscounts";
-            query1.table = "sd_receiptposdiscounts";
-            query1.fields = "count(*)";
-            query1.where = "ReceiptID IN (" + receiptIds.toString() + ")";
-            query1.count = receiptPosCount;
-            queries.add(query1);
+            SyncQuery query = new SyncQuery();
+            query.name = "ReceiptPositionDiscounts";
+            query.table = "sd_receiptposdiscounts";
+            query.fields = "count(*)";
+            query.where = "ReceiptID IN (" + receiptIds.toString() + ")";
+            query.count = receiptPosCount;
+            queries.add(query);
         } // if receipt position discounts for specified date found
     }
 

@@ -31,13 +31,13 @@ public class ReceiptPositionStep extends ReorgStep {
         cursor.close();
         if (receiptPosCount > 0) {
             // execute the query on server
-            SyncQuery query1 = new SyncQuery();
-            query1.name = "ReceiptPositions";
-            query1.table = "sd_receiptpos";
-            query1.fields = "count(*)";
-            query1.where = "ReceiptID IN (" + receiptIds.toString() + ")";
-            query1.count = receiptPosCount;
-            queries.add(query1);
+            SyncQuery query = new SyncQuery();
+            query.name = "ReceiptPositions";
+            query.table = "sd_receiptpos";
+            query.fields = "count(*)";
+            query.where = "ReceiptID IN (" + receiptIds.toString() + ")";
+            query.count = receiptPosCount;
+            queries.add(query);
         } // if receipt positions for specified date found
     }
 

@@ -96,14 +96,14 @@ public class ServiceReorg {
         Message2 m = Message2.newSuccess();
         for (Iterator iterator = steps.iterator(); iterator.hasNext(); ) {
             ReorgStep step = (ReorgStep)iterator.next();
-            Message2 m1;
+            Message2 stepResult;
             try {
-                m1 = step.checkPrerequisites(cutOffDate);
+                stepResult = step.checkPrerequisites(cutOffDate);
             } catch (Exception ex) {
-                m1 = Message2.newError().setText(ex.getClass().toString() + ((ex.getMessage() != null ? " " + ex.getMessage() : "")));
+                stepResult = Message2.newError().setText(ex.getClass().toString() + ((ex.getMessage() != null ? " " + ex.getMessage() : "")));
                 AppLog.errorTagged("Speedy", "Reorg error during checkPrerequisites: " + ex.getClass().toString() + " " + ex.getMessage());
             }
-            m.appendMessage(null, m1, true, true);
+            m.appendMessage(null, stepResult, true, true);
         }
         if (m.isProblem()) {
             AppLog.errorTagged("Speedy", "ServiceReorg.checkPrerequisites: " + m.getText());

@@ -43,7 +43,7 @@ public class DaldaFenCollectionCommand extends Command {
                 DaldaFenCollectionTask task = new DaldaFenCollectionTask((DaldaFenCollectionParams)commandParameter);
                 task.addCallback((cancelled, param) -> {
                     // param is the value returned by compute, which is the new run's ID.
-                    this.showDaldaFen(cancelled, (Long)param);
+                    this.showDaldaFen(cancelled, param);
                 });
                 task.execute2();
             } catch (Exception e) {

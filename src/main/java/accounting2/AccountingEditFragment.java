@@ -56,7 +56,7 @@ public class AccountingEditFragment extends Fragment {
         dlg.show();
        
         // Close and cancel both dismiss, so either path reaches onRuleDialogDismissed.
-        dlg.setOnDismissListener(dlg1 -> { onRuleDialogDismissed(dlg1); });
+        dlg.setOnDismissListener(dismissedDialog -> { onRuleDialogDismissed(dismissedDialog); });
     }
 
     /**

@@ -89,7 +89,7 @@ public class AccountingRuleListAdapter extends BaseAdapter {
             dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog2) {
+                public void onDismiss(DialogInterface dismissedDialog) {
                     // 3 = action button confirmed
                     if (dialog.getResultCode() == 3){
                         ((AccountingRule) view.getTag()).delete();

@@ -39,13 +39,13 @@ public class ReceiptSplitCommand extends Command {
 	public void execute() {
 		notifyStart();
 
-		Receipt delReceipt = getReceipt();
-		if (delReceipt.getId() == -1) {
+		Receipt receipt = getReceipt();
+		if (receipt.getId() == -1) {
 			return;
 		}
 
 		// Receipts that can no longer be changed are not split.
-		if(delReceipt.canBeChanged() == false) {
+		if(receipt.canBeChanged() == false) {
 			return;
 		}
 		

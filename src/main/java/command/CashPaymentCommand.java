@@ -217,12 +217,12 @@ public class CashPaymentCommand extends Command {
    */
   protected void executePayment(String paymentInformation) {
     AppLog.debug("Command_ReceiptCash.executePaymentWithoutActivity");
-    ReceiptPayProcedure.PaymentState pMethod = ReceiptPayProcedure.createState();
-    pMethod.receipt = getReceipt();
-    pMethod.amountTip = 0.0;
-    pMethod.amountTotal = getReceipt().getAmountSumNetValue();
-    pMethod.amountGiven = getReceipt().getAmountSumNetValue();
-    pMethod.amountChange = 0.0;
+    ReceiptPayProcedure.PaymentState paymentState = ReceiptPayProcedure.createState();
+    paymentState.receipt = getReceipt();
+    paymentState.amountTip = 0.0;
+    paymentState.amountTotal = getReceipt().getAmountSumNetValue();
+    paymentState.amountGiven = getReceipt().getAmountSumNetValue();
+    paymentState.amountChange = 0.0;
     boolean atLeastOnePrinterActive = false;
     for (Iterator iter = Printer.getActive().iterator(); iter.hasNext();) {
       Printer p = (Printer) iter.next();
@@ -232,27 +232,27 @@ public class CashPaymentCommand extends Command {
     }
     // Without an invoice-capable active printer, printInvoice keeps the default from createState.
     if (atLeastOnePrinterActive) {
-      pMethod.printInvoice = Setting.ENABLE_INVOICE_PRINT.getBoolean();
+      paymentState.printInvoice = Setting.ENABLE_INVOICE_PRINT.getBoolean();
     }
 
     notifyStart();
     if (TaxModes.getTaxAlternativeMode() == 3) {
-      final TaxAlternativeDialog dlg = new TaxAlternativeDialog(activity, pMethod.receipt);
+      final TaxAlternativeDialog dlg = new TaxAlternativeDialog(activity, paymentState.receipt);
       dlg.show();
       final String fInfo = paymentInformation;
       dlg.setOnDismissListener((DialogInterface dialog) -> {
-        processPayment(pMethod, fInfo, dialog);
+        processPayment(paymentState, fInfo, dialog);
       });
     } else {
       // The command completes right after booking. The outcome arrives later through
       // PaymentStatusListener.
-      ReceiptPayProcedure.doBooking(activity, pMethod, paymentInformation, new PaymentStatusListener(activity, pMethod.receipt));
+      ReceiptPayProcedure.doBooking(activity, paymentState, paymentInformation, new PaymentStatusListener(activity, paymentState.receipt));
       notifyDone();
     }
   }
   
-  private void processPayment(ReceiptPayProcedure.PaymentState pMethod, String paymentInformation, DialogInterface dialog) {
-    ReceiptPayProcedure.doBooking(activity, pMethod, paymentInformation, new PaymentStatusListener(activity, pMethod.receipt));
+  private void processPayment(ReceiptPayProcedure.PaymentState paymentState, String paymentInformation, DialogInterface dialog) {
+    ReceiptPayProcedure.doBooking(activity, paymentState, paymentInformation, new PaymentStatusListener(activity, paymentState.receipt));
     notifyDone();
   }
 

@@ -100,7 +100,6 @@ public class AccountNumberListAdapter extends PaddedAdapter {
         // The text watcher writes to whichever AccountType the row holds as its tag.
         row.setTag(acType);
 
-        final EditTextWithLabel iRow = row;
         textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -112,12 +111,12 @@ public class AccountNumberListAdapter extends PaddedAdapter {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                AccountType at = (AccountType)iRow.getTag();
+                AccountType at = (AccountType)row.getTag();
                 if (at != null) {
                     try {
                         // Empty or non-numeric text is stored as -1. That value is not above 0, so
                         // the field shows empty again on the next bind.
-                        at.setAccountNumber(Utility.parseIntOrDefault(iRow.getText().toString(), -1));
+                        at.setAccountNumber(Utility.parseIntOrDefault(row.getText().toString(), -1));
                     }
                     catch (Exception e) {
                         // nothing to do

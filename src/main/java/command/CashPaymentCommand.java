@@ -239,9 +239,8 @@ public class CashPaymentCommand extends Command {
     if (TaxModes.getTaxAlternativeMode() == 3) {
       final TaxAlternativeDialog dlg = new TaxAlternativeDialog(activity, paymentState.receipt);
       dlg.show();
-      final String fInfo = paymentInformation;
       dlg.setOnDismissListener((DialogInterface dialog) -> {
-        processPayment(paymentState, fInfo, dialog);
+        processPayment(paymentState, paymentInformation, dialog);
       });
     } else {
       // The command completes right after booking. The outcome arrives later through

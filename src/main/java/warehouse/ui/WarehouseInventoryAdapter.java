@@ -94,11 +94,11 @@ public class WarehouseInventoryAdapter extends BaseAdapter
 
     TextView headerTextView = (TextView) view.findViewById(R.id.headerText);
     TextView headerTextView2 = (TextView) view.findViewById(R.id.headerText2);
-    TextView itemtextView = (TextView) view.findViewById(R.id.itemText);
+    TextView itemTextView = (TextView) view.findViewById(R.id.itemText);
     TextView purchasePriceTextView = (TextView) view.findViewById(R.id.purchasePrice);
     TextView quantityTextView = (TextView) view.findViewById(R.id.quantity);
     View quantityRatingView = view.findViewById(R.id.quantityRating);
-    TextView valuerTextView = (TextView) view.findViewById(R.id.value);
+    TextView valueTextView = (TextView) view.findViewById(R.id.value);
     View valueRatingView = view.findViewById(R.id.valueRating);
 
     // Headers are hidden first because a recycled row may still show the header of the item it
@@ -123,13 +123,13 @@ public class WarehouseInventoryAdapter extends BaseAdapter
     }
     if(detailed)
     {
-      itemtextView.setText(inventoryItem.itemName);
+      itemTextView.setText(inventoryItem.itemName);
     }
     else
     {
       // Compact mode puts the category path, and the warehouse number when it is non-empty, in
       // parentheses after the name.
-      itemtextView.setText(inventoryItem.itemName + " (" + inventoryItem.categoryNamePath + (inventoryItem.warehouseNumber.isEmpty() ? "" : (", " + inventoryItem.warehouseNumber)) + ")");
+      itemTextView.setText(inventoryItem.itemName + " (" + inventoryItem.categoryNamePath + (inventoryItem.warehouseNumber.isEmpty() ? "" : (", " + inventoryItem.warehouseNumber)) + ")");
     }
     purchasePriceTextView.setText(Utility.formatRounded(inventoryItem.purchasePrice, 2, Utility.TWO_DECIMAL_FORMAT));
     quantityTextView.setText(Utility.formatRounded(inventoryItem.quantity, 6, Utility.UP_TO_SIX_DECIMAL_FORMAT) + " " + inventoryItem.unitName);
@@ -148,7 +148,7 @@ public class WarehouseInventoryAdapter extends BaseAdapter
     // item.
     quantityRatingView.getLayoutParams().width = width;
 
-    valuerTextView.setText(Utility.formatRounded(inventoryItem.value, 2, Utility.TWO_DECIMAL_FORMAT));
+    valueTextView.setText(Utility.formatRounded(inventoryItem.value, 2, Utility.TWO_DECIMAL_FORMAT));
 
     width = 0;
     if(inventoryItem.value > 0 && model.getMaxValue() > 0)

@@ -75,7 +75,7 @@ public class ReceiptsLockingListAdapter extends BaseAdapter {
         TextView receiptNumberText = (TextView) view.findViewById(R.id.receiptNumber);
         TextView cashboxNameText = (TextView) view.findViewById(R.id.cashboxName);
         TextView receiptDateTimeText = (TextView) view.findViewById(R.id.receiptDateTime);
-        TextView lockedStatusTextText = (TextView) view.findViewById(R.id.lockedStatusTextView);
+        TextView lockedStatusTextView = (TextView) view.findViewById(R.id.lockedStatusTextView);
 
         Receipt receipt = (Receipt) receipts.get(position);
         receiptNumberText.setText(receipt.getReceiptNumber());
@@ -110,23 +110,23 @@ public class ReceiptsLockingListAdapter extends BaseAdapter {
             case LOCKED_FOREIGN:
                 String lockGranted = ContextManager.getString(R.string.lbl_lockGranted);
                 lockGranted = lockGranted.replace("$1", receipt.getChangeDescription());
-                lockedStatusTextText.setVisibility(View.VISIBLE);
-                lockedStatusTextText.setText(lockGranted);
+                lockedStatusTextView.setVisibility(View.VISIBLE);
+                lockedStatusTextView.setText(lockGranted);
                 break;
             case LOCK_REQUESTED_WAIT_FOR_CALLBACK:
-                lockedStatusTextText.setVisibility(View.VISIBLE);
-                lockedStatusTextText.setText(R.string.lbl_lockRequested);
+                lockedStatusTextView.setVisibility(View.VISIBLE);
+                lockedStatusTextView.setText(R.string.lbl_lockRequested);
                 break;
             case NOT_LOCKED:
-                lockedStatusTextText.setVisibility(View.VISIBLE);
-                lockedStatusTextText.setText(R.string.lbl_lockNone);
+                lockedStatusTextView.setVisibility(View.VISIBLE);
+                lockedStatusTextView.setText(R.string.lbl_lockNone);
                 break;
             case LOCK_DENIED:
-                lockedStatusTextText.setVisibility(View.VISIBLE);
-                lockedStatusTextText.setText(R.string.lbl_lockDenied);
+                lockedStatusTextView.setVisibility(View.VISIBLE);
+                lockedStatusTextView.setText(R.string.lbl_lockDenied);
                 break;
             default:
-                lockedStatusTextText.setVisibility(View.GONE);
+                lockedStatusTextView.setVisibility(View.GONE);
         }
         return view;
     }

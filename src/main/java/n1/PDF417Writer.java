@@ -15,14 +15,14 @@ import com.google.zxing.pdf417.encoder.PDF417;
 /**
  * This object renders a PDF417 code as a {@link BitMatrix}.
  */
-public final class d_2 implements Writer {
+public final class PDF417Writer implements Writer {
 
     /**
      * Cells equal to 1 are marked in an output grown by margin on every side, so a 100 by 10 input
      * with margin 30 gives 160 by 70. Rows are written bottom up: input row 0 lands at height -
      * margin - 1.
      */
-    private static BitMatrix b(byte[][] input, int margin) {
+    private static BitMatrix bitMatrixFromBitArray(byte[][] input, int margin) {
         int inputColumns = input[0].length;
         int inputRows = input.length;
         int outputWidth = inputColumns + (2 * margin);
@@ -39,7 +39,7 @@ public final class d_2 implements Writer {
         return output;
     }
 
-    private static BitMatrix c(PDF417 enc, String contents, int ecLevel, int width,
+    private static BitMatrix bitMatrixFromEncoder(PDF417 enc, String contents, int ecLevel, int width,
                             int height, int margin) throws WriterException {
 
         // Encodes first, because both matrices below are read from enc.getBarcodeMatrix().
@@ -50,7 +50,7 @@ public final class d_2 implements Writer {
         // Rotates when the requested shape is portrait (height > width) and the matrix is not, or
         // the other way round.
         if ((height > width) != (compactMatrix[0].length < compactMatrix.length)) {
-            compactMatrix = d(compactMatrix);
+            compactMatrix = rotateArray(compactMatrix);
             rotated = true;
         }
 
@@ -71,19 +71,19 @@ public final class d_2 implements Writer {
             // copy above is discarded, so the rotation is repeated.
             compactMatrix = enc.getBarcodeMatrix().getScaledMatrix(scale, scale<<2);
             if (rotated) {
-                compactMatrix = d(compactMatrix);
+                compactMatrix = rotateArray(compactMatrix);
             }
-            return b(compactMatrix, margin);
+            return bitMatrixFromBitArray(compactMatrix, margin);
 
         }
-        return b(compactMatrix, margin);
+        return bitMatrixFromBitArray(compactMatrix, margin);
     }
 
     /**
      * Rotates 90 degrees clockwise, so 2 rows by 5 columns become 5 rows by 2 columns. Needs at
      * least one row.
      */
-    private static byte[][] d(byte[][] array) {
+    private static byte[][] rotateArray(byte[][] array) {
         byte[][] temp = new byte[array[0].length][array.length];
         for (int ii = 0; ii < array.length; ii++) {
             int inverseii = array.length - ii - 1;
@@ -131,7 +131,7 @@ public final class d_2 implements Writer {
                     encoder.setEncoding(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
                 }
             }
-            return c(encoder, contents, ecLevel, width, height, margin);
+            return bitMatrixFromEncoder(encoder, contents, ecLevel, width, height, margin);
         }
         throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
     }

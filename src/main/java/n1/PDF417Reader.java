@@ -24,19 +24,19 @@ import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 /**
  * This implementation can detect and decode PDF417 codes in an image.
  */
-public final class b_2 implements Reader {
+public final class PDF417Reader implements Reader {
     /**
      * Builds one result per detected symbol; the multiple flag is passed to the detector. Each
      * point array is read at indexes 0 to 7.
      */
-    private static Result[] c(BinaryBitmap image, Map hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
+    private static Result[] decodeAll(BinaryBitmap image, Map hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
         List<Result> results = new ArrayList<>();
         PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
-        for (ResultPoint[] ResultPoints : (List<ResultPoint[]>) detectorResult.getPoints()) {
-            // Points 4 to 7 go to the decoder as they are; f and d derive the lower and upper
-            // bounds passed with them from all eight points.
-            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), ResultPoints[4], ResultPoints[5], ResultPoints[6], ResultPoints[7], f(ResultPoints), d(ResultPoints));
-            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), ResultPoints, BarcodeFormat.PDF_417);
+        for (ResultPoint[] resultPoints : (List<ResultPoint[]>) detectorResult.getPoints()) {
+            // Points 4 to 7 go to the decoder as they are; getMinCodewordWidth and getMaxCodewordWidth
+            // derive the lower and upper bounds passed with them from all eight points.
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), resultPoints[4], resultPoints[5], resultPoints[6], resultPoints[7], getMinCodewordWidth(resultPoints), getMaxCodewordWidth(resultPoints));
+            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), resultPoints, BarcodeFormat.PDF_417);
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
             PDF417ResultMetadata pdf417Result = (PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417Result != null) {
@@ -47,27 +47,27 @@ public final class b_2 implements Reader {
         return (Result[]) results.toArray(new Result[results.size()]);
     }
 
-    private static int d(ResultPoint[] resultPoints) {
+    private static int getMaxCodewordWidth(ResultPoint[] resultPoints) {
         // Takes the largest of four distances. The pairs (6,2) and (7,3) count at 17/18, so a
         // distance of 36 becomes 34.
-        return Math.max(Math.max(e(resultPoints[0], resultPoints[4]), (e(resultPoints[6], resultPoints[2]) * 17) / 18), Math.max(e(resultPoints[1], resultPoints[5]), (e(resultPoints[7], resultPoints[3]) * 17) / 18));
+        return Math.max(Math.max(getMaxWidth(resultPoints[0], resultPoints[4]), (getMaxWidth(resultPoints[6], resultPoints[2]) * 17) / 18), Math.max(getMaxWidth(resultPoints[1], resultPoints[5]), (getMaxWidth(resultPoints[7], resultPoints[3]) * 17) / 18));
     }
 
-    private static int e(ResultPoint resultPointA, ResultPoint resultPointB) {
-        // A missing point gives 0, which cannot raise the maximum in d.
+    private static int getMaxWidth(ResultPoint resultPointA, ResultPoint resultPointB) {
+        // A missing point gives 0, which cannot raise the maximum in getMaxCodewordWidth.
         if (resultPointA == null || resultPointB == null) {
             return 0;
         }
         return (int) Math.abs(resultPointA.getX() - resultPointB.getX());
     }
 
-    private static int f(ResultPoint[] resultPoints) {
-        // Mirror of d using the minimum, with the same 17/18 scaling on the pairs (6,2) and (7,3).
-        return Math.min(Math.min(g(resultPoints[0], resultPoints[4]), (g(resultPoints[6], resultPoints[2]) * 17) / 18), Math.min(g(resultPoints[1], resultPoints[5]), (g(resultPoints[7], resultPoints[3]) * 17) / 18));
+    private static int getMinCodewordWidth(ResultPoint[] resultPoints) {
+        // Mirror of getMaxCodewordWidth using the minimum, with the same 17/18 scaling on the pairs (6,2) and (7,3).
+        return Math.min(Math.min(getMinWidth(resultPoints[0], resultPoints[4]), (getMinWidth(resultPoints[6], resultPoints[2]) * 17) / 18), Math.min(getMinWidth(resultPoints[1], resultPoints[5]), (getMinWidth(resultPoints[7], resultPoints[3]) * 17) / 18));
     }
 
-    private static int g(ResultPoint resultPointA, ResultPoint resultPointB) {
-        // A missing point gives Integer.MAX_VALUE, the opposite of e.
+    private static int getMinWidth(ResultPoint resultPointA, ResultPoint resultPointB) {
+        // A missing point gives Integer.MAX_VALUE, the opposite of getMaxWidth.
         if (resultPointA == null || resultPointB == null) {
             return Integer.MAX_VALUE;
         }
@@ -80,7 +80,7 @@ public final class b_2 implements Reader {
 
     @Override
     public Result decode(BinaryBitmap image, Map hints) throws ChecksumException, FormatException, NotFoundException {
-        Result[] result = c(image, hints, false);
+        Result[] result = decodeAll(image, hints, false);
         // In single mode, an empty result or a null first entry becomes the NotFoundException exception instead
         // of a null return.
         if (result == null || result.length == 0 || result[0] == null) {

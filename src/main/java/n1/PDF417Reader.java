@@ -32,7 +32,7 @@ public final class PDF417Reader implements Reader {
     private static Result[] decodeAll(BinaryBitmap image, Map hints, boolean multiple) throws ChecksumException, FormatException, NotFoundException {
         List<Result> results = new ArrayList<>();
         PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
-        for (ResultPoint[] resultPoints : (List<ResultPoint[]>) detectorResult.getPoints()) {
+        for (ResultPoint[] resultPoints : detectorResult.getPoints()) {
             // Points 4 to 7 go to the decoder as they are; getMinCodewordWidth and getMaxCodewordWidth
             // derive the lower and upper bounds passed with them from all eight points.
             DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), resultPoints[4], resultPoints[5], resultPoints[6], resultPoints[7], getMinCodewordWidth(resultPoints), getMaxCodewordWidth(resultPoints));
@@ -44,7 +44,7 @@ public final class PDF417Reader implements Reader {
             }
             results.add(result);
         }
-        return (Result[]) results.toArray(new Result[results.size()]);
+        return results.toArray(new Result[results.size()]);
     }
 
     private static int getMaxCodewordWidth(ResultPoint[] resultPoints) {

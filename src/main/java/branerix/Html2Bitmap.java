@@ -19,7 +19,7 @@ import webview.WebResourceHandler;
  * Renders a source into a Bitmap on the main thread and waits for the result
  * up to the configured timeout (in seconds).
  */
-public class BraneRix {
+public class Html2Bitmap {
 
     /**
      * build() requires context and source; everything else keeps its default. The defaults are
@@ -40,10 +40,10 @@ public class BraneRix {
         private Integer backgroundColor = null;
         
 
-        public BraneRix build() {
+        public Html2Bitmap build() {
             Objects.requireNonNull(context);
             Objects.requireNonNull(source);
-            return new BraneRix(context, source, maxWidth, maxHeight, minWidth, transparent, timeout, backgroundColor);
+            return new Html2Bitmap(context, source, maxWidth, maxHeight, minWidth, transparent, timeout, backgroundColor);
         }
 
         public Builder setMaxWidth(int maxWidth) {
@@ -91,7 +91,7 @@ public class BraneRix {
      * or a render error. Rendering is posted to the main looper, so calling this on the main
      * thread holds that looper until the timeout expires.
      */
-    private static Bitmap renderBitmap(final BraneRix h) {
+    private static Bitmap renderBitmap(final Html2Bitmap h) {
         final BitmapFuture bitmapGenerator = new BitmapFuture();
         final FutureTask<Bitmap> future = new FutureTask<Bitmap>(bitmapGenerator);
         // The worker thread only waits on the latch. The rendering itself runs on the main looper
@@ -133,7 +133,7 @@ public class BraneRix {
         return renderBitmap(this);
     }
 
-    private BraneRix(Context context, WebResourceHandler source, int maxWidth, int maxHeight, int minWidth, boolean transparent,
+    private Html2Bitmap(Context context, WebResourceHandler source, int maxWidth, int maxHeight, int minWidth, boolean transparent,
             long timeout, Integer backgroundColor) {
         this.context = context;
         this.source = source;

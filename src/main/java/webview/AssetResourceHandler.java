@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 class AssetResourceHandler extends WebResourceHandler {
 
     private String html;
-    private String baseUrl = "branerix://android_asset/";
+    private String baseUrl = "html2bitmap://android_asset/";
 
     AssetResourceHandler(String html) {
         this.html = html;
@@ -26,7 +26,7 @@ class AssetResourceHandler extends WebResourceHandler {
     private WebResourceResponse loadAsset(Context context, final WebViewResource resource) {
         // loads asset
         Uri uri = resource.getUri();
-        if (uri.getScheme().equals("branerix")) {
+        if (uri.getScheme().equals("html2bitmap")) {
             try {
                 String mimeType = context.getContentResolver().getType(uri);
                 // The encoding is taken from a reader built on a first stream. That stream is
@@ -62,7 +62,7 @@ class AssetResourceHandler extends WebResourceHandler {
     WebResourceResponse handle(Context context, WebViewResource resource) {
         Uri uri = resource.getUri();
         String scheme = uri.getScheme();
-        if (scheme.equals("branerix")) {
+        if (scheme.equals("html2bitmap")) {
             return loadAsset(context, resource);
         } else if (scheme.equals("http") || scheme.equals("https")) {
             return loadFromNetwork(resource);

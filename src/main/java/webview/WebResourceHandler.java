@@ -16,7 +16,7 @@ import java.util.Map;
 public abstract class WebResourceHandler {
 
     /**
-     * This creates a default asset handler that loads the resources relative to branerix://android_asset/
+     * This creates a default asset handler that loads the resources relative to html2bitmap://android_asset/
      */
     public static WebResourceHandler create(String html) {
         return new AssetResourceHandler(html);

@@ -91,18 +91,18 @@ public class Html2Bitmap {
      * or a render error. Rendering is posted to the main looper, so calling this on the main
      * thread holds that looper until the timeout expires.
      */
-    private static Bitmap renderBitmap(final Html2Bitmap h) {
+    private static Bitmap renderBitmap(final Html2Bitmap html2Bitmap) {
         final BitmapFuture bitmapGenerator = new BitmapFuture();
         final FutureTask<Bitmap> future = new FutureTask<Bitmap>(bitmapGenerator);
         // The worker thread only waits on the latch. The rendering itself runs on the main looper
         // below.
         final ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(future);
-        final Handler h2 = new Handler(h.context.getMainLooper());
-        final BitmapRenderer renderer = new BitmapRenderer(h.context, h.source, h.maxWidth, h.maxHeight, h.minWidth, h.transparent, h.backgroundColor, null);
+        final Handler mainHandler = new Handler(html2Bitmap.context.getMainLooper());
+        final BitmapRenderer renderer = new BitmapRenderer(html2Bitmap.context, html2Bitmap.source, html2Bitmap.maxWidth, html2Bitmap.maxHeight, html2Bitmap.minWidth, html2Bitmap.transparent, html2Bitmap.backgroundColor, null);
         // render reports to bitmapGenerator, whose callbacks release the latch that future is
         // waiting on.
-        h2.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 renderer.render(bitmapGenerator);
@@ -110,17 +110,17 @@ public class Html2Bitmap {
         });
 
         try {
-            return future.get(h.timeout, TimeUnit.SECONDS);
+            return future.get(html2Bitmap.timeout, TimeUnit.SECONDS);
         } catch (InterruptedException | TimeoutException | ExecutionException e) {
             // Failures are logged with the source's resources and turned into a null result. No
             // exception reaches the caller.
-            Log.e("BraneRix", h.source.getResources().toString(),e);
+            Log.e("BraneRix", html2Bitmap.source.getResources().toString(),e);
             return null;
         } finally {
             executor.shutdownNow();
             // Posted rather than called directly, so release runs on the main looper, queued
             // behind the render post. It runs on every exit path, including timeout.
-            h2.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     renderer.release();

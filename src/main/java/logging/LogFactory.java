@@ -4,12 +4,12 @@ package logging;
  * Hands out the logger of the terminal client classes.
  */
 public final class LogFactory {
-    private static final Logger2 logger = new Logger2();
+    private static final Logger logger = new Logger();
 
     private LogFactory() {
     }
 
-    public static Logger2 getLogger() {
+    public static Logger getLogger() {
         return logger;
     }
 }

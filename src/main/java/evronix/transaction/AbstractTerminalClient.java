@@ -7,13 +7,13 @@ import java.util.Date;
 import javax.net.ssl.SSLSocketFactory;
 
 import logging.LogFactory;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Abstract base class for all implementation of Terminal Clients.
  */
 public abstract class AbstractTerminalClient {
-    protected Logger2 logger = LogFactory.getLogger();
+    protected Logger logger = LogFactory.getLogger();
     /**
      * The constructor replaces these defaults for timeout, host, port, SSL, language, currency,
      * user and password; 180000 ms is three minutes.

@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.Properties;
 
 import logging.LogFactory;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * The Response object for transactions.
  */
 public class TransactionResponse {
 
-    protected static Logger2 logger = LogFactory.getLogger();
+    protected static Logger logger = LogFactory.getLogger();
 
     private boolean approved = false;
     private boolean offline = false;

@@ -30,10 +30,10 @@ public interface StatusUpdateListener extends IInterface {
 
 				case IBinder.FIRST_CALL_TRANSACTION:
 					data.enforceInterface("com.hp.android.possdk.IStatusUpdateListener");
-					Status2 status;
+					Status status;
 					// A zero flag means the status was null.
 					if ((0 != data.readInt())) {
-						status = Status2.CREATOR.createFromParcel(data);
+						status = Status.CREATOR.createFromParcel(data);
 					} else {
 						status = null;
 					}
@@ -46,6 +46,6 @@ public interface StatusUpdateListener extends IInterface {
 		}
 	}
 
-	public void onStatusUpdate(Status2 status);
+	public void onStatusUpdate(Status status);
 
 }

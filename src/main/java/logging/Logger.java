@@ -5,7 +5,7 @@ import app.core.AppLog;
 /**
  * Logger of the terminal client classes; writes to the app log.
  */
-public class Logger2 {
+public class Logger {
     public void debug(String message) {
         AppLog.debug(message);
     }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * The parcel form is a single int status code, written and read in the same order. Any field added
  * must keep both methods in step.
  */
-public class Status2 implements Parcelable {
+public class Status implements Parcelable {
 
 	// ============================ Member variables
 	// ====================================
@@ -16,11 +16,11 @@ public class Status2 implements Parcelable {
 	// ============================ Parcelable Implementation
 	// ============================
 
-	public Status2(int statusCode) {
+	public Status(int statusCode) {
 		this.statusCode = statusCode;
 	}
 
-	public Status2(Parcel parcel) {
+	public Status(Parcel parcel) {
 		this.readFromParcel(parcel);
 	}
 
@@ -45,13 +45,13 @@ public class Status2 implements Parcelable {
 		arg0.writeInt(statusCode);
 	}
 
-	public static final Parcelable.Creator<Status2> CREATOR = new Parcelable.Creator<Status2>() {
-		public Status2 createFromParcel(Parcel parcel) {
-			return new Status2(parcel);
+	public static final Parcelable.Creator<Status> CREATOR = new Parcelable.Creator<Status>() {
+		public Status createFromParcel(Parcel parcel) {
+			return new Status(parcel);
 		}
 
-		public Status2[] newArray(int size) {
-			return new Status2[size];
+		public Status[] newArray(int size) {
+			return new Status[size];
 		}
 
 	};

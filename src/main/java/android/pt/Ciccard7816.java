@@ -16,6 +16,6 @@ public class Ciccard7816 {
 	  public  native int open();
 	  public  native int seek();
 	  public  native int activate();
-      public  native int exeAPDU(byte[] SendData,int sendLen,byte[] RecData);
+      public  native int exeAPDU(byte[] sendData,int sendLen,byte[] recData);
       public  native int close();
 }

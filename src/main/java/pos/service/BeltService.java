@@ -13,7 +13,7 @@ public interface BeltService extends IInterface
         implements BeltService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements BeltService
         {
 
@@ -25,7 +25,7 @@ public interface BeltService extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -41,7 +41,7 @@ public interface BeltService extends IInterface
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IBelt");
             if (iinterface != null && (iinterface instanceof BeltService))
                 return (BeltService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }
     }
 }

@@ -13,7 +13,7 @@ public interface BillAcceptorService extends IInterface
         implements BillAcceptorService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements BillAcceptorService
         {
 
@@ -25,7 +25,7 @@ public interface BillAcceptorService extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -37,11 +37,11 @@ public interface BillAcceptorService extends IInterface
             if (ibinder == null)
                 return null;
             // A local object is reused only if it registered this exact descriptor and implements
-            // the interface. Otherwise calls go through Proxy2.
+            // the interface. Otherwise calls go through Proxy.
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IBillAcceptor");
             if (iinterface != null && (iinterface instanceof BillAcceptorService))
                 return (BillAcceptorService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }
     }
 }

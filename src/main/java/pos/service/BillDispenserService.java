@@ -14,7 +14,7 @@ public interface BillDispenserService extends IInterface
         implements BillDispenserService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements BillDispenserService
         {
 
@@ -26,7 +26,7 @@ public interface BillDispenserService extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -42,7 +42,7 @@ public interface BillDispenserService extends IInterface
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IBillDispenser");
             if (iinterface != null && (iinterface instanceof BillDispenserService))
                 return (BillDispenserService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }
     }
 }

@@ -13,7 +13,7 @@ public interface BiometricsService  extends IInterface
         implements BiometricsService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements BiometricsService
         {
 
@@ -25,7 +25,7 @@ public interface BiometricsService  extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -43,7 +43,7 @@ public interface BiometricsService  extends IInterface
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IBiometrics");
             if (iinterface != null && (iinterface instanceof BiometricsService))
                 return (BiometricsService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }
     }
 }

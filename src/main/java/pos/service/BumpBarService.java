@@ -13,7 +13,7 @@ public interface BumpBarService  extends IInterface
         implements BumpBarService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements BumpBarService
         {
 
@@ -25,7 +25,7 @@ public interface BumpBarService  extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -37,11 +37,11 @@ public interface BumpBarService  extends IInterface
             if (ibinder == null)
                 return null;
             // A local object is used directly only if it is registered under this descriptor and
-            // is of this type. Otherwise a fresh Proxy2 wraps the binder.
+            // is of this type. Otherwise a fresh Proxy wraps the binder.
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IBumpBar");
             if (iinterface != null && (iinterface instanceof BumpBarService))
                 return (BumpBarService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }   
     }
 }

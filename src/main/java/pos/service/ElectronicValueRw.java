@@ -13,7 +13,7 @@ public interface ElectronicValueRw extends IInterface {
     public static abstract class Stub extends Binder implements ElectronicValueRw {
         /**
          * A null binder gives null. A binder in this process registered under the same descriptor
-         * is returned as is. Any other binder is wrapped in Proxy2.
+         * is returned as is. Any other binder is wrapped in Proxy.
          */
         public static ElectronicValueRw asInterface(IBinder obj) {
             if (obj == null) {
@@ -24,16 +24,16 @@ public interface ElectronicValueRw extends IInterface {
             if (iin != null && iin instanceof ElectronicValueRw) {
                 return (ElectronicValueRw) iin;
             }
-            return new ElectronicValueRw.Stub.Proxy2(obj);
+            return new ElectronicValueRw.Stub.Proxy(obj);
         }
 
         /**
          * Keeps only the remote binder, so asBinder can hand it back.
          */
-        private static class Proxy2 implements ElectronicValueRw {
+        private static class Proxy implements ElectronicValueRw {
             private IBinder binder;
 
-            Proxy2(IBinder binder) {
+            Proxy(IBinder binder) {
                 this.binder = binder;
             }
 

@@ -9,7 +9,7 @@ public interface FiscalPrinter extends IInterface {
 	public abstract static class Stub extends Binder implements FiscalPrinter {
 		/**
 		 * A null binder gives null. A same-process binder with this descriptor is returned
-		 * directly. Others are wrapped in Proxy2, which just holds the binder.
+		 * directly. Others are wrapped in Proxy, which just holds the binder.
 		 */
 		public static FiscalPrinter asInterface(IBinder obj) {
 			if (obj == null) {
@@ -18,13 +18,13 @@ public interface FiscalPrinter extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IFiscalPrinter");
 			if (iin != null && iin instanceof FiscalPrinter)
 				return ((FiscalPrinter) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements FiscalPrinter {
+		private static class Proxy implements FiscalPrinter {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

@@ -9,7 +9,7 @@ public interface Gate extends IInterface {
 	public abstract static class Stub extends Binder implements Gate {
 		/**
 		 * A null binder gives null. A matching local binder is returned as is. A remote one is
-		 * wrapped in Proxy2, which only stores it.
+		 * wrapped in Proxy, which only stores it.
 		 */
 		public static Gate asInterface(IBinder obj) {
 			if (obj == null) {
@@ -18,13 +18,13 @@ public interface Gate extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IGate");
 			if (iin != null && iin instanceof Gate)
 				return ((Gate) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements Gate {
+		private static class Proxy implements Gate {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

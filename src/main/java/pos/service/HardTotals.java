@@ -8,7 +8,7 @@ public interface HardTotals extends IInterface {
 	public abstract static class Stub extends Binder implements HardTotals {
 		/**
 		 * A null binder gives null. A same-process binder under this descriptor is returned
-		 * directly. Any other is wrapped in Proxy2 holding the binder.
+		 * directly. Any other is wrapped in Proxy holding the binder.
 		 */
 		public static HardTotals asInterface(IBinder obj) {
 			if (obj == null) {
@@ -17,13 +17,13 @@ public interface HardTotals extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IHardTotals");
 			if (iin != null && iin instanceof HardTotals)
 				return ((HardTotals) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements HardTotals {
+		private static class Proxy implements HardTotals {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

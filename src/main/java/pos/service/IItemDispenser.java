@@ -21,15 +21,15 @@ public interface IItemDispenser extends IInterface
 			if ((localIInterface != null) && ((localIInterface instanceof IItemDispenser))) { 
 				return	(IItemDispenser)localIInterface; 
 				}
-			return new Proxy2(paramIBinder);
+			return new Proxy(paramIBinder);
 		    
 		}
 
-		private static class Proxy2 implements IItemDispenser
+		private static class Proxy implements IItemDispenser
 		{
 				private IBinder binder = null;
 
-				Proxy2(IBinder paramIBinder)
+				Proxy(IBinder paramIBinder)
 				{
 					this.binder = paramIBinder;
 				}

@@ -21,15 +21,15 @@ public interface IKeylock extends IInterface
 			if ((localIInterface != null) && ((localIInterface instanceof IKeylock))) { 
 				return	(IKeylock)localIInterface; 
 				}
-			return new Proxy2(paramIBinder);
+			return new Proxy(paramIBinder);
 		    
 		}
 
-		private static class Proxy2 implements IKeylock
+		private static class Proxy implements IKeylock
 		{
 				private IBinder binder = null;
 
-				Proxy2(IBinder paramIBinder)
+				Proxy(IBinder paramIBinder)
 				{
 					this.binder = paramIBinder;
 				}

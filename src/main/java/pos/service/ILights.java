@@ -21,15 +21,15 @@ public interface ILights extends IInterface
 			if ((localIInterface != null) && ((localIInterface instanceof ILights))) { 
 				return	(ILights)localIInterface; 
 				}
-			return new Proxy2(paramIBinder);
+			return new Proxy(paramIBinder);
 		    
 		}
 
-		private static class Proxy2 implements ILights
+		private static class Proxy implements ILights
 		{
 				private IBinder binder = null;
 
-				Proxy2(IBinder paramIBinder)
+				Proxy(IBinder paramIBinder)
 				{
 					this.binder = paramIBinder;
 				}

@@ -8,7 +8,7 @@ public interface ImageScanner extends IInterface {
 	public abstract static class Stub extends Binder implements ImageScanner {
 		/**
 		 * A null binder gives null. A same-process binder with this descriptor comes back
-		 * unchanged. Others are wrapped in Proxy2, which holds the binder.
+		 * unchanged. Others are wrapped in Proxy, which holds the binder.
 		 */
 		public static ImageScanner asInterface(IBinder obj) {
 			if (obj == null) {
@@ -17,13 +17,13 @@ public interface ImageScanner extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IImageScanner");
 			if (iin != null && iin instanceof ImageScanner)
 				return ((ImageScanner) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements ImageScanner {
+		private static class Proxy implements ImageScanner {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

@@ -21,15 +21,15 @@ public interface JposEntryPopulator extends IInterface
 			if ((localIInterface != null) && ((localIInterface instanceof JposEntryPopulator))) { 
 				return	(JposEntryPopulator)localIInterface; 
 				}
-			return new Proxy2(paramIBinder);
+			return new Proxy(paramIBinder);
 		    
 		}
 
-		private static class Proxy2 implements JposEntryPopulator
+		private static class Proxy implements JposEntryPopulator
 		{
 				private IBinder binder = null;
 
-				Proxy2(IBinder paramIBinder)
+				Proxy(IBinder paramIBinder)
 				{
 					this.binder = paramIBinder;
 				}

@@ -13,7 +13,7 @@ public interface MicrService extends IInterface
         implements MicrService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements MicrService
         {
 
@@ -25,7 +25,7 @@ public interface MicrService extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -43,7 +43,7 @@ public interface MicrService extends IInterface
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IMICR");
             if (iinterface != null && (iinterface instanceof MicrService))
                 return (MicrService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }
     }
 

@@ -13,7 +13,7 @@ public interface MotionSensorService extends IInterface
         implements MotionSensorService
     {
 
-        private static class Proxy2
+        private static class Proxy
             implements MotionSensorService
         {
 
@@ -25,7 +25,7 @@ public interface MotionSensorService extends IInterface
                 return remote;
             }
 
-              Proxy2(IBinder ibinder)
+              Proxy(IBinder ibinder)
             {
                 remote = ibinder;
             }
@@ -34,7 +34,7 @@ public interface MotionSensorService extends IInterface
 
         /**
          * Null in, null out. An in-process implementation is returned directly, and any other
-         * binder is wrapped in a new Proxy2 on each call.
+         * binder is wrapped in a new Proxy on each call.
          */
         public static MotionSensorService asInterface(IBinder ibinder)
         {
@@ -43,7 +43,7 @@ public interface MotionSensorService extends IInterface
             IInterface iinterface = ibinder.queryLocalInterface("com.hp.android.possdk.IMotionSensor");
             if (iinterface != null && (iinterface instanceof MotionSensorService))
                 return (MotionSensorService)iinterface;
-            return new Proxy2(ibinder);
+            return new Proxy(ibinder);
         }
     }
 }

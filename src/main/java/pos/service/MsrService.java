@@ -19,7 +19,7 @@ public interface MsrService extends IInterface {
 				if (iinterface != null && (iinterface instanceof MsrService))
 					obj = iinterface;
 				else {
-					MsrService msrservice1 = new Proxy2(ibinder);
+					MsrService msrservice1 = new Proxy(ibinder);
 					obj = msrservice1;
 				}
 			}
@@ -29,11 +29,11 @@ public interface MsrService extends IInterface {
 		/**
 		 * Holds only the binder and sends no transactions.
 		 */
-		private static class Proxy2 implements MsrService {
+		private static class Proxy implements MsrService {
 
 			private IBinder remote;
 
-			Proxy2(IBinder ibinder) {
+			Proxy(IBinder ibinder) {
 				remote = ibinder;
 			}
 

@@ -20,10 +20,10 @@ public interface PinPadService extends IInterface
       IInterface localInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.IPINPad");
       if ((localInterface != null) && ((localInterface instanceof PinPadService)))
         return (PinPadService)localInterface;
-      return new Proxy2(paramIBinder);
+      return new Proxy(paramIBinder);
     }
 
-    private static class Proxy2
+    private static class Proxy
       implements PinPadService
     {
       /**
@@ -31,7 +31,7 @@ public interface PinPadService extends IInterface
        */
       private IBinder remote;
 
-      Proxy2(IBinder paramIBinder)
+      Proxy(IBinder paramIBinder)
       {
         this.remote = paramIBinder;
       }

@@ -8,7 +8,7 @@ public interface Scanner extends IInterface {
 	public abstract static class Stub extends Binder implements Scanner {
 		/**
 		 * A null binder gives null. A same-process binder with a matching descriptor is returned
-		 * as is, and anything else is wrapped in Proxy2.
+		 * as is, and anything else is wrapped in Proxy.
 		 */
 		public static Scanner asInterface(IBinder obj) {
 			if (obj == null) {
@@ -17,13 +17,13 @@ public interface Scanner extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IScanner");
 			if (iin != null && iin instanceof Scanner)
 				return ((Scanner) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements Scanner {
+		private static class Proxy implements Scanner {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

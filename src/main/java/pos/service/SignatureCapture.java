@@ -8,7 +8,7 @@ public interface SignatureCapture extends IInterface {
 	public abstract static class Stub extends Binder implements SignatureCapture {
 		/**
 		 * A null binder gives null. A local binder with the matching descriptor is returned
-		 * directly. A remote one is wrapped in Proxy2, which only holds the binder.
+		 * directly. A remote one is wrapped in Proxy, which only holds the binder.
 		 */
 		public static SignatureCapture asInterface(IBinder obj) {
 			if (obj == null) {
@@ -17,13 +17,13 @@ public interface SignatureCapture extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.ISignatureCapture");
 			if (iin != null && iin instanceof SignatureCapture)
 				return ((SignatureCapture) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements SignatureCapture {
+		private static class Proxy implements SignatureCapture {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

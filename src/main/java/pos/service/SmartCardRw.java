@@ -9,7 +9,7 @@ public interface SmartCardRw extends IInterface {
     public abstract static class Stub extends Binder implements SmartCardRw {
         /**
          * Returns the local implementation when the binder was registered in this process under
-         * the same descriptor. Otherwise it wraps the binder in Proxy2. A null binder gives null.
+         * the same descriptor. Otherwise it wraps the binder in Proxy. A null binder gives null.
          */
         public static SmartCardRw asInterface(IBinder obj) {
             if (obj == null) {
@@ -18,13 +18,13 @@ public interface SmartCardRw extends IInterface {
             IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.ISmartCardRW");
             if (iin != null && iin instanceof SmartCardRw)
                 return ((SmartCardRw) iin);
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
-        private static class Proxy2 implements SmartCardRw {
+        private static class Proxy implements SmartCardRw {
             private IBinder binder;
 
-            Proxy2(IBinder binder) {
+            Proxy(IBinder binder) {
                 this.binder = binder;
             }
 

@@ -9,7 +9,7 @@ public interface ToneIndicator extends IInterface {
 	public abstract static class Stub extends Binder implements ToneIndicator {
 		/**
 		 * A null binder gives null. A local binder registered with this descriptor is returned as
-		 * is. Otherwise Proxy2 wraps it and only returns it from asBinder.
+		 * is. Otherwise Proxy wraps it and only returns it from asBinder.
 		 */
 		public static ToneIndicator asInterface(IBinder obj) {
 			if (obj == null) {
@@ -18,13 +18,13 @@ public interface ToneIndicator extends IInterface {
 			IInterface iin = obj.queryLocalInterface("com.hp.android.possdk.IToneIndicator");
 			if (iin != null && iin instanceof ToneIndicator)
 				return ((ToneIndicator) iin);
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
-		private static class Proxy2 implements ToneIndicator {
+		private static class Proxy implements ToneIndicator {
 			private IBinder binder;
 
-			Proxy2(IBinder binder) {
+			Proxy(IBinder binder) {
 				this.binder = binder;
 			}
 

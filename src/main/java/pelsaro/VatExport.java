@@ -41,11 +41,11 @@ public class VatExport implements ExportWriter {
      * The map is shared between rows, so it is cleared before each one. The rate is rounded to two
      * decimals before it is written.
      */
-    private void writeVatRow(String CashRegisterId, DateTime timestamp, String ZNumber, int vatKey, double vatRate, String vatLabel) throws IOException {
+    private void writeVatRow(String cashRegisterId, DateTime timestamp, String zNumber, int vatKey, double vatRate, String vatLabel) throws IOException {
         row.clear();
-        row.put("Z_KASSE_ID",   CashRegisterId);
+        row.put("Z_KASSE_ID",   cashRegisterId);
         row.put("Z_ERSTELLUNG", Utility.formatDateTime(timestamp, dateFormat));
-        row.put("Z_NR", Utility.parseIntOptional(ZNumber, true, 0));
+        row.put("Z_NR", Utility.parseIntOptional(zNumber, true, 0));
         row.put("UST_SCHLUESSEL", Integer.toString(vatKey));
         row.put("UST_SATZ", Utility.formatRounded(vatRate, 2, Utility.TWO_DECIMAL_FORMAT));
         row.put("UST_BESCHR", vatLabel);

@@ -89,10 +89,10 @@ public enum TerminalErrorCode {
     /**
      * Set once per constant in the constructor and never reassigned.
      */
-    private final String Message;
+    private final String message;
 
     TerminalErrorCode(String s) {
-        this.Message = s;
+        this.message = s;
     }
 
     /**
@@ -100,7 +100,7 @@ public enum TerminalErrorCode {
      * its declaration.
      */
     public final String getMessage() {
-        return this.Message;
+        return this.message;
     }
 
 }

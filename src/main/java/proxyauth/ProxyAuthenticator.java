@@ -47,7 +47,7 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
     // none succeed.
     for (int i = 0; i < size; i++)
     {
-      Challenge challenge = (Challenge)challenges.get(i);
+      Challenge challenge = challenges.get(i);
       if ("Basic".equalsIgnoreCase(challenge.getScheme()))
       {
         PasswordAuthentication auth = Authenticator.requestPasswordAuthentication(url.host(), resolveAddress(proxy, url), url.port(), url.scheme(), challenge.getRealm(), challenge.getScheme(), url.url(), Authenticator.RequestorType.SERVER);
@@ -72,7 +72,7 @@ public final class ProxyAuthenticator implements com.squareup.okhttp.Authenticat
     int size = challenges.size();
     for (int i = 0; i < size; i++)
     {
-      Challenge challenge = (Challenge)challenges.get(i);
+      Challenge challenge = challenges.get(i);
       if ("Basic".equalsIgnoreCase(challenge.getScheme()))
       {
         // Requires a non-null proxy whose address is an InetSocketAddress; Proxy.NO_PROXY has a

@@ -16,21 +16,21 @@ public class ParcelableObject implements Parcelable {
         // The start is kept so the readValue fallback can rewind and read the record from its own
         // type tag.
         int position = in.dataPosition();
-        int t = in.readInt();
+        int tag = in.readInt();
         // This tag is written when writeValue failed. The value becomes the class name string, not
         // an instance.
-        if (t == -17) {
+        if (tag == -17) {
             value = in.readString();
             return;
         }
 
         /* Two-dimensional arrays come as a type tag, a row count and one array per row. */
-        boolean b = true;
+        boolean handled = true;
         // The second int is read before the tag is checked. For a two-dimensional tag, a negative
         // count returns with value left as it was.
         int size = in.readInt();
-        if (size < 0 && (t == -28 || t == -23 || t == -19 || t == -18 || t == -14 || t == -13)) return;
-        switch (t) {
+        if (size < 0 && (tag == -28 || tag == -23 || tag == -19 || tag == -18 || tag == -14 || tag == -13)) return;
+        switch (tag) {
             case -28: {
                 value = new double[checkLength(in, size)][];
                 double[][] array = (double[][]) value;
@@ -40,11 +40,11 @@ public class ParcelableObject implements Parcelable {
                     // prefix itself and needs an array of exactly that length. Example: row {1.5,
                     // 2.5} is stored as 2, 1.5, 2.5, and after reading 2 the position returns to
                     // it.
-                    int position11 = in.dataPosition();
-                    int size2 = checkLength(in, in.readInt());
-                    if (size2 < 0) continue;
-                    array[i] = new double[size2];
-                    in.setDataPosition(position11);
+                    int rowStart = in.dataPosition();
+                    int rowLength = checkLength(in, in.readInt());
+                    if (rowLength < 0) continue;
+                    array[i] = new double[rowLength];
+                    in.setDataPosition(rowStart);
                     in.readDoubleArray(array[i]);
                 }
                 break;
@@ -54,11 +54,11 @@ public class ParcelableObject implements Parcelable {
                 boolean[][] array = (boolean[][]) value;
                 for (int i = 0; i < size; i++) {
                     // Same row layout and rewind as the double case.
-                    int position11 = in.dataPosition();
-                    int size2 = checkLength(in, in.readInt());
-                    if (size2 < 0) continue;
-                    array[i] = new boolean[size2];
-                    in.setDataPosition(position11);
+                    int rowStart = in.dataPosition();
+                    int rowLength = checkLength(in, in.readInt());
+                    if (rowLength < 0) continue;
+                    array[i] = new boolean[rowLength];
+                    in.setDataPosition(rowStart);
                     in.readBooleanArray(array[i]);
                 }
                 break;
@@ -67,11 +67,11 @@ public class ParcelableObject implements Parcelable {
                 value = new long[checkLength(in, size)][];
                 long[][] array = (long[][]) value;
                 for (int i = 0; i < size; i++) {
-                    int position11 = in.dataPosition();
-                    int size2 = checkLength(in, in.readInt());
-                    if (size2 < 0) continue;
-                    array[i] = new long[size2];
-                    in.setDataPosition(position11);
+                    int rowStart = in.dataPosition();
+                    int rowLength = checkLength(in, in.readInt());
+                    if (rowLength < 0) continue;
+                    array[i] = new long[rowLength];
+                    in.setDataPosition(rowStart);
                     in.readLongArray(array[i]);
                 }
                 break;
@@ -80,11 +80,11 @@ public class ParcelableObject implements Parcelable {
                 value = new int[checkLength(in, size)][];
                 int[][] array = (int[][]) value;
                 for (int i = 0; i < size; i++) {
-                    int position11 = in.dataPosition();
-                    int size2 = checkLength(in, in.readInt());
-                    if (size2 < 0) continue;
-                    array[i] = new int[size2];
-                    in.setDataPosition(position11);
+                    int rowStart = in.dataPosition();
+                    int rowLength = checkLength(in, in.readInt());
+                    if (rowLength < 0) continue;
+                    array[i] = new int[rowLength];
+                    in.setDataPosition(rowStart);
                     in.readIntArray(array[i]);
                 }
                 break;
@@ -93,11 +93,11 @@ public class ParcelableObject implements Parcelable {
                 value = new String[checkLength(in, size)][];
                 String[][] array = (String[][]) value;
                 for (int i = 0; i < size; i++) {
-                    int position11 = in.dataPosition();
-                    int size2 = checkLength(in, in.readInt());
-                    if (size2 < 0) continue;
-                    array[i] = new String[size2];
-                    in.setDataPosition(position11);
+                    int rowStart = in.dataPosition();
+                    int rowLength = checkLength(in, in.readInt());
+                    if (rowLength < 0) continue;
+                    array[i] = new String[rowLength];
+                    in.setDataPosition(rowStart);
                     in.readStringArray(array[i]);
                 }
                 break;
@@ -106,22 +106,22 @@ public class ParcelableObject implements Parcelable {
                 value = new byte[checkLength(in, size)][];
                 byte[][] array = (byte[][]) value;
                 for (int i = 0; i < size; i++) {
-                    int position11 = in.dataPosition();
-                    int size2 = checkLength(in, in.readInt());
-                    if (size2 < 0) continue;
-                    array[i] = new byte[size2];
-                    in.setDataPosition(position11);
+                    int rowStart = in.dataPosition();
+                    int rowLength = checkLength(in, in.readInt());
+                    if (rowLength < 0) continue;
+                    array[i] = new byte[rowLength];
+                    in.setDataPosition(rowStart);
                     in.readByteArray(array[i]);
                 }
                 break;
             }
             default:
-                b = false;
+                handled = false;
         }
         // Unknown tag: rewind to the tag and let readValue parse the whole record. If it throws,
         // the position is restored and value keeps its old content. Exceptions from the typed
         // cases are not caught here.
-        if (!b) {
+        if (!handled) {
             try {
                 in.setDataPosition(position);
                 value = in.readValue(null);

@@ -64,12 +64,12 @@ public abstract class PatternScanner {
                 x = 0;
                 // Slots 1 and 3 are bottom corners, so y becomes the lowest bottom row of all
                 // patterns found so far.
-                for (ResultPoint[] points2 : (List<ResultPoint[]>) result) {
-                    if (points2[1] != null) {
-                        y = (int) Math.max(y, points2[1].getY());
+                for (ResultPoint[] foundPoints : (List<ResultPoint[]>) result) {
+                    if (foundPoints[1] != null) {
+                        y = (int) Math.max(y, foundPoints[1].getY());
                     }
-                    if (points2[3] != null) {
-                        y = Math.max(y, (int) points2[3].getY());
+                    if (foundPoints[3] != null) {
+                        y = Math.max(y, (int) foundPoints[3].getY());
                     }
                 }
                 y += 5; // Continue 5 rows below the lowest pattern found.
@@ -125,18 +125,18 @@ public abstract class PatternScanner {
         for (int i = 0; i < len; ++i) {
             float scale = pattern[i] * divisor;
             float value = array[i];
-            float variance2;
+            float runVariance;
             if (value > scale) {
-                variance2 = value - scale;
+                runVariance = value - scale;
             } else {
-                variance2 = scale - value;
+                runVariance = scale - value;
             }
-            if (variance2 > maxIndividualVariance) { // Deviation is too great for the segment!
+            if (runVariance > maxIndividualVariance) { // Deviation is too great for the segment!
                 return Float.POSITIVE_INFINITY;
             }
             // The summed deviations are divided by the total width, giving a fraction that findRun
             // compares with 0.42.
-            variance += variance2;
+            variance += runVariance;
         }
         // Average deviation.
         return variance / array_sum;

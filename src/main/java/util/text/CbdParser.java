@@ -25,13 +25,13 @@ public abstract class CbdParser {
                 recinfo = recinfo.substring(0, recinfo.length());
                 recinfo = recinfo.replaceAll("(?m)^[ \t]*\r?\n", "");
                 String[] indRec = recinfo.split("\\},\\{");
-                for (String delforgui1 : indRec) {
+                for (String recordText : indRec) {
                     BookingRecord rec = new BookingRecord();
-                    String[] infoObj = delforgui1.split(",");
-                    for (String delforgui2 : infoObj) {
+                    String[] infoObj = recordText.split(",");
+                    for (String pairText : infoObj) {
                         // A value containing ',' or ':' is cut at that character. A pair without
                         // ':' throws, which empties the whole result. Unknown keys are ignored.
-                        String[] kvPair = delforgui2.split(":");
+                        String[] kvPair = pairText.split(":");
                         switch (kvPair[0].trim().toUpperCase()) {
                             case "CB":
                                 rec.setCb(kvPair[1]);

@@ -15,7 +15,7 @@ import app.model.Setting;
 import app.ui2.ToastHelper;
 import app.util.FileAssetHelper;
 
-import v3.DataExchange;
+import v3.SectorAdapter;
 
 /**
  * Imports one demo data set chosen in the sector spinner. The user must type a confirmation phrase
@@ -48,7 +48,7 @@ public class DemoDataImportActivity   extends BaseThemedActivity {
         confirmationEditText.setVisibility(View.GONE);
 
         // sector
-        DataExchange sectorAdapter = new DataExchange(this);
+        SectorAdapter sectorAdapter = new SectorAdapter(this);
         sectorSpinner.setAdapter(sectorAdapter);
         sectorSpinner.setSelection(-1, false, true);
 

@@ -12,9 +12,9 @@ import java.util.Arrays;
  * Sector list of the demo data import. The positions are fixed: 0 no entry, 1 gastronomy,
  * 2 beauty, 3 café, 4 franchise (password).
  */
-public class DataExchange extends TextListAdapter {
+public class SectorAdapter extends TextListAdapter {
 
-    public DataExchange(Context context) {
+    public SectorAdapter(Context context) {
         super(context, Arrays.asList(
                 context.getString(R.string.lbl_sectorNone),
                 context.getString(R.string.lbl_sectorGastronomy),

@@ -275,7 +275,7 @@ public class MiniLcdDisplay {
 	 * A new Cminilcd is created on each call. opened is set only when the native open returns zero
 	 * or more, and any negative result is reported as -1.
 	 */
-	public int open2() {
+	public int open() {
 
 		close();
 

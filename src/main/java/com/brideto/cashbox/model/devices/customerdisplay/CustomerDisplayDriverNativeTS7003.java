@@ -47,7 +47,7 @@ public class CustomerDisplayDriverNativeTS7003 extends DeviceDriver implements C
             if (displayTS7003 == null) {
                 displayTS7003 = new MiniLcdDisplay();
             }
-            displayTS7003.open2();
+            displayTS7003.open();
             // The screen is filled before drawing, so every write replaces the whole content. An
             // empty text only blanks the screen, which clearDisplay relies on.
             displayTS7003.fillScreen(0xFF000000);

@@ -12,16 +12,16 @@ public interface IItemDispenser extends IInterface
 		 * A null binder gives null. A same-process object of this type under the descriptor is
 		 * returned as is; any other binder is wrapped in a proxy.
 		 */
-		public static IItemDispenser asInterface(IBinder paramIBinder)
+		public static IItemDispenser asInterface(IBinder binder)
 		{
-			if (paramIBinder == null) {
+			if (binder == null) {
 				return null;
 		     }
-			IInterface localIInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.IItemDispenser"); 
-			if ((localIInterface != null) && ((localIInterface instanceof IItemDispenser))) { 
-				return	(IItemDispenser)localIInterface; 
+			IInterface iin = binder.queryLocalInterface("com.hp.android.possdk.IItemDispenser"); 
+			if ((iin != null) && ((iin instanceof IItemDispenser))) { 
+				return	(IItemDispenser)iin; 
 				}
-			return new Proxy(paramIBinder);
+			return new Proxy(binder);
 		    
 		}
 
@@ -29,9 +29,9 @@ public interface IItemDispenser extends IInterface
 		{
 				private IBinder binder = null;
 
-				Proxy(IBinder paramIBinder)
+				Proxy(IBinder binder)
 				{
-					this.binder = paramIBinder;
+					this.binder = binder;
 				}
 
 				@Override

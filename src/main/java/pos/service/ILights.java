@@ -12,16 +12,16 @@ public interface ILights extends IInterface
 		 * A null binder gives null. A same-process object of this type under the descriptor is
 		 * returned directly; otherwise the binder is wrapped in a proxy.
 		 */
-		public static ILights asInterface(IBinder paramIBinder)
+		public static ILights asInterface(IBinder binder)
 		{
-			if (paramIBinder == null) {
+			if (binder == null) {
 				return null;
 		     }
-			IInterface localIInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.ILights"); 
-			if ((localIInterface != null) && ((localIInterface instanceof ILights))) { 
-				return	(ILights)localIInterface; 
+			IInterface iin = binder.queryLocalInterface("com.hp.android.possdk.ILights"); 
+			if ((iin != null) && ((iin instanceof ILights))) { 
+				return	(ILights)iin; 
 				}
-			return new Proxy(paramIBinder);
+			return new Proxy(binder);
 		    
 		}
 
@@ -29,9 +29,9 @@ public interface ILights extends IInterface
 		{
 				private IBinder binder = null;
 
-				Proxy(IBinder paramIBinder)
+				Proxy(IBinder binder)
 				{
-					this.binder = paramIBinder;
+					this.binder = binder;
 				}
 
 				@Override

@@ -13,14 +13,14 @@ public abstract interface ILineDisplay extends IInterface
      * A null binder gives null. A same-process object of this type under the descriptor is
      * returned as is; any other binder gets wrapped in a proxy.
      */
-    public static ILineDisplay asInterface(IBinder paramIBinder)
+    public static ILineDisplay asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
-      }IInterface localIInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.ILineDisplay");
-      if ((localIInterface != null) && ((localIInterface instanceof ILineDisplay))) {
-        return (ILineDisplay)localIInterface; }
-      return new Proxy(paramIBinder);
+      }IInterface iin = binder.queryLocalInterface("com.hp.android.possdk.ILineDisplay");
+      if ((iin != null) && ((iin instanceof ILineDisplay))) {
+        return (ILineDisplay)iin; }
+      return new Proxy(binder);
     }
 
     private static class Proxy
@@ -28,9 +28,9 @@ public abstract interface ILineDisplay extends IInterface
     {
       private IBinder binder = null;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder binder)
       {
-        this.binder = paramIBinder;
+        this.binder = binder;
       }
 
       @Override

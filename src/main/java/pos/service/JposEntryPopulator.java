@@ -12,16 +12,16 @@ public interface JposEntryPopulator extends IInterface
 		 * A null binder gives null. A same-process object of this type under the descriptor is
 		 * returned as is; any other binder gets wrapped in a proxy.
 		 */
-		public static JposEntryPopulator asInterface(IBinder paramIBinder)
+		public static JposEntryPopulator asInterface(IBinder binder)
 		{
-			if (paramIBinder == null) {
+			if (binder == null) {
 				return null;
 		     }
-			IInterface localIInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.IJposEntryPopulator"); 
-			if ((localIInterface != null) && ((localIInterface instanceof JposEntryPopulator))) { 
-				return	(JposEntryPopulator)localIInterface; 
+			IInterface iin = binder.queryLocalInterface("com.hp.android.possdk.IJposEntryPopulator"); 
+			if ((iin != null) && ((iin instanceof JposEntryPopulator))) { 
+				return	(JposEntryPopulator)iin; 
 				}
-			return new Proxy(paramIBinder);
+			return new Proxy(binder);
 		    
 		}
 
@@ -29,9 +29,9 @@ public interface JposEntryPopulator extends IInterface
 		{
 				private IBinder binder = null;
 
-				Proxy(IBinder paramIBinder)
+				Proxy(IBinder binder)
 				{
-					this.binder = paramIBinder;
+					this.binder = binder;
 				}
 
 				@Override

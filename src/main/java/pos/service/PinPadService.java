@@ -13,14 +13,14 @@ public interface PinPadService extends IInterface
      * A null binder yields null and a matching local object is returned as-is. Any other binder
      * gets a new proxy on every call.
      */
-    public static PinPadService asInterface(IBinder paramIBinder)
+    public static PinPadService asInterface(IBinder binder)
     {
-      if (paramIBinder == null)
+      if (binder == null)
         return null;
-      IInterface localInterface = paramIBinder.queryLocalInterface("com.hp.android.possdk.IPINPad");
-      if ((localInterface != null) && ((localInterface instanceof PinPadService)))
-        return (PinPadService)localInterface;
-      return new Proxy(paramIBinder);
+      IInterface iin = binder.queryLocalInterface("com.hp.android.possdk.IPINPad");
+      if ((iin != null) && ((iin instanceof PinPadService)))
+        return (PinPadService)iin;
+      return new Proxy(binder);
     }
 
     private static class Proxy
@@ -31,9 +31,9 @@ public interface PinPadService extends IInterface
        */
       private IBinder remote;
 
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder binder)
       {
-        this.remote = paramIBinder;
+        this.remote = binder;
       }
 
       @Override

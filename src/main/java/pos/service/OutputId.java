@@ -37,8 +37,8 @@ public class OutputId implements Parcelable {
 
 	}
 
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeInt(outputId);
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeInt(outputId);
 	}
 
 	public static final Parcelable.Creator<OutputId> CREATOR = new Parcelable.Creator<OutputId>() {

@@ -41,8 +41,8 @@ public class Status implements Parcelable {
 
 	}
 
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeInt(statusCode);
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeInt(statusCode);
 	}
 
 	public static final Parcelable.Creator<Status> CREATOR = new Parcelable.Creator<Status>() {

@@ -1,6 +1,6 @@
 package com.brideto.cashbox.view.statistics.timeRecords;
 
-import adapters.ChangeManager;
+import adapters.TimeRecordsAdapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -160,7 +160,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         filterBox.addSwitch(ContextManager.getString(this, R.string.lbl_showWorkTimeAboveThresholdOnly), showWorkTimeAboveThresholdOnly, this::onThresholdOnlyChanged);
 
         // The adapter is created once. applyStatistics casts it back and swaps in each new report.
-        dataListView.setAdapter(new ChangeManager(isTablet()));
+        dataListView.setAdapter(new TimeRecordsAdapter(isTablet()));
         dataListView.setOnItemClickListener(this::onRecordItemClick);
     }
 
@@ -371,7 +371,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
         // statisticsData is the data the list shows. Print, send and row clicks read from it, so
         // they always act on the rows on screen.
         this.statisticsData = statistics;
-        final ChangeManager adapter = (ChangeManager) dataListView.getAdapter();
+        final TimeRecordsAdapter adapter = (TimeRecordsAdapter) dataListView.getAdapter();
         adapter.setStatistics(statistics);
         workTimeTotalView.setText(Utility.formatHourMinuteSecond(statisticsData.getWorkTotal()));
         nonWorkTimeTotalView.setText(Utility.formatHourMinuteSecond(statisticsData.getBreakTotal()));

@@ -16,11 +16,11 @@ import app.util.Utility;
  * starts a group also shows the group title for the report's sort field. The list stays empty
  * until setStatistics is called.
  */
-public class ChangeManager extends BaseAdapter {
+public class TimeRecordsAdapter extends BaseAdapter {
     private final int layoutResId;
     private ReportingTimeRecords statistics;
 
-    public ChangeManager(boolean compactLayout) {
+    public TimeRecordsAdapter(boolean compactLayout) {
         super();
         // Both layouts must contain every view id that getView looks up.
         this.layoutResId = compactLayout ? R.layout.fragment_statistics_timerecords_listitem_smallscreen : R.layout.fragment_statistics_timerecords_listitem;

@@ -148,52 +148,52 @@ public class TransactionResponse {
         this.responseCode = responseCode;
     }
 
-    protected void setCardExpiry(String currency) {
-        this.cardExpiry = currency;
+    protected void setCardExpiry(String cardExpiry) {
+        this.cardExpiry = cardExpiry;
     }
 
     protected void setAmount(double amount) {
         this.amount = amount;
     }
 
-    protected void setCardType(String cardPan) {
-        this.cardType = cardPan;
+    protected void setCardType(String cardType) {
+        this.cardType = cardType;
     }
 
-    protected void setAuthCode(String transactionType) {
-        this.authCode = transactionType;
+    protected void setAuthCode(String authCode) {
+        this.authCode = authCode;
     }
 
-    protected void setReconcileText(String reference) {
-        this.reconcileText = reference;
+    protected void setReconcileText(String reconcileText) {
+        this.reconcileText = reconcileText;
     }
 
-    protected void setPrinterText(String timestamp) {
-        this.printerText = timestamp;
+    protected void setPrinterText(String printerText) {
+        this.printerText = printerText;
     }
 
-    protected void setCardHolder(String responseMessage) {
-        this.cardHolder = responseMessage;
+    protected void setCardHolder(String cardHolder) {
+        this.cardHolder = cardHolder;
     }
 
-    protected void setCurrencyName(String customerReceipt) {
-        this.currencyName = customerReceipt;
+    protected void setCurrencyName(String currencyName) {
+        this.currencyName = currencyName;
     }
 
-    protected void setReceiptNumber(String amount) {
-        this.receiptNumber = amount;
+    protected void setReceiptNumber(String receiptNumber) {
+        this.receiptNumber = receiptNumber;
     }
 
-    protected void setOffline(boolean terminalId) {
-        this.offline = terminalId;
+    protected void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
-    protected void setDiagnosisText(String printerMessage) {
-        this.diagnosisText = printerMessage;
+    protected void setDiagnosisText(String diagnosisText) {
+        this.diagnosisText = diagnosisText;
     }
 
-    protected void setPrintRequested(boolean timestamp) {
-        this.printRequested = timestamp;
+    protected void setPrintRequested(boolean printRequested) {
+        this.printRequested = printRequested;
     }
 
     protected void setLines(List lines) {
@@ -204,81 +204,81 @@ public class TransactionResponse {
         this.cardNumber = cardNumber;
     }
 
-    protected void setAcquirerName (String issuerName) {
-        this.acquirerName = issuerName;
+    protected void setAcquirerName (String acquirerName) {
+        this.acquirerName = acquirerName;
     }
 
-    protected void setStatusText(String cardSchemeName) {
-        this.statusText = cardSchemeName;
+    protected void setStatusText(String statusText) {
+        this.statusText = statusText;
     }
 
-    protected void setBatchSummary(String transactionName) {
-        this.batchSummary = transactionName;
+    protected void setBatchSummary(String batchSummary) {
+        this.batchSummary = batchSummary;
     }
 
-    public void setLanguage(String extraData) {
-        this.language = extraData;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    protected void setIssuerName(String customerName) {
-        this.issuerName = customerName;
+    protected void setIssuerName(String issuerName) {
+        this.issuerName = issuerName;
     }
 
-    protected void setAuthorizationText(String merchantIdText)
+    protected void setAuthorizationText(String authorizationText)
     {
-        this.authorizationText = merchantIdText;
+        this.authorizationText = authorizationText;
     }
 
-    protected void setApproved(boolean transactionId) {
-        this.approved = transactionId;
+    protected void setApproved(boolean approved) {
+        this.approved = approved;
     }
 
-    protected void setTerminalId(String merchantName) {
-        this.terminalId= merchantName;
+    protected void setTerminalId(String terminalId) {
+        this.terminalId= terminalId;
     }
 
     /**
      * Writes cardHolder, the same field as setCardHolder; getCardHolder and getCardHolderName both
      * read it.
      */
-    protected void setCardHolderName(String merchantLine) {
-        this.cardHolder = merchantLine;
+    protected void setCardHolderName(String cardHolderName) {
+        this.cardHolder = cardHolderName;
     }
 
-    protected void setExtraData (String transactionType) {
-        this.extraData = transactionType;
+    protected void setExtraData (String extraData) {
+        this.extraData = extraData;
     }
 
     protected void setBatchText(String batchText) {
         this.batchText = batchText;
     }
 
-    protected void setMerchantNumber(String customerName) {
-        this.merchantNumber = customerName;
+    protected void setMerchantNumber(String merchantNumber) {
+        this.merchantNumber = merchantNumber;
     }
 
-    protected void setResponseText(String pinText) {
-        this.responseText = pinText;
+    protected void setResponseText(String responseText) {
+        this.responseText = responseText;
     }
 
-    protected void setPinText(String cardNumber) {
-        this.pinText = cardNumber;
+    protected void setPinText(String pinText) {
+        this.pinText = pinText;
     }
 
-    protected void setReceiptMerchant(String merchantCopyText) {
-        this.receiptMerchant = merchantCopyText;
+    protected void setReceiptMerchant(String receiptMerchant) {
+        this.receiptMerchant = receiptMerchant;
     }
 
-    protected void setErrorText(String acquirerName) {
-        this.errorText = acquirerName;
+    protected void setErrorText(String errorText) {
+        this.errorText = errorText;
     }
 
     public void setOnline(boolean online) {
         this.online = online;
     }
 
-    protected void setReceiptCustomer(String terminalId) {
-        this.receiptCustomer = terminalId;
+    protected void setReceiptCustomer(String receiptCustomer) {
+        this.receiptCustomer = receiptCustomer;
     }
 
     protected void setSequenceNumber(String sequenceNumber) {
@@ -297,8 +297,8 @@ public class TransactionResponse {
         this.customerName = customerName;
     }
 
-    protected void setMerchantLine(String merchantId) {
-        this.merchantLine = merchantId;
+    protected void setMerchantLine(String merchantLine) {
+        this.merchantLine = merchantLine;
     }
 
     protected void setCardSchemeName(String cardSchemeName) {

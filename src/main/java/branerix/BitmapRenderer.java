@@ -10,14 +10,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import webview.PrintForm;
+import webview.AllLoadedListener;
 import webview.WebResourceHandler;
 
 /**
  * Renders the HTML of a resource handler in an off-screen WebView and draws it into a bitmap once
  * the page and all its resources are loaded. Must be used on the main looper.
  */
-class BitmapRenderer implements PrintForm {
+class BitmapRenderer implements AllLoadedListener {
     private final Context context;
     private final WebResourceHandler source;
     private final int maxWidth;

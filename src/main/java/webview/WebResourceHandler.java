@@ -121,23 +121,23 @@ public abstract class WebResourceHandler {
     /**
      * Listener for changes
      */
-    private WeakReference<PrintForm> listener;
+    private WeakReference<AllLoadedListener> listener;
 
     /**
      * Fires on every notify once everything is loaded, so onAllLoaded can be called more than
      * once.
      */
     void notifyListener() {
-        PrintForm printForm = listener != null ? listener.get() : null;
-        if (allLoaded() && printForm != null) {
-            printForm.onAllLoaded();
+        AllLoadedListener allLoadedListener = listener != null ? listener.get() : null;
+        if (allLoaded() && allLoadedListener != null) {
+            allLoadedListener.onAllLoaded();
         }
     }
 
-    public void setListener(PrintForm listener) {
-        // Held weakly, so this handler does not keep the PrintForm alive. Once the PrintForm is
+    public void setListener(AllLoadedListener listener) {
+        // Held weakly, so this handler does not keep the listener alive. Once the listener is
         // collected, notifications are dropped.
-        this.listener = new WeakReference<PrintForm>(listener);
+        this.listener = new WeakReference<AllLoadedListener>(listener);
     }
 
 }

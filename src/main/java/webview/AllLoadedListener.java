@@ -3,6 +3,6 @@ package webview;
 /**
  * Is told when all resources of the rendered HTML are loaded.
  */
-public interface PrintForm {
+public interface AllLoadedListener {
     void onAllLoaded();
 }

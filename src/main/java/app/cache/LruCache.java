@@ -7,11 +7,11 @@ import java.util.Map;
  * Cache backed by a LinkedHashMap that drops the eldest entry once more than
  * maxSize entries are stored.
  */
-public class LruCache2 extends LinkedHashMap implements Cache {
+public class LruCache extends LinkedHashMap implements Cache {
 
     private final int maxSize;
 
-    public LruCache2() {
+    public LruCache() {
         this(50000);
     }
 
@@ -19,7 +19,7 @@ public class LruCache2 extends LinkedHashMap implements Cache {
      * The LinkedHashMap is built in access order, so eviction drops the least recently used
      * entry, and lookup refreshes it.
      */
-    public LruCache2(int maxSize) {
+    public LruCache(int maxSize) {
         super(16, 0.75f, true);
         this.maxSize = maxSize;
     }

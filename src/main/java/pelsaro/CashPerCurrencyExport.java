@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.Receipt;
 import app.util.Message2;
 import app.util.Utility;
@@ -61,7 +61,7 @@ public class CashPerCurrencyExport implements ExportWriter {
             }
             // The currency comes from the closing run, not the receipt, so all receipts of one run
             // share a single currency entry.
-            this.addEntry(daldaFen.getCashboxId(), daldaFen.getId(), daldaFen.getDate(), daldaFen.getNumber(), Currency2.toIsoCurrency(daldaFen.getCurrency(),false), amount);
+            this.addEntry(daldaFen.getCashboxId(), daldaFen.getId(), daldaFen.getDate(), daldaFen.getNumber(), CurrencyCodes.toIsoCurrency(daldaFen.getCurrency(),false), amount);
 
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.write: failed with " + e.getClass().toString() + " " + e.getMessage());

@@ -7,7 +7,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.util.JsonHelper;
@@ -91,7 +91,7 @@ public class CashRegisterExport implements ExportWriter {
                 record.serialNumber = daldaFen.getCashboxId();
                 record.appTitle = JsonHelper.getStringOrDefault(exportParameters, "appTitle", "");
                 record.appVersion = JsonHelper.getStringOrDefault(exportParameters, "installedVersionName", "");
-                record.baseCurrencyCode = Currency2.toIsoCurrency(daldaFen.getCurrency(), false);
+                record.baseCurrencyCode = CurrencyCodes.toIsoCurrency(daldaFen.getCurrency(), false);
                 // The flag starts false and is only ever set to true, so once any receipt of the
                 // run sets it, it stays set.
                 record.noVatAssignment = false;

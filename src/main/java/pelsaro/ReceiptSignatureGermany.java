@@ -6,7 +6,7 @@ import com.brideto.devicedriverlib.tse.TSEDriverInterface;
 import com.brideto.devicedriverlib.tse.TSEDriver_Dummy;
 
 import app.model.Certificate;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.LicenseManager;
 import app.model.Product;
 import app.model.Receipt;
@@ -77,7 +77,7 @@ public abstract class ReceiptSignatureGermany {
       }
 
       // The currency is checked last, so company data and tax errors take priority over it.
-      if(!Currency2.isEuro(Setting.CURRENCY.getValue())) {
+      if(!CurrencyCodes.isEuro(Setting.CURRENCY.getValue())) {
         return Message2.newError().setText(R.string.lbl_germanyWrongCurrency);
       }
 

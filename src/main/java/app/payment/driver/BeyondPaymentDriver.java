@@ -14,7 +14,7 @@ import android.provider.Settings;
 import app.core.AppLog;
 import app.dialogs.BaseThemedActivity;
 import app.devices.printing.ContextManager;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
@@ -874,7 +874,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
         // example, 19.99 * 100 gives 1998.9999999999998 in double, which Math.round turns into
         // 1999.
         intent.putExtra("amount", (int) Math.round(receipt.getAmountGivenValue() * 100));
-        intent.putExtra("currency", Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true));
+        intent.putExtra("currency", CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true));
         // setPackage limits the intent to the selected app. The result listener is registered
         // before the launch so the returned result goes to paymentResultHandler. Request code 0 is
         // not evaluated.
@@ -914,7 +914,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
         // The receipt amount is negative here, so multiplying by -100 gives a positive value. For
         // example, -19.99 becomes 1999.
         intent.putExtra("amount", (int) Math.round(receipt.getAmountGivenValue() * -100));
-        intent.putExtra("currency", Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true));
+        intent.putExtra("currency", CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true));
         AppLog.debug("PaymentDriverBeyond.startRefundTransaction with:" + intent.getExtras());
 
         ((BaseThemedActivity) activity).setResultListener(refundResultHandler);

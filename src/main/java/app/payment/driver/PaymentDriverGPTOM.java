@@ -35,7 +35,7 @@ import com.brideto.cashbox.view.main.CashActivity;
 import app.devices.printing.ContextManager;
 import app.core.AppLog;
 import services.AppServiceLocator;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
@@ -831,7 +831,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			}
 
 			// The same ISO currency is sent for sale, void and settlement.
-			entity.setCurrencyCode(Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true));
+			entity.setCurrencyCode(CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true));
 
 			// Names this app's package and CashActivity as the redirect target for the payment
 			// app.

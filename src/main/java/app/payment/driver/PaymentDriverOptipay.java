@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import com.brideto.cashbox.samposone.R;
 
 import app.model.AppConfig;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.Receipt;
 import app.model.Setting;
 import app.model.User;
@@ -197,7 +197,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
             intent.putExtra("merchantSecretKey", merchantSecretKey);
 
             intent.putExtra("amount", receipt.getAmountGivenValue());
-            intent.putExtra("currency", Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true));
+            intent.putExtra("currency", CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true));
             intent.putExtra("subjectText", Setting.CASHBOX_NAME.getValue()+", "+ContextManager.getString(R.string.lbl_receipt)+" "+receipt.getReceiptNumber()+" "+ContextManager.getString(R.string.lbl_dated)+" "
                     +Utility.formatDateTime(receipt.getDateTime(), Utility.DATE_TIME_MINUTES_FORMAT)+(User.getLoggedIn().getId()!=-1 ? ", "+User.getLoggedIn().getUserName() : ""));
             intent.putExtra("referenceText", "");

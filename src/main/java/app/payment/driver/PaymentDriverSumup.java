@@ -12,7 +12,7 @@ import app.dialogs.BaseThemedActivity;
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
 import app.devices.printing.ContextManager;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.Receipt;
 import app.model.Setting;
 import app.model.User;
@@ -176,7 +176,7 @@ public class PaymentDriverSumup extends PaymentDriver {
         merchantId = configuration;
         this.receipt = receipt;
         try {
-            String isoCurrencyCode = Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true);
+            String isoCurrencyCode = CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true);
             String txID = UUID.randomUUID().toString();
             String title = Setting.CASHBOX_NAME.getValue() + ", " + ContextManager.getString(R.string.lbl_receipt) + " " + receipt.getReceiptNumber() + (User.getLoggedIn().getId() != -1L ? ", " + User.getLoggedIn().getUserName() : "");
 

@@ -15,7 +15,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.dialogs.BaseThemedActivity;
 import app.devices.printing.ContextManager;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.PaymentMethod;
 import app.model.Receipt;
 import app.model.Setting;
@@ -433,7 +433,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
     private w4.c_2 buildTransactionData(BigDecimal amount) {
         // Currency.getInstance throws IllegalArgumentException on an unknown ISO code, and the
         // calling start method catches it.
-        return new w4.c_2(amount, Currency.getInstance(Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true)));
+        return new w4.c_2(amount, Currency.getInstance(CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true)));
     }
 
     /**

@@ -18,7 +18,7 @@ import app.devices.printing.ReceiptStatus;
 import app.codec2.ReceiptRecord;
 import app.model.Certificate;
 import app.model.Country;
-import app.model.Currency2;
+import app.model.CurrencyCodes;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.model.Receipt;
@@ -567,7 +567,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             bill.put("head", head);
 
             JSONObject data = new JSONObject();
-            data.put("currency", Currency2.toIsoCurrency(Setting.CURRENCY.getValue(), true));
+            data.put("currency", CurrencyCodes.toIsoCurrency(Setting.CURRENCY.getValue(), true));
             // Rounded to 2 decimals, while the discount extension below keeps 5. For example,
             // 12.345678 becomes 12.35 here and 12.34568 there.
             data.put("fullAmountInclVat", Utility.roundDouble(r.getAmountSumNetValue(), 2));

@@ -6,7 +6,7 @@ import app.core.AppLog;
  * abstrakte Klasse zum Konvertieren und Ermitteln von Währungen 
  *
  */
-public abstract class Currency2 {
+public abstract class CurrencyCodes {
 	public static final String CURRENCY_ISO_USD = "USD";
 	public static final String CURRENCY_ISO_EUR = "EUR";
 
@@ -29,16 +29,16 @@ public abstract class Currency2 {
 
 		// für nicht unterstützte Währungen fallen wir auf EUR zurück
 		if (result.equals("USD") || result.equals("$") || result.equals("DOLLAR")) {
-			result = Currency2.CURRENCY_ISO_USD;
+			result = CurrencyCodes.CURRENCY_ISO_USD;
 		} else if (result.equals("EUR") || result.equals("E") || result.equals("EU") || result.equals("EURO") || result.equals("\u20ac")) {
-			result = Currency2.CURRENCY_ISO_EUR;
+			result = CurrencyCodes.CURRENCY_ISO_EUR;
 		} else if (result.equals("CH") || result.equals("CHF")) {
 			result = "CHF";
 		} else if (result.equals("GBP") || result.equals("SEK") || result.equals("PLN") || result.equals("BRL")) {
 			// Britische Pfund, Schwedische Kronen, Polnische Zloty, Brasilianische Real stehen bereits auf ISO-Code
 		} else if(useFallback) {
 			AppLog.warnTagged("Speedy", "Currency.convertToISOCurrency: unknown currency " + result + ". Fallback to EUR");
-			result = Currency2.CURRENCY_ISO_EUR;
+			result = CurrencyCodes.CURRENCY_ISO_EUR;
 		} else {
 			AppLog.warnTagged("Speedy", "Currency.convertToISOCurrency: unknown currency " + result);
 		}

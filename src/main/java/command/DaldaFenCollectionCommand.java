@@ -45,7 +45,7 @@ public class DaldaFenCollectionCommand extends Command {
                     // param is the value returned by compute, which is the new run's ID.
                     this.showDaldaFen(cancelled, param);
                 });
-                task.execute2();
+                task.execute();
             } catch (Exception e) {
                 AppLog.debugThrowable("Command_daldaFenCollection.execute: failed.", e);
             }

@@ -102,7 +102,7 @@ public class PdfPrintTask extends BaseAsyncTask {
         PdfPrintTask task = new PdfPrintTask(printerContext, printParams, pdfOutput, recipient);
         task.addCallback((result, status) -> PdfPrintTask.showPdfResult(context, progressDialog, result, (Message2) status));
         progressDialog.showAfterDelay(500L);
-        task.execute2();
+        task.execute();
     }
 
     private static void showPdfResult(Context context, DefaultActionDialog progressDialog, boolean result, Message2 status) {

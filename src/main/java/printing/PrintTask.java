@@ -40,7 +40,7 @@ public class PrintTask extends BaseAsyncTask {
         task.addCallback((result, status) -> PrintTask.showPrintResult(progressDialog, context, result, (Message2) status));
         // The dialog is requested with a 500 ms delay, and the task starts right after.
         progressDialog.showAfterDelay(500L);
-        task.execute2();
+        task.execute();
     }
 
     private static void showPrintResult(DefaultActionDialog progressDialog, Context context, boolean result, Message2 status) {

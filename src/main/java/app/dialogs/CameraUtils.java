@@ -132,7 +132,7 @@ public abstract class CameraUtils {
             // resize in thread
             BaseAsyncTask task = new ImageResizeTask(filename, 200, 200);
             task.addCallback((cancelled, result) -> invokeCallback(callback, cancelled, (String) result));
-            task.execute2();
+            task.execute();
         } catch (Exception ex) {
             ToastHelper.showMessageText(context, ex.getClass() + " " + ex.getMessage());
             AppLog.errorWithThrowable("Speedy", "ProductsActivity.onActivityResult: Error getting image file details.", ex);

@@ -286,7 +286,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 			// The progress dialog is shown after a 500 ms delay. onSendFinished dismisses it
 			// whatever the outcome.
 			progressDialog.showAfterDelay(500L);
-			task.execute2();
+			task.execute();
 		}
 
 		private static void onDialogDismissed(Context context, ReportSendDialog dialog, Notification2 notification, PrintDataMap params, DialogInterface dialog1) {

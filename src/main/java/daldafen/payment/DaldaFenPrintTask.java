@@ -92,7 +92,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
         printTask.addCallback((success, result) -> DaldaFenPrintTask.finishPrint(parentContext, waitDialog, success, (Message2) result));
         // The wait dialog appears only after a 500 ms delay; the task starts right away.
         waitDialog.showAfterDelay(500L);
-        printTask.execute2();
+        printTask.execute();
     }
 
     /**

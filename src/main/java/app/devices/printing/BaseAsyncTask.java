@@ -122,7 +122,7 @@ public abstract class BaseAsyncTask<R> {
    * 
    * @param progress the progress data to publish
    */
-  protected final void publishProgress2(Object progress) {
+  protected final void publishProgress(Object progress) {
     worker.publish(progress);
   }
 
@@ -131,8 +131,8 @@ public abstract class BaseAsyncTask<R> {
    * 
    * @return this task
    */
-  public final BaseAsyncTask<R> execute2() {
-    // An AsyncTask runs only once, so a second execute2 on the same task throws
+  public final BaseAsyncTask<R> execute() {
+    // An AsyncTask runs only once, so a second execute on the same task throws
     // IllegalStateException.
     worker.executeOnExecutor(executor, new Void[0]);
     return this;
@@ -164,7 +164,7 @@ public abstract class BaseAsyncTask<R> {
 
     final protected void onProgressUpdate(Object... progress) {
       for (ProgressListener progressListener : (List<ProgressListener>) getProgressListeners(BaseAsyncTask.this)) {
-        // Only the first value is delivered; publishProgress2 always passes exactly one.
+        // Only the first value is delivered; publishProgress always passes exactly one.
         progressListener.onProgress(progress[0]);
       }
     }

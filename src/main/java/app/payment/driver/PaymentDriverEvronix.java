@@ -56,7 +56,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
             
             final PaymentDriverResult result = new PaymentDriverResult();
             try {
-                publishProgress2(Status2.CREATING_CLIENT);
+                publishProgress(Status2.CREATING_CLIENT);
 
                 AppLog.debugTagged("Speedy", "PaymentDriverEvronix.doInBackground: pre getEvronixClient");
                 getEvronixClient(configuration, result);
@@ -78,7 +78,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                             return 0L;
                         }
 
-                        publishProgress2(Status2.EXECUTING_PAYMENT);
+                        publishProgress(Status2.EXECUTING_PAYMENT);
                         if (receipt.getAmountGivenValue() < 0) {
                             AppLog.debugTagged("Speedy", "PaymentDriverEvronix.doInBackground: pre TecsClient.refund.");
                             // A negative given amount is sent as a refund of its absolute value,
@@ -142,7 +142,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                         }
                     } catch (TerminalException tExc) {
                         AppLog.errorTagged("Speedy", "PaymentDriverEvronix.execute caught " + tExc.getClass() + " " + tExc.getMessage());
-                        publishProgress2(Status2.PAYMENT_FAILED);
+                        publishProgress(Status2.PAYMENT_FAILED);
                         
                         result.setResultCode(-1);
                         result.setMessage(ContextManager.getString(R.string.txt_payment_result_aborted) + "! " + tExc.getClass() + " " + tExc.getMessage());
@@ -394,7 +394,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
             paymentTask.addProgressListener(status -> {
                 updateStatus((Status2) status);
             });
-            paymentTask.execute2();
+            paymentTask.execute();
         } catch (Exception exc) {
             AppLog.errorTagged("Speedy", "PaymentDriverEvronix.execute caught " + exc.getClass() + " " + exc.getMessage());
         }

@@ -195,7 +195,7 @@ public class SupportRequestActivity extends BaseThemedActivity
 		{
 			onSendFinished(dialog, success, (Message2) result);
 		});
-		task.execute2();
+		task.execute();
 	}
 
 	private void onSendFinished(DefaultActionDialog dialog, boolean success, Message2 result)

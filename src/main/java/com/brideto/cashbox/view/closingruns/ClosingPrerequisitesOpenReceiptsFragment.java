@@ -126,7 +126,7 @@ public class ClosingPrerequisitesOpenReceiptsFragment extends Fragment {
     public void loadOpenReceipts() {
         BaseAsyncTask orlt = new DaldaFenCreateActivity.OpenReceiptsLoadTask();
         orlt.addCallback((cancelled, result) -> showOpenReceipts(cancelled, (ReceiptListLoader) result));
-        orlt.execute2();
+        orlt.execute();
     }
 
     @Override

@@ -135,7 +135,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
             showWaitDialog(R.string.txt_generateDaldaFen, false);
             BaseAsyncTask<Long> task = new CreateDaldaFenTask();
             task.addCallback(this::onDaldaFenCreated);
-            task.execute2();
+            task.execute();
         } else {
             showCurrentStep();
         }
@@ -209,7 +209,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         BaseAsyncTask<ReceiptListLoader> task = new OpenReceiptsLoadTask();
         showWaitDialog(R.string.txt_generateDaldaFen, false);
         task.addCallback(this::onOpenReceiptsLoaded);
-        task.execute2();
+        task.execute();
     }
 
     /**
@@ -235,7 +235,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         // With no run yet, the load task creates one from the id -1.
         BaseAsyncTask<Long> task = new DaldaFenLoadTask(this.daldaFen == null ? -1 : this.daldaFen.getId());
         task.addCallback(this::reloadDaldaFen);
-        task.execute2();
+        task.execute();
     }
 
     /**
@@ -250,7 +250,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
      * count, the set balance is copied from the computed one.
      */
     private void runCashCount() {
-        new KickOutDrawersTask().execute2();
+        new KickOutDrawersTask().execute();
         if (showCountCash) {
             showCashCountStep(daldaFen.getId());
         } else {
@@ -345,7 +345,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
             showWaitDialog(R.string.txt_generatePreview, false);
             BaseAsyncTask<String> task = new DaldaFenTextTask(daldaFen.getId());
             task.addCallback(this::onPreviewTextReady);
-            task.execute2();
+            task.execute();
         } else {
             onCloseButtonClicked(null);
         }
@@ -356,7 +356,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         DaldaFenFinalizationTask finishTask = new DaldaFenFinalizationTask(daldaFen.getId());
         finishTask.addProgressListener(this::updateFinalizeProgress);
         finishTask.addCallback(this::onFinalCheckResult);
-        finishTask.execute2();
+        finishTask.execute();
     }
 
     /**
@@ -428,7 +428,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         BaseAsyncTask<Message2> task = new BackupFinalizeTask();
         task.addProgressListener(this::updateBackupProgress);
         task.addCallback(this::onFinalizeDone);
-        task.execute2();
+        task.execute();
     }
 
     private void unlockAndCancel() {
@@ -522,7 +522,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
                 dialog -> onReceiptsProcessingDismissed(closingTask, dialog));
         closingTask.addProgressListener(this::updateReceiptsProgress);
         closingTask.addCallback(this::onReceiptsProcessed);
-        closingTask.execute2();
+        closingTask.execute();
     }
 
     private void updateReceiptsProgress(ReceiptClosingTask.Progress progress) {
@@ -688,12 +688,12 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
     private void runPaymentProcessing() {
         if (getPaymentDocument().getSalesPrice() != 0) {
             // open the cash drawers when there is an amount to pay
-            new KickOutDrawersTask().execute2();
+            new KickOutDrawersTask().execute();
         }
         showWaitDialog(R.string.txt_generateDaldaFen, false);
         BaseAsyncTask<Long> task = new DaldaFenLoadTask(daldaFen.getId());
         task.addCallback(this::onPaymentCreated);
-        task.execute2();
+        task.execute();
     }
 
     /**
@@ -865,7 +865,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         ReceiptLockTask asyncTask = new ReceiptLockTask(doLocking, daldaFen.getId());
         asyncTask.addProgressListener(progressDialog::setProgress);
         asyncTask.addCallback((cancelled, result) -> DaldaFenCreateActivity.runAfterLock(followUpAction, cancelled, result));
-        asyncTask.execute2();
+        asyncTask.execute();
     }
 
     private static void runAfterLock(Runnable followUpAction, @SuppressWarnings("unused") boolean cancelled, @SuppressWarnings("unused") Void result) {
@@ -1016,13 +1016,13 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
          */
         @Override
         protected Message2 compute() {
-            publishProgress2(BackupStage.UPDATE_NUMBER_RANGE);
+            publishProgress(BackupStage.UPDATE_NUMBER_RANGE);
             NumberRangeManager.getInstance().checkAndUpdateNumberRange(false, false);
 
-            publishProgress2(BackupStage.SAVE_DB);
+            publishProgress(BackupStage.SAVE_DB);
             DbManager.postProcessData();
 
-            publishProgress2(BackupStage.EXPORT_BACKUP);
+            publishProgress(BackupStage.EXPORT_BACKUP);
             final Message2 backupCreationResult = AutomaticBackupHelper.runAutomaticExport();
             if (backupCreationResult.isProblem()) {
                 AppLog.warnTagged("Speedy", "DaldaFenCreateActivity: automatic backup creation failed! " + backupCreationResult.getText());
@@ -1030,7 +1030,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
             }
 
             // DONE has no case in updateBackupProgress, so the dialog shows lbl_finished.
-            publishProgress2(BackupStage.DONE);
+            publishProgress(BackupStage.DONE);
             return Message2.empty();
         }
     }
@@ -1058,7 +1058,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
                     r.delete3();
                 }
                 i++;
-                publishProgress2((int) (i / percentStep));
+                publishProgress((int) (i / percentStep));
             }
             return null;
         }

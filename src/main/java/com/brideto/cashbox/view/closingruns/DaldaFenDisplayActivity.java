@@ -122,11 +122,11 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
             progressDialog.showProgressBar(false);
             progressDialog.setTitle(R.string.lbl_wait);
             BaseAsyncTask<Message2> receiptPrintTask = new ReceiptPrintTask(daldaFen.getId());
-            // The callback is registered before execute2, so the dialog it dismisses is always the
+            // The callback is registered before execute, so the dialog it dismisses is always the
             // one created here.
             receiptPrintTask.addCallback((success, resultMessage) -> onReceiptPrinted(progressDialog, success, (Message2) resultMessage));
             progressDialog.showAfterDelay(500);
-            receiptPrintTask.execute2();
+            receiptPrintTask.execute();
         } else {
             ToastHelper.showMessageText(this, ContextManager.getString(R.string.txt_closingDemoInfo));
         }
@@ -204,7 +204,7 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
 
         BaseAsyncTask<String> previewTask = new PreviewTask(isSim, daldaFen);
         previewTask.addCallback((s, a) -> onPreviewReady(s, (String) a));
-        previewTask.execute2();
+        previewTask.execute();
 
         // Runs while the preview may still be rendering; it reads only the flags, the run and the
         // license level.

@@ -253,7 +253,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
 
     @Override
     protected Message2 compute() {
-        publishProgress2(Step.FINALIZE_CLOSING_RUN);
+        publishProgress(Step.FINALIZE_CLOSING_RUN);
         final Message2 resultMessage = Message2.newSuccess();
         final DaldaFen daldaFen = DaldaFen.findDaldaFen(daldaFenId);
 
@@ -274,25 +274,25 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
                 resultMessage.appendText(message.getText());
             }
 
-            publishProgress2(Step.PRINT_CLOSING_RUN);
+            publishProgress(Step.PRINT_CLOSING_RUN);
             final Message2 printDaldaFenMessage = finalizationPrintDaldaFen(daldaFen);
             if(printDaldaFenMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(printDaldaFenMessage.getText());
             }
 
-            publishProgress2(Step.PRINT_FINAL_PAYMENT);
+            publishProgress(Step.PRINT_FINAL_PAYMENT);
             final Message2 printFinalPaymentMessage = finalizationPrintFinalPayment(daldaFen);
             if(printFinalPaymentMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(printFinalPaymentMessage.getText());
             }
 
-            publishProgress2(Step.SEND_MAIL);
+            publishProgress(Step.SEND_MAIL);
             final Message2 sendMailMessage = finalizationSendMail(daldaFen);
             if(sendMailMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(sendMailMessage.getText());
             }
 
-            publishProgress2(Step.PURGE_TSE);
+            publishProgress(Step.PURGE_TSE);
             final Message2 purgeTseMessage = finalizationPurgeTSE(daldaFen);
             if(purgeTseMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(purgeTseMessage.getText());
@@ -304,7 +304,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
             }
         }
 
-        publishProgress2(Step.DONE);
+        publishProgress(Step.DONE);
         return resultMessage;
     }
 }

@@ -102,7 +102,7 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
                 onClosingRunsLoaded(s, (List<DaldaFen>) l);
             }
         });
-        currentTask.execute2();
+        currentTask.execute();
     }
 
     /**

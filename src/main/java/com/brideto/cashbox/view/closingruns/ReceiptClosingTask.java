@@ -85,7 +85,7 @@ public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 	        if (isCancelled()) {
 	        	break;
 	        }
-			publishProgress2(new Progress(current++, total, processing));
+			publishProgress(new Progress(current++, total, processing));
 	        if (r.getPosCount() == 0 || r.getReceiptType() == 10 || r.getReceiptType() == 11
 	        	|| r.getReceiptType() == 12 || r.getReceiptType() == 13) {
 	        	Message2 msg = r.setStatus(ReceiptStatus.PAYED_READONLY);
@@ -142,7 +142,7 @@ public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 	        if (isCancelled()) {
 	        	break;
 	        }
-			publishProgress2(new Progress(current++, total, processing));
+			publishProgress(new Progress(current++, total, processing));
 	        
 	        // An empty reason adds nothing. A non-empty one is put before the receipt memo and
 	        // before the short text of each still open position.
@@ -187,7 +187,7 @@ public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 	        if (isCancelled()) {
 	        	break;
 	        }
-			publishProgress2(new Progress(current++, total, processing));
+			publishProgress(new Progress(current++, total, processing));
 	        
 			// check if cash payment is allowed for the customer
 			if (isCashPaymentAllowed(r)) {

@@ -201,7 +201,7 @@ public class ApplicationStartActivity extends BaseActivity {
             startupTask = new StartupTask(this);
             startupTask.addProgressListener(new ApplicationStartActivity.ProgressListener(this));
             startupTask.addCallback(new ApplicationStartActivity.ResultListener(this));
-            startupTask.execute2();
+            startupTask.execute();
         }
     }
 
@@ -486,7 +486,7 @@ public class ApplicationStartActivity extends BaseActivity {
                 @Override
                 public void onPathSelected(String s) {
                     progress += progressStep;
-                    publishProgress2(new StartupProgress(progress, s));
+                    publishProgress(new StartupProgress(progress, s));
                 }
 
                 @Override
@@ -504,7 +504,7 @@ public class ApplicationStartActivity extends BaseActivity {
 
             DbManager.setProgressListener(new ChangeLogProgressListener());
 
-            publishProgress2(new StartupProgress(0, appContext.getString(R.string.txt_dbOpen)));
+            publishProgress(new StartupProgress(0, appContext.getString(R.string.txt_dbOpen)));
             int retryCount = 0;
             // Retries the DB open up to 11 times, 2 s apart. After that, each further failure
             // shows the error on the progress screen and waits 10 minutes before rethrowing it.
@@ -527,7 +527,7 @@ public class ApplicationStartActivity extends BaseActivity {
                     if (retryCount > 10) {
                         String title = "Error creating/updating DB: " + throwable.getClass() + " " + throwable.getMessage();
                         AppLog.error("ApplicationStartActivity: " + title);
-                        publishProgress2(new StartupProgress(0, title));
+                        publishProgress(new StartupProgress(0, title));
 
                         Utility.sleepQuietly(10 * 60 * 1000);
 
@@ -550,7 +550,7 @@ public class ApplicationStartActivity extends BaseActivity {
             NetworkManager.getInstance().loadFingerprints(trustedServerCertificates.getValue());
 
             if (AppConfig.isAutoLicenseEnabled()) {
-                publishProgress2(new StartupProgress(90, appContext.getString(R.string.txt_licenseCheckWait)));
+                publishProgress(new StartupProgress(90, appContext.getString(R.string.txt_licenseCheckWait)));
                 // Auto-Check-Lizenz. Verifizieren oder Erzeugen
                 if (LicenseManager.getDeviceSerial().length() > 0) {
                     AppLog.debugTagged("Speedy", "ApplicationStartActivity: auto-determine ECR license key from server...");
@@ -569,13 +569,13 @@ public class ApplicationStartActivity extends BaseActivity {
                 }
 
             } else if (LicenseManager.hasLicenseKey()) {
-                publishProgress2(new StartupProgress(90, appContext.getString(R.string.txt_licenseCheckWait)));
+                publishProgress(new StartupProgress(90, appContext.getString(R.string.txt_licenseCheckWait)));
                 LicenseManager.checkLicenseKey(true, true);
             }
 
             boolean startupUpdateResult = false;
             if (AppConfig.isUpdateCheckEnabled()) {
-                publishProgress2(new StartupProgress(92, appContext.getString(R.string.lbl_update)));
+                publishProgress(new StartupProgress(92, appContext.getString(R.string.lbl_update)));
                 startupUpdateResult = SoftwareUpdater.checkForUpdate(
                         appContext, Setting.INSTALL_SERVER_BASEURL.getValue(), trustedServerCertificates.getValue(), LicenseManager.getAppNamespace(),
                         "release", Setting.APP_UUID.getValue()
@@ -587,7 +587,7 @@ public class ApplicationStartActivity extends BaseActivity {
                 if (configPaths != null && configPaths.size() > 0) {
                     // Verarbeite Konfiguration in Konfigurationspfaden
                     try {
-                        publishProgress2(new StartupProgress(94, appContext.getString(R.string.txt_loadConfig)));
+                        publishProgress(new StartupProgress(94, appContext.getString(R.string.txt_loadConfig)));
                         // IMPORTED_CONFIG_PATHS holds one path per line, and each listed path is
                         // imported only once across starts. The list is saved only after the loop.
                         // If an import throws, paths already imported in this run are not recorded
@@ -611,7 +611,7 @@ public class ApplicationStartActivity extends BaseActivity {
             }
 
             try {
-                publishProgress2(new StartupProgress(96, appContext.getString(R.string.txt_createIndexes)));
+                publishProgress(new StartupProgress(96, appContext.getString(R.string.txt_createIndexes)));
                 Product.ensureLoaded();
             } catch (Throwable ex) {
                 AppLog.errorThrowable("ApplicationStartActivity: product index creation failed.", ex);
@@ -651,7 +651,7 @@ public class ApplicationStartActivity extends BaseActivity {
                         LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_7)) {
                     TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
                     if (tseDriver != null) {
-                        publishProgress2(new StartupProgress(98, appContext.getString(R.string.txt_tseStartup)));
+                        publishProgress(new StartupProgress(98, appContext.getString(R.string.txt_tseStartup)));
                         tseDriver.startup(
                                 Setting.CASHBOX_ID.getValue(), Setting.SMARTCARD_PUK.getValue(), Setting.SMARTCARD_PIN.getValue(), true
                         );
@@ -686,7 +686,7 @@ public class ApplicationStartActivity extends BaseActivity {
             // Detaches the change log listener so later DB work no longer publishes progress
             // through this finished task.
             DbManager.setProgressListener(null);
-            publishProgress2(new StartupProgress(100, appContext.getString(R.string.lbl_started)));
+            publishProgress(new StartupProgress(100, appContext.getString(R.string.lbl_started)));
             // Keeps the 100 % state on screen for 200 ms before the result is delivered.
             Utility.sleepQuietly(200);
             return startupUpdateResult;

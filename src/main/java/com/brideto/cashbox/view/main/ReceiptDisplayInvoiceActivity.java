@@ -49,7 +49,7 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
         float sc = UiUtils.pxToDp(v.getContext(), (right - left));
         BaseAsyncTask task = new InvoiceLoader(sc, receiptID);
         task.addCallback((success, result) -> showInvoice(success, (String) result));
-        task.execute2();
+        task.execute();
     }
     
     private static class InvoiceLoader extends BaseAsyncTask<String> {

@@ -563,7 +563,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		// open-receipts-only mode.
 		queryTask = new ReceiptQueryTask(receiptLimit, !openReceiptsOnly, statusFilter, sortField, sortDirection, dateFilter, dateInterval == DateInterval.ALL ? null : dateInterval.getInterval(), searchEditText.getText().toString(), ownReceiptsOnlyBtn.isChecked() ? User.getLoggedIn() : null, new ArrayList<>(selectedCashboxes));
 		queryTask.addCallback((canceledInner, receiptListLoaderInner) -> updateResults(canceledInner, (ReceiptListLoader) receiptListLoaderInner));
-		queryTask.execute2();
+		queryTask.execute();
 	}
 
 	private void showProgress() {

@@ -251,7 +251,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         waitDialog.show();
         BaseAsyncTask task = new FunctionCheckBackgroundTask();
         task.addCallback((success, result) -> onFunctionCheckFinished(success, (Message2) result));
-        task.execute2();
+        task.execute();
     }
 
     private void onInfoBtnClick(View view) {

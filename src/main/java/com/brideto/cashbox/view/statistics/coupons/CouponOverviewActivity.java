@@ -238,7 +238,7 @@ public class CouponOverviewActivity extends BaseThemedActivity {
         dialog2.dismiss();
       }
     });
-    task.execute2();
+    task.execute();
   }
 
   /**

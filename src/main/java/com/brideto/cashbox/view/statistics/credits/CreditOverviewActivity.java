@@ -255,7 +255,7 @@ public class CreditOverviewActivity extends BaseThemedActivity {
                 dialog.dismiss();
             }
         });
-        task.execute2();
+        task.execute();
     }
 
     /**

@@ -237,7 +237,7 @@ public class ProfitStatisticActivity extends BaseThemedActivity {
                 dialog.dismiss();
             }
         });
-        task.execute2();
+        task.execute();
     }
 
     /**

@@ -305,7 +305,7 @@ public class TimeRecordStatisticsActivity extends BaseThemedActivity {
                 progressDialog.dismiss();
             }
         });
-        dataLoader.execute2();
+        dataLoader.execute();
     }
 
     private void onDateIntervalChanged(final DateInterval dateInterval) {

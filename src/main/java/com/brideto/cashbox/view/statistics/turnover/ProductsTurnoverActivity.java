@@ -461,7 +461,7 @@ public class ProductsTurnoverActivity extends BaseThemedActivity {
                 progressDialog.dismiss();
             }
         });
-        loader.execute2();
+        loader.execute();
     }
 
     private void onTurnoverCalculated(DefaultActionDialog progressDialog, boolean successful, ProductTurnoverReport turnover) {

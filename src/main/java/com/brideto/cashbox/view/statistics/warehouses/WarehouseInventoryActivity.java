@@ -340,7 +340,7 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
       }
       this.onDataLoaded(progressDialog, success, (WarehouseInventory)data);
     } );
-    task.execute2();
+    task.execute();
   }
 
   private void onDataLoaded(final DefaultActionDialog progressDialog, boolean success, WarehouseInventory dataModel) {

@@ -178,7 +178,7 @@ public class UserExchange extends ExImportBase  {
               importIds.add(newID);
               u = User.findById(newID);
               if ((u == null || u.getId() == -1) && !analyze) {
-                u = User.insert2(newID, "", 10, "");
+                u = User.insert(newID, "", 10, "");
               }
             }
             else {

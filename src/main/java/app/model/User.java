@@ -117,12 +117,12 @@ public class User extends ChangeTrackedEntity {
 		}
 		c.close();
     	
-		User user = User.insert2(newId, ContextManager.getString(R.string.lbl_new), 
+		User user = User.insert(newId, ContextManager.getString(R.string.lbl_new), 
                 newSortIndex, "file:///android_asset/icons/basic2-103.png");
         return user;
     }
 
-    public static User insert2(long id, String userName, int sortIndex, String imagePath) {
+    public static User insert(long id, String userName, int sortIndex, String imagePath) {
         // Ids of zero or below are never inserted; the caller gets NONE instead.
         if(id <= 0) {
             return NONE;
@@ -754,7 +754,7 @@ public class User extends ChangeTrackedEntity {
 
 
     /**
-     * Only updates an existing row, which insert2 creates. SQL errors are logged and not rethrown,
+     * Only updates an existing row, which insert creates. SQL errors are logged and not rethrown,
      * so callers are not told of a failed save.
      */
     @Override

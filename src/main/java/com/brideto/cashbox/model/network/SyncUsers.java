@@ -45,7 +45,7 @@ public class SyncUsers extends SyncTask {
                     DateTime changedDateTime = Utility.parseUtcDateTime(obj.getString("ChangedDateTimeUTC"));
                     User user = User.findById(Utility.parseLongOrDefault(obj.getString("UserID"), -1));
                     if (user.getId() == -1) {
-                        user = User.insert2(Utility.parseLongOrDefault(obj.getString("UserID"), -1), JsonHelper.getStringOrDefault(obj, "UserName", ""), obj.optInt("SortIndex", 0), JsonHelper.getStringOrDefault(obj, "UserImagePath", ""));
+                        user = User.insert(Utility.parseLongOrDefault(obj.getString("UserID"), -1), JsonHelper.getStringOrDefault(obj, "UserName", ""), obj.optInt("SortIndex", 0), JsonHelper.getStringOrDefault(obj, "UserImagePath", ""));
                         inserted++;
                     } else if(changedDateTime.isAfter(user.getTimestamp())){
                         updated++;

@@ -19,7 +19,7 @@ import app.util.Message2;
 
 /**
  * Creates a zero-priced receipt, marks it as paid, opens the drawer and prints it, then calls
- * delete3.
+ * releaseLock.
  */
 public class CreateNullReceiptCommand extends Command {
 
@@ -68,10 +68,10 @@ public class CreateNullReceiptCommand extends Command {
 		    // $1 in the text is replaced by the receipt number. The toast shows for 900 ms.
 		    ToastHelper.showMessageTextWithDuration(activity, ContextManager.getString(R.string.txt_receiptCreated).replace("$1", receipt.getReceiptNumber()), 900);
 		}
-		// Runs on both the success and the error path, before delete3.
+		// Runs on both the success and the error path, before releaseLock.
 		DbManager.postProcessData();
 		
-		receipt.delete3();
+		receipt.releaseLock();
 
         this.notifyDone();
 	}

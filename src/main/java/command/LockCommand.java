@@ -61,7 +61,7 @@ public class LockCommand extends Command {
 		// Vouchers are printed and data is post-processed while the current user is still logged
 		// in.
 		DbManager.postProcessData();
-		r.delete3();
+		r.releaseLock();
 
 		User.logoffAll( true );
 

@@ -343,7 +343,7 @@ public class ReceiptSwitchUserCommand extends Command {
             receipt.setChangedUser(userToButton.getSelectedEntity(true).getId());
           }
           if (receipt != this.receipt) {
-            receipt.delete3();
+            receipt.releaseLock();
           }
           switchedCount++;
           // Removal through the iterator is what marks a receipt as done. Removing through the

@@ -88,7 +88,7 @@ public class SmokeTestCommand extends Command {
 				// coupon balance id is stored as the position's warehouse id.
 				ReceiptPositionUtils.setWarehouseId(receipt.createPosition(context, 0, Product.getByProductType(Product.ProductType.COUPON).get(0).getId(), 1.0, null, false), coupon.getId());
 				receipt.setStatus(ReceiptStatus.PAYED_READONLY);
-				receipt.delete3();
+				receipt.releaseLock();
 				nextCouponNumber = nextCouponNumber + 1;
 				Setting.COUPON_NUMBER_NEXT.setIntValue(nextCouponNumber);
 				DbManager.postProcessData();

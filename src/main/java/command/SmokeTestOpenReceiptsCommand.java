@@ -55,7 +55,7 @@ public class SmokeTestOpenReceiptsCommand extends Command {
 
         // Each test receipt is deleted again, so only the create and delete load stays and the
         // data does not grow.
-        receipt.delete3();
+        receipt.releaseLock();
         DbManager.postProcessData();
         Utility.sleepQuietly(20L);
       }

@@ -118,7 +118,7 @@ public class SmokeTestReceiptsCommand extends Command {
             long randomTimeValue = thread.nextLong(startDate, endDate);
             receipt.setDateTime(new DateTime(randomTimeValue));
 
-            receipt.delete3();
+            receipt.releaseLock();
 
             DbManager.postProcessData();
         }

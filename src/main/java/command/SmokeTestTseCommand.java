@@ -64,7 +64,7 @@ public class SmokeTestTseCommand extends Command {
         }
 
         // The receipt is deleted whether or not signing failed.
-        r.delete3();
+        r.releaseLock();
         DbManager.postProcessData();
     }
 

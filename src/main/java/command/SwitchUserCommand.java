@@ -49,7 +49,7 @@ public class SwitchUserCommand extends Command {
 			}
 		}
 		DbManager.postProcessData();
-		r.delete3();
+		r.releaseLock();
 
 		// LockCommand passes true here. Otherwise both flows are the same.
 		User.logoffAll( false );

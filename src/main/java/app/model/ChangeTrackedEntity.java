@@ -123,7 +123,7 @@ public abstract class ChangeTrackedEntity extends BaseEntity implements IndexLis
         LockManager.getInstance().requestUiLock(this, false, wait);
     }
 
-    public void delete3() {
+    public void releaseLock() {
         LockManager.getInstance().revokeUiLock(this);
     }
 

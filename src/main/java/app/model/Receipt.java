@@ -1886,8 +1886,8 @@ public class Receipt extends ChangeTrackedEntity {
 	}
 
 	@Override
-	public void delete3() {
-		super.delete3();
+	public void releaseLock() {
+		super.releaseLock();
 	}
 
 	public String getMemoText() {

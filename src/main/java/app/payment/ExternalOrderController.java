@@ -163,7 +163,7 @@ public class ExternalOrderController {
     }
 
     public void releaseLock() {
-        order.delete3();
+        order.releaseLock();
     }
 
     public void confirmOrder(Consumer callback) {

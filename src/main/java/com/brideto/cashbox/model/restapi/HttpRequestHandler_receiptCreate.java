@@ -189,7 +189,7 @@ public class HttpRequestHandler_receiptCreate extends HttpRequestHandler_receipt
 
             handleVoucherPrint(jsonReceiptObj, receipt);
             if(receipt.getChangeInfo() == LockManager.LockResult.LOCK_GRANTED) {
-                receipt.delete3();
+                receipt.releaseLock();
             }
 
             DbManager.postProcessData();

@@ -1055,7 +1055,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
                 if (lockReceipts) {
                     r.save(true);
                 } else {
-                    r.delete3();
+                    r.releaseLock();
                 }
                 i++;
                 publishProgress((int) (i / percentStep));

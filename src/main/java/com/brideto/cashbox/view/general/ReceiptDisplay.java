@@ -383,7 +383,7 @@ public class ReceiptDisplay extends RelativeLayout {
             }
             this.receipt.handleDeposit();
             if (save && receipt.getId() != -1) {
-                receipt.delete3();
+                receipt.releaseLock();
             }
             ReceiptListAdapter receiptListAdapter = new ReceiptListAdapter(newReceipt.getId(), actionListener);
             receiptListAdapter.setDisplayFlags(positionsEditable, positionsSelectable, positionsDraggable);

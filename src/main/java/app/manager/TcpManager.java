@@ -380,7 +380,7 @@ public class TcpManager extends ManagerBase {
 								error = new ErrorCodeException(-202, "Send cancelled.");
 								setComplete(true);
 							} else if (isBusy() != true) {
-								connectionLost2(port);
+								connectionLost(port);
 								error = new ErrorCodeException(-12, "Port closed.");
 								setComplete(true);
 							}
@@ -491,9 +491,9 @@ public class TcpManager extends ManagerBase {
 						
 						// A failure on the printer port closes both connections.
 						if(port != 1){
-							closeConnection2(1);
+							closeConnection(1);
 						}
-						closeConnection2(port);
+						closeConnection(port);
 						error = new ErrorCodeException(-12, "Port closed.");
 						setComplete(true);
 					}
@@ -722,7 +722,7 @@ public class TcpManager extends ManagerBase {
 				// timeoutMillis 30000 that means more than 15000 ms. A lastStatusUse of 0 always
 				// counts as idle, so zeroing it forces a reconnect on the next call.
 				if (new Date().getTime() - lastStatusUse > (timeoutMillis - MARGIN_FOR_PING_MILLISEC) && statusActive == false) {	
-					closeConnection2(1);
+					closeConnection(1);
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -781,7 +781,7 @@ public class TcpManager extends ManagerBase {
 				}
 				// Condition 2 never reopens the printer port, even when it is idle.
 				if (conditionId != 2) {
-					closeConnection2(0);
+					closeConnection(0);
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -888,8 +888,8 @@ public class TcpManager extends ManagerBase {
 
 	@Override
 	public void onReset() {
-		closeConnection2(1);
-		closeConnection2(0);
+		closeConnection(1);
+		closeConnection(0);
 	}
 
 	@Override
@@ -1150,7 +1150,7 @@ public class TcpManager extends ManagerBase {
 	 * Same split as connectionFailed, but it also nulls the printer fields and takes the
 	 * keep-alive locks itself.
 	 */
-	private void connectionLost2(int channel) {
+	private void connectionLost(int channel) {
 		DebugLog.log(LOG_NAME, "connectionLost("+(channel==1?"26100":"9100")+")", 0);
 		if (channel != 1) {
 			synchronized (socketKeepingLock) {
@@ -1197,7 +1197,7 @@ public class TcpManager extends ManagerBase {
 	/**
 	 * Closes one port only and zeroes its timestamp, so the next keepAliveCheck reopens it.
 	 */
-	private void closeConnection2(int channel) {
+	private void closeConnection(int channel) {
 		DebugLog.log(LOG_NAME, "closeConnection("+(channel==1?"26100":"9100")+")", 0);
 		if(channel == 1) {
 			synchronized(staticLock) {
@@ -1385,7 +1385,7 @@ public class TcpManager extends ManagerBase {
 				return ret;
 			}
 		}
-		private boolean ping2(String hostname, String count, String intervalSec, String deadlineSec, int timeoutMillis) {	
+		private boolean ping(String hostname, String count, String intervalSec, String deadlineSec, int timeoutMillis) {	
 			boolean ret = false;
 			try {
 				DebugLog.log(LOG_NAME, "ping()", 0);
@@ -1599,7 +1599,7 @@ public class TcpManager extends ManagerBase {
 				if (lastStatusUse == 0) {
 					while(timeoutCount < timeoutCountMax) {
 						try	{
-							boolean result = ping2(address, "1", null, "1.0", timeout);
+							boolean result = ping(address, "1", null, "1.0", timeout);
 							if (result) {
 								break;
 							}

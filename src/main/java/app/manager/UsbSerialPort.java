@@ -86,7 +86,7 @@ public class UsbSerialPort extends ManagerBase {
          * ms elapsed it sleeps 380 ms. If no time has elapsed, or the cycle is already used up, it
          * returns without sleeping.
          */
-        private void sleepPollingCycle2(int cycleMs) {
+        private void sleepPollingCycle(int cycleMs) {
             DebugLog.log("UsbManager", "run", 0, "sleepPollingCycle()");
             long num = (new Date().getTime() - this.lastReceiveTime);
             if (0 < num && num < cycleMs) {
@@ -199,7 +199,7 @@ public class UsbSerialPort extends ManagerBase {
                 try {
                     int readableDataNoneCount = 0;
                     if (UsbSerialPort.this.connection == null || UsbSerialPort.this.inputEndpoint == null) {
-                        this.sleepPollingCycle2(UsbSerialPort.this.pollIntervalMs);
+                        this.sleepPollingCycle(UsbSerialPort.this.pollIntervalMs);
                     } else {
                         DebugLog.log("UsbManager", "run", 2, String.format("readableDataNoneCount:%d", readableDataNoneCount));
                         // A read pass ends after two reads in a row that return no data. Any read
@@ -285,7 +285,7 @@ public class UsbSerialPort extends ManagerBase {
                 } finally {
                     // Runs after every pass, so a pass plus this sleep lasts at least about
                     // pollIntervalMs from lastReceiveTime.
-                    this.sleepPollingCycle2(UsbSerialPort.this.pollIntervalMs);
+                    this.sleepPollingCycle(UsbSerialPort.this.pollIntervalMs);
                 }
             }
         }

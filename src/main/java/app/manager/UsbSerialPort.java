@@ -458,7 +458,7 @@ public class UsbSerialPort extends ManagerBase {
      * Order matters here: the connection closes first, the parsers get a null event and update,
      * and receiving is disabled before the state drops to 0.
      */
-    private void disconnect3() {
+    private void closePort() {
         closeConnection(this.connection, this.usbInterface);
         this.callbackThread.handleEvent(null);
         this.statusThread.submitUpdate(null);
@@ -666,7 +666,7 @@ public class UsbSerialPort extends ManagerBase {
                 int resetResult = this.connection.controlTransfer(33, 2, 0, 0, null, 0, timeout);
                 stopIo(this.statusEnabled);
                 if (resetResult < 0) {
-                    disconnect3();
+                    closePort();
                     throw new ErrorCodeException(-12, "Port closed.");
                 }
             }
@@ -737,7 +737,7 @@ public class UsbSerialPort extends ManagerBase {
                         throw new ErrorCodeException(-201, "Send timeout.");
                     } else if (this.sendThread.getError() != null) {
                         ErrorCodeException sendError = this.sendThread.getError();
-                        disconnect3();
+                        closePort();
                         throw sendError;
                     }
                 } finally {

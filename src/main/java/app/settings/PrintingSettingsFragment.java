@@ -403,7 +403,7 @@ public class PrintingSettingsFragment extends Fragment {
 		// discards the edit. loadFields then refreshes the screen.
 		printFormEditDialog.setOnDismissListener((_dialog) -> {
 			if(printFormEditDialog.getResult() == 1) {
-				printSetting.setValue(printFormEditDialog.getText2());
+				printSetting.setValue(printFormEditDialog.getText());
 				loadFields();
 			}
 			else if(printFormEditDialog.getResult() == 2) {

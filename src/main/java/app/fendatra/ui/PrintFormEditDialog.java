@@ -136,7 +136,7 @@ public class PrintFormEditDialog extends ImmersiveDialog {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (dialog.getResultCode() == 3) {
-                            // Reset empties the editor before reporting result 2, so getText2()
+                            // Reset empties the editor before reporting result 2, so getText()
                             // then returns an empty string.
                             editor.setText("");
                             setResult(2);
@@ -175,7 +175,7 @@ public class PrintFormEditDialog extends ImmersiveDialog {
         }
     }
 
-    public String getText2() {
+    public String getText() {
         return editor.getText().toString();
     }
 

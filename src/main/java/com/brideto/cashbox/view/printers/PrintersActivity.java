@@ -821,11 +821,11 @@ public class PrintersActivity extends BaseThemedActivity {
             public void onDismiss(DialogInterface dialog) {
                 // Text that equals the template is stored as empty, so the printer keeps following
                 // the built-in template instead of holding its own copy.
-                if (currentPrinter.getInvoicePrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getText2())) {
+                if (currentPrinter.getInvoicePrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getText())) {
                     // unveränderte Vorlage: keine eigene Kopie speichern
                     currentPrinter.setInvoicePrintFormCustom("");
                 } else {
-                    currentPrinter.setInvoicePrintFormCustom(editDialog.getText2());
+                    currentPrinter.setInvoicePrintFormCustom(editDialog.getText());
                 }
                 saveFieldsToPrinter();
             }
@@ -852,11 +852,11 @@ public class PrintersActivity extends BaseThemedActivity {
         editDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (currentPrinter.getVoucherPrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getText2())) {
+                if (currentPrinter.getVoucherPrintFormOrDefault().getPrintFormInstance().getTemplate().equals(editDialog.getText())) {
                     // unveränderte Vorlage: keine eigene Kopie speichern
                     currentPrinter.setVoucherPrintFormCustom("");
                 } else {
-                    currentPrinter.setVoucherPrintFormCustom(editDialog.getText2());
+                    currentPrinter.setVoucherPrintFormCustom(editDialog.getText());
                 }
                 saveFieldsToPrinter();
             }

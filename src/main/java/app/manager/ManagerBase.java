@@ -72,17 +72,17 @@ public abstract class ManagerBase {
                 } else {
                     // バッファにデータあり,読み出し
                     int copySize;   // バイト／配列数(ワード)
-                    byte[] ret2 = null;
+                    byte[] data = null;
 
                     if (!baseWrapped) {
                         copySize = writePos - baseIndex;
-                        ret2 = new byte[copySize];
-                        System.arraycopy(buffer, baseIndex, ret2, 0, writePos - baseIndex);
+                        data = new byte[copySize];
+                        System.arraycopy(buffer, baseIndex, data, 0, writePos - baseIndex);
                     } else {
                         copySize = (writePos + buffer.length) - baseIndex;
-                        ret2 = new byte[copySize];
-                        System.arraycopy(buffer, baseIndex, ret2, 0, buffer.length - baseIndex);
-                        System.arraycopy(buffer, 0, ret2, buffer.length - baseIndex, writePos);
+                        data = new byte[copySize];
+                        System.arraycopy(buffer, baseIndex, data, 0, buffer.length - baseIndex);
+                        System.arraycopy(buffer, 0, data, buffer.length - baseIndex, writePos);
 
                         // ラップフラグ更新
                         if (peek == true) {
@@ -98,7 +98,7 @@ public abstract class ManagerBase {
                     } else {
                         readPos = wrapIndex(readPos, copySize);
                     }
-                    ret = ret2;
+                    ret = data;
                 }
             }
             return ret;
@@ -240,11 +240,11 @@ public abstract class ManagerBase {
             } else {
                 length += newData_p.length;
             }
-            byte[] cycle2 = ByteBuffer.allocate(4).putInt(cycle).array();
-            byte[] length2 = ByteBuffer.allocate(4).putInt(length).array();
+            byte[] cycleBytes = ByteBuffer.allocate(4).putInt(cycle).array();
+            byte[] lengthBytes = ByteBuffer.allocate(4).putInt(length).array();
 
-            System.arraycopy(cycle2, 0, this.header, 0, cycle2.length);
-            System.arraycopy(length2, 0, this.header, cycle2.length, length2.length);
+            System.arraycopy(cycleBytes, 0, this.header, 0, cycleBytes.length);
+            System.arraycopy(lengthBytes, 0, this.header, cycleBytes.length, lengthBytes.length);
 
             // ログ
             DebugLog.log("RingBuffer", String.format("copyToRingBuffer size %d bytes", newData_p.length), 1);
@@ -345,8 +345,8 @@ public abstract class ManagerBase {
         if (ringBuffer != null) {
             int readable = ringBuffer.getReadable(peek);
             if (readable > 0) {
-                byte[] ret2 = ringBuffer.read(peek);
-                ret = Arrays.copyOfRange(ret2, 0, ret2.length);
+                byte[] data = ringBuffer.read(peek);
+                ret = Arrays.copyOfRange(data, 0, data.length);
             }
         }
         return ret;
@@ -537,8 +537,8 @@ public abstract class ManagerBase {
                     byte[] buffer = new byte[0x10000];
                     long readStart = new Date().getTime();
                     int total = 0;
-                    boolean flag = false;
-                    boolean flag2 = false;
+                    boolean inFrame = false;
+                    boolean frameComplete = false;
                     while ((int) (new Date().getTime() - readStart) < timeout) {
                         if (getBytesAvailable(true) > 0) {
                             byte[] chunk = readBytes(true);
@@ -546,26 +546,26 @@ public abstract class ManagerBase {
                             int end = 0;
                             int k = 0;
                             while (k < chunk.length) {
-                                if (!flag && ((int) chunk[k] & prefix) == delim) {
+                                if (!inFrame && ((int) chunk[k] & prefix) == delim) {
                                     start = k;
-                                    flag = true;
+                                    inFrame = true;
                                 }
-                                if (flag) {
+                                if (inFrame) {
                                     if (((int) chunk[k] & prefix) == delim) {
                                         if (k + 1 + total == frameLength) {
                                             end = k;
-                                            flag2 = true;
+                                            frameComplete = true;
                                             break;
                                         }
                                     } else {
-                                        flag = false;
+                                        inFrame = false;
                                         start = 0;
                                     }
                                 }
                                 k++;
                             }
-                            if (flag) {
-                                if (!flag2) {
+                            if (inFrame) {
+                                if (!frameComplete) {
                                     System.arraycopy(chunk, start, buffer, total, chunk.length - start);
                                     total += chunk.length - start;
                                 } else {
@@ -639,8 +639,8 @@ public abstract class ManagerBase {
                     byte[] buffer = new byte[0x10000];
                     long readStart = new Date().getTime();
                     int total = 0;
-                    boolean flag = false;
-                    boolean flag2 = false;
+                    boolean inFrame = false;
+                    boolean frameComplete = false;
                     while ((int) (new Date().getTime() - readStart) < timeout) {
                         if (getBytesAvailable(true) > 0) {
                             byte[] chunk = readBytes(true);
@@ -648,19 +648,19 @@ public abstract class ManagerBase {
                             int startIdx = 0;
                             int k = 0;
                             while (k < chunk.length) {
-                                if (!flag && chunk[k] == prefix) {
+                                if (!inFrame && chunk[k] == prefix) {
                                     startIdx = k;
-                                    flag = true;
+                                    inFrame = true;
                                 }
-                                if (flag && chunk[k] == delim) {
+                                if (inFrame && chunk[k] == delim) {
                                     endIdx = k;
-                                    flag2 = true;
+                                    frameComplete = true;
                                     break;
                                 }
                                 k++;
                             }
-                            if (flag) {
-                                if (!flag2) {
+                            if (inFrame) {
+                                if (!frameComplete) {
                                     System.arraycopy(chunk, startIdx, buffer, total, chunk.length - startIdx);
                                     total += chunk.length - startIdx;
                                 } else {
@@ -715,8 +715,8 @@ public abstract class ManagerBase {
                         long readStart = new Date().getTime();
                         int patIdx = 0;
                         int total = 0;
-                        boolean flag = false;
-                        boolean flag2 = false;
+                        boolean inFrame = false;
+                        boolean frameComplete = false;
                         int start = 0;
                         int next = 0;
                         while ((int) (new Date().getTime() - readStart) < timeout) {
@@ -726,23 +726,23 @@ public abstract class ManagerBase {
                                 while (i < chunk.length) {
                                     if (chunk[i] == pattern[patIdx]) {
                                         patIdx++;
-                                        if (!flag) {
+                                        if (!inFrame) {
                                             start = i;
-                                            flag = true;
+                                            inFrame = true;
                                         }
                                         if (patIdx == pattern.length) {
                                             next = i;
-                                            flag2 = true;
+                                            frameComplete = true;
                                             break;
                                         }
                                     }
                                     i++;
                                 }
-                                if (flag) {
-                                    int copyLen = flag2 ? next - start + 1 : chunk.length - start;
+                                if (inFrame) {
+                                    int copyLen = frameComplete ? next - start + 1 : chunk.length - start;
                                     System.arraycopy(chunk, start, buffer, total, copyLen);
                                     total += copyLen;
-                                    if (flag2) {
+                                    if (frameComplete) {
                                         byte[] frame = new byte[total];
                                         System.arraycopy(buffer, 0, frame, 0, total);
                                         DebugLog.log("ManagerBase", String.format("writeAndWaitResponse return %d bytes", total), 1);

@@ -521,12 +521,12 @@ public abstract class ManagerBase {
             long startTime = new Date().getTime();
             synchronized (ioLock) {
                 long writeStart = new Date().getTime();
-                if (writeStart - startTime > (long) writeTimeout) {
+                if (writeStart - startTime > writeTimeout) {
                     throw new ErrorCodeException(-201, "During execution of writeAndWaitResponse.");
                 } else {
                     try {
                         clearReadPosition();
-                        writeData(opcode, data, (int) ((long) writeTimeout - (writeStart - startTime)));
+                        writeData(opcode, data, (int) (writeTimeout - (writeStart - startTime)));
                         Thread.sleep(10);
                     } catch (ErrorCodeException e) {
                         throw e;
@@ -546,12 +546,12 @@ public abstract class ManagerBase {
                             int end = 0;
                             int k = 0;
                             while (k < chunk.length) {
-                                if (!inFrame && ((int) chunk[k] & prefix) == delim) {
+                                if (!inFrame && (chunk[k] & prefix) == delim) {
                                     start = k;
                                     inFrame = true;
                                 }
                                 if (inFrame) {
-                                    if (((int) chunk[k] & prefix) == delim) {
+                                    if ((chunk[k] & prefix) == delim) {
                                         if (k + 1 + total == frameLength) {
                                             end = k;
                                             frameComplete = true;
@@ -623,12 +623,12 @@ public abstract class ManagerBase {
             long startTime = new Date().getTime();
             synchronized (ioLock) {
                 long writeStart = new Date().getTime();
-                if (writeStart - startTime > (long) writeTimeout) {
+                if (writeStart - startTime > writeTimeout) {
                     throw new ErrorCodeException(-201, "During execution of writeAndWaitResponse.");
                 } else {
                     try {
                         clearReadPosition();
-                        writeData(opcode, data, (int) ((long) writeTimeout - (writeStart - startTime)));
+                        writeData(opcode, data, (int) (writeTimeout - (writeStart - startTime)));
                         Thread.sleep(100);
                     } catch (ErrorCodeException e) {
                         throw e;
@@ -698,12 +698,12 @@ public abstract class ManagerBase {
                 long startTime = new Date().getTime();
                 synchronized (ioLock) {
                     long writeStart = new Date().getTime();
-                    if (writeStart - startTime > (long) writeTimeout) {
+                    if (writeStart - startTime > writeTimeout) {
                         throw new ErrorCodeException(-201, "During execution of writeAndWaitResponse.");
                     } else {
                         try {
                             clearReadPosition();
-                            writeData(opcode, data, (int) ((long) writeTimeout - (writeStart - startTime)));
+                            writeData(opcode, data, (int) (writeTimeout - (writeStart - startTime)));
                             Thread.sleep(100);
                         } catch (ErrorCodeException e) {
                             throw e;

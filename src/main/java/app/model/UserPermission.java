@@ -107,8 +107,7 @@ public class UserPermission extends ChangeTrackedEntity
      */
     public static UserPermission create(long groupId, long userId, String permissionKey)
     {
-        UserPermission permission = new UserPermission(groupId, userId, permissionKey);
-        return permission;
+        return new UserPermission(groupId, userId, permissionKey);
     }
 
     private static UserPermission fromCursor(Cursor c)
@@ -143,8 +142,7 @@ public class UserPermission extends ChangeTrackedEntity
     public static List<UserPermission> getAll()
     {
         loadCache();
-        List<UserPermission> result = new ArrayList<UserPermission>(cache);
-        return result;
+        return new ArrayList<UserPermission>(cache);
     }
 
     /**

@@ -121,15 +121,15 @@ public class SelectionListAdapter extends BaseAdapter
     @Override
     public View getView(int i, View view, ViewGroup viewGroup)
     {
-        View view2 = view;
-        if (view2 == null)
+        View rowView = view;
+        if (rowView == null)
         {
-            view2 = inflater.inflate(R.layout.fragment_simplelistitem_medium_multiselection, viewGroup, false);
+            rowView = inflater.inflate(R.layout.fragment_simplelistitem_medium_multiselection, viewGroup, false);
         }
-        CheckBox cbCheck = view2.findViewById(R.id.checkbox);
-        TextView tvText = view2.findViewById(R.id.textView);
-        TextView tvText2 = view2.findViewById(R.id.textView2);
-        ButtonWithScaledImage deleteBtn = view2.findViewById(R.id.deleteBtn);
+        CheckBox cbCheck = rowView.findViewById(R.id.checkbox);
+        TextView tvText = rowView.findViewById(R.id.textView);
+        TextView tvText2 = rowView.findViewById(R.id.textView2);
+        ButtonWithScaledImage deleteBtn = rowView.findViewById(R.id.deleteBtn);
 
         if (showCheckboxes)
         {
@@ -191,7 +191,7 @@ public class SelectionListAdapter extends BaseAdapter
         }
         cbCheck.jumpDrawablesToCurrentState();// prevent state change animation ...
 
-        return view2;
+        return rowView;
     }
 
     public void setCheckboxVisible(boolean showCheckboxes)

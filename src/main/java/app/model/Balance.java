@@ -663,7 +663,7 @@ public class Balance extends ChangeTrackedEntity {
     @Override
     protected void saveToDatabase() {
         try {
-            ChangeState stateObject = (ChangeState) this.state.get();
+            ChangeState stateObject = this.state.get();
             SQLiteDatabase db = DbOpenHelper.getDB();
             db.execSQL("UPDATE Balances SET  BalanceType=" + this.type.getValue() + ", BalanceNumber=" + Utility.escapeSql(this.number) + ", BalanceText=" + Utility.escapeSql(this.text) + ", Status=" + this.status.getCode() + ", SortIndex=" + this.sortIndex + ", MemoText=" + Utility.escapeSql(this.memoText) + ", ParentBalanceID=" + this.parentId + ", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(stateObject.timestamp) + "', IsChangedLocally=" + stateObject.statusCode + ", CustomerID=" + this.customerId + ", ImagePath=" + Utility.escapeSql(this.imagePath) + ", Rating=" + this.rating + ", ValidFrom='" + (this.validFrom != null ? this.validFrom.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) : "") + "', ValidTo='" + (this.validTo != null ? this.validTo.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) : "") + "' " + " WHERE BalanceID=" + this.balanceId);
         } catch (SQLException e) {

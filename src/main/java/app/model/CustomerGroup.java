@@ -502,7 +502,7 @@ public class CustomerGroup extends ChangeTrackedEntity {
     @Override
     protected void saveToDatabase() {
         try {
-            ChangeState st = (ChangeState) state.get();
+            ChangeState st = state.get();
             String sql = "UPDATE CustomerGroups SET " +
                     " CustomerGroupText=" + Utility.escapeSql(name) +
                     ", BgColor=" + Utility.escapeSql(bgColor) +

@@ -2595,7 +2595,7 @@ public class Product extends ChangeTrackedEntity {
     protected void saveToDatabase() {
         try {
             // Primary Key = ProductID (wird nicht gesetzt);
-            ChangeState syncState = (ChangeState) state.get();
+            ChangeState syncState = state.get();
             StringBuilder sqlString = new StringBuilder()
                     .append("UPDATE Products SET ")
                     .append(" ProductNumber=").append(Utility.escapeSql(getProductNumber()))

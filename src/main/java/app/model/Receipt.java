@@ -1908,7 +1908,7 @@ public class Receipt extends ChangeTrackedEntity {
 		try {
 			// ChangedDateTimeUTC and IsChangedLocally come from the change state, not from this
 			// receipt's fields.
-			ChangeState changeState = (ChangeState) this.state.get();
+			ChangeState changeState = this.state.get();
 			DbOpenHelper.getDB().execSQL("UPDATE Receipts SET " + " ReceiptDateTime='" + this.dateTime.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT)
 					+ "', ReceiptStatusID=" + this.status.getCode() + ", CustomerID=" + this.customerId + ", ClosingStatus=" + (this.closed ? "1" : "0")
 					+ ", ReceiptNumber=" + Utility.escapeSql(this.getReceiptNumberText()) + ", PosCount=" + this.posCount + ", AmountSumDeposit="

@@ -599,7 +599,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
             AppLog.errorTagged("Speedy", "ReceiptPosition: wrong instance access! Instance not valid anymore!");
             return false;
         }
-        boolean isCancellationPending = (status == ReceiptStatus.DELETED) && (((ChangeState) state.get()).statusCode == -2);
+        boolean isCancellationPending = (status == ReceiptStatus.DELETED) && (state.get().statusCode == -2);
         return (isCancellationPending || (status == ReceiptStatus.OPEN)) && getReceipt().canBeChanged() && isEditable();
     }
 
@@ -615,7 +615,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
             discountSnapshots.put(discount.getId(), discount.createUndoPoint());
         }
 
-        PositionSnapshot snapshot = new PositionSnapshot(status, quantityUnit, quantity, voucherPrintedQuantity, depositVoucherPrintedQuantity, salesPricePerUnit, depositPricePerUnit, manualPrice, priceLevel, taxPercentage, posTextShort, memoText, changedUserId, balanceId, contextData, (ChangeState) state.get(), discountSnapshots);
+        PositionSnapshot snapshot = new PositionSnapshot(status, quantityUnit, quantity, voucherPrintedQuantity, depositVoucherPrintedQuantity, salesPricePerUnit, depositPricePerUnit, manualPrice, priceLevel, taxPercentage, posTextShort, memoText, changedUserId, balanceId, contextData, state.get(), discountSnapshots);
         snapshotStack.push(snapshot);
         return snapshot;
     }
@@ -1100,7 +1100,7 @@ public class ReceiptPosition extends ChangeTrackedEntity {
     protected void saveToDatabase() {
         SQLiteDatabase db;
         try {
-            ChangeState changeState = (ChangeState) state.get();
+            ChangeState changeState = state.get();
             db = DbOpenHelper.getDB();
             db.execSQL("UPDATE ReceiptPositions SET " + " ProductID=" + productId + ", Quantity= " + quantity + ", SalesPricePerUnit=" + salesPricePerUnit + ", DepositPricePerUnit=" + depositPricePerUnit + ", VoucherPrintedQuantity=" + voucherPrintedQuantity + ", DepositVoucherPrintedQuantity=" + depositVoucherPrintedQuantity + ", TaxPercentage=" + taxPercentage + ", Status=" + status.getCode() + ", PosType=" + posType + ", SortIndex=" + sortIndex + ", ProductGroupID=" + productGroupId + ", PosTextShort=" + Utility.escapeSql(getPosTextShort()) + ", ChangedUserID=" + changedUserId + ", QuantityUnit=" + Utility.escapeSql(getQuantityUnit()) + ", ChangedDateTimeUTC='" + Utility.formatUtcDateTime(changeState.timestamp) + "', IsChangedLocally=" + changeState.statusCode + ", MemoText=" + Utility.escapeSql(getMemoText()) + ", ProductType=" + productType.getCode() + ", BalanceID=" + balanceId + ", " + "ManualPrice" + "=" + (isManualPrice() ? "-1" : "0") + ", " + "PriceLevel" + "=" + getPriceLevel() + ", " + "ContextData" + "=" + Utility.escapeSql(contextData) + " " + " WHERE ReceiptID=" + receiptId + " AND ReceiptPosID=" + positionId);
 

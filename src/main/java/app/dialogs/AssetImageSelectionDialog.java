@@ -61,11 +61,11 @@ public class AssetImageSelectionDialog extends ImmersiveDialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_assetimage_selection);
 
-        directoryGrid = (GridView)findViewById(R.id.directoryGridView);
-        directorySelector = (DirectorySelectionView)findViewById(R.id.directorySelector);
-        iconGrid = (GridView)findViewById(R.id.iconGridView);
-        closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
-        removeButton = (ButtonWithScaledImage) findViewById(R.id.removeBtn);
+        directoryGrid = findViewById(R.id.directoryGridView);
+        directorySelector = findViewById(R.id.directorySelector);
+        iconGrid = findViewById(R.id.iconGridView);
+        closeButton = findViewById(R.id.closeBtn);
+        removeButton = findViewById(R.id.removeBtn);
 
         directoryGrid.setOnItemClickListener(new GridView.OnItemClickListener() {
             @Override

@@ -55,9 +55,9 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_notification_center);
 
-		noNotificationsTextView = (TextView) findViewById(R.id.noNotificationsTextView);
-		listView = (ListView) findViewById(R.id.notificationList);
-		ButtonWithScaledImage closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
+		noNotificationsTextView = findViewById(R.id.noNotificationsTextView);
+		listView = findViewById(R.id.notificationList);
+		ButtonWithScaledImage closeButton = findViewById(R.id.closeBtn);
 		listView.setAdapter(new NotificationAdapter());
 
 		closeButton.setOnClickListener(v -> dismiss());

@@ -125,8 +125,8 @@ public class ReceiptTaxAdapter extends BaseAdapter {
         if(view == null) {
             view = inflater.inflate(R.layout.fragment_receipt_tax_listitem, parent, false);
         }
-        TextView itemName = (TextView)view.findViewById(R.id.listItemText);
-        TextView itemPrice = (TextView)view.findViewById(R.id.listItemPrice);
+        TextView itemName = view.findViewById(R.id.listItemText);
+        TextView itemPrice = view.findViewById(R.id.listItemPrice);
 
         Double taxRate = taxRateAt(position);
 

@@ -65,13 +65,13 @@ public class EximportListAdapter extends BaseAdapter {
 			listItemView = researchedView;
 		}
 
-		TextView textView = (TextView) listItemView.findViewById(R.id.eximportItemDescriptionText);
+		TextView textView = listItemView.findViewById(R.id.eximportItemDescriptionText);
 		textView.setText( ((ExImportBase) items.get(index)).getTitle() );
 
-		textView = (TextView) listItemView.findViewById(R.id.eximportItemStatusText);
+		textView = listItemView.findViewById(R.id.eximportItemStatusText);
 		textView.setText( ((ExImportBase) items.get(index)).getStatusMessage().getText() );
 
-		CheckBox checkBox = (CheckBox) listItemView.findViewById(R.id.eximportCheckBox);
+		CheckBox checkBox = listItemView.findViewById(R.id.eximportCheckBox);
 		checkBox.setChecked( ((ExImportBase) items.get(index)).isSelected() );
 		
 		// The status icon is shown only for items whose status is not OK.
@@ -82,7 +82,7 @@ public class EximportListAdapter extends BaseAdapter {
 			(listItemView.findViewById(R.id.statusIcon)).setVisibility(View.VISIBLE);
     	}
 		
-		final ImageView helpButton = (ImageView) listItemView.findViewById(R.id.exportItemHelpBtn);
+		final ImageView helpButton = listItemView.findViewById(R.id.exportItemHelpBtn);
 		// The button is hidden on every bind because a recycled row may still show it for a
 		// previous item. It becomes visible again only when the mode's URL is non-null.
 		helpButton.setVisibility(View.GONE);

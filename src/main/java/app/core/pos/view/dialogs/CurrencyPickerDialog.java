@@ -66,8 +66,8 @@ public class CurrencyPickerDialog extends ImmersiveDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_currency_picker);
-        LinearLayout denominationsContainer = (LinearLayout) findViewById(R.id.denominationsContainer);
-        totalTextView = (TextView) findViewById(R.id.totalTextView);
+        LinearLayout denominationsContainer = findViewById(R.id.denominationsContainer);
+        totalTextView = findViewById(R.id.totalTextView);
 
         List denominations = cashCount.getDenominations();
         counts = new int[denominations.size()];

@@ -237,8 +237,8 @@ public class Receipt extends ChangeTrackedEntity {
 			String[] columns = new String[] { "ReceiptID", "ReceiptDateTime" };
 			String whereClause = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 					+ Setting.NUMBER_RANGE_MAX_ID.getLong();
-			Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, whereClause, (String[]) null, (String) null,
-					(String) null, "ReceiptID DESC", "1");
+			Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, whereClause, null, null,
+					null, "ReceiptID DESC", "1");
 			if (cursor.moveToFirst()) {
 				try {
 					lastDateTime = DateTime.parse(cursor.getString(1), DbOpenHelper.DATE_TIME_MILLIS_FORMAT);
@@ -319,7 +319,7 @@ public class Receipt extends ChangeTrackedEntity {
 		insertValues.put("ReceiptDateTime", newReceipt.dateTime.toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT));
 		insertValues.put("ChangedUserID", newReceipt.changedUserId);
 		insertValues.put("ReceiptOrigin", newReceipt.receiptOrigin);
-		if (DbOpenHelper.getDB().insert("Receipts", (String) null, insertValues) < 0L) {
+		if (DbOpenHelper.getDB().insert("Receipts", null, insertValues) < 0L) {
 			AppLog.errorTagged("Speedy", "SQL error when inserting new receipt with ID " + newReceipt.receiptId + ". Cannot create receipt!");
 			return EMPTY;
 		} else {
@@ -456,7 +456,7 @@ public class Receipt extends ChangeTrackedEntity {
 			}
 
 			String whereClause = "ReceiptID=" + id + " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
-			Cursor cursor = DbOpenHelper.getDB().query("Receipts", COLUMNS, whereClause, (String[]) null, (String) null, (String) null, (String) null);
+			Cursor cursor = DbOpenHelper.getDB().query("Receipts", COLUMNS, whereClause, null, null, null, null);
 			Receipt result;
 			if (cursor.moveToFirst()) {
 				result = cursorToReceipt(cursor, (Receipt) null);
@@ -482,8 +482,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String[] columns = new String[] { "ReceiptID" };
 		String selection = "CustomerID=" + customerId + " AND ReceiptStatusID=" + ReceiptStatus.OPEN
 				+ " AND ClosingStatus=0";
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID ASC");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID ASC");
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				long receiptId = cursor.getLong(0);
@@ -502,8 +502,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String[] columns = new String[] { "ReceiptID" };
 		String selection = "ChangedUserID=" + userId + " AND ReceiptStatusID=" + ReceiptStatus.OPEN
 				+ " AND ClosingStatus=0";
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID ASC");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID ASC");
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				long receiptId = cursor.getLong(0);
@@ -526,8 +526,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String[] columns = new String[] { "TaxPercentage" };
 		String selection = "ReceiptID>=" + _fromReceiptId + " AND ReceiptID<=" + _toReceiptId + " AND Status<>"
 				+ ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositions", columns, selection, (String[]) null,
-				"TaxPercentage", (String) null, (String) null);
+		Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositions", columns, selection, null,
+				"TaxPercentage", null, null);
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				double taxPercentage = cursor.getDouble(0);
@@ -633,8 +633,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptID>" + referenceId + " AND ClosingStatus=0"
 				+ " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID ASC", "1");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID ASC", "1");
 		long resultId;
 		if (cursor.moveToFirst()) {
 			resultId = cursor.getLong(0);
@@ -654,8 +654,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String[] columns = new String[] { "ReceiptID" };
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID DESC", "1");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID DESC", "1");
 		long resultId;
 		if (cursor.moveToFirst()) {
 			resultId = cursor.getLong(0);
@@ -673,8 +673,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ChangedUserID=" + _user.getId() + " AND ReceiptStatusID<>"
 				+ ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID DESC", "1");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID DESC", "1");
 		long resultId;
 		if (cursor.moveToFirst()) {
 			resultId = cursor.getLong(0);
@@ -700,8 +700,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptID" + (referenceId == -1L ? ">" : "<") + referenceId + " AND ClosingStatus=0"
 				+ " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID DESC", "1");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID DESC", "1");
 		long resultId;
 		if (cursor.moveToFirst()) {
 			resultId = cursor.getLong(0);
@@ -727,8 +727,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND " + "(ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
 				+ " OR " + "ReceiptStatusID=" + ReceiptStatus.CANCELED + ") AND ClosingStatus=0";
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID DESC", "1");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID DESC", "1");
 		long resultId;
 		if (cursor.moveToFirst()) {
 			resultId = cursor.getLong(0);
@@ -756,8 +756,8 @@ public class Receipt extends ChangeTrackedEntity {
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND " + "ChangedUserID=" + user.getId() + " AND "
 				+ "(ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY + " OR " + "ReceiptStatusID="
 				+ ReceiptStatus.CANCELED + ")" + " AND ClosingStatus=0" + dateTimeCondition;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID DESC", "1");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID DESC", "1");
 		long resultId;
 		if (cursor.moveToFirst()) {
 			resultId = cursor.getLong(0);
@@ -776,8 +776,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ClosingStatus=" + (closed ? "1" : "0")
 				+ " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID");
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				long receiptId = cursor.getLong(0);
@@ -796,8 +796,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String[] columns = new String[] { "ReceiptID" };
 		String selection = "ReceiptID>=" + fromReceiptId + " AND ReceiptID<=" + untilReceiptId + " AND "
 				+ "ReceiptStatusID<>" + ReceiptStatus.DELETED;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID");
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				long receiptId = cursor.getLong(0);
@@ -817,8 +817,8 @@ public class Receipt extends ChangeTrackedEntity {
 		String selection = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 				+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptStatusID="
 				+ ReceiptStatus.OPEN + " AND ClosingStatus=0";
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, (String[]) null, (String) null,
-				(String) null, "ReceiptID ASC");
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, selection, null, null,
+				null, "ReceiptID ASC");
 		if (cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
 				long receiptId = cursor.getLong(0);
@@ -958,8 +958,8 @@ public class Receipt extends ChangeTrackedEntity {
 				String[] columns = new String[] { "MAX(ReceiptID)" };
 				String whereClause = "ReceiptID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND " + "ReceiptID<="
 						+ Setting.NUMBER_RANGE_MAX_ID.getLong() + " AND ReceiptStatusID<>" + ReceiptStatus.DELETED;
-				Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, whereClause, (String[]) null,
-						(String) null, (String) null, "ReceiptID DESC", "1");
+				Cursor cursor = DbOpenHelper.getDB().query("Receipts", columns, whereClause, null,
+						null, null, "ReceiptID DESC", "1");
 				if (cursor.moveToFirst() && cursor.getLong(0) == this.receiptId) {
 					unlockAfterModify = true;
 				}
@@ -1655,7 +1655,7 @@ public class Receipt extends ChangeTrackedEntity {
 	 */
 	public void reload() {
 		String whereClause = "ReceiptID=" + this.receiptId;
-		Cursor cursor = DbOpenHelper.getDB().query("Receipts", COLUMNS, whereClause, (String[]) null, (String) null, (String) null, (String) null);
+		Cursor cursor = DbOpenHelper.getDB().query("Receipts", COLUMNS, whereClause, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			cursorToReceipt(cursor, this);
 		}

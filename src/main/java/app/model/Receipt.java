@@ -459,7 +459,7 @@ public class Receipt extends ChangeTrackedEntity {
 			Cursor cursor = DbOpenHelper.getDB().query("Receipts", COLUMNS, whereClause, null, null, null, null);
 			Receipt result;
 			if (cursor.moveToFirst()) {
-				result = cursorToReceipt(cursor, (Receipt) null);
+				result = cursorToReceipt(cursor, null);
 				synchronized (cacheLock) {
 					receiptCache.add(result);
 				}
@@ -1257,7 +1257,7 @@ public class Receipt extends ChangeTrackedEntity {
 	}
 
 	public ReceiptPosition createPosition(AppContext appContext, int _posType, long _productId, double _quantity, Double _correctedPrice, boolean _fromPosInput) {
-		return ReceiptPosition.create(appContext, this.getId(), _posType, _productId, _quantity, _correctedPrice, (Integer) null, (Balance) null, true, _fromPosInput);
+		return ReceiptPosition.create(appContext, this.getId(), _posType, _productId, _quantity, _correctedPrice, null, null, true, _fromPosInput);
 	}
 
 	public int getReceiptType() {

@@ -147,29 +147,29 @@ public class Balance extends ChangeTrackedEntity {
         return copy;
     }
 
-    public static Balance create(long balanceId2, AccountType accountType, String str, int i) {
+    public static Balance create(long balanceId, AccountType accountType, String text, int sortIndex) {
         // Ids of zero or below yield EMPTY and write nothing.
-        if (balanceId2 <= 0) {
+        if (balanceId <= 0) {
             return EMPTY;
         }
-        if (str == null) {
-            str = "";
+        if (text == null) {
+            text = "";
         }
         ContentValues contentValues = new ContentValues();
-        contentValues.put("BalanceID", Long.valueOf(balanceId2));
+        contentValues.put("BalanceID", Long.valueOf(balanceId));
         contentValues.put("BalanceType", Integer.valueOf(accountType.getValue()));
-        contentValues.put("BalanceText", str);
-        contentValues.put("SortIndex", Integer.valueOf(i));
+        contentValues.put("BalanceText", text);
+        contentValues.put("SortIndex", Integer.valueOf(sortIndex));
         // Only a few columns are inserted. markChanged later lets saveToDatabase fill in the rest,
         // and since saveToDatabase only runs an UPDATE, this row must exist first.
         DbOpenHelper.getDB().insert("Balances", null, contentValues);
-        Balance balance = new Balance(balanceId2);
+        Balance balance = new Balance(balanceId);
         balance.type = accountType;
-        balance.text = str;
-        balance.sortIndex = i;
+        balance.text = text;
+        balance.sortIndex = sortIndex;
         balance.markChanged();
-        Balance.cache.put(balanceId2, balance);
-        ProtocolEntry.logCreated(RecordType.BALANCE, balanceId2, balance.text);
+        Balance.cache.put(balanceId, balance);
+        ProtocolEntry.logCreated(RecordType.BALANCE, balanceId, balance.text);
         return balance;
     }
 
@@ -178,20 +178,20 @@ public class Balance extends ChangeTrackedEntity {
         // Looks only inside the configured id range. MAX over no rows is NULL, which getLong reads
         // as 0.
         Cursor cursor = DbOpenHelper.getDB().query("Balances", new String[]{"MAX(BalanceID)", "MAX(SortIndex)"}, "BalanceID>=" + Setting.NUMBER_RANGE_MIN_ID.getLong() + " AND BalanceID<=" + Setting.NUMBER_RANGE_MAX_ID.getLong(), null, null, null, "BalanceID DESC", "1");
-        long j = 1;
-        int i = 10;
+        long id = 1;
+        int sortIndex = 10;
         if (cursor.moveToFirst()) {
             // No ids in range yet: start at the range minimum and keep sort index 10.
             if (cursor.getLong(0) == 0) {
-                j = Setting.NUMBER_RANGE_MIN_ID.getLong();
+                id = Setting.NUMBER_RANGE_MIN_ID.getLong();
             } else {
                 // Example: max id 1005 and max sort index 40 give id 1006 and sort index 50.
-                j = cursor.getLong(0) + 1;
-                i = cursor.getInt(1) + 10;
+                id = cursor.getLong(0) + 1;
+                sortIndex = cursor.getInt(1) + 10;
             }
         }
         cursor.close();
-        return create(j, accountType, "", i);
+        return create(id, accountType, "", sortIndex);
     }
 
     private static Balance fromCursor(Cursor cursor) {
@@ -213,9 +213,9 @@ public class Balance extends ChangeTrackedEntity {
         return balance;
     }
 
-    public static Balance getById(long j) {
+    public static Balance getById(long id) {
         ensureLoaded();
-        Balance balance = (Balance) cache.get(j);
+        Balance balance = (Balance) cache.get(id);
         // Unknown ids give EMPTY, never null.
         return balance == null ? EMPTY : balance;
     }
@@ -231,11 +231,11 @@ public class Balance extends ChangeTrackedEntity {
     }
 
     /**
-     * j == -1 means no customer. If several balances match, which one is returned depends on
-     * HashMap order. With z set, a missing balance is created and linked to the customer.
+     * customerId == -1 means no customer. If several balances match, which one is returned depends on
+     * HashMap order. With createIfMissing set, a missing balance is created and linked to the customer.
      */
-    public static Balance findByCustomer(AccountType accountType, long j, boolean z) {
-        if (j == -1) {
+    public static Balance findByCustomer(AccountType accountType, long customerId, boolean createIfMissing) {
+        if (customerId == -1) {
             return EMPTY;
         }
         ensureLoaded();
@@ -246,14 +246,14 @@ public class Balance extends ChangeTrackedEntity {
                 break;
             }
             Balance next = (Balance) it.next();
-            if (next.getStatus() != ObjectStatus.DELETED && next.type == accountType && next.customerId == j) {
+            if (next.getStatus() != ObjectStatus.DELETED && next.type == accountType && next.customerId == customerId) {
                 balance = next;
                 break;
             }
         }
-        if (balance == null && z) {
+        if (balance == null && createIfMissing) {
             balance = createNew(accountType);
-            balance.setCustomerId(j);
+            balance.setCustomerId(customerId);
         }
         return balance == null ? EMPTY : balance;
     }
@@ -303,28 +303,28 @@ public class Balance extends ChangeTrackedEntity {
         return arrayList;
     }
 
-    public static List getVisibleListByType(AccountType accountType, boolean z) {
+    public static List getVisibleListByType(AccountType accountType, boolean includeInvisible) {
         ensureLoaded();
         ArrayList arrayList = new ArrayList();
         Iterator it = cache.values().iterator();
         while (it.hasNext()) {
             Balance balance = (Balance) it.next();
-            // z also includes INVISIBLE balances; DELETED ones are always excluded.
-            if (balance.getStatus() != ObjectStatus.DELETED && ((z || balance.getStatus() != ObjectStatus.INVISIBLE) && balance.type == accountType)) {
+            // includeInvisible also includes INVISIBLE balances; DELETED ones are always excluded.
+            if (balance.getStatus() != ObjectStatus.DELETED && ((includeInvisible || balance.getStatus() != ObjectStatus.INVISIBLE) && balance.type == accountType)) {
                 arrayList.add(balance);
             }
         }
         return arrayList;
     }
 
-    public static List getList(boolean z) {
+    public static List getList(boolean includeDeleted) {
         ensureLoaded();
         ArrayList arrayList = new ArrayList();
         Iterator it = cache.values().iterator();
         while (it.hasNext()) {
             Balance balance = (Balance) it.next();
-            // z also includes DELETED balances.
-            if (z || balance.getStatus() != ObjectStatus.DELETED) {
+            // includeDeleted also includes DELETED balances.
+            if (includeDeleted || balance.getStatus() != ObjectStatus.DELETED) {
                 arrayList.add(balance);
             }
         }
@@ -375,9 +375,9 @@ public class Balance extends ChangeTrackedEntity {
         return d;
     }
 
-    public double getTotalByProduct(long j) {
+    public double getTotalByProduct(long productId) {
         double d = 0.0d;
-        Iterator it = getPositionsByProduct(j).iterator();
+        Iterator it = getPositionsByProduct(productId).iterator();
         while (it.hasNext()) {
             d += ((BalancePosition) it.next()).getAvailableAmount();
         }
@@ -455,8 +455,8 @@ public class Balance extends ChangeTrackedEntity {
         return BalancePosition.listByBalance(getId());
     }
 
-    public List getPositionsByProduct(long j) {
-        return BalancePosition.listByBalanceAndProduct(getId(), j);
+    public List getPositionsByProduct(long productId) {
+        return BalancePosition.listByBalanceAndProduct(getId(), productId);
     }
 
     /**
@@ -505,15 +505,15 @@ public class Balance extends ChangeTrackedEntity {
         return this.validTo;
     }
 
-    // The number may hold several newline-separated entries; checks whether str is one of them.
-    public boolean containsLine(String str) {
-        if (str != null && str.length() != 0) {
+    // The number may hold several newline-separated entries; checks whether line is one of them.
+    public boolean containsLine(String line) {
+        if (line != null && line.length() != 0) {
             if (this.number.length() == 0) {
                 return false;
             }
             // Example: with number "A1\nB2\nC3", "B2" matches through the middle test, while "B"
             // matches none of the tests.
-            return this.number.equals(str) || this.number.startsWith(str + "\n") || this.number.endsWith("\n" + str) || this.number.contains("\n" + str + "\n");
+            return this.number.equals(line) || this.number.startsWith(line + "\n") || this.number.endsWith("\n" + line) || this.number.contains("\n" + line + "\n");
         }
         return false;
     }

@@ -535,94 +535,94 @@ public class Balance extends ChangeTrackedEntity {
         return getCustomerId() != -1 ? (String[]) Utility.concatArrays(labels, Balance.this.getCustomer().getLabels()) : labels;
     }
 
-    public void setNumber(String str) {
-        if (str == null) {
-            str = "";
+    public void setNumber(String number) {
+        if (number == null) {
+            number = "";
         }
         // Unchanged values neither write a protocol entry nor mark the object changed. The same
         // rule holds for the setters below.
-        if (this.number.equals(str)) {
+        if (this.number.equals(number)) {
             return;
         }
         // Logged before the assignment, so the old value is still available.
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_number, this.number, str);
-        this.number = str;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_number, this.number, number);
+        this.number = number;
         markChanged();
     }
 
-    public void setText(String str) {
-        if (str == null) {
-            str = "";
+    public void setText(String text) {
+        if (text == null) {
+            text = "";
         }
-        if (this.text.equals(str)) {
+        if (this.text.equals(text)) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_text, this.text, str);
-        this.text = str;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_text, this.text, text);
+        this.text = text;
         markChanged();
     }
 
-    public void setCustomerId(long j) {
-        if (this.customerId == j) {
+    public void setCustomerId(long customerId) {
+        if (this.customerId == customerId) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_customer, Customer.findById(this.customerId).getLabel(), Customer.findById(j).getLabel());
-        this.customerId = j;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_customer, Customer.findById(this.customerId).getLabel(), Customer.findById(customerId).getLabel());
+        this.customerId = customerId;
         markChanged();
     }
 
-    public void setImagePath(String str) {
-        if (str == null) {
-            str = "";
+    public void setImagePath(String imagePath) {
+        if (imagePath == null) {
+            imagePath = "";
         }
-        if (this.imagePath.equals(str)) {
+        if (this.imagePath.equals(imagePath)) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_image, this.imagePath, str);
-        this.imagePath = str;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_image, this.imagePath, imagePath);
+        this.imagePath = imagePath;
         markChanged();
     }
 
-    public void setMemoText(String str) {
-        if (str == null) {
-            str = "";
+    public void setMemoText(String memoText) {
+        if (memoText == null) {
+            memoText = "";
         }
-        if (this.memoText.equals(str)) {
+        if (this.memoText.equals(memoText)) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_memoText, this.memoText, str);
-        this.memoText = str;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_memoText, this.memoText, memoText);
+        this.memoText = memoText;
         markChanged();
     }
 
-    public void setParentId(long j) {
-        if (this.parentId == j) {
+    public void setParentId(long parentId) {
+        if (this.parentId == parentId) {
             return;
         }
         // A balance cannot be its own parent; the call is silently ignored.
-        if (j == getId()) {
+        if (parentId == getId()) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_warehouseParent, getById(this.parentId).getLabel(), getById(j).getLabel());
-        this.parentId = j;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_warehouseParent, getById(this.parentId).getLabel(), getById(parentId).getLabel());
+        this.parentId = parentId;
         markChanged();
     }
 
-    public void setRating(int i) {
-        if (i == this.rating) {
+    public void setRating(int rating) {
+        if (rating == this.rating) {
             return;
         }
-        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_rating, Integer.toString(this.rating), Integer.toString(i));
-        this.rating = i;
+        ProtocolEntry.logChangeWithResource(getEntityType(), getId(), this.text, R.string.lbl_rating, Integer.toString(this.rating), Integer.toString(rating));
+        this.rating = rating;
         markChanged();
     }
 
-    public void setSortIndex(int i) {
-        if (this.sortIndex == i) {
+    public void setSortIndex(int sortIndex) {
+        if (this.sortIndex == sortIndex) {
             return;
         }
         // Unlike the other setters, sort index changes are not written to the protocol.
-        this.sortIndex = i;
+        this.sortIndex = sortIndex;
         markChanged();
     }
 

@@ -18,11 +18,11 @@ public final class ExternalOrderStatusCallback implements Consumer {
     public final String timeChange;
     public final Consumer callback;
 
-    public ExternalOrderStatusCallback(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String str, Consumer consumer) {
+    public ExternalOrderStatusCallback(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer) {
         this.posOrder = receipt;
         this.externalOrderData = externalOrderData;
         this.orderInfo = receiptConfirmation;
-        this.timeChange = str;
+        this.timeChange = timeChange;
         this.callback = consumer;
     }
 

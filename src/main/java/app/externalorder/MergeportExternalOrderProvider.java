@@ -90,9 +90,9 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
      * status only after the confirm request succeeded. On failure the error goes to the caller and
      * no second request is made.
      */
-    private static void sendUpdateIfSucceeded(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String str, Consumer consumer, Message2 message) {
+    private static void sendUpdateIfSucceeded(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer, Message2 message) {
         if (message.isSuccess()) {
-            patchOrderState(receipt.getExternalId(), externalOrderData.providerApiKey, receiptConfirmation.getConfirmationStatus(), str, consumer);
+            patchOrderState(receipt.getExternalId(), externalOrderData.providerApiKey, receiptConfirmation.getConfirmationStatus(), timeChange, consumer);
         } else if (consumer != null) {
             consumer.accept(message);
         }
@@ -136,7 +136,7 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
     /**
      * Entry point for ExternalOrderStatusCallback.
      */
-    public static void acceptResult(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String str, Consumer consumer, Message2 message) {
-        sendUpdateIfSucceeded(receipt, externalOrderData, receiptConfirmation, str, consumer, message);
+    public static void acceptResult(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer, Message2 message) {
+        sendUpdateIfSucceeded(receipt, externalOrderData, receiptConfirmation, timeChange, consumer, message);
     }
 }

@@ -35,7 +35,7 @@ import java.util.List;
  *
  */
 public class CustomerExchange extends ExImportBase {
-    private final Context c;
+    private final Context context;
     /**
      * Column headers come from string resources, so export writes them and import looks them up
      * under the same localized labels. A file only matches if its header row uses the labels
@@ -73,7 +73,7 @@ public class CustomerExchange extends ExImportBase {
     private final static String fieldTaxAlternative = ContextManager.getString(R.string.lbl_fieldValueTaxAlternativeHandling);
 
     public CustomerExchange() {
-        c = ContextManager.getApplicationContext();
+        context = ContextManager.getApplicationContext();
     }
 
     /**
@@ -323,7 +323,7 @@ public class CustomerExchange extends ExImportBase {
             if (fileType == ExportFormat.EXCEL) {
                 writer = new ExcelSpreadsheetWriter();
                 //noinspection ResultOfMethodCallIgnored
-                writer.open(c.getResources().openRawResource(R.raw.excel_template), stream);
+                writer.open(context.getResources().openRawResource(R.raw.excel_template), stream);
             } else if (fileType == ExportFormat.CSV) {
                 writer = new CsvSpreadsheet();
                 //noinspection ResultOfMethodCallIgnored
@@ -434,7 +434,7 @@ public class CustomerExchange extends ExImportBase {
             // after both.
             writer.save();
             writer.close();
-            FileHelper.updateFileInMediaStore(c, file);
+            FileHelper.updateFileInMediaStore(context, file);
             // Erfolgsmeldung in den Messages anzeigen
             message.markSuccess();
             message.setText(ContextManager.getString(R.string.txt_exportSuccess)
@@ -489,7 +489,7 @@ public class CustomerExchange extends ExImportBase {
         try {
             // Demo data is always read as CSV from the app assets and applied directly, never in
             // info mode.
-            InputStream inputStream = c.getAssets().open(fileName);
+            InputStream inputStream = context.getAssets().open(fileName);
             SpreadsheetWriter reader = new CsvSpreadsheet();
             reader.openTemplate(inputStream);
             importRows(reader, ExportFormat.CSV, false);

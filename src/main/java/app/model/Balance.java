@@ -691,8 +691,7 @@ public class Balance extends ChangeTrackedEntity {
     }
 
     static {
-        HashMap hashMap = new HashMap();
-        cache = hashMap;
+        cache = new HashMap();
     }
 
     public static class SortIndexComparator implements Comparator {

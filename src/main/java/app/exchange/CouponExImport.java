@@ -141,14 +141,14 @@ public class CouponExImport extends ExImportBase {
                                 // scan below compares trimmed numbers.
                                 if(couponNumber.length()>0 && !couponNumber.equals(coupon.getNumber())) {
                                     // update coupon with new couponNumber
-                                    boolean couponNumberIsUnique1 = true;
+                                    boolean couponNumberIsUnique = true;
                                     for(Balance c : Balance.getListByType(AccountType.COUPON)) {
                                         if( c.getNumber().trim().equals(couponNumber) && c.getId()!=coupon.getId() ) {
-                                            couponNumberIsUnique1 = false;
+                                            couponNumberIsUnique = false;
                                             break;
                                         }
                                     }
-                                    if(couponNumberIsUnique1) {
+                                    if(couponNumberIsUnique) {
                                         AppLog.debugTagged("Speedy","CouponExImport.importInternal: updated couponNumber '"+couponNumber+" of couponID "+coupon.getId());
                                         coupon.setNumber(couponNumber);
                                         couponDataChanged = true;

@@ -550,13 +550,13 @@ public class ExImportActivity extends BaseThemedActivity {
 
             if(emailToggle.isChecked()) {
                 AppLog.debugTagged("Speedy", "ExImportActivity.doExImportInternal: start sendEmail(localApp = false)....");
-                result = sendEmail2(emailAddressField.getText().toString(), false);
+                result = sendEmail(emailAddressField.getText().toString(), false);
             } else if(shareToggle.isChecked()) {
                 AppLog.debugTagged("Speedy", "ExImportActivity.doExImportInternal: start sendEmail(localApp = true)....");
-                result = sendEmail2(emailAddressField.getText().toString(), true);
+                result = sendEmail(emailAddressField.getText().toString(), true);
             } else if(saveToggle.isChecked()) {
                 AppLog.debugTagged("Speedy", "ExImportActivity.doExImportInternal: start saveToFileSystem()....");
-                result = saveToFileSystem2(directorySelection.getPath(false));
+                result = saveToFileSystem(directorySelection.getPath(false));
             } else {
                 AppLog.errorTagged("Speedy", "ExImportActivity.doExImportInternal: unknown method!!");
                 TaskResult res = new TaskResult();
@@ -571,7 +571,7 @@ public class ExImportActivity extends BaseThemedActivity {
         /**
          * export the selected data and send it by email or share it
          */
-        private TaskResult sendEmail2(String emailAddress, boolean useLocalEmailApp) {
+        private TaskResult sendEmail(String emailAddress, boolean useLocalEmailApp) {
             TaskResult result = new TaskResult();
 
             if(cancelled) {
@@ -707,7 +707,7 @@ public class ExImportActivity extends BaseThemedActivity {
         /**
          * export to or import from the file system
          */
-        private TaskResult saveToFileSystem2(String baseFilePathname) {
+        private TaskResult saveToFileSystem(String baseFilePathname) {
             TaskResult result = new TaskResult();
 
             if( cancelled ) {

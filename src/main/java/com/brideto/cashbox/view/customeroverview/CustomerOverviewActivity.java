@@ -549,11 +549,11 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			for (CommandEnum cmd : CommandEnum.values()) {
 				if (cmd.getKeyCode() == keyCode) {
 
-					final Command cmd2 = cmd.getAction();
-					cmd2.init(this, null);
-					cmd2.setReceiptById(-1);
-					if (cmd2.getState() == 0) {
-						cmd2.execute();
+					final Command action = cmd.getAction();
+					action.init(this, null);
+					action.setReceiptById(-1);
+					if (action.getState() == 0) {
+						action.execute();
 						return true;
 					}
 				}

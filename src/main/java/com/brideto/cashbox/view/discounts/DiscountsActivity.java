@@ -101,18 +101,18 @@ public class DiscountsActivity extends BaseThemedActivity {
         updating = true;
 
         // The first visible row and its pixel offset below the padding let setSelectionFromTop
-        // restore the exact scroll, e.g. row 5 scrolled up 12 px gives i=5, i2=-12.
-        int i = this.discountList.getFirstVisiblePosition();
-        int i2 = 0;
+        // restore the exact scroll, e.g. row 5 scrolled up 12 px gives firstVisiblePosition=5, firstVisibleTop=-12.
+        int firstVisiblePosition = this.discountList.getFirstVisiblePosition();
+        int firstVisibleTop = 0;
         View childAt = this.discountList.getChildAt(0);
         if (childAt != null) {
-            i2 = childAt.getTop() - this.discountList.getPaddingTop();
+            firstVisibleTop = childAt.getTop() - this.discountList.getPaddingTop();
         }
         bindListAdapter();
         int indexOfId = ((ItemListAdapter) this.discountList.getAdapter()).indexOfId(this.selected.getId());
         if (indexOfId >= 0) {
             this.discountList.setItemChecked(indexOfId, true);
-            this.discountList.setSelectionFromTop(i, i2);
+            this.discountList.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
         } else {
             // The selected discount is not in the rebuilt list, so fall back to the empty
             // selection, which hides the detail form.

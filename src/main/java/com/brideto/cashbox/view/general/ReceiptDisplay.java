@@ -128,8 +128,8 @@ public class ReceiptDisplay extends RelativeLayout {
             headImage.setVisibility(View.INVISIBLE);
         }
         int listLastVisibleIx = posListView.getLastVisiblePosition();
-        View v1 = posListView.getChildAt(posListView.getChildCount() - 1);
-        int listLastVisibleBottom = v1 == null ? 0 : v1.getBottom();
+        View lastChild = posListView.getChildAt(posListView.getChildCount() - 1);
+        int listLastVisibleBottom = lastChild == null ? 0 : lastChild.getBottom();
         if (posListView.getCount() == 0
                 || (listLastVisibleIx >= 0 && listLastVisibleIx == posListView.getCount() - 1 && listLastVisibleBottom <= posListView.getHeight())) {
             footImage.setVisibility(View.INVISIBLE);

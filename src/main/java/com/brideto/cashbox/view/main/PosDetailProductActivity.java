@@ -644,9 +644,9 @@ public class PosDetailProductActivity extends BaseThemedActivity {
 
     balanceSelectionButton.setSelectedEntity(hl.position.getBalance(), true);
 
-    Adapter adapter1 = discountListView.getAdapter();
-    if (adapter1 instanceof DiscountListAdapter) {
-      DiscountListAdapter discountAdapter = (DiscountListAdapter) adapter1;
+    Adapter discountListViewAdapter = discountListView.getAdapter();
+    if (discountListViewAdapter instanceof DiscountListAdapter) {
+      DiscountListAdapter discountAdapter = (DiscountListAdapter) discountListViewAdapter;
       discountAdapter.setReceiptTotals(hl.position);
       // The discount list is hidden whenever it has no entries for this position.
       if (discountAdapter.getCount() == 0) {

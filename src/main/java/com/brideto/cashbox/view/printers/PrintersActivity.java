@@ -969,19 +969,19 @@ public class PrintersActivity extends BaseThemedActivity {
      */
     private class StatusCheckTask extends AsyncTask<Printer, Integer, StatusResult> {
         @Override
-        protected StatusResult doInBackground(Printer... p) {
-            Printer p1 = p[0];
-            DevicePrinter devicePrinter = p1.getDriverInstance();
+        protected StatusResult doInBackground(Printer... printers) {
+            Printer printer = printers[0];
+            DevicePrinter devicePrinter = printer.getDriverInstance();
             StatusResult result = new StatusResult();
             // The device status is read only when bidirectional mode is saved as enabled.
-            if (p1.isPrinterReady()) {
-                devicePrinter.checkDeviceStatus(p1);
+            if (printer.isPrinterReady()) {
+                devicePrinter.checkDeviceStatus(printer);
                 result.deviceStatus = devicePrinter.getDeviceStatus();
             }
             // The drawer is queried only when bidirectional mode and drawer are both enabled.
             // Otherwise drawerOpen stays false.
-            if (p1.isPrinterReady() && p1.isDrawerEnabled()) {
-                result.drawerOpen = devicePrinter.isDrawerOpen(p1);
+            if (printer.isPrinterReady() && printer.isDrawerEnabled()) {
+                result.drawerOpen = devicePrinter.isDrawerOpen(printer);
             }
             return result;
         }

@@ -501,11 +501,11 @@ public class UsersActivity extends BaseThemedActivity {
 		int firstVisiblePosition = userListView.getFirstVisiblePosition();
 		int top = 0;
 		
-		View v2 = userListView.getChildAt(0);
-		if (v2 == null) {
+		View firstChild = userListView.getChildAt(0);
+		if (firstChild == null) {
 			top = 0;
 		} else {
-			top = v2.getTop();
+			top = firstChild.getTop();
 			// The offset is measured inside the padding, because setSelectionFromTop measures from
 			// there.
 			top = top - userListView.getPaddingTop();

@@ -187,8 +187,8 @@ public class DateIntervalPicker extends LinearLayout {
                 }
                 break;
             case 1:
-                YearAdapter yearAdapter2 = new YearAdapter(this.context);
-                this.primarySpinner.setAdapter(yearAdapter2);
+                YearAdapter yearAdapter = new YearAdapter(this.context);
+                this.primarySpinner.setAdapter(yearAdapter);
                 break;
         }
     }

@@ -101,9 +101,9 @@ public abstract class CashRegisterReporting extends PrintFormBase {
      * ≈ 35.43 points.
      */
     private static float mmToPoints(float mm) {
-        float cm = mm * 0.03937f;
-        float inch = cm * 72;
-        return inch;
+        float inches = mm * 0.03937f;
+        float points = inches * 72;
+        return points;
     }
 
     private static void drawPageNumber(PDPageContentStream contentstream, Context context) {
@@ -423,11 +423,11 @@ public abstract class CashRegisterReporting extends PrintFormBase {
     }
 
     //Wrapped Lines separates lines every (for example) 80 characters
-    private static int writeWrappedText(String text, PDPageContentStream contentStream, int shortLineNumCharMax, int fontSize, float firstRowOffset, PDType1Font stringID) {
+    private static int writeWrappedText(String text, PDPageContentStream contentStream, int shortLineNumCharMax, int fontSize, float firstRowOffset, PDType1Font font) {
         int dynamicHeight = 0;
         try {
             int height = fontSize;
-            contentStream.setFont(stringID, fontSize);
+            contentStream.setFont(font, fontSize);
             // Splitting is by character count, not by width. A text up to shortLineNumCharMax
             // characters, even an empty one, takes one line plus a 5-point gap: 15 at 10 pt.
             if (text.length() <= shortLineNumCharMax) {
@@ -481,8 +481,8 @@ public abstract class CashRegisterReporting extends PrintFormBase {
     //Wraps the text at spaces so that each line fits into shortLineWidth. Otherwise a standard string gets written.
     private static int writeProportionalText(String text,
                                              PDPageContentStream contentStream, int shortLineWidth,
-                                             int fontSize, float firstRowOffsetY, PDType1Font stringIds, boolean lineBreakAfter) {
-        String balance = text;
+                                             int fontSize, float firstRowOffsetY, PDType1Font font, boolean lineBreakAfter) {
+        String remaining = text;
         int dynamicLineHeight = 0;
         try {
 
@@ -491,26 +491,26 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             int lastSpaceIndex = -1;
             int wrapIndex;
 
-            contentStream.setFont(stringIds, fontSize);
-            float strWidth = (stringIds.getStringWidth(balance) * fontSize) / 1000;
+            contentStream.setFont(font, fontSize);
+            float strWidth = (font.getStringWidth(remaining) * fontSize) / 1000;
 
             if (strWidth <= shortLineWidth) {
-                contentStream.showText(balance);
+                contentStream.showText(remaining);
                 cursorY = cursorY - height;
                 dynamicLineHeight = height;
                 // firstRowOffsetY is used as the horizontal part of each move. Moves are relative,
                 // so any value other than 0 would shift every following line further right.
                 contentStream.newLineAtOffset(firstRowOffsetY, -height);
             } else {
-                while (balance.length() > 0) {
-                    int spaceIndex = balance.indexOf(' ', lastSpaceIndex + 1);
+                while (remaining.length() > 0) {
+                    int spaceIndex = remaining.indexOf(' ', lastSpaceIndex + 1);
                     if (spaceIndex < 0) {
-                        spaceIndex = balance.length();
+                        spaceIndex = remaining.length();
                     }
-                    String subString = balance.substring(0, spaceIndex);
+                    String subString = remaining.substring(0, spaceIndex);
                     // This class treats getStringWidth as thousandths of the font size, so the
                     // width is scaled to points before comparing; e.g. 5000 at 10 pt is 50 points.
-                    float shortWidth = (stringIds.getStringWidth(subString) * fontSize) / 1000;
+                    float shortWidth = (font.getStringWidth(subString) * fontSize) / 1000;
 
                     // Greedy wrap: words are added up to the next space while the text still fits.
                     // Once it no longer fits, the line is cut at the last space that fitted. If no
@@ -521,23 +521,23 @@ public abstract class CashRegisterReporting extends PrintFormBase {
                             lastSpaceIndex = spaceIndex;
                         }
                         wrapIndex = lastSpaceIndex;
-                        subString = balance.substring(0, wrapIndex);
+                        subString = remaining.substring(0, wrapIndex);
                         contentStream.showText(subString);
                         cursorY = cursorY - height;
                         dynamicLineHeight = dynamicLineHeight + height;
                         contentStream.newLineAtOffset(firstRowOffsetY, -height);
                         // The remainder is re-indexed from zero and trimmed of the space it starts
                         // with, so lastSpaceIndex has to be reset with it.
-                        balance = balance.substring(wrapIndex).trim();
+                        remaining = remaining.substring(wrapIndex).trim();
                         lastSpaceIndex = -1;
 
                         // we have reached the end of the string
-                    } else if (spaceIndex == balance.length()) {
-                        contentStream.showText(balance);
+                    } else if (spaceIndex == remaining.length()) {
+                        contentStream.showText(remaining);
                         cursorY = cursorY - height;
                         dynamicLineHeight = dynamicLineHeight + height;
                         contentStream.newLineAtOffset(firstRowOffsetY, -height);
-                        balance = "";
+                        remaining = "";
 
                     } else {
                         lastSpaceIndex = spaceIndex;
@@ -567,12 +567,12 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
     // the URL is taken between '=' and '>', the shown text between '>' and the last '<'
     private static int writeLinkText(String text, PDPageContentStream contentStream, int shortLineWidth, int fontSize, float firstRowOffsetY,
-                                     PDType1Font filename, boolean skipLine, PDPage documentPage) {
+                                     PDType1Font font, boolean skipLine, PDPage documentPage) {
         try {
-            float rectangleS1, rectangleS2;
+            float lowerLeftY, upperRightX;
             // Taken before writing. For one 10-point line starting at baseline c, the box runs
             // from c + 10 down to c − 2, as long as no gap follows the text.
-            rectangleS1 = cursorY + fontSize;
+            lowerLeftY = cursorY + fontSize;
             // Without '=', '>' and '<' in this order the substrings throw, and the catch writes
             // the raw text as plain body text.
             String url = text.substring(text.indexOf("=") + 1, text.indexOf(">"));
@@ -582,7 +582,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
             contentStream.setNonStrokingColor(0, 0.5f, 1.0f);
 
             int linewrap =
-                    writeProportionalText(printText, contentStream, shortLineWidth, fontSize, firstRowOffsetY, filename, skipLine);
+                    writeProportionalText(printText, contentStream, shortLineWidth, fontSize, firstRowOffsetY, font, skipLine);
 
             contentStream.setNonStrokingColor(0, 0, 0);
             PDAnnotationLink link = new PDAnnotationLink();
@@ -596,11 +596,11 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
             // The box is as wide as the whole shown text at fontSize, starting at the left margin,
             // so it matches the text only while it stays on one line.
-            rectangleS2 = originX + (filename.getStringWidth(printText) / 1000 * fontSize);
+            upperRightX = originX + (font.getStringWidth(printText) / 1000 * fontSize);
             PDRectangle position = new PDRectangle();
             position.setLowerLeftX(originX);
-            position.setLowerLeftY(rectangleS1);
-            position.setUpperRightX(rectangleS2);
+            position.setLowerLeftY(lowerLeftY);
+            position.setUpperRightX(upperRightX);
             position.setUpperRightY(cursorY + fontSize - 2);
             link.setColor(new PDColor(new float[]{0, 0.5f, 1.0f}, PDDeviceRGB.INSTANCE));
             link.setRectangle(position);
@@ -611,7 +611,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
         } catch (Exception ex) {
             AppLog.debugThrowable("CashRegisterReporting.setTextLink failed > write text directly. Exception is: ", ex);
             int linewrap =
-                    writeProportionalText(text, contentStream, shortLineWidth, fontSize, firstRowOffsetY, filename, skipLine);
+                    writeProportionalText(text, contentStream, shortLineWidth, fontSize, firstRowOffsetY, font, skipLine);
             return linewrap;
         }
     }

@@ -444,8 +444,7 @@ public class SupportRequestActivity extends BaseThemedActivity
 			String body = buildMessageBody(runtime, attachments);
 			String recipient = getSupportAddress();
 			String copyRecipient = selectCopyRecipient(recipient);
-			Message2 result = NetworkEmail.sendMailViaServer(ContextManager.getContext(), Setting.SUPPORTEMAIL_SERVER_BASEURL.getValue(), Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), Setting.SERVICE_ACCOUNT_NAME.getValue(), Setting.SERVICE_ACCOUNT_PASSWD.getValue(), Setting.APP_UUID.getValue(), senderAddress, recipient, null, copyRecipient, subject, body, null, attachments);
-			return result;
+			return NetworkEmail.sendMailViaServer(ContextManager.getContext(), Setting.SUPPORTEMAIL_SERVER_BASEURL.getValue(), Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), Setting.SERVICE_ACCOUNT_NAME.getValue(), Setting.SERVICE_ACCOUNT_PASSWD.getValue(), Setting.APP_UUID.getValue(), senderAddress, recipient, null, copyRecipient, subject, body, null, attachments);
 		}
 	}
 

@@ -102,8 +102,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
      */
     private static float mmToPoints(float mm) {
         float inches = mm * 0.03937f;
-        float points = inches * 72;
-        return points;
+        return inches * 72;
     }
 
     private static void drawPageNumber(PDPageContentStream contentstream, Context context) {
@@ -610,9 +609,7 @@ public abstract class CashRegisterReporting extends PrintFormBase {
 
         } catch (Exception ex) {
             AppLog.debugThrowable("CashRegisterReporting.setTextLink failed > write text directly. Exception is: ", ex);
-            int linewrap =
-                    writeProportionalText(text, contentStream, shortLineWidth, fontSize, firstRowOffsetY, font, skipLine);
-            return linewrap;
+            return writeProportionalText(text, contentStream, shortLineWidth, fontSize, firstRowOffsetY, font, skipLine);
         }
     }
 

@@ -124,9 +124,9 @@ public class ClosingPrerequisitesOpenReceiptsFragment extends Fragment {
      * onCreateView.
      */
     public void loadOpenReceipts() {
-        BaseAsyncTask orlt = new DaldaFenCreateActivity.OpenReceiptsLoadTask();
-        orlt.addCallback((cancelled, result) -> showOpenReceipts(cancelled, (ReceiptListLoader) result));
-        orlt.execute();
+        BaseAsyncTask loadTask = new DaldaFenCreateActivity.OpenReceiptsLoadTask();
+        loadTask.addCallback((cancelled, result) -> showOpenReceipts(cancelled, (ReceiptListLoader) result));
+        loadTask.execute();
     }
 
     @Override

@@ -181,10 +181,10 @@ public class CustomersActivity extends BaseThemedActivity {
             // The menu actions below only work for a saved customer; the placeholder with id -1
             // gets a toast instead.
             if (customer.getId() != -1) {
-                Intent protokollActivity = new Intent(asBaseActivity(), ProtocolActivity.class);
-                protokollActivity.putExtra("entityID", RecordType.CUSTOMER.getCode());
-                protokollActivity.putExtra("entityRecordID", customer.getId());
-                startActivity(protokollActivity);
+                Intent protocolIntent = new Intent(asBaseActivity(), ProtocolActivity.class);
+                protocolIntent.putExtra("entityID", RecordType.CUSTOMER.getCode());
+                protocolIntent.putExtra("entityRecordID", customer.getId());
+                startActivity(protocolIntent);
             } else {
                 ToastHelper.showMessageWithDuration(asBaseActivity(), R.string.txt_dataNoEntrySelected, 900);
             }

@@ -537,9 +537,9 @@ public class ReceiptListAdapter extends BaseAdapter {
         final Bitmap customerImage = ImageHelper.loadImage(parent.getContext(), imagePath, 50, maxHeight);
         // Black-and-white customer images are inverted before display. Loading is bounded to 50
         // wide and to the command button height.
-        final Bitmap customerImage2 = ImageHelper.isBlackAndWhite(customerImage) ?
+        final Bitmap displayImage = ImageHelper.isBlackAndWhite(customerImage) ?
           ImageHelper.invertBitmap(customerImage) : customerImage;
-        customerImageView.setImageBitmap(customerImage2);
+        customerImageView.setImageBitmap(displayImage);
         customerImageView.setAdjustViewBounds(true);
         customerImageView.setMaxHeight(maxHeight);
         customerImageView.setVisibility(View.VISIBLE);
@@ -778,8 +778,8 @@ public class ReceiptListAdapter extends BaseAdapter {
             quantityTextView.setBackgroundColor(0);
             // Example: quantity 5 with 3 printed shows "3" plus a shaded "+2". A negative
             // difference gets no "+" prefix.
-            final double d = rp.getQuantity() - rp.getVoucherPrintedQuantity();
-            quantityDiffTextView.setText((d > 0 ? "+" : "") + Utility.formatRounded(d, product.getRoundedPlaces(rp.getQuantity()), product.getDecimalFormat()) + " " + rp.getQuantityUnit());
+            final double quantityDiff = rp.getQuantity() - rp.getVoucherPrintedQuantity();
+            quantityDiffTextView.setText((quantityDiff > 0 ? "+" : "") + Utility.formatRounded(quantityDiff, product.getRoundedPlaces(rp.getQuantity()), product.getDecimalFormat()) + " " + rp.getQuantityUnit());
             quantityDiffTextView.setVisibility(View.VISIBLE);
             quantityDiffTextView.setBackgroundColor(parent.getContext().getResources().getColor(R.color.my_grey_medium_light));
           }

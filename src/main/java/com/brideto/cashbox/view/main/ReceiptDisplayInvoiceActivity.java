@@ -46,8 +46,8 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
      */
     private void renderLayout(long receiptID, View v, int left, int top, int right,
             int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        float sc = UiUtils.pxToDp(v.getContext(), (right - left));
-        BaseAsyncTask task = new InvoiceLoader(sc, receiptID);
+        float widthDp = UiUtils.pxToDp(v.getContext(), (right - left));
+        BaseAsyncTask task = new InvoiceLoader(widthDp, receiptID);
         task.addCallback((success, result) -> showInvoice(success, (String) result));
         task.execute();
     }

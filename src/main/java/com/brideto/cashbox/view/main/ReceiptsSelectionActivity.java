@@ -479,9 +479,9 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		// re-added first, which replaces what onCreate put into selectedCashboxes without
 		// duplicating it. If parsing fails, only a warning is logged and selectedCashboxes keeps
 		// the presets added in onCreate.
-		final String selectedJason = Setting.SHOW_RECEIPT_CASHBOX_FILTER.getUserString(userID);
+		final String selectedJson = Setting.SHOW_RECEIPT_CASHBOX_FILTER.getUserString(userID);
 		try {
-			final JSONArray selectedIds = new JSONArray(selectedJason);
+			final JSONArray selectedIds = new JSONArray(selectedJson);
 			final List selectedList = (List) cashboxes.stream().filter(new ReceiptSelectionPredicate(selectedIds)).collect(Collectors.toList());
 			cashboxesSelectionBtn.setSelectedEntities(selectedList, true);
 			selectedCashboxes.clear();

@@ -94,12 +94,12 @@ public class SupportRequestActivity extends BaseThemedActivity
 
 		setContentView(R.layout.activity_support_request);
 
-		emailEdit = (EditText) findViewById(R.id.emailAddressEditText);
-		messageEdit = (EditText) findViewById(R.id.supportMessageEditText);
-		contactAddressView = (TextView) findViewById(R.id.supportContactAddress);
-		contactTitleView = (TextView) findViewById(R.id.supportContactTitle);
-		sendButton = (ButtonWithScaledImage) findViewById(R.id.sendBtn);
-		cancelButton = (ButtonWithScaledImage) findViewById(R.id.cancelBtn);
+		emailEdit = findViewById(R.id.emailAddressEditText);
+		messageEdit = findViewById(R.id.supportMessageEditText);
+		contactAddressView = findViewById(R.id.supportContactAddress);
+		contactTitleView = findViewById(R.id.supportContactTitle);
+		sendButton = findViewById(R.id.sendBtn);
+		cancelButton = findViewById(R.id.cancelBtn);
 
 		sendButton.setOnClickListener(v -> onSendBtnClick(v));
 		cancelButton.setOnClickListener(v -> onCancelBtnClick(v));

@@ -188,13 +188,13 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
             ToastHelper.showMessageText(this, ex.getClass().toString() + " " + ex.getMessage());
             finish();
         }
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
+        titleTextView = findViewById(R.id.titleTextView);
         outerContainer = findViewById(R.id.outerContainer);
-        rightButton = (Button) findViewById(R.id.rightButton);
-        middleButton = (Button) findViewById(R.id.middleButton);
-        leftButton = (Button) findViewById(R.id.leftButton);
-        webView = (WebView) findViewById(R.id.webView);
-        hintText = (TextView) findViewById(R.id.hintText);
+        rightButton = findViewById(R.id.rightButton);
+        middleButton = findViewById(R.id.middleButton);
+        leftButton = findViewById(R.id.leftButton);
+        webView = findViewById(R.id.webView);
+        hintText = findViewById(R.id.hintText);
 
         mode = getIntent().getIntExtra("mode", 0);
         daldaFen = DaldaFen.findDaldaFen(getIntent().getLongExtra("closingID", -1));

@@ -55,9 +55,9 @@ public class ClosingPrerequisitesLockingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_closing_run_step_prereq_locking);
 
-        confirmButton = (Button) findViewById(R.id.rightButton);
-        explanationTextView = (TextView) findViewById(R.id.explanationTextView);
-        receiptsListView = (ListView) findViewById(R.id.receiptsListView);
+        confirmButton = findViewById(R.id.rightButton);
+        explanationTextView = findViewById(R.id.explanationTextView);
+        receiptsListView = findViewById(R.id.receiptsListView);
     }
 
     public void onLeftBtnClick(View view) {

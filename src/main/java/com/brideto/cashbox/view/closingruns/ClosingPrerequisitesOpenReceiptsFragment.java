@@ -135,7 +135,7 @@ public class ClosingPrerequisitesOpenReceiptsFragment extends Fragment {
 
         this.infoText = result.findViewById(R.id.explanationTextView);
         
-        ButtonWithScaledImage infoBtn = (ButtonWithScaledImage)result.findViewById(R.id.infoBtn);
+        ButtonWithScaledImage infoBtn = result.findViewById(R.id.infoBtn);
         infoBtn.setOnClickListener(this::onInfoClick);
 
         this.receiptsList = result.findViewById(R.id.receiptsListView);

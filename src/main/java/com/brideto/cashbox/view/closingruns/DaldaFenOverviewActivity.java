@@ -162,7 +162,7 @@ public class DaldaFenOverviewActivity extends BaseThemedActivity {
 
         // Multiselect with an empty selection allowed. Only cashboxes whose label equals the
         // configured cashbox name start out selected.
-        cashboxNameSelection = (SelectionButtonWithLabel) findViewById(R.id.cashboxNameSelection);
+        cashboxNameSelection = findViewById(R.id.cashboxNameSelection);
         cashboxNameSelection.setMultiselect(true);
         cashboxNameSelection.setAllowEmpty(true);
         final List<Cashbox> allCashboxes = Cashbox.collectCashboxNames(true, true);

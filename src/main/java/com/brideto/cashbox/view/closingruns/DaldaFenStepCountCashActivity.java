@@ -46,13 +46,13 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_closing_run_step_countcash);
 
-        titleView = (TextView) findViewById(R.id.titleTextView);
-        balanceEdit = (EditTextWithLabel) findViewById(R.id.balanceSetEditText);
-        calcText = (TextView) findViewById(R.id.closingBalanceCalc);
-        diffText = (TextView) findViewById(R.id.closingBalanceDiff);
+        titleView = findViewById(R.id.titleTextView);
+        balanceEdit = findViewById(R.id.balanceSetEditText);
+        calcText = findViewById(R.id.closingBalanceCalc);
+        diffText = findViewById(R.id.closingBalanceDiff);
         calcBox = findViewById(R.id.closingBalanceCalcBox);
         diffBox = findViewById(R.id.closingBalanceDiffBox);
-        moneyCountButton = (Button) findViewById(R.id.moneyCountBtn);
+        moneyCountButton = findViewById(R.id.moneyCountBtn);
 
         daldaFen = DaldaFen.findDaldaFen(getIntent().getLongExtra("closingID", -1));
 

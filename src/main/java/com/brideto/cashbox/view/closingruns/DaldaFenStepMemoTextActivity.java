@@ -35,8 +35,8 @@ public class DaldaFenStepMemoTextActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_closing_run_step_memotext);
 
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		memoInput = (EditText) findViewById(R.id.memoTextInput);
+		titleView = findViewById(R.id.titleTextView);
+		memoInput = findViewById(R.id.memoTextInput);
 		
 		// A missing "closingID" extra yields -1, which is passed to findByID unchanged.
 		long id = getIntent().getLongExtra("closingID", -1);

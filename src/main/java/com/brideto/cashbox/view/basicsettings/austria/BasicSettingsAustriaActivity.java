@@ -127,23 +127,23 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
 
         setContentView(R.layout.activity_basicsettings_austria_popup);
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        legalHintTextView = (TextView) findViewById(R.id.legalHint);
-        cashBoxIdInput = (EditTextWithLabel) findViewById(R.id.cashBoxIDInput);
-        encryptionKeyInput = (EditTextWithLabel) findViewById(R.id.encryptionKeyTextView);
-        encryptionKeyChecksumInput = (EditTextWithLabel) findViewById(R.id.encryptionKeyChecksumTextView);
-        cardSerialNumberInput = (EditTextWithLabel) findViewById(R.id.cardSerialNumberTextView);
-        certificateProviderInput = (EditTextWithLabel) findViewById(R.id.smartcardCertificateProvider);
-        certificateSerialNumberInput = (EditTextWithLabel) findViewById(R.id.certificateSerialNumberTextView);
-        certificateValidityTextView = (TextView) findViewById(R.id.certificateValidityInfoText);
-        taxPercentage1Input = (EditTextWithLabel) findViewById(R.id.taxPercentage1Input);
-        taxPercentage2Input = (EditTextWithLabel) findViewById(R.id.taxPercentage2Input);
-        taxPercentage3Input = (EditTextWithLabel) findViewById(R.id.taxPercentage3Input);
-        taxPercentage4Input = (EditTextWithLabel) findViewById(R.id.taxPercentage4Input);
-        deviceDriverSelection = (DeviceDriverSelection) findViewById(R.id.deviceDriverSelection);
-        smartcardPinInput = (EditTextWithLabel) findViewById(R.id.smartcardPINInput);
-        smartcardStatusTextView = (TextView) findViewById(R.id.smartcardStatusTextView);
-        createStartReceiptButton = (ButtonWithScaledImage) findViewById(R.id.createStartReceiptBtn);
+        titleTextView = findViewById(R.id.titleTextView);
+        legalHintTextView = findViewById(R.id.legalHint);
+        cashBoxIdInput = findViewById(R.id.cashBoxIDInput);
+        encryptionKeyInput = findViewById(R.id.encryptionKeyTextView);
+        encryptionKeyChecksumInput = findViewById(R.id.encryptionKeyChecksumTextView);
+        cardSerialNumberInput = findViewById(R.id.cardSerialNumberTextView);
+        certificateProviderInput = findViewById(R.id.smartcardCertificateProvider);
+        certificateSerialNumberInput = findViewById(R.id.certificateSerialNumberTextView);
+        certificateValidityTextView = findViewById(R.id.certificateValidityInfoText);
+        taxPercentage1Input = findViewById(R.id.taxPercentage1Input);
+        taxPercentage2Input = findViewById(R.id.taxPercentage2Input);
+        taxPercentage3Input = findViewById(R.id.taxPercentage3Input);
+        taxPercentage4Input = findViewById(R.id.taxPercentage4Input);
+        deviceDriverSelection = findViewById(R.id.deviceDriverSelection);
+        smartcardPinInput = findViewById(R.id.smartcardPINInput);
+        smartcardStatusTextView = findViewById(R.id.smartcardStatusTextView);
+        createStartReceiptButton = findViewById(R.id.createStartReceiptBtn);
 
         deviceDriverSelection.setDriverList(SmartcardDriverType.values());
 

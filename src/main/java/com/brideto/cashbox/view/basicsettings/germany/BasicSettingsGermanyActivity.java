@@ -412,16 +412,16 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         super.applyTheme();
         super.onCreate(bundle);
         setContentView(R.layout.activity_basicsettings_germany_popup);
-        TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-        TextView legalHintTextView = (TextView) findViewById(R.id.legalHint);
-        tsePinPukHintButton = (ButtonWithScaledImage) findViewById(R.id.tsePinPukHintBtn);
-        deviceDriverSelection = (DeviceDriverSelection) findViewById(R.id.deviceDriverSelection);
-        tsePinInput = (EditTextWithLabel) findViewById(R.id.tsePINInput);
-        tsePukInput = (EditTextWithLabel) findViewById(R.id.tsePUKInput);
-        ButtonWithScaledImage functionCheckButton = (ButtonWithScaledImage) findViewById(R.id.functionCheckBtn);
-        ButtonWithScaledImage infoButton = (ButtonWithScaledImage) findViewById(R.id.infoBtn);
-        ButtonWithScaledImage sendMailButton = (ButtonWithScaledImage) findViewById(R.id.sendMailBtn);
-        ButtonWithScaledImage closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
+        TextView titleTextView = findViewById(R.id.titleTextView);
+        TextView legalHintTextView = findViewById(R.id.legalHint);
+        tsePinPukHintButton = findViewById(R.id.tsePinPukHintBtn);
+        deviceDriverSelection = findViewById(R.id.deviceDriverSelection);
+        tsePinInput = findViewById(R.id.tsePINInput);
+        tsePukInput = findViewById(R.id.tsePUKInput);
+        ButtonWithScaledImage functionCheckButton = findViewById(R.id.functionCheckBtn);
+        ButtonWithScaledImage infoButton = findViewById(R.id.infoBtn);
+        ButtonWithScaledImage sendMailButton = findViewById(R.id.sendMailBtn);
+        ButtonWithScaledImage closeButton = findViewById(R.id.closeBtn);
         titleTextView.setText(getString(R.string.lbl_countrySpecificSettings) + " "
                 + getString(R.string.lbl_country_germany));
         // LinkMovementMethod makes the links in the legal hint clickable.

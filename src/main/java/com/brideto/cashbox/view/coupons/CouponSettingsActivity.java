@@ -115,13 +115,13 @@ public class CouponSettingsActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_coupon_settings);
         
-        this.validityPeriodPicker       = (NumberPickerWithLabel) findViewById(R.id.validityPeriodNumberPicker);
-        this.numberingSwitch            = (SwitchWithLabel) findViewById(R.id.enableCouponNumbering);
-        this.numberNextPicker           = (NumberPickerWithLabel) findViewById(R.id.numberNextNumberPicker);
-        this.numberFormattingEdit       = (EditTextWithLabel) findViewById(R.id.numberFormattingEditText);
-        this.numberFormattingHint       = (TextView) findViewById(R.id.numberFormattingHintText);
-        this.numberPreviewEdit          = (EditTextWithLabel) findViewById(R.id.numberPreviewTextView);
-        this.numberFormatWarning        = (TextView) findViewById(R.id.numberFormatWarningText);
+        this.validityPeriodPicker       = findViewById(R.id.validityPeriodNumberPicker);
+        this.numberingSwitch            = findViewById(R.id.enableCouponNumbering);
+        this.numberNextPicker           = findViewById(R.id.numberNextNumberPicker);
+        this.numberFormattingEdit       = findViewById(R.id.numberFormattingEditText);
+        this.numberFormattingHint       = findViewById(R.id.numberFormattingHintText);
+        this.numberPreviewEdit          = findViewById(R.id.numberPreviewTextView);
+        this.numberFormatWarning        = findViewById(R.id.numberFormatWarningText);
         
         this.validityPeriodPicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
             @Override

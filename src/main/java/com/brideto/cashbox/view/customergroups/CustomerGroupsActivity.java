@@ -164,7 +164,7 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
     colorView = findViewById(R.id.customerGroupColorView);
     discountEditSpinner = findViewById(R.id.discountEditSpinner);
     displayModeSpinner = findViewById(R.id.displayModeSpinner);
-    displaySettingsButton = (ButtonWithScaledImage) findViewById(R.id.displaySettingsBtn);
+    displaySettingsButton = findViewById(R.id.displaySettingsBtn);
     cashboxesSelectionButton = findViewById(R.id.cashboxesSelectionBtn);
     entityInfoText = findViewById(R.id.entityInfoText);
 

@@ -33,16 +33,16 @@ public class CustomerInfoActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_customer_info);
 
-        final ImageView customerImageView = (ImageView) findViewById(R.id.customerImageView);
-        final TextView customerNumber = (TextView) findViewById(R.id.customerNumberTextView);
-        final TextView customerName = (TextView) findViewById(R.id.customerNameTextView);
-        final TextView customerGroup = (TextView) findViewById(R.id.customerGroupTextView);
-        final TextView customerCredit = (TextView) findViewById(R.id.customerCreditTextView);
-        final TextView memoText = (TextView) findViewById(R.id.memoTextView);
-        final TextView addressText = (TextView) findViewById(R.id.addressTextView);
-        final TextView contactText = (TextView) findViewById(R.id.contactTextView);
+        final ImageView customerImageView = findViewById(R.id.customerImageView);
+        final TextView customerNumber = findViewById(R.id.customerNumberTextView);
+        final TextView customerName = findViewById(R.id.customerNameTextView);
+        final TextView customerGroup = findViewById(R.id.customerGroupTextView);
+        final TextView customerCredit = findViewById(R.id.customerCreditTextView);
+        final TextView memoText = findViewById(R.id.memoTextView);
+        final TextView addressText = findViewById(R.id.addressTextView);
+        final TextView contactText = findViewById(R.id.contactTextView);
 
-        final ButtonWithScaledImage closeBtn = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
+        final ButtonWithScaledImage closeBtn = findViewById(R.id.closeBtn);
 
         // A missing "customerId" extra falls back to -1. The check below handles both a null
         // result and a customer whose id is still -1, and either case closes the screen.

@@ -1042,69 +1042,69 @@ public class CustomersActivity extends BaseThemedActivity {
 
 		// anfang: Zugriff auf Views des Layouts
 		newBtn = (View) findViewById(R.id.newBtn);
-		copyBtn = (View) findViewById(R.id.copyBtn);
-		deleteBtn = (View) findViewById(R.id.deleteBtn);
-		moveDownBtn = (View) findViewById(R.id.moveDownBtn);
-		moveUpBtn = (View) findViewById(R.id.moveUpBtn);
+		copyBtn = findViewById(R.id.copyBtn);
+		deleteBtn = findViewById(R.id.deleteBtn);
+		moveDownBtn = findViewById(R.id.moveDownBtn);
+		moveUpBtn = findViewById(R.id.moveUpBtn);
 
-		customerGroupSpinner = (SpinnerWithLabel) findViewById(R.id.customerGroupSelectionSpinner);
-		customerListView = (ListView) findViewById(R.id.customerListView);
-		searchEditText = (EditTextImproved) findViewById(R.id.searchEditText);
+		customerGroupSpinner = findViewById(R.id.customerGroupSelectionSpinner);
+		customerListView = findViewById(R.id.customerListView);
+		searchEditText = findViewById(R.id.searchEditText);
 
-		View clearSearchBtn = (View) findViewById(R.id.clearSearchBtn);
+		View clearSearchBtn = findViewById(R.id.clearSearchBtn);
         View barcodeScanSearchBtn = (ButtonWithScaledImage) findViewById(R.id.barcodeScanSearchBtn);
 
         customerDetailsEditBox = findViewById(R.id.customerDetailsEditBox);
-		collapseBtn = (ButtonWithScaledImage) findViewById(R.id.collapseBtn);
-		expandBtn = (ButtonWithScaledImage) findViewById(R.id.expandBtn);
-		customerNameTextView = (TextView) findViewById(R.id.customerNameTextView);
-		customerGroupTextView = (TextView) findViewById(R.id.customerGroupTextView);
-		customerDetailsTextView = (TextView) findViewById(R.id.customerDetailsTextView);
+		collapseBtn = findViewById(R.id.collapseBtn);
+		expandBtn = findViewById(R.id.expandBtn);
+		customerNameTextView = findViewById(R.id.customerNameTextView);
+		customerGroupTextView = findViewById(R.id.customerGroupTextView);
+		customerDetailsTextView = findViewById(R.id.customerDetailsTextView);
 
-        customerNumberBox = (View) findViewById(R.id.customerNumberBox);
-		customerNumberInput = (EditTextWithLabel) findViewById(R.id.customerNumberInput);
-        numberCreateBtn = (ButtonWithScaledImage) findViewById(R.id.numberCreateBtn);
-        nfcBtn = (ButtonWithScaledImage) findViewById(R.id.nfcBtn);
+        customerNumberBox = findViewById(R.id.customerNumberBox);
+		customerNumberInput = findViewById(R.id.customerNumberInput);
+        numberCreateBtn = findViewById(R.id.numberCreateBtn);
+        nfcBtn = findViewById(R.id.nfcBtn);
         View barcodeScanBtn = (ButtonWithScaledImage) findViewById(R.id.barcodeScanBtn);
-        numberErrorText = (TextView) findViewById(R.id.numberErrorText);
+        numberErrorText = findViewById(R.id.numberErrorText);
 
-		customerTitleBox = (View) findViewById(R.id.customerTitleBox);
-        customerTitleInput = (EditTextWithLabel) findViewById(R.id.customerTitleInput);
-		academicTitleInput = (EditTextWithLabel) findViewById(R.id.customerAcademicTitleInput);
-		customerNameInput = (EditTextWithLabel) findViewById(R.id.customerNameInput);
-		customerName2Input = (EditTextWithLabel) findViewById(R.id.customerName2Input);
-		customerAddressInput = (EditTextWithLabel) findViewById(R.id.customerAddressInput);
-        customerCityBox = (View) findViewById(R.id.customerCityBox);
-        customerPostalCodeInput = (EditTextWithLabel) findViewById(R.id.customerPostalCodeInput);
-		customerCityInput = (EditTextWithLabel) findViewById(R.id.customerCityInput);
-		customerCountryInput = (EditTextWithLabel) findViewById(R.id.customerCountryInput);
-		phonePrivateInput = (EditTextWithLabel) findViewById(R.id.customerPhoneNumberPrivateInput);
-		phoneOfficeInput = (EditTextWithLabel) findViewById(R.id.customerPhoneNumberOfficeInput);
-        phoneMobileInput = (EditTextWithLabel) findViewById(R.id.customerPhoneNumberMobileInput);
-        customerEmailInput = (EditTextWithLabel) findViewById(R.id.customerEmailInput);
-		customerHomepageInput = (EditTextWithLabel) findViewById(R.id.customerHomepageInput);
-        customerTaxNumberInput = (EditTextWithLabel) findViewById(R.id.customerTaxNumberInput);
-        customerBirthdayInput = (EditTextWithLabel) findViewById(R.id.customerBirthdayInput);
-        ratingBarBox = (View) findViewById(R.id.ratingBarBox);
-		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-		customerInvoiceTextInput = (EditTextWithLabel) findViewById(R.id.customerInvoiceTextInput);
-        groupEditSpinner = (SpinnerWithLabel) findViewById(R.id.customerGroupEditSpinner);
-		defaultSwitch = (SwitchWithLabel) findViewById(R.id.customerDefaultSwitch);
-		memoTextInput = (EditTextWithLabel) findViewById(R.id.memoTextInput);
-		statusActiveBtn = (ToggleButtonWithScaledImage) findViewById(R.id.customerStatusActiveTgBtn);
-		statusInactiveBtn = (ToggleButtonWithScaledImage) findViewById(R.id.customerStatusInactiveTgBtn);
-		statusHiddenBtn = (ToggleButtonWithScaledImage) findViewById(R.id.customerStatusHiddenTgBtn);
-        customerImageView = (ImageViewWithLabel) findViewById(R.id.customerImageView);
-        customerImageViewReadonly = (ImageView) findViewById(R.id.customerImageViewReadonly);
-        discountSpinner = (SpinnerWithLabel) findViewById(R.id.discountEditSpinner);
-        newsletterSwitch = (SwitchWithLabel) findViewById(R.id.newsletterSwitch);
-        paymentMethodsSelection = (SelectionButtonWithLabel) findViewById(R.id.paymentMethodsFilterSelection);
+		customerTitleBox = findViewById(R.id.customerTitleBox);
+        customerTitleInput = findViewById(R.id.customerTitleInput);
+		academicTitleInput = findViewById(R.id.customerAcademicTitleInput);
+		customerNameInput = findViewById(R.id.customerNameInput);
+		customerName2Input = findViewById(R.id.customerName2Input);
+		customerAddressInput = findViewById(R.id.customerAddressInput);
+        customerCityBox = findViewById(R.id.customerCityBox);
+        customerPostalCodeInput = findViewById(R.id.customerPostalCodeInput);
+		customerCityInput = findViewById(R.id.customerCityInput);
+		customerCountryInput = findViewById(R.id.customerCountryInput);
+		phonePrivateInput = findViewById(R.id.customerPhoneNumberPrivateInput);
+		phoneOfficeInput = findViewById(R.id.customerPhoneNumberOfficeInput);
+        phoneMobileInput = findViewById(R.id.customerPhoneNumberMobileInput);
+        customerEmailInput = findViewById(R.id.customerEmailInput);
+		customerHomepageInput = findViewById(R.id.customerHomepageInput);
+        customerTaxNumberInput = findViewById(R.id.customerTaxNumberInput);
+        customerBirthdayInput = findViewById(R.id.customerBirthdayInput);
+        ratingBarBox = findViewById(R.id.ratingBarBox);
+		ratingBar = findViewById(R.id.ratingBar);
+		customerInvoiceTextInput = findViewById(R.id.customerInvoiceTextInput);
+        groupEditSpinner = findViewById(R.id.customerGroupEditSpinner);
+		defaultSwitch = findViewById(R.id.customerDefaultSwitch);
+		memoTextInput = findViewById(R.id.memoTextInput);
+		statusActiveBtn = findViewById(R.id.customerStatusActiveTgBtn);
+		statusInactiveBtn = findViewById(R.id.customerStatusInactiveTgBtn);
+		statusHiddenBtn = findViewById(R.id.customerStatusHiddenTgBtn);
+        customerImageView = findViewById(R.id.customerImageView);
+        customerImageViewReadonly = findViewById(R.id.customerImageViewReadonly);
+        discountSpinner = findViewById(R.id.discountEditSpinner);
+        newsletterSwitch = findViewById(R.id.newsletterSwitch);
+        paymentMethodsSelection = findViewById(R.id.paymentMethodsFilterSelection);
 
-		cashboxesSelectionBtn = (SelectionButtonWithLabel) findViewById(R.id.cashboxesSelectionBtn);
+		cashboxesSelectionBtn = findViewById(R.id.cashboxesSelectionBtn);
 
-        entityInfoText = (TextView) findViewById(R.id.entityInfoText);
-		menuMoreBtn = (ButtonWithScaledImage) findViewById(R.id.menuMoreBtn);
-        taxModeSpinner = (SpinnerWithLabel) findViewById(R.id.taxmodespinner);
+        entityInfoText = findViewById(R.id.entityInfoText);
+		menuMoreBtn = findViewById(R.id.menuMoreBtn);
+        taxModeSpinner = findViewById(R.id.taxmodespinner);
 		// Placeholder until the saved state or the intent names a customer.
 		customer = Customer.findById(-1);
 

@@ -34,7 +34,7 @@ public class DiscountSelectionActivity extends BaseThemedActivity {
         Intent intent = getIntent();
         // Handed to the adapter; 0 when the caller sets no such extra.
         discountUsage = intent.getIntExtra("discountUsage", 0);
-        listView = (ListView) findViewById(R.id.discountListView);
+        listView = findViewById(R.id.discountListView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

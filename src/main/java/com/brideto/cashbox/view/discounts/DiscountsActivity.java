@@ -290,23 +290,23 @@ public class DiscountsActivity extends BaseThemedActivity {
         setContentView(R.layout.activity_discounts);
 
         newButton = findViewById(R.id.newBtn);
-        copyButton = (ButtonWithScaledImage) findViewById(R.id.copyBtn);
+        copyButton = findViewById(R.id.copyBtn);
         deleteButton = findViewById(R.id.deleteBtn);
         protocolButton = findViewById(R.id.protocolBtn);
-        discountList = (ListView) findViewById(R.id.discountListView);
-        nameInput = (EditTextWithLabel) findViewById(R.id.discountTextInput);
-        percentageInput = (EditTextWithLabel) findViewById(R.id.discountPercentageInput);
-        typeSpinner = (SpinnerWithLabel) findViewById(R.id.discountTypeEditSpinner);
+        discountList = findViewById(R.id.discountListView);
+        nameInput = findViewById(R.id.discountTextInput);
+        percentageInput = findViewById(R.id.discountPercentageInput);
+        typeSpinner = findViewById(R.id.discountTypeEditSpinner);
         usageBox = findViewById(R.id.discountUsageBox);
-        productsSwitch = (SwitchWithLabel) findViewById(R.id.discountUsage_products);
-        customersSwitch = (SwitchWithLabel) findViewById(R.id.discountUsage_customers);
-        receiptSwitch = (SwitchWithLabel) findViewById(R.id.discountUsage_receipt);
-        receiptPosSwitch = (SwitchWithLabel) findViewById(R.id.discountUsage_receiptPos);
-        memoInput = (EditTextWithLabel) findViewById(R.id.memoTextInput);
-        activeToggle = (ToggleButtonWithScaledImage) findViewById(R.id.discountStatusActiveTgBtn);
-        inactiveToggle = (ToggleButtonWithScaledImage) findViewById(R.id.discountStatusInactiveTgBtn);
-        hiddenToggle = (ToggleButtonWithScaledImage) findViewById(R.id.discountStatusHiddenTgBtn);
-        infoText = (TextView) findViewById(R.id.entityInfoText);
+        productsSwitch = findViewById(R.id.discountUsage_products);
+        customersSwitch = findViewById(R.id.discountUsage_customers);
+        receiptSwitch = findViewById(R.id.discountUsage_receipt);
+        receiptPosSwitch = findViewById(R.id.discountUsage_receiptPos);
+        memoInput = findViewById(R.id.memoTextInput);
+        activeToggle = findViewById(R.id.discountStatusActiveTgBtn);
+        inactiveToggle = findViewById(R.id.discountStatusInactiveTgBtn);
+        hiddenToggle = findViewById(R.id.discountStatusHiddenTgBtn);
+        infoText = findViewById(R.id.entityInfoText);
 
         // Starts with the empty selection until saved state or the intent supplies one.
         this.selected = Discount.findById(-1L);

@@ -95,19 +95,19 @@ public class ExImportActivity extends BaseThemedActivity {
             mode = savedInstanceState.getInt("mode");
         }
 
-        titleView = (TitleDialogTextView) findViewById(R.id.titleLabel);
+        titleView = findViewById(R.id.titleLabel);
         targetSelectionBox = findViewById(R.id.targetSelectionBox);
-        emailToggle = (ToggleButtonWithScaledImage) findViewById(R.id.targetEmailTglBtn);
-        saveToggle = (ToggleButtonWithScaledImage) findViewById(R.id.targetSaveTglBtn);
-        shareToggle = (ToggleButtonWithScaledImage) findViewById(R.id.targetShareTglBtn);
-        infoText = (TextView)findViewById(R.id.infoText);
-        emailAddressField = (EditTextWithLabel) findViewById(R.id.emailAddressEditText);
-        dateIntervalPicker = (DateIntervalPicker) findViewById(R.id.dateIntervalPicker);
-        fileTypeButton = (ButtonWithScaledImage) findViewById(R.id.fileTypeBtn);
-        fileTypeButton2 = (ButtonWithScaledImage) findViewById(R.id.fileTypeBtn2);
-        directorySelection = (DirectorySelectionView) findViewById(R.id.eximportDirectorySpinner);
-        listView = (ListView) findViewById(R.id.eximportListView);
-        executeButton = (ButtonWithScaledImage) findViewById(R.id.executeBtn);
+        emailToggle = findViewById(R.id.targetEmailTglBtn);
+        saveToggle = findViewById(R.id.targetSaveTglBtn);
+        shareToggle = findViewById(R.id.targetShareTglBtn);
+        infoText = findViewById(R.id.infoText);
+        emailAddressField = findViewById(R.id.emailAddressEditText);
+        dateIntervalPicker = findViewById(R.id.dateIntervalPicker);
+        fileTypeButton = findViewById(R.id.fileTypeBtn);
+        fileTypeButton2 = findViewById(R.id.fileTypeBtn2);
+        directorySelection = findViewById(R.id.eximportDirectorySpinner);
+        listView = findViewById(R.id.eximportListView);
+        executeButton = findViewById(R.id.executeBtn);
 
         if(mode == 1) {
             targetSelectionBox.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class ExImportActivity extends BaseThemedActivity {
             @Override
             @SuppressWarnings("rawtypes")
             public void onItemClick(AdapterView parent, final View v, int position, long id) {
-                CheckBox checkBox = (CheckBox) v.findViewById(R.id.eximportCheckBox);
+                CheckBox checkBox = v.findViewById(R.id.eximportCheckBox);
                 // The row checkbox is toggled by hand and its new state is copied into the
                 // handler, so selection lives in the handler, not in the view.
                 checkBox.setChecked(!checkBox.isChecked());

@@ -108,11 +108,11 @@ public class CommandListAdapter extends BaseAdapter {
         }
 
         checkBox = (CheckBox) v.findViewById(R.id.checkBox);
-        descriptionTextView = (TextView) v.findViewById(R.id.descriptionTextView);
+        descriptionTextView = v.findViewById(R.id.descriptionTextView);
         buttonBox = v.findViewById(R.id.btnBox);
-        editBtn = (ButtonWithScaledImage) v.findViewById(R.id.editBtn);
-        moveUpBtn = (ButtonWithScaledImage) v.findViewById(R.id.moveUpBtn);
-        moveDownBtn = (ButtonWithScaledImage) v.findViewById(R.id.moveDownBtn);
+        editBtn = v.findViewById(R.id.editBtn);
+        moveUpBtn = v.findViewById(R.id.moveUpBtn);
+        moveDownBtn = v.findViewById(R.id.moveDownBtn);
         commandEnum = (CommandEnum) items.get(position);
 
         String description = commandEnum.getLabel();

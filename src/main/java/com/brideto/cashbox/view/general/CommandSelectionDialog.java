@@ -40,11 +40,11 @@ public class CommandSelectionDialog extends ImmersiveDialog {
         // A dim amount of 0 leaves the screen behind the dialog undimmed.
         getWindow().setDimAmount(0f);
 
-        titleView = (TextView) findViewById(R.id.titleTextView);
-        messageView = (TextView) findViewById(R.id.messageTextView);
-        listView = (ListView) findViewById(R.id.selectionListView);
-        hideInactiveSwitch = (SwitchWithLabel) findViewById(R.id.hideInactiveSwitch);
-        closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
+        titleView = findViewById(R.id.titleTextView);
+        messageView = findViewById(R.id.messageTextView);
+        listView = findViewById(R.id.selectionListView);
+        hideInactiveSwitch = findViewById(R.id.hideInactiveSwitch);
+        closeButton = findViewById(R.id.closeBtn);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -231,10 +231,10 @@ public class ImageViewWithLabel extends LinearLayout {
     // them.
     LayoutInflater.from(context).inflate(R.layout.fragment_imageview_with_label, this, true);
 
-    final ImageView imageView = (ImageView) findViewById(R.id.imageView);
-    final TextView imageInfoText = (TextView) findViewById(R.id.imageInfoText);
-    final TextView imageWarningText = (TextView) findViewById(R.id.imageWarningText);
-    final TextView labelText = (TextView) findViewById(R.id.labelTextView);
+    final ImageView imageView = findViewById(R.id.imageView);
+    final TextView imageInfoText = findViewById(R.id.imageInfoText);
+    final TextView imageWarningText = findViewById(R.id.imageWarningText);
+    final TextView labelText = findViewById(R.id.labelTextView);
     final View helpImageView = findViewById(R.id.helpImageView);
 
     // Steuerelemente merken

@@ -136,7 +136,7 @@ public class KeyboardSettingsDialog extends ImmersiveDialog {
             }
         });
 
-        ButtonAutoRepeat rightButton = (ButtonAutoRepeat) findViewById(R.id.rightBtn);
+        ButtonAutoRepeat rightButton = findViewById(R.id.rightBtn);
         rightButton.setOnAutoRepeatClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class KeyboardSettingsDialog extends ImmersiveDialog {
             }
         });
 
-        ButtonAutoRepeat upButton = (ButtonAutoRepeat) findViewById(R.id.upBtn);
+        ButtonAutoRepeat upButton = findViewById(R.id.upBtn);
         upButton.setOnAutoRepeatClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class KeyboardSettingsDialog extends ImmersiveDialog {
             }
         });
 
-        ButtonAutoRepeat downButton = (ButtonAutoRepeat) findViewById(R.id.downBtn);
+        ButtonAutoRepeat downButton = findViewById(R.id.downBtn);
         downButton.setOnAutoRepeatClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class KeyboardSettingsDialog extends ImmersiveDialog {
             }
         });
 
-        ButtonAutoRepeat fontSmallerButton = (ButtonAutoRepeat) findViewById(R.id.fontSmallerBtn);
+        ButtonAutoRepeat fontSmallerButton = findViewById(R.id.fontSmallerBtn);
         fontSmallerButton.setOnAutoRepeatClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class KeyboardSettingsDialog extends ImmersiveDialog {
             }
         });
 
-        ButtonAutoRepeat fontBiggerButton = (ButtonAutoRepeat) findViewById(R.id.fontBiggerBtn);
+        ButtonAutoRepeat fontBiggerButton = findViewById(R.id.fontBiggerBtn);
         fontBiggerButton.setOnAutoRepeatClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

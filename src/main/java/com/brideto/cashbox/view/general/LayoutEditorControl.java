@@ -50,7 +50,7 @@ public class LayoutEditorControl extends LinearLayout {
     
     // In the layout editor preview no buttons are wired.
     if( !isInEditMode() ) {
-      ButtonAutoRepeat moveUpBtn = (ButtonAutoRepeat) this.findViewById(R.id.moveUpBtn);
+      ButtonAutoRepeat moveUpBtn = this.findViewById(R.id.moveUpBtn);
       moveUpBtn.setOnAutoRepeatClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -59,35 +59,35 @@ public class LayoutEditorControl extends LinearLayout {
           listener.onMoveUp();
         }
       });
-      ButtonAutoRepeat moveDownBtn = (ButtonAutoRepeat) this.findViewById(R.id.moveDownBtn);
+      ButtonAutoRepeat moveDownBtn = this.findViewById(R.id.moveDownBtn);
       moveDownBtn.setOnAutoRepeatClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           listener.onMoveDown();
         }
       });
-      ButtonAutoRepeat leftBtn = (ButtonAutoRepeat) this.findViewById(R.id.leftBtn);
+      ButtonAutoRepeat leftBtn = this.findViewById(R.id.leftBtn);
       leftBtn.setOnAutoRepeatClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           listener.onMoveLeft();
         }
       });
-      ButtonAutoRepeat rightBtn = (ButtonAutoRepeat) this.findViewById(R.id.rightBtn);
+      ButtonAutoRepeat rightBtn = this.findViewById(R.id.rightBtn);
       rightBtn.setOnAutoRepeatClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           listener.onMoveRight();
         }
       });
-      ButtonAutoRepeat fontBiggerBtn = (ButtonAutoRepeat) this.findViewById(R.id.fontBiggerBtn);
+      ButtonAutoRepeat fontBiggerBtn = this.findViewById(R.id.fontBiggerBtn);
       fontBiggerBtn.setOnAutoRepeatClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           listener.onFontBigger();
         }
       });
-      ButtonAutoRepeat fontSmallerBtn = (ButtonAutoRepeat) this.findViewById(R.id.fontSmallerBtn);
+      ButtonAutoRepeat fontSmallerBtn = this.findViewById(R.id.fontSmallerBtn);
       fontSmallerBtn.setOnAutoRepeatClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {

@@ -35,7 +35,7 @@ public class PopupMenuActivity extends BaseActivity {
         enableThemeOverlay();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_popup_menu);
-        listView = (ListView)findViewById(R.id.menuListView);
+        listView = findViewById(R.id.menuListView);
         // The caller must supply EXTRA_ITEM_TEXT_ARRAY; if it is missing, null reaches
         // Arrays.asList, which throws.
         itemTexts = Arrays.asList(getIntent().getStringArrayExtra(EXTRA_ITEM_TEXT_ARRAY));

@@ -20,7 +20,7 @@ public class DateIntervalLastDaysActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_date_interval_last_days);
-        this.numberPicker = (NumberPickerWithLabel)this.findViewById(R.id.numberPicker);
+        this.numberPicker = this.findViewById(R.id.numberPicker);
 
         // Set up the user interface
         int lastDaysNumber = this.getIntent().getIntExtra(IO.NUMBER_KEY, 1);

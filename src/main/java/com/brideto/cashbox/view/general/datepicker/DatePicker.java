@@ -50,9 +50,9 @@ public class DatePicker extends RelativeLayout {
             yearPicker = findViewById(R.id.yearPicker);
             hourPicker = findViewById(R.id.hourPicker);
             minutePicker = findViewById(R.id.minutePicker);
-            firstDateDot = (TextView)findViewById(R.id.firstDateDot);
-            secondDateDot = (TextView)findViewById(R.id.secondDateDot);
-            timeDots = (TextView)findViewById(R.id.timeDots);
+            firstDateDot = findViewById(R.id.firstDateDot);
+            secondDateDot = findViewById(R.id.secondDateDot);
+            timeDots = findViewById(R.id.timeDots);
 
             // Manual typing is turned off, so values change only through the pickers' own
             // controls.

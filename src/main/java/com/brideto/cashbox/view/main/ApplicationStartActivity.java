@@ -127,11 +127,11 @@ public class ApplicationStartActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_application_start);
-        ImageView appIcon = (ImageView) findViewById(R.id.appIconImageView);
-        TextView appName = (TextView) findViewById(R.id.appNameTextView);
-        TextView appVersion = (TextView) findViewById(R.id.appVersionTextView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressText = (TextView) findViewById(R.id.progressTextView);
+        ImageView appIcon = findViewById(R.id.appIconImageView);
+        TextView appName = findViewById(R.id.appNameTextView);
+        TextView appVersion = findViewById(R.id.appVersionTextView);
+        progressBar = findViewById(R.id.progressBar);
+        progressText = findViewById(R.id.progressTextView);
         appIcon.setImageResource(AppConfig.getIconLargeRes());
         appName.setText(AppConfig.getAppNameRes());
         try {

@@ -68,17 +68,17 @@ public class PosDetailPaymentInOutActivity
 
       setContentView( R.layout.activity_receipt_pos_detail_payment_inout );
 
-      paymentInToggle = (ToggleButtonWithScaledImage) findViewById( R.id.paymentInToggleBtn );
-      paymentOutToggle = (ToggleButtonWithScaledImage) findViewById( R.id.paymentOutToggleBtn );
-      paymentChangeToggle = (ToggleButtonWithScaledImage) findViewById( R.id.paymentChangeToggleBtn );
-      bookingEdit = (EditTextWithLabel) findViewById( R.id.bookingEditText );
-      templateButton = (ButtonWithScaledImage) findViewById( R.id.templateSelectionBtn );
-      pricePicker = (NumberPickerWithLabel) findViewById( R.id.pricePicker );
-      taxPicker = (NumberPickerWithLabel) findViewById( R.id.taxPercentagePicker );
-      saveTemplateButton = (ButtonWithScaledImage) findViewById( R.id.saveTemplateBtn );
-      posInfoView = (TextView) findViewById( R.id.posInfoTextView );
-      final ButtonWithScaledImage acceptButton = (ButtonWithScaledImage) findViewById( R.id.acceptBtn );
-      discardButton = (ButtonWithScaledImage) findViewById( R.id.discardBtn );
+      paymentInToggle = findViewById( R.id.paymentInToggleBtn );
+      paymentOutToggle = findViewById( R.id.paymentOutToggleBtn );
+      paymentChangeToggle = findViewById( R.id.paymentChangeToggleBtn );
+      bookingEdit = findViewById( R.id.bookingEditText );
+      templateButton = findViewById( R.id.templateSelectionBtn );
+      pricePicker = findViewById( R.id.pricePicker );
+      taxPicker = findViewById( R.id.taxPercentagePicker );
+      saveTemplateButton = findViewById( R.id.saveTemplateBtn );
+      posInfoView = findViewById( R.id.posInfoTextView );
+      final ButtonWithScaledImage acceptButton = findViewById( R.id.acceptBtn );
+      discardButton = findViewById( R.id.discardBtn );
 
       paymentInToggle.setOnClickListener( this::selectPaymentIn );
       paymentOutToggle.setOnClickListener( this::selectPaymentOut );

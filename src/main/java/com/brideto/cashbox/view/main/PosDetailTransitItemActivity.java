@@ -46,11 +46,11 @@ public class PosDetailTransitItemActivity
 
       setContentView( R.layout.activity_receipt_pos_detail_transititem );
 
-      bookingEdit = (EditTextWithLabel) findViewById( R.id.bookingEditText );
-      pricePicker = (NumberPickerWithLabel) findViewById( R.id.pricePicker );
-      posInfoView = (TextView) findViewById( R.id.posInfoTextView );
-      final ButtonWithScaledImage acceptButton = (ButtonWithScaledImage) findViewById( R.id.acceptBtn );
-      discardButton = (ButtonWithScaledImage) findViewById( R.id.discardBtn );
+      bookingEdit = findViewById( R.id.bookingEditText );
+      pricePicker = findViewById( R.id.pricePicker );
+      posInfoView = findViewById( R.id.posInfoTextView );
+      final ButtonWithScaledImage acceptButton = findViewById( R.id.acceptBtn );
+      discardButton = findViewById( R.id.discardBtn );
 
       acceptButton.setOnClickListener( this::accept );
       discardButton.setOnClickListener( this::discard );

@@ -318,21 +318,21 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receipt_pos_detail_warehouse);
         
-        titleView = (TextView)findViewById(R.id.titleTextView);
+        titleView = findViewById(R.id.titleTextView);
         toggleBox = findViewById(R.id.toggleBtnBox);
-        warehouseOutToggle = (ToggleButtonWithScaledImage)findViewById(R.id.warehouseOutToggleButton);
-        warehouseInToggle = (ToggleButtonWithScaledImage)findViewById(R.id.warehouseInToggleButton);
+        warehouseOutToggle = findViewById(R.id.warehouseOutToggleButton);
+        warehouseInToggle = findViewById(R.id.warehouseInToggleButton);
 
-        warningView = (TextView)findViewById(R.id.receiptPosWarningTextView);
-        quantityPicker = (NumberPickerWithLabel)findViewById(R.id.quantityPicker);
-        posText = (EditTextWithLabel)findViewById(R.id.posText);
-        memoText = (EditTextWithLabel)findViewById(R.id.memoText);
-        balanceSelection = (SelectionButtonWithLabel)findViewById(R.id.balanceSelectionBtn);
-        balanceInfoView = (TextView)findViewById(R.id.balanceInfoTextView);
-        posInfoView = (TextView)findViewById(R.id.posInfoTextView);
-        acceptBtn = (ButtonWithScaledImage)findViewById(R.id.acceptBtn);
-        cancelBtn = (ButtonWithScaledImage)findViewById(R.id.cancelBtn);
-        ButtonWithScaledImage discardBtn = (ButtonWithScaledImage)findViewById(R.id.discardBtn);
+        warningView = findViewById(R.id.receiptPosWarningTextView);
+        quantityPicker = findViewById(R.id.quantityPicker);
+        posText = findViewById(R.id.posText);
+        memoText = findViewById(R.id.memoText);
+        balanceSelection = findViewById(R.id.balanceSelectionBtn);
+        balanceInfoView = findViewById(R.id.balanceInfoTextView);
+        posInfoView = findViewById(R.id.posInfoTextView);
+        acceptBtn = findViewById(R.id.acceptBtn);
+        cancelBtn = findViewById(R.id.cancelBtn);
+        ButtonWithScaledImage discardBtn = findViewById(R.id.discardBtn);
 
         warehouseOutToggle.setOnClickListener(
             this::onWarehouseOutClick);

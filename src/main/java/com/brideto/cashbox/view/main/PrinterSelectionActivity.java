@@ -53,9 +53,9 @@ public class PrinterSelectionActivity extends BaseThemedActivity {
         
         setContentView(R.layout.activity_printerselection);
         
-        titleView = (TextView)findViewById(R.id.titleTextView);
-        listView = (ListView)findViewById(R.id.selectionListView);
-        closeBtn = (ButtonWithScaledImage)findViewById(R.id.closeBtn);
+        titleView = findViewById(R.id.titleTextView);
+        listView = findViewById(R.id.selectionListView);
+        closeBtn = findViewById(R.id.closeBtn);
         
         printers = PrintManager2.getInvoicePrinters(receipt.getPaymentMethod());
         // Only printers with invoice printing enabled are offered.

@@ -145,13 +145,13 @@ public class ProductGridAdapter extends BaseAdapter {
             rowView = (RelativeLayout) convertView;
         }
 
-        ImageView productImage = (ImageView) rowView.findViewById(R.id.productImage);
-        ImageView memoImage = (ImageView) rowView.findViewById(R.id.memoImage);
+        ImageView productImage = rowView.findViewById(R.id.productImage);
+        ImageView memoImage = rowView.findViewById(R.id.memoImage);
         View productTextBox = rowView.findViewById(R.id.productTextBox);
-        TextView productText = (TextView) rowView.findViewById(R.id.productText);
-        TextView productPriceText = (TextView) rowView.findViewById(R.id.productPriceText);
-        TextView balanceInfoText = (TextView) rowView.findViewById(R.id.productBalanceInfoText);
-        ImageView diagonalStrokeView = (ImageView) rowView.findViewById(R.id.diagonalStrokeView);
+        TextView productText = rowView.findViewById(R.id.productText);
+        TextView productPriceText = rowView.findViewById(R.id.productPriceText);
+        TextView balanceInfoText = rowView.findViewById(R.id.productBalanceInfoText);
+        ImageView diagonalStrokeView = rowView.findViewById(R.id.diagonalStrokeView);
 
         int cornerRadius = Setting.PRODUCT_BUTTON_CORNER_RADIUS.getIntValue();
 

@@ -181,8 +181,8 @@ public class ProductGroupAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.fragment_main_productgroup_griditem, parent, false);
         }
-        TextView productGroupText = (TextView) rowView.findViewById(R.id.productGroupGridItemText);
-        ImageView diagonalStrokeView = (ImageView) rowView.findViewById(R.id.diagonalStrokeView);
+        TextView productGroupText = rowView.findViewById(R.id.productGroupGridItemText);
+        ImageView diagonalStrokeView = rowView.findViewById(R.id.diagonalStrokeView);
         rowView.getLayoutParams().height = buttonHeight;
 
         int cl = group.getBgColorValue();

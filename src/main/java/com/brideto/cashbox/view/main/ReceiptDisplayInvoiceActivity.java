@@ -167,7 +167,7 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
             finish();
             return;
         }
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         progressView = findViewById(R.id.progressBar);
         findViewById(R.id.closeBtn).setOnClickListener(this::onCloseClick);
         findViewById(R.id.sendBtn).setOnClickListener(this::onSendClick);

@@ -627,24 +627,24 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_receipts_selection);
 
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		final ButtonWithScaledImage dateTimeFilterBtn = (ButtonWithScaledImage) findViewById(R.id.dateTimeFilterBtn);
-		final ButtonWithScaledImage sortBtn = (ButtonWithScaledImage) findViewById(R.id.sortBtn);
-		openStatusBtn = (ToggleButtonWithScaledImage) findViewById(R.id.statusOpenBtn);
-		paidStatusBtn = (ToggleButtonWithScaledImage) findViewById(R.id.statusPayedBtn);
-		canceledStatusBtn = (ToggleButtonWithScaledImage) findViewById(R.id.statusCanceledBtn);
-		nonClosedStatusBtn = (ToggleButtonWithScaledImage) findViewById(R.id.statusNonClosedBtn);
-		allStatusBtn = (ToggleButtonWithScaledImage) findViewById(R.id.statusAllBtn);
-		dateIntervalPicker = (DateIntervalPicker) findViewById(R.id.dateIntervalPicker);
-		searchEditText = (EditTextImproved) findViewById(R.id.searchEditText);
-		ownReceiptsOnlyBtn = (ToggleButtonWithScaledImage) findViewById(R.id.ownReceiptsOnlyBtn);
-		cashboxesSelectionBtn = (SelectionButtonWithLabel) findViewById(R.id.cashboxesSelectionBtn);
-		receiptsListView = (ListView) findViewById(R.id.receiptsListView);
-		totalInfoView = (TextView) findViewById(R.id.totalInfoText);
+		titleView = findViewById(R.id.titleTextView);
+		final ButtonWithScaledImage dateTimeFilterBtn = findViewById(R.id.dateTimeFilterBtn);
+		final ButtonWithScaledImage sortBtn = findViewById(R.id.sortBtn);
+		openStatusBtn = findViewById(R.id.statusOpenBtn);
+		paidStatusBtn = findViewById(R.id.statusPayedBtn);
+		canceledStatusBtn = findViewById(R.id.statusCanceledBtn);
+		nonClosedStatusBtn = findViewById(R.id.statusNonClosedBtn);
+		allStatusBtn = findViewById(R.id.statusAllBtn);
+		dateIntervalPicker = findViewById(R.id.dateIntervalPicker);
+		searchEditText = findViewById(R.id.searchEditText);
+		ownReceiptsOnlyBtn = findViewById(R.id.ownReceiptsOnlyBtn);
+		cashboxesSelectionBtn = findViewById(R.id.cashboxesSelectionBtn);
+		receiptsListView = findViewById(R.id.receiptsListView);
+		totalInfoView = findViewById(R.id.totalInfoText);
 		progressBox = findViewById(R.id.progressBox);
 
-		final ButtonWithScaledImage createReceiptBtn = (ButtonWithScaledImage) findViewById(R.id.createReceiptBtn);
-		final ButtonWithScaledImage closeBtn = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
+		final ButtonWithScaledImage createReceiptBtn = findViewById(R.id.createReceiptBtn);
+		final ButtonWithScaledImage closeBtn = findViewById(R.id.closeBtn);
 
 		dateTimeFilterBtn.setOnClickListener((view) -> showDateFilterDialog(view));
 		sortBtn.setOnClickListener((view) -> showSortDialog(view));

@@ -183,8 +183,8 @@ public class TipActivity extends BaseThemedActivity {
 		context = this;
 		grossAmount = getIntent().getDoubleExtra("amountSumGross", 0);
 		payment = PaymentMethod.findByName(getIntent().getStringExtra(paymentMethodExtra), true);
-		abortButton = (ImageView) findViewById(R.id.abortBtn);
-		receiptAmountView = (TextView) findViewById(R.id.receiptAmountSum);
+		abortButton = findViewById(R.id.abortBtn);
+		receiptAmountView = findViewById(R.id.receiptAmountSum);
 
 		tipGridView = findViewById(R.id.tipBtnGridView);
 

@@ -124,10 +124,10 @@ public class TipAdapter extends BaseAdapter {
         }
 
         view.setClickable(true);
-        TextView percentView = (TextView) view.findViewById(R.id.percentTextView);
-        TextView realTipView = (TextView) view.findViewById(R.id.realTipTextView);
-        TextView favoriteView = (TextView) view.findViewById(R.id.favoriteTextView);
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.tipContainer);
+        TextView percentView = view.findViewById(R.id.percentTextView);
+        TextView realTipView = view.findViewById(R.id.realTipTextView);
+        TextView favoriteView = view.findViewById(R.id.favoriteTextView);
+        RelativeLayout layout = view.findViewById(R.id.tipContainer);
         // Rows may be recycled, so background, visibility and texts are all set again on every
         // bind.
         layout.setBackground(UiUtils.getDrawable(context, R.drawable.background_edittext_editable));

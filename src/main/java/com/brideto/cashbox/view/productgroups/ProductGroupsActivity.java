@@ -100,21 +100,21 @@ public class ProductGroupsActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_productgroups);
-        newButton = (View) findViewById(R.id.newBtn);
-        copyButton = (ButtonWithScaledImage) findViewById(R.id.copyBtn);
-        deleteButton = (View) findViewById(R.id.deleteBtn);
-        protocolButton = (View) findViewById(R.id.protocolBtn);
-        listView = (ListView) findViewById(R.id.productGroupListView);
-        nameInput = (EditTextWithLabel) findViewById(R.id.productGroupTextInput);
-        activeToggle = (ToggleButtonWithScaledImage) findViewById(R.id.productGroupStatusActiveTgBtn);
-        inactiveToggle = (ToggleButtonWithScaledImage) findViewById(R.id.productGroupStatusInactiveTgBtn);
-        hiddenToggle = (ToggleButtonWithScaledImage) findViewById(R.id.productGroupStatusHiddenTgBtn);
-        colorView = (ColorPickerPanelView) findViewById(R.id.productGroupColorView);
-        discountSpinner = (SpinnerWithLabel) findViewById(R.id.discountEditSpinner);
-        parentSpinner = (SpinnerWithLabel) findViewById(R.id.productGroupParentEditSpinner);
-        displayModeSpinner = (SpinnerWithLabel) findViewById(R.id.displayModeSpinner);
-        cashboxesButton = (SelectionButtonWithLabel) findViewById(R.id.cashboxesSelectionBtn);
-        infoText = (TextView) findViewById(R.id.entityInfoText);
+        newButton = findViewById(R.id.newBtn);
+        copyButton = findViewById(R.id.copyBtn);
+        deleteButton = findViewById(R.id.deleteBtn);
+        protocolButton = findViewById(R.id.protocolBtn);
+        listView = findViewById(R.id.productGroupListView);
+        nameInput = findViewById(R.id.productGroupTextInput);
+        activeToggle = findViewById(R.id.productGroupStatusActiveTgBtn);
+        inactiveToggle = findViewById(R.id.productGroupStatusInactiveTgBtn);
+        hiddenToggle = findViewById(R.id.productGroupStatusHiddenTgBtn);
+        colorView = findViewById(R.id.productGroupColorView);
+        discountSpinner = findViewById(R.id.discountEditSpinner);
+        parentSpinner = findViewById(R.id.productGroupParentEditSpinner);
+        displayModeSpinner = findViewById(R.id.displayModeSpinner);
+        cashboxesButton = findViewById(R.id.cashboxesSelectionBtn);
+        infoText = findViewById(R.id.entityInfoText);
 
         // Starts with no selection. The details table stays hidden until a real group is chosen.
         currentGroup = ProductGroup.findById(-1);

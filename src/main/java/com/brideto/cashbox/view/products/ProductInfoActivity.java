@@ -149,16 +149,16 @@ public class ProductInfoActivity extends BaseThemedActivity {
         // Price level 1 is used when the caller passes none.
         priceLevel = getIntent().getIntExtra("priceLevel", 1);
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        productImageView = (ImageView) findViewById(R.id.productImageView);
-        productNumberTextView = (TextView) findViewById(R.id.productNumberTextView);
-        productGroupTextView = (TextView) findViewById(R.id.productGroupTextView);
-        productTextView = (TextView) findViewById(R.id.productTextView);
-        salesPriceView = (TextView) findViewById(R.id.productSalesPriceView);
-        salesPrice2View = (TextView) findViewById(R.id.productSalesPrice2View);
-        memoTextView = (TextView) findViewById(R.id.productMemoTextView);
-        variantsView = (TextView) findViewById(R.id.productVariantsView);
-        printButton = (ButtonWithScaledImage) findViewById(R.id.printBtn);
+        titleTextView = findViewById(R.id.titleTextView);
+        productImageView = findViewById(R.id.productImageView);
+        productNumberTextView = findViewById(R.id.productNumberTextView);
+        productGroupTextView = findViewById(R.id.productGroupTextView);
+        productTextView = findViewById(R.id.productTextView);
+        salesPriceView = findViewById(R.id.productSalesPriceView);
+        salesPrice2View = findViewById(R.id.productSalesPrice2View);
+        memoTextView = findViewById(R.id.productMemoTextView);
+        variantsView = findViewById(R.id.productVariantsView);
+        printButton = findViewById(R.id.printBtn);
 
         // Must follow all findViewById calls, because populateViews uses every view field.
         populateViews();

@@ -96,8 +96,8 @@ public class ProductPriceLevelRuleEditActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_pricelevel_rules_edit);
 
-        ButtonWithScaledImage infoBtn = (ButtonWithScaledImage) findViewById(R.id.infoBtn);
-        listView = (ListViewWithoutSlider) findViewById(R.id.priceLevelRulesListView);
+        ButtonWithScaledImage infoBtn = findViewById(R.id.infoBtn);
+        listView = findViewById(R.id.priceLevelRulesListView);
         final TextView defaultHint = findViewById(R.id.defaultHint);
         View addBtn = findViewById(R.id.priceLevelRulesAddBtn);
         View closeBtn = findViewById(R.id.closeBtn);

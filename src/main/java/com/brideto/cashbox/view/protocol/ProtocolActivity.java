@@ -53,9 +53,9 @@ public class ProtocolActivity extends BaseThemedActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_protocol);
 
-		entitySpinner = (SpinnerWithLabel) findViewById(R.id.entitySelectionSpinner);
-		dateIntervalPicker = (DateIntervalPicker) findViewById(R.id.dateIntervalPicker);
-		listView = (ListView) findViewById(R.id.protocolListView);
+		entitySpinner = findViewById(R.id.entitySelectionSpinner);
+		dateIntervalPicker = findViewById(R.id.dateIntervalPicker);
+		listView = findViewById(R.id.protocolListView);
 
 		// With "entityID" absent (-1), the record type spinner is shown and starts at DISPLAY_ALL.
 		// A given code fixes the record type and hides the spinner.

@@ -136,14 +136,14 @@ public class ServiceAccountCreateOrLoginActivity extends BaseThemedActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_services_account_create);
       
-      TextView titleView = (TextView) findViewById(R.id.titleTextView);
-      TextView descView = (TextView) findViewById(R.id.descriptionTextView);
-      accountNameEdit = (EditTextWithLabel)findViewById(R.id.accountNameEditText);
-      accountPasswordEdit = (EditTextWithLabel)findViewById(R.id.accountPasswordEditText);
-      accountPasswordRepeatEdit = (EditTextWithLabel)findViewById(R.id.accountPasswordRepeatEditText);
-      ButtonWithScaledImage forgottenBtn = (ButtonWithScaledImage)findViewById(R.id.forgottenBtn);
-      ButtonWithScaledImage goAheadBtn = (ButtonWithScaledImage)findViewById(R.id.goAheadBtn);
-      ButtonWithScaledImage closeBtn = (ButtonWithScaledImage)findViewById(R.id.closeBtn);
+      TextView titleView = findViewById(R.id.titleTextView);
+      TextView descView = findViewById(R.id.descriptionTextView);
+      accountNameEdit = findViewById(R.id.accountNameEditText);
+      accountPasswordEdit = findViewById(R.id.accountPasswordEditText);
+      accountPasswordRepeatEdit = findViewById(R.id.accountPasswordRepeatEditText);
+      ButtonWithScaledImage forgottenBtn = findViewById(R.id.forgottenBtn);
+      ButtonWithScaledImage goAheadBtn = findViewById(R.id.goAheadBtn);
+      ButtonWithScaledImage closeBtn = findViewById(R.id.closeBtn);
       
       // A missing extra falls back to 1, i.e. account creation.
       mode = getIntent().getIntExtra("mode", 1);

@@ -53,13 +53,13 @@ public class ServiceAccountForgottenActivity extends BaseThemedActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_services_account_forgotten);
       
-      TextView titleView = (TextView) findViewById(R.id.titleTextView);
-      accountNameEdit = (EditTextWithLabel)findViewById(R.id.accountNameEditText);
-      accountPasswordEdit = (EditTextWithLabel)findViewById(R.id.accountPasswordEditText);
-      accountPasswordRepeatEdit = (EditTextWithLabel)findViewById(R.id.accountPasswordRepeatEditText);
-      messageEdit = (EditTextWithLabel)findViewById(R.id.messageTextView);
-      ButtonWithScaledImage sendBtn = (ButtonWithScaledImage)findViewById(R.id.sendBtn);
-      ButtonWithScaledImage closeBtn = (ButtonWithScaledImage)findViewById(R.id.closeBtn);
+      TextView titleView = findViewById(R.id.titleTextView);
+      accountNameEdit = findViewById(R.id.accountNameEditText);
+      accountPasswordEdit = findViewById(R.id.accountPasswordEditText);
+      accountPasswordRepeatEdit = findViewById(R.id.accountPasswordRepeatEditText);
+      messageEdit = findViewById(R.id.messageTextView);
+      ButtonWithScaledImage sendBtn = findViewById(R.id.sendBtn);
+      ButtonWithScaledImage closeBtn = findViewById(R.id.closeBtn);
 
       String title = getString(R.string.lbl_password) + " " + getString(R.string.lbl_passwordForgotten);
       titleView.setText(title);

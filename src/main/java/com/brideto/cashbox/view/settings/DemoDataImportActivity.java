@@ -38,9 +38,9 @@ public class DemoDataImportActivity   extends BaseThemedActivity {
         setContentView(R.layout.activity_demodata_import);
 
         // views
-        sectorSpinner = (SpinnerWithLabel) findViewById(R.id.sectorSpinner);
-        confirmationEditText = (EditTextWithLabel) findViewById(R.id.confirmationEditText);
-        confirmationTextView = (TextView) findViewById(R.id.confirmationTextView);
+        sectorSpinner = findViewById(R.id.sectorSpinner);
+        confirmationEditText = findViewById(R.id.confirmationEditText);
+        confirmationTextView = findViewById(R.id.confirmationTextView);
 
         // Both confirmation views stay hidden until a spinner item is selected, and the listener
         // below then shows them.

@@ -268,24 +268,24 @@ public class StatisticsActivity extends BaseThemedActivity {
 
     this.setContentView(R.layout.activity_statistics);
 
-    final ViewGroup rootView = (ViewGroup) findViewById(R.id.root);
-    this.cashClosingSimUserButton = (ButtonWithScaledImage) findViewById(R.id.cashClosingSimUserBtn);
-    this.cashClosingSimButton = (ButtonWithScaledImage) findViewById(R.id.cashClosingSimBtn);
-    this.cashClosingButton = (ButtonWithScaledImage) findViewById(R.id.cashClosingBtn);
-    this.onlineStatisticsButton = (ButtonWithScaledImage) findViewById(R.id.onlineStatisticsBtn);
+    final ViewGroup rootView = findViewById(R.id.root);
+    this.cashClosingSimUserButton = findViewById(R.id.cashClosingSimUserBtn);
+    this.cashClosingSimButton = findViewById(R.id.cashClosingSimBtn);
+    this.cashClosingButton = findViewById(R.id.cashClosingBtn);
+    this.onlineStatisticsButton = findViewById(R.id.onlineStatisticsBtn);
 
-    this.productsTurnoverButton = (ButtonWithScaledImage) findViewById(R.id.productsTurnoverBtn);
-    productsTurnoverMonthlyYearlyBox = (ViewGroup) findViewById(R.id.productsTurnoverMonthlyYearlyBox);
-    final ButtonWithScaledImage productsTurnoverMonthlyButton = (ButtonWithScaledImage) findViewById(R.id.productsTurnoverMonthlyBtn);
-    final ButtonWithScaledImage productsTurnoverYearlyButton = (ButtonWithScaledImage) findViewById(R.id.productsTurnoverYearlyBtn);
-    this.profitStatisticButton = (ButtonWithScaledImage) findViewById(R.id.profitStatisticBtn);
+    this.productsTurnoverButton = findViewById(R.id.productsTurnoverBtn);
+    productsTurnoverMonthlyYearlyBox = findViewById(R.id.productsTurnoverMonthlyYearlyBox);
+    final ButtonWithScaledImage productsTurnoverMonthlyButton = findViewById(R.id.productsTurnoverMonthlyBtn);
+    final ButtonWithScaledImage productsTurnoverYearlyButton = findViewById(R.id.productsTurnoverYearlyBtn);
+    this.profitStatisticButton = findViewById(R.id.profitStatisticBtn);
 
-    this.couponOverviewButton = (ButtonWithScaledImage) findViewById(R.id.couponOverviewBtn);
-    this.creditOverviewButton = (ButtonWithScaledImage) findViewById(R.id.creditOverviewBtn);
-    this.warehouseInventoryButton = (ButtonWithScaledImage) findViewById(R.id.warehouseInventoryBtn);
-    this.timeRecordingStatisticsButton = (ButtonWithScaledImage) findViewById(R.id.timeRecordingStatisticsBtn);
-    this.userTimeRecordingStatusButton = (ButtonWithScaledImage) findViewById(R.id.userTimeRecordingStatusBtn);
-    final ButtonWithScaledImage closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
+    this.couponOverviewButton = findViewById(R.id.couponOverviewBtn);
+    this.creditOverviewButton = findViewById(R.id.creditOverviewBtn);
+    this.warehouseInventoryButton = findViewById(R.id.warehouseInventoryBtn);
+    this.timeRecordingStatisticsButton = findViewById(R.id.timeRecordingStatisticsBtn);
+    this.userTimeRecordingStatusButton = findViewById(R.id.userTimeRecordingStatusBtn);
+    final ButtonWithScaledImage closeButton = findViewById(R.id.closeBtn);
 
     final StatisticsActivity activity = this;
     // A tap on the background outside the buttons closes the menu, the same as the close button.

@@ -156,22 +156,22 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
 
         headerBox = findViewById(R.id.headerBox);
         userColorView = findViewById(R.id.userColorView);
-        clockTextView = (TextView) findViewById(R.id.clockDateTimeView);
-        tasksGridView = (GridView) findViewById(R.id.tasksGridView);
+        clockTextView = findViewById(R.id.clockDateTimeView);
+        tasksGridView = findViewById(R.id.tasksGridView);
         welcomeTextView = findViewById(R.id.welcomeText);
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
-        keyboardButton = (ImageView) findViewById(R.id.keyboardBtn);
-        barcodeScanButton = (ImageView) findViewById(R.id.barcodeScanBtn);
-        timeRecordingListView = (ListView) findViewById(R.id.timeRecordingListView);
-        backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
-        cashboxNameTextView = (TextView) findViewById(R.id.cashboxNameTextView);
-        userListView = (ListViewHorizontal) findViewById(R.id.userListView);
-        networkTrafficImage = (ImageView) findViewById(R.id.networkTrafficImage);
+        searchEditText = findViewById(R.id.searchEditText);
+        keyboardButton = findViewById(R.id.keyboardBtn);
+        barcodeScanButton = findViewById(R.id.barcodeScanBtn);
+        timeRecordingListView = findViewById(R.id.timeRecordingListView);
+        backgroundImageView = findViewById(R.id.backgroundImageView);
+        cashboxNameTextView = findViewById(R.id.cashboxNameTextView);
+        userListView = findViewById(R.id.userListView);
+        networkTrafficImage = findViewById(R.id.networkTrafficImage);
         demoImageView = findViewById(R.id.demoImageView);
 
-        commandGridView = (GridView) findViewById(R.id.commandList2GridView);
+        commandGridView = findViewById(R.id.commandList2GridView);
 
-        selectionButton = (ButtonWithScaledImage) findViewById(R.id.selectionBtn);
+        selectionButton = findViewById(R.id.selectionBtn);
 
         IMAGE_SIZE = UiUtils.dpToPixels(asBaseActivity(), 80);
         CLOCK_MAX_WIDTH = UiUtils.dpToPixels(asBaseActivity(), 80);

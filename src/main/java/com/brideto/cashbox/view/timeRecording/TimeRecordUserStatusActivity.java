@@ -35,7 +35,7 @@ public class TimeRecordUserStatusActivity extends BaseThemedActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_timerecording_userstatus);
 
-    gridView = (GridView)findViewById(R.id.userGridView);
+    gridView = findViewById(R.id.userGridView);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView parent, View view, int position, long id) {

@@ -301,20 +301,20 @@ public class CouponOverviewActivity extends BaseThemedActivity {
 
     this.setContentView(R.layout.activity_statistics_couponoverview);
 
-    this.searchFilterBox = (FilterSelectionBox) findViewById(R.id.filterBox);
-    this.couponGrid = (GridView) findViewById(R.id.dataListView);
-    this.amountNetTotalLabel = (TextView) findViewById(R.id.amountNetTotalLabel);
-    this.amountNetTotal = (TextView) findViewById(R.id.amountNetTotal);
-    this.countTotalLabel = (TextView) findViewById(R.id.countTotalLabel);
-    this.countTotal = (TextView) findViewById(R.id.countTotal);
-    this.closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
-    this.printButton = (ButtonWithScaledImage) findViewById(R.id.printBtn);
-    this.sendButton = (ButtonWithScaledImage) findViewById(R.id.sendBtn);
-    this.exportButton = (ButtonWithScaledImage) findViewById(R.id.exportBtn);
-    this.createButton = (ButtonWithScaledImage) findViewById(R.id.createBtn);
-    this.couponNumberHeader = (ButtonWithScaledImage) findViewById(R.id.couponNumberLabel);
-    this.validityHeader = (ButtonWithScaledImage) findViewById(R.id.validityLabel);
-    this.amountHeader = (ButtonWithScaledImage) findViewById(R.id.amountLabel);
+    this.searchFilterBox = findViewById(R.id.filterBox);
+    this.couponGrid = findViewById(R.id.dataListView);
+    this.amountNetTotalLabel = findViewById(R.id.amountNetTotalLabel);
+    this.amountNetTotal = findViewById(R.id.amountNetTotal);
+    this.countTotalLabel = findViewById(R.id.countTotalLabel);
+    this.countTotal = findViewById(R.id.countTotal);
+    this.closeButton = findViewById(R.id.closeBtn);
+    this.printButton = findViewById(R.id.printBtn);
+    this.sendButton = findViewById(R.id.sendBtn);
+    this.exportButton = findViewById(R.id.exportBtn);
+    this.createButton = findViewById(R.id.createBtn);
+    this.couponNumberHeader = findViewById(R.id.couponNumberLabel);
+    this.validityHeader = findViewById(R.id.validityLabel);
+    this.amountHeader = findViewById(R.id.amountLabel);
 
     final CouponOverviewActivity activity = this;
     this.closeButton.setOnClickListener(v -> activity.onCloseBtnClick(v));

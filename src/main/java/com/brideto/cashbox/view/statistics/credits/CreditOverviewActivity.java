@@ -75,19 +75,19 @@ public class CreditOverviewActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics_creditoverview);
 
-        filterBox = (FilterSelectionBox) findViewById(R.id.filterBox);
-        dataListView = (GridView) findViewById(R.id.dataListView);
+        filterBox = findViewById(R.id.filterBox);
+        dataListView = findViewById(R.id.dataListView);
 
-        netTotalLabel = (TextView) findViewById(R.id.amountNetTotalLabel);
-        netTotal = (TextView) findViewById(R.id.amountNetTotal);
-        countTotalLabel = (TextView) findViewById(R.id.countTotalLabel);
-        countTotal = (TextView) findViewById(R.id.countTotal);
-        closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
-        printButton = (ButtonWithScaledImage) findViewById(R.id.printBtn);
-        sendButton = (ButtonWithScaledImage) findViewById(R.id.sendBtn);
+        netTotalLabel = findViewById(R.id.amountNetTotalLabel);
+        netTotal = findViewById(R.id.amountNetTotal);
+        countTotalLabel = findViewById(R.id.countTotalLabel);
+        countTotal = findViewById(R.id.countTotal);
+        closeButton = findViewById(R.id.closeBtn);
+        printButton = findViewById(R.id.printBtn);
+        sendButton = findViewById(R.id.sendBtn);
 
-        customerNameButton = (ButtonWithScaledImage) findViewById(R.id.customerNameLabel);
-        amountButton = (ButtonWithScaledImage) findViewById(R.id.amountLabel);
+        customerNameButton = findViewById(R.id.customerNameLabel);
+        amountButton = findViewById(R.id.amountLabel);
 
         customerNameButton.setOnClickListener(this::onCustomerNameHeaderClick);
         amountButton.setOnClickListener(this::onAmountHeaderClick);

@@ -63,20 +63,20 @@ public class ProfitStatisticActivity extends BaseThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics_profit);
 
-        ListView statisticList = (ListView) findViewById(R.id.profitListView);
-        revenueSum = (TextView) findViewById(R.id.revenueSum);
-        expenseSum = (TextView) findViewById(R.id.expenseSum);
-        profitSum = (TextView) findViewById(R.id.profitSum);
-        quantityButton = (ButtonWithScaledImage) findViewById(R.id.quantityLabel);
-        productButton = (ButtonWithScaledImage) findViewById(R.id.productLabel);
-        revenuePriceSumButton = (ButtonWithScaledImage) findViewById(R.id.revenuePriceSumLabel);
-        expensePriceSumButton = (ButtonWithScaledImage) findViewById(R.id.expensePriceSumLabel);
-        profitPriceSumButton = (ButtonWithScaledImage) findViewById(R.id.profitPriceSumLabel);
-        closeButton = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
-        printButton = (ButtonWithScaledImage) findViewById(R.id.printBtn);
-        sendButton = (ButtonWithScaledImage) findViewById(R.id.sendBtn);
+        ListView statisticList = findViewById(R.id.profitListView);
+        revenueSum = findViewById(R.id.revenueSum);
+        expenseSum = findViewById(R.id.expenseSum);
+        profitSum = findViewById(R.id.profitSum);
+        quantityButton = findViewById(R.id.quantityLabel);
+        productButton = findViewById(R.id.productLabel);
+        revenuePriceSumButton = findViewById(R.id.revenuePriceSumLabel);
+        expensePriceSumButton = findViewById(R.id.expensePriceSumLabel);
+        profitPriceSumButton = findViewById(R.id.profitPriceSumLabel);
+        closeButton = findViewById(R.id.closeBtn);
+        printButton = findViewById(R.id.printBtn);
+        sendButton = findViewById(R.id.sendBtn);
 
-        DateIntervalPicker intervalSelectionView = (DateIntervalPicker) findViewById(R.id.dateIntervalPicker);
+        DateIntervalPicker intervalSelectionView = findViewById(R.id.dateIntervalPicker);
         intervalSelectionView.setOnDateSelectionChangeListener(this::onDateIntervalChanged);
         // The initial interval comes from the picker, so the first reload in onResume uses
         // whatever it shows.

@@ -89,23 +89,23 @@ public class WarehouseInventoryActivity extends BaseThemedActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_statistics_warehouseinventory);
 
-    filterBox = (FilterSelectionBox)findViewById(R.id.filterBox);
-    dataListView = (ListView)findViewById(R.id.dataListView);
-    valueNetTotal = (TextView)findViewById(R.id.valueNetTotal);
-    quantityTotal = (TextView)findViewById(R.id.quantityTotal);
+    filterBox = findViewById(R.id.filterBox);
+    dataListView = findViewById(R.id.dataListView);
+    valueNetTotal = findViewById(R.id.valueNetTotal);
+    quantityTotal = findViewById(R.id.quantityTotal);
     totalLabelsBox = findViewById(R.id.totalLabelsBox);
     totalsBox = findViewById(R.id.totalsBox);
 
-    warehouseLabel = (ButtonWithScaledImage)findViewById(R.id.warehouseLabel);
-    productLabel = (ButtonWithScaledImage)findViewById(R.id.productLabel);
-    purchasePriceNetLabel = (ButtonWithScaledImage)findViewById(R.id.purchasePriceNetLabel);
-    quantityLabel = (ButtonWithScaledImage)findViewById(R.id.quantityLabel);
-    valueNetLabel = (ButtonWithScaledImage)findViewById(R.id.valueNetLabel);
+    warehouseLabel = findViewById(R.id.warehouseLabel);
+    productLabel = findViewById(R.id.productLabel);
+    purchasePriceNetLabel = findViewById(R.id.purchasePriceNetLabel);
+    quantityLabel = findViewById(R.id.quantityLabel);
+    valueNetLabel = findViewById(R.id.valueNetLabel);
 
-    closeButton = (ButtonWithScaledImage)findViewById(R.id.closeBtn);
-    printButton = (ButtonWithScaledImage)findViewById(R.id.printBtn);
-    sendButton = (ButtonWithScaledImage)findViewById(R.id.sendBtn);
-    exportButton = (ButtonWithScaledImage)findViewById(R.id.exportBtn);
+    closeButton = findViewById(R.id.closeBtn);
+    printButton = findViewById(R.id.printBtn);
+    sendButton = findViewById(R.id.sendBtn);
+    exportButton = findViewById(R.id.exportBtn);
 
     this.warehouseLabel.setOnClickListener( view -> onWarehouseHeaderClick(view) );
     this.productLabel.setOnClickListener( view -> onProductHeaderClick(view) );

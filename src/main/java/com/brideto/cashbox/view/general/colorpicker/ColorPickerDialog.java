@@ -36,11 +36,11 @@ public class ColorPickerDialog extends ImmersiveDialog {
         // layout definition
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.activity_color_picker);
-        this.panelView = ((ColorPickerPanelView)this.findViewById(R.id.colorPickerPanelView));
-        this.colorCodeEdit = ((EditTextWithLabel)this.findViewById(R.id.colorCodeEditText));
-        this.colorPickerView = ((ColorPickerView)this.findViewById(R.id.colorPickerView));
-        ButtonWithScaledImage closeBtn = ((ButtonWithScaledImage)this.findViewById(R.id.closeBtn));
-        ButtonWithScaledImage resetBtn = ((ButtonWithScaledImage)this.findViewById(R.id.resetBtn));
+        this.panelView = this.findViewById(R.id.colorPickerPanelView);
+        this.colorCodeEdit = this.findViewById(R.id.colorCodeEditText);
+        this.colorPickerView = this.findViewById(R.id.colorPickerView);
+        ButtonWithScaledImage closeBtn = this.findViewById(R.id.closeBtn);
+        ButtonWithScaledImage resetBtn = this.findViewById(R.id.resetBtn);
 
         // setup listener
         this.colorCodeEdit.addTextChangedListener(new TextWatcher() {

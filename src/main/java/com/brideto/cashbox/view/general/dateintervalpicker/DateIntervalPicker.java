@@ -84,8 +84,8 @@ public class DateIntervalPicker extends LinearLayout {
         // skipped.
         if(!isInEditMode()) {
 
-            primarySpinner = (SpinnerWithLabel) DateIntervalPicker.this.findViewById(R.id.dateIntervalSpinner);
-            secondarySpinner = (SpinnerWithLabel) DateIntervalPicker.this.findViewById(R.id.dateIntervalSpinner2);
+            primarySpinner = DateIntervalPicker.this.findViewById(R.id.dateIntervalSpinner);
+            secondarySpinner = DateIntervalPicker.this.findViewById(R.id.dateIntervalSpinner2);
 
             setupAdapters();
 

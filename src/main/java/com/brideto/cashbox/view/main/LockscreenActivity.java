@@ -373,10 +373,8 @@ public class LockscreenActivity extends BaseThemedActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // 0 is KeyEvent.ACTION_DOWN. 4 is KEYCODE_BACK, and 66 and 160 are KEYCODE_ENTER and
-        // KEYCODE_NUMPAD_ENTER.
-        if (event.getAction() != 0 || keyCode != 4) {
-            if (event.getAction() == 0 && (keyCode == 66 || keyCode == 160)) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                 if (scanInputEt.getText().length() != 0) {
                     // The Dallas key driver gets the buffer first. If it takes the input, the
                     // buffer is only cleared.

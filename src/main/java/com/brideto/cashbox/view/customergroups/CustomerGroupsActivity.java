@@ -341,12 +341,12 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
         .getAdapter()).getGroups();
     CustomerGroup replacementGroup = null;
     boolean takeNext = false;
-    for (CustomerGroup s : customerGroupList) {
+    for (CustomerGroup group : customerGroupList) {
       if (takeNext) {
-        replacementGroup = s;
+        replacementGroup = group;
         break;
       }
-      if (s.getId() == currentCustomerGroup.getId()) {
+      if (group.getId() == currentCustomerGroup.getId()) {
         takeNext = true;
       }
     }
@@ -428,14 +428,14 @@ public class CustomerGroupsActivity extends BaseThemedActivity {
     }
     applyEditsToCustomerGroup();
 
-    List<CustomerGroup> prodGroupList = (List<CustomerGroup>) ((CustomerGroupAdapter) customerGroupListView
+    List<CustomerGroup> customerGroupList = (List<CustomerGroup>) ((CustomerGroupAdapter) customerGroupListView
         .getAdapter()).getGroups();
     CustomerGroup replacementGroup = null;
-    for (CustomerGroup s : prodGroupList) {
-      if (s.getId() == currentCustomerGroup.getId()) {
+    for (CustomerGroup group : customerGroupList) {
+      if (group.getId() == currentCustomerGroup.getId()) {
         break;
       }
-      replacementGroup = s;
+      replacementGroup = group;
     }
     if (replacementGroup != null) // exchange sort index, if needed
     {

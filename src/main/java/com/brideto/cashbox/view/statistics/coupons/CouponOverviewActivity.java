@@ -193,16 +193,16 @@ public class CouponOverviewActivity extends BaseThemedActivity {
     }
   }
 
-  private void showCoupons(DefaultActionDialog dialog2, boolean canceled, CouponOverviewReport resultValue) {
+  private void showCoupons(DefaultActionDialog progressDialog, boolean canceled, CouponOverviewReport resultValue) {
     currentResult = resultValue;
     ((CouponListAdapter) couponGrid.getAdapter()).setReport(currentResult);
     // The total is rounded to two decimals and followed by the configured currency. The count is
     // the number of loaded entries.
     amountNetTotal.setText(Utility.formatRounded(resultValue.getTotal(), 2, Utility.TWO_DECIMAL_FORMAT) + " " + Setting.CURRENCY.getValue());
     countTotal.setText(Integer.toString(resultValue.getRows().size()));
-    // dialog2 is null when loading ran without a progress dialog.
-    if (dialog2 != null) {
-      dialog2.dismiss();
+    // progressDialog is null when loading ran without a progress dialog.
+    if (progressDialog != null) {
+      progressDialog.dismiss();
     }
   }
 
@@ -211,18 +211,18 @@ public class CouponOverviewActivity extends BaseThemedActivity {
    * are at call time. Later changes need a new load.
    */
   private void loadCoupons(boolean showProgressBar) {
-    final DefaultActionDialog dialog2;
+    final DefaultActionDialog progressDialog;
     if (showProgressBar) {
-      dialog2 = new DefaultActionDialog(this);
-      dialog2.setTitle(R.string.lbl_wait);
-      dialog2.dismissAfterDelay(0);
-      dialog2.showProgressBar(false);
-      dialog2.showSpinner(true);
+      progressDialog = new DefaultActionDialog(this);
+      progressDialog.setTitle(R.string.lbl_wait);
+      progressDialog.dismissAfterDelay(0);
+      progressDialog.showProgressBar(false);
+      progressDialog.showSpinner(true);
       // The wait dialog appears only if loading takes longer than 500 ms, so fast loads do not
       // flash it.
-      dialog2.showAfterDelay(500L);
+      progressDialog.showAfterDelay(500L);
     } else {
-      dialog2 = null;
+      progressDialog = null;
     }
 
     final List<BaseEntity> entities = searchFilterBox.getSelectedEntities();
@@ -233,9 +233,9 @@ public class CouponOverviewActivity extends BaseThemedActivity {
     final int generation = ++loadGeneration;
     task.addCallback((canceled, resultValue) -> {
       if (generation == loadGeneration) {
-        showCoupons(dialog2, canceled, resultValue);
-      } else if (dialog2 != null) {
-        dialog2.dismiss();
+        showCoupons(progressDialog, canceled, resultValue);
+      } else if (progressDialog != null) {
+        progressDialog.dismiss();
       }
     });
     task.execute();

@@ -160,7 +160,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface dialog2) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					if(dialog.getResultCode() == 4) {
 						// cancelled
 						return;
@@ -355,7 +355,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface dialog2) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					if(dialog.getResultCode() == 4) {
 						// cancelled
 						return;

@@ -115,7 +115,7 @@ public class CustomerOverviewEditorActivity extends BaseThemedActivity {
         dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface dialog1) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 // Only result code 3 closes the editor and passes 3 on as its own result. Any
                 // other dismissal keeps editing. Back and Cancel both go through this dialog.
                 if(dialog.getResultCode() == 3) {

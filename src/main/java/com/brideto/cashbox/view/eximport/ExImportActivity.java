@@ -387,7 +387,7 @@ public class ExImportActivity extends BaseThemedActivity {
                 dialog.setTitleIconRes(R.drawable.warning);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog1) {
+                    public void onDismiss(DialogInterface dialogInterface) {
                         // 3 = action button pressed
                         if (dialog.getResultCode() == 3) {
                             startExport();
@@ -865,7 +865,7 @@ public class ExImportActivity extends BaseThemedActivity {
                     dialog.showOkButton(false);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog1) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             Intent closeIntent = new Intent(asBaseActivity(), ApplicationExitActivity.class);
                             closeIntent.putExtra("finishAndRestart", true);
                             asBaseActivity().startActivity(closeIntent);

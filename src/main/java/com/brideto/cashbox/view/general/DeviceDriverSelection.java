@@ -124,7 +124,7 @@ public class DeviceDriverSelection extends LinearLayout {
           Constructor<?> constructor = addressDialogClass.getDeclaredConstructor(Context.class);
           AddressDriverBase dialog = (AddressDriverBase)constructor.newInstance(getContext());
           // Only the address dialog reports back. The config dialog's result is never read.
-          dialog.setOnDismissListener(dialog1 -> onAddressDialogDismissed(dialog1));
+          dialog.setOnDismissListener(dialogInterface -> onAddressDialogDismissed(dialogInterface));
           addressDialog = dialog;
         }
         catch (Exception e) {

@@ -1040,9 +1040,9 @@ public class ProductsActivity extends BaseThemedActivity {
         // later result cannot reuse an old capture.
         if (requestCode == ACTIVITY_REQUEST_CODE_TAKE_PHOTO_V1) {
             if (resultCode == Activity.RESULT_OK) {
-                // The resized image path is passed to setProductNumber, which stores it as the
+                // The resized image path is passed to applyImagePath, which stores it as the
                 // product's image path and refreshes the list and form.
-                CameraUtils.resizeCapturedImage(asBaseActivity(), createdImageUri, pickedImagePath -> setProductNumber(pickedImagePath));
+                CameraUtils.resizeCapturedImage(asBaseActivity(), createdImageUri, pickedImagePath -> applyImagePath(pickedImagePath));
             }
             createdImageUri = Uri.EMPTY;
         }
@@ -1066,7 +1066,7 @@ public class ProductsActivity extends BaseThemedActivity {
         }
     }
 
-    private void setProductNumber(String imagePath) {
+    private void applyImagePath(String imagePath) {
         currentProduct.setImagePath(imagePath);
         refreshListAndSelection();
         updateFormView();

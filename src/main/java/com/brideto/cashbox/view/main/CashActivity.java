@@ -838,49 +838,49 @@ public class CashActivity extends BaseThemedActivity {
     // small phone 20 is over 18, so both become 18, or both 20 in extended mode where the cap is
     // 22. Below a cap the two
     // sizes stay different; font 10 on a small phone keeps 16 and 23.
-    int VeryLargeText = receiptFontSize+6;
-    int LargeText = receiptFontSize+13;
-    if (isSmallPhone() && VeryLargeText > 18) {
+    int amountTextSize = receiptFontSize+6;
+    int largeAmountTextSize = receiptFontSize+13;
+    if (isSmallPhone() && amountTextSize > 18) {
         if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode()) {
-          VeryLargeText = Math.min(VeryLargeText, 22);
+          amountTextSize = Math.min(amountTextSize, 22);
         } else {
-          VeryLargeText = 18;
+          amountTextSize = 18;
         }
-        LargeText = VeryLargeText;
-    } else if (isTablet() && VeryLargeText > 24) {
+        largeAmountTextSize = amountTextSize;
+    } else if (isTablet() && amountTextSize > 24) {
         if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_EXTENDED.getCode()) {
-            VeryLargeText = Math.min(VeryLargeText, 28);
+            amountTextSize = Math.min(amountTextSize, 28);
         } else {
-            VeryLargeText = 24;
+            amountTextSize = 24;
         }
-        LargeText = VeryLargeText;
+        largeAmountTextSize = amountTextSize;
     } else {
-      if (VeryLargeText > 38) {
-        LargeText = 38;
-        VeryLargeText = 38;
+      if (amountTextSize > 38) {
+        largeAmountTextSize = 38;
+        amountTextSize = 38;
       }
     }
 
     if (Setting.PAYMENT_PROCESS_MODE.getIntValue() == PaymentModeAdapter.PaymentProcessMode.PAYMENT_PROCESS_SIMPLIFIED.getCode()) {
-      receiptAmountPicker.setTextSize(LargeText);
+      receiptAmountPicker.setTextSize(largeAmountTextSize);
       // Suffix text is drawn at 80 % of the amount size.
-      receiptAmountPicker.setSuffixTextSize((float) (LargeText * 0.8));
+      receiptAmountPicker.setSuffixTextSize((float) (largeAmountTextSize * 0.8));
     } else {
-      receiptAmountPicker.setTextSize(VeryLargeText);
-      receiptAmountPicker.setSuffixTextSize((float) (VeryLargeText * 0.8));
+      receiptAmountPicker.setTextSize(amountTextSize);
+      receiptAmountPicker.setSuffixTextSize((float) (amountTextSize * 0.8));
     }
-    tipAmountPicker.setTextSize(VeryLargeText);
-    totalAmountPicker.setTextSize(LargeText);
-    totalAmountPicker.setSuffixTextSize((float) (LargeText * 0.8));
+    tipAmountPicker.setTextSize(amountTextSize);
+    totalAmountPicker.setTextSize(largeAmountTextSize);
+    totalAmountPicker.setSuffixTextSize((float) (largeAmountTextSize * 0.8));
     totalAmountPicker.setPrefixTextSize(14);
-    givenAmountPicker.setTextSize(VeryLargeText);
-    changeAmountPicker.setTextSize(VeryLargeText);
+    givenAmountPicker.setTextSize(amountTextSize);
+    changeAmountPicker.setTextSize(amountTextSize);
 
-    tipAmountPicker.setSuffixTextSize((float) (VeryLargeText * 0.8));
-    givenAmountPicker.setSuffixTextSize((float) (VeryLargeText * 0.8));
-    changeAmountPicker.setSuffixTextSize((float) (VeryLargeText * 0.8));
+    tipAmountPicker.setSuffixTextSize((float) (amountTextSize * 0.8));
+    givenAmountPicker.setSuffixTextSize((float) (amountTextSize * 0.8));
+    changeAmountPicker.setSuffixTextSize((float) (amountTextSize * 0.8));
 
-    hintText.setTextSize(VeryLargeText);
+    hintText.setTextSize(amountTextSize);
 
     paymentMethodsGrid.setColumnWidth(120);
 

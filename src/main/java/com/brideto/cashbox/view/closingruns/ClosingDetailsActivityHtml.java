@@ -144,10 +144,10 @@ public class ClosingDetailsActivityHtml extends BaseActivity {
         }
         // Viewport finden und verkleinerter Zoom bei schmaler Darstellung der App
         int viewPortWidth = webView.getMeasuredWidth();
-        float base_scale = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         float zoom = 1.0f;
 
-        if (viewPortWidth / base_scale < 350) {
+        if (viewPortWidth / density < 350) {
             zoom=0.6f;
         }
 

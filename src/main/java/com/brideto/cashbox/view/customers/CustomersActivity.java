@@ -1041,7 +1041,7 @@ public class CustomersActivity extends BaseThemedActivity {
 		setContentView(R.layout.activity_customers);
 
 		// anfang: Zugriff auf Views des Layouts
-		newBtn = (View) findViewById(R.id.newBtn);
+		newBtn = findViewById(R.id.newBtn);
 		copyBtn = findViewById(R.id.copyBtn);
 		deleteBtn = findViewById(R.id.deleteBtn);
 		moveDownBtn = findViewById(R.id.moveDownBtn);

@@ -107,7 +107,7 @@ public class CommandListAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.fragment_layouteditor_command_listitem, parent, false);
         }
 
-        checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+        checkBox = v.findViewById(R.id.checkBox);
         descriptionTextView = v.findViewById(R.id.descriptionTextView);
         buttonBox = v.findViewById(R.id.btnBox);
         editBtn = v.findViewById(R.id.editBtn);

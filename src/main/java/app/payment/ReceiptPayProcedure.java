@@ -432,13 +432,13 @@ public abstract class ReceiptPayProcedure {
         // Cash is never limited by the tip check.
         if(paymentMethod.isCashMethod() || !paymentMethod.exceedsTipLimit(amountSumGross, amountTip)) {
             PaymentDriver paymentDriver = paymentMethod.getPaymentCategory();
-            // The listener has to be in place before execute4, because it is the only route from
+            // The listener has to be in place before execute, because it is the only route from
             // the driver's result to doBookingFinalize.
             paymentDriver.setExecutionListener(createPaymentCallback(paymentState, paymentMethodName, callback));
             if(paymentDriver.isInstant()) {
                 AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: call execute on " + paymentDriver.getClass() + " for payment method '" + paymentMethodName + "' ...");
 
-                // Logged before execution, so the attempt is recorded even if execute4 throws.
+                // Logged before execution, so the attempt is recorded even if execute throws.
                 ProtocolEntry.insert3(RecordType.RECEIPT, paymentState.receipt.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + paymentState.receipt.getReceiptNumber(),
                         ContextManager.getString(R.string.txt_receiptPaymentStarted)
                                 .replace("$1", paymentState.receipt.getPaymentMethodOrDefault(true))
@@ -450,7 +450,7 @@ public abstract class ReceiptPayProcedure {
                 try {
                     AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: execute payment with amountGiven=" + paymentState.receipt.getAmountGivenValue() + "; amountSumGross=" + paymentState.receipt.getAmountSumGross() + "; amountChange=" + paymentState.receipt.getAmountChange() + ".");
                     AppLog.debugTagged("Speedy","Procedure_ReceiptPay.doBooking: execute payment as user " + User.getLoggedIn() + ".");
-                    paymentDriver.execute4(context, paymentMethod.getNote(), paymentState.receipt, paymentMethodName);
+                    paymentDriver.execute(context, paymentMethod.getNote(), paymentState.receipt, paymentMethodName);
                 } catch (Exception t) {
                     AppLog.errorTagged("Speedy","Procedure_ReceiptPay.doBooking (" + paymentMethodName + "): execute failed with " + t.getClass() + " " + t.getMessage());
                     // A failed execute puts back the saved amounts before it is logged and

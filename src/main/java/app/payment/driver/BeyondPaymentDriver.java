@@ -42,8 +42,8 @@ import org.joda.time.DateTime;
 public class BeyondPaymentDriver extends PaymentDriver {
 
     /**
-     * Set in execute4 from the given context. The start methods cast it to BaseThemedActivity, so
-     * execute4 must be called from such an activity.
+     * Set in execute from the given context. The start methods cast it to BaseThemedActivity, so
+     * execute must be called from such an activity.
      */
     private Context activity = null;
     private Receipt receipt = null;
@@ -54,7 +54,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
     private static String appPackageName = "com.rs2.terminal";
     /**
      * Kept between runs and written into the receipt JSON. It is only meaningful for the run that
-     * last went through execute4.
+     * last went through execute.
      */
     private String transactionType = "";
 
@@ -62,7 +62,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
     private boolean unreferencedRefund = false;
 
     /**
-     * These labels are compared by value in execute4 to choose the intent, and they are also
+     * These labels are compared by value in execute to choose the intent, and they are also
      * printed as the transaction type. The three texts must therefore stay distinct.
      */
     private final static String cardPaymentType = ContextManager.getString(R.string.lbl_payment_cardPayment);
@@ -71,7 +71,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
 
 
     /**
-     * <p>ResultListener called after the payment {@link #execute4} is finished.</p>
+     * <p>ResultListener called after the payment {@link #execute} is finished.</p>
      * <b>Initialized in the constructor </b>
      */
     private final ActivityResultListener paymentResultHandler = (requestCode, resultCode, data) -> {
@@ -80,7 +80,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
     };
 
     /**
-     * <p>ResultListener called after the refund {@link #execute4} is finished.</p>
+     * <p>ResultListener called after the refund {@link #execute} is finished.</p>
      * <b>Initialized in the constructor </b>
      */
     private final ActivityResultListener refundResultHandler = (requestCode, resultCode, data) -> {
@@ -88,7 +88,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
     };
 
     /**
-     * <p>ResultListener called after the void {@link #execute4} is finished.</p>
+     * <p>ResultListener called after the void {@link #execute} is finished.</p>
      * <b>Initialized in the constructor </b>
      */
     private final ActivityResultListener voidResultHandler = (requestCode, resultCode, data) -> {
@@ -152,7 +152,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                 timestamp = new DateTime();
             }
 
-            // These keys are the ones execute4 and startRefundTransaction look up in a referenced
+            // These keys are the ones execute and startRefundTransaction look up in a referenced
             // receipt's signature: provider, paymentSTAN and transactionId. Renaming them here
             // breaks void and referenced refund matching for receipts stored with this JSON.
             transactionDataJson.put("provider", PaymentDriverType2.BEYOND.name().toLowerCase());
@@ -285,7 +285,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             AppLog.debug("PaymentDriverBeyond.checkTerminalStatus: status code: " + statusCode + ", status name: " + statusText);
             Message2 successMessage = Message2.newSuccess();
             // Only code 0 lets the transaction continue. Every other code, including unknown ones,
-            // returns a warning that execute4 treats as "terminal not usable".
+            // returns a warning that execute treats as "terminal not usable".
             switch (statusCode) {
                 case 100:
 
@@ -568,7 +568,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
 
 
     @Override
-    public void execute4(Context context, String requestId, Receipt receipt, String paymentMethodName) {
+    public void execute(Context context, String requestId, Receipt receipt, String paymentMethodName) {
         try {
             this.activity = BaseActivity.findActivity(context);
             Activity activity = (Activity) this.activity;
@@ -935,7 +935,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
         JSONObject referencedReceiptJson = JsonHelper.parseObject(referencedReceipt.getSignature());
         String referencedTransactionId = JsonHelper.getStringOrDefault(referencedReceiptJson, "transactionId", "");
         // The void carries only the references and a new transactionId, with no amount or
-        // currency. paymentSTAN comes from execute4, which only chooses a void when it is
+        // currency. paymentSTAN comes from execute, which only chooses a void when it is
         // non-empty.
         intent.putExtra("referencedTransactionId", referencedTransactionId);
         intent.putExtra("transactionId", UUID.randomUUID().toString());

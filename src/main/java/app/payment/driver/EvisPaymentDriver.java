@@ -27,7 +27,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 	private Context context = null;
 	
 	@Override
-	public void execute4(Context ctx, String addressData, Receipt receipt, String title) {
+	public void execute(Context ctx, String addressData, Receipt receipt, String title) {
 		context = ctx;
 		
 		// create DefaultActionDialog to show processing and enable cancelling

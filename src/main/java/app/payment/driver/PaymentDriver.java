@@ -58,7 +58,7 @@ public abstract class PaymentDriver {
      * @param receiptData     the content of the receipt to be payed
      * @param paymentName     the name of the selected payment method
      */
-    public void execute4(Context context, String receiptNo, Receipt receiptData, String paymentName) {
+    public void execute(Context context, String receiptNo, Receipt receiptData, String paymentName) {
     }
 
     /**
@@ -89,15 +89,15 @@ public abstract class PaymentDriver {
      * Runs a test transaction with the given dummy receipt; by default a normal run.
      */
     public void executeFunctionTest(Context context, String configuration, Receipt receiptData, String paymentName) {
-        execute4(context, configuration, receiptData, paymentName);
+        execute(context, configuration, receiptData, paymentName);
     }
 
     /**
-     * Runs the driver by delegating to {@link #execute4(Context, String, Receipt, String)}.
+     * Runs the driver by delegating to {@link #execute(Context, String, Receipt, String)}.
      */
     public void executeDriver(Context context, String receiptNo, Receipt receiptData, String paymentName) {
         // Public entry point for running a driver; overriding execute is enough to take part.
-        execute4(context, receiptNo, receiptData, paymentName);
+        execute(context, receiptNo, receiptData, paymentName);
     }
 
     /**

@@ -369,7 +369,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
     }
 
     @Override
-    public void execute4(final Context context, final String configuration, final Receipt receipt, final String paymentMethod) {
+    public void execute(final Context context, final String configuration, final Receipt receipt, final String paymentMethod) {
 
         AppLog.debugTagged("Speedy", "PaymentDriverEvronix.execute: called for receiptID=" + receipt.getId() + ", configuration='" + maskConfiguration(configuration) + "', paymentMethod='" + paymentMethod + "'...");
 
@@ -405,7 +405,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
         AppLog.debugTagged("Speedy", "PaymentDriverEvronix.executeFunctionTest");
         // The dummy receipt gives 2.00 with no tip, so the test is a real purchase of 2.00 on the
         // terminal.
-        execute4(context, configuration, new DummyReceipt(), paymentMethod);
+        execute(context, configuration, new DummyReceipt(), paymentMethod);
     }
 
     private static class DummyReceipt extends Receipt {

@@ -67,7 +67,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	private final static int TRANS_TYPE_SETTLEMENT = 4;
 
 	/**
-	 * Per-run state of the driver. Each execute4 or prepare call overwrites it, so an instance
+	 * Per-run state of the driver. Each execute or prepare call overwrites it, so an instance
 	 * carries one transaction at a time.
 	 */
 	private ISmartconnectService service;
@@ -240,7 +240,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 						Utility.sleepQuietly(500);
 						if(startMillis == 0)
 							startMillis = System.currentTimeMillis();
-						// startMillis is set on the first state-5 poll and reset in execute4 and prepare.
+						// startMillis is set on the first state-5 poll and reset in execute and prepare.
 						// The window therefore starts at the first in-progress state, not at the
 						// start of the run. Once more than 5 minutes have passed, the run is
 						// reported as timed out first, and the UNBIND step below then unbinds.
@@ -358,7 +358,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	 * runs.
 	 */
 	@Override
-	public void execute4(Context context, String profileId, Receipt clearedReceipt, String title)
+	public void execute(Context context, String profileId, Receipt clearedReceipt, String title)
 	{
 		AppLog.debug("PaymentDriverGPTOM.execute: start execution.");
 		this.context = BaseActivity.findActivity(context);
@@ -484,7 +484,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	}
 
 	/**
-	 * context is the Activity found in execute4, so startActivity needs no new-task flag.
+	 * context is the Activity found in execute, so startActivity needs no new-task flag.
 	 */
 	private static void openNfcSettings(ActionDialog dialog, Context context, DialogInterface di)
 	{
@@ -778,7 +778,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 						return;
 					}
 					AppLog.debug("PaymentDriverGPTOM.doTransV2: Selected cancelation to be performed");
-					// From here the run is a void. execute4 resets the type to SALE for the next
+					// From here the run is a void. execute resets the type to SALE for the next
 					// run.
 					transactionType = TRANS_TYPE_VOID;
 				}

@@ -13,8 +13,8 @@ public class PaymentDriverGeneric extends PaymentDriver {
   }
 
   @Override
-  public void execute4(Context context, String configuration, Receipt receipt, String paymentMethod) {
-    super.execute4(context, configuration, receipt, paymentMethod);
+  public void execute(Context context, String configuration, Receipt receipt, String paymentMethod) {
+    super.execute(context, configuration, receipt, paymentMethod);
     result.setResultCode(1);
     result.setMessage("");
     result.setReceiptJson(null);

@@ -17,7 +17,7 @@ public class PaymentDriverNativeA920 extends PaymentDriverZvt {
     }
 
     @Override
-    public void execute4(Context context, String configuration_IGNORE, Receipt receipt, String paymentMethodName) {
+    public void execute(Context context, String configuration_IGNORE, Receipt receipt, String paymentMethodName) {
         try {
             AppLog.debug("PaymentDriverNativeA920.execute: trigger eu.ccv.payment.engine ...");
             Intent callIntent = new Intent(Intent.ACTION_MAIN);
@@ -38,7 +38,7 @@ public class PaymentDriverNativeA920 extends PaymentDriverZvt {
 
         AppLog.debug("PaymentDriverNativeA920.execute: trigger ZVT process ...");
         // ZVT starts as soon as the launch call returns, without waiting for the launched app.
-        super.execute4(context, "localhost:20011", receipt, paymentMethodName);
+        super.execute(context, "localhost:20011", receipt, paymentMethodName);
     }
 
     @Override

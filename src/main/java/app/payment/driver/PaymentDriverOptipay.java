@@ -56,7 +56,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
                 boolean paymentSuccess = false;
 
                 switch (requestCode) {
-                    // Must match the request code passed to startActivityForResult in execute4, or
+                    // Must match the request code passed to startActivityForResult in execute, or
                     // every result from the addon falls through to the default branch.
                     case 555503:
                         // If the extra is absent, the default of false treats the result as an
@@ -139,7 +139,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
     }
 
     @Override
-    public void execute4(Context context, String providerConfig, Receipt receipt, String systemHint) {
+    public void execute(Context context, String providerConfig, Receipt receipt, String systemHint) {
         AppLog.debugTagged("Speedy","PaymentDriverOptipay.execute called...");
 
         // Zero is rejected along with negative amounts, before the configuration is even looked

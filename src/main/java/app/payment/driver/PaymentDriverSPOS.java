@@ -99,7 +99,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
     OperationType operation = OperationType.CARD_PAYMENT;
     OperationType lastOperation = OperationType.CARD_PAYMENT;
     /**
-     * Set on the first ACCEPTED result of a run and cleared only by execute4.
+     * Set on the first ACCEPTED result of a run and cleared only by execute.
      */
     boolean transactionAccepted = false;
     /**
@@ -114,7 +114,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      */
     String sposTransactionId = null;
     /**
-     * Holds the extras of the result that led to a reprint; execute4 replaces it with an empty
+     * Holds the extras of the result that led to a reprint; execute replaces it with an empty
      * Intent at the start of every run.
      */
     Intent recoveryIntent = new Intent();
@@ -389,7 +389,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
     }
 
     /**
-     * Uses the context field and the operation that execute4 already chose.
+     * Uses the context field and the operation that execute already chose.
      */
     private void onTransactionSwitchResult(Receipt receipt, int requestCode, int resultCode, Intent intentData) {
         AppLog.debug("PaymentDriverSPOS.execute.switchConnect onActivityResult:" + resultCode + ":::" + intentData);
@@ -418,7 +418,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      */
     private void onTransactionResult(int requestCode, int resultCode, Intent intentData) {
         try {
-            // Every result counts, including the first one, and only execute4 resets the counter.
+            // Every result counts, including the first one, and only execute resets the counter.
             // The first result makes it 1, so the 16th result in one run is the first to exceed
             // the limit of 15.
             retryCount++;
@@ -516,7 +516,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
                         // transaction than the one this run started. It counts as foreign when
                         // neither the saved nor the current TransactionData is present, or when
                         // either one that is present lacks sposTransactionId. The receipt is then
-                        // marked isRecoveryPossible=false, so the next execute4 stops resuming
+                        // marked isRecoveryPossible=false, so the next execute stops resuming
                         // recovery for it.
                         if (operation == OperationType.PAYMENT_RECOVERY && ((recoveryIntent.getStringExtra("de.spayment.akzeptanz.TransactionData") == null && intentData.getStringExtra("de.spayment.akzeptanz.TransactionData") == null) || (recoveryIntent.getStringExtra("de.spayment.akzeptanz.TransactionData") != null && !recoveryIntent.getStringExtra("de.spayment.akzeptanz.TransactionData").contains(sposTransactionId)) || (intentData.getStringExtra("de.spayment.akzeptanz.TransactionData") != null && !intentData.getStringExtra("de.spayment.akzeptanz.TransactionData").contains(sposTransactionId)))) {
                             AppLog.debug("PaymentDriverSPOS.activityTransactionResultListener: Recovery was successfull but the recovered transaction is another transaction > recovery no longer possible.");
@@ -556,7 +556,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
 
     /**
      * Writes the recovery marker only when the receipt has no signature yet, so an existing
-     * signature is kept as it is. This marker is what lets a later execute4 resume recovery
+     * signature is kept as it is. This marker is what lets a later execute resume recovery
      * instead of paying again.
      */
     private void startPaymentRecovery(Context context) {
@@ -686,7 +686,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             String terminalID = intentData.getStringExtra("de.spayment.akzeptanz.TerminalID");
             String customerReceipt = intentData.getStringExtra("de.spayment.akzeptanz.CustomerReceipt");
 
-            // execute4 compares a reference receipt's provider against this same lowercased enum
+            // execute compares a reference receipt's provider against this same lowercased enum
             // name when deciding on a cancel.
             ret.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
 
@@ -1094,7 +1094,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
                     // Amount "1300"; the tip goes separately only when it is non-zero.
                     amount = Utility.formatNumber(Math.round(((Math.abs(receipt.getAmountGivenValue()) - Math.abs(receipt.getAmountTipValue())) * 100)), "000");
                     // The customer id value of a negative receipt holds the id of the original
-                    // receipt, as in execute4. Its signature must be receipt JSON carrying
+                    // receipt, as in execute. Its signature must be receipt JSON carrying
                     // sposTransactionData.
                     String transactionData = JsonHelper.getString(new JSONObject(Receipt.findById(receipt.getCustomerIdValue()).getSignature()), "sposTransactionData");
                     intent.putExtra("de.spayment.akzeptanz.TransactionData", transactionData);
@@ -1148,7 +1148,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      * BaseThemedActivity.
      */
     @Override
-    public void execute4(Context context, String triggerSignal, Receipt receipt, String paymentMethodDescription) {
+    public void execute(Context context, String triggerSignal, Receipt receipt, String paymentMethodDescription) {
         try {
             // save context for callback(s)
             this.context = BaseActivity.findActivity(context);

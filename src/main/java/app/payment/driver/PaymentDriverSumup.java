@@ -155,7 +155,7 @@ public class PaymentDriverSumup extends PaymentDriver {
     };
 
     @Override
-    public void execute4(final Context context, String configuration, final Receipt receipt, String paymentMethod) {
+    public void execute(final Context context, String configuration, final Receipt receipt, String paymentMethod) {
         PaymentDriverResult result;
         AppLog.debugTagged("Speedy", "PaymentDriverSumup.execute: called for receiptID=" + receipt.getId() + ", configuration='" + configuration + "', paymentMethod='" + paymentMethod + "'...");
         if (receipt.getAmountGivenValue() <= 0) {

@@ -41,7 +41,7 @@ public class PaymentDriverZvt extends PaymentDriver {
     }
 
     @Override
-    public void execute4(Context context, String hostPort, final Receipt receipt, String paymentName) {
+    public void execute(Context context, String hostPort, final Receipt receipt, String paymentName) {
         AppLog.debugTagged("Speedy", "PaymentDriverZvt.execute: called for receiptID=" + receipt.getId() + ", terminal='" + hostPort + "', paymentMethod='" + paymentName + "'...");
         new Thread(() -> {
             final PaymentDriverResult result = pay(hostPort, receipt);

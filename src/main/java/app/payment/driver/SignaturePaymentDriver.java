@@ -33,7 +33,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 	}
 
 	@Override
-	public void execute4(Context context, String currency, Receipt receipt, String paymentMethod) {
+	public void execute(Context context, String currency, Receipt receipt, String paymentMethod) {
 		AppLog.debugTagged("Speedy", "PaymentDriverSignature.execute called...");
 
 		Intent intent = new Intent(context, PaymentDriverSignatureActivity.class);
@@ -94,7 +94,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 		PaymentDriverResult result = new PaymentDriverResult();
 		result.setResultCode(resultCode);
 
-		// Only request code 101, the one used in execute4, is handled; any other code produces no
+		// Only request code 101, the one used in execute, is handled; any other code produces no
 		// callback.
 		if (requestCode == 101) {
 			// In this flow -1 is read as cancelled and 1 as success. Any other code reports only

@@ -14,7 +14,7 @@ import app.model.LockManager;
 import app.model.Receipt;
 import app.model.SettingsMenuItem;
 import app.model.User;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 import app.util.Message2;
@@ -31,7 +31,7 @@ public class ReceiptReopenCommand extends Command {
 			return;
 		}
 
-		PaymentDriverType2 paymentDriverType = PaymentDriverType2.fromConfig(receipt.getSignature());
+		PaymentMethodType paymentDriverType = PaymentMethodType.fromConfig(receipt.getSignature());
 		// Drivers that support tips are checked first, even if they also appear in the list below.
 		if (paymentDriverType.isSupportsTip()) {
 			// check conditions to reopen a receipt:
@@ -72,11 +72,11 @@ public class ReceiptReopenCommand extends Command {
 				}
 			});
 			dialog.show();
-		} else if (paymentDriverType == PaymentDriverType2.BEYOND
-				|| paymentDriverType == PaymentDriverType2.SPOS
-				|| paymentDriverType == PaymentDriverType2.GPTOM
-				|| paymentDriverType == PaymentDriverType2.ZVT
-				|| paymentDriverType == PaymentDriverType2.NATIVE_A920
+		} else if (paymentDriverType == PaymentMethodType.BEYOND
+				|| paymentDriverType == PaymentMethodType.SPOS
+				|| paymentDriverType == PaymentMethodType.GPTOM
+				|| paymentDriverType == PaymentMethodType.ZVT
+				|| paymentDriverType == PaymentMethodType.NATIVE_A920
 		) {
 			ToastHelper.showMessageText(activity, ContextManager.getString(R.string.txt_receiptReopenNotAllowedForPaymentMethodButCancelPossible)
 					.replace("$1", paymentDriverType.getDescription()));

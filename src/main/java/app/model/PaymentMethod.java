@@ -20,7 +20,7 @@ import app.db.DbOpenHelper;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.payment.driver.PaymentDriver;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.util.JsonHelper;
 import app.util.Utility;
 import org.supercsv.io.CsvListReader;
@@ -325,9 +325,9 @@ public class PaymentMethod extends ChangeTrackedEntity {
      */
     public static List getTypes(boolean cash, boolean generic) {
         final List paymentMethodTypes = new ArrayList();
-        for (final PaymentDriverType2 paymentMethodType : PaymentDriverType2.values()) {
-            if(paymentMethodType != PaymentDriverType2.GENERIC || generic) {
-                if(paymentMethodType != PaymentDriverType2.CASH || cash) {
+        for (final PaymentMethodType paymentMethodType : PaymentMethodType.values()) {
+            if(paymentMethodType != PaymentMethodType.GENERIC || generic) {
+                if(paymentMethodType != PaymentMethodType.CASH || cash) {
                     paymentMethodTypes.add(paymentMethodType);
                 }
             }
@@ -450,16 +450,16 @@ public class PaymentMethod extends ChangeTrackedEntity {
     /**
      * An empty or unknown type string gives GENERIC, which is the case for receipt placeholders.
      */
-    public PaymentDriverType2 getType() {
-        for (PaymentDriverType2 paymentMethodType : PaymentDriverType2.values()) {
+    public PaymentMethodType getType() {
+        for (PaymentMethodType paymentMethodType : PaymentMethodType.values()) {
             if (paymentMethodType.name().equals(type)) {
                 return paymentMethodType;
             }
         }
 
-        return PaymentDriverType2.GENERIC;
+        return PaymentMethodType.GENERIC;
     }
-    public void setType(PaymentDriverType2 type) {
+    public void setType(PaymentMethodType type) {
         // type must not be null; the enum name is what loadAllFromDB matches against.
         this.type = type.name();
     }

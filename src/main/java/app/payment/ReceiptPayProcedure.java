@@ -18,7 +18,7 @@ import app.model.RecordType;
 import app.model.Setting;
 import app.model.User;
 import app.payment.driver.PaymentDriver;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.ui2.BaseActivity;
 import app.ui2.ToastHelper;
 import app.util.Message2;
@@ -288,7 +288,7 @@ public abstract class ReceiptPayProcedure {
      */
     private static boolean shouldShowCloseToast(String paymentMethodName) {
         try {
-            PaymentDriverType2 type = PaymentDriverType2.fromConfig(paymentMethodName);
+            PaymentMethodType type = PaymentMethodType.fromConfig(paymentMethodName);
             switch (type) {
                 case BEYOND:
                 case SPOS:

@@ -37,7 +37,7 @@ import app.ui2.ImmersiveDialog;
 import app.payment.driver.PaymentDriverType;
 import app.payment.driver.PaymentDriver;
 import app.payment.driver.PaymentDriverResult;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 
 import org.joda.time.DateTime;
 
@@ -112,7 +112,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         List<String> driverTypeDescrList = new ArrayList<>();
         // Only driver types whose driver is available are offered. A stored type outside
         // this list matches no spinner entry.
-        for (PaymentDriverType2 driverType : (List<PaymentDriverType2>) app.model.PaymentMethod.getTypes(false, true)) {
+        for (PaymentMethodType driverType : (List<PaymentMethodType>) app.model.PaymentMethod.getTypes(false, true)) {
             if (driverType.getDriver().isInstant()) {
                 driverTypeDescrList.add(driverType.getDescription());
             }
@@ -222,13 +222,13 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
     /**
      * Gets the driver type of the user selected driver from the screen elements.
      *
-     * @return Returns a PaymentDriverType2 value (!=null) for valid selected driver, else PaymentDriverType2.GENERIC
+     * @return Returns a PaymentMethodType value (!=null) for valid selected driver, else PaymentMethodType.GENERIC
      */
-    private PaymentDriverType2 getDriverType() {
+    private PaymentMethodType getDriverType() {
         // Matches the selected spinner text against every known type's description, so
         // descriptions must be unique. If nothing is selected or nothing matches, GENERIC is
         // returned and no type-specific config is saved or shown.
-        for (PaymentDriverType2 driverType : (List<PaymentDriverType2>) app.model.PaymentMethod.getTypes(false, true)) {
+        for (PaymentMethodType driverType : (List<PaymentMethodType>) app.model.PaymentMethod.getTypes(false, true)) {
             Object selectedDriverText = driverTypeSpinner.getSelection(true);
 
             // return the user selected driver type
@@ -238,7 +238,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         }
         // this should not happen!!
         // ------------------------
-        return PaymentDriverType2.GENERIC;
+        return PaymentMethodType.GENERIC;
     }
 
     private boolean validateInput() {
@@ -256,7 +256,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
             return false;
         }
 
-        PaymentDriverType2 paymentDriverType = getDriverType();
+        PaymentMethodType paymentDriverType = getDriverType();
         switch (paymentDriverType) {
             case OPTIPAY:
                 // Both parts must be non-blank after trimming.
@@ -303,7 +303,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
             paymentMethod.setType(getDriverType());
         }
 
-        PaymentDriverType2 paymentDriverType = getDriverType();
+        PaymentMethodType paymentDriverType = getDriverType();
         switch (paymentDriverType) {
             case SUMUP:
             case ZVT:
@@ -426,7 +426,7 @@ public class PaymentMethodEditDialog extends ImmersiveDialog {
         // ======================================
         String noteParts0;
         String noteParts1;
-        PaymentDriverType2 paymentDriverType = getDriverType();
+        PaymentMethodType paymentDriverType = getDriverType();
         String[] configParts;
         switch (paymentDriverType) {
             case SUMUP:

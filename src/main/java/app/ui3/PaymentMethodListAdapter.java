@@ -37,7 +37,7 @@ import app.devices.printing.ObjectStatus;
 
 import app.core.AppLog;
 
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -229,7 +229,7 @@ public class PaymentMethodListAdapter extends BaseAdapter {
                 // Type and provider are compared ignoring case.
                 if(aI.isCashMethod()) {
                     // Cash is always allowed
-                } else if(aI.getType().name().equalsIgnoreCase(PaymentDriverType2.NATIVE_A920.name()) && aProvider.equalsIgnoreCase(PaymentDriverType2.ZVT.name())) {
+                } else if(aI.getType().name().equalsIgnoreCase(PaymentMethodType.NATIVE_A920.name()) && aProvider.equalsIgnoreCase(PaymentMethodType.ZVT.name())) {
                     // the NATIVE_A920 driver is also allowed when the original provider was ZVT
                 } else if(aI.getType().name().equalsIgnoreCase(aProvider)) {
                     // Payment method type is identical to the provider

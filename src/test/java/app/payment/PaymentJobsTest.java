@@ -44,7 +44,7 @@ import app.model.Printer;
 import app.model.Product;
 import app.model.Receipt;
 import app.model.Setting;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.settings.PaymentMethodEditDialog;
 import app.util.JsonHelper;
 import app.util.Utility;
@@ -137,7 +137,7 @@ public class PaymentJobsTest {
         }
     }
 
-    static PaymentMethod method(String name, PaymentDriverType2 type, String note) {
+    static PaymentMethod method(String name, PaymentMethodType type, String note) {
         PaymentMethod method = PaymentMethod.create();
         method.setName(name);
         method.setType(type);
@@ -213,7 +213,7 @@ public class PaymentJobsTest {
 
     @Test
     public void tipScreenReturnsTheChosenTip() throws Exception {
-        PaymentMethod card = method("Card with tip", PaymentDriverType2.GENERIC, "");
+        PaymentMethod card = method("Card with tip", PaymentMethodType.GENERIC, "");
         card.setOptions(new JSONObject().put("isPercentageTipEnabled", true));
         PaymentMethod.TipButton tenPercent = new PaymentMethod.TipButton();
         tenPercent.value = 10;
@@ -235,7 +235,7 @@ public class PaymentJobsTest {
     @Test
     public void cardPaymentThroughZvtTerminal() throws Exception {
         try (ZvtTerminal terminal = new ZvtTerminal(10000)) {
-            method("Terminal", PaymentDriverType2.ZVT, terminal.getAddress());
+            method("Terminal", PaymentMethodType.ZVT, terminal.getAddress());
             Receipt receipt = openReceipt(42.0);
 
             boolean[] done = book(receipt, "Terminal");
@@ -248,14 +248,14 @@ public class PaymentJobsTest {
             assertEquals("zvt", transaction.getString("provider"));
             assertEquals("success", transaction.getString("status"));
             assertEquals("42.00", transaction.getString("amount").replace(',', '.'));
-            assertEquals("52500001", PaymentDriverType2.ZVT.getDriver().getTransactionData(paid.getPaymentTransactionData()).getTerminalId());
+            assertEquals("52500001", PaymentMethodType.ZVT.getDriver().getTransactionData(paid.getPaymentTransactionData()).getTerminalId());
         }
     }
 
     @Test
     public void refusedCardPaymentLeavesTheReceiptOpen() throws Exception {
         try (ZvtTerminal terminal = new ZvtTerminal(1000)) {
-            method("Small terminal", PaymentDriverType2.ZVT, terminal.getAddress());
+            method("Small terminal", PaymentMethodType.ZVT, terminal.getAddress());
             Receipt receipt = openReceipt(42.0);
 
             boolean[] done = book(receipt, "Small terminal");
@@ -270,7 +270,7 @@ public class PaymentJobsTest {
 
     @Test
     public void cardPaymentWithoutAnAvailableDriverIsNotStarted() {
-        method("Unlicensed terminal", PaymentDriverType2.GPTOM, "");
+        method("Unlicensed terminal", PaymentMethodType.GPTOM, "");
         ReceiptPayProcedure.PaymentState state = ReceiptPayProcedure.createState();
         state.receipt = openReceipt(42.0);
 
@@ -280,7 +280,7 @@ public class PaymentJobsTest {
 
     @Test
     public void cashlessDirectCommandPaysWithTheFirstCashlessMethod() {
-        method("Card", PaymentDriverType2.GENERIC, "");
+        method("Card", PaymentMethodType.GENERIC, "");
         Receipt paid = bookAndPress(9.9, "RECEIPT_CASHLESS_DIRECT");
         assertEquals(ReceiptStatus.PAYED_READONLY, paid.getStatus());
         assertEquals("Card", paid.getPaymentMethod());
@@ -290,7 +290,7 @@ public class PaymentJobsTest {
     @Test
     public void customerSignsOnScreenAndTheReceiptIsPaid() throws Exception {
         LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
-        method("Signature", PaymentDriverType2.SIGNATURE, "");
+        method("Signature", PaymentMethodType.SIGNATURE, "");
         Receipt receipt = openReceipt(15.0);
         CashActivity cash = start(CashActivity.class, new Intent().putExtra(CashActivity.RECEIPT_ID_EXTRA, receipt.getId()));
         GridView methods = cash.findViewById(R.id.PaymentMethodsListView);
@@ -372,7 +372,7 @@ public class PaymentJobsTest {
             ((EditText) edit.findViewById(R.id.descriptionEditText)).setText("Counter terminal");
             android.widget.Spinner drivers = GermanySettingsTest.spinnerIn(edit.findViewById(R.id.driverTypeSpinner));
             for (int i = 0; i < drivers.getCount(); i++) {
-                if (drivers.getItemAtPosition(i).equals(PaymentDriverType2.ZVT.getDescription())) {
+                if (drivers.getItemAtPosition(i).equals(PaymentMethodType.ZVT.getDescription())) {
                     drivers.setSelection(i);
                 }
             }
@@ -392,7 +392,7 @@ public class PaymentJobsTest {
 
             assertFalse(edit.isShowing());
             PaymentMethod saved = PaymentMethod.findByName("Counter terminal", true);
-            assertEquals(PaymentDriverType2.ZVT, saved.getType());
+            assertEquals(PaymentMethodType.ZVT, saved.getType());
             assertEquals(terminal.getAddress(), saved.getNote());
         }
     }

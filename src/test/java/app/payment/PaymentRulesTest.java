@@ -20,7 +20,7 @@ import app.model.LicenseManager;
 import app.model.PaymentMethod;
 import app.model.Receipt;
 import app.model.Setting;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class PaymentRulesTest {
         ReceiptPayProcedure.applyTipFromTotal(state);
         assertEquals(2.0, state.amountTip, 1e-9);
 
-        PaymentMethod card = PaymentJobsTest.method("Card with limit", PaymentDriverType2.GENERIC, "");
+        PaymentMethod card = PaymentJobsTest.method("Card with limit", PaymentMethodType.GENERIC, "");
         card.setOptions(new JSONObject().put("maxTipPercent", "10"));
         assertFalse(card.exceedsTipLimit(20.0, 2.0));
         assertTrue(card.exceedsTipLimit(20.0, 2.5));
@@ -129,6 +129,6 @@ public class PaymentRulesTest {
         for (int i = 0; i < drivers.getCount(); i++) {
             offered.add(drivers.getItemAtPosition(i));
         }
-        assertTrue(offered.toString(), offered.contains(PaymentDriverType2.SOFTPAY.getDescription()));
+        assertTrue(offered.toString(), offered.contains(PaymentMethodType.SOFTPAY.getDescription()));
     }
 }

@@ -155,7 +155,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             // These keys are the ones execute and startRefundTransaction look up in a referenced
             // receipt's signature: provider, paymentSTAN and transactionId. Renaming them here
             // breaks void and referenced refund matching for receipts stored with this JSON.
-            transactionDataJson.put("provider", PaymentDriverType2.BEYOND.name().toLowerCase());
+            transactionDataJson.put("provider", PaymentMethodType.BEYOND.name().toLowerCase());
 
             if (resultJson.getString("isSuccessful").equals("true")) {
                 transactionDataJson.put("status", "success");
@@ -210,7 +210,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             // only provider and status "error", so getPrintableText prints the error block for it.
             try {
                 transactionDataJson = new JSONObject();
-                transactionDataJson.put("provider", PaymentDriverType2.BEYOND.name().toLowerCase());
+                transactionDataJson.put("provider", PaymentMethodType.BEYOND.name().toLowerCase());
                 transactionDataJson.put("status", "error");
             } catch (Exception ex2) {
                 AppLog.errorThrowable("PaymentDriverBeyond.writeJsonReceipt: error while generating replacement receipt text: ", ex2);
@@ -656,7 +656,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                             // "beyond" is the provider value written by writeJsonReceipt. Only
                             // receipts carrying it are considered for a void, and they also need a
                             // non-empty paymentSTAN, which is passed on as the "stan" extra.
-                            if (JsonHelper.getStringOrDefault(receiptJson, "provider", "").equals(PaymentDriverType2.BEYOND.name().toLowerCase())) {
+                            if (JsonHelper.getStringOrDefault(receiptJson, "provider", "").equals(PaymentMethodType.BEYOND.name().toLowerCase())) {
                                 cancelParameter = true;
                                 paymentSTAN = JsonHelper.getString(receiptJson, "paymentSTAN");
                                 if (paymentSTAN == null || paymentSTAN.isEmpty()) {

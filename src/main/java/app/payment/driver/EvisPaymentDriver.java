@@ -385,7 +385,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 			JSONObject trxData = new JSONObject();
 			JSONObject trxResult = new JSONObject();
 			try {
-				trxData.put("provider", PaymentDriverType2.EVIS.name().toLowerCase(Locale.ROOT));
+				trxData.put("provider", PaymentMethodType.EVIS.name().toLowerCase(Locale.ROOT));
 
 				trxData.put("status", "success");
 				trxData.put("cardId", this.cardId);

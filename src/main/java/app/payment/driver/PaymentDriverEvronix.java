@@ -336,7 +336,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            jsonObj.put("provider", PaymentDriverType2.EVRONIX.name().toLowerCase());
+            jsonObj.put("provider", PaymentMethodType.EVRONIX.name().toLowerCase());
             jsonObj.put("status", "success");
             jsonObj.put("transactionDate", new DateTime(response.getTimestamp().getTime()).toString(Utility.ISO_DATE_TIME_FORMAT));
             // Uses the default locale's decimal separator, so 12.5 may become "12.50 EUR" or
@@ -358,7 +358,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                 // On any failure the partial object is replaced by a bare "error" status, which
                 // getPrintableText prints as an empty string.
                 jsonObj = new JSONObject();
-                jsonObj.put("provider", PaymentDriverType2.EVRONIX.name().toLowerCase());
+                jsonObj.put("provider", PaymentMethodType.EVRONIX.name().toLowerCase());
                 jsonObj.put("status", "error");
             } catch (Exception exc2) {
                 AppLog.errorTagged("Speedy", "PaymentDriverEvronix.writeJsonReceipt: error while generationg replacement receipt text: "

@@ -730,7 +730,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 							{
 								JSONObject transactionExtra = new JSONObject(original.getSignature());
 
-								if (JsonHelper.getStringOrDefault(transactionExtra, "provider", "").equals(PaymentDriverType2.GPTOM.name().toLowerCase()))
+								if (JsonHelper.getStringOrDefault(transactionExtra, "provider", "").equals(PaymentMethodType.GPTOM.name().toLowerCase()))
 								{
 									originTransactionId = JsonHelper.getString(transactionExtra, "transactionID");
 									if (originTransactionId != null && !originTransactionId.isEmpty())
@@ -1381,7 +1381,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			DateTime transactionTimeStamp = new DateTime();
 			String formattedTimeStamp = transactionTimeStamp.toString(Utility.ISO_DATE_TIME_FORMAT);
 
-			receiptJSON.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
+			receiptJSON.put("provider", PaymentMethodType.GPTOM.name().toLowerCase());
 			receiptJSON.put("status", "success");
 			receiptJSON.put("batch", batch);
 			receiptJSON.put("gptomReceiptNumber", gptomReceiptNumber);
@@ -1414,7 +1414,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				// The fallback holds only provider and status "error", which getPrintableText
 				// prints as the error block.
 				receiptJSON = new JSONObject();
-				receiptJSON.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
+				receiptJSON.put("provider", PaymentMethodType.GPTOM.name().toLowerCase());
 				receiptJSON.put("status","error");
 			}
 			catch (Exception e2)
@@ -1435,7 +1435,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		try
 		{
 			eodErrorObj.put("errorMessage", message);
-			eodErrorObj.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
+			eodErrorObj.put("provider", PaymentMethodType.GPTOM.name().toLowerCase());
 			eodErrorObj.put("isError", true);
 			eodErrorObj.put("eodVersion", "2");
 		}
@@ -1471,7 +1471,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			jsonEodResult.put("batchVoidNum", voidNum);
 			long totalNum =  Long.parseLong(JsonHelper.getStringOrDefault(jsonEodResult, "batchTotalNum", "0"));
 			jsonEodResult.put("batchTotalNum", totalNum);
-			jsonEodResult.put("provider", PaymentDriverType2.GPTOM.name().toLowerCase());
+			jsonEodResult.put("provider", PaymentMethodType.GPTOM.name().toLowerCase());
 			jsonEodResult.put("isError", false);
 			jsonEodResult.put("eodVersion", "2");
 			return jsonEodResult;
@@ -1604,7 +1604,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				StringBuilder builder = new StringBuilder();
 
 				builder.append("<center>");
-				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentDriverType2.GPTOM.getDescription())).append("\"</bold>");
+				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentMethodType.GPTOM.getDescription())).append("\"</bold>");
 				builder.append("<br>");
 				builder.append("<br>");
 				builder.append(JsonHelper.getStringOrDefault(json, "errorMessage", ContextManager.getString(R.string.txt_internalError)));
@@ -1619,7 +1619,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				StringBuilder builder = new StringBuilder();
 
 				builder.append("<center>");
-				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentDriverType2.GPTOM.getDescription())).append("\"</bold>");
+				builder.append("<bold>").append(ContextManager.getString(R.string.lbl_payment_terminalEndOfDay)).append(" \"").append(JsonHelper.getStringOrDefault(json, "paymentMethodDescription", PaymentMethodType.GPTOM.getDescription())).append("\"</bold>");
 				builder.append("<br>");
 				builder.append("\n");
 				builder.append("\n");

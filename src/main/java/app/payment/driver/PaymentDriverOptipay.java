@@ -81,7 +81,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
                                 }
                                 // Tags the stored receipt JSON with the lowercase driver name,
                                 // e.g. "optipay", so it can be traced back to this driver.
-                                receiptJSON.put("provider", PaymentDriverType2.OPTIPAY.name().toLowerCase());
+                                receiptJSON.put("provider", PaymentMethodType.OPTIPAY.name().toLowerCase());
                                 notifyExecutionFinished(1,ContextManager.getString(R.string.txt_payment_result_success), receiptJSON);
                                 return;
                             }

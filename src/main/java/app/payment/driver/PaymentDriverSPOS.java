@@ -688,7 +688,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
 
             // execute compares a reference receipt's provider against this same lowercased enum
             // name when deciding on a cancel.
-            ret.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
+            ret.put("provider", PaymentMethodType.SPOS.name().toLowerCase());
 
             // Amount and tip arrive as minor units and default to 0 when unparsable, e.g. "1250"
             // plus "150" gives 1400, stored as 14.0.
@@ -768,7 +768,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             //In case something bad happened while generating the json objects, set up a replacement.
             try {
                 ret = new JSONObject();
-                ret.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
+                ret.put("provider", PaymentMethodType.SPOS.name().toLowerCase());
                 ret.put("status", "error");
             } catch (Exception e3) {
                 AppLog.errorThrowable("PaymentDriverSPOS.writeJsonReceipt: error while generating replacement receipt text: ", e2);
@@ -1016,7 +1016,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
         JSONObject json = new JSONObject();
         try {
             json.put("errorMessage", errorText);
-            json.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
+            json.put("provider", PaymentMethodType.SPOS.name().toLowerCase());
             json.put("isError", true);
             json.put("eodVersion", "2"); //Is used later to create the printable EOD String.
         } catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
 
             json = new JSONObject();
 
-            json.put("provider", PaymentDriverType2.SPOS.name().toLowerCase());
+            json.put("provider", PaymentMethodType.SPOS.name().toLowerCase());
             json.put("isError", false);
             json.put("eodVersion", "2"); //Is used later to create the printable EOD String.
             json.put("amount", Utility.parseDoubleOrDefault(filterAmountAlt(merchantDataString), 0.0));
@@ -1232,7 +1232,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
                         } else {
                             JSONObject paymentDataJSONReference = new JSONObject(referenceReceipt.getSignature());
 
-                            if (!JsonHelper.getStringOrDefault(paymentDataJSONReference, "provider", "").equals(PaymentDriverType2.SPOS.name().toLowerCase())) {
+                            if (!JsonHelper.getStringOrDefault(paymentDataJSONReference, "provider", "").equals(PaymentMethodType.SPOS.name().toLowerCase())) {
                                 cancelPossible = false;
                                 errorMessage = ContextManager.getString(R.string.txt_payment_cancelImpossibleWrongProvider);
                                 AppLog.debug("PaymentDriverSPOS.execute: Cancel not possible because provider doesn't  match original receipt provider");
@@ -1352,7 +1352,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             } //If eodVersion is 1 or missing nothing is printed
             if (eodJson.optBoolean("isError", true)) { //If there was an error the message is text-accordingly
                 String eodResultText = "";
-                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentDriverType2.SPOS.getDescription()) + "\"</bold><br>";
+                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentMethodType.SPOS.getDescription()) + "\"</bold><br>";
                 eodResultText += "<br>";
                 eodResultText += JsonHelper.getStringOrDefault(eodJson, "errorMessage", ContextManager.getString(R.string.txt_internalError));
                 eodResultText += "<br>";
@@ -1361,7 +1361,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             } else { //If the eod was successful then create the later printable string
 
                 String eodResultText = "";
-                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentDriverType2.SPOS.getDescription()) + "\"</bold><br>";
+                eodResultText += "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentMethodType.SPOS.getDescription()) + "\"</bold><br>";
                 eodResultText += "<br>";
                 eodResultText += "<justify>" + ContextManager.getString(R.string.lbl_payment_terminalID) + "<|>" + eodJson.optString("terminalNr", "") + "</justify>\n";
                 eodResultText += "<justify>" + ContextManager.getString(R.string.lbl_payment_traceNumber) + "<|>" + eodJson.optString("traceNr", "") + "</justify>\n";
@@ -1386,7 +1386,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             AppLog.errorThrowable("PaymentDriverSPOS.getPrintableEODStringForDaldaFen: failed with: ", e);
         }
         // Reached only after an exception; it prints just the heading.
-        return "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentDriverType2.SPOS.getDescription()) + "\"</bold><br>";
+        return "<center><bold>" + ContextManager.getString(R.string.lbl_payment_terminalEndOfDay) + " \"" + JsonHelper.getStringOrDefault(eodJson, "paymentMethodDescription", PaymentMethodType.SPOS.getDescription()) + "\"</bold><br>";
     }
 
     /**

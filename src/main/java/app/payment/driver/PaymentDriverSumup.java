@@ -58,7 +58,7 @@ public class PaymentDriverSumup extends PaymentDriver {
             JSONObject cardApplicationData = jsonObject.optJSONObject("card_application_data"); //can be null
             JSONObject emvData = jsonObject.optJSONObject("emv_data"); //can be null
 
-            jsonReceipt.put("provider", PaymentDriverType2.SUMUP.name().toLowerCase());
+            jsonReceipt.put("provider", PaymentMethodType.SUMUP.name().toLowerCase());
             jsonReceipt.put("status", "success");
             jsonReceipt.put("transactionID", JsonHelper.getStringOrDefault(transactionData, "transaction_code", ""));
             jsonReceipt.put("paymentType", JsonHelper.getStringOrDefault(transactionData, "payment_type", ""));
@@ -74,7 +74,7 @@ public class PaymentDriverSumup extends PaymentDriver {
             AppLog.errorTagged("Speedy", "PaymentDriverSumup.writeJsonReceipt: error while generating the json object: " + e.getClass().toString() + " " + e.getMessage());
             try {
                 jsonReceipt = new JSONObject();
-                jsonReceipt.put("provider", PaymentDriverType2.SUMUP.name().toLowerCase());
+                jsonReceipt.put("provider", PaymentMethodType.SUMUP.name().toLowerCase());
                 jsonReceipt.put("status", "error");
                 jsonReceipt.put("transactionID", transactionId);
                 jsonReceipt.put("merchantID", merchantId);

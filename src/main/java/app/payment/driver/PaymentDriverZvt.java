@@ -107,7 +107,7 @@ public class PaymentDriverZvt extends PaymentDriver {
         }
 
         JSONObject json = new JSONObject();
-        json.put("provider", PaymentDriverType2.ZVT.name().toLowerCase());
+        json.put("provider", PaymentMethodType.ZVT.name().toLowerCase());
         json.put("status", "error");
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
@@ -223,7 +223,7 @@ public class PaymentDriverZvt extends PaymentDriver {
 
     private String findReferenceReceiptNumber(Receipt receipt) {
         Receipt reference = receipt.getReferenceReceiptId() > 0 ? Receipt.findById(receipt.getReferenceReceiptId()) : null;
-        if (reference == null || PaymentDriverType2.fromConfig(reference.getPaymentTransactionData()) != PaymentDriverType2.ZVT) {
+        if (reference == null || PaymentMethodType.fromConfig(reference.getPaymentTransactionData()) != PaymentMethodType.ZVT) {
             return "";
         }
         return JsonHelper.getStringOrDefault(JsonHelper.parseObject(reference.getPaymentTransactionData()), "receiptNumber", "");

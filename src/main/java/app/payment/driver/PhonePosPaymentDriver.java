@@ -350,7 +350,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             String timeStamp = (new DateTime()).toString(Utility.ISO_DATE_TIME_FORMAT);
 
             // These keys are the ones getPrintableText and getTransactionData read back.
-            receiptJSON.put("provider", PaymentDriverType2.PHONE_POS.name().toLowerCase());
+            receiptJSON.put("provider", PaymentMethodType.PHONE_POS.name().toLowerCase());
             receiptJSON.put("status", "success");
             receiptJSON.put("transactionType", transactionType);
             receiptJSON.put("currency", currency);
@@ -371,7 +371,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
                 // however if there should have been an error create a
                 // replacement JSONObject with a status error node
                 receiptJSON = new JSONObject();
-                receiptJSON.put("provider", PaymentDriverType2.PHONE_POS.name().toLowerCase());
+                receiptJSON.put("provider", PaymentMethodType.PHONE_POS.name().toLowerCase());
                 receiptJSON.put("status", "error");
             } catch (Exception e2) {
                 AppLog.errorThrowable("PaymentDriverPhonePos.writeJsonReceipt: error while generating replacement receipt text: ", e2);

@@ -116,7 +116,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 					jSignatureArray.put(jSignature);
 
 					JSONObject paymentData4 = new JSONObject();
-					paymentData4.put("provider", PaymentDriverType2.SIGNATURE.name().toLowerCase(Locale.ROOT));
+					paymentData4.put("provider", PaymentMethodType.SIGNATURE.name().toLowerCase(Locale.ROOT));
 					paymentData4.put("status", "success");
 					paymentData4.put("signatureArray", jSignatureArray);
 					result.setReceiptJson(paymentData4);

@@ -272,7 +272,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 						} else {
 							// Tags the data with the provider name "softpay" before passing it on
 							// as receipt JSON.
-							paymentData.put("provider", PaymentDriverType2.SOFTPAY.name().toLowerCase());
+							paymentData.put("provider", PaymentMethodType.SOFTPAY.name().toLowerCase());
 
 							notifyResult(SoftpayPaymentDriver.this, 1, ContextManager.getString(R.string.txt_payment_result_success), paymentData);
 						}

@@ -30,7 +30,7 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
 
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 
 import app.receipts.Report;
 
@@ -795,7 +795,7 @@ public abstract class PrintForm extends PrintFormBase {
                 }
                 ret = replaceSymbol(ret, VAR_RECEIPT_PAYMENTMETHOD, receipt.getPaymentMethodOrDefault(true));
                 ret = replaceSymbol(ret, VAR_RECEIPT_PAYMENTTRANSACTIONDATA,
-                        PaymentDriverType2.fromConfig(receipt.getSignature()).getDriver().getPrintableText(receipt.getSignature())
+                        PaymentMethodType.fromConfig(receipt.getSignature()).getDriver().getPrintableText(receipt.getSignature())
                 );
 
                 ret = replaceSymbol(ret, VAR_RECEIPT_SUM_NET, receipt.getAmountSumNet(), 2, Utility.SIGNED_TWO_DECIMAL_FORMAT);

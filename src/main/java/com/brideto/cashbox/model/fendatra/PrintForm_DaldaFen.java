@@ -18,7 +18,7 @@ import app.model.ReceiptPosition;
 import app.model.ReportType;
 import app.model.Setting;
 import app.model.User;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.util.JsonHelper;
 import app.util.Utility;
 
@@ -773,12 +773,12 @@ public class PrintForm_DaldaFen extends PrintForm {
         try {
             JSONObject contextData = JsonHelper.parseJsonObject(daldaFen.getContextData());
             // Context data without an "endOfDay" array yields an empty array, so nothing is
-            // printed. Each entry picks its own driver through PaymentDriverType2.fromJson, so one
+            // printed. Each entry picks its own driver through PaymentMethodType.fromJson, so one
             // slip can hold end-of-day blocks from several payment drivers.
             JSONArray endOfDayArray = JsonHelper.getArrayOrEmpty(contextData, "endOfDay");
             for (int i = 0; i < endOfDayArray.length(); i++) {
                 JSONObject endOfDayJson = JsonHelper.getObjectAtOrEmpty(endOfDayArray, i);
-                PaymentDriverType2 paymentDriverType = PaymentDriverType2.fromJson(endOfDayJson);
+                PaymentMethodType paymentDriverType = PaymentMethodType.fromJson(endOfDayJson);
                 String text = paymentDriverType.getDriver().formatEndOfDay(endOfDayJson);
                 data.append("<hr>");
                 // The formatted end-of-day text is justified to the full line width before it is

@@ -38,7 +38,7 @@ import app.model.TaxModes;
 import app.model.User;
 import app.payment.BooleanCallback;
 import app.payment.ReceiptPayProcedure;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import app.ui3.PaymentMethodListAdapter;
@@ -775,7 +775,7 @@ public class CashActivity extends BaseThemedActivity {
 
     // GPTOM and SPOS payments set externalPaymentActive, which keeps onResume from making the
     // close button clickable.
-    if (PaymentMethod.findByName(paymentMethodName, true).getType() == PaymentDriverType2.GPTOM || PaymentMethod.findByName(paymentMethodName, true).getType() == PaymentDriverType2.SPOS){
+    if (PaymentMethod.findByName(paymentMethodName, true).getType() == PaymentMethodType.GPTOM || PaymentMethod.findByName(paymentMethodName, true).getType() == PaymentMethodType.SPOS){
       externalPaymentActive = true;
     }
 

@@ -20,7 +20,7 @@ import app.dialogs.BaseThemedActivity;
 import app.devices.printing.ContextManager;
 import app.model.PaymentMethod;
 import app.model.Setting;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.ui2.ActionDialog;
 import app.ui2.UiUtils;
 import app.util.Utility;
@@ -149,7 +149,7 @@ public class TipActivity extends BaseThemedActivity {
 		okButton.setText(amountToPayToSpannable);
 	}
 	private boolean isCashOrGeneric() {
-		return payment.getType() == PaymentDriverType2.CASH || payment.getType() == PaymentDriverType2.GENERIC;
+		return payment.getType() == PaymentMethodType.CASH || payment.getType() == PaymentMethodType.GENERIC;
 	}
 
 	/**

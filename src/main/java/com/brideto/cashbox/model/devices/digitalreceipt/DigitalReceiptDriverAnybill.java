@@ -26,7 +26,7 @@ import app.model.ReceiptPosition;
 import app.model.ReceiptPositionDiscount;
 import app.model.Setting;
 import app.payment.driver.PaymentDriver;
-import app.payment.driver.PaymentDriverType2;
+import app.payment.driver.PaymentMethodType;
 import app.util.BooleanCheck;
 import app.util.FileHelper;
 import app.util.ImageHelper;
@@ -574,7 +574,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
             // The payment driver is chosen from the receipt signature, and the same string is then
             // parsed for transaction data. A null result leads to the Miscellaneous payment type.
-            PaymentDriver.TransactionData tData = PaymentDriverType2.fromConfig(r.getSignature()).getDriver().getTransactionData(r.getSignature());
+            PaymentDriver.TransactionData tData = PaymentMethodType.fromConfig(r.getSignature()).getDriver().getTransactionData(r.getSignature());
             data.put("paymentTypes", buildPaymentTypesJson(r, tData));
             data.put("vatAmounts", buildVatAmountsJson(r));
             data.put("lines", buildLinesJson(r));

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import java.util.Locale;
 
-public enum PaymentDriverType2 {
+public enum PaymentMethodType {
     GENERIC(R.string.lbl_noValue, 0, new PaymentDriverGeneric(), false, false, false, false, false),
     CASH(R.string.lbl_paymentMethodCash, R.string.lbl_paymentMethodCash, new ImmediatePaymentDriver(), false, false, false, false, false),
     SUMUP(R.string.txt_paymentMethodDriver_sumup, R.string.txt_paymentMethodDriver_sumup_description, new PaymentDriverSumup(), false, false, false, false, false),
@@ -33,7 +33,7 @@ public enum PaymentDriverType2 {
     private boolean supportsTip;
     private boolean showsTip;
 
-    PaymentDriverType2(int labelResId, int descriptionResId, PaymentDriver driver, boolean isLegacy, boolean isTerminal, boolean supportsVoid, boolean supportsTip, boolean showsTip) {
+    PaymentMethodType(int labelResId, int descriptionResId, PaymentDriver driver, boolean isLegacy, boolean isTerminal, boolean supportsVoid, boolean supportsTip, boolean showsTip) {
         this.labelResId = labelResId;
         this.descriptionResId = descriptionResId;
         this.driver = driver;
@@ -44,9 +44,9 @@ public enum PaymentDriverType2 {
         this.showsTip = supportsTip;
     }
 
-    public static PaymentDriverType2 ofName(String name) {
+    public static PaymentMethodType ofName(String name) {
         name = name.toUpperCase(Locale.ROOT);
-        for (PaymentDriverType2 type : PaymentDriverType2.values()) {
+        for (PaymentMethodType type : PaymentMethodType.values()) {
             if (type.name().equals(name)) {
                 return type;
             }
@@ -55,13 +55,13 @@ public enum PaymentDriverType2 {
     }
 
 
-    public static PaymentDriverType2 fromConfig(String settingValue) {
+    public static PaymentMethodType fromConfig(String settingValue) {
         if (settingValue == null || settingValue.length() == 0) {
             return CASH;
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(settingValue);
-                return PaymentDriverType2.fromJson(jsonObject);
+                return PaymentMethodType.fromJson(jsonObject);
             } catch (Exception e) {
                 return GENERIC;
             }
@@ -69,7 +69,7 @@ public enum PaymentDriverType2 {
     }
 
 
-    public static PaymentDriverType2 fromJson(JSONObject jsonObject) {
+    public static PaymentMethodType fromJson(JSONObject jsonObject) {
         if (jsonObject == null) {
             return CASH;
         } else {

@@ -56,7 +56,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
             
             final PaymentDriverResult result = new PaymentDriverResult();
             try {
-                publishProgress(Status2.CREATING_CLIENT);
+                publishProgress(Status.CREATING_CLIENT);
 
                 AppLog.debugTagged("Speedy", "PaymentDriverEvronix.doInBackground: pre getEvronixClient");
                 getEvronixClient(configuration, result);
@@ -78,7 +78,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                             return 0L;
                         }
 
-                        publishProgress(Status2.EXECUTING_PAYMENT);
+                        publishProgress(Status.EXECUTING_PAYMENT);
                         if (receipt.getAmountGivenValue() < 0) {
                             AppLog.debugTagged("Speedy", "PaymentDriverEvronix.doInBackground: pre TecsClient.refund.");
                             // A negative given amount is sent as a refund of its absolute value,
@@ -142,7 +142,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                         }
                     } catch (TerminalException tExc) {
                         AppLog.errorTagged("Speedy", "PaymentDriverEvronix.execute caught " + tExc.getClass() + " " + tExc.getMessage());
-                        publishProgress(Status2.PAYMENT_FAILED);
+                        publishProgress(Status.PAYMENT_FAILED);
                         
                         result.setResultCode(-1);
                         result.setMessage(ContextManager.getString(R.string.txt_payment_result_aborted) + "! " + tExc.getClass() + " " + tExc.getMessage());
@@ -210,14 +210,14 @@ public class PaymentDriverEvronix extends PaymentDriver {
         }
     }
 
-    protected enum Status2 {
+    protected enum Status {
         CREATING_CLIENT,
         EXECUTING_PAYMENT,
         PAYMENT_FAILED,
         CANCEL_PAYMENT
     }
 
-    private void updateStatus(Status2 status) {
+    private void updateStatus(Status status) {
         // Status updates are dropped while no dialog is showing.
         if (progressDialog != null && progressDialog.isShowing()) {
             switch (status) {
@@ -392,7 +392,7 @@ public class PaymentDriverEvronix extends PaymentDriver {
                 dismissProgress(wasCancelled, (Long) retryMillis);
             });
             paymentTask.addProgressListener(status -> {
-                updateStatus((Status2) status);
+                updateStatus((Status) status);
             });
             paymentTask.execute();
         } catch (Exception exc) {

@@ -34,17 +34,17 @@ public class SoftpayPaymentDriver extends PaymentDriver {
         softpayPaymentDriver.finishWithResult(resultCode, resultMessage, jsonObject);
     }
 
-	private enum Currency2 {DKK, EUR, NOK, SEK};
+	private enum Currency {DKK, EUR, NOK, SEK};
 
 	/**
-	 * Returns the input unchanged only when it exactly matches a Currency2 name (case-sensitive);
+	 * Returns the input unchanged only when it exactly matches a Currency name (case-sensitive);
 	 * null input and any other code give null.
 	 */
 	private String validateCurrency(String soloCurrency) {
 		if(soloCurrency == null) return null;
 
-		Currency2[] currencyValues = Currency2.values();
-		for(Currency2 cur : currencyValues) {
+		Currency[] currencyValues = Currency.values();
+		for(Currency cur : currencyValues) {
 			if(cur.toString().equals(soloCurrency)) {
 				return soloCurrency;
 			}

@@ -102,7 +102,7 @@ public class ReportSendDialog extends ImmersiveDialog {
      * open.
      */
     private void onCloseBtnClick(View v) {
-        Activity activity = getOwnerActivity2();
+        Activity activity = findOwnerActivity();
         if(activity instanceof BaseActivity && ((BaseActivity) activity).hideKeyboard(true)) return;
         dismiss();
     }

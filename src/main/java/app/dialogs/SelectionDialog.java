@@ -205,7 +205,7 @@ public class SelectionDialog extends ImmersiveDialog {
 	}
 
 	private void startBarcodeScan(final BarcodeScanner barcodeScanner, @SuppressWarnings("unused") final View v) {
-		barcodeScanner.triggerScan(getOwnerActivity2(), barcodeCallback);
+		barcodeScanner.triggerScan(findOwnerActivity(), barcodeCallback);
 	}
 
 	private void onCloseClick(@SuppressWarnings("unused") final View v) {
@@ -607,7 +607,7 @@ public class SelectionDialog extends ImmersiveDialog {
 		// Stops the NFC listener that show() started.
 		super.dismiss();
 		if (nfcSensor != null) {
-			nfcSensor.stopListening(this.getOwnerActivity2(), nfcCallback);
+			nfcSensor.stopListening(this.findOwnerActivity(), nfcCallback);
 		}
 	}
 
@@ -771,7 +771,7 @@ public class SelectionDialog extends ImmersiveDialog {
 			nfcSensor = NfcSensorDriverFactory.createDriver(
 					Setting.NFCSENSOR_DRIVER_TYPE.getValue(),
 					Setting.NFCSENSOR_DRIVER_ADDRESS.getValue());
-			nfcSensor.startListening(this.getOwnerActivity2(), nfcCallback);
+			nfcSensor.startListening(this.findOwnerActivity(), nfcCallback);
 		}
 	}
 

@@ -155,7 +155,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
         // The lock is taken here and released in onStop. Keep it and the listener registration
         // paired with onStop so a stopped dialog holds neither.
         order.acquireLock();
-        ServiceSyncHelper.setOnSyncFinishedListener(getOwnerActivity2(), syncListener);
+        ServiceSyncHelper.setOnSyncFinishedListener(findOwnerActivity(), syncListener);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
         currentTimeView.removeCallbacks(updateRunnable);
         circleView.clearAnimation();
         order.releaseLock();
-        ServiceSyncHelper.removeOnSyncFinishedListener(getOwnerActivity2(), syncListener);
+        ServiceSyncHelper.removeOnSyncFinishedListener(findOwnerActivity(), syncListener);
     }
 
     private void onSaveBtnClick(View view) {

@@ -90,7 +90,7 @@ public class PriceBulkDialog extends ImmersiveDialog {
 
     private void onCloseClick(View button) {
         // close only if the owner activity had no keyboard left to hide
-        if(getOwnerActivity2()  instanceof BaseActivity && !((BaseThemedActivity)getOwnerActivity2()).hideKeyboard(true)) {
+        if(findOwnerActivity()  instanceof BaseActivity && !((BaseThemedActivity)findOwnerActivity()).hideKeyboard(true)) {
             // behave as on OnBackPressed ...
             listView.requestFocus();
             saveScreen();

@@ -183,7 +183,7 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
      */
     @Override
     public void onBackPressed() {
-        Activity owner = getOwnerActivity2();
+        Activity owner = findOwnerActivity();
         if ( owner instanceof BaseThemedActivity ) {
             if (!((BaseThemedActivity)owner).hideKeyboard(true)) {
                 saveScreen();

@@ -67,7 +67,7 @@ public class CompanyDataDialog extends ImmersiveDialog {
 		countrySpinner.setOnItemSelectedListener(new SpinnerWithLabel.SpinnerItemSelectedListener() {
 			@Override
 			public void onItemSelected(SpinnerWithLabel spinner, View view, int position, long id) {
-				final Activity ownerActivity = getOwnerActivity2();
+				final Activity ownerActivity = findOwnerActivity();
 				// Saving and refreshing happen only after the owner activity reports user
 				// interaction. Selection events before that, or with another owner type, are
 				// ignored.
@@ -170,7 +170,7 @@ public class CompanyDataDialog extends ImmersiveDialog {
 	
 	@Override
 	public void onBackPressed() {
-		final Activity ownerActivity = getOwnerActivity2();
+		final Activity ownerActivity = findOwnerActivity();
 		if (ownerActivity instanceof BaseThemedActivity) {
 			// Back saves and closes only when interaction is not locked. With an owner that is not
 			// a BaseThemedActivity, back does nothing.

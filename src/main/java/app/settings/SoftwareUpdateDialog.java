@@ -64,7 +64,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             boolean canInstall = getContext().getPackageManager().canRequestPackageInstalls();
                             if (!canInstall) {
-                                Activity ownerActivity = getOwnerActivity2();
+                                Activity ownerActivity = findOwnerActivity();
                                 if (ownerActivity instanceof BaseThemedActivity) {
                                     final int requestCode = 900;
                                     final Intent resultIntent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)

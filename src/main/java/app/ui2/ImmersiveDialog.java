@@ -25,7 +25,7 @@ public abstract class ImmersiveDialog extends Dialog {
      * Returns null when the context is neither an Activity nor a wrapper. findActivity can still
      * throw if the wrappers end in a context that is not an Activity.
      */
-    public Activity getOwnerActivity2() {
+    public Activity findOwnerActivity() {
         Context context = getContext();
 
         if (context instanceof Activity){
@@ -38,10 +38,10 @@ public abstract class ImmersiveDialog extends Dialog {
     }
 
     /**
-     * Requires an owner activity. Without one, getOwnerActivity2 returns null and this call fails.
+     * Requires an owner activity. Without one, findOwnerActivity returns null and this call fails.
      */
     public boolean isScreenLandscape() {
-        final Display display = getOwnerActivity2().getWindowManager().getDefaultDisplay();
+        final Display display = findOwnerActivity().getWindowManager().getDefaultDisplay();
         final Point size = new Point();
         display.getSize(size);
         return size.y < size.x;
@@ -59,7 +59,7 @@ public abstract class ImmersiveDialog extends Dialog {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
         // Set the dialog to immersive
-        Activity ownerActivity = getOwnerActivity2();
+        Activity ownerActivity = findOwnerActivity();
         if(ownerActivity != null) {
             getWindow().getDecorView().setSystemUiVisibility(
                     ownerActivity.getWindow().getDecorView().getSystemUiVisibility());

@@ -260,7 +260,7 @@ public class KeyboardSettingsDialog extends ImmersiveDialog {
 
         // The window manager is fetched once and reused on later changes.
         if (windowManager == null) {
-            windowManager = getOwnerActivity2().getWindowManager();
+            windowManager = findOwnerActivity().getWindowManager();
         }
 
         Point size = new Point();

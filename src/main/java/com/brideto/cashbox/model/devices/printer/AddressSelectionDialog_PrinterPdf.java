@@ -74,7 +74,7 @@ public class AddressSelectionDialog_PrinterPdf extends AddressDriverBase {
     private void onCloseClick(View view) {
         // Closing is left to the owning BaseThemedActivity. If shouldCancelClose returns true, the
         // dialog stays open.
-        Activity ownerActivity = getOwnerActivity2();
+        Activity ownerActivity = findOwnerActivity();
         if (ownerActivity instanceof BaseThemedActivity) {
             boolean cancelClose = ((BaseThemedActivity)ownerActivity).hideKeyboard(true);
             if (!cancelClose) {

@@ -529,8 +529,8 @@ public class PaymentDriverSPOS extends PaymentDriver {
                                 receipt.setSignature(paymentDataJSON.toString());
                                 // The terminal ID is read from the saved recoveryIntent, so it is
                                 // empty unless a reprint stored extras earlier in this run.
-                                String TerminalID = recoveryIntent.getStringExtra("de.spayment.akzeptanz.TerminalID") == null ? "" : recoveryIntent.getStringExtra("de.spayment.akzeptanz.TerminalID");
-                                triggerResult(-1, ContextManager.getString(R.string.txt_paymentMethodDriver_spos_transaction_state_lost).replace("$1", sposTransactionId).replace("$2", Objects.requireNonNullElse(TerminalID, "")), null);
+                                String terminalId = recoveryIntent.getStringExtra("de.spayment.akzeptanz.TerminalID") == null ? "" : recoveryIntent.getStringExtra("de.spayment.akzeptanz.TerminalID");
+                                triggerResult(-1, ContextManager.getString(R.string.txt_paymentMethodDriver_spos_transaction_state_lost).replace("$1", sposTransactionId).replace("$2", Objects.requireNonNullElse(terminalId, "")), null);
                             } catch (Exception e) {
                                 AppLog.errorThrowable("PaymentDriverSPOS.activityTransactionResultListener: Caught an error during payment recovery, can't show TID and TerminalID to user!", e);
                                 triggerResult(-1, ContextManager.getString(R.string.txt_paymentMethodDriver_spos_transaction_state_lost).replace("$1", "<unknown>").replace("$2", "<unknown>"), null);

@@ -474,17 +474,17 @@ public class PdfFileHelper {
      */
     private float alignOffset(Alignment a, float width) {
 
-        float X = 0;
+        float offset = 0;
 
         try {
             switch (a) {
                 case LEFT:
                     break;
                 case RIGHT:
-                    X = pageWidth - 2 * margin - width;
+                    offset = pageWidth - 2 * margin - width;
                     break;
                 case CENTER:
-                    X = (pageWidth - 2 * margin - width) / 2;
+                    offset = (pageWidth - 2 * margin - width) / 2;
                     break;
                 default:
                     break;
@@ -492,7 +492,7 @@ public class PdfFileHelper {
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PdfFileHelper.setTextAlignment: Error while calulating text alignment: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return X;
+        return offset;
     }
 
     //Methods for further General styling features

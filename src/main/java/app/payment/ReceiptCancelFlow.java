@@ -117,7 +117,7 @@ public abstract class ReceiptCancelFlow {
     private static CancelResult cancelOpenReceipt(Context context, Receipt receipt, String reason) {
         if (!reason.isEmpty()) {
             receipt.setMemoText(reason + (receipt.getMemoText().length() > 0 ? "\n" + receipt.getMemoText() : ""));
-            for (ReceiptPosition position : (List<ReceiptPosition>) receipt.getPositions()) {
+            for (ReceiptPosition position : receipt.getPositions()) {
                 if (position.getStatus() == ReceiptStatus.OPEN) {
                     position.setPosTextShort(reason + "\n" + position.getPosTextShort());
                 }
@@ -126,7 +126,7 @@ public abstract class ReceiptCancelFlow {
 
         // Deleted and canceled positions are ignored when looking for printed deposit vouchers.
         boolean receiptContainsVoucherItems = false;
-        for (ReceiptPosition position : (List<ReceiptPosition>) receipt.getPositions()) {
+        for (ReceiptPosition position : receipt.getPositions()) {
             if (position.getStatus() != ReceiptStatus.DELETED && position.getStatus() != ReceiptStatus.CANCELED) {
                 if (position.getVoucherPrintedQuantity() > 0 || position.getDepositVoucherPrintedQuantityValue() > 0) {
                     receiptContainsVoucherItems = true;
@@ -171,7 +171,7 @@ public abstract class ReceiptCancelFlow {
         // The copy reverses the original: OPEN positions get negated quantities (3 becomes -3),
         // and every other position is marked DELETED.
         Receipt cancelCopy = receipt.copy(false);
-        for (ReceiptPosition position : (List<ReceiptPosition>) cancelCopy.getPositions()) {
+        for (ReceiptPosition position : cancelCopy.getPositions()) {
             if (position.getStatus() == ReceiptStatus.OPEN) {
                 ReceiptPositionUtils.setQuantity(position, -position.getQuantity());
             } else {
@@ -196,7 +196,7 @@ public abstract class ReceiptCancelFlow {
         cancelCopy.setReferenceReceiptId(receipt.getId());
 
         if (!reason.isEmpty()) {
-            for (ReceiptPosition position : (List<ReceiptPosition>) cancelCopy.getPositions()) {
+            for (ReceiptPosition position : cancelCopy.getPositions()) {
                 if (position.getStatus() == ReceiptStatus.OPEN) {
                     position.setPosTextShort(reason + "\n" + position.getPosTextShort());
                 }

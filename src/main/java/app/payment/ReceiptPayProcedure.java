@@ -177,7 +177,7 @@ public abstract class ReceiptPayProcedure {
             final double percent;
             {
                 double amountNoDiscount = 0d;
-                for (ReceiptPosition position : (List<ReceiptPosition>) paymentState.receipt.getPositions()) {
+                for (ReceiptPosition position : paymentState.receipt.getPositions()) {
                     // Only non-canceled positions outside product group -2 count toward the base
                     // that the discount is spread over.
                     if(position.getStatus() != ReceiptStatus.CANCELED && position.getProduct().getProductGroup().getId() != -2) {
@@ -226,7 +226,7 @@ public abstract class ReceiptPayProcedure {
             // positions it was computed from. With a 1.00 discount on 20.00 of eligible positions,
             // each one gets 5%.
             if(percent > 0) {
-                for (ReceiptPosition position : (List<ReceiptPosition>) paymentState.receipt.getPositions()) {
+                for (ReceiptPosition position : paymentState.receipt.getPositions()) {
                     if(position.getStatus() != ReceiptStatus.CANCELED && position.getProduct().getProductGroup().getId() != -2) {
                         ReceiptPositionUtils.addDiscount(position, percent, ContextManager.getString(R.string.lbl_discount));
                     }

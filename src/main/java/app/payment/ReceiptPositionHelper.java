@@ -320,7 +320,7 @@ public abstract class ReceiptPositionHelper
         switch (holder.position.getProductType()) {
             case COUPON: {
                 Balance balance = holder.position.getBalance();
-                for (BalancePosition pos : (List<BalancePosition>) balance.getPositions()) {
+                for (BalancePosition pos : balance.getPositions()) {
                     for (BalancePosition.BalanceReceiptLine r : pos.getReceiptPositions()) {
                         // Lines where quantity × amount is 0 are skipped. A positive sum gets an
                         // explicit "+": for example, quantity 2 × amount 10 appends "+" followed

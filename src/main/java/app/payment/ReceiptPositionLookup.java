@@ -31,7 +31,7 @@ public abstract class ReceiptPositionLookup {
         // Returns the first matching position in receipt order, or null if none matches. Doubles
         // are compared with compareDoubles. Texts are trimmed but compared case-sensitively, and
         // the quantity unit is compared untrimmed. UNKNOWN accepts any status.
-        for(ReceiptPosition readPos : (List<ReceiptPosition>) receipt.getPositions()) {
+        for(ReceiptPosition readPos : receipt.getPositions()) {
             if(readPos.getId() != pos.getId() &&
                 readPos.getPosType() == pos.getPosType() &&
                 readPos.getProductId() == pos.getProductId() &&
@@ -66,7 +66,7 @@ public abstract class ReceiptPositionLookup {
         // Ware verbrauchen oder auffüllen (zugehörige Position muss ungleich der derzeit lokalen Position sein)
         ReceiptPosition correspondingPos = null;
         // Suche die Lager-Buchungs-Position (Lagerbewegung)
-        for(ReceiptPosition receiptPos : (List<ReceiptPosition>) receipt.getPositions()) {
+        for(ReceiptPosition receiptPos : receipt.getPositions()) {
             // The first OPEN position of type 10 with the same product id and a different id wins.
             // If none exists, a warning is logged and null is returned.
             if(receiptPos.getPosType() == 10 &&

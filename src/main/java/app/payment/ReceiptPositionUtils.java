@@ -313,7 +313,7 @@ public abstract class ReceiptPositionUtils {
         boolean unitPriceForDepositProduct = (LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2)
                 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4);
 
-        for(Product.ProductVariant variant : (List<Product.ProductVariant>) receiptPosition.getProduct().getVariants()) {
+        for(Product.ProductVariant variant : receiptPosition.getProduct().getVariants()) {
             if(Utility.compareDoubles(variant.getFactor(), 0) == 0) continue; // Varianten mit Null-Faktor nicht berücksichtigen
             if (!VariantHelper.isVariantBooked(receiptPosition, variant)) continue;
 

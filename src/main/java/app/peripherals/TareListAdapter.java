@@ -120,7 +120,7 @@ public class TareListAdapter extends BaseAdapter {
             view = vi.inflate(R.layout.fragment_preconfiguredtare_listitem, parent, false);
         }
         final TextView descriptionTextView = (TextView)view.findViewById(R.id.descriptionTextView);
-        final View btnBox = (View)view.findViewById(R.id.btnBox);
+        final View btnBox = view.findViewById(R.id.btnBox);
 
         final ButtonWithScaledImage editBtn = (ButtonWithScaledImage)view.findViewById(R.id.editBtn);
         final ButtonWithScaledImage moveUpBtn = (ButtonWithScaledImage)view.findViewById(R.id.moveUpBtn);

@@ -160,7 +160,7 @@ public class PriceLevelRuleAdapter extends BaseAdapter {
 		}
 		TextView descriptionView = (TextView) row.findViewById(R.id.descriptionTextView);
 		TextView priceLevelView = (TextView) row.findViewById(R.id.priceLevelTextView);
-		View btnBox = (View) row.findViewById(R.id.btnBox);
+		View btnBox = row.findViewById(R.id.btnBox);
 		ButtonWithScaledImage editButton = (ButtonWithScaledImage) row.findViewById(R.id.editBtn);
 		ButtonWithScaledImage moveUpButton = (ButtonWithScaledImage) row.findViewById(R.id.moveUpBtn);
 		ButtonWithScaledImage moveDownButton = (ButtonWithScaledImage) row.findViewById(R.id.moveDownBtn);

@@ -171,7 +171,7 @@ public class PriceLevelRuleEditDialog extends ImmersiveDialog {
                 final List<String> weekdayLabels = Arrays.asList(weekdayNames).subList(1, weekdayNames.length);
                 List<String> weekdayLabelSelection = new ArrayList<String>();
 
-                for (Integer dayIndex : (List<Integer>) rule.getDays()) {
+                for (Integer dayIndex : rule.getDays()) {
                     weekdayLabelSelection.add(weekdayLabels.get(dayIndex - 1));
                 }
                 CheckableListAdapter adapter = new CheckableListAdapter(context, weekdayLabels);

@@ -252,10 +252,10 @@ public class ProductQuickCreateDialog extends ImmersiveDialog {
             }
         }
         if (taxPercentage >= 0) {
-            this.taxPercentageInput.setValue((double) taxPercentage, false, true);
+            this.taxPercentageInput.setValue(taxPercentage, false, true);
         }
         if (taxPercentage2 >= 0.0d) {
-            this.taxPercentage2Input.setValue((double) taxPercentage2, false, true);
+            this.taxPercentage2Input.setValue(taxPercentage2, false, true);
         }
     }
 

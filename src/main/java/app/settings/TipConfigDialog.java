@@ -261,11 +261,11 @@ public class TipConfigDialog extends ImmersiveDialog {
     private void updateWarningVisibility() {
         boolean warning = false;
 
-        for (PaymentMethod.TipButton tipButton: (List<PaymentMethod.TipButton>) dialogCallback.getPercentageTipButtons()) {
+        for (PaymentMethod.TipButton tipButton: dialogCallback.getPercentageTipButtons()) {
             if (maxPercentPicker.getValueOrNull(false) != null && tipButton.value > maxPercentPicker.getValue(false)) warning = true;
         }
 
-        for (PaymentMethod.TipButton tipButton: (List<PaymentMethod.TipButton>) dialogCallback.getFixTipButtons()) {
+        for (PaymentMethod.TipButton tipButton: dialogCallback.getFixTipButtons()) {
             if (maxTotalPicker.getValueOrNull(false) != null && tipButton.value > maxTotalPicker.getValue(false)) warning = true;
         }
 

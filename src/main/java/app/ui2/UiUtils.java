@@ -184,7 +184,7 @@ public abstract class UiUtils {
             // compared with ratios from the branch above.
             int contrastCalculator1 = getBrightness(vColor1);
             int contrastCalculator2 = getBrightness(vColor2);
-            return ((float) (Math.max(contrastCalculator1, contrastCalculator2) + 0.05F)
+            return ((Math.max(contrastCalculator1, contrastCalculator2) + 0.05F)
                     / (Math.min(contrastCalculator1, contrastCalculator2) + 0.05F));
         }
     }

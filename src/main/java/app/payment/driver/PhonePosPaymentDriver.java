@@ -455,7 +455,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
                 try {
                     // Only the first receipt entry is parsed. If it is not JSON, jsonObject stays
                     // null and the success result carries the error receipt from writeJsonReceipt.
-                    jsonObject = new JSONObject((String) paymentReceipt.f().get(0));
+                    jsonObject = new JSONObject(paymentReceipt.f().get(0));
                 } catch (JSONException e) {
                     AppLog.debug("PaymentDriverPhonePos.onTransactionSuccess: Transaction was a success, but the JSON receipt could not be read. It's likely not enabled on the Terminal > check it/ask RS2!");
                     jsonObject = null;

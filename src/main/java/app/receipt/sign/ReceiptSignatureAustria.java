@@ -132,7 +132,7 @@ public abstract class ReceiptSignatureAustria {
                 tax3 = taxPercentages.length > 2 ? Double.parseDouble(taxPercentages[2]) : -1;
                 tax4 = taxPercentages.length > 3 ? Double.parseDouble(taxPercentages[3]) : -1;
 
-                for (ReceiptPosition receiptPosition : (List<ReceiptPosition>) receipt.getPositions()) {
+                for (ReceiptPosition receiptPosition : receipt.getPositions()) {
 
                     // Only positions that are neither cancelled nor deleted and have type 0 count.
                     if (receiptPosition.getStatus() != ReceiptStatus.CANCELED &&

@@ -67,7 +67,7 @@ public class ProfitListAdapter extends BaseAdapter {
             return 0;
         }
         // Uses the product row's id, so each row is identified by its product row.
-        return ((ProfitReport.ProductRow) report.getRows().get(i)).id;
+        return report.getRows().get(i).id;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ProfitListAdapter extends BaseAdapter {
             return row;
         }
 
-        ProfitReport.ProductRow productRow = (ProfitReport.ProductRow) report.getRows().get(position);
+        ProfitReport.ProductRow productRow = report.getRows().get(position);
 
         TextView productTextView = row.findViewById(R.id.productText);
         TextView productGroupTextView = row.findViewById(R.id.productGroupText);

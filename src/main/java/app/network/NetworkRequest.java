@@ -56,8 +56,7 @@ private class AsyncRequestTask extends AsyncTask<Void,String,String>
 	@Override
 	protected String doInBackground( Void... params )
 	{
-		String result = NetworkRequest.this.readStringFromNetworkInternal( url, charset, dataOut, headers, method );
-		return result;
+		return NetworkRequest.this.readStringFromNetworkInternal( url, charset, dataOut, headers, method );
 	}
 	
 	@Override

@@ -495,8 +495,7 @@ public class CustomerDisplayFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View resultView = inflater.inflate(R.layout.fragment_peripherals_customerdisplay, container, false);
-        return resultView;
+        return inflater.inflate(R.layout.fragment_peripherals_customerdisplay, container, false);
     }
 
 

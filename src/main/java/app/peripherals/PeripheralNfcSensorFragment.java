@@ -29,8 +29,7 @@ public class PeripheralNfcSensorFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_peripherals_nfcsensor, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_peripherals_nfcsensor, container, false);
     }
 
 

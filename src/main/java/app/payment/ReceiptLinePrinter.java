@@ -18,29 +18,29 @@ public abstract class ReceiptLinePrinter {
     }
 
     /**
-     * Values come in pairs (d/d2, d3/d4, d5/d6). Nothing is applied when the balance or the
+     * Values come in old/new pairs. Nothing is applied when the balance or the
      * product has id -1.
      */
-    public static void printLine(Product product, Balance balance, double d, double d2, double d3, double d4, double d5, double d6, ReceiptStatus receiptStatus, ReceiptStatus receiptStatus2) {
+    public static void printLine(Product product, Balance balance, double oldQuantity, double newQuantity, double oldPrice, double newPrice, double oldTaxPercentage, double newTaxPercentage, ReceiptStatus oldStatus, ReceiptStatus newStatus) {
         if (balance.getId() != -1 && product.getId() != -1) {
             // A new status of CANCELED or DELETED zeroes the second slot. The first slot is zeroed
             // too when the status is unchanged, so printPosition on a canceled position applies
             // only zeros.
-            if (receiptStatus2 == ReceiptStatus.CANCELED || receiptStatus2 == ReceiptStatus.DELETED) {
-                if (receiptStatus == receiptStatus2) {
-                    d = 0.0d;
-                    d3 = 0.0d;
-                    d5 = 0.0d;
+            if (newStatus == ReceiptStatus.CANCELED || newStatus == ReceiptStatus.DELETED) {
+                if (oldStatus == newStatus) {
+                    oldQuantity = 0.0d;
+                    oldPrice = 0.0d;
+                    oldTaxPercentage = 0.0d;
                 }
-                d2 = 0.0d;
-                d4 = 0.0d;
-                d6 = 0.0d;
-            } else if ((receiptStatus2 == ReceiptStatus.OPEN || receiptStatus2 == ReceiptStatus.PAYED_READONLY) && (receiptStatus == ReceiptStatus.CANCELED || receiptStatus == ReceiptStatus.DELETED)) {
-                d = 0.0d;
-                d3 = 0.0d;
-                d5 = 0.0d;
+                newQuantity = 0.0d;
+                newPrice = 0.0d;
+                newTaxPercentage = 0.0d;
+            } else if ((newStatus == ReceiptStatus.OPEN || newStatus == ReceiptStatus.PAYED_READONLY) && (oldStatus == ReceiptStatus.CANCELED || oldStatus == ReceiptStatus.DELETED)) {
+                oldQuantity = 0.0d;
+                oldPrice = 0.0d;
+                oldTaxPercentage = 0.0d;
             }
-            balance.applyPosition(product.getId(), "", product.getProductType(), d, d2, d3, d4, d5, d6);
+            balance.applyPosition(product.getId(), "", product.getProductType(), oldQuantity, newQuantity, oldPrice, newPrice, oldTaxPercentage, newTaxPercentage);
         }
     }
 }

@@ -9,16 +9,16 @@ import java.util.function.Predicate;
  * and negate use the default implementations.
  */
 public final class DeletedItemFilter implements Predicate {
-    public Predicate and(Predicate predicate2) {
-        return Predicate.super.and(predicate2);
+    public Predicate and(Predicate predicate) {
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
         return Predicate.super.negate();
     }
 
-    public Predicate or(Predicate predicate2) {
-        return Predicate.super.or(predicate2);
+    public Predicate or(Predicate predicate) {
+        return Predicate.super.or(predicate);
     }
 
     @Override

@@ -79,15 +79,15 @@ public class ProductTaxTurnoverAdapter extends BaseAdapter  {
         return items.size();
     }
 
-    public Object getItem(int i0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int i0) {
+    public long getItemId(int position) {
         return -1;
     }
 
-    public View getView(int i0, View v, ViewGroup vgParent) {
+    public View getView(int position, View v, ViewGroup vgParent) {
         View view;
         TextView textView;
         TextView textView2;
@@ -98,7 +98,7 @@ public class ProductTaxTurnoverAdapter extends BaseAdapter  {
         }
         textView = view.findViewById(R.id.listItemText);
         textView2 = view.findViewById(R.id.listItemPrice);
-        TaxGroup taxGroup = (TaxGroup)items.get(i0);
+        TaxGroup taxGroup = (TaxGroup)items.get(position);
         if (enabled==0) {
             textView.setText("");
             textView2.setText("");

@@ -77,11 +77,11 @@ public class ProductTurnoverAdapter extends BaseAdapter {
         return turnovers.size();
     }
 
-    public Object getItem(int i0) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int i0) {
+    public long getItemId(int position) {
         return -1;
     }
 

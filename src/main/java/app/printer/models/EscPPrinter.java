@@ -1137,7 +1137,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
     }
 
     @Override
-    public void sendRawCommand(int command, byte[] str) throws ErrorCodeException {
+    public void sendRawCommand(int command, byte[] data) throws ErrorCodeException {
         throw new ErrorCodeException(-1, "The port which cannot be used was specified.");
     }
 
@@ -1147,17 +1147,17 @@ public abstract class EscPPrinter extends PrinterProtocol {
     }
 
     @Override
-    public void printSymbol(int symbology, String str, String str2) throws ErrorCodeException {
+    public void printSymbol(int symbology, String data, String option) throws ErrorCodeException {
         throw new ErrorCodeException(-1, "The port which cannot be used was specified.");
     }
 
     @Override
-    public void printBarcode(int symbology, String str, String str2) throws ErrorCodeException {
+    public void printBarcode(int symbology, String data, String option) throws ErrorCodeException {
         throw new ErrorCodeException(-1, "The port which cannot be used was specified.");
     }
 
     @Override
-    public void printTwoDimensionalCode(int symbology, String str, String str2) throws ErrorCodeException {
+    public void printTwoDimensionalCode(int symbology, String data, String option) throws ErrorCodeException {
         throw new ErrorCodeException(-1, "The port which cannot be used was specified.");
     }
 

@@ -403,11 +403,11 @@ public abstract class EscPosPrinter extends PrinterProtocol
 		return cmd;
 	}
 
-	private byte[] buildImageCommand(int param1, int param2) {
+	private byte[] buildImageCommand(int type, int extra) {
 		byte[] cmd;
 
-		// Types 72 and 73 take an extra full-byte parameter. For other types param2 is ignored.
-		if (param1 == 72 || param1 == 73) {
+		// Types 72 and 73 take an extra full-byte parameter. For other types extra is ignored.
+		if (type == 72 || type == 73) {
 			cmd = new byte[GS_k_PREFIX.length + 2];
 		}
 		else {
@@ -417,9 +417,9 @@ public abstract class EscPosPrinter extends PrinterProtocol
 		int index = 0; // Use index to keep track of our position.
 		System.arraycopy(GS_k_PREFIX, 0, cmd, index, GS_k_PREFIX.length);
 		index += GS_k_PREFIX.length;
-		cmd[index++] = (byte) (param1 & 0x7F);
-		if (param1 == 72 || param1 == 73) {
-			cmd[index] = (byte) (param2 & 0xFF);
+		cmd[index++] = (byte) (type & 0x7F);
+		if (type == 72 || type == 73) {
+			cmd[index] = (byte) (extra & 0xFF);
 		}
 
 		return cmd;

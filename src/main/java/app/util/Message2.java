@@ -139,26 +139,26 @@ public class Message2 {
      * <p>2. If other IS isWarning AND orig IS NOT isError -> markWarning</p>
      * <p>First parameter is the prefix.</p>
      */
-    public Message2 appendMessage(String type, Message2 other, boolean ignoreSuccess, boolean ignoreProblem) {
+    public Message2 appendMessage(String prefix, Message2 other, boolean ignoreSuccess, boolean ignoreProblem) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
         }
 
-        // This first parameter is a text prefix, not a severity; null means no prefix.
-        if (type == null) {
-            type = "";
+        // Null means no prefix.
+        if (prefix == null) {
+            prefix = "";
         }
 
         if (!ignoreSuccess && !ignoreProblem) {
-            this.appendText(type + other.getText());
+            this.appendText(prefix + other.getText());
         }
         else {
             if (ignoreSuccess && other.isWarning()) {
-                this.appendText(type + other.getText());
+                this.appendText(prefix + other.getText());
             }
             else if (ignoreProblem && other.isError()) {
-                this.appendText(type + other.getText());
+                this.appendText(prefix + other.getText());
             }
         }
 

@@ -692,13 +692,13 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
             // with no rows.
             Collections.sort(selectedUsers, (a, b) -> compareUsers(a, b));
             for (User user : selectedUsers) {
-	            Cursor cursor = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
+	            Cursor previous = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
 	                    "UserID=" + (user.getId()) + " and " +
 	                            "RecordTimeStampUTC" + "<= '" + dateRange.getStart().withZone(DateTimeZone.UTC).toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
 	                            "Status" + "<>" + ObjectStatus.DELETED.getCode(),
 	                    null, null, null, "RecordTimeStampUTC desc limit 1");
 
-	            Cursor previous = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
+	            Cursor items = DbOpenHelper.getDB().query("TimeRecords", COLUMNS,
 	            		"UserID=" + (user.getId()) + " and " +
 	                            "RecordTimeStampUTC" + ">= '" + dateRange.getStart().withZone(DateTimeZone.UTC).toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
 	                            "RecordTimeStampUTC" + "<= '" + dateRange.getEnd().withZone(DateTimeZone.UTC).toString(DbOpenHelper.DATE_TIME_MILLIS_FORMAT) + "' and " +
@@ -708,11 +708,10 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
                  // Rows already added for the failing user stay in the list. Both cursors are
                  // closed either way.
                  try {
-                    // The ascending range cursor, named previous here, goes in as items, and the
-                    // single latest record at or before the start, named cursor, goes in as
-                    // previous. A record lying exactly on the start is in both and yields a
-                    // zero-length row, which the duration check below drops.
-                    List<TimeRecordRow> timeRecords = (List<TimeRecordRow>) buildRecords(businessDayShiftHours, user, dateRange, previous, cursor);
+                    // The ascending range cursor goes in as items, and the single latest record at
+                    // or before the start goes in as previous. A record lying exactly on the start
+                    // is in both and yields a zero-length row, which the duration check below drops.
+                    List<TimeRecordRow> timeRecords = (List<TimeRecordRow>) buildRecords(businessDayShiftHours, user, dateRange, items, previous);
                     for (TimeRecordRow row : timeRecords) {
                          if (row.getRecordType().isVisible() && row.getDuration().getStandardSeconds() > 0) {
                              if ((selectedTasks.isEmpty() || selectedTasks.contains(row.getRecordType())) &&
@@ -733,8 +732,8 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
                 } catch(Exception e) {
                     AppLog.debugTagged("Speedy", "ReportingTimeRecords.queryData: Check if DB entries are formatted correctly. " + e.getClass() + " " + e.getMessage());
                 } finally {
+                    items.close();
                     previous.close();
-                    cursor.close();
                 }
             }
 

@@ -210,12 +210,12 @@ public class ReceiptSettingsFragment extends Fragment {
     }
 
     /**
-     * Shared by both the receipt number and the customer handling spinners, despite the method
-     * name. Either change triggers a save and a visibility refresh.
+     * Shared by both the receipt number and the customer handling spinners. Either change triggers
+     * a save and a visibility refresh.
      */
-    private final SpinnerWithLabel.SpinnerItemSelectedListener itemSelectedListener = this::onReceiptNumberHandlingSelected;
+    private final SpinnerWithLabel.SpinnerItemSelectedListener itemSelectedListener = this::onHandlingSelected;
 
-    private void onReceiptNumberHandlingSelected(SpinnerWithLabel spinner, View itemView, int position, long id) {
+    private void onHandlingSelected(SpinnerWithLabel spinner, View itemView, int position, long id) {
         Activity activity = getActivity();
         // Selections reported before the user has interacted, or from an activity of another type,
         // neither save nor refresh.

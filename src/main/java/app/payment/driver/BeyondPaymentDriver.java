@@ -568,7 +568,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
 
 
     @Override
-    public void execute(Context context, String requestId, Receipt receipt, String paymentMethodName) {
+    public void execute(Context context, String configuration, Receipt receipt, String paymentMethodName) {
         try {
             this.activity = BaseActivity.findActivity(context);
             Activity activity = (Activity) this.activity;

@@ -14,8 +14,8 @@ public class ImmediatePaymentDriver extends PaymentDriver {
     PaymentDriverResult result = new PaymentDriverResult();
 
     @Override
-    public void execute(Context context, String receiptNo, Receipt receiptData, String paymentName) {
-        super.execute(context, receiptNo, receiptData, paymentName);
+    public void execute(Context context, String configuration, Receipt receiptData, String paymentName) {
+        super.execute(context, configuration, receiptData, paymentName);
 
         // send a success result to the payment system to continue processing:
         result.setResultCode(1);

@@ -54,11 +54,11 @@ public abstract class PaymentDriver {
      * signalled via the assigned ExecutionListener. Empty by default.
      *
      * @param context         the context from which to run this driver
-     * @param receiptNo       the id of the receipt to pay (may be null)
+     * @param configuration   the note of the selected payment method (the driver's configuration)
      * @param receiptData     the content of the receipt to be payed
      * @param paymentName     the name of the selected payment method
      */
-    public void execute(Context context, String receiptNo, Receipt receiptData, String paymentName) {
+    public void execute(Context context, String configuration, Receipt receiptData, String paymentName) {
     }
 
     /**
@@ -95,9 +95,9 @@ public abstract class PaymentDriver {
     /**
      * Runs the driver by delegating to {@link #execute(Context, String, Receipt, String)}.
      */
-    public void executeDriver(Context context, String receiptNo, Receipt receiptData, String paymentName) {
+    public void executeDriver(Context context, String configuration, Receipt receiptData, String paymentName) {
         // Public entry point for running a driver; overriding execute is enough to take part.
-        execute(context, receiptNo, receiptData, paymentName);
+        execute(context, configuration, receiptData, paymentName);
     }
 
     /**

@@ -358,7 +358,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	 * runs.
 	 */
 	@Override
-	public void execute(Context context, String profileId, Receipt clearedReceipt, String title)
+	public void execute(Context context, String configuration, Receipt clearedReceipt, String title)
 	{
 		AppLog.debug("PaymentDriverGPTOM.execute: start execution.");
 		this.context = BaseActivity.findActivity(context);

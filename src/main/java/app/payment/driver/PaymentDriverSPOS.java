@@ -1148,7 +1148,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      * BaseThemedActivity.
      */
     @Override
-    public void execute(Context context, String triggerSignal, Receipt receipt, String paymentMethodDescription) {
+    public void execute(Context context, String configuration, Receipt receipt, String paymentMethodDescription) {
         try {
             // save context for callback(s)
             this.context = BaseActivity.findActivity(context);

@@ -589,7 +589,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
      * exists, so neither needs an unbind.
      */
     @Override
-    public void execute(Context context, String reference, Receipt receipt, String paymentReference) {
+    public void execute(Context context, String configuration, Receipt receipt, String paymentReference) {
         // The context must resolve to an Activity, because checkNfcReady casts it.
         this.context = BaseActivity.findActivity(context);
 

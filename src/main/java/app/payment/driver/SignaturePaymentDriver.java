@@ -33,7 +33,7 @@ public class SignaturePaymentDriver extends PaymentDriver {
 	}
 
 	@Override
-	public void execute(Context context, String currency, Receipt receipt, String paymentMethod) {
+	public void execute(Context context, String configuration, Receipt receipt, String paymentMethod) {
 		AppLog.debugTagged("Speedy", "PaymentDriverSignature.execute called...");
 
 		Intent intent = new Intent(context, PaymentDriverSignatureActivity.class);

@@ -82,8 +82,8 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 	}
 
 	@Override
-	public void execute(Context activityContext, String currency, Receipt receipt, String paymentMethod) {
-		super.execute(activityContext, currency, receipt, paymentMethod);
+	public void execute(Context activityContext, String configuration, Receipt receipt, String paymentMethod) {
+		super.execute(activityContext, configuration, receipt, paymentMethod);
 		try {
 			// check, if nfc is supported by the device
 			NfcManager nfcManager = (NfcManager) activityContext.getSystemService(Context.NFC_SERVICE);

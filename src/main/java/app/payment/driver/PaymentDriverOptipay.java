@@ -139,7 +139,7 @@ public class PaymentDriverOptipay  extends PaymentDriver {
     }
 
     @Override
-    public void execute(Context context, String providerConfig, Receipt receipt, String systemHint) {
+    public void execute(Context context, String providerConfig, Receipt receipt, String paymentMethodName) {
         AppLog.debugTagged("Speedy","PaymentDriverOptipay.execute called...");
 
         // Zero is rejected along with negative amounts, before the configuration is even looked
@@ -172,14 +172,14 @@ public class PaymentDriverOptipay  extends PaymentDriver {
             if (confs != null && confs.length > 1) {
                 merchantSecretKey = confs[1].trim();
             }
-            // Both parts must be non-empty after trimming. systemHint fills the "$1" placeholder
+            // Both parts must be non-empty after trimming. paymentMethodName fills the "$1" placeholder
             // in the error text.
             if (mid == null || mid.length() == 0 || merchantSecretKey == null || merchantSecretKey.length() == 0) {
-                notifyExecutionFinished(-1, ContextManager.getString(R.string.txt_payment_wrong_configuration).replace("$1", systemHint), null);
+                notifyExecutionFinished(-1, ContextManager.getString(R.string.txt_payment_wrong_configuration).replace("$1", paymentMethodName), null);
                 return;
             }
             if (!isAppEnabled(context, packageName)) {
-                notifyExecutionFinished(-1, ContextManager.getString(R.string.txt_payment_wrong_configuration).replace("$1", systemHint), null);
+                notifyExecutionFinished(-1, ContextManager.getString(R.string.txt_payment_wrong_configuration).replace("$1", paymentMethodName), null);
                 return;
             }
 

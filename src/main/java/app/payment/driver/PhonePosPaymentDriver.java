@@ -61,7 +61,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
      * on every TRANSACTION step.
      */
     private int transactionMode = 1;
-    private String paymentReference;
+    private String paymentMethodName;
     private Receipt receipt = null;
     private TransactionStep step = TransactionStep.BIND_AND_REGISTER;
 
@@ -194,7 +194,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
                 AppLog.info("PaymentDriverPhonePos.execute: receipt amount given : " + receipt.getAmountGivenValue() + " is < 0. Check for refund or cancel.");
 
                 // Depending on the receipt check if a refund or cancel needs to be done
-                PaymentMethod paymentMethod = PaymentMethod.findByName(paymentReference, true);
+                PaymentMethod paymentMethod = PaymentMethod.findByName(paymentMethodName, true);
 
                 boolean cancelPossible;
 
@@ -589,12 +589,12 @@ public class PhonePosPaymentDriver extends PaymentDriver {
      * exists, so neither needs an unbind.
      */
     @Override
-    public void execute(Context context, String configuration, Receipt receipt, String paymentReference) {
+    public void execute(Context context, String configuration, Receipt receipt, String paymentMethodName) {
         // The context must resolve to an Activity, because checkNfcReady casts it.
         this.context = BaseActivity.findActivity(context);
 
         this.receipt = receipt;
-        this.paymentReference = paymentReference;
+        this.paymentMethodName = paymentMethodName;
 
         if (!checkNfcReady((Activity) this.context)) {
             AppLog.debug("PaymentDriverPhonePos.execute: Missing prerequisites for the PhonePOS execution > abort transaction.");

@@ -49,16 +49,16 @@ public class SignaturePaymentDriver extends PaymentDriver {
 	}
 
 	@Override
-	public String getPrintableText(String paymentData4) {
+	public String getPrintableText(String transactionDataJSON) {
 		// Empty payment data prints nothing. A parse failure or a missing "signatureArray" returns
 		// the exception class and message as the printable text.
-		if (paymentData4.isEmpty()) {
+		if (transactionDataJSON.isEmpty()) {
 			return "";
 		}
 
 		JSONArray jSignatureArray = null;
 		try {
-			JSONObject paymentData = new JSONObject(paymentData4);
+			JSONObject paymentData = new JSONObject(transactionDataJSON);
 			jSignatureArray = paymentData.getJSONArray("signatureArray");
 		} catch (Exception e) {
 			AppLog.errorTagged("Speedy", "PaymentDriverSignature.getPrintableText: JSON does not contain any information on the transaction status. " + e.getClass() + " " + e.getMessage());
@@ -115,11 +115,11 @@ public class SignaturePaymentDriver extends PaymentDriver {
 					jSignature.put("status", "success");
 					jSignatureArray.put(jSignature);
 
-					JSONObject paymentData4 = new JSONObject();
-					paymentData4.put("provider", PaymentMethodType.SIGNATURE.name().toLowerCase(Locale.ROOT));
-					paymentData4.put("status", "success");
-					paymentData4.put("signatureArray", jSignatureArray);
-					result.setReceiptJson(paymentData4);
+					JSONObject paymentData = new JSONObject();
+					paymentData.put("provider", PaymentMethodType.SIGNATURE.name().toLowerCase(Locale.ROOT));
+					paymentData.put("status", "success");
+					paymentData.put("signatureArray", jSignatureArray);
+					result.setReceiptJson(paymentData);
 				} catch (Exception e) {
 					AppLog.errorTagged("Speedy", "PaymentDriverSignature.activityResultListener: error while handling activity result. " + e.getClass() + " " + e.getMessage());
 					// The result still carries code 1 and "signature valid", but has no receipt

@@ -166,11 +166,11 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 	}
 
 	@Override
-	public String getPrintableText(String paymentData4) {
+	public String getPrintableText(String transactionDataJSON) {
 		AppLog.debugTagged("Speedy", "PaymentDriverSoftpay.getPrintableText: got called");
 		// Empty data prints nothing. A status other than "success" or "error" yields only the
 		// closing "<hr>".
-		if (paymentData4.isEmpty()) {
+		if (transactionDataJSON.isEmpty()) {
 			return "";
 		}
 
@@ -178,7 +178,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 		JSONObject transactionSoftpay = null;
 		String status = "";
 		try {
-			transactionSoftpay = new JSONObject(paymentData4);
+			transactionSoftpay = new JSONObject(transactionDataJSON);
 			// get throws when "status" is absent, so missing status takes the "ERROR" path.
 			status = transactionSoftpay.get("status").toString();
 		} catch (Exception e) {

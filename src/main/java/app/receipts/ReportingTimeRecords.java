@@ -246,11 +246,11 @@ public class ReportingTimeRecords extends Report<ReportingTimeRecords.TimeRecord
          * prev is the preceding row of the same user in time order. With null, all totals start at
          * zero.
          */
-        private TimeRecordRow(int businessDayShiftHours, long recordId1, long recordId2, User user1, String cashboxName1, DateTime from, DateTime to, DateTimeZone fromZone, DateTimeZone toZone, TimeRecordTask task, TimeRecordRow prev) {
-            startId = recordId1;
-            recordId = recordId2;
-            user = user1;
-            cashboxName = cashboxName1;
+        private TimeRecordRow(int businessDayShiftHours, long startId, long recordId, User user, String cashboxName, DateTime from, DateTime to, DateTimeZone fromZone, DateTimeZone toZone, TimeRecordTask task, TimeRecordRow prev) {
+            this.startId = startId;
+            this.recordId = recordId;
+            this.user = user;
+            this.cashboxName = cashboxName;
             startDate = from;
             endDate = to;
             startZone = fromZone;

@@ -148,23 +148,23 @@ public abstract class ReceiptCancelFlow {
         // carries no payment amounts.
         receipt.setAmountChange(0);
         receipt.setAmountGiven(0);
-        Message2 message2 = receipt.setStatus(ReceiptStatus.CANCELED);
+        Message2 message = receipt.setStatus(ReceiptStatus.CANCELED);
 
         // Vouchers are printed only if the status change succeeded; on failure the error message
         // is returned as is. A warning replaces success when voucher items exist but no active
         // printer prints cancellation text.
-        if (!message2.isError()) {
+        if (!message.isError()) {
             PrintManager2.printVouchers(receipt);
             if (!printCancelText && receiptContainsVoucherItems) {
-                message2 = Message2.newWarning().appendText(context.getString(R.string.txt_receiptCancelPrinted));
+                message = Message2.newWarning().appendText(context.getString(R.string.txt_receiptCancelPrinted));
             } else {
-                message2 = Message2.newSuccess().appendText(context.getString(R.string.txt_receiptCancelSuccess).replace("$1", receipt.getReceiptNumber()));
+                message = Message2.newSuccess().appendText(context.getString(R.string.txt_receiptCancelSuccess).replace("$1", receipt.getReceiptNumber()));
             }
         }
 
         // Post-processing runs whether or not the status change failed.
         DbManager.postProcessData();
-        return new CancelResult(-1, false, message2);
+        return new CancelResult(-1, false, message);
     }
 
     private static CancelResult cancelByCopy(Context context, Receipt receipt, String reason) {

@@ -206,8 +206,8 @@ public abstract class ServiceAccountManagement {
       ProtocolEntry.insert3(RecordType.BASICSETTING, -1, "", ContextManager.getString(R.string.lbl_login_success).replace("$1", ContextManager.getString(R.string.lbl_cashbox)) + " (" + ContextManager.getString(R.string.lbl_servicesAccountTitle) + " '" + accountName + "')");
       ServiceSyncHelper.setSyncActive(false);
       DbManager.postProcessData();
-      String message2 = context.getString(R.string.lbl_login_success).replace("$1", accountEmail);
-      notifyAccountChanged.accept(Message2.newSuccess().setText(message2));
+      String message = context.getString(R.string.lbl_login_success).replace("$1", accountEmail);
+      notifyAccountChanged.accept(Message2.newSuccess().setText(message));
     }
     else {
       Setting.SERVICE_ACCOUNT_NAME.setValue("");

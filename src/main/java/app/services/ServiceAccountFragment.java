@@ -199,12 +199,12 @@ public class ServiceAccountFragment extends Fragment {
         v.getContext().startActivity(intent);
     }
 
-    public static void onLoginResult(ServiceAccountFragment serviceAccountFragment, Message2 message2)
+    public static void onLoginResult(ServiceAccountFragment serviceAccountFragment, Message2 message)
     {
-        serviceAccountFragment.showLoginResult(message2);
+        serviceAccountFragment.showLoginResult(message);
     }
 
-    private void showLoginResult(Message2 message2)
+    private void showLoginResult(Message2 message)
     {
         // The result may arrive after the fragment was detached. getString and getResources would
         // then throw, so the method returns first.
@@ -212,7 +212,7 @@ public class ServiceAccountFragment extends Fragment {
         {
             return;
         }
-        if(message2.isSuccess())
+        if(message.isSuccess())
         {
             String text = getString(R.string.lbl_login_success).replace("$1", Setting.SERVICE_ACCOUNT_NAME.getValue());
             infoText.setText(text);
@@ -221,7 +221,7 @@ public class ServiceAccountFragment extends Fragment {
         }
         else
         {
-            String text = getString(R.string.lbl_login_failure) + " " + getString(R.string.lbl_error) + " " + message2.getText();
+            String text = getString(R.string.lbl_login_failure) + " " + getString(R.string.lbl_error) + " " + message.getText();
             infoText.setText(text);
             infoText.setTextColor(getResources().getColor(R.color.speedy_primary_orange));
             infoText.setVisibility(View.VISIBLE);
@@ -361,12 +361,12 @@ public class ServiceAccountFragment extends Fragment {
         );
     }
 
-    public static void onAccountOperationDone(ServiceAccountFragment serviceAccountFragment, ActionDialog dialog, Message2 message2)
+    public static void onAccountOperationDone(ServiceAccountFragment serviceAccountFragment, ActionDialog dialog, Message2 message)
     {
-        serviceAccountFragment.finishAccountOperation(dialog, message2);
+        serviceAccountFragment.finishAccountOperation(dialog, message);
     }
 
-    private void finishAccountOperation(final ActionDialog deletionProgressDialog, Message2 message2)
+    private void finishAccountOperation(final ActionDialog deletionProgressDialog, Message2 message)
     {
         // When the fragment is not visible, the result is dropped, the toast included, and the
         // progress dialog is left as it is.
@@ -384,7 +384,7 @@ public class ServiceAccountFragment extends Fragment {
         loginWithStoredCredentials();
         updateButtonVisibility();
         refreshAccountViews();
-        ToastHelper.showStatus(getActivity(), message2);
+        ToastHelper.showStatus(getActivity(), message);
     }
 
     private void refreshAccountViews()
@@ -405,18 +405,18 @@ public class ServiceAccountFragment extends Fragment {
         {
             accountNameText.setVisibility(View.GONE);
         }
-        Message2 message2 = ServiceSyncHelper.getSyncStatus();
-        if(message2.isProblem())
+        Message2 message = ServiceSyncHelper.getSyncStatus();
+        if(message.isProblem())
         {
             messageText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.warning), null, null, null);
             messageText.setTextColor(getResources().getColor(R.color.speedy_primary_orange));
-            messageText.setText(message2.getText());
+            messageText.setText(message.getText());
         }
         else
         {
             messageText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             messageText.setTextColor(getResources().getColor(R.color.ppm_green_normal));
-            messageText.setText(message2.getText());
+            messageText.setText(message.getText());
         }
     }
 
@@ -464,15 +464,15 @@ public class ServiceAccountFragment extends Fragment {
         }
     }
 
-    public static void onRefreshResult(ServiceAccountFragment serviceAccountFragment, Message2 message2)
+    public static void onRefreshResult(ServiceAccountFragment serviceAccountFragment, Message2 message)
     {
-        serviceAccountFragment.applyRefreshResult(message2);
+        serviceAccountFragment.applyRefreshResult(message);
     }
 
     /**
      * Only problems raise a toast. A success shows only in the refreshed views and buttons.
      */
-    private void applyRefreshResult(Message2 message2)
+    private void applyRefreshResult(Message2 message)
     {
         if(!isAdded())
         {
@@ -482,9 +482,9 @@ public class ServiceAccountFragment extends Fragment {
         refreshAccountViews();
         updateButtonVisibility();
 
-        if(message2.isProblem())
+        if(message.isProblem())
         {
-            ToastHelper.showStatus(getActivity(), message2);
+            ToastHelper.showStatus(getActivity(), message);
         }
     }
 }

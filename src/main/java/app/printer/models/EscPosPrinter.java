@@ -1375,18 +1375,18 @@ public abstract class EscPosPrinter extends PrinterProtocol
 		{
 			// ESC @ goes first so the printer reset does not undo the settings that follow: DC2 =
 			// 1, ESC R charset, ESC t codePage, FS C and FS . in that order.
-			byte[] result1 = concat(INIT_PRINTER_CMD, DLE_PREFIX);
-			result1 = concat(result1, ONE_BYTE);
-			result1 = concat(result1, buildEscAPrefixCommand());
-			result1 = concat(result1, buildLineFeedCommand());
-			result1 = concat(result1, getSpecialCommandBytes());
-			result1 = concat(result1, FS_DOT_CMD);
+			byte[] initCommand = concat(INIT_PRINTER_CMD, DLE_PREFIX);
+			initCommand = concat(initCommand, ONE_BYTE);
+			initCommand = concat(initCommand, buildEscAPrefixCommand());
+			initCommand = concat(initCommand, buildLineFeedCommand());
+			initCommand = concat(initCommand, getSpecialCommandBytes());
+			initCommand = concat(initCommand, FS_DOT_CMD);
 
 			if (cutMode != 0)
 			{
 				if (cutMode == 1)
 				{
-					result1 = concat(result1, GS_40_PREFIX);
+					initCommand = concat(initCommand, GS_40_PREFIX);
 				}
 				else if (cutMode > 100)
 				{
@@ -1427,7 +1427,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 							statusBuffer[3] = (byte)(buff[locate - 1] & mask);
 						}
 
-						result1 = concat(result1, statusBuffer);
+						initCommand = concat(initCommand, statusBuffer);
 					}
 				}
 			}
@@ -1463,12 +1463,12 @@ public abstract class EscPosPrinter extends PrinterProtocol
 						statusBuffer[3] = (byte)(mask & buff[locate - 1]);
 					}
 
-					result1 = concat(result1, statusBuffer);
+					initCommand = concat(initCommand, statusBuffer);
 				}
 			}
 
 			// Nothing is written when both the ID check and the status read failed.
-			manager.writeData(1, result1, writeTimeout);
+			manager.writeData(1, initCommand, writeTimeout);
 		}
 	}
 
@@ -1514,17 +1514,17 @@ public abstract class EscPosPrinter extends PrinterProtocol
 								// receiveBuffer[7] and [6] form the first byte. Nibbles
 								// 1,2,3,4,5,6,7,8 in arrival order give bytes 0x87,0x65,0x43,0x21,
 								// which readInt turns into the big-endian int 0x87654321.
-								byte[] responseData1 = new byte[4];
-								responseData1[0] = (byte) ((receiveBuffer[7] << 4) + receiveBuffer[6]);
-								responseData1[1] = (byte) ((receiveBuffer[5] << 4) + receiveBuffer[4]);
-								responseData1[2] = (byte) ((receiveBuffer[3] << 4) + receiveBuffer[2]);
-								responseData1[3] = (byte) ((receiveBuffer[1] << 4) + receiveBuffer[0]);
+								byte[] packedBytes = new byte[4];
+								packedBytes[0] = (byte) ((receiveBuffer[7] << 4) + receiveBuffer[6]);
+								packedBytes[1] = (byte) ((receiveBuffer[5] << 4) + receiveBuffer[4]);
+								packedBytes[2] = (byte) ((receiveBuffer[3] << 4) + receiveBuffer[2]);
+								packedBytes[3] = (byte) ((receiveBuffer[1] << 4) + receiveBuffer[0]);
 
 								DataInputStream is = null;
 
 								try
 								{
-									is = new DataInputStream(new ByteArrayInputStream(responseData1));
+									is = new DataInputStream(new ByteArrayInputStream(packedBytes));
 									rtnVal[0] = is.readInt();
 								}
 								catch (IOException e)
@@ -1679,17 +1679,17 @@ public abstract class EscPosPrinter extends PrinterProtocol
 						// continues.
 						if (receiveIndex == 8)
 						{
-							byte[] responseData1 = new byte[4];
-							responseData1[0] = (byte) ((receiveBuffer[7] << 4) + receiveBuffer[6]);
-							responseData1[1] = (byte) ((receiveBuffer[5] << 4) + receiveBuffer[4]);
-							responseData1[2] = (byte) ((receiveBuffer[3] << 4) + receiveBuffer[2]);
-							responseData1[3] = (byte) ((receiveBuffer[1] << 4) + receiveBuffer[0]);
+							byte[] packedBytes = new byte[4];
+							packedBytes[0] = (byte) ((receiveBuffer[7] << 4) + receiveBuffer[6]);
+							packedBytes[1] = (byte) ((receiveBuffer[5] << 4) + receiveBuffer[4]);
+							packedBytes[2] = (byte) ((receiveBuffer[3] << 4) + receiveBuffer[2]);
+							packedBytes[3] = (byte) ((receiveBuffer[1] << 4) + receiveBuffer[0]);
 
 							DataInputStream is = null;
 
 							try
 							{
-								is = new DataInputStream(new ByteArrayInputStream(responseData1));
+								is = new DataInputStream(new ByteArrayInputStream(packedBytes));
 								rtnVal[0] = is.readInt();
 							}
 							catch (IOException e)

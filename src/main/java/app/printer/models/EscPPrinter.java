@@ -156,12 +156,12 @@ public abstract class EscPPrinter extends PrinterProtocol {
     /**
      * 创建打印机协议实例，并记录默认模式与默认代码表。
      */
-    public EscPPrinter(int serialPort, int baudRate, int byteSize, int parity, int type, int dataFormat, int receiveData) {
-        // The super constructor receives neither type nor receiveData. They are kept only as
+    public EscPPrinter(int writeTimeout, int timeout, int retryTimeout, int mode, int defaultMode, int codeTable, int defaultCodeTable) {
+        // The super constructor receives neither defaultMode nor defaultCodeTable. They are kept only as
         // fallbacks, applied by initializePrinter when mode or codeTable fails its support check.
-        super(serialPort, baudRate, byteSize, parity, dataFormat);
-        this.defaultMode = type;
-        this.defaultCodeTable = receiveData;
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
+        this.defaultMode = defaultMode;
+        this.defaultCodeTable = defaultCodeTable;
     }
 
     /** 当前 codeTable 不受支持时使用的缺省值。 */
@@ -972,7 +972,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
      * @throws ErrorCodeException 发送失败或在限定时间内收不到应答时抛出。
      */
     @Override
-    public void initializePrinter(int currentPrinter, int currentEti1) throws ErrorCodeException {
+    public void initializePrinter(int model, int param) throws ErrorCodeException {
         long iNow;
         DebugLog.log("EscPPrinter","initializePrinter",2,"initialize Start");
         // The release deadline below counts from here, so time already spent on the first send and

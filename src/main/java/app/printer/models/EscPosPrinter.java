@@ -143,9 +143,9 @@ public abstract class EscPosPrinter extends PrinterProtocol
 	protected int printMode;
 	protected int underlineMode;
 
-	public EscPosPrinter(int model, int pattern1, int type, int pattern2, int baudRate)
+	public EscPosPrinter(int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable)
 	{
-		super(model, pattern1, type, pattern2, baudRate);
+		super(writeTimeout, timeout, retryTimeout, mode, codeTable);
 	}
 
 	private byte[] buildDensityCommand(int density) {
@@ -1216,7 +1216,7 @@ public abstract class EscPosPrinter extends PrinterProtocol
 	 * settings and sends the initial command sequence.
 	 */
 	@Override
-	public void initializePrinter(int model, int pattern1) throws ErrorCodeException
+	public void initializePrinter(int model, int param) throws ErrorCodeException
 	{
 		int[] rtnVal = new int[1];
 		boolean result;

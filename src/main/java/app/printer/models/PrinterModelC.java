@@ -12,8 +12,8 @@ public class PrinterModelC extends EscPosPrinter {
      */
     protected static final byte[] initCommand = new byte[]{(byte)31, 'L', 'D', '1', 4, 0, 0, 0, 'I', 'D', 'T', 1};
 
-    public PrinterModelC(int connectionType, int address, int parity, int speed, int timeout) {
-        super(connectionType, address, parity, speed, timeout);
+    public PrinterModelC(int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable) {
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
         this.modelId = 38;
         this.cutMode = 330;
         this.underlineMode = 0;
@@ -44,7 +44,7 @@ public class PrinterModelC extends EscPosPrinter {
      * -9999.
      */
     @Override
-    public void initializePrinter(int timeout, int retries) throws ErrorCodeException {
+    public void initializePrinter(int model, int param) throws ErrorCodeException {
         int[] receivedModel = new int[1];
         byte[] response = null;
 

@@ -5,8 +5,8 @@ package app.printer.models;
  * auto status is off.
  */
 public class PrinterModelF extends EscPosPrinter {
-    public PrinterModelF (int connectionType, int address, int parity, int speed, int timeout) {
-        super(connectionType, address, parity, speed, timeout);
+    public PrinterModelF (int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable) {
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
         // This is a static field on PrinterProtocol, so it affects every printer, not only this
         // instance.
         PrinterProtocol.protocolId = 1725;

@@ -5,8 +5,8 @@ package app.printer.models;
  * value.
  */
 public class PrinterModelG extends EscPosPrinter {
-    public PrinterModelG(int connectionType, int address, int parity, int speed, int timeout) {
-        super(connectionType, address, parity, speed, timeout);
+    public PrinterModelG(int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable) {
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
         this.modelId = 36;
         this.cutMode = 220;
         this.underlineMode = 0;

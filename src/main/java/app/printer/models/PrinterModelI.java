@@ -1,8 +1,8 @@
 package app.printer.models;
 
 public class PrinterModelI extends EscPosPrinter {
-    public PrinterModelI(int connectionType, int address, int parity, int speed, int timeout, int variant) {
-        super(connectionType, address, parity, speed, timeout);
+    public PrinterModelI(int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable, int variant) {
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
         // Any nonzero variant selects model id 28, and zero selects 30. The remaining settings are
         // the same for both.
         if (variant != 0) {

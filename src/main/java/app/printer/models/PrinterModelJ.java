@@ -4,8 +4,8 @@ package app.printer.models;
  * Same capabilities as PrinterModelI, except that cutMode is 1 and there is a single model id, 26.
  */
 public class PrinterModelJ extends EscPosPrinter {
-    public PrinterModelJ(int connectionType, int address, int parity, int speed, int timeout) {
-        super(connectionType, address, parity, speed, timeout);
+    public PrinterModelJ(int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable) {
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
         this.modelId = 26;
         this.cutMode = 1;
         this.underlineMode = 0;

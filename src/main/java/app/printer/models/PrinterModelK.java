@@ -5,8 +5,8 @@ package app.printer.models;
  * status check.
  */
 public class PrinterModelK extends EscPosPrinter {
-    public PrinterModelK(int connectionType, int address, int parity, int speed, int timeout) {
-        super(connectionType, address, parity, speed, timeout);
+    public PrinterModelK(int writeTimeout, int timeout, int retryTimeout, int mode, int codeTable) {
+        super(writeTimeout, timeout, retryTimeout, mode, codeTable);
         this.modelId = 37;
         this.cutMode = 1331;
         this.underlineMode = 3810;

@@ -1,8 +1,8 @@
 package app.printer.models;
 
 public class ReceiptPrinterMk2 extends EscPPrinter {
-    public ReceiptPrinterMk2(final int connectionType, final int address, final int baudRate, final int parity, final int stopBits, final int dataBits, final int flowControl) {
-        super(connectionType, address, parity, baudRate, stopBits, dataBits, flowControl);
+    public ReceiptPrinterMk2(final int writeTimeout, final int timeout, final int retryTimeout, final int mode, final int defaultMode, final int codeTable, final int defaultCodeTable) {
+        super(writeTimeout, timeout, mode, retryTimeout, defaultMode, codeTable, defaultCodeTable);
         setColumnLimit(2400);
         setRowLimit(2400);
         // The column and row limits match those of ReceiptPrinterMk1.

@@ -91,7 +91,7 @@ public class VariantListAdapter extends BaseAdapter {
             dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog2) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     // The item is deleted only when the dialog ends with result code 3. Any other
                     // way of closing keeps it.
                     if (dialog.getResultCode() == 3) {

@@ -413,7 +413,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
             dialog.show();
 
             // Set after show(); runs on every dismissal, including by the back key.
-            dialog.setOnDismissListener(dialog1 -> openNfcSettingsOnDismiss(dialog, context, dialog1));
+            dialog.setOnDismissListener(dialogInterface -> openNfcSettingsOnDismiss(dialog, context, dialogInterface));
 
             AppLog.debugTagged("Speedy", "PaymentDriverPhonePos.execute: nfc is disabled");
             sendResult(-1, ContextManager.getString(R.string.txt_nfcDisabled), null);
@@ -534,7 +534,7 @@ public class PhonePosPaymentDriver extends PaymentDriver {
         }
     }
 
-    private static void openNfcSettingsOnDismiss(ActionDialog dialog, Context context, DialogInterface dialog1) {
+    private static void openNfcSettingsOnDismiss(ActionDialog dialog, Context context, DialogInterface dialogInterface) {
         // Any result code other than 4 opens the system NFC settings.
         if (dialog.getResultCode() != 4)
             context.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));

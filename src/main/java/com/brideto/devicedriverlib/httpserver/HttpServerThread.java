@@ -80,7 +80,7 @@ class HttpServerThread extends Thread {
         }
     }
 
-    private static ServerSocket createServerSocket2(int port, byte[] sslKeySetup, char[] sslKeyPassword) throws IOException {
+    private static ServerSocket createServerSocket(int port, byte[] sslKeySetup, char[] sslKeyPassword) throws IOException {
         // If either the keystore bytes or the password are missing, a plain socket is used.
         if (sslKeySetup == null || sslKeyPassword == null) {
             return new ServerSocket(port);
@@ -133,7 +133,7 @@ class HttpServerThread extends Thread {
         AppLog.debug("HttpServerThread.run: " + (keyStoreBytes == null ? "HTTP" : "HTTPS") + " server thread started on port " + port + ".");
         // Held for the thread's whole life and released in finally, even if socket setup fails.
         wakeLock.acquire();
-        try (ServerSocket serverSocket = createServerSocket2(port, keyStoreBytes, keyStorePassword)) {
+        try (ServerSocket serverSocket = createServerSocket(port, keyStoreBytes, keyStorePassword)) {
             // wait for client connection
             serverSocket.setSoTimeout(5000);
             acceptConnections(serverSocket);

@@ -95,7 +95,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
   @Override
   public boolean isDrawerOpen(PrintContext printContext) {
     connect(false);           // creates and starts the thread, if it does not yet exist
-    return this.workerThread.isDrawerOpen2();
+    return this.workerThread.isDrawerOpen();
 
   }
 
@@ -116,7 +116,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
   @Override
   public void shutdown() {
     if(this.workerThread!=null) {
-      this.workerThread.shutdown2();
+      this.workerThread.shutdown();
       this.workerThread=null;
     }
   }
@@ -217,11 +217,11 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
       return(Message2) this.status.get();
     }
 
-    public boolean isDrawerOpen2() {
+    public boolean isDrawerOpen() {
       return this.drawerOpen.get();
     }
 
-    public void shutdown2() {
+    public void shutdown() {
       running.set(false);
 
       int size;

@@ -7,8 +7,8 @@ import com.brideto.cashbox.model.devices.printer.PrinterDriverNativeSiiBase;
  */
 public class CustomerDisplayDriverNativeSiiDspA01 extends CustomerDisplayDriverNativeSiiPrinterBase {
   public static final String DRIVER_TYPE   = "sii_dspa01_usb";
-  private static final PrinterDriverNativeSiiBase.Configuration2 CONFIG =
-      new PrinterDriverNativeSiiBase.Configuration2(
+  private static final PrinterDriverNativeSiiBase.Configuration CONFIG =
+      new PrinterDriverNativeSiiBase.Configuration(
           DRIVER_TYPE,
           "DSP-A01",
           "%%SII_USB%%");

@@ -54,7 +54,7 @@ public abstract class AddressSelectionDialog_PrinterSiiAbstract extends AddressD
 
     @Override
     public String convertToHumanReadable(String address) {
-        PrinterDriverNativeSiiBase.Configuration2 config = PrinterDriverNativeSiiBase.readConfiguration(address, getDriverType());
+        PrinterDriverNativeSiiBase.Configuration config = PrinterDriverNativeSiiBase.readConfiguration(address, getDriverType());
         // A blank address shows "-" even when a model is set.
         if (config.address.isBlank()) {
             return "-";
@@ -65,7 +65,7 @@ public abstract class AddressSelectionDialog_PrinterSiiAbstract extends AddressD
 
     @Override
     public String getAddress() {
-        PrinterDriverNativeSiiBase.Configuration2 config = new PrinterDriverNativeSiiBase.Configuration2(getDriverType(), selectedModel, selectedAddress);
+        PrinterDriverNativeSiiBase.Configuration config = new PrinterDriverNativeSiiBase.Configuration(getDriverType(), selectedModel, selectedAddress);
         return PrinterDriverNativeSiiBase.writeConfiguration(config);
     }
 
@@ -144,7 +144,7 @@ public abstract class AddressSelectionDialog_PrinterSiiAbstract extends AddressD
 
     @Override
     public void setSelectedAddress(String address) {
-        final PrinterDriverNativeSiiBase.Configuration2 config = PrinterDriverNativeSiiBase.readConfiguration(address, getDriverType());
+        final PrinterDriverNativeSiiBase.Configuration config = PrinterDriverNativeSiiBase.readConfiguration(address, getDriverType());
         selectedModel = config.model;
         selectedAddress = config.address;
     }

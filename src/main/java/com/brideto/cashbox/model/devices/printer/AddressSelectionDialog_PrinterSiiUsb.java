@@ -34,7 +34,7 @@ public class AddressSelectionDialog_PrinterSiiUsb extends AddressSelectionDialog
 
     @Override
     public String convertToHumanReadable(String address) {
-        PrinterDriverNativeSiiBase.Configuration2 config = PrinterDriverNativeSiiBase.readConfiguration(address, getDriverType());
+        PrinterDriverNativeSiiBase.Configuration config = PrinterDriverNativeSiiBase.readConfiguration(address, getDriverType());
         if (config.address.isBlank()) {
             return "-";
         } else {

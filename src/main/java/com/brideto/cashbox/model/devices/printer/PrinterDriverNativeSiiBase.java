@@ -84,7 +84,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
    * is taken as a bare address with model RP-F10, e.g. "printer1" → (defaultDriverType, "RP-F10",
    * "printer1").
    */
-  public static Configuration2 readConfiguration(final String configurationString, final String defaultDriverType) {
+  public static Configuration readConfiguration(final String configurationString, final String defaultDriverType) {
     try (final CsvListReader cfgReader = new CsvListReader(new StringReader(configurationString), CSV_PREFERENCE)) {
       final String headers[] = cfgReader.getHeader(true);
       List<String> data = cfgReader.read();
@@ -94,18 +94,18 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         final String driverType = Objects.requireNonNullElse(data.get(0), "");
         final String model = Objects.requireNonNullElse(data.get(1), "");
         final String address = defaultDriverType.equals(driverType) ? Objects.requireNonNullElse(data.get(2), "") : "";
-        return new Configuration2(driverType, model, address);
+        return new Configuration(driverType, model, address);
       }
       else if (configurationString != null && !configurationString.isBlank()) {
-        return new Configuration2(defaultDriverType, "RP-F10", configurationString);
+        return new Configuration(defaultDriverType, "RP-F10", configurationString);
       }
       else {
-        return new Configuration2("", "", "");
+        return new Configuration("", "", "");
       }
     }
     catch(IOException e) {
       AppLog.warnThrowable("PrinterDriverNativeSiiBase.readConfiguration: could not read configuration data.", e);
-      return new Configuration2("", "", "");
+      return new Configuration("", "", "");
     }
   }
 
@@ -113,7 +113,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
    * Produces the same header and single row that readConfiguration parses. Returns "" on
    * IOException.
    */
-  public static String writeConfiguration(final Configuration2 config) {
+  public static String writeConfiguration(final Configuration config) {
     try(final StringWriter out = new StringWriter(50);
         final CsvListWriter cfgWriter = new CsvListWriter(out, CSV_PREFERENCE)) {
       cfgWriter.writeHeader(CSV_KEY_TYPE, CSV_KEY_MODEL, CSV_KEY_ADDRESS);
@@ -129,7 +129,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   }
 
   private final EpsonFormatHelper formatter = new EpsonFormatHelper();
-  protected final Configuration2 configuration;
+  protected final Configuration configuration;
   /**
    * -1 means this driver holds no reference on the shared manager. Any other value means it has
    * taken one.
@@ -404,13 +404,13 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
   /**
    * readConfiguration never fills these fields with null.
    */
-  public static class Configuration2 {
+  public static class Configuration {
 
     public final String driverType;
     public final String model;
     public final String address;
 
-    public Configuration2(String driverType, String model, String address) {
+    public Configuration(String driverType, String model, String address) {
       this.driverType = driverType;
       this.model = model;
       this.address = address;

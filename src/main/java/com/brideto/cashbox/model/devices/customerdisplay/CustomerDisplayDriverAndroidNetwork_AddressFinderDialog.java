@@ -59,12 +59,12 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
      * synchronized lists. Together they hold one entry per probed address, which drives the
      * progress display.
      */
-    private List<ScanResult2> resultList_success = Collections.synchronizedList(new ArrayList<ScanResult2>());
+    private List<ScanResult> resultList_success = Collections.synchronizedList(new ArrayList<ScanResult>());
     private List<String> resultList_failed = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Copy of resultList_success taken on the UI thread at each refresh; the adapter shows this list.
      */
-    private List<ScanResult2> shownResultList = new ArrayList<>();
+    private List<ScanResult> shownResultList = new ArrayList<>();
     private int scanRetryCount = 0;
 
     public CustomerDisplayDriverAndroidNetwork_AddressFinderDialog(Context dialogContext) {
@@ -91,7 +91,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
             public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                 // The position indexes shownResultList, the same list the adapter shows, so
                 // list order and adapter order always match.
-                ScanResult2 result = shownResultList.get(position);
+                ScanResult result = shownResultList.get(position);
                 if (result != null) {
                     addressEditText.setText(result.address);
                     resultCode = ResultCode.OK;
@@ -262,7 +262,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
         }
     }
 
-    private static class ScanResult2 {
+    private static class ScanResult {
         public String ipAddress = "";
         public String address = "";
         public String boxName = "";
@@ -306,7 +306,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
                 if (request.getResponseCode() == HttpURLConnection.HTTP_OK) { // Only put IP in result list if HTTP result code is OK
                     try {
                         JSONObject jObj = new JSONObject(httpResponse);
-                        ScanResult2 result = new ScanResult2();
+                        ScanResult result = new ScanResult();
                         result.ipAddress = targetIp;
                         result.address = targetIp;
                         // The response must be JSON with a "data" object. Without one, the parse
@@ -363,7 +363,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Add
             }
             TextView txtView = (TextView) convertView.findViewById(R.id.simpleListItemText);
 
-            ScanResult2 result = shownResultList.get(position);
+            ScanResult result = shownResultList.get(position);
             txtView.setText(result.address + " (" + result.boxName + ")");
 
             return convertView;

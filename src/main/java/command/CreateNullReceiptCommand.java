@@ -1,7 +1,7 @@
 package command;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.db.DbManager;
 import app.devices.printing.ContextManager;
@@ -57,13 +57,13 @@ public class CreateNullReceiptCommand extends Command {
 		else {
 	        // The drawer printer is chosen by payment method. Without one, printing goes ahead
 	        // without opening a drawer.
-	        Printer cashDrawer = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());
+	        Printer cashDrawer = PrintManager.getDrawerPrinter(receipt.getPaymentMethod());
 			if (cashDrawer != null) {
 				cashDrawer.getDriverInstance().kickoutDrawer(cashDrawer);
 			}
-			PrintManager2.printInvoice(activity, receipt, false, false);
-			if (PrintManager2.getLastStatus().isError()) {
-				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+			PrintManager.printInvoice(activity, receipt, false, false);
+			if (PrintManager.getLastStatus().isError()) {
+				ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 			}
 		    // $1 in the text is replaced by the receipt number. The toast shows for 900 ms.
 		    ToastHelper.showMessageTextWithDuration(activity, ContextManager.getString(R.string.txt_receiptCreated).replace("$1", receipt.getReceiptNumber()), 900);

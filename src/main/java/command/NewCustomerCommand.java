@@ -8,7 +8,7 @@ import app.model.Receipt;
 import app.model.Setting;
 import app.ui2.ToastHelper;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.view.customeroverview.CustomerOverviewActivity;
 
 /**
@@ -28,9 +28,9 @@ public class NewCustomerCommand extends ShowReceiptCommand {
         //Beleg drucken, wenn Gutscheine vorhanden
         if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
             // A voucher print error is only shown as a toast. The rest of the flow still runs.
-            PrintManager2.printVouchers(r);
-            if (PrintManager2.getLastStatus().isError()) {
-                ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+            PrintManager.printVouchers(r);
+            if (PrintManager.getLastStatus().isError()) {
+                ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
             }
         }
         // This runs before the current receipt is replaced by the empty one with id -1.

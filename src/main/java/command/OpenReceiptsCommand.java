@@ -2,7 +2,7 @@ package command;
 
 import android.content.Intent;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
 
 import app.model.Setting;
@@ -18,9 +18,9 @@ public class OpenReceiptsCommand extends Command {
 	public void execute() {
 		notifyStart();
 		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
-			PrintManager2.printVouchers(getReceipt());
-			if (PrintManager2.getLastStatus().isError()) {
-				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+			PrintManager.printVouchers(getReceipt());
+			if (PrintManager.getLastStatus().isError()) {
+				ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 			}
 		}
 

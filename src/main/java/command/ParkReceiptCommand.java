@@ -1,7 +1,7 @@
 package command;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.db.DbManager;
 import app.devices.printing.ContextManager;
@@ -42,9 +42,9 @@ public class ParkReceiptCommand extends Command {
         Receipt r = getReceipt();
 		//Beleg drucken, wenn Gutscheine vorhanden
 		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
-			PrintManager2.printVouchers(r);
-			if (PrintManager2.getLastStatus().isError()) {
-				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+			PrintManager.printVouchers(r);
+			if (PrintManager.getLastStatus().isError()) {
+				ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 			}
 		}
 

@@ -3,7 +3,7 @@ package command;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.main.PosDetailPaymentInOutActivity;
 
@@ -47,15 +47,15 @@ public class PayInOutCommand extends Command {
 					notifyDone();
 					return;
 				}
-				Printer drawerPrinter = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());
+				Printer drawerPrinter = PrintManager.getDrawerPrinter(receipt.getPaymentMethod());
 				if(drawerPrinter != null) {
 					drawerPrinter.getDriverInstance().kickoutDrawer(drawerPrinter);	
 				}
-				PrintManager2.printPayment(receipt, false);
+				PrintManager.printPayment(receipt, false);
 				// A print error only shows a toast. The payment stays recorded and the success
 				// message is still shown.
-				if(PrintManager2.getLastStatus().isError()) {
-					ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+				if(PrintManager.getLastStatus().isError()) {
+					ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 				}
 				
 				DbManager.postProcessData();

@@ -3,7 +3,7 @@ package command;
 import android.content.Intent;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.model.LicenseManager;
 import app.model.Printer;
@@ -93,9 +93,9 @@ public class PrintReceiptCommand extends Command {
 		
 		// Runs regardless of ENABLE_VOUCHER_PRINT, although getState returns 1 when that setting
 		// is on.
-		PrintManager2.printVouchers(r);
-		if (PrintManager2.getLastStatus().isError()) {
-			ToastHelper.showMessageText( activity, PrintManager2.getLastStatus().getText() );
+		PrintManager.printVouchers(r);
+		if (PrintManager.getLastStatus().isError()) {
+			ToastHelper.showMessageText( activity, PrintManager.getLastStatus().getText() );
 		}
 		
 		if (Setting.ENABLE_RECEIPT_AUTOPARK.getBoolean()) {

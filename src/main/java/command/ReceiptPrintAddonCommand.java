@@ -1,6 +1,6 @@
 package command;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.model.AccessLevel;
 import app.model.LicenseManager;
@@ -22,9 +22,9 @@ public class ReceiptPrintAddonCommand extends Command {
 			return;
 		}
 
-		PrintManager2.printAddonText(activity, receipt);
-		if (PrintManager2.getLastStatus().isError()) {
-			ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+		PrintManager.printAddonText(activity, receipt);
+		if (PrintManager.getLastStatus().isError()) {
+			ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 		}
 		notifyDone();
 	}

@@ -3,7 +3,7 @@ package command;
 import android.content.DialogInterface;
 
 import com.brideto.cashbox.model.devices.digitalreceipt.DigitalReceiptManager;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 
 import app.core.AppLog;
@@ -118,7 +118,7 @@ public class ReceiptReopenCommand extends Command {
 					if (cancelledReceipt != null && cancelledReceipt.getId() != -1 && cancelledReceipt.getStatusValue() == ReceiptStatus.OPEN) {
 						cancelledReceipt.setPaymentMethod(receipt.getPaymentMethod());
 						Message2 status = cancelledReceipt.setStatus(ReceiptStatus.PAYED_READONLY);
-						PrintManager2.printInvoice(activity, cancelledReceipt, false, false);
+						PrintManager.printInvoice(activity, cancelledReceipt, false, false);
 
 						AppLog.debugTagged("Speedy", "Command_ReceiptReopen.performStep" + 1 + ": paying negative receipt finished with status '" + status.getType() + " " + status.getText() + "'.");
 					}

@@ -1,7 +1,7 @@
 package command;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.devices.printing.DateInterval;
 import app.model.AccessLevel;
@@ -67,9 +67,9 @@ public class ReprintLastReceiptCommand extends Command {
 			return;
 		}
 
-		PrintManager2.printInvoice(activity, receipt, false, false);
-		if (PrintManager2.getLastStatus().isError()) {
-			ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+		PrintManager.printInvoice(activity, receipt, false, false);
+		if (PrintManager.getLastStatus().isError()) {
+			ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 		}
 		else {
 	        // The printed toast appears only when the print reported no error.

@@ -8,7 +8,7 @@ import app.model.SettingsMenuItem;
 import app.model.User;
 import app.ui2.ToastHelper;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 public class ReprintReceiptCommand extends Command {
 
@@ -42,9 +42,9 @@ public class ReprintReceiptCommand extends Command {
 		// An open receipt is printed as a preview. Any other status prints as a real reprint.
 		boolean isPreview = receipt.getStatusValue() == ReceiptStatus.OPEN;
 
-		PrintManager2.printInvoice( activity, receipt, isPreview, selectPrinter );
-		if (PrintManager2.getLastStatus().isError()) {
-			ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+		PrintManager.printInvoice( activity, receipt, isPreview, selectPrinter );
+		if (PrintManager.getLastStatus().isError()) {
+			ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 			this.notifyDone();
 			return;
 		}

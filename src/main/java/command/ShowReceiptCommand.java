@@ -3,7 +3,7 @@ package command;
 import android.content.Intent;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.view.customeroverview.CustomerOverviewActivity;
 import com.brideto.cashbox.view.general.ReceiptDisplay;
 
@@ -97,9 +97,9 @@ public class ShowReceiptCommand extends Command
 		}
 		//Beleg zurückdrucken, wenn Gutscheine vorhanden
 		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
-			PrintManager2.printVouchers(getReceipt());
-			if (PrintManager2.getLastStatus().isError()) {
-				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+			PrintManager.printVouchers(getReceipt());
+			if (PrintManager.getLastStatus().isError()) {
+				ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 			}
 		}
 		if (getReceipt() != null) {

@@ -3,7 +3,7 @@ package command;
 import android.content.Intent;
 
 import com.brideto.cashbox.view.main.LockscreenActivity;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.db.DbManager;
 import app.model.LicenseManager;
@@ -43,9 +43,9 @@ public class SwitchUserCommand extends Command {
 
 		//Beleg drucken, wenn Gutscheine vorhanden
 		if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
-			PrintManager2.printVouchers(r);
-			if (PrintManager2.getLastStatus().isError()) {
-				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getText());
+			PrintManager.printVouchers(r);
+			if (PrintManager.getLastStatus().isError()) {
+				ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getText());
 			}
 		}
 		DbManager.postProcessData();

@@ -2,7 +2,7 @@ package command;
 
 import android.content.DialogInterface;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 
 import java.util.ArrayList;
@@ -201,9 +201,9 @@ public class WarehouseBookingCommand extends Command {
 		notifyStart();
 		// Print problems are only shown; the booking menu still opens afterwards.
 		if(Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
-			PrintManager2.printVouchers(getReceipt());
-			if(!PrintManager2.getLastStatus().isEmpty()) {
-				ToastHelper.showMessageText(activity, PrintManager2.getLastStatus().getMessage());
+			PrintManager.printVouchers(getReceipt());
+			if(!PrintManager.getLastStatus().isEmpty()) {
+				ToastHelper.showMessageText(activity, PrintManager.getLastStatus().getMessage());
 			}
 		}
 		showBookingTypeDialog();

@@ -11,7 +11,7 @@ import app.ui2.ToastHelper;
 import app.util.Message2;
 
 import com.brideto.cashbox.model.devices.printer.PrinterDriverPDF;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.printer.PrintDataMap;
 
@@ -132,9 +132,9 @@ public class PdfPrintTask extends BaseAsyncTask {
         if(recipient != null) {
             List<Printer> printers = new ArrayList<>();
             printers.add(recipient);
-            PrintManager2.printReportOnPrinters(printerContext, printParams, printers);
+            PrintManager.printReportOnPrinters(printerContext, printParams, printers);
             // If both outputs were set, the print status would replace the PDF status.
-            invokerStatus = PrintManager2.getLastStatus();
+            invokerStatus = PrintManager.getLastStatus();
         }
 
         return invokerStatus;

@@ -8,7 +8,7 @@ import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 import app.util.Message2;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.printer.PrintDataMap;
 
@@ -55,9 +55,9 @@ public class PrintTask extends BaseAsyncTask {
 
     @Override
     protected Message2 compute() {
-        // The status is read from PrintManager2 after the call returns, so it reports the most
+        // The status is read from PrintManager after the call returns, so it reports the most
         // recent print run there.
-        PrintManager2.printReport(printerContext, printParams);
-        return PrintManager2.getLastStatus();
+        PrintManager.printReport(printerContext, printParams);
+        return PrintManager.getLastStatus();
     }
 }

@@ -19,7 +19,7 @@ import app.model.Printer;
 import app.model.Receipt;
 import app.model.Setting;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.main.CashActivity;
@@ -118,7 +118,7 @@ public class TseSigningTest {
             printer.setInvoicePrintEnabled(true);
             printer.setStatus(ObjectStatus.ACTIVE);
             Receipt receipt = pay();
-            PrintManager2.printInvoice(app, receipt, false, false);
+            PrintManager.printInvoice(app, receipt, false, false);
 
             String qrCode = printedQrCode(device.awaitData(5000));
             assertTrue(qrCode, qrCode.startsWith("V0;K1;Kassenbeleg-V1;"));

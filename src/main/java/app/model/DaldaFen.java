@@ -715,7 +715,7 @@ public class DaldaFen extends ChangeTrackedEntity {
 	}
 
 	/**
-	 * Settings only for rendering, kept out of the protocol as in PrintManager2.printToPdf.
+	 * Settings only for rendering, kept out of the protocol as in PrintManager.printToPdf.
 	 */
 	private static Printer createTemporaryPrinter(int lineWidth) {
 		ProtocolEntry.disableLogging();

@@ -2,7 +2,7 @@ package app.payment;
 
 import android.content.Context;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 
 import app.db.DbManager;
@@ -154,7 +154,7 @@ public abstract class ReceiptCancelFlow {
         // is returned as is. A warning replaces success when voucher items exist but no active
         // printer prints cancellation text.
         if (!message.isError()) {
-            PrintManager2.printVouchers(receipt);
+            PrintManager.printVouchers(receipt);
             if (!printCancelText && receiptContainsVoucherItems) {
                 message = Message2.newWarning().appendText(context.getString(R.string.txt_receiptCancelPrinted));
             } else {

@@ -29,7 +29,7 @@ import command.CommandEnum;
 
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayManager;
 import com.brideto.cashbox.model.devices.digitalreceipt.DigitalReceiptManager;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 
 import ui.tse.PaymentModeAdapter;
@@ -534,7 +534,7 @@ public abstract class ReceiptPayProcedure {
 
         CustomerDisplayManager.getInstance().showReceiptTotal(receiptToBook);
 
-        Printer drawerPrinter = PrintManager2.getDrawerPrinter(receiptToBook.getPaymentMethod());
+        Printer drawerPrinter = PrintManager.getDrawerPrinter(receiptToBook.getPaymentMethod());
         if(drawerPrinter != null) {
             drawerPrinter.getDriverInstance().kickoutDrawer(drawerPrinter);
             if(drawerPrinter.getDriverInstance().getDeviceStatus().isError()) {
@@ -549,9 +549,9 @@ public abstract class ReceiptPayProcedure {
         }
 
         if(Setting.ENABLE_VOUCHER_PRINT.getBoolean()){
-            PrintManager2.printVouchers(receiptToBook);
-            if( PrintManager2.getLastStatus().isError()){
-                ToastHelper.showMessageText(ContextManager.getContext(), PrintManager2.getLastStatus().getText());
+            PrintManager.printVouchers(receiptToBook);
+            if( PrintManager.getLastStatus().isError()){
+                ToastHelper.showMessageText(ContextManager.getContext(), PrintManager.getLastStatus().getText());
             }
         }
 

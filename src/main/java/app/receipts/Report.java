@@ -114,7 +114,7 @@ public abstract class Report<T> {
 
     /**
      * Renders the report into a PDF and handles it as the config says (save, mail or share). The
-     * printer only supplies the page settings, as in PrintManager2.printToPdf.
+     * printer only supplies the page settings, as in PrintManager.printToPdf.
      */
     public Message2 generatePdf(PrinterDriverPDF.PrintConfig config, PrintDataMap printParams) {
         PrintDataMap reportDataMap = new PrintDataMap();

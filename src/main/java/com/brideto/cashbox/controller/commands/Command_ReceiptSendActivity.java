@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brideto.cashbox.model.devices.printer.PrinterDriverPDF;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.fendatra.PrintForm_Multipurpose;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.DirectorySelectionView;
@@ -135,11 +135,11 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         boolean isReceiptOpen = ( receipt.getStatusValue() == ReceiptStatus.OPEN );
         List<Printer> printerList = new ArrayList<Printer>();
         printerList.add(printer);
-        PrintManager2.printInvoiceOnPrinters(receipt, isReceiptOpen, printAddonText, printerList);
-        if(PrintManager2.getLastStatus().isError())
-            ToastHelper.showMessageText(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText());
-        else if(PrintManager2.getLastStatus().getText().length()>0)
-            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText(), 900);
+        PrintManager.printInvoiceOnPrinters(receipt, isReceiptOpen, printAddonText, printerList);
+        if(PrintManager.getLastStatus().isError())
+            ToastHelper.showMessageText(Command_ReceiptSendActivity.this, PrintManager.getLastStatus().getText());
+        else if(PrintManager.getLastStatus().getText().length()>0)
+            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, PrintManager.getLastStatus().getText(), 900);
         else
             ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, getString(R.string.lbl_printed) + "!", 900);
         
@@ -436,11 +436,11 @@ public class Command_ReceiptSendActivity extends BaseActivity  {
         // Takes the values currently typed in the views into printerSettings before the PDF is
         // produced.
         readSettingsFromViews();
-        PrintManager2.printToPdf(receipt, isReceiptOpen, printerSettings, printAddonText);
-        if(PrintManager2.getLastStatus().isError())
-            ToastHelper.showMessageText(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText());
-        else if(PrintManager2.getLastStatus().getText().length()>0)
-            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, PrintManager2.getLastStatus().getText(), 900);
+        PrintManager.printToPdf(receipt, isReceiptOpen, printerSettings, printAddonText);
+        if(PrintManager.getLastStatus().isError())
+            ToastHelper.showMessageText(Command_ReceiptSendActivity.this, PrintManager.getLastStatus().getText());
+        else if(PrintManager.getLastStatus().getText().length()>0)
+            ToastHelper.showMessageTextWithDuration(Command_ReceiptSendActivity.this, PrintManager.getLastStatus().getText(), 900);
 
         // Saved and closed whether or not the PDF step reported an error. An error message is
         // shown with the default duration, any other message for 900.

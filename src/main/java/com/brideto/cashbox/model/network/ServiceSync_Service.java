@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.brideto.cashbox.samposone.R;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncPhase;
 import com.brideto.cashbox.model.network.ServiceSyncHelper.SyncState;
 
@@ -321,7 +321,7 @@ public class ServiceSync_Service extends Service {
         case LOCK_GRANTED:
           Receipt receipt = Receipt.findById(receiptId);
           try {
-            PrintManager2.printVouchersWithLockCheck(receipt, false);
+            PrintManager.printVouchersWithLockCheck(receipt, false);
           } finally {
             LockManager.getInstance().revokeLock("ServiceSync_Service", RecordType.RECEIPT, receiptId, receiptNumber);
           }

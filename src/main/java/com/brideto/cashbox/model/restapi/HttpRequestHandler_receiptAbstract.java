@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.restapi;
 
 import android.content.Context;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 
 import app.devices.printing.ReceiptStatus;
 import app.http.HandlerUtils;
@@ -130,7 +130,7 @@ public abstract class HttpRequestHandler_receiptAbstract implements RequestHandl
     protected static void handleVoucherPrint(JSONObject jsonReceiptObj, Receipt receipt) {
         AppLog.debug("HttpRequestHandler_receiptAbstract.handleVoucherPrint");
         if(jsonReceiptObj.optBoolean(KEY_RECEIPT_PRINT_VOUCHERS, true)) {
-            PrintManager2.printVouchersWithLockCheck(receipt, false);
+            PrintManager.printVouchersWithLockCheck(receipt, false);
         }
         if(jsonReceiptObj.optBoolean(KEY_RECEIPT_PRINT_INVOICE, true) &&
                 (receipt.getStatusValue() == ReceiptStatus.PAYED_READONLY ||
@@ -143,7 +143,7 @@ public abstract class HttpRequestHandler_receiptAbstract implements RequestHandl
                 }
             }
             if(printer.size() > 0) {
-                PrintManager2.printInvoiceWithLockCheck(receipt, false, false, printer, false);
+                PrintManager.printInvoiceWithLockCheck(receipt, false, false, printer, false);
             }
         }
     }

@@ -10,7 +10,7 @@ import app.dialogs.BaseThemedActivity;
 import daldafen.payment.DaldaFenPreviewFragment;
 import daldafen.payment.DaldaFenPrintTask;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
@@ -90,8 +90,8 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
         @Override
         protected Message2 compute() {
             final DaldaFen daldaFen = DaldaFen.findDaldaFen(daldaFenId);
-            PrintManager2.printDaldaFen(daldaFen);
-            return PrintManager2.getLastStatus();
+            PrintManager.printDaldaFen(daldaFen);
+            return PrintManager.getLastStatus();
         }
 
         private ReceiptPrintTask(final long daldaFenIdParam) {

@@ -1,6 +1,6 @@
 package com.brideto.cashbox.view.closingruns;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
 import com.brideto.cashbox.model.fendatra.PrintForm_Multipurpose;
 import com.brideto.cashbox.samposone.R;
@@ -115,16 +115,16 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
     }
 
     private static Message2 finalizationPrintDaldaFen(final DaldaFen daldaFen) {
-        PrintManager2.printDaldaFen(daldaFen);
-        return PrintManager2.getLastStatus();
+        PrintManager.printDaldaFen(daldaFen);
+        return PrintManager.getLastStatus();
     }
 
     private static Message2 finalizationPrintFinalPayment(final DaldaFen daldaFen) {
         // Printed only when the final payment's net sum differs from zero by
         // Utility.compareDoubles. Otherwise an empty message is returned.
         if(Utility.compareDoubles(daldaFen.getFinalPaymentReceipt().getAmountSumNetValue(), 0.0) != 0) {
-            PrintManager2.printPayment(daldaFen.getFinalPaymentReceipt(), false);
-            return PrintManager2.getLastStatus();
+            PrintManager.printPayment(daldaFen.getFinalPaymentReceipt(), false);
+            return PrintManager.getLastStatus();
         } else {
             return Message2.empty();
         }

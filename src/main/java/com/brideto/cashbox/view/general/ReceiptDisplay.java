@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayManager;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 
 import app.core.AppLog;
@@ -376,9 +376,9 @@ public class ReceiptDisplay extends RelativeLayout {
         }
         if (receipt != newReceipt) {
             if (Setting.ENABLE_VOUCHER_PRINT.getBoolean()) {
-                PrintManager2.printVouchers(this.receipt);
-                if (PrintManager2.getLastStatus().isError()) {
-                    ToastHelper.showMessageText(getContext(), PrintManager2.getLastStatus().getMessage());
+                PrintManager.printVouchers(this.receipt);
+                if (PrintManager.getLastStatus().isError()) {
+                    ToastHelper.showMessageText(getContext(), PrintManager.getLastStatus().getMessage());
                 }
             }
             this.receipt.handleDeposit();

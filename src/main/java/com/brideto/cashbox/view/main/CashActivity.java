@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayManager;
 import com.brideto.cashbox.model.devices.digitalreceipt.DigitalReceiptManager;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
@@ -345,7 +345,7 @@ public class CashActivity extends BaseThemedActivity {
      * if the drawer printer is ready; with no ready printer the activity finishes.
      */
     private void proceedAfterReceipt(boolean paymentACK) {
-      printer = PrintManager2.getDrawerPrinter(receipt.getPaymentMethod());
+      printer = PrintManager.getDrawerPrinter(receipt.getPaymentMethod());
       if (!Setting.MANUALLY_CLOSE_CASH_CALC.getBoolean()) {
         if (getIntent().getBooleanExtra(AUTO_PERFORM_EXTRA, false)) {
           finishActivity();

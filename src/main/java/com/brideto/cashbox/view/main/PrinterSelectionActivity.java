@@ -11,7 +11,7 @@ import app.model.Printer;
 import app.model.Receipt;
 import app.ui2.ToastHelper;
 import app.ui3.TextListAdapter;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
@@ -57,7 +57,7 @@ public class PrinterSelectionActivity extends BaseThemedActivity {
         listView = findViewById(R.id.selectionListView);
         closeBtn = findViewById(R.id.closeBtn);
         
-        printers = PrintManager2.getInvoicePrinters(receipt.getPaymentMethod());
+        printers = PrintManager.getInvoicePrinters(receipt.getPaymentMethod());
         // Only printers with invoice printing enabled are offered.
         List<Printer> tmpPrinters = new ArrayList<>();
         for(Printer printer : (List<Printer>)printers) {
@@ -94,14 +94,14 @@ public class PrinterSelectionActivity extends BaseThemedActivity {
                     // Only the add-on text is printed when the invoice is off and the add-on is
                     // on. Every other combination prints the invoice.
                     if(!printInvoice && printAddonText) {
-                        PrintManager2.printAddonTextToPrinters(receipt, printers);
+                        PrintManager.printAddonTextToPrinters(receipt, printers);
                     }
                     else {
-                        PrintManager2.printInvoiceOnPrinters(receipt, preview, printAddonText, printers);
+                        PrintManager.printInvoiceOnPrinters(receipt, preview, printAddonText, printers);
                     }
                     
-                    if(PrintManager2.getLastStatus().isProblem()) {
-                        ToastHelper.showMessageText(PrinterSelectionActivity.this, PrintManager2.getLastStatus().getText());
+                    if(PrintManager.getLastStatus().isProblem()) {
+                        ToastHelper.showMessageText(PrinterSelectionActivity.this, PrintManager.getLastStatus().getText());
                     }
                     finish();
                 }

@@ -13,7 +13,7 @@ import app.model.Printer;
 import app.model.Receipt;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.fendatra.PrintForm;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.printer.FormatHelperHTML;
@@ -63,7 +63,7 @@ public class ReceiptDisplayInvoiceActivity extends BaseThemedActivity {
         private static final Object lock = new Object();
 
         private static Printer findPrinter(String paymentMethod) {
-            List<Printer> tmpList = PrintManager2.getInvoicePrinters(paymentMethod);
+            List<Printer> tmpList = PrintManager.getInvoicePrinters(paymentMethod);
             Printer printer;
             // The temporary printer is configured with logging off, so these in-memory settings
             // leave no change log entries.

@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverModel;
 import com.brideto.cashbox.model.fendatra.PrintFormType;
 import com.brideto.cashbox.model.fendatra.VoucherSorting;
@@ -874,11 +874,11 @@ public class PrintersActivity extends BaseThemedActivity {
         // Waits for a running status task to end so it does not talk to the printer while the test
         // page is sent. Polling is restarted afterwards.
         cancelStatusCheck(true);
-        PrintManager2.printTestPage(currentPrinter);
+        PrintManager.printTestPage(currentPrinter);
         startStatusCheck();
         // The toast reflects the status PrintManager recorded for the last print.
-        if (PrintManager2.getLastStatus().isProblem()) {
-            ToastHelper.showMessageText(this, PrintManager2.getLastStatus().getText());
+        if (PrintManager.getLastStatus().isProblem()) {
+            ToastHelper.showMessageText(this, PrintManager.getLastStatus().getText());
         } else {
             ToastHelper.showMessageTextWithDuration(this, getString(R.string.lbl_printerSendTestDataSuccess), 900);
         }

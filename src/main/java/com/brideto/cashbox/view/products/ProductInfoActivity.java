@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
@@ -165,6 +165,6 @@ public class ProductInfoActivity extends BaseThemedActivity {
     }
 
     public void onPrintBtnClick(View view) {
-        PrintManager2.printProductInfo(product);
+        PrintManager.printProductInfo(product);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverPDF;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -850,11 +850,11 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
             // An open receipt is printed with the open-sales flag.
             boolean printOpenSalesReceipt = receipt.getStatusValue() == ReceiptStatus.OPEN;
-            PrintManager2.printToPdf(receipt, printOpenSalesReceipt, printConfig, false);
+            PrintManager.printToPdf(receipt, printOpenSalesReceipt, printConfig, false);
 
             // Success is read from the manager's last status, which must belong to the printToPdf
             // call just made.
-            Message2 status = PrintManager2.getLastStatus();
+            Message2 status = PrintManager.getLastStatus();
             if (status.isSuccess()) {
                 try (FileInputStream fis = new FileInputStream(tempFile)) {
                     try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {

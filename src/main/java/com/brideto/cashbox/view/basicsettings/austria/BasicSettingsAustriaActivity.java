@@ -20,7 +20,7 @@ import app.ui2.ToastHelper;
 import app.util.Message2;
 import app.util.Utility;
 
-import com.brideto.cashbox.model.devices.printer.PrintManager2;
+import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.DeviceDriverSelection;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
@@ -163,7 +163,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
             receipt.release();
             ToastHelper.showMessageText(this, paymentStatus.getMessage());
         } else {
-            PrintManager2.printInvoice(this, receipt, false, false);
+            PrintManager.printInvoice(this, receipt, false, false);
             ToastHelper.showMessageText(this,
                     getString(R.string.txt_startReceiptSuccess) + "\n\n" +
                             getString(R.string.txt_startReceiptSuccess2).replace("$1",

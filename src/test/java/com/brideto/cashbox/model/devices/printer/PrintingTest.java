@@ -90,9 +90,9 @@ public class PrintingTest {
             networkPrinter(device.getAddress());
             Receipt receipt = paidReceipt("Espresso", 2, 2.5);
 
-            PrintManager2.printInvoice(app, receipt, false, false);
+            PrintManager.printInvoice(app, receipt, false, false);
 
-            assertFalse(PrintManager2.getLastStatus().getText(), PrintManager2.getLastStatus().isError());
+            assertFalse(PrintManager.getLastStatus().getText(), PrintManager.getLastStatus().isError());
             String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
             assertTrue(printed, printed.contains("Espresso"));
             assertTrue(printed, printed.contains("5.00"));
@@ -107,7 +107,7 @@ public class PrintingTest {
             // U+20BB7, a kanji written as a surrogate pair in Java
             String kanji = "\uD842\uDFB7";
 
-            PrintManager2.printInvoice(app, paidReceipt(kanji + "野家 Bento", 1, 8.5), false, false);
+            PrintManager.printInvoice(app, paidReceipt(kanji + "野家 Bento", 1, 8.5), false, false);
 
             String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
             // kanji mode on (FS &), the character's GB18030 bytes, kanji mode off (FS .)
@@ -122,7 +122,7 @@ public class PrintingTest {
             networkPrinter(device.getAddress()).setPrinterDriver(PrinterDriverModel.NETWORK_PLAINTEXT.getAddressLabel());
             Setting.HEADER_TEXT.setValue("Cafe Uno\nMain Street 1");
 
-            PrintManager2.printInvoice(app, paidReceipt("Espresso", 2, 2.5), false, false);
+            PrintManager.printInvoice(app, paidReceipt("Espresso", 2, 2.5), false, false);
 
             String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
             // the header's own line break (LF) and the template's <br> both end a line with CR LF

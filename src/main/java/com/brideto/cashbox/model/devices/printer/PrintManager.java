@@ -40,7 +40,7 @@ import java.util.List;
  * write it to each printer's device. Each public print call overwrites the shared lastStatus, so
  * it only describes the most recent call.
  */
-public abstract class PrintManager2 {
+public abstract class PrintManager {
     /**
      * Starts as success so getLastStatus never returns null before the first print.
      */

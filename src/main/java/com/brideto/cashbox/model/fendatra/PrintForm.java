@@ -250,7 +250,7 @@ public abstract class PrintForm extends PrintFormBase {
         }
 
         StringBuilder sb = new StringBuilder();
-        for (BalancePosition balancePosition : (List<BalancePosition>) Balance.findByCustomer(AccountType.CUSTOMER_CREDIT, p_customer.getId(), false).getPositions()) {
+        for (BalancePosition balancePosition : Balance.findByCustomer(AccountType.CUSTOMER_CREDIT, p_customer.getId(), false).getPositions()) {
             if (sb.length() > 0)
                 sb.append("<br>");
             sb.append("<justify>");

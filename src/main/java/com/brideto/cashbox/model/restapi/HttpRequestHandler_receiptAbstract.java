@@ -94,7 +94,7 @@ public abstract class HttpRequestHandler_receiptAbstract implements RequestHandl
         jsonMeta.put("messages", jsonMessages);
 
         JSONArray jsonReceiptPositionArray = new JSONArray();
-        for(ReceiptPosition receiptPosition: (List<ReceiptPosition>) receipt.getPositions()) {
+        for(ReceiptPosition receiptPosition: receipt.getPositions()) {
             JSONObject jsonPosition = new JSONObject();
             jsonPosition.put(KEY_POSITION_ID, receiptPosition.getId());
             jsonPosition.put(KEY_POSITION_PRODUCT_ID, receiptPosition.getProductId());

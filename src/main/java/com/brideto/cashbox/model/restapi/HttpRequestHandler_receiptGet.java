@@ -13,7 +13,6 @@ import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -87,7 +86,7 @@ public class HttpRequestHandler_receiptGet implements RequestHandler {
           jsonReceiptResponse.put("signatureStatus", receipt.getSignatureStatus());
           jsonReceiptResponse.put("receiptIDExternal", receipt.getExternalId());
           JSONArray positionsArray = new JSONArray();
-          for(ReceiptPosition receiptPosition : (List<ReceiptPosition>) receipt.getPositions()) {
+          for(ReceiptPosition receiptPosition : receipt.getPositions()) {
             // Deleted positions are skipped, so the array can hold fewer entries than the receipt
             // stores.
             if (receiptPosition.getStatus() == ReceiptStatus.DELETED) {

@@ -515,7 +515,7 @@ public class CustomerDisplayPresentation extends Presentation {
         public void setReceipt(Receipt receipt, ReceiptPosition rpos) {
             selectedPos = rpos;
             items.clear();
-            for (ReceiptPosition rp : (List<ReceiptPosition>) receipt.getPositions()) {
+            for (ReceiptPosition rp : receipt.getPositions()) {
                 if (rp.getStatus() != ReceiptStatus.DELETED && rp.getStatus() != ReceiptStatus.CANCELED) {
                     items.add(rp);
                 }
@@ -580,7 +580,7 @@ public class CustomerDisplayPresentation extends Presentation {
             if (rpos.getDiscounts().size() > 0) {
                 discountInfoTextView.setVisibility(View.VISIBLE);
                 StringBuilder discountInfo = new StringBuilder();
-                for (ReceiptPositionDiscount rdpos : (List<ReceiptPositionDiscount>) rpos.getDiscounts()) {
+                for (ReceiptPositionDiscount rdpos : rpos.getDiscounts()) {
                     if (rdpos.getType() != 1) {
                         if (discountInfo.length() > 0)
                             discountInfo.append(", ");

@@ -57,7 +57,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
 
 /**
  * Digital receipt driver for the anybill vendor API.
@@ -635,7 +634,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             // the last one seen wins. HashMap order makes the array order unspecified. Positions
             // of every status are included, unlike buildLinesJson().
             Map<Long, ReceiptPositionDiscount> discounts = new HashMap<>();
-            for (ReceiptPosition p : (List<ReceiptPosition>) r.getPositions()) {
+            for (ReceiptPosition p : r.getPositions()) {
                 for (ReceiptPositionDiscount d : p.getDiscounts()) {
                     discounts.put(d.getId(), d);
                 }
@@ -759,7 +758,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
          */
         private static JSONArray buildLinesJson(Receipt r) throws JSONException {
             JSONArray lines = new JSONArray();
-            for (ReceiptPosition p : (List<ReceiptPosition>) r.getPositions()) {
+            for (ReceiptPosition p : r.getPositions()) {
                 // Canceled and deleted positions are left out of the lines, but
                 // buildVatAmountsJson() and buildDiscountsJson() still iterate them.
                 if (p.getStatus() != ReceiptStatus.CANCELED && p.getStatus() != ReceiptStatus.DELETED) { //if item is not canceled/ deleted
@@ -1048,7 +1047,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
             JSONArray vatAmounts = new JSONArray();
 
-            for (ReceiptPosition p : (List<ReceiptPosition>) r.getPositions()) {
+            for (ReceiptPosition p : r.getPositions()) {
                 // Positions are grouped by the percentage rounded to 2 decimals, so 19.0 and
                 // 19.001 share one entry. Sums are rounded only at the end, so gross values of
                 // 11.90 and 5.95 at 19% give inclVat 17.85. Text lines and canceled positions are

@@ -212,7 +212,7 @@ public abstract class PrintManager {
             lastStatus = Message2.newWarning().setText(R.string.lbl_notAllowed);
             return;
         }
-        for (Printer printer : (List<Printer>) Printer.getActive()) {
+        for (Printer printer : Printer.getActive()) {
             if (printer.isDaldaFenPrintEnabled()) {
                 PrintForm printForm = new PrintForm_DaldaFen(null);
                 PrintDataMap printDataMap = new PrintDataMap();
@@ -344,7 +344,7 @@ public abstract class PrintManager {
             return;
         }
         String template = "";
-        for (Printer printer : (List<Printer>) Printer.getActive()) {
+        for (Printer printer : Printer.getActive()) {
             if (printer.isPaymentsPrintEnabled()) {
                 int edition = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
                 PrintForm printForm;
@@ -388,7 +388,7 @@ public abstract class PrintManager {
         String text = template.replace("\n", "");
         // first active printer with invoice printing enabled
         Printer printer = null;
-        for (Printer candidate : (List<Printer>) Printer.getActive()) {
+        for (Printer candidate : Printer.getActive()) {
             if (candidate.isInvoicePrintEnabled()) {
                 printer = candidate;
                 break;
@@ -466,12 +466,12 @@ public abstract class PrintManager {
         if (!checkLock || receipt.getChangeInfo() == LockManager.LockResult.LOCK_GRANTED) {
             // All copies go out first, then the originals. A printer enabled for both appears in
             // both loops.
-            for (Printer printer : (List<Printer>) Printer.getActive()) {
+            for (Printer printer : Printer.getActive()) {
                 if (printer.isVoucherCopyPrintEnabled()) {
                     printVoucher(receipt, printer, true);
                 }
             }
-            for (Printer printer : (List<Printer>) Printer.getActive()) {
+            for (Printer printer : Printer.getActive()) {
                 if (printer.isVoucherPrintEnabled() || printer.isDepositVoucherPrintEnabled()) {
                     printVoucher(receipt, printer, false);
                 }

@@ -355,8 +355,8 @@ public class EditTextWithLabel extends EditTextImproved {
       int scrollX = getScrollX();
       int scrollY = getScrollY();
       float clipLeft = scrollX + basePaddingLeft;
-      float clipRight = scrollX + (int)(end - start) - basePaddingRight;
-      float clipBottom = (scrollY + (int)(bottom - top)) - basePaddingBottom;
+      float clipRight = scrollX + (end - start) - basePaddingRight;
+      float clipBottom = (scrollY + (bottom - top)) - basePaddingBottom;
       canvas.save();
 
       canvas.clipRect(clipLeft, scrollY + labelTop, clipRight, clipBottom);

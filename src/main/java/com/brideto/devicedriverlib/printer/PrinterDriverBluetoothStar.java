@@ -25,7 +25,7 @@ public class PrinterDriverBluetoothStar extends DeviceDriverBluetooth implements
             deviceStatus.markWarning().setText(StringResources.printerStatusOffline);
         }
         else {
-            byte status1 = (byte) response[2];
+            byte status1 = response[2];
             // The third byte decides the status, and bit 5 (cover open) wins over bit 3.
             if((status1 & 0x20) > 0) { // bit 5
                 deviceStatus.markWarning().setText(StringResources.printerStatusCoverOpen);
@@ -61,7 +61,7 @@ public class PrinterDriverBluetoothStar extends DeviceDriverBluetooth implements
         if(response.length < 3) { // nothing received
             return true;
         }
-        byte status1 = (byte) response[2];
+        byte status1 = response[2];
         return (status1 & 0x04) == 0x04;
     }
 

@@ -26,7 +26,7 @@ public class PrinterDriverNetworkEpson extends DeviceDriverNetwork implements De
             deviceStatus.markError().setText(StringResources.printerStatusOffline);
         }
         else {
-            byte b = (byte) response[0];
+            byte b = response[0];
             // A low nibble of zero is OK. Bits 0–1 both set mean paper low, and bits 2–3 both set
             // mean paper empty. Paper low is tested first, so 0x0f reads as paper low. Any other
             // low-nibble pattern, such as 0x01, is a generic error.

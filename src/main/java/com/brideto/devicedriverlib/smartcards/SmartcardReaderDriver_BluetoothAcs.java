@@ -87,7 +87,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
         if (dataLen >= 2) {
             // Masking with 0xFF keeps sign extension of negative bytes out of the result. Without
             // it, 0x90 would spread into the upper bits.
-            rc = (int) ((apduCardResponse[dataLen - 2] & 0xFF) << 8) | (apduCardResponse[dataLen - 1] & 0xFF);
+            rc = ((apduCardResponse[dataLen - 2] & 0xFF) << 8) | (apduCardResponse[dataLen - 1] & 0xFF);
             if (rc != APDU_STATUS_SUCCESS) {
                 // log the smartcard error and map it to the device status
                 AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(rc, 2));

@@ -82,7 +82,7 @@ public class ReceiptSyncService extends SyncTask {
 						contentValues.put("PaymentMethod", JsonHelper.getStringOrDefault(currentRowJson, "PaymentMethod", ""));
 						contentValues.put("AmountGiven", currentRowJson.optDouble("AmountGiven", 0));
 						contentValues.put("AmountChange", currentRowJson.optDouble("AmountChange", 0));
-						contentValues.put("TaxMode", currentRowJson.optInt("TaxMode", (int) 0));
+						contentValues.put("TaxMode", currentRowJson.optInt("TaxMode", 0));
 						contentValues.put("CertificateID", Utility.parseLongOrDefault(currentRowJson.getString("CertificateID"), -1));
 						contentValues.put("Signature", JsonHelper.getStringOrDefault(currentRowJson, "Signature", ""));
 						contentValues.put("ChangedUserID", Utility.parseLongOrDefault(currentRowJson.getString("ChangedUserID"), -1));

@@ -428,9 +428,9 @@ public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements C
             lineOS.write((byte) (yPos / 255));
             lineOS.write((byte) (yPos % 255));
             lineOS.write((byte) LINE_WIDTH);
-            lineOS.write((byte) color[0]);
-            lineOS.write((byte) color[1]);
-            lineOS.write((byte) color[2]);
+            lineOS.write(color[0]);
+            lineOS.write(color[1]);
+            lineOS.write(color[2]);
             yPos += 2;
             writeDataViaUSB(lineOS.toByteArray());
         }
@@ -507,13 +507,13 @@ public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements C
             keyValue.write((byte) (xPos % 255));
             keyValue.write((byte) (yPos / 255));
             keyValue.write((byte) (yPos % 255));
-            keyValue.write((byte) color[0]);
-            keyValue.write((byte) color[1]);
-            keyValue.write((byte) color[2]);
+            keyValue.write(color[0]);
+            keyValue.write(color[1]);
+            keyValue.write(color[2]);
             
-            keyValue.write((byte) backGroundColor[0]);
-            keyValue.write((byte) backGroundColor[1]);
-            keyValue.write((byte) backGroundColor[2]);
+            keyValue.write(backGroundColor[0]);
+            keyValue.write(backGroundColor[1]);
+            keyValue.write(backGroundColor[2]);
             
             keyValue.write((byte) fontSizeMode);
             

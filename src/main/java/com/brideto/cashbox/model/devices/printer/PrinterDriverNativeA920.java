@@ -199,7 +199,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 			try {
 				// A rendering exception sets an error status and ends the job before the service
 				// is contacted.
-				bitmap = new Html2Bitmap.Builder().setContext(ContextManager.getApplicationContext()).setSource(WebResourceHandler.create(this.html)).setMaxWidth((int) this.width)
+				bitmap = new Html2Bitmap.Builder().setContext(ContextManager.getApplicationContext()).setSource(WebResourceHandler.create(this.html)).setMaxWidth(this.width)
 						.setTransparent(true).setTimeout(15L).setBackgroundColor(zoom).build().toBitmap();
 			} catch (Exception e) {
 				AppLog.errorTagged("Speedy", "PrinterDriverNativeA920.writeData: " + e.getClass().toString() + " " + e.getMessage());

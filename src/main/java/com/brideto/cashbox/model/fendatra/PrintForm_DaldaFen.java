@@ -353,7 +353,7 @@ public class PrintForm_DaldaFen extends PrintForm {
                 // The label is the short text of the final payment receipt's first position, with
                 // newlines replaced. The default final-payment label is used only when that
                 // receipt has no positions. The amount is always the receipt's net sum.
-                description = daldaFen.getFinalPaymentReceipt().getPositions().isEmpty() ? ContextManager.getString(context, R.string.lbl_closingFinalPaymentOut) : Utility.replaceNewlines(((ReceiptPosition) daldaFen.getFinalPaymentReceipt().getPositions().get(0)).getPosTextShort());
+                description = daldaFen.getFinalPaymentReceipt().getPositions().isEmpty() ? ContextManager.getString(context, R.string.lbl_closingFinalPaymentOut) : Utility.replaceNewlines(daldaFen.getFinalPaymentReceipt().getPositions().get(0).getPosTextShort());
                 data.append(PrintFormBase.justify(description, ' ' + Utility.formatRounded(daldaFen.getFinalPaymentReceipt().getAmountSumNetValue(), 2, Utility.TWO_DECIMAL_FORMAT), LINE_LENGTH, true, false));
                 data.append("<br>");
             }
@@ -413,14 +413,14 @@ public class PrintForm_DaldaFen extends PrintForm {
                 // This assumes group.closingRuns is ordered newest first. The last element gives
                 // the "from" closing number and the first element gives the "to" number. Each
                 // group must hold at least one closing run, or get() throws.
-                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closings), ContextManager.getString(context, R.string.lbl_dateFrom) + " #" + ((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getNumber() + ' ' + ContextManager.getString(context, R.string.lbl_dateTo) + " #" + ((DaldaFen) group.closingRuns.get(0)).getNumber(), LINE_LENGTH, true, false));
+                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closings), ContextManager.getString(context, R.string.lbl_dateFrom) + " #" + group.closingRuns.get(group.closingRuns.size() - 1).getNumber() + ' ' + ContextManager.getString(context, R.string.lbl_dateTo) + " #" + group.closingRuns.get(0).getNumber(), LINE_LENGTH, true, false));
                 data.append("<br>");
                 // The first receipt comes from the oldest run's receiptIdFrom. The last receipt on
                 // the next line comes from the newest run's receiptIdTo. Both are looked up twice,
                 // once for the number and once for the date.
-                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingFirstReceipt), " #" + Receipt.findById(((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getReceiptIdFrom()).getReceiptNumber() + ", " + Receipt.findById(((DaldaFen) group.closingRuns.get(group.closingRuns.size() - 1)).getReceiptIdFrom()).getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
+                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingFirstReceipt), " #" + Receipt.findById(group.closingRuns.get(group.closingRuns.size() - 1).getReceiptIdFrom()).getReceiptNumber() + ", " + Receipt.findById(group.closingRuns.get(group.closingRuns.size() - 1).getReceiptIdFrom()).getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
                 data.append("<br>");
-                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastReceipt), " #" + Receipt.findById(((DaldaFen) group.closingRuns.get(0)).getReceiptIdTo()).getReceiptNumber() + ", " + Receipt.findById(((DaldaFen) group.closingRuns.get(0)).getReceiptIdTo()).getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
+                data.append(PrintFormBase.justify(ContextManager.getString(context, R.string.lbl_closingLastReceipt), " #" + Receipt.findById(group.closingRuns.get(0).getReceiptIdTo()).getReceiptNumber() + ", " + Receipt.findById(group.closingRuns.get(0).getReceiptIdTo()).getDateTime().toString(Utility.DATE_TIME_MINUTES_FORMAT), LINE_LENGTH, true, false));
                 data.append("<br>");
                 data.append("<br>");
             }

@@ -240,8 +240,7 @@ public class DeviceDriverUSB extends DeviceDriver {
   private int setConfigSingle(
       final @NonNull UsbDeviceConnection connection, final int req, final int value) {
     // 0x41: vendor request, host to device, recipient interface
-    int dataBytes = connection.controlTransfer(0x41, req, value, 0, null, 0, 5000);
-    return dataBytes;
+    return connection.controlTransfer(0x41, req, value, 0, null, 0, 5000);
   }
 
   /**

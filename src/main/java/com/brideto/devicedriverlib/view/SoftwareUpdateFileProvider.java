@@ -131,7 +131,6 @@ public class SoftwareUpdateFileProvider extends ContentProvider {
     }
 
     public static File getCacheFolder(Context context) {
-        File downloadFolder = context.getCacheDir();
-        return downloadFolder;
+        return context.getCacheDir();
     }
 }

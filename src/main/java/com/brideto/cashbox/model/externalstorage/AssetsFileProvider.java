@@ -125,8 +125,7 @@ public class AssetsFileProvider extends ContentProvider {
 
         try {
             // The descriptor is returned open, and the caller is responsible for closing it.
-            AssetFileDescriptor assetFileDescriptor = context.getAssets().openFd(fileName);
-            return assetFileDescriptor;
+            return context.getAssets().openFd(fileName);
         } catch (IOException e) {
             AppLog.warnThrowable("AssetsFileProvider.openAssetFile: openFd failed.", e);
             // Any IOException is reported as FileNotFoundException, the only checked exception

@@ -16,7 +16,7 @@ public interface CustomerDisplay {
     void showExitScreen();
     void clearDisplay();
     void setScaleDisplayEnabled(boolean enabled,
-                                float nettoWeight,
-                                float grossWeight,
-                                int tareFlags);
+                                float height,
+                                float width,
+                                int gravity);
 }

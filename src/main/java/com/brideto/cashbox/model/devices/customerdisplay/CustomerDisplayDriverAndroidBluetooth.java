@@ -129,8 +129,8 @@ public class CustomerDisplayDriverAndroidBluetooth extends DeviceDriver implemen
     }
 
 	@Override
-    public void setScaleDisplayEnabled(boolean enabled, float grossWeight, float tara, int modus) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, grossWeight,  tara, modus);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height,  width, gravity);
     }
 
     @Override

@@ -127,8 +127,8 @@ public class CustomerDisplayDriverAndroidNetwork extends DeviceDriver implements
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float grossWeight, float tara, int modus) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, grossWeight,  tara, modus);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height,  width, gravity);
     }
 
     @Override

@@ -19,10 +19,10 @@ public class CustomerDisplayDriverDummy extends DeviceDriver implements Customer
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean scaleDisplayEnabled, float uiScale, float brightness, int displayMode) {
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
         // Scale display settings are still passed to the helper, even though this driver shows
         // nothing itself.
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, scaleDisplayEnabled, uiScale, brightness, displayMode);
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     @Override

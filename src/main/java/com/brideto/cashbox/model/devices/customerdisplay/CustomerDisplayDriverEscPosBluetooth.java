@@ -128,8 +128,8 @@ public class CustomerDisplayDriverEscPosBluetooth extends DeviceDriverBluetooth 
      * Aktiviert bzw. deaktiviert die Waagenanzeige auf dem Kundendisplay.
      */
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float factor, float offset, int flags) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, factor, offset, flags);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     /**

@@ -180,17 +180,17 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float scale, float customWidth, int customHeight) {
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
         initDisplay();
         if (customerDisplayDialog == null) {
             return;
         }
 
         try {
-            // When enabled, the scale and custom size apply. When disabled, they are ignored and
+            // When enabled, the height, width and gravity apply. When disabled, they are ignored and
             // the presentation fills the screen.
             if (enabled) {
-                customerDisplayDialog.setSize(scale, customWidth, customHeight);
+                customerDisplayDialog.setSize(height, width, gravity);
             } else {
                 customerDisplayDialog.setFullScreen();
             }

@@ -119,8 +119,8 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float scale, float customWidth, int customHeight) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scale, customWidth, customHeight);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     @Override

@@ -90,8 +90,8 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float scale, float customWidth, int customHeight) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scale, customWidth, customHeight);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     @Override

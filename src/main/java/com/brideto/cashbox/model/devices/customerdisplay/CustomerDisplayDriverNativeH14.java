@@ -192,9 +192,9 @@ public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements C
     }
     
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float scaleValue, float tare, int decimalPlaces)
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity)
     {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scaleValue, tare, decimalPlaces);
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
     
     @Override

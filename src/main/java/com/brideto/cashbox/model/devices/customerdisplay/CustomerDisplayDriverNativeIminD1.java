@@ -52,9 +52,9 @@ public class CustomerDisplayDriverNativeIminD1 extends DeviceDriver implements C
     }
     
     @Override
-    public void setScaleDisplayEnabled(boolean isEnabled, float scaleValue, float tare, int decimalPlaces)
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity)
     {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, isEnabled, scaleValue, tare, decimalPlaces);
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
     
     @Override

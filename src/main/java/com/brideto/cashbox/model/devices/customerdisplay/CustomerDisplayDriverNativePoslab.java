@@ -114,8 +114,8 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
   }
 
   @Override
-  public void setScaleDisplayEnabled(boolean enabled, float m, float b, int numScaleDigits) {
-    CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, m, b, numScaleDigits);
+  public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+    CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
   }
 
   @Override

@@ -19,8 +19,8 @@ public class CustomerDisplayDriverNativeSiiDspA01 extends CustomerDisplayDriverN
   }
 
   @Override
-  public void setScaleDisplayEnabled(boolean enabled, float m, float b, int numScaleDigits) {
-    CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, m, b, numScaleDigits);
+  public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+    CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
   }
 
   @Override

@@ -12,8 +12,8 @@ public class CustomerDisplayDriverNativeSiiPrinterBluetooth extends CustomerDisp
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float scaleValue, float tara, int unit) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scaleValue, tara, unit);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     /**

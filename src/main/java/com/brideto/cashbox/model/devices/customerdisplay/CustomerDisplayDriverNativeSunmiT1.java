@@ -85,8 +85,8 @@ public class CustomerDisplayDriverNativeSunmiT1 extends DeviceDriver implements 
     }
 
     @Override
-    public void setScaleDisplayEnabled(final boolean flag, final float width, final float height, final int refreshMillis) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, flag, width, height, refreshMillis);
+    public void setScaleDisplayEnabled(final boolean enabled, final float height, final float width, final int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     @Override

@@ -78,8 +78,8 @@ public class CustomerDisplayDriverStarBluetooth extends DeviceDriverBluetooth im
     }
 
     @Override
-    public void setScaleDisplayEnabled(boolean scaleEnabledConverted, float converted, float converted1, int index) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, scaleEnabledConverted, converted, converted1, index);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
     @Override

@@ -37,8 +37,8 @@ public class CustomerDisplayDriverTextToSpeech extends DeviceDriver implements C
 
 
     @Override
-    public void setScaleDisplayEnabled(boolean enabled, float scaleFactor, float scaleTranslateX, int scaleTranslateY) {
-        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, scaleFactor, scaleTranslateX, scaleTranslateY);
+    public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
+        CustomerDisplayScaleHelper.applyScaleDisplay(this, enabled, height, width, gravity);
     }
 
 

@@ -111,9 +111,9 @@ public class CustomerDisplayManager implements CustomerDisplay {
 	/**
 	 * Does not touch displayState or the welcome timer.
 	 */
-	@Override public void setScaleDisplayEnabled(boolean activate, float minWeight, float maxWeight, int timeout) {
+	@Override public void setScaleDisplayEnabled(boolean enabled, float height, float width, int gravity) {
 		try {
-			getDisplayDriver().setScaleDisplayEnabled(activate, minWeight, maxWeight, timeout);
+			getDisplayDriver().setScaleDisplayEnabled(enabled, height, width, gravity);
 		} catch(Exception e) {
 			AppLog.errorThrowable("CustomerDisplayManager.setScaleDisplayEnabled: error.", e);
 		}

@@ -7,10 +7,10 @@ public abstract class CustomerDisplayScaleHelper {
 
     public static void applyScaleDisplay(
             CustomerDisplay customerDisplay,
-            boolean isStable,
-            float nettoWeight,
-            float grossWeight,
-            int tareFlags) {
+            boolean enabled,
+            float height,
+            float width,
+            int gravity) {
     }
 
 }

@@ -107,37 +107,37 @@ public class CustomerGroupSync extends SyncTask {
         // Statistikdaten übernehmen
         try {
             ServiceSyncHelper.SyncStats stats = syncState.getOrCreateStats("sd_customergroups");
-            JSONObject rspStatsJson2 = rspStatsJson.optJSONObject("sd_customergroups");
+            JSONObject tableStats = rspStatsJson.optJSONObject("sd_customergroups");
             // If the server sent no stats for this table, both counter sets are cleared so figures
             // from an earlier round don't linger.
-            if (rspStatsJson2 == null) {
+            if (tableStats == null) {
                 stats.resetSendCounters();
                 stats.resetReceiveCounters();
             }
             else {
-                stats.transmitted = rspStatsJson2.optInt("transmitted");
-                stats.inserted = rspStatsJson2.optInt("inserted");
-                stats.updated = rspStatsJson2.optInt("updated");
-                stats.errors = rspStatsJson2.optInt("error");
+                stats.transmitted = tableStats.optInt("transmitted");
+                stats.inserted = tableStats.optInt("inserted");
+                stats.updated = tableStats.optInt("updated");
+                stats.errors = tableStats.optInt("error");
                 // This is a local figure from the last createRequest, not a server value.
                 stats.remainingSend = remainingCount;
-                stats.returned = rspStatsJson2.optInt("returned");
+                stats.returned = tableStats.optInt("returned");
                 stats.createdCount = createdCount;
                 stats.zeroCount = zeroCount;
                 stats.receiveErrors = errorCount;
-                stats.remainingReceive = rspStatsJson2.optInt("remaining");
+                stats.remainingReceive = tableStats.optInt("remaining");
 
-                if(rspStatsJson2.optInt("transmitted") != 0 || rspStatsJson2.optInt("returned") != 0) {
-                    AppLog.debugTagged("Speedy", "Sync sd_customergroups: sent " + rspStatsJson2.optInt("transmitted") + " (remaining " + stats.remainingSend + "), received " + rspStatsJson2.optInt("returned") + " (remaining " + stats.remainingReceive + ")");
+                if(tableStats.optInt("transmitted") != 0 || tableStats.optInt("returned") != 0) {
+                    AppLog.debugTagged("Speedy", "Sync sd_customergroups: sent " + tableStats.optInt("transmitted") + " (remaining " + stats.remainingSend + "), received " + tableStats.optInt("returned") + " (remaining " + stats.remainingReceive + ")");
                 }
                 // 100 matches selectLimit and the per-request cap, so a full batch means more may
                 // be waiting. For example, 100 transmitted sets the flag and 99 does not.
-                stats.sendLimitReached = (rspStatsJson2.optInt("transmitted") >= 100);
+                stats.sendLimitReached = (tableStats.optInt("transmitted") >= 100);
                 if(stats.sendLimitReached) {
                     AppLog.warnTagged("Speedy", "Sync sd_customergroups: send limit reached!");
                 }
 
-                stats.receiveLimitReached = (rspStatsJson2.optInt("returned") >= 100);
+                stats.receiveLimitReached = (tableStats.optInt("returned") >= 100);
                 if(stats.receiveLimitReached) {
                     AppLog.warnTagged("Speedy", "Sync sd_customergroups: receive limit reached!");
                 }

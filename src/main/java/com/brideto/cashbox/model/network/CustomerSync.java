@@ -135,37 +135,37 @@ public class CustomerSync extends SyncTask {
         // Statistikdaten übernehmen
         try {
             ServiceSyncHelper.SyncStats stats = syncState.getOrCreateStats("sd_customers");
-            JSONObject rspStatsJson2 = rspStatsJson.optJSONObject("sd_customers");
+            JSONObject tableStats = rspStatsJson.optJSONObject("sd_customers");
             // With no stats object for sd_customers, both counter sets are reset so old numbers
             // don't survive.
-            if (rspStatsJson2 == null) {
+            if (tableStats == null) {
                 stats.resetSendCounters();
                 stats.resetReceiveCounters();
             }
             else {
-                stats.transmitted = rspStatsJson2.optInt("transmitted");
-                stats.inserted = rspStatsJson2.optInt("inserted");
-                stats.updated = rspStatsJson2.optInt("updated");
-                stats.errors = rspStatsJson2.optInt("error");
+                stats.transmitted = tableStats.optInt("transmitted");
+                stats.inserted = tableStats.optInt("inserted");
+                stats.updated = tableStats.optInt("updated");
+                stats.errors = tableStats.optInt("error");
                 // Taken from the last createRequest, not from the server response.
                 stats.remainingSend = remainingCount;
-                stats.returned = rspStatsJson2.optInt("returned");
+                stats.returned = tableStats.optInt("returned");
                 stats.createdCount = createdCount;
                 stats.zeroCount = zeroCount;
                 stats.receiveErrors = errorCount;
-                stats.remainingReceive = rspStatsJson2.optInt("remaining");
+                stats.remainingReceive = tableStats.optInt("remaining");
 
-                if(rspStatsJson2.optInt("transmitted") != 0 || rspStatsJson2.optInt("returned") != 0) {
-                    AppLog.debugTagged("Speedy", "Sync sd_customers: sent " + rspStatsJson2.optInt("transmitted") + " (remaining " + stats.remainingSend + "), received " + rspStatsJson2.optInt("returned") + " (remaining " + stats.remainingReceive + ")");
+                if(tableStats.optInt("transmitted") != 0 || tableStats.optInt("returned") != 0) {
+                    AppLog.debugTagged("Speedy", "Sync sd_customers: sent " + tableStats.optInt("transmitted") + " (remaining " + stats.remainingSend + "), received " + tableStats.optInt("returned") + " (remaining " + stats.remainingReceive + ")");
                 }
                 // 100 equals the selectLimit and the per-request cap, so a full batch hints that
                 // more records are queued. 100 gives true, 99 gives false.
-                stats.sendLimitReached = (rspStatsJson2.optInt("transmitted") >= 100);
+                stats.sendLimitReached = (tableStats.optInt("transmitted") >= 100);
                 if(stats.sendLimitReached) {
                     AppLog.warnTagged("Speedy", "Sync sd_customers: send limit reached!");
                 }
 
-                stats.receiveLimitReached = (rspStatsJson2.optInt("returned") >= 100);
+                stats.receiveLimitReached = (tableStats.optInt("returned") >= 100);
                 if(stats.receiveLimitReached) {
                     AppLog.warnTagged("Speedy", "Sync sd_customers: receive limit reached!");
                 }

@@ -107,35 +107,35 @@ public class DiscountSync extends SyncTask {
         // Statistikdaten übernehmen
         try {
             ServiceSyncHelper.SyncStats stats = syncState.getOrCreateStats("sd_discounts");
-            JSONObject rspStatsJson2 = rspStatsJson.optJSONObject("sd_discounts");
+            JSONObject tableStats = rspStatsJson.optJSONObject("sd_discounts");
             // Missing stats for sd_discounts reset both counter sets so no stale values remain.
-            if (rspStatsJson2 == null) {
+            if (tableStats == null) {
                 stats.resetSendCounters();
                 stats.resetReceiveCounters();
             }
             else {
-                stats.transmitted = rspStatsJson2.optInt("transmitted");
-                stats.inserted = rspStatsJson2.optInt("inserted");
-                stats.updated = rspStatsJson2.optInt("updated");
-                stats.errors = rspStatsJson2.optInt("error");
+                stats.transmitted = tableStats.optInt("transmitted");
+                stats.inserted = tableStats.optInt("inserted");
+                stats.updated = tableStats.optInt("updated");
+                stats.errors = tableStats.optInt("error");
                 // A local value from the last createRequest.
                 stats.remainingSend = remainingCount;
-                stats.returned = rspStatsJson2.optInt("returned");
+                stats.returned = tableStats.optInt("returned");
                 stats.createdCount = createdCount;
                 stats.zeroCount = zeroCount;
                 stats.receiveErrors = errorCount;
-                stats.remainingReceive = rspStatsJson2.optInt("remaining");
+                stats.remainingReceive = tableStats.optInt("remaining");
 
-                if(rspStatsJson2.optInt("transmitted") != 0 || rspStatsJson2.optInt("returned") != 0) {
-                    AppLog.debugTagged("Speedy", "Sync sd_discounts: sent " + rspStatsJson2.optInt("transmitted") + " (remaining " + stats.remainingSend + "), received " + rspStatsJson2.optInt("returned") + " (remaining " + stats.remainingReceive + ")");
+                if(tableStats.optInt("transmitted") != 0 || tableStats.optInt("returned") != 0) {
+                    AppLog.debugTagged("Speedy", "Sync sd_discounts: sent " + tableStats.optInt("transmitted") + " (remaining " + stats.remainingSend + "), received " + tableStats.optInt("returned") + " (remaining " + stats.remainingReceive + ")");
                 }
                 // 100 is the selectLimit and send cap, so exactly 100 flags that more may follow.
-                stats.sendLimitReached = (rspStatsJson2.optInt("transmitted") >= 100);
+                stats.sendLimitReached = (tableStats.optInt("transmitted") >= 100);
                 if(stats.sendLimitReached) {
                     AppLog.warnTagged("Speedy", "Sync sd_discounts: send limit reached!");
                 }
 
-                stats.receiveLimitReached = (rspStatsJson2.optInt("returned") >= 100);
+                stats.receiveLimitReached = (tableStats.optInt("returned") >= 100);
                 if(stats.receiveLimitReached) {
                     AppLog.warnTagged("Speedy", "Sync sd_discounts: receive limit reached!");
                 }

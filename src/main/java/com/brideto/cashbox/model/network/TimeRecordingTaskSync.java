@@ -138,48 +138,48 @@ public class TimeRecordingTaskSync extends SyncTask
         try
         {
             SyncStats statsData = syncState.getOrCreateStats(this.getName());
-            JSONObject k = stats.optJSONObject("sd_timerecordtasks");
+            JSONObject tableStats = stats.optJSONObject("sd_timerecordtasks");
 
             // Without a stats entry from the server, both send and receive counters are reset.
-            if(k == null)
+            if(tableStats == null)
             {
                 statsData.resetSendCounters();
                 statsData.resetReceiveCounters();
             }
             else
             {
-                statsData.transmitted = k.optInt("transmitted", 0);
-                statsData.inserted = k.optInt("inserted");
-                statsData.updated = k.optInt("updated");
-                statsData.errors = k.optInt("error");
+                statsData.transmitted = tableStats.optInt("transmitted", 0);
+                statsData.inserted = tableStats.optInt("inserted");
+                statsData.updated = tableStats.optInt("updated");
+                statsData.errors = tableStats.optInt("error");
 
                 // Comes from the last createRequest, not from the server.
                 statsData.remainingSend = remaining;
-                statsData.returned = k.optInt("returned");
+                statsData.returned = tableStats.optInt("returned");
                 statsData.createdCount = receivedInserted;
                 // zeroCount holds the number of updated records received in this response.
                 statsData.zeroCount = receivedUpdated;
                 statsData.receiveErrors = receivedError;
-                statsData.remainingReceive = k.optInt("remaining");
+                statsData.remainingReceive = tableStats.optInt("remaining");
 
-                if(k.optInt("transmitted") != 0 || k.optInt("returned") != 0)
+                if(tableStats.optInt("transmitted") != 0 || tableStats.optInt("returned") != 0)
                 {
                     AppLog.debugTagged(
                             "Speedy",
                             "Sync sd_timerecordtasks: sent "
-                                    + k.optInt("transmitted")
+                                    + tableStats.optInt("transmitted")
                                     + " (remaining " + statsData.remainingSend + "), received "
-                                    + k.optInt("returned") + " (remaining " + statsData.remainingReceive + ")");
+                                    + tableStats.optInt("returned") + " (remaining " + statsData.remainingReceive + ")");
                 }
 
                 // 100 matches the batch size and selectLimit in createRequest. A full batch means
                 // more records may still be waiting.
-                statsData.sendLimitReached = k.optInt("transmitted") >= 100;
+                statsData.sendLimitReached = tableStats.optInt("transmitted") >= 100;
                 if (statsData.sendLimitReached)
                 {
                     AppLog.warnTagged("Speedy", "Sync " + this.getName() + ": send limit reached!");
                 }
-                statsData.receiveLimitReached = k.optInt("returned") >= 100;
+                statsData.receiveLimitReached = tableStats.optInt("returned") >= 100;
                 if (statsData.receiveLimitReached)
                 {
                     AppLog.warnTagged("Speedy", "Sync " + this.getName() + ": receive limit reached!");

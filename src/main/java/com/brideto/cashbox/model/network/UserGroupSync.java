@@ -129,45 +129,45 @@ public class UserGroupSync extends SyncTask
         try
         {
             SyncStats statsData = syncState.getOrCreateStats(this.getName());
-            JSONObject k = stats.optJSONObject("sd_usergroups");
+            JSONObject tableStats = stats.optJSONObject("sd_usergroups");
 
-            if(k == null)
+            if(tableStats == null)
             {
                 statsData.resetSendCounters();
                 statsData.resetReceiveCounters();
             }
             else
             {
-                statsData.transmitted = k.optInt("transmitted");
-                statsData.inserted = k.optInt("inserted");
-                statsData.updated = k.optInt("updated");
-                statsData.errors = k.optInt("error");
+                statsData.transmitted = tableStats.optInt("transmitted");
+                statsData.inserted = tableStats.optInt("inserted");
+                statsData.updated = tableStats.optInt("updated");
+                statsData.errors = tableStats.optInt("error");
 
                 statsData.remainingSend = remaining;
-                statsData.returned = k.optInt("returned");
+                statsData.returned = tableStats.optInt("returned");
                 statsData.createdCount = receivedInserted;
                 statsData.zeroCount = receivedUpdated;
                 statsData.receiveErrors = receivedError;
-                statsData.remainingReceive = k.optInt("remaining");
+                statsData.remainingReceive = tableStats.optInt("remaining");
 
-                if(k.optInt("transmitted") != 0 || k.optInt("returned") != 0)
+                if(tableStats.optInt("transmitted") != 0 || tableStats.optInt("returned") != 0)
                 {
                     AppLog.debugTagged(
                             "Speedy",
                             "Sync sd_usergroups: sent "
-                                    + k.optInt("transmitted")
+                                    + tableStats.optInt("transmitted")
                                     + " (remaining " + statsData.remainingSend + "), received "
-                                    + k.optInt("returned") + " (remaining " + statsData.remainingReceive + ")");
+                                    + tableStats.optInt("returned") + " (remaining " + statsData.remainingReceive + ")");
                 }
 
                 // 100 matches the batch size and selectLimit in createRequest. Reaching it means
                 // more records may be waiting.
-                statsData.sendLimitReached = k.optInt("transmitted") >= 100;
+                statsData.sendLimitReached = tableStats.optInt("transmitted") >= 100;
                 if (statsData.sendLimitReached)
                 {
                     AppLog.warnTagged("Speedy", "Sync " + this.getName() + ": send limit reached!");
                 }
-                statsData.receiveLimitReached = k.optInt("returned") >= 100;
+                statsData.receiveLimitReached = tableStats.optInt("returned") >= 100;
                 if (statsData.receiveLimitReached)
                 {
                     AppLog.warnTagged("Speedy", "Sync " + this.getName() + ": receive limit reached!");

@@ -251,7 +251,7 @@ public class DeviceDriverUSB extends DeviceDriver {
   private byte[] vendorControlTransferIn(
           final @NonNull UsbDeviceConnection connection, final int req, final int value, final int index) {
     byte[] buffer = new byte[index];
-    int res = connection.controlTransfer(0xc0, 1, req, value, buffer, index, 1000);
+    int res = connection.controlTransfer(0xc0, 1, req, value, buffer, index, TIMEOUT_MILLIS);
     if (res != index) {
       AppLog.errorTagged(
           "Speedy",
@@ -271,7 +271,7 @@ public class DeviceDriverUSB extends DeviceDriver {
     if (data != null) {
       dataLength = data.length;
     }
-    int res = connection.controlTransfer(0x40, 1, request, value, data, dataLength, 1000);
+    int res = connection.controlTransfer(0x40, 1, request, value, data, dataLength, TIMEOUT_MILLIS);
     if (res != dataLength) {
       AppLog.errorTagged(
           "Speedy",
@@ -316,7 +316,7 @@ public class DeviceDriverUSB extends DeviceDriver {
           }
           // try max. 5 times
           for (int retry = 0; retry < 5; retry++) {
-            n = usbConnection.bulkTransfer(writeEndpoint, writeBuffer, numberBytes, 1000);
+            n = usbConnection.bulkTransfer(writeEndpoint, writeBuffer, numberBytes, TIMEOUT_MILLIS);
             if (n >= 0) {
               // bulkTransfer is ok, continue sending
               break;
@@ -811,7 +811,7 @@ public class DeviceDriverUSB extends DeviceDriver {
               0,
               new byte[] {(byte) 0x80, (byte) 0x25, 0x00, 0x00, 0x01, 0x00, 0x08},
               7,
-              1000);
+              TIMEOUT_MILLIS);
       if (res < 0) {
         return false;
       }

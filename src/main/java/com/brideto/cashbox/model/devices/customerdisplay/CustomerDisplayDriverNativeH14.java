@@ -103,7 +103,7 @@ public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements C
     /** the pixel width of the Display **/
     private static final int SCREEN_WIDTH = 479;
     /** the pixel height of the Display **/
-    private static final int SCREEN_HEIGTH = 271;
+    private static final int SCREEN_HEIGHT = 271;
     /**
      * the amount of pixels used per row space when the large fontSize is selected.
      */

@@ -331,7 +331,7 @@ public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements C
             }
             printTextLine(s);
             yPos += getFontSizePixels();
-            if (yPos > 271)
+            if (yPos > SCREEN_HEIGHT)
             {
                 AppLog.warnTagged("Speedy", "Display_TFT43_H10.write: there is too much content for the screen to fit.");
             }

@@ -96,10 +96,10 @@ public enum VoucherSorting {
 			if(nProductGroupSequence1 < nProductGroupSequence2) return -1;
 			if(nProductGroupSequence1 > nProductGroupSequence2) return 1;
 
-			int nSubtype1 = rp1.getProduct().getSortIndex();
-			int nSubtype2 = rp2.getProduct().getSortIndex();
-			if(nSubtype1 < nSubtype2) return -1;
-			if(nSubtype1 > nSubtype2) return 1;
+			int nProductSequence1 = rp1.getProduct().getSortIndex();
+			int nProductSequence2 = rp2.getProduct().getSortIndex();
+			if(nProductSequence1 < nProductSequence2) return -1;
+			if(nProductSequence1 > nProductSequence2) return 1;
 
 			return rp1.getProduct().getTextShort().compareToIgnoreCase(rp2.getProduct().getTextShort());
 		}

@@ -21,7 +21,7 @@ public abstract class SyncTask {
 
     public abstract void resetBalancePositions();
 
-    public abstract JSONObject createRequest(List entities, boolean z);
+    public abstract JSONObject createRequest(List entities, boolean determineRemaining);
 
     public abstract boolean isSendEnabled();
 

@@ -134,10 +134,10 @@ public abstract class ServiceSyncHelper {
 
             while (iterator.hasNext()) {
                 ServiceSyncHelper.SyncStats entry = (ServiceSyncHelper.SyncStats) iterator.next();
-                int i1 = (int) Math.ceil(entry.remainingSend / 100.0);
-                maxRemaining = Math.max(i1, maxRemaining);
-                int i2 = (int) Math.ceil(entry.remainingReceive / 100.0);
-                maxRemaining = Math.max(i2, maxRemaining);
+                int sendRounds = (int) Math.ceil(entry.remainingSend / 100.0);
+                maxRemaining = Math.max(sendRounds, maxRemaining);
+                int receiveRounds = (int) Math.ceil(entry.remainingReceive / 100.0);
+                maxRemaining = Math.max(receiveRounds, maxRemaining);
             }
 
             // total keeps the highest remaining seen since remaining last reached 0. Percent

@@ -198,18 +198,18 @@ public abstract class PrintFormBase {
     /**
      * A count of zero or less gives "".
      */
-    public static String repeat(String s, int animationCycleCount) {
+    public static String repeat(String s, int count) {
         StringBuilder result = new StringBuilder();
-        for (int i = 0; i < animationCycleCount; i++) {
+        for (int i = 0; i < count; i++) {
             result.append(s);
         }
         return result.toString();
     }
 
-    protected static String repeatString(String s, int animationCycleCount) {
+    protected static String repeatString(String s, int count) {
         // Builds count NUL chars and replaces each with s. A negative count throws
         // NegativeArraySizeException.
-        return new String(new char[animationCycleCount]).replace("\0", s);
+        return new String(new char[count]).replace("\0", s);
     }
 
     protected static String replaceSymbol(String printForm, String symbol, String value) {

@@ -186,7 +186,7 @@ public class ProductSyncService extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List listener, boolean withBalancePositionInfo) {
+    public JSONObject createRequest(List changedEntities, boolean determineRemaining) {
         try {
             // Reset on every request so counts from earlier requests don't pile up.
             skippedCount = 0;
@@ -203,8 +203,8 @@ public class ProductSyncService extends SyncTask {
                     }
                     // At most 100 products per request, the same as selectLimit.
                     if (productCount < 100) {
-                        listener.add(product);
-                        // Each sent product goes into listener and is marked 0, the counterpart of
+                        changedEntities.add(product);
+                        // Each sent product goes into changedEntities and is marked 0, the counterpart of
                         // the -1 set in resetBalancePositions.
                         product.onIndexSelected(0);
 
@@ -256,10 +256,10 @@ public class ProductSyncService extends SyncTask {
 
                         productCount++;
                     } else {
-                        // With balance info, the loop keeps going past 100 to count the remaining
+                        // With determineRemaining, the loop keeps going past 100 to count the remaining
                         // pending products. Without it, the loop stops at the first product over
                         // the cap.
-                        if (withBalancePositionInfo) {
+                        if (determineRemaining) {
                             skippedCount++;
                         } else {
                             break;
@@ -279,7 +279,7 @@ public class ProductSyncService extends SyncTask {
             if (isSendEnabled()) {
                 root.put("serverData", true);
                 root.put("selectLimit", 100);
-                if (withBalancePositionInfo) {
+                if (determineRemaining) {
                     root.put("determineRemaining", true);
                 }
             }

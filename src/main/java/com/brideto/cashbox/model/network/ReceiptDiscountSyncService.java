@@ -175,7 +175,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List listener, boolean withBalancePositionInfo) {
+    public JSONObject createRequest(List changedEntities, boolean determineRemaining) {
         try {
             skippedCount = 0;
 
@@ -207,7 +207,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
                         // Marked 0 before sending, so a later count of -1 rows excludes this
                         // batch.
                         entity.onIndexSelected(0);
-                        listener.add(entity);
+                        changedEntities.add(entity);
 
                         JSONObject writeRow = new JSONObject();
                         writeRow.putOpt("ReceiptID", Long.toString(cursor.getLong(0)));
@@ -228,7 +228,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
 
                 // The count runs only when the batch was full, and after the batch was marked 0.
                 // For example, with 250 rows pending, 100 are sent and countRows returns 150.
-                if (withBalancePositionInfo && row >= 100) {
+                if (determineRemaining && row >= 100) {
                     skippedCount = DbUtility.countRows(DbOpenHelper.getDB(), "ReceiptPositionDiscounts", "IsChangedLocally = -1");
                 }
             }
@@ -251,7 +251,7 @@ public class ReceiptDiscountSyncService extends SyncTask {
             if (isSendEnabled()) {
                 root.put("serverData", true);
                 root.put("selectLimit", 100);
-                if (withBalancePositionInfo) {
+                if (determineRemaining) {
                     root.put("determineRemaining", true);
                 }
                 // The filter is sent only alongside a serverData request and only when it is

@@ -126,7 +126,7 @@ public class BalancePositionsSync extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List entities, boolean isSendRevision) {
+    public JSONObject createRequest(List entities, boolean determineRemaining) {
         JSONObject result = null;
 
         try {
@@ -138,8 +138,8 @@ public class BalancePositionsSync extends SyncTask {
             if (this.isSendEnabled()) {
                 result.put("serverData", true);
                 result.put("selectLimit", 100);
-                // The server is asked to report remaining rows only when isSendRevision is set.
-                if (isSendRevision) {
+                // The server is asked to report remaining rows only when determineRemaining is set.
+                if (determineRemaining) {
                     result.put("determineRemaining", true);
                 }
             }

@@ -156,7 +156,7 @@ public class LockSyncTask extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List balancedList, boolean determineRemaining) {
+    public JSONObject createRequest(List changedEntities, boolean determineRemaining) {
         try {
             JSONArray jClientData = new JSONArray();
             if(this.isReceiveEnabled()) {
@@ -169,7 +169,7 @@ public class LockSyncTask extends SyncTask {
                         continue;
                     }     
 
-                    balancedList.add(currentEntry);
+                    changedEntities.add(currentEntry);
                                     
                     currentEntry.onIndexSelected(0);
 

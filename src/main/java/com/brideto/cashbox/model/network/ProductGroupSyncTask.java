@@ -156,7 +156,7 @@ public class ProductGroupSyncTask extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List balancedList, boolean determineRemaining) {
+    public JSONObject createRequest(List changedEntities, boolean determineRemaining) {
         try {
             // Reset on each call so the count covers only this request.
             this.remainingCount = 0;
@@ -168,7 +168,7 @@ public class ProductGroupSyncTask extends SyncTask {
                     if(productGroup.isPendingInsert()) {
                         // respect max 100 items per request
                         if(count < 100) {
-                            balancedList.add(productGroup);
+                            changedEntities.add(productGroup);
                             productGroup.onIndexSelected(0);
 
                             JSONObject jobject = new JSONObject();

@@ -171,7 +171,7 @@ public class ProductPricingRuleSyncTask extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List balancedList, boolean determineRemaining) {
+    public JSONObject createRequest(List changedEntities, boolean determineRemaining) {
 
         try {
 
@@ -186,7 +186,7 @@ public class ProductPricingRuleSyncTask extends SyncTask {
                     if(productPricingRule.isPendingInsert()) {
                         // respect max 100 items per request
                         if(count < 100) {
-                            balancedList.add(productPricingRule);
+                            changedEntities.add(productPricingRule);
                             productPricingRule.onIndexSelected(0);
 
                             JSONObject jobject = new JSONObject();

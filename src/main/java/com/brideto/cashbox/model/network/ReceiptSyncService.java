@@ -206,7 +206,7 @@ public class ReceiptSyncService extends SyncTask {
 	}
 
 	@Override
-	public JSONObject createRequest(List queuedRows, boolean initSync) {
+	public JSONObject createRequest(List queuedRows, boolean determineRemaining) {
 		try {
 			// Reset on every call so a count from an earlier request does not reach the stats.
 			remaining = 0;
@@ -277,7 +277,7 @@ public class ReceiptSyncService extends SyncTask {
 				// The remaining count is queried only on an initial sync with a full batch. It
 				// runs after this batch's flags were cleared, so it leaves out the rows just
 				// queued.
-				if (initSync && rowCount >= 100) {
+				if (determineRemaining && rowCount >= 100) {
 					remaining = DbUtility.countRows(DbOpenHelper.getDB(), "Receipts", "IsChangedLocally = -1");
 				}
 			} // if
@@ -301,7 +301,7 @@ public class ReceiptSyncService extends SyncTask {
 			if (isSendEnabled()) {
 				requestRoot.put("serverData", true);
 				requestRoot.put("selectLimit", 100);
-				if (initSync) {
+				if (determineRemaining) {
 					requestRoot.put("determineRemaining", true);
 				}
 				if (reorgCond.length() > 0) {

@@ -149,7 +149,7 @@ public class SettingsSyncService extends SyncTask {
 	}
 
 	@Override
-	public JSONObject createRequest(List queuedRows, boolean initSync) {
+	public JSONObject createRequest(List queuedRows, boolean determineRemaining) {
 		try {
 			remaining = 0;
 			JSONArray clientData = new JSONArray();
@@ -201,7 +201,7 @@ public class SettingsSyncService extends SyncTask {
 							// Past 100 rows, a normal sync stops scanning. An initial sync keeps
 							// scanning, but only to count the rest into remaining; those settings
 							// keep their flag.
-							if (initSync == false) {
+							if (determineRemaining == false) {
 								break;
 							}
 							remaining++;
@@ -219,7 +219,7 @@ public class SettingsSyncService extends SyncTask {
 			if (isSendEnabled()) {
 				requestRoot.put("serverData", true);
 				requestRoot.put("selectLimit", 100);
-				if (initSync) {
+				if (determineRemaining) {
 					requestRoot.put("determineRemaining", true);
 				}
 			}

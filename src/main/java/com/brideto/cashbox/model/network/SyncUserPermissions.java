@@ -105,7 +105,7 @@ public class SyncUserPermissions extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List list, boolean isLastSender) {
+    public JSONObject createRequest(List list, boolean determineRemaining) {
         JSONObject requestData;
         try {
             remainingCount = 0;
@@ -125,7 +125,7 @@ public class SyncUserPermissions extends SyncTask {
                             obj.putOpt("ChangedDateTimeUTC", Utility.formatUtcDateTime(userPermission.getTimestamp()));
                             clientData.put(obj);
                             countTransmitted++;
-                        } else if (!isLastSender) {
+                        } else if (!determineRemaining) {
                             break;
                         } else {
                             remainingCount++;
@@ -140,7 +140,7 @@ public class SyncUserPermissions extends SyncTask {
             if (isSendEnabled()) {
                 requestData.put("serverData", true);
                 requestData.put("selectLimit", 100);
-                if (isLastSender) {
+                if (determineRemaining) {
                     requestData.put("determineRemaining", true);
                 }
             }

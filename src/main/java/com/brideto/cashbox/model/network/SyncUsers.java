@@ -111,7 +111,7 @@ public class SyncUsers extends SyncTask {
     }
 
     @Override
-    public JSONObject createRequest(List list, boolean isLastSender) {
+    public JSONObject createRequest(List list, boolean determineRemaining) {
         JSONObject requestData;
         try {
             remainingCount = 0;
@@ -138,7 +138,7 @@ public class SyncUsers extends SyncTask {
                             obj.putOpt("Cashboxes", user.getCashboxes());
                             clientData.put(obj);
                             countTransmitted++;
-                        } else if (!isLastSender) {
+                        } else if (!determineRemaining) {
                             break;
                         } else {
                             remainingCount++;
@@ -153,7 +153,7 @@ public class SyncUsers extends SyncTask {
             if (isSendEnabled()) {
                 requestData.put("serverData", true);
                 requestData.put("selectLimit", 100);
-                if (isLastSender) {
+                if (determineRemaining) {
                     requestData.put("determineRemaining", true);
                 }
             }

@@ -27,9 +27,9 @@ public class DatePicker extends LinearLayout {
   private final NumberSpinner monthPicker;
   private final TextView monthLabel;
   private final NumberSpinner yearPicker;
-  private final NumberSpinner auxPicker;
+  private final NumberSpinner hourPicker;
   private final TextView auxLabel;
-  private final NumberSpinner auxPicker2;
+  private final NumberSpinner minutePicker;
 
   private boolean showExtraFields = false;
   private boolean dateSelectionEnabled = true;
@@ -45,12 +45,12 @@ public class DatePicker extends LinearLayout {
    */
   private void updateFieldVisibility() {
     if(showExtraFields) {
-      auxPicker.setVisibility(VISIBLE);
-      auxPicker2.setVisibility(VISIBLE);
+      hourPicker.setVisibility(VISIBLE);
+      minutePicker.setVisibility(VISIBLE);
       auxLabel.setVisibility(VISIBLE);
     } else {
-      auxPicker.setVisibility(GONE);
-      auxPicker2.setVisibility(GONE);
+      hourPicker.setVisibility(GONE);
+      minutePicker.setVisibility(GONE);
       auxLabel.setVisibility(GONE);
     }
 
@@ -88,7 +88,7 @@ public class DatePicker extends LinearLayout {
     refreshSpinners();
   }
 
-  private void onAuxChanged(View v, int value) {
+  private void onHourChanged(View v, int value) {
     date = Utility.withHourOfDaySafe(date, value);
     refreshSpinners();
   }
@@ -97,7 +97,7 @@ public class DatePicker extends LinearLayout {
    * A value rejected with IllegalArgumentException leaves date unchanged, and the refresh then
    * puts the spinner back to the stored value. The month and year handlers work the same way.
    */
-  private void onAuxPicker2Changed(View v, int value) {
+  private void onMinuteChanged(View v, int value) {
     try {
       date = date.withMinuteOfHour(value);
     } catch (IllegalArgumentException iae) { }
@@ -129,8 +129,8 @@ public class DatePicker extends LinearLayout {
     dayPicker.setValue(date.getDayOfMonth(), false, true);
     monthPicker.setValue(date.getMonthOfYear(), false, true);
     yearPicker.setValue(date.getYear(), false, true);
-    auxPicker.setValue(date.getHourOfDay(), false, true);
-    auxPicker2.setValue(date.getMinuteOfHour(), false, true);
+    hourPicker.setValue(date.getHourOfDay(), false, true);
+    minutePicker.setValue(date.getMinuteOfHour(), false, true);
   }
 
   public DatePicker(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -149,14 +149,14 @@ public class DatePicker extends LinearLayout {
       monthPicker = findViewById(ResIds.t);
       monthLabel = findViewById(ResIds.R);
       yearPicker = findViewById(ResIds.a0);
-      auxPicker = findViewById(ResIds.m);
+      hourPicker = findViewById(ResIds.m);
       auxLabel = findViewById(ResIds.X);
-      auxPicker2 = findViewById(ResIds.s);
+      minutePicker = findViewById(ResIds.s);
       dayPicker.setOnValueChangedListener((nsView, value) -> onDayChanged(nsView, value));
       monthPicker.setOnValueChangedListener((nsView, value) -> onMonthChanged(nsView, value));
       yearPicker.setOnValueChangedListener((nsView, value) -> onYearChanged(nsView, value));
-      auxPicker.setOnValueChangedListener((nsView, value) -> onAuxChanged(nsView, value));
-      auxPicker2.setOnValueChangedListener((nsView, value) -> onAuxPicker2Changed(nsView, value));
+      hourPicker.setOnValueChangedListener((nsView, value) -> onHourChanged(nsView, value));
+      minutePicker.setOnValueChangedListener((nsView, value) -> onMinuteChanged(nsView, value));
   }
 
   public void setShowExtraFields(boolean showExtraFields) {

@@ -13,9 +13,9 @@ public interface DevicePrinter {
 	 *
 	 * @param printContext Contains information about the print context.
 	 * @param dataMap The print data that the printer interprets.
-	 * @param t The original text prior to translation.
+	 * @param text The original text prior to translation.
 	 */
-	void writeData(PrintContext printContext, PrintDataMap dataMap, String t);
+	void writeData(PrintContext printContext, PrintDataMap dataMap, String text);
 
     void checkDeviceStatus(PrintContext printContext);
 	Message2 getDeviceStatus();

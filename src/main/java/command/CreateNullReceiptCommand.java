@@ -15,7 +15,7 @@ import app.model.SettingsMenuItem;
 import app.model.User;
 import app.payment.ReceiptPositionUtils;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Creates a zero-priced receipt, marks it as paid, opens the drawer and prints it, then calls
@@ -49,7 +49,7 @@ public class CreateNullReceiptCommand extends Command {
 		ReceiptPositionUtils.updateSalesPrice(p, 0);
 		// If the status change fails, the receipt is released, and nothing is printed and no
 		// drawer is opened.
-		Message2 message = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
+		Message message = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
 		if (message.isError()) {
 			receipt.release();
 			ToastHelper.showMessageText(activity, message.getText());

@@ -11,7 +11,7 @@ import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.User;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 public class ParkReceiptCommand extends Command {
 	@Override
@@ -57,7 +57,7 @@ public class ParkReceiptCommand extends Command {
 
 		if( showParkedToast ) {
 			// Erfolgsmeldung anzeigen
-			ToastHelper.showStatusWithDuration( activity, Message2.newSuccess().setText( ContextManager.getString(R.string.txt_receiptParked).replace("$1", r.getReceiptNumber() )), 900 );
+			ToastHelper.showStatusWithDuration( activity, Message.newSuccess().setText( ContextManager.getString(R.string.txt_receiptParked).replace("$1", r.getReceiptNumber() )), 900 );
 		}
 
         this.notifyDone();

@@ -19,7 +19,7 @@ import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.User;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 /**
@@ -39,7 +39,7 @@ public class PayInOutCommand extends Command {
 				receipt.setAmountChange(receipt.getAmountSumNetValue());
 				
 				// If the status cannot be set, the drawer is not opened and nothing is printed.
-				Message2 status = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
+				Message status = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
 				if(status.isError()) {
 					ToastHelper.showMessageText(activity, status.getText());
 					receipt.release();

@@ -17,7 +17,7 @@ import app.model.User;
 import app.payment.driver.PaymentMethodType;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 public class ReceiptReopenCommand extends Command {
@@ -41,7 +41,7 @@ public class ReceiptReopenCommand extends Command {
 				// its lock granted. If any of these fails, or setStatus reports an error, the code
 				// falls through to the warning dialog.
 				if (receipt.getChangeInfo() == LockManager.LockResult.LOCK_GRANTED) {
-					Message2 status = receipt.setStatus(ReceiptStatus.OPEN);
+					Message status = receipt.setStatus(ReceiptStatus.OPEN);
 					if (!status.isError()) {
 						// The receipt is open again, so any digital receipt already issued for it
 						// is marked as canceled.
@@ -117,7 +117,7 @@ public class ReceiptReopenCommand extends Command {
 					// printed. The status is only logged, and the copy step runs either way.
 					if (cancelledReceipt != null && cancelledReceipt.getId() != -1 && cancelledReceipt.getStatusValue() == ReceiptStatus.OPEN) {
 						cancelledReceipt.setPaymentMethod(receipt.getPaymentMethod());
-						Message2 status = cancelledReceipt.setStatus(ReceiptStatus.PAYED_READONLY);
+						Message status = cancelledReceipt.setStatus(ReceiptStatus.PAYED_READONLY);
 						PrintManager.printInvoice(activity, cancelledReceipt, false, false);
 
 						AppLog.debugTagged("Speedy", "Command_ReceiptReopen.performStep" + 1 + ": paying negative receipt finished with status '" + status.getType() + " " + status.getText() + "'.");

@@ -7,7 +7,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.Receipt;
 import org.joda.time.DateTime;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import app.core.AppLog;
 
@@ -52,7 +52,7 @@ public class SmokeTestTseCommand extends Command {
     private void performTseTest() {
         Receipt r = Receipt.create(0);
         AppLog.debugTagged("Speedy", "Command_Test_SmokeTestTSE: receipt " + r.getReceiptNumber() + " created");
-        Message2 msg = r.setStatus(ReceiptStatus.PAYED_READONLY);
+        Message msg = r.setStatus(ReceiptStatus.PAYED_READONLY);
         // Only signature status 101 is reported as a failure. Every other status is logged as
         // signed.
         if(r.getSignatureStatus() == 101) {

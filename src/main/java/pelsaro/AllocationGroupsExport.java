@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -35,12 +35,12 @@ public class AllocationGroupsExport implements ExportWriter {
     private String[] header = null;
     
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
         // These fields are set only by createFile. If that failed, every write returns an internal
         // error.
         if (file == null || csvWriter == null || this.row == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfAbrKreis_AllocationGroups.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -57,9 +57,9 @@ public class AllocationGroupsExport implements ExportWriter {
             csvWriter.write(row, header);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfAbrKreis_AllocationGroups.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("allocation_groups.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("allocation_groups.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 
@@ -80,7 +80,7 @@ public class AllocationGroupsExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File destinationPath) {
+    public Message createFile(File destinationPath) {
         try {
             // FileOutputStream with append false overwrites any existing file of this name.
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "allocation_groups.csv");
@@ -104,9 +104,9 @@ public class AllocationGroupsExport implements ExportWriter {
             this.row = new HashMap<>();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfAbrKreis_AllocationGroups.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("allocation_groups.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("allocation_groups.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
         
-        return Message2.empty();
+        return Message.empty();
     }
 }

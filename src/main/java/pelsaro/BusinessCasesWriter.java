@@ -7,7 +7,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -88,10 +88,10 @@ public class BusinessCasesWriter implements ExportWriter {
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject receiptJson, JSONObject tseJson) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject receiptJson, JSONObject tseJson) {
         if (outputFile == null || csvWriter == null || rowValues == null || headerNames == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZGvTyp_Businesscases.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -126,9 +126,9 @@ public class BusinessCasesWriter implements ExportWriter {
             // may still be partly counted.
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZGvTyp_Businesscases.write: failed with " +
                     e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("businesscases.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("businesscases.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class BusinessCasesWriter implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File exportPath) {
+    public Message createFile(File exportPath) {
         try {
             outputFile = new File(exportPath.getAbsolutePath() + File.separator + "businesscases.csv");
 
@@ -203,9 +203,9 @@ public class BusinessCasesWriter implements ExportWriter {
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZGvTyp_Businesscases.createFile: failed with " +
                     e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("businesscases.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("businesscases.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 }

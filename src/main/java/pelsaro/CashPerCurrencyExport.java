@@ -7,7 +7,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
 import app.model.CurrencyCodes;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -40,12 +40,12 @@ public class CashPerCurrencyExport implements ExportWriter {
     private List<CashEntry> entries;
     
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
         // createFile sets these fields. If it threw partway through, some are still null and each
         // write is rejected here instead of failing later.
         if (file == null || csvWriter == null || this.row == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -65,9 +65,9 @@ public class CashPerCurrencyExport implements ExportWriter {
 
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("cash_per_currency.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("cash_per_currency.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CashPerCurrencyExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File destinationPath) {
+    public Message createFile(File destinationPath) {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "cash_per_currency.csv");
             
@@ -130,10 +130,10 @@ public class CashPerCurrencyExport implements ExportWriter {
 
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZWaehrungen_CashPerCurrency.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("cash_per_currency.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("cash_per_currency.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
         
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**

@@ -11,7 +11,7 @@ import app.model.CurrencyCodes;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -58,11 +58,11 @@ public class CashRegisterExport implements ExportWriter {
     private String[] header = null;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
 
         if(file == null || csvWriter == null || rowMap == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammKassen_CashRegister.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -114,9 +114,9 @@ public class CashRegisterExport implements ExportWriter {
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammKassen_CashRegister.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("cashregister.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("cashregister.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class CashRegisterExport implements ExportWriter {
 
 
     @Override
-    public Message2 createFile(File path) {
+    public Message createFile(File path) {
         try {
             file = new File(path.getAbsolutePath() + File.separator + "cashregister.csv");
 
@@ -186,11 +186,11 @@ public class CashRegisterExport implements ExportWriter {
             // directory.
             records = new ArrayList<>();
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammKassen_CashRegister.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("cashregister.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("cashregister.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

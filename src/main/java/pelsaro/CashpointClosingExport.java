@@ -7,7 +7,7 @@ import app.model.DaldaFen;
 import app.model.Country;
 import app.model.Receipt;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -63,13 +63,13 @@ public class CashpointClosingExport implements ExportWriter {
     private String[] header = null;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
 
         // createFile must have succeeded first; until then these fields stay null and no receipt
         // is counted.
         if(file == null || csvWriter == null || rowMap == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAbschluss_CashpointClosing.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -114,9 +114,9 @@ public class CashpointClosingExport implements ExportWriter {
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAbschluss_CashpointClosing.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("cashpointclosing.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("cashpointclosing.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class CashpointClosingExport implements ExportWriter {
 
 
     @Override
-    public Message2 createFile(File path) {
+    public Message createFile(File path) {
         try {
             file = new File(path.getAbsolutePath() + File.separator + "cashpointclosing.csv");
 
@@ -207,11 +207,11 @@ public class CashpointClosingExport implements ExportWriter {
             // directory.
             records = new ArrayList<>();
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAbschluss_CashpointClosing.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("cashpointclosing.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("cashpointclosing.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

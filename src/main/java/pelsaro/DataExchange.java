@@ -13,7 +13,7 @@ import app.model.LicenseManager;
 import app.model.Receipt;
 import app.model.Setting;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.File;
 import java.util.List;
@@ -63,7 +63,7 @@ public class DataExchange extends ExImportBase {
         File folder = new File(dirName, folderName);
         folder.mkdirs();
         for (ExportType exportType : ExportType.values()) {
-            Message2 result = exportType.getWriter().createFile(folder);
+            Message result = exportType.getWriter().createFile(folder);
             if (result.isError()) {
                 closeFiles();
                 message.setText(result.getText());
@@ -77,7 +77,7 @@ public class DataExchange extends ExImportBase {
             for (Receipt receipt : closing.getReceipts()) {
                 JSONObject tseJson = parseSignature(receipt);
                 for (ExportType exportType : ExportType.values()) {
-                    Message2 result = exportType.getWriter().write(closing, receipt, exportParameters, tseJson);
+                    Message result = exportType.getWriter().write(closing, receipt, exportParameters, tseJson);
                     if (result.isError()) {
                         closeFiles();
                         message.setText(result.getText());

@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -34,12 +34,12 @@ public class DataPaymentExport implements ExportWriter {
     private String[] header = null;
     
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
         // All four fields come from createFile. Without it, every write fails with an internal
         // error.
         if (file == null || csvWriter == null || this.row == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -64,9 +64,9 @@ public class DataPaymentExport implements ExportWriter {
             csvWriter.write(row, header);
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("datapayment.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("datapayment.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 
@@ -86,7 +86,7 @@ public class DataPaymentExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File destinationPath) {
+    public Message createFile(File destinationPath) {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "datapayment.csv");
             
@@ -114,9 +114,9 @@ public class DataPaymentExport implements ExportWriter {
             this.row = new HashMap<>();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfZahlarten_DataPayment.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("datapayment.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("datapayment.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
         
-        return Message2.empty();
+        return Message.empty();
     }
 }

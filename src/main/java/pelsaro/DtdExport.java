@@ -4,7 +4,7 @@ import app.devices.printing.ContextManager;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class DtdExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File dtdDir) {
+    public Message createFile(File dtdDir) {
         OutputStreamWriter out = null;
         try {
             file = new File(dtdDir.getAbsolutePath() + File.separator + "gdpdu-01-09-2004.dtd");
@@ -42,14 +42,14 @@ public class DtdExport implements ExportWriter {
                 }
             }
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Dtd.createFile: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("gdpdu-01-09-2004.dtd open: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("gdpdu-01-09-2004.dtd open: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
-        return Message2.empty();
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
+        return Message.empty();
     }
 
     @Override

@@ -2,7 +2,7 @@ package pelsaro;
 
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.File;
 
@@ -12,9 +12,9 @@ import org.json.JSONObject;
  * write needs a prior successful createFile; closeFile returns null on failure.
  */
 public interface ExportWriter {
-    Message2 write(DaldaFen daldaFen, Receipt currentReceipt, JSONObject currentReceiptJson, JSONObject tseJson);
+    Message write(DaldaFen daldaFen, Receipt currentReceipt, JSONObject currentReceiptJson, JSONObject tseJson);
 
     File closeFile();
 
-    Message2 createFile(File exportPath);
+    Message createFile(File exportPath);
 }

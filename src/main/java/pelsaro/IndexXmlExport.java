@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -21,8 +21,8 @@ public class IndexXmlExport implements ExportWriter {
     private File file = null;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
-        return Message2.empty();
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+        return Message.empty();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class IndexXmlExport implements ExportWriter {
 
 
     @Override
-    public Message2 createFile(File path) {
+    public Message createFile(File path) {
         OutputStreamWriter out = null;
         try {
             file = new File(path.getAbsolutePath() + File.separator + "index.xml");
@@ -45,7 +45,7 @@ public class IndexXmlExport implements ExportWriter {
             out.write(settings);
             out.close();
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             if (out != null) {
@@ -56,7 +56,7 @@ public class IndexXmlExport implements ExportWriter {
                 }
             }
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Index.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("index.xml open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("index.xml open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

@@ -7,7 +7,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -41,7 +41,7 @@ public class ItemAmountsExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File dtdDir) {
+    public Message createFile(File dtdDir) {
         try {
             file = new File(dtdDir.getAbsolutePath() + File.separator + "itemamounts.csv");
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
@@ -68,18 +68,18 @@ public class ItemAmountsExport implements ExportWriter {
             row = new HashMap();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposPreisfindung_ItemAmounts.createFile: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("itemamounts.csv open: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("itemamounts.csv open: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
         // createFile sets row only after writeHeader succeeds. If it failed part way, row stays
         // null and every write returns an internal error.
         if(file == null || writer == null || row == null || headers == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposPreisfindung_ItemAmounts.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -133,9 +133,9 @@ public class ItemAmountsExport implements ExportWriter {
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposPreisfindung_ItemAmounts.write: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("itemamounts.csv write: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("itemamounts.csv write: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override

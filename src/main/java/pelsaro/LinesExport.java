@@ -8,7 +8,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -43,7 +43,7 @@ public class LinesExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File dtdDir) {
+    public Message createFile(File dtdDir) {
         try {
             file = new File(dtdDir.getAbsolutePath() + File.separator + "lines.csv");
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
@@ -77,16 +77,16 @@ public class LinesExport implements ExportWriter {
             row = new HashMap();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Bonpos_Lines.createFile: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("lines.csv open: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("lines.csv open: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
         if(file == null || writer == null || row == null || headers == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Bonpos_Lines.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -209,9 +209,9 @@ public class LinesExport implements ExportWriter {
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Bonpos_Lines.write: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("lines.csv write: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("lines.csv write: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override

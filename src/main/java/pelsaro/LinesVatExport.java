@@ -7,7 +7,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -41,7 +41,7 @@ public class LinesVatExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File dtdDir) {
+    public Message createFile(File dtdDir) {
         try {
             file = new File(dtdDir.getAbsolutePath() + File.separator + "lines_vat.csv");
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, false), "ISO-8859-1");
@@ -63,18 +63,18 @@ public class LinesVatExport implements ExportWriter {
             row = new HashMap();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposUSt_LinesVat.createFile: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("lines_vat.csv open: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("lines_vat.csv open: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
         // All four fields are set only by a createFile that got past writeHeader. Otherwise write
         // returns an internal error.
         if(file == null || writer == null || row == null || headers == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposUSt_LinesVat.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -138,9 +138,9 @@ public class LinesVatExport implements ExportWriter {
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposUSt_LinesVat.write: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("lines_vat.csv write: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("lines_vat.csv write: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override

@@ -7,7 +7,7 @@ import app.model.DaldaFen;
 import app.model.Country;
 import app.model.Receipt;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -39,18 +39,18 @@ public class LocationExport implements ExportWriter {
     private long lastSequence = -1;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
 
         if(file == null || csvWriter == null || rowMap == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammOrte_Location.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         // Only the previous run id is compared, so if receipts of two runs were interleaved, a run
         // would get a second row.
         if(daldaFen.getId() == lastSequence) {
             // export header information only once per daldaFen
-            return Message2.empty();
+            return Message.empty();
         }
 
         // This is set before the row is written, so if writing fails, later receipts of the same
@@ -77,9 +77,9 @@ public class LocationExport implements ExportWriter {
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammOrte_Location.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("location.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("location.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 
@@ -102,7 +102,7 @@ public class LocationExport implements ExportWriter {
 
 
     @Override
-    public Message2 createFile(File path) {
+    public Message createFile(File path) {
         try {
             // This is reset so the first run of a new file always gets its row.
             lastSequence = -1;
@@ -128,11 +128,11 @@ public class LocationExport implements ExportWriter {
             csvWriter.writeHeader(header);
             rowMap = new HashMap<>();
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammOrte_Location.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("location.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("location.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

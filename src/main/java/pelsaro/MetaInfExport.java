@@ -8,7 +8,7 @@ import app.model.DaldaFen;
 import app.model.LicenseManager;
 import app.model.Receipt;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -25,8 +25,8 @@ public class MetaInfExport implements ExportWriter {
     private File file = null;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
-        return Message2.empty();
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+        return Message.empty();
     }
 
     @Override
@@ -36,7 +36,7 @@ public class MetaInfExport implements ExportWriter {
 
 
     @Override
-    public Message2 createFile(File path) {
+    public Message createFile(File path) {
         OutputStreamWriter out = null;
         try {
             file = new File(path.getAbsolutePath() + File.separator + "meta.inf");
@@ -77,7 +77,7 @@ public class MetaInfExport implements ExportWriter {
             out.write(exportFileMeta.toString());
             out.close();
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             if (out != null) {
@@ -88,7 +88,7 @@ public class MetaInfExport implements ExportWriter {
                 }
             }
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_Meta.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("meta.inf open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("meta.inf open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,22 +36,22 @@ public class PaExport implements ExportWriter {
     private long lastSequence = -1;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject exportParameters,  JSONObject exportSettings) {
 
         if(file == null || csvWriter == null || rowMap == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAgenturen_Pa.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         // Only the previous run id is compared, so this skips repeats only while the receipts of a
         // run arrive one after another.
         if(daldaFen.getId() == lastSequence) {
             // handle each daldaFen only once
-            return Message2.empty();
+            return Message.empty();
         }
 
         lastSequence = daldaFen.getId();
-        return Message2.empty();
+        return Message.empty();
     }
 
 
@@ -74,7 +74,7 @@ public class PaExport implements ExportWriter {
 
 
     @Override
-    public Message2 createFile(File path) {
+    public Message createFile(File path) {
         try {
             // This is reset so the first run written to a new file is not taken as already
             // handled.
@@ -102,11 +102,11 @@ public class PaExport implements ExportWriter {
             csvWriter.writeHeader(header);
             rowMap = new HashMap<>();
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammAgenturen_Pa.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("pa.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("pa.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

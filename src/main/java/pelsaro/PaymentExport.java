@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -37,10 +37,10 @@ public class PaymentExport implements ExportWriter {
     private List<PaymentEntry> entries;
     
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
         if (file == null || csvWriter == null || this.row == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZZahlart_Payment.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -85,9 +85,9 @@ public class PaymentExport implements ExportWriter {
             
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZZahlart_Payment.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("payment.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("payment.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 
@@ -130,7 +130,7 @@ public class PaymentExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File destinationPath) {
+    public Message createFile(File destinationPath) {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "payment.csv");
             
@@ -156,10 +156,10 @@ public class PaymentExport implements ExportWriter {
             this.entries = new ArrayList<>();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZZahlart_Payment.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("payment.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("payment.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
         
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**

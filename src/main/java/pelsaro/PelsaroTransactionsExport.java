@@ -7,7 +7,7 @@ import app.model.DaldaFen;
 import app.model.Customer;
 import app.model.Receipt;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.supercsv.io.ICsvMapWriter;
@@ -45,7 +45,7 @@ public class PelsaroTransactionsExport implements ExportWriter{
 	private String[] header = null;
 
 	@Override
-	public Message2 write(
+	public Message write(
 		DaldaFen closing,
 		Receipt receipt,
 		JSONObject txSig,
@@ -56,7 +56,7 @@ public class PelsaroTransactionsExport implements ExportWriter{
 			if (outputFile == null || csvWriter == null || row == null || header == null) {
 				AppLog.errorTagged("Speedy",
 								   "PelsaRoExport_File_Bonkopf_Transactions.write: some things are null!");
-				return Message2.newError().setText(R.string.txt_internalError);
+				return Message.newError().setText(R.string.txt_internalError);
 			}
 			// The same map is reused for every receipt. Clearing it keeps values from the previous
 			// row out of this one.
@@ -117,11 +117,11 @@ public class PelsaroTransactionsExport implements ExportWriter{
 			AppLog.errorTagged("Speedy",
 							   "PelsaRoExport_File_Bonkopf_Transactions.write: failed with " + e.getClass().toString() +
 									   " " + e.getMessage());
-			return Message2.newError().setText("transactions.csv write: " +
+			return Message.newError().setText("transactions.csv write: " +
 													   e.getClass().toString() +
 													   " " + e.getMessage());
 		}
-		return Message2.empty();
+		return Message.empty();
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class PelsaroTransactionsExport implements ExportWriter{
 	}
 
 	@Override
-	public Message2 createFile(File pathname) {
+	public Message createFile(File pathname) {
 		try {
 			// An existing file is overwritten, not appended to.
 			outputFile = new File(pathname.getAbsolutePath() + File.separator + "transactions.csv");
@@ -186,12 +186,12 @@ public class PelsaroTransactionsExport implements ExportWriter{
 			csvWriter.writeHeader(header);
 
 			row = new HashMap();
-			return Message2.empty();
+			return Message.empty();
 		} catch (Exception e) {
 			AppLog.errorTagged("Speedy",
 							   "PelsaRoExport_File_Bonkopf_Transactions.createFile: failed with " + e.getClass().toString() +
 									   " " + e.getMessage());
-			return Message2.newError()
+			return Message.newError()
 						   .setText("transactions.csv open: " + e.getClass().toString() + " " +
 											e.getMessage());
 		}

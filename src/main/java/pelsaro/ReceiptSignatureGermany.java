@@ -17,7 +17,7 @@ import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.List;
@@ -29,17 +29,17 @@ public abstract class ReceiptSignatureGermany {
   /**
    * These same instances are returned on every call, so callers must not change them.
    */
-  private static Message2 tseMissingMessage = Message2.newWarning().setText(R.string.lbl_tseMissingShort);
-  private static Message2 tseNoDriverMessage = Message2.newWarning().setText(R.string.txt_tseNoDriver);
-  private static Message2 companyDataMissingMessage = Message2.newWarning().setText(R.string.txt_companyDataMissing);
+  private static Message tseMissingMessage = Message.newWarning().setText(R.string.lbl_tseMissingShort);
+  private static Message tseNoDriverMessage = Message.newWarning().setText(R.string.txt_tseNoDriver);
+  private static Message companyDataMissingMessage = Message.newWarning().setText(R.string.txt_companyDataMissing);
 
   /**
    * Only the driver is checked when pIsTseAvailable is true. Company data, tax rates and currency
    * are checked only when it is false. Without the edition feature, nothing is checked.
    */
-  public static Message2 checkConfiguration(boolean pIsTseAvailable) {
+  public static Message checkConfiguration(boolean pIsTseAvailable) {
     if(!LicenseManager.hasFeature(LicenseManager.Feature.EDITION)) {
-      return Message2.empty();
+      return Message.empty();
     }
     TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
     if(tseDriver == null || tseDriver instanceof TSEDriver_Dummy) {
@@ -64,7 +64,7 @@ public abstract class ReceiptSignatureGermany {
           txt = txt.replace("$1", p.getLabel());
           txt = txt.replace("$2", Utility.formatRounded(taxp, 2, Utility.UP_TO_TWO_DECIMAL_FORMAT)+"%");
           txt = txt.replace("$3", Setting.COUNTRY.getValue());
-          return Message2.newError().setText(txt);
+          return Message.newError().setText(txt);
         }
         taxp = p.getTaxPercentage2();
         if( taxp != 0.0 && taxp != 19.0 && taxp != 16.0 && taxp != 7.0 && taxp != 5.0 && taxp != 10.7 && taxp != 9.5 && taxp != 9.0 && taxp != 5.5) {
@@ -72,17 +72,17 @@ public abstract class ReceiptSignatureGermany {
           txt = txt.replace("$1", p.getLabel());
           txt = txt.replace("$2", Utility.formatRounded(taxp, 2, Utility.UP_TO_TWO_DECIMAL_FORMAT)+"%");
           txt = txt.replace("$3", Setting.COUNTRY.getValue());
-          return Message2.newError().setText(txt);
+          return Message.newError().setText(txt);
         }
       }
 
       // The currency is checked last, so company data and tax errors take priority over it.
       if(!CurrencyCodes.isEuro(Setting.CURRENCY.getValue())) {
-        return Message2.newError().setText(R.string.lbl_germanyWrongCurrency);
+        return Message.newError().setText(R.string.lbl_germanyWrongCurrency);
       }
 
     }
-    return Message2.empty();
+    return Message.empty();
   }
 
   /**
@@ -154,24 +154,24 @@ public abstract class ReceiptSignatureGermany {
    * receipt. The receipt's certificate data is replaced by a new object, so any earlier message
    * text is dropped.
    */
-  public static Message2 signReceiptCreated(Receipt pReceipt) {
+  public static Message signReceiptCreated(Receipt pReceipt) {
     if(!LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_7)) {
-      return Message2.empty();
+      return Message.empty();
     }
 
     TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
     if(tseDriver == null) {
       AppLog.errorTagged("Speedy", "ReceiptSignature for germany: could not get TSE driver! Stop signature processing");
-      return Message2.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendResource(R.string.lbl_connection_error);
+      return Message.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendResource(R.string.lbl_connection_error);
     }
     // A dummy driver stores nothing on the receipt, so signReceiptFinished will later try the
     // start again.
     if(tseDriver instanceof TSEDriver_Dummy) {
       AppLog.errorTagged("Speedy", "ReceiptSignature for germany: no TSE driver defined! Stop signature processing");
-      return Message2.empty();
+      return Message.empty();
     }
     String cashboxId = Setting.CASHBOX_ID.getValue();
-    Message2 startupMessage = tseDriver.startup(Setting.CASHBOX_ID.getValue(), Setting.SMARTCARD_PUK.getValue(), Setting.SMARTCARD_PIN.getValue(), true);
+    Message startupMessage = tseDriver.startup(Setting.CASHBOX_ID.getValue(), Setting.SMARTCARD_PUK.getValue(), Setting.SMARTCARD_PIN.getValue(), true);
     if(startupMessage.isProblem()) {
       if(!startupMessage.containsText(R.string.txt_smartcardError)) {
         startupMessage.prependResource(R.string.txt_smartcardError);
@@ -179,27 +179,27 @@ public abstract class ReceiptSignatureGermany {
       AppLog.warnTagged("Speedy", "ReceiptSignatureGermany.signReceiptCreated: tseDriver.startup() failed with " + startupMessage.getText());
       // Startup problems are always downgraded to a warning, whatever severity the driver
       // reported.
-      return startupMessage.setType(Message2.Severity.WARNING);
+      return startupMessage.setType(Message.Severity.WARNING);
     }
 
     TSEDriverInterface.TseTransactionResult startResult = tseDriver.transactionStart(cashboxId);
     if(startResult == null) {
       if(tseDriver.getDeviceStatus() != null && tseDriver.getDeviceStatus().getText().length() > 0) {
-        return Message2.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText(tseDriver.getDeviceStatus().getText());
+        return Message.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText(tseDriver.getDeviceStatus().getText());
       }
       else {
-        return Message2.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText("TransactionStart failed! No response.");
+        return Message.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText("TransactionStart failed! No response.");
       }
     }
 
     if(startResult.status.isError()) {
-      return Message2.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText(startResult.status.getText());
+      return Message.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText(startResult.status.getText());
     }
 
     // processData carries the TSE serial. It is the key for the certificate lookup, so an empty
     // value must stop here.
     if(startResult.processData.length() == 0) {
-      return Message2.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText("TransactionStart failed! No TSE serialNr!");
+      return Message.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText("TransactionStart failed! No TSE serialNr!");
     }
     // Resolved before the transaction data is written, so the receipt is stored together with its
     // certificate id.
@@ -214,19 +214,19 @@ public abstract class ReceiptSignatureGermany {
     }
     catch (Exception e) {
       AppLog.errorTagged("Speedy", "ReceiptSignatureGermany: transactionStart failed with " + e.getClass().toString() + " " + e.getMessage());
-      return Message2.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText("TransactionStart failed with " + e.getClass().toString() + " " + e.getMessage());
+      return Message.newWarning().setText(R.string.txt_smartcardError).appendNewline().appendNewline().appendText("TransactionStart failed with " + e.getClass().toString() + " " + e.getMessage());
     }
 
-    return Message2.empty();
+    return Message.empty();
   }
 
   /**
    * Finishes the transaction opened by signReceiptCreated, calling it first if needed. Every
    * failure records the message on the receipt and returns a warning, never an error.
    */
-  public static Message2 signReceiptFinished(Receipt pReceipt, ReceiptStatus newReceiptStatus) {
+  public static Message signReceiptFinished(Receipt pReceipt, ReceiptStatus newReceiptStatus) {
     if(!LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_7)) {
-      return Message2.empty();
+      return Message.empty();
     }
 
     JSONObject extendedCertificateData;
@@ -248,12 +248,12 @@ public abstract class ReceiptSignatureGermany {
     // started here so a receipt can still be finished when the earlier start call failed.
     if(JsonHelper.getLong(extendedCertificateData, "transactionNumber", -1)<0) {
       AppLog.debugTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: no start-transaction-signature existing. Perform it now...");
-      Message2 createdMessage = signReceiptCreated(pReceipt);
+      Message createdMessage = signReceiptCreated(pReceipt);
       if(createdMessage.isProblem()) {
         AppLog.errorTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: start-transaction-signature failed!!! Message: " + createdMessage.getText());
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, createdMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
-        createdMessage.setType(Message2.Severity.WARNING);
+        createdMessage.setType(Message.Severity.WARNING);
         return createdMessage;
       }
       // signReceiptCreated stored its data on the receipt, not in the local object, so the receipt
@@ -277,14 +277,14 @@ public abstract class ReceiptSignatureGermany {
       String cashboxId = pReceipt.getCashboxId();
       if(clientId == null || clientId.length()==0) {
         AppLog.errorTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: no tseSerialNrBase64 existing, start transaction signature has failed. Must stop here!");
-        Message2 errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText("Start transaction signature has failed, no TSE serialnumber!");
+        Message errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText("Start transaction signature has failed, no TSE serialnumber!");
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
         return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
       }
       if(transactionNumber<0) {
         AppLog.errorTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: no transaction number existing!! Must stop here!");
-        Message2 errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText("No transaction number!");
+        Message errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText("No transaction number!");
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
         return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
@@ -293,11 +293,11 @@ public abstract class ReceiptSignatureGermany {
       // receipt still returns without contacting the TSE.
       String storedSignature = JsonHelper.getStringOrDefault(extendedCertificateData, "signature", "");
       if(storedSignature.length()>0) {
-        return Message2.empty(); // already signed
+        return Message.empty(); // already signed
       }
       if(cashboxId == null || cashboxId.length()==0) {
         AppLog.errorTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: no clientID existing!! Must stop here!");
-        Message2 errorMessage = Message2.newWarning().setText(R.string.txt_internalError).appendText("No clientID!");
+        Message errorMessage = Message.newWarning().setText(R.string.txt_internalError).appendText("No clientID!");
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
         return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
@@ -340,7 +340,7 @@ public abstract class ReceiptSignatureGermany {
           message = message.replace("$2", pos.getPosTextShort().length()<=20 ? pos.getPosTextShort() : pos.getPosTextShort().substring(0, 20) + "...");
           message = message.replace("$3", Utility.formatRounded(pos.getTaxPercentage(), 2, Utility.UP_TO_TWO_DECIMAL_FORMAT) + "%");
           AppLog.errorTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: " + message);
-          Message2 errorMessage = Message2.newWarning().setText(message).prependResource(R.string.txt_smartcardError);
+          Message errorMessage = Message.newWarning().setText(message).prependResource(R.string.txt_smartcardError);
           extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
           pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
           return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
@@ -378,21 +378,21 @@ public abstract class ReceiptSignatureGermany {
       TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
       if(tseDriver == null) {
         AppLog.warnTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: TSE driver is NULL! This is a bug, stop signature processing!");
-        Message2 errorMessage = Message2.newWarning().setText(R.string.lbl_connection_error).appendText(Setting.SMARTCARD_DRIVER.getValue());
+        Message errorMessage = Message.newWarning().setText(R.string.lbl_connection_error).appendText(Setting.SMARTCARD_DRIVER.getValue());
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
         return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
       }
       if(tseDriver instanceof TSEDriver_Dummy) {
         AppLog.warnTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: no TSE driver defined! Stop signature processing");
-        extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, Message2.newWarning().setText(R.string.txt_tseNoDriver));
+        extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, Message.newWarning().setText(R.string.txt_tseNoDriver));
         // Unlike the other failure paths, this stores code -1 and returns no message, so the user
         // sees no warning when no TSE driver is configured.
         pReceipt.setCertificate(extendedCertificateData.toString(), -1, -1L);
-        return Message2.empty();
+        return Message.empty();
       }
 
-      Message2 startupMessage = tseDriver.startup(Setting.CASHBOX_ID.getValue(), Setting.SMARTCARD_PUK.getValue(), Setting.SMARTCARD_PIN.getValue(), true);
+      Message startupMessage = tseDriver.startup(Setting.CASHBOX_ID.getValue(), Setting.SMARTCARD_PUK.getValue(), Setting.SMARTCARD_PIN.getValue(), true);
       if(startupMessage.isProblem()) {
         if(!startupMessage.containsText(R.string.txt_smartcardError)) {
           startupMessage.prependResource(R.string.txt_smartcardError);
@@ -400,7 +400,7 @@ public abstract class ReceiptSignatureGermany {
         AppLog.warnTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: tseDriver.startup() failed with " + startupMessage.getText());
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, startupMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
-        startupMessage.setType(Message2.Severity.WARNING);
+        startupMessage.setType(Message.Severity.WARNING);
         return startupMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
       }
 
@@ -409,12 +409,12 @@ public abstract class ReceiptSignatureGermany {
       TSEDriverInterface.TseTransactionResult result = tseDriver.transactionFinish(cashboxId, clientId, transactionNumber, "Kassenbeleg-V1", processData.toString());
 
       if(result == null) {
-        Message2 errorMessage;
+        Message errorMessage;
         if(tseDriver.getDeviceStatus() != null && tseDriver.getDeviceStatus().getText().length() > 0) {
-          errorMessage = Message2.newWarning().setText(tseDriver.getDeviceStatus().getText());
+          errorMessage = Message.newWarning().setText(tseDriver.getDeviceStatus().getText());
         }
         else {
-          errorMessage = Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError)).appendText("No TSE response.");
+          errorMessage = Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError)).appendText("No TSE response.");
         }
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
@@ -422,13 +422,13 @@ public abstract class ReceiptSignatureGermany {
       }
 
       if(result.status.isError()) {
-        Message2 errorMessage = Message2.newWarning().setText(result.status.getText());
+        Message errorMessage = Message.newWarning().setText(result.status.getText());
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
         return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
       }
       if(result.processData.length() == 0) {
-        Message2 errorMessage = Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError)).appendText("No TSE serialNr!");
+        Message errorMessage = Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError)).appendText("No TSE serialNr!");
         extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
         pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
         return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
@@ -446,11 +446,11 @@ public abstract class ReceiptSignatureGermany {
       // Clears any error text left from an earlier failed attempt on this receipt.
       extendedCertificateData.put("message", "");
       pReceipt.setCertificate(extendedCertificateData.toString(), 2, certificateId);
-      return Message2.empty();
+      return Message.empty();
     }
     catch (Exception e) {
       AppLog.errorTagged("Speedy", "ReceiptSignatureGermany.signReceiptFinished: failed with " + e.getClass().toString() + " " + e.getMessage());
-      Message2 errorMessage = Message2.newWarning().setText(R.string.txt_internalError).appendText("TransactionFinish failed with " + e.getClass().toString() + " " + e.getMessage());
+      Message errorMessage = Message.newWarning().setText(R.string.txt_internalError).appendText("TransactionFinish failed with " + e.getClass().toString() + " " + e.getMessage());
       extendedCertificateData = writeErrorMessageToReceipt(extendedCertificateData, errorMessage);
       pReceipt.setCertificate(extendedCertificateData.toString(), 101, -1L);
       return errorMessage.prependNewline().prependNewline().prependResource(R.string.txt_smartcardError);
@@ -461,7 +461,7 @@ public abstract class ReceiptSignatureGermany {
    * Always returns an object, even when put fails, so callers can serialize it without a null
    * check. The text is cut to 200 characters with an ellipsis.
    */
-  private static JSONObject writeErrorMessageToReceipt(JSONObject pExtendedCertificateData, Message2 errorMessage) {
+  private static JSONObject writeErrorMessageToReceipt(JSONObject pExtendedCertificateData, Message errorMessage) {
     try {
       // A null input gets a fresh object, so a missing earlier state still receives the message.
       if(pExtendedCertificateData==null) {

@@ -10,7 +10,7 @@ import app.model.Certificate;
 import app.model.Receipt;
 import app.model.ReceiptHandler;
 import app.settings2.SettingsProvider;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.joda.time.DateTime;
@@ -173,13 +173,13 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 	}
 
 	@Override
-	public Message2 createResult(Receipt receipt, ReceiptStatus newStatus) {
+	public Message createResult(Receipt receipt, ReceiptStatus newStatus) {
 		// The checks run in this order. Reopening a finished receipt is rejected even outside the
 		// offline number range. Signing on an OPEN-to-finished or OPEN-to-deleted transition
 		// happens only inside that range. Every other case returns null.
 		if ((receipt.getStatusValue() == ReceiptStatus.PAYED_READONLY || receipt.getStatusValue() == ReceiptStatus.CANCELED) &&
 				newStatus == ReceiptStatus.OPEN) {
-			return Message2.newError().setText(R.string.txt_receiptReopenNotAllowed);
+			return Message.newError().setText(R.string.txt_receiptReopenNotAllowed);
 		} else if (!receipt.isOfflineNumberRange()) {
 			return null;
 		} else if (receipt.getStatusValue() == ReceiptStatus.OPEN &&
@@ -191,7 +191,7 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 
 	@Override
 	public void onFinished(Receipt receipt) {
-		Message2 msgCreated = ReceiptSignatureGermany.signReceiptCreated(receipt);
+		Message msgCreated = ReceiptSignatureGermany.signReceiptCreated(receipt);
 		// Error problems get notification level 30, other problems 20. In the message text, "$1"
 		// is replaced by the receipt number and "$2" by the problem text.
 		if (msgCreated.isProblem()) {
@@ -216,7 +216,7 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 	}
 
 	@Override
-	public Message2 createPage(boolean refreshUI) {
+	public Message createPage(boolean refreshUI) {
 		return ReceiptSignatureGermany.checkConfiguration(refreshUI);
 	}
 
@@ -240,13 +240,13 @@ public class ReceiptSignatureOutput extends SettingsProvider implements ReceiptH
 	}
 
 	@Override
-	public Message2 getOverview() {
+	public Message getOverview() {
 		// An error is reported while any open receipt exists.
 		long nonClosedReceipts = Receipt.countOpenReceipts();
 		if (nonClosedReceipts > 0) {
-			return Message2.newError().setText(R.string.txt_dataNotEditableNonClosedReceiptsExisting);
+			return Message.newError().setText(R.string.txt_dataNotEditableNonClosedReceiptsExisting);
 		}
-		return Message2.empty();
+		return Message.empty();
 	}
 
 	public void unregister() {

@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,22 +37,22 @@ public class ReferencesWriter implements ExportWriter {
     private long lastDaldaFenId = -1;
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject receiptJson, JSONObject tseJson) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject receiptJson, JSONObject tseJson) {
         // These are set only by a successful createFile.
         if (outputFile == null || csvWriter == null || rowValues == null || headerNames == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonReferenzen_References.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         // Further receipts of the same closing run return at once; the closing run id is the only
         // state write keeps.
         if (daldaFen.getId() == lastDaldaFenId) {
-            return Message2.empty();
+            return Message.empty();
         }
 
         // Only the closing run is tracked; no rows are written.
         lastDaldaFenId = daldaFen.getId();
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ReferencesWriter implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File exportPath) {
+    public Message createFile(File exportPath) {
         try {
             // Cleared for each export because ExportType keeps one instance, so the first closing
             // run of a new export is always treated as new.
@@ -100,9 +100,9 @@ public class ReferencesWriter implements ExportWriter {
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonReferenzen_References.createFile: failed with " +
                     e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("references.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("references.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 }

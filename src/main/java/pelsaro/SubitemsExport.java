@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.supercsv.io.CsvMapWriter;
@@ -41,7 +41,7 @@ public class SubitemsExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File dtdDir) {
+    public Message createFile(File dtdDir) {
         try {
             // Reset on every createFile so a new export does not inherit the id from an earlier
             // one.
@@ -74,29 +74,29 @@ public class SubitemsExport implements ExportWriter {
             row = new HashMap();
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposZusatzinfo_Subitems.createFile: failed with "+e.getClass().toString()+" "+e.getMessage());
-            return Message2.newError().setText("subitems.csv open: "+e.getClass().toString()+" "+e.getMessage());
+            return Message.newError().setText("subitems.csv open: "+e.getClass().toString()+" "+e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject posClasses, JSONObject authBonus) {
         // Write still refuses to run before a successful createFile, even though it writes
         // nothing.
         if(file == null || writer == null || row == null || headers == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonposZusatzinfo_Subitems.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         // no subitem rows are written; only the last closing run id is remembered
         if(daldaFen.getId() == lastBonId) {
-            return Message2.empty();
+            return Message.empty();
         }
         // Only updated when the id changes. This has no further effect, since both paths return an
         // empty message.
         lastBonId = daldaFen.getId();
 
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override

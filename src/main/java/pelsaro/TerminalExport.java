@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.supercsv.io.CsvMapWriter;
@@ -36,20 +36,20 @@ public class TerminalExport implements ExportWriter {
     private long lastTerminalId = -1;
 
     @Override
-    public Message2 write(DaldaFen currentRun, Receipt receipt, JSONObject r, JSONObject tseRun) {
+    public Message write(DaldaFen currentRun, Receipt receipt, JSONObject r, JSONObject tseRun) {
         // createFile must have succeeded first, or this returns an internal error.
         if (file  == null || csvWriter == null || row == null || header == null ) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTerminals_Slaves.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
         // Only the immediately preceding run id is remembered. Repeated calls for the same run
         // return at once.
         if(currentRun.getId()==lastTerminalId){
-            return Message2.empty();
+            return Message.empty();
         }
         lastTerminalId=currentRun.getId();
 
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class TerminalExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File rootPath) {
+    public Message createFile(File rootPath) {
         try {
             // The id is reset so the first run of a new export is never mistaken for the last run
             // of a previous one.
@@ -93,11 +93,11 @@ public class TerminalExport implements ExportWriter {
 
             csvWriter.writeHeader(headerColumns.toArray(new String[] {  }));
             row = new HashMap<>();
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTerminals_Slaves.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("slaves.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("slaves.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

@@ -7,7 +7,7 @@ import app.devices.printing.ReceiptStatus;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -60,10 +60,10 @@ public class TransactionsVatExport implements ExportWriter {
     }
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject parentReceipt, JSONObject tipCancelReceipt) {
         if (file == null || csvWriter == null || this.row == null || header == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfUSt_TransactionsVat.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -112,9 +112,9 @@ public class TransactionsVatExport implements ExportWriter {
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfUSt_TransactionsVat.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("transactions_vat.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("transactions_vat.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 
@@ -133,7 +133,7 @@ public class TransactionsVatExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File destinationPath) {
+    public Message createFile(File destinationPath) {
         try {
             this.file = new File(destinationPath.getAbsolutePath() + File.separator + "transactions_vat.csv");
             CsvPreference csvFormat = new CsvPreference.Builder('"', ';', "\r\n").build();
@@ -156,10 +156,10 @@ public class TransactionsVatExport implements ExportWriter {
 
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_BonkopfUSt_TransactionsVat.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("transactions_vat.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("transactions_vat.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
         
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**

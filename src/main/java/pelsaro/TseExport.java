@@ -7,7 +7,7 @@ import app.model.Certificate;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -40,12 +40,12 @@ public class TseExport implements ExportWriter {
     private List<TseRecord> records;
 
     @Override
-    public Message2 write(DaldaFen currentRun, Receipt receipt, JSONObject r, JSONObject tseRun) {
+    public Message write(DaldaFen currentRun, Receipt receipt, JSONObject r, JSONObject tseRun) {
         // createFile must have run successfully first. Without it these fields are null, and write
         // reports an internal error instead of throwing.
         if (file  == null || csvWriter == null || row == null || header == null ) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTSE_Tse.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -53,7 +53,7 @@ public class TseExport implements ExportWriter {
             // An id of -1 means the receipt has no certificate. Such a receipt adds no row and is
             // not treated as an error.
             if(tseId==-1) {
-                return Message2.empty();
+                return Message.empty();
             }
             // Many receipts of one closing run share the same TSE, so this scan keeps only the
             // first of them. Later matches are ignored even if their details differ.
@@ -61,7 +61,7 @@ public class TseExport implements ExportWriter {
                 if(record.cashRegisterId.equals(receipt.getCashboxId()) && record.zNumber.equals(currentRun.getNumber()) && record.tseId==tseId){
                     // already present
                     // is there any way to check if the data is correctly entered?
-                    return Message2.empty();
+                    return Message.empty();
                 }
             }
             Certificate cert=Certificate.findById(tseId);
@@ -69,7 +69,7 @@ public class TseExport implements ExportWriter {
             // with a warning and is not reported as an error.
             if (cert.getCertificate().startsWith("{")==false){
                 AppLog.warnTagged("Speedy", "PelsaRoExport_File_StammTSE_Tse.write: certificate ID "+cert.getId()+" has no JSON format (no german TSE certificate?!). Ignore it!");
-                return Message2.empty();
+                return Message.empty();
             }
 
 
@@ -93,9 +93,9 @@ public class TseExport implements ExportWriter {
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTSE_Tse.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("tse.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("tse.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class TseExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File rootPath) {
+    public Message createFile(File rootPath) {
         try {
             file = new File(rootPath.getAbsolutePath() + File.separator + "tse.csv");
             // Passing false overwrites any existing tse.csv. The file is written as Latin-1 with
@@ -192,11 +192,11 @@ public class TseExport implements ExportWriter {
             row = new HashMap<>();
             // The buffer is recreated here, so each createFile starts with no records.
             records= new ArrayList<>();
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammTSE_Tse.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("tse.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("tse.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

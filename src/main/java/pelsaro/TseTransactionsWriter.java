@@ -4,7 +4,7 @@ import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import com.brideto.cashbox.samposone.R;
 
@@ -51,11 +51,11 @@ public class TseTransactionsWriter implements ExportWriter {
     private String lastTseId = "";
 
     @Override
-    public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject receiptJson, JSONObject tseJson) {
+    public Message write(DaldaFen daldaFen, Receipt receipt, JSONObject receiptJson, JSONObject tseJson) {
         // These are set only by a successful createFile.
         if (outputFile == null || csvWriter == null || rowValues == null || headerNames == null) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_TseTransaktionen_TransactionsTse.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
 
         try {
@@ -130,9 +130,9 @@ public class TseTransactionsWriter implements ExportWriter {
             // this receipt's values.
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_TseTransaktionen_TransactionsTse.write: failed with " +
                     e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("transactions_tse.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("transactions_tse.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class TseTransactionsWriter implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File exportPath) {
+    public Message createFile(File exportPath) {
         try {
             outputFile = new File(exportPath.getAbsolutePath() + File.separator + "transactions_tse.csv");
 
@@ -183,9 +183,9 @@ public class TseTransactionsWriter implements ExportWriter {
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_TseTransaktionen_TransactionsTse.createFile: failed with " +
                     e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("transactions_tse.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("transactions_tse.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
 }

@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import app.core.AppLog;
 import app.model.DaldaFen;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -53,14 +53,14 @@ public class VatExport implements ExportWriter {
     }
 
     @Override
-    public Message2 write(DaldaFen currentRun, Receipt receipt, JSONObject r, JSONObject tseRun) {
+    public Message write(DaldaFen currentRun, Receipt receipt, JSONObject r, JSONObject tseRun) {
         if (file  == null || csvWriter == null || row == null || header == null ) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammUSt_Vat.write: some things are null!");
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
         // the vat keys are written only once per closing run
         if(currentRun.getId()==lastRecordId){
-            return Message2.empty();
+            return Message.empty();
         }
         // The id is stored before writing. If a row below fails, later receipts of the same run do
         // not retry the rows.
@@ -82,11 +82,11 @@ public class VatExport implements ExportWriter {
             writeVatRow(receipt.getCashboxId(), currentRun.getDate(), currentRun.getNumber(), 6, 0.0, "Umsatzsteuerfrei");
             writeVatRow(receipt.getCashboxId(), currentRun.getDate(), currentRun.getNumber(), 7, 0.0, "UmsatzsteuerNichtErmittelbar");
 
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammUSt_Vat.write: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("vat.csv write: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("vat.csv write: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 
@@ -105,7 +105,7 @@ public class VatExport implements ExportWriter {
     }
 
     @Override
-    public Message2 createFile(File rootPath) {
+    public Message createFile(File rootPath) {
         try {
             // The id is reset so that a new export always writes the keys for its first run.
             lastRecordId = -1;
@@ -127,11 +127,11 @@ public class VatExport implements ExportWriter {
 
             csvWriter.writeHeader(headerColumns.toArray(new String[] {  }));
             row = new HashMap<>();
-            return Message2.empty();
+            return Message.empty();
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_StammUSt_Vat.createFile: failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText("vat.csv open: " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText("vat.csv open: " + e.getClass().toString() + " " + e.getMessage());
         }
     }
 

@@ -8,7 +8,7 @@ import app.model.Printer;
 import app.receipts.Report;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.model.devices.printer.PrinterDriverPDF;
 import com.brideto.cashbox.model.devices.printer.PrintManager;
@@ -100,12 +100,12 @@ public class PdfPrintTask extends BaseAsyncTask {
         // Exactly one of pdfOutput and recipient is non-null, and it picks the branch compute()
         // takes.
         PdfPrintTask task = new PdfPrintTask(printerContext, printParams, pdfOutput, recipient);
-        task.addCallback((result, status) -> PdfPrintTask.showPdfResult(context, progressDialog, result, (Message2) status));
+        task.addCallback((result, status) -> PdfPrintTask.showPdfResult(context, progressDialog, result, (Message) status));
         progressDialog.showAfterDelay(500L);
         task.execute();
     }
 
-    private static void showPdfResult(Context context, DefaultActionDialog progressDialog, boolean result, Message2 status) {
+    private static void showPdfResult(Context context, DefaultActionDialog progressDialog, boolean result, Message status) {
         // A problem uses the default toast length. A success with empty text shows no toast.
         if(status.isProblem()) {
             ToastHelper.showStatus(context, status);
@@ -119,9 +119,9 @@ public class PdfPrintTask extends BaseAsyncTask {
 
 
     @Override
-    protected Message2 compute() {
+    protected Message compute() {
         // Starts empty, so a task with neither output returns an empty status.
-        Message2 invokerStatus = Message2.empty();
+        Message invokerStatus = Message.empty();
 
         // PDF stuff
         if(pdfOutput != null) {

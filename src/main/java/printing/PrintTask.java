@@ -6,7 +6,7 @@ import app.devices.printing.BaseAsyncTask;
 import app.receipts.Report;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager;
 import com.brideto.cashbox.samposone.R;
@@ -36,14 +36,14 @@ public class PrintTask extends BaseAsyncTask {
         progressDialog.setMessageRes(R.string.lbl_print);
 
         PrintTask task = new PrintTask(printerContext, printParams);
-        // The status is cast to Message2 because compute() returns one.
-        task.addCallback((result, status) -> PrintTask.showPrintResult(progressDialog, context, result, (Message2) status));
+        // The status is cast to Message because compute() returns one.
+        task.addCallback((result, status) -> PrintTask.showPrintResult(progressDialog, context, result, (Message) status));
         // The dialog is requested with a 500 ms delay, and the task starts right after.
         progressDialog.showAfterDelay(500L);
         task.execute();
     }
 
-    private static void showPrintResult(DefaultActionDialog progressDialog, Context context, boolean result, Message2 status) {
+    private static void showPrintResult(DefaultActionDialog progressDialog, Context context, boolean result, Message status) {
         progressDialog.dismiss();
         // A problem status gets duration 0. A normal status stays 2500 ms.
         if(status.isProblem()) {
@@ -54,7 +54,7 @@ public class PrintTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Message2 compute() {
+    protected Message compute() {
         // The status is read from PrintManager after the call returns, so it reports the most
         // recent print run there.
         PrintManager.printReport(printerContext, printParams);

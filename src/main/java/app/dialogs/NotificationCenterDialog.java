@@ -32,7 +32,7 @@ import app.ui2.DefaultActionDialog;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -282,7 +282,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 			progressDialog.setMessageRes(messageResId);
 
 			BaseAsyncTask task = new NotificationSendTask(notification, params, printConfig, device);
-			task.addCallback((result, output) -> onSendFinished(context, progressDialog, result, (Message2) output));
+			task.addCallback((result, output) -> onSendFinished(context, progressDialog, result, (Message) output));
 			// The progress dialog is shown after a 500 ms delay. onSendFinished dismisses it
 			// whatever the outcome.
 			progressDialog.showAfterDelay(500L);
@@ -297,7 +297,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 		 * Problems are shown with the helper's default duration. Other results show for 2500 ms,
 		 * and only when they carry text, so an empty success stays silent.
 		 */
-		private static void onSendFinished(Context context, DefaultActionDialog progressDialog, boolean result, Message2 output) {
+		private static void onSendFinished(Context context, DefaultActionDialog progressDialog, boolean result, Message output) {
 			if (output.isProblem())
 				ToastHelper.showStatus(context, output);
 			else if (!output.getText().isEmpty())
@@ -306,9 +306,9 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 		}
 
 		@Override
-		protected Message2 compute() {
+		protected Message compute() {
 			// If neither target nor device is set, the task returns this empty message.
-			Message2 result = Message2.empty();
+			Message result = Message.empty();
 
 			if (target != null) {
 				if (target.type.equals("file")) {
@@ -320,13 +320,13 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 					// then becomes a generic error message.
 					try (Writer writer = new FileWriter(file)) {
 						writer.write(notification.buildText(ContextManager.getApplicationContext()));
-						result = Message2.empty();
+						result = Message.empty();
 					}
 					catch (IOException e) {
 						AppLog.errorTagged("Speedy",
 								"NotificationCenterDialog.NotificationSendTask.doInBackground: Error saving notification to file. " +
 								e.getClass() + " " + e.getMessage());
-						result = Message2.newError().setText(R.string.lbl_error);
+						result = Message.newError().setText(R.string.lbl_error);
 					}
 				}
 				else if (target.type.equals("share")) {
@@ -340,13 +340,13 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 					// crashing the background task.
 					try {
 						ContextManager.getApplicationContext().startActivity(shareIntent);
-						result = Message2.empty();
+						result = Message.empty();
 					} catch (Exception e) {
 
 						AppLog.errorTagged("Speedy",
 								"NotificationCenterDialog.NotificationSendTask.doInBackground: Error sharing notification. " +
 								e.getClass() + " " + e.getMessage());
-						result = Message2.newError().setText(R.string.lbl_error);
+						result = Message.newError().setText(R.string.lbl_error);
 					}
 				}
 				else {

@@ -34,7 +34,7 @@ import services.AppServiceLocator;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.Objects;
 
@@ -838,7 +838,7 @@ public class SelectionDialog extends ImmersiveDialog {
 
 	private final NfcSensorDriver.NfcTagListener nfcCallback = new NfcSensorDriver.NfcTagListener() {
 		@Override
-		public void onTagDetected(final String data, final Message2 status) {
+		public void onTagDetected(final String data, final Message status) {
 			// Any problem is shown as a toast, but only an error stops the tag data from being
 			// used as search text.
 			if (status.isProblem()) {

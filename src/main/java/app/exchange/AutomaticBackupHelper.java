@@ -8,7 +8,7 @@ import app.core.AppLog;
 import app.devices.printing.ContextManager;
 import app.model.LicenseManager;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,17 +22,17 @@ public abstract class AutomaticBackupHelper {
    * Creates a backup in the configured backup directory and deletes the oldest backups
    * exceeding the configured maximum count.
    */
-  public static Message2 runAutomaticExport() {
+  public static Message runAutomaticExport() {
     boolean maxBackups =
         LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_6);
     if (!maxBackups) {
-      return Message2.newSuccess();
+      return Message.newSuccess();
     }
     if (Setting.BACKUP_MAX_COUNT.getIntValue() <= 0) {
       AppLog.infoTagged(
           "Speedy",
           "DatabaseExImport_AutomaticExportHelper: max number of backups is zero. Automatic backups are switched off. Do nothing");
-      return Message2.newSuccess();
+      return Message.newSuccess();
     }
 
     Setting dirPath = Setting.BACKUP_DIRECTORY;
@@ -55,7 +55,7 @@ public abstract class AutomaticBackupHelper {
           "DatabaseExImport_AutomaticExportHelper: dir "
               + dirPath.getValue()
               + " not existing or not readable/writable!");
-      return Message2.newError()
+      return Message.newError()
           .setText(
               ContextManager.getString(R.string.txt_directoryNotReadable)
                   .replace("$1", dirPath.getValue())

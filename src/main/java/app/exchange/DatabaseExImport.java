@@ -26,7 +26,7 @@ import app.pdf.ZipArchive;
 import org.joda.time.DateTime;
 import app.util.FileHelper;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.BufferedReader;
@@ -54,10 +54,10 @@ public class DatabaseExImport extends ExImportBase {
     private Context context = ContextManager.getContext();
     private DateTime backupTimestamp = null;
 
-    private Message2 importDatabaseFile(File backupDir, JSONObject meta) {
+    private Message importDatabaseFile(File backupDir, JSONObject meta) {
         File importDBFile = new File(backupDir + File.separator + "backup.db");
         if (!importDBFile.exists()) {
-            return Message2.newError().setText(ContextManager.getString(R.string.lbl_fileNotFound).replace("$1", "backup.db"));
+            return Message.newError().setText(ContextManager.getString(R.string.lbl_fileNotFound).replace("$1", "backup.db"));
         }
 
         //old DB must be closed before we work on it!
@@ -73,7 +73,7 @@ public class DatabaseExImport extends ExImportBase {
         }
 
         // copy from backup to existing DB file
-        Message2 result = FileHelper.copyFile(importDBFile, existingDBFile);
+        Message result = FileHelper.copyFile(importDBFile, existingDBFile);
         if (result.isError()) {
             AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_New: copy DB file failed: " + result.getText());
             return result;
@@ -82,15 +82,15 @@ public class DatabaseExImport extends ExImportBase {
         //reopen new DB now
         DbOpenHelper.getDB();
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
-    private Message2 importLegacyCsvBackup(File backupDir, JSONObject meta) throws IOException, JSONException {
+    private Message importLegacyCsvBackup(File backupDir, JSONObject meta) throws IOException, JSONException {
         JSONArray exportFileList = meta.getJSONArray("files");
         String backupCodepage = JsonHelper.getStringOrDefault(meta, "backupCodepage", "ISO-8859-1");  // codepage of the CSV files, ISO-8859-1 if not given
         int backupDBVersion = meta.optInt("dbVersion", -1);
         if (backupDBVersion <=0) {
-            return Message2.newError().setText(ContextManager.getString(R.string.txt_backupCorrupt) + " dbVersion missing!");
+            return Message.newError().setText(ContextManager.getString(R.string.txt_backupCorrupt) + " dbVersion missing!");
         }
         AppLog.debugTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: import old, legacy DB file with DB version " + backupDBVersion + "...");
 
@@ -106,13 +106,13 @@ public class DatabaseExImport extends ExImportBase {
             if (fileInfo.getString("name").endsWith(".csv")) {
                 File importFile = new File(backupDir.getAbsolutePath() + File.separator + fileInfo.getString("name"));
                 if (!importFile.exists()) {
-                    return Message2.newError().setText(ContextManager.getString(R.string.txt_backupCorrupt) + " " + ContextManager.getString(R.string.lbl_fileNotFound).replace("$1", fileInfo.getString("name")));
+                    return Message.newError().setText(ContextManager.getString(R.string.txt_backupCorrupt) + " " + ContextManager.getString(R.string.lbl_fileNotFound).replace("$1", fileInfo.getString("name")));
                 }
                 FileInputStream in = new FileInputStream(importFile);
                 InputStreamReader reader = new InputStreamReader(in, backupCodepage);
                 if (!reader.ready()) {
                     reader.close();
-                    return Message2.newError().setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileInfo.getString("name")));
+                    return Message.newError().setText(ContextManager.getString(R.string.txt_importFileReadError).replace("$1", fileInfo.getString("name")));
                 }
 
                 CsvMapReader csvReader = new CsvMapReader(reader, CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE);
@@ -192,7 +192,7 @@ public class DatabaseExImport extends ExImportBase {
             AppLog.warnTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: old DB file still exists?!");
         }
         // copy from upgraded temp file to existing db file
-        Message2 result = FileHelper.copyFile(upgradedSQLiteFile, existingDBFile);
+        Message result = FileHelper.copyFile(upgradedSQLiteFile, existingDBFile);
         if (result.isError()) {
             AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: copy DB file failed: " + result.getText());
             return result;
@@ -206,7 +206,7 @@ public class DatabaseExImport extends ExImportBase {
 
         //reopen new DB now
         DbOpenHelper.getDB();
-        return Message2.newSuccess().setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(recordCount)));
+        return Message.newSuccess().setText(ContextManager.getString(R.string.txt_importSuccess).replace("$1", Integer.toString(recordCount)));
     }
 
     private void addDatabaseToArchive(File tempDir, ZipArchive ze) {
@@ -368,7 +368,7 @@ public class DatabaseExImport extends ExImportBase {
         message.setText("");
         if (!isSelected()) return;      // business rule not fulfilled -> return
 
-        Message2 msg2 = DaldaFen.checkServicesConnected(false);
+        Message msg2 = DaldaFen.checkServicesConnected(false);
         if (msg2.isProblem()) {
             message = msg2;
             return;

@@ -2,7 +2,7 @@ package app.exchange;
 
 import app.devices.printing.DateInterval;
 import app.model.ExportFormat;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Base of the export and import handlers offered in the export/import screen. A handler only works
@@ -14,7 +14,7 @@ public abstract class ExImportBase {
     /**
      * Status of the last run, shown in the list and checked by the callers.
      */
-    protected Message2 message = new Message2();
+    protected Message message = new Message();
 
     private boolean selected = false;
 
@@ -67,7 +67,7 @@ public abstract class ExImportBase {
         return "";
     }
 
-    public Message2 getStatusMessage() {
+    public Message getStatusMessage() {
         return message;
     }
 

@@ -19,7 +19,7 @@ import app.receipts.ReportingTimeRecords;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.Closeable;
@@ -162,7 +162,7 @@ public class TimeRecordExport extends ExImportBase {
 
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "Error while writing: " + e.getMessage());
-            message = Message2.newError().setText(e.getMessage());
+            message = Message.newError().setText(e.getMessage());
         }
     }
 
@@ -248,7 +248,7 @@ public class TimeRecordExport extends ExImportBase {
 
         } catch (Exception ex) {
             AppLog.debugTagged("Speedy", "TimeRecordExport.exportData:" + ex.getClass() + " " + ex.getMessage());
-            message = Message2.newError().setText(ex.getMessage());
+            message = Message.newError().setText(ex.getMessage());
         } finally {
             closeQuietly(inputStream);
             closeQuietly(inputStreamOverview);

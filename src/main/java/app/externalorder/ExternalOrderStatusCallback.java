@@ -3,7 +3,7 @@ package app.externalorder;
 import app.model.Receipt;
 import app.model.ReceiptConfirmation;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
@@ -32,7 +32,7 @@ public final class ExternalOrderStatusCallback implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        // The argument must be a Message2, or the cast throws.
-        MergeportExternalOrderProvider.acceptResult(this.posOrder, this.externalOrderData, this.orderInfo, this.timeChange, this.callback, (Message2) obj);
+        // The argument must be a Message, or the cast throws.
+        MergeportExternalOrderProvider.acceptResult(this.posOrder, this.externalOrderData, this.orderInfo, this.timeChange, this.callback, (Message) obj);
     }
 }

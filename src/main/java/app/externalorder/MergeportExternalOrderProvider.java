@@ -12,7 +12,7 @@ import app.core.AppLog;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.nio.charset.StandardCharsets;
@@ -58,27 +58,27 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
      * message. Any other status shows the internal-error text.
      */
     private static void handleHttpResponse(Consumer callback, int httpCode, String httpMessage, String data) {
-        Message2 message;
+        Message message;
         try {
             if (httpCode == 200) {
                 JSONObject response = new JSONObject(data);
                 AppLog.debug("ExternalOrderProvider_Mergeport.updateOrderStatus: request finished successfully with message '" + response.getString("success") + "'.");
-                message = Message2.empty();
+                message = Message.empty();
             } else if (httpCode == 400) {
                 JSONObject response = new JSONObject(data);
                 String errorMessage = response.getJSONObject("error").getString("message");
                 AppLog.error("ExternalOrderProvider_Mergeport.updateOrderStatus: request failed with status " + httpCode + " and message '" + errorMessage + "'.");
-                message = Message2.newError().setText(errorMessage);
+                message = Message.newError().setText(errorMessage);
             } else if (httpCode == 401 || httpCode == 403) {
                 AppLog.error("ExternalOrderProvider_Mergeport.updateOrderStatus: request failed with status " + httpCode + ".");
-                message = Message2.newError().setText(httpMessage);
+                message = Message.newError().setText(httpMessage);
             } else {
                 AppLog.error("ExternalOrderProvider_Mergeport.updateOrderStatus: unknown error with status " + httpCode + " and message '" + data + "'.");
-                message = Message2.newError().setText(R.string.txt_internalError);
+                message = Message.newError().setText(R.string.txt_internalError);
             }
         } catch (JSONException e) {
             AppLog.errorThrowable("ExternalOrderProvider_Mergeport.updateOrderStatus: error parsing response with message '" + data + "'.", e);
-            message = Message2.newError().setText(R.string.txt_internalError);
+            message = Message.newError().setText(R.string.txt_internalError);
         }
         if (callback != null) {
             callback.accept(message);
@@ -90,7 +90,7 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
      * status only after the confirm request succeeded. On failure the error goes to the caller and
      * no second request is made.
      */
-    private static void sendUpdateIfSucceeded(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer, Message2 message) {
+    private static void sendUpdateIfSucceeded(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer, Message message) {
         if (message.isSuccess()) {
             patchOrderState(receipt.getExternalId(), externalOrderData.providerApiKey, receiptConfirmation.getConfirmationStatus(), timeChange, consumer);
         } else if (consumer != null) {
@@ -136,7 +136,7 @@ class MergeportExternalOrderProvider implements ExternalOrderProvider {
     /**
      * Entry point for ExternalOrderStatusCallback.
      */
-    public static void acceptResult(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer, Message2 message) {
+    public static void acceptResult(Receipt receipt, ExternalOrderData externalOrderData, ReceiptConfirmation receiptConfirmation, String timeChange, Consumer consumer, Message message) {
         sendUpdateIfSucceeded(receipt, externalOrderData, receiptConfirmation, timeChange, consumer, message);
     }
 }

@@ -3,7 +3,7 @@ package app.externalorder;
 import app.model.Receipt;
 import app.model.ReceiptConfirmation;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
@@ -12,13 +12,13 @@ import java.util.function.Consumer;
  */
 public class NoOpExternalOrderProvider implements ExternalOrderProvider {
     /**
-     * Reports success at once with the same empty Message2 that the Mergeport provider yields on
+     * Reports success at once with the same empty Message that the Mergeport provider yields on
      * HTTP 200.
      */
     @Override
     public void updateStatus(Receipt posOrder, ReceiptConfirmation orderInfo, ExternalOrderData externalOrderData, ExternalOrderStatus orderStatus, Consumer callback) {
         if(callback != null) {
-            callback.accept(Message2.empty());
+            callback.accept(Message.empty());
         }
     }
 }

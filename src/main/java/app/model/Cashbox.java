@@ -26,7 +26,7 @@ import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import app.payment.ServiceAccountManagement;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Db-Klasse für einen Cashbox. Die Klasse fungiert als 'Type' der Tabelle für alle Entities, die an einzelne Cashboxen gebunden sein können.
@@ -45,7 +45,7 @@ public class Cashbox extends ChangeTrackedEntity {
      * Verarbeitet das Ergebnis des Konto-Aufrufs: bei Erfolg wird die Geräteliste vom Server geholt,
      * sonst wird das Ergebnis an den Callback weitergereicht.
      */
-    public static void notifyResult(Consumer resultCallBack, Message2 message2) {
+    public static void notifyResult(Consumer resultCallBack, Message message2) {
         dispatchResult(resultCallBack, message2);
     }
 
@@ -154,7 +154,7 @@ public class Cashbox extends ChangeTrackedEntity {
         return new Cashbox(currentName);
     }
 
-    private static void dispatchResult(Consumer resultCallBack, Message2 message2) {
+    private static void dispatchResult(Consumer resultCallBack, Message message2) {
         if (message2.isSuccess()) {
             fetchDeviceList(resultCallBack);
         } else if (resultCallBack != null) {
@@ -203,10 +203,10 @@ public class Cashbox extends ChangeTrackedEntity {
         refreshCashboxList (ContextManager.getContext(), null);
     }
 
-    public static void refreshCashboxList(Context context, Consumer<Message2> resultCallBack) {
+    public static void refreshCashboxList(Context context, Consumer<Message> resultCallBack) {
         if (Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
             if (resultCallBack != null) {
-                resultCallBack.accept(Message2.newWarning().setText(R.string.txt_servicesNoAccount) );
+                resultCallBack.accept(Message.newWarning().setText(R.string.txt_servicesNoAccount) );
             }
         } else {
             ServiceAccountManagement.registerDevice(context, Setting.SERVICE_ACCOUNT_NAME.getValue(), Setting.SERVICE_ACCOUNT_PASSWD.getValue(), new ResultConsumer(resultCallBack));
@@ -286,7 +286,7 @@ public class Cashbox extends ChangeTrackedEntity {
         public void onResponse(int responseCode, String message, String receivedData) {
             if(responseCode != HttpURLConnection.HTTP_OK){
                 if(consumer != null){
-                    consumer.accept(Message2.newError().setText(message));
+                    consumer.accept(Message.newError().setText(message));
                 }
             } else {
                 JSONObject object;
@@ -306,12 +306,12 @@ public class Cashbox extends ChangeTrackedEntity {
                     Setting.CASHBOX_NAME_LIST.setValue(sb.toString());
 
                     if(consumer != null){
-                        consumer.accept(Message2.newSuccess());
+                        consumer.accept(Message.newSuccess());
                     }
                 } catch (JSONException e) {
                     AppLog.warnThrowable("Cashbox.refreshCashboxListFromNetwork_step2: failed parsing JSON.", e);
                     if(consumer != null){
-                        consumer.accept(Message2.newError().setText(e.getClass() + " " + e.getMessage()));
+                        consumer.accept(Message.newError().setText(e.getClass() + " " + e.getMessage()));
                     }
                 }
             }

@@ -24,7 +24,7 @@ import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
 import app.exchange.ClosingExporter;
 import app.network.NetworkEmail;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -270,9 +270,9 @@ public class DaldaFen extends ChangeTrackedEntity {
 	 * While this cashbox synchronizes with the services, their state must allow the caller to go
 	 * on; without sync there is nothing to check.
 	 */
-	public static Message2 checkServicesConnected(boolean includeRunningStatus) {
+	public static Message checkServicesConnected(boolean includeRunningStatus) {
 		if (!ServiceSyncHelper.canSync()) {
-			return Message2.newSuccess();
+			return Message.newSuccess();
 		}
 		return ServiceSyncHelper.buildSyncStatus(includeRunningStatus);
 	}
@@ -643,13 +643,13 @@ public class DaldaFen extends ChangeTrackedEntity {
 	 * Closes the run: it gets the next number and closes its receipts and the final payment
 	 * receipt. Refused for simulations, collections and runs whose receipts are not consistent.
 	 */
-	public Message2 finalizeDaldaFen() {
+	public Message finalizeDaldaFen() {
 		if (!isStored() || collection || status != ReceiptStatus.OPEN) {
-			return Message2.newError().setText(R.string.lbl_notAllowed);
+			return Message.newError().setText(R.string.lbl_notAllowed);
 		}
 		generate();
 		if (!isConsistent()) {
-			return Message2.newError().setText(R.string.txt_closingNotConsistent);
+			return Message.newError().setText(R.string.txt_closingNotConsistent);
 		}
 		number = Setting.DALDAFEN_NUMBER_NEXT.getLong();
 		Setting.DALDAFEN_NUMBER_NEXT.setLongValue(number + 1L);
@@ -666,7 +666,7 @@ public class DaldaFen extends ChangeTrackedEntity {
 		DbManager.postProcessData();
 		ProtocolEntry.insert3(RecordType.DALDAFEN, daldaFenId, getLabel(),
 				ContextManager.getString(R.string.txt_closingSuccess).replace("$1", getNumber()));
-		return Message2.newSuccess();
+		return Message.newSuccess();
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class DaldaFen extends ChangeTrackedEntity {
 	 * Mails the attachments through the services. Without a spec the mail goes to
 	 * DALDAFEN_SEND_EMAIL_ADDRESS.
 	 */
-	public Message2 sendEmail(PrinterDriverPDF.PrintConfig spec) {
+	public Message sendEmail(PrinterDriverPDF.PrintConfig spec) {
 		PrinterDriverPDF.PrintConfig config = spec;
 		if (config == null) {
 			config = new PrinterDriverPDF.PrintConfig();
@@ -770,7 +770,7 @@ public class DaldaFen extends ChangeTrackedEntity {
 		config.directory = ContextManager.getContext().getCacheDir().getAbsolutePath();
 		List attachments = NetworkEmail.makeAttachmentsFromFiles(getAttachments(config));
 		if (attachments == null) {
-			return Message2.newError().setText(R.string.txt_internalError);
+			return Message.newError().setText(R.string.txt_internalError);
 		}
 		return NetworkEmail.sendMailViaServer(ContextManager.getContext(), Setting.SERVICE_SERVER_BASEURL.getValue(),
 				Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), Setting.SERVICE_ACCOUNT_NAME.getValue(),

@@ -5,7 +5,7 @@ import com.brideto.cashbox.samposone.R;
 import java.util.List;
 
 import app.devices.printing.ContextManager;
-import app.util.Message2;
+import app.util.Message;
 
 abstract public class DuplicateNumberChecker {
     /**
@@ -14,13 +14,13 @@ abstract public class DuplicateNumberChecker {
      * forcedIgnoredObject is skipped by identity, so the object being edited is not reported
      * against itself. productNumber must not be null; an empty string always succeeds.
      */
-    public static Message2 findDuplicateNumbers(String productNumber, ChangeTrackedEntity forcedIgnoredObject) {
+    public static Message findDuplicateNumbers(String productNumber, ChangeTrackedEntity forcedIgnoredObject) {
         if (productNumber.isEmpty()) {
-            return Message2.newSuccess();
+            return Message.newSuccess();
         }
 
         String[] productNumbers = productNumber.split("\n");
-        Message2 result = Message2.newSuccess();
+        Message result = Message.newSuccess();
 
         List<Product> products = Product.getSortedProducts();
         for (Product product : products) {

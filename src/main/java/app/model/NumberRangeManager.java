@@ -9,7 +9,7 @@ import java.util.Random;
 import app.core.AppLog;
 import app.db.DbManager;
 import app.db.DbOpenHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Keeps IDs inside a randomly chosen block from NUMBER_RANGE_MIN_ID to NUMBER_RANGE_MAX_ID.
@@ -105,7 +105,7 @@ public class NumberRangeManager {
      * Does nothing while both bounds exceed 10^10, unless forced. Without
      * forceEvenIfReceiptsAreOpen, any open receipt blocks the change and returns an error message.
      */
-    public Message2 checkAndUpdateNumberRange(boolean forceNewNumberRange, boolean forceEvenIfReceiptsAreOpen) {
+    public Message checkAndUpdateNumberRange(boolean forceNewNumberRange, boolean forceEvenIfReceiptsAreOpen) {
         if (!forceNewNumberRange) {
             long minId = Setting.NUMBER_RANGE_MIN_ID.getLong();
             long maxId = Setting.NUMBER_RANGE_MAX_ID.getLong();
@@ -116,7 +116,7 @@ public class NumberRangeManager {
             }
             if (numberRangeValid) {
                 AppLog.infoTagged("Speedy", "NumberRangeManager.checkAndUpdateNumberRange: number range " + getMinId() + " - " + getMaxId() + " is OK. Do nothing.");
-                return Message2.newSuccess();
+                return Message.newSuccess();
             } else {
                 AppLog.warnTagged("Speedy", "NumberRangeManager.checkAndUpdateNumberRange: number range " + getMinId() + " - " + getMaxId() + " should be replaced by new number range!");
             }
@@ -131,14 +131,14 @@ public class NumberRangeManager {
             long openReceipts = Receipt.countOpenReceipts();
             if (openReceipts > 0) {
                 AppLog.warnTagged("Speedy", "NumberRangeManager.checkAndUpdateNumberRange: cannot change number range. There are non-closed receipts existing!");
-                return Message2.newError().setText(R.string.txt_numberRangeError);
+                return Message.newError().setText(R.string.txt_numberRangeError);
             }
         }
         // Repeats until a free block is found; there is no retry limit.
         while (!generateNewNumberRange()) {
         }
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     /**

@@ -26,7 +26,7 @@ import app.devices.printing.ReceiptStatus;
 import app.devices.printing.ServerTimeSync;
 import app.payment.ReceiptCopyProcedure;
 import app.payment.ReceiptPositionUtils;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
@@ -935,17 +935,17 @@ public class Receipt extends ChangeTrackedEntity {
 	 * Otherwise the receipt must be consistent, and one recalculate() is attempted before
 	 * refusing.
 	 */
-	public Message2 setStatus(ReceiptStatus _status) {
+	public Message setStatus(ReceiptStatus _status) {
 		AppLog.debug("Receipt.setStatus: set status to " + _status);
 		if (this.status == _status) {
-			return Message2.newSuccess();
+			return Message.newSuccess();
 		} else {
 			if (!this.isConsistent()) {
 				AppLog.warnTagged("Speedy", "Receipt " + this.getId() + " is inconsistent. Try to fix that...");
 				this.recalculate();
 				if (!this.isConsistent()) {
 					AppLog.warnTagged("Speedy", "Receipt " + this.getId() + " is still inconsistent. Refuse status change!");
-					return Message2.newError().setText(R.string.txt_receiptInconsistent);
+					return Message.newError().setText(R.string.txt_receiptInconsistent);
 				}
 			}
 
@@ -973,7 +973,7 @@ public class Receipt extends ChangeTrackedEntity {
 			this.dateTime = ServerTimeSync.getClientTime();
 			long oldUserId = this.changedUserId;
 			this.changedUserId = User.getLoggedIn().getId();
-			Message2 warningResult = null;
+			Message warningResult = null;
 			if (eventListener != null) {
 				try {
 					warningResult = eventListener.createResult(this, _status);
@@ -988,7 +988,7 @@ public class Receipt extends ChangeTrackedEntity {
 							+ " " + e.getMessage());
 					this.dateTime = oldDateTime;
 					this.changedUserId = oldUserId;
-					return Message2.newError().setText(R.string.txt_internalError).appendText(e.getClass().toString() + " " + e.getMessage());
+					return Message.newError().setText(R.string.txt_internalError).appendText(e.getClass().toString() + " " + e.getMessage());
 				}
 			}
 
@@ -1026,7 +1026,7 @@ public class Receipt extends ChangeTrackedEntity {
 					// only turns the result into a warning.
 					eventListener.onCancelled(this);
 				} catch (Throwable e) {
-					return Message2.newWarning().setText(e.getClass().toString() + " " + e.getMessage());
+					return Message.newWarning().setText(e.getClass().toString() + " " + e.getMessage());
 				}
 			}
 
@@ -1040,7 +1040,7 @@ public class Receipt extends ChangeTrackedEntity {
 				return warningResult;
 			}
 
-			return Message2.newSuccess();
+			return Message.newSuccess();
 		}
 	}
 
@@ -1167,7 +1167,7 @@ public class Receipt extends ChangeTrackedEntity {
 			this.setAmountTip(0.0D);
 			this.setPaymentMethod("");
 			this.setPaymentTransactionData("");
-			Message2 result = this.setStatus(ReceiptStatus.PAYED_READONLY);
+			Message result = this.setStatus(ReceiptStatus.PAYED_READONLY);
 			if (result.isError()) {
 				// When paying the original fails, the copy is released (set DELETED) and the error
 				// is rethrown.
@@ -1573,7 +1573,7 @@ public class Receipt extends ChangeTrackedEntity {
 	@Override
 	public void release() {
 		// Deleting a receipt only sets its status to DELETED; the row is kept.
-		Message2 result = this.setStatus(ReceiptStatus.DELETED);
+		Message result = this.setStatus(ReceiptStatus.DELETED);
 		if (result.isError()) {
 			AppLog.warnTagged("Speedy", "Receipt.delete: could not set receipt status \'deleted\'. " + result.getText());
 		}

@@ -1,7 +1,7 @@
 package app.model;
 
 import app.devices.printing.ReceiptStatus;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Callbacks for a Receipt: creation, text building, result message, finish and cancellation.
@@ -11,7 +11,7 @@ public interface ReceiptHandler {
 
     String buildText(String lineBreak, long receiptTplId, String orderKeyValue, Receipt.ReceiptCodeType codeType);
 
-    Message2 createResult(Receipt receipt, ReceiptStatus status);
+    Message createResult(Receipt receipt, ReceiptStatus status);
 
     void onFinished(Receipt receipt);
 

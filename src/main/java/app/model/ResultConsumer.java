@@ -2,9 +2,9 @@ package app.model;
 
 import java.util.function.Consumer;
 
-import app.util.Message2;
+import app.util.Message;
 
-public final class ResultConsumer implements Consumer<Message2>{
+public final class ResultConsumer implements Consumer<Message>{
     public final Consumer delegate;
 
     public ResultConsumer(Consumer delegate){
@@ -12,7 +12,7 @@ public final class ResultConsumer implements Consumer<Message2>{
     }
 
     @Override
-    public void accept(Message2 message2){
+    public void accept(Message message2){
         Cashbox.notifyResult(delegate, message2);
     }
 }

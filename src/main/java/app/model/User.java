@@ -14,7 +14,7 @@ import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.PasswordUtil;
 import app.ui2.UiUtils;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.ArrayList;
@@ -734,22 +734,22 @@ public class User extends ChangeTrackedEntity {
         markChanged();
     }
 
-	public Message2 markDeleted() {
+	public Message markDeleted() {
 	    if(this.status == ObjectStatus.DELETED) {
-			return Message2.newSuccess();
+			return Message.newSuccess();
 		}
 
         // The logged-in user cannot be deleted. Deleting an already deleted user succeeds without
         // a new protocol entry.
         if(getLoggedIn() == this) {
-            return Message2.newError().setText(R.string.txt_userDeleteError);
+            return Message.newError().setText(R.string.txt_userDeleteError);
         }
 
 		ProtocolEntry.logDeleted(RecordType.USER, userId, userName);
 		
 		this.status = ObjectStatus.DELETED;
 		markChanged();
-		return Message2.newSuccess();
+		return Message.newSuccess();
 	}
 
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.StrictMode;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import resources.StringResources;
@@ -40,12 +40,12 @@ public abstract class NetworkEmail
  * @param email address to check
  * @return success or error message
  */
-public static Message2 validateEmail( Context context, String email )
+public static Message validateEmail( Context context, String email )
 {
     // validate
     if( email == null || email.isBlank() )
     {
-        return Message2.newError().setText( context.getString( StringResources.invalidEmail ).replace( "$1", "" ) );
+        return Message.newError().setText( context.getString( StringResources.invalidEmail ).replace( "$1", "" ) );
     }
     else
     {
@@ -62,11 +62,11 @@ public static Message2 validateEmail( Context context, String email )
 
         if( !ok )
         {
-            return Message2.newError().setText( context.getString( StringResources.invalidEmail ).replace( "$1", email ) );
+            return Message.newError().setText( context.getString( StringResources.invalidEmail ).replace( "$1", email ) );
         }
 
         // ok
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 }
 
@@ -166,7 +166,7 @@ public static List makeAttachmentsFromNames( String dir, List fileNameList )
 	return new String[ ignoredSize ];
 	}
 
-public static Message2 sendByIntent( Context current, String to, String phone, String subject, String messageText, String messageHTML, ArrayList attachments )
+public static Message sendByIntent( Context current, String to, String phone, String subject, String messageText, String messageHTML, ArrayList attachments )
 {
         // ACTION_SEND MULTIPLE if we have one or more attachments
         String action = (attachments != null && attachments.size() > 0)
@@ -248,9 +248,9 @@ public static Message2 sendByIntent( Context current, String to, String phone, S
         }
         catch( ActivityNotFoundException ex )
         {
-        return Message2.newError().setText( StringResources.noAppForSending );
+        return Message.newError().setText( StringResources.noAppForSending );
         }
-        return Message2.newSuccess();
+        return Message.newSuccess();
 }
 
 /**
@@ -274,7 +274,7 @@ public static Message2 sendByIntent( Context current, String to, String phone, S
  *
  * @return success or error message
  */
-public static Message2 sendMailViaServer( Context current, String serverURL, String acceptHost, String accountName, String accountPassword, String appUUID, String from, String to,
+public static Message sendMailViaServer( Context current, String serverURL, String acceptHost, String accountName, String accountPassword, String appUUID, String from, String to,
                                               String cc, String bcc, String subject,
                                               String messageText, String messageHTML,
                                               List attachments )
@@ -283,14 +283,14 @@ public static Message2 sendMailViaServer( Context current, String serverURL, Str
     {
         String s = "NetworkEmail.sendMailViaServer: no server URL configured!";
         AppLog.errorTagged( "Speedy", s );
-        return Message2.newError().setText( "No server URL configured!" );
+        return Message.newError().setText( "No server URL configured!" );
     }
 
 
     // input validate
     if( to == null || to.isBlank() )
     {
-        return Message2.newError().setText( current.getString( StringResources.invalidEmail ).replace( "$1", "" ) );
+        return Message.newError().setText( current.getString( StringResources.invalidEmail ).replace( "$1", "" ) );
     }
 
     to = to.replace( "\n", "," ).replace( " ", "" );
@@ -386,7 +386,7 @@ public static Message2 sendMailViaServer( Context current, String serverURL, Str
         {
         String emsg = "NetworkEmail.sendMailViaServer: exception.";
         AppLog.errorThrowable( emsg, e );
-        return Message2.newError().setText(
+        return Message.newError().setText(
             current.getString( StringResources.mailDataError ) + " " +
             e.getClass() +
             ". " + e.getMessage() );
@@ -397,7 +397,7 @@ public static Message2 sendMailViaServer( Context current, String serverURL, Str
     // size limit of the mail data
     if( sb.length() > 22000000 )
     {
-    return Message2.newError().setText( StringResources.mailTooLarge );
+    return Message.newError().setText( StringResources.mailTooLarge );
     }
 
     // blocking request, allowed on the calling thread
@@ -410,12 +410,12 @@ public static Message2 sendMailViaServer( Context current, String serverURL, Str
     // handle result
     if( rreq.getResponseCode() != HttpURLConnection.HTTP_OK )
     {
-    return Message2.newError().setText(
+    return Message.newError().setText(
         current.getString( StringResources.mailSendFailed ).replace( "$1", to ) + "\n\n" + rreq.getResponseCode() + " " + rreq.getResponseMessage() );
     }
 
     // else, success
-    return Message2.newSuccess().setText(
+    return Message.newSuccess().setText(
         current.getString( StringResources.mailSent ).replace( "$1", to ) );
 }
 

@@ -26,7 +26,7 @@ import app.ui2.DefaultActionDialog;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import app.devices.printing.ServerTimeSync;
@@ -429,7 +429,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
      * On failure the edit dialog stays open behind the toast. On success, dismiss leads to onStop,
      * which releases the lock.
      */
-    private void onSaveResult(DefaultActionDialog progressDialog, Message2 result) {
+    private void onSaveResult(DefaultActionDialog progressDialog, Message result) {
         progressDialog.dismiss(); // Fortschritt beenden
 
         if (result.isProblem()) { // Fehler zeigen
@@ -483,7 +483,7 @@ public class ExternalOrderEditDialog extends ImmersiveDialog {
     /**
      * Static entry point so SaveResultConsumer can reach the private onSaveResult.
      */
-    public static void dispatchSaveResult(ExternalOrderEditDialog dialog, DefaultActionDialog progressDialog, Message2 result) {
+    public static void dispatchSaveResult(ExternalOrderEditDialog dialog, DefaultActionDialog progressDialog, Message result) {
         dialog.onSaveResult(progressDialog, result);
     }
 }

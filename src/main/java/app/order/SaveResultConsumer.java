@@ -3,13 +3,13 @@ package app.order;
 import java.util.function.Consumer;
 
 import app.ui2.DefaultActionDialog;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Passes the save result from confirmOrder back to the owning dialog, which also closes the
  * progress dialog.
  */
-public final class SaveResultConsumer implements Consumer<Message2> {
+public final class SaveResultConsumer implements Consumer<Message> {
     public final ExternalOrderEditDialog dialog;
     public final DefaultActionDialog progressDialog;
 
@@ -19,7 +19,7 @@ public final class SaveResultConsumer implements Consumer<Message2> {
     }
 
     @Override
-    public final void accept(Message2 result) {
+    public final void accept(Message result) {
         ExternalOrderEditDialog.dispatchSaveResult(this.dialog, this.progressDialog, result);
     }
 }

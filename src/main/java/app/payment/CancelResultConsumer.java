@@ -2,13 +2,13 @@ package app.payment;
 
 import android.content.Context;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
 /**
  * Adapts a Consumer call to ServiceAccountManagement.applyLogin with the stored texts. The
- * argument must be a Message2, otherwise the cast throws ClassCastException.
+ * argument must be a Message, otherwise the cast throws ClassCastException.
  */
 public final class CancelResultConsumer implements Consumer {
     public final String cancelText;
@@ -31,7 +31,7 @@ public final class CancelResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        ServiceAccountManagement.applyLogin(this.cancelText, this.warningText, this.titleText, this.context, this.callback, (Message2)object);
+        ServiceAccountManagement.applyLogin(this.cancelText, this.warningText, this.titleText, this.context, this.callback, (Message)object);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -12,7 +12,7 @@ import app.model.Receipt;
 import app.model.ReceiptConfirmation;
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.Objects;
 
@@ -168,7 +168,7 @@ public class ExternalOrderController {
 
     public void confirmOrder(Consumer callback) {
         // Only confirm when the order is locked and something changed; otherwise report why not.
-        Message2 result = Message2.empty();
+        Message result = Message.empty();
         ExternalOrderStatus activeConfirmation = order.getConfirmationStatus();
         DateTime activeScheduledTime = order.getConfirmedDateTime();
         // Compares the stored status and time with the local edits. Objects.equals allows either
@@ -190,11 +190,11 @@ public class ExternalOrderController {
         // Explains why nothing was sent. The result stays empty when the order is confirmed and
         // unchanged. The callback may be null.
         if (!order.isConfirmed()) {
-            result = Message2.newError().setText(R.string.txt_externalOrderNoTimeSet);
+            result = Message.newError().setText(R.string.txt_externalOrderNoTimeSet);
         } else if (confirmation == ExternalOrderStatus.UNCONFIRMED) {
-            result = Message2.newError().setText(R.string.txt_externalOrderNotConfirmed);
+            result = Message.newError().setText(R.string.txt_externalOrderNotConfirmed);
         } else if (hasChanges) {
-            result = Message2.newError().setText(R.string.lbl_confirmationNotAvailable);
+            result = Message.newError().setText(R.string.lbl_confirmationNotAvailable);
         }
         if (callback != null) {
             callback.accept(result);

@@ -12,7 +12,7 @@ import app.model.Printer;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.ui2.BaseActivity;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public abstract class ReceiptCancelFlow {
             return new CancelResult(
                 -1,
                 false,
-                Message2.newError().appendText(lockMessage));
+                Message.newError().appendText(lockMessage));
         }
 
         return cancelByCopy(context, receipt, reason);
@@ -78,7 +78,7 @@ public abstract class ReceiptCancelFlow {
             callback.onResult(new CancelResult(
                 -1,
                 false,
-                Message2.newError().setText(R.string.txt_passwordInvalid)));
+                Message.newError().setText(R.string.txt_passwordInvalid)));
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class ReceiptCancelFlow {
         } else {
             // A declined dialog is reported as success with completed false and the original
             // receipt id. Lock and password failures instead carry -1 and an error.
-            callback.onResult(new CancelResult(receipt.getId(), false, Message2.newSuccess()));
+            callback.onResult(new CancelResult(receipt.getId(), false, Message.newSuccess()));
         }
     }
 
@@ -106,7 +106,7 @@ public abstract class ReceiptCancelFlow {
         if (confirmed) {
             callback.onResult(buildCancelResult(context, receipt, reason));
         } else {
-            callback.onResult(new CancelResult(receipt.getId(), false, Message2.newSuccess()));
+            callback.onResult(new CancelResult(receipt.getId(), false, Message.newSuccess()));
         }
     }
 
@@ -148,7 +148,7 @@ public abstract class ReceiptCancelFlow {
         // carries no payment amounts.
         receipt.setAmountChange(0);
         receipt.setAmountGiven(0);
-        Message2 message = receipt.setStatus(ReceiptStatus.CANCELED);
+        Message message = receipt.setStatus(ReceiptStatus.CANCELED);
 
         // Vouchers are printed only if the status change succeeded; on failure the error message
         // is returned as is. A warning replaces success when voucher items exist but no active
@@ -156,9 +156,9 @@ public abstract class ReceiptCancelFlow {
         if (!message.isError()) {
             PrintManager.printVouchers(receipt);
             if (!printCancelText && receiptContainsVoucherItems) {
-                message = Message2.newWarning().appendText(context.getString(R.string.txt_receiptCancelPrinted));
+                message = Message.newWarning().appendText(context.getString(R.string.txt_receiptCancelPrinted));
             } else {
-                message = Message2.newSuccess().appendText(context.getString(R.string.txt_receiptCancelSuccess).replace("$1", receipt.getReceiptNumber()));
+                message = Message.newSuccess().appendText(context.getString(R.string.txt_receiptCancelSuccess).replace("$1", receipt.getReceiptNumber()));
             }
         }
 
@@ -211,7 +211,7 @@ public abstract class ReceiptCancelFlow {
         return new CancelResult(
             cancelCopy.getId(),
             true,
-            Message2.newSuccess().appendResource(R.string.txt_receiptCancelCopyInfo));
+            Message.newSuccess().appendResource(R.string.txt_receiptCancelCopyInfo));
     }
 
     private static void showCancelDialog(Context context, Receipt receipt, CancelResultCallback callback) {
@@ -228,9 +228,9 @@ public abstract class ReceiptCancelFlow {
     public static class CancelResult {
         public final long receiptId;
         public final boolean completed;
-        public final Message2 status;
+        public final Message status;
 
-        public CancelResult(long receiptId, boolean completed, Message2 status) {
+        public CancelResult(long receiptId, boolean completed, Message status) {
             this.receiptId = receiptId;
             this.completed = completed;
             this.status = status;

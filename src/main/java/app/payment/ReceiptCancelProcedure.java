@@ -12,7 +12,7 @@ import app.model.SettingsMenuItem;
 import app.model.Printer;
 import app.model.ReceiptPosition;
 import app.ui2.BaseActivity;
-import app.util.Message2;
+import app.util.Message;
 
 public abstract class ReceiptCancelProcedure {
   public interface CancelCallback {
@@ -22,9 +22,9 @@ public abstract class ReceiptCancelProcedure {
   public static class CancelResult {
     public final long receiptNo;
     public final long receiptVersion;
-    public final Message2 result;
+    public final Message result;
 
-    public CancelResult(long receiptNo, long receiptVersion, Message2 result) {
+    public CancelResult(long receiptNo, long receiptVersion, Message result) {
       this.receiptNo = receiptNo;
       this.receiptVersion = receiptVersion;
       this.result = result;
@@ -47,7 +47,7 @@ public abstract class ReceiptCancelProcedure {
       cancelCallback.accept(buildCancelResult(appContext, positionToCancel, reason));
     }
     else {
-      cancelCallback.accept(new CancelResult(positionToCancel.getReceiptId(), positionToCancel.getId(), Message2.newSuccess()));
+      cancelCallback.accept(new CancelResult(positionToCancel.getReceiptId(), positionToCancel.getId(), Message.newSuccess()));
     }
   }
 
@@ -61,19 +61,19 @@ public abstract class ReceiptCancelProcedure {
     if (confirmed) {
       cancelCallback.accept(buildCancelResult(appContext, positionToCancel, reason));
     } else {
-      cancelCallback.accept(new CancelResult(positionToCancel.getReceiptId(), positionToCancel.getId(), Message2.newSuccess()));
+      cancelCallback.accept(new CancelResult(positionToCancel.getReceiptId(), positionToCancel.getId(), Message.newSuccess()));
     }
   }
 
   public static CancelResult buildCancelResult(AppContext appContext, ReceiptPosition positionToCancel, String reason) {
     // double-check
-    Message2 result;
+    Message result;
     if(!positionToCancel.isValid() || !appContext.getSettings().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
-      result = Message2.newWarning().setText(R.string.txt_internalError);
+      result = Message.newWarning().setText(R.string.txt_internalError);
     }
     else {
       if(!reason.isEmpty()) {
-        Message2 reasonResult = ReceiptPositionUtils.setPositionName(positionToCancel, reason+"\n"+positionToCancel.getPosTextShort());
+        Message reasonResult = ReceiptPositionUtils.setPositionName(positionToCancel, reason+"\n"+positionToCancel.getPosTextShort());
         if(reasonResult.isError()) {
           return new CancelResult(positionToCancel.getReceiptId(), positionToCancel.getId(), reasonResult);
         }
@@ -87,12 +87,12 @@ public abstract class ReceiptCancelProcedure {
         }
         ReceiptPositionUtils.changeStatus(positionToCancel, ReceiptStatus.CANCELED);
         positionToCancel.clearSnapshots();
-        result = Message2.newSuccess().setText(message);
+        result = Message.newSuccess().setText(message);
       }
       else {
         ReceiptPositionUtils.changeStatus(positionToCancel, ReceiptStatus.CANCELED);
         positionToCancel.clearSnapshots();
-        result = Message2.newSuccess().setText(R.string.txt_receiptPosCanceled);
+        result = Message.newSuccess().setText(R.string.txt_receiptPosCanceled);
       }
       DbManager.postProcessData();
     }

@@ -21,7 +21,7 @@ import app.payment.driver.PaymentDriver;
 import app.payment.driver.PaymentMethodType;
 import app.ui2.BaseActivity;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import command.Command;
@@ -506,7 +506,7 @@ public abstract class ReceiptPayProcedure {
         receiptToBook.setPaymentTransactionData(payment_transaction_id);
         // Status errors stop the booking before any success toast or log entry. Warnings are
         // shown, and the booking continues.
-        Message2 setStatusMessage = receiptToBook.setStatus(ReceiptStatus.PAYED_READONLY);
+        Message setStatusMessage = receiptToBook.setStatus(ReceiptStatus.PAYED_READONLY);
         if (setStatusMessage.isError() ) {
             ToastHelper.showMessageText(ContextManager.getContext(), setStatusMessage.getText());
             ProtocolEntry.insert3(RecordType.RECEIPT, receiptToBook.getId(), ContextManager.getString(R.string.lbl_receipt) + " " + receiptToBook.getReceiptNumber(), "Failed to set status. " + setStatusMessage.getText());

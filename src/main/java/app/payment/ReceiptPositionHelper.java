@@ -34,7 +34,7 @@ import app.model.TaxModes;
 import app.model.User;
 import app.ui2.BaseActivity;
 import app.ui3.ChangeListenerHolder;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.List;
@@ -54,14 +54,14 @@ public abstract class ReceiptPositionHelper
         applyPositionUpdate(position, oldPos);
     }
 
-    public static Message2 deletePosition(Context context, ChangeListenerHolder d) {
+    public static Message deletePosition(Context context, ChangeListenerHolder d) {
         // The complementary warehouse position, which only exists on receipts of type 12, is
         // deleted or reverted before the position itself. Its message is appended to the
         // position's message.
         ReceiptPosition correspondingPosition = ReceiptPositionLookup.findWarehouseComplementaryPosition(d.position);
-        Message2 deleteCorrespondingMsg = correspondingPosition != null ?
-            deletePositionOrRevert(context, correspondingPosition, correspondingPosition.getReceipt()) : Message2.newSuccess();
-        Message2 deleteMsg = deletePositionOrRevert(context, d.position, d.receipt);
+        Message deleteCorrespondingMsg = correspondingPosition != null ?
+            deletePositionOrRevert(context, correspondingPosition, correspondingPosition.getReceipt()) : Message.newSuccess();
+        Message deleteMsg = deletePositionOrRevert(context, d.position, d.receipt);
         deleteMsg.appendConditional(deleteCorrespondingMsg, true, true);
         return deleteMsg;
     }
@@ -71,14 +71,14 @@ public abstract class ReceiptPositionHelper
      * aus einem Snapshot wieder her.
      * @return Message
      */
-    private static Message2 deletePositionOrRevert(Context context, ReceiptPosition position, Receipt receipt) {
-        Message2 message;
+    private static Message deletePositionOrRevert(Context context, ReceiptPosition position, Receipt receipt) {
+        Message message;
         // Three cases. A finally deleted position is released and logged as discarded. Any other
         // valid position is rolled back to its snapshot. An invalid position is left untouched and
         // reported as success.
         if(isDeletedPosition(position)) {
             position.release();
-            message = Message2.newSuccess();
+            message = Message.newSuccess();
 
             String lbl1 = context.getString(R.string.lbl_receipt) + " " + position.getReceipt().getReceiptNumber()
                 + " " + context.getString(R.string.lbl_receiptPosShortAbbr) + " " + position.getId();
@@ -99,11 +99,11 @@ public abstract class ReceiptPositionHelper
                 // Totals are recalculated after the discounts are dropped, so those discounts no
                 // longer count.
                 receipt.recalculate();
-                message = Message2.newSuccess();
+                message = Message.newSuccess();
             } else {
                 AppLog.warn("Procedure_ReceiptPositionEdit.deletePositionIfPossibleOrRevert: could not revert to snapshot for " +
                     "position '" + receipt.getId() + ":" + position.getId() + "'.");
-                message = Message2.newError().setText(R.string.txt_receiptPositionRestoreError);
+                message = Message.newError().setText(R.string.txt_receiptPositionRestoreError);
             }
             // Runs whether or not the restore succeeded, and the restore attempt is logged either
             // way.
@@ -115,7 +115,7 @@ public abstract class ReceiptPositionHelper
                 Utility.formatDateTime(position.getTimestamp(), Utility.DATE_TIME_FORMAT));
             ProtocolEntry.insert3(position.getEntityType(), position.getReceiptId(), lbl1, lbl2);
         } else {
-            message = Message2.newSuccess();
+            message = Message.newSuccess();
         }
         return message;
     }
@@ -123,10 +123,10 @@ public abstract class ReceiptPositionHelper
     /**
      * Detail-Seite einer Position öffnen; Benutzerüberprüfung sollte zuvor stattfinden.
      */
-    public static Message2 openPosition(BaseActivity activity, long receiptId, long posId) {
+    public static Message openPosition(BaseActivity activity, long receiptId, long posId) {
         // A value of -1 is taken as an unset id.
         if(receiptId == -1L || posId == -1L) {
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         }
         ReceiptPosition position = ReceiptPosition.findPositionInternal(receiptId, posId, true);
         return openPositionDetail(activity, position, null);
@@ -135,7 +135,7 @@ public abstract class ReceiptPositionHelper
     /**
      * Detail-Seite einer Position öffnen; Benutzerüberprüfung sollte zuvor stattfinden. Rückmeldung erfolgt in der übergebenen callback Methode.
      */
-    public static Message2 openPositionDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback) {
+    public static Message openPositionDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback) {
         // Types 0 and 3 share the product view. Any type not listed gives an internal error.
         switch(position.getPosType()) {
             case 0:
@@ -148,7 +148,7 @@ public abstract class ReceiptPositionHelper
             case 2:
                 return openPaymentInOutDetail(activity, position, callback);
             default:
-                return Message2.newError().setText(R.string.txt_internalError);
+                return Message.newError().setText(R.string.txt_internalError);
         }
     }
 
@@ -159,14 +159,14 @@ public abstract class ReceiptPositionHelper
     /**
      * Detail-Seite einer Position öffnen; Benutzerüberprüfung sollte zuvor stattfinden. Rückmeldung erfolgt in der übergebenen callback Methode.
      */
-    private static Message2 openPaymentInOutDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
+    private static Message openPaymentInOutDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
     {
         // Re-checks the type that openPositionDetail dispatched on, so a direct call with the
         // wrong type or an unsaved id (-1) fails before a snapshot is taken. The snapshot taken
         // below is the state that deletePositionOrRevert restores.
         if(position.getId() == -1L || position.getPosType() != 2) {
             // internal error
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         } else {
             // create a snapshot of the position
             position.createSnapshot();
@@ -189,18 +189,18 @@ public abstract class ReceiptPositionHelper
                 // reported back.
                 activity.startActivity(detailViewIntent);
             }
-            return Message2.empty();
+            return Message.empty();
         }
     }
 
     /**
      * Detail-Seite einer Position öffnen; Benutzerüberprüfung sollte zuvor stattfinden. Rückmeldung erfolgt in der übergebenen callback Methode.
      */
-    private static Message2 openProductDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
+    private static Message openProductDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
     {
         if(position.getId() == -1L || (position.getPosType() != 0 && position.getPosType() != 3)) {
             // internal error
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         } else {
             // check permissions
             User user = User.getLoggedIn();
@@ -212,21 +212,21 @@ public abstract class ReceiptPositionHelper
                 if(!user.hasPermission(SettingsMenuItem.COUPON_BOOKINGS, AccessLevel.REDEEM) && position.getQuantity() < 0.0) {
                     // no permission to return coupons
                     String errorText = activity.getString(R.string.lbl_noPermissionFor).replace("$1", activity.getString(R.string.lbl_salesCouponReturn));
-                    return Message2.newError().setText(errorText);
+                    return Message.newError().setText(errorText);
                 }
                 break;
             case CUSTOMER_CREDIT:
                 if(!user.hasPermission(SettingsMenuItem.CREDIT_BOOKINGS, AccessLevel.REDEEM) && position.getQuantity() < 0.0) {
                     // no permission to return credit
                     String errorText = activity.getString(R.string.lbl_noPermissionFor).replace("$1", activity.getString(R.string.lbl_salesCreditReturn));
-                    return Message2.newError().setText(errorText);
+                    return Message.newError().setText(errorText);
                 }
                 break;
             default:
                 if(!user.hasPermission(SettingsMenuItem.RECEIPT_POS_RETURNS, AccessLevel.ALLOWED) && position.getQuantity() < 0.0) {
                     // general return permission denied
                     String errorText = activity.getString(R.string.lbl_noPermissionFor).replace("$1", activity.getString(R.string.lbl_salesReturn));
-                    return Message2.newError().setText(errorText);
+                    return Message.newError().setText(errorText);
                 }
             }
 
@@ -245,18 +245,18 @@ public abstract class ReceiptPositionHelper
             } else {
                 activity.startActivity(detailViewIntent);
             }
-            return Message2.empty();
+            return Message.empty();
         }
     }
 
     /**
      * Detail-Seite einer Position öffnen; Benutzerüberprüfung sollte zuvor stattfinden. Rückmeldung erfolgt in der übergebenen callback Methode.
      */
-    private static Message2 openTransitItemDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
+    private static Message openTransitItemDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
     {
         if(position.getId() == -1L || position.getPosType() != 4) {
             // internal error
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         } else {
             // create a snapshot of the position
             position.createSnapshot();
@@ -273,18 +273,18 @@ public abstract class ReceiptPositionHelper
             } else {
                 activity.startActivity(detailViewIntent);
             }
-            return Message2.empty();
+            return Message.empty();
         }
     }
 
     /**
      * Detail-Seite einer Position öffnen; Benutzerüberprüfung sollte zuvor stattfinden. Rückmeldung erfolgt in der übergebenen callback Methode.
      */
-    private static Message2 openWarehouseDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
+    private static Message openWarehouseDetail(BaseActivity activity, ReceiptPosition position, IntConsumer callback)
     {
         if(position.getId() == -1L || position.getPosType() != 10) {
             // internal error
-            return Message2.newError().setText(R.string.txt_internalError);
+            return Message.newError().setText(R.string.txt_internalError);
         } else {
             // create a snapshot of the position
             position.createSnapshot();
@@ -301,7 +301,7 @@ public abstract class ReceiptPositionHelper
             } else {
                 activity.startActivity(detailViewIntent);
             }
-            return Message2.empty();
+            return Message.empty();
         }
     }
 

@@ -21,7 +21,7 @@ import app.model.RecordType;
 import app.model.Setting;
 import app.model.TaxModes;
 import app.model.User;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.List;
@@ -351,7 +351,7 @@ public abstract class ReceiptPositionUtils {
     //-----------------------------------------------------------------------------------------------------------------
     // change quantity with complementary position if necessary
     //-----------------------------------------------------------------------------------------------------------------
-    static private Message2 updateQuantities(ReceiptPosition receiptPosition, ReceiptPosition complementaryReceiptPosition, double newQuantity, double newComplementaryQuantity, boolean cancelVoucher) {
+    static private Message updateQuantities(ReceiptPosition receiptPosition, ReceiptPosition complementaryReceiptPosition, double newQuantity, double newComplementaryQuantity, boolean cancelVoucher) {
 
         // The cancelled amount is the printed quantity minus the new quantity, with a negative new
         // quantity counted as 0. Example: 5 printed and new 3 cancels 2; new -1 cancels all 5.
@@ -372,7 +372,7 @@ public abstract class ReceiptPositionUtils {
                 // A missing permission returns the error before any voucher is cancelled or any
                 // price is changed, so the position stays as it was.
                 if (!isAuthorizedUser) {
-                    return Message2.newError().setText(R.string.txt_receiptPosCancelQuantityNoPermission);
+                    return Message.newError().setText(R.string.txt_receiptPosCancelQuantityNoPermission);
                 }
                 if (canCancelPosition) {
                     cancelQuantity(receiptPosition, cancelQuantity);
@@ -393,7 +393,7 @@ public abstract class ReceiptPositionUtils {
         if (complementaryReceiptPosition != null && !complementaryReceiptPosition.isManualPrice()) {
             complementaryReceiptPosition.setSalesPricePerUnit(calcUnitPrice(complementaryReceiptPosition, newComplementaryQuantity, receiptTaxMode));
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     static public double applyDiscountPercent(double salesPrice, double discountPercent) {
@@ -436,34 +436,34 @@ public abstract class ReceiptPositionUtils {
         return calcDiscountedPrice(receiptPosition, priceWithoutTax);
     }
 
-    static public Message2 checkPositionWarning(ReceiptPosition receiptPosition) {
+    static public Message checkPositionWarning(ReceiptPosition receiptPosition) {
         // Product types not listed pass without a check.
         switch (receiptPosition.getProductType()) {
             default:
             break;
             case PRODUCT_WITH_WAREHOUSE:
                 if (receiptPosition.getBalanceId() == -1) {
-                    return Message2.newError().setText(R.string.txt_warehouseWarningNothingSelected);
+                    return Message.newError().setText(R.string.txt_warehouseWarningNothingSelected);
                 }
                 break;
             case COUPON:
                 // Coupon, ohne Wertlager
                 if (receiptPosition.getBalanceId() == -1) {
-                    return Message2.newError().setText(R.string.txt_couponWarningNothingSelected);
+                    return Message.newError().setText(R.string.txt_couponWarningNothingSelected);
                 }
                 // A coupon with a negative balance total is rejected.
                 if (receiptPosition.getBalance().getTotal() < 0) {
-                    return Message2.newError().setText(R.string.lbl_couponWarningNegativeValue);
+                    return Message.newError().setText(R.string.lbl_couponWarningNegativeValue);
                 }
                 break;
             case CUSTOMER_CREDIT:
             if (receiptPosition.getReceipt().getCustomerId() == -1) {
                     // Guthaben, aber ohne Kunde NICHT OK
-                    return Message2.newError().setText(R.string.lbl_creditWarningNoCustomer);
+                    return Message.newError().setText(R.string.lbl_creditWarningNoCustomer);
                 }
                 break;
         }
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     //-----------------------------------------------------------------------------------------------------------------
@@ -584,23 +584,23 @@ public abstract class ReceiptPositionUtils {
         receiptPosition.setManualPrice(newManualPrice);
     }
 
-    static public Message2 setMemoText(ReceiptPosition receiptPosition, String newMemoText) {
+    static public Message setMemoText(ReceiptPosition receiptPosition, String newMemoText) {
         return setMemoTextChecked(receiptPosition, newMemoText, true);
     }
 
-    static public Message2 setMemoTextChecked(ReceiptPosition receiptPosition, String newMemoText, boolean cancelVoucher) {
+    static public Message setMemoTextChecked(ReceiptPosition receiptPosition, String newMemoText, boolean cancelVoucher) {
         // no check if receiptPosition = null
         String oldMemoText = receiptPosition.getMemoText();
         // An exactly equal text changes nothing. A change in whitespace only is stored and logged
         // but does not cancel vouchers.
-        if(oldMemoText.equals(newMemoText)) return Message2.empty();
+        if(oldMemoText.equals(newMemoText)) return Message.empty();
         if(!oldMemoText.trim().equals(newMemoText.trim()) ) {
             double oldPrintedQuantity = receiptPosition.getVoucherPrintedQuantity();
             // A real text change cancels the whole printed quantity, because the printed vouchers
             // no longer match the text.
             if (cancelVoucher && canCancelQuantity(receiptPosition, oldPrintedQuantity)) {
                 if (!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
-                    return Message2.newError().setText(R.string.txt_receiptPosCancelTextNoPermission);
+                    return Message.newError().setText(R.string.txt_receiptPosCancelTextNoPermission);
                 }
                 cancelQuantity(receiptPosition, oldPrintedQuantity);
             }
@@ -618,26 +618,26 @@ public abstract class ReceiptPositionUtils {
                                     receiptPosition.getPriceLevel())
             ));
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
-    static public Message2 setPositionName(ReceiptPosition receiptPosition, String newPositionName) {
+    static public Message setPositionName(ReceiptPosition receiptPosition, String newPositionName) {
         return setPositionNameChecked(receiptPosition, newPositionName, true);
     }
 
-    static public Message2 setPositionNameChecked(ReceiptPosition receiptPosition, String newPositionName, boolean cancelVoucher) {
+    static public Message setPositionNameChecked(ReceiptPosition receiptPosition, String newPositionName, boolean cancelVoucher) {
         // no check if receiptPosition = null
         String oldPositionName = receiptPosition.getPosTextShort();
         // An exactly equal name changes nothing. A change in whitespace only is stored but does
         // not cancel vouchers.
-        if(oldPositionName.equals(newPositionName)) return Message2.empty();
+        if(oldPositionName.equals(newPositionName)) return Message.empty();
         if(!oldPositionName.trim().equals(newPositionName.trim()) ) {
             double oldPrintedQuantity = receiptPosition.getVoucherPrintedQuantity();
             // A real name change cancels the whole printed quantity, and without the permission
             // the call returns before any change.
             if (cancelVoucher && canCancelQuantity(receiptPosition, oldPrintedQuantity)) {
                 if (!User.getLoggedIn().hasPermission(SettingsMenuItem.RECEIPT_POS, AccessLevel.RECEIPT_CANCEL)) {
-                    return Message2.newError().setText(R.string.txt_receiptPosCancelTextNoPermission);
+                    return Message.newError().setText(R.string.txt_receiptPosCancelTextNoPermission);
                 }
                 cancelQuantity(receiptPosition, oldPrintedQuantity);
             }
@@ -652,7 +652,7 @@ public abstract class ReceiptPositionUtils {
                                     receiptPosition.getPriceLevel())
             ));
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     static public void setPriceLevel(ReceiptPosition receiptPosition, int toPriceLevel) {
@@ -710,9 +710,9 @@ public abstract class ReceiptPositionUtils {
                 receiptPosition.getStatus(), receiptPosition.getStatus());
     }
 
-    static public Message2 changeQuantity(ReceiptPosition receiptPosition, double newQuantity, boolean cancelVoucher) {
+    static public Message changeQuantity(ReceiptPosition receiptPosition, double newQuantity, boolean cancelVoucher) {
         if (Utility.compareDoubles(receiptPosition.getQuantity(), newQuantity) == 0) {
-            return Message2.empty();
+            return Message.empty();
         }
 
         // The warehouse counterpart always gets the negated quantity: 3 here gives -3 there.
@@ -734,7 +734,7 @@ public abstract class ReceiptPositionUtils {
         if (complementaryReceiptPosition != null) {
             applyQuantity(complementaryReceiptPosition, newComplementaryQuantity, oldComplementarySalesPrice);
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     //-----------------------------------------------------------------------------------------------------------------

@@ -1,11 +1,11 @@
 package app.payment;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
 /**
- * Forwards a Message2 to ServiceAccountManagement.applyLogoff. A non-Message2 argument throws
+ * Forwards a Message to ServiceAccountManagement.applyLogoff. A non-Message argument throws
  * ClassCastException.
  */
 public final class ResultForwardConsumer implements Consumer {
@@ -17,7 +17,7 @@ public final class ResultForwardConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
-        ServiceAccountManagement.applyLogoffResult(this.callback, (Message2)object);
+        ServiceAccountManagement.applyLogoffResult(this.callback, (Message)object);
     }
 
     public Consumer andThen(Consumer consumer) {

@@ -20,7 +20,7 @@ import app.model.Setting;
 import app.network.NetworkEmail;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
@@ -33,9 +33,9 @@ public abstract class ServiceAccountManagement {
 
   private static class DeleteAccountCallback implements NetworkRequest.ResponseListener {
     private final Context context;
-    private final Consumer<Message2> notifyAccountDeleted;
+    private final Consumer<Message> notifyAccountDeleted;
 
-    public DeleteAccountCallback(Context context, Consumer<Message2> notifyAccountDeleted) {
+    public DeleteAccountCallback(Context context, Consumer<Message> notifyAccountDeleted) {
       this.context = context;
       this.notifyAccountDeleted = notifyAccountDeleted;
     }
@@ -47,32 +47,32 @@ public abstract class ServiceAccountManagement {
         Setting.SERVICE_ACCOUNT_NAME.setValue("");
         Setting.SERVICE_ACCOUNT_PASSWD.setValue("");
         DbManager.postProcessData();
-        notifyAccountDeleted.accept(Message2.newSuccess().setText(context, R.string.lbl_servicesAccountDeleteSuccess));
+        notifyAccountDeleted.accept(Message.newSuccess().setText(context, R.string.lbl_servicesAccountDeleteSuccess));
       }
       else {
         DbManager.postProcessData();
         String errorMessage = context.getString(R.string.lbl_error) + " " + responseStatusCode + " " + responseStatusText;
-        notifyAccountDeleted.accept(Message2.newError().setText(errorMessage));
+        notifyAccountDeleted.accept(Message.newError().setText(errorMessage));
       }
     }
   }
 
-  public static void createAccount(final Context context, final String accountName, final String plainPassword, String passwordRepeat, Consumer<Message2> notifyAccountCreated) {
+  public static void createAccount(final Context context, final String accountName, final String plainPassword, String passwordRepeat, Consumer<Message> notifyAccountCreated) {
     final String accountEmail = accountName.trim().toLowerCase();
     final String accountPassword = plainPassword.trim();
     final String myPasswordRepeat = passwordRepeat.trim();
 
-    Message2 validationMessage = NetworkEmail.validateEmail(context, accountEmail);
+    Message validationMessage = NetworkEmail.validateEmail(context, accountEmail);
     if(validationMessage.isError()) {
       notifyAccountCreated.accept(validationMessage);
       return;
     }
 
     if(!accountPassword.equals(myPasswordRepeat) || accountPassword.isBlank()) {
-      notifyAccountCreated.accept(Message2.newError().setText(context, R.string.txt_servicesAccountPasswdRepeatError));
+      notifyAccountCreated.accept(Message.newError().setText(context, R.string.txt_servicesAccountPasswdRepeatError));
       return;
     }
-    Message2 passwordValidationMessage = validatePassword(context, accountPassword);
+    Message passwordValidationMessage = validatePassword(context, accountPassword);
     if(passwordValidationMessage.isError()) {
       notifyAccountCreated.accept(passwordValidationMessage);
       return;
@@ -84,16 +84,16 @@ public abstract class ServiceAccountManagement {
       public void onResponse(int responseStatusCode, String responseStatusText, String responseText) {
         if(responseStatusCode == 200) {
           saveCredentials();
-          notifyAccountCreated.accept(Message2.newSuccess().setText(context, R.string.txt_servicesAccountCreateSuccess));
+          notifyAccountCreated.accept(Message.newSuccess().setText(context, R.string.txt_servicesAccountCreateSuccess));
         }
         else {
           switch (responseStatusCode) {
             case 406:
-              notifyAccountCreated.accept(Message2.newError().setText(context, R.string.txt_servicesAccountCreateExists));
+              notifyAccountCreated.accept(Message.newError().setText(context, R.string.txt_servicesAccountCreateExists));
               break;
 
             default:
-              notifyAccountCreated.accept(Message2.newError().setText(context, R.string.txt_servicesAccountCreateFailure).appendText(" " + responseStatusText));
+              notifyAccountCreated.accept(Message.newError().setText(context, R.string.txt_servicesAccountCreateFailure).appendText(" " + responseStatusText));
               break;
           }
         }
@@ -111,13 +111,13 @@ public abstract class ServiceAccountManagement {
     });
   }
 
-  private static Message2 validatePassword(Context context, String validatePassword) {
+  private static Message validatePassword(Context context, String validatePassword) {
     if(!validatePassword.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[" + Pattern.quote(SPECIALS) + "])(?=\\S+$).{8,}$")
        || validatePassword.contains("?")) {
       String messageText = context.getString(R.string.txt_servicesAccountPasswdSecurityHint).replace("$1", SPECIALS);
-      return Message2.newError().setText(messageText);
+      return Message.newError().setText(messageText);
     }
-    return Message2.newSuccess();
+    return Message.newSuccess();
   }
 
 
@@ -162,7 +162,7 @@ public abstract class ServiceAccountManagement {
 
 
 
-  public static void deleteAccount(Context context, Consumer<Message2> notifyAccountDeleted) {
+  public static void deleteAccount(Context context, Consumer<Message> notifyAccountDeleted) {
     Setting settingAccountName = Setting.SERVICE_ACCOUNT_NAME;
     if(settingAccountName.getValue().isEmpty()) {
       return;
@@ -193,13 +193,13 @@ public abstract class ServiceAccountManagement {
   // set when the server rejected the number range and generating a new one failed
   private static boolean rangeConflictPending;
 
-  public static void loginWithPassword(Context context, String accountName, String plainPassword, Consumer<Message2> notifyAccountChanged) {
+  public static void loginWithPassword(Context context, String accountName, String plainPassword, Consumer<Message> notifyAccountChanged) {
     String accountEmail = accountName.trim().toLowerCase();
     String hashedPassword = PasswordUtil.hashPassword(accountEmail, plainPassword.trim());
     registerDevice(context, accountEmail, hashedPassword, result -> applyLogin(accountEmail, hashedPassword, accountName, context, notifyAccountChanged, result));
   }
 
-  static void applyLogin(String accountEmail, String hashedPassword, String accountName, Context context, Consumer<Message2> notifyAccountChanged, Message2 result) {
+  static void applyLogin(String accountEmail, String hashedPassword, String accountName, Context context, Consumer<Message> notifyAccountChanged, Message result) {
     if (result.isSuccess()) {
       Setting.SERVICE_ACCOUNT_NAME.setValue(accountEmail);
       Setting.SERVICE_ACCOUNT_PASSWD.setValue(hashedPassword);
@@ -207,20 +207,20 @@ public abstract class ServiceAccountManagement {
       ServiceSyncHelper.setSyncActive(false);
       DbManager.postProcessData();
       String message = context.getString(R.string.lbl_login_success).replace("$1", accountEmail);
-      notifyAccountChanged.accept(Message2.newSuccess().setText(message));
+      notifyAccountChanged.accept(Message.newSuccess().setText(message));
     }
     else {
       Setting.SERVICE_ACCOUNT_NAME.setValue("");
       Setting.SERVICE_ACCOUNT_PASSWD.setValue("");
       DbManager.postProcessData();
-      notifyAccountChanged.accept(Message2.newError().setText(context, R.string.lbl_login_failure).appendText(" " + result.getText()));
+      notifyAccountChanged.accept(Message.newError().setText(context, R.string.lbl_login_failure).appendText(" " + result.getText()));
     }
   }
 
-  public static void registerDevice(Context context, String accountEmail, String hashedAccountPassword, Consumer<Message2> notifyAccountChanged) {
+  public static void registerDevice(Context context, String accountEmail, String hashedAccountPassword, Consumer<Message> notifyAccountChanged) {
     if (accountEmail.isEmpty() || hashedAccountPassword.isEmpty()) {
       if (notifyAccountChanged != null) {
-        notifyAccountChanged.accept(Message2.newError());
+        notifyAccountChanged.accept(Message.newError());
       }
       return;
     }
@@ -230,7 +230,7 @@ public abstract class ServiceAccountManagement {
     if (rangeConflictPending) {
       AppLog.warn("Procedure_ServiceAccountManagement.loginDevice: given number range (" + rangeMin + " - " + rangeMax + " was rejected by server last time (409) and generating a new range failed, retry now.");
     }
-    Message2 rangeResult = NumberRangeManager.getInstance().checkAndUpdateNumberRange(rangeConflictPending, false);
+    Message rangeResult = NumberRangeManager.getInstance().checkAndUpdateNumberRange(rangeConflictPending, false);
     if (rangeResult.isError()) {
       AppLog.warn("Procedure_ServiceAccountManagement.loginDevice: could not update number range (1), '" + rangeResult.getText() + "'.");
       if (notifyAccountChanged != null) {
@@ -259,31 +259,31 @@ public abstract class ServiceAccountManagement {
     ServerTimeSync.rescheduleSync();
   }
 
-  private static void handleRegisterResponse(long rangeMin, long rangeMax, Context context, Consumer<Message2> notifyAccountChanged, int responseStatusCode, String responseStatusText, String responseText) {
-    Message2 resultMessage;
+  private static void handleRegisterResponse(long rangeMin, long rangeMax, Context context, Consumer<Message> notifyAccountChanged, int responseStatusCode, String responseStatusText, String responseText) {
+    Message resultMessage;
     if (responseStatusCode == 200) {
       ServiceSyncHelper.enableSync(false);
-      resultMessage = Message2.empty();
+      resultMessage = Message.empty();
     } else if (responseStatusCode == 409) {
       AppLog.warn("Procedure_ServiceAccountManagement.loginDevice: given number range (" + rangeMin + " - " + rangeMax + ") rejected by server (409).");
       ProtocolEntry.insert3(RecordType.NONE, -1, "", "Numberrange conflict on server (409) for " + NumberRangeManager.getInstance().getMinId() + ". Try to get new numberrange!");
-      Message2 rangeResult2 = NumberRangeManager.getInstance().checkAndUpdateNumberRange(true, false);
+      Message rangeResult2 = NumberRangeManager.getInstance().checkAndUpdateNumberRange(true, false);
       if (rangeResult2.isError()) {
         AppLog.warn("Procedure_ServiceAccountManagement.loginDevice: could not update number range (2), '" + rangeResult2.getText() + "'.");
         rangeConflictPending = true;
       }
-      resultMessage = Message2.newError().setText(context, R.string.txt_numberRangeError);
+      resultMessage = Message.newError().setText(context, R.string.txt_numberRangeError);
     } else if (responseStatusCode == 404) {
-      resultMessage = Message2.newError().setText(responseText).appendText(" " + ContextManager.getString(context, R.string.txt_servicesSyncServerVersionTooOld).replace("$1", "?"));
+      resultMessage = Message.newError().setText(responseText).appendText(" " + ContextManager.getString(context, R.string.txt_servicesSyncServerVersionTooOld).replace("$1", "?"));
     } else {
-      resultMessage = Message2.newError().setText(responseStatusCode + " " + responseStatusText + ": " + responseText);
+      resultMessage = Message.newError().setText(responseStatusCode + " " + responseStatusText + ": " + responseText);
     }
     if (notifyAccountChanged != null) {
       notifyAccountChanged.accept(resultMessage);
     }
   }
 
-  static void applyLogoffResult(Consumer<Message2> notifyAccountChanged, Message2 result) {
+  static void applyLogoffResult(Consumer<Message> notifyAccountChanged, Message result) {
     if(result.isSuccess()) {
       ProtocolEntry.insert3(RecordType.BASICSETTING, -1, "", ContextManager.getString(R.string.lbl_logoff) + " (" + ContextManager.getString(R.string.lbl_servicesAccountTitle) + " '" +  Setting.SERVICE_ACCOUNT_NAME.getValue() + "') ...");
       Setting.SERVICE_ACCOUNT_NAME.setValue("");
@@ -293,37 +293,37 @@ public abstract class ServiceAccountManagement {
     notifyAccountChanged.accept(result);
   }
 
-  private static void handleLogoffResponse(Consumer<Message2> notifyAccountChanged, int responseStatusCode, String responseStatusText, String responseText) {
+  private static void handleLogoffResponse(Consumer<Message> notifyAccountChanged, int responseStatusCode, String responseStatusText, String responseText) {
     if (responseStatusCode == 200) {
       AppLog.debug("Procedure_ServiceAccountManagement.logoffDevice: logoff successful.");
       if (notifyAccountChanged != null) {
-        notifyAccountChanged.accept(Message2.empty());
+        notifyAccountChanged.accept(Message.empty());
       }
     }
     else {
       AppLog.warn("Procedure_ServiceAccountManagement.logoffDevice: logoff failed, " + responseStatusCode + " " + responseStatusText);
       if(notifyAccountChanged != null) {
-        notifyAccountChanged.accept(Message2.newError().setText(responseStatusCode + " " + responseStatusText));
+        notifyAccountChanged.accept(Message.newError().setText(responseStatusCode + " " + responseStatusText));
       }
     }
   }
 
-  public static void logoffDevice(Consumer<Message2> notifyAccountChanged) {
+  public static void logoffDevice(Consumer<Message> notifyAccountChanged) {
     ServiceAccountManagement.unregisterDevice(result -> applyLogoffResult(notifyAccountChanged, result));
   }
 
-  public static void unregisterDevice(Consumer<Message2> notifyAccountChanged) {
+  public static void unregisterDevice(Consumer<Message> notifyAccountChanged) {
     Setting settingAccountName = Setting.SERVICE_ACCOUNT_NAME;
     if(settingAccountName.getValue().isEmpty()) {
       if (notifyAccountChanged != null) {
-        notifyAccountChanged.accept(Message2.newError());
+        notifyAccountChanged.accept(Message.newError());
       }
       return;
     }
     Setting settingAccountPasswd = Setting.SERVICE_ACCOUNT_PASSWD;
     if (settingAccountPasswd.getValue().isEmpty()) {
       if (notifyAccountChanged != null) {
-        notifyAccountChanged.accept(Message2.newError());
+        notifyAccountChanged.accept(Message.newError());
       }
       return;
     }
@@ -345,21 +345,21 @@ public abstract class ServiceAccountManagement {
     networkRequest.requestAsync(requestUrl, null, null);
   }
 
-  public static Message2 sendPasswordRecoveryRequest(Context context, String accountName, String plainPassword, String passwordRepeat, String messageToSupport) {
+  public static Message sendPasswordRecoveryRequest(Context context, String accountName, String plainPassword, String passwordRepeat, String messageToSupport) {
     String accountEmail = accountName.trim().toLowerCase();
     String accountPassword = plainPassword.trim();
     String myPasswordRepeat = passwordRepeat.trim();
 
-    Message2 validationMessage = NetworkEmail.validateEmail(context, accountEmail);
+    Message validationMessage = NetworkEmail.validateEmail(context, accountEmail);
     if(validationMessage.isError()) {
       return validationMessage;
     }
 
     if(!accountPassword.equals(myPasswordRepeat) || accountPassword.isEmpty()) {
-      return Message2.newError().setText(context, R.string.txt_servicesAccountPasswdRepeatError);
+      return Message.newError().setText(context, R.string.txt_servicesAccountPasswdRepeatError);
     }
 
-    Message2 passwordValidationMessage = validatePassword(context, accountPassword);
+    Message passwordValidationMessage = validatePassword(context, accountPassword);
     if (passwordValidationMessage.isError()) {
       return passwordValidationMessage;
     }
@@ -392,7 +392,7 @@ public abstract class ServiceAccountManagement {
         .replace("$6", Setting.SERVICE_ACCOUNT_NAME.getValue())
         .replace("$7", LicenseManager.getCustomerAddress());
 
-    Message2 sendResult = NetworkEmail.sendMailViaServer(context, Setting.SERVICE_SERVER_BASEURL.getValue(), Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),
+    Message sendResult = NetworkEmail.sendMailViaServer(context, Setting.SERVICE_SERVER_BASEURL.getValue(), Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),
                         Setting.SERVICE_ACCOUNT_NAME.getValue(), Setting.SERVICE_ACCOUNT_PASSWD.getValue(),
                         Setting.APP_UUID.getValue(),
                         null, "support@vendor.example", null, null,
@@ -401,7 +401,7 @@ public abstract class ServiceAccountManagement {
     if (sendResult.isProblem()) {
       return sendResult;
     }
-    return Message2.newSuccess().setText(context, R.string.txt_supportRequestThankYou);
+    return Message.newSuccess().setText(context, R.string.txt_supportRequestThankYou);
   }
 
 }

@@ -7,7 +7,7 @@ import app.devices.printing.ContextManager;
 import app.model.LicenseManager;
 import app.model.Product;
 import app.model.ReceiptPosition;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public abstract class VariantHelper {
 
 
-    public static Message2 addVariant(ReceiptPosition position, Product.ProductVariant variant) {
+    public static Message addVariant(ReceiptPosition position, Product.ProductVariant variant) {
         // The counted display needs edition level 2 and at least licensed version 3.4. Otherwise
         // variants are plain names added once.
         boolean newVariantDisplayEnabled = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
@@ -51,12 +51,12 @@ public abstract class VariantHelper {
                     return createResult(position, variant, normalizeText(sb1.toString()));
                 } catch(Exception e) {
                     AppLog.errorTagged("Speedy", "addVariant: " + e.getClass() + " " + e.getMessage());
-                    return Message2.newError();
+                    return Message.newError();
                 }
             } else  return createResult(position, variant, normalizeText(getReceiptText(position, variant) + oldVariantText2 + "1x " + oldVariantText1 + " "));
         } else {
             // In plain mode a name is added once at most; adding it again changes nothing.
-            if (isVariantBooked(position, variant)) return Message2.empty();
+            if (isVariantBooked(position, variant)) return Message.empty();
             else return createResult(position, variant, normalizeText(getReceiptText(position, variant) + " " + variant.getName()));
         }
     }
@@ -81,7 +81,7 @@ public abstract class VariantHelper {
      * be booked. The first group with nothing booked returns an error listing its names, one per
      * line.
      */
-    public static Message2 validateSelection(ReceiptPosition position) {
+    public static Message validateSelection(ReceiptPosition position) {
         boolean newVariantDisplayEnabled = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
                 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4);
         if (newVariantDisplayEnabled) {
@@ -97,11 +97,11 @@ public abstract class VariantHelper {
                             if (isVariantBooked(position, variant2)) selected = true;
                         }
                     }
-                    if (!selected) return Message2.newError().setText(ContextManager.getString(R.string.lbl_selectPlease).replace("$1", "\n" + textBuilder));
+                    if (!selected) return Message.newError().setText(ContextManager.getString(R.string.lbl_selectPlease).replace("$1", "\n" + textBuilder));
                 }
             }
-            return Message2.newSuccess();
-        } else  return Message2.newSuccess();
+            return Message.newSuccess();
+        } else  return Message.newSuccess();
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class VariantHelper {
 
 
 
-    public static Message2 removeVariant(ReceiptPosition position, Product.ProductVariant variant, boolean removeAll, boolean enableNegative) {
+    public static Message removeVariant(ReceiptPosition position, Product.ProductVariant variant, boolean removeAll, boolean enableNegative) {
         boolean newVariantDisplayEnabled = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION) == 2
                 && LicenseManager.getLicensedVersion().isAtLeast(LicenseManager.LicenseVersion.VERSION_3_4);
         if (variant.isPrintOnDepositVoucher() && newVariantDisplayEnabled) {
@@ -172,19 +172,19 @@ public abstract class VariantHelper {
                     return createResult(position, variant, normalizeText(sb1.toString()));
                 } catch(Exception e) {
                     AppLog.errorTagged("Speedy", "removeVariant: " + e.getClass() + " " + e.getMessage());
-                    return Message2.newError();
+                    return Message.newError();
                 }
             } else {
                 // With no entry to decrement, a negative "-1x" entry is added only when
                 // enableNegative is set.
-                if (removeAll) return Message2.empty();
+                if (removeAll) return Message.empty();
                 else {
-                    if (!enableNegative) return Message2.empty();
+                    if (!enableNegative) return Message.empty();
                     else return createResult(position, variant, normalizeText(getReceiptText(position, variant) + oldVariantText2 + "-1x " + oldVariantText1 + " "));
                 }
             }
         } else {
-            if (!isVariantBooked(position, variant)) return Message2.empty();
+            if (!isVariantBooked(position, variant)) return Message.empty();
             String regex1 = "(^| |\n)" + Pattern.quote(variant.getName().trim()) + "(\n| |$)";
             // "$1$2" keeps the delimiters on both sides so the neighbouring words stay apart.
             // normalizeText then collapses the doubled space.
@@ -206,7 +206,7 @@ public abstract class VariantHelper {
         }
     }
 
-    private static Message2 createResult(ReceiptPosition position, Product.ProductVariant variant, String newText) {
+    private static Message createResult(ReceiptPosition position, Product.ProductVariant variant, String newText) {
         if (variant.isPrintOnVoucher()) return ReceiptPositionUtils.setMemoText(position, newText);
         else return ReceiptPositionUtils.setPositionName(position, newText);
     }

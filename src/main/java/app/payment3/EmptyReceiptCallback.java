@@ -5,7 +5,7 @@ import app.model.Receipt;
 import app.model.ReceiptHandler;
 import app.model.Setting;
 import app.settings2.SettingsProvider;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.List;
 
@@ -46,12 +46,12 @@ public class EmptyReceiptCallback extends SettingsProvider implements ReceiptHan
   }
 
   @Override
-  public Message2 createResult(Receipt receipt, ReceiptStatus receiptStatus)
+  public Message createResult(Receipt receipt, ReceiptStatus receiptStatus)
   {
     // Clears the stored last signature before reporting success, so no earlier signature remains
     // after a result from this handler.
     Setting.RECEIPT_LAST_SIGNATURE.setValue("");
-    return Message2.newSuccess();
+    return Message.newSuccess();
   }
 
   @Override
@@ -65,9 +65,9 @@ public class EmptyReceiptCallback extends SettingsProvider implements ReceiptHan
   }
 
   @Override
-  public Message2 createPage(boolean b)
+  public Message createPage(boolean b)
   {
-    return Message2.empty();
+    return Message.empty();
   }
 
   @Override
@@ -89,9 +89,9 @@ public class EmptyReceiptCallback extends SettingsProvider implements ReceiptHan
   }
 
   @Override
-  public Message2 getOverview()
+  public Message getOverview()
   {
-    return Message2.empty();
+    return Message.empty();
   }
 
   public void unregister()

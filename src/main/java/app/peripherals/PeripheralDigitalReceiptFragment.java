@@ -23,7 +23,7 @@ import app.core.AppLog;
 import app.model.Setting;
 import app.ui2.ToastHelper;
 import app.util.ImageHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Settings page for digital receipts: three display switches, a hint text and the provider driver
@@ -128,7 +128,7 @@ public class PeripheralDigitalReceiptFragment extends Fragment {
         });
     }
 
-    private static void onSelfTestResult(String driverTypeKey, View v, Message2 result, String message) {
+    private static void onSelfTestResult(String driverTypeKey, View v, Message result, String message) {
         AppLog.debugTagged("Speedy", "PeripheralDigitalReceiptFragment.onFunctionTestButtonClicked: " + "self test of driver '" + driverTypeKey + "' finished. Result: " + result.getType() + " " + result.getText());
         ToastHelper.showStatus(v.getContext(), result);
     }

@@ -11,7 +11,7 @@ import app.model.Printer;
 import app.model.ProtocolEntry;
 import app.model.Setting;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +116,7 @@ public abstract class Report<T> {
      * Renders the report into a PDF and handles it as the config says (save, mail or share). The
      * printer only supplies the page settings, as in PrintManager.printToPdf.
      */
-    public Message2 generatePdf(PrinterDriverPDF.PrintConfig config, PrintDataMap printParams) {
+    public Message generatePdf(PrinterDriverPDF.PrintConfig config, PrintDataMap printParams) {
         PrintDataMap reportDataMap = new PrintDataMap();
         if (printParams != null) {
             reportDataMap.putAll(printParams);

@@ -2,7 +2,7 @@ package app.services;
 
 import com.brideto.cashbox.view.services.ServiceAccountCreateOrLoginActivity;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
@@ -15,7 +15,7 @@ public final /* synthetic */ class AccountLoginConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        ServiceAccountCreateOrLoginActivity.onCreateResult(this.activity, (Message2) obj);
+        ServiceAccountCreateOrLoginActivity.onCreateResult(this.activity, (Message) obj);
     }
 
     @Override

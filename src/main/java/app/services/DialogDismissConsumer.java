@@ -1,13 +1,13 @@
 package app.services;
 
 import app.ui2.ActionDialog;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
 /**
  * Binds a fragment to its progress dialog, so that an account operation's result can close that
- * dialog through onAccountOperationDone. The argument must be a Message2.
+ * dialog through onAccountOperationDone. The argument must be a Message.
  */
 public final class DialogDismissConsumer implements Consumer {
     public final ServiceAccountFragment fragment;
@@ -25,6 +25,6 @@ public final class DialogDismissConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        ServiceAccountFragment.onAccountOperationDone(this.fragment, this.dialog, (Message2) obj);
+        ServiceAccountFragment.onAccountOperationDone(this.fragment, this.dialog, (Message) obj);
     }
 }

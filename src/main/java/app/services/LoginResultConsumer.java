@@ -1,11 +1,11 @@
 package app.services;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
 /**
- * Forwards a login result to the fragment's onLoginResult. The argument must be a Message2, or
+ * Forwards a login result to the fragment's onLoginResult. The argument must be a Message, or
  * accept throws ClassCastException.
  */
 public final class LoginResultConsumer implements Consumer {
@@ -22,6 +22,6 @@ public final class LoginResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        ServiceAccountFragment.onLoginResult(this.fragment, (Message2) obj);
+        ServiceAccountFragment.onLoginResult(this.fragment, (Message) obj);
     }
 }

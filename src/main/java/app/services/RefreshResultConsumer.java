@@ -1,11 +1,11 @@
 package app.services;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
 /**
- * Forwards the logoff result to the fragment's onRefreshResult. The argument must be a Message2,
+ * Forwards the logoff result to the fragment's onRefreshResult. The argument must be a Message,
  * or accept throws ClassCastException.
  */
 public final class RefreshResultConsumer implements Consumer {
@@ -22,6 +22,6 @@ public final class RefreshResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        ServiceAccountFragment.onRefreshResult(this.fragment, (Message2) obj);
+        ServiceAccountFragment.onRefreshResult(this.fragment, (Message) obj);
     }
 }

@@ -26,7 +26,7 @@ import app.payment.ServiceAccountManagement;
 import app.ui2.ActionDialog;
 import app.ui2.HtmlDialogs;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * <p>
@@ -199,12 +199,12 @@ public class ServiceAccountFragment extends Fragment {
         v.getContext().startActivity(intent);
     }
 
-    public static void onLoginResult(ServiceAccountFragment serviceAccountFragment, Message2 message)
+    public static void onLoginResult(ServiceAccountFragment serviceAccountFragment, Message message)
     {
         serviceAccountFragment.showLoginResult(message);
     }
 
-    private void showLoginResult(Message2 message)
+    private void showLoginResult(Message message)
     {
         // The result may arrive after the fragment was detached. getString and getResources would
         // then throw, so the method returns first.
@@ -271,7 +271,7 @@ public class ServiceAccountFragment extends Fragment {
         if(ServiceSyncHelper.getSyncState().batchLimit != 401)
         {
             // Verbindung nur prüfen, wenn die letzte Antwort nicht 401 war
-            Message2 msg = DaldaFen.checkServicesConnected(true);
+            Message msg = DaldaFen.checkServicesConnected(true);
             if(msg.isProblem())
             {
                 ToastHelper.showMessageText(getActivity(), msg.getText());
@@ -306,7 +306,7 @@ public class ServiceAccountFragment extends Fragment {
     private void onDeleteAccountClick(View v)
     {
         // Unlike logoff, deletion always requires the connection check to pass, even after a 401.
-        Message2 msg = DaldaFen.checkServicesConnected(true);
+        Message msg = DaldaFen.checkServicesConnected(true);
         if(msg.isProblem())
         {
             ToastHelper.showMessageText(v.getContext(), msg.getText());
@@ -361,12 +361,12 @@ public class ServiceAccountFragment extends Fragment {
         );
     }
 
-    public static void onAccountOperationDone(ServiceAccountFragment serviceAccountFragment, ActionDialog dialog, Message2 message)
+    public static void onAccountOperationDone(ServiceAccountFragment serviceAccountFragment, ActionDialog dialog, Message message)
     {
         serviceAccountFragment.finishAccountOperation(dialog, message);
     }
 
-    private void finishAccountOperation(final ActionDialog deletionProgressDialog, Message2 message)
+    private void finishAccountOperation(final ActionDialog deletionProgressDialog, Message message)
     {
         // When the fragment is not visible, the result is dropped, the toast included, and the
         // progress dialog is left as it is.
@@ -405,7 +405,7 @@ public class ServiceAccountFragment extends Fragment {
         {
             accountNameText.setVisibility(View.GONE);
         }
-        Message2 message = ServiceSyncHelper.getSyncStatus();
+        Message message = ServiceSyncHelper.getSyncStatus();
         if(message.isProblem())
         {
             messageText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.warning), null, null, null);
@@ -464,7 +464,7 @@ public class ServiceAccountFragment extends Fragment {
         }
     }
 
-    public static void onRefreshResult(ServiceAccountFragment serviceAccountFragment, Message2 message)
+    public static void onRefreshResult(ServiceAccountFragment serviceAccountFragment, Message message)
     {
         serviceAccountFragment.applyRefreshResult(message);
     }
@@ -472,7 +472,7 @@ public class ServiceAccountFragment extends Fragment {
     /**
      * Only problems raise a toast. A success shows only in the refreshed views and buttons.
      */
-    private void applyRefreshResult(Message2 message)
+    private void applyRefreshResult(Message message)
     {
         if(!isAdded())
         {

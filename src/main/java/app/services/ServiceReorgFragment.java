@@ -15,7 +15,7 @@ import com.brideto.commonslib.view.NumberPickerWithLabel;
 import app.model.Setting;
 import speedy.reorg.ServiceReorg;
 import app.ui2.ActionDialog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 /**
@@ -142,10 +142,10 @@ public class ServiceReorgFragment extends Fragment {
      * Ausführen der Reorganisation
      * </p>
      */
-    private class ReorgTask extends AsyncTask<Boolean, String, Message2> {
+    private class ReorgTask extends AsyncTask<Boolean, String, Message> {
 
         @Override
-        protected Message2 doInBackground(Boolean[] objects) {
+        protected Message doInBackground(Boolean[] objects) {
             return doReorg(objects);
         }
 
@@ -155,11 +155,11 @@ public class ServiceReorgFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Message2 msg) {
+        protected void onPostExecute(Message msg) {
             onReorgFinished(msg);
         }
 
-        private Message2 doReorg(Boolean[] objects) {
+        private Message doReorg(Boolean[] objects) {
             // The listener is set on the shared instance before each run, replacing any earlier
             // one. Each status sleeps 500 ms in the thread that delivers it, so ten messages add
             // five seconds there.
@@ -179,7 +179,7 @@ public class ServiceReorgFragment extends Fragment {
          * Runs on the UI thread. It reads the progressDialog field at that moment, so it updates
          * the dialog of the most recent start.
          */
-        protected void onReorgFinished(Message2 msg)
+        protected void onReorgFinished(Message msg)
         {
             progressDialog.setMessage(msg.getText());
             progressDialog.showProgressBar(false);

@@ -27,7 +27,7 @@ import app.payment.ServiceAccountManagement;
 import app.model.LicenseManager;
 import app.model.RecordType;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.dialogs.BaseThemedActivity;
 
@@ -248,7 +248,7 @@ public class ServiceSyncFragment extends Fragment {
     }
 
     private void updateStatusView() {
-        Message2 syncStatus = ServiceSyncHelper.getSyncStatus();
+        Message syncStatus = ServiceSyncHelper.getSyncStatus();
         if(syncStatus.isProblem()) {
             statusImage.setImageDrawable(UiUtils.getDrawable(getActivity(), R.drawable.networktraffic_error));
             progressBar.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.settings2.CountrySettings;
 import app.db.DbManager;
 import app.dialogs.BaseThemedActivity;
-import app.util.Message2;
+import app.util.Message;
 import app.model.Cashbox;
 import app.model.Country;
 import app.model.Setting;
@@ -102,7 +102,7 @@ public class CashboxSettingsDialog extends ImmersiveDialog {
         // length.
         updateScreen();
 
-        Message2 message = CountrySettings.getProvider().getOverview();
+        Message message = CountrySettings.getProvider().getOverview();
         // While the provider message is active, filled fields are locked and empty ones stay
         // editable. A filled cashbox name is also disabled so its rename dialog cannot open.
         // Country is always locked in this case.

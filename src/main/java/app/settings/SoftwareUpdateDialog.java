@@ -22,7 +22,7 @@ import app.model.Setting;
 import app.network.NetworkManager;
 import app.ui2.ActivityResultListener;
 import app.ui2.DefaultActionDialog;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -129,11 +129,11 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
     }
 
     //-------------------------------------------------------------------
-    private class DownloadTask extends AsyncTask<String, ProgressState, Message2> {
+    private class DownloadTask extends AsyncTask<String, ProgressState, Message> {
 
         @SuppressWarnings("TryFinallyCanBeTryWithResources")
         @Override
-        protected Message2 doInBackground(String... params) {
+        protected Message doInBackground(String... params) {
             ProgressState progressState = new ProgressState();
             long total = 0;
 
@@ -152,7 +152,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (contentLength <= 0) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! Content length of is " + contentLength + ". URL: " + logUrl);
-                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 // header field missing?
@@ -160,7 +160,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (headerField == null) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! Header field content-Disposition missing! URL: " + logUrl);
-                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 // try to extract file name
@@ -168,7 +168,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (parts.length < 2 || parts[1].length() == 0) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! File name in header field content-Disposition missing! URL: " + logUrl);
-                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 String fileName = parts[1].replace("\'", "").replace("\"", "");
@@ -183,7 +183,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (!targetFile.getCanonicalPath().startsWith(directoryPath)) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error! Invalid file name in header field content-Disposition! URL: " + logUrl);
-                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
                 downloadedFile = targetFile;
 
@@ -199,7 +199,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 // check whether task has been cancelled
                 if (isCancelled()) {
                     AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: canceled");
-                    return Message2.newError().setText(R.string.lbl_canceled);
+                    return Message.newError().setText(R.string.lbl_canceled);
                 }
 
                 AppLog.debugTagged("Speedy",
@@ -213,7 +213,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                     // check whether task has been cancelled
                     if (isCancelled()) {
                         AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: canceled");
-                        return Message2.newError().setText(R.string.lbl_canceled);
+                        return Message.newError().setText(R.string.lbl_canceled);
                     }
 
                     total += count;
@@ -237,23 +237,23 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 if (total != contentLength) {
                     AppLog.errorTagged("Speedy",
                             "SoftwareUpdateDialog.BackgroundThread: error. Downloaded only " + total + " of " + contentLength + " bytes!");
-                    return Message2.newError().setText(getContext().getString(R.string.lbl_connection_error));
+                    return Message.newError().setText(getContext().getString(R.string.lbl_connection_error));
                 }
 
                 AppLog.debugTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: download done");
             } catch (FileNotFoundException e) {
                 AppLog.errorTagged("Speedy",
                         "SoftwareUpdateDialog: backgroundjob failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError().setText(getContext().getString(R.string.lbl_fileNotFound).replace("$1", "")
+                return Message.newError().setText(getContext().getString(R.string.lbl_fileNotFound).replace("$1", "")
                         + "\n\n" + getContext().getString(R.string.lbl_services_http_50x));
             } catch (UnknownHostException e) {
                 AppLog.errorTagged("Speedy",
                         "SoftwareUpdateDialog: backgroundjob failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError().setText(getContext().getString(R.string.lbl_services_http_444).replace("$1", ""));
+                return Message.newError().setText(getContext().getString(R.string.lbl_services_http_444).replace("$1", ""));
             } catch (Exception e) {
                 AppLog.errorTagged("Speedy",
                         "SoftwareUpdateDialog: backgroundjob failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError()
+                return Message.newError()
                         .setText(getContext().getString(R.string.lbl_connection_error)
                                 + "\n\n" + e.getClass().toString() + " " + e.getMessage());
             }
@@ -267,7 +267,7 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                             + " " + ContextManager.getString(R.string.lbl_backupFileName) + " ...";
                     publishProgress(progressState);
 
-                    Message2 backupResult = AutomaticBackupHelper.runAutomaticExport();
+                    Message backupResult = AutomaticBackupHelper.runAutomaticExport();
                     if (backupResult.isError()) {
                         AppLog.warnTagged("Speedy", "SoftwareUpdateDialog: automatic backup creation failed! " + backupResult.getText());
                         return backupResult.appendText(ContextManager.getString(R.string.lbl_backupExportError));
@@ -275,15 +275,15 @@ public class SoftwareUpdateDialog extends DefaultActionDialog {
                 }
             } else {
                 AppLog.errorTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: error! Downloaded file not readable!");
-                return Message2.newError().setText(getContext().getString(R.string.txt_internalError));
+                return Message.newError().setText(getContext().getString(R.string.txt_internalError));
             }
 
-            return Message2.newSuccess();
+            return Message.newSuccess();
         }
 
         @SuppressWarnings("UnnecessaryReturnStatement")
         @Override
-        protected void onPostExecute(Message2 result) {
+        protected void onPostExecute(Message result) {
             if (result == null || !result.isSuccess()) {
                 setActionButtonText(null);
                 setMessage(result.getText());

@@ -14,7 +14,7 @@ import app.model.User;
 import app.payment3.EmptyReceiptCallback;
 import app.receipt.sign.SignatureFormatter;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.basicsettings.austria.BasicSettingsAustriaActivity;
@@ -61,7 +61,7 @@ public abstract class CountrySettings {
             pageHandle = null;
         }
         if(activeProvider != null) {
-            Message2            msg = activeProvider.createPage(true);
+            Message            msg = activeProvider.createPage(true);
             if( msg.isProblem() ) {
                 // Errors are posted with type 30 and other problems with 20. Tapping the
                 // notification opens the country settings screen.

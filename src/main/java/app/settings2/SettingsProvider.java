@@ -1,6 +1,6 @@
 package app.settings2;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public abstract class SettingsProvider {
 
     public abstract List getActions();
 
-    public abstract Message2 getOverview();
+    public abstract Message getOverview();
 
-    public abstract Message2 createPage(boolean isIssue);
+    public abstract Message createPage(boolean isIssue);
 }

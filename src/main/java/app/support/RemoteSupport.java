@@ -13,7 +13,7 @@ import app.model.LicenseManager;
 import app.model.Setting;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.BufferedReader;
@@ -37,18 +37,18 @@ public class RemoteSupport {
             if(!running) {
                 AppLog.infoTagged("Speedy", "Remote support: stopped. Bye!");
                 if(listener != null) {
-                    listener.onFinished(Message2.newSuccess().setText(R.string.txt_remoteSupportFinished));
+                    listener.onFinished(Message.newSuccess().setText(R.string.txt_remoteSupportFinished));
                 }
             } else {
                 if (statusCode != 200) {
                     AppLog.infoTagged("Speedy", "Remote support: network error " + statusCode + " " + errorMessage);
                     if (listener != null) {
-                        listener.onMessage(Message2.newWarning().setText(ContextManager.getString(R.string.lbl_error) + " " + statusCode + " " + errorMessage));
+                        listener.onMessage(Message.newWarning().setText(ContextManager.getString(R.string.lbl_error) + " " + statusCode + " " + errorMessage));
                     }
                     postRequest("");
                 } else {
                     if (listener != null) {
-                        listener.onMessage(Message2.newSuccess().setText(ContextManager.getString(R.string.lbl_connected)));
+                        listener.onMessage(Message.newSuccess().setText(ContextManager.getString(R.string.lbl_connected)));
                     }
                     JSONObject responseJSON;
                     JSONArray scriptData = null;
@@ -60,7 +60,7 @@ public class RemoteSupport {
                     } catch (Exception e) {
                         AppLog.errorTagged("Speedy", "Remote support: error parsing JSON: " + e.getClass().toString() + " " + e.getMessage());
                         if (listener != null) {
-                            listener.onMessage(Message2.newError().setText(e.getClass().toString() + " " + e.getMessage()));
+                            listener.onMessage(Message.newError().setText(e.getClass().toString() + " " + e.getMessage()));
                         }
                     }
 
@@ -189,7 +189,7 @@ public class RemoteSupport {
                 break;
             case "MSG":         // pass script text to the listener as message
                 if(listener != null) {
-                    listener.onMessage(Message2.newSuccess().setText(script));
+                    listener.onMessage(Message.newSuccess().setText(script));
                 }
                 result = "OK";
                 break;
@@ -244,7 +244,7 @@ public class RemoteSupport {
         if(!NetworkManager.getInstance().isNetworkConnected()) {
             running = false;
             if(listener != null) {
-                listener.onFinished(Message2.newError().setText(R.string.lbl_services_http_444));
+                listener.onFinished(Message.newError().setText(R.string.lbl_services_http_444));
             }
         } else {
             postRequest("");
@@ -257,7 +257,7 @@ public class RemoteSupport {
     }
 
     public interface RemoteSupportListener {
-        void onMessage(Message2 message);
-        void onFinished(Message2 message);
+        void onMessage(Message message);
+        void onFinished(Message message);
     }
 }

@@ -9,7 +9,7 @@ import com.brideto.commonslib.view.ToastMsgActivity;
 import app.core.AppLog;
 import app.core.DrawableResIds;
 import app.core.StringIds;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Shows messages by starting ToastMsgActivity with extras, and these key names must match what
@@ -95,7 +95,7 @@ public abstract class ToastHelper {
     /**
      * Passes a duration of 0.
      */
-    public static void showStatus(final Context context, final Message2 message) {
+    public static void showStatus(final Context context, final Message message) {
         showStatusWithDuration(context, message, 0);
     }
 
@@ -104,7 +104,7 @@ public abstract class ToastHelper {
      * error, so a message that reports both gets the warning title and icon. All other messages
      * get icon 0 and an empty title.
      */
-    public static void showStatusWithDuration(final Context context, final Message2 message, int durationMillis) {
+    public static void showStatusWithDuration(final Context context, final Message message, int durationMillis) {
         int iconResId = 0;
         String title = "";
         if(message.isWarning()) {

@@ -94,7 +94,7 @@ public abstract class FileHelper
      * The destination is overwritten. Failures are returned as an error message instead of being
      * thrown, and both streams are closed by try-with-resources either way.
      */
-    public static Message2 copyFile(File source, File destination)
+    public static Message copyFile(File source, File destination)
     {
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
             byte[] buf = new byte[1024];
@@ -105,9 +105,9 @@ public abstract class FileHelper
                 out.write(buf, 0, len);
             }
             out.flush();
-            return Message2.newSuccess();
+            return Message.newSuccess();
         } catch (Exception e) {
-            return Message2.newError().setText("Error copying file " + source.getName() + " to "
+            return Message.newError().setText("Error copying file " + source.getName() + " to "
                     + destination.getName() + ". " + e.getClass() + " " + e.getMessage());
         }
     }

@@ -20,7 +20,7 @@ import app.model.Printer;
 import app.network.NetworkEmail;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
         waitDialog.setMessageRes(messageId);
 
         final DaldaFenPrintTask printTask = new DaldaFenPrintTask(daldaFen, exportSpec, printer);
-        printTask.addCallback((success, result) -> DaldaFenPrintTask.finishPrint(parentContext, waitDialog, success, (Message2) result));
+        printTask.addCallback((success, result) -> DaldaFenPrintTask.finishPrint(parentContext, waitDialog, success, (Message) result));
         // The wait dialog appears only after a 500 ms delay; the task starts right away.
         waitDialog.showAfterDelay(500L);
         printTask.execute();
@@ -99,7 +99,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
      * buildUri receives only the file name, so the attachments are first written into the cache
      * directory. Null entries from getAttachments are skipped.
      */
-    private static Message2 buildShareResult(final Context androidContext, final DaldaFen daldaFen, final PrintConfig exportSpec) {
+    private static Message buildShareResult(final Context androidContext, final DaldaFen daldaFen, final PrintConfig exportSpec) {
         exportSpec.directory = androidContext.getCacheDir().getAbsolutePath();
         final List<File> files = daldaFen.getAttachments(exportSpec);
 
@@ -123,7 +123,7 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
      * A problem always gets a toast. A success without text shows none, and any other message
      * stays for 2500 ms. The wait dialog is dismissed in every case.
      */
-    private static void finishPrint(final Context parentContext, final DefaultActionDialog waitDialog, final boolean success, final Message2 result) {
+    private static void finishPrint(final Context parentContext, final DefaultActionDialog waitDialog, final boolean success, final Message result) {
         if (result.isProblem()) {
             ToastHelper.showStatus(parentContext, result);
         } else if (!result.getText().isEmpty()) {
@@ -133,12 +133,12 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
     }
 
     @Override
-    protected Message2 compute() {
-        Message2 result = Message2.newSuccess();
+    protected Message compute() {
+        Message result = Message.newSuccess();
 
         // A closing run with id -1 is refused with a warning, and nothing is exported or printed.
         if (daldaFen.getId() == -1L) {
-            result = Message2.newWarning().setText(R.string.lbl_notAllowed);
+            result = Message.newWarning().setText(R.string.lbl_notAllowed);
         } else {
             if (exportSpec != null) {
 
@@ -148,13 +148,13 @@ public class DaldaFenPrintTask extends BaseAsyncTask {
                             final List<File> files = daldaFen.getAttachments(exportSpec);
                             // An empty list or a null entry counts as a failed save.
                             if (files.isEmpty() || files.contains(null)) {
-                                result = Message2.newError().setText(R.string.txt_internalError);
+                                result = Message.newError().setText(R.string.txt_internalError);
                                 break;
                             }
                             // "$1" in the success text is replaced with the target directory.
-                            result = Message2.newSuccess().setText(ContextManager.getString(R.string.txt_fileSavedSuccess).replace("$1", exportSpec.directory));
+                            result = Message.newSuccess().setText(ContextManager.getString(R.string.txt_fileSavedSuccess).replace("$1", exportSpec.directory));
                         } catch (final Exception e) {
-                            result = Message2.newError().setText(e.getClass() + " " + e.getMessage());
+                            result = Message.newError().setText(e.getClass() + " " + e.getMessage());
                         }
                         break;
                     case "fixEmail":

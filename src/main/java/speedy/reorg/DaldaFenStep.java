@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.core.AppLog;
 import app.db.DbOpenHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.DateTime;
 
@@ -16,7 +16,7 @@ public class DaldaFenStep extends ReorgStep {
     }
 
     @Override
-    public Message2 checkPrerequisites(DateTime cutOffDate) {
+    public Message checkPrerequisites(DateTime cutOffDate) {
         // check if there are changed closing runs
         Integer receiptCount = Integer.valueOf(0);
         Cursor cursor = DbOpenHelper.getDB().query("ClosingRuns", new String[]{"count(*)"},
@@ -28,20 +28,20 @@ public class DaldaFenStep extends ReorgStep {
         cursor.close();
         if (receiptCount.intValue() > 0) {
             AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: closing runs are not transmitted to server yet!");
-            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Endabrechnungen zum Server übertragen!");
+            return Message.newError().setText("Im Löschzeitraum sind noch nicht alle Endabrechnungen zum Server übertragen!");
         }
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     @Override
-    public Message2 compare(final List queries, DateTime cutOffDate) {
-        return Message2.newSuccess();
+    public Message compare(final List queries, DateTime cutOffDate) {
+        return Message.newSuccess();
     }
 
     @Override
-    public Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate) {
-        return Message2.newSuccess();
+    public Message deleteData(List queries, DateTime cutOffDate, boolean simulate) {
+        return Message.newSuccess();
     }
 
 }

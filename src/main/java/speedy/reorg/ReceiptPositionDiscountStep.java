@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.core.AppLog;
 import app.db.DbOpenHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.DateTime;
 
@@ -42,7 +42,7 @@ public class ReceiptPositionDiscountStep extends ReorgStep {
     }
 
     @Override
-    public Message2 checkPrerequisites(DateTime cutOffDate) {
+    public Message checkPrerequisites(DateTime cutOffDate) {
         // check if there are changed receipt position discounts
         int receiptPositionDiscountCount = 0;
         Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositionDiscounts", new String[]{"count(*)"},
@@ -54,19 +54,19 @@ public class ReceiptPositionDiscountStep extends ReorgStep {
         cursor.close();
         if (receiptPositionDiscountCount > 0) {
             AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: receipt pos discounts are not transmitted to server yet!");
-            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Belegpositionsrabatte zum Server übertragen!");
+            return Message.newError().setText("Im Löschzeitraum sind noch nicht alle Belegpositionsrabatte zum Server übertragen!");
         }
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     @Override
-    public Message2 compare(final List queries, DateTime cutOffDate) {
+    public Message compare(final List queries, DateTime cutOffDate) {
         return super.checkReceiptCount("ReceiptPositionDiscounts", queries, cutOffDate);
     }
 
     @Override
-    public Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate) {
+    public Message deleteData(List queries, DateTime cutOffDate, boolean simulate) {
         int count = 0;
         if (!simulate) {
             count = DbOpenHelper.getDB().delete("ReceiptPositionDiscounts",
@@ -86,9 +86,9 @@ public class ReceiptPositionDiscountStep extends ReorgStep {
             count = countServer;
         }
         if (count != countServer) {
-            return Message2.newWarning().setText("Warnung: Anzahl gelöschte Belegpositionsrabatte weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
+            return Message.newWarning().setText("Warnung: Anzahl gelöschte Belegpositionsrabatte weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
         } else {
-            return Message2.newSuccess().setText(count + " Belegpositionsrabatte erfolgreich gelöscht.");
+            return Message.newSuccess().setText(count + " Belegpositionsrabatte erfolgreich gelöscht.");
         }
     }
 

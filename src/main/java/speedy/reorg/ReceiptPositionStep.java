@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import app.core.AppLog;
 import app.db.DbOpenHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.DateTime;
 
@@ -42,7 +42,7 @@ public class ReceiptPositionStep extends ReorgStep {
     }
 
     @Override
-    public Message2 checkPrerequisites(DateTime cutOffDate) {
+    public Message checkPrerequisites(DateTime cutOffDate) {
         // check if there are changed receipt positions
         int receiptPositionCount = 0;
         Cursor cursor = DbOpenHelper.getDB().query("ReceiptPositions", new String[]{"count(*)"},
@@ -54,19 +54,19 @@ public class ReceiptPositionStep extends ReorgStep {
         cursor.close();
         if (receiptPositionCount > 0) {
             AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: receipt pos are not transmitted to server yet!");
-            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Belegpositionen zum Server übertragen!");
+            return Message.newError().setText("Im Löschzeitraum sind noch nicht alle Belegpositionen zum Server übertragen!");
         }
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     @Override
-    public Message2 compare(final List queries, DateTime cutOffDate) {
+    public Message compare(final List queries, DateTime cutOffDate) {
         return super.checkReceiptCount("ReceiptPositions", queries, cutOffDate);
     }
 
     @Override
-    public Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate) {
+    public Message deleteData(List queries, DateTime cutOffDate, boolean simulate) {
         int count = 0;
         if (!simulate) {
             count = DbOpenHelper.getDB().delete("ReceiptPositions",
@@ -86,9 +86,9 @@ public class ReceiptPositionStep extends ReorgStep {
             count = countServer;
         }
         if (count != countServer) {
-            return Message2.newWarning().setText("Warnung: Anzahl gelöschte Belegpositionen weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
+            return Message.newWarning().setText("Warnung: Anzahl gelöschte Belegpositionen weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
         } else {
-            return Message2.newSuccess().setText(count + " Belegpositionen erfolgreich gelöscht.");
+            return Message.newSuccess().setText(count + " Belegpositionen erfolgreich gelöscht.");
         }
     }
 

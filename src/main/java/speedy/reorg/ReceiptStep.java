@@ -5,7 +5,7 @@ import android.database.Cursor;
 import app.core.AppLog;
 import app.db.DbOpenHelper;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.DateTime;
 
@@ -46,7 +46,7 @@ public class ReceiptStep extends ReorgStep {
     }
 
     @Override
-    public Message2 checkPrerequisites(DateTime cutOffDate) {
+    public Message checkPrerequisites(DateTime cutOffDate) {
         // check if there are receipts without closing run
         Integer receiptCount = Integer.valueOf(0);
         Cursor cursor = DbOpenHelper.getDB().query("Receipts", new String[]{"count(*)"},
@@ -61,7 +61,7 @@ public class ReceiptStep extends ReorgStep {
         cursor.close();
         if (receiptCount > 0) {
             AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: receipts are not part of a closing run!");
-            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Belege endabgerechnet!");
+            return Message.newError().setText("Im Löschzeitraum sind noch nicht alle Belege endabgerechnet!");
         }
         cursor = DbOpenHelper.getDB().query("Receipts", new String[]{"count(*)"},
                 "ChangedDateTimeUTC < '" + Utility.formatUtcDateTime(cutOffDate) + "' AND IsChangedLocally <> 0",
@@ -72,19 +72,19 @@ public class ReceiptStep extends ReorgStep {
         cursor.close();
         if (receiptCount > 0) {
             AppLog.warnTagged("Speedy", "Reorg checkPrerequisites: receipts are not transmitted to server yet!");
-            return Message2.newError().setText("Im Löschzeitraum sind noch nicht alle Belege zum Server übertragen!");
+            return Message.newError().setText("Im Löschzeitraum sind noch nicht alle Belege zum Server übertragen!");
         }
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     @Override
-    public Message2 compare(final List queries, DateTime cutOffDate) {
+    public Message compare(final List queries, DateTime cutOffDate) {
         return super.checkReceiptCount("Receipts", queries, cutOffDate);
     }
 
     @Override
-    public Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate) {
+    public Message deleteData(List queries, DateTime cutOffDate, boolean simulate) {
         int count = 0;
         if (!simulate) {
             count = DbOpenHelper.getDB().delete("Receipts",
@@ -104,9 +104,9 @@ public class ReceiptStep extends ReorgStep {
             count = countServer;
         }
         if (count != countServer) {
-            return Message2.newWarning().setText("Warnung: Anzahl gelöschte Belege weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
+            return Message.newWarning().setText("Warnung: Anzahl gelöschte Belege weicht von erwarteter Anzahl ab (gelöscht: " + count + ", erwartet: " + countServer + ")");
         } else {
-            return Message2.newSuccess().setText(count + " Belege erfolgreich gelöscht.");
+            return Message.newSuccess().setText(count + " Belege erfolgreich gelöscht.");
         }
     }
 

@@ -1,7 +1,7 @@
 package speedy.reorg;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import org.joda.time.DateTime;
 
 import java.util.Iterator;
@@ -26,48 +26,48 @@ public abstract class ReorgStep {
      * - are all closing runs transmitted to the server?
      * - have all receipts a closing run?
      */
-    public abstract Message2 checkPrerequisites(DateTime cutOffDate);
+    public abstract Message checkPrerequisites(DateTime cutOffDate);
 
     /**
      * Executing the SQL queries and comparing the results with the data located at the server.
      * This can be used to ensure that all data is transmitted and the database is consistent.
      */
-    public abstract Message2 compare(List queries, DateTime cutOffDate);
+    public abstract Message compare(List queries, DateTime cutOffDate);
 
     /**
      * Finally, this method can be used to delete data.
      *
      * @param simulate if true, the delete will only be simulated, otherwise it will be executed
      */
-    public abstract Message2 deleteData(List queries, DateTime cutOffDate, boolean simulate);
+    public abstract Message deleteData(List queries, DateTime cutOffDate, boolean simulate);
 
-    protected Message2 checkReceiptCount(String step, List queries, DateTime cutOffDate) {
+    protected Message checkReceiptCount(String step, List queries, DateTime cutOffDate) {
         int count = 0;
         for (Iterator iterator = queries.iterator(); iterator.hasNext(); ) {
             SyncQuery query = (SyncQuery)iterator.next();
             if (query.name.equals(step)) {
                 // found query
                 if (query.result == null || query.result.length == 0 || query.result[0].length() == 0) {
-                    return Message2.newError().setText("Fehler beim Ermitteln der Anzahl für " + step + " auf dem Server!");
+                    return Message.newError().setText("Fehler beim Ermitteln der Anzahl für " + step + " auf dem Server!");
                 }
                 try {
                     count = Integer.parseInt(query.result[0]);
                 } catch (NumberFormatException ex) {
-                    return Message2.newError().setText("Fehler beim Ermitteln der Anzahl für " + step + " auf dem Server!");
+                    return Message.newError().setText("Fehler beim Ermitteln der Anzahl für " + step + " auf dem Server!");
                 }
                 if (query.count instanceof Integer) {
                     if (((Integer)query.count).intValue() == count) {
                         AppLog.infoTagged("Speedy", "Reorg: receipt count is OK (" + ((Integer) query.count).intValue() + ", server: " + count + ")");
                     } else {
                         AppLog.errorTagged("Speedy", "Reorg: receipt count is NOT OK !!! (" + ((Integer) query.count).intValue() + ", server: " + count + ")");
-                        return Message2.newError().setText("Anzahl Belege stimmt nicht überein (client: " + ((Integer) query.count).intValue() + ", server: " + count + ")");
+                        return Message.newError().setText("Anzahl Belege stimmt nicht überein (client: " + ((Integer) query.count).intValue() + ", server: " + count + ")");
                     }
                 } else {
-                    return Message2.newError().setText("Interner Fehler beim Ermitteln der Anzahl für " + step + " auf dem Client!");
+                    return Message.newError().setText("Interner Fehler beim Ermitteln der Anzahl für " + step + " auf dem Client!");
                 }
             }
         }
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
 }

@@ -7,7 +7,7 @@ import app.model.LicenseManager;
 import app.model.Setting;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import org.joda.time.DateTime;
 
@@ -39,7 +39,7 @@ public class ServiceReorg {
     private final Object lock = new Object();
     private boolean running = false;
     private boolean simulate = false;
-    private Message2 result = Message2.newSuccess();
+    private Message result = Message.newSuccess();
 
     private ServiceReorg() {
     }
@@ -74,7 +74,7 @@ public class ServiceReorg {
             try {
                 step.prepare(queries, cutOffDate);
             } catch (Exception ex) {
-                Message2 m = Message2.newError().setText(ex.getClass().toString() + ((ex.getMessage() != null ? " " + ex.getMessage() : "")));
+                Message m = Message.newError().setText(ex.getClass().toString() + ((ex.getMessage() != null ? " " + ex.getMessage() : "")));
                 AppLog.errorTagged("Speedy", "Reorg error during prepare: " + ex.getClass().toString() + " " + ex.getMessage());
                 synchronized (lock) {
                     running = false;
@@ -93,14 +93,14 @@ public class ServiceReorg {
     private void checkPrerequisites() {
         StatusListener l = listener;
         if (l != null) l.onStatus("Reorg: prüfe Voraussetzungen...");
-        Message2 m = Message2.newSuccess();
+        Message m = Message.newSuccess();
         for (Iterator iterator = steps.iterator(); iterator.hasNext(); ) {
             ReorgStep step = (ReorgStep)iterator.next();
-            Message2 stepResult;
+            Message stepResult;
             try {
                 stepResult = step.checkPrerequisites(cutOffDate);
             } catch (Exception ex) {
-                stepResult = Message2.newError().setText(ex.getClass().toString() + ((ex.getMessage() != null ? " " + ex.getMessage() : "")));
+                stepResult = Message.newError().setText(ex.getClass().toString() + ((ex.getMessage() != null ? " " + ex.getMessage() : "")));
                 AppLog.errorTagged("Speedy", "Reorg error during checkPrerequisites: " + ex.getClass().toString() + " " + ex.getMessage());
             }
             m.appendMessage(null, stepResult, true, true);
@@ -161,7 +161,7 @@ public class ServiceReorg {
             synchronized (lock) {
                 running = false;
             }
-            result = Message2.newError().setText(m);
+            result = Message.newError().setText(m);
             return;
         }
         AppLog.infoTagged("Speedy", "ServiceSyncCheck: call server...");
@@ -172,7 +172,7 @@ public class ServiceReorg {
             synchronized (lock) {
                 running = false;
             }
-            result = Message2.newError().setText(networkRequest.getResponseCode() + " " + networkRequest.getResponseMessage());
+            result = Message.newError().setText(networkRequest.getResponseCode() + " " + networkRequest.getResponseMessage());
             return;
         } else {
             AppLog.infoTagged("Speedy", "ServiceSyncCheck: server response successfully received");
@@ -200,7 +200,7 @@ public class ServiceReorg {
                 synchronized (lock) {
                     running = false;
                 }
-                result = Message2.newError().setText(500 + " " + NetworkManager.httpErrorMessage(500, null));
+                result = Message.newError().setText(500 + " " + NetworkManager.httpErrorMessage(500, null));
                 return;
             }
             l = listener;
@@ -216,7 +216,7 @@ public class ServiceReorg {
         StatusListener l = listener;
         if (l != null) l.onStatus("Reorg: vergleiche...");
 
-        Message2 m = Message2.newSuccess();
+        Message m = Message.newSuccess();
         for (Iterator iterator = steps.iterator(); iterator.hasNext(); ) {
             ReorgStep step = (ReorgStep)iterator.next();
             try {
@@ -242,7 +242,7 @@ public class ServiceReorg {
     }
 
     private void delete() {
-        Message2 m = Message2.newSuccess();
+        Message m = Message.newSuccess();
         // delete obsolete data
         StatusListener l = listener;
         if (l != null) l.onStatus("Reorg: Daten löschen..." + (simulate ? " - Simulation" : ""));
@@ -264,7 +264,7 @@ public class ServiceReorg {
         if (m.getText().length() > 0) {
             result = m;
         } else {
-            result = Message2.newSuccess().setText("Erfolg!");
+            result = Message.newSuccess().setText("Erfolg!");
         }
     }
 
@@ -295,7 +295,7 @@ public class ServiceReorg {
         synchronized (lock) {
             if (running) {
                 AppLog.warnTagged("Speedy", "Reorg is already running. Ignore this reorg request!");
-                result = Message2.newError().setText("Reorg läuft bereits!");
+                result = Message.newError().setText("Reorg läuft bereits!");
                 return;
             }
             running = true;
@@ -307,7 +307,7 @@ public class ServiceReorg {
         prepare();
     }
 
-    public Message2 getResult() {
+    public Message getResult() {
         return result;
     }
 

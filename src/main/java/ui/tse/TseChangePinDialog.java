@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.model.Setting;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
 import com.brideto.cashbox.samposone.R;
@@ -67,7 +67,7 @@ public class TseChangePinDialog extends ImmersiveDialog {
             @Override
             public void onClick(View view) {
                 // Stays null only when no driver call was made.
-                Message2 msg = null;
+                Message msg = null;
 
                 switch (mode) {
                     case CHANGE_PIN: msg = validateAndChangePin(); break;
@@ -112,22 +112,22 @@ public class TseChangePinDialog extends ImmersiveDialog {
      * Writes the trimmed text back into all three fields, so getNewPin later returns the trimmed
      * value. A mismatched repetition is rejected before anything reaches the driver.
      */
-    private Message2 validateAndChangePin() {
+    private Message validateAndChangePin() {
         oldPinField.setText(oldPinField.getText().toString().trim());
         newPinField.setText(newPinField.getText().toString().trim());
         repeatPinField.setText(repeatPinField.getText().toString().trim());
 
         if(!newPinField.getText().toString().equals(repeatPinField.getText().toString())) {
-            return Message2.newError().setText(R.string.txt_compareTwoInputs);
+            return Message.newError().setText(R.string.txt_compareTwoInputs);
         } else if (oldPinField.getText().toString().equals(newPinField.getText().toString())) {
-            return Message2.newError().setText(R.string.txt_tseSamePIN);
+            return Message.newError().setText(R.string.txt_tseSamePIN);
         }
 
         if (driver != null) {
             // Besides the old and new PIN, the PUK from setInitialCredentials goes along to the
             // driver. The driver's message is returned unchanged, so its problem state decides the
             // outcome.
-            Message2 msg = driver.changePIN(oldPinField.getText().toString(), newPinField.getText().toString(), initialPuk);
+            Message msg = driver.changePIN(oldPinField.getText().toString(), newPinField.getText().toString(), initialPuk);
             return msg;
         }
         return null;
@@ -138,19 +138,19 @@ public class TseChangePinDialog extends ImmersiveDialog {
     /**
      * Same trimming and checks as the PIN path, but changePUK takes only the old and new value.
      */
-    private Message2 validateAndChangePuk() {
+    private Message validateAndChangePuk() {
         oldPinField.setText(oldPinField.getText().toString().trim());
         newPinField.setText(newPinField.getText().toString().trim());
         repeatPinField.setText(repeatPinField.getText().toString().trim());
 
         if(!newPinField.getText().toString().equals(repeatPinField.getText().toString())) {
-            return Message2.newError().setText(R.string.txt_compareTwoInputs);
+            return Message.newError().setText(R.string.txt_compareTwoInputs);
         } else if (oldPinField.getText().toString().equals(newPinField.getText().toString())) {
-            return Message2.newError().setText(R.string.txt_tseSamePIN);
+            return Message.newError().setText(R.string.txt_tseSamePIN);
         }
 
         if (driver != null) {
-            Message2 msg = driver.changePUK(oldPinField.getText().toString(), newPinField.getText().toString());
+            Message msg = driver.changePUK(oldPinField.getText().toString(), newPinField.getText().toString());
             return msg;
         }
         return null;

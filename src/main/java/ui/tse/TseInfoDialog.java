@@ -12,7 +12,7 @@ import app.model.Setting;
 import app.ui2.ActionDialog;
 import app.ui2.ImmersiveDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
@@ -216,7 +216,7 @@ public class TseInfoDialog extends ImmersiveDialog {
             public void onDismiss(DialogInterface dialogInterface) {
                 // Only result code 3 runs the reset; any other code leaves the TSE untouched.
                 if (dialog.getResultCode() == 3) {
-                    Message2 msg = tseDriver.factoryReset();
+                    Message msg = tseDriver.factoryReset();
                     if (msg.isSuccess())
                         ToastHelper.showMessageWithDuration(getContext(), R.string.txt_dataDeleted, 900);
                     else
@@ -243,7 +243,7 @@ public class TseInfoDialog extends ImmersiveDialog {
         }
 
         // Runs immediately, with no confirmation step.
-        Message2 msg = tseDriver.purge(null);
+        Message msg = tseDriver.purge(null);
         if (msg.isSuccess())
             ToastHelper.showMessageWithDuration(getContext(), R.string.txt_purgeSuccess, 900);
         else
@@ -281,7 +281,7 @@ public class TseInfoDialog extends ImmersiveDialog {
             public void onDismiss(DialogInterface dialogInterface) {
                 // Only result code 3 starts the update; any other code does nothing.
                 if (dialog.getResultCode() == 3) {
-                    Message2 msg = tseDriver.updateFirmware(null);
+                    Message msg = tseDriver.updateFirmware(null);
                     if (msg.isSuccess())
                         ToastHelper.showMessageWithDuration(getContext(), R.string.txt_transmissionSuccess, 900);
                     else

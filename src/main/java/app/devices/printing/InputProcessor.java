@@ -6,7 +6,7 @@ import app.core.AppLog;
 import app.model.Country;
 import app.model.Product;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class InputProcessor {
     private String bookingText = null;
     private String product = null;
     private String miscInput = null;
-    private Message2 error = null;
+    private Message error = null;
 
     private boolean weighed = false;
     private boolean priceFromCode = false;
@@ -260,7 +260,7 @@ public class InputProcessor {
                     this.quantity = Utility.parseDoubleOrDefault(inputString.substring(posOld, i), null);
                     if(this.quantity == null) {
                         this.error =
-                                Message2.newError().setText(
+                                Message.newError().setText(
                                         ContextManager.getString(R.string.lbl_inputError).replace("$1", inputString.substring(posOld, i)) +
                                                 " (" + ContextManager.getString(R.string.lbl_quantity) + ")");
                     }
@@ -269,7 +269,7 @@ public class InputProcessor {
                     this.price = Utility.parseDoubleOrDefault(inputString.substring(posOld, i), null);
                     if(this.price == null) {
                         this.error =
-                                Message2.newError().setText(
+                                Message.newError().setText(
                                         ContextManager.getString(R.string.lbl_inputError).replace("$1", inputString.substring(posOld, i)) +
                                                 " (" + ContextManager.getString(R.string.lbl_price) + ")");
                     } else {
@@ -284,7 +284,7 @@ public class InputProcessor {
                     this.discount = Utility.parseDoubleOrDefault(inputString.substring(posOld, i), null);
                     if(this.discount == null || this.discount < -100 || this.discount > 100) {
                         this.error =
-                                Message2.newError().setText(
+                                Message.newError().setText(
                                         ContextManager.getString(R.string.lbl_inputError).replace("$1", inputString.substring(posOld, i)) +
                                                 " (" + ContextManager.getString(R.string.lbl_discount) + ")");
                     }
@@ -319,7 +319,7 @@ public class InputProcessor {
             this.priceFromCode = true;
 
             if(prefixInt == 439 || prefixInt == 434){
-                this.error = Message2.newWarning().setText(R.string.txt_barcodescannerInputProcessingEAN13_ageRestriction);
+                this.error = Message.newWarning().setText(R.string.txt_barcodescannerInputProcessingEAN13_ageRestriction);
             }
 
             return true;
@@ -423,7 +423,7 @@ public class InputProcessor {
         return price;
     }
 
-    public Message2 getError() {
+    public Message getError() {
         return error;
     }
 
@@ -443,7 +443,7 @@ public class InputProcessor {
         this.bookingText = null;
         this.price = null;
         this.miscInput = null;
-        this.error = Message2.empty();
+        this.error = Message.empty();
 
         this.weighed = false;
         this.priceFromCode = false;
@@ -481,7 +481,7 @@ public class InputProcessor {
             this.discount = null;
             this.bookingText = null;
             this.miscInput = inputString;
-            this.error = Message2.newError()
+            this.error = Message.newError()
                     .setText(ContextManager.getString(R.string.lbl_error))
                     .appendNewline()
                     .appendText(ex.getClass() + " " +ex.getMessage());

@@ -24,7 +24,7 @@ import app.ui2.ActionDialog;
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.cashbox.samposone.R;
@@ -223,7 +223,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
     /**
      * <p>Checks the prerequisites: nfc needs to be available and enabled</p>
      */
-    private Message2 checkPrerequisites(Context context) {
+    private Message checkPrerequisites(Context context) {
         try {
             AppLog.debug("PaymentDriverBeyond.checkPrerequisites");
 
@@ -235,7 +235,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             // resume the payment.
             if (nfcAdapter == null) {
                 AppLog.debug("PaymentDriverBeyond.checkPrerequisites: device does not support nfc");
-                return Message2.newWarning().setText(ContextManager.getString(R.string.txt_nfcNotAvailable));
+                return Message.newWarning().setText(ContextManager.getString(R.string.txt_nfcNotAvailable));
             } else {
                 if (!nfcAdapter.isEnabled()) {
 
@@ -252,21 +252,21 @@ public class BeyondPaymentDriver extends PaymentDriver {
                         openNfcSettings(actionDialog, context, di);
                     });
                     AppLog.debug("PaymentDriverBeyond.execute: nfc is disabled");
-                    return Message2.newWarning().setText(ContextManager.getString(R.string.txt_nfcDisabled));
+                    return Message.newWarning().setText(ContextManager.getString(R.string.txt_nfcDisabled));
 
                 }
             }
-            return Message2.newSuccess();
+            return Message.newSuccess();
         } catch (Exception ex) {
             AppLog.errorThrowable("PaymentDriverBeyond.checkPrerequisites: failed with:", ex);
-            return Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
+            return Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
         }
     }
 
     /**
      * <p>Checks the operational status of the Terminal by calling the getStatus API</p>
      */
-    private Message2 checkTerminalStatus() {
+    private Message checkTerminalStatus() {
         try {
             // The status row is read by column position: column 0 is the numeric code and column 1
             // is the status text. A null cursor or an empty result throws and is reported as an
@@ -283,13 +283,13 @@ public class BeyondPaymentDriver extends PaymentDriver {
                 status.close();
             }
             AppLog.debug("PaymentDriverBeyond.checkTerminalStatus: status code: " + statusCode + ", status name: " + statusText);
-            Message2 successMessage = Message2.newSuccess();
+            Message successMessage = Message.newSuccess();
             // Only code 0 lets the transaction continue. Every other code, including unknown ones,
             // returns a warning that execute treats as "terminal not usable".
             switch (statusCode) {
                 case 100:
 
-                    successMessage = Message2.newWarning()
+                    successMessage = Message.newWarning()
                         .setText("Terminal Status Code " + statusCode + "\n " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_personalisation_failure) + " " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_ask_your_payment_provider));
@@ -298,14 +298,14 @@ public class BeyondPaymentDriver extends PaymentDriver {
                 case 101:
 
 
-                    successMessage = Message2.newWarning()
+                    successMessage = Message.newWarning()
                         .setText("Terminal Status Code " + statusCode + " " + statusText + "\n " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_ask_your_payment_provider));
                     break;
                 case 1:
 
 
-                    successMessage = Message2.newWarning()
+                    successMessage = Message.newWarning()
                         .setText("Terminal Status Code " + statusCode + "\n " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_terminalNotPersonalized) + " " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_ask_your_payment_provider));
@@ -313,7 +313,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                 case 2:
 
 
-                    successMessage = Message2.newWarning()
+                    successMessage = Message.newWarning()
                         .setText("Terminal Status Code " + statusCode + "\n " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_terminalNotOperational) + " " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_ask_your_payment_provider));
@@ -321,7 +321,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                 case 3:
 
 
-                    successMessage = Message2.newWarning()
+                    successMessage = Message.newWarning()
                         .setText("Terminal Status Code " + statusCode + "\n " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_personalisation_inProgress) + " " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_ask_your_payment_provider));
@@ -330,7 +330,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                     break;
 
                 default:
-                    successMessage = Message2.newWarning()
+                    successMessage = Message.newWarning()
                         .setText("Terminal Status Code " + statusCode + " " + statusText + "\n " +
                             ContextManager.getString(R.string.txt_internalError) + " " +
                             ContextManager.getString(R.string.txt_paymentMethodDriver_ask_your_payment_provider));
@@ -338,7 +338,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             return successMessage;
         } catch (Exception e) {
             AppLog.errorThrowable("PaymentDriverBeyond.checkTerminalStatus: failed with:", e);
-            return Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
+            return Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
         }
     }
 
@@ -536,7 +536,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
      * @param context not used; the lookup uses the application context
      */
 
-    private Message2 selectAppToUse(Context context) {
+    private Message selectAppToUse(Context context) {
         try {
             AppLog.debug("PaymentDriverBeyond.selectAppToUse");
             try {
@@ -553,16 +553,16 @@ public class BeyondPaymentDriver extends PaymentDriver {
                     appPackageName = "com.rs2.terminal";
                 } catch (PackageManager.NameNotFoundException applicationNotInstalled) {
                     AppLog.debug("PaymentDriverBeyond.selectAppToUse failed because neither Beyond Test-App or Productive-App could not be found.");
-                    return Message2.newWarning().setText(
+                    return Message.newWarning().setText(
                             ContextManager.getString(R.string.txt_paymentMethodDriver_beyond_appNotInstalled)
                     );
                 }
 
             }
-            return Message2.newSuccess();
+            return Message.newSuccess();
         } catch (Exception ex) {
             AppLog.errorThrowable("PaymentDriverBeyond.selectAppToUse: failed with:", ex);
-            return Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
+            return Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
         }
     }
 
@@ -587,7 +587,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
             String paymentSTAN = "";
 
             // Check if Beyond Test or PRoductiv APP is installed on the device
-            Message2 prerequisites = selectAppToUse(activity);
+            Message prerequisites = selectAppToUse(activity);
             // When the given app returns a warning stop the execution of the called method
             if (prerequisites.isWarning()) {
                 triggerResultListener(-1, prerequisites.getText(), null);
@@ -603,7 +603,7 @@ public class BeyondPaymentDriver extends PaymentDriver {
                 return;
             }
             // Check if the terminal is operational
-            Message2 terminalStatus = checkTerminalStatus();
+            Message terminalStatus = checkTerminalStatus();
 
             // When the reader is not in a usable state stop the execution of the called method
             if (terminalStatus.isWarning()) {

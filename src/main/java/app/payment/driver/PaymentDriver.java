@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.model.PaymentMethod;
 import app.model.Receipt;
-import app.util.Message2;
+import app.util.Message;
 
 import org.json.JSONObject;
 import org.joda.time.DateTime;
@@ -31,7 +31,7 @@ public abstract class PaymentDriver {
          * @param receipt         the receipt where details on the execution result may be added
          * @param transactionData the details on the transaction
          */
-        void onEndOfDayResult(Message2 receipt, JSONObject transactionData);
+        void onEndOfDayResult(Message receipt, JSONObject transactionData);
     }
 
     /**

@@ -46,7 +46,7 @@ import app.ui2.ActionDialog;
 import app.ui2.BaseActivity;
 import app.ui2.DefaultActionDialog;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.json.JSONObject;
@@ -309,7 +309,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 					}
 					else
 					{
-						receiptListener.onEndOfDayResult(Message2.newWarning(), buildEodErrorJson(
+						receiptListener.onEndOfDayResult(Message.newWarning(), buildEodErrorJson(
 								ContextManager.getString(R.string.txt_internalError) + "\n" + getStateErrorMessage() +
 										"\n Final Result: " + describeResult(inquiriedTransaction.getResult())
 										+ " " + describeResponse(inquiriedTransaction.getResponseMessage())));
@@ -324,7 +324,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 						// endOfDayResult was built in the transaction listener. If that conversion
 						// failed, it already holds an error JSON, even though this branch reports
 						// success.
-						receiptListener.onEndOfDayResult(Message2.newSuccess(), endOfDayResult);
+						receiptListener.onEndOfDayResult(Message.newSuccess(), endOfDayResult);
 					}else
 					{
 						AppLog.debug("PaymentDriverGPTOM.inquireResultListener: Transaction was successfull.");
@@ -370,7 +370,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 
 		// findActivity must return an Activity here, otherwise the cast throws before any check
 		// runs.
-		Message2 resultMessage = checkPrerequisites((Activity) this.context);
+		Message resultMessage = checkPrerequisites((Activity) this.context);
 		if(resultMessage.isWarning())
 		{
 			// Ends the run before any dialog or binding exists.
@@ -405,11 +405,11 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		transactionType = TRANS_TYPE_SETTLEMENT;
 		startMillis = 0;
 
-		Message2 resultMessage = checkPrerequisites((Activity) this.context);
+		Message resultMessage = checkPrerequisites((Activity) this.context);
 		
 		if(resultMessage.isWarning())
 		{
-			receiptListener.onEndOfDayResult(Message2.newWarning(), buildEodErrorJson(resultMessage.getText()));
+			receiptListener.onEndOfDayResult(Message.newWarning(), buildEodErrorJson(resultMessage.getText()));
 			AppLog.debug("PaymentDriverGPTOM.executeEndOfDay: Missing prerequisites for the GP tom execution > abort transaction.");
 			return;
 		}
@@ -423,7 +423,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 	 * present, NFC enabled. Each failure returns a warning carrying the user text, and any
 	 * exception returns the internal-error text.
 	 */
-	private Message2 checkPrerequisites(Context context)
+	private Message checkPrerequisites(Context context)
 	{
 		try
 		{
@@ -435,13 +435,13 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			}
 			catch (PackageManager.NameNotFoundException e){
 				AppLog.debug("PaymentDriverGPTOM.checkPrerequisites failed because GP tom App could not be found: ");
-				return Message2.newWarning().setText(ContextManager.getString(R.string.txt_paymentMethodDriver_gptom_appNotInstalled));
+				return Message.newWarning().setText(ContextManager.getString(R.string.txt_paymentMethodDriver_gptom_appNotInstalled));
 			}
 
 			if(Build.VERSION.SDK_INT  < 26)
 			{
 				AppLog.debug("PaymentDriverGPTOM.checkPrerequisites: Stopped execution because the Android Version is to low. Android Version = " +  Build.VERSION.SDK_INT);
-				return Message2.newWarning().setText(ContextManager.getString(R.string.txt_paymentMethodDriver_gptom_requirement_missing_android_version));
+				return Message.newWarning().setText(ContextManager.getString(R.string.txt_paymentMethodDriver_gptom_requirement_missing_android_version));
 			}
 
 			NfcAdapter nfcAdapter = ( (NfcManager)context.getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
@@ -449,7 +449,7 @@ public class PaymentDriverGPTOM extends PaymentDriver
 			if(nfcAdapter == null)
 			{
 				AppLog.debug("PaymentDriverGPTOM.checkPrerequisites: device does not support nfc");
-				return Message2.newWarning().setText(ContextManager.getString(R.string.txt_nfcNotAvailable));
+				return Message.newWarning().setText(ContextManager.getString(R.string.txt_nfcNotAvailable));
 			}
 
 			if(!nfcAdapter.isEnabled())
@@ -472,15 +472,15 @@ public class PaymentDriverGPTOM extends PaymentDriver
 				}
 
 				AppLog.debug("PaymentDriverGPTOM.execute: nfc is disabled");
-				return Message2.newWarning().setText(ContextManager.getString(R.string.txt_nfcDisabled));
+				return Message.newWarning().setText(ContextManager.getString(R.string.txt_nfcDisabled));
 			}
 		}
 		catch(Exception e)
 		{
 			AppLog.errorThrowable("PaymentDriverGPTOM.checkPrerequisites: failed with:", e);
-			return Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
+			return Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
 		}
-		return Message2.newSuccess();
+		return Message.newSuccess();
 	}
 
 	/**
@@ -1237,9 +1237,9 @@ public class PaymentDriverGPTOM extends PaymentDriver
 		if(transactionType == TRANS_TYPE_SETTLEMENT)
 		{
 			if(resultCode == 1)
-				receiptListener.onEndOfDayResult(Message2.newSuccess(), endOfDayResult);
+				receiptListener.onEndOfDayResult(Message.newSuccess(), endOfDayResult);
 			else
-				receiptListener.onEndOfDayResult(Message2.newWarning(), buildEodErrorJson(answer));
+				receiptListener.onEndOfDayResult(Message.newWarning(), buildEodErrorJson(answer));
 		}
 		else
 		{

@@ -24,7 +24,7 @@ import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
 import app.ui2.ToastHelper;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.Objects;
@@ -593,7 +593,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             ((BaseThemedActivity) context).startActivityForResult(intent, 0);
         } catch (Exception e) {
             AppLog.errorThrowable("PaymentDriverSPOS.startEndOfDay caught error", e);
-            receiptListener.onEndOfDayResult(Message2.newWarning(), buildEndOfDayErrorJson(ContextManager.getString(R.string.txt_internalError) + " " + e.getClass() + " " + e.getMessage()));
+            receiptListener.onEndOfDayResult(Message.newWarning(), buildEndOfDayErrorJson(ContextManager.getString(R.string.txt_internalError) + " " + e.getClass() + " " + e.getMessage()));
         }
     }
 
@@ -643,9 +643,9 @@ public class PaymentDriverSPOS extends PaymentDriver {
     private void deliverResult(int finalCode, String message, JSONObject receiptJSON) {
         if (operation == OperationType.END_OF_DAY) {
             if (finalCode == 1) {
-                receiptListener.onEndOfDayResult(Message2.newSuccess(), receiptJSON);
+                receiptListener.onEndOfDayResult(Message.newSuccess(), receiptJSON);
             } else {
-                receiptListener.onEndOfDayResult(Message2.newWarning(), buildEndOfDayErrorJson(message));
+                receiptListener.onEndOfDayResult(Message.newWarning(), buildEndOfDayErrorJson(message));
             }
         } else {
             PaymentDriverResult executionResult = new PaymentDriverResult();
@@ -782,7 +782,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
      * outside end of day, and the warning is returned at once whatever the user picks, so enabling
      * NFC needs a new attempt.
      */
-    private Message2 checkPrerequisites(Context hookActivity) {
+    private Message checkPrerequisites(Context hookActivity) {
         try {
             AppLog.debug("PaymentDriverSPOS.checkPrerequisites");
             NfcManager manager = (NfcManager) hookActivity.getSystemService(Context.NFC_SERVICE);
@@ -791,7 +791,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             // device support
             if (adapter == null) {
                 AppLog.debug("PaymentDriverSPOS.checkPrerequisites: device does not support nfc");
-                return Message2.newWarning().setText(ContextManager.getString(R.string.txt_nfcNotAvailable));
+                return Message.newWarning().setText(ContextManager.getString(R.string.txt_nfcNotAvailable));
             }
 
             // device enabled
@@ -807,12 +807,12 @@ public class PaymentDriverSPOS extends PaymentDriver {
                     dlg.setOnDismissListener(dlgListener -> onNfcSettingsDismissed(dlg, hookActivity, dlgListener));
                 }
                 AppLog.debug("PaymentDriverSPOS.checkPrerequisites: nfc is disabled");
-                return Message2.newWarning().setText(ContextManager.getString(R.string.txt_nfcDisabled));
+                return Message.newWarning().setText(ContextManager.getString(R.string.txt_nfcDisabled));
             }
-            return Message2.newSuccess();
+            return Message.newSuccess();
         } catch (Exception e0) {
             AppLog.errorThrowable("PaymentDriverSPOS.checkPrerequisites: failed with:", e0);
-            return Message2.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
+            return Message.newWarning().setText(ContextManager.getString(R.string.txt_internalError));
         }
     }
 
@@ -1158,7 +1158,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             transactionAccepted = false;
             recoveryIntent = new Intent();
 
-            Message2 errPrerequisitesMessage = checkPrerequisites(this.context);
+            Message errPrerequisitesMessage = checkPrerequisites(this.context);
             if (errPrerequisitesMessage.isWarning()) {
                 deliverResult(-1, errPrerequisitesMessage.getText(), null);
                 AppLog.debug("PaymentDriverSPOS.execute: Missing prerequisites for the S-POS execution > abort transaction.");
@@ -1319,9 +1319,9 @@ public class PaymentDriverSPOS extends PaymentDriver {
         operation = OperationType.END_OF_DAY;
         lastOperation = operation;
 
-        Message2 errPrerequisitesMessage = checkPrerequisites((Activity) this.context);
+        Message errPrerequisitesMessage = checkPrerequisites((Activity) this.context);
         if (errPrerequisitesMessage.isWarning()) {
-            receiptListener.onEndOfDayResult(Message2.newWarning(), buildEndOfDayErrorJson(errPrerequisitesMessage.getText()));
+            receiptListener.onEndOfDayResult(Message.newWarning(), buildEndOfDayErrorJson(errPrerequisitesMessage.getText()));
             AppLog.debug("PaymentDriverSPOS.executeEndOfDay: Missing prerequisites for the S-POS execution > abort transaction.");
             return;
         }
@@ -1334,7 +1334,7 @@ public class PaymentDriverSPOS extends PaymentDriver {
             ((BaseThemedActivity) this.context).startActivityForResult(intent, 0);
         } catch (Exception e) {
             AppLog.errorThrowable("PaymentDriverSPOS.executeEndOfDay caught error", e);
-            receiptListener.onEndOfDayResult(Message2.newWarning(), buildEndOfDayErrorJson(ContextManager.getString(R.string.txt_internalError) + " " + e.getClass() + " " + e.getMessage()));
+            receiptListener.onEndOfDayResult(Message.newWarning(), buildEndOfDayErrorJson(ContextManager.getString(R.string.txt_internalError) + " " + e.getClass() + " " + e.getMessage()));
         }
     }
 

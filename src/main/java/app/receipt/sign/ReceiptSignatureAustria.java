@@ -14,7 +14,7 @@ import app.model.Setting;
 import app.codec2.AesCtrCodec;
 import app.codec2.ReceiptRecord;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import app.core.AppLog;
@@ -45,7 +45,7 @@ public abstract class ReceiptSignatureAustria {
      * stop signing: the receipt gets placeholder signature bytes, state 101 and a warning, and the
      * chain and counters still advance. On a start receipt they return an error instead.
      */
-    public static Message2 signReceipt(final Receipt receipt, final ReceiptStatus newStatus) {
+    public static Message signReceipt(final Receipt receipt, final ReceiptStatus newStatus) {
         String lastSignature = Setting.RECEIPT_LAST_SIGNATURE.getValue();
         if (lastSignature == null) {
             lastSignature = "";
@@ -55,17 +55,17 @@ public abstract class ReceiptSignatureAustria {
         // cancelled.
         if (receipt.getStatusValue() == ReceiptStatus.PAYED_READONLY || receipt.getStatusValue() == ReceiptStatus.CANCELED) {
             AppLog.error("ReceiptSignatureAustria.signReceipt: internal error, receipt is not open!");
-            return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("Receipt is not open!");
+            return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("Receipt is not open!");
         }
 
         // A receipt is signed only once, and a second call is refused.
         if (receipt.getCertificateSignature().length() > 0) {
             AppLog.error("ReceiptSignatureAustria.signReceipt: internal error, receipt is already signed!");
-            return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("Receipt is already signed!");
+            return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("Receipt is already signed!");
         }
 
         final ReceiptRecord record = new ReceiptRecord();
-        Message2 errorMessage;
+        Message errorMessage;
 
         // build signature record
         record.userId = Setting.CASHBOX_ID.getValue();
@@ -89,7 +89,7 @@ public abstract class ReceiptSignatureAustria {
                 // This reset is stored at once, before later steps that can still return an error.
                 Setting.TURNOVER_CASH_SUM_SIGN.setDoubleValue(0); // reset cash sum
             } else if (lastSignature.length() == 0) {
-                return Message2.newError().setText(R.string.txt_startReceiptMissing);
+                return Message.newError().setText(R.string.txt_startReceiptMissing);
             } else {
                 isStartReceipt = false;
             }
@@ -108,7 +108,7 @@ public abstract class ReceiptSignatureAustria {
             record.status = Utility.base64Encode(chainingValue, false);
         } catch (NoSuchAlgorithmException e) {
             AppLog.error("ReceiptSignatureAustria.signReceipt: MessageDigest NoSuchAlgorithmException SHA-256");
-            return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("MessageDigest NoSuchAlgorithmException");
+            return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("MessageDigest NoSuchAlgorithmException");
         }
 
         if (newStatus == ReceiptStatus.CANCELED) {
@@ -161,7 +161,7 @@ public abstract class ReceiptSignatureAustria {
                             // A rate matching no slot stops signing. The message names the
                             // receipt, up to 20 characters of the position text (then "...") and
                             // the rate rounded to two decimals.
-                            return Message2.newError().setText(
+                            return Message.newError().setText(
                                     ContextManager.getString(R.string.txt_taxErrorNoMatchingTaxes).
                                             replace("$1", receipt.getReceiptNumber()).
                                             replace("$2", receiptPosition.getPosTextShort().length() <= 20 ? receiptPosition.getPosTextShort() :
@@ -175,7 +175,7 @@ public abstract class ReceiptSignatureAustria {
             } catch (Exception e) {
                 // Covers unparsable rates and anything else thrown while summing.
                 AppLog.error("ReceiptSignatureAustria.signReceipt: exception during parse taxes");
-                return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("Cannot read tax values!");
+                return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("Cannot read tax values!");
             }
 
             // 16-byte counter block (128 bits) for the AES counter encryption.
@@ -191,10 +191,10 @@ public abstract class ReceiptSignatureAustria {
                 System.arraycopy(krypto/*input*/, 0, counter/*output*/, 0, 16);
             } catch (NoSuchAlgorithmException e) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: MessageDigest NoSuchAlgorithmException!");
-                return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("MessageDigest NoSuchAlgorithmException SHA-256");
+                return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("MessageDigest NoSuchAlgorithmException SHA-256");
             } catch (UnsupportedEncodingException e) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: UnsupportedEncodingException!");
-                return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("UnsupportedEncodingException");
+                return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("UnsupportedEncodingException");
             }
 
             // 256 bit AES key of this cashbox
@@ -211,7 +211,7 @@ public abstract class ReceiptSignatureAustria {
                     Setting.SECRET_AES_KEY_BASE64.setValue(Utility.base64Encode(cryptoKey, false));
                 } catch (Exception e) {
                     AppLog.error("ReceiptSignatureAustria.signReceipt: KeyGenerator NoSuchAlgorithmException!");
-                    return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("KeyGenerator NoSuchAlgorithmException!");
+                    return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("KeyGenerator NoSuchAlgorithmException!");
                 }
             }
 
@@ -221,7 +221,7 @@ public abstract class ReceiptSignatureAustria {
                 key = new SecretKeySpec(cryptoKey, "AES");
             } catch (Exception e) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: error restoring AES key!");
-                return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("Cannot restore AES key!");
+                return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("Cannot restore AES key!");
             }
 
 
@@ -235,7 +235,7 @@ public abstract class ReceiptSignatureAustria {
                 record.paymentType = AesCtrCodec.encryptCounter(counter, cashStocks, key);
             } catch (Exception e) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: AESUtil.encryptCTR Exception " + e.getClass().toString());
-                return Message2.newError().setText(R.string.txt_receiptSignatureError).appendText("AESUtil.encryptCTR Exception" + e.getClass().toString());
+                return Message.newError().setText(R.string.txt_receiptSignatureError).appendText("AESUtil.encryptCTR Exception" + e.getClass().toString());
             }
         }
 
@@ -247,10 +247,10 @@ public abstract class ReceiptSignatureAustria {
             // For a start receipt a smartcard failure is a hard error. A normal receipt carries on
             // with a warning.
             if (isStartReceipt) {
-                return Message2.newError().setText(R.string.txt_smartcardError).append(SmartcardManager.getLastStatus());
+                return Message.newError().setText(R.string.txt_smartcardError).append(SmartcardManager.getLastStatus());
             }
             signGuiError = true;
-            errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText(SmartcardManager.getLastStatus().getMessage());
+            errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText(SmartcardManager.getLastStatus().getMessage());
         } else {
             errorMessage = null;
         }
@@ -263,10 +263,10 @@ public abstract class ReceiptSignatureAustria {
             if (smartcard.getDeviceStatus().isError()) {
                 AppLog.error("ReceiptSignatureAustria.signReceipt: error reading smartcard serial number. " + smartcard.getDeviceStatus().getMessage());
                 if (isStartReceipt) {
-                    return Message2.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
+                    return Message.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
                 }
                 signGuiError = true;
-                errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
+                errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
             }
         }
 
@@ -294,18 +294,18 @@ public abstract class ReceiptSignatureAustria {
                     } else {
                         AppLog.error("ReceiptSignatureAustria.signReceipt: error reading smartcard certificate. " + smartcard.getDeviceStatus().getMessage());
                         if (isStartReceipt) {
-                            return Message2.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
+                            return Message.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
                         }
                         signGuiError = true;
-                        errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
+                        errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
                     }
                 } catch (CertificateException e) {
                     AppLog.error("ReceiptSignatureAustria.signReceipt: error reading smartcard certificate (2). " + smartcard.getDeviceStatus().getMessage());
                     if (isStartReceipt) {
-                        return Message2.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
+                        return Message.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
                     }
                     signGuiError = true;
-                    errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
+                    errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
                     certificate = null;
                 }
             }
@@ -353,9 +353,9 @@ public abstract class ReceiptSignatureAustria {
             } else {
                 if (isStartReceipt) {
                     AppLog.error("ReceiptSignatureAustria.signReceipt: error when signing start receipt. " + smartcard.getDeviceStatus().getMessage());
-                    return Message2.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
+                    return Message.newError().setText(R.string.txt_smartcardError).append(smartcard.getDeviceStatus());
                 }
-                errorMessage = Message2.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
+                errorMessage = Message.newWarning().setText(R.string.txt_smartcardError).appendText(smartcard.getDeviceStatus().getMessage());
                 signGuiError = true;
             }
         }
@@ -389,6 +389,6 @@ public abstract class ReceiptSignatureAustria {
         if (errorMessage != null) {
             return errorMessage;
         }
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 }

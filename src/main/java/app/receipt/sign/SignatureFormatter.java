@@ -9,7 +9,7 @@ import app.settings2.SettingsProvider;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.nio.charset.StandardCharsets;
@@ -85,13 +85,13 @@ public class SignatureFormatter extends SettingsProvider implements ReceiptHandl
     }
 
     @Override
-    public Message2 createResult(final Receipt receipt, final ReceiptStatus newStatus) {
+    public Message createResult(final Receipt receipt, final ReceiptStatus newStatus) {
         // Sollte der Archiv-Kassenbon bereits verarbeitet oder storniert sein, soll der Beleg nicht mehr geöffnet werden können.
         final ReceiptStatus status = receipt.getStatusValue();
         // Paid or cancelled receipts must not go back to OPEN.
         if (status == ReceiptStatus.PAYED_READONLY || receipt.getStatusValue() == ReceiptStatus.CANCELED) {
             if(newStatus == ReceiptStatus.OPEN) {
-                return Message2.newError().setText(R.string.txt_receiptReopenNotAllowed);
+                return Message.newError().setText(R.string.txt_receiptReopenNotAllowed);
             }
         }
 
@@ -100,7 +100,7 @@ public class SignatureFormatter extends SettingsProvider implements ReceiptHandl
         if (newStatus == ReceiptStatus.PAYED_READONLY || newStatus == ReceiptStatus.CANCELED) {
             return ReceiptSignatureAustria.signReceipt(receipt, newStatus);
         } else {
-            return Message2.newSuccess();
+            return Message.newSuccess();
         }
     }
 
@@ -113,8 +113,8 @@ public class SignatureFormatter extends SettingsProvider implements ReceiptHandl
     }
 
     @Override
-    public Message2 createPage(final boolean demo) {
-        return Message2.empty();
+    public Message createPage(final boolean demo) {
+        return Message.empty();
     }
 
     @Override
@@ -139,8 +139,8 @@ public class SignatureFormatter extends SettingsProvider implements ReceiptHandl
     }
 
     @Override
-    public Message2 getOverview() {
-        return Message2.empty();
+    public Message getOverview() {
+        return Message.empty();
     }
 
     public void unregister() {

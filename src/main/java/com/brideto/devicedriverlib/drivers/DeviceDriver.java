@@ -1,7 +1,7 @@
 package com.brideto.devicedriverlib.drivers;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
@@ -16,7 +16,7 @@ public abstract class DeviceDriver  {
 	protected static List<DeviceDriver> deviceDriverList = new ArrayList<DeviceDriver>();
 	
 	protected String deviceAddress = "";
-	protected Message2 deviceStatus = new Message2();
+	protected Message deviceStatus = new Message();
 	
 	/**
 	 * Returns a cached driver instance matching the driver class (and the address,
@@ -73,7 +73,7 @@ public abstract class DeviceDriver  {
 		this.deviceAddress = deviceAddress;
 	}
 	
-	public Message2 getDeviceStatus() {
+	public Message getDeviceStatus() {
 		return deviceStatus;
 	}
 	public void shutdown() {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import resources.StringResources;
 
@@ -143,7 +143,7 @@ public class DeviceDriverBluetooth extends DeviceDriver {
       }
       return iStream.read(buffer, 0, Math.min(buffer.length, iStream.available()));
     } catch (IOException e) {
-      deviceStatus = Message2.newError().setText("Fehler beim Lesen vom Bluetooth-Gerät. ");
+      deviceStatus = Message.newError().setText("Fehler beim Lesen vom Bluetooth-Gerät. ");
       AppLog.errorTagged("Speedy", "DeviceDriverBluetooth: error reading data. " +
           e.getClass().toString() + ". " + e.getMessage());
       return -2;
@@ -163,12 +163,12 @@ public class DeviceDriverBluetooth extends DeviceDriver {
       oStream.flush();
       AppLog.infoTagged("Speedy", "DeviceDriverBluetooth: successfully written and flushed data.");
     } catch (IOException e) {
-      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Bluetooth-Gerät. " + e.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Bluetooth-Gerät. " + e.getMessage());
       AppLog.errorTagged("Speedy", "DeviceDriverBluetooth: error writing data.  " +
           e.getClass().toString() + ". " + e.getMessage());
       return false;
     }
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
     return true;
   }
 
@@ -183,15 +183,15 @@ public class DeviceDriverBluetooth extends DeviceDriver {
       }
       BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
       if (adapter == null) {
-        deviceStatus = Message2.newError().setText(StringResources.bluetoothNotSupported);
+        deviceStatus = Message.newError().setText(StringResources.bluetoothNotSupported);
         return;
       }
       if (!adapter.isEnabled()) {
-        deviceStatus = Message2.newError().setText(StringResources.bluetoothNotEnabled);
+        deviceStatus = Message.newError().setText(StringResources.bluetoothNotEnabled);
         return;
       }
       if (deviceAddress == null || deviceAddress.trim().length() == 0) {
-        deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
+        deviceStatus = Message.newError().setText(StringResources.invalidDeviceAddress);
         return;
       }
       String mac = deviceAddress.split("/")[0].trim();
@@ -199,17 +199,17 @@ public class DeviceDriverBluetooth extends DeviceDriver {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         bluetoothConnectionHelper.connect(device, UUID.fromString(bluetoothServiceUUID));
       } catch (IllegalArgumentException e) {
-        deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
+        deviceStatus = Message.newError().setText(StringResources.invalidDeviceAddress);
         AppLog.errorTagged("Speedy", "DeviceDriverBluetooth: invalid address '" + mac + "'. " + e.getMessage());
         return;
       } catch (Exception e) {
-        deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Bluetooth-Gerät " + mac + ".\n" + e.getMessage());
+        deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Bluetooth-Gerät " + mac + ".\n" + e.getMessage());
         AppLog.errorTagged("Speedy", "DeviceDriverBluetooth: error when connecting to '" + mac + "'. " +
             e.getClass().toString() + ". " + e.getMessage());
         bluetoothConnectionHelper.close();
         return;
       }
-      deviceStatus = Message2.newSuccess();
+      deviceStatus = Message.newSuccess();
       AppLog.infoTagged("Speedy", "DeviceDriverBluetooth: successfully connected to " + mac);
     }
   }
@@ -219,7 +219,7 @@ public class DeviceDriverBluetooth extends DeviceDriver {
     synchronized (lockObject) {
       bluetoothConnectionHelper.close();
       if (!deviceStatus.isError()) {
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
       }
       AppLog.infoTagged("Speedy", "DeviceDriverBluetooth: disconnected");
     }
@@ -259,7 +259,7 @@ public class DeviceDriverBluetooth extends DeviceDriver {
       writeDataToDevice(data);
       if (deviceStatus.isError() && retryOnError) {
         AppLog.errorTagged("Speedy", "DeviceDriverBluetooth: error writing data. Disconnect and try again...");
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         disconnect();
         Utility.sleepQuietly(200L);
         connect(true);

@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.drivers;
 import android.os.StrictMode;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import resources.StringResources;
 import app.network.NetworkManager;
@@ -66,7 +66,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
       // IOException and becomes -2.
       return iStream.read(buffer);
     } catch (IOException e) {
-      deviceStatus = Message2.newError().setText("Fehler beim Lesen von Drucker. ");
+      deviceStatus = Message.newError().setText("Fehler beim Lesen von Drucker. ");
       AppLog.errorTagged("Speedy", "DeviceDriverNetwork: error reading data. " +
           e.getClass().toString() + ". " + e.getMessage());
       return -2;
@@ -95,13 +95,13 @@ public class DeviceDriverNetwork extends DeviceDriver {
       oStream.flush();
       AppLog.infoTagged("Speedy", "DeviceDriverNetwork: successfully written and flushed data.");
     } catch (IOException e) {
-      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Drucker. " + e.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Drucker. " + e.getMessage());
       AppLog.errorTagged("Speedy", "DeviceDriverNetwork: error writing data.  " +
           e.getClass().toString() + ". " + e.getMessage());
       return false;
     }
 
-    deviceStatus = Message2.newSuccess().setText(StringResources.EMPTY);
+    deviceStatus = Message.newSuccess().setText(StringResources.EMPTY);
     return true;
   }
 
@@ -121,7 +121,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
       // This check runs before the reuse test, so an open socket is not reused while the network
       // is down.
       if (!NetworkManager.getInstance().isNetworkConnected()) {
-        deviceStatus = Message2.newError().setText(StringResources.noNetwork);
+        deviceStatus = Message.newError().setText(StringResources.noNetwork);
         return;
       }
 
@@ -132,7 +132,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
 
       String ip;
       if (deviceAddress.length() == 0) {
-        deviceStatus = Message2.newError().setText("Keine Druckeradresse konfiguriert!");
+        deviceStatus = Message.newError().setText("Keine Druckeradresse konfiguriert!");
         return;
       }
       ip = deviceAddress.trim();
@@ -144,7 +144,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
       try {
         uri = new URI(ip);
       } catch (Exception e) {
-        deviceStatus = Message2.newError().setText("Ung\u00fcltige Adresse '" + ip + "'! " + e.getMessage());
+        deviceStatus = Message.newError().setText("Ung\u00fcltige Adresse '" + ip + "'! " + e.getMessage());
         AppLog.errorTagged("Speedy", "DeviceDriverNetwork: error when connecting. Invalid address '" + ip + "'. " +
             e.getClass().toString() + ". " + e.getMessage());
         return;
@@ -167,13 +167,13 @@ public class DeviceDriverNetwork extends DeviceDriver {
         iStream = new DataInputStream(socket.getInputStream());
         oStream = new DataOutputStream(socket.getOutputStream());
       } catch (Exception e) {
-        deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker " + uri.toString() + ".\n" + e.getMessage());
+        deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker " + uri.toString() + ".\n" + e.getMessage());
         AppLog.errorTagged("Speedy", "DeviceDriverNetwork: error when connecting to '" + uri.toString() + "'. " +
             e.getClass().toString() + ". " + e.getMessage());
         return;
       }
 
-      deviceStatus = Message2.newSuccess().setText(StringResources.EMPTY);
+      deviceStatus = Message.newSuccess().setText(StringResources.EMPTY);
       AppLog.infoTagged("Speedy", "DeviceDriverNetwork: successfully connected to " + uri.toString());
     }
   }
@@ -208,7 +208,7 @@ public class DeviceDriverNetwork extends DeviceDriver {
       socket = null;
       // An earlier error is kept so callers can still see why the operation failed.
       if (!deviceStatus.isError()) {
-        deviceStatus = Message2.newSuccess().setText("Verbindung getrennt");
+        deviceStatus = Message.newSuccess().setText("Verbindung getrennt");
       }
       AppLog.infoTagged("Speedy", "DeviceDriverNetwork: successfully disconnected");
     }

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import app.core.AppContext;
 import resources.StringResources;
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.BufferedReader;
@@ -332,7 +332,7 @@ public class DeviceDriverUSB extends DeviceDriver {
         } catch (Exception e) {
           // Callers learn about failures only through deviceStatus and the false result.
           deviceStatus =
-              Message2.newError().setText("Fehler beim Schreiben der Daten. " + e.getMessage());
+              Message.newError().setText("Fehler beim Schreiben der Daten. " + e.getMessage());
           AppLog.errorTagged(
               "Speedy",
               "DeviceDriverUSB ("
@@ -348,7 +348,7 @@ public class DeviceDriverUSB extends DeviceDriver {
       }
       if (n < 0) {
         // unable to send data, give up
-        deviceStatus = Message2.newError().setText("Allg. Fehler beim Schreiben der Daten.");
+        deviceStatus = Message.newError().setText("Allg. Fehler beim Schreiben der Daten.");
         AppLog.errorTagged(
             "Speedy",
             "DeviceDriverUSB ("
@@ -377,12 +377,12 @@ public class DeviceDriverUSB extends DeviceDriver {
     // Status is reset first, so that each early return below leaves its own specific error.
     // disconnect clears the registration flag, which is why the receiver is registered again right
     // after it.
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
     disconnect();
     registerEventReceiver();
 
     if (deviceAddress.length() == 0) {
-      deviceStatus = Message2.newError().setText("Keine Druckeradresse konfiguriert!");
+      deviceStatus = Message.newError().setText("Keine Druckeradresse konfiguriert!");
       AppLog.errorTagged(
           "Speedy",
           "DeviceDriverUSB ("
@@ -411,7 +411,7 @@ public class DeviceDriverUSB extends DeviceDriver {
     // check if device is connected
     HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
     if (deviceList.size() == 0) {
-      deviceStatus = Message2.newError().setText("Keine USB-Geräte angeschlossen");
+      deviceStatus = Message.newError().setText("Keine USB-Geräte angeschlossen");
       AppLog.errorTagged(
           "Speedy",
           "DeviceDriverUSB ("
@@ -446,7 +446,7 @@ public class DeviceDriverUSB extends DeviceDriver {
       }
     }
     if (usbDevice == null) {
-      deviceStatus = Message2.newError().setText("Kein geeigneter USB-Drucker erkannt");
+      deviceStatus = Message.newError().setText("Kein geeigneter USB-Drucker erkannt");
       AppLog.errorTagged(
           "Speedy",
           "DeviceDriverUSB ("
@@ -461,7 +461,7 @@ public class DeviceDriverUSB extends DeviceDriver {
     if (!usbManager.hasPermission(usbDevice)) {
       // User um Erlaubnis zur Verbindung mit einem USB-Port fragen
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText("Keine USB-Zugriffsberechtigung auf das angeschlossene USB-Gerät");
       AppLog.infoTagged(
           "Speedy",
@@ -476,7 +476,7 @@ public class DeviceDriverUSB extends DeviceDriver {
       usbConnection = usbManager.openDevice(usbDevice);
     } catch (Exception ex) {
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText("Öffnen der USB-Verbindung fehlgeschlagen")
               .appendText(ex.getClass().toString());
       AppLog.errorTagged(
@@ -492,7 +492,7 @@ public class DeviceDriverUSB extends DeviceDriver {
       return;
     }
     if (usbConnection == null) {
-      deviceStatus = Message2.newError().setText("Öffnen der USB-Verbindung fehlgeschlagen");
+      deviceStatus = Message.newError().setText("Öffnen der USB-Verbindung fehlgeschlagen");
       AppLog.errorTagged(
           "Speedy",
           "DeviceDriverUSB ("
@@ -503,7 +503,7 @@ public class DeviceDriverUSB extends DeviceDriver {
       return;
     }
     if (usbDevice.getInterfaceCount() == 0) {
-      deviceStatus = Message2.newError().setText("Interner Fehler: USB-Interface fehlerhaft");
+      deviceStatus = Message.newError().setText("Interner Fehler: USB-Interface fehlerhaft");
       AppLog.errorTagged(
           "Speedy",
           "DeviceDriverUSB ("
@@ -527,7 +527,7 @@ public class DeviceDriverUSB extends DeviceDriver {
     }
     if (writeEndpoint == null) {
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText(
                   "Interner Fehler: Verbindung kann nicht hergestellt werden. Kein geeigneter Endpoint gefunden.");
       AppLog.errorTagged(
@@ -564,7 +564,7 @@ public class DeviceDriverUSB extends DeviceDriver {
     }
     if (!ok) {
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText(
                   "Interner Fehler: Verbindung kann nicht hergestellt werden. Fehler beim Setzen der Baudrate.");
       AppLog.errorTagged(
@@ -576,7 +576,7 @@ public class DeviceDriverUSB extends DeviceDriver {
               + " when setting baud rate.");
       return;
     }
-    deviceStatus = Message2.newSuccess().setText(StringResources.deviceConnected);
+    deviceStatus = Message.newSuccess().setText(StringResources.deviceConnected);
     AppLog.infoTagged(
         "Speedy",
         "DeviceDriverUSB ("
@@ -633,7 +633,7 @@ public class DeviceDriverUSB extends DeviceDriver {
         if (localEp.getType() == type && localEp.getDirection() == direction) {
           if (!usbConnection.claimInterface(localIf, true)) {
             deviceStatus =
-                Message2.newError()
+                Message.newError()
                     .setText(
                         "USB-Gerät ist bereits durch eine andere Anwendung belegt. Bitte beenden Sie die andere Anwendung.");
             AppLog.errorTagged(
@@ -713,7 +713,7 @@ public class DeviceDriverUSB extends DeviceDriver {
                 }
               } else {
                 deviceStatus =
-                        Message2.newError().setText("Keine Berechtigung vom Benutzer erhalten");
+                        Message.newError().setText("Keine Berechtigung vom Benutzer erhalten");
               }
             }
           }

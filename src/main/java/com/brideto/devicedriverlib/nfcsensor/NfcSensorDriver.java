@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.nfcsensor;
 
 import android.app.Activity;
 
-import app.util.Message2;
+import app.util.Message;
 
 public interface NfcSensorDriver {
     /**
@@ -14,6 +14,6 @@ public interface NfcSensorDriver {
 
     public interface NfcTagListener {
         public void onReaderStatusChanged(boolean ready);
-        public void onTagDetected(String nfcTagInfo, Message2 deviceStatus);
+        public void onTagDetected(String nfcTagInfo, Message deviceStatus);
     }
 }

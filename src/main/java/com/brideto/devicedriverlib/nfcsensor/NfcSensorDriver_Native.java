@@ -14,7 +14,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import app.core.AppContext;
 import resources.StringResources;
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 /**
@@ -90,7 +90,7 @@ public class NfcSensorDriver_Native extends DeviceDriver implements NfcSensorDri
             public void onTagDiscovered(final Tag tag) {
                 final String hexId = Utility.bytesToHex(tag.getId());
                 AppLog.infoTagged("Speedy", "NFC tag discovered with HexID " + hexId);
-                Message2 message = Message2.newSuccess();
+                Message message = Message.newSuccess();
                 // The short ID is not dropped. The listener receives it together with the
                 // error-marked message and decides what to do.
                 if (hexId.length() < TAGID_MIN_LENGTH) {

@@ -11,7 +11,7 @@ import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -92,7 +92,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
      * setting one.
      */
     private synchronized byte[] getATR() {
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
         lastAtr = null;
 
         // Create new connection.
@@ -107,7 +107,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
         try {
             // state bit 2: card present
             if ((this.acsReader.getState(NfcSensorDriver_USBAcs.SLOT_NUMBER) & 2) == 0) {
-                deviceStatus = Message2.newError().setText(StringResources.ERROR_NO_CARD);
+                deviceStatus = Message.newError().setText(StringResources.ERROR_NO_CARD);
                 return null;
             }
         } catch (Exception e) {
@@ -120,7 +120,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
             AppLog.infoTagged("Speedy", "NfcSensorDriver_USBAcs: got fresh ATR by warm reset.");
 
         } catch (Exception ex) {
-            deviceStatus = Message2.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + ex.getMessage());
+            deviceStatus = Message.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + ex.getMessage());
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: error when powering-up ACS reader smartcard. " + ex.getMessage());
             return null;
         }
@@ -128,7 +128,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
         try {
             this.acsReader.setProtocol(NfcSensorDriver_USBAcs.SLOT_NUMBER, 2);
         } catch (Exception ex) {
-            deviceStatus = Message2.newError().setText("ACS Reader-Protokoll kann nicht gesetzt werden! " + ex.getMessage());
+            deviceStatus = Message.newError().setText("ACS Reader-Protokoll kann nicht gesetzt werden! " + ex.getMessage());
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: error when setting protocol to T1. " + ex.getMessage());
             return null;
         }
@@ -145,7 +145,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
             if ((this.acsReader.getState(NfcSensorDriver_USBAcs.SLOT_NUMBER) & 2) != 0) {
                 return true;
             } else {
-                deviceStatus = Message2.newError().setText(StringResources.ERROR_NO_CARD);
+                deviceStatus = Message.newError().setText(StringResources.ERROR_NO_CARD);
                 return false;
             }
         } catch (Exception e) {
@@ -172,14 +172,14 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
             responseStatus = ( (apduResponside[apduResponseLength-2] &0xFF) << 8)|(apduResponside[apduResponseLength-1] &0xFF);
             if (responseStatus != APDU_STATUS_SUCCESS) {
                 AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(responseStatus,2));
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.SMARTCARD_ERROR) + " APDU code " + Utility.formatHex(responseStatus, 2));
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.SMARTCARD_ERROR) + " APDU code " + Utility.formatHex(responseStatus, 2));
                 return responseStatus;
             } else {
-                deviceStatus = Message2.empty();
+                deviceStatus = Message.empty();
                 return APDU_STATUS_SUCCESS;
             }
         } else {
-            deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.SMARTCARD_ERROR) + " APDU code 0");
+            deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.SMARTCARD_ERROR) + " APDU code 0");
             return APDU_STATUS_GENERAL_ERROR;
         }
     }
@@ -212,11 +212,11 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
     private synchronized byte[] writeReadApdu(final byte[] apduCommand) {
         // Create connection to reader, if not done already.
 
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
         // Does nothing if the reader is already open.
         connect(false);
         if (this.acsReader == null || !this.acsReader.isOpened()) {
-            deviceStatus = Message2.newError().setText("Keine Verbindung zum Smartcardreader!");
+            deviceStatus = Message.newError().setText("Keine Verbindung zum Smartcardreader!");
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: writeReadApdu: reader connection not open!");
             return null;
         }
@@ -228,7 +228,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
             // Passing rapdu.length tells the reader how much response data fits in the buffer.
             rapduResponseLength = this.acsReader.transmit(NfcSensorDriver_USBAcs.SLOT_NUMBER, apduCommand, apduCommand.length, rapdu, rapdu.length);
         } catch (AcsReaderException e) {
-            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf den Smartcardreader! " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Schreiben auf den Smartcardreader! " + e.getMessage());
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: writeReadApdu: error when transmit! "+
                 e.getClass().getName()+" "+e.getMessage()
             );
@@ -263,7 +263,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
 
         // Options bestimmen
         if(deviceAddress.length() == 0) {
-            deviceStatus = Message2.newError().setText("Keine Adresse konfiguriert!");
+            deviceStatus = Message.newError().setText("Keine Adresse konfiguriert!");
             return ;
         }
 
@@ -292,7 +292,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
 
         HashMap<String, UsbDevice> deviceList = NfcSensorDriver_USBAcs.usbManager.getDeviceList();
         if (deviceList.isEmpty()) {
-            deviceStatus = Message2.newError().setText("Keine USB-Ger\u00e4te angeschlossen");
+            deviceStatus = Message.newError().setText("Keine USB-Ger\u00e4te angeschlossen");
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: error when connecting to " + deviceAddress + ". No device connected.");
             return;
         }
@@ -310,20 +310,20 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
             }
         }
         if (this.usbDevice == null) {
-            deviceStatus = Message2.newError().setText("Kein geeigneter Smartcardreader erkannt");
+            deviceStatus = Message.newError().setText("Kein geeigneter Smartcardreader erkannt");
             AppLog.errorTagged("Speedy", "DeviceDriverUSB: error when connecting to " + deviceAddress + ". No device found.");
             return;
         }
         // Berechtigung prüfen, ggf. anfragen.
         if (!NfcSensorDriver_USBAcs.usbManager.hasPermission(this.usbDevice)) {
-            deviceStatus = Message2.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
+            deviceStatus = Message.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
             if (!this.usbDevice.equals(permissionRequestedDevice)) {
                 permissionRequestedDevice = this.usbDevice;
                 NfcSensorDriver_USBAcs.usbManager.requestPermission(this.usbDevice, mPermissionIntent);
             }
         }
         if (!NfcSensorDriver_USBAcs.usbManager.hasPermission(this.usbDevice)) {
-            deviceStatus = Message2.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
+            deviceStatus = Message.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
             return;
         }
 
@@ -332,7 +332,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
             this.acsReader = new AcsReader(NfcSensorDriver_USBAcs.usbManager);
         }
         if (this.acsReader == null) {
-            deviceStatus = Message2.newError().setText("ACS Reader kann nicht gestartet werden!");
+            deviceStatus = Message.newError().setText("ACS Reader kann nicht gestartet werden!");
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: error when creating ACS reader instance.");
             return;
         }
@@ -344,17 +344,17 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
                 this.acsReader.open(this.usbDevice);
             }
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText(e.getMessage());
+            deviceStatus = Message.newError().setText(e.getMessage());
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: error when opening ACS reader connection. " + e.getMessage());
             return;
         }
         if (!this.acsReader.isOpened()) {
-            deviceStatus = Message2.newError().setText("ACS Reader-Verbindung kann nicht ge\u00f6ffnet werden!");
+            deviceStatus = Message.newError().setText("ACS Reader-Verbindung kann nicht ge\u00f6ffnet werden!");
             AppLog.errorTagged("Speedy", "NfcSensorDriver_USBAcs: error when opening ACS reader connection.");
             return;
         }
         Utility.sleepQuietly(50L);
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
         }
         this.acsReader = null;
 
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
     }
 
     protected void registerEventReceiver() {
@@ -405,7 +405,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
                             connect(true);
                         }
                     } else {
-                        deviceStatus = Message2.newError().setText("Keine Berechtigung vom Benutzer erhalten");
+                        deviceStatus = Message.newError().setText("Keine Berechtigung vom Benutzer erhalten");
                     }
                 }
             }
@@ -548,7 +548,7 @@ public class NfcSensorDriver_USBAcs extends DeviceDriver implements NfcSensorDri
                 if (listener != null && tagIDHex != null && tagIDHex.length() > 0) {
 
                     AppLog.infoTagged("Speedy", "NFC tag discovered with HexID " + tagIDHex);
-                    listener.onTagDetected(tagIDHex, Message2.empty());
+                    listener.onTagDetected(tagIDHex, Message.empty());
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.brideto.devicedriverlib.printer;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Collects the device printer commands used in this device driver context.
@@ -18,7 +18,7 @@ public interface DevicePrinter {
 	void writeData(PrintContext printContext, PrintDataMap dataMap, String text);
 
     void checkDeviceStatus(PrintContext printContext);
-	Message2 getDeviceStatus();
+	Message getDeviceStatus();
 	
 	/**
 	 * This returns the open status of the printer drawer, if the printer and hardware supports this.

@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.printer;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.core.AppContext;
-import app.util.Message2;
+import app.util.Message;
 import app.core.AppLog;
 import app.jpos.CashDrawerControl;
 import app.jpos.JposEnvironment;
@@ -160,7 +160,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
             AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: disconnected!");
             // State and status are reset even when a release failed.
             state = ConnectionState.NOT_CONNECTED;
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
         }
 
         @Override
@@ -196,7 +196,7 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements DevicePrint
             }
             // The helper is marked connected and successful even when one of the opens failed.
             state = ConnectionState.CONNECTED;
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
 
             AppLog.debugTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: connected!");
 

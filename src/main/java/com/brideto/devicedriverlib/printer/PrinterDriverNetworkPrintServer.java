@@ -7,7 +7,7 @@ import app.core.NotificationManager2;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import app.core.AppContext;
 import common.NotificationType;
@@ -76,7 +76,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
    * @return the status
    */
   @Override
-  public Message2 getDeviceStatus() {
+  public Message getDeviceStatus() {
     connect(false);           // creates and starts the thread, if it does not yet exist
     deviceStatus=this.workerThread.getStatus();
     return deviceStatus;
@@ -184,7 +184,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
     private final AtomicBoolean running=new AtomicBoolean(true);
     private final Queue queue=new LinkedList();
     private final Set pendingNames =new HashSet();
-    private final AtomicReference status=new AtomicReference(Message2.empty());
+    private final AtomicReference status=new AtomicReference(Message.empty());
     private final AtomicBoolean drawerOpen=new AtomicBoolean(false);
     private Notification2 notification=null;
     private String cachedAddress=null;
@@ -213,8 +213,8 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
       }
     }
 
-    public Message2 getStatus() {
-      return(Message2) this.status.get();
+    public Message getStatus() {
+      return(Message) this.status.get();
     }
 
     public boolean isDrawerOpen() {
@@ -312,7 +312,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
     }
 
     private boolean makePrintRequest(String address, PrintJob printJob, int queueSize) {
-      Message2 status;
+      Message status;
       String postData=null;
       try {
         JSONObject postJson=new JSONObject();
@@ -322,7 +322,7 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
       }
       catch(JSONException e) {
         AppLog.errorTagged("Speedy", "PrinterDriverNetworkPrintServer.makePrintRequest: error assembling post data. " + e.getClass() + " " + e.getMessage());
-        status=Message2.newError().setText(e.getClass() + " " + e.getMessage());
+        status=Message.newError().setText(e.getClass() + " " + e.getMessage());
         updateStatus(status, 0, queueSize);                                     // error while assembling the request
       }
 
@@ -367,9 +367,9 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
      * @return true if the server response could be processed, false on errors.
      */
     private boolean handleServerResponse(String address, int responseCode, String message, String postResponse, int previousQueue) {
-      Message2 status;
+      Message status;
       if(responseCode==444) {
-        status=Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.NO_RESPONSE));
+        status=Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.NO_RESPONSE));
         updateStatus(status, 0, previousQueue);              // server not available
         AppLog.warnTagged("Speedy", "PrinterDriverNetworkPrintServer.handleServerResponse: " + responseCode + ", no response from '" + address + "'.");
         if(this.cachedAddress !=null) {
@@ -395,20 +395,20 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
           int printQueue=printQueueJson.length();
           boolean isDrawerOpen=data.getBoolean("isDrawerOpen");
           this.drawerOpen.set(isDrawerOpen);
-          status=new Message2().setTypeByName(data.getString("printerStatus")).setText(data.getString("printerStatusText"));
+          status=new Message().setTypeByName(data.getString("printerStatus")).setText(data.getString("printerStatusText"));
           updateStatus(status, printQueue, previousQueue);          // handle update
 
           return true;
         }
         catch(JSONException e) {
           AppLog.errorTagged("Speedy", "PrinterDriverNetworkPrintServer.handleServerResponse: error parsing response. " + e.getClass() + " " + e.getMessage());
-          status=Message2.newError().setText(e.getClass() + " " + e.getMessage());
+          status=Message.newError().setText(e.getClass() + " " + e.getMessage());
           updateStatus(status, 0, previousQueue);              // invalid response
         }
       }
       else {
         // any other response code
-        status=Message2.newError().setText(message);
+        status=Message.newError().setText(message);
         updateStatus(status, 0, previousQueue);              // server not available
         AppLog.warnTagged("Speedy", "PrinterDriverNetworkPrintServer.handleServerResponse: error " + responseCode + " from '" + address + "'.");
         if(this.cachedAddress!=null) {
@@ -419,13 +419,13 @@ public class PrinterDriverNetworkPrintServer extends DeviceDriver implements Dev
       return false;
     }
 
-    private void updateStatus(Message2 status, int printQueue, int previousQueue) {
+    private void updateStatus(Message status, int printQueue, int previousQueue) {
       if(status.isError())
         status.markWarning();                   // errors are reported as warnings
 
       String pf=previousQueue + "/" + printQueue + " Druckaufträge.";
       status=status.copy().appendText(pf);
-      final Message2 lastStatus=(Message2) this.status.getAndSet(status);
+      final Message lastStatus=(Message) this.status.getAndSet(status);
       if(lastStatus.getType()==status.getType() && lastStatus.getText().equals(status.getText()))
         return;
 

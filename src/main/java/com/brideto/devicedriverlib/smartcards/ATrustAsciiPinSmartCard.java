@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.smartcards;
 import app.core.AppContext;
 import app.core.AppLog;
 import resources.StringResources;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class ATrustAsciiPinSmartCard implements SmartCard {
-    protected Message2 deviceStatus = new Message2();
+    protected Message deviceStatus = new Message();
 
     private SmartcardDriver card;
 
@@ -75,7 +75,7 @@ public class ATrustAsciiPinSmartCard implements SmartCard {
             md = MessageDigest.getInstance("SHA-256");
             hash = md.digest(data.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            deviceStatus = Message2.newError().setText(e.getClass().toString());
+            deviceStatus = Message.newError().setText(e.getClass().toString());
             return signature;
         }
 
@@ -115,11 +115,11 @@ public class ATrustAsciiPinSmartCard implements SmartCard {
 
         response = card.writeReadApdu(apduCommandVerify);
 
-        Message2 deviceStatusLocal = ((DeviceDriver)card).getDeviceStatus();
+        Message deviceStatusLocal = ((DeviceDriver)card).getDeviceStatus();
         if (deviceStatusLocal.isError()) {
             if (response[response.length - 2] == (byte) 99) {
                 int tries = response[response.length - 1] & 0x0f;
-                deviceStatus = Message2.newError().setText(
+                deviceStatus = Message.newError().setText(
                         AppContext.getInstance().getContext().getString(StringResources.PIN_RETRIES_LEFT).replace("$1", Integer.toString(tries)));
             } else {
                 deviceStatus = deviceStatusLocal;
@@ -200,19 +200,19 @@ public class ATrustAsciiPinSmartCard implements SmartCard {
             try {
                 certificate.write(chunk);
             } catch (IOException e) {
-                deviceStatus = Message2.newError().setText(e.getMessage());
+                deviceStatus = Message.newError().setText(e.getMessage());
                 break;
             }
             offset += 0x100;
         }
         while (true);
 
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         return certificate;
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         return deviceStatus;
     }
 

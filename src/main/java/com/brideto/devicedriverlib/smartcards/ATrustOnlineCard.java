@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.smartcards;
 import android.os.StrictMode;
 
 import app.network.NetworkManager;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -26,7 +26,7 @@ public class ATrustOnlineCard implements SmartCard {
     private ByteArrayOutputStream certificateStream = null;
     private String serialNumber = "";
 
-    protected Message2 deviceStatus = new Message2();
+    protected Message deviceStatus = new Message();
 
     public ATrustOnlineCard(SmartcardDriver card) {
         this.card = card;
@@ -88,7 +88,7 @@ public class ATrustOnlineCard implements SmartCard {
                 throw new IOException(urlConnection.getResponseMessage());
             }
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText("Fehler bei der Abfrage des A-Trust Onlinezertifikats. " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler bei der Abfrage des A-Trust Onlinezertifikats. " + e.getMessage());
         }
     }
 
@@ -154,11 +154,11 @@ public class ATrustOnlineCard implements SmartCard {
                 signatureByteArrayOutputStream.write(Utility.base64Decode(jsonObject.optString("signature"), true));
             }
             else {
-                deviceStatus = Message2.newError().setText("Fehler bei der A-Trust Onlinesignatur. " + urlConnection.getResponseMessage());
+                deviceStatus = Message.newError().setText("Fehler bei der A-Trust Onlinesignatur. " + urlConnection.getResponseMessage());
                 return null;
             }
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText("Fehler bei der A-Trust Onlinesignatur. " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler bei der A-Trust Onlinesignatur. " + e.getMessage());
             return null;
         }
         return signatureByteArrayOutputStream;
@@ -173,7 +173,7 @@ public class ATrustOnlineCard implements SmartCard {
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         return deviceStatus;
     }
 

@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.smartcards;
 import app.core.AppContext;
 import app.core.AppLog;
 import resources.StringResources;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class ATrustV3SmartCard implements SmartCard {
-    protected Message2 deviceStatus = new Message2();
+    protected Message deviceStatus = new Message();
 
     private SmartcardDriver card;
 
@@ -69,7 +69,7 @@ public class ATrustV3SmartCard implements SmartCard {
             md = MessageDigest.getInstance("SHA-256");
             hash = md.digest(data.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            deviceStatus = Message2.newError().setText(e.getClass().toString());
+            deviceStatus = Message.newError().setText(e.getClass().toString());
             return signature;
         }
 
@@ -102,7 +102,7 @@ public class ATrustV3SmartCard implements SmartCard {
         }
 
         card.writeReadApdu(apduCommandVerify);
-        Message2 deviceStatusLocal = ((DeviceDriver)card).getDeviceStatus();
+        Message deviceStatusLocal = ((DeviceDriver)card).getDeviceStatus();
         if (deviceStatusLocal.isError()) {
             int lastApduStatusWord = card.getLastApduStatusWord();
             byte buf[] = new byte[2];
@@ -110,7 +110,7 @@ public class ATrustV3SmartCard implements SmartCard {
             lastApduStatusWord = lastApduStatusWord >> 8;
             buf[0] = (byte) (lastApduStatusWord & 0xff);
             if (buf[0] == (byte)99) {
-                deviceStatus = Message2.newError().setText(
+                deviceStatus = Message.newError().setText(
                         AppContext.getInstance().getContext().getString(StringResources.PIN_RETRIES_LEFT).replace("$1", Integer.toString(buf[1] & 0x0F)));
             } else {
                 deviceStatus = deviceStatusLocal;
@@ -194,19 +194,19 @@ public class ATrustV3SmartCard implements SmartCard {
                     certificate.write(chunk);
                 }
             } catch (Exception e) {
-                deviceStatus = Message2.newError().setText(e.getMessage());
+                deviceStatus = Message.newError().setText(e.getMessage());
                 break;
             }
             offset += 256 - 3;
         }
         while (true);
 
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         return certificate;
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         return deviceStatus;
     }
 

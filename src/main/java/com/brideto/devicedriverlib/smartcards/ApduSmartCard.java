@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.smartcards;
 import app.core.AppContext;
 import app.core.AppLog;
 import resources.StringResources;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class ApduSmartCard implements SmartCard {
-    protected Message2 deviceStatus = new Message2();
+    protected Message deviceStatus = new Message();
 
     private SmartcardDriver device;
 
@@ -58,7 +58,7 @@ public class ApduSmartCard implements SmartCard {
         try {
             messageDigest = MessageDigest.getInstance("SHA-256").digest(signatureData.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-            deviceStatus = Message2.newError().setText(e.getClass().toString());
+            deviceStatus = Message.newError().setText(e.getClass().toString());
             return result;
         }
 
@@ -94,7 +94,7 @@ public class ApduSmartCard implements SmartCard {
 
             // 0x63: wrong PIN, low nibble holds the remaining retries
             if(sw2 == 0x63) {
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_RETRY_COUNT_MESSAGE).replace("$1", Integer.toString(sw1 & 0x0f)));
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_RETRY_COUNT_MESSAGE).replace("$1", Integer.toString(sw1 & 0x0f)));
             }
             return result;
         }
@@ -159,18 +159,18 @@ public class ApduSmartCard implements SmartCard {
             try {
                 result.write(response);
             } catch (IOException e) {
-                deviceStatus = Message2.newError().setText(e.getMessage());
+                deviceStatus = Message.newError().setText(e.getMessage());
                 break;
             }
             i += 0x100;
         }
 
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         return result;
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         return deviceStatus;
     }
 

@@ -5,7 +5,7 @@ import android.os.StrictMode;
 import app.network.NetworkManager;
 import app.core.AppContext;
 import resources.StringResources;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpSmartCard implements SmartCard {
-    protected Message2 deviceStatus = new Message2();
+    protected Message deviceStatus = new Message();
 
     private SmartcardDriver device;
 
@@ -67,7 +67,7 @@ public class HttpSmartCard implements SmartCard {
             if(data != null)
                 result.put("data", data);
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText("Exception creating request! " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Exception creating request! " + e.getClass().toString() + " " + e.getMessage());
             return null;
         }
 
@@ -76,10 +76,10 @@ public class HttpSmartCard implements SmartCard {
             out.write(result.toString().getBytes("UTF-8"));
             out.flush();
         } catch (ConnectException|SocketTimeoutException|NoRouteToHostException|UnknownHostException e) {
-            deviceStatus= Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.NETWORK_ERROR_PREFIX) + "\n\n" + e.getClass().getSimpleName() + " " + e.getMessage());
+            deviceStatus= Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.NETWORK_ERROR_PREFIX) + "\n\n" + e.getClass().getSimpleName() + " " + e.getMessage());
             return null;
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText("Exception sending request! " + e.getClass().getSimpleName() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Exception sending request! " + e.getClass().getSimpleName() + " " + e.getMessage());
             return null;
         }
 
@@ -87,11 +87,11 @@ public class HttpSmartCard implements SmartCard {
             connection.connect();
             int responseCode = connection.getResponseCode();
             if(responseCode != 200) {
-                deviceStatus = Message2.newError().setText("Error! " + NetworkManager.httpErrorMessage(responseCode, connection.getResponseMessage()));
+                deviceStatus = Message.newError().setText("Error! " + NetworkManager.httpErrorMessage(responseCode, connection.getResponseMessage()));
                 return null;
             }
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText(e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText(e.getClass().toString() + " " + e.getMessage());
             return null;
         }
 
@@ -106,7 +106,7 @@ public class HttpSmartCard implements SmartCard {
             }
             connection.disconnect();
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText("Exception receiving response! " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Exception receiving response! " + e.getClass().toString() + " " + e.getMessage());
             return null;
         }
 
@@ -115,7 +115,7 @@ public class HttpSmartCard implements SmartCard {
             JSONObject meta = result.optJSONObject("meta");
             data = result.optJSONObject("data");
             if (meta == null) {
-                deviceStatus = Message2.newError().setText("Error! Meta data missing in server response!");
+                deviceStatus = Message.newError().setText("Error! Meta data missing in server response!");
                 return null;
             }
             agent = meta.optString("agent", "");
@@ -124,16 +124,16 @@ public class HttpSmartCard implements SmartCard {
 
             // a non-empty message type signals an error reported by the server
             if (!meta.optString("msgType", "").equals("")) {
-                deviceStatus = Message2.newError().setText(meta.optString("msgText"));
+                deviceStatus = Message.newError().setText(meta.optString("msgText"));
                 return null;
             }
 
         } catch (Exception e) {
-            deviceStatus = Message2.newError().setText("Exception processing response! " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Exception processing response! " + e.getClass().toString() + " " + e.getMessage());
             return null;
         }
 
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         return data;
     }
 
@@ -182,7 +182,7 @@ public class HttpSmartCard implements SmartCard {
             inputData.put("signatureData", signatureData);
             inputData.put("pin", pin);
         } catch (JSONException e) {
-            deviceStatus = Message2.newError().setText("Error! " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Error! " + e.getClass().toString() + " " + e.getMessage());
             return null;
         }
 
@@ -191,7 +191,7 @@ public class HttpSmartCard implements SmartCard {
             try {
                 result.write(Utility.base64Decode(response.optString("signature", ""), false));
             } catch (IOException e) {
-                deviceStatus = Message2.newError().setText("Error! " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText("Error! " + e.getClass().toString() + " " + e.getMessage());
                 return null;
             }
         }
@@ -208,7 +208,7 @@ public class HttpSmartCard implements SmartCard {
             try {
                 result.write(Utility.base64Decode(response.optString("certificate", ""), false));
             } catch (IOException e) {
-                deviceStatus = Message2.newError().setText("Error! " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText("Error! " + e.getClass().toString() + " " + e.getMessage());
                 return null;
             }
         }
@@ -217,7 +217,7 @@ public class HttpSmartCard implements SmartCard {
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         return deviceStatus.copy().prependText(agent + " " + versionName);
     }
 

@@ -1,6 +1,6 @@
 package com.brideto.devicedriverlib.smartcards;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.io.ByteArrayOutputStream;
 
@@ -12,7 +12,7 @@ public interface SmartCard {
     public ByteArrayOutputStream createSignature(String signatureData, String pin);
     public ByteArrayOutputStream getCertificate();
 
-    public Message2 getDeviceStatus();
+    public Message getDeviceStatus();
 
     public void shutdown();
 

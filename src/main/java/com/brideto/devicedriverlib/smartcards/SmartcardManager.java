@@ -1,7 +1,7 @@
 package com.brideto.devicedriverlib.smartcards;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import resources.StringResources;
 
@@ -14,9 +14,9 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
  */
 public abstract class SmartcardManager {
 
-  private static Message2 lastStatus = Message2.newSuccess();
+  private static Message lastStatus = Message.newSuccess();
 
-  public static Message2 getLastStatus() {
+  public static Message getLastStatus() {
     return lastStatus;
   }
 
@@ -30,7 +30,7 @@ public abstract class SmartcardManager {
       }
     }
     if (smartcardDriverType == null) {
-      lastStatus = Message2.newError().setText("Fehler. Kein Treiber!");
+      lastStatus = Message.newError().setText("Fehler. Kein Treiber!");
       return null;
     }
 
@@ -38,7 +38,7 @@ public abstract class SmartcardManager {
     try {
       driver = (SmartcardDriver) DeviceDriver.getBufferedInstance(smartcardDriverType, smartcardAddress);
     } catch (ClassCastException cce) {
-      lastStatus = Message2.newError().setText("Fehler. Falscher Treiber!");
+      lastStatus = Message.newError().setText("Fehler. Falscher Treiber!");
       return null;
     }
 
@@ -53,7 +53,7 @@ public abstract class SmartcardManager {
       return null;
 
     } else if (!cardInserted) {
-      lastStatus = Message2.newError().setText(StringResources.noCardInserted);
+      lastStatus = Message.newError().setText(StringResources.noCardInserted);
       return null;
     }
 
@@ -69,45 +69,45 @@ public abstract class SmartcardManager {
 
     // An empty or missing ATR counts as no card.
     if (atrString.length() == 0) {
-      lastStatus = Message2.newError().setText(StringResources.noCardInserted);
+      lastStatus = Message.newError().setText(StringResources.noCardInserted);
       return null;
     }
 
     // The two virtual readers must match exactly; physical cards are matched by ATR prefix.
     if (atrString.equals(SmartcardReaderDriver_ATrustOnline.ATR_HEXSTRING)) {
-      lastStatus = Message2.newSuccess();
+      lastStatus = Message.newSuccess();
       AppLog.debug("SmartcardManager.getSmartcardDriver: A-Trust online detected");
       return new ATrustOnlineCard(driver);
 
     } else if (atrString.equals(SmartcardReaderDriver_SpeedyServer.ATR_HEXSTRING)) {
-      lastStatus = Message2.newSuccess();
+      lastStatus = Message.newSuccess();
       AppLog.debug("SmartcardManager.getSmartcardDriver: Speedy server detected");
       return new HttpSmartCard(driver);
 
     } else if (atrString.startsWith("3bbf11008131fe45455041") || atrString.startsWith("3bbf11008131fe454d4341")) {
-      lastStatus = Message2.newSuccess();
+      lastStatus = Message.newSuccess();
       AppLog.debug("SmartcardManager.getSmartcardDriver: A-Trust ACOS smartcard (V1) detected");
       return new ATrustAsciiPinSmartCard(driver);
 
     } else if (atrString.startsWith("3bdf18008131fe588031b05202046405c903ac73b7b1d422") || atrString.startsWith("3bdf18008131fe588031905241016405c903ac73b7b1d444")) {
-      lastStatus = Message2.newSuccess();
+      lastStatus = Message.newSuccess();
       AppLog.debug("SmartcardManager.getSmartcardDriver: A-Trust CardOS smartcard (V2) detected");
       return new ATrustV2CardOsSmartCard(driver);
 
     } else if (atrString.startsWith("3bdf96ff910131fe4680319052410264050200ac73d622c017")
         || atrString.startsWith("3bdf18ff910131fe4680319052410264050200ac73d622c099")
         || atrString.startsWith("3bdf97008131fe4680319052410364050201ac73d622c0f8")) {
-      lastStatus = Message2.newSuccess();
+      lastStatus = Message.newSuccess();
       AppLog.debug("SmartcardManager.getSmartcardDriver: A-Trust AcosID smartcard (V3) detected");
       return new ATrustV3SmartCard(driver);
 
     } else if (atrString.startsWith("3bd218008131fe58c90316")) {
-      lastStatus = Message2.newSuccess();
+      lastStatus = Message.newSuccess();
       AppLog.debug("SmartcardManager.getSmartcardDriver: GlobalTrust CardOS smartcard detected");
       return new ApduSmartCard(driver);
 
     } else {
-      lastStatus = Message2.newError().setText(StringResources.unsupportedAtr);
+      lastStatus = Message.newError().setText(StringResources.unsupportedAtr);
       AppLog.warn("SmartcardManager.getSmartcardDriver: unsupported ATR!");
       return null;
     }

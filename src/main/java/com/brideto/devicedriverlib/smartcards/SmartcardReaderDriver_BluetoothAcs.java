@@ -17,7 +17,7 @@ import app.ble.protocol.SecureGattClient;
 import app.core.AppContext;
 import resources.StringResources;
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
@@ -91,12 +91,12 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             if (rc != APDU_STATUS_SUCCESS) {
                 // log the smartcard error and map it to the device status
                 AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(rc, 2));
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.smartcardError) + " APDU code " + Utility.formatHex(rc, 2));
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.smartcardError) + " APDU code " + Utility.formatHex(rc, 2));
             } else {
-                deviceStatus = Message2.newSuccess();
+                deviceStatus = Message.newSuccess();
             }
         } else { // RC = APDU_STATUS_GENERAL_ERROR
-            deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.smartcardError) + " APDU code 0");
+            deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.smartcardError) + " APDU code 0");
         }
         return rc;
     }
@@ -188,14 +188,14 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 // Only this path sets isReaderConnected. The notify under syncLock is what wakes
                 // connect's wait loop before its timeout.
                 if ((response != null) && (errorCode == 0)) {
-                    deviceStatus = Message2.newSuccess();
+                    deviceStatus = Message.newSuccess();
                     atrResponse = response;
                     isCardInserted = true;
                     isCardPowered = true;
                     isCardInPowerSavingMode = false;
                     AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.onAtrAvailable: successfully powered-on the card and received ATR = " + Utility.bytesToHex(response));
                     synchronized (syncLock) {
-                        deviceStatus = Message2.newSuccess();
+                        deviceStatus = Message.newSuccess();
                         isReaderConnected = true;
                         AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.onAtrAvailable: notify...");
                         syncLock.notify();
@@ -212,7 +212,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
     protected void connect(boolean forceReconnect) {
         // Reset first so that callers testing deviceStatus.isError() see only the outcome of this
         // call.
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         // 1. Search for BluetoothAdapter (check if BT is supported and enabled)
         // create connection between BT adapter and new BluetoothDevice
 
@@ -230,7 +230,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             if (!AppContext.getInstance().getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 // BT LE not supported by this device
                 AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs: BT LE not supported by this device!");
-                deviceStatus = Message2.newError().setText(StringResources.bluetoothLeNotSupported);
+                deviceStatus = Message.newError().setText(StringResources.bluetoothLeNotSupported);
                 return;
             }
 
@@ -241,14 +241,14 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             if (btAdapter == null) {
                 // BT not supported by this device
                 AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs: BT not supported by this device!");
-                deviceStatus = Message2.newError().setText(StringResources.bluetoothNotSupported);
+                deviceStatus = Message.newError().setText(StringResources.bluetoothNotSupported);
                 return;
             }
             // BT adapter available
             if (!btAdapter.isEnabled()) {
                 // BT not enabled on this device
                 AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs: BT not enabled!");
-                deviceStatus = Message2.newError().setText(StringResources.bluetoothNotEnabled);
+                deviceStatus = Message.newError().setText(StringResources.bluetoothNotEnabled);
                 return;
             }
             // BT adapter enabled
@@ -276,7 +276,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                         }
                     } else {
                         AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.onConnectionStateChange: error when establishing bluetooth connection. Call disconnect...");
-                        deviceStatus = Message2.newError().setText("Error when connecting to reader. " + state);
+                        deviceStatus = Message.newError().setText("Error when connecting to reader. " + state);
                         disconnect();
                     }
                 }
@@ -305,7 +305,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 // An empty address is rejected before splitting. A cached btDevice skips this
                 // block entirely until disconnect() clears it.
                 if (deviceAddress.length() == 0) {
-                    deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
+                    deviceStatus = Message.newError().setText(StringResources.invalidDeviceAddress);
                     return;
                 }
                 // use only the part before '/' as MAC address for getRemoteDevice
@@ -315,12 +315,12 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                     btDevice = btAdapter.getRemoteDevice(deviceParams[0]);
                 } catch (IllegalArgumentException iaE) {
                     AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: " + iaE.getClass().toString() + " " + iaE.getMessage());
-                    deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
+                    deviceStatus = Message.newError().setText(StringResources.invalidDeviceAddress);
                     return;
                 }
                 if (btDevice == null) {
                     AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: device = null");
-                    deviceStatus = Message2.newError().setText(StringResources.invalidDeviceAddress);
+                    deviceStatus = Message.newError().setText(StringResources.invalidDeviceAddress);
                     return;
                 }
             }
@@ -341,11 +341,11 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 btGattConnection = btDevice.connectGatt(AppContext.getInstance().getContext(), true, btACSReaderGattCallback);
             } catch (SecurityException e) {
                 AppLog.debugThrowable("SmartcardReaderDriver_BluetoothAcs.connect: connectGatt() failed. ", e);
-                deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendResource(StringResources.securityError).appendText(e.getClass().toString());
+                deviceStatus = Message.newError().setText(StringResources.smartcardError).appendResource(StringResources.securityError).appendText(e.getClass().toString());
                 return;
             } catch (Exception e) {
                 AppLog.debugThrowable("SmartcardReaderDriver_BluetoothAcs.connect: connectGatt() failed. ", e);
-                deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendResource(StringResources.unexpectedError).appendText(e.getClass().toString());
+                deviceStatus = Message.newError().setText(StringResources.smartcardError).appendResource(StringResources.unexpectedError).appendText(e.getClass().toString());
                 return;
             }
             synchronized (syncLock) {
@@ -365,18 +365,18 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                     } catch (java.lang.InterruptedException ie) {
                         // keep the interrupt flag for the caller and stop waiting
                         Thread.currentThread().interrupt();
-                        deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText("Interrupted!");
+                        deviceStatus = Message.newError().setText(StringResources.smartcardError).appendText("Interrupted!");
                         return;
                     }
                     // check for timeouts
                     if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
                         AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: timeout!");
-                        deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText("Timeout!");
+                        deviceStatus = Message.newError().setText(StringResources.smartcardError).appendText("Timeout!");
                         return;
                     }
                 }
                 AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: connected!");
-                deviceStatus = Message2.newSuccess();
+                deviceStatus = Message.newSuccess();
             }
         } else {
             // This branch is reached only while already connected. It powers the card up again and
@@ -399,7 +399,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                         // check for timeouts
                         if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
                             AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.connect: timeout during powerOnCard!");
-                            deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText("Timeout!");
+                            deviceStatus = Message.newError().setText(StringResources.smartcardError).appendText("Timeout!");
                             return;
                         }
                     }
@@ -446,7 +446,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
         isCardPowered = false;
         isCardInPowerSavingMode = false;
         isReaderConnected = false;
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.disconnected");
     }
 
@@ -488,7 +488,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
      */
     @Override
     public byte[] writeReadApdu(byte[] apduCommand) {
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         connect(false);
         if (deviceStatus.isError()) {
             return null;
@@ -498,7 +498,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
         responseReceived = false;
         final BaseGattClient reader = btAcsReader;
         if (reader == null) {
-            deviceStatus = Message2.newError().setText(StringResources.smartcardError);
+            deviceStatus = Message.newError().setText(StringResources.smartcardError);
             return null;
         }
 
@@ -509,11 +509,11 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 if (errorCode == 0) {
                     AppLog.debugTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.writeReadApdu.onResponseApduAvailable: successfully received APDU response " + response.length + " bytes");
                     apduResponse = response;
-                    deviceStatus = Message2.newSuccess();
+                    deviceStatus = Message.newSuccess();
                 } else {
                     AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.writeReadApdu.onResponseApduAvailable: error receiving APDU response. errorCode = " + errorCode);
                     apduResponse = null;
-                    deviceStatus = Message2.newError().setText(StringResources.smartcardError).appendText(Integer.toString(errorCode));
+                    deviceStatus = Message.newError().setText(StringResources.smartcardError).appendText(Integer.toString(errorCode));
                 }
                 synchronized (syncLock) {
                     responseReceived = true;
@@ -540,7 +540,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
                 // check for timeouts
                 if (startTimeMillis < System.nanoTime() - TIMEOUT_MILLIS * 1000000L) {
                     AppLog.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.writeReadApdu: writeReadApdu response timeout");
-                    deviceStatus = Message2.newError().setText(StringResources.smartcardError);
+                    deviceStatus = Message.newError().setText(StringResources.smartcardError);
                     return null;
                 }
             }

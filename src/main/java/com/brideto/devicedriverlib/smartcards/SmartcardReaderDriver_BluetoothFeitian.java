@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.smartcards;
 import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import app.core.AppContext;
 import resources.StringResources;
@@ -77,7 +77,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 		
 		if(length < 2) {
 			returnCode = APDU_STATUS_GENERAL_ERROR;
-			deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduError) + " APDU code 0"); 
+			deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduError) + " APDU code 0"); 
 		}
 		else {
 			int last1AsInt = buffer[length - 2];
@@ -89,10 +89,10 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 
 			if(returnCode != APDU_STATUS_SUCCESS) {
 				AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(returnCode, 2));
-				deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduError) +  " APDU code " + Utility.formatHex(returnCode, 2));
+				deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduError) +  " APDU code " + Utility.formatHex(returnCode, 2));
 			}
 			else {
-				deviceStatus = Message2.newSuccess();
+				deviceStatus = Message.newSuccess();
 				returnCode = APDU_STATUS_SUCCESS;
 			}
 		}
@@ -120,7 +120,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 		lastAtr = feitianReader.getAtr();
 		lastAtrTimestamp = System.currentTimeMillis();
 
-		deviceStatus = Message2.newSuccess();
+		deviceStatus = Message.newSuccess();
 		
 		// Daemon timer, so it does not keep the process alive. The first ping comes one interval
 		// after connecting.
@@ -147,14 +147,14 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 		}
 		feitianReader = null;
 		super.disconnect();
-		deviceStatus = Message2.newSuccess();
+		deviceStatus = Message.newSuccess();
 		AppLog.infoTagged("Speedy", "SmartcardReaderDriverBluetoothFeitianBR301: successfully disconnected");
 	}
 	
 	@Override
 	public synchronized byte[] getATR() {
 		// Status is reset first, so an earlier error alone does not make connect reconnect.
-		deviceStatus = Message2.newSuccess();
+		deviceStatus = Message.newSuccess();
 	
 		if(lastAtrTimestamp > System.currentTimeMillis() - 1000) {
 			// erst wenn der ATR älter als 1000ms ist, wird er neu abgefragt
@@ -198,11 +198,11 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 	@Override
 	public synchronized byte[] writeReadApdu(byte[] apduBytes) {
 		// Reset so a stale error does not force a reconnect in connect.
-		deviceStatus = Message2.newSuccess();
+		deviceStatus = Message.newSuccess();
 		connect(false);
 		if(feitianReader == null) {
 			// Verbindung nicht aufgebaut
-			deviceStatus = Message2.newError().setText("Keine Verbindung zum Smartcardreader!");
+			deviceStatus = Message.newError().setText("Keine Verbindung zum Smartcardreader!");
 			AppLog.errorTagged("Speedy", "SmartcardReaderDriverBluetoothFeitianBR301: writeReadApdu: reader connection not open!");
 			return null;
 		}
@@ -214,7 +214,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
 			feitianReader.transmit(apduBytes.length, apduBytes, responseLength, responseData);
 		}
 		catch(Exception e) {
-			deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf den Smartcardreader! " + e.getMessage());
+			deviceStatus = Message.newError().setText("Fehler beim Schreiben auf den Smartcardreader! " + e.getMessage());
 			AppLog.errorTagged("Speedy", "SmartcardReaderDriverBluetoothFeitianBR301: writeReadApdu: error when writing! " + e.getMessage());
 			return null;
 		}

@@ -7,7 +7,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
 import app.core.AppContext;
 import resources.StringResources;
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import android.pt.Ciccard;
@@ -109,7 +109,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
     private int readApduReturnCode(byte[] responseBuffer, int receivedDataLength) {
         if( receivedDataLength < 2 ) {
             // Illegale Response
-            deviceStatus = Message2.newError().setText(
+            deviceStatus = Message.newError().setText(
                 AppContext.getInstance().getContext().getString(StringResources.smartcard_error)+" APDU code 0"
             );
             return APDU_STATUS_GENERAL_ERROR;
@@ -120,13 +120,13 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             int returnCode = ((int)responseBuffer[receivedDataLength - 2] & 0xFF) << 8 | (int)responseBuffer[receivedDataLength - 1] & 0xFF;
             if (returnCode != APDU_STATUS_SUCCESS ) {
                 AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(returnCode, 2));
-                deviceStatus = Message2.newError().setText(
+                deviceStatus = Message.newError().setText(
                         AppContext.getInstance().getContext().getString(StringResources.smartcard_error)+" APDU code "+Utility.formatHex(returnCode, 2)
                 );
                 return returnCode;
             }
             else {
-                deviceStatus = Message2.newSuccess();
+                deviceStatus = Message.newSuccess();
                 return APDU_STATUS_SUCCESS;
             }
         }
@@ -165,12 +165,12 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
         }
         // Wenn eine Exception vorliegt, wird sie hier gefangen. Die Fehlermeldung geht an den User.
         catch (Throwable e) {
-            deviceStatus = Message2.newError().setText("Iccard.open: " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Iccard.open: " + e.getClass().toString() + " " + e.getMessage());
             AppLog.errorTagged("Speedy", "Iccard.open: " + e.getClass().toString() + " " + e.getMessage());
             return;
         }
         if (tmpReturnValue < 0) {
-            deviceStatus = Message2.newError().setText("Error " + tmpReturnValue + " when opening connection to TS7002 ICCard.");
+            deviceStatus = Message.newError().setText("Error " + tmpReturnValue + " when opening connection to TS7002 ICCard.");
             return;
         }
         Utility.sleepQuietly(100);
@@ -188,12 +188,12 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             }
         }
         catch (Throwable e) {
-            deviceStatus = Message2.newError().setText("Iccard.seek: " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Iccard.seek: " + e.getClass().toString() + " " + e.getMessage());
             AppLog.errorTagged("Speedy", "Iccard.seek: " + e.getClass().toString() + " " + e.getMessage());
             return;
         }
         if (tmpReturnValue < 0) {
-            deviceStatus = Message2.newError().setText("Error " + tmpReturnValue + " when seeking TS7002 ICCard.");
+            deviceStatus = Message.newError().setText("Error " + tmpReturnValue + " when seeking TS7002 ICCard.");
             return;
         }
         Utility.sleepQuietly(100);
@@ -210,18 +210,18 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             }
         }
         catch (Throwable e) {
-            deviceStatus = Message2.newError().setText("Iccard.reset/activate: " + e.getClass().toString() + " " + e.getMessage());
+            deviceStatus = Message.newError().setText("Iccard.reset/activate: " + e.getClass().toString() + " " + e.getMessage());
             AppLog.errorTagged("Speedy", "Iccard.reset/activate: " + e.getClass().toString() + " " + e.getMessage());
             return;
         }
         if (tmpReturnValue < 0) {
-            deviceStatus = Message2.newError().setText("Error " + tmpReturnValue + " when resetting TS7002 ICCard.");
+            deviceStatus = Message.newError().setText("Error " + tmpReturnValue + " when resetting TS7002 ICCard.");
             return;
         }
 
         this.lastAtrTimestamp = System.currentTimeMillis();
         this.isConnected = true;
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
     }
 
     /**
@@ -246,7 +246,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
             AppLog.errorTagged("Speedy", "Iccard.pwrdone/close: " + e.getClass().toString() + " " + e.getMessage());
         }
         isConnected = false;
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
     }
 
     /**
@@ -313,7 +313,7 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
     @Override
     public byte[] writeReadApdu(byte[] payload) {
         // Verbindung herstellen - Fehlerbehandlung übernimmt die Verbindung selbst.
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         connect(false);
         if( deviceStatus.isError() ) {
             return null;
@@ -338,14 +338,14 @@ public class SmartcardReaderDriver_NativeTS7002 extends DeviceDriverBluetooth im
         }
         catch( Throwable e ) {
             // Fehlerbehandlung
-            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf den Smartcardreader! "+e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Schreiben auf den Smartcardreader! "+e.getMessage());
             AppLog.errorTagged("Speedy", "SmartcardReaderDriverNativeTS7002: writeReadApdu: error when writing! "+e.getMessage());
             // Bei diesem Fehler wird nichts zurückgegeben
             return null;
         }
 
         if( returnedBytes < 0 ) {
-            deviceStatus = Message2.newError().setText("Error "+returnedBytes+" when talking to smartcard");
+            deviceStatus = Message.newError().setText("Error "+returnedBytes+" when talking to smartcard");
             // Error bei der Übertragung
             return null;
         }

@@ -5,7 +5,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 import app.core.AppLog;
 import app.core.AppContext;
 import resources.StringResources;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +105,7 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
 
         if ( responseBuffer.length < 8 || responseBuffer[0] != (byte) 0x80 || responseBuffer[5] != 0 ) {
             AppLog.errorTagged("Speedy", "Smartcard: wrong response");
-            deviceStatus = Message2.newError().setText(StringResources.smartcard_error);
+            deviceStatus = Message.newError().setText(StringResources.smartcard_error);
             return APDU_STATUS_GENERAL_ERROR;
         }
         else {
@@ -114,17 +114,17 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
                 // Karte meldet einen Fehlerstatus
                 if( (abarStatus & (byte)3) == 1 ) {
                     AppLog.errorTagged("Speedy", "Smartcard: chip card inactive");
-                    deviceStatus = Message2.newError().setText(StringResources.smartcard_error);
+                    deviceStatus = Message.newError().setText(StringResources.smartcard_error);
                     return APDU_STATUS_GENERAL_ERROR;
                 }
                 else if( (abarStatus & (byte)3) == 2 ) {
                     AppLog.errorTagged("Speedy", "Smartcard: no chip card inserted");
-                    deviceStatus = Message2.newError().setText(StringResources.smartcard_no_card);
+                    deviceStatus = Message.newError().setText(StringResources.smartcard_no_card);
                     return APDU_STATUS_GENERAL_ERROR;
                 }
                 else {
                     AppLog.errorTagged("Speedy", "Smartcard: unknown error with ATR");
-                    deviceStatus = Message2.newError().setText(StringResources.smartcard_error);
+                    deviceStatus = Message.newError().setText(StringResources.smartcard_error);
                     return APDU_STATUS_GENERAL_ERROR;
                 }
 
@@ -135,13 +135,13 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
                 int statusWordApdu =  ((int)responseBuffer[responseBuffer.length - 2]&0xFF) << 8 | (int)responseBuffer[responseBuffer.length - 1] & 0xFF;
                 if (statusWordApdu != APDU_STATUS_SUCCESS) {
                     AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(statusWordApdu, 2));
-                    deviceStatus = Message2.newError().setText(
+                    deviceStatus = Message.newError().setText(
                             AppContext.getInstance().getContext().getString(StringResources.smartcard_error)+" APDU code "+Utility.formatHex(statusWordApdu, 2)
                     );
                     return statusWordApdu;
                 }
             }
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
             return APDU_STATUS_SUCCESS;
         }
     }
@@ -150,7 +150,7 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
     @Override
     public byte[] getATR() {
 
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         connect(false);
 
         // IccPowerOn-Kommando
@@ -178,7 +178,7 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
             return null;
         }
 
-        deviceStatus = Message2.newSuccess().setText(StringResources.smartcard_ready);
+        deviceStatus = Message.newSuccess().setText(StringResources.smartcard_ready);
         // Bytes 0-9 von der Antwort ignorieren
         return Arrays.copyOfRange(returnBuffer, 10, returnBuffer.length);
 
@@ -198,7 +198,7 @@ public class SmartcardReaderDriver_USB extends DeviceDriverUSB implements Smartc
 
     @Override
     public byte[] writeReadApdu(byte[] payload) {
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         connect(false);
 
         // Eingabe "payload" in ein XfrBlock-Kommando verpacken.

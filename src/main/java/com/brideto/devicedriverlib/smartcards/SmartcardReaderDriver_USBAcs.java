@@ -16,7 +16,7 @@ import acs.AcsReaderException;
 import app.core.AppLog;
 import app.core.AppContext;
 import resources.StringResources;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.Arrays;
@@ -86,7 +86,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
               connect(true);
             }
           } else {
-            deviceStatus = Message2.newError().setText("Keine Berechtigung vom Benutzer erhalten");
+            deviceStatus = Message.newError().setText("Keine Berechtigung vom Benutzer erhalten");
           }
         }
       }
@@ -119,7 +119,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
    */
   private int readApduReturnCode(byte[] readBuffer, int transmitResults) {
     if (transmitResults < 2) {
-      deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code 0");
+      deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code 0");
       return APDU_STATUS_GENERAL_ERROR;
     }
     // Masking with 0xFF stops sign extension, which would otherwise turn byte 0x90 into a negative
@@ -130,10 +130,10 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
 
     if (result != APDU_STATUS_SUCCESS) {
       AppLog.errorTagged("Speedy", "Smartcard: smartcard error. Return code: 0x" + Utility.formatHex(result, 2));
-      deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code " + Utility.formatHex(result, 2));
+      deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.apduErrorPrefix) + " APDU code " + Utility.formatHex(result, 2));
       return result;
     } else {
-      deviceStatus = Message2.newSuccess();
+      deviceStatus = Message.newSuccess();
       return APDU_STATUS_SUCCESS;
     }
   }
@@ -160,7 +160,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
     registerEventReceiver();
 
     if (deviceAddress.length() == 0) {
-      deviceStatus = Message2.newError().setText("Keine Adresse konfiguriert!");
+      deviceStatus = Message.newError().setText("Keine Adresse konfiguriert!");
       AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBAcs: error when connecting. No address configured.");
 
     } else {
@@ -182,7 +182,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
       HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
       if (deviceList.isEmpty()) {
-        deviceStatus = Message2.newError().setText("Keine USB-Geräte angeschlossen");
+        deviceStatus = Message.newError().setText("Keine USB-Geräte angeschlossen");
         AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBAcs: error when connecting to " + deviceAddress + ". No device connected.");
 
       } else {
@@ -198,7 +198,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
           }
         }
         if (usbDevice == null) {
-          deviceStatus = Message2.newError().setText("Kein geeigneter Smartcardreader erkannt");
+          deviceStatus = Message.newError().setText("Kein geeigneter Smartcardreader erkannt");
           AppLog.errorTagged("Speedy", "DeviceDriverUSB: error when connecting to " + deviceAddress + ". No device found.");
 
         } else {
@@ -206,18 +206,18 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
           // mUsbReceiver, which reconnects on grant, so this call still ends with the permission
           // error.
           if (!usbManager.hasPermission(usbDevice)) {
-            deviceStatus = Message2.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
+            deviceStatus = Message.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
             usbManager.requestPermission(usbDevice, mPermissionIntent);
           }
           if (!usbManager.hasPermission(usbDevice)) {
-            deviceStatus = Message2.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
+            deviceStatus = Message.newError().setText("Keine USB-Zugriffsberechtigung auf den angeschlossenen Smartcardreader");
 
           } else {
             if (acsReader == null) {
               acsReader = new AcsReader(usbManager);
             }
             if (acsReader == null) {
-              deviceStatus = Message2.newError().setText("ACS Reader kann nicht gestartet werden!");
+              deviceStatus = Message.newError().setText("ACS Reader kann nicht gestartet werden!");
               AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when creating ACS reader instance.");
 
             } else {
@@ -226,13 +226,13 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
                   acsReader.open(usbDevice);
                 }
               } catch (Exception e) {
-                deviceStatus = Message2.newError().setText(e.getMessage());
+                deviceStatus = Message.newError().setText(e.getMessage());
                 AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when opening ACS reader connection. " + e.getMessage());
                 return;
               }
 
               if (!acsReader.isOpened()) {
-                deviceStatus = Message2.newError().setText("ACS Reader-Verbindung kann nicht geöffnet werden!");
+                deviceStatus = Message.newError().setText("ACS Reader-Verbindung kann nicht geöffnet werden!");
                 AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when opening ACS reader connection.");
 
               } else {
@@ -242,7 +242,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
                   lastAtr = acsReader.powerOn(SLOT_NUMBER, 2);
                   lastAtrTimestamp = System.currentTimeMillis();
                 } catch (AcsReaderException e) {
-                  deviceStatus = Message2.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + e.getMessage());
+                  deviceStatus = Message.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + e.getMessage());
                   AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when powering-up ACS reader smartcard. " + e.getMessage());
                   return;
                 }
@@ -251,12 +251,12 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
                   // a warm reset.
                   acsReader.setProtocol(SLOT_NUMBER, 2);
                 } catch (AcsReaderException e) {
-                  deviceStatus = Message2.newError().setText("ACS Reader-Protokoll kann nicht gesetzt werden! " + e.getMessage());
+                  deviceStatus = Message.newError().setText("ACS Reader-Protokoll kann nicht gesetzt werden! " + e.getMessage());
                   AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when setting protocol to T1. " + e.getMessage());
                   return;
                 }
 
-                deviceStatus = Message2.newSuccess();
+                deviceStatus = Message.newSuccess();
               }
             }
           }
@@ -273,7 +273,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
     }
     // The reader is dropped so the next connect() builds a new AcsReader.
     acsReader = null;
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
     AppLog.infoTagged("Speedy", "SmartCardReaderDriverUSBAcs: successfully disconnected");
   }
 
@@ -282,7 +282,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
    */
   @Override
   public byte[] getATR() {
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
 
     // The ATR is reused for 1000 ms, e.g. one read at t=5000 serves calls until t=5999. This lets
     // isCardInserted() and the following getATR() in SmartcardManager power the card only once.
@@ -305,7 +305,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
     int slotStatus = acsReader.getState(SLOT_NUMBER);
     // A clear bit 0x02 in the slot status is treated as no card present.
     if ((slotStatus & 2) == 0) {
-      deviceStatus = Message2.newError().setText(StringResources.noCardInserted);
+      deviceStatus = Message.newError().setText(StringResources.noCardInserted);
     } else {
       try {
         lastAtr = acsReader.powerOn(SLOT_NUMBER, 2);
@@ -322,7 +322,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
           return retryAtr;
         } else {
           firstTry = true;
-          deviceStatus = Message2.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + e.getMessage());
+          deviceStatus = Message.newError().setText("Smartcard in ACS Reader kann nicht gebootet werden! " + e.getMessage());
           AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when powering-up ACS reader smartcard. " + e.getMessage());
           return null;
         }
@@ -331,7 +331,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
       try {
         acsReader.setProtocol(SLOT_NUMBER, 2);
       } catch (AcsReaderException e) {
-        deviceStatus = Message2.newError().setText("ACS Reader-Protokoll kann nicht gesetzt werden! " + e.getMessage());
+        deviceStatus = Message.newError().setText("ACS Reader-Protokoll kann nicht gesetzt werden! " + e.getMessage());
         AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBACS: error when setting protocol to T1. " + e.getMessage());
         return null;
       }
@@ -375,10 +375,10 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
   public byte[] writeReadApdu(byte[] apdu) {
     // The status is reset first, so an earlier error alone does not force a reconnect. Only a
     // closed reader does.
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
     connect(false);
     if (acsReader == null || !acsReader.isOpened()) {
-      deviceStatus = Message2.newError().setText("Keine Verbindung zum Smartcardreader!");
+      deviceStatus = Message.newError().setText("Keine Verbindung zum Smartcardreader!");
       AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBAcs: writeReadApdu: reader connection not open!");
       return null;
     }
@@ -392,7 +392,7 @@ public class SmartcardReaderDriver_USBAcs extends DeviceDriver implements Smartc
     try {
       transmitResults = acsReader.transmit(SLOT_NUMBER, sourceBuffer, apduLength, targetBuffer, maxLength);
     } catch (AcsReaderException e) {
-      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf den Smartcardreader! " + e.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Schreiben auf den Smartcardreader! " + e.getMessage());
       AppLog.errorTagged("Speedy", "SmartCardReaderDriverUSBAcs: writeReadApdu: error when writing! " + e.getMessage());
       return null;
     }

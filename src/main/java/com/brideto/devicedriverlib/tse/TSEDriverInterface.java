@@ -1,6 +1,6 @@
 package com.brideto.devicedriverlib.tse;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.joda.time.DateTime;
@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
  */
 public interface TSEDriverInterface {
 
-  public Message2 getDeviceStatus();
+  public Message getDeviceStatus();
 
   /**
    * Holt aktuelle Infos von der TSE
@@ -20,7 +20,7 @@ public interface TSEDriverInterface {
   public TseInfo getInfo();
 
 
-  public Message2 startup(String adminPin, String adminPuk, String timeAdminPuk, boolean forceUpdateTime);
+  public Message startup(String adminPin, String adminPuk, String timeAdminPuk, boolean forceUpdateTime);
 
   public void shutdown();
 
@@ -28,13 +28,13 @@ public interface TSEDriverInterface {
    * Arguments are passed by position; TSEDriver_Dummy names these three currentPIN, newPin and
    * puk.
    */
-  public Message2 changePIN(String puk, String oldPin, String newPin);
+  public Message changePIN(String puk, String oldPin, String newPin);
 
-  public Message2 changePUK(String oldPuk, String newPuk);
+  public Message changePUK(String oldPuk, String newPuk);
 
-  public Message2 factoryReset();
+  public Message factoryReset();
 
-  public Message2 updateFirmware(byte[] firmware);
+  public Message updateFirmware(byte[] firmware);
 
   public TSEDriverInterface.TseTransactionResult transactionStart(String clientId);
 
@@ -44,13 +44,13 @@ public interface TSEDriverInterface {
    */
   public TSEDriverInterface.TseTransactionResult transactionFinish(String clientId, String processType, long transactionNumber, String ClientSerial, String processData);
 
-  public Message2 purge(String puk);
+  public Message purge(String puk);
 
   public String getCertificateBase64();
 
 
   public class TseInfo {
-    public Message2 status = Message2.empty();
+    public Message status = Message.empty();
     public String serialNumber = "";
     /**
      * Certificate and public key stay null until read from the TSE.
@@ -97,7 +97,7 @@ public interface TSEDriverInterface {
     /**
      * Status defaults to an empty message; -1 counters and null signature fields mean not set.
      */
-    public Message2 status = Message2.empty();
+    public Message status = Message.empty();
     public String processData = "";
     public DateTime timestamp = null;
     public long transactionNumber = -1;

@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.tse;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
-import app.util.Message2;
+import app.util.Message;
 
 import resources.StringResources;
 
@@ -15,7 +15,7 @@ public class TSEDriver_Dummy extends DeviceDriver implements TSEDriverInterface 
     super(name);
     // The status starts as an error with the initialisation text, and nothing in this class ever
     // replaces it.
-    deviceStatus = Message2.newError().setText(StringResources.initialisiereTSEGeraet);
+    deviceStatus = Message.newError().setText(StringResources.initialisiereTSEGeraet);
   }
 
   @Override
@@ -40,8 +40,8 @@ public class TSEDriver_Dummy extends DeviceDriver implements TSEDriverInterface 
 
 
   @Override
-  public Message2 startup(String adminPin, String adminPuk, String timeAdminPuk, boolean forceInit) {
-    return Message2.empty();
+  public Message startup(String adminPin, String adminPuk, String timeAdminPuk, boolean forceInit) {
+    return Message.empty();
   }
 
   @Override
@@ -57,19 +57,19 @@ public class TSEDriver_Dummy extends DeviceDriver implements TSEDriverInterface 
   }
 
   @Override
-  public Message2 changePIN(String currentPIN, String newPin, String puk) {
+  public Message changePIN(String currentPIN, String newPin, String puk) {
     // Unsupported operations return an error message instead of throwing.
-    return Message2.newError().setText("Not supported!");
+    return Message.newError().setText("Not supported!");
   }
 
   @Override
-  public Message2 changePUK(String currentPuk, String newPuk) {
-    return Message2.newError().setText("Not supported!");
+  public Message changePUK(String currentPuk, String newPuk) {
+    return Message.newError().setText("Not supported!");
   }
 
   @Override
-  public Message2 factoryReset() {
-    return Message2.newError().setText("Not supported!");
+  public Message factoryReset() {
+    return Message.newError().setText("Not supported!");
   }
 
   @Override
@@ -84,8 +84,8 @@ public class TSEDriver_Dummy extends DeviceDriver implements TSEDriverInterface 
   }
 
   @Override
-  public Message2 purge(String adminPin) {
-    return Message2.newError().setText("Not supported!");
+  public Message purge(String adminPin) {
+    return Message.newError().setText("Not supported!");
   }
 
   @Override
@@ -94,7 +94,7 @@ public class TSEDriver_Dummy extends DeviceDriver implements TSEDriverInterface 
   }
 
   @Override
-  public Message2 updateFirmware(byte[] firmware) {
-    return Message2.newError().setText("Not supported!");
+  public Message updateFirmware(byte[] firmware) {
+    return Message.newError().setText("Not supported!");
   }
 }

@@ -29,7 +29,7 @@ import resources.StringResources;
 import app.core.AppLog;
 import org.joda.time.DateTime;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -85,12 +85,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
     }
 
     /**
-     * Changes one user's PIN and returns an error Message2 instead of throwing. With
+     * Changes one user's PIN and returns an error Message instead of throwing. With
      * silentlyIfFailedC, the old-PIN login is skipped and the PIN is reset through the PUK unblock
      * path. With retryIfFailed, a blocked PIN is also reset that way. The caller must hold the
      * lock and have a non-null wormStore.
      */
-    private Message2 changePINInternal(WormUserId userId, String oldPin, String newPin, String puk, boolean retryIfFailed, boolean silentlyIfFailedC) {
+    private Message changePINInternal(WormUserId userId, String oldPin, String newPin, String puk, boolean retryIfFailed, boolean silentlyIfFailedC) {
         byte[] oldPinBytes;
         byte[] newPinBytes ;
         byte[] pukBytes;
@@ -103,7 +103,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             // changePIN does not check oldPin, so a null oldPin ends up here as a
             // NullPointerException.
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: convertNumberStringToByteArray failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
         }
 
         // The PUK path needs no old PIN, so a wrong oldPin does not stop it.
@@ -121,23 +121,23 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 // is.
                 case WORM_ERROR_AUTHENTICATION_FAILED:
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: WORM_ERROR_AUTHENTICATION_FAILED. PIN is wrong!");
-                    return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
+                    return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
                 case WORM_ERROR_AUTHENTICATION_PIN_BLOCKED:
                     if(!retryIfFailed) {
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: WORM_ERROR_AUTHENTICATION_FAILED. PIN is wrong and blocked!!! Don't try to unblock.");
-                        return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG) + " " + AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED));
+                        return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG) + " " + AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED));
                     }
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.changePIN: WORM_ERROR_AUTHENTICATION_PIN_BLOCKED. Try to unblock with PUK...");
                     return unblockPIN(userId, newPin, puk);
 
                 default:
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: error " + ex.error().name());
-                    return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + ex.error().name());
+                    return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + ex.error().name());
             }
         }
         catch (Exception e) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: the last SDK call failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
         }
 
 
@@ -149,26 +149,26 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: the last SDK call failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
         }
 
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**
      * The PUK is checked before the PIN, so when both are wrong only the PUK error is reported.
      * With the lengths above, PIN "1234" fails and "12345" passes.
      */
-    private Message2 checkPinAndPukLength(String pin, String puk) {
+    private Message checkPinAndPukLength(String pin, String puk) {
         if (puk == null || puk.length() != LENGTH_OF_PUK) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.startup: PUK has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
         }
         if (pin == null || pin.length() != LENGTH_OF_PIN) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.startup: PIN has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PIN)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PIN)));
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**
@@ -416,8 +416,8 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * step. It is marked as an error when finishing or deregistering fails. A failure to list the
      * transactions only adds text. The caller must hold the lock and be logged in as ADMIN.
      */
-    private Message2 purgeInternal(String clientID) {
-        Message2 result = Message2.newSuccess();
+    private Message purgeInternal(String clientID) {
+        Message result = Message.newSuccess();
 
         long[] openTransactionList = null;
         try {
@@ -480,12 +480,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                         break;
                     default:
                         AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_runSelfTest() failed with " + ex.error().name());
-                        deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Selftest failed with " + ex.error().name());
+                        deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Selftest failed with " + ex.error().name());
                 }
             }
             catch (Exception e) {
                 AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_runSelfTest() failed with " + e.getClass().toString() + " " + e.getMessage());
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Selftest  " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Selftest  " + e.getClass().toString() + " " + e.getMessage());
             }
 
         }
@@ -497,14 +497,14 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * changePINInternal calls this directly. For user_unblock,
      * WORM_ERROR_AUTHENTICATION_PIN_BLOCKED is treated as a blocked PUK.
      */
-    private Message2 unblockPIN(WormUserId userId, String newPin, String puk) {
+    private Message unblockPIN(WormUserId userId, String newPin, String puk) {
         if(puk == null || puk.length() != LENGTH_OF_PUK) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.unblockPIN: cannot proceed, PUK has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
         }
         if(newPin == null || newPin.length() != LENGTH_OF_PIN) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.unblockPIN: cannot proceed, new PIN has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PIN)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PIN)));
         }
 
         try {
@@ -514,17 +514,17 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             switch (ex.error()) {
                 case WORM_ERROR_AUTHENTICATION_PIN_BLOCKED:
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.unblockPIN: call SDK wormStore.user_unblock(" + userId.name() + ") failed with " + ex.error().name() + ". The PUK is blocked !!!!!!!!!!!!!!!!");
-                    return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED) + " " + AppContext.getInstance().getContext().getString(StringResources.UNBLOCK_FAILED) + " " + AppContext.getInstance().getContext().getString(StringResources.PUK_BLOCKED));
+                    return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED) + " " + AppContext.getInstance().getContext().getString(StringResources.UNBLOCK_FAILED) + " " + AppContext.getInstance().getContext().getString(StringResources.PUK_BLOCKED));
                 default:
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.unblockPIN: call SDK wormStore.user_unblock(" + userId.name() + ") failed with " + ex.error().name());
-                    return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED) + " " + AppContext.getInstance().getContext().getString(StringResources.UNBLOCK_FAILED) + " " + ex.error().name());
+                    return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED) + " " + AppContext.getInstance().getContext().getString(StringResources.UNBLOCK_FAILED) + " " + ex.error().name());
             }
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.unblockPIN: call SDK wormStore.user_unblock(" + userId.name() + ") failed with " + e.getClass().toString() + " " + e.getMessage());
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED) + " " + AppContext.getInstance().getContext().getString(StringResources.UNBLOCK_FAILED) + " " + e.getClass().toString() + " " + e.getMessage());
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED) + " " + AppContext.getInstance().getContext().getString(StringResources.UNBLOCK_FAILED) + " " + e.getClass().toString() + " " + e.getMessage());
         }
 
-        return Message2.newSuccess();
+        return Message.newSuccess();
     }
 
     /**
@@ -578,35 +578,35 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * failure is ignored. oldPin is not length-checked.
      */
     @Override
-    public Message2 changePIN(String oldPin, String newPin, String puk) {
+    public Message changePIN(String oldPin, String newPin, String puk) {
 
         if (newPin == null || newPin.length() != LENGTH_OF_PIN) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: new PIN has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PIN)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PIN)));
         }
         if (puk == null || puk.length() != LENGTH_OF_PUK) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: PUK has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
         }
 
         // enter wormStore lock
         synchronized (wormStoreLockObject) {
             connect(false);
             if (wormStore == null) {
-                return Message2.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
+                return Message.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
             }
             // The result is ignored. The call may already run setup, a self-test or a login before
             // the PIN is changed.
             checkTseState();    // Just to assure everything is fine
 
             // ADMIN goes first; if it fails, the method returns and TIME_ADMIN is left unchanged.
-            Message2 messageA = changePINInternal(WormUserId.WORM_USER_ADMIN, oldPin, newPin, puk, true,false);
+            Message messageA = changePINInternal(WormUserId.WORM_USER_ADMIN, oldPin, newPin, puk, true,false);
             if(messageA.isError()) {
                 AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.changePIN: failed to set PIN of Admin. " + messageA.getText());
                 return messageA;
             }
 
-            Message2 messageB = changePINInternal(WormUserId.WORM_USER_TIME_ADMIN, oldPin, newPin, puk, true, true);
+            Message messageB = changePINInternal(WormUserId.WORM_USER_TIME_ADMIN, oldPin, newPin, puk, true, true);
             if(messageB.isError()) {
                 AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.changePIN: failed to set PIN of TimeAdmin. Silently failed. " + messageB.getText());
                 // don't return error
@@ -622,11 +622,11 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             }
             catch (Exception e) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePIN: user login failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+                return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
             }
         }
         AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.changePIN: successfully changed TSE PIN");
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**
@@ -635,17 +635,17 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * been released.
      */
     @Override
-    public Message2 changePUK(String oldPuk, String newPuk) {
+    public Message changePUK(String oldPuk, String newPuk) {
         if (newPuk == null || newPuk.length() != LENGTH_OF_PUK) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePUK: new PUK has wrong length!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_LENGTH_ERROR).replace("$1", Integer.toString(LENGTH_OF_PUK)));
         }
 
         // enter wormStore lock
         synchronized (wormStoreLockObject) {
             connect(false);
             if (wormStore == null) {
-                return Message2.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
+                return Message.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
             }
             checkTseState();    // Just to assure everything is fine
 
@@ -657,26 +657,26 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 switch (ex.error()) {
                     case WORM_ERROR_AUTHENTICATION_FAILED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePUK: call SDK wormStore.user_change_puk() failed with WORM_ERROR_AUTHENTICATION_FAILED, old PUK is wrong!");
-                        return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_WRONG));
+                        return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_WRONG));
                     // For user_change_puk this error code is treated as a blocked PUK.
                     case WORM_ERROR_AUTHENTICATION_PIN_BLOCKED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.unblockPIN: call SDK wormStore.user_change_puk failed with " + ex.error().name() + ". The PUK is blocked !!!!!!!!!!!!!!!!");
-                        return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_BLOCKED));
+                        return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PUK_BLOCKED));
                     default:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePUK: call SDK wormStore.user_change_puk() failed with " + ex.error().name());
-                        return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + ex.error().name());
+                        return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + ex.error().name());
                 }
             }
             catch (Exception e) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.changePUK: call SDK wormStore.user_change_puk() failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+                return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
             }
         }
         // Update PUK-Buffer
         pukBuffered = newPuk;
 
         AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.changePUK: successfully changed TSE PUK");
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**
@@ -707,12 +707,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 }
                 catch (WormException ex) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK wormStore.info() failed with " + ex.error().name());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " WormStore.info() failed with " + ex.error().name());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " WormStore.info() failed with " + ex.error().name());
                     return false;
                 }
                 catch (Exception e) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK wormStore.info() failed with " + e.getClass().toString() + " " + e.getMessage());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " WormStore.info() failed with " + e.getClass().toString() + " " + e.getMessage());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " WormStore.info() failed with " + e.getClass().toString() + " " + e.getMessage());
                     return false;
                 }
 
@@ -747,12 +747,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                         }
                         catch (WormException ex) {
                             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_setup() failed with " + ex.error().name());
-                            deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Setup failed with " + ex.error().name());
+                            deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Setup failed with " + ex.error().name());
                             return false;
                         }
                         catch (Exception e) {
                             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_setup() failed with " + e.getClass().toString() + " " + e.getMessage());
-                            deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Setup failed with " + e.getClass().toString() + " " + e.getMessage());
+                            deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Setup failed with " + e.getClass().toString() + " " + e.getMessage());
                             return false;
                         }
 
@@ -792,17 +792,17 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                             // TSE again.
                             pukBuffered = null;
                             pinBuffered = null;
-                            deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
+                            deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
                             break;
                         default:
                             AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK user_login(ADMIN) failed with " + ex.error().name());
-                            deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Login failed with " + ex.error().name());
+                            deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Login failed with " + ex.error().name());
                     }
                     return false;
                 }
                 catch (Exception e) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK user_login(ADMIN) failed with " + e.getClass().toString() + " " + e.getMessage());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Login failed with " + e.getClass().toString() + " " + e.getMessage());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Login failed with " + e.getClass().toString() + " " + e.getMessage());
                     return false;
                 }
 
@@ -812,12 +812,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 }
                 catch (WormException ex) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_registerClient() failed with " + ex.error().name());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + ex.error().name());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + ex.error().name());
                     return false;
                 }
                 catch (Exception e) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_registerClient() failed with " + e.getClass().toString() + " " + e.getMessage());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + e.getClass().toString() + " " + e.getMessage());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + e.getClass().toString() + " " + e.getMessage());
                     return false;
                 }
 
@@ -833,7 +833,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 return true;
             }
             else {
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " wormStore=null!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " wormStore=null!");
             }
         }
 
@@ -866,12 +866,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
                 if(AppContext.getInstance().getContext()==null) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.connect: no context set! Cannot connect!");
-                    deviceStatus = Message2.newError().setText(StringResources.ERROR_PREFIX).appendText("No context set!");
+                    deviceStatus = Message.newError().setText(StringResources.ERROR_PREFIX).appendText("No context set!");
                     return;
                 }
                 if (!FileHelper.hasStoragePermission(AppContext.getInstance().getContext())) {
                     AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.connect: no file permission! Cannot connect!");
-                    deviceStatus = Message2.newError().setText(StringResources.NO_FILE_PERMISSION);
+                    deviceStatus = Message.newError().setText(StringResources.NO_FILE_PERMISSION);
                     return;
                 }
 
@@ -923,7 +923,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                         if(wormStore!=null) {
                             AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.connect: call SDK WormStoreAndroidCompat.createWormStore(context, path) with path '" + tseDirCandidate.getAbsolutePath() + "' succeeded!");
                             tseDirectory = tseDirCandidate;
-                            deviceStatus = Message2.empty();
+                            deviceStatus = Message.empty();
                             return;
                         }
                     } catch (Throwable th) {
@@ -945,7 +945,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                         if (wormStore != null) {
                             AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.connect: call SDK WormStoreAndroidCompat.createWormStore(context) succeeded!");
                             tseDirectory = null;
-                            deviceStatus = Message2.empty();
+                            deviceStatus = Message.empty();
                             return;
                         }
                     } catch (Throwable th) {
@@ -956,7 +956,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 // Reached only when every attempt failed. The directory listing below is logged
                 // for diagnosis and does not change the outcome.
                 AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.connect: SDK WormStoreAndroidCompat.createWormStore failed entirely! Give up :-(");
-                deviceStatus = Message2.newError().setText(StringResources.DEVICE_NOT_FOUND);
+                deviceStatus = Message.newError().setText(StringResources.DEVICE_NOT_FOUND);
 
                 // Log file system with possible paths
                 String possiblePaths = "";
@@ -993,7 +993,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             }
             wormStore = null;
             tseDirectory= null;
-            deviceStatus = Message2.empty();
+            deviceStatus = Message.empty();
         }
     }
 
@@ -1001,12 +1001,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * No ADMIN login is performed before the reset.
      */
     @Override
-    public Message2 factoryReset() {
+    public Message factoryReset() {
         // enter wormStore lock
         synchronized (wormStoreLockObject) {
             connect(false);
             if (wormStore == null) {
-                return Message2.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
+                return Message.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
             }
             try {
                 AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.factoryReset: call SDK wormStore.tse_factoryReset() ...");
@@ -1015,10 +1015,10 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             }
             catch (Exception e) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.tse_factoryReset: call SDK wormStore.tse_factoryReset() failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+                return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
             }
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**
@@ -1041,14 +1041,14 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     certificate = Utility.base64Encode(logCertificateBytes, false);
                 } catch (WormException ex) {
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.getCertificateBase64: call SDK wormStore.getLogMessageCertificate() failed with " + ex.error().name());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + ex.error().name());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + ex.error().name());
                 } catch (Exception e) {
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.getCertificateBase64: call SDK wormStore.getLogMessageCertificate() failed with " + e.getClass().toString() + " " + e.getMessage());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
                 }
             } else {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.getCertificateBase64: wormStore is NULL !! Must stop with error!");
-                deviceStatus = Message2.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
+                deviceStatus = Message.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
             }
         }
         return certificate;
@@ -1097,7 +1097,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     info.logEntries = wormInfo.maxTimeSynchronizationDelay();
                 } catch (Exception e) {
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.getInfo: call SDK wormStore.info() failed with " + e.getClass().toString() + " " + e.getMessage());
-                    info.status = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+                    info.status = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
                 }
             } else {
                 info.status = getDeviceStatus();
@@ -1125,8 +1125,8 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 	 * @return Message
 	 */
 	@Override
-	public Message2 purge(String clientIDBufferedToPurge) {
-        Message2 result = Message2.newSuccess();
+	public Message purge(String clientIDBufferedToPurge) {
+        Message result = Message.newSuccess();
 
         // enter wormStore lock
         synchronized (wormStoreLockObject) {
@@ -1162,7 +1162,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
                 if (activeClientList != null) {
                     for (String clientID : activeClientList) {
-                        Message2 clientResultMsg = purgeInternal(clientID);
+                        Message clientResultMsg = purgeInternal(clientID);
                         if (clientResultMsg.isProblem()) {
                             result.append(clientResultMsg);
                         }
@@ -1216,13 +1216,13 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
      * @param automaticallyShutdownIfNoTSE value returned by isAutomaticallyShutdownIfNoTSE()
 	 */
     @Override
-    public Message2 startup(String clientIDBuffered, String pukBuffered, String pinBuffered, boolean automaticallyShutdownIfNoTSE) {
+    public Message startup(String clientIDBuffered, String pukBuffered, String pinBuffered, boolean automaticallyShutdownIfNoTSE) {
         // The flag is stored before validation, so it changes even when startup fails.
         this.automaticallyShutdownIfNoTSE = automaticallyShutdownIfNoTSE;
 
         if (clientIDBuffered == null || clientIDBuffered.length() == 0) {
             AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.startup: no clientID given!");
-            return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " No clientID!");
+            return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " No clientID!");
         }
 
         // Validation happens before buffering, so on failure the previously buffered values stay
@@ -1257,7 +1257,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             AppLog.debug("TSEDriver_Swissbit.startup: startService returned '"+(serviceResult==null?"null":serviceResult.toString())+"', bindService returned '"+bindSuccessful+"'.");
         }
 
-        return Message2.empty();
+        return Message.empty();
     }
 
 	/**
@@ -1288,26 +1288,26 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
             if (tseSerialNrBase64==null || tseSerialNrBase64.length() == 0) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: tseSerialNrBase64 missing!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 310 tseSerialNrBase64 missing!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 310 tseSerialNrBase64 missing!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
             // Zero is accepted as a transaction number; only negative values count as missing.
             if (transactionNumber < 0) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: transaction number missing!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 311 Transaction number missing!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 311 Transaction number missing!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
             if (processType == null || processType.length() == 0) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: processType missing!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 312 ProcessType missing!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 312 ProcessType missing!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
             if (processDataBase64 == null || processDataBase64.length() == 0) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: processData missing!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 313 ProcessData missing!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 313 ProcessData missing!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1327,20 +1327,20 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             }
             catch (Exception e) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: call SDK wormStore.info() failed with " + e.getClass().toString() + " " + e.getMessage());
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " " + e.getClass().toString() + " " + e.getMessage());
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
             if(wormInfo==null) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: wormStore.info() returned NULL !?!?! What to do? Must stop here with error!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 320 TSE info empty!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 320 TSE info empty!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
             byte[] currentSerialNumber = wormInfo.tseSerialNumber();
             if(currentSerialNumber==null || currentSerialNumber.length==0) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: wormStore.info() returned empty serial number !?!?! What to do? Must stop here with error!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 321 TSE serialNo empty!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 321 TSE serialNo empty!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1351,7 +1351,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             // the same way transactionStart puts the serial into processData.
             if (!currentSerialNumberBase64.equals(tseSerialNrBase64)){
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: tseSerialNrBase64 differs! Given serial: "+tseSerialNrBase64+", actual serial: "+currentSerialNumberBase64);
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 321 TSE has changed, cannot finish transaction!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 321 TSE has changed, cannot finish transaction!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1375,12 +1375,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 switch (ex.error()) {
                     case WORM_ERROR_AUTHENTICATION_FAILED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: WORM_ERROR_AUTHENTICATION_FAILED. PIN is wrong!");
-                        deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
+                        deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
                         transactionResult.status = deviceStatus;
                         return transactionResult;
                     case WORM_ERROR_AUTHENTICATION_PIN_BLOCKED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: WORM_ERROR_AUTHENTICATION_PIN_BLOCKED. PIN is wrong and blocked!");
-                        deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG) + " " + AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED));
+                        deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG) + " " + AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED));
                         transactionResult.status = deviceStatus;
                         return transactionResult;
                 }
@@ -1401,7 +1401,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 }
                 catch (Exception e) {
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: failed (2) with " + e.getClass().toString() + " " + e.getMessage());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 330 " + e.getClass().toString() + " " + e.getMessage());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 330 " + e.getClass().toString() + " " + e.getMessage());
                     transactionResult.status = deviceStatus;
                     return transactionResult;
                 }
@@ -1410,7 +1410,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 // Reached for failures other than WormException in the first attempt, for example
                 // UnsupportedEncodingException from getBytes.
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: failed (3) with " + e.getClass().toString() + " " + e.getMessage());
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 331 " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 331 " + e.getClass().toString() + " " + e.getMessage());
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1419,13 +1419,13 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
             if (response==null) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: wormStore.transaction_finish returned empty response !?!? Must stop with error!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 340 Empty response!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 340 Empty response!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
             if (response.transactionNumber()<0) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: wormStore.transaction_finish returned a strange negative transaction number "+response.transactionNumber()+" ! Must stop with error!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 341 Invalid transaction number!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 341 Invalid transaction number!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1440,8 +1440,8 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             transactionResult.signature = Utility.base64Encode(response.signature(), false);
             transactionResult.hashAlgorithm = WormStore.signatureAlgorithm();
             AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.transactionFinish: succeeded for transactionNr " + transactionResult.transactionNumber + ". ProcessData: " + transactionResult.signature);
-            deviceStatus = Message2.empty();
-            transactionResult.status = Message2.empty();
+            deviceStatus = Message.empty();
+            transactionResult.status = Message.empty();
         }
         return transactionResult;
 	}
@@ -1487,18 +1487,18 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 switch (ex.error()) {
                     case WORM_ERROR_AUTHENTICATION_FAILED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionStart: WORM_ERROR_AUTHENTICATION_FAILED. PIN is wrong!");
-                        deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
+                        deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG));
                         transactionResult.status = deviceStatus;
                         return transactionResult;
                     case WORM_ERROR_AUTHENTICATION_PIN_BLOCKED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionStart: WORM_ERROR_AUTHENTICATION_PIN_BLOCKED. PIN is wrong and blocked!");
-                        deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG) + " " + AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED));
+                        deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.PIN_WRONG) + " " + AppContext.getInstance().getContext().getString(StringResources.PIN_BLOCKED));
                         transactionResult.status = deviceStatus;
                         return transactionResult;
                     // An expired certificate is final and is not retried.
                     case WORM_ERROR_CERTIFICATE_EXPIRED:
                         AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionStart: WORM_ERROR_CERTIFICATE_EXPIRED!");
-                        deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.CERTIFICATE_EXPIRED)).appendText("WORM_ERROR_CERTIFICATE_EXPIRED");
+                        deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.CERTIFICATE_EXPIRED)).appendText("WORM_ERROR_CERTIFICATE_EXPIRED");
                         transactionResult.status = deviceStatus;
                         return transactionResult;
                 }
@@ -1516,13 +1516,13 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                     response = wormStore.transaction_start(clientID, new byte[0], "");
                 } catch (Exception e) {
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionStart: failed (2) with " + e.getClass().toString() + " " + e.getMessage());
-                    deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 210 " + e.getClass().toString() + " " + e.getMessage());
+                    deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 210 " + e.getClass().toString() + " " + e.getMessage());
                     transactionResult.status = deviceStatus;
                     return transactionResult;
                 }
             } catch (Exception e) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionStart: failed (3) with " + e.getClass().toString() + " " + e.getMessage());
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 220 " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 220 " + e.getClass().toString() + " " + e.getMessage());
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1530,7 +1530,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 
             if (response==null) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.transactionStart: SDK wormStore.transaction_start() returned NULL response !!!!!");
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 230 NULL response!");
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.TRANSACTION_ERROR) + " 230 NULL response!");
                 transactionResult.status = deviceStatus;
                 return transactionResult;
             }
@@ -1544,7 +1544,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             transactionResult.signature = Utility.base64Encode(response.signature(), false);
             transactionResult.hashAlgorithm = WormStore.signatureAlgorithm();
             AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.transactionStart: succeeded with transactionNumber " + transactionResult.transactionNumber);
-            deviceStatus = Message2.empty();
+            deviceStatus = Message.empty();
         }
         return transactionResult;
     }
@@ -1555,12 +1555,12 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
 	 * @param filedata Data which is needed for the update
 	 */
     @Override
-    public Message2 updateFirmware(byte[] filedata) {
+    public Message updateFirmware(byte[] filedata) {
         // enter wormStore lock
         synchronized (wormStoreLockObject) {
             connect(false);
             if (wormStore == null) {
-                return Message2.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
+                return Message.newError().setText(StringResources.NO_WORM_STORE).append(deviceStatus);
             }
 
             try {
@@ -1568,17 +1568,17 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
                 // FIRMWARE_ASSET_FILE_PATH as the expected source.
                 if (filedata == null || filedata.length == 0) {
                     AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.updateFirmware: no data bytes given!!");
-                    return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.FIRMWARE_FILE_MISSING).replace("$1", FIRMWARE_ASSET_FILE_PATH));
+                    return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.FIRMWARE_FILE_MISSING).replace("$1", FIRMWARE_ASSET_FILE_PATH));
                 }
                 AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.updateFirmware: call SDK wormStore.tse_firmwareUpdate() with " + filedata.length + " bytes ...");
                 wormStore.tse_firmwareUpdate(filedata);
                 AppLog.debugTagged("Speedy", "TSEDriver_Swissbit.updateFirmware: call SDK wormStore.tse_firmwareUpdate() successfully done!");
             } catch (Exception e) {
                 AppLog.errorTagged("Speedy", "TSEDriver_Swissbit.updateFirmware call SDK wormStore.tse_firmwareUpdate() failed with " + e.getClass().toString() + " " + e.getMessage());
-                return Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
+                return Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " " + e.getClass().toString() + " " + e.getMessage());
             }
         }
-        return Message2.empty();
+        return Message.empty();
     }
 
     /**
@@ -1600,11 +1600,11 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TSEDriverInterfa
             }
             catch (WormException ex) {
                 AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_updateTime() failed with " + ex.error().name());
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + ex.error().name());
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + ex.error().name());
             }
             catch (Exception e) {
                 AppLog.warnTagged("Speedy", "TSEDriver_Swissbit.checkTseState: call SDK tse_updateTime() failed with " + e.getClass().toString() + " " + e.getMessage());
-                deviceStatus = Message2.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + e.getClass().toString() + " " + e.getMessage());
+                deviceStatus = Message.newError().setText(AppContext.getInstance().getContext().getString(StringResources.ERROR_PREFIX) + " Register client failed with " + e.getClass().toString() + " " + e.getMessage());
             }
         }
         return false;

@@ -17,7 +17,7 @@ import app.model.LicenseManager;
 import app.model.Setting;
 import app.network.NetworkManager;
 import org.joda.time.DateTime;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,7 +115,7 @@ public abstract class ServiceSyncHelper {
     public static class SyncState {
 
         public DateTime syncResult = null;
-        public Message2 status = Message2.newSuccess();
+        public Message status = Message.newSuccess();
 
         public int batchLimit = 200;
 
@@ -247,7 +247,7 @@ public abstract class ServiceSyncHelper {
         E_SYNC_FINISHED_ERROR
     }
 
-    public static Message2 getSyncStatus() {
+    public static Message getSyncStatus() {
         return buildSyncStatus(true);
     }
 
@@ -256,35 +256,35 @@ public abstract class ServiceSyncHelper {
      * sees. Only a last-success timestamp after year 2000 is shown. Without the NETWORK feature,
      * the result is a success with no text.
      */
-    public static Message2 buildSyncStatus(boolean includeRunningStatus) {
+    public static Message buildSyncStatus(boolean includeRunningStatus) {
         String lastSyncStr = "";
         if (Setting.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTimeValue().getYear() > 2000) {
             lastSyncStr = ContextManager.getString(R.string.lbl_servicesSyncLastSuccess) + " " + Utility.formatDateTime(Setting.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTimeValue(), Utility.DATE_TIME_FORMAT) + "\n";
         }
 
-        Message2 result;
+        Message result;
 
         if (!LicenseManager.hasFeature(LicenseManager.Feature.NETWORK)) {
-            result = Message2.newSuccess();
+            result = Message.newSuccess();
         } else if (Setting.SERVICE_ACCOUNT_NAME.getValue().length() == 0 || Setting.SERVICE_ACCOUNT_PASSWD.getValue().length() == 0) {
-            result = Message2.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoAccount));
+            result = Message.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoAccount));
         } else if (!hasPendingTasks()) {
-            result = Message2.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoSync));
+            result = Message.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoSync));
         } else if (!canSync()) {
-            result = Message2.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoSync));
+            result = Message.newError().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesNoSync));
         } else if (!NetworkManager.getInstance().isNetworkConnected()) {
-            result = Message2.newWarning().setText(lastSyncStr + ContextManager.getString(R.string.lbl_services_http_444));
+            result = Message.newWarning().setText(lastSyncStr + ContextManager.getString(R.string.lbl_services_http_444));
         } else if (!ServerTimeSync.isTimeAdjustEnabled()) {
-            result = Message2.newWarning().setText(lastSyncStr + ContextManager.getString(R.string.txt_clockWarningServer));
+            result = Message.newWarning().setText(lastSyncStr + ContextManager.getString(R.string.txt_clockWarningServer));
         } else if (getSyncState() != null && getSyncState().status.isProblem()) {
-            result = Message2.newError().setType(getSyncState().status.getType()).setText(lastSyncStr + getSyncState().status.getText());
+            result = Message.newError().setType(getSyncState().status.getType()).setText(lastSyncStr + getSyncState().status.getText());
         } else if (Setting.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTimeValue().isBefore(ServerTimeSync.getClientTime().minusDays(3))) {
             // The age limit is 3 days, and the same number fills the "$1" placeholder.
-            result = Message2.newWarning().setText(ContextManager.getString(R.string.txt_servicesSyncTooOld).replace("$1", Integer.toString(3)));
+            result = Message.newWarning().setText(ContextManager.getString(R.string.txt_servicesSyncTooOld).replace("$1", Integer.toString(3)));
         } else if (!includeRunningStatus || isServiceRunning()) {
-            result = Message2.newSuccess().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesSyncRunningFine));
+            result = Message.newSuccess().setText(lastSyncStr + ContextManager.getString(R.string.txt_servicesSyncRunningFine));
         } else {
-            result = Message2.newWarning().setText(ContextManager.getString(R.string.txt_servicesSyncNotRunning));
+            result = Message.newWarning().setText(ContextManager.getString(R.string.txt_servicesSyncNotRunning));
         }
 
         return result;

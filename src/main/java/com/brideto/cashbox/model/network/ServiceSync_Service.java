@@ -37,7 +37,7 @@ import app.model.Setting;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
 import org.joda.time.DateTimeZone;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.ArrayList;
@@ -373,7 +373,7 @@ public class ServiceSync_Service extends Service {
         AppLog.warnTagged("Speedy", "ServiceSync: no network available. Do nothing!");
         // 444 is the code this class uses for a missing network; it is not a response from the
         // server.
-        ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.ERROR).setText("444 " + NetworkManager.httpErrorMessage(444, null));
+        ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.ERROR).setText("444 " + NetworkManager.httpErrorMessage(444, null));
         // batchLimit receives the same code as the status text on every exit of this method, and
         // 200 on success.
         ServiceSync_Service.this.getSyncStatus().batchLimit = 444;
@@ -412,7 +412,7 @@ public class ServiceSync_Service extends Service {
         if(syncData.length()==0) {
           // Returns before the attempt timestamp is written, so a cycle without local data is not
           // recorded as an attempt.
-          ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.SUCCESS).setText("");
+          ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.SUCCESS).setText("");
           ServiceSync_Service.this.getSyncStatus().batchLimit = 200;
           notifyListener(SyncPhase.E_SYNC_FINISHED_SUCCESS);
           return;
@@ -436,7 +436,7 @@ public class ServiceSync_Service extends Service {
         String message = "Exception " + e.getClass().toString() + ". " + e.getMessage();
         AppLog.errorTagged("Speedy", "Service Sync: " + message);
         ServiceSync_Service.this.getSyncStatus().syncResult = ServerTimeSync.getServerTime();
-        ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.ERROR).setText("500 " + NetworkManager.httpErrorMessage(500, null) + "  (" + message + ")");
+        ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.ERROR).setText("500 " + NetworkManager.httpErrorMessage(500, null) + "  (" + message + ")");
         ServiceSync_Service.this.getSyncStatus().batchLimit = 500;
         
         AppLog.debugTagged("Speedy", "ServiceSync: call setIsChangedLocally(true) on each affected entity.....");
@@ -475,7 +475,7 @@ public class ServiceSync_Service extends Service {
       // check server response:
       if (networkRequest.getResponseCode() != 200) {
         AppLog.warnTagged("Speedy", "ServiceSync: server response received. Error " + networkRequest.getResponseCode() + " " + networkRequest.getResponseMessage());
-        ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.ERROR).setText(networkRequest.getResponseCode() + " " + networkRequest.getResponseMessage());
+        ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.ERROR).setText(networkRequest.getResponseCode() + " " + networkRequest.getResponseMessage());
         ServiceSync_Service.this.getSyncStatus().batchLimit = networkRequest.getResponseCode();
 
         AppLog.debugTagged("Speedy", "ServiceSync: call setIsChangedLocally(true) on each affected entity.....");
@@ -504,7 +504,7 @@ public class ServiceSync_Service extends Service {
           if(serverVersionInt < 307000) {
             AppLog.errorTagged("Speedy", "Service Sync receive: server version too old (" + metaObject.optInt("serverVersionCode", 0) + ", " + metaObject.optString("serverVersionName", "?") + ")");
             ServiceSync_Service.this.getSyncStatus().syncResult = ServerTimeSync.getServerTime();
-            ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.ERROR).setText(ContextManager.getString(R.string.txt_servicesSyncServerVersionTooOld).replace("$1", metaObject.optString("serverVersionName", "1.1")).replace("$2", "3.7.0"));
+            ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.ERROR).setText(ContextManager.getString(R.string.txt_servicesSyncServerVersionTooOld).replace("$1", metaObject.optString("serverVersionName", "1.1")).replace("$2", "3.7.0"));
             ServiceSync_Service.this.getSyncStatus().batchLimit = 503;
             notifyListener(SyncPhase.E_SYNC_FINISHED_ERROR);
           } else {
@@ -531,7 +531,7 @@ public class ServiceSync_Service extends Service {
             // therefore leaves the old timestamps for the next request.
             lastSyncTimestamps.setValue(mergedSyncTimestamps);
             ServiceSync_Service.this.getSyncStatus().syncResult = ServerTimeSync.getServerTime();
-            ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.SUCCESS).setText("");
+            ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.SUCCESS).setText("");
             ServiceSync_Service.this.getSyncStatus().batchLimit = 200;
             Setting.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.setDateTimeValue(ServerTimeSync.getClientTime());
             notifyListener(SyncPhase.E_SYNC_FINISHED_SUCCESS);
@@ -540,7 +540,7 @@ public class ServiceSync_Service extends Service {
           String message = "Exception " + e.getClass().toString() + ". " + e.getMessage() + ". HTTP response: " + resultText;
           AppLog.errorTagged("Speedy", "Service Sync receive: " + message);
           ServiceSync_Service.this.getSyncStatus().syncResult = ServerTimeSync.getServerTime();
-          ServiceSync_Service.this.getSyncStatus().status.setType(Message2.Severity.ERROR).setText("500 " + NetworkManager.httpErrorMessage(500, null) + "  (" + message + ")");
+          ServiceSync_Service.this.getSyncStatus().status.setType(Message.Severity.ERROR).setText("500 " + NetworkManager.httpErrorMessage(500, null) + "  (" + message + ")");
           ServiceSync_Service.this.getSyncStatus().batchLimit = 500;
           notifyListener(SyncPhase.E_SYNC_FINISHED_ERROR);
         }

@@ -14,7 +14,7 @@ import app.core.AppLog;
 import app.db.DbManager;
 
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.Map;
@@ -171,7 +171,7 @@ public class HttpRequestHandler_receiptCreate extends HttpRequestHandler_receipt
                     }
                     //fall through
                 case CANCELED:
-                    Message2 m = receipt.setStatus(rs);
+                    Message m = receipt.setStatus(rs);
                     if(m.isProblem()) {
                         jsonErrorMessages.put(createMessageObject(500, "Receipt status could not be set: "+m.getText(), -1, receipt.getId(), -1));
                         AppLog.error("HttpRequestHandler_receiptCreate.handleRequest: Receipt.setStatus failed for receiptID "+receipt.getId()+": "+m.getText());

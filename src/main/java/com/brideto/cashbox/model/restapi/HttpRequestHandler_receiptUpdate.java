@@ -16,7 +16,7 @@ import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.Map;
@@ -180,7 +180,7 @@ public class HttpRequestHandler_receiptUpdate extends HttpRequestHandler_receipt
                         bon.setAmountChange(0d);
                         // fall through
                     case CANCELED:
-                        Message2 setStatusResult = bon.setStatus(newStatus);
+                        Message setStatusResult = bon.setStatus(newStatus);
                         if (setStatusResult.isWarning()) {
                             positionResults.put(HttpRequestHandler_receiptAbstract.createMessageObject(110, "Warning while setting receipt status: " + setStatusResult.getText(), -1, bon.getId(), -1));
                             AppLog.warn("HttpRequestHandler_receiptUpdate.handleRequest: Receipt.setStatus(" + newStatus.name() + ") returned a warning for receiptID " + bon.getId() + ": " + setStatusResult.getText());

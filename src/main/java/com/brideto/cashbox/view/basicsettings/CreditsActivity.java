@@ -16,7 +16,7 @@ import app.model.LicenseManager;
 import app.model.NumberRangeManager;
 import app.model.Setting;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.dialogs.BaseThemedActivity;
 
@@ -137,7 +137,7 @@ public class CreditsActivity extends BaseThemedActivity {
                     remoteSupport.setListener(new RemoteSupport.RemoteSupportListener() {
 
                         @Override
-                        public void onFinished(Message2 message) {
+                        public void onFinished(Message message) {
                             // The dialog is always dismissed; settings reload and the toast happen
                             // only while the activity is still alive.
                             actionDialog.dismiss();
@@ -148,7 +148,7 @@ public class CreditsActivity extends BaseThemedActivity {
                         }
 
                         @Override
-                        public void onMessage(Message2 message) {
+                        public void onMessage(Message message) {
                             // Every message replaces the dialog text, so only the latest one is
                             // shown.
                             actionDialog.setMessage(getRemoteSupportText(CreditsActivity.this, message));
@@ -171,7 +171,7 @@ public class CreditsActivity extends BaseThemedActivity {
      * Fills placeholders $1 to $4 in the running text: cashbox name, device id, short app id and
      * message text.
      */
-    private String formatRemoteSupportText(Message2 message) {
+    private String formatRemoteSupportText(Message message) {
 
         return getString(R.string.txt_remoteSupportRunning).
                 replace("$1", Setting.CASHBOX_NAME.getValue()).
@@ -184,7 +184,7 @@ public class CreditsActivity extends BaseThemedActivity {
     /**
      * Lets the anonymous listeners format the text through the activity passed in.
      */
-    static String getRemoteSupportText(CreditsActivity activity, Message2 message) {
+    static String getRemoteSupportText(CreditsActivity activity, Message message) {
         return activity.formatRemoteSupportText(message);
     }
 }

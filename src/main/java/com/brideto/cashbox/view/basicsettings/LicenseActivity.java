@@ -27,7 +27,7 @@ import app.model.LicenseManager;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import app.dialogs.BaseThemedActivity;
@@ -791,7 +791,7 @@ public class LicenseActivity extends BaseThemedActivity {
         } else {
             // Deactivation additionally needs the services reported by DaldaFen to be reachable.
             // Any problem is shown as a toast and no request is sent.
-            Message2 messages = DaldaFen.checkServicesConnected(true);
+            Message messages = DaldaFen.checkServicesConnected(true);
             if (messages.isProblem()) {
                 ToastHelper.showMessageText(this, messages.getText());
             } else {

@@ -18,7 +18,7 @@ import app.model.LicenseManager;
 import app.model.Setting;
 import app.core.AppLog;
 import app.util.Utility;
-import app.util.Message2;
+import app.util.Message;
 import app.db.DbOpenHelper;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
@@ -193,12 +193,12 @@ public class SupportRequestActivity extends BaseThemedActivity
 		BaseAsyncTask task = new SendTask(info, logfileDir, getString(R.string.txt_supportRequestEmailBody), getString(R.string.txt_supportRequestEmailBody_deviceinfo), emailEdit.getText().toString(), getString(R.string.lbl_supportRequest) + " " + getString(AppConfig.getAppNameRes()), messageEdit.getText().toString());
 		task.addCallback((success, result) ->
 		{
-			onSendFinished(dialog, success, (Message2) result);
+			onSendFinished(dialog, success, (Message) result);
 		});
 		task.execute();
 	}
 
-	private void onSendFinished(DefaultActionDialog dialog, boolean success, Message2 result)
+	private void onSendFinished(DefaultActionDialog dialog, boolean success, Message result)
 	{
 		dialog.dismiss();
 
@@ -434,7 +434,7 @@ public class SupportRequestActivity extends BaseThemedActivity
 
 
 		@Override
-		protected Message2 compute()
+		protected Message compute()
 		{
 			Runtime runtime = Runtime.getRuntime();
 

@@ -30,7 +30,7 @@ import app.receipts.Report;
 import app.ui2.ActionDialog;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import daldafen.payment.ClosingPrerequisitesLockingFragment;
@@ -363,7 +363,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
      * An error cancels the run and unlocks its receipts. A warning is shown first and then treated
      * like success.
      */
-    private void onFinalCheckResult(boolean cancelled, Message2 result) {
+    private void onFinalCheckResult(boolean cancelled, Message result) {
         if (result.isError()) {
             showMessageDialog(result, 0, this::onErrorDismissed);
         } else if (result.isWarning()) {
@@ -393,7 +393,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
                 Math.abs(daldaFen.getSumFinalPaymentOut()),
                 2,
                 Utility.TWO_DECIMAL_FORMAT);
-        Message2 message = Message2
+        Message message = Message
                 .newSuccess()
                 .setText(ContextManager.getString(R.string.txt_closingSuccess)
                         .replace("$1", daldaFen.getNumber()))
@@ -425,7 +425,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
 
     private void runBackupTask() {
         showWaitDialog(R.string.txt_finalizeDaldaFen, false);
-        BaseAsyncTask<Message2> task = new BackupFinalizeTask();
+        BaseAsyncTask<Message> task = new BackupFinalizeTask();
         task.addProgressListener(this::updateBackupProgress);
         task.addCallback(this::onFinalizeDone);
         task.execute();
@@ -466,7 +466,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
     /**
      * A failed backup is only shown as a toast; the run still ends with RESULT_OK.
      */
-    private void onFinalizeDone(boolean cancelled, Message2 result) {
+    private void onFinalizeDone(boolean cancelled, Message result) {
         pendingPayment = null;
         dismissProgressDialog();
         if (result.isProblem()) {
@@ -487,7 +487,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
             String errorMessage = getString(R.string.txt_errorProcessingReceipts);
             String message = errorMessage.replace("$1", Integer.toString(errorCount));
 
-            showMessageDialog(Message2.newError().setText(message), 0, null);
+            showMessageDialog(Message.newError().setText(message), 0, null);
         }
 
         if (openReceiptsHandled) { // processing finished without errors:
@@ -569,7 +569,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
 
     private void showCanceledMessage() {
         int delay = 1200;
-        showMessageDialog(Message2.newSuccess().setText(R.string.txt_closingCanceled), delay, this::onCancelDialogDismissed);
+        showMessageDialog(Message.newSuccess().setText(R.string.txt_closingCanceled), delay, this::onCancelDialogDismissed);
     }
 
     /**
@@ -881,7 +881,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         }
     }
 
-    private void showMessageDialog(Message2 message, int delay, DialogInterface.OnDismissListener followupDismissListener) {
+    private void showMessageDialog(Message message, int delay, DialogInterface.OnDismissListener followupDismissListener) {
         ActionDialog dialog = new ActionDialog(this);
         if (message.isWarning()) {
             dialog.setTitle(R.string.lbl_warning);
@@ -1004,7 +1004,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
         }
     }
 
-    private static class BackupFinalizeTask extends BaseAsyncTask<Message2> {
+    private static class BackupFinalizeTask extends BaseAsyncTask<Message> {
         private enum BackupStage {
             UPDATE_NUMBER_RANGE, SAVE_DB, EXPORT_BACKUP, DONE
         }
@@ -1015,7 +1015,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
          * message is returned.
          */
         @Override
-        protected Message2 compute() {
+        protected Message compute() {
             publishProgress(BackupStage.UPDATE_NUMBER_RANGE);
             NumberRangeManager.getInstance().checkAndUpdateNumberRange(false, false);
 
@@ -1023,7 +1023,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
             DbManager.postProcessData();
 
             publishProgress(BackupStage.EXPORT_BACKUP);
-            final Message2 backupCreationResult = AutomaticBackupHelper.runAutomaticExport();
+            final Message backupCreationResult = AutomaticBackupHelper.runAutomaticExport();
             if (backupCreationResult.isProblem()) {
                 AppLog.warnTagged("Speedy", "DaldaFenCreateActivity: automatic backup creation failed! " + backupCreationResult.getText());
                 return backupCreationResult.prependText(ContextManager.getString(R.string.lbl_backupExportError));
@@ -1031,7 +1031,7 @@ public class DaldaFenCreateActivity extends BaseThemedActivity {
 
             // DONE has no case in updateBackupProgress, so the dialog shows lbl_finished.
             publishProgress(BackupStage.DONE);
-            return Message2.empty();
+            return Message.empty();
         }
     }
 

@@ -23,7 +23,7 @@ import app.ui2.ToastHelper;
 import app.model.DaldaFen;
 import app.model.LicenseManager;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Shows one closing run as an HTML preview, with print and send actions. The run is looked up by
@@ -84,11 +84,11 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
      * Gets only the id and reloads the run itself before printing. The printer's last status
      * becomes the task result.
      */
-    private static class ReceiptPrintTask extends BaseAsyncTask<Message2> {
+    private static class ReceiptPrintTask extends BaseAsyncTask<Message> {
         private final long daldaFenId;
 
         @Override
-        protected Message2 compute() {
+        protected Message compute() {
             final DaldaFen daldaFen = DaldaFen.findDaldaFen(daldaFenId);
             PrintManager.printDaldaFen(daldaFen);
             return PrintManager.getLastStatus();
@@ -102,7 +102,7 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
     /**
      * Only problems reach the user; a successful print just closes the wait dialog.
      */
-    private void onReceiptPrinted(final DefaultActionDialog progressDialog, final boolean successIgnored, final Message2 resultMessage) {
+    private void onReceiptPrinted(final DefaultActionDialog progressDialog, final boolean successIgnored, final Message resultMessage) {
         progressDialog.dismiss();
         if(resultMessage.isProblem()) {
             ToastHelper.showStatus(this, resultMessage);
@@ -121,10 +121,10 @@ public class DaldaFenDisplayActivity extends BaseThemedActivity {
             progressDialog.showSpinner(true);
             progressDialog.showProgressBar(false);
             progressDialog.setTitle(R.string.lbl_wait);
-            BaseAsyncTask<Message2> receiptPrintTask = new ReceiptPrintTask(daldaFen.getId());
+            BaseAsyncTask<Message> receiptPrintTask = new ReceiptPrintTask(daldaFen.getId());
             // The callback is registered before execute, so the dialog it dismisses is always the
             // one created here.
-            receiptPrintTask.addCallback((success, resultMessage) -> onReceiptPrinted(progressDialog, success, (Message2) resultMessage));
+            receiptPrintTask.addCallback((success, resultMessage) -> onReceiptPrinted(progressDialog, success, (Message) resultMessage));
             progressDialog.showAfterDelay(500);
             receiptPrintTask.execute();
         } else {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import app.payment.driver.PaymentDriver;
 
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 /**
@@ -43,7 +43,7 @@ import app.util.Utility;
  * error from the finalization itself ends the task early. Problems from printing, mail, TSE purge
  * and terminal end of day become warning lines in the result.
  */
-public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
+public class DaldaFenFinalizationTask extends BaseAsyncTask<Message> {
 
     /**
      * Listed in the order compute publishes them.
@@ -62,7 +62,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
      * Static, so all instances share it. It carries the terminal end-of-day result from
      * finalizeDaldaFen into compute, where it is appended last.
      */
-    private static Message2 lastResult = Message2.newSuccess();
+    private static Message lastResult = Message.newSuccess();
 
     @SuppressWarnings("unused")
     public DaldaFenFinalizationTask(final long daldaFenIdParam) {
@@ -73,9 +73,9 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
      * Runs end of day on each terminal payment method. Results are collected into the run's
      * context data under "endOfDay"; only feature levels 2 and 3 do this.
      */
-    private static Message2 finalizationExecuteTerminalEndOfDay(final DaldaFen daldaFen) {
+    private static Message finalizationExecuteTerminalEndOfDay(final DaldaFen daldaFen) {
         final JSONArray  endOfDayJsonData = new JSONArray();
-        final Message2 resultMessage = new Message2().markSuccess();
+        final Message resultMessage = new Message().markSuccess();
         final int featureLevel = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
         if(featureLevel == 2 || featureLevel == 3) {
             final List<PaymentMethod> allPaymentMethod = PaymentMethod.getAll(false, false, false, false);
@@ -114,19 +114,19 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
         return resultMessage;
     }
 
-    private static Message2 finalizationPrintDaldaFen(final DaldaFen daldaFen) {
+    private static Message finalizationPrintDaldaFen(final DaldaFen daldaFen) {
         PrintManager.printDaldaFen(daldaFen);
         return PrintManager.getLastStatus();
     }
 
-    private static Message2 finalizationPrintFinalPayment(final DaldaFen daldaFen) {
+    private static Message finalizationPrintFinalPayment(final DaldaFen daldaFen) {
         // Printed only when the final payment's net sum differs from zero by
         // Utility.compareDoubles. Otherwise an empty message is returned.
         if(Utility.compareDoubles(daldaFen.getFinalPaymentReceipt().getAmountSumNetValue(), 0.0) != 0) {
             PrintManager.printPayment(daldaFen.getFinalPaymentReceipt(), false);
             return PrintManager.getLastStatus();
         } else {
-            return Message2.empty();
+            return Message.empty();
         }
     }
 
@@ -134,24 +134,24 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
      * Skipped while any receipt is still open. A purge problem is only logged, so this step always
      * returns an empty message.
      */
-    private static Message2 finalizationPurgeTSE(final DaldaFen daldaFen) {
+    private static Message finalizationPurgeTSE(final DaldaFen daldaFen) {
         if(Receipt.countByStatus(ReceiptStatus.OPEN, -1) > 0) {
             // wenn noch nicht abgeschlossene Quittungen vorhanden sind, wird hier abgebrochen
             AppLog.debug("DaldaFenFinalizationTask.finalizationPurgeTSE: skipping purge since there are open receipts.");
         } else {
             final TSEDriverInterface tseDriver = TseDriverFactory.getDriver(Setting.SMARTCARD_DRIVER.getValue(), Setting.SMARTCARD_ADDRESS.getValue());
             if (tseDriver != null) {
-                final Message2 deviceMessage = tseDriver.purge(Setting.CASHBOX_ID.getValue());
+                final Message deviceMessage = tseDriver.purge(Setting.CASHBOX_ID.getValue());
                 if (deviceMessage.isProblem()) {
                     AppLog.warnTagged("Speedy", "DaldaFenFinalizationTask.finalizationPurgeTSE: " + deviceMessage.getText());
                 }
             }
         }
 
-        return Message2.empty();
+        return Message.empty();
     }
 
-    private static Message2 finalizationSendMail(final DaldaFen daldaFen) {
+    private static Message finalizationSendMail(final DaldaFen daldaFen) {
         final int featureLevel = LicenseManager.getFeatureLevel(LicenseManager.Feature.EDITION);
         // Auto send needs feature level 2 or 3 and the setting switched on. An empty address turns
         // into a warning instead of a send.
@@ -159,10 +159,10 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
             if(!Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().isEmpty()) {
                 return daldaFen.sendEmail(null);
             } else {
-                return Message2.newWarning().setText(ContextManager.getString(R.string.lbl_daldaFenAutoSend) + ": " + ContextManager.getString(R.string.txt_empty_mail_address));
+                return Message.newWarning().setText(ContextManager.getString(R.string.lbl_daldaFenAutoSend) + ": " + ContextManager.getString(R.string.txt_empty_mail_address));
             }
         } else {
-            return Message2.empty();
+            return Message.empty();
         }
     }
 
@@ -170,14 +170,14 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
      * Terminal end of day, the final receipt and the memo are all settled before the run itself is
      * finalized on the last line.
      */
-    private static Message2 finalizeDaldaFen(final DaldaFen daldaFen) {
+    private static Message finalizeDaldaFen(final DaldaFen daldaFen) {
         lastResult = finalizationExecuteTerminalEndOfDay(daldaFen);
 
         final Receipt finalPaymentReceipt = daldaFen.getFinalPaymentReceipt();
         // The change amount is set to the net sum before the receipt becomes read-only. A failed
         // status change is only logged and does not stop finalization.
         finalPaymentReceipt.setAmountChange(finalPaymentReceipt.getAmountSumNetValue());
-        final Message2 message = finalPaymentReceipt.setStatus(ReceiptStatus.PAYED_READONLY);
+        final Message message = finalPaymentReceipt.setStatus(ReceiptStatus.PAYED_READONLY);
         if (message != null && message.isProblem()) {
             // Problemmeldung
             AppLog.errorTagged("Speedy","finalizeDaldaFen:finalPaymentReceipt.setStatus " + message.getText());
@@ -208,8 +208,8 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
      * as well. The latch is counted down after the try block, so even an exception here releases
      * the waiting thread.
      */
-    private static void onEndOfDayResult(final PaymentMethod paymentMethod, final JSONArray endOfDayJsonData, final Message2 resultMessage, final CountDownLatch latch,
-                                               final Message2 resultData, final JSONObject jsonData) {
+    private static void onEndOfDayResult(final PaymentMethod paymentMethod, final JSONArray endOfDayJsonData, final Message resultMessage, final CountDownLatch latch,
+                                               final Message resultData, final JSONObject jsonData) {
         if(resultData.isSuccess()) {
             AppLog.info("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay: EOD was successfull for driver: " + paymentMethod.getType().getDescription() + " " + paymentMethod.getLabel());
             try {
@@ -238,7 +238,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
         latch.countDown();
     }
 
-    private static void executeEndOfDay(final PaymentMethod paymentMethod, final JSONArray endOfDayJsonData, final Message2 resultMessage, final CountDownLatch latch) {
+    private static void executeEndOfDay(final PaymentMethod paymentMethod, final JSONArray endOfDayJsonData, final Message resultMessage, final CountDownLatch latch) {
         AppLog.debug("DaldaFenFinalizationTask.finalizationExecuteTerminalEndOfDay started.");
         try {
             final PaymentDriver paymentDriver = paymentMethod.getPaymentCategory();
@@ -252,9 +252,9 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
     }
 
     @Override
-    protected Message2 compute() {
+    protected Message compute() {
         publishProgress(Step.FINALIZE_CLOSING_RUN);
-        final Message2 resultMessage = Message2.newSuccess();
+        final Message resultMessage = Message.newSuccess();
         final DaldaFen daldaFen = DaldaFen.findDaldaFen(daldaFenId);
 
         // Demo editions only release and post-process the run. No terminal, print, mail or TSE
@@ -263,7 +263,7 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
             daldaFen.release();
             DbManager.postProcessData();
         } else {
-            final Message2 message = finalizeDaldaFen(daldaFen);
+            final Message message = finalizeDaldaFen(daldaFen);
             // An error returns at once and skips every later step. Warnings are kept and the
             // remaining steps still run.
             if(message.isError()) {
@@ -275,25 +275,25 @@ public class DaldaFenFinalizationTask extends BaseAsyncTask<Message2> {
             }
 
             publishProgress(Step.PRINT_CLOSING_RUN);
-            final Message2 printDaldaFenMessage = finalizationPrintDaldaFen(daldaFen);
+            final Message printDaldaFenMessage = finalizationPrintDaldaFen(daldaFen);
             if(printDaldaFenMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(printDaldaFenMessage.getText());
             }
 
             publishProgress(Step.PRINT_FINAL_PAYMENT);
-            final Message2 printFinalPaymentMessage = finalizationPrintFinalPayment(daldaFen);
+            final Message printFinalPaymentMessage = finalizationPrintFinalPayment(daldaFen);
             if(printFinalPaymentMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(printFinalPaymentMessage.getText());
             }
 
             publishProgress(Step.SEND_MAIL);
-            final Message2 sendMailMessage = finalizationSendMail(daldaFen);
+            final Message sendMailMessage = finalizationSendMail(daldaFen);
             if(sendMailMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(sendMailMessage.getText());
             }
 
             publishProgress(Step.PURGE_TSE);
-            final Message2 purgeTseMessage = finalizationPurgeTSE(daldaFen);
+            final Message purgeTseMessage = finalizationPurgeTSE(daldaFen);
             if(purgeTseMessage.isProblem()) {
                 resultMessage.markWarning().appendNewline().appendText(purgeTseMessage.getText());
             }

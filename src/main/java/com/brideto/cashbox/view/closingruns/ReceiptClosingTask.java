@@ -16,7 +16,7 @@ import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 			publishProgress(new Progress(current++, total, processing));
 	        if (r.getPosCount() == 0 || r.getReceiptType() == 10 || r.getReceiptType() == 11
 	        	|| r.getReceiptType() == 12 || r.getReceiptType() == 13) {
-	        	Message2 msg = r.setStatus(ReceiptStatus.PAYED_READONLY);
+	        	Message msg = r.setStatus(ReceiptStatus.PAYED_READONLY);
 	        	if (msg != null && msg.isProblem()) {
 		        	if (msg.isError()) {
 					    errors++;
@@ -154,7 +154,7 @@ public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 	        		}
 	        	}
 	        }
-		    Message2 result = r.setStatus(ReceiptStatus.CANCELED);
+		    Message result = r.setStatus(ReceiptStatus.CANCELED);
 		    if (result != null && result.isError()) {
 			    errors++;
 			    errorLog.append("\tID ").append(r.getId()).append(": ").append(result.getText()).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -197,7 +197,7 @@ public class ReceiptClosingTask extends BaseAsyncTask<Integer> {
 				r.setAmountChange(r.getAmountSumNetValue());
 				r.setAmountGiven(0);
 				
-			    Message2 result = r.setStatus(ReceiptStatus.PAYED_READONLY);
+			    Message result = r.setStatus(ReceiptStatus.PAYED_READONLY);
 			    if (result != null && result.isError()) {
 				    errors++;
 				    errorLog.append("\tID ").append(r.getId()).append(": ").append(result.getText()).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

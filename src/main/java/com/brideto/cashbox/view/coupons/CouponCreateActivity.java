@@ -20,7 +20,7 @@ import app.model.AccountType;
 import app.model.Balance;
 import app.model.LicenseManager;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import app.db.DbManager;
 import app.devices.printing.ServerTimeSync;
@@ -85,7 +85,7 @@ public class CouponCreateActivity extends BaseThemedActivity {
 	
 	private final NfcSensorDriver.NfcTagListener nfcSensorCallback = new NfcSensorDriver.NfcTagListener() {
 	    @Override
-	    public void onTagDetected(String tagId, Message2 msg) {
+	    public void onTagDetected(String tagId, Message msg) {
 	    	if (msg.isProblem()) {
 	    		ToastHelper.showStatus(asBaseActivity(), msg);
 	    	} else if (!numberField.isReadonly()) {

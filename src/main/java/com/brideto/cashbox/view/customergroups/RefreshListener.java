@@ -7,7 +7,7 @@ import app.model.Cashbox;
 import app.model.RecordType;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Handles the refresh button of the cashbox selector: it reloads the cashbox list behind a wait
@@ -20,7 +20,7 @@ class RefreshListener implements SelectionButtonWithLabel.AdditionalButtonListen
     this.activity = activity;
   }
 
-  private void onRefreshResult(DefaultActionDialog waitDialog, Message2 message) {
+  private void onRefreshResult(DefaultActionDialog waitDialog, Message message) {
     // Does nothing once the activity is finishing, so the dialog and views of a closing window are
     // left alone.
     if (!activity.isFinishing()) {
@@ -45,6 +45,6 @@ class RefreshListener implements SelectionButtonWithLabel.AdditionalButtonListen
     waitDialog.showSpinner(true);
     waitDialog.setMessageRes(R.string.lbl_waitForResponse);
     waitDialog.show();
-    Cashbox.refreshCashboxList(activity, message -> onRefreshResult(waitDialog, (Message2) message));
+    Cashbox.refreshCashboxList(activity, message -> onRefreshResult(waitDialog, (Message) message));
   }
 }

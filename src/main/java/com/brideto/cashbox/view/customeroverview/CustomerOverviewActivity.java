@@ -40,7 +40,7 @@ import app.model.User;
 import app.overview.GroupGridAdapter;
 import app.overview.ProductGridAdapter;
 import services.AppServiceLocator;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import app.dialogs.BaseThemedActivity;
 import app.ui2.ActionDialog;
@@ -813,7 +813,7 @@ public class CustomerOverviewActivity extends BaseThemedActivity {
 			}
 
 			@Override
-			public void onTagDetected(String tagData, Message2 tagMessage) {
+			public void onTagDetected(String tagData, Message tagMessage) {
 				// A problem that is not an error is shown, and the search still runs.
 				if (tagMessage.isProblem()) {
 					ToastHelper.showStatus(asBaseActivity(), tagMessage);

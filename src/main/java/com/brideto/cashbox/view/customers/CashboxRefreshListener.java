@@ -7,7 +7,7 @@ import app.model.Cashbox;
 import app.model.RecordType;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Refresh button of the cashbox selector. It shows a waiting dialog while the cashbox list is
@@ -30,7 +30,7 @@ class CashboxRefreshListener implements SelectionButtonWithLabel.AdditionalButto
         Cashbox.refreshCashboxList(activity, message -> onSyncResult(confirmDialog, message));
     }
 
-    void onSyncResult(final DefaultActionDialog confirmDialog, final Message2 message) {
+    void onSyncResult(final DefaultActionDialog confirmDialog, final Message message) {
         // The result can arrive after the activity started finishing; in that case only the
         // waiting dialog is closed, unless the destroyed activity has already removed its window.
         if (activity.isFinishing()) {

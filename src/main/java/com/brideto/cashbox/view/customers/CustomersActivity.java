@@ -73,7 +73,7 @@ import services.AppServiceLocator;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.util.Iterator;
@@ -130,7 +130,7 @@ public class CustomersActivity extends BaseThemedActivity {
 
     private final NfcSensorDriver.NfcTagListener nfcListener = new NfcSensorDriver.NfcTagListener() {
         @Override
-        public void onTagDetected(String nfcTagId, Message2 message) {
+        public void onTagDetected(String nfcTagId, Message message) {
             if (message.isProblem()) {
                 ToastHelper.showStatus(asBaseActivity(), message);
             }
@@ -356,7 +356,7 @@ public class CustomersActivity extends BaseThemedActivity {
         taxModeSpinner.setSelection(customer.getTaxMode(), false, false);
 
         // Checks the number against the other records; an error is shown under the number field.
-        Message2 numberError = DuplicateNumberChecker.findDuplicateNumbers(
+        Message numberError = DuplicateNumberChecker.findDuplicateNumbers(
                 customer.getCustomerNumber(), customer);
 		if (numberError.isError()) {
 			numberErrorText.setVisibility(View.VISIBLE);

@@ -2,10 +2,10 @@ package com.brideto.cashbox.view.customers;
 
 import app.ui2.DefaultActionDialog;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
- * Adapts dismissAndRefresh to a Consumer. The accepted object must be a Message2, or the cast
+ * Adapts dismissAndRefresh to a Consumer. The accepted object must be a Message, or the cast
  * throws ClassCastException.
  */
 public final class SelectionCallback implements java.util.function.Consumer {
@@ -20,6 +20,6 @@ public final class SelectionCallback implements java.util.function.Consumer {
 
     @Override
     public final void accept(final Object obj) {
-        owner.onSyncResult(selection, (Message2) obj);
+        owner.onSyncResult(selection, (Message) obj);
     }
 }

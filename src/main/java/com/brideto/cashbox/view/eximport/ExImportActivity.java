@@ -47,7 +47,7 @@ import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import dateinterval.DateSelectionListener;
@@ -500,7 +500,7 @@ public class ExImportActivity extends BaseThemedActivity {
     private static class TaskResult {
         public enum ResultAction{ NONE, CLOSE_ACTIVITY, CLOSE_APPLICATION }
         public ResultAction action = ResultAction.NONE;
-        public Message2 message = null;
+        public Message message = null;
     }
 
 
@@ -535,7 +535,7 @@ public class ExImportActivity extends BaseThemedActivity {
             // service sync did not stop in 10 seconds. Give up and leave with an error
             AppLog.debugTagged("Speedy", "ExImportActivity.doInBackground: ServiceSync has NOT stopped in a reasonable time. Abort operation!");
             TaskResult ret = new TaskResult();
-            ret.message = Message2.newError().setText("Internal error. Could not stop sync service!");
+            ret.message = Message.newError().setText("Internal error. Could not stop sync service!");
             ret.action = TaskResult.ResultAction.NONE;
             return ret;
         }
@@ -560,7 +560,7 @@ public class ExImportActivity extends BaseThemedActivity {
             } else {
                 AppLog.errorTagged("Speedy", "ExImportActivity.doExImportInternal: unknown method!!");
                 TaskResult res = new TaskResult();
-                res.message = Message2.newError().setText("Internal error: unknown export/import method!");
+                res.message = Message.newError().setText("Internal error: unknown export/import method!");
                 res.action = TaskResult.ResultAction.NONE;
 
                 result = res;
@@ -575,7 +575,7 @@ public class ExImportActivity extends BaseThemedActivity {
             TaskResult result = new TaskResult();
 
             if(cancelled) {
-                result.message = Message2.newWarning().setText(R.string.lbl_canceled);
+                result.message = Message.newWarning().setText(R.string.lbl_canceled);
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -614,7 +614,7 @@ public class ExImportActivity extends BaseThemedActivity {
             for(ExImportBase handler : handlers ) {
                 if( cancelled ) {
                     AppLog.debugTagged("Speedy", "ExImportActivity.saveToFileSystem: background thread is cancelled. Stop here.");
-                    result.message = Message2.newWarning().setText(R.string.lbl_canceled);
+                    result.message = Message.newWarning().setText(R.string.lbl_canceled);
                     result.action = TaskResult.ResultAction.NONE;
                     return result;
                 }
@@ -640,7 +640,7 @@ public class ExImportActivity extends BaseThemedActivity {
             }
             // Nothing is sent if any handler failed, even if other files were exported.
             if(exportError) {
-                result.message = Message2.newError().setText(getString(R.string.txt_exportError));
+                result.message = Message.newError().setText(getString(R.string.txt_exportError));
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -648,7 +648,7 @@ public class ExImportActivity extends BaseThemedActivity {
             body = body + "\n\n";
 
             if( cancelled ) {
-                result.message = Message2.newWarning().setText(R.string.lbl_canceled);
+                result.message = Message.newWarning().setText(R.string.lbl_canceled);
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -674,7 +674,7 @@ public class ExImportActivity extends BaseThemedActivity {
 
                 List<String[]> attachmentFiles = NetworkEmail.makeAttachmentsFromNames(cacheDirectory.getAbsolutePath(), exportFiles);
                 if(attachmentFiles == null) {
-                    result.message = Message2.newError().setText(getString(R.string.txt_exportError));
+                    result.message = Message.newError().setText(getString(R.string.txt_exportError));
                     result.action = TaskResult.ResultAction.NONE;
                     return result;
                 }
@@ -712,7 +712,7 @@ public class ExImportActivity extends BaseThemedActivity {
 
             if( cancelled ) {
                 AppLog.debugTagged("Speedy", "ExImportActivity.saveToFileSystem: background thread is cancelled. Stop here.");
-                result.message = Message2.newWarning().setText(R.string.lbl_canceled);
+                result.message = Message.newWarning().setText(R.string.lbl_canceled);
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -720,7 +720,7 @@ public class ExImportActivity extends BaseThemedActivity {
             // An empty path means no directory was selected; nothing is run.
             if(baseFilePathname.length()==0) {
                 AppLog.debugTagged("Speedy", "ExImportActivity.saveToFileSystem: directory path is empty. Stop here.");
-                result.message = Message2.newError().setText(R.string.txt_directoryPleaseSelect);
+                result.message = Message.newError().setText(R.string.txt_directoryPleaseSelect);
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -730,7 +730,7 @@ public class ExImportActivity extends BaseThemedActivity {
             // import as well as export.
             if(!dir.exists() || !dir.isDirectory() || !dir.canRead() || !dir.canWrite()) {
                 AppLog.debugTagged("Speedy", "ExImportActivity.saveToFileSystem: directory '"+dir.getAbsolutePath()+"' is not readable/writable. Stop here.");
-                result.message = Message2.newError().setText(getString(R.string.txt_directoryNotReadable).replace("$1", dir.getAbsolutePath()).replace("$2", LicenseManager.getAppNamespace()) );
+                result.message = Message.newError().setText(getString(R.string.txt_directoryNotReadable).replace("$1", dir.getAbsolutePath()).replace("$2", LicenseManager.getAppNamespace()) );
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -757,7 +757,7 @@ public class ExImportActivity extends BaseThemedActivity {
             for(ExImportBase handler : handlers ) {
                 if( cancelled ) {
                     AppLog.debugTagged("Speedy", "ExImportActivity.saveToFileSystem: background thread is cancelled. Stop here.");
-                    result.message = Message2.newWarning().setText(R.string.lbl_canceled);
+                    result.message = Message.newWarning().setText(R.string.lbl_canceled);
                     result.action = TaskResult.ResultAction.NONE;
                     return result;
                 }
@@ -797,7 +797,7 @@ public class ExImportActivity extends BaseThemedActivity {
             // media scan are then skipped, although handlers processed earlier have already
             // written or imported their data.
             if(exportError) {
-                result.message = Message2.newError().setText(getString(R.string.txt_exportError));
+                result.message = Message.newError().setText(getString(R.string.txt_exportError));
                 result.action = TaskResult.ResultAction.NONE;
                 return result;
             }
@@ -819,9 +819,9 @@ public class ExImportActivity extends BaseThemedActivity {
             // A cancel requested after the last handler still yields a warning instead of success.
             // The close action still follows needsClosing.
             if( cancelled ) {
-                result.message = Message2.newWarning().setText(R.string.lbl_canceled);
+                result.message = Message.newWarning().setText(R.string.lbl_canceled);
             } else {
-                result.message = Message2.newSuccess();
+                result.message = Message.newSuccess();
             }
             if(needsClosing) {
                 result.action = TaskResult.ResultAction.CLOSE_APPLICATION;

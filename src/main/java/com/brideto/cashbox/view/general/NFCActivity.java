@@ -11,7 +11,7 @@ import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriverFactory;
 import app.dialogs.BaseThemedActivity;
 import app.model.Setting;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Waits for one NFC tag and returns its id in the extra "tagID" with RESULT_OK. Cancelling, a
@@ -21,7 +21,7 @@ public class NFCActivity extends BaseThemedActivity {
   private NfcSensorDriver nfcSensor = null;
   private NfcSensorDriver.NfcTagListener sensorCallback = new NfcSensorDriver.NfcTagListener() {
     @Override
-    public void onTagDetected(String tagId, Message2 msg) {
+    public void onTagDetected(String tagId, Message msg) {
       // Problems are toasted, but only errors keep the activity waiting, so a warning still
       // returns the tag.
       if (msg.isProblem()) {

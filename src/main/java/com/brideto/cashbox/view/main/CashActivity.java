@@ -43,7 +43,7 @@ import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import app.ui3.PaymentMethodListAdapter;
 import app.ui3.PaymentSelectionListener;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import ui.tse.PaymentModeAdapter;
 
@@ -112,7 +112,7 @@ public class CashActivity extends BaseThemedActivity {
           finishActivity();
         }
         final boolean drawerCallOk = printer.getDriverInstance().isDrawerOpen(printer);
-        Message2 message = printer.getDriverInstance().getDeviceStatus();
+        Message message = printer.getDriverInstance().getDeviceStatus();
         if (message.isProblem()) {
           AppLog.warnTagged("Speedy", "CashActivity.checkDrawerRunnable: error when checking drawer status. Stop checking drawer status");
           ToastHelper.showStatus(asBaseActivity(), message);

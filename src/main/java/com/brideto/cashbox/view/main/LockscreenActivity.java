@@ -45,7 +45,7 @@ import services.AppServiceLocator;
 import org.joda.time.DateTime;
 import app.ui2.ToastHelper;
 import app.util.ImageHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.List;
 
@@ -152,7 +152,7 @@ public class LockscreenActivity extends BaseThemedActivity {
     };
     private final NfcSensorDriver.NfcTagListener nfcSensorListener = new NfcSensorDriver.NfcTagListener() {
         @Override
-        public void onTagDetected(String tagKey, Message2 error) {
+        public void onTagDetected(String tagKey, Message error) {
             // Problems of any level are shown, but only an error stops the login attempt. Warnings
             // still go on to the user lookup.
             if (error.isProblem()) {

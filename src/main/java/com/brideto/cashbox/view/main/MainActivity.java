@@ -58,7 +58,7 @@ import app.ui3.CommandButtonAdapter;
 import app.ui3.ExcludedCommandListAdapter;
 import app.ui3.UserFlatAdapter;
 import app.util.ImageHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import command.CashPaymentCommand;
 import command.Command;
@@ -393,7 +393,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
         String input = inputEditText.getText().toString();
         inputEditText.setText("");
         inputProcessor.processInput(input);
-        Message2 error = inputProcessor.getError();
+        Message error = inputProcessor.getError();
         if (error.isProblem()) {
             ToastHelper.showStatus(this, error);
             if (error.isError()) {
@@ -656,7 +656,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
             moveToOtherReceipt(rId, rpId, false, 0);
             return;
         }
-        Message2 message = ReceiptPositionHelper.openPosition(this, rId, rpId);
+        Message message = ReceiptPositionHelper.openPosition(this, rId, rpId);
         if (message.isProblem()) {
             ToastHelper.showStatus(this, message);
         }
@@ -697,7 +697,7 @@ public class MainActivity extends BaseThemedActivity implements CommandListener,
     }
 
     private void changePositionQuantity(long rId, long rpId, double quantity) {
-        Message2 message = ReceiptPositionUtils.changeQuantity(ReceiptPosition.findPosition(rId, rpId), quantity, true);
+        Message message = ReceiptPositionUtils.changeQuantity(ReceiptPosition.findPosition(rId, rpId), quantity, true);
         if (message.isProblem()) {
             ToastHelper.showStatus(this, message);
         }

@@ -29,7 +29,7 @@ import app.ui3.ChangeListenerHolder;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.text.DecimalFormat;
@@ -197,7 +197,7 @@ public class PosDetailPaymentInOutActivity
       if (hideKeyboard( true ))
           return;
 
-      final Message2 deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
+      final Message deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
       if (!deletionResult.isEmpty())
           ToastHelper.showStatusWithDuration( this, deletionResult, Toast.LENGTH_SHORT );
 
@@ -339,7 +339,7 @@ public class PosDetailPaymentInOutActivity
 
       ReceiptPositionUtils.setDiscountPercent( tempPos.position, taxPicker.getValue( true ) );
 
-      Message2 message = ReceiptPositionUtils.setPositionName( tempPos.position, bookingEdit.getTextAndResetEdited( true ).toString() );
+      Message message = ReceiptPositionUtils.setPositionName( tempPos.position, bookingEdit.getTextAndResetEdited( true ).toString() );
       if (message.isError()) {
           bookingEdit.setTextKeepSelection( tempPos.position.getPosTextShort(), true );
           ToastHelper.showStatus( this, message );

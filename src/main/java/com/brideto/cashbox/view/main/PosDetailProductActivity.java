@@ -56,7 +56,7 @@ import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import app.ui3.ChangeListenerHolder;
 import app.ui3.DiscountListAdapter;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import weighing.WeightSource;
 import services.AppServiceLocator;
@@ -305,7 +305,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     }
 
     private void addVariant(ChangeListenerHolder hl, Product.ProductVariant variant) {
-      Message2 addVariantError = VariantHelper.addVariant(hl.position, variant);
+      Message addVariantError = VariantHelper.addVariant(hl.position, variant);
       if (addVariantError.isError()) {
         ToastHelper.showStatus(PosDetailProductActivity.this, addVariantError);
       } else {
@@ -316,7 +316,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     }
 
     private void removeVariant(ChangeListenerHolder hl, Product.ProductVariant variant) {
-      Message2 removeVariantError = VariantHelper.removeVariant(hl.position, variant, false, variant.isEnabled());
+      Message removeVariantError = VariantHelper.removeVariant(hl.position, variant, false, variant.isEnabled());
       if (removeVariantError.isError()) {
         ToastHelper.showStatus(PosDetailProductActivity.this, removeVariantError);
       } else {
@@ -477,14 +477,14 @@ public class PosDetailProductActivity extends BaseThemedActivity {
       saveInputs(hl);
 
       // Auf Plausibilität prüfen
-      Message2 quantityError = ReceiptPositionUtils.checkPositionWarning(hl.position);
+      Message quantityError = ReceiptPositionUtils.checkPositionWarning(hl.position);
       // isProblem, not only isError, blocks the accept. updateScreen shows the same check as
       // posWarningText.
       if (quantityError.isProblem()) {
         ToastHelper.showStatusWithDuration(this, quantityError, 900);
         return;
       }
-      Message2 variantError = VariantHelper.validateSelection(hl.position);
+      Message variantError = VariantHelper.validateSelection(hl.position);
       if (variantError.isError()) {
         ToastHelper.showMessageTextWithDuration(this, variantError.getText(), 900);
         return;
@@ -513,7 +513,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     }
     if (posTextField.isUserEdited()) {
       // Kurzbezeichnung der Position abspeichern
-      Message2 posNameError = ReceiptPositionUtils.setPositionName(hl.position, posTextField.getTextAndResetEdited(true).toString());
+      Message posNameError = ReceiptPositionUtils.setPositionName(hl.position, posTextField.getTextAndResetEdited(true).toString());
       if (posNameError.isError()) {
         posTextField.setTextKeepSelection(hl.position.getPosTextShort(), true);
         ToastHelper.showStatus(this, posNameError);
@@ -521,7 +521,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     }
     if (memoTextField.isUserEdited()) {
       // Freitext abspeichern
-      Message2 memoError = ReceiptPositionUtils.setMemoText(hl.position, memoTextField.getTextAndResetEdited(true).toString());
+      Message memoError = ReceiptPositionUtils.setMemoText(hl.position, memoTextField.getTextAndResetEdited(true).toString());
       if (memoError.isError()) {
         memoTextField.setTextKeepSelection(hl.position.getMemoText(), true);
         ToastHelper.showStatus(this, memoError);
@@ -532,7 +532,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
       hl.setPrice(pricePicker.getValue(true));
     }
     if (quantityPicker.isDirty()) {
-      Message2 quantityError = ReceiptPositionUtils.changeQuantity(hl.position, quantityPicker.getValue(true), true);
+      Message quantityError = ReceiptPositionUtils.changeQuantity(hl.position, quantityPicker.getValue(true), true);
       if (quantityError.isError()) {
         quantityPicker.setValue(hl.position.getQuantity(), true, true);
         ToastHelper.showStatus(this, quantityError);
@@ -656,7 +656,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
       }
     }
 
-    Message2 posWarning = ReceiptPositionUtils.checkPositionWarning(hl.position);
+    Message posWarning = ReceiptPositionUtils.checkPositionWarning(hl.position);
     if (posWarning.isProblem()) {
       posWarningText.setText(posWarning.getText());
       posWarningText.setVisibility(View.VISIBLE);
@@ -992,7 +992,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     stopWeighingAndCheckStable(false, false);
 
     saveInputs(hl);
-    Message2 cancelResult = ReceiptCancelProcedure.buildCancelResult(getController(), hl.position, internalPrintMessage).result;
+    Message cancelResult = ReceiptCancelProcedure.buildCancelResult(getController(), hl.position, internalPrintMessage).result;
 
     // A successful cancel toast shows for 900 ms; otherwise duration 0 is passed.
     ToastHelper.showStatusWithDuration(this, cancelResult, cancelResult.isSuccess() ? 900 : 0);
@@ -1009,7 +1009,7 @@ public class PosDetailProductActivity extends BaseThemedActivity {
     }
     stopWeighingAndCheckStable(false, false);
 
-    Message2 removeError = ReceiptPositionHelper.deletePosition(this, this.state);
+    Message removeError = ReceiptPositionHelper.deletePosition(this, this.state);
     // A delete problem is shown, but the activity still closes as cancelled.
     if (removeError.isProblem()) {
       ToastHelper.showStatusWithDuration(this, removeError, 0);

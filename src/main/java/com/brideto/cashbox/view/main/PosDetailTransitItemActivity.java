@@ -20,7 +20,7 @@ import app.ui3.ChangeListenerHolder;
 
 import app.ui2.ToastHelper;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.joda.time.DateTimeZone;
@@ -103,7 +103,7 @@ public class PosDetailTransitItemActivity
       if (hideKeyboard( true ))
           return;
 
-      final Message2 deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
+      final Message deletionResult = ReceiptPositionHelper.deletePosition( this, receiptPos );
       if (!deletionResult.isEmpty())
           ToastHelper.showStatusWithDuration( this, deletionResult, Toast.LENGTH_SHORT );
 
@@ -122,7 +122,7 @@ public class PosDetailTransitItemActivity
 
       // Text wenn geändert
       if (bookingEdit.isUserEdited()) {
-          final Message2 message = ReceiptPositionUtils.setMemoText( tempPos.position, bookingEdit.getText().toString() );
+          final Message message = ReceiptPositionUtils.setMemoText( tempPos.position, bookingEdit.getText().toString() );
           if (message.isError()) {
               bookingEdit.setTextKeepSelection( tempPos.position.getMemoText(), true );
               ToastHelper.showStatus( this, message );

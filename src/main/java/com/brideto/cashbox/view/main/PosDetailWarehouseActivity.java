@@ -16,7 +16,7 @@ import app.payment.ReceiptPositionHelper;
 import app.payment.ReceiptPositionUtils;
 import app.ui2.ToastHelper;
 import app.ui3.ChangeListenerHolder;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
@@ -83,7 +83,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         savePending(holder);
         // The position is saved before cancelling so that the cancel procedure sees the latest
         // edits.
-        Message2 result = ReceiptCancelProcedure.buildCancelResult(getController(), holder.position, reason).result;
+        Message result = ReceiptCancelProcedure.buildCancelResult(getController(), holder.position, reason).result;
         // Warnings stay visible longer (900) than other statuses (0).
         ToastHelper.showStatusWithDuration(this, result, result.isWarning() ? 900 : 0);
         setResult(RESULT_CANCELED);
@@ -108,7 +108,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         if(hideKeyboard(true)) {
             return; 
         }
-        Message2 result;
+        Message result;
         result = ReceiptPositionHelper.deletePosition(this, state);
         if(result.isProblem()) {
             ToastHelper.showStatusWithDuration(this, result, 0);
@@ -142,7 +142,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
     private void acceptReceipt(ChangeListenerHolder holder) {
         if(holder.editable) {
             savePending(holder);
-            Message2 result = ReceiptPositionUtils.checkPositionWarning(holder.position);
+            Message result = ReceiptPositionUtils.checkPositionWarning(holder.position);
             if(result.isProblem()) {
                 ToastHelper.showStatusWithDuration(this, result, 900);
                 return;
@@ -163,7 +163,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
         if(!holder.editable) {
             return;
         }
-        Message2 result;
+        Message result;
         if(posText.isUserEdited()) {
             result = ReceiptPositionUtils.setPositionName(holder.position, posText.getTextAndResetEdited(true).toString());
             if(result.isError()) {
@@ -257,7 +257,7 @@ public class PosDetailWarehouseActivity extends BaseThemedActivity {
      * carry the direction.
      */
     private void refresh(ChangeListenerHolder holder) {
-        Message2 result = ReceiptPositionUtils.checkPositionWarning(holder.position);
+        Message result = ReceiptPositionUtils.checkPositionWarning(holder.position);
         if(result.isProblem()) {
             warningView.setText(result.getText());
             warningView.setVisibility(View.VISIBLE);

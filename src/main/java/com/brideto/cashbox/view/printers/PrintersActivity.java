@@ -40,7 +40,7 @@ import app.model.Setting;
 import app.model.SettingsMenuItem;
 import app.model.User;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.dialogs.BaseThemedActivity;
 
@@ -919,7 +919,7 @@ public class PrintersActivity extends BaseThemedActivity {
      * Status-Check wird in Asynchronem Task ausgeführt
      */
     private static class StatusResult {
-        public Message2 deviceStatus;
+        public Message deviceStatus;
         public boolean drawerOpen;
     }
 

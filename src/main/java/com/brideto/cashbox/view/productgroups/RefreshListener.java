@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import app.model.Cashbox;
 import app.model.RecordType;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
@@ -30,15 +30,15 @@ class RefreshListener implements SelectionButtonWithLabel.AdditionalButtonListen
         progressDialog.showSpinner(true);
         progressDialog.setMessageRes(R.string.lbl_waitForResponse);
         progressDialog.show();
-        Cashbox.refreshCashboxList(activity, new Consumer<Message2>() {
+        Cashbox.refreshCashboxList(activity, new Consumer<Message>() {
             @Override
-            public void accept(Message2 t) {
+            public void accept(Message t) {
                 onRefreshFinished(progressDialog, t);
             }
         });
     }
 
-    private void onRefreshFinished(final DefaultActionDialog progressDialog, Message2 status) {
+    private void onRefreshFinished(final DefaultActionDialog progressDialog, Message status) {
         // The callback may arrive after the activity has begun finishing. In that case no dialog
         // or view is touched.
         if (!activity.isFinishing()) {

@@ -6,7 +6,7 @@ import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 import app.model.Cashbox;
 import app.model.RecordType;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
@@ -32,7 +32,7 @@ class ProductsActivity$i implements SelectionButtonWithLabel.AdditionalButtonLis
         Cashbox.refreshCashboxList(activity, new ResponseConsumer(this, dlg));
     }
 
-    public static void forwardResponse(ProductsActivity$i listener, DefaultActionDialog dialog, Message2 response) {
+    public static void forwardResponse(ProductsActivity$i listener, DefaultActionDialog dialog, Message response) {
         listener.handleResponse(dialog, response);
     }
 
@@ -41,7 +41,7 @@ class ProductsActivity$i implements SelectionButtonWithLabel.AdditionalButtonLis
      * closing screen. A problem response is shown as a toast, but the list is still rebuilt and
      * the selection dialog still reopens.
      */
-    private void handleResponse(DefaultActionDialog dlg, Message2 response) {
+    private void handleResponse(DefaultActionDialog dlg, Message response) {
         if(activity.isFinishing()) {
             return;
         }

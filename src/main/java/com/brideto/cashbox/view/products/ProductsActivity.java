@@ -100,7 +100,7 @@ import app.ui2.HtmlDialogs;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.PreConfiguredTareEntry;
 import app.util.Utility;
 
@@ -245,7 +245,7 @@ public class ProductsActivity extends BaseThemedActivity {
      */
     private NfcSensorDriver.NfcTagListener nfcSensorListener = new NfcSensorDriver.NfcTagListener() {
         @Override
-        public void onTagDetected(String nfcTagUid, Message2 msg) {
+        public void onTagDetected(String nfcTagUid, Message msg) {
             if (msg.isProblem()) {
                 ToastHelper.showStatus(asBaseActivity(), msg);
             }
@@ -626,7 +626,7 @@ public class ProductsActivity extends BaseThemedActivity {
 
         // A duplicate is reported as an error text under the number field. Otherwise the text is
         // hidden.
-        Message2 duplicateCheck = DuplicateNumberChecker.findDuplicateNumbers(currentProduct.getProductNumber(), currentProduct);
+        Message duplicateCheck = DuplicateNumberChecker.findDuplicateNumbers(currentProduct.getProductNumber(), currentProduct);
         if (duplicateCheck.isError()) {
             numberErrorText.setText(duplicateCheck.getText());
         } else {

@@ -1,6 +1,6 @@
 package com.brideto.cashbox.view.products;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
@@ -8,7 +8,7 @@ import app.ui2.DefaultActionDialog;
 
 /**
  * Hands the cashbox-refresh result and the waiting dialog on to the listener. A result that is not
- * a Message2 throws ClassCastException.
+ * a Message throws ClassCastException.
  */
 public final class ResponseConsumer implements Consumer {
     public final ProductsActivity$i listener;
@@ -21,7 +21,7 @@ public final class ResponseConsumer implements Consumer {
 
     @Override
     public final void accept(Object response) {
-        ProductsActivity$i.forwardResponse(this.listener, this.dialog, (Message2)response);
+        ProductsActivity$i.forwardResponse(this.listener, this.dialog, (Message)response);
     }
 
     /**

@@ -15,7 +15,7 @@ import app.services.AccountCreateConsumer;
 import app.services.AccountLoginConsumer;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 /*
  * - Activity zum Anlegen oder Login für einen zentralen Account
@@ -54,11 +54,11 @@ public class ServiceAccountCreateOrLoginActivity extends BaseThemedActivity {
 	 * Static entry point for result callbacks that hold the activity instance; it forwards to the
 	 * instance handler.
 	 */
-	public static void onCreateResult(ServiceAccountCreateOrLoginActivity activity, Message2 m) {
+	public static void onCreateResult(ServiceAccountCreateOrLoginActivity activity, Message m) {
 		activity.handleCreateResult(m);
 	}
 
-	private void handleLoginResult(Message2 m) {
+	private void handleLoginResult(Message m) {
 		// The result can arrive after the user has closed the screen, so nothing is shown for a
 		// finishing activity.
 		if (isFinishing()) { // Activity is already closing
@@ -75,7 +75,7 @@ public class ServiceAccountCreateOrLoginActivity extends BaseThemedActivity {
 		}
 	}
 	
-	public static void onLoginResult(ServiceAccountCreateOrLoginActivity activity, Message2 m) {
+	public static void onLoginResult(ServiceAccountCreateOrLoginActivity activity, Message m) {
 		activity.handleLoginResult(m);
 	}
 
@@ -88,7 +88,7 @@ public class ServiceAccountCreateOrLoginActivity extends BaseThemedActivity {
 		ServiceAccountManagement.loginWithPassword(this, accountName, accountPassword, new AccountCreateConsumer(this));
 	}
 	
-	private void handleCreateResult(Message2 m) {
+	private void handleCreateResult(Message m) {
 		if (isFinishing()) { // Activity is already closing
 			return;
 		}

@@ -12,7 +12,7 @@ import app.dialogs.BaseThemedActivity;
 import app.model.Setting;
 import app.payment.ServiceAccountManagement;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 public class ServiceAccountForgottenActivity extends BaseThemedActivity {
 
@@ -33,7 +33,7 @@ public class ServiceAccountForgottenActivity extends BaseThemedActivity {
 		String accountPassword = accountPasswordEdit.getText().toString();
 		String accountPasswordRepeat = accountPasswordRepeatEdit.getText().toString();
 		String message = messageEdit.getText().toString();
-		Message2 m = ServiceAccountManagement.sendPasswordRecoveryRequest(this, accountName, accountPassword, accountPasswordRepeat, message);
+		Message m = ServiceAccountManagement.sendPasswordRecoveryRequest(this, accountName, accountPassword, accountPasswordRepeat, message);
 		// On a problem the activity stays open so the entered data can be corrected and resent.
 		if(m.isProblem()) {
 			ToastHelper.showStatusWithDuration(this, m, 0);

@@ -13,7 +13,7 @@ import com.brideto.commonslib.view.SwitchWithLabel;
 
 import app.dialogs.BaseThemedActivity;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 
 /*
  * - activity zum anzeigen der Statusmeldungen aus einer Synchronisation
@@ -34,7 +34,7 @@ public class ServiceSyncStatusActivity extends BaseThemedActivity {
 	private void updateStatusView() {
 		// The switch mirrors canSync() on every refresh, including after the user toggles it.
 		syncEnableSwitch.setCheckedQuietly(ServiceSyncHelper.canSync(), true);
-		Message2 m = ServiceSyncHelper.getSyncStatus();
+		Message m = ServiceSyncHelper.getSyncStatus();
 		if(m.isProblem()) {
 			titleView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.networktraffic_error), null, null, null);
 			progressBar.setVisibility(View.GONE);

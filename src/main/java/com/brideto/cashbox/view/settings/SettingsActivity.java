@@ -38,7 +38,7 @@ import app.model.SettingsMenuItem;
 import app.model.Product;
 import app.model.User;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.dialogs.BaseThemedActivity;
 
@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseThemedActivity {
    * Updates the warning text at the Services menu item.
    */
   private void updateServicesWarning() {
-    Message2 message = ServiceSyncHelper.getSyncStatus();
+    Message message = ServiceSyncHelper.getSyncStatus();
     // A status that is neither success nor error leaves the warning as it was. On error, the icon
     // is tinted to match the current text color.
     if (message.isSuccess()) {
@@ -456,7 +456,7 @@ public class SettingsActivity extends BaseThemedActivity {
   public void onDeleteReceiptsBtnClick(View view) {
     // Deletion is refused while the services check reports an error. The dialog is then never
     // shown and no data is touched.
-    Message2 checkServiceMessage = DaldaFen.checkServicesConnected(true);
+    Message checkServiceMessage = DaldaFen.checkServicesConnected(true);
     if (checkServiceMessage.isError()) {
       ToastHelper.showMessageText(this, checkServiceMessage.getText());
       return;
@@ -539,7 +539,7 @@ public class SettingsActivity extends BaseThemedActivity {
   @SuppressLint("DefaultLocale")
   public void onImportDemoBtnClick(View view) {
     // Like the delete actions, demo import is blocked while the services check reports an error.
-    Message2 checkServiceMessage = DaldaFen.checkServicesConnected(true);
+    Message checkServiceMessage = DaldaFen.checkServicesConnected(true);
     if (checkServiceMessage.isError()) {
       ToastHelper.showMessageText(this, checkServiceMessage.getText());
       return;
@@ -608,7 +608,7 @@ public class SettingsActivity extends BaseThemedActivity {
    */
   @SuppressLint("DefaultLocale")
   public void onResetBtnClick(View view) {
-    Message2 checkServiceMessage = DaldaFen.checkServicesConnected(true);
+    Message checkServiceMessage = DaldaFen.checkServicesConnected(true);
     if (checkServiceMessage.isError()) {
       ToastHelper.showMessageText(this, checkServiceMessage.getText());
       return;

@@ -1,7 +1,7 @@
 package com.brideto.cashbox.view.timeRecording;
 
 import app.ui2.DefaultActionDialog;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
@@ -20,6 +20,6 @@ public final class ProgressConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        RefreshClickListener.finishRefresh(this.handler, this.progressDialog, (Message2) obj);
+        RefreshClickListener.finishRefresh(this.handler, this.progressDialog, (Message) obj);
     }
 }

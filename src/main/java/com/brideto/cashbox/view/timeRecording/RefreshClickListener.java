@@ -9,7 +9,7 @@ import app.model.RecordType;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Reloads the cashbox list behind a waiting dialog, then repopulates the selection button and
@@ -32,14 +32,14 @@ class RefreshClickListener implements SelectionButtonWithLabel.AdditionalButtonL
 		Cashbox.refreshCashboxList(activity, status -> finishRefresh(RefreshClickListener.this, dlg, status));
 	}
 
-	public static void finishRefresh(RefreshClickListener listener, final DefaultActionDialog dlg, Message2 status) {
+	public static void finishRefresh(RefreshClickListener listener, final DefaultActionDialog dlg, Message status) {
 		listener.handleRefreshResult(dlg, status);
 	}
 
 	/*
 	 * die Liste der Arbeitsplätze aktualisieren und dann die Auswahlliste neu anzeigen
 	 */
-	private void handleRefreshResult(final DefaultActionDialog dlg, Message2 status) {
+	private void handleRefreshResult(final DefaultActionDialog dlg, Message status) {
 		// When the activity is finishing before the result arrives, nothing is touched.
 		if(activity.isFinishing()) return;
 		dlg.dismiss();

@@ -61,7 +61,7 @@ import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.List;
 
@@ -116,7 +116,7 @@ public class TasksActivity extends BaseThemedActivity {
 	 */
 	private NfcSensorDriver.NfcTagListener nfcListener = new NfcSensorDriver.NfcTagListener() {
 		@Override
-		public void onTagDetected(String address2, Message2 status) {
+		public void onTagDetected(String address2, Message status) {
 			if(status.isProblem()) {
 				ToastHelper.showStatus(asBaseActivity(), status);
 			}
@@ -392,7 +392,7 @@ public class TasksActivity extends BaseThemedActivity {
             }
 
 			// A duplicate number is only reported under the field; it is not blocked.
-			Message2 status = DuplicateNumberChecker.findDuplicateNumbers(currentTask.getTaskNumber(), currentTask);
+			Message status = DuplicateNumberChecker.findDuplicateNumbers(currentTask.getTaskNumber(), currentTask);
 			if(status.isError()){
 				numberErrorText.setVisibility(View.VISIBLE);
 				numberErrorText.setText(status.getText());

@@ -57,7 +57,7 @@ import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 
 import app.util.ImageHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import app.model.AccessLevel;
@@ -618,7 +618,7 @@ public class TimeRecordOverviewActivity extends BaseThemedActivity {
     private NfcSensorDriver.NfcTagListener nfcListener = new NfcSensorDriver.NfcTagListener() {
 
         @Override
-        public void onTagDetected(String tagSerialNumber, Message2 result) {
+        public void onTagDetected(String tagSerialNumber, Message result) {
             if(result.isProblem()) {
                 AppServiceLocator.getInstance().signalError();
                 ToastHelper.showStatus(asBaseActivity(), result);

@@ -25,7 +25,7 @@ import ui.permissions.UserPermissionAdapter;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.db.DbManager;
-import app.util.Message2;
+import app.util.Message;
 import app.model.AccessLevel;
 import app.model.Cashbox;
 import app.model.LicenseManager;
@@ -693,7 +693,7 @@ public class UserGroupsActivity extends BaseThemedActivity
             Cashbox.refreshCashboxList(UserGroupsActivity.this, r -> handleResult(dialog, r));
         }
 
-        private void handleResult(final DefaultActionDialog dialog, final Message2 result)
+        private void handleResult(final DefaultActionDialog dialog, final Message result)
         {
             // The refresh result can arrive after the activity has started finishing; then the
             // dialog and views are left untouched.

@@ -9,7 +9,7 @@ import app.model.RecordType;
 import app.ui2.DefaultActionDialog;
 import app.ui2.ToastHelper;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Refresh button of the cashbox picker: shows a waiting dialog, reloads the cashbox list, then
@@ -22,7 +22,7 @@ class AdditionalButtonListener implements SelectionButtonWithLabel.AdditionalBut
         this.activity = activity;
     }
 
-    void onRequestFinished(final DefaultActionDialog dialog, Message2 e) {
+    void onRequestFinished(final DefaultActionDialog dialog, Message e) {
         // Does nothing once the activity is finishing. Edits are stored before refreshFields so
         // populateFields does not overwrite them.
         if (!activity.isFinishing()) {

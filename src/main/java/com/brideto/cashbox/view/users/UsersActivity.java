@@ -77,7 +77,7 @@ import app.ui2.ToastHelper;
 import app.ui2.UiUtils;
 
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 /**
@@ -144,7 +144,7 @@ public class UsersActivity extends BaseThemedActivity {
 	 */
 	private NfcSensorDriver.NfcTagListener nfcTagListener = new NfcSensorDriver.NfcTagListener() {
         @Override
-		public void onTagDetected(String tagID, Message2 error) {
+		public void onTagDetected(String tagID, Message error) {
 			if (error.isProblem()) {
 				ToastHelper.showStatus(asBaseActivity(), error);
 			}
@@ -615,7 +615,7 @@ public class UsersActivity extends BaseThemedActivity {
 		userColorView.setColor(selectedUser.getBgColorOr(0));
 		
 		// check the user numbers for duplicates
-		Message2 duplicateNumbersMessage = DuplicateNumberChecker.findDuplicateNumbers(selectedUser.getUserNumber(), selectedUser);
+		Message duplicateNumbersMessage = DuplicateNumberChecker.findDuplicateNumbers(selectedUser.getUserNumber(), selectedUser);
 		// Only errors are shown; a warning from the checker hides the error text.
 		if (duplicateNumbersMessage.isError()) {
 			numberErrorText.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class UsersActivity extends BaseThemedActivity {
 							followingUser = User.findById(-1);
 						}
 						
-						Message2 statusMessage = selectedUser.markDeleted();
+						Message statusMessage = selectedUser.markDeleted();
 						if (statusMessage.isProblem()) { 
 							ToastHelper.showMessageText(asBaseActivity(), statusMessage.getText());
 						} else {

@@ -1,13 +1,13 @@
 package com.brideto.cashbox.view.users;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.function.Consumer;
 
 import app.ui2.DefaultActionDialog;
 
 /**
- * Forwards each accepted value, cast to Message2, to notifyRequestFinished together with the
+ * Forwards each accepted value, cast to Message, to notifyRequestFinished together with the
  * stored listener and dialog.
  */
 public final class UsersActivityConsumer implements Consumer {
@@ -21,7 +21,7 @@ public final class UsersActivityConsumer implements Consumer {
 
    @Override
    public final void accept(Object message) {
-      // Any argument that is not a Message2 throws ClassCastException here.
-      this.activity.onRequestFinished(this.dataSource, (Message2) message);
+      // Any argument that is not a Message throws ClassCastException here.
+      this.activity.onRequestFinished(this.dataSource, (Message) message);
    }
 }

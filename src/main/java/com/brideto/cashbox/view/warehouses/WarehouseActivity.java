@@ -45,7 +45,7 @@ import app.model.User;
 import app.warehouse.adapters.ParentWarehouseAdapter;
 import app.warehouse.adapters.WarehouseListAdapter;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -741,7 +741,7 @@ public class WarehouseActivity extends BaseThemedActivity {
 
     private NfcSensorDriver.NfcTagListener nfcTagListener = new NfcSensorDriver.NfcTagListener() {
         @Override
-        public void onTagDetected(String tagID, Message2 actionResultMsg) {
+        public void onTagDetected(String tagID, Message actionResultMsg) {
             if(actionResultMsg.isProblem()) {
                 ToastHelper.showStatus(asBaseActivity(), actionResultMsg);
             }
@@ -921,7 +921,7 @@ public class WarehouseActivity extends BaseThemedActivity {
 
         // Checks the number of this balance against other records and shows the error text if a
         // duplicate is found.
-        Message2 msg = DuplicateNumberChecker.findDuplicateNumbers(currentBalance.getNumber(), currentBalance);
+        Message msg = DuplicateNumberChecker.findDuplicateNumbers(currentBalance.getNumber(), currentBalance);
         if(msg.isError()) {
             numberErrorText.setVisibility(View.VISIBLE);
             numberErrorText.setText(msg.getText());

@@ -47,7 +47,7 @@ import app.model.Setting;
 import app.model.User;
 import app.payment.ServiceAccountManagement;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.model.externalstorage.AssetsFileProvider;
 import com.brideto.cashbox.model.externalstorage.ShareFileProvider;
@@ -125,7 +125,7 @@ public class NetworkJobsTest {
     }
 
     void login() throws InterruptedException {
-        Message2[] result = new Message2[1];
+        Message[] result = new Message[1];
         ServiceAccountManagement.createAccount(app, ACCOUNT, "Secret1!x", "Secret1!x", m -> result[0] = m);
         await(() -> result[0] != null);
         result[0] = null;

@@ -14,7 +14,7 @@ import app.model.Product;
 import app.model.ProductPricingRule;
 import app.model.Setting;
 import app.payment.ServiceAccountManagement;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class ServiceSyncTest {
         LicenseManager.startDemoFeature(LicenseManager.Feature.NETWORK, 1);
         server = new ServiceServer();
         Setting.SERVICE_SERVER_BASEURL.setValue(server.getBaseUrl());
-        Message2[] created = new Message2[1];
+        Message[] created = new Message[1];
         ServiceAccountManagement.createAccount(context, ACCOUNT, "Secret1!x", "Secret1!x", m -> created[0] = m);
         await(() -> created[0] != null);
         assertTrue(created[0].getText(), created[0].isSuccess());
@@ -144,7 +144,7 @@ public class ServiceSyncTest {
 
     @Test
     public void aWrongPasswordIsRefusedAndLogsOut() throws Exception {
-        Message2[] result = new Message2[1];
+        Message[] result = new Message[1];
         ServiceAccountManagement.loginWithPassword(context, ACCOUNT, "Wrong1!xx", m -> result[0] = m);
         await(() -> result[0] != null);
         assertTrue(result[0].getText(), result[0].isError() && result[0].getText().contains("401"));
@@ -159,7 +159,7 @@ public class ServiceSyncTest {
 
     @Test
     public void aForgottenPasswordMailIsDeliveredToTheRelay() throws Exception {
-        Message2 result = ServiceAccountManagement.sendPasswordRecoveryRequest(context, ACCOUNT, "Secret2!x", "Secret2!x", "please reset");
+        Message result = ServiceAccountManagement.sendPasswordRecoveryRequest(context, ACCOUNT, "Secret2!x", "Secret2!x", "please reset");
         assertTrue(result.getText(), result.isSuccess());
         assertEquals(1, server.getMails().size());
         JSONObject mail = server.getMails().get(0);

@@ -16,7 +16,7 @@ import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeA1088 "  + e.getClass().toString() + " " + e.getMessage());
             isConnected = false;
-            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
         }
     }
 
@@ -106,15 +106,15 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
             serialOutStream.write(INIT_DISPLAY_WITH_CP1252);
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeA1088: error when connecting. " + e.getClass().toString() + ". " + e.getMessage());
-            deviceStatus = Message2.newError().setText( "Fehler beim Verbinden mit Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText( "Fehler beim Verbinden mit Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
             e.printStackTrace();
             return;
         }
         if (serialOutStream != null) {
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
             isConnected = true;
         } else {
-            deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Kundendisplay.");
+            deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Kundendisplay.");
         }
     }
 

@@ -14,7 +14,7 @@ import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -77,15 +77,15 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
             serialOutStream = serialPort.getOutputStream();
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeRK3188: error when connecting. " + e.getClass().toString() + ". " + e.getMessage());
-            deviceStatus = Message2.newError().setText( "Fehler beim Verbinden mit Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText( "Fehler beim Verbinden mit Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
             e.printStackTrace();
             return;
         }
         if (serialOutStream != null) {
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
             isConnected = true;
         } else {
-            deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Kundendisplay.");
+            deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Kundendisplay.");
         }
     }
 
@@ -180,7 +180,7 @@ public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements 
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeRK3188 "  + e.getClass().toString() + " " + e.getMessage());
             isConnected = false;
-            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + e.getClass().toString() + ". " + e.getMessage());
         }
     }
 }

@@ -14,7 +14,7 @@ import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
           .toString() + ". " + t.getMessage());
       // isConnected stays false after a failure, so the next write tries to connect again.
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText(
                   "Fehler beim Verbinden mit Kundendisplay: " + t.getClass()
                       .toString() + ". " + t.getMessage());
@@ -103,12 +103,12 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
     // Success is reported only once a non-null output stream exists.
     if (serialOutStream != null) {
       deviceStatus =
-          Message2.newSuccess();
+          Message.newSuccess();
       isConnected = true;
     }
     else {
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText("Fehler beim Verbinden mit Kundendisplay.");
     }
   }
@@ -260,7 +260,7 @@ public class CustomerDisplayDriverNativePoslab extends DeviceDriver implements C
       AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativePoslab " + t.getClass()
           .toString() + " " + t.getMessage());
       isConnected = false;
-      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + t.getClass().toString() + ". " + t.getMessage());
     }
   }
 }

@@ -14,7 +14,7 @@ import app.model.Product;
 import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.Setting;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class CustomerDisplayDriverNativeRK3188 extends DeviceDriver implements C
           .toString() + ". " + t.getMessage());
       // isConnected stays false after a failure, so every later write tries to connect again.
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText(
                   "Fehler beim Verbinden mit Kundendisplay: " + t.getClass()
                       .toString() + ". " + t.getMessage());
@@ -94,12 +94,12 @@ public class CustomerDisplayDriverNativeRK3188 extends DeviceDriver implements C
     // Success requires a non-null output stream.
     if (serialOutStream != null) {
       deviceStatus =
-          Message2.newSuccess();
+          Message.newSuccess();
       isConnected = true;
     }
     else {
       deviceStatus =
-          Message2.newError()
+          Message.newError()
               .setText("Fehler beim Verbinden mit Kundendisplay.");
     }
   }
@@ -244,7 +244,7 @@ public class CustomerDisplayDriverNativeRK3188 extends DeviceDriver implements C
       AppLog.errorTagged("Speedy", "CustomerDisplayDriverNativeRK3188 " + t.getClass()
           .toString() + " " + t.getMessage());
       isConnected = false;
-      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Kundendisplay: " + t.getClass().toString() + ". " + t.getMessage());
     }
   }
 }

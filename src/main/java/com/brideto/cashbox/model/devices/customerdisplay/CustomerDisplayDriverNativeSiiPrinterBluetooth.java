@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.devices.customerdisplay;
 import com.brideto.cashbox.samposone.R;
 
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 
 public class CustomerDisplayDriverNativeSiiPrinterBluetooth extends CustomerDisplayDriverNativeSiiPrinterBase {
 
@@ -34,7 +34,7 @@ public class CustomerDisplayDriverNativeSiiPrinterBluetooth extends CustomerDisp
                     return address;
                 }
             }
-            deviceStatus = Message2.newError().setText(R.string.txt_deviceAddressMissing);
+            deviceStatus = Message.newError().setText(R.string.txt_deviceAddressMissing);
             AppLog.errorTagged("Speedy","CustomerDisplayDriverNativeSiiPrinterBluetooth.trimAddress: address '" + deviceAddress + "' is empty or invalid.");
         }
         return null;

@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.devices.customerdisplay;
 import com.brideto.cashbox.samposone.R;
 
 import app.network.NetworkManager;
-import app.util.Message2;
+import app.util.Message;
 
 public class CustomerDisplayDriverNativeSiiPrinterNetwork extends CustomerDisplayDriverNativeSiiPrinterBase {
 
@@ -21,7 +21,7 @@ public class CustomerDisplayDriverNativeSiiPrinterNetwork extends CustomerDispla
 
         // Checked first, so while offline even a valid address fails with this status.
         if (!NetworkManager.getInstance().isNetworkConnected()) {
-            deviceStatus = Message2.newError().setText(R.string.lbl_services_http_444);
+            deviceStatus = Message.newError().setText(R.string.lbl_services_http_444);
             return null;
         }
 
@@ -38,7 +38,7 @@ public class CustomerDisplayDriverNativeSiiPrinterNetwork extends CustomerDispla
                     return deviceAddress;
                 }
             } else {
-                deviceStatus = Message2.newError().setText(R.string.txt_deviceAddressMissing);
+                deviceStatus = Message.newError().setText(R.string.txt_deviceAddressMissing);
             }
         }
         return null;

@@ -7,7 +7,7 @@ import app.model.Receipt;
 import app.model.ReceiptPosition;
 import app.model.TaxModes;
 import app.core.AppLog;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.cashbox.samposone.R;
@@ -156,9 +156,9 @@ public class CustomerDisplayDriverNativeSunmiD3Mini extends DeviceDriver impleme
     }
 
     // region private methods
-    private static Message2 handleException(final String source, final Exception e) {
+    private static Message handleException(final String source, final Exception e) {
         AppLog.errorThrowable("CustomerDisplayDriverNativeSunmiD3Mini." + source + ":", e);
-        return Message2.newError().setText(R.string.txt_internalError).appendText(e.getMessage());
+        return Message.newError().setText(R.string.txt_internalError).appendText(e.getMessage());
     }
 
     private String getPriceString(final Receipt receipt) {

@@ -7,7 +7,7 @@ import android_serialport_api.SerialPort;
 import app.core.AppLog;
 import app.devices.printing.ObjectStatus;
 import app.model.User;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -51,15 +51,15 @@ public class DallaskeyDriverNativeCHD6800 extends DeviceDriver implements Dallas
 				serialInStream = serialPort.getInputStream();
 			} catch(Throwable t) {
 				AppLog.errorTagged("Speedy", "DallaskeyDriverNativeCHD6800.connect: error when connecting. " + t.getClass().toString() + ". " + t.getMessage());
-				deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Dallas-Schloss: " + t.getClass().toString() + " " + t.getMessage());
+				deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Dallas-Schloss: " + t.getClass().toString() + " " + t.getMessage());
 				t.printStackTrace();
 				return;
 			}
 			if(serialInStream != null) {
-				deviceStatus = Message2.newSuccess();
+				deviceStatus = Message.newSuccess();
 				isConnected = true;
 			} else {
-				deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Dallas-Schloss.");
+				deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Dallas-Schloss.");
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public class DallaskeyDriverNativeCHD6800 extends DeviceDriver implements Dallas
 				}
 				serialPort = null;
 			}
-			deviceStatus = Message2.newSuccess();
+			deviceStatus = Message.newSuccess();
 			isConnected = false;
 		}
 	}

@@ -31,7 +31,7 @@ import app.util.BooleanCheck;
 import app.util.FileHelper;
 import app.util.ImageHelper;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 import app.network.NetworkManager;
 import app.network.NetworkRequest;
@@ -177,34 +177,34 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
      * </p>
      *
      * @param receipt the receipt to be processed; this object is used to validate the ID and UUID
-     * @return a {@code Message2} object with the status to report if the request must not be sent
+     * @return a {@code Message} object with the status to report if the request must not be sent
      *         (an error, a warning for a missing UUID or an empty status for receipts of another type);
      *         null if the request can be sent.
      */
-    private Message2 ensureRequestPrerequisites(Receipt receipt) {
+    private Message ensureRequestPrerequisites(Receipt receipt) {
         // The checks run in a fixed order: license, store id, receipt id and UUID, receipt type.
         // The first failing check decides the status. Only a receipt passing all four starts the
         // worker thread.
         if (!AVAILABILITY.check()) {
             AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.ensureRequestPrerequisites: not available.");
-            return Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorNotLicensed);
+            return Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorNotLicensed);
         }
 
         if (storeId.isEmpty()) {
             AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.ensureRequestPrerequisites: no storeId set.");
-            return Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
+            return Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
         }
 
         // An id of -1 or an empty UUID gives a warning without text rather than an error, so
         // pushReceipt() posts no notification for it.
         if (receipt.getId() == -1 || receipt.getReceiptUuid().isEmpty()) {
             AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.ensureRequestPrerequisites: no UUID set on receipt ID '" + receipt.getId() + "'.");
-            return Message2.newWarning();
+            return Message.newWarning();
         }
         // Receipts of any type other than 0 are not sent. They get an empty status, which callers
         // treat as "nothing to do", not as a failure.
         if (receipt.getReceiptType() != 0) {
-            return Message2.empty();
+            return Message.empty();
         }
 
         ensureWorkerThreadRunning();
@@ -252,11 +252,11 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
      * This method checks whether the status represents an error, and if so, it updates
      * the notification list to reflect the failures.
      *
-     * @param status      The {@code Message2} object containing the status of the operation.
+     * @param status      The {@code Message} object containing the status of the operation.
      *                    If the status indicates an error, the notification will be posted.
      * @param receiptNumberParam The receipt number associated with the failure, used to create a unique notification entry.
      */
-    private void postPushErrorNotification(Message2 status, String receiptNumberParam) {
+    private void postPushErrorNotification(Message status, String receiptNumberParam) {
         // Only errors are collected. Warnings and empty statuses leave the notification unchanged.
         // Entries accumulate until the notification's callback clears the collection.
         if (status.isError()) {
@@ -316,7 +316,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
     public String getReceiptUrl(Receipt receipt) {
         // Here the request URL is derived without contacting the server. For a UUID "u" it is the
         // receipt base URL followed by "/u?IsSGId=true".
-        Message2 status = ensureRequestPrerequisites(receipt);
+        Message status = ensureRequestPrerequisites(receipt);
         if (status != null) {
             deviceStatus = status;
             return "";
@@ -335,7 +335,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
      */
     @Override
     public void markPushedReceiptAsPrinted(Receipt receipt) {
-        Message2 status = ensureRequestPrerequisites(receipt);
+        Message status = ensureRequestPrerequisites(receipt);
         if (status != null) {
             deviceStatus = status;
         } else {
@@ -351,19 +351,19 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 // addRequest() returns false when the worker is not running or its queue is full.
                 // In both cases the request is dropped with a connection error.
                 if (!t.addRequest(new Request(Request.OPERATION_MARK_PRINTED, receipt.getId(), false, resultCallback))) {
-                    deviceStatus = Message2.newError().setText(R.string.lbl_connection_error);
+                    deviceStatus = Message.newError().setText(R.string.lbl_connection_error);
                 }
             } else {
                 AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.markPushedReceiptAsPrinted: " +
                         "failed to send request, worker thread was null.");
-                deviceStatus = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                deviceStatus = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
             }
         }
     }
 
     @Override
     public void markReceiptAsCanceled(Receipt receipt) {
-        Message2 status = ensureRequestPrerequisites(receipt);
+        Message status = ensureRequestPrerequisites(receipt);
         if (status != null) {
             deviceStatus = status;
         } else {
@@ -372,11 +372,11 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 ResultCallback resultCallback = (s, receiptUuid) -> deviceStatus = s;
 
                 if (!t.addRequest(new Request(Request.OPERATION_MARK_CANCELED, receipt.getId(), false, resultCallback))) {
-                    deviceStatus = Message2.newError().setText(R.string.lbl_connection_error);
+                    deviceStatus = Message.newError().setText(R.string.lbl_connection_error);
                 }
             } else {
                 AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.markPushedReceiptAsPrinted: failed to send request, worker thread was null.");
-                deviceStatus = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                deviceStatus = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
             }
         }
     }
@@ -390,11 +390,11 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
     public void performSelfTest(ResultCallback callbackParam) {
         if (!AVAILABILITY.check()) {
             AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.ensureRequestPrerequisites: not available.");
-            deviceStatus = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorNotLicensed);
+            deviceStatus = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorNotLicensed);
             callbackParam.onResult(deviceStatus, "");
         } else if (storeId.isEmpty()) {
             AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.performSelfTest: no storeId set.");
-            deviceStatus = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
+            deviceStatus = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
             callbackParam.onResult(deviceStatus, "");
         } else {
             ensureWorkerThreadRunning();
@@ -407,12 +407,12 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 // A self test carries no receipt. The id -1 is still looked up by run(), but
                 // doSelfTestRequest() ignores the result.
                 if (!t.addRequest(new Request(Request.OPERATION_SELF_TEST, -1, false, resultCallback))) {
-                    deviceStatus = Message2.newError().setText(R.string.lbl_connection_error);
+                    deviceStatus = Message.newError().setText(R.string.lbl_connection_error);
                     callbackParam.onResult(deviceStatus, "");
                 }
             } else {
                 AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.performSelfTest: failed self test, worker thread was null.");
-                deviceStatus = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                deviceStatus = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
                 callbackParam.onResult(deviceStatus, "");
             }
         }
@@ -425,7 +425,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
      */
     @Override
     public void pushReceipt(Receipt receipt, boolean isHospitalityBill, ResultCallback callbackParam) {
-        Message2 status = ensureRequestPrerequisites(receipt);
+        Message status = ensureRequestPrerequisites(receipt);
         if (status != null) {
             deviceStatus = status;
             callbackParam.onResult(deviceStatus, receipt.getReceiptUuid());
@@ -442,13 +442,13 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     postPushErrorNotification(s, receiptNumberParam);
                 };
                 if (!t.addRequest(new Request(Request.OPERATION_SEND_PUSH, receipt.getId(), isHospitalityBill, resultCallback))) {
-                    deviceStatus = Message2.newError().setText(R.string.lbl_connection_error);
+                    deviceStatus = Message.newError().setText(R.string.lbl_connection_error);
                     callbackParam.onResult(deviceStatus, receipt.getReceiptUuid());
                 }
             } else {
                 AppLog.errorTagged("Speedy", "DigitalReceiptDriverAnybill.pushReceipt: " +
                         "failed to push receipt with receiptUUid '" + receipt.getReceiptUuid() + "', worker thread was null.");
-                deviceStatus = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                deviceStatus = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
                 callbackParam.onResult(deviceStatus, receipt.getReceiptUuid());
             }
 
@@ -853,7 +853,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
             // Success is read from the manager's last status, which must belong to the printToPdf
             // call just made.
-            Message2 status = PrintManager.getLastStatus();
+            Message status = PrintManager.getLastStatus();
             if (status.isSuccess()) {
                 try (FileInputStream fis = new FileInputStream(tempFile)) {
                     try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
@@ -1133,7 +1133,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     NetworkManager.getInstance().configureTrust(uri.getHost(), null, SKIP_SERVER_FINGERPRINT_CHECKING);
 
                     String responseBody;
-                    Message2 status;
+                    Message status;
 
                     NetworkRequest req = new NetworkRequest();
                     //Send request
@@ -1144,29 +1144,29 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     // Only 204 counts as success for the DELETE. Any other 2xx code falls through
                     // to the generic error branch.
                     if (result == 204) {
-                        status = Message2.empty();
+                        status = Message.empty();
                     } else if (result == java.net.HttpURLConnection.HTTP_UNAUTHORIZED || result == java.net.HttpURLConnection.HTTP_FORBIDDEN) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkCanceledRequest: " +
                                         "request failed, access token or vendor API user not authorized. " + responseBody);
-                        status = Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized);
+                        status = Message.newError().setText(R.string.txt_oAuthErrorUnauthorized);
                     } else if (result == 404) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkCanceledRequest: " +
                                         "request failed, receipt UUID was not found on server. " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorReceiptNotFound);
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorReceiptNotFound);
                     } else if (result == 444) {
-                        status = Message2.newError().setText(R.string.lbl_services_http_444);
+                        status = Message.newError().setText(R.string.lbl_services_http_444);
                     } else if (result == 503) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkCanceledRequest: " +
                                         "request failed with code 503, probably due to incorrect certificate fingerprint.");
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
                     } else {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkCanceledRequest: " +
                                         "request failed with status " + result + ". " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().
                                 appendText(result + " " + responseBody);
                     }
 
@@ -1175,7 +1175,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     AppLog.errorTagged("Speedy",
                             "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkCanceledRequest: " +
                                     "error sending DELETE request. " + ex.getClass() + " " + ex.getMessage());
-                    cb.onResult(Message2.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), receipt.getReceiptUuid());
+                    cb.onResult(Message.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), receipt.getReceiptUuid());
                 }
             } else {
                 cb.onResult(tRes.status, receipt.getReceiptUuid());
@@ -1204,7 +1204,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     NetworkManager.getInstance().configureTrust(uri.getHost(), null, SKIP_SERVER_FINGERPRINT_CHECKING);
 
                     String responseBody;
-                    Message2 status;
+                    Message status;
 
                     NetworkRequest req = new NetworkRequest();
                     //Send request
@@ -1215,29 +1215,29 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     // Only 200 counts as success for the printed request. A 204 would be reported
                     // as an error with its code appended.
                     if (result == java.net.HttpURLConnection.HTTP_OK) {
-                        status = Message2.empty();
+                        status = Message.empty();
                     } else if (result == java.net.HttpURLConnection.HTTP_UNAUTHORIZED || result == java.net.HttpURLConnection.HTTP_FORBIDDEN) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkPrintedRequest: " +
                                         "request failed, access token or vendor API user not authorized. " + responseBody);
-                        status = Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized);
+                        status = Message.newError().setText(R.string.txt_oAuthErrorUnauthorized);
                     } else if (result == 404) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkPrintedRequest: " +
                                         "request failed, receipt UUID was not found on server. " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorReceiptNotFound);
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorReceiptNotFound);
                     } else if (result == 444) {
-                        status = Message2.newError().setText(R.string.lbl_services_http_444);
+                        status = Message.newError().setText(R.string.lbl_services_http_444);
                     } else if (result == 503) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkPrintedRequest: " +
                                         "request failed with code 503, probably due to incorrect certificate fingerprint.");
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
                     } else {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkPrintedRequest: " +
                                         "request failed with status " + result + ". " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().
                                 appendText(result + " " + responseBody);
                     }
 
@@ -1246,7 +1246,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     AppLog.errorTagged("Speedy",
                             "DigitalReceiptDriverAnybill.NetworkWorkerThread.doMarkPrintedRequest: " +
                                     "error sending POST request. " + ex.getClass() + " " + ex.getMessage());
-                    callback.onResult(Message2.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), receiptParam.getReceiptUuid());
+                    callback.onResult(Message.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), receiptParam.getReceiptUuid());
                 }
             } else {
                 callback.onResult(tRes.status, receiptParam.getReceiptUuid());
@@ -1271,13 +1271,13 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             if (tRes.statusCode == 0 && tRes.token != null) {
                 try {
                     JSONObject billJ = buildBillJson(r, hospitalityBill, storeId);
-                    Message2 status = postBill(tRes.token, billJ.toString());
+                    Message status = postBill(tRes.token, billJ.toString());
                     cb.onResult(status, receiptUuid);
                 } catch (Exception ex) {
                     AppLog.errorTagged("Speedy",
                             "DigitalReceiptDriverAnybill.NetworkWorkerThread.doPushRequest: " +
                                     "error sending POST request. " + ex.getClass() + " " + ex.getMessage());
-                    cb.onResult(Message2.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), receiptUuid);
+                    cb.onResult(Message.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), receiptUuid);
                 }
             } else {
                 cb.onResult(tRes.status, receiptUuid);
@@ -1302,7 +1302,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 OAuth2Helper.Result tRes = getAccessToken(OAUTH_SCOPE_CUSTOMER);
                 if (tRes.statusCode == 0 && tRes.token != null) {
                     String responseBody;
-                    Message2 status;
+                    Message status;
 
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/json");
@@ -1322,27 +1322,27 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                         // empty and fails. A 200 body that is not JSON throws and ends as an
                         // internal error.
                         if ("activated".equals(JsonHelper.getStringOrDefault(responseJ, "type", ""))) {
-                            status = Message2.newSuccess().setText(R.string.txt_transmissionSuccess);
+                            status = Message.newSuccess().setText(R.string.txt_transmissionSuccess);
                         } else {
-                            status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotActivated);
+                            status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotActivated);
                         }
                     } else if (result == java.net.HttpURLConnection.HTTP_UNAUTHORIZED || result == java.net.HttpURLConnection.HTTP_FORBIDDEN) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                         "request failed, access token or vendor API user not authorized. " + responseBody);
-                        status = Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized);
+                        status = Message.newError().setText(R.string.txt_oAuthErrorUnauthorized);
                     } else if (result == 444) {
-                        status = Message2.newError().setText(R.string.lbl_services_http_444);
+                        status = Message.newError().setText(R.string.lbl_services_http_444);
                     } else if (result == 503) {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                         "request failed with code 503, probably due to incorrect certificate fingerprint.");
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
                     } else {
                         AppLog.errorTagged("Speedy",
                                 "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                         "request failed with status " + result + ". " + responseBody);
-                        status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).
+                        status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).
                                 appendNewline().appendText(result + " " + responseBody);
                     }
 
@@ -1366,29 +1366,29 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
 
                             result = req.getResponseCode();
                             if (result == java.net.HttpURLConnection.HTTP_OK) {
-                                status = Message2.newSuccess().setText(R.string.txt_transmissionSuccess);
+                                status = Message.newSuccess().setText(R.string.txt_transmissionSuccess);
                             } else if (result == java.net.HttpURLConnection.HTTP_UNAUTHORIZED || result == java.net.HttpURLConnection.HTTP_FORBIDDEN) {
                                 AppLog.errorTagged("Speedy",
                                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                                 "request failed, access token or vendor API user not authorized. " + responseBody);
-                                status = Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized);
+                                status = Message.newError().setText(R.string.txt_oAuthErrorUnauthorized);
                             } else if (result == 404) {
                                 AppLog.errorTagged("Speedy",
                                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                                 "request failed, storeId was not found on server. " + responseBody);
-                                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
+                                status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
                             } else if (result == 444) {
-                                status = Message2.newError().setText(R.string.lbl_services_http_444);
+                                status = Message.newError().setText(R.string.lbl_services_http_444);
                             } else if (result == 503) {
                                 AppLog.errorTagged("Speedy",
                                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                                 "request failed with code 503, probably due to incorrect certificate fingerprint.");
-                                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                                status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
                             } else {
                                 AppLog.errorTagged("Speedy",
                                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                                 "request failed with status " + result + ". " + responseBody);
-                                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).
+                                status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).
                                         appendNewline().appendText(result + " " + responseBody);
                             }
 
@@ -1404,7 +1404,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 AppLog.errorTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.doSelfTestRequest: " +
                                 "error sending POST request. " + ex.getClass() + " " + ex.getMessage());
-                cb.onResult(Message2.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), "");
+                cb.onResult(Message.newError().appendResource(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal), "");
             }
         }
 
@@ -1440,24 +1440,24 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
          *
          * @param result The HTTP status code indicating the result of the operation.
          * @param data   Additional data or response body associated with the result.
-         * @return A {@link Message2} object encapsulating the operation's status or error message.
+         * @return A {@link Message} object encapsulating the operation's status or error message.
          */
-        public static Message2 handleResult(int result, String data) {
+        public static Message handleResult(int result, String data) {
             // Used only for bill pushes. Both 200 and 204 count as success here, unlike the cancel
             // and printed requests, which each accept a single code.
-            Message2 status;
+            Message status;
             if (result == java.net.HttpURLConnection.HTTP_OK || result == 204) {
-                status = Message2.empty();
+                status = Message.empty();
             } else if (result == java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
                 AppLog.errorTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                 "request failed, data invalid.\n" + data);
-                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
             } else if (result == java.net.HttpURLConnection.HTTP_UNAUTHORIZED || result == java.net.HttpURLConnection.HTTP_FORBIDDEN) {
                 AppLog.errorTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                 "request failed, access token or vendor API user not authorized. " + data);
-                status = Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized);
+                status = Message.newError().setText(R.string.txt_oAuthErrorUnauthorized);
             } else if (result == java.net.HttpURLConnection.HTTP_NOT_FOUND) {
                 // A 404 whose body mentions PreGeneratedBill is reported as POS-generated ids
                 // being disabled. Any other 404 is reported as user or store not found.
@@ -1465,30 +1465,30 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                     AppLog.errorTagged("Speedy",
                             "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                     "request failed, POS generated IDs not enabled for this user. " + data);
-                    status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorPosGeneratedIdsDisabled);
+                    status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorPosGeneratedIdsDisabled);
                 } else {
                     AppLog.errorTagged("Speedy",
                             "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                             "request failed, user or store not found. " + data);
-                    status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
+                    status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorUserNotFound);
                 }
             } else if (result == java.net.HttpURLConnection.HTTP_CONFLICT) {
                 AppLog.warnTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                 "UUID already exists. " + data);
-                status = Message2.newWarning().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorDuplicate);
+                status = Message.newWarning().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorDuplicate);
             } else if (result == 444) {
-                status = Message2.newError().setText(R.string.lbl_services_http_444);
+                status = Message.newError().setText(R.string.lbl_services_http_444);
             } else if (result == 503) {
                 AppLog.errorTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                 "request failed with code 503, probably due to incorrect certificate fingerprint.");
-                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
+                status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal);
             } else {
                 AppLog.errorTagged("Speedy",
                         "DigitalReceiptDriverAnybill.NetworkWorkerThread.handleResult: " +
                                 "request failed with status " + result + ". " + data);
-                status = Message2.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().appendText(result + " " + data);
+                status = Message.newError().setText(R.string.lbl_digitalReceiptsProviderAnybillErrorInternal).appendNewline().appendText(result + " " + data);
             }
             return status;
         }
@@ -1522,9 +1522,9 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
          *
          * @param tok The access token used for authentication.
          * @param json The JSON string representing the bill payload.
-         * @return A {@code Message2} object containing the operation's status or error message.
+         * @return A {@code Message} object containing the operation's status or error message.
          */
-        private static Message2 postBill(OAuth2Helper.Token tok, String json) {
+        private static Message postBill(OAuth2Helper.Token tok, String json) {
             // Every push adds the DisplayTarget=PosDisplay query parameter to the bill endpoint.
             Uri uri = Uri.parse(Setting.DIGITAL_RECEIPT_API_BASEURL.getValue() + BILL_ENDPOINT + "?DisplayTarget=PosDisplay");
 

@@ -8,7 +8,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.model.Receipt;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Driver behind the NONE type. It keeps an empty status and never contacts a backend.
@@ -16,7 +16,7 @@ import app.util.Message2;
 public class DigitalReceiptDriverDummy extends DeviceDriver implements DigitalReceiptProvider {
     public DigitalReceiptDriverDummy(final String deviceAddress) {
         super(deviceAddress);
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
     }
 
     public CharSequence getProviderName(Context context) {
@@ -34,7 +34,7 @@ public class DigitalReceiptDriverDummy extends DeviceDriver implements DigitalRe
     @Override
     public void pushReceipt(Receipt receipt, boolean printReceipt, ResultCallback resultCallback) {
         // Reports an empty status and hands back the receipt's own UUID as the receipt id.
-        resultCallback.onResult(Message2.empty(), receipt.getReceiptUuid());
+        resultCallback.onResult(Message.empty(), receipt.getReceiptUuid());
     }
 
     @Override
@@ -53,6 +53,6 @@ public class DigitalReceiptDriverDummy extends DeviceDriver implements DigitalRe
     @Override
     public void performSelfTest(ResultCallback resultCallback) {
         // The self-test reports an empty status with an empty receipt id.
-        resultCallback.onResult(Message2.empty(), "");
+        resultCallback.onResult(Message.empty(), "");
     }
 }

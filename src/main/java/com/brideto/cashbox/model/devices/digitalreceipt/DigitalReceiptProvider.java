@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.digitalreceipt;
 
 import app.model.Receipt;
 
-import app.util.Message2;
+import app.util.Message;
 
 /**
  * Operations every digital receipt backend offers. DigitalReceiptManager forwards each call to the
@@ -20,6 +20,6 @@ public interface DigitalReceiptProvider {
         /**
          * Receives the outcome status and the id the backend reports.
          */
-        void onResult(Message2 status, String receiptId);
+        void onResult(Message status, String receiptId);
     }
 }

@@ -6,7 +6,7 @@ import com.brideto.cashbox.samposone.R;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 
 import java.net.URLEncoder;
 
@@ -39,7 +39,7 @@ public abstract class OAuth2Helper {
         final long now = System.currentTimeMillis();
         // Both expiries are absolute epoch milliseconds.
         if (now < token.accessExpiry) {
-            return new Result(0, Message2.empty(), token);
+            return new Result(0, Message.empty(), token);
         } else if (now < token.refreshExpiry) {
             Result refreshed = requestRefreshedToken(url, certFingerprint, scopeUri, clientIdUri, token);
             // Only a rejected refresh token (status 2) falls back to a password grant; other
@@ -82,7 +82,7 @@ public abstract class OAuth2Helper {
                     // A missing refresh lifetime (-1) counts as 365 days: 31,536,000,000 ms.
                     long refreshExpiry = now + (refreshExpiresInSeconds == -1 ? 31536000000L : (refreshExpiresInSeconds * 1000));
 
-                    return new Result(0, Message2.empty(), new Token(tokenType, accessToken, refreshToken, accessExpiry, refreshExpiry));
+                    return new Result(0, Message.empty(), new Token(tokenType, accessToken, refreshToken, accessExpiry, refreshExpiry));
                 } catch (JSONException | NumberFormatException e) {
                     AppLog.errorTagged(TAG, "OAuth2Helper.handleResponse: Error parsing server response from '" + url + "' for code " + responseCode + ".");
                 }
@@ -101,18 +101,18 @@ public abstract class OAuth2Helper {
 
                 // status code 2 makes getToken fall back to a new password grant
                 int statusCode;
-                Message2 statusText;
+                Message statusText;
                 // A body that failed to parse carries the error text set above and therefore lands
                 // in the default branch with status 10.
                 switch (error) {
                     case "invalid_grant":
                         statusCode = 2;
-                        statusText = Message2.newError();
+                        statusText = Message.newError();
                         break;
                     case "access_denied":
                     case "invalid_client":
                         statusCode = 1;
-                        statusText = Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized);
+                        statusText = Message.newError().setText(R.string.txt_oAuthErrorUnauthorized);
                         break;
                     case "invalid_request":
                     case "unauthorized_client":
@@ -120,15 +120,15 @@ public abstract class OAuth2Helper {
                     case "invalid_scope":
                     default:
                         statusCode = 10;
-                        statusText = Message2.newError().setText(R.string.txt_oAuthErrorUnknown);
+                        statusText = Message.newError().setText(R.string.txt_oAuthErrorUnknown);
                         break;
                 }
 
                 return new Result(statusCode, statusText, null);
             } else if (responseCode == 401) {
-                return new Result(1, Message2.newError().setText(R.string.txt_oAuthErrorUnauthorized), null);
+                return new Result(1, Message.newError().setText(R.string.txt_oAuthErrorUnauthorized), null);
             } else if (responseCode == 444) {
-                return new Result(10, Message2.newError().setText(R.string.lbl_services_http_444), null);
+                return new Result(10, Message.newError().setText(R.string.lbl_services_http_444), null);
             } else if (responseCode == 503) {
                 // This branch, like the final else, falls through to the generic status 10 result.
                 AppLog.errorTagged(TAG, "OAuth2Helper.handleResponse: access token request to '" + url + "' failed with code 503, probably due to incorrect certificate fingerprint.");
@@ -139,7 +139,7 @@ public abstract class OAuth2Helper {
             AppLog.errorTagged(TAG, "OAuth2Helper.handleResponse: Invalid response while getting access token from '" + url + "'. " + e.getClass() + " " + e.getMessage());
         }
 
-        return new Result(10, Message2.newError().setText(R.string.txt_oAuthErrorUnknown), null);
+        return new Result(10, Message.newError().setText(R.string.txt_oAuthErrorUnknown), null);
     }
 
     private static Result requestPasswordToken(String url, String certFingerprint, String scopeUri, String clientIdUri, String username, String password) {
@@ -178,7 +178,7 @@ public abstract class OAuth2Helper {
             AppLog.errorTagged(TAG, "OAuth2Helper.requestNewAccessTokenGrantTypePassword: Failed to create request for access token from '" + url + "'. " + e.getClass() + " " + e.getMessage());
         }
 
-        return new Result(10, Message2.newError().setText(R.string.txt_oAuthErrorUnknown), null);
+        return new Result(10, Message.newError().setText(R.string.txt_oAuthErrorUnknown), null);
     }
 
     private static Result requestRefreshedToken(String url, String certFingerprint, String scopeUri, String clientIdUri, Token token) {
@@ -211,7 +211,7 @@ public abstract class OAuth2Helper {
             AppLog.errorTagged(TAG, "OAuth2Helper.requestRefreshedAccessTokenGrantTypePassword: Failed to create request for access token from '" + url + "'. " + e.getClass() + " " + e.getMessage());
         }
 
-        return new Result(10, Message2.newError().setText(R.string.txt_oAuthErrorUnknown), null);
+        return new Result(10, Message.newError().setText(R.string.txt_oAuthErrorUnknown), null);
     }
 
     /**
@@ -239,10 +239,10 @@ public abstract class OAuth2Helper {
      */
     public static class Result {
         public final int statusCode;
-        public final Message2 status;
+        public final Message status;
         public final Token token;
 
-        private Result(int statusCode, Message2 status, Token token) {
+        private Result(int statusCode, Message status, Token token) {
             this.statusCode = statusCode;
             this.status = status;
             this.token = token;

@@ -18,7 +18,7 @@ import app.model.Receipt;
 import app.model.RecordType;
 import app.model.Setting;
 import app.receipts.Report;
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.model.devices.digitalreceipt.DigitalReceiptManager;
 import com.brideto.cashbox.model.fendatra.PrintForm;
@@ -44,7 +44,7 @@ public abstract class PrintManager {
     /**
      * Starts as success so getLastStatus never returns null before the first print.
      */
-    private static Message2 lastStatus = Message2.newSuccess();
+    private static Message lastStatus = Message.newSuccess();
 
 
     /**
@@ -87,7 +87,7 @@ public abstract class PrintManager {
         return printers;
     }
 
-    public static Message2 getLastStatus() {
+    public static Message getLastStatus() {
         return lastStatus;
     }
 
@@ -161,11 +161,11 @@ public abstract class PrintManager {
      * postProcessData.
      */
     public static void printAddonTextToPrinters(Receipt receipt, List<Printer> printers) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (receipt != null && receipt.getId() != -1L) {
             LockManager.LockResult changeInfo = receipt.getChangeInfo();
             if (changeInfo != LockManager.LockResult.LOCK_GRANTED) {
-                lastStatus = Message2.newWarning().setText(R.string.lbl_lockDenied);
+                lastStatus = Message.newWarning().setText(R.string.lbl_lockDenied);
                 AppLog.warnTagged("Speedy", "PrintManager.printAddonText: receipt " + receipt.getId() + " not locked. Refuse printing");
                 return;
             }
@@ -207,9 +207,9 @@ public abstract class PrintManager {
      * status stays success, unlike printReport.
      */
     public static void printDaldaFen(DaldaFen daldaFen) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (daldaFen == null || daldaFen.getId() == -1L) {
-            lastStatus = Message2.newWarning().setText(R.string.lbl_notAllowed);
+            lastStatus = Message.newWarning().setText(R.string.lbl_notAllowed);
             return;
         }
         for (Printer printer : Printer.getActive()) {
@@ -227,7 +227,7 @@ public abstract class PrintManager {
      * Uses the same printer-selection rule as printAddonText.
      */
     public static void printInvoice(Context context, Receipt receipt, boolean isPreview, boolean printAddonText) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         List invoicePrinters = getInvoicePrinters(receipt.getPaymentMethod());
         List enabledPrinters = new ArrayList();
         Iterator it = invoicePrinters.iterator();
@@ -262,7 +262,7 @@ public abstract class PrintManager {
      */
     public static void printInvoiceWithLockCheck(Receipt receipt, boolean isPreview, boolean printAddonText, List<Printer> printers, boolean checkLock) {
         String customText;
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (receipt == null || receipt.getId() == -1L) {
             return;
         }
@@ -325,7 +325,7 @@ public abstract class PrintManager {
             DbManager.postProcessData();
             return;
         }
-        lastStatus = Message2.newWarning().setText(R.string.lbl_lockDenied);
+        lastStatus = Message.newWarning().setText(R.string.lbl_lockDenied);
         AppLog.warnTagged("Speedy", "PrintManager.printInvoice: receipt " + receipt.getId() + " not locked. Refuse printing");
     }
 
@@ -334,12 +334,12 @@ public abstract class PrintManager {
      * marker replacement, no add-on flag and no printed-count update.
      */
     public static void printPayment(Receipt receipt, boolean isPreview) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (receipt == null || receipt.getId() == -1L) {
             return;
         }
         if (receipt.getChangeInfo() != LockManager.LockResult.LOCK_GRANTED) {
-            lastStatus = Message2.newWarning().setText(R.string.lbl_lockDenied);
+            lastStatus = Message.newWarning().setText(R.string.lbl_lockDenied);
             AppLog.warnTagged("Speedy", "PrintManager.printPayment: receipt " + receipt.getId() + " not locked. Refuse printing");
             return;
         }
@@ -371,7 +371,7 @@ public abstract class PrintManager {
      * template or a printer.
      */
     public static void printProductInfo(Product product) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (product == null || product.getId() == -1L) {
             return;
         }
@@ -412,7 +412,7 @@ public abstract class PrintManager {
      * OBJECT_REPORT here leaves it unchanged.
      */
     public static void printReportOnPrinters(Report report, PrintDataMap printDataMap, List<Printer> printers) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         PrintForm printForm = report.getPrintForm();
         PrintDataMap reportDataMap = new PrintDataMap();
         if (printDataMap != null) {
@@ -459,7 +459,7 @@ public abstract class PrintManager {
      * type is 0 are handled.
      */
     public static synchronized void printVouchersWithLockCheck(Receipt receipt, boolean checkLock) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (receipt == null || receipt.getId() == -1L || receipt.getReceiptType() != 0) {
             return;
         }
@@ -478,7 +478,7 @@ public abstract class PrintManager {
             }
             return;
         }
-        lastStatus = Message2.newWarning().setText(R.string.lbl_lockDenied);
+        lastStatus = Message.newWarning().setText(R.string.lbl_lockDenied);
         AppLog.warnTagged("Speedy", "PrintManager.printVouchers: receipt " + receipt.getId() + " not locked. Refuse printing");
     }
 
@@ -550,7 +550,7 @@ public abstract class PrintManager {
      * then a transient printer. There is no lock check and no printed-count update.
      */
     public static void printToPdf(Receipt receipt, boolean isPreview, PrinterDriverPDF.PrintConfig printConfig, boolean printAddonText) {
-        lastStatus = Message2.newSuccess();
+        lastStatus = Message.newSuccess();
         if (receipt == null || receipt.getId() == -1L) {
             return;
         }

@@ -23,7 +23,7 @@ import app.core.AppLog;
 
 import app.model.Setting;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.devices.printing.ContextManager;
 
@@ -51,7 +51,7 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements DevicePrint
     public void writeData(PrintContext context, PrintDataMap dataMap, String data, boolean drawerKick) {
         // Only hands data and line width to HelperActivity. Printing continues there
         // asynchronously, so deviceStatus stays empty here.
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
 
         Intent intent = new Intent(ContextManager.getContext(), HelperActivity.class);
         intent.putExtra("data", data);

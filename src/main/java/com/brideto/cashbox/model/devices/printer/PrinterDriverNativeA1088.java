@@ -11,7 +11,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +67,7 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 		try {
 			serialOutStream.write(data);
 		} catch (Throwable t) {
-			deviceStatus = Message2.newError().setText("PrinterDriverNativeA1088: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
+			deviceStatus = Message.newError().setText("PrinterDriverNativeA1088: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
 			isConnected = false;
 			t.printStackTrace();
 		}
@@ -151,16 +151,16 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 			}
 		} catch (Throwable e) {
 			AppLog.errorTagged("Speedy", "PrinterDriverNativeA1088: error when connecting printer. " + e.getClass().toString() + ". " + e.getMessage());
-			deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + e.getClass().toString() + ". " + e.getMessage());
+			deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + e.getClass().toString() + ". " + e.getMessage());
 			e.printStackTrace();
 			return;
 		}
 
 		// On failure isConnected stays false, so the next connect(false) tries again.
 		if (this.serialInStream == null || this.serialOutStream == null) { 
-			deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker.");
+			deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker.");
 		} else {
-			deviceStatus = Message2.newSuccess();
+			deviceStatus = Message.newSuccess();
 			isConnected = true;
 		}
 	}
@@ -186,14 +186,14 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 				serialPort.close();
 			}
 		} catch (Throwable e) {
-			deviceStatus = Message2.newError().setText("Fehler beim Abmelden von Drucker: " + e.getClass().toString() + ". " + e.getMessage());
+			deviceStatus = Message.newError().setText("Fehler beim Abmelden von Drucker: " + e.getClass().toString() + ". " + e.getMessage());
 			e.printStackTrace();
 			// The flag is cleared even on a close error, so the next connect reopens the port.
 			isConnected = false;
 			return;
 		}
 		isConnected = false;
-		deviceStatus = Message2.newSuccess();
+		deviceStatus = Message.newSuccess();
 	}
 
 	/*
@@ -272,7 +272,7 @@ public class PrinterDriverNativeA1088 extends DeviceDriver implements DevicePrin
 			}
 
 		} catch (Throwable t) {
-			deviceStatus = Message2.newError().setText("PrinterDriverNativeA1088: error when reading data. " + t.getClass().toString() + ". " + t.getMessage());
+			deviceStatus = Message.newError().setText("PrinterDriverNativeA1088: error when reading data. " + t.getClass().toString() + ". " + t.getMessage());
 			t.printStackTrace();
 		}
 		return b;

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.Messenger;
 
 import com.brideto.cashbox.samposone.R;
@@ -23,7 +22,7 @@ import app.model.ProtocolEntry;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import app.devices.printing.ContextManager;
@@ -53,7 +52,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 	/**
 	 * This is one immutable instance, assigned wherever the status is reset to ready.
 	 */
-	private Message2 SUCCESS_MESSAGE = Message2.newSuccess().setText(R.string.txt_printerDeviceStatusReady).makeImmutable();
+	private Message SUCCESS_MESSAGE = Message.newSuccess().setText(R.string.txt_printerDeviceStatusReady).makeImmutable();
 	private long lastRunMillis = 0;
 
 	/*
@@ -91,7 +90,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Message2 getDeviceStatus() {
+	public Message getDeviceStatus() {
 		return deviceStatus;
 	}
 
@@ -203,7 +202,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 						.setTransparent(true).setTimeout(15L).setBackgroundColor(zoom).build().toBitmap();
 			} catch (Exception e) {
 				AppLog.errorTagged("Speedy", "PrinterDriverNativeA920.writeData: " + e.getClass().toString() + " " + e.getMessage());
-				deviceStatus = Message2.newError().setText(e.getClass().toString() + " " + e.getMessage());
+				deviceStatus = Message.newError().setText(e.getClass().toString() + " " + e.getMessage());
 				return null;
 			}
 			// A null or zero-size bitmap is only logged. The status stays at the ready set in
@@ -221,7 +220,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 					@Override
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						Messenger messenger = new Messenger(service);
-						Message message = Message.obtain(null, 1, 0, 0);
+						android.os.Message message = android.os.Message.obtain(null, 1, 0, 0);
 						final ServiceConnection serviceConnection = this;
 						// onServiceConnected runs on the main thread, so this Handler attaches to
 						// the main looper, and replies are handled there. One handler is kept per
@@ -229,7 +228,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 						if (PrintJobTask.this.messageHandler == null) {
 							PrintJobTask.this.messageHandler = new Handler() {
 								@Override
-								public void handleMessage(Message msg) {
+								public void handleMessage(android.os.Message msg) {
 									// A reply without "status" is treated as the general error
 									// code.
 									int status = msg.getData().getInt("status", GENERAL_PRINTER_ERROR);
@@ -283,43 +282,43 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements DevicePrint
 				break;
 			case -1:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: data package is too long!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case 2:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: out of paper!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusPaperEnd);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusPaperEnd);
 				break;
 			case 3:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: format of print data packet error!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case 4:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: printer problems!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case 1:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: printer is busy!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case -16:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: printer unfinished!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case 8:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: printer overheating!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case 9:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: printer voltage is too low!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusOffline);
 				break;
 			case -2:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: lack of font!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusUnknown);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusUnknown);
 				break;
 			default:
 				AppLog.warnTagged("Speedy", "PrinterDriverNativeA920.checkReturnCode: unknown printer error code " + statusCode + "!");
-				deviceStatus = Message2.newWarning().setText(R.string.txt_printerDeviceStatusUnknown);
+				deviceStatus = Message.newWarning().setText(R.string.txt_printerDeviceStatusUnknown);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -127,15 +127,15 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
             
         } catch (Throwable e) {
             AppLog.errorTagged("Speedy", "PrinterDriverNativeCHD6800: error when connecting printer. " + e.getClass().toString() + ". " + e.getMessage());
-            deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + e.getClass().toString() + ". " + e.getMessage());
             e.printStackTrace();
             return;
         }
 
         if (serialInStream == null || serialOutStream == null) {
-            deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker.");
+            deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker.");
         } else {
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
             isConnected = true;
         }
     }
@@ -151,13 +151,13 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
             serialInStream.close();
             serialPort.close();
         } catch (Throwable e) {
-            deviceStatus = Message2.newError().setText("Fehler beim Abmelden von Drucker: " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Abmelden von Drucker: " + e.getClass().toString() + ". " + e.getMessage());
             e.printStackTrace();
             isConnected = false;
             return;
         }
         isConnected = false;
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
     }
 
 
@@ -223,7 +223,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
             } 
             
         } catch (Throwable e) {
-            deviceStatus = Message2.newError().setText("PrinterDriverNativeCHD6800: error when reading data. " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText("PrinterDriverNativeCHD6800: error when reading data. " + e.getClass().toString() + ". " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -270,7 +270,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements DevicePr
         try {
             serialOutStream.write(data);
         } catch (Throwable e) {
-            deviceStatus = Message2.newError().setText("PrinterDriverNativeCHD6800: error when writing data. " + e.getClass().toString() + ". " + e.getMessage());
+            deviceStatus = Message.newError().setText("PrinterDriverNativeCHD6800: error when writing data. " + e.getClass().toString() + ". " + e.getMessage());
             isConnected = false;
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +109,7 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
     }
     catch (Throwable t)
     {
-      deviceStatus = Message2.newError().setText("PrinterDriverNativeH14: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("PrinterDriverNativeH14: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
       isConnected = false;
       t.printStackTrace();
     }
@@ -188,18 +188,18 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
     catch (Throwable t)
     {
       AppLog.errorTagged("Speedy", "PrinterDriverNativeH14: error when connecting printer. " + t.getClass().toString() + ". " + t.getMessage());
-      deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
       return;
     }
 
     if (serialInStream == null || serialOutStream == null)
     {
-      deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker.");
+      deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker.");
     }
     else
     {
-      deviceStatus = Message2.newSuccess();
+      deviceStatus = Message.newSuccess();
       isConnected = true;
     }
   }
@@ -289,7 +289,7 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
     }
     catch (Throwable t)
     {
-      deviceStatus = Message2.newError().setText("PrinterDriverNativeH14: error when reading data. " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("PrinterDriverNativeH14: error when reading data. " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
     }
     return buffer;

@@ -9,7 +9,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.devices.printing.ContextManager;
 
@@ -30,25 +30,25 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson
 
   private void checkStatusResponse(byte[] data)
   {
-    Message2 statusMessage = this.deviceStatus; // preserve the error detected, if any
+    Message statusMessage = this.deviceStatus; // preserve the error detected, if any
     if (data.length == 0)
     {
       if (statusMessage.isError())
       {
         AppLog.errorTagged("Speedy", "PrinterDriverNativeImin.checkStatusResponse: Error getting status from printer. " + statusMessage.getText());
-        this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusUnknown).appendNewline().appendText(statusMessage.getText());
+        this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusUnknown).appendNewline().appendText(statusMessage.getText());
       }
       else
       {
         AppLog.errorTagged("Speedy", "PrinterDriverNativeImin.checkStatusResponse: No response from printer.");
-        this.deviceStatus = Message2.newSuccess();
+        this.deviceStatus = Message.newSuccess();
       }
       return;
     }
     else if (data.length > 2)
     {
       AppLog.errorTagged("Speedy", "PrinterDriverNativeImin.checkStatusResponse: Invalid response length '" + data.length + "'");
-      this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusUnknown);
+      this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusUnknown);
       return;
     }
 
@@ -57,20 +57,20 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson
     switch (statusByte)
     {
       case 0x12: // normal case
-        this.deviceStatus = Message2.newSuccess().setText(R.string.txt_printerDeviceStatusReady);
+        this.deviceStatus = Message.newSuccess().setText(R.string.txt_printerDeviceStatusReady);
         break;
       case 0x52:
-        this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOverheating);
+        this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOverheating);
         break;
       case 0x72:
-        this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusPaperEnd);
+        this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusPaperEnd);
         break;
       case 0x56:
       case 0x76:
-        this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusCoverOpen);
+        this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusCoverOpen);
         break;
       default:
-        this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusUnknown);
+        this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusUnknown);
         break;
     }
   }
@@ -78,7 +78,7 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson
   @Override
   public void checkDeviceStatus(PrintContext context)
   {
-    this.deviceStatus = Message2.newSuccess();
+    this.deviceStatus = Message.newSuccess();
 
     byte[] data;
     try
@@ -89,7 +89,7 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson
     catch (Exception e)
     {
       AppLog.errorTagged("Speedy", "PrinterDriverNativeImin.checkDeviceStatus: " + e.getClass() + " " + e.getMessage());
-      this.deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusUnknown);
+      this.deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusUnknown);
     }
   }
 
@@ -139,7 +139,7 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson
     }
     else
     {
-      this.deviceStatus = Message2.newSuccess();
+      this.deviceStatus = Message.newSuccess();
     }
   }
 }

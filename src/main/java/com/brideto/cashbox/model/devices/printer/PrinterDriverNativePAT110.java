@@ -9,7 +9,7 @@ import com.brideto.devicedriverlib.printer.PrintDataMap;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +42,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     }
     catch (Throwable t)
     {
-      deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
       return;
     }
@@ -152,7 +152,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     }
     catch (Throwable t)
     {
-      deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
       return;
     }
@@ -160,12 +160,12 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     if (connectionResult == 0)
     {
       AppLog.debugTagged("Speedy", "PrinterDriverNativePAT110: connecting successfully done");
-      deviceStatus = Message2.newSuccess().setText("Verbunden");
+      deviceStatus = Message.newSuccess().setText("Verbunden");
     }
     else
     {
       AppLog.debugTagged("Speedy", "PrinterDriverNativePAT110: connecting error");
-      deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker");
+      deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker");
     }
   }
 
@@ -270,7 +270,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     }
     catch (Exception e)
     {
-      deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Drucker: " + e.getClass().toString() + ". " + e.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Drucker: " + e.getClass().toString() + ". " + e.getMessage());
       AppLog.errorTagged("Speedy", "PrinterDriverNativeTS7002: writeData(): exception " + e.getClass().toString() + ". " + e.getMessage());
       e.printStackTrace();
       return;
@@ -288,7 +288,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     }
     catch (Throwable t)
     {
-      deviceStatus = Message2.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
       return;
     }
@@ -301,7 +301,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
     {
       AppLog.debugTagged("Speedy", "PrinterDriverNativePAT110: disconnecting error");
     }
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
   }
 
 }

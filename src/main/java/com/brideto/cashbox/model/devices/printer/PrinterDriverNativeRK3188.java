@@ -4,7 +4,7 @@ import android_serialport_api.SerialPort;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.cashbox.samposone.R;
@@ -63,7 +63,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
     }
     catch(Throwable t)
     {
-      deviceStatus = Message2.newError().setText("PrinterDriverNativeRK3188: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("PrinterDriverNativeRK3188: error when writing data. " + t.getClass().toString() + ". " + t.getMessage());
       isConnected = false;
       t.printStackTrace();
     }
@@ -141,7 +141,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
       catch(Throwable t)
       {
         AppLog.errorTagged("Speedy", "PrinterDriverNativeRK3188: " + "error when connecting printer. " + t.getClass().toString() + ". " + t.getMessage());
-        deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+        deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString() + ". " + t.getMessage());
         t.printStackTrace();
         return;
       }
@@ -149,11 +149,11 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
       // On failure isConnected stays false, so the next connect(false) tries again.
       if((serialInStream == null) || (serialOutStream == null))
       {
-        deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker.");
+        deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker.");
       }
       else
       {
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         isConnected = true;
       }
     }
@@ -176,7 +176,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
     }
     catch(Throwable t)
     {
-      deviceStatus = Message2.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
       // The driver is marked disconnected even when closing fails, so a later connect reopens the
       // port.
@@ -184,7 +184,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
       return;
     }
     isConnected = false;
-    deviceStatus = Message2.newSuccess();
+    deviceStatus = Message.newSuccess();
   }
 
 
@@ -263,7 +263,7 @@ public class PrinterDriverNativeRK3188 extends DeviceDriver implements DevicePri
     }
     catch (Throwable t)
     {
-      deviceStatus = Message2.newError().setText("PrinterDriverNativeRK3188: error when reading data. " + t.getClass().toString() + ". " + t.getMessage());
+      deviceStatus = Message.newError().setText("PrinterDriverNativeRK3188: error when reading data. " + t.getClass().toString() + ". " + t.getMessage());
       t.printStackTrace();
     }
     return answerBuffer;

@@ -6,7 +6,7 @@ import app.core.AppLog;
 
 import app.devices.printing.ContextManager;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import app.events.ErrorCodeException;
@@ -162,27 +162,27 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         // Integer.MIN_VALUE means no printer. The checks run in order and the first set bit wins:
         // overheating, paper end, cover open, then any low bit as offline.
         if (statusCode == Integer.MIN_VALUE) {
-          deviceStatus = Message2.newError().setText(R.string.txt_noPrinterConnected);
+          deviceStatus = Message.newError().setText(R.string.txt_noPrinterConnected);
         }
         else if ((statusCode & 0x04) > 0) {
-          deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOverheating);
+          deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOverheating);
         }
         else if ((statusCode & 0x10) > 0) {
-          deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusPaperEnd);
+          deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusPaperEnd);
         }
         else if ((statusCode & 0x80) > 0) {
-          deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusCoverOpen);
+          deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusCoverOpen);
         }
         else if ((statusCode & 0x0f) > 0) {
-          deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOffline);
+          deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOffline);
         }
         else {
-          deviceStatus = Message2.newSuccess().setText(R.string.txt_printerDeviceStatusReady);
+          deviceStatus = Message.newSuccess().setText(R.string.txt_printerDeviceStatusReady);
         }
       }
       catch (ErrorCodeException e) {
         AppLog.errorTagged("Speedy", "PrinterDriverNativeSii.checkDeviceStatus: " + e.getClass() + " " + e.getMessage());
-        deviceStatus = Message2.newError().setText(R.string.txt_noPrinterConnected);
+        deviceStatus = Message.newError().setText(R.string.txt_noPrinterConnected);
       }
     }
   }
@@ -238,7 +238,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
     return null; // everything ok! existing manager still connected
   }
 
-  private Message2 connectPrinterManager(final PrinterHolder newManager, final int modelCode)
+  private Message connectPrinterManager(final PrinterHolder newManager, final int modelCode)
   {
     final String printerAddress;
     try {
@@ -258,17 +258,17 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         newManager.manager.setReceiveTimeout(4000);
         newManager.manager.setLineSpacing(2);
         newManager.manager.setLeftMargin(0);
-        return Message2.empty();
+        return Message.empty();
       }
       else {
         newManager.manager.disconnect(4000);
         AppLog.error("BasePrinterDriverNativeSii.connectPrinterManager: could not connect.");
-        return Message2.newError().setText(R.string.lbl_connection_error);
+        return Message.newError().setText(R.string.lbl_connection_error);
       }
     }
     catch (ErrorCodeException e) {
       AppLog.errorThrowable("BasePrinterDriverNativeSii.connectPrinterManager: error.", e);
-      return Message2.newError().setText(R.string.lbl_connection_error).appendText(e.getMessage());
+      return Message.newError().setText(R.string.lbl_connection_error).appendText(e.getMessage());
     }
   }
 
@@ -314,7 +314,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         return ((status & 0x8000) == 0);
       }
       catch(ErrorCodeException e) {
-        deviceStatus = Message2.newError().setText(e.getMessage());
+        deviceStatus = Message.newError().setText(e.getMessage());
         AppLog.errorTagged("Speedy", "BasePrinterDriverNativeSii.isDrawerOpen: " + e.getClass() + " " + e.getMessage());
       }
     }
@@ -334,7 +334,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         printerManager.manager.openDrawer(DrawerPulse.DRAWER_2, CloseRunTable.ON_OFF_TIME_500);
       }
       catch(ErrorCodeException e) {
-        deviceStatus = Message2.newError().setText(e.getMessage());
+        deviceStatus = Message.newError().setText(e.getMessage());
         AppLog.errorTagged("Speedy", "BasePrinterDriverNativeSii.kickoutDrawer: " + e.getClass() + " " + e.getMessage());
       }
     }
@@ -387,10 +387,10 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
           printerManager.manager.sendBinary(chunk);
           startIndex += MAX_BUF_SIZE;
         }
-        deviceStatus = Message2.empty();
+        deviceStatus = Message.empty();
       }
       catch (ErrorCodeException e) {
-        deviceStatus = Message2.newError().setText(e.getMessage());
+        deviceStatus = Message.newError().setText(e.getMessage());
       }
     }
   }

@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.printer;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.samposone.R;
 
@@ -26,7 +26,7 @@ public class PrinterDriverNativeSiiBluetooth extends PrinterDriverNativeSiiBase 
       if (result != null) {
         return result.trim(); // address is required
       }
-      deviceStatus = Message2.newError().setText(R.string.txt_deviceAddressMissing);
+      deviceStatus = Message.newError().setText(R.string.txt_deviceAddressMissing);
       AppLog.errorTagged("Speedy", "PrinterDriverNativeSiiBluetooth.connect: address '" + address + "' is empty or invalid.");
     }
     return null;

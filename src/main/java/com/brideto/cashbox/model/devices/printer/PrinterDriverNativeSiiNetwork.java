@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.printer;
 
 import app.network.NetworkManager;
 
-import app.util.Message2;
+import app.util.Message;
 
 import com.brideto.cashbox.samposone.R;
 
@@ -22,11 +22,11 @@ public class PrinterDriverNativeSiiNetwork extends PrinterDriverNativeSiiBase {
   @Override
   protected String trimAddress(final String address) {
     if (!NetworkManager.getInstance().isNetworkConnected()) {
-      deviceStatus = Message2.newError().setText(R.string.lbl_services_http_444);
+      deviceStatus = Message.newError().setText(R.string.lbl_services_http_444);
     }
     else if (address != null) {
       if (address.isEmpty()) {
-        deviceStatus = Message2.newError().setText(R.string.txt_deviceAddressMissing);
+        deviceStatus = Message.newError().setText(R.string.txt_deviceAddressMissing);
       }
       else {
         final String result = address.trim();

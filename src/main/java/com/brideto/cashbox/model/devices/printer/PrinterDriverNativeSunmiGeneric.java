@@ -18,7 +18,7 @@ import com.sunmi.printerx.enums.Status;
 import app.core.AppLog;
 
 import app.util.Utility;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -75,7 +75,7 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
 
     }
 
-    protected static Message2 handleException(String sourceMethodName, Exception e) {
+    protected static Message handleException(String sourceMethodName, Exception e) {
         String message;
         if(e instanceof DeadObjectException) {
             message = "service connection broken.";
@@ -90,7 +90,7 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
             message = "see exception.";
         }
         AppLog.errorThrowable("PrinterDriverNativeSunmiGeneric." + sourceMethodName + ": " + message, e);
-        return Message2.newError().setText(R.string.txt_internalError).appendText(message);
+        return Message.newError().setText(R.string.txt_internalError).appendText(message);
     }
 
     @Override
@@ -100,26 +100,26 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
         try {
             PrinterSdk.Printer printer = currentPrinter.get();
             if (printer == null) {
-                deviceStatus = Message2.newError().setText(R.string.txt_noPrinterConnected);
+                deviceStatus = Message.newError().setText(R.string.txt_noPrinterConnected);
                 return;
             }
 
             Status printerStatus = printer.queryApi().getStatus();
             switch (printerStatus) {
                 case ERR_PAPER_OUT:
-                    deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusPaperEnd);
+                    deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusPaperEnd);
                     break;
                 case ERR_PRINTER_HOT:
-                    deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOverheating);
+                    deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOverheating);
                     break;
                 case OFFLINE:
-                    deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOffline);
+                    deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOffline);
                     break;
                 case READY:
-                    deviceStatus = Message2.empty();
+                    deviceStatus = Message.empty();
                     break;
                 default:
-                    deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusUnknown);
+                    deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusUnknown);
                     break;
             }
         } catch (Exception e) {
@@ -202,14 +202,14 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
         writeData(printContext, printData, dataLine, true);
     }
     
-    protected Message2 writeToPrinter(PrinterSdk.Printer printer, byte[] oneTimeData) {
-        Message2 result;
+    protected Message writeToPrinter(PrinterSdk.Printer printer, byte[] oneTimeData) {
+        Message result;
         try {
             if (printer != null) {
                printer.commandApi().sendEscCommand(oneTimeData);
-                result = Message2.empty();
+                result = Message.empty();
             } else {
-                result = Message2.empty();
+                result = Message.empty();
             }
         } catch (Exception e) {
             currentPrinter.set(null);

@@ -19,7 +19,7 @@ import com.sunmi.extprinterservice.ExtPrinterService;
 import app.core.AppLog;
 
 import app.util.Utility;
-import app.util.Message2;
+import app.util.Message;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -70,7 +70,7 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
             printerService.set(null);
             try {
                 context.unbindService(this);
-                deviceStatus = Message2.newError().setText(R.string.txt_internalError);
+                deviceStatus = Message.newError().setText(R.string.txt_internalError);
             } catch (Exception e) {
                 deviceStatus = handleException("ServiceConnection.onNullBinding", e);
             }
@@ -84,7 +84,7 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
             printerService.set(null);
             try {
                 context.unbindService(this);
-                deviceStatus = Message2.newError().setText(R.string.txt_internalError);
+                deviceStatus = Message.newError().setText(R.string.txt_internalError);
             } catch (Exception e) {
                 deviceStatus = handleException("ServiceConnection.onBindingDied", e);
             }
@@ -102,7 +102,7 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
         formatter.clearCharCommands();
     }
 
-    protected static Message2 handleException(String sourceMethodName, Exception e) {
+    protected static Message handleException(String sourceMethodName, Exception e) {
     	String message;
         if(e instanceof DeadObjectException) {
         	message = "service connection broken";
@@ -116,13 +116,13 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
         else {
         	message = "see exception";
         }
-        final Message2 resultMessage = Message2.newError().setText(R.string.txt_internalError).appendText(message);
+        final Message resultMessage = Message.newError().setText(R.string.txt_internalError).appendText(message);
         message += "; Exception: " + e.getClass() + " " + e.getMessage();
         AppLog.errorTagged("Speedy", "PrinterDriverNativeSunmiK2." + sourceMethodName + ": " + message);
         return resultMessage;
     }
     
-    private static Message2 handleReturnValue(String sourceMethodName, int result) {
+    private static Message handleReturnValue(String sourceMethodName, int result) {
         String message = null;
         switch (result) {
         	case -1:
@@ -141,15 +141,15 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
 
         if(message != null) {
             AppLog.errorTagged("Speedy", "PrinterDriverNativeSunmiK2." + sourceMethodName + ": execution failed with status " + result + ", " + message);
-            return Message2.newError().setText(R.string.txt_internalError).appendText(message);
+            return Message.newError().setText(R.string.txt_internalError).appendText(message);
         }
         else {
-        	return Message2.empty();
+        	return Message.empty();
         }
     }
 
-    protected static Message2 writeToPrinter(ExtPrinterService printerserv, byte[] oneTimeData) {
-        Message2 result;
+    protected static Message writeToPrinter(ExtPrinterService printerserv, byte[] oneTimeData) {
+        Message result;
         try {
 			result = handleReturnValue("writeToPrinter.sendRawData", printerserv.sendRawData(oneTimeData));
 			if (result.isSuccess()) {
@@ -167,18 +167,18 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
 
         ExtPrinterService printerserv = printerService.get();
         if (printerserv == null) {
-            deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusUnknown);
+            deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusUnknown);
         } else {
             try {
                 int status = printerserv.getPrinterStatus();
                 switch (status) {
-                    case -1: deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOffline); break;
-                    case 0: deviceStatus = Message2.newSuccess().setText(R.string.txt_printerDeviceStatusReady); break;
-                    case 1: deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusCoverOpen); break;
-                    case 2: deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusPaperEnd); break;
-                    case 3: deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusPaperNearEnd); break;
-                    case 4: deviceStatus = Message2.newError().setText(R.string.txt_printerDeviceStatusOverheating); break;
-                    default: deviceStatus = Message2.newSuccess().setText(R.string.txt_printerDeviceStatusReady); break;
+                    case -1: deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOffline); break;
+                    case 0: deviceStatus = Message.newSuccess().setText(R.string.txt_printerDeviceStatusReady); break;
+                    case 1: deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusCoverOpen); break;
+                    case 2: deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusPaperEnd); break;
+                    case 3: deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusPaperNearEnd); break;
+                    case 4: deviceStatus = Message.newError().setText(R.string.txt_printerDeviceStatusOverheating); break;
+                    default: deviceStatus = Message.newSuccess().setText(R.string.txt_printerDeviceStatusReady); break;
                 }
             } catch (Exception e) {
                 deviceStatus = handleException("checkDeviceStatus", e);
@@ -197,7 +197,7 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
                 	AppLog.errorTagged("Speedy", "PrinterDriverNativeSunmiK2.connect: bindService() failed");
                     this.context.unbindService(connection);
                     isBinding.set(false);
-                    deviceStatus = Message2.newError().setText(R.string.txt_internalError);
+                    deviceStatus = Message.newError().setText(R.string.txt_internalError);
                 }
             } catch (Exception e) {
                 isBinding.set(false);
@@ -219,7 +219,7 @@ public class PrinterDriverNativeSunmiK2 extends DeviceDriver implements DevicePr
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         return deviceStatus;
     }
 

@@ -15,7 +15,7 @@ import com.brideto.devicedriverlib.printform.PrintFormBase;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import org.jsoup.Jsoup;
@@ -337,7 +337,7 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
             // Disconnect sets deviceStatus to ok on success, so the error status must be assigned
             // after it or it would be lost.
             disconnect();
-            deviceStatus = Message2.newError().setText("Fehler beim Schreiben auf Drucker: " + t.getClass().toString() + ". " + t.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Drucker: " + t.getClass().toString() + ". " + t.getMessage());
             AppLog.errorTagged("Speedy", "PrinterDriverNativeTS7002: writeData(): exception " + t.getClass().toString() + ". " + t.getMessage());
             t.printStackTrace();
         }
@@ -377,12 +377,12 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
             }
             if(result) {
                 lastOpenOk = true;
-                deviceStatus = Message2.newSuccess();
+                deviceStatus = Message.newSuccess();
             } else {
-                deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker");
+                deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker");
             }
         } catch (Throwable t) {
-            deviceStatus = Message2.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString()+". "+t.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Verbinden mit Drucker: " + t.getClass().toString()+". "+t.getMessage());
             t.printStackTrace();
         }
     }
@@ -396,9 +396,9 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements DevicePri
             } else if(libVersion == 3) {
                 printerTS7003.close();
             }
-            deviceStatus = Message2.newSuccess();
+            deviceStatus = Message.newSuccess();
         } catch (Throwable t) {
-            deviceStatus = Message2.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString()+". "+t.getMessage());
+            deviceStatus = Message.newError().setText("Fehler beim Abmelden von Drucker: " + t.getClass().toString()+". "+t.getMessage());
             t.printStackTrace();
         }
     }

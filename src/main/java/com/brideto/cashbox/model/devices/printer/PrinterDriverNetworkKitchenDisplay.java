@@ -14,7 +14,7 @@ import app.core.Notification2;
 import app.core.NotificationManager2;
 
 import app.util.Utility;
-import app.util.Message2;
+import app.util.Message;
 
 import app.devices.printing.ContextManager;
 import app.devices.printing.ServerTimeSync;
@@ -106,15 +106,15 @@ public class PrinterDriverNetworkKitchenDisplay extends DeviceDriver implements 
                 postData = root.toString();
             } catch (JSONException ex) {
                 AppLog.errorTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: exception during assemble post data. " + ex.getClass() + " " + ex.getMessage());
-                showStatusNotification(Message2.newError().setText(ex.getClass() + " " + ex.getMessage()), job.deviceName);
+                showStatusNotification(Message.newError().setText(ex.getClass() + " " + ex.getMessage()), job.deviceName);
             }
 
             NetworkRequest nr = new NetworkRequest();
             String responseData = nr.requestSync("http://" + getDeviceAddress().trim() + "/display", null, postData);
             if (nr.getResponseCode() == 444) {
-                showStatusNotification(Message2.newError().setText(ContextManager.getString(R.string.lbl_notReachable)), job.deviceName);
+                showStatusNotification(Message.newError().setText(ContextManager.getString(R.string.lbl_notReachable)), job.deviceName);
             } else if (nr.getResponseCode() != 200) {
-                showStatusNotification(Message2.newError().setText(nr.getResponseMessage()), job.deviceName);
+                showStatusNotification(Message.newError().setText(nr.getResponseMessage()), job.deviceName);
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(responseData);
@@ -125,16 +125,16 @@ public class PrinterDriverNetworkKitchenDisplay extends DeviceDriver implements 
                         printServerQueueSize = serverQueue.length();
                         AppLog.infoTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: " + printQueue.size() + " entries in local queue, " + printServerQueueSize + " entries in server queue.");
                     }
-                    showStatusNotification(Message2.newSuccess(), job.deviceName);
+                    showStatusNotification(Message.newSuccess(), job.deviceName);
                 } catch (JSONException ex) {
                     AppLog.errorTagged("Speedy", "PrinterDriverNetworkKitchenDisplay: exception during parsing response. " + ex.getClass() + " " + ex.getMessage());
-                    showStatusNotification(Message2.newError().setText(ex.getClass() + " " + ex.getMessage()), job.deviceName);
+                    showStatusNotification(Message.newError().setText(ex.getClass() + " " + ex.getMessage()), job.deviceName);
                 }
             }
         }
 
-        private void showStatusNotification(Message2 newDeviceStatus, String deviceName) {
-            Message2 oldDeviceStatus = deviceStatus;
+        private void showStatusNotification(Message newDeviceStatus, String deviceName) {
+            Message oldDeviceStatus = deviceStatus;
             deviceStatus = newDeviceStatus;
             if (oldDeviceStatus.getType() != newDeviceStatus.getType() || !oldDeviceStatus.getText().equals(newDeviceStatus.getText())) {
                 Notification2 notification = (Notification2) this.notifications.get(deviceName);
@@ -211,13 +211,13 @@ public class PrinterDriverNetworkKitchenDisplay extends DeviceDriver implements 
     }
 
     @Override
-    public Message2 getDeviceStatus() {
+    public Message getDeviceStatus() {
         int queueSize = 0;
         synchronized (PRINT_QUEUE_LOCK_OBJECT) {
             queueSize = printQueue.size();
         }
         String text = queueSize + "/" + printServerQueueSize + " Druckaufträge.";
-        Message2 msg = super.getDeviceStatus().copy().appendText(text);
+        Message msg = super.getDeviceStatus().copy().appendText(text);
         // Fehler als Warnung anzeigen
         if (msg.isError()) msg.markWarning();
         return msg;

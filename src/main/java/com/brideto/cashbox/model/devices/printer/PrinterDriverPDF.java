@@ -30,7 +30,7 @@ import app.pdf.PdfFileHelper;
 import app.receipts.Report;
 import app.util.FileHelper;
 import app.util.JsonHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -308,7 +308,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
 
     private void sendFixedMail(PrintConfig config, PdfFileHelper helper) {
         try {
-            Message2 statusValidation = NetworkEmail.validateEmail(ContextManager.getContext(), config.recipient);
+            Message statusValidation = NetworkEmail.validateEmail(ContextManager.getContext(), config.recipient);
             // An invalid address becomes the device status, and no mail is sent.
             if (statusValidation.isError()) {
                 this.deviceStatus = statusValidation;
@@ -322,8 +322,8 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
         }
     }
 
-    private static Message2 sendMailWithApp(File file, PrintConfig config) {
-        Message2 result = new Message2();
+    private static Message sendMailWithApp(File file, PrintConfig config) {
+        Message result = new Message();
         Context context = ContextManager.getApplicationContext();
         try {
             ArrayList<Uri> attachmentUris = new ArrayList<>();
@@ -349,8 +349,8 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
     }
 
 
-    private static Message2 sendMail(ByteArrayOutputStream attachmentData, PrintConfig config) {
-        Message2 result = new Message2();
+    private static Message sendMail(ByteArrayOutputStream attachmentData, PrintConfig config) {
+        Message result = new Message();
 
         try {
             List<NetworkEmail.Attachment> attachments = new ArrayList<>();
@@ -411,7 +411,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
             }
         } else {
             // The warning names the customer, prefixed with the customer number when there is one.
-            this.deviceStatus = Message2.newWarning().setText(
+            this.deviceStatus = Message.newWarning().setText(
                     ContextManager.getString(R.string.txt_emailCustomerNoAddress).replace(
                             "$1", (customer.getCustomerNumber().length() > 0 ? (customer.getCustomerNumber() + " ") : "") + customer.getLabel()
                     )
@@ -485,7 +485,7 @@ public class PrinterDriverPDF extends DeviceDriver implements DevicePrinter {
 
         // The status is reset to success for each job. Paths that set no status of their own, such
         // as a receipt-less customer email, keep this value.
-        deviceStatus = Message2.newSuccess();
+        deviceStatus = Message.newSuccess();
         // The config is parsed again on every call, so the defaults that prepareOutput writes into
         // it never carry over to the next job.
         PrintConfig config = PrintConfig.createFromJSON(getDeviceAddress());

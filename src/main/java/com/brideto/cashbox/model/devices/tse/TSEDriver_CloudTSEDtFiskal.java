@@ -9,7 +9,7 @@ import com.brideto.devicedriverlib.tse.TSEDriverInterface;
 
 import app.core.AppLog;
 
-import app.util.Message2;
+import app.util.Message;
 
 import app.ui2.ActivityResultListener;
 import app.ui2.BaseActivity;
@@ -61,15 +61,15 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
 
 
   @Override
-  public Message2 changePIN(String oldPin, String newPin, String puk)
+  public Message changePIN(String oldPin, String newPin, String puk)
   {
-    return Message2.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
+    return Message.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
   }
 
   @Override
-  public Message2 changePUK(String oldPuk, String newPuk)
+  public Message changePUK(String oldPuk, String newPuk)
   {
-    return Message2.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
+    return Message.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
   }
 
   public boolean isPresent()
@@ -90,12 +90,12 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
   }
 
   @Override
-  public Message2 startup(String tsePIN, String tsePUK, String tseID, boolean recoveryRun)
+  public Message startup(String tsePIN, String tsePUK, String tseID, boolean recoveryRun)
   {
     // The context is captured here and later cast to BaseActivity in transactionStart. Startup
     // must therefore run first, while a BaseActivity is the current context.
     context = ContextManager.getContext();
-    return Message2.empty();
+    return Message.empty();
   }
 
   @Override
@@ -105,16 +105,16 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
   }
 
   @Override
-  public Message2 factoryReset()
+  public Message factoryReset()
   {
-    return Message2.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
+    return Message.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
   }
 
   @Override
   public TseInfo getInfo()
   {
     final TseInfo tseInfo = new TseInfo();
-    tseInfo.status = Message2.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
+    tseInfo.status = Message.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
     return tseInfo;
   }
 
@@ -156,7 +156,7 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
     {
       // The status starts as success and then takes the type name sent by the add-on. Missing long
       // extras below read as 0.
-      tseTransactionResult.status = Message2.newSuccess().setTypeByName(lastIntentData.getStringExtra(EXTRA_STRING_MESSAGE_TYPE)).setText(lastIntentData.getStringExtra(EXTRA_STRING_MESSAGE_TEXT));
+      tseTransactionResult.status = Message.newSuccess().setTypeByName(lastIntentData.getStringExtra(EXTRA_STRING_MESSAGE_TYPE)).setText(lastIntentData.getStringExtra(EXTRA_STRING_MESSAGE_TEXT));
       tseTransactionResult.processData = lastIntentData.getStringExtra(EXTRA_STRING_TSE_SERIALNR_BASE64);
       tseTransactionResult.timestamp = new DateTime(lastIntentData.getLongExtra(EXTRA_LONG_TIMESTAMP_MILLIS, 0));
       tseTransactionResult.transactionNumber = lastIntentData.getLongExtra(EXTRA_LONG_TRANSACTION_NR, 0);
@@ -168,22 +168,22 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
     {
       // When no result arrives in time, the call is reported as not reachable and all other fields
       // stay unset.
-      tseTransactionResult.status = Message2.newError().setText(ContextManager.getString(R.string.lbl_notReachable));
+      tseTransactionResult.status = Message.newError().setText(ContextManager.getString(R.string.lbl_notReachable));
     }
     return tseTransactionResult;
   }
 
 
   @Override
-  public Message2 updateFirmware(byte[] input)
+  public Message updateFirmware(byte[] input)
   {
-    return Message2.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
+    return Message.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
   }
 
   @Override
-  public Message2 purge(String clientId)
+  public Message purge(String clientId)
   {
-    return Message2.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
+    return Message.newError().setText(ContextManager.getString(R.string.txt_actionNotSupported));
   }
 
   /**
@@ -194,7 +194,7 @@ public class TSEDriver_CloudTSEDtFiskal extends DeviceDriver implements TSEDrive
     super(description);
 
     // initialize device error status
-    deviceStatus = Message2.newError().setText(R.string.txt_tseSdcardRemountError);
+    deviceStatus = Message.newError().setText(R.string.txt_tseSdcardRemountError);
   }
 
   /**

@@ -17,7 +17,7 @@ import app.model.Setting;
 import app.payment.ReceiptPositionUtils;
 import app.ui2.ActionDialog;
 import app.ui2.ToastHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager;
@@ -58,7 +58,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
     private ButtonWithScaledImage createStartReceiptButton;
     private DeviceDriverSelection deviceDriverSelection;
     private Handler handler = null;
-    private Message2 settings = Message2.newSuccess();
+    private Message settings = Message.newSuccess();
 
     private String encryptionKeyChecksum(String aesKeyBase64String) {
         String checksum;
@@ -158,7 +158,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
                 receipt.createPosition(getController(), 3, -1L, 1.0, null, false),
                 ContextManager.getString(R.string.txt_receiptStart), false);
         receipt.setCertificate("", 1, -1L);
-        Message2 paymentStatus = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
+        Message paymentStatus = receipt.setStatus(ReceiptStatus.PAYED_READONLY);
         if (paymentStatus.isError()) {
             receipt.release();
             ToastHelper.showMessageText(this, paymentStatus.getMessage());
@@ -229,7 +229,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
             public void onDismiss(DialogInterface dialogInterface) {
                 // result code 3: the send button was pressed
                 if (dialog.getResultCode() == 3) {
-                    Message2 emailValidationStatus =
+                    Message emailValidationStatus =
                             NetworkEmail.validateEmail(BasicSettingsAustriaActivity.this,
                                     dialog.getInputText());
                     if (emailValidationStatus.isError()) {
@@ -253,7 +253,7 @@ public class BasicSettingsAustriaActivity extends BaseThemedActivity {
                     body += getString(R.string.lbl_encryptionKeyChecksum) + ": " +
                             encryptionKeyChecksum(Setting.SECRET_AES_KEY_BASE64.getValue()) + "\n";
 
-                    Message2 emailStatus = NetworkEmail.sendMailViaServer(
+                    Message emailStatus = NetworkEmail.sendMailViaServer(
                             asBaseActivity(),
                             Setting.SERVICE_SERVER_BASEURL.getValue(),
                             Setting.TRUSTED_SERVER_CERTIFICATES.getValue(),

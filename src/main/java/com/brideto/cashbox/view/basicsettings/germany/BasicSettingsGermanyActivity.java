@@ -23,7 +23,7 @@ import app.ui2.BaseActivity;
 import app.ui2.HtmlDialogs;
 import app.ui2.ToastHelper;
 import app.util.FileHelper;
-import app.util.Message2;
+import app.util.Message;
 import app.util.Utility;
 
 import com.brideto.cashbox.model.devices.tse.TseDriverFactory;
@@ -211,7 +211,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
      * updateViews runs before the dialog is dismissed so the form shows the stored settings again.
      * Only result.isError() decides which toast is shown.
      */
-    private void onFunctionCheckFinished(boolean success, Message2 result) {
+    private void onFunctionCheckFinished(boolean success, Message result) {
         updateViews();
         if (waitDialog != null) {
             waitDialog.dismiss();
@@ -250,7 +250,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         waitDialog.setMessageRes(R.string.lbl_waitForResponse);
         waitDialog.show();
         BaseAsyncTask task = new FunctionCheckBackgroundTask();
-        task.addCallback((success, result) -> onFunctionCheckFinished(success, (Message2) result));
+        task.addCallback((success, result) -> onFunctionCheckFinished(success, (Message) result));
         task.execute();
     }
 
@@ -304,7 +304,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         try {
             // The address is checked before the TSE is contacted. A warning blocks sending just
             // like an error.
-            Message2 validationResult = NetworkEmail.validateEmail(this, emailAddress);
+            Message validationResult = NetworkEmail.validateEmail(this, emailAddress);
             if (validationResult.isProblem()) {
                 ToastHelper.showStatus(asBaseActivity(), validationResult);
                 return;
@@ -367,7 +367,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
             attachment.content = Utility.base64Encode(stream.toByteArray(), false);
             attachments.add(attachment);
 
-            Message2 sendResult = NetworkEmail.sendMailViaServer(asBaseActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
+            Message sendResult = NetworkEmail.sendMailViaServer(asBaseActivity(), Setting.SERVICE_SERVER_BASEURL.getValue(),
                     Setting.TRUSTED_SERVER_CERTIFICATES.getValue(), Setting.SERVICE_ACCOUNT_NAME.getValue(),
                     Setting.SERVICE_ACCOUNT_PASSWD.getValue(), Setting.APP_UUID.getValue(), null, emailAddress,
                     null, null,
@@ -500,9 +500,9 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
         /**
          * Starts the TSE and runs a test transaction (start and finish).
          */
-        private static Message2 performFunctionCheck() {
+        private static Message performFunctionCheck() {
             // A failed precondition check stops the check before any driver is created or started.
-            Message2 preconditionResult = ReceiptSignatureGermany.checkConfiguration(false);
+            Message preconditionResult = ReceiptSignatureGermany.checkConfiguration(false);
             if (preconditionResult.isError()) {
                 return preconditionResult;
             }
@@ -529,7 +529,7 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                     // An empty certificate means the TSE did not give usable data, and the check
                     // ends with the SD card remount error.
                     if (info.certificate.length() == 0) {
-                        return Message2.newError().setText(R.string.txt_tseSdcardRemountError);
+                        return Message.newError().setText(R.string.txt_tseSdcardRemountError);
                     }
                     String clientId = Setting.CASHBOX_ID.getValue();
                     TSEDriverInterface.TseTransactionResult startResult = driver.transactionStart(clientId);
@@ -561,25 +561,25 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
                                 + driver.getDeviceStatus().getMessage());
                         return driver.getDeviceStatus();
                     }
-                    return Message2.newSuccess();
+                    return Message.newSuccess();
                 }
                 // The "(1)" and "(2)" suffixes match the ones in sendMail: (1) means no real
                 // driver, (2) means no TSE info or no status.
-                return Message2.newError().setText(R.string.lbl_connection_error).appendText(" (2)");
+                return Message.newError().setText(R.string.lbl_connection_error).appendText(" (2)");
             }
-            return Message2.newError().setText(R.string.lbl_connection_error).appendText(" (1) ")
+            return Message.newError().setText(R.string.lbl_connection_error).appendText(" (1) ")
                     .appendResource(R.string.txt_tseNoDriver);
         }
 
         @Override
-        protected Message2 compute() {
+        protected Message compute() {
             // Every exception becomes an error StatusMessage, so the finish listener always gets a
             // StatusMessage and the cast in onFunctionCheckBtnClick holds.
             try {
                 return performFunctionCheck();
             } catch (Exception e) {
                 AppLog.error("BasicSettingsGermanyActivity.FunctionCheckBackgroundTask: failed.", e);
-                return Message2.newError().setText(String.valueOf(e.getClass()) + " " + e.getMessage());
+                return Message.newError().setText(String.valueOf(e.getClass()) + " " + e.getMessage());
             }
         }
     }

@@ -9,39 +9,39 @@ import app.core.AppLog;
  * A text with a severity, built by chained calls. Once makeImmutable has run, every mutator logs a
  * warning and returns this unchanged.
  */
-public class Message2 {
+public class Message {
     /**
      * Shared by all callers of empty(), so it is locked to keep one caller's edits from reaching
      * the others.
      */
-    private final static Message2 EMPTY = Message2.newSuccess().makeImmutable();
+    private final static Message EMPTY = Message.newSuccess().makeImmutable();
     private Severity type;
     private String text;
     private boolean immutable;
 
-    public Message2() {
+    public Message() {
         this.type = Severity.SUCCESS;
         this.text = "";
         this.immutable = false;
     }
 
-    public static Message2 newError() {
-        return new Message2().markError();
+    public static Message newError() {
+        return new Message().markError();
     }
 
-    public static Message2 newSuccess() {
-        return new Message2().markSuccess();
+    public static Message newSuccess() {
+        return new Message().markSuccess();
     }
 
-    public static Message2 empty() {
+    public static Message empty() {
         return EMPTY;
     }
 
-    public static Message2 newWarning() {
-        return new Message2().markWarning();
+    public static Message newWarning() {
+        return new Message().markWarning();
     }
 
-    public Message2 setText(int resId) {
+    public Message setText(int resId) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -52,11 +52,11 @@ public class Message2 {
         return this.setText(context.getString(resId));
     }
 
-    public Message2 setText(Context context, int resId) {
+    public Message setText(Context context, int resId) {
         return this.setText(context.getString(resId));
     }
 
-    public Message2 setText(String text) {
+    public Message setText(String text) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -66,7 +66,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 setType(Severity type) {
+    public Message setType(Severity type) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -79,7 +79,7 @@ public class Message2 {
     /**
      * The match is exact and case-sensitive; a null or unknown name logs an error and sets ERROR.
      */
-    public Message2 setTypeByName(String typeName) {
+    public Message setTypeByName(String typeName) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -98,7 +98,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 markWarning() {
+    public Message markWarning() {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -108,7 +108,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 append(Message2 other) {
+    public Message append(Message other) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -117,7 +117,7 @@ public class Message2 {
         return this.appendMessage(null, other, false, false);
     }
 
-    public Message2 appendConditional(Message2 other, boolean ignoreSuccess, boolean ignoreWarning) {
+    public Message appendConditional(Message other, boolean ignoreSuccess, boolean ignoreWarning) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -139,7 +139,7 @@ public class Message2 {
      * <p>2. If other IS isWarning AND orig IS NOT isError -> markWarning</p>
      * <p>First parameter is the prefix.</p>
      */
-    public Message2 appendMessage(String prefix, Message2 other, boolean ignoreSuccess, boolean ignoreProblem) {
+    public Message appendMessage(String prefix, Message other, boolean ignoreSuccess, boolean ignoreProblem) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -174,7 +174,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 appendNewline() {
+    public Message appendNewline() {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -189,12 +189,12 @@ public class Message2 {
         return this;
     }
 
-    public Message2 appendResource(int appendText) {
+    public Message appendResource(int appendText) {
         Context context = AppContext.getInstance().getContext();
         return this.appendText(context.getString(appendText));
     }
 
-    public Message2 appendText(String text) {
+    public Message appendText(String text) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -216,7 +216,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 reset() {
+    public Message reset() {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -236,8 +236,8 @@ public class Message2 {
     /**
      * The copy is always mutable, even when copied from an immutable message such as empty().
      */
-    public Message2 copy() {
-        Message2 clone = new Message2();
+    public Message copy() {
+        Message clone = new Message();
         clone.type = this.type;
         clone.text = this.text;
         return clone;
@@ -283,12 +283,12 @@ public class Message2 {
         return "Message (" + type + ", immutable: " + immutable + ") '" + text + "'";
     }
 
-    public Message2 prependResource(int prependText) {
+    public Message prependResource(int prependText) {
         Context context = AppContext.getInstance().getContext();
         return this.prependText(context.getString(prependText));
     }
 
-    public Message2 prependText(String text) {
+    public Message prependText(String text) {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -307,7 +307,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 prependNewline() {
+    public Message prependNewline() {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -321,7 +321,7 @@ public class Message2 {
         return this;
     }
 
-    public Message2 markError() {
+    public Message markError() {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;
@@ -334,12 +334,12 @@ public class Message2 {
     /**
      * There is no way to undo this.
      */
-    public Message2 makeImmutable() {
+    public Message makeImmutable() {
         immutable = true;
         return this;
     }
 
-    public Message2 markSuccess() {
+    public Message markSuccess() {
         if (immutable) {
             AppLog.warnTagged("Speedy", "Message: immutable message may not be altered!");
             return this;

@@ -1132,7 +1132,7 @@ public abstract class EscPPrinter extends PrinterProtocol {
     }
 
     @Override
-    public void printColorText(int color, String str) throws ErrorCodeException {
+    public void printColorText(int color, String text) throws ErrorCodeException {
         throw new ErrorCodeException(-1, "The port which cannot be used was specified.");
     }
 

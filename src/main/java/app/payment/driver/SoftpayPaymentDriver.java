@@ -111,7 +111,7 @@ public class SoftpayPaymentDriver extends PaymentDriver {
 				final String addon3Package = AppConfig.getAddon3Package();
 
 				String soloCurrency = Setting.CURRENCY.getValue();
-				String androidCurrency = app.model.CurrencyCodes.toIsoCurrency(soloCurrency, /* wholeDigitsMode= */ false);
+				String androidCurrency = app.model.CurrencyCodes.toIsoCurrency(soloCurrency, /* useFallback= */ false);
 				// Only DKK, EUR, NOK and SEK pass. Anything else, including a null conversion
 				// result, ends with -1 and the currency shown in brackets.
 				String validatedCurrency = validateCurrency(androidCurrency);

@@ -45,8 +45,8 @@ public class Cashbox extends ChangeTrackedEntity {
      * Verarbeitet das Ergebnis des Konto-Aufrufs: bei Erfolg wird die Geräteliste vom Server geholt,
      * sonst wird das Ergebnis an den Callback weitergereicht.
      */
-    public static void notifyResult(Consumer resultCallBack, Message message2) {
-        dispatchResult(resultCallBack, message2);
+    public static void notifyResult(Consumer resultCallBack, Message message) {
+        dispatchResult(resultCallBack, message);
     }
 
     @Override
@@ -154,11 +154,11 @@ public class Cashbox extends ChangeTrackedEntity {
         return new Cashbox(currentName);
     }
 
-    private static void dispatchResult(Consumer resultCallBack, Message message2) {
-        if (message2.isSuccess()) {
+    private static void dispatchResult(Consumer resultCallBack, Message message) {
+        if (message.isSuccess()) {
             fetchDeviceList(resultCallBack);
         } else if (resultCallBack != null) {
-            resultCallBack.accept(message2);
+            resultCallBack.accept(message);
         }
     }
 

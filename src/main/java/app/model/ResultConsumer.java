@@ -12,7 +12,7 @@ public final class ResultConsumer implements Consumer<Message>{
     }
 
     @Override
-    public void accept(Message message2){
-        Cashbox.notifyResult(delegate, message2);
+    public void accept(Message message){
+        Cashbox.notifyResult(delegate, message);
     }
 }

@@ -245,7 +245,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 
 			// Any dismiss, including close without a choice, calls sendNotification, which then
 			// checks the result code.
-			dialog.setOnDismissListener(dialog1 -> onDialogDismissed(context, dialog, notification, params, dialog1));
+			dialog.setOnDismissListener(dialogInterface -> onDialogDismissed(context, dialog, notification, params, dialogInterface));
 
 			dialog.show();
 		}
@@ -289,7 +289,7 @@ public class NotificationCenterDialog extends ImmersiveDialog {
 			task.execute();
 		}
 
-		private static void onDialogDismissed(Context context, ReportSendDialog dialog, Notification2 notification, PrintDataMap params, DialogInterface dialog1) {
+		private static void onDialogDismissed(Context context, ReportSendDialog dialog, Notification2 notification, PrintDataMap params, DialogInterface dialogInterface) {
 				sendNotification(context, dialog, notification, params);
 		}
 

@@ -187,7 +187,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
      * equals the stored currency, nothing is saved or reloaded. Pending widget edits are saved
      * before the reload, because loadSettings rewrites every widget from stored settings.
      */
-    private void onCurrencyDialogDismiss(final ActionDialog dialog, DialogInterface dialog1) {
+    private void onCurrencyDialogDismiss(final ActionDialog dialog, DialogInterface dialogInterface) {
         if(dialog.getResultCode() == 3) {
             String newValue = dialog.getInputText().trim();
             Setting setting = Setting.CURRENCY;
@@ -219,7 +219,7 @@ public class BasicSettingsMoneyFragment extends Fragment {
         dialog.setNeutralButtonTextRes(R.string.lbl_cancel);
         dialog.getInputField().setSingleLine(true);
         dialog.show();
-        dialog.setOnDismissListener(dialog1 -> onCurrencyDialogDismiss(dialog, dialog1));
+        dialog.setOnDismissListener(dialogInterface -> onCurrencyDialogDismiss(dialog, dialogInterface));
     }
 
     private static void openPriceLevelRules(View view) {

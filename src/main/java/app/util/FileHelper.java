@@ -360,7 +360,7 @@ public abstract class FileHelper
             dialog.setMessage(content);
             dialog.setDefaultAction(StringIds.defaultButtonLabel);
             dialog.setNeutralButtonTextRes(StringIds.neutralButtonLabel);
-            dialog.setOnDismissListener((dialog1) -> openAllFilesAccessSettings(dialog, activity, (dialog1)));
+            dialog.setOnDismissListener((dialogInterface) -> openAllFilesAccessSettings(dialog, activity, (dialogInterface)));
             dialog.show();
 
         } else if (sdk >= Build.VERSION_CODES.M) {
@@ -372,11 +372,11 @@ public abstract class FileHelper
                 dialog.setMessageRes(StringIds.storagePermissionMessage);
                 dialog.showOkButton(true);
                 dialog.setDefaultAction(StringIds.defaultButtonLabel);
-                dialog.setOnDismissListener((dialog1) -> requestStoragePermissions(
+                dialog.setOnDismissListener((dialogInterface) -> requestStoragePermissions(
                         dialog, activity,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        requestCode, (dialog1)));
+                        requestCode, (dialogInterface)));
                 dialog.show();
             } else {
                 activity.requestPermissions(new String[]{

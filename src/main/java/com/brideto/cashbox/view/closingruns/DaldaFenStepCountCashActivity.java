@@ -122,7 +122,7 @@ public class DaldaFenStepCountCashActivity extends BaseActivity {
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface dialog1) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 // 0: counted amount accepted, 1: counting reset
                 if(dialog.getResultCode() == 0) {
                     // Setting a currency makes refreshView lock the field, so the amount can then

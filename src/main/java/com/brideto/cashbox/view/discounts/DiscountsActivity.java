@@ -414,7 +414,7 @@ public class DiscountsActivity extends BaseThemedActivity {
         dialog.setMessageRes(R.string.txt_dataDeleteWarning);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            public void onDismiss(DialogInterface dialog2) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 // Only result code 3 deletes; any other way of dismissing leaves the data
                 // unchanged.
                 if (dialog.getResultCode() == 3) {

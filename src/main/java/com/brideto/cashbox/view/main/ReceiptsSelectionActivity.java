@@ -104,7 +104,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 	/**
 	 * A dismissal without a choice gives a negative index and changes nothing.
 	 */
-	private void onDateFilterSelected(final PopupMenuDialog dialog, final ReceiptListLoader.ReceiptDateField[] dateFieldArr, DialogInterface dialog2) {
+	private void onDateFilterSelected(final PopupMenuDialog dialog, final ReceiptListLoader.ReceiptDateField[] dateFieldArr, DialogInterface dialogInterface) {
 		final int selected = dialog.getSelectedIndex();
 		if (selected >= 0) {
 			dateFilter = dateFieldArr[selected];
@@ -155,7 +155,7 @@ public class ReceiptsSelectionActivity extends BaseThemedActivity {
 	/**
 	 * A dismissal without a choice gives a negative index and leaves the sort unchanged.
 	 */
-	private void onSortSelected(final PopupMenuDialog dialog, final ReceiptListLoader.ReceiptSortColumn[] sortColumnArr, DialogInterface dialog2) {
+	private void onSortSelected(final PopupMenuDialog dialog, final ReceiptListLoader.ReceiptSortColumn[] sortColumnArr, DialogInterface dialogInterface) {
 		final int selected = dialog.getSelectedIndex();
 		if (selected >= 0) {
 			final ReceiptListLoader.ReceiptSortColumn sortColumn = sortColumnArr[selected];

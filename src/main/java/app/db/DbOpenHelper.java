@@ -129,6 +129,28 @@ public class DbOpenHelper extends SQLiteOpenHelper
       }
    }
 
+   /**
+    * Closes the current transaction like {@link #commitTransaction()}, but without marking it
+    * successful, so the changes made since {@link #openTransaction()} are rolled back.
+    */
+   public static void rollbackTransaction()
+   {
+      SQLiteDatabase db = getDB();
+      if( --transactionCount > 0)
+         return;
+
+      try
+      {
+         db.endTransaction();
+         transactionCount = 0;
+      }
+      catch( Exception e)
+      {
+         AppLog.errorTagged( "Speedy","DB.rollbackTransaction: Exception during endTransaction(). count="+transactionCount
+            +" "+e.getClass().toString()+" "+e.getMessage());
+      }
+   }
+
    public static long getChangedRowCount(SQLiteDatabase db)
    {
       // SQLite's changes() reports rows touched by the most recent INSERT, UPDATE or DELETE on

@@ -362,7 +362,7 @@ public class ProductExImport extends ExImportBase
     } catch (Exception e) {
       AppLog.warnTagged("Speedy", "Import: " + e.getClass() + " " + e.getMessage());
       spreadsheet.close();
-      DbOpenHelper.commitTransaction();
+      DbOpenHelper.rollbackTransaction();
       message.markError();
       if(e.getMessage() != null) {
         message.setText(e.getMessage());

@@ -228,6 +228,21 @@ public class ExchangeJobsTest {
     }
 
     @Test
+    public void unreadableRowLeavesNoArticleBehind() throws Exception {
+        ProductExImport handler = new ProductExImport();
+        String idColumn = ContextManager.getString(R.string.lbl_fieldNameProductID);
+        String textColumn = ContextManager.getString(R.string.lbl_fieldNameProductTextShort);
+        try (FileWriter out = new FileWriter(new File(dir, handler.buildFileName(ExportFormat.CSV, null)))) {
+            out.write(idColumn + ";" + textColumn + "\n4711;Scone\n4712;\"Muffin\n");
+        }
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().isError());
+        Product.clearAll();
+        assertEquals(-1, Product.getById(4711).getId());
+    }
+
+    @Test
     public void malformedRowIsReportedAndSkipped() throws Exception {
         long id = product("Tea", 1.8).getId();
         ProductExImport handler = new ProductExImport();

@@ -230,7 +230,7 @@ public class ProductGroupExchange extends ExImportBase {
             // the message is null.
             AppLog.warnTagged("Speedy", "Import: " + ex.getClass() + " " + ex.getMessage());
             reader.close();
-            DbOpenHelper.commitTransaction();
+            DbOpenHelper.rollbackTransaction();
             message.markError();
             if (ex.getMessage() != null) {
                 message.setText(ex.getMessage());

@@ -28,6 +28,7 @@ import app.model.Customer;
 import app.model.ExportFormat;
 import app.model.NumberRangeManager;
 import app.model.Product;
+import app.model.ProductGroup;
 import app.model.Receipt;
 import app.model.Setting;
 import app.model.User;
@@ -240,6 +241,21 @@ public class ExchangeJobsTest {
         assertTrue(handler.getStatusMessage().isError());
         Product.clearAll();
         assertEquals(-1, Product.getById(4711).getId());
+    }
+
+    @Test
+    public void unreadableRowLeavesNoArticleGroupBehind() throws Exception {
+        ProductGroupExchange handler = new ProductGroupExchange();
+        String idColumn = ContextManager.getString(R.string.lbl_fieldNameProductGroupID);
+        String textColumn = ContextManager.getString(R.string.lbl_fieldNameProductGroupText);
+        try (FileWriter out = new FileWriter(new File(dir, handler.buildFileName(ExportFormat.CSV, null)))) {
+            out.write(idColumn + ";" + textColumn + "\n4811;Bakery\n4812;\"Drinks\n");
+        }
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().isError());
+        ProductGroup.clearCache();
+        assertEquals(-1, ProductGroup.findById(4811).getId());
     }
 
     @Test

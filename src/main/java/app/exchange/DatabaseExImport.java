@@ -60,8 +60,17 @@ public class DatabaseExImport extends ExImportBase {
             return Message.newError().setText(ContextManager.getString(R.string.lbl_fileNotFound).replace("$1", "backup.db"));
         }
 
-        //old DB must be closed before we work on it!
+        // copy from backup next to the existing DB file
         String currentDbFileName = DbOpenHelper.getDB().getPath();
+        File copiedDBFile = new File(currentDbFileName + "-restore");
+        Message result = FileHelper.copyFile(importDBFile, copiedDBFile);
+        if (result.isError()) {
+            copiedDBFile.delete();
+            AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_New: copy DB file failed: " + result.getText());
+            return result;
+        }
+
+        //old DB must be closed before we work on it!
         DbOpenHelper.closeDB();
         boolean r = context.deleteDatabase(currentDbFileName);
         if (!r) {
@@ -72,11 +81,10 @@ public class DatabaseExImport extends ExImportBase {
             AppLog.warnTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_New: old DB file still exists?!");
         }
 
-        // copy from backup to existing DB file
-        Message result = FileHelper.copyFile(importDBFile, existingDBFile);
-        if (result.isError()) {
-            AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_New: copy DB file failed: " + result.getText());
-            return result;
+        // move the copied backup to the existing DB file
+        if (!copiedDBFile.renameTo(existingDBFile)) {
+            AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_New: move DB file failed!");
+            return Message.newError().setText("Error moving file " + copiedDBFile.getName() + " to " + existingDBFile.getName() + ".");
         }
 
         //reopen new DB now
@@ -182,20 +190,27 @@ public class DatabaseExImport extends ExImportBase {
         String currentDbFileName = DbOpenHelper.getDB().getPath();
         DbOpenHelper.closeDB();
         upgradedDBv2.close();
+        File upgradedSQLiteFile = new File(upgradedDBv2.getPath());
+        // copy from upgraded temp file next to the existing db file
+        File copiedDBFile = new File(currentDbFileName + "-restore");
+        Message result = FileHelper.copyFile(upgradedSQLiteFile, copiedDBFile);
+        if (result.isError()) {
+            copiedDBFile.delete();
+            AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: copy DB file failed: " + result.getText());
+            return result;
+        }
         boolean r = this.context.deleteDatabase(currentDbFileName);
         if (!r) {
             AppLog.warnTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: could not delete DB!");
         }
-        File upgradedSQLiteFile = new File(upgradedDBv2.getPath());
         File existingDBFile = new File(currentDbFileName);
         if (existingDBFile.exists()) {
             AppLog.warnTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: old DB file still exists?!");
         }
-        // copy from upgraded temp file to existing db file
-        Message result = FileHelper.copyFile(upgradedSQLiteFile, existingDBFile);
-        if (result.isError()) {
-            AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: copy DB file failed: " + result.getText());
-            return result;
+        // move the copied temp file to the existing db file
+        if (!copiedDBFile.renameTo(existingDBFile)) {
+            AppLog.errorTagged("Speedy", "DatabaseExImport.readImportDataFromZIPFile_Old: move DB file failed!");
+            return Message.newError().setText("Error moving file " + copiedDBFile.getName() + " to " + existingDBFile.getName() + ".");
         }
 
         // delete temporary db file

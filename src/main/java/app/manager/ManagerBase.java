@@ -735,6 +735,11 @@ public abstract class ManagerBase {
                                             frameComplete = true;
                                             break;
                                         }
+                                    } else if (inFrame) {
+                                        i = total > 0 ? i - 1 : start;
+                                        patIdx = 0;
+                                        total = 0;
+                                        inFrame = false;
                                     }
                                     i++;
                                 }

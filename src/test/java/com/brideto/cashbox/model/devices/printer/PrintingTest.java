@@ -26,6 +26,7 @@ import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ObjectStatus;
 import app.devices.printing.ReceiptStatus;
+import app.manager.ManagerBase;
 import app.model.Customer;
 import app.model.LicenseManager;
 import app.model.Printer;
@@ -241,6 +242,22 @@ public class PrintingTest {
                 .formatText(printer, "<command>1B40</command><center><bold>Total</bold></center><br>12.50<br><cut>").toByteArray();
         assertArrayEquals(new byte[]{0x1B, 't', 19, 0x1B, 0x40, 0x1B, 'a', 1, 0x1B, 'E', 1, 'T', 'o', 't', 'a', 'l', 0x1B, 'E', 0, 0x1B, 'a', 0, 0x0D, 0x0A,
                 '1', '2', '.', '5', '0', 0x0D, 0x0A, 0x1D, 'V', 66, 0}, bytes);
+    }
+
+    @Test
+    public void printerAnswerIsTakenFromTheWholeSequenceOnly() {
+        final byte[] answer = {0x01, 0x55, 0x01, 0x02, 0x03};
+        ManagerBase transport = new ManagerBase() {
+            { ringBuffer = new RingBuffer(); }
+            @Override public void open(Object target, int no, boolean isTest) {}
+            @Override public void connect(Object target, boolean isTest) {}
+            @Override public void setSpeed(int speed) {}
+            @Override public void writeData(int type, byte[] data, int timeout) { ringBuffer.write(answer); }
+            @Override public void writeFrame(int command, byte[] data, int retries, int timeoutMs, int flags) {}
+            @Override public void disconnect() {}
+        };
+        assertArrayEquals(new byte[]{0x01, 0x02, 0x03},
+                transport.writeAndWaitSequence(1, new byte[]{0x10, 0x04}, new byte[]{0x01, 0x02, 0x03}, 1000, 1000));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.util;
 import app.core.AppContext;
 import app.core.AppLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -28,9 +29,14 @@ public abstract class FileAssetHelper {
 
 		try {
 			InputStream wInputStream = AppContext.getInstance().getContext().getAssets().open(assetName);
-			// The asset is copied through a single in-memory buffer sized from available().
-			byte[] buffer = new byte[wInputStream.available()];
-			wInputStream.read(buffer);
+			// The asset is read whole into memory before the destination file is written.
+			ByteArrayOutputStream wContent = new ByteArrayOutputStream();
+			byte[] wChunk = new byte[8192];
+			int wCount;
+			while((wCount = wInputStream.read(wChunk)) != -1) {
+				wContent.write(wChunk, 0, wCount);
+			}
+			byte[] buffer = wContent.toByteArray();
 			wInputStream.close();
 			FileOutputStream fos = new FileOutputStream(wFileDest);
 			fos.write(buffer);

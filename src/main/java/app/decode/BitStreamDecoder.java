@@ -306,7 +306,7 @@ final class BitStreamDecoder {
       result.append(res.getSecondPart());
     }
     if (isBinaryLatch(cursor.getPosition())) {
-      cursor.switchToNumericMode();
+      cursor.switchToAlphanumericMode();
       cursor.skipBits(4);
     }
     return new ParseState(false);

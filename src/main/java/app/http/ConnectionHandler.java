@@ -13,8 +13,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Ein einfacher HTTP-Server mit wenig Overhead
@@ -256,7 +256,7 @@ public final class ConnectionHandler implements Runnable {
         if (!"HTTP/1.1".equals(httpVersion)) {
             AppLog.warn("HttpRequestHandler.handleRequest: unsupported HTTP version '" + httpVersion + "'.");
         }
-        Map headers = new HashMap();
+        Map headers = new TreeMap(String.CASE_INSENSITIVE_ORDER);
         for (; ; ) {
             String headerLine = readHeaderLine(inputStream);
             if (headerLine.length() == 0) {
@@ -270,8 +270,7 @@ public final class ConnectionHandler implements Runnable {
             headers.put(split[0].trim(), split[1].trim());
         }
         int contentLength = 0;
-        // This lookup is case-sensitive. Only the exact name "Content-Length" sets the length;
-        // otherwise it stays 0.
+        // Header names are matched regardless of case. Without a Content-Length the length stays 0.
         String contentLengthRaw = (String) headers.get("Content-Length");
         if (contentLengthRaw != null) {
             try {

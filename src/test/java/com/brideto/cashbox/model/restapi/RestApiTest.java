@@ -1,6 +1,7 @@
 package com.brideto.cashbox.model.restapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -117,6 +119,19 @@ public class RestApiTest {
         String got = post("/api/receipt/get", "secret", receipt(new JSONObject().put("receiptID", receiptId)));
         assertEquals(got, 200, status);
         assertEquals(10.0, new JSONObject(got).getJSONObject("data").getJSONObject("receipt").getDouble("amountSumNet"), 1e-6);
+    }
+
+    @Test
+    public void aBodyAnnouncedWithALowerCaseContentLengthIsRead() throws Exception {
+        byte[] body = receipt(new JSONObject().put("memoText", "table 7")).toString().getBytes(StandardCharsets.UTF_8);
+        post("/api/receipt/getlist", "secret", receipt(new JSONObject()));
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /api/receipt/getlist?user=api&password=secret HTTP/1.1\r\ncontent-length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(response, response.startsWith("HTTP/1.1 200") && response.contains("receiptList"));
+        }
     }
 
     @Test

@@ -62,7 +62,7 @@ public class EvisPaymentDriver extends PaymentDriver {
 		if(addrData.length > 1) {
 			request.param = addrData[1];
 		}
-		request.amount = (int) (receipt.getAmountGivenValue() * 100.0);
+		request.amount = (int) Math.round(receipt.getAmountGivenValue() * 100.0);
 		
 		// start payment task in background
 		task = (EvisPaymentDriver.PaymentTask) new EvisPaymentDriver.PaymentTask().execute(request);

@@ -572,14 +572,15 @@ public class EpsonFormatHelper extends FormatHelper {
 
 	public byte[] buildQrCodeNative(String qrTag) {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		int qrLen = qrTag.length() + 3;
+		byte[] qrData = qrTag.getBytes();
+		int qrLen = qrData.length + 3;
 		final byte[] cmd = new byte[]{0x001d, '(', 'k', (byte) (qrLen % 256), (byte) (qrLen / 256), '1', 'P', '0'};
 		try {
 			outputStream.write(new byte[]{0x001d, '(', 'k', 4, 0, '1', 'A', '2', 0});
 			outputStream.write(new byte[]{0x001d, '(', 'k', 3, 0, '1', 'C', 4});
 			outputStream.write(new byte[]{0x001d, '(', 'k', 3, 0, '1', 'E', '1'});
 			outputStream.write(cmd);
-			outputStream.write(qrTag.getBytes());
+			outputStream.write(qrData);
 			outputStream.write(new byte[] {0x001d, '(', 'k', 3, 0, '1', 'Q', '0'});
 		} catch (IOException e) {
 			AppLog.error("Speedy", "IOException when printing QR code");

@@ -162,13 +162,14 @@ public class FormatHelperStar extends FormatHelper {
      */
     public static byte[] qrCodeNative(String qrText) {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        int codeSize = qrText.length();
+        byte[] qrData = qrText.getBytes();
+        int codeSize = qrData.length;
         final byte[] commandGsY = new byte[] { 0x1B, 0x1D, 0x79, 0x44, 0x31, 0x00,
                 (byte) (codeSize % 256), (byte) (codeSize / 256) };
 
         try {
             result.write(commandGsY);
-            result.write(qrText.getBytes());
+            result.write(qrData);
             result.write(new byte[] { 0x1B, 0x1D, 0x79, 0x50, 0x30 });
             result.write(LINEFEED_BYTES);
         } catch (IOException e) {

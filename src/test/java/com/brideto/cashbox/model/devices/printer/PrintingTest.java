@@ -300,6 +300,28 @@ public class PrintingTest {
     }
 
     @Test
+    public void nativeQrCodeDataLengthCountsTheBytesSent() throws Exception {
+        String data = "Café Müller";
+        String sent = new String(data.getBytes(), StandardCharsets.ISO_8859_1);
+        int length = sent.length();
+        // the stored data's length: GS ( k pL pH with 3 bytes more (ESC/POS), ESC GS y D 1 0 nL nH (Star)
+        String[][] driversAndStore = {{PrinterDriverModel.NETWORK_EPSON.getAddressLabel(), "\u001D(k" + (char) (length + 3) + "\u00001P0" + sent},
+                {PrinterDriverModel.NETWORK_STAR.getAddressLabel(), "\u001B\u001DyD1\u0000" + (char) length + "\u0000" + sent}};
+        for (String[] driverAndStore : driversAndStore) {
+            try (NetworkPrinter device = new NetworkPrinter()) {
+                Printer printer = networkPrinter(device.getAddress());
+                printer.setPrinterDriver(driverAndStore[0]);
+                printer.setBarcodePrintMode(1);
+
+                printer.getDriverInstance().writeData(printer, null, "<qrcode>" + data + "</qrcode>");
+
+                String printed = new String(device.awaitData(5000), StandardCharsets.ISO_8859_1);
+                assertTrue(driverAndStore[0] + ": " + printed, printed.contains(driverAndStore[1]));
+            }
+        }
+    }
+
+    @Test
     public void vouchersAreSortedByThePrintersKeywords() {
         Printer printer = networkPrinter("127.0.0.1");
         printer.setVoucherKeywordFilter("soup\n*\ndessert");

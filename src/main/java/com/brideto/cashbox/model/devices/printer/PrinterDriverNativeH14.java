@@ -118,6 +118,9 @@ public class PrinterDriverNativeH14 extends DeviceDriver implements DevicePrinte
   @Override
   public void checkDeviceStatus(PrintContext context)
   {
+    // The status is reset first so that the isError checks below see only failures from this call.
+    deviceStatus.markSuccess();
+
     // 1. write a DLE EOT command
     connect(false);
     AppLog.infoTagged("Speedy", "PrinterDriverNativeH14.checkDeviceStatus: " + "DLE_EOT");

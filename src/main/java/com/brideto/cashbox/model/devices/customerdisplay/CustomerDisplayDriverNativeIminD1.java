@@ -28,7 +28,7 @@ public class CustomerDisplayDriverNativeIminD1 extends DeviceDriver implements C
     private String[] textLines = new String[4];
     private int[] align = new int[4];
     private BackgroundThread backgroundThread = null;
-    private boolean dataChanged = false;
+    private volatile boolean dataChanged = false;
     
     public CustomerDisplayDriverNativeIminD1(String typeString)
     {
@@ -198,8 +198,8 @@ public class CustomerDisplayDriverNativeIminD1 extends DeviceDriver implements C
                     }
                     if (dataChanged)
                     {
-                        lcdManager.h(textLines, align);
                         dataChanged = false;
+                        lcdManager.h(textLines, align);
                     }
                 }
                 catch (Exception ex)

@@ -10,9 +10,13 @@ import app.devices.printing.ReceiptStatus;
 import app.model.ExportFormat;
 import app.model.Receipt;
 import app.model.Setting;
+import app.util.Message;
 
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.basicsettings.austria.BasicSettingsAustriaActivity;
+import com.brideto.devicedriverlib.drivers.DeviceDriver;
+import com.brideto.devicedriverlib.smartcards.ATrustAsciiPinSmartCard;
+import com.brideto.devicedriverlib.smartcards.SmartcardDriver;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -88,5 +92,26 @@ public class AustriaSignatureTest {
                 StandardCharsets.ISO_8859_1)).getJSONArray("Belege-Gruppe").getJSONObject(0);
         JSONArray receipts = group.getJSONArray("Belege-kompakt");
         assertEquals(receipt.getCertificateSignature(), receipts.getString(receipts.length() - 1));
+    }
+
+    /** an A-Trust card whose reader strips the status word, as every reader driver does; the third APDU is the PIN check */
+    static class WrongPinReader extends DeviceDriver implements SmartcardDriver {
+        int apdus;
+        WrongPinReader() { super(""); }
+        @Override public int getLastApduStatusWord() { return apdus == 3 ? 0x63C2 : 0x9000; }
+        @Override public byte[] getATR() { return new byte[0]; }
+        @Override public boolean isCardInserted() { return true; }
+        @Override public byte[] writeReadApdu(byte[] apdu) {
+            deviceStatus = ++apdus == 3 ? Message.newError() : Message.newSuccess();
+            return new byte[0];
+        }
+    }
+
+    @Test
+    public void aWrongPinOnAnATrustCardTellsTheTriesLeft() {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        ATrustAsciiPinSmartCard card = new ATrustAsciiPinSmartCard(new WrongPinReader());
+        assertEquals(0, card.createSignature("data", "").size());
+        assertEquals("Wrong PIN, 2 tries left", card.getDeviceStatus().getText());
     }
 }

@@ -117,8 +117,8 @@ public class ATrustAsciiPinSmartCard implements SmartCard {
 
         Message deviceStatusLocal = ((DeviceDriver)card).getDeviceStatus();
         if (deviceStatusLocal.isError()) {
-            if (response[response.length - 2] == (byte) 99) {
-                int tries = response[response.length - 1] & 0x0f;
+            if ((card.getLastApduStatusWord() >> 8) == 99) {
+                int tries = card.getLastApduStatusWord() & 0x0f;
                 deviceStatus = Message.newError().setText(
                         AppContext.getInstance().getContext().getString(StringResources.PIN_RETRIES_LEFT).replace("$1", Integer.toString(tries)));
             } else {

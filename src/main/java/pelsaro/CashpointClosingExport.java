@@ -107,9 +107,9 @@ public class CashpointClosingExport implements ExportWriter {
             // Every receipt adds to the total, and only receipts with an empty payment method also
             // add to cash. Example: 10.00 with an empty method plus 5.50 with a non-empty one
             // gives total 15.50 and cash 10.00.
-            record.totalPayments += receipt.getAmountChange();
+            record.totalPayments += receipt.getAmountPaid();
             if(receipt.getPaymentMethod().isEmpty()) {
-                record.cashPayments += receipt.getAmountChange();
+                record.cashPayments += receipt.getAmountPaid();
             }
         }
         catch (Exception e) {

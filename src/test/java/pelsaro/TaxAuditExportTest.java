@@ -3,6 +3,7 @@ package pelsaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.db.DbManager;
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.DateInterval;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,12 @@ public class TaxAuditExportTest {
         receipt.setAmountGiven(50.0);
         receipt.setAmountChange(50.0 - receipt.getAmountSumGross());
         assertTrue(receipt.setStatus(ReceiptStatus.PAYED_READONLY).isSuccess());
+    }
+
+    /** the database outlives a test, so its receipts and closing runs are wiped */
+    @After
+    public void wipe() {
+        DbManager.wipeTransactionalData();
     }
 
     @Test
@@ -63,5 +71,30 @@ public class TaxAuditExportTest {
         assertEquals("11.90", payments.get(1).split(";")[paid]);
         assertTrue(new File(folder, "index.xml").exists());
         assertTrue(new File(folder, "gdpdu-01-09-2004.dtd").exists());
+    }
+
+    @Test
+    public void closingRunTotalsSumThePaidAmounts() throws Exception {
+        ContextManager.setContext(RuntimeEnvironment.getApplication());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        pay(10.0);
+        pay(20.0);
+        DaldaFen run = DaldaFen.createDaldaFen(false, -1L);
+        run.generate();
+        assertTrue(run.finalizeDaldaFen().isSuccess());
+
+        DataExchange export = new DataExchange();
+        export.setSelected(true);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        export.exportData(dir.getPath(), ExportFormat.CSV, DateInterval.ALL, false);
+
+        File folder = new File(dir, export.buildFileName(ExportFormat.CSV, DateInterval.ALL));
+        List<String> closings = Files.readAllLines(new File(folder, "cashpointclosing.csv").toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals(2, closings.size());
+        List<String> header = Arrays.asList(closings.get(0).split(";"));
+        String[] row = closings.get(1).split(";");
+        // 11.90 and 23.80 paid with 50.00 each
+        assertEquals("35.70", row[header.indexOf("Z_SE_ZAHLUNGEN")]);
+        assertEquals("35.70", row[header.indexOf("Z_SE_BARZAHLUNGEN")]);
     }
 }

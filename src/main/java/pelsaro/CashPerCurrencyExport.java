@@ -53,10 +53,10 @@ public class CashPerCurrencyExport implements ExportWriter {
             // Deleted and canceled receipts still reach addEntry with amount 0. Their run and
             // currency row therefore appears even when nothing on them counts.
             if (receipt.getStatusValue() != ReceiptStatus.DELETED && receipt.getStatusValue() != ReceiptStatus.CANCELED) {
-                // Only receipts with an empty payment method count as cash. Their amount change is
+                // Only receipts with an empty payment method count as cash. Their paid amount is
                 // what gets summed.
                 if (receipt.getPaymentMethod().isEmpty()) {
-                    amount = receipt.getAmountChange();
+                    amount = receipt.getAmountPaid();
                 }
             }
             // The currency comes from the closing run, not the receipt, so all receipts of one run

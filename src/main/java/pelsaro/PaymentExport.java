@@ -79,9 +79,9 @@ public class PaymentExport implements ExportWriter {
                 entry.name = paymentMethod;
                 this.entries.add(entry);
             }
-            // Receipt status is not checked here. Every receipt passed in adds its amount change,
+            // Receipt status is not checked here. Every receipt passed in adds its paid amount,
             // whatever its status.
-            entry.amount += receipt.getAmountChange();
+            entry.amount += receipt.getAmountPaid();
             
         } catch (Exception e) {
             AppLog.errorTagged("Speedy", "PelsaRoExport_File_ZZahlart_Payment.write: failed with " + e.getClass().toString() + " " + e.getMessage());

@@ -96,5 +96,9 @@ public class TaxAuditExportTest {
         // 11.90 and 23.80 paid with 50.00 each
         assertEquals("35.70", row[header.indexOf("Z_SE_ZAHLUNGEN")]);
         assertEquals("35.70", row[header.indexOf("Z_SE_BARZAHLUNGEN")]);
+        List<String> payments = Files.readAllLines(new File(folder, "payment.csv").toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals("35.70", payments.get(1).split(";")[Arrays.asList(payments.get(0).split(";")).indexOf("Z_ZAHLART_BETRAG")]);
+        List<String> cash = Files.readAllLines(new File(folder, "cash_per_currency.csv").toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals("35.70", cash.get(1).split(";")[Arrays.asList(cash.get(0).split(";")).indexOf("ZAHLART_BETRAG_WAEH")]);
     }
 }

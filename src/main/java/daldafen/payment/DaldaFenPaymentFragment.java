@@ -48,14 +48,14 @@ public class DaldaFenPaymentFragment extends Fragment {
     private void onCurrencyDialogDismissed(CurrencyPickerDialog cashDataExchange, DialogInterface dialogInterface) {
         // Setting the text triggers recalcPayment through the amount field's watcher.
         if(cashDataExchange.getResultCode() == 0) {
+            currency  = cashDataExchange.getCashCount();
             paymentAmountField.setText(
                     Utility.formatRounded(cashDataExchange.getCashCount().getTotal(), 2, Utility.TWO_DECIMAL_FORMAT));
-            currency  = cashDataExchange.getCashCount();
 
         } else if(cashDataExchange.getResultCode() == 1) {
+            currency  = null;
             paymentAmountField.setText(
                     Utility.formatRounded(0.0, 2, Utility.TWO_DECIMAL_FORMAT));
-            currency  = null;
         }
     }
 

@@ -50,6 +50,8 @@ import app.model.Setting;
 import app.receipts.ReceiptListLoader;
 
 import daldafen.payment.DaldaFenCountCashFragment;
+import daldafen.payment.DaldaFenMemoFragment;
+import daldafen.payment.DaldaFenPaymentFragment;
 import daldafen.payment.DaldaFenPreviewFragment;
 
 import java.nio.charset.StandardCharsets;
@@ -82,7 +84,7 @@ public class ClosingJobsTest {
         // the database outlives a test: receipts and closing runs of earlier tests are wiped
         DbManager.wipeTransactionalData();
         for (Setting setting : new Setting[] {Setting.DALDAFEN_SHOW_PREVIEW, Setting.DALDAFEN_SHOW_CASH_COUNT, Setting.DALDAFEN_SHOW_OPEN_RECEIPTS,
-                Setting.ACCOUNTING_SYSTEM}) {
+                Setting.DALDAFEN_SHOW_PAYMENT, Setting.DALDAFEN_SHOW_MEMO, Setting.ACCOUNTING_SYSTEM}) {
             setting.setValue("");
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -213,6 +215,29 @@ public class ClosingJobsTest {
             await(() -> list.getAdapter().getCount() > 0);
             assertEquals(run.getId(), list.getAdapter().getItemId(0));
         }
+    }
+
+    @Test
+    public void cashCountOfThePaymentStepIsShownAgainAfterTheMemoStep() {
+        LicenseManager.startDemoFeature(LicenseManager.Feature.EDITION, 2);
+        Setting.DALDAFEN_SHOW_PAYMENT.setBoolean(true);
+        Setting.DALDAFEN_SHOW_MEMO.setBoolean(true);
+        paid(20.0);
+        DaldaFenCreateActivity wizard = start(DaldaFenCreateActivity.class, null);
+        await(() -> step(wizard) instanceof DaldaFenPaymentFragment && step(wizard).getView() != null);
+        step(wizard).getView().findViewById(R.id.moneyCountBtn).performClick();
+        Dialog count = ShadowDialog.getLatestDialog();
+        ((EditTextWithLabel) ((ViewGroup) count.findViewById(R.id.denominationsContainer)).getChildAt(0)).setText("5");
+        count.findViewById(R.id.okBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        wizard.findViewById(R.id.closeButton).performClick();
+        await(() -> step(wizard) instanceof DaldaFenMemoFragment && step(wizard).getView() != null);
+        wizard.findViewById(R.id.leftButton).performClick();
+        await(() -> step(wizard) instanceof DaldaFenPaymentFragment && step(wizard).getView() != null);
+        step(wizard).getView().findViewById(R.id.moneyCountBtn).performClick();
+        ViewGroup counts = ShadowDialog.getLatestDialog().findViewById(R.id.denominationsContainer);
+        assertEquals("5", ((EditTextWithLabel) counts.getChildAt(0)).getText().toString());
     }
 
     @Test

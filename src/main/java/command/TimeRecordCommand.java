@@ -19,6 +19,7 @@ public class TimeRecordCommand extends Command {
         this.notifyStart();
 		Intent i = new Intent(activity, TimeRecordOverviewActivity.class);
 		activity.startActivity(i);
+        this.notifyDone();
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import com.brideto.cashbox.view.general.ReceiptDisplay;
 import com.brideto.cashbox.view.main.PosDetailProductActivity;
 import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
 import com.brideto.cashbox.view.protocol.ProtocolActivity;
+import com.brideto.cashbox.view.timeRecording.TimeRecordOverviewActivity;
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 
 import app.devices.printing.ObjectStatus;
@@ -42,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import standin.NetworkPrinter;
 import standin.ServiceServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -395,6 +398,26 @@ public class SellingJobsTest {
             texts.append(((ProtocolEntry) list.getAdapter().getItem(row)).getProtocolText()).append('|');
         }
         assertTrue(texts.toString(), texts.toString().contains("Price 5.00"));
+    }
+
+    @Test
+    public void timeRecordingIsReportedDoneOnceItsScreenIsOpened() {
+        MainActivity main = main();
+        List<Command> finished = new ArrayList<>();
+        Command command = new TimeRecordCommand();
+        command.init(main, new CommandListener() {
+            @Override
+            public void onCommandStarted(Command command) {
+            }
+
+            @Override
+            public void onCommandFinished(Command command) {
+                finished.add(command);
+            }
+        });
+        command.execute();
+        assertEquals(TimeRecordOverviewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, finished.size());
     }
 
     @Test

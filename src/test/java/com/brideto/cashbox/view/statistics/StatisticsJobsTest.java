@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.core.ResIds;
 import app.db.DbManager;
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
@@ -48,6 +50,7 @@ import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.cashbox.view.coupons.CouponCreateActivity;
+import com.brideto.cashbox.view.general.dateintervalpicker.DateIntervalIndividualActivity;
 import com.brideto.cashbox.view.statistics.coupons.CouponOverviewActivity;
 import com.brideto.cashbox.view.statistics.credits.CreditOverviewActivity;
 import com.brideto.cashbox.view.statistics.timeRecords.TimeRecordStatisticsActivity;
@@ -195,6 +198,17 @@ public class StatisticsJobsTest {
                 ProductTurnoverReport.TurnoverSortField.AMOUNT_NET, Report.SortOrder.ASC);
         yesterday.loadRows();
         assertEquals(0, yesterday.getRows().size());
+    }
+
+    @Test
+    public void individualIntervalHourStaysAtTheDaysLastHour() {
+        DateInterval.INDIVIDUAL.setValue("2026-06-15 23:00:00,2026-06-16 08:00:00");
+        DateIntervalIndividualActivity screen = start(DateIntervalIndividualActivity.class);
+        View plus = screen.findViewById(R.id.datePicker1).findViewById(R.id.hourPicker).findViewById(ResIds.plusButton);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        screen.findViewById(R.id.closeBtn).performClick();
+        assertEquals("2026-06-15 23:00:00,2026-06-16 08:00:00", DateInterval.INDIVIDUAL.getValue());
     }
 
     @Test

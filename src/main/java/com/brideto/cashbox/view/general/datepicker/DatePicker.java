@@ -112,8 +112,11 @@ public class DatePicker extends RelativeLayout {
             hourPicker.setOnValueChangedListener(new NumberPickerWithLabel.ValueChangedListener() {
                 @Override
                 public void onValueChanged(View va, double vb) {
-                    // Unlike the other pickers, no exception is caught here.
-                    date = date.withHourOfDay((int) vb);
+                    try {
+                        date = date.withHourOfDay((int) vb);
+                    } catch (IllegalArgumentException iae) {
+                        // ignore
+                    }
                     refreshPickers();
                 }
             });

@@ -42,11 +42,12 @@ public class ApplicationClearDataActivity extends BaseThemedActivity {
                     if(dialog.getInputText().toUpperCase().trim().equals(getString(R.string.lbl_deleteAllDataConfirmASCII).toUpperCase()) )  {
                         DbManager.wipeAllData();
                         ToastHelper.showMessage(asBaseActivity(), R.string.txt_deleteAllDataSuccess);
-                        finish();
                     } else {
                         ToastHelper.showMessage(asBaseActivity(), R.string.txt_wrongPhrase);
                     }
                 }
+                // The dialog is the whole screen, so the screen closes with it either way.
+                finish();
             }
         });
 

@@ -296,6 +296,14 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void cancellingTheDeleteAllDataScreenClosesIt() {
+        ApplicationClearDataActivity screen = start(ApplicationClearDataActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(ResIds.neutralButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void demoImportFillsTheArticlesOfTheMainScreen() {
         DemoDataImportActivity screen = start(DemoDataImportActivity.class);
         ((SpinnerWithLabel) screen.findViewById(R.id.sectorSpinner)).setSelection(3, false, true);

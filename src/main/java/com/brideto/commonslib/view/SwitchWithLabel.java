@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -169,11 +171,36 @@ public class SwitchWithLabel extends LinearLayout {
 
     // =============================================================================================================================
     @Override
+    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+        // The inner switch has the same id in every instance, so its state is kept under this
+        // control's own id (onSaveInstanceState) instead of its own.
+        dispatchFreezeSelfOnly(container);
+    }
+
+    // =============================================================================================================================
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        Bundle state = new Bundle();
+        state.putParcelable("superState", super.onSaveInstanceState());
+        state.putBoolean("checked", switchView.isChecked());
+        return state;
+    }
+
+    // =============================================================================================================================
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        Bundle bundle = (Bundle) state;
+        super.onRestoreInstanceState(bundle.getParcelable("superState"));
+        switchView.setChecked(bundle.getBoolean("checked"));
+    }
+
+    // =============================================================================================================================
+    @Override
     protected void dispatchRestoreInstanceState(SparseArray state) {
         // Restoring the switch's saved state calls setChecked, which would otherwise reach the
         // listener as if the user had changed it.
         notifyOnChange = false;
-        super.dispatchRestoreInstanceState(state);
+        dispatchThawSelfOnly(state);
         notifyOnChange = true;
     }
 

@@ -13,14 +13,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import com.brideto.cashbox.view.basicsettings.SupportRequestActivity;
 import com.brideto.cashbox.view.general.DemoEndedDialogActivity;
 import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.cashbox.view.main.MainActivity;
+import com.brideto.commonslib.view.SwitchWithLabel;
 
 import java.io.File;
 import java.time.Duration;
@@ -144,6 +148,28 @@ public class SettingsJobsTest {
         assertEquals(ObjectStatus.INVISIBLE, ProductGroup.findById(-100).getStatus());
         deposit.performClick();
         assertEquals(ObjectStatus.ACTIVE, ProductGroup.findById(-100).getStatus());
+    }
+
+    static LinearLayout twoSwitches(Activity screen, boolean first, boolean second) {
+        LinearLayout row = new LinearLayout(screen);
+        for (boolean checked : new boolean[] {first, second}) {
+            SwitchWithLabel control = new SwitchWithLabel(screen);
+            control.setId(row.getChildCount() + 1);
+            control.setCheckedQuietly(checked, true);
+            row.addView(control);
+        }
+        return row;
+    }
+
+    @Test
+    public void twoSwitchesGetTheirOwnStateBackWhenTheScreenIsRecreated() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SparseArray<Parcelable> saved = new SparseArray<>();
+        twoSwitches(screen, true, false).saveHierarchyState(saved);
+        LinearLayout recreated = twoSwitches(screen, false, false);
+        recreated.restoreHierarchyState(saved);
+        assertTrue(((SwitchWithLabel) recreated.getChildAt(0)).isCheckedAndResetSilent(false));
+        assertFalse(((SwitchWithLabel) recreated.getChildAt(1)).isCheckedAndResetSilent(false));
     }
 
     static BasicSettingsActivity openTab(int tab) {

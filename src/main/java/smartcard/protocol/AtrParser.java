@@ -3,8 +3,8 @@ package smartcard.protocol;
 abstract class AtrParser {
     
     static byte[] indexTable = { 0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4 };
-    static int[] divisorTable = {};
-    static int[] multiplierTable = {};
+    static int[] divisorTable = { 372, 372, 558, 744, 1116, 1488, 1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0 };
+    static int[] multiplierTable = { 0, 1, 2, 4, 8, 16, 32, 64, 12, 20, 0, 0, 0, 0, 0, 0 };
     static byte defaultProtocol = 0x16;
     
     static public int parseAtr(byte[] inBuff, int inLen, AtrParams atrParams) {

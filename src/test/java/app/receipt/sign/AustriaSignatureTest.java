@@ -18,6 +18,8 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.smartcards.ATrustAsciiPinSmartCard;
 import com.brideto.devicedriverlib.smartcards.SmartcardDriver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import smartcard.protocol.SmartCardReader;
 import standin.SignatureServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,17 @@ public class AustriaSignatureTest {
         ATrustAsciiPinSmartCard card = new ATrustAsciiPinSmartCard(new WrongPinReader());
         assertEquals(0, card.createSignature("data", "").size());
         assertEquals("Wrong PIN, 2 tries left", card.getDeviceStatus().getText());
+    }
+
+    @Test
+    public void aFeitianReaderGetsTheProtocolParametersOfACardThatNamesItsRate() {
+        // the reader's reply: 10 byte header with the payload length, then a T=1 ATR with TA1 = 0x96
+        byte[] reply = {0x62, 13, 0, 0, 0, 0, 1, 0, 0, 0,
+                0x3B, (byte) 0x95, (byte) 0x96, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, 0x41, 0x54, 0x52, 0x55, 0x53, 0x12};
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        SmartCardReader reader = new SmartCardReader(new ByteArrayInputStream(reply), sent);
+
+        assertEquals(0, reader.readAtr());
+        assertEquals(0x61, sent.toByteArray()[10]);
     }
 }

@@ -181,7 +181,7 @@ public class ReaderLink {
 			return err;
 		}
 
-		if(responseLength[0] < 8)
+		if(responseLength[0] < 10)
 		{
 			return 65281;
 		}

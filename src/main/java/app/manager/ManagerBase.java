@@ -552,7 +552,7 @@ public abstract class ManagerBase {
                                 }
                                 if (inFrame) {
                                     if ((chunk[k] & prefix) == delim) {
-                                        if (k + 1 + total == frameLength) {
+                                        if (k - start + 1 + total == frameLength) {
                                             end = k;
                                             frameComplete = true;
                                             break;

@@ -201,9 +201,10 @@ public class CommandParser extends PausableThread
 
                         sendCommand(type, frame);
                       }
-                      // Collected bytes are cleared only after a non-command frame.
-                      frame = new byte[0];
                     }
+                    // Collected bytes are cleared after every frame, so a command frame's data is
+                    // not carried into the next one.
+                    frame = new byte[0];
 
                     headerRead = false;
                     typeRead = false;

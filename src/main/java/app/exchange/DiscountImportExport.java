@@ -351,9 +351,10 @@ public class DiscountImportExport extends ExImportBase {
         } catch(Exception e) {
             AppLog.warnTagged("Speedy", "Import: "+e.getClass()+" "+e.getMessage());
             reader.close();
-            // The transaction is committed rather than discarded, so rows applied before the
-            // exception are kept.
-            DbOpenHelper.commitTransaction();
+            // The transaction is rolled back and the cache cleared, so discounts created by rows
+            // before the exception do not stay.
+            DbOpenHelper.rollbackTransaction();
+            Discount.clearCache();
 
             message.markError();
             if(e.getMessage() != null) {

@@ -25,6 +25,7 @@ import app.export.ui.EximportListAdapter;
 import app.model.AccountType;
 import app.model.Balance;
 import app.model.Customer;
+import app.model.Discount;
 import app.model.ExportFormat;
 import app.model.NumberRangeManager;
 import app.model.Product;
@@ -256,6 +257,20 @@ public class ExchangeJobsTest {
         assertTrue(handler.getStatusMessage().isError());
         ProductGroup.clearCache();
         assertEquals(-1, ProductGroup.findById(4811).getId());
+    }
+
+    @Test
+    public void unreadableRowLeavesNoDiscountBehind() throws Exception {
+        DiscountImportExport handler = new DiscountImportExport();
+        String idColumn = ContextManager.getString(R.string.lbl_fieldNameDiscountID);
+        String textColumn = ContextManager.getString(R.string.lbl_fieldNameDiscountText);
+        try (FileWriter out = new FileWriter(new File(dir, handler.buildFileName(ExportFormat.CSV, null)))) {
+            out.write(idColumn + ";" + textColumn + "\n4911;Staff\n4912;\"Senior\n");
+        }
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().isError());
+        assertEquals(-1, Discount.findById(4911).getId());
     }
 
     @Test

@@ -286,6 +286,9 @@ public class TimeRecordTaskExchange extends ExImportBase {
 
         catch (Exception e) {
             AppLog.warnTagged("Speedy", "TimeRecordTaskExImport: " + e.getClass() + " " + e.getMessage());
+            // Rolls back the rows before the exception and drops the tasks cached for them.
+            DbOpenHelper.rollbackTransaction();
+            TimeRecordTask.clearCache();
             message.markError();
             if (e.getMessage() != null) {
                 message.setText(e.getMessage());

@@ -32,6 +32,7 @@ import app.model.Product;
 import app.model.ProductGroup;
 import app.model.Receipt;
 import app.model.Setting;
+import app.model.TimeRecordTask;
 import app.model.User;
 import app.pdf.CsvSpreadsheet;
 import app.pdf.SpreadsheetWriter;
@@ -271,6 +272,20 @@ public class ExchangeJobsTest {
         importBack(handler, ExportFormat.CSV);
         assertTrue(handler.getStatusMessage().isError());
         assertEquals(-1, Discount.findById(4911).getId());
+    }
+
+    @Test
+    public void unreadableRowLeavesNoTimeRecordingTaskBehind() throws Exception {
+        TimeRecordTaskExchange handler = new TimeRecordTaskExchange();
+        String idColumn = ContextManager.getString(R.string.lbl_fieldNameTimeRecordTaskID);
+        String textColumn = ContextManager.getString(R.string.lbl_fieldNameTimeRecordTaskText);
+        try (FileWriter out = new FileWriter(new File(dir, handler.buildFileName(ExportFormat.CSV, null)))) {
+            out.write(idColumn + ";" + textColumn + "\n5011;Kitchen\n5012;\"Bar\n");
+        }
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().isError());
+        assertEquals(-1, TimeRecordTask.findById(5011).getId());
     }
 
     @Test

@@ -340,9 +340,10 @@ public class CouponExImport extends ExImportBase {
         } catch (Exception ex) {
             AppLog.warnThrowable("CouponExImport.importInternal: failure.", ex);
             writer.close();
-            // The failure path commits as well, so changes made by rows before the exception stay
-            // in the database.
-            DbOpenHelper.commitTransaction();
+            // The failure path rolls back and reloads the cached data, so coupons and bookings
+            // created by rows before the exception do not stay.
+            DbOpenHelper.rollbackTransaction();
+            DbManager.refreshAll();
             message.markError();
             if (ex.getMessage() != null) {
                 message.setText(ex.getMessage());

@@ -289,6 +289,23 @@ public class ExchangeJobsTest {
     }
 
     @Test
+    public void unreadableRowLeavesNoCouponBehind() throws Exception {
+        AppContext context = AppContext.create();
+        CouponExImport handler = new CouponExImport(context);
+        String numberColumn = context.getString(R.string.lbl_couponNumber);
+        String textColumn = context.getString(R.string.lbl_coupon) + context.getString(R.string.lbl_text);
+        try (FileWriter out = new FileWriter(new File(dir, handler.buildFileName(ExportFormat.CSV, null)))) {
+            out.write(numberColumn + ";" + textColumn + "\nC-8;Birthday\nC-9;\"Wedding\n");
+        }
+
+        importBack(handler, ExportFormat.CSV);
+        assertTrue(handler.getStatusMessage().isError());
+        for (Balance b : Balance.getListByType(AccountType.COUPON)) {
+            assertTrue(b.getNumber(), !"C-8".equals(b.getNumber()));
+        }
+    }
+
+    @Test
     public void malformedRowIsReportedAndSkipped() throws Exception {
         long id = product("Tea", 1.8).getId();
         ProductExImport handler = new ProductExImport();

@@ -123,7 +123,7 @@ public class PrinterDriverNativeSunmiGeneric extends DeviceDriver implements Dev
                     break;
             }
         } catch (Exception e) {
-            handleException("checkDeviceStatus", e);
+            deviceStatus = handleException("checkDeviceStatus", e);
         }
     }
 

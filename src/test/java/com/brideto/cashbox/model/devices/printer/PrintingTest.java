@@ -21,6 +21,9 @@ import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.cashbox.view.printers.PrintersActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
+import com.sunmi.printerx.PrinterSdk;
+import com.sunmi.printerx.api.QueryApi;
+import com.sunmi.printerx.enums.Status;
 
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
@@ -338,5 +341,23 @@ public class PrintingTest {
         assertEquals("Tomato soup", positions.get(0).getPosTextShort());
         assertEquals("Steak", positions.get(1).getPosTextShort());
         assertEquals("Ice cream dessert", positions.get(2).getPosTextShort());
+    }
+
+    @Test
+    public void sunmiPrinterStatusIsAnErrorWhenTheStatusQueryFails() {
+        PrinterDriverNativeSunmiGeneric driver = new PrinterDriverNativeSunmiGeneric("");
+        driver.checkDeviceStatus(null);
+        assertFalse(driver.getDeviceStatus().isError());
+
+        driver.currentPrinter.set(new PrinterSdk.Printer() {
+            @Override public QueryApi queryApi() {
+                return new QueryApi() {
+                    @Override public Status getStatus() { throw new IllegalStateException("printer service gone"); }
+                };
+            }
+        });
+        driver.checkDeviceStatus(null);
+
+        assertTrue(driver.getDeviceStatus().isError());
     }
 }

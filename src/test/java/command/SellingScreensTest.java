@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.brideto.cashbox.samposone.R;
 import com.brideto.cashbox.view.customeroverview.CustomerOverviewActivity;
 import com.brideto.cashbox.view.general.CommandSelectionDialog;
+import com.brideto.cashbox.view.general.NotificationPreviewView;
 import com.brideto.cashbox.view.general.PasswordActivity;
 import com.brideto.cashbox.view.settings.SettingsActivity;
 import com.brideto.cashbox.view.general.ReceiptDisplay;
@@ -57,6 +59,7 @@ import app.util.Utility;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -305,6 +308,22 @@ public class SellingScreensTest {
         }
         list.getAdapter().getView(i, null, list).findViewById(R.id.actionBtn).performClick();
         assertTrue(ran[0]);
+    }
+
+    @Test
+    public void notificationPreviewIsLetGoOnceDetached() {
+        MainActivity main = main();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        NotificationPreviewView preview = new NotificationPreviewView(main, null);
+        content.addView(preview);
+        content.removeView(preview);
+        shadowOf(Looper.getMainLooper()).idle();
+        WeakReference<NotificationPreviewView> gone = new WeakReference<>(preview);
+        preview = null;
+        for (int i = 0; i < 20 && gone.get() != null; i++) {
+            System.gc();
+        }
+        assertTrue(gone.get() == null);
     }
 
     @Test

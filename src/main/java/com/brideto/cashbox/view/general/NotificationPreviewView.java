@@ -27,6 +27,7 @@ public class NotificationPreviewView extends LinearLayout {
   private final int warningColor;
   private final int errorColor;
   private final TextView emptyText;
+  private final NotificationManager2.NotificationListener listener = this::setNotifications;
 
   public NotificationPreviewView(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
@@ -89,13 +90,13 @@ public class NotificationPreviewView extends LinearLayout {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // The listener is registered only while the view is attached to a window.
-    NotificationManager2.getInstance().addListener(this::setNotifications);
+    NotificationManager2.getInstance().addListener(listener);
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    NotificationManager2.getInstance().removeListener(this::setNotifications);
+    NotificationManager2.getInstance().removeListener(listener);
   }
 
   public NotificationPreviewView(Context context, AttributeSet attrs, int defStyle) {

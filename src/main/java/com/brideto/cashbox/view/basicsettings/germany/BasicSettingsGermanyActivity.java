@@ -230,7 +230,8 @@ public class BasicSettingsGermanyActivity extends BaseThemedActivity {
     private void onEmailDialogDismiss(ActionDialog dialog, DialogInterface dialogInterface) {
         // button 3 is the "send" button of the e-mail dialog
         if (dialog.getResultCode() == 3) {
-            sendMail(dialog.getInputText());
+            String emailAddress = dialog.getInputText();
+            new Thread(() -> sendMail(emailAddress)).start();
         }
     }
 

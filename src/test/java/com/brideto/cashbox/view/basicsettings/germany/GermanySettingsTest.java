@@ -1,6 +1,7 @@
 package com.brideto.cashbox.view.basicsettings.germany;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.brideto.cashbox.samposone.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pelsaro.TseSigningTest;
+import standin.ServiceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GermanySettingsTest {
@@ -106,5 +110,53 @@ public class GermanySettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the dialog stays open with the same-PUK error, nothing goes to the TSE
         assertTrue(pukDialog.isShowing());
+    }
+
+    @Test
+    public void theScreenIsFreeAgainWhileTheServerStillWorksOnTheMail() throws Exception {
+        Application app = TseSigningTest.plugInTse();
+        new ProgressBar(new ContextThemeWrapper(app, R.style.Local_Theme_App_Base));
+        ServiceServer server = new ServiceServer();
+        try {
+            Setting.SERVICE_SERVER_BASEURL.setValue(server.getBaseUrl());
+            Setting.EMAIL_ADDRESS.setValue("office@example.org");
+            Setting.SMARTCARD_DRIVER.setValue("TseSwissbit");
+            Setting.SMARTCARD_PIN.setValue("12345");
+            Setting.SMARTCARD_PUK.setValue("123456");
+            BasicSettingsGermanyActivity screen = Robolectric.buildActivity(BasicSettingsGermanyActivity.class).setup().get();
+            // the TSE is looked at first, which starts it
+            screen.findViewById(R.id.infoBtn).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // the server answers nothing while it is held: here for up to 5 seconds, until the tap on send was handled
+            CountDownLatch busy = new CountDownLatch(1);
+            CountDownLatch tapHandled = new CountDownLatch(1);
+            boolean[] serverFreedFirst = new boolean[1];
+            Thread slowServer = new Thread(() -> {
+                synchronized (server) {
+                    busy.countDown();
+                    try {
+                        serverFreedFirst[0] = !tapHandled.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        serverFreedFirst[0] = true;
+                    }
+                }
+            });
+            slowServer.start();
+            busy.await();
+            screen.findViewById(R.id.sendMailBtn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.actionButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tapHandled.countDown();
+            slowServer.join();
+            assertFalse(serverFreedFirst[0]);
+
+            for (int i = 0; i < 250 && server.getMails().isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("office@example.org", server.getMails().get(0).getString("to"));
+        } finally {
+            server.stop();
+        }
     }
 }

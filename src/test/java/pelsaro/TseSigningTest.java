@@ -120,7 +120,12 @@ public class TseSigningTest {
             Receipt receipt = pay();
             PrintManager.printInvoice(app, receipt, false, false);
 
-            String qrCode = printedQrCode(device.awaitData(5000));
+            // the job can pause while the QR code's image is drawn, so it is read up to its closing cut
+            byte[] data = device.awaitData(5000);
+            for (int i = 0; i < 20 && !new String(data, StandardCharsets.ISO_8859_1).contains("\u001dVB"); i++) {
+                data = device.awaitData(5000);
+            }
+            String qrCode = printedQrCode(data);
             assertTrue(qrCode, qrCode.startsWith("V0;K1;Kassenbeleg-V1;"));
             assertTrue(qrCode, qrCode.contains(";" + new JSONObject(receipt.getCertificateSignature()).getString("signature") + ";"));
         }

@@ -32,7 +32,7 @@ abstract class AtrParser {
         int grade = 0;
         while (index < inLen) {
 
-            if (index+indexTable[(presenceFlags & 0x000000F0)>>4] < inLen) {
+            if (index+indexTable[presenceFlags & 0x0000000F] < inLen) {
             } else {
                 return -1;
             }

@@ -129,4 +129,14 @@ public class AustriaSignatureTest {
         assertEquals(0, reader.readAtr());
         assertEquals(0x61, sent.toByteArray()[10]);
     }
+
+    @Test
+    public void aFeitianReaderKeepsACutOffAtr() {
+        // the ATR announces TB1 and TC1, but ends after TB1
+        byte[] reply = {0x62, 3, 0, 0, 0, 0, 1, 0, 0, 0, 0x3B, 0x60, 0x00};
+        SmartCardReader reader = new SmartCardReader(new ByteArrayInputStream(reply), new ByteArrayOutputStream());
+
+        reader.readAtr();
+        assertEquals(3, reader.getAtr().length);
+    }
 }

@@ -80,7 +80,8 @@ abstract class PausableThread extends Thread
   public void pause()
   {
     synchronized (waitLock) {
-      setPaused(true);
+      // A request that wake() set before this lock was taken keeps the thread from waiting.
+      setPaused(!requestPending);
       try {
         while(isPaused()) { // use while-loop to avoid premature wakings!
           waitLock.wait();

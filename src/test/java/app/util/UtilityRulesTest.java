@@ -8,6 +8,8 @@ import android.app.Application;
 
 import app.core.AppContext;
 
+import device.protocol.CommandParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +34,16 @@ public class UtilityRulesTest {
         assertTrue(Utility.isTrueValue(" " + yes + " "));
         assertTrue(Utility.isTrueValue("-1"));
         assertFalse(Utility.isTrueValue(Utility.getTrueOrFalseLabel(false)));
+    }
+
+    @Test
+    public void aParserWokenJustBeforeItPausesDoesNotWait() throws Exception {
+        CommandParser parser = new CommandParser();
+        parser.wake();
+        Thread pausing = new Thread(() -> parser.pause());
+        pausing.setDaemon(true);
+        pausing.start();
+        pausing.join(2000);
+        assertFalse(pausing.isAlive());
     }
 }

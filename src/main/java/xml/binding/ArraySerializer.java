@@ -96,7 +96,7 @@ public class ArraySerializer implements ValueSerializer {
         Class componentType = actualType;
 
         if (actualType.isArray()) {
-            componentType = writeLength(type, source, node);
+            componentType = writeLength(actualType, source, node);
         }
         if (actualType != type) {
             node.setAttribute(classAttribute, componentType.getName());

@@ -473,24 +473,27 @@ public abstract class ManagerBase {
         clearReadPosition();
         writeData(command, new byte[]{}, writeTimeout);
         long startTime = new Date().getTime();
+        byte[] frame = new byte[8];
+        int count = 0;
+        boolean inFrame = false;
         while ((int) (new Date().getTime() - startTime) < timeout) {
             int bytesAvailable = getBytesAvailable(true);
             if (bytesAvailable > 0) {
                 byte[] readBytes = readBytes(true);
-                int count = 0;
-                boolean inFrame = false;
                 for (int index = 0; index < readBytes.length; index++) {
                     if (!isFrame) {
                         return (int) readBytes[index];
                     } else if (inFrame) {
                         if ((readBytes[index] & 0xF0) == 0xD0) {
                             count++;
+                            frame[count] = readBytes[index];
                         } else {
                             inFrame = false;
                         }
                     } else if ((readBytes[index] & 0xF0) == 0xC0) {
                         inFrame = true;
                         count = 0;
+                        frame[0] = readBytes[index];
                     } else {
                         inFrame = false;
                         count = 0;
@@ -499,7 +502,7 @@ public abstract class ManagerBase {
                         // 8バイトの下位4ビットから値を組み立てる
                         int value = 0;
                         for (int nibble = 0; nibble < 8; nibble++) {
-                            value += (readBytes[(index - 7) + nibble] & 0xF) << (nibble * 4);
+                            value += (frame[nibble] & 0xF) << (nibble * 4);
                         }
                         return value;
                     }

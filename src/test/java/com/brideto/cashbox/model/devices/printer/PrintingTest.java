@@ -264,6 +264,28 @@ public class PrintingTest {
     }
 
     @Test
+    public void printerValueIsReadFromAFrameThatArrivesInTwoReads() throws Exception {
+        // 0x12345678 in the low nibbles of a 0xC_ byte and seven 0xD_ bytes, lowest first
+        final byte[][] parts = {{(byte) 0xC8, (byte) 0xD7, (byte) 0xD6, (byte) 0xD5}, {(byte) 0xD4, (byte) 0xD3, (byte) 0xD2, (byte) 0xD1}};
+        ManagerBase transport = new ManagerBase() {
+            int sent = 0;
+            { ringBuffer = new RingBuffer(); }
+            @Override public void open(Object target, int no, boolean isTest) {}
+            @Override public void connect(Object target, boolean isTest) {}
+            @Override public void setSpeed(int speed) {}
+            @Override public void writeData(int type, byte[] data, int timeout) { ringBuffer.write(parts[sent++]); }
+            @Override public void writeFrame(int command, byte[] data, int retries, int timeoutMs, int flags) {}
+            @Override public void disconnect() {}
+            @Override public byte[] readBytes(boolean peek) {
+                byte[] chunk = super.readBytes(peek);
+                if (sent < parts.length) ringBuffer.write(parts[sent++]);
+                return chunk;
+            }
+        };
+        assertEquals(0x12345678, transport.readResponseValue(1, 1000, 1000, true));
+    }
+
+    @Test
     public void umlautsAndEuroPrintInTheCodePageTheHelperSelects() throws Exception {
         String text = "Käsekuchen 2.50 € Müsli Grüße";
         // ESC t 19 (ESC/POS) and ESC GS t 4 (Star) select code page 858, which has the € sign

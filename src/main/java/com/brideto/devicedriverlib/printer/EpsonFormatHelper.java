@@ -551,6 +551,8 @@ public class EpsonFormatHelper extends FormatHelper {
 				break;
 			case CODE128:
 				barcodeString = barcodeString.contains("\n") ? barcodeString.split("\n", 2)[0] : barcodeString;
+				// GS k m=73 takes the code set first: {B for the plain characters
+				barcodeString = "{B" + barcodeString;
 				barcodeNum = 73;
 				break;
 		}

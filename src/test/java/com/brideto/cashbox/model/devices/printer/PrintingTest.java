@@ -248,6 +248,16 @@ public class PrintingTest {
     }
 
     @Test
+    public void nativeCode128BarcodeNamesItsCodeSet() {
+        Printer printer = networkPrinter("127.0.0.1");
+        printer.setBarcodePrintMode(1);
+        String printed = new String(EpsonFormatHelper.getInstance()
+                .formatText(printer, "<barcode-c128>AB-12</barcode-c128>").toByteArray(), StandardCharsets.ISO_8859_1);
+        // GS k 73 n: the 7 bytes are the code set B selector and the content
+        assertTrue(printed, printed.contains("\u001DkI\u0007{BAB-12"));
+    }
+
+    @Test
     public void printerAnswerIsTakenFromTheWholeSequenceOnly() {
         final byte[] answer = {0x01, 0x55, 0x01, 0x02, 0x03};
         ManagerBase transport = new ManagerBase() {

@@ -265,6 +265,10 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements DevicePri
           connect(true);
           result = printerApi.printBytes(baos.toByteArray(), baos.size());
         }
+        if (result != 0)
+        {
+          deviceStatus = Message.newError().setText("Fehler beim Schreiben auf Drucker");
+        }
         AppLog.debugTagged("Speedy", "PrinterDriverNativePAT110: print data done");
       }
     }

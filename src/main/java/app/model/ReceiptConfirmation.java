@@ -19,7 +19,7 @@ import org.joda.time.DateTimeZone;
 
 /**
  * Cached view of one row in ReceiptConfirmations, keyed by ReceiptID. The constructor is private,
- * so instances come only from a database row or EMPTY. saveToDatabase runs whenever an entry
+ * so instances come only from a database row or getEmpty. saveToDatabase runs whenever an entry
  * leaves the cache.
  */
 public class ReceiptConfirmation extends ChangeTrackedEntity {
@@ -46,8 +46,8 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
     };
 
     /**
-     * Holds at most 50 entries. A miss loads the row, and a missing row caches the shared EMPTY
-     * instance, so get never returns null.
+     * Holds at most 50 entries. A miss loads the row, and a missing row caches a placeholder of its
+     * own from getEmpty, so get never returns null.
      */
     private static final LruCache<Long, ReceiptConfirmation> cache = new LruCache<Long, ReceiptConfirmation>(50) {
         @Override
@@ -64,13 +64,13 @@ public class ReceiptConfirmation extends ChangeTrackedEntity {
     };
 
     /**
-     * Shared placeholder with id -1. getById returns this same object for every id that has no
-     * row.
+     * Placeholder values with id -1. getEmpty hands out a new copy of them, so getById gives every
+     * id that has no row its own placeholder and a change to one does not reach the others.
      */
     private static final ReceiptConfirmation EMPTY = new ReceiptConfirmation(-1L, MIN_DATE);
 
     static ReceiptConfirmation getEmpty() {
-        return EMPTY;
+        return new ReceiptConfirmation(EMPTY.receiptId, EMPTY.requestedDateTime);
     }
 
     static ReceiptConfirmation fetchById(long id) {

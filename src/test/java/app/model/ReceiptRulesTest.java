@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.devices.printing.AppContext;
 import app.devices.printing.ContextManager;
 import app.devices.printing.ReceiptStatus;
+import app.externalorder.ExternalOrderStatus;
 import app.payment.ReceiptCancelFlow;
 import app.payment.ReceiptUpdater;
 
@@ -107,5 +108,11 @@ public class ReceiptRulesTest {
         assertEquals(-12.5, copy.getAmountGiven() - copy.getAmountChange(), 1e-6);
         assertTrue(copy.getMemoText().startsWith("wrong table\n"));
         assertEquals(ReceiptStatus.PAYED_READONLY, Receipt.findById(paid.getId()).getStatus());
+    }
+
+    @Test
+    public void receiptsWithoutConfirmationDoNotShareOnePlaceholder() {
+        ReceiptConfirmation.getById(900001).setConfirmationStatus(ExternalOrderStatus.CONFIRMED);
+        assertEquals(ExternalOrderStatus.UNCONFIRMED, ReceiptConfirmation.getById(900002).getConfirmationStatus());
     }
 }

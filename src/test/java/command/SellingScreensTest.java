@@ -61,6 +61,7 @@ import com.squareup.okhttp.OkUrlFactory;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.joda.time.DateTime;
@@ -357,6 +358,21 @@ public class SellingScreensTest {
         } finally {
             platform.stop();
         }
+    }
+
+    @Test
+    public void takeawayDialogStopsItsClockWhenCancelled() {
+        MainActivity main = main(CommandEnum.RECEIPT_NEW);
+        Receipt takeaway = sale(main, product("Soup", 4));
+        takeaway.setMemoText("takeaway AB12CD; Web (SCF); ASAP (RSP); Pickup: 17.12.2026 12:30 (CDT); Pickup (DTP); Paid (PTT); \"\" (MTC); (LAB);");
+        ListView lines = main.findViewById(R.id.receiptDisplay).findViewById(R.id.genericReceiptPosListView);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.mainContainer).performClick();
+        Dialog memo = ShadowDialog.getLatestDialog();
+        memo.cancel();
+        TextView clock = memo.findViewById(R.id.currentTime);
+        clock.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("", clock.getText().toString());
     }
 
     /** Books an order as the cloud sync stores it and opens it from the receipt line. */

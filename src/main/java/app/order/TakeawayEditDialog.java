@@ -79,8 +79,8 @@ public class TakeawayEditDialog extends ImmersiveDialog {
         sowButton.setOnClickListener(this::onSowClick);
         sdlButton.setOnClickListener(this::onSdlClick);
 
-        // Refreshes the clock and the time left every 3000 ms on the main thread; only
-        // onCloseClick removes it.
+        // Refreshes the clock and the time left every 3000 ms on the main thread; it is removed
+        // whenever the dialog is dismissed, also by back press or cancel.
         Handler handler = new Handler(Looper.getMainLooper());
         Runnable timer = new Runnable() {
             @Override
@@ -92,6 +92,7 @@ public class TakeawayEditDialog extends ImmersiveDialog {
         };
 
         handler.postDelayed(timer, 3000);
+        setOnDismissListener(dialog -> handler.removeCallbacks(timer));
 
         closeButton.setOnClickListener((View view) -> onCloseClick(handler, timer, view));
         if (!readOnly) {

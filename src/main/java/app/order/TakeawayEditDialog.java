@@ -238,9 +238,9 @@ public class TakeawayEditDialog extends ImmersiveDialog {
     }
 
     private String formatTimeOrAsap(String time) {
-        // time must not be null. "RSP" shows the ASAP label; any other value goes through
+        // "RSP" and a time not set yet (null) show the ASAP label; any other value goes through
         // parseTime, so an empty string formats as the current client time.
-        if(time.equals("RSP")){
+        if(time == null || time.equals("RSP")){
             return context.getString(R.string.lbl_ASAP);
         } else {
             return formatTime(parseTime(time));
